@@ -1,0 +1,76 @@
+package app.account;
+
+import android.text.format.DateUtils;
+import android.util.Xml;
+
+import com.android.volley.VolleyError;
+
+import java.io.ByteArrayInputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Parses a fileList XML body and stores each resourceFile's rounded presentation time, mapped to
+ * its full URI, in state.lock.
+ */
+public class FileListRequest extends u1.j_2 {
+    public final PlaySession.Thumb state;
+
+    public FileListRequest(PlaySession.Thumb client, int requestMethod, String url, u1.l_2.a_2 callback) {
+        super(requestMethod, url, callback);
+        this.state = client;
+    }
+
+    @Override
+    public u1.l_2<Void> C(u1.i_2 response) {
+        // A response with no body becomes an error result, and no parsing is attempted.
+        if (response.b == null) {
+            return new u1.l_2<>(new VolleyError(new NullPointerException()));
+        }
+        PlaySession.Thumb thumbClient = this.state;
+        String name = thumbClient.tag;
+        int length = response.b.length;
+        thumbClient.getClass();
+        XmlPullParser parser = Xml.newPullParser();
+        try {
+            parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+            parser.setInput(new ByteArrayInputStream(response.b), "UTF-8");
+            parser.nextTag();
+            // 2 is START_TAG. If the root is not fileList, require throws and no entries are read.
+            parser.require(2, null, "fileList");
+            String postfix = this.state.url;
+            // A url of "a/b/list.xml" gives the base "a/b", and each entry uri is appended after a
+            // "/".
+            String baseUri = postfix.substring(0, postfix.lastIndexOf("/"));
+            // 3 is END_TAG, so the loop stops at the closing fileList tag.
+            while (parser.nextTag() != 3) {
+                parser.require(2, null, "resourceFile");
+                String attr = parser.getAttributeValue(null, "presentationTimeInSeconds");
+                try {
+                    // Seconds are truncated to a whole number before rounding. For example, 12.9
+                    // becomes 12.
+                    int pts = this.state.session.roundToInterval((long) Float.parseFloat(attr), this.state.interval, true);
+                    String itemUri = baseUri + "/" + parser.getAttributeValue(null, "uri");
+                    this.state.lock.put(pts, itemUri);
+                } catch (NumberFormatException e) {
+                    // entries with an unreadable time are skipped
+                }
+                // Moves to the resourceFile's closing tag, so entries are expected to have no
+                // child elements.
+                parser.nextTag();
+            }
+        } catch (Exception e2) {
+        }
+        u1.a_2.a_3 entry = v1.e_2.b(response);
+        return new u1.l_2<>(null, entry);
+    }
+
+    @Override
+    public void i(Object response) {
+        // Clears the request under the same lock that guards the time-to-URI map.
+        synchronized (this.state.lock) {
+            this.state.request = null;
+        }
+        String duration = DateUtils.formatElapsedTime((System.currentTimeMillis() - this.state.startedAt) / 1000);
+    }
+}

@@ -1,0 +1,16 @@
+package app.analytics2;
+
+import app.cast.b_2;
+
+public final class SessionData {
+    public static final b_2 LOG = new b_2("ApplicationAnalyticsSession");
+    public static long sessionStartMillis = System.currentTimeMillis();
+    public String appId;
+    public String deviceModel;
+    public int eventCount;
+    public int pid;
+    public String userId;
+    public String sessionId;
+    public int sequence = 1;
+    public long startTime = sessionStartMillis;
+}

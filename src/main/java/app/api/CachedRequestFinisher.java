@@ -1,0 +1,39 @@
+package app.api;
+
+import java.util.Objects;
+
+public final class CachedRequestFinisher implements u1.k_2.a_2 {
+    public final RequestManager manager;
+
+    public CachedRequestFinisher(RequestManager manager) {
+        this.manager = manager;
+    }
+
+    /**
+     * Handles only BaseApiRequest instances; on event 5 the state update, the release and the
+     * removal from pendingCachedRequests all run under that set's lock.
+     */
+    @Override
+    public void a(final u1.j_2<?> request, final int event) {
+        RequestManager manager = this.manager;
+        if (!(request instanceof BaseApiRequest)) {
+            return;
+        }
+        // event 5: the request has finished
+        if (event == 5) {
+            BaseApiRequest<?> apiRequest = (BaseApiRequest<?>) request;
+            String logTag = apiRequest.logTag;
+            Objects.toString(request);
+
+            synchronized (manager.pendingCachedRequests) {
+                apiRequest.synchronous = true;
+                // Milliseconds since creation: created at 1000 and finished at 1250 gives 250.
+                apiRequest.totalDuration = System.currentTimeMillis() - apiRequest.createdAt;
+                apiRequest.release();
+
+                manager.pendingCachedRequests.remove(apiRequest);
+                manager.pendingCachedRequests.isEmpty();
+            }
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package app.billing;
+
+import android.content.Context;
+
+import com.android.billingclient.api.Purchase;
+
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.norvefen.catalog.StoreProvider;
+import app.store.StorePurchase;
+
+public class BillingPurchase extends StorePurchase {
+    public final Purchase purchase;
+
+    public boolean autoRenewOverride = false;
+
+    /**
+     * Leaves purchase null. Every getter checks for that and then returns null or false, except
+     * the constant c() and a().
+     */
+    public BillingPurchase() {
+        purchase = null;
+    }
+
+    /**
+     * A null Purchase yields an empty BillingPurchase instead of an exception.
+     */
+    public static BillingPurchase fromPurchase(Purchase purchase) {
+        final BillingPurchase billingPurchase;
+
+        if (purchase == null) {
+            billingPurchase = new BillingPurchase();
+        } else {
+            billingPurchase = new BillingPurchase(purchase);
+        }
+
+        return billingPurchase;
+    }
+
+    /**
+     * purchase must not be null here. The calls before the assignment keep no result.
+     */
+    public BillingPurchase(Purchase purchase) {
+        Objects.toString(purchase);
+        purchase.a();
+        purchase.c();
+        purchase.c.optBoolean("autoRenewing");
+        h();
+        g(true);
+        toString();
+
+        this.purchase = purchase;
+    }
+
+    @Override
+    public String d() {
+        if(purchase != null) {
+            purchase.b().toString();
+        }
+
+        return purchase != null && !purchase.b().isEmpty() ? purchase.b().get(0) : null;
+    }
+
+    @Override
+    public StoreProvider c() {
+        return StoreProvider.Google;
+    }
+
+    @Override
+    public String f() {
+        if(purchase == null)
+            return null;
+
+        // Prefers "token" and falls back to "purchaseToken". optString gives an empty string if
+        // both are missing.
+        return  purchase.c.optString("token", purchase.c.optString("purchaseToken"));
+    }
+
+    @Override
+    public boolean h() {
+        // Only states 1 and 2 count; any other value gives false.
+        return purchase != null && (purchase.a() == 1 || purchase.a() == 2);
+    }
+
+    @Override
+    public boolean a() {
+        return true;
+    }
+
+    @Override
+    public boolean g(boolean skipAutoRenewCheck) {
+        // A set autoRenewOverride gives true whenever a purchase exists. The argument is not read.
+        return purchase != null && (autoRenewOverride || (purchase.c() && purchase.a() == 1));
+    }
+
+    @Override
+    public String b(Context context) throws JSONException {
+        // JSONObject.put with a null value removes the key, so a missing subscription id or token
+        // leaves that key out.
+        JSONObject purchaseToken = new JSONObject();
+        purchaseToken.put("packageName", context.getPackageName());
+        purchaseToken.put("subscriptionId", d());
+        purchaseToken.put("purchaseToken", f());
+
+        return purchaseToken.toString();
+    }
+}

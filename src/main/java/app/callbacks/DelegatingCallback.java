@@ -1,0 +1,74 @@
+package app.callbacks;
+
+import android.database.Cursor;
+import android.view.View;
+
+import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
+import com.google.android.exoplayer2.extractor.FlacStreamMetadata;
+import com.google.android.material.chip.ChipGroup;
+import com.google.firebase.perf.config.RemoteConfigManager;
+
+import java.util.Objects;
+
+import app.account.ContentItem;
+import app.account.ContentRegistry;
+import app.config.ContentLoaders;
+import app.metrics.RetryPolicy;
+import app.tasks.ConfigListener;
+import app.ui.DebugFragment;
+
+// Forwards each callback to the target object it was created with.
+public final class DelegatingCallback implements EventStore.Query, BinarySearchSeeker.SeekTimestampConverter, ConfigListener, ChipGroup.c_2 {
+
+	/**
+	 * Each method casts this to the type it needs, so a target of the wrong type throws
+	 * ClassCastException.
+	 */
+	public final Object target;
+
+	public DelegatingCallback(Object target) {
+		this.target = target;
+	}
+
+	@Override
+	public Object apply(Object db) {
+		EventStore store = (EventStore) target;
+		Cursor cursor = (Cursor) db;
+		// A null target fails here, before any row is read.
+		Objects.requireNonNull(store);
+		while (cursor.moveToNext()) {
+			// Column 0 holds an int code and column 1 a string. Every row is recorded as dropped
+			// with MAX_RETRIES_REACHED.
+			int i2 = cursor.getInt(0);
+			String string = cursor.getString(1);
+			store.recordDroppedEvent(i2, RetryPolicy.RetryReason.MAX_RETRIES_REACHED, string);
+		}
+		return null;
+	}
+
+	@Override
+	public void b(ChipGroup chipGroup, int i2) {
+		DebugFragment host = (DebugFragment) target;
+		host.showSnackbar("AutoPlay Update", true, true);
+		// The group is cleared first so that only the newly chosen chip shows as selected.
+		host.clearChipSelection(host.autoPlayChipGroup);
+		View findViewById = host.autoPlayChipGroup.findViewById(i2);
+		// The id may not match any view in the group.
+		if (findViewById != null) {
+			findViewById.setSelected(true);
+		}
+		ContentRegistry.getInstance().reloadTypes(host.m1(), ContentItem.class);
+		ContentLoaders.instance.homeRecommenderLoader.refresh();
+	}
+
+	@Override
+	public void onAutoFetchToggle(Object autoFetchEnabled) {
+		RemoteConfigManager.a((RemoteConfigManager) target, (Boolean) autoFetchEnabled);
+	}
+
+	@Override
+	public long timeUsToTargetTime(long timeUs) {
+		// Converts a time in microseconds to a FLAC sample number.
+		return ((FlacStreamMetadata) target).getSampleNumber(timeUs);
+	}
+}

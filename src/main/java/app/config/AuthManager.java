@@ -1,0 +1,450 @@
+package app.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import app.account.BaseModel;
+import app.account.BridgeToken;
+import account.ConfigData;
+import app.account.ContentRegistry;
+import app.account.UserActivation;
+import app.account.UserToken;
+import app.api.BaseApiRequest;
+import app.api.RequestManager;
+import app.api.ResponseListener;
+import callbacks.CallbackTask;
+import errors.ErrorDescriber;
+import events.ObserveTask;
+
+import com.android.volley.VolleyError;
+import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
+import com.alroto.android.starzcommon.util.AppUtils;
+
+import futures.RequestBuilder;
+
+import user.ActivationCodeRequest;
+import user.BridgeTokenRequest;
+import user.UserTokenRequest;
+
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Primary Auth owner, responsible for app authentication/login/logout
+ */
+public class AuthManager {
+	/**
+	 * lock on the request control
+	 */
+	public final Object lock = new Object();
+	/**
+	 * The in-flight user token request, guarded by lock; requestRefresh refuses to start another
+	 * until its done flag is set.
+	 */
+	public UserTokenRequest request = null;
+
+	/**
+	 * Set only by getInstance; code reading this field directly sees null until getInstance has
+	 * run once.
+	 */
+	public static AuthManager instance;
+
+	static {
+		boolean debugEnabled = AppUtils.isDebug;
+	}
+
+	public AuthManager() {
+	}
+
+	/**
+	 * Reloads the configuration when a partner is set and waits for the result
+	 */
+	public static void refreshAuthState(AuthManager me, boolean forceNetworkReload) {
+		// Only with a partner. Blocks the calling thread until the configuration request
+		// completes. Failure and interruption are swallowed, and finishPrepare is then skipped.
+		if (AppConfig.getInstance().configuration.getData().hasPartner()) {
+			try {
+				final RequestBuilder<ConfigData> futureResponse = new RequestBuilder<>();
+				RequestManager.instance.enqueue(null, new user.ConfigurationRequest(AppUtils.appContext, futureResponse, !forceNetworkReload));
+				futureResponse.get();
+				AppsFlyerTracker.getInstance().finishPrepare();
+			} catch (ExecutionException | InterruptedException e) {}
+		}
+	}
+
+	public static synchronized AuthManager getInstance() {
+		if (instance == null) {
+			instance = new AuthManager();
+		}
+		return instance;
+	}
+
+	public static void saveState(AuthManager me, Context ctx) {
+		// commit writes synchronously. These two flags are the fallback that isAuthenticatedCached
+		// and AuthCallback read when no valid token is in memory.
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putBoolean("com.alroto.tv.auth.state.is.authN", me.isAuthenticated())
+				.putBoolean("com.alroto.tv.auth.state.is.authN.not.authZ", me.isAuthorized())
+				.commit();
+	}
+
+	/**
+	 * Primary hook for app to subscribe for any auth-related ux-updates
+	 */
+	public boolean subscribeAndRefresh(Observer<ContentState.LoadResult> observer, LifecycleOwner lifecycleOwner, boolean forceNetworkReload) {
+		// Hard refresh with retry and no builder, so this returns without waiting.
+		return requestRefresh(observer, lifecycleOwner, null, false, forceNetworkReload, true);
+	}
+
+	/*
+	 * Use Builders for Synchronous usage of the call
+	 */
+	public final boolean requestRefresh(final Observer<ContentState.LoadResult> observer,
+								   LifecycleOwner lifecycleOwner,
+								   final RequestBuilder<UserToken> builder,
+								   final boolean disableCurrent, final boolean hardRefresh, final boolean retryOnError) {
+		synchronized (lock) {
+			// Returns false while a request is pending; in that case the observer is not attached
+			// either.
+			if (request != null && !request.done) {
+				return false;
+			}
+			if (hardRefresh) {
+				// Invalidates the stored token before asking for a new one.
+				clearCredentials();
+			}
+			if (observer != null) {
+				if (lifecycleOwner != null) {
+					UserCache.getInstance().userInfo.observe(lifecycleOwner, observer);
+				} else {
+					LiveData liveData = UserCache.getInstance().userInfo;
+					AppUtils.trace();
+					Objects.toString(liveData.getValue());
+					Objects.toString(observer);
+					// Without an owner, observing is posted to the main thread.
+					AppUtils.runOnMainThread(new ObserveTask(liveData, observer, 5));
+				}
+			}
+			if (builder != null) {
+				Context context = AppUtils.appContext;
+				Observer stateListener = new AuthStateListener(this);
+				ResponseListener callback = new AuthCallback(this, hardRefresh, stateListener, retryOnError, observer);
+				UserTokenRequest.UserTokenParams params = new UserTokenRequest.UserTokenParams(disableCurrent);
+				// The builder receives the result; the caller waits on it after the lock is
+				// released.
+				request = new UserTokenRequest(context, builder, callback, params) {
+					@Override
+					public VolleyError createCustomError(String userToken, int i, Map<String, String> map, VolleyError volleyError) {
+						int err;
+						// On a delete request failing with code 10002, configuration is reloaded
+						// from the network. Always returns null.
+						if (((UserTokenRequest.UserTokenParams) requestParams).delete) {
+							err = ErrorDescriber.getCode(volleyError);
+							if (err == 10002) {
+								refreshAuthState(AuthManager.this, true);
+							}
+						}
+						return null;
+					}
+				};
+			} else {
+				Context context = AppUtils.appContext;
+				Observer stateListener = new AuthStateListener(this);
+				ResponseListener callback = new AuthCallback(this, hardRefresh, stateListener, retryOnError, observer);
+				UserTokenRequest.UserTokenParams params = new UserTokenRequest.UserTokenParams(disableCurrent);
+				request = new UserTokenRequest(context,
+						callback, params) {
+					@Override
+					public VolleyError createCustomError(String userToken, int i, Map<String, String> map, VolleyError volleyError) {
+						int err;
+						if (((UserTokenRequest.UserTokenParams) requestParams).delete) {
+							err = ErrorDescriber.getCode(volleyError);
+							if (err == 10002) {
+								refreshAuthState(AuthManager.this, true);
+							}
+						}
+						return null;
+					}
+				};
+			}
+			// Added while still holding the lock, so a concurrent caller sees the new request and
+			// gets false.
+			RequestManager.instance.add(request);
+		}
+		// Waits outside the lock; failure and interruption are swallowed, and true is returned
+		// whatever the outcome.
+		if (builder != null) {
+			try {
+				builder.get();
+			} catch (InterruptedException | ExecutionException e) {
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Cancels when not authenticated, otherwise refreshes the user token
+	 */
+	public boolean cancelOrRefresh(RequestBuilder<UserToken> builder, Observer<ContentState.LoadResult> observer) {
+		// Not authenticated: the observer gets code 3 on the main thread, the builder is
+		// cancelled, and no request is made.
+		if (!isAuthenticated()) {
+			if (observer != null) {
+				AppUtils.runOnMainThread(new CallbackTask(observer, 3));
+			}
+			if (builder != null) {
+				builder.cancel(true);
+			}
+		} else {
+			// Refresh with disableCurrent set, no credential clearing and no retry.
+			return requestRefresh(observer, null, builder, true, false, false);
+		}
+		return true;
+	}
+
+	public void removeObservers(Observer<ContentState.LoadResult> renewable_info_observer) {
+		// Detaches from four of the states; bridgeToken is not included.
+		registrationCode.removeObserver(renewable_info_observer);
+		affiliateInit.removeObserver(renewable_info_observer);
+		affiliateFinal.removeObserver(renewable_info_observer);
+		affiliateInitRetry.removeObserver(renewable_info_observer);
+	}
+
+
+	/**
+	 * token ops:
+	 * invalidate credentials
+	 */
+	public final void clearCredentials() {
+		// The token is looked up under a null id; does nothing when none is stored.
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		if (token != null) {
+			token.invalidate(AppUtils.appContext);
+		}
+	}
+
+	public String getSessionToken() {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		if (token != null && token.isAuthenticated(this)) {
+			return token.sessionToken;
+		}
+		return null;
+	}
+
+	/**
+	 * return User Token
+	 */
+	public String getToken() {
+		return getTokenFiltered(false);
+	}
+
+	/**
+	 * return User Token
+	 */
+	public String getTokenFiltered(boolean showPremiumAsUnauthorized) {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		if (token != null && token.isAuthenticated(this)) {
+			// With the flag set, an authenticated token of authType 22 yields null.
+			if (showPremiumAsUnauthorized) {
+				if (!token.isAuthenticated(this) || token.authType != 22) {
+					return token.value;
+				}
+			} else {
+				return token.value;
+			}
+		}
+		return null;
+	}
+
+	public boolean isAuthenticated() {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		return token != null && token.isAuthenticated(this);
+	}
+
+	public boolean isSpecialPlan() {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		return token != null && (token.isAuthenticated(this) && token.authType == 22);
+	}
+
+	public boolean isAuthorized() {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		return token != null && token.isAuthorized(this);
+	}
+
+	/**
+	 * True when the user id stored at logout differs from the current account
+	 */
+	public boolean isUserChanged(Context ctx) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		final String logoutUserId = prefs.getString("com.alroto.tv.auth.state.logout.userId", null);
+		// False when no id was stored at logout or when not authenticated; names are compared
+		// ignoring case.
+		return TextUtils.isEmpty(logoutUserId) ? false : (isAuthenticated() && !logoutUserId.equalsIgnoreCase(UserCache.getInstance().getAccountName()));
+	}
+
+	public boolean isAuthenticatedCached(Context ctx) {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		// A token passing isValid(Long.MAX_VALUE) decides; otherwise the flag saved by saveState
+		// is used, defaulting to false.
+		return (token != null && token.isValid(Long.MAX_VALUE)) ? token.isAuthenticated(this) : PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("com.alroto.tv.auth.state.is.authN", false);
+	}
+
+	public boolean isEntitled(boolean activeEntitlement) {
+		// Requires partner authentication; with activeEntitlement the plan type must also be 999.
+		return isPartnerAuthenticated() ? (activeEntitlement ? UserCache.getInstance().accountDetails.getData().planType == 999 : true) : false;
+	}
+
+	/**
+	 * Are we premium user or not
+	 */
+	public boolean isPremium(boolean s_plusPartner) {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		// True for a directly authorized token of authType 37, or, when s_plusPartner is set, for
+		// a partner account whose plan type is 37.
+		return
+				(token != null && token.isAuthorized(this) && (token.isAuthenticated(this) && token.authType == 37)) ? true :
+						(s_plusPartner && isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().planType == 37) ?
+								true : false;
+	}
+
+	public boolean isLegacyUser(boolean includePartner) {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		return (token != null && token.isAuthorized(this) && (token.isAuthenticated(this) && token.authType == 32)) ? true : (includePartner && isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().planType == 32) ? true : false;
+	}
+
+	public boolean isPendingActivation(boolean includePartner) {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		if (token != null && token.isAuthorized(this) &&
+				(token.isAuthenticated(this) && (token.authType == 3 || token.authType == 22))) {
+			return true;
+		}
+		if (includePartner) {
+			UserToken current = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+			// The token is dereferenced only after isPartnerAuthenticated found a token in the
+			// registry.
+			return isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().planType == 3 &&
+					!(current.isAuthenticated(this) && current.authType == 36);
+		}
+		return false;
+	}
+
+	public final boolean isPartnerAuthenticated() {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		// Authenticated but not authorized, and the user info flag must also be set.
+		return token != null && token.isAuthenticated(this) && !token.isAuthorized(this) && UserCache.getInstance().userInfo.getData().getVideoLanguages();
+	}
+
+	/**
+	 * State fields
+	 */
+	public final ContentState<UserActivation, ActivationCodeRequest> registrationCode = new ContentState("RegistrationCode") {
+		@Override
+		public ContentRequest createRequest(ResponseListener responseListener, BaseApiRequest.RequestParams requestParams, ContentRequest contentRequest) {
+			// Every request uses a key whose three parts are all null.
+			return new ActivationCodeRequest(AppUtils.appContext, responseListener, new ActivationCodeRequest.ActivationCodeKey(null, null, null));
+		}
+
+		@Override
+		public boolean isPersistent() {
+			return false;
+		}
+
+		@Override
+		public Object getData() {
+			return BaseModel.loadInstance(UserActivation.class, false, null, null);
+		}
+
+		@Override
+		public long getExpiryMillis() {
+			// 1000 × 60 = 60,000 ms.
+			return 1000 * 60; // 1 minute
+		}
+	};
+
+	public final ContentState<BridgeToken, BridgeTokenRequest> bridgeToken = new ContentState("BridgeToken") {
+		@Override
+		public ContentRequest createRequest(ResponseListener responseListener, BaseApiRequest.RequestParams requestParams, ContentRequest contentRequest) {
+			return new BridgeTokenRequest(AppUtils.appContext, responseListener);
+		}
+
+		@Override
+		public boolean isPersistent() {
+			return false;
+		}
+
+		@Override
+		public Object getData() {
+			return BaseModel.loadInstance(BridgeToken.class, false, null, null);
+		}
+	};
+
+	/**
+	 * params must be an ActivationCodeKey; any other type fails the cast.
+	 */
+	public final ContentState<UserActivation, ActivationCodeRequest> affiliateInit = new ContentState("AffiliateInit") {
+		@Override
+		public ContentRequest createRequest(ResponseListener responseListener, BaseApiRequest.RequestParams params, ContentRequest contentRequest) {
+			return new ActivationCodeRequest(AppUtils.appContext, responseListener, (ActivationCodeRequest.ActivationCodeKey) params);
+		}
+
+		@Override
+		public boolean isPersistent() {
+			return false;
+		}
+
+		@Override
+		public Object getData() {
+			return BaseModel.loadInstance(UserActivation.class, false, null, null);
+		}
+	};
+
+	/**
+	 * Shares the name "AffiliateInit" with affiliateInit but reloads on every load.
+	 */
+	public final ContentState<UserActivation, ActivationCodeRequest> affiliateInitRetry = new ContentState("AffiliateInit") {
+		@Override
+		public ContentRequest createRequest(ResponseListener responseListener, BaseApiRequest.RequestParams params, ContentRequest contentRequest) {
+			return new ActivationCodeRequest(AppUtils.appContext, responseListener, (ActivationCodeRequest.ActivationCodeKey) params);
+		}
+
+		@Override
+		public boolean isPersistent() {
+			return false;
+		}
+
+		@Override
+		public boolean alwaysReload() {
+			return true;
+		}
+
+		@Override
+		public Object getData() {
+			return BaseModel.loadInstance(UserActivation.class, false, null, null);
+		}
+	};
+
+	public final ContentState<UserActivation, ActivationCodeRequest> affiliateFinal = new ContentState("AffiliateFinal") {
+		@Override
+		public ContentRequest createRequest(ResponseListener responseListener, BaseApiRequest.RequestParams params, ContentRequest contentRequest) {
+			// Needs a cached UserActivation; the key carries its affiliate.
+			return new ActivationCodeRequest(AppUtils.appContext, responseListener, new ActivationCodeRequest.ActivationCodeKey(((UserActivation) BaseModel.loadInstance(UserActivation.class, false, null, null)).affiliate, null, null));
+		}
+
+		@Override
+		public boolean isPersistent() {
+			return false;
+		}
+
+		@Override
+		public Object getData() {
+			return BaseModel.loadInstance(UserActivation.class, false, null, null);
+		}
+	};
+}

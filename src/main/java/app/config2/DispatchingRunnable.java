@@ -1,0 +1,56 @@
+package app.config2;
+
+import com.alroto.handheld.AuthenticationActivity;
+import com.alroto.handheld.reporting.EventStream;
+
+import app.analytics.AnalyticsHelper;
+import app.control.Controller;
+import app.control.Owner;
+import app.tracking.SearchTracker;
+import app.ui.SearchFragment;
+
+/**
+ * One Runnable class serves several targets. caseIndex selects the action and the type that target
+ * must have.
+ */
+public final class DispatchingRunnable implements Runnable {
+    public final int caseIndex;
+    public final Object target;
+
+    public DispatchingRunnable(Object obj, int i) {
+        this.caseIndex = i;
+        this.target = obj;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.caseIndex) {
+            case 0:
+                ErrorReportTask.submit((ErrorReportTask) this.target);
+                return;
+            case 1:
+                Owner owner = (Owner) this.target;
+                Controller controller = owner.controller;
+                boolean z = owner.enabled;
+                // Both listeners get the same enabled value, read once, with the first listener
+                // called before the second.
+                controller.firstListener.apply(z);
+                controller.secondListener.apply(z);
+                return;
+            case 2:
+                AnalyticsHelper.runDelayedEvent((AnalyticsHelper) this.target);
+                return;
+            case 3:
+                AuthenticationActivity.hideWaitAndBack((AuthenticationActivity) this.target);
+                return;
+            default:
+                SearchFragment searchFragment = (SearchFragment) this.target;
+                // The text is read when the task runs, not when it is created. The same text goes
+                // to both trackers.
+                String text = searchFragment.searchView.getText();
+                EventStream.getInstance().sendSearchedEvent(text);
+                SearchTracker.getInstance().sendSearchEvent(text);
+                return;
+        }
+    }
+}

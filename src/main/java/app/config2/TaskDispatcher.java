@@ -1,0 +1,139 @@
+package app.config2;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+
+import java.util.Objects;
+
+import app.account.Carousel2;
+import app.account.ContentItem2;
+import app.api.RequestManager;
+import app.content.RecommenderRequest;
+import app.config.UserCache;
+import app.dialog.ListenedFragment;
+import app.login.BaseAppActivity;
+import app.ui.BrowseFragment;
+import app.analytics.AnalyticsHelper;
+import app.analytics.ScreenId;
+import com.alroto.android.starzcommon.util.AppUtils;
+import com.alroto.handheld.ui.VideoPlayerFragment;
+import player.BasePlayer;
+
+/** Runs one of several deferred tasks on its target, selected by kind. */
+public final class TaskDispatcher implements Runnable {
+    /**
+     * Selects the branch in run(). Any value outside 0 to 4 takes the default branch, which treats
+     * target as a VideoPlayerFragment.
+     */
+    public final int kind;
+    public final Object target;
+
+    /**
+     * target must be of the type that kind's branch casts it to, or run() throws
+     * ClassCastException.
+     */
+    public TaskDispatcher(Object obj, int kind) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+
+        switch (this.kind) {
+            case 0:
+                ((HistoryItem.Callback) this.target).onComplete();
+                return;
+            case 1:
+                DashMediaSource.a((DashMediaSource) this.target);
+                return;
+            case 2:
+
+                androidx.fragment.app.y_2 listenedFragment = (androidx.fragment.app.y_2) this.target;
+                String tag = ListenedFragment.TAG;
+                // Any Exception from b0() is caught and a0() runs instead, so nothing is thrown
+                // out of run().
+                try {
+                    listenedFragment.b0();
+                    return;
+                } catch (Exception e) {
+                    listenedFragment.a0();
+                    return;
+                }
+            case 3:
+                BaseAppActivity activity = (BaseAppActivity) this.target;
+                int flags = BaseAppActivity.NO_FLAGS;
+                activity.reloadForUser("onDismiss(AddToMyList)", false);
+                break;
+            case 4:
+                Fragment fragment = (BrowseFragment) this.target;
+                int index = BrowseFragment.DEFAULT_INDEX;
+
+                ((BaseAppActivity) fragment.j1()).reloadForUser("BlockList-showAllClickListener", false);
+                break;
+            default:
+                VideoPlayerFragment videoPlayerFragment = (VideoPlayerFragment) this.target;
+                boolean playNow = VideoPlayerFragment.autoRollPlayNow;
+                // Fails fast with NullPointerException when target is null, before any fragment
+                // state is read.
+                Objects.requireNonNull(videoPlayerFragment);
+
+                Carousel2.CarouselType carouselType = Carousel2.CarouselType.SpoolUp;
+                // Nothing runs unless the fragment is alive and either has next content or the app
+                // is not ready.
+                if (AppUtils.isFragmentAlive(videoPlayerFragment) && (videoPlayerFragment.hasNextContent || !AppUtils.isAppReady())) {
+                    ContentItem2 content = videoPlayerFragment.currentContent;
+                    // A credit offset of 0 means completion is measured against the full duration
+                    // instead. For example, with duration 3600, elapsedTime 3599 already counts as
+                    // complete because of the "- 1".
+                    int creditStart = content != null ? content.creditStartOffset : 0;
+                    long duration = 0;
+                    if (creditStart == 0 && content != null) {
+                        duration = content.duration;
+                    }
+                    // The flag is set before the events are sent, so the complete events fire at
+                    // most once while completedEventSent stays true.
+                    if (creditStart == 0 && videoPlayerFragment.elapsedTime >= duration - 1 && !videoPlayerFragment.completedEventSent) {
+                        videoPlayerFragment.completedEventSent = true;
+                        AnalyticsHelper.getInstance().sendVideoCompleteEvent(videoPlayerFragment.getCurrentPlaySession(), ScreenId.player);
+                        com.alroto.android.starzcommon.reporting.firebase.FirebaseAnalyticsHelper.getInstance().sendDownloadPlaybackCompletedEvent(videoPlayerFragment.getCurrentPlaySession());
+                    } else if (creditStart != 0 && videoPlayerFragment.elapsedTime >= creditStart && !videoPlayerFragment.completedEventSent) {
+                        videoPlayerFragment.completedEventSent = true;
+                        AnalyticsHelper.getInstance().sendVideoCompleteEvent(videoPlayerFragment.getCurrentPlaySession(), ScreenId.player);
+                        com.alroto.android.starzcommon.reporting.firebase.FirebaseAnalyticsHelper.getInstance().sendDownloadPlaybackCompletedEvent(videoPlayerFragment.getCurrentPlaySession());
+                    }
+                    // Autoroll is considered only strictly past the credit offset, and only while
+                    // no autoroll is pending and no preroll is playing.
+                    if (creditStart > 0 && videoPlayerFragment.elapsedTime > creditStart && !videoPlayerFragment.autorollPending && !videoPlayerFragment.prerollPlaying) {
+                        ContentItem2 playingContent = videoPlayerFragment.currentContent;
+                        if (playingContent.contentType.autorollAllowed) {
+                            // A non-null pendingRequest blocks repeat fetches. A recommendation
+                            // request is enqueued only when a profile is current; otherwise this
+                            // tick does nothing.
+                            if (!videoPlayerFragment.hasNextContent && videoPlayerFragment.pendingRequest == null) {
+                                if (UserCache.getInstance().getCurrentProfile() != null) {
+                                    videoPlayerFragment.pendingRequest = new RecommenderRequest(videoPlayerFragment.j1(), videoPlayerFragment.requestListener, new RecommenderRequest.RecommenderKey(carouselType, videoPlayerFragment.currentContent, null));
+                                    RequestManager.instance.enqueue(null, videoPlayerFragment.pendingRequest);
+                                    return;
+                                }
+                                return;
+                            } else if (videoPlayerFragment.elapsedTime >= playingContent.creditTime - 1 && !videoPlayerFragment.seekInProgress && !BasePlayer.getInstance().suspended && ((videoPlayerFragment.hasNextContent && videoPlayerFragment.seekPosition < videoPlayerFragment.currentContent.creditTime - 1) || (carouselType.create() != null && carouselType.create().parent == videoPlayerFragment.currentContent))) {
+                                videoPlayerFragment.hideControls(false);
+                                videoPlayerFragment.playAutoroll(videoPlayerFragment.currentContent.getNextContent());
+                                return;
+                            } else {
+                                return;
+                            }
+                        } else {
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+        }
+    }
+}

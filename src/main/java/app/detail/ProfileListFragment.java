@@ -1,0 +1,93 @@
+package app.detail;
+
+import android.app.Activity;
+import android.content.res.Resources;
+
+import com.android.volley.VolleyError;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.account.UserProfile;
+import app.config.ContentState;
+import app.config.UserCache;
+import app.dialog.BaseViewModel;
+import app.dialog.WidgetSpec;
+import errors.ErrorDescriber;
+import app.ui.model.ProfileItem;
+
+/**
+ * Lists the user's profiles, followed by an add-profile slot while there is room.
+ */
+public class ProfileListFragment extends BaseViewModel {
+
+    public boolean isCompact;
+
+    public androidx.lifecycle.p<ContentState.Result> profileObserver = new androidx.lifecycle.p<ContentState.Result>() {
+        @Override
+        public void e1(ContentState.Result result) {
+            final ContentState.Result res = (ContentState.Result) result;
+            VolleyError e = res.error;
+            if (res.isError()) {
+                if (ErrorDescriber.isAuthError(res.error)) {
+                    requestAuth();
+                } else {
+                    stateMachine.transition(res.error, stateMachine.errorPromptNeeded, false);
+                }
+            } else if (res.isSuccess()) {
+                refreshState(false);
+            }
+        }
+    };
+
+    @Override
+    public void onCleared() {
+        needsRefresh = true;
+
+        UserCache.getInstance().observeAll(profileObserver);
+    }
+
+    @Override
+    public boolean tryLoadSync(boolean onClear, boolean isRequested) {
+        // With onClear set, this only registers the observer on the three caches. Otherwise one
+        // pending cache or isRequested makes the result true.
+        if (onClear) {
+            UserCache.getInstance().userInfo.observe(profileObserver, null, false);
+            UserCache.getInstance().profileList.observe(profileObserver, null, false);
+            UserCache.getInstance().profileIcons.observe(profileObserver, null, false);
+
+            return true;
+        }
+
+        boolean userInfoReady = UserCache.getInstance().userInfo.isPending() || isRequested;
+
+        boolean profileListReady = UserCache.getInstance().profileList.isPending() || userInfoReady;
+
+        boolean profileIconsReady = UserCache.getInstance().profileIcons.isPending() || profileListReady;
+        return profileIconsReady;
+    }
+
+    @Override
+    public List<WidgetSpec> createItems(Activity activity, Resources resources, boolean fresh) {
+        List<WidgetSpec> newItems = new ArrayList<>();
+
+        // getValue must not be null.
+        List<UserProfile> profileList = UserCache.getInstance().profileList.getValue();
+
+        // The add-profile slot (a null profile, never compact) is shown only while there are fewer
+        // than 5 profiles. At 5 or more it is omitted.
+        boolean showAddProfile = profileList.size() < 5;
+
+        for (UserProfile profile : profileList) {
+            newItems.add(new ProfileItem(profile, isCompact));
+        }
+
+        if (showAddProfile) {
+            newItems.add(new ProfileItem(null, false));
+        }
+
+        return newItems;
+    }
+
+
+}

@@ -1,0 +1,503 @@
+package app.dialog;
+
+import app.account.BaseModel;
+import app.account.Carousel2;
+import app.account.ContentItem;
+import app.account.ContentItem2;
+import app.account.WatchProgress;
+import app.api.BaseApiRequest;
+import app.api.RequestManager;
+import app.api.ResponseListener;
+import app.norvefen.catalog.ContentType;
+import app.config.AuthManager;
+import app.config.ContentLoaders;
+import app.config.ContentState;
+import app.config.UserCache;
+import app.content.ContentRequest;
+import app.content.RecommenderRequest;
+import app.error.ErrorDescriber;
+import com.android.volley.VolleyError;
+import com.alroto.android.starzcommon.util.AppUtils;
+import models.MediaGroup;
+import user.UserHistoryRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Loads a detail item's own data (detail, stunt category items, more-like recommendations, watch
+ * history) alongside the shared user and content loaders. Each loader field is non-null only while
+ * its request runs. Each failed flag blocks a retry until tryLoadSync resets it.
+ */
+public abstract class DetailPresenter extends BaseViewModel {
+    public androidx.lifecycle.p<ContentState.Result> itemObserver= null;
+    public ContentRequest detailLoader= null;
+    public ContentRequest itemsLoader= null;
+    public UserHistoryRequest seriesLoader= null;
+    public RecommenderRequest moreLikeLoader = null;
+    public boolean seriesFailed= false;
+    public boolean moreLikeFailed= false;
+    public boolean seasonsFailed= false;
+    public boolean itemsFailed= false;
+    /**
+     * Filled by ResultObserver. A loader whose state is listed here does not count as ready in
+     * tryLoadSync.
+     */
+    public final List<ContentState> pendingItems= new ArrayList<>();
+    public androidx.lifecycle.p<ContentState.Result> observer = new ResultObserver(this);
+    public ContentItem2 item;
+
+    public boolean isPending(ContentState contentState) {
+        return this.pendingItems.contains(contentState);
+    }
+
+    public ResponseListener<List<ContentItem2>> detailCallback= new ResponseListener(){
+
+        @Override
+        public void onError(VolleyError volleyError, BaseApiRequest.RequestParams requestParams) {
+            // seasonsFailed is set only for an item that has not expired. An expired item sends
+            // the state machine to populatePresentersNeeded instead of refreshing.
+            DetailPresenter.this.seasonsFailed = !DetailPresenter.this.item.isExpired();
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            DetailPresenter.this.detailLoader = null;
+            if (DetailPresenter.this.seasonsFailed) {
+                DetailPresenter.this.refreshState(false);
+                return;
+            }
+            DetailPresenter.this.stateMachine.transition(null, DetailPresenter.this.stateMachine.populatePresentersNeeded, false);
+        }
+
+        @Override
+        public boolean accept(boolean z) {
+            // Returns false once needsRefresh is set, which onCleared does.
+            return !DetailPresenter.this.needsRefresh;
+        }
+
+        @Override
+        public void onResult(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem2> list = (List)obj;
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            Objects.toString(list);
+            DetailPresenter.this.detailLoader = null;
+            // Missing stunt category items are fetched on the untracked path, so itemsLoader stays
+            // null.
+            DetailPresenter.this.loadItems(true);
+            DetailPresenter.this.refreshState(false);
+        }
+
+        @Override
+        public void onSuccess(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem2> list = (List)obj;
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            Objects.toString(list);
+        }
+    };
+
+    public ResponseListener<List<ContentItem2>> itemsCallback= new ResponseListener(){
+
+        @Override
+        public void onError(VolleyError volleyError, BaseApiRequest.RequestParams requestParams) {
+            // Stops loadItems from retrying until tryLoadSync clears the flag.
+            DetailPresenter.this.itemsFailed= true;
+            Objects.toString(requestParams);
+            DetailPresenter.this.itemsLoader= null;
+            DetailPresenter.this.refreshState(false);
+        }
+
+        @Override // app.api.ResponseListener
+        public boolean accept(boolean z) {
+            return !DetailPresenter.this.needsRefresh;
+        }
+
+        @Override // app.api.ResponseListener
+        public void onResult(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem2> list= (List)obj;
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            Objects.toString(list);
+            // The categories are filled before the refresh, so loadItems no longer queries them,
+            // since it only asks for categories that have no items.
+            MediaGroup.distributeItems(list, DetailPresenter.this.item.getStuntCategories());
+            DetailPresenter.this.itemsLoader= null;
+            DetailPresenter.this.refreshState(false);
+        }
+
+        @Override // app.api.ResponseListener
+        public void onSuccess(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem2> list= (List)obj;
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            Objects.toString(list);
+        }
+    };
+
+    public ResponseListener<List<ContentItem>> moreLikeCallback= new ResponseListener(){
+
+        @Override
+        public void onError(VolleyError volleyError, BaseApiRequest.RequestParams requestParams) {
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            DetailPresenter.this.moreLikeLoader= null;
+            // Blocks a new recommendation request until tryLoadSync clears the flag.
+            DetailPresenter.this.moreLikeFailed= true;
+            DetailPresenter.this.refreshState(false);
+        }
+
+        @Override // app.api.ResponseListener
+        public boolean accept(boolean z) {
+            return !DetailPresenter.this.needsRefresh;
+        }
+
+        @Override // app.api.ResponseListener
+        public void onResult(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem> list = (List)obj;
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            Objects.toString(list);
+            DetailPresenter.this.moreLikeLoader= null;
+            DetailPresenter.this.refreshState(false);
+        }
+
+        @Override // app.api.ResponseListener
+        public void onSuccess(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem> list= (List)obj;
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            Objects.toString(list);
+        }
+    };
+
+    public ResponseListener<List<WatchProgress>> seriesCallback= new ResponseListener(){
+
+        public void onSuccess(Object obj, boolean isCached, BaseApiRequest.RequestParams requestParams) {
+            List<WatchProgress> list= (List)obj;
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            Objects.toString(list);
+        }
+
+        public void onError(VolleyError volleyError, BaseApiRequest.RequestParams requestParams) {
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            DetailPresenter.this.seriesLoader = null;
+            // seriesFailed is set on every error. A network error only requests authentication.
+            // During specialRefreshOngoing the machine goes back to specialRefreshNeeded, and
+            // otherwise the state is refreshed.
+            DetailPresenter.this.seriesFailed = true;
+            if (ErrorDescriber.isNetworkError(volleyError)) {
+                DetailPresenter.this.requestAuth();
+            } else if (DetailPresenter.this.stateMachine.getState() == DetailPresenter.this.stateMachine.specialRefreshOngoing) {
+                DetailPresenter.this.stateMachine.transition(null, DetailPresenter.this.stateMachine.specialRefreshNeeded, false);
+            } else {
+                DetailPresenter.this.refreshState(false);
+            }
+        }
+
+        public boolean accept(boolean isCached) {
+            return !DetailPresenter.this.needsRefresh;
+        }
+
+        public void onResult(Object obj, boolean isCached, BaseApiRequest.RequestParams requestParams) {
+            List<WatchProgress> list= (List)obj;
+            String str = DetailPresenter.this.tag;
+            Objects.toString(requestParams);
+            Objects.toString(list);
+            // requestParams must be HistoryParams, or the cast throws.
+            ContentType contentType= ((UserHistoryRequest.HistoryParams)requestParams).content.contentType;
+            if (contentType == ContentType.SeriesSeasoned || contentType == ContentType.Series) {
+                UserCache.getInstance().historyMiv.setActive(false);
+            }
+            DetailPresenter.this.seriesLoader= null;
+            // Follows the same state handling as onError, so a special refresh always returns to
+            // specialRefreshNeeded.
+            if (DetailPresenter.this.stateMachine.getState() == DetailPresenter.this.stateMachine.specialRefreshOngoing) {
+                DetailPresenter.this.stateMachine.transition(null, DetailPresenter.this.stateMachine.specialRefreshNeeded, false);
+            } else {
+                DetailPresenter.this.refreshState(false);
+            }
+        }
+    };
+
+
+    /**
+     * Returns true for a non-trackable type. Otherwise it returns true only when the series cache
+     * is valid for j milliseconds. Callers pass 600000 ms (10 minutes) and load history only when
+     * this returns false.
+     */
+    public final boolean isStale(ContentItem2 contentItem2, long j) {
+        if (contentItem2 != null) {
+            ContentType contentType = contentItem2.contentType;
+            if (contentType != null && !contentType.trackable) {
+                return true;
+            }
+        }
+        return contentItem2.getSeries() != null && contentItem2.getSeries().isCacheValid(j);
+    }
+
+    /**
+     * With z true, the items are fetched untracked and distributed on arrival. With z false, a
+     * tracked request goes through itemsCallback. Returns true when a request starts. Only
+     * categories with no items for the item's type are queried, so with none left, nothing is
+     * sent.
+     */
+    public final boolean loadItems(boolean z) {
+        if (!this.itemsFailed && this.itemsLoader == null) {
+            final List<MediaGroup> stuntCategories = this.item.getStuntCategories();
+            if (!stuntCategories.isEmpty()) {
+                ContentRequest.QueryParams queryParams= new ContentRequest.QueryParams();
+                ContentType contentType = this.item.contentType;
+                for (MediaGroup mediaGroup : stuntCategories) {
+                    if (mediaGroup.hasNoItems(contentType)) {
+                        queryParams.addParam(ContentRequest.QueryKey.categoryKey, mediaGroup, false);
+                    }
+                }
+                if (queryParams.hasParam(ContentRequest.QueryKey.categoryKey)) {
+                    queryParams.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Category, false);
+                    queryParams.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.StuntCategory, false);
+                    queryParams.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
+                    Objects.toString(this.item);
+                    queryParams.toString();
+                    if (z) {
+                        ContentRequest.parseContentsWithCallback(queryParams, this.tag+"-Category", AppUtils.appContext, new ContentRequest.ContentListCallback() {
+                            @Override
+                            public void onList(List<ContentItem2> list) {
+                                MediaGroup.distributeItems(list, stuntCategories);
+                            }
+                        });
+                    } else {
+                        this.itemsLoader= new ContentRequest(AppUtils.appContext, this.itemsCallback, queryParams);
+                        RequestManager.instance.add(this.itemsLoader);
+                    }
+                    return true;
+                }
+                Objects.toString(this.item);
+                return false;
+            }
+            Objects.toString(this.item);
+            return false;
+        }
+        Objects.toString(this.itemsLoader);
+        Objects.toString(this.item);
+        // When a load is already running or has failed, this returns true only for the tracked
+        // path without a failure.
+        return !z && !this.itemsFailed;
+    }
+
+    @Override
+    public void onCleared() {
+        // Set first, so the accept methods reject any response that arrives afterwards.
+        this.needsRefresh= true;
+        UserCache.getInstance().observeAll(this.observer);
+        ContentLoaders.instance.observe(this.observer);
+        if (this.detailLoader != null) {
+            this.detailLoader.cancel();
+        }
+        if (this.seriesLoader != null) {
+            this.seriesLoader.cancel();
+        }
+        if (this.moreLikeLoader != null) {
+            this.moreLikeLoader.cancel();
+        }
+    }
+
+    @Override
+    public Boolean checkReloadNeeded() {
+        // Returns FALSE while a detail or history load runs. An item that has timed out, whose top
+        // content is absent or also timed out, reloads only when history would be requested. That
+        // is the same condition the series load uses.
+        if (this.detailLoader == null && this.seriesLoader == null) {
+            if (this.item.isTimedOut()) {
+                ContentItem2 contentItem2 = this.item;
+                if (contentItem2.topId == null || (contentItem2.getTopContent() != null && this.item.getTopContent().isTimedOut())) {
+                    if (AuthManager.getInstance().isAuthenticated() && (!isStale(this.item, 600000L) || (this.item.getTopContent() != null && !isStale(this.item.getTopContent(), 600000L)))) {
+                        return Boolean.TRUE;
+                    }
+                    return Boolean.FALSE;
+                }
+            }
+            return Boolean.TRUE;
+        }
+        return Boolean.FALSE;
+    }
+
+    /**
+     * With z true, the observer is registered with the shared loaders for this content type and
+     * true is returned. With z false, this returns whether any work is still outstanding. On
+     * false, the failure flags and pendingItems are reset.
+     */
+    @Override
+    public boolean tryLoadSync(boolean z, boolean z2) {
+        boolean z3;
+        if (z) {
+            if (this.itemObserver != null) {
+                UserCache.getInstance().queue.removeObserver(this.itemObserver);
+                this.itemObserver= null;
+            }
+            UserCache.getInstance().userInfo.observe(this.observer, null, false);
+            androidx.lifecycle.p<ContentState.Result> observer= this.observer;
+            ContentLoaders contentLoaders= ContentLoaders.instance;
+            contentLoaders.thinTopLoader.observe(observer, null, false);
+            UserCache.getInstance().continueWatching.observe(this.observer, null, false);
+            if (this.item.contentType == ContentType.Movie || this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) {
+                UserCache.getInstance().queue.observe(this.observer, null, false);
+            }
+            if (this.item.contentType == ContentType.Movie) {
+                ContentLoaders.instance.moviesBlockLoader.observe(this.observer, null, false);
+            }
+            if ((this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) && !AppUtils.isTv) {
+                ContentLoaders.instance.userRecommendationLoader.observe(this.observer, null, false);
+            }
+            return true;
+        } else {
+            // Each flag ORs its loader's "loaded and not pending" with the previous flag. So one
+            // ready loader, or z2, makes z3 true and skips this item's own loads.
+            boolean z7 = (!isPending(UserCache.getInstance().userInfo) && UserCache.getInstance().userInfo.isLoaded()) || z2;
+            boolean z8 = (!isPending(ContentLoaders.instance.thinTopLoader) && ContentLoaders.instance.thinTopLoader.isLoaded()) || z7;
+            boolean z9 = (!isPending(UserCache.getInstance().continueWatching) && UserCache.getInstance().continueWatching.isLoaded()) || z8;
+            if (this.item.contentType == ContentType.Movie) {
+                if ((!isPending(ContentLoaders.instance.moviesBlockLoader) && ContentLoaders.instance.moviesBlockLoader.isLoaded()) || z9) {
+                    z9 = true;
+                } else {
+                    z9 = false;
+                }
+            }
+            if ((this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) && !AppUtils.isTv) {
+                z3 = (!isPending(ContentLoaders.instance.userRecommendationLoader) && ContentLoaders.instance.userRecommendationLoader.isLoaded()) || z9;
+            } else {
+                z3 = z9;
+            }
+            if (this.item.contentType == ContentType.Movie || this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) {
+                // itemObserver is swapped for the presenter's observer only once z3 is true.
+                if (this.itemObserver == null) {
+                    UserCache.getInstance().queue.addObserver(this.observer);
+                } else if (z3) {
+                    Objects.toString(UserCache.getInstance().queue);
+                    UserCache.getInstance().queue.removeObserver(this.itemObserver);
+                    UserCache.getInstance().queue.addObserver(this.observer);
+                }
+                z3 = (!isPending(UserCache.getInstance().queue) && UserCache.getInstance().queue.isLoaded()) || z3;
+            }
+            // nothing is waiting on the shared loaders, so start the loads of this item's own data
+            if (!z3) {
+                boolean z4;
+                if (this.detailLoader == null) {
+                    if (!this.seasonsFailed) {
+                        ContentItem2 contentItem2= this.item;
+                        // An item that has timed out, whose top content is absent or also timed
+                        // out, gets no detail request.
+                        if (contentItem2.isTimedOut() && (contentItem2.topId == null || (contentItem2.getTopContent() != null && this.item.getTopContent().isTimedOut()))) {
+                            z4 = false;
+                        } else {
+                            if (this.detailLoader != null) {
+                                Objects.toString(this.item);
+                                String topId = this.item.topId;
+                                Objects.toString(this.detailLoader);
+                                toString();
+                            } else {
+                                Objects.toString(this.item);
+                                String topId = this.item.topId;
+                                Objects.toString(this.detailLoader);
+                                toString();
+                                ContentRequest.QueryParams queryParams= ContentRequest.withDefaults(new ContentRequest.QueryParams());
+                                ContentRequest.QueryKey queryKey= ContentRequest.QueryKey.idKey;
+                                ContentItem2 contentItem3= this.item;
+                                String topId1 = contentItem3.topId;
+                                if (topId1 == null) {
+                                    topId1 = contentItem3.contentId;
+                                }
+                                // The id comes from topId, falling back to contentId. It must be
+                                // decimal, or parseLong throws NumberFormatException.
+                                queryParams.addParam(queryKey, Long.parseLong(topId1), false);
+                                queryParams.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.StuntCategory, false);
+                                this.detailLoader= new ContentRequest(AppUtils.appContext, this.detailCallback, queryParams);
+                                RequestManager.instance.enqueue(null, this.detailLoader);
+                            }
+                            z4 = true;
+                        }
+                    } else {
+                        z4 = false;
+                    }
+                } else {
+                    z4 = true;
+                }
+                if (this.itemsLoader == null) {
+                    if (!this.itemsFailed) {
+                        // loadItems is called first, so it still runs when z4 is already true.
+                        z4 = loadItems(false) || z4;
+                    }
+                } else {
+                    z4 = true;
+                }
+                if (this.moreLikeLoader == null) {
+                    Carousel2.CarouselType carouselType= Carousel2.CarouselType.MoreLike;
+                    BaseModel baseModel= carouselType.getOrCreate(this.item, null);
+                    // Recommendations are requested only while the MoreLike model has not timed
+                    // out and no earlier request failed.
+                    if (!this.moreLikeFailed && !baseModel.isTimedOut()) {
+                        if (this.moreLikeLoader != null) {
+                            Objects.toString(this.item);
+                            Objects.toString(this.moreLikeLoader);
+                            toString();
+                        } else {
+                            Objects.toString(this.item);
+                            Objects.toString(this.moreLikeLoader);
+                            toString();
+                            this.moreLikeLoader= new RecommenderRequest(AppUtils.appContext, this.moreLikeCallback, new RecommenderRequest.RecommenderKey(carouselType, this.item, null));
+                            RequestManager.instance.enqueue(null, this.moreLikeLoader);
+                        }
+                        z4 = true;
+                    }
+                } else {
+                    z4 = true;
+                }
+                // Stays true while a history load is already running, so that load counts as
+                // outstanding.
+                boolean z6 = true;
+                if (this.seriesLoader == null) {
+                    if (!this.seriesFailed && AuthManager.getInstance().isAuthenticated() && (!isStale(this.item, 600000L) || (this.item.getTopContent() != null && !isStale(this.item.getTopContent(), 600000L)))) {
+                        if (this.seriesLoader != null) {
+                            Objects.toString(this.item);
+                            String topId1 = this.item.topId;
+                            Objects.toString(this.detailLoader);
+                            toString();
+                        }
+                        Objects.toString(this.item);
+                        String topId = this.item.topId;
+                        Objects.toString(this.detailLoader);
+                        toString();
+                        this.seriesLoader= new UserHistoryRequest(AppUtils.appContext, this.seriesCallback, new UserHistoryRequest.HistoryParams(null, this.item, false, 2));
+                        RequestManager.instance.enqueue(null, this.seriesLoader);
+                        // In checkStaleData, when history is the only load started and items
+                        // exist, the state moves to specialRefreshOngoing and nothing is reported
+                        // outstanding. seriesCallback later returns to specialRefreshNeeded.
+                        if (this.stateMachine.getState() == this.stateMachine.checkStaleData && !z4 && !hasNoItems()) {
+                            this.stateMachine.setState(null, this.stateMachine.specialRefreshOngoing);
+                            z6 = false;
+                        }
+                    } else {
+                        z6 = z4;
+                    }
+                }
+                Objects.toString(this.detailLoader);
+                Objects.toString(this.itemsLoader);
+                Objects.toString(this.moreLikeLoader);
+                Objects.toString(this.seriesLoader);
+                z3 = z6;
+            }
+            // With nothing outstanding, all failures are forgotten, so the next call retries every
+            // load.
+            if (!z3) {
+                this.moreLikeFailed= false;
+                this.seriesFailed= false;
+                this.seasonsFailed= false;
+                this.itemsFailed= false;
+                this.pendingItems.clear();
+            }
+            return z3;
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package app.dialog2;
+
+import android.view.View;
+
+import app.config.AppConfig;
+import app.config.AuthManager;
+import app.filterdrawer.MoreTextController;
+import app.filterdrawer.UiHelpers;
+import app.tune.TuneEventHelper;
+import app.ui.LaunchDialogHelper;
+import facebook.FacebookAnalytics;
+
+import com.alroto.android.starzcommon.ScreenLauncher;
+import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporter;
+import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
+import com.alroto.handheld.reporting.EventStream;
+import com.alroto.handheld.ui.view.HomeNavView;
+
+/**
+ * One listener class serves several views. The action picks the branch, and target must be of the
+ * type that branch casts to, or onClick throws ClassCastException.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int action;
+
+    public final Object target;
+
+    public ActionClickListener(Object target, int action) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Any action other than 0 to 3 falls to the default branch, which needs a
+        // MoreTextController target.
+        switch (action) {
+            case 0: {
+                LowStorageDialog dialog = (LowStorageDialog) target;
+                dialog.z2(false, false);
+                return;
+            }
+
+            case 1: {
+                NoticeDialog dialog = (NoticeDialog) target;
+                dialog.z2(false, false);
+                return;
+            }
+
+            case 2: {
+                LaunchDialogHelper helper = (LaunchDialogHelper) target;
+                // Flow version 2 and above takes the purchase path. Lower versions are treated as
+                // a free trial start.
+                if (AppConfig.getInstance().getFlowVersion().intValue() >= 2) {
+                    // The in-app purchase dialog needs both a logged-in user and in-app purchase
+                    // being available. Otherwise launchPurchase opens the purchase screen.
+                    if (AuthManager.getInstance().isLoggedIn() && UiHelpers.isInAppPurchaseAvailable()) {
+                        PurchaseDialog.showDialog(helper.activity, null);
+                    } else {
+                        UiHelpers.launchPurchase(helper.activity);
+                    }
+                } else {
+                    // free trial: report the start to every analytics service, then open the subscription flow
+                    EventStream.getInstance().sendStartedSubscriptionEvent(EventStreamProperty.renew.getTag());
+                    FirebaseReporter.getInstance().sendStarzAppStartFreeTrialEvent();
+                    FacebookAnalytics.getInstance().sendFreeTrialStarzEvent();
+                    AppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
+                    TuneEventHelper.getInstance().sendStartFreeTrialEvent();
+                    TuneEventHelper.getInstance().sendAddedToCartEvent();
+                    ScreenLauncher.launch(helper.activity, 4);
+                }
+                return;
+            }
+
+            case 3:
+                HomeNavView.handleLoginLinkClick((HomeNavView) target, view);
+                return;
+
+            default:
+                ((MoreTextController) target).handleClick("PermanentClickListener.onMoreTextClicked");
+                return;
+        } // switch
+    } // onClick()
+} // class ActionClickListener

@@ -1,0 +1,68 @@
+package app.dialog2;
+
+import android.view.View;
+
+import app.account.ContentItem2;
+import app.dialog.BaseMessageDialog;
+import app.filterdrawer.FilterDrawer;
+import app.ui.AffiliateAlertFragment;
+import app.ui.DebugFragment;
+import app.ui.MainBottomNavController;
+
+import com.alroto.handheld.ui.view.CustomSearchView;
+
+/**
+ * One click listener for several screens, dispatching on an action code. The target must be the
+ * type cast for its code, or the click throws ClassCastException.
+ */
+public final class ActionClickListener2 implements View.OnClickListener {
+
+    public final int action;
+    public final Object target;
+
+    public ActionClickListener2(final Object target, final int action) {
+        this.action = action;
+        this.target = target;
+    }
+
+
+    @Override
+    public final void onClick(final View v) {
+        switch(action) {
+            case 0: { final DownloadStateDialog dialog = (DownloadStateDialog)target; dialog.dismiss(); } break;
+            case 1: {
+                final LowStorageDialog dialog = (LowStorageDialog) target;
+                final BaseMessageDialog.DismissListener dismissListener = dialog.listener;
+                // Without a listener the low storage dialog is neither notified nor dismissed.
+                if (dismissListener != null) {
+                    ((LowStorageDialog.LowStorageCallback) dismissListener).onLowStorageAction(dialog, (ContentItem2) dialog.g.getParcelable("low_storage.content.id"));
+                    dialog.dismissPending = true;
+                    dialog.dismiss();
+                }
+            } break;
+            case 2: { final AffiliateAlertFragment dialog = (AffiliateAlertFragment) target; dialog.dismiss(); } break;
+            case 3: {
+                ((MainBottomNavController) target).alertView.setVisibility(View.GONE);
+                // A static flag, so the dismissal is shared by every MainBottomNavController.
+                MainBottomNavController.alertDismissed = true;
+            }  break;
+            case 4: { final DebugFragment debugFragment = (DebugFragment) target; debugFragment.showMessage("Cache Cleared", true, true); } break;
+            case 5: {
+                final CustomSearchView searchView = (CustomSearchView) target;
+                // The text is cleared before the listener is notified, so onSearchCleared sees an
+                // empty field.
+                searchView.searchText.setText("");
+                CustomSearchView.SearchListener searchListener = searchView.searchListener;
+                if (searchListener instanceof CustomSearchView.ClearListener) {
+                    ((CustomSearchView.ClearListener) searchListener).onSearchCleared();
+                }
+                searchView.searchText.requestFocus();
+            } break;
+            // Any code outside 0 to 5, including negative values, treats the target as a
+            // FilterDrawer.
+            default: { final FilterDrawer filterDrawer = (FilterDrawer) target; filterDrawer.close(true);}
+        }
+    }
+
+
+}

@@ -1,0 +1,96 @@
+package app.dialog2;
+
+import android.view.View;
+
+import app.account.ContentItem2;
+import app.analytics.PageGroup;
+import app.connect.AccountConnector;
+import app.debugsettings.DebugSettingsManager;
+import app.dialog.BaseMessageDialog;
+import app.filterdrawer.ToolbarHelper;
+import app.ui.CookiePreferencesFragment;
+import app.ui.DebugFragment;
+import app.ui.MoreFragment;
+
+import com.alroto.android.starzcommon.ScreenLauncher;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+import com.alroto.android.starzcommon.operationhelper.PrivacyConsentOperation;
+import com.alroto.handheld.reporting.AppsFlyerReporting;
+import com.alroto.handheld.reporting.GoogleAnalytics;
+
+/**
+ * One click handler shared by several screens. $type picks the branch, and t must be of the class
+ * that branch casts to, or the click throws ClassCastException.
+ */
+@SuppressWarnings("ALL")
+public final class DialogActionListener implements View.OnClickListener {
+    public final int $type;
+    public final Object t;
+
+    public DialogActionListener(Object t, int $type) {
+        this.$type = $type;
+        this.t = t;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch ($type) {
+            case 0:{
+                ExpiredDialog dialog = (ExpiredDialog) t;
+                // With no listener the click is ignored and the dialog stays open.
+                BaseMessageDialog.DismissListener listener = dialog.listener;
+                if (listener != null) {
+                    ((ExpiredDialog.Listener) listener).onPrimaryAction(dialog,
+                            (ContentItem2) dialog.g.getParcelable("expired.content.id"));
+                    // actionTaken is set only after a listener has handled the primary action.
+                    dialog.actionTaken = true;
+                    dialog.y2();
+                }
+                return;
+            }
+            case 1: {
+                PurchaseDialog dialog = (PurchaseDialog) t;
+                // The event carries the button's visible text, so changing the label changes the
+                // reported value.
+                GoogleAnalytics.getInstance().sendModalClickEvent(PageGroup.welcome,
+                        dialog.primaryButton.getText().toString());
+                dialog.z2(false, false);
+                return;
+            }
+            case 2:  {
+                CookiePreferencesFragment fragment = (CookiePreferencesFragment) t;
+                DebugSettingsManager debugSettings = DebugSettingsManager.instance;
+                if (debugSettings != null) {
+                    // Consent goes to the debug settings only when DebugSettingsManager.instance
+                    // is set.
+                    debugSettings.updateConsent(fragment.m1(), false);
+                }
+                // Tracking is switched from the same checkbox value that is sent in the consent
+                // request below, so the two agree.
+                AppsFlyerReporting.getInstance().enableTracking(fragment.trackingCheckBox.isChecked(), true);
+                Class operationClass = PrivacyConsentOperation.class;
+                boolean consent = fragment.consentCheckBox.isChecked();
+                boolean tracking = fragment.trackingCheckBox.isChecked();
+                OperationViewModel.execute(fragment, fragment, operationClass,
+                        new PrivacyConsentOperation.Request(1, consent, tracking));
+                return;
+            }
+            case 3: {
+                DebugFragment fragment = (DebugFragment) t;
+                AccountConnector.with(fragment, fragment).perform(AccountConnector.Action.CONNECT_ACCOUNT_UNLINK, null, null, false);
+                fragment.showMessage("Unlinked Google Account", false, false);
+                return;
+            }
+            case 4:{
+                ((MoreFragment) t).y2();
+                return;
+            }
+            // Every $type other than 0 to 4 is treated as a ToolbarHelper.
+            default: {
+                ScreenLauncher.launch(((ToolbarHelper) t).activity, 2);
+                return;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,114 @@
+package app.dialog2;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.lionsgate.norvefen.R;
+import com.alroto.android.starzcommon.operationhelper.ContentListOperation;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+import com.alroto.android.starzcommon.util.L;
+import com.alroto.handheld.ui.view.PlayerToolbar;
+import com.alroto.handheld.ui.VideoPlayerFragment;
+
+import app.account.ContentItem2;
+import app.account.PlaybackItem;
+import app.crash.CrashReporter;
+import app.dialog.BaseMessageDialog;
+import app.filterdrawer.ToolbarHelper;
+import app.ui.BaseContainerFragment;
+import app.ui.CookiePreferencesFragment;
+import app.ui.DebugFragment;
+import app.ui.MoreFragment;
+import app.ui.SubscriptionDetailFragment;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * Same pattern as the other action listeners: $type selects the branch, and t must match that
+ * branch's cast.
+ */
+@SuppressWarnings("ALL")
+public final class MenuActionListener implements View.OnClickListener {
+    public final int $type;
+    public final Object t;
+
+    public MenuActionListener(Object t, int $type) {
+        this.$type = $type;
+        this.t = t;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch ($type) {
+            case 0:{
+                ExpiredDialog dialog = (ExpiredDialog) t;
+                BaseMessageDialog.DismissListener listener = dialog.listener;
+                // Without a listener the click does nothing. actionTaken is set only after the
+                // secondary action ran.
+                if (listener != null) {
+                    ((ExpiredDialog.Listener) listener).onSecondaryAction(dialog,
+                            (ContentItem2) dialog.g.getParcelable("expired.content.id"));
+                    dialog.actionTaken = true;
+                    dialog.y2();
+                }
+                return;
+            }
+            case 1: {
+                Fragment fragment = (CookiePreferencesFragment) t;
+                // Leaving cookie preferences goes through the host activity's normal back
+                // handling.
+                fragment.j1().onBackPressed();
+                return;
+            }
+            case 2:  {
+                Fragment fragment = (DebugFragment) t;
+                // The typed text and the current time tag both crash messages, so the non-fatal
+                // and fatal reports can be matched.
+                String s = ((EditText) fragment.V.findViewById(R.id.edt_fake_crash)).getText().toString() + "["
+                        + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date()) + "]";
+                // The non-fatal is recorded first, because the throw below crashes the app. This
+                // branch never returns normally.
+                CrashReporter.getInstance()
+                        .record(new L.UnExpectedBehavior(DebugFragment.TAG, "Testing/Over",
+                                new RuntimeException("TESTING FAKE NON FATAL CRASH - " + s)));
+                throw new RuntimeException("TESTING FAKE FATAL CRASH - " + s);
+            }
+            case 3: {
+                ((MoreFragment) t).y2();
+                return;
+            }
+            case 4:{
+                Fragment fragment = (SubscriptionDetailFragment) t;
+                ((BaseContainerFragment) fragment.J).openPage(107, true);
+                return;
+            }
+            case 5:{
+                // The toolbar listener must be a VideoPlayerFragment. A null listener makes the
+                // click a no-op.
+                PlayerToolbar.Listener listener = ((PlayerToolbar.Builder) t).toolbar.listener;
+                if (listener != null) {
+                    VideoPlayerFragment fragment = (VideoPlayerFragment) listener;
+                    PlaybackItem item = fragment.playbackState.getItem();
+                    // A request is made only when there is a current item with content.
+                    // actionRequested is already true by the time the operation is executed.
+                    if (item != null && item.getContent() != null) {
+                        item.actionRequested = true;
+                        OperationViewModel.execute(fragment, fragment, ContentListOperation.class,
+                                new ContentListOperation.Request(true,
+                                        Arrays.asList(new ContentItem2[]{item.getContent()})));
+                    }
+                }
+                return;
+            }
+            // Any other $type is treated as a ToolbarHelper and runs its controller.
+            default: {
+                ((ToolbarHelper) t).controller.perform();
+                return;
+            }
+        }
+    }
+}

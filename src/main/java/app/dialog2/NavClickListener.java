@@ -1,0 +1,66 @@
+package app.dialog2;
+
+import android.view.View;
+
+import app.config.AppConfig;
+import app.filterdrawer.ToolbarHelper;
+import app.login.BaseActivity;
+import app.ui.SettingsListFragment;
+
+import com.alroto.android.starzcommon.util.AppUtils;
+import com.alroto.handheld.MiscActivity;
+import com.alroto.handheld.ui.view.HomeNavView;
+
+/**
+ * Same dispatch pattern: action selects the branch, and target must match the type that branch
+ * casts to.
+ */
+public final class NavClickListener implements View.OnClickListener {
+    public final int action;
+
+    public final Object target;
+
+    public NavClickListener(Object target, int action) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                MissingPinDialog dialog = (MissingPinDialog) target;
+                // Requires j1() to return a BaseActivity, or the cast throws.
+                MiscActivity.launch(110, ((BaseActivity) dialog.j1()).navigator, dialog.j1());
+                dialog.z2(false, false);
+                return;
+            }
+
+            case 1: {
+                WebDialog dialog = (WebDialog) target;
+                dialog.z2(false, false);
+                return;
+            }
+
+            case 2: {
+                SettingsListFragment fragment = (SettingsListFragment) target;
+                WebDialog.showDialog(AppConfig.getInstance().getSettings(), fragment.j1());
+                return;
+            }
+
+            case 3:
+                HomeNavView.handleCtaLoginClick((HomeNavView) target, view);
+                return;
+
+            default: {
+                ToolbarHelper helper = (ToolbarHelper) target;
+                // onBackPressed runs only when AppUtils.isActivityValid accepts the helper's
+                // activity.
+                if (AppUtils.isActivityValid(helper.activity)) {
+                    helper.activity.onBackPressed();
+                }
+                return;
+            }
+        } // switch
+    } // onClick()
+} // class NavClickListener

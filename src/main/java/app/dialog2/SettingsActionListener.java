@@ -1,0 +1,142 @@
+package app.dialog2;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import app.analytics.AnalyticsHelper;
+import app.config.AppConfig;
+import app.debugsettings.DebugSettingsManager;
+import app.filterdrawer.ToolbarHelper;
+import app.filterdrawer.UiHelpers;
+import app.player.PlayerTracker;
+import app.tune.TuneEventHelper;
+import app.ui.AutoRollPlayRunnable;
+import app.ui.DebugFragment;
+import app.ui.MoreFragment;
+import app.update.PausableExecutor;
+
+import com.alroto.android.starzcommon.ScreenLauncher;
+import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporting;
+import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
+import com.alroto.android.starzcommon.util.AppUtils;
+import com.alroto.handheld.AVideoPlayer;
+import com.alroto.handheld.reporting.AppsFlyerReporting;
+import com.alroto.handheld.reporting.EventStream;
+import com.alroto.handheld.ui.VideoPlayerFragment;
+import com.alroto.handheld.ui.view.PlayerToolbar;
+
+import facebook.FacebookAnalytics;
+
+import java.util.Objects;
+
+/**
+ * Same pattern as the other action listeners: $type selects the branch, and t must be of the cast
+ * class.
+ */
+@SuppressWarnings("ALL")
+public final class SettingsActionListener implements View.OnClickListener {
+    public final int $type;
+    public final Object t;
+
+    public SettingsActionListener(Object t, int $type) {
+        this.$type = $type;
+        this.t = t;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch ($type) {
+            case 0:{
+                // ExpiredDialog and LanguageSelectorDialog close the same way, through z2(false,
+                // false).
+                androidx.fragment.app.l_2 dialog = (ExpiredDialog) t;
+                dialog.z2(false, false);
+                return;
+            }
+            case 1: {
+                androidx.fragment.app.l_2 dialog = (LanguageSelectorDialog) t;
+                dialog.z2(false, false);
+                return;
+            }
+            case 2:  {
+                DebugFragment fragment = (DebugFragment) t;
+                DebugSettingsManager debugSettings = DebugSettingsManager.instance;
+                // parseInt throws NumberFormatException on empty or non-numeric text, so the click
+                // fails before anything is saved. That happens even before
+                // DebugSettingsManager.instance is checked.
+                Integer expAfterDownload = Integer.parseInt(fragment.expAfterDownloadInput.getText().toString());
+                Objects.requireNonNull(debugSettings);
+                // commit() writes synchronously, so the value is stored before the confirmation
+                // message is shown.
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext)
+                        .edit();
+                if (expAfterDownload == null) {
+                    editor.remove("download_override_exp_after_download").commit();
+                } else {
+                    editor.putInt("download_override_exp_after_download", expAfterDownload).commit();
+                }
+                // The second field is handled separately. If it fails to parse, the first value
+                // has already been committed and stays saved.
+                DebugSettingsManager playDebugSettings = DebugSettingsManager.instance;
+                Integer expAfterPlay = Integer.parseInt(fragment.expAfterPlayInput.getText().toString());
+                Objects.requireNonNull(playDebugSettings);
+                SharedPreferences.Editor playEditor = PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext)
+                        .edit();
+                if (expAfterPlay == null) {
+                    playEditor.remove("download_override_exp_after_play").commit();
+                } else {
+                    playEditor.putInt("download_override_exp_after_play", expAfterPlay).commit();
+                }
+                fragment.showMessage("Expirations updated!", false, false);
+                return;
+            }
+            case 3: {
+                // Every tracker fires on each click, before ScreenLauncher.launch(…, 1) is called.
+                MoreFragment fragment = (MoreFragment) t;
+                EventStream.getInstance()
+                        .sendStartedSubscriptionEvent(EventStreamProperty.trial_cta_settings.getTag());
+                FirebaseReporting.getInstance().sendStarzAppStartFreeTrialEvent();
+                FacebookAnalytics.getInstance().sendFreeTrialStarzEvent();
+                AppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
+                TuneEventHelper.getInstance().sendStartFreeTrialEvent();
+                TuneEventHelper.getInstance().sendAddedToCartEvent();
+                AppsFlyerReporting.getInstance().sendAddToCartEvent();
+                // The CTA event carries the button's visible label, not a fixed name.
+                String buttonText = fragment.trialButton.getText().toString();
+                AnalyticsHelper.getInstance().sendCTAClickEvent(buttonText);
+                ScreenLauncher.launch(fragment.j1(), 1);
+                return;
+            }
+            case 4:{
+                PlayerToolbar.Listener listener = ((PlayerToolbar.Builder) t).toolbar.listener;
+                if (listener != null) {
+                    VideoPlayerFragment fragment = (VideoPlayerFragment) listener;
+                    // The player fragment's activity is cast to AVideoPlayer. Toolbar tracking is
+                    // sent even when it is null, but the auto-roll runnable is submitted only when
+                    // a player exists.
+                    AVideoPlayer player = (AVideoPlayer) fragment.j1();
+                    Objects.toString(player);
+                    PlayerTracker.getInstance().trackToolbarAction();
+                    if (player != null) {
+                        PausableExecutor executor = player.playbackExecutor;
+                        executor.submit(new AutoRollPlayRunnable(fragment), executor.handler, false, -1L);
+                    }
+                }
+                return;
+            }
+            default: {
+                ToolbarHelper helper = (ToolbarHelper) t;
+                // From sunset phase 2 upward, subscription management opens instead of screen 1.
+                // For example, phase 1 launches the screen and phase 2 opens management.
+                if (AppConfig.getInstance().getSunsetPhase().intValue() >= 2) {
+                    UiHelpers.openManageSubscription(helper.activity);
+                } else {
+                    ScreenLauncher.launch(helper.activity, 1);
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.dialog2;
+
+import android.view.View;
+import android.widget.RadioGroup;
+
+import app.filterdrawer.ToolbarHelper;
+import app.playback.PlaybackSettings;
+import app.ui.AddToListFragment;
+import app.ui.FilterListFragment;
+import app.util.TargetRef;
+import player.CodecName;
+
+import com.alroto.android.starzcommon.ScreenLauncher;
+
+/**
+ * Same dispatch as ActionClickListener: action selects the branch, and target must match the type
+ * that branch casts to.
+ */
+public final class SubscriptionClickListener implements View.OnClickListener {
+    public final int action;
+
+    public final Object target;
+
+    public SubscriptionClickListener(Object target, int action) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0: {
+                AppleWebDialog dialog = (AppleWebDialog) target;
+                dialog.y2();
+                return;
+            }
+
+            case 1: {
+                GeoFilterLaunchDialog dialog = (GeoFilterLaunchDialog) target;
+                dialog.z2(false, false);
+                return;
+            }
+
+            case 2: {
+                LanguageSelectorDialog dialog = (LanguageSelectorDialog) target;
+                RadioGroup group = dialog.radioGroup;
+                // Assumes one button is checked and every button's tag is a CodecName.
+                CodecName tag = (CodecName) group.findViewById(group.getCheckedRadioButtonId()).getTag();
+                if (!PlaybackSettings.INSTANCE.select(tag)) {
+                    dialog.z2(false, false);
+                }
+                return;
+            }
+
+            case 3: {
+                AddToListFragment fragment = (AddToListFragment) target;
+                ScreenLauncher.launch(fragment, 1);
+                return;
+            }
+
+            default: {
+                // In the default branch, target is a ToolbarHelper whose ownerRef is a TargetRef
+                // holding the FilterListFragment.
+                FilterListFragment fragment = (FilterListFragment) ((TargetRef) ((ToolbarHelper) target).ownerRef).target;
+                fragment.showFilters(false);
+                return;
+            }
+        } // switch
+    } // onClick()
+} // class SubscriptionClickListener

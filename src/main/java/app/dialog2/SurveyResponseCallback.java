@@ -1,0 +1,42 @@
+package app.dialog2;
+
+import android.content.res.Resources;
+
+import app.dialog.BaseMessageDialog;
+import app.dialog.ConfirmDialog;
+
+import com.lionsgate.norvefen.R;
+
+import org.json.JSONObject;
+
+public final class SurveyResponseCallback implements u1.l_2.b_2 {
+    public final String surveyId;
+    public final Resources resources;
+    public final androidx.lifecycle.k_2 fragmentManager;
+
+    @Override
+    public final void a(Object response) {
+        String results = (String) response;
+        try {
+            JSONObject survey = new JSONObject(results);
+            survey.toString();
+            // only a positive survey id offers a survey
+            if (survey.has("id") && Integer.parseInt(survey.get("id").toString()) > 0) {
+                String title = survey.get("title").toString();
+                String subtitle = survey.get("subtitle").toString();
+                ConfirmDialog dialog = ConfirmDialog.newInstance(EthnioSurveyDialog.class, EthnioSurveyDialog.EthnioSurveyListener.class, title, survey.get("body").toString(),
+                        resources.getString(R.string.take_survey), resources.getString(R.string.no_thanks), null);
+                dialog.arguments.putString("survey_id", surveyId);
+                dialog.arguments.putString("arg_subtitle", subtitle);
+                BaseMessageDialog.showDialog(dialog, "CONFIRM", fragmentManager, null);
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    public SurveyResponseCallback(String surveyId, Resources resources, androidx.lifecycle.k_2 fragmentManager) {
+        this.surveyId = surveyId;
+        this.resources = resources;
+        this.fragmentManager = fragmentManager;
+    }
+}

@@ -1,0 +1,95 @@
+package app.events;
+
+import java.io.ObjectStreamException;
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.List;
+
+import app.events.a_2;
+import app.events.d_2;
+
+/**
+ * Serialization goes through SerializedEvents via writeReplace and comes back through readResolve,
+ * so the stream holds the proxy, not this class.
+ */
+public final class AppEventStore implements Serializable {
+    /**
+     * Must stay equal to the value used for streams already written, or they can no longer be
+     * read.
+     */
+    private static final long serialVersionUID = 20160629001L;
+
+    public final HashMap<a_2, List<d_2>> appEvents;
+
+    public AppEventStore() {
+        this.appEvents = new HashMap();
+    }
+
+    /**
+     * Copies the entries into a new map, so later puts on the argument don't show here. The lists
+     * themselves are shared.
+     */
+    public AppEventStore(HashMap<a_2, List<d_2>> appEventMap) {
+        r1.a_2.e(appEventMap, "appEventMap");
+        this.appEvents = new HashMap();
+        this.appEvents.putAll(appEventMap);
+    }
+
+    /**
+     * Returns null when s3.a_2.b(this) is true or construction fails, and that null is written in
+     * place of the store.
+     */
+    private final java.lang.Object writeReplace() throws ObjectStreamException {
+        if (s3.a_2.b(this)) {
+            return null;
+        } else {
+            try {
+                return new SerializedEvents(this.appEvents);
+            } catch (Throwable e) {
+                s3.a_2.a(e, this);
+                return null;
+            }
+        }
+    }
+
+    public final void addEvents(a_2 eventKey, List<d_2> events) {
+        if (!s3.a_2.b(this)) {
+            try {
+                r1.a_2.e(events, "appEvents");
+                // A new key stores cf.j_2.W(events). For a known key the events are appended to
+                // the existing list in place, and they are dropped if that list is null.
+                if (!this.appEvents.containsKey(eventKey)) {
+                    this.appEvents.put(eventKey, cf.j_2.W(events));
+                } else {
+                    List<d_2> existing = this.appEvents.get(eventKey);
+                    if (existing != null) {
+                        existing.addAll(events);
+                    }
+                }
+            } catch (Throwable e) {
+                // Throwables are handed to s3.a_2.a instead of propagating to the caller.
+                s3.a_2.a(e, this);
+            }
+
+        }
+    }
+
+    public static final class SerializedEvents implements Serializable {
+        private static final long serialVersionUID = 20160629001L;
+
+        public final HashMap<a_2, List<d_2>> proxyEvents;
+
+        public SerializedEvents(HashMap<a_2, List<d_2>> proxyEvents) {
+            r1.a_2.e(proxyEvents, "proxyEvents");
+            // Holds the same map reference, not a copy.
+            this.proxyEvents = proxyEvents;
+        }
+
+        /**
+         * Rebuilds the store through the copying constructor.
+         */
+        private final java.lang.Object readResolve() throws ObjectStreamException {
+            return new AppEventStore(this.proxyEvents);
+        }
+    }
+}

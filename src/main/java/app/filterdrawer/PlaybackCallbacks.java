@@ -1,0 +1,47 @@
+package app.filterdrawer;
+
+import app.dialog.BaseMessageDialog;
+import app.dialog2.DownloadBumpFragment;
+
+import com.alroto.android.starzcommon.error.DownloadCodedError;
+import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+
+import java.util.Objects;
+
+/**
+ * Sends choices made in the download-bump dialog to the OperationPlayback found through mDialog.J,
+ * or through mDialog.j1() when J is null.
+ */
+public class PlaybackCallbacks implements DownloadBumpFragment.DownloadBumpCallback {
+    @Override
+    public void onPlaybackResume(BaseMessageDialog dialog) {
+        DownloadBumpFragment mDialog = (DownloadBumpFragment) dialog;
+        OperationPlayback operationPlayback = (OperationPlayback) OperationViewModel.getOperation(mDialog.J != null ? mDialog.J : mDialog.j1(), OperationPlayback.class);
+        com.alroto.android.starzcommon.util.LogHelper.Tag tag = PlaybackLog.tag;
+        Objects.toString(operationPlayback);
+        Objects.toString(mDialog.J != null ? mDialog.J : mDialog.j1());
+
+        if (operationPlayback != null) {
+            operationPlayback.state.cancel(mDialog.J != null ? mDialog.J : mDialog.j1());
+        }
+
+    }
+
+    @Override
+    public void onCandidateSelected(DownloadBumpFragment fragment, DownloadCodedError.Candidate candidate) {
+
+        DownloadBumpFragment mDialog = (DownloadBumpFragment) fragment;
+
+        OperationPlayback operationPlayback = (OperationPlayback) OperationViewModel.getOperation(mDialog.J != null ? mDialog.J : mDialog.j1(), OperationPlayback.class);
+        com.alroto.android.starzcommon.util.LogHelper.Tag tag = PlaybackLog.tag;
+        Objects.toString(operationPlayback);
+        Objects.toString(mDialog.J != null ? mDialog.J : mDialog.j1());
+        Objects.toString(candidate);
+
+        if (operationPlayback != null) {
+            operationPlayback.state.transition(Boolean.TRUE, candidate, mDialog.J != null ? mDialog.J : mDialog.j1(), true);
+        }
+
+    }
+}

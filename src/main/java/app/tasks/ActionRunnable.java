@@ -1,0 +1,101 @@
+package app.tasks;
+
+import androidx.lifecycle.p;
+
+import com.lionsgate.norvefen.R;
+import com.alroto.android.starzcommon.util.AppUtils;
+import com.alroto.handheld.MiscActivity;
+
+import java.util.Objects;
+
+import app.config.AppSessionManager;
+import app.config.ProfileHolder;
+import app.login.BaseStarzActivity;
+import app.subscription.SubscriptionViewModel;
+import app.ui.BaseAffiliateFragment;
+import app.ui.DebugSettingsFragment;
+import app.ui.SettingsFragment;
+import app.ui.SettingsListFragment;
+import app.update.AppPrefs;
+
+/**
+ * Runs one of several deferred actions chosen by kind. The payload must be the type that case
+ * casts to, or run throws ClassCastException.
+ */
+public final class ActionRunnable implements Runnable {
+    public final int kind;
+    public final Object payload;
+
+    public ActionRunnable(Object payload, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                ScreenName this$0 = (ScreenName) payload;
+                if (s3.a_2.b(ScreenName.class)) {
+                    return;
+                }
+                try {
+                    r1.a_2.e(this$0, "this$0");
+                    this$0.update();
+                } catch (Throwable th) {
+                    s3.a_2.a(th, ScreenName.class);
+                }
+                return;
+            }
+            case 1: {
+                p value = (p) payload;
+                ProfileHolder.getInstance().userInfo.load(value, null, true, null);
+                return;
+            }
+            case 2: {
+                SubscriptionViewModel.AuthStateLiveData stateMachine = ((SubscriptionViewModel.OpenPlatformStep) payload).outer.stateMachine;
+                stateMachine.update(null, null, stateMachine.currentValue);
+                return;
+            }
+            case 3: {
+                BaseStarzActivity severUser = (BaseStarzActivity) payload;
+                int flags = BaseStarzActivity.NO_FLAGS;
+                severUser.onUserStateChanged("onDismiss(NewAccountWelcomeDialog)", false);
+                return;
+            }
+            case 4: {
+                BaseAffiliateFragment onLoginFailure = (BaseAffiliateFragment) payload;
+                onLoginFailure.handleLoginFailure();
+                return;
+            }
+            case 5: {
+                DebugSettingsFragment tag = (DebugSettingsFragment) payload;
+                String TAG = DebugSettingsFragment.TAG;
+                AppPrefs.isCastUseRelease(tag.m1());
+                AppSessionManager.clearAndReset(tag.j1(), Boolean.FALSE);
+                // Ends the process right after the reset so no in-memory state outlives it.
+                // Nothing after these two calls runs.
+                android.os.Process.killProcess(android.os.Process.myPid());
+                System.exit(0);
+                return;
+            }
+            default: {
+                SettingsFragment selectedId = (SettingsFragment) payload;
+                // Resolves the selection only when none is set yet, meaning zero or negative.
+                if (selectedId.selectedId <= 0) {
+                    SettingsListFragment leftFrag = (SettingsListFragment) AppUtils.findChildFragment(selectedId, SettingsListFragment.class, SettingsFragment.LIST_TAG, -1);
+                    MiscActivity.FragmentIdProvider rightFrag = (MiscActivity.FragmentIdProvider) AppUtils.findChildFragment(selectedId, MiscActivity.FragmentIdProvider.class, SettingsFragment.DETAIL_TAG, R.id.subsetting);
+                    // With no detail fragment the id falls back to 0, so a later run tries again.
+                    selectedId.selectedId = rightFrag != null ? rightFrag.getFragmentId() : 0;
+                    Objects.toString(leftFrag);
+                    // The list is synced after the id is stored, so it can reflect the new
+                    // selection.
+                    if (leftFrag != null) {
+                        leftFrag.syncSelection();
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package app.tasks;
+
+import androidx.lifecycle.p;
+
+import com.android.volley.VolleyError;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+
+import user.UserInfoRequest2;
+
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.account.DownloadItem;
+import app.account.UserInfo;
+import app.config.ContentState;
+import app.config.ProfileHolder;
+import app.download.DownloadManager2;
+
+/**
+ * Runs one of several deferred event dispatches chosen by kind. The arguments must match the casts
+ * of that case.
+ */
+public final class EventRunnable implements Runnable {
+    public final int kind;
+    public final Object firstArg;
+    public final Object secondArg;
+
+    public EventRunnable(Object firstArg, Object secondArg, int kind) {
+        this.kind = kind;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                AppIndexer this$0 = (AppIndexer) firstArg;
+                TimerTask indexingTask = (TimerTask) secondArg;
+                if (s3.a_2.b(AppIndexer.class)) {
+                    return;
+                }
+                try {
+                    r1.a_2.e(this$0, "this$0");
+                    r1.a_2.e(indexingTask, "$indexingTask");
+                    try {
+                        // The old timer is cancelled first so that only one indexing timer runs at
+                        // a time.
+                        Timer oldTimer = this$0.timer;
+                        if (oldTimer != null) {
+                            oldTimer.cancel();
+                        }
+                        // Clearing the digest makes the first run send even when the tree is
+                        // unchanged.
+                        this$0.previousDigest = null;
+                        Timer timer = new Timer();
+                        // Runs at once, then every 1000 ms. The task must be fresh, because Timer
+                        // rejects a TimerTask that was already scheduled, and that exception is
+                        // swallowed below.
+                        timer.scheduleAtFixedRate(indexingTask, 0, 1000L);
+                        this$0.timer = timer;
+                    } catch (Exception ignored) {
+                    }
+                } catch (Throwable th) {
+                    s3.a_2.a(th, AppIndexer.class);
+                }
+                return;
+            }
+            case 1: {
+                AudioRendererEventListener.EventDispatcher $receiver = (AudioRendererEventListener.EventDispatcher) firstArg;
+                DecoderCounters counters = (DecoderCounters) secondArg;
+                AudioRendererEventListener.EventDispatcher.j($receiver, counters);
+                return;
+            }
+            case 2: {
+                VideoRendererEventListener.EventDispatcher $receiver = (VideoRendererEventListener.EventDispatcher) firstArg;
+                DecoderCounters counters = (DecoderCounters) secondArg;
+                VideoRendererEventListener.EventDispatcher.a($receiver, counters);
+                return;
+            }
+            case 3: {
+                Map.Entry entry = (Map.Entry) firstArg;
+                la.a_2 event = (la.a_2) secondArg;
+                ((la.b_2) entry.getKey()).a(event);
+                return;
+            }
+            case 4: {
+                p liveDataS = (p) firstArg;
+                VolleyError volleyError = (VolleyError) secondArg;
+                ContentState<UserInfo, UserInfoRequest2> state = ProfileHolder.getInstance().userInfo;
+                // Reports a failed load that still carries the currently cached user info along
+                // with the error.
+                liveDataS.e1(new ContentState.LoadResult(state, "FAILED", true, true, state.getData(), volleyError, true, null));
+                return;
+            }
+            default: {
+                DownloadManager2 downloadManager = (DownloadManager2) firstArg;
+                DownloadItem download = (DownloadItem) secondArg;
+                // The lock keeps the list stable during iteration. Listeners that are not safe are
+                // skipped.
+                synchronized (downloadManager.listeners) {
+                    for (DownloadManager2.DownloadListener l : downloadManager.listeners) {
+                        if (!l.isSafe()) {
+                            continue;
+                        }
+                        // A listener that implements both interfaces gets onStateChanged before
+                        // refresh.
+                        boolean isStateListener = l instanceof DownloadManager2.DownloadStateListener;
+                        if (isStateListener) {
+                            DownloadManager2.DownloadStateListener stateListener = (DownloadManager2.DownloadStateListener) l;
+                            stateListener.onStateChanged(download);
+                        }
+                        boolean isRefreshListener = l instanceof DownloadManager2.DownloadRefreshListener;
+                        if (isRefreshListener) {
+                            DownloadManager2.DownloadRefreshListener refreshListener = (DownloadManager2.DownloadRefreshListener) l;
+                            refreshListener.refresh();
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.tasks;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+public final class TouchListeners {
+    /**
+     * This class is used to attach two listeners to a single view
+     * It will call one listener and call another listener for ACTION_UP
+     */
+    public static final class TouchActionListener implements View.OnTouchListener {
+        public final c3.a_2 handler;
+        /**
+         * Both views are held weakly so this listener does not keep either view alive.
+         */
+        public final WeakReference<View> secondViewRef;
+        public final WeakReference<View> firstViewRef;
+        public boolean active;
+        public final View.OnTouchListener delegate;
+
+        public TouchActionListener(c3.a_2 handler, View firstView, View secondView) {
+            this.active = true;
+            this.handler = handler;
+            this.secondViewRef = new WeakReference<View>(secondView);
+            this.firstViewRef = new WeakReference<View>(firstView);
+            delegate = c3.e_2.g(secondView);
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent motionEvent) {
+            r1.a_2.e(view, "view");
+            r1.a_2.e(motionEvent, "motionEvent");
+            View firstView = firstViewRef.get();
+            View secondView = secondViewRef.get();
+            // Logs only on ACTION_UP, and only while both views still exist. Every event still
+            // reaches the delegate.
+            if (firstView != null && secondView != null) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    EventLogger.logEvent(handler, firstView, secondView);
+                }
+            }
+            // With no delegate the event is never consumed.
+            return delegate != null && delegate.onTouch(view, motionEvent);
+        }
+    }
+}

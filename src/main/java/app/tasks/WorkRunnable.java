@@ -1,0 +1,416 @@
+package app.tasks;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import androidx.fragment.app.o_2;
+
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.lionsgate.norvefen.R;
+import com.alroto.android.starzcommon.util.AppUtils;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+import app.account.CachedModel;
+import app.account.ContentItem2;
+import app.account.DownloadItem;
+import app.account.OrderedItem;
+import app.account.PageBlock;
+import app.account.WatchProgress;
+import app.cards.GridCardPresenter;
+import app.norvefen.catalog.ContentType;
+import app.config.AuthManager;
+import app.config.ContentLoaders;
+import app.config.ProfileHolder;
+import app.download.DownloadManager2;
+import app.filter.ContentFilterTag;
+import app.filterdrawer.AbTestManager;
+import app.filterdrawer.FilterDrawer;
+import app.ui.BaseGridFragment;
+import app.ui.BrowseViewAllFragment;
+import app.ui.model.GridCardItem;
+import app.update.AppPrefs;
+import app.update.PausableExecutor;
+import models.MediaGroup;
+
+/**
+ * Runs one of several deferred jobs chosen by kind. firstArg and secondArg must match the casts of
+ * that case.
+ */
+public final class WorkRunnable implements Runnable {
+    public final int kind;
+    public final Object firstArg;
+    public final Object secondArg;
+
+    public WorkRunnable(Object firstArg, Object secondArg, int kind) {
+        this.kind = kind;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
+    }
+
+    /**
+     * Always kind 3. The message goes in firstArg and the dispatcher in secondArg, matching the
+     * casts in case 3.
+     */
+    public WorkRunnable(VideoRendererEventListener.EventDispatcher dispatcher, String message) {
+        this.kind = 3;
+        this.secondArg = dispatcher;
+        this.firstArg = message;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                String json = (String) firstArg;
+                AppIndexer this$0 = (AppIndexer) secondArg;
+                if (s3.a_2.b(AppIndexer.class)) {
+                    return;
+                }
+                try {
+                    r1.a_2.e(json, "$tree");
+                    r1.a_2.e(this$0, "this$0");
+                    byte[] jsonBytes = json.getBytes(of.a_2.a);
+                    r1.a_2.d(jsonBytes, "(this as java.lang.String).getBytes(charset)");
+                    String hash = null;
+                    try {
+                        MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+                        r1.a_2.d(messageDigest, "hash");
+                        messageDigest.update(jsonBytes);
+                        byte[] bytes = messageDigest.digest();
+                        StringBuilder builder = new StringBuilder();
+                        r1.a_2.d(bytes, "digest");
+                        int length = bytes.length;
+                        // Each byte becomes two lowercase hex digits, high nibble first, so the
+                        // 16-byte MD5 digest gives 32 characters. Masking with 15 drops the sign
+                        // bits: byte -91 (0xA5) gives "a" then "5".
+                        for (int i = 0; i < length; i++) {
+                            byte b = bytes[i];
+                            builder.append(Integer.toHexString((b >> 4) & 15));
+                            builder.append(Integer.toHexString((b >> 0) & 15));
+                        }
+                        String resultString = builder.toString();
+                        r1.a_2.d(resultString, "builder.toString()");
+                        hash = resultString;
+                    } catch (NoSuchAlgorithmException exception) {
+                        // Continue with null
+                    }
+                    y2.a_2 instance = y2.a_2.z.b();
+                    // An unchanged tree is not sent again. A null hash never matches, so when MD5
+                    // is unavailable every run sends.
+                    if (hash != null && r1.a_2.a(hash, this$0.previousDigest)) {
+                        return;
+                    }
+                    AppIndexer.Companion appIndex = AppIndexer.Companion;
+                    y2.y_2 facebookSdk = y2.y_2.a;
+                    String uuidValue = y2.y_2.b();
+                    this$0.sendRequest(AppIndexer.Companion.buildRequest(json, instance, uuidValue, "app_indexing"), hash);
+                } catch (Throwable th) {
+                    s3.a_2.a(th, AppIndexer.class);
+                }
+                return;
+            }
+            case 1: {
+                n3.z_2.b_2 listener = (n3.z_2.b_2) firstArg;
+                n3.w_2 result = (n3.w_2) secondArg;
+                n3.z_2 historyItem = n3.z_2.a;
+                listener.b(result);
+                return;
+            }
+            case 2: {
+                DrmSessionEventListener.EventDispatcher $receiver = (DrmSessionEventListener.EventDispatcher) firstArg;
+                DrmSessionEventListener listener = (DrmSessionEventListener) secondArg;
+                DrmSessionEventListener.EventDispatcher.a($receiver, listener);
+                return;
+            }
+            case 3: {
+                VideoRendererEventListener.EventDispatcher $receiver = (VideoRendererEventListener.EventDispatcher) secondArg;
+                String message = (String) firstArg;
+                VideoRendererEventListener.EventDispatcher.b($receiver, message);
+                return;
+            }
+            case 4: {
+                DownloadManager2 manager = (DownloadManager2) firstArg;
+                List downloads = (List) secondArg;
+                String tag = DownloadManager2.TAG;
+                boolean paused1 = manager.isPaused();
+                Objects.toString(manager.pendingRemovals);
+                Objects.toString(manager.removedDownloads);
+                Objects.toString(downloads);
+                // Items are marked as pending removal only while the manager is not paused. An
+                // item is marked only when the manager's tracked instance for that content is this
+                // exact object, compared by identity rather than equals.
+                if (downloads != null && !downloads.isEmpty()) {
+                    boolean paused2 = manager.isPaused();
+                    if (!paused2) {
+                        // Held because pendingRemovals is also read under this same lock further
+                        // down.
+                        synchronized (manager.pendingRemovals) {
+                            for (Object nextItem : downloads) {
+                                DownloadItem download = (DownloadItem) nextItem;
+                                if (download == null) {
+                                    continue;
+                                }
+                                DownloadItem existing = manager.findDownload(download.getContentMetadata());
+                                if (existing == download) {
+                                    manager.pendingRemovals.add(download);
+                                    manager.removedDownloads.add(download);
+                                }
+                            }
+                        }
+                    }
+                }
+                // A null or empty list deletes every download.
+                if (downloads != null && !downloads.isEmpty()) {
+                    for (Object nextItem2 : downloads) {
+                        DownloadItem deleteItem = (DownloadItem) nextItem2;
+                        // The reason is "delete-" plus the batch size, e.g. "delete-3" for three
+                        // items.
+                        manager.delete(deleteItem, "delete-" + downloads.size());
+                    }
+                } else {
+                    manager.deleteAll();
+                }
+                ArrayList downloading1 = (ArrayList) manager.getActiveDownloads();
+                // Once no download is active, the display-complete flag is cleared.
+                if (downloading1.isEmpty()) {
+                    AppPrefs.setDisplayComplete(AppUtils.appContext, false);
+                }
+                // A null list gives the reason "delete-null".
+                Integer sizeStr = downloads != null ? Integer.valueOf(downloads.size()) : null;
+                String reason2 = "delete-" + sizeStr;
+                manager.notifyChanged(reason2);
+                boolean empty;
+                synchronized (manager.pendingRemovals) {
+                    empty = manager.pendingRemovals.isEmpty();
+                }
+                // The follow-up is posted to the main thread only when no removals are still
+                // pending.
+                if (empty) {
+                    boolean paused3 = manager.isPaused();
+                    AppUtils.runOnMainThread(new z2.f_2(manager, downloads, 6));
+                } else {
+                    boolean paused4 = manager.isPaused();
+                }
+                return;
+            }
+            default: {
+                // Rebuilds the grid's cards from the content group, applies the filter drawer,
+                // then queues the follow-up task.
+                BaseGridFragment baseGridFragment = (BaseGridFragment) firstArg;
+                FilterDrawer filterDrawer = (FilterDrawer) secondArg;
+                int forceRefresh = BaseGridFragment.DEFAULT_FLAG;
+                o_2 host = baseGridFragment.j1();
+                baseGridFragment.resources = AppUtils.getResourcesFor(baseGridFragment);
+                Resources res = baseGridFragment.resources;
+                // Without a host or resources, no cards are built and no follow-up task is queued.
+                if (host == null || res == null) {
+                    return;
+                }
+                CachedModel pageGroup = baseGridFragment.contentGroup;
+                Context context = baseGridFragment.m1();
+                int zeroIndex = BrowseViewAllFragment.ZERO_INDEX;
+                List<ContentItem2> contentItems = null;
+                // A null group is handled like a category block and uses the top loader's data.
+                if (pageGroup instanceof PageBlock || pageGroup == null) {
+                    PageBlock pageBlock = (PageBlock) pageGroup;
+                    if (pageBlock == null || pageBlock.type == PageBlock.BlockType.Category_Grid || pageBlock.type == PageBlock.BlockType.Category_Row) {
+                        if (AppPrefs.isRestrictFreeOnly(context)) {
+                            contentItems = AppUtils.filterPlayableContent(ContentLoaders.instance.thinTopLoader.getData());
+                        } else {
+                            // Copied so that removing nulls leaves the loader's list unchanged.
+                            // Walking backwards keeps the remaining indices valid after each
+                            // remove.
+                            contentItems = new ArrayList<>(ContentLoaders.instance.thinTopLoader.getData());
+                            int index = contentItems.size();
+                            while (true) {
+                                index--;
+                                if (index >= 0) {
+                                    ContentItem2 cmd = contentItems.get(index);
+                                    if (cmd == null) {
+                                        Objects.toString(cmd);
+                                        contentItems.remove(index);
+                                    }
+                                } else {
+                                    break;
+                                }
+                            }
+                        }
+                    } else if (pageBlock.type == PageBlock.BlockType.ContinueWatching) {
+                        List<ContentType> contentTypes = pageBlock.contentTypes;
+                        // Signed-out users get no items. Items whose type is not listed are
+                        // skipped, so an empty type list keeps nothing here. Duplicates are
+                        // dropped and first-seen order is kept.
+                        if (AuthManager.getInstance().isAuthenticated()) {
+                            contentItems = new ArrayList<>();
+                            Iterator iterator = ProfileHolder.getInstance().continueWatching.getData().iterator();
+                            while (iterator.hasNext()) {
+                                WatchProgress progress = (WatchProgress) iterator.next();
+                                ContentItem2 contentItem = progress.getContent();
+                                if (contentItem == null || !contentTypes.contains(contentItem.contentType)) {
+                                    progress.toString();
+                                    Objects.toString(contentItem);
+                                } else if (!contentItems.contains(contentItem)) {
+                                    contentItems.add(contentItem);
+                                }
+                            }
+                        }
+                    } else if (pageBlock.type == PageBlock.BlockType.Playlist) {
+                        List<ContentType> filters = pageBlock.contentTypes;
+                        if (AuthManager.getInstance().isAuthenticated()) {
+                            contentItems = new ArrayList<>();
+                            List<OrderedItem> items = ProfileHolder.getInstance().queue.getData();
+                            if (items != null) {
+                                Iterator it2 = items.iterator();
+                                while (it2.hasNext()) {
+                                    OrderedItem oid = (OrderedItem) it2.next();
+                                    ContentItem2 contentItem2 = oid.getContent();
+                                    // Unlike continue watching, an empty type list here accepts
+                                    // every type.
+                                    if (contentItem2 != null && (filters.isEmpty() || filters.contains(contentItem2.contentType))) {
+                                        if (!contentItems.contains(contentItem2)) {
+                                            contentItems.add(contentItem2);
+                                        }
+                                        continue;
+                                    }
+                                    oid.toString();
+                                    Objects.toString(contentItem2);
+                                    Objects.toString(filters);
+                                }
+                            }
+                        }
+                    } else if (pageBlock.type == PageBlock.BlockType.Popular) {
+                        List<ContentType> popularFilters = pageBlock.contentTypes;
+                        contentItems = new ArrayList<>(ContentLoaders.instance.thinTopLoader.getData());
+                        // Null or empty filters keep every item. Otherwise null items and items of
+                        // unlisted types are removed.
+                        if (popularFilters != null && !popularFilters.isEmpty()) {
+                            int index = contentItems.size();
+                            do {
+                                index--;
+                                if (index < 0) break;
+                                ContentItem2 contentItem = contentItems.get(index);
+                                String label = (contentItem == null || !popularFilters.contains(contentItem.contentType))
+                                        ? String.valueOf(contentItem)
+                                        : null;
+                                if (label != null) {
+                                    contentItems.remove(index);
+                                }
+                            } while (true);
+                        }
+                    } else {
+                        contentItems = pageBlock.getPlayables();
+                    }
+                } else if (pageGroup instanceof MediaGroup) {
+                    contentItems = ((MediaGroup) pageGroup).getPlayables();
+                } else {
+                    contentItems = Collections.emptyList();
+                }
+                // An item survives only if its type matches (NA accepts any type), its runtime
+                // lies in at least one runtime range and its year lies in at least one year range.
+                // Bounds are inclusive, and an empty range list sets no limit. Null items are
+                // always removed.
+                if (filterDrawer != null && !contentItems.isEmpty()) {
+                    ContentFilterTag genres = filterDrawer.typeFilter;
+                    ArrayList<ContentFilterTag> years = filterDrawer.yearFilters;
+                    ArrayList<ContentFilterTag> runtimes = filterDrawer.runtimeFilters;
+                    int position = contentItems.size() - 1;
+                    while (position >= 0) {
+                        ContentItem2 aidc = contentItems.get(position);
+                        boolean skip = false;
+                        if (aidc != null) {
+                            if (!(genres.contentType == ContentType.NA || aidc.contentType == genres.contentType)) {
+                                skip = true;
+                            } else if (runtimes.size() > 0) {
+                                boolean justWatchedOnesetting = true;
+                                long progress = aidc.runtime;
+                                // Example: with ranges 0–30 and 60–90, runtime 75 is kept and 45
+                                // is removed.
+                                for (ContentFilterTag rt : runtimes) {
+                                    if (progress >= rt.min && progress <= rt.max) {
+                                        justWatchedOnesetting = false;
+                                        break;
+                                    }
+                                }
+                                if (justWatchedOnesetting) {
+                                    skip = true;
+                                }
+                            }
+                            if (!skip && years.size() > 0) {
+                                boolean ret = true;
+                                long startYear = aidc.getYear(false);
+                                for (ContentFilterTag y : years) {
+                                    if (startYear >= y.min && startYear <= y.max) {
+                                        ret = false;
+                                        break;
+                                    }
+                                }
+                                if (ret) {
+                                    skip = true;
+                                }
+                            }
+                            if (skip) {
+                                contentItems.remove(position);
+                            }
+                        } else {
+                            contentItems.remove(position);
+                        }
+                        position--;
+                    }
+                }
+                baseGridFragment.onItemsLoaded(contentItems);
+                res = baseGridFragment.resources;
+                // Compact layout needs a list item class and layout mode 1. In that mode the span
+                // dimension stays 0, so cardGap is 0 too.
+                boolean hasCompactList = baseGridFragment.listItemViewClass != null && AbTestManager.getLayoutMode(host) == 1;
+                int dimension = 0;
+                if (!hasCompactList) {
+                    dimension = (int) res.getDimension(baseGridFragment.g.getInt("CardVertSpan"));
+                }
+                // Half the vertical span, e.g. 24 px gives 12 px.
+                int cardGap = dimension / 2;
+                int height2 = AppUtils.hasTabletFlag(baseGridFragment.A1())
+                        ? GridCardPresenter.landscapeHeight(dimension, host, baseGridFragment.listView.getPaddingStart(), baseGridFragment.listView.getPaddingEnd(), baseGridFragment.spanCount)
+                        : GridCardPresenter.portraitHeight(dimension, host, baseGridFragment.listView.getPaddingStart(), baseGridFragment.listView.getPaddingEnd(), baseGridFragment.spanCount);
+                // Compact rows use the fixed list image height instead of the computed grid
+                // height.
+                int cardHeight2 = hasCompactList ? (int) res.getDimension(R.dimen.list_card_image_height) : height2;
+                int spareWidth = GridCardPresenter.spareWidth(dimension, host, baseGridFragment.listView.getPaddingStart(), baseGridFragment.listView.getPaddingEnd(), baseGridFragment.spanCount);
+                baseGridFragment.items.clear();
+                int uid = 0;
+                Iterator itemsIt = contentItems.iterator();
+                while (itemsIt.hasNext()) {
+                    ContentItem2 contentItem = (ContentItem2) itemsIt.next();
+                    // Items for which checkConnection returns true get no card and use no id.
+                    if (baseGridFragment.checkConnection(contentItem, host)) {
+                        continue;
+                    }
+                    // Ids start at 1 and count only the cards actually added.
+                    uid++;
+                    boolean allowReuse = !AppUtils.hasTabletFlag(baseGridFragment.A1());
+                    Class<?> cls = hasCompactList ? baseGridFragment.listItemViewClass : baseGridFragment.gridItemViewClass;
+                    int currentId = uid;
+                    GridCardItem card = new GridCardItem(contentItem, baseGridFragment.contentGroup, res, cls, cardHeight2, allowReuse, currentId, baseGridFragment.spanCount, spareWidth, cardGap, baseGridFragment.isSortable(), null);
+                    baseGridFragment.items.add(card);
+                }
+                baseGridFragment.toString();
+                baseGridFragment.items.size();
+                baseGridFragment.toString();
+                Objects.toString(baseGridFragment.contentGroup);
+                contentItems.size();
+                PausableExecutor pausableExecutor = baseGridFragment.executor;
+                y2.c_2 task = new y2.c_2(baseGridFragment, filterDrawer, 5);
+                // Queued only after items has been refilled.
+                pausableExecutor.submit(task, pausableExecutor.defaultQueue, true, -1L);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui;
+
+import app.login.BaseStarzActivity;
+
+/**
+ * Runs one deferred call on target, chosen by action. target must have the type the chosen case
+ * casts to, or run throws ClassCastException.
+ */
+public final class ActionRunnable implements Runnable {
+
+    public final int action;
+    public final Object target;
+
+    public ActionRunnable(Object obj, int i) {
+        this.action = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void run() {
+        // the action index selects the deferred call to run on the target
+        switch (this.action) {
+            case 0:
+                BrowseFragment browseFragment = (BrowseFragment) this.target;
+                int i = BrowseFragment.DEFAULT_INDEX;
+                ((BaseStarzActivity) browseFragment.j1()).handleAction("BlockList-showAllClickListener", false);
+                return;
+            case 1:
+                BaseDetailFragment baseDetailFragment = (BaseDetailFragment) this.target;
+                int i2 = BaseDetailFragment.DEFAULT_POSITION;
+                ((BaseStarzActivity) baseDetailFragment.j1()).handleAction("DetailTitle", false);
+                return;
+            // Any action other than 0 or 1 takes this branch.
+            default:
+                ((androidx.fragment.app.h0_2) this.target).d();
+                return;
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package app.ui;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.lionsgate.norvefen.R;
+
+import app.account.A2PMessage;
+import app.dialog2.ActionClickListener2;
+import app.dialog2.SubscriptionClickListener;
+import app.dialog2.ViewAllClickHandler;
+import app.login.ClickDispatcher;
+
+/**
+ * Alert placed over android.R.id.content and configured from its arguments. The body gets tappable
+ * phone and link spans.
+ */
+public class AffiliateAlertFragment extends Fragment {
+    public static final String TAG = AffiliateAlertFragment.class.getSimpleName();
+
+    public TextView titleView;
+    public TextView subtitleView;
+    public TextView detailView;
+    public Button actionButton;
+    public View closeView;
+    public String mvpdFriendlyName;
+
+    public boolean isPost = false;
+    public boolean showOnce = false;
+
+    public A2PMessage message;
+
+    public interface DismissListener {
+        void onDismissed();
+    }
+
+    /**
+     * Skipped when showOnce is set and the shown flag is already stored. X1 writes that flag.
+     */
+    public void showIfNeeded(final FragmentActivity hostActivity, Bundle args) {
+        if (showOnce && PreferenceManager.getDefaultSharedPreferences(hostActivity).getBoolean("affiliate.alert.fragment.shown.in.landing", false)) {
+            return;
+        }
+        o2(args);
+        FragmentManager fragmentManager = hostActivity.g0();
+        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+        transaction.h(android.R.id.content, this, TAG);
+        transaction.addToBackStack(TAG);
+        transaction.d();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.affiliate_alert, container, false);
+        titleView = (TextView) view.findViewById(com.appsflyer.R.id.title);
+        subtitleView = (TextView) view.findViewById(R.id.subtitle);
+        detailView = (TextView) view.findViewById(R.id.detail);
+        actionButton = (Button) view.findViewById(R.id.btn_action);
+        closeView = view.findViewById(R.id.close);
+
+        if (g != null) {
+            isPost = g.getBoolean("is.post", false);
+            showOnce = g.getBoolean("is.show.once", false);
+            message = g.getParcelable("affiliate.alert.fragment.message");
+            // A missing name becomes "", so its placeholder is simply removed.
+            mvpdFriendlyName = g.getString("mvpd.friendly.name", "");
+        }
+
+        if (message != null) {
+            if (message.title != null) {
+                titleView.setText(fillPlaceholders(message.title));
+            }
+
+            if (message.subtitle != null) {
+                subtitleView.setText(fillPlaceholders(message.subtitle));
+            }
+
+            if (message.body != null) {
+                String text = fillPlaceholders(message.body);
+                SpannableString spannableString = new SpannableString(text);
+                ClickableSpan phoneClick = new ClickableSpan() {
+
+                    @Override
+                    public void onClick(View widget) {
+                        // Dashes are removed before dialing; for example, "800-555-0100" becomes
+                        // "8005550100".
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + message.phoneNumber.replaceAll("-", "")));
+                        startActivity(intent);
+                    }
+
+                    @Override
+                    public void updateDrawState(TextPaint ds) {
+                        ds.linkColor = AffiliateAlertFragment.this.A1().getColor(R.color.color06);
+                        ds.setUnderlineText(false);
+                    }
+                };
+
+                // phoneText must appear in the filled body. Only its first occurrence becomes
+                // tappable.
+                int i = text.indexOf(message.phoneText);
+                spannableString.setSpan(phoneClick, i, message.phoneText.length() + i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+                ClickableSpan linkClick = new ClickableSpan() {
+
+                    @Override
+                    public void onClick(View widget) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(message.linkUrl));
+                        startActivity(intent);
+                    }
+
+                    @Override
+                    public void updateDrawState(TextPaint ds) {
+                        ds.linkColor = AffiliateAlertFragment.this.A1().getColor(R.color.color06);
+                        ds.setTypeface(Typeface.DEFAULT_BOLD);
+                        ds.setUnderlineText(false);
+                    }
+                };
+
+                // linkText must appear in the filled body in the same way.
+                int j = text.indexOf(message.linkText);
+                spannableString.setSpan(linkClick, j, message.linkText.length() + j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+                detailView.setText(spannableString);
+                detailView.setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        }
+
+        // isPost picks both the button action and the close handler.
+        if (isPost) {
+            actionButton.setText(getString(R.string.buy_brand, E1(com.leanplum.fcm.R.string.app_name)));
+            actionButton.setOnClickListener(new SubscriptionClickListener(this, 3));
+
+            closeView.setOnClickListener(new ViewAllClickHandler(this, 2));
+        } else {
+            actionButton.setText(E1(R.string.continue_text));
+            actionButton.setOnClickListener(new ClickDispatcher(this, 4));
+
+            closeView.setOnClickListener(new ActionClickListener2(this, 2));
+        }
+
+        return view;
+    }
+
+    @Override
+    public void X1() {
+        super.X1();
+        // Stored with apply(), which writes asynchronously.
+        if (showOnce) {
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(m1());
+            pref.edit().putBoolean("affiliate.alert.fragment.shown.in.landing", true).apply();
+        }
+    }
+
+    /**
+     * Notifies J if it is non-null, otherwise j1(), provided that object implements
+     * DismissListener.
+     */
+    public final void dismiss() {
+        Object host;
+        host = J;
+        if ((host == null ? j1() : host) instanceof DismissListener) {
+            host = J;
+            ((DismissListener)(host == null ? j1() : host)).onDismissed();
+        }
+        j1().g0().a0();
+    }
+
+    /**
+     * replaceAll treats each pattern as a regex, so the dot in the last pattern matches any
+     * character. A '$' or '\' in phoneText or linkText is read as replacement syntax.
+     */
+    public final String fillPlaceholders(String s) {
+        return s.replaceAll("MVPD_FRIENDLY_NAME", mvpdFriendlyName)
+                .replaceAll("844-71-STARZ", message.phoneText)
+                .replaceAll("KEEPSTARZ.COM!", message.linkText);
+    }
+}

@@ -1,0 +1,44 @@
+package app.ui;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import com.alroto.handheld.ui.VideoPlayerFragment;
+
+import app.player.PlayerHandler;
+
+/**
+ * Animation listener that queues work on the player handler once the animation ends.
+ */
+public class AnimationEndListener implements Animation.AnimationListener {
+	public final VideoPlayerFragment host;
+
+	public AnimationEndListener(VideoPlayerFragment vpf) {
+		host = vpf;
+	}
+
+	@Override
+	public void onAnimationStart(Animation animation) {
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		// Hiding the error view is queued on the player handler instead of done inside the
+		// animation callback.
+		PlayerHandler handler = host.playerHandler;
+		handler.queue(() -> {
+
+			View view = host.playbackErrorView;
+			// The view is read when the task runs, which may be after it was cleared.
+			if (view == null) {
+				return;
+			}
+			view.setVisibility(View.GONE);
+
+		}, handler.token, false, -1L);
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation animation) {
+	}
+}

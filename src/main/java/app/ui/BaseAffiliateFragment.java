@@ -1,0 +1,321 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.lifecycle.a0;
+
+import com.android.volley.VolleyError;
+import com.leanplum.Leanplum;
+import com.lionsgate.norvefen.R;
+import com.alroto.android.starzcommon.util.AppUtils;
+import com.alroto.android.starzcommon.util.CustomTabsHelper;
+import com.alroto.handheld.AffiliateCloudyLoginActivity;
+import com.alroto.handheld.AffiliateLoginActivity;
+import com.alroto.handheld.AuthenticationActivity;
+import com.alroto.handheld.GuestLoginActivity;
+import com.alroto.handheld.reporting.EventStream;
+
+import app.account.Affiliate;
+import app.account.BasicAffiliate;
+import app.account.CachedModel;
+import app.account.NamedItem;
+import app.account.UserActivation;
+import app.analytics.AnalyticsHelper;
+import app.config.AppConfig;
+import app.config.AuthManager;
+import app.config.ContentState;
+import app.config.UserCache;
+import app.dialog.BaseMessageDialog;
+import app.dialog2.DrawableDialog;
+import app.dialog2.EmailEntryDialog;
+import app.error.ErrorDescriber;
+import app.subscription.SubscriptionViewModel;
+import user.ActivationCodeRequest;
+import app.user.AffiliateLoginRequest;
+
+import java.util.Objects;
+
+/**
+ * Abstract login screen where the user picks a provider. An Affiliate goes through the
+ * registration-code flow and a BasicAffiliate opens the cloud login activity; subclasses supply
+ * handleAuthResult and onLoginRetry.
+ */
+public abstract class BaseAffiliateFragment extends AuthFormFragment implements AffiliateAlertFragment.DismissListener {
+    public final String tag = getClass().getSimpleName();
+    public NamedItem affiliate;
+    public SubscriptionViewModel authManager;
+
+    @Override
+    public void M1(int requestCode, int resultCode, Intent data) {
+        // Result from the guest or affiliate login activity. Any result other than RESULT_OK,
+        // including a cancel, is passed on as requestFreeTrial = true.
+        if (requestCode == a0.a(3)) {
+            AppUtils.intentExtrasToMap(data).toString();
+            Activity activity = j1();
+            // The cast requires the host to be an AuthenticationActivity; any other host throws
+            // ClassCastException.
+            AuthenticationActivity authenticationActivity = (AuthenticationActivity) activity;
+            boolean requestFreeTrial = resultCode != Activity.RESULT_OK;
+            authenticationActivity.handleFlowResult(requestFreeTrial, this, false);
+            hideProgress();
+        } else if (requestCode == a0.a(5)) {
+            hideProgress();
+            BasicAffiliate basicAffiliate = data == null?null:(BasicAffiliate)data.getParcelableExtra("CloudPassAffiliate");
+            // A login starts only when the returned affiliate is non-null, carries a non-empty
+            // lastToken and is the same object as the one held in affiliate; otherwise the screen
+            // stays idle.
+            if ((basicAffiliate != null)
+                    && (!TextUtils.isEmpty(basicAffiliate.lastToken))
+                    && (affiliate == basicAffiliate)) {
+                showProgress();
+                authManager.startOperation(
+                        SubscriptionViewModel.Operation.LOGIN_AFFILIATE,
+                        null,
+                        TextUtils.isEmpty(basicAffiliate.lastToken)?null:new AffiliateLoginRequest.AffiliateLoginKey(basicAffiliate),
+                        false);
+            }
+        } else {
+            super.M1(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Reports the selection first. A provider whose getEnabled() is true only gets the alert; a
+     * null getEnabled() counts as not enabled and starts the login flow.
+     */
+    public void selectAffiliate(NamedItem affiliate) {
+        EventStream.getInstance().sendSelectedProviderEvent(affiliate.getName());
+        AnalyticsHelper.getInstance().sendLoginEvent();
+        if (affiliate.getEnabled() != null && affiliate.getEnabled()) {
+            AffiliateAlertFragment dialog = new AffiliateAlertFragment();
+            Activity activity = j1();
+            Bundle arguments = new Bundle();
+            arguments.putParcelable("affiliate.alert.fragment.message", affiliate.getType());
+            arguments.putBoolean("is.post", true);
+            arguments.putString("mvpd.friendly.name", affiliate.getName());
+            dialog.showIfNeeded(activity, arguments);
+        } else {
+            this.affiliate = affiliate;
+            // Any NamedItem other than Affiliate or BasicAffiliate is stored but starts nothing
+            // and shows no progress.
+            if (affiliate instanceof Affiliate) {
+                AuthManager.getInstance().registrationCode.observe(loginStateObserver, this, true);
+                showProgress();
+            } else if (affiliate instanceof BasicAffiliate) {
+                Intent intent = new Intent(j1(), AffiliateCloudyLoginActivity.class);
+                intent.putExtra("CloudPassAffiliate", (BasicAffiliate)this.affiliate);
+                startActivityForResult(intent, a0.a(5));
+            }
+        }
+    }
+
+    @Override
+    public void S1() {
+        T = true;
+    }
+
+    @Override
+    public void Y1(Bundle outState) {
+        // Only Affiliate and BasicAffiliate are saved, keyed by the class's simple name; a null or
+        // other affiliate leaves nothing to restore.
+        if (affiliate instanceof Affiliate) {
+            outState.putParcelable(tag, (Affiliate)affiliate);
+        } else if (affiliate instanceof BasicAffiliate) {
+            outState.putParcelable(tag, (BasicAffiliate)affiliate);
+        }
+
+    }
+
+    /**
+     * Dismissing the provider alert always ends the flow with requestFreeTrial = true.
+     */
+    @Override
+    public void onDismissed() {
+        Activity activity = j1();
+        AuthenticationActivity authenticationActivity = (AuthenticationActivity) activity;
+        authenticationActivity.handleFlowResult(true, this, false);
+    }
+
+    @Override
+    public void b2(View view, Bundle savedInstanceState) {
+        super.b2(view, savedInstanceState);
+        String authProvider;
+        // A restored affiliate resumes the registration-code observation. Without one, the
+        // provider list matching the configured auth provider is observed; any other provider
+        // value observes no list.
+        if ((savedInstanceState != null) && ((affiliate = (NamedItem) savedInstanceState.getParcelable(tag)) != null)) {
+            AuthManager.getInstance().registrationCode.observe( loginStateObserver, this, false);
+        } else if((authProvider = AppConfig.getInstance().getAuthProvider()) == "AdobePass") {
+            AppConfig.getInstance().affiliateList.observe(loginStateObserver, this, false);
+        }else if(authProvider == "CloudPass") {
+            AppConfig.getInstance().affiliateListCloudy.observe(loginStateObserver, this, false);
+        }
+        authManager = SubscriptionViewModel.obtain(this, subscriptionObserver);
+    }
+
+    /**
+     * Drives the registration-code flow in order: registration code, then affiliate init, then a
+     * login activity. Provider list results are posted on for display.
+     */
+    public androidx.lifecycle.p<ContentState.Result> loginStateObserver = new androidx.lifecycle.p<ContentState.Result>() {
+        @Override
+        public void e1(ContentState.Result state) {
+            Objects.toString(state);
+            VolleyError error = state.error;
+            if (state.isError()) {
+                BaseAffiliateFragment.this.hideProgress();
+                Context context = BaseAffiliateFragment.this.A1();
+                int errorCode = ErrorDescriber.getErrorCode(error, context);
+                String message = ErrorDescriber.getMessage(error, BaseAffiliateFragment.this.A1());
+                DrawableDialog.showError(errorCode, message, BaseAffiliateFragment.this);
+            } else if (state.isSuccess()) {
+                // Steps are told apart by comparing state.content with the shared models by
+                // identity.
+                if (state.content == AuthManager.getInstance().registrationCode) {
+                    // The cast requires affiliate to be an Affiliate at this point.
+                    AuthManager.getInstance().affiliateInit.observeWithKey(BaseAffiliateFragment.this.loginStateObserver, BaseAffiliateFragment.this, false, new ActivationCodeRequest.ActivationCodeKey((Affiliate) affiliate, null, null));
+                } else if (state.content == AuthManager.getInstance().affiliateInit) {
+                    UserActivation activation = AuthManager.getInstance().affiliateInit.getData();
+                    // The "Basic" activation type, in any letter case, opens the guest login; both
+                    // login activities report back under the a0.a(3) request code.
+                    if ("Basic".equalsIgnoreCase(activation.type)) {
+                        BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.j1(), GuestLoginActivity.class), a0.a(3));
+                    } else {
+                        CachedModel activationAffiliate = activation.affiliate;
+                        // These providers need custom tabs; without them the activation code screen is shown instead
+                        if( (activationAffiliate != null)
+                                && ( (activationAffiliate.providerId.equalsIgnoreCase("GoogleFiber")) || (activation.affiliate.providerId.equalsIgnoreCase("YouTubeTV")) )
+                                && (!CustomTabsHelper.isSupported(BaseAffiliateFragment.this.j1().getApplicationContext())) ) {
+                            AuthenticationActivity authenticationActivity = (AuthenticationActivity)BaseAffiliateFragment.this.j1();
+                            Objects.requireNonNull(authenticationActivity);
+                            Bundle arguments = new Bundle();
+                            ActivationFragment fragment = new ActivationFragment();
+                            authenticationActivity.showFragment(fragment, true, false, arguments);
+                        } else {
+                            BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.j1(), AffiliateLoginActivity.class), a0.a(3));
+                        }
+                    }
+                } else if((state.content == AppConfig.getInstance().affiliateList) || (state.content == AppConfig.getInstance().affiliateListCloudy)) {
+                    state.content.post(new DetailSectionItem(this, "BaseAffiliateList", state));
+                }
+            }
+
+        }
+    };
+    /**
+     * Every state is bracketed by beginHandling and endHandling, so a return added between them
+     * would skip endHandling.
+     */
+    public androidx.lifecycle.p<SubscriptionViewModel.AuthState> subscriptionObserver  = new androidx.lifecycle.p<SubscriptionViewModel.AuthState>() {
+        @Override
+        public void e1(SubscriptionViewModel.AuthState state) {
+            SubscriptionViewModel.AuthStateLiveData data = state.liveData;
+            data.beginHandling(tag, "onSubscriptionState");
+            int errorCode = data.getErrorCode();
+            if (state == data.succeeded) {
+                Leanplum.setUserId(UserCache.getInstance().getAccountName());
+                String  authemail = UserCache.getInstance().userInfo.getData().isRegistered().isAuthenticated();
+                // A successful login whose account has no email asks for one before the flow ends;
+                // otherwise the flow ends with requestFreeTrial = false.
+                if (TextUtils.isEmpty(authemail)) {
+                    Class<EmailEntryDialog> clazz = EmailEntryDialog.class;
+                    BaseMessageDialog dialog = BaseMessageDialog.createDialog(clazz, EmailEntryDialog.EmailEntryListener.class,  null, null, R.style.BASE_INFO_DIALOG);
+                    String tag = EmailEntryDialog.TAG;
+                    Objects.toString(BaseAffiliateFragment.this);
+                    BaseMessageDialog.show(dialog, tag, BaseAffiliateFragment.this,  null);
+                } else {
+                    Activity activity = BaseAffiliateFragment.this.j1();
+                    AuthenticationActivity authenticationActivity = (AuthenticationActivity) activity;
+                    authenticationActivity.handleFlowResult(false, BaseAffiliateFragment.this, false);
+                }
+            } else if (state == data.loginFailed) {
+                BaseAffiliateFragment.this.hideProgress();
+                String message;
+                // 1409 and 1410 set an error on the email field, 1103 and 1106 show the
+                // brand-not-available screen, and 1403 opens an unauthorized dialog. Any other
+                // code is shown as a connection error under code 1409.
+                switch (errorCode) {
+                    case 1409:
+                    case 1410:
+                        message = BaseAffiliateFragment.this.E1(R.string.incorrect_email_or_password_please_try_again);
+                        BaseAffiliateFragment.this.setEmailError(message);
+                        AnalyticsHelper.getInstance().sendLoginFailEvent(message);
+                        break;
+                    case 1103:
+                    case 1106:
+                        message = BaseAffiliateFragment.this.E1(R.string.brand_online_streaming_services_are_only_available_through);
+                        AnalyticsHelper.getInstance().sendLoginFailEvent(message);
+                        BaseAffiliateFragment.this.showBrandNotAvailable();
+                        break;
+                    case 1403:
+                        String yourAffiliate = BaseAffiliateFragment.this.E1(R.string.your_affiliate).toLowerCase();
+                        NamedItem currentAffiliate = affiliate;
+                        message = BaseAffiliateFragment.this.F1(R.string.it_looks_like_your_account_is_not_setup_to_watch_brand,
+                                currentAffiliate != null ? currentAffiliate.getName() : yourAffiliate,
+                                BaseAffiliateFragment.this.E1(com.leanplum.fcm.R.string.app_name));
+                        AnalyticsHelper.getInstance().sendLoginFailEvent(message);
+                        String title = BaseAffiliateFragment.this.E1(R.string.unauthorized);
+                        BaseAffiliateFragment.this.showErrorDialog(title, message);
+                        break;
+                    default:
+                        message = BaseAffiliateFragment.this.E1(R.string.unable_to_connect_to_the_server);
+                        AnalyticsHelper.getInstance().sendLoginFailEvent(message);
+                        BaseAffiliateFragment.this.showSubscriptionError(1409, message);
+                }
+            } else {
+                // Unlike loginFailed and cancelled, a failed check does not hide the progress
+                // indicator.
+                if (state == data.checkFailed) {
+                    switch (errorCode) {
+                        case 1103:
+                        case 1106:
+                            BaseAffiliateFragment.this.showBrandNotAvailable();
+                            break;
+                        default:
+                            String message = BaseAffiliateFragment.this.E1(R.string.unable_to_connect_to_the_server);
+                            BaseAffiliateFragment.this.showSubscriptionError(1409, message);
+                    }
+                } else if (state == data.cancelled) {
+                    BaseAffiliateFragment.this.hideProgress();
+                }
+            }
+
+            data.endHandling(BaseAffiliateFragment.this);
+        }
+    };
+    public EmailEntryDialog.EmailEntryListener dialogCallback = new AuthRetryListener(this);
+    public abstract  void handleAuthResult(ContentState content);
+
+    /**
+     * Email entry dialogs report to AuthRetryListener; every other dialog uses the inherited
+     * resultListener.
+     */
+    @Override
+    public BaseMessageDialog.DismissListener<?> getResultListener(BaseMessageDialog dialog) {
+        if (dialog instanceof EmailEntryDialog) {
+            return dialogCallback;
+        }
+        return resultListener;
+    }
+
+
+    @Override
+    public String getDefaultTitle() {
+        return
+                F1(R.string.have_brand, E1(com.leanplum.fcm.R.string.app_name));
+    }
+    public abstract  void onLoginRetry();
+
+
+    public static final int ZERO = 0;
+
+    @Override
+    public int getFormType() {
+        return 2;
+    }
+}

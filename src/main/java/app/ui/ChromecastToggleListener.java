@@ -1,0 +1,21 @@
+package app.ui;
+
+import com.google.android.material.chip.ChipGroup;
+
+public class ChromecastToggleListener implements ChipGroup.OnCheckedChangeListener {
+
+    public final DebugFragment host;
+
+    public ChromecastToggleListener(DebugFragment fragment) {
+        host = fragment;
+    }
+
+    @Override
+    public void onCheckedChanged(ChipGroup group, final int checkedId) {
+        // Clears the selected state on every chip, then marks only the newly checked chip, so just
+        // one chip shows as selected.
+        host.showSnackbar("Chromecast Toggled", true, true);
+        host.clearChipSelection(host.chromecastGroup);
+        host.chromecastGroup.findViewById(checkedId).setSelected(true);
+    }
+}

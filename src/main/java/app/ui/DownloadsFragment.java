@@ -1,0 +1,1110 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lionsgate.norvefen.R;
+import com.alroto.android.starzcommon.operationhelper.DeleteDownloadOperation;
+import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
+import com.alroto.android.starzcommon.util.AppUtils;
+import com.alroto.handheld.ContentDetailActivity;
+import com.alroto.handheld.MiscActivity;
+import com.alroto.handheld.StarzApplication;
+import com.alroto.handheld.reporting.EventStream;
+import com.alroto.handheld.reporting.GoogleAnalytics;
+import com.alroto.handheld.ui.VideoPlayerFragment;
+import com.alroto.handheld.ui.specialcomponent.EditToolbarController;
+import com.alroto.handheld.ui.view.BaseCardView;
+import com.alroto.handheld.ui.view.DownloadCardView;
+import com.alroto.handheld.ui.view.DownloadCardViewEpisode;
+import com.alroto.handheld.ui.view.FindMoreButtonView;
+import com.alroto.handheld.ui.view.OfflineCardView;
+
+import app.analytics.ScreenId;
+import app.account.CachedModel;
+import app.account.ContentItem2;
+import app.account.DownloadItem;
+import app.cards.CardPresenter;
+import app.detail.LibrarySection;
+import app.dialog.BaseMessageDialog;
+import app.dialog.BaseViewModel;
+import app.dialog.ConfirmDialog;
+import app.dialog.RowAdapter;
+import app.dialog.WidgetSpec;
+import app.dialog2.AlertDialogFragment;
+import app.dialog2.DownloadBumpFragment;
+import app.dialog2.DownloadQualityDialog;
+import app.dialog2.DownloadStateDialog;
+import app.dialog2.DrawableDialog;
+import app.dialog2.ExpiredDialog;
+import app.dialog2.ForgotPinFragment;
+import app.dialog2.LowStorageDialog;
+import app.dialog2.PlaybackNetworkDialog;
+import app.download.DownloadManager2;
+import app.filterdrawer.AgeCheckHandler;
+import app.filterdrawer.DeferredDownloadListener;
+import app.filterdrawer.DeviceDisabledHandler;
+import app.filterdrawer.DownloadActionListener;
+import app.filterdrawer.DownloadCancelListener;
+import app.filterdrawer.PinInputHandler;
+import app.filterdrawer.PlaybackCallbacks;
+import app.filterdrawer.PlaybackNetworkHandler;
+import app.filterdrawer.UiHelpers;
+import app.login.BaseStarzActivity;
+import app.ui.model.DownloadPresenter;
+import app.update.EligibilityCheck;
+import app.update.PausableExecutor;
+import errors.ErrorDescriber;
+import player.BasePlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Displays a list of downloads with their status and associated operations
+ */
+public class DownloadsFragment extends Fragment
+        implements BaseCardView.CardListener,
+        Observer,
+        OperationViewModel.LiveDataProvider,
+        BaseCardView.EditModeListener,
+        DownloadManager2.DownloadStateListener,
+        DownloadManager2.DownloadPromptHost,
+        EditToolbarController.EditToolbarListener,
+        DownloadCardView.DownloadCardListener,
+        BaseMessageDialog.ListenerProvider,
+        FindMoreButtonView.FindMoreListener, EligibilityCheck,
+        MiscActivity.FragmentIdProvider,
+        PausableExecutor.PausableExecutorOwner {
+
+    public final PausableExecutor taskRunner = new PausableExecutor(this);
+    public AlertDialogFragment.AlertCallback dialogListener = new AlertDialogFragment.AlertCallback() {
+        @Override
+        public void onAttachCallback(BaseMessageDialog baseMessageDialog) {
+            AlertDialogFragment dialog = (AlertDialogFragment) baseMessageDialog;
+        }
+
+        @Override
+        public void onPositive(ConfirmDialog dialog) {
+            // The selection is cleared first, so the updateSelectionCount call below does nothing:
+            // its body only runs while something is selected. After that the fragment leaves edit
+            // mode and reloads the list.
+            AlertDialogFragment alert = (AlertDialogFragment) dialog;
+            // clear out the current selection model
+            viewModel.addSelected(null, false);
+            updateSelectionCount(DownloadsFragment.this);
+            selectionBar.applyEditState(false);
+            onCancelClick();
+            viewModel.refresh2();
+
+        }
+
+        @Override
+        public void onNegative(ConfirmDialog dialog) {
+            // cancel
+            ((AlertDialogFragment) dialog).dismissWithResult(false, false);
+        }
+    };
+    public final AlertDialogFragment.AlertCallback deviceDisabledListener = new DeviceDisabledHandler();
+    public final DownloadQualityDialog.DownloadQualityListener chooseTierListener = new DownloadActionListener();
+    public final DrawableDialog.DrawableDialogListener deferredDownloadListener = new DeferredDownloadListener();
+    public AlertDialogFragment.AlertCallback ageCheckListener = new AgeCheckHandler();
+    public ForgotPinFragment.ForgotPinCallback pinInputListener = new PinInputHandler();
+    public PlaybackNetworkDialog.PlaybackNetworkListener playbackNetworkListener = new PlaybackNetworkHandler();
+    public ExpiredDialog.Listener expiredListener = new ExpiredDialog.Listener() {
+        @Override
+        public void onAttachCallback(BaseMessageDialog baseMessageDialog) {
+            ExpiredDialog dialog = (ExpiredDialog) baseMessageDialog;
+        }
+
+        @Override
+        public void onDownload(ExpiredDialog dialog, ContentItem2 content) {
+            DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
+
+            // select
+            viewModel.addSelected(item, true);
+            updateSelectionCount(DownloadsFragment.this);
+        }
+
+        @Override
+        public void onCancel(ExpiredDialog dialog, ContentItem2 content) {
+        }
+
+        @Override
+        public void onRemove(ExpiredDialog dialog, ContentItem2 content) {
+            // While a sync is pending, removal goes through the operation framework, so the
+            // observer above handles its result. A flagged item starts playback at its saved
+            // position instead of a delete.
+            if (DownloadManager2.instance.hasPendingSync()) {
+                DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
+                if (item.flagged) {
+                    ContentItem2 playable = OperationPlayback.resolveContent(item.getContentMetadata(), true);
+                    if (playable != null) {
+                        OperationPlayback.PlaybackParam param = new OperationPlayback.PlaybackParam(playable, Boolean.FALSE, 4, item.playbackPosition, -1, null);
+                        OperationViewModel.launchWithParam(DownloadsFragment.this, operationObserver, OperationPlayback.class, param);
+                    }
+                } else {
+                    OperationViewModel.launchWithParam(DownloadsFragment.this, operationObserver, DeleteDownloadOperation.class, new DeleteDownloadOperation.DeleteDownloadParam(item));
+                }
+            } else {
+                // With no sync pending, the delete is queued on taskRunner's main queue. It
+                // therefore waits while the executor is paused (see V1) and runs after resume.
+                taskRunner.dispatch(new Runnable() {
+                    @Override
+                    public void run() {
+                        DownloadManager2.instance.delete(content);
+                    }
+                }, taskRunner.mainQueue, true, -1L);
+            }
+
+        }
+    };
+    public DownloadStateDialog.DownloadStateListener landingListener = new DownloadStateDialog.DownloadStateListener() {
+        @Override
+        public void onAttachCallback(BaseMessageDialog baseMessageDialog) {
+            DownloadStateDialog dialog = (DownloadStateDialog) baseMessageDialog;
+        }
+
+        @Override
+        public void onDownloadAction(DownloadStateDialog dialog, DownloadItem item) {
+            OperationPlayback.playWithoutPin(j1(), item.getContentMetadata(), "Landing");
+        }
+    };
+    public LowStorageDialog.LowStorageDialogListener storageListener = new LowStorageDialog.LowStorageDialogListener() {
+        @Override
+        public void onAttachCallback(BaseMessageDialog baseMessageDialog) {
+            LowStorageDialog dialog = (LowStorageDialog) baseMessageDialog;
+        }
+
+        @Override
+        public void onItemSelected(LowStorageDialog dialog, ContentItem2 content) {
+            DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
+            // select
+            viewModel.addSelected(item, true);
+            updateSelectionCount(DownloadsFragment.this);
+        }
+
+        @Override
+        public void onDeleteRequest(LowStorageDialog dialog, final ContentItem2 content) {
+            // Same split as the expired dialog's removal: use a delete operation while a sync is
+            // pending, otherwise delete directly through taskRunner.
+            if (DownloadManager2.instance.hasPendingSync()) {
+                DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
+                OperationViewModel.launchWithParam(DownloadsFragment.this, operationObserver, DeleteDownloadOperation.class, new DeleteDownloadOperation.DeleteDownloadParam(item));
+            } else {
+                taskRunner.dispatch(new Runnable() {
+                    @Override
+                    public void run() {
+                        DownloadManager2.instance.delete(content);
+                    }
+                }, taskRunner.mainQueue, true, -1L);
+            }
+        }
+    };
+    public DrawableDialog.DrawableDialogListener operationErrorListener = new DownloadCancelListener();
+    public String logTag = getClass().getSimpleName();
+    public LibrarySection viewModel;
+    public RowAdapter cardAdapter;
+    public RecyclerView recyclerView;
+    public View emptyView;
+    public View undoDialog;
+    public TextView undoText;
+    public Runnable updateToolbarRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // The runnable may run after the fragment is gone, so the toolbar is only touched
+            // while the fragment is alive.
+            if (AppUtils.isFragmentAlive(DownloadsFragment.this)) {
+                selectionBar.applyEditState(viewModel.selectionMode);
+            }
+        }
+    };
+    public EditToolbarController selectionBar;
+    public Runnable hideUndoRunnable = new Runnable() {
+        @Override
+        public void run() {
+            animateUndoDialog(false, 0);
+        }
+    };
+    /**
+     * Receives each step of the playback and delete operations. Playback steps are shown as an
+     * error or else advanced with start(). Delete steps are advanced with start(), except an error
+     * prompt, which is failed instead.
+     */
+    public Observer<OperationViewModel.OperationStateItem> operationObserver = new Observer<OperationViewModel.OperationStateItem>() {
+        @Override
+        public void onChanged(OperationViewModel.OperationStateItem operationState) {
+            OperationViewModel.OperationState state = operationState.owner;
+            state.owner.logState(logTag, "onOperationStep");
+            // When showPlaybackError reports that it handled the state, the step is not started,
+            // so playback does not go on past the error.
+            if (state instanceof OperationPlayback.PlaybackState) {
+                if (!UiHelpers.showPlaybackError((OperationPlayback.PlaybackState) state, DownloadsFragment.this, true)) {
+                    state.start(DownloadsFragment.this);
+                }
+            } else {
+                // Every non-playback step is treated as a delete step. The cast below depends on
+                // DeleteDownloadOperation being the only other operation this fragment launches.
+                if (operationState == state.success) {
+                    DeleteDownloadOperation operation = (DeleteDownloadOperation) state.owner;
+                    DeleteDownloadOperation.DeleteDownloadParam param = (DeleteDownloadOperation.DeleteDownloadParam) operation.param;
+
+                    // select mode on if we have a specific item to delete
+                    setSelectionMode(param.primaryId != null);
+                } else if (operationState == state.errorPrompt) {
+                    // An error prompt ends the operation. The return keeps the start() call below
+                    // from running for a failed step.
+                    state.fail(DownloadsFragment.this);
+                    return;
+                }
+                state.start(DownloadsFragment.this);
+            }
+        }
+    };
+
+    /**
+     * Stops playback of a selected item, schedules hiding of the undo dialog and shows the selected count.
+     */
+    public static void updateSelectionCount(DownloadsFragment fragment) {
+        // Runs only when no delete or playback operation is in progress and at least one item is
+        // selected. Otherwise selecting shows no undo banner and no count.
+        if (!OperationViewModel.anyInProgress(fragment, DeleteDownloadOperation.class, OperationPlayback.class)
+                && !fragment.viewModel.isSelectionEmpty()) {
+            LibrarySection model = fragment.viewModel;
+            if (BasePlayer.getInstance().hasActivePlayback() && AppUtils.isAppReady()) {
+                DownloadItem playing = DownloadManager2.instance.getDownloadItem(
+                        ((VideoPlayerFragment) BasePlayer.getInstance().getPlayerFragment()).content);
+                // The list is iterated under the same lock that other code can use to guard
+                // selectedItems. Playback is stopped when the playing item is selected, or belongs
+                // to a selected item's subItems, so content being deleted is not left playing.
+                synchronized (model.selectedItems) {
+                    for (DownloadItem selected : model.selectedItems) {
+                        if (selected.equals(playing) || selected.subItems.contains(playing)) {
+                            ((VideoPlayerFragment) BasePlayer.getInstance().getPlayerFragment()).stopPlayback();
+                            break;
+                        }
+                    }
+                }
+            }
+            // The pending hide is cancelled before a new one is posted, so every new selection
+            // restarts the 3000 ms timer rather than stacking several hides.
+            fragment.taskRunner.cancel(fragment.hideUndoRunnable);
+            fragment.taskRunner.postDelayed(fragment.hideUndoRunnable, 3000L);
+            fragment.animateUndoDialog(Boolean.TRUE, 0);
+            fragment.updateToolbarState();
+            int count = fragment.viewModel.countItems(null);
+            fragment.undoText.setText(String.format(fragment.A1()
+                    .getQuantityString(R.plurals._items_have_been_selected, count), count));
+        }
+    }
+
+    /**
+     * Calls BaseCardView.helperCardSelect().
+     */
+    @Override
+    public boolean onCardSelect(CachedModel model, WidgetSpec zitem) {
+        // Selection handling is delegated entirely. This fragment only supplies itself as the
+        // listener and its log tag.
+        return BaseCardView.helperCardSelect(model, zitem, this, logTag);
+    }
+
+    /**
+     * Handles selection or click of a card.
+     */
+    @Override
+    public void onCardClick(CachedModel model, WidgetSpec widgetSpec, int adapterPos) {
+        Objects.toString(model);
+        if (model instanceof DownloadItem) {
+            // Clicks are ignored while a delete or playback operation is running, so a second
+            // operation cannot start on top of the first.
+            if (OperationViewModel.anyInProgress(this, DeleteDownloadOperation.class, OperationPlayback.class)) {
+                return;
+            }
+
+            DownloadItem item = ((DownloadItem) model);
+            // A stale item drops the cached load data before the reload, so the reload fetches
+            // fresh data instead of reusing the cache.
+            if (item.needsRefresh()) {
+                viewModel.loadCache.data = null;
+                viewModel.requestReload(null);
+            } else if (item.isExpired2()) {
+                // The expired dialog is only offered when the item is not already downloading or
+                // queued again.
+                if (!DownloadManager2.instance.isDownloadingOrQueued(item.getContentMetadata(), false)) {
+                    ContentItem2 content = item.getContentMetadata();
+                    Context context = m1();
+                    ExpiredDialog dialog = (ExpiredDialog) BaseMessageDialog.createDialog(ExpiredDialog.class,
+                            ExpiredDialog.Listener.class,
+                            context.getResources().getString(R.string.movie_expired),
+                            context.getResources().getString(R.string.your_movie_has_expired),
+                            R.style.BASE_INFO_DIALOG);
+                    if (dialog.g == null) {
+                        dialog.o2(new Bundle());
+                    }
+                    dialog.g.putParcelable("expired.content.id", content);
+                    BaseMessageDialog.show(dialog, "expired dialog", this, null);
+                }
+            } else if (item.deferDownload) {
+                // item is waiting for additional storage space
+                ContentItem2 content = item.getContentMetadata();
+                Context context = AppUtils.getFragmentHost(this);
+                LowStorageDialog dialog = (LowStorageDialog) BaseMessageDialog.createDialog(LowStorageDialog.class,
+                        LowStorageDialog.LowStorageDialogListener.class,
+                        context.getResources().getString(R.string.not_enough_space),
+                        context.getResources().getString(R.string.not_enough_space_on_device),
+                        R.style.BASE_INFO_DIALOG);
+                if (dialog.g == null) {
+                    dialog.o2(new Bundle());
+                }
+                dialog.g.putParcelable("low_storage.content.id", content);
+                BaseMessageDialog.show(dialog, "", this, null);
+            } else if (item.isDownloadStarted() || item.progressPercent == 100) {
+                Long remainingAdvisory = item.getRemainingTime(22, false);
+                Long currentRemaining = item.getRemainingTime(22, true);
+                Long stillSafe = item.getRemainingTime(21, true);
+
+                // see if there is an advisory period that is still in the
+                // future and is the one currently counting down
+                boolean activeAdvisory = (remainingAdvisory != null &&
+                        (remainingAdvisory > 0L) &&
+                        remainingAdvisory.equals(currentRemaining) &&
+                        (stillSafe == null || remainingAdvisory < stillSafe));
+
+                // Example: with an advisory remaining 300, a current remaining 300 and a
+                // still-safe time of 900, the dialog is shown. With a still-safe time of 200, or
+                // an advisory of 0, playback starts at once.
+                if (activeAdvisory) {
+                    Context context = AppUtils.getFragmentHost(this);
+                    DownloadStateDialog dialog = (DownloadStateDialog) BaseMessageDialog.createDialog(DownloadStateDialog.class,
+                            DownloadStateDialog.DownloadStateListener.class,
+                            context.getResources().getString(R.string.ready_to_watch),
+                            DownloadPresenter.formatTimeLeft(context.getResources(),
+                                    item, null, item.getRemainingTime(22, false)),
+                            R.style.BASE_INFO_DIALOG);
+                    if (dialog.g == null) {
+                        dialog.o2(new Bundle());
+                    }
+                    dialog.g.putParcelable("content.download.id", item);
+                    // The dialog receives the item together with a type value of 2.
+                    dialog.g.putInt("download.state.type.id", 2);
+                    BaseMessageDialog.show(dialog, "", this, null);
+                } else {
+                    OperationPlayback.playWithoutPin(j1(), item.getContentMetadata(), "Landing");
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens the content detail page of the series.
+     */
+    @Override
+    public void onChildClick() {
+        // The series is only read from g when the key is present. Without it, or when j1() is
+        // null, nothing is launched.
+        ContentItem2 show = g != null && g.containsKey("series.content") ? g.getParcelable("series.content") : null;
+        if (show != null && j1() != null) {
+            ContentDetailActivity.launch(show, m1(), "From Downloads", ((BaseStarzActivity) j1()).navigationSource);
+        }
+    }
+
+    @Override
+    public void onEditModeChanged(boolean code) {
+        updateToolbarState();
+    }
+
+
+    /**
+     * Tears down the toolbar and submits any pending deletion.
+     */
+    @Override
+    public void R1() {
+        new StringBuilder().append("").append(viewModel.show);
+        AppUtils.isFragmentAlive(this);
+        // teardownToolbar also removes the download listener added in b2, so the two calls are a
+        // matched pair.
+        teardownToolbar();
+        T = true;
+    }
+
+    /**
+     * A new controller is bound to the shared main toolbar each time. The view model must already
+     * be set, because its selectionMode is read here.
+     */
+    public final void setupToolbar() {
+        selectionBar = new EditToolbarController();
+        selectionBar.bind(j1(), (Toolbar) j1().findViewById(R.id.main_toolbar));
+        selectionBar.listener = this;
+        String strSelectString = E1(R.string.delete);
+        selectionBar.deleteButton.setText(strSelectString);
+        // apply the current mode explicitly
+        selectionBar.applyEditState(viewModel.selectionMode);
+        if (AppUtils.isAppReady()) {
+            // The edit toolbar starts hidden whenever AppUtils.isAppReady() is true.
+            // updateToolbarState applies the same rule later.
+            selectionBar.setEditToolbarVisible(false);
+        }
+    }
+
+    /**
+     * Unbinds the toolbar, deletes the selected items and stops listening for download updates.
+     */
+    public void teardownToolbar() {
+        // Listeners are cleared only while this fragment is still the controller's listener. This
+        // avoids unhooking bindings that belong to another owner.
+        if (selectionBar.listener == this) {
+            selectionBar.listener = null;
+            selectionBar.cancelButton.setOnClickListener(null);
+            selectionBar.deleteButton.setOnClickListener(null);
+            selectionBar.selectAllCheckBox.setOnCheckedChangeListener(null);
+            selectionBar.editToolbar.setOnClickListener(null);
+        }
+        // The pending hide is cancelled first. Anything still selected when the toolbar is torn
+        // down is then submitted for deletion, so leaving the screen commits the selection.
+        taskRunner.cancel(hideUndoRunnable);
+        if (!viewModel.isSelectionEmpty()) {
+            DeleteDownloadOperation.DeleteDownloadParam p = new DeleteDownloadOperation.DeleteDownloadParam(viewModel.selectedItems);
+            OperationViewModel.launchWithParam(this, operationObserver, DeleteDownloadOperation.class, p);
+        }
+        DownloadManager2.instance.removeListener(this);
+    }
+
+    /**
+     * Inflates the downloads list and sets up swipe handling and the undo dialog.
+     */
+    @Override
+    public View P1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = layoutInflater.inflate(R.layout.downloads_fragment, null);
+        emptyView = view.findViewById(R.id.empty_downloads);
+        recyclerView = (RecyclerView) view.findViewById(R.id.gridRecycler);
+        // define card types
+        RowAdapter rc = new RowAdapter(j1(), null, null, null, OfflineCardView.class,
+                DownloadCardView.class, DownloadCardViewEpisode.class, FindMoreButtonView.class);
+        // Stable ids are turned on both in the adapter's own flag and in RecyclerView's, so rows
+        // keep their identity across reloads.
+        rc.stableIds = true;
+        rc.setHasStableIds(true);
+        rc.addTag("grid");
+        this.cardAdapter = rc;
+        recyclerView.setLayoutManager(new LinearLayoutManager(j1()));
+        recyclerView.setAdapter(this.cardAdapter);
+
+        WindowManager windowManager = j1().getWindowManager();
+        // Only left swipes are allowed. onSwiped does nothing, so a swipe moves and decorates the
+        // row without removing it.
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
+
+            @Override
+            public int getMovementFlags(RecyclerView parent, RecyclerView.ViewHolder holder) {
+                // Swiping is turned off while editing and for the find-more row.
+                if (selectionBar.isInEditMode() || holder.itemView instanceof FindMoreButtonView) {
+                    return 0;
+                }
+
+                return super.getMovementFlags(parent, holder);
+            }
+
+            @Override
+            public boolean onMove(RecyclerView parent, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
+                // Returning false means rows cannot be reordered by dragging.
+                return false;
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
+            }
+
+            @Override
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder holder, float dX, float dY, int actionState,
+                                    boolean isCurrentlyActive) {
+                final View view = holder.itemView;
+
+                if (isCurrentlyActive) {
+                    // The original elevation is saved only once, while the tag is still empty.
+                    // Later frames of the same drag therefore keep the first value.
+                    // ItemTouchHelper's default cleanup reads this tag back to restore the
+                    // elevation.
+                    Object originalElevation = view.getTag(R.id.item_touch_helper_previous_elevation);
+                    if (originalElevation == null) {
+                        originalElevation = ViewCompat.getElevation(view);
+                        // This lifts the dragged row above every other visible row. Example: if
+                        // the highest other row is at 4, the dragged row goes to 5.
+                        float newElevation = 1f + findMaxElevation(recyclerView, view);
+                        ViewCompat.setElevation(view, newElevation);
+                        view.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
+                    }
+                }
+
+                view.setTranslationX(dX);
+                view.setTranslationY(dY);
+
+                View swipeBackground;
+                LinearLayout itemBackground;
+
+                View originView = holder.itemView;
+                DisplayMetrics displayMetrics = new DisplayMetrics();
+                windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+                int displayWidth = displayMetrics.widthPixels;
+                int displayHeight = displayMetrics.heightPixels;
+                swipeBackground = LayoutInflater.from(m1()).inflate(R.layout.downloads_fragment_swipe_background, null);
+                swipeBackground.measure(displayWidth, displayHeight);
+                itemBackground = (LinearLayout) swipeBackground.findViewById(R.id.item_background);
+                itemBackground.measure(originView.getWidth(), originView.getHeight());
+                if (dX < 0 && isCurrentlyActive) {
+                    // highlight the row and lay the background out behind it, inside its margins
+                    ((ViewGroup) holder.itemView).getChildAt(0).setBackgroundColor(A1().getColor(R.color.color01));
+                    ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) ((ViewGroup) holder.itemView).getChildAt(0).getLayoutParams();
+                    // The background is inset 1 px inside the child's vertical margins. Example:
+                    // with a top margin of 8, it starts 9 px below the row's top.
+                    int marginTop = marginParams.topMargin + 1;
+                    int marginBottom = marginParams.bottomMargin + 1;
+                    itemBackground.layout(0, (originView.getTop() + marginTop), displayWidth, (originView.getBottom() - marginBottom));
+                } else {
+                    ((ViewGroup) holder.itemView).getChildAt(0).setBackgroundColor(A1().getColor(android.R.color.transparent));
+                    // A zero-size layout hides the background when the swipe is not an active left
+                    // drag.
+                    itemBackground.layout(0, 0, 0, 0);
+                }
+                swipeBackground.draw(c);
+
+            }
+        });
+        // Swipe handling is only attached when AppUtils.isAppReady() is false.
+        if (!AppUtils.isAppReady()) {
+            itemTouchHelper.attachToRecyclerView(recyclerView);
+        }
+
+        // full screen undo dialog
+        undoDialog = view.findViewById(R.id.undo_dialog);
+        // undo button
+        Button undoButton = (Button) view.findViewById(R.id.undo_button);
+        // The undo button only hides the banner. The selected items stay selected.
+        undoButton.setOnClickListener(v -> hideUndoRunnable.run());
+        undoText = (TextView) view.findViewById(R.id.undo_text);
+        AppUtils.bundleToMap(g).toString();
+        return view;
+    }
+
+    /**
+     * The dragged view is skipped, so its own raised elevation does not push the value higher.
+     * With no other children, the result is 0.
+     */
+    private float findMaxElevation(RecyclerView recyclerView, View itemView) {
+        final int childCount = recyclerView.getChildCount();
+        float max = 0;
+        for (int i = 0; i < childCount; i++) {
+            final View child = recyclerView.getChildAt(i);
+            if (child == itemView) {
+                continue;
+            }
+            final float elevation = ViewCompat.getElevation(child);
+
+            if (elevation > max) {
+                max = elevation;
+            }
+        }
+        return max;
+    }
+
+    /**
+     * This function gets called after the view is created.
+     */
+    @Override
+    public void b2(View view, Bundle savedInstanceState) {
+        // The operation observers are registered before the view model starts, so results that
+        // arrive during start-up have a receiver.
+        OperationViewModel.launch(this, operationObserver, OperationPlayback.class, DeleteDownloadOperation.class);
+
+        this.viewModel = BaseViewModel.getViewModel(this, this, LibrarySection.class);
+        // The series is copied into the view model only on a fresh creation. After a restore, the
+        // view model keeps the show it already holds.
+        if (savedInstanceState == null && g != null && g.containsKey("series.content")) {
+            viewModel.show = g.getParcelable("series.content");
+        }
+        viewModel.start(savedInstanceState != null, this);
+
+        // allow updates to be shown
+        DownloadManager2.instance.addListener(this, null);
+        // The toolbar is set up last, because it reads viewModel.selectionMode.
+        setupToolbar();
+    }
+
+    /**
+     * Sets visibility of card elements and reacts to the view model's load states.
+     */
+    @Override
+    public void onChanged(Object arg) {
+        BaseViewModel.State state = (BaseViewModel.State) arg;
+        BaseViewModel.StateMachine sm = state.machine;
+        sm.logStateChange(logTag, "loadObserver");
+        boolean mActive = AppUtils.isFragmentAlive(this);
+        if (mActive) {
+            V.findViewById(R.id.wait_layout).setVisibility(View.GONE);
+        }
+        // Each load state is handled once and handed back to the state machine. After the UI is
+        // populated, resetIdle returns it to idle.
+        if (state == sm.errorPromptNeeded) {
+            DrawableDialog.showTypedMessage(ErrorDescriber.title(sm.getVolleyError(), A1()),
+                    ErrorDescriber.message(sm.getVolleyError(), A1()),
+                    null, this);
+            sm.onErrorPromptDone(this);
+        } else if (state == sm.authLoginNeeded) {
+            sm.resumeAuth(this);
+        } else if (state == sm.populatePresentersNeeded) {
+            sm.startPopulate(this);
+        } else if (state == sm.waitReadiness) {
+            if (AppUtils.isFragmentAlive(this)) {
+                V.findViewById(R.id.wait_layout).setVisibility(View.VISIBLE);
+            }
+        } else if (state == sm.populateNeeded) {
+            // fragmentManager stays null unless J is a DownloadsFragment, which limits the
+            // collapse below to that case.
+            Fragment currentFragment = J;
+            FragmentManager fragmentManager = null;
+            if (currentFragment instanceof DownloadsFragment) {
+                fragmentManager = v1();
+            }
+            updateToolbarState();
+
+            // The empty view appears only for a list without a show. An emptied series list is
+            // collapsed below instead.
+            emptyView.setVisibility((viewModel.hasNoItems() && !viewModel.hasShow()) ? View.VISIBLE : View.GONE);
+            viewModel.fillItems(cardAdapter, null, "populateUi");
+            // A series list that has become empty, with nothing selected, gives its toolbar back
+            // and calls a0(). J then rebuilds its toolbar and reloads without its cache.
+            if (viewModel.hasNoItems() && viewModel.hasShow() && fragmentManager != null && viewModel.isSelectionEmpty()) {
+                teardownToolbar();
+                // pop any prior state in the stack
+                fragmentManager.a0();
+                // setup new toolbars on the parent fragment
+                DownloadsFragment df = (DownloadsFragment) currentFragment;
+                df.setupToolbar();
+                df.viewModel.loadCache.data = null;
+                df.viewModel.requestReload(null);
+
+            }
+            DownloadManager2.instance.scheduleExpirationWarning();
+            sm.resetIdle();
+        }
+    }
+
+    /**
+     * Pauses the task runner.
+     */
+    @Override
+    public void V1() {
+        // Pausing holds the tasks queued on taskRunner, including direct deletes and the undo
+        // hide, until X1 resumes them.
+        taskRunner.paused = true;
+        T = true;
+    }
+
+    @Override
+    public void X1() {
+        T = true;
+
+        taskRunner.resume();
+        if (AppUtils.isAppReady()) {
+            // The screen event sent depends on the app state and on whether a series is being
+            // shown.
+            EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.offline_downloads);
+        } else if (viewModel.hasShow()) {
+            EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.downloads_episodes);
+        } else {
+            EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.downloads);
+        }
+        viewModel.requestReload(null);
+        GoogleAnalytics.getInstance().sendScreenViewEvent(ScreenId.downloads, false);
+        // commit() writes the removal synchronously, rather than with the asynchronous apply().
+        PreferenceManager.getDefaultSharedPreferences(m1()).edit().remove("com.alroto.mobile.downloads.unseen").commit();
+
+        DownloadsFragment currentFragment = AppUtils.findChildFragment(this, DownloadsFragment.class, null, 0);
+        // The toolbar is refreshed only when no nested DownloadsFragment is present. A nested list
+        // drives the toolbar itself.
+        if (currentFragment == null) {
+            taskRunner.post(updateToolbarRunnable);
+        }
+    }
+
+    /**
+     * Passes the result to the OperationViewModel for processing and handling.
+     */
+    @Override
+    public void M1(int requestCode, int resultCode, Intent data) {
+        super.M1(requestCode, resultCode, data);
+        // Results are passed on for both operation types, so the playback or delete step that
+        // started an activity can continue.
+        OperationViewModel.handleResult(this, requestCode, resultCode, OperationPlayback.class, DeleteDownloadOperation.class);
+    }
+
+    /**
+     * Returns the observer for operation steps.
+     */
+    @Override
+    public Observer<OperationViewModel.OperationStateItem> getLiveData(Class<? extends OperationViewModel> vmClass, String verb) {
+        return operationObserver;
+    }
+
+    /**
+     * Checks if it is safe to update UI.
+     */
+    @Override
+    public boolean isSafe() {
+        return AppUtils.isFragmentAlive(this);
+    }
+
+    /**
+     * Creates a nested fragment that represents a series specific download.
+     */
+    @Override
+    public void openSeriesDetail(DownloadPresenter downloadPresenter) {
+        //Open the nested fragment and pass series object into it.
+        final Fragment nestedFragment = new DownloadsFragment();
+        // The nested list is told which series to show through the same key that O1, b2 and
+        // onChildClick read.
+        Bundle args = new Bundle();
+        args.putParcelable("series.content", downloadPresenter.item.getContentMetadata());
+        nestedFragment.o2(args);
+        FragmentManager childFragmentManager = l1();
+        BackStackRecord transaction = new BackStackRecord(childFragmentManager);
+        transaction.mEnterAnim = R.anim.frag_enter_from_right;
+        transaction.mExitAnim = R.anim.frag_exit_to_left;
+        transaction.mPopEnterAnim = R.anim.frag_enter_from_left;
+        transaction.mPopExitAnim = R.anim.frag_exit_to_right;
+        transaction.doAddOp(R.id.child_container, nestedFragment, null, 1);
+        // The nested list is added to the back stack, so the a0() calls in isEligible and
+        // onChanged can remove it.
+        transaction.addToBackStack(null);
+        transaction.d();
+
+    }
+
+    @Override
+    public void onCancelClick() {
+        // Bound cards are refreshed in place rather than through a full adapter reload, so only
+        // visible rows change at once.
+        viewModel.setSelectionActive(false);
+        RowAdapter adapter = this.cardAdapter;
+        adapter.rows.size();
+        adapter.boundHolders.size();
+        ViewGroup parentView = adapter.parentView;
+        if (parentView != null) {
+            parentView.getChildCount();
+        }
+
+        for (RecyclerView.ViewHolder holder : adapter.boundHolders) {
+            if (holder.itemView instanceof DownloadCardView) {
+                ((DownloadCardView) holder.itemView).adjustState();
+            }
+
+        }
+
+        updateToolbarState();
+    }
+
+    @Override
+    public void onDeleteClick() {
+        // The message shows the summed size of the checked rows. Example: rows of 700 and 1200
+        // give 1900.
+        ArrayList<DownloadItem> items = new ArrayList<>();
+        int mbs = 0;
+        List<DownloadPresenter> selected = viewModel.checkedRows();
+        if (selected != null) {
+            for (DownloadPresenter zi : selected) {
+                items.add((DownloadItem) zi.item);
+                mbs += ((DownloadItem) zi.item).getTotalSizeMb();
+            }
+        }
+
+        // The count may differ from items.size(), because countItems takes episode subItems into
+        // account.
+        int totalItems = viewModel.countItems(items);
+        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.downloads_delete);
+
+        AlertDialogFragment.showAlert(
+                String.format(A1().getQuantityString(R.plurals.delete_n_items, totalItems), totalItems),
+                F1(R.string.number_megabytes, mbs),
+                E1(R.string.delete), E1(R.string.cancel), this,
+                false);
+    }
+
+    /**
+     * Reloads when leaving selection mode and passes the mode on to the parent fragment.
+     */
+    public final void setSelectionMode(boolean flag) {
+        // Leaving selection mode reloads without the cache. The same flag is then passed up
+        // through every DownloadsFragment found in J.
+        if (!flag) {
+            viewModel.loadCache.data = null;
+            viewModel.requestReload(null);
+        }
+        Objects.toString(J);
+        Fragment dfs = J;
+        if (dfs != null) {
+            ((DownloadsFragment) dfs).setSelectionMode(flag);
+        }
+    }
+
+    @Override
+    public void onItemDeleted(DownloadItem dItem) {
+        Objects.toString(dItem);
+        viewModel.loadCache.data = null;
+        viewModel.requestReload(null);
+    }
+
+    /**
+     * The fade takes 500 ms after an optional delay. The view becomes VISIBLE as a fade-in starts
+     * and GONE only once a fade-out ends, so it stays on screen while it fades.
+     */
+    public final void animateUndoDialog(final Boolean visible, int delay) {
+        AlphaAnimation alpha = visible ?
+                new AlphaAnimation(0F, 1F) :
+                new AlphaAnimation(1F, 0F);
+        alpha.setDuration(500);
+        alpha.setStartOffset(delay);
+        alpha.setAnimationListener(new Animation.AnimationListener() {
+            public void onAnimationEnd(Animation animation) {
+                if (!visible) {
+                    undoDialog.setVisibility(View.GONE);
+                }
+            }
+
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            public void onAnimationStart(Animation animation) {
+                // Starting a fade-in also schedules the fade-out 2500 ms later, so the banner
+                // hides even if no hide runnable runs.
+                if (visible) {
+                    undoDialog.setVisibility(View.VISIBLE);
+                    animateUndoDialog(false, 2500);
+                }
+            }
+        });
+        undoDialog.startAnimation(alpha);
+    }
+
+    @Override
+    public void onSelectAllChanged(Boolean zedValue) {
+        BaseViewModel model = this.viewModel;
+        boolean checked = zedValue;
+        // Every card presenter is checked or unchecked under the widgets lock. The whole adapter
+        // is then redrawn, because any row may change.
+        synchronized (model.widgets) {
+            for (WidgetSpec spec : model.widgets) {
+                if (spec instanceof CardPresenter) {
+                    ((CardPresenter) spec).checked = checked;
+                }
+            }
+        }
+        cardAdapter.refreshAll();
+        updateToolbarState();
+    }
+
+    /**
+     * Called to do initial creation of a fragment.
+     */
+    @Override
+    public void O1(Bundle savedInstanceState) {
+        super.O1(savedInstanceState);
+        StarzApplication.initTracking(m1());
+
+        // The series id is added to the log tag, so the outer and nested instances can be told
+        // apart in logs.
+        if (g != null && g.containsKey("series.content")) {
+            CachedModel item = (ContentItem2) g.getParcelable("series.content");
+            String inf = this.logTag + item.id;
+            this.logTag = inf;
+        }
+    }
+
+    /**
+     * Handles back navigation: leaves edit mode or closes a nested series list.
+     */
+    @Override
+    public boolean isEligible() {
+        // Back first leaves edit mode. Only when not editing is a nested series list given the
+        // chance to handle it.
+        if (selectionBar.isInEditMode()) { // handle exiting selected mode first
+            selectionBar.applyEditState(false);
+            onCancelClick();
+            return true;
+        } else {
+            DownloadsFragment dfs = AppUtils.findChildFragment(this, DownloadsFragment.class, null, 0);
+            if (dfs != null) {
+                // If the nested list does not consume back, it is torn down and popped, and this
+                // fragment takes the toolbar again. Back counts as handled whenever a nested list
+                // exists.
+                if (!dfs.isEligible()) {
+                    dfs.teardownToolbar();
+                    l1().a0();
+                    // take the toolbar back on this fragment
+                    setupToolbar();
+                    return true;
+                } else {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Updates the edit toolbar from the current selection.
+     */
+    public final void updateToolbarState() {
+        int selectedTotal;
+        // Only the innermost DownloadsFragment updates the toolbar. An outer instance with a
+        // nested child does nothing here.
+        DownloadsFragment activeFragment = AppUtils.findChildFragment(this, DownloadsFragment.class, null, 0);
+        List<DownloadPresenter> selectedItems = viewModel.checkedRows();
+        if (selectionBar.hasToolbar() && activeFragment == null) {
+            selectionBar.setEditToolbarVisible(!viewModel.hasNoItems() && !AppUtils.isAppReady());
+            ArrayList<DownloadItem> items = new ArrayList<>();
+            selectedTotal = 0;
+            if (selectedItems != null) {
+                for (DownloadPresenter zi : selectedItems) {
+                    selectedTotal++;
+                    items.add((DownloadItem) zi.item);
+                }
+            }
+            // takes into consideration episode subItems
+            int countedItems = viewModel.countItems(items);
+            selectionBar.setSelectedCount(countedItems);
+            // The select-all box is checked only when every row is selected and at least one row
+            // exists, so an empty list (0 of 0) stays unchecked.
+            selectionBar.setSelectAllChecked((selectedTotal == viewModel.getItemCount2() && selectedTotal > 0), Boolean.FALSE);
+            selectionBar.deleteButton.setEnabled(selectedTotal > 0 && !AppUtils.isAppReady());
+            // Edit mode follows whether checkedRows returned a list at all, even an empty one.
+            selectionBar.applyEditState(selectedItems != null);
+            viewModel.getItemCount2();
+        } else {
+            Objects.toString(activeFragment);
+        }
+
+    }
+
+    @Override
+    public boolean onCardPlay(CachedModel model, WidgetSpec widgetSpec) {
+        return false;
+    }
+
+    @Override
+    public void onChooseTier(long item) {
+        DownloadQualityDialog.show(this, "ChooseDownloadTier", item);
+    }
+
+    @Override
+    public void onEditClick() {
+        viewModel.getItemCount2();
+        cardAdapter.getItemCount();
+        viewModel.setSelectionActive(true);
+        RowAdapter adapter = this.cardAdapter;
+        adapter.rows.size();
+        adapter.boundHolders.size();
+        ViewGroup parentView = adapter.parentView;
+        if (parentView != null) {
+            parentView.getChildCount();
+        }
+        for (RecyclerView.ViewHolder holder : adapter.boundHolders) {
+            if (holder.itemView instanceof DownloadCardView) {
+                ((DownloadCardView) holder.itemView).adjustState();
+            }
+        }
+        updateToolbarState();
+    }
+
+    @Override
+    public void showLowBatteryDialog(String requiredBatteryPercent) {
+        DrawableDialog.showTypedMessage(E1(R.string.low_battery),
+                F1(R.string.there_is_an_insufficient_charge_on_your_device_try_again, requiredBatteryPercent),
+                "DownloadLowBattery", this);
+    }
+
+    @Override
+    public void onDownloadsChanged(List<DownloadItem> unused) {
+        Objects.toString(unused);
+        viewModel.loadCache.data = null;
+        viewModel.requestReload(null);
+    }
+
+    @Override
+    public BaseMessageDialog.DismissListener<?> getDialogListener(BaseMessageDialog dialog) {
+        // The first matching branch wins. Types are matched first and tags second, with tags
+        // compared ignoring case. The result is null for any other dialog.
+        if (dialog instanceof AlertDialogFragment && "DeviceDisabled".equalsIgnoreCase(dialog.tag)) {
+            return deviceDisabledListener;
+        } else if (dialog instanceof DownloadQualityDialog && "ChooseDownloadTier".equalsIgnoreCase(dialog.tag)) {
+            return chooseTierListener;
+        } else if (dialog instanceof DrawableDialog && "DeferredDownload".equalsIgnoreCase(dialog.tag)) {
+            return deferredDownloadListener;
+        } else if (dialog instanceof ExpiredDialog) {
+            return expiredListener;
+        } else if (dialog instanceof LowStorageDialog) {
+            return storageListener;
+        } else if (dialog instanceof AlertDialogFragment) {
+            return dialogListener;
+        } else if (dialog instanceof DrawableDialog && "Operation_ERROR_DLG".equalsIgnoreCase(dialog.tag)) {
+            return operationErrorListener;
+        } else if (dialog instanceof AlertDialogFragment && "Operation_PLAY_AGE_CHECK".equalsIgnoreCase(dialog.tag)) {
+            return ageCheckListener;
+        } else if (dialog instanceof ForgotPinFragment && "Operation_PLAY_PIN_INPUT".equalsIgnoreCase(dialog.tag)) {
+            return pinInputListener;
+        } else if (dialog instanceof PlaybackNetworkDialog) {
+            return playbackNetworkListener;
+        } else if (dialog instanceof DownloadBumpFragment) {
+            return bumpListener;
+        } else if (dialog instanceof DownloadStateDialog) {
+            return landingListener;
+        }
+
+        return null;
+    }
+
+    @Override
+    public int getFragmentId() {
+        return 104;
+    }
+
+    @Override
+    public PausableExecutor getExecutor() {
+        return taskRunner;
+    }
+
+    public DownloadBumpFragment.BumpListener bumpListener = new PlaybackCallbacks();
+
+    @Override
+    public void showOutOfSpaceDialog(String requiredSpace) {
+        // The "DeferredDownload" tag sends this dialog's callbacks to deferredDownloadListener
+        // through getDialogListener.
+        DrawableDialog.showTypedMessage(E1(R.string.out_of_space),
+                E1(R.string.there_is_insufficient_storage_space_to_download_video),
+                "DeferredDownload", this);
+    }
+}

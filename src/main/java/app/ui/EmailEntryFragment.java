@@ -1,0 +1,350 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.lionsgate.norvefen.R;
+import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
+import com.alroto.android.starzcommon.util.AppUtils;
+import com.alroto.handheld.AuthenticationActivity;
+import com.alroto.handheld.reporting.EventStream;
+import com.alroto.handheld.util.FirebaseABTest;
+
+import app.account.UserAccount;
+import app.analytics.AnalyticsHelper;
+import app.analytics.ScreenId;
+import app.config.AuthManager;
+import app.config.AppConfig;
+import app.config.UserCache;
+import app.dialog.InfoDialog;
+import app.dialog.PanelVisibilityListener;
+import app.dialog2.SimpleDialog;
+import app.filterdrawer.AbTestManager;
+import app.filterdrawer.UiHelpers;
+import app.subscription.SubscriptionViewModel;
+import app.update.AppPrefs;
+import user.OttStoreUserRequest;
+
+import java.util.Objects;
+
+/**
+ * Password step of account creation: either changes the password of an authenticated user with a
+ * receipt, or creates a new account.
+ */
+public class EmailEntryFragment extends CreateAccountBaseFragment implements androidx.lifecycle.p {
+    public static final int NO_REQUEST = 0;
+
+    public SubscriptionViewModel viewModel;
+
+    public String termsText2;
+
+    @Override
+    public boolean isEligible() {
+        // With a receipt and an authenticated session the flow ends here. Otherwise the base check
+        // runs, but true is returned either way.
+        if (hasReceipt && AuthManager.getInstance().isAuthenticated()) {
+            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getUser(), false, m1());
+            ((AuthenticationActivity) j1()).handleFlowResult(false, this, false);
+            return true;
+        }
+        super.isEligible();
+        return true;
+    }
+
+    @Override
+    public void O1(Bundle state) {
+        super.O1(state);
+        // This saved email prefills the field in b2 and the read-only email text.
+        termsText2 = AbTestManager.getSavedEmail(j1());
+    }
+
+    @Override
+    public View P1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View emailView = super.P1(inflater, container, savedInstanceState);
+
+        emailView.findViewById(R.id.terms_description_tv).setVisibility(View.GONE);
+        emailView.findViewById(R.id.terms_text_ll).setVisibility(View.GONE);
+
+        if (!TextUtils.isEmpty(AppConfig.getInstance().getWebsiteText())) {
+            continueButton.setText(AppConfig.getInstance().getWebsiteText().toUpperCase());
+        }
+        continueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // The non-short-circuit & runs both validations, so both fields can show errors at
+                // once.
+                if (validateEmail(false) & validatePassword(false)) {
+
+                    AppUtils.hideKeyboard(j1());
+
+                    //Save Email so we can display it in case of error and user retries
+                    PreferenceManager.getDefaultSharedPreferences(j1()).edit()
+                            .putString("com.alroto.androidtv.flow.c.purchase.create.verified.email", getEmail()).commit();
+
+                    ((PanelVisibilityListener) j1()).onHidden();
+                    // The view stays disabled until the state machine reports idle in e1.
+                    AppUtils.setEnabledRecursive(V, false);
+
+                    // An existing user with a receipt changes the password using the cached email
+                    // and name; everyone else gets a new account.
+                    if (hasReceipt && AuthManager.getInstance().isAuthenticated()) {
+                        String password = getPassword();
+                        UserAccount user = UserCache.getInstance().userState.getValue();
+                        Boolean newsletter = UserAccount.Setting.Newsletter.value;
+                        // Throws with the account state if the cached user is missing.
+                        if (!AuthManager.getInstance().isAuthenticated() || user == null) {
+                            throw new RuntimeException("DEV ERROR " + UserCache.getInstance().accountState.getValue());
+                        }
+                        viewModel.sendRequest(SubscriptionViewModel.RequestType.CHANGE_PASSWORD, null,
+                                new OttStoreUserRequest.Params(OttStoreUserRequest.Operation.Change, user.getEmail(),
+                                        user.getName(), password, null, null, null, newsletter != null && newsletter), false);
+                    } else {
+                        String email = getEmail();
+                        String password = getPassword();
+                        // Without a name field the view model derives a default name from the
+                        // email.
+                        String name = nameInput != null ? nameInput.getText().toString() : null;
+                        Boolean newsletter = AppPrefs.isNewsletterOptedIn(m1());
+                        viewModel.sendRequest(SubscriptionViewModel.RequestType.CREATE_ACCOUNT, null,
+                                OttStoreUserRequest.Params.forCreate(email, name == null ? viewModel.getDefaultName(email) : name,
+                                        password, newsletter), false);
+                    }
+                }
+            }
+        });
+
+        // Pan mode keeps the focused field above the keyboard instead of resizing the window.
+        j1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        return emailView;
+    }
+
+    @Override
+    public void X1() {
+        super.X1();
+        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.enter_password_iap);
+        AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.enter_password_iap
+
+                , false);
+    }
+
+    @Override
+    public void b2(View view, Bundle savedInstanceState) {
+        super.b2(view, savedInstanceState);
+
+        hideSignUpDescription();
+
+        setEmail(termsText2);
+
+        // Showing the purchase selector adds one step to the counts.
+        int numberWithNoRequest = (UiHelpers.shouldShowPurchaseSelector(j1())) ? 1 : 0;
+        // Minus one when the simplified screen is on or top text is set, otherwise zero.
+        int topTextOffset = !FirebaseABTest.getInstance().shouldShowEmailScreenSimplified()
+                && TextUtils.isEmpty(FirebaseABTest.getInstance().getEmailScreenTopText()) ? 0 : -1;
+
+        UiHelpers.isPurchaseFlowVariantB(j1());
+
+        if (UiHelpers.isPurchaseFlowVariantB(j1()) && !TextUtils.isEmpty(AppConfig.getInstance().getOfferText())) {
+            screenTitle.setText(AppConfig.getInstance().getOfferText());
+        } else if (!UiHelpers.isPurchaseFlowVariantB(j1()) && !TextUtils.isEmpty(AppConfig.getInstance().getPromoText())) {
+            screenTitle.setText(AppConfig.getInstance().getPromoText());
+        } else {
+            screenTitle.setVisibility(View.GONE);
+        }
+
+        if (variantLayout != null) {
+            variantLayout.setVisibility(UiHelpers.isPurchaseFlowVariantB(j1()) ? View.VISIBLE : View.GONE);
+        }
+        boolean _isReturningUser = !hasReceiptBeforeStart;
+
+        //( UI Changes and Set value for the Create account Flow)
+        viewModel = new ViewModelProvider(this).get(SubscriptionViewModel.class);
+        // Registers this fragment as owner and observer, so state changes arrive in e1.
+        viewModel.stateMachine.g(this, this);
+        viewModel.isReturningUser = _isReturningUser;
+
+        if (UiHelpers.isPurchaseFlowVariantB(j1()) || hasReceiptBeforeStart) {
+
+            if (hasReceiptBeforeStart) {
+                // Shown only on first creation, not again after recreation.
+                if (savedInstanceState == null) {
+                    InfoDialog.showInfoDialog(SimpleDialog.class, SimpleDialog.Listener.class, getString(R.string.almost_there), getString(R.string.it_looks_like_you_dont_have_a_brand_account_yet, getString(com.leanplum.fcm.R.string.app_name)), null, "hasReceipt", this);
+                }
+
+                if (termsLayout != null && termsDescription != null) {
+                    termsDescription.setVisibility(View.VISIBLE);
+                    termsLayout.setVisibility(View.VISIBLE);
+                }
+
+                if (!TextUtils.isEmpty(AppConfig.getInstance().getDrmProvider())) {
+                    screenTitle.setText(AppConfig.getInstance().getDrmProvider());
+                }
+
+                if (emailInputLayout != null) {
+                    emailInputLayout.setVisibility(View.VISIBLE);
+                    if (emailHint != null) {
+                        emailHint.setVisibility(View.INVISIBLE);
+                    }
+                }
+                if (stepText != null) {
+                    stepText.setVisibility(View.INVISIBLE);
+                }
+
+                showCreateAccountEmail();
+                showStep(1, 1, stepText);
+                if (!UiHelpers.isPurchaseFlowVariantB(j1()))
+                    AnalyticsHelper.getInstance().setSni(true);
+            } else {
+                // For example, with the selector shown, variant A shows step 2 of 3 and variant B
+                // step 1 of 3.
+                showStep((UiHelpers.isPurchaseFlowVariantB(j1()) ? 0 : numberWithNoRequest) + 1, numberWithNoRequest + 2, stepText);
+            }
+
+            showCreateAccountEmail();
+            if (emailInputLayout != null) {
+                emailInputLayout.setVisibility(View.VISIBLE);
+                if (emailHint != null) {
+                    emailHint.setVisibility(View.INVISIBLE);
+                }
+            }
+
+            if (termsLayout != null && termsDescription != null) {
+                termsDescription.setVisibility(View.VISIBLE);
+                termsLayout.setVisibility(View.VISIBLE);
+            }
+
+            if (!TextUtils.isEmpty(AppConfig.getInstance().getLegalText())) {
+                continueButton.setText(AppConfig.getInstance().getLegalText().toUpperCase());
+            }
+
+            // Restores the loading state if a request is still running after recreation.
+            if (viewModel.hasPendingWork()) {
+                showLoading();
+            }
+            viewModel.hasPendingWork();
+
+        } else {
+            // For example, selector shown and offset 0 gives step 4 of 4; no selector and offset
+            // -1 gives 2 of 2.
+            int step = numberWithNoRequest + 3 + topTextOffset;
+            showStep(step, step, stepText);
+            if (createAccountEmailText != null) {
+                createAccountEmailText.setText(termsText2);
+            }
+            if (createAccountEmailLabel != null) {
+                createAccountEmailLabel.setVisibility(View.VISIBLE);
+            }
+            if (createAccountEmailText != null) {
+                createAccountEmailText.setVisibility(View.VISIBLE);
+            }
+            if (emailInputLayout != null) {
+                emailInputLayout.setVisibility(View.GONE);
+                if (emailHint != null) {
+                    emailHint.setVisibility(View.GONE);
+                }
+            }
+            if (termsLayout != null && termsDescription != null) {
+                termsDescription.setVisibility(View.GONE);
+                termsLayout.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void e1(Object state) {
+        SubscriptionViewModel.AuthState userAuthState = (SubscriptionViewModel.AuthState) state;
+        SubscriptionViewModel.AuthStateLiveData data = userAuthState.stateData;
+        data.log(screenName, "onSubscriptionState");
+
+        int errorCode = data.getErrorCode();
+
+        // Success is a separate state, so none of the failure branches below match it.
+        if (userAuthState == data.success) {
+            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getUser(), false, m1());
+            ((AuthenticationActivity) j1()).handleFlowResult(false, this, false);
+        }
+
+        if (userAuthState == data.createAccountFailed) {
+            if (errorCode == 10011) {
+                // "An account exists with that email address." - (10011)
+                String _string = getString(R.string.an_account_already_exists_for_that_email_address);
+                CharSequence s = _string;
+                // Splits at the first period. With a receipt only the first sentence is shown;
+                // otherwise the rest becomes a clickable link. Without a period the message is
+                // shown whole.
+                int seperateLink = _string.indexOf(".");
+                if (seperateLink >= 0) {
+                    if (hasReceipt) {
+                        s = _string.substring(0, seperateLink + 1);
+                    } else {
+                        s = new SpannableString(s);
+                        ((SpannableString) s).setSpan(new ClickableLinkSpan(this), seperateLink + 1, _string.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    }
+                    Objects.toString(s);
+                }
+                this.setPasswordError(s);
+
+                AnalyticsHelper.getInstance().sendEnteredEmailEvent("known email", "winback flow");
+            } else {
+                // Codes 1103 and 1106 get the service error; any other code gets the generic one.
+                if (errorCode == 1103 || errorCode == 1106) {
+                    showServiceError();
+                } else {
+                    showGenericError();
+                }
+            }
+        } else if (userAuthState == data.loginFailed) {
+            if (errorCode == 1409) {
+                //The Email or Password is incorrect. (1409)
+                showError(errorCode, getString(R.string.incorrect_email_or_password_please_try_again));
+            } else {
+                if (errorCode == 1103 || errorCode == 1106) {
+                    showServiceError();
+                } else {
+                    showGenericError();
+                }
+            }
+        } else if (userAuthState == data.validationFailed) {
+            // Validation errors are keyed by field name, and each is shown only if non-empty.
+            String emailError = SubscriptionViewModel.getErrorParam(data.getError(), "EmailAddress");
+            String passError = SubscriptionViewModel.getErrorParam(data.getError(), "Password");
+
+            if (!TextUtils.isEmpty(emailError)) {
+                setEmailError(emailError);
+            }
+            if (!TextUtils.isEmpty(passError)) {
+                this.setPasswordError(passError);
+            }
+        } else if (userAuthState == data.requestFailed) {
+            if (errorCode == 1103 || errorCode == 1106) {
+                showServiceError();
+            } else {
+                showGenericError();
+            }
+        } else if (userAuthState == data.idle) {
+            // Idle undoes the loading state, hidden panel and disabled view set on submit.
+            hideLoading();
+            ((PanelVisibilityListener) j1()).onShown();
+            AppUtils.setEnabledRecursive(V, true);
+        }
+
+        // Marks the state consumed by this observer after handling.
+        data.consume(this);
+    }
+
+    @Override
+    public String getDefaultTitle() {
+        // The contact phone text is used as the title when set, otherwise the free trial string.
+        String title = AppConfig.getInstance().getContactPhone();
+        return TextUtils.isEmpty(title) ? getString(R.string.start_free_trial) : title;
+    }
+}

@@ -1,0 +1,315 @@
+package app.ui;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import app.account.CachedModel;
+import app.account.DownloadItem;
+import app.account.EntityHelper;
+import app.analytics.AnalyticsHelper;
+import app.analytics.ScreenId;
+import app.cards.PresenterRow;
+import app.detail.ExtendedDetailSections;
+import app.dialog.CustomTypefaceSpan;
+import app.dialog.DelayedClickListener;
+import app.dialog.RowAdapter;
+import app.dialog.WidgetSpec;
+import app.download.DownloadManager2;
+import app.filterdrawer.CardImageSizing;
+import app.filterdrawer.MoreTextController;
+import app.filterdrawer.UiHelpers;
+import app.reporting.ContentViewReporter;
+import app.tune.TuneEventHelper;
+import app.ui.model.CastCrewRow;
+import app.update.MetadataBuilder;
+
+import com.lionsgate.norvefen.R;
+import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
+import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
+import com.alroto.android.starzcommon.util.AppUtils;
+import com.alroto.android.starzcommon.util.ImageHelper;
+import com.alroto.handheld.ContentDetailActivity;
+import com.alroto.handheld.reporting.EventStream;
+import com.alroto.handheld.ui.view.CastNCrewView;
+import com.alroto.handheld.ui.view.CopyrightView;
+import com.alroto.handheld.ui.view.RowView;
+
+import java.util.List;
+
+public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSections> implements DownloadManager2.ProgressListener, DownloadManager2.DownloadDeletedListener {
+    /**
+     * Integer.MIN_VALUE marks that no offset has been computed yet.
+     */
+    public int savedPosition = Integer.MIN_VALUE;
+
+    @Override
+    public int getInitialOffset() {
+        return savedPosition;
+    }
+
+
+    @Override
+    public CharSequence getTitleText2() {
+        String title = contentHolder.content.title;
+
+        // Only phones split the title into two fonts. Tablets, or titles without " - ", get the
+        // plain string.
+        if (!AppUtils.isTablet(getResources()) && title.contains(" - ")) {
+
+            // Bold font for the part before the separator, light font for the rest
+            String first = title.substring(0, title.indexOf(" - ")).trim();
+            SpannableString spannableString = new SpannableString(title);
+            // Spans split at the trimmed prefix length. For "Pilot - Part 1", first is "Pilot"
+            // (length 5), so characters 0–5 are bold and 5–14 (" - Part 1") are light. The length
+            // is taken after trim, so leading spaces in the title would shift the split.
+            spannableString.setSpan(new CustomTypefaceSpan(ResourcesCompat.getFont(titleView.getContext(), R.font.museosans_700)), 0, first.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new CustomTypefaceSpan(ResourcesCompat.getFont(titleView.getContext(), R.font.museosans_300)), first.length(), spannableString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            return spannableString;
+        }
+        return title;
+    }
+
+    @Override
+    public Class<ExtendedDetailSections> getContentClass() {
+        return ExtendedDetailSections.class;
+    }
+
+    @Override
+    public String getMainImageUrl(int width, int height) {
+        // The big detail image comes from the series. The secondary and title images come from the
+        // episode itself.
+        return ImageHelper.resolveImageUrl(contentHolder.content.getSeries(), width, CardImageSizing.CardImageType.Detail_Big, getResources(), height);
+    }
+
+    @Override
+    public String getSecondaryImageUrl(int width, int height) {
+        return ImageHelper.getImageUrl(contentHolder.content, width, CardImageSizing.CardImageType.Episode_Detail, getResources());
+    }
+
+    @Override
+    public String getTitleImageUrl(int titleImageWidth, int titleImageHeight) {
+        return ImageHelper.getImageUrl(contentHolder.content, titleImageWidth, CardImageSizing.CardImageType.Episode_Detail, getResources());
+    }
+
+    @Override
+    public MetadataBuilder getMetadataFormatter() {
+        MetadataBuilder mf = new MetadataBuilder(contentHolder.content, getResources());
+        mf.addRating();
+        mf.addDuration();
+        mf.addEpisodeRange(false);
+        mf.addTagline();
+        return mf;
+    }
+
+    @Override
+    public String getContentName() {
+        return contentHolder.content.contentName;
+    }
+
+    @Override
+    public RowAdapter createRowAdapter() {
+        RowAdapter list = null;
+        if (!AppUtils.isTablet(getResources())) {
+            list = new RowAdapter(m1(), RowView.class, CastNCrewView.class, CopyrightView.class);
+            list.addTag("ListRows");
+        }
+        return list;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflated without a parent, so layout params are not resolved against the container.
+        return (ViewGroup) inflater.inflate(R.layout.fragment_episode_detail, null);
+    }
+
+    @Override
+    public void loadTitleImage() {
+        if (titleView != null) {
+            CharSequence title = getTitleText2();
+            // The SPANNABLE buffer type is chosen only when getTitleText2 returned spans.
+            // Otherwise the plain title is set as NORMAL.
+            titleView.setText(title, title instanceof SpannableString ? TextView.BufferType.SPANNABLE : TextView.BufferType.NORMAL);
+        }
+
+        TextView titleText = V.findViewById(R.id.series_title);
+        ImageView titleImage = V.findViewById(R.id.series_title_image);
+
+        if (titleText != null) {
+            if (titleImage != null)
+                titleImage.setMaxHeight((int) (computeImageHeight() * 0.4f));
+
+            ImageHelper.bindImage(
+                    com.bumptech.glide.c_2.c(m1()).g(this),
+                    titleText, titleImage, contentHolder.content.getSeries(), this);
+        }
+    }
+
+    @Override
+    public void R1() {
+        // The listener is detached before the parent's teardown runs.
+        DownloadManager2.instance.removeListener(this);
+        super.R1();
+    }
+
+    @Override
+    public void updateVisibility() {
+
+        super.updateVisibility();
+        if(playlistButton!=null)
+           playlistButton.setVisibility(View.GONE);
+        if (infoButton != null)
+            infoButton.setVisibility(View.VISIBLE);
+
+        infoButton.setOnClickListener(new DelayedClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppUtils.isFragmentHostAlive(j1()))
+                    ((ContentDetailActivity) j1()).handleParentInfoClick(EpisodeDetailFragment.this);
+
+            }
+        }));
+
+
+        TextView segmentedInfo = V.findViewById(R.id.top_content_segmented_info);
+        if (segmentedInfo != null) {
+            UiHelpers.setDescriptionText(contentHolder.content.getSeries(), segmentedInfo, R.id.top_content_segmented_info, getResources());
+        }
+
+        if (V.findViewById(R.id.play_text) != null) {
+
+            // Only the part of the title before the separator goes on the play button
+            String playButtonTitle = contentHolder.content.title != null ? contentHolder.content.title : "";
+            if (playButtonTitle.contains(" - ")) {
+                // For "Pilot - Part 1" the button shows "Pilot". Only the first " - " counts. A
+                // null title becomes "", so the button text never receives null.
+                playButtonTitle = playButtonTitle.substring(0, playButtonTitle.indexOf(" - ")).trim();
+            }
+
+
+            float progress = contentHolder.content == null ? 0.0F : EntityHelper.getProgress(contentHolder.content, false, false);
+            // Any recorded progress above zero switches the label to "continue watching". Zero or
+            // null content falls back to "play".
+            if (progress > 0)
+                ((TextView) V.findViewById(R.id.play_text)).setText(getString(R.string.continue_watching_xxx, playButtonTitle));
+            else
+                ((TextView) V.findViewById(R.id.play_text)).setText(getString(R.string.play_xxx, playButtonTitle));
+        }
+
+        // The first season row and cast row are shown in their own containers
+        FrameLayout seasons = V.findViewById(R.id.container_season);
+        if (seasons != null) {
+            PresenterRow v = null;
+            // The list is scanned while holding its lock, and only the first PresenterRow found is
+            // used. Later rows of that type stay in the list.
+            synchronized (contentHolder.items) {
+                for (WidgetSpec ws : contentHolder.items) {
+                    if (ws instanceof PresenterRow) {
+                        v = (PresenterRow) ws;
+                        break;
+                    }
+                }
+            }
+
+            if (v != null) {
+                // The container is emptied first, so repeated updateVisibility calls replace the
+                // row instead of stacking copies.
+                seasons.removeAllViews();
+                seasons.addView(v.createView(m1()));
+            }
+        }
+
+        FrameLayout cast = V.findViewById(R.id.container_cast);
+        if (cast != null) {
+            CastCrewRow v = null;
+            // Same locked scan as for seasons. Only the first CastCrewRow is taken.
+            synchronized (contentHolder.items) {
+                for (WidgetSpec ws : contentHolder.items) {
+                    if (ws instanceof CastCrewRow) {
+                        v = (CastCrewRow) ws;
+                        break;
+                    }
+                }
+            }
+
+            if (v != null) {
+                cast.removeAllViews();
+                cast.addView(v.createView(m1()));
+            }
+        }
+    }
+
+    @Override
+    public void X1() {
+        super.X1();
+
+        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.episode_details, contentHolder.content, null);
+        FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.content, "_LP");
+        ContentViewReporter.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.content);
+        TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.content);
+        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.content);
+        AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.episode_details, false, contentHolder.content);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+      // Taken after super.onViewCreated so the header offset reflects the created view. Until then
+      // getInitialOffset returns Integer.MIN_VALUE.
+      savedPosition = super.computeHeaderOffset();
+        // Registered here and removed in R1. Each created view adds one registration, which R1 is
+        // expected to balance.
+        DownloadManager2.instance.addListener(this, contentHolder.content);
+    }
+
+    @Override
+    public CachedModel getArtist() {
+        // Returns null when no content is loaded.
+        return contentHolder.content == null ? null : contentHolder.content.getSeries();
+    }
+
+
+    @Override
+    public void onDownloadDeleted(List<DownloadItem> di) {
+        super.onDownloadDeleted(di);
+    }
+
+    @Override
+    public void onDownloadProgress(DownloadItem di) {
+        super.updateDownloadState(di, false);
+    }
+
+    @Override
+    public boolean onMoreTextClicked(MoreTextController controller, TextView textView, String origText, int lines, int hiddenLines) {
+        // On a portrait phone, text hiding at most three times its visible lines returns true and
+        // opens no dialog. For example, 3 visible lines and up to 9 hidden. Otherwise the dialog
+        // opens only when a description exists, and the method returns false.
+        if (hiddenLines <= lines * 3 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !AppUtils.isTablet(getResources()))
+            return true;
+
+        if (contentHolder.content != null && !TextUtils.isEmpty(contentHolder.content.description))
+            controller.showMoreDialog(contentHolder.content.description, contentHolder.content.getFullTitle());
+
+        return false;
+    }
+
+    @Override
+    public CharSequence getTitleText() {
+        // Returns null unless both the episode and its series are present.
+        if (contentHolder.content != null && contentHolder.content.getSeries() != null)
+            return contentHolder.content.getSeries().getName();
+        else
+            return null;
+    }
+}

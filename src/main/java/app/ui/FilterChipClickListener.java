@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+
+public final class FilterChipClickListener implements View.OnClickListener {
+
+    public final DebugFragment owner;
+    public final Chip chip;
+
+    public FilterChipClickListener(DebugFragment owner, Chip chip) {
+        this.owner = owner;
+        this.chip = chip;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Uses the chip captured at construction rather than the clicked view. Its id goes to
+        // environmentsGroup.v.a().
+        final DebugFragment debugFragment1 = this.owner;
+        final CheckBox view1 = this.chip;
+        final ChipGroup environmentsLayout1 = debugFragment1.environmentsGroup;
+        final int id = view1.getId();
+
+        environmentsLayout1.v.a(id);
+    }
+
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.content.Context;
+import android.widget.CompoundButton;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Forwards each toggle of a debug logging switch.
+ */
+public final class Ga360LoggingListener implements CompoundButton.OnCheckedChangeListener {
+  public final DebugFragment fragment;
+
+  public Ga360LoggingListener(DebugFragment fragment) {
+
+    this.fragment = fragment;
+  }
+
+  @Override
+  public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    Fragment fragment2 = this.fragment;
+    Context context = fragment2.m1();
+    // Uses the fragment's context at the moment of the change, with the switch's new state.
+    androidx.lifecycle.a0.k(context, "com.alroto.mobile.debug.logging.ga360", z);
+  }
+}

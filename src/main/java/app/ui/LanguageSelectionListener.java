@@ -1,0 +1,85 @@
+package app.ui;
+
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import com.lionsgate.norvefen.R;
+import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
+import com.alroto.android.starzcommon.util.AppUtils;
+import com.alroto.handheld.ui.VideoPlayerFragment;
+import analytics.AnalyticsTracker;
+import player.BasePlayer;
+import player.CodecName;
+
+import java.util.Objects;
+
+/**
+ * Applies a user's audio or subtitle choice. The tag of the checked view holds its CodecName.
+ */
+public final class LanguageSelectionListener implements RadioGroup.OnCheckedChangeListener {
+  public final VideoPlayerFragment fragment;
+
+  @Override // android.widget.RadioGroup.OnCheckedChangeListener
+  public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+    VideoPlayerFragment videoPlayerFragment = fragment;
+    View findViewById = radioGroup.findViewById(checkedId);
+    // Checks made while updatingLanguageGroups is set are not user choices, so nothing is
+    // selected, reported or saved.
+    if (videoPlayerFragment.updatingLanguageGroups) {
+      radioGroup.toString();
+      findViewById.getTag();
+      return;
+    }
+    videoPlayerFragment.showControls();
+    radioGroup.toString();
+    findViewById.getTag();
+    if (videoPlayerFragment.audioLangGroup == radioGroup) {
+      CodecName codecName = (CodecName) findViewById.getTag();
+      BasePlayer instance = BasePlayer.getInstance();
+      instance.selectedAudio = codecName;
+      BaseEventStream.getInstance().sendChangedAudioLanguageEvent(codecName);
+      AnalyticsTracker.instance.onLanguageChanged(instance.defaultAudio, instance.selectedAudio, "audio");
+      CodecName resolveAudio = instance.resolveAudio(codecName);
+      // Saves the resolved audio's base name with commit(), which writes synchronously; stores
+      // null when resolution returns null.
+      PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putString("com.lg.starz.locale.Language/player.audio", resolveAudio != null ? resolveAudio.getBaseName() : null).commit();
+      Objects.toString(codecName);
+      Objects.toString(resolveAudio);
+    } else if (videoPlayerFragment.subtitleLangGroup == radioGroup) {
+      CodecName codecName2 = (CodecName) findViewById.getTag();
+      BasePlayer instance2 = BasePlayer.getInstance();
+      CodecName resolveSubtitle;
+      // While casting or with no local tracks, nothing is selected or saved. resolveSubtitle then
+      // only feeds the caption check below.
+      if (instance2.isCastActive() || !instance2.hasTracks()) {
+        resolveSubtitle = instance2.defaultAudio;
+      } else {
+        instance2.selectedSubtitle = codecName2;
+        BaseEventStream.getInstance().sendChangedSubtitleEvent(codecName2);
+        AnalyticsTracker.instance.onLanguageChanged(instance2.selectedSubtitle, instance2.defaultSubtitle, "subtitle");
+        resolveSubtitle = instance2.resolveSubtitle(codecName2);
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putString("com.lg.starz.locale.Language/player.subtitle", resolveSubtitle != null ? resolveSubtitle.getBaseName() : null).commit();
+      }
+      Objects.toString(codecName2);
+      Objects.toString(resolveSubtitle);
+      // The caption view is toggled only on API 22 and lower, with CC enabled and the view
+      // present. It becomes GONE (8) when the subtitle resolves to UNKNOWN and VISIBLE (0)
+      // otherwise.
+      if (Build.VERSION.SDK_INT > 22 || !BasePlayer.getInstance().isCcEnabled() || videoPlayerFragment.V.findViewById(R.id.play_cc_render) == null) {
+        return;
+      }
+      int visibility = 8;
+      View findViewById2 = videoPlayerFragment.V.findViewById(R.id.play_cc_render);
+      if (resolveSubtitle != CodecName.UNKNOWN) {
+        visibility = 0;
+      }
+      findViewById2.setVisibility(visibility);
+    }
+  }
+
+  public LanguageSelectionListener(VideoPlayerFragment videoPlayerFragment) {
+    this.fragment = videoPlayerFragment;
+  }
+}

@@ -1,0 +1,16 @@
+package app.ui;
+
+import app.dialog.ListenedFragment;
+
+public final class ResultListener implements BrowseViewAllFragment.ViewAllComponent {
+  public final BrowseFragment browse;
+  public ResultListener(BrowseFragment browse) {
+    this.browse = browse;
+  }
+
+  @Override public void onEvent(ListenedFragment fragment) {
+    BrowseViewAllFragment view = (BrowseViewAllFragment) fragment;
+    // Any event from the view-all fragment resumes browse rows with null.
+    browse.resumeRows(null);
+  }
+}

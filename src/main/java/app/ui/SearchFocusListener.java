@@ -1,0 +1,21 @@
+package app.ui;
+
+import android.view.View;
+
+public final class SearchFocusListener implements View.OnFocusChangeListener {
+  public final AuthFormFragment owner;
+
+  @Override // android.view.View.OnFocusChangeListener
+  public final void onFocusChange(View view, boolean hasFocus) {
+    AuthFormFragment authFormFragment = owner;
+    if (!hasFocus) {
+      authFormFragment.validatePassword(true);
+    } else {
+      authFormFragment.setPasswordError("");
+    }
+  }
+
+  public SearchFocusListener(AuthFormFragment authFormFragment) {
+    this.owner = authFormFragment;
+  }
+}

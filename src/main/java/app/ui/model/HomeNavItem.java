@@ -1,0 +1,18 @@
+package app.ui.model;
+
+import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.handheld.ui.view.HomeNavView;
+
+import app.dialog.WidgetSpec;
+
+/**
+ * Stateless widget spec that only selects HomeNavView.
+ */
+public class HomeNavItem extends WidgetSpec {
+
+
+    @Override
+    public Class<? extends BaseCardView2> getViewClass() {
+        return HomeNavView.class;
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui.model;
+
+/**
+ * Declares no members of its own and relies entirely on CardRows.CardFactory.
+ */
+public class ItemFactory implements CardRows.CardFactory {
+}

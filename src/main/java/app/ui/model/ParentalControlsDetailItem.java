@@ -1,0 +1,43 @@
+package app.ui.model;
+
+import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.handheld.ui.view.ParentalControlsDetailView;
+
+import app.api.ParentalControlRequest;
+import app.dialog.WidgetSpec;
+
+public class ParentalControlsDetailItem extends WidgetSpec {
+    public final ParentalControlRequest.ParentalRating control;
+
+    public ParentalControlsDetailItem(ParentalControlRequest.ParentalRating rating) {
+        this.control = rating;
+    }
+
+    @Override
+    public Class<? extends BaseCardView2> getViewClass() {
+        return ParentalControlsDetailView.class;
+    }
+
+    /**
+     * Null when no control was given.
+     */
+    public String getTitle() {
+        return control != null ? control.rating.title : null;
+    }
+
+    /**
+     * Equality compares controls only. It calls equals on the other item's control, so that
+     * control must not be null.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof ParentalControlsDetailItem) {
+            return ((ParentalControlsDetailItem) o).control.equals(control);
+        }
+        return false;
+    }
+
+    public String getSubtitle() {
+        return control != null ? control.rating.subtitle : null;
+    }
+}

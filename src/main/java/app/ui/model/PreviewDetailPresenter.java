@@ -1,0 +1,165 @@
+package app.ui.model;
+
+import android.content.res.Resources;
+import android.text.TextUtils;
+
+import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.handheld.ui.view.PreviewDetailView;
+
+import app.account.ContentItem;
+import app.account.ContentItem2;
+import app.account.CachedModel;
+import app.account.PageBlock;
+import app.account.PlaySession;
+import app.cards.CardPresenter;
+import app.filterdrawer.CardImageSizing;
+import app.norvefen.catalog.ContentType;
+import app.norvefen.catalog.ItemKind;
+
+/**
+ * Top preview card spanning the screen width. The data must implement ItemKind.Kinded, or
+ * construction throws.
+ */
+public class PreviewDetailPresenter extends CardPresenter<CachedModel> {
+    public PageBlock block;
+
+    public PreviewDetailPresenter(CachedModel data, Resources r, int screenWidth) {
+        super(
+                data,
+                null, /* PageBlock */
+                CardImageSizing.CardImageType.TopPreview,
+                r,
+                PreviewDetailView.class,
+                screenWidth,
+                screenWidth,
+                0,
+                false,
+                false,
+                false,
+                true,
+                false,
+                null
+        );
+
+        // For ContentItem data, block is its deeplink page block; for anything else, null.
+        if (data instanceof ContentItem) {
+            block = ((ContentItem) data).getDeeplinkIntent(r);
+        } else {
+            block = null;
+        }
+
+        // The casts to ItemKind.Kinded in getContentKey and findPrimaryEpisode rely on this check.
+        if (!(data instanceof ItemKind.Kinded)) {
+            throw new RuntimeException("DEV ERROR " + data);
+        }
+    }
+
+    @Override
+    public Class<? extends BaseCardView2> getViewClass() {
+        return PreviewDetailView.class;
+    }
+
+    public ContentItem2 getContentKey() {
+        return ((ItemKind.Kinded) content).findItemOfType(ContentItem2.class);
+    }
+
+    /**
+     * A PageBlock's description or a ContentItem's detail; null for any other type.
+     */
+    public String getDetailImageUrl() {
+        String url = null;
+        if (content instanceof PageBlock) {
+            url = ((PageBlock) content).description;
+        } else if (content instanceof ContentItem) {
+            url = ((ContentItem) content).detail;
+        }
+        return url;
+    }
+
+    /**
+     * Picks the item to play. First a PageBlock's preview item, then a Preview or Bonus item
+     * itself. Then the first preview of the content, or of its top content when it has none of its
+     * own and a topId. Null when nothing is found.
+     */
+    public ContentItem2 findPrimaryEpisode() {
+        ContentItem2 content;
+        ContentItem2 primary;
+        ContentItem2 preview;
+
+        content = ((ItemKind.Kinded) this.content).findItemOfType(ContentItem2.class);
+        primary = (this.content instanceof PageBlock) ? ((PageBlock) this.content).getPreviewItem() : null;
+        if (primary == null && content != null
+                && (content.contentType == ContentType.Preview || content.contentType == ContentType.Bonus)) {
+            // a preview or bonus item is played itself
+            preview = content;
+            primary = content;
+        } else {
+            if (primary == null && content != null && content.getPreviews().isEmpty() && content.topId != null) {
+                // without previews of its own, look at the top level content
+                content = content.getTopContent();
+            }
+            preview = content;
+        }
+
+        if (primary == null) {
+            primary = (preview != null && !preview.getPreviews().isEmpty())
+                    ? preview.getPreviews().get(0)
+                    : null;
+        }
+
+        return primary;
+    }
+
+    /**
+     * A PageBlock's non-empty subtitle wins over the item name.
+     */
+    public String getDisplayTitle() {
+        if ((content instanceof PageBlock) && !TextUtils.isEmpty(((PageBlock) content).subtitle)) {
+            return ((PageBlock) content).subtitle;
+        } else {
+            return getItemName();
+        }
+    }
+
+    /**
+     * Null when there is no primary episode or it has no session.
+     */
+    public PlaySession getSessionInfo() {
+        ContentItem2 episode = findPrimaryEpisode();
+        if (episode != null) {
+            PlaySession session = episode.getPlaySession();
+            if (session != null) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Compares the session's media URL with the given id. False when there is no session.
+     */
+    public boolean hasSessionId(String brightcoveVideolId) {
+        PlaySession session = getSessionInfo();
+        return session != null && session.getMediaUrl().equals(brightcoveVideolId);
+    }
+
+    @Override
+    public String toString() {
+        // Builds the string by repeating the primary episode lookup.
+        StringBuilder sb = new StringBuilder("[");
+        sb.append(super.toString());
+        sb.append(" , session:");
+        sb.append(getSessionInfo());
+        return sb.append("]").toString();
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return true;
+    }
+
+    @Override
+    public boolean isFocusable() {
+        return false;
+    }
+}

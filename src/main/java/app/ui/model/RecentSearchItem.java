@@ -1,0 +1,22 @@
+package app.ui.model;
+
+import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.handheld.ui.view.RecentSearchView;
+
+import app.dialog.WidgetSpec;
+
+/**
+ * Widget spec for RecentSearchView carrying one earlier query string.
+ */
+public class RecentSearchItem extends WidgetSpec {
+    public final String query;
+
+    public RecentSearchItem(String query) {
+        this.query = query;
+    }
+
+    @Override
+    public Class<? extends BaseCardView2> getViewClass() {
+        return RecentSearchView.class;
+    }
+}

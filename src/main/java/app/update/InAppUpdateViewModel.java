@@ -1,0 +1,138 @@
+package app.update;
+
+import android.text.TextUtils;
+
+import androidx.fragment.app.o_2;
+import androidx.lifecycle.w_2;
+
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.model.InstallStatus;
+
+public class InAppUpdateViewModel extends w_2 {
+
+    public Boolean requested;
+    public Boolean installed;
+    public Boolean notified;
+    public boolean attempted;
+    public boolean manual;
+    public boolean dismissed;
+
+    public InstallStateListener installListener;
+    public v8.b_2 manager;
+    public v8.a_2 appUpdateInfo;
+    public InstallState pendingState = null;
+    public InAppUpdateViewModel.UpdateView listener;
+
+    public InAppUpdateViewModel() {
+        installListener = new InstallStateListener(this);
+    }
+
+    @Override
+    public void a() {
+        // Unregisters installListener only if a manager was set, then drops the view reference.
+        if (manager != null) {
+            manager.e(installListener);
+        }
+        listener = null;
+    }
+
+    public final void handleInstallState(InstallState state, String what) {
+        // Float division never throws. A total of 0 gives NaN or Infinity; for example, 512 of
+        // 1024 bytes gives 0.5.
+        float percent = 1.0f * state.bytesDownloaded() / state.totalBytesToDownload();
+
+        if (listener != null && listener.isSafe()) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
+                listener.showInstallBanner(isEnabled());
+            } else if (state.installStatus() == InstallStatus.DOWNLOADING || state.installStatus() == InstallStatus.PENDING) {
+                notified = Boolean.FALSE; // reset notified
+                listener.onProgress(percent, isEnabled());
+            }
+        } else if (state.installStatus() == InstallStatus.DOWNLOADED) {
+            // With no usable view, a DOWNLOADED state is kept here and every other state is
+            // dropped.
+            pendingState = state;
+        }
+    }
+
+
+    public boolean isUpdatePending() {
+        // manual alone also counts as pending, even when requested is false or null.
+        return isEnabled() || manual;
+    }
+
+    public boolean isEnabled() {
+        // requested is a Boolean, so null counts as false.
+        return requested != null && requested;
+    }
+
+    /**
+     * pattern is a regex. Returns null for empty input, any empty piece or any non-int piece.
+     * "1.2.10" with "\\." gives [1, 2, 10]. Trailing empty pieces are dropped by split, so "1.2."
+     * gives [1, 2].
+     */
+    public final Integer[] parseIntegers(String str, String pattern){
+        if(TextUtils.isEmpty(str)){
+            return null;
+        }
+        String[] intStrs = str.split(pattern);
+         if(intStrs == null || intStrs.length == 0){
+             return null;
+         }
+        Integer[] versionName = new Integer[intStrs.length];
+
+        try{
+            for(int i = 0 ; i<intStrs.length ; i++){
+                if(TextUtils.isEmpty(intStrs[i])){
+                    return null;
+                } else{
+                    versionName[i] = Integer.parseInt(intStrs[i]);
+                }
+            }
+        } catch (NumberFormatException ex){
+            return null;
+        }
+        return versionName;
+    }
+
+
+    public final synchronized boolean tryStartUpdate() {
+
+        // Does nothing and returns false until the view is usable and installed is non-null;
+        // attempted is set only after this check.
+        if (listener == null || !listener.isSafe() || installed == null) {
+            return false;
+        }
+
+        attempted = true;
+
+        if (installed) {
+            try {
+                // The update type is 1 when requested is true, else 0. If the view is not an o_2,
+                // the cast throws and the catch reports it through onUpdateResult.
+                manager.a(appUpdateInfo, isEnabled() ? 1 : 0, (o_2) listener, listener.getRequestCode());
+                listener.onUpdateResult(installed, null);
+            } catch (Exception e) {
+                listener.onUpdateResult(installed, e);
+            }
+        } else {
+            listener.onUpdateResult(installed, null);
+        }
+
+        return true;
+    }
+
+    public interface UpdateView {
+
+        boolean isSafe();
+
+        void showInstallBanner(boolean isEnabled);
+
+        void onProgress(float progress, boolean isEnabled);
+
+        int getRequestCode();
+
+        void onUpdateResult(boolean success, Exception exception);
+    }
+
+}

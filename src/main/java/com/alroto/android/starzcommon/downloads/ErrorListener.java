@@ -1,0 +1,14 @@
+package com.alroto.android.starzcommon.downloads;
+
+import com.android.volley.VolleyError;
+
+import network.RequestManager;
+
+public class ErrorListener implements RequestManager.ErrorCallback {
+    /**
+     * Errors reported here are discarded, with no retry or notice.
+     */
+    @Override
+    public void onError(VolleyError volleyError) {
+    }
+}

@@ -1,0 +1,166 @@
+package com.alroto.android.starzcommon.operationhelper;
+
+import android.text.TextUtils;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+
+import com.android.volley.VolleyError;
+import com.alroto.android.starzcommon.util.AppUtils;
+
+import app.account.ParentalControl;
+import app.account.UserProfile;
+import app.api.BaseApiRequest;
+import app.api.RequestManager;
+import app.api.ResponseListener;
+import app.api.ParentalControlRequest;
+import app.config.ContentState;
+import app.config.UserCache;
+import app.error.ErrorDescriber;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Changes parental control ratings for a profile. Success waits until parentalControls has
+ * refreshed, and a rejected PIN loops through ProfilePinState so the user can enter it again.
+ */
+public class ProfileOperation extends OperationViewModel<ParentalControlRequest, ProfileOperation.ProfileParam> {
+    public Observer<ContentState.Status> loginObserver = new Observer<ContentState.Status>() {
+        @Override
+        public void onChanged(ContentState.Status status) {
+            if (status.isError()) {
+                request = null;
+                state.setState(status.error, state.errorPrompt);
+            } else if (status.isSuccess()) {
+                // Only a refresh that leaves parentalControls up to date finishes the operation.
+                // Other success notifications are ignored.
+                if (UserCache.getInstance().parentalControls.isUpToDate()) {
+                    request = null;
+                    state.setState(null, state.success);
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onCleared() {
+        super.onCleared();
+        UserCache.getInstance().observeAll(loginObserver);
+    }
+
+    @Override
+    public OperationState createState() {
+        // Runs during base field initialisation. ProfilePinState only keeps the owner, so it does
+        // not need this class's fields.
+        return new ProfilePinState(this);
+    }
+
+    public ResponseListener<Map<UserProfile, List<ParentalControl>>> callback = new ResponseListener<Map<UserProfile, List<ParentalControl>>>() {
+        @Override
+        public void onSuccess(Map<UserProfile, List<ParentalControl>> data, boolean isDelayed, BaseApiRequest.RequestParams requestDescription) {
+            // When refresh returns false the operation finishes at once. Otherwise loginObserver
+            // finishes it.
+            if (!UserCache.getInstance().parentalControls.refresh()) {
+                request = null;
+                state.setState(null, state.success);
+            }
+        }
+
+        @Override
+        public void onResult(Map<UserProfile, List<ParentalControl>> data, boolean isCache, BaseApiRequest.RequestParams requestDescription) {
+        }
+
+        @Override
+        public void onError(VolleyError error, BaseApiRequest.RequestParams requestDescription) {
+            UserCache.getInstance().observeAll(loginObserver);
+            request = null;
+            // PIN was rejected; let the user enter it again
+            if (ErrorDescriber.getErrorCode(error) == 1503) {
+                state.setState(error, ((ProfilePinState) state).pinWrong);
+            } else state.setState(error, state.errorPrompt);
+        }
+
+        @Override
+        public boolean accept(boolean isCache) {
+            return true;
+        }
+    };
+
+    @Override
+    public ParentalControlRequest createRequest() {
+        ParentalControlRequest.Operation operation;
+        // Always sends CHANGE. param.pin may be null on the first attempt. A retried entry fills
+        // it in before the request is rebuilt.
+        operation = new ParentalControlRequest.Operation(ParentalControlRequest.Action.CHANGE, param.profile, param.changes, param.pin);
+        ParentalControlRequest request = new ParentalControlRequest(AppUtils.appContext, callback, operation);
+        // Added before enqueuing so a refresh started from onSuccess is seen.
+        UserCache.getInstance().parentalControls.addObserver(loginObserver);
+        RequestManager.instance.enqueue(null, request);
+        return request;
+    }
+
+    public static class ProfileParam {
+        public final ParentalControlRequest.Action action;
+        public final UserProfile profile;
+        public final List<ParentalControlRequest.ParentalRating> changes;
+        public String pin; // optional, may be added later
+
+        public ProfileParam(ParentalControlRequest.Action action, UserProfile profile, List<ParentalControlRequest.ParentalRating> changes, String pin) {
+            this.action = action;
+            this.profile = profile;
+            this.pin = pin;
+            this.changes = changes;
+        }
+
+        @Override
+        public String toString() {
+            return "Profile:" +
+                    "action:" + action + "," +
+                    "" + profile;
+        }
+    }
+
+    public static class ProfilePinState extends OperationState {
+        public final OperationStateItem pinWrong = OperationStateItem.createFinal(this, "PINEntryWasWrong!TryAgain!");
+        public final OperationStateItem pinStarted = OperationStateItem.createWait(this, "PINEntryStarted");
+        public final OperationStateItem pinReceived = OperationStateItem.createRequest(this, "PINEntryReceived");
+
+        public ProfilePinState(OperationViewModel owner) {
+            super(owner);
+        }
+
+        /**
+         * The base handles the shared states and returns false for the PIN states without changing
+         * anything, so those are handled here.
+         */
+        @Override
+        public boolean transition(Boolean success, Object param, LifecycleOwner owner, boolean mustBeFinal) {
+            if (!canTransition(success, param, owner, mustBeFinal)) return false;
+            if (super.transition(success, param, owner, mustBeFinal)) return true;
+            else {
+                OperationStateItem target;
+                OperationStateItem s = getValue();
+                if (s == pinWrong) {
+                    // pinWrong is final and pinStarted is a wait state, so leaving pinStarted with
+                    // an owner needs mustBeFinal true.
+                    target = success != null && success ? pinStarted : promptInputDismissed;
+                } else if (s == pinStarted) {
+                    String res = (String) param;
+                    // Needs a non-empty String param and success true. transitionWithFlag passes
+                    // no param, so from pinStarted it always dismisses.
+                    target = (!TextUtils.isEmpty(res) && success != null && success) ? pinReceived : promptInputDismissed;
+                    // The PIN is stored before setState because entering pinReceived, a request
+                    // item, calls createRequest at once on the main thread, and createRequest
+                    // reads param.pin.
+                    if (target == pinReceived) ((ProfileParam) ((ProfileOperation) this.owner).param).pin = res;
+
+                } else {
+                    return false;
+                }
+                setState(null, target);
+                return true;
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.alroto.android.starzcommon.util.ui.layoutmanager;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+
+/**
+ * Common contract for row layout managers: focus hand-off, the list, and cancelling scrolls.
+ */
+public interface RowHost {
+    boolean dispatchFocusRequest(BaseCardView2 v, int pos, int direction, View vhItem);
+
+    RecyclerView getRecyclerView();
+
+    void cancelPendingScroll();
+}

@@ -1,0 +1,58 @@
+package com.alroto.handheld.ui.view;
+
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lionsgate.norvefen.R;
+
+import cta.CtaText;
+
+/**
+ * Call-to-action whose arrow slides back and forth forever once started.
+ */
+public final class AnimatableCtaVariation1 extends LinearLayout implements CtaText {
+
+    public ObjectAnimator arrowAnimator;
+    public String text;
+
+    public AnimatableCtaVariation1(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void startAnimation() {
+        // The animator exists only after inflation finishes, so this must not be called before
+        // onFinishInflate.
+        arrowAnimator.start();
+    }
+
+    @Override
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public void onFinishInflate() {
+        super.onFinishInflate();
+
+        final View arrowView = findViewById(R.id.cta_animation_variation_1_arrow);
+        // Moves the arrow to 50 px of translationX over 500 ms, then reverses. The infinite repeat
+        // makes it oscillate until stopped.
+        arrowAnimator = ObjectAnimator.ofFloat(arrowView, "translationX", 50);
+        arrowAnimator.setDuration(500);
+        arrowAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        arrowAnimator.setRepeatCount(ValueAnimator.INFINITE);
+    }
+
+    @Override
+    public void setText(final String text) {
+        final TextView textView = findViewById(R.id.cta_animation_variation_1_text);
+        textView.setText(text);
+        this.text = text;
+    }
+}

@@ -1,0 +1,7 @@
+package com.briridor.virtuososdk.client;
+
+/**
+ * Devices in the Backplane
+ */
+public interface IBackplane$IBackplaneDevicesObserver {
+}

@@ -1,0 +1,26 @@
+package events;
+
+import analytics.AnalyticsHelper;
+
+import listeners.ConfigListener;
+
+/**
+ * Delivers the payload to ConfigListener.onConfig without a null check.
+ */
+public class ConfigEvent extends BaseEvent<ConfigListener>
+{
+    public final AnalyticsHelper payload;
+
+    public ConfigEvent (AnalyticsHelper payload)
+    {
+        super(ConfigListener.class);
+
+        this.payload = payload;
+    }
+
+    @Override
+    public void dispatch(ConfigListener listener)
+    {
+        listener.onConfig(payload);
+    }
+}

@@ -1,0 +1,26 @@
+package events;
+
+import analytics.AnalyticsHelper;
+
+import listeners.StateListener;
+
+/**
+ * Delivers the payload to StateListener.onState; a null payload is allowed through.
+ */
+public final class StateEvent extends BaseEvent<StateListener>
+{
+	public final AnalyticsHelper payload;
+
+	public StateEvent(AnalyticsHelper payload)
+	{
+		super(StateListener.class);
+
+		this.payload = payload;
+	}
+
+	@Override
+	public void dispatch(StateListener listener)
+	{
+		listener.onState(payload);
+	}
+}

@@ -1,0 +1,13 @@
+package gson;
+
+import java.lang.reflect.Type;
+
+/**
+ * Turns src into a tree element; t is the declared type being serialized.
+ */
+public interface JsonSerializer<T> {
+	/**
+	 * @return serialized representation of src
+	 */
+	JsonElement serialize(T src, Type t, JsonSerializationContext context);
+}

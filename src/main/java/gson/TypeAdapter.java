@@ -1,0 +1,21 @@
+package gson;
+
+import java.io.IOException;
+
+import jsonstream.JsonReader2;
+import jsonstream.JsonWriter;
+
+/**
+ * basic implementation of data mapping
+ */
+public abstract class TypeAdapter<T> {
+	/**
+	 * Consumes one value from the reader and returns it as T.
+	 */
+	public abstract T read(JsonReader2 reader) throws IOException;
+
+	/**
+	 * Writes value to the writer as one JSON value.
+	 */
+	public abstract void write(JsonWriter writer, T value) throws IOException;
+}
