@@ -7,7 +7,7 @@ import app.tagmanager.BillingResult;
 import java.util.List;
 import java.util.Map;
 
-import purchases.BillingPurchase;
+import app.billing.BillingPurchase;
 import purchases.PriorityInfo;
 
 public interface BillingService {

@@ -20,7 +20,7 @@ import app.account.AppConfig;
 import app.account.ContentItem2;
 import app.account.Subscription;
 
-import billing.BillingPurchase;
+import app.billing.BillingPurchase;
 
 /**
  * Helper class that facilitates an easy interaction with Facebook Analytics events <br>

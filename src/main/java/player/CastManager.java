@@ -48,7 +48,7 @@ import app.content.ContentRequest;
 import app.errors.ErrorRunnable;
 import app.events.StateRunnable;
 import app.reporting.ErrorReporter;
-import app.tasks.TaskRunnable;
+import app.events.TaskRunnable;
 
 import java.util.ArrayList;
 import java.util.HashMap;

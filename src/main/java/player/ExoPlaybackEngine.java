@@ -99,7 +99,7 @@ import com.alroto.android.starzcommon.util.ConfigFlags;
 
 import app.account.DownloadItem;
 import account.PlaybackContent;
-import account.UserInfo;
+import app.account.UserInfo;
 import affiliate.AffiliateInfo;
 import analytics.AnalyticsTracker;
 import app.config.AppConfig;

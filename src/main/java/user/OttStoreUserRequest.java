@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import billing.BillingPurchase;
+import app.billing.BillingPurchase;
 
 /**
  * One request class serves several account actions. The action in OttStoreUserParams selects the

@@ -6,7 +6,7 @@ import android.util.JsonToken;
 
 import app.api.BaseApiRequest;
 import app.content.PromotedContentRequest;
-import app.catalog.ContentType;
+import app.norvefen.catalog.ContentType;
 import models.MediaGroup;
 
 import java.io.IOException;

@@ -17,7 +17,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.ParseError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.alroto.android.starzcommon.StarzApplication;
+import com.alroto.handheld.StarzApplication;
 import com.alroto.android.starzcommon.error.CodedError;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.L;

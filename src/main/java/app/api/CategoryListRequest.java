@@ -3,7 +3,7 @@ package app.api;
 import android.content.Context;
 import android.util.JsonReader;
 
-import account.CacheItem;
+import model.CacheItem;
 import app.account.CachedModel;
 import app.account.UserProfile;
 import app.config.ContentRequest;

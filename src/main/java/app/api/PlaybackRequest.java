@@ -32,7 +32,7 @@ import app.account.ContentItem;
 import app.account.ContentNotifier;
 import app.account.ContentRegistry;
 import app.account.DownloadItem;
-import app.account.PlaySession;
+import model.PlaySession;
 import app.account.PromotedLink;
 import app.norvefen.catalog.ContentType;
 import app.config.AuthManager;

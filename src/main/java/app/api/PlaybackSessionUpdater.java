@@ -13,7 +13,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.account.PlaySession;
+import model.PlaySession;
 import reporting.ErrorReporter;
 
 /**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.JsonReader;
 
-import account.CacheItem;
+import model.CacheItem;
 import app.account.CachedModel;
 import app.account.UserAccount;
 import app.account.UserProfile;

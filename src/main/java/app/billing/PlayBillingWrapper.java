@@ -14,14 +14,14 @@ import android.text.TextUtils;
 
 import app.tagmanager.BillingResult;
 
-import purchase.BillingPurchase;
+import app.billing.BillingPurchase;
 import purchase.PriorityInfo;
 
 import client.BillingServiceConnection;
 import client.BuyIntentCall;
 import client.ConsumeParams;
 import client.ConsumeRunnable;
-import client.ErrorListener;
+import com.alroto.android.starzcommon.downloads.ErrorListener;
 import client.GetBuyIntentCall;
 import client.ProductParams;
 import client.ProductsResponseListener;

@@ -14,7 +14,7 @@ import app.account.ContentItem;
 import app.account.ContentRegistry;
 import app.config.ContentLoaders;
 import app.metrics.RetryPolicy;
-import app.tasks.ConfigListener;
+import app.config.ConfigListener;
 import app.ui.DebugFragment;
 
 // Forwards each callback to the target object it was created with.

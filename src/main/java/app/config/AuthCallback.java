@@ -13,7 +13,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import app.account.BaseModel;
 import account.ConfigData;
 import app.account.ContentRegistry;
-import account.PlaySession;
+import model.PlaySession;
 import app.account.UserToken;
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;

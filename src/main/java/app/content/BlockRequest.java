@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import app.account.CacheItem;
+import model.CacheItem;
 import app.account.CachedModel;
 import app.account.ContentItem2;
 import app.account.PageBlock;

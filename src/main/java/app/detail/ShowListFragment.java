@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import account.ParentalControl;
+import app.account.ParentalControl;
 import app.account.UserProfile;
 import app.account.UserProfileParentalControls;
 import app.api.ParentalControlRequest;

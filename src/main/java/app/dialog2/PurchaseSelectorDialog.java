@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.account.Subscription;
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.analytics.ScreenId;
 import app.config.AppConfig;
 import app.config.AuthManager;

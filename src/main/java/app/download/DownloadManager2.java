@@ -25,7 +25,7 @@ import app.account.ContentItem2;
 import app.account.ContentRegistry;
 import app.account.DownloadFeasibility;
 import app.account.DownloadItem;
-import app.account.PlaySession;
+import model.PlaySession;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;

@@ -2,7 +2,7 @@ package app.download;
 
 import com.android.volley.VolleyError;
 
-import app.account.PlaySession;
+import model.PlaySession;
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;
 

@@ -75,7 +75,7 @@ import user.StarzConnectAccountRequest.ConnectAccountKey;
 import user.StarzConnectAccountRequest.ConnectAction;
 import app.error.ErrorDescriber;
 import app.reporting.ErrorReporter;
-import app.purchase.BillingPurchase;
+import app.billing.BillingPurchase;
 import app.purchase.PriorityInfo;
 
 import java.nio.charset.StandardCharsets;

@@ -66,7 +66,7 @@ import app.account.PageBlock;
 import player.BasePlayer;
 import app.cards.PresenterRow;
 import request.ContinueWatchingRequest;
-import request.PlaylistRequest;
+import user.PlaylistRequest;
 import app.ui.model.CategoryRow;
 import app.ui.model.EditorialItem;
 import rows.RowUpdater;

@@ -31,7 +31,7 @@ import app.events.TaskRunnable;
 import app.filterdrawer.ToolbarHelper;
 import app.filterdrawer.UiHelpers;
 import app.login.BaseStarzActivity;
-import app.tasks.DeferredCall;
+import app.ui.DeferredCall;
 import app.update.EligibilityCheck;
 import app.update.PausableExecutor;
 

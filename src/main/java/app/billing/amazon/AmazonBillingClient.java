@@ -25,7 +25,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import app.subscription.SubscriptionViewModel.RefreshSubscriptionStep;
 import app.subscription.SubscriptionViewModel.RetrieveSubscriptionStep;
 
-import app.purchase.BillingPurchase;
+import app.billing.BillingPurchase;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -11,7 +11,7 @@ import com.amazon.device.iap.model.UserData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.purchase.BillingPurchase;
+import app.billing.BillingPurchase;
 
 public class AmazonPurchase extends BillingPurchase {
 

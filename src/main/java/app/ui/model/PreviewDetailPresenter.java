@@ -10,7 +10,7 @@ import app.account.ContentItem;
 import app.account.ContentItem2;
 import app.account.CachedModel;
 import app.account.PageBlock;
-import app.account.PlaySession;
+import model.PlaySession;
 import app.cards.CardPresenter;
 import app.filterdrawer.CardImageSizing;
 import app.norvefen.catalog.ContentType;

@@ -44,7 +44,7 @@ import app.dialog.PanelVisibilityListener;
 
 import app.account.ContentItem2;
 import account.DownloadItem;
-import account.PlaySession;
+import model.PlaySession;
 
 import app.analytics.AnalyticsHelper;
 import app.analytics.PageGroup;

@@ -41,7 +41,7 @@ import app.config.UserCache;
 
 import app.account.Subscription;
 import app.account.UserAccount;
-import account.UserInfo;
+import app.account.UserInfo;
 
 import app.login.AuthDialogHandler;
 import app.login.BaseStarzActivity;

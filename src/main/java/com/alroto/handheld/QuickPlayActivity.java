@@ -25,7 +25,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
 
 import app.account.ContentItem2;
-import app.account.PlaySession;
+import model.PlaySession;
 import app.api.PlaybackRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;

@@ -21,7 +21,7 @@ import app.update.LocaleManager;
 import app.config.UserCache;
 
 import account.AppConfig;
-import account.UserInfo;
+import app.account.UserInfo;
 import app.account.UserAccount;
 import app.account.UserProfile;
 

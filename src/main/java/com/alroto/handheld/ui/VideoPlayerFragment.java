@@ -65,7 +65,7 @@ import app.account.Carousel2;
 import account.CarouselItem;
 import app.account.ContentItem2;
 import account.DownloadItem;
-import account.PlaySession;
+import model.PlaySession;
 import app.account.PromotedLink;
 import app.account.WatchProgress;
 

@@ -8,7 +8,7 @@ import com.lionsgate.norvefen.R;
 
 import remoteconfig.RemoteConfig;
 
-import fetch.ConfigListener;
+import app.config.ConfigListener;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.alroto.android.starzcommon.downloads;
 
 import com.android.volley.VolleyError;
 
-import network.RequestManager;
+import app.api.RequestManager;
 
 public class ErrorListener implements RequestManager.ErrorCallback {
     /**

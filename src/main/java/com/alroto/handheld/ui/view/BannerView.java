@@ -30,7 +30,7 @@ import app.account.CachedModel;
 import app.account.ContentItem2;
 import account.DownloadItem;
 import app.account.EntityHelper;
-import account.PlaySession;
+import model.PlaySession;
 
 import app.filterdrawer.UiHelpers;
 

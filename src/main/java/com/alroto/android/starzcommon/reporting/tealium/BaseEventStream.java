@@ -44,7 +44,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 
 import he.ApplicationConfig;
 import he.ConfigCopy;
-import he.ConfigListener;
+import app.config.ConfigListener;
 import he.DispatchExecutor;
 import he.InitializationTask;
 import he.RequestQueue;
