@@ -263,7 +263,7 @@ public class AnalyticsTracker {
             details.put("content_id", contentId);
             details.put("app_version", AppUtils.versionName);
             details.put("device_state", AppUtils.isScreenInteractive()? "Active" : "Inactive");
-            details.put("app_state", AppUtils.isAppInForeground() ? "Foreground" : "Background");
+            details.put("app_state", AppUtils.isTrackerResumed() ? "Foreground" : "Background");
             if (isPlaying) {
 
                 // Codecs are left out for the DRM session, network and unsupported categories.
@@ -287,7 +287,7 @@ public class AnalyticsTracker {
                 // diagnostics serialized.
                 if (downloadInfo != null) {
 
-                    details.put("offline_mode", AppUtils.isAppReady());
+                    details.put("offline_mode", AppUtils.isOfflineMode());
                 }
                 details.put("drm_info", BasePlayer.getDrmInfo(true));
                 details.put("category", errorCategory);

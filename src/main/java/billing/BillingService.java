@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.billing.BillingPurchase;
-import purchases.PriorityInfo;
+import app.store.PriorityInfo;
 
 public interface BillingService {
   /**
@@ -33,6 +33,8 @@ public interface BillingService {
 
   interface PurchaseCallback extends Callback {
     void onResult(boolean success, BillingPurchase info, String error);
+
+    void onCheckResult(boolean success);
   }
 
   interface ConsumeCallback extends Callback {
@@ -44,7 +46,7 @@ public interface BillingService {
   }
 
   interface BillingListener extends Callback {
-
+    void onQueryResult(BillingResult billingResult, BillingPurchase info);
   }
 
   boolean isReady();

@@ -9,12 +9,10 @@ import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.appevents.AppEventsLoggerImpl;
-import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 import com.alroto.android.starzcommon.reporting.facebook.FacebookEvent;
 import com.alroto.android.starzcommon.reporting.facebook.FacebookProperty;
 import com.alroto.android.starzcommon.util.AppUtils;
 
-import java.util.HashSet;
 
 import app.account.AppConfig;
 import app.account.ContentItem2;
@@ -108,25 +106,13 @@ public abstract class FacebookAnalytics {
 			// Debug builds also log app events.
 			if (AppUtils.isDebug)
 			{
-				FacebookSdk.isDebugEnabled = true;
-				HashSet<LoggingBehavior> loggingBehaviors = FacebookSdk.loggingBehaviors;
-				// The SDK's behavior set is shared, so it is locked while it is changed.
-				synchronized (loggingBehaviors)
-				{
-					loggingBehaviors.add(LoggingBehavior.APP_EVENTS);
-					// debug info also needs the matching warnings
-					if (loggingBehaviors.contains(LoggingBehavior.GRAPH_API_DEBUG_INFO))
-					{
-						if (!loggingBehaviors.contains(LoggingBehavior.GRAPH_API_DEBUG_WARNING))
-						{
-							loggingBehaviors.add(LoggingBehavior.GRAPH_API_DEBUG_WARNING);
-						}
-					}
-				}
+				FacebookSdk.setIsDebugEnabled(true);
+				// addLoggingBehavior also adds the warnings that debug info needs.
+				FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 			}
 		}
 		
-		api = new AppEventsLogger(app, null, null, null);
+		api = AppEventsLogger.newLogger(app);
 	}
 
 	//###############################################################################################################################
@@ -152,28 +138,17 @@ public abstract class FacebookAnalytics {
 		// A valueToSum of -1 or less means "no value", while 0 is still logged as a value.
 		if (valueToSum > -1)
 		{
-			api.loggerImpl.logEvent(event, valueToSum, parameters);
+			api.logEvent(event, valueToSum, parameters);
 		}
 		else if (parameters != null)
 		{
-			api.loggerImpl.logEvent(event, parameters);
+			api.logEvent(event, parameters);
 		}
 		else
 		{
-			// Without a value or parameters, a throwable is handed to the SDK crash shield instead
-			// of propagating.
-			AppEventsLoggerImpl loggerImpl = api.loggerImpl;
-			if (!CrashShieldHandler.isObjectCrashing(loggerImpl))
-			{
-				try
-				{
-					loggerImpl.logEvent(event, null);
-				}
-				catch (Throwable t)
-				{
-					CrashShieldHandler.handleThrowable(t, loggerImpl);
-				}
-			}
+			// Without a value or parameters; the SDK hands a throwable to its crash shield instead
+			// of propagating it.
+			api.logEvent(event);
 		}
 
 		return true;

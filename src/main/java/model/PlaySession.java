@@ -12,6 +12,10 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.L;
 
 import analytics.AnalyticsTracker;
+import app.account.BaseModel;
+import app.account.CachedModel;
+import app.account.ContentItem;
+import app.account.PromotedLink;
 import app.config.AppConfig;
 import app.debugsettings.DebugSettingsManager;
 import player.BasePlayer;
@@ -864,7 +868,7 @@ public class PlaySession extends CachedModel implements BasePlayer.Session {
         public final String tag = Thumb.class.getSimpleName();
         public int interval, width, height;
 
-        public u1.j_2<Void> request = null;
+        public com.android.volley.Request<Void> request = null;
         public long startedAt;
 
         /**
@@ -880,9 +884,9 @@ public class PlaySession extends CachedModel implements BasePlayer.Session {
                     url + ']';
         }
 
-        public u1.l_2.a_2 listener = new u1.l_2.a_2() {
+        public com.android.volley.Response.ErrorListener listener = new com.android.volley.Response.ErrorListener() {
             @Override
-            public void d(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Clearing request under the lock is what lets finishParse start a new fetch after
                 // a failure.
                 synchronized (lock) {

@@ -47,7 +47,7 @@ import app.config.UserCache;
 import app.content.ContentRequest;
 import app.errors.ErrorRunnable;
 import app.events.StateRunnable;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 import app.events.TaskRunnable;
 
 import java.util.ArrayList;
@@ -739,7 +739,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
             updateRemoteSession(remoteSession, false, "remote.onMetadataUpdated ");
             synchronized (listeners) {
                 removeListener(null);
-                AppUtils.assertMainThread();
+                AppUtils.isMainThread();
                 for (SafeListener l : listeners) {
                     if (l instanceof PlaybackListener && l.isSafe()) {
                         ((PlaybackListener) l).onMetadataUpdated();
@@ -800,7 +800,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
             getRemoteVolume();
             synchronized (listeners) {
                 removeListener(null);
-                AppUtils.assertMainThread();
+                AppUtils.isMainThread();
                 for (SafeListener l : listeners) {
                     if (l instanceof PlaybackListener && l.isSafe()) {
                         ((PlaybackListener) l).onStatusUpdated();
@@ -890,8 +890,8 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
         }
         Context context = AppUtils.appContext;
         Activity activity;
-        if (context instanceof AppUtils.ActivityTrackerHost) {
-            activity = ((AppUtils.ActivityTrackerHost) context).getActivityTracker().getCurrentActivity();
+        if (context instanceof AppUtils.TrackerHost) {
+            activity = ((AppUtils.TrackerHost) context).getTracker().getTrackedActivity();
         } else {
             activity = null;
         }
@@ -920,7 +920,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
             if (remoteMediaClient != remoteCallback.remoteClient) {
                 return;
             }
-            if (AppUtils.isInBackground()) {
+            if (!AppUtils.isTrackerResumed()) {
                 return;
             }
             ContentRequest.Query query;
@@ -950,7 +950,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getState() {
         RemoteMediaClient mediaClient = getRemoteMediaClient();
         if ((!CastManager.isConnected()) || (mediaClient == null)) {
             return PlaybackStateCompat.STATE_NONE;
@@ -974,7 +974,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     @Override
-    public boolean getCastAvailable() {
+    public boolean isCastAvailable() {
         return true;
     }
 
@@ -1019,7 +1019,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     @Override
-    public boolean onQueueModeChanged(boolean shuffle) {
+    public boolean skipToPrevious(boolean userAction) {
         ContentItem2 currentPlayerContent = getCurrentContent();
         if (currentPlayerContent != null) {
             if (currentPlayerContent.getPreviousContent() != null && AuthManager.getInstance().isAuthenticated()) {
@@ -1032,7 +1032,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     @Override
-    public boolean playNext() {
+    public boolean skipToNext() {
         ContentItem2 currentPlayerContent = getCurrentContent();
         if (currentPlayerContent != null) {
             if (currentPlayerContent.getNextContent() != null && AuthManager.getInstance().isAuthenticated()) {
@@ -1045,7 +1045,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     @Override
-    public boolean seek(long delta, boolean add) {
+    public boolean seekTo(long delta, boolean add) {
         RemoteMediaClient mediaClient = getRemoteMediaClient();
         if (mediaClient != null) {
             try {
@@ -1071,7 +1071,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     @Override
-    public void onPlaybackStateChanged(Boolean pause) {
+    public void setPaused(Boolean pause) {
         RemoteMediaClient mediaClient = getRemoteMediaClient();
         if (mediaClient != null) {
             try {
@@ -1092,7 +1092,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     @Override
-    public boolean setPlayable(boolean ff) {
+    public boolean seek(boolean ff) {
         RemoteMediaClient mediaClient = getRemoteMediaClient();
         if (mediaClient != null) {
             try {

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.norvefen.catalog.CodecType;
-import network.ContentRequest;
+import app.content.ContentRequest;
 
 /**
  * A codec name backed either by a known CodecType or by a raw string. Instances are shared, so

@@ -32,8 +32,9 @@ import com.google.android.exoplayer2.PlayerMessage;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsCollector;
+import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.audio.AudioCapabilitiesUtil;
@@ -42,6 +43,7 @@ import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
@@ -92,7 +94,7 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Clock;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.android.exoplayer2.video.VideoSize;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporter;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ConfigFlags;
@@ -108,7 +110,6 @@ import app.download.DownloadManager2;
 import app.download.ExoDownloadManager;
 import errors.ErrorDescriber;
 import app.update.LocaleManager;
-import player.QueueListener;
 import reporting.ErrorReporter;
 import tasks.PlayerTask;
 
@@ -527,7 +528,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
         // loading before 50 s is reached.
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 65536))
                 .setBufferDurationsMs(50000, 50000, 2500, 5000).setPrioritizeTimeOverSizeThresholds(false)
-                .setTargetBufferBytes(-1).createDefaultLoadControl();
+                .setTargetBufferBytes(-1).build();
         Long initialBitrate;
         // The initial bandwidth estimate is 500 kbps when bitrateLimit is positive and this is not
         // a fallback retry. Otherwise it is 1 Mbps.
@@ -599,7 +600,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
         PlayerRenderersFactory renderersFactory = new PlayerRenderersFactory(this, Integer.valueOf(manifestType), true);
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(this.buildHttpSourceFactory(meter, false, 16000, 16000));
         ManifestTrackSelector selector = this.trackSelector;
-        AnalyticsCollector analyticsCollector = new AnalyticsCollector(clock);
+        AnalyticsCollector analyticsCollector = new DefaultAnalyticsCollector(clock);
         // The same meter serves the player and the chunk data sources from createMediaSource2.
         this.player = new ExoPlayer.Builder(playerContext, renderersFactory, mediaSourceFactory, selector, loadControl, meter, analyticsCollector).build();
         this.player.addListener(this.playerListener);
@@ -724,13 +725,13 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
         // Type 1 is SmoothStreaming and type 0 is DASH. Any other type returns null.
         if (manifestType == 1) {
             mediaSource = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(chunkFactory), manifestFactory)
-                    .setDrmSessionManager(drmSessionManager).createMediaSource(mediaItem);
+                    .setDrmSessionManagerProvider(drmSessionManager != null ? unused -> drmSessionManager : new DefaultDrmSessionManagerProvider()).createMediaSource(mediaItem);
         } else {
             if (manifestType != 0) {
                 return null;
             }
             mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(chunkFactory), manifestFactory)
-                    .setManifestParser(new DashManifestParser()).setDrmSessionManager(drmSessionManager).createMediaSource(mediaItem);
+                    .setManifestParser(new DashManifestParser()).setDrmSessionManagerProvider(drmSessionManager != null ? unused -> drmSessionManager : new DefaultDrmSessionManagerProvider()).createMediaSource(mediaItem);
         }
 
         mediaSource.addEventListener(handler, this.mediaSourceListener);
@@ -912,7 +913,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                     }
                 }
             }
-            DefaultTrackSelector.ParametersBuilder builder = selector.getParameters().buildUpon();
+            DefaultTrackSelector.Parameters.Builder builder = selector.getParameters().buildUpon();
             CodecName preferred = selector.player.selectedTextLanguage;
             // UNKNOWN sets no preferred text language.
             selector.setParameters(builder.setPreferredTextLanguage(preferred != CodecName.UNKNOWN ? preferred.getCode() : noLanguage).build());
@@ -999,17 +1000,17 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                 DownloadManager2.instance.createDownloadItem(item.getContentMetadata(), false);
             }
 
-            ArrayList<Track> videoList = new ArrayList<>();
-            ArrayList<Track> audioList = new ArrayList<>();
-            ArrayList<Track> textList = new ArrayList<>();
-            ArrayList<Track> selectedTracks = new ArrayList<>();
+            ArrayList<BaseTrack> videoList = new ArrayList<>();
+            ArrayList<BaseTrack> audioList = new ArrayList<>();
+            ArrayList<BaseTrack> textList = new ArrayList<>();
+            ArrayList<BaseTrack> selectedTracks = new ArrayList<>();
             ManifestTrackSelector.collectVideoDash(manifest, videoList, null);
             ManifestTrackSelector.collectAudioDash(manifest, audioList, null, null, null);
             ManifestTrackSelector.collectTextDash(manifest, textList, null);
             int tierBitrate = item.tier.bitrate;
             PreferredCodecSelector cachedSelector = PreferredCodecSelector.instance;
             List<VideoTrack> candidates = VideoTrack.filter(Boolean.FALSE, videoList, true);
-            ArrayList<Track> avcTracks = new ArrayList<>();
+            ArrayList<BaseTrack> avcTracks = new ArrayList<>();
             PreferredCodecSelector codecSelector = new PreferredCodecSelector(candidates);
 
             try {
@@ -1034,7 +1035,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                 }
                 if (!candidates.isEmpty()) {
                     // Highest bitrate that still fits the download tier.
-                    Collections.sort(candidates, Collections.reverseOrder(Track.comparator));
+                    Collections.sort(candidates, Collections.reverseOrder(BaseTrack.comparator));
                     for (VideoTrack track : candidates) {
                         // The first track at or under the tier bitrate wins. If every track
                         // exceeds it, bestTrack stays null.
@@ -1075,7 +1076,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                 item.contentListeners.clear();
                 item.dataListeners.clear();
 
-                for (Track track : selectedTracks) {
+                for (BaseTrack track : selectedTracks) {
                     if (track instanceof AudioTrack) {
                         item.contentListeners.add((AudioTrack) track);
                         item.expectedSize += DownloadItem.bytesForBitrate(((AudioTrack) track).getBitrate(), durationSec);
@@ -1883,8 +1884,8 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                         Context context = AppUtils.appContext;
                         // The app context gets the collected audio and text tracks only if it
                         // implements QueueListener.
-                        if (context instanceof QueueListener) {
-                            ((QueueListener) context).onQueueChanged(engine.audioTracks, engine.textTracks);
+                        if (context instanceof MediaSessionManager.QueueListener) {
+                            ((MediaSessionManager.QueueListener) context).onTracksChanged(engine.audioTracks, engine.textTracks);
                         }
                     }
 
@@ -1904,16 +1905,16 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                 AppUtils.bundleToMap(parameters.toBundle()).toString();
             }
 
-            @Override
+            // ExoPlayer 2.19 no longer calls this form; onTracksChanged(Tracks) below gets the changes.
             public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 boolean debug = DEBUG;
                 int length = trackSelections.length;
             }
 
             @Override
-            public void onTracksInfoChanged(TracksInfo tracksInfo) {
+            public void onTracksChanged(Tracks tracksInfo) {
                 boolean debug = DEBUG;
-                tracksInfo.getTrackGroupInfos().size();
+                tracksInfo.getGroups().size();
                 AppUtils.bundleToMap(tracksInfo.toBundle()).toString();
             }
 
@@ -2179,7 +2180,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                             + " , isSeeking? " + ExoPlaybackEngine.this.isSeeking + " , myNotifiableOwner : " + ExoPlaybackEngine.this.notifiableOwner
                             + " , isCurrentSurfaceCreated? " + ExoPlaybackEngine.this.isCurrentSurfaceCreated() + " , " + ExoPlaybackEngine.this.currentSurface
                             + " , " + (surface == null ? null : surface + " , " + (surface == ExoPlaybackEngine.this.currentSurface))
-                            + " , pip?" + isInPictureInPicture(AppUtils.getActivity(ExoPlaybackEngine.this.surfaceView))
+                            + " , pip?" + isInPictureInPicture(AppUtils.getHostFromView(ExoPlaybackEngine.this.surfaceView))
                             + " , " + ExoPlaybackEngine.this.surfaceView;
                     reporter.report(new L.UnExpectedBehavior("l", message));
                     return;
@@ -2268,7 +2269,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                                 "platform_name", Build.MANUFACTURER, "platform_version", Build.MODEL, "device_type", tracker.getDeviceType(),
                                 "app_version", AppUtils.versionName, "is_vp9", "" + vp9, "codecs", "" + codecInfo,
                                 "drm_info", describeDrm(true));
-                        FirebaseReporter.getInstance().sendStarzAppStartedPlaybackEvent();
+                        FirebaseTracker.getInstance().sendStarzAppStartedPlaybackEvent();
                         // The timers go back to -1 so the next playback measures its own startup
                         // time and the guard above does not reuse these values.
                         tracker.playerDialog = null;
@@ -2425,7 +2426,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
         };
         // The user agent names ExoPlayerLib 2.16.1, the same version getPlayerVersion returns, so
         // the two must change together.
-        this.userAgent = AppUtils.buildUserAgent("l", " ExoPlayerLib/2.16.1");
+        this.userAgent = AppUtils.getUserAgent("l", " ExoPlayerLib/2.16.1");
         this.audioCapabilitiesTracker = new AudioCapabilitiesUtil.Tracker(this.audioCapabilitiesListener, AppUtils.appContext);
         if (this.checkAudioCapabilities()) {
             Objects.toString(AppUtils.appContext);

@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.source.dash.manifest.Representation;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.util.Util;
 import com.google.common.collect.ImmutableList;
@@ -67,7 +68,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         this.player = player;
     }
 
-    public static void collectAudioDash(DashManifest manifest, List<BasePlayer.Track> audioTracks, BasePlayer player, ManifestTrackSelector selector, Map<CodecName, List<BasePlayer.LanguageRequest>> languages) {
+    public static void collectAudioDash(DashManifest manifest, List<BasePlayer.BaseTrack> audioTracks, BasePlayer player, ManifestTrackSelector selector, Map<CodecName, List<BasePlayer.LanguageRequest>> languages) {
         int periodCount = manifest.getPeriodCount();
         // Only single-period manifests are read. Any other count returns before the output lists
         // are cleared, so they keep their previous contents.
@@ -171,7 +172,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         }
     }
 
-    public static void collectTextDash(DashManifest manifest, List<BasePlayer.Track> textTracks, BasePlayer player) {
+    public static void collectTextDash(DashManifest manifest, List<BasePlayer.BaseTrack> textTracks, BasePlayer player) {
         int periodCount = manifest.getPeriodCount();
         if (manifest.getPeriodCount() != 1) {
             return;
@@ -231,7 +232,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         }
     }
 
-    public static void collectVideoDash(DashManifest manifest, List<BasePlayer.Track> videoTracks, BasePlayer player) {
+    public static void collectVideoDash(DashManifest manifest, List<BasePlayer.BaseTrack> videoTracks, BasePlayer player) {
         int periodCount = manifest.getPeriodCount();
         if (manifest.getPeriodCount() != 1) {
             return;
@@ -322,7 +323,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         }
         DefaultTrackSelector.Parameters oldParameters = getParameters();
         // preferredAudioLanguage must be non-null here, or getDisplayName throws.
-        DefaultTrackSelector.ParametersBuilder paramsBuilder = oldParameters.buildUpon().setPreferredAudioLanguage(player.preferredAudioLanguage.getDisplayName());
+        DefaultTrackSelector.Parameters.Builder paramsBuilder = oldParameters.buildUpon().setPreferredAudioLanguage(player.preferredAudioLanguage.getDisplayName());
         // With no channel limit set, the limit already in the old parameters is kept.
         if (player.maxAudioChannels != null) {
             paramsBuilder.setMaxAudioChannelCount(player.maxAudioChannels);
@@ -581,10 +582,10 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
      * Matches the group's first format id against track ids, ignoring case. Tracks without an id
      * are skipped. Returns the first match or null. The group must have at least one format.
      */
-    public final BasePlayer.Track findTrackById(TrackGroup group, List<BasePlayer.Track> tracks) {
+    public final BasePlayer.BaseTrack findTrackById(TrackGroup group, List<BasePlayer.BaseTrack> tracks) {
         Format form = group.getFormat(0);
-        BasePlayer.Track foundTrack = null;
-        for (BasePlayer.Track track : tracks) {
+        BasePlayer.BaseTrack foundTrack = null;
+        for (BasePlayer.BaseTrack track : tracks) {
             if (track.getId() == null || !track.getId().equalsIgnoreCase(form.id)) {
                 continue;
             }
@@ -609,7 +610,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
      * player's language and notifies the listener.
      */
     @Override
-    public Pair<ExoTrackSelection.Definition, AudioTrackScore> selectAudioTrack(TrackGroupArray groups, int[][] formatSupport, int mixedMimeTypeAdaptationSupport, DefaultTrackSelector.Parameters params, boolean enableAdaptiveTrackSelection) throws ExoPlaybackException {
+    public Pair<ExoTrackSelection.Definition, Integer> selectAudioTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo, int[][][] formatSupport, int[] mixedMimeTypeAdaptationSupport, DefaultTrackSelector.Parameters params) throws ExoPlaybackException {
         if (params != null) {
             String p = Objects.toString(params.preferredAudioLanguages);
         }
@@ -617,7 +618,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         if (selectionEnabled) {
             return null;
         }
-        Pair<ExoTrackSelection.Definition, AudioTrackScore> pairOriginal = super.selectAudioTrack(groups, formatSupport, mixedMimeTypeAdaptationSupport, params, enableAdaptiveTrackSelection);
+        Pair<ExoTrackSelection.Definition, Integer> pairOriginal = super.selectAudioTrack(mappedTrackInfo, formatSupport, mixedMimeTypeAdaptationSupport, params);
         if (pairOriginal != null) {
             Format format = ((ExoTrackSelection.Definition) pairOriginal.first).group.length > 0 ? ((ExoTrackSelection.Definition) pairOriginal.first).group.getFormat(0) : null;
             AudioFormat setCodec = AudioFormat.fromMimeType(format == null ? null : format.sampleMimeType);
@@ -635,11 +636,11 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         // If the application context is a QueueListener, it is told the matching AudioTrack, or
         // null when no audio track was chosen.
         if (AppUtils.appContext instanceof MediaSessionManager.QueueListener) {
-            BasePlayer.Track nullTrack = null;
+            BasePlayer.BaseTrack nullTrack = null;
             if (pairOriginal != null) {
                 nullTrack = findTrackById(((ExoTrackSelection.Definition) pairOriginal.first).group, player.audioTracks);
             }
-            ((MediaSessionManager.QueueListener) AppUtils.appContext).onQueueEvent((BasePlayer.AudioTrack) nullTrack);
+            ((MediaSessionManager.QueueListener) AppUtils.appContext).onAudioTrackChanged((BasePlayer.AudioTrack) nullTrack);
         }
         return pairOriginal;
     }
@@ -649,7 +650,14 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
      * preferred caption formats.
      */
     @Override
-    public Pair<ExoTrackSelection.Definition, TextTrackScore> selectTextTrack(TrackGroupArray groups, int[][] formatSupport, DefaultTrackSelector.Parameters params, String selectedAudioLanguage) throws ExoPlaybackException {
+    public Pair<ExoTrackSelection.Definition, Integer> selectTextTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo, int[][][] rendererFormatSupports, DefaultTrackSelector.Parameters params, String selectedAudioLanguage) throws ExoPlaybackException {
+        // The text renderer's groups and format support, as the selection below reads them.
+        int renderer = rendererIndex(mappedTrackInfo, C.TRACK_TYPE_TEXT);
+        if (renderer < 0) {
+            return null;
+        }
+        TrackGroupArray groups = mappedTrackInfo.getTrackGroups(renderer);
+        int[][] formatSupport = rendererFormatSupports[renderer];
         List<String> preferredTextLanguages;
         List<String> preferredTextLanguages2 = params.preferredTextLanguages;
         // With no explicit text languages, the selected audio language is used and only tracks
@@ -710,14 +718,14 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                 }
             }
         }
-        Pair<ExoTrackSelection.Definition, TextTrackScore> returnVInfo;
+        Pair<ExoTrackSelection.Definition, Integer> returnVInfo;
         Format findFormat = null;
         // The result selects exactly one track, availB, inside group availA, and its score uses
         // that track's format support.
         if (availA >= 0 && availB >= 0) {
             TrackGroup group = groups.get(availA);
             int[] formatSupport2 = formatSupport[availA];
-            TextTrackScore returnV = new TextTrackScore(group.getFormat(availB), params, formatSupport2[availB], selectedAudioLanguage);
+            Integer returnV = renderer;
             returnVInfo = Pair.create(new ExoTrackSelection.Definition(groups.get(availA), availB), returnV);
             Format tempFormat = ((ExoTrackSelection.Definition) returnVInfo.first).group.getFormat(0);
             int fJ = ((ExoTrackSelection.Definition) returnVInfo.first).group.length;
@@ -747,11 +755,11 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         // If the application context is a QueueListener, it is told the matching SubtitleTrack, or
         // null when no text track was chosen.
         if (AppUtils.appContext instanceof MediaSessionManager.QueueListener) {
-            BasePlayer.Track todoItem = null;
+            BasePlayer.BaseTrack todoItem = null;
             if (returnVInfo != null) {
                 todoItem = findTrackById(((ExoTrackSelection.Definition) returnVInfo.first).group, player.subtitleTracks);
             }
-            ((MediaSessionManager.QueueListener) AppUtils.appContext).onQueueError((BasePlayer.SubtitleTrack) todoItem);
+            ((MediaSessionManager.QueueListener) AppUtils.appContext).onSubtitleTrackChanged((BasePlayer.SubtitleTrack) todoItem);
         }
         return returnVInfo;
     }
@@ -761,20 +769,26 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
      * selectable.
      */
     @Override
-    public ExoTrackSelection.Definition selectVideoTrack(TrackGroupArray groups,
-                                          int[][] formatSupport, int mixedMimeTypeAdaptationSupport,
-                                          DefaultTrackSelector.Parameters params, boolean enableAdaptiveTrackSelection) throws ExoPlaybackException {
+    public Pair<ExoTrackSelection.Definition, Integer> selectVideoTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
+                                          int[][][] rendererFormatSupports, int[] mixedMimeTypeAdaptationSupport,
+                                          DefaultTrackSelector.Parameters params) throws ExoPlaybackException {
+        // The video renderer's groups; video selection is always adaptive.
+        int renderer = rendererIndex(mappedTrackInfo, C.TRACK_TYPE_VIDEO);
+        if (renderer < 0) {
+            return null;
+        }
+        TrackGroupArray groups = mappedTrackInfo.getTrackGroups(renderer);
+        boolean enableAdaptiveTrackSelection = true;
         ExoTrackSelection.Definition defTemp = null;
         ExoTrackSelection.Definition defT2 = null;
         ExoTrackSelection.Definition defVP9 = null;
         for (int trackGroupsI = 0; trackGroupsI < groups.length; ++trackGroupsI) {
             TrackGroup trackGroup = groups.get(trackGroupsI);
             // The base selector is run on one group at a time, so each group gets its own
-            // definition and the codec kind can be judged per group. formatSupport is cut down to
-            // that group's row to match.
-            int[][] formatSupportF = new int[1][];
-            formatSupportF[0] = formatSupport[trackGroupsI];
-            defT2 = super.selectVideoTrack(new TrackGroupArray(trackGroup), formatSupportF, mixedMimeTypeAdaptationSupport, params, enableAdaptiveTrackSelection);
+            // definition and the codec kind can be judged per group. Every other group's format
+            // support is masked out to match.
+            Pair<ExoTrackSelection.Definition, Integer> baseSelection = super.selectVideoTrack(mappedTrackInfo, onlyGroup(rendererFormatSupports, renderer, trackGroupsI), mixedMimeTypeAdaptationSupport, params);
+            defT2 = baseSelection != null ? baseSelection.first : null;
             if (defT2 != null) {
                 String s1 = AppUtils.bundleToMap(defT2.group.toBundle()).toString();
                 int l = defT2.group.length;
@@ -919,7 +933,34 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         } else {
             String dname = Objects.toString(defVP9);
         }
-        return defVP9;
+        return defVP9 != null ? Pair.create(defVP9, renderer) : null;
+    }
+
+    /**
+     * The index of the first renderer of the given track type, or -1.
+     */
+    public static int rendererIndex(MappingTrackSelector.MappedTrackInfo mappedTrackInfo, int trackType) {
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+            if (mappedTrackInfo.getRendererType(i) == trackType) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A copy of the format support in which only one group of one renderer is supported, so the
+     * base selector picks from that group alone.
+     */
+    public static int[][][] onlyGroup(int[][][] rendererFormatSupports, int renderer, int group) {
+        int[][][] masked = new int[rendererFormatSupports.length][][];
+        for (int r = 0; r < rendererFormatSupports.length; r++) {
+            masked[r] = new int[rendererFormatSupports[r].length][];
+            for (int g = 0; g < rendererFormatSupports[r].length; g++) {
+                masked[r][g] = (r == renderer && g == group) ? rendererFormatSupports[r][g] : new int[rendererFormatSupports[r][g].length];
+            }
+        }
+        return masked;
     }
 
 }

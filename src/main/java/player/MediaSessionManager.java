@@ -37,14 +37,14 @@ public class MediaSessionManager {
 
     public interface PlaybackControls {
 
-        void setPlaying(Boolean play);
-        boolean fastSeek(boolean ff);
-        boolean seekTo(long pos, boolean skipToPos);
-        boolean skipToPrevious();
+        void setPaused(Boolean pause);
+        boolean seek(boolean ff);
+        boolean seekTo(long pos, boolean add);
+        boolean skipToPrevious(boolean userAction);
 
-        void skipToNext();
+        boolean skipToNext();
 
-        boolean stop(boolean userAction);
+        void stop();
     }
 
     public interface SessionListener {
@@ -58,7 +58,7 @@ public class MediaSessionManager {
 
         void onAudioTrackChanged(BasePlayer.AudioTrack track);
 
-        void onTracksChanged(List<BasePlayer.Track> list, List<BasePlayer.Track> list2);
+        void onTracksChanged(List<BasePlayer.BaseTrack> list, List<BasePlayer.BaseTrack> list2);
 
         void onSubtitleTrackChanged(BasePlayer.SubtitleTrack track);
     }

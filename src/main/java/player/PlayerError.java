@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import diagnostics.ErrorDescriber;
+import errors.ErrorDescriber;
 
 import org.json.JSONObject;
 
@@ -28,39 +28,39 @@ import org.json.JSONObject;
  * delivers the report.
  */
 public enum PlayerError implements BasePlayer.PlayerConfig {
-    PLAYER_ERROR("Player Error", null, true, ErrorCategory.GENERIC_ERROR, "Play Unknown Error", 99),
-    AUDIO_TRACK_INIT_ERROR("Audio Track Initialization Error", AudioSink.InitializationException.class, true, ErrorCategory.GENERIC_ERROR, "Play Error", 100),
-    AUDIO_TRACK_WRITE_ERROR("Audio Track Write Error", AudioSink.WriteException.class, true, ErrorCategory.GENERIC_ERROR, "Play Error", 101),
-    AUDIO_TRACK_TIMESTAMP_ERROR("Audio Track Timestamp Error", DefaultAudioSink.InvalidAudioTrackTimestampException.class, true, ErrorCategory.GENERIC_ERROR, "Play Error", 102),
-    AUDIO_TRACK_CONFIGURATION_ERROR("Audio Track Configuration Error", AudioSink.ConfigurationException.class, true, ErrorCategory.GENERIC_ERROR, "Play Error", 103),
-    DECODER_INIT_ERROR("Decoder Initialization Error(NA)", MediaCodecRenderer.DecoderInitializationException.class, true, ErrorCategory.DEVICE_FATAL_ERROR, "Play Error", 200),
-    DECODER_INIT_ERROR_VIDEO("Decoder Initialization Error(Video)", MediaCodecRenderer.DecoderInitializationException.class, true, ErrorCategory.DEVICE_FATAL_ERROR, "Play Error", 205),
-    DECODER_INIT_ERROR_AUDIO("Decoder Initialization Error(Audio)", MediaCodecRenderer.DecoderInitializationException.class, true, ErrorCategory.DEVICE_FATAL_ERROR, "Play Error", 206),
-    CRYPTO_ERROR("Crypto Error", MediaCryptoException.class, true, ErrorCategory.GENERIC_ERROR, "Play Error", 201),
-    NETWORK_ERROR("Playback Desperate Network Error", IOException.class, true, ErrorCategory.NETWORK_ERROR, "Play Network", 202),
-    SUBTITLE_DECODER_ERROR("Subtitle Error", SubtitleDecoderException.class, true, ErrorCategory.GENERIC_ERROR, "Play Error", 203),
-    MEDIA_CODEC_ERROR("MediaCodec Error", IllegalStateException.class, true, ErrorCategory.DEVICE_FATAL_ERROR, "Play Codec Error", 204),
+    PLAYER_ERROR("Player Error", null, true, PlaybackError.GENERIC_ERROR, "Play Unknown Error", 99),
+    AUDIO_TRACK_INIT_ERROR("Audio Track Initialization Error", AudioSink.InitializationException.class, true, PlaybackError.GENERIC_ERROR, "Play Error", 100),
+    AUDIO_TRACK_WRITE_ERROR("Audio Track Write Error", AudioSink.WriteException.class, true, PlaybackError.GENERIC_ERROR, "Play Error", 101),
+    AUDIO_TRACK_TIMESTAMP_ERROR("Audio Track Timestamp Error", DefaultAudioSink.InvalidAudioTrackTimestampException.class, true, PlaybackError.GENERIC_ERROR, "Play Error", 102),
+    AUDIO_TRACK_CONFIGURATION_ERROR("Audio Track Configuration Error", AudioSink.ConfigurationException.class, true, PlaybackError.GENERIC_ERROR, "Play Error", 103),
+    DECODER_INIT_ERROR("Decoder Initialization Error(NA)", MediaCodecRenderer.DecoderInitializationException.class, true, PlaybackError.DEVICE_FATAL_ERROR, "Play Error", 200),
+    DECODER_INIT_ERROR_VIDEO("Decoder Initialization Error(Video)", MediaCodecRenderer.DecoderInitializationException.class, true, PlaybackError.DEVICE_FATAL_ERROR, "Play Error", 205),
+    DECODER_INIT_ERROR_AUDIO("Decoder Initialization Error(Audio)", MediaCodecRenderer.DecoderInitializationException.class, true, PlaybackError.DEVICE_FATAL_ERROR, "Play Error", 206),
+    CRYPTO_ERROR("Crypto Error", MediaCryptoException.class, true, PlaybackError.GENERIC_ERROR, "Play Error", 201),
+    NETWORK_ERROR("Playback Desperate Network Error", IOException.class, true, PlaybackError.NETWORK_ERROR, "Play Network", 202),
+    SUBTITLE_DECODER_ERROR("Subtitle Error", SubtitleDecoderException.class, true, PlaybackError.GENERIC_ERROR, "Play Error", 203),
+    MEDIA_CODEC_ERROR("MediaCodec Error", IllegalStateException.class, true, PlaybackError.DEVICE_FATAL_ERROR, "Play Codec Error", 204),
     DRM_ERROR("DRM Error", Exception.class, false, null, "Play Error", 300),
-    DRM_UNSUPPORTED("DRM Unsupported", UnsupportedDrmException.class, true, ErrorCategory.UNSUPPORTED_REACTIVE, "Play Unsupported", 301),
-    DRM_UNSUPPORTED_PROACTIVE("DRM Unsupported Proactive", null, true, ErrorCategory.UNSUPPORTED_PROACTIVE, "Play-NoReport", 302),
-    DRM_PLAYER_ERROR("DRM Session Error", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 303),
-    DRM_PLAYER_ERROR_RESPONSE("DRM Session Error Response", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 304),
-    DRM_PLAYER_ERROR_HTTP_CONN("DRM Session Error Connection", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 305),
-    DRM_PLAYER_ERROR_RESPONSE_400("DRM Session Error Response 400", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 306),
-    DRM_PLAYER_ERROR_RESPONSE_403("DRM Session Error Response 403", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 307),
-    DRM_PLAYER_ERROR_RESPONSE_420("DRM Session Error Response 420", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 308),
-    DRM_PLAYER_ERROR_RESPONSE_500("DRM Session Error Response 500", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 309),
-    DRM_PLAYER_ERROR_RESPONSE_400_PROVISION("DRM Session Error Response 400 Provision", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 310),
-    DRM_PLAYER_ERROR_RESPONSE_403_PROVISION("DRM Session Error Response 403 Provision", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 311),
-    DRM_PLAYER_ERROR_PROVISION("DRM Session Error Provision", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 312),
-    DRM_PLAYER_ERROR_VENDOR("DRM Session Error Vendor", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 313),
-    DRM_PLAYER_ERROR_VENDOR_PROVISION("DRM Session Error Vendor Provision", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 314),
-    DRM_PLAYER_ERROR_SESSION_OPEN("DRM Session Error OpenSession", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 315),
-    DRM_PLAYER_ERROR_DOWNLOADED("Download Playback DRM", DrmSession.DrmSessionException.class, true, ErrorCategory.GENERIC_ERROR, "Play DRM Session Error", 316),
-    TIMEOUT("Timeout Unknown", ExoTimeoutException.class, false, ErrorCategory.NO_SHOW, "Play-NoReport", 400),
-    TIMEOUT_RELEASE("Timeout Release", ExoTimeoutException.class, false, ErrorCategory.NO_SHOW, "Play-NoReport", 401),
-    TIMEOUT_FOREGROUND("Timeout SetForegroundMode", ExoTimeoutException.class, false, ErrorCategory.NO_SHOW, "Play-NoReport", 402),
-    TIMEOUT_DETACH_SURFACE("Timeout DetachSurface", ExoTimeoutException.class, false, ErrorCategory.NO_SHOW, "Play-NoReport", 403),
+    DRM_UNSUPPORTED("DRM Unsupported", UnsupportedDrmException.class, true, PlaybackError.UNSUPPORTED_REACTIVE, "Play Unsupported", 301),
+    DRM_UNSUPPORTED_PROACTIVE("DRM Unsupported Proactive", null, true, PlaybackError.UNSUPPORTED_PROACTIVE, "Play-NoReport", 302),
+    DRM_PLAYER_ERROR("DRM Session Error", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 303),
+    DRM_PLAYER_ERROR_RESPONSE("DRM Session Error Response", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 304),
+    DRM_PLAYER_ERROR_HTTP_CONN("DRM Session Error Connection", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 305),
+    DRM_PLAYER_ERROR_RESPONSE_400("DRM Session Error Response 400", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 306),
+    DRM_PLAYER_ERROR_RESPONSE_403("DRM Session Error Response 403", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 307),
+    DRM_PLAYER_ERROR_RESPONSE_420("DRM Session Error Response 420", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 308),
+    DRM_PLAYER_ERROR_RESPONSE_500("DRM Session Error Response 500", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 309),
+    DRM_PLAYER_ERROR_RESPONSE_400_PROVISION("DRM Session Error Response 400 Provision", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 310),
+    DRM_PLAYER_ERROR_RESPONSE_403_PROVISION("DRM Session Error Response 403 Provision", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 311),
+    DRM_PLAYER_ERROR_PROVISION("DRM Session Error Provision", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 312),
+    DRM_PLAYER_ERROR_VENDOR("DRM Session Error Vendor", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 313),
+    DRM_PLAYER_ERROR_VENDOR_PROVISION("DRM Session Error Vendor Provision", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 314),
+    DRM_PLAYER_ERROR_SESSION_OPEN("DRM Session Error OpenSession", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 315),
+    DRM_PLAYER_ERROR_DOWNLOADED("Download Playback DRM", DrmSession.DrmSessionException.class, true, PlaybackError.GENERIC_ERROR, "Play DRM Session Error", 316),
+    TIMEOUT("Timeout Unknown", ExoTimeoutException.class, false, PlaybackError.NO_SHOW, "Play-NoReport", 400),
+    TIMEOUT_RELEASE("Timeout Release", ExoTimeoutException.class, false, PlaybackError.NO_SHOW, "Play-NoReport", 401),
+    TIMEOUT_FOREGROUND("Timeout SetForegroundMode", ExoTimeoutException.class, false, PlaybackError.NO_SHOW, "Play-NoReport", 402),
+    TIMEOUT_DETACH_SURFACE("Timeout DetachSurface", ExoTimeoutException.class, false, PlaybackError.NO_SHOW, "Play-NoReport", 403),
     LOAD_ERROR_MANIFEST("Manifest Error", IOException.class, false, null, null, 10),
     LOAD_ERROR_VIDEO("Load Video Error", IOException.class, false, null, null, 11),
     LOAD_ERROR_AUDIO("Load Audio Error", IOException.class, false, null, null, 12),
@@ -70,7 +70,7 @@ public enum PlayerError implements BasePlayer.PlayerConfig {
     LOAD_ERROR_AUDIO_INIT("Load Init Audio Error", IOException.class, false, null, null, 16),
     LOAD_ERROR_TEXT_INIT("Load Init Text Error", IOException.class, false, null, null, 17);
 
-    public final ErrorCategory category;
+    public final PlaybackError category;
     public final String description;
     public final String reportTag;
     public final boolean reportable;
@@ -80,12 +80,12 @@ public enum PlayerError implements BasePlayer.PlayerConfig {
      * The stored code is the given one plus 30000. For example, NETWORK_ERROR 202 becomes 30202
      * and LOAD_ERROR_MANIFEST 10 becomes 30010.
      */
-    PlayerError(String description, Class<? extends Throwable> exceptionClass, boolean reportable, ErrorCategory category, String reportTag, int code) {
+    PlayerError(String description, Class<? extends Throwable> exceptionClass, boolean reportable, PlaybackError category, String reportTag, int code) {
         this.description = description;
         this.reportable = reportable;
         // A null category falls back to GENERIC_ERROR, so DRM_ERROR and every LOAD_ERROR_*
         // constant end up GENERIC_ERROR. reportTag is kept as given and may be null.
-        this.category = category == null ? ErrorCategory.GENERIC_ERROR : category;
+        this.category = category == null ? PlaybackError.GENERIC_ERROR : category;
         this.reportTag = reportTag;
         // All player error codes live in the 30000 range
         this.code = code + 30000;
@@ -108,7 +108,7 @@ public enum PlayerError implements BasePlayer.PlayerConfig {
         String details = detailsBuilder.toString();
         int code = playerError.code;
         if (shouldReport) {
-            ErrorCategory category = playerError.category;
+            PlaybackError category = playerError.category;
             String reportTag = playerError.reportTag;
             PreferredCodecSelector selector = PreferredCodecSelector.obtain();
             Objects.requireNonNull(selector);

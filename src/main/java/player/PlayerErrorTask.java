@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import analytics.AnalyticsTracker;
 import app.account.ContentItem2;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseEventReporter;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 
 /**
  * Reports a playback error and shows it, then clears the player's pending error. Reporting and
@@ -58,7 +58,7 @@ public class PlayerErrorTask implements Runnable {
                 // The callback is read again; it is null-checked once more here.
                 BasePlayer.PlayerCallback sessionCallback = this.player.playerCallback;
                 BasePlayer.PlaySession currentSession = sessionCallback == null ? null : sessionCallback.getCurrentPlaySession();
-                FirebaseEventReporter.getInstance().sendDownloadPlaybackErrorEvent(currentSession, this.message);
+                FirebaseTracker.getInstance().sendDownloadPlaybackErrorEvent(currentSession, this.message);
         }
         BasePlayer basePlayer2 = this.player;
         BasePlayer.PlayerCallback playerCallback2 = basePlayer2.playerCallback;

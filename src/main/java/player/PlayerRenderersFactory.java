@@ -52,7 +52,7 @@ public final class PlayerRenderersFactory implements RenderersFactory {
         // Video may join within 5000 ms and may fall back to another decoder when initialisation
         // fails. Audio gets no decoder fallback and a sink with no extra audio processors.
         exoPlaybackEngine.videoRenderer = new MediaCodecVideoRenderer(AppUtils.appContext, mediaCodecSelector, 5000L, true, handler, exoPlaybackEngine.videoRendererListener, -1);
-        exoPlaybackEngine.audioRenderer = new MediaCodecAudioRenderer(AppUtils.appContext, mediaCodecSelector, false, handler, exoPlaybackEngine.audioRendererListener, new DefaultAudioSink(exoPlaybackEngine.audioCapabilities, new AudioProcessor[0]));
+        exoPlaybackEngine.audioRenderer = new MediaCodecAudioRenderer(AppUtils.appContext, mediaCodecSelector, false, handler, exoPlaybackEngine.audioRendererListener, new DefaultAudioSink.Builder().setAudioCapabilities(exoPlaybackEngine.audioCapabilities).setAudioProcessors(new AudioProcessor[0]).build());
         // The text renderer takes the handler's looper, so handler must be non-null whenever
         // useTextRenderer is set.
         exoPlaybackEngine.auxRenderer = useTextRenderer ? new TextRenderer(exoPlaybackEngine, handler.getLooper()) : null;

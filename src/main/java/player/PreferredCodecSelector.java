@@ -95,7 +95,7 @@ public class PreferredCodecSelector implements MediaCodecSelector {
      * Returns null when there is no decoder. Otherwise it sets the "supported" attribute on every
      * non-null track and returns the same list. A failing put is ignored.
      */
-    public final List<BasePlayer.Track> markSupported(boolean isVp9, MediaCodecInfo mediaCodecInfo, List<BasePlayer.Track> list) {
+    public final List<BasePlayer.BaseTrack> markSupported(boolean isVp9, MediaCodecInfo mediaCodecInfo, List<BasePlayer.BaseTrack> list) {
         if (mediaCodecInfo == null) {
             return null;
         }
@@ -105,13 +105,13 @@ public class PreferredCodecSelector implements MediaCodecSelector {
         while (true) {
             int i2 = i;
             if (i2 < list.size()) {
-                BasePlayer.Track track = list.get(i2);
+                BasePlayer.BaseTrack track = list.get(i2);
                 if (track == null) {
                     describe(mediaCodecInfo);
                     list.size();
                     BasePlayer.describeTracks(list);
                 } else {
-                    mediaCodecInfo.isCodecSupported((Format) track.format);
+                    mediaCodecInfo.isFormatFunctionallySupported((Format) track.format);
                     try {
                         track.attributes.put("supported", true);
                     } catch (Exception e) {
@@ -211,7 +211,7 @@ public class PreferredCodecSelector implements MediaCodecSelector {
      * Returns -1 as soon as a null track is met. A null set collects nothing the caller can see.
      * For example, two VP9 tracks and one AVC track give at most 2 when isVp9 is true.
      */
-    public final int countSupported(boolean isVideo, boolean isVp9, MediaCodecInfo mediaCodecInfo, Set<Format> unsupported, List<BasePlayer.Track> list) {
+    public final int countSupported(boolean isVideo, boolean isVp9, MediaCodecInfo mediaCodecInfo, Set<Format> unsupported, List<BasePlayer.BaseTrack> list) {
         if (mediaCodecInfo == null) {
             return 0;
         }
@@ -222,7 +222,7 @@ public class PreferredCodecSelector implements MediaCodecSelector {
         boolean isUnsupported;
         int count = 0;
         for (int i = 0; i < list.size(); i++) {
-            BasePlayer.Track track = list.get(i);
+            BasePlayer.BaseTrack track = list.get(i);
             if (track == null) {
                 return -1;
             }
@@ -234,7 +234,7 @@ public class PreferredCodecSelector implements MediaCodecSelector {
                     isSupported = true;
                     isUnsupported = false;
                 } else {
-                    isSupported = mediaCodecInfo.isCodecSupported(codec);
+                    isSupported = mediaCodecInfo.isFormatFunctionallySupported(codec);
                     isUnsupported = !isSupported;
                 }
             } else {
@@ -278,7 +278,7 @@ public class PreferredCodecSelector implements MediaCodecSelector {
                 tracks = player.audioTracks;
             }
         }
-        List<BasePlayer.Track> possibilities = new ArrayList<>(tracks);
+        List<BasePlayer.BaseTrack> possibilities = new ArrayList<>(tracks);
         // Both lists are queried whatever the caller asked for, so either can serve as a fallback.
         List<MediaCodecInfo> secureInfos = MediaCodecUtil.getDecoderInfos(mimeType, true, requiresTunnelingDecoder);
         List<MediaCodecInfo> unsecureInfos = MediaCodecUtil.getDecoderInfos(mimeType, false, requiresTunnelingDecoder);

@@ -26,7 +26,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
     }
 
     @Override
-    public void c(String command, Bundle extras) {
+    public void onCustomAction(String command, Bundle extras) {
         AppUtils.bundleToMap(extras).toString();
     }
 
@@ -37,134 +37,134 @@ public class SessionCallback extends MediaSessionCompat.Callback {
     }
 
     /**
-     * Sends setPlaying(TRUE) to local controls when they exist and nothing is casting. Cast is
+     * Sends setPaused(TRUE) to local controls when they exist and nothing is casting. Cast is
      * used only when CastManager exists, is connected and has active playback; if neither applies,
      * the command is dropped.
      */
     @Override
-    public void f() {
-        if (BasePlayer.getInstance().getControls() != null && !BasePlayer.getInstance().isCasting()) {
-            BasePlayer.getInstance().getControls().setPlaying(Boolean.TRUE);
+    public void onPause() {
+        if (BasePlayer.getInstance().getPlaybackControls() != null && !BasePlayer.getInstance().isCasting()) {
+            BasePlayer.getInstance().getPlaybackControls().setPaused(Boolean.TRUE);
         } else if (CastManager.instance != null && CastManager.isConnected() && CastManager.isPlaybackActive()) {
-            CastManager.instance.setPlaying(Boolean.TRUE);
+            CastManager.instance.setPaused(Boolean.TRUE);
         }
     }
 
     /**
-     * Same routing as f(), but with setPlaying(FALSE).
+     * Same routing as onPause(), but with setPaused(FALSE).
      */
     @Override
-    public void g() {
-        if (BasePlayer.getInstance().getControls() != null && !BasePlayer.getInstance().isCasting()) {
-            BasePlayer.getInstance().getControls().setPlaying(Boolean.FALSE);
+    public void onPlay() {
+        if (BasePlayer.getInstance().getPlaybackControls() != null && !BasePlayer.getInstance().isCasting()) {
+            BasePlayer.getInstance().getPlaybackControls().setPaused(Boolean.FALSE);
         } else if (CastManager.instance != null && CastManager.isConnected() && CastManager.isPlaybackActive()) {
-            CastManager.instance.setPlaying(Boolean.FALSE);
+            CastManager.instance.setPaused(Boolean.FALSE);
         }
     }
 
     @Override
-    public void j(Uri uri, Bundle extras) {
+    public void onPlayFromUri(Uri uri, Bundle extras) {
         Objects.toString(uri);
         AppUtils.bundleToMap(extras).toString();
     }
 
     @Override
-    public void n(Uri uri, Bundle extras) {
+    public void onPrepareFromUri(Uri uri, Bundle extras) {
         Objects.toString(uri);
         AppUtils.bundleToMap(extras).toString();
     }
 
     @Override
-    public void h(String mediaId, Bundle extras) {
+    public void onPlayFromMediaId(String mediaId, Bundle extras) {
         AppUtils.bundleToMap(extras).toString();
     }
 
     @Override
-    public void i(String request, Bundle extras) {
+    public void onPlayFromSearch(String request, Bundle extras) {
         AppUtils.bundleToMap(extras).toString();
     }
 
     @Override
-    public void l(String mediaId, Bundle extras) {
+    public void onPrepareFromMediaId(String mediaId, Bundle extras) {
         AppUtils.bundleToMap(extras).toString();
     }
 
     @Override
-    public void m(String query, Bundle extras) {
+    public void onPrepareFromSearch(String query, Bundle extras) {
         AppUtils.bundleToMap(extras).toString();
     }
 
     /**
-     * Same routing as f(). Both targets get fastSeek(true).
+     * Same routing as onPause(). Both targets get seek(true).
      */
     @Override
-    public void d() {
+    public void onFastForward() {
         BasePlayer.getInstance().getCurrentPosition();
-        if (BasePlayer.getInstance().getControls() != null && !BasePlayer.getInstance().isCasting()) {
-            BasePlayer.getInstance().getControls().fastSeek(true);
+        if (BasePlayer.getInstance().getPlaybackControls() != null && !BasePlayer.getInstance().isCasting()) {
+            BasePlayer.getInstance().getPlaybackControls().seek(true);
         } else if (CastManager.instance != null && CastManager.isConnected() && CastManager.isPlaybackActive()) {
-            CastManager.instance.fastSeek(true);
+            CastManager.instance.seek(true);
         }
     }
 
     /**
-     * Same routing as f(). Both targets get fastSeek(false).
+     * Same routing as onPause(). Both targets get seek(false).
      */
     @Override
-    public void o() {
+    public void onRewind() {
         BasePlayer.getInstance().getCurrentPosition();
-        if (BasePlayer.getInstance().getControls() != null && !BasePlayer.getInstance().isCasting()) {
-            BasePlayer.getInstance().getControls().fastSeek(false);
+        if (BasePlayer.getInstance().getPlaybackControls() != null && !BasePlayer.getInstance().isCasting()) {
+            BasePlayer.getInstance().getPlaybackControls().seek(false);
         } else if (CastManager.instance != null && CastManager.isConnected() && CastManager.isPlaybackActive()) {
-            CastManager.instance.fastSeek(false);
+            CastManager.instance.seek(false);
         }
     }
 
     /**
-     * Same routing as f(). Both targets skip forward; either target may be used even if the
+     * Same routing as onPause(). Both targets stop.
+     */
+    @Override
+    public void onStop() {
+        if (BasePlayer.getInstance().getPlaybackControls() != null && !BasePlayer.getInstance().isCasting()) {
+            BasePlayer.getInstance().getPlaybackControls().stop();
+        } else if (CastManager.instance != null && CastManager.isConnected() && CastManager.isPlaybackActive()) {
+            CastManager.instance.stop();
+        }
+    }
+
+    /**
+     * Same routing as onPause(). Both targets skip forward; either target may be used even if the
      * skip-to-next flag was not offered.
      */
     @Override
-    public void u() {
-        if (BasePlayer.getInstance().getControls() != null && !BasePlayer.getInstance().isCasting()) {
-            BasePlayer.getInstance().getControls().skipToNext();
+    public void onSkipToNext() {
+        if (BasePlayer.getInstance().getPlaybackControls() != null && !BasePlayer.getInstance().isCasting()) {
+            BasePlayer.getInstance().getPlaybackControls().skipToNext();
         } else if (CastManager.instance != null && CastManager.isConnected() && CastManager.isPlaybackActive()) {
             CastManager.instance.skipToNext();
         }
     }
 
     /**
-     * Same routing as f(). Both targets skip back.
+     * Same routing as onPause(). Both targets skip back.
      */
     @Override
-    public void r() {
-        if (BasePlayer.getInstance().getControls() != null && !BasePlayer.getInstance().isCasting()) {
-            BasePlayer.getInstance().getControls().skipToPrevious();
+    public void onSkipToPrevious() {
+        if (BasePlayer.getInstance().getPlaybackControls() != null && !BasePlayer.getInstance().isCasting()) {
+            BasePlayer.getInstance().getPlaybackControls().skipToPrevious(true);
         } else if (CastManager.instance != null && CastManager.isConnected() && CastManager.isPlaybackActive()) {
-            CastManager.instance.skipToPrevious();
+            CastManager.instance.skipToPrevious(true);
         }
     }
 
     /**
-     * Same routing as f(). Both targets get stop(true).
+     * Sends pos to seekTo with false as the second argument, using the same routing as onPause().
      */
     @Override
-    public void s() {
-        if (BasePlayer.getInstance().getControls() != null && !BasePlayer.getInstance().isCasting()) {
-            BasePlayer.getInstance().getControls().stop(true);
-        } else if (CastManager.instance != null && CastManager.isConnected() && CastManager.isPlaybackActive()) {
-            CastManager.instance.stop(true);
-        }
-    }
-
-    /**
-     * Sends pos to seekTo with false as the second argument, using the same routing as f().
-     */
-    @Override
-    public void p(long pos) {
+    public void onSeekTo(long pos) {
         BasePlayer.getInstance().getCurrentPosition();
-        if (BasePlayer.getInstance().getControls() != null && !BasePlayer.getInstance().isCasting()) {
-            BasePlayer.getInstance().getControls().seekTo(pos, false);
+        if (BasePlayer.getInstance().getPlaybackControls() != null && !BasePlayer.getInstance().isCasting()) {
+            BasePlayer.getInstance().getPlaybackControls().seekTo(pos, false);
         } else if (CastManager.instance != null && CastManager.isConnected() && CastManager.isPlaybackActive()) {
             CastManager.instance.seekTo(pos, false);
         }
@@ -179,10 +179,10 @@ public class SessionCallback extends MediaSessionCompat.Callback {
      * Deliberately ignored; the command has no effect.
      */
     @Override
-    public void k() {
+    public void onPrepare() {
     }
 
     @Override
-    public void t(long pos) {
+    public void onSkipToQueueItem(long pos) {
     }
 }

@@ -8,13 +8,12 @@ import com.alroto.android.starzcommon.util.L;
 import com.alroto.handheld.StarzApplication;
 import com.alroto.handheld.reporting.TuneReporting;
 
-import config.AppConfig;
+import app.config.AppConfig;
 import app.config.AppSessionManager;
 import app.config.AuthManager;
 import app.config.UserCache;
-import data.Configuration;
 import app.dialog2.WebDialog;
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 import app.tune.TuneEventHelper;
 
 public class LeanplumInitializer extends AppSessionManager {
@@ -30,14 +29,14 @@ public class LeanplumInitializer extends AppSessionManager {
   @Override
   public void onStartupComplete() {
     // Tracking is set up before the consent check, so it runs in every case.
-    StarzApplication.initTracking(AppUtils.context);
+    StarzApplication.initTracking(AppUtils.appContext);
 
     // Leanplum is configured unless the app is homescreen-only and the Ads cookie category has not
     // been accepted.
-    if (!AppConfig.getInstance().isOnlyHomescreen() || Configuration.CookiesCategory.Ads.accepted) {
-      Leanplum.setDeviceId(AppConfig.getInstance().deviceName.getValue().getDeviceId(AppUtils.context));
+    if (!AppConfig.getInstance().isOnlyHomescreen() || app.account.AppConfig.CookiesCategory.Ads.accepted) {
+      Leanplum.setDeviceId(AppConfig.getInstance().deviceId.getData().getDeviceId(AppUtils.appContext));
       //#region code for setting leanplum apps
-      Configuration config = AppConfig.getInstance().configuration.getValue();
+      app.account.AppConfig config = AppConfig.getInstance().configuration.getData();
 
       boolean hasConfig = config != null;
       String id = hasConfig ? config.leanplumAppId : null;
@@ -63,7 +62,7 @@ public class LeanplumInitializer extends AppSessionManager {
     try {
       // Any exception while creating or loading the WebView is reported instead of thrown, so
       // startup still completes.
-      WebDialog.configureAndLoad(new WebView(AppUtils.context), AppUtils.context, AppConfig.getInstance().getImpressumUrl());
+      WebDialog.configureAndLoad(new WebView(AppUtils.appContext), AppUtils.appContext, AppConfig.getInstance().getImpressumUrl());
     }
     catch(Exception e){
       ErrorReporter.getInstance().report(new L.UnExpectedBehavior("i", "WebDialog/WebView SYSTEM CRASH", e));

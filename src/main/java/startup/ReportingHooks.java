@@ -15,8 +15,8 @@ public class ReportingHooks extends ContentLoaders {
   /** hook when a new carousel of videos has been received */
   @Override
   public void refreshHome() {
-    // AppUtils.context is read at each call, not kept.
-    Context context = AppUtils.context;
+    // AppUtils.appContext is read at each call, not kept.
+    Context context = AppUtils.appContext;
     String tag = ChannelHelper.channelName;
     Objects.toString(context);
     // Each hook starts a new ChannelBuildTask with its own callback.
@@ -29,7 +29,7 @@ public class ReportingHooks extends ContentLoaders {
    */
   @Override
   public void refreshScreenSaver() {
-    Context context = AppUtils.context;
+    Context context = AppUtils.appContext;
     String tag = ChannelHelper.channelName;
     Objects.toString(context);
     new ChannelHelper.ChannelBuildTask(context, "runSimple.onUserContinueWatchingChanged",

@@ -15,7 +15,7 @@ import com.lionsgate.norvefen.R;
 import java.io.IOException;
 import java.io.StringReader;
 
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 /**
  * Fetches account details with a plain GET under the store-user URL, using no params and auth mode
@@ -28,7 +28,7 @@ public class AccountDetailsRequest extends ContentRequest {
                 null, listener);
     }
 
-    public AccountDetailsRequest(Context context, RequestBuilder<UserAccount> builder) {
+    public AccountDetailsRequest(Context context, RequestFuture<UserAccount> builder) {
         super(context, Request.Method.GET, BaseApiRequest.buildUrl(context.getResources(), R.string.urlStarzOTTStoreUser, false) + "/accountDetails",
                 null, builder);
     }

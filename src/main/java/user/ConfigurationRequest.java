@@ -16,7 +16,7 @@ import app.api.RequestManager;
 import app.api.ResponseListener;
 import app.config.AuthManager;
 import app.config.ContentRequest;
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 public class ConfigurationRequest extends ContentRequest<AppConfig> {
 
@@ -30,7 +30,7 @@ public class ConfigurationRequest extends ContentRequest<AppConfig> {
         this.useSession = useSession;
     }
 
-    public ConfigurationRequest(Context context, RequestBuilder<AppConfig> builder, boolean useSession) {
+    public ConfigurationRequest(Context context, RequestFuture<AppConfig> builder, boolean useSession) {
         super(context, 0, buildUrl(
                 context.getResources(),
                 useSession ? R.string.urlSessionConfiguration : R.string.urlConfiguration,
@@ -83,7 +83,7 @@ public class ConfigurationRequest extends ContentRequest<AppConfig> {
 
             // each cookie request is waited for before going on
             if (privacyNeverSet && AuthManager.getInstance().isAuthenticated() && instance.ccpaEnabled) {
-                final RequestBuilder<Boolean> utidQuery = new RequestBuilder<Boolean>();
+                final RequestFuture<Boolean> utidQuery = RequestFuture.newFuture();
                 final CookiesRequest.CookiesOperation operation = BaseModel.loadInstance(AppConfig.class, false, null, null).ccpaEnabled
                         ? new CookiesRequest.CookiesOperation(3, useSession, true, true)
                         : new CookiesRequest.CookiesOperation(2, useSession, true, true);
@@ -96,7 +96,7 @@ public class ConfigurationRequest extends ContentRequest<AppConfig> {
                 }
             }
 
-            final RequestBuilder<Boolean> cookiesQuery = new RequestBuilder<Boolean>();
+            final RequestFuture<Boolean> cookiesQuery = RequestFuture.newFuture();
             RequestManager.instance.enqueue(null, new CookiesRequest(appContext, cookiesQuery, new CookiesRequest.CookiesOperation(2, useSession, true, true)));
             try {
                 cookiesQuery.get();

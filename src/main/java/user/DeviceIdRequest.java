@@ -12,7 +12,7 @@ import app.account.BaseModel;
 import app.account.DeviceId;
 import app.api.ResponseListener;
 import app.config.ContentRequest;
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 public class DeviceIdRequest extends ContentRequest<DeviceId> {
 
@@ -20,7 +20,7 @@ public class DeviceIdRequest extends ContentRequest<DeviceId> {
         super(context, 0, buildUrl(context.getResources(), R.string.urlDeviceSetup, true), null, listener);
     }
 
-    public DeviceIdRequest(Context context, RequestBuilder<DeviceId> builder) {
+    public DeviceIdRequest(Context context, RequestFuture<DeviceId> builder) {
         super(context, 0, buildUrl(context.getResources(), R.string.urlDeviceSetup, true), null, builder);
     }
 

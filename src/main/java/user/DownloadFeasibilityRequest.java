@@ -16,7 +16,7 @@ import app.account.ContentItem2;
 import app.account.DownloadItem;
 import app.api.ResponseListener;
 import app.config.ContentRequest;
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +28,7 @@ public class DownloadFeasibilityRequest extends ContentRequest<List<DownloadItem
         super(context, -1, buildUrl(context.getResources(), R.string.urlDownload, false), params, listener);
     }
 
-    public DownloadFeasibilityRequest(Context context, RequestBuilder<List<DownloadItem>> builder, DownloadKey params) {
+    public DownloadFeasibilityRequest(Context context, RequestFuture<List<DownloadItem>> builder, DownloadKey params) {
         super(context, -1, buildUrl(context.getResources(), R.string.urlDownload, false), params, builder);
     }
 

@@ -23,7 +23,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 /**
  * Fetches the Subscription list for one store provider. The provider id in OttProviderKey drives
@@ -37,7 +37,7 @@ public class OttProviderRequest extends ContentRequest {
                 key, listener);
     }
 
-    public OttProviderRequest(Context context, RequestBuilder<List<Subscription>> builder, OttProviderKey key) {
+    public OttProviderRequest(Context context, RequestFuture<List<Subscription>> builder, OttProviderKey key) {
         super(context, Request.Method.GET, BaseApiRequest.buildUrl(context.getResources(), R.string.urlStarzOTTProvider, false),
                 key, builder);
     }

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 /**
  * Favorites request. The integer action in PlaylistParams selects the body, key, priority and how
@@ -39,7 +39,7 @@ import v1.RequestBuilder;
 public class PlaylistRequest extends ContentRequest {
     public static final int NO_FLAGS = 0;
 
-    public PlaylistRequest(Context context, PlaylistParams params, RequestBuilder<List<ArtistEntry>> builder) {
+    public PlaylistRequest(Context context, PlaylistParams params, RequestFuture<List<ArtistEntry>> builder) {
         super(context, Request.Method.DEPRECATED_GET_OR_POST, BaseApiRequest.buildUrl(context.getResources(), R.string.urlUserFavorite, false), params,
                 builder);
     }

@@ -23,7 +23,7 @@ import app.account.UserAccount.LinkedAccount;
 import app.account.UserAccount.Preference;
 import app.account.UserAccount.UserField;
 import app.account.UserInfo;
-import r9.ErrorReporter;
+import reporting.ErrorReporter;
 import u.IntEnums;
 
 import org.json.JSONArray;

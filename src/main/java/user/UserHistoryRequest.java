@@ -15,9 +15,8 @@ import java.util.List;
 
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;
-import app.content.ContentQueryRequest;
-import app.content.ContentQueryRequest.QueryKey;
-import app.content.ContentQueryRequest.QueryParams;
+import app.content.ContentRequest.QueryKey;
+import app.content.ContentRequest.QueryParams;
 import app.config.ContentRequest;
 import app.account.BaseModel;
 import app.account.CachedModel;
@@ -29,8 +28,8 @@ import app.norvefen.catalog.ContentType;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import r9.ErrorReporter;
-import v1.RequestBuilder;
+import reporting.ErrorReporter;
+import com.android.volley.toolbox.RequestFuture;
 
 public
 class UserHistoryRequest extends ContentRequest {
@@ -148,7 +147,7 @@ class UserHistoryRequest extends ContentRequest {
 	}
 	
 	public
-	UserHistoryRequest( Context context, RequestBuilder<List<WatchProgress>> listener, HistoryParams history_params ) {
+	UserHistoryRequest( Context context, RequestFuture<List<WatchProgress>> listener, HistoryParams history_params ) {
 		super( context, -1
 		         , BaseApiRequest.buildUrl( context.getResources(), com.lionsgate.norvefen.R.string.urlUserHistory, false )
 		         , history_params, listener
@@ -252,7 +251,7 @@ class UserHistoryRequest extends ContentRequest {
 					if ( qp.hasParam( QueryKey.idKey ) ) {
 						String loggerTag = logTag + "-" + com.google.android.exoplayer2.b_2.f( historyParams.listType );
 
-						ContentQueryRequest.parseContents( qp, loggerTag, appContext );
+						app.content.ContentRequest.parseContents( qp, loggerTag, appContext );
 						for ( WatchProgress cur : resultList ) {
 							if ( ( null == cur.getContentInfo() ) || !cur.getContentInfo().hasType() ) {
 								// isRequestReady must hold for every item while this request

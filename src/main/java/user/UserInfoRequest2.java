@@ -11,7 +11,7 @@ import app.api.ResponseListener;
 import app.config.ContentRequest;
 import app.account.BaseModel;
 import app.account.UserInfo;
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 public 
 class UserInfoRequest2 extends ContentRequest {
@@ -22,7 +22,7 @@ class UserInfoRequest2 extends ContentRequest {
 	}
 	
 	public
-	UserInfoRequest2( Context context, RequestBuilder<UserInfo> listener ) {
+	UserInfoRequest2( Context context, RequestFuture<UserInfo> listener ) {
 		super( context, 0, BaseApiRequest.buildUrl( context.getResources(), com.lionsgate.norvefen.R.string.urlUserInfo, false ), null, listener );
 	}
 	

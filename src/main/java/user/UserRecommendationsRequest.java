@@ -15,7 +15,7 @@ import app.config.ContentRequest;
 import app.account.BaseModel;
 import app.account.CachedModel;
 import app.account.ScoredItem;
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 /**
  * User recommendations request
@@ -49,7 +49,7 @@ public class UserRecommendationsRequest extends ContentRequest {
     }
     
     public
-    UserRecommendationsRequest( Context context, RequestBuilder<List<ScoredItem>> listener ) {
+    UserRecommendationsRequest( Context context, RequestFuture<List<ScoredItem>> listener ) {
         super( context, -1, BaseApiRequest.buildUrl(context.getResources(), com.lionsgate.norvefen.R.string.urlUserRecommendations, false)
 	             , new RecommendationsParams( null ), listener
 	         );

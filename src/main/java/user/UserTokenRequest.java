@@ -16,7 +16,7 @@ import com.lionsgate.norvefen.R;
 import java.io.IOException;
 import java.io.StringReader;
 
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 /**
  * Activates or deactivates the user token. The delete flag drives the description, auth mode,
@@ -29,7 +29,7 @@ public class UserTokenRequest extends ContentRequest {
         super(context, Request.Method.DEPRECATED_GET_OR_POST, BaseApiRequest.buildUrl(context.getResources(), R.string.urlToken, false), controlParams, listener);
     }
 
-    public UserTokenRequest(Context context, RequestBuilder<UserToken> builder, ResponseListener<UserToken> listener, UserTokenParams controlParams) {
+    public UserTokenRequest(Context context, RequestFuture<UserToken> builder, ResponseListener<UserToken> listener, UserTokenParams controlParams) {
         super(context, Request.Method.DEPRECATED_GET_OR_POST, BaseApiRequest.buildUrl(context.getResources(), R.string.urlToken, false), controlParams, builder, listener);
     }
 

@@ -19,7 +19,7 @@ import app.account.BaseModel;
 import app.account.CachedModel;
 import app.account.ContentItem2;
 import app.account.OrderedItem;
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,7 +123,7 @@ class UserWishListRequest extends ContentRequest {
 	}
 	
 	public
-	UserWishListRequest( Context context, WishListParams wl_params, RequestBuilder<List<OrderedItem>> listener ) {
+	UserWishListRequest( Context context, WishListParams wl_params, RequestFuture<List<OrderedItem>> listener ) {
 		super( context, -1
 		         , BaseApiRequest.buildUrl( context.getResources(), com.lionsgate.norvefen.R.string.urlUserWishList, false )
 		         , wl_params, listener

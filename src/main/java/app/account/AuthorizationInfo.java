@@ -31,13 +31,13 @@ public class AuthorizationInfo extends CachedModel {
         switch (field) {
             case ID:
                 // The current x is passed as the fallback value for the read.
-                if (json != null) oVal = CacheItem.readString(json, x);
+                if (json != null) oVal = BaseModel.readString(json, x);
                 // The id is stored as key x and also mapped to a streaming service through its
                 // play name.
                 status = StreamingService.fromPlayName(x = (String) oVal);
                 break;
             case IsAuthorized:
-                if (json != null) oVal = CacheItem.readBooleanValue(json, authorized);
+                if (json != null) oVal = BaseModel.readBooleanValue(json, authorized);
                 this.authorized = (Boolean) oVal;
                 break;
             default:
@@ -56,10 +56,10 @@ public class AuthorizationInfo extends CachedModel {
 
 
 
-    public final static Parcelable.Creator<AuthorizationInfo> CREATOR = new CacheItem.ModelCreator<>(AuthorizationInfo.class);
+    public final static Parcelable.Creator<AuthorizationInfo> CREATOR = new BaseModel.ModelCreator<>(AuthorizationInfo.class);
 
 
-    public enum AuthField implements CacheItem.Tagged {
+    public enum AuthField implements BaseModel.Tagged {
         ID("id"), IsAuthorized("authorized")  ;
         public final String tag;
         AuthField(String tag) {
@@ -70,6 +70,6 @@ public class AuthorizationInfo extends CachedModel {
             return tag;
         }
 
-        public static final Map<String, AuthField> byTag = CacheItem.buildTagMap(values());
+        public static final Map<String, AuthField> byTag = BaseModel.buildTagMap(values());
     }
 }

@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class Carousel2 extends CachedModel {
 
-    public static final Parcelable.Creator<Carousel2> CREATOR = new CacheItem.ModelCreator<Carousel2>(Carousel2.class);
+    public static final Parcelable.Creator<Carousel2> CREATOR = new BaseModel.ModelCreator<Carousel2>(Carousel2.class);
 
     /**
      * The title starts every cache key of this type. The two flags decide whether the parent item
@@ -103,7 +103,7 @@ public class Carousel2 extends CachedModel {
 
         public String getTitle(Resources res) {
 
-            AppConfig config = CacheItem.loadInstance(AppConfig.class, false, null, null);
+            AppConfig config = BaseModel.loadInstance(AppConfig.class, false, null, null);
 
             int format = titleRes;
             String param = "";
@@ -157,7 +157,7 @@ public class Carousel2 extends CachedModel {
         return null;
     }
 
-    public enum CarouselKey implements CacheItem.Tagged {
+    public enum CarouselKey implements BaseModel.Tagged {
         Name("name"),
         SpoolUpType("spoolUpType"),
         IsAutoPlay("isAutoPlayActive"),
@@ -175,7 +175,7 @@ public class Carousel2 extends CachedModel {
         CarouselKey(String tag) {
             this.tag = tag;
         }
-        public static final Map<String, CarouselKey> byKey = CacheItem.buildTagMap(CarouselKey.values());
+        public static final Map<String, CarouselKey> byKey = BaseModel.buildTagMap(CarouselKey.values());
     }
 
     public final List<ContentItem> items = new ArrayList<>();
@@ -229,27 +229,27 @@ public class Carousel2 extends CachedModel {
 
             case Name:
                 // The name becomes the cache key, so it also decides what getType reports.
-                if (json != null) acc = CacheItem.readString(json, this.key);
+                if (json != null) acc = BaseModel.readString(json, this.key);
                 this.key = (String) acc;
                 break;
 
             case SpoolUpType:
-                if (json != null) acc = CacheItem.readString(json, this.spoolUpType);
+                if (json != null) acc = BaseModel.readString(json, this.spoolUpType);
                 this.spoolUpType = (String) acc;
                 break;
 
             case IsAutoPlay:
-                if (json != null) acc = CacheItem.readBooleanValue(json, this.autoPlay);
+                if (json != null) acc = BaseModel.readBooleanValue(json, this.autoPlay);
                 this.autoPlay = (boolean) acc;
                 break;
 
             case ImageDelay:
-                if (json != null) acc = CacheItem.readInt(json, this.imageDelay);
+                if (json != null) acc = BaseModel.readInt(json, this.imageDelay);
                 this.imageDelay = (int) acc;
                 break;
 
             case ContentTypeToPlay:
-                if (json != null) acc = ContentType.fromName(CacheItem.readString(json, null));
+                if (json != null) acc = ContentType.fromName(BaseModel.readString(json, null));
                 if (acc != null && acc != ContentType.NA) {
                     // the content type is checked but not stored on the carousel
                     ContentType contentType = (ContentType) acc;

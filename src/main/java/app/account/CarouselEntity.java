@@ -3,7 +3,7 @@ package app.account;
 import android.os.Parcelable;
 import android.util.JsonReader;
 
-import app.catalog.EntityType;
+import app.norvefen.catalog.ItemKind;
 
 import java.io.IOException;
 import java.util.Map;
@@ -17,7 +17,7 @@ public class CarouselEntity extends CachedModel {
     public static final Parcelable.Creator<CarouselEntity> CREATOR =
             new ModelCreator<>(CarouselEntity.class);
 
-    public EntityType type = EntityType.NA;
+    public ItemKind type = ItemKind.NA;
     public String entityId;
     public String imageUrl = null;
     public String mobileImageUrl = null;
@@ -67,14 +67,14 @@ public class CarouselEntity extends CachedModel {
                 }
                 entityId = (String) value;
                 break;
-            // Here the value passed in must already be an EntityType, not a tag string, and
+            // Here the value passed in must already be an ItemKind, not a tag string, and
             // fieldsFound stores the enum. When reading, the first tag of the current type is
             // passed as the default.
             case Type:
                 if (reader != null) {
-                    value = EntityType.fromTag(readString(reader, type.tags[0]));
+                    value = ItemKind.fromTag(readString(reader, type.tags[0]));
                 }
-                type = (EntityType) value;
+                type = (ItemKind) value;
                 break;
             case ImageLand:
                 if (reader != null) {

@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class ContentItem extends CachedModel implements ItemKind.Kinded {
 
-    public static final Parcelable.Creator<ContentItem> CREATOR = new CacheItem.ModelCreator<ContentItem>(ContentItem.class);
+    public static final Parcelable.Creator<ContentItem> CREATOR = new BaseModel.ModelCreator<ContentItem>(ContentItem.class);
 
     public class ImageInfo {
         public final String url;
@@ -124,19 +124,19 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
         } else switch (key) {
             case Name_1:
             case Name_2:
-                if (json != null) acc = CacheItem.readString(json, title);
+                if (json != null) acc = BaseModel.readString(json, title);
                 title = (String) acc;
                 break;
             case Deeplink:
-                if (json != null) acc = CacheItem.readString(json, deepLink);
+                if (json != null) acc = BaseModel.readString(json, deepLink);
                 deepLink = (String) acc;
                 break;
             case DeeplinkUniversal:
-                if (json != null) acc = CacheItem.readString(json, deepLinkUniversal);
+                if (json != null) acc = BaseModel.readString(json, deepLinkUniversal);
                 deepLinkUniversal = (String) acc;
                 break;
             case CarouselType:
-                if (json != null) acc = CacheItem.readString(json, carouselType);
+                if (json != null) acc = BaseModel.readString(json, carouselType);
                 carouselType = (String) acc;
                 // a deeplink carousel type turns this item into a deeplink
                 ItemKind valueOf = ItemKind.fromName(carouselType);
@@ -164,7 +164,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
 
             case EntityIdContent:
             case EntityIdCurator:
-                if (json != null) acc = CacheItem.readString(json, id);
+                if (json != null) acc = BaseModel.readString(json, id);
                 id = (String) acc;
                 // an id of "0" means no id
                 if ("0".equalsIgnoreCase(id)) {
@@ -183,7 +183,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
 
             case Order:
             case OrderFromRecommended:
-                if (json != null) acc = CacheItem.readInt(json, order);
+                if (json != null) acc = BaseModel.readInt(json, order);
                 order = (int) acc;
                 // The order only enters the key when there is no id, but the key is rebuilt either
                 // way.
@@ -191,11 +191,11 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
                 break;
             case AUTO_PLAY_1:
             case AUTO_PLAY_2:
-                if (json != null) acc = CacheItem.readBooleanValue(json, autoPlay);
+                if (json != null) acc = BaseModel.readBooleanValue(json, autoPlay);
                 autoPlay = (boolean) acc;
                 break;
             case IMAGE_DELAY:
-                if (json != null) acc = CacheItem.readInt(json, imageDelay);
+                if (json != null) acc = BaseModel.readInt(json, imageDelay);
                 imageDelay = (int) acc;
                 break;
 
@@ -212,9 +212,9 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
                         while (json.hasNext()) {
                             String name = json.nextName();
                             if (ContentItemKey.ImageType.tag.equals(name)) {
-                                imageType = CacheItem.readString(json, null);
+                                imageType = BaseModel.readString(json, null);
                             } else if (ContentItemKey.ImageUrl.tag.equals(name)) {
-                                url = CacheItem.readString(json, null);
+                                url = BaseModel.readString(json, null);
                             } else {
                                 json.skipValue();
                             }
@@ -239,12 +239,12 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
                 break;
 
             case SPECIAL_LABEL:
-                if (json != null) acc = CacheItem.readString(json, specialityLabel);
+                if (json != null) acc = BaseModel.readString(json, specialityLabel);
                 specialityLabel = (String) acc;
                 break;
 
             case DETAIL:
-                if (json != null) acc = CacheItem.readString(json, detail);
+                if (json != null) acc = BaseModel.readString(json, detail);
                 detail = (String) acc;
                 break;
 
@@ -312,7 +312,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
      * title and header both fill the title. order and value both fill the order. imageType and url
      * are only read inside the images array.
      */
-    public enum ContentItemKey implements CacheItem.Tagged {
+    public enum ContentItemKey implements BaseModel.Tagged {
         Content("content"),
         @Deprecated EntityIdContent("contentId"),
         EntityIdCurator("curatorId"),
@@ -345,6 +345,6 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
 
         public final String tag;
 
-        public static final Map<String, ContentItemKey> byKey = CacheItem.buildTagMap(ContentItemKey.values());
+        public static final Map<String, ContentItemKey> byKey = BaseModel.buildTagMap(ContentItemKey.values());
     }
 }

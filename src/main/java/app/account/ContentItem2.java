@@ -18,6 +18,7 @@ import app.content.ContentRequest;
 import models.DescribedItem;
 import models.MediaGroup;
 import models.NamedItem;
+import model.PlaySession;
 import reporting.ErrorReporter;
 import user.UserHistoryRequest;
 
@@ -489,9 +490,9 @@ public class ContentItem2 extends CachedModel
         }
     }
 
-    public HistoryItem getSeries()
+    public WatchProgress getSeries()
     {
-        return ContentRegistry.getInstance().getByKey(contentId, HistoryItem.class);
+        return ContentRegistry.getInstance().getByKey(contentId, WatchProgress.class);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.text.format.DateUtils;
 import android.util.Xml;
 
 import com.android.volley.VolleyError;
+import model.PlaySession;
 
 import java.io.ByteArrayInputStream;
 
@@ -13,28 +14,28 @@ import org.xmlpull.v1.XmlPullParser;
  * Parses a fileList XML body and stores each resourceFile's rounded presentation time, mapped to
  * its full URI, in state.lock.
  */
-public class FileListRequest extends u1.j_2 {
+public class FileListRequest extends com.android.volley.Request {
     public final PlaySession.Thumb state;
 
-    public FileListRequest(PlaySession.Thumb client, int requestMethod, String url, u1.l_2.a_2 callback) {
+    public FileListRequest(PlaySession.Thumb client, int requestMethod, String url, com.android.volley.Response.ErrorListener callback) {
         super(requestMethod, url, callback);
         this.state = client;
     }
 
     @Override
-    public u1.l_2<Void> C(u1.i_2 response) {
+    public com.android.volley.Response<Void> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         // A response with no body becomes an error result, and no parsing is attempted.
-        if (response.b == null) {
-            return new u1.l_2<>(new VolleyError(new NullPointerException()));
+        if (response.data == null) {
+            return com.android.volley.Response.error(new VolleyError(new NullPointerException()));
         }
         PlaySession.Thumb thumbClient = this.state;
         String name = thumbClient.tag;
-        int length = response.b.length;
+        int length = response.data.length;
         thumbClient.getClass();
         XmlPullParser parser = Xml.newPullParser();
         try {
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
-            parser.setInput(new ByteArrayInputStream(response.b), "UTF-8");
+            parser.setInput(new ByteArrayInputStream(response.data), "UTF-8");
             parser.nextTag();
             // 2 is START_TAG. If the root is not fileList, require throws and no entries are read.
             parser.require(2, null, "fileList");
@@ -61,12 +62,12 @@ public class FileListRequest extends u1.j_2 {
             }
         } catch (Exception e2) {
         }
-        u1.a_2.a_3 entry = v1.e_2.b(response);
-        return new u1.l_2<>(null, entry);
+        com.android.volley.Cache.Entry entry = com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response);
+        return com.android.volley.Response.success(null, entry);
     }
 
     @Override
-    public void i(Object response) {
+    public void deliverResponse(Object response) {
         // Clears the request under the same lock that guards the time-to-URI map.
         synchronized (this.state.lock) {
             this.state.request = null;

@@ -41,7 +41,7 @@ public class ParentalControl extends CachedModel {
             return false;
         switch (field) {
             case Rating:
-                if (json!=null) oVal = CacheItem.readString(json, rating);
+                if (json!=null) oVal = BaseModel.readString(json, rating);
                 this.rating  = (String) oVal;
                 // The control key is only built once both rating and type are set, so the Rating
                 // and Type fields can arrive in either order.
@@ -53,7 +53,7 @@ public class ParentalControl extends CachedModel {
                 }
                 break;
             case Type:
-                if (json!=null) oVal = CacheItem.readString(json, type);
+                if (json!=null) oVal = BaseModel.readString(json, type);
                 this.type = (String) oVal;
                 if ( (rating!=null) && (type!=null) ) this.control = StoreKey.intern(rating,type);
                 if (owner==null && control!=null) {
@@ -61,7 +61,7 @@ public class ParentalControl extends CachedModel {
                 }
                 break;
             case IsEnabled:
-                if (json!=null) oVal = CacheItem.readBooleanValue(json, enabled);
+                if (json!=null) oVal = BaseModel.readBooleanValue(json, enabled);
                 this.enabled = (Boolean) oVal;
                 break;
             default:
@@ -87,10 +87,10 @@ public class ParentalControl extends CachedModel {
 
 
 
-    public final static Parcelable.Creator<ParentalControl> CREATOR = new CacheItem.ModelCreator<>(ParentalControl.class);
+    public final static Parcelable.Creator<ParentalControl> CREATOR = new BaseModel.ModelCreator<>(ParentalControl.class);
 
 
-    public enum ParentalControlField implements CacheItem.Tagged {
+    public enum ParentalControlField implements BaseModel.Tagged {
         Rating("Rating"), Type("Type"), IsEnabled("Enabled");
         public final String tag;
         ParentalControlField(String tag) {
@@ -101,6 +101,6 @@ public class ParentalControl extends CachedModel {
             return tag;
         }
 
-        public static final Map<String, ParentalControlField> byTag = CacheItem.buildTagMap(values());
+        public static final Map<String, ParentalControlField> byTag = BaseModel.buildTagMap(values());
     }
 }

@@ -15,9 +15,9 @@ import player.CodecName;
  */
 public class SignUpText extends CachedModel {
     /**
-     * Parcels are rebuilt through CacheItem's reflective creator.
+     * Parcels are rebuilt through BaseModel's reflective creator.
      */
-    public static final Parcelable.Creator<SignUpText> CREATOR = new CacheItem.ModelCreator<SignUpText>(SignUpText.class);
+    public static final Parcelable.Creator<SignUpText> CREATOR = new BaseModel.ModelCreator<SignUpText>(SignUpText.class);
 
     /**
      * Filled from the signUpPortraitUrlRenew tag, like the fields declared further down.
@@ -28,7 +28,7 @@ public class SignUpText extends CachedModel {
      * Maps each json tag to a field. A new tag needs both a constant here and a case in
      * parseField.
      */
-    public static enum SignUpTextKey implements CacheItem.Tagged {
+    public static enum SignUpTextKey implements BaseModel.Tagged {
         SubscribeText("subscribeText"),
         BannerSubscribeText("bannerSubscribeText"),
         Welcome("freeTrialWelcome"),
@@ -77,7 +77,7 @@ public class SignUpText extends CachedModel {
         /**
          * Lookup from json tag to constant. parseField rejects any tag that is not in it.
          */
-        public static final Map<String, SignUpTextKey> byKey = CacheItem.buildTagMap(SignUpText.SignUpTextKey.values());
+        public static final Map<String, SignUpTextKey> byKey = BaseModel.buildTagMap(SignUpText.SignUpTextKey.values());
     };
 
     @Override
@@ -103,155 +103,155 @@ public class SignUpText extends CachedModel {
             case SubscribeText:
                 // Every string case follows this pattern. The current field value is the fallback,
                 // and the outcome becomes both the field and the value recorded in result.
-                acc = CacheItem.readStringOrDefault(json, acc, this.subscribeText);
+                acc = BaseModel.readStringOrDefault(json, acc, this.subscribeText);
                 subscribeText = (String) acc;
                 break;
             case Welcome:
-                acc = CacheItem.readStringOrDefault(json, acc, this.welcome);
+                acc = BaseModel.readStringOrDefault(json, acc, this.welcome);
                 welcome = (String) acc;
                 break;
             case NeverHadSubscription:
-                acc = CacheItem.readStringOrDefault(json, acc, this.neverHadSubscription);
+                acc = BaseModel.readStringOrDefault(json, acc, this.neverHadSubscription);
                 neverHadSubscription = (String) acc;
                 break;
             case NeverHadSubscriptionHeadline:
-                acc = CacheItem.readStringOrDefault(json, acc, this.neverHadSubscriptionHeadline);
+                acc = BaseModel.readStringOrDefault(json, acc, this.neverHadSubscriptionHeadline);
                 neverHadSubscriptionHeadline = (String) acc;
                 break;
             case BannerSubscribeText:
-                acc = CacheItem.readStringOrDefault(json, acc, this.bannerSubscribeText);
+                acc = BaseModel.readStringOrDefault(json, acc, this.bannerSubscribeText);
                 bannerSubscribeText = (String) acc;
                 break;
             case StoreFreeTrialSignUp:
-                acc = CacheItem.readStringOrDefault(json, acc, this.storeFreeTrialSignUp);
+                acc = BaseModel.readStringOrDefault(json, acc, this.storeFreeTrialSignUp);
                 storeFreeTrialSignUp = (String) acc;
                 break;
             case SignupList:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signupList);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signupList);
                 this.signupList = (String) acc;
                 break;
             case NoSignupList:
-                acc = CacheItem.readStringOrDefault(json, acc, this.noSignupList);
+                acc = BaseModel.readStringOrDefault(json, acc, this.noSignupList);
                 noSignupList = (String) acc;
                 break;
 
             case WelcomeHeadline:
-                acc = CacheItem.readStringOrDefault(json, acc, this.welcomeHeadline);
+                acc = BaseModel.readStringOrDefault(json, acc, this.welcomeHeadline);
                 welcomeHeadline = (String) acc;
                 break;
             case NavAnaButton:
-                acc = CacheItem.readStringOrDefault(json, acc, this.navAnaButton);
+                acc = BaseModel.readStringOrDefault(json, acc, this.navAnaButton);
                 navAnaButton = (String) acc;
                 break;
             case NavSignUpButton:
-                acc = CacheItem.readStringOrDefault(json, acc, this.navSignUpButton);
+                acc = BaseModel.readStringOrDefault(json, acc, this.navSignUpButton);
                 navSignUpButton = (String) acc;
                 break;
 
             case SignUpHeadLine:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpHeadLine);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpHeadLine);
                 signUpHeadLine = (String) acc;
                 break;
             case SignUpBody:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpBody);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpBody);
                 signUpBody = (String) acc;
                 break;
             case SignUpButton:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpButton);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpButton);
                 signUpButton = (String) acc;
                 break;
 
             case SignUpHeadLineSelector:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpHeadlineSelector);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpHeadlineSelector);
                 signUpHeadlineSelector = (String) acc;
                 break;
             case SignUpBodySelector:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpBodySelector);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpBodySelector);
                 signUpBodySelector = (String) acc;
                 break;
             case SignUpButtonSelector:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpButtonSelector);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpButtonSelector);
                 signUpButtonSelector = (String) acc;
                 break;
 
             case SignUpHeadlinePassword:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpHeadlinePassword);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpHeadlinePassword);
                 signUpHeadlinePassword = (String) acc;
                 break;
             case SignUpBodyPassword:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpBodyPassword);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpBodyPassword);
                 signUpBodyPassword = (String) acc;
                 break;
             case SignUpButtonPassword:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpButtonPassword);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpButtonPassword);
                 signUpButtonPassword = (String) acc;
                 break;
 
             case SignUpHeadlineProfile:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpHeadlineProfile);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpHeadlineProfile);
                 signUpHeadlineProfile = (String) acc;
                 break;
             case SignUpBodyProfile:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpBodyProfile);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpBodyProfile);
                 signUpBodyProfile = (String) acc;
                 break;
             case SignUpButtonProfile:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpButtonProfile);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpButtonProfile);
                 signUpButtonProfile = (String) acc;
                 break;
 
             case SignUpHeadingRenew:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpHeadingRenew);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpHeadingRenew);
                 signUpHeadingRenew = (String) acc;
                 break;
             case SignUpHeadlineRenew:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpHeadlineRenew);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpHeadlineRenew);
                 signUpHeadlineRenew = (String) acc;
                 break;
             case SignUpBodyRenew:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpBodyRenew);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpBodyRenew);
                 signUpBodyRenew = (String) acc;
                 break;
             case SignUpButtonRenew:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpButtonRenew);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpButtonRenew);
                 signUpButtonRenew = (String) acc;
                 break;
             case SignUpUrlRenew:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpUrlRenew);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpUrlRenew);
                 signUpUrlRenew = (String) acc;
                 break;
             case SignUpPortraitUrlRenew:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpPortraitUrlRenew);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpPortraitUrlRenew);
                 signUpPortraitUrlRenew = (String) acc;
                 break;
 
             case SignUpHeadlineSni:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpHeadlineSni);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpHeadlineSni);
                 signUpHeadlineSni = (String) acc;
                 break;
             case SignUpBodySni:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpBodySni);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpBodySni);
                 signUpBodySni = (String) acc;
                 break;
             case SignUpButtonSni:
-                acc = CacheItem.readStringOrDefault(json, acc, this.signUpButtonSni);
+                acc = BaseModel.readStringOrDefault(json, acc, this.signUpButtonSni);
                 signUpButtonSni = (String) acc;
                 break;
 
             case NoSignup:
-                acc = CacheItem.readStringOrDefault(json, acc, this.noSignup);
+                acc = BaseModel.readStringOrDefault(json, acc, this.noSignup);
                 noSignup = (String) acc;
                 break;
 
             case ShowSelector:
                 // The only boolean field. It uses the boolean reader with the same fallback
                 // pattern.
-                acc = CacheItem.readBooleanOrDefault(json, acc, this.showPurchaseTermSelector);
+                acc = BaseModel.readBooleanOrDefault(json, acc, this.showPurchaseTermSelector);
                 showPurchaseTermSelector = (boolean) acc;
                 break;
 
             case WinbackLinkId:
-                acc = CacheItem.readStringOrDefault(json, acc, this.winbackLinkId);
+                acc = BaseModel.readStringOrDefault(json, acc, this.winbackLinkId);
                 winbackLinkId = (String) acc;
                 break;
 

@@ -20,23 +20,23 @@ import org.json.JSONObject;
  */
 public class AnalyticsClient implements EventListener2 {
     public final String serviceUrl;
-    public final u1.k_2 requestQueue;
+    public final com.android.volley.RequestQueue requestQueue;
 
     public static AnalyticsClient instance;
 
-    public static final u1.l_2.b_2<String> noOpListener = new u1.l_2.b_2<String>() {
+    public static final com.android.volley.Response.Listener<String> noOpListener = new com.android.volley.Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
         }
     };
 
-    public static final u1.l_2.a_2 errorListener = new u1.l_2.a_2() {
+    public static final com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void d(VolleyError error) {
-            u1.i_2 networkResponse = error.a;
+        public void onErrorResponse(VolleyError error) {
+            com.android.volley.NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                int statusCode = networkResponse.a;
-                byte[] data = networkResponse.b;
+                int statusCode = networkResponse.statusCode;
+                byte[] data = networkResponse.data;
                 if (data != null && data.length > 0)
                     new String(data);
             }
@@ -49,15 +49,15 @@ public class AnalyticsClient implements EventListener2 {
             throw new IllegalStateException("northwindAnalytics_serviceUrl was not found in Configuration");
         }
 
-        requestQueue = new u1.k_2(new v1.i_2(), new v1.b_2(new v1.g_2()), 1);
-        requestQueue.d();
+        requestQueue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.NoCache(), new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack()), 1);
+        requestQueue.start();
     }
 
     @Override
     public boolean onEvent(JSONObject details) {
         // Each event is queued as its own request. true is returned at enqueue time, before any
         // reply.
-        requestQueue.a(new AnalyticsEventRequest(details));
+        requestQueue.add(new AnalyticsEventRequest(details));
         return true;
     }
 
@@ -65,7 +65,7 @@ public class AnalyticsClient implements EventListener2 {
     /**
      * This is an inner class so that every request reads the outer serviceUrl.
      */
-    public class AnalyticsEventRequest extends v1.l_2
+    public class AnalyticsEventRequest extends com.android.volley.toolbox.StringRequest
     {
         public final JSONObject payload;
 
@@ -75,12 +75,12 @@ public class AnalyticsClient implements EventListener2 {
         }
 
         @Override
-        public VolleyError B(VolleyError volleyError) {
-            if (volleyError != null && volleyError.a != null) {
+        public VolleyError parseNetworkError(VolleyError volleyError) {
+            if (volleyError != null && volleyError.networkResponse != null) {
                 StringBuilder builder = new StringBuilder();
-                builder.append("CODE[").append(volleyError.a.a).append("] , HEADERS{{ ").append(volleyError.a.d).append(" }} ");
+                builder.append("CODE[").append(volleyError.networkResponse.statusCode).append("] , HEADERS{{ ").append(volleyError.networkResponse.allHeaders).append(" }} ");
                 try {
-                    new String(volleyError.a.b, "UTF-8");
+                    new String(volleyError.networkResponse.data, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                 }
             }
@@ -88,26 +88,21 @@ public class AnalyticsClient implements EventListener2 {
         }
 
         @Override
-        public void i(Object o) {
+        public void deliverResponse(Object o) {
             String response = (String) o;
-            u1.l_2.b_2<String> listener;
-            // The listener is copied while the lock is held and called after it is released.
-            synchronized (C) {
-                listener = D;
-            }
-            if (listener != null)
-                listener.a(response);
+            // StringRequest copies the listener while its lock is held and calls it after it is released.
+            super.deliverResponse(response);
             Objects.toString(payload);
         }
 
         @Override
-        public void f(VolleyError error) {
-            super.f(error);
+        public void deliverError(VolleyError error) {
+            super.deliverError(error);
             Objects.toString(payload);
         }
 
         @Override
-        public byte[] m() throws AuthFailureError {
+        public byte[] getBody() throws AuthFailureError {
             try {
                 // The body is the payload's JSON encoded as UTF-8, then Base64 with NO_WRAP so it
                 // stays on one line. For example, {} becomes e30=. It is sent as text/plain.
@@ -120,7 +115,7 @@ public class AnalyticsClient implements EventListener2 {
         }
 
         @Override
-        public String n() {
+        public String getBodyContentType() {
             return "text/plain";
         }
     }

@@ -22,14 +22,13 @@ import com.alroto.android.starzcommon.error.CodedError;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.L;
 import user.DeviceIdRequest;
-import k9.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.config.AppConfig;
 import app.config.AuthManager;
 import app.config.OfflineModeHandler;
 import app.config.UserCache;
-import app.account.AccountConfig;
-import app.account.DeviceIdentity;
-import r9.ErrorReporter;
+import app.account.DeviceId;
+import reporting.ErrorReporter;
 import app.debugsettings.DebugSettingsManager;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +51,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
-public abstract class BaseApiRequest<T> extends u1.j_2<T>
+public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
 {
     public static final String JSON_CONTENT_TYPE = String.format("application/json; charset=%s", "UTF-8");
 
@@ -94,28 +93,28 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
 
     public boolean responded = false;
 
-    public u1.a_2.a_3 cacheEntry = null;
+    public com.android.volley.Cache.Entry cacheEntry = null;
 
     public Map<String, String> responseHeaders = null;
 
     /**
      * Forwards to the listener without its accept check, and to the waiter when set.
      */
-    public u1.l_2.a_2 errorListener = new u1.l_2.a_2()
+    public com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener()
     {
         @Override
-        public void d(VolleyError volleyError)
+        public void onErrorResponse(VolleyError volleyError)
         {
             BaseApiRequest<T> request = BaseApiRequest.this;
             ResponseListener<T> currentListener = request.listener;
             if (currentListener != null)
             {
-                currentListener.onErrorResponse(volleyError, request.params);
+                currentListener.onError(volleyError, request.params);
             }
-            v1.k_2<T> waiter = BaseApiRequest.this.syncWaiter;
+            com.android.volley.toolbox.RequestFuture<T> waiter = BaseApiRequest.this.syncWaiter;
             if (waiter != null)
             {
-                waiter.d(volleyError);
+                waiter.onErrorResponse(volleyError);
             }
         }
     };
@@ -128,7 +127,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
 
     public ResponseListener<T> listener;
 
-    public v1.k_2<T> syncWaiter;
+    public com.android.volley.toolbox.RequestFuture<T> syncWaiter;
 
     public RequestParams params;
 
@@ -153,7 +152,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         this.syncWaiter = null;
         this.params = params;
         this.url = url;
-        this.v();
+        this.getUrl();
         Objects.toString(this.getDebugInfo());
     }
 
@@ -203,8 +202,8 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
 
     public static String buildUrl(final Resources resources, final int n, final boolean b)
     {
-        String url = AppConfig.getInstance().accountConfig.getData()
-                .getAuthUrl(!AppConfig.getInstance().accountConfig.isLocalOverride() && !b ? null : resources);
+        String url = AppConfig.getInstance().configuration.getData()
+                .getAuthUrl(!(AppConfig.getInstance().configuration.getCached(true) == null) && !b ? null : resources);
         if (!TextUtils.isEmpty(url) && !url.endsWith("/"))
         {
             url = a0.h(url, "/");
@@ -220,14 +219,14 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
      */
     public static String buildUserUrl(final Resources resources, final int n)
     {
-        final AccountConfig accountConfig;
-        if (AppConfig.getInstance().accountConfig.isLocalOverride())
+        final app.account.AppConfig accountConfig;
+        if (AppConfig.getInstance().configuration.getCached(true) == null)
         {
             accountConfig = null;
         }
         else
         {
-            accountConfig = AppConfig.getInstance().accountConfig.getData();
+            accountConfig = AppConfig.getInstance().configuration.getData();
         }
         if (accountConfig == null)
         {
@@ -237,11 +236,11 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
     }
 
     @Override
-    public final VolleyError B(final VolleyError volleyError)
+    public final VolleyError parseNetworkError(final VolleyError volleyError)
     {
         responded = true;
-        final u1.i_2 response = volleyError.a;
-        final int code = response == null ? -1 : response.a;
+        final com.android.volley.NetworkResponse response = volleyError.networkResponse;
+        final int code = response == null ? -1 : response.statusCode;
         final Map<String, String> headers;
         if (response == null)
         {
@@ -249,7 +248,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         }
         else
         {
-            headers = response.c;
+            headers = response.headers;
         }
         String decodeBody;
         // Decoding is best effort here. An error with no response, or with an undecodable body,
@@ -275,8 +274,8 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         final VolleyError customError = createCustomError(decodeBody, code, headers, volleyError);
         ErrorDescriber.checkError(volleyError);
         AppUtils.notImplemented();
-        v();
-        t();
+        getUrl();
+        getMethod();
         Objects.toString(decodeErrorResponse);
         Objects.toString(getDebugInfo());
         Objects.toString(headers);
@@ -291,13 +290,13 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
             // raw or the decoded error.
             if (networkError || ErrorDescriber.getCharset(volleyError) == 1421 || ErrorDescriber.getCharset(decodeErrorResponse) == 1421)
             {
-                if (AppUtils.isAppForeground() && !AppUtils.isDisconnected() && !onLanguageChanged())
+                if (AppUtils.isTrackerResumed() && !AppUtils.isOfflineMode() && !onLanguageChanged())
                 {
                     final Context context = AppUtils.appContext;
                     final Activity currentActivity;
-                    if (context instanceof AppUtils.ActivityTrackerOwner)
+                    if (context instanceof AppUtils.TrackerHost)
                     {
-                        currentActivity = ((AppUtils.ActivityTrackerOwner) context).getActivityTracker().getCurrentActivity(true);
+                        currentActivity = ((AppUtils.TrackerHost) context).getTracker().getVisibleActivity(true);
                     }
                     else
                     {
@@ -324,19 +323,19 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
                 // Also reached when the foreground checks above pass but the screen condition does
                 // not. The report fires only for a backgrounded or disconnected app, on requests
                 // that do not require offline handling.
-                if ((!AppUtils.isAppForeground() || AppUtils.isDisconnected()) && !requiresOfflineHandling())
+                if ((!AppUtils.isTrackerResumed() || AppUtils.isOfflineMode()) && !requiresOfflineHandling())
                 {
                     ErrorReporter.getInstance()
                             .report(new L.UnExpectedBehavior(logTag,
                                     android.support.v4.media.d_2.d("parseNetworkError isNeedOfflineMode:true , isAppUIForeground:")
-                                            .append(AppUtils.isAppForeground()).append(" , isAppOfflineMode:")
-                                            .append(AppUtils.isDisconnected()).append(" -- ").append(this)
+                                            .append(AppUtils.isTrackerResumed()).append(" , isAppOfflineMode:")
+                                            .append(AppUtils.isOfflineMode()).append(" -- ").append(this)
                                             .append(" - backendError : ").append(decodeErrorResponse).toString(), volleyError));
                 }
             }
         }
         // A response that checkError rejects falls through to the coded error below.
-        if (volleyError.a != null && !ErrorDescriber.checkError(volleyError))
+        if (volleyError.networkResponse != null && !ErrorDescriber.checkError(volleyError))
         {
             if (decodeErrorResponse != null)
             {
@@ -354,14 +353,14 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
     }
 
     @Override
-    public u1.l_2<T> C(final u1.i_2 response)
+    public com.android.volley.Response<T> parseNetworkResponse(final com.android.volley.NetworkResponse response)
     {
         responded = true;
         // Treated as not modified only when the server answered 304, the subclass opts in through
         // supportsIfModifiedSince, and an If-Modified-Since value was set. Any other 304 goes
         // through the normal decode.
-        notModified = response.a == 304 && supportsIfModifiedSince() && ifModifiedSince != null;
-        final u1.a_2.a_3 entry = cacheEntry = v1.e_2.b(response);
+        notModified = response.statusCode == 304 && supportsIfModifiedSince() && ifModifiedSince != null;
+        final com.android.volley.Cache.Entry entry = cacheEntry = com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response);
         if (AppUtils.isDebug && entry != null)
         {
             final SimpleDateFormat dateFormat = HTTP_DATE_FORMAT;
@@ -369,18 +368,18 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
             // own lock.
             synchronized (dateFormat)
             {
-                final String etag = cacheEntry.b;
-                dateFormat.format(new Date(cacheEntry.d));
-                dateFormat.format(new Date(cacheEntry.c));
-                final long softTtl = cacheEntry.f;
+                final String etag = cacheEntry.etag;
+                dateFormat.format(new Date(cacheEntry.lastModified));
+                dateFormat.format(new Date(cacheEntry.serverDate));
+                final long softTtl = cacheEntry.softTtl;
                 System.currentTimeMillis();
                 Objects.requireNonNull(cacheEntry);
                 System.currentTimeMillis();
-                Objects.toString(cacheEntry.g);
+                Objects.toString(cacheEntry.responseHeaders);
             }
         }
         this.cacheEntry = this.cacheEntry;
-        statusCode = response.a;
+        statusCode = response.statusCode;
         String body;
         if (!notModified)
         {
@@ -390,7 +389,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
             }
             catch (ParseError ex)
             {
-                return new u1.l_2<>(ex);
+                return com.android.volley.Response.error(ex);
             }
         }
         else
@@ -403,7 +402,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         {
             // Headers are visible to parseResponse during this call and reset to null after a
             // successful parse.
-            responseHeaders = response.c;
+            responseHeaders = response.headers;
             // A null body reaches parseResponse only when no If-Modified-Since value is set and
             // isEmptyBodyAllowed returns true. Otherwise getEmptyResponse supplies the result.
             if (body == null && hasModifiedSince())
@@ -431,37 +430,37 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         {
             ex.getMessage();
             final ParseError parseError = new ParseError(ex);
-            return new u1.l_2<>(parseError);
+            return com.android.volley.Response.error(parseError);
         }
         parseDuration = System.currentTimeMillis() - start;
-        final byte[] data = response.b;
+        final byte[] data = response.data;
         // Raw byte count of the response as received. responseLength below is the decoded char
         // count.
         requestLength = data != null ? data.length : 0L;
         responseLength = body != null ? body.length() : 0L;
         final ResponseListener<T> currentListener = listener;
-        // onParsedResponse runs here, while parsing, and only when the listener accepts with true.
+        // onResult runs here, while parsing, and only when the listener accepts with true.
         // The later delivery paths ask with false.
         if (currentListener != null && currentListener.accept(true))
         {
-            listener.onParsedResponse(result, notModified, params);
+            listener.onResult(result, notModified, params);
         }
-        for (Map.Entry<String, String> header : response.c.entrySet())
+        for (Map.Entry<String, String> header : response.headers.entrySet())
         {
             final String key = header.getKey();
             final String value = header.getValue();
         }
-        v();
-        t();
+        getUrl();
+        getMethod();
         Objects.toString(getDebugInfo());
-        Objects.toString(response.c);
+        Objects.toString(response.headers);
         DateUtils.formatElapsedTime(parseDuration / 1000L);
-        final u1.a_2.a_3 resultEntry = cacheEntry;
-        return new u1.l_2<>(result, resultEntry);
+        final com.android.volley.Cache.Entry resultEntry = cacheEntry;
+        return com.android.volley.Response.success(result, resultEntry);
     }
 
     /**
-     * Cancels through e(), and when b is true it drops the listener first. Returns true for a
+     * Cancels through cancel(), and when b is true it drops the listener first. Returns true for a
      * request that was not synchronous, a state read before cancelling.
      */
     public boolean stop(final boolean b)
@@ -471,7 +470,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         {
             release();
         }
-        e();
+        cancel();
         return !synchronous;
     }
 
@@ -484,7 +483,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
     {
         final Application application = (Application) context.getApplicationContext();
         final boolean interactive = AppUtils.isScreenInteractive();
-        final boolean foreground = AppUtils.isAppForeground();
+        final boolean foreground = AppUtils.isTrackerResumed();
         final boolean tagged = params instanceof Tagged;
         boolean repetitive = false;
         if (tagged && AppUtils.isFireTv)
@@ -511,12 +510,12 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
                 {
                     final int defaultErrorCode = ErrorDescriber.DEFAULT_ERROR_CODE;
                     final VolleyError codedError = new CodedError(null, 20006, null, null);
-                    final v1.k_2<T> waiter = syncWaiter;
+                    final com.android.volley.toolbox.RequestFuture<T> waiter = syncWaiter;
                     // A waiter takes the error directly. Otherwise it goes through f on the main
                     // thread for a listener. With neither, nothing is delivered.
                     if (waiter != null)
                     {
-                        waiter.d(codedError);
+                        waiter.onErrorResponse(codedError);
                     }
                     else if (listener != null)
                     {
@@ -525,7 +524,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
                             @Override
                             public void run()
                             {
-                                BaseApiRequest.this.f(codedError);
+                                BaseApiRequest.this.deliverError(codedError);
                             }
                         });
                     }
@@ -566,8 +565,8 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
     public boolean checkValidity(final Context context)
     {
         final boolean interactive = AppUtils.isScreenInteractive();
-        final boolean foreground = AppUtils.isAppForeground();
-        final boolean clientVersionCode = AppUtils.clientVersionCode;
+        final boolean foreground = AppUtils.isTrackerResumed();
+        final boolean clientVersionCode = AppUtils.versionCode;
         final String tag = new StringBuilder().append(logTag)
                 .append(params instanceof Tagged ? android.support.v4.media.d_2.d("+").append(((Tagged) params).getTag()).toString() : "")
                 .toString();
@@ -588,10 +587,10 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
                 final int defaultErrorCode = ErrorDescriber.DEFAULT_ERROR_CODE;
                 codedError = new CodedError(null, 20005, null, null);
             }
-            final v1.k_2<T> waiter = syncWaiter;
+            final com.android.volley.toolbox.RequestFuture<T> waiter = syncWaiter;
             if (waiter != null)
             {
-                waiter.d(codedError);
+                waiter.onErrorResponse(codedError);
             }
             else if (listener != null)
             {
@@ -600,7 +599,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
                     @Override
                     public void run()
                     {
-                        BaseApiRequest.this.f(codedError);
+                        BaseApiRequest.this.deliverError(codedError);
                     }
                 });
             }
@@ -625,31 +624,31 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         DateUtils.formatElapsedTime(parseDuration / 1000L);
         DateUtils.formatElapsedTime(getNetworkTime() / 1000L);
         DateUtils.formatElapsedTime(totalDuration / 1000L);
-        x();
-        v();
+        isCanceled();
+        getUrl();
     }
 
-    public String decodeBody(final u1.i_2 response) throws ParseError
+    public String decodeBody(final com.android.volley.NetworkResponse response) throws ParseError
     {
         // A charset from a subclass getCharset wins. Null falls back to the one derived from the
         // response headers.
         String charset = getCharset();
         if (charset == null)
         {
-            charset = v1.e_2.c(response.c);
+            charset = com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers);
         }
         final long start = System.currentTimeMillis();
-        final Map<String, String> headers = response.c;
+        final Map<String, String> headers = response.headers;
         String body;
         // Only a Content-Encoding of "gzip", in any letter case, takes the inflating path. Any
         // other value, or no header, decodes the raw bytes with the chosen charset.
         if (headers != null && headers.get("Content-Encoding") != null
-                && response.c.get("Content-Encoding").equalsIgnoreCase("gzip"))
+                && response.headers.get("Content-Encoding").equalsIgnoreCase("gzip"))
         {
             Reader reader = null;
             try
             {
-                final GZIPInputStream stream = new GZIPInputStream(new ByteArrayInputStream(response.b));
+                final GZIPInputStream stream = new GZIPInputStream(new ByteArrayInputStream(response.data));
                 reader = new InputStreamReader(stream);
                 final StringBuilder builder = new StringBuilder();
                 final char[] buffer = new char[16384];
@@ -669,9 +668,9 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
                     // Report unusually large decompressed bodies once; only debug builds abort
                     if (checkSize && length > 2097152L)
                     {
-                        final ParseError parseError = new ParseError(new OutOfMemoryError(logTag + " : " + response.b.length
+                        final ParseError parseError = new ParseError(new OutOfMemoryError(logTag + " : " + response.data.length
                                 + " ==> " + decodedLength));
-                        ErrorReporter.getInstance().report(new L.UnExpectedBehavior(logTag, getDescription() + " , " + v() + " , " + getDebugInfo(), parseError));
+                        ErrorReporter.getInstance().report(new L.UnExpectedBehavior(logTag, getDescription() + " , " + getUrl() + " , " + getDebugInfo(), parseError));
                         if (AppUtils.isDebug)
                         {
                             throw parseError;
@@ -707,7 +706,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         {
             try
             {
-                final byte[] data = response.b;
+                final byte[] data = response.data;
                 // On this path decodedLength is the raw byte count, not twice the char count as on
                 // the gzip path.
                 decodedLength = data.length;
@@ -720,7 +719,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
             }
         }
         final long elapsed = System.currentTimeMillis() - start;
-        v();
+        getUrl();
         DateUtils.formatElapsedTime(elapsed / 1000L);
         return body;
     }
@@ -732,8 +731,8 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
 
     public long getCacheTtl()
     {
-        final u1.a_2.a_3 entry = cacheEntry;
-        return entry == null ? 0L : entry.e;
+        final com.android.volley.Cache.Entry entry = cacheEntry;
+        return entry == null ? 0L : entry.ttl;
     }
 
     public long getNetworkTime()
@@ -756,16 +755,16 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
     }
 
     @Override
-    public void a(final String s)
+    public void addMarker(final String s)
     {
-        super.a(s);
+        super.addMarker(s);
         s.equals("cache-hit");
     }
 
     // Builds the signed PLAYAUTH header using the server-adjusted request time
     public synchronized String buildAuthToken(final String apiKey, final String secret)
     {
-        final DeviceIdentity identity = AppConfig.getInstance().deviceId.getData();
+        final DeviceId identity = AppConfig.getInstance().deviceId.getData();
         final SimpleDateFormat dateFormat = REQUEST_TIME_FORMAT;
         // Fails with NullPointerException when no device identity is loaded, since its stored
         // times drive RequestTime.
@@ -792,9 +791,9 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         builder.append(", PlatformOsVersion=");
         builder.append(Build.VERSION.SDK_INT);
         builder.append(", AppVersion=");
-        builder.append(AppUtils.appVersionName);
+        builder.append(AppUtils.versionName);
         builder.append("[");
-        builder.append(AppUtils.appVersionCode);
+        builder.append(AppUtils.versionCode);
         builder.append("]");
         // The secret is prepended only for hashing. The header carries the plain field list plus
         // the Base64 SHA-256 of secret + fields, so the server must rebuild the same string byte
@@ -839,7 +838,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         if (authRequired && httpStatus == 412 && (errorCode == -1 || errorCode == 0))
         {
             // A 412 also starts a session refresh, each time this runs.
-            AuthManager.getInstance().refreshSession(new v1.k_2<>(), null);
+            AuthManager.getInstance().refreshSession(com.android.volley.toolbox.RequestFuture.newFuture(), null);
             return 10004;
         }
         if ((getAuthMode() == 1 && !AuthManager.getInstance().isAuthenticated() ? 1 : none) != 0 && httpStatus == 401)
@@ -850,12 +849,12 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
     }
 
     @Override
-    public void e()
+    public void cancel()
     {
-        super.e();
+        super.cancel();
         Objects.toString(syncWaiter);
         final boolean timedOut = !synchronous;
-        final v1.k_2<T> waiter = syncWaiter;
+        final com.android.volley.toolbox.RequestFuture<T> waiter = syncWaiter;
         if (waiter != null)
         {
             // Cleared before signalling, so a second call finds no waiter and nothing is signalled
@@ -865,7 +864,7 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
             // The waiter of a request that is not synchronous receives a TimeoutError.
             if (timedOut)
             {
-                waiter.d(new TimeoutError());
+                waiter.onErrorResponse(new TimeoutError());
             }
             else
             {
@@ -920,11 +919,11 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
     }
 
     @Override
-    public final void f(final VolleyError volleyError)
+    public final void deliverError(final VolleyError volleyError)
     {
         Objects.toString(volleyError);
         volleyError.getMessage();
-        v();
+        getUrl();
         Objects.toString(volleyError.getCause());
         Objects.toString(getDebugInfo());
         // A "timeout < 0" failure is reported separately, and only when the error has a cause.
@@ -933,51 +932,49 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
         {
             ErrorReporter.getInstance().report(new L.UnExpectedBehavior(logTag, this + ".deliverError", volleyError));
         }
-        if (volleyError.a != null)
+        if (volleyError.networkResponse != null)
         {
-            v();
-            final u1.i_2 response = volleyError.a;
-            final int code = response.a;
-            Objects.toString(response.c);
+            getUrl();
+            final com.android.volley.NetworkResponse response = volleyError.networkResponse;
+            final int code = response.statusCode;
+            Objects.toString(response.headers);
         }
         final ResponseListener<T> currentListener = listener;
         if (currentListener != null && currentListener.accept(false))
         {
-            listener.onErrorResponse(volleyError, params);
+            listener.onError(volleyError, params);
         }
-        final v1.k_2<T> waiter = syncWaiter;
+        final com.android.volley.toolbox.RequestFuture<T> waiter = syncWaiter;
         if (waiter != null)
         {
-            waiter.d(volleyError);
+            waiter.onErrorResponse(volleyError);
         }
     }
 
     @Override
-    public void i(final T t)
+    public void deliverResponse(final T t)
     {
         Objects.toString(syncWaiter);
         Objects.toString(listener);
         final ResponseListener<T> currentListener = listener;
         if (currentListener != null && currentListener.accept(false))
         {
-            listener.onResponse(t, notModified, params);
+            listener.onSuccess(t, notModified, params);
         }
-        final v1.k_2<T> waiter = syncWaiter;
+        final com.android.volley.toolbox.RequestFuture<T> waiter = syncWaiter;
         if (waiter != null)
         {
             // notifyAll requires holding the waiter's monitor, so the update and the wake-up
             // happen inside it.
             synchronized (waiter)
             {
-                waiter.b = true;
-                waiter.c = t;
-                waiter.notifyAll();
+                waiter.onResponse(t);
             }
         }
     }
 
     @Override
-    public byte[] m() throws AuthFailureError
+    public byte[] getBody() throws AuthFailureError
     {
         final RequestParams requestParams = params;
         byte[] body = null;
@@ -1004,19 +1001,19 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
     }
 
     @Override
-    public String n()
+    public String getBodyContentType()
     {
         return JSON_CONTENT_TYPE;
     }
 
     @Override
-    public u1.l_2.a_2 p()
+    public com.android.volley.Response.ErrorListener getErrorListener()
     {
         return errorListener;
     }
 
     @Override
-    public Map<String, String> q() throws AuthFailureError
+    public Map<String, String> getHeaders() throws AuthFailureError
     {
         final HashMap<String, String> headers = new HashMap<>();
         final DebugSettingsManager debugSettings = DebugSettingsManager.instance;
@@ -1080,30 +1077,30 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
             }
         }
         headers.toString();
-        v();
+        getUrl();
         Objects.toString(getDebugInfo());
         return headers;
     }
 
     @Override
-    public int t()
+    public int getMethod()
     {
         final RequestParams requestParams = params;
         if (requestParams != null && requestParams instanceof PriorityProvider && ((PriorityProvider) requestParams).getPriority() > -1)
         {
             return ((PriorityProvider) params).getPriority();
         }
-        return b;
+        return super.getMethod();
     }
 
     @Override
-    public u1.j_2.c_2 u()
+    public com.android.volley.Request.Priority getPriority()
     {
-        return u1.j_2.c_2.NORMAL;
+        return com.android.volley.Request.Priority.NORMAL;
     }
 
     @Override
-    public String v()
+    public String getUrl()
     {
         final RequestParams requestParams = params;
         if (requestParams == null)
@@ -1132,47 +1129,47 @@ public abstract class BaseApiRequest<T> extends u1.j_2<T>
      * Sync form: syncWaiter must be non-null, as it is dereferenced here. logTag ends in "-S" and
      * no listener is set.
      */
-    public BaseApiRequest(final Context context, final int n, final String url, final RequestParams params, final v1.k_2<T> syncWaiter)
+    public BaseApiRequest(final Context context, final int n, final String url, final RequestParams params, final com.android.volley.toolbox.RequestFuture<T> syncWaiter)
     {
         super(n, null, null);
         this.logTag = getClass().getSimpleName() + "-S";
         this.createdAt = System.currentTimeMillis();
         this.appContext = context.getApplicationContext();
         this.syncWaiter = syncWaiter;
-        syncWaiter.a = this;
+        syncWaiter.setRequest(this);
         this.listener = null;
         this.params = params;
         this.url = url;
-        this.v();
+        this.getUrl();
         Objects.toString(this.getDebugInfo());
     }
 
-    public BaseApiRequest(final Context context, final int n, final String url, final RequestParams params, final v1.k_2<T> syncWaiter, final ResponseListener<T> listener)
+    public BaseApiRequest(final Context context, final int n, final String url, final RequestParams params, final com.android.volley.toolbox.RequestFuture<T> syncWaiter, final ResponseListener<T> listener)
     {
         // Errors from this listener go to the listener when it accepts, and always to syncWaiter,
         // which must be non-null.
-        super(n, null, new u1.l_2.a_2()
+        super(n, null, new com.android.volley.Response.ErrorListener()
         {
             @Override
-            public void d(final VolleyError cause)
+            public void onErrorResponse(final VolleyError cause)
             {
                 cause.getMessage();
                 if (listener != null && listener.accept(false))
                 {
-                    listener.onErrorResponse(cause, params);
+                    listener.onError(cause, params);
                 }
-                syncWaiter.d(cause);
+                syncWaiter.onErrorResponse(cause);
             }
         });
         this.logTag = new StringBuilder().append(getClass().getSimpleName()).append(syncWaiter == null ? "-A" : "-AS").toString();
         this.createdAt = System.currentTimeMillis();
         this.appContext = context.getApplicationContext();
         this.syncWaiter = syncWaiter;
-        syncWaiter.a = this;
+        syncWaiter.setRequest(this);
         this.listener = listener;
         this.params = params;
         this.url = url;
-        this.v();
+        this.getUrl();
         Objects.toString(this.getDebugInfo());
     }
 

@@ -2,7 +2,7 @@ package app.api;
 
 import java.util.Objects;
 
-public final class CachedRequestFinisher implements u1.k_2.a_2 {
+public final class CachedRequestFinisher implements com.android.volley.RequestQueue.RequestEventListener {
     public final RequestManager manager;
 
     public CachedRequestFinisher(RequestManager manager) {
@@ -14,7 +14,7 @@ public final class CachedRequestFinisher implements u1.k_2.a_2 {
      * removal from pendingCachedRequests all run under that set's lock.
      */
     @Override
-    public void a(final u1.j_2<?> request, final int event) {
+    public void onRequestEvent(final com.android.volley.Request<?> request, final int event) {
         RequestManager manager = this.manager;
         if (!(request instanceof BaseApiRequest)) {
             return;

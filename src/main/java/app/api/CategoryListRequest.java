@@ -3,7 +3,7 @@ package app.api;
 import android.content.Context;
 import android.util.JsonReader;
 
-import model.CacheItem;
+import app.account.BaseModel;
 import app.account.CachedModel;
 import app.account.UserProfile;
 import app.config.ContentRequest;
@@ -52,7 +52,7 @@ public class CategoryListRequest extends ContentRequest {
             } catch (InstantiationException e) {
             }
         }
-        String tag = CacheItem.TAG;
+        String tag = BaseModel.TAG;
         // skip whatever is left in the array
         while (jr.hasNext()) {
             jr.skipValue();

@@ -98,7 +98,7 @@ public class CookiesRequest extends ContentRequest {
         super(context, -1, buildCookiesUrl(cookiesOperation, context), cookiesOperation, listener);
     }
 
-    public CookiesRequest(final Context context, final v1.k_2<Boolean> future, final CookiesOperation cookiesOperation) {
+    public CookiesRequest(final Context context, final com.android.volley.toolbox.RequestFuture<Boolean> future, final CookiesOperation cookiesOperation) {
         super(context, -1, buildCookiesUrl(cookiesOperation, context), cookiesOperation, future);
     }
 
@@ -175,7 +175,7 @@ public class CookiesRequest extends ContentRequest {
         // cannot start another follow-up.
         if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             // no content: send the current category choices and wait for that request
-            v1.k_2<Boolean> future = new v1.k_2<>();
+            com.android.volley.toolbox.RequestFuture<Boolean> future = com.android.volley.toolbox.RequestFuture.newFuture();
             CookiesRequest request = new CookiesRequest(appContext, future, new CookiesOperation(1, false,
                     AppConfig.CookiesCategory.Performance.accepted, AppConfig.CookiesCategory.Ads.accepted));
             // Needs RequestManager.instance to be set, or this throws NullPointerException.

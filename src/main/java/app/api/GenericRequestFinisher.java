@@ -1,6 +1,6 @@
 package app.api;
 
-public final class GenericRequestFinisher implements u1.k_2.a_2 {
+public final class GenericRequestFinisher implements com.android.volley.RequestQueue.RequestEventListener {
     public final RequestManager manager;
 
     public GenericRequestFinisher(RequestManager manager) {
@@ -12,7 +12,7 @@ public final class GenericRequestFinisher implements u1.k_2.a_2 {
      * requests at event 5 leave the generic set.
      */
     @Override
-    public void a(final u1.j_2<?> request, final int event) {
+    public void onRequestEvent(final com.android.volley.Request<?> request, final int event) {
         RequestManager manager = this.manager;
         if (request instanceof BaseApiRequest) {
             return;

@@ -9,14 +9,14 @@ import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 
-public class IsActiveRequest extends v1.l_2 {
+public class IsActiveRequest extends com.android.volley.toolbox.StringRequest {
 
-    public static final u1.l_2.a_2 ERROR_LISTENER = ErrorHandlers.DEFAULT_LISTENER;
+    public static final com.android.volley.Response.ErrorListener ERROR_LISTENER = ErrorHandlers.DEFAULT_LISTENER;
 
     /**
      * Always a GET; failures go to the shared default error listener.
      */
-    public IsActiveRequest(u1.l_2.b_2<String> listener) {
+    public IsActiveRequest(com.android.volley.Response.Listener<String> listener) {
         // 0 = GET
         super(0, buildIsActiveUrl(), listener, ERROR_LISTENER);
     }
@@ -35,13 +35,13 @@ public class IsActiveRequest extends v1.l_2 {
      * Hands back the same error it was given, also when that error is null or carries no response.
      */
     @Override
-    public VolleyError B(VolleyError error) {
-        u1.i_2 response = error != null ? error.a : null;
+    public VolleyError parseNetworkError(VolleyError error) {
+        com.android.volley.NetworkResponse response = error != null ? error.networkResponse : null;
         if (response != null) {
-            android.support.v4.media.d_2.d("URL[").append(c).append("] ,CODE[").append(response.a).append("] , HEADERS{{ ")
-                    .append(response.d).append(" }} ");
+            android.support.v4.media.d_2.d("URL[").append(getUrl()).append("] ,CODE[").append(response.statusCode).append("] , HEADERS{{ ")
+                    .append(response.allHeaders).append(" }} ");
             try {
-                new String(response.b, "UTF-8");
+                new String(response.data, "UTF-8");
             } catch (UnsupportedEncodingException ignored) {
             }
         }
@@ -49,22 +49,17 @@ public class IsActiveRequest extends v1.l_2 {
     }
 
     @Override
-    public void f(VolleyError error) {
-        super.f(error);
+    public void deliverError(VolleyError error) {
+        super.deliverError(error);
     }
 
     /**
-     * Copies D while holding C and calls it only after the lock is released; a null value drops
-     * the response.
+     * StringRequest copies its listener while holding its lock and calls it only after the lock is
+     * released; a null listener drops the response.
      */
     @Override
-    public void i(Object ostring) {
+    public void deliverResponse(Object ostring) {
         String response = (String) ostring;
-        u1.l_2.b_2<String> listener;
-        synchronized (C) {
-            listener = D;
-        }
-        if (listener != null)
-            listener.a(response);
+        super.deliverResponse(response);
     }
 }

@@ -42,7 +42,7 @@ import app.db.ContentQuery;
 import app.download.DownloadManager2;
 import app.download.DownloadProcessor;
 import errors.ErrorDescriber;
-import net.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 import player.BasePlayer;
 import player.Caption;
 import reporting.ErrorReporter;
@@ -243,7 +243,7 @@ public class PlaybackRequest extends ContentRequest
     {
         super(context, -1, BaseApiRequest.buildUrl(context.getResources(), R.string.urlPlaybackInfo, false), params, listener);
     }
-    public PlaybackRequest(Context context, RequestBuilder<PlaySession> listener, PlaybackParams params)
+    public PlaybackRequest(Context context, RequestFuture<PlaySession> listener, PlaybackParams params)
     {
         super(context, -1, BaseApiRequest.buildUrl(context.getResources(), R.string.urlPlaybackInfo, false), params, listener);
     }
@@ -571,7 +571,7 @@ public class PlaybackRequest extends ContentRequest
                 // the content still holds another session: stop it before this one starts
                 if (startNewPlaySession.content.getPlaySession() != startNewPlaySession && startNewPlaySession.content.getPlaySession() != null)
                 {
-                    RequestBuilder<PlaySession> listener = new RequestBuilder<PlaySession>();
+                    RequestFuture<PlaySession> listener = RequestFuture.newFuture();
                     PlaybackRequest u = new PlaybackRequest(appContext,listener,PlaybackRequest.PlaybackParams.forStop(startNewPlaySession.content.getPlaySession()));
 
                     RequestManager.instance.enqueue(null, u);

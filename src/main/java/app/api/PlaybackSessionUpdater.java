@@ -92,9 +92,9 @@ public class PlaybackSessionUpdater {
             }
             PlaybackRequest.PlaybackAction action = ((PlaybackRequest.PlaybackParams) params).action;
             // Close this screen when the screen is not interactive or the app is not in the foreground.
-            if (!AppUtils.isScreenInteractive() || !AppUtils.isAppInForeground()) {
+            if (!AppUtils.isScreenInteractive() || !AppUtils.isTrackerResumed()) {
                 AppUtils.isScreenInteractive();
-                AppUtils.isAppInForeground();
+                AppUtils.isTrackerResumed();
                 activity.finish();
             }
         }

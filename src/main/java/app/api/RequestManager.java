@@ -17,43 +17,43 @@ public class RequestManager {
 
     public final Set<BaseApiRequest<?>> pendingRequests = new HashSet<>();
     public final Set<BaseApiRequest<?>> pendingCachedRequests = new HashSet<>();
-    public final Set<u1.j_2<?>> pendingGenericRequests = new HashSet<>();
-    public final u1.k_2 mainQueue;
-    public final u1.k_2 cachedQueue;
-    public final u1.k_2 genericQueue;
+    public final Set<com.android.volley.Request<?>> pendingGenericRequests = new HashSet<>();
+    public final com.android.volley.RequestQueue mainQueue;
+    public final com.android.volley.RequestQueue cachedQueue;
+    public final com.android.volley.RequestQueue genericQueue;
     public static RequestManager instance;
 
     public RequestManager() {
         mainQueue = createRequestQueue(AppUtils.appContext);
-        mainQueue.b(new PendingRequestFinisher(this));
+        mainQueue.addRequestEventListener(new PendingRequestFinisher(this));
         cachedQueue = createRequestQueue(AppUtils.appContext);
-        cachedQueue.b(new CachedRequestFinisher(this));
+        cachedQueue.addRequestEventListener(new CachedRequestFinisher(this));
         genericQueue = createRequestQueue(AppUtils.appContext);
-        genericQueue.b(new GenericRequestFinisher(this));
+        genericQueue.addRequestEventListener(new GenericRequestFinisher(this));
     }
 
     /**
      * Every queue built here uses the same "volley" folder under the app cache dir.
      */
-    public static u1.k_2 createRequestQueue(final Context context) {
-        final u1.k_2 queue = new u1.k_2(new v1.d_2(new VolleyCacheDirProvider(context)),
-                new v1.b_2(new ApiHttpStack()), 4);
-        queue.d();
+    public static com.android.volley.RequestQueue createRequestQueue(final Context context) {
+        final com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.DiskBasedCache(new VolleyCacheDirProvider(context)),
+                new com.android.volley.toolbox.BasicNetwork(new ApiHttpStack()), 4);
+        queue.start();
         return queue;
     }
 
     /**
-     * Returns false for a null request, when x() is true, or when the validity or repetition check
+     * Returns false for a null request, when isCanceled() is true, or when the validity or repetition check
      * fails; otherwise returns true.
      */
-    public boolean enqueue(final String cacheDir, final u1.j_2<?> request) {
+    public boolean enqueue(final String cacheDir, final com.android.volley.Request<?> request) {
         if (request == null) {
             return false;
         }
-        if (request.x()) {
+        if (request.isCanceled()) {
             return false;
         }
-        request.z = new u1.d_2(30000, 1, 1f);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 1, 1f));
 
         final BaseApiRequest<?> apiRequest;
         if (request instanceof BaseApiRequest)
@@ -80,7 +80,7 @@ public class RequestManager {
                         dependents.toString();
                     }
                     if (apiRequest.checkValidity(AppUtils.appContext) && !apiRequest.checkRepetitive(AppUtils.appContext)) {
-                        request.w = false;
+                        request.setShouldCache(false);
                         pendingCachedRequests.add(apiRequest);
                     } else {
                         apiRequest.toString();
@@ -95,7 +95,7 @@ public class RequestManager {
                         dependents.toString();
                     }
                     if (apiRequest.checkValidity(AppUtils.appContext) && !apiRequest.checkRepetitive(AppUtils.appContext)) {
-                        request.w = false;
+                        request.setShouldCache(false);
                         pendingRequests.add(apiRequest);
                     } else {
                         apiRequest.toString();
@@ -106,12 +106,12 @@ public class RequestManager {
             // The request joins its set before it reaches a queue, so the finisher's removal
             // cannot come before the add.
             if (prioritize) {
-                cachedQueue.a(request);
+                cachedQueue.add(request);
             } else {
-                mainQueue.a(request);
+                mainQueue.add(request);
             }
         } else {
-            genericQueue.a(request);
+            genericQueue.add(request);
         }
         request.toString();
         Objects.toString(apiRequest);
@@ -120,7 +120,7 @@ public class RequestManager {
         return true;
     }
 
-    public boolean add(final u1.j_2<?> request) {
+    public boolean add(final com.android.volley.Request<?> request) {
         return enqueue(null, request);
     }
 

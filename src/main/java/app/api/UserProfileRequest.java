@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.JsonReader;
 
-import model.CacheItem;
+import app.account.BaseModel;
 import app.account.CachedModel;
 import app.account.UserAccount;
 import app.account.UserProfile;
@@ -116,7 +116,7 @@ public class UserProfileRequest extends ContentRequest {
                             item = (UserProfile) CachedModel.readObject(jr, UserProfile.class, false, false);
                             asList.add(item);
                         }
-                        String tag = CacheItem.TAG;
+                        String tag = BaseModel.TAG;
                         // skip whatever is left in the array
                         while (jr.hasNext()) {
                             jr.skipValue();
@@ -181,7 +181,7 @@ public class UserProfileRequest extends ContentRequest {
             this.userProfile = userProfile;
             // This compares references with the cached account's active profile. Any action other
             // than DELETE gives false.
-            this.isDefaultProfile = action == UserProfileAction.DELETE && userProfile == CacheItem.loadInstance(UserAccount.class, false, null, null).activeProfile;
+            this.isDefaultProfile = action == UserProfileAction.DELETE && userProfile == BaseModel.loadInstance(UserAccount.class, false, null, null).activeProfile;
             // A null name falls back to the existing profile's name, so an UPDATE that only
             // changes the icon keeps the current name.
             this.profileName = profileName == null && userProfile != null ? userProfile.name : profileName;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-public class VolleyCacheDirProvider implements v1.d_2.c_2 {
+public class VolleyCacheDirProvider implements com.android.volley.toolbox.DiskBasedCache.FileSupplier {
     public final Context context;
     public File cacheDir;
 

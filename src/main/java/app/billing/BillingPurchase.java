@@ -19,7 +19,7 @@ public class BillingPurchase extends StorePurchase {
 
     /**
      * Leaves purchase null. Every getter checks for that and then returns null or false, except
-     * the constant c() and a().
+     * the constant getStore() and isPending().
      */
     public BillingPurchase() {
         purchase = null;
@@ -45,65 +45,65 @@ public class BillingPurchase extends StorePurchase {
      */
     public BillingPurchase(Purchase purchase) {
         Objects.toString(purchase);
-        purchase.a();
-        purchase.c();
-        purchase.c.optBoolean("autoRenewing");
-        h();
-        g(true);
+        purchase.getPurchaseState();
+        purchase.isAcknowledged();
+        purchase.isAutoRenewing();
+        isActive();
+        isTrialPeriod(true);
         toString();
 
         this.purchase = purchase;
     }
 
     @Override
-    public String d() {
+    public String getSku() {
         if(purchase != null) {
-            purchase.b().toString();
+            purchase.getSkus().toString();
         }
 
-        return purchase != null && !purchase.b().isEmpty() ? purchase.b().get(0) : null;
+        return purchase != null && !purchase.getSkus().isEmpty() ? purchase.getSkus().get(0) : null;
     }
 
     @Override
-    public StoreProvider c() {
+    public StoreProvider getStore() {
         return StoreProvider.Google;
     }
 
     @Override
-    public String f() {
+    public String getReceiptId() {
         if(purchase == null)
             return null;
 
         // Prefers "token" and falls back to "purchaseToken". optString gives an empty string if
         // both are missing.
-        return  purchase.c.optString("token", purchase.c.optString("purchaseToken"));
+        return  purchase.getPurchaseToken();
     }
 
     @Override
-    public boolean h() {
+    public boolean isActive() {
         // Only states 1 and 2 count; any other value gives false.
-        return purchase != null && (purchase.a() == 1 || purchase.a() == 2);
+        return purchase != null && (purchase.getPurchaseState() == 1 || purchase.getPurchaseState() == 2);
     }
 
     @Override
-    public boolean a() {
+    public boolean isPending() {
         return true;
     }
 
     @Override
-    public boolean g(boolean skipAutoRenewCheck) {
+    public boolean isTrialPeriod(boolean skipAutoRenewCheck) {
         // A set autoRenewOverride gives true whenever a purchase exists. The argument is not read.
-        return purchase != null && (autoRenewOverride || (purchase.c() && purchase.a() == 1));
+        return purchase != null && (autoRenewOverride || (purchase.isAcknowledged() && purchase.getPurchaseState() == 1));
     }
 
     @Override
-    public String b(Context context) throws JSONException {
+    public String toJson(Context context) throws JSONException {
         // JSONObject.put with a null value removes the key, so a missing subscription id or token
         // leaves that key out.
         JSONObject purchaseToken = new JSONObject();
         purchaseToken.put("packageName", context.getPackageName());
-        purchaseToken.put("subscriptionId", d());
-        purchaseToken.put("purchaseToken", f());
+        purchaseToken.put("subscriptionId", getSku());
+        purchaseToken.put("purchaseToken", getReceiptId());
 
         return purchaseToken.toString();
     }

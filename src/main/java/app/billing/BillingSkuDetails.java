@@ -16,43 +16,43 @@ public class BillingSkuDetails extends PriorityInfo {
     public SubscriptionPlan introductoryPeriod, subscriptionPeriod;
 
     public BillingSkuDetails(SkuDetails skuDetails) throws JSONException {
-        // The parent is built from skuDetails.a parsed as JSON. Text that is not valid JSON throws
+        // The parent is built from skuDetails.getOriginalJson() parsed as JSON. Text that is not valid JSON throws
         // JSONException here.
-        super(new JSONObject(skuDetails.a));
+        super(new JSONObject(skuDetails.getOriginalJson()));
 
         this.skuDetails = skuDetails;
         // Each SKU property is read once; the values are not kept
-        skuDetails.f();
-        skuDetails.g();
-        skuDetails.a();
-        skuDetails.b.optString("iconUrl");
-        if (skuDetails.b.has("original_price")) {
-            skuDetails.b.optString("original_price");
+        skuDetails.getSku();
+        skuDetails.getTitle();
+        skuDetails.getDescription();
+        json(skuDetails).optString("iconUrl");
+        if (json(skuDetails).has("original_price")) {
+            json(skuDetails).optString("original_price");
         } else {
-            skuDetails.d();
+            skuDetails.getPrice();
         }
-        skuDetails.d();
-        skuDetails.b.optString("price_currency_code");
-        skuDetails.b.optString("subscriptionPeriod");
-        skuDetails.b.optString("freeTrialPeriod");
-        skuDetails.b.optString("introductoryPrice");
-        skuDetails.b.optString("introductoryPricePeriod");
-        skuDetails.c();
-        skuDetails.g();
-        skuDetails.h();
-        skuDetails.a();
-        skuDetails.b();
-        if (skuDetails.b.has("original_price_micros")) {
-            skuDetails.b.optLong("original_price_micros");
+        skuDetails.getPrice();
+        json(skuDetails).optString("price_currency_code");
+        json(skuDetails).optString("subscriptionPeriod");
+        json(skuDetails).optString("freeTrialPeriod");
+        json(skuDetails).optString("introductoryPrice");
+        json(skuDetails).optString("introductoryPricePeriod");
+        skuDetails.getIntroductoryPriceCycles();
+        skuDetails.getTitle();
+        skuDetails.getType();
+        skuDetails.getDescription();
+        skuDetails.getIntroductoryPriceAmountMicros();
+        if (json(skuDetails).has("original_price_micros")) {
+            json(skuDetails).optLong("original_price_micros");
         } else {
-            skuDetails.e();
+            skuDetails.getPriceAmountMicros();
         }
-        skuDetails.e();
+        skuDetails.getPriceAmountMicros();
     }
 
     @Override
     public String a() {
-        return skuDetails.a();
+        return skuDetails.getDescription();
     }
 
     @Override
@@ -62,30 +62,30 @@ public class BillingSkuDetails extends PriorityInfo {
         if(freeTrialPeriodMonths != null)
             return freeTrialPeriodMonths;
 
-        TextUtils.isEmpty(this.skuDetails.b.optString("freeTrialPeriod"));
+        TextUtils.isEmpty(this.json(skuDetails).optString("freeTrialPeriod"));
 
         return freeTrialPeriodMonths = 0;
     }
 
     @Override
     public String c() {
-        return skuDetails.f();
+        return skuDetails.getSku();
     }
 
     @Override
     public Integer d() {
-        return skuDetails.c();
+        return skuDetails.getIntroductoryPriceCycles();
     }
 
     @Override
     public Float e() {
         // Converts micros to units, for example 4990000 becomes 4.99.
-        return Float.valueOf(skuDetails.b())/1000000f;
+        return Float.valueOf(skuDetails.getIntroductoryPriceAmountMicros())/1000000f;
     }
 
     @Override
     public String f() {
-        return skuDetails.b.optString("introductoryPrice");
+        return json(skuDetails).optString("introductoryPrice");
     }
 
     @Override
@@ -103,7 +103,7 @@ public class BillingSkuDetails extends PriorityInfo {
             return introductoryPeriodMonths;
 
         // Cached after the first call. The value stored is 0 for any period text.
-        TextUtils.isEmpty(this.skuDetails.b.optString("introductoryPricePeriod"));
+        TextUtils.isEmpty(this.json(skuDetails).optString("introductoryPricePeriod"));
 
         return introductoryPeriodMonths = 0;
     }
@@ -111,17 +111,17 @@ public class BillingSkuDetails extends PriorityInfo {
     @Override
     public Float i() {
         // Same micros conversion as e(), for example 12990000 becomes 12.99.
-        return Float.valueOf(skuDetails.e())/1000000f;
+        return Float.valueOf(skuDetails.getPriceAmountMicros())/1000000f;
     }
 
     @Override
     public String j() {
-        return skuDetails.b.optString("price_currency_code");
+        return json(skuDetails).optString("price_currency_code");
     }
 
     @Override
     public String k() {
-        return skuDetails.d();
+        return skuDetails.getPrice();
     }
 
     @Override
@@ -138,20 +138,31 @@ public class BillingSkuDetails extends PriorityInfo {
         if(subscriptionPeriodMonths != null)
             return subscriptionPeriodMonths;
 
-        TextUtils.isEmpty(this.skuDetails.b.optString("subscriptionPeriod"));
+        TextUtils.isEmpty(this.json(skuDetails).optString("subscriptionPeriod"));
 
         return subscriptionPeriodMonths = 0;
     }
 
     @Override
     public String n() {
-        return skuDetails.g();
+        return skuDetails.getTitle();
     }
 
     @Override
     public Boolean o() {
         // All three values are read again from skuDetails on every call, so nothing here is
         // cached.
-        return (skuDetails.e() > skuDetails.b() && skuDetails.b() > 0 && skuDetails.c() > 0);
+        return (skuDetails.getPriceAmountMicros() > skuDetails.getIntroductoryPriceAmountMicros() && skuDetails.getIntroductoryPriceAmountMicros() > 0 && skuDetails.getIntroductoryPriceCycles() > 0);
+    }
+
+    /**
+     * The product JSON of the store's SKU details.
+     */
+    public static JSONObject json(SkuDetails skuDetails) {
+        try {
+            return new JSONObject(skuDetails.getOriginalJson());
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 }

@@ -15,13 +15,13 @@ import android.text.TextUtils;
 import app.tagmanager.BillingResult;
 
 import app.billing.BillingPurchase;
-import purchase.PriorityInfo;
+import app.store.PriorityInfo;
 
 import client.BillingServiceConnection;
 import client.BuyIntentCall;
 import client.ConsumeParams;
 import client.ConsumeRunnable;
-import com.alroto.android.starzcommon.downloads.ErrorListener;
+import client.ErrorListener;
 import client.GetBuyIntentCall;
 import client.ProductParams;
 import client.ProductsResponseListener;
@@ -152,21 +152,21 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
 
     // Retrieves the SUBS purchases from the underlying client.
     com.android.billingclient.api.b_2 client = (com.android.billingclient.api.b_2) billingClient;
-    Purchase.a_2 response;
+    com.android.billingclient.api.e_2.Result response;
     if (!client.a()) {
-      response = new Purchase.a_2(ResponseCode.SERVICE_DISCONNECTED, null);
+      response = new com.android.billingclient.api.e_2.Result(ResponseCode.SERVICE_DISCONNECTED, null);
     } else if (TextUtils.isEmpty("subs")) {
       int logLevel = ResponseUtils.logLevel;
-      response = new Purchase.a_2(ResponseCode.ITEM_UNAVAILABLE, null);
+      response = new com.android.billingclient.api.e_2.Result(ResponseCode.ITEM_UNAVAILABLE, null);
     } else {
       // Only "subs" purchases are queried. get waits on the calling thread for at most 5000 ms.
       Future future = client.f(new com.android.billingclient.api.e_2(client, "subs"), 5000L, null, client.c);
       try {
-        response = (Purchase.a_2) future.get(5000L, TimeUnit.MILLISECONDS);
+        response = (com.android.billingclient.api.e_2.Result) future.get(5000L, TimeUnit.MILLISECONDS);
       } catch (TimeoutException | CancellationException e) {
-        response = new Purchase.a_2(ResponseCode.TIMEOUT, null);
+        response = new com.android.billingclient.api.e_2.Result(ResponseCode.TIMEOUT, null);
       } catch (Exception e) {
-        response = new Purchase.a_2(ResponseCode.INTERNAL_ERROR, null);
+        response = new com.android.billingclient.api.e_2.Result(ResponseCode.INTERNAL_ERROR, null);
       }
     }
 
@@ -188,7 +188,7 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
 
       final BillingResult result = new BillingResult(response.b.responseCode, formatResult(response.b));
       // Only the first matching purchase is reported. null is passed when none match.
-      final PlayPurchase purchase = PlayPurchase.fromPurchase(!purchases.isEmpty() ? purchases.get(0) : null);
+      final BillingPurchase purchase = BillingPurchase.fromPurchase(!purchases.isEmpty() ? purchases.get(0) : null);
 
       listener.onQueryResult(result, purchase);
     }
@@ -370,7 +370,7 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
           PlayBillingWrapper.this.pendingSku = sku;
           PlayBillingWrapper.this.listener = acknowledgeCallback;
 
-          SkuDetails details = skuDetails.details;
+          SkuDetails details = skuDetails.skuDetails;
           ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
           skuDetailsList.add(details);
 
@@ -399,21 +399,21 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
           }
           if (skuDetailsList.size() > 1) {
             SkuDetails firstDetails = skuDetailsList.get(0);
-            String firstType = firstDetails.h();
+            String firstType = firstDetails.getType();
             int size = skuDetailsList.size();
             for (int index = 0; index < size; index++) {
               SkuDetails other = skuDetailsList.get(index);
-              if (!firstType.equals("play_pass_subs") && !other.h().equals("play_pass_subs")
-                  && !firstType.equals(other.h())) {
+              if (!firstType.equals("play_pass_subs") && !other.getType().equals("play_pass_subs")
+                  && !firstType.equals(other.getType())) {
                 throw new IllegalArgumentException("SKUs should have the same type.");
               }
             }
-            String firstPackage = firstDetails.i();
+            String firstPackage = firstDetails.zzc();
             int packageCount = skuDetailsList.size();
             for (int index = 0; index < packageCount; index++) {
               SkuDetails other = skuDetailsList.get(index);
-              if (!firstType.equals("play_pass_subs") && !other.h().equals("play_pass_subs")
-                  && !firstPackage.equals(other.i())) {
+              if (!firstType.equals("play_pass_subs") && !other.getType().equals("play_pass_subs")
+                  && !firstPackage.equals(other.zzc())) {
                 throw new IllegalArgumentException("All SKUs must have the same package name.");
               }
             }
@@ -423,7 +423,7 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
           com.android.billingclient.api.d_2 flowParams = new com.android.billingclient.api.d_2();
           // This is true when the primary details carry the value that is also sent as
           // skuPackageName below.
-          flowParams.a = !skuDetailsList.get(0).i().isEmpty();
+          flowParams.a = !skuDetailsList.get(0).zzc().isEmpty();
           flowParams.b = null;
           flowParams.d = null;
           flowParams.c = oldPurchaseToken;
@@ -450,8 +450,8 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
             com.android.billingclient.api.c_2 primaryProduct = (com.android.billingclient.api.c_2) (productIterator.hasNext()
                 ? productIterator.next() : null);
             Objects.requireNonNull(primaryDetails);
-            String skuId = primaryDetails.f();
-            String skuType = primaryDetails.h();
+            String skuId = primaryDetails.getSku();
+            String skuType = primaryDetails.getType();
             if (skuType.equals("subs") && !client.h) {
               int logLevel = ResponseUtils.logLevel;
               client.c(ResponseCode.SUBSCRIPTIONS_UNSUPPORTED);
@@ -523,18 +523,18 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
                     boolean hasOfferType = false;
                     boolean hasSerializedDocId = false;
                     for (SkuDetails item : skuList) {
-                      if (!item.b.optString("skuDetailsToken").isEmpty()) {
-                        skuDetailsTokens.add(item.b.optString("skuDetailsToken"));
+                      if (!BillingSkuDetails.json(item).optString("skuDetailsToken").isEmpty()) {
+                        skuDetailsTokens.add(BillingSkuDetails.json(item).optString("skuDetailsToken"));
                       }
                       // offerIdToken falls back to the offer_id_token key when the first key is
                       // absent or empty.
-                      String offerIdToken = item.b.optString("offerIdToken");
+                      String offerIdToken = BillingSkuDetails.json(item).optString("offerIdToken");
                       if (offerIdToken.isEmpty()) {
-                        offerIdToken = item.b.optString("offer_id_token");
+                        offerIdToken = BillingSkuDetails.json(item).optString("offer_id_token");
                       }
-                      String offerId = item.b.optString("offer_id");
-                      int offerType = item.b.optInt("offer_type");
-                      String serializedDocId = item.b.optString("serializedDocid");
+                      String offerId = BillingSkuDetails.json(item).optString("offer_id");
+                      int offerType = BillingSkuDetails.json(item).optInt("offer_type");
+                      String serializedDocId = BillingSkuDetails.json(item).optString("serializedDocid");
                       // Every list gets one entry per sku, even an empty one, so positions stay
                       // aligned with skuList. A list is sent only if at least one entry has a
                       // value.
@@ -569,8 +569,8 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
                       ArrayList<String> additionalSkus = new ArrayList<>(skuList.size() - 1);
                       ArrayList<String> additionalSkuTypes = new ArrayList<>(skuList.size() - 1);
                       for (int index = 1; index < skuList.size(); index++) {
-                        additionalSkus.add(skuList.get(index).f());
-                        additionalSkuTypes.add(skuList.get(index).h());
+                        additionalSkus.add(skuList.get(index).getSku());
+                        additionalSkuTypes.add(skuList.get(index).getType());
                       }
                       bundle.putStringArrayList("additionalSkus", additionalSkus);
                       bundle.putStringArrayList("additionalSkuTypes", additionalSkuTypes);
@@ -601,8 +601,8 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
                     return;
                   }
                   boolean hasPackageName;
-                  if (!TextUtils.isEmpty(primaryDetails.i())) {
-                    bundle.putString("skuPackageName", primaryDetails.i());
+                  if (!TextUtils.isEmpty(primaryDetails.zzc())) {
+                    bundle.putString("skuPackageName", primaryDetails.zzc());
                     hasPackageName = true;
                   } else {
                     if (primaryProduct != null) {
@@ -722,10 +722,10 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
         if (result.responseCode == 0) {
           for (SkuDetails item : details) {
             try {
-              // The map is keyed by f(), the same value used as skuId when launching, so
+              // The map is keyed by getSku(), the same value used as skuId when launching, so
               // startSubscription can look up its sku here. A later entry with the same key
               // replaces an earlier one.
-              productInfo.put(item.f(), new BillingSkuDetails(item));
+              productInfo.put(item.getSku(), new BillingSkuDetails(item));
             } catch (JSONException ignored) {
               int skippedCode = PlayBillingWrapper.SUCCESS_CODE;
             }
@@ -772,19 +772,19 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
     for (Purchase p : purchases) {
 
       Objects.toString(p);
-      List<String> skus = p.b();
+      List<String> skus = p.getSkus();
       skus.toString();
 
-      // A purchase is kept when a() is 1 and every one of its skus is in productIDs (any, if
-      // productIDs is null), or when a() is 2 and c() is false. For example, productIDs ["x"]
+      // A purchase is kept when the purchase state is 1 and every one of its skus is in productIDs (any, if
+      // productIDs is null), or when the state is 2 and it is not acknowledged. For example, productIDs ["x"]
       // rejects a state-1 purchase with skus ["x","y"]. Input order is kept.
-      if ((p.a() == 1) &&
+      if ((p.getPurchaseState() == 1) &&
           ((productIDs == null) || productIDs.containsAll(skus))) {
 
         results.add(p);
         continue;
       }
-      if (!p.c() && (p.a() == 2)) {
+      if (!p.isAcknowledged() && (p.getPurchaseState() == 2)) {
 
         results.add(p);
         continue;
@@ -811,11 +811,11 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
     Objects.toString(this.pendingPurchase);
     Callback callback = this.listener;
     // Only a ConsumeCallback with a pending purchase is notified. Any other listener is dropped
-    // without a call. The cast below expects init to have been given a PlayPurchase.
+    // without a call. The cast below expects init to have been given a BillingPurchase.
     if (callback instanceof ConsumeCallback) {
       final BillingPurchase purchase = this.pendingPurchase;
       if (null != purchase) {
-        ((PlayPurchase) purchase).active = true;
+        ((BillingPurchase) purchase).autoRenewOverride = true;
 
         final ConsumeCallback consumeCallback = (ConsumeCallback) callback;
         BillingResult billingResult = new BillingResult(result.responseCode, result.debugMessage);
@@ -878,7 +878,7 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
       // Notify the caller with the first matching purchase.
       BillingResult billingResult = new BillingResult(result.responseCode, result.debugMessage);
       purchaseCallback.onAcknowledged(billingResult,
-          PlayPurchase.fromPurchase(filteredPurchases.isEmpty() ? null : filteredPurchases.get(0)));
+          BillingPurchase.fromPurchase(filteredPurchases.isEmpty() ? null : filteredPurchases.get(0)));
 
     } else if (callback instanceof PurchaseCallback) {
 
@@ -887,7 +887,7 @@ public class PlayBillingWrapper implements BillingService, SetupListener, ErrorL
       PurchaseCallback purchaseCallback = (PurchaseCallback) (this.listener);
       final boolean success = (result.responseCode == 0);
       purchaseCallback.onResult(success,
-          PlayPurchase.fromPurchase(filteredPurchases.isEmpty() ? null : filteredPurchases.get(0)),
+          BillingPurchase.fromPurchase(filteredPurchases.isEmpty() ? null : filteredPurchases.get(0)),
           result.debugMessage);
     }
 

@@ -17,7 +17,6 @@ import app.account.Affiliate;
 import app.account.BannerConfig;
 import app.account.BaseModel;
 import app.account.BasicAffiliate;
-import app.account.Configuration;
 import app.account.ContentRegistry;
 import app.account.DeviceId;
 import app.account.DownloadItem;
@@ -40,7 +39,7 @@ import user.DeviceIdRequest;
 import user.MessageApiRequest;
 import user.OttProviderRequest;
 import user.UserInfoRequest;
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,12 +82,12 @@ public class AppConfig {
         }
 
         @Override
-        public ContentRequest createBuilderRequest(RequestBuilder builder,
+        public ContentRequest createRequest(RequestFuture builder,
                                                    BaseApiRequest.RequestParams requestParams) {
           return new DeviceIdRequest(AppUtils.appContext, builder);
         }
 
-        // DeviceId, Configuration, PartnerProperties and AppMessage load synchronously. The
+        // DeviceId, app.account.AppConfig, PartnerProperties and AppMessage load synchronously. The
         // affiliate lists and OTT products load asynchronously.
         @Override
         public boolean isAsynchronous() {
@@ -96,13 +95,13 @@ public class AppConfig {
         }
       };
 
-  public final ContentState<Configuration, ConfigurationRequest> configuration =
+  public final ContentState<app.account.AppConfig, ConfigurationRequest> configuration =
       new ContentState("Configuration") {
 
         @Override
-        public void onDataUpdated(Object oldObj, Object newObj,
+        public void onLoaded(Object oldObj, Object newObj,
                                   BaseApiRequest.RequestParams request, boolean isCached) {
-          Configuration oldConfig = (Configuration) oldObj;
+          app.account.AppConfig oldConfig = (app.account.AppConfig) oldObj;
 
           Objects.toString(oldConfig);
 
@@ -119,15 +118,15 @@ public class AppConfig {
         }
 
         @Override
-        public ContentRequest createBuilderRequest(RequestBuilder builder,
+        public ContentRequest createRequest(RequestFuture builder,
                                                    BaseApiRequest.RequestParams requestParams) {
           return new ConfigurationRequest(AppUtils.appContext, builder, false);
         }
 
         @Override
         public Object getData() {
-          Configuration config =
-              BaseModel.loadInstance(Configuration.class, false, null, null);
+          app.account.AppConfig config =
+              BaseModel.loadInstance(app.account.AppConfig.class, false, null, null);
           return config;
         }
 
@@ -147,7 +146,7 @@ public class AppConfig {
       new ContentState("PartnerProperties") {
 
         @Override
-        public void onDataUpdated(Object oldObj, Object newObj,
+        public void onLoaded(Object oldObj, Object newObj,
                                   BaseApiRequest.RequestParams request, boolean isCached) {
           NameValueEntry oldPartnerProperties = (NameValueEntry) oldObj;
 
@@ -333,7 +332,7 @@ public class AppConfig {
    * Returns "" rather than null when there is no offer for the locale or its text is blank.
    */
   public String getDrmProvider() {
-    Configuration config = configuration.getData();
+    app.account.AppConfig config = configuration.getData();
     SignUpText text =
         config.getFirstOffer(getLocale());
     if ((text == null) || TextUtils.isEmpty(text.unescapeNewlines(text.signUpHeadlineSni))) {
@@ -441,14 +440,14 @@ public class AppConfig {
     if (forceSubscription) {
       return true;
     }
-    Configuration config = configuration.getData();
+    app.account.AppConfig config = configuration.getData();
     SignUpText text =
         config.getFirstOffer(getLocale());
     return (text != null) && text.showPurchaseTermSelector;
   }
 
   public String getAuthProvider() {
-    Configuration configuration =
+    app.account.AppConfig configuration =
         this.configuration.getData();
     List<String> authProviders =
         configuration.affiliateTypes;

@@ -16,7 +16,7 @@ import com.alroto.android.starzcommon.util.L;
 
 import app.analytics.AnalyticsHelper;
 import app.download.DownloadManager2;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 import app.subscription.SubscriptionViewModel;
 import app.tune.TuneEventHelper;
 import app.update.LocaleManager;
@@ -28,7 +28,7 @@ import app.account.PageBlock;
 import app.account.NameValueEntry;
 import models.MediaGroup;
 import models.DescribedItem;
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.HashMap;
 import java.util.List;
@@ -109,7 +109,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
             // Cancels any timeout armed by an earlier request, so each step has at most one
             // pending timeout.
             AppUtils.mainHandler.removeCallbacks(step.timeoutTask);
-            Observer<ContentState.LoadResult> observer = forSession == null ? null : forSession.loaderObserver;
+            Observer<ContentState.Result> observer = forSession == null ? null : forSession.loaderObserver;
             if (observer != null)
                 step.loader.addObserver(observer);
             if (isOngoing) {
@@ -136,8 +136,8 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
      * On success, a PlaybackSaveTask is submitted and the observer is detached. On failure the
      * observer is only detached, and other states keep it attached.
      */
-    public final Observer<ContentState.LoadResult> resultObserver = new Observer<ContentState.LoadResult>() {
-        @Override public void onChanged(ContentState.LoadResult loadResult) {
+    public final Observer<ContentState.Result> resultObserver = new Observer<ContentState.Result>() {
+        @Override public void onChanged(ContentState.Result loadResult) {
             if (loadResult.isSuccess()) {
                 loadResult.loader.submit(new PlaybackSaveTask(this, "Splash", loadResult));
                 loadResult.loader.removeObserver(this);
@@ -147,7 +147,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
         }
     };
 
-    public Observer<ContentState.LoadResult> loaderObserver = new ResultObserver(this, 0);
+    public Observer<ContentState.Result> loaderObserver = new ResultObserver(this, 0);
 
     /**
      * Returns whether the startup data needed to go on is present; refreshes a cached sign-in when possible.
@@ -163,7 +163,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
             return false;
         }
         if (!AuthManager.getInstance().isAuthenticated() && AuthManager.getInstance().isAuthenticatedCached(context)) {
-            AuthManager.getInstance().requestRefresh(null, null, new RequestBuilder<>(), false, false, false);
+            AuthManager.getInstance().requestRefresh(null, null, RequestFuture.newFuture(), false, false, false);
         }
         if (AuthManager.getInstance().isAuthenticated() && UserCache.getInstance().userInfo.getCached(false) == null) {
             return false;
@@ -199,7 +199,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
      */
     @Override public void onCleared() {
         for (LoadStep step : LoadStep.values()) {
-            Observer<ContentState.LoadResult> observer = this.loaderObserver;
+            Observer<ContentState.Result> observer = this.loaderObserver;
             AppUtils.mainHandler.removeCallbacks(step.timeoutTask);
             if (step.loader != null)
                 step.loader.removeObserver(observer);
@@ -236,7 +236,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
                 loadStep(LoadStep.USER_PROFILE_LIST);
             DownloadManager2 dm = DownloadManager2.instance;
             if (dm != null) {
-                Observer<ContentState.LoadResult> observer = this.resultObserver;
+                Observer<ContentState.Result> observer = this.resultObserver;
                 dm.prepare();
                 dm.downloadsLoader.subscribe(null, observer);
                 dm.downloadsLoader.load(null, null, true);
@@ -311,7 +311,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
                     AppsFlyerTracker.getInstance().ensureDeviceId(deviceId);
                 }
                 ctx.getResources();
-                if (AppUtils.DEBUG) {
+                if (AppUtils.isDebug) {
                     app.account.AppConfig config = AppConfig.getInstance().configuration.getData();
                 }
                 LoadStep.requestLoad(LoadStep.USER_INFO, this);

@@ -26,7 +26,7 @@ import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.util.AppUtils;
 
-import futures.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 import user.ActivationCodeRequest;
 import user.BridgeTokenRequest;
@@ -71,7 +71,7 @@ public class AuthManager {
 		// completes. Failure and interruption are swallowed, and finishPrepare is then skipped.
 		if (AppConfig.getInstance().configuration.getData().hasPartner()) {
 			try {
-				final RequestBuilder<ConfigData> futureResponse = new RequestBuilder<>();
+				final RequestFuture<ConfigData> futureResponse = RequestFuture.newFuture();
 				RequestManager.instance.enqueue(null, new user.ConfigurationRequest(AppUtils.appContext, futureResponse, !forceNetworkReload));
 				futureResponse.get();
 				AppsFlyerTracker.getInstance().finishPrepare();
@@ -98,7 +98,7 @@ public class AuthManager {
 	/**
 	 * Primary hook for app to subscribe for any auth-related ux-updates
 	 */
-	public boolean subscribeAndRefresh(Observer<ContentState.LoadResult> observer, LifecycleOwner lifecycleOwner, boolean forceNetworkReload) {
+	public boolean subscribeAndRefresh(Observer<ContentState.Result> observer, LifecycleOwner lifecycleOwner, boolean forceNetworkReload) {
 		// Hard refresh with retry and no builder, so this returns without waiting.
 		return requestRefresh(observer, lifecycleOwner, null, false, forceNetworkReload, true);
 	}
@@ -106,9 +106,9 @@ public class AuthManager {
 	/*
 	 * Use Builders for Synchronous usage of the call
 	 */
-	public final boolean requestRefresh(final Observer<ContentState.LoadResult> observer,
+	public final boolean requestRefresh(final Observer<ContentState.Result> observer,
 								   LifecycleOwner lifecycleOwner,
-								   final RequestBuilder<UserToken> builder,
+								   final RequestFuture<UserToken> builder,
 								   final boolean disableCurrent, final boolean hardRefresh, final boolean retryOnError) {
 		synchronized (lock) {
 			// Returns false while a request is pending; in that case the observer is not attached
@@ -192,7 +192,7 @@ public class AuthManager {
 	/**
 	 * Cancels when not authenticated, otherwise refreshes the user token
 	 */
-	public boolean cancelOrRefresh(RequestBuilder<UserToken> builder, Observer<ContentState.LoadResult> observer) {
+	public boolean cancelOrRefresh(RequestFuture<UserToken> builder, Observer<ContentState.Result> observer) {
 		// Not authenticated: the observer gets code 3 on the main thread, the builder is
 		// cancelled, and no request is made.
 		if (!isAuthenticated()) {
@@ -209,7 +209,7 @@ public class AuthManager {
 		return true;
 	}
 
-	public void removeObservers(Observer<ContentState.LoadResult> renewable_info_observer) {
+	public void removeObservers(Observer<ContentState.Result> renewable_info_observer) {
 		// Detaches from four of the states; bridgeToken is not included.
 		registrationCode.removeObserver(renewable_info_observer);
 		affiliateInit.removeObserver(renewable_info_observer);

@@ -19,7 +19,7 @@ public class AuthStateListener implements Observer {
 	public void onChanged(Object object) {
 		// Removes itself on the first loaded or failed result, so it acts once per refresh; cast
 		// info is refreshed in both cases.
-		ContentState.LoadResult result = (ContentState.LoadResult) object;
+		ContentState.Result result = (ContentState.Result) object;
 		AuthManager current = AuthManager.instance;
 		Objects.toString(result);
 		VolleyError error = result.error;

@@ -19,13 +19,13 @@ public class ConfigListener<D, R extends ContentRequest<D>>
   }
 
   @Override
-  public void onFailure(final VolleyError error,
+  public void onError(final VolleyError error,
                         final BaseApiRequest.RequestParams requestParams) {
     config.onRequestFailed(this, error);
   }
 
   @Override
-  public boolean isValid(final boolean isCached) {
+  public boolean accept(final boolean isCached) {
     // Always accepts results, whether cached or fresh.
     return true;
   }
@@ -34,7 +34,7 @@ public class ConfigListener<D, R extends ContentRequest<D>>
    * Intentionally empty; the state is updated only from onSuccess.
    */
   @Override
-  public void onBackgroundSuccess(final D result,
+  public void onResult(final D result,
                                   final boolean isCached,
                                   final BaseApiRequest.RequestParams requestParams) {
   }

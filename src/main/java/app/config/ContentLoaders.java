@@ -20,7 +20,6 @@ import app.api.ResponseListener;
 import app.norvefen.catalog.ContentType;
 import app.content.BlockRequest;
 import app.content.CategoryRequest;
-import app.content.ContentListRequest;
 import app.content.FaqRequest;
 import app.content.GenreRequest;
 import app.content.PrivacyPolicyRequest;
@@ -31,7 +30,7 @@ import models.DescribedItem;
 import models.MediaGroup;
 import privacy.PrivacyPolicyData;
 import reporting.ErrorReporter;
-import requests.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 import terms.TermsData;
 
 /**
@@ -156,7 +155,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new RecommenderRequest(AppUtils.appContext, builder,
                     new RecommenderRequest.RecommenderKey(Carousel2.CarouselType.Carousel, null, null));
         }
@@ -230,7 +229,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new RecommenderRequest(AppUtils.appContext, builder,
                     new RecommenderRequest.RecommenderKey(Carousel2.CarouselType.Carousel, null, 20));
         }
@@ -285,7 +284,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new RecommenderRequest(AppUtils.appContext, builder,
                     new RecommenderRequest.RecommenderKey(Carousel2.CarouselType.Recommendation, null, null));
         }
@@ -318,7 +317,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("featured"));
         }
 
@@ -345,7 +344,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("series"));
         }
 
@@ -373,7 +372,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("movies"));
         }
 
@@ -401,7 +400,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("home"));
         }
 
@@ -428,7 +427,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("playlist"));
         }
 
@@ -456,7 +455,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("browse"));
         }
 
@@ -484,7 +483,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("search"));
         }
 
@@ -515,7 +514,7 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(RequestBuilder builder, RequestParams params) {
+        public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("search results"));
         }
 
@@ -526,8 +525,8 @@ public abstract class ContentLoaders {
      * Lightweight list of top-level titles (movies, series and seasoned series), retained and
      * persistent.
      */
-    public final ContentState<List<ContentItem2>, ContentListRequest> thinTopLoader
-            = new ContentState<List<ContentItem2>, ContentListRequest>("Thin-Top") {
+    public final ContentState<List<ContentItem2>, app.content.ContentRequest> thinTopLoader
+            = new ContentState<List<ContentItem2>, app.content.ContentRequest>("Thin-Top") {
 
         // The cast assumes the loaded data is a List<ContentItem2>. The list is sorted with
         // popularityComparator after each load, from cache or network.
@@ -553,25 +552,25 @@ public abstract class ContentLoaders {
                 , ContentRequest<List<ContentItem2>> prev
         ) {
             // Built from an empty QueryParams rather than from fullQuery.
-            ContentListRequest.QueryParams p = new ContentListRequest.QueryParams();
-            ContentListRequest.QueryParams original = ContentListRequest.fullQuery;
+            app.content.ContentRequest.QueryParams p = new app.content.ContentRequest.QueryParams();
+            app.content.ContentRequest.QueryParams original = app.content.ContentRequest.fullQuery;
             // The includes list comes from summaryQuery when p has none yet. This keeps the
             // response to summary fields.
-            if (!p.hasParam(ContentListRequest.QueryKey.includesKey)) {
-                ContentListRequest.QueryParams.copyParam(ContentListRequest.summaryQuery,
-                        ContentListRequest.QueryKey.includesKey, p);
+            if (!p.hasParam(app.content.ContentRequest.QueryKey.includesKey)) {
+                app.content.ContentRequest.QueryParams.copyParam(app.content.ContentRequest.summaryQuery,
+                        app.content.ContentRequest.QueryKey.includesKey, p);
             }
             p.resetLang();
             // types
-            p.addParam(ContentListRequest.QueryKey.typeKey, ContentType.Movie, false);
+            p.addParam(app.content.ContentRequest.QueryKey.typeKey, ContentType.Movie, false);
             // Each type is added under the same typeKey, so the request asks for all three types.
-            p.addParam(ContentListRequest.QueryKey.typeKey, ContentType.Series, false);
-            p.addParam(ContentListRequest.QueryKey.typeKey, ContentType.SeriesSeasoned, false);
+            p.addParam(app.content.ContentRequest.QueryKey.typeKey, ContentType.Series, false);
+            p.addParam(app.content.ContentRequest.QueryKey.typeKey, ContentType.SeriesSeasoned, false);
             // EndDate is only requested when a DownloadManager2 instance exists.
             if (DownloadManager2.instance != null) {
-                p.addParam(ContentListRequest.QueryKey.includesKey, ContentItem2.ContentField.EndDate, false);
+                p.addParam(app.content.ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.EndDate, false);
             }
-            return new ContentListRequest(AppUtils.appContext, responseListener, p);
+            return new app.content.ContentRequest(AppUtils.appContext, responseListener, p);
         }
     };
 
@@ -579,8 +578,8 @@ public abstract class ContentLoaders {
      * Seasons only, with just ID, TopID, Type and IsComingSoon. Retained but not persistent, so it
      * is rebuilt rather than persisted.
      */
-    public final ContentState<List<ContentItem2>, ContentListRequest> thinSeasonLoader
-            = new ContentState<List<ContentItem2>, ContentListRequest>("Thin-Season") {
+    public final ContentState<List<ContentItem2>, app.content.ContentRequest> thinSeasonLoader
+            = new ContentState<List<ContentItem2>, app.content.ContentRequest>("Thin-Season") {
         @Override
         public boolean isRetained() {
             return true;
@@ -595,18 +594,18 @@ public abstract class ContentLoaders {
         public ContentRequest createRequest(ResponseListener<List<ContentItem2>> responseListener, RequestParams params
                 , ContentRequest<List<ContentItem2>> prev
         ) {
-            ContentListRequest.QueryParams original = ContentListRequest.fullQuery;
-            ContentListRequest.QueryParams p = new ContentListRequest.QueryParams();
-            p.addParam(ContentListRequest.QueryKey.includesKey,
+            app.content.ContentRequest.QueryParams original = app.content.ContentRequest.fullQuery;
+            app.content.ContentRequest.QueryParams p = new app.content.ContentRequest.QueryParams();
+            p.addParam(app.content.ContentRequest.QueryKey.includesKey,
                     ContentItem2.ContentField.ID, false);
-            p.addParam(ContentListRequest.QueryKey.includesKey,
+            p.addParam(app.content.ContentRequest.QueryKey.includesKey,
                     ContentItem2.ContentField.TopID, false);
-            p.addParam(ContentListRequest.QueryKey.includesKey,
+            p.addParam(app.content.ContentRequest.QueryKey.includesKey,
                     ContentItem2.ContentField.Type, false);
-            p.addParam(ContentListRequest.QueryKey.includesKey,
+            p.addParam(app.content.ContentRequest.QueryKey.includesKey,
                     ContentItem2.ContentField.IsComingSoon, false);
-            p.addParam(ContentListRequest.QueryKey.typeKey, ContentType.Season, false);
-            return new ContentListRequest(AppUtils.appContext, responseListener, p);
+            p.addParam(app.content.ContentRequest.QueryKey.typeKey, ContentType.Season, false);
+            return new app.content.ContentRequest(AppUtils.appContext, responseListener, p);
         }
 
     };
@@ -700,7 +699,7 @@ public abstract class ContentLoaders {
      * Registers the same observer on every loader except screenSaverLoader. Each call adds it
      * again on every loader.
      */
-    public void observe(Observer<ContentState.LoadResult> observer) {
+    public void observe(Observer<ContentState.Result> observer) {
         genreLoader.addObserver(observer);
         categoryLoader.addObserver(observer);
         thinTopLoader.addObserver(observer);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;
-import requests.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 public abstract class ContentRequest<T> extends BaseApiRequest<T> {
 
@@ -17,12 +17,12 @@ public abstract class ContentRequest<T> extends BaseApiRequest<T> {
         super(context, method, url, params, responseListener);
     }
     public ContentRequest(Context context, int method, String url
-            , RequestParams params, RequestBuilder<T> builder, ResponseListener<T> responseListener
+            , RequestParams params, RequestFuture<T> builder, ResponseListener<T> responseListener
     ) {
         super(context, method, url, params, builder, responseListener);
     }
     public ContentRequest(Context context, int method, String url
-            , RequestParams params, RequestBuilder<T> builder
+            , RequestParams params, RequestFuture<T> builder
     ) {
         super(context, method, url, params, builder);
     }

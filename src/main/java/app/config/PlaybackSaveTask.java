@@ -11,20 +11,20 @@ import app.download.DownloadManager2;
 import com.alroto.android.starzcommon.util.AppUtils;
 
 public class PlaybackSaveTask extends ContentState.Task {
-    public final ContentState.LoadResult loadResult;
+    public final ContentState.Result loadResult;
 
-    public PlaybackSaveTask(AppSessionManager.Owner user_id, String idx, ContentState.LoadResult loadResult) {
+    public PlaybackSaveTask(AppSessionManager.Owner user_id, String idx, ContentState.Result loadResult) {
         super(idx);
         this.loadResult = loadResult;
     }
 
     @Override
-    public ContentState.LoadResult getResult() {
+    public ContentState.Result getResult() {
         return loadResult;
     }
 
     @Override
-    public void execute(ContentState.LoadResult result) {
+    public void execute(ContentState.Result result) {
         result.loader.flush();
         result.loader.getData();
         final DownloadManager2 mgr = DownloadManager2.instance;

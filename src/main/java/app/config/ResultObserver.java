@@ -1,7 +1,6 @@
 package app.config;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.w_2;
 
 import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -10,7 +9,7 @@ import app.dialog.ObservingFragment;
 import errors.ErrorDescriber;
 
 /** Observes load results for the session manager (type 0) or for an observing screen (any other type). */
-public final class ResultObserver implements Observer<ContentState.LoadResult> {
+public final class ResultObserver implements Observer<ContentState.Result> {
     public final int type;
     public final Object target;
 
@@ -18,13 +17,13 @@ public final class ResultObserver implements Observer<ContentState.LoadResult> {
      * For type 0 the owner must be an AppSessionManager, for any other type an ObservingFragment.
      * The cast happens in onChanged, so a mismatched owner fails there.
      */
-    public ResultObserver(w_2 owner, int t) {
+    public ResultObserver(Object owner, int t) {
         this.type = t;
         this.target = owner;
     }
 
     @Override
-    public void onChanged(ContentState.LoadResult result) {
+    public void onChanged(ContentState.Result result) {
         switch (type) {
             case 0: {
                 final AppSessionManager mgr = (AppSessionManager )target;
@@ -47,21 +46,21 @@ public final class ResultObserver implements Observer<ContentState.LoadResult> {
                         // Only required steps push the error into sessionState. Optional step
                         // failures are not surfaced.
                         if (step.required) {
-                            final AppSessionManager.SessionState state = mgr.sessionState;
+                            final AppSessionManager.ResultLiveData state = mgr.sessionState;
                             state.error = e;
                             // LiveData.setValue must run on the main thread, so other threads use
                             // postValue.
                             if (AppUtils.isMainThread()) {
-                                state.setValue(state.status);
+                                state.setValue(state.failState);
                             } else {
-                                state.postValue(state.status);
+                                state.postValue(state.failState);
                             }
                         }
                     }
                 } else if (result.isLoaded()) {
                     final AppSessionManager.LoadStep step = AppSessionManager.LoadStep.findStep(result.loader);
                     if (step != null) {
-                        mgr.completeStep(step);
+                        mgr.loadStep(step);
                     }
                 }
                 break;

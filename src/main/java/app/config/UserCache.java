@@ -34,7 +34,7 @@ import user.UserHistoryRequest;
 import user.UserInfoRequest2;
 import user.UserRecommendationsRequest;
 import user.UserWishListRequest;
-import v1.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,9 +47,9 @@ public class UserCache {
 
 	public static UserCache instance;
 
-	public final List<DataLoader> loaders = new ArrayList<>();
+	public final List<ContentState> loaders = new ArrayList<>();
 
-	public void registerLoader(DataLoader loader) {
+	public void registerLoader(ContentState loader) {
 		// Registration and every iteration over loaders lock the same list.
 		synchronized (loaders) {
 			loaders.add(loader);
@@ -66,26 +66,26 @@ public class UserCache {
 		return instance;
 	}
 
-	public final DataLoader<UserAccess,UserAccessRequest> userAccess = new DataLoader<UserAccess,UserAccessRequest>("User-Access") {
+	public final ContentState<UserAccess,UserAccessRequest> userAccess = new ContentState<UserAccess,UserAccessRequest>("User-Access") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return false;
 		}
 
 		@Override
-		public UserAccessRequest updateRequest(ResponseListener<UserAccessRequest> listener, BaseApiRequest.RequestParams reqParams, UserAccessRequest request) {
-			return new UserAccessRequest(AppUtils.context, listener);
+		public UserAccessRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new UserAccessRequest(AppUtils.appContext, listener);
 		}
 
 		@Override
-		public UserAccess getValue() {
+		public UserAccess getData() {
 			return BaseModel.loadInstance(UserAccess.class,false,null,null);
 		}
 	};
 
-	public final DataLoader<UserInfo,UserInfoRequest2> userInfo = new DataLoader<UserInfo,UserInfoRequest2>("User-Info") {
+	public final ContentState<UserInfo,UserInfoRequest2> userInfo = new ContentState<UserInfo,UserInfoRequest2>("User-Info") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return false;
 		}
 		@Override
@@ -100,17 +100,17 @@ public class UserCache {
 		}
 
 		@Override
-		public UserInfoRequest2 updateRequest(ResponseListener<UserInfoRequest2> listener, BaseApiRequest.RequestParams reqParams, UserInfoRequest2 request) {
-			return new UserInfoRequest2(AppUtils.context, listener);
+		public UserInfoRequest2 createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new UserInfoRequest2(AppUtils.appContext, listener);
 		}
 
 		@Override
-		public UserInfoRequest2 createRequest(RequestBuilder builder, BaseApiRequest.RequestParams reqParams) {
-			return new UserInfoRequest2(AppUtils.context, builder);
+		public UserInfoRequest2 createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
+			return new UserInfoRequest2(AppUtils.appContext, builder);
 		}
 
 		@Override
-		public UserInfo getValue() {
+		public UserInfo getData() {
 			return BaseModel.loadInstance(UserInfo.class,false,null,null);
 		}
 
@@ -130,12 +130,12 @@ public class UserCache {
 				if(ErrorDescriber.isAuthError(error)) {
 					UserCache.clearUserData(false);
 				}
-				getValue().markUpdated();
+				getData().markUpdated();
 				return false;
 			}else if(ErrorDescriber.isServerError(error)) {
 				UserProfile profile = getMasterProfile();
 				if(profile!=null) {
-					RequestManager.instance.enqueue(null, new UserProfileRequest(AppUtils.context,null, new UserProfileRequest.UserProfileParams(profile, UserProfileRequest.UserProfileAction.SELECT, null, null, null,null)));
+					RequestManager.instance.enqueue(null, new UserProfileRequest(AppUtils.appContext,null, new UserProfileRequest.UserProfileParams(profile, UserProfileRequest.UserProfileAction.SELECT, null, null, null,null)));
 				}
 			}
 			// Any non-null error outside the connection branch returns true. A null error returns
@@ -149,24 +149,24 @@ public class UserCache {
 		}
 	};
 
-	public final DataLoader<UserAccount,AccountDetailsRequest> accountDetails = new DataLoader<UserAccount,AccountDetailsRequest>("User-Account-Details") {
+	public final ContentState<UserAccount,AccountDetailsRequest> accountDetails = new ContentState<UserAccount,AccountDetailsRequest>("User-Account-Details") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return false;
 		}
 
 		@Override
-		public AccountDetailsRequest updateRequest(ResponseListener<AccountDetailsRequest> listener, BaseApiRequest.RequestParams reqParams, AccountDetailsRequest request) {
-			return new AccountDetailsRequest(AppUtils.context, listener);
+		public AccountDetailsRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new AccountDetailsRequest(AppUtils.appContext, listener);
 		}
 
 		@Override
-		public AccountDetailsRequest createRequest(RequestBuilder builder, BaseApiRequest.RequestParams reqParams) {
-			return new AccountDetailsRequest(AppUtils.context, builder);
+		public AccountDetailsRequest createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
+			return new AccountDetailsRequest(AppUtils.appContext, builder);
 		}
 
 		@Override
-		public UserAccount getValue() {
+		public UserAccount getData() {
 			return BaseModel.loadInstance(UserAccount.class,false,null,null);
 		}
 
@@ -177,21 +177,21 @@ public class UserCache {
 
 		@Override
 		public boolean onLoadError(VolleyError error, BaseApiRequest.RequestParams reqParams) {
-			AccountType subscriptionType = userInfo.getValue().subscriptionType;
+			AccountType subscriptionType = userInfo.getData().subscriptionType;
 			return false;
 		}
 	};
 
 	@Deprecated
-	public final DataLoader<List<Subscription>,OttProviderRequest> accountSkus = new DataLoader<List<Subscription>,OttProviderRequest>("User-Account-SKUs") {
+	public final ContentState<List<Subscription>,OttProviderRequest> accountSkus = new ContentState<List<Subscription>,OttProviderRequest>("User-Account-SKUs") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return true;
 		}
 
 		@Override
 		public boolean shouldLoad() {
-			// The SKU request is built from accountDetails.getValue().provider, so loading waits
+			// The SKU request is built from accountDetails.getData().provider, so loading waits
 			// until account details are loaded.
 			if(!accountDetails.isLoaded())
 				return false;
@@ -199,13 +199,13 @@ public class UserCache {
 		}
 
 		@Override
-		public OttProviderRequest updateRequest(ResponseListener<OttProviderRequest> listener, BaseApiRequest.RequestParams reqParams, OttProviderRequest request) {
-			return new OttProviderRequest(AppUtils.context, listener, new OttProviderRequest.OttProviderKey(accountDetails.getValue().provider));
+		public OttProviderRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new OttProviderRequest(AppUtils.appContext, listener, new OttProviderRequest.OttProviderKey(accountDetails.getData().provider));
 		}
 
 		@Override
-		public OttProviderRequest createRequest(RequestBuilder builder, BaseApiRequest.RequestParams reqParams) {
-			return new OttProviderRequest(AppUtils.context, builder, new OttProviderRequest.OttProviderKey(accountDetails.getValue().provider));
+		public OttProviderRequest createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
+			return new OttProviderRequest(AppUtils.appContext, builder, new OttProviderRequest.OttProviderKey(accountDetails.getData().provider));
 		}
 
 		@Override
@@ -232,20 +232,20 @@ public class UserCache {
 	};
 
 	@Deprecated
-	public final DataLoader<List<ScoredItem>,UserRecommendationsRequest> recommendedContent = new DataLoader<List<ScoredItem>,UserRecommendationsRequest>("User Recommended Content") {
+	public final ContentState<List<ScoredItem>,UserRecommendationsRequest> recommendedContent = new ContentState<List<ScoredItem>,UserRecommendationsRequest>("User Recommended Content") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return true;
 		}
 
 		@Override
-		public UserRecommendationsRequest updateRequest(ResponseListener<UserRecommendationsRequest> listener, BaseApiRequest.RequestParams reqParams, UserRecommendationsRequest request) {
-			return new UserRecommendationsRequest(AppUtils.context, listener);
+		public UserRecommendationsRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new UserRecommendationsRequest(AppUtils.appContext, listener);
 		}
 
 		@Override
-		public UserRecommendationsRequest createRequest(RequestBuilder builder, BaseApiRequest.RequestParams reqParams) {
-			return new UserRecommendationsRequest(AppUtils.context, builder);
+		public UserRecommendationsRequest createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
+			return new UserRecommendationsRequest(AppUtils.appContext, builder);
 		}
 
 		@Override
@@ -254,8 +254,8 @@ public class UserCache {
 		}
 
 		@Override
-		public List<ScoredItem> getValue() {
-			return super.getValue();
+		public List<ScoredItem> getData() {
+			return super.getData();
 		}
 
 		@Override
@@ -270,26 +270,26 @@ public class UserCache {
 		}
 	};
 
-	public final DataLoader<List<ArtistEntry>,PlaylistRequest> favorites = new DataLoader<List<ArtistEntry>,PlaylistRequest>("User Favorites") {
+	public final ContentState<List<ArtistEntry>,PlaylistRequest> favorites = new ContentState<List<ArtistEntry>,PlaylistRequest>("User Favorites") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return true;
 		}
 
 		@Override
-		public PlaylistRequest updateRequest(ResponseListener<PlaylistRequest> listener, BaseApiRequest.RequestParams reqParams, PlaylistRequest request) {
+		public PlaylistRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
 			// createRequest below builds the same params. Keep the two in step.
-			return new PlaylistRequest(AppUtils.context, listener, new PlaylistRequest.PlaylistParams((Artist) null,4));
+			return new PlaylistRequest(AppUtils.appContext, listener, new PlaylistRequest.PlaylistParams((Artist) null,4));
 		}
 
 		@Override
-		public PlaylistRequest createRequest(RequestBuilder builder, BaseApiRequest.RequestParams reqParams) {
-			return new PlaylistRequest(AppUtils.context, new PlaylistRequest.PlaylistParams((Artist) null,4), builder);
+		public PlaylistRequest createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
+			return new PlaylistRequest(AppUtils.appContext, new PlaylistRequest.PlaylistParams((Artist) null,4), builder);
 		}
 
 		@Override
-		public List<ArtistEntry> getValue() {
-			return super.getValue();
+		public List<ArtistEntry> getData() {
+			return super.getData();
 		}
 
 		@Override
@@ -307,25 +307,25 @@ public class UserCache {
 		}
 	};
 
-	public final DataLoader<List<OrderedItem>, UserWishListRequest> queue = new DataLoader<List<OrderedItem>, UserWishListRequest>("User Queue") {
+	public final ContentState<List<OrderedItem>, UserWishListRequest> queue = new ContentState<List<OrderedItem>, UserWishListRequest>("User Queue") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return true;
 		}
 
 		@Override
-		public UserWishListRequest updateRequest(ResponseListener<UserWishListRequest> listener, BaseApiRequest.RequestParams reqParams, UserWishListRequest request) {
-			return new UserWishListRequest(AppUtils.context, listener, new UserWishListRequest.WishListParams((ContentItem2) null, UserWishListRequest.WishListAction.Get));
+		public UserWishListRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new UserWishListRequest(AppUtils.appContext, listener, new UserWishListRequest.WishListParams((ContentItem2) null, UserWishListRequest.WishListAction.Get));
 		}
 
 		@Override
-		public UserWishListRequest createRequest(RequestBuilder builder, BaseApiRequest.RequestParams reqParams) {
-			return new UserWishListRequest(AppUtils.context, new UserWishListRequest.WishListParams((ContentItem2) null, UserWishListRequest.WishListAction.Get), builder);
+		public UserWishListRequest createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
+			return new UserWishListRequest(AppUtils.appContext, new UserWishListRequest.WishListParams((ContentItem2) null, UserWishListRequest.WishListAction.Get), builder);
 		}
 
 		@Override
-		public List<OrderedItem> getValue() {
-			return super.getValue();
+		public List<OrderedItem> getData() {
+			return super.getData();
 		}
 
 		@Override
@@ -360,23 +360,23 @@ public class UserCache {
 		}
 	};
 
-	public final DataLoader<List<WatchProgress>,UserHistoryRequest> historyMiv = new DataLoader<List<WatchProgress>,UserHistoryRequest>("User History MIV") {
+	public final ContentState<List<WatchProgress>,UserHistoryRequest> historyMiv = new ContentState<List<WatchProgress>,UserHistoryRequest>("User History MIV") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return true;
 		}
 
 		@Override
-		public UserHistoryRequest updateRequest(ResponseListener<UserHistoryRequest> listener, BaseApiRequest.RequestParams reqParams, UserHistoryRequest request) {
+		public UserHistoryRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
 			// historyMiv and continueWatching use the same request type and differ only in the
 			// last two HistoryParams arguments (true, 2 here and false, 1 there). Each loader's
 			// two builders must match.
-			return new UserHistoryRequest(AppUtils.context, listener, new UserHistoryRequest.HistoryParams(null, null, true, 2));
+			return new UserHistoryRequest(AppUtils.appContext, listener, new UserHistoryRequest.HistoryParams(null, null, true, 2));
 		}
 
 		@Override
-		public UserHistoryRequest createRequest(RequestBuilder builder, BaseApiRequest.RequestParams reqParams) {
-			return new UserHistoryRequest(AppUtils.context, builder, new UserHistoryRequest.HistoryParams(null, null, true, 2));
+		public UserHistoryRequest createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
+			return new UserHistoryRequest(AppUtils.appContext, builder, new UserHistoryRequest.HistoryParams(null, null, true, 2));
 		}
 
 		@Override
@@ -393,9 +393,9 @@ public class UserCache {
 			return true;
 		}
 	};
-	public final DataLoader<List<WatchProgress>, UserHistoryRequest> continueWatching = new DataLoader<List<WatchProgress>, UserHistoryRequest>("User ContinueWatching") {
+	public final ContentState<List<WatchProgress>, UserHistoryRequest> continueWatching = new ContentState<List<WatchProgress>, UserHistoryRequest>("User ContinueWatching") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return true;
 		}
 
@@ -408,13 +408,13 @@ public class UserCache {
 		}
 
 		@Override
-		public UserHistoryRequest updateRequest(ResponseListener<UserHistoryRequest> listener, BaseApiRequest.RequestParams reqParams, UserHistoryRequest request) {
-			return new UserHistoryRequest(AppUtils.context, listener, new UserHistoryRequest.HistoryParams(null, null, false,1));
+		public UserHistoryRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new UserHistoryRequest(AppUtils.appContext, listener, new UserHistoryRequest.HistoryParams(null, null, false,1));
 		}
 
 		@Override
-		public UserHistoryRequest createRequest(RequestBuilder builder, BaseApiRequest.RequestParams reqParams) {
-			return new UserHistoryRequest(AppUtils.context, builder, new UserHistoryRequest.HistoryParams(null, null, false,1));
+		public UserHistoryRequest createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
+			return new UserHistoryRequest(AppUtils.appContext, builder, new UserHistoryRequest.HistoryParams(null, null, false,1));
 		}
 
 		@Override
@@ -445,7 +445,7 @@ public class UserCache {
 	}
 
 	public UserProfile getCurrentProfile() {
-		final UserAccount account = userInfo.getValue().getUserAccount();
+		final UserAccount account = userInfo.getData().getUserAccount();
 		if(account==null)
 			return null;
 		return account.activeProfile;
@@ -456,7 +456,7 @@ public class UserCache {
 	 * or no active profile.
 	 */
 	public String getAccountId() {
-		final UserAccount account = userInfo.getValue().getUserAccount();
+		final UserAccount account = userInfo.getData().getUserAccount();
 		if(account!=null && account.activeProfile!=null)
 			return account.activeProfile.id;
 		return null;
@@ -467,7 +467,7 @@ public class UserCache {
 	 * profileList.getValue never returns null.
 	 */
 	public UserProfile getMasterProfile() {
-		final List<UserProfile> list = profileList.getValue();
+		final List<UserProfile> list = profileList.getData();
 		if(list!=null && !list.isEmpty()) {
 			for(UserProfile profile : list) {
 				if(profile.isPrimary)
@@ -481,7 +481,7 @@ public class UserCache {
 	 * Returns the account's uid, or null when there is no account.
 	 */
 	public String getAccountName() {
-		final UserAccount account = userInfo.getValue().getUserAccount();
+		final UserAccount account = userInfo.getData().getUserAccount();
 		if(account==null)
 			return null;
 		return account.uid;
@@ -492,7 +492,7 @@ public class UserCache {
 	 * non-empty title. TextUtils.isEmpty also counts a null title as empty.
 	 */
 	public static boolean hasPaymentInfo() {
-		final UserInfo userInfo = getInstance().userInfo.getValue();
+		final UserInfo userInfo = getInstance().userInfo.getData();
 		if(userInfo==null || !userInfo.hasParentalControlsUrl() || userInfo.affiliate==null)
 			return false;
 		if(TextUtils.isEmpty(userInfo.affiliate.getTitle()))
@@ -549,10 +549,10 @@ public class UserCache {
 		getInstance().userAccess.clear();
 
 		// reload user content types
-		registry.reloadTypes(AppUtils.context, WatchProgress.class);
+		registry.reloadTypes(AppUtils.appContext, WatchProgress.class);
 
 		synchronized (getInstance().loaders) {
-			for(DataLoader loader : getInstance().loaders)
+			for(ContentState loader : getInstance().loaders)
 				loader.clear();
 		}
 
@@ -578,10 +578,10 @@ public class UserCache {
 		cache.userAccess.clear();
 
 		// reload user content types
-		ContentRegistry.getInstance().reloadTypes(AppUtils.context, WatchProgress.class);
+		ContentRegistry.getInstance().reloadTypes(AppUtils.appContext, WatchProgress.class);
 
 		synchronized (getInstance().loaders) {
-			for(DataLoader loader : getInstance().loaders)
+			for(ContentState loader : getInstance().loaders)
 				loader.clear();
 		}
 
@@ -596,7 +596,7 @@ public class UserCache {
 			getInstance().userAccess.isPending();
 
 			synchronized (getInstance().loaders) {
-				for(DataLoader loader : getInstance().loaders)
+				for(ContentState loader : getInstance().loaders)
 					loader.isPending();
 			}
 		}
@@ -625,28 +625,28 @@ public class UserCache {
 	public final void resetProfiles() {
 		getInstance().parentalControls.clear();
 
-		final List<UserProfile> list = profileList.getValue();
+		final List<UserProfile> list = profileList.getData();
 		if(list==null)
 			return;
 		for(UserProfile profile : list)
 			profile.reset(null);
 	}
 
-	public final DataLoader<List<UserProfile>, UserProfileRequest> profileList= new DataLoader<List<UserProfile>, UserProfileRequest>("UserProfile-List") {
+	public final ContentState<List<UserProfile>, UserProfileRequest> profileList= new ContentState<List<UserProfile>, UserProfileRequest>("UserProfile-List") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return true;
 		}
 
 		@Override
-		public UserProfileRequest updateRequest(ResponseListener<UserProfileRequest> listener, BaseApiRequest.RequestParams reqParams, UserProfileRequest request) {
-			return new UserProfileRequest(AppUtils.context, listener, new UserProfileRequest.UserProfileParams((UserProfile)null, UserProfileRequest.UserProfileAction.GET_LIST, null, null, null, null));
+		public UserProfileRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new UserProfileRequest(AppUtils.appContext, listener, new UserProfileRequest.UserProfileParams((UserProfile)null, UserProfileRequest.UserProfileAction.GET_LIST, null, null, null, null));
 		}
 
 		@Override
-		public List<UserProfile> getValue() {
+		public List<UserProfile> getData() {
 			// Never returns null. An unset value reads as an empty list.
-			final List<UserProfile> list = super.getValue();
+			final List<UserProfile> list = super.getData();
 			if(list==null)
 				return Collections.emptyList();
 			return list;
@@ -681,7 +681,7 @@ public class UserCache {
 			return super.clear();
 		}
 	};
-	public final DataLoader<Map<UserProfile, List<ParentalControl>>,ParentalControlRequest> parentalControls = new DataLoader<>("Profile-ParentalControls") {
+	public final ContentState<Map<UserProfile, List<ParentalControl>>,ParentalControlRequest> parentalControls = new ContentState<>("Profile-ParentalControls") {
 		// Reported as pending while the profile list is pending, since the value is built from it.
 		@Override
 		public boolean isPending() {
@@ -691,7 +691,7 @@ public class UserCache {
 		}
 
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return false;
 		}
 
@@ -705,16 +705,16 @@ public class UserCache {
 		}
 
 		@Override
-		public ParentalControlRequest updateRequest(ResponseListener<ParentalControlRequest> listener, BaseApiRequest.RequestParams reqParams, ParentalControlRequest request) {
-			return new ParentalControlRequest(AppUtils.context, listener, new ParentalControlRequest.Operation(ParentalControlRequest.Action.GET, null, null, null));
+		public ParentalControlRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new ParentalControlRequest(AppUtils.appContext, listener, new ParentalControlRequest.Operation(ParentalControlRequest.Action.GET, null, null, null));
 		}
 
 		@Override
-		public Map<UserProfile, List<ParentalControl>> getValue() {
+		public Map<UserProfile, List<ParentalControl>> getData() {
 			// Built anew on every call from the current profile list, with a copied list of locked
 			// items per profile. For two profiles the result has two keys. Lookups depend on
 			// UserProfile equality, and changing the returned map does not affect the profiles.
-			List<UserProfile> list = profileList.getValue();
+			List<UserProfile> list = profileList.getData();
 			Map<UserProfile, List<ParentalControl>> ret = new HashMap<>();
 			if (list != null) {
 				for (UserProfile profile : list) {
@@ -729,15 +729,15 @@ public class UserCache {
 			return Long.MAX_VALUE;
 		}
 	};
-	public final DataLoader<List<UserProfile.ProfileIcon>, CategoryListRequest> profileIcons = new DataLoader<List<UserProfile.ProfileIcon>, CategoryListRequest>("UserProfile-IconList") {
+	public final ContentState<List<UserProfile.ProfileIcon>, CategoryListRequest> profileIcons = new ContentState<List<UserProfile.ProfileIcon>, CategoryListRequest>("UserProfile-IconList") {
 		@Override
-		public boolean isCacheable() {
+		public boolean isPersistent() {
 			return true;
 		}
 
 		@Override
-		public CategoryListRequest updateRequest(ResponseListener<CategoryListRequest> listener, BaseApiRequest.RequestParams reqParams, CategoryListRequest request) {
-			return new CategoryListRequest(AppUtils.context, listener);
+		public CategoryListRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new CategoryListRequest(AppUtils.appContext, listener);
 		}
 
 		@Override
@@ -765,7 +765,7 @@ public class UserCache {
 	/**
 	 * The same observer is attached to all twelve loaders and receives state from each of them.
 	 */
-	public void addObserver(androidx.lifecycle.p<DataLoader.State> observer) {
+	public void addObserver(androidx.lifecycle.p<ContentState.State> observer) {
 		userInfo.addObserver(observer);
 		accountDetails.addObserver(observer);
 		accountSkus.addObserver(observer);

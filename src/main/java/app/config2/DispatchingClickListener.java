@@ -3,7 +3,7 @@ package app.config2;
 import android.view.View;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporter;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.handheld.ui.VideoPlayerFragment;
 import com.alroto.handheld.ui.view.HomeNavView;
 
@@ -109,7 +109,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                     AnalyticsHelper instance = AnalyticsHelper.getInstance();
                     ScreenId screenId = ScreenId.player;
                     instance.sendVideoTerminatedEvent(videoPlayerFragment.getCurrentPlaySession(), screenId);
-                    FirebaseReporter.getInstance().sendDownloadPlaybackTerminatedEvent(videoPlayerFragment.getCurrentPlaySession());
+                    FirebaseTracker.getInstance().sendDownloadPlaybackTerminatedEvent(videoPlayerFragment.getCurrentPlaySession());
                     // exitPending is set before exitPlayer() runs. If exitPlayer() returns false,
                     // finishPlayback is posted to playerHandler and runs after this click returns.
                     videoPlayerFragment.exitPending = true;

@@ -43,7 +43,7 @@ public final class TaskDispatcher implements Runnable {
 
         switch (this.kind) {
             case 0:
-                ((HistoryItem.Callback) this.target).onComplete();
+                ((WatchProgress.Callback) this.target).onComplete();
                 return;
             case 1:
                 DashMediaSource.a((DashMediaSource) this.target);
@@ -82,7 +82,7 @@ public final class TaskDispatcher implements Runnable {
                 Carousel2.CarouselType carouselType = Carousel2.CarouselType.SpoolUp;
                 // Nothing runs unless the fragment is alive and either has next content or the app
                 // is not ready.
-                if (AppUtils.isFragmentAlive(videoPlayerFragment) && (videoPlayerFragment.hasNextContent || !AppUtils.isAppReady())) {
+                if (AppUtils.isFragmentAlive(videoPlayerFragment) && (videoPlayerFragment.hasNextContent || !AppUtils.isOfflineMode())) {
                     ContentItem2 content = videoPlayerFragment.currentContent;
                     // A credit offset of 0 means completion is measured against the full duration
                     // instead. For example, with duration 3600, elapsedTime 3599 already counts as
@@ -97,11 +97,11 @@ public final class TaskDispatcher implements Runnable {
                     if (creditStart == 0 && videoPlayerFragment.elapsedTime >= duration - 1 && !videoPlayerFragment.completedEventSent) {
                         videoPlayerFragment.completedEventSent = true;
                         AnalyticsHelper.getInstance().sendVideoCompleteEvent(videoPlayerFragment.getCurrentPlaySession(), ScreenId.player);
-                        com.alroto.android.starzcommon.reporting.firebase.FirebaseAnalyticsHelper.getInstance().sendDownloadPlaybackCompletedEvent(videoPlayerFragment.getCurrentPlaySession());
+                        com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker.getInstance().sendDownloadPlaybackCompletedEvent(videoPlayerFragment.getCurrentPlaySession());
                     } else if (creditStart != 0 && videoPlayerFragment.elapsedTime >= creditStart && !videoPlayerFragment.completedEventSent) {
                         videoPlayerFragment.completedEventSent = true;
                         AnalyticsHelper.getInstance().sendVideoCompleteEvent(videoPlayerFragment.getCurrentPlaySession(), ScreenId.player);
-                        com.alroto.android.starzcommon.reporting.firebase.FirebaseAnalyticsHelper.getInstance().sendDownloadPlaybackCompletedEvent(videoPlayerFragment.getCurrentPlaySession());
+                        com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker.getInstance().sendDownloadPlaybackCompletedEvent(videoPlayerFragment.getCurrentPlaySession());
                     }
                     // Autoroll is considered only strictly past the credit offset, and only while
                     // no autoroll is pending and no preroll is playing.

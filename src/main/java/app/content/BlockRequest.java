@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import model.CacheItem;
+import app.account.BaseModel;
 import app.account.CachedModel;
 import app.account.ContentItem2;
 import app.account.PageBlock;
@@ -23,7 +23,7 @@ import app.api.RequestManager;
 import app.api.ResponseListener;
 import app.norvefen.catalog.StreamingService;
 import app.config.ContentRequest;
-import app.future.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 import app.update.LocaleManager;
 
 public class BlockRequest extends ContentRequest {
@@ -74,7 +74,7 @@ public class BlockRequest extends ContentRequest {
         public long getLastModified() {
             // Uses the cached page block whose title matches page. It returns 0 when there is
             // none, and also when the stored time is Long.MAX_VALUE.
-            CacheItem block = PageBlock.BlockType.Page.findChildByTitle(page);
+            BaseModel block = PageBlock.BlockType.Page.findChildByTitle(page);
             if (block == null)
                 return 0;
             else {
@@ -153,7 +153,7 @@ public class BlockRequest extends ContentRequest {
         if (!TextUtils.isEmpty(params.deepLinkId)) {
             // With a deep link, a skeletal request with no page is queued first, and this thread
             // waits for it before parsing. Any failure of that request is ignored.
-            RequestBuilder<List<PageBlock>> builder = new RequestBuilder<List<PageBlock>>();
+            RequestFuture<List<PageBlock>> builder = RequestFuture.newFuture();
             BlockRequest request = new BlockRequest(appContext, builder, new BlockRequestParams(null, null, true));
             RequestManager.instance.enqueue(null, request);
             try {
@@ -195,11 +195,11 @@ public class BlockRequest extends ContentRequest {
         for (PageBlock block : result)
             collectBannerIds(block, bannerIds);
         if (!bannerIds.isEmpty()) {
-            ContentQueryRequest.QueryParams qParams = new ContentQueryRequest.QueryParams();
+            app.content.ContentRequest.QueryParams qParams = new app.content.ContentRequest.QueryParams();
             for (Long contentId : bannerIds)
-                qParams.addParam(ContentQueryRequest.QueryKey.idKey, contentId, false);
+                qParams.addParam(app.content.ContentRequest.QueryKey.idKey, contentId, false);
             String referrer = logTag + "-Banner";
-            ContentQueryRequest.parseContents(qParams, referrer, appContext);
+            app.content.ContentRequest.parseContents(qParams, referrer, appContext);
         }
 
         PageBlock.assignOrder(this, result);
@@ -250,10 +250,10 @@ public class BlockRequest extends ContentRequest {
     }
 
     /**
-     * Takes a RequestBuilder as the listener so a caller can wait on the result, as the deep-link
+     * Takes a RequestFuture as the listener so a caller can wait on the result, as the deep-link
      * request above does.
      */
-    public BlockRequest(Context context, RequestBuilder<List<PageBlock>> listener, BlockRequestParams params) {
+    public BlockRequest(Context context, RequestFuture<List<PageBlock>> listener, BlockRequestParams params) {
         super(context, defaultFlags,
                 BaseApiRequest.buildUserUrl(context.getResources(), R.string.url2Block), params, listener);
     }

@@ -9,7 +9,7 @@ import app.account.CachedModel;
 import app.account.EntityHelper;
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;
-import app.config.JsonApiRequest;
+import app.config.ContentRequest;
 import app.update.LocaleManager;
 import models.MediaGroup;
 
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Loads the category list for the current language and parses it into MediaGroup objects.
  */
-public class CategoryRequest extends JsonApiRequest {
+public class CategoryRequest extends ContentRequest {
     public CategoryRequest(Context context, ResponseListener<List<MediaGroup>> listener) {
         // The language code is read once here, so a later language change only affects requests
         // built after it.

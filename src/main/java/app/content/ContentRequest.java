@@ -9,7 +9,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.L;
 
-import app.report.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.account.CachedModel;
 import app.account.ContentItem2;
@@ -20,12 +20,11 @@ import app.api.BaseApiRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;
 import app.norvefen.catalog.ContentType;
-import app.config.JsonApiRequest;
 import app.update.LocaleManager;
 import models.DescribedItem;
 import models.MediaGroup;
 import player.CodecName;
-import app.request.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -42,7 +41,7 @@ import java.util.Objects;
  * Queries content items with QueryParams and parses the "playContentArray"/"playContents" body
  * into ContentItem2 trees.
  */
-public class ContentRequest extends JsonApiRequest {
+public class ContentRequest extends app.config.ContentRequest {
 
     public static List<ContentItem2> parseContents(QueryParams params, String response, Context context) {
         return parseContentsWithCallback(params, response, context, null);
@@ -68,7 +67,7 @@ public class ContentRequest extends JsonApiRequest {
     public static List<ContentItem2> parseContentsWithCallback(QueryParams params, String response, Context context, ContentCallback parseCallback) {
         // The builder is both the request's listener and the source of the parsed result read by
         // get().
-        RequestBuilder<List<ContentItem2>> builder = new RequestBuilder<>();
+        RequestFuture<List<ContentItem2>> builder = RequestFuture.newFuture();
         long preLoad = System.currentTimeMillis();
         RequestManager manager = RequestManager.instance;
         ContentRequest req = new ContentRequest(context, builder, params);
@@ -473,7 +472,7 @@ public class ContentRequest extends JsonApiRequest {
         super(context, 0, BaseApiRequest.buildUserUrl(context.getResources(), R.string.url2Content), withDefaults(params), listener);
     }
 
-    public ContentRequest(Context context, RequestBuilder<List<ContentItem2>> listener, QueryParams params) {
+    public ContentRequest(Context context, RequestFuture<List<ContentItem2>> listener, QueryParams params) {
         super(context, 0, BaseApiRequest.buildUserUrl(context.getResources(), R.string.url2Content), withDefaults(params), listener);
     }
 

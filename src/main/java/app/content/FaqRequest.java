@@ -8,7 +8,7 @@ import app.account.Questionnaire;
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;
 import app.config.AppConfig;
-import app.config.JsonApiRequest;
+import app.config.ContentRequest;
 import app.update.LocaleManager;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Fetches the FAQ from the configured URL. The body is a top-level array of Questionnaire objects.
  */
-public class FaqRequest extends JsonApiRequest {
+public class FaqRequest extends ContentRequest {
 
     /**
      * URL rewriter that returns the URL unchanged. Its private constructor allows creation only

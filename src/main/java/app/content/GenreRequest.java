@@ -9,7 +9,7 @@ import app.account.CachedModel;
 import app.account.EntityHelper;
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;
-import app.config.JsonApiRequest;
+import app.config.ContentRequest;
 import app.update.LocaleManager;
 import models.DescribedItem;
 
@@ -23,7 +23,7 @@ import java.util.Objects;
  * Loads the genre list for the current language. Every parsed genre is also registered with
  * DescribedItem.
  */
-public class GenreRequest extends JsonApiRequest {
+public class GenreRequest extends ContentRequest {
 
     public GenreRequest(Context context, ResponseListener<List<DescribedItem>> listener) {
         // The language code is read once at construction, so later language changes do not affect

@@ -27,11 +27,11 @@ import app.api.BaseApiRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;
 import app.norvefen.catalog.ItemKind;
-import app.concurrent.RequestBuilder;
+import com.android.volley.toolbox.RequestFuture;
 import app.config.ContentRequest;
 import app.config.UserCache;
-import app.content.ContentListRequest.QueryKey;
-import app.content.ContentListRequest.QueryParams;
+import app.content.ContentRequest.QueryKey;
+import app.content.ContentRequest.QueryParams;
 
 /**
  * Loads a recommendation list. The carousel returned by reloadWith becomes the parent of each
@@ -93,7 +93,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 		);
 	}
 
-	public RecommenderRequest(Context context, RequestBuilder<List<ContentItem>> listener, RecommenderKey recommenderKey) {
+	public RecommenderRequest(Context context, RequestFuture<List<ContentItem>> listener, RecommenderKey recommenderKey) {
 		super(
 				context,
 				Method.GET,
@@ -220,7 +220,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 					}
 					if (blockRequestParams != null) {
 						// And finally reload the block
-						RequestBuilder<List<PageBlock>> listener = new RequestBuilder<>();
+						RequestFuture<List<PageBlock>> listener = RequestFuture.newFuture();
 						// get() blocks this parsing thread until the block request completes. If
 						// it is interrupted or fails, blockList stays null.
 						RequestManager.instance.enqueue(
@@ -246,7 +246,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 			}
 			// The includes alone never trigger a request. At least one id must have been added.
 			if (getRanksDetails.hasParam(QueryKey.idKey)) {
-				ContentListRequest.parseContents(getRanksDetails, TAG, appContext);
+				app.content.ContentRequest.parseContents(getRanksDetails, TAG, appContext);
 			}
 		}
 		// A given content item becomes the carousel's parent, but only while the carousel is still

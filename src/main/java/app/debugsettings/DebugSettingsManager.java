@@ -293,7 +293,7 @@ public class DebugSettingsManager {
      * malformed URL, an I/O error or no network gives false.
      */
     public final boolean isUrlReachable(String endpoint) {
-        if (AppUtils.isNetworkAvailable()) {
+        if (AppUtils.isNetworkConnected()) {
             URL url = null;
             try {
                 url = new URL(endpoint);

@@ -128,9 +128,9 @@ public final class SaveSettingsRunnable implements Runnable {
         a0.k(AppUtils.appContext, "com.alroto.flow.create.autorestore", debugFragment.autorestoreCheck.isChecked());
         AppPrefs.setDebugToggle(context, debugFragment.debugToggleCheck.isChecked());
         // The second argument is the inverse of the checkbox.
-        AppPrefs.applyUserSetting(UserCache.getInstance().getUser(), !debugFragment.userSettingCheck.isChecked(), debugFragment.m1());
-        DebugSettingsManager.instance.setForceShowGdpr(debugFragment.m1(), debugFragment.gdprForceShowCheck.isChecked());
-        Context fragmentContext = debugFragment.m1();
+        AppPrefs.applyUserSetting(UserCache.getInstance().getUser(), !debugFragment.userSettingCheck.isChecked(), debugFragment.getContext());
+        DebugSettingsManager.instance.setForceShowGdpr(debugFragment.getContext(), debugFragment.gdprForceShowCheck.isChecked());
+        Context fragmentContext = debugFragment.getContext();
         boolean gdprAlways = debugFragment.gdprAlwaysCheck.isChecked();
         PreferenceManager.getDefaultSharedPreferences(fragmentContext).edit().putBoolean("gdpr_force_show_always", gdprAlways)
                 .commit();

@@ -45,9 +45,9 @@ public class AccountMenuFragment extends BaseViewModel {
      * Auth errors go to requestAuth and any other error goes to the state machine. A success
      * refreshes the state.
      */
-    public androidx.lifecycle.p<ContentState.Result> loginObserver = new androidx.lifecycle.p<ContentState.Result>() {
+    public androidx.lifecycle.Observer<ContentState.Result> loginObserver = new androidx.lifecycle.Observer<ContentState.Result>() {
         @Override
-        public void e1(ContentState.Result result) {
+        public void onChanged(ContentState.Result result) {
             final ContentState.Result res = (ContentState.Result) result;
             VolleyError e = res.error;
             if (res.isError()) {

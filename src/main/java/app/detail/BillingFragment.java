@@ -35,9 +35,9 @@ public class BillingFragment extends BaseViewModel {
         }
     }
 
-    public androidx.lifecycle.p<ContentState.Result> billingObserver = new androidx.lifecycle.p<ContentState.Result>() {
+    public androidx.lifecycle.Observer<ContentState.Result> billingObserver = new androidx.lifecycle.Observer<ContentState.Result>() {
         @Override
-        public void e1(ContentState.Result result) {
+        public void onChanged(ContentState.Result result) {
             final ContentState.Result res = (ContentState.Result) result;
             VolleyError e = res.error;
             if (res.isError()) {
@@ -95,7 +95,7 @@ public class BillingFragment extends BaseViewModel {
     }
 
     @Override
-    public boolean loadDataAsync(androidx.lifecycle.k_2 lifecycleOwner, boolean isRefresh) {
+    public boolean loadDataAsync(androidx.lifecycle.LifecycleOwner lifecycleOwner, boolean isRefresh) {
         return false;
     }
 

@@ -156,7 +156,7 @@ public class ContentLoader extends BaseViewModel {
     }
 
     @Override
-    public boolean loadDataAsync(androidx.lifecycle.k_2 lifecycleOwner, boolean user) {
+    public boolean loadDataAsync(androidx.lifecycle.LifecycleOwner lifecycleOwner, boolean user) {
         // no data
         return false;
     }

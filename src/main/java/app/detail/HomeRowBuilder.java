@@ -82,7 +82,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
      */
     public CardPresenter.TextProvider cardTextProvider = new PageBlockTextProvider();
     @Override
-    public boolean needsReload(androidx.lifecycle.k_2 fragment) {
+    public boolean needsReload(androidx.lifecycle.LifecycleOwner fragment) {
         // Uses |= rather than || so that all three block types are refreshed even after an earlier
         // one reports a change.
         boolean update = false;
@@ -201,8 +201,8 @@ public abstract class HomeRowBuilder extends BrowseScreen {
             reload();
         }
         else if (playlist != null) {
-            Resources m = fragment.A1();
-            Activity activity = fragment.j1();
+            Resources m = fragment.getResources();
+            Activity activity = fragment.getActivity();
             playlist = findChildByType(PageBlock.BlockType.Playlist);
             if (playlist != null) {
                 // Nothing is rebuilt once the activity or fragment is gone or the resources are
@@ -481,7 +481,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
      * any row was swapped. Blocks with no row yet (index below zero) are skipped, so this never
      * adds rows. A builder that returns null leaves the old row in place.
      */
-    public final boolean refreshRows(final PageBlock.BlockType blockType, androidx.lifecycle.k_2 fragment) {
+    public final boolean refreshRows(final PageBlock.BlockType blockType, androidx.lifecycle.LifecycleOwner fragment) {
 
         boolean update = false;
         WidgetSpec row;

@@ -37,7 +37,7 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
             // When ready, empty groups are pruned and individual downloads removed from the
             // grouped list. Otherwise each individual download missing from it is appended, unless
             // with no show a group's metadata is the same object as its top content.
-            if (AppUtils.isAppReady()) {
+            if (AppUtils.isOfflineMode()) {
                 downloaded = DownloadManager2.instance.getGroupedDownloads(show);
                 DownloadManager2.instance.pruneEmptyDownloads(downloaded);
             } else {
@@ -47,7 +47,7 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
                 libraryItems.clear();
                 libraryItems.addAll(DownloadManager2.instance.loadAllDownloads());
                 if (!libraryItems.isEmpty()) {
-                    if (AppUtils.isAppReady()) {
+                    if (AppUtils.isOfflineMode()) {
                         downloaded.removeAll(libraryItems);
                     } else {
                         for (DownloadItem indiv : libraryItems) {
@@ -117,7 +117,7 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
     public final void updateSelectAll(List<WidgetSpec> presenters) {
         // The select-all row only appears for a show in the thin top list, outside selection mode
         // and with other entries present.
-        if (show != null && presenters.size() > 0 && !selectionMode && !AppUtils.isAppReady() && ContentLoaders.instance.thinTopLoader.getData().contains(show)) {
+        if (show != null && presenters.size() > 0 && !selectionMode && !AppUtils.isOfflineMode() && ContentLoaders.instance.thinTopLoader.getData().contains(show)) {
             if (!presenters.contains(selectAllRow)) {
                 presenters.add(selectAllRow);
             }

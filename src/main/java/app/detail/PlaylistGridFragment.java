@@ -47,7 +47,7 @@ public class PlaylistGridFragment extends HomeRowBuilder {
     @Override
     public int getColumnCount(Resources resources) {
         // Tablet in landscape gives 4 columns, tablet in portrait gives 3, anything else gives 2.
-        return AppUtils.hasTabletFlag(resources) ? ((AppUtils.isLandscapeResources(resources)) ? 4 : 3) : 2;
+        return AppUtils.hasTabletFlag(resources) ? ((AppUtils.isLandscape(resources)) ? 4 : 3) : 2;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PlaylistGridFragment extends HomeRowBuilder {
     }
 
     @Override
-    public boolean needsReload(androidx.lifecycle.k_2 lifecycleOwner) {
+    public boolean needsReload(androidx.lifecycle.LifecycleOwner lifecycleOwner) {
         return false;
     }
 

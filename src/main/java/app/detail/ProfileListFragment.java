@@ -23,9 +23,9 @@ public class ProfileListFragment extends BaseViewModel {
 
     public boolean isCompact;
 
-    public androidx.lifecycle.p<ContentState.Result> profileObserver = new androidx.lifecycle.p<ContentState.Result>() {
+    public androidx.lifecycle.Observer<ContentState.Result> profileObserver = new androidx.lifecycle.Observer<ContentState.Result>() {
         @Override
-        public void e1(ContentState.Result result) {
+        public void onChanged(ContentState.Result result) {
             final ContentState.Result res = (ContentState.Result) result;
             VolleyError e = res.error;
             if (res.isError()) {

@@ -163,7 +163,7 @@ public class SearchBrowseFragment extends HomeRowBuilder {
     }
 
     @Override
-    public boolean needsReload(androidx.lifecycle.k_2 lifecycleOwner) {
+    public boolean needsReload(androidx.lifecycle.LifecycleOwner lifecycleOwner) {
         return false;
     }
 

@@ -20,9 +20,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.report.ErrorReporter;
+import reporting.ErrorReporter;
 import app.update.ClassHolder;
 import app.update.PausableExecutor;
 
@@ -83,10 +83,10 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
     public View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            V.getWidth();
-            V.getHeight();
-            w0.getWindow().getDecorView().getWidth();
-            w0.getWindow().getDecorView().getHeight();
+            getView().getWidth();
+            getView().getHeight();
+            getDialog().getWindow().getDecorView().getWidth();
+            getDialog().getWindow().getDecorView().getHeight();
             hasOverflowingText();
 
             if (!hasScrollView())
@@ -126,7 +126,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
         // onCreate ignores a value of 0.
         arguments.putInt("STYLE_ID", customDialogStyle);
 
-        dialog.o2(arguments);
+        dialog.setArguments(arguments);
 
         return dialog;
     }
@@ -135,7 +135,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
      * If fragmentManager is non-null, the host is never inspected. Otherwise the host must be a
      * Fragment or a FragmentActivity, or this throws.
      */
-    public static <D extends BaseMessageDialog> void show(D dialog, String tag, androidx.lifecycle.k_2 host, h0_2 fragmentManager) {
+    public static <D extends BaseMessageDialog> void show(D dialog, String tag, androidx.lifecycle.LifecycleOwner host, FragmentTransaction fragmentManager) {
         L.UnExpectedBehavior error = null;
         DialogCallbacks callbacks = null;
         FragmentManager finalFragmentManager = null;
@@ -143,7 +143,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
         boolean byFragmentHost = fragmentManager != null;
         if (!byFragmentHost) {
             if (host instanceof Fragment) {
-                finalFragmentManager = ((Fragment) host).l1();
+                finalFragmentManager = ((Fragment) host).getChildFragmentManager();
             } else if (host instanceof FragmentActivity) {
                 finalFragmentManager = ((FragmentActivity) host).getSupportFragmentManager();
             } else {
@@ -172,14 +172,14 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
         }
 
         // Showing goes through a PausableExecutor: first the host's own, then, for a Fragment
-        // host, the one from j1().
+        // host, the one from getActivity().
         if (host instanceof PausableExecutor.PausableExecutorOwner) {
             PausableExecutor executor = ((PausableExecutor.PausableExecutorOwner) host).getExecutor();
             executor.dispatch(newRunnable, executor.owner, false, -1L);
         } else {
             // try on Fragment host Activity
             if (host instanceof Fragment) {
-                FragmentActivity activity = ((Fragment) host).j1();
+                FragmentActivity activity = ((Fragment) host).getActivity();
                 if (activity instanceof PausableExecutor.PausableExecutorOwner) {
                     PausableExecutor executor = ((PausableExecutor.PausableExecutorOwner) activity).getExecutor();
                     executor.dispatch(newRunnable, executor.owner, false, -1L);
@@ -200,7 +200,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
         // The window covers the full screen from the top-left corner with no dimming. The drawable
         // from getBackgroundRes paints the overlay instead, so subclasses must return a valid
         // resource.
-        Dialog dialog = new UnsearchableDialog(m1(), q0);
+        Dialog dialog = new UnsearchableDialog(getContext(), getTheme());
         Window window = dialog.getWindow();
         // Android throws if requestFeature is called after content has been added to the window,
         // so it must stay first.
@@ -270,28 +270,28 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
     }
 
     /**
-     * Fallback resolution against j1(). ListenerProvider is tried first, then DismissListener. An
+     * Fallback resolution against getActivity(). ListenerProvider is tried first, then DismissListener. An
      * object of the wrong type raises ClassCastException, which is swallowed and leaves listener
      * unchanged.
      */
     public final void resolveListener() {
         // as a fall back try to resolve listener action host
-        if (j1() instanceof ListenerProvider) {
+        if (getActivity() instanceof ListenerProvider) {
             try {
-                this.listener = listenerClass.cast(((ListenerProvider) j1()).provideListener(this));
+                this.listener = listenerClass.cast(((ListenerProvider) getActivity()).provideListener(this));
             } catch (ClassCastException ce) {
                 toString();
-                Objects.toString(j1());
+                Objects.toString(getActivity());
                 Objects.toString(listenerClass);
             }
         }
 
-        if (this.listener == null && j1() instanceof DismissListener) {
+        if (this.listener == null && getActivity() instanceof DismissListener) {
             try {
-                this.listener = listenerClass.cast(j1());
+                this.listener = listenerClass.cast(getActivity());
             } catch (ClassCastException ce) {
                 toString();
-                Objects.toString(j1());
+                Objects.toString(getActivity());
                 Objects.toString(listenerClass);
             }
         }
@@ -301,7 +301,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = g;
+        Bundle args = getArguments();
         int style = R.style.BASE_DIALOG;
 
         if (args != null) {
@@ -313,11 +313,8 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
             toString();
         }
 
-        p0 = DialogFragment.STYLE_NORMAL;
-        // A style of 0 leaves q0 as it was.
-        if (style != 0) {
-            q0 = style;
-        }
+        // A style of 0 leaves the theme as it was.
+        setStyle(DialogFragment.STYLE_NORMAL, style);
     }
 
     @Override
@@ -327,7 +324,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
         // Elevation is applied only if the layout contains dialog_root.
         View dialogRootView = rootView.findViewById(R.id.dialog_root);
         if (dialogRootView != null) {
-            Resources resources = A1();
+            Resources resources = getResources();
             float elevation = resources.getDimensionPixelSize(R.dimen.default_dialog_elevation);
 
             ViewCompat.setElevation(dialogRootView, elevation);
@@ -338,7 +335,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
         textView = (TextView) rootView.findViewById(R.id.dialog_text);
         scrollView = (ScrollView) rootView.findViewById(R.id.dialog_text_scroller);
 
-        Bundle args = g;
+        Bundle args = getArguments();
 
         // listener may only be set by the resolution below. Once listenerResolved is true, a
         // listener already present when the view is recreated is accepted.
@@ -350,13 +347,13 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
         toString();
         Objects.toString(listenerClass);
 
-        // Candidates are J first, then every fragment from AppUtils.getAllFragments(j1()). For
+        // Candidates are the parent fragment first, then every fragment from AppUtils.getAllFragments(getActivity()). For
         // each fragment a provider is tried before a direct implementation, and the first match of
         // listenerClass wins.
-        Fragment listenerDeclaredFragment = J;
+        Fragment listenerDeclaredFragment = getParentFragment();
         if (listenerDeclaredFragment != null) {
             // depending on listener interface - resolve "real" listener host
-            ArrayList<Fragment> availableFragments = (ArrayList) AppUtils.getAllFragments(j1());
+            ArrayList<Fragment> availableFragments = (ArrayList) AppUtils.getAllFragments(getActivity());
             availableFragments.add(0, listenerDeclaredFragment);
 
             for (Fragment fragment : availableFragments) {
@@ -392,7 +389,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
             resolveListener();
         }
 
-        // If no fragment matched, fall back to j1().
+        // If no fragment matched, fall back to getActivity().
         if (this.listener == null) {
             resolveListener();
         }
@@ -459,10 +456,10 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
     public void onResume() {
         super.onResume();
 
-        Objects.toString(J);
-        Objects.toString(j1());
-        if (j1() != null) {
-            j1().isChangingConfigurations();
+        Objects.toString(getParentFragment());
+        Objects.toString(getActivity());
+        if (getActivity() != null) {
+            getActivity().isChangingConfigurations();
         }
         Objects.toString(this.listener);
         // Set after onSaveInstanceState and cleared here. While it is set, onDismiss skips the
@@ -474,10 +471,10 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Objects.toString(J);
-        Objects.toString(j1());
-        if (j1() != null) {
-            j1().isChangingConfigurations();
+        Objects.toString(getParentFragment());
+        Objects.toString(getActivity());
+        if (getActivity() != null) {
+            getActivity().isChangingConfigurations();
         }
         Objects.toString(this.listener);
         super.onSaveInstanceState(outState);
@@ -487,30 +484,30 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        V.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // J is preferred as the host; j1() is the fallback. The host is read before
+        // The parent fragment is preferred as the host; getActivity() is the fallback. The host is read before
         // super.onDismiss runs.
-        Object hostForDialog = J;
+        Object hostForDialog = getParentFragment();
         if (hostForDialog == null) {
-            hostForDialog = j1();
+            hostForDialog = getActivity();
         }
 
         super.onDismiss(dialog);
 
-        Objects.toString(J);
-        Objects.toString(j1());
+        Objects.toString(getParentFragment());
+        Objects.toString(getActivity());
         Objects.toString(hostForDialog);
-        if (j1() != null) {
-            j1().isChangingConfigurations();
+        if (getActivity() != null) {
+            getActivity().isChangingConfigurations();
         }
         Objects.toString(this.listener);
 
         // Dismissals during a configuration change are reported to neither callbacks nor listener.
-        if (j1() != null && j1().isChangingConfigurations()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
             return;
         }
 

@@ -283,7 +283,7 @@ public abstract class BaseViewModel extends ViewModel {
      * lifecycleOwner must be a Fragment (fragment-scoped model) or a FragmentActivity
      * (activity-scoped), or the cast fails. Each call adds another observer.
      */
-    public static <T extends BaseViewModel> T obtain(LifecycleOwner lifecycleOwner, Observer<State> observer, Class<T> clazz) {
+    public static <T extends BaseViewModel> T getViewModel(LifecycleOwner lifecycleOwner, Observer<State> observer, Class<T> clazz) {
         ViewModelProvider provider;
         if (lifecycleOwner instanceof Fragment) {
             provider = new ViewModelProvider((Fragment) lifecycleOwner);

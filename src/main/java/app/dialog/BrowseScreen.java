@@ -176,7 +176,7 @@ public abstract class BrowseScreen extends BaseViewModel {
                 // duplicate collapsing below.
                 if (AppPrefs.isRestrictFreeOnly(AppUtils.appContext)) {
 
-                    filteredList = AppUtils.filterPlayableContent(result);
+                    filteredList = AppUtils.collectAvailableTitles(result);
                 }
                 else {
 

@@ -42,14 +42,14 @@ public abstract class ConfirmDialog<D extends ConfirmDialog<D, DL>, DL extends C
                 ((ConfirmListener)listener).onPositive(ConfirmDialog.this);
 
             } else if (view == cancelButton) {
-                ((ConfirmListener)listener).onDismiss(ConfirmDialog.this);
+                ((ConfirmListener)listener).onDismissed(ConfirmDialog.this);
 
             } else {
                 dismissPending = false;
             }
         }
 
-        ConfirmDialog.this.dismissDialog();
+        ConfirmDialog.this.dismiss();
     });
 
     @Override
@@ -175,7 +175,7 @@ public abstract class ConfirmDialog<D extends ConfirmDialog<D, DL>, DL extends C
     }
 
     /**
-     * Listener for the three outcomes. The cancel button reports through onDismiss, inherited from
+     * Listener for the three outcomes. The cancel button reports through onDismissed, inherited from
      * DismissListener.
      */
     public interface ConfirmListener<D extends ConfirmDialog> extends BaseMessageDialog.DismissListener<D> {

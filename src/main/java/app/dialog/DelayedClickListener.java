@@ -3,7 +3,7 @@ package app.dialog;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.update.PausableExecutor;
 
@@ -46,7 +46,7 @@ public class DelayedClickListener implements View.OnClickListener, Runnable {
             PausableExecutor handler = ((PausableExecutor.PausableExecutorOwner) hostedFragment).getExecutor();
             handler.dispatch(this, handler.owner, true, duration);
         }else{
-            o_2 activity = AppUtils.getHostFromView(v);
+            FragmentActivity activity = AppUtils.getHostFromView(v);
             if(activity instanceof PausableExecutor.PausableExecutorOwner) {
                 PausableExecutor handler = ((PausableExecutor.PausableExecutorOwner)activity).getExecutor();
                 handler.dispatch(this, handler.owner, true, duration);

@@ -15,7 +15,7 @@ import app.config.ContentState;
 import app.config.UserCache;
 import app.content.ContentRequest;
 import app.content.RecommenderRequest;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.util.AppUtils;
 import models.MediaGroup;
@@ -31,7 +31,7 @@ import java.util.Objects;
  * its request runs. Each failed flag blocks a retry until tryLoadSync resets it.
  */
 public abstract class DetailPresenter extends BaseViewModel {
-    public androidx.lifecycle.p<ContentState.Result> itemObserver= null;
+    public androidx.lifecycle.Observer<ContentState.Result> itemObserver= null;
     public ContentRequest detailLoader= null;
     public ContentRequest itemsLoader= null;
     public UserHistoryRequest seriesLoader= null;
@@ -45,7 +45,7 @@ public abstract class DetailPresenter extends BaseViewModel {
      * tryLoadSync.
      */
     public final List<ContentState> pendingItems= new ArrayList<>();
-    public androidx.lifecycle.p<ContentState.Result> observer = new ResultObserver(this);
+    public androidx.lifecycle.Observer<ContentState.Result> observer = new ResultObserver(this);
     public ContentItem2 item;
 
     public boolean isPending(ContentState contentState) {
@@ -338,7 +338,7 @@ public abstract class DetailPresenter extends BaseViewModel {
                 this.itemObserver= null;
             }
             UserCache.getInstance().userInfo.observe(this.observer, null, false);
-            androidx.lifecycle.p<ContentState.Result> observer= this.observer;
+            androidx.lifecycle.Observer<ContentState.Result> observer= this.observer;
             ContentLoaders contentLoaders= ContentLoaders.instance;
             contentLoaders.thinTopLoader.observe(observer, null, false);
             UserCache.getInstance().continueWatching.observe(this.observer, null, false);

@@ -1,19 +1,19 @@
 package app.dialog;
 
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Wraps the call on manager so it can be posted as a Runnable.
  */
 public class DismissRunnable implements Runnable {
-    public final h0_2 manager;
+    public final FragmentTransaction manager;
 
-    public DismissRunnable(h0_2 manager) {
+    public DismissRunnable(FragmentTransaction manager) {
         this.manager = manager;
     }
 
     @Override
     public void run() {
-        manager.d();
+        manager.commit();
     }
 }

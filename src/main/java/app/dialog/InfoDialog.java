@@ -26,7 +26,7 @@ public abstract class InfoDialog<D extends InfoDialog<D, DL>, DL extends BaseMes
     }
 
     public static <DL extends BaseMessageDialog.DismissListener<D>, D extends InfoDialog<D, DL>>
-    void showInfoDialog(Class<D> tClass, Class<DL> listenerClass, String title, String description, String buttonText, String fragmentTag, androidx.lifecycle.k_2 hostProvider) {
+    void showInfoDialog(Class<D> tClass, Class<DL> listenerClass, String title, String description, String buttonText, String fragmentTag, androidx.lifecycle.LifecycleOwner hostProvider) {
 
         D dialog = createInfoDialog(tClass, listenerClass, title, description, buttonText);
         // With no explicit fragment manager, hostProvider must be a Fragment or FragmentActivity,
@@ -45,7 +45,7 @@ public abstract class InfoDialog<D extends InfoDialog<D, DL>, DL extends BaseMes
     }
 
     /**
-     * Only these four ids lead to y2(); clicks on any other view using this listener are ignored.
+     * Only these four ids lead to dismiss(); clicks on any other view using this listener are ignored.
      */
     public View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
@@ -54,7 +54,7 @@ public abstract class InfoDialog<D extends InfoDialog<D, DL>, DL extends BaseMes
                     v.getId() == R.id.dialog_root ||
                     v.getId() == R.id.dismiss_button ||
                     v.getId() == R.id.dialog_close)
-                y2();
+                dismiss();
         }
     };
 

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import androidx.annotation.CallSuper;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.y_2;
-import androidx.lifecycle.k_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.config2.TaskDispatcher;
 import app.update.ClassHolder;
@@ -45,8 +45,8 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
     public ListenedFragment() {
         super();
         simpleName = getClass().getSimpleName();
-        // Each instance gets its own executor. V1 pauses it before super.V1 and X1 resumes it
-        // after super.X1.
+        // Each instance gets its own executor. onPause pauses it before super.onPause and onResume resumes it
+        // after super.onResume.
         handler = new PausableExecutor(this);
     }
 
@@ -71,51 +71,51 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
 
         // Pass the listener class through the arguments.
         Bundle args = new Bundle();
-        // O1 reads this key back, casts it to ClassHolder and takes its type, so the key name must
+        // onCreate reads this key back, casts it to ClassHolder and takes its type, so the key name must
         // match there.
         args.putParcelable("LISTENER_CLASS", new ClassHolder(listenerClass));
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Fallback lookup against j1(): a ListenerProvider is asked first, then j1() itself is tried
+     * Fallback lookup against getActivity(): a ListenerProvider is asked first, then getActivity() itself is tried
      * as a FragmentListener. A cast mismatch is only logged and leaves listener null.
      */
     private void findListener() {
-        if(j1() instanceof ListenerProvider){
+        if(getActivity() instanceof ListenerProvider){
             try {
-                listener =  listenerClass.cast(((ListenerProvider) j1()).provideListener(this));
+                listener =  listenerClass.cast(((ListenerProvider) getActivity()).provideListener(this));
             }catch (ClassCastException e){
-                L.d(TAG,"NO LISTENER FOR "+this+" on "+j1()+" for class "+listenerClass);
+                L.d(TAG,"NO LISTENER FOR "+this+" on "+getActivity()+" for class "+listenerClass);
             }
         }
-        if(listener==null && j1() instanceof FragmentListener){
+        if(listener==null && getActivity() instanceof FragmentListener){
             try {
-                listener =  listenerClass.cast(j1());
+                listener =  listenerClass.cast(getActivity());
             }catch (ClassCastException e){
-                L.d(TAG,"NO LISTENER FOR "+this+" on "+j1()+" for class "+listenerClass);
+                L.d(TAG,"NO LISTENER FOR "+this+" on "+getActivity()+" for class "+listenerClass);
             }
         }
     }
 
 
     @SuppressWarnings("unchecked")
-    public static <D extends ListenedFragment> void addFragment(D fragment, int containerId, k_2 parent){
+    public static <D extends ListenedFragment> void addFragment(D fragment, int containerId, LifecycleOwner parent){
         String tag = fragment.simpleName;
 
         // A null parent also fails here, because instanceof is false for null.
-        if(!(parent instanceof o_2) && !(parent instanceof Fragment)){
+        if(!(parent instanceof FragmentActivity) && !(parent instanceof Fragment)){
             throw new RuntimeException("DEV ERROR");
         }
-        y_2 fl = parent instanceof Fragment ?
-                ((Fragment)parent).l1() :
-                ((o_2)parent).g0();
-        a_2 transaction = new a_2(fl);
+        FragmentManager fl = parent instanceof Fragment ?
+                ((Fragment)parent).getChildFragmentManager() :
+                ((FragmentActivity)parent).getSupportFragmentManager();
+        FragmentTransaction transaction = fl.beginTransaction();
 
         // The tag is the simple class name, so every instance of one class shares the same tag.
-        transaction.f(containerId, fragment, tag, 1);
-        transaction.c(tag);
+        transaction.add(containerId, fragment, tag);
+        transaction.addToBackStack(tag);
 
         // run the transaction through the parent's executor when it has one
         Runnable dismissRunnable = new DismissRunnable(transaction);
@@ -131,16 +131,16 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
     }
 
     /**
-     * Returns false when parent gives no manager, meaning it is neither a Fragment nor an o_2.
+     * Returns false when parent gives no manager, meaning it is neither a Fragment nor a FragmentActivity.
      */
     @SuppressWarnings("unchecked")
-    public static boolean dismissFragment(k_2 parent, boolean forceAnimation){
-        y_2 fm = null;
+    public static boolean dismissFragment(LifecycleOwner parent, boolean forceAnimation){
+        FragmentManager fm = null;
         if(parent instanceof Fragment){
-            fm = ((Fragment) parent).l1();
+            fm = ((Fragment) parent).getChildFragmentManager();
         }
-        else if(parent instanceof o_2){
-            fm =  ((o_2) parent).g0();
+        else if(parent instanceof FragmentActivity){
+            fm =  ((FragmentActivity) parent).getSupportFragmentManager();
         }
 
         PausableExecutor handler = null;
@@ -158,12 +158,12 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
             return true;
         }
         else{
-            // If b0() throws, a0() is tried instead and the call still reports true.
+            // If popBackStackImmediate() throws, popBackStack() is tried instead and the call still reports true.
             try {
-                return fm.b0();
+                return fm.popBackStackImmediate();
             }
             catch(Exception e){
-                fm.a0();
+                fm.popBackStack();
                 return true;
             }
         }
@@ -172,31 +172,31 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
     @SuppressWarnings("unchecked")
     @CallSuper
     @Override
-    public void O1(Bundle args) {
-        super.O1(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
 
 
-        // A listener must come from the lookup below. One set before the first O1 is rejected;
+        // A listener must come from the lookup below. One set before the first onCreate is rejected;
         // after that listenerAttached lets later calls pass.
         if(listener != null && !listenerAttached){
             throw new RuntimeException("DEV ERROR - NO MORE PERMITTED TO SPECIFY LISTENER EXPLICITLY");
         }
 
-        ClassHolder holder = ((ClassHolder) g.getParcelable("LISTENER_CLASS"));
+        ClassHolder holder = ((ClassHolder) getArguments().getParcelable("LISTENER_CLASS"));
         listenerClass = (Class<FL>) holder.type;
 
         L.d(""+this," onCreate2 class "+listenerClass);
 
 
-        // J is tried before every fragment from getAllFragments(j1()). The first candidate that
-        // yields a listener wins, even if J also appears later in the list.
-        Fragment parent = J;
+        // The parent fragment is tried before every fragment from getAllFragments(getActivity()). The first candidate that
+        // yields a listener wins, even if the parent fragment also appears later in the list.
+        Fragment parent = getParentFragment();
 
         // if parent is already created we can try to find listener by asking it
         if(parent != null) {
 
             // re-order to try parent first
-            ArrayList<Fragment> all = (ArrayList<Fragment>) AppUtils.getAllFragments(j1());
+            ArrayList<Fragment> all = (ArrayList<Fragment>) AppUtils.getAllFragments(getActivity());
             all.add(0,parent);
             for (Fragment candidate : all) {
 
@@ -231,13 +231,13 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
 
 
 
-        // No candidate matched, so the j1()-based lookup runs as well.
+        // No candidate matched, so the getActivity()-based lookup runs as well.
         if(listener == null){
             findListener();
         }
 
         // Set even when listener is still null, so the check at the top does not throw on a later
-        // O1.
+        // onCreate.
         listenerAttached = true;
 
         L.d(""+this,"onCreate2 "+listener+" provider "+listener);
@@ -246,12 +246,12 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
     @SuppressWarnings("unchecked")
     @CallSuper
     @Override
-    public void Q1() {
-        L.d(""+this,"onPause2 "+listener+" provider "+j1());
+    public void onDestroy() {
+        L.d(""+this,"onPause2 "+listener+" provider "+getActivity());
 
         // No pause callback during a configuration change, and stopped is kept for the next call.
-        // Otherwise a stopped flag set by Y1 suppresses exactly one callback.
-        if(j1() != null && j1().isChangingConfigurations())
+        // Otherwise a stopped flag set by onSaveInstanceState suppresses exactly one callback.
+        if(getActivity() != null && getActivity().isChangingConfigurations())
             L.d(""+this,"onPause2 isChangingConfigurations");
         else {
             if(listener!=null && !stopped) {
@@ -262,26 +262,26 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
 
         }
 
-        super.Q1();
+        super.onDestroy();
     }
 
     @CallSuper
     @Override
-    public void V1() {
+    public void onPause() {
         handler.paused = true;
-        super.V1();
+        super.onPause();
     }
 
     @CallSuper
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
 
         handler.resume();
 
-        L.d(""+this,"onStop2 parent "+J+" container "+j1());
-        if(j1() != null)
-            L.d(""+this,"onStop2 "+j1().isChangingConfigurations());
+        L.d(""+this,"onStop2 parent "+getParentFragment()+" container "+getActivity());
+        if(getActivity() != null)
+            L.d(""+this,"onStop2 "+getActivity().isChangingConfigurations());
         L.d(""+this,"onStop2 "+listener+" provider "+listener);
 
         stopped = false;
@@ -289,14 +289,14 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
 
     @CallSuper
     @Override
-    public void Y1(Bundle outState) {
-        L.d(""+this,"onSaveInstanceState2 parent "+J+" container "+j1());
-        if(j1() != null)
-        L.d(""+this,"onSaveInstanceState2 "+j1().isChangingConfigurations());
+    public void onSaveInstanceState(Bundle outState) {
+        L.d(""+this,"onSaveInstanceState2 parent "+getParentFragment()+" container "+getActivity());
+        if(getActivity() != null)
+        L.d(""+this,"onSaveInstanceState2 "+getActivity().isChangingConfigurations());
         L.d(""+this,"onSaveInstanceState2 "+listener+" provider "+listener);
 
 
-        // Makes the next Q1 skip onFragmentPaused. X1 and Q1 both clear the flag.
+        // Makes the next onDestroy skip onFragmentPaused. onResume and onDestroy both clear the flag.
         stopped = true;
     }
 
@@ -306,16 +306,16 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
     }
 
     /**
-     * Dismissal runs later through this fragment's executor. At run time it uses J, or j1() when J
+     * Dismissal runs later through this fragment's executor. At run time it uses the parent fragment, or getActivity() when the parent fragment
      * is null, and always asks for the executor path.
      */
     public void dismissDeferred() {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                k_2 parent = J;
+                LifecycleOwner parent = getParentFragment();
                 if (parent == null)
-                    parent = j1();
+                    parent = getActivity();
                 dismissFragment(parent, true);
             }
         };

@@ -14,13 +14,13 @@ import java.util.Objects;
 public final class LoadTask implements Runnable {
         public final Activity activity;
         public final Resources resources;
-        public final androidx.lifecycle.k_2 lifecycleOwner;
+        public final androidx.lifecycle.LifecycleOwner lifecycleOwner;
         public final boolean forceRefresh;
         public final BaseViewModel loader;
 
 
 
-        public LoadTask(BaseViewModel loader, boolean forceRefresh, androidx.lifecycle.k_2 lifecycleOwner, Activity activity, Resources resources) {
+        public LoadTask(BaseViewModel loader, boolean forceRefresh, androidx.lifecycle.LifecycleOwner lifecycleOwner, Activity activity, Resources resources) {
             this.loader = loader;
             this.forceRefresh = forceRefresh;
             this.lifecycleOwner = lifecycleOwner;
@@ -32,7 +32,7 @@ public final class LoadTask implements Runnable {
         public final void run() {
             BaseViewModel loader = this.loader;
             boolean forceRefresh = this.forceRefresh;
-            androidx.lifecycle.k_2 lifecycleOwner = this.lifecycleOwner;
+            androidx.lifecycle.LifecycleOwner lifecycleOwner = this.lifecycleOwner;
             final Activity activity = this.activity;
             final Resources resources = this.resources;
             // startTime holds this thread's id. It is the token compared later to decide whether

@@ -12,7 +12,7 @@ public abstract class ObservingFragment extends BaseViewModel {
 
 
 
-    public androidx.lifecycle.p<ContentState.Update> observer = new ResultObserver(this, 1);
+    public androidx.lifecycle.Observer<ContentState.Update> observer = new ResultObserver(this, 1);
 
     public abstract boolean isSelectable();
 

@@ -1,22 +1,22 @@
 package app.dialog;
 
 import app.config.ContentState;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 
 import java.util.Objects;
 
 /**
  * Routes content-state results to the owning DetailPresenter.
  */
-public final class ResultObserver  implements androidx.lifecycle.p {
+public final class ResultObserver  implements androidx.lifecycle.Observer {
     public final DetailPresenter owner;
 
     public ResultObserver(DetailPresenter detailPresenter) {
         this.owner = detailPresenter;
     }
 
-    @Override // androidx.lifecycle.p
-    public final void e1(Object obj) {
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Object obj) {
         DetailPresenter detailPresenter = this.owner;
         // The payload must be a ContentState.Result, or the cast throws.
         ContentState.Result result = (ContentState.Result)obj;

@@ -12,7 +12,7 @@ import facebook.FacebookAnalytics;
 
 import com.alroto.android.starzcommon.ScreenLauncher;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporter;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.view.HomeNavView;
@@ -38,13 +38,13 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 LowStorageDialog dialog = (LowStorageDialog) target;
-                dialog.z2(false, false);
+                dialog.dismiss();
                 return;
             }
 
             case 1: {
                 NoticeDialog dialog = (NoticeDialog) target;
-                dialog.z2(false, false);
+                dialog.dismiss();
                 return;
             }
 
@@ -63,7 +63,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 } else {
                     // free trial: report the start to every analytics service, then open the subscription flow
                     EventStream.getInstance().sendStartedSubscriptionEvent(EventStreamProperty.renew.getTag());
-                    FirebaseReporter.getInstance().sendStarzAppStartFreeTrialEvent();
+                    FirebaseTracker.getInstance().sendStarzAppStartFreeTrialEvent();
                     FacebookAnalytics.getInstance().sendFreeTrialStarzEvent();
                     AppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
                     TuneEventHelper.getInstance().sendStartFreeTrialEvent();

@@ -43,9 +43,9 @@ public class AppleWebDialog extends BaseMessageDialog<AppleWebDialog, AppleWebDi
         // The URL comes from the "URL" argument. With no arguments, or an empty URL, nothing is
         // loaded.
         String url = (argumentBundle != null) ? argumentBundle.getString("URL") : null;
-        // The WebView is configured and loaded only when m1() returns non-null.
-        if (m1() != null) {
-            Context context = m1().getApplicationContext();
+        // The WebView is configured and loaded only when getContext() returns non-null.
+        if (getContext() != null) {
+            Context context = getContext().getApplicationContext();
             if (!TextUtils.isEmpty(url)) {
                 dialogWebView.getSettings().setAppCachePath(context.getCacheDir().getAbsolutePath());
                 dialogWebView.getSettings().setAllowFileAccess(true);
@@ -92,7 +92,7 @@ public class AppleWebDialog extends BaseMessageDialog<AppleWebDialog, AppleWebDi
                 // non-redirect URL, both values are null.
                 listener.onAuthResult(idToken, code);
                 AppleWebDialog.this.dismissPending = true;
-                AppleWebDialog.this.z2(false, false);
+                AppleWebDialog.this.dismiss();
             }
 
             return true;

@@ -29,9 +29,9 @@ public class ConfirmDialog extends BaseMessageDialog<ConfirmDialog, ConfirmDialo
      * btn1 labels the positive button and btn2 the negative one. -1 goes where TrialDialog passes
      * a style resource.
      */
-    public static void show(final androidx.fragment.app.o_2 fm, String title, String message, String btn1, String btn2, String tag) {
+    public static void show(final androidx.fragment.app.FragmentActivity fm, String title, String message, String btn1, String btn2, String tag) {
         BaseMessageDialog dialog = createDialog(ConfirmDialog.class, ConfirmListener.class, title, message, -1);
-        Bundle g = dialog.g;
+        Bundle g = dialog.getArguments();
         // These keys must match the ones read back in onCreateView, or the labels are silently
         // skipped.
         g.putString("POSITIVE_BUTTON_TEXT", btn1);
@@ -55,7 +55,7 @@ public class ConfirmDialog extends BaseMessageDialog<ConfirmDialog, ConfirmDialo
         pos.setOnClickListener(buttonListener);
         neg.setOnClickListener(buttonListener);
         cancel.setOnClickListener(buttonListener);
-        Bundle bundle = g;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A null label keeps the layout's own text. Views that are neither TextView nor
             // TextCallback keep theirs as well.
@@ -75,9 +75,9 @@ public class ConfirmDialog extends BaseMessageDialog<ConfirmDialog, ConfirmDialo
 
         // The listener always comes from a RatingDialog in the host. If a listener is already set
         // or no RatingDialog is found, this throws and no view is returned.
-        RatingDialog rd = AppUtils.findFragmentOfType(j1(), RatingDialog.class);
+        RatingDialog rd = AppUtils.findFragmentOfType(getActivity(), RatingDialog.class);
         if (listener == null && rd != null) {
-            listener = (ConfirmListener) rd.getCallbacksFor(this);
+            listener = (ConfirmListener) rd.provideListener(this);
         } else
             throw new RuntimeException("DEV ERROR " + listener + " , " + rd);
 
@@ -94,7 +94,7 @@ public class ConfirmDialog extends BaseMessageDialog<ConfirmDialog, ConfirmDialo
         public void onClick(View v) {
             // Negative and cancel behave the same: they dismiss without calling onConfirm.
             if (v.getId() == R.id.cancelButton || v.getId() == R.id.negativeButton) {
-                z2(false, false);
+                dismiss();
             } else {
                 // This path does not dismiss, so closing after a confirm is left to the listener.
                 if (v.getId() == R.id.positiveButton) {

@@ -44,7 +44,7 @@ public final class DialogActionListener implements View.OnClickListener {
                             (ContentItem2) dialog.g.getParcelable("expired.content.id"));
                     // actionTaken is set only after a listener has handled the primary action.
                     dialog.actionTaken = true;
-                    dialog.y2();
+                    dialog.dismiss();
                 }
                 return;
             }
@@ -54,7 +54,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 // reported value.
                 GoogleAnalytics.getInstance().sendModalClickEvent(PageGroup.welcome,
                         dialog.primaryButton.getText().toString());
-                dialog.z2(false, false);
+                dialog.dismiss();
                 return;
             }
             case 2:  {
@@ -63,7 +63,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 if (debugSettings != null) {
                     // Consent goes to the debug settings only when DebugSettingsManager.instance
                     // is set.
-                    debugSettings.updateConsent(fragment.m1(), false);
+                    debugSettings.updateConsent(fragment.getContext(), false);
                 }
                 // Tracking is switched from the same checkbox value that is sent in the consent
                 // request below, so the two agree.
@@ -82,7 +82,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 4:{
-                ((MoreFragment) t).y2();
+                ((MoreFragment) t).dismiss();
                 return;
             }
             // Every $type other than 0 to 4 is treated as a ToolbarHelper.

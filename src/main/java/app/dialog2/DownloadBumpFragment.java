@@ -82,45 +82,45 @@ public class DownloadBumpFragment extends BaseMessageDialog<DownloadBumpFragment
         StringBuilder message = new StringBuilder();
         switch (bumpType){
             case "maxAccountDevicesExceeded":
-                message.append(F1(R.string.restrict_downloads_account_device, String.valueOf(deviceCount)));
+                message.append(getString(R.string.restrict_downloads_account_device, String.valueOf(deviceCount)));
                 message.append("\n");
-                message.append(E1(R.string.delete_all_downloads_other));
+                message.append(getString(R.string.delete_all_downloads_other));
                 break;
             case "maxStudioDownloadsExceeded":
-                message.append(F1(R.string.restrict_downloads_studio, String.valueOf(downloadCount)));
+                message.append(getString(R.string.restrict_downloads_studio, String.valueOf(downloadCount)));
                 // With a selected candidate, the "delete other" line is added only when the list
                 // is non-empty. Without one, that line is always added.
                 if (null != selectedCandidate) {
                     message.append("\n");
-                    message.append(E1(R.string.delete_downloads_studio));
+                    message.append(getString(R.string.delete_downloads_studio));
                     if(!candidates.isEmpty()) {
                         message.append("\n");
-                        message.append(E1(R.string.delete_all_downloads_other));
+                        message.append(getString(R.string.delete_all_downloads_other));
                     }
                 } else {
                     message.append("\n");
-                    message.append(E1(R.string.delete_all_downloads_other));
+                    message.append(getString(R.string.delete_all_downloads_other));
                 }
                 break;
             case "maxStudioDevicesExceeded":
-                message.append(F1(R.string.restrict_downloads_studio_device, String.valueOf(deviceCount)));
+                message.append(getString(R.string.restrict_downloads_studio_device, String.valueOf(deviceCount)));
                 message.append("\n");
-                message.append(E1(R.string.delete_all_downloads_other));
+                message.append(getString(R.string.delete_all_downloads_other));
                 break;
             case "maxAccountDownloadsExceeded":
-                message.append(F1(R.string.restrict_downloads_account, String.valueOf(downloadCount)));
+                message.append(getString(R.string.restrict_downloads_account, String.valueOf(downloadCount)));
                 // This case follows the same selected and empty rules as the studio downloads
                 // case, but uses the account-level deletion text.
                 if (null != selectedCandidate) {
                     message.append("\n");
-                    message.append(E1(R.string.delete_downloads));
+                    message.append(getString(R.string.delete_downloads));
                     if(!candidates.isEmpty()) {
                         message.append("\n");
-                        message.append(E1(R.string.delete_all_downloads_other));
+                        message.append(getString(R.string.delete_all_downloads_other));
                     }
                 } else {
                     message.append("\n");
-                    message.append(E1(R.string.delete_all_downloads_other));
+                    message.append(getString(R.string.delete_all_downloads_other));
                 }
                 break;
             default:
@@ -130,7 +130,7 @@ public class DownloadBumpFragment extends BaseMessageDialog<DownloadBumpFragment
         messageView.setText(message.toString());
         int i = 0;
         for (DownloadCodedError.Candidate candidate : candidates) {
-            LayoutInflater.from(m1()).inflate(R.layout.language_settings_radio_btn,
+            LayoutInflater.from(getContext()).inflate(R.layout.language_settings_radio_btn,
                     candidateGroup);
             // Inflating into the group returns the group itself, so the new button is taken as its
             // last child. This requires the layout root to be a RadioButton.

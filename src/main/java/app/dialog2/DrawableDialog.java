@@ -24,11 +24,11 @@ public class DrawableDialog extends InfoDialog<DrawableDialog, DrawableDialog.Dr
 
     public String drawableUrl;
 
-    public static void showError(String title, String msg, androidx.lifecycle.k_2 fragmentManager) {
+    public static void showError(String title, String msg, androidx.lifecycle.LifecycleOwner fragmentManager) {
         InfoDialog.showInfoDialog(DrawableDialog.class, DrawableDialogListener.class, title, msg, null, "ERROR", fragmentManager);
     }
 
-    public static void showTypedMessage(String title, String msg, String tag, androidx.lifecycle.k_2 fragmentManager) {
+    public static void showTypedMessage(String title, String msg, String tag, androidx.lifecycle.LifecycleOwner fragmentManager) {
         InfoDialog.showInfoDialog(DrawableDialog.class, DrawableDialogListener.class, title, msg, null, tag, fragmentManager);
     }
 

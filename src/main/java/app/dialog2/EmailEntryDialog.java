@@ -194,7 +194,7 @@ public class EmailEntryDialog extends BaseMessageDialog<EmailEntryDialog, EmailE
             case R.id.btn_skip:
             case R.id.close:
                 // Skip and close behave the same: they dismiss without submitting.
-                dismissDialog(false, false);
+                dismiss();
                 break;
 
             case R.id.btn_submit:

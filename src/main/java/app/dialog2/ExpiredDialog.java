@@ -56,9 +56,9 @@ public class ExpiredDialog extends BaseMessageDialog<ExpiredDialog, ExpiredDialo
 
         TextView dialogText = (TextView) view.findViewById(R.id.dialog_text);
 
-        // When AppUtils.isAppReady() holds, the download button is hidden, remove is restyled as
+        // When AppUtils.isOfflineMode() holds, the download button is hidden, remove is restyled as
         // the primary red button, and the text asks the user to go online to download.
-        if (AppUtils.isAppReady()) {
+        if (AppUtils.isOfflineMode()) {
             view.findViewById(R.id.download).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.remove)).setTextAppearance(requireContext(), R.style.button_primary);
             ((TextView) view.findViewById(R.id.remove)).setBackground(getResources().getDrawable(R.drawable.button_selector_red_rounded));

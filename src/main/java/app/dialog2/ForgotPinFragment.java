@@ -31,22 +31,22 @@ public class ForgotPinFragment extends PinDialog implements HostFragment.Listene
     public View.OnClickListener forgotClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The fragment manager comes from J when set, otherwise from j1(). If neither provides
+            // The fragment manager comes from J when set, otherwise from getActivity(). If neither provides
             // one, the click does nothing.
-            androidx.fragment.app.y_2 fm = null;
+            androidx.fragment.app.FragmentManager fm = null;
             if (ForgotPinFragment.this.J != null) {
-                fm = ForgotPinFragment.this.J.l1();
-            } else if (ForgotPinFragment.this.j1()!= null) {
-                fm = ForgotPinFragment.this.j1().g0();
+                fm = ForgotPinFragment.this.J.getChildFragmentManager();
+            } else if (ForgotPinFragment.this.getActivity()!= null) {
+                fm = ForgotPinFragment.this.getActivity().getSupportFragmentManager();
             }
             if (null != fm) {
                 // One transaction carries the two operations on this fragment and is handed to
                 // show together with the confirm dialog.
-                androidx.fragment.app.h0_2 ft = new androidx.fragment.app.a_2(fm);
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                 ft.c(ForgotPinFragment.this.M);
                 ft.g(ForgotPinFragment.this);
                 dismissPending = true;
-                Resources r = ForgotPinFragment.this.A1();
+                Resources r = ForgotPinFragment.this.getResources();
                 String title = r.getString(R.string.forgot_your_pin);
                 String message = r.getString(R.string.no_worries_we_can_send_a_reminder_to);
                 String userName = HostFragment.getUserName();
@@ -59,7 +59,7 @@ public class ForgotPinFragment extends PinDialog implements HostFragment.Listene
         }
     };
 
-    public static void show(final boolean fromPlayOrDownload, boolean doCreate, final androidx.lifecycle.k_2 instance, final String action) {
+    public static void show(final boolean fromPlayOrDownload, boolean doCreate, final androidx.lifecycle.LifecycleOwner instance, final String action) {
         newInstance(ForgotPinFragment.class, ForgotPinCallback.class, fromPlayOrDownload, doCreate, instance, action);
     }
     
@@ -84,8 +84,8 @@ public class ForgotPinFragment extends PinDialog implements HostFragment.Listene
         } else if(reminderSent) {
             titleView2.setAllCaps(false);
             titleView2.setTextSize(22);
-            titleView2.setText(F1(R.string.your_pin_has_been_sent_to, HostFragment.getUserName()));
-            descriptionView.setText(E1(R.string.now_give_us_your_digits_enter_your_pin_below));
+            titleView2.setText(getString(R.string.your_pin_has_been_sent_to, HostFragment.getUserName()));
+            descriptionView.setText(getString(R.string.now_give_us_your_digits_enter_your_pin_below));
         } else {
             titleView2.setText(activity.getString(R.string.parental_controls));
             descriptionView.setText(activity.getString(R.string.enter_your_pin_to_update_your_parental_controls));
@@ -138,8 +138,8 @@ public class ForgotPinFragment extends PinDialog implements HostFragment.Listene
     @Override
     public void onSendReminder(final ConfirmDialog dialog) {
         HostFragment hostFrag = (HostFragment) dialog;
-        if (ForgotPinFragment.this.j1() == null) {
-            hostFrag.j1();
+        if (ForgotPinFragment.this.getActivity() == null) {
+            hostFrag.getActivity();
         }
         // Set before launching, so the next onCreateView shows the "PIN sent" title unless
         // fromPlayOrDownload is set.

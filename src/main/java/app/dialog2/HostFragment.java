@@ -45,7 +45,7 @@ public class HostFragment extends ConfirmDialog<HostFragment, HostFragment.Liste
         Fragment parent = parentFragment;
         // The listener is always a ForgotPinFragment. It is looked up among the parent's children
         // when there is a parent, otherwise by type from the context.
-        final ForgotPinFragment listenerFragment = parent != null ? (ForgotPinFragment) AppUtils.findChildFragment(parent, ForgotPinFragment.class, null, 0) :
+        final ForgotPinFragment listenerFragment = parent != null ? (ForgotPinFragment) AppUtils.findChildFragmentMatching(parent, ForgotPinFragment.class, null, 0) :
                 (ForgotPinFragment) AppUtils.findFragmentOfType(getContext(), ForgotPinFragment.class);
         // A listener that is already set, or no ForgotPinFragment found, is treated as a
         // programming error and throws.

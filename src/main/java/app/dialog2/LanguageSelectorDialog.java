@@ -50,7 +50,7 @@ public class LanguageSelectorDialog extends BaseMessageDialog<LanguageSelectorDi
 
         TextView subtitle = view.findViewById(R.id.subtitle);
         // The app name is shown upper-cased inside the subtitle.
-        subtitle.setText(getString(R.string.looks_like_your_device_language, getString(com.leanplum.fcm.R.string.app_name).toUpperCase()));
+        subtitle.setText(getString(R.string.looks_like_your_device_language, getString(R.string.app_name).toUpperCase()));
 
         languageGroup = view.findViewById(R.id.rgb_languages);
         int index = 0;

@@ -47,8 +47,8 @@ public class LowStorageDialog extends BaseMessageDialog<LowStorageDialog, LowSto
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

@@ -53,7 +53,7 @@ public final class MenuActionListener implements View.OnClickListener {
                     ((ExpiredDialog.Listener) listener).onSecondaryAction(dialog,
                             (ContentItem2) dialog.g.getParcelable("expired.content.id"));
                     dialog.actionTaken = true;
-                    dialog.y2();
+                    dialog.dismiss();
                 }
                 return;
             }
@@ -61,7 +61,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 Fragment fragment = (CookiePreferencesFragment) t;
                 // Leaving cookie preferences goes through the host activity's normal back
                 // handling.
-                fragment.j1().onBackPressed();
+                fragment.getActivity().onBackPressed();
                 return;
             }
             case 2:  {
@@ -78,7 +78,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 throw new RuntimeException("TESTING FAKE FATAL CRASH - " + s);
             }
             case 3: {
-                ((MoreFragment) t).y2();
+                ((MoreFragment) t).dismiss();
                 return;
             }
             case 4:{

@@ -50,7 +50,7 @@ public class MoreTextDialog extends BaseMessageDialog<MoreTextDialog, MoreTextDi
         public void onClick(View view) {
             // Acts only for the outer window and the close button.
             if (view.getId() == R.id.dialog_window || view.getId() == R.id.dialog_close) {
-                y2();
+                dismiss();
             }
         }
     };

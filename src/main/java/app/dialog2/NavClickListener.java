@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.config.AppConfig;
 import app.filterdrawer.ToolbarHelper;
-import app.login.BaseActivity;
+import app.login.BaseStarzActivity;
 import app.ui.SettingsListFragment;
 
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -30,21 +30,21 @@ public final class NavClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 MissingPinDialog dialog = (MissingPinDialog) target;
-                // Requires j1() to return a BaseActivity, or the cast throws.
-                MiscActivity.launch(110, ((BaseActivity) dialog.j1()).navigator, dialog.j1());
-                dialog.z2(false, false);
+                // Requires getActivity() to return a BaseStarzActivity, or the cast throws.
+                MiscActivity.launch(110, ((BaseStarzActivity) dialog.getActivity()).navigator, dialog.getActivity());
+                dialog.dismiss();
                 return;
             }
 
             case 1: {
                 WebDialog dialog = (WebDialog) target;
-                dialog.z2(false, false);
+                dialog.dismiss();
                 return;
             }
 
             case 2: {
                 SettingsListFragment fragment = (SettingsListFragment) target;
-                WebDialog.showDialog(AppConfig.getInstance().getSettings(), fragment.j1());
+                WebDialog.showDialog(AppConfig.getInstance().getSettings(), fragment.getActivity());
                 return;
             }
 

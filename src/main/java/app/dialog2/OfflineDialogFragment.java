@@ -30,13 +30,13 @@ public class OfflineDialogFragment extends BaseMessageDialog<OfflineDialogFragme
      * The showViewDownloads flag is stored under OFFLINE_ARG_SHOW_CLOSE and only controls whether
      * the cancel button is visible. The view downloads button is always shown.
      */
-    public static void show(final androidx.fragment.app.o_2 activity, boolean showViewDownloads) {
+    public static void show(final androidx.fragment.app.FragmentActivity activity, boolean showViewDownloads) {
         Resources resources = activity.getResources();
         OfflineDialogFragment instance = (OfflineDialogFragment) BaseMessageDialog.createDialog(
                 OfflineDialogFragment.class,
                 OfflineDialogCallback.class,
                 resources.getString(R.string.online_streaming_unavailable).toUpperCase(),
-                resources.getString(R.string.please_check_your_internet_connection_and_try_again, resources.getString(com.leanplum.fcm.R.string.app_name)),
+                resources.getString(R.string.please_check_your_internet_connection_and_try_again, resources.getString(R.string.app_name)),
                 -1);
 
         // This key must match the one read in onCreateView. A missing key means the cancel button
@@ -51,7 +51,7 @@ public class OfflineDialogFragment extends BaseMessageDialog<OfflineDialogFragme
         // The message is set again here from the same string and app name passed to createDialog
         // in show.
         final View contentView = inflater.inflate(R.layout.offline_dialog, null, false);
-        ((TextView)contentView.findViewById(R.id.dialog_text)).setText(F1(R.string.please_check_your_internet_connection_and_try_again, E1(com.leanplum.fcm.R.string.app_name)));
+        ((TextView)contentView.findViewById(R.id.dialog_text)).setText(getString(R.string.please_check_your_internet_connection_and_try_again, getString(R.string.app_name)));
         return contentView;
     }
 
@@ -105,10 +105,10 @@ public class OfflineDialogFragment extends BaseMessageDialog<OfflineDialogFragme
             impressumLinkText.setVisibility(View.VISIBLE);
 
             ColoredClickableSpan clickableSpan =
-                    new ColoredClickableSpan(A1().getColor(R.color.color06), 0);
+                    new ColoredClickableSpan(getResources().getColor(R.color.color06), 0);
             clickableSpan.clickListener = new CloseClick(this, 2);
 
-            UiHelpers.setImprintLink(j1(), impressumLinkText, clickableSpan);
+            UiHelpers.setImprintLink(getActivity(), impressumLinkText, clickableSpan);
         }
 
         return baseView;

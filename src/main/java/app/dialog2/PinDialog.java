@@ -37,7 +37,7 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
             // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard is shown whenever the window
             // gets focus.
             dialog.getWindow().setSoftInputMode(5);
-            if (AppUtils.isPortrait(A1()) && AppUtils.isTablet(j1())) {
+            if (AppUtils.isPortrait(getResources()) && AppUtils.isTablet(getActivity())) {
                 // -1 is MATCH_PARENT for width and height.
                 dialog.getWindow().setLayout(-1, -1);
             } else {
@@ -59,7 +59,7 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
 
         // Without an activity nothing is bound and pin1 to pin4 stay null, so getPin and
         // isPinValid must not be called then.
-        if((activity = j1()) == null) {
+        if((activity = getActivity()) == null) {
             return rootView;
         }
 
@@ -90,11 +90,11 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
             pin1.setOnKeyListener(keyListener);
             pin1.addOnLayoutChangeListener(new View.OnLayoutChangeListener(){ @Override
             public void onLayoutChange(View view, int vl, int vt, int vr, int vb, int ol, int ot, int oe, int ob) {
-                if ((pin1 != null) && (m1() != null)) {
-                    InputMethodManager inputMethodManager = (InputMethodManager)m1().getSystemService("input_method");
+                if ((pin1 != null) && (getContext() != null)) {
+                    InputMethodManager inputMethodManager = (InputMethodManager)getContext().getSystemService("input_method");
                     if (inputMethodManager != null) {
                         // on the first layout after a restore, keep the keyboard hidden and focus the title instead
-                        if ((AppUtils.isTablet(j1())) && (!AppUtils.isPortrait(A1())) && (initialFocus) && (bundle != null)) {
+                        if ((AppUtils.isTablet(getActivity())) && (!AppUtils.isPortrait(getResources())) && (initialFocus) && (bundle != null)) {
                             titleView2.setFocusable(true);
                             titleView2.setFocusableInTouchMode(true);
                             titleView2.requestFocus();
@@ -175,7 +175,7 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
      * showError and fromDownload go into the arguments read back in onCreateView, fromDownload
      * under "fromPlayOrDownload". A null tag falls back to TAG.
      */
-    public static <DL, D extends PinDialog<D, DL>> void newInstance(Class<D> dialogClass, Class<DL> listenerClass, boolean showError, boolean fromDownload, androidx.lifecycle.k_2 host, String tag) {
+    public static <DL, D extends PinDialog<D, DL>> void newInstance(Class<D> dialogClass, Class<DL> listenerClass, boolean showError, boolean fromDownload, androidx.lifecycle.LifecycleOwner host, String tag) {
         D dialog = BaseMessageDialog.createDialog(dialogClass, listenerClass, null, null, -1);
         Bundle bundle = dialog.g;
 
@@ -185,7 +185,7 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
 
         bundle.putBoolean("showError", showError);
         bundle.putBoolean("fromPlayOrDownload", fromDownload);
-        dialog.o2(bundle);
+        dialog.setArguments(bundle);
         BaseMessageDialog.show(dialog, (tag == null) ? TAG : tag, host, null);
     } // newInstance()
 
@@ -205,7 +205,7 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
     public View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            y2();
+            dismiss();
         }
     }; // close click listener
 

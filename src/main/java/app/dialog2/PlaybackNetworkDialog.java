@@ -128,7 +128,7 @@ public class PlaybackNetworkDialog extends BaseMessageDialog<PlaybackNetworkDial
      * Only the message and the two button labels reach the dialog. The labels travel in the
      * arguments.
      */
-    public static void show(final String title, final String message, final String positiveButton, final String negativeButton, final String tag, androidx.lifecycle.k_2 targetFragment)
+    public static void show(final String title, final String message, final String positiveButton, final String negativeButton, final String tag, androidx.lifecycle.LifecycleOwner targetFragment)
     {
         PlaybackNetworkDialog d = BaseMessageDialog.createDialog(PlaybackNetworkDialog.class, PlaybackNetworkListener.class,
             null, message, -1);

@@ -61,10 +61,10 @@ public class RatingDialog extends BaseMessageDialog<RatingDialog, RatingDialog.R
                     break;
                 case R.id.rating_submit_button:
                     if (rating >= 3) {
-                        RatingConfirmDialog.show(getActivity(), getString(R.string.care_to_share), getString(R.string.thanks_it_looks_like_the_hard_work_paid_off), getString(R.string.rate_now),
+                        ConfirmDialog.show(getActivity(), getString(R.string.care_to_share), getString(R.string.thanks_it_looks_like_the_hard_work_paid_off), getString(R.string.rate_now),
                                 getString(R.string.cancel), "dlgGoToGoogle");
                     } else {
-                        RatingConfirmDialog.show(getActivity(), getString(R.string.help_us_do_better), getString(R.string.our_goal_is_a_fantastic_brand_experience_what_can_do_to_achieve_that, getString(com.leanplum.fcm.R.string.app_name)), getString(R.string.submit_feedback),
+                        ConfirmDialog.show(getActivity(), getString(R.string.help_us_do_better), getString(R.string.our_goal_is_a_fantastic_brand_experience_what_can_do_to_achieve_that, getString(R.string.app_name)), getString(R.string.submit_feedback),
                                 getString(R.string.cancel), "dlgRatingHelpUs");
                     }
                     break;
@@ -75,13 +75,13 @@ public class RatingDialog extends BaseMessageDialog<RatingDialog, RatingDialog.R
         }
     });
 
-    public RatingConfirmDialog.ConfirmCallback confirmCallback = new RatingConfirmDialog.ConfirmCallback() {
+    public ConfirmDialog.ConfirmListener confirmCallback = new ConfirmDialog.ConfirmListener() {
         @Override
-        public void onConfirm(RatingConfirmDialog d) {
+        public void onConfirm(ConfirmDialog d) {
             dismissPending = true;
             d.dismiss();
             dismiss();
-            if ("dlgGoToGoogle".equalsIgnoreCase(d.tag)) {
+            if ("dlgGoToGoogle".equalsIgnoreCase(d.getTag())) {
                 AppUtils.openAppStore(getActivity(), 0);
             } else {
                 if (getActivity() instanceof ContentDetailActivity) {
@@ -91,7 +91,7 @@ public class RatingDialog extends BaseMessageDialog<RatingDialog, RatingDialog.R
         }
 
         @Override
-        public void onCancel(BaseMessageDialog d) {
+        public void onDismissed(ConfirmDialog d) {
             d.dismiss();
         }
     };
@@ -118,7 +118,7 @@ public class RatingDialog extends BaseMessageDialog<RatingDialog, RatingDialog.R
 
         rating = 0;
 
-        content = arguments.getParcelable(CONTENT_KEY);
+        content = getArguments().getParcelable(CONTENT_KEY);
 
         int scrWidth = AppUtils.getWindowSize(activity).x;
         int heightWidth = getResources().getDimensionPixelSize(R.dimen.rating_margin) + getResources().getDimensionPixelSize(R.dimen.rating_image_margin);
@@ -150,8 +150,8 @@ public class RatingDialog extends BaseMessageDialog<RatingDialog, RatingDialog.R
     }
 
     @Override
-    public DismissListener<?> getCallbacksFor(BaseMessageDialog d) {
-        if (d instanceof RatingConfirmDialog) {
+    public DismissListener<?> provideListener(BaseMessageDialog d) {
+        if (d instanceof ConfirmDialog) {
             return confirmCallback;
         }
         return null;

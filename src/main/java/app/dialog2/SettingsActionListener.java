@@ -18,7 +18,7 @@ import app.update.PausableExecutor;
 
 import com.alroto.android.starzcommon.ScreenLauncher;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporting;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.AVideoPlayer;
@@ -51,13 +51,13 @@ public final class SettingsActionListener implements View.OnClickListener {
             case 0:{
                 // ExpiredDialog and LanguageSelectorDialog close the same way, through z2(false,
                 // false).
-                androidx.fragment.app.l_2 dialog = (ExpiredDialog) t;
-                dialog.z2(false, false);
+                androidx.fragment.app.DialogFragment dialog = (ExpiredDialog) t;
+                dialog.dismiss();
                 return;
             }
             case 1: {
-                androidx.fragment.app.l_2 dialog = (LanguageSelectorDialog) t;
-                dialog.z2(false, false);
+                androidx.fragment.app.DialogFragment dialog = (LanguageSelectorDialog) t;
+                dialog.dismiss();
                 return;
             }
             case 2:  {
@@ -97,7 +97,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                 MoreFragment fragment = (MoreFragment) t;
                 EventStream.getInstance()
                         .sendStartedSubscriptionEvent(EventStreamProperty.trial_cta_settings.getTag());
-                FirebaseReporting.getInstance().sendStarzAppStartFreeTrialEvent();
+                FirebaseTracker.getInstance().sendStarzAppStartFreeTrialEvent();
                 FacebookAnalytics.getInstance().sendFreeTrialStarzEvent();
                 AppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
                 TuneEventHelper.getInstance().sendStartFreeTrialEvent();
@@ -106,7 +106,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                 // The CTA event carries the button's visible label, not a fixed name.
                 String buttonText = fragment.trialButton.getText().toString();
                 AnalyticsHelper.getInstance().sendCTAClickEvent(buttonText);
-                ScreenLauncher.launch(fragment.j1(), 1);
+                ScreenLauncher.launch(fragment.getActivity(), 1);
                 return;
             }
             case 4:{
@@ -116,7 +116,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                     // The player fragment's activity is cast to AVideoPlayer. Toolbar tracking is
                     // sent even when it is null, but the auto-roll runnable is submitted only when
                     // a player exists.
-                    AVideoPlayer player = (AVideoPlayer) fragment.j1();
+                    AVideoPlayer player = (AVideoPlayer) fragment.getActivity();
                     Objects.toString(player);
                     PlayerTracker.getInstance().trackToolbarAction();
                     if (player != null) {

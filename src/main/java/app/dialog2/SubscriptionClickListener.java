@@ -31,13 +31,13 @@ public final class SubscriptionClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 AppleWebDialog dialog = (AppleWebDialog) target;
-                dialog.y2();
+                dialog.dismiss();
                 return;
             }
 
             case 1: {
                 GeoFilterLaunchDialog dialog = (GeoFilterLaunchDialog) target;
-                dialog.z2(false, false);
+                dialog.dismiss();
                 return;
             }
 
@@ -47,7 +47,7 @@ public final class SubscriptionClickListener implements View.OnClickListener {
                 // Assumes one button is checked and every button's tag is a CodecName.
                 CodecName tag = (CodecName) group.findViewById(group.getCheckedRadioButtonId()).getTag();
                 if (!PlaybackSettings.INSTANCE.select(tag)) {
-                    dialog.z2(false, false);
+                    dialog.dismiss();
                 }
                 return;
             }

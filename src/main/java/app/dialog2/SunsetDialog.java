@@ -55,7 +55,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
     /**
      * Always returns true.
      */
-    public static boolean show(final androidx.fragment.app.o_2 fm, final SunsetCallback callback) {
+    public static boolean show(final androidx.fragment.app.FragmentActivity fm, final SunsetCallback callback) {
         pendingCallback = callback;
         BaseMessageDialog d = createDialog(SunsetDialog.class, SunsetListener.class, null, null, R.style.BASE_INFO_DIALOG);
         show(d, TAG, fm, null);
@@ -66,7 +66,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The Dialog is built once per fragment instance and reused on later calls.
         if (dialog == null) {
-            dialog = new Dialog(j1(), q0) {
+            dialog = new Dialog(getActivity(), q0) {
 
                 // Back never dismisses directly; it goes through the same exit-or-dismiss rules.
                 @Override
@@ -103,13 +103,13 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
         // is launched after finishAffinity. Anything else only dismisses.
         int sunsetPhase = com.google.android.exoplayer2.m0_2.e();
         if (sunsetPhase == 5 || (sunsetPhase == 4 && AuthManager.getInstance().isAuthenticated()) || (AuthManager.getInstance().isAuthorized() && sunsetPhase >= 2)) {
-            j1().finishAffinity();
+            getActivity().finishAffinity();
             System.exit(0);
         } else if (sunsetPhase == 4 && !AuthManager.getInstance().isAuthenticated()) {
-            j1().finishAffinity();
+            getActivity().finishAffinity();
             ScreenLauncher.launch(this, 2);
         } else
-            y2();
+            dismiss();
     }
     /**
      * With a pending callback there are only two outcomes: proceed(true) when none of the exit
@@ -139,7 +139,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
         view.findViewById(R.id.close).setOnClickListener(this);
         sunsetImage.setOnClickListener(this);
 
-        boolean dev = AppUtils.devBuild;
+        boolean dev = AppUtils.isDebug;
         // Every language code other than "en-US" maps to "es". For example, "en-GB" gives "es".
         String lang = LocaleManager.controller.getLanguage().getCode().equals("en-US") ? "en" : "es";
         UserAccount account = UserCache.getInstance().store.getUser().getAccount();
@@ -198,7 +198,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
             String locale =  Locale.getDefault().getLanguage();
             sunsetImage.setImageResource( locale == "en" ? R.drawable.sunset_default_en : R.drawable.sunset_default_es );
         } else {
-            ImageHelper.loadImage(com.bumptech.glide.c_2.c(m1()).g(this), sunsetImageUrl).L(sunsetImage);
+            ImageHelper.loadImage(com.bumptech.glide.c_2.c(getContext()).g(this), sunsetImageUrl).L(sunsetImage);
         }
 
         u2(true);
@@ -216,7 +216,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
                 proceedOrExit();
                 return;
             }
-            j1().finishAffinity();
+            getActivity().finishAffinity();
             System.exit(0);
         } else if (id != R.id.sunset_image) {
             return;
@@ -226,13 +226,13 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
         // open.
         if( AuthManager.getInstance().isAuthenticated()  && UiHelpers.isAppleManagedSubscription() ) {
             if (com.google.android.exoplayer2.m0_2.e() >= 4) {
-                j1().finishAffinity();
+                getActivity().finishAffinity();
                 System.exit(0);
             }
             else
                 proceedOrExit();
         } else
-            UiHelpers.openManageSubscription(m1());
+            UiHelpers.openManageSubscription(getContext());
 
     }
 
@@ -240,7 +240,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // On phones proceedOrExit runs on every dismiss. On tablets it runs only when P is false.
-        if (!P || !AppUtils.isTabletDevice(m1()))
+        if (!P || !AppUtils.isTabletDevice(getContext()))
             proceedOrExit();
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class SurveyResponseCallback implements u1.l_2.b_2 {
     public final String surveyId;
     public final Resources resources;
-    public final androidx.lifecycle.k_2 fragmentManager;
+    public final androidx.lifecycle.LifecycleOwner fragmentManager;
 
     @Override
     public final void a(Object response) {
@@ -34,7 +34,7 @@ public final class SurveyResponseCallback implements u1.l_2.b_2 {
         }
     }
 
-    public SurveyResponseCallback(String surveyId, Resources resources, androidx.lifecycle.k_2 fragmentManager) {
+    public SurveyResponseCallback(String surveyId, Resources resources, androidx.lifecycle.LifecycleOwner fragmentManager) {
         this.surveyId = surveyId;
         this.resources = resources;
         this.fragmentManager = fragmentManager;

@@ -20,7 +20,7 @@ public class TrialDialog extends BaseMessageDialog<TrialDialog, TrialDialog.List
 
     public static final String TAG = TrialDialog.class.getSimpleName();
 
-    public static void show(final androidx.fragment.app.o_2 fm) {
+    public static void show(final androidx.fragment.app.FragmentActivity fm) {
         // TAG is the fragment tag this dialog is always shown under.
         BaseMessageDialog dialog = createDialog(TrialDialog.class, Listener.class, "Title", "description", R.style.BASE_INFO_DIALOG);
         show(dialog, TAG, fm, null);
@@ -45,6 +45,6 @@ public class TrialDialog extends BaseMessageDialog<TrialDialog, TrialDialog.List
         // classes.
         view.findViewById(R.id.close).setOnClickListener(new DispatchingClickListener(this, 3));
         view.findViewById(R.id.btn_close).setOnClickListener(new ButtonClickListener(this, 1));
-        ((TextView) view.findViewById(R.id.welcome)).setText(F1(R.string.welcome_to_brand, E1(com.leanplum.fcm.R.string.app_name)));
+        ((TextView) view.findViewById(R.id.welcome)).setText(getString(R.string.welcome_to_brand, getString(R.string.app_name)));
     }
 }

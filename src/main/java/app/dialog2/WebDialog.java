@@ -50,7 +50,7 @@ public class WebDialog extends BaseMessageDialog<WebDialog, WebDialog.Listener> 
 	 * The URL is stored under "URL" for onCreateView, and the dialog is shown under the tag
 	 * "WEB_DIALOG".
 	 */
-	public static void show(String url, androidx.lifecycle.k_2 web) {
+	public static void show(String url, androidx.lifecycle.LifecycleOwner web) {
 		WebDialog dialog = BaseMessageDialog.createDialog(WebDialog.class, WebDialog.Listener.class, null, null, R.style.BASE_INFO_DIALOG);
 		dialog.arguments.putString("URL", url);
 		BaseMessageDialog.show(dialog, "WEB_DIALOG", web, null);

@@ -26,7 +26,7 @@ public class WebViewDialogFragment extends BaseMessageDialog<WebViewDialogFragme
     /**
      * Always returns true. The dialog has no title or message of its own.
      */
-    public static boolean show(final androidx.lifecycle.k_2 activity) {
+    public static boolean show(final androidx.lifecycle.LifecycleOwner activity) {
         BaseMessageDialog.show(BaseMessageDialog.createDialog(
                 WebViewDialogFragment.class,
                 WebViewDialogCallback.class,
@@ -68,10 +68,10 @@ public class WebViewDialogFragment extends BaseMessageDialog<WebViewDialogFragme
 
         String billingWebUrl = UiHelpers.getBillingWebUrl();
         
-        // Nothing is loaded when m1() is null or the billing URL is empty, so the WebView stays
+        // Nothing is loaded when getContext() is null or the billing URL is empty, so the WebView stays
         // blank.
-        if(m1() != null) {
-            Context context = m1().getApplicationContext();
+        if(getContext() != null) {
+            Context context = getContext().getApplicationContext();
 
             if (!TextUtils.isEmpty(billingWebUrl)) {
 
@@ -102,10 +102,10 @@ public class WebViewDialogFragment extends BaseMessageDialog<WebViewDialogFragme
 
 
     @Override
-    public void Q1() {
-        // Sets T, finishes every activity in the task and then ends the process with status 0.
-        T = true;
-        j1().finishAffinity();
+    public void onDestroy() {
+        // Finishes every activity in the task and then ends the process with status 0.
+        super.onDestroy();
+        getActivity().finishAffinity();
         System.exit(0);
     }
 

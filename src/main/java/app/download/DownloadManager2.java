@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer;
 import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
-import com.alroto.android.starzcommon.reporting.firebase.AnalyticsHelper;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseProperty;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
@@ -195,7 +195,7 @@ public abstract class DownloadManager2 {
                         EventStreamProperty.n_a.getTag(),
                         Integer.toString(item.tier.value));
 
-                AnalyticsHelper.getInstance().sendCustomTagNameEvent(item.getContent(), "_Download");
+                FirebaseTracker.getInstance().sendCustomTagNameEvent(item.getContent(), "_Download");
             }
 
             setWifiOnlyState(!AppPrefs.isWifiOnly(AppUtils.appContext));
@@ -205,7 +205,7 @@ public abstract class DownloadManager2 {
         if (!download) {
             item.resetProgress();
             refreshProgressUI(item, "processDownloadRequest-downloadItemFail");
-            AnalyticsHelper.getInstance().sendDownloadDeletedEvent(item.getContent(), false, FirebaseProperty.delete_reason_download_process_fail.getTag());
+            FirebaseTracker.getInstance().sendDownloadDeletedEvent(item.getContent(), false, FirebaseProperty.delete_reason_download_process_fail.getTag());
             deleteDownloadFiles(item, "processDownloadRequest-downloadItem-failed");
         }
         // Cleared on every path past the early returns so startDownload no longer treats this
@@ -226,7 +226,7 @@ public abstract class DownloadManager2 {
                 notifyDownloadChanged(item, "processDownloadRequestFailure");
             }
         } else {
-            AnalyticsHelper.getInstance().sendDownloadDeletedEvent(item.getContent(), false, FirebaseProperty.delete_reason_download_process_fail.getTag());
+            FirebaseTracker.getInstance().sendDownloadDeletedEvent(item.getContent(), false, FirebaseProperty.delete_reason_download_process_fail.getTag());
             scheduleDeletion(Arrays.asList(item));
 
             DownloadFeasibilityRequest request
@@ -327,7 +327,7 @@ public abstract class DownloadManager2 {
              * Downloads in cache but none on the server: report them as bumped from the device
              */
             if (complete.isEmpty() && downloads.size() > started.size()) {
-                AnalyticsHelper.getInstance().sendDownloadDeletedEvent(null, false,
+                FirebaseTracker.getInstance().sendDownloadDeletedEvent(null, false,
                         FirebaseProperty.delete_reason_device_bump.getTag());
             }
 
@@ -409,7 +409,7 @@ public abstract class DownloadManager2 {
     }
 
     public void notifyDownloadChanged(DownloadItem item, String reason) {
-        AppUtils.checkMainThread();
+        AppUtils.isMainThread();
         AppUtils.runOnMainThread(new com.google.android.exoplayer2.audio.c_2(this, item, 1));
     }
 
@@ -515,7 +515,7 @@ public abstract class DownloadManager2 {
                     // The no-space prompt is skipped once the user has dismissed it in this
                     // attempt, but the item is still saved as deferred and 3 is returned.
                     if (!dismissedDialogs.contains("DeferredDownload")) {
-                        AnalyticsHelper.getInstance().sendDownloadErrorEvent(target, FirebaseProperty.error_not_enough_space.getTag());
+                        FirebaseTracker.getInstance().sendDownloadErrorEvent(target, FirebaseProperty.error_not_enough_space.getTag());
                         shownDialogs.add("DeferredDownload");
                         String msg;
                         if (TextUtils.isEmpty(target.titleBrief)) {
@@ -776,7 +776,7 @@ public abstract class DownloadManager2 {
                 return activeContent != content;
             } else if (status != 1) {
                 if (status == -1) {
-                    AnalyticsHelper.getInstance().sendDownloadErrorEvent(content, FirebaseProperty.error_cannot_proceed.getTag());
+                    FirebaseTracker.getInstance().sendDownloadErrorEvent(content, FirebaseProperty.error_cannot_proceed.getTag());
                 }
                 return false;
             }
@@ -1058,7 +1058,7 @@ public abstract class DownloadManager2 {
     }
 
     public interface ExpiringDownloadsListener extends DownloadListener {
-        void onDownloadsExpiring(List<DownloadItem> items, long delay);
+        void onExpiringDownloads(List<DownloadItem> items, long delay);
     }
 
     public interface PlayProgressListener extends DownloadListener {
@@ -1070,7 +1070,7 @@ public abstract class DownloadManager2 {
     }
 
     public interface DownloadRefreshListener extends DownloadListener {
-        void onDownloadRefresh();
+        void refreshDownloads();
     }
 
     public static String getExpirationTag(int expirationReason) {

@@ -31,7 +31,7 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.downloads.ExoDownloaderService;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseEventReporter;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseProperty;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -46,7 +46,7 @@ import app.api.PlaybackRequest;
 import app.api.RequestManager;
 import app.config.AuthManager;
 import app.debugsettings.DebugSettingsManager;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 import app.update.AppPrefs;
 
 import player.BasePlayer;
@@ -98,7 +98,7 @@ public class ExoDownloadManager extends DownloadManager2 {
         cache = new SimpleCache(cacheDirectory, new NoOpCacheEvictor(), exoDatabaseProvider);
 
         // Create a factory for reading the data from the network.
-        httpFactory = new DefaultHttpDataSource.Factory().setUserAgent(AppUtils.buildUserAgent(TAG, " ExoPlayerLib/2.16.1"));
+        httpFactory = new DefaultHttpDataSource.Factory().setUserAgent(AppUtils.getUserAgent(TAG, " ExoPlayerLib/2.16.1"));
 
         restartStatusTimer("ExoDownloader");
 
@@ -229,7 +229,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                 .setStreamKeys(streamKeys)
                 .build();
         sendAdd(downloadRequest, background ? Download.STOP_REASON_NONE : 17, "downloadItem");
-        FirebaseEventReporter.getInstance().sendDownloadStartedEvent(downloadItem, FirebaseProperty.downloader_exoplayer.getTag());
+        FirebaseTracker.getInstance().sendDownloadStartedEvent(downloadItem, FirebaseProperty.downloader_exoplayer.getTag());
         return true;
     }
 
@@ -269,7 +269,7 @@ public class ExoDownloadManager extends DownloadManager2 {
             // re-added with the status as stop reason, and are tracked in activeItems until
             // onDownloadChanged sees them stopped and expired.
             if (item.flagged) {
-                FirebaseEventReporter.getInstance().sendDownloadExpiredEvent(item, true, stopStatus);
+                FirebaseTracker.getInstance().sendDownloadExpiredEvent(item, true, stopStatus);
                 sendStopReason(item.id, stopStatus, "checkExpiration-setStop");
             } else {
                 synchronized (activeItems) {
@@ -291,7 +291,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                 // queryDownloads matches items with retries in that state by their expiration
                 // type.
                 sendRemove(item.id, "checkExpiration-remove");
-                FirebaseEventReporter.getInstance().sendDownloadExpiredEvent(item, false, stopStatus);
+                FirebaseTracker.getInstance().sendDownloadExpiredEvent(item, false, stopStatus);
                 //re-add the download with the expiration as its stop reason
                 sendAdd(new DownloadRequest.Builder(item.id, Uri.parse(item.tag))
                                 .build(),
@@ -583,7 +583,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                         // a missing start by 10 minutes, so this is never measured from time zero.
                         long downloadTime = new Date().getTime() - new Date(tmpItem.lastQueuedTime).getTime();
                         BaseEventStream.getInstance().sendCompletedDownloadEvent(tmpItem.getContentMetadata(), true, Long.toString(downloadTime), Long.toString(currentSize), 1, -1, "Media");
-                        FirebaseEventReporter.getInstance().sendDownloadCompletedEvent(tmpItem, FirebaseProperty.downloader_exoplayer.getTag());
+                        FirebaseTracker.getInstance().sendDownloadCompletedEvent(tmpItem, FirebaseProperty.downloader_exoplayer.getTag());
                         ContentMetadata content = tmpItem.getContentMetadata();
                         AnalyticsTracker.instance.logEvent("DOWNLOAD_FINISHED", null,
                                 "content_id", content != null ? content.id : "",
@@ -834,7 +834,7 @@ public class ExoDownloadManager extends DownloadManager2 {
             Context tmpContext = AppUtils.appContext;
             String itemFileId = download.request.id;
             final long t0 = System.currentTimeMillis();
-            AppUtils.checkThread();
+            AppUtils.isMainThread();
             // Each item is cached as "<request id>.json" in internal storage, even when the media
             // sits on external storage.
             final File itemFile = new File(tmpContext.getFilesDir(), itemFileId + ".json");

@@ -30,7 +30,7 @@ import java.util.Objects;
 import app.dialog.BaseMessageDialog;
 import app.dialog.CustomTypefaceSpan;
 import app.dialog2.MoreTextDialog;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 public class MoreTextController {
     public interface OnMoreTextClickListener {

@@ -11,19 +11,19 @@ import java.util.Objects;
 
 /**
  * Sends choices made in the download-bump dialog to the OperationPlayback found through mDialog.J,
- * or through mDialog.j1() when J is null.
+ * or through mDialog.getActivity() when J is null.
  */
 public class PlaybackCallbacks implements DownloadBumpFragment.DownloadBumpCallback {
     @Override
-    public void onPlaybackResume(BaseMessageDialog dialog) {
+    public void onDismissed(DownloadBumpFragment dialog) {
         DownloadBumpFragment mDialog = (DownloadBumpFragment) dialog;
-        OperationPlayback operationPlayback = (OperationPlayback) OperationViewModel.getOperation(mDialog.J != null ? mDialog.J : mDialog.j1(), OperationPlayback.class);
+        OperationPlayback operationPlayback = (OperationPlayback) OperationViewModel.getOperation(mDialog.J != null ? mDialog.J : mDialog.getActivity(), OperationPlayback.class);
         com.alroto.android.starzcommon.util.LogHelper.Tag tag = PlaybackLog.tag;
         Objects.toString(operationPlayback);
-        Objects.toString(mDialog.J != null ? mDialog.J : mDialog.j1());
+        Objects.toString(mDialog.J != null ? mDialog.J : mDialog.getActivity());
 
         if (operationPlayback != null) {
-            operationPlayback.state.cancel(mDialog.J != null ? mDialog.J : mDialog.j1());
+            operationPlayback.state.cancel(mDialog.J != null ? mDialog.J : mDialog.getActivity());
         }
 
     }
@@ -33,14 +33,14 @@ public class PlaybackCallbacks implements DownloadBumpFragment.DownloadBumpCallb
 
         DownloadBumpFragment mDialog = (DownloadBumpFragment) fragment;
 
-        OperationPlayback operationPlayback = (OperationPlayback) OperationViewModel.getOperation(mDialog.J != null ? mDialog.J : mDialog.j1(), OperationPlayback.class);
+        OperationPlayback operationPlayback = (OperationPlayback) OperationViewModel.getOperation(mDialog.J != null ? mDialog.J : mDialog.getActivity(), OperationPlayback.class);
         com.alroto.android.starzcommon.util.LogHelper.Tag tag = PlaybackLog.tag;
         Objects.toString(operationPlayback);
-        Objects.toString(mDialog.J != null ? mDialog.J : mDialog.j1());
+        Objects.toString(mDialog.J != null ? mDialog.J : mDialog.getActivity());
         Objects.toString(candidate);
 
         if (operationPlayback != null) {
-            operationPlayback.state.transition(Boolean.TRUE, candidate, mDialog.J != null ? mDialog.J : mDialog.j1(), true);
+            operationPlayback.state.transition(Boolean.TRUE, candidate, mDialog.J != null ? mDialog.J : mDialog.getActivity(), true);
         }
 
     }

@@ -55,19 +55,19 @@ public class SslErrorWebViewClient extends WebViewClient {
         final Resources resources = activity.getResources();
         dialogCallback  = new AlertDialogFragment.AlertCallback() {
             @Override
-            public void onPositiveButtonClicked(ConfirmDialog confirmDialog) {
+            public void onPositive(ConfirmDialog confirmDialog) {
                 handler.proceed();
             }
 
 
             @Override
-            public void onNegativeButtonClicked(ConfirmDialog confirmDialog) {
+            public void onNegative(ConfirmDialog confirmDialog) {
                 handler.cancel();
             }
 
 
             @Override
-            public void onDialogDismissed(BaseMessageDialog dialog) {
+            public void onDismissed(BaseMessageDialog dialog) {
                 handler.cancel();
             }
         };

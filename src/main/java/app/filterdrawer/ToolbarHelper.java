@@ -67,10 +67,10 @@ public class ToolbarHelper {
     public int previousColor;
 
     /**
-     * Always takes the defaults path (bar = true) and casts the fragment's j1() result to j_2.
+     * Always takes the defaults path (bar = true) and casts the fragment's getActivity() result to j_2.
      */
     public ToolbarHelper(Fragment fragment) {
-        this((j_2) fragment.j1(), true);
+        this((j_2) fragment.getActivity(), true);
     }
 
     /**
@@ -203,7 +203,7 @@ public class ToolbarHelper {
                     // The profile chip needs all of these: a current profile, a tablet, and
                     // isAppReady() returning false. Otherwise it stays hidden even when
                     // showProfile is set.
-                    if (profile != null && AppUtils.isTabletDevice(activity) && !AppUtils.isAppReady()) {
+                    if (profile != null && AppUtils.isTabletDevice(activity) && !AppUtils.isOfflineMode()) {
                         profileButton.findViewById(R.id.profile_icon).setVisibility(TextUtils.isEmpty(profile.getIconUrl()) ? View.GONE : View.VISIBLE);
                         profileButton.findViewById(R.id.profile_name).setVisibility(TextUtils.isEmpty(profile.name) ? View.GONE : View.VISIBLE);
 

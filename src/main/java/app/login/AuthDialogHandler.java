@@ -13,7 +13,7 @@ public final class AuthDialogHandler implements EmailEntryDialog.EmailEntryListe
     }
 
     @Override
-    public final void onComplete(BaseMessageDialog dialog) {
+    public final void onDismissed(EmailEntryDialog dialog) {
         // Every completion of the email dialog continues login with mode 2.
         activity.completeLogin(2);
     }

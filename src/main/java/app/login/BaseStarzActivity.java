@@ -55,7 +55,7 @@ import player.CastManager;
  * Base for the app's screens. It keeps one PausableExecutor per screen in a ViewModel so it
  * survives recreation, reacts to user or profile changes, and manages the cast button.
  */
-public abstract class BaseStarzActivity extends g.j_2 implements PausableExecutor.PausableExecutorOwner, BaseMessageDialog.ListenerProvider, MainBottomNavController.BottomNavCallbacks, AddToListFragment.Callbacks {
+public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompatActivity implements PausableExecutor.PausableExecutorOwner, BaseMessageDialog.ListenerProvider, MainBottomNavController.BottomNavCallbacks, AddToListFragment.Callbacks {
     public static final int NO_FLAGS = 0;
 
     public final String tag = getClass().getSimpleName();
@@ -69,9 +69,9 @@ public abstract class BaseStarzActivity extends g.j_2 implements PausableExecuto
     public MainBottomNavController navigator;
 
     // Runs the pending user change once the user info or profile list has been updated
-    public androidx.lifecycle.p<ContentState.Update> stateObserver = new androidx.lifecycle.p() {
+    public androidx.lifecycle.Observer<ContentState.Update> stateObserver = new androidx.lifecycle.Observer<ContentState.Update>() {
         @Override
-        public void e1(Object value) {
+        public void onChanged(ContentState.Update value) {
             final ContentState.Update update = (ContentState.Update) value;
             Objects.toString(update);
             // Only changed updates count. The pending flag is set before scheduling so it is saved
@@ -113,12 +113,12 @@ public abstract class BaseStarzActivity extends g.j_2 implements PausableExecuto
                 if (!(activity instanceof AuthenticationActivity) && !(activity instanceof ProfileActivity)) {
                     activity.checkCountryRestrictions();
                     if (AuthManager.getInstance().isAuthenticated()) {
-                        AppPrefs.shouldShowProfileAd(UserCache.getInstance().getActiveProfileId(), activity);
+                        AppPrefs.isNewProfileWelcomeShown(UserCache.getInstance().getActiveProfileId(), activity);
                         activity.toString();
                         // The ad is marked shown before anything is displayed, so it appears at
                         // most once per active profile.
-                        if (AppPrefs.shouldShowProfileAd(UserCache.getInstance().getActiveProfileId(), activity)) {
-                            AppPrefs.setProfileAdShown(UserCache.getInstance().getActiveProfileId(), true, activity);
+                        if (!AppPrefs.isNewProfileWelcomeShown(UserCache.getInstance().getActiveProfileId(), activity)) {
+                            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getActiveProfileId(), false, activity);
                             // The bottom nav stays hidden while the ad flow is on screen.
                             // onFragmentSwitch shows it again.
                             final FrameLayout container = activity.navigator.navContainer;
@@ -133,7 +133,7 @@ public abstract class BaseStarzActivity extends g.j_2 implements PausableExecuto
                                 final AddToListFragment fragment = ListenedFragment.newInstance2(AddToListFragment.class, AddToListFragment.Callbacks.class);
                                 // False means closing this screen restores the nav rather than
                                 // reopening the purchase dialog.
-                                fragment.g.putBoolean("COMING_FOM_AD", false);
+                                fragment.getArguments().putBoolean("COMING_FOM_AD", false);
                                 ListenedFragment.addFragment(fragment, R.id.secondary_container, activity);
                                 final PausableExecutor executor = activity.getExecutor();
                                 executor.dispatch(() -> postToUi(activity), executor.owner, true, -1L);
@@ -218,7 +218,7 @@ public abstract class BaseStarzActivity extends g.j_2 implements PausableExecuto
         mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
         if(mediaRouteButton != null) {
             Context ctx = getApplicationContext();
-            u5.a_2.a(ctx, mediaRouteButton);
+            com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(ctx, mediaRouteButton);
             mediaRouteButton.setDialogFactory(new CastDialogFactory());
         }
 
@@ -353,8 +353,8 @@ public abstract class BaseStarzActivity extends g.j_2 implements PausableExecuto
      * Resumes the executor and adds the cast listener. onPause undoes both.
      */
     @Override
-    public void l0() {
-        super.l0();
+    public void onResumeFragments() {
+        super.onResumeFragments();
         modeViewModel.resume();
         runOnUiThread(this::updateCastButtonVisibility);
         CastManager.addListener(castCallbacks);
@@ -402,10 +402,10 @@ public abstract class BaseStarzActivity extends g.j_2 implements PausableExecuto
                     {
                         // Don't show again
                         AppPrefs.putBool(this, null, "com.lg.ratings.already.rated", true);
-                        final RatingDialog dialog = BaseMessageDialog.createDialog(RatingDialog.class, RatingDialog.RatingListener.class, null, null, R.style.TOAST_DIALOG);
-                        final Bundle arguments = dialog.g;
-                        arguments.putParcelable(RatingDialog.ARG_CONTENT, extracted);
-                        dialog.o2(arguments);
+                        final RatingDialog dialog = BaseMessageDialog.createDialog(RatingDialog.class, RatingDialog.RatingDialogListener.class, null, null, R.style.TOAST_DIALOG);
+                        final Bundle arguments = dialog.getArguments();
+                        arguments.putParcelable(RatingDialog.CONTENT_KEY, extracted);
+                        dialog.setArguments(arguments);
                         BaseMessageDialog.show(dialog, RatingDialog.TAG, this, null);
                     }
                 }
@@ -484,15 +484,19 @@ public abstract class BaseStarzActivity extends g.j_2 implements PausableExecuto
     }
 
     @Override
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog host) {
+        return getDialogListener(host);
+    }
+
     public BaseMessageDialog.DismissListener<?> getDialogListener(BaseMessageDialog host) {
         // Only PurchaseDialog gets a listener. Any other dialog with a null tag is reported, and
         // still receives null.
         PurchaseDialog.PurchaseListener listener = host instanceof PurchaseDialog ? adListener : null;
-        if(listener == null && host.tag == null) {
+        if(listener == null && host.getTag() == null) {
             final List all = AppUtils.getAllFragments(this);
-            r9.g_2.a().b(
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(
                     new L.UnExpectedBehavior(tag, "onDismiss NONSENSE NULL Dialog TAG Encountered for " + host
-                            + " ,, invalidApp?" + AppUtils.isUserSignedIn() + " -- While " + this + " having Fragment List of : " + all));
+                            + " ,, invalidApp?" + AppUtils.isInvalidApp() + " -- While " + this + " having Fragment List of : " + all));
         }
         Objects.toString(host);
         Objects.toString(listener);
@@ -501,8 +505,8 @@ public abstract class BaseStarzActivity extends g.j_2 implements PausableExecuto
 
     public PurchaseDialog.PurchaseListener adListener = new PurchaseDialog.PurchaseListener() {
         @Override
-        public void onDismiss(final BaseMessageDialog host) {
-            final PurchaseDialog dialog = (PurchaseDialog) host;
+        public void onDismissed(final PurchaseDialog host) {
+            final PurchaseDialog dialog = host;
 
             // Nothing happens on layouts without the secondary container.
             if(findViewById(R.id.secondary_container) != null) {
@@ -513,7 +517,7 @@ public abstract class BaseStarzActivity extends g.j_2 implements PausableExecuto
                 final AddToListFragment fragment = ListenedFragment.newInstance2(AddToListFragment.class, AddToListFragment.Callbacks.class);
                 // True means closing the list screen reopens the purchase dialog through
                 // onFragmentSwitch.
-                fragment.g.putBoolean("COMING_FOM_AD", true);
+                fragment.getArguments().putBoolean("COMING_FOM_AD", true);
                 ListenedFragment.addFragment(fragment, R.id.secondary_container, BaseStarzActivity.this);
                 final PausableExecutor executor = getExecutor();
                 executor.dispatch(()-> postToUi(BaseStarzActivity.this), executor.owner, true, -1L);
@@ -548,11 +552,11 @@ public abstract class BaseStarzActivity extends g.j_2 implements PausableExecuto
 
             boolean showPINDialog = false;
             if (parentalControlsEnabled && accountCountry != null && !accountCountry.equals(currentCountry)) {
-                final Set<String> countries = AppPrefs.getStringSet(this, "com.alroto.mobile.listPincountry", new HashSet<>());
+                final Set<String> countries = AppPrefs.getStringSet2(this, "com.alroto.mobile.listPincountry", new HashSet<>());
                 // Set.add is false for a country already stored, so the PIN prompt appears once
                 // per country. The set is only written back when it grew.
                 showPINDialog = countries.add(currentCountry);
-                if(showPINDialog) AppPrefs.putStringSet(this, "com.alroto.mobile.listPincountry", countries);
+                if(showPINDialog) AppPrefs.putStringSet2(this, "com.alroto.mobile.listPincountry", countries);
             }
 
             if(showPINDialog) {

@@ -11,7 +11,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.AuthLauncher;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporting;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.ContentDetailActivity;
 import com.alroto.handheld.LandingActivity;
@@ -89,17 +89,17 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 catch (Exception ex) {
                     debugFragment.showSnackbar("Error Uri", false, false);
-                    Toast.makeText(debugFragment.j1(), "Error Uri : " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(debugFragment.getActivity(), "Error Uri : " + ex.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Non-hierarchical URIs such as "mailto:x" are rejected before link handling.
                 if (!parse.isHierarchical()) {
                     debugFragment.showSnackbar("Error Uri", false, false);
-                    Toast.makeText(debugFragment.j1(), "Invalid Uri", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(debugFragment.getActivity(), "Invalid Uri", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     debugFragment.showSnackbar("Catch Me Handling InApp Card Link", false, false);
-                    final androidx.fragment.app.o_2 f = debugFragment.j1();
+                    final androidx.fragment.app.FragmentActivity f = debugFragment.getActivity();
                     IntegrationActivity.handleLink(IntegrationActivity.resolveLink(parse, f, "simulateInAppCardLink"), f, "simulateInAppCardLink");
                 }
                 break;
@@ -127,13 +127,13 @@ public final class ClickDispatcher implements View.OnClickListener {
 						// The host is cast to ContentDetailActivity, so the fragment must still be
 						// attached.
 						if (AppUtils.isFragmentAlive(contentDetailFragment)) {
-							((ContentDetailActivity) contentDetailFragment.j1()).handleParentInfoClick(contentDetailFragment);
+							((ContentDetailActivity) contentDetailFragment.getActivity()).handleParentInfoClick(contentDetailFragment);
 						}
 						break;
 					}
 					case R.id.play_button:
 					case R.id.play_button_image: {
-						OperationPlayback.playFromButton(contentDetailFragment.j1(), contentDetailFragment.content, "Content Details");
+						OperationPlayback.playFromButton(contentDetailFragment.getActivity(), contentDetailFragment.content, "Content Details");
 						break;
 					}
 				}
@@ -141,15 +141,15 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 4: {
                 final AffiliateAlertFragment affiliateAlertFragment = (AffiliateAlertFragment) target;
-                affiliateAlertFragment.y2();
+                affiliateAlertFragment.dismiss();
                 break;
             }
             case 3: {
-				final androidx.fragment.app.l_2 purchaseSelectorDialog = (PurchaseSelectorDialog) target;
+				final androidx.fragment.app.DialogFragment purchaseSelectorDialog = (PurchaseSelectorDialog) target;
 				Objects.requireNonNull(purchaseSelectorDialog);
 				// The close event is reported before the dialog goes away.
-				FirebaseReporting.getInstance().sendPurchaseSelectorCloseEvent();
-				purchaseSelectorDialog.z2(false, false);
+				FirebaseTracker.getInstance().sendPurchaseSelectorCloseEvent();
+				purchaseSelectorDialog.dismiss();
 				break;
             }
             case 2: {
@@ -160,14 +160,14 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (listener2 != null) {
                     ((LowStorageDialog.LowStorageDialogListener) listener2).onContentSelected(lowStorageDialog, (ContentItem2) lowStorageDialog.g.getParcelable("low_storage.content.id"));
                     lowStorageDialog.dismissPending = true;
-                    lowStorageDialog.y2();
+                    lowStorageDialog.dismiss();
                     break;
                 }
                 break;
             }
             case 1: {
-                final androidx.fragment.app.l_2 downloadStateDialog = (DownloadStateDialog) target;
-                downloadStateDialog.y2();
+                final androidx.fragment.app.DialogFragment downloadStateDialog = (DownloadStateDialog) target;
+                downloadStateDialog.dismiss();
                 break;
             }
             case 0: {

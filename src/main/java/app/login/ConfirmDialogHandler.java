@@ -16,7 +16,7 @@ public final class ConfirmDialogHandler implements DrawableDialog.DrawableDialog
     }
 
     @Override
-    public final void onComplete(BaseMessageDialog dialog) {
+    public final void onDismissed(DrawableDialog dialog) {
         // RESULT_CANCELED is only set when the host is alive and was started for a result. The
         // activity finishes with false in every case.
         if (AppUtils.isFragmentHostAlive(activity) && activity.getCallingActivity() != null) {

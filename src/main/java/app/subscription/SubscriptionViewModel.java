@@ -24,6 +24,14 @@ import app.tagmanager.BillingResult;
 import com.android.volley.VolleyError;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
@@ -31,7 +39,7 @@ import com.google.android.gms.common.api.internal.BasePendingResult;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.error.CodedError;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseEventTracker;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseProperty;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
@@ -73,10 +81,10 @@ import user.OttStoreUserRequest.OttStoreUserParams;
 import user.StarzConnectAccountRequest;
 import user.StarzConnectAccountRequest.ConnectAccountKey;
 import user.StarzConnectAccountRequest.ConnectAction;
-import app.error.ErrorDescriber;
-import app.reporting.ErrorReporter;
+import errors.ErrorDescriber;
+import reporting.ErrorReporter;
 import app.billing.BillingPurchase;
-import app.purchase.PriorityInfo;
+import app.store.PriorityInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -119,7 +127,7 @@ public class SubscriptionViewModel extends ViewModel {
     public BillingPurchase selectedPurchase;
     public boolean isNewAccount;
     public boolean isReturningUser;
-    public r5.a_2 googleSignInClient;
+    public GoogleSignInClient googleSignInClient;
     /**
      * Built with this ViewModel so states can reach the queue; all states are created in its
      * constructor.
@@ -152,7 +160,7 @@ public class SubscriptionViewModel extends ViewModel {
      */
     public static void sendLoginEvents(SubscriptionViewModel viewModel) {
         String userId = UserCache.getInstance().userInfo.getData().getUserId();
-        FirebaseEventTracker.getInstance().sendStarzAppLoginSuccessEvent();
+        FirebaseTracker.getInstance().sendStarzAppLoginSuccessEvent();
         ConversionTracker.getInstance().sendLoginSuccessEvent();
         TuneEventHelper.getInstance().sendLoginSuccessEvent(userId);
         AppsFlyerTracker.getInstance().sendLoginSuccessEvent(userId);
@@ -194,26 +202,26 @@ public class SubscriptionViewModel extends ViewModel {
         if (currentStep instanceof SignInStep && requestCode == signInRequestCode) {
             SignInStep signInStep = (SignInStep) currentStep;
             if (requestCode == signInRequestCode) {
-                r5.b_2 signInResult;
+                GoogleSignInResult signInResult;
                 // A missing intent, or an intent without an account, is turned into a result with
                 // no account.
                 if (intent == null) {
-                    signInResult = new r5.b_2(null, Status.v);
+                    signInResult = new GoogleSignInResult(null, Status.RESULT_INTERNAL_ERROR);
                 } else {
                     Status status = (Status) intent.getParcelableExtra("googleSignInStatus");
                     GoogleSignInAccount signedInAccount = (GoogleSignInAccount) intent.getParcelableExtra("googleSignInAccount");
                     if (signedInAccount == null) {
-                        signInResult = new r5.b_2(null, status == null ? Status.v : status);
+                        signInResult = new GoogleSignInResult(null, status == null ? Status.RESULT_INTERNAL_ERROR : status);
                     } else {
-                        signInResult = new r5.b_2(signedInAccount, Status.f);
+                        signInResult = new GoogleSignInResult(signedInAccount, Status.RESULT_SUCCESS);
                     }
                 }
-                GoogleSignInAccount account = signInResult.b;
-                n7.g_2<GoogleSignInAccount> task;
-                if (signInResult.a.H() && account != null) {
-                    task = n7.j_2.e(account);
+                GoogleSignInAccount account = signInResult.getSignInAccount();
+                Task<GoogleSignInAccount> task;
+                if (signInResult.getStatus().isSuccess() && account != null) {
+                    task = Tasks.forResult(account);
                 } else {
-                    task = n7.j_2.d(v8.d_2.c(signInResult.a));
+                    task = Tasks.forException(ApiExceptionUtil.fromStatus(signInResult.getStatus()));
                 }
                 AuthState nextState;
                 Exception error;
@@ -231,7 +239,7 @@ public class SubscriptionViewModel extends ViewModel {
                         nextState = viewModel.stateMachine.providerSignInCanceled;
                     }
                 } else {
-                    error = task.i();
+                    error = task.getException();
                     nextState = viewModel.stateMachine.providerSignInCanceled;
                 }
                 final AuthState finalState = nextState;
@@ -483,7 +491,7 @@ public class SubscriptionViewModel extends ViewModel {
         currentOperation = null;
         if (subscriptionInterface != null) {
             try {
-                subscriptionInterface.release();
+                subscriptionInterface.disconnect();
             } catch (Exception ignored) {
             }
         }
@@ -530,12 +538,12 @@ public class SubscriptionViewModel extends ViewModel {
                 .getString(R.string.google_signin_client_id)))) {
             return null;
         }
-        s5.p storage = s5.p.a(AppUtils.appContext);
+        Storage storage = Storage.getInstance(AppUtils.appContext);
         GoogleSignInAccount account;
         synchronized (storage) {
-            account = storage.b;
+            account = storage.getSavedDefaultGoogleSignInAccount();
         }
-        return account != null ? account.c : null;
+        return account != null ? account.getIdToken() : null;
     }
 
     /**
@@ -726,17 +734,13 @@ public class SubscriptionViewModel extends ViewModel {
                     // operations. The builder rejects a second, different server client id.
                     if (googleSignInClient == null) {
                         Context appContext = AppUtils.appContext;
-                        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.z);
+                        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
                         String clientId = AppUtils.appContext.getResources().getString(R.string.google_signin_client_id);
-                        builder.d = true;
-                        g6.n_2.e(clientId);
-                        String previousClientId = builder.e;
-                        g6.n_2.b(previousClientId == null || previousClientId.equals(clientId), "two different server client ids provided");
-                        builder.e = clientId;
-                        builder.b();
-                        builder.a.add(GoogleSignInOptions.B);
-                        GoogleSignInOptions options = builder.a();
-                        googleSignInClient = new r5.a_2(appContext, options);
+                        builder.requestIdToken(clientId);
+                        builder.requestId();
+                        builder.requestEmail();
+                        GoogleSignInOptions options = builder.build();
+                        googleSignInClient = new GoogleSignInClient(appContext, options);
                     }
                     // For an unlink with a stored sign-in value, the caller's requestParams are
                     // replaced by an unlink key built from that value. Without one, a SignInStep
@@ -984,7 +988,7 @@ public class SubscriptionViewModel extends ViewModel {
                             // one gives success, on hold or paused gives receiptSuspendedForLink,
                             // and anything else gives receiptExpiredForLink.
                             if (!AuthManager.getInstance().isSubscriptionInactive()) {
-                                FirebaseEventTracker.getInstance().sendStarzAppRestoreStarzEvent();
+                                FirebaseTracker.getInstance().sendStarzAppRestoreStarzEvent();
                                 TuneEventHelper.getInstance().sendSubscriptionRestoreSucceededEvent();
                                 AppsFlyerTracker.getInstance().sendSubscriptionRestoreSucceededEvent();
                                 AppsFlyerTracker.getInstance().setUserID();
@@ -1026,7 +1030,7 @@ public class SubscriptionViewModel extends ViewModel {
                                 AppsFlyerTracker.getInstance().sendInitiatedCheckoutEvent(false, true);
                             }
                             BaseEventStream.getInstance().sendCreatedAccountEvent();
-                            FirebaseEventTracker.getInstance().sendStarzAppCreatedAccountEvent();
+                            FirebaseTracker.getInstance().sendStarzAppCreatedAccountEvent();
                             TuneEventHelper.getInstance().sendSubscriptionAccountCreatedEvent();
                             AppsFlyerTracker.getInstance().sendSubscriptionAccountCreatedEvent();
                             FacebookAnalytics.getInstance().sendCompletedRegistrationEvent(SubscriptionViewModel.this.isNewAccount);
@@ -1123,7 +1127,7 @@ public class SubscriptionViewModel extends ViewModel {
                     // When the logged-in user differs, all downloads are scheduled for deletion.
                     if (DownloadManager2.instance != null) {
                         if (AuthManager.getInstance().hasUserChanged(AppUtils.appContext)) {
-                            FirebaseEventTracker.getInstance().sendDownloadDeletedEvent(null, false,
+                            FirebaseTracker.getInstance().sendDownloadDeletedEvent(null, false,
                                     FirebaseProperty.delete_reason_login_change.getTag());
                             DownloadManager2.instance.scheduleDeletion(null);
                             return;
@@ -1240,7 +1244,7 @@ public class SubscriptionViewModel extends ViewModel {
                 BaseEventStream.getInstance().sendEnteredAccountEmailEvent(true, EventStreamProperty.status_failure);
                 SubscriptionViewModel.this.stateMachine.moveTo(null, null, SubscriptionViewModel.this.stateMachine.checkEmailUnavailable);
             } else {
-                FirebaseEventTracker.getInstance().sendStarzAppEnteredEmailEvent();
+                FirebaseTracker.getInstance().sendStarzAppEnteredEmailEvent();
                 BaseEventStream.getInstance().sendEnteredAccountEmailEvent(false, EventStreamProperty.status_success);
                 SubscriptionViewModel.this.stateMachine.moveTo(null, null, SubscriptionViewModel.this.stateMachine.checkEmailAvailable);
             }
@@ -1331,7 +1335,7 @@ public class SubscriptionViewModel extends ViewModel {
                 // Error 10011 only adds extra events and ends in failedAccountCreate like any
                 // other error except 1800.
                 if (ErrorDescriber.getErrorCode(volleyError) == 10011) {
-                    FirebaseEventTracker.getInstance().sendStarzAppSubAcctExistsEvent();
+                    FirebaseTracker.getInstance().sendStarzAppSubAcctExistsEvent();
                     TuneEventHelper.getInstance().sendSubscriptionAccountExistsEvent();
                     AppsFlyerTracker.getInstance().sendSubscriptionAccountExistsEvent();
                     SubscriptionViewModel.this.stateMachine.moveTo(volleyError, null, SubscriptionViewModel.this.stateMachine.failedAccountCreate);
@@ -1359,7 +1363,7 @@ public class SubscriptionViewModel extends ViewModel {
             // This is read at send time so a store initialised by earlier steps is used, and it is
             // null when no store is set.
             String userId = SubscriptionViewModel.this.subscriptionInterface != null
-                    ? SubscriptionViewModel.this.subscriptionInterface.getUserId() : null;
+                    ? SubscriptionViewModel.this.subscriptionInterface.getStoreName() : null;
             OttStoreUserParams createParams = new OttStoreUserParams(ottStoreUserParams, userId,
                     SubscriptionViewModel.this.selectedPurchase, AppUtils.appContext);
             return new OttStoreUserRequest(AppUtils.appContext, createParams, this);
@@ -1646,7 +1650,7 @@ public class SubscriptionViewModel extends ViewModel {
      * Clears signInAccount once the client call completes. For CONNECT_ACCOUNT_UNLINK it ends in
      * connectAccountUnlink, and for CONNECT_ACCOUNT it continues with the SignInStep queued next.
      */
-    public class UnlinkStep implements Step, n7.c_2<Void> {
+    public class UnlinkStep implements Step, OnCompleteListener<Void> {
         public final Operation operation;
 
         public UnlinkStep(Operation operation) {
@@ -1654,7 +1658,7 @@ public class SubscriptionViewModel extends ViewModel {
         }
 
         @Override
-        public void onComplete(n7.g_2<Void> task) {
+        public void onComplete(Task<Void> task) {
             AuthStateLiveData stateMachine = SubscriptionViewModel.this.stateMachine;
             stateMachine.signInAccount = null;
             if (operation == Operation.CONNECT_ACCOUNT_UNLINK) {
@@ -1667,7 +1671,7 @@ public class SubscriptionViewModel extends ViewModel {
         @Override
         public void run() {
             // googleSignInClient is always built in startOperation before this step is queued.
-            SubscriptionViewModel.this.googleSignInClient.d().c(this);
+            SubscriptionViewModel.this.googleSignInClient.revokeAccess().addOnCompleteListener(this);
         }
 
         @Override
@@ -1676,7 +1680,7 @@ public class SubscriptionViewModel extends ViewModel {
         }
     }
 
-    public class SignInStep implements Step, n7.c_2<GoogleSignInAccount> {
+    public class SignInStep implements Step, OnCompleteListener<GoogleSignInAccount> {
         public final boolean silentSignIn;
         public final String email;
         public final String password;
@@ -1708,11 +1712,11 @@ public class SubscriptionViewModel extends ViewModel {
          * queue or any other head step gives providerSignInCanceled. An ApiException from the task
          * propagates to the caller.
          */
-        public final AuthState resolveResult(n7.g_2<GoogleSignInAccount> task) throws ApiException {
+        public final AuthState resolveResult(Task<GoogleSignInAccount> task) throws ApiException {
             AuthStateLiveData stateMachine = SubscriptionViewModel.this.stateMachine;
             String token;
-            if (task == null || (stateMachine.signInAccount = task.k(ApiException.class)) == null
-                    || TextUtils.isEmpty(token = stateMachine.signInAccount.c)) {
+            if (task == null || (stateMachine.signInAccount = task.getResult(ApiException.class)) == null
+                    || TextUtils.isEmpty(token = stateMachine.signInAccount.getIdToken())) {
                 return stateMachine.providerSignInCanceled;
             }
             if (SubscriptionViewModel.this.stepQueue.isEmpty()) {
@@ -1735,7 +1739,7 @@ public class SubscriptionViewModel extends ViewModel {
          * alongside providerSignInCanceled.
          */
         @Override
-        public void onComplete(n7.g_2<GoogleSignInAccount> task) {
+        public void onComplete(Task<GoogleSignInAccount> task) {
             try {
                 AuthState nextState = resolveResult(task);
                 SubscriptionViewModel.this.stateMachine.moveTo(null, null, nextState);
@@ -1750,61 +1754,7 @@ public class SubscriptionViewModel extends ViewModel {
             // launches.
             if (silentSignIn) {
                 // Silent sign-in: reuse a still valid saved account, otherwise ask Play services quietly.
-                r5.a_2 client = SubscriptionViewModel.this.googleSignInClient;
-                GoogleApiClient apiClient = client.h;
-                Context context = client.a;
-                GoogleSignInOptions options = client.d;
-                boolean noImplementation = client.e() == 3;
-                j6.a_2 logger = s5.o_2.a;
-                logger.a("silentSignIn()");
-                logger.a("getEligibleSavedSignInResult()");
-                Objects.requireNonNull(options, "null reference");
-                s5.p storage = s5.p.a(context);
-                GoogleSignInOptions savedOptions;
-                synchronized (storage) {
-                    savedOptions = storage.c;
-                }
-                r5.b_2 savedResult = null;
-                if (savedOptions != null) {
-                    Account savedAccount = savedOptions.c;
-                    Account requestedAccount = options.c;
-                    if ((savedAccount == null ? requestedAccount == null : savedAccount.equals(requestedAccount)) && !options.e
-                            && ((!options.d || savedOptions.d && g6.l_2.a(options.g, savedOptions.g))
-                            && new HashSet<>(savedOptions.H()).containsAll(new HashSet<>(options.H())))) {
-                        s5.p accountStorage = s5.p.a(context);
-                        GoogleSignInAccount savedSignIn;
-                        synchronized (accountStorage) {
-                            savedSignIn = accountStorage.b;
-                        }
-                        // The saved account is reused only while the current time in seconds is
-                        // more than 300 below its v value. For example, with v = 10000 it is
-                        // reused up to second 9699.
-                        if (savedSignIn != null && !(System.currentTimeMillis() / 1000L >= savedSignIn.v + -300L)) {
-                            savedResult = new r5.b_2(savedSignIn, Status.f);
-                        }
-                    }
-                }
-                e6.j_2 pendingResult;
-                if (savedResult != null) {
-                    logger.a("Eligible saved sign in result found");
-                    BasePendingResult result = new e6.n_2(apiClient, 1);
-                    result.setResult(savedResult);
-                    pendingResult = new e6.j_2<>(result);
-                } else if (noImplementation) {
-                    r5.b_2 failedResult = new r5.b_2(null, new Status(4, null));
-                    BasePendingResult result = new e6.n_2(apiClient, 1);
-                    result.setResult(failedResult);
-                    pendingResult = new e6.j_2<>(result);
-                } else {
-                    logger.a("trySilentSignIn()");
-                    com.google.android.gms.common.api.internal.a_2 call = apiClient.a(new s5.i_2(apiClient, context, options));
-                    pendingResult = new e6.j_2<>(call);
-                }
-                r5.g_2 resultConverter = r5.a_2.k;
-                ab.b_2 statusConverter = g6.m_2.a;
-                n7.h_2 completionSource = new n7.h_2<>();
-                pendingResult.d(new g6.d0_2(pendingResult, completionSource, resultConverter, statusConverter));
-                completionSource.a.c(this);
+                SubscriptionViewModel.this.googleSignInClient.silentSignIn().addOnCompleteListener(this);
             } else {
                 SubscriptionViewModel.this.stateMachine.moveTo(null, null, SubscriptionViewModel.this.stateMachine.activityOrFragmentNeeded);
             }
@@ -1963,12 +1913,12 @@ public class SubscriptionViewModel extends ViewModel {
      * ccCheckFail for non-Google accounts, when no activity is in front, or when Google is not the
      * available provider. Its client is released in cancel, not the shared subscriptionInterface.
      */
-    public class BillingCheckStep implements Step, BillingService.PurchaseQueryCallback, BillingService.InitCallback {
+    public class BillingCheckStep implements Step, BillingService.PurchaseCallback, BillingService.FlowCallback {
         public BillingService billing = null;
         public FragmentActivity activity = null;
 
         @Override
-        public void onPurchaseQueried(boolean success, BillingPurchase billingPurchase, String s) {
+        public void onResult(boolean success, BillingPurchase billingPurchase, String s) {
             if (success && AuthManager.getInstance().isUnsubscribed(true) && billingPurchase.isValid()) {
                 if (SubscriptionViewModel.this.currentStep == null) {
                     SubscriptionViewModel.this.stateMachine.moveTo(null, null, SubscriptionViewModel.this.stateMachine.executeNextStep);
@@ -1985,25 +1935,26 @@ public class SubscriptionViewModel extends ViewModel {
         @Override
         public boolean cancel() {
             if (billing != null) {
-                billing.release();
+                billing.disconnect();
             }
             activity = null;
             return false;
         }
 
         @Override
-        public void onInitFinished(BillingResult billingResult) {
+        public void onError(BillingResult billingResult) {
             // The query is made only while the operation is still inProgress; if the state changed
             // meanwhile, the result is ccCheckFail.
             if (billingResult.isSuccess() && activity != null && billing != null
                     && SubscriptionViewModel.this.stateMachine.getValue() == SubscriptionViewModel.this.stateMachine.inProgress) {
-                billing.queryPurchases(this);
+                billing.consume(this);
             } else {
                 SubscriptionViewModel.this.stateMachine.moveTo(null, null, SubscriptionViewModel.this.stateMachine.ccCheckFail);
             }
         }
 
-        public void onFlowFinished(boolean b) {
+        @Override
+        public void onCheckResult(boolean b) {
             if (!b) {
                 SubscriptionViewModel.this.stateMachine.moveTo(null, null, SubscriptionViewModel.this.stateMachine.ccCheckFail);
             }
@@ -2014,7 +1965,7 @@ public class SubscriptionViewModel extends ViewModel {
             UserAccount account = UserCache.getInstance().accountDetails.getData();
             StoreProvider accountProvider = account.getStoreProvider();
             StoreProvider storeProvider = StoreProvider.fromName(account.storeName);
-            activity = (FragmentActivity) ((AppUtils.ActivityHost) AppUtils.appContext).getActivityTracker().getCurrentActivity();
+            activity = (FragmentActivity) ((AppUtils.TrackerHost) AppUtils.appContext).getTracker().getTrackedActivity();
             StoreProvider availableProvider = findAvailableProvider(AppUtils.appContext);
             StoreProvider google = StoreProvider.Google;
             // This fails when neither the account's provider nor its store name is Google, or when
@@ -2028,7 +1979,7 @@ public class SubscriptionViewModel extends ViewModel {
             }
             PlayBillingWrapper playBilling = new PlayBillingWrapper();
             billing = playBilling;
-            playBilling.init(this, activity);
+            playBilling.launchPurchaseFlow(this, activity);
         }
     }
 
@@ -2037,12 +1988,12 @@ public class SubscriptionViewModel extends ViewModel {
      * which resolveStep turns into the next step, so a failed acknowledge never stops the
      * operation.
      */
-    public class RefreshSubscriptionStep implements Step, BillingService.AcknowledgeCallback {
+    public class RefreshSubscriptionStep implements Step, BillingService.ConsumeCallback {
         public RefreshSubscriptionStep(Operation operation) {
         }
 
         @Override
-        public void onAcknowledged(BillingResult billingResult, BillingPurchase billingPurchase) {
+        public void onConsumed(BillingResult billingResult, BillingPurchase billingPurchase) {
             if (billingResult.isSuccess()) {
                 finish();
             } else {
@@ -2064,7 +2015,7 @@ public class SubscriptionViewModel extends ViewModel {
                     return;
                 }
             }
-            SubscriptionViewModel.this.subscriptionInterface.acknowledge(this, SubscriptionViewModel.this.selectedPurchase);
+            SubscriptionViewModel.this.subscriptionInterface.init(this, SubscriptionViewModel.this.selectedPurchase);
         }
 
         @Override
@@ -2078,7 +2029,7 @@ public class SubscriptionViewModel extends ViewModel {
      * through complete, in errorState on a mismatch or a failed flow, or in
      * activityOrFragmentNeeded with targetSku, currentSku and purchaseToken set for resolveStep.
      */
-    public class PurchaseStep implements Step, BillingService.PurchaseCallback {
+    public class PurchaseStep implements Step, BillingService.AcknowledgeCallback {
         public Subscription targetSku;
         public Subscription currentSku;
         public String purchaseToken;
@@ -2092,7 +2043,7 @@ public class SubscriptionViewModel extends ViewModel {
         }
 
         @Override
-        public void onPurchaseFinished(BillingResult billingResult, BillingPurchase billingPurchase) {
+        public void onAcknowledged(BillingResult billingResult, BillingPurchase billingPurchase) {
             // On success the store purchase becomes selectedPurchase before complete runs, so the
             // events and the later steps see it.
             if (billingResult.isSuccess()) {
@@ -2116,10 +2067,10 @@ public class SubscriptionViewModel extends ViewModel {
             boolean firstPurchase = !loggedIn || AuthManager.getInstance().isNewSubscriber();
             if (!alreadyOwned && purchased) {
                 if (firstPurchase) {
-                    FirebaseEventTracker.getInstance().sendStarzAppSubscriptionSuccessEvent();
+                    FirebaseTracker.getInstance().sendStarzAppSubscriptionSuccessEvent();
                     AppsFlyerTracker.getInstance().sendPurchaseEvent(SubscriptionViewModel.this.findPurchasedSku(), false, false);
                     AnalyticsHelper.getInstance().sendSubscriptionEvent(SubscriptionViewModel.this.findPurchasedSku(), 0.0, "", "", 0.0, 0.0, true,
-                            SubscriptionViewModel.this.getBillingProvider(false).tag);
+                            SubscriptionViewModel.this.getBillingProvider(false).key);
                 } else {
                     boolean changed = targetSku != null && currentSku != null && targetSku != currentSku;
                     if (changed) {
@@ -2129,7 +2080,7 @@ public class SubscriptionViewModel extends ViewModel {
                         AppsFlyerTracker.getInstance().sendRenewPurchaseEvent();
                         FacebookAnalytics.getInstance().sendRenewSubscriptionEvent();
                         AnalyticsHelper.getInstance().sendSubscriptionEvent(SubscriptionViewModel.this.findPurchasedSku(), 0.0, "", "", 0.0, 0.0, false,
-                                SubscriptionViewModel.this.getBillingProvider(false).tag);
+                                SubscriptionViewModel.this.getBillingProvider(false).key);
                     }
                 }
             } else if (alreadyOwned) {
@@ -2139,7 +2090,7 @@ public class SubscriptionViewModel extends ViewModel {
                 SubscriptionViewModel.this.isNewAccount = trialEligible == null || trialEligible || SubscriptionViewModel.this.isReturningUser ? false : true;
             }
             if (purchased) {
-                BaseEventStream.getInstance().sendCompletedPaymentEvent(SubscriptionViewModel.this.getBillingProvider(false).tag, alreadyOwned);
+                BaseEventStream.getInstance().sendCompletedPaymentEvent(SubscriptionViewModel.this.getBillingProvider(false).key, alreadyOwned);
                 ConversionTracker.getInstance().sendPurchaseEvent();
                 TuneEventHelper.getInstance().sendSubscriptionPurchaseSucceededEvent();
                 AppsFlyerTracker.getInstance().sendSubscriptionPurchaseSucceededEvent();
@@ -2173,7 +2124,7 @@ public class SubscriptionViewModel extends ViewModel {
             String token;
             if (purchase != null && purchase.isValid()) {
                 purchasedSku = Subscription.fromPurchase(SubscriptionViewModel.this.selectedPurchase.getSku(),
-                        SubscriptionViewModel.this.selectedPurchase.getProvider().tag);
+                        SubscriptionViewModel.this.selectedPurchase.getProvider().key);
                 token = SubscriptionViewModel.this.selectedPurchase.getPurchaseToken();
             } else {
                 purchasedSku = null;
@@ -2254,7 +2205,7 @@ public class SubscriptionViewModel extends ViewModel {
                 complete(true, true);
             } else {
                 if (!AuthManager.getInstance().isLoggedIn() || AuthManager.getInstance().isNewSubscriber()) {
-                    FirebaseEventTracker.getInstance().sendStarzAppSubscriptionPurchaseEvent(preselectedSku);
+                    FirebaseTracker.getInstance().sendStarzAppSubscriptionPurchaseEvent(preselectedSku);
                 }
                 // These fields carry the plan change to resolveStep. currentSku and purchaseToken
                 // are null unless a plan of the same tier is being replaced.
@@ -2279,7 +2230,7 @@ public class SubscriptionViewModel extends ViewModel {
      * altProductId values. Only a successful, valid result is kept as selectedPurchase. With
      * ignoreFailure set, a failed query just clears it.
      */
-    public class RetrieveSubscriptionStep implements Step, BillingService.SubscriptionQueryCallback {
+    public class RetrieveSubscriptionStep implements Step, BillingService.BillingListener {
         public boolean active = true;
         public final Operation operation;
         public final boolean ignoreFailure;
@@ -2295,7 +2246,8 @@ public class SubscriptionViewModel extends ViewModel {
             return true;
         }
 
-        public void onSubscriptionQueried(BillingResult billingResult, BillingPurchase billingPurchase) {
+        @Override
+        public void onQueryResult(BillingResult billingResult, BillingPurchase billingPurchase) {
             // A store callback arriving after cancel is ignored.
             if (active) {
                 if (!billingResult.isSuccess() && !ignoreFailure) {
@@ -2334,7 +2286,7 @@ public class SubscriptionViewModel extends ViewModel {
                     productIds.add(sku.altProductId);
                 }
             }
-            SubscriptionViewModel.this.subscriptionInterface.queryActiveSubscription(this, productIds);
+            SubscriptionViewModel.this.subscriptionInterface.queryPurchases(this, productIds);
         }
     }
 
@@ -2343,7 +2295,7 @@ public class SubscriptionViewModel extends ViewModel {
      * successful init stores it as subscriptionInterface; an ignored failure leaves it null and
      * the queue goes on.
      */
-    public class InitStoreStep implements Step, BillingService.InitCallback {
+    public class InitStoreStep implements Step, BillingService.FlowCallback {
         public BillingService billing;
         public boolean active = true;
         public final boolean ignoreFailure;
@@ -2359,7 +2311,7 @@ public class SubscriptionViewModel extends ViewModel {
         }
 
         @Override
-        public void onInitFinished(BillingResult billingResult) {
+        public void onError(BillingResult billingResult) {
             if (active) {
                 if (!billingResult.isSuccess() && !ignoreFailure) {
                     SubscriptionViewModel.this.stateMachine.moveTo(null, billingResult, SubscriptionViewModel.this.stateMachine.errorState);
@@ -2389,7 +2341,7 @@ public class SubscriptionViewModel extends ViewModel {
             // billing stays null when no provider was found, and in that case the state was
             // already moved above.
             if (billing != null) {
-                billing.init(this, null);
+                billing.launchPurchaseFlow(this, null);
             }
         }
     }
@@ -2628,7 +2580,7 @@ public class SubscriptionViewModel extends ViewModel {
                         message = "Sign-in in progress";
                         break;
                     default:
-                        message = g3.l_2.k(errorCode);
+                        message = CommonStatusCodes.getStatusCodeString(errorCode);
                         break;
                 }
                 return message;
@@ -2703,7 +2655,7 @@ public class SubscriptionViewModel extends ViewModel {
                 // returned cannot launch another purchase.
                 if (currentStep instanceof PurchaseStep && ((PurchaseStep) currentStep).targetSku != null) {
                     PurchaseStep purchaseStep = (PurchaseStep) currentStep;
-                    FragmentActivity activity = AppUtils.getActivity(owner);
+                    FragmentActivity activity = AppUtils.getFragmentHost(owner);
                     Subscription current = purchaseStep.currentSku;
                     // An equal or lower target rank counts as a downgrade. For example, current
                     // rank 3 with target 2 or 3 gives true, and current 2 with target 3 gives
@@ -2714,14 +2666,14 @@ public class SubscriptionViewModel extends ViewModel {
                     // subscriptionInterface is set by now, because the InitStoreStep queued for
                     // PURCHASE does not ignore failure, so a failed store init ends in errorState
                     // before this step runs.
-                    billing.launchPurchaseFlow(activity, purchaseStep, current == null ? null : current.productId,
+                    billing.startSubscription(activity, purchaseStep, current == null ? null : current.productId,
                             current == null ? null : purchaseStep.purchaseToken, purchaseStep.targetSku.productId, downgrade);
                     nextState = inProgress;
                 } else {
                     if (currentStep instanceof OpenPlatformStep) {
                         OpenPlatformStep openPlatformStep = (OpenPlatformStep) currentStep;
-                        FragmentActivity activity = AppUtils.getActivity(owner);
-                        Fragment fragment = AppUtils.getFragment(owner);
+                        FragmentActivity activity = AppUtils.getFragmentHost(owner);
+                        Fragment fragment = AppUtils.getActiveFragment(owner);
                         Intent launchIntent;
                         // OPEN_PLATFORM_VENDOR opens the Play Store app by its package, and
                         // OPEN_PLATFORM_SUBSCRIPTIONS opens the subscriptions web page. A device
@@ -2755,31 +2707,9 @@ public class SubscriptionViewModel extends ViewModel {
                     if (!(currentStep instanceof SignInStep)) {
                         throw new IllegalStateException("DEV ERROR");
                     }
-                    ComponentActivity activity = AppUtils.getActivity(owner);
-                    Fragment fragment = AppUtils.getFragment(owner);
-                    r5.a_2 client = viewModel.googleSignInClient;
-                    Context context = client.a;
-                    int mode = client.e();
-                    int modeIndex = mode - 1;
-                    if (mode == 0) {
-                        throw null;
-                    }
-                    Intent intent;
-                    if (modeIndex != 2) {
-                        if (modeIndex != 3) {
-                            GoogleSignInOptions options = client.d;
-                            s5.o_2.a.a("getNoImplementationSignInIntent()");
-                            intent = s5.o_2.a(context, options);
-                            intent.setAction("com.google.android.gms.auth.NO_IMPL");
-                        } else {
-                            intent = s5.o_2.a(context, client.d);
-                        }
-                    } else {
-                        GoogleSignInOptions options = client.d;
-                        s5.o_2.a.a("getFallbackSignInIntent()");
-                        intent = s5.o_2.a(context, options);
-                        intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-                    }
+                    ComponentActivity activity = AppUtils.getFragmentHost(owner);
+                    Fragment fragment = AppUtils.getActiveFragment(owner);
+                    Intent intent = viewModel.googleSignInClient.getSignInIntent();
                     // Starting from the fragment when there is one sends the result to the
                     // fragment, which onActivityResult needs because it casts its owner to
                     // Fragment.

@@ -83,8 +83,8 @@ public final class ActionRunnable implements Runnable {
                 SettingsFragment selectedId = (SettingsFragment) payload;
                 // Resolves the selection only when none is set yet, meaning zero or negative.
                 if (selectedId.selectedId <= 0) {
-                    SettingsListFragment leftFrag = (SettingsListFragment) AppUtils.findChildFragment(selectedId, SettingsListFragment.class, SettingsFragment.LIST_TAG, -1);
-                    MiscActivity.FragmentIdProvider rightFrag = (MiscActivity.FragmentIdProvider) AppUtils.findChildFragment(selectedId, MiscActivity.FragmentIdProvider.class, SettingsFragment.DETAIL_TAG, R.id.subsetting);
+                    SettingsListFragment leftFrag = (SettingsListFragment) AppUtils.findChildFragmentMatching(selectedId, SettingsListFragment.class, SettingsFragment.LIST_TAG, -1);
+                    MiscActivity.FragmentIdProvider rightFrag = (MiscActivity.FragmentIdProvider) AppUtils.findChildFragmentMatching(selectedId, MiscActivity.FragmentIdProvider.class, SettingsFragment.DETAIL_TAG, R.id.subsetting);
                     // With no detail fragment the id falls back to 0, so a later run tries again.
                     selectedId.selectedId = rightFrag != null ? rightFrag.getFragmentId() : 0;
                     Objects.toString(leftFrag);

@@ -223,7 +223,7 @@ public final class WorkRunnable implements Runnable {
                     PageBlock pageBlock = (PageBlock) pageGroup;
                     if (pageBlock == null || pageBlock.type == PageBlock.BlockType.Category_Grid || pageBlock.type == PageBlock.BlockType.Category_Row) {
                         if (AppPrefs.isRestrictFreeOnly(context)) {
-                            contentItems = AppUtils.filterPlayableContent(ContentLoaders.instance.thinTopLoader.getData());
+                            contentItems = AppUtils.collectAvailableTitles(ContentLoaders.instance.thinTopLoader.getData());
                         } else {
                             // Copied so that removing nulls leaves the loader's list unchanged.
                             // Walking backwards keeps the remaining indices valid after each

@@ -17,9 +17,9 @@ public final class AbTestRadioListener implements RadioGroup.OnCheckedChangeList
   @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
     // Only these three buttons set a variant. Any other checkedId, such as -1 when the group is
     // cleared, leaves it unchanged.
-    if(checkedId ==  R.id.ab_test_0) AbTestManager.setAbTestVariant(owner.m1(),0);
-    else if(checkedId == R.id.ab_test_1) AbTestManager.setAbTestVariant(owner.m1(),1);
-    else if(checkedId ==  R.id.ab_test_2) AbTestManager.setAbTestVariant(owner.m1(),2);
+    if(checkedId ==  R.id.ab_test_0) AbTestManager.setAbTestVariant(owner.getContext(),0);
+    else if(checkedId == R.id.ab_test_1) AbTestManager.setAbTestVariant(owner.getContext(),1);
+    else if(checkedId ==  R.id.ab_test_2) AbTestManager.setAbTestVariant(owner.getContext(),2);
 
   }
 }

@@ -23,11 +23,12 @@ import androidx.lifecycle.Observer;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.CommonHelper;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
+import com.alroto.android.starzcommon.ValidationPatterns;
 import com.alroto.android.starzcommon.operationhelper.AccountSyncOperation;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseEvents;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -47,7 +48,7 @@ import app.dialog.BaseViewModel;
 import app.dialog.PanelVisibilityListener;
 import app.dialog2.DrawableDialog;
 import app.dialog2.ToastDialog;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 import facebook.FacebookAnalytics;
 import app.login.BaseStarzActivity;
 import app.subscription.SubscriptionViewModel;
@@ -75,12 +76,12 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
     public TextView emailText;
 
     /**
-     * Executor owned by this fragment. V1 pauses it and X1 resumes it.
+     * Executor owned by this fragment. onPause pauses it and onResume resumes it.
      */
     public PausableExecutor helper = new PausableExecutor(this);
 
     @Override
-    public PausableExecutor getPausableExecutor() {
+    public PausableExecutor getExecutor() {
         return helper;
     }
 
@@ -130,10 +131,10 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
             if (ausDetails == authStateLiveData.linkedState) {
                 if (AppUtils.isDebug) {
                     if (authStateLiveData.current == authStateLiveData.newlyLinked) {
-                        Toast.makeText(j1(), "Newly linked Google Account", Toast.LENGTH_LONG).
+                        Toast.makeText(getActivity(), "Newly linked Google Account", Toast.LENGTH_LONG).
                                 show();
                     } else if (authStateLiveData.current == authStateLiveData.alreadyLinked) {
-                        Toast.makeText(j1(), "Already linked Google Account", Toast.LENGTH_LONG).
+                        Toast.makeText(getActivity(), "Already linked Google Account", Toast.LENGTH_LONG).
                                 show();
                     }
                 }
@@ -143,10 +144,10 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
                 if (AppUtils.isDebug) {
 
                     if (authStateLiveData.current == authStateLiveData.unlinkSuccess) {
-                        Toast.makeText(j1(), "Successfully unlinked Google Account", Toast.LENGTH_LONG).
+                        Toast.makeText(getActivity(), "Successfully unlinked Google Account", Toast.LENGTH_LONG).
                                 show();
                     } else {
-                        Toast.makeText(j1(), "Successful Unlink Google Account with Unexpected Response", Toast.LENGTH_LONG).
+                        Toast.makeText(getActivity(), "Successful Unlink Google Account with Unexpected Response", Toast.LENGTH_LONG).
                                 show();
                     }
                 }
@@ -160,18 +161,18 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
                 if (errorCode == 10018) {
                     DrawableDialog.showError("Error", "ALready linked to other account", AccountManagementFragment.this);
                 } else {
-                    DrawableDialog.showError(ErrorDescriber.getTitle(authStateLiveData.getError(), A1()),
-                            ErrorDescriber.getMessage(authStateLiveData.getError(), A1()), AccountManagementFragment.this);
+                    DrawableDialog.showError(ErrorDescriber.getTitle(authStateLiveData.getError(), getResources()),
+                            ErrorDescriber.getMessage(authStateLiveData.getError(), getResources()), AccountManagementFragment.this);
                 }
 
             } else if (ausDetails == authStateLiveData.genericError) {
 
-                DrawableDialog.showError(ErrorDescriber.getTitle(authStateLiveData.getError(), A1()),
-                        ErrorDescriber.getMessage(authStateLiveData.getError(), A1()), AccountManagementFragment.this);
+                DrawableDialog.showError(ErrorDescriber.getTitle(authStateLiveData.getError(), getResources()),
+                        ErrorDescriber.getMessage(authStateLiveData.getError(), getResources()), AccountManagementFragment.this);
 
             } else if (ausDetails == authStateLiveData.doneState) {
 
-                ((PanelVisibilityListener) j1()).onShown();
+                ((PanelVisibilityListener) getActivity()).onShown();
                 // Once the operation finishes, account data is reloaded.
                 viewModel.requestReload(null);
 
@@ -263,19 +264,19 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
     }
 
     @Override
-    public void V1() {
-        // The executor is paused before the superclass call. X1 resumes it after its own
+    public void onPause() {
+        // The executor is paused before the superclass call. onResume resumes it after its own
         // superclass call.
         helper.paused = true;
 
-        super.V1();
+        super.onPause();
     }
 
     @Override
-    public void X1() {
+    public void onResume() {
 
-        super.X1();
-        // Each X1 resumes the executor, reloads account data and reports one screen view.
+        super.onResume();
+        // Each onResume resumes the executor, reloads account data and reports one screen view.
         helper.resume();
 
         viewModel.requestReload(null);
@@ -287,7 +288,7 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        // viewModel is null until this runs, and X1 and the doneState branch both call it.
+        // viewModel is null until this runs, and onResume and the doneState branch both call it.
         viewModel = BaseViewModel.getViewModel(this, this, DetailViewModel.class);
         // A non-null saved state tells the view model the fragment is being recreated.
         viewModel.start(savedInstanceState != null, this);
@@ -310,10 +311,10 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
         machine.logStateChange(TAG, "loadObserver");
         // Order here: show the error dialog, call onShown, then onErrorPromptDone.
         if (event == machine.errorPromptNeeded) {
-            DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(machine.getVolleyError(), A1()),
-                    ErrorDescriber.getMessage(machine.getVolleyError(), A1()), null, AccountManagementFragment.this);
+            DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(machine.getVolleyError(), getResources()),
+                    ErrorDescriber.getMessage(machine.getVolleyError(), getResources()), null, AccountManagementFragment.this);
 
-            ((PanelVisibilityListener) j1()).onShown();
+            ((PanelVisibilityListener) getActivity()).onShown();
             machine.onErrorPromptDone(this);
         } else if (event == machine.authLoginNeeded) {
             machine.resumeAuth(this);
@@ -321,8 +322,8 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
             machine.startPopulate(this);
         } else if (event == machine.populateNeeded) {
 
-            final View unauthScreen = V.findViewById(R.id.unauth_screen);
-            final View authScreen = V.findViewById(R.id.auth_screen);
+            final View unauthScreen = getView().findViewById(R.id.unauth_screen);
+            final View authScreen = getView().findViewById(R.id.auth_screen);
             // The unauth screen is hidden first, so exactly one of the two screens is visible
             // after this block.
             unauthScreen.setVisibility(View.GONE);
@@ -378,22 +379,22 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
                 // The start of sign-in goes to every analytics tracker before sign-in opens with
                 // request code 2.
                 EventStream.getInstance().sendStartedLoginEvent(EventStreamProperty.login_cta_account_management.getTag());
-                FirebaseEvents.getInstance().sendStarzAppHaveStarzEvent();
+                FirebaseTracker.getInstance().sendStarzAppHaveStarzEvent();
                 TuneEventHelper.getInstance().sendHaveStarzEvent();
                 AppsFlyerTracker.getInstance().sendHaveStarzEvent();
                 AppsFlyerTracker.getInstance().sendAuthenticatedAddToCartEvent();
                 FacebookAnalytics.getInstance().sendHaveStarzEvent();
                 FacebookAnalytics.getInstance().sendInitiatedCheckoutEvent();
-                CommonHelper.openSignIn(this, 2);
+                AuthFlowLauncher.startFlow(this, 2);
                 break;
 
             case R.id.btn_manage_profiles:
-                ProfileActivity.startProfileFlow(j1(), 8, ((BaseStarzActivity) j1()).navigator, null, false, -1);
+                ProfileActivity.startProfileFlow(getActivity(), 8, ((BaseStarzActivity) getActivity()).navigator, null, false, -1);
                 break;
 
             case R.id.btn_link_account:
                 UserAccount userAccount = UserCache.getInstance().accountDetails.getValue();
-                ((PanelVisibilityListener) j1()).onHidden();
+                ((PanelVisibilityListener) getActivity()).onHidden();
                 boolean isGoogleLinked;
                 // The linked-provider collection is read under its own monitor.
                 synchronized (userAccount.oauthLinked) {
@@ -417,7 +418,7 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
                 // empty email and a pattern mismatch give the same message.
                 final String email = emailEdit.getText().toString().trim();
                 boolean isEmailValid = false;
-                if (TextUtils.isEmpty(email) || !CommonHelper.emailPattern.matcher(email).matches()) {
+                if (TextUtils.isEmpty(email) || !ValidationPatterns.EMAIL_PATTERN.matcher(email).matches()) {
                     emailLayout.setError(getString(R.string.please_use_a_valid_email_address));
                 } else {
                     isEmailValid = true;
@@ -445,7 +446,7 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
             // Navigation goes to the host section with fragment id 110.
             case R.id.parent_controls_btn:
 
-                ((AccountSection) J).showFragment(110, true);
+                ((AccountSection) getParentFragment()).showFragment(110, true);
 
                 break;
 

@@ -23,16 +23,16 @@ public final class ActionRunnable implements Runnable {
             case 0:
                 BrowseFragment browseFragment = (BrowseFragment) this.target;
                 int i = BrowseFragment.DEFAULT_INDEX;
-                ((BaseStarzActivity) browseFragment.j1()).handleAction("BlockList-showAllClickListener", false);
+                ((BaseStarzActivity) browseFragment.getActivity()).handleAction("BlockList-showAllClickListener", false);
                 return;
             case 1:
                 BaseDetailFragment baseDetailFragment = (BaseDetailFragment) this.target;
                 int i2 = BaseDetailFragment.DEFAULT_POSITION;
-                ((BaseStarzActivity) baseDetailFragment.j1()).handleAction("DetailTitle", false);
+                ((BaseStarzActivity) baseDetailFragment.getActivity()).handleAction("DetailTitle", false);
                 return;
             // Any action other than 0 or 1 takes this branch.
             default:
-                ((androidx.fragment.app.h0_2) this.target).d();
+                ((androidx.fragment.app.FragmentTransaction) this.target).commit();
                 return;
         }
     }

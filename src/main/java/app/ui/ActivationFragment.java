@@ -71,7 +71,7 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
      * Reports the same result, true, as the success state in onChanged.
      */
     @Override
-    public void onAuthenticationRequired(BaseMessageDialog dialog) {
+    public void onDismissed(DrawableDialog dialog) {
         final AuthenticationActivity activity = (AuthenticationActivity) getActivity();
         activity.handleFlowResult(true, this, false);
     }

@@ -31,7 +31,7 @@ import app.dialog.PanelVisibilityListener;
 import app.dialog.RowAdapter;
 import app.dialog.WidgetSpec;
 import app.dialog2.DrawableDialog;
-import app.errors.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.filterdrawer.ToolbarHelper;
 import app.login.CloseClick;
 import app.toolbar.ToolbarSkipListener;
@@ -75,7 +75,7 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
         public int visit(WidgetSpec spec, int position) {
             if (spec instanceof TextLabelItem) {
                 // Text labels span the full column count, so they take a whole row.
-                return viewModel.getColumnCount(A1());
+                return viewModel.getColumnCount(getResources());
             } else if (spec instanceof LabelItem) {
                 return ((LabelItem) spec).textResId;
             }
@@ -213,7 +213,7 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
         viewModel.start(savedInstanceState != null, this);
 
         gridRecycler.setLayoutManager(new GridLayoutManager(getContext(),
-                viewModel.getColumnCount(A1()), RecyclerView.VERTICAL, false));
+                viewModel.getColumnCount(getResources()), RecyclerView.VERTICAL, false));
         ((GridLayoutManager) gridRecycler.getLayoutManager()).setSpanSizeLookup(spanSizeLookup);
 
         OperationViewModel.launch(this, operationObserver, OperationRequest.class);
@@ -242,8 +242,8 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
         BaseViewModel.StateMachine machine = state.machine;
         machine.log(TAG, "loadObserver");
         if (state == machine.error) {
-            DrawableDialog.show(ErrorDescriber.getTitle(machine.getError(), A1()),
-                    ErrorDescriber.getMessage(machine.getError(), A1()), null, this);
+            DrawableDialog.show(ErrorDescriber.getTitle(machine.getError(), getResources()),
+                    ErrorDescriber.getMessage(machine.getError(), getResources()), null, this);
             // Consume the error after showing the dialog so it is not shown again.
             machine.consume(this);
         } else if (state == machine.loading) {
@@ -440,6 +440,6 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
         return executor;
     }
 
-    public interface Callbacks extends ListenedFragment.Listener<AddToListFragment> {}
+    public interface Callbacks extends ListenedFragment.FragmentListener<AddToListFragment> {}
 
 }

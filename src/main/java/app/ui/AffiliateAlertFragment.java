@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -55,18 +54,18 @@ public class AffiliateAlertFragment extends Fragment {
     }
 
     /**
-     * Skipped when showOnce is set and the shown flag is already stored. X1 writes that flag.
+     * Skipped when showOnce is set and the shown flag is already stored. onResume writes that flag.
      */
     public void showIfNeeded(final FragmentActivity hostActivity, Bundle args) {
         if (showOnce && PreferenceManager.getDefaultSharedPreferences(hostActivity).getBoolean("affiliate.alert.fragment.shown.in.landing", false)) {
             return;
         }
-        o2(args);
-        FragmentManager fragmentManager = hostActivity.g0();
-        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-        transaction.h(android.R.id.content, this, TAG);
+        setArguments(args);
+        FragmentManager fragmentManager = hostActivity.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(android.R.id.content, this, TAG);
         transaction.addToBackStack(TAG);
-        transaction.d();
+        transaction.commit();
     }
 
     @Override
@@ -78,12 +77,12 @@ public class AffiliateAlertFragment extends Fragment {
         actionButton = (Button) view.findViewById(R.id.btn_action);
         closeView = view.findViewById(R.id.close);
 
-        if (g != null) {
-            isPost = g.getBoolean("is.post", false);
-            showOnce = g.getBoolean("is.show.once", false);
-            message = g.getParcelable("affiliate.alert.fragment.message");
+        if (getArguments() != null) {
+            isPost = getArguments().getBoolean("is.post", false);
+            showOnce = getArguments().getBoolean("is.show.once", false);
+            message = getArguments().getParcelable("affiliate.alert.fragment.message");
             // A missing name becomes "", so its placeholder is simply removed.
-            mvpdFriendlyName = g.getString("mvpd.friendly.name", "");
+            mvpdFriendlyName = getArguments().getString("mvpd.friendly.name", "");
         }
 
         if (message != null) {
@@ -110,7 +109,7 @@ public class AffiliateAlertFragment extends Fragment {
 
                     @Override
                     public void updateDrawState(TextPaint ds) {
-                        ds.linkColor = AffiliateAlertFragment.this.A1().getColor(R.color.color06);
+                        ds.linkColor = AffiliateAlertFragment.this.getResources().getColor(R.color.color06);
                         ds.setUnderlineText(false);
                     }
                 };
@@ -130,7 +129,7 @@ public class AffiliateAlertFragment extends Fragment {
 
                     @Override
                     public void updateDrawState(TextPaint ds) {
-                        ds.linkColor = AffiliateAlertFragment.this.A1().getColor(R.color.color06);
+                        ds.linkColor = AffiliateAlertFragment.this.getResources().getColor(R.color.color06);
                         ds.setTypeface(Typeface.DEFAULT_BOLD);
                         ds.setUnderlineText(false);
                     }
@@ -147,12 +146,12 @@ public class AffiliateAlertFragment extends Fragment {
 
         // isPost picks both the button action and the close handler.
         if (isPost) {
-            actionButton.setText(getString(R.string.buy_brand, E1(com.leanplum.fcm.R.string.app_name)));
+            actionButton.setText(getString(R.string.buy_brand, getString(com.leanplum.fcm.R.string.app_name)));
             actionButton.setOnClickListener(new SubscriptionClickListener(this, 3));
 
             closeView.setOnClickListener(new ViewAllClickHandler(this, 2));
         } else {
-            actionButton.setText(E1(R.string.continue_text));
+            actionButton.setText(getString(R.string.continue_text));
             actionButton.setOnClickListener(new ClickDispatcher(this, 4));
 
             closeView.setOnClickListener(new ActionClickListener2(this, 2));
@@ -162,27 +161,27 @@ public class AffiliateAlertFragment extends Fragment {
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
         // Stored with apply(), which writes asynchronously.
         if (showOnce) {
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(m1());
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
             pref.edit().putBoolean("affiliate.alert.fragment.shown.in.landing", true).apply();
         }
     }
 
     /**
-     * Notifies J if it is non-null, otherwise j1(), provided that object implements
+     * Notifies J if it is non-null, otherwise getActivity(), provided that object implements
      * DismissListener.
      */
     public final void dismiss() {
         Object host;
-        host = J;
-        if ((host == null ? j1() : host) instanceof DismissListener) {
-            host = J;
-            ((DismissListener)(host == null ? j1() : host)).onDismissed();
+        host = getParentFragment();
+        if ((host == null ? getActivity() : host) instanceof DismissListener) {
+            host = getParentFragment();
+            ((DismissListener)(host == null ? getActivity() : host)).onDismissed();
         }
-        j1().g0().a0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**

@@ -36,7 +36,7 @@ public class AffiliateLoginFragment extends BaseAffiliateFragment
     public void handleAuthResult (ContentState data) {
         // Only builds the adapter from the visible entries. onLoginRetry sizes the grid and
         // attaches it.
-        affiliateAdapter = new AffiliateAdapter(j1(),
+        affiliateAdapter = new AffiliateAdapter(getActivity(),
                 EntityHelper.sortAndFilterVisible((List) data.getData(), true));
     }
 
@@ -44,7 +44,7 @@ public class AffiliateLoginFragment extends BaseAffiliateFragment
     public void onLoginRetry() {
         // With fewer items than maxColumns, the grid uses one column per item, so none are left
         // empty: 2 items with a maximum of 4 gives 2 columns.
-        final int maxColumns = j1().getResources().getInteger(
+        final int maxColumns = getActivity().getResources().getInteger(
                 R.integer.authenticate_log_in_affiliate_columns);
 
         // Set the column count before the adapter is attached
@@ -53,7 +53,7 @@ public class AffiliateLoginFragment extends BaseAffiliateFragment
             affiliateGrid.setNumColumns(affiliateAdapter.getCount());
 
         // On tablets, a grid of at most two rows gets a height that fits its rows
-        if (AppUtils.isTabletDevice(m1())) {
+        if (AppUtils.isTabletDevice(getContext())) {
             // Multiplying by 1.0f avoids integer division: 5 items over 3 columns gives ceil(1.67)
             // = 2 rows, where 5 / 3 would give 1.
             int currentRows = (int) Math.ceil(affiliateAdapter.getCount() * 1.0f / maxColumns);
@@ -72,7 +72,7 @@ public class AffiliateLoginFragment extends BaseAffiliateFragment
 
         // The all-providers button is hidden only when the list is non-empty and its first item is
         // a BasicAffiliate. It shows for an empty or null adapter.
-        V.findViewById(R.id.all_providers_button).setVisibility(
+        getView().findViewById(R.id.all_providers_button).setVisibility(
                 affiliateAdapter != null && !affiliateAdapter.isEmpty() &&
                         affiliateAdapter.getItem(0) instanceof BasicAffiliate ? View.GONE : View.VISIBLE);
     }
@@ -84,7 +84,7 @@ public class AffiliateLoginFragment extends BaseAffiliateFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_login_affiliate, container, false);
-        ((AuthenticationActivity)j1()).loadBackgroundArt(true);
+        ((AuthenticationActivity)getActivity()).loadBackgroundArt(true);
 
         affiliateGrid = view.findViewById(R.id.affiliate_grid);
         // Attaches whatever adapter exists at inflation. onLoginRetry attaches it again after
@@ -105,8 +105,8 @@ public class AffiliateLoginFragment extends BaseAffiliateFragment
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
 
         // send view screen event
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.tv_providers);
@@ -117,15 +117,15 @@ public class AffiliateLoginFragment extends BaseAffiliateFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.terms_text_tv:
-                UiHelpers.openAccountPage(m1());
+                UiHelpers.openAccountPage(getContext());
                 break;
 
             case R.id.privacy_text_tv:
-                UiHelpers.openSupportPage(m1());
+                UiHelpers.openSupportPage(getContext());
                 break;
 
             case R.id.all_providers_button:
-                ((AuthenticationActivity)j1()).showFragment(new AllProvidersFragment(), false, false, null);
+                ((AuthenticationActivity)getActivity()).showFragment(new ProviderSearchFragment(), false, false, null);
                 break;
         }
     }

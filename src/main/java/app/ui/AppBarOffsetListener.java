@@ -27,26 +27,26 @@ public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedL
             // Scrolled past the threshold: make the toolbar opaque and show the title
             if (AppUtils.isFragmentAlive(fragment)) {
 
-                fragment.toolbarDirty = true;
+                fragment.animateToolbar = true;
                 fragment.toolbarColor = fragment.getResources().getColor(R.color.toolbar_color);
                 fragment.toolbarTitle = fragment.getContentName();
                 fragment.toolbarTransparent = false;
 
                 // The host activity must be a ContentDetailActivity, or this cast throws.
-                ContentDetailActivity activity = (ContentDetailActivity) fragment.j1();
+                ContentDetailActivity activity = (ContentDetailActivity) fragment.getActivity();
                 activity.getToolbarHelper().refresh();
             }
         } else if (verticalOffset > fragment.getInitialOffset() && !fragment.toolbarTransparent) {
             // Check if we need to make the AppBar transparent again
             if (AppUtils.isFragmentAlive(fragment)) {
-                fragment.toolbarDirty = true;
+                fragment.animateToolbar = true;
                 // The title is cleared together with the color, so a transparent toolbar shows no
                 // title.
                 fragment.toolbarColor = fragment.getResources().getColor(android.R.color.transparent);
                 fragment.toolbarTitle = null;
                 fragment.toolbarTransparent = true;
 
-                ContentDetailActivity activity = (ContentDetailActivity) fragment.j1();
+                ContentDetailActivity activity = (ContentDetailActivity) fragment.getActivity();
                 activity.getToolbarHelper().refresh();
             }
         }

@@ -43,10 +43,10 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
 
         autoplaySwitch = (SwitchCompat) view.findViewById(R.id.autoplay_browse_toggle);
         pushNotificationsSwitch = (SwitchCompat) view.findViewById(R.id.push_notifications_toggle);
-        autoplaySwitch.setChecked(AppPrefs.isAutoplayBrowsing(m1()));
+        autoplaySwitch.setChecked(AppPrefs.isAutoplayBrowsing(getContext()));
         autoplaySwitch.setOnClickListener(this);
         // Push notifications default to on when nothing is stored; onClick writes the same key.
-        pushNotificationsSwitch.setChecked(AppPrefs.getBoolean(m1(), null, "com.alroto.mobile.settings.push.notifications", true));
+        pushNotificationsSwitch.setChecked(AppPrefs.getBoolean(getContext(), null, "com.alroto.mobile.settings.push.notifications", true));
         pushNotificationsSwitch.setOnClickListener(this);
 
         cellularPlaybackButton = view.findViewById(R.id.cellular_playback_btn);
@@ -56,7 +56,7 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
         // reflects the Wi-Fi-only preference.
         if (AppUtils.hasSimCard()) {
             TextView desc = view.findViewById(R.id.cellular_playback_desc_tv);
-            desc.setText(AppPrefs.isWifiOnly(j1())? R.string.wifi_only : R.string.cellular_or_wifi);
+            desc.setText(AppPrefs.isWifiOnly(getActivity())? R.string.wifi_only : R.string.cellular_or_wifi);
         } else {
             cellularPlaybackButton.setVisibility(View.GONE);
         }
@@ -67,8 +67,8 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
         TextView desc = (TextView) view.findViewById(R.id.download_quality_desc_tv);
         // High quality is shown only when a low-quality setting exists and is off. Otherwise,
         // including when no setting exists, medium is shown.
-        if (AppPrefs.hasLowQualitySetting(m1()) &&
-                !AppPrefs.isLowQuality(m1())) {
+        if (AppPrefs.hasLowQualitySetting(getContext()) &&
+                !AppPrefs.isLowQuality(getContext())) {
             desc.setText(R.string.high_quality);
         } else {
             desc.setText(R.string.medium_quality);
@@ -91,8 +91,8 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void X1() {
-        T = true;
+    public void onResume() {
+        super.onResume();
 
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.application_preferences);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.application_preferences, false);
@@ -107,13 +107,13 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
         } else if (view.getId() == downloadQualityButton.getId()) {
             openSettingsPage(114);
         } else if (view.getId() == autoplaySwitch.getId()) {
-            AppPrefs.setBoolean(m1(), null, "com.alroto.mobile.settings.autoplay.browsing", autoplaySwitch.isChecked());
+            AppPrefs.setBoolean(getContext(), null, "com.alroto.mobile.settings.autoplay.browsing", autoplaySwitch.isChecked());
         } else if (view.getId() == preferredLangButton.getId()) {
             openSettingsPage(115);
         } else if (view.getId() == cookiePreferencesButton.getId()) {
             openSettingsPage(116);
         } else if (view.getId() == pushNotificationsSwitch.getId()) {
-            AppPrefs.setBoolean(m1(), null, "com.alroto.mobile.settings.push.notifications", pushNotificationsSwitch.isChecked());
+            AppPrefs.setBoolean(getContext(), null, "com.alroto.mobile.settings.push.notifications", pushNotificationsSwitch.isChecked());
         }
     }
 
@@ -121,7 +121,7 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
      * Ids 113 to 116 come from onClick; 112 is this page's own id.
      */
     public final void openSettingsPage(int fragmentId) {
-        ((AppState) J).showPage(fragmentId, true);
+        ((BaseContainerFragment) getParentFragment()).showFragment(fragmentId, true);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ArtistInfoFragment extends Fragment {
         View twitterBtn = view.findViewById(R.id.twitter_btn);
         View close = view.findViewById(R.id.more_info_close);
         // Declared final so the click listener below can capture it.
-        final Artist artist = g.getParcelable("artist");
+        final Artist artist = getArguments().getParcelable("artist");
         // With no artist, the text fields and the Twitter button keep the values and visibility
         // set in the layout.
         if(artist != null){
@@ -46,20 +46,20 @@ public class ArtistInfoFragment extends Fragment {
         twitterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TwitterHelper.openTwitter(artist, m1());
+                TwitterHelper.openTwitter(artist, getContext());
             }
         });
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j1().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         return view;
     }
 
     @Override
-    public void S1() {
-        T = true;
+    public void onDetach() {
+        super.onDetach();
     }
 }

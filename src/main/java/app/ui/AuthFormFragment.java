@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.internal.CheckableImageButton;
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.AppConstants;
+import com.alroto.android.starzcommon.ValidationPatterns;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.AuthenticationActivity;
 import com.alroto.handheld.ui.specialcomponent.ClearTextInputLayout;
@@ -44,9 +44,8 @@ public abstract class AuthFormFragment extends Fragment implements BaseMessageDi
     public TextView emailError;
     public DrawableDialog.DrawableDialogListener resultListener = new DrawableDialog.DrawableDialogListener() {
         @Override
-        public void onDialogDismissed(BaseMessageDialog baseMessageDialog) {
-            DrawableDialog drawableDialog = (DrawableDialog) baseMessageDialog;
-            AuthenticationActivity activity = (AuthenticationActivity) AuthFormFragment.this.j1();
+        public void onDismissed(DrawableDialog drawableDialog) {
+            AuthenticationActivity activity = (AuthenticationActivity) AuthFormFragment.this.getActivity();
             // Every dismissal of the result dialog reports this step to the activity with the same
             // fixed flags.
             activity.handleFlowResult(true, AuthFormFragment.this, false);
@@ -66,7 +65,7 @@ public abstract class AuthFormFragment extends Fragment implements BaseMessageDi
     }
 
     public void hideProgress() {
-        if (j1() instanceof ProgressHost) ((ProgressHost) j1()).hideProgress();
+        if (getActivity() instanceof ProgressHost) ((ProgressHost) getActivity()).hideProgress();
     }
 
     public void clearEmailError() {
@@ -127,8 +126,8 @@ public abstract class AuthFormFragment extends Fragment implements BaseMessageDi
     }
 
     public void showProgress() {
-        if (j1() instanceof ProgressHost) {
-            ((ProgressHost) j1()).showProgress();
+        if (getActivity() instanceof ProgressHost) {
+            ((ProgressHost) getActivity()).showProgress();
         }
     }
 
@@ -151,7 +150,7 @@ public abstract class AuthFormFragment extends Fragment implements BaseMessageDi
         String e = null;
         if (TextUtils.isEmpty(userEmail) && !emailImportant) {
             e = getString(R.string.please_enter_your_email_address);
-        } else if (!TextUtils.isEmpty(userEmail) && !AppConstants.EMAIL_PATTERN.matcher(userEmail).matches()) {
+        } else if (!TextUtils.isEmpty(userEmail) && !ValidationPatterns.EMAIL_PATTERN.matcher(userEmail).matches()) {
             e = getString(R.string.please_use_a_valid_email_address);
         }
         setEmailError(e);
@@ -178,15 +177,15 @@ public abstract class AuthFormFragment extends Fragment implements BaseMessageDi
     }
 
     @Override
-    public void V1() {
-        // Marks the executor paused. X1 resumes it.
+    public void onPause() {
+        // Marks the executor paused. onResume resumes it.
         helper.paused = true;
-        T = true;
+        super.onPause();
     }
 
     @Override
-    public void X1() {
-        T = true;
+    public void onResume() {
+        super.onResume();
         helper.resume();
     }
 
@@ -261,7 +260,7 @@ public abstract class AuthFormFragment extends Fragment implements BaseMessageDi
     }
 
     @Override
-    public BaseMessageDialog.DismissListener<?> getResultListener(BaseMessageDialog baseMessageDialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog baseMessageDialog) {
         return resultListener;
     }
 

@@ -2,7 +2,6 @@ package app.ui;
 
 import com.alroto.handheld.AuthenticationActivity;
 
-import app.dialog.BaseMessageDialog;
 import app.dialog2.EmailEntryDialog;
 
 public final class AuthRetryListener implements EmailEntryDialog.EmailEntryListener {
@@ -13,10 +12,10 @@ public final class AuthRetryListener implements EmailEntryDialog.EmailEntryListe
     }
 
     @Override
-    public final void onDialogAction(BaseMessageDialog baseMessageDialog) {
+    public final void onDismissed(EmailEntryDialog emailEntryDialog) {
         // The cast requires the returned object to be an AuthenticationActivity; any other type
         // throws ClassCastException.
         BaseAffiliateFragment baseAffiliateFragment = this.owner;
-        ((AuthenticationActivity) baseAffiliateFragment.j1()).handleFlowResult(false, baseAffiliateFragment, false);
+        ((AuthenticationActivity) baseAffiliateFragment.getActivity()).handleFlowResult(false, baseAffiliateFragment, false);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.SubscriptionLauncher;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
@@ -35,7 +35,7 @@ public class AuthenticateChooseFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_authenticate_choose, container, false);
 
         TextView title = root.findViewById(com.appsflyer.R.id.title);
-        title.setText(getString(R.string.welcome_to_brand, E1(com.leanplum.fcm.R.string.app_name)));
+        title.setText(getString(R.string.welcome_to_brand, getString(com.leanplum.fcm.R.string.app_name)));
 
         final Button contactButton = root.findViewById(R.id.subscribe);
         final String partnerContactPhone = AppConfig.getInstance().getContactPhone();
@@ -44,7 +44,7 @@ public class AuthenticateChooseFragment extends Fragment {
         if (!TextUtils.isEmpty(partnerContactPhone)) {
             contactButton.setText(partnerContactPhone.toUpperCase());
         } else {
-            contactButton.setText(E1(R.string.start_free_trial));
+            contactButton.setText(getString(R.string.start_free_trial));
         }
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class AuthenticateChooseFragment extends Fragment {
                 FacebookAnalytics.getInstance().sendStartFreeTrialEvent();
 
                 FacebookAnalytics.getInstance().sendAddedToCartEvent();
-                SubscriptionLauncher.subscribeTrial(j1(), 1);
+                AuthFlowLauncher.startFlow(getActivity(), 1);
 
                 // The label is read at click time, so the CTA event carries the phone number
                 // whenever one replaced the default text.
@@ -82,7 +82,7 @@ public class AuthenticateChooseFragment extends Fragment {
                 FacebookAnalytics.getInstance().sendInitiatedCheckoutEvent();
                 // Sign-in also goes through subscribeTrial; only the second argument, 2 instead of
                 // 1, separates it from the trial path.
-                SubscriptionLauncher.subscribeTrial(j1(), 2);
+                AuthFlowLauncher.startFlow(getActivity(), 2);
 
                 String ctaText = signinButton.getText().toString();
                 AnalyticsHelper.getInstance().sendCTAClickEvent(ctaText);
@@ -93,15 +93,15 @@ public class AuthenticateChooseFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Cancel behaves exactly like the back key.
-                j1().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         return root;
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.playback_authentication_prompt);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.playback_authentication_prompt, false);
     }

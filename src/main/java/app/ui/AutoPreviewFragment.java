@@ -21,7 +21,7 @@ import app.account.ContentItem;
 import app.account.ContentItem2;
 import app.account.EntityHelper;
 import app.account.PageBlock;
-import app.account.PlaySessionInfo;
+import model.PlaySession;
 import app.api.BaseApiRequest;
 import app.api.PlaybackRequest;
 import app.api.RequestManager;
@@ -34,9 +34,9 @@ import app.dialog.RowAdapter;
 import app.dialog.RowSelectionCallback;
 import app.dialog.WidgetSpec;
 import app.dialog2.DrawableDialog;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.login.BaseStarzActivity;
-import app.scroll.SelectionSnapHelper;
+import snap.RowSnapHelper;
 import app.ui.model.PreviewDetailPresenter;
 import app.update.AppPrefs;
 import app.update.PausableExecutor;
@@ -63,12 +63,12 @@ import java.util.Objects;
  * refreshPreviews and onRowSelected cast each holder's itemView without checking.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, Object>
+public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, ListenedFragment.FragmentListener<AutoPreviewFragment>>
         implements Observer,
         PreviewDetailView.PreviewDetailListener, BasePlayer.PlayerCallback, ContentSelectDialog.ContentSelectHost {
 
 	public static final String TAG = AutoPreviewFragment.class.getSimpleName();
-	public PlaySessionInfo currentContent;
+	public PlaySession currentContent;
 	public RowAdapter adapter;
 	public RecyclerView recyclerView;
 	public AutoPreviewViewModel viewModel;
@@ -81,12 +81,12 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 		@Override
 		public void onRowSelected(int adapterPosition) {
 			RecyclerView rv = recyclerView;
-			RecyclerView.ViewHolder h = rv.I(adapterPosition, false);
+			RecyclerView.ViewHolder h = rv.findViewHolderForLayoutPosition(adapterPosition);
 			final PreviewDetailView v;
 			// If the selected position has no holder, the holder at adapter position 0 is measured
 			// instead. If neither exists, the padding is left unchanged.
 			if (h == null) {
-				h = rv.H(0);
+				h = rv.findViewHolderForAdapterPosition(0);
 				if (h == null) {
 					return;
 				}
@@ -95,8 +95,8 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 			final Resources r = getResources();
 			final int toolbar_height = r.getDimensionPixelSize(R.dimen.height_top_toolbar);
 			final int padding_top = r.getDimensionPixelSize(R.dimen.row_list_top_padding);
-			final FragmentActivity activity = j1();
-			Point dpi = AppUtils.getScreenSize(activity);
+			final FragmentActivity activity = getActivity();
+			Point dpi = AppUtils.getWindowSize(activity);
 			final int extra = viewModel.getBottomInset(activity);
 			final int available_height = dpi.y;
 			final int fixed_padding = toolbar_height + padding_top;
@@ -146,7 +146,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 			}
 		}
 	};
-	public ResponseListener<PlaySessionInfo> requestCallback = new ResponseListener<PlaySessionInfo>() {
+	public ResponseListener<PlaySession> requestCallback = new ResponseListener<PlaySession>() {
 		@Override
 		public boolean accept(boolean animate) {
 			// Results that arrive after the fragment is no longer alive are dropped.
@@ -154,12 +154,12 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 		}
 
 		@Override
-		public void onResult(PlaySessionInfo result, boolean animate, BaseApiRequest.RequestParams params) {
+		public void onResult(PlaySession result, boolean animate, BaseApiRequest.RequestParams params) {
 			Objects.toString(params);
 		}
 
 		@Override
-		public void onSuccess(PlaySessionInfo result, final boolean animate, BaseApiRequest.RequestParams params) {
+		public void onSuccess(PlaySession result, final boolean animate, BaseApiRequest.RequestParams params) {
 			Objects.toString(params);
 			PreviewDetailPresenter pp = null;
 			for (int pos = 0, len = adapter.getRealItemCount(); pos < len; ++pos) {
@@ -181,7 +181,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 				Objects.toString(currentItem);
 				return;
 			}
-			final PlaySessionInfo s = result;
+			final PlaySession s = result;
 			startPlayback(true, s);
 		}
 
@@ -193,7 +193,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 			if (currentItem.findPrimaryEpisode() == ((PlaybackRequest.PlaybackParams) params).content) {
 			    if (!autoPlayStopped) {
 				    scheduleAutoPlay(3000l);
-				    Toast.makeText(m1(), "Error AutoPlay", Toast.LENGTH_SHORT).show();
+				    Toast.makeText(getContext(), "Error AutoPlay", Toast.LENGTH_SHORT).show();
 			    }
 			}
 		}
@@ -244,7 +244,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 		@Override
 		public void run() {
 			// move on to the next row only while the tracker reports the app as active
-			if (((AppUtils.TrackerHost) ((Activity) m1()).getApplication()).getTracker().active) {
+			if (((AppUtils.TrackerHost) ((Activity) getContext()).getApplication()).getTracker().active) {
 				adapter.selectNext();
 			}
 		}
@@ -262,8 +262,8 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 	}
 
 	@Override
-	public void onHostAttached(BaseMessageDialog d) {
-		ContentSelectDialog cs = (ContentSelectDialog) d;
+	public void onDismissed(ContentSelectDialog d) {
+		ContentSelectDialog cs = d;
 		refreshPreviews();
 		if ((previewView != null)
 			     && (BasePlayer.getInstance() != null)
@@ -281,7 +281,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 		handler4.cancel(autoPlayRunnable);
 		// With autoplay browsing off, rows still advance every 3 seconds. They just show no
 		// preview.
-		if (!AppPrefs.isAutoplayBrowsing(m1())) {
+		if (!AppPrefs.isAutoplayBrowsing(getContext())) {
 			if (!autoPlayStopped) {
 				scheduleAutoPlay(3000l);
 			}
@@ -317,10 +317,10 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 		}
 
 		/*
-		Check if I have a PlaySessionInfo that is still alive. If so, resume playback with that
-		PlaySessionInfo.
+		Check if I have a PlaySession that is still alive. If so, resume playback with that
+		PlaySession.
 		 */
-		PlaySessionInfo s = currentItem.getSessionInfo();
+		PlaySession s = currentItem.getSessionInfo();
 		boolean alive = (s == null) ? false : s.isAlive();
 		// A live session is reused instead of requesting a new one.
 		if (alive) {
@@ -375,14 +375,14 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 					= PlaybackRequest.PlaybackParams.forStart
 					(
 							episode, null);
-			PlaybackRequest mStartRequest = new PlaybackRequest(m1(), requestCallback, params);
+			PlaybackRequest mStartRequest = new PlaybackRequest(getContext(), requestCallback, params);
 			RequestManager q = RequestManager.instance;
 			q.enqueue(null, mStartRequest);
 		}
 
 	}
 
-	public final void startPlayback(boolean animation, PlaySessionInfo s) {
+	public final void startPlayback(boolean animation, PlaySession s) {
 		// If a different session is still running, a Stop request is sent for it before switching.
 		if ((currentContent != null) && !currentContent.stopped) {
 			if ((s == null) || (s != currentContent)) {
@@ -425,12 +425,12 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 
 	// Despite the name, this enqueues a Stop request with no listener. It returns false when there
 	// is nothing to stop (null or already stopped).
-	public boolean preloadContent(PlaySessionInfo s) {
+	public boolean preloadContent(PlaySession s) {
 		if ((s != null) && (currentContent != null) && (s != currentContent)) {
 			// A different session object for the same content is treated as the current one, so
 			// the running session is the one stopped.
 			if (currentContent.content == s.content) {
-				Objects.toString(m1());
+				Objects.toString(getContext());
 				s.toString();
 				Objects.toString(currentContent);
 				s = currentContent;
@@ -440,16 +440,16 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 			return false;
 		}
 		PlaybackRequest r =
-				new PlaybackRequest(m1(), (ResponseListener) null, PlaybackRequest.PlaybackParams.forStop(s));
+				new PlaybackRequest(getContext(), (ResponseListener) null, PlaybackRequest.PlaybackParams.forStop(s));
 		RequestManager q = RequestManager.instance;
 		boolean started = q.enqueue(null, r);
-		Objects.toString(m1());
+		Objects.toString(getContext());
 		s.toString();
 		return started;
 	}
 
 	@Override
-	public void setExpandedContent(PreviewDetailView v, PreviewDetailPresenter h) {
+	public void onExpandPlayer(PreviewDetailView v, PreviewDetailPresenter h) {
 		PreviewDetailView previewView = this.previewView;
 		// Only the focused preview can expand. Clicks from other rows are ignored.
 		if (v != previewView) {
@@ -477,7 +477,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 
 	@Override
 	public void onPreviewSelected(PreviewDetailView v, PreviewDetailPresenter h) {
-		final Fragment top = AppUtils.getTopFragment(this);
+		final Fragment top = AppUtils.findFragment(getActivity());
 		Objects.toString(h);
 		Objects.toString(v);
 
@@ -490,8 +490,8 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 		previewView = v;
 		currentItem = h;
 		v.applyOverlay(0.0f);
-		// Autoplay starts only when the top fragment's K1() holds.
-		if ((top != null) && top.K1()) {
+		// Autoplay starts only when the top fragment's isResumed() holds.
+		if ((top != null) && top.isResumed()) {
 			startAutoPreview(false, false);
 		}
 	}
@@ -501,7 +501,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 		View v = inflater.inflate(R.layout.autopreview_list, container, false);
 
 		// setup adapter to hold presenters by type
-		adapter = new RowAdapter(j1(), null, null, null, new Class[]{PreviewDetailView.class});
+		adapter = new RowAdapter(getActivity(), null, null, null, new Class[]{PreviewDetailView.class});
 		// Stable ids keep holders tied to their presenters across updates.
 		adapter.previewMode = true;
 		adapter.setHasStableIds(true);
@@ -511,19 +511,19 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
 		recyclerView.setClipChildren(false);
 		// Without this, rows would be clipped by the padding that onRowSelected sets.
 		recyclerView.setClipToPadding(false);
-		recyclerView.setLayoutManager(new LinearLayoutManager(m1(), 
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 
 LinearLayoutManager.VERTICAL, false));
 		recyclerView.setAdapter(adapter);
 
 		// The snap helper selects rows through scrollListener, which also stops autoplay.
-		SelectionSnapHelper gr = new SelectionSnapHelper(scrollListener, TAG);
+		RowSnapHelper gr = new RowSnapHelper(scrollListener, TAG);
 		gr.attachToRecyclerView(recyclerView);
 		return v;
 	}
 
 	@Override
-	public void R1() {
-		// Player observer and callbacks are detached before super.R1().
+	public void onDestroyView() {
+		// Player observer and callbacks are detached before super.onDestroyView().
 		BasePlayer.getInstance()
 		          .removeSessionObserver(sessionObserver);
 
@@ -533,19 +533,19 @@ LinearLayoutManager.VERTICAL, false));
 		          .removeCallback(this);
 
 
-		super.R1();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void V1() {
-		// Pausing the executor holds any pending advance until X1 resumes it.
+	public void onPause() {
+		// Pausing the executor holds any pending advance until onResume resumes it.
 		handler4.paused = true;
-		super.V1();
+		super.onPause();
 	}
 
 	@Override
-	public void X1() {
-		super.X1();
+	public void onResume() {
+		super.onResume();
 		Objects.toString(previewView);
 		Objects.toString(currentItem);
 		if (previewView != null) {
@@ -558,12 +558,12 @@ LinearLayoutManager.VERTICAL, false));
 	}
 
 	@Override
-	public void Y1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("mute", mute);
 		if (currentItem != null) {
 			outState.putParcelable("Item", currentItem.item);
 		}
-		super.Y1(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -575,12 +575,12 @@ LinearLayoutManager.VERTICAL, false));
 
 		// A saved "Item" takes precedence over the one passed from g.
 		final CachedModel item = (CachedModel) ((state != null) && state.containsKey("Item") ? state.getParcelable
-				("Item"): g.getParcelable("Item"));
+				("Item"): getArguments().getParcelable("Item"));
 		viewModel = BaseViewModel.getViewModel(this, this, AutoPreviewViewModel.class);
 		// Restoring from saved state forces the view model to reload.
 		boolean force = (state != null);
-		ArrayList _items = g.getParcelableArrayList("List");
-		PageBlock page = (PageBlock) g.getParcelable("Page");
+		ArrayList _items = getArguments().getParcelableArrayList("List");
+		PageBlock page = (PageBlock) getArguments().getParcelable("Page");
 		// Items are copied only into an empty list, so a retained view model keeps its own items.
 		if (viewModel.items.isEmpty()) {
 			viewModel.items.addAll(_items);
@@ -629,7 +629,7 @@ LinearLayoutManager.VERTICAL, false));
 
 	@Override
 	public ContentItem2 getCurrentPlayContent() {
-		PlaySessionInfo s = (currentItem != null) ? currentItem.getSessionInfo() : null;
+		PlaySession s = (currentItem != null) ? currentItem.getSessionInfo() : null;
 		return (s != null) ? s.content : null;
 	}
 
@@ -704,10 +704,10 @@ LinearLayoutManager.VERTICAL, false));
 		if (previewView != null) {
 			previewView.stopAutoPreview(false, true);
 		}
-		Fragment top = AppUtils.getTopFragment(this);
+		Fragment top = AppUtils.findFragment(getActivity());
 		// The next row is selected immediately only after an error stop that is not play-next, and
-		// only while the top fragment's K1() holds.
-		if ((top != null) && top.K1() && !playNext
+		// only while the top fragment's isResumed() holds.
+		if ((top != null) && top.isResumed() && !playNext
 		                    && errorFlags) {
 			if (currentItem != null) {
 				currentItem.hasSessionId(sessionIdentifier);
@@ -767,7 +767,7 @@ LinearLayoutManager.VERTICAL, false));
 		}
 		BaseCardView.helperCardClick
 				(
-						item, h, adapterPosition, (BaseStarzActivity) j1(),
+						item, h, adapterPosition, (BaseStarzActivity) getActivity(),
 						TAG
 				);
 	}
@@ -785,7 +785,7 @@ LinearLayoutManager.VERTICAL, false));
 
 		OperationPlayback.playContent
 				(
-						j1(), c, TAG, Boolean.FALSE, false, false, false, null,
+						getActivity(), c, TAG, Boolean.FALSE, false, false, false, null,
 						0,
 						false, "Discovery", null
 				);

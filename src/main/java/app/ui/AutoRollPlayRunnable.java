@@ -26,7 +26,7 @@ public class AutoRollPlayRunnable implements Runnable {
         BasePlayer.getPlayer().sendAction("buttonAutoRollPlayNow.click");
         Intent res = new Intent();
         res.putExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content", autorollParent.currentContent);
-        Activity activity = autorollParent.j1();
+        Activity activity = autorollParent.getActivity();
         // The code 1002 is stored on the fragment and also set as the activity result, with the
         // current content in the intent.
         autorollParent.activityResultCode = 1002;

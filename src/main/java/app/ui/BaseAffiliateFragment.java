@@ -33,7 +33,7 @@ import app.config.UserCache;
 import app.dialog.BaseMessageDialog;
 import app.dialog2.DrawableDialog;
 import app.dialog2.EmailEntryDialog;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.subscription.SubscriptionViewModel;
 import user.ActivationCodeRequest;
 import app.user.AffiliateLoginRequest;
@@ -51,12 +51,12 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
     public SubscriptionViewModel authManager;
 
     @Override
-    public void M1(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result from the guest or affiliate login activity. Any result other than RESULT_OK,
         // including a cancel, is passed on as requestFreeTrial = true.
         if (requestCode == a0.a(3)) {
             AppUtils.intentExtrasToMap(data).toString();
-            Activity activity = j1();
+            Activity activity = getActivity();
             // The cast requires the host to be an AuthenticationActivity; any other host throws
             // ClassCastException.
             AuthenticationActivity authenticationActivity = (AuthenticationActivity) activity;
@@ -80,7 +80,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                         false);
             }
         } else {
-            super.M1(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
         AnalyticsHelper.getInstance().sendLoginEvent();
         if (affiliate.getEnabled() != null && affiliate.getEnabled()) {
             AffiliateAlertFragment dialog = new AffiliateAlertFragment();
-            Activity activity = j1();
+            Activity activity = getActivity();
             Bundle arguments = new Bundle();
             arguments.putParcelable("affiliate.alert.fragment.message", affiliate.getType());
             arguments.putBoolean("is.post", true);
@@ -107,7 +107,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                 AuthManager.getInstance().registrationCode.observe(loginStateObserver, this, true);
                 showProgress();
             } else if (affiliate instanceof BasicAffiliate) {
-                Intent intent = new Intent(j1(), AffiliateCloudyLoginActivity.class);
+                Intent intent = new Intent(getActivity(), AffiliateCloudyLoginActivity.class);
                 intent.putExtra("CloudPassAffiliate", (BasicAffiliate)this.affiliate);
                 startActivityForResult(intent, a0.a(5));
             }
@@ -115,12 +115,12 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
     }
 
     @Override
-    public void S1() {
-        T = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Y1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only Affiliate and BasicAffiliate are saved, keyed by the class's simple name; a null or
         // other affiliate leaves nothing to restore.
         if (affiliate instanceof Affiliate) {
@@ -136,14 +136,14 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
      */
     @Override
     public void onDismissed() {
-        Activity activity = j1();
+        Activity activity = getActivity();
         AuthenticationActivity authenticationActivity = (AuthenticationActivity) activity;
         authenticationActivity.handleFlowResult(true, this, false);
     }
 
     @Override
-    public void b2(View view, Bundle savedInstanceState) {
-        super.b2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         String authProvider;
         // A restored affiliate resumes the registration-code observation. Without one, the
         // provider list matching the configured auth provider is observed; any other provider
@@ -162,16 +162,16 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
      * Drives the registration-code flow in order: registration code, then affiliate init, then a
      * login activity. Provider list results are posted on for display.
      */
-    public androidx.lifecycle.p<ContentState.Result> loginStateObserver = new androidx.lifecycle.p<ContentState.Result>() {
+    public androidx.lifecycle.Observer<ContentState.Result> loginStateObserver = new androidx.lifecycle.Observer<ContentState.Result>() {
         @Override
-        public void e1(ContentState.Result state) {
+        public void onChanged(ContentState.Result state) {
             Objects.toString(state);
             VolleyError error = state.error;
             if (state.isError()) {
                 BaseAffiliateFragment.this.hideProgress();
-                Context context = BaseAffiliateFragment.this.A1();
+                Context context = BaseAffiliateFragment.this.getResources();
                 int errorCode = ErrorDescriber.getErrorCode(error, context);
-                String message = ErrorDescriber.getMessage(error, BaseAffiliateFragment.this.A1());
+                String message = ErrorDescriber.getMessage(error, BaseAffiliateFragment.this.getResources());
                 DrawableDialog.showError(errorCode, message, BaseAffiliateFragment.this);
             } else if (state.isSuccess()) {
                 // Steps are told apart by comparing state.content with the shared models by
@@ -184,20 +184,20 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                     // The "Basic" activation type, in any letter case, opens the guest login; both
                     // login activities report back under the a0.a(3) request code.
                     if ("Basic".equalsIgnoreCase(activation.type)) {
-                        BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.j1(), GuestLoginActivity.class), a0.a(3));
+                        BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.getActivity(), GuestLoginActivity.class), a0.a(3));
                     } else {
                         CachedModel activationAffiliate = activation.affiliate;
                         // These providers need custom tabs; without them the activation code screen is shown instead
                         if( (activationAffiliate != null)
                                 && ( (activationAffiliate.providerId.equalsIgnoreCase("GoogleFiber")) || (activation.affiliate.providerId.equalsIgnoreCase("YouTubeTV")) )
-                                && (!CustomTabsHelper.isSupported(BaseAffiliateFragment.this.j1().getApplicationContext())) ) {
-                            AuthenticationActivity authenticationActivity = (AuthenticationActivity)BaseAffiliateFragment.this.j1();
+                                && (!CustomTabsHelper.isSupported(BaseAffiliateFragment.this.getActivity().getApplicationContext())) ) {
+                            AuthenticationActivity authenticationActivity = (AuthenticationActivity)BaseAffiliateFragment.this.getActivity();
                             Objects.requireNonNull(authenticationActivity);
                             Bundle arguments = new Bundle();
                             ActivationFragment fragment = new ActivationFragment();
                             authenticationActivity.showFragment(fragment, true, false, arguments);
                         } else {
-                            BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.j1(), AffiliateLoginActivity.class), a0.a(3));
+                            BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.getActivity(), AffiliateLoginActivity.class), a0.a(3));
                         }
                     }
                 } else if((state.content == AppConfig.getInstance().affiliateList) || (state.content == AppConfig.getInstance().affiliateListCloudy)) {
@@ -211,9 +211,9 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
      * Every state is bracketed by beginHandling and endHandling, so a return added between them
      * would skip endHandling.
      */
-    public androidx.lifecycle.p<SubscriptionViewModel.AuthState> subscriptionObserver  = new androidx.lifecycle.p<SubscriptionViewModel.AuthState>() {
+    public androidx.lifecycle.Observer<SubscriptionViewModel.AuthState> subscriptionObserver  = new androidx.lifecycle.Observer<SubscriptionViewModel.AuthState>() {
         @Override
-        public void e1(SubscriptionViewModel.AuthState state) {
+        public void onChanged(SubscriptionViewModel.AuthState state) {
             SubscriptionViewModel.AuthStateLiveData data = state.liveData;
             data.beginHandling(tag, "onSubscriptionState");
             int errorCode = data.getErrorCode();
@@ -229,7 +229,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                     Objects.toString(BaseAffiliateFragment.this);
                     BaseMessageDialog.show(dialog, tag, BaseAffiliateFragment.this,  null);
                 } else {
-                    Activity activity = BaseAffiliateFragment.this.j1();
+                    Activity activity = BaseAffiliateFragment.this.getActivity();
                     AuthenticationActivity authenticationActivity = (AuthenticationActivity) activity;
                     authenticationActivity.handleFlowResult(false, BaseAffiliateFragment.this, false);
                 }
@@ -242,28 +242,28 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                 switch (errorCode) {
                     case 1409:
                     case 1410:
-                        message = BaseAffiliateFragment.this.E1(R.string.incorrect_email_or_password_please_try_again);
+                        message = BaseAffiliateFragment.this.getString(R.string.incorrect_email_or_password_please_try_again);
                         BaseAffiliateFragment.this.setEmailError(message);
                         AnalyticsHelper.getInstance().sendLoginFailEvent(message);
                         break;
                     case 1103:
                     case 1106:
-                        message = BaseAffiliateFragment.this.E1(R.string.brand_online_streaming_services_are_only_available_through);
+                        message = BaseAffiliateFragment.this.getString(R.string.brand_online_streaming_services_are_only_available_through);
                         AnalyticsHelper.getInstance().sendLoginFailEvent(message);
                         BaseAffiliateFragment.this.showBrandNotAvailable();
                         break;
                     case 1403:
-                        String yourAffiliate = BaseAffiliateFragment.this.E1(R.string.your_affiliate).toLowerCase();
+                        String yourAffiliate = BaseAffiliateFragment.this.getString(R.string.your_affiliate).toLowerCase();
                         NamedItem currentAffiliate = affiliate;
-                        message = BaseAffiliateFragment.this.F1(R.string.it_looks_like_your_account_is_not_setup_to_watch_brand,
+                        message = BaseAffiliateFragment.this.getString(R.string.it_looks_like_your_account_is_not_setup_to_watch_brand,
                                 currentAffiliate != null ? currentAffiliate.getName() : yourAffiliate,
-                                BaseAffiliateFragment.this.E1(com.leanplum.fcm.R.string.app_name));
+                                BaseAffiliateFragment.this.getString(com.leanplum.fcm.R.string.app_name));
                         AnalyticsHelper.getInstance().sendLoginFailEvent(message);
-                        String title = BaseAffiliateFragment.this.E1(R.string.unauthorized);
+                        String title = BaseAffiliateFragment.this.getString(R.string.unauthorized);
                         BaseAffiliateFragment.this.showErrorDialog(title, message);
                         break;
                     default:
-                        message = BaseAffiliateFragment.this.E1(R.string.unable_to_connect_to_the_server);
+                        message = BaseAffiliateFragment.this.getString(R.string.unable_to_connect_to_the_server);
                         AnalyticsHelper.getInstance().sendLoginFailEvent(message);
                         BaseAffiliateFragment.this.showSubscriptionError(1409, message);
                 }
@@ -277,7 +277,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                             BaseAffiliateFragment.this.showBrandNotAvailable();
                             break;
                         default:
-                            String message = BaseAffiliateFragment.this.E1(R.string.unable_to_connect_to_the_server);
+                            String message = BaseAffiliateFragment.this.getString(R.string.unable_to_connect_to_the_server);
                             BaseAffiliateFragment.this.showSubscriptionError(1409, message);
                     }
                 } else if (state == data.cancelled) {
@@ -296,7 +296,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
      * resultListener.
      */
     @Override
-    public BaseMessageDialog.DismissListener<?> getResultListener(BaseMessageDialog dialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
         if (dialog instanceof EmailEntryDialog) {
             return dialogCallback;
         }
@@ -307,7 +307,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
     @Override
     public String getDefaultTitle() {
         return
-                F1(R.string.have_brand, E1(com.leanplum.fcm.R.string.app_name));
+                getString(R.string.have_brand, getString(com.leanplum.fcm.R.string.app_name));
     }
     public abstract  void onLoginRetry();
 
@@ -315,7 +315,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
     public static final int ZERO = 0;
 
     @Override
-    public int getFormType() {
+    public int getFlowStep() {
         return 2;
     }
 }

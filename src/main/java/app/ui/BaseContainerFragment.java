@@ -40,35 +40,35 @@ public abstract class BaseContainerFragment extends Fragment implements
         if (fragment == null) {
             return;
         }
-        FragmentManager fragmentManager = l1();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.h(R.id.frame, fragment, null);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.frame, fragment, null);
         if (addToBackStack) {
-            transaction.c(null);
+            transaction.addToBackStack(null);
         }
-        transaction.d();
+        transaction.commit();
 
         // Every page switch asks a BaseStarzActivity host to reload for the user.
-        if (j1() instanceof BaseStarzActivity) {
-            ((BaseStarzActivity) j1()).reloadForUser("SubsettingsContainer", true);
+        if (getActivity() instanceof BaseStarzActivity) {
+            ((BaseStarzActivity) getActivity()).reloadForUser("SubsettingsContainer", true);
         }
     }
 
     public abstract boolean handleFragmentBack(Fragment childFragment);
 
     /**
-     * Returns false when the child handled back itself. Otherwise it pops one entry when l1().L()
+     * Returns false when the child handled back itself. Otherwise it pops one entry when getChildFragmentManager().getBackStackEntryCount()
      * is above zero, or else reopens the initial page without a back stack entry, and returns
      * true.
      */
     @Override
     public boolean isEligible() {
-        Fragment childFragment = AppUtils.findChildFragment(this, null, null, NO_POSITION);
+        Fragment childFragment = AppUtils.findChildFragmentMatching(this, null, null, NO_POSITION);
         if (handleFragmentBack(childFragment)) {
             return false;
         } else {
-            if (l1().L() > 0) {
-                l1().a0();
+            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                getChildFragmentManager().popBackStack();
             } else {
                 showFragment(getInitialPosition(), false);
             }
@@ -91,7 +91,7 @@ public abstract class BaseContainerFragment extends Fragment implements
 
     @Override
     public ToolbarHelper getToolbarBuilder() {
-        Fragment fragment = AppUtils.findChildFragment(this, null, null, NO_POSITION);
+        Fragment fragment = AppUtils.findChildFragmentMatching(this, null, null, NO_POSITION);
         // Only children that provide a fragment id get a title; any other child gives a null
         // title.
         String title = (fragment instanceof MiscActivity.FragmentIdProvider) ? getTitleAt(((MiscActivity.FragmentIdProvider) fragment).getFragmentId()) : null;
@@ -106,12 +106,12 @@ public abstract class BaseContainerFragment extends Fragment implements
     public void onPause() {
         // While paused, the executor holds deferred page changes until onResume resumes it.
         navigator.paused = true;
-        T = true;
+        super.onPause();
     }
 
     @Override
     public void onResume() {
-        T = true;
+        super.onResume();
         navigator.resume();
     }
 
@@ -121,20 +121,20 @@ public abstract class BaseContainerFragment extends Fragment implements
         if (savedInstanceState == null) {
 
             final int openAt;
-            if (g != null && g.containsKey("openAt")) {
-                openAt = g.getInt("openAt");
+            if (getArguments() != null && getArguments().containsKey("openAt")) {
+                openAt = getArguments().getInt("openAt");
             } else {
                 openAt = getInitialPosition();
             }
             int initialPosition = getInitialPosition();
-            AppUtils.bundleToMap(g).toString();
+            AppUtils.bundleToMap(getArguments()).toString();
             // The initial page is always shown first. A different openAt page is opened through
             // the executor, so it waits while the fragment is paused.
             showFragment(getInitialPosition(), false);
             // The requested page is opened once the executor runs
             if (openAt != getInitialPosition()) {
                 PausableExecutor navigator = this.navigator;
-                navigator.dispatch(new DeferredCall(this, openAt), navigator.handler, true, -1L);
+                navigator.dispatch(new DeferredCall(this, openAt), navigator.owner, true, -1L);
             }
         }
     }

@@ -20,17 +20,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.AccountLauncher;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.operationhelper.OperationRequest;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporter;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
 import com.alroto.android.starzcommon.util.L;
-import com.alroto.android.starzcommon.util.ShareHelper;
+import com.alroto.android.starzcommon.util.ShareUtil;
 import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
 import com.alroto.handheld.ContentDetailActivity;
 import com.alroto.handheld.MiscActivity;
@@ -51,12 +51,12 @@ import app.config.AppConfig;
 import app.config.AuthManager;
 import app.config.ContentState;
 import app.config.UserCache;
-import app.crash.ErrorReporter;
+import reporting.ErrorReporter;
 import app.detail.DetailSectionsBase;
 import app.dialog.BaseMessageDialog;
 import app.dialog.BaseViewModel;
-import app.dialog.ClickListenerWrapper;
-import app.dialog.ContentViewModel;
+import app.dialog.DelayedClickListener;
+import app.dialog.DetailPresenter;
 import app.dialog.PanelVisibilityListener;
 import app.dialog.RowAdapter;
 import app.dialog.WidgetSpec;
@@ -68,7 +68,7 @@ import app.dialog2.ForgotPinFragment;
 import app.dialog2.PlaybackNetworkDialog;
 import app.dialog2.SunsetDialog;
 import app.download.DownloadManager2;
-import app.errors.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.filterdrawer.AffiliateRatingHandler;
 import app.filterdrawer.AgeCheckHandler;
 import app.filterdrawer.CardImageSizing;
@@ -82,7 +82,7 @@ import app.filterdrawer.PlaybackCallbacks;
 import app.filterdrawer.PlaybackNetworkHandler;
 import app.filterdrawer.ToolbarHelper;
 import app.filterdrawer.UiHelpers;
-import app.login.BaseAppActivity;
+import app.login.BaseStarzActivity;
 import app.share.ToolbarShareHandler;
 import app.subscription.SubscriptionViewModel;
 import app.tune.TuneEventHelper;
@@ -143,6 +143,9 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     public boolean animateToolbar = false;
     public String toolbarTitle = null;
     public int toolbarColor = 0;
+    // The header starts under a transparent toolbar (color 0, no title); AppBarOffsetListener
+    // flips this as the app bar scrolls past getInitialOffset().
+    public boolean toolbarTransparent = true;
 
     public abstract <T> Class<T> getContentClass();
 
@@ -173,7 +176,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         // The problem is only reported; the update still goes ahead.
         if (!AppUtils.isFragmentAlive(this)) {
             ErrorReporter.getInstance().report(new L.UnExpectedBehavior(tag,
-                "adjustPlaylistButton Invalid Fragment THOUGH solved from BaseActivity.onPause ,, invalidApp?" + AppUtils.isUserSignedIn()));
+                "adjustPlaylistButton Invalid Fragment THOUGH solved from BaseActivity.onPause ,, invalidApp?" + AppUtils.isInvalidApp()));
         }
         if (playlistButton == null) return;
 
@@ -185,9 +188,9 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         // The same null check on content details chooses the icon here and the add-or-remove flag
         // sent when the button is clicked. Non-null shows the remove icon.
         if (contentHolder.item.getContentDetails() != null) {
-            iv.setImageDrawable(A1().getDrawable(R.drawable.ic_remove_from_playlist));
+            iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_remove_from_playlist));
         } else {
-            iv.setImageDrawable(A1().getDrawable(R.drawable.ic_add_to_playlist));
+            iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_add_to_playlist));
         }
         UiHelpers.tagPlaylistState(playlistButton, contentHolder.item);
     }
@@ -201,7 +204,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
         ContentItem2 content = contentHolder.item;
 
-        MetadataBuilder starring = new MetadataBuilder(content, A1());
+        MetadataBuilder starring = new MetadataBuilder(content, getResources());
         // Asks for two cast names joined by " & ".
         starring.addCastNames(2, " & ");
         String castNames = starring.build();
@@ -231,8 +234,8 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         BaseViewModel.StateMachine stateMachine = state.machine;
         stateMachine.logStateChange(tag, "loadObserver");
         if (state == stateMachine.errorPromptNeeded) {
-            DrawableDialog.showTypedMessage(ErrorDescriber.getErrorTitle(stateMachine.getVolleyError(), A1()),
-                    ErrorDescriber.getErrorMessage(stateMachine.getVolleyError(), A1()), null, this);
+            DrawableDialog.showTypedMessage(ErrorDescriber.getErrorTitle(stateMachine.getVolleyError(), getResources()),
+                    ErrorDescriber.getErrorMessage(stateMachine.getVolleyError(), getResources()), null, this);
             stateMachine.onErrorPromptDone(this);
         } else if (state == stateMachine.authLoginNeeded) {
             stateMachine.resumeAuth(this);
@@ -270,7 +273,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         if (authButton != null) {
             // Visible only for non-free content with billing available, when the user is signed
             // out or pending activation.
-            authButton.setVisibility((!contentHolder.item.getIsFree().booleanValue() && SubscriptionViewModel.ensureAnyBilling(j1(), true) &&
+            authButton.setVisibility((!contentHolder.item.getIsFree().booleanValue() && SubscriptionViewModel.ensureAnyBilling(getActivity(), true) &&
                     (!AuthManager.getInstance().isAuthenticated() || AuthManager.getInstance().isPendingActivation(false)))
                     ? View.VISIBLE : View.GONE);
             // The label is chosen whether or not the button ended up visible.
@@ -279,14 +282,14 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 if (com.google.android.exoplayer2.m0_2.e() >= 2) {
                     authButton.setVisibility(View.GONE);
                 } else
-                    authButton.setText(TextUtils.isEmpty(contactPhone) ? E1(R.string.start_free_trial) : contactPhone);
+                    authButton.setText(TextUtils.isEmpty(contactPhone) ? getString(R.string.start_free_trial) : contactPhone);
             } else {
                 if (com.google.android.exoplayer2.m0_2.e() >= 2) {
-                    String text = A1().getString(R.string.sign_up_on_vix);
+                    String text = getResources().getString(R.string.sign_up_on_vix);
                     authButton.setText(text);
                 } else {
                     String titleText = AppConfig.getInstance().getTitleText();
-                    authButton.setText(TextUtils.isEmpty(titleText) ? E1(R.string.reactivate) : titleText);
+                    authButton.setText(TextUtils.isEmpty(titleText) ? getString(R.string.reactivate) : titleText);
                 }
             }
         }
@@ -320,8 +323,8 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
         executor.dispatch(new DataLoader(this, 1), executor.owner, true, -1L);
 
-        if (j1() instanceof PanelVisibilityListener) {
-            ((PanelVisibilityListener) j1()).onShown();
+        if (getActivity() instanceof PanelVisibilityListener) {
+            ((PanelVisibilityListener) getActivity()).onShown();
         }
 
         // Images load without animation here. Only the first load at view creation animates.
@@ -336,7 +339,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
             String infoText = null;
             if (content.contentType == ContentType.Movie) {
                 if (content.isComingSoonInSeason() && content.getStartDate() != null) {
-                    infoText = F1(R.string.premieres_xxx, sdf.format(content.getStartDate()));
+                    infoText = getString(R.string.premieres_xxx, sdf.format(content.getStartDate()));
                 }
             } else if (content.contentType == ContentType.SeriesSeasoned) {
                 // first season that is still coming soon
@@ -359,7 +362,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                         s.availableDate = BaseModel.parseDate(s.availableDateText, s.availableDate);
                     }
                     if (s.availableDate != null) {
-                        infoText = E1(R.string.season) + " " + s.getSeasonNumber() + " " + F1(R.string.premieres_xxx, sdf.format(s.availableDate));
+                        infoText = getString(R.string.season) + " " + s.getSeasonNumber() + " " + getString(R.string.premieres_xxx, sdf.format(s.availableDate));
                     }
                 }
             }
@@ -406,21 +409,21 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
             if (campaignData.getParentContent() == contentHolder.item) {
                 if (campaignData.getContent().contentType == ContentType.Bonus
                         || campaignData.getContent().contentType == ContentType.Episode) {
-                    ((ContentDetailActivity) j1()).onContentClicked(campaignData.getContent(), this, campaignData);
+                    ((ContentDetailActivity) getActivity()).onContentClicked(campaignData.getContent(), this, campaignData);
                 } else if (campaignData.getContent().contentType == ContentType.Season) {
                     // A season opens its first child. A season with no children does nothing.
                     ArrayList<ContentItem2> seasonResult = (ArrayList) campaignData.getContent().getChildren();
                     if (!seasonResult.isEmpty()) {
-                        ((ContentDetailActivity) j1()).onContentClicked(seasonResult.get(0), this, campaignData);
+                        ((ContentDetailActivity) getActivity()).onContentClicked(seasonResult.get(0), this, campaignData);
                     }
                 } else if (campaignData.getContent().contentType == ContentType.Preview
-                        && !OperationPlayback.playDeeplink(j1(), "ContentDetails", campaignData)) {
-                    OperationPlayback.playFromButton(j1(), campaignData.getContent(), "ContentDetails");
+                        && !OperationPlayback.playDeeplink(getActivity(), "ContentDetails", campaignData)) {
+                    OperationPlayback.playFromButton(getActivity(), campaignData.getContent(), "ContentDetails");
                 }
             } else if (campaignData.getContent() == contentHolder.item) {
                 // playback is handled before any queued playlist or download request
-                if (campaignData.play && !OperationPlayback.playDeeplink(j1(), "ContentDetails", campaignData)) {
-                    OperationPlayback.playFromButton(j1(), campaignData.getContent(), "ContentDetails");
+                if (campaignData.play && !OperationPlayback.playDeeplink(getActivity(), "ContentDetails", campaignData)) {
+                    OperationPlayback.playFromButton(getActivity(), campaignData.getContent(), "ContentDetails");
                 }
                 // Goes through the normal click path so the same operation and events fire. It
                 // runs only when the item has no content details, so the request is always an add.
@@ -455,7 +458,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         campaignData = null;
 
         // re-register the queue observer so that only the current one stays attached
-        ContentViewModel observerCache = contentHolder;
+        DetailPresenter observerCache = contentHolder;
         Observer<ContentState.LoadResult> observer = contentObserver;
         // Both earlier observers are removed before the new one is added. Repeated refreshes
         // therefore keep a single queue observer, bound to this fragment's lifecycle.
@@ -471,14 +474,14 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     public void requestDownload(ContentItem2 item) {
         // The follow-up screen opens only when startDownload returns true.
         if (DownloadManager2.instance.startDownload(item, this, operationObserver)) {
-            MiscActivity.launch(104, ((BaseAppActivity) j1()).navigator, j1());
+            MiscActivity.launch(104, ((BaseStarzActivity) getActivity()).navigator, getActivity());
         }
     }
 
     /**
      * One listener serves every header button, telling them apart by view identity.
      */
-    public View.OnClickListener clickListener = new ClickListenerWrapper(new View.OnClickListener() {
+    public View.OnClickListener clickListener = new DelayedClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v == playlistButton) {
@@ -498,13 +501,13 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 EventStream.getInstance().sendAddedToMyListEvent(contentHolder.item);
                 AnalyticsHelper analytics = GoogleAnalytics.getInstance();
                 analytics.sendAddToPlaylistEvent(contentHolder.item, contentHolder.item.getContentDetails() == null);
-                FirebaseReporter.getInstance().sendStarzAppAddPlaylistEvent();
-                FirebaseReporter.getInstance().sendCustomTagNameEvent(contentHolder.item, "_Playlist");
+                FirebaseTracker.getInstance().sendStarzAppAddPlaylistEvent();
+                FirebaseTracker.getInstance().sendCustomTagNameEvent(contentHolder.item, "_Playlist");
                 TuneEventHelper.getInstance().sendAddToPlaylistEvent(contentHolder.item);
                 AppsFlyerTracker.getInstance().sendAddToPlaylistEvent(contentHolder.item);
 
             } else if (v == playButton || v == playSecondaryButton) {
-                OperationPlayback.playFromButton(j1(), contentHolder.item, "Content Details");
+                OperationPlayback.playFromButton(getActivity(), contentHolder.item, "Content Details");
             } else if (v == trailerButton) {
                 playFirstEpisode();
             } else if (v == downloadButton) {
@@ -513,17 +516,17 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 if (com.google.android.exoplayer2.m0_2.e() >= 2) {
                     boolean isAppleManagedSubscription = AuthManager.getInstance().isAuthenticated() && UiHelpers.isAppleManagedSubscription();
                     if (isAppleManagedSubscription) {
-                        if (m1() instanceof androidx.fragment.app.o_2) {
-                            SunsetDialog.show((androidx.fragment.app.o_2) m1(), null);
+                        if (getContext() instanceof androidx.fragment.app.FragmentActivity) {
+                            SunsetDialog.show((androidx.fragment.app.FragmentActivity) getContext(), null);
                         }
                     } else {
-                        UiHelpers.openSignup(m1());
+                        UiHelpers.openSignup(getContext());
                     }
                 } else {
                     if (AuthManager.getInstance().isAuthenticated()) {
-                        AccountLauncher.start(BaseDetailFragment.this, 4);
+                        AuthFlowLauncher.startFlow(BaseDetailFragment.this, 4);
                     } else {
-                        AccountLauncher.start(BaseDetailFragment.this, 1);
+                        AuthFlowLauncher.startFlow(BaseDetailFragment.this, 1);
                     }
 
                     // authButton is declared a TextView, so this cast holds for it.
@@ -538,7 +541,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     public void playFirstEpisode() {
         ArrayList<ContentItem2> children = (ArrayList) contentHolder.item.getPreviews();
         if (!children.isEmpty()) {
-            OperationPlayback.playFromButton(j1(), children.get(0), "Content Details");
+            OperationPlayback.playFromButton(getActivity(), children.get(0), "Content Details");
         }
     }
 
@@ -551,7 +554,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         downloadPercentageFrame.setVisibility(View.GONE);
         downloadPercentageText.setVisibility(View.GONE);
         downloadIcon.setVisibility(View.VISIBLE);
-        downloadIcon.setImageDrawable(A1().getDrawable(R.drawable.ic_download));
+        downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download));
     }
 
     @Override
@@ -562,8 +565,8 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     }
 
     @Override
-    public void M1(int requestCode, int resultCode, Intent data) {
-        super.M1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         OperationViewModel.onActivityResult(this, requestCode, resultCode,
                 OperationRequest.class, OperationPlayback.class);
     }
@@ -592,26 +595,26 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     };
 
     @Override
-    public void R1() {
+    public void onDestroyView() {
         DownloadManager2.instance.unregisterHost(this);
-        T = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void V1() {
+    public void onPause() {
         executor.paused = true;
-        T = true;
+        super.onPause();
     }
 
     @Override
-    public void X1() {
-        T = true;
+    public void onResume() {
+        super.onResume();
         executor.resume();
         contentHolder.requestReload(null);
     }
 
     @Override
-    public void Y1(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         if (campaignData != null) {
             // Only campaign data not yet consumed reaches this point, so a recreated fragment
             // replays just the pending actions.
@@ -620,7 +623,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     }
 
     @Override
-    public void b2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         OperationViewModel.attach(this,
                 operationObserver,
                 OperationRequest.class,
@@ -628,7 +631,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         );
         contentHolder = (T) BaseViewModel.getViewModel(this, this, getContentClass());
 
-        Bundle args = g;
+        Bundle args = getArguments();
         contentHolder.item = (ContentItem2) args.getParcelable("com.lionsgate.starz.ContentDetails.Content");
 
         watchFreeText = view.findViewById(R.id.watch_free_tv);
@@ -662,7 +665,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         if (rowAdapter != null && rowList != null) {
             rowList.setClipChildren(false);
             rowList.setClipToPadding(false);
-            rowList.setLayoutManager(new LinearLayoutManager(m1(), LinearLayoutManager.VERTICAL, false));
+            rowList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             rowList.setAdapter(rowAdapter);
         }
 
@@ -670,8 +673,8 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         // including the view model start.
         if (contentHolder.item == null) {
             ErrorReporter.getInstance().report(new L.UnExpectedBehavior(tag, "onViewCreated " + this + " .. NULL CONTENT .. invalidApp?"
-                    + AppUtils.isUserSignedIn()));
-            j1().finish();
+                    + AppUtils.isInvalidApp()));
+            getActivity().finish();
             return;
         }
 
@@ -703,17 +706,17 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         }
 
         if (queueSpinner != null) {
-            queueSpinner.getIndeterminateDrawable().setColorFilter(e0.a_2.b(m1(),
+            queueSpinner.getIndeterminateDrawable().setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(),
                     R.color.color06), PorterDuff.Mode.SRC_IN);
         }
 
         headerAppBar = view.findViewById(R.id.header_collapser_bar);
         if (headerAppBar != null) {
-            headerAppBar.a(offsetListener);
+            headerAppBar.addOnOffsetChangedListener(offsetListener);
         }
     }
 
-    public AppBarLayout.f_2 offsetListener = new AppBarOffsetListener(this);
+    public AppBarLayout.OnOffsetChangedListener offsetListener = new AppBarOffsetListener(this);
 
     @Override
     public boolean isSafe() {
@@ -744,7 +747,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
         // Non-tablet layouts use the stored title and color and may animate. Tablets use the fixed
         // toolbar color and the content name, without animation.
-        if (!AppUtils.hasTabletFlag(A1())) {
+        if (!AppUtils.hasTabletFlag(getResources())) {
             ToolbarHelper toolbar = new ToolbarHelper(this);
             toolbar.colored = true;
             toolbar.coloredBackground(toolbarColor);
@@ -763,7 +766,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         }
         ToolbarHelper toolbar = new ToolbarHelper(this);
         toolbar.colored = true;
-        toolbar.coloredBackground(A1().getColor(R.color.toolbar_color));
+        toolbar.coloredBackground(getResources().getColor(R.color.toolbar_color));
         toolbar.titled = true;
         toolbar.title = getContentName();
         toolbar.shareable = true;
@@ -786,7 +789,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         titleText.measure(0, 0);
         int extraGravityPadding = 0;
         // The image's layout-param height is used, not a measured height.
-        int scrollTitleHeight = V.findViewById(R.id.main_image).getLayoutParams().height;
+        int scrollTitleHeight = getView().findViewById(R.id.main_image).getLayoutParams().height;
         int fontHeight = titleText.getMeasuredHeight();
 
         ViewGroup.MarginLayoutParams titleLayoutParams =
@@ -795,18 +798,18 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         ViewGroup.MarginLayoutParams parentLayoutParams =
                 (ViewGroup.MarginLayoutParams) ((ViewGroup) titleText.getParent()).getLayoutParams();
 
-        ViewGroup v = V.findViewById(R.id.header_metadata);
+        ViewGroup v = getView().findViewById(R.id.header_metadata);
         if (v != null) {
             v.measure(0, 0);
         }
         // Tablet case: the gap between the main image height and the metadata block is added.
         // Example: 300 − 200 = 100.
-        if (AppUtils.hasTabletFlag(A1())) {
+        if (AppUtils.hasTabletFlag(getResources())) {
             extraGravityPadding = (scrollTitleHeight - (v == null ? 0 : v.getMeasuredHeight()));
         }
 
         int margins = titleLayoutParams.topMargin + parentLayoutParams.topMargin;
-        int toolbarHeight = (AppUtils.hasTabletFlag(A1()) ? 0 : A1().getDimensionPixelSize(R.dimen.height_top_toolbar));
+        int toolbarHeight = (AppUtils.hasTabletFlag(getResources()) ? 0 : getResources().getDimensionPixelSize(R.dimen.height_top_toolbar));
         // Negated so the result is an upward offset. Phone example: margins 16 + 8, font 40,
         // toolbar 56 gives (24 + 40 − 56 + 0) × −1 = −8. Tablet example: toolbar 0 and padding 100
         // give (24 + 40 + 100) × −1 = −164.
@@ -843,7 +846,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 downloadPercentageFrame.setVisibility(View.GONE);
                 downloadPercentageText.setVisibility(View.GONE);
                 downloadIcon.setVisibility(View.VISIBLE);
-                downloadIcon.setImageDrawable(A1().getDrawable(R.drawable.ic_download_done));
+                downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_done));
             } else if (downloadProgress < 0 || downloadProgress >= 100 || DownloadManager2.instance.isActiveDownload(item2)) {
                 showQueueSpinner();
             } else if (downloadProgress < 1) {
@@ -853,7 +856,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 downloadIcon.setVisibility(View.GONE);
                 downloadPercentageFrame.setVisibility(View.VISIBLE);
                 downloadPercentageText.setVisibility(View.VISIBLE);
-                downloadPercentageText.setText(A1().getString(R.string.percentage, downloadProgress));
+                downloadPercentageText.setText(getResources().getString(R.string.percentage, downloadProgress));
             }
         } else {
             if (DownloadManager2.instance.isActiveDownload(item2)) {
@@ -865,7 +868,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     }
 
     public void updateResumeProgress() {
-        View resumePoint = V.findViewById(R.id.resume_point);
+        View resumePoint = getView().findViewById(R.id.resume_point);
         if (resumePoint != null) {
             ContentItem2 content = contentHolder.item;
             float progress;
@@ -888,17 +891,17 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
     public String getMainImageUrl(int containerHeight, int containerWidth) {
         return ImageHelper.resolveImageUrl(contentHolder.item,
-                containerHeight, CardImageSizing.CardImageType.Detail_Big, A1(), containerWidth);
+                containerHeight, CardImageSizing.CardImageType.Detail_Big, getResources(), containerWidth);
     }
 
     public String getSecondaryImageUrl(int containerHeight, int containerWidth) {
         return ImageHelper.getImageUrl(contentHolder.item,
-                containerHeight, CardImageSizing.CardImageType.Detail, A1());
+                containerHeight, CardImageSizing.CardImageType.Detail, getResources());
     }
 
     public String getTitleImageUrl(int containerHeight, int containerWidth) {
         return ImageHelper.getImageUrl(contentHolder.item,
-                containerHeight, CardImageSizing.CardImageType.Detail, A1());
+                containerHeight, CardImageSizing.CardImageType.Detail, getResources());
     }
 
     public void loadTitleImage() {
@@ -907,7 +910,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 // The title image is capped at 40% of the header image height: 500 gives 200.
                 titleImage.setMaxHeight((int) (computeImageHeight() * .4f));
             }
-            ImageHelper.bindImage(com.bumptech.glide.c_2.c(m1()).g(this), titleText, titleImage, contentHolder.item, this);
+            ImageHelper.bindImage(com.bumptech.glide.Glide.with(this), titleText, titleImage, contentHolder.item, this);
         }
     }
 
@@ -916,11 +919,11 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
      * chosen there. A layout with none of these views gets 0.
      */
     public int computeImageHeight() {
-        View detailLand = V.findViewById(R.id.container_main_image_land);
-        ImageView detailImage = V.findViewById(R.id.main_image);
-        ImageView secondaryImage = V.findViewById(R.id.secondary_image);
-        View detailGrad = V.findViewById(R.id.gradient);
-        int containerWidth = AppUtils.getWindowSize(j1()).x;
+        View detailLand = getView().findViewById(R.id.container_main_image_land);
+        ImageView detailImage = getView().findViewById(R.id.main_image);
+        ImageView secondaryImage = getView().findViewById(R.id.secondary_image);
+        View detailGrad = getView().findViewById(R.id.gradient);
+        int containerWidth = AppUtils.getWindowSize(getActivity()).x;
         int imageHeight = 0;
 
         if (secondaryImage != null && detailImage != null) {
@@ -943,24 +946,24 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     }
 
     public void loadImages(boolean animate) {
-        ImageView detailImage = V.findViewById(R.id.main_image);
-        ImageView secondaryImage = V.findViewById(R.id.secondary_image);
+        ImageView detailImage = getView().findViewById(R.id.main_image);
+        ImageView secondaryImage = getView().findViewById(R.id.secondary_image);
         int imageHeight = computeImageHeight();
 
         ViewGroup.LayoutParams params = null;
         String imageUrl = null;
-        int containerWidth = AppUtils.getWindowSize(j1()).x;
-        View detailLand = V.findViewById(R.id.container_main_image_land);
-        View detailGrad = V.findViewById(R.id.gradient);
-        AppUtils.hasTabletFlag(A1());
-        AppUtils.hasSmallTabletFlag(A1());
+        int containerWidth = AppUtils.getWindowSize(getActivity()).x;
+        View detailLand = getView().findViewById(R.id.container_main_image_land);
+        View detailGrad = getView().findViewById(R.id.gradient);
+        AppUtils.hasTabletFlag(getResources());
+        AppUtils.hasSmallTabletFlag(getResources());
 
         if (secondaryImage != null && detailImage != null) {
             String titleImageUrl = getTitleImageUrl(secondaryImage.getMeasuredHeight(), containerWidth);
             imageUrl = getMainImageUrl(imageHeight, containerWidth);
-            com.bumptech.glide.h_2 titleRequest = ImageHelper.loadImage(
-                    com.bumptech.glide.c_2.c(m1()).g(this), titleImageUrl);
-            (animate ? titleRequest.S(l2.c_2.e(500)) : (com.bumptech.glide.h_2) titleRequest.i()).L(secondaryImage);
+            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> titleRequest = ImageHelper.loadImage(
+                    com.bumptech.glide.Glide.with(this), titleImageUrl);
+            (animate ? titleRequest.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(500)) : (com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable>) titleRequest.dontAnimate()).into(secondaryImage);
 
             params = detailImage.getLayoutParams();
             // The shared layout params are changed in place and applied again below, so the view
@@ -976,7 +979,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
             drawable.setShape(new RectShape());
             drawable.setShaderFactory(new GradientShaderFactory(this));
             detailGrad.setBackground(drawable);
-            imageUrl = ImageHelper.resolveImageUrl(contentHolder.item, imageHeight, CardImageSizing.CardImageType.Detail_Cropped, A1(), containerWidth);
+            imageUrl = ImageHelper.resolveImageUrl(contentHolder.item, imageHeight, CardImageSizing.CardImageType.Detail_Cropped, getResources(), containerWidth);
             params = detailImage.getLayoutParams();
             params.height = imageHeight;
         }
@@ -986,11 +989,11 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         if (params != null) {
             detailImage.setLayoutParams(params);
         }
-        com.bumptech.glide.h_2 request = ImageHelper.loadImage(
-                com.bumptech.glide.c_2.c(m1()).g(this), imageUrl);
-        com.bumptech.glide.h_2 bm = animate ? request.S(l2.c_2.e(500)) : (com.bumptech.glide.h_2) request.i();
+        com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> request = ImageHelper.loadImage(
+                com.bumptech.glide.Glide.with(this), imageUrl);
+        com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> bm = animate ? request.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(500)) : (com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable>) request.dontAnimate();
         if (detailImage != null) {
-            com.alroto.android.starzcommon.util.L(detailImage);
+            bm.into(detailImage);
         }
     }
 
@@ -1002,21 +1005,21 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     }
 
     @Override
-    public void showOutOfSpaceDialog(String name) {
-        DrawableDialog.showTypedMessage(E1(R.string.out_of_space),
-                E1(R.string.there_is_insufficient_storage_space_to_download_video),
+    public void showNoSpace(String name) {
+        DrawableDialog.showTypedMessage(getString(R.string.out_of_space),
+                getString(R.string.there_is_insufficient_storage_space_to_download_video),
                 "DeferredDownload", this);
     }
 
     @Override
-    public void showLowBatteryDialog(String name) {
-        DrawableDialog.showTypedMessage(E1(R.string.low_battery),
-                F1(R.string.there_is_an_insufficient_charge_on_your_device_try_again, name),
+    public void showNotAllowed(String name) {
+        DrawableDialog.showTypedMessage(getString(R.string.low_battery),
+                getString(R.string.there_is_an_insufficient_charge_on_your_device_try_again, name),
                 "DownloadLowBattery", this);
     }
 
     @Override
-    public void showDownloadTierDialog(long payloadSize) {
+    public void showTierPrompt(long payloadSize) {
         DownloadQualityDialog.show(this, "ChooseDownloadTier", payloadSize);
     }
 
@@ -1066,7 +1069,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
     @Override
     public boolean onCardPlay(CachedModel item, WidgetSpec widgetSpec) {
-        return BaseCardView.helperCardPlay(item, widgetSpec, (BaseAppActivity) j1(), tag);
+        return BaseCardView.helperCardPlay(item, widgetSpec, (BaseStarzActivity) getActivity(), tag);
     }
 
     @Override
@@ -1076,36 +1079,36 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
     @Override
     public void onCardClick(CachedModel item, WidgetSpec widgetSpec, int pos) {
-        ((ContentDetailActivity) j1()).onContentClicked(item, this, null);
+        ((ContentDetailActivity) getActivity()).onContentClicked(item, this, null);
     }
 
     @Override
-    public BaseMessageDialog.DismissListener<?> getDialogCallback(BaseMessageDialog dialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
         // Dialogs are matched by type and, for most, by tag, compared case-insensitively. The tags
         // must match those passed when the dialogs are shown, such as "DeferredDownload" and
         // "ChooseDownloadTier". Unmatched dialogs, including "DownloadLowBattery", get null.
         if (dialog instanceof SocialShareDialog) {
             return shareCallback;
         } else if (dialog instanceof AlertDialogFragment
-                && "DeviceDisabled".equalsIgnoreCase(dialog.M)) {
+                && "DeviceDisabled".equalsIgnoreCase(dialog.getTag())) {
             return deviceDisabledCallback;
         } else if (dialog instanceof DownloadQualityDialog
-                && "ChooseDownloadTier".equalsIgnoreCase(dialog.M)) {
+                && "ChooseDownloadTier".equalsIgnoreCase(dialog.getTag())) {
             return downloadQualityCallback;
         } else if (dialog instanceof DrawableDialog
-                && "DeferredDownload".equalsIgnoreCase(dialog.M)) {
+                && "DeferredDownload".equalsIgnoreCase(dialog.getTag())) {
             return deferredDownloadCallback;
-        } else if (dialog instanceof DrawableDialog && "Operation_ERROR_DLG".equalsIgnoreCase(dialog.M)) {
+        } else if (dialog instanceof DrawableDialog && "Operation_ERROR_DLG".equalsIgnoreCase(dialog.getTag())) {
             return errorDialogCallback;
-        } else if (dialog instanceof AlertDialogFragment && "Operation_PLAY_AGE_CHECK".equalsIgnoreCase(dialog.M)) {
+        } else if (dialog instanceof AlertDialogFragment && "Operation_PLAY_AGE_CHECK".equalsIgnoreCase(dialog.getTag())) {
             return ageCheckCallback;
-        } else if (dialog instanceof ForgotPinFragment && "Operation_PLAY_PIN_INPUT".equalsIgnoreCase(dialog.M)) {
+        } else if (dialog instanceof ForgotPinFragment && "Operation_PLAY_PIN_INPUT".equalsIgnoreCase(dialog.getTag())) {
             return forgotPinCallback;
         } else if (dialog instanceof DownloadBumpFragment) {
             return downloadBumpCallback;
         } else if (dialog instanceof PlaybackNetworkDialog) {
             return playbackNetworkListener;
-        } else if (dialog instanceof AlertDialogFragment && "Operation_PLAY_AFFILIATE_RATING".equalsIgnoreCase(dialog.M)) {
+        } else if (dialog instanceof AlertDialogFragment && "Operation_PLAY_AFFILIATE_RATING".equalsIgnoreCase(dialog.getTag())) {
             return affiliateRatingCallback;
         }
         return null;
@@ -1113,15 +1116,15 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
     public SocialShareDialog.ShareCallback shareCallback = new SocialShareDialog.ShareCallback() {
         @Override
-        public void onDismiss(BaseMessageDialog dialog) {
-            SocialShareDialog shareDialog = (SocialShareDialog) dialog;
+        public void onDismissed(SocialShareDialog dialog) {
+            SocialShareDialog shareDialog = dialog;
         }
 
         @Override
-        public void shareItem(ShareHelper.ShareTarget shareItemDO, ContentItem2 item) {
-            androidx.fragment.app.o_2 activity = j1();
+        public void shareItem(ShareUtil.ShareApp shareItemDO, ContentItem2 item) {
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             CardImageSizing.CardImageType type = CardImageSizing.CardImageType.Share;
-            ShareHelper.share(item, shareItemDO, activity, UiHelpers.emptyCallback);
+            ShareUtil.share(item, shareItemDO, activity, UiHelpers.emptyCallback);
         }
     };
 

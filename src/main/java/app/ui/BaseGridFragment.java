@@ -17,7 +17,7 @@ import app.dialog.RowAdapter;
 import app.dialog.WidgetSpec;
 import app.filterdrawer.AbTestManager;
 import app.filterdrawer.FilterDrawer;
-import app.login.BaseActivity;
+import app.login.BaseStarzActivity;
 import app.tasks.WorkRunnable;
 import app.update.ClassHolder;
 
@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Base for grid screens: builds a grid from the card view classes and span count read in O1, and
+ * Base for grid screens: builds a grid from the card view classes and span count read in onCreate, and
  * moves operations on as their states arrive. Subclasses supply sorting.
  */
 abstract public class BaseGridFragment <
@@ -49,14 +49,14 @@ abstract public class BaseGridFragment <
 
         extends ListenedFragment<F,LT>
 
-        implements EditorialCardView.EditorialCardListener, androidx.lifecycle.p<OperationViewModel.OperationStateItem>, SpecialExceptionHandler.Callback {
+        implements EditorialCardView.EditorialCardListener, androidx.lifecycle.Observer<OperationViewModel.OperationStateItem>, SpecialExceptionHandler.Callback {
 
     /**
      * The error prompt state is transitioned with FALSE. Every other state is transitioned with
      * TRUE.
      */
     @Override
-    public void e1(OperationViewModel.OperationStateItem stateItem) {
+    public void onChanged(OperationViewModel.OperationStateItem stateItem) {
         OperationViewModel.OperationState operation = stateItem.owner;
         operation.owner.logState(logTag, "onOperationStep");
         if (stateItem == operation.errorPrompt) {
@@ -79,8 +79,8 @@ abstract public class BaseGridFragment <
         }
         // List mode needs both a list card class and view mode 1. It uses one column; otherwise
         // spanCount columns are used.
-        boolean isListFilter = listItemViewClass != null && AbTestManager.getViewMode(j1()) == 1;
-        ((GridLayoutManager) gridRecycler.getLayoutManager()).I1(isListFilter ? 1 : spanCount);
+        boolean isListFilter = listItemViewClass != null && AbTestManager.getViewMode(getActivity()) == 1;
+        ((GridLayoutManager) gridRecycler.getLayoutManager()).setSpanCount(isListFilter ? 1 : spanCount);
         int size = this.items.size();
         // The empty view shows only when a loaded drawer is given and there are no items. A null
         // drawer, as onViewCreated passes, always keeps the grid visible.
@@ -122,31 +122,31 @@ abstract public class BaseGridFragment <
     }
 
     /**
-     * Must run after O1, because spanCount and both card view classes are read there.
+     * Must run after onCreate, because spanCount and both card view classes are read there.
      */
     public void initGrid(View rootView, Bundle savedInstanceState) {
         gridRecycler = rootView.findViewById(R.id.gridRecycler);
         emptyView = rootView.findViewById(R.id.empty_layout);
-        gridAdapter = new RowAdapter(m1(), this.gridItemViewClass, this.listItemViewClass);
+        gridAdapter = new RowAdapter(getContext(), this.gridItemViewClass, this.listItemViewClass);
         gridAdapter.addTag("grid");
 
         gridRecycler.setAdapter(gridAdapter);
-        gridRecycler.setLayoutManager(new GridLayoutManager(m1(), spanCount));
+        gridRecycler.setLayoutManager(new GridLayoutManager(getContext(), spanCount));
 
         // The cast applies before the division. A 15.5px CardVertSpan becomes 15, then 7. With a
         // 24px top padding, basePaddingTop is then 17.
-        int bottomOffsetPx = (int) A1().getDimension(g.getInt("CardVertSpan")) / 2;
+        int bottomOffsetPx = (int) getResources().getDimension(getArguments().getInt("CardVertSpan")) / 2;
         basePaddingTop = gridRecycler.getPaddingTop() - bottomOffsetPx;
 
         gridRecycler.setPadding(gridRecycler.getPaddingLeft(), basePaddingTop, gridRecycler.getPaddingRight(),
                 gridRecycler.getPaddingBottom());
 
         // Extra top padding comes from "TopPadding" in g, default 0.
-        applyTopPadding(g.getInt("TopPadding", 0));
+        applyTopPadding(getArguments().getInt("TopPadding", 0));
 
-        // The host from j1() must implement ContentCallback, or the cast throws
+        // The host from getActivity() must implement ContentCallback, or the cast throws
         // ClassCastException.
-        FilterDrawer controller = ((ContentCallback) j1()).getController();
+        FilterDrawer controller = ((ContentCallback) getActivity()).getController();
         AppUtils.backgroundExecutor.execute(new WorkRunnable(this, controller, 5));
     }
 
@@ -160,35 +160,35 @@ abstract public class BaseGridFragment <
         }
         gridRecycler.setPadding(gridRecycler.getPaddingLeft(), basePaddingTop + paddingPx,
                 gridRecycler.getPaddingRight(), gridRecycler.getPaddingBottom());
-        gridRecycler.i0(0);
+        gridRecycler.scrollToPosition(0);
     }
 
     @Override
-    public void O1(Bundle savedInstanceState) {
-        super.O1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // "SpanCount" and "CardVertSpan" in g are resource ids, not raw values.
-        spanCount = A1().getInteger(g.getInt("SpanCount"));
-        this.contentGroup = g.getParcelable("GROUP");
+        spanCount = getResources().getInteger(getArguments().getInt("SpanCount"));
+        this.contentGroup = getArguments().getParcelable("GROUP");
 
         // "ListItemView" has no default, so without it list mode stays off.
-        if (g.containsKey("ListItemView")) {
-            ClassHolder listItemHolder = g.getParcelable("ListItemView");
+        if (getArguments().containsKey("ListItemView")) {
+            ClassHolder listItemHolder = getArguments().getParcelable("ListItemView");
             this.listItemViewClass = (Class<? extends BaseCardView2>) listItemHolder.type;
         }
 
-        if (g.containsKey("GridItemView")) {
-            ClassHolder gridItemHolder = g.getParcelable("GridItemView");
+        if (getArguments().containsKey("GridItemView")) {
+            ClassHolder gridItemHolder = getArguments().getParcelable("GridItemView");
             this.gridItemViewClass = (Class<? extends BaseCardView2>) gridItemHolder.type;
         } else {
             // Without "GridItemView", tablets get landscape cards and everything else gets
             // portrait cards.
-            gridItemViewClass = AppUtils.hasTabletFlag(A1()) ? CardView_Land.class
+            gridItemViewClass = AppUtils.hasTabletFlag(getResources()) ? CardView_Land.class
                     : CardView_Port.class;
         }
     }
 
     @Override
-    public void onAddToPlaylist(ContentItem2 contentItem) {
+    public void onPlaylistClick(ContentItem2 contentItem) {
 
         // The top content is used when present; otherwise the item itself is used.
         OrderedItem orderedItem = contentItem.getTopContent() == null ?
@@ -221,7 +221,7 @@ abstract public class BaseGridFragment <
 
     /**
      * Only ContentItem2 clicks are reported, but every click is handed to helperCardClick. The
-     * result of j1() must be a BaseActivity.
+     * result of getActivity() must be a BaseStarzActivity.
      */
     @Override
     public void onCardClick(CachedModel item, WidgetSpec widgetSpec, int id) {
@@ -230,7 +230,7 @@ abstract public class BaseGridFragment <
             EventStream.getInstance()
                     .sendEngagedWithEdCollectionEvent((ContentItem2) item, EventStreamProperty.ed_collection_landing_cta_info);
         }
-        BaseCardView.helperCardClick(item, widgetSpec, id, (BaseActivity) j1(), this.logTag);
+        BaseCardView.helperCardClick(item, widgetSpec, id, (BaseStarzActivity) getActivity(), this.logTag);
     }
 
     @Override
@@ -240,7 +240,7 @@ abstract public class BaseGridFragment <
             EventStream.getInstance()
                     .sendEngagedWithEdCollectionEvent((ContentItem2) item, EventStreamProperty.ed_collection_landing_cta_play);
         }
-        return BaseCardView.helperCardPlay(item, widgetSpec, (BaseActivity) j1(), this.logTag);
+        return BaseCardView.helperCardPlay(item, widgetSpec, (BaseStarzActivity) getActivity(), this.logTag);
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.AccountFlow;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.operationhelper.OperationRequest;
@@ -55,8 +55,7 @@ import app.dialog2.ForgotPinFragment;
 import app.dialog2.PlaybackNetworkDialog;
 import app.dialog2.SunsetDialog;
 import app.download.DownloadManager2;
-import error.ErrorDescriber;
-import executor.ExecutorProvider;
+import errors.ErrorDescriber;
 import app.update.PausableExecutor;
 import app.account.CachedModel;
 import model.Content;
@@ -99,7 +98,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
         ToolbarHelper.ToolbarProvider, DownloadManager2.DownloadPromptHost,
         SpecialExceptionHandler.SafetyCheck, RowViewPreview.Listener,
         BaseRowView.Listener, BannerView.Listener, HomeNavView.Listener,
-        EditorialView.Listener, ExecutorProvider, RowAdapter.Listener,
+        EditorialView.Listener, PausableExecutor.PausableExecutorOwner, RowAdapter.RowEventListener,
         PausableExecutor.Host, ListenedFragment.ListenerProvider,
         LandingActivity.PageHost {
 
@@ -203,13 +202,13 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
             // A 404 gets its own dialog. Every other error shows the described title and message,
             // and the panel is marked shown.
             if (errorCode == 404) {
-                SunsetDialog.show(j1(), null);
+                SunsetDialog.show(getActivity(), null);
             } else {
-                DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(machine.getVolleyError(), A1()),
-                        ErrorDescriber.getMessage(machine.getVolleyError(), A1()),
+                DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(machine.getVolleyError(), getResources()),
+                        ErrorDescriber.getMessage(machine.getVolleyError(), getResources()),
                         null, this);
-                if (j1() instanceof PanelVisibilityListener) {
-                    PanelVisibilityListener panel = (PanelVisibilityListener) j1();
+                if (getActivity() instanceof PanelVisibilityListener) {
+                    PanelVisibilityListener panel = (PanelVisibilityListener) getActivity();
                     panel.onShown();
                 }
             }
@@ -221,11 +220,11 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
         } else if (state == machine.populatePresentersNeeded) {
             machine.startPopulate(this);
         } else if (state == machine.populateNeeded) {
-            if (AppUtils.isSafe(this)) {
+            if (AppUtils.isFragmentAlive(this)) {
                 // After the first population, later populate states are posted rather than run
                 // inline. onRowSelected clears the flag so the next one runs directly.
                 if (uiPopulated) {
-                    V.post(this::populateUi);
+                    getView().post(this::populateUi);
                 } else {
                     populateUi();
                 }
@@ -237,11 +236,11 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
 
     public void populateUi() {
         viewModel.describeState("populateUiLocal");
-        if (!AppUtils.isSafe(this)) {
+        if (!AppUtils.isFragmentAlive(this)) {
             return;
         }
-        if (j1() instanceof PanelVisibilityListener) {
-            PanelVisibilityListener panel = (PanelVisibilityListener) j1();
+        if (getActivity() instanceof PanelVisibilityListener) {
+            PanelVisibilityListener panel = (PanelVisibilityListener) getActivity();
             panel.onShown();
         }
         BrowseScreen playlistScreen = viewModel;
@@ -293,13 +292,13 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
                     if (state.isSuccess()) {
                         T model = viewModel;
                         RecyclerView list = recyclerView;
-                        Resources resources = BrowseFragment.this.A1();
-                        FragmentActivity activity = BrowseFragment.this.j1();
+                        Resources resources = BrowseFragment.this.getResources();
+                        FragmentActivity activity = BrowseFragment.this.getActivity();
                         // Rebuilds only the continue-watching block, and only while the activity,
                         // the fragment and the resources are all usable.
                         PageBlock block = model.findBlock(PageBlock.Type.ContinueWatching);
-                        if (block != null && AppUtils.isActivitySafe(activity)
-                                && AppUtils.isSafe(BrowseFragment.this) && resources != null) {
+                        if (block != null && AppUtils.isFragmentHostAlive(activity)
+                                && AppUtils.isFragmentAlive(BrowseFragment.this) && resources != null) {
                             PresenterRow row = model.buildRow(resources, activity, block);
                             // Row edits lock model.items, the same lock onCardClick takes when it
                             // reads the rows.
@@ -360,7 +359,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         OperationViewModel.launch(this, operationObserver, OperationRequest.class,
                 OperationPlayback.class);
-        PanelVisibilityListener panel = (PanelVisibilityListener) j1();
+        PanelVisibilityListener panel = (PanelVisibilityListener) getActivity();
         panel.onHidden();
         // The generic cast is unchecked, so getViewModelClass must return a class compatible with
         // T.
@@ -371,7 +370,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
             mutePreference = savedInstanceState.getBoolean("mute");
         }
         integrationLink = null;
-        Bundle args = g;
+        Bundle args = getArguments();
         // A fresh fragment takes the link from its arguments. A restored one takes it from saved
         // state, and the arguments are then ignored.
         if (savedInstanceState == null && args != null) {
@@ -386,8 +385,8 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (j1() instanceof OptionCallback) {
-            pageListener = (OptionCallback) j1();
+        if (getActivity() instanceof OptionCallback) {
+            pageListener = (OptionCallback) getActivity();
         }
     }
 
@@ -419,7 +418,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
 
     @Override
     public void onRowSelected(int row) {
-        if (AppUtils.isSafe(this)) {
+        if (AppUtils.isFragmentAlive(this)) {
             // the next populate state fills the UI directly
             uiPopulated = false;
         }
@@ -489,7 +488,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
             }
         }
         BaseCardView2 row = (BaseCardView2)
-                recyclerView.getLayoutManager().w(rowIndex);
+                recyclerView.getLayoutManager().findViewByPosition(rowIndex);
         if (row != null && row.getModel() instanceof PresenterRow) {
             PresenterRow presenterRow = (PresenterRow) row.getModel();
             if (presenterRow != null) {
@@ -512,7 +511,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
             }
         }
         // Category handling runs only when the shared helper did not consume the click.
-        if (!BaseCardView.helperCardClick(item, model, index, (BaseStarzActivity) j1(), logTag)) {
+        if (!BaseCardView.helperCardClick(item, model, index, (BaseStarzActivity) getActivity(), logTag)) {
             if (item instanceof PageBlock) {
                 PageBlock block = (PageBlock) item;
                 BaseEventStream stream = EventStream.getInstance();
@@ -531,7 +530,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
 
     @Override
     public boolean onCardPlay(CachedModel item, WidgetSpec model) {
-        return BaseCardView.helperCardPlay(item, model, (BaseStarzActivity) j1(), logTag);
+        return BaseCardView.helperCardPlay(item, model, (BaseStarzActivity) getActivity(), logTag);
     }
 
     @Override
@@ -543,15 +542,15 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     public void onEditorialClick(PageBlock item) {
         pauseRows();
         Fragment fragment = EditorialDetailFragment.newInstance(item, 0);
-        FragmentManager fm = l1();
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         int id = R.id.container;
-        ft.h(id, fragment, null);
-        ft.c(null);
-        ft.d();
+        ft.replace(id, fragment, null);
+        ft.addToBackStack(null);
+        ft.commit();
         // pauseRows runs now and is also queued on the page executor, so it runs again when that
         // executor gets to it.
-        pageHelper.dispatch(this::pauseRows, pageHelper.executor, true, -1L);
+        pageHelper.dispatch(this::pauseRows, pageHelper.owner, true, -1L);
     }
 
     @Override
@@ -559,17 +558,17 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
         // Playlist blocks open a separate screen. Every other block opens the view-all list inside
         // this page.
         if (block.type == PageBlock.Type.Playlist) {
-            MiscActivity.launch(103, ((BaseStarzActivity) j1()).navigationSource, j1());
+            MiscActivity.launch(103, ((BaseStarzActivity) getActivity()).navigator, getActivity());
         } else {
             pauseRows();
             Fragment fragment = BrowseViewAllFragment.newInstance(block, title);
-            FragmentManager fm = l1();
+            FragmentManager fm = getChildFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             int id = R.id.container;
-            ft.h(id, fragment, null);
-            ft.c(null);
-            ft.d();
-            pageHelper.dispatch(this::pauseRows, pageHelper.executor, true, -1L);
+            ft.replace(id, fragment, null);
+            ft.addToBackStack(null);
+            ft.commit();
+            pageHelper.dispatch(this::pauseRows, pageHelper.owner, true, -1L);
         }
     }
 
@@ -586,17 +585,17 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public void onLowBattery(String label) {
-        String title = E1(R.string.low_battery);
-        String msg = F1(R.string.there_is_an_insufficient_charge_on_your_device_try_again, label);
+    public void showNotAllowed(String label) {
+        String title = getString(R.string.low_battery);
+        String msg = getString(R.string.there_is_an_insufficient_charge_on_your_device_try_again, label);
         DrawableDialog.showTypedMessage(title, msg, "DownloadLowBattery",
                 this);
     }
 
     @Override
-    public void onInsufficientStorage(String label) {
-        String title = E1(R.string.out_of_space);
-        String msg = E1(R.string.there_is_insufficient_storage_space_to_download_video);
+    public void showNoSpace(String label) {
+        String title = getString(R.string.out_of_space);
+        String msg = getString(R.string.there_is_insufficient_storage_space_to_download_video);
         DrawableDialog.showTypedMessage(title, msg, "DeferredDownload", this);
     }
 
@@ -606,12 +605,12 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
         // LandingActivity.
         if (DownloadManager2.instance.startDownload(content, this, operationObserver)) {
             MiscActivity.launch(104,
-                    ((LandingActivity) j1()).navigationSource, j1());
+                    ((LandingActivity) getActivity()).navigator, getActivity());
         }
     }
 
     @Override
-    public void onChooseDownloadTier(long contentId) {
+    public void showTierPrompt(long contentId) {
         DownloadQualityDialog.show(this, "ChooseDownloadTier", contentId);
     }
 
@@ -643,28 +642,28 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     public DownloadBumpFragment.DownloadBumpCallback dialogHandler = new PlaybackCallbacks();
 
     @Override
-    public BaseMessageDialog.Listener<?> getDialogListener(BaseMessageDialog dialog) {
-        BaseMessageDialog.Listener<?> listener = null;
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
+        BaseMessageDialog.DismissListener<?> listener = null;
         // Tags are compared ignoring case and must match the tags passed when each dialog is
         // shown. Earlier branches win. The bump and network dialogs match by type alone. Any other
         // dialog, such as one tagged "DownloadLowBattery", gets null.
         if (dialog instanceof AlertDialogFragment
-                && "DeviceDisabled".equalsIgnoreCase(dialog.M)) {
+                && "DeviceDisabled".equalsIgnoreCase(dialog.getTag())) {
             listener = deviceDisabledHandler;
         } else if (dialog instanceof DownloadQualityDialog
-                && "ChooseDownloadTier".equalsIgnoreCase(dialog.M)) {
+                && "ChooseDownloadTier".equalsIgnoreCase(dialog.getTag())) {
             listener = downloadTierHandler;
         } else if (dialog instanceof DrawableDialog
-                && "DeferredDownload".equalsIgnoreCase(dialog.M)) {
+                && "DeferredDownload".equalsIgnoreCase(dialog.getTag())) {
             listener = deferredDownloadHandler;
         } else if (dialog instanceof DrawableDialog
-                && "Operation_ERROR_DLG".equalsIgnoreCase(dialog.M)) {
+                && "Operation_ERROR_DLG".equalsIgnoreCase(dialog.getTag())) {
             listener = errorDialogHandler;
         } else if (dialog instanceof AlertDialogFragment
-                && "Operation_PLAY_AGE_CHECK".equalsIgnoreCase(dialog.M)) {
+                && "Operation_PLAY_AGE_CHECK".equalsIgnoreCase(dialog.getTag())) {
             listener = ageCheckHandler;
         } else if (dialog instanceof ForgotPinFragment
-                && "Operation_PLAY_PIN_INPUT".equalsIgnoreCase(dialog.M)) {
+                && "Operation_PLAY_PIN_INPUT".equalsIgnoreCase(dialog.getTag())) {
             listener = pinInputHandler;
         } else if (dialog instanceof DownloadBumpFragment) {
             listener = dialogHandler;
@@ -676,23 +675,23 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
 
     @Override
     public void onLoginClick() {
-        AccountFlow.launch(this, 2);
+        AuthFlowLauncher.startFlow(this, 2);
     }
 
     @Override
     public void onReactivateClick() {
-        AccountFlow.launch(this, 4);
+        AuthFlowLauncher.startFlow(this, 4);
     }
 
     @Override
     public void onStartFreeTrialClick() {
         AppsFlyerReporting.getInstance().sendAddToCartEvent();
-        AccountFlow.launch(this, 1);
+        AuthFlowLauncher.startFlow(this, 1);
     }
 
     @Override
     public ToolbarHelper getToolbarBuilder() {
-        Fragment fragment = AppUtils.findChildFragment(this, null, null, 0);
+        Fragment fragment = AppUtils.findChildFragmentMatching(this, null, null, 0);
         // The back button appears only over a view-all list, whose title comes from its "Title"
         // argument.
         boolean showBack = fragment instanceof BrowseViewAllFragment;
@@ -700,13 +699,13 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
         boolean showLogo = false;
         String title = null;
         if (showBack) {
-            title = ((BrowseViewAllFragment) fragment).g.getString("Title");
+            title = ((BrowseViewAllFragment) fragment).getArguments().getString("Title");
         } else if (viewModel.getPageName() != null
                 && viewModel.getPageName().equalsIgnoreCase("series")) {
-            title = E1(R.string.series);
+            title = getString(R.string.series);
         } else if (viewModel.getPageName() != null
                 && viewModel.getPageName().equalsIgnoreCase("movies")) {
-            title = E1(R.string.movies);
+            title = getString(R.string.movies);
         } else {
             showLogo = true;
             showClose = fragment instanceof EditorialDetailFragment || fragment instanceof AutoPreviewFragment;
@@ -720,7 +719,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public ListenedFragment.FragmentListener<?> getFragmentListener(ListenedFragment fragment) {
+    public ListenedFragment.FragmentListener<?> provideListener(ListenedFragment fragment) {
         ListenedFragment.FragmentListener<?> listener = null;
         if (fragment instanceof EditorialDetailFragment) {
             listener = new DismissCallback(this);
@@ -740,38 +739,38 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
 
     public void showCategory(CachedModel category) {
         pauseRows();
-        String title = (category == null) ? E1(R.string.all_titles) : category.getName();
+        String title = (category == null) ? getString(R.string.all_titles) : category.getName();
         Fragment fragment = BrowseViewAllFragment.newInstance(category, title);
-        FragmentManager fm = l1();
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         int id = R.id.container;
-        ft.h(id, fragment, null);
-        ft.c(null);
-        ft.d();
-        pageHelper.dispatch(this::pauseRows, pageHelper.executor, true, -1L);
+        ft.replace(id, fragment, null);
+        ft.addToBackStack(null);
+        ft.commit();
+        pageHelper.dispatch(this::pauseRows, pageHelper.owner, true, -1L);
     }
 
     @Override
     public boolean isEligible() {
         // Returns true only when a child fragment was present. For a view-all child the filters
         // are cleared first, which requires a ContentCallback host.
-        Fragment viewAll = AppUtils.findChildFragment(this, null, null, 0);
+        Fragment viewAll = AppUtils.findChildFragmentMatching(this, null, null, 0);
         if (viewAll != null) {
-            if (viewAll instanceof BrowseViewAllFragment && j1() != null) {
-                FilterDrawer filterDrawer = ((ContentCallback) j1()).getController();
+            if (viewAll instanceof BrowseViewAllFragment && getActivity() != null) {
+                FilterDrawer filterDrawer = ((ContentCallback) getActivity()).getController();
                 if (filterDrawer != null) {
                     filterDrawer.clearFilters(false);
                 }
             }
-            FragmentManager fm = l1();
-            fm.a0();
+            FragmentManager fm = getChildFragmentManager();
+            fm.popBackStack();
         }
         return viewAll != null;
     }
 
     @Override
     public boolean isSafe() {
-        return AppUtils.isSafe(this);
+        return AppUtils.isFragmentAlive(this);
     }
 
     @Override

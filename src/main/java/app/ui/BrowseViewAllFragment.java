@@ -174,7 +174,7 @@ public class BrowseViewAllFragment extends ListenedFragment<BrowseViewAllFragmen
             drawerToggle = ((ContentCallback) getActivity()).getController();
         }
         if (drawerToggle != null) {
-            drawerToggle.drawerLayout.u(1, Gravity.END);
+            drawerToggle.drawerLayout.setDrawerLockMode(1, Gravity.END);
         }
     }
 
@@ -186,7 +186,7 @@ public class BrowseViewAllFragment extends ListenedFragment<BrowseViewAllFragmen
             drawerController = ((ContentCallback) getActivity()).getController();
         }
         if (drawerController != null) {
-            drawerController.drawerLayout.u(0, Gravity.END);
+            drawerController.drawerLayout.setDrawerLockMode(0, Gravity.END);
             // The pip is shown only while the drawer reports selected filters. It is rechecked on
             // each resume.
             filterPipImage.setVisibility(drawerController.hasSelectedFilters() ? View.VISIBLE : View.GONE);
@@ -241,9 +241,9 @@ public class BrowseViewAllFragment extends ListenedFragment<BrowseViewAllFragmen
         public final boolean isScrolledPastTop(RecyclerView target) {
             int linearFirstItem;
             if (target.getLayoutManager() instanceof LinearLayoutManager) {
-                linearFirstItem = ((androidx.recyclerview.widget.LinearLayoutManager) target.getLayoutManager()).d1();
+                linearFirstItem = ((androidx.recyclerview.widget.LinearLayoutManager) target.getLayoutManager()).findFirstVisibleItemPosition();
             } else {
-                linearFirstItem = ((GridLayoutManager) target.getLayoutManager()).d1();
+                linearFirstItem = ((GridLayoutManager) target.getLayoutManager()).findFirstVisibleItemPosition();
             }
             View firstChildView = target.getChildAt(0);
             // With no child the offset is 0, so only the reported position can make this true.
@@ -328,7 +328,7 @@ public class BrowseViewAllFragment extends ListenedFragment<BrowseViewAllFragmen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.view_all_filter_button:
-                ((ContentCallback) getActivity()).getController().drawerLayout.s(Gravity.END);
+                ((ContentCallback) getActivity()).getController().drawerLayout.openDrawer(Gravity.END);
                 break;
             case R.id.view_all_grid_button:
                 EventStream.getInstance().sendSwitchedResultsViewEvent(EventStreamProperty.results_view_tile);
@@ -362,9 +362,9 @@ public class BrowseViewAllFragment extends ListenedFragment<BrowseViewAllFragmen
         List<SortedGridFragment> fragments = AppUtils.getFragments(getChildFragmentManager(), SortedGridFragment.class);
         fragments.toString();
         for (SortedGridFragment fragment : fragments) {
-            // Only living grids are refreshed, each on AppUtils.executor with the same controller.
+            // Only living grids are refreshed, each on AppUtils.backgroundExecutor with the same controller.
             if (AppUtils.isFragmentAlive(fragment))
-                AppUtils.executor.execute(() -> fragment.refreshCollapsed(controller));
+                AppUtils.backgroundExecutor.execute(() -> fragment.refreshCollapsed(controller));
         }
         // The controller may be null here, so the pip is left as it was.
         if (controller != null)

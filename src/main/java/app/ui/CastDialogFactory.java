@@ -1,6 +1,6 @@
 package app.ui;
 
-public class CastDialogFactory extends androidx.mediarouter.app.j_2 {
+public class CastDialogFactory extends androidx.mediarouter.app.MediaRouteDialogFactory {
     public CastDialogFactory() {
     }
 
@@ -8,10 +8,10 @@ public class CastDialogFactory extends androidx.mediarouter.app.j_2 {
      * Each call returns a new RouteChooserDialogFragment.
      */
     @Override
-    public androidx.mediarouter.app.b_2 a() {
+    public androidx.mediarouter.app.MediaRouteChooserDialogFragment onCreateChooserDialogFragment() {
         return new RouteChooserDialogFragment();
     }
 
     @Override
-    public androidx.mediarouter.app.i_2 b() { return new androidx.mediarouter.app.i_2(); }
+    public androidx.mediarouter.app.MediaRouteControllerDialogFragment onCreateControllerDialogFragment() { return new androidx.mediarouter.app.MediaRouteControllerDialogFragment(); }
 }

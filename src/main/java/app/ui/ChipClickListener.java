@@ -17,7 +17,7 @@ public final class ChipClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         ChipGroup chipGroup = debugFragment.ga360CampaignGroup;
         int id = chip.getId();
-        chipGroup.v.a(id);
+        chipGroup.check(id);
     }
 
     public ChipClickListener(final DebugFragment debugFragment, final Chip chip) {

@@ -6,7 +6,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.ScreenLauncher;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 
 /**
  * Link inside EmailEntryFragment. A click opens screen 2 in that fragment's activity.
@@ -23,7 +23,7 @@ public class ClickableLinkSpan extends ClickableSpan {
     public void onClick(View view) {
         String screenName = fragment.screenName;
         final boolean hasReceipt = fragment.hasReceipt;
-        ScreenLauncher.launch(fragment.getActivity(), 2);
+        AuthFlowLauncher.startFlow(fragment.getActivity(), 2);
     }
 
     @Override

@@ -1,20 +1,20 @@
 package app.ui;
 
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 public class CommitTransactionRunnable implements Runnable {
 
-    public final h0_2 transaction;
+    public final FragmentTransaction transaction;
 
     /**
      * The fragment argument is not stored; only the transaction is kept for run().
      */
-    public CommitTransactionRunnable(GdprConsentFragment fragment, h0_2 transaction) {
+    public CommitTransactionRunnable(GdprConsentFragment fragment, FragmentTransaction transaction) {
         this.transaction = transaction;
     }
 
     @Override
     public void run() {
-        transaction.d();
+        transaction.commit();
     }
 }

@@ -37,7 +37,7 @@ import app.config.ContentState;
 import app.config.UserCache;
 import app.dialog.PanelVisibilityListener;
 import app.dialog2.DrawableDialog;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 
 import java.util.Objects;
 
@@ -103,7 +103,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
                             phoneButton.setText(supportPhone);
                             // Dialing is wired only on phones with a SIM. Otherwise the number is
                             // shown but the button is not clickable.
-                            if ((!AppUtils.hasTabletFlag(A1())) && (AppUtils.hasSimCard()))
+                            if ((!AppUtils.hasTabletFlag(getResources())) && (AppUtils.hasSimCard()))
                                 phoneButton.setOnClickListener(ContactUsFragment.this);
                             else
                                 phoneButton.setClickable(false);
@@ -123,9 +123,9 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
 
             } else if (result.isError()) {
                 DrawableDialog.showError(
-                        ErrorDescriber.getTitle(error, ContactUsFragment.this.A1()),
-                        ErrorDescriber.getMessage(error, ContactUsFragment.this.A1()),
-                        j1());
+                        ErrorDescriber.getTitle(error, ContactUsFragment.this.getResources()),
+                        ErrorDescriber.getMessage(error, ContactUsFragment.this.getResources()),
+                        getActivity());
                 // Removing the listener keeps this source from showing the same error dialog
                 // again.
                 result.source.removeObserver(this);
@@ -134,8 +134,8 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
     };
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
 
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.feedback);
         // Registration happens every time this runs. The listener removes itself per source after
@@ -147,19 +147,19 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStop() {
+        super.onStop();
 
-        AppUtils.hideKeyboard(j1());
+        AppUtils.hideKeyboard(getActivity());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // Add top margin for the fragment to not overlap toolbar, if the fragment goes to the back stack of an activity.
-        if (j1() instanceof ContentDetailActivity) {
+        if (getActivity() instanceof ContentDetailActivity) {
             ((ViewGroup.MarginLayoutParams) scrollView.getLayoutParams()).setMargins(
-                    0, A1().getDimensionPixelSize(R.dimen.height_top_toolbar), 0, 0);
+                    0, getResources().getDimensionPixelSize(R.dimen.height_top_toolbar), 0, 0);
         }
 
         // Subscribes onChanged to the CommentOperation states.
@@ -176,19 +176,19 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
             operationState.owner.transition(Boolean.FALSE, null, this, false);
 
         } else {
-            // Reaching idle closes the screen, and this requires j1() to be non-null. The toast
+            // Reaching idle closes the screen, and this requires getActivity() to be non-null. The toast
             // appears only if the state before idle was success.
-            if (operationState == operationState.owner.idle && j1() != null) {
+            if (operationState == operationState.owner.idle && getActivity() != null) {
                 if (operationState.owner.getPreviousState() == operationState.owner.success) {
                     // Show a toast if success.
-                    Toast.makeText(j1(), E1(R.string.feedback_has_been_sent), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.feedback_has_been_sent), Toast.LENGTH_LONG).show();
                 }
                 // Dismiss the fragment once the operation went idle.
 
-                if (j1() instanceof PanelVisibilityListener) {
-                    ((PanelVisibilityListener) j1()).onShown();
+                if (getActivity() instanceof PanelVisibilityListener) {
+                    ((PanelVisibilityListener) getActivity()).onShown();
                 }
-                j1().onBackPressed();
+                getActivity().onBackPressed();
             }
             // Runs for every state except errorPrompt, including idle after the screen has been
             // asked to close.
@@ -202,7 +202,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
 
             case R.id.contact_phone_button:
                 // Same tablet check as when the listener was wired.
-                if (!AppUtils.hasTabletFlag(A1())) {
+                if (!AppUtils.hasTabletFlag(getResources())) {
                     // Strips formatting for the tel: URI, e.g. "(555) 123-4567" becomes
                     // "5551234567".
                     String contact_phone_button_link = PhoneNumberUtils.normalizeNumber(supportPhone);
@@ -213,7 +213,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException anfe) {
-                        Toast.makeText(j1(), A1().getString(R.string.sorry_you_dont_have_a_dialer), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.sorry_you_dont_have_a_dialer), Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -234,16 +234,16 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
                             CommentOperation.class,
                             new CommentOperation.CommentParam(feedbackText));
 
-                    AppUtils.hideKeyboard(j1());
+                    AppUtils.hideKeyboard(getActivity());
 
-                    if (j1() != null) {
-                        if (j1() instanceof PanelVisibilityListener)
-                            ((PanelVisibilityListener) j1()).onHidden();
+                    if (getActivity() != null) {
+                        if (getActivity() instanceof PanelVisibilityListener)
+                            ((PanelVisibilityListener) getActivity()).onHidden();
                     }
 
                 } else {
-                    feedbackInput.setHint(A1().getString(R.string.please_enter_feedback));
-                    feedbackInput.setHintTextColor(A1().getColor(R.color.color08));
+                    feedbackInput.setHint(getResources().getString(R.string.please_enter_feedback));
+                    feedbackInput.setHintTextColor(getResources().getColor(R.color.color08));
                 }
                 break;
             default:

@@ -26,8 +26,7 @@ import app.dialog.DelayedClickListener;
 import app.filterdrawer.CardImageSizing;
 import app.filterdrawer.ToolbarHelper;
 import app.filterdrawer.UiHelpers;
-import app.imaging.ImageTransitions;
-import app.login.BaseActivity;
+import app.login.BaseStarzActivity;
 import app.login.ClickDispatcher;
 import app.share.DetailShareListener;
 import app.subscription.SubscriptionViewModel;
@@ -39,7 +38,7 @@ import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ShareHelper;
+import com.alroto.android.starzcommon.util.ShareUtil;
 import com.alroto.handheld.ContentDetailActivity;
 import com.alroto.handheld.dialog.SocialShareDialog;
 import com.alroto.handheld.reporting.EventStream;
@@ -178,7 +177,7 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
             int fgMaxDimension = fgImageView.getMeasuredHeight();   // only the height of this ImageView is used
             extraUrl = ImageHelper.getImageUrl(content, fgMaxDimension, CardImageSizing.CardImageType.Extra, getResources());
             seriesUrl = ImageHelper.resolveImageUrl(series, newImageHeight, CardImageSizing.CardImageType.Extra_Background, this.getResources(), displayWidth);
-            ImageHelper.loadImage(com.bumptech.glide.c_2.c(getContext()).g(this), extraUrl).S(ImageTransitions.withDuration(500)).L(fgImageView);
+            ImageHelper.loadImage(com.bumptech.glide.Glide.with(this), extraUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(500)).into(fgImageView);
             params = bgImageView.getLayoutParams();
             params.height = newImageHeight;
         } else if (landImageContainer != null) {
@@ -208,7 +207,7 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
         // negative when the image is shorter than 350.
         scrollOffset = newImageHeight - 350;
 
-        ImageHelper.loadImage(com.bumptech.glide.c_2.c(getContext()).g(this), seriesUrl).S(ImageTransitions.withDuration(500)).L(bgImageView);
+        ImageHelper.loadImage(com.bumptech.glide.Glide.with(this), seriesUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(500)).into(bgImageView);
 
         // The lock is shown only for content outside the user's plan.
         getView().findViewById(R.id.lock_image).setVisibility(EntityHelper.isNotInPlan(content) ? View.VISIBLE : View.GONE);
@@ -235,7 +234,7 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
                 // 200.
                 seriesTitleImage.setMaxHeight(newImageHeight >> 2);
             }
-            ImageHelper.bindImage(com.bumptech.glide.c_2.c(getContext()).g(this), seriesTitle, seriesTitleImage, series, ContentDetailFragment.this);
+            ImageHelper.bindImage(com.bumptech.glide.Glide.with(this), seriesTitle, seriesTitleImage, series, ContentDetailFragment.this);
         }
 
         TextView topContentSegmentedInfo = (TextView) getView().findViewById(R.id.top_content_segmented_info);
@@ -264,9 +263,9 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
             if (scrollContainer != null) {
                 scrollContainer.getViewTreeObserver().addOnScrollChangedListener(new ScrollListener(ContentDetailFragment.this, scrollContainer));
             }
-            // The host activity must be a BaseActivity. The scroll restore runs through its
+            // The host activity must be a BaseStarzActivity. The scroll restore runs through its
             // executor after 225 ms.
-            PausableExecutor executor = ((BaseActivity) getActivity()).getExecutor();
+            PausableExecutor executor = ((BaseStarzActivity) getActivity()).getExecutor();
             executor.dispatch(new ScrollRestoreRunnable(ContentDetailFragment.this), executor.owner, true, 225L);
         }
 
@@ -284,14 +283,14 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
      */
     public SocialShareDialog.ShareCallback shareDialogCallback = new SocialShareDialog.ShareCallback() {
         @Override
-        public void onDismissed(BaseMessageDialog dialog) {
-            SocialShareDialog dl = (SocialShareDialog) dialog;
+        public void onDismissed(SocialShareDialog dialog) {
+            SocialShareDialog dl = dialog;
         }
 
         @Override
-        public void onShareTargetSelected(ShareHelper.ShareTarget target, ContentItem2 content) {
+        public void shareItem(ShareUtil.ShareApp target, ContentItem2 content) {
             CardImageSizing.CardImageType shareType = CardImageSizing.CardImageType.Share;
-            ShareHelper.share(content, target,
+            ShareUtil.share(content, target,
                     ContentDetailFragment.this.getActivity(),  UiHelpers.emptyCallback);
         }
     };
@@ -302,7 +301,7 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
      * @return the callback for the dialog, or null
      */
     @Override
-    public BaseMessageDialog.DismissListener<?> getShareCallback(BaseMessageDialog dialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
         if (dialog instanceof SocialShareDialog) {
             return shareDialogCallback;
         } else {

@@ -8,13 +8,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
 import app.account.AppConfig;
 import app.dialog2.DrawableDialog;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.operationhelper.PrivacyConsentOperation;
@@ -59,14 +59,14 @@ public class CookiePreferencesFragment extends Fragment
         saveButton = root.findViewById(R.id.btn_done);
         saveButton.setOnClickListener(dialog -> requestCookiesCategories());
         cancelButton = root.findViewById(R.id.btn_cancel);
-        cancelButton.setOnClickListener(dialog -> j1().onBackPressed());
+        cancelButton.setOnClickListener(dialog -> getActivity().onBackPressed());
 
         // In this branch the cancel button is hidden, so only Save or system back leaves the
         // screen. Otherwise the fragment root gets the full-screen background.
-        if (J instanceof SettingsPageProvider) {
-            saveButton.setText(E1(R.string.save));
+        if (getParentFragment() instanceof SettingsPageProvider) {
+            saveButton.setText(getString(R.string.save));
             if (AppUtils.hasTabletFlag(getResources())) {
-                root.setBackground(m1().getDrawable(R.drawable.setting_view_background));
+                root.setBackground(getContext().getDrawable(R.drawable.setting_view_background));
             }
             cancelButton.setVisibility(View.GONE);
         } else {
@@ -100,15 +100,15 @@ public class CookiePreferencesFragment extends Fragment
         state.owner.logState(TAG, "onOperationStep");
         if (stateItem == state.success) {
             // Remove the consent screen if it is still attached, then go back
-            Fragment currentFragment = j1().getSupportFragmentManager().I(GdprConsentFragment.TAG);
+            Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentByTag(GdprConsentFragment.TAG);
             // The consent screen is looked up by tag. A transaction is built only when it is
             // found.
             if (currentFragment!=null) {
-                BackStackRecord ft = new BackStackRecord(j1().getSupportFragmentManager());
-                ft.g(j1().getSupportFragmentManager().I(GdprConsentFragment.TAG));
-                ft.d();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.remove(getActivity().getSupportFragmentManager().findFragmentByTag(GdprConsentFragment.TAG));
+                ft.commit();
             }
-            j1().onBackPressed();
+            getActivity().onBackPressed();
         }
         else if (stateItem == state.errorPrompt) {
             DrawableDialog.showTypedMessage(

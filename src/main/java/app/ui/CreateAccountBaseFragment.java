@@ -99,20 +99,20 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
                     this,
                     false);
         } else {
-            ((AuthenticationActivity) j1()).handleFlowResult(true, this, false);
+            ((AuthenticationActivity) getActivity()).handleFlowResult(true, this, false);
         }
 
         return true;
     }
 
     @Override
-    public void O1(@Nullable Bundle savedInstanceState) {
-        super.O1(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Runs only when g is non-null. A missing flag reads as false.
-        if (g != null) {
-            hasReceipt = g.getBoolean("hasReceipt");
-            hasReceiptBeforeStart = g.getBoolean("hasReceiptBeforeStart");
+        if (getArguments() != null) {
+            hasReceipt = getArguments().getBoolean("hasReceipt");
+            hasReceiptBeforeStart = getArguments().getBoolean("hasReceiptBeforeStart");
 
             if (hasReceiptBeforeStart) {
                 // override hasReceipt if the flow gets started with a receipt
@@ -153,7 +153,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
         termsText.setOnClickListener(this);
         privacyText.setOnClickListener(this);
 
-        ((AuthenticationActivity) j1()).loadBackgroundArt(false);
+        ((AuthenticationActivity) getActivity()).loadBackgroundArt(false);
 
         // Title precedence: the A/B header text, then the simplified-email string, then the offer
         // text. If all of these are empty, the layout's own title stays.
@@ -173,7 +173,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
         }
 
         LinearLayout loginLayout = (LinearLayout) rootView.findViewById(R.id.login_ll);
-        UiHelpers.setLoginPrompt(m1(),
+        UiHelpers.setLoginPrompt(getContext(),
                 (TextView) rootView.findViewById(R.id.login_link),
                 new CloseClick(this, 4));
 
@@ -181,7 +181,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
 
         // without the checkbox, the newsletter opt-in is stored as accepted
         if (!AppConfig.getInstance().partnerProperties.getValue().getBooleanAttribute("show_newsletter_checkbox", "true", false)) {
-            Context context = m1();
+            Context context = getContext();
             int mode = AppPrefs.NONE;
             androidx.lifecycle.a0.k(context, "com.alroto.mobile.is_send_newsletter_create_account", true);
         }
@@ -190,8 +190,8 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
             // Visibility follows the same partner flag that decides the stored opt-in above.
             marketingCheckBox.setVisibility(AppConfig.getInstance().partnerProperties.getValue().getBooleanAttribute("show_newsletter_checkbox", "true", false) ? View.VISIBLE : View.GONE);
             // The initial state comes from the saved opt-in preference.
-            marketingCheckBox.setChecked(AppPrefs.isNewsletterOptedIn(m1()));
-            marketingCheckBox.setOnCheckedChangeListener(new ToggleListener(this, 2));
+            marketingCheckBox.setChecked(AppPrefs.isNewsletterOptedIn(getContext()));
+            marketingCheckBox.setOnCheckedChangeListener(new ToggleListener3(this, 2));
         }
         return rootView;
     }
@@ -203,8 +203,8 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.create_account);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.create_account, false);
     }
@@ -212,9 +212,9 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
     @Override
     public void onClick(View v) {
         if (v == termsText) {
-            UiHelpers.openAccountPage(m1());
+            UiHelpers.openAccountPage(getContext());
         } else if (v == privacyText) {
-            UiHelpers.openSupportPage(m1());
+            UiHelpers.openSupportPage(getContext());
         }
     }
 
@@ -223,7 +223,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
      * resultListener.
      */
     @Override
-    public BaseMessageDialog.DismissListener<?> getResultListener(BaseMessageDialog dialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
         if (dialog instanceof AlertDialogFragment) {
             return exitListener;
         } else {
@@ -240,7 +240,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
         @Override
         public void onNegative(ConfirmDialog where) {
             // leave
-            j1().finishAffinity();
+            getActivity().finishAffinity();
             GoogleAnalytics.getInstance().sendExitWithoutAccountEvent();
         }
 

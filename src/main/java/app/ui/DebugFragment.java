@@ -153,11 +153,11 @@ public class DebugFragment extends Fragment
      */
     public final void openGtmPreview( boolean withAuth) {
 
-        final String containerId = A1().getString(R.string.gtm_container_id);
+        final String containerId = getResources().getString(R.string.gtm_container_id);
         if (!TextUtils.isEmpty(containerId)) {
 
-            final String authToken = A1().getString(R.string.gtm_auth_token);
-            final String previewVersion = A1().getString(R.string.gtm_preview_version);
+            final String authToken = getResources().getString(R.string.gtm_auth_token);
+            final String previewVersion = getResources().getString(R.string.gtm_preview_version);
 
             String uri = "https://tagmanager.google.com/mcpr/com.lionsgate.norvefen?id=" +
                     containerId + "&gtm_preview=";
@@ -168,7 +168,7 @@ public class DebugFragment extends Fragment
                 uri = uri.replace("&gtm_preview=", "&gtm_auth=" + authToken + "&gtm_preview=" + previewVersion);
             }
 
-            UiHelpers.openUrl(m1(), uri);
+            UiHelpers.openUrl(getContext(), uri);
         }
     }
 
@@ -211,7 +211,7 @@ public class DebugFragment extends Fragment
 
         // This hides the preview controls under the same empty-container condition that makes
         // openGtmPreview return without doing anything.
-        if (TextUtils.isEmpty(A1().getString(R.string.gtm_container_id))) {
+        if (TextUtils.isEmpty(getResources().getString(R.string.gtm_container_id))) {
             ga360PreviewModeContainer.setVisibility(View.GONE);
         }
 
@@ -245,11 +245,11 @@ public class DebugFragment extends Fragment
 
         // The offer row is filled only when an offer link exists and a SKU resolves for it. In
         // every other case the reset chip stays disabled and gets no listener.
-        Subscription offerSku = SubscriptionViewModel.resolveSkuForPurchase(j1(), null, -1);
-        if (SubscriptionViewModel.hasOfferLink(j1(), null) && offerSku != null) {
+        Subscription offerSku = SubscriptionViewModel.resolveSkuForPurchase(getActivity(), null, -1);
+        if (SubscriptionViewModel.hasOfferLink(getActivity(), null) && offerSku != null) {
 
-            offerText.setText(offerSku.title + " => " + offerSku.skuId + " , " + IntegrationActivity.getOfferLink(j1(), null));
-            resetOfferChip.setOnClickListener(new DebugClickHandler(this, 2));
+            offerText.setText(offerSku.title + " => " + offerSku.skuId + " , " + IntegrationActivity.getOfferLink(getActivity(), null));
+            resetOfferChip.setOnClickListener(new SettingsClickListener(this, 2));
         }
         else {
 
@@ -280,34 +280,34 @@ public class DebugFragment extends Fragment
         skuStore.startOperation(SubscriptionViewModel.Operation.GET_SKU_LIST_STORE, null, null, false);
 
         Configuration accountConfig = AppConfig.getInstance().configuration.getData();
-        String deviceId = AppConfig.getInstance().deviceId.getData().getDeviceId(m1());
+        String deviceId = AppConfig.getInstance().deviceId.getData().getDeviceId(getContext());
 
-        ((TextView) V.findViewById(R.id.device_id_value)).setText(deviceId);
-        ((TextView) V.findViewById(R.id.device_model_value)).setText(AppUtils.getDeviceDescription(true));
-        ((TextView) V.findViewById(R.id.purchase_allowed_value)).setText(accountConfig.canPurchase() ? "True" : "False");
-        ((TextView) V.findViewById(R.id.partner_value)).setText(accountConfig.getPartnerServiceUrl());
+        ((TextView) getView().findViewById(R.id.device_id_value)).setText(deviceId);
+        ((TextView) getView().findViewById(R.id.device_model_value)).setText(AppUtils.getDeviceDescription(true));
+        ((TextView) getView().findViewById(R.id.purchase_allowed_value)).setText(accountConfig.canPurchase() ? "True" : "False");
+        ((TextView) getView().findViewById(R.id.partner_value)).setText(accountConfig.getPartnerServiceUrl());
 
         String catalogResidency = accountConfig.catalogCountry + ", " + AuthManager.getInstance().getToken();
-        ((TextView) V.findViewById(R.id.catalog_residency_value)).setText(catalogResidency);
+        ((TextView) getView().findViewById(R.id.catalog_residency_value)).setText(catalogResidency);
 
-        ((TextView) V.findViewById(R.id.device_ip_value)).setText(AppUtils.getLocalIpAddress());
-        ((TextView) V.findViewById(R.id.account_details)).setText(UserCache.getInstance().accountDetails.getData().getEmail());
+        ((TextView) getView().findViewById(R.id.device_ip_value)).setText(AppUtils.getLocalIpAddress());
+        ((TextView) getView().findViewById(R.id.account_details)).setText(UserCache.getInstance().accountDetails.getData().getEmail());
 
         // Each counter is shown against its threshold. For example, 3 launches with a threshold of
         // 5 reads "3/5".
-        final int FS_CONTENT_COUNT = AppPrefs.getContentCount(j1());
-        final int FS_LAUNCH_COUNT = AppPrefs.getLaunchCount(j1());
-        final boolean FS_ALREADY_RATED = AppPrefs.getBool(j1(), null, "com.lg.ratings.already.rated", false);
+        final int FS_CONTENT_COUNT = AppPrefs.getContentCount(getActivity());
+        final int FS_LAUNCH_COUNT = AppPrefs.getLaunchCount(getActivity());
+        final boolean FS_ALREADY_RATED = AppPrefs.getBool(getActivity(), null, "com.lg.ratings.already.rated", false);
 
-        ((TextView) V.findViewById(R.id.watch_pct_value)).setText("" + AppConfig.getInstance().getRatingsContentPercentage());
-        ((TextView) V.findViewById(R.id.app_starts_value)).setText(FS_LAUNCH_COUNT + "/" + AppConfig.getInstance().getRatingsAppLaunchNumber());
-        ((TextView) V.findViewById(R.id.content_played_value)).setText(FS_CONTENT_COUNT + "/" + AppConfig.getInstance().getRatingsContentViewedNumber());
-        ((TextView) V.findViewById(R.id.rate_dialog_value)).setText("" + FS_ALREADY_RATED);
+        ((TextView) getView().findViewById(R.id.watch_pct_value)).setText("" + AppConfig.getInstance().getRatingsContentPercentage());
+        ((TextView) getView().findViewById(R.id.app_starts_value)).setText(FS_LAUNCH_COUNT + "/" + AppConfig.getInstance().getRatingsAppLaunchNumber());
+        ((TextView) getView().findViewById(R.id.content_played_value)).setText(FS_CONTENT_COUNT + "/" + AppConfig.getInstance().getRatingsContentViewedNumber());
+        ((TextView) getView().findViewById(R.id.rate_dialog_value)).setText("" + FS_ALREADY_RATED);
 
         // Chips created in code take their look from this themed context. The same wrapper pattern
         // is repeated for every generated group below.
-        ContextThemeWrapper environmentContext = new ContextThemeWrapper(m1(), R.style.ChipStyle);
-        environmentsGroup = V.findViewById(R.id.environments_chip_group);
+        ContextThemeWrapper environmentContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+        environmentsGroup = getView().findViewById(R.id.environments_chip_group);
         for(DebugSettingsManager.AuthEnvironment env : DebugSettingsManager.instance.authEnvironments.values()){
 
             Chip chip = new Chip(environmentContext, null);
@@ -320,7 +320,7 @@ public class DebugFragment extends Fragment
             // ChipGroup tracks its checked chip by view id, so every generated chip needs its own
             // id.
             chip.setId(View.generateViewId());
-            chip.setOnClickListener(new EnvironmentChipClickListener(this, chip));
+            chip.setOnClickListener(new FilterChipClickListener(this, chip));
 
             environmentsGroup.addView(chip);
         }
@@ -331,14 +331,14 @@ public class DebugFragment extends Fragment
         environmentsGroup.setSingleSelection(true);
         environmentsGroup.setSelectionRequired(true);
         // check the chip of the current environment
-        environmentsGroup.v.a(environmentsGroup.findViewWithTag(env).getId());
+        environmentsGroup.check(environmentsGroup.findViewWithTag(env).getId());
         // The change listener is attached only after the current environment is checked. Restoring
         // the saved state therefore does not fire it.
-        environmentsGroup.setOnCheckedChangeListener(new EnvironmentGroupListener(this));
+        environmentsGroup.setOnCheckedChangeListener(new EnvironmentChangeListener(this));
 
-        ContextThemeWrapper countriesContext = new ContextThemeWrapper(m1(), R.style.ChipStyle);
-        countriesGroup = V.findViewById(R.id.countries_chip_group);
-        applyResidencyCheckBox = V.findViewById(R.id.chk_apply_residency);
+        ContextThemeWrapper countriesContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+        countriesGroup = getView().findViewById(R.id.countries_chip_group);
+        applyResidencyCheckBox = getView().findViewById(R.id.chk_apply_residency);
 
         for(DebugSettingsManager.ProxyEntry proxy : DebugSettingsManager.instance.ipProxies.values()){
 
@@ -350,7 +350,7 @@ public class DebugFragment extends Fragment
             chip.setCheckable(true);
             chip.setText(proxy.name);
             chip.setId(View.generateViewId());
-            chip.setOnClickListener(new CountryChipClickListener(this, chip));
+            chip.setOnClickListener(new SortChipClickListener(this, chip));
 
             countriesGroup.addView(chip);
         }
@@ -361,15 +361,15 @@ public class DebugFragment extends Fragment
         countriesGroup.setSelectionRequired(true);
         // The current proxy chip is checked before the listener is attached, for the same reason
         // as the environments group.
-        countriesGroup.v.a(countriesGroup.findViewWithTag(proxy).getId());
+        countriesGroup.check(countriesGroup.findViewWithTag(proxy).getId());
         countriesGroup.setOnCheckedChangeListener(new CountryChangeListener(this));
         applyResidencyCheckBox.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).getBoolean("pref_int_ip_residency", false));
         // The stored residency flag is applied first, so the listener sees only user changes. The
         // flag defaults to false.
-        applyResidencyCheckBox.setOnCheckedChangeListener(new DebugCheckedListener(this,0));
+        applyResidencyCheckBox.setOnCheckedChangeListener(new PreferenceChangeListener(this,0));
 
-        ContextThemeWrapper campaignContext = new ContextThemeWrapper(m1(), R.style.ChipStyle);
-        ga360CampaignGroup = V.findViewById(R.id.ga360_campaign_chip_group);
+        ContextThemeWrapper campaignContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+        ga360CampaignGroup = getView().findViewById(R.id.ga360_campaign_chip_group);
 
         for(DebugSettingsManager.CampaignEntry campaign : DebugSettingsManager.instance.campaigns.values()){
 
@@ -379,7 +379,7 @@ public class DebugFragment extends Fragment
             chip.setCheckable(true);
             chip.setText(campaign.label);
             chip.setId(View.generateViewId());
-            chip.setOnClickListener(new CampaignChipClickListener(this, chip));
+            chip.setOnClickListener(new ChipClickListener(this, chip));
 
             ga360CampaignGroup.addView(chip);
         }
@@ -390,11 +390,11 @@ public class DebugFragment extends Fragment
         ga360CampaignGroup.setSelectionRequired(true);
         // The current campaign is checked before its listener is attached, so the initial state
         // triggers no change.
-        ga360CampaignGroup.v.a(ga360CampaignGroup.findViewWithTag(campaign).getId());
+        ga360CampaignGroup.check(ga360CampaignGroup.findViewWithTag(campaign).getId());
         ga360CampaignGroup.setOnCheckedChangeListener(new com.google.android.exoplayer2.offline.l_2(this));
 
-        lockContentGroup = V.findViewById(R.id.lock_content_chip_group);
-        ContextThemeWrapper lockContentContext = new ContextThemeWrapper(m1(), R.style.ChipStyle);
+        lockContentGroup = getView().findViewById(R.id.lock_content_chip_group);
+        ContextThemeWrapper lockContentContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
 
         final Set<StreamingService> permittedSet = DebugSettingsManager.instance.getPermittedProducts();
 
@@ -413,7 +413,7 @@ public class DebugFragment extends Fragment
                 // The permitted state is set before the toggle listener is added on the next line,
                 // so building the list does not rewrite the permitted set.
                 chip.setChecked(permittedSet.contains(productEntry));
-                chip.setOnCheckedChangeListener(new ChipToggleListener(this, productEntry, 1));
+                chip.setOnCheckedChangeListener(new ToggleListener2(this, productEntry, 1));
                 lockContentGroup.addView(chip);
             }
         }
@@ -422,8 +422,8 @@ public class DebugFragment extends Fragment
         lockContentGroup.setSingleSelection(false);
         lockContentGroup.setSelectionRequired(false);
 
-        flagsGroup = V.findViewById(R.id.flags_chip_group);
-        ContextThemeWrapper flagsContext = new ContextThemeWrapper(m1(), R.style.ChipStyle);
+        flagsGroup = getView().findViewById(R.id.flags_chip_group);
+        ContextThemeWrapper flagsContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
 
         List<String> allBadgeLabels = DebugSettingsManager.instance.badgeLabels;
         Set<String> activeLabelSet = DebugSettingsManager.instance.getBadgeFlags();
@@ -442,17 +442,17 @@ public class DebugFragment extends Fragment
 
             // The listener is added after setChecked, so the initial state is not reported as a
             // toggle.
-            chip.setOnCheckedChangeListener(new ChipToggleListener(this, k, 0));
+            chip.setOnCheckedChangeListener(new ToggleListener2(this, k, 0));
             flagsGroup.addView(chip);
         }
 
-        videoCaptureChip = V.findViewById(R.id.video_capture_chip);
-        videoLogChip = V.findViewById(R.id.video_log_chip);
-        videoToastChip = V.findViewById(R.id.video_toast_chip);
-        videoGraphChip = V.findViewById(R.id.video_graph_chip);
+        videoCaptureChip = getView().findViewById(R.id.video_capture_chip);
+        videoLogChip = getView().findViewById(R.id.video_log_chip);
+        videoToastChip = getView().findViewById(R.id.video_toast_chip);
+        videoGraphChip = getView().findViewById(R.id.video_graph_chip);
 
-        videoToastChip = V.findViewById(R.id.video_toast_chip);
-        videoTrackChip = V.findViewById(R.id.video_track_chip);
+        videoToastChip = getView().findViewById(R.id.video_toast_chip);
+        videoTrackChip = getView().findViewById(R.id.video_track_chip);
 
         // The chips must be checkable before the stored flags below are applied, or setChecked has
         // no effect.
@@ -468,7 +468,7 @@ public class DebugFragment extends Fragment
         videoToastChip.setChecked(DebugSettingsManager.instance.isToastEnabled());
         videoCaptureChip.setChecked(DebugSettingsManager.instance.isVideoCaptureEnabled());
 
-        TextView abTestFocusTextView = V.findViewById(R.id.abtest_focus);
+        TextView abTestFocusTextView = getView().findViewById(R.id.abtest_focus);
         // The text starts with a newline, and each entry adds "key = value" plus a newline. For
         // example, one entry a→b gives "\na = b\n". An empty map leaves just "\n".
         String abTestConcerns = "\n";
@@ -481,11 +481,11 @@ public class DebugFragment extends Fragment
 
         abTestFocusTextView.setText(abTestConcerns);
 
-        ga360Chip = V.findViewById(R.id.ga360_chip);
+        ga360Chip = getView().findViewById(R.id.ga360_chip);
         ga360Chip.setCheckable(true);
-        ga360Chip.setChecked(PreferenceManager.getDefaultSharedPreferences(m1()).getBoolean("com.alroto.mobile.debug.logging.ga360", false));
+        ga360Chip.setChecked(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.alroto.mobile.debug.logging.ga360", false));
 
-        chromecastGroup = V.findViewById(R.id.chromecast_group);
+        chromecastGroup = getView().findViewById(R.id.chromecast_group);
         chromecastGroup.setSingleSelection(true);
         chromecastGroup.setSelectionRequired(true);
 
@@ -499,17 +499,17 @@ public class DebugFragment extends Fragment
 
         // The prod chip is checked when cast uses the release setting, and the debug chip
         // otherwise. This happens before the listener is attached.
-        chromecastGroup.v.a(AppPrefs.isCastUseRelease(m1()) ? R.id.chromecast_prod : R.id.chromecast_debug);
-        chromecastGroup.setOnCheckedChangeListener(new ChromecastGroupListener(this));
+        chromecastGroup.check(AppPrefs.isCastUseRelease(getContext()) ? R.id.chromecast_prod : R.id.chromecast_debug);
+        chromecastGroup.setOnCheckedChangeListener(new ChromecastToggleListener(this));
 
         DebugSettingsManager settings = DebugSettingsManager.instance;
         // The delete-account row is shown only when the current environment title is exactly
         // "Client Dev". In any other environment it keeps its layout visibility.
         if (settings.getAuthEnvironment().title.equals("Client Dev")){
 
-            V.findViewById(R.id.delete_account_container).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.delete_account_container).setVisibility(View.VISIBLE);
 
-            Chip delete = V.findViewById(R.id.btn_delete_me);
+            Chip delete = getView().findViewById(R.id.btn_delete_me);
             // The chip is non-checkable so it acts as a plain button.
             delete.setCheckable(false);
             delete.setOnClickListener(new ProfileClick(this, 4));
@@ -526,20 +526,20 @@ public class DebugFragment extends Fragment
         // Every code is prefixed with a comma, so a non-empty list starts with one. For example,
         // en and es give ",en,es". No supported languages gives "".
         String localeList = "";
-        final ArrayList<CodecName> supportedLanguages = LocaleManager.instance.getSupportedLanguages();
+        final List<CodecName> supportedLanguages = LocaleManager.instance.getSupportedLanguages();
         for (CodecName codec : supportedLanguages) {
             localeList += "," + codec.getBaseName();
         }
 
         String communicationPref = UserAccount.Preference.CommunicationLanguage.key;
 
-        ((TextView) V.findViewById(R.id.app_lang)).setText(appLanguage.getBaseName());
-        ((TextView) V.findViewById(R.id.backend_lang)).setText(backendLanguage.getBaseName());
-        ((TextView) V.findViewById(R.id.device_lang)).setText(systemLocale + "[" + LocaleManager.instance.systemLocale +"]");
-        ((TextView) V.findViewById(R.id.config_languages)).setText(configLanguages);
-        ((TextView) V.findViewById(R.id.app_languages)).setText(localeList);
-        ((TextView) V.findViewById(R.id.communication_language)).setText(communicationPref);
-        ((TextView) V.findViewById(R.id.resources_languages)).setText(LocaleManager.instance.getLanguageTag(j1()));
+        ((TextView) getView().findViewById(R.id.app_lang)).setText(appLanguage.getBaseName());
+        ((TextView) getView().findViewById(R.id.backend_lang)).setText(backendLanguage.getBaseName());
+        ((TextView) getView().findViewById(R.id.device_lang)).setText(systemLocale + "[" + LocaleManager.instance.systemLocale +"]");
+        ((TextView) getView().findViewById(R.id.config_languages)).setText(configLanguages);
+        ((TextView) getView().findViewById(R.id.app_languages)).setText(localeList);
+        ((TextView) getView().findViewById(R.id.communication_language)).setText(communicationPref);
+        ((TextView) getView().findViewById(R.id.resources_languages)).setText(LocaleManager.instance.getLanguageTag(getActivity()));
 
         expirationAfterDownloadEdit.setText(String.valueOf(DebugSettingsManager.instance.getDownloadExpiryAfterDownload()));
         expirationAfterPlaybackEdit.setText(String.valueOf(DebugSettingsManager.instance.getDownloadExpiryAfterPlay()));
@@ -547,13 +547,13 @@ public class DebugFragment extends Fragment
         // The value is -1 when no forced autoplay flag is stored. Chips are matched by the flag's
         // string form as tag; for example, 1 looks for the tag "1".
         final int AUTOPLAY_FLAG = PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).getInt("com.alroto.force.autoplay.flag", -1);
-        autoplayGroup = V.findViewById(R.id.autoplay_group);
+        autoplayGroup = getView().findViewById(R.id.autoplay_group);
         autoplayGroup.setSingleSelection(true);
         // No chip needs to stay checked. When no chip carries the stored flag's tag, -1 is passed
         // and none is checked.
         autoplayGroup.setSelectionRequired(false);
         View autoplayView = autoplayGroup.findViewWithTag("" + AUTOPLAY_FLAG);
-        autoplayGroup.v.a(autoplayView != null ? autoplayView.getId() : -1);
+        autoplayGroup.check(autoplayView != null ? autoplayView.getId() : -1);
         autoplayGroup.setOnCheckedChangeListener(new DelegatingCallback(this));
 
         sftRestoreChip.setCheckable(true);
@@ -562,8 +562,8 @@ public class DebugFragment extends Fragment
 
         forceShowGdprChip.setCheckable(true);
         forceShowGdprAlwaysChip.setCheckable(true);
-        forceShowGdprChip.setChecked(PreferenceManager.getDefaultSharedPreferences(m1()).getBoolean("gdpr_force_show", false));
-        forceShowGdprAlwaysChip.setChecked(PreferenceManager.getDefaultSharedPreferences(m1()).getBoolean("gdpr_force_show_always", false));
+        forceShowGdprChip.setChecked(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("gdpr_force_show", false));
+        forceShowGdprAlwaysChip.setChecked(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("gdpr_force_show_always", false));
 
         resetRatingChip.setCheckable(true);
         // The chip starts unchecked and becomes checkable only when an account id is present, so
@@ -575,11 +575,11 @@ public class DebugFragment extends Fragment
         offersAlwaysOffChip.setChecked(DebugSettingsManager.instance.isOffersAlwaysOff());
         // The listener is added after the stored value is applied, so the initial state is not
         // written back.
-        offersAlwaysOffChip.setOnCheckedChangeListener(new PreferenceCheckedListener(this, 0));
+        offersAlwaysOffChip.setOnCheckedChangeListener(new ToggleListener3(this, 0));
 
         sftRestoreChip.setChecked(DebugSettingsManager.instance.isAutorestoreEnabled());
-        ratingsPromptChip.setChecked(AppPrefs.isRatingsTestEnabled(m1()));
-        browseShowFreeOnlyChip.setChecked(AppPrefs.isRestrictFreeOnly(j1()));
+        ratingsPromptChip.setChecked(AppPrefs.isRatingsTestEnabled(getContext()));
+        browseShowFreeOnlyChip.setChecked(AppPrefs.isRestrictFreeOnly(getActivity()));
 
         clearCacheChip.setCheckable(true);
         forceStopChip.setCheckable(true);
@@ -589,39 +589,39 @@ public class DebugFragment extends Fragment
 
         // All check listeners are attached after the initial states above are set, so populating
         // the screen fires none of them.
-        videoTrackChip.setOnCheckedChangeListener(new DebugCheckedListener(this, 1));
-        videoToastChip.setOnCheckedChangeListener(new SettingCheckedListener(this,1));
-        videoGraphChip.setOnCheckedChangeListener(new OptionCheckedListener(this, 1));
-        videoCaptureChip.setOnCheckedChangeListener(new VideoCaptureCheckedListener(this));
-        videoLogChip.setOnCheckedChangeListener(new VideoLogCheckedListener(this));
+        videoTrackChip.setOnCheckedChangeListener(new PreferenceChangeListener(this, 1));
+        videoToastChip.setOnCheckedChangeListener(new OptionCheckListener(this,1));
+        videoGraphChip.setOnCheckedChangeListener(new SettingsCheckListener(this, 1));
+        videoCaptureChip.setOnCheckedChangeListener(new VideoOptionsListener(this));
+        videoLogChip.setOnCheckedChangeListener(new VideoOptionsListener2(this));
 
-        forceShowGdprChip.setOnCheckedChangeListener(new DebugCheckedListener(this, 2));
-        forceShowGdprAlwaysChip.setOnCheckedChangeListener(new PreferenceCheckedListener(this, 1));
+        forceShowGdprChip.setOnCheckedChangeListener(new PreferenceChangeListener(this, 2));
+        forceShowGdprAlwaysChip.setOnCheckedChangeListener(new ToggleListener3(this, 1));
 
-        resetRatingChip.setOnCheckedChangeListener(new ToggleCheckedListener(this,2));
-        ratingsPromptChip.setOnCheckedChangeListener(new FlagCheckedListener(this,2));
-        sftRestoreChip.setOnCheckedChangeListener(new ToggleCheckedListener(this,0));
-        resetTooltipChip.setOnCheckedChangeListener(new FlagCheckedListener(this,0));
-        browseShowFreeOnlyChip.setOnCheckedChangeListener(new FreeOnlyCheckedListener(this));
+        resetRatingChip.setOnCheckedChangeListener(new SettingToggleListener(this,2));
+        ratingsPromptChip.setOnCheckedChangeListener(new ToggleListener(this,2));
+        sftRestoreChip.setOnCheckedChangeListener(new SettingToggleListener(this,0));
+        resetTooltipChip.setOnCheckedChangeListener(new ToggleListener(this,0));
+        browseShowFreeOnlyChip.setOnCheckedChangeListener(new FreeOnlyCheckListener(this));
 
         clearCacheChip.setOnClickListener(new ActionClickListener2(this, 4));
-        clearDataChip.setOnClickListener(new DebugClickHandler(this, 0));
-        downloadServiceChip.setOnClickListener(new DebugActionClickHandler(this, 1));
+        clearDataChip.setOnClickListener(new SettingsClickListener(this, 0));
+        downloadServiceChip.setOnClickListener(new ActionClickListener(this, 1));
 
-        forceStopChip.setOnCheckedChangeListener(new SettingCheckedListener(this, 0));
-        showWelcomeScreenChip.setOnCheckedChangeListener(new OptionCheckedListener(this, 0));
+        forceStopChip.setOnCheckedChangeListener(new OptionCheckListener(this, 0));
+        showWelcomeScreenChip.setOnCheckedChangeListener(new SettingsCheckListener(this, 0));
 
         unlinkGoogleChip.setOnClickListener(new DialogActionListener(this, 3));
         fakeCrashChip.setOnClickListener(new MenuActionListener(this, 2));
 
         updateExpirationChip.setOnClickListener(new SettingsActionListener(this, 2));
-        simulateBadBatteryChip.setOnCheckedChangeListener(new ToggleCheckedListener(this, 1));
-        simulateBadSpaceChip.setOnCheckedChangeListener(new FlagCheckedListener(this,1));
+        simulateBadBatteryChip.setOnCheckedChangeListener(new SettingToggleListener(this, 1));
+        simulateBadSpaceChip.setOnCheckedChangeListener(new ToggleListener(this,1));
         simulateInappCardLinkChip.setOnClickListener(new ClickDispatcher(this, 6));
 
-        ga360Chip.setOnCheckedChangeListener(new Ga360CheckedListener(this));
-        ga360StartPreviewChip.setOnClickListener(new DebugClickHandler(this, 1));
-        ga360StopPreviewChip.setOnClickListener(new DebugActionClickHandler(this, 2));
+        ga360Chip.setOnCheckedChangeListener(new Ga360LoggingListener(this));
+        ga360StartPreviewChip.setOnClickListener(new SettingsClickListener(this, 1));
+        ga360StopPreviewChip.setOnClickListener(new ActionClickListener(this, 2));
     }
 
     /**
@@ -647,13 +647,13 @@ public class DebugFragment extends Fragment
 
             // The switch listener is attached only once SKUs are loaded, so it never acts without
             // a list.
-            skuShowInSelectorSwitch.setOnCheckedChangeListener(new SkuShowCheckedListener(this));
+            skuShowInSelectorSwitch.setOnCheckedChangeListener(new SkuCheckListener(this));
 
         }
         else if (stateLiveData.getOperation() == SubscriptionViewModel.Operation.CONNECT_ACCOUNT_UNLINK) {
 
             // Only successState counts as success. Any other unlink state shows the error text.
-            Toast.makeText(m1(), authState == stateLiveData.successState ? "UNLINK SUCCESS" : "UNLINK ERROR",
+            Toast.makeText(getContext(), authState == stateLiveData.successState ? "UNLINK SUCCESS" : "UNLINK ERROR",
                     Toast.LENGTH_LONG).show();
         }
 
@@ -665,7 +665,7 @@ public class DebugFragment extends Fragment
 
         // Data is wiped only when debug is enabled. ActivityManager.clearApplicationUserData also
         // kills the app process.
-        if (AppUtils.debugEnabled) {
+        if (AppUtils.isDebug) {
 
             ActivityManager manager = (ActivityManager) AppUtils.appContext.getSystemService(Context.ACTIVITY_SERVICE);
             manager.clearApplicationUserData();
@@ -685,12 +685,12 @@ public class DebugFragment extends Fragment
      */
     public final void showSnackbar(String message, boolean restart, boolean longDelay) {
 
-        View v = V.findViewById(R.id.container);
+        View v = getView().findViewById(R.id.container);
         Snackbar snack = Snackbar.make(v, message.toUpperCase(), longDelay ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
-        if (restart) snack.setAction("APPLY & RESTART", new DebugActionClickHandler(this, 0));
-        snack.c.setBackgroundColor(A1().getColor(R.color.color07));
-        ((SnackbarContentLayout) snack.c.getChildAt(0)).getMessageView().setTextColor(A1().getColor(R.color.color05));
-        ((SnackbarContentLayout) snack.c.getChildAt(0)).getActionView().setTextColor(A1().getColor(R.color.color06));
-        snack.l();
+        if (restart) snack.setAction("APPLY & RESTART", new ActionClickListener(this, 0));
+        snack.getView().setBackgroundColor(getResources().getColor(R.color.color07));
+        ((SnackbarContentLayout) ((ViewGroup) snack.getView()).getChildAt(0)).getMessageView().setTextColor(getResources().getColor(R.color.color05));
+        ((SnackbarContentLayout) ((ViewGroup) snack.getView()).getChildAt(0)).getActionView().setTextColor(getResources().getColor(R.color.color06));
+        snack.show();
     }
 }

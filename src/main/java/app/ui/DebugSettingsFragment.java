@@ -52,7 +52,7 @@ public class DebugSettingsFragment extends Fragment implements
         AlertDialogFragment.AlertCallback,
         MiscActivity.FragmentIdProvider,
         RadioGroup.OnCheckedChangeListener,
-        androidx.lifecycle.p {
+        androidx.lifecycle.Observer {
 
     public static final String TAG = DebugSettingsFragment.class.getSimpleName();
 
@@ -103,11 +103,11 @@ public class DebugSettingsFragment extends Fragment implements
 
         checkBox = rootView.findViewById((R.id.age_gate_cb));
         ratingsPromptCheck = rootView.findViewById(R.id.ratings_prompt_cb);
-        ratingsPromptCheck.setChecked(AppPrefs.isRatingsTestEnabled(m1()));
+        ratingsPromptCheck.setChecked(AppPrefs.isRatingsTestEnabled(getContext()));
         ratingsPromptCheck.setOnCheckedChangeListener(this);
 
         languageSpinner = rootView.findViewById((R.id.spinner_language));
-        languageSpinner.setAdapter(new EnvironmentSpinnerAdapter(m1()));
+        languageSpinner.setAdapter(new EnvironmentSpinnerAdapter(getContext()));
         EnvironmentSpinnerAdapter spinnerAdapter = (EnvironmentSpinnerAdapter) languageSpinner.getAdapter();
         CodecName currentLanguage = LocaleManager.instance.selectLanguage();
         // indexOf returns -1 when the current language is not among the adapter items.
@@ -115,7 +115,7 @@ public class DebugSettingsFragment extends Fragment implements
 
         traceIdInput = rootView.findViewById((R.id.traceId_et));
         final String savedTraceId = PreferenceManager
-                .getDefaultSharedPreferences(j1())
+                .getDefaultSharedPreferences(getActivity())
                 .getString("key_tealium_trace_id", "");
         // An empty stored value means no trace was joined, so the field keeps its layout text.
         if (!savedTraceId.isEmpty()) {
@@ -145,8 +145,8 @@ public class DebugSettingsFragment extends Fragment implements
         chromeCastDebugButton = rootView.findViewById(R.id.radio_chrome_cast_debug);
         // Exactly one of the two cast buttons starts checked. They use click listeners, not check
         // listeners.
-        chromeCastProdButton.setChecked(AppPrefs.isCastUseRelease(m1()));
-        chromeCastDebugButton.setChecked(!AppPrefs.isCastUseRelease(m1()));
+        chromeCastProdButton.setChecked(AppPrefs.isCastUseRelease(getContext()));
+        chromeCastDebugButton.setChecked(!AppPrefs.isCastUseRelease(getContext()));
         chromeCastProdButton.setOnClickListener(this);
         chromeCastDebugButton.setOnClickListener(this);
 
@@ -155,7 +155,7 @@ public class DebugSettingsFragment extends Fragment implements
         RadioButton option1 = rootView.findViewById(R.id.ab_test_1);
         RadioButton option2 = rootView.findViewById(R.id.ab_test_2);
         // An index outside 0..2 leaves no A/B option checked.
-        int radioSelection = AbTestManager.getAbTestIndex(m1());
+        int radioSelection = AbTestManager.getAbTestIndex(getContext());
 
         switch (radioSelection) {
             case 0:
@@ -219,9 +219,9 @@ public class DebugSettingsFragment extends Fragment implements
         switch (buttonView.getId()) {
             case R.id.ratings_prompt_cb:
                 if (isChecked)
-                    AppPrefs.setRatingsTest(m1(), true);
+                    AppPrefs.setRatingsTest(getContext(), true);
                 else
-                    AppPrefs.setRatingsTest(m1(), false);
+                    AppPrefs.setRatingsTest(getContext(), false);
                 break;
             case R.id.chk_video_capture:
                 androidx.lifecycle.a0.k(AppUtils.appContext, "video_playback_enable_capture", isChecked);
@@ -248,14 +248,14 @@ public class DebugSettingsFragment extends Fragment implements
         if (v.getId() == R.id.traceId_apply_btn && traceIdInput != null && traceIdInput.getText() != null) {
             strText = traceIdInput.getText().toString();
             if (strText.isEmpty()) {
-                Toast.makeText(j1(), "Enter Trace ID", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Enter Trace ID", Toast.LENGTH_SHORT).show();
             } else {
                 // commit() writes synchronously, so the ID is stored before joining the trace.
-                PreferenceManager.getDefaultSharedPreferences(j1())
+                PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .edit()
                         .putString("key_tealium_trace_id", strText)
                         .commit();
-                Toast.makeText(j1(), "Joining Tealium Trace with ID: " + strText, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Joining Tealium Trace with ID: " + strText, Toast.LENGTH_SHORT).show();
                 EventStream.getInstance().joinTrace(strText);
             }
 
@@ -263,18 +263,18 @@ public class DebugSettingsFragment extends Fragment implements
             traceIdInput.setText("");
             // Clearing to "" matches the empty default that onCreateView treats as "no saved
             // trace".
-            PreferenceManager.getDefaultSharedPreferences(j1())
+            PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .edit()
                     .putString("key_tealium_trace_id", "")
                     .commit();
-            Toast.makeText(j1(), "Leaving Tealium Trace", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Leaving Tealium Trace", Toast.LENGTH_SHORT).show();
             EventStream.getInstance().leaveTrace();
 
         } else if (v.getId() == R.id.radio_chrome_cast_prod || v.getId() == R.id.radio_chrome_cast_debug) {
             // This only acts when the clicked button differs from the stored choice. Clicking the
             // button that is already selected does nothing.
-            if (AppPrefs.isCastUseRelease(m1()) != (v.getId() == R.id.radio_chrome_cast_prod)) {
-                AppPrefs.setCastUseRelease(m1(), v.getId() == R.id.radio_chrome_cast_prod);
+            if (AppPrefs.isCastUseRelease(getContext()) != (v.getId() == R.id.radio_chrome_cast_prod)) {
+                AppPrefs.setCastUseRelease(getContext(), v.getId() == R.id.radio_chrome_cast_prod);
                 AppUtils.runOnMainThreadDelayed(new ActionRunnable(this, 5), 1000L, false);
             }
         } else if (v.getId() == R.id.proxy_apply) {
@@ -304,10 +304,10 @@ public class DebugSettingsFragment extends Fragment implements
             // Only RuntimeException from building or queueing the request becomes a toast. Other
             // throwables propagate.
             try {
-                DebugDeleteRequest request = new DebugDeleteRequest(j1(), orderId);
+                DebugDeleteRequest request = new DebugDeleteRequest(getActivity(), orderId);
                 RequestManager.instance.enqueue(null, request);
             } catch (RuntimeException e) {
-                Toast.makeText(j1(), e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -322,7 +322,7 @@ public class DebugSettingsFragment extends Fragment implements
         // check left serverAvailable true. Otherwise the confirmation changes nothing.
         if (selectedEnvironment != null && serverAvailable) {
             DebugSettingsManager.instance.setAuthEnvironment(selectedEnvironment);
-            AppSessionManager.clearAndReset(j1(), Boolean.FALSE);
+            AppSessionManager.clearAndReset(getActivity(), Boolean.FALSE);
         }
     }
 
@@ -332,7 +332,7 @@ public class DebugSettingsFragment extends Fragment implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppUtils.logIntent(data);
+        AppUtils.describeIntent(data);
         // The result goes to SubscriptionViewModel first, so the unlink flow sees it before the
         // base class.
         SubscriptionViewModel.handleActivityResult(this, requestCode, resultCode, data);
@@ -352,7 +352,7 @@ public class DebugSettingsFragment extends Fragment implements
             // killProcess returns.
             if (selectedEnvironment.title.equals("NONE")) {
                 DebugSettingsManager.instance.setAuthEnvironment(selectedEnvironment);
-                AppSessionManager.clearAndReset(j1(), Boolean.FALSE);
+                AppSessionManager.clearAndReset(getActivity(), Boolean.FALSE);
                 Process.killProcess(Process.myPid());
                 System.exit(0);
             }
@@ -373,7 +373,7 @@ public class DebugSettingsFragment extends Fragment implements
 
             // Confirmation comes back through onEnvironmentConfirmed. The text depends on
             // serverAvailable as it stands at this moment.
-            AlertDialogFragment.showDialog(title, message, E1(android.R.string.ok), E1(android.R.string.cancel), this, true);
+            AlertDialogFragment.showDialog(title, message, getString(android.R.string.ok), getString(android.R.string.cancel), this, true);
 
         } else if (group == countryGroup) {
             DebugSettingsManager.ProxyEntry proxyEntry = (DebugSettingsManager.ProxyEntry) button.getTag();
@@ -386,7 +386,7 @@ public class DebugSettingsFragment extends Fragment implements
     }
 
     @Override
-    public void e1(Object e) {
+    public void onChanged(Object e) {
         SubscriptionViewModel.AuthState connectState = (SubscriptionViewModel.AuthState) e;
         connectState.liveData.log(TAG, "onSubscriptionState");
 
@@ -394,9 +394,9 @@ public class DebugSettingsFragment extends Fragment implements
         // from any other.
         if (connectState == connectState.liveData.unlinkState) {
             if (connectState.liveData.result == connectState.liveData.successResult) {
-                Toast.makeText(j1(), "Successfully unlinked Google Account", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Successfully unlinked Google Account", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(j1(), "Successful Unlink Google Account with Unexpected Response", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Successful Unlink Google Account with Unexpected Response", Toast.LENGTH_LONG).show();
             }
         } else {
             int errorCode = connectState.liveData.getErrorCode();
@@ -404,9 +404,9 @@ public class DebugSettingsFragment extends Fragment implements
             // every other code is shown raw.
             if (errorCode > -1) {
                 if (errorCode == 10017) {
-                    Toast.makeText(j1(), "No linked account found.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "No linked account found.", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(j1(), "ErrorCode: " + errorCode, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "ErrorCode: " + errorCode, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -437,7 +437,7 @@ public class DebugSettingsFragment extends Fragment implements
      */
     public boolean isServerReachable(String url) {
         boolean isReachable = false;
-        if (AppUtils.isNetworkAvailable()) {
+        if (AppUtils.isNetworkConnected()) {
             try {
                 URL testUrl = new URL(url);
                 HttpURLConnection urlConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(testUrl.openConnection());

@@ -1,7 +1,7 @@
 package app.ui;
 
 import options.OptionList;
-import support.TaskRunner;
+import app.update.PausableExecutor;
 import app.tasks.ActionRunnable;
 
 public class DetailSectionItem extends OptionList.Entry {
@@ -25,7 +25,7 @@ public class DetailSectionItem extends OptionList.Entry {
         // dispatched on the helper's own queue.
         this.owner.fragment.handleAuthResult(holder.value);
         AuthFormFragment authFormFragment = this.owner.fragment;
-        TaskRunner helper = authFormFragment.helper;
-        helper.dispatch(new ActionRunnable(authFormFragment, 4), helper.queue, false, -1L);
+        PausableExecutor helper = authFormFragment.helper;
+        helper.dispatch(new ActionRunnable(authFormFragment, 4), helper.owner, false, -1L);
     }
 }

@@ -6,13 +6,13 @@ public final class DismissCallback implements EditorialDetailFragment.EditorialD
     public final BrowseFragment owner;
 
     @Override
-    public final void onResult(final ListenedFragment listenedFragment) {
+    public final void onFragmentPaused(final EditorialDetailFragment listenedFragment) {
         BrowseFragment owner = this.owner;
         EditorialDetailFragment detailFragment = (EditorialDetailFragment) listenedFragment;
-        int sectionIndex = BrowseFragment.sectionIndex;
-        // Whatever the detail fragment reports, the owner's selected item is cleared once the
+        int sectionIndex = BrowseFragment.DEFAULT_INDEX;
+        // Whatever the detail fragment reports, the owner's preview rows resume once the
         // callback fires.
-        owner.setSelectedItem(null);
+        owner.resumeRows(null);
     }
 
     public DismissCallback(final BrowseFragment owner) {

@@ -44,7 +44,7 @@ public class DownloadQualityFragment extends Fragment implements RadioGroup.OnCh
 
         // High quality is checked only when a stored setting exists and is not low. With nothing
         // stored, low quality is the default.
-        if (AppPrefs.hasLowQualitySetting(this.j1()) && !AppPrefs.isLowQuality(j1())) {
+        if (AppPrefs.hasLowQualitySetting(this.getActivity()) && !AppPrefs.isLowQuality(getActivity())) {
             lowQualityButton.setChecked(false);
             highQualityButton.setChecked(true);
         } else {
@@ -56,17 +56,17 @@ public class DownloadQualityFragment extends Fragment implements RadioGroup.OnCh
     }
 
     @Override
-    public void Q1() {
+    public void onDestroy() {
         // Writes the shown choice only when no setting is stored yet.
-        if (!AppPrefs.hasLowQualitySetting(this.j1())) {
-            AppPrefs.setLowQuality(j1(), lowQualityButton.isChecked());
+        if (!AppPrefs.hasLowQualitySetting(this.getActivity())) {
+            AppPrefs.setLowQuality(getActivity(), lowQualityButton.isChecked());
         }
-        super.Q1();
+        super.onDestroy();
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
 
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.application_preferences);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.application_preferences, false);
@@ -77,9 +77,9 @@ public class DownloadQualityFragment extends Fragment implements RadioGroup.OnCh
 
         // Ids other than the two buttons leave the preference unchanged.
         if (checkedId == lowQualityButton.getId()) {
-            AppPrefs.setLowQuality(j1(), true);
+            AppPrefs.setLowQuality(getActivity(), true);
         } else if (checkedId == highQualityButton.getId()) {
-            AppPrefs.setLowQuality(j1(), false);
+            AppPrefs.setLowQuality(getActivity(), false);
         }
     }
 

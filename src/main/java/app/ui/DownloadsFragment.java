@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
@@ -139,8 +139,7 @@ public class DownloadsFragment extends Fragment
     public PlaybackNetworkDialog.PlaybackNetworkListener playbackNetworkListener = new PlaybackNetworkHandler();
     public ExpiredDialog.Listener expiredListener = new ExpiredDialog.Listener() {
         @Override
-        public void onAttachCallback(BaseMessageDialog baseMessageDialog) {
-            ExpiredDialog dialog = (ExpiredDialog) baseMessageDialog;
+        public void onDismissed(ExpiredDialog dialog) {
         }
 
         @Override
@@ -174,32 +173,30 @@ public class DownloadsFragment extends Fragment
                 }
             } else {
                 // With no sync pending, the delete is queued on taskRunner's main queue. It
-                // therefore waits while the executor is paused (see V1) and runs after resume.
+                // therefore waits while the executor is paused (see onPause) and runs after resume.
                 taskRunner.dispatch(new Runnable() {
                     @Override
                     public void run() {
                         DownloadManager2.instance.delete(content);
                     }
-                }, taskRunner.mainQueue, true, -1L);
+                }, taskRunner.owner, true, -1L);
             }
 
         }
     };
     public DownloadStateDialog.DownloadStateListener landingListener = new DownloadStateDialog.DownloadStateListener() {
         @Override
-        public void onAttachCallback(BaseMessageDialog baseMessageDialog) {
-            DownloadStateDialog dialog = (DownloadStateDialog) baseMessageDialog;
+        public void onDismissed(DownloadStateDialog dialog) {
         }
 
         @Override
         public void onDownloadAction(DownloadStateDialog dialog, DownloadItem item) {
-            OperationPlayback.playWithoutPin(j1(), item.getContentMetadata(), "Landing");
+            OperationPlayback.playWithoutPin(getActivity(), item.getContentMetadata(), "Landing");
         }
     };
     public LowStorageDialog.LowStorageDialogListener storageListener = new LowStorageDialog.LowStorageDialogListener() {
         @Override
-        public void onAttachCallback(BaseMessageDialog baseMessageDialog) {
-            LowStorageDialog dialog = (LowStorageDialog) baseMessageDialog;
+        public void onDismissed(LowStorageDialog dialog) {
         }
 
         @Override
@@ -223,7 +220,7 @@ public class DownloadsFragment extends Fragment
                     public void run() {
                         DownloadManager2.instance.delete(content);
                     }
-                }, taskRunner.mainQueue, true, -1L);
+                }, taskRunner.owner, true, -1L);
             }
         }
     };
@@ -297,7 +294,7 @@ public class DownloadsFragment extends Fragment
         if (!OperationViewModel.anyInProgress(fragment, DeleteDownloadOperation.class, OperationPlayback.class)
                 && !fragment.viewModel.isSelectionEmpty()) {
             LibrarySection model = fragment.viewModel;
-            if (BasePlayer.getInstance().hasActivePlayback() && AppUtils.isAppReady()) {
+            if (BasePlayer.getInstance().hasActivePlayback() && AppUtils.isOfflineMode()) {
                 DownloadItem playing = DownloadManager2.instance.getDownloadItem(
                         ((VideoPlayerFragment) BasePlayer.getInstance().getPlayerFragment()).content);
                 // The list is iterated under the same lock that other code can use to guard
@@ -319,7 +316,7 @@ public class DownloadsFragment extends Fragment
             fragment.animateUndoDialog(Boolean.TRUE, 0);
             fragment.updateToolbarState();
             int count = fragment.viewModel.countItems(null);
-            fragment.undoText.setText(String.format(fragment.A1()
+            fragment.undoText.setText(String.format(fragment.getResources()
                     .getQuantityString(R.plurals._items_have_been_selected, count), count));
         }
     }
@@ -358,16 +355,16 @@ public class DownloadsFragment extends Fragment
                 // queued again.
                 if (!DownloadManager2.instance.isDownloadingOrQueued(item.getContentMetadata(), false)) {
                     ContentItem2 content = item.getContentMetadata();
-                    Context context = m1();
+                    Context context = getContext();
                     ExpiredDialog dialog = (ExpiredDialog) BaseMessageDialog.createDialog(ExpiredDialog.class,
                             ExpiredDialog.Listener.class,
                             context.getResources().getString(R.string.movie_expired),
                             context.getResources().getString(R.string.your_movie_has_expired),
                             R.style.BASE_INFO_DIALOG);
-                    if (dialog.g == null) {
-                        dialog.o2(new Bundle());
+                    if (dialog.getArguments() == null) {
+                        dialog.setArguments(new Bundle());
                     }
-                    dialog.g.putParcelable("expired.content.id", content);
+                    dialog.getArguments().putParcelable("expired.content.id", content);
                     BaseMessageDialog.show(dialog, "expired dialog", this, null);
                 }
             } else if (item.deferDownload) {
@@ -379,10 +376,10 @@ public class DownloadsFragment extends Fragment
                         context.getResources().getString(R.string.not_enough_space),
                         context.getResources().getString(R.string.not_enough_space_on_device),
                         R.style.BASE_INFO_DIALOG);
-                if (dialog.g == null) {
-                    dialog.o2(new Bundle());
+                if (dialog.getArguments() == null) {
+                    dialog.setArguments(new Bundle());
                 }
-                dialog.g.putParcelable("low_storage.content.id", content);
+                dialog.getArguments().putParcelable("low_storage.content.id", content);
                 BaseMessageDialog.show(dialog, "", this, null);
             } else if (item.isDownloadStarted() || item.progressPercent == 100) {
                 Long remainingAdvisory = item.getRemainingTime(22, false);
@@ -407,15 +404,15 @@ public class DownloadsFragment extends Fragment
                             DownloadPresenter.formatTimeLeft(context.getResources(),
                                     item, null, item.getRemainingTime(22, false)),
                             R.style.BASE_INFO_DIALOG);
-                    if (dialog.g == null) {
-                        dialog.o2(new Bundle());
+                    if (dialog.getArguments() == null) {
+                        dialog.setArguments(new Bundle());
                     }
-                    dialog.g.putParcelable("content.download.id", item);
+                    dialog.getArguments().putParcelable("content.download.id", item);
                     // The dialog receives the item together with a type value of 2.
-                    dialog.g.putInt("download.state.type.id", 2);
+                    dialog.getArguments().putInt("download.state.type.id", 2);
                     BaseMessageDialog.show(dialog, "", this, null);
                 } else {
-                    OperationPlayback.playWithoutPin(j1(), item.getContentMetadata(), "Landing");
+                    OperationPlayback.playWithoutPin(getActivity(), item.getContentMetadata(), "Landing");
                 }
             }
         }
@@ -426,11 +423,11 @@ public class DownloadsFragment extends Fragment
      */
     @Override
     public void onChildClick() {
-        // The series is only read from g when the key is present. Without it, or when j1() is
+        // The series is only read from g when the key is present. Without it, or when getActivity() is
         // null, nothing is launched.
-        ContentItem2 show = g != null && g.containsKey("series.content") ? g.getParcelable("series.content") : null;
-        if (show != null && j1() != null) {
-            ContentDetailActivity.launch(show, m1(), "From Downloads", ((BaseStarzActivity) j1()).navigationSource);
+        ContentItem2 show = getArguments() != null && getArguments().containsKey("series.content") ? getArguments().getParcelable("series.content") : null;
+        if (show != null && getActivity() != null) {
+            ContentDetailActivity.launch(show, getContext(), "From Downloads", ((BaseStarzActivity) getActivity()).navigationSource);
         }
     }
 
@@ -444,13 +441,13 @@ public class DownloadsFragment extends Fragment
      * Tears down the toolbar and submits any pending deletion.
      */
     @Override
-    public void R1() {
+    public void onDestroyView() {
         new StringBuilder().append("").append(viewModel.show);
         AppUtils.isFragmentAlive(this);
-        // teardownToolbar also removes the download listener added in b2, so the two calls are a
+        // teardownToolbar also removes the download listener added in onViewCreated, so the two calls are a
         // matched pair.
         teardownToolbar();
-        T = true;
+        super.onDestroyView();
     }
 
     /**
@@ -459,14 +456,14 @@ public class DownloadsFragment extends Fragment
      */
     public final void setupToolbar() {
         selectionBar = new EditToolbarController();
-        selectionBar.bind(j1(), (Toolbar) j1().findViewById(R.id.main_toolbar));
+        selectionBar.bind(getActivity(), (Toolbar) getActivity().findViewById(R.id.main_toolbar));
         selectionBar.listener = this;
-        String strSelectString = E1(R.string.delete);
+        String strSelectString = getString(R.string.delete);
         selectionBar.deleteButton.setText(strSelectString);
         // apply the current mode explicitly
         selectionBar.applyEditState(viewModel.selectionMode);
-        if (AppUtils.isAppReady()) {
-            // The edit toolbar starts hidden whenever AppUtils.isAppReady() is true.
+        if (AppUtils.isOfflineMode()) {
+            // The edit toolbar starts hidden whenever AppUtils.isOfflineMode() is true.
             // updateToolbarState applies the same rule later.
             selectionBar.setEditToolbarVisible(false);
         }
@@ -499,12 +496,12 @@ public class DownloadsFragment extends Fragment
      * Inflates the downloads list and sets up swipe handling and the undo dialog.
      */
     @Override
-    public View P1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.downloads_fragment, null);
         emptyView = view.findViewById(R.id.empty_downloads);
         recyclerView = (RecyclerView) view.findViewById(R.id.gridRecycler);
         // define card types
-        RowAdapter rc = new RowAdapter(j1(), null, null, null, OfflineCardView.class,
+        RowAdapter rc = new RowAdapter(getActivity(), null, null, null, OfflineCardView.class,
                 DownloadCardView.class, DownloadCardViewEpisode.class, FindMoreButtonView.class);
         // Stable ids are turned on both in the adapter's own flag and in RecyclerView's, so rows
         // keep their identity across reloads.
@@ -512,10 +509,10 @@ public class DownloadsFragment extends Fragment
         rc.setHasStableIds(true);
         rc.addTag("grid");
         this.cardAdapter = rc;
-        recyclerView.setLayoutManager(new LinearLayoutManager(j1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(this.cardAdapter);
 
-        WindowManager windowManager = j1().getWindowManager();
+        WindowManager windowManager = getActivity().getWindowManager();
         // Only left swipes are allowed. onSwiped does nothing, so a swipe moves and decorates the
         // row without removing it.
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
@@ -572,13 +569,13 @@ public class DownloadsFragment extends Fragment
                 windowManager.getDefaultDisplay().getMetrics(displayMetrics);
                 int displayWidth = displayMetrics.widthPixels;
                 int displayHeight = displayMetrics.heightPixels;
-                swipeBackground = LayoutInflater.from(m1()).inflate(R.layout.downloads_fragment_swipe_background, null);
+                swipeBackground = LayoutInflater.from(getContext()).inflate(R.layout.downloads_fragment_swipe_background, null);
                 swipeBackground.measure(displayWidth, displayHeight);
                 itemBackground = (LinearLayout) swipeBackground.findViewById(R.id.item_background);
                 itemBackground.measure(originView.getWidth(), originView.getHeight());
                 if (dX < 0 && isCurrentlyActive) {
                     // highlight the row and lay the background out behind it, inside its margins
-                    ((ViewGroup) holder.itemView).getChildAt(0).setBackgroundColor(A1().getColor(R.color.color01));
+                    ((ViewGroup) holder.itemView).getChildAt(0).setBackgroundColor(getResources().getColor(R.color.color01));
                     ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) ((ViewGroup) holder.itemView).getChildAt(0).getLayoutParams();
                     // The background is inset 1 px inside the child's vertical margins. Example:
                     // with a top margin of 8, it starts 9 px below the row's top.
@@ -586,7 +583,7 @@ public class DownloadsFragment extends Fragment
                     int marginBottom = marginParams.bottomMargin + 1;
                     itemBackground.layout(0, (originView.getTop() + marginTop), displayWidth, (originView.getBottom() - marginBottom));
                 } else {
-                    ((ViewGroup) holder.itemView).getChildAt(0).setBackgroundColor(A1().getColor(android.R.color.transparent));
+                    ((ViewGroup) holder.itemView).getChildAt(0).setBackgroundColor(getResources().getColor(android.R.color.transparent));
                     // A zero-size layout hides the background when the swipe is not an active left
                     // drag.
                     itemBackground.layout(0, 0, 0, 0);
@@ -595,8 +592,8 @@ public class DownloadsFragment extends Fragment
 
             }
         });
-        // Swipe handling is only attached when AppUtils.isAppReady() is false.
-        if (!AppUtils.isAppReady()) {
+        // Swipe handling is only attached when AppUtils.isOfflineMode() is false.
+        if (!AppUtils.isOfflineMode()) {
             itemTouchHelper.attachToRecyclerView(recyclerView);
         }
 
@@ -607,7 +604,7 @@ public class DownloadsFragment extends Fragment
         // The undo button only hides the banner. The selected items stay selected.
         undoButton.setOnClickListener(v -> hideUndoRunnable.run());
         undoText = (TextView) view.findViewById(R.id.undo_text);
-        AppUtils.bundleToMap(g).toString();
+        AppUtils.bundleToMap(getArguments()).toString();
         return view;
     }
 
@@ -636,7 +633,7 @@ public class DownloadsFragment extends Fragment
      * This function gets called after the view is created.
      */
     @Override
-    public void b2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The operation observers are registered before the view model starts, so results that
         // arrive during start-up have a receiver.
         OperationViewModel.launch(this, operationObserver, OperationPlayback.class, DeleteDownloadOperation.class);
@@ -644,8 +641,8 @@ public class DownloadsFragment extends Fragment
         this.viewModel = BaseViewModel.getViewModel(this, this, LibrarySection.class);
         // The series is copied into the view model only on a fresh creation. After a restore, the
         // view model keeps the show it already holds.
-        if (savedInstanceState == null && g != null && g.containsKey("series.content")) {
-            viewModel.show = g.getParcelable("series.content");
+        if (savedInstanceState == null && getArguments() != null && getArguments().containsKey("series.content")) {
+            viewModel.show = getArguments().getParcelable("series.content");
         }
         viewModel.start(savedInstanceState != null, this);
 
@@ -665,13 +662,13 @@ public class DownloadsFragment extends Fragment
         sm.logStateChange(logTag, "loadObserver");
         boolean mActive = AppUtils.isFragmentAlive(this);
         if (mActive) {
-            V.findViewById(R.id.wait_layout).setVisibility(View.GONE);
+            getView().findViewById(R.id.wait_layout).setVisibility(View.GONE);
         }
         // Each load state is handled once and handed back to the state machine. After the UI is
         // populated, resetIdle returns it to idle.
         if (state == sm.errorPromptNeeded) {
-            DrawableDialog.showTypedMessage(ErrorDescriber.title(sm.getVolleyError(), A1()),
-                    ErrorDescriber.message(sm.getVolleyError(), A1()),
+            DrawableDialog.showTypedMessage(ErrorDescriber.title(sm.getVolleyError(), getResources()),
+                    ErrorDescriber.message(sm.getVolleyError(), getResources()),
                     null, this);
             sm.onErrorPromptDone(this);
         } else if (state == sm.authLoginNeeded) {
@@ -680,15 +677,15 @@ public class DownloadsFragment extends Fragment
             sm.startPopulate(this);
         } else if (state == sm.waitReadiness) {
             if (AppUtils.isFragmentAlive(this)) {
-                V.findViewById(R.id.wait_layout).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.wait_layout).setVisibility(View.VISIBLE);
             }
         } else if (state == sm.populateNeeded) {
             // fragmentManager stays null unless J is a DownloadsFragment, which limits the
             // collapse below to that case.
-            Fragment currentFragment = J;
+            Fragment currentFragment = getParentFragment();
             FragmentManager fragmentManager = null;
             if (currentFragment instanceof DownloadsFragment) {
-                fragmentManager = v1();
+                fragmentManager = getParentFragmentManager();
             }
             updateToolbarState();
 
@@ -701,7 +698,7 @@ public class DownloadsFragment extends Fragment
             if (viewModel.hasNoItems() && viewModel.hasShow() && fragmentManager != null && viewModel.isSelectionEmpty()) {
                 teardownToolbar();
                 // pop any prior state in the stack
-                fragmentManager.a0();
+                fragmentManager.popBackStack();
                 // setup new toolbars on the parent fragment
                 DownloadsFragment df = (DownloadsFragment) currentFragment;
                 df.setupToolbar();
@@ -718,19 +715,19 @@ public class DownloadsFragment extends Fragment
      * Pauses the task runner.
      */
     @Override
-    public void V1() {
+    public void onPause() {
         // Pausing holds the tasks queued on taskRunner, including direct deletes and the undo
-        // hide, until X1 resumes them.
+        // hide, until onResume resumes them.
         taskRunner.paused = true;
-        T = true;
+        super.onPause();
     }
 
     @Override
-    public void X1() {
-        T = true;
+    public void onResume() {
+        super.onResume();
 
         taskRunner.resume();
-        if (AppUtils.isAppReady()) {
+        if (AppUtils.isOfflineMode()) {
             // The screen event sent depends on the app state and on whether a series is being
             // shown.
             EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.offline_downloads);
@@ -742,9 +739,9 @@ public class DownloadsFragment extends Fragment
         viewModel.requestReload(null);
         GoogleAnalytics.getInstance().sendScreenViewEvent(ScreenId.downloads, false);
         // commit() writes the removal synchronously, rather than with the asynchronous apply().
-        PreferenceManager.getDefaultSharedPreferences(m1()).edit().remove("com.alroto.mobile.downloads.unseen").commit();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().remove("com.alroto.mobile.downloads.unseen").commit();
 
-        DownloadsFragment currentFragment = AppUtils.findChildFragment(this, DownloadsFragment.class, null, 0);
+        DownloadsFragment currentFragment = AppUtils.findChildFragmentMatching(this, DownloadsFragment.class, null, 0);
         // The toolbar is refreshed only when no nested DownloadsFragment is present. A nested list
         // drives the toolbar itself.
         if (currentFragment == null) {
@@ -756,8 +753,8 @@ public class DownloadsFragment extends Fragment
      * Passes the result to the OperationViewModel for processing and handling.
      */
     @Override
-    public void M1(int requestCode, int resultCode, Intent data) {
-        super.M1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results are passed on for both operation types, so the playback or delete step that
         // started an activity can continue.
         OperationViewModel.handleResult(this, requestCode, resultCode, OperationPlayback.class, DeleteDownloadOperation.class);
@@ -786,22 +783,20 @@ public class DownloadsFragment extends Fragment
     public void openSeriesDetail(DownloadPresenter downloadPresenter) {
         //Open the nested fragment and pass series object into it.
         final Fragment nestedFragment = new DownloadsFragment();
-        // The nested list is told which series to show through the same key that O1, b2 and
+        // The nested list is told which series to show through the same key that onCreate, onViewCreated and
         // onChildClick read.
         Bundle args = new Bundle();
         args.putParcelable("series.content", downloadPresenter.item.getContentMetadata());
-        nestedFragment.o2(args);
-        FragmentManager childFragmentManager = l1();
-        BackStackRecord transaction = new BackStackRecord(childFragmentManager);
-        transaction.mEnterAnim = R.anim.frag_enter_from_right;
-        transaction.mExitAnim = R.anim.frag_exit_to_left;
-        transaction.mPopEnterAnim = R.anim.frag_enter_from_left;
-        transaction.mPopExitAnim = R.anim.frag_exit_to_right;
-        transaction.doAddOp(R.id.child_container, nestedFragment, null, 1);
+        nestedFragment.setArguments(args);
+        FragmentManager childFragmentManager = getChildFragmentManager();
+        FragmentTransaction transaction = childFragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.frag_enter_from_right, R.anim.frag_exit_to_left,
+                R.anim.frag_enter_from_left, R.anim.frag_exit_to_right);
+        transaction.add(R.id.child_container, nestedFragment, null);
         // The nested list is added to the back stack, so the a0() calls in isEligible and
         // onChanged can remove it.
         transaction.addToBackStack(null);
-        transaction.d();
+        transaction.commit();
 
     }
 
@@ -848,9 +843,9 @@ public class DownloadsFragment extends Fragment
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.downloads_delete);
 
         AlertDialogFragment.showAlert(
-                String.format(A1().getQuantityString(R.plurals.delete_n_items, totalItems), totalItems),
-                F1(R.string.number_megabytes, mbs),
-                E1(R.string.delete), E1(R.string.cancel), this,
+                String.format(getResources().getQuantityString(R.plurals.delete_n_items, totalItems), totalItems),
+                getString(R.string.number_megabytes, mbs),
+                getString(R.string.delete), getString(R.string.cancel), this,
                 false);
     }
 
@@ -864,8 +859,8 @@ public class DownloadsFragment extends Fragment
             viewModel.loadCache.data = null;
             viewModel.requestReload(null);
         }
-        Objects.toString(J);
-        Fragment dfs = J;
+        Objects.toString(getParentFragment());
+        Fragment dfs = getParentFragment();
         if (dfs != null) {
             ((DownloadsFragment) dfs).setSelectionMode(flag);
         }
@@ -931,14 +926,14 @@ public class DownloadsFragment extends Fragment
      * Called to do initial creation of a fragment.
      */
     @Override
-    public void O1(Bundle savedInstanceState) {
-        super.O1(savedInstanceState);
-        StarzApplication.initTracking(m1());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        StarzApplication.initTracking(getContext());
 
         // The series id is added to the log tag, so the outer and nested instances can be told
         // apart in logs.
-        if (g != null && g.containsKey("series.content")) {
-            CachedModel item = (ContentItem2) g.getParcelable("series.content");
+        if (getArguments() != null && getArguments().containsKey("series.content")) {
+            CachedModel item = (ContentItem2) getArguments().getParcelable("series.content");
             String inf = this.logTag + item.id;
             this.logTag = inf;
         }
@@ -956,14 +951,14 @@ public class DownloadsFragment extends Fragment
             onCancelClick();
             return true;
         } else {
-            DownloadsFragment dfs = AppUtils.findChildFragment(this, DownloadsFragment.class, null, 0);
+            DownloadsFragment dfs = AppUtils.findChildFragmentMatching(this, DownloadsFragment.class, null, 0);
             if (dfs != null) {
                 // If the nested list does not consume back, it is torn down and popped, and this
                 // fragment takes the toolbar again. Back counts as handled whenever a nested list
                 // exists.
                 if (!dfs.isEligible()) {
                     dfs.teardownToolbar();
-                    l1().a0();
+                    getChildFragmentManager().popBackStack();
                     // take the toolbar back on this fragment
                     setupToolbar();
                     return true;
@@ -982,10 +977,10 @@ public class DownloadsFragment extends Fragment
         int selectedTotal;
         // Only the innermost DownloadsFragment updates the toolbar. An outer instance with a
         // nested child does nothing here.
-        DownloadsFragment activeFragment = AppUtils.findChildFragment(this, DownloadsFragment.class, null, 0);
+        DownloadsFragment activeFragment = AppUtils.findChildFragmentMatching(this, DownloadsFragment.class, null, 0);
         List<DownloadPresenter> selectedItems = viewModel.checkedRows();
         if (selectionBar.hasToolbar() && activeFragment == null) {
-            selectionBar.setEditToolbarVisible(!viewModel.hasNoItems() && !AppUtils.isAppReady());
+            selectionBar.setEditToolbarVisible(!viewModel.hasNoItems() && !AppUtils.isOfflineMode());
             ArrayList<DownloadItem> items = new ArrayList<>();
             selectedTotal = 0;
             if (selectedItems != null) {
@@ -1000,7 +995,7 @@ public class DownloadsFragment extends Fragment
             // The select-all box is checked only when every row is selected and at least one row
             // exists, so an empty list (0 of 0) stays unchecked.
             selectionBar.setSelectAllChecked((selectedTotal == viewModel.getItemCount2() && selectedTotal > 0), Boolean.FALSE);
-            selectionBar.deleteButton.setEnabled(selectedTotal > 0 && !AppUtils.isAppReady());
+            selectionBar.deleteButton.setEnabled(selectedTotal > 0 && !AppUtils.isOfflineMode());
             // Edit mode follows whether checkedRows returned a list at all, even an empty one.
             selectionBar.applyEditState(selectedItems != null);
             viewModel.getItemCount2();
@@ -1016,7 +1011,7 @@ public class DownloadsFragment extends Fragment
     }
 
     @Override
-    public void onChooseTier(long item) {
+    public void showTierPrompt(long item) {
         DownloadQualityDialog.show(this, "ChooseDownloadTier", item);
     }
 
@@ -1041,9 +1036,9 @@ public class DownloadsFragment extends Fragment
     }
 
     @Override
-    public void showLowBatteryDialog(String requiredBatteryPercent) {
-        DrawableDialog.showTypedMessage(E1(R.string.low_battery),
-                F1(R.string.there_is_an_insufficient_charge_on_your_device_try_again, requiredBatteryPercent),
+    public void showNotAllowed(String requiredBatteryPercent) {
+        DrawableDialog.showTypedMessage(getString(R.string.low_battery),
+                getString(R.string.there_is_an_insufficient_charge_on_your_device_try_again, requiredBatteryPercent),
                 "DownloadLowBattery", this);
     }
 
@@ -1055,14 +1050,14 @@ public class DownloadsFragment extends Fragment
     }
 
     @Override
-    public BaseMessageDialog.DismissListener<?> getDialogListener(BaseMessageDialog dialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
         // The first matching branch wins. Types are matched first and tags second, with tags
         // compared ignoring case. The result is null for any other dialog.
-        if (dialog instanceof AlertDialogFragment && "DeviceDisabled".equalsIgnoreCase(dialog.tag)) {
+        if (dialog instanceof AlertDialogFragment && "DeviceDisabled".equalsIgnoreCase(dialog.getTag())) {
             return deviceDisabledListener;
-        } else if (dialog instanceof DownloadQualityDialog && "ChooseDownloadTier".equalsIgnoreCase(dialog.tag)) {
+        } else if (dialog instanceof DownloadQualityDialog && "ChooseDownloadTier".equalsIgnoreCase(dialog.getTag())) {
             return chooseTierListener;
-        } else if (dialog instanceof DrawableDialog && "DeferredDownload".equalsIgnoreCase(dialog.tag)) {
+        } else if (dialog instanceof DrawableDialog && "DeferredDownload".equalsIgnoreCase(dialog.getTag())) {
             return deferredDownloadListener;
         } else if (dialog instanceof ExpiredDialog) {
             return expiredListener;
@@ -1070,11 +1065,11 @@ public class DownloadsFragment extends Fragment
             return storageListener;
         } else if (dialog instanceof AlertDialogFragment) {
             return dialogListener;
-        } else if (dialog instanceof DrawableDialog && "Operation_ERROR_DLG".equalsIgnoreCase(dialog.tag)) {
+        } else if (dialog instanceof DrawableDialog && "Operation_ERROR_DLG".equalsIgnoreCase(dialog.getTag())) {
             return operationErrorListener;
-        } else if (dialog instanceof AlertDialogFragment && "Operation_PLAY_AGE_CHECK".equalsIgnoreCase(dialog.tag)) {
+        } else if (dialog instanceof AlertDialogFragment && "Operation_PLAY_AGE_CHECK".equalsIgnoreCase(dialog.getTag())) {
             return ageCheckListener;
-        } else if (dialog instanceof ForgotPinFragment && "Operation_PLAY_PIN_INPUT".equalsIgnoreCase(dialog.tag)) {
+        } else if (dialog instanceof ForgotPinFragment && "Operation_PLAY_PIN_INPUT".equalsIgnoreCase(dialog.getTag())) {
             return pinInputListener;
         } else if (dialog instanceof PlaybackNetworkDialog) {
             return playbackNetworkListener;
@@ -1100,11 +1095,11 @@ public class DownloadsFragment extends Fragment
     public DownloadBumpFragment.BumpListener bumpListener = new PlaybackCallbacks();
 
     @Override
-    public void showOutOfSpaceDialog(String requiredSpace) {
+    public void showNoSpace(String requiredSpace) {
         // The "DeferredDownload" tag sends this dialog's callbacks to deferredDownloadListener
-        // through getDialogListener.
-        DrawableDialog.showTypedMessage(E1(R.string.out_of_space),
-                E1(R.string.there_is_insufficient_storage_space_to_download_video),
+        // through provideListener.
+        DrawableDialog.showTypedMessage(getString(R.string.out_of_space),
+                getString(R.string.there_is_insufficient_storage_space_to_download_video),
                 "DeferredDownload", this);
     }
 }

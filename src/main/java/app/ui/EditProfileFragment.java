@@ -57,7 +57,6 @@ import java.io.File;
 import java.util.List;
 
 import errors.ErrorDescriber;
-import imaging.ImageOptions;
 import reporting.ErrorReporter;
 
 /**
@@ -102,9 +101,9 @@ public class EditProfileFragment extends Fragment implements Observer,
 
     public static EditProfileFragment newInstance(UserProfile profile, boolean showFullNameField, Bundle extras) {
         EditProfileFragment fragment = new EditProfileFragment();
-        fragment.o2(new Bundle());
-        fragment.g.putParcelable("Profile", profile);
-        fragment.g.putBoolean("FullNameAlso", showFullNameField);
+        fragment.setArguments(new Bundle());
+        fragment.getArguments().putParcelable("Profile", profile);
+        fragment.getArguments().putBoolean("FullNameAlso", showFullNameField);
         return fragment;
     }
 
@@ -141,13 +140,13 @@ public class EditProfileFragment extends Fragment implements Observer,
     }
 
     @Override
-    public void O1(Bundle savedInstanceState) {
-        super.O1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        profile = g.getParcelable("Profile");
+        profile = getArguments().getParcelable("Profile");
         // A missing "Profile" argument puts the fragment in create mode.
         isCreating = (profile == null);
-        showFullName = g.getBoolean("FullNameAlso", false);
+        showFullName = getArguments().getBoolean("FullNameAlso", false);
 
         // A saved avatar choice takes priority over the profile's current icon, so a pick survives
         // recreation.
@@ -210,7 +209,7 @@ public class EditProfileFragment extends Fragment implements Observer,
                     // Shows the characters left; for example, a 12-character nickname shows 3. The
                     // color switches to color08 at length 15.
                     nicknameCountView.setText(""  + (15 - nicknameField.length()) );
-                    nicknameCountView.setTextColor( A1().getColor((nicknameField.length() >= 15) ? R.color.color08 : R.color.color04));
+                    nicknameCountView.setTextColor( getResources().getColor((nicknameField.length() >= 15) ? R.color.color08 : R.color.color04));
                 }
             }
         });
@@ -251,7 +250,7 @@ public class EditProfileFragment extends Fragment implements Observer,
             public void afterTextChanged(Editable s) {
                 if (AppUtils.isFragmentAlive(EditProfileFragment.this)) {
                     fullNameCountView.setText("" + (100 - fullNameField.length()) );
-                    fullNameCountView.setTextColor( A1().getColor((fullNameField.length() >= 100) ? R.color.color08 : R.color.color04  ));
+                    fullNameCountView.setTextColor( getResources().getColor((fullNameField.length() >= 100) ? R.color.color08 : R.color.color04  ));
                 }
             }
 
@@ -299,15 +298,15 @@ public class EditProfileFragment extends Fragment implements Observer,
     }
 
     @Override
-    public void V1() {
+    public void onPause() {
         // Dispatched work is held from here until presenter.resume() runs again.
         presenter.paused = true;
-        super.V1();
+        super.onPause();
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
 
         if ( isCreating )
             EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.add_profile_name);
@@ -318,7 +317,7 @@ public class EditProfileFragment extends Fragment implements Observer,
     }
 
     @Override
-    public void Y1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Both values are saved so that, on restore, the profile icon is not applied over the
         // user's pick.
         outState.putString("IMG_URL", avatarUrl);
@@ -332,7 +331,7 @@ public class EditProfileFragment extends Fragment implements Observer,
                 saveButton.setText(AppConfig.getInstance().getHelpText());
             }
         } else {
-            saveButton.setText(E1(R.string.save_profile));
+            saveButton.setText(getString(R.string.save_profile));
         }
 
         // With no avatar yet, the fragment waits for the profile icon list and takes its first
@@ -381,9 +380,9 @@ public class EditProfileFragment extends Fragment implements Observer,
      */
     public final void dismissDeferred() {
         if (!TextUtils.isEmpty(avatarFile)) {
-            Glide.c(m1()).g(EditProfileFragment.this).q(new File(avatarFile)).G_2(ImageOptions.circleCropOptions()).L(avatarView);
+            Glide.with(EditProfileFragment.this).load(new File(avatarFile)).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(avatarView);
         } else if (!TextUtils.isEmpty(avatarUrl)) {
-            ImageHelper.loadImageWithTransform(Glide.c(m1()).g(EditProfileFragment.this), avatarUrl, true).L(avatarView);
+            ImageHelper.loadImageWithTransform(Glide.with(EditProfileFragment.this), avatarUrl, true).into(avatarView);
         }
     }
 
@@ -413,8 +412,8 @@ public class EditProfileFragment extends Fragment implements Observer,
             String title = ErrorDescriber.getTitle(state.error, AppUtils.getResourcesFor(this));
             String message = ErrorDescriber.getMessage(state.error, AppUtils.getResourcesFor(this));
             DrawableDialog de = InfoDialog.createInfoDialog(DrawableDialog.class, DrawableDialog.Listener.class, title, message, null);
-            de.g.putString("drawable_url", imgToDrop);
-            de.g.putBoolean("drawable_is_file", imgToDropIsFile);
+            de.getArguments().putString("drawable_url", imgToDrop);
+            de.getArguments().putBoolean("drawable_is_file", imgToDropIsFile);
             BaseMessageDialog.show(de, "Error", EditProfileFragment.this, null);
 
             // Each state item is passed to state.transition once per call; the first argument is
@@ -429,10 +428,10 @@ public class EditProfileFragment extends Fragment implements Observer,
                     presenter.dispatch(new ProfileNameUpdater(this), presenter.target, true, -1L);
                 }
             } else if (change == state.idle && (state.owner instanceof AccountSyncOperation || !showFullName)) {
-                PanelVisibilityListener listener = (PanelVisibilityListener) j1();
+                PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();
                 listener.onShown();
                 if (state.getPreviousState() == state.success) {
-                    ProfileActivity pa = (ProfileActivity) j1();
+                    ProfileActivity pa = (ProfileActivity) getActivity();
                     pa.setResult(Activity.RESULT_OK);
                     pa.onBackPressed();
                 }
@@ -452,7 +451,7 @@ public class EditProfileFragment extends Fragment implements Observer,
         ProfileOperation.ProfileRequest request = new ProfileOperation.ProfileRequest(UserProfileRequest.UserProfileAction.DELETE, profile, null, null, null);
         // The panel is hidden only when the delete operation actually launched.
         if ( OperationViewModel.launchWithParam(this, this, ProfileOperation.class, request) ) {
-            PanelVisibilityListener listener = (PanelVisibilityListener) j1();
+            PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();
             listener.onHidden();
         }
     }
@@ -471,10 +470,10 @@ public class EditProfileFragment extends Fragment implements Observer,
             ListenedFragment.addFragment(ListenedFragment.newInstance(AvatarChooserDialog.class, AvatarChooserDialog.AvatarChooserListener.class), R.id.dialog_container, EditProfileFragment.this);
         } else if (v.getId() == R.id.delete_btn) {
             AlertDialogFragment.showAlert(
-                    E1(R.string.are_you_sure),
-                    F1(R.string.this_action_will_delete_profile_and_viewing_history, profile.name ),
-                    E1(R.string.delete),
-                    E1(R.string.cancel),
+                    getString(R.string.are_you_sure),
+                    getString(R.string.this_action_will_delete_profile_and_viewing_history, profile.name ),
+                    getString(R.string.delete),
+                    getString(R.string.cancel),
                     EditProfileFragment.this,
                     false);
         } else {
@@ -513,7 +512,7 @@ public class EditProfileFragment extends Fragment implements Observer,
                             nicknameField.setText(parts[0].length() > 15 ? parts[0].substring(0, 15) : parts[0]);
                         }
                     }
-                    PanelVisibilityListener listener = (PanelVisibilityListener) j1();
+                    PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();
                     listener.onHidden();
 
                     ProfileOperation.ProfileRequest request;

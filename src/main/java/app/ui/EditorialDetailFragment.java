@@ -41,7 +41,7 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
 
     public static EditorialDetailFragment newInstance(PageBlock contentGroup, int topPadding) {
         EditorialDetailFragment frag = ListenedFragment.newInstance2(EditorialDetailFragment.class, EditorialDetailFragment.EditorialDetailListener.class);
-        Bundle b = frag.g;
+        Bundle b = frag.getArguments();
         b.putInt("TopPadding", topPadding);
         b.putParcelable("GROUP", contentGroup);
         // SpanCount and CardVertSpan hold resource IDs, not resolved values, so readers must
@@ -49,7 +49,7 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
         b.putInt("SpanCount", R.integer.grid_editorial_col_span);
         b.putInt("CardVertSpan", R.dimen.grid_editorial_vertical_spacing);
         b.putParcelable("GridItemView", new ClassHolder(EditorialCardView.class));
-        frag.o2(b);
+        frag.setArguments(b);
         return frag;
     }
 
@@ -59,7 +59,7 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
     }
 
     @Override
-    public void e1(OperationViewModel.OperationStateItem step_) {
+    public void onChanged(OperationViewModel.OperationStateItem step_) {
 
         final OperationViewModel.OperationState state = step_.owner;
         state.owner.logState(TAG, "onOperationStep");
@@ -111,10 +111,10 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
         // header height: a fixed dimension on tablets, a 16:9 height for the window width otherwise.
         int headerHeight;
         PageBlock group = (PageBlock) contentGroup;
-        if (AppUtils.hasTabletFlag(A1())) {
-            headerHeight = A1().getDimensionPixelSize(R.dimen.editorial_detail_image_height);
+        if (AppUtils.hasTabletFlag(getResources())) {
+            headerHeight = getResources().getDimensionPixelSize(R.dimen.editorial_detail_image_height);
         } else {
-            final Point windowSize = AppUtils.getWindowSize(j1());
+            final Point windowSize = AppUtils.getWindowSize(getActivity());
             // A 1080 px wide window gives a height of about 607 px.
             headerHeight = ImageHelper.AspectRatio.Landscape_16_9.heightForWidth(windowSize.x);
         }
@@ -124,16 +124,16 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
         String imageUrl;
         // Prefers the background attribute for this device type and falls back to the other one
         // when it is empty or null.
-        final String attrName = AppUtils.hasTabletFlag(A1()) ? "EDITORIAL_BG" : "EDITORIAL_BG_MOBILE";
+        final String attrName = AppUtils.hasTabletFlag(getResources()) ? "EDITORIAL_BG" : "EDITORIAL_BG_MOBILE";
         imageUrl = group.getAttributeValue(attrName);
-        final String altName = AppUtils.hasTabletFlag(A1()) ? "EDITORIAL_BG_MOBILE" : "EDITORIAL_BG";
+        final String altName = AppUtils.hasTabletFlag(getResources()) ? "EDITORIAL_BG_MOBILE" : "EDITORIAL_BG";
         if (TextUtils.isEmpty(imageUrl)) {
             imageUrl = group.getAttributeValue(altName);
         }
         // The URL is sized to headerHeight, and the same height is applied to the view below so
         // the image and its view match.
         imageUrl = ImageHelper.buildResizedUrl(imageUrl, headerHeight);
-        ImageHelper.loadImage(com.bumptech.glide.c_2.c(m1()).g(EditorialDetailFragment.this), imageUrl).L(backgroundImage);
+        ImageHelper.loadImage(com.bumptech.glide.Glide.with(EditorialDetailFragment.this), imageUrl).into(backgroundImage);
         android.view.ViewGroup.LayoutParams params = backgroundImage.getLayoutParams();
         params.height = headerHeight;
         backgroundImage.setLayoutParams(params);
@@ -148,10 +148,10 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
 
         // watch the offset change. we need to animate the alpha of the containers.
         AppBarLayout appBar = ((AppBarLayout) v.findViewById(R.id.header_bar_layout));
-        appBar.a(new AppBarLayout.f_2() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
             @Override
-            public void f(final AppBarLayout appBarLayout, final int verticalOffset) {
+            public void onOffsetChanged(final AppBarLayout appBarLayout, final int verticalOffset) {
                 // 0 when fully expanded, 1 when fully collapsed. An offset of -150 with a range of
                 // 300 gives 0.5, so both views are drawn at half opacity.
                 final float animMultiplier = Math.abs((float) verticalOffset / (float) appBarLayout.getTotalScrollRange());
@@ -164,9 +164,9 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
     }
 
     @Override
-    public void X1() {
-        super.X1();
-        // Screen events are sent after super.X1() on every call.
+    public void onResume() {
+        super.onResume();
+        // Screen events are sent after super.onResume() on every call.
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.editorial_collection_landing);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.editorial_collection_landing, false);
     }

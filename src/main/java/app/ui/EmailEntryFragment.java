@@ -40,7 +40,7 @@ import java.util.Objects;
  * Password step of account creation: either changes the password of an authenticated user with a
  * receipt, or creates a new account.
  */
-public class EmailEntryFragment extends CreateAccountBaseFragment implements androidx.lifecycle.p {
+public class EmailEntryFragment extends CreateAccountBaseFragment implements androidx.lifecycle.Observer {
     public static final int NO_REQUEST = 0;
 
     public SubscriptionViewModel viewModel;
@@ -52,8 +52,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
         // With a receipt and an authenticated session the flow ends here. Otherwise the base check
         // runs, but true is returned either way.
         if (hasReceipt && AuthManager.getInstance().isAuthenticated()) {
-            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getUser(), false, m1());
-            ((AuthenticationActivity) j1()).handleFlowResult(false, this, false);
+            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getUser(), false, getContext());
+            ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
             return true;
         }
         super.isEligible();
@@ -61,15 +61,15 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
     }
 
     @Override
-    public void O1(Bundle state) {
-        super.O1(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         // This saved email prefills the field in b2 and the read-only email text.
-        termsText2 = AbTestManager.getSavedEmail(j1());
+        termsText2 = AbTestManager.getSavedEmail(getActivity());
     }
 
     @Override
-    public View P1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View emailView = super.P1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View emailView = super.onCreateView(inflater, container, savedInstanceState);
 
         emailView.findViewById(R.id.terms_description_tv).setVisibility(View.GONE);
         emailView.findViewById(R.id.terms_text_ll).setVisibility(View.GONE);
@@ -85,15 +85,15 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
                 // once.
                 if (validateEmail(false) & validatePassword(false)) {
 
-                    AppUtils.hideKeyboard(j1());
+                    AppUtils.hideKeyboard(getActivity());
 
                     //Save Email so we can display it in case of error and user retries
-                    PreferenceManager.getDefaultSharedPreferences(j1()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putString("com.alroto.androidtv.flow.c.purchase.create.verified.email", getEmail()).commit();
 
-                    ((PanelVisibilityListener) j1()).onHidden();
+                    ((PanelVisibilityListener) getActivity()).onHidden();
                     // The view stays disabled until the state machine reports idle in e1.
-                    AppUtils.setEnabledRecursive(V, false);
+                    AppUtils.setEnabledRecursive(getView(), false);
 
                     // An existing user with a receipt changes the password using the cached email
                     // and name; everyone else gets a new account.
@@ -114,7 +114,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
                         // Without a name field the view model derives a default name from the
                         // email.
                         String name = nameInput != null ? nameInput.getText().toString() : null;
-                        Boolean newsletter = AppPrefs.isNewsletterOptedIn(m1());
+                        Boolean newsletter = AppPrefs.isNewsletterOptedIn(getContext());
                         viewModel.sendRequest(SubscriptionViewModel.RequestType.CREATE_ACCOUNT, null,
                                 OttStoreUserRequest.Params.forCreate(email, name == null ? viewModel.getDefaultName(email) : name,
                                         password, newsletter), false);
@@ -124,13 +124,13 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
         });
 
         // Pan mode keeps the focused field above the keyboard instead of resizing the window.
-        j1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         return emailView;
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.enter_password_iap);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.enter_password_iap
 
@@ -138,41 +138,41 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
     }
 
     @Override
-    public void b2(View view, Bundle savedInstanceState) {
-        super.b2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         hideSignUpDescription();
 
         setEmail(termsText2);
 
         // Showing the purchase selector adds one step to the counts.
-        int numberWithNoRequest = (UiHelpers.shouldShowPurchaseSelector(j1())) ? 1 : 0;
+        int numberWithNoRequest = (UiHelpers.shouldShowPurchaseSelector(getActivity())) ? 1 : 0;
         // Minus one when the simplified screen is on or top text is set, otherwise zero.
         int topTextOffset = !FirebaseABTest.getInstance().shouldShowEmailScreenSimplified()
                 && TextUtils.isEmpty(FirebaseABTest.getInstance().getEmailScreenTopText()) ? 0 : -1;
 
-        UiHelpers.isPurchaseFlowVariantB(j1());
+        UiHelpers.isPurchaseFlowVariantB(getActivity());
 
-        if (UiHelpers.isPurchaseFlowVariantB(j1()) && !TextUtils.isEmpty(AppConfig.getInstance().getOfferText())) {
+        if (UiHelpers.isPurchaseFlowVariantB(getActivity()) && !TextUtils.isEmpty(AppConfig.getInstance().getOfferText())) {
             screenTitle.setText(AppConfig.getInstance().getOfferText());
-        } else if (!UiHelpers.isPurchaseFlowVariantB(j1()) && !TextUtils.isEmpty(AppConfig.getInstance().getPromoText())) {
+        } else if (!UiHelpers.isPurchaseFlowVariantB(getActivity()) && !TextUtils.isEmpty(AppConfig.getInstance().getPromoText())) {
             screenTitle.setText(AppConfig.getInstance().getPromoText());
         } else {
             screenTitle.setVisibility(View.GONE);
         }
 
         if (variantLayout != null) {
-            variantLayout.setVisibility(UiHelpers.isPurchaseFlowVariantB(j1()) ? View.VISIBLE : View.GONE);
+            variantLayout.setVisibility(UiHelpers.isPurchaseFlowVariantB(getActivity()) ? View.VISIBLE : View.GONE);
         }
         boolean _isReturningUser = !hasReceiptBeforeStart;
 
         //( UI Changes and Set value for the Create account Flow)
         viewModel = new ViewModelProvider(this).get(SubscriptionViewModel.class);
         // Registers this fragment as owner and observer, so state changes arrive in e1.
-        viewModel.stateMachine.g(this, this);
+        viewModel.stateMachine.observe(this, this);
         viewModel.isReturningUser = _isReturningUser;
 
-        if (UiHelpers.isPurchaseFlowVariantB(j1()) || hasReceiptBeforeStart) {
+        if (UiHelpers.isPurchaseFlowVariantB(getActivity()) || hasReceiptBeforeStart) {
 
             if (hasReceiptBeforeStart) {
                 // Shown only on first creation, not again after recreation.
@@ -201,12 +201,12 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
 
                 showCreateAccountEmail();
                 showStep(1, 1, stepText);
-                if (!UiHelpers.isPurchaseFlowVariantB(j1()))
+                if (!UiHelpers.isPurchaseFlowVariantB(getActivity()))
                     AnalyticsHelper.getInstance().setSni(true);
             } else {
                 // For example, with the selector shown, variant A shows step 2 of 3 and variant B
                 // step 1 of 3.
-                showStep((UiHelpers.isPurchaseFlowVariantB(j1()) ? 0 : numberWithNoRequest) + 1, numberWithNoRequest + 2, stepText);
+                showStep((UiHelpers.isPurchaseFlowVariantB(getActivity()) ? 0 : numberWithNoRequest) + 1, numberWithNoRequest + 2, stepText);
             }
 
             showCreateAccountEmail();
@@ -260,7 +260,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
     }
 
     @Override
-    public void e1(Object state) {
+    public void onChanged(Object state) {
         SubscriptionViewModel.AuthState userAuthState = (SubscriptionViewModel.AuthState) state;
         SubscriptionViewModel.AuthStateLiveData data = userAuthState.stateData;
         data.log(screenName, "onSubscriptionState");
@@ -269,8 +269,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
 
         // Success is a separate state, so none of the failure branches below match it.
         if (userAuthState == data.success) {
-            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getUser(), false, m1());
-            ((AuthenticationActivity) j1()).handleFlowResult(false, this, false);
+            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getUser(), false, getContext());
+            ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
         }
 
         if (userAuthState == data.createAccountFailed) {
@@ -333,8 +333,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
         } else if (userAuthState == data.idle) {
             // Idle undoes the loading state, hidden panel and disabled view set on submit.
             hideLoading();
-            ((PanelVisibilityListener) j1()).onShown();
-            AppUtils.setEnabledRecursive(V, true);
+            ((PanelVisibilityListener) getActivity()).onShown();
+            AppUtils.setEnabledRecursive(getView(), true);
         }
 
         // Marks the state consumed by this observer after handling.

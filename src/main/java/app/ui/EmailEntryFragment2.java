@@ -48,8 +48,8 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
     public Subscription offer;
 
     @Override
-    public void O1(final Bundle savedInstanceState) {
-        super.O1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         // Offer stays null when the fragment was created without arguments; onViewCreated then
         // shows the config app-name text instead of the offer disclaimer.
@@ -82,31 +82,31 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
             Boolean isLeft = false;
             switch (ctaType) {
                 case "white_circle_right":
-                    ribbon = (TextView) LayoutInflater.from(m1()).inflate(R.layout.email_screen_white_circle_button, ll, false);
+                    ribbon = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.email_screen_white_circle_button, ll, false);
                     break;
                 case "white_circle_left":
-                    ribbon = (TextView) LayoutInflater.from(m1()).inflate(R.layout.email_screen_white_circle_button, ll, false);
+                    ribbon = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.email_screen_white_circle_button, ll, false);
                     isLeft = true;
                     break;
                 case "white_border_left":
-                    ribbon = (TextView) LayoutInflater.from(m1()).inflate(R.layout.email_screen_white_border_button, ll, false);
+                    ribbon = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.email_screen_white_border_button, ll, false);
                     isLeft = true;
                     break;
                 case "white_border_right":
-                    ribbon = (TextView) LayoutInflater.from(m1()).inflate(R.layout.email_screen_white_border_button, ll, false);
+                    ribbon = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.email_screen_white_border_button, ll, false);
                     break;
                 case "white_ribbon_left":
-                    ribbon = (TextView) LayoutInflater.from(m1()).inflate(R.layout.email_screen_white_ribbon_button, ll, false);
+                    ribbon = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.email_screen_white_ribbon_button, ll, false);
                     ribbon.setBackgroundResource(R.drawable.rectangle_white_ribbon_left);
                     isLeft = true;
                     break;
                 case "white_ribbon_right":
-                    ribbon = (TextView) LayoutInflater.from(m1()).inflate(R.layout.email_screen_white_ribbon_button, ll, false);
+                    ribbon = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.email_screen_white_ribbon_button, ll, false);
                     ribbon.setBackgroundResource(R.drawable.rectangle_white_ribbon_right);
                     break;
                 // An unrecognised type falls back to the white border style, placed on the right.
                 default:
-                    ribbon = (TextView) LayoutInflater.from(m1()).inflate(R.layout.email_screen_white_border_button, ll, false);
+                    ribbon = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.email_screen_white_border_button, ll, false);
                     break;
             }
 
@@ -143,7 +143,7 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
         }
 
         // The window pans instead of resizing when the keyboard opens.
-        j1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         return v;
     }
@@ -158,8 +158,8 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
 
         //Analytics: Event Stream
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.enter_email_iap);
@@ -188,8 +188,8 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
                 hideSignUpDescription();
             }
         }
-        else if (!TextUtils.isEmpty(AppConfig.getInstance().getAppNameText(m1()))) {
-                signUpDescription.setText(AppConfig.getInstance().getAppNameText(m1()));
+        else if (!TextUtils.isEmpty(AppConfig.getInstance().getAppNameText(getContext()))) {
+                signUpDescription.setText(AppConfig.getInstance().getAppNameText(getContext()));
                 if (signUpDescription != null)
                     signUpDescription.setVisibility(View.VISIBLE);
         } else {
@@ -198,7 +198,7 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
 
         // A prefilled email is applied only when non-empty, so an empty value leaves the field
         // untouched.
-        String prefillEmail = AbTestManager.getPrefilledEmail(j1());
+        String prefillEmail = AbTestManager.getPrefilledEmail(getActivity());
         if (!TextUtils.isEmpty(prefillEmail)) {
             setEmail(prefillEmail);
         }
@@ -209,7 +209,7 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
         // simplified screen: (1, 4). With the selector and the simplified screen: (0, 3), and the
         // step text is then hidden. With neither: (1, 3).
         int flowStep = 0;
-        int flowTotal = UiHelpers.shouldShowPurchaseSelector(j1()) ? 1 : 0;
+        int flowTotal = UiHelpers.shouldShowPurchaseSelector(getActivity()) ? 1 : 0;
         String stepText = FirebaseABTest.getInstance().getEmailScreenTopText();
         // A non-empty A/B top text replaces the step counter entirely.
         if (!TextUtils.isEmpty(stepText)) {
@@ -253,11 +253,11 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
                 if (authManager.hasPendingWork()) {
                     return;
                 }
-                ((AuthenticationActivity)j1()).showWait();
+                ((AuthenticationActivity)getActivity()).showWait();
 
                 // The whole view tree stays disabled until onChanged receives the verified state.
                 AppUtils.setEnabledRecursive(getView(), false);
-                authManager.startOperation(SubscriptionViewModel.Operation.CHECK_EMAIL, null, new OttStoreUserRequest.OttStoreUserParams(OttStoreUserRequest.OttStoreUserAction.CheckEmail, email, null, null, null, null, null, NewsletterHelper.isNewsletterOptedIn(j1())), false);
+                authManager.startOperation(SubscriptionViewModel.Operation.CHECK_EMAIL, null, new OttStoreUserRequest.OttStoreUserParams(OttStoreUserRequest.OttStoreUserAction.CheckEmail, email, null, null, null, null, null, NewsletterHelper.isNewsletterOptedIn(getActivity())), false);
             } else {
                 //Analytics: Event Stream
                 BaseEventStream.getInstance().sendEnteredAccountEmailEvent(false, EventStreamProperty.status_failure);
@@ -279,13 +279,13 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
 
             // save for future entry
             final String email = getEmail();
-            FragmentActivity activity = j1();
+            FragmentActivity activity = getActivity();
             // commit() writes synchronously, so the email is stored before the activity takes over
             // the flow.
             PreferenceManager.getDefaultSharedPreferences(activity).edit()
                     .putString("com.alroto.androidtv.flow.c.purchase.create.verified.email", email)
                     .commit();
-            ((AuthenticationActivity) j1()).handleFlowResult(false, this, false);
+            ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
         } else if (authState == liveData.winback) {
             AnalyticsHelper.getInstance().sendEnteredEmailEvent("known email", "winback flow");
 
@@ -331,7 +331,7 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
         FacebookAnalytics.getInstance().sendHaveStarzEvent();
         FacebookAnalytics.getInstance().sendInitiatedCheckoutEvent();
 
-        final FragmentActivity activity = j1();
+        final FragmentActivity activity = getActivity();
         final String email = getEmail();
         final String emailExtra = "com.alroto.android.auth.Activity.EMail";
         // The registration flag is false when the activity has no intent.

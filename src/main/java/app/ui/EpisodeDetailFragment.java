@@ -122,7 +122,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
     public RowAdapter createRowAdapter() {
         RowAdapter list = null;
         if (!AppUtils.isTablet(getResources())) {
-            list = new RowAdapter(m1(), RowView.class, CastNCrewView.class, CopyrightView.class);
+            list = new RowAdapter(getContext(), RowView.class, CastNCrewView.class, CopyrightView.class);
             list.addTag("ListRows");
         }
         return list;
@@ -143,24 +143,24 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
             titleView.setText(title, title instanceof SpannableString ? TextView.BufferType.SPANNABLE : TextView.BufferType.NORMAL);
         }
 
-        TextView titleText = V.findViewById(R.id.series_title);
-        ImageView titleImage = V.findViewById(R.id.series_title_image);
+        TextView titleText = getView().findViewById(R.id.series_title);
+        ImageView titleImage = getView().findViewById(R.id.series_title_image);
 
         if (titleText != null) {
             if (titleImage != null)
                 titleImage.setMaxHeight((int) (computeImageHeight() * 0.4f));
 
             ImageHelper.bindImage(
-                    com.bumptech.glide.c_2.c(m1()).g(this),
+                    com.bumptech.glide.Glide.with(this),
                     titleText, titleImage, contentHolder.content.getSeries(), this);
         }
     }
 
     @Override
-    public void R1() {
+    public void onDestroyView() {
         // The listener is detached before the parent's teardown runs.
         DownloadManager2.instance.removeListener(this);
-        super.R1();
+        super.onDestroyView();
     }
 
     @Override
@@ -175,19 +175,19 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
         infoButton.setOnClickListener(new DelayedClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.isFragmentHostAlive(j1()))
-                    ((ContentDetailActivity) j1()).handleParentInfoClick(EpisodeDetailFragment.this);
+                if (AppUtils.isFragmentHostAlive(getActivity()))
+                    ((ContentDetailActivity) getActivity()).handleParentInfoClick(EpisodeDetailFragment.this);
 
             }
         }));
 
 
-        TextView segmentedInfo = V.findViewById(R.id.top_content_segmented_info);
+        TextView segmentedInfo = getView().findViewById(R.id.top_content_segmented_info);
         if (segmentedInfo != null) {
             UiHelpers.setDescriptionText(contentHolder.content.getSeries(), segmentedInfo, R.id.top_content_segmented_info, getResources());
         }
 
-        if (V.findViewById(R.id.play_text) != null) {
+        if (getView().findViewById(R.id.play_text) != null) {
 
             // Only the part of the title before the separator goes on the play button
             String playButtonTitle = contentHolder.content.title != null ? contentHolder.content.title : "";
@@ -202,13 +202,13 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
             // Any recorded progress above zero switches the label to "continue watching". Zero or
             // null content falls back to "play".
             if (progress > 0)
-                ((TextView) V.findViewById(R.id.play_text)).setText(getString(R.string.continue_watching_xxx, playButtonTitle));
+                ((TextView) getView().findViewById(R.id.play_text)).setText(getString(R.string.continue_watching_xxx, playButtonTitle));
             else
-                ((TextView) V.findViewById(R.id.play_text)).setText(getString(R.string.play_xxx, playButtonTitle));
+                ((TextView) getView().findViewById(R.id.play_text)).setText(getString(R.string.play_xxx, playButtonTitle));
         }
 
         // The first season row and cast row are shown in their own containers
-        FrameLayout seasons = V.findViewById(R.id.container_season);
+        FrameLayout seasons = getView().findViewById(R.id.container_season);
         if (seasons != null) {
             PresenterRow v = null;
             // The list is scanned while holding its lock, and only the first PresenterRow found is
@@ -226,11 +226,11 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
                 // The container is emptied first, so repeated updateVisibility calls replace the
                 // row instead of stacking copies.
                 seasons.removeAllViews();
-                seasons.addView(v.createView(m1()));
+                seasons.addView(v.createView(getContext()));
             }
         }
 
-        FrameLayout cast = V.findViewById(R.id.container_cast);
+        FrameLayout cast = getView().findViewById(R.id.container_cast);
         if (cast != null) {
             CastCrewRow v = null;
             // Same locked scan as for seasons. Only the first CastCrewRow is taken.
@@ -245,14 +245,14 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
             if (v != null) {
                 cast.removeAllViews();
-                cast.addView(v.createView(m1()));
+                cast.addView(v.createView(getContext()));
             }
         }
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
 
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.episode_details, contentHolder.content, null);
         FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.content, "_LP");

@@ -27,7 +27,7 @@ public class ExtrasDetailFragment extends ContentDetailFragment {
         View rootView;
         // Movie extras use the movie layout on tablets in landscape, and on tablets without the
         // small tablet flag in either orientation. Everything else gets the standard layout.
-        if ((contentType == ContentType.Movie) && AppUtils.hasTabletFlag(getResources()) && (AppUtils.isLandscapeResources(getResources()) || !AppUtils.hasSmallTabletFlag(getResources()))) {
+        if ((contentType == ContentType.Movie) && AppUtils.hasTabletFlag(getResources()) && (AppUtils.isLandscape(getResources()) || !AppUtils.hasSmallTabletFlag(getResources()))) {
             rootView = inflater.inflate(R.layout.fragment_extras_detail_movie, null);
         } else {
             rootView = inflater.inflate(R.layout.fragment_extras_detail, null);

@@ -17,7 +17,7 @@ import app.analytics.ScreenId;
 import app.dialog.BaseViewModel;
 import app.dialog.ListViewModel;
 import app.dialog2.DrawableDialog;
-import app.errors.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.login.BaseActivity;
 import app.update.PausableExecutor;
 
@@ -31,7 +31,7 @@ import com.alroto.handheld.reporting.EventStream;
  * Lists FAQ entries from a ListViewModel. A layout can provide a list view, a container of item
  * views, or both.
  */
-public class FaqFragment extends Fragment implements AdapterView.OnItemClickListener, MiscActivity.FragmentIdProvider, androidx.lifecycle.p, PausableExecutor.PausableExecutorOwner {
+public class FaqFragment extends Fragment implements AdapterView.OnItemClickListener, MiscActivity.FragmentIdProvider, androidx.lifecycle.Observer, PausableExecutor.PausableExecutorOwner {
 
     public static final String TAG = FaqFragment.class.getSimpleName();
 
@@ -78,7 +78,7 @@ public class FaqFragment extends Fragment implements AdapterView.OnItemClickList
      * Each handled state hands control back to the machine.
      */
     @Override
-    public void e1(Object load) {
+    public void onChanged(Object load) {
         BaseViewModel.State state = (BaseViewModel.State) load;
         BaseViewModel.StateMachine machine = state.machine;
 

@@ -19,13 +19,13 @@ public final class FilterChipClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Uses the chip captured at construction rather than the clicked view. Its id goes to
-        // environmentsGroup.v.a().
+        // environmentsGroup.check().
         final DebugFragment debugFragment1 = this.owner;
         final CheckBox view1 = this.chip;
         final ChipGroup environmentsLayout1 = debugFragment1.environmentsGroup;
         final int id = view1.getId();
 
-        environmentsLayout1.v.a(id);
+        environmentsLayout1.check(id);
     }
 
 }

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
@@ -25,7 +25,7 @@ import app.base.BaseActivity;
 import app.update.PausableExecutor;
 import app.debugsettings.DebugSettingsManager;
 import app.dialog2.DrawableDialog;
-import app.errors.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.dialog.PanelVisibilityListener;
 
 import com.lionsgate.norvefen.R;
@@ -71,9 +71,9 @@ public class GdprConsentFragment extends Fragment implements View.OnClickListene
         fragment = new GdprConsentFragment();
 
         FragmentManager fm = activity.getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-        fragmentTransaction.h(android.R.id.content, fragment, TAG);
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.replace(android.R.id.content, fragment, TAG);
+        fragmentTransaction.commit();
         return fragment;
     }
 
@@ -166,9 +166,9 @@ public class GdprConsentFragment extends Fragment implements View.OnClickListene
                 ((ConsentListener) getActivity()).onConsentAccepted();
 
             FragmentManager fm = getFragmentManager();
-            BackStackRecord trans = new BackStackRecord(fm);
-            trans.g(getFragmentManager().findFragmentByTag(TAG));
-            trans.d();
+            FragmentTransaction trans = fm.beginTransaction();
+            trans.remove(getFragmentManager().findFragmentByTag(TAG));
+            trans.commit();
 
         } else if (prev == sd.errorPrompt) {
             DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(sd.error, getResources()), ErrorDescriber.getMessage(sd.error, getResources()), null, this);
@@ -253,9 +253,9 @@ public class GdprConsentFragment extends Fragment implements View.OnClickListene
             // alive.
             if (!AppUtils.isFragmentAlive(self))
                 return;
-            BackStackRecord trans = new BackStackRecord(self.getActivity().getSupportFragmentManager());
-            // opcode 1 adds the fragment over the current content
-            trans.doAddOp(android.R.id.content, new CookiePreferencesFragment(), CookiePreferencesFragment.TAG, 1);
+            FragmentTransaction trans = self.getActivity().getSupportFragmentManager().beginTransaction();
+            // adds the fragment over the current content
+            trans.add(android.R.id.content, new CookiePreferencesFragment(), CookiePreferencesFragment.TAG);
             trans.addToBackStack(CookiePreferencesFragment.TAG);
             String taskName = TAG + " showLearnMore";
             PausableExecutor executor = self.operationRunner;

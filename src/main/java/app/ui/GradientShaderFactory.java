@@ -22,10 +22,10 @@ public class GradientShaderFactory extends ShapeDrawable.ShaderFactory {
         // Vertical gradient from top to bottom with stops at 0, 0.25, 0.58 and 1. CLAMP repeats
         // the end colors beyond the bounds.
         LinearGradient linearGradient = new LinearGradient(x, 0, x, y, new int[]{
-                owner.A1().getColor(R.color.color01_A6),
-                owner.A1().getColor(R.color.color01_33),
-                owner.A1().getColor(R.color.color01_D2),
-                owner.A1().getColor(R.color.color01)
+                owner.getResources().getColor(R.color.color01_A6),
+                owner.getResources().getColor(R.color.color01_33),
+                owner.getResources().getColor(R.color.color01_D2),
+                owner.getResources().getColor(R.color.color01)
         }, new float[]{
                 0f, 0.25f, 0.58f, 1f
         }, Shader.TileMode.CLAMP);

@@ -48,12 +48,12 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
     public BannerView currentBanner = null;
 
     /**
-     * PAGE is read back by getPageName, and it becomes the ListingPage type when none is set.
+     * PAGE is read back by getPrefix, and it becomes the ListingPage type when none is set.
      */
-    public static HomeRowsFragment newInstance3(String page) {
+    public static HomeRowsFragment newInstance(String page) {
         HomeRowsFragment fragment = new HomeRowsFragment();
-        fragment.o2(new Bundle());
-        fragment.g.putString("PAGE", page);
+        fragment.setArguments(new Bundle());
+        fragment.getArguments().putString("PAGE", page);
         return fragment;
     }
 
@@ -62,8 +62,8 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
         return ListingPage.class;
     }
 
-    public String getPageName() {
-        return g.getString("PAGE");
+    public String getPrefix() {
+        return getArguments().getString("PAGE");
     }
 
     @Override
@@ -91,12 +91,11 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
         // start.
         if (currentBanner == o) {
             // Stop observing the playback operation started for this banner
-            androidx.lifecycle.p<OperationViewModel.OperationStateItem> observer = bannerObserver;
+            androidx.lifecycle.Observer<OperationViewModel.OperationStateItem> observer = bannerObserver;
             Class[] operationClasses = {OperationPlayback.class};
             for (int i = 0; i < 1; i++) {
                 Class operationClass = operationClasses[i];
-                OperationViewModel operationModel = (OperationViewModel) new androidx.lifecycle.x_2(this)
-                        .a(operationClass);
+                OperationViewModel operationModel = (OperationViewModel) new androidx.lifecycle.ViewModelProvider(this).get(operationClass);
                 if (!operationModel.stateData.p()) {
                     Objects.toString(this);
                     operationClasses.toString();
@@ -216,7 +215,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
      * operationObserver.
      */
     @SuppressWarnings("unchecked")
-    public androidx.lifecycle.p<OperationViewModel.OperationStateItem> bannerObserver = operStateItem -> {
+    public androidx.lifecycle.Observer<OperationViewModel.OperationStateItem> bannerObserver = operStateItem -> {
         OperationViewModel.OperationState op = operStateItem.owner;
         if (op instanceof OperationPlayback.PlaybackState) {
             if (operStateItem == op.errorPrompt) {
@@ -230,7 +229,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
                 }
             }
         }
-        operationObserver.e1(operStateItem);
+        operationObserver.onChanged(operStateItem);
     };
 
     /**
@@ -274,31 +273,31 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
         recyclerView.setClipChildren(false);
         recyclerView.setClipToPadding(false);
 
-        RowAdapter row = new RowAdapter(m1(), RowView.class, RowViewHome.class, BannerView.class, EditorialView.class, HomeNavView.class, RowViewPreview.class);
+        RowAdapter row = new RowAdapter(getContext(), RowView.class, RowViewHome.class, BannerView.class, EditorialView.class, HomeNavView.class, RowViewPreview.class);
         row.addTag("ListRows");
         adapter = row;
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(m1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         recyclerView.setAdapter(adapter);
-        recyclerView.setPadding(0, A1().getDimensionPixelSize(R.dimen.row_list_top_padding), 0, 0);
-        // scrollListener is passed only when the user cache has payment info and the host is a
-        // ScrollHost.
-        if (UserCache.hasPaymentInfo() && j1() instanceof ScrollHost) {
-            recyclerView.h(scrollListener);
+        recyclerView.setPadding(0, getResources().getDimensionPixelSize(R.dimen.row_list_top_padding), 0, 0);
+        // scrollListener is passed only when the user cache has payment info and the host is an
+        // OptionCallback.
+        if (UserCache.hasPaymentInfo() && getActivity() instanceof OptionCallback) {
+            recyclerView.addOnScrollListener(scrollListener);
         }
         return containerView;
     }
 
     @Override
-    public void Q1() {
+    public void onDestroy() {
         BasePlayer.getInstance().unregister(this);
-        T = true;
+        super.onDestroy();
     }
 
     @Override
-    public void V1() {
-        // The player is released and the current preview stopped before super.V1(). currentBanner
+    public void onPause() {
+        // The player is released and the current preview stopped before super.onPause(). currentBanner
         // itself stays set.
         BasePlayer
                 .getInstance()
@@ -306,13 +305,13 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
         if (currentBanner != null) {
             currentBanner.stopAutoPreview(false);
         }
-        super.V1();
+        super.onPause();
     }
 
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
         BaseEventStream eventStream = EventStream.getInstance();
         EventStreamProperty navigationItem;
         // Unknown types send a null navigation item and a null screen.
@@ -358,7 +357,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
         ScreenId screenId;
         // Switches on the PAGE argument, not viewModel.type. A null PAGE makes this switch throw
         // NullPointerException.
-        switch (getPageName()) {
+        switch (getPrefix()) {
             case "movies":
                 screenId = ScreenId.movies;
                 break;
@@ -391,7 +390,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
         super.onViewCreated(view, savedInstanceState);
         ListingPage listingPage = viewModel;
 
-        String pageName = g.getString("PAGE");
+        String pageName = getArguments().getString("PAGE");
         // The type is set from PAGE only when it is empty, so the tag suffix is added once. For
         // example, tag "rows" with page "movies" becomes "rows-movies".
         if (listingPage.type == null) {

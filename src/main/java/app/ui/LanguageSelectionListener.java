@@ -67,11 +67,11 @@ public final class LanguageSelectionListener implements RadioGroup.OnCheckedChan
       // The caption view is toggled only on API 22 and lower, with CC enabled and the view
       // present. It becomes GONE (8) when the subtitle resolves to UNKNOWN and VISIBLE (0)
       // otherwise.
-      if (Build.VERSION.SDK_INT > 22 || !BasePlayer.getInstance().isCcEnabled() || videoPlayerFragment.V.findViewById(R.id.play_cc_render) == null) {
+      if (Build.VERSION.SDK_INT > 22 || !BasePlayer.getInstance().isCcEnabled() || videoPlayerFragment.getView().findViewById(R.id.play_cc_render) == null) {
         return;
       }
       int visibility = 8;
-      View findViewById2 = videoPlayerFragment.V.findViewById(R.id.play_cc_render);
+      View findViewById2 = videoPlayerFragment.getView().findViewById(R.id.play_cc_render);
       if (resolveSubtitle != CodecName.UNKNOWN) {
         visibility = 0;
       }

@@ -25,7 +25,7 @@ public class LanguageSettingsFragment extends Fragment implements CompoundButton
         // Inflated without a parent, so the layout root's own layout parameters are not applied.
         View resolvedContent = inflater.inflate(R.layout.language_settings_fragment, null);
         TextView subtitle = (TextView) resolvedContent.findViewById(R.id.subtitle);
-        subtitle.setText(getString(R.string.select_a_default_language, E1(com.leanplum.fcm.R.string.app_name).toUpperCase()));
+        subtitle.setText(getString(R.string.select_a_default_language, getString(com.leanplum.fcm.R.string.app_name).toUpperCase()));
         RadioGroup rgb = (RadioGroup) resolvedContent.findViewById(R.id.rgb_languages);
         // Ids run 0, 1, 2… in list order. They only need to be unique within the group, since
         // RadioGroup uses them to keep a single choice.
@@ -34,9 +34,9 @@ public class LanguageSettingsFragment extends Fragment implements CompoundButton
             // A 1dp separator goes before every language but the first. With three languages the
             // group holds five children: button, separator, button, separator, button.
             if (rgb.getChildCount() > 0) {
-                View separator = new View(m1());
-                separator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(1.0F, A1())));
-                separator.setBackgroundColor(A1().getColor(R.color.color03));
+                View separator = new View(getContext());
+                separator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(1.0F, getResources())));
+                separator.setBackgroundColor(getResources().getColor(R.color.color03));
                 rgb.addView(separator);
             }
             inflater.inflate(R.layout.language_settings_radio_btn, rgb);

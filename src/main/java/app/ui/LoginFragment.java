@@ -81,20 +81,20 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
         @Override
         public void onPositiveButton(ConfirmDialog dialog) {
             AlertDialogFragment confirmDialog = (AlertDialogFragment) dialog;
-            ((PanelVisibilityListener) LoginFragment.this.j1()).onHidden();
+            ((PanelVisibilityListener) LoginFragment.this.getActivity()).onHidden();
             LoginFragment.this.authManager.startOperation(SubscriptionViewModel.Operation.CONNECT_ACCOUNT_SILENT, null, null, false);
         }
 
         @Override
         public void onNegativeButton(ConfirmDialog dialog) {
             AlertDialogFragment confirmDialog = (AlertDialogFragment) dialog;
-            ((AuthenticationActivity) LoginFragment.this.j1()).handleFlowResult(false, LoginFragment.this, false);
+            ((AuthenticationActivity) LoginFragment.this.getActivity()).handleFlowResult(false, LoginFragment.this, false);
         }
 
         @Override
         public void onDismiss(BaseMessageDialog dialog) {
             AlertDialogFragment alertDialogFragment = (AlertDialogFragment) dialog;
-            ((AuthenticationActivity) LoginFragment.this.j1()).handleFlowResult(false, LoginFragment.this, false);
+            ((AuthenticationActivity) LoginFragment.this.getActivity()).handleFlowResult(false, LoginFragment.this, false);
         }
     };
     public View accountExistsView;
@@ -111,7 +111,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
         @Override
         public void onNegativeButton(ConfirmDialog dialog) {
             AlertDialogFragment confirmDialog = (AlertDialogFragment) dialog;
-            Navigator.open(LoginFragment.this.j1(), 1);
+            Navigator.open(LoginFragment.this.getActivity(), 1);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
         @Override
         public void onDismiss(BaseMessageDialog dialog) {
             DrawableDialog alertDialogFragment = (DrawableDialog) dialog;
-            ((AuthenticationActivity) LoginFragment.this.j1()).handleFlowResult(false, LoginFragment.this, false);
+            ((AuthenticationActivity) LoginFragment.this.getActivity()).handleFlowResult(false, LoginFragment.this, false);
         }
     };
 
@@ -139,11 +139,11 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
     public BaseMessageDialog.DismissListener<?> getResultListener(BaseMessageDialog dialog) {
         if (dialog instanceof AppleWebDialog) {
             return appleSignInListener;
-        } else if ("ConnectGoogle".equals(dialog.M)) {
+        } else if ("ConnectGoogle".equals(dialog.getTag())) {
             return googleConnectListener;
-        } else if ("NoMatch".equals(dialog.M)) {
+        } else if ("NoMatch".equals(dialog.getTag())) {
             return noMatchListener;
-        } else if ("ConnectGoogleError".equals(dialog.M)) {
+        } else if ("ConnectGoogleError".equals(dialog.getTag())) {
             return connectErrorListener;
         } else {
             return resultListener;
@@ -221,13 +221,13 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
 
         // An e-mail in the arguments prefills the form and shows the account_exists notice.
         // Otherwise the e-mail saved on the last login tap is prefilled without the notice.
-        String email = (g != null) ? g.getString("Email") : null;
+        String email = (getArguments() != null) ? getArguments().getString("Email") : null;
         if (!TextUtils.isEmpty(email)) {
             setEmail(email);
             accountExistsView.setVisibility(View.VISIBLE);
         } else {
             // Fall back to the e-mail of the last login attempt
-            String signInEmail = PreferenceManager.getDefaultSharedPreferences(j1())
+            String signInEmail = PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getString("com.alroto.androidtv.flow.login.email", null);
             if (!TextUtils.isEmpty(signInEmail)) {
                 setEmail(signInEmail);
@@ -257,15 +257,15 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                     final String message = operation ==
                             Operation.CONNECT_ACCOUNT_APPLE ? "Newly linked Apple Account" : "Newly linked Google Account";
 
-                    Toast.makeText(j1(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 } else if (stateMachine.subState == stateMachine.alreadyLinked) {
                     Operation operation = stateMachine.getOperation();
                     final String message = operation ==
                             Operation.CONNECT_ACCOUNT_APPLE ? "Already linked Apple Account" : "Already linked Google Account";
 
-                    Toast.makeText(j1(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 }
-                ((AuthenticationActivity) j1()).handleFlowResult(false, this, false);
+                ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
             } else if (state == stateMachine.loggedIn && stateMachine.subState == stateMachine.linkAvailable) {
                 // When the login offers linking, the Google account e-mail is looked up so the
                 // prompt can name it. With no known account the generic email_address text is used
@@ -283,14 +283,14 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                             account = accountStorage.b;
                         }
                     }
-                    email = (account != null) ? account.d : null;
+                    email = (account != null) ? account.getEmail() : null;
                 }
                 AlertDialogFragment.showAlert(getString(R.string.title_link_after_login),
                         getString(R.string.message_link_after_login, TextUtils.isEmpty(email) ? getString(R.string.email_address) : email),
                         getString(R.string.link_accounts).toUpperCase(), getString(R.string.no_thanks).toUpperCase(),
                         "ConnectGoogle", this, false);
             } else {
-                ((AuthenticationActivity) j1()).handleFlowResult(false, this, false);
+                ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
             }
         } else if (state == stateMachine.cancelled) {
             hideProgress();
@@ -379,9 +379,9 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                 if (isValid) {
                     showProgress();
 
-                    AppUtils.hideKeyboard(j1());
+                    AppUtils.hideKeyboard(getActivity());
                     // Remember the e-mail for the next login screen
-                    PreferenceManager.getDefaultSharedPreferences(j1())
+                    PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit().putString("com.alroto.androidtv.flow.login.email", getEmail())
                             .commit();
                     // The e-mail is saved before the request starts, so it is prefilled next time
@@ -400,7 +400,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                         ForgotPasswordDialog.Listener.class, null, null, -1);
                 // The e-mail is passed only when the created dialog has an arguments bundle.
                 // Otherwise the dialog opens without it.
-                Bundle forgotArguments = forgotPasswordDialog.g;
+                Bundle forgotArguments = forgotPasswordDialog.getArguments();
                 if (forgotArguments != null) {
                     forgotArguments.putString("EMAIL", email);
                 }
@@ -408,7 +408,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                 return;
             case R.id.provider_login_layout:
                 EventStream.getInstance().sendSelectedLoginTypeEvent(EventStreamProperty.login_type_provider);
-                AuthenticationActivity activity = (AuthenticationActivity) j1();
+                AuthenticationActivity activity = (AuthenticationActivity) getActivity();
                 AffiliateLoginFragment affiliateLoginFragment = new AffiliateLoginFragment();
                 activity.showFragment(affiliateLoginFragment, false, false, null);
                 return;
@@ -445,7 +445,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
 
                     AppleWebDialog appleWebDialog = BaseMessageDialog.create(AppleWebDialog.class,
                             AppleWebDialog.AppleWebDialogListener.class, null, null, R.style.BASE_INFO_DIALOG);
-                    Bundle appleArguments = appleWebDialog.g;
+                    Bundle appleArguments = appleWebDialog.getArguments();
                     if (appleArguments != null) {
                         appleArguments.putString("URL", urlBuilder);
                     }

@@ -42,7 +42,7 @@ import com.alroto.handheld.ui.view.ProfileViewManager;
  * button; otherwise the Done button is shown. Profile operations are driven through
  * operationObserver, and list load states arrive in e1(Object).
  */
-public class ManageProfilesFragment extends Fragment implements ProfileView.ProfileListener, androidx.lifecycle.p, AlertDialogFragment.AlertCallback {
+public class ManageProfilesFragment extends Fragment implements ProfileView.ProfileListener, androidx.lifecycle.Observer, AlertDialogFragment.AlertCallback {
 
   public final String tag = getClass().getSimpleName();
   public ProfileListFragment profileViewModel;
@@ -59,9 +59,9 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
    * Handles each operation step. Error steps show a dialog and call fail. Every other step calls
    * start, after extra handling when the step is idle.
    */
-  public androidx.lifecycle.p<OperationViewModel.OperationStateItem> operationObserver = new androidx.lifecycle.p<OperationViewModel.OperationStateItem>() {
+  public androidx.lifecycle.Observer<OperationViewModel.OperationStateItem> operationObserver = new androidx.lifecycle.Observer<OperationViewModel.OperationStateItem>() {
     @Override
-    public void e1(OperationViewModel.OperationStateItem operation_) {
+    public void onChanged(OperationViewModel.OperationStateItem operation_) {
       final OperationViewModel.OperationState operation = operation_.owner;
       operation.owner.logState(tag, "onOperationStep");
       OperationViewModel.OperationStateItem step = operation_;
@@ -77,7 +77,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
       } else {
         if (step == operation.idle) {
           // Undoes the onHidden call made when the operation was launched.
-          PanelVisibilityListener listener = (PanelVisibilityListener) j1();
+          PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();
           listener.onShown();
 
           // Only an idle reached right after success acts on the params, so an idle following a
@@ -88,7 +88,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
             // SELECT, or any params with flag set, finishes selection. DELETE only reloads the
             // profile list.
             if (params.type == UserProfileRequest.UserProfileAction.SELECT || params.flag) {
-              ProfileActivity activity = (ProfileActivity) j1();
+              ProfileActivity activity = (ProfileActivity) getActivity();
               activity.finishSelection(null, true);
             } else if (params.type == UserProfileRequest.UserProfileAction.DELETE) {
               profileViewModel.requestReload(null);
@@ -114,7 +114,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
     ProfileOperation.Params params = new ProfileOperation.Params(UserProfileRequest.UserProfileAction.SELECT, item.profiles, null, null, null);
     boolean startOperation = OperationViewModel.launchWithParam(ManageProfilesFragment.this, operationObserver, ProfileOperation.class, params);
     if (startOperation) {
-      PanelVisibilityListener listener = (PanelVisibilityListener) j1();
+      PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();
       listener.onHidden();
       EventStream.getInstance().sendSwitchedProfileEvent();
     }
@@ -132,10 +132,10 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
 
     recyclerView.setHasFixedSize(true);
     // Starts at two columns; the span is recomputed after items are filled in e1.
-    final GridLayoutManager mLayoutManager = new GridLayoutManager(m1(), 2);
+    final GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 2);
     recyclerView.setLayoutManager(mLayoutManager);
 
-    recyclerView.setAdapter(new RowAdapter(m1(), ProfileView.class, ProfileViewManager.class));
+    recyclerView.setAdapter(new RowAdapter(getContext(), ProfileView.class, ProfileViewManager.class));
 
     if (savedInstanceState != null) {
       // Restores the profile saved by Y1 under the same key; a missing or null value leaves the
@@ -149,8 +149,8 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
   }
 
   @Override
-  public void X1() {
-    T = true;
+  public void onResume() {
+    super.onResume();
     if (!profileViewModel.isCompact) {
       EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.manage_profiles);
       AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.manage_profiles, false);
@@ -164,23 +164,23 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
     // hidden again until the observer reaches idle.
     profileViewModel.requestReload(null);
     if (OperationViewModel.anyInProgress(this, ProfileOperation.class)) {
-      PanelVisibilityListener listener = (PanelVisibilityListener) j1();
+      PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();
       listener.onHidden();
     }
     // Mode is -1 when g is null, so only an explicit 6 shows the dialog.
-    final int mode = g == null ? -1 : g.getInt("com.alroto.amznfiretv.ProfileActivity.Mode");
+    final int mode = getArguments() == null ? -1 : getArguments().getInt("com.alroto.amznfiretv.ProfileActivity.Mode");
     // Mode 6 is accepted only in compact mode; otherwise this throws.
     if (mode == 6) {
       if (!profileViewModel.isCompact) {
         throw new RuntimeException("DEV ERROR");
       }
       MessageDialog.show(InfoDialog.class, InfoDialog.Listener.class,
-        E1(R.string.profile_not_found), E1(R.string.the_current_profile_no_longer_exists), null, null, this);
+        getString(R.string.profile_not_found), getString(R.string.the_current_profile_no_longer_exists), null, null, this);
     }
   }
 
   @Override
-  public void Y1(Bundle savedInstanceState) {
+  public void onSaveInstanceState(Bundle savedInstanceState) {
     // Stores null when no delete is pending; the restore path skips null.
     savedInstanceState.putParcelable("profileToDelete", pendingDeleteProfile);
   }
@@ -191,7 +191,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
     if (OperationViewModel.anyInProgress(this, ProfileOperation.class)) {
       return;
     }
-    ((ProfileActivity) j1()).editProfile(null, true);
+    ((ProfileActivity) getActivity()).editProfile(null, true);
   }
 
   @Override
@@ -203,7 +203,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
     this.profileViewModel = BaseViewModel.getViewModel(this, this, ProfileListFragment.class);
     boolean restore = b != null;
     // isCompact is assigned before start and before the button wiring below reads it.
-    this.profileViewModel.isCompact = g.getBoolean("SelectOnly");
+    this.profileViewModel.isCompact = getArguments().getBoolean("SelectOnly");
     this.profileViewModel.start(restore, this);
 
     if (profileViewModel.isCompact) {
@@ -212,10 +212,10 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
       manageProfilesButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          ProfileActivity profileActivity = (ProfileActivity) j1();
+          ProfileActivity profileActivity = (ProfileActivity) getActivity();
           Fragment fragment = new ManageProfilesFragment();
-          fragment.o2(new Bundle());
-          fragment.g.putBoolean("SelectOnly", false);
+          fragment.setArguments(new Bundle());
+          fragment.getArguments().putBoolean("SelectOnly", false);
           profileActivity.showFragment(fragment, true);
         }
       });
@@ -223,7 +223,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
       doneButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          ProfileActivity profileActivity = (ProfileActivity) j1();
+          ProfileActivity profileActivity = (ProfileActivity) getActivity();
           profileActivity.onBackPressed();
         }
       });
@@ -236,14 +236,14 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
     if (OperationViewModel.anyInProgress(this, ProfileOperation.class)) {
       return;
     }
-    ((ProfileActivity) j1()).editProfile(profileItem.profiles, true);
+    ((ProfileActivity) getActivity()).editProfile(profileItem.profiles, true);
   }
 
   /**
    * Dispatches list load states: error prompt, auth resume, presenter population, then item fill.
    */
   @Override
-  public void e1(Object loadState_) {
+  public void onChanged(Object loadState_) {
 
     final BaseViewModel.State loadState = (BaseViewModel.State) loadState_;
     final BaseViewModel.StateMachine machine = loadState.machine;
@@ -251,8 +251,8 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
 
     if (loadState == machine.errorPromptNeeded) {
       DrawableDialog.showTypedMessage(
-        ErrorDescriber.getTitle(machine.getVolleyError(), A1()),
-        ErrorDescriber.getMessage(machine.getVolleyError(), A1()),
+        ErrorDescriber.getTitle(machine.getVolleyError(), getResources()),
+        ErrorDescriber.getMessage(machine.getVolleyError(), getResources()),
         null, this);
       machine.onErrorPromptDone(this);
     } else if (loadState == machine.authLoginNeeded) {
@@ -266,14 +266,14 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
         "ProfileList-" + profileViewModel.isCompact );
 
       final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-      final boolean hasTabletFlag = AppUtils.hasTabletFlag(A1());
+      final boolean hasTabletFlag = AppUtils.hasTabletFlag(getResources());
       // Three columns only on tablets with more than two items; otherwise two. A tablet with 2
       // profiles gets 2 columns, a tablet with 4 gets 3, and a phone with 5 gets 2.
       int spanCount = hasTabletFlag ? 3 : 2;
       if (!hasTabletFlag || recyclerView.getAdapter().getItemCount() <= 2) {
         spanCount = 2;
       }
-      layoutManager.I1(spanCount);
+      layoutManager.setSpanCount(spanCount);
       recyclerView.setLayoutManager(layoutManager);
       recyclerView.setVisibility(View.VISIBLE);
       if(profileViewModel.isCompact){
@@ -299,7 +299,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
     ProfileOperation.Params params = new ProfileOperation.Params(UserProfileRequest.UserProfileAction.DELETE, pendingDeleteProfile, null, null, null);
     boolean startOperation = OperationViewModel.launchWithParam(ManageProfilesFragment.this, operationObserver, ProfileOperation.class, params);
     if (startOperation) {
-      PanelVisibilityListener listener = (PanelVisibilityListener) j1();
+      PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();
       listener.onHidden();
     }
     pendingDeleteProfile = null;

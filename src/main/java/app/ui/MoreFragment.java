@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -30,12 +30,12 @@ import app.detail.AccountMenuFragment;
 import app.dialog.BaseViewModel;
 import app.dialog.PanelVisibilityListener;
 import app.download.Dispatcher;
-import app.download.DownloadManager;
+import app.download.DownloadManager2;
 import app.dialog2.DialogActionListener;
 import app.dialog2.DrawableDialog;
 import app.dialog2.MenuActionListener;
 import app.dialog2.SettingsActionListener;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.filterdrawer.UiHelpers;
 import app.login.BaseStarzActivity;
 import app.login.CloseClick;
@@ -104,7 +104,7 @@ public class MoreFragment
 
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_more, null);
 
-		adapter = new SettingsAdapter(j1());
+		adapter = new SettingsAdapter(getActivity());
 
 		settingsList = (ListView) v.findViewById(R.id.main_settings_list);
 		View footer = inflater.inflate(R.layout.more_list_footer, null);
@@ -114,8 +114,8 @@ public class MoreFragment
 		settingsList.addFooterView(footer);
 		settingsList.setAdapter(adapter);
 		settingsList.setOnItemClickListener(this);
-		if (g != null) {
-			pendingFragmentId = g.getInt("FragmentId", -1);
+		if (getArguments() != null) {
+			pendingFragmentId = getArguments().getInt("FragmentId", -1);
 		}
 
 		// Profile Trays
@@ -134,7 +134,7 @@ public class MoreFragment
 		emailText = (TextView) v.findViewById(R.id.email);
 
 		// Login link in the footer
-		UiHelpers.setLoginPrompt(m1(), (TextView) footer.findViewById(R.id.login_link), new CloseClick(this, 5));
+		UiHelpers.setLoginPrompt(getContext(), (TextView) footer.findViewById(R.id.login_link), new CloseClick(this, 5));
 
 		startFreeTrialContainer = footer.findViewById(R.id.start_free_trial);
 		startFreeTrialButton = footer.findViewById(R.id.sft_start_free_trial);
@@ -143,7 +143,7 @@ public class MoreFragment
 		if(startFreeTrialButton != null) {
 			String phoneNumber = AppConfig.getInstance().getContactPhone();
 			if (TextUtils.isEmpty(phoneNumber)) {
-				startFreeTrialButton.setText(A1().getString(R.string.start_free_trial));
+				startFreeTrialButton.setText(getResources().getString(R.string.start_free_trial));
 			} else {
 				startFreeTrialButton.setText(phoneNumber.toUpperCase());
 			}
@@ -155,8 +155,8 @@ public class MoreFragment
 		affiliateLogo = (ImageView) v.findViewById(R.id.affiliate_logo);
 		versionText = (TextView) footer.findViewById(R.id.version_text);
 
-		if(g != null) {
-			pendingFragmentId = g.getInt("FragmentId", -1);
+		if(getArguments() != null) {
+			pendingFragmentId = getArguments().getInt("FragmentId", -1);
 		}
 
 		return v;
@@ -166,23 +166,23 @@ public class MoreFragment
 	 * Removes the two listeners that onViewCreated registers, before calling super.
 	 */
 	@Override
-	public void R1() {
-		DownloadManager.instance.removeListener(authCallback);
-		DownloadManager.instance.removeListener(dataCallback);
+	public void onDestroyView() {
+		DownloadManager2.instance.removeListener(authCallback);
+		DownloadManager2.instance.removeListener(dataCallback);
 
-		super.R1();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void V1() {
+	public void onPause() {
 		// Marks the executor paused; X1 lifts the pause with resume().
 		loaderHelper.paused = true;
-		super.V1();
+		super.onPause();
 	}
 
 	@Override
-	public void X1() {
-		super.X1();
+	public void onResume() {
+		super.onResume();
 		loaderHelper.resume();
 
 		EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.mobile_menu);
@@ -197,8 +197,8 @@ public class MoreFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// These registrations must stay paired with the removals in R1.
-		DownloadManager.instance.addListener(authCallback, null);
-		DownloadManager.instance.addListener(dataCallback, null);
+		DownloadManager2.instance.addListener(authCallback, null);
+		DownloadManager2.instance.addListener(dataCallback, null);
 
 		viewModel = BaseViewModel.getViewModel(this, this, AccountMenuFragment.class);
 		// Tells the view model whether this is a recreation with saved state.
@@ -213,8 +213,8 @@ public class MoreFragment
 
 		machine.logStateChange(TAG, "loadObserver");
 		if (state == machine.errorPromptNeeded) {
-			String title = ErrorDescriber.getTitle(machine.getVolleyError(), A1());
-			final String text = ErrorDescriber.getMessage(machine.getVolleyError(), A1());
+			String title = ErrorDescriber.getTitle(machine.getVolleyError(), getResources());
+			final String text = ErrorDescriber.getMessage(machine.getVolleyError(), getResources());
 			DrawableDialog.showTypedMessage(title, text, null, this);
 			// Called right after the dialog is shown, so the machine moves on without waiting for
 			// it to be dismissed.
@@ -266,7 +266,7 @@ public class MoreFragment
 					profileNameText.setText(profile.name);
 
 					if (!TextUtils.isEmpty(profile.getIconUrl())) {
-						ImageHelper.loadImageWithTransform(Glide.with(profileContainer), profile.getIconUrl(), true).L(profileIcon);
+						ImageHelper.loadImageWithTransform(Glide.with(profileContainer), profile.getIconUrl(), true).into(profileIcon);
 					}
 				}
 			} else {
@@ -276,7 +276,7 @@ public class MoreFragment
 			startFreeTrialContainer.setVisibility(AuthManager.getInstance().isAuthenticated() ? View.GONE : View.VISIBLE);
 
 			// Both conditions must hold for the button to show.
-			boolean billingAvailable = SubscriptionViewModel.ensureAnyBilling(j1(), true)
+			boolean billingAvailable = SubscriptionViewModel.ensureAnyBilling(getActivity(), true)
 					&& com.google.android.exoplayer2.m0_2.e() < 2;
 			startFreeTrialButton.setVisibility(billingAvailable ? View.VISIBLE : View.GONE);
 
@@ -295,7 +295,7 @@ public class MoreFragment
 			// Shown only when the user has no payment info and the logo string is not blank.
 			if (!UserCache.hasPaymentInfo() && logo != null && ! logo.trim().equals("")) {
 				affiliateLogo.setVisibility(View.VISIBLE);
-				ImageHelper.loadImage(Glide.c(m1()).g(this), logo).L(affiliateLogo);
+				ImageHelper.loadImage(Glide.with(this), logo).into(affiliateLogo);
 			} else {
 				affiliateLogo.setVisibility(View.GONE);
 			}
@@ -306,7 +306,7 @@ public class MoreFragment
 				onItemClick(null, null, adapter.findPositionById(pendingFragmentId), pendingFragmentId);
 			}
 			pendingFragmentId = 0;
-			DownloadManager.instance.scheduleExpirationWarning();
+			DownloadManager2.instance.scheduleExpirationWarning();
 
 			machine.resetIdle();
 		}
@@ -319,15 +319,15 @@ public class MoreFragment
 
 	@Override
 	public void reset() {
-		if (V != null) {
-			V.setPadding(0, 0, 0, 0);
+		if (getView() != null) {
+			getView().setPadding(0, 0, 0, 0);
 		}
 
-		BrowseViewAllFragment myContent = BrowseViewAllFragment.newInstance(null, E1(R.string.all_titles));
+		BrowseViewAllFragment myContent = BrowseViewAllFragment.newInstance(null, getString(R.string.all_titles));
 
-		FragmentManager fm = l1();
-		FragmentTransaction ft = new BackStackRecord(fm);
-		ft.h(R.id.container,
+		FragmentManager fm = getChildFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.container,
 				myContent,
 				null
 		);
@@ -361,20 +361,20 @@ public class MoreFragment
 			case 117:
 				EventStream.getInstance().sendNavigatedSettingsEvent(EventStreamProperty.settings_navigation_item_faq);
 
-				UiHelpers.openUrl(m1(), AppConfig.getInstance().getFaqUrl());
+				UiHelpers.openUrl(getContext(), AppConfig.getInstance().getFaqUrl());
 				return;
 
 			case 119:
-				UiHelpers.openAccountPage(m1());
+				UiHelpers.openAccountPage(getContext());
 				return;
 
 			case 122: {
 				// The host must implement PanelVisibilityListener, or this cast throws.
-				PanelVisibilityListener mListener = (PanelVisibilityListener) j1();
+				PanelVisibilityListener mListener = (PanelVisibilityListener) getActivity();
 				mListener.onHidden();
 
-				if (j1() instanceof OptionCallback) {
-					((OptionCallback) j1()).onCancel();
+				if (getActivity() instanceof OptionCallback) {
+					((OptionCallback) getActivity()).onCancel();
 				}
 
 				// Created on the first logout and reused after that.
@@ -399,20 +399,20 @@ public class MoreFragment
 				return;
 
 			case 120:
-				UiHelpers.openSupportPage(m1());
+				UiHelpers.openSupportPage(getContext());
 				return;
 
 			default:
 				// The host must be a BaseStarzActivity.
-				MiscActivity.launch(category, ((BaseStarzActivity) j1()).navigator, j1());
+				MiscActivity.launch(category, ((BaseStarzActivity) getActivity()).navigator, getActivity());
 				return;
 		}
 	}
 
 	public final void openProfile() {
 		EventStream.getInstance().sendNavigatedEvent(EventStreamProperty.navigation_item_profiles);
-		ProfileActivity.launch(m1(), 7,
-				((BaseStarzActivity) j1()).navigator,
+		ProfileActivity.launch(getContext(), 7,
+				((BaseStarzActivity) getActivity()).navigator,
 				null, false, -1);
 	}
 
@@ -427,14 +427,14 @@ public class MoreFragment
 
 			state.log(TAG, "onSubscriptionState");
 			if (arg == state.errorState) {
-				final String text = state.resolveMessage(A1());
+				final String text = state.resolveMessage(getResources());
 				state.getSku();
 				state.getError();
 
-				DrawableDialog.showMessage(ErrorDescriber.getTitle(state.getError(), A1()), text, MoreFragment.this);
+				DrawableDialog.showMessage(ErrorDescriber.getTitle(state.getError(), getResources()), text, MoreFragment.this);
 
 			} else if (arg == state.shownState) {
-				((PanelVisibilityListener) j1()).onShown();
+				((PanelVisibilityListener) getActivity()).onShown();
 			}
 
 			state.removeObserver(MoreFragment.this);
@@ -444,22 +444,22 @@ public class MoreFragment
 	/**
 	 * Calls refresh2 only while isSafe reports the host alive.
 	 */
-	public DownloadManager.DownloadRefreshListener authCallback = new DownloadManager.DownloadRefreshListener() {
+	public DownloadManager2.DownloadRefreshListener authCallback = new DownloadManager2.DownloadRefreshListener() {
 		@Override
 		public boolean isSafe() {
-			return AppUtils.isFragmentHostAlive(j1());
+			return AppUtils.isFragmentHostAlive(getActivity());
 		}
 
 		@Override
-		public void onRefresh() {
+		public void refreshDownloads() {
 			viewModel.refresh2();
 		}
 	};
 
-	public DownloadManager.ExpiringDownloadsListener dataCallback = new DownloadManager.ExpiringDownloadsListener() {
+	public DownloadManager2.ExpiringDownloadsListener dataCallback = new DownloadManager2.ExpiringDownloadsListener() {
 		@Override
 		public boolean isSafe() {
-			return AppUtils.isFragmentHostAlive(j1());
+			return AppUtils.isFragmentHostAlive(getActivity());
 		}
 
 		@Override

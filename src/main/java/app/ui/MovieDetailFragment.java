@@ -82,7 +82,7 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
 
     @Override
     public RowAdapter createRowAdapter() {
-        RowAdapter adapter = new RowAdapter(m1(), RowView.class, CastNCrewView.class,
+        RowAdapter adapter = new RowAdapter(getContext(), RowView.class, CastNCrewView.class,
                 CopyrightView.class);
         adapter.addTag("ListRows");
         return adapter;
@@ -101,29 +101,29 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
         super.loadImages(firstLoad);
         // Phones only: a background image sized to the whole window.
         if (!AppUtils.hasTabletFlag(getResources())) {
-            ImageView fullScreenImage = (ImageView) V.findViewById(R.id.full_screen_image);
-            Point size = AppUtils.getWindowSize(j1());
+            ImageView fullScreenImage = (ImageView) getView().findViewById(R.id.full_screen_image);
+            Point size = AppUtils.getWindowSize(getActivity());
             int width = size.x;
             int resizeHeight = size.y;
             // For example, a 1080x2340 window asks for a cropped, grayed image 1080 wide and 2340
             // high; height comes before width in this call.
             String imageUrl = ImageHelper.resolveImageUrl(contentHolder.content, resizeHeight, CardImageSizing.CardImageType.Detail_Cropped_Grayed, getResources(), width);
 
-            RequestBuilder request = ImageHelper.loadImage(Glide.c(m1()).g(this), imageUrl);
+            RequestBuilder request = ImageHelper.loadImage(Glide.with(this), imageUrl);
             if (firstLoad) {
-                request = request.S(l2.c_2.e(500));
+                request = request.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(500));
             } else {
-                request = (RequestBuilder) request.i();
+                request = (RequestBuilder) request.dontAnimate();
             }
             request.into(fullScreenImage);
         }
     }
 
     @Override
-    public void R1() {
+    public void onDestroyView() {
         // Removes the listener added in onViewCreated before the superclass call.
         DownloadManager2.instance.removeListener(this);
-        super.R1();
+        super.onDestroyView();
     }
 
     @Override
@@ -132,8 +132,8 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
         // The same movie_detail screen and content go to each tracker in turn.
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.movie_detail, contentHolder.content,
                 null);
@@ -155,9 +155,9 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
             // Tablets take the threshold from the base class.
             toolbarOffset = super.computeHeaderOffset();
         } else {
-            ViewGroup.MarginLayoutParams imageParams = (ViewGroup.MarginLayoutParams) V.findViewById(R.id.main_image)
+            ViewGroup.MarginLayoutParams imageParams = (ViewGroup.MarginLayoutParams) getView().findViewById(R.id.main_image)
                     .getLayoutParams();
-            ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams) V.findViewById(R.id.title_layout)
+            ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams) getView().findViewById(R.id.title_layout)
                     .getLayoutParams();
 
             // Negative because the app bar offset goes below zero as content scrolls up. For

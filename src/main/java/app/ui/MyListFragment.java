@@ -91,11 +91,11 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
         viewModel.start(savedInstanceState != null, this);
         // The grid's column count comes from the view model. The span lookup lets label rows take
         // wider spans than cards.
-        recyclerView.setLayoutManager(new GridLayoutManager(m1(), viewModel.getColumnCount(A1()), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), viewModel.getColumnCount(getResources()), RecyclerView.VERTICAL, false));
         ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanSizeLookup(spanSizeLookup);
 
         selectionToolbar = new EditToolbarController();
-        selectionToolbar.bind(j1(), (Toolbar) j1().findViewById(R.id.main_toolbar));
+        selectionToolbar.bind(getActivity(), (Toolbar) getActivity().findViewById(R.id.main_toolbar));
         selectionToolbar.listener = this;
         selectionToolbar.deleteButton.setText(getString(R.string.remove));
         // The rows may not exist yet, so the ids are held here rather than applied now.
@@ -242,7 +242,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
         recyclerView.setClipToPadding(false);
         // Registers both the edit-mode and normal variants of each card view, plus the label view,
         // so rows can switch between modes.
-        RowAdapter rowAdapter = new RowAdapter(m1(), TitledCardViewEditMode_Land.class, TitledCardViewEditMode_Port.class, CardViewEditMode_Land.class, CardViewEditMode_Port.class,
+        RowAdapter rowAdapter = new RowAdapter(getContext(), TitledCardViewEditMode_Land.class, TitledCardViewEditMode_Port.class, CardViewEditMode_Land.class, CardViewEditMode_Port.class,
                 TitledCardView_Land.class, TitledCardView_Port.class, CardView_Land.class, CardView_Port.class, LabelView.class);
         rowAdapter.addTag("ListRows");
         adapter = rowAdapter;
@@ -395,7 +395,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
             // Tested before LabelItem, so a TextLabelItem spans the full row even if it is also a
             // LabelItem.
             if (item instanceof TextLabelItem) {
-                return viewModel.getColumnCount(A1());
+                return viewModel.getColumnCount(getResources());
             }
             if (item instanceof LabelItem) {
                 return ((LabelItem) item).textResId;

@@ -1,9 +1,9 @@
 package app.ui;
 
 /**
- * Receives the outcome of a choice the user either confirms or cancels.
+ * Host of the browse pages: told once the user has scrolled a page down, and told on logout.
  */
 public interface OptionCallback {
-    void onConfirm();
+    void onUserScroll();
     void onCancel();
 }

@@ -44,7 +44,7 @@ import app.dialog2.CreatePinFragment;
 import app.dialog2.DrawableDialog;
 import app.dialog2.ForgotPinFragment;
 import app.dialog2.PinDialog;
-import error.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.ui.model.ParentalControlsDetailItem;
 import app.ui.model.ParentalControlsListItem;
 import app.account.UserProfile;
@@ -105,8 +105,8 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
                                 viewModel.getPlaylistEntries(),
                                 pin))) {
                     // The panel is hidden only when the launch actually started an operation.
-                    if (j1() instanceof PanelVisibilityListener) {
-                        ((PanelVisibilityListener) j1()).onHidden();
+                    if (getActivity() instanceof PanelVisibilityListener) {
+                        ((PanelVisibilityListener) getActivity()).onHidden();
                     }
                 }
             }
@@ -121,8 +121,8 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
             if (op != null) {
                 op.state.cancel(ParentalControlsFragment.this);
             } else {
-                if (j1() instanceof PanelVisibilityListener) {
-                    ((PanelVisibilityListener) j1()).onShown();
+                if (getActivity() instanceof PanelVisibilityListener) {
+                    ((PanelVisibilityListener) getActivity()).onShown();
                 }
             }
         }
@@ -142,8 +142,8 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
                             viewModel.repository,
                             viewModel.getPlaylistEntries(),
                             pin))) {
-                if (j1() instanceof PanelVisibilityListener) {
-                    ((PanelVisibilityListener) j1()).onHidden();
+                if (getActivity() instanceof PanelVisibilityListener) {
+                    ((PanelVisibilityListener) getActivity()).onHidden();
                 }
             }
         }
@@ -151,8 +151,8 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         @Override
         public void onDismiss(BaseMessageDialog fragment) {
             CreatePinFragment createPinFragment = (CreatePinFragment) fragment;
-            if (j1() instanceof PanelVisibilityListener) {
-                ((PanelVisibilityListener) j1()).onShown();
+            if (getActivity() instanceof PanelVisibilityListener) {
+                ((PanelVisibilityListener) getActivity()).onShown();
             }
         }
     };
@@ -177,7 +177,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
             args.putInt("com.alroto.amznfiretv.ProfileActivity.Mode", parentalControlsViewMode);
         }
 
-        fragment.o2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -238,11 +238,11 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         profileImage = (ImageView) view.findViewById(R.id.current_profile_image);
         profileName = (TextView) view.findViewById(R.id.current_profile_name);
         profilesList = (RecyclerView) view.findViewById(R.id.profiles_list);
-        profilesList.setLayoutManager(new LinearLayoutManager(m1(), LinearLayoutManager.VERTICAL, false));
+        profilesList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         profileDetails = view.findViewById(R.id.profile_details);
         // This one adapter serves the ratings list; updateRatingsList swaps its items.
-        adapter = new RowAdapter(m1(), ParentalControlsDetailView.class);
+        adapter = new RowAdapter(getContext(), ParentalControlsDetailView.class);
 
         // hook up the toggle buttons
         RadioGroup toggleGroup = (RadioGroup) view.findViewById(R.id.toggle_output);
@@ -256,7 +256,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         ratingsList = (RecyclerView) view.findViewById(R.id.parental_controls_list);
         ratingsList.setHasFixedSize(true);
 
-        ratingsList.setLayoutManager(new LinearLayoutManager(m1(), LinearLayoutManager.VERTICAL, false));
+        ratingsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         childProfileNote = (TextView) view.findViewById(R.id.child_profile_note);
         saveButton = (Button) view.findViewById(R.id.btn_save_changes);
@@ -269,14 +269,14 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
     }
 
     @Override
-    public void V1() {
+    public void onPause() {
         stateHelper.paused = true;
-        T = true;
+        super.onPause();
     }
 
     @Override
-    public void X1() {
-        T = true;
+    public void onResume() {
+        super.onResume();
 
         stateHelper.resume();
 
@@ -288,7 +288,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
 
     @Override
     public void onEditClicked(ParentalControlsListItem parentalControlsListItem) {
-        ProfileActivity.launch(j1(), 9, ((BaseStarzActivity) j1()).navigator, parentalControlsListItem.profiles, false, -1);
+        ProfileActivity.launch(getActivity(), 9, ((BaseStarzActivity) getActivity()).navigator, parentalControlsListItem.profiles, false, -1);
     }
 
     @Override
@@ -299,8 +299,8 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         viewModel = BaseViewModel.getViewModel(this, this, ShowListFragment.class);
 
         // get parental controls mode and profile from arguments
-        int viewMode = g == null ? -1 : g.getInt("com.alroto.amznfiretv.ProfileActivity.Mode");
-        UserProfile repository = g == null ? null : (UserProfile) g.getParcelable("com.alroto.amznfiretv.ProfileActivity.profile");
+        int viewMode = getArguments() == null ? -1 : getArguments().getInt("com.alroto.amznfiretv.ProfileActivity.Mode");
+        UserProfile repository = getArguments() == null ? null : (UserProfile) getArguments().getParcelable("com.alroto.amznfiretv.ProfileActivity.profile");
 
         UserProfile currentProfile = UserCache.getInstance().getCurrentProfile();
         viewModel.viewMode = viewMode;
@@ -332,8 +332,8 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
 
         if (state == sm.errorPromptNeeded) {
             // prompt the error
-            DrawableDialog.showTypedMessage(ErrorDescriber.getErrorTitle(sm.getVolleyError(), A1()),
-                    ErrorDescriber.getErrorMessage(sm.getVolleyError(), A1()),
+            DrawableDialog.showTypedMessage(ErrorDescriber.getErrorTitle(sm.getVolleyError(), getResources()),
+                    ErrorDescriber.getErrorMessage(sm.getVolleyError(), getResources()),
                     null, ParentalControlsFragment.this);
             // The machine has to be told the prompt was shown before it moves on.
             sm.onErrorPromptDone(this);
@@ -350,7 +350,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
                 case 1000:
                     profileDetails.setVisibility(View.GONE);
 
-                    RowAdapter profileAdapter = new RowAdapter(m1(), ParentalControlsListView.class);
+                    RowAdapter profileAdapter = new RowAdapter(getContext(), ParentalControlsListView.class);
                     viewModel.fillItems(profileAdapter, null, "showProfileList");
                     profilesList.setAdapter(profileAdapter);
 
@@ -381,7 +381,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
                         ImageHelper.loadImageWithTransform(Glide.with(profileImage),
                                 viewModel.repository.getIconUrl(),
                                 true)
-                                .L(profileImage);
+                                .into(profileImage);
                     } else {
                         profileImage.setVisibility(View.GONE);
                     }
@@ -479,8 +479,8 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
                         null);
             } else if (item == state.errorPrompt) {
                 // error message
-                DrawableDialog.showTypedMessage(ErrorDescriber.getErrorTitle(state.error, A1()),
-                        ErrorDescriber.getErrorMessage(state.error, A1()),
+                DrawableDialog.showTypedMessage(ErrorDescriber.getErrorTitle(state.error, getResources()),
+                        ErrorDescriber.getErrorMessage(state.error, getResources()),
                         "Operation_ERROR_DLG",
                         ParentalControlsFragment.this);
                 state.fail(ParentalControlsFragment.this);
@@ -490,8 +490,8 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
             // Reaching idle shows the panel again, undoing the onHidden from the launch.
             if (item == state.idle) {
                 // finally, show
-                if (j1() instanceof PanelVisibilityListener) {
-                    ((PanelVisibilityListener) j1()).onShown();
+                if (getActivity() instanceof PanelVisibilityListener) {
+                    ((PanelVisibilityListener) getActivity()).onShown();
                 }
             }
 

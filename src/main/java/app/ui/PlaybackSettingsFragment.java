@@ -37,7 +37,7 @@ public class PlaybackSettingsFragment extends Fragment implements RadioGroup.OnC
 
         cellButton = (RadioButton) root.findViewById(R.id.cell_btn);
         wifiButton = (RadioButton) root.findViewById(R.id.wifi_btn);
-        boolean isWifiOnly = AppPrefs.isWifiOnly(j1());
+        boolean isWifiOnly = AppPrefs.isWifiOnly(getActivity());
         setNetworkSelected(isWifiOnly);
 
         View settingsButton = root.findViewById(R.id.application_settings_button);
@@ -50,8 +50,8 @@ public class PlaybackSettingsFragment extends Fragment implements RadioGroup.OnC
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.application_preferences);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.application_preferences, false);
     }
@@ -78,7 +78,7 @@ public class PlaybackSettingsFragment extends Fragment implements RadioGroup.OnC
         else {
             cellButton.setChecked(true);
         }
-        AppPrefs.setWifiOnly(isWifiOnly, j1());
+        AppPrefs.setWifiOnly(isWifiOnly, getActivity());
     }
 
     @Override

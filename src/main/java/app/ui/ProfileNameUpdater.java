@@ -19,7 +19,7 @@ public class ProfileNameUpdater implements Runnable {
     @Override
     public void run() {
         // hide the panel
-        PanelVisibilityListener listener = (PanelVisibilityListener) fragment.j1();
+        PanelVisibilityListener listener = (PanelVisibilityListener) fragment.getActivity();
         listener.onHidden();
 
         // The full name is read when this runs, not when it was dispatched, so later edits are

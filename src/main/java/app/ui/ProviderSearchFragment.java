@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * Lists affiliates, filters them as the user types and fades the header as the app bar collapses.
  */
-public class ProviderSearchFragment extends BaseAffiliateFragment implements AffiliateListAdapter.OnAffiliateClickListener, AppBarLayout.f_2, CustomSearchView.TextChangeListener {
+public class ProviderSearchFragment extends BaseAffiliateFragment implements AffiliateListAdapter.OnAffiliateClickListener, AppBarLayout.OnOffsetChangedListener, CustomSearchView.TextChangeListener {
 
     public RecyclerView providersRecycler;
     public AffiliateListAdapter providersAdapter;
@@ -75,20 +75,20 @@ public class ProviderSearchFragment extends BaseAffiliateFragment implements Aff
     }
 
     @Override
-    public View P1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_all_affiliates, container, false);
 
         backgroundFade = view.findViewById(R.id.background_fade);
 
-        if (j1() instanceof AuthenticationActivity) {
-            ((AuthenticationActivity) j1()).loadBackgroundArt(false);
+        if (getActivity() instanceof AuthenticationActivity) {
+            ((AuthenticationActivity) getActivity()).loadBackgroundArt(false);
         }
 
         providersRecycler = view.findViewById(R.id.affiliates_recycler);
         emptyView = view.findViewById(R.id.affiliates_recycler_empty);
         providersRecycler.setHasFixedSize(true);
-        providersRecycler.setLayoutManager(new LinearLayoutManager(j1()));
-        providersRecycler.g(new AffiliateItemDecoration(j1()));
+        providersRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+        providersRecycler.g(new AffiliateItemDecoration(getActivity()));
 
         titleContainer = view.findViewById(R.id.title_container);
         titleView = view.findViewById(R.id.toolbar_title);
@@ -98,10 +98,10 @@ public class ProviderSearchFragment extends BaseAffiliateFragment implements Aff
         searchView.setBackground(getResources().getDrawable(R.drawable.rounded_edittext_providers, null));
 
         AppBarLayout appBarLayout = view.findViewById(R.id.app_bar_layout);
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
 
         // An affiliate carried in campaign data is selected before the view is returned.
-        IntegrationActivity.CampaignData campaignData = IntegrationHelper.getCampaignData(g);
+        IntegrationActivity.CampaignData campaignData = IntegrationHelper.getCampaignData(getArguments());
 
         if (campaignData != null) {
             Affiliate affiliate = campaignData.getAffiliate();
@@ -114,8 +114,8 @@ public class ProviderSearchFragment extends BaseAffiliateFragment implements Aff
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.search_providers);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.search_providers
 
@@ -123,7 +123,7 @@ public class ProviderSearchFragment extends BaseAffiliateFragment implements Aff
     }
 
     @Override
-    public void f(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // Maps the app bar offset to 0 when expanded and 1 when collapsed. For example, offset
         // -150 with range 200 gives 0.75: header alpha 0.25, fade 0.75, and the toolbar title
         // stays hidden until past 0.98.

@@ -19,7 +19,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.FlowMode;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporter;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -105,7 +105,7 @@ public class RenewalFragment extends Fragment implements
             // Purchase mode has no account yet, so the account is created together with the
             // purchase.
             if (isPurchaseMode()) {
-                viewModel.createAccountAndPurchase(sku, AbTestManager.getTestGroup(j1()), null, AppPrefs.isNewsletterOptedIn(j1()));
+                viewModel.createAccountAndPurchase(sku, AbTestManager.getTestGroup(getActivity()), null, AppPrefs.isNewsletterOptedIn(getActivity()));
             } else {
                 viewModel.purchase(sku);
             }
@@ -148,7 +148,7 @@ public class RenewalFragment extends Fragment implements
     public final boolean shouldFinishOnExit() {
         // Mode 6 always finishes on exit. Purchase mode (5) finishes only in purchase flow variant
         // B.
-        return (mode == 6) || ((isPurchaseMode()) && (UiHelpers.isPurchaseFlowVariantB(m1())));
+        return (mode == 6) || ((isPurchaseMode()) && (UiHelpers.isPurchaseFlowVariantB(getContext())));
     }
 
     public final boolean isPurchaseMode() {
@@ -156,32 +156,32 @@ public class RenewalFragment extends Fragment implements
     }
 
     public final boolean shouldSkipPrompt() {
-        Subscription skuOffer = SubscriptionViewModel.resolveSkuForPurchase(j1(), integration, mode);
+        Subscription skuOffer = SubscriptionViewModel.resolveSkuForPurchase(getActivity(), integration, mode);
         // Because && binds tighter than ||, modes 4 and 5 always skip the prompt, while mode 6
         // skips it only when an offer SKU resolves and shouldPromptCreate agrees. The SKU lookup
         // runs on every call, even when its result goes unused.
         return (mode == 4 ||
                 isPurchaseMode() || mode == 6 && skuOffer != null &&
-                SubscriptionViewModel.shouldPromptCreate(j1(), integration));
+                SubscriptionViewModel.shouldPromptCreate(getActivity(), integration));
     }
 
     public final void showErrorDialog(String title, String err) {
         // Listeners are told a panel is shown even when the fragment is no longer alive and no
         // dialog appears.
-        if (j1() instanceof PanelVisibilityListener) {
-            ((PanelVisibilityListener) j1()).onShown();
+        if (getActivity() instanceof PanelVisibilityListener) {
+            ((PanelVisibilityListener) getActivity()).onShown();
         }
         if (AppUtils.isFragmentAlive(this)) {
             if (TextUtils.isEmpty(title)) {
                 // An empty title falls back to Purchase in purchase mode and to Renew otherwise.
-                title = isPurchaseMode() ? E1(R.string.purchase) : E1(R.string.renew);
+                title = isPurchaseMode() ? getString(R.string.purchase) : getString(R.string.renew);
             }
             DrawableDialog.showError(title, err, this);
         }
     }
 
     public final void showGenericError() {
-        showErrorDialog(null, E1(R.string.oops_something_went_wrong));
+        showErrorDialog(null, getString(R.string.oops_something_went_wrong));
     }
 
     @Override
@@ -196,17 +196,17 @@ public class RenewalFragment extends Fragment implements
         // Returns true if the selector is already attached, so a second copy is never shown.
         // Returns false when the selector is disabled for these SKUs, and the caller then carries
         // on with a direct purchase.
-        PurchaseSelectorDialog pickerDialog = (PurchaseSelectorDialog) AppUtils.findChildFragment(this, PurchaseSelectorDialog.class, null, 0);
+        PurchaseSelectorDialog pickerDialog = (PurchaseSelectorDialog) AppUtils.findChildFragmentMatching(this, PurchaseSelectorDialog.class, null, 0);
         if (pickerDialog != null) {
             return true;
         }
         UserCache.getInstance().accountDetails.get().getSubscription();
         int dialogFlags = PurchaseSelectorDialog.DEFAULT_FLAG;
-        j1();
+        getActivity();
         if (UiHelpers.isPurchaseSelectorEnabled(productSkuList)) {
             pickerDialog = BaseMessageDialog.createDialog(PurchaseSelectorDialog.class,
                     PurchaseSelectorDialog.PurchaseSelectorListener.class, null, null, -1);
-            Bundle config = pickerDialog.g;
+            Bundle config = pickerDialog.getArguments();
             // The SKUs reach the dialog only through its argument bundle, so nothing is added when
             // that bundle is absent.
             if (config != null) {
@@ -220,7 +220,7 @@ public class RenewalFragment extends Fragment implements
 
     public final void handleSubscriptionFlow() {
         Subscription accountSku = viewModel.getCurrentAccountSku(true);
-        Subscription skuOffer = SubscriptionViewModel.resolveSkuForPurchase(j1(), integration, mode);
+        Subscription skuOffer = SubscriptionViewModel.resolveSkuForPurchase(getActivity(), integration, mode);
         List<Subscription> productSkuList = viewModel.getProductSkus();
         // The selector is offered only when the account has no SKU and no campaign offer resolved.
         if (accountSku == null && skuOffer == null && showPurchaseSelector(productSkuList)) {
@@ -272,7 +272,7 @@ public class RenewalFragment extends Fragment implements
                 AuthManager.getInstance().isSpecialPlan() ? ScreenId.no_pay_modal : ScreenId.cancelled_lapsed_modal,
                 false, null, Collections.singletonList(defaultSku));
         if (isPurchaseMode()) {
-            viewModel.createAccountAndPurchase(null, AbTestManager.getTestGroup(j1()), null, AppPrefs.isNewsletterOptedIn(j1()));
+            viewModel.createAccountAndPurchase(null, AbTestManager.getTestGroup(getActivity()), null, AppPrefs.isNewsletterOptedIn(getActivity()));
         } else {
             viewModel.purchase(null);
         }
@@ -306,12 +306,12 @@ public class RenewalFragment extends Fragment implements
     }
 
     @Override
-    public void O1(Bundle savedInstanceState) {
-        super.O1(savedInstanceState);
-        Bundle config = this.g;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle config = this.getArguments();
         if (config != null) {
             mode = FlowMode.getMode(config);
-            integration = FlowMode.getCampaign(this.g);
+            integration = FlowMode.getCampaign(this.getArguments());
             // Only modes 3 to 8 are accepted; any other value throws. Without arguments, mode
             // keeps its default of 0 and is not checked.
             switch (mode) {
@@ -331,7 +331,7 @@ public class RenewalFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (AuthenticationActivity) j1();
+        activity = (AuthenticationActivity) getActivity();
         if (com.google.android.exoplayer2.m0_2.e() >= 2) {
             dismiss();
         }
@@ -352,12 +352,12 @@ public class RenewalFragment extends Fragment implements
         // Modes 7 and 8 (payment expired, subscription paused) replace the renew button with
         // update and cancel buttons, or with a single OK button on Amazon devices.
         if (resolvedMode != 7 && resolvedMode != 8) {
-            boolean isTablet = AppUtils.isTabletDevice(m1());
+            boolean isTablet = AppUtils.isTabletDevice(getContext());
             desc = "";
             String backgroundUrl;
             // Only landscape tablets use the landscape renew background. Everything else uses the
             // portrait URL, and an empty URL leaves the image's visibility unchanged.
-            if (isTablet && AppUtils.isActivityLandscape(j1())) {
+            if (isTablet && AppUtils.isActivityLandscape(getActivity())) {
                 AppConfig appConfig = AppConfig.getInstance();
                 SignUpText config = appConfig.configuration.get().getSignUpText(
                         appConfig.getLocale());
@@ -377,7 +377,7 @@ public class RenewalFragment extends Fragment implements
                 }
             }
             if (!TextUtils.isEmpty(backgroundUrl) && backgroundImage != null) {
-                ImageHelper.loadImage(com.bumptech.glide.c_2.c(m1()).g(this), backgroundUrl).L(backgroundImage);
+                ImageHelper.loadImage(com.bumptech.glide.Glide.with(this), backgroundUrl).into(backgroundImage);
                 backgroundImage.setVisibility(View.VISIBLE);
             }
 
@@ -424,7 +424,7 @@ public class RenewalFragment extends Fragment implements
             renewButton.setVisibility(View.GONE);
             heading.setVisibility(View.VISIBLE);
             if (AppUtils.isAmazonDevice()) {
-                desc = E1(resolvedMode == 7 ? R.string.your_payment_method_has_expired : R.string.your_subscription_is_paused);
+                desc = getString(resolvedMode == 7 ? R.string.your_payment_method_has_expired : R.string.your_subscription_is_paused);
                 okButton.setVisibility(View.VISIBLE);
                 okButton.setOnClickListener(this);
             } else {
@@ -432,10 +432,10 @@ public class RenewalFragment extends Fragment implements
                 // a four-digit year. When it is empty, the app name fills the message instead.
                 String expireDate = UserCache.getInstance().accountDetails.get().getFormattedEndDate(new SimpleDateFormat("MMM. dd yyyy"));
                 if (!TextUtils.isEmpty(expireDate)) {
-                    desc = F1(resolvedMode != 7 ? R.string.your_subscription_paused_description : R.string.your_payment_information_in_google_play_has_expired, expireDate);
+                    desc = getString(resolvedMode != 7 ? R.string.your_subscription_paused_description : R.string.your_payment_information_in_google_play_has_expired, expireDate);
                 } else {
-                    desc = F1(resolvedMode != 7 ? R.string.your_subscription_in_google_play_is_paused : R.string.your_payment_information_in_google_play_has_expired,
-                            E1(com.leanplum.fcm.R.string.app_name));
+                    desc = getString(resolvedMode != 7 ? R.string.your_subscription_in_google_play_is_paused : R.string.your_payment_information_in_google_play_has_expired,
+                            getString(com.leanplum.fcm.R.string.app_name));
                 }
                 updateButton.setVisibility(View.VISIBLE);
                 updateButton.setOnClickListener(this);
@@ -444,7 +444,7 @@ public class RenewalFragment extends Fragment implements
                 // Only the paused state (8) relabels the update button and heading. Mode 7 keeps
                 // the layout's text.
                 if (resolvedMode == 8) {
-                    updateButton.setText(E1(R.string.resume_subscription));
+                    updateButton.setText(getString(R.string.resume_subscription));
                     heading.setText(R.string.your_subscription_paused);
                 }
             }
@@ -454,15 +454,15 @@ public class RenewalFragment extends Fragment implements
     }
 
     @Override
-    public void V1() {
+    public void onPause() {
         // The executor from getExecutor is paused here and resumed in X1.
         stateHelper.paused = true;
-        super.T = true;
+        super.onPause();
     }
 
     @Override
-    public void X1() {
-        super.T = true;
+    public void onResume() {
+        super.onResume();
         stateHelper.resume();
 
         EventStream.getInstance().sendViewedScreenEvent(
@@ -474,7 +474,7 @@ public class RenewalFragment extends Fragment implements
         IntegrationActivity.CampaignData integration = this.integration;
         int mode = this.mode;
         SubscriptionViewModel subscriptionViewModel = new ViewModelProvider(this).get(SubscriptionViewModel.class);
-        subscriptionViewModel.stateMachine.g(this, this);
+        subscriptionViewModel.stateMachine.observe(this, this);
         // The offer and mode are handed to the view model before any operation runs, because the
         // store request below depends on them.
         subscriptionViewModel.offerLink = integration;
@@ -483,7 +483,7 @@ public class RenewalFragment extends Fragment implements
         shouldSkipPrompt();
         viewModel.stateMachine.logEvent("onViewCreated");
 
-        if (SubscriptionViewModel.hasOfferLink(j1(), this.integration) || shouldSkipPrompt()) {
+        if (SubscriptionViewModel.hasOfferLink(getActivity(), this.integration) || shouldSkipPrompt()) {
             setContentVisible(false);
             // The store SKU request and the checkout event run only on first creation, so a
             // recreated fragment does not repeat them.
@@ -505,11 +505,11 @@ public class RenewalFragment extends Fragment implements
     public void onChanged(Object state) {
         final SubscriptionViewModel.AuthState newState = (SubscriptionViewModel.AuthState) state;
         SubscriptionViewModel.AuthStateLiveData liveData = newState.source;
-        liveData.log(TAG, "onSubscriptionState hasOfferLink?" + SubscriptionViewModel.hasOfferLink(j1(), integration) + " , isNoPrompt?" + shouldSkipPrompt());
+        liveData.log(TAG, "onSubscriptionState hasOfferLink?" + SubscriptionViewModel.hasOfferLink(getActivity(), integration) + " , isNoPrompt?" + shouldSkipPrompt());
         // Once setup completes, the prompt is shown only for an offer link without skip-prompt.
         // Every other case goes straight into the purchase flow with the prompt hidden.
         if (newState == liveData.setupState && liveData.getStatus() == liveData.completeStatus) {
-            if (!shouldSkipPrompt() && SubscriptionViewModel.hasOfferLink(j1(), integration)) {
+            if (!shouldSkipPrompt() && SubscriptionViewModel.hasOfferLink(getActivity(), integration)) {
                 setContentVisible(true);
             } else {
                 handleSubscriptionFlow();
@@ -520,7 +520,7 @@ public class RenewalFragment extends Fragment implements
             activity.handleFlowResult(false, this, false);
         } else if (newState == liveData.billingState) {
             if (liveData.success) {
-                UiHelpers.isPurchaseFlowVariantB(j1());
+                UiHelpers.isPurchaseFlowVariantB(getActivity());
                 FlowMode.toName(mode);
             } else {
                 activity.handleFlowResult(false, RenewalFragment.this, true);
@@ -528,7 +528,7 @@ public class RenewalFragment extends Fragment implements
         } else if (newState == liveData.loginState &&
                 liveData.getOperation() == SubscriptionViewModel.Operation.PURCHASE_CREATE_ACCOUNT) {
             if (liveData.success) {
-                UiHelpers.isPurchaseFlowVariantB(j1());
+                UiHelpers.isPurchaseFlowVariantB(getActivity());
             } else {
                 activity.handleFlowResult(false, RenewalFragment.this, true);
             }
@@ -556,15 +556,15 @@ public class RenewalFragment extends Fragment implements
             // path. Any other code shows the view model's message.
             int finishCount = liveData.getResultCode();
             if (finishCount == 3 && liveData.error instanceof VolleyError) {
-                showErrorDialog(E1(R.string.out_of_sync),
-                        E1(R.string.known_google_receipt_sync_problem));
+                showErrorDialog(getString(R.string.out_of_sync),
+                        getString(R.string.known_google_receipt_sync_problem));
             } else {
                 if (finishCount == 3 && viewModel.getBillingProvider(false) == StoreProvider.Google) {
                     BillingResult result = liveData.billingResult;
                     boolean isNotLinked = result != null && !result.isSignedIn();
                     if (isNotLinked) {
-                        showErrorDialog(E1(R.string.almost_there_exclamation_point),
-                                E1(R.string.please_sign_in_to_your_google_app_store_account));
+                        showErrorDialog(getString(R.string.almost_there_exclamation_point),
+                                getString(R.string.please_sign_in_to_your_google_app_store_account));
                         // This branch returns early, so it consumes the state itself. The consume
                         // at the end of onChanged is never reached from here.
                         liveData.consume(this);
@@ -582,21 +582,21 @@ public class RenewalFragment extends Fragment implements
                             ScreenId.subscription_incomplete_message, false);
                     if (finishCount == 1) {
                         if (viewModel == null) {
-                            showErrorDialog(E1(R.string.purchase_incomplete), E1(R.string.user_cancelled));
+                            showErrorDialog(getString(R.string.purchase_incomplete), getString(R.string.user_cancelled));
                         } else if (mode == 1 || mode == 5) {
                             Subscription accountSku = viewModel.getCurrentAccountSku(true);
-                            Subscription skuOffer = SubscriptionViewModel.resolveSkuForPurchase(j1(), integration, mode);
+                            Subscription skuOffer = SubscriptionViewModel.resolveSkuForPurchase(getActivity(), integration, mode);
                             if (accountSku != null || skuOffer != null || !showPurchaseSelector(viewModel.getProductSkus())) {
                                 BaseStarzActivity baseActivity = activity;
                                 PausableExecutor executor = baseActivity.pausableExecutor;
                                 executor.schedule(new DispatchingRunnable(baseActivity, 3), executor.handler, true, -1L);
                             }
                         } else {
-                            showErrorDialog(E1(R.string.purchase_incomplete), E1(R.string.user_cancelled));
+                            showErrorDialog(getString(R.string.purchase_incomplete), getString(R.string.user_cancelled));
                         }
                     } else {
-                        showErrorDialog(E1(R.string.purchase_incomplete),
-                                liveData.getErrorMessage(A1()) + (AppUtils.isDebug ? "[" + finishCount + "]" : ""));
+                        showErrorDialog(getString(R.string.purchase_incomplete),
+                                liveData.getErrorMessage(getResources()) + (AppUtils.isDebug ? "[" + finishCount + "]" : ""));
                     }
                 }
             }
@@ -621,14 +621,14 @@ public class RenewalFragment extends Fragment implements
                 break;
             case R.id.renew:
             case R.id.next:
-                if (j1() instanceof PanelVisibilityListener) {
-                    ((PanelVisibilityListener) j1()).onHidden();
+                if (getActivity() instanceof PanelVisibilityListener) {
+                    ((PanelVisibilityListener) getActivity()).onHidden();
                 }
                 // The next button reports free-trial events and the renew button reports renew
                 // events. Both then continue into the same purchase path.
                 if (v.getId() == R.id.next) {
                     EventStream.getInstance().sendStartedSubscriptionEvent(EventStreamProperty.trial_cta_settings.getTag());
-                    FirebaseReporter.getInstance().sendStarzAppStartFreeTrialEvent();
+                    FirebaseTracker.getInstance().sendStarzAppStartFreeTrialEvent();
                     TuneEventHelper.getInstance().sendFreeTrialStarzEvent();
                     AppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
                     FacebookAnalytics.getInstance().sendStartFreeTrialEvent();
@@ -646,7 +646,7 @@ public class RenewalFragment extends Fragment implements
                 }
                 // With an offer link the SKUs are already known, so the flow starts at once.
                 // Otherwise the store SKU list is fetched and the flow continues in onChanged.
-                if (SubscriptionViewModel.hasOfferLink(j1(), integration)) {
+                if (SubscriptionViewModel.hasOfferLink(getActivity(), integration)) {
                     handleSubscriptionFlow();
                 } else {
                     viewModel.runOperation(
@@ -700,7 +700,7 @@ public class RenewalFragment extends Fragment implements
     }
 
     public final void setContentVisible(boolean visible) {
-        if (V == null) {
+        if (getView() == null) {
             return;
         }
         closeButton.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -710,13 +710,13 @@ public class RenewalFragment extends Fragment implements
         // Showing the content also forces the heading visible, even where onCreateView left it
         // hidden.
         if (visible) {
-            V.setBackground(A1().getDrawable(R.drawable.main_back));
+            getView().setBackground(getResources().getDrawable(R.drawable.main_back));
         } else {
-            V.setBackgroundColor(A1().getColor(android.R.color.transparent));
+            getView().setBackgroundColor(getResources().getColor(android.R.color.transparent));
         }
 
-        if (j1() instanceof PanelVisibilityListener) {
-            ((PanelVisibilityListener) j1()).onShown();
+        if (getActivity() instanceof PanelVisibilityListener) {
+            ((PanelVisibilityListener) getActivity()).onShown();
         }
     }
 

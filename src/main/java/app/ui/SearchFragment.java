@@ -76,7 +76,7 @@ import java.util.Objects;
  * Browse modes: -1 browsing, 0 search without query, 1 search results,
  * 2 looking up a recent search term.
  */
-public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment>
+public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
     implements CustomSearchView.TextChangeListener,
     CustomSearchView.EditorActionListener, CustomSearchView.ClearAllListener,
     CustomSearchView.CancelListener, RecentSearchView.RecentSearchListener,
@@ -97,7 +97,7 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
             headerVisible = true;
           if (dy > 0 && headerVisible) {
             headerVisible = false;
-            AppUtils.hideKeyboard(j1());
+            AppUtils.hideKeyboard(getActivity());
           }
         }
       };
@@ -108,8 +108,8 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
   }
 
   @Override
-  public void onBrowseEvent(BaseViewModel.State event) {
-    if (event == BaseViewModel.State.Ready) {
+  public void onChanged(BaseViewModel.State event) {
+    if (event == event.machine.populateNeeded) {
       // Mode 2 resolves a tapped recent term. An exact, case-sensitive title match opens the
       // detail screen through populateUi. Otherwise the term falls through to ordinary results.
       if (viewModel.browseMode == 2) {
@@ -143,7 +143,7 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
         }
       }
     }
-    super.onBrowseEvent(event);
+    super.onChanged(event);
   }
 
   @Override
@@ -160,8 +160,8 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
 
     // Pending content wins over a pending query. Each is cleared once used, so it acts only once.
     if (pendingContent != null) {
-      ContentDetailActivity.launchWithExtras(pendingContent, j1(),
-          "SearchBrowse-RecentSearch-Direct", ((BaseStarzActivity) j1()).navigator);
+      ContentDetailActivity.launchWithExtras(pendingContent, getActivity(),
+          "SearchBrowse-RecentSearch-Direct", ((BaseStarzActivity) getActivity()).navigator);
       pendingContent = null;
     } else if (pendingQuery != null) {
       searchView.setText(pendingQuery);
@@ -172,7 +172,7 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
     viewModel.spanMode = viewModel.browseMode;
 
     GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-    layoutManager.I1(viewModel.getColumnCount(A1()));
+    layoutManager.setSpanCount(viewModel.getColumnCount(getResources()));
 
     super.populateUi();
 
@@ -232,8 +232,8 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
     if (query == null) {
       return;
     }
-    if (j1() instanceof PanelVisibilityListener) {
-      ((PanelVisibilityListener) j1()).onHidden();
+    if (getActivity() instanceof PanelVisibilityListener) {
+      ((PanelVisibilityListener) getActivity()).onHidden();
     }
     // Restarting the delay means the keyboard hides 6000 ms after the latest search, not the
     // first.
@@ -371,7 +371,7 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
   public final void refreshLandingBar() {
     if (AppUtils.isFragmentAlive(this)) {
       // Assumes the host activity is a LandingActivity.
-      LandingActivity activity = (LandingActivity) j1();
+      LandingActivity activity = (LandingActivity) getActivity();
       activity.createDialogHelper().refresh();
     }
   }
@@ -385,7 +385,7 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
     recyclerView = (RecyclerView) layout.findViewById(R.id.rowList);
     recyclerView.setClipChildren(false);
     recyclerView.setClipToPadding(false);
-    RowAdapter rowAdapter = new RowAdapter(m1(),
+    RowAdapter rowAdapter = new RowAdapter(getContext(),
         RowView.class, RowViewHome.class,
         BannerView.class, EditorialView.class, HomeNavView.class,
         CardView_Land.class, CardView_Port.class, TitledCardView_Land.class,
@@ -400,10 +400,10 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
     searchView = (CustomSearchView) layout.findViewById(R.id.search_view);
     searchView.setListener(this);
 
-    recyclerView.h(scrollListener);
+    recyclerView.addOnScrollListener(scrollListener);
     // The second scroll listener is added only with payment info and an OptionCallback activity.
-    if (UserCache.hasPaymentInfo() && j1() instanceof OptionCallback) {
-      recyclerView.h(listScrollListener);
+    if (UserCache.hasPaymentInfo() && getActivity() instanceof OptionCallback) {
+      recyclerView.addOnScrollListener(super.scrollListener);
     }
 
     return layout;
@@ -411,17 +411,17 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
 
   @Override
   public ToolbarHelper getToolbarBuilder() {
-    Fragment f = AppUtils.findChildFragment(this, null, null, 0);
+    Fragment f = AppUtils.findChildFragmentMatching(this, null, null, 0);
     // A BrowseViewAllFragment child supplies its own title from its "Title" argument.
     if (f != null && (f instanceof BrowseViewAllFragment)) {
       ToolbarHelper build = super.getToolbarBuilder();
-      build.title = (((BrowseViewAllFragment) f).g.getString("Title"));
+      build.title = (((BrowseViewAllFragment) f).getArguments().getString("Title"));
       return build;
     }
     // Before the view model exists, the title falls back to Browse.
     String title = (viewModel != null && (viewModel.browseMode == 1
         || viewModel.browseMode == 0)) ?
-        A1().getString(R.string.search) : A1().getString(R.string.browse);
+        getResources().getString(R.string.search) : getResources().getString(R.string.browse);
     ToolbarHelper build = super.getToolbarBuilder();
     build.showLogo = (false);
     build.title = (title);
@@ -448,9 +448,9 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
   }
 
   @Override
-  public void V1() {
+  public void onPause() {
     paused = (true);
-    super.V1();
+    super.onPause();
   }
 
   @Override
@@ -473,19 +473,20 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
   }
 
   @Override
-  public void X1() {
-    super.X1();
+  public void onResume() {
+    super.onResume();
     EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.search);
     AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.search, true);
     headerVisible = true;
   }
 
-  public Runnable timeoutTask = () -> AppUtils.hideKeyboard(j1());
+  public final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+  public Runnable timeoutTask = () -> AppUtils.hideKeyboard(getActivity());
 
   @Override
   public void onSearchTermDelete(String query) {
     // Remove query from search list
-    FragmentActivity activity = j1();
+    FragmentActivity activity = getActivity();
     // The recent list is stored under a per-user key.
     List<String> list = AppPrefs.getStringList(activity,
             AppPrefs.buildUserKey("search.recent.list"), new ArrayList<String>(), null);
@@ -496,15 +497,15 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
   }
 
   @Override
-  public void Y1(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     // Restored in onViewCreated to choose the starting mode.
     outState.putString("key_search_query", viewModel.searchQuery);
-    super.Y1(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
-  public void a2() {
-    T = true;
+  public void onStop() {
+    super.onStop();
     // Pending delayed keyboard hides are dropped here.
     handler.removeCallbacks(timeoutTask);
   }
@@ -520,11 +521,11 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
         -1 : 1, searchQuery, false);
 
     viewModel.start(savedInstanceState != null, this);
-    recyclerView.setLayoutManager(new GridLayoutManager(m1(),
-            viewModel.getColumnCount(A1()), GridLayoutManager.VERTICAL, false));
+    recyclerView.setLayoutManager(new GridLayoutManager(getContext(),
+            viewModel.getColumnCount(getResources()), GridLayoutManager.VERTICAL, false));
     GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
     // Span sizes come from spanLookup, which defers to the view model.
-    layoutManager.K = spanLookup;
+    layoutManager.setSpanSizeLookup(spanLookup);
     refreshLandingBar();
     int browseIndex = viewModel.browseMode;
     AppUtils.bundleToMap(savedInstanceState).toString();
@@ -568,7 +569,7 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
     super.onCardClick(model, spec, position);
     // Only clicks on search results (mode 1) are recorded as recent searches.
     if (model instanceof ContentItem2 && viewModel.browseMode == 1) {
-      FragmentActivity activity = j1();
+      FragmentActivity activity = getActivity();
       ContentItem2 ci = (ContentItem2) model;
       String title = ci.title;
       List<String> list = AppPrefs.getStringList(activity,
@@ -596,7 +597,7 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
     if (!TextUtils.isEmpty(query) && query.trim().length() > 1 && query.trim().length() < 50) {
       performSearch(query, 1, false);
     } else {
-      viewModel.setMode(!searchView.searchField.isFocused() ? -1 : 0,
+      viewModel.setMode(!searchView.searchEditText.isFocused() ? -1 : 0,
           null, true);
       refreshLandingBar();
     }
@@ -604,7 +605,7 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
 
   @Override
   public void onRowClicked(PageBlock block, List<? extends CachedModel> contentList, String pageKey, String rowKey) {
-    AppUtils.hideKeyboard(j1());
+    AppUtils.hideKeyboard(getActivity());
 
     // The clicked row's content list is not passed on.
     super.onRowClicked(block, null, pageKey, rowKey);
@@ -619,10 +620,10 @@ public class SearchFragment extends AccountWithSubscription<SearchBrowseFragment
               || item instanceof PresenterRow
               || item instanceof StubItem
               || item instanceof RecentSearchItem
-              || (!AppUtils.hasTabletFlag(A1()) && (item instanceof CategoryRow) && ((PageBlock) ((CategoryRow) item).item).type == PageBlock.BlockType.Category_Grid)
-              || (!AppUtils.hasTabletFlag(A1()) && (item instanceof GridCardItem)
+              || (!AppUtils.hasTabletFlag(getResources()) && (item instanceof CategoryRow) && ((PageBlock) ((CategoryRow) item).item).type == PageBlock.BlockType.Category_Grid)
+              || (!AppUtils.hasTabletFlag(getResources()) && (item instanceof GridCardItem)
               && position == viewModel.indexOfItemClass(GridCardItem.class))) {
-            return viewModel.getColumnCount(A1());
+            return viewModel.getColumnCount(getResources());
           } else if (item instanceof LabelItem) {
             // A LabelItem's span is read from its textResId field.
             return ((LabelItem) item).textResId;

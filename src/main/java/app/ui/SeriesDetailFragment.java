@@ -309,7 +309,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
         super.onResume();
         // Each reporter receives the series_details screen on every resume, not only the first.
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_details, contentHolder.content, null);
-        com.alroto.android.starzcommon.reporting.firebase.FirebaseEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.content, "_LP");
+        com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.content, "_LP");
         ContentViewTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.content);
         TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.content);
         AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.content);

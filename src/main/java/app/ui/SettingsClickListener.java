@@ -28,7 +28,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 DebugFragment debugFragment = this.fragment;
                 String str = DebugFragment.TAG;
                 // Only shows the dialog; nothing is cleared here.
-                AlertDialogFragment.show("Clear All User Data", "Are you sure you want to do this?  It is a severe and drastic action!", debugFragment.E1(17039370), debugFragment.E1(17039360), debugFragment, false);
+                AlertDialogFragment.show("Clear All User Data", "Are you sure you want to do this?  It is a severe and drastic action!", debugFragment.getString(17039370), debugFragment.getString(17039360), debugFragment, false);
                 return;
             case 1:
                 DebugFragment debugFragment2 = this.fragment;
@@ -38,7 +38,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             default:
                 DebugFragment debugFragment3 = this.fragment;
                 String str3 = DebugFragment.TAG;
-                IntegrationActivity.clearPersistingOffer(debugFragment3.j1());
+                IntegrationActivity.clearPersistingOffer(debugFragment3.getActivity());
                 debugFragment3.showSnackbar("Persisting Offer Cleared", false, false);
                 return;
         }

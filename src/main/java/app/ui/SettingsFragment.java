@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
@@ -54,12 +54,12 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      * settings_list container.
      */
     public static boolean isSettingsVisible(MiscActivity.FragmentIdProvider fragmentIdProvider) {
-        SettingsFragment settingsFragment = (SettingsFragment) AppUtils.findFragmentOfType(((Fragment) fragmentIdProvider).j1(), SettingsFragment.class);
+        SettingsFragment settingsFragment = (SettingsFragment) AppUtils.findFragmentOfType(((Fragment) fragmentIdProvider).getActivity(), SettingsFragment.class);
         if (!AppUtils.isFragmentAlive(settingsFragment)) {
             Objects.toString(settingsFragment);
             return false;
         }
-        return settingsFragment.V.findViewById(R.id.settings_list) != null;
+        return settingsFragment.getView().findViewById(R.id.settings_list) != null;
     }
 
     /**
@@ -76,12 +76,12 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         // Only on a fresh start; on restore the list fragment comes back with saved state, and
         // adding it again would give two lists.
         if (savedInstanceState == null) {
-            FragmentManager fragmentManager = l1();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Without a settings_list container, the list shares subsetting with the section
             // pages.
-            transaction.h(viewGroup.findViewById(R.id.settings_list) != null ? R.id.settings_list : R.id.subsetting, new SettingsListFragment(), LIST_TAG);
-            transaction.d();
+            transaction.replace(viewGroup.findViewById(R.id.settings_list) != null ? R.id.settings_list : R.id.subsetting, new SettingsListFragment(), LIST_TAG);
+            transaction.commit();
         }
         return viewGroup;
     }
@@ -101,7 +101,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             fragment = new SettingsPageProvider();
         } else if (sectionId != 117) {
             if (sectionId == 118) {
-                UiHelpers.openContactUs(m1());
+                UiHelpers.openContactUs(getContext());
             } else if (sectionId == 108) {
                 OperationViewModel.launchWithParam(this, this, DeviceCheckOperation.class, null);
             } else if (sectionId == 105) {
@@ -118,7 +118,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             EventStream.getInstance().sendNavigatedSettingsEvent(EventStreamProperty.settings_navigation_item_faq);
 
             String url = AppConfig.getInstance().getFaqUrl();
-            UiHelpers.openUrl(m1(), url);
+            UiHelpers.openUrl(getContext(), url);
         }
 
         // selectedId changes only when a page is actually shown, so the list focus follows the
@@ -128,14 +128,14 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             // onViewCreated passes a copy of its own arguments here, so the page can read the
             // original openAt.
             if (openDetail != null) {
-                fragment.o2(openDetail);
+                fragment.setArguments(openDetail);
             }
             fragment.toString();
-            AppUtils.bundleToMap(fragment.g).toString();
-            FragmentManager fragmentManager = l1();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
-            transaction.h(R.id.subsetting, fragment, DETAIL_TAG);
-            transaction.d();
+            AppUtils.bundleToMap(fragment.getArguments()).toString();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.subsetting, fragment, DETAIL_TAG);
+            transaction.commit();
             PausableExecutor pausableExecutor = this.pendingActions;
             // DeferredCall(this, 5) runs through pendingActions after the page is placed.
             pausableExecutor.dispatch(new DeferredCall(this, 5), pausableExecutor.owner, true, -1L);
@@ -149,36 +149,36 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      */
     public final boolean restoreSettingsList(boolean showList) {
         boolean handled = false;
-        SettingsListFragment settingsListFragment = (SettingsListFragment) AppUtils.findChildFragment(this, SettingsListFragment.class, LIST_TAG, -1);
-        Fragment detailFragment = AppUtils.findChildFragment(this, null, DETAIL_TAG, R.id.subsetting);
-        FragmentManager fragmentManager = l1();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        boolean hasListPane = this.V.findViewById(R.id.settings_list) != null;
-        l1().L();
+        SettingsListFragment settingsListFragment = (SettingsListFragment) AppUtils.findChildFragmentMatching(this, SettingsListFragment.class, LIST_TAG, -1);
+        Fragment detailFragment = AppUtils.findChildFragmentMatching(this, null, DETAIL_TAG, R.id.subsetting);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        boolean hasListPane = this.getView().findViewById(R.id.settings_list) != null;
+        getChildFragmentManager().getBackStackEntryCount();
         // First case: the layout has settings_list, but the list is missing or its K equals
         // subsetting, so a new list goes into settings_list.
-        if (hasListPane && (settingsListFragment == null || settingsListFragment.K == R.id.subsetting)) {
+        if (hasListPane && (settingsListFragment == null || settingsListFragment.getId() == R.id.subsetting)) {
             if (settingsListFragment != null) {
-                transaction.g(settingsListFragment);
+                transaction.remove(settingsListFragment);
             }
-            transaction.h(R.id.settings_list, new SettingsListFragment(), LIST_TAG);
-            // With l1().L() at 0 and no page, section 111 opens so the detail side is never left
+            transaction.replace(R.id.settings_list, new SettingsListFragment(), LIST_TAG);
+            // With getChildFragmentManager().getBackStackEntryCount() at 0 and no page, section 111 opens so the detail side is never left
             // empty; 111 is always the first row.
-            if (l1().L() == 0 && detailFragment == null) {
+            if (getChildFragmentManager().getBackStackEntryCount() == 0 && detailFragment == null) {
                 this.selectedId = 111;
                 openSection(null, -1);
             }
-        } else if (this.V.findViewById(R.id.settings_list) == null && (settingsListFragment == null || settingsListFragment.K == R.id.settings_list) && l1().L() == 0 && (detailFragment == null || detailFragment.l1().L() == 0)) {
+        } else if (this.getView().findViewById(R.id.settings_list) == null && (settingsListFragment == null || settingsListFragment.getId() == R.id.settings_list) && getChildFragmentManager().getBackStackEntryCount() == 0 && (detailFragment == null || detailFragment.getChildFragmentManager().getBackStackEntryCount() == 0)) {
             boolean closesDetail = showList && detailFragment != null;
             if (settingsListFragment != null) {
-                transaction.g(settingsListFragment);
+                transaction.remove(settingsListFragment);
             }
             // The page stays and supplies selectedId. Every DETAIL_TAG page must implement
             // FragmentIdProvider, or this cast throws.
             if (!showList && detailFragment != null) {
                 this.selectedId = ((MiscActivity.FragmentIdProvider) detailFragment).getFragmentId();
             } else {
-                transaction.h(R.id.subsetting, new SettingsListFragment(), LIST_TAG);
+                transaction.replace(R.id.subsetting, new SettingsListFragment(), LIST_TAG);
                 handled = closesDetail;
             }
         }
@@ -191,10 +191,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        AppUtils.bundleToMap(this.g).toString();
+        AppUtils.bundleToMap(this.getArguments()).toString();
         AppUtils.bundleToMap(bundle).toString();
         if (bundle == null) {
-            Bundle arguments = this.g;
+            Bundle arguments = this.getArguments();
             if (arguments != null) {
                 // Sub-page ids map to their parent section: 112–116 to 111, 109 and 110 to 108,
                 // 106 and 107 to 105; other positive ids are used as they are. For example, openAt
@@ -210,7 +210,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                     } else if (openAt == 106 || openAt == 107) {
                         this.selectedId = 105;
                     }
-                    openSection(new Bundle(this.g), -1);
+                    openSection(new Bundle(this.getArguments()), -1);
                     // This branch returns early, so it launches the device check itself.
                     OperationViewModel.launch(this, this, DeviceCheckOperation.class);
                     return;
@@ -238,8 +238,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             operationState.transition(Boolean.FALSE, null, this, false);
             return;
         }
-        // Acts only on the step back to idle straight after success, while j1() is non-null.
-        if (operationStateItem == operationState.idle && j1() != null && operationState.getPreviousState() == operationState.success) {
+        // Acts only on the step back to idle straight after success, while getActivity() is non-null.
+        if (operationStateItem == operationState.idle && getActivity() != null && operationState.getPreviousState() == operationState.success) {
             OperationViewModel operationViewModel = operationState.owner;
             if (operationViewModel instanceof DeviceCheckOperation) {
                 DeviceCheckOperation deviceCheckOperation = (DeviceCheckOperation) operationViewModel;
@@ -251,7 +251,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                     // Example: preferredLanguage "en" turns "/{language}/account" into
                     // "/en/account?token=t1".
                     String url = bridgeToken.mobileUrlSettings.replace("{language}", bridgeToken.preferredLanguage) + "?token=" + bridgeToken.bridgeToken;
-                    UiHelpers.openUrl(m1(), url);
+                    UiHelpers.openUrl(getContext(), url);
                 }
             }
         }
@@ -262,7 +262,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onClick(View view) {
         String str;
-        SettingsListFragment settingsListFragment = (SettingsListFragment) AppUtils.findChildFragment(this, SettingsListFragment.class, LIST_TAG, -1);
+        SettingsListFragment settingsListFragment = (SettingsListFragment) AppUtils.findChildFragmentMatching(this, SettingsListFragment.class, LIST_TAG, -1);
         Objects.toString(view);
         Objects.toString(settingsListFragment);
         if (settingsListFragment == null) {
@@ -278,24 +278,24 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             if (AppConfig.getInstance().getSupportEmail() != null) {
                 str = AppConfig.getInstance().getSupportEmail();
             } else {
-                str = E1(R.string.help_brand_com);
+                str = getString(R.string.help_brand_com);
             }
             Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", str, null));
-            intent.putExtra("android.intent.extra.SUBJECT", F1(R.string.brand_android_app_version_support, E1(com.leanplum.fcm.R.string.app_name), "v4.16.3 (3074)"));
-            intent.putExtra("android.intent.extra.TEXT", E1(R.string.please_describe_your_issue));
-            w2(Intent.createChooser(intent, "Send email..."));
+            intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.brand_android_app_version_support, getString(com.leanplum.fcm.R.string.app_name), "v4.16.3 (3074)"));
+            intent.putExtra("android.intent.extra.TEXT", getString(R.string.please_describe_your_issue));
+            startActivity(Intent.createChooser(intent, "Send email..."));
         } else if (view == settingsListFragment.termsText) {
-            UiHelpers.openAccountPage(m1());
+            UiHelpers.openAccountPage(getContext());
         } else if (view == settingsListFragment.privacyText) {
-            UiHelpers.openSupportPage(m1());
+            UiHelpers.openSupportPage(getContext());
         } else if (view == settingsListFragment.doNotSellText) {
-            UiHelpers.openUrl(m1(), AppConfig.getInstance().getDoNotSellUrl());
+            UiHelpers.openUrl(getContext(), AppConfig.getInstance().getDoNotSellUrl());
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        SettingsListFragment settingsListFragment = (SettingsListFragment) AppUtils.findChildFragment(this, SettingsListFragment.class, LIST_TAG, -1);
+        SettingsListFragment settingsListFragment = (SettingsListFragment) AppUtils.findChildFragmentMatching(this, SettingsListFragment.class, LIST_TAG, -1);
         // Only row ids above 0 open a section.
         if (settingsListFragment != null && id > 0) {
             openSection(null, (int) id);
@@ -314,17 +314,17 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     public ToolbarHelper getToolbarBuilder() {
         // With a list pane the title is always the plain settings title. Otherwise a child that
         // builds its own toolbar takes over, and two subscription pages get their own titles.
-        Fragment childFragment = (Fragment) AppUtils.findChildFragment(this, MiscActivity.FragmentIdProvider.class, null, 0);
-        String title = E1(R.string.settings);
-        boolean hasListPane = this.V.findViewById(R.id.settings_list) != null;
+        Fragment childFragment = (Fragment) AppUtils.findChildFragmentMatching(this, MiscActivity.FragmentIdProvider.class, null, 0);
+        String title = getString(R.string.settings);
+        boolean hasListPane = this.getView().findViewById(R.id.settings_list) != null;
         if (!hasListPane) {
             if (childFragment instanceof ToolbarHelper.ToolbarProvider) {
                 return ((ToolbarHelper.ToolbarProvider) childFragment).getToolbarBuilder();
             }
             if (childFragment instanceof SubscriptionDetailFragment) {
-                title = E1(R.string.subscription_details);
+                title = getString(R.string.subscription_details);
             } else if (childFragment instanceof SubscriptionResumeFragment) {
-                title = E1(R.string.subscription_resume);
+                title = getString(R.string.subscription_resume);
             }
         }
         ToolbarHelper toolbarHelper = new ToolbarHelper(this);
@@ -333,34 +333,34 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void X1() {
+    public void onResume() {
         // Sends the screen-view events on every X1, then resumes pendingActions.
-        this.T = true;
+        super.onPause();
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.settings_menu);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.settings_menu, true);
         this.pendingActions.resume();
     }
 
     @Override
-    public void V1() {
+    public void onPause() {
         this.pendingActions.paused = true;
-        this.T = true;
+        super.onPause();
     }
 
     /**
-     * Order matters. First, a page that handles the check itself. Next, when l1().L() > 0, a0 runs
+     * Order matters. First, a page that handles the check itself. Next, when getChildFragmentManager().getBackStackEntryCount() > 0, a0 runs
      * and the list is re-placed. Only then is the restoreSettingsList(true) result returned.
      */
     @Override
     public boolean isEligible() {
-        Fragment findChildFragment = AppUtils.findChildFragment(this, null, DETAIL_TAG, R.id.subsetting);
+        Fragment findChildFragment = AppUtils.findChildFragmentMatching(this, null, DETAIL_TAG, R.id.subsetting);
         Objects.toString(findChildFragment);
         if ((findChildFragment instanceof EligibilityCheck) && ((EligibilityCheck) findChildFragment).isEligible()) {
             updateHostTitle();
             return true;
         }
-        if (l1().L() > 0) {
-            l1().a0();
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStack();
             restoreSettingsList(false);
             updateHostTitle();
             return true;
@@ -372,8 +372,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
     public final void updateHostTitle() {
         // Only a BaseStarzActivity host is refreshed; any other host is left alone.
-        if ((j1() instanceof BaseStarzActivity)) {
-            ((BaseStarzActivity) j1()).reloadForUser("SettingsFragment", true);
+        if ((getActivity() instanceof BaseStarzActivity)) {
+            ((BaseStarzActivity) getActivity()).reloadForUser("SettingsFragment", true);
         }
     }
 

@@ -49,7 +49,7 @@ public class SettingsListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.settings_fragment_list, null);
-        this.adapter = new SettingsAdapter2(j1());
+        this.adapter = new SettingsAdapter2(getActivity());
         View footer = inflater.inflate(R.layout.settings_list_footer, null);
         this.listView = (ListView) viewGroup.findViewById(R.id.main_settings_list);
         this.versionText = (TextView) footer.findViewById(R.id.version_text);
@@ -59,27 +59,27 @@ public class SettingsListFragment extends Fragment {
         this.termsLayout = (ViewGroup) footer.findViewById(R.id.terms_text_ll);
         this.emailText = (TextView) footer.findViewById(R.id.email_tv);
 
-        emailText.setText(AppConfig.getInstance().getSupportEmail() != null ? AppConfig.getInstance().getSupportEmail() : E1(R.string.help_brand_com));
+        emailText.setText(AppConfig.getInstance().getSupportEmail() != null ? AppConfig.getInstance().getSupportEmail() : getString(R.string.help_brand_com));
 
         // The imprint link is shown only when the impressum URL is non-empty.
         if (!TextUtils.isEmpty(AppConfig.getInstance().getImpressumUrl())) {
-            ColoredClickableSpan coloredClickableSpan = new ColoredClickableSpan(A1().getColor(R.color.color06), 0);
+            ColoredClickableSpan coloredClickableSpan = new ColoredClickableSpan(getResources().getColor(R.color.color06), 0);
             coloredClickableSpan.clickListener = new NavClickListener(this, 2);
             this.impressumText = (TextView) footer.findViewById(R.id.view_our_impressum);
             this.impressumText.setVisibility(View.VISIBLE);
-            UiHelpers.setImprintLink(j1(), this.impressumText, coloredClickableSpan);
+            UiHelpers.setImprintLink(getActivity(), this.impressumText, coloredClickableSpan);
         }
         this.listView.setAdapter(this.adapter);
         this.listView.addFooterView(footer);
         // All of these casts require J to be a SettingsFragment.
-        this.listView.setOnItemClickListener((SettingsFragment) J);
-        this.termsText.setOnClickListener((SettingsFragment) J);
-        this.privacyText.setOnClickListener((SettingsFragment) J);
-        this.emailText.setOnClickListener((SettingsFragment) J);
+        this.listView.setOnItemClickListener((SettingsFragment) getParentFragment());
+        this.termsText.setOnClickListener((SettingsFragment) getParentFragment());
+        this.privacyText.setOnClickListener((SettingsFragment) getParentFragment());
+        this.emailText.setOnClickListener((SettingsFragment) getParentFragment());
         // Without a URL, the link keeps its layout visibility and gets no click listener.
         if (AppConfig.getInstance().getDoNotSellUrl() != null) {
             doNotSellText.setVisibility(View.VISIBLE);
-            doNotSellText.setOnClickListener((SettingsFragment) J);
+            doNotSellText.setOnClickListener((SettingsFragment) getParentFragment());
         }
         return viewGroup;
     }
@@ -122,16 +122,16 @@ public class SettingsListFragment extends Fragment {
             this.adapter.notifyDataSetChanged();
         }
         this.termsLayout.setVisibility(AuthManager.getInstance().isAuthenticated() ? View.VISIBLE : View.GONE);
-        if ((j1() instanceof PanelVisibilityListener)) {
-            ((PanelVisibilityListener) j1()).onShown();
+        if ((getActivity() instanceof PanelVisibilityListener)) {
+            ((PanelVisibilityListener) getActivity()).onShown();
         }
     }
 
     public void syncSelection() {
-        SettingsFragment settingsFragment = (SettingsFragment) J;
+        SettingsFragment settingsFragment = (SettingsFragment) getParentFragment();
         Objects.requireNonNull(settingsFragment);
         // Focus is marked only when K equals settings_list; -1 matches no row.
-        int selectedId = K == R.id.settings_list ? settingsFragment.selectedId : -1;
+        int selectedId = getId() == R.id.settings_list ? settingsFragment.selectedId : -1;
         for (SettingsAdapter2.SettingsItem settingsItem : this.items) {
             settingsItem.focused = settingsItem.id == selectedId;
         }
@@ -159,7 +159,7 @@ public class SettingsListFragment extends Fragment {
      */
     public final void buildItems() {
         int iconId;
-        FragmentActivity activity = j1();
+        FragmentActivity activity = getActivity();
         Resources resources = AppUtils.getResourcesFor(this);
         // When detached, this returns without touching items.
         if (activity == null || resources == null || !AppUtils.isFragmentAlive(this)) {
@@ -193,9 +193,9 @@ public class SettingsListFragment extends Fragment {
             arrayList3.add(2, resources.getString(R.string.manage_or_cancel_your_subscription));
         }
         arrayList3.toString();
-        SettingsFragment settingsFragment = (SettingsFragment) J;
+        SettingsFragment settingsFragment = (SettingsFragment) getParentFragment();
         Objects.requireNonNull(settingsFragment);
-        int selectedId = K == R.id.settings_list ? settingsFragment.selectedId : -1;
+        int selectedId = getId() == R.id.settings_list ? settingsFragment.selectedId : -1;
         synchronized (this.items) {
             this.items.clear();
             for (int index = 0; index < arrayList2.size(); index++) {

@@ -19,16 +19,16 @@ public class SettingsPageProvider extends BaseContainerFragment {
         switch (position) {
 
             case 112:
-                return E1(R.string.application_settings);
+                return getString(R.string.application_settings);
 
             case 113:
-                return E1(R.string.cellular_playback);
+                return getString(R.string.cellular_playback);
 
             case 114:
-                return E1(R.string.download_quality);
+                return getString(R.string.download_quality);
 
             case 115:
-                return E1(R.string.preferred_language);
+                return getString(R.string.preferred_language);
 
             case 116:
                 // The cookie preferences page has an empty title.

@@ -64,8 +64,8 @@ public class SingleProfileFragment extends Fragment implements View.OnClickListe
     }
     if (profileIcon != null) {
       ImageHelper.loadImage(
-        com.bumptech.glide.c_2.e((Activity) m1()),
-          profile.getIconUrl()).L(profileIcon);
+        com.bumptech.glide.Glide.with((Activity) getContext()),
+          profile.getIconUrl()).into(profileIcon);
     }
   }
 
@@ -74,11 +74,11 @@ public class SingleProfileFragment extends Fragment implements View.OnClickListe
     // Only nextButton and editProfileButton register this listener, so any other click is treated
     // as edit.
     if (view == nextButton) {
-      ProfileActivity activity = (ProfileActivity) j1();
+      ProfileActivity activity = (ProfileActivity) getActivity();
       activity.finishSelection(null, false);
     } else {
       // edit this profile
-      ProfileActivity activity = (ProfileActivity) j1();
+      ProfileActivity activity = (ProfileActivity) getActivity();
       activity.editProfile(profile, true);
     }
   }

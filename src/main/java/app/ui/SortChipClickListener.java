@@ -19,13 +19,13 @@ public final class SortChipClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Uses the chip captured at construction rather than the clicked view. Its id goes to
-        // countriesGroup.v.a().
+        // countriesGroup.check().
         final DebugFragment debugFragment1 = this.owner;
         final CheckBox view1 = this.chip;
         final ChipGroup countriesLayout1 = debugFragment1.countriesGroup;
         final int id = view1.getId();
 
-        countriesLayout1.v.a(id);
+        countriesLayout1.check(id);
     }
 
 }

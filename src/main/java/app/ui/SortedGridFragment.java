@@ -57,12 +57,12 @@ public class SortedGridFragment extends BaseGridFragment<SortedGridFragment, Sor
     }
 
     @Override
-    public void O1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Read before super.O1. logTag gets the mode appended, for example
         // "SortedGridFragment110".
-        this.sortMode = g.getInt("SortByMode", DEFAULT_SORT);
+        this.sortMode = getArguments().getInt("SortByMode", DEFAULT_SORT);
         logTag += this.sortMode;
-        super.O1(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -44,7 +44,7 @@ import app.dialog.BaseViewModel;
 import app.dialog.PanelVisibilityListener;
 import app.dialog2.DrawableDialog;
 import app.dialog2.MenuActionListener;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.filterdrawer.UiHelpers;
 import app.norvefen.catalog.StoreProvider;
 import app.subscription.SubscriptionViewModel;

@@ -55,8 +55,8 @@ public class SubscriptionResumeFragment
         resumeButton.setOnClickListener(new CloseClick(this, 6));
 
         // The host is told the panel is shown only if it listens for that.
-        if (j1() instanceof PanelVisibilityListener)
-            ((PanelVisibilityListener)j1()).onShown();
+        if (getActivity() instanceof PanelVisibilityListener)
+            ((PanelVisibilityListener)getActivity()).onShown();
 
         UserAccount ua = UserCache.getInstance().userInfo.getData().getUserAccount();
         // Without an account the headings and values keep the layout's own text. The colon is

@@ -11,9 +11,9 @@ public class SubscriptionTabsHost extends BaseContainerFragment {
         // other value gives null.
         switch (index) {
             case 106:
-                return E1(R.string.subscription_details);
+                return getString(R.string.subscription_details);
             case 107:
-                return E1(R.string.subscription_details);
+                return getString(R.string.subscription_details);
             default:
                 return null;
         }

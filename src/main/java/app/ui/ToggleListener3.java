@@ -42,7 +42,7 @@ public final class ToggleListener3 implements CompoundButton.OnCheckedChangeList
                 int NONE = AppPrefs.NONE;
                 // commit() writes synchronously, so the newsletter choice is stored before this
                 // returns. Unlike kinds 0 and 1, the checked value itself is saved here.
-                PreferenceManager.getDefaultSharedPreferences(instance.m1())
+                PreferenceManager.getDefaultSharedPreferences(instance.getContext())
                         .edit().putBoolean("com.alroto.mobile.is_send_newsletter_create_account", checked).commit();
             }
         }

@@ -2,13 +2,13 @@ package app.update;
 
 import android.text.TextUtils;
 
-import androidx.fragment.app.o_2;
-import androidx.lifecycle.w_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModel;
 
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.model.InstallStatus;
 
-public class InAppUpdateViewModel extends w_2 {
+public class InAppUpdateViewModel extends ViewModel {
 
     public Boolean requested;
     public Boolean installed;
@@ -108,9 +108,9 @@ public class InAppUpdateViewModel extends w_2 {
 
         if (installed) {
             try {
-                // The update type is 1 when requested is true, else 0. If the view is not an o_2,
+                // The update type is 1 when requested is true, else 0. If the view is not a FragmentActivity,
                 // the cast throws and the catch reports it through onUpdateResult.
-                manager.a(appUpdateInfo, isEnabled() ? 1 : 0, (o_2) listener, listener.getRequestCode());
+                manager.a(appUpdateInfo, isEnabled() ? 1 : 0, (FragmentActivity) listener, listener.getRequestCode());
                 listener.onUpdateResult(installed, null);
             } catch (Exception e) {
                 listener.onUpdateResult(installed, e);

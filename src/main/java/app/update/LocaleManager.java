@@ -129,7 +129,7 @@ public class LocaleManager {
      */
     public CodecName resolveLanguage(boolean fromServer) {
         CodecName remoteLanguage = getSupportedLanguage();
-        if (AppUtils.isUserSignedIn() && !fromServer)
+        if (AppUtils.isInvalidApp() && !fromServer)
             return remoteLanguage;
 
         CodecName resolvedLanguage = remoteLanguage;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.ViewModel;
 
 import com.alroto.android.starzcommon.util.AppUtils;
 
@@ -19,14 +19,14 @@ import java.util.concurrent.Executor;
 /**
  * Queues work while paused and replays it on resume(); posted work runs through the owner's view.
  */
-public class PausableExecutor extends w_2 implements Executor {
+public class PausableExecutor extends ViewModel implements Executor {
 
     public interface PausableExecutorOwner {
         public PausableExecutor getExecutor();
     }
 
     public String tag;
-    public androidx.lifecycle.k_2 owner;
+    public androidx.lifecycle.LifecycleOwner owner;
     /**
      * Only the no-arg constructor sets this; owner and tag then stay null.
      */
@@ -50,7 +50,7 @@ public class PausableExecutor extends w_2 implements Executor {
         ownerless = true;
     }
 
-    public PausableExecutor(androidx.lifecycle.k_2 owner) {
+    public PausableExecutor(androidx.lifecycle.LifecycleOwner owner) {
         this.owner = owner;
         this.tag = "PausableExecutor-" + owner.getClass().getSimpleName();
         this.ownerless = false;
@@ -131,7 +131,7 @@ public class PausableExecutor extends w_2 implements Executor {
      * owner's view, with a delay ≤0 meaning an immediate post. Without a live view, wrapped
      * commands and unpaused execute calls are dropped.
      */
-    public final void dispatch(Runnable command, final androidx.lifecycle.k_2 owner, final boolean wrap, final long delayMillis) {
+    public final void dispatch(Runnable command, final androidx.lifecycle.LifecycleOwner owner, final boolean wrap, final long delayMillis) {
         AppUtils.isFragmentAlive(owner);
         View targetView = null;
         if (AppUtils.isFragmentAlive(owner)) {

@@ -68,7 +68,7 @@ public class AmazonBillingClient implements BillingService, PurchasingListener {
         // RefreshSubscriptionStep and always gets code 0.
         PurchasingService.notifyFulfillment(purchase.getReceiptId(), FulfillmentResult.FULFILLED);
         BillingResult result = new BillingResult(0, (String) null);
-        ((RefreshSubscriptionStep) callback).onPurchaseConsumed(result, purchase);
+        ((RefreshSubscriptionStep) callback).onConsumed(result, purchase);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class AmazonBillingClient implements BillingService, PurchasingListener {
             PurchasingService.getPurchaseUpdates(true); // reset = true
         } else {
             BillingResult result = new BillingResult(-2001, "Concurrent access not supported", null);
-            ((RetrieveSubscriptionStep) callback).onPurchasesRetrieved(result, null);
+            ((RetrieveSubscriptionStep) callback).onQueryResult(result, null);
         }
     }
 
@@ -274,7 +274,7 @@ public class AmazonBillingClient implements BillingService, PurchasingListener {
             // Cleared before the callback so the callback itself can start a new restore.
             this.restoredReceipts = null;
             ((RetrieveSubscriptionStep) this.restoreCallback)
-                    .onPurchasesRetrieved(result, AmazonPurchase.create(activeReceipt, userData));
+                    .onQueryResult(result, AmazonPurchase.create(activeReceipt, userData));
         } else {
             PurchasingService.getPurchaseUpdates(false); // reset = false
         }

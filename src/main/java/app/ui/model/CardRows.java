@@ -227,7 +227,7 @@ public class CardRows {
                 }
             }
             if (item instanceof ContentItem) {
-                return new CardPresenter((ContentItem) item, parent, imageType, resources,
+                return new ContentCardPresenter((ContentItem) item, parent, imageType, resources,
                         cardViewClass, availableWidth, spacing, recyclable, hasSelectables, provider);
             }
             return null;

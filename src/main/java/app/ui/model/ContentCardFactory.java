@@ -33,7 +33,7 @@ public class ContentCardFactory implements CardRows.CardFactory {
             boolean opaqueTextBg) {
 
         // Throws ClassCastException when item is not a ContentItem.
-        return new CardPresenter((ContentItem) item, parent, imageType, resources,
+        return new ContentCardPresenter((ContentItem) item, parent, imageType, resources,
                 cardViewClass, availableWidth, spacing, recyclable, hasSelectables, null);
     }
 }

@@ -12,7 +12,7 @@ import com.alroto.handheld.ui.view.DownloadCardViewEpisode;
 import app.account.CachedModel;
 import app.account.DownloadItem;
 import app.cards.CardPresenter;
-import app.crash.ErrorReporter;
+import reporting.ErrorReporter;
 import app.download.JsonCache;
 import app.filterdrawer.CardImageSizing;
 import app.norvefen.catalog.ContentType;

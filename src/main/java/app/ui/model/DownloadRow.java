@@ -8,7 +8,7 @@ import app.account.ContentItem2;
 import app.account.DownloadItem;
 import app.download.DownloadManager2;
 import app.download.JsonCache;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
 import com.alroto.android.starzcommon.util.L;
@@ -34,7 +34,7 @@ public class DownloadRow extends app.cards.CardPresenter<ContentItem2> {
         // The image is replaced by the locally cached file only when the app is ready, the manager
         // exists, the content has a download item and its cached file is found. Otherwise the
         // image URL set by the superclass stays.
-        if (AppUtils.isAppReady()) {
+        if (AppUtils.isOfflineMode()) {
             DownloadManager2 manager = DownloadManager2.instance;
             if (manager != null) {
                 DownloadItem cacheByEntity = manager.getDownloadItem(content);

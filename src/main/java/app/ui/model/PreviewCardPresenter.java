@@ -67,15 +67,15 @@ public class PreviewCardPresenter extends CardPresenter<CachedModel> implements 
     @Override
     public String getImageUrl() {
         String url = null;
-        if (content instanceof ContentItem) {
-            for (ContentItem.ImageInfo image : ((ContentItem) content).images) {
+        if (item instanceof ContentItem) {
+            for (ContentItem.ImageInfo image : ((ContentItem) item).images) {
                 if (image.imageType.equalsIgnoreCase("TITLE_GRAPHIC")) {
                     url = image.url;
                     break;
                 }
             }
-        } else if (content instanceof PageBlock) {
-            url = ((PageBlock) content).getAttributeValue("TITLE_GRAPHIC");
+        } else if (item instanceof PageBlock) {
+            url = ((PageBlock) item).getAttributeValue("TITLE_GRAPHIC");
         }
         return url;
     }
@@ -85,10 +85,10 @@ public class PreviewCardPresenter extends CardPresenter<CachedModel> implements 
      */
     public String getImageUrl2() {
         String url = null;
-        if (content instanceof PageBlock) {
-            url = ((PageBlock) content).description;
-        } else if (content instanceof ContentItem) {
-            url = ((ContentItem) content).detail;
+        if (item instanceof PageBlock) {
+            url = ((PageBlock) item).description;
+        } else if (item instanceof ContentItem) {
+            url = ((ContentItem) item).detail;
         }
         return url;
     }
@@ -111,8 +111,8 @@ public class PreviewCardPresenter extends CardPresenter<CachedModel> implements 
         ContentItem2 primary;
         ContentItem2 preview;
 
-        content = ((ItemKind.Kinded) this.content).findItemOfType(ContentItem2.class);
-        primary = (this.content instanceof PageBlock) ? ((PageBlock) this.content).getPreviewItem() : null;
+        content = ((ItemKind.Kinded) this.item).findItemOfType(ContentItem2.class);
+        primary = (this.item instanceof PageBlock) ? ((PageBlock) this.item).getPreviewItem() : null;
         if (primary == null && content != null
                 && (content.contentType == ContentType.Preview || content.contentType == ContentType.Bonus)) {
             // a preview or bonus item is played itself
@@ -172,8 +172,8 @@ public class PreviewCardPresenter extends CardPresenter<CachedModel> implements 
      */
     @Override
     public CharSequence getTitleText() {
-        return (content instanceof PageBlock) && !TextUtils.isEmpty(((PageBlock) content).subtitle)
-                ? ((PageBlock) content).subtitle
+        return (item instanceof PageBlock) && !TextUtils.isEmpty(((PageBlock) item).subtitle)
+                ? ((PageBlock) item).subtitle
                 : getItemName();
     }
 

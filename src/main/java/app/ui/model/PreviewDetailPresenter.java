@@ -60,7 +60,7 @@ public class PreviewDetailPresenter extends CardPresenter<CachedModel> {
     }
 
     public ContentItem2 getContentKey() {
-        return ((ItemKind.Kinded) content).findItemOfType(ContentItem2.class);
+        return ((ItemKind.Kinded) item).findItemOfType(ContentItem2.class);
     }
 
     /**
@@ -68,10 +68,10 @@ public class PreviewDetailPresenter extends CardPresenter<CachedModel> {
      */
     public String getDetailImageUrl() {
         String url = null;
-        if (content instanceof PageBlock) {
-            url = ((PageBlock) content).description;
-        } else if (content instanceof ContentItem) {
-            url = ((ContentItem) content).detail;
+        if (item instanceof PageBlock) {
+            url = ((PageBlock) item).description;
+        } else if (item instanceof ContentItem) {
+            url = ((ContentItem) item).detail;
         }
         return url;
     }
@@ -86,8 +86,8 @@ public class PreviewDetailPresenter extends CardPresenter<CachedModel> {
         ContentItem2 primary;
         ContentItem2 preview;
 
-        content = ((ItemKind.Kinded) this.content).findItemOfType(ContentItem2.class);
-        primary = (this.content instanceof PageBlock) ? ((PageBlock) this.content).getPreviewItem() : null;
+        content = ((ItemKind.Kinded) this.item).findItemOfType(ContentItem2.class);
+        primary = (this.item instanceof PageBlock) ? ((PageBlock) this.item).getPreviewItem() : null;
         if (primary == null && content != null
                 && (content.contentType == ContentType.Preview || content.contentType == ContentType.Bonus)) {
             // a preview or bonus item is played itself
@@ -114,8 +114,8 @@ public class PreviewDetailPresenter extends CardPresenter<CachedModel> {
      * A PageBlock's non-empty subtitle wins over the item name.
      */
     public String getDisplayTitle() {
-        if ((content instanceof PageBlock) && !TextUtils.isEmpty(((PageBlock) content).subtitle)) {
-            return ((PageBlock) content).subtitle;
+        if ((item instanceof PageBlock) && !TextUtils.isEmpty(((PageBlock) item).subtitle)) {
+            return ((PageBlock) item).subtitle;
         } else {
             return getItemName();
         }

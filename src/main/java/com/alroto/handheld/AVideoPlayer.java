@@ -29,7 +29,7 @@ import com.alroto.android.starzcommon.util.L;
 import com.alroto.handheld.reporting.GoogleAnalytics;
 import com.alroto.handheld.ui.VideoPlayerFragment;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ import app.login.PlayerLayoutWaiter;
 import player.BasePlayer;
 import player.CastManager;
 
-import crash.ErrorReporter;
+import reporting.ErrorReporter;
 
 import tasks.PlayStartRunnable;
 
@@ -112,7 +112,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
             final boolean playing = engine.isPlaying || engine.isLoading;
             if (!playing && !AppUtils.isWifiConnected()) {
                 if (AppUtils.hasSimCard()) {
-                    final NetworkInfo ni = AppUtils.getActiveNetworkInfo();
+                    final NetworkInfo ni = AppUtils.getActiveNetworkInfo2();
                     // A null active network means no connection, which is not treated as mobile.
                     boolean isMobile = ni != null;
                     if (isMobile) {
@@ -237,7 +237,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
     public static boolean hasErrorDialogOnTop(androidx.fragment.app.o_2 activity) {
         final List fragments = AppUtils.getFragments(activity.g0(), null);
         final ArrayList dialogs = new ArrayList<>();
-        AppUtils.collectDialogs(fragments, dialogs);
+        AppUtils.collectLeafFragments(fragments, dialogs);
         return !dialogs.isEmpty() && dialogs.get(0) instanceof PlaybackNetworkDialog;
     }
 
@@ -453,7 +453,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                     // A started download plays directly when not casting and either launched as
                     // downloaded or the app is ready. Everything else goes through
                     // OperationPlayback.
-                    if (mediaInfo != null && mediaInfo.isDownloadStarted() && !isCast && (downloaded || AppUtils.isAppReady())) {
+                    if (mediaInfo != null && mediaInfo.isDownloadStarted() && !isCast && (downloaded || AppUtils.isOfflineMode())) {
                         startPlayback();
                     } else {
                         // Throws unless this exact class is the application's player activity
@@ -469,12 +469,12 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                     content = null;
                 }
             } else {
-                if (!AppUtils.isUserSignedIn()) {
+                if (!AppUtils.isInvalidApp()) {
                     ErrorReporter.getInstance().report(new L.UnExpectedBehavior("AVideoPlayer",
                             new StringBuilder("onResumeFragments NONE TO DO ( DEV ERROR )  pip?")
                                     .append(BasePlayer.isPip(this))
                                     .append(" , paused?").append(lifecycleHelper.paused)
-                                    .append(" , invalidApp?").append(AppUtils.isUserSignedIn())
+                                    .append(" , invalidApp?").append(AppUtils.isInvalidApp())
                                     .toString()
                     ));
                 }

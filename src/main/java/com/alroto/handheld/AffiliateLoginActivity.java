@@ -20,7 +20,7 @@ import com.alroto.android.starzcommon.operationhelper.AccountSyncOperation;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseProperty;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporting;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.CustomTabsHelper;
@@ -39,7 +39,7 @@ import app.dialog.BaseMessageDialog;
 import app.dialog2.AlertDialogFragment;
 import app.dialog2.DrawableDialog;
 import app.download.DownloadManager2;
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 import app.filterdrawer.AbTestManager;
 import app.filterdrawer.SslErrorWebViewClient;
 import app.filterdrawer.ToolbarHelper;
@@ -177,7 +177,7 @@ public class AffiliateLoginActivity extends BaseStarzActivity
                     if (DownloadManager2.instance != null &&
                             AuthManager.getInstance().isUserChanged(getApplicationContext())) {
                         // clear out anything from the previous user
-                        FirebaseReporting.getInstance().sendDownloadDeletedEvent(null, false,
+                        FirebaseTracker.getInstance().sendDownloadDeletedEvent(null, false,
                                 FirebaseProperty.delete_reason_login_change.getTag());
                         DownloadManager2.instance.scheduleDeletion(null);
                     } else {
@@ -348,7 +348,7 @@ public class AffiliateLoginActivity extends BaseStarzActivity
 
         // Needs loaded user info. Its MVPD or ISP id goes to the reporters that take one.
         String source_mvpd = UserCache.getInstance().userInfo.getData().getMvpdOrIspId();
-        FirebaseReporting.getInstance()
+        FirebaseTracker.getInstance()
                 .sendStarzAppLoginSuccessEvent();
         TrackingEvents.getInstance()
                 .sendLoginSuccessEvent();

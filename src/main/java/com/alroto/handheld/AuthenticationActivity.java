@@ -23,8 +23,8 @@ import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.m0_2;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
-import com.alroto.android.starzcommon.LaunchParams;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporter;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
 
@@ -96,7 +96,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         @Override
         public boolean onChoiceSelected(int selectedOption, IntegrationActivity.CampaignData campaignData) {
             int mode = selectedOption;
-            LaunchParams.logMode(mode);
+            AuthFlowLauncher.toName(mode);
             Objects.toString(campaignData);
             // Choice 3 is turned into mode 4, so the purchase flow never receives 3 from this
             // dialog.
@@ -118,7 +118,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         public void onDismissed(BaseMessageDialog dialog) {
             // Reads back the mode attached when the dialog was created. Mode 6 completes login;
             // anything else finishes.
-            int mode = LaunchParams.readMode(((ChoiceDialog) dialog).g);
+            int mode = AuthFlowLauncher.readMode(((ChoiceDialog) dialog).g);
             if (mode == 6) {
                 completeLogin(mode);
             }
@@ -128,7 +128,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
     public SimpleDialog.Listener offerDialogListener = new SimpleDialog.Listener() {
         @Override
         public void onDismissed(BaseMessageDialog dialog) {
-            int mode = LaunchParams.readMode(((SimpleDialog) dialog).g);
+            int mode = AuthFlowLauncher.readMode(((SimpleDialog) dialog).g);
             if (mode == 6) {
                 completeLogin(mode);
             }
@@ -155,7 +155,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         Resources r = AppUtils.getResourcesFor(owner);
         final String title = r.getString(R.string.offer_not_eligible);
         final String text = r.getString(R.string.offer_not_eligible_text);
-        final Bundle o1Bundle = LaunchParams.putMode(null, mode);
+        final Bundle o1Bundle = AuthFlowLauncher.putMode(null, mode);
         final SimpleDialog oCancelDialog = InfoDialog.createInfoDialog(SimpleDialog.class, SimpleDialog.Listener.class, title, text, null);
         oCancelDialog.g.putAll(o1Bundle);
         BaseMessageDialog.show(oCancelDialog, "dialog.info.offer.ineligible", owner, null);
@@ -242,7 +242,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             finishWithResult(true);
         }
         else if (state == stateLiveData.firstPendingState && stateLiveData.getCurrentState( ) != stateLiveData.activeState && pendingMode != -1) {
-            IntegrationActivity.CampaignData campaignData = LaunchParams.parseCampaign(getIntent( ));
+            IntegrationActivity.CampaignData campaignData = AuthFlowLauncher.parseCampaign(getIntent( ));
             int mode = pendingMode;
             if (mode == 1) {
                 if (!IntegrationActivity.isBrandCampaign(this, campaignData) && !IntegrationActivity.isPartnerCampaign(this, campaignData)
@@ -254,8 +254,8 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                 }
                 else tryOfferDialog(pendingMode, campaignData);
             } else if (!tryOfferDialog(mode, campaignData)) {
-                FirebaseReporter.getInstance().sendLoggedInUserPurchaseStartEvent();
-                startPurchaseFlow(pendingMode, LaunchParams.parseCampaign(getIntent( )));
+                FirebaseTracker.getInstance().sendLoggedInUserPurchaseStartEvent();
+                startPurchaseFlow(pendingMode, AuthFlowLauncher.parseCampaign(getIntent( )));
             }
         }
         stateLiveData.unregister(this);
@@ -275,7 +275,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         if ((!TextUtils.isEmpty(account.getFullName( )) || userInfo.isOtt( ))
                 && sourceMode != 1
                 && sourceMode != 5) {
-            ProfileActivity.startProfile(this, 5, navigationDispatcher,
+            ProfileActivity.launch(this, 5, navigationDispatcher,
                     null, true, -1);
         }
         setResult(Activity.RESULT_OK);
@@ -314,19 +314,19 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             }
         }
         AppConfig.getInstance( ).configuration.get( );
-        IntegrationActivity.CampaignData campaignData = LaunchParams.parseCampaign(intent);
+        IntegrationActivity.CampaignData campaignData = AuthFlowLauncher.parseCampaign(intent);
         // on a new intent the campaign may only be present in the current activity intent
-        if (campaignData == null && isNewIntent) campaignData = LaunchParams.parseCampaign(getIntent());
+        if (campaignData == null && isNewIntent) campaignData = AuthFlowLauncher.parseCampaign(getIntent());
         String emailParam = null;
         if (intent != null) {
             Bundle extras = intent.getExtras( );
             if (extras != null) emailParam = extras.getString("com.alroto.android.auth.Activity.EMail", null);
         }
-        int mode = intent == null ? 0 : LaunchParams.readMode(intent.getExtras( ));
+        int mode = intent == null ? 0 : AuthFlowLauncher.readMode(intent.getExtras( ));
         Intent oldIntent = getIntent( );
         // oldMode is the launching intent's mode. Cases 3, 4 and 6 use it to let a partner
         // campaign take the offer path only when the activity was not first opened in mode 1.
-        int oldMode = oldIntent == null ? 0 : LaunchParams.readMode(oldIntent.getExtras( ));
+        int oldMode = oldIntent == null ? 0 : AuthFlowLauncher.readMode(oldIntent.getExtras( ));
         // Case order matters. Cases 3, 4 and 6 fall into 5, and 5 falls into 7 and 8. Moving a
         // case breaks the shared billing check and the purchase start.
         switch (mode) {
@@ -339,7 +339,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                     showFragment(new AuthenticateChooseFragment(), true, false, null);
                     break;
                 }
-                LaunchParams.changeMode(this, 2);
+                AuthFlowLauncher.changeMode(this, 2);
                 break;
             case 1:
                 if (!SubscriptionViewModel.ensureAnyBilling(this, true)) {
@@ -360,7 +360,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             case 2:
                 if (campaignData != null && campaignData.type == IntegrationActivity.CampaignType.AFFILIATE_LOGIN) {
                     Fragment providerFragment = new ProviderSearchFragment();
-                    providerFragment.o2(LaunchParams.putCampaign(null, campaignData));
+                    providerFragment.o2(AuthFlowLauncher.putCampaign(null, campaignData));
                     showFragment(providerFragment, false, false, null);
                     break;
                 }
@@ -390,7 +390,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                 }
                 // Purchase start is reported here once for cases 3, 4 and 6 before they fall
                 // through. Case 5 entered directly does not report it.
-                FirebaseReporter.getInstance().sendLoggedInUserPurchaseStartEvent();
+                FirebaseTracker.getInstance().sendLoggedInUserPurchaseStartEvent();
                 // fall through
             case 5:
                 if (!SubscriptionViewModel.ensureAnyBilling(this, true)) {
@@ -443,7 +443,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             public void run() {
                 final FragmentManager fm = getSupportFragmentManager( );
                 androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fm);
-                Fragment currentFragment = AppUtils.getCurrentFragment(AuthenticationActivity.this);
+                Fragment currentFragment = AppUtils.findFragment(AuthenticationActivity.this);
                 if (setAuthState && currentFragment != null) {
                     fragmentTransaction.g(currentFragment);
                 } else if (currentFragment != null) fragmentTransaction.c(null);
@@ -485,7 +485,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                 || !(flowStep instanceof EmailEntryFragment2)
                 && (!(flowStep instanceof EmailEntryFragment) || !UiHelpers.isPurchaseFlowVariantB(this)
                 || !AuthManager.getInstance( ).isPendingActivation(false))
-                || !LaunchParams.changeMode(this, 5)) {
+                || !AuthFlowLauncher.changeMode(this, 5)) {
             if (flowStep.getFlowStep( ) == 2) {
                 Intent intent = getIntent( );
                 boolean forOperation = false;
@@ -495,7 +495,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                 }
                 // A registration step with activation pending moves to mode 6 and stops here,
                 // unless the intent marks the registration as being for an operation.
-                if (!forOperation && AuthManager.getInstance( ).isPendingActivation(false) && LaunchParams.changeMode(this, 6)) {
+                if (!forOperation && AuthManager.getInstance( ).isPendingActivation(false) && AuthFlowLauncher.changeMode(this, 6)) {
                     return;
                 }
             }
@@ -532,16 +532,16 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                 if (skus != null && skus.contains(skuForPurchase)) {
                     final String dialogTag = ChoiceDialog.DEFAULT_TAG;
                     Objects.toString(this);
-                    LaunchParams.logMode(launchMode);
+                    AuthFlowLauncher.toName(launchMode);
                     Objects.toString(campaignData);
                     // The mode and campaign go into the dialog's arguments. choiceListener reads
                     // the mode back on dismissal.
                     ChoiceDialog oCancelDialog = BaseMessageDialog.createDialog(ChoiceDialog.class, ChoiceDialog.ChoiceListener.class, null, null, R.style.BASE_INFO_DIALOG);
 
-                    oCancelDialog.o2(LaunchParams.putMode(oCancelDialog.g, launchMode));
-                    oCancelDialog.o2(LaunchParams.putCampaign(oCancelDialog.g, campaignData));
+                    oCancelDialog.o2(AuthFlowLauncher.putMode(oCancelDialog.g, launchMode));
+                    oCancelDialog.o2(AuthFlowLauncher.putCampaign(oCancelDialog.g, campaignData));
                     BaseMessageDialog.show(oCancelDialog, dialogTag, this, null);
-                    FirebaseReporter.getInstance().sendLoggedInUserPurchaseStartEvent();
+                    FirebaseTracker.getInstance().sendLoggedInUserPurchaseStartEvent();
                     return true;
                 }
             }
@@ -567,8 +567,8 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         }
 
         Bundle args = new Bundle();
-        LaunchParams.putMode(args, eMode);
-        LaunchParams.putCampaign(args, campaignData);
+        AuthFlowLauncher.putMode(args, eMode);
+        AuthFlowLauncher.putCampaign(args, campaignData);
 
         boolean replaceCurrent = eMode == 5 && UiHelpers.isPurchaseFlowVariantB(this) || eMode == 6;
 
@@ -668,7 +668,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             fragment = new EmailEntryFragment2();
             if (sku != null) {
                 fragmentLaunchParams = new Bundle();
-                fragmentLaunchParams.putParcelable("offerComingFor", sku);
+                fragmentAuthFlowLauncher.putParcelable("offerComingFor", sku);
             }
         } else {
             // Both flags mean only that eligibility came back non-null. They are always equal

@@ -35,7 +35,7 @@ import app.login.BaseStarzActivity;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import crash.ErrorReporter;
+import reporting.ErrorReporter;
 
 /**
  * This class is the detail view for {@link ContentItem2}<br>

@@ -16,7 +16,7 @@ import java.util.Objects;
 
 import app.account.ContentItem2;
 
-import crash.ErrorReporter;
+import reporting.ErrorReporter;
 
 /**
  * Content detail screen opened on top of {@link ContentDetailActivity}, for example for a title that was just played.

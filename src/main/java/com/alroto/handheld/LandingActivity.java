@@ -31,7 +31,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.android.play.core.install.InstallState;
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.FlowHelper;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
@@ -350,14 +350,14 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             // yet.
             if (eligible != null && !eligible) {
                 if (!AuthManager.getInstance().isAuthenticated()) {
-                    FlowHelper.launchFlow(this, 1);
+                    AuthFlowLauncher.startFlow(this, 1);
                 }
             }
         } else if (machine.getOperation() == SubscriptionViewModel.Operation.SHOW_CC_FAIL_IF_NEEDED) {
             // Only the pending or last state of the card-failure check can start the legacy flow.
             if (state == machine.pendingState || state == machine.lastState) {
                 if (AuthManager.getInstance().isLegacyUser(false)) {
-                    FlowHelper.launchFlow(this, 7);
+                    AuthFlowLauncher.startFlow(this, 7);
                 }
             }
         }
@@ -481,7 +481,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                     list.l0(0);
             } else if (previousFragment instanceof SearchFragment) {
                 SearchFragment fragment = (SearchFragment) previousFragment;
-                Fragment fragment1 = AppUtils.findChildFragment(fragment, null, null, 0);
+                Fragment fragment1 = AppUtils.findChildFragmentMatching(fragment, null, null, 0);
                 if (fragment1 == null) {
                     // The first reselect scrolls search to the top. Once it is at the top and not
                     // paused, a further reselect focuses the query field and opens the keyboard.
@@ -671,12 +671,12 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 }
                 break checkAndAttach;
             }
-            viewModel.inAppUpdateSupported = !AppUtils.isAmazon() && !AppUtils.isTv()
+            viewModel.inAppUpdateSupported = !AppUtils.isAmazonDevice() && !AppUtils.isTv
                     && !AppUtils.isChromeOs();
 
             // compare the required version with the installed one, component by component
             Integer[] requiredVersion = viewModel.parseVersion(AppConfig.getInstance().partnerProperties.getValue().getStringAttribute("forcedUpgradeRequiredVersion"), "\\.");
-            Integer[] installedVersion = viewModel.parseVersion(AppUtils.appVersion, "\\.");
+            Integer[] installedVersion = viewModel.parseVersion(AppUtils.versionName, "\\.");
             Boolean upgradeNeeded;
             if (requiredVersion != null && requiredVersion.length != 0) {
                 upgradeNeeded = null;
@@ -803,9 +803,9 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 // flow.
                 if (campaignData == null || campaignData.type != IntegrationActivity.LinkType.OTT_PRODUCT) {
                     if (AuthManager.getInstance().isPremium(false)) {
-                        FlowHelper.launchFlow(this, 8);
+                        AuthFlowLauncher.startFlow(this, 8);
                     } else if (AuthManager.getInstance().isPendingActivation(false)) {
-                        FlowHelper.launchFlow(this, 3);
+                        AuthFlowLauncher.startFlow(this, 3);
                     }
                 }
             }
@@ -952,28 +952,28 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                             // Signed-in users go straight to the entitled flow. Otherwise they
                             // continue only when a matching product exists.
                             if (SubscriptionViewModel.isEntitled(this, linkData)) {
-                                FlowHelper.launchFlowWithLink(this, 4, linkData);
+                                AuthFlowLauncher.startFlowWithLink(this, 4, false, false, linkData, null);
                                 return;
                             }
                             if (SubscriptionViewModel.findProduct(this, linkData, -1) == null) {
                                 return;
                             }
-                            FlowHelper.launchFlowWithLink(this, AuthManager.getInstance().isPendingActivation(true) ? 3 : 4,
-                                    linkData);
+                            AuthFlowLauncher.startFlowWithLink(this, AuthManager.getInstance().isPendingActivation(true) ? 3 : 4,
+                                    false, false, linkData, null);
                             return;
                         }
                         // Signed-out users with links that are neither signup nor login links go
                         // to flow 2 with the link.
                         if (!IntegrationActivity.isSignupLink(this, linkData)
                                 && !IntegrationActivity.isLoginLink(this, linkData)) {
-                            FlowHelper.launchFlowWithLink(this, 2, linkData);
+                            AuthFlowLauncher.startFlowWithLink(this, 2, false, false, linkData, null);
                             return;
                         }
                         if (!SubscriptionViewModel.isEntitled(this, linkData)
                                 && SubscriptionViewModel.findProduct(this, linkData, -1) == null) {
                             return;
                         }
-                        FlowHelper.launchFlowWithLink(this, 1, linkData);
+                        AuthFlowLauncher.startFlowWithLink(this, 1, false, false, linkData, null);
                         return;
                     }
 

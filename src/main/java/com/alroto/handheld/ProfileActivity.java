@@ -25,7 +25,7 @@ import app.account.UserProfile;
 import app.config.ContentState;
 import app.config.UserCache;
 import app.dialog.PanelVisibilityListener;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 import app.filterdrawer.ToolbarHelper;
 import app.login.BaseStarzActivity;
 import app.login.FragmentSwitchTask;

@@ -402,7 +402,7 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
     {
         // Does nothing unless AppUtils.isFireStick is true. true keeps the layout flags with the
         // system bars shown, false applies DEFAULT_FLAG.
-        if (!AppUtils.isFireStick(this))
+        if (!AppUtils.isFireStickDevice(this))
             return;
 
         View decorView = getWindow().getDecorView();
@@ -439,7 +439,7 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
 
             // Only true on that device when the system bars are showing and the controls are not
             // visible. In that case a tap just re-hides the bars.
-            boolean hidden = AppUtils.isFireStick(QuickPlayActivity.this) && (getWindow().getDecorView().getSystemUiVisibility() == (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
+            boolean hidden = AppUtils.isFireStickDevice(QuickPlayActivity.this) && (getWindow().getDecorView().getSystemUiVisibility() == (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
 
             hidden &= (controls.getVisibility() != View.VISIBLE);
 

@@ -22,6 +22,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.a0;
 
 import com.android.volley.VolleyError;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.exoplayer2.m0_2;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
@@ -35,8 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import account.ConfigData;
-import config.AppConfig;
+import app.config.AppConfig;
 import app.config.AppSessionManager;
 import app.config.AuthManager;
 import app.config.ContentLoaders;
@@ -47,12 +48,9 @@ import app.dialog2.DrawableDialog;
 import app.dialog2.OfflineDialogFragment;
 import app.dialog2.SunsetDialog;
 import errors.ErrorDescriber;
-import events.EventSetup;
 import app.filterdrawer.UiHelpers;
 import app.login.BaseStarzActivity;
-import playservices.ServicesAvailability;
-import playservices.ServicesVersion;
-import splash.SplashSessionManager;
+import startup.LeanplumInitializer;
 import app.subscription.SubscriptionViewModel;
 import app.update.AppPrefs;
 import app.update.CancelFinishListener;
@@ -132,7 +130,7 @@ public class SplashActivity extends BaseStarzActivity
 		}
 
 		@Override
-		public void onDismiss(OfflineDialogFragment dialog)
+		public void onDismissed(OfflineDialogFragment dialog)
 		{
 			SplashActivity.this.finish();
 		}
@@ -214,7 +212,7 @@ public class SplashActivity extends BaseStarzActivity
 			UserCache.getInstance().profileList.getData();
 			// When the config country is "ZZ", signed-out users get the region block and signed-in
 			// users are relaunched in offline mode.
-			if (TextUtils.equals(AppConfig.getInstance().configLoader.getData().country, "ZZ"))
+			if (TextUtils.equals(AppConfig.getInstance().configuration.getData().catalogCountry, "ZZ"))
 			{
 				AuthManager authManager = AuthManager.getInstance();
 				if (!authManager.isAuthenticated())
@@ -279,9 +277,9 @@ public class SplashActivity extends BaseStarzActivity
 	private static final String OFFLINE_EXTRA = "com.alroto.Splash.OFFLINE";
 
 	@Override
-	public void onResumeExecutor()
+	public void onResumeFragments()
 	{
-		super.onResumeExecutor();
+		super.onResumeFragments();
 		presenter.resume();
 	}
 
@@ -360,8 +358,8 @@ public class SplashActivity extends BaseStarzActivity
 		{
 			boolean servicesOk = false;
 			final int servicesCode = a0.a(7);
-			final ServicesAvailability api = ServicesAvailability.instance;
-			int status = api.checkAvailable(this, ServicesVersion.REQUIRED);
+			final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+			int status = api.isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 			// Any other status leaves servicesOk false, so no loaders start. Only a resolvable
 			// status shows the services dialog.
 			if (status == 0 || status == 9)
@@ -370,8 +368,8 @@ public class SplashActivity extends BaseStarzActivity
 			}
 			else
 			{
-				api.isResolvable(status);
-				if (api.isResolvable(status))
+				api.isUserResolvableError(status);
+				if (api.isUserResolvableError(status))
 				{
 					api.getErrorDialog(this, status, servicesCode, new CancelFinishListener(true, this)).show();
 				}
@@ -390,7 +388,7 @@ public class SplashActivity extends BaseStarzActivity
 				}
 				// The view model survives recreation, so its stepDone map shows whether an earlier
 				// instance already began loading.
-				AppSessionManager sm = provider.get(SplashSessionManager.class);
+				AppSessionManager sm = provider.get(LeanplumInitializer.class);
 				sm.result.observe(this, this);
 
 				String baseUrlOverride = null;
@@ -446,7 +444,7 @@ public class SplashActivity extends BaseStarzActivity
 					boolean authUrlChanged = false;
 					if (DebugSettingsManager.instance != null)
 					{
-						ConfigData configData = AppConfig.getInstance().configLoader.getData();
+						app.account.AppConfig configData = AppConfig.getInstance().configuration.getData();
 						boolean urlChanged = false;
 						if (DebugSettingsManager.instance != null)
 						{
@@ -463,10 +461,10 @@ public class SplashActivity extends BaseStarzActivity
 						{
 							// Everything loaded against the previous endpoint is dropped so the
 							// chain below fetches it again from the new one.
-							AppConfig.getInstance().authConfig.invalidate();
-							AppConfig.getInstance().serviceConfig.invalidate();
+							AppConfig.getInstance().deviceId.invalidate();
+							AppConfig.getInstance().partnerProperties.invalidate();
 							AppConfig.getInstance().affiliateList.invalidate();
-							AppConfig.getInstance().configLoader.reset(true);
+							AppConfig.getInstance().configuration.reset(true);
 							AppConfig.getInstance().ottProduct.invalidate();
 							UserCache.clear(false, false);
 							AuthManager authManager = AuthManager.getInstance();
@@ -573,7 +571,7 @@ public class SplashActivity extends BaseStarzActivity
 	{
 		super.onPause();
 
-		// onResumeExecutor resumes the executor.
+		// onResumeFragments resumes the executor.
 		presenter.paused = true;
 	}
 
@@ -582,7 +580,7 @@ public class SplashActivity extends BaseStarzActivity
 	{
 		super.onResume();
 		Application application = getApplication();
-		EventSetup.INSTANCE.initialize(application, null);
+		AppEventsLogger.activateApp(application, null);
 	}
 
 	@Override
@@ -618,14 +616,14 @@ public class SplashActivity extends BaseStarzActivity
 	public DrawableDialog.DrawableDialogListener dialogListener = new DrawableDialog.DrawableDialogListener()
 	{
 		@Override
-		public void onDismiss(DrawableDialog dialog)
+		public void onDismissed(DrawableDialog dialog)
 		{
 			SplashActivity.this.finish();
 		}
 	};
 
 	@Override
-	public BaseMessageDialog.DialogListener<?> getDialogListener(BaseMessageDialog dialog)
+	public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog)
 	{
 		// Any other dialog type gets no listener.
 		if (dialog instanceof DrawableDialog)

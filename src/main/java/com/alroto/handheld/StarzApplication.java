@@ -20,6 +20,7 @@ import com.leanplum.LeanplumPushService;
 import com.leanplum.annotations.Parser;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.AuthFlowLauncher;
+import com.alroto.android.starzcommon.BaseApplication;
 import com.alroto.android.starzcommon.EventTracker;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
@@ -41,7 +42,6 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 import app.account.ContentItem2;
-import app.account.CookieConsent;
 import app.account.UserInfo;
 import app.analytics.AnalyticsHelper;
 import app.cards.CardPresenter;
@@ -50,7 +50,7 @@ import app.config.AuthManager;
 import app.config.ContentLoaders;
 import app.config.UserCache;
 import app.debugsettings.DebugSettingsManager;
-import app.filterdrawer.HandheldImageHelper;
+import app.filterdrawer.CardImageSizing;
 import app.login.BaseStarzActivity;
 import app.login.PushCustomizer;
 import app.login.StartResponseHandler;
@@ -59,20 +59,20 @@ import app.norvefen.catalog.ContentType;
 import app.subscription.SubscriptionViewModel;
 import app.tune.TuneEventHelper;
 import app.ui.MainBottomNavController;
-import crash.ErrorReporter;
-import fabric.FabricTracker;
+import reporting.ErrorReporter;
+import fabric.BaseReporting;
 import facebook.FacebookAnalytics;
-import loaders.HandheldContentLoaders;
+import startup.ReportingHooks;
 import provider.CardDataProvider;
 import session.DefaultSessionManager;
 import session.SessionManager;
-import transition.AnimationOptions;
+import androidx.core.app.ActivityOptionsCompat;
 
 /**
  * Application-level host for shared code: it serves as the tracker host, event tracker and event
  * builder at once, and passes every tracker call to the delegate holder.
  */
-public class StarzApplication extends Application implements AppUtils.TrackerHost, EventTracker, EventTracker.EventBuilder {
+public class StarzApplication extends BaseApplication implements AppUtils.TrackerHost, EventTracker, EventTracker.EventBuilder {
     public static final int DEFAULT_INT;
 
     public final AppUtils.TrackerHost delegate = new AppUtils.ActivityTrackerHolder();
@@ -91,7 +91,7 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
         SessionManager manager;
         if (SessionManager.instance != null) {
             if (!AuthManager.getInstance().isAuthenticated() && AppUtils.isNetworkConnected()) {
-                AppUtils.isAppReady();
+                AppUtils.isOfflineMode();
             }
             manager = SessionManager.instance;
         } else {
@@ -101,7 +101,7 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
     }
 
     /**
-     * Returns exactly AppUtils.isUserSignedIn(), after AppUtils.initialize has run. On true it has
+     * Returns exactly AppUtils.isInvalidApp(), after AppUtils.initialize has run. On true it has
      * already relaunched the splash (not in online mode) and, for a FragmentActivity, removed all
      * its fragments. Callers must stop their own setup on true.
      */
@@ -110,7 +110,7 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
         if (context instanceof Activity) {
             ((Activity) context).isTaskRoot();
         }
-        if (!AppUtils.isUserSignedIn()) {
+        if (!AppUtils.isInvalidApp()) {
             Objects.toString(context);
             return false;
         }
@@ -165,7 +165,7 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
         intent.putExtra("com.alroto.amznfiretv.fragment.VideoPlayer.downloaded", isDownload);
         intent.putExtra("com.alroto.amznfiretv.fragment.VideoPlayer.forceRestart", appStart);
         intent.putExtra("IntegrationActivity.link", link);
-        AnimationOptions animOptions = AnimationOptions.create(act, R.anim.frag_fade_in, R.anim.frag_fade_out);
+        ActivityOptionsCompat animOptions = ActivityOptionsCompat.makeCustomAnimation(act, R.anim.frag_fade_in, R.anim.frag_fade_out);
         Objects.toString(act);
         Objects.toString(item);
         Objects.toString(parent);
@@ -268,7 +268,7 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
                             return true;
                         }
                         if (IntegrationActivity.isLinkValid(link, this)) {
-                            int landingFlag = LandingActivity.DEFAULT_INT;
+                            int landingFlag = LandingActivity.defaultFlag;
                             Intent i = new Intent(activity, LandingActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             i.putExtra("IntegrationActivity.link", link);
                             activity.startActivity(i);
@@ -301,7 +301,7 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
                 case 13:
                 case 15:
                     {
-                        int landingFlag = LandingActivity.DEFAULT_INT;
+                        int landingFlag = LandingActivity.defaultFlag;
                         Intent i = new Intent(activity, LandingActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.putExtra("IntegrationActivity.link", link);
                         activity.startActivity(i);
@@ -312,7 +312,7 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
                 // including a user with no loaded info, only gets the open event.
                 case 10:
                     {
-                        UserInfo userInfo = UserCache.getInstance().userInfoLoader.getData();
+                        UserInfo userInfo = UserCache.getInstance().userInfo.getValue();
                         if (userInfo != null && userInfo.subscriptionType == AccountType.OTT) {
                             MiscActivity.launch(106, null, activity);
                         } else {
@@ -326,7 +326,7 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
                 // Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.
                 case 14:
                     if (AuthManager.getInstance().isAuthenticated()) {
-                        ProfileActivity.launchProfile(navController != null ? navController.activity : this, 7, navController, null, false, 131072);
+                        ProfileActivity.launch(navController != null ? navController.activity : this, 7, navController, null, false, 131072);
                     }
                     AnalyticsHelper.getInstance().sendDeepLinkOpenEvent(link, null);
                     break;
@@ -482,17 +482,17 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
         boolean debug = AppUtils.isDebug;
         initTracking(this);
 
-        ContentLoaders.instance = new HandheldContentLoaders();
+        ContentLoaders.instance = new ReportingHooks();
         UserCache.getInstance().registerLoader(ContentLoaders.instance.homeRecommenderLoader);
         UserCache.getInstance().registerLoader(ContentLoaders.instance.userRecommendationLoader);
         UserCache.getInstance().registerLoader(ContentLoaders.instance.screenSaverLoader);
 
-        int imageHelperFlag = HandheldImageHelper.DEFAULT_INT;
+        int imageHelperFlag = CardImageSizing.defaultFlags;
         // An ImageHelper already installed is kept. A reflective construction failure is rethrown
         // and aborts startup.
         if (ImageHelper.getInstance() == null) {
             try {
-                ImageHelper.instance = (ImageHelper) HandheldImageHelper.class
+                ImageHelper.instance = (ImageHelper) CardImageSizing.class
                         .getConstructor().newInstance();
             } catch (Exception e) {
                 throw new RuntimeException("DEV ERROR", e);
@@ -503,8 +503,8 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
         AuthFlowLauncher.authActivityClass = AuthenticationActivity.class;
         AuthFlowLauncher.flowEnabled = true;
         FacebookAnalytics.initialize(this, Facebook.class);
-        // Config data must already be loaded; a null from getData() throws here.
-        TuneEventHelper.initialize(this, TuneReporting.class, AppConfig.getInstance().configLoader.getData().resolve(this));
+        // The stored device id is read here; it is null until the first device-id load.
+        TuneEventHelper.initialize(this, TuneReporting.class, AppConfig.getInstance().deviceId.getData().getDeviceId(this));
         FirebaseTracker.initialize(this, Firebase.class);
         AppsFlyerTracker.initialize(this, AppsFlyerReporting.class);
         BaseEventStream.initialize(this, EventStream.class);
@@ -518,7 +518,7 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
         // disabled. The channel is created before the push library starts so pushes have a channel
         // on API 26+. Creating it again with the same id on later starts is allowed by the
         // platform.
-        if (!AppConfig.getInstance().isOnlyHomescreen() || CookieConsent.CookiesCategory.Ads.enabled) {
+        if (!AppConfig.getInstance().isOnlyHomescreen() || app.account.AppConfig.CookiesCategory.Ads.accepted) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 String description = getString(R.string.leanplum_channel_description);
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -556,7 +556,7 @@ public class StarzApplication extends Application implements AppUtils.TrackerHos
 
         AnalyticsHelper.initialize(this, GoogleAnalytics.class);
 
-        FabricTracker.initialize(this, FabricReporting.class);
+        BaseReporting.initialize(this, FabricReporting.class);
     }
 
     @Override

@@ -36,7 +36,7 @@ import com.alroto.android.starzcommon.util.L;
 import com.alroto.android.starzcommon.util.ShareUtil;
 import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
 
-import crash.ErrorReporter;
+import reporting.ErrorReporter;
 import errors.ErrorDescriber;
 
 /**
@@ -97,7 +97,7 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
 
         // If adjust when Fragment is not alive.
         if(!AppUtils.isFragmentAlive(this))
-            ErrorReporter.getInstance().report(new L.UnExpectedBehavior(TAG, "adjustPlaylistButton Invalid Fragment THOUGH solved from BaseActivity.onPause ,, invalidApp?" + AppUtils.isUserSignedIn()));
+            ErrorReporter.getInstance().report(new L.UnExpectedBehavior(TAG, "adjustPlaylistButton Invalid Fragment THOUGH solved from BaseActivity.onPause ,, invalidApp?" + AppUtils.isInvalidApp()));
 
         // Null until the populate step has run.
         if (playlistButton == null)

@@ -26,7 +26,7 @@ import app.dialog.RowAdapter;
 import app.dialog.WidgetSpec;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.reporting.firebase.CustomEventReporter;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.ShareUtil;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
@@ -47,7 +47,7 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
     public static void show(Fragment fragment, ContentItem2 contentItem) {
         EventStream.getInstance().sendStartedShareEvent(contentItem);
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.share_screen);
-        CustomEventReporter.getInstance().sendCustomTagNameEvent(contentItem, "_Share");
+        FirebaseTracker.getInstance().sendCustomTagNameEvent(contentItem, "_Share");
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.share_screen, false, contentItem);
         SocialShareDialog socialShareDialog = BaseMessageDialog.createDialog(SocialShareDialog.class, ShareCallback.class, contentItem.title, null, R.style.TOAST_DIALOG);
         // This key must match the one read in onCreateView.

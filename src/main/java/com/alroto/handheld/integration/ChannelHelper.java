@@ -37,7 +37,7 @@ import app.config.UserCache;
 
 import app.norvefen.catalog.ContentType;
 
-import report.ErrorReporter;
+import reporting.ErrorReporter;
 
 import u8.a_2;
 import u8.b_2;

@@ -8,7 +8,6 @@ import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerProperty;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 
-import config.AppSession;
 import app.config.UserCache;
 
 import app.account.Artist;
@@ -37,7 +36,7 @@ public class AppsFlyerReporting extends AppsFlyerTracker {
     }
     @Override
     public String getUserID() {
-        return AppSession.getInstance().getUserCache().getAccountName();
+        return UserCache.getInstance().getAccountName();
     }
 
     @Override
@@ -50,8 +49,8 @@ public class AppsFlyerReporting extends AppsFlyerTracker {
         // Stays "unknown" when there is no user account, or when the current subscription has a
         // null term.
         String term = "unknown";
-        String curUserName = AppSession.getInstance().getUserCache().getAccountName();
-        UserAccount userAccount = UserCache.getUserCache().userInfo.getValue().getUserAccount();
+        String curUserName = UserCache.getInstance().getAccountName();
+        UserAccount userAccount = UserCache.getInstance().userInfo.getData().getUserAccount();
         if (userAccount != null) {
             UserSubscription currentSubscription = userAccount.getCurrentSubscription(false);
             // With no current subscription, NA is used, so the term becomes NA's primary alias

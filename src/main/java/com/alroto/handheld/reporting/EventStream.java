@@ -20,7 +20,7 @@ import app.update.LocaleManager;
 
 import app.config.UserCache;
 
-import account.AppConfig;
+import app.account.AppConfig;
 import app.account.UserInfo;
 import app.account.UserAccount;
 import app.account.UserProfile;
@@ -83,8 +83,8 @@ public class EventStream extends BaseEventStream {
         String storeFront = "n/a";
         String subscriptionPlanType = "n/a";
 
-        UserAccount userAccount = UserCache.getUserCache().accountDetails.getValue();
-        UserInfo userInfo = UserCache.getUserCache().userInfo.getValue();
+        UserAccount userAccount = UserCache.getInstance().accountDetails.getData();
+        UserInfo userInfo = UserCache.getInstance().userInfo.getData();
 
         // Without account details, affiliate, storefront and plan type stay "n/a", and the
         // primary-profile flag stays false.
@@ -109,7 +109,7 @@ public class EventStream extends BaseEventStream {
 
         }
 
-        List<UserProfile> userProfileList = UserCache.getUserCache().profileList.getValue();
+        List<UserProfile> userProfileList = UserCache.getInstance().profileList.getData();
         // A profile list that has not loaded counts as 1. An empty list counts as 0.
         int totalProfileCount = userProfileList != null ? userProfileList.size() : 1;
 
@@ -144,7 +144,7 @@ public class EventStream extends BaseEventStream {
         propBuilder.addProperty(EventStreamProperty.total_profile_count, Integer.toString(totalProfileCount));
         propBuilder.addProperty(EventStreamProperty.user_id, userId);
         propBuilder.addProperty(EventStreamProperty.deviceId, deviceId);
-        propBuilder.addProperty(EventStreamProperty.deviceOrientation, AppUtils.isLandscapeResources(app.getResources()) ? "Landscape" : "Portrait");
+        propBuilder.addProperty(EventStreamProperty.deviceOrientation, AppUtils.isLandscape(app.getResources()) ? "Landscape" : "Portrait");
 
         return propBuilder;
     }
@@ -154,7 +154,7 @@ public class EventStream extends BaseEventStream {
     public void prepare() {
         // The stream is prepared only when the Performance cookie category is enabled. Otherwise
         // the base setup never runs.
-        if (AppConfig.CookiesCategory.Performance.enabled) {
+        if (AppConfig.CookiesCategory.Performance.accepted) {
             super.prepare();
         }
     }

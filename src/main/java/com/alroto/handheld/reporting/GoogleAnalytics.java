@@ -9,7 +9,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.util.FirebaseABTest;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.analytics.AnalyticsParam;
 
 /**
@@ -58,10 +58,10 @@ public class GoogleAnalytics extends AnalyticsHelper {
      * Exposes the app-wide handler and context held by AppUtils.
      */
     public Handler getGlobalHandler() {
-        return AppUtils.globalHandler;
+        return AppUtils.mainHandler;
     }
 
     public Context getGlobalAppContext() {
-        return AppUtils.globalAppContext;
+        return AppUtils.appContext;
     }
 }

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import app.tune.TuneEventHelper;
 
-import account.AppConfig;
+import app.account.AppConfig;
 
 @SuppressWarnings("deprecation")
 public class TuneReporting extends TuneEventHelper {
@@ -32,7 +32,7 @@ public class TuneReporting extends TuneEventHelper {
     public synchronized void prepare() {
         // The base is prepared only when the Performance cookie category is enabled. Because the
         // method is synchronized, concurrent calls run one at a time.
-        if (AppConfig.CookiesCategory.Performance.enabled) {
+        if (AppConfig.CookiesCategory.Performance.accepted) {
             super.prepare();
         }
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.account.CachedModel;
 import app.account.Carousel2;
@@ -23,7 +23,7 @@ import app.analytics.ScreenId;
 import app.cards.CardPresenter;
 import app.norvefen.catalog.ContentType;
 import app.config.AppConfig;
-import app.crash.ErrorReporter;
+import reporting.ErrorReporter;
 import app.dialog.ListenedFragment;
 import app.filterdrawer.CardImageSizing;
 import app.ui.model.DownloadRow;
@@ -92,9 +92,9 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
     }
 
     @Override
-    public void O1(@Nullable Bundle savedInstanceState) {
-        super.O1(savedInstanceState);
-        final Bundle arguments = g;
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle arguments = getArguments();
         contents.clear();
         final ArrayList<Parcelable> parcelableArrayList = arguments.getParcelableArrayList("lstContent");
         if (null != parcelableArrayList)
@@ -108,7 +108,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
     }
 
     @Override
-    public View P1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Objects.toString(contents);
         Objects.toString(listener);
         View v = inflater.inflate(R.layout.autoroll_dialog, container, false);
@@ -177,15 +177,15 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                 spoolUpCardView.getGradientOverlay().setVisibility(View.GONE);
             }
 
-            modeTitle.setText(E1(R.string.we_think_youll_enjoy), TextView.BufferType.NORMAL);
+            modeTitle.setText(getString(R.string.we_think_youll_enjoy), TextView.BufferType.NORMAL);
             // With -1 saved and restored, X1 will not start the countdown again.
             counter = -1;
         }
     };
 
     @Override
-    public void R1() {
-        T = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Dropping the timer keeps ticks from touching the views. X1 builds a new one from the
         // remaining counter.
@@ -196,8 +196,8 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
 
         if (isSpoolUpMode()) {
             EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.spool_up);
@@ -219,17 +219,17 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
             countDownTimer = new AutorollTimer(this, this.counter, 100).start();
         }
         else if (isStillWatchingMode(mode)) {
-            modeTitle.setText(E1(R.string.are_you_still_watching), TextView.BufferType.NORMAL);
+            modeTitle.setText(getString(R.string.are_you_still_watching), TextView.BufferType.NORMAL);
 
         }
         else {
-            modeTitle.setText(E1(R.string.we_think_youll_enjoy), TextView.BufferType.NORMAL);
+            modeTitle.setText(getString(R.string.we_think_youll_enjoy), TextView.BufferType.NORMAL);
         }
     }
 
     @Override
-    public void Y1(@NonNull Bundle outState) {
-        super.Y1(outState);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The counter is saved before the timer is cancelled, so a restore resumes from the
         // remaining time.
         outState.putInt("Counter", this.counter);
@@ -317,14 +317,14 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
     public String selectedTitle = ""; //the looked up title of the selectedContent
 
     @Override
-    public void b2(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         Objects.toString(contents);
         Objects.toString(listener);
         cardContainer.removeAllViews();
         final ArrayList<DownloadRow> lstContentRows = new ArrayList<>();
         final Resources resources = AppUtils.getResourcesFor(this);
-        final o_2 activity = AppUtils.getActivityFor(this);
+        final FragmentActivity activity = AppUtils.getFragmentHost(this);
         final int imageMaxHeight = resources.getDimensionPixelSize(R.dimen.autoroll_image_height);
         // Any non-zero height gives 1, e.g. 1f * 300 / 300. A zero height gives NaN, which the int
         // cast turns into 0.
@@ -371,7 +371,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                     // Each card is built through its class's Context constructor. A row whose card
                     // throws here is skipped and gets no child view.
                     final Constructor<?> c = lstContentRows.get(i).cardClass.getConstructor(Context.class);
-                    final SpoolUpCardView pv = (SpoolUpCardView) ((com.alroto.android.starzcommon.util.ui.BaseCardView2) c.newInstance(m1())).init();
+                    final SpoolUpCardView pv = (SpoolUpCardView) ((com.alroto.android.starzcommon.util.ui.BaseCardView2) c.newInstance(getContext())).init();
                     pv.setOnClickListener(cardClickListener);
                     pv.update(lstContentRows.get(i));
                     if (lstContentRows.get(i).spoolUpTarget) {
@@ -437,8 +437,8 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
     }
 
     @Override
-    public void v2(boolean visible) {
-        super.v2(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Focus returns to the first card each time the fragment becomes visible.
         if (visible && cardContainer.getChildCount() > 0) cardContainer.getChildAt(0).requestFocus();
     }

@@ -60,10 +60,10 @@ public class AutorollTimer extends CountDownTimer {
         fragment.counter = (int) millisUntilFinished;
         if (fragment.isSpoolUpMode() && fragment.spoolUpIndex != -1) {
             // Integer division truncates, e.g. 14900 ms shows as 14 seconds.
-            fragment.modeTitle.setText(fragment.E1(R.string.we_think_youll_enjoy) + fragment.E1(R.string.up_next_in) + " " + (millisUntilFinished/1000) + " " + fragment.E1(R.string.seconds_ellipses), TextView.BufferType.NORMAL);
+            fragment.modeTitle.setText(fragment.getString(R.string.we_think_youll_enjoy) + fragment.getString(R.string.up_next_in) + " " + (millisUntilFinished/1000) + " " + fragment.getString(R.string.seconds_ellipses), TextView.BufferType.NORMAL);
         }
         else  {
-            fragment.modeTitle.setText(fragment.E1(R.string.coming_up_in) + " " + (millisUntilFinished/1000) + " " + fragment.E1(R.string.seconds_ellipses), TextView.BufferType.NORMAL);
+            fragment.modeTitle.setText(fragment.getString(R.string.coming_up_in) + " " + (millisUntilFinished/1000) + " " + fragment.getString(R.string.seconds_ellipses), TextView.BufferType.NORMAL);
         }
 
         // getChildAt returns null for -1 or any out-of-range index, so no card advances without a

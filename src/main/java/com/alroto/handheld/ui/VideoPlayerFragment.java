@@ -47,7 +47,7 @@ import com.google.android.gms.cast.framework.CastState;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.operationhelper.OperationState;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseEventHelper;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -90,7 +90,7 @@ import app.config.AuthManager;
 
 import app.content.RecommenderRequest;
 
-import crash.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.debugsettings.DebugSettingsManager;
 
@@ -146,7 +146,7 @@ import java.util.Timer;
 
 public class VideoPlayerFragment extends Fragment implements PausableExecutor.Owner, BasePlayer.Notifiable,
         BasePlayer.ControlProvider, MediaSessionManager.Controls, AutorollFragment.ContentListener,
-        BaseMessageDialog.ListenerProvider, EventListener2, BackPressHandler, androidx.lifecycle.p,
+        BaseMessageDialog.ListenerProvider, EventListener2, BackPressHandler, androidx.lifecycle.Observer,
         PlayerToolbar.ToolbarListener {
 
     public static final String PARAM_CONTENT = "com.alroto.amznfiretv.fragment.VideoPlayer.content";
@@ -824,7 +824,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             // saved instead of overwriting it with 0.
             saveHistoryAndSetResult(position <= 0 ? getResumePosition() : position, "onBackPressed", false);
             AnalyticsHelper.getInstance().sendVideoTerminatedEvent(getCurrentPlaySession(), ScreenId.player);
-            FirebaseEventHelper.getInstance().sendDownloadPlaybackTerminatedEvent(getCurrentPlaySession());
+            FirebaseTracker.getInstance().sendDownloadPlaybackTerminatedEvent(getCurrentPlaySession());
             return exitPlayer();
         }
         return false;
@@ -928,7 +928,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     }
 
     public final AutorollFragment getAutorollFragment() {
-        return AppUtils.findChildFragment(this, AutorollFragment.class, null, R.id.autoroll_frame);
+        return AppUtils.findChildFragmentMatching(this, AutorollFragment.class, null, R.id.autoroll_frame);
     }
 
     public final void hideLoading() {
@@ -1177,11 +1177,11 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         }
 
         // Developer shortcuts
-        if (AppUtils.isDebugBuild) {
+        if (AppUtils.isDebug) {
             skipForwardButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (AppUtils.isDebugBuild) {
+                    if (AppUtils.isDebug) {
                         // This jumps 12 s before the credits. For example, creditTime 3500 seeks
                         // to 3488 s, sent as 3,488,000 ms.
                         final long seekTo = currentContent.creditTime - 12L;
@@ -1199,7 +1199,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             skipRewindButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (AppUtils.isDebugBuild) {
+                    if (AppUtils.isDebug) {
                         // This jumps 12 s before the end of the media duration.
                         final long seekTo = totalDuration - 12L;
                         Toast.makeText(application, "totalDurationSeconds = " + totalDuration
@@ -1999,7 +1999,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     }
 
     @Override
-    public void e1(Object result) {
+    public void onChanged(Object result) {
         final OperationState.OperationStateItem state = (OperationState.OperationStateItem) result;
         final OperationState.Operation operation = state.owner;
         // On success, the playlist icon is swapped, the toolbar fades after 3000 ms, and the
@@ -2193,7 +2193,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             });
             final DebugSettingsManager settings = DebugSettingsManager.instance;
             if (settings != null && settings.isTrackSelectEnabled()) {
-                final TrackSelectorDialog selector = AppUtils.findChildFragment(this, TrackSelectorDialog.class, null, 0);
+                final TrackSelectorDialog selector = AppUtils.findChildFragmentMatching(this, TrackSelectorDialog.class, null, 0);
                 if (selector == null) {
                     TrackSelectorDialog.show(this, BasePlayer.getInstance().getVideoTracks(),
                             BasePlayer.getInstance().videoTrackSelection.getSelected());

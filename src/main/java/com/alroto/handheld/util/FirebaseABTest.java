@@ -8,18 +8,17 @@ import com.lionsgate.norvefen.R;
 
 import remoteconfig.RemoteConfig;
 
-import app.config.ConfigListener;
+import remoteconfig.RemoteConfig.ConfigListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import k9.c_2;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.FirebaseInstallations;
+import com.google.firebase.installations.InstallationTokenResult;
 
 import app.config.AppConfig;
-
-import n7.g_2;
-
-import pa.d_2;
 
 import app.filterdrawer.AbTestManager;
 
@@ -138,8 +137,8 @@ public class FirebaseABTest implements RemoteConfig.Taggable {
             config.fetch(null);
         } else {
             // Request a token first; the listener continues the fetch.
-            g_2 tokenTask = d_2.f(c_2.b()).a(true);
-            tokenTask.c(new ConfigListener(config));
+            Task<InstallationTokenResult> tokenTask = FirebaseInstallations.getInstance(FirebaseApp.getInstance()).getToken(true);
+            tokenTask.addOnCompleteListener(new ConfigListener(config));
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

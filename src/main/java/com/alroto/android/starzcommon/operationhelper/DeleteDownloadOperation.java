@@ -3,7 +3,7 @@ package com.alroto.android.starzcommon.operationhelper;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.VolleyError;
-import com.alroto.android.starzcommon.reporting.firebase.AnalyticsHelper;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseProperty;
 import com.alroto.android.starzcommon.util.AppUtils;
 
@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.account.ContentItem2;
-import account.DownloadItem;
+import app.account.DownloadItem;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;
@@ -214,7 +214,7 @@ public class DeleteDownloadOperation extends OperationViewModel
         // deletion reports success and logs analytics per removed item.
         if (param.primaryId != null)
         {
-          AnalyticsHelper.getInstance().sendDownloadDeletedEvent(param.primaryId, true,
+          FirebaseTracker.getInstance().sendDownloadDeletedEvent(param.primaryId, true,
               FirebaseProperty.delete_reason_user_action.getTag());
           state.setState(null, state.specialAction);
         }
@@ -222,7 +222,7 @@ public class DeleteDownloadOperation extends OperationViewModel
         {
           //list deleted
           for (DownloadItem d : removedAr)
-            AnalyticsHelper.getInstance().sendDownloadDeletedEvent(d.getContentMetadata(), false,
+            FirebaseTracker.getInstance().sendDownloadDeletedEvent(d.getContentMetadata(), false,
                 FirebaseProperty.delete_reason_user_action.getTag());
           state.setState(null, state.success);
         }

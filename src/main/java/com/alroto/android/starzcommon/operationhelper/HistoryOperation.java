@@ -12,7 +12,7 @@ import app.api.RequestManager;
 import app.api.ResponseListener;
 import app.config.ContentState;
 import app.config.UserCache;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 
 import user.UserHistoryRequest;
 

@@ -25,7 +25,7 @@ import com.google.android.gms.common.api.Status;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.handheld.StarzApplication;
 import com.alroto.android.starzcommon.error.DownloadCodedError;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseReporter;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -39,7 +39,7 @@ import errors.ErrorDescriber;
 import facebook.FacebookAnalytics;
 import user.DownloadFeasibilityRequest;
 import app.account.ContentItem2;
-import model.DownloadItem;
+import app.account.DownloadItem;
 import app.account.EntityHelper;
 import model.PlaySession;
 import app.account.StoreKey;
@@ -47,7 +47,7 @@ import app.account.UserInfo;
 import player.BasePlayer;
 import player.CastManager;
 import app.update.AppPrefs;
-import reporter.ErrorReporter;
+import reporting.ErrorReporter;
 
 import java.util.List;
 
@@ -861,7 +861,7 @@ public class OperationPlayback extends OperationViewModel {
                     isOfflineDownloaded = true;
                     AnalyticsTracker.instance.setContentId(null);
                 }
-                FirebaseReporter.getInstance().sendDownloadPlaybackStartedEvent(download);
+                FirebaseTracker.getInstance().sendDownloadPlaybackStartedEvent(download);
             }
         }
 
@@ -1055,7 +1055,7 @@ public class OperationPlayback extends OperationViewModel {
 
         if (AppConfig.getInstance().config.get().getBooleanValue("juzur_check", "true", false)) {
             if (ConfigFlags.isEnabledFlag()) {
-                FirebaseReporter.getInstance().sendStarzAppRootedDeviceEvent();
+                FirebaseTracker.getInstance().sendStarzAppRootedDeviceEvent();
                 state.setState(null, ((PlaybackState) state).rootedPromptNeeded);
                 return null;
             }

@@ -16,7 +16,7 @@ import app.api.ResponseListener;
 import app.api.ParentalControlRequest;
 import app.config.ContentState;
 import app.config.UserCache;
-import app.error.ErrorDescriber;
+import errors.ErrorDescriber;
 
 import java.util.List;
 import java.util.Map;

@@ -37,16 +37,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.a1;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l_2;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.y_2;
-import androidx.lifecycle.k_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.leanplum.fcm.R;
 import com.alroto.android.starzcommon.BaseApplication;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 
-import g6.n_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -85,12 +88,6 @@ import player.BasePlayer;
 import player.CastManager;
 import player.ExoPlaybackEngine;
 
-import n7.h_2;
-
-import r9.g_2;
-
-import v9.c0;
-import v9.x_2;
 
 public class AppUtils {
 
@@ -167,12 +164,12 @@ public class AppUtils {
     /**
      * Null for any other type, or for a Fragment whose j1() is null.
      */
-    public static Resources getResourcesFor(k_2 activityFragment) {
+    public static Resources getResourcesFor(LifecycleOwner activityFragment) {
         Resources resources = null;
         if (activityFragment instanceof Activity) {
             resources = ((Activity) activityFragment).getResources();
         } else if (activityFragment instanceof Fragment) {
-            Activity activity = (((Fragment) activityFragment).j1());
+            Activity activity = (((Fragment) activityFragment).getActivity());
             if (activity != null) {
                 resources = activity.getResources();
             } else {
@@ -183,21 +180,21 @@ public class AppUtils {
         return resources;
     }
 
-    public static o_2 getHostFromView(View viewFragment) {
+    public static FragmentActivity getHostFromView(View viewFragment) {
         if (viewFragment == null) {
             return null;
         }
-        o_2 viewHost = getHostActivity(viewFragment.getContext());
+        FragmentActivity viewHost = getHostActivity(viewFragment.getContext());
         return viewHost;
     }
 
     /**
      * Follows the ContextWrapper chain down to the first Activity. Every Activity reached must be
-     * an o_2, or the cast throws. A chain ending in a non-wrapper gives null.
+     * an FragmentActivity, or the cast throws. A chain ending in a non-wrapper gives null.
      */
-    public static o_2 getHostActivity(Context context) {
+    public static FragmentActivity getHostActivity(Context context) {
         if (context instanceof Activity) {
-            return (o_2)context;
+            return (FragmentActivity)context;
         } else if (context instanceof ContextWrapper) {
             return getHostActivity(((ContextWrapper) context).getBaseContext());
         } else {
@@ -205,25 +202,25 @@ public class AppUtils {
         }
     }
 
-    public static o_2 getFragmentHost(k_2 activityFragment) {
-        if ((activityFragment instanceof o_2)) {
-            return ((o_2) activityFragment);
+    public static FragmentActivity getFragmentHost(LifecycleOwner activityFragment) {
+        if ((activityFragment instanceof FragmentActivity)) {
+            return ((FragmentActivity) activityFragment);
         } else if (activityFragment instanceof Fragment) {
-            return (((Fragment) activityFragment).j1());
+            return (((Fragment) activityFragment).getActivity());
         } else {
             return null;
         }
     }
 
     // Returns the owner itself if it is a live fragment, otherwise the first fragment found in an activity owner.
-    public static Fragment getActiveFragment(k_2 owner) {
+    public static Fragment getActiveFragment(LifecycleOwner owner) {
         // Falls back to the first Fragment found under an activity owner. Any other owner, or a
-        // dead fragment that is not an o_2, gives null.
+        // dead fragment that is not an FragmentActivity, gives null.
         if (owner instanceof Fragment && isFragmentAlive(owner)) {
             return (Fragment) owner;
         }
-        if (owner instanceof o_2) {
-            return findFragmentOfType((o_2) owner, Fragment.class);
+        if (owner instanceof FragmentActivity) {
+            return findFragmentOfType((FragmentActivity) owner, Fragment.class);
         }
         return null;
     }
@@ -248,7 +245,7 @@ public class AppUtils {
             Objects.toString(view);
             return false;
         }
-        o_2 viewHost = getHostActivity(view.getContext());
+        FragmentActivity viewHost = getHostActivity(view.getContext());
         boolean wasFragmentHosted = false;
         Fragment fragment = findFragmentForView(view);
 
@@ -278,14 +275,14 @@ public class AppUtils {
         if (view == null) {
             return null;
         }
-        o_2 viewHost = getHostActivity(view.getContext());
-        if (!(viewHost instanceof o_2)) {
+        FragmentActivity viewHost = getHostActivity(view.getContext());
+        if (!(viewHost instanceof FragmentActivity)) {
             return null;
         }
-        o_2 host = (o_2) viewHost;
+        FragmentActivity host = (FragmentActivity) viewHost;
 
-        List<Fragment> fList = AppUtils.getFragments(host.g0(), null);
-        List<l_2> leaves = new ArrayList<>();
+        List<Fragment> fList = AppUtils.getFragments(host.getSupportFragmentManager(), null);
+        List<DialogFragment> leaves = new ArrayList<>();
         AppUtils.collectLeafFragments(fList, leaves);
 
         List<Fragment> nestedFragments = AppUtils.getAllFragments(host);
@@ -311,12 +308,12 @@ public class AppUtils {
      * the view is returned. The search is recursive and unbounded in depth.
      */
     public static Fragment findFragmentRecursive(Fragment fragment, View view) {
-        List<Fragment> fList = AppUtils.getFragments(fragment.l1(), null);
-        List<l_2> leaves = new ArrayList<>();
+        List<Fragment> fList = AppUtils.getFragments(fragment.getChildFragmentManager(), null);
+        List<DialogFragment> leaves = new ArrayList<>();
         AppUtils.collectLeafFragments(fList, leaves);
 
         List<Fragment> nestedFragments = new ArrayList<>();
-        AppUtils.collectFragments(AppUtils.getFragments(fragment.l1(), null), nestedFragments, null);
+        AppUtils.collectFragments(AppUtils.getFragments(fragment.getChildFragmentManager(), null), nestedFragments, null);
 
         for (Fragment leaf : leaves) {
             Fragment found = findFragmentRecursive(leaf, view);
@@ -332,7 +329,7 @@ public class AppUtils {
             }
         }
 
-        View currView = fragment.V;
+        View currView = fragment.getView();
         if (AppUtils.isViewDescendant(currView, view)) {
             return fragment;
         } else {
@@ -362,22 +359,22 @@ public class AppUtils {
         return !isActivityDead;
     }
 
-    public static boolean isFragmentHostAlive(o_2 activity) {
+    public static boolean isFragmentHostAlive(FragmentActivity activity) {
         return isLifecycleAlive(activity, false);
     }
 
-    public static boolean isFragmentAlive(k_2 fragment) {
+    public static boolean isFragmentAlive(LifecycleOwner fragment) {
         return isLifecycleAlive(fragment, false);
     }
 
     // Can pass in Activity or Fragment
-    public static boolean isLifecycleAlive(k_2 activityFragment, boolean ignoreState) {
+    public static boolean isLifecycleAlive(LifecycleOwner activityFragment, boolean ignoreState) {
         // A Fragment is alive only when V is non-null and j1() is alive. An Activity goes through
-        // isActivityAlive. Any other k_2, or null, is dead.
+        // isActivityAlive. Any other LifecycleOwner, or null, is dead.
         boolean result = false;
         if (activityFragment instanceof Fragment) {
             Fragment f = (Fragment) activityFragment;
-            return f.V != null && isActivityAlive(f.j1(), ignoreState);
+            return f.getView() != null && isActivityAlive(f.getActivity(), ignoreState);
         } else if (activityFragment instanceof Activity) {
             return isActivityAlive(((Activity) activityFragment), ignoreState);
         }
@@ -430,11 +427,11 @@ public class AppUtils {
         }
     }
 
-    public static Fragment findFragment(o_2 hostActivity) {
+    public static Fragment findFragment(FragmentActivity hostActivity) {
         return findFragmentMatching(hostActivity, null, null, 0);
     }
 
-    public static <T> T findFragmentOfType(o_2 hostActivity, Class<T> clazz) {
+    public static <T> T findFragmentOfType(FragmentActivity hostActivity, Class<T> clazz) {
         return findFragmentMatching(hostActivity, clazz, null, 0);
     }
 
@@ -443,8 +440,8 @@ public class AppUtils {
      * first one left wins. An empty or null tag skips the tag check. A containerId of zero or less
      * skips the container check.
      */
-    public static <T> T findFragmentMatching(o_2 hostActivity, Class<T> clazz, String tag, int containerId) {
-        List<Fragment> fragmentList = AppUtils.getFragments(hostActivity.g0(), null);
+    public static <T> T findFragmentMatching(FragmentActivity hostActivity, Class<T> clazz, String tag, int containerId) {
+        List<Fragment> fragmentList = AppUtils.getFragments(hostActivity.getSupportFragmentManager(), null);
         fragmentList.toString();
 
         List<T> allFragments = new ArrayList<>();
@@ -457,7 +454,7 @@ public class AppUtils {
         if (allFragments.size() > 1) {
             for (Object fragment1 : allFragments) {
                 for (Object fragment2 : aList) {
-                    if (((Fragment)fragment1).J == fragment2) {
+                    if (((Fragment) fragment1).getParentFragment() == fragment2) {
                         finalList.add(fragment1);
                     }
                 }
@@ -466,24 +463,24 @@ public class AppUtils {
 
         for (Object fragment : allFragments) {
             if (!TextUtils.isEmpty(tag)) {
-                if (!tag.equals(((Fragment) fragment).M)) {
+                if (!tag.equals(((Fragment) fragment).getTag())) {
                     finalList.add(fragment);
                     continue;
                 }
             }
 
             if (containerId > 0) {
-                if (containerId != ((Fragment) fragment).K) {
+                if (containerId != ((Fragment) fragment).getId()) {
                     finalList.add(fragment);
                     continue;
                 }
             }
 
             // Candidates whose j1() is not this host are dropped too.
-            if ((((Fragment) fragment).j1()) != hostActivity) {
+            if ((((Fragment) fragment).getActivity()) != hostActivity) {
                 hostActivity.toString();
                 Objects.toString(fragment);
-                Objects.toString(((Fragment) fragment).j1());
+                Objects.toString(((Fragment) fragment).getActivity());
                 hostActivity.toString();
                 finalList.add(fragment);
             }
@@ -510,10 +507,10 @@ public class AppUtils {
 
     /**
      * Same filtering as findFragmentMatching, but there is no check on j1(), and the search starts
-     * from parent.l1().
+     * from parent.getChildFragmentManager().
      */
     public static <T> T findChildFragmentMatching(Fragment parent, Class<T> clazz, String tag, int containerId) {
-        List<Fragment> fragmentList = AppUtils.getFragments(parent.l1(), null);
+        List<Fragment> fragmentList = AppUtils.getFragments(parent.getChildFragmentManager(), null);
         fragmentList.toString();
 
         List<T> allFragments = new ArrayList<>();
@@ -524,7 +521,7 @@ public class AppUtils {
         if (allFragments.size() > 1) {
             for (Object fragment1 : allFragments) {
                 for (Object fragment2 : aList) {
-                    if (((Fragment) fragment1).J == fragment2) {
+                    if (((Fragment) fragment1).getParentFragment() == fragment2) {
                         finalList.add(fragment1);
                     }
                 }
@@ -532,8 +529,8 @@ public class AppUtils {
         }
 
         for (Object fragment : allFragments) {
-            if (!TextUtils.isEmpty(tag) && !tag.equals(((Fragment) fragment).M)
-                    || containerId > 0 && containerId != ((Fragment) fragment).K) {
+            if (!TextUtils.isEmpty(tag) && !tag.equals(((Fragment) fragment).getTag())
+                    || containerId > 0 && containerId != ((Fragment) fragment).getId()) {
                 finalList.add(fragment);
             }
         }
@@ -562,13 +559,13 @@ public class AppUtils {
      *
      * @return a filtered list of added and back stack fragments.
      */
-    public static <T> List<T> getFragments(y_2 fm, Class<T> clazz) {
+    public static <T> List<T> getFragments(FragmentManager fm, Class<T> clazz) {
         return getFragmentsFrom(fm, clazz, false);
     }
 
-    public static List<Fragment> getAllFragments(o_2 activity) {
+    public static List<Fragment> getAllFragments(FragmentActivity activity) {
         List<Fragment> aliveFragments = new ArrayList<>();
-        List<Fragment> fList = AppUtils.getFragments(activity.g0(), null);
+        List<Fragment> fList = AppUtils.getFragments(activity.getSupportFragmentManager(), null);
 
         fList.toString();
 
@@ -577,44 +574,43 @@ public class AppUtils {
         return aliveFragments;
     }
 
-    public static void removeAllFragments(o_2 activity, String tag) {
-        y_2 fm = activity.g0();
+    public static void removeAllFragments(FragmentActivity activity, String tag) {
+        FragmentManager fm = activity.getSupportFragmentManager();
 
         activity.toString();
-        // The loop depends on fm.b0() lowering fm.L() on each pass. Every remaining fragment is
+        // The loop depends on fm.popBackStackImmediate() lowering fm.getBackStackEntryCount() on each pass. Every remaining fragment is
         // then removed in one transaction.
-        fm.L();
+        fm.getBackStackEntryCount();
 
         // Flush stored frames.
-        while (fm.L() > 0) {
+        while (fm.getBackStackEntryCount() > 0) {
             activity.toString();
-            fm.b0();
+            fm.popBackStackImmediate();
         }
 
-        List<Fragment> fList = AppUtils.getFragments(activity.g0(), null);
+        List<Fragment> fList = AppUtils.getFragments(activity.getSupportFragmentManager(), null);
 
         activity.toString();
         fList.toString();
-        fm.L();
+        fm.getBackStackEntryCount();
 
         if (fList.size() == 0) {
             activity.toString();
             fList.toString();
-            fm.L();
+            fm.getBackStackEntryCount();
         } else {
-            androidx.fragment.app.a_2 ft =
-                    new androidx.fragment.app.a_2(fm);
+            androidx.fragment.app.FragmentTransaction ft =
+                    fm.beginTransaction();
             for (Fragment fragment : fList) {
                 activity.toString();
                 Objects.toString(fragment);
-                ft.g(fragment);
+                ft.remove(fragment);
             }
-            ft.d();
-            fm.C(true);
-            fm.J();
+            ft.commit();
+            fm.executePendingTransactions();
             activity.toString();
             fList.toString();
-            fm.L();
+            fm.getBackStackEntryCount();
         }
     }
 
@@ -624,23 +620,23 @@ public class AppUtils {
      * ignoreLevel, non-matching items are searched through their own l1() and their matches are
      * appended.
      */
-    public static <T> List<T> getFragmentsFrom(y_2 fm, Class<T> clazz,  boolean ignoreLevel) {
+    public static <T> List<T> getFragmentsFrom(FragmentManager fm, Class<T> clazz,  boolean ignoreLevel) {
 
         // Get all added fragments.
-        List<Fragment> aList = fm.O();
+        List<Fragment> aList = fm.getFragments();
         if (aList.isEmpty()) {
             aList = new ArrayList<>();
         }
 
         // Add any that might be saved in stack - but are not yet added.
-        if (fm.L() > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
             // Each back-stack entry's name is passed to fm.I. A non-null result that is not
             // already in the list is appended.
-            for (int i = 0; i < fm.L(); i++) {
-                Fragment fragment = fm.I(fm.K(i).getName());
-                fm.K(i).getId();
-                fm.K(i).getName();
-                fm.K(i).getClass().toString();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                Fragment fragment = fm.findFragmentByTag(fm.getBackStackEntryAt(i).getName());
+                fm.getBackStackEntryAt(i).getId();
+                fm.getBackStackEntryAt(i).getName();
+                fm.getBackStackEntryAt(i).getClass().toString();
                 Objects.toString(fragment);
                 if (fragment != null && !aList.contains(fragment)) {
                     aList.add(fragment);
@@ -665,7 +661,7 @@ public class AppUtils {
                 aList.size();
                 item.toString();
                 if (ignoreLevel){
-                    y_2 deeperFM = ((Fragment) item).l1();
+                    FragmentManager deeperFM = ((Fragment) item).getChildFragmentManager();
                     List<T> children = getFragmentsFrom(deeperFM, clazz, ignoreLevel);
                     result.addAll(children);
                 }
@@ -680,13 +676,13 @@ public class AppUtils {
     public static <T> List<T> collectFragments(List<Fragment> fList, List<T> dest, Class<T> clazz) {
 
         for (Fragment fragment : fList) {
-            // Instances of l_2 count as not alive here. With clazz null they are never added, and
+            // Instances of DialogFragment count as not alive here. With clazz null they are never added, and
             // they are never descended into.
-            boolean isAlive = fragment != null && fragment.G1() && !fragment.O && !fragment.N && !(fragment instanceof l_2);
+            boolean isAlive = fragment != null && fragment.isAdded() && !fragment.isDetached() && !fragment.isHidden() && !(fragment instanceof DialogFragment);
 
             fList.size();
             Objects.toString(fragment);
-            fragment.L1();
+            fragment.isVisible();
 
             // Fragments from Glide or Google Play services, by class name or by M, are skipped
             // along with their children.
@@ -695,13 +691,13 @@ public class AppUtils {
             }
 
             // filter out certain fragments!
-            if (fragment.M != null && fragment.M.contains("com.bumptech.glide")) {
+            if (fragment.getTag() != null && fragment.getTag().contains("com.bumptech.glide")) {
                 continue;
             }
             if (fragment.getClass().getName().startsWith("com.google.android.gms")) {
                 continue;
             }
-            if (fragment.M != null && fragment.M.contains("com.google.android.gms")) {
+            if (fragment.getTag() != null && fragment.getTag().contains("com.google.android.gms")) {
                 continue;
             }
 
@@ -721,7 +717,7 @@ public class AppUtils {
             fragment.toString();
 
             if (isAlive) {
-                y_2 deeperFM = fragment.l1();
+                FragmentManager deeperFM = fragment.getChildFragmentManager();
                 List<Fragment> fragments = AppUtils.getFragments(deeperFM, null);
                 collectFragments(fragments, dest, clazz);
             }
@@ -729,15 +725,15 @@ public class AppUtils {
         return dest;
     }
 
-    public static <T extends l_2> List<T> collectLeafFragments(List<Fragment> fragments, List<T> dest) {
+    public static <T extends DialogFragment> List<T> collectLeafFragments(List<Fragment> fragments, List<T> dest) {
 
         for (Fragment fragment : fragments) {
-            boolean isAlive = fragment != null && fragment.G1() && !fragment.O && !fragment.N;
-            boolean isDialogFragment = isAlive && fragment instanceof l_2;
+            boolean isAlive = fragment != null && fragment.isAdded() && !fragment.isDetached() && !fragment.isHidden();
+            boolean isDialogFragment = isAlive && fragment instanceof DialogFragment;
 
             fragments.size();
             Objects.toString(fragment);
-            fragment.L1();
+            fragment.isVisible();
 
             // These two classes are skipped together with anything beneath them.
             if (fragment.getClass().getName().equals("p2.m") ||
@@ -745,13 +741,13 @@ public class AppUtils {
                 continue;
             }
 
-            // Live l_2 instances are collected without looking inside them. Other live fragments
-            // are searched through their children, so only the outermost l_2 on each path is
+            // Live DialogFragment instances are collected without looking inside them. Other live fragments
+            // are searched through their children, so only the outermost DialogFragment on each path is
             // returned.
             if (isDialogFragment) {
                 dest.add((T) fragment);
             } else if (isAlive && !isDialogFragment) {
-                y_2 deeperFM = fragment.l1();
+                FragmentManager deeperFM = fragment.getChildFragmentManager();
                 List<Fragment> fList = AppUtils.getFragments(deeperFM, null);
                 collectLeafFragments(fList, dest);
             }
@@ -933,14 +929,14 @@ public class AppUtils {
         boolean yes = false;
 
         try {
-            Class.forName(c6.e_2.class.getName());
+            Class.forName(com.google.android.gms.common.GoogleApiAvailability.class.getName());
         } catch (ClassNotFoundException e) {
             return yes;
         }
 
-        c6.e_2 googleApiAvailability = c6.e_2.d;
+        com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         try {
-            int ret = googleApiAvailability.e(AppUtils.appContext);
+            int ret = googleApiAvailability.isGooglePlayServicesAvailable(AppUtils.appContext);
             // 0 means the services are available.
             yes = ret == 0;
         } catch (IllegalStateException e) {
@@ -1281,50 +1277,17 @@ public class AppUtils {
 
         String projectId = application.getString(com.lionsgate.norvefen.R.string.fb_projid);
         String apiKey = application.getString(com.lionsgate.norvefen.R.string.fb_apikey);
-        n_2.f(apiKey, "ApiKey must be set.");
+        Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.");
         String applicationId = application.getString(com.lionsgate.norvefen.R.string.fb_appid);
-        n_2.f(applicationId, "ApplicationId must be set.");
+        Preconditions.checkNotEmpty(applicationId, "ApplicationId must be set.");
         // An empty tracking-id resource is passed on as null.
         String gaTrackingId = TextUtils.isEmpty(application.getString(com.lionsgate.norvefen.R.string.fb_gatrackid)) ? null : application.getString(com.lionsgate.norvefen.R.string.fb_gatrackid);
-        k9.d_2 options = new k9.d_2(applicationId, apiKey, null, gaTrackingId, null, null, projectId);
-        k9.c_2.f(application, options,"[DEFAULT]");
+        FirebaseOptions options = new FirebaseOptions.Builder().setApplicationId(applicationId).setApiKey(apiKey)
+                .setGaTrackingId(gaTrackingId).setProjectId(projectId).build();
+        FirebaseApp.initializeApp(application, options, FirebaseApp.DEFAULT_APP_NAME);
 
         // Enable crash report collection.
-        x_2 crashlyticsCore = g_2.a().a;
-        Boolean collectionEnabled = Boolean.TRUE;
-        c0 arbiter = crashlyticsCore.b;
-        synchronized (arbiter) {
-            if (collectionEnabled != null) {
-                arbiter.f = false;
-            }
-            Boolean resolved;
-            if (collectionEnabled != null) {
-                resolved = collectionEnabled;
-            } else {
-                k9.c_2 firebaseApp = arbiter.b;
-                firebaseApp.a();
-                resolved = arbiter.a(firebaseApp.a);
-            }
-            arbiter.g = resolved;
-            SharedPreferences.Editor editor = arbiter.a.edit();
-            if (collectionEnabled != null) {
-                editor.putBoolean("firebase_crashlytics_collection_enabled", true);
-            } else {
-                editor.remove("firebase_crashlytics_collection_enabled");
-            }
-            editor.apply();
-            synchronized (arbiter.c) {
-                if (arbiter.b()) {
-                    if (!arbiter.e) {
-                        arbiter.d.b(null);
-                        arbiter.e = true;
-                    }
-                } else if (arbiter.e) {
-                    arbiter.d = new h_2<>();
-                    arbiter.e = false;
-                }
-            }
-        }
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(Boolean.TRUE);
 
         // processName has to be known before isMainProcess() is consulted further down.
         AppUtils.processName = AppUtils.getProcessName(android.os.Process.myPid());
@@ -1342,8 +1305,8 @@ public class AppUtils {
 
 
         try {
-            Class.forName(k9.c_2.class.getName());
-            k9.c_2.e(application);
+            Class.forName(FirebaseApp.class.getName());
+            FirebaseApp.initializeApp(application);
         } catch (ClassNotFoundException e) {
             context.toString();
         }
@@ -1517,7 +1480,7 @@ public class AppUtils {
         if (!(context instanceof Application) || !TextUtils.isEmpty(timeLabel)) {
             String msg = "initializeApplication called from " + context + " , " + timeLabel + " , App : " + application;
             L.UnExpectedBehavior b = new L.UnExpectedBehavior("d", msg);
-            g_2.a().b(b);
+            FirebaseCrashlytics.getInstance().recordException(b);
         }
 
         // CastManager is created only on mobile devices. If its constructor throws it stays null,
@@ -1565,6 +1528,86 @@ public class AppUtils {
                 }
             } catch (Exception e) { }
         }
+    }
+
+    /**
+     * True while the app runs in offline mode (started from the splash without a connection):
+     * only downloads can be used.
+     */
+    public static boolean isOfflineMode() {
+        return appContext instanceof BaseApplication && ((BaseApplication) appContext).isOffline();
+    }
+
+    /**
+     * True when the process runs without the start-up data the splash loads (for example an
+     * activity restored after the process was killed), outside offline mode. Screens then go back
+     * through the splash.
+     */
+    public static boolean isInvalidApp() {
+        if (appContext == null || isOfflineMode()) {
+            return false;
+        }
+        AppConfig config = AppConfig.getInstance();
+        return config.configuration.getData() == null || config.deviceId.getData() == null;
+    }
+
+    /** True when the system restricts the app's background work. */
+    public static boolean isRestricted() {
+        ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && am != null && am.isBackgroundRestricted();
+    }
+
+    /** True when no decoder can play protected (secure) AVC video. */
+    public static boolean isSecureDecoderUnavailable() {
+        android.media.MediaCodecList list = new android.media.MediaCodecList(android.media.MediaCodecList.REGULAR_CODECS);
+        for (android.media.MediaCodecInfo info : list.getCodecInfos()) {
+            if (info.isEncoder()) {
+                continue;
+            }
+            for (String type : info.getSupportedTypes()) {
+                if (type.equalsIgnoreCase("video/avc")
+                        && info.getCapabilitiesForType(type).isFeatureSupported(android.media.MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Set for devices too slow for animated extras (none is detected on handheld). */
+    public static boolean slowDevice;
+
+    /** The platform the app reports to the backend. */
+    public static String getPlatformType() {
+        if (isFireTv) {
+            return "FireTV";
+        }
+        return isTv ? "AndroidTV" : "Android";
+    }
+
+    /** The OS release, with the API level when verbose. */
+    public static String getPlatformVersion(boolean verbose) {
+        return verbose ? Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")" : Build.VERSION.RELEASE;
+    }
+
+    public static boolean isChromeOs() {
+        return appContext.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
+    }
+
+    /** Finishes the activity's task: the app closes. */
+    public static void closeApp(Activity activity, int resultCode) {
+        activity.setResult(resultCode);
+        activity.finishAffinity();
+    }
+
+    /** Logs the calling stack (debug builds only). */
+    public static void trace() {
+        L.d("trace", android.util.Log.getStackTraceString(new Throwable()));
+    }
+
+    /** Marks a path that has no implementation on this platform (debug log only). */
+    public static void notImplemented() {
+        L.d("notImplemented", android.util.Log.getStackTraceString(new Throwable()));
     }
 
     public static boolean isMainProcess() {

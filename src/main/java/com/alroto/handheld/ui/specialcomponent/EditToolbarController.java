@@ -38,7 +38,7 @@ public class EditToolbarController implements View.OnClickListener, CompoundButt
             selectAllCheckBox = (AppCompatCheckBox) editToolbarView.findViewById(R.id.select_all);
             editToolbar = toolbar.findViewById(R.id.toolbar_edit);
             // Padding is skipped only on a tablet before the app reports ready.
-            if (!AppUtils.isTabletDevice(context) || AppUtils.isAppReady()) {
+            if (!AppUtils.isTabletDevice(context) || AppUtils.isOfflineMode()) {
                 editToolbar.setPadding(0, 0, AppUtils.dpToPx(16.0F, context.getResources()), 0);
             }
             // Tablets take the counter from the edit toolbar. Phones take it from the fragment

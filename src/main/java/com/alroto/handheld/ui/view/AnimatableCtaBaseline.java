@@ -3,15 +3,15 @@ package com.alroto.handheld.ui.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import cta.CtaText;
+import animation.CtaAnimationView;
 
 /**
  * Static call-to-action with the same CtaText contract and no animation. getText returns the last
  * string passed to setText.
  */
-public final class AnimatableCtaBaseline extends g_2 implements CtaText {
+public final class AnimatableCtaBaseline extends AppCompatTextView implements CtaAnimationView {
 
     public String text;
 

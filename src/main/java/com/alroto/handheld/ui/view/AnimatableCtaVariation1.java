@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.lionsgate.norvefen.R;
 
-import cta.CtaText;
+import animation.CtaAnimationView;
 
 /**
  * Call-to-action whose arrow slides back and forth forever once started.
  */
-public final class AnimatableCtaVariation1 extends LinearLayout implements CtaText {
+public final class AnimatableCtaVariation1 extends LinearLayout implements CtaAnimationView {
 
     public ObjectAnimator arrowAnimator;
     public String text;

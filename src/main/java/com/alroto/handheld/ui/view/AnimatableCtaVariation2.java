@@ -16,20 +16,20 @@ import android.util.TypedValue;
 import android.view.animation.Interpolator;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import com.lionsgate.norvefen.R;
 
-import f0.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
-import cta.CtaText;
+import animation.CtaAnimationView;
 
 /**
  * Call-to-action label that a color sweep covers and uncovers. Each 5 s cycle swaps the two colors
  * and restarts indefinitely.
  */
-public final class AnimatableCtaVariation2 extends g_2 implements CtaText {
+public final class AnimatableCtaVariation2 extends AppCompatTextView implements CtaAnimationView {
 
     /**
      * Runs from 1 to 0, so the progress region starts at full height and shrinks toward the top
@@ -163,7 +163,7 @@ public final class AnimatableCtaVariation2 extends g_2 implements CtaText {
         if (context == null) {
             throw new IllegalStateException("View " + this + " not attached to a context.");
         }
-        final int[] attr = h3.g_2.f_4;
+        final int[] attr = {android.R.attr.textSize, android.R.attr.textColor, android.R.attr.textAllCaps, android.R.attr.fontFamily, android.R.attr.letterSpacing};
         final TypedArray typedArray = context.obtainStyledAttributes(R.style.LinkText, attr);
 
         // Defaults to caps when the attribute is absent. setText must run before the first layout
@@ -191,7 +191,7 @@ public final class AnimatableCtaVariation2 extends g_2 implements CtaText {
         if (fontId != 0) {
             final TypedValue value = new TypedValue();
             if (!context.isRestricted()) {
-                typeface = f_2.b(context, fontId, value, R.style.LinkText, null, null, true, false);
+                typeface = ResourcesCompat.getFont(context, fontId);
             }
         }
         // Stays null on a restricted context or a zero font id, which resets the paint to its

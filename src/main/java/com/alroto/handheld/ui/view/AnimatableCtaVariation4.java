@@ -18,23 +18,22 @@ import android.util.TypedValue;
 import android.view.animation.Interpolator;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.lionsgate.norvefen.R;
 
-import cta.AnimatedCta;
+import animation.CtaAnimationView;
 
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
-import resources.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import styles.Styleables;
 
 /**
  * Call-to-action button drawn by hand: a filled rounded rectangle, the label as a path, and a
  * border stroke that keeps drawing itself in and then erasing itself.
  */
-public final class AnimatableCtaVariation4 extends g_2 implements AnimatedCta {
+public final class AnimatableCtaVariation4 extends AppCompatTextView implements CtaAnimationView {
 
     public final Paint paint;
     public final ObjectAnimator animator;
@@ -65,8 +64,8 @@ public final class AnimatableCtaVariation4 extends g_2 implements AnimatedCta {
         cornerRadius = getResources().getDimensionPixelSize(R.dimen.paintRadius);
         textBounds = new Rect();
 
-        fillColor = ColorResolver.getColor(context, R.color.color07);
-        strokeColor = ColorResolver.getColor(context, R.color.btn_text_color);
+        fillColor = ContextCompat.getColor(context, R.color.color07);
+        strokeColor = ContextCompat.getColor(context, R.color.btn_text_color);
 
         interpolator = new EaseInOutInterpolator(5);
 
@@ -102,7 +101,7 @@ public final class AnimatableCtaVariation4 extends g_2 implements AnimatedCta {
     }
 
     @Override
-    public void start() {
+    public void startAnimation() {
         animator.start();
     }
 
@@ -145,7 +144,7 @@ public final class AnimatableCtaVariation4 extends g_2 implements AnimatedCta {
         }
 
         // Indices: 0 text size, 2 all caps, 3 font, 4 letter spacing
-        final TypedArray typedArray = context.obtainStyledAttributes(R.style.LinkText, Styleables.TEXT_APPEARANCE);
+        final TypedArray typedArray = context.obtainStyledAttributes(R.style.LinkText, new int[] {android.R.attr.textSize, android.R.attr.textColor, android.R.attr.textAllCaps, android.R.attr.fontFamily, android.R.attr.letterSpacing});
 
         // The default of true upper-cases the label unless the style turns it off. Text must
         // already be set at this point.
@@ -172,7 +171,7 @@ public final class AnimatableCtaVariation4 extends g_2 implements AnimatedCta {
         final Typeface tf;
 
         if (FontId != 0 && !context.isRestricted()) {
-            tf = FontLoader.loadFont(context, FontId, typedValue, R.style.LinkText, null, null, true, false);
+            tf = ResourcesCompat.getFont(context, FontId);
         } else {
             tf = null;
         }

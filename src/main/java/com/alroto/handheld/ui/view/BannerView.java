@@ -42,7 +42,7 @@ import app.norvefen.catalog.ContentType;
 
 import player.BasePlayer;
 
-import resources.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 /**
  * Feature banner card for a single content item. It tracks that item's download state through
@@ -468,7 +468,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
             if (ci.contentType.playable && ci.isDownloadable && !ci.isComingSoonInSeason() && AuthManager.getInstance().isAuthenticated()) {
                 vbtnDownload.setVisibility(VISIBLE);
                 DownloadManager2.instance.addListener(this, ci);
-                vQueueSpinner.getIndeterminateDrawable().setColorFilter(ColorResolver.getColor(getContext(), R.color.color06), PorterDuff.Mode.SRC_IN);
+                vQueueSpinner.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.color06), PorterDuff.Mode.SRC_IN);
                 DownloadItem di = DownloadManager2.instance.getDownloadItem(ci);
                 adjustDownloadProgress(di, true);
             } else {

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.m0_2;
@@ -53,7 +53,7 @@ import app.dialog.RowAdapter;
 import app.config.UserCache;
 import app.config.AuthManager;
 
-import o0.x_2;
+import androidx.core.view.ViewCompat;
 
 import app.account.CachedModel;
 import app.account.Artist;
@@ -132,19 +132,19 @@ public abstract class BaseCardView extends BaseCardView2
      * Handles select only for ContentItem2 while the app is not ready, by showing the content
      * dialog. A false return lets callers fall back to playing, as onLongClick does.
      */
-    public static boolean helperCardSelect(CachedModel ci, WidgetSpec spec, k_2 fm, String source) {
+    public static boolean helperCardSelect(CachedModel ci, WidgetSpec spec, LifecycleOwner fm, String source) {
         boolean compact = spec instanceof CardPresenter && ((CardPresenter<?>) spec).compact;
 
         if (ci instanceof ContentItem2) {
-            if (!AppUtils.isAppReady()) {
+            if (!AppUtils.isOfflineMode()) {
                 ContentItem2 content = (ContentItem2) ci;
                 ContentSelectDialog frag = BaseMessageDialog.newInstance(ContentSelectDialog.class,
                         ContentSelectDialog.Listener.class, null, null, R.style.BASE_DIALOG);
                 if (content != null) {
-                    Bundle args = frag.g;
+                    Bundle args = frag.getArguments();
                     args.putParcelable(ContentSelectDialog.ARG_CONTENT, content);
                     args.putBoolean(ContentSelectDialog.ARG_COMPACT, compact);
-                    frag.o2(args);
+                    frag.setArguments(args);
                 }
                 BaseMessageDialog.show(frag, ContentSelectDialog.TAG, fm, null);
                 return true;
@@ -375,7 +375,7 @@ public abstract class BaseCardView extends BaseCardView2
         if (model.scale <= 1.0f) {
             return;
         }
-        x_2.i_2.s(imageBoundaries, zoomElevation);
+        ViewCompat.setElevation(imageBoundaries, zoomElevation);
         initZoom();
         // Cancel first, then read the animator's current value, so a reversal mid-animation
         // continues from the present scale without a jump. Example: a scale of 1.1 unselected
@@ -399,7 +399,7 @@ public abstract class BaseCardView extends BaseCardView2
         }
         initZoom();
         // Elevation is dropped before the scale-down starts.
-        x_2.i_2.s(imageBoundaries, 0);
+        ViewCompat.setElevation(imageBoundaries, 0);
         zoomAnimator.cancel();
         float start = (Float) zoomAnimator.getAnimatedValue();
         start = (start <= 0) ? 1.0f : start;
@@ -566,14 +566,14 @@ public abstract class BaseCardView extends BaseCardView2
         this.model = amodel;
         if (selector != null && amodel != null) {
             if (amodel.measured) {
-                selector.setBackground(e0.a_2.c_2.b(getContext(), R.drawable.checkbox_white_selector_transparent_selector));
+                selector.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.checkbox_white_selector_transparent_selector));
                 if (model.cachedFlag != null && model.cachedFlag) {
                     editMode.setBackgroundResource(R.color.color01_80);
                 } else {
                     editMode.setBackgroundResource(R.color.color00);
                 }
             } else {
-                selector.setBackground(e0.a_2.c_2.b(getContext(), R.drawable.checkbox_white_selector));
+                selector.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.checkbox_white_selector));
             }
         }
 
@@ -679,12 +679,11 @@ public abstract class BaseCardView extends BaseCardView2
                 lps.width = model.cardWidth;
                 iv.setLayoutParams(lps);
                 ImageHelper.loadImage(getGlide(), model.imageUrl)
-                        .G_2((s2.e_2) new s2.e_2()
-                                .r(model.cardWidth, model.baseHeight))
-                        .L(iv);
+                        .apply(new com.bumptech.glide.request.RequestOptions().override(model.cardWidth, model.baseHeight))
+                        .into(iv);
             } else {
                 ImageHelper.loadImage(getGlide(), model.imageUrl)
-                        .L(iv);
+                        .into(iv);
             }
         }
         // refresh() runs last so progress and edit state reflect the model just bound.

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c0;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -339,7 +339,7 @@ public abstract class BaseRowView extends BaseCardView2 {
         }
 
         @Override
-        public void setScrollListener(c0 scrollListener) {
+        public void setScrollListener(SnapHelper scrollListener) {
             carouselAdapter.scrollListener = scrollListener;
         }
     };

@@ -176,7 +176,7 @@ public class CastNCrewView extends BaseCardView2 implements View.OnClickListener
         final int maxHeight = measuredHeight + (int) getResources().getDimension(R.dimen.movie_detail_cast_crew_image_top_margin);
         String imgURL = ImageHelper.resolveImageUrl(presenter.item, maxHeight, CardImageSizing.CardImageType.Detail_Cropped_Grayed, getResources(), measuredWidth);
 
-        final com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = (com.bumptech.glide.RequestBuilder<Drawable>) ImageHelper.loadImage(Glide.with(this), imgURL).i();
+        final com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = (com.bumptech.glide.RequestBuilder<Drawable>) ImageHelper.loadImage(Glide.with(this), imgURL).dontAnimate();
 
         imgView.setVisibility(VISIBLE);
         requestBuilder.into(imgView);

@@ -88,7 +88,7 @@ public class EditorialView extends BaseRowView implements View.OnClickListener {
         // view must carry its item under the R.id.title tag.
         if (v == titleHolder) {
             // title action
-            listener.onTitleClick(model.block);
+            listener.onTitleClick(model.content);
 
             // report titleholder click for swimlane
             EventStream.getInstance().sendSelectedSwimlaneHeaderEvent(EventStreamProperty.swimlane_type_editorial.getTag());
@@ -112,8 +112,8 @@ public class EditorialView extends BaseRowView implements View.OnClickListener {
     public void update(WidgetSpec model) {
         // The model must be an EditorialItem or the cast throws.
         this.model = (EditorialItem) model;
-        title.setText(this.model.block.subtitle);
-        subtitle.setText(this.model.block.description);
+        title.setText(this.model.content.subtitle);
+        subtitle.setText(this.model.content.description);
         ViewGroup.LayoutParams layoutParams = background.getLayoutParams();
         // Layout params are reassigned only when the height changes, so an unchanged bind triggers
         // no new layout pass.

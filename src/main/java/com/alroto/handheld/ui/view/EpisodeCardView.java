@@ -124,7 +124,7 @@ public class EpisodeCardView extends BaseCardView implements
 		// Logline and segmented info show only on tablets, and on small tablets only in landscape.
 		// Phones hide both.
 		if (!AppUtils.hasTabletFlag(getResources()) ||
-				(AppUtils.hasSmallTabletFlag(getResources()) && !AppUtils.isLandscapeResources(getResources()))) {
+				(AppUtils.hasSmallTabletFlag(getResources()) && !AppUtils.isLandscape(getResources()))) {
 			vtxtLogline.setVisibility(View.GONE);
 			vtxtSegmented.setVisibility(View.GONE);
 		} else {

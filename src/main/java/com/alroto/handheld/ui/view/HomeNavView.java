@@ -155,7 +155,7 @@ public class HomeNavView extends BaseCardView2 implements View.OnClickListener {
 		    final String text = TextUtils.isEmpty(btnText) ?
 				    getResources().getString(R.string.start_free_trial) : btnText.toUpperCase();
 			ctaContainer.setText(text);
-			ctaContainer.getAnimationView().playAnimation();
+			ctaContainer.getAnimationView().startAnimation();
 			ctaContainer.setOnClickListener(this);
 		}
 

@@ -96,7 +96,7 @@ public class ParentalControlsListView extends BaseCardView2 implements View.OnCl
 					requestManager,
 					this.model.profiles != null ? this.model.profiles.getIconUrl() : null,
 					true)
-				.L(profileImage);
+				.into(profileImage);
 		}
 	}
 

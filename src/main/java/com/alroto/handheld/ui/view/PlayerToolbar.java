@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -60,7 +60,7 @@ public class PlayerToolbar extends LinearLayout {
 		/**
 		 * Constructor
 		 */
-		public Builder(k_2 owner, Activity activity, ToolbarListener listener) {
+		public Builder(LifecycleOwner owner, Activity activity, ToolbarListener listener) {
 			this.activity = activity;
 			// The activity's layout must contain R.id.player_toolbar. The toolbar starts hidden,
 			// and build() never changes its visibility.
@@ -127,7 +127,7 @@ public class PlayerToolbar extends LinearLayout {
 	}
 
 	public ToolbarListener listener;
-	public k_2 owner;
+	public LifecycleOwner owner;
 	public Button addPlaylistButton;
 	public TextView previewingText;
 	public Button skipButton;
@@ -169,7 +169,7 @@ public class PlayerToolbar extends LinearLayout {
 		this.listener = listener;
 	}
 
-	public void setOwner(k_2 owner) {
+	public void setOwner(LifecycleOwner owner) {
 		this.owner = owner;
 	}
 

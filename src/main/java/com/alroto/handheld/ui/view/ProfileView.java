@@ -21,7 +21,7 @@ import app.account.UserProfile;
 import app.dialog.WidgetSpec;
 import app.ui.model.ProfileItem;
 
-import s2.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Profile card showing a name and avatar, or an add-profile icon when no named profile is bound.
@@ -114,7 +114,7 @@ public class ProfileView extends BaseCardView2 implements View.OnClickListener {
                 editVector.setVisibility(View.GONE);
             } else {
                 txtTitle.setText(title);
-                ImageHelper.loadImageWithTransform(Glide.with((Activity) getContext()), model.profiles != null ? model.profiles.getIconUrl() : null, true).G_2(e_2.F()).L(imgAvatar);
+                ImageHelper.loadImageWithTransform(Glide.with((Activity) getContext()), model.profiles != null ? model.profiles.getIconUrl() : null, true).apply(RequestOptions.circleCropTransform()).into(imgAvatar);
             }
             // The active profile is matched by identity with the account's activeProfile, not by
             // value.

@@ -26,13 +26,13 @@ public class RowView extends BaseRowView
         super.onAttachedToWindow();
         // This call is mirrored in onDetachedFromWindow with the same scrollListener, so change
         // both together.
-        carouselView.h(scrollListener);
+        carouselView.addOnScrollListener(scrollListener);
     }
 
     @Override
     public void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        carouselView.d0(scrollListener);
+        carouselView.removeOnScrollListener(scrollListener);
     }
 }

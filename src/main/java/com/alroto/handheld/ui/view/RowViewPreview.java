@@ -118,7 +118,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 		previewPresenter = presenter;
 		// Playback starts only when the parent fragment passes K1 and the listener is not
 		// suppressing previews. A missing listener counts as not suppressing.
-		if (parent != null && parent.K1() && !suppress)
+		if (parent != null && parent.isResumed() && !suppress)
 			initiatePlay(false, false);
 	}
 
@@ -195,15 +195,15 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 				stopAutoScroll("playListener.onResponseUi playback");
 				// Stays 0 for any other model type, so playback then starts without waiting.
 				long delaySeconds = 0;
-				if (pcp.model instanceof ContentItem)
+				if (pcp.item instanceof ContentItem)
 				{
-					ContentItem content = (ContentItem) pcp.model;
+					ContentItem content = (ContentItem) pcp.item;
 					// a negative delay on the item falls back to the carousel's value
 					delaySeconds = content.imageDelay >= 0 ? content.imageDelay : content.carousel.entityId;
 				}
-				else if (pcp.model instanceof PageBlock)
+				else if (pcp.item instanceof PageBlock)
 				{
-					PageBlock pg = (PageBlock) pcp.model;
+					PageBlock pg = (PageBlock) pcp.item;
 					delaySeconds = pg.imageDelay;
 				}
 				long timeSinceStarted = System.currentTimeMillis() - seedStartPlay;
@@ -242,7 +242,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 			boolean play = AppPrefs.isAutoplayBrowsing(getContext());
 			if (play)
 			{
-				CachedModel b = previewPresenter.model;
+				CachedModel b = previewPresenter.item;
 				// Autoplay needs all three: the app preference, the model's own autoPlay flag, and
 				// the listener's consent. With no listener, consent is given.
 				boolean autoPlay = b instanceof PageBlock ? ((PageBlock) b).autoPlay : b instanceof ContentItem ? ((ContentItem) b).autoPlay : false;
@@ -418,7 +418,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 	public void pause()
 	{
 		Fragment parent = AppUtils.findFragmentForView(this);
-		if (parent != null && parent.K1() && previewCard != null && previewPresenter != null)
+		if (parent != null && parent.isResumed() && previewCard != null && previewPresenter != null)
 		{
 			stopAutoScroll("pause");
 			previewCard.stopAutoPreview(true, false);
@@ -428,7 +428,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 	public void resume()
 	{
 		Fragment parent = AppUtils.findFragmentForView(this);
-		if (parent != null && parent.K1() && previewCard != null && previewPresenter != null)
+		if (parent != null && parent.isResumed() && previewCard != null && previewPresenter != null)
 			initiatePlay(true, true);
 	}
 
@@ -532,7 +532,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 	public void prepareSnapHelper(RecyclerView view, RowSelectionCallback callback)
 	{
 		RowSnapHelper snaHelper = new RowSnapHelper(callback, TAG);
-		snaHelper.attachTo(view);
+		snaHelper.attachToRecyclerView(view);
 	}
 
 	@Override
@@ -602,7 +602,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 		PlaySession session = previewPresenter == null ? null : previewPresenter.findSession();
 		// Moves to the next card immediately only after a preview finishes on its own, not on
 		// adapter detach, and only when auto-scroll is still allowed.
-		if (parent != null && parent.K1() && !onAdapterDetached && fromPreview && !noAutoScroll)
+		if (parent != null && parent.isResumed() && !onAdapterDetached && fromPreview && !noAutoScroll)
 		{
 			AnalyticsHelper.getInstance().sendVideoCompleteEvent(session, null);
 			advance();

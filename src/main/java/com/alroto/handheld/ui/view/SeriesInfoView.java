@@ -103,7 +103,7 @@ public class SeriesInfoView extends BaseCardView2 implements View.OnClickListene
         // The image is sized from the model's imageSize and screenWidth rather than from the
         // layout. The view may be absent, hence the check.
         if (imageView != null) {
-            ImageHelper.loadImage(Glide.with(this), model.imageUrl).i().L(imageView);
+            ImageHelper.loadImage(Glide.with(this), model.imageUrl).dontAnimate().into(imageView);
 
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
             params.height = model.imageSize;

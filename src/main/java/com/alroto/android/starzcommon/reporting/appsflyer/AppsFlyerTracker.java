@@ -16,10 +16,10 @@ import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 
 import app.account.Artist;
 import app.account.ContentItem2;
-import model.CookieConsent;
+import app.account.AppConfig.CookiesCategory;
 import app.account.Subscription;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public abstract class AppsFlyerTracker {
                 boolean firstLaunch = (Boolean) conversionData.get(IS_FIRST_LAUNCH);
                 if (firstLaunch && conversionData.containsKey(DEEPLINK)) {
                     String deepLinkUrl = (String) conversionData.get(DEEPLINK);
-                    IntegrationActivity.openDeepLink(deepLinkUrl, app);
+                    IntegrationActivity.handleAppsFlyerLink(deepLinkUrl, app);
                 }
             }
         }
@@ -125,7 +125,7 @@ public abstract class AppsFlyerTracker {
             if (deepLinkObj != null) {
                 String deepLinkValue = deepLinkObj.getDeepLinkValue();
                 if (!TextUtils.isEmpty(deepLinkValue)) {
-                    IntegrationActivity.openDeepLink(deepLinkValue, app);
+                    IntegrationActivity.handleAppsFlyerLink(deepLinkValue, app);
                 }
             }
         }
@@ -138,7 +138,7 @@ public abstract class AppsFlyerTracker {
      */
     private synchronized void prepare() {
 
-        if (!CookieConsent.CookiesCategory.Ads.enabled) {
+        if (!CookiesCategory.Ads.accepted) {
             return;
         }
 
@@ -167,7 +167,7 @@ public abstract class AppsFlyerTracker {
      */
     public void ensureDeviceId(String deviceId) {
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = AppConfig.getInstance().deviceId.getDevice().getDeviceId(app);
+            deviceId = AppConfig.getInstance().deviceId.getData().getDeviceId(app);
         }
 
         if (!TextUtils.isEmpty(deviceId)) {
@@ -189,7 +189,7 @@ public abstract class AppsFlyerTracker {
         // anonymized only when the stored flag is true, and a flag that was never stored counts as
         // true. A false flag leaves the current state untouched.
         if (AppConfig.getInstance().isOnlyHomescreen()) {
-            if (CookieConsent.CookiesCategory.Ads.enabled) {
+            if (CookiesCategory.Ads.accepted) {
                 final boolean isAnalyticanonym = PreferenceManager.getDefaultSharedPreferences(appContext)
                         .getBoolean("gdpr.anonymize.data", true);
                 if (isAnalyticanonym) {
@@ -200,7 +200,7 @@ public abstract class AppsFlyerTracker {
             }
         }
 
-        enableTracking(CookieConsent.CookiesCategory.Ads.enabled);
+        enableTracking(CookiesCategory.Ads.accepted);
         ensureDeviceId(null);
 
         // The deep-link callback is registered last, once api is known to exist.

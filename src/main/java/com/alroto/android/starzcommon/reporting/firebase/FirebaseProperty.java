@@ -5,7 +5,7 @@ package com.alroto.android.starzcommon.reporting.firebase;
  * downloader_exoplayer is sent as "exoplayer". No entry here passes true, so isPeopleProperty is
  * false for all of them.
  */
-public enum FirebaseProperty implements FirebaseTracker.TrackingProperty {
+public enum FirebaseProperty implements FirebaseTracker.Taggable {
     test_campaign,
     test_experiment,
     test_variant,

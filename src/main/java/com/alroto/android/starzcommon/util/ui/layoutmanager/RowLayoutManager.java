@@ -15,7 +15,7 @@ import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 import java.util.ArrayList;
 import java.util.List;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.cards.PresenterRow;
 import app.dialog.RowAdapter;
 import app.dialog.WidgetSpec;

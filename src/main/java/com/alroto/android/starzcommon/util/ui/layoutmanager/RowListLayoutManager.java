@@ -13,7 +13,7 @@ import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.cards.PresenterRow;
 import app.dialog.RowAdapter;
 import app.dialog.WidgetSpec;

@@ -1,0 +1,9 @@
+package session;
+
+/**
+ * Session manager installed when none exists yet.
+ */
+public class DefaultSessionManager extends SessionManager {
+    public DefaultSessionManager() {
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Play Billing 5.0's query-purchases call; no store service is served, so no purchase is ever returned (unpaid).
+package com.android.billingclient.api;
+
+import client.ResponseCode;
+import client.ResultInfo;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class e_2 implements Callable<e_2.Result> {
+    public final b_2 client;
+    public final String productType;
+
+    public e_2(b_2 client, String productType) {
+        this.client = client;
+        this.productType = productType;
+    }
+
+    @Override
+    public Result call() {
+        return new Result(ResponseCode.SERVICE_UNAVAILABLE, null);
+    }
+
+    /** Purchases of one query and the query's result (5.0's internal purchases result). */
+    public static class Result {
+        public final List<Purchase> a;
+        public final ResultInfo b;
+
+        public Result(ResultInfo b, List<Purchase> a) {
+            this.a = a;
+            this.b = b;
+        }
+    }
+}
