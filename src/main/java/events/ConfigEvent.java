@@ -1,6 +1,6 @@
 package events;
 
-import analytics.AnalyticsHelper;
+import de.DispatchData;
 
 import listeners.ConfigListener;
 
@@ -9,9 +9,9 @@ import listeners.ConfigListener;
  */
 public class ConfigEvent extends BaseEvent<ConfigListener>
 {
-    public final AnalyticsHelper payload;
+    public final DispatchData payload;
 
-    public ConfigEvent (AnalyticsHelper payload)
+    public ConfigEvent (DispatchData payload)
     {
         super(ConfigListener.class);
 

@@ -1,6 +1,6 @@
 package events;
 
-import analytics.AnalyticsHelper;
+import de.DispatchData;
 
 import listeners.ModelListener;
 
@@ -9,9 +9,9 @@ import listeners.ModelListener;
  */
 public class ModelEvent extends BaseEvent<ModelListener>
 {
-	public final AnalyticsHelper payload;
+	public final DispatchData payload;
 
-	public ModelEvent(AnalyticsHelper payload)
+	public ModelEvent(DispatchData payload)
 	{
 		super(ModelListener.class);
 

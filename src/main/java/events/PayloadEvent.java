@@ -1,14 +1,14 @@
 package events;
 
-import analytics.AnalyticsHelper;
+import de.DispatchData;
 
 import listeners.PayloadListener;
 
 public class PayloadEvent extends BaseEvent<PayloadListener>
 {
-	public final AnalyticsHelper payload;
+	public final DispatchData payload;
 
-	public PayloadEvent(AnalyticsHelper payload)
+	public PayloadEvent(DispatchData payload)
 	{
 		super(PayloadListener.class);
 

@@ -1,6 +1,6 @@
 package events;
 
-import analytics.AnalyticsHelper;
+import de.DispatchData;
 
 import listeners.StateListener;
 
@@ -9,9 +9,9 @@ import listeners.StateListener;
  */
 public final class StateEvent extends BaseEvent<StateListener>
 {
-	public final AnalyticsHelper payload;
+	public final DispatchData payload;
 
-	public StateEvent(AnalyticsHelper payload)
+	public StateEvent(DispatchData payload)
 	{
 		super(StateListener.class);
 

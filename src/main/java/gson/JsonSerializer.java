@@ -1,5 +1,8 @@
 package gson;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+
 import java.lang.reflect.Type;
 
 /**

@@ -2,8 +2,9 @@ package gson;
 
 import java.io.IOException;
 
-import jsonstream.JsonReader2;
-import jsonstream.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * make it null safe
@@ -19,9 +20,8 @@ public class NullSafeTypeAdapter extends TypeAdapter<Object> {
 	}
 
 	@Override
-	public Object read(JsonReader2 reader) throws IOException {
-		// 9 is the null token
-		if (reader.peek() == 9) {
+	public Object read(JsonReader reader) throws IOException {
+		if (reader.peek() == JsonToken.NULL) {
 			// The null token must be consumed so the reader moves past it.
 			reader.nextNull();
 			return null;

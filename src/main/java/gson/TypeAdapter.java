@@ -2,8 +2,8 @@ package gson;
 
 import java.io.IOException;
 
-import jsonstream.JsonReader2;
-import jsonstream.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * basic implementation of data mapping
@@ -12,7 +12,7 @@ public abstract class TypeAdapter<T> {
 	/**
 	 * Consumes one value from the reader and returns it as T.
 	 */
-	public abstract T read(JsonReader2 reader) throws IOException;
+	public abstract T read(JsonReader reader) throws IOException;
 
 	/**
 	 * Writes value to the writer as one JSON value.

@@ -2,6 +2,8 @@ package gson;
 
 import app.reflect.TypeToken;
 
+import com.google.gson.Gson;
+
 /**
  * Creates type adapters for a given type
  */

@@ -4,8 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.cloudmessaging.zzq;
-
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Base for one IPC call: what is fixed by the subclass (1 for a bundle reply, 2 for one-way), id
@@ -13,12 +12,12 @@ import tasks.CompletionSource;
  */
 public abstract class Request<T> {
    public final int what;
-   public final CompletionSource<T> completionSource;
+   public final TaskCompletionSource<T> completionSource;
    public final Bundle data;
    public final int id;
 
    public Request(int id, int what, Bundle data) {
-      this.completionSource = new CompletionSource<>();
+      this.completionSource = new TaskCompletionSource<>();
       this.id = id;
       this.what = what;
       this.data = data;
@@ -35,7 +34,7 @@ public abstract class Request<T> {
       }
 
       // Failure is set on the task whether or not logging is enabled.
-      this.completionSource.task.setException(exception);
+      this.completionSource.setException(exception);
    }
 
    public abstract void handleResponse(Bundle responseData);
@@ -51,7 +50,7 @@ public abstract class Request<T> {
          StringBuilder message = new StringBuilder(requestLength + 16 + resultLength);
       }
 
-      this.completionSource.task.setResult(data);
+      this.completionSource.setResult(data);
    }
 
    public final String toString() {

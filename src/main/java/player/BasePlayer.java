@@ -17,6 +17,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -30,7 +31,6 @@ import analytics.AnalyticsTracker;
 import app.account.ContentItem2;
 import app.account.DownloadItem;
 import app.account.PromotedLink;
-import app.account.StreamSource;
 import app.norvefen.catalog.AudioFormat;
 import app.norvefen.catalog.CodecType;
 import app.config.AppConfig;
@@ -74,69 +74,80 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public boolean pausedFlag;
     public boolean analyticsEnabled;
-    public IntegrationActivity.PlayContentHolder playContent;
+    public IntegrationActivity.CampaignData playContent;
     public long seekWindowMillis;
 
     public boolean focusLost = false;
     public int focusState = 0;
     public boolean debugMode = false;
 
-    public String currentSource = null;
-    public String currentDrm = null;
-    public byte[] currentKeys = null;
+    public String sourceUrl = null;
+    public String licenseUrl = null;
+    public byte[] offlineKeySetId = null;
     public long startPosition = 0;
     public boolean startPaused = false;
     public boolean forceStart = false;
     public SurfaceView surfaceView = null;
 
-    public PlayerCallback callback = null;
-    public final androidx.lifecycle.o_2<Boolean> busyLiveData = new androidx.lifecycle.o_2<>();
+    public PlayerCallback notifiableOwner = null;
+    public final androidx.lifecycle.MutableLiveData<Boolean> firstFrameRendered = new androidx.lifecycle.MutableLiveData<>();
 
     // -1 marks a value that is not yet known.
     public long minPosition = -1;
     public long maxPosition = -1;
-    public long durationMillis = -1;
+    public long mediaDuration = -1;
     public long lastPosition = -1;
     public long bufferedPosition = -1;
 
-    public boolean opening = false;
-    public boolean starting = false;
-    public boolean seeking = false;
-    public boolean preparing = false;
-    public boolean forceStartPending = false;
+    public boolean awaitingDuration = false;
+    public boolean isWaitingForFirstRender = false;
+    public boolean isSeeking = false;
+    public boolean awaitingKeys = false;
+    public boolean firstTransferPending = false;
     public float volume = 1.0f;
-    public boolean fullscreen = false;
+    public boolean fillScreen = false;
 
     public final Map<PlayerCallback, Map<SurfaceHolder, SurfaceInfo>> surfaceMap = new HashMap<>();
 
     public final List<BaseTrack> videoTracks = new ArrayList<>();
     public final List<BaseTrack> audioTracks = new ArrayList<>();
-    public final List<BaseTrack> subtitleTracks = new ArrayList<>();
+    public final List<BaseTrack> textTracks = new ArrayList<>();
     public final Map<CodecName, Caption> audioCaptions = new HashMap<>();
     public final Map<CodecName, Caption> forcedAudioCaptions = new HashMap<>();
-    public final Map<CodecName, Caption> captions = new HashMap<>();
-    public final Map<CodecName, Caption> forcedCaptions = new HashMap<>();
+    public final Map<CodecName, Caption> captionsMap = new HashMap<>();
+    public final Map<CodecName, Caption> forcedCaptionsMap = new HashMap<>();
     public final Map<CodecName, List<LanguageRequest>> languageTracks = new HashMap<>();
-    public CodecName currentLanguage;
+    public CodecName selectedAudioLanguage;
     // The chained assignment starts both languages as UNKNOWN.
-    public CodecName pendingLanguage = currentLanguage = CodecName.UNKNOWN;
-    public Integer pendingCode = null;
-    public CodecName subtitleOverride = null;
-    public CodecName audioOverride = null;
-    public final MediaSessionManager sessionManager = new MediaSessionManager(this);
+    public CodecName selectedTextLanguage = selectedAudioLanguage = CodecName.UNKNOWN;
+    public Integer maxAudioChannels = null;
+    public CodecName sessionTextLanguage = null;
+    public CodecName sessionAudioLanguage = null;
+    public final MediaSessionManager playbackController = new MediaSessionManager(this);
 
     public Integer retryCount = 0;
     public boolean pendingPause = false;
     public boolean pendingForced = false;
-    public Runnable pendingRunnable = null;
-    public long lastOpenTime = -1;
-    public final PlaybackStats stats = new PlaybackStats();
+    public Runnable pendingErrorTask = null;
+    public long pendingErrorTime = -1;
+    public final PlaybackStats bitrateInfo = new PlaybackStats();
 
-    public int videoHeightLimit = Integer.MAX_VALUE;
-    public int videoWidthLimit = Integer.MAX_VALUE;
+    public int maxHighBitrate = Integer.MAX_VALUE;
+    public int maxLowBitrate = Integer.MAX_VALUE;
 
-    public long seekTarget = -1;
+    public long pendingSeekPosition = -1;
     public long lastSeekTime = -1;
+
+    // The surface last handed to the engine, kept for diagnostics.
+    public Surface currentSurface = null;
+    public boolean restartEnabled = false;
+    // A positive limit starts the bandwidth estimate low.
+    public Integer bitrateLimit = 0;
+    public boolean clearPlayReadyRights = false;
+    public int maxBitrate = Integer.MAX_VALUE;
+    // When the current open started, -1 before any.
+    public long playbackStart = -1;
+    public CodecListener codecListener = null;
 
     public static class PlaybackStats {
         public int lastChanged = 0;
@@ -209,7 +220,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
-            if (!isPlayerReleased())
+            if (!isReleased())
             {
                 // Pauses without touching the user's paused flag when audio is about to become
                 // noisy, for example when headphones are unplugged. Nothing happens while no
@@ -239,14 +250,14 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             surfaceInfo.created = true;
             surfaceInfo.ready = true;
 
-            if (surfaceInfo.view != surfaceView || surfaceInfo.holder != surfaceView.getHolder() || currentSource == null)
+            if (surfaceInfo.view != surfaceView || surfaceInfo.holder != surfaceView.getHolder() || sourceUrl == null)
             {
                 return;
             }
             // A released player is checked and then reopened. A live player resumes only when this
             // surface had not already been marked created, so a repeated create does not restart
             // it.
-            if (isPlayerReleased())
+            if (isReleased())
             {
                 tryAssertNotPlaying();
             }
@@ -260,8 +271,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
         {
-            if (!isPlayerReleased() && isSurfaceReady())
-                onSurfaceChanged();
+            if (!isReleased() && isCurrentSurfaceCreated())
+                refreshState();
         }
 
         @Override
@@ -270,12 +281,12 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             SurfaceInfo surfaceInfo = findSurfaceInfo(holder);
             if (surfaceInfo == null)
                 throw new RuntimeException("DEV ERROR - No Info for such Surface");
-            if (!isPlayerReleased())
+            if (!isReleased())
             {
                 // With no callback the whole playback is stopped. For the current view, playback
                 // is only paused without the user flag and the surface released, so it can resume
                 // on the next surfaceCreated.
-                if (callback == null)
+                if (notifiableOwner == null)
                 {
                     stopWithReason("surfaceCallback.surfaceDestroyed");
                 }
@@ -285,7 +296,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                     releaseSurface("surfaceDestroyed");
                 }
             }
-            // created drops on destruction, but ready is never reset in this class. isRendering
+            // created drops on destruction, but ready is never reset in this class. isSurfaceEverCreated
             // can therefore stay true after isSurfaceReady turns false.
             surfaceInfo.created = false;
         }
@@ -304,13 +315,13 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 // have passed since the last seek request. For example, with a 1000 ms window,
                 // requests closer than 750 ms apart do not seek. The target used is always the
                 // latest seekTarget.
-                if (now - lastSeekTime > seekWindowMillis * 3 / 4 && !isPlayerReleased() && isSurfaceReady())
+                if (now - lastSeekTime > seekWindowMillis * 3 / 4 && !isReleased() && isCurrentSurfaceCreated())
                 {
-                    seeking = true;
+                    isSeeking = true;
                     notifySeekStarted(getCurrentPosition());
                     reportSeekDirection();
-                    final long position = seekTo(seekTarget);
-                    notifyBusy(position > -1, "Seeking to " + DateUtils.formatElapsedTime(position / 1000));
+                    final long position = seekTo(pendingSeekPosition);
+                    setWaiting(position > -1, "Seeking to " + DateUtils.formatElapsedTime(position / 1000));
                 }
             }
         }
@@ -326,48 +337,49 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 BasePlayer.this.playContent = null;
                 // Opens a new player only when none exists. A live player is left as it is,
                 // because startPlayback resumes it through the other branch.
-                if (!isPlayerReleased())
+                if (!isReleased())
                 {
                     return;
                 }
                 AppUtils.isMainThread();
-                resetState();
+                removeDrmRights();
 
-                preparing = true;
-                starting = true;
-                opening = true;
-                forceStartPending = forceStart;
-                notifyBusy(true, "Opening " + currentSource);
+                awaitingKeys = true;
+                playbackStart = System.currentTimeMillis();
+                isWaitingForFirstRender = true;
+                awaitingDuration = true;
+                firstTransferPending = forceStart;
+                setWaiting(true, "Opening " + sourceUrl);
                 // Track lists and size limits from the previous media are cleared before
                 // openSource, so the new media starts without stale tracks.
                 videoTracks.clear();
                 audioTracks.clear();
-                subtitleTracks.clear();
+                textTracks.clear();
                 audioCaptions.clear();
                 forcedAudioCaptions.clear();
-                captions.clear();
-                forcedCaptions.clear();
-                videoHeightLimit = Integer.MAX_VALUE;
-                videoWidthLimit = Integer.MAX_VALUE;
-                if (!openSource())
+                captionsMap.clear();
+                forcedCaptionsMap.clear();
+                maxHighBitrate = Integer.MAX_VALUE;
+                maxLowBitrate = Integer.MAX_VALUE;
+                if (!open())
                 {
                     // On a failed open, the startup flags are cleared so that notifyBusy(false, …)
                     // is no longer suppressed. The requested paused state is not applied.
-                    preparing = false;
-                    starting = false;
-                    opening = false;
+                    awaitingKeys = false;
+                    isWaitingForFirstRender = false;
+                    awaitingDuration = false;
                     return;
                 }
                 pausedFlag = startPaused;
-                if (callback instanceof MediaSessionManager.PlaybackControls)
+                if (notifiableOwner instanceof MediaSessionManager.PlaybackControls)
                 {
-                    sessionManager.createSession((MediaSessionManager.PlaybackControls) callback, "PlayerWrapper.play");
+                    playbackController.createSession((MediaSessionManager.PlaybackControls) notifiableOwner, "PlayerWrapper.play");
                 }
 
                 // Applies the volume and fullscreen stored while no player existed. Both setters
                 // only record the value when the player or surface is missing.
                 setVolumeLevel(volume, false, false);
-                applyFullscreen(fullscreen, false);
+                applyFullscreen(fillScreen, false);
             }
         }
     };
@@ -376,33 +388,33 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         @Override
         public void run()
         {
-            if (isPlayerReleased())
+            if (isReleased())
             {
                 return;
             }
-            else if (!isSurfaceReady())
+            else if (!isCurrentSurfaceCreated())
             {
                 postDelayed(BasePlayer.this.updateRunnable, 500);
                 return;
             }
 
-            final long duration = getDuration();
+            final long duration = getMediaDuration();
             final long playerPosition = getCurrentPosition();
             final long buffered;
-            if (isPlayerReleased())
+            if (isReleased())
                 buffered = -1;
-            else if (!isSurfaceReady())
+            else if (!isCurrentSurfaceCreated())
                 buffered = bufferedPosition;
             else
-                buffered = bufferedPosition = getBufferedPosition2();
+                buffered = bufferedPosition = getBufferedPosition();
 
             // Positions are pushed only while playing. The play session receives whole seconds.
-            if (callback != null && !isPaused() && !isPlayerReleased())
+            if (notifiableOwner != null && !isPaused() && !isReleased())
             {
-                if (callback.getCurrentPlaySession() != null)
-                    callback.getCurrentPlaySession().updatePosition(playerPosition / 1000, BasePlayer.this);
-                callback.notifyPlayerPosition(playerPosition, duration, buffered);
-                sessionManager.updatePlaybackState(-1, playerPosition);
+                if (notifiableOwner.getCurrentPlaySession() != null)
+                    notifiableOwner.getCurrentPlaySession().updatePosition(playerPosition / 1000, BasePlayer.this);
+                notifiableOwner.notifyPlayerPosition(playerPosition, duration, buffered);
+                playbackController.updatePlaybackState(-1, playerPosition);
             }
             postDelayed(BasePlayer.this.updateRunnable, 500);
         }
@@ -447,9 +459,9 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         AppUtils.appContext.registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
-    public static Map<CodecName, Caption> buildCaptionMap(final List<Caption> list)
+    public static Map<CodecName, Caption> mapByLanguage(final List<Caption> list)
     {
-        List<Caption.Format> sortedFormats = Arrays.asList(getInstance().getSubtitleFormats());
+        List<Caption.CaptionFormat> sortedFormats = Arrays.asList(getInstance().getSubtitleFormats());
         HashMap<CodecName, Caption> result = new HashMap<>();
         for (Caption caption : list)
         {
@@ -475,7 +487,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         return result;
     }
 
-    public static JSONObject buildDrmInfo(final boolean includeError)
+    public static JSONObject describeDrm(final boolean includeError)
     {
         JSONObject result = new JSONObject();
         try {
@@ -522,7 +534,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         return result;
     }
 
-    public static String describeTracks(List<BaseTrack> tracks)
+    public static String describeTracks(List<? extends BaseTrack> tracks)
     {
         String result = "";
         // A null list gives an empty string.
@@ -535,7 +547,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         return result;
     }
 
-    public static String describeObjects(JSONObject[] objects)
+    public static String describeCodecs(JSONObject[] objects)
     {
         String result = "";
         for (int i = 0; i < objects.length; i++)
@@ -545,7 +557,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         return result;
     }
 
-    public static boolean isInPictureInPicture(final androidx.lifecycle.k_2 host)
+    public static boolean isInPictureInPicture(final androidx.lifecycle.LifecycleOwner host)
     {
         // Picture-in-picture mode exists only on API 26 and later. A Fragment is checked through
         // its host.
@@ -557,13 +569,13 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             }
             else if (host instanceof Fragment)
             {
-                return isInPictureInPicture(((Fragment) host).j1());
+                return isInPictureInPicture(((Fragment) host).getActivity());
             }
         }
         return false;
     }
 
-    public static boolean hasL1Security()
+    public static boolean detectCapability()
     {
         String securityLevel = "NA";
 
@@ -602,26 +614,26 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
     }
 
     // Returns -1 while no player exists.
-    public final long getDuration()
+    public final long getMediaDuration()
     {
-        if (isPlayerReleased())
+        if (isReleased())
         {
             return -1;
         }
         else
-            return durationMillis;
+            return mediaDuration;
     }
 
-    public boolean retryPlayback(String errorMessage, boolean forceRetry, boolean needReOpen, String caller)
+    public boolean notifyError(String errorMessage, boolean forceRetry, boolean needReOpen, String caller)
     {
-        final PlayerCallback callback = this.callback;
-        if (null != callback)
+        final PlayerCallback notifiableOwner = this.notifiableOwner;
+        if (null != notifiableOwner)
         {
-            final ContentItem2 contentPlayed = callback.getCurrentPlayContent();
+            final ContentItem2 contentPlayed = notifiableOwner.getCurrentPlayContent();
             if (contentPlayed != null)
             {
                 int nextRetryCount = retryCount + 1;
-                final boolean wasStarting = starting;
+                final boolean wasStarting = isWaitingForFirstRender;
                 // At most four retries (nextRetryCount 1 to 4). A retry needs one of three things:
                 // it is forced, it needs a reopen, or it happens during startup. Errors in steady
                 // playback are not retried otherwise.
@@ -630,34 +642,34 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                     // If the callback declines the retry, playback is reopened anyway, but only
                     // while the play session is still alive. A dead or missing session ends the
                     // retry with false.
-                    if (!this.callback.notifyPlayerErrorRetry(needReOpen, nextRetryCount, errorMessage, !wasStarting))
+                    if (!this.notifiableOwner.notifyPlayerErrorRetry(needReOpen, nextRetryCount, errorMessage, !wasStarting))
                     {
                         final PlaySession session = getCurrentSession();
                         if (session == null || !session.isAlive())
                             return false;
                         needReOpen = true;
                     }
-                    AnalyticsTracker.instance.onRetryPlayback(contentPlayed, !starting, nextRetryCount, errorMessage);
-                    if (!isPlayerReleased())
+                    AnalyticsTracker.instance.onRetryPlayback(contentPlayed, !isWaitingForFirstRender, nextRetryCount, errorMessage);
+                    if (!isReleased())
                     {
                         // requestedPause is true here, so stopInternal keeps currentSource and the
                         // surface. The reopen below then reuses the current source.
-                        stopInternal("retry[" + caller + "]", false, false, needReOpen, true);
+                        closePlayback("retry[" + caller + "]", false, false, needReOpen, true);
                     }
                     else
                     {
-                        this.callback.notifyPlayerStop(this.currentSource, 0, false, false, false, false, true);
+                        this.notifiableOwner.notifyPlayerStop(this.sourceUrl, 0, false, false, false, false, true);
                     }
                     if (needReOpen)
                     {
                         final PlaySession session = getCurrentSession();
-                        String source = this.currentSource;
+                        String source = this.sourceUrl;
                         if (session != null)
                         {
                             source = session.onCdnChanged(errorMessage);
                         }
-                        this.currentSource = source;
-                        openWithKeys(source, this.currentDrm, this.currentKeys, -1);
+                        this.sourceUrl = source;
+                        openWithKeys(source, this.licenseUrl, this.offlineKeySetId, -1);
                     }
                     // The count is stored only after openWithKeys. openVideo resets retryCount to
                     // 0 when the URL changes, for example after a CDN switch, so writing it here
@@ -677,7 +689,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public MediaSessionManager.PlaybackControls getPlaybackControls()
     {
-        return this.callback instanceof MediaSessionManager.PlaybackControls ? (MediaSessionManager.PlaybackControls) this.callback : null;
+        return this.notifiableOwner instanceof MediaSessionManager.PlaybackControls ? (MediaSessionManager.PlaybackControls) this.notifiableOwner : null;
     }
 
     public void postDelayed(Runnable runnable, long millis)
@@ -690,38 +702,38 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public PlaySession getCurrentSession()
     {
-        return callback != null ? callback.getCurrentPlaySession() : null;
+        return notifiableOwner != null ? notifiableOwner.getCurrentPlaySession() : null;
     }
 
     public final Long seekToPosition(long positionMillis, Boolean forward, Long maxTimeoutMillis)
     {
-        if (isPlayerReleased())
+        if (isReleased())
         {
             return null;
         }
         final long currentPosition = getCurrentPosition();
 
-        seekTarget = positionMillis;
+        pendingSeekPosition = positionMillis;
         // Clamped in this order: below minPosition, negative, above maxPosition, above duration.
         // For example, with minPosition 5000, a request for 2000 seeks to 5000.
         if (positionMillis < minPosition)
-            seekTarget = minPosition;
+            pendingSeekPosition = minPosition;
         else if (positionMillis < 0)
-            seekTarget = 0;
+            pendingSeekPosition = 0;
         else if (positionMillis > maxPosition)
-            seekTarget = maxPosition;
-        else if (positionMillis > getDuration())
-            seekTarget = getDuration();
+            pendingSeekPosition = maxPosition;
+        else if (positionMillis > getMediaDuration())
+            pendingSeekPosition = getMediaDuration();
         // A seek to the current position returns the target at once, without notifications or
         // analytics.
-        if (currentPosition == seekTarget)
-            return seekTarget;
-        seeking = true;
+        if (currentPosition == pendingSeekPosition)
+            return pendingSeekPosition;
+        isSeeking = true;
         notifySeekStarted(currentPosition);
         reportSeekDirection();
-        final long position = seekTo(seekTarget);
-        if (isSurfaceReady())
-            notifyBusy(position > -1, "Seeking to " + DateUtils.formatElapsedTime(position / 1000));
+        final long position = seekTo(pendingSeekPosition);
+        if (isCurrentSurfaceCreated())
+            setWaiting(position > -1, "Seeking to " + DateUtils.formatElapsedTime(position / 1000));
         return position;
     }
 
@@ -735,20 +747,20 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
      */
     public final boolean applyFullscreen(Boolean forced, boolean updatedFlag)
     {
-        if (!isPlayerReleased() && isSurfaceReady())
+        if (!isReleased() && isCurrentSurfaceCreated())
         {
-            final boolean next = forced == null ? !fullscreen : forced;
+            final boolean next = forced == null ? !fillScreen : forced;
             // Returns false when nothing changes. Otherwise it returns the fullscreen state after
             // the attempt, which is unchanged if setFullscreen failed.
-            if (next == fullscreen)
+            if (next == fillScreen)
                 return false;
-            else if (setFullscreen(next))
-                fullscreen = next;
-            return fullscreen;
+            else if (setScaleMode(next))
+                fillScreen = next;
+            return fillScreen;
         }
         else if (forced != null)
         {
-            this.fullscreen = forced;
+            this.fillScreen = forced;
         }
 
         return false;
@@ -784,18 +796,18 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         if (this.surfaceView == null) {
             return;
         }
-        boolean sameMedia = this.currentSource != null && this.currentSource.equalsIgnoreCase(contentUrl);
-        boolean sameKeys = this.currentDrm != null && this.currentDrm.equalsIgnoreCase(licenseServer);
+        boolean sameMedia = this.sourceUrl != null && this.sourceUrl.equalsIgnoreCase(contentUrl);
+        boolean sameKeys = this.licenseUrl != null && this.licenseUrl.equalsIgnoreCase(licenseServer);
         if (!sameKeys) {
-            sameKeys = this.currentKeys != null && Arrays.equals(keys, this.currentKeys);
+            sameKeys = this.offlineKeySetId != null && Arrays.equals(keys, this.offlineKeySetId);
         }
-        boolean sameAll = sameKeys || (this.currentDrm == null && licenseServer == null && this.currentKeys == null && keys == null);
+        boolean sameAll = sameKeys || (this.licenseUrl == null && licenseServer == null && this.offlineKeySetId == null && keys == null);
         SurfaceInfo surfaceInfo = findSurfaceInfo(this.surfaceView.getHolder());
         if (surfaceInfo == null) {
             throw new RuntimeException("DEV ERROR - No Info for such Surface");
         }
         stripLastPathSegment(licenseServer);
-        final PlayerCallback cbInfo = this.callback;
+        final PlayerCallback cbInfo = this.notifiableOwner;
         final PlaySession activeSessionInfo = cbInfo != null ? cbInfo.getCurrentPlaySession() : null;
         // Same URL, compared without case, with the same license URL, the same offline keys, or no
         // DRM on either side. In that case the player is not stopped, and only the start position
@@ -807,15 +819,15 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                     // The session keeps positions in seconds and the player in milliseconds. A
                     // session position of 42 gives a start of 42000 ms.
                     this.startPosition = 1000 * position;
-                    stripLastPathSegment(this.currentDrm);
+                    stripLastPathSegment(this.licenseUrl);
                 } else if (playBackPosition >= 0) {
                     this.startPosition = playBackPosition;
                 } else {
                     this.startPosition = 0;
                 }
             }
-            if (this.callback != null && !this.opening && !isPlayerReleased()) {
-                this.callback.notifyPlayerMediaOpened(contentUrl, getDuration());
+            if (this.notifiableOwner != null && !this.awaitingDuration && !isReleased()) {
+                this.notifiableOwner.notifyPlayerMediaOpened(contentUrl, getMediaDuration());
             }
         } else {
             this.startPaused = startPaused;
@@ -825,10 +837,10 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             // force = true skips the non-forced branch of stopInternal. The audio focus requested
             // just above is not abandoned, and currentSource is not cleared before the new values
             // are stored.
-            stopInternal("startVideo", false, false, true, false);
-            this.currentSource = contentUrl;
-            this.currentDrm = licenseServer;
-            this.currentKeys = keys;
+            closePlayback("startVideo", false, false, true, false);
+            this.sourceUrl = contentUrl;
+            this.licenseUrl = licenseServer;
+            this.offlineKeySetId = keys;
             this.startPosition = playBackPosition;
             if (activeSessionInfo != null) {
                 // Converted back to seconds for the session. For example, 90500 ms becomes 90.
@@ -841,12 +853,12 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             }
             setVolumeLevel(1.0f, false, false);
             applyFullscreen(Boolean.FALSE, false);
-            this.pendingLanguage = this.currentLanguage = CodecName.UNKNOWN;
+            this.selectedTextLanguage = this.selectedAudioLanguage = CodecName.UNKNOWN;
         }
-        if (this.currentSource == null) {
+        if (this.sourceUrl == null) {
             return;
         }
-        if (isPlayerReleased()) {
+        if (isReleased()) {
             tryAssertNotPlaying();
         }
         // A true pendingPause means a pending resume, not a pause: startPlayback passes
@@ -862,10 +874,10 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             if (settingsManager != null && settingsManager.isToastEnabled()) {
                 Toast.makeText(AppUtils.appContext, "onReleaserEnd !! STILL SURFACE NOT CREATED ( " + surfaceInfo.created + " ) OR NOT LINKED ( " + surfaceInfo.linked + " )", 1).show();
             }
-            stripLastPathSegment(this.currentDrm);
+            stripLastPathSegment(this.licenseUrl);
             return;
         }
-        stripLastPathSegment(this.currentDrm);
+        stripLastPathSegment(this.licenseUrl);
         startPlayback();
     }
 
@@ -880,7 +892,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         // null.
         if (key == null)
         {
-            key = this.callback;
+            key = this.notifiableOwner;
             if (key == null)
                 return Collections.emptyMap();
         }
@@ -897,15 +909,15 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         }
     }
 
-    public List<CodecName> getAvailableLanguages()
+    public List<CodecName> getTextLanguages()
     {
         final List<CodecName> result = new ArrayList<>();
         final HashSet<CodecName> set = new HashSet<>();
         set.addAll(audioCaptions.keySet());
-        set.addAll(captions.keySet());
+        set.addAll(captionsMap.keySet());
         for (CodecName codec : set)
         {
-            if (hasLanguage(codec))
+            if (hasTextLanguage(codec))
                 result.add(codec);
         }
         return result;
@@ -937,10 +949,10 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public List<VideoTrack> getVideoTracks()
     {
-        return VideoTrack.filter(isVp9Used(), videoTracks, false);
+        return VideoTrack.filter(isVp9Preferred(), videoTracks, false);
     }
 
-    public final void attachView(final SurfaceView view, final PlayerCallback callback, final boolean stateless, boolean enableAnalytics, CodecName language)
+    public final void attachView(final SurfaceView view, final PlayerCallback notifiableOwner, final boolean stateless, boolean enableAnalytics, CodecName language)
     {
         this.surfaceView = view;
         setFocus(true, false, "initWith");
@@ -948,12 +960,12 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
         // The holder is registered under the new callback before anything else. The surface
         // callbacks looked up later depend on this entry.
-        SurfaceInfo newInfo = getSurfaceMap(callback, true).get(this.surfaceView.getHolder());
+        SurfaceInfo newInfo = getSurfaceMap(notifiableOwner, true).get(this.surfaceView.getHolder());
         if (newInfo == null)
         {
-            Map<SurfaceHolder, SurfaceInfo> callbackMap = getSurfaceMap(callback, false);
+            Map<SurfaceHolder, SurfaceInfo> callbackMap = getSurfaceMap(notifiableOwner, false);
             SurfaceHolder holder = this.surfaceView.getHolder();
-            newInfo = new SurfaceInfo(this.surfaceView, callback);
+            newInfo = new SurfaceInfo(this.surfaceView, notifiableOwner);
             callbackMap.put(holder, newInfo);
             countSurfaces();
         }
@@ -961,27 +973,27 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         {
             throw new RuntimeException("DEV ERROR - WILL NEVER HAPPEN");
         }
-        final PlayerCallback oldCallback = this.callback;
+        final PlayerCallback oldCallback = this.notifiableOwner;
         // The views of the previous callback are released before the callback is replaced.
-        if (callback != oldCallback)
+        if (notifiableOwner != oldCallback)
             releaseViews("initWith", oldCallback);
-        if (stateless || isPlayerReleased())
-            stopInternal("initWith", false, false, true, false);
+        if (stateless || isReleased())
+            closePlayback("initWith", false, false, true, false);
 
-        this.callback = callback;
+        this.notifiableOwner = notifiableOwner;
 
         // Without an explicit callback, a context that implements PlayerCallback is used instead.
-        if (callback == null && PlayerCallback.class.isAssignableFrom(this.surfaceView.getContext().getClass()))
-            this.callback = (PlayerCallback) this.surfaceView.getContext();
-        // A pending action is replayed only if the view is attached within one second of the last
-        // open. It is discarded either way.
-        if (this.callback != null && System.currentTimeMillis() - this.lastOpenTime < 1000)
+        if (notifiableOwner == null && PlayerCallback.class.isAssignableFrom(this.surfaceView.getContext().getClass()))
+            this.notifiableOwner = (PlayerCallback) this.surfaceView.getContext();
+        // A pending error report is shown only if the view is attached within one second of the
+        // error. It is discarded either way.
+        if (this.notifiableOwner != null && System.currentTimeMillis() - this.pendingErrorTime < 1000)
         {
-            final Runnable runnable = this.pendingRunnable;
+            final Runnable runnable = this.pendingErrorTask;
             if (runnable != null)
                 AppUtils.runOnMainThreadNow(runnable);
         }
-        this.pendingRunnable = null;
+        this.pendingErrorTask = null;
 
         // The surface callback is added once per link. releaseViews clears linked, so a later
         // attach adds it again.
@@ -997,34 +1009,34 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         // set.
         newInfo.ready = created || newInfo.ready;
 
-        this.currentLanguage = CodecType.ENGLISH.codecName;
+        this.selectedAudioLanguage = CodecType.ENGLISH.codecName;
         final DebugSettingsManager settings = DebugSettingsManager.instance;
         // The surface is marked secure, excluding it from screenshots, unless debug settings
         // enable video capture.
         this.surfaceView.setSecure(!(settings != null && settings.isVideoCaptureEnabled()));
-        onSurfaceAttached(this.surfaceView);
+        prepareSurface(this.surfaceView);
 
         // Stateless attaches forget the previous media and stats. A later surfaceCreated then has
         // no source to start.
         if (stateless)
         {
-            currentDrm = null;
-            currentSource = null;
-            currentKeys = null;
+            licenseUrl = null;
+            sourceUrl = null;
+            offlineKeySetId = null;
             forceStart = false;
             pendingForced = false;
             pendingPause = false;
             startPaused = false;
             startPosition = 0;
             retryCount = 0;
-            stats.lastChanged = 0;
-            stats.downloadTime = 0;
-            stats.downloadBitrate = 0;
-            stats.discardEnd = 0;
-            stats.discardStart = 0;
-            stats.discardBitrate = 0;
-            stats.bandwidth = 0;
-            stats.renderBitrate = 0;
+            bitrateInfo.lastChanged = 0;
+            bitrateInfo.downloadTime = 0;
+            bitrateInfo.downloadBitrate = 0;
+            bitrateInfo.discardEnd = 0;
+            bitrateInfo.discardStart = 0;
+            bitrateInfo.discardBitrate = 0;
+            bitrateInfo.bandwidth = 0;
+            bitrateInfo.renderBitrate = 0;
         }
     }
 
@@ -1040,7 +1052,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
      */
     public final Boolean togglePauseInternal(final Boolean invoked, final boolean forced, final boolean pendingCall)
     {
-        if (isPlayerReleased())
+        if (isReleased())
         {
             return null;
         }
@@ -1053,7 +1065,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 return null;
             }
         }
-        if (!isSurfaceReady())
+        if (!isCurrentSurfaceCreated())
         {
             if (invoked != null && !invoked)
             {
@@ -1081,7 +1093,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             this.pausedFlag = paused;
 
         setFocus(!paused, true, "togglePause-" + invoked);
-        sessionManager.updatePlaybackState(paused ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING, -1);
+        playbackController.updatePlaybackState(paused ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING, -1);
 
         setPaused(paused);
 
@@ -1101,24 +1113,24 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             else
                 tracker.trackEvent("PLAYBACK_RESUMED", null, "content_id", tracker.getContentId(), "view_id", tracker.getViewId(), "resumed_position_milliseconds", currentPosition);
         }
-        if (callback != null)
-            callback.notifyPlayerPauseStateChange(isPaused(), forced);
+        if (notifiableOwner != null)
+            notifiableOwner.notifyPlayerPauseStateChange(isPaused(), forced);
 
         return isPaused();
     }
 
-    public boolean hasTracks(CodecName codec)
+    public boolean hasAudioLanguage(CodecName codec)
     {
         return languageTracks.get(codec) != null && !languageTracks.get(codec).isEmpty();
     }
 
     public void detachCallback(final PlayerCallback cb)
     {
-        if (cb == callback)
-            callback = null;
+        if (cb == notifiableOwner)
+            notifiableOwner = null;
     }
 
-    public boolean isSurfaceReady()
+    public boolean isCurrentSurfaceCreated()
     {
         if (surfaceView != null && surfaceView.getHolder() != null)
         {
@@ -1132,14 +1144,14 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         }
     }
 
-    public void observeBusy(final androidx.lifecycle.p<Boolean> observer)
+    public void removeListener(final androidx.lifecycle.Observer<Boolean> observer)
     {
         if (null == observer)
             return;
-        this.busyLiveData.l(observer);
+        this.firstFrameRendered.removeObserver(observer);
     }
 
-    public boolean isRendering()
+    public boolean isSurfaceEverCreated()
     {
         if (surfaceView != null && surfaceView.getHolder() != null)
         {
@@ -1156,10 +1168,10 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
     public final void reportSeekDirection()
     {
         final long currentPosition = getCurrentPosition();
-        if (currentPosition > seekTarget)
-            sessionManager.updatePlaybackState(PlaybackState.STATE_FAST_FORWARDING, -1);
-        else if (currentPosition < seekTarget)
-            sessionManager.updatePlaybackState(PlaybackState.STATE_REWINDING, -1);
+        if (currentPosition > pendingSeekPosition)
+            playbackController.updatePlaybackState(PlaybackState.STATE_FAST_FORWARDING, -1);
+        else if (currentPosition < pendingSeekPosition)
+            playbackController.updatePlaybackState(PlaybackState.STATE_REWINDING, -1);
     }
 
     public boolean isInPipMode()
@@ -1170,8 +1182,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         final Fragment fragment = getFragment();
         // The fragment's host is preferred, and the view's host is the fallback.
         if (AppUtils.isFragmentAlive(fragment))
-            return isInPictureInPicture(fragment.j1());
-        final androidx.fragment.app.o_2 host = this.surfaceView != null && !isPlaybackBlocked() ? AppUtils.getHostFromView(this.surfaceView) : null;
+            return isInPictureInPicture(fragment.getActivity());
+        final androidx.fragment.app.FragmentActivity host = this.surfaceView != null && !isPlaybackBlocked() ? AppUtils.getHostFromView(this.surfaceView) : null;
         if (AppUtils.isContextAlive(host))
             return isInPictureInPicture(host);
         return false;
@@ -1191,7 +1203,6 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppUtils.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
-    @Override
     public int getPlaybackType()
     {
         return this.playContent != null ? 6 : 0;
@@ -1206,12 +1217,12 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
     {
         // Blocked whenever no player exists. When a surface is not required, a prepared player
         // also counts as blocked.
-        return isPlayerReleased() || (!requireSurface && isPrepared());
+        return isReleased() || (!requireSurface && isIdle());
     }
 
-    public boolean hasLanguage(CodecName codec)
+    public boolean hasTextLanguage(CodecName codec)
     {
-        return audioCaptions.get(codec) != null || captions.get(codec) != null;
+        return audioCaptions.get(codec) != null || captionsMap.get(codec) != null;
     }
 
     /**
@@ -1228,17 +1239,17 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     @Override
     public ContentItem2 getCurrentPlayContent() {
-        return this.playContent != null ? this.playContent.getContent() : callback != null ? callback.getCurrentPlayContent() : null;
+        return this.playContent != null ? this.playContent.getContent() : notifiableOwner != null ? notifiableOwner.getCurrentPlayContent() : null;
     }
 
     @Override
     public final long getCurrentPosition()
     {
-        if (isPlayerReleased())
+        if (isReleased())
         {
             return -1;
         }
-        else if (!isSurfaceReady())
+        else if (!isCurrentSurfaceCreated())
         {
             // Without a surface, the last position read is returned instead of querying the
             // player.
@@ -1246,13 +1257,13 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         }
         else
         {
-            return lastPosition = getCurrentPosition2();
+            return lastPosition = getPlayerPosition();
         }
     }
 
     public final float setVolumeLevel(float volume, final boolean increase, boolean fromPlayerEffects)
     {
-        if (!isPlayerReleased() && isSurfaceReady())
+        if (!isReleased() && isCurrentSurfaceCreated())
         {
             // With increase set, volume is a delta added to the current level. effective is
             // computed before clamping to [0, 1]. For example, 0.8 plus 0.3 gives 1.0, with
@@ -1272,8 +1283,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             if (setVolume(this.volume))
             {
                 final float currentVolume = this.volume;
-                if (this.callback != null && !isPlayerReleased())
-                    this.callback.notifyPlayerVolumeAttenuation(currentVolume, effective);
+                if (this.notifiableOwner != null && !isReleased())
+                    this.notifiableOwner.notifyPlayerVolumeAttenuation(currentVolume, effective);
                 return this.volume;
             }
             return -1;
@@ -1285,17 +1296,17 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         return -1;
     }
 
-    public final void notifyBusy(boolean busy, String message)
+    public final void setWaiting(boolean busy, String message)
     {
         // While starting, "not busy" updates are suppressed, so the opening indicator stays until
         // startup finishes.
-        if (callback != null && (busy || !starting))
-            callback.notifyPlayerBusyInOperation(busy, message);
+        if (notifiableOwner != null && (busy || !isWaitingForFirstRender))
+            notifiableOwner.notifyPlayerBusyInOperation(busy, message);
     }
 
     public final void notifyPreStop(long position, boolean needsRetry, boolean mediaEnded, boolean attached, boolean force, boolean requestedPause) {
-        if (callback != null) {
-            this.callback.notifyPlayerPreStop(this.currentSource, position, needsRetry, mediaEnded, attached, force, requestedPause);
+        if (notifiableOwner != null) {
+            this.notifiableOwner.notifyPlayerPreStop(this.sourceUrl, position, needsRetry, mediaEnded, attached, force, requestedPause);
         }
         if (this.analyticsEnabled) {
             final AnalyticsTracker tracker = AnalyticsTracker.instance;
@@ -1310,7 +1321,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                     "verify_apps_enabled", null,
                     "harmful_app_count", null,
                     "google_services", AppUtils.isPlayServicesAvailable(),
-                    "drm_info", buildDrmInfo(true),
+                    "drm_info", describeDrm(true),
                     "end_time_milliseconds", position);
         }
     }
@@ -1322,24 +1333,24 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         }
     }
 
-    public final void checkCallback(String caller, String action) {
+    public final void logDebug(String caller, String action) {
     }
 
     public final void notifyStop(String source, long position, boolean needsRetry, boolean mediaEnded, boolean attached, boolean force, boolean requestedPause) {
-        if (callback != null) {
-            this.callback.notifyPlayerStop(source, position, needsRetry, mediaEnded, attached, force, requestedPause);
+        if (notifiableOwner != null) {
+            this.notifiableOwner.notifyPlayerStop(source, position, needsRetry, mediaEnded, attached, force, requestedPause);
         }
         // The busy state is always cleared after a stop, whether or not a callback exists.
-        this.busyLiveData.k(Boolean.FALSE);
+        this.firstFrameRendered.postValue(Boolean.FALSE);
     }
 
-    public final void buildSubtitleLists() {
-        this.captions.clear();
-        this.forcedCaptions.clear();
+    public final void refreshTracks() {
+        this.captionsMap.clear();
+        this.forcedCaptionsMap.clear();
         List<Caption> regular = new ArrayList<>();
         List<Caption> forced = new ArrayList<>();
         List<CodecName> allowedLanguages = AppConfig.getInstance().configuration.getPlayerSettings().getSubtitleLanguages();
-        for (BaseTrack track : this.subtitleTracks) {
+        for (BaseTrack track : this.textTracks) {
             if (track instanceof SubtitleTrack) {
                 // An empty allow-list admits every language.
                 if (!allowedLanguages.isEmpty() && !allowedLanguages.contains(CodecName.fromName(track.json.optString("lang")))) {
@@ -1354,8 +1365,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 }
             }
         }
-        this.captions.putAll(buildCaptionMap(regular));
-        this.forcedCaptions.putAll(buildCaptionMap(forced));
+        this.captionsMap.putAll(mapByLanguage(regular));
+        this.forcedCaptionsMap.putAll(mapByLanguage(forced));
     }
 
     public final void startPlayback()
@@ -1365,29 +1376,29 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         AppUtils.isMainThread();
         // Without a created surface, nothing starts unless forceStart is set. surfaceCreated calls
         // back in here once the surface arrives.
-        if (!isSurfaceReady() && !forceStart)
+        if (!isCurrentSurfaceCreated() && !forceStart)
         {
             return;
         }
         // A released player that is not paused is opened from scratch. isTrue() chooses a
         // background thread over running startRunnable inline. Any other state only rebinds the
         // surface and replays the pending pause or resume.
-        if (isPlayerReleased() && !isPaused())
+        if (isReleased() && !isPaused())
         {
-            if (isTrue())
+            if (isNativePlayer())
                 new Thread(startRunnable).start();
             else
                 startRunnable.run();
         }
         else
         {
-            setSurfaceView(surfaceView);
+            useSurface(surfaceView);
             togglePauseInternal(!pendingPause, false, pendingForced);
             pendingPause = false;
         }
     }
 
-    public boolean hasCodecTracks(CodecName codec, AudioFormat format)
+    public boolean isLanguageAvailable(CodecName codec, AudioFormat format)
     {
         List<LanguageRequest> requests = languageTracks.get(codec);
         return requests != null && requests.size() != 0;
@@ -1395,7 +1406,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public boolean releaseCallback(final String target, final PlayerCallback cb)
     {
-        final boolean result = cb == callback;
+        final boolean result = cb == notifiableOwner;
         if (result)
             stopWithReason(target);
 
@@ -1410,25 +1421,25 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         // Returns false while a player exists. Only a released player is asserted idle.
         synchronized (this)
         {
-            if (!isPlayerReleased())
+            if (!isReleased())
             {
                 return false;
             }
-            assertNotPlaying();
+            assertReleased();
             return true;
         }
     }
 
     public final void stopWithReason(final String reason)
     {
-        stopInternal(reason, false, false, false, false);
+        closePlayback(reason, false, false, false, false);
     }
 
     public final int countSurfaces()
     {
         synchronized (surfaceMap)
         {
-            final Map<SurfaceHolder, SurfaceInfo> holders = surfaceMap.get(callback);
+            final Map<SurfaceHolder, SurfaceInfo> holders = surfaceMap.get(notifiableOwner);
             // -1 means the current callback has no registered surfaces.
             return holders == null ? -1 : holders.size();
         }
@@ -1436,15 +1447,15 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public final void stopWithEvent(String reason, int state)
     {
-        sessionManager.updatePlaybackState(state, -1);
-        stopInternal(reason, false, false, false, false);
+        playbackController.updatePlaybackState(state, -1);
+        closePlayback(reason, false, false, false, false);
     }
 
-    public void releasePlayContent(IntegrationActivity.PlayContentHolder holder, boolean releaseSession)
+    public void releasePlayContent(IntegrationActivity.CampaignData holder, boolean releaseSession)
     {
         if (holder != null)
         {
-            final IntegrationActivity.PlayContentHolder current = this.playContent;
+            final IntegrationActivity.CampaignData current = this.playContent;
             // A holder that does not match the current play content is ignored, so an older screen
             // cannot release newer content.
             if (current != null && !holder.equals(current))
@@ -1454,7 +1465,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         }
         if (releaseSession && this.playContent != null)
         {
-            this.sessionManager.releaseSession(null);
+            this.playbackController.releaseSession(null);
             Context context = AppUtils.appContext;
             if (context instanceof MediaSessionManager.SessionListener)
             {
@@ -1464,7 +1475,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         this.playContent = null;
     }
 
-    public final void stopInternal(final String source, final boolean mediaEnded, final boolean attached, final boolean force, final boolean requestedPause)
+    public final void closePlayback(final String source, final boolean mediaEnded, final boolean attached, final boolean force, final boolean requestedPause)
     {
         // Holds the same lock as startRunnable, so a stop and an open cannot interleave.
         synchronized (this)
@@ -1473,13 +1484,13 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
             // The position is captured before the player is released, because getCurrentPosition
             // returns -1 afterwards. An ended media reports its full duration.
-            final long position = mediaEnded ? getDuration() : getCurrentPosition();
-            final String uri = currentSource;
+            final long position = mediaEnded ? getMediaDuration() : getCurrentPosition();
+            final String uri = sourceUrl;
 
-            preparing = false;
-            opening = false;
-            starting = false;
-            if (!isPlayerReleased())
+            awaitingKeys = false;
+            awaitingDuration = false;
+            isWaitingForFirstRender = false;
+            if (!isReleased())
             {
                 notifyPreStop(position, false, mediaEnded, attached, force, requestedPause);
 
@@ -1488,8 +1499,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 if (!requestedPause && !force)
                     releaseSurface("releasePlayer");
 
-                stopAndRelease();
                 releasePlayer();
+                clearPlayer();
                 // A forced stop notifies only when a player existed. It keeps currentSource and
                 // audio focus so the caller can reopen at once.
                 if (force)
@@ -1502,8 +1513,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             if (!force)
             {
                 if (!requestedPause)
-                    currentSource = null;
-                notifyBusy(false, "releasePlayer");
+                    sourceUrl = null;
+                setWaiting(false, "releasePlayer");
                 notifyStop(uri, position, false, mediaEnded, attached, force, requestedPause);
                 setFocus(false, true, "releasePlayer");
             }
@@ -1546,7 +1557,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             }
         }
 
-        setFullscreenFlag(requested);
+        suppressSelection(requested);
     }
 
     public final void releaseViews(final String source, final PlayerCallback cb)
@@ -1560,17 +1571,17 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             this.surfaceView = null;
             if (playContent == null)
             {
-                final PlayerCallback current = this.callback;
+                final PlayerCallback current = this.notifiableOwner;
                 if (current == cb)
                 {
-                    sessionManager.releaseSession(current instanceof MediaSessionManager.PlaybackControls ? (MediaSessionManager.PlaybackControls) current : null);
+                    playbackController.releaseSession(current instanceof MediaSessionManager.PlaybackControls ? (MediaSessionManager.PlaybackControls) current : null);
                 }
             }
         }
-        if (cb == this.callback)
+        if (cb == this.notifiableOwner)
         {
             setSubtitleView(null);
-            setAspectRatioView(null);
+            setAspectRatioLayout(null);
         }
         // All holders of the callback are unhooked and marked unlinked, even when the current
         // surface belonged to someone else.
@@ -1588,12 +1599,12 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         }
     }
 
-    public List<CodecName> getLanguagesWithTracks()
+    public List<CodecName> getAudioLanguages()
     {
         final List<CodecName> result = new ArrayList<>();
         for (CodecName codec : new ArrayList<>(languageTracks.keySet()))
         {
-            if (hasTracks(codec))
+            if (hasAudioLanguage(codec))
                 result.add(codec);
         }
         return result;
@@ -1605,7 +1616,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         {
             return;
         }
-        final boolean wasStarting = starting;
+        final boolean wasStarting = isWaitingForFirstRender;
         final boolean lostFocus = focusLost;
         // keep paused while still starting after losing audio focus
         if (respectFocusLoss && wasStarting && lostFocus)
@@ -1617,46 +1628,84 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public abstract String getPlayerName();
 
-    public abstract void onSurfaceChanged();
+    public abstract void refreshState();
 
     public abstract String getPlayerVersion();
 
-    public abstract Caption.Format[] getSubtitleFormats();
+    public abstract Caption.CaptionFormat[] getSubtitleFormats();
 
     public abstract PlayerConfig getDrmType();
 
     public abstract void onTrackChanged(VideoTrack track, boolean fromDevice);
 
-    public abstract void resetState();
+    public abstract void removeDrmRights();
 
-    public abstract void assertNotPlaying();
+    public abstract void assertReleased();
 
-    public abstract boolean supportsSubtitles();
+    public abstract boolean supportsTrackSelection();
 
-    public abstract void setSurfaceView(SurfaceView view);
+    public abstract void useSurface(SurfaceView view);
 
-    public abstract boolean isTrue();
+    public abstract boolean isNativePlayer();
 
-    public abstract boolean isPrepared();
+    public abstract boolean isIdle();
 
-    public abstract boolean isPlayerReleased();
+    public abstract boolean isReleased();
 
     @Override
-    public boolean isCastAvailable() {
+    public boolean isCasting() {
         return false;
     }
 
-    public abstract long getBufferedPosition2();
+    // No engine state is known here: -1 lets the media session keep its last state.
+    @Override
+    public int getState() {
+        return -1;
+    }
 
-    public abstract long getCurrentPosition2();
+    // True from the first rendered frame until the player stops.
+    public boolean isBusy() {
+        return Boolean.TRUE.equals(firstFrameRendered.getValue());
+    }
+
+    /**
+     * Runs once at application start, before any playback: the shared decoder selector is set up
+     * and the device's DRM level is read, so the first open does not wait for them.
+     */
+    public void prepare() {
+        PreferredCodecSelector.obtain();
+        detectCapability();
+    }
+
+    public boolean isActive() {
+        return !isPlaybackBlocked();
+    }
+
+    // Fire Stick devices get no codec preference.
+    public boolean isLimitedDevice() {
+        return AppUtils.isFireStick;
+    }
+
+    /**
+     * Marks the start of rendering for the open that began at start. end -1 means now. Returns the
+     * startup time in milliseconds, or -1 when no open time is known.
+     */
+    public long markStart(long start, long end) {
+        final long now = end < 0 ? System.currentTimeMillis() : end;
+        return start > 0 ? now - start : -1;
+    }
+
+    public abstract long getBufferedPosition();
+
+    public abstract long getPlayerPosition();
 
     public abstract boolean hasSubtitleView();
 
-    public abstract void onSurfaceAttached(SurfaceView view);
+    public abstract void prepareSurface(SurfaceView view);
 
     public abstract boolean isPaused();
 
-    public abstract Boolean isVp9Used();
+    public abstract Boolean isVp9Preferred();
 
     public abstract boolean hasAspectRatioLayout();
 
@@ -1665,35 +1714,35 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         return "Player";
     }
 
-    public abstract boolean isLive();
+    public abstract boolean supportsOffline();
 
     public abstract long seekTo(long millis);
 
-    public abstract CodecName setSubtitleTrack(CodecName code);
+    public abstract CodecName setTextLanguage(CodecName code);
 
-    public abstract void setFullscreenFlag(boolean flag);
+    public abstract void suppressSelection(boolean flag);
 
-    public abstract boolean setFullscreen(boolean fullscreen);
+    public abstract boolean setScaleMode(boolean fillScreen);
 
-    public abstract CodecName setForcedTrack(CodecName code);
+    public abstract CodecName setAudioLanguage(CodecName code);
 
     public abstract void setSubtitleView(View view);
 
-    public abstract void releasePlayer();
+    public abstract void clearPlayer();
 
-    public abstract void setAspectRatioView(View view);
+    public abstract void setAspectRatioLayout(View view);
 
-    public abstract boolean openSource();
+    public abstract boolean open();
 
     public abstract boolean setVolume(float volume);
 
     public abstract void setPaused(boolean paused);
 
-    public abstract DownloadItem loadManifest(StreamSource source, int ttl) throws IOException;
+    public abstract DownloadItem loadManifest(model.PlaySession content, int mode) throws IOException;
 
     public abstract boolean applySubtitleStyle(View view);
 
-    public abstract long stopAndRelease();
+    public abstract long releasePlayer();
 
     public abstract void releaseSurface(String target);
 
@@ -1751,6 +1800,11 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
         public boolean isVp9() {
             return "vp9".equalsIgnoreCase(getCodec());
+        }
+
+        // Marked by PreferredCodecSelector once the decoder has been checked.
+        public boolean isUnsupported() {
+            return this.json.has("supported") && !this.json.optBoolean("supported");
         }
     }
 
@@ -1853,8 +1907,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                         int index = BasePlayer.getInstance().audioTracks.indexOf(baseTrack);
                         result = BasePlayer.getInstance().audioTracks.get(index);
                     } else if (baseTrack instanceof SubtitleTrack) {
-                        int index = BasePlayer.getInstance().subtitleTracks.indexOf(baseTrack);
-                        result = BasePlayer.getInstance().subtitleTracks.get(index);
+                        int index = BasePlayer.getInstance().textTracks.indexOf(baseTrack);
+                        result = BasePlayer.getInstance().textTracks.get(index);
                     }
                 } catch (Exception ignored) {
                 }
@@ -1909,6 +1963,16 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         boolean isPlayingLive();
 
         boolean isOffline();
+
+        Object getMediaItem();
+
+        boolean isPreroll();
+
+        boolean isPrerollSkipped();
+    }
+
+    public interface CodecListener
+    {
     }
 
     public interface PlayerConfig
@@ -1990,7 +2054,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
         void notifyPlayerBusyInOperation(boolean busy, String message);
 
-        boolean notifyPlayerErrorRetry(boolean preparing, int retryCount, String errorMessage, boolean fromPlayback);
+        boolean notifyPlayerErrorRetry(boolean awaitingKeys, int retryCount, String errorMessage, boolean fromPlayback);
 
         void notifyPlayerMediaOpened(String source, long duration);
 

@@ -62,8 +62,8 @@ import org.json.JSONObject;
 public class CastManager implements MediaSessionManager.PlaybackControls, MediaSessionManager.PlayerHost {
     public static CastManager instance;
 
-    public CodecName audioCodec;
-    public CodecName subtitleCodec;
+    public CodecName pendingAudioLanguage;
+    public CodecName pendingTextLanguage;
 
     public final List<SafeListener> listeners = new ArrayList<>();
 
@@ -974,7 +974,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     @Override
-    public boolean isCastAvailable() {
+    public boolean isCasting() {
         return true;
     }
 

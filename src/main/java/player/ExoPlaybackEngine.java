@@ -100,9 +100,8 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ConfigFlags;
 
 import app.account.DownloadItem;
-import account.PlaybackContent;
 import app.account.UserInfo;
-import affiliate.AffiliateInfo;
+import metrics.AffiliateInfo;
 import analytics.AnalyticsTracker;
 import app.config.AppConfig;
 import app.config.UserCache;
@@ -217,6 +216,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
             // Message type 1 sets the video output. With no player or video renderer, the surface
             // is dropped rather than queued.
             PlayerMessage message = this.player.createMessage(this.videoRenderer).setType(1).setPayload(surface).send();
+            this.currentSurface = surface;
             // Detaching the surface must be delivered before it is destroyed.
             if (surface == null) {
                 try {
@@ -677,7 +677,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
             BaseMediaSource source = new SingleSampleMediaSource.Factory(this.createDataSourceFactory(null, true))
                     .createMediaSource(new MediaItem.Subtitle(caption.getUrl(),
                             (format = caption.getFormat()) != null ? format.ordinal() != 3 ? "application/ttml+xml" : "text/vtt" : null,
-                            caption.language.getCode(), selectionFlags), Long.MIN_VALUE);
+                            caption.language.getBaseName(), selectionFlags), Long.MIN_VALUE);
             source.addEventListener(AppUtils.mainHandler, this.mediaSourceListener);
             sources.add(source);
         }
@@ -771,9 +771,9 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
             // pairs here. Array entries 23, 25 and 27 are sent as null.
             Object[] params = new Object[32];
             params[0] = "player_name";
-            params[1] = current().getPlayerName();
+            params[1] = getInstance().getPlayerName();
             params[2] = "player_version";
-            params[3] = current().getPlayerVersion();
+            params[3] = getInstance().getPlayerVersion();
             params[4] = "content_id";
             params[5] = tracker.getContentId();
             params[6] = "view_id";
@@ -822,7 +822,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
             PlayerError fallback = PlayerError.PLAYER_ERROR;
             title = "Player Error";
         } else {
-            title = error.title;
+            title = error.description;
         }
         String description = error == null ? ErrorDescriber.describe(throwable) : error.describe(throwable);
         PlaySession session = engine.getCurrentSession();
@@ -851,7 +851,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                 handled = true;
             } else if (!engine.isCurrentSurfaceCreated()) {
                 engine.isCurrentSurfaceCreated();
-                engine.isSurfaceDestroying();
+                engine.isSurfaceEverCreated();
             } else {
                 handled = engine.notifyError(message, decoderError, networkError, "notifyError-" + reportSource);
             }
@@ -916,7 +916,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
             DefaultTrackSelector.Parameters.Builder builder = selector.getParameters().buildUpon();
             CodecName preferred = selector.player.selectedTextLanguage;
             // UNKNOWN sets no preferred text language.
-            selector.setParameters(builder.setPreferredTextLanguage(preferred != CodecName.UNKNOWN ? preferred.getCode() : noLanguage).build());
+            selector.setParameters(builder.setPreferredTextLanguage(preferred != CodecName.UNKNOWN ? preferred.getBaseName() : noLanguage).build());
             Objects.toString(language);
             Objects.toString(this.selectedTextLanguage);
             return this.selectedTextLanguage;
@@ -941,7 +941,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
         if (selector != null) {
             selector.setPreferredVideo(track);
             if (restart) {
-                this.restartPlayback(Boolean.FALSE, false);
+                this.togglePause(Boolean.FALSE, false);
             }
         }
     }
@@ -951,8 +951,8 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
      * picks the tracks and estimates the download size. Returns null when no download item exists.
      */
     @Override
-    public DownloadItem loadManifest(PlaybackContent content, int mode) throws IOException {
-        DownloadItem item = DownloadManager2.instance.getDownloadItem(content.id);
+    public DownloadItem loadManifest(model.PlaySession content, int mode) throws IOException {
+        DownloadItem item = DownloadManager2.instance.getDownloadItem(content.content);
         VideoTrack bestTrack = null;
         if (item == null) {
             Objects.toString(content);
@@ -964,7 +964,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
 
         DashManifest manifest;
         try {
-            manifest = DashUtil.loadManifest(dataSource, Uri.parse(content.getManifestUrl()));
+            manifest = DashUtil.loadManifest(dataSource, Uri.parse(content.getMediaUrl()));
         } catch (IOException e) {
             item.toString();
             // A manifest load failure is rethrown for modes 1 and 3, or when no key set is stored.
@@ -1028,7 +1028,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                         VideoTrack track = candidates.get(index);
                         if (track.isUnsupported()) {
                             candidates.remove(index);
-                        } else if (codecSelector.supportsAvc(track.getProfile(), track.getLevel(), track.getHeight())) {
+                        } else if (codecSelector.supportsAvc(track.getCodec(), track.getWidth(), track.getHeight())) {
                             avcTracks.add(candidates.remove(index));
                         }
                     }
@@ -1046,13 +1046,13 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                     }
                 }
             } catch (MediaCodecUtil.DecoderQueryException e) {
-                logTracks(new ArrayList<>(candidates));
+                describeTracks(new ArrayList<>(candidates));
             }
 
             Objects.toString(bestTrack);
-            logTracks(new ArrayList<>(candidates));
-            logTracks(videoList);
-            logTracks(avcTracks);
+            describeTracks(new ArrayList<>(candidates));
+            describeTracks(videoList);
+            describeTracks(avcTracks);
             selectedTracks.add(bestTrack);
             selectedTracks.addAll(audioList);
             selectedTracks.addAll(textList);
@@ -1204,7 +1204,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
         if (url != null && url.toLowerCase().endsWith(".ism/manifest")) {
             return this.openDrmSource(1, C.PLAYREADY_UUID);
         }
-        if (AppUtils.isDashUrl(this.sourceUrl)) {
+        if (AppUtils.isDashManifest(this.sourceUrl)) {
             return this.openDrmSource(0, C.WIDEVINE_UUID);
         }
         if (this.sourceUrl.toLowerCase().endsWith(".mp4")) {
@@ -1216,7 +1216,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
             this.player.addListener(this.playerListener);
             this.setVideoSurface(this.surfaceView.getHolder().getSurface(), "openMP4");
             this.player.setPlayWhenReady(!startPaused);
-            MediaSource source = new ProgressiveMediaSource.Factory(this.createDataSourceFactory(null, false)).createMediaSource(Uri.parse(this.sourceUrl));
+            MediaSource source = new ProgressiveMediaSource.Factory(this.createDataSourceFactory(null, false)).createMediaSource(MediaItem.fromUri(Uri.parse(this.sourceUrl)));
             source.addEventListener(AppUtils.mainHandler, this.mediaSourceListener);
             this.prepareAndPlay(source, true);
             this.player.getDuration();
@@ -1377,6 +1377,12 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
         }
     }
 
+    // ExoPlayer 2.19 delivers cues as a group; they take the same path as a cue list.
+    @Override
+    public void onCues(com.google.android.exoplayer2.text.CueGroup cueGroup) {
+        this.onCues(cueGroup.cues);
+    }
+
     @Override
     public boolean supportsTrackSelection() {
         return true;
@@ -1477,7 +1483,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                 }
                 // The controller is refreshed only while a player exists.
                 if (!ExoPlaybackEngine.this.isReleased()) {
-                    ExoPlaybackEngine.this.playbackController.refresh(-1, -1L);
+                    ExoPlaybackEngine.this.playbackController.updatePlaybackState(-1, -1L);
                 }
             }
 
@@ -1497,7 +1503,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                 }
                 ExoPlaybackEngine.this.isIdle();
                 if (!ExoPlaybackEngine.this.isReleased()) {
-                    ExoPlaybackEngine.this.playbackController.refresh(-1, -1L);
+                    ExoPlaybackEngine.this.playbackController.updatePlaybackState(-1, -1L);
                 }
 
                 // The states are the library's IDLE (1), BUFFERING (2), READY (3) and ENDED (4),
@@ -1523,7 +1529,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                             long position = engine.getCurrentPosition();
                             // A pending seek position above -1 marks this buffering as caused by a
                             // seek.
-                            engine.notifiableOwner.notifyPlayerBufferStart(null, engine.pendingSeekPosition > -1L, engine.bufferTracker.bufferCount, position);
+                            engine.notifiableOwner.notifyPlayerBufferStart(null, engine.pendingSeekPosition > -1L, engine.getMediaDuration(), position);
                         }
                         if (engine.analyticsEnabled) {
                             AnalyticsTracker tracker = AnalyticsTracker.instance;
@@ -1786,7 +1792,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                             Objects.toString(textLanguage);
                         }
 
-                        AppRegistry textRegistry = AppRegistry.instance;
+                        CastManager textRegistry = CastManager.instance;
                         CodecName pendingTextLanguage;
                         // The pending language is cleared as it is read, so it applies to one
                         // playback only.
@@ -1805,7 +1811,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                             textLanguage = CodecName.UNKNOWN;
                         } else if (!engine.hasTextLanguage(textLanguage) && textLanguage != CodecName.UNKNOWN) {
                             for (CodecName candidate : engine.getTextLanguages()) {
-                                if (textLanguage.baseId() == candidate.baseId()) {
+                                if (textLanguage.getCanonical() == candidate.getCanonical()) {
                                     textLanguage = candidate;
                                     break;
                                 }
@@ -1846,7 +1852,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                             audioLanguage = appLanguage;
                         }
 
-                        AppRegistry audioRegistry = AppRegistry.instance;
+                        CastManager audioRegistry = CastManager.instance;
                         CodecName pendingAudioLanguage;
                         if (audioRegistry == null) {
                             pendingAudioLanguage = null;
@@ -1860,7 +1866,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
 
                         if (!engine.hasAudioLanguage(audioLanguage) && audioLanguage != CodecName.UNKNOWN) {
                             for (CodecName candidate : engine.getAudioLanguages()) {
-                                if (audioLanguage.baseId() == candidate.baseId()) {
+                                if (audioLanguage.getCanonical() == candidate.getCanonical()) {
                                     audioLanguage = candidate;
                                     break;
                                 }
@@ -2064,7 +2070,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                 // PlayerTask is posted only for the first transfer while firstTransferPending is
                 // set. Every call clears the flag.
                 if (base.firstTransferPending) {
-                    AppUtils.post(new PlayerTask(base, 6));
+                    AppUtils.runOnMainThreadNow(new PlayerTask(base, 6));
                 }
                 base.firstTransferPending = false;
             }
@@ -2215,7 +2221,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                         String url = engine.sourceUrl;
                         engine.notifiableOwner.notifyPlayerStart(url);
                     }
-                    engine.firstFrameRendered.k(Boolean.TRUE);
+                    engine.firstFrameRendered.postValue(Boolean.TRUE);
                 }
 
                 PlaySession currentPlaySession;
@@ -2223,7 +2229,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                     // The restart runs before notifyPlayerRenderStart, while
                     // isWaitingForFirstRender is still true.
                     if (engine.isWaitingForFirstRender && engine.restartEnabled) {
-                        engine.restartPlayback(Boolean.TRUE, false);
+                        engine.togglePause(Boolean.TRUE, false);
                     }
                     String url = engine.sourceUrl;
                     boolean firstRender = engine.isWaitingForFirstRender;
@@ -2240,8 +2246,8 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                     Objects.requireNonNull(tracker);
                     // For ad playback only the start time is stamped, and only at the ad start.
                     // PLAYBACK_STARTED is sent for main content only.
-                    if (currentPlaySession != null && currentPlaySession.isAdPlayback()) {
-                        if (currentPlaySession.isAdStart()) {
+                    if (currentPlaySession != null && currentPlaySession.hasCurrentSpot()) {
+                        if (currentPlaySession.isFirstSpot()) {
                             tracker.playbackStartMillis = System.currentTimeMillis();
                         }
                     } else {
@@ -2416,12 +2422,12 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                 // afresh.
                 engine.ac3FallbackActive = false;
                 boolean debug = DEBUG;
-                logAudioSupport(ExoPlaybackEngine.this.getAudioFormatSupport());
+                describeCodecs(ExoPlaybackEngine.this.getAudioFormatSupport());
                 PlayerCallback owner = engine.notifiableOwner;
                 if (owner != null) {
                     Objects.requireNonNull(owner);
                 }
-                ExoPlaybackEngine.this.restartPlayback(Boolean.TRUE, false);
+                ExoPlaybackEngine.this.togglePause(Boolean.TRUE, false);
             }
         };
         // The user agent names ExoPlayerLib 2.16.1, the same version getPlayerVersion returns, so

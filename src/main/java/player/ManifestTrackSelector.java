@@ -151,8 +151,8 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                     // along with its channel count.
                     if (representation.format.channelCount < 6) {
                         String trackLanguage = Objects.toString(audioTracks.get(audioTrackCount));
-                        if (player != null && player.playerListener != null) {
-                            player.playerListener.notifyPlayerUnexpectedDolby(representation.format.channelCount);
+                        if (player != null && player.notifiableOwner != null) {
+                            player.notifiableOwner.notifyPlayerUnexpectedDolby(representation.format.channelCount);
                         }
                     } else {
                         String trackLanguage = Objects.toString(audioTracks.get(audioTrackCount));
@@ -167,8 +167,8 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         }
         if (player != null) {
             player.logDebug("v" + "-analyzeAudioDash", "AdAssets ==\n" + BasePlayer.describeTracks(audioTracks));
-            // The player must be an ExoMediaPlayer, or this cast throws.
-            player.logDebug("v" + "-analyzeAudioDash", "AdCaps ==\n" + BasePlayer.describeCodecs(((ExoMediaPlayer) player).getAudioFormatSupport()));
+            // The player must be an ExoPlaybackEngine, or this cast throws.
+            player.logDebug("v" + "-analyzeAudioDash", "AdCaps ==\n" + BasePlayer.describeCodecs(((ExoPlaybackEngine) player).getAudioFormatSupport()));
         }
     }
 
@@ -302,12 +302,12 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
      */
     public void updateAudioLanguage(CodecName newLanguage) {
         if (newLanguage != null) {
-            player.preferredAudioLanguage = newLanguage;
+            player.selectedAudioLanguage = newLanguage;
         }
         // If the preferred language has no track, the first available language in
         // canonicalInstances order is taken instead. If none is available, the preference stays as
         // it was.
-        if (!player.isLanguageAvailable(player.preferredAudioLanguage, null)) {
+        if (!player.isLanguageAvailable(player.selectedAudioLanguage, null)) {
             List<CodecName> cnList;
             // The list is copied under the lock, so the availability checks below run without
             // holding it.
@@ -316,14 +316,14 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
             }
             for (CodecName lang : cnList) {
                 if (player.isLanguageAvailable(lang, null)) {
-                    player.preferredAudioLanguage = lang;
+                    player.selectedAudioLanguage = lang;
                     break;
                 }
             }
         }
         DefaultTrackSelector.Parameters oldParameters = getParameters();
         // preferredAudioLanguage must be non-null here, or getDisplayName throws.
-        DefaultTrackSelector.Parameters.Builder paramsBuilder = oldParameters.buildUpon().setPreferredAudioLanguage(player.preferredAudioLanguage.getDisplayName());
+        DefaultTrackSelector.Parameters.Builder paramsBuilder = oldParameters.buildUpon().setPreferredAudioLanguage(player.selectedAudioLanguage.getDisplayName());
         // With no channel limit set, the limit already in the old parameters is kept.
         if (player.maxAudioChannels != null) {
             paramsBuilder.setMaxAudioChannelCount(player.maxAudioChannels);
@@ -346,7 +346,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         }
         // Both lists are cleared before the audio stream elements are read, even when none of them
         // yields a track.
-        player.languageRequests.clear();
+        player.languageTracks.clear();
         player.audioTracks.clear();
         int audioTrackCount = -1;
         for (int idx = 0; idx < manifest.streamElements.length; ++idx) {
@@ -399,10 +399,10 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                     String language2 = manifest.streamElements[idx].language;
                     continue;
                 }
-                if (player.languageRequests.get(trackLanguage2) == null) {
-                    player.languageRequests.put(trackLanguage2, new ArrayList<>());
+                if (player.languageTracks.get(trackLanguage2) == null) {
+                    player.languageTracks.put(trackLanguage2, new ArrayList<>());
                 }
-                List<BasePlayer.LanguageRequest> requests = player.languageRequests.get(trackLanguage2);
+                List<BasePlayer.LanguageRequest> requests = player.languageTracks.get(trackLanguage2);
                 // The representation index is always 0 because only formats[0] is used.
                 BasePlayer.LanguageRequest request = player.new LanguageRequest(level, trackLanguage2, idx, 0);
                 requests.add(request);
@@ -438,8 +438,8 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                 } else if (level == AudioFormat.Dolby) {
                     if (manifest.streamElements[idx].formats[0].channelCount < 6) {
                         String trackLanguage4 = Objects.toString(player.audioTracks.get(audioTrackCount));
-                        if (player.playerListener != null) {
-                            player.playerListener.notifyPlayerUnexpectedDolby(manifest.streamElements[idx].formats[0].channelCount);
+                        if (player.notifiableOwner != null) {
+                            player.notifiableOwner.notifyPlayerUnexpectedDolby(manifest.streamElements[idx].formats[0].channelCount);
                         }
                     } else {
                         String trackLanguage5 = Objects.toString(player.audioTracks.get(audioTrackCount));
@@ -450,7 +450,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         // The preferred audio language is re-checked against the tracks just collected.
         updateAudioLanguage(null);
         BasePlayer.describeTracks(player.audioTracks);
-        BasePlayer.describeCodecs(((ExoMediaPlayer) player).getAudioFormatSupport());
+        BasePlayer.describeCodecs(((ExoPlaybackEngine) player).getAudioFormatSupport());
 
     }
 
@@ -462,7 +462,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         for (int i = 0; i < manifest.streamElements.length; ++i) {
             int type = manifest.streamElements[i].type;
         }
-        player.subtitleTracks.clear();
+        player.textTracks.clear();
         for (int idx = 0; idx < manifest.streamElements.length; ++idx) {
             if (manifest.streamElements[idx].type != 3) {
                 continue;
@@ -520,14 +520,14 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                     obj.put("lang", manifest.streamElements[idx].formats[0].language);
                     obj.put("selection", manifest.streamElements[idx].formats[0].selectionFlags);
                     BasePlayer.SubtitleTrack track = new BasePlayer.SubtitleTrack(obj, manifest.streamElements[idx].formats[0], 1);
-                    player.subtitleTracks.add(track);
+                    player.textTracks.add(track);
                     // Tracks are refreshed after each added subtitle track, not once at the end.
                     player.refreshTracks();
                 } catch (JSONException e) {
                 }
             }
         }
-        BasePlayer.describeTracks(player.subtitleTracks);
+        BasePlayer.describeTracks(player.textTracks);
     }
 
     /**
@@ -629,7 +629,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
             if (format != null) {
                 // The player's preferred audio language follows whatever the base selector
                 // actually picked, judged by the group's first format.
-                player.preferredAudioLanguage = CodecName.fromName(format.language);
+                player.selectedAudioLanguage = CodecName.fromName(format.language);
             }
             String debugFormat = Objects.toString(format);
         }
@@ -671,7 +671,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         } else {
             preferredTextLanguages = ImmutableList.of(selectedAudioLanguage);
         }
-        List<Caption.CaptionFormat> preferredFormats = Arrays.asList(player.getPreferredFormats());
+        List<Caption.CaptionFormat> preferredFormats = Arrays.asList(player.getSubtitleFormats());
         int bestRate = Integer.MAX_VALUE;
         int availA = -1;
         int availB = -1;
@@ -737,7 +737,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         if (findFormat != null) {
             // In default-flag mode the subtitle preference is recorded as UNKNOWN rather than a
             // language, so a later explicit choice is not implied.
-            player.preferredSubtitleLanguage = selectTextByDefaultFlags ? CodecName.UNKNOWN : CodecName.fromName(findFormat.language);
+            player.selectedTextLanguage = selectTextByDefaultFlags ? CodecName.UNKNOWN : CodecName.fromName(findFormat.language);
             String trackInfo2 = findFormat.toString();
         } else {
             if (groups.length > 0) {
@@ -757,7 +757,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         if (AppUtils.appContext instanceof MediaSessionManager.QueueListener) {
             BasePlayer.BaseTrack todoItem = null;
             if (returnVInfo != null) {
-                todoItem = findTrackById(((ExoTrackSelection.Definition) returnVInfo.first).group, player.subtitleTracks);
+                todoItem = findTrackById(((ExoTrackSelection.Definition) returnVInfo.first).group, player.textTracks);
             }
             ((MediaSessionManager.QueueListener) AppUtils.appContext).onSubtitleTrackChanged((BasePlayer.SubtitleTrack) todoItem);
         }
@@ -843,7 +843,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                         }
 
                         // drop tracks that do not match the preferred video track
-                        if (preferredVideo != null && !PreferredCodecSelector.obtain().supportsAvc(preferredVideo.getCodecs(), preferredVideo.getWidth(), preferredVideo.getHeight()) && ((!preferredVideo.getCodecs().equals(group.getFormat(indI).codecs) && !TextUtils.isEmpty(preferredVideo.getCodecs()) && !TextUtils.isEmpty(group.getFormat(indI).codecs)) || preferredVideo.getBitrate() != group.getFormat(indI).bitrate || preferredVideo.getWidth() != group.getFormat(indI).width || preferredVideo.getHeight() != group.getFormat(indI).height || !preferredVideo.json.optString("smimeType").equals(group.getFormat(indI).sampleMimeType))) {
+                        if (preferredVideo != null && !PreferredCodecSelector.obtain().supportsAvc(preferredVideo.getCodec(), preferredVideo.getWidth(), preferredVideo.getHeight()) && ((!preferredVideo.getCodec().equals(group.getFormat(indI).codecs) && !TextUtils.isEmpty(preferredVideo.getCodec()) && !TextUtils.isEmpty(group.getFormat(indI).codecs)) || preferredVideo.getBitrate() != group.getFormat(indI).bitrate || preferredVideo.getWidth() != group.getFormat(indI).width || preferredVideo.getHeight() != group.getFormat(indI).height || !preferredVideo.json.optString("smimeType").equals(group.getFormat(indI).sampleMimeType))) {
                             // A preferred video track that supportsAvc rejects pins adaptation to
                             // tracks that equal it in bitrate, width, height and sample MIME type.
                             // Codec strings are compared only when both are non-empty.
@@ -853,7 +853,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                         } else if (preferredVideo != null) {
                             String s9 = Objects.toString(group.getFormat(indI));
                             String s10 = Objects.toString(preferredVideo);
-                            boolean supAVC = PreferredCodecSelector.obtain().supportsAvc(preferredVideo.getCodecs(), preferredVideo.getWidth(), preferredVideo.getHeight());
+                            boolean supAVC = PreferredCodecSelector.obtain().supportsAvc(preferredVideo.getCodec(), preferredVideo.getWidth(), preferredVideo.getHeight());
                         }
                     }
 

@@ -35,10 +35,10 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             BasePlayer player = BasePlayer.getInstance();
             // Keys are ignored unless the monitor implements PlaybackControls and the player is
             // active.
-            if ((player.callback instanceof MediaSessionManager.PlaybackControls) && player.isActive()) {
+            if ((player.notifiableOwner instanceof MediaSessionManager.PlaybackControls) && player.isActive()) {
                 // 86 stops, 88 skips to previous and 87 to next, 90 seeks forward and 89 seeks
                 // back. Any other key code does nothing.
-                MediaSessionManager.PlaybackControls playbackControls = (MediaSessionManager.PlaybackControls) player.callback;
+                MediaSessionManager.PlaybackControls playbackControls = (MediaSessionManager.PlaybackControls) player.notifiableOwner;
                 // PLAY, PAUSE and PLAY_PAUSE; a null argument toggles
                 if (keyEvent.getKeyCode() == 126 || keyEvent.getKeyCode() == 127 || keyEvent.getKeyCode() == 85) {
                     // Key 127 (pause) passes true and key 126 (play) passes false.

@@ -67,7 +67,7 @@ public class MediaSessionManager {
 
         int getState();
 
-        boolean isCastAvailable();
+        boolean isCasting();
         ContentItem2 getCurrentPlayContent();
 
         long getCurrentPosition();
@@ -115,7 +115,7 @@ public class MediaSessionManager {
         this.session.setActive(true);
         // The media router is bound only when the host reports cast available; releaseSession
         // unbinds it.
-        if (this.host.isCastAvailable()) {
+        if (this.host.isCasting()) {
             this.mediaRouter = MediaRouter.getInstance(AppUtils.appContext);
             this.mediaRouter.setMediaSessionCompat(this.session);
         }

@@ -131,7 +131,7 @@ public enum PlayerError implements BasePlayer.PlayerConfig {
             // The task is stored even when it runs at once, so a later report replaces an earlier
             // one that is still pending.
             player.pendingErrorTask = playerErrorTask;
-            BasePlayer.PlayerCallback playerMonitor = player.playerMonitor;
+            BasePlayer.PlayerCallback playerMonitor = player.notifiableOwner;
             if (playerMonitor == null) {
                 // no monitor yet: the pending task is picked up later
                 Objects.toString(playerMonitor);

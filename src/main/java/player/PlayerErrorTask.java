@@ -45,7 +45,7 @@ public class PlayerErrorTask implements Runnable {
 
     @Override
     public void run() {
-        BasePlayer.PlayerCallback playerCallback = this.player.playerCallback;
+        BasePlayer.PlayerCallback playerCallback = this.player.notifiableOwner;
         ContentItem2 currentPlayContent= playerCallback == null ? null : playerCallback.getCurrentPlayContent();
         BasePlayer instance = BasePlayer.instance;
         Objects.toString(currentPlayContent);
@@ -53,21 +53,21 @@ public class PlayerErrorTask implements Runnable {
         Objects.toString(this.cause);
         // Analytics and Firebase get the error only when current content is known and reporting is
         // enabled. Display below does not depend on this check.
-        if (currentPlayContent != null && this.player.errorReportingEnabled) {
+        if (currentPlayContent != null && this.player.analyticsEnabled) {
             AnalyticsTracker.instance.onPlayError(this.errorCode, currentPlayContent, this.message, this.details, this.extraInfo, this.cause);
                 // The callback is read again; it is null-checked once more here.
-                BasePlayer.PlayerCallback sessionCallback = this.player.playerCallback;
+                BasePlayer.PlayerCallback sessionCallback = this.player.notifiableOwner;
                 BasePlayer.PlaySession currentSession = sessionCallback == null ? null : sessionCallback.getCurrentPlaySession();
                 FirebaseTracker.getInstance().sendDownloadPlaybackErrorEvent(currentSession, this.message);
         }
         BasePlayer basePlayer2 = this.player;
-        BasePlayer.PlayerCallback playerCallback2 = basePlayer2.playerCallback;
+        BasePlayer.PlayerCallback playerCallback2 = basePlayer2.notifiableOwner;
         // The error is shown even when it was not reported. It is skipped only when there is no
         // callback.
         if (playerCallback2 != null) {
-            playerCallback2.showPlayerError(this.errorType, basePlayer2.errorContext);
+            playerCallback2.showPlayerError(this.errorType, basePlayer2.isWaitingForFirstRender);
         }
         // Cleared last and on every path, including when nothing was shown.
-        this.player.pendingError = null;
+        this.player.pendingErrorTask = null;
     }
 }

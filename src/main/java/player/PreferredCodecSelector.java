@@ -111,9 +111,9 @@ public class PreferredCodecSelector implements MediaCodecSelector {
                     list.size();
                     BasePlayer.describeTracks(list);
                 } else {
-                    mediaCodecInfo.isFormatFunctionallySupported((Format) track.format);
+                    mediaCodecInfo.isFormatFunctionallySupported((Format) track.owner);
                     try {
-                        track.attributes.put("supported", true);
+                        track.json.put("supported", true);
                     } catch (Exception e) {
                     }
                 }
@@ -226,7 +226,7 @@ public class PreferredCodecSelector implements MediaCodecSelector {
             if (track == null) {
                 return -1;
             }
-            Format codec = (Format) track.format;
+            Format codec = (Format) track.owner;
             if (!isVideo || !(track instanceof BasePlayer.VideoTrack) || isVp9 == ((BasePlayer.VideoTrack) track).isVp9()) {
                 // A track with no codec string counts as supported and is never added to the
                 // unsupported set.

@@ -1,15 +1,15 @@
 package typeadapters;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-import gson.Gson;
 import gson.TypeAdapter;
 import gson.TypeAdapterFactory;
 import app.reflect.TypeToken;
-import stream.JsonReader;
-import stream.JsonWriter;
 
 public class TypeHierarchyAdapterFactory implements TypeAdapterFactory {
   public final Class type;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.JsonReader;
 
 import app.account.BaseModel;
-import account.UserAccess;
+import app.account.UserAccess;
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;
 import app.config.ContentRequest;

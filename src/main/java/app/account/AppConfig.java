@@ -12,10 +12,9 @@ import android.util.JsonToken;
 import app.api.BaseApiRequest;
 import app.api.CookiesRequest;
 import app.debugsettings.DebugSettingsManager;
-import app.manager.UserManager;
 import app.update.AppPrefs;
 import app.update.LocaleManager;
-import analytics.AffiliateInfo;
+import affiliate.AffiliateInfo;
 import player.CodecName;
 import user.ConfigurationCookiesRequest;
 import user.ConfigurationRequest;
@@ -106,7 +105,7 @@ public class AppConfig extends BaseModel {
         attributes.putAll(customProperties);
 
         // set impressum path
-        final String u = UserManager.getInstance().userData.getConfiguration().getStringAttribute("impressumURL");
+        final String u = getStringAttribute("impressumURL");
         final SharedPreferences.Editor prefs = AppPrefs.getPrefs(AppUtils.appContext, null).edit();
         if (!TextUtils.isEmpty(u)) {
             prefs.putString("impressumURL", u).apply();
@@ -528,7 +527,7 @@ public class AppConfig extends BaseModel {
     }
 
     @Override
-    public <R extends BaseApiRequest<?>> boolean isRequestReady(Class<R> request) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> request) {
         // This is true for these three request classes whatever the loaded state.
         return request.equals(ConfigurationRequest.class)
             || request.equals(ConfigurationCookiesRequest.class)

@@ -30,7 +30,7 @@ public class Artist extends CachedModel implements ContentRequest.QueryKey.Query
      * Matches exact classes only, so a subclass of either request type is not accepted.
      */
     @Override
-    public <R extends BaseApiRequest<?>> boolean isRequestReady(Class<R> requestClass) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
         return requestClass.equals(ArtistRequest.class) || requestClass.equals(PlaylistRequest.class);
     }
 

@@ -22,7 +22,7 @@ public class ArtistEntry extends CachedModel {
 
 
     @Override
-    public <R extends BaseApiRequest<?>> boolean isRequestReady(Class<R> requestClass) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
         // Only artist and playlist requests count as ready for this model.
         return requestClass.equals(ArtistRequest.class) || requestClass.equals(PlaylistRequest.class);
     }

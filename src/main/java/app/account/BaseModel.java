@@ -10,7 +10,6 @@ import android.util.JsonToken;
 import app.api.BaseApiRequest;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
-import manager.ConfigManager;
 import app.config.ContentLoaders;
 import reporting.ErrorReporter;
 
@@ -164,7 +163,7 @@ abstract public class BaseModel implements Parcelable {
 
     public final <R extends BaseApiRequest<?>> boolean isRequestReady(R request) {
         // True only between the start of the request's parse and its finish.
-        return request != null && !request.finished && request.startedParse && supportsRequest(request.getClass());
+        return request != null && !request.synchronous && request.responded && supportsRequest(request.getClass());
     }
 
     @Override
@@ -192,7 +191,7 @@ abstract public class BaseModel implements Parcelable {
         // Throws unless the request is mid-parse and supported. The TTL is only taken from a live
         // request.
         if (!isRequestReady(request)) {
-            throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (request != null ? (request.finished + "/" + request.startedParse) : null));
+            throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (request != null ? (request.synchronous + "/" + request.responded) : null));
         }
         maxAge = request.getCacheTtl();
     }
@@ -360,7 +359,7 @@ abstract public class BaseModel implements Parcelable {
             // Returns null, after reporting, when the id is not registered in this process.
             T instance = ContentRegistry.getInstance().getByKey(instanceId, itemClass);
             if (instance == null) {
-                AppConfig config = ConfigManager.getInstance().configStore.getConfig();
+                AppConfig config = app.config.AppConfig.getInstance().configuration.getData();
                 ErrorReporter.getInstance().report(new L.UnExpectedBehavior(TAG, "createFromParcel None Found For [" + instanceId + "," + itemClass + "]"
                         + " , Catalog:" + (config == null ? null : (config.getPartnerServiceUrl() + "," + config.catalogCountry + "," + config.catalogPartnerUrl))
                         + " , thinCatalogTop?" + ContentLoaders.instance.thinTopLoader.isLoaded()

@@ -283,7 +283,7 @@ public class Carousel2 extends CachedModel {
     }
 
     @Override
-    public <R extends BaseApiRequest<?>> boolean supportsRequestType(Class<R> requestClass) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
         // Only recommender and playback requests can fill a carousel.
         return requestClass.equals(RecommenderRequest.class) || requestClass.equals(PlaybackRequest.class);
     }

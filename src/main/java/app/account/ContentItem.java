@@ -67,7 +67,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
             return null;
         }
         // Returns null unless this is a deeplink and the link resolves to a page block.
-        IntegrationActivity.PlayContentHolder resolved = IntegrationActivity.parseDeeplink(null, Uri.parse(deepLink), res);
+        IntegrationActivity.CampaignData resolved = IntegrationActivity.parseDeeplink(null, Uri.parse(deepLink), res);
         return resolved != null && resolved.getPageBlock() != null ? resolved.getPageBlock() : null;
     }
 

@@ -592,7 +592,7 @@ public class ContentItem2 extends CachedModel
     }
 
     @Override
-    public <R extends BaseApiRequest<?>> boolean isRequestReady(final Class<R> request)
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(final Class<R> request)
     {
         return request.equals(ContentRequest.class) || request.equals(PlaybackRequest.class) || request.equals(UserHistoryRequest.class);
     }

@@ -23,7 +23,7 @@ public class DeviceId extends BaseModel {
 	public String deviceId;
 
 	@Override
-	public boolean readField(String key, JsonReader jsonReader)
+	public boolean parseField(String key, JsonReader jsonReader)
 			throws IOException, InstantiationException, IllegalAccessException {
 		// Tags are matched ignoring case by a linear scan over Key.
 		Key fKey = null;

@@ -60,7 +60,7 @@ public class OrderedItem extends CachedModel {
     public Date lastModified = null;
 
     @Override
-    public <R extends BaseApiRequest<?>> boolean supports(Class<R> requestClass) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
         return requestClass.equals(ContentRequest.class) || requestClass.equals(UserWishListRequest.class);
     }
 

@@ -396,7 +396,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 	}
 
 	@Override
-	public <R extends BaseApiRequest<?>> boolean isRequestReady(final Class<R> request) {
+	public <R extends BaseApiRequest<?>> boolean supportsRequest(final Class<R> request) {
 		// Only a BlockRequest can populate blocks.
 		return BlockRequest.class.equals(request);
 	}

@@ -62,7 +62,7 @@ public class Promotion extends CachedModel {
     }
 
     @Override
-    public <R extends BaseApiRequest<?>> boolean supports(Class<R> requestClass) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
         return requestClass.equals(PromotedContentRequest.class);
     }
 

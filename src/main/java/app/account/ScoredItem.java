@@ -49,7 +49,7 @@ public class ScoredItem extends CachedModel {
     public double confidence = -1;
 
     @Override
-    public <R extends BaseApiRequest<?>> boolean supports(Class<R> requestClass) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
         return requestClass.equals(ContentRequest.class)
                 || requestClass.equals(UserRecommendationsRequest.class)
                 || requestClass.equals(UserInfoRequest2.class);

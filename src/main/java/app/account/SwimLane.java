@@ -118,7 +118,7 @@ public class SwimLane extends CachedModel {
 	}
 
 	@Override
-	public <R extends BaseApiRequest<?>> boolean isParsedFrom(Class<R> apiClass) {
+	public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> apiClass) {
 		if(apiClass.equals(SwimlanesRequest.class)) {
 			return true;
 		}

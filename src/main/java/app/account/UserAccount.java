@@ -26,7 +26,7 @@ import java.util.Map;
  * field is matched through UserField. A JSON null keeps the field's previous value, because the
  * read helpers return the current value on null.
  */
-public class UserAccount extends CacheItem {
+public class UserAccount extends BaseModel {
 
     public static final Creator<UserAccount> CREATOR = new ModelCreator<UserAccount>(UserAccount.class);
 

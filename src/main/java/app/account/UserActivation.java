@@ -90,7 +90,7 @@ public class UserActivation extends BaseModel {
     }
 
     @Override
-    public <R extends BaseApiRequest<?>> boolean handlesRequest(Class<R> r) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> r) {
         return r.equals(ActivationCodeRequest.class);
     }
 

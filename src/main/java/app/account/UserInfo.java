@@ -11,7 +11,7 @@ import app.api.ParentalPinRequest;
 import app.norvefen.catalog.AccountType;
 import app.norvefen.catalog.StreamingService;
 import app.debugsettings.DebugSettingsManager;
-import metrics.AffiliateInfo;
+import affiliate.AffiliateInfo;
 import player.CodecName;
 import user.UserInfoRequest2;
 
@@ -87,7 +87,7 @@ public class UserInfo extends BaseModel {
     }
 
     @Override
-    public <R extends BaseApiRequest<?>> boolean handlesRequest(Class<R> r) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> r) {
         return r.equals(UserInfoRequest2.class)
                 || r.equals(ParentalPinRequest.class)
                 || r.equals(ParentalControlRequest.class);

@@ -134,7 +134,7 @@ public class UserSubscription extends BaseModel {
   }
 
   @Override
-  public <R extends BaseApiRequest<?>> boolean handlesRequest(Class<R> requestObj) {
+  public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestObj) {
     // Uses exact class equality, so subclasses of these requests are not matched.
     return requestObj.equals(UserInfoRequest2.class)
         || requestObj.equals(AccountDetailsRequest.class)

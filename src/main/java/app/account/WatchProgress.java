@@ -78,7 +78,7 @@ public class WatchProgress extends CachedModel {
 
 
     @Override
-    public <R extends BaseApiRequest<?>> boolean isRequestReady(Class<R> requestClass) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
         return requestClass.equals(ContentRequest.class) || requestClass.equals(UserHistoryRequest.class) || requestClass.equals(PlaybackRequest.class);
     }
 

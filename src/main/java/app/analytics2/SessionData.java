@@ -1,9 +1,9 @@
 package app.analytics2;
 
-import app.cast.b_2;
+import app.cast.TaggedLogger;
 
 public final class SessionData {
-    public static final b_2 LOG = new b_2("ApplicationAnalyticsSession");
+    public static final TaggedLogger LOG = new TaggedLogger("ApplicationAnalyticsSession");
     public static long sessionStartMillis = System.currentTimeMillis();
     public String appId;
     public String deviceModel;

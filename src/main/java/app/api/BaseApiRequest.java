@@ -25,7 +25,7 @@ import user.DeviceIdRequest;
 import errors.ErrorDescriber;
 import app.config.AppConfig;
 import app.config.AuthManager;
-import app.config.OfflineModeHandler;
+import app.config.AppSessionManager;
 import app.config.UserCache;
 import app.account.DeviceId;
 import reporting.ErrorReporter;
@@ -313,7 +313,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
                         // When clearAndReset returns true, the decoded error, or else the raw one,
                         // is returned unchanged. Otherwise the flow leaves this block and
                         // continues with the normal mapping.
-                        if (OfflineModeHandler.clearAndReset(appContext, networkError))
+                        if (AppSessionManager.clearAndReset(appContext, networkError))
                         {
                             return decodeErrorResponse != null ? decodeErrorResponse : volleyError;
                         }
@@ -773,7 +773,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
         // Shifts the local clock by the offset recorded with the device identity: server time
         // minus local time at that moment, plus now. If the server read 10:00:05 when the local
         // clock read 10:00:00, a local now of 10:01:00 gives RequestTime 10:01:05.
-        final long serverTime = identity.serverTime.getTime() - identity.localTime.getTime() + time;
+        final long serverTime = identity.serverTime.getTime() - identity.lastSync.getTime() + time;
         final String requestTime = dateFormat.format(new Date(serverTime));
         final StringBuilder builder = new StringBuilder("ApiKey=");
         builder.append(apiKey);
@@ -838,7 +838,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
         if (authRequired && httpStatus == 412 && (errorCode == -1 || errorCode == 0))
         {
             // A 412 also starts a session refresh, each time this runs.
-            AuthManager.getInstance().refreshSession(com.android.volley.toolbox.RequestFuture.newFuture(), null);
+            AuthManager.getInstance().cancelOrRefresh(com.android.volley.toolbox.RequestFuture.newFuture(), null);
             return 10004;
         }
         if ((getAuthMode() == 1 && !AuthManager.getInstance().isAuthenticated() ? 1 : none) != 0 && httpStatus == 401)

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Executed once the user want to modify the parental controls setting, or a request to GET parental controls
  */
 public class ParentalControlRequest
-        extends ContentRequest<ParentalControlRequest.Operation, Map<UserProfile, List<ParentalControl>>> {
+        extends ContentRequest<Map<UserProfile, List<ParentalControl>>> {
     /**
      * With Volley's DEPRECATED_GET_OR_POST, a null body (GET) is sent as GET and a body (CHANGE)
      * as POST. allowInternational=true is always appended.

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Creates the parental control PIN, reads it or sends a PIN reminder.
  */
 public class ParentalPinRequest
-        extends ContentRequest<ParentalPinRequest.Operation, String> {
+        extends ContentRequest<String> {
     /**
      * The request is always a PUT to the parental PIN URL. The operation in params decides what
      * the call does.

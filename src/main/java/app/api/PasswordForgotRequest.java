@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PasswordForgotRequest
-        extends ContentRequest<PasswordForgotRequest.Operation, Boolean> {
+        extends ContentRequest<Boolean> {
     /**
      * POSTs the email and reset URL to the forgot-password endpoint.
      */

@@ -1,25 +1,24 @@
 package app.cast;
 
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.common.api.Status;
 
-import t5.d_2;
-import t5.e_2;
-
 /**
- * Immutable holder of a status, device, session id, application name and launched flag; each
- * single-letter accessor returns one of these fields unchanged.
+ * Immutable holder of a status, application metadata, session id, application name and launched
+ * flag; each accessor returns one of these fields unchanged.
  */
-public final class SessionResult implements e_2.a_2 {
+public final class SessionResult implements Cast.ApplicationConnectionResult {
 
     public final Status status;
-    public final d_2 device;
+    public final ApplicationMetadata device;
     public final String sessionId;
     public final String applicationName;
     public final boolean launched;
 
     public SessionResult(
         Status status, 
-        d_2 castDevice, 
+        ApplicationMetadata castDevice, 
         String sessionId, 
         String applicationName, 
         boolean launched) {
@@ -31,27 +30,27 @@ public final class SessionResult implements e_2.a_2 {
         }
 
     @Override
-    public final d_2 v() {
+    public final ApplicationMetadata getApplicationMetadata() {
         return this.device;
     }
 
     @Override
-    public final Status y() {
+    public final Status getStatus() {
         return this.status;
     }
 
     @Override
-    public final String a() {
+    public final String getApplicationStatus() {
         return this.applicationName;
     }
 
     @Override
-    public final String h() {
+    public final String getSessionId() {
         return this.sessionId;
     }
 
     @Override
-    public final boolean b() {
+    public final boolean getWasLaunched() {
         return this.launched;
     }
     

@@ -3,7 +3,7 @@ package app.cast;
 import android.text.TextUtils;
 import android.util.Log;
 
-import g6.n_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.Locale;
 
@@ -13,7 +13,7 @@ public class TaggedLogger {
     public String prefix;
 
     public TaggedLogger(String tag) {
-        n_2.f(tag, "The log tag cannot be null or empty.");
+        Preconditions.checkNotEmpty(tag, "The log tag cannot be null or empty.");
         this.tag = tag;
         // Log.isLoggable is only consulted for tags of at most 23 characters.
         this.tagValid = (tag.length() <= 23);

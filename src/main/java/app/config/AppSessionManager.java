@@ -244,7 +244,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
         } else {
             loadStep(LoadStep.USER_PROFILE_LIST);
         }
-        AppsFlyerTracker.getInstance().enableTracking(app.account.AppConfig.CookiesCategory.Ads.value);
+        AppsFlyerTracker.getInstance().enableTracking(app.account.AppConfig.CookiesCategory.Ads.accepted);
         LoadStep.requestLoad(LoadStep.PARTNER_PROPERTIES, this);
         LoadStep.requestLoad(LoadStep.CATEGORY_LIST, this);
         AnalyticsHelper.getInstance().finishPrepare();

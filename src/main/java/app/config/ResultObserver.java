@@ -50,11 +50,7 @@ public final class ResultObserver implements Observer<ContentState.Result> {
                             state.error = e;
                             // LiveData.setValue must run on the main thread, so other threads use
                             // postValue.
-                            if (AppUtils.isMainThread()) {
-                                state.setValue(state.failState);
-                            } else {
-                                state.postValue(state.failState);
-                            }
+                            state.setFail();
                         }
                     }
                 } else if (result.isLoaded()) {
@@ -68,7 +64,7 @@ public final class ResultObserver implements Observer<ContentState.Result> {
             // Any type other than 0 falls through to the fragment handling of case 1.
             default:
             case 1: {
-                final ObservingFragment<?> fragment = (ObservingFragment<?>)target;
+                final ObservingFragment fragment = (ObservingFragment)target;
                 if (result.hasError()) {
                     // Auth errors ask the screen to re-authenticate instead of going to onError.
                     if (ErrorDescriber.isAuthError(result.error)) {

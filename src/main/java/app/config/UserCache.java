@@ -765,7 +765,7 @@ public class UserCache {
 	/**
 	 * The same observer is attached to all twelve loaders and receives state from each of them.
 	 */
-	public void addObserver(androidx.lifecycle.p<ContentState.State> observer) {
+	public void addObserver(androidx.lifecycle.Observer<ContentState.Result> observer) {
 		userInfo.addObserver(observer);
 		accountDetails.addObserver(observer);
 		accountSkus.addObserver(observer);

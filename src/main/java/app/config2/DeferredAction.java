@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.download.DownloadManager2;
 import app.events.EventLogger;
-import app.functions.Config;
+import com.facebook.FacebookSdk;
 import app.tracking.TrackingManager;
 
 /** Runs one of several deferred actions on up to three arguments, selected by kind. */
@@ -82,8 +82,8 @@ public final class DeferredAction implements Runnable {
                     }
                 }
                 JSONObject gatekeepers = CacheItem.INSTANCE.fetchGatekeepers();
-                Config config = Config.INSTANCE;
-                Context configContext = Config.getContext();
+                FacebookSdk config = FacebookSdk.INSTANCE;
+                Context configContext = FacebookSdk.getApplicationContext();
                 // Gatekeepers are stored under a per-application key: the prefix plus the
                 // application id.
                 String format = String.format("com.facebook.internal.APP_GATEKEEPERS.%s", Arrays.copyOf(new Object[]{applicationId}, 1));
@@ -91,11 +91,11 @@ public final class DeferredAction implements Runnable {
                 configContext.getSharedPreferences("com.facebook.internal.preferences.APP_GATEKEEPERS", 0).edit().putString(format, gatekeepers.toString()).apply();
                 CacheItem.parseGatekeepers(applicationId, gatekeepers);
                 TrackingManager trackingManager = TrackingManager.INSTANCE;
-                Context appContext = Config.getContext();
-                String appId = Config.getAppId();
+                Context appContext = FacebookSdk.getApplicationContext();
+                String appId = FacebookSdk.getApplicationId();
                 // Event logging is activated only when it is enabled and the context is an
                 // Application.
-                if (Config.isEventLoggingEnabled() && (appContext instanceof Application)) {
+                if (FacebookSdk.getAutoLogAppEventsEnabled() && (appContext instanceof Application)) {
                     Application application = (Application) appContext;
                     EventLogger.Companion.activate(application, appId);
                 }

@@ -48,7 +48,7 @@ public class PartnerPropertiesRequest extends ContentRequest<NameValueEntry> {
 	}
 	
 	@Override
-	public Object parseResponse(String response) throws IOException {
+	public NameValueEntry parseResponse(String response) throws IOException {
 		StringReader stringReader = new StringReader(response);
 		JsonReader reader = new JsonReader(stringReader);
 		

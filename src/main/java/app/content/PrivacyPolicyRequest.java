@@ -54,7 +54,7 @@ public class PrivacyPolicyRequest extends ContentRequest<PrivacyPolicy> {
 	}
 
 	@Override
-	public Object parseResponse(String response) throws IOException {
+	public PrivacyPolicy parseResponse(String response) throws IOException {
 		// The body is kept as raw text. No JSON parsing happens.
 		PrivacyPolicy privacyPolicy = new PrivacyPolicy();
 		privacyPolicy.text = response;

@@ -45,7 +45,7 @@ public class PromotedContentRequest extends ContentRequest<List<Promotion>> {
 	}
 	
 	@Override
-	public Object parseResponse(String response) throws IOException {
+	public List<Promotion> parseResponse(String response) throws IOException {
 		List<Promotion> ret = new ArrayList<>();
 		PromotedContentKey promotedContentKey = (PromotedContentKey) params;
 		
@@ -117,7 +117,7 @@ public class PromotedContentRequest extends ContentRequest<List<Promotion>> {
 	}
 	
 	@Override
-	public Object getEmptyResponse() {
+	public List<Promotion> getEmptyResponse() {
 		// The fallback is always a fresh, empty, mutable list.
 		PromotedContentKey promotedContentKey = (PromotedContentKey) params;
 		List<Promotion> promotions = new ArrayList<Promotion>();

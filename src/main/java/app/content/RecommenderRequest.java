@@ -131,7 +131,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 	}
 
 	@Override
-	public Object parseResponse(String response) throws IOException {
+	public List<ContentItem> parseResponse(String response) throws IOException {
 		RecommenderKey recommenderKey = (RecommenderKey) params;
 		// Evaluated for their side effects only
 		Objects.toString(recommenderKey);

@@ -47,7 +47,7 @@ public class SwimlanesRequest extends ContentRequest<List<SwimLane>> {
 	}
 	
 	@Override
-	public Object parseResponse(String response) throws IOException {
+	public List<SwimLane> parseResponse(String response) throws IOException {
 		StringReader stringReader = new StringReader(response);
 		JsonReader reader = new JsonReader(stringReader);
 

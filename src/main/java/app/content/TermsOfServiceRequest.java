@@ -54,7 +54,7 @@ public class TermsOfServiceRequest extends ContentRequest<TermsOfService> {
 	}
 	
 	@Override
-	public Object parseResponse(String response) throws IOException {
+	public TermsOfService parseResponse(String response) throws IOException {
 		// The body is kept as raw text. No JSON parsing happens.
 		TermsOfService termsOfService = new TermsOfService();
 		termsOfService.text = response;

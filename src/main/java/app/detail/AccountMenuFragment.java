@@ -54,7 +54,7 @@ public class AccountMenuFragment extends BaseViewModel {
                 if (ErrorDescriber.isAuthError(res.error)) {
                     requestAuth();
                 } else {
-                    stateMachine.transition(res.error, stateMachine.errorPromptNeeded, false);
+                    state.transition(res.error, state.errorPromptNeeded, false);
                 }
             } else if (res.isSuccess()) {
                 refreshState(false);

@@ -77,7 +77,7 @@ public class ContentLoader extends BaseViewModel {
             if (needsRefresh2) {
                 refreshState(false);
             } else {
-                stateMachine.transition(null, stateMachine.populatePresentersNeeded, false);
+                state.transition(null, state.populatePresentersNeeded, false);
             }
         }
 

@@ -254,14 +254,14 @@ public abstract class DetailSectionsBase extends DetailPresenter {
         }
 
         @Override
-        public CharSequence getTitle(CachedModel o, Resources r) {
+        public CharSequence getPrimaryTitle(CachedModel o, Resources r) {
             ContentItem2 item = EntityHelper.toEntity(o);
             // Null when the model does not map to a ContentItem2.
             return (item != null) ? item.getName() : null;
         }
 
         @Override
-        public CharSequence buildMetadata(CachedModel o, Resources r) {
+        public CharSequence getSecondaryTitle(CachedModel o, Resources r) {
             ContentItem2 item = EntityHelper.toEntity(o);
             if (item != null) {
                 MetadataBuilder info = new MetadataBuilder(item, r);
@@ -280,13 +280,13 @@ public abstract class DetailSectionsBase extends DetailPresenter {
         }
 
         @Override
-        public CharSequence getTitle(CachedModel o, Resources r) {
+        public CharSequence getPrimaryTitle(CachedModel o, Resources r) {
             // The model must be a ContentItem2, or the cast throws ClassCastException.
             return ((ContentItem2) o).titleProper;
         }
 
         @Override
-        public CharSequence buildMetadata(CachedModel o, Resources r) {
+        public CharSequence getSecondaryTitle(CachedModel o, Resources r) {
             MetadataBuilder info = new MetadataBuilder(EntityHelper.toEntity(o), r);
             info.addRating();
             info.addDuration();

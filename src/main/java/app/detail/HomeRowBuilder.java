@@ -124,18 +124,18 @@ public abstract class HomeRowBuilder extends BrowseScreen {
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean hasFallbackTitle() {
             return false;
         }
 
         @Override
-        public CharSequence getSecondaryText(CachedModel cachedModel, Resources m) {
+        public CharSequence getSecondaryTitle(CachedModel cachedModel, Resources m) {
             PageBlock block = (PageBlock) cachedModel;
             return (block.type == PageBlock.BlockType.Category_Swimlane ? block.subtitle : block.description);
         }
 
         @Override
-        public CharSequence getPrimaryText(CachedModel cachedModel, Resources m) {
+        public CharSequence getPrimaryTitle(CachedModel cachedModel, Resources m) {
             return null;
         }
     }

@@ -279,7 +279,7 @@ public abstract class BrowseScreen extends BaseViewModel {
         // Stays idle only when the previous state was the stale-data check and no update is
         // pending.
         boolean staleData = hasPendingUpdate;
-        if (stateMachine.previousState == stateMachine.checkStaleData) {
+        if (state.previousState == state.checkStaleData) {
             return !staleData;
         }
         return false;
@@ -413,8 +413,8 @@ public abstract class BrowseScreen extends BaseViewModel {
             UserCache.getInstance().historyMiv.hasValue();
             loadingTasks.clear();
         }
-        State previous = stateMachine.previousState;
-        Objects.toString(stateMachine.describe());
+        State previous = state.previousState;
+        Objects.toString(describeState(""));
         return hasAllMainContent;
     }
 }

@@ -66,7 +66,7 @@ public abstract class DetailPresenter extends BaseViewModel {
                 DetailPresenter.this.refreshState(false);
                 return;
             }
-            DetailPresenter.this.stateMachine.transition(null, DetailPresenter.this.stateMachine.populatePresentersNeeded, false);
+            DetailPresenter.this.state.transition(null, DetailPresenter.this.state.populatePresentersNeeded, false);
         }
 
         @Override
@@ -190,8 +190,8 @@ public abstract class DetailPresenter extends BaseViewModel {
             DetailPresenter.this.seriesFailed = true;
             if (ErrorDescriber.isNetworkError(volleyError)) {
                 DetailPresenter.this.requestAuth();
-            } else if (DetailPresenter.this.stateMachine.getState() == DetailPresenter.this.stateMachine.specialRefreshOngoing) {
-                DetailPresenter.this.stateMachine.transition(null, DetailPresenter.this.stateMachine.specialRefreshNeeded, false);
+            } else if (DetailPresenter.this.state.getValue() == DetailPresenter.this.state.specialRefreshOngoing) {
+                DetailPresenter.this.state.transition(null, DetailPresenter.this.state.specialRefreshNeeded, false);
             } else {
                 DetailPresenter.this.refreshState(false);
             }
@@ -214,8 +214,8 @@ public abstract class DetailPresenter extends BaseViewModel {
             DetailPresenter.this.seriesLoader= null;
             // Follows the same state handling as onError, so a special refresh always returns to
             // specialRefreshNeeded.
-            if (DetailPresenter.this.stateMachine.getState() == DetailPresenter.this.stateMachine.specialRefreshOngoing) {
-                DetailPresenter.this.stateMachine.transition(null, DetailPresenter.this.stateMachine.specialRefreshNeeded, false);
+            if (DetailPresenter.this.state.getValue() == DetailPresenter.this.state.specialRefreshOngoing) {
+                DetailPresenter.this.state.transition(null, DetailPresenter.this.state.specialRefreshNeeded, false);
             } else {
                 DetailPresenter.this.refreshState(false);
             }
@@ -474,8 +474,8 @@ public abstract class DetailPresenter extends BaseViewModel {
                         // In checkStaleData, when history is the only load started and items
                         // exist, the state moves to specialRefreshOngoing and nothing is reported
                         // outstanding. seriesCallback later returns to specialRefreshNeeded.
-                        if (this.stateMachine.getState() == this.stateMachine.checkStaleData && !z4 && !hasNoItems()) {
-                            this.stateMachine.setState(null, this.stateMachine.specialRefreshOngoing);
+                        if (this.state.getValue() == this.state.checkStaleData && !z4 && !hasNoItems()) {
+                            this.state.setState(null, this.state.specialRefreshOngoing);
                             z6 = false;
                         }
                     } else {

@@ -20,7 +20,7 @@ public abstract class InfoDialog<D extends InfoDialog<D, DL>, DL extends BaseMes
     D createInfoDialog(Class<D> tClass, Class<DL> listenerClass, String title, String description, String buttonText) {
         D dialog = BaseMessageDialog.createDialog(tClass, listenerClass, title, description, R.style.BASE_INFO_DIALOG);
         if (!TextUtils.isEmpty(buttonText)) {
-            dialog.g.putString("BUTTON_TEXT", buttonText);
+            dialog.getArguments().putString("BUTTON_TEXT", buttonText);
         }
         return dialog;
     }

@@ -73,10 +73,10 @@ public final class LoadTask implements Runnable {
                         Objects.toString(resources);
                         Objects.toString(list);
                         loader.items.clear();
-                        BaseViewModel.StateMachine stateMachine = loader.stateMachine;
+                        BaseViewModel.StateMachine state = loader.state;
                         // refreshPending picks specialRefreshNeeded over populateNeeded and is
                         // reset once consumed.
-                        stateMachine.transition(null, loader.refreshPending ? stateMachine.specialRefreshNeeded : stateMachine.populateNeeded, false);
+                        state.transition(null, loader.refreshPending ? state.specialRefreshNeeded : state.populateNeeded, false);
                         loader.refreshPending = false;
                     }
                 }
@@ -107,8 +107,8 @@ public final class LoadTask implements Runnable {
                     // The filtered list replaces items wholesale while the lock is held.
                     loader.items.addAll(loader.filterItems(list, activity, resources));
 
-                    BaseViewModel.StateMachine stateMachine = loader.stateMachine;
-                    stateMachine.transition(null, loader.refreshPending ? stateMachine.specialRefreshNeeded : stateMachine.populateNeeded, false);
+                    BaseViewModel.StateMachine state = loader.state;
+                    state.transition(null, loader.refreshPending ? state.specialRefreshNeeded : state.populateNeeded, false);
                     loader.refreshPending = false;
                 } else {
                     Thread.currentThread().getId();

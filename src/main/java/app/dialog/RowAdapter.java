@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c0;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.L;
@@ -69,7 +68,7 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
     public View.OnFocusChangeListener focusListener = null;
     public RowDetachListener detachListener = null;
 
-    public c0 scrollListener = null;
+    public RecyclerView.OnScrollListener scrollListener = null;
 
     public final Set<RowViewHolder> attachedHolders = new HashSet<>();
     public final Set<RowViewHolder> boundHolders = new HashSet<>();
@@ -119,7 +118,7 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
     @SuppressWarnings("WeakerAccess")
     public BaseCardView2 findViewAt(int pos) {
         // Requires an attached recyclerView. Returns null when no holder is found for pos.
-        RecyclerView.ViewHolder holder = recyclerView.I(pos,false );
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(pos);
         if(holder == null)
             return null;
         return (BaseCardView2) holder.itemView;
@@ -375,7 +374,7 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
                 position = selectedPosition+1;
             }
 
-            recyclerView.l0(position);
+            recyclerView.smoothScrollToPosition(position);
             nextPosition = position;
         }
         return nextPosition;
@@ -429,7 +428,7 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
 
 
     @Override
-    public void setScrollListener(c0 listener) {
+    public void setScrollListener(RecyclerView.OnScrollListener listener) {
         this.scrollListener=listener;
     }
 

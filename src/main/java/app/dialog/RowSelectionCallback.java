@@ -1,6 +1,5 @@
 package app.dialog;
 
-import androidx.recyclerview.widget.c0;
 
 /**
  * Selection contract implemented by RowAdapter, where a negative position means no selection.
@@ -14,5 +13,5 @@ public interface RowSelectionCallback {
     void clearSelection(boolean animate);
     void setSelection(int position, boolean animate);
 
-    void setScrollListener(c0 row);
+    void setScrollListener(androidx.recyclerview.widget.RecyclerView.OnScrollListener row);
 }

@@ -67,7 +67,7 @@ public class SelectAfterLayout implements Runnable {
         if( adapter.recyclerView.getLayoutManager() instanceof RowHost)
             ((RowHost)adapter.recyclerView.getLayoutManager()).cancelPendingScroll();
         else
-            adapter.recyclerView.i0(adapter.selectedPosition);
+            adapter.recyclerView.scrollToPosition(adapter.selectedPosition);
 
         if (adapter.selectedPosition != holder.getLayoutPosition()) {
             FrameLayout view = adapter.findViewAt(adapter.selectedPosition);

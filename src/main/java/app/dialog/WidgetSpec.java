@@ -39,14 +39,14 @@ public abstract class WidgetSpec implements Serializable {
     }
 
     public interface ResourceProvider {
-        int getResourceId();
+        int getWidth();
     }
 
     public interface ViewMeasure {
-        int measure(BaseCardView2 widgetView);
+        int measureWidth(BaseCardView2 widgetView);
     }
 
     public interface ContextMeasure {
-        int measure(Context context);
+        int measureHeight(Context context);
     }
 }

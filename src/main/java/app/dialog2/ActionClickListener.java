@@ -43,7 +43,7 @@ public final class ActionClickListener implements View.OnClickListener {
             }
 
             case 1: {
-                NoticeDialog dialog = (NoticeDialog) target;
+                LanguageSelectorDialog dialog = (LanguageSelectorDialog) target;
                 dialog.dismiss();
                 return;
             }
@@ -66,8 +66,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     FirebaseTracker.getInstance().sendStarzAppStartFreeTrialEvent();
                     FacebookAnalytics.getInstance().sendFreeTrialStarzEvent();
                     AppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
-                    TuneEventHelper.getInstance().sendStartFreeTrialEvent();
-                    TuneEventHelper.getInstance().sendAddedToCartEvent();
+                    TuneEventHelper.getInstance().sendFreeTrialStarzEvent();
+                    TuneEventHelper.getInstance().sendSubscriptionPurchaseStartedEvent();
                     ScreenLauncher.launch(helper.activity, 4);
                 }
                 return;

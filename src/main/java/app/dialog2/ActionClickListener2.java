@@ -35,7 +35,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 final BaseMessageDialog.DismissListener dismissListener = dialog.listener;
                 // Without a listener the low storage dialog is neither notified nor dismissed.
                 if (dismissListener != null) {
-                    ((LowStorageDialog.LowStorageCallback) dismissListener).onLowStorageAction(dialog, (ContentItem2) dialog.g.getParcelable("low_storage.content.id"));
+                    ((LowStorageDialog.LowStorageCallback) dismissListener).onLowStorageAction(dialog, (ContentItem2) dialog.getArguments().getParcelable("low_storage.content.id"));
                     dialog.dismissPending = true;
                     dialog.dismiss();
                 }
@@ -60,7 +60,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             } break;
             // Any code outside 0 to 5, including negative values, treats the target as a
             // FilterDrawer.
-            default: { final FilterDrawer filterDrawer = (FilterDrawer) target; filterDrawer.close(true);}
+            default: { final FilterDrawer filterDrawer = (FilterDrawer) target; filterDrawer.clearFilters(true);}
         }
     }
 

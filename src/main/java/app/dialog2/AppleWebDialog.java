@@ -35,7 +35,7 @@ public class AppleWebDialog extends BaseMessageDialog<AppleWebDialog, AppleWebDi
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View rootView = super.onCreateView(layoutInflater, viewGroup, bundle);
 
-        Bundle argumentBundle = g;
+        Bundle argumentBundle = getArguments();
 
         WebView dialogWebView = (WebView) rootView.findViewById(R.id.dialog_webview);
         dialogWebView.setWebViewClient(new WebAuthClient());

@@ -57,7 +57,7 @@ public class CreatePinFragment extends PinDialog {
     }
 
     @Override
-    public void onOperationResult(Object stateItem) {
+    public void onChanged(Object stateItem) {
         OperationViewModel.OperationStateItem state = (OperationViewModel.OperationStateItem) stateItem;
         OperationViewModel.OperationState oState = state.owner;
         oState.owner

@@ -41,7 +41,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 BaseMessageDialog.DismissListener listener = dialog.listener;
                 if (listener != null) {
                     ((ExpiredDialog.Listener) listener).onPrimaryAction(dialog,
-                            (ContentItem2) dialog.g.getParcelable("expired.content.id"));
+                            (ContentItem2) dialog.getArguments().getParcelable("expired.content.id"));
                     // actionTaken is set only after a listener has handled the primary action.
                     dialog.actionTaken = true;
                     dialog.dismiss();

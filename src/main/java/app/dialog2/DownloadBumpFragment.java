@@ -61,24 +61,24 @@ public class DownloadBumpFragment extends BaseMessageDialog<DownloadBumpFragment
         final View baseView = super.onCreateView(inflater, container, savedInstanceState);
         // The candidate list must be present because onViewCreated iterates it and calls isEmpty.
         // The selected candidate may be null.
-        candidates = g.getParcelableArrayList("lstCandidate");
-        selectedCandidate = g.getParcelable("meCandidate");
+        candidates = getArguments().getParcelableArrayList("lstCandidate");
+        selectedCandidate = getArguments().getParcelable("meCandidate");
         candidateGroup = baseView.findViewById(R.id.candidate_selector);
         positiveButton = baseView.findViewById(R.id.positiveButton);
         negativeButton = baseView.findViewById(R.id.negativeButton);
-        messageView = baseView.findViewById(com.appsflyer.R.id.message);
+        messageView = baseView.findViewById(R.id.message);
         baseView.findViewById(R.id.close).setOnClickListener(clickListener);
         return baseView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        V.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
         // bumpType must be one of the four cases below. A null value throws NullPointerException
         // in the switch, and any other value throws in the default case.
-        String bumpType = g.getString("downloadBumpType");
-        int deviceCount = g.getInt("deviceCount");
-        int downloadCount = g.getInt("downloadCount");
+        String bumpType = getArguments().getString("downloadBumpType");
+        int deviceCount = getArguments().getInt("deviceCount");
+        int downloadCount = getArguments().getInt("downloadCount");
         StringBuilder message = new StringBuilder();
         switch (bumpType){
             case "maxAccountDevicesExceeded":
@@ -137,7 +137,7 @@ public class DownloadBumpFragment extends BaseMessageDialog<DownloadBumpFragment
             RadioButton currentRadioButton = (RadioButton) candidateGroup.getChildAt(candidateGroup.getChildCount() - 1);
             // For example, a candidate named "Tablet" with downloadCount 3 shows "Tablet (" plus
             // the plural text for 3 plus ")".
-            String deviceName = candidate.deviceName +" (" + V.getResources().getQuantityString(R.plurals.count_downloads, candidate.downloadCount, candidate.downloadCount) + ")";
+            String deviceName = candidate.deviceName +" (" + getView().getResources().getQuantityString(R.plurals.count_downloads, candidate.downloadCount, candidate.downloadCount) + ")";
             // The device id is shown on a second line only when debug settings exist.
             if (null != DebugSettingsManager.instance) {
                 deviceName += "\n" + candidate.deviceId;

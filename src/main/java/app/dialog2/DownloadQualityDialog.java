@@ -79,7 +79,7 @@ public class DownloadQualityDialog extends BaseMessageDialog<DownloadQualityDial
         rootView.findViewById(R.id.cancel_button).setOnClickListener(clickListener);
         rootView.findViewById(R.id.close_dlg).setOnClickListener(clickListener);
         // A missing duration defaults to 0, and every tier then shows 0 MB.
-        playDuration = arguments.getLong("playDuration", 0);
+        playDuration = getArguments().getLong("playDuration", 0);
         // The group is rebuilt from DownloadItem.tiers each time the view is created. A null list
         // leaves it empty.
         qualityGroup.removeAllViews();
@@ -122,9 +122,9 @@ public class DownloadQualityDialog extends BaseMessageDialog<DownloadQualityDial
     {
         DownloadQualityDialog dlg = BaseMessageDialog.createDialog(DownloadQualityDialog.class, DownloadQualityListener.class,
             null, null, R.style.TOAST_DIALOG);
-        dlg.arguments.putLong("playDuration", duration);
+        dlg.getArguments().putLong("playDuration", duration);
         // Setting the bundle as fragment arguments lets the duration survive fragment recreation.
-        dlg.setArguments(dlg.arguments);
+        dlg.setArguments(dlg.getArguments());
         BaseMessageDialog.show(dlg, tag, target, null);
     }
 

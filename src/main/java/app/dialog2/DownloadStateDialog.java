@@ -40,12 +40,12 @@ public class DownloadStateDialog extends BaseMessageDialog<DownloadStateDialog, 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
-        rootView.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
 
         // Both argument keys must match the ones the creator of the dialog puts in. A missing int
         // reads as 0, the same value as NONE.
-        stateType = arguments.getInt("download.state.type.id");
-        contentDownload = arguments.getParcelable("content.download.id");
+        stateType = getArguments().getInt("download.state.type.id");
+        contentDownload = getArguments().getParcelable("content.download.id");
         View closeBtn = view.findViewById(R.id.close);
         closeBtn.setOnClickListener(new ClickDispatcher(this, 1));
         View dismissBtn = view.findViewById(R.id.dismiss);

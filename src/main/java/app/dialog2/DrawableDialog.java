@@ -38,8 +38,8 @@ public class DrawableDialog extends InfoDialog<DrawableDialog, DrawableDialog.Dr
         ImageView imageView = (ImageView) rootView.findViewById(R.id.main_drawable);
 
         if (imageView != null) {
-            drawableUrl = arguments.getString("drawable_url");
-            boolean useFileExistingUrl = arguments.getBoolean("drawable_is_file", false);
+            drawableUrl = getArguments().getString("drawable_url");
+            boolean useFileExistingUrl = getArguments().getBoolean("drawable_is_file", false);
             if (drawableUrl != null) {
                 if (useFileExistingUrl) {
                     Glide.with(this).load(new File(drawableUrl)).into(imageView);

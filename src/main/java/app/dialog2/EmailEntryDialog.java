@@ -101,7 +101,7 @@ public class EmailEntryDialog extends BaseMessageDialog<EmailEntryDialog, EmailE
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
-        rootView.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
         emailField = view.findViewById(R.id.email_et);
         emailLayout = view.findViewById(R.id.email_layout);
         errorMessage = view.findViewById(R.id.email_message_error);
@@ -143,7 +143,7 @@ public class EmailEntryDialog extends BaseMessageDialog<EmailEntryDialog, EmailE
         AccountSyncOperation aso = OperationViewModel.getOperation(this, AccountSyncOperation.class);
         if (aso != null)
         {
-            rootView.findViewById(R.id.wait_layout).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.wait_layout).setVisibility(View.VISIBLE);
             AppUtils.hideKeyboard(requireActivity());
         }
 
@@ -171,7 +171,7 @@ public class EmailEntryDialog extends BaseMessageDialog<EmailEntryDialog, EmailE
         }
         else if (operationStateItem == s.idle)
         {
-            rootView.findViewById(R.id.wait_layout).setVisibility(View.GONE);
+            getView().findViewById(R.id.wait_layout).setVisibility(View.GONE);
             //check success
             if (s.getPreviousState() == s.success)
             {
@@ -204,7 +204,7 @@ public class EmailEntryDialog extends BaseMessageDialog<EmailEntryDialog, EmailE
                     String email = emailField.getText().toString().toLowerCase().trim();
                     UserAccountRequest.AccountParams params = new UserAccountRequest.AccountParams(1, email, null, null, null, null);
                     OperationViewModel.launchWithParam(this, this, AccountSyncOperation.class, params);
-                    rootView.findViewById(R.id.wait_layout).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.wait_layout).setVisibility(View.VISIBLE);
                     AppUtils.hideKeyboard(requireActivity());
                 }
                 break;

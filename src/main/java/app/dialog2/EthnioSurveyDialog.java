@@ -31,12 +31,12 @@ public class EthnioSurveyDialog extends ConfirmDialog<EthnioSurveyDialog, Ethnio
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        rootView.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
 
         subtitleView = (TextView) v.findViewById(R.id.dialog_subtitle);
 
-        subtitle  = arguments.getString("arg_subtitle");
-        surveyId = arguments.getString("survey_id");
+        subtitle  = getArguments().getString("arg_subtitle");
+        surveyId = getArguments().getString("survey_id");
 
         if (subtitleView != null && subtitle != null) {
             subtitleView.setText(subtitle);
@@ -49,9 +49,9 @@ public class EthnioSurveyDialog extends ConfirmDialog<EthnioSurveyDialog, Ethnio
     public void onDismiss(DialogInterface dialog) {
         Context context = getContext();
         // remember this survey as already shown
-        Set<String> shownSurveys = AppPrefs.getStringSet(context, "com.alroto.mobile.listEthnioSurvey", new HashSet<>());
+        Set<String> shownSurveys = AppPrefs.getStringSet2(context, "com.alroto.mobile.listEthnioSurvey", new HashSet<>());
         if (shownSurveys.add(surveyId)) {
-            AppPrefs.putStringSet(context, "com.alroto.mobile.listEthnioSurvey", shownSurveys);
+            AppPrefs.putStringSet2(context, "com.alroto.mobile.listEthnioSurvey", shownSurveys);
         }
         super.onDismiss(dialog);
     }

@@ -47,7 +47,7 @@ public class ExpiredDialog extends BaseMessageDialog<ExpiredDialog, ExpiredDialo
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // This override does not call super.onViewCreated, so the base layout listener is
         // registered here.
-        dialogView.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
 
         view.findViewById(R.id.download).setOnClickListener(new DialogActionListener(this, 0));
         view.findViewById(R.id.remove).setOnClickListener(new MenuActionListener(this, 0));

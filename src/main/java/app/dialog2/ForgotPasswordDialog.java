@@ -105,7 +105,7 @@ public class ForgotPasswordDialog extends BaseMessageDialog<ForgotPasswordDialog
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         if (arguments != null) {
-            String email = arguments.getString("EMAIL");
+            String email = getArguments().getString("EMAIL");
             emailField.setText(email);
         }
         // Saved state holds "EMAIL" only once the email was sent, so its presence restores the

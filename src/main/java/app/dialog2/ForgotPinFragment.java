@@ -31,11 +31,11 @@ public class ForgotPinFragment extends PinDialog implements HostFragment.Listene
     public View.OnClickListener forgotClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The fragment manager comes from J when set, otherwise from getActivity(). If neither provides
+            // The fragment manager comes from the parent fragment when set, otherwise from getActivity(). If neither provides
             // one, the click does nothing.
             androidx.fragment.app.FragmentManager fm = null;
-            if (ForgotPinFragment.this.J != null) {
-                fm = ForgotPinFragment.this.J.getChildFragmentManager();
+            if (ForgotPinFragment.this.getParentFragment() != null) {
+                fm = ForgotPinFragment.this.getParentFragment().getChildFragmentManager();
             } else if (ForgotPinFragment.this.getActivity()!= null) {
                 fm = ForgotPinFragment.this.getActivity().getSupportFragmentManager();
             }
@@ -43,8 +43,8 @@ public class ForgotPinFragment extends PinDialog implements HostFragment.Listene
                 // One transaction carries the two operations on this fragment and is handed to
                 // show together with the confirm dialog.
                 androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
-                ft.c(ForgotPinFragment.this.M);
-                ft.g(ForgotPinFragment.this);
+                ft.addToBackStack(ForgotPinFragment.this.getTag());
+                ft.remove(ForgotPinFragment.this);
                 dismissPending = true;
                 Resources r = ForgotPinFragment.this.getResources();
                 String title = r.getString(R.string.forgot_your_pin);
@@ -64,7 +64,7 @@ public class ForgotPinFragment extends PinDialog implements HostFragment.Listene
     }
     
     @Override
-    public void onAttachCallback(BaseMessageDialog me) {
+    public void onDismissed(HostFragment me) {
         HostFragment dialog = (HostFragment)me;
     }
 
@@ -101,14 +101,14 @@ public class ForgotPinFragment extends PinDialog implements HostFragment.Listene
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        V.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
         // PinOperation is launched without a parameter as soon as the view exists, and its states
         // arrive in onOperationResult.
         OperationViewModel.launch(ForgotPinFragment.this, this, PinOperation.class);
     }
 
     @Override
-    public void onOperationResult(Object stateItem) {
+    public void onChanged(Object stateItem) {
         OperationViewModel.OperationStateItem state = (OperationViewModel.OperationStateItem) stateItem;
         OperationViewModel.OperationState oState = state.owner;
         oState.owner
@@ -136,7 +136,7 @@ public class ForgotPinFragment extends PinDialog implements HostFragment.Listene
      * Sends a PIN reminder once the user confirms.
      */
     @Override
-    public void onSendReminder(final ConfirmDialog dialog) {
+    public void onPositive(final HostFragment dialog) {
         HostFragment hostFrag = (HostFragment) dialog;
         if (ForgotPinFragment.this.getActivity() == null) {
             hostFrag.getActivity();
@@ -150,7 +150,7 @@ public class ForgotPinFragment extends PinDialog implements HostFragment.Listene
     }
 
     @Override
-    public void onReminderDone(final ConfirmDialog dialog) {
+    public void onNegative(final HostFragment dialog) {
         HostFragment hostFragment = (HostFragment) dialog;
     }
 

@@ -25,7 +25,7 @@ public class GeoFilterLaunchDialog extends BaseMessageDialog<GeoFilterLaunchDial
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // super.onViewCreated is not called, so this is where the base layout listener is
         // registered.
-        dialogView.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
         view.findViewById(R.id.continue_btn).setOnClickListener(new SubscriptionClickListener(this, 1));
         view.findViewById(R.id.close).setOnClickListener(new ViewAllClickHandler(this, 1));
     }

@@ -42,11 +42,11 @@ public class HostFragment extends ConfirmDialog<HostFragment, HostFragment.Liste
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        Fragment parent = parentFragment;
+        Fragment parent = getParentFragment();
         // The listener is always a ForgotPinFragment. It is looked up among the parent's children
         // when there is a parent, otherwise by type from the context.
         final ForgotPinFragment listenerFragment = parent != null ? (ForgotPinFragment) AppUtils.findChildFragmentMatching(parent, ForgotPinFragment.class, null, 0) :
-                (ForgotPinFragment) AppUtils.findFragmentOfType(getContext(), ForgotPinFragment.class);
+                (ForgotPinFragment) AppUtils.findFragmentOfType(getActivity(), ForgotPinFragment.class);
         // A listener that is already set, or no ForgotPinFragment found, is treated as a
         // programming error and throws.
         if (listener != null || listenerFragment == null)

@@ -23,7 +23,7 @@ public class LowStorageDialog extends BaseMessageDialog<LowStorageDialog, LowSto
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        V.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
 
         View tryAgainButton = view.findViewById(R.id.try_again);
         tryAgainButton.setOnClickListener(new ClickDispatcher(this, 2));

@@ -51,7 +51,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 // secondary action ran.
                 if (listener != null) {
                     ((ExpiredDialog.Listener) listener).onSecondaryAction(dialog,
-                            (ContentItem2) dialog.g.getParcelable("expired.content.id"));
+                            (ContentItem2) dialog.getArguments().getParcelable("expired.content.id"));
                     dialog.actionTaken = true;
                     dialog.dismiss();
                 }

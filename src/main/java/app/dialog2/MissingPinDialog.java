@@ -20,7 +20,7 @@ public class MissingPinDialog extends BaseMessageDialog<MissingPinDialog, Missin
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        V.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
 
         View goto_btn = view.findViewById(R.id.go_to_settings_btn);
         // NavClickListener action 0 casts its target to MissingPinDialog. It launches MiscActivity

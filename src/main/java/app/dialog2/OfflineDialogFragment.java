@@ -41,7 +41,7 @@ public class OfflineDialogFragment extends BaseMessageDialog<OfflineDialogFragme
 
         // This key must match the one read in onCreateView. A missing key means the cancel button
         // is hidden.
-        instance.g.putBoolean("OFFLINE_ARG_SHOW_CLOSE", showViewDownloads);
+        instance.getArguments().putBoolean("OFFLINE_ARG_SHOW_CLOSE", showViewDownloads);
 
         BaseMessageDialog.show(instance, "OFFLINE_AT_SPLASH", activity, null);
     }
@@ -95,7 +95,7 @@ public class OfflineDialogFragment extends BaseMessageDialog<OfflineDialogFragme
         cancelButton.setOnClickListener(clickListener);
 
         // The cancel button defaults to hidden when the argument is absent.
-        cancelButton.setVisibility(g.getBoolean("OFFLINE_ARG_SHOW_CLOSE", false) ? View.VISIBLE : View.GONE);
+        cancelButton.setVisibility(getArguments().getBoolean("OFFLINE_ARG_SHOW_CLOSE", false) ? View.VISIBLE : View.GONE);
 
         // if an impressum is configured, show its link in place of the brand logo
         if(!TextUtils.isEmpty(AppConfig.getInstance().getImpressumUrl())) {

@@ -29,7 +29,7 @@ import com.alroto.handheld.ui.view.PINDigitEditText;
  * Base for four-digit PIN dialogs. Subclasses supply createPinWatcher, and the dialog observes the
  * state of the PinOperation started in onViewCreated.
  */
-public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMessageDialog<D, DL> implements Observer<OperationViewModel.OperationStateItem> {
+public abstract class PinDialog<D extends PinDialog<D, DL>, DL extends BaseMessageDialog.DismissListener<D>> extends BaseMessageDialog<D, DL> implements Observer<OperationViewModel.OperationStateItem> {
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         Dialog dialog = super.onCreateDialog(bundle);
@@ -37,7 +37,7 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
             // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard is shown whenever the window
             // gets focus.
             dialog.getWindow().setSoftInputMode(5);
-            if (AppUtils.isPortrait(getResources()) && AppUtils.isTablet(getActivity())) {
+            if (!AppUtils.isLandscape(getResources()) && AppUtils.isTabletDevice(getActivity())) {
                 // -1 is MATCH_PARENT for width and height.
                 dialog.getWindow().setLayout(-1, -1);
             } else {
@@ -63,7 +63,7 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
             return rootView;
         }
 
-        Bundle argumentBundle = (Bundle) g;
+        Bundle argumentBundle = getArguments();
         // Missing arguments leave showError and fromPlayOrDownload false.
         if(argumentBundle != null) {
             showError = argumentBundle.getBoolean("showError", false);
@@ -75,7 +75,7 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
             closeImageView.setOnClickListener(closeClickListener);
         }
 
-        titleView2 = rootView.findViewById(com.appsflyer.R.id.title);
+        titleView2 = rootView.findViewById(R.id.title);
         descriptionView = rootView.findViewById(R.id.description);
 
         pin1 = rootView.findViewById(R.id.pin1);
@@ -94,7 +94,7 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
                     InputMethodManager inputMethodManager = (InputMethodManager)getContext().getSystemService("input_method");
                     if (inputMethodManager != null) {
                         // on the first layout after a restore, keep the keyboard hidden and focus the title instead
-                        if ((AppUtils.isTablet(getActivity())) && (!AppUtils.isPortrait(getResources())) && (initialFocus) && (bundle != null)) {
+                        if ((AppUtils.isTabletDevice(getActivity())) && (!!AppUtils.isLandscape(getResources())) && (initialFocus) && (bundle != null)) {
                             titleView2.setFocusable(true);
                             titleView2.setFocusableInTouchMode(true);
                             titleView2.requestFocus();
@@ -156,7 +156,7 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        V.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
         // This dialog is both the owner and the observer of the PinOperation.
         OperationViewModel.launch(this, this, PinOperation.class);
     }
@@ -175,9 +175,11 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL> extends BaseMess
      * showError and fromDownload go into the arguments read back in onCreateView, fromDownload
      * under "fromPlayOrDownload". A null tag falls back to TAG.
      */
-    public static <DL, D extends PinDialog<D, DL>> void newInstance(Class<D> dialogClass, Class<DL> listenerClass, boolean showError, boolean fromDownload, androidx.lifecycle.LifecycleOwner host, String tag) {
-        D dialog = BaseMessageDialog.createDialog(dialogClass, listenerClass, null, null, -1);
-        Bundle bundle = dialog.g;
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <DL, D extends PinDialog> void newInstance(Class<D> dialogClass, Class<DL> listenerClass, boolean showError, boolean fromDownload, androidx.lifecycle.LifecycleOwner host, String tag) {
+        // The PIN dialogs take raw listener types, so the typed factory is called raw.
+        D dialog = (D) BaseMessageDialog.createDialog((Class) dialogClass, (Class) listenerClass, null, null, -1);
+        Bundle bundle = dialog.getArguments();
 
         if (bundle == null) {
             bundle = new Bundle();

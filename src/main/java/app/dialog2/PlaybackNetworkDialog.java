@@ -105,13 +105,13 @@ public class PlaybackNetworkDialog extends BaseMessageDialog<PlaybackNetworkDial
         }
 
         // show() stores null labels as null. In that case the text from the layout is kept.
-        if (arguments.getString("NEGATIVE_BUTTON_TEXT") != null)
+        if (getArguments().getString("NEGATIVE_BUTTON_TEXT") != null)
         {
-            negativeButton.setText(arguments.getString("NEGATIVE_BUTTON_TEXT"));
+            negativeButton.setText(getArguments().getString("NEGATIVE_BUTTON_TEXT"));
         }
-        if (arguments.getString("POSITIVE_BUTTON_TEXT") != null)
+        if (getArguments().getString("POSITIVE_BUTTON_TEXT") != null)
         {
-            positiveButton.setText(arguments.getString("POSITIVE_BUTTON_TEXT"));
+            positiveButton.setText(getArguments().getString("POSITIVE_BUTTON_TEXT"));
         }
 
         return rootView;
@@ -132,8 +132,8 @@ public class PlaybackNetworkDialog extends BaseMessageDialog<PlaybackNetworkDial
     {
         PlaybackNetworkDialog d = BaseMessageDialog.createDialog(PlaybackNetworkDialog.class, PlaybackNetworkListener.class,
             null, message, -1);
-        d.arguments.putString("NEGATIVE_BUTTON_TEXT", negativeButton);
-        d.arguments.putString("POSITIVE_BUTTON_TEXT", positiveButton);
+        d.getArguments().putString("NEGATIVE_BUTTON_TEXT", negativeButton);
+        d.getArguments().putString("POSITIVE_BUTTON_TEXT", positiveButton);
         BaseMessageDialog.show(d, tag, targetFragment, null);
     }
 }

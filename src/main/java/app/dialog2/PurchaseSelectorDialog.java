@@ -120,7 +120,7 @@ public class PurchaseSelectorDialog extends BaseMessageDialog<PurchaseSelectorDi
         topVerticalGap = rootView.findViewById(R.id.top_vertical_gap_original);
         bottomAbTestDisclaimerWrapper = rootView.findViewById(R.id.bottom_ab_test_disclaimer_wrapper);
         bottomAbTestDisclaimer = rootView.findViewById(R.id.bottom_ab_test_disclaimer);
-        titleText = rootView.findViewById(com.appsflyer.R.id.title);
+        titleText = rootView.findViewById(R.id.title);
         streamingPossibilitiesIcons = rootView.findViewById(R.id.streaming_possibilities_icons_view);
         watchEverywhereText = rootView.findViewById(R.id.watch_everywhere_text);
         unlimitedHdStreamingText = rootView.findViewById(R.id.unlimited_hd_streaming_text);
@@ -148,9 +148,9 @@ public class PurchaseSelectorDialog extends BaseMessageDialog<PurchaseSelectorDi
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        rootView.addOnLayoutChangeListener(layoutChangeListener);
-        if (arguments != null) {
-            skus = arguments.getParcelableArrayList("Skus");
+        getView().addOnLayoutChangeListener(layoutChangeListener);
+        if (getArguments() != null) {
+            skus = getArguments().getParcelableArrayList("Skus");
             Collections.sort(skus, Subscription.orderComparator);
         }
 
@@ -168,7 +168,7 @@ public class PurchaseSelectorDialog extends BaseMessageDialog<PurchaseSelectorDi
         }
         closeButton.setOnClickListener(new ClickDispatcher(this, 3));
 
-        this.dialog.setOnKeyListener(PurchaseBackKeyListener.INSTANCE);
+        getDialog().setOnKeyListener(PurchaseBackKeyListener.INSTANCE);
 
         final String cancelMessage = (AuthManager.getInstance().isSpecialPlan() || !AuthManager.getInstance().isAuthenticated())
                 && !TextUtils.isEmpty(AppConfig.getInstance().getBillingId())

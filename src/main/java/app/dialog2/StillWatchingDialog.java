@@ -3,17 +3,17 @@ package app.dialog2;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.dialog.BaseChoiceDialog;
+import app.dialog.ConfirmDialog;
 
 import com.lionsgate.norvefen.R;
 
 /**
- * Choice dialog whose content is the still_watching_dialog layout. Its choice handling is
- * inherited from BaseChoiceDialog.
+ * Confirm dialog whose content is the still_watching_dialog layout. Its button handling is
+ * inherited from ConfirmDialog.
  */
-public class StillWatchingDialog extends BaseChoiceDialog<StillWatchingDialog, StillWatchingDialog.Listener> {
+public class StillWatchingDialog extends ConfirmDialog<StillWatchingDialog, StillWatchingDialog.StillWatchingListener> {
 
-    public interface Listener extends BaseChoiceDialog.ChoiceListener<StillWatchingDialog> {
+    public interface StillWatchingListener extends ConfirmDialog.ConfirmListener<StillWatchingDialog> {
     }
 
     public static final int defaultCode = 0;

@@ -66,7 +66,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The Dialog is built once per fragment instance and reused on later calls.
         if (dialog == null) {
-            dialog = new Dialog(getActivity(), q0) {
+            dialog = new Dialog(getActivity(), getTheme()) {
 
                 // Back never dismisses directly; it goes through the same exit-or-dismiss rules.
                 @Override
@@ -134,7 +134,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        V.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
         sunsetImage = (ImageView) view.findViewById(R.id.sunset_image);
         view.findViewById(R.id.close).setOnClickListener(this);
         sunsetImage.setOnClickListener(this);
@@ -198,10 +198,10 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
             String locale =  Locale.getDefault().getLanguage();
             sunsetImage.setImageResource( locale == "en" ? R.drawable.sunset_default_en : R.drawable.sunset_default_es );
         } else {
-            ImageHelper.loadImage(com.bumptech.glide.c_2.c(getContext()).g(this), sunsetImageUrl).L(sunsetImage);
+            ImageHelper.loadImage(com.bumptech.glide.Glide.with(this), sunsetImageUrl).into(sunsetImage);
         }
 
-        u2(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -239,8 +239,8 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // On phones proceedOrExit runs on every dismiss. On tablets it runs only when P is false.
-        if (!P || !AppUtils.isTabletDevice(getContext()))
+        // On phones proceedOrExit runs on every dismiss. On tablets it runs only when the instance is not retained.
+        if (!getRetainInstance() || !AppUtils.isTabletDevice(getContext()))
             proceedOrExit();
     }
 

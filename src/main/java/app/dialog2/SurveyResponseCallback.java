@@ -9,14 +9,14 @@ import com.lionsgate.norvefen.R;
 
 import org.json.JSONObject;
 
-public final class SurveyResponseCallback implements u1.l_2.b_2 {
+public final class SurveyResponseCallback implements com.android.volley.Response.Listener<String> {
     public final String surveyId;
     public final Resources resources;
     public final androidx.lifecycle.LifecycleOwner fragmentManager;
 
     @Override
-    public final void a(Object response) {
-        String results = (String) response;
+    public final void onResponse(String response) {
+        String results = response;
         try {
             JSONObject survey = new JSONObject(results);
             survey.toString();
@@ -26,9 +26,9 @@ public final class SurveyResponseCallback implements u1.l_2.b_2 {
                 String subtitle = survey.get("subtitle").toString();
                 ConfirmDialog dialog = ConfirmDialog.newInstance(EthnioSurveyDialog.class, EthnioSurveyDialog.EthnioSurveyListener.class, title, survey.get("body").toString(),
                         resources.getString(R.string.take_survey), resources.getString(R.string.no_thanks), null);
-                dialog.arguments.putString("survey_id", surveyId);
-                dialog.arguments.putString("arg_subtitle", subtitle);
-                BaseMessageDialog.showDialog(dialog, "CONFIRM", fragmentManager, null);
+                dialog.getArguments().putString("survey_id", surveyId);
+                dialog.getArguments().putString("arg_subtitle", subtitle);
+                BaseMessageDialog.show(dialog, "CONFIRM", fragmentManager, null);
             }
         } catch (Throwable e) {
         }

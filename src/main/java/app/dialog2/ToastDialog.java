@@ -36,7 +36,7 @@ public class ToastDialog extends BaseMessageDialog<ToastDialog, ToastDialog.List
         // Only positive resource ids are stored. With 0 or less the "Drawable" key is absent, and
         // onCreateView leaves the image as the layout sets it.
         if (drawableId > 0)
-            toast.arguments.putInt("Drawable", drawableId);
+            toast.getArguments().putInt("Drawable", drawableId);
         return toast;
     }
 
@@ -51,7 +51,7 @@ public class ToastDialog extends BaseMessageDialog<ToastDialog, ToastDialog.List
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        Bundle bundle = arguments;
+        Bundle bundle = getArguments();
         if (bundle.containsKey("Drawable"))
             ((ImageView) view.findViewById(R.id.main_drawable)).setImageResource(bundle.getInt("Drawable"));
 
@@ -80,9 +80,9 @@ public class ToastDialog extends BaseMessageDialog<ToastDialog, ToastDialog.List
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Dropping the pending runnable stops a second dismiss when the toast was closed early.
-        // dialogView is null if no view was ever created.
-        if (dialogView != null)
-            dialogView.removeCallbacks(dismissRunnable);
+        // the view is null if no view was ever created.
+        if (getView() != null)
+            getView().removeCallbacks(dismissRunnable);
         super.onDismiss(dialog);
     }
 

@@ -31,8 +31,8 @@ public class TrackSelectorDialog extends BaseMessageDialog<TrackSelectorDialog, 
                 TrackSelectorDialog.Listener.class, parent.getString(R.string.select), "", R.style.TOAST_DIALOG);
         // The list is cast to ArrayList, so callers of show must pass an ArrayList. activeTr may
         // be null.
-        dialog.arguments.putParcelableArrayList("VTrackSelectorDialog", (ArrayList<VideoTrack>) tracks);
-        dialog.arguments.putParcelable("VTrackSelectorDialogactive", activeTr);
+        dialog.getArguments().putParcelableArrayList("VTrackSelectorDialog", (ArrayList<VideoTrack>) tracks);
+        dialog.getArguments().putParcelable("VTrackSelectorDialogactive", activeTr);
         BaseMessageDialog.show(dialog, "VTrackSelectorDialog", parent, null);
     }
 
@@ -50,7 +50,7 @@ public class TrackSelectorDialog extends BaseMessageDialog<TrackSelectorDialog, 
         // Cleared before refilling so that a repeated onCreate on the same instance does not
         // duplicate tracks.
         tracks.clear();
-        this.tracks.addAll(arguments.getParcelableArrayList("VTrackSelectorDialog"));
+        this.tracks.addAll(getArguments().getParcelableArrayList("VTrackSelectorDialog"));
     }
 
     @Nullable
@@ -69,11 +69,11 @@ public class TrackSelectorDialog extends BaseMessageDialog<TrackSelectorDialog, 
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        dialogView.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
         // activeTrack is read here, and the refresh that follows rebinds the rows so the active
         // one shows as activated.
-        activeTrack = arguments.getParcelable("VTrackSelectorDialogactive");
-        ((RecyclerView) dialogView.findViewById(R.id.list)).getAdapter().notifyDataSetChanged();
+        activeTrack = getArguments().getParcelable("VTrackSelectorDialogactive");
+        ((RecyclerView) getView().findViewById(R.id.list)).getAdapter().notifyDataSetChanged();
     }
 
     public VideoTrack selectedTrack;

@@ -39,7 +39,7 @@ public class TrialDialog extends BaseMessageDialog<TrialDialog, TrialDialog.List
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        V.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
         // The two close controls are wired separately. The numbers 3 and 1 select branches inside
         // DispatchingClickListener and ButtonClickListener, so they must stay in step with those
         // classes.

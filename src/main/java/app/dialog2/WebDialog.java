@@ -52,7 +52,7 @@ public class WebDialog extends BaseMessageDialog<WebDialog, WebDialog.Listener> 
 	 */
 	public static void show(String url, androidx.lifecycle.LifecycleOwner web) {
 		WebDialog dialog = BaseMessageDialog.createDialog(WebDialog.class, WebDialog.Listener.class, null, null, R.style.BASE_INFO_DIALOG);
-		dialog.arguments.putString("URL", url);
+		dialog.getArguments().putString("URL", url);
 		BaseMessageDialog.show(dialog, "WEB_DIALOG", web, null);
 	}
 
@@ -73,7 +73,7 @@ public class WebDialog extends BaseMessageDialog<WebDialog, WebDialog.Listener> 
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		Bundle args = arguments;
+		Bundle args = getArguments();
 
 		WebView web = v.findViewById(R.id.dialog_webview);
 		// Missing arguments or URL leave the WebView unloaded, since configureAndLoad returns

@@ -3,23 +3,24 @@ package app.filterdrawer;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.lionsgate.norvefen.R;
 
-import java.util.ArrayList;
 import java.util.Objects;
 
 public abstract class DrawerToggleBase {
 
     public DrawerLayout drawerLayout;
-    public g.c_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
 
 
-    public abstract g.c_2 createDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int open, int close);
+    public abstract ActionBarDrawerToggle createDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int open, int close);
 
-    public DrawerToggleBase(g.j_2 activity, Toolbar toolbar, DrawerLayout drawerLayout) {
+    public DrawerToggleBase(AppCompatActivity activity, Toolbar toolbar, DrawerLayout drawerLayout) {
         // Without a drawer layout nothing is set up, and drawerLayout and drawerToggle stay null.
         if (drawerLayout == null) {
             Objects.toString(toolbar);
@@ -37,28 +38,15 @@ public abstract class DrawerToggleBase {
         // read subclass fields at creation.
         drawerToggle = createDrawerToggle(activity, this.drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
         // Register the toggle as a drawer listener
-        if (this.drawerLayout.H == null) {
-            // The listener list is created lazily, so it may still be null here.
-            this.drawerLayout.H = new ArrayList<>();
-        }
-        this.drawerLayout.H.add(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
 
         Drawable home = activity.getResources().getDrawable(R.drawable.clone_abc_ic_ab_back_material, activity.getTheme());
 
-        // Use the back arrow as the home indicator, falling back to the theme's one
-        if (home == null) {
-            drawerToggle.e = drawerToggle.a.d();
-        } else {
-            drawerToggle.e = home;
-        }
-        if (!drawerToggle.f) {
-            drawerToggle.e(drawerToggle.e, 0);
-        }
-        drawerToggle.g();
-        if (drawerToggle.f) {
-            drawerToggle.e(drawerToggle.e, 0);
-            drawerToggle.f = false;
-        }
+        // Use the back arrow as the home indicator (null falls back to the theme's one), then
+        // show it instead of the drawer indicator.
+        drawerToggle.setHomeAsUpIndicator(home);
+        drawerToggle.syncState();
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
         // Locked closed so the user cannot swipe the drawer open; it has to be opened from code.
         this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

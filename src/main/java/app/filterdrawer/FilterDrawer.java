@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import app.norvefen.catalog.ContentType;
 import app.config2.DispatchingClickListener;
-import app.dialog.ActionClickListener;
+import app.dialog2.ActionClickListener2;
 import app.filtertag.ContentFilterTag;
 import app.ui.BrowseViewAllFragment;
 
@@ -73,7 +73,7 @@ public class FilterDrawer extends DrawerToggleBase implements ContentTypeFilter.
   public ViewAllCheckFilter runTimeOver60Filter;
 
 
-  public FilterDrawer(g.j_2 activity, Toolbar toolbar, DrawerLayout drawerLayout, Bundle savedInstanceState) {
+  public FilterDrawer(androidx.appcompat.app.AppCompatActivity activity, Toolbar toolbar, DrawerLayout drawerLayout, Bundle savedInstanceState) {
     // The toolbar is always passed as null here, whatever the caller supplies.
     super(activity, null, drawerLayout);
 
@@ -82,7 +82,7 @@ public class FilterDrawer extends DrawerToggleBase implements ContentTypeFilter.
     selectedReleaseYears = new ArrayList<>();
     selectedRuntimes = new ArrayList<>();
     clearAllButton = (TextView) drawerLayout.findViewById(R.id.clear_all);
-    clearAllButton.setOnClickListener(new ActionClickListener(FilterDrawer.this, 6));
+    clearAllButton.setOnClickListener(new ActionClickListener2(FilterDrawer.this, 6));
 
     // Stays disabled until some filter is selected.
     setClearAllEnabled(false);
@@ -192,9 +192,9 @@ public class FilterDrawer extends DrawerToggleBase implements ContentTypeFilter.
    */
   public boolean closeDrawerIfOpen() {
     // Only the END-side drawer is checked and closed.
-    if (drawerLayout != null && drawerLayout.n(Gravity.END)) {
-      drawerLayout.b(Gravity.END);
-      drawerToggle.g();
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END)) {
+      drawerLayout.closeDrawer(Gravity.END);
+      drawerToggle.syncState();
       return true;
     }
 
@@ -231,14 +231,12 @@ public class FilterDrawer extends DrawerToggleBase implements ContentTypeFilter.
   }
 
   @Override
-  public g.c_2 createDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int open, int close) {
-    return new g.c_2(activity, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer) {
+  public androidx.appcompat.app.ActionBarDrawerToggle createDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int open, int close) {
+    return new androidx.appcompat.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer) {
 
       @Override
-      public void a(View drawerView) {
-        f(1);
-        if (f)
-          a.e(h);
+      public void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
 
         int id = drawerView.getId();
         if (id == R.id.filter_drawer) {
@@ -247,10 +245,8 @@ public class FilterDrawer extends DrawerToggleBase implements ContentTypeFilter.
       }
 
       @Override
-      public void b(View drawerView) {
-        f(0);
-        if (f)
-          a.e(g);
+      public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
 
         int id = drawerView.getId();
         if (id == R.id.filter_drawer) {

@@ -397,13 +397,13 @@ public class MoreTextController {
      * Show more dialog
      */
     public void showMoreDialog(String dialog_title, String TransitionName) {
-        final MoreTextDialog moreTextDialog = BaseMessageDialog.newInstance(MoreTextDialog.class, MoreTextDialog.MoreTextDialogListener.class, dialog_title, originalText, R.style.TOAST_DIALOG);
+        final MoreTextDialog moreTextDialog = BaseMessageDialog.createDialog(MoreTextDialog.class, MoreTextDialog.MoreTextDialogListener.class, dialog_title, originalText, R.style.TOAST_DIALOG);
 
         if (TransitionName != null) {
             Bundle subArguments = moreTextDialog.getArguments();
             subArguments.putString("Subtitle", TransitionName);
         }
 
-        BaseMessageDialog.showDialog(moreTextDialog, "MORE_TEXT", fragmentManager, null);
+        BaseMessageDialog.show(moreTextDialog, "MORE_TEXT", fragmentManager, null);
     }
 }

@@ -17,13 +17,13 @@ public class PlaybackCallbacks implements DownloadBumpFragment.DownloadBumpCallb
     @Override
     public void onDismissed(DownloadBumpFragment dialog) {
         DownloadBumpFragment mDialog = (DownloadBumpFragment) dialog;
-        OperationPlayback operationPlayback = (OperationPlayback) OperationViewModel.getOperation(mDialog.J != null ? mDialog.J : mDialog.getActivity(), OperationPlayback.class);
+        OperationPlayback operationPlayback = (OperationPlayback) OperationViewModel.getOperation(mDialog.getParentFragment() != null ? mDialog.getParentFragment() : mDialog.getActivity(), OperationPlayback.class);
         com.alroto.android.starzcommon.util.LogHelper.Tag tag = PlaybackLog.tag;
         Objects.toString(operationPlayback);
-        Objects.toString(mDialog.J != null ? mDialog.J : mDialog.getActivity());
+        Objects.toString(mDialog.getParentFragment() != null ? mDialog.getParentFragment() : mDialog.getActivity());
 
         if (operationPlayback != null) {
-            operationPlayback.state.cancel(mDialog.J != null ? mDialog.J : mDialog.getActivity());
+            operationPlayback.state.cancel(mDialog.getParentFragment() != null ? mDialog.getParentFragment() : mDialog.getActivity());
         }
 
     }
@@ -33,14 +33,14 @@ public class PlaybackCallbacks implements DownloadBumpFragment.DownloadBumpCallb
 
         DownloadBumpFragment mDialog = (DownloadBumpFragment) fragment;
 
-        OperationPlayback operationPlayback = (OperationPlayback) OperationViewModel.getOperation(mDialog.J != null ? mDialog.J : mDialog.getActivity(), OperationPlayback.class);
+        OperationPlayback operationPlayback = (OperationPlayback) OperationViewModel.getOperation(mDialog.getParentFragment() != null ? mDialog.getParentFragment() : mDialog.getActivity(), OperationPlayback.class);
         com.alroto.android.starzcommon.util.LogHelper.Tag tag = PlaybackLog.tag;
         Objects.toString(operationPlayback);
-        Objects.toString(mDialog.J != null ? mDialog.J : mDialog.getActivity());
+        Objects.toString(mDialog.getParentFragment() != null ? mDialog.getParentFragment() : mDialog.getActivity());
         Objects.toString(candidate);
 
         if (operationPlayback != null) {
-            operationPlayback.state.transition(Boolean.TRUE, candidate, mDialog.J != null ? mDialog.J : mDialog.getActivity(), true);
+            operationPlayback.state.transition(Boolean.TRUE, candidate, mDialog.getParentFragment() != null ? mDialog.getParentFragment() : mDialog.getActivity(), true);
         }
 
     }

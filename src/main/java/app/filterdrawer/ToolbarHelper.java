@@ -30,7 +30,7 @@ import app.login.ProfileClick;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
 
-import g.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Builder-style toolbar settings. The flags and fields change nothing on screen until
@@ -46,7 +46,7 @@ public class ToolbarHelper {
 
     public static final int NONE = 0;
 
-    public j_2 activity;
+    public AppCompatActivity activity;
     public int color;
     public boolean animateBackground = false;
     public int backgroundDuration = 500;
@@ -67,10 +67,10 @@ public class ToolbarHelper {
     public int previousColor;
 
     /**
-     * Always takes the defaults path (bar = true) and casts the fragment's getActivity() result to j_2.
+     * Always takes the defaults path (bar = true) and casts the fragment's getActivity() result to AppCompatActivity.
      */
     public ToolbarHelper(Fragment fragment) {
-        this((j_2) fragment.getActivity(), true);
+        this((AppCompatActivity) fragment.getActivity(), true);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ToolbarHelper {
      * applyToolbar hides the toolbar. A null toolbar turns applyToolbar into a no-op that returns
      * null.
      */
-    public ToolbarHelper(j_2 activity, boolean bar) {
+    public ToolbarHelper(AppCompatActivity activity, boolean bar) {
         this.activity = activity;
         this.toolbar = (Toolbar) activity.findViewById(R.id.main_toolbar);
 
@@ -210,10 +210,10 @@ public class ToolbarHelper {
                         ((TextView) profileButton.findViewById(R.id.profile_name)).setText(profile.name);
 
                         if (!TextUtils.isEmpty(profile.getIconUrl())) {
-                            ImageHelper.loadImageWithTransform(com.bumptech.glide.c_2.g(profileButton), profile.getIconUrl(), true).G_2(
-                                    new s2.e_2()
-                                            .w(false)
-                            ).L((ImageView) profileButton.findViewById(R.id.profile_icon));
+                            ImageHelper.loadImageWithTransform(com.bumptech.glide.Glide.with(profileButton), profile.getIconUrl(), true).apply(
+                                    new com.bumptech.glide.request.RequestOptions()
+                                            .skipMemoryCache(false)
+                            ).into((ImageView) profileButton.findViewById(R.id.profile_icon));
                         }
 
                         profileButton.setOnClickListener(new ProfileClick(this, 6));

@@ -47,7 +47,7 @@ import app.ui.CastDialogFactory;
 import app.ui.GdprConsentFragment;
 import app.ui.MainBottomNavController;
 import app.update.AppPrefs;
-import app.update.AppState;
+import app.update.LocaleManager;
 import app.update.PausableExecutor;
 import player.CastManager;
 
@@ -345,8 +345,8 @@ public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompat
 
     @Override
     public void attachBaseContext(Context newBase) {
-        // Every screen's context is wrapped by AppState before the framework sees it.
-        super.attachBaseContext(AppState.instance.wrapContext(newBase));
+        // Every screen's context is wrapped by LocaleManager before the framework sees it.
+        super.attachBaseContext(LocaleManager.instance.wrapContext(newBase));
     }
 
     /**
@@ -430,9 +430,9 @@ public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompat
 
     @Override
     public void onBackPressed() {
-        // super is not called. Back handling belongs to BackNavigation, and the exit event is
-        // always sent.
-        BackNavigation.handleBack();
+        // The default back handling (pop the back stack or finish) runs first, and the exit
+        // event is always sent.
+        super.onBackPressed();
         EventStream.getInstance().sendExitedViewEvent();
     }
 

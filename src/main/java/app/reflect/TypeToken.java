@@ -4,7 +4,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
-import app.typeutil.TypeHelper;
+import com.google.gson.internal.$Gson$Types;
 
 /**
  * Captures a generic type at runtime. Equality and hash follow the canonicalized type, not the
@@ -25,23 +25,23 @@ public class TypeToken<T> {
             throw new RuntimeException("Missing type parameter.");
         }
         ParameterizedType parameterized = (ParameterizedType) superclass;
-        this.type = TypeHelper.canonicalize(
+        this.type = $Gson$Types.canonicalize(
                 parameterized.getActualTypeArguments()[0]);
         this.rawType =
-                (Class<? super T>) TypeHelper.getRawType(type);
+                (Class<? super T>) $Gson$Types.getRawType(type);
         this.hash = type.hashCode();
     }
 
     @SuppressWarnings("unchecked")
     public TypeToken(Type type) {
-        this.type = TypeHelper.canonicalize(Objects.requireNonNull(type));
-        this.rawType = (Class<? super T>) TypeHelper.getRawType(this.type);
+        this.type = $Gson$Types.canonicalize(Objects.requireNonNull(type));
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 
     @Override public final boolean equals(Object o) {
         return o instanceof TypeToken<?>
-                && TypeHelper.typesEqual(type, ((TypeToken<?>)o).type);
+                && $Gson$Types.equals(type, ((TypeToken<?>)o).type);
     }
 
     @Override public final int hashCode() {
@@ -49,6 +49,6 @@ public class TypeToken<T> {
     }
 
     @Override public final String toString() {
-        return TypeHelper.typeToString(type);
+        return $Gson$Types.typeToString(type);
     }
 }

@@ -1,20 +1,19 @@
 package app.tasks;
 
-import app.config2.f0_2;
-
-import app.functions.a0;
-import app.functions.g0_2;
-import app.functions.i0_2;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.LoggingBehavior;
+import com.facebook.internal.Logger;
 
 /**
  * A shared instance with no state that logs once an app index request has been sent.
  */
-public final class AppIndexSentListener implements a0.b_2 {
+public final class AppIndexSentListener implements GraphRequest.Callback {
     public static final AppIndexSentListener instance = new AppIndexSentListener();
 
     @Override
-    public void b(g0_2 it) {
-        r1.a_2.e(it, "it");
-        f0_2.e.b(i0_2.APP_EVENTS, AppIndexer.getTag(), "App index sent to FB!");
+    public void onCompleted(GraphResponse it) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
+        Logger.Companion.log(LoggingBehavior.APP_EVENTS, AppIndexer.getTag(), "App index sent to FB!");
     }
 }

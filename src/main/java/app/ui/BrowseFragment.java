@@ -427,7 +427,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     @Override
     public boolean isPreviewSuppressed() {
         AutoPreviewFragment autoPreview = AppUtils
-                .findChildFragment(this, AutoPreviewFragment.class, null, 0);
+                .findChildFragmentMatching(this, AutoPreviewFragment.class, null, 0);
         return autoPreview != null;
     }
 
@@ -442,7 +442,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
 
     public void resumeRows(RowViewPreview exclude) {
         AutoPreviewFragment autoPreview = AppUtils
-                .findChildFragment(this, AutoPreviewFragment.class, null, 0);
+                .findChildFragmentMatching(this, AutoPreviewFragment.class, null, 0);
         boolean isDialogShowing = autoPreview != null;
         // While an AutoPreviewFragment child is present, no preview resumes.
         if (isDialogShowing) {

@@ -245,7 +245,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
         }
 
         @Override
-        public void onDismiss(BaseMessageDialog dialog) {
+        public void onDismissed(BaseMessageDialog dialog) {
 
         }
     };

@@ -129,7 +129,7 @@ public class DebugFragment extends Fragment
 
 
     @Override
-    public void onCallback( BaseMessageDialog baseDialog) {
+    public void onDismissed( BaseMessageDialog baseDialog) {
 
     }
 
@@ -661,7 +661,7 @@ public class DebugFragment extends Fragment
     }
 
     @Override
-    public void onClearData( ConfirmDialog dialog) {
+    public void onPositive( ConfirmDialog dialog) {
 
         // Data is wiped only when debug is enabled. ActivityManager.clearApplicationUserData also
         // kills the app process.
@@ -675,7 +675,7 @@ public class DebugFragment extends Fragment
     }
 
     @Override
-    public void onNotify(ConfirmDialog confirmDialog) {
+    public void onNegative(ConfirmDialog confirmDialog) {
 
     }
 

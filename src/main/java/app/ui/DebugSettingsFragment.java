@@ -313,11 +313,11 @@ public class DebugSettingsFragment extends Fragment implements
     }
 
     @Override
-    public void onDialogEvent(BaseMessageDialog baseMessageDialog) {
+    public void onDismissed(BaseMessageDialog baseMessageDialog) {
     }
 
     @Override
-    public void onEnvironmentConfirmed(ConfirmDialog dialog) {
+    public void onPositive(ConfirmDialog dialog) {
         // Runs when the environment dialog is confirmed. It only applies the change if the server
         // check left serverAvailable true. Otherwise the confirmation changes nothing.
         if (selectedEnvironment != null && serverAvailable) {
@@ -327,7 +327,7 @@ public class DebugSettingsFragment extends Fragment implements
     }
 
     @Override
-    public void onDialogDismissed(ConfirmDialog dialog) {
+    public void onNegative(ConfirmDialog dialog) {
     }
 
     @Override

@@ -106,7 +106,7 @@ public class DownloadsFragment extends Fragment
     public final PausableExecutor taskRunner = new PausableExecutor(this);
     public AlertDialogFragment.AlertCallback dialogListener = new AlertDialogFragment.AlertCallback() {
         @Override
-        public void onAttachCallback(BaseMessageDialog baseMessageDialog) {
+        public void onDismissed(BaseMessageDialog baseMessageDialog) {
             AlertDialogFragment dialog = (AlertDialogFragment) baseMessageDialog;
         }
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import com.lionsgate.norvefen.R;
 import app.config.AppConfig;
-import com.alroto.android.starzcommon.AuthNavigator;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
@@ -247,7 +247,7 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
             final String email = getEmail();
             // The email is lowercased only for the pattern check. The text as entered is what gets
             // sent.
-            if (!TextUtils.isEmpty(email) && (AuthNavigator.emailPattern.matcher(email.toLowerCase()).matches())) {
+            if (!TextUtils.isEmpty(email) && (AuthFlowLauncher.VALIDATION_PATTERN.matcher(email.toLowerCase()).matches())) {
                 // This ignores repeat taps while a check is in flight, so a second request is not
                 // started.
                 if (authManager.hasPendingWork()) {
@@ -335,7 +335,9 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
         final String email = getEmail();
         final String emailExtra = "com.alroto.android.auth.Activity.EMail";
         // The registration flag is false when the activity has no intent.
-        AuthNavigator.launchAuth(activity, 2, (activity instanceof Activity && activity.getIntent() != null && activity.getIntent().getBooleanExtra("com.alroto.android.auth.Activity.REGISTRATION.For.Operation", false)), false, null, emailExtra + email);
+        final Bundle emailExtras = new Bundle();
+        emailExtras.putString(emailExtra, email);
+        AuthFlowLauncher.startFlowWithLink(activity, 2, (activity instanceof Activity && activity.getIntent() != null && activity.getIntent().getBooleanExtra("com.alroto.android.auth.Activity.REGISTRATION.For.Operation", false)), false, null, emailExtras);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
         // Only phones split the title into two fonts. Tablets, or titles without " - ", get the
         // plain string.
-        if (!AppUtils.isTablet(getResources()) && title.contains(" - ")) {
+        if (!AppUtils.hasTabletFlag(getResources()) && title.contains(" - ")) {
 
             // Bold font for the part before the separator, light font for the rest
             String first = title.substring(0, title.indexOf(" - ")).trim();
@@ -121,7 +121,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
     @Override
     public RowAdapter createRowAdapter() {
         RowAdapter list = null;
-        if (!AppUtils.isTablet(getResources())) {
+        if (!AppUtils.hasTabletFlag(getResources())) {
             list = new RowAdapter(getContext(), RowView.class, CastNCrewView.class, CopyrightView.class);
             list.addTag("ListRows");
         }
@@ -295,7 +295,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
         // On a portrait phone, text hiding at most three times its visible lines returns true and
         // opens no dialog. For example, 3 visible lines and up to 9 hidden. Otherwise the dialog
         // opens only when a description exists, and the method returns false.
-        if (hiddenLines <= lines * 3 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !AppUtils.isTablet(getResources()))
+        if (hiddenLines <= lines * 3 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !AppUtils.hasTabletFlag(getResources()))
             return true;
 
         if (contentHolder.content != null && !TextUtils.isEmpty(contentHolder.content.description))

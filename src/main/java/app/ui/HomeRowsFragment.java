@@ -96,13 +96,13 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
             for (int i = 0; i < 1; i++) {
                 Class operationClass = operationClasses[i];
                 OperationViewModel operationModel = (OperationViewModel) new androidx.lifecycle.ViewModelProvider(this).get(operationClass);
-                if (!operationModel.stateData.p()) {
+                if (!operationModel.state.isIdle()) {
                     Objects.toString(this);
                     operationClasses.toString();
-                    Objects.toString(operationModel.stateData.d());
-                    Objects.toString(operationModel.currentParam);
-                    operationModel.stateData.l(observer);
-                    operationModel.finish(true, false);
+                    Objects.toString(operationModel.state.getValue());
+                    Objects.toString(operationModel.param);
+                    operationModel.state.removeObserver(observer);
+                    operationModel.completeRequest(true, false);
                 }
             }
             BasePlayer.getInstance().stop("Banner-onDetachedFromWindow", this);

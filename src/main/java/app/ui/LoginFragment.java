@@ -16,7 +16,7 @@ import androidx.lifecycle.Observer;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.leanplum.Leanplum;
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.Navigator;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -111,7 +111,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
         @Override
         public void onNegativeButton(ConfirmDialog dialog) {
             AlertDialogFragment confirmDialog = (AlertDialogFragment) dialog;
-            Navigator.open(LoginFragment.this.getActivity(), 1);
+            AuthFlowLauncher.startFlow(LoginFragment.this.getActivity(), 1);
         }
 
         @Override

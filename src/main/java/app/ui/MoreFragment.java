@@ -44,7 +44,7 @@ import app.tune.TuneEventHelper;
 import app.update.PausableExecutor;
 import com.bumptech.glide.Glide;
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.SubscriptionLauncher;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
@@ -395,7 +395,7 @@ public class MoreFragment
 				FacebookAnalytics.getInstance().sendStartFreeTrialEvent();
 				FacebookAnalytics.getInstance().sendAddedToCartEvent();
 
-				SubscriptionLauncher.launch(this, 4);
+				AuthFlowLauncher.startFlow(this, 4);
 				return;
 
 			case 120:

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
-import com.alroto.android.starzcommon.IntegrationHelper;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.handheld.AuthenticationActivity;
 import com.alroto.handheld.reporting.EventStream;
@@ -101,7 +101,7 @@ public class ProviderSearchFragment extends BaseAffiliateFragment implements Aff
         appBarLayout.addOnOffsetChangedListener(this);
 
         // An affiliate carried in campaign data is selected before the view is returned.
-        IntegrationActivity.CampaignData campaignData = IntegrationHelper.getCampaignData(getArguments());
+        IntegrationActivity.CampaignData campaignData = AuthFlowLauncher.getCampaign(getArguments());
 
         if (campaignData != null) {
             Affiliate affiliate = campaignData.getAffiliate();

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.android.volley.VolleyError;
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.FlowMode;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
@@ -310,8 +310,8 @@ public class RenewalFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         Bundle config = this.getArguments();
         if (config != null) {
-            mode = FlowMode.getMode(config);
-            integration = FlowMode.getCampaign(this.getArguments());
+            mode = AuthFlowLauncher.readMode(config);
+            integration = AuthFlowLauncher.getCampaign(this.getArguments());
             // Only modes 3 to 8 are accepted; any other value throws. Without arguments, mode
             // keeps its default of 0 and is not checked.
             switch (mode) {
@@ -323,10 +323,10 @@ public class RenewalFragment extends Fragment implements
                 case 4:
                     break;
                 default:
-                    throw new RuntimeException("DEV ERROR - INVALID MODE - " + FlowMode.toName(mode));
+                    throw new RuntimeException("DEV ERROR - INVALID MODE - " + AuthFlowLauncher.toName(mode));
             }
         }
-        FlowMode.toName(mode);
+        AuthFlowLauncher.toName(mode);
     }
 
     @Override
@@ -521,7 +521,7 @@ public class RenewalFragment extends Fragment implements
         } else if (newState == liveData.billingState) {
             if (liveData.success) {
                 UiHelpers.isPurchaseFlowVariantB(getActivity());
-                FlowMode.toName(mode);
+                AuthFlowLauncher.toName(mode);
             } else {
                 activity.handleFlowResult(false, RenewalFragment.this, true);
             }

@@ -178,7 +178,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
 
     // check for integration jump
     if (integrationLink != null
-            && integrationLink.target == IntegrationActivity.Target.LANDING_BROWSE) {
+            && integrationLink.type == IntegrationActivity.LinkType.LANDING_BROWSE) {
       if (!TextUtils.isEmpty(integrationLink.param)) {
         MediaGroup category = integrationLink.getCategory();
         PageBlock gridBlock = viewModel.findRow(PageBlock.BlockType.Category_Grid);
@@ -557,7 +557,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
     }
 
     if (integrationLink != null
-            && integrationLink.target == IntegrationActivity.Target.LANDING_SEARCH) {
+            && integrationLink.type == IntegrationActivity.LinkType.LANDING_SEARCH) {
       // A LANDING_SEARCH link runs once as an api search so the field shows its text.
       performSearch(integrationLink.param, 1, true);
       integrationLink = null;

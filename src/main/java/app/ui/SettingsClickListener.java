@@ -38,7 +38,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             default:
                 DebugFragment debugFragment3 = this.fragment;
                 String str3 = DebugFragment.TAG;
-                IntegrationActivity.clearPersistingOffer(debugFragment3.getActivity());
+                IntegrationActivity.clearOffer(debugFragment3.getActivity());
                 debugFragment3.showSnackbar("Persisting Offer Cleared", false, false);
                 return;
         }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.SubscriptionFlow;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.operationhelper.DeviceCheckOperation;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 fragment = new SubscriptionTabsHost();
             } else if (sectionId == 124) {
                 EventStream.getInstance().sendSwitchedPlanEvent();
-                SubscriptionFlow.start(this, 4);
+                AuthFlowLauncher.startFlow(this, 4);
             } else {
                 updateHostTitle();
                 return;

@@ -2,21 +2,21 @@ package app.update;
 
 import java.io.IOException;
 
-import pf.f0_2;
-import pf.w_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Shared through INSTANCE and keeps no state. Each request is passed on unchanged, and the
  * response object received is the one returned.
  */
-public final class CacheControlInterceptor implements w_2 {
+public final class CacheControlInterceptor implements Interceptor {
 
     public static final CacheControlInterceptor INSTANCE = new CacheControlInterceptor();
 
     @Override
-    public final f0_2 a(w_2.a_2 chain) throws IOException {
-        f0_2 response = chain.a(chain.b());
-        String cacheControl = f0_2.b(response, "Cache-Control", null, 2);
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        Response response = chain.proceed(chain.request());
+        String cacheControl = response.header("Cache-Control");
         if (cacheControl != null && cacheControl.contains(",must-revalidate")) {
             cacheControl.replace(",must-revalidate", "");
         }

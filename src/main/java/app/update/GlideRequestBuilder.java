@@ -2,159 +2,148 @@ package app.update;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
 import java.io.File;
 
 /**
  * Overrides return this builder type so chained calls keep it. The casts rely on
- * GlideRequestManager.l creating GlideRequestBuilder instances.
+ * GlideRequestManager.as creating GlideRequestBuilder instances.
  */
-public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.h_2 {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 
-    public GlideRequestBuilder(com.bumptech.glide.c_2 glide, com.bumptech.glide.i_2 requestManager,
-                               Class transcodeClass, Context context) {
+    public GlideRequestBuilder(Glide glide, RequestManager requestManager,
+                               Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public s2.a_2 C(z1.k_2 transformation) {
-        return (GlideRequestBuilder) D(transformation, true);
+    public GlideRequestBuilder<TranscodeType> transform(Transformation<android.graphics.Bitmap> transformation) {
+        return (GlideRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public s2.a_2 E(boolean flag) {
-        return (GlideRequestBuilder) super.E(flag);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
     }
 
     @Override
-    public com.bumptech.glide.h_2 F(s2.d_2 requestListener) {
+    public GlideRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
         // Returns this rather than the parent's result, so the chain keeps the subclass type.
-        super.F(requestListener);
+        super.addListener(requestListener);
         return this;
     }
 
     @Override
-    public com.bumptech.glide.h_2 G_2(s2.a_2 options) {
-        return (GlideRequestBuilder) super.G_2(options);
+    public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     // drops the listeners added before
     @Override
-    public com.bumptech.glide.h_2 M(s2.d_2 requestListener) {
-        U = null;
-        super.F(requestListener);
-        return this;
+    public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     @Override
-    public com.bumptech.glide.h_2 N(File file) {
-        // N, O and P set T and X the same way, as do q, r and s in GlideRequestManager, so change
-        // them together.
-        T = file;
-        X = true;
-        return this;
+    public GlideRequestBuilder<TranscodeType> load(File file) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(file);
     }
 
     @Override
-    public com.bumptech.glide.h_2 O(Object model) {
-        T = model;
-        X = true;
-        return this;
+    public GlideRequestBuilder<TranscodeType> load(Object model) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public com.bumptech.glide.h_2 P(String string) {
-        T = string;
-        X = true;
-        return this;
+    public GlideRequestBuilder<TranscodeType> load(String string) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @Override
-    public com.bumptech.glide.h_2 R(com.bumptech.glide.h_2 thumbnail) {
-        // Stores the thumbnail builder in V and returns this without calling the parent.
-        V = thumbnail;
-        return this;
+    public GlideRequestBuilder<TranscodeType> thumbnail(RequestBuilder<TranscodeType> thumbnail) {
+        return (GlideRequestBuilder<TranscodeType>) super.thumbnail(thumbnail);
     }
 
     @Override
-    public com.bumptech.glide.h_2 S(com.bumptech.glide.j_2 transition) {
-        super.S(transition);
+    public GlideRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transition) {
+        super.transition(transition);
         return this;
     }
 
     @Override
     public GlideRequestBuilder<TranscodeType> clone() {
-        return (GlideRequestBuilder) super.clone();
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
-    public s2.a_2 d(s2.a_2 options) {
-        // Routes to the parent's G_2 rather than its d, so both names apply options the same way.
-        return (GlideRequestBuilder) super.G_2(options);
+    public GlideRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public s2.a_2 f_5() {
-        // Delegates to clone, so f_5 returns this builder type as well.
-        return clone();
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public s2.a_2 g(Class resourceClass) {
-        return (GlideRequestBuilder) super.g(resourceClass);
+    public GlideRequestBuilder<TranscodeType> dontTransform() {
+        return (GlideRequestBuilder<TranscodeType>) super.dontTransform();
     }
 
     @Override
-    public s2.a_2 h(c2.k_2 strategy) {
-        return (GlideRequestBuilder) super.h(strategy);
+    public GlideRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public s2.a_2 i() {
-        return (GlideRequestBuilder) super.i();
+    public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public s2.a_2 j(j2.l_2 strategy) {
-        return (GlideRequestBuilder) super.j(strategy);
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public s2.a_2 n() {
-        return (GlideRequestBuilder) super.n();
+    public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public s2.a_2 o() {
-        return (GlideRequestBuilder) super.o();
+    public GlideRequestBuilder<TranscodeType> override(int width, int height) {
+        return (GlideRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public s2.a_2 p() {
-        return (GlideRequestBuilder) super.p();
+    public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (GlideRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public s2.a_2 r(int i1, int i2) {
-        return (GlideRequestBuilder) super.r(i1, i2);
+    public <Y> GlideRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (GlideRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public s2.a_2 s(com.bumptech.glide.g_2 priority) {
-        return (GlideRequestBuilder) super.s(priority);
+    public GlideRequestBuilder<TranscodeType> signature(Key key) {
+        return (GlideRequestBuilder<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public s2.a_2 u(z1.f_2 option, Object value) {
-        return (GlideRequestBuilder) super.u(option, value);
-    }
-
-    @Override
-    public s2.a_2 v(z1.e_2 key) {
-        return (GlideRequestBuilder) super.v(key);
-    }
-
-    @Override
-    public s2.a_2 w(boolean flag) {
-        return (GlideRequestBuilder) super.w(flag);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean flag) {
+        return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(flag);
     }
 }

@@ -1,66 +1,65 @@
 package app.update;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
-public class GlideRequestManager extends com.bumptech.glide.i_2 {
+public class GlideRequestManager extends RequestManager {
 
-    public GlideRequestManager(com.bumptech.glide.c_2 glide, p2.f_2 lifecycle,
-                               p2.k_2 treeNode, Context context) {
+    public GlideRequestManager(Glide glide, Lifecycle lifecycle,
+                               RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public com.bumptech.glide.h_2 l(Class resourceClass) {
-        // This is what makes the manager hand out GlideRequestBuilder; the casts in m, n, q, r and
-        // s depend on it.
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        // This is what makes the manager hand out GlideRequestBuilder; the casts in asBitmap,
+        // asDrawable and load depend on it.
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public com.bumptech.glide.h_2 m() {
-        return (GlideRequestBuilder) super.m();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public com.bumptech.glide.h_2 n() {
-        return (GlideRequestBuilder) super.n();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public com.bumptech.glide.h_2 q(File file) {
-        // Sets the model on a fresh builder the same way GlideRequestBuilder's N, O and P do.
-        com.bumptech.glide.h_2 builder = (GlideRequestBuilder) n();
-        builder.T = file;
-        builder.X = true;
-        return builder;
+    public GlideRequestBuilder<Drawable> load(File file) {
+        // Sets the model on a fresh builder the same way GlideRequestBuilder's load methods do.
+        return (GlideRequestBuilder<Drawable>) asDrawable().load(file);
     }
 
     @Override
-    public com.bumptech.glide.h_2 r(Object model) {
-        com.bumptech.glide.h_2 builder = (GlideRequestBuilder) n();
-        builder.T = model;
-        builder.X = true;
-        return builder;
+    public GlideRequestBuilder<Drawable> load(Object model) {
+        return (GlideRequestBuilder<Drawable>) asDrawable().load(model);
     }
 
     @Override
-    public com.bumptech.glide.h_2 s(String string) {
-        com.bumptech.glide.h_2 builder = (GlideRequestBuilder) n();
-        builder.T = string;
-        builder.X = true;
-        return builder;
+    public GlideRequestBuilder<Drawable> load(String string) {
+        return (GlideRequestBuilder<Drawable>) asDrawable().load(string);
     }
 
     @Override
-    public void v(s2.e_2 options) {
+    public void setRequestOptions(RequestOptions options) {
         // Options are always stored as GlideRequestOptions. Other options are passed through
         // applyOptions on a new instance, so later casts to this type hold.
         if (options instanceof GlideRequestOptions) {
-            super.v(options);
+            super.setRequestOptions(options);
         } else {
-            super.v(new GlideRequestOptions().applyOptions(options));
+            super.setRequestOptions(new GlideRequestOptions().applyOptions(options));
         }
     }
 }

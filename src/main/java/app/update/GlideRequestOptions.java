@@ -1,10 +1,20 @@
 package app.update;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Each override casts the parent's result back to GlideRequestOptions so chained calls keep this
  * type. A parent call returning any other class throws ClassCastException.
  */
-public final class GlideRequestOptions extends s2.e_2 {
+public final class GlideRequestOptions extends RequestOptions {
 
     /**
      * GlideRequestManager calls this constructor to wrap options that are not yet this type.
@@ -13,108 +23,100 @@ public final class GlideRequestOptions extends s2.e_2 {
     }
 
     @Override
-    public s2.a_2 C(z1.k_2 transformation) {
-        return (GlideRequestOptions) D(transformation, true);
+    public GlideRequestOptions transform(Transformation<android.graphics.Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public s2.a_2 E(boolean flag) {
-        return (GlideRequestOptions) super.E(flag);
+    public GlideRequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequestOptions) super.useAnimationPool(flag);
     }
 
     /**
-     * Public entry to d, used by GlideRequestManager to turn foreign options into this type.
+     * Public entry to apply, used by GlideRequestManager to turn foreign options into this type.
      */
-    public GlideRequestOptions applyOptions(s2.a_2<?> other) {
-        return (GlideRequestOptions) super.d(other);
+    public GlideRequestOptions applyOptions(BaseRequestOptions<?> other) {
+        return (GlideRequestOptions) super.apply(other);
     }
 
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        // clone goes through f_5 like the override below, so both return the same kind of object.
-        return (GlideRequestOptions) super.f_5();
+    public GlideRequestOptions clone() {
+        return (GlideRequestOptions) super.clone();
     }
 
     @Override
-    public s2.a_2 d(s2.a_2 other) {
-        return (GlideRequestOptions) super.d(other);
+    public GlideRequestOptions apply(BaseRequestOptions<?> other) {
+        return (GlideRequestOptions) super.apply(other);
     }
 
     @Override
-    public s2.a_2 e() {
-        return (GlideRequestOptions) super.e();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
     @Override
-    public s2.a_2 f_5() {
-        return (GlideRequestOptions) super.f_5();
+    public GlideRequestOptions decode(Class<?> resourceClass) {
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public s2.a_2 g(Class resourceClass) {
-        return (GlideRequestOptions) super.g(resourceClass);
+    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public s2.a_2 h(c2.k_2 strategy) {
-        return (GlideRequestOptions) super.h(strategy);
+    public GlideRequestOptions downsample(DownsampleStrategy strategy) {
+        return (GlideRequestOptions) super.downsample(strategy);
+    }
+
+    // the same value is set for both the bitmap and the gif decoder
+    @Override
+    public GlideRequestOptions format(DecodeFormat format) {
+        return (GlideRequestOptions) super.format(format);
     }
 
     @Override
-    public s2.a_2 j(j2.l_2 strategy) {
-        return (GlideRequestOptions) super.j(strategy);
-    }
-
-    // the same value is set for both options
-    @Override
-    public s2.a_2 k(z1.b_2 format) {
-        return (GlideRequestOptions) u(j2.m_2.f, format).u(n2.h_2.a, format);
+    public GlideRequestOptions lock() {
+        return (GlideRequestOptions) super.lock();
     }
 
     @Override
-    public s2.a_2 m() {
-        // Sets H directly and returns this without calling the parent.
-        H = true;
-        return this;
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public s2.a_2 n() {
-        return (GlideRequestOptions) super.n();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public s2.a_2 o() {
-        return (GlideRequestOptions) super.o();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public s2.a_2 p() {
-        return (GlideRequestOptions) super.p();
+    public GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     @Override
-    public s2.a_2 r(int i, int i1) {
-        return (GlideRequestOptions) super.r(i, i1);
+    public GlideRequestOptions priority(Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @Override
-    public s2.a_2 s(com.bumptech.glide.g_2 priority) {
-        return (GlideRequestOptions) super.s(priority);
+    public <Y> GlideRequestOptions set(Option<Y> option, Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @Override
-    public s2.a_2 u(z1.f_2 option, Object value) {
-        return (GlideRequestOptions) super.u(option, value);
+    public GlideRequestOptions signature(Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     @Override
-    public s2.a_2 v(z1.e_2 key) {
-        return (GlideRequestOptions) super.v(key);
-    }
-
-    @Override
-    public s2.a_2 w(boolean flag) {
-        return (GlideRequestOptions) super.w(flag);
+    public GlideRequestOptions skipMemoryCache(boolean flag) {
+        return (GlideRequestOptions) super.skipMemoryCache(flag);
     }
 }

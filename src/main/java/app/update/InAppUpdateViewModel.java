@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModel;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.model.InstallStatus;
 
@@ -18,8 +20,8 @@ public class InAppUpdateViewModel extends ViewModel {
     public boolean dismissed;
 
     public InstallStateListener installListener;
-    public v8.b_2 manager;
-    public v8.a_2 appUpdateInfo;
+    public AppUpdateManager manager;
+    public AppUpdateInfo appUpdateInfo;
     public InstallState pendingState = null;
     public InAppUpdateViewModel.UpdateView listener;
 
@@ -28,10 +30,10 @@ public class InAppUpdateViewModel extends ViewModel {
     }
 
     @Override
-    public void a() {
+    public void onCleared() {
         // Unregisters installListener only if a manager was set, then drops the view reference.
         if (manager != null) {
-            manager.e(installListener);
+            manager.unregisterListener(installListener);
         }
         listener = null;
     }
@@ -110,7 +112,7 @@ public class InAppUpdateViewModel extends ViewModel {
             try {
                 // The update type is 1 when requested is true, else 0. If the view is not a FragmentActivity,
                 // the cast throws and the catch reports it through onUpdateResult.
-                manager.a(appUpdateInfo, isEnabled() ? 1 : 0, (FragmentActivity) listener, listener.getRequestCode());
+                manager.startUpdateFlowForResult(appUpdateInfo, isEnabled() ? 1 : 0, (FragmentActivity) listener, listener.getRequestCode());
                 listener.onUpdateResult(installed, null);
             } catch (Exception e) {
                 listener.onUpdateResult(installed, e);

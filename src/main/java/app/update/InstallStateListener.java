@@ -1,12 +1,12 @@
 package app.update;
 
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 /**
- * Relays each state update to the view model. An argument that is not an InstallState throws
- * ClassCastException at the cast.
+ * Relays each state update to the view model.
  */
-public final class InstallStateListener implements c9.a_2 {
+public final class InstallStateListener implements InstallStateUpdatedListener {
 
     public final InAppUpdateViewModel viewModel;
 
@@ -15,8 +15,8 @@ public final class InstallStateListener implements c9.a_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onStateUpdate(InstallState state) {
         InAppUpdateViewModel inAppUpdateViewModel = this.viewModel;
-        inAppUpdateViewModel.handleInstallState((InstallState) obj, "downloadInstallListener.onStateUpdate");
+        inAppUpdateViewModel.handleInstallState(state, "downloadInstallListener.onStateUpdate");
     }
 }

@@ -353,7 +353,7 @@ public class LocaleManager {
         }
 
         if (trackChange) {
-            IntegrationActivity.campaign = new IntegrationActivity.CampaignData(IntegrationActivity.CampaignSource.LANGUAGE_SETTINGS, null, null, null, null, null, null);
+            IntegrationActivity.setLanguageSettingsLink();
 
         }
 

@@ -60,7 +60,7 @@ public class PausableExecutor extends ViewModel implements Executor {
      * Drops all queued work and returns to the initial paused state.
      */
     @Override
-    public void a() {
+    public void onCleared() {
         reset(null, false);
     }
 
@@ -136,7 +136,7 @@ public class PausableExecutor extends ViewModel implements Executor {
         View targetView = null;
         if (AppUtils.isFragmentAlive(owner)) {
             if (owner instanceof Fragment)
-                targetView = ((Fragment) owner).V;
+                targetView = ((Fragment) owner).getView();
             else if (owner instanceof Activity)
                 targetView = ((Activity) owner).getWindow().getDecorView();
         }
@@ -181,7 +181,7 @@ public class PausableExecutor extends ViewModel implements Executor {
         View targetView = null;
         if (AppUtils.isFragmentAlive(owner)) {
             if (owner instanceof Fragment)
-                targetView = ((Fragment) owner).V;
+                targetView = ((Fragment) owner).getView();
             else if (owner instanceof Activity)
                 targetView = ((Activity) owner).getWindow().getDecorView();
         }

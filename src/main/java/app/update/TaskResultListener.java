@@ -1,6 +1,12 @@
 package app.update;
 
-public final class TaskResultListener implements e9.a_2 {
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
+
+public final class TaskResultListener implements OnCompleteListener<AppUpdateInfo> {
 
     public final InAppUpdateViewModel viewModel;
     public final boolean isBlocking;
@@ -11,18 +17,18 @@ public final class TaskResultListener implements e9.a_2 {
     }
 
     @Override
-    public final void a(e9.m_2 task) {
+    public final void onComplete(Task<AppUpdateInfo> task) {
         InAppUpdateViewModel model = this.viewModel;
-        v8.a_2 info;
-        if (task.d() && task.b() == null) {
-            info = (v8.a_2) task.c();
+        AppUpdateInfo info;
+        if (task.isSuccessful() && task.getException() == null) {
+            info = task.getResult();
         } else {
             info = null;
         }
         // This is stored even when null, so a failed check clears any earlier info.
         model.appUpdateInfo = info;
         // availability check for the requested update type
-        boolean available = info != null && info.a == 2 && info.a(v8.c_2.c(isBlocking ? 1 : 0)) != null;
+        boolean available = info != null && info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(isBlocking ? 1 : 0));
         model.installed = available;
         if (available) {
             // tryStartUpdate picks the update type from requested, so requested must be set before

@@ -3,13 +3,12 @@ package signin.internal;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
-
-import tasks.TaskSource;
 
 /**
  * Weakly tracks pending results and task sources so they can be failed together with a status.
@@ -19,7 +18,7 @@ public final class PendingResultRegistry {
      * Weak keys let results that are no longer referenced drop out without an explicit removal.
      */
     public final Map<BasePendingResult<?>, Boolean> pendingResults = Collections.synchronizedMap(new WeakHashMap<>());
-    public final Map<TaskSource<?>, Boolean> pendingTasks = Collections.synchronizedMap(new WeakHashMap<>());
+    public final Map<TaskCompletionSource<?>, Boolean> pendingTasks = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * fullCancel fails every tracked result and task, otherwise only those registered with true.
@@ -30,18 +29,18 @@ public final class PendingResultRegistry {
         synchronized (this.pendingResults) {
             resultsCopy = new HashMap<>(this.pendingResults);
         }
-        HashMap<TaskSource<?>, Boolean> tasksCopy;
+        HashMap<TaskCompletionSource<?>, Boolean> tasksCopy;
         synchronized (pendingTasks) {
             tasksCopy = new HashMap<>(pendingTasks);
         }
         for (Map.Entry<BasePendingResult<?>, Boolean> entry : resultsCopy.entrySet()) {
             if (fullCancel || entry.getValue()) {
-                entry.getKey().f(status);
+                entry.getKey().forceFailureUnlessReady(status);
             }
         }
-        for (Map.Entry<TaskSource<?>, Boolean> entry : tasksCopy.entrySet()) {
+        for (Map.Entry<TaskCompletionSource<?>, Boolean> entry : tasksCopy.entrySet()) {
             if (fullCancel || entry.getValue()) {
-                entry.getKey().setError(new ApiException(status));
+                entry.getKey().trySetException(new ApiException(status));
             }
         }
     }

@@ -358,7 +358,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                 }
                 break;
             case 2:
-                if (campaignData != null && campaignData.type == IntegrationActivity.CampaignType.AFFILIATE_LOGIN) {
+                if (campaignData != null && campaignData.type == IntegrationActivity.LinkType.AFFILIATE_LOGIN) {
                     Fragment providerFragment = new ProviderSearchFragment();
                     providerFragment.o2(AuthFlowLauncher.putCampaign(null, campaignData));
                     showFragment(providerFragment, false, false, null);

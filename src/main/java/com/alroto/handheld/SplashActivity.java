@@ -27,7 +27,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.exoplayer2.m0_2;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
-import com.alroto.android.starzcommon.Navigator;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.integration.ChannelHelper;
 import com.alroto.handheld.integration.InitializeChannelJob;
@@ -212,12 +212,13 @@ public class SplashActivity extends BaseStarzActivity
 			UserCache.getInstance().profileList.getData();
 			// When the config country is "ZZ", signed-out users get the region block and signed-in
 			// users are relaunched in offline mode.
-			if (TextUtils.equals(AppConfig.getInstance().configuration.getData().catalogCountry, "ZZ"))
+			if (TextUtils.equals(AppConfig.getInstance().configuration.getData().countryCode, "ZZ"))
 			{
 				AuthManager authManager = AuthManager.getInstance();
 				if (!authManager.isAuthenticated())
 				{
-					Navigator.showRegionBlock(this, 2);
+					// Outside a served region only the login flow is offered.
+					AuthFlowLauncher.startFlow(this, 2);
 				}
 				else
 				{
@@ -226,7 +227,7 @@ public class SplashActivity extends BaseStarzActivity
 			}
 			else
 			{
-				if (UiHelpers.shouldShowUnauthWelcome(this) && !AuthManager.getInstance().isAuthenticated() && !IntegrationActivity.isIntegrated())
+				if (UiHelpers.shouldShowUnauthWelcome(this) && !AuthManager.getInstance().isAuthenticated() && !IntegrationActivity.isIntegrationPending())
 				{
 					// Navigation is handed to subscriptionListener. Returning here skips finish()
 					// until the SKU list arrives.

@@ -24,7 +24,7 @@ import com.alroto.handheld.reporting.EventStream;
 
 import java.util.Objects;
 
-import app.account.Offer;
+import app.account.SignUpText;
 
 import app.config.AuthManager;
 import app.config.AppConfig;
@@ -116,14 +116,15 @@ public class WelcomeActivity extends BaseStarzActivity implements View.OnClickLi
         }
 
         AppConfig config = AppConfig.getInstance();
-        // offerLoader data must already be loaded. When there is no offer or no localized text,
-        // the label from the layout stays.
-        Offer offer = config.offerLoader.getData().resolve(config.getContext());
+        // The first offer of the current language, from the loaded configuration. When there is no
+        // offer or no localized text, the label from the layout stays.
+        app.account.AppConfig configData = config.configuration.getData();
+        SignUpText offer = configData == null ? null : configData.getFirstOffer(LocaleManager.instance.getLanguage());
         String welcomeText;
         if (offer == null) {
             welcomeText = null;
         } else {
-            welcomeText = offer.getLocalizedText(offer.welcomeText);
+            welcomeText = offer.getLocalizedText(offer.welcome);
         }
         if (welcomeText != null) {
             ((TextView) findViewById(R.id.free_trial_tv)).setText(welcomeText);
@@ -144,9 +145,9 @@ public class WelcomeActivity extends BaseStarzActivity implements View.OnClickLi
         String url = null;
         // Tablets and phones read different gateway image keys from settings.
         if(AppUtils.isTabletDevice(this)) {
-            url = ImageHelper.buildResizedUrl(AppConfig.getInstance().settingsLoader.getData().getString("ImageKey_Gateway"), width);
+            url = ImageHelper.buildResizedUrl(AppConfig.getInstance().partnerProperties.getData().getStringAttribute("ImageKey_Gateway"), width);
         }else{
-            url = ImageHelper.buildResizedUrl(AppConfig.getInstance().settingsLoader.getData().getString("ImageKey_Gateway_Mobile"), width);
+            url = ImageHelper.buildResizedUrl(AppConfig.getInstance().partnerProperties.getData().getStringAttribute("ImageKey_Gateway_Mobile"), width);
         }
 
         ImageHelper.loadImage(Glide.with(WelcomeActivity.this), url).into(backgroundImage);

@@ -15,20 +15,18 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.media.android.common.AffiliateLinkListener;
-import com.media.android.common.BaseApplication;
 import com.media.android.common.CollectionLinkListener;
 import com.media.android.common.DetailLinkListener;
 import com.media.android.common.OfferLinkListener;
-import com.media.android.common.R;
-import com.media.android.common.analytics.tracking.DeeplinkTracker;
+import com.lionsgate.norvefen.R;
+import com.appsflyer.AppsFlyerLib;
 import app.config.AuthManager;
 import com.media.android.common.manager.DataManager;
 import com.media.android.common.manager.SubscriptionManager;
 import app.account.Affiliate;
-import com.media.android.common.model.BaseContent;
-import com.media.android.common.model.Content;
+import app.account.ContentItem2;
 import com.media.android.common.model.EditorialCollection;
-import com.media.android.common.model.EntityCache;
+import app.account.ContentRegistry;
 import com.media.android.common.model.NamedEntity;
 import com.media.android.common.model.Product;
 import com.media.android.common.model.RecommenderItem;
@@ -38,9 +36,11 @@ import app.norvefen.catalog.ContentType;
 import app.api.RequestManager;
 import com.media.android.common.network.requests.CollectionRequest;
 import com.media.android.common.network.requests.ContentRequest;
-import com.media.android.common.player.PlayerManager;
+import player.BasePlayer;
 import com.media.android.common.util.DeviceUtil;
-import com.media.android.common.util.Util;
+import com.alroto.android.starzcommon.util.AppUtils;
+import androidx.fragment.app.FragmentActivity;
+import reporting.ErrorReporter;
 import app.ui.SearchFragment;
 import com.alroto.android.starzcommon.util.L;
 
@@ -72,6 +72,7 @@ public class IntegrationActivity extends Activity {
         LANDING_MOVIES(R.string.deelink_movie),
         LANDING_SERIES(R.string.deelink_series, R.string.deelink_originals),
         LANDING_SEARCH(R.string.deelink_search),
+        LANDING_BROWSE(R.string.deelink_browse),
         SUBSCRIPTION_DETAILS(R.string.deelink_subscriptionDetails, R.string.deelink_subscription),
         LANGUAGE_SETTINGS(R.string.deelink_languageSettings),
         LANDING_DEFAULT(R.string.deelink_default),
@@ -137,19 +138,19 @@ public class IntegrationActivity extends Activity {
     public static class CampaignInfo implements Parcelable {
 
         public final String dlcId;
-        public final String utmSource;
-        public final String utmMedium;
-        public final String utmCampaign;
-        public final String utmContent;
-        public final String utmTerm;
+        public final String source;
+        public final String medium;
+        public final String name;
+        public final String content;
+        public final String term;
 
-        public CampaignInfo(String dlcId, String utmSource, String utmMedium, String utmCampaign, String utmContent, String utmTerm) {
+        public CampaignInfo(String dlcId, String source, String medium, String name, String content, String term) {
             this.dlcId = dlcId;
-            this.utmSource = utmSource;
-            this.utmMedium = utmMedium;
-            this.utmCampaign = utmCampaign;
-            this.utmContent = utmContent;
-            this.utmTerm = utmTerm;
+            this.source = source;
+            this.medium = medium;
+            this.name = name;
+            this.content = content;
+            this.term = term;
         }
 
         @Override
@@ -162,11 +163,11 @@ public class IntegrationActivity extends Activity {
             // Read back in this exact order by the constructor call in CREATOR; adding a field
             // means changing both.
             dest.writeString(dlcId);
-            dest.writeString(utmSource);
-            dest.writeString(utmMedium);
-            dest.writeString(utmCampaign);
-            dest.writeString(utmContent);
-            dest.writeString(utmTerm);
+            dest.writeString(source);
+            dest.writeString(medium);
+            dest.writeString(name);
+            dest.writeString(content);
+            dest.writeString(term);
         }
 
         public static final Parcelable.Creator<CampaignInfo> CREATOR = new Parcelable.Creator() {
@@ -182,29 +183,42 @@ public class IntegrationActivity extends Activity {
         };
     }
 
-    public static class DeepLink implements Parcelable {
+    public static class CampaignData implements Parcelable {
 
         public final LinkType type;
         public final String topId;
         public final String contentId;
         public final String dlcId;
-        public final CampaignInfo campaign;
+        public final CampaignInfo info;
+        /** The id the link carries (content, collection, product or offer id). */
+        public final String link;
+        /** The collection (page) a collection link opens. */
+        public final String pageId;
+        /** The campaign name and source, from the link's utm parameters. */
+        public final String campaign;
+        public final String source;
         public Intent intent;
 
-        public boolean directPlay;
+        public boolean play;
+        /** Set with play: a detail screen opened for the link starts playback itself. */
+        public boolean autoPlay;
         public boolean cast;
-        public boolean addToList;
+        public boolean addToPlaylist;
         public Exception error;
-        public boolean directDownload;
+        public boolean download;
         public String referrer;
         public Uri uri;
 
-        public DeepLink(LinkType type, String contentId, String dlcEntitlementId, String topId, CampaignInfo campaign, Intent intent) {
+        public CampaignData(LinkType type, String contentId, String dlcEntitlementId, String topId, CampaignInfo campaign, Intent intent) {
             this.type = type;
             this.contentId = contentId;
             this.dlcId = dlcEntitlementId;
             this.topId = topId;
-            this.campaign = campaign;
+            this.info = campaign;
+            this.link = contentId;
+            this.pageId = type == LinkType.COLLECTION ? contentId : null;
+            this.campaign = campaign == null ? null : campaign.name;
+            this.source = campaign == null ? null : campaign.source;
             this.intent = intent;
         }
 
@@ -212,14 +226,14 @@ public class IntegrationActivity extends Activity {
         public boolean equals(Object o) {
             if (this == o)
                 return true;
-            if (o == null || DeepLink.class != o.getClass())
+            if (o == null || CampaignData.class != o.getClass())
                 return false;
-            DeepLink deepLink = (DeepLink) o;
+            CampaignData deepLink = (CampaignData) o;
             // Equality ignores dlcId, campaign and error, and compares intents only by whether
             // each is null.
-            return directPlay == deepLink.directPlay &&
-                    directDownload == deepLink.directDownload &&
-                    addToList == deepLink.addToList &&
+            return play == deepLink.play &&
+                    download == deepLink.download &&
+                    addToPlaylist == deepLink.addToPlaylist &&
                     cast == deepLink.cast &&
                     type == deepLink.type &&
                     Objects.equals(contentId, deepLink.contentId) &&
@@ -234,13 +248,13 @@ public class IntegrationActivity extends Activity {
             return (new StringBuilder()).append("Link[")
                     .append(type).append(",").append(contentId)
                     .append(", topId:").append(topId)
-                    .append(",directPlay?").append(directPlay)
-                    .append(",directDownload?").append(directDownload)
-                    .append(",addToList?").append(addToList)
+                    .append(",directPlay?").append(play)
+                    .append(",directDownload?").append(download)
+                    .append(",addToList?").append(addToPlaylist)
                     .append(",cast?").append(cast)
                     .append(",error?").append(error != null)
                     .append(",uri:").append(uri)
-                    .append(",intent:").append(Util.intentToString(intent))
+                    .append(",intent:").append(AppUtils.describeIntent(intent))
                     .append("]").toString();
         }
 
@@ -258,42 +272,43 @@ public class IntegrationActivity extends Activity {
             dest.writeString(contentId);
             dest.writeString(dlcId);
             dest.writeString(topId);
-            dest.writeParcelable(campaign, flags);
+            dest.writeParcelable(info, flags);
             dest.writeParcelable(intent, flags);
             dest.writeParcelable(uri, flags);
-            dest.writeByte((byte) (directPlay ? 1 : 0));
-            dest.writeByte((byte) (directDownload ? 1 : 0));
-            dest.writeByte((byte) (addToList ? 1 : 0));
+            dest.writeByte((byte) (play ? 1 : 0));
+            dest.writeByte((byte) (download ? 1 : 0));
+            dest.writeByte((byte) (addToPlaylist ? 1 : 0));
             dest.writeByte((byte) (cast ? 1 : 0));
             dest.writeString(referrer);
         }
 
-        public static final Parcelable.Creator<DeepLink> CREATOR = new Parcelable.Creator() {
+        public static final Parcelable.Creator<CampaignData> CREATOR = new Parcelable.Creator() {
             @Override
-            public DeepLink createFromParcel(Parcel parcel) {
-                DeepLink link = new DeepLink((LinkType) parcel.readParcelable(LinkType.class.getClassLoader()),
+            public CampaignData createFromParcel(Parcel parcel) {
+                CampaignData link = new CampaignData((LinkType) parcel.readParcelable(LinkType.class.getClassLoader()),
                         parcel.readString(),
                         parcel.readString(),
                         parcel.readString(),
                         (CampaignInfo) parcel.readParcelable(CampaignInfo.class.getClassLoader()),
                         (Intent) parcel.readParcelable(Intent.class.getClassLoader()));
                 link.uri = (Uri) parcel.readParcelable(Uri.class.getClassLoader());
-                link.directPlay = parcel.readByte() == 1;
-                link.directDownload = parcel.readByte() == 1;
-                link.addToList = parcel.readByte() == 1;
+                link.play = parcel.readByte() == 1;
+                link.autoPlay = link.play;
+                link.download = parcel.readByte() == 1;
+                link.addToPlaylist = parcel.readByte() == 1;
                 link.cast = parcel.readByte() == 1;
                 link.referrer = parcel.readString();
                 return link;
             }
 
             @Override
-            public DeepLink[] newArray(int i) {
-                return new DeepLink[i];
+            public CampaignData[] newArray(int i) {
+                return new CampaignData[i];
             }
         };
 
         public Affiliate getAffiliate() {
-            return type == LinkType.AFFILIATE_LOGIN ? EntityCache.getInstance().get(contentId, Affiliate.class) : null;
+            return type == LinkType.AFFILIATE_LOGIN ? ContentRegistry.getInstance().getByKey(contentId, Affiliate.class) : null;
         }
 
         public EditorialCollection getCollection() {
@@ -309,24 +324,37 @@ public class IntegrationActivity extends Activity {
             return collection;
         }
 
-        public Content getTopContent() {
+        public ContentItem2 getTopContent() {
             if (type != LinkType.DETAIL)
                 return null;
-            Content content = getContent();
+            ContentItem2 content = getContent();
             // When the link's top id disagrees with the cached content's own top id, the content's
             // value wins. Without a link top id, the content's top id is used.
             if (topId != null) {
-                if (content != null && content.topId != null && !topId.equals(content.topId)) {
-                    (new StringBuilder()).append("getTopContent SOMETHING MESSED UP ;; topId:").append(topId).append(" ,, content.topId:").append(content.topId).append(" ,, content:").append(content).toString();
-                    return EntityCache.getInstance().get(content.topId, Content.class);
+                if (content != null && content.topContentId != null && !topId.equals(content.topContentId)) {
+                    (new StringBuilder()).append("getTopContent SOMETHING MESSED UP ;; topId:").append(topId).append(" ,, content.topContentId:").append(content.topContentId).append(" ,, content:").append(content).toString();
+                    return ContentRegistry.getInstance().getByKey(content.topContentId, ContentItem2.class);
                 }
-                return EntityCache.getInstance().get(topId, Content.class);
+                return ContentRegistry.getInstance().getByKey(topId, ContentItem2.class);
             }
-            return (content != null && content.topId != null) ? EntityCache.getInstance().get(content.topId, Content.class) : null;
+            return (content != null && content.topContentId != null) ? ContentRegistry.getInstance().getByKey(content.topContentId, ContentItem2.class) : null;
         }
 
-        public Content getContent() {
-            return (type == LinkType.DETAIL) ? EntityCache.getInstance().get(contentId, Content.class) : null;
+        public ContentItem2 getContent() {
+            return (type == LinkType.DETAIL) ? ContentRegistry.getInstance().getByKey(contentId, ContentItem2.class) : null;
+        }
+
+        /** The top content (series) of a detail link, as getTopContent. */
+        public ContentItem2 getParent() {
+            return getTopContent();
+        }
+
+        public ContentItem2 getParentContent() {
+            return getTopContent();
+        }
+
+        public Exception getError() {
+            return error;
         }
     }
 
@@ -334,14 +362,14 @@ public class IntegrationActivity extends Activity {
      * Returns null only when both intent and uri are null; otherwise it always produces a link,
      * falling back to LANDING_DEFAULT. A uri passed in takes precedence over the intent's data.
      */
-    public static DeepLink parseLink(final Intent intent, Uri uri, Resources resources) {
+    public static CampaignData parseDeeplink(final Intent intent, Uri uri, Resources resources) {
         if (intent == null && uri == null)
             return null;
 
         if (uri == null)
             uri = intent.getData();
 
-        DeepLink link = null;
+        CampaignData link = null;
         {
             if (intent != null || uri != null) {
                 // look for data uri and query parameter (dlcId)
@@ -413,7 +441,7 @@ public class IntegrationActivity extends Activity {
                 (new StringBuilder())
                         .append("analyzeContentOpen uri: ").append(uri)
                         .append(" , ").append(intentType)
-                        .append(" , extras : ").append(Util.extrasToString(intent))
+                        .append(" , extras : ").append(AppUtils.intentExtrasToMap(intent))
                         .toString();
 
                 // The extra is consulted only when the uri gave no id. It is read as a string, so
@@ -450,13 +478,14 @@ public class IntegrationActivity extends Activity {
                     // Ids are rebuilt from the parsed Long, so "00789" becomes "789" and a slug
                     // like "some-title-789" becomes "789".
                     final String contentId = "" + directContentId;
-                    link = new DeepLink(LinkType.DETAIL, contentId, dlcId, topIdStr, parseCampaign(uri), intent);
+                    link = new CampaignData(LinkType.DETAIL, contentId, dlcId, topIdStr, parseCampaign(uri), intent);
                     link.uri = uri;
-                    link.directPlay = directPlay;
-                    link.addToList = addmylist;
+                    link.play = directPlay;
+                    link.autoPlay = directPlay;
+                    link.addToPlaylist = addmylist;
                     // Cast comes only from the intent action, compared ignoring case.
                     link.cast = intent != null && "android.intent.action.CAST".equalsIgnoreCase(intent.getAction());
-                    link.directDownload = addDirectDownload;
+                    link.download = addDirectDownload;
                     (new StringBuilder()).append("analyzeContentOpen - Detected ").append(link).toString();
                 } else
                     (new StringBuilder()).append("analyzeContentOpen - NO CONTENT ID DETECTED ").append(directContentId).toString();
@@ -511,10 +540,10 @@ public class IntegrationActivity extends Activity {
                                 val = null;
                         }
                     }
-                    link = new DeepLink(collIntentType, val, dlcId, null, parseCampaign(uri), intent);
+                    link = new CampaignData(collIntentType, val, dlcId, null, parseCampaign(uri), intent);
                 } else if ((collIntentType == LinkType.OTT_PRODUCT || collIntentType == LinkType.OTT_OFFER) && uri != null) {
                     String val = uri.getLastPathSegment();
-                    link = new DeepLink(collIntentType, val, dlcId, null, parseCampaign(uri), intent);
+                    link = new CampaignData(collIntentType, val, dlcId, null, parseCampaign(uri), intent);
                 } else if (collIntentType == LinkType.AFFILIATE_LOGIN && uri != null) {
                     String val = uri.getLastPathSegment();
                     // A path that ends in the affiliate login keyword itself names no affiliate,
@@ -522,9 +551,9 @@ public class IntegrationActivity extends Activity {
                     if (val != null && val.equalsIgnoreCase(resources.getString(LinkType.AFFILIATE_LOGIN.resIds.get(0)))) {
                         val = null;
                     }
-                    link = new DeepLink(collIntentType, val, dlcId, null, parseCampaign(uri), intent);
+                    link = new CampaignData(collIntentType, val, dlcId, null, parseCampaign(uri), intent);
                 } else if (collIntentType != null) {
-                    link = new DeepLink(collIntentType, null, dlcId, null, parseCampaign(uri), intent);
+                    link = new CampaignData(collIntentType, null, dlcId, null, parseCampaign(uri), intent);
                 }
                 (new StringBuilder()).append("analyze ").append(collIntentType).append(" , ==> ").append(link).toString();
             }
@@ -556,15 +585,15 @@ public class IntegrationActivity extends Activity {
     // Members
     // /////////////////////////////////////////////
 
-    public static DeepLink deferredLink;
+    public static CampaignData deferredLink;
     /**
      * Both this field and deferredLink are static and shared by every activity in the process.
      * This one holds the link whose data isSafeToHandle has started loading.
      */
-    public static DeepLink pendingLink;
+    public static CampaignData pendingLink;
 
 
-    public static boolean hasDeferredLink() {
+    public static boolean isIntegrationPending() {
         return deferredLink != null;
     }
 
@@ -572,7 +601,7 @@ public class IntegrationActivity extends Activity {
      * Returns true whenever a deferred link existed, even if handling it failed. The link is
      * cleared either way, so it is never retried.
      */
-    public static boolean consumeDeferredLink(Activity activity) {
+    public static boolean handlePendingLink(Activity activity) {
         if (deferredLink == null)
             return false;
         if (true != ((BaseApplication) activity.getApplication()).handleDeepLink(deferredLink, false)) {
@@ -586,7 +615,7 @@ public class IntegrationActivity extends Activity {
 
     public static void setLanguageSettingsLink() {
         // Overwrites any link already deferred.
-        deferredLink = new DeepLink(LinkType.LANGUAGE_SETTINGS, null, null, null, null, null);
+        deferredLink = new CampaignData(LinkType.LANGUAGE_SETTINGS, null, null, null, null, null);
     }
 
     /**
@@ -595,12 +624,12 @@ public class IntegrationActivity extends Activity {
      */
     public static CampaignInfo parseCampaign(Uri uri) {
         String dlcId = uri != null ? uri.getQueryParameter("dlcid") : null;
-        String utmSource = uri == null ? null : uri.getQueryParameter("utm_source");
-        String utmMedium = uri == null ? null : uri.getQueryParameter("utm_medium");
-        String utmCampaign = uri == null ? null : uri.getQueryParameter("utm_campaign");
-        String utmContent = uri == null ? null : uri.getQueryParameter("utm_content");
-        String utmTerm = uri != null ? uri.getQueryParameter("utm_term") : null;
-        return new CampaignInfo(dlcId, utmSource, utmMedium, utmCampaign, utmContent, utmTerm);
+        String source = uri == null ? null : uri.getQueryParameter("utm_source");
+        String medium = uri == null ? null : uri.getQueryParameter("utm_medium");
+        String name = uri == null ? null : uri.getQueryParameter("utm_campaign");
+        String content = uri == null ? null : uri.getQueryParameter("utm_content");
+        String term = uri != null ? uri.getQueryParameter("utm_term") : null;
+        return new CampaignInfo(dlcId, source, medium, name, content, term);
     }
 
     @Override
@@ -611,20 +640,20 @@ public class IntegrationActivity extends Activity {
         // second time.
         if (savedInstanceState != null) {
             (new StringBuilder())
-                    .append("onCreate SHOULD NEVER HAPPEN - savedInstanceState : ").append(Util.bundleToString(savedInstanceState))
+                    .append("onCreate SHOULD NEVER HAPPEN - savedInstanceState : ").append(AppUtils.bundleToMap(savedInstanceState))
                     .toString();
             finish();
             return;
         }
 
-        Util.intentToString(getIntent());
+        AppUtils.describeIntent(getIntent());
 
         // Parse intent first time
-        IntegrationActivity.DeepLink link = parseLink(getIntent(), null, getResources());
+        IntegrationActivity.CampaignData link = parseDeeplink(getIntent(), null, getResources());
 
         // Tracking is sent only for links that carry a content id.
         if (link != null && !TextUtils.isEmpty(link.contentId))
-            DeeplinkTracker.getInstance().sendDeeplinkData(IntegrationActivity.this);
+            AppsFlyerLib.getInstance().performOnDeepLinking(getIntent(), IntegrationActivity.this);
 
         // consume here, keep the link for later if it could not be handled now
         if (true != ((BaseApplication) getApplication()).handleDeepLink(link, isTaskRoot())) {
@@ -640,7 +669,7 @@ public class IntegrationActivity extends Activity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Util.intentToString(intent);
+        AppUtils.describeIntent(intent);
     }
 
     // /////////////////////////////////////////////
@@ -657,14 +686,14 @@ public class IntegrationActivity extends Activity {
         ContentRequest.Query search = null;
         if (DeviceUtil.useExtendedSearch(activity)) {
             search = new ContentRequest.Query();
-            search.add(ContentRequest.Param.FIELD, Content.Field.ID);
-            search.add(ContentRequest.Param.FIELD, Content.Field.Type);
-            search.add(ContentRequest.Param.FIELD, Content.Field.Child);
-            search.add(ContentRequest.Param.FIELD, Content.Field.IsFree);
+            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.ID);
+            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.Type);
+            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.Child);
+            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.IsFree);
         } else {
             search = new ContentRequest.Query();
-            search.add(ContentRequest.Param.FIELD, Content.Field.ID);
-            search.add(ContentRequest.Param.FIELD, Content.Field.Type);
+            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.ID);
+            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.Type);
         }
         ContentType bType = null;
         NamedEntity searchGenre = null;
@@ -760,7 +789,7 @@ public class IntegrationActivity extends Activity {
      */
     public static boolean handleAppsFlyerLink(String initialLink, Application app) {
         Uri uri = Uri.parse(initialLink);
-        DeepLink link = parseLink(null, uri, app.getResources());
+        CampaignData link = parseDeeplink(null, uri, app.getResources());
         boolean handled = (link != null && ((BaseApplication) app).handleDeepLink(link, false));
         (new StringBuilder())
                 .append("handle-appsflyerDeferredLink ==> ").append(uri)
@@ -775,7 +804,7 @@ public class IntegrationActivity extends Activity {
      */
     public static boolean handleRecommenderItem(RecommenderItem cItem, Activity srcActivity) {
         Uri uri = Uri.parse(cItem.url);
-        DeepLink link = parseLink(null, uri, srcActivity.getResources());
+        CampaignData link = parseDeeplink(null, uri, srcActivity.getResources());
         boolean handled = (link != null && ((BaseApplication) srcActivity.getApplication()).handleDeepLink(link, false));
         (new StringBuilder())
                 .append("handle-RecommenderCarouselItem ")
@@ -789,34 +818,34 @@ public class IntegrationActivity extends Activity {
     // STATIC METHODS
     // /////////////////////////////////////////////
 
-    public static boolean isSafeToHandle(DeepLink link, BaseApplication app) {
+    public static boolean isLinkValid(CampaignData link, BaseApplication app) {
         // only valid link types are DETAIL , COLLECTION , OTT_PRODUCT , OTT_OFFER and AFFILIATE_LOGIN
         if (link.type == LinkType.DETAIL) {
             // Returns true when the link can be handled now. Otherwise it stores the link in
             // pendingLink, starts loading what is missing and returns false. Any type other than
             // the five handled here throws.
-            BaseContent contentVal = link.getContent();
+            ContentItem2 contentVal = link.getContent();
             long safeToHandleContentId = -1;
             // Content that is not cached is fetched by its own id, so a detail link's contentId
             // must be numeric here or parseLong throws.
             if (contentVal == null)
                 safeToHandleContentId = Long.parseLong(link.contentId);
             else {
-                BaseContent top = link.getTopContent();
+                ContentItem2 top = link.getTopContent();
                 String topId = null;
                 // Same resolution as getTopContent, but this yields the id even when the top
                 // content is not cached.
                 if (link.type == LinkType.DETAIL) {
-                    Content content = link.getContent();
+                    ContentItem2 content = link.getContent();
                     if (link.topId != null) {
-                        if (content != null && content.topId != null && !link.topId.equals(content.topId)) {
-                            (new StringBuilder()).append("getTopContentId SOMETHING MESSED UP ;; topId:").append(link.topId).append(" ,, content.topId:").append(content.topId).append(" ,, content:").append(content).toString();
-                            topId = content.topId;
+                        if (content != null && content.topContentId != null && !link.topId.equals(content.topContentId)) {
+                            (new StringBuilder()).append("getTopContentId SOMETHING MESSED UP ;; topId:").append(link.topId).append(" ,, content.topContentId:").append(content.topContentId).append(" ,, content:").append(content).toString();
+                            topId = content.topContentId;
                         } else {
                             topId = link.topId;
                         }
                     } else {
-                        topId = content == null ? null : content.topId;
+                        topId = content == null ? null : content.topContentId;
                     }
                 }
 
@@ -895,7 +924,46 @@ public class IntegrationActivity extends Activity {
             throw new RuntimeException("DEV ERROR " + link);
     }
 
-    public static void clearOfferLink(Context context) {
+    public static boolean isSignupLink(Context context, CampaignData link) {
+        return link != null && link.type == LinkType.SIGNUP;
+    }
+
+    public static boolean isLoginLink(Context context, CampaignData link) {
+        return link != null && (link.type == LinkType.LOGIN || link.type == LinkType.AFFILIATE_LOGIN);
+    }
+
+    /**
+     * Parses a link met inside the app (a card, a banner); tag names the source for the log.
+     */
+    public static CampaignData resolveLink(Uri uri, Activity activity, String tag) {
+        return uri == null ? null : parseDeeplink(null, uri, activity.getResources());
+    }
+
+    /**
+     * Hands the link to the application, as a link the app was opened with would be. Returns
+     * whether it was handled.
+     */
+    public static boolean handleLink(CampaignData link, Activity activity, String tag) {
+        boolean handled = link != null && ((BaseApplication) activity.getApplication()).handleDeepLink(link, false);
+        (new StringBuilder()).append("handleLink ").append(tag).append(" ").append(link).append(" -->> ").append(handled).toString();
+        return handled;
+    }
+
+    public static void openCampaign(CampaignData link, Activity activity, String tag) {
+        handleLink(link, activity, tag);
+    }
+
+    /**
+     * The offer id saved from the last offer link, or null.
+     */
+    public static String getOfferLink(Context context, CampaignData link) {
+        if (link != null && (link.type == LinkType.OTT_OFFER || link.type == LinkType.OTT_PRODUCT)) {
+            return link.link;
+        }
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("IntegrationActivity.link.offer.link", null);
+    }
+
+    public static void clearOffer(Context context) {
         // Writing null removes the key, so getSavedOffer then finds nothing.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("IntegrationActivity.link.offer.link", null).commit();
     }
@@ -947,7 +1015,7 @@ public class IntegrationActivity extends Activity {
                                 .append("checkOfferValidity Already Existing Receipt not compatible with offer .. ")
                                 .append("RECEIPT : ").append(currentReceipt).append(" , OFFER : ").append(offer)
                                 .toString();
-                        clearOfferLink(context);
+                        clearOffer(context);
                         return null;
                     }
                 }
@@ -959,32 +1027,31 @@ public class IntegrationActivity extends Activity {
     }
 
     /**
-     * Picks the activity that shows the link: the current activity if it is a d.n.d.n, else the
-     * tracker's created activity. A candidate that is not a d.n.d.n throws
+     * Picks the activity that shows the link: the current activity if it is a FragmentActivity, else the
+     * tracker's created activity. A candidate that is not a FragmentActivity throws
      * ActivityNotFoundException. If the candidate is the launch activity, the tracked root
      * activity is returned instead, or null once it is gone. With no candidate at all the result
      * is null.
      */
-    public static d.n.d.n resolveGoodActivity(Boolean isTaskRoot, DeepLink link, Application app) throws ActivityNotFoundException {
-        Util.ActivityTrackerOwner owner = (Util.ActivityTrackerOwner) app;
-        Activity activityCurrent = owner.getActivityTracker().getCurrentActivity();
-        Activity activityCreated = owner.getActivityTracker().getCreatedActivity(true);
-        Util.ActivityTracker tracker = owner.getActivityTracker();
-        Activity activity = tracker.rootActivityGone ? null : tracker.rootActivityRef.get();
-        Activity candidate = (activityCurrent instanceof d.n.d.n) ? activityCurrent : activityCreated;
+    public static FragmentActivity resolveActivity(Boolean isTaskRoot, CampaignData link, Application app) throws ActivityNotFoundException {
+        AppUtils.ActivityTracker tracker = ((AppUtils.TrackerHost) app).getTracker();
+        Activity activityCurrent = tracker.getTrackedActivity();
+        Activity activityCreated = tracker.getVisibleActivity(true);
+        Activity activity = tracker.taskRootActivity.get();
+        Activity candidate = (activityCurrent instanceof FragmentActivity) ? activityCurrent : activityCreated;
         if (candidate == null) {
-            e.d.c.l.d_2.a().b(new L.UnExpectedBehavior("IntegrationActivity", "resolveGoodActivity NO ACTIVITY FOUND !!"));
+            ErrorReporter.getInstance().report(new L.UnExpectedBehavior("IntegrationActivity", "resolveGoodActivity NO ACTIVITY FOUND !!"));
             activity = candidate;
         } else {
-            if (!(candidate instanceof d.n.d.n)) {
+            if (!(candidate instanceof FragmentActivity)) {
                 (new StringBuilder())
                         .append("resolveGoodActivity (isTaskRoot:").append(isTaskRoot).append(",, ").append(link).append(")")
                         .append(" ROOT ").append(candidate)
-                        .append(" pip ? ").append(PlayerManager.getInstance().isInPip())
+                        .append(" pip ? ").append(BasePlayer.getInstance().isInPipMode())
                         .toString();
                 throw new ActivityNotFoundException((new StringBuilder())
                         .append("resolveGoodActivity (isTaskRoot:").append(isTaskRoot).append(",, ").append(link).append(")")
-                        .append(" ROOT IntegrationActivity pip ? ").append(PlayerManager.getInstance().isInPip())
+                        .append(" ROOT IntegrationActivity pip ? ").append(BasePlayer.getInstance().isInPipMode())
                         .toString());
             }
             // the launch activity itself is not used, the root activity is kept instead
@@ -997,7 +1064,7 @@ public class IntegrationActivity extends Activity {
                 .append(" , activityCreated:").append(activityCreated)
                 .append(" -> activity:").append(activity)
                 .toString();
-        return (d.n.d.n) activity;
+        return (FragmentActivity) activity;
     }
 
 }

@@ -15,10 +15,11 @@ import com.briridor.virtuososdk.manager.VirtuosoBaseWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import d.e0.e_2;
-import d.e0.l;
-import d.e0.m;
-import d.e0.t;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import sdk.core.engine.database.schema.tables.Segmentedfiles;
 import sdk.core.engine.settings.device.DeviceInfo;
@@ -48,14 +49,14 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker
 	 * otherwise, with renewal enabled, every asset that is due is refreshed.
 	 */
 	@Override
-	public ListenableWorker.a f()
+	public ListenableWorker.Result doWork()
 	{
-		Context context = this.d_5;
+		Context context = getApplicationContext();
 		try 
 		{
-			if (e_4.c.contains("manual refresh asset"))
+			if (getTags().contains("manual refresh asset"))
 			{
-				Object tag = e_4.b.a.get("manual refresh asset uuid");
+				Object tag = getInputData().getKeyValueMap().get("manual refresh asset uuid");
 				// A missing or non-String value becomes null here.
 				String assetUuid = (tag instanceof String)?(String) tag:null;
 				IEngVSegmentedFile asset = getFileByUuid(assetUuid);
@@ -63,7 +64,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker
 				{
 					asset.isReady(context);
 				}
-				return new ListenableWorker.a.c_2();
+				return new ListenableWorker.Result.Success();
 			}
 			else if (timeSource.isAutoLicenseRenewalEnabled())
 			{
@@ -76,7 +77,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker
 					}
 					asset.isReady(context);
 				}
-				return new ListenableWorker.a.c_2();
+				return new ListenableWorker.Result.Success();
 			}
 			else if (CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
 				CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "Automatic license renewal disabled.");
@@ -86,11 +87,11 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker
 			CnCLogger.Log.log(CommonUtil.CnCLogLevel.ERROR, "Error in worker for drm refresh: " + e);
 			// Any exception from the lookup or the refresh ends the run with this result instead
 			// of the one returned on the other paths.
-			return new ListenableWorker.a.a_2();
+			return new ListenableWorker.Result.Failure();
 		}
 		// Reached when automatic renewal is disabled, and it returns the same result as a
 		// completed refresh.
-		return new ListenableWorker.a.c_2();
+		return new ListenableWorker.Result.Success();
 	}
 
 	/**
@@ -100,7 +101,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker
 	 */
 	public final IEngVSegmentedFile getFileByUuid(String uuid)
 	{
-		Context context = this.d_5;
+		Context context = getApplicationContext();
 		ContentResolver contentResolver = context.getContentResolver();
 		String packageName = CommonUtil.getClientPackage(context);
 		Cursor cursor = null;
@@ -132,7 +133,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker
 	 */
 	public final ArrayList<IEngVSegmentedFile> getFilesNeedingRefresh()
 	{
-		ContentResolver contentResolver = d_5.getContentResolver();
+		ContentResolver contentResolver = getApplicationContext().getContentResolver();
 		ArrayList<IEngVSegmentedFile> files = new ArrayList<>();
 
 		Cursor cursor = null;
@@ -322,22 +323,22 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker
 				CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "Rescheduling drm refresh task with delay " + delay);
 			}
 
-			t workmgr = t.d();
-			d.e0.c_2.a constraintsBuilder = new d.e0.c_2.a();
-			constraintsBuilder.c = l.CONNECTED;
-			constraintsBuilder.d_5 = true;
-			d.e0.c_2 myConstraints = new d.e0.c_2(constraintsBuilder);
+			WorkManager workmgr = WorkManager.getInstance();
+			Constraints.Builder constraintsBuilder = new Constraints.Builder();
+			constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+			constraintsBuilder.setRequiresBatteryNotLow(true);
+			Constraints myConstraints = constraintsBuilder.build();
 
 
-			m.a builder = (m.a) (new m.a(DrmRefreshWorker.class))
-					.e(delay, TimeUnit.SECONDS);
+			OneTimeWorkRequest.Builder builder = (OneTimeWorkRequest.Builder) (new OneTimeWorkRequest.Builder(DrmRefreshWorker.class))
+					.setInitialDelay(delay, TimeUnit.SECONDS);
 
-			builder.c.j = myConstraints;
-			builder.d_5.add("drmrefresh");
-			m request = (m) builder.b();
+			builder.setConstraints(myConstraints);
+			builder.addTag("drmrefresh");
+			OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
 
-			workmgr.a("drmrefresh");
-			workmgr.b(request);
+			workmgr.cancelAllWorkByTag("drmrefresh");
+			workmgr.enqueue(request);
 		}
 		else
 		{
@@ -400,26 +401,26 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker
 	{
 		if (CommonUtil.appContext == null)
 			return;
-		t workmgr = t.d();
-		d.e0.c_2.a constraintsBuilder = new d.e0.c_2.a();
-		constraintsBuilder.c = l.CONNECTED;
-		constraintsBuilder.d_5 = true;
-		d.e0.c_2 myConstraints = new d.e0.c_2(constraintsBuilder);
+		WorkManager workmgr = WorkManager.getInstance();
+		Constraints.Builder constraintsBuilder = new Constraints.Builder();
+		constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+		constraintsBuilder.setRequiresBatteryNotLow(true);
+		Constraints myConstraints = constraintsBuilder.build();
 
 		HashMap<String, Object> map = new HashMap<>();
-		// This key must match the one read in f() to find the asset.
+		// This key must match the one read in doWork() to find the asset.
 		map.put("manual refresh asset uuid", uuid);
-		e_2 inputData = new e_2(map);
-		e_2.j(inputData);
+		Data inputData = new Data(map);
+		Data.toByteArrayInternal(inputData);
 		
 		
-		m.a builder = new m.a(DrmRefreshWorker.class);
+		OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DrmRefreshWorker.class);
 
-		builder.c.j = myConstraints;
-		builder.c.e_4 = inputData;
-		// This string must match the one f() tests for to take the single-asset path.
-		builder.d_5.add("manual refresh asset");
+		builder.setConstraints(myConstraints);
+		builder.setInputData(inputData);
+		// This string must match the one doWork() tests for to take the single-asset path.
+		builder.addTag("manual refresh asset");
 
-		workmgr.b((m) builder.b());		
+		workmgr.enqueue((OneTimeWorkRequest) builder.build());		
 	}
 }

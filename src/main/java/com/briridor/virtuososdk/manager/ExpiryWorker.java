@@ -13,11 +13,11 @@ import androidx.work.WorkerParameters;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import d.e0.c_2;
-import d.e0.f_2;
-import d.e0.m;
-import d.e0.t;
-import d.e0.u;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import e.d.c.u.ContentUris2;
 import e.e.e.m.b.AssetStore;
@@ -106,14 +106,14 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
      * scheduleExpiry uses, so both feed one chain of work.
      */
     public static void enqueueExpiryWork(){
-        t workManager = t.d();
-        c_2.a constraintsBuilder = new c_2.a();
-        constraintsBuilder.d_5 = true;
-        c_2 constraints = new c_2(constraintsBuilder);
-        u.a requestBuilder = new m.a(ExpiryWorker.class);
-        requestBuilder.c.j = constraints;
-        m workRequest = (m) ((m.a) requestBuilder).b();
-        workManager.c("expiry_work", f_2.REPLACE, workRequest);
+        WorkManager workManager = WorkManager.getInstance();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiresBatteryNotLow(true);
+        Constraints constraints = constraintsBuilder.build();
+        WorkRequest.Builder<?, ?> requestBuilder = new OneTimeWorkRequest.Builder(ExpiryWorker.class);
+        requestBuilder.setConstraints(constraints);
+        OneTimeWorkRequest workRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) requestBuilder).build();
+        workManager.enqueueUniqueWork("expiry_work", ExistingWorkPolicy.REPLACE, workRequest);
     }
 
 
@@ -381,13 +381,13 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
                 CnCLogger.Log.d("Scheduling expiry work for " + startTime + " current time is: " + now + " actual schedule time is: " + (now + delay));
             }
 
-            t workManager = t.d();
-            c_2.a constraintsBuilder = new c_2.a();
-            constraintsBuilder.d_5 = true;
-            c_2 constraints = new c_2(constraintsBuilder);
-            u.a requestBuilder = (m.a) new m.a(ExpiryWorker.class).e(delay, TimeUnit.SECONDS);
-            requestBuilder.c.j = constraints;
-            workManager.c("expiry_work", (force) ? f_2.REPLACE : f_2.APPEND, (m) ((m.a) requestBuilder).b());
+            WorkManager workManager = WorkManager.getInstance();
+            Constraints.Builder constraintsBuilder = new Constraints.Builder();
+            constraintsBuilder.setRequiresBatteryNotLow(true);
+            Constraints constraints = constraintsBuilder.build();
+            WorkRequest.Builder<?, ?> requestBuilder = (OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(ExpiryWorker.class).setInitialDelay(delay, TimeUnit.SECONDS);
+            requestBuilder.setConstraints(constraints);
+            workManager.enqueueUniqueWork("expiry_work", (force) ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) requestBuilder).build());
         } else if (nextExpiry < Long.MAX_VALUE || nextStart < Long.MAX_VALUE){
             if (CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.d("scheduleNextExpiry found an expiry time in the past.");
@@ -411,13 +411,13 @@ public class ExpiryWorker extends VirtuosoBaseWorker {
                     CnCLogger.Log.d("Scheduling expiry work for " + allowableNextRunTime + " current time is: " + now + " actual schedule time is: " + (now + delay));
                 }
 
-                t workManager = t.d();
-                c_2.a constraintsBuilder = new c_2.a();
-                constraintsBuilder.d_5 = true;
-                c_2 constraints = new c_2(constraintsBuilder);
-                u.a requestBuilder = (m.a) new m.a(ExpiryWorker.class).e(delay, TimeUnit.SECONDS);
-                requestBuilder.c.j = constraints;
-                workManager.c("expiry_work", force ? f_2.REPLACE : f_2.APPEND, (m) ((m.a) requestBuilder).b());
+                WorkManager workManager = WorkManager.getInstance();
+                Constraints.Builder constraintsBuilder = new Constraints.Builder();
+                constraintsBuilder.setRequiresBatteryNotLow(true);
+                Constraints constraints = constraintsBuilder.build();
+                WorkRequest.Builder<?, ?> requestBuilder = (OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(ExpiryWorker.class).setInitialDelay(delay, TimeUnit.SECONDS);
+                requestBuilder.setConstraints(constraints);
+                workManager.enqueueUniqueWork("expiry_work", force ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) requestBuilder).build());
             }
         }
     }

@@ -16,10 +16,11 @@ import com.briridor.virtuososdk.manager.VirtuosoBaseWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import d.e0.l;
-import d.e0.m;
-import d.e0.t;
-import d.e0.u;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import internal.content.provider.uris.ContentUris2;
 import internal.engine.core.data.queries.DownloadedFeedQuery;
@@ -63,15 +64,15 @@ public class SubscriptionsWorker extends VirtuosoBaseWorker
      */
     public static void enqueueSeedWork()
     {
-        t workManager = t.d();
-        d.e0.c_2.a constraintsBuilder = new d.e0.c_2.a();
-        constraintsBuilder.c = l.UNMETERED;
-        constraintsBuilder.d_5 = true;
-        d.e0.c_2 constraints = new d.e0.c_2(constraintsBuilder);
-        u.a requestBuilder = new m.a(SubscriptionsWorker.class);
-        requestBuilder.c.j = constraints;
-        requestBuilder.d_5.add("seed");
-        workManager.b((m) ((m.a) requestBuilder).b());
+        WorkManager workManager = WorkManager.getInstance();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
+        constraintsBuilder.setRequiresBatteryNotLow(true);
+        Constraints constraints = constraintsBuilder.build();
+        WorkRequest.Builder<?, ?> requestBuilder = new OneTimeWorkRequest.Builder(SubscriptionsWorker.class);
+        requestBuilder.setConstraints(constraints);
+        requestBuilder.addTag("seed");
+        workManager.enqueue((OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) requestBuilder).build());
     }
 
     /**
@@ -98,15 +99,15 @@ public class SubscriptionsWorker extends VirtuosoBaseWorker
      */
     public static void enqueueQueueWork()
     {
-        t workManager = t.d();
-        d.e0.c_2.a constraintsBuilder = new d.e0.c_2.a();
+        WorkManager workManager = WorkManager.getInstance();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
         // Unlike seed and subs work, this request sets no UNMETERED constraint.
-        constraintsBuilder.d_5 = true;
-        d.e0.c_2 constraints = new d.e0.c_2(constraintsBuilder);
-        u.a requestBuilder = new m.a(SubscriptionsWorker.class);
-        requestBuilder.c.j = constraints;
-        requestBuilder.d_5.add("queue");
-        workManager.b((m) ((m.a) requestBuilder).b());
+        constraintsBuilder.setRequiresBatteryNotLow(true);
+        Constraints constraints = constraintsBuilder.build();
+        WorkRequest.Builder<?, ?> requestBuilder = new OneTimeWorkRequest.Builder(SubscriptionsWorker.class);
+        requestBuilder.setConstraints(constraints);
+        requestBuilder.addTag("queue");
+        workManager.enqueue((OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) requestBuilder).build());
     }
 
     /**
@@ -114,15 +115,15 @@ public class SubscriptionsWorker extends VirtuosoBaseWorker
      */
     public static void enqueueSubsWork()
     {
-        t workManager = t.d();
-        d.e0.c_2.a constraintsBuilder = new d.e0.c_2.a();
-        constraintsBuilder.c = l.UNMETERED;
-        constraintsBuilder.d_5 = true;
-        d.e0.c_2 constraints = new d.e0.c_2(constraintsBuilder);
-        u.a requestBuilder = new m.a(SubscriptionsWorker.class);
-        requestBuilder.c.j = constraints;
-        requestBuilder.d_5.add("subs");
-        workManager.b((m) ((m.a) requestBuilder).b());
+        WorkManager workManager = WorkManager.getInstance();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
+        constraintsBuilder.setRequiresBatteryNotLow(true);
+        Constraints constraints = constraintsBuilder.build();
+        WorkRequest.Builder<?, ?> requestBuilder = new OneTimeWorkRequest.Builder(SubscriptionsWorker.class);
+        requestBuilder.setConstraints(constraints);
+        requestBuilder.addTag("subs");
+        workManager.enqueue((OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) requestBuilder).build());
     }
 
     /**
@@ -131,42 +132,42 @@ public class SubscriptionsWorker extends VirtuosoBaseWorker
      * @return success, or failure if the tag is unknown or the work threw.
      */
     @Override
-    public ListenableWorker.a f()
+    public ListenableWorker.Result doWork()
     {
         // A disabled worker returns the same result the success branches use, so the request is
         // not recorded as a failure.
         if(!enabled)
-            return new ListenableWorker.a.c_2();
+            return new ListenableWorker.Result.Success();
 
-        ListenableWorker.a result;
+        ListenableWorker.Result result;
         try
         {
             // The tags are checked in the order seed, subs, queue. A request carrying several of
             // them runs only the first match.
-            if(e_4.c.contains("seed") )
+            if(getTags().contains("seed") )
             {
                 seedSubscriptions();
-                result = new ListenableWorker.a.c_2();
+                result = new ListenableWorker.Result.Success();
             }
-            else if(e_4.c.contains("subs"))
+            else if(getTags().contains("subs"))
             {
                 syncSubscriptions();
-                result = new ListenableWorker.a.c_2();
+                result = new ListenableWorker.Result.Success();
             }
-            else if(e_4.c.contains("queue"))
+            else if(getTags().contains("queue"))
             {
                 processQueue();
-                result = new ListenableWorker.a.c_2();
+                result = new ListenableWorker.Result.Success();
             }
             else
-                result = new ListenableWorker.a.a_2();
+                result = new ListenableWorker.Result.Failure();
         }
         catch (Exception e)
         {
             CnCLogger.Log.log(CommonUtil.CnCLogLevel.ERROR, "Error in worker for subscriptions: " + e.getMessage(), e);
             // Any exception from the selected task is logged and reported as a failure rather than
             // thrown.
-            result = new ListenableWorker.a.a_2();
+            result = new ListenableWorker.Result.Failure();
         }
         return result;
     }
@@ -565,7 +566,7 @@ public class SubscriptionsWorker extends VirtuosoBaseWorker
         }
         try
         {
-            // Exceptions from the manager are swallowed without logging, so f() still reports
+            // Exceptions from the manager are swallowed without logging, so doWork() still reports
             // success for the seed tag.
             final SubscriptionsManager manager = new SubscriptionsManager(context, ownerUuid, queue, eventLog, contentUris, pManager);
             manager.seedSubscriptions();

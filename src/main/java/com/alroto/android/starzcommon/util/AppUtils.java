@@ -1088,7 +1088,7 @@ public class AppUtils {
         if (activity == null) {
             return;
         }
-        String playStoreURL = AppConfig.getInstance().partnerProperties.getProperties().getString("APP_STORE_URL");
+        String playStoreURL = AppConfig.getInstance().partnerProperties.getData().getStringAttribute("APP_STORE_URL");
         // A configured URL is kept only when it suits the device: an "amzn" prefix on Amazon
         // devices, a "market" prefix elsewhere. Otherwise one is built from the package name.
         if (TextUtils.isEmpty(playStoreURL) || (!playStoreURL.startsWith("amzn") && isAmazonDevice()) || (!playStoreURL.startsWith("market") && !isAmazonDevice())) {
@@ -1469,7 +1469,7 @@ public class AppUtils {
         String host = Build.HOST;
         String id = Build.ID;
         Build.getRadioVersion();
-        BasePlayer.describe(true).toString();
+        BasePlayer.describeDrm(true).toString();
 
         AnalyticsTracker.instance = new AnalyticsTracker();
 

@@ -18,17 +18,23 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.android.volley.VolleyError;
 import com.bumptech.glide.RequestBuilder;
-import app.api.RequestManager;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.bumptech.glide.load.engine.GlideException;
 
 import app.norvefen.catalog.ContentType;
 import app.norvefen.catalog.StreamingService;
 import app.update.LocaleManager;
-import manager.AppConfig;
+import app.config.AppConfig;
 import app.account.Artist;
 import app.account.BaseModel;
 import app.account.CachedModel;
@@ -36,13 +42,11 @@ import app.account.CarouselEntity;
 import app.account.ContentItem;
 import app.account.ContentItem2;
 import app.account.Curator;
-import model.DownloadItem;
+import app.account.DownloadItem;
 import app.account.EntityHelper;
 import app.account.PageBlock;
 import app.account.RoleGroup;
-import model.ServiceConfiguration;
 import app.account.SpotifyLink;
-import network.RequestDispatcher;
 import player.CodecName;
 
 import java.io.FileOutputStream;
@@ -51,9 +55,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import u1.i_2;
-import u1.j_2;
-import u1.l_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 public abstract class ImageHelper {
     /**
@@ -74,17 +79,17 @@ public abstract class ImageHelper {
      */
     public static void saveCoverToFile(final DownloadItem item, final Context appContext, final String memCacheId) {
         // Requests a 16:9 cover at height 320. Episodes use the "STUDIO" key, other content "KEY".
-        j_2<Void> getCover = new j_2<Void>(0, getImageUrl(item, 320, ImageType.INTEGRATION_LANDSCAPE_EPISODIC, appContext.getResources()), null) {
+        Request<Void> getCover = new Request<Void>(0, getImageUrl(item, 320, ImageType.INTEGRATION_LANDSCAPE_EPISODIC, appContext.getResources()), null) {
             @Override
-            public l_2<Void> C(i_2 response) {
+            public Response<Void> parseNetworkResponse(NetworkResponse response) {
                 // Only an HTTP_OK response with a body is written, to "<item id>.jpg" in
                 // app-private storage. Write errors are swallowed and any open stream is closed.
-                if (response.a == HttpURLConnection.HTTP_OK) {
+                if (response.statusCode == HttpURLConnection.HTTP_OK) {
                     FileOutputStream fos = null;
                     try {
-                        if (response.b != null) {
+                        if (response.data != null) {
                             fos = appContext.openFileOutput(item.id + ".jpg", Context.MODE_PRIVATE);
-                            fos.write(response.b);
+                            fos.write(response.data);
                         }
                     } catch (Exception e) {
                         // saving the cover is best effort
@@ -97,24 +102,24 @@ public abstract class ImageHelper {
                         }
                     }
                 }
-                return new l_2<>(null, v1.e_2.b(response));
+                return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
-            public void i(Void result) {
+            public void deliverResponse(Void result) {
             }
 
             @Override
-            public VolleyError B(VolleyError error) {
+            public VolleyError parseNetworkError(VolleyError error) {
                 return error;
             }
         };
-        RequestDispatcher.instance.enqueue(null, getCover);
+        app.api.RequestManager.instance.enqueue(null, getCover);
     }
 
     public static Point computeImageSize(Activity activity, BaseModel entity, ImageOptions options, int scaleDepWidth, int scaleDepHeight) {
         int orientation = activity.getResources().getConfiguration().orientation;
-        AspectRatio aspectRatio = ImageHelper.getInstance().computeAspectRatio(options, AppUtils.getResourcesFor((k_2) activity), entity);
+        AspectRatio aspectRatio = ImageHelper.getInstance().computeAspectRatio(options, AppUtils.getResourcesFor((LifecycleOwner) activity), entity);
         Point windowSize = AppUtils.getWindowSize(activity);
         if (scaleDepWidth <= 0) {
             scaleDepWidth = windowSize.x;
@@ -279,7 +284,7 @@ public abstract class ImageHelper {
             }
         } else if (entity instanceof RoleGroup || entity instanceof Artist) {
             // artist headshot
-            ServiceConfiguration configuration = AppConfig.getInstance().data.getConfiguration();
+            app.account.AppConfig configuration = AppConfig.getInstance().configuration.getData();
             CachedModel model = entity instanceof Artist ? (Artist) entity : ((RoleGroup) entity).getPrimary();
             // Only the {artist_id} placeholder is filled. A RoleGroup is drawn with its primary
             // member's id.
@@ -289,18 +294,18 @@ public abstract class ImageHelper {
             String regex = null;
             // linkType 2 is a playlist and 1 an album. Any other type leaves imageUrl null and
             // falls through to the endpoint lookup.
-            if (((SpotifyLink) entity).linkType == 2) {
+            if (((SpotifyLink) entity).type == 2) {
                 regex = "\\{playlist_id\\}";
-                imageUrl = AppConfig.getInstance().data.getConfiguration().getValue("spotifyPlaylistImageUrlTemplate");
-            } else if (((SpotifyLink) entity).linkType == 1) {
+                imageUrl = AppConfig.getInstance().configuration.getData().getStringAttribute("spotifyPlaylistImageUrlTemplate");
+            } else if (((SpotifyLink) entity).type == 1) {
                 regex = "\\{album_id\\}";
-                imageUrl = AppConfig.getInstance().data.getConfiguration().getValue("spotifyAlbumImageUrlTemplate");
+                imageUrl = AppConfig.getInstance().configuration.getData().getStringAttribute("spotifyAlbumImageUrlTemplate");
             }
 
             if (imageUrl != null) {
                 // The placeholder is escaped because braces are regex metacharacters. Only the
                 // first occurrence is replaced.
-                imageUrl = imageUrl.replaceFirst(regex, ((SpotifyLink) entity).ids.get(((SpotifyLink) entity).linkType == 1 ? "album" : "playlist"));
+                imageUrl = imageUrl.replaceFirst(regex, ((SpotifyLink) entity).params.get(((SpotifyLink) entity).type == 1 ? "album" : "playlist"));
             }
         }
 
@@ -311,7 +316,7 @@ public abstract class ImageHelper {
             String mimeType;
             ContentItem2 imageEntity = EntityHelper.toEntity(entity);
             if (imageEntity != null) {
-                ServiceConfiguration configuration = AppConfig.getInstance().data.getConfiguration();
+                app.account.AppConfig configuration = AppConfig.getInstance().configuration.getData();
                 // Throws NullPointerException with this message if called before the configuration
                 // has loaded.
                 Objects.requireNonNull(configuration, "Error loading url before configuration fetched");
@@ -360,9 +365,9 @@ public abstract class ImageHelper {
         // Local file URLs load directly. Remote ones are wrapped in UrlModel and paired with a
         // second request keyed by UrlCacheKey.
         if (imageUrl.startsWith("file://")) {
-            return requestManager.s(imageUrl);
+            return requestManager.load(imageUrl);
         } else {
-            return requestManager.r(new GlideCustomModuleConfiguration.UrlModel(imageUrl)).R(requestManager.r(new GlideCustomModuleConfiguration.UrlCacheKey(imageUrl)));
+            return requestManager.load(new GlideCustomModuleConfiguration.UrlModel(imageUrl)).error(requestManager.load(new GlideCustomModuleConfiguration.UrlCacheKey(imageUrl)));
         }
     }
 
@@ -379,7 +384,7 @@ public abstract class ImageHelper {
             imageUrl = "NA";
         }
         if (adjust) {
-            return requestManager.r(new GlideCustomModuleConfiguration.UrlModel(imageUrl)).G_2(s2.e_2.F()).R(requestManager.r(new GlideCustomModuleConfiguration.UrlCacheKey(imageUrl)).G_2(s2.e_2.F()));
+            return requestManager.load(new GlideCustomModuleConfiguration.UrlModel(imageUrl)).apply(RequestOptions.centerCropTransform()).error(requestManager.load(new GlideCustomModuleConfiguration.UrlCacheKey(imageUrl)).apply(RequestOptions.centerCropTransform()));
         } else {
             return loadImage(requestManager, imageUrl);
         }
@@ -389,11 +394,11 @@ public abstract class ImageHelper {
         if (imageUrl == null) {
             imageUrl = "NA";
         }
-        RequestBuilder<Bitmap> call = requestManager.m().O(new GlideCustomModuleConfiguration.UrlModel(imageUrl));
+        RequestBuilder<Bitmap> call = requestManager.asBitmap().load(new GlideCustomModuleConfiguration.UrlModel(imageUrl));
         // The transform flag only adds the UrlCacheKey request. The base call is returned either
         // way.
         if (transform) {
-            call.R(requestManager.m().O(new GlideCustomModuleConfiguration.UrlCacheKey(imageUrl)));
+            call.error(requestManager.asBitmap().load(new GlideCustomModuleConfiguration.UrlCacheKey(imageUrl)));
         }
         return call;
     }
@@ -447,27 +452,26 @@ public abstract class ImageHelper {
                 imageView.setTag(source.getTitleText());
             }
 
-            s2.d_2<Drawable> listener = new s2.d_2<Drawable>() {
+            RequestListener<Drawable> listener = new RequestListener<Drawable>() {
                 @Override
-                public boolean a(GlideException e, Object model, t2.h_2<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // fall back to the text title
                     bindTitle(titleView, imageView, source, entity);
                     return false;
                 }
 
                 @Override
-                public boolean b(Drawable resource, Object model, t2.h_2<Drawable> target, z1.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
             };
 
-            RequestBuilder<Drawable> load = requestManager.r(new GlideCustomModuleConfiguration.UrlModel(imageUrl)).R(requestManager.r(new GlideCustomModuleConfiguration.UrlCacheKey(imageUrl))).M(listener);
+            RequestBuilder<Drawable> load = requestManager.load(new GlideCustomModuleConfiguration.UrlModel(imageUrl)).error(requestManager.load(new GlideCustomModuleConfiguration.UrlCacheKey(imageUrl))).listener(listener);
 
             // fade in
-            com.bumptech.glide.j_2 transition = new l2.c_2();
-            transition.a = new u2.a_2(300, false);
+            DrawableTransitionOptions transition = DrawableTransitionOptions.with(new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(false).build());
 
-            load.S(transition).L(imageView);
+            load.transition(transition).into(imageView);
         } else {
             bindTitle(titleView, imageView, source, entity);
         }

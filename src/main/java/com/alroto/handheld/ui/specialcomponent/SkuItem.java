@@ -19,4 +19,6 @@ public interface SkuItem {
     public void setDisplayPrice(boolean displayPrice);
 
     public void setSKU(Subscription sku);
+
+    public boolean shouldShowDescription();
 }

@@ -479,7 +479,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
             vbtnPlaylist.setVisibility(ci.contentType.downloadable ? VISIBLE : GONE);
         }
         if (freeBadge != null) {
-            freeBadge.setVisibility(model.showFreeBadge ? View.VISIBLE : View.GONE);
+            freeBadge.setVisibility(model.paywallBlocked ? View.VISIBLE : View.GONE);
         }
 
         // Sets the playlist icon once all fields are in place.

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.m0_2;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
-import com.alroto.android.starzcommon.PlaybackGate;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseProperty;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -204,10 +204,10 @@ public abstract class BaseCardView extends BaseCardView2
                 return helperCardClick(md.getContentObject(), spec, position, activity, source);
             } else {
                 IntegrationActivity.CampaignData cpd = IntegrationActivity.resolveLink(Uri.parse(md.deepLink), activity, md + "");
-                if ((md.getContentObject() != null) && (cpd == null || cpd.kind != IntegrationActivity.TargetType.DETAIL)) {
+                if ((md.getContentObject() != null) && (cpd == null || cpd.type != IntegrationActivity.LinkType.DETAIL)) {
                     md.toString();
                     IntegrationActivity.CampaignData cpu = IntegrationActivity.resolveLink(Uri.parse(md.deepLinkUniversal), activity, "univ-" + md);
-                    cpd = (cpu == null || cpu.kind != IntegrationActivity.TargetType.DETAIL) ? cpd : cpu;
+                    cpd = (cpu == null || cpu.type != IntegrationActivity.LinkType.DETAIL) ? cpd : cpu;
                 }
                 IntegrationActivity.openCampaign(cpd, activity, md + "");
             }
@@ -232,7 +232,7 @@ public abstract class BaseCardView extends BaseCardView2
     public static boolean helperCardPlay(CachedModel ci, WidgetSpec spec, BaseStarzActivity activity, String source) {
         {
             if ((m0_2.e() >= 2) && (!AuthManager.getInstance().isAuthenticated() && !AuthManager.getInstance().isAuthorized())) {
-                PlaybackGate.showBlocked(activity, 2);
+                AuthFlowLauncher.startFlow(activity, 2);
                 return true;
             }
         }

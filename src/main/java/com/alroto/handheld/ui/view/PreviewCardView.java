@@ -41,7 +41,7 @@ import player.BasePlayer;
 
 public class PreviewCardView extends BaseCardView {
 
-	public interface PreviewListener extends BaseCardView.CardEventListener {
+	public interface PreviewListener extends BaseCardView.CardListener {
 
 		void setMute(boolean m0);
 

@@ -338,8 +338,8 @@ public class PreviewDetailView extends BaseCardView
             title.setText(presenter.getDisplayTitle());
         else if (key != null)
             title.setText(key.getName());
-        else if (((PreviewDetailPresenter) this.model).item instanceof ContentItem ? ((PreviewDetailPresenter) this.model).contentItem != null : false)
-            title.setText(((PreviewDetailPresenter) this.model).item instanceof ContentItem ? ((PreviewDetailPresenter) this.model).contentItem.getName() : null);
+        else if (((PreviewDetailPresenter) this.model).item instanceof ContentItem ? ((ContentItem) ((PreviewDetailPresenter) this.model).item) != null : false)
+            title.setText(((PreviewDetailPresenter) this.model).item instanceof ContentItem ? ((ContentItem) ((PreviewDetailPresenter) this.model).item).getName() : null);
         else
             title.setVisibility(View.GONE);
 
@@ -370,8 +370,8 @@ public class PreviewDetailView extends BaseCardView
         }
 
         if (detail != null)
-            if (!TextUtils.isEmpty(presenter.getImageUrl()))
-                detail.setText(presenter.getImageUrl());
+            if (!TextUtils.isEmpty(presenter.getDetailImageUrl()))
+                detail.setText(presenter.getDetailImageUrl());
             else if (key != null)
                 detail.setText(key.getDescription());
             else
@@ -391,7 +391,7 @@ public class PreviewDetailView extends BaseCardView
     /**
      * Callbacks for preview cards. The mute flag is kept by the listener, not the view.
      */
-    public interface PreviewDetailListener extends BaseCardView.CardClickListener
+    public interface PreviewDetailListener extends BaseCardView.CardListener
     {
         void onExpandPlayer(PreviewDetailView previewDetailView, PreviewDetailPresenter model);
 

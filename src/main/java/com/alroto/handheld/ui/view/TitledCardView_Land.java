@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.InitializableView;
+import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
 import app.cards.PresenterRow;
 
@@ -21,7 +21,7 @@ public class TitledCardView_Land extends BaseCardView {
     }
 
     @Override
-    public InitializableView init() {
+    public BaseCardView2 init() {
         FrameLayout.inflate(this.getContext(), R.layout.card_view_titled, this);
         return super.init();
     }

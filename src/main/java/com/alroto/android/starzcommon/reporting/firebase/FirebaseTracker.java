@@ -9,6 +9,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtils;
 
+import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 
 
@@ -699,7 +700,7 @@ public abstract class FirebaseTracker
   {
     // Carousel engagement is reported only while the page given by app.analytics.AnalyticsHelper is
     // the home page. Everywhere else the call does nothing.
-    if (app.analytics.AnalyticsHelper.getInstance().getCurrentPage().equals(ScreenId.home.screenName))
+    if (AnalyticsHelper.getInstance().getCurrentPage().equals(ScreenId.home.screenName))
     {
       ContentItem2 contentItem = EntityHelper.toContentItem(model);
       if (contentItem == null)

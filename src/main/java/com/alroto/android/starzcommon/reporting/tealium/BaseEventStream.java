@@ -17,7 +17,7 @@ import app.account.Artist;
 import app.account.CachedModel;
 import app.account.ContentItem;
 import app.account.ContentItem2;
-import app.account.CookiePreferences;
+import app.account.AppConfig.CookiesCategory;
 import app.account.Promotion;
 import app.account.UserAccount;
 import app.account.UserInfo;
@@ -30,9 +30,9 @@ import app.norvefen.catalog.ContentType;
 
 import player.CodecName;
 
-import ad.AffiliateInfo;
+import metrics.AffiliateInfo;
 
-import c6.PlayServicesChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import events.ConfigEvent;
 import events.StateEvent;
@@ -44,7 +44,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 
 import he.ApplicationConfig;
 import he.ConfigCopy;
-import app.config.ConfigListener;
+import he.ConfigListener;
 import he.DispatchExecutor;
 import he.InitializationTask;
 import he.RequestQueue;
@@ -209,7 +209,7 @@ public abstract class BaseEventStream {
      */
     public static String getViewerId() {
         String uid = null;
-        UserInfo userInfo = UserCache.getInstance().userInfo.getValue();
+        UserInfo userInfo = UserCache.getInstance().userInfo.getData();
         if (userInfo != null && userInfo.getUserAccount() != null) {
             uid = userInfo.getUserAccount().uid;
         }
@@ -400,7 +400,7 @@ public abstract class BaseEventStream {
         String result = "not configured";
         try {
             String errorDisplayName;
-            switch (PlayServicesChecker.checkAvailability(appContext, 12451000))
+            switch (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext, 12451000))
             {
                 case 0: errorDisplayName = "available"; break;
                 case 1: errorDisplayName = "missing"; break;
@@ -427,7 +427,7 @@ public abstract class BaseEventStream {
      */
     public void sendEvent(final TrackableEvent event, final PropertyBuilder props) {
 
-        if (!CookiePreferences.CookiesCategory.Performance.enabled ||
+        if (!CookiesCategory.Performance.accepted ||
                 TextUtils.isEmpty(event.getTag()) || api == null)
         {
             return;
@@ -437,7 +437,7 @@ public abstract class BaseEventStream {
         // for the following one.
         if (sendEmailNext)
         {
-            UserAccount account = UserCache.getInstance().accountDetails.getValue();
+            UserAccount account = UserCache.getInstance().accountDetails.getData();
             String email = account != null ? account.getEmail() : null;
             if (email != null) {
                 props.addProperty(EventStreamProperty.email_address, email);
@@ -547,7 +547,7 @@ public abstract class BaseEventStream {
      */
     public String getAffiliate() {
         String affiliateCode = NO_AFFILIATE;
-        UserInfo user = UserCache.getInstance().userInfo.getValue();
+        UserInfo user = UserCache.getInstance().userInfo.getData();
         if (user != null) {
             AffiliateInfo metricsConfig = user.metricsConfig;
             if (metricsConfig != null && metricsConfig.code != null) {
@@ -563,10 +563,10 @@ public abstract class BaseEventStream {
      * instead.
      */
     public String getDeviceId() {
-        if (AppConfig.getInstance().configuration.getValue() == null)
-            return AppConfig.getInstance().deviceId.getValue().getDeviceId(appContext);
+        if (AppConfig.getInstance().configuration.getData() == null)
+            return AppConfig.getInstance().deviceId.getData().getDeviceId(appContext);
 
-        return AppConfig.getInstance().configuration.getValue().deviceInfo.deviceId;
+        return AppConfig.getInstance().configuration.getData().deviceInfo.deviceId;
     }
 
     /**
@@ -803,7 +803,7 @@ public abstract class BaseEventStream {
      */
     public void sendCreatedAccountEvent() {
         PropertyBuilder props = defaultProperties();
-        UserAccount account = UserCache.getInstance().accountDetails.getValue();
+        UserAccount account = UserCache.getInstance().accountDetails.getData();
         String email = account != null ? account.getEmail() : null;
         String authMethod = account != null ? account.getAuthMethodTag(false) : null;
         props.addProperty(EventStreamProperty.referring_page, EventStreamScreen.plan_selection.getTag())
@@ -977,7 +977,7 @@ public abstract class BaseEventStream {
                 .addProperty(EventStreamProperty.login_method, loginAuthMethod)
                 .addProperty(EventStreamProperty.restore, Boolean.toString(restore));
 
-        UserAccount account = UserCache.getInstance().accountDetails.getValue();
+        UserAccount account = UserCache.getInstance().accountDetails.getData();
         String email = account != null ? account.getEmail() : null;
         if (email != null) {
             props.addProperty(EventStreamProperty.email_address, email);

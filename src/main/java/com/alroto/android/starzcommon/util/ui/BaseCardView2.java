@@ -84,7 +84,7 @@ public abstract class BaseCardView2 extends FrameLayout
         Fragment f = AppUtils.findFragmentForView(this);
 
         if (f != null) {
-            return Glide.c(f.m1()).g(f);
+            return Glide.with(f);
         } else {
             // With no fragment found, the Context must be a FragmentActivity, or this cast throws
             // ClassCastException.

@@ -79,10 +79,10 @@ public class GridLayoutFocusManager extends GridLayoutManager
     }
 
     @Override
-    public void n0(RecyclerView view)
+    public void onItemsChanged(RecyclerView view)
     {
-        K.a.clear();
-        K.b.clear();
+        getSpanSizeLookup().invalidateSpanIndexCache();
+        getSpanSizeLookup().invalidateSpanGroupIndexCache();
         // Setting -1 makes the next onLayoutCompleted measure the centering bounds again.
         availableHeight = -1;
         lastCenterIndex = -1;
@@ -94,7 +94,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
     }
 
     @Override
-    public void f0(RecyclerView recyclerView)
+    public void onAttachedToWindow(RecyclerView recyclerView)
     {
         this.recyclerView = recyclerView;
         this.adapter = (RowAdapter) recyclerView.getAdapter();
@@ -151,9 +151,9 @@ public class GridLayoutFocusManager extends GridLayoutManager
                 }
 
                 // get next row not included in this
-                for (int j = 0; j < F; j++) {
+                for (int j = 0; j < getSpanCount(); j++) {
                     i += 1;
-                    if ((i < adapter.getItemCount()) && K.c(i) > 1) {
+                    if ((i < adapter.getItemCount()) && getSpanSizeLookup().getSpanSize(i) > 1) {
                         break;
                     }
                 }
@@ -173,11 +173,11 @@ public class GridLayoutFocusManager extends GridLayoutManager
                 }
 
                 // get next row not included in this
-                for (int j = 0; j < F; j++) {
+                for (int j = 0; j < getSpanCount(); j++) {
                     i -= 1;
                     // i < 0 also ends the step, so the loop exits at the top without calling
-                    // K.c(-1).
-                    if ((i < adapter.getItemCount()) && (i < 0 || K.c(i) > 1)) {
+                    // getSpanSizeLookup().getSpanSize(-1).
+                    if ((i < adapter.getItemCount()) && (i < 0 || getSpanSizeLookup().getSpanSize(i) > 1)) {
                         break;
                     }
                 }
@@ -196,9 +196,9 @@ public class GridLayoutFocusManager extends GridLayoutManager
 
     public final void updateLastSwimlane(final int position)
     {
-        // Throws ClassCastException if w(position) is not a BaseCardView2. It does nothing unless
+        // Throws ClassCastException if findViewByPosition(position) is not a BaseCardView2. It does nothing unless
         // the card's model is a PresenterRow.
-        BaseCardView2 baseCardView = (BaseCardView2) w(position);
+        BaseCardView2 baseCardView = (BaseCardView2) findViewByPosition(position);
         if (baseCardView == null || !(baseCardView.getModel() instanceof PresenterRow)) {
             return;
         }
@@ -231,7 +231,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
                     return 25F / displayMetrics.densityDpi;
                 }
             };
-        smoothScroller.a = position;
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 
@@ -268,9 +268,9 @@ public class GridLayoutFocusManager extends GridLayoutManager
         int nextPosition;
         if (!isRight && !isLeft && span <= 1) {
             // not left, right and single spanned case we must jump F position
-            int jump = F;
+            int jump = getSpanCount();
             // Scans at most F items away and stops at the first where K.c exceeds 1. With F=3,
-            // moving down from 5 where K.c(7)=2, the jump is 2 and the target is 7.
+            // moving down from 5 where getSpanSizeLookup().getSpanSize(7)=2, the jump is 2 and the target is 7.
             for (int i=1; i < (isUp ? position : (adapter.getItemCount() - 1 - position)); i++)
             {
                 nextPosition = position + (isUp ? -i : i);
@@ -278,8 +278,8 @@ public class GridLayoutFocusManager extends GridLayoutManager
                     break;
                 }
                 Objects.requireNonNull(adapter.getItem(nextPosition));
-                final int nextSpan = K.c(nextPosition);
-                if (nextSpan > 1 || i >= F) {
+                final int nextSpan = getSpanSizeLookup().getSpanSize(nextPosition);
+                if (nextSpan > 1 || i >= getSpanCount()) {
                     jump = i;
                     break;
                 }
@@ -333,7 +333,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
     @Override
     public View onInterceptFocusSearch(View focused, int direction)
     {
-        if (a0() || needsRelayout) {
+        if (isSmoothScrolling() || needsRelayout) {
             // no focus search when another layout is required or in-scrolling
             Objects.toString(paddingRect);
             recyclerView.getPaddingTop();
@@ -349,7 +349,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
         final boolean isRight = direction == View.FOCUS_RIGHT || direction == View.FOCUS_FORWARD;
         BaseCardView2 placeHolder = android.support.v4.media.c_2.a(focused, recyclerView);
         final int swimlanePosition = RowAdapter.getPosition(placeHolder);
-        final int span = K.c(swimlanePosition);
+        final int span = getSpanSizeLookup().getSpanSize(swimlanePosition);
 
         Objects.toString(focused);
         Objects.toString(placeHolder);
@@ -389,11 +389,11 @@ public class GridLayoutFocusManager extends GridLayoutManager
                 }
             }
 
-            View next = w(nextPosition); // retrieve card view from layout manager
+            View next = findViewByPosition(nextPosition); // retrieve card view from layout manager
             // When the target is not laid out and the item next to it on the current row's side
             // has K.c above 1, this walks back toward the current row to the nearest laid-out
             // view.
-            if (next == null && K.c(nextPosition > swimlanePosition ? nextPosition - 1 : nextPosition + 1) > 1) {
+            if (next == null && getSpanSizeLookup().getSpanSize(nextPosition > swimlanePosition ? nextPosition - 1 : nextPosition + 1) > 1) {
                 while (next == null && nextPosition != swimlanePosition) {
                     // find next element standing beside focused element
                     nextPosition += nextPosition > swimlanePosition ? -1 : 1;
@@ -401,12 +401,12 @@ public class GridLayoutFocusManager extends GridLayoutManager
                         // end of line
                         break;
                     }
-                    next = w(nextPosition);
+                    next = findViewByPosition(nextPosition);
                 }
             }
             if (next == null) {
                 // While a direction is held, the first miss records the time. A miss more than 500
-                // ms later calls recyclerView.i0(focusedPosition) and clears the timer.
+                // ms later calls recyclerView.scrollToPosition(focusedPosition) and clears the timer.
                 boolean notSmooth = focusRepeatStart != null
                         && (System.currentTimeMillis() - focusRepeatStart) > 500;
 
@@ -422,7 +422,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
                 } else if (notSmooth) {
                     // continuous scrolling
                     focusRepeatStart = null;
-                    recyclerView.i0(focusedPosition);
+                    recyclerView.scrollToPosition(focusedPosition);
                 }
                 return focused;
             } else {

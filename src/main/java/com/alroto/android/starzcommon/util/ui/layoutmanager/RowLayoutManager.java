@@ -41,13 +41,23 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
     public BaseCardView2 host;
     public int scrollMode = 0;
 
+    /** A pending scroll ends when the row comes to rest. */
+    public final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrollStateChanged(RecyclerView view, int newState) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                scrollPending = false;
+            }
+        }
+    };
+
     protected RowLayoutManager() {
         // Rows always run left to right and are never reversed.
-        super(HORIZONTAL, false);
+        super(null, HORIZONTAL, false);
     }
 
     public final void scrollToCurrentPosition(String reason) {
-        recyclerView.i0(currentPosition);
+        recyclerView.scrollToPosition(currentPosition);
     }
 
     @Override
@@ -92,7 +102,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
     }
 
     @Override
-    public void f0(RecyclerView rv) {
+    public void onAttachedToWindow(RecyclerView rv) {
         recyclerView = rv;
         adapter = (RowAdapter) recyclerView.getAdapter();
         ViewParent parent = recyclerView.getParent();
@@ -108,16 +118,9 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
         if (basePadding == null) {
             basePadding = new Rect(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
         }
-        List<RecyclerView.o_2> listeners = recyclerView.Q;
-        if (listeners != null) {
-            listeners.remove(null);
-        }
-        if (recyclerView.Q == null) {
-            recyclerView.Q = new ArrayList<>();
-        }
-        recyclerView.Q.add(null);
-        recyclerView.d0(null);
-        recyclerView.h(null);
+        // Registered once per attach: removed first so a re-attach does not add it twice.
+        recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
@@ -150,15 +153,15 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
         // At either end of the row, focus stays on the card and the row is brought back to
         // currentPosition.
         if (incr && last) {
-            recyclerView.i0(currentPosition);
+            recyclerView.scrollToPosition(currentPosition);
             return focused;
         }
         if (decr && first) {
-            recyclerView.i0(currentPosition);
+            recyclerView.scrollToPosition(currentPosition);
             return focused;
         }
         int newTargetPosition = focusedPos + (incr ? 1 : -1);
-        BaseCardView2 v = (BaseCardView2) w(newTargetPosition);
+        BaseCardView2 v = (BaseCardView2) findViewByPosition(newTargetPosition);
         // No card for the neighbour: the first press starts a timer, and only a press more than
         // EDGE_SCROLL_DELAY_MS later re-targets currentPosition and resets it. Presses in between
         // do nothing.
@@ -168,7 +171,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
                 edgeStartTime = System.currentTimeMillis();
             } else if (heldOverLongEnough) {
                 edgeStartTime = null;
-                recyclerView.i0(currentPosition);
+                recyclerView.scrollToPosition(currentPosition);
             }
             return focused;
         } else {
@@ -246,7 +249,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
     }
 
     @Override
-    public void n0(RecyclerView view) {
+    public void onItemsChanged(RecyclerView view) {
         // Clears the measured width and range so the next completed layout measures them again. A
         // negative adapter selection means position 0.
         rowWidth = -1;
@@ -318,7 +321,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
             if (pr.isHorizontal) {
                 // Centres the current card, with no base padding added: (1000-300)>>1 = 350 on
                 // each side.
-                paddingLeft = paddingRight = (rowWidth - w(currentPosition).getWidth()) >> 1;
+                paddingLeft = paddingRight = (rowWidth - findViewByPosition(currentPosition).getWidth()) >> 1;
             }
 
             recyclerView.setPadding(

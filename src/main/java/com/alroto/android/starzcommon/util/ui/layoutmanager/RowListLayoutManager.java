@@ -33,7 +33,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
     public Integer initialPosition;
 
     protected RowListLayoutManager() {
-        super(HORIZONTAL, false);
+        super(null, HORIZONTAL, false);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
     }
 
     @Override
-    public void f0(RecyclerView view) {
+    public void onAttachedToWindow(RecyclerView view) {
         recyclerView = view;
         adapter = (RowAdapter) recyclerView.getAdapter();
         // Captured once, so later padding is never taken as the base.
@@ -127,8 +127,8 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
                 return null;
             }
         }
-        // Focus stays while a0() is true or a scroll is pending.
-        if (a0() || scrollPending) {
+        // Focus stays while isSmoothScrolling() is true or a scroll is pending.
+        if (isSmoothScrolling() || scrollPending) {
             return focused;
         }
         // Past the last or first row, when nothing else takes focus, the host is told of the move
@@ -150,7 +150,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
             return null;
         }
         int newTargetPosition = hostPos + (direction == View.FOCUS_DOWN ? 1 : -1);
-        BaseCardView2 toFocus = (BaseCardView2) w(newTargetPosition);
+        BaseCardView2 toFocus = (BaseCardView2) findViewByPosition(newTargetPosition);
 
         if (toFocus == null) {
             // Same edge rule as in rows: a second press over 500 ms after the first re-targets
@@ -162,7 +162,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
                 edgeStartTime = System.currentTimeMillis();
             } else if (heldOverLongEnough) {
                 edgeStartTime = null;
-                recyclerView.i0(currentPosition);
+                recyclerView.scrollToPosition(currentPosition);
             }
             return focused;
         } else {
@@ -184,7 +184,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
     }
 
     @Override
-    public void n0(RecyclerView view) {
+    public void onDetachedFromWindow(RecyclerView view) {
         rowHeight = -1;
         // Clearing rowHeight makes the next completed layout run the measuring block again.
         adapter.setSelectedPosition(currentPosition);
@@ -251,14 +251,14 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
     }
 
     @Override
-    public void w0(int state) {
-        int firstVisibleItem = a1();
-        e1();
+    public void onScrollStateChanged(int state) {
+        int firstVisibleItem = findFirstVisibleItemPosition();
+        findFirstCompletelyVisibleItemPosition();
         // Only the first value is kept; later calls never overwrite it.
         if (initialPosition == null)
             initialPosition = firstVisibleItem;
-        d1();
-        f1();
+        findLastVisibleItemPosition();
+        findLastCompletelyVisibleItemPosition();
 
     }
 
@@ -267,7 +267,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
     }
 
     public final void reportSwimlaneAt(int position) {
-        BaseCardView2 currentHeader = (BaseCardView2) w(position);
+        BaseCardView2 currentHeader = (BaseCardView2) findViewByPosition(position);
         // Records nothing when no card comes back or its model isn't a PresenterRow. Positions are
         // stored 1-based: index 0 is reported as 1.
         if (currentHeader != null && currentHeader.getModel() instanceof PresenterRow) {

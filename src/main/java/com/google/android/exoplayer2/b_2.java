@@ -1,0 +1,54 @@
+package com.google.android.exoplayer2;
+
+/**
+ * Shrinker outline helpers for the unboxed user-history list type: 1 = last viewed (continue
+ * watching), 2 = in progress, 3 = delete the listed items, 4 = delete all, 5 = put the listed
+ * items.
+ */
+public final class b_2 {
+    private b_2() {
+    }
+
+    /** HTTP method of the list type. */
+    public static int a(int listType) {
+        switch (listType) {
+            case 3:
+            case 4:
+                return 3;
+            case 5:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+    /** Path segment of the list type, "" for none. */
+    public static String b(int listType) {
+        switch (listType) {
+            case 1:
+                return "lastviewed";
+            case 4:
+                return "all";
+            default:
+                return "";
+        }
+    }
+
+    /** Name of the list type. */
+    public static String f(int listType) {
+        switch (listType) {
+            case 1:
+                return "LAST_VIEWED";
+            case 2:
+                return "IN_PROGRESS";
+            case 3:
+                return "DELETE";
+            case 4:
+                return "DELETE_ALL";
+            case 5:
+                return "PUT";
+            default:
+                return "null";
+        }
+    }
+}

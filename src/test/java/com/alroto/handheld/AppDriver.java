@@ -1,0 +1,131 @@
+package com.alroto.handheld;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import standin.backend.BackendServer;
+
+/** Runs the app as Android would under Robolectric: launcher activity first, then each activity it starts. */
+public final class AppDriver {
+    public final List<String> log = new ArrayList<>();
+    public Activity current;
+
+    /** Starts the backend stand-in on this machine and makes the app's JVM trust its certificate. */
+    public static void startBackend() throws Exception {
+        BackendServer.trustInProcess();
+        BackendServer.start();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The activity that the manifest's MAIN/LAUNCHER intent resolves to, started and followed. */
+    public Activity launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(intent);
+        return follow(20000);
+    }
+
+    private void start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        if (current != null && !current.isFinishing()) {
+            shadowOf(current).pauseActivity();
+        }
+        current = controller.setup().get();
+    }
+
+    /** Lets the app run (main looper and its background threads) and starts each activity it asks for, until it is quiet. */
+    public Activity follow(long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        long quietSince = System.currentTimeMillis();
+        String shown = null;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            String now = describe(current);
+            if (!now.equals(shown)) {
+                shown = now;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 3000) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        log.add(shown);
+        return current;
+    }
+
+    /** The activity, its fragments and the texts on screen. */
+    public static String describe(Activity activity) {
+        if (activity == null) {
+            return "(no activity)";
+        }
+        StringBuilder sb = new StringBuilder("activity: ").append(activity.getClass().getName()).append('\n');
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                sb.append("  fragment: ").append(f.getClass().getName()).append(f.isVisible() ? "" : " (hidden)").append('\n');
+            }
+        }
+        texts(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append("  text: ").append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** All visible texts of the current screen, for assertions. */
+    public String screen() {
+        return describe(current);
+    }
+
+    public void savePng(File file) throws Exception {
+        View decor = current.getWindow().getDecorView();
+        int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

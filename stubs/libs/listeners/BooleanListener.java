@@ -1,0 +1,8 @@
+// Stand-in for a Tealium library listener interface (com.tealium:library, not served), under the name the app's code uses.
+package listeners;
+
+import java.util.EventListener;
+
+public interface BooleanListener extends EventListener {
+    void onFlag(boolean flag);
+}

@@ -1,0 +1,10 @@
+// Stand-in for a Tealium library listener interface (com.tealium:library, not served), under the name the app's code uses.
+package listeners;
+
+import java.util.EventListener;
+
+import de.DispatchData;
+
+public interface StateListener extends EventListener {
+    void onState(DispatchData data);
+}
