@@ -11,11 +11,10 @@ import app.config.AppConfig;
 import app.config.AuthManager;
 import app.config.UserCache;
 
-import app.account.AppInfo;
 import app.account.ContentItem2;
 import app.account.DeviceId;
 import app.account.DownloadItem;
-import app.account.StreamSession;
+import model.PlaySession;
 import app.account.UserInfo;
 
 import com.alroto.android.starzcommon.CommonApp;
@@ -92,7 +91,7 @@ public class AnalyticsTracker {
         @Override
         public void run() {
 
-            UserInfo userInfo = UserCache.getInstance().userInfo.get();
+            UserInfo userInfo = UserCache.getInstance().userInfo.getData();
             String affiliateName = null;
             if (userInfo != null && userInfo.metricsConfig != null) {
 
@@ -102,7 +101,7 @@ public class AnalyticsTracker {
             }
             if (!BasePlayer.getInstance().isReleased()) {
 
-                BasePlayer.PlaySession playSession = BasePlayer.getInstance().getSession();
+                BasePlayer.PlaySession playSession = BasePlayer.getInstance().getCurrentSession();
                 if (playSession != null && playSession.getContent() != null) {
 
                     trackEvent("PLAYBACK_UPDATE", null,
@@ -134,7 +133,7 @@ public class AnalyticsTracker {
         Map<String, Object> eventFields = new HashMap<>();
         CommonApp app = (CommonApp) AppUtils.appContext;
         eventFields.put("apiKey", app.getApiKey());
-        DeviceId deviceId = AppConfig.getInstance().deviceId.get();
+        DeviceId deviceId = AppConfig.getInstance().deviceId.getData();
         eventFields.put("deviceId", deviceId.getDeviceId(AppUtils.appContext));
         eventFields.put("auth_device_id", deviceId.getDeviceId(AppUtils.appContext));
         eventFields.put("eventType", type);
@@ -149,7 +148,7 @@ public class AnalyticsTracker {
 
                 propertiesObject.put("eventSubtype", eventSubtype);
             }
-            AppInfo appInfo = AppConfig.getInstance().configuration.get();
+            app.account.AppConfig appInfo = AppConfig.getInstance().configuration.getData();
             propertiesObject.put("user_residency_country", appInfo.catalogCountry);
             propertiesObject.put("catalog_partner", appInfo.getPartnerServiceUrl());
 
@@ -198,7 +197,7 @@ public class AnalyticsTracker {
         }
         else {
 
-            client.requestQueue.add(client.new EventRequest(eventObject));
+            client.requestQueue.add(client.new AnalyticsEventRequest(eventObject));
         }
         // Listeners run on the caller's thread even when the event could not be queued.
         synchronized (listeners) {
@@ -230,7 +229,7 @@ public class AnalyticsTracker {
     public final boolean trackError(String type, String eventSubtype, Throwable throwable,
                                int categoryCode, String message, ContentItem2 item, JSONObject codecs, boolean isPlaying, String errorCategory) {
 
-        BasePlayer.PlaySession session = BasePlayer.getInstance().getSession();
+        BasePlayer.PlaySession session = BasePlayer.getInstance().getCurrentSession();
 
         long contentId = (item == null? -1L : item.getNumericId(false));
         // The session position is multiplied by 1000, e.g. 12 becomes 12000 milliseconds. Without
@@ -273,10 +272,10 @@ public class AnalyticsTracker {
                 }
                 details.put("resumed_position_milliseconds", position);
                 details.put("played_for_seconds", playingSeconds);
-                details.put("before_first_render", BasePlayer.getInstance().beforeFirstRender);
+                details.put("before_first_render", BasePlayer.getInstance().isWaitingForFirstRender);
                 details.put("player_name", BasePlayer.getInstance().getPlayerName());
                 details.put("player_version", BasePlayer.getInstance().getPlayerVersion());
-                details.put("is_surface_created", BasePlayer.getInstance().isSurfaceCreated());
+                details.put("is_surface_created", BasePlayer.getInstance().isCurrentSurfaceCreated());
                 details.put("is_surface_ever_created", BasePlayer.getInstance().isSurfaceEverCreated());
                 details.put("rooted_simple", ConfigFlags.isEnabledFlag());
                 details.put("rooted_beer", ConfigFlags.isOverrideFlag());
@@ -289,7 +288,7 @@ public class AnalyticsTracker {
 
                     details.put("offline_mode", AppUtils.isOfflineMode());
                 }
-                details.put("drm_info", BasePlayer.getDrmInfo(true));
+                details.put("drm_info", BasePlayer.describeDrm(true));
                 details.put("category", errorCategory);
             }
             else {
@@ -342,7 +341,7 @@ public class AnalyticsTracker {
                 "rooted_simple", ConfigFlags.isEnabledFlag(),
                 "rooted_beer", ConfigFlags.isOverrideFlag(),
                 "google_services", AppUtils.isPlayServicesAvailable(),
-                "drm_info", BasePlayer.getDrmInfo(true),
+                "drm_info", BasePlayer.describeDrm(true),
                 "error_details", details
         );
     }
@@ -378,7 +377,7 @@ public class AnalyticsTracker {
      */
     public final String getContentId() {
 
-        BasePlayer.PlaySession session = BasePlayer.getInstance().getSession();
+        BasePlayer.PlaySession session = BasePlayer.getInstance().getCurrentSession();
         String contentId = "";
         if (session != null && session.getContent() != null) {
 
@@ -392,7 +391,7 @@ public class AnalyticsTracker {
      */
     public final JSONObject getDownloadInfo() {
 
-        BasePlayer.PlaySession session = BasePlayer.getInstance().getSession();
+        BasePlayer.PlaySession session = BasePlayer.getInstance().getCurrentSession();
         if (session instanceof DownloadItem) {
 
             try {
@@ -412,7 +411,7 @@ public class AnalyticsTracker {
      */
     public final String getViewId() {
 
-        BasePlayer.PlaySession session = BasePlayer.getInstance().getSession();
+        BasePlayer.PlaySession session = BasePlayer.getInstance().getCurrentSession();
         String sessionId = "";
         if (session != null && session.getSessionId() != null) {
 
@@ -452,7 +451,7 @@ public class AnalyticsTracker {
         if (!BasePlayer.getInstance().isReleased()) {
 
             // The interval is in seconds with a default of 60, giving a 60000 ms delay.
-            long interval = AppConfig.getInstance().partnerProperties.get().getIntAttribute("RSA_PLAYBACK_UPDATE_INTERVAL", 60);
+            long interval = AppConfig.getInstance().partnerProperties.getData().getIntAttribute("RSA_PLAYBACK_UPDATE_INTERVAL", 60);
             AppUtils.runOnMainThreadDelayed(playbackUpdateTask, interval * 1000L, false);
         }
     }
@@ -493,9 +492,9 @@ public class AnalyticsTracker {
 
     public boolean onPrerollFinished(BasePlayer.PlaySession session) {
 
-        // Assumes the session is a StreamSession; any other session type throws
+        // Assumes the session is a (model) PlaySession; any other session type throws
         // ClassCastException.
-        StreamSession streamSession = (StreamSession) session;
+        PlaySession streamSession = (PlaySession) session;
         PrerollParameters preroll = streamSession.preroll;
         if (preroll == null) {
 

@@ -42,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Play-session data returned for a stream or a download: media and CDN urls, DRM license parameters,
  * captions, thumbnails, preroll spots and download expiry settings.
  */
-public class PlaySession extends CachedModel implements BasePlayer.Session {
+public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
 
     public static final Parcelable.Creator<PlaySession> CREATOR
         = new BaseModel.ModelCreator<>(PlaySession.class);
@@ -255,7 +255,7 @@ public class PlaySession extends CachedModel implements BasePlayer.Session {
         BasePlayer basePlayer = (BasePlayer) player;
         // Positions reported while seeking or after the player is released are ignored. player
         // must be a BasePlayer.
-        if (!basePlayer.isSeeking() && !basePlayer.released) {
+        if (!basePlayer.isSeeking && !basePlayer.isReleased()) {
             this.position = pos;
         }
     }
@@ -948,8 +948,8 @@ public class PlaySession extends CachedModel implements BasePlayer.Session {
                     "content_id", content.id,
                     "view_id", this.id,
                     "position_milliseconds", BasePlayer.getInstance().getCurrentPosition(),
-                    "bit_rate", BasePlayer.getInstance().bitrateInfo.bitrate > 0L
-                            ? Long.valueOf(BasePlayer.getInstance().bitrateInfo.bitrate) : "NA");
+                    "bit_rate", BasePlayer.getInstance().bitrateInfo.renderBitrate > 0L
+                            ? Long.valueOf(BasePlayer.getInstance().bitrateInfo.renderBitrate) : "NA");
         }
 
         // The url is rebuilt from whichever host cdnIndex now selects.

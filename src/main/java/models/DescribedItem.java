@@ -11,12 +11,12 @@ import java.util.Map;
 
 import app.account.BaseModel;
 import app.account.CachedModel;
-import query.Query;
+import app.content.ContentRequest;
 
 /**
  * The description is stored in id, so getName, asQueryValue and toString all return it.
  */
-public class DescribedItem extends CachedModel implements Query.QueryKey.QueryValue {
+public class DescribedItem extends CachedModel implements ContentRequest.QueryKey.QueryValue {
   public final static List<DescribedItem> instances = new ArrayList<>();
 
   public final static Parcelable.Creator<DescribedItem> CREATOR = new BaseModel.ModelCreator<>(DescribedItem.class);

@@ -17,13 +17,13 @@ import app.norvefen.catalog.ContentType;
 import app.account.BaseModel;
 import app.account.CachedModel;
 import app.account.ContentItem2;
-import query.Query;
+import app.content.ContentRequest;
 
 /**
  * A group of media.
  *
  */
-public class MediaGroup extends CachedModel implements Query.QueryKey.QueryValue {
+public class MediaGroup extends CachedModel implements ContentRequest.QueryKey.QueryValue {
   /**
    * A list of all the groups which are available
    */

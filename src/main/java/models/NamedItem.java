@@ -10,12 +10,12 @@ import java.util.Map;
 
 import app.account.BaseModel;
 import app.account.CachedModel;
-import query.Query;
+import app.content.ContentRequest;
 
 /**
  * A generic model with a `name` which can be used as a query value
  */
-public class NamedItem extends CachedModel implements Query.QueryKey.QueryValue {
+public class NamedItem extends CachedModel implements ContentRequest.QueryKey.QueryValue {
   public final static Parcelable.Creator<NamedItem> CREATOR;
 
   static {

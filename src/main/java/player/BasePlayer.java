@@ -65,7 +65,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 {
     public static BasePlayer instance;
 
-    public static final UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
+    public static final UUID DRM_SCHEME_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
 
     static
     {
@@ -74,7 +74,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public boolean pausedFlag;
     public boolean analyticsEnabled;
-    public IntegrationActivity.CampaignData playContent;
+    public IntegrationActivity.CampaignData campaignData;
     public long seekWindowMillis;
 
     public boolean focusLost = false;
@@ -297,7 +297,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 }
             }
             // created drops on destruction, but ready is never reset in this class. isSurfaceEverCreated
-            // can therefore stay true after isSurfaceReady turns false.
+            // can therefore stay true after isCurrentSurfaceCreated turns false.
             surfaceInfo.created = false;
         }
     };
@@ -314,7 +314,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 // Debounce: the queued seek fires only after three quarters of seekWindowMillis
                 // have passed since the last seek request. For example, with a 1000 ms window,
                 // requests closer than 750 ms apart do not seek. The target used is always the
-                // latest seekTarget.
+                // latest pendingSeekPosition.
                 if (now - lastSeekTime > seekWindowMillis * 3 / 4 && !isReleased() && isCurrentSurfaceCreated())
                 {
                     isSeeking = true;
@@ -334,7 +334,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         {
             synchronized (BasePlayer.this)
             {
-                BasePlayer.this.playContent = null;
+                BasePlayer.this.campaignData = null;
                 // Opens a new player only when none exists. A live player is left as it is,
                 // because startPlayback resumes it through the other branch.
                 if (!isReleased())
@@ -351,7 +351,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 firstTransferPending = forceStart;
                 setWaiting(true, "Opening " + sourceUrl);
                 // Track lists and size limits from the previous media are cleared before
-                // openSource, so the new media starts without stale tracks.
+                // open, so the new media starts without stale tracks.
                 videoTracks.clear();
                 audioTracks.clear();
                 textTracks.clear();
@@ -363,7 +363,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 maxLowBitrate = Integer.MAX_VALUE;
                 if (!open())
                 {
-                    // On a failed open, the startup flags are cleared so that notifyBusy(false, …)
+                    // On a failed open, the startup flags are cleared so that setWaiting(false, …)
                     // is no longer suppressed. The requested paused state is not applied.
                     awaitingKeys = false;
                     isWaitingForFirstRender = false;
@@ -492,7 +492,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         JSONObject result = new JSONObject();
         try {
             final int sdk = Build.VERSION.SDK_INT;
-            final UUID id = WIDEVINE_UUID;
+            final UUID id = DRM_SCHEME_UUID;
             if (MediaDrm.isCryptoSchemeSupported(id))
             {
                 try
@@ -581,11 +581,11 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
         try
         {
-            if (MediaDrm.isCryptoSchemeSupported(WIDEVINE_UUID))
+            if (MediaDrm.isCryptoSchemeSupported(DRM_SCHEME_UUID))
             {
                 try
                 {
-                    MediaDrm mediadrm = new MediaDrm(WIDEVINE_UUID);
+                    MediaDrm mediadrm = new MediaDrm(DRM_SCHEME_UUID);
                     securityLevel = mediadrm.getPropertyString("securityLevel");
                 }
                 catch (UnsupportedSchemeException ignore) {}
@@ -652,7 +652,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                     AnalyticsTracker.instance.onRetryPlayback(contentPlayed, !isWaitingForFirstRender, nextRetryCount, errorMessage);
                     if (!isReleased())
                     {
-                        // requestedPause is true here, so stopInternal keeps currentSource and the
+                        // requestedPause is true here, so closePlayback keeps sourceUrl and the
                         // surface. The reopen below then reuses the current source.
                         closePlayback("retry[" + caller + "]", false, false, needReOpen, true);
                     }
@@ -834,8 +834,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             this.forceStart = fastStart;
             stripLastPathSegment(licenseServer);
             setFocus(true, false, "startVideo");
-            // force = true skips the non-forced branch of stopInternal. The audio focus requested
-            // just above is not abandoned, and currentSource is not cleared before the new values
+            // force = true skips the non-forced branch of closePlayback. The audio focus requested
+            // just above is not abandoned, and sourceUrl is not cleared before the new values
             // are stored.
             closePlayback("startVideo", false, false, true, false);
             this.sourceUrl = contentUrl;
@@ -1205,7 +1205,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public int getPlaybackType()
     {
-        return this.playContent != null ? 6 : 0;
+        return this.campaignData != null ? 6 : 0;
     }
 
     public final boolean isPlaybackBlocked()
@@ -1239,7 +1239,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     @Override
     public ContentItem2 getCurrentPlayContent() {
-        return this.playContent != null ? this.playContent.getContent() : notifiableOwner != null ? notifiableOwner.getCurrentPlayContent() : null;
+        return this.campaignData != null ? this.campaignData.getContent() : notifiableOwner != null ? notifiableOwner.getCurrentPlayContent() : null;
     }
 
     @Override
@@ -1380,7 +1380,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         {
             return;
         }
-        // A released player that is not paused is opened from scratch. isTrue() chooses a
+        // A released player that is not paused is opened from scratch. isNativePlayer() chooses a
         // background thread over running startRunnable inline. Any other state only rebinds the
         // surface and replays the pending pause or resume.
         if (isReleased() && !isPaused())
@@ -1455,7 +1455,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
     {
         if (holder != null)
         {
-            final IntegrationActivity.CampaignData current = this.playContent;
+            final IntegrationActivity.CampaignData current = this.campaignData;
             // A holder that does not match the current play content is ignored, so an older screen
             // cannot release newer content.
             if (current != null && !holder.equals(current))
@@ -1463,7 +1463,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 return;
             }
         }
-        if (releaseSession && this.playContent != null)
+        if (releaseSession && this.campaignData != null)
         {
             this.playbackController.releaseSession(null);
             Context context = AppUtils.appContext;
@@ -1472,7 +1472,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 ((MediaSessionManager.SessionListener) context).onSessionReleased();
             }
         }
-        this.playContent = null;
+        this.campaignData = null;
     }
 
     public final void closePlayback(final String source, final boolean mediaEnded, final boolean attached, final boolean force, final boolean requestedPause)
@@ -1501,7 +1501,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
                 releasePlayer();
                 clearPlayer();
-                // A forced stop notifies only when a player existed. It keeps currentSource and
+                // A forced stop notifies only when a player existed. It keeps sourceUrl and
                 // audio focus so the caller can reopen at once.
                 if (force)
                 {
@@ -1569,7 +1569,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         {
             releaseSurface("releaseViews");
             this.surfaceView = null;
-            if (playContent == null)
+            if (campaignData == null)
             {
                 final PlayerCallback current = this.notifiableOwner;
                 if (current == cb)
@@ -1675,6 +1675,19 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
     public void prepare() {
         PreferredCodecSelector.obtain();
         detectCapability();
+    }
+
+    public Capabilities getCapabilities() {
+        return new DeviceCapabilities();
+    }
+
+    /**
+     * Mutes or unmutes; a null muted toggles. The level goes through setVolumeLevel, so without a
+     * ready player it is only stored.
+     */
+    public final float setMuted(Boolean muted, boolean userAction, boolean fromPlayerEffects) {
+        final boolean mute = muted != null ? muted : this.volume > 0;
+        return setVolumeLevel(mute ? 0.0f : 1.0f, false, fromPlayerEffects);
     }
 
     public boolean isActive() {
@@ -1930,7 +1943,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public interface OperationListener
     {
-        boolean onOperation(OperationPlayback.PlaybackRunnable operation);
+        boolean tryPlay(OperationPlayback.PlaybackRunnable operation);
     }
 
     public interface PlaySession {
@@ -1964,11 +1977,30 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
         boolean isOffline();
 
-        Object getMediaItem();
+        // The prepared media item of an offline copy. A session without one plays from the
+        // source URL.
+        default Object getMediaItem() {
+            return null;
+        }
 
-        boolean isPreroll();
+        // Whether the session came with a preroll, and whether the viewer skipped it.
+        default boolean isPreroll() {
+            return false;
+        }
 
-        boolean isPrerollSkipped();
+        default boolean isPrerollSkipped() {
+            return false;
+        }
+    }
+
+    // Marks a player screen that supplies its own playback controls.
+    public interface ControlProvider
+    {
+    }
+
+    // What the device offers for playback; see DeviceCapabilities.
+    public interface Capabilities
+    {
     }
 
     public interface CodecListener

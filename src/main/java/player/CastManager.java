@@ -389,7 +389,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     public static boolean loadCastContent(Resources res, ContentItem2 cast_content, String resume_key, boolean alert_confirmed) {
         RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient == null) {
-            instance.createErrorRunnable(Status.x, "StartCastVideo").run();
+            instance.createErrorRunnable(Status.RESULT_INTERNAL_ERROR, "StartCastVideo").run();
             return false;
         }
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
@@ -458,7 +458,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
             remoteLoad.setResultCallback(CastVideoStarter.INSTANCE);
             return true;
         }
-        instance.createErrorRunnable(Status.f, "StartCastVideo").run();
+        instance.createErrorRunnable(Status.RESULT_CANCELED, "StartCastVideo").run();
         return false;
     }
 
@@ -542,11 +542,11 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     public static String trackToJson(MediaTrack t) {
-        return (t == null) ? null : t.toJson().toString();
+        return (t == null) ? null : t.zza().toString();
     }
 
     public static JSONObject customDataToJson(MediaMetadata customData) {
-        return (customData == null) ? null : customData.toJson();
+        return (customData == null) ? null : customData.zza();
     }
 
     public static String tracksToJson(List<MediaTrack> tracks) {
@@ -923,26 +923,26 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
             if (!AppUtils.isTrackerResumed()) {
                 return;
             }
-            ContentRequest.Query query;
+            ContentRequest.QueryParams query;
             ContentItem2 content = currentContent;
             if (content != null && !content.isExpired()
                     && (content.topId == null || content.getTopContent() != null)) {
                 // content and its parent are already loaded
                 query = null;
             } else if (content != null && content.topId != null && (requestDone == null || !requestDone)) {
-                query = new ContentRequest.Query();
-                query.add(ContentRequest.Field.ID, Long.parseLong(currentContent.topId), false);
+                query = new ContentRequest.QueryParams();
+                query.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(currentContent.topId), false);
             } else if (requestDone != null) {
                 query = null;
             } else {
-                query = new ContentRequest.Query();
-                query.add(ContentRequest.Field.ID, (long) currentContentId, false);
+                query = new ContentRequest.QueryParams();
+                query.addParam(ContentRequest.QueryKey.idKey, (long) currentContentId, false);
             }
             if (query != null) {
                 RequestManager.instance.enqueue(null,
                         new ContentRequest(AppUtils.appContext, new ContentLoadCallback(this, remoteMediaClient, sessionEnding, reason, contentId), query));
             } else {
-                new TaskRunnable(this, 3).run();
+                new StateRunnable(this, null, 3).run();
                 restoreContentState(remoteMediaClient, reason);
                 updateMediaSession("processContentChange");
             }

@@ -322,7 +322,7 @@ public class MediaSessionManager {
         // 5,400,000.
         builder.putLong("android.media.metadata.DURATION", currentPlayContent.duration * 1000L);
         MetadataBuilder metadataBuilder = new MetadataBuilder(currentPlayContent, AppUtils.appContext.getResources());
-        metadataBuilder.append(2, ", ");
+        metadataBuilder.addCastNames(2, ", ");
         builder.putString("android.media.metadata.ARTIST", metadataBuilder.build());
         ImageHelper.ImageType imageType = ImageHelper.ImageType.INTEGRATION_LANDSCAPE;
         builder.putString("android.media.metadata.DISPLAY_ICON_URI", ImageHelper.getImageUrl(currentPlayContent, 504, imageType, AppUtils.appContext.getResources()));

@@ -10,16 +10,24 @@ import app.dialog.RowSelectionCallback;
 /**
  * Snaps a carousel row to its nearest card and reports the card it settled on to the row's
  * selection callback: a settle after a user drag is reported with pulse set, any other settle
- * without. The row adapter reports programmatic selections back through onSelected.
+ * without. The settle listener is handed to the callback as the row's scroll listener, and the row
+ * adapter reports programmatic selections back to it through onSelected.
  */
-public class RowSnapHelper extends LinearSnapHelper implements RowSelectionCallback.PositionListener {
+public class RowSnapHelper extends LinearSnapHelper {
     public final RowSelectionCallback callback;
     public final String tag;
     public RecyclerView recyclerView;
     public int selectedPosition = RecyclerView.NO_POSITION;
     public boolean dragging;
 
-    public final RecyclerView.OnScrollListener settleListener = new RecyclerView.OnScrollListener() {
+    public final SettleListener settleListener = new SettleListener();
+
+    public class SettleListener extends RecyclerView.OnScrollListener implements RowSelectionCallback.PositionListener {
+        @Override
+        public void onSelected(int position) {
+            selectedPosition = position;
+        }
+
         @Override
         public void onScrollStateChanged(RecyclerView view, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -39,7 +47,7 @@ public class RowSnapHelper extends LinearSnapHelper implements RowSelectionCallb
                 }
             }
         }
-    };
+    }
 
     public RowSnapHelper(RowSelectionCallback callback, String tag) {
         this.callback = callback;
@@ -55,12 +63,7 @@ public class RowSnapHelper extends LinearSnapHelper implements RowSelectionCallb
         recyclerView = view;
         if (view != null) {
             view.addOnScrollListener(settleListener);
-            callback.setScrollListener(this);
+            callback.setScrollListener(settleListener);
         }
-    }
-
-    @Override
-    public void onSelected(int position) {
-        selectedPosition = position;
     }
 }

@@ -152,7 +152,7 @@ class UserAccountRequest extends ContentRequest {
 	public boolean isEnabledWhileDeviceSleep() { return false; }
 	
 	@Override
-	public int getRequestMode() { return 2; }
+	public int getAuthMode() { return 2; }
 	
 	@Override
 	public Object getDebugInfo() { return ((AccountParams)params).getBody(); }

@@ -161,7 +161,7 @@ class UserHistoryRequest extends ContentRequest {
 	public boolean isEmptyBodyAllowed() { return true; }
 	
 	@Override
-	public int getRequestMode() { return 2; }
+	public int getAuthMode() { return 2; }
 	
 	@Override
 	public Object getDebugInfo() { return ( ( HistoryParams ) params ).type; }

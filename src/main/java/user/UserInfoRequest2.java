@@ -30,7 +30,7 @@ class UserInfoRequest2 extends ContentRequest {
 	public boolean isEnabledWhileDeviceSleep() { return false; }
 	
 	@Override
-	public int getRequestMode() { return 2; }
+	public int getAuthMode() { return 2; }
 	
 	@Override
 	public Object getDebugInfo() { return null; }

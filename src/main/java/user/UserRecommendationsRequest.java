@@ -66,7 +66,7 @@ public class UserRecommendationsRequest extends ContentRequest {
 	public boolean isEnabledWhileAppBackground() { return false; }
 	
 	@Override
-	public int getRequestMode() { return 2; }
+	public int getAuthMode() { return 2; }
     
     @Override
     public Object getDebugInfo() { return null; }

@@ -137,7 +137,7 @@ class UserWishListRequest extends ContentRequest {
 	public boolean isEmptyBodyAllowed() { return true; }
 	
 	@Override
-	public int getRequestMode() { return 2; }
+	public int getAuthMode() { return 2; }
 	
 	@Override
 	public Object getDebugInfo() { return ( ( WishListParams ) params ).contents; }

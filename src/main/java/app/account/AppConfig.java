@@ -93,6 +93,8 @@ public class AppConfig extends BaseModel {
     public String cookieDecisionUrl;
     public String cookieDecisionUrlDefaultTrue;
     public boolean ssoEnabled;
+    /** Whether this configuration came from the session (signed-in) endpoint. */
+    public boolean sessionConfig;
 
     public AppConfig() {
     }
@@ -540,6 +542,19 @@ public class AppConfig extends BaseModel {
      * @param lang Language code
      * @return The SignUpText for first offer or null if not found
      */
+    /**
+     * Whether a cookie (privacy) choice of any optional category is stored on the device.
+     */
+    public boolean isPrivacySet() {
+        for (CookiesCategory category : CookiesCategory.values()) {
+            if (!category.required && PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext)
+                    .contains(category.getPreferenceKey())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public SignUpText getFirstOffer(CodecName lang) {
         synchronized (offersByLanguage) {
             final List<SignUpText> l = offersByLanguage.get(lang);

@@ -4,7 +4,7 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 
 import app.api.BaseApiRequest;
-import com.alroto.android.starzcommon.util.AppConstants;
+import com.alroto.android.starzcommon.util.AppUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -383,7 +383,7 @@ public abstract class CachedModel extends BaseModel {
      */
     @Override
     public void setId(String id) {
-        if (AppConstants.DEBUG) {
+        if (AppUtils.isDebug) {
             throw new RuntimeException("DEV ERROR - NOT SUPPORTED");
         }
     }

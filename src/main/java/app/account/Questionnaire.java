@@ -16,7 +16,7 @@ import java.util.Map;
 public class Questionnaire extends CachedModel {
 
     public static final String TAG2 = Questionnaire.class.getSimpleName();
-    public static final Parcelable.Creator<Questionnaire> CREATOR = new BaseModel.ParcelCreator<>(Questionnaire.class);
+    public static final Parcelable.Creator<Questionnaire> CREATOR = new BaseModel.ModelCreator<>(Questionnaire.class);
 
     public String name;
     public int version, position;

@@ -41,7 +41,7 @@ public class UserActivation extends BaseModel {
         }
     }
 
-    public static final Parcelable.Creator<UserActivation> CREATOR         = new BaseModel.ParcelCreator<>(UserActivation.class);
+    public static final Parcelable.Creator<UserActivation> CREATOR         = new BaseModel.ModelCreator<>(UserActivation.class);
     public UserActivation() {
     }
 

@@ -55,7 +55,7 @@ public class UserInfo extends BaseModel {
         }
     }
 
-    public static final Parcelable.Creator<UserInfo> CREATOR           = new BaseModel.ParcelCreator<>(UserInfo.class);
+    public static final Parcelable.Creator<UserInfo> CREATOR           = new BaseModel.ModelCreator<>(UserInfo.class);
 
     public boolean parentalControlsSet;
     public boolean parentalControlPinSet;
@@ -135,7 +135,7 @@ public class UserInfo extends BaseModel {
                 case UserAccount:
                     // Account fields are read into the existing UserAccount instance rather than a
                     // new one.
-                    readInto(js , getUserAccount());
+                    readObject(js , getUserAccount());
                     break;
                 case UserProduct:
                     List<AuthorizationInfo> aiList = CachedModel.readList(js, AuthorizationInfo.class , fKey, false, false);

@@ -7,8 +7,6 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
 
-import c7.g2_2;
-import c7.i1_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.alroto.android.starzcommon.IntegrationActivity;
@@ -16,6 +14,7 @@ import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.util.AppUtils;
 
 import app.account.CachedModel;
+import app.account.AppConfig.CookiesCategory;
 import app.account.Configuration;
 import app.account.ContentItem;
 import app.account.ContentItem2;
@@ -229,12 +228,12 @@ public abstract class AnalyticsHelper {
      */
     public void finishPrepare()
     {
-        enableTracking(Configuration.CookiesCategory.Ads.accepted);
+        enableTracking(CookiesCategory.Ads.accepted);
 
         if (!isAppInitialized)
         {
             isAppInitialized = true;
-            sendAppInitializedEvent(ScreenName.splash_screen);
+            sendAppInitializedEvent(ScreenId.splash_screen);
         }
     }
 
@@ -246,9 +245,7 @@ public abstract class AnalyticsHelper {
         // Collection stays enabled outside GDPR countries
         boolean setAnalyticsCollectionEnabled = !isGDPRCountry() || enable;
 
-        g2_2 measurement = api.a;
-        i1_2 task = new i1_2(measurement, setAnalyticsCollectionEnabled);
-        measurement.a.execute(task);
+        api.setAnalyticsCollectionEnabled(setAnalyticsCollectionEnabled);
     }
 
     private boolean isNotAuthorized() {
@@ -265,7 +262,7 @@ public abstract class AnalyticsHelper {
     }
 
     private String getAppLanguage() {
-        return LocaleManager.instance.selectLanguage().getCode();
+        return LocaleManager.instance.getSupportedLanguage().getCode();
     }
 
     /**
@@ -656,15 +653,15 @@ public abstract class AnalyticsHelper {
     /**
      * @param pageName - Destination Page Information
      */
-    public final void sendScreenViewEvent(ScreenName pageName, boolean isNavigation, ContentItem2 contentItem2) {
+    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 contentItem2) {
         sendScreenViewEvent(pageName, isNavigation, contentItem2, null);
     }
 
-    public final void sendScreenViewEvent(ScreenName pageName, boolean isNavigation) {
+    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation) {
         sendScreenViewEvent(pageName, isNavigation, null, null);
     }
 
-    public final void sendScreenViewEvent(ScreenName pageName, boolean isNavigation, ContentItem2 contentItem2, List<Subscription> subscriptions) {
+    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 contentItem2, List<Subscription> subscriptions) {
         sendScreenViewEvent(pageName, isNavigation, contentItem2, subscriptions, 0, false);
     }
 
@@ -672,7 +669,7 @@ public abstract class AnalyticsHelper {
      * Returns early when the screen name is null. It also returns when skipIfPending is set and a
      * delayed event with the same name is still waiting.
      */
-    public final void sendScreenViewEvent(ScreenName pageName, boolean isNavigation, ContentItem2 contentItem2,
+    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 contentItem2,
                                           List<Subscription> subscriptions, int delay, boolean skipIfPending)
     {
         String screenName = pageName.screenName;
@@ -737,7 +734,7 @@ public abstract class AnalyticsHelper {
      */
     public Boolean sendEvent(String eventName, Bundle bundle, int delay)
     {
-        if (api != null && Configuration.CookiesCategory.Ads.accepted && bundle != null && !TextUtils.isEmpty(eventName))
+        if (api != null && CookiesCategory.Ads.accepted && bundle != null && !TextUtils.isEmpty(eventName))
         {
             if (delay > 0)
             {
@@ -771,10 +768,10 @@ public abstract class AnalyticsHelper {
         return currentPage;
     }
 
-    public final void sendModalViewEvent(ModalInfo modalInfo)
+    public final void sendModalViewEvent(PageGroup modalInfo)
     {
         EventParams params = new EventParams();
-        String modalName = modalInfo.name;
+        String modalName = modalInfo.value;
 
         addDefaultProperties(params);
         addCommonProperties(params, currentPage, null);
@@ -784,10 +781,10 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.MODAL.eventName, params.bundle);
     }
 
-    public final void sendModalClickEvent(ModalInfo modalInfo, String clickText)
+    public final void sendModalClickEvent(PageGroup modalInfo, String clickText)
     {
         EventParams params = new EventParams();
-        String modalName = modalInfo.name;
+        String modalName = modalInfo.value;
 
         addDefaultProperties(params);
         addCommonProperties(params, currentPage, null);
@@ -982,7 +979,7 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.EXIT_WITHOUT_ACCOUNT.eventName, params.bundle);
     }
 
-    public final void sendAppInitializedEvent(ScreenName from)
+    public final void sendAppInitializedEvent(ScreenId from)
     {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
@@ -1106,7 +1103,7 @@ public abstract class AnalyticsHelper {
     {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
-        addCommonProperties(params, ScreenName.player.screenName, prerollInfo);
+        addCommonProperties(params, ScreenId.player.screenName, prerollInfo);
 
         isRolled = false;
         String playbackType = PLAYBACK_TYPE_USER_INITIATED;
@@ -1147,7 +1144,7 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.VIDEO_PLAYBACK.eventName, params.bundle);
     }
 
-    public final void sendVideoPlaybackEvent(ContentItem2 contentInfo, boolean spooled, boolean autoroll, boolean autoplay, boolean withAction, ScreenName from) {
+    public final void sendVideoPlaybackEvent(ContentItem2 contentInfo, boolean spooled, boolean autoroll, boolean autoplay, boolean withAction, ScreenId from) {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
         addCommonProperties(params, from == null ? currentPage : from.screenName, contentInfo);
@@ -1186,7 +1183,7 @@ public abstract class AnalyticsHelper {
      * Unlike the complete and terminated events, this one needs a non-null from, because
      * from.screenName is read directly.
      */
-    public final void sendContentHeartbeatEvent(PlaySession session, ScreenName from)
+    public final void sendContentHeartbeatEvent(PlaySession session, ScreenId from)
     {
         if (session == null) return;
 
@@ -1226,7 +1223,7 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.CONTENT_HEARTBEAT.eventName, params.bundle);
     }
 
-    public final void sendVideoCompleteEvent(PlaySession session, ScreenName from) {
+    public final void sendVideoCompleteEvent(PlaySession session, ScreenId from) {
 
         if (session == null) return;
 
@@ -1259,7 +1256,7 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.VIDEO_COMPLETE.eventName, params.bundle);
     }
 
-    public final void sendVideoTerminatedEvent(PlaySession session, ScreenName from) {
+    public final void sendVideoTerminatedEvent(PlaySession session, ScreenId from) {
         // Skipped once the current playback has reported completion; sendVideoPlaybackEvent clears
         // that flag again.
         if (isVideoComplete || session == null) return;
@@ -1301,9 +1298,9 @@ public abstract class AnalyticsHelper {
     }
 
     private String getConsentLevel() {
-        boolean ESSENTIAL = Configuration.CookiesCategory.Essential.accepted;
-        boolean PERFORMANCE = Configuration.CookiesCategory.Performance.accepted;
-        boolean ADVERTISING = Configuration.CookiesCategory.Ads.accepted;
+        boolean ESSENTIAL = CookiesCategory.Essential.accepted;
+        boolean PERFORMANCE = CookiesCategory.Performance.accepted;
+        boolean ADVERTISING = CookiesCategory.Ads.accepted;
 
         // "all" needs all three categories. Otherwise performance wins over advertising:
         // performance plus advertising without essential gives "performance".
@@ -1496,7 +1493,7 @@ public abstract class AnalyticsHelper {
      * from must be non-null. Currency is passed as null and shipping as an empty string, so
      * neither key is added.
      */
-    public final void sendEEFreeTrialEvent(List<Subscription> subscriptions, ScreenName from, String transactionId, double tax,
+    public final void sendEEFreeTrialEvent(List<Subscription> subscriptions, ScreenId from, String transactionId, double tax,
                                            String coupon, String trialLength, String validation, String paymentMethod,
                                            double price, int quantity, double discount, double credit) {
         EventParams params = PlatformUtils.createWithDefaults(this);

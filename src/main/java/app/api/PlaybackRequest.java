@@ -289,7 +289,7 @@ public class PlaybackRequest extends ContentRequest
     }
     
     @Override
-    public boolean isOfflineOnly()
+    public boolean onLanguageChanged()
     {
     	PlaybackParams pp = (PlaybackParams) params;
     	// Only Stop and Update count as offline-only.
@@ -610,8 +610,8 @@ public class PlaybackRequest extends ContentRequest
                     // picture-in-picture.
                     if (entity.playSession != null && !entity.playSession.stopped && !entity.playSession.hasStoppingFrom())
                     {
-                        if (!BasePlayer.getInstance().isPictureInPicture())
-                            ErrorReporter.getInstance().report(new UnExpectedBehavior("Entity-Content", "putPlaySession previous still active ! pip?" + BasePlayer.getInstance().isPictureInPicture() + " ,, previous:" + entity.playSession + " , new:" + startNewPlaySession));
+                        if (!BasePlayer.getInstance().isInPipMode())
+                            ErrorReporter.getInstance().report(new UnExpectedBehavior("Entity-Content", "putPlaySession previous still active ! pip?" + BasePlayer.getInstance().isInPipMode() + " ,, previous:" + entity.playSession + " , new:" + startNewPlaySession));
                     }
                     // The old session is unregistered only when it is stopped and differs from the
                     // new one.
@@ -783,7 +783,7 @@ public class PlaybackRequest extends ContentRequest
 
                         // The player is told of the response before the item is handed to
                         // DownloadProcessor.
-                        BasePlayer.getInstance().onDownloadPlayResponse(skin, reason);
+                        BasePlayer.getInstance().loadManifest(skin, reason);
 
                         DownloadProcessor.process(this.appContext, item);
                     }

@@ -61,14 +61,14 @@ public class RequestManager {
         else
             apiRequest = null;
         if (apiRequest != null) {
-            if (apiRequest.interrupted) {
+            if (apiRequest.cancelled) {
                 apiRequest.toString();
                 // An interrupted request counts as handled: true is returned without queueing or
                 // tracking it.
                 return true;
             }
             // requests holding a cache go through their own queue
-            final boolean prioritize = apiRequest.cache != null;
+            final boolean prioritize = apiRequest.cacheEntry != null;
 
             if (prioritize) {
                 // The checks and the add share one lock on the set, so no other enqueue or

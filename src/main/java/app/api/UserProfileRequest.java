@@ -146,7 +146,7 @@ public class UserProfileRequest extends ContentRequest {
         } else if (action == UserProfileAction.SELECT) {
             // On SELECT, cached user data is cleared before the account refresh starts.
             UserCache.clearUserData(true);
-            UserCache.getInstance().account.refresh(null, null, true);
+            UserCache.getInstance().accountDetails.load(null, null, true);
         }
 
         return asList;

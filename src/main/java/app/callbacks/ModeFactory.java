@@ -8,7 +8,7 @@ import android.util.JsonReader;
 import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
 import com.google.android.exoplayer2.Bundleable;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
@@ -79,7 +79,7 @@ public final class ModeFactory
 			case 2:
 				return new PlaybackException(bundle);
 			case 3:
-				return TracksInfo.TrackGroupInfo.a(bundle);
+				return Tracks.Group.CREATOR.fromBundle(bundle);
 			case 6:
 				return ColorInfo.a(bundle);
 			default:

@@ -11,7 +11,6 @@ import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.util.AppUtils;
 
 import app.account.BaseModel;
-import account.ConfigData;
 import app.account.ContentRegistry;
 import model.PlaySession;
 import app.account.UserToken;
@@ -53,7 +52,7 @@ public class AuthCallback implements ResponseListener {
 		Context ctx = AppUtils.appContext;
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
 		// Same fallback as isAuthenticatedCached, but it reads the saved authorized flag instead.
-		wasAuthorized = (token != null && token.isValid(Long.MAX_VALUE)) ? token.isAuthorized(me) : PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("com.alroto.tv.auth.state.is.authN.not.authZ", false);
+		wasAuthorized = (token != null && token.isCacheValid(Long.MAX_VALUE)) ? token.isUsable(me) : PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("com.alroto.tv.auth.state.is.authN.not.authZ", false);
 	}
 
 	@Override
@@ -90,8 +89,8 @@ public class AuthCallback implements ResponseListener {
 		Objects.toString(uToken);
 		// Forced reload only on forceRefresh or a flip. Example: it was authorized, and the new
 		// token is authenticated but not authorized, so the load is forced.
-		if (!forceRefresh && !((!uToken.isAuthenticated(authManager) && wasAuthenticated) || (uToken.isAuthenticated(authManager) && !wasAuthenticated) ||
-				(uToken.isAuthenticated(authManager) && wasAuthenticated && ((!uToken.isAuthorized(authManager) && wasAuthorized) || (uToken.isAuthorized(authManager) && !wasAuthorized))))) {
+		if (!forceRefresh && !((!uToken.hasValidToken(authManager) && wasAuthenticated) || (uToken.hasValidToken(authManager) && !wasAuthenticated) ||
+				(uToken.hasValidToken(authManager) && wasAuthenticated && ((!uToken.isUsable(authManager) && wasAuthorized) || (uToken.isUsable(authManager) && !wasAuthorized))))) {
 			UserCache.getInstance().userInfo.load(listener, null, false);
 		} else {
 			UserCache.getInstance().userInfo.load(listener, null, true);
@@ -101,7 +100,7 @@ public class AuthCallback implements ResponseListener {
 	}
 
 	@Override
-	public void onResponse(Object objectarg, boolean isEmpty, BaseApiRequest.RequestParams requestParams) {
+	public void onResult(Object objectarg, boolean isEmpty, BaseApiRequest.RequestParams requestParams) {
 		UserToken uToken = (UserToken) objectarg;
 		AuthManager current = AuthManager.instance;
 		Objects.toString(requestParams);
@@ -112,14 +111,14 @@ public class AuthCallback implements ResponseListener {
 		if (delete) {
 			logout(true);
 		} else {
-			if ((uToken.isAuthenticated(authManager) || !wasCached) && (!uToken.isAuthenticated(authManager) || wasCached)
-					&& uToken.isAuthenticated(authManager) && wasCached && (uToken.isAuthorized(authManager) || !wasAuthorized)) {
-				uToken.isAuthorized(authManager);
+			if ((uToken.hasValidToken(authManager) || !wasCached) && (!uToken.hasValidToken(authManager) || wasCached)
+					&& uToken.hasValidToken(authManager) && wasCached && (uToken.isUsable(authManager) || !wasAuthorized)) {
+				uToken.isUsable(authManager);
 			}
 			// Same flip test as onSuccess; on a change, user data is cleared and then all of it is
 			// reloaded.
-			if (forceRefresh || ((!uToken.isAuthenticated(authManager) && wasAuthenticated) || (uToken.isAuthenticated(authManager) && !wasAuthenticated) ||
-					(uToken.isAuthenticated(authManager) && wasAuthenticated && ((!uToken.isAuthorized(authManager) && wasAuthorized) || (uToken.isAuthorized(authManager) && !wasAuthorized))))) {
+			if (forceRefresh || ((!uToken.hasValidToken(authManager) && wasAuthenticated) || (uToken.hasValidToken(authManager) && !wasAuthenticated) ||
+					(uToken.hasValidToken(authManager) && wasAuthenticated && ((!uToken.isUsable(authManager) && wasAuthorized) || (uToken.isUsable(authManager) && !wasAuthorized))))) {
 				UserCache.clearUserData(false);
 				UserCache.reloadAll(false, false);
 			}
@@ -149,7 +148,7 @@ public class AuthCallback implements ResponseListener {
 
 		// Playback stop is posted before credentials are cleared.
 		AppUtils.runOnMainThread(LogoutTask.INSTANCE);
-		final ConfigData config = AppConfig.getInstance().configuration.getData();
+		final app.account.AppConfig config = AppConfig.getInstance().configuration.getData();
 		authManager.clearCredentials();
 		UserCache.reloadAll(false, false);
 		UserCache.clearUserData(false);

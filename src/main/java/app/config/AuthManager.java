@@ -11,7 +11,6 @@ import androidx.lifecycle.Observer;
 
 import app.account.BaseModel;
 import app.account.BridgeToken;
-import account.ConfigData;
 import app.account.ContentRegistry;
 import app.account.UserActivation;
 import app.account.UserToken;
@@ -71,7 +70,7 @@ public class AuthManager {
 		// completes. Failure and interruption are swallowed, and finishPrepare is then skipped.
 		if (AppConfig.getInstance().configuration.getData().hasPartner()) {
 			try {
-				final RequestFuture<ConfigData> futureResponse = RequestFuture.newFuture();
+				final RequestFuture<app.account.AppConfig> futureResponse = RequestFuture.newFuture();
 				RequestManager.instance.enqueue(null, new user.ConfigurationRequest(AppUtils.appContext, futureResponse, !forceNetworkReload));
 				futureResponse.get();
 				AppsFlyerTracker.getInstance().finishPrepare();
@@ -113,7 +112,7 @@ public class AuthManager {
 		synchronized (lock) {
 			// Returns false while a request is pending; in that case the observer is not attached
 			// either.
-			if (request != null && !request.done) {
+			if (request != null && !request.synchronous) {
 				return false;
 			}
 			if (hardRefresh) {
@@ -141,11 +140,11 @@ public class AuthManager {
 				// released.
 				request = new UserTokenRequest(context, builder, callback, params) {
 					@Override
-					public VolleyError createCustomError(String userToken, int i, Map<String, String> map, VolleyError volleyError) {
+					public VolleyError createCustomError(String userToken, int i, Map map, VolleyError volleyError) {
 						int err;
 						// On a delete request failing with code 10002, configuration is reloaded
 						// from the network. Always returns null.
-						if (((UserTokenRequest.UserTokenParams) requestParams).delete) {
+						if (((UserTokenRequest.UserTokenParams) params).delete) {
 							err = ErrorDescriber.getCode(volleyError);
 							if (err == 10002) {
 								refreshAuthState(AuthManager.this, true);
@@ -162,9 +161,9 @@ public class AuthManager {
 				request = new UserTokenRequest(context,
 						callback, params) {
 					@Override
-					public VolleyError createCustomError(String userToken, int i, Map<String, String> map, VolleyError volleyError) {
+					public VolleyError createCustomError(String userToken, int i, Map map, VolleyError volleyError) {
 						int err;
-						if (((UserTokenRequest.UserTokenParams) requestParams).delete) {
+						if (((UserTokenRequest.UserTokenParams) params).delete) {
 							err = ErrorDescriber.getCode(volleyError);
 							if (err == 10002) {
 								refreshAuthState(AuthManager.this, true);
@@ -226,13 +225,13 @@ public class AuthManager {
 		// The token is looked up under a null id; does nothing when none is stored.
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
 		if (token != null) {
-			token.invalidate(AppUtils.appContext);
+			token.reset(AppUtils.appContext);
 		}
 	}
 
 	public String getSessionToken() {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
-		if (token != null && token.isAuthenticated(this)) {
+		if (token != null && token.hasValidToken(this)) {
 			return token.sessionToken;
 		}
 		return null;
@@ -250,14 +249,14 @@ public class AuthManager {
 	 */
 	public String getTokenFiltered(boolean showPremiumAsUnauthorized) {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
-		if (token != null && token.isAuthenticated(this)) {
+		if (token != null && token.hasValidToken(this)) {
 			// With the flag set, an authenticated token of authType 22 yields null.
 			if (showPremiumAsUnauthorized) {
-				if (!token.isAuthenticated(this) || token.authType != 22) {
-					return token.value;
+				if (!token.hasValidToken(this) || token.status != 22) {
+					return token.sessionToken;
 				}
 			} else {
-				return token.value;
+				return token.sessionToken;
 			}
 		}
 		return null;
@@ -265,17 +264,17 @@ public class AuthManager {
 
 	public boolean isAuthenticated() {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
-		return token != null && token.isAuthenticated(this);
+		return token != null && token.hasValidToken(this);
 	}
 
 	public boolean isSpecialPlan() {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
-		return token != null && (token.isAuthenticated(this) && token.authType == 22);
+		return token != null && (token.hasValidToken(this) && token.status == 22);
 	}
 
 	public boolean isAuthorized() {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
-		return token != null && token.isAuthorized(this);
+		return token != null && token.isUsable(this);
 	}
 
 	/**
@@ -293,7 +292,7 @@ public class AuthManager {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
 		// A token passing isValid(Long.MAX_VALUE) decides; otherwise the flag saved by saveState
 		// is used, defaulting to false.
-		return (token != null && token.isValid(Long.MAX_VALUE)) ? token.isAuthenticated(this) : PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("com.alroto.tv.auth.state.is.authN", false);
+		return (token != null && token.isCacheValid(Long.MAX_VALUE)) ? token.hasValidToken(this) : PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("com.alroto.tv.auth.state.is.authN", false);
 	}
 
 	public boolean isEntitled(boolean activeEntitlement) {
@@ -309,20 +308,20 @@ public class AuthManager {
 		// True for a directly authorized token of authType 37, or, when s_plusPartner is set, for
 		// a partner account whose plan type is 37.
 		return
-				(token != null && token.isAuthorized(this) && (token.isAuthenticated(this) && token.authType == 37)) ? true :
+				(token != null && token.isUsable(this) && (token.hasValidToken(this) && token.status == 37)) ? true :
 						(s_plusPartner && isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().planType == 37) ?
 								true : false;
 	}
 
 	public boolean isLegacyUser(boolean includePartner) {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
-		return (token != null && token.isAuthorized(this) && (token.isAuthenticated(this) && token.authType == 32)) ? true : (includePartner && isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().planType == 32) ? true : false;
+		return (token != null && token.isUsable(this) && (token.hasValidToken(this) && token.status == 32)) ? true : (includePartner && isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().planType == 32) ? true : false;
 	}
 
 	public boolean isPendingActivation(boolean includePartner) {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
-		if (token != null && token.isAuthorized(this) &&
-				(token.isAuthenticated(this) && (token.authType == 3 || token.authType == 22))) {
+		if (token != null && token.isUsable(this) &&
+				(token.hasValidToken(this) && (token.status == 3 || token.status == 22))) {
 			return true;
 		}
 		if (includePartner) {
@@ -330,7 +329,7 @@ public class AuthManager {
 			// The token is dereferenced only after isPartnerAuthenticated found a token in the
 			// registry.
 			return isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().planType == 3 &&
-					!(current.isAuthenticated(this) && current.authType == 36);
+					!(current.hasValidToken(this) && current.status == 36);
 		}
 		return false;
 	}
@@ -338,7 +337,7 @@ public class AuthManager {
 	public final boolean isPartnerAuthenticated() {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
 		// Authenticated but not authorized, and the user info flag must also be set.
-		return token != null && token.isAuthenticated(this) && !token.isAuthorized(this) && UserCache.getInstance().userInfo.getData().getVideoLanguages();
+		return token != null && token.hasValidToken(this) && !token.isUsable(this) && UserCache.getInstance().userInfo.getData().getVideoLanguages();
 	}
 
 	/**
@@ -362,7 +361,7 @@ public class AuthManager {
 		}
 
 		@Override
-		public long getExpiryMillis() {
+		public long getMaxAge() {
 			// 1000 × 60 = 60,000 ms.
 			return 1000 * 60; // 1 minute
 		}
@@ -420,7 +419,7 @@ public class AuthManager {
 		}
 
 		@Override
-		public boolean alwaysReload() {
+		public boolean shouldLoad() {
 			return true;
 		}
 

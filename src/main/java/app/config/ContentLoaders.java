@@ -28,10 +28,10 @@ import app.content.TermsOfServiceRequest;
 import app.download.DownloadManager2;
 import models.DescribedItem;
 import models.MediaGroup;
-import privacy.PrivacyPolicyData;
+import app.content.PrivacyPolicy;
 import reporting.ErrorReporter;
 import com.android.volley.toolbox.RequestFuture;
-import terms.TermsData;
+import app.content.TermsOfService;
 
 /**
  * One ContentState per remote content source. Each anonymous subclass fixes the request it builds,
@@ -47,7 +47,7 @@ public abstract class ContentLoaders {
     public final ContentState<List<DescribedItem>, GenreRequest> genreLoader
             = new ContentState<List<DescribedItem>, GenreRequest>("GenreList") {
         @Override
-        public Object getData() {
+        public List<DescribedItem> getData() {
             return DescribedItem.instances;
         }
         @Override
@@ -72,7 +72,7 @@ public abstract class ContentLoaders {
     public final ContentState<List<MediaGroup>, CategoryRequest> categoryLoader
             = new ContentState<List<MediaGroup>, CategoryRequest>("CategoryList") {
         @Override
-        public Object getData() {
+        public List<MediaGroup> getData() {
             return MediaGroup.copyInstances();
         }
         @Override
@@ -121,7 +121,7 @@ public abstract class ContentLoaders {
         // create() is called for the check, for the report and for the read, so it must return the
         // same instance each time for the null check to cover the read.
         @Override
-        public Object getData() {
+        public List<ContentItem> getData() {
             Carousel2.CarouselType type = Carousel2.CarouselType.Carousel;
             List<ContentItem> list;
             // A missing carousel is reported and replaced by an empty list, so callers never get
@@ -195,7 +195,7 @@ public abstract class ContentLoaders {
         // createRequest overloads (also 20). Otherwise getData looks up a different carousel from
         // the one loaded.
         @Override
-        public Object getData() {
+        public List<ContentItem> getData() {
             Carousel2.CarouselType type = Carousel2.CarouselType.Carousel;
             Integer order = 20;
             List<ContentItem> list;
@@ -252,7 +252,7 @@ public abstract class ContentLoaders {
     public final ContentState<List<ContentItem>, RecommenderRequest> userRecommendationLoader
             = new ContentState<List<ContentItem>, RecommenderRequest>("User-Recommendation") {
         @Override
-        public Object getData() {
+        public List<ContentItem> getData() {
             Carousel2.CarouselType type = Carousel2.CarouselType.Recommendation;
             List<ContentItem> list;
             // A null carousel is reported and turned into an empty list.
@@ -313,12 +313,12 @@ public abstract class ContentLoaders {
         public ContentRequest createRequest(ResponseListener<List<PageBlock>> responseListener, RequestParams params
                 , ContentRequest<List<PageBlock>> prev
         ) {
-            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockParams.fromPage("featured"));
+            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockRequestParams.fromPage("featured"));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
-            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("featured"));
+            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockRequestParams.fromPage("featured"));
         }
 
     };
@@ -340,12 +340,12 @@ public abstract class ContentLoaders {
         public ContentRequest createRequest(ResponseListener<List<PageBlock>> responseListener, RequestParams params
                 , ContentRequest<List<PageBlock>> prev
         ) {
-            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockParams.fromPage("series"));
+            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockRequestParams.fromPage("series"));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
-            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("series"));
+            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockRequestParams.fromPage("series"));
         }
 
 
@@ -368,12 +368,12 @@ public abstract class ContentLoaders {
         public ContentRequest createRequest(ResponseListener<List<PageBlock>> responseListener, RequestParams params
                 , ContentRequest<List<PageBlock>> prev
         ) {
-            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockParams.fromPage("movies"));
+            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockRequestParams.fromPage("movies"));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
-            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("movies"));
+            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockRequestParams.fromPage("movies"));
         }
 
 
@@ -396,12 +396,12 @@ public abstract class ContentLoaders {
         public ContentRequest createRequest(ResponseListener<List<PageBlock>> responseListener, RequestParams params
                 , ContentRequest<List<PageBlock>> prev
         ) {
-            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockParams.fromPage("home"));
+            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockRequestParams.fromPage("home"));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
-            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("home"));
+            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockRequestParams.fromPage("home"));
         }
 
 
@@ -423,12 +423,12 @@ public abstract class ContentLoaders {
         public ContentRequest createRequest(ResponseListener<List<PageBlock>> responseListener, RequestParams params
                 , ContentRequest<List<PageBlock>> prev
         ) {
-            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockParams.fromPage("playlist"));
+            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockRequestParams.fromPage("playlist"));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
-            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("playlist"));
+            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockRequestParams.fromPage("playlist"));
         }
 
 
@@ -451,12 +451,12 @@ public abstract class ContentLoaders {
         public ContentRequest createRequest(ResponseListener<List<PageBlock>> responseListener, RequestParams params
                 , ContentRequest<List<PageBlock>> prev
         ) {
-            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockParams.fromPage("browse"));
+            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockRequestParams.fromPage("browse"));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
-            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("browse"));
+            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockRequestParams.fromPage("browse"));
         }
 
 
@@ -479,12 +479,12 @@ public abstract class ContentLoaders {
         public ContentRequest createRequest(ResponseListener<List<PageBlock>> responseListener, RequestParams params
                 , ContentRequest<List<PageBlock>> prev
         ) {
-            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockParams.fromPage("search"));
+            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockRequestParams.fromPage("search"));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
-            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("search"));
+            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockRequestParams.fromPage("search"));
         }
 
 
@@ -510,12 +510,12 @@ public abstract class ContentLoaders {
         public ContentRequest createRequest(ResponseListener<List<PageBlock>> responseListener, RequestParams params
                 , ContentRequest<List<PageBlock>> prev
         ) {
-            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockParams.fromPage("search results"));
+            return new BlockRequest(AppUtils.appContext, responseListener, BlockRequest.BlockRequestParams.fromPage("search results"));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
-            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockParams.fromPage("search results"));
+            return new BlockRequest(AppUtils.appContext, builder, BlockRequest.BlockRequestParams.fromPage("search results"));
         }
 
 
@@ -613,8 +613,8 @@ public abstract class ContentLoaders {
     /**
      * Terms, FAQ and privacy policy are persistent and use the base retention default.
      */
-    public final ContentState<TermsData, TermsOfServiceRequest> termsOfServiceLoader
-            = new ContentState<TermsData, TermsOfServiceRequest>("TermsOfService") {
+    public final ContentState<TermsOfService, TermsOfServiceRequest> termsOfServiceLoader
+            = new ContentState<TermsOfService, TermsOfServiceRequest>("TermsOfService") {
 
         @Override
         public boolean isPersistent() {
@@ -622,8 +622,8 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(ResponseListener<TermsData> responseListener, RequestParams params
-                , ContentRequest<TermsData> prev
+        public ContentRequest createRequest(ResponseListener<TermsOfService> responseListener, RequestParams params
+                , ContentRequest<TermsOfService> prev
         ) {
             return new TermsOfServiceRequest(AppUtils.appContext, responseListener);
         }
@@ -647,8 +647,8 @@ public abstract class ContentLoaders {
 
     };
 
-    public final ContentState<PrivacyPolicyData, PrivacyPolicyRequest> privacyPolicyLoader
-            = new ContentState<PrivacyPolicyData, PrivacyPolicyRequest>("PrivacyPolicy") {
+    public final ContentState<PrivacyPolicy, PrivacyPolicyRequest> privacyPolicyLoader
+            = new ContentState<PrivacyPolicy, PrivacyPolicyRequest>("PrivacyPolicy") {
 
         @Override
         public boolean isPersistent() {
@@ -656,8 +656,8 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(ResponseListener<PrivacyPolicyData> responseListener, RequestParams params
-                , ContentRequest<PrivacyPolicyData> prev
+        public ContentRequest createRequest(ResponseListener<PrivacyPolicy> responseListener, RequestParams params
+                , ContentRequest<PrivacyPolicy> prev
         ) {
             return new PrivacyPolicyRequest(AppUtils.appContext, responseListener);
         }

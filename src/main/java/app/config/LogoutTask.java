@@ -10,6 +10,6 @@ public final class LogoutTask implements Runnable {
 
 	@Override
 	public final void run() {
-		BasePlayer.getInstance().stop("LOGOUT");
+		BasePlayer.getInstance().stopWithReason("LOGOUT");
 	}
 }

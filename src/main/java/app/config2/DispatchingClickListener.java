@@ -70,7 +70,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 videoPlayerFragment.showControls();
                 // While castActive is set, only the two skip buttons get past this check. Even
                 // they stop at the next check if isCasting() reports true.
-                if (BasePlayer.getInstance().castActive && view != videoPlayerFragment.skipForwardButton && view != videoPlayerFragment.skipRewindButton) {
+                if (BasePlayer.getInstance().isCasting() && view != videoPlayerFragment.skipForwardButton && view != videoPlayerFragment.skipRewindButton) {
                     return;
                 }
                 BasePlayer basePlayer = BasePlayer.getInstance();
@@ -90,7 +90,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 } else if (view.getId() == R.id.fullscreen) {
                     // The return value of toggleFullscreen picks the icon: true shows the collapse
                     // icon and false shows the expand icon.
-                    if (basePlayer.toggleFullscreen(null, true)) {
+                    if (basePlayer.applyFullscreen(null, true)) {
                         videoPlayerFragment.fullscreenButton.setImageDrawable(videoPlayerFragment.A1().getDrawable(R.drawable.ic_collapse_20));
                     } else {
                         videoPlayerFragment.fullscreenButton.setImageDrawable(videoPlayerFragment.A1().getDrawable(R.drawable.ic_expand_20));
@@ -121,7 +121,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 } else if (view.getId() == R.id.language_settings_toggle) {
                     // Despite its name, this is true when the player has no subtitles. That value
                     // becomes subtitlesMuted and also resumes playback.
-                    boolean hasSubtitles = !basePlayer.hasSubtitles();
+                    boolean hasSubtitles = basePlayer.captionsMap.isEmpty();
                     videoPlayerFragment.subtitlesMuted = hasSubtitles;
                     if (hasSubtitles) {
                         videoPlayerFragment.setPlaybackActive(true);
@@ -138,7 +138,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                     videoPlayerFragment.setSystemUiVisible(false);
                     videoPlayerFragment.controlsFadeAnimator.cancel();
                 } else if (view == videoPlayerFragment.volumeToggle) {
-                    basePlayer.setVolume(0.0f, false, true);
+                    basePlayer.setVolumeLevel(0.0f, false, true);
                 } else if (view == videoPlayerFragment.audioPane) {
                 } else if (view == videoPlayerFragment.videoControls) {
                     videoPlayerFragment.hideControls(false);

@@ -118,7 +118,7 @@ public final class TaskDispatcher implements Runnable {
                                     return;
                                 }
                                 return;
-                            } else if (videoPlayerFragment.elapsedTime >= playingContent.creditTime - 1 && !videoPlayerFragment.seekInProgress && !BasePlayer.getInstance().suspended && ((videoPlayerFragment.hasNextContent && videoPlayerFragment.seekPosition < videoPlayerFragment.currentContent.creditTime - 1) || (carouselType.create() != null && carouselType.create().parent == videoPlayerFragment.currentContent))) {
+                            } else if (videoPlayerFragment.elapsedTime >= playingContent.creditTime - 1 && !videoPlayerFragment.seekInProgress && !BasePlayer.getInstance().pausedFlag && ((videoPlayerFragment.hasNextContent && videoPlayerFragment.seekPosition < videoPlayerFragment.currentContent.creditTime - 1) || (carouselType.create() != null && carouselType.create().parent == videoPlayerFragment.currentContent))) {
                                 videoPlayerFragment.hideControls(false);
                                 videoPlayerFragment.playAutoroll(videoPlayerFragment.currentContent.getNextContent());
                                 return;

@@ -279,7 +279,7 @@ public class ContentRequest extends app.config.ContentRequest {
         }
     }
 
-    public static class QueryParams implements BaseApiRequest.RequestParams, BaseApiRequest.ModifiedSinceProvider {
+    public static class QueryParams implements BaseApiRequest.RequestParams, BaseApiRequest.ModifiedSinceProvider, BaseApiRequest.Keyed {
 
         /**
          * The source must hold the key: getParam returns null otherwise and the loop throws.

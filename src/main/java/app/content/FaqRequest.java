@@ -74,7 +74,7 @@ public class FaqRequest extends ContentRequest {
     }
 
     @Override
-    public String getEncoding() {
+    public String getCharset() {
         return "UTF-8";
     }
 

@@ -12,7 +12,6 @@ import app.api.BaseApiRequest;
 import app.api.ResponseListener;
 import app.config.AppConfig;
 import app.config.ContentRequest;
-import app.privacy.PrivacyPolicy;
 import app.update.LocaleManager;
 
 public class PrivacyPolicyRequest extends ContentRequest<PrivacyPolicy> {

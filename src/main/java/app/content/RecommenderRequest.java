@@ -104,7 +104,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 	}
 
 	@Override
-	public boolean isOfflineOnly() {
+	public boolean onLanguageChanged() {
 		return ((RecommenderKey) params).type == SpoolUp;
 	}
 

@@ -12,7 +12,6 @@ import app.api.BaseApiRequest;
 import app.api.ResponseListener;
 import app.config.AppConfig;
 import app.config.ContentRequest;
-import app.terms.TermsOfService;
 import app.update.LocaleManager;
 
 public class TermsOfServiceRequest extends ContentRequest<TermsOfService> {

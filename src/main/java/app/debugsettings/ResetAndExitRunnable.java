@@ -35,7 +35,7 @@ public final class ResetAndExitRunnable implements Runnable {
         Objects.toString(this.fragment);
         Objects.toString(this.activity);
         // If the activity is gone, nothing runs, not even the session flag.
-        if (AppUtils.isActivityAlive(this.activity)) {
+        if (AppUtils.isActivityAlive(this.activity, false)) {
             if (this.restart) {
                 // The session flag is written before the kill. killProcess normally does not
                 // return; System.exit(0) covers the case where it does.

@@ -60,7 +60,7 @@ public final class SaveSettingsRunnable implements Runnable {
                 reachable = this.settings.isUrlReachable(this.environment.endpoint + "api/V4/Setup");
             }
             if (!reachable && !this.settings.isUrlReachable(this.environment.endpoint + "calls")) {
-                if (AppUtils.isActivityAlive(this.activity)) {
+                if (AppUtils.isActivityAlive(this.activity, false)) {
                     this.activity.runOnUiThread(new androidx.emoji2.text.e_2(this.activity, this.fragment, this.environment, 2));
                 }
                 // Returning here leaves every stored setting unchanged.
@@ -88,10 +88,10 @@ public final class SaveSettingsRunnable implements Runnable {
         }
         // Writes only when the chosen value differs from the stored one.
         boolean chromecastProd = debugFragment.chromecastChipGroup.getCheckedChipId() == R.id.chromecast_prod;
-        if (AppPrefs.isChromecastProd(context) && !chromecastProd) {
-            AppPrefs.setChromecastProd(context, false);
-        } else if (!AppPrefs.isChromecastProd(context) && chromecastProd) {
-            AppPrefs.setChromecastProd(context, true);
+        if (AppPrefs.isCastUseRelease(context) && !chromecastProd) {
+            AppPrefs.setCastUseRelease(context, false);
+        } else if (!AppPrefs.isCastUseRelease(context) && chromecastProd) {
+            AppPrefs.setCastUseRelease(context, true);
         }
         // setAuthEnvironment reads environment.title, so the selection must hold a non-null
         // environment.
@@ -155,21 +155,21 @@ public final class SaveSettingsRunnable implements Runnable {
         a0.k(AppUtils.appContext, "com.alroto.after.splash.unauth.welcome", debugFragment.unauthWelcomeCheck.isChecked());
         if (debugFragment.resetRatingsCheck.isChecked()) {
             if (AppUtils.isDebug) {
-                Set<String> contentCount = AppPrefs.getStringSet(context, "com.lg.ratings.content.count", null);
-                AppPrefs.putStringSet(context, "com.lg.ratings.content.count", contentCount == null ? new HashSet<>() : contentCount);
+                Set<String> contentCount = AppPrefs.getStringSet2(context, "com.lg.ratings.content.count", null);
+                AppPrefs.putStringSet2(context, "com.lg.ratings.content.count", contentCount == null ? new HashSet<>() : contentCount);
             }
             // The launch counter is reset to 0 in any build; only the content-count step is
             // limited to debug builds.
-            AppPrefs.getPreferences(context, null).edit().putInt("com.lg.ratings.app.launch.count", 0).apply();
+            AppPrefs.getPrefs(context, null).edit().putInt("com.lg.ratings.app.launch.count", 0).apply();
         }
-        AppPrefs.putBoolean(context, null, "com.alroto.mobile.debug.restrict.free.only", debugFragment.freeOnlyCheck.isChecked());
+        AppPrefs.putBool(context, null, "com.alroto.mobile.debug.restrict.free.only", debugFragment.freeOnlyCheck.isChecked());
         this.state.toString();
         Objects.toString(this.environment);
         Objects.toString(this.fragment);
         Objects.toString(this.activity);
         // Session reset and restart happen only while the activity is alive. Otherwise the
         // settings stay saved but the session flag is left as is.
-        if (AppUtils.isActivityAlive(this.activity)) {
+        if (AppUtils.isActivityAlive(this.activity, false)) {
             this.activity.runOnUiThread(new ResetAndExitRunnable(this.settings, this.restart, this.environment, this.fragment, this.activity));
         }
     }

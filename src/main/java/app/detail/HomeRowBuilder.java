@@ -193,8 +193,8 @@ public abstract class HomeRowBuilder extends BrowseScreen {
      * plain playlist swimlane is rebuilt and swapped on its own.
      */
     public void updatePlaylistGrid(Fragment fragment, RecyclerView view) {
-        PageBlock playlistGrid = findChildByType(PageBlock.BlockType.PlaylistGrid);
-        PageBlock playlist = findChildByType(PageBlock.BlockType.Playlist);
+        PageBlock playlistGrid = findSingleRow(PageBlock.BlockType.PlaylistGrid);
+        PageBlock playlist = findSingleRow(PageBlock.BlockType.Playlist);
         Objects.toString(playlistGrid);
         Objects.toString(playlist);
         if (playlistGrid != null) {
@@ -203,16 +203,16 @@ public abstract class HomeRowBuilder extends BrowseScreen {
         else if (playlist != null) {
             Resources m = fragment.getResources();
             Activity activity = fragment.getActivity();
-            playlist = findChildByType(PageBlock.BlockType.Playlist);
+            playlist = findSingleRow(PageBlock.BlockType.Playlist);
             if (playlist != null) {
                 // Nothing is rebuilt once the activity or fragment is gone or the resources are
                 // unavailable.
                 if (!AppUtils.isContextAlive(activity) || !AppUtils.isFragmentAlive(fragment) || m == null)
                     return;
                 PresenterRow row = buildPlaylistRow(m, activity, playlist);
-                synchronized (rows) {
+                synchronized (items) {
                     // playlist.order is treated as 1-based, so the row goes at index order - 1.
-                    CardRows.replaceRow(rows, view, playlist, (RowAdapter) view.getAdapter(), playlist.order - 1, row, true);
+                    CardRows.replaceRow(items, view, playlist, (RowAdapter) view.getAdapter(), playlist.order - 1, row, true);
                 }
             }
         }
@@ -247,7 +247,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
     }
 
     public PresenterRow buildRecommenderRow(Resources m, Activity activity, PageBlock childRow) {
-        List<ContentItem> recommendations = ContentLoaders.INSTANCE.homeRecommenderLoader.getItems();
+        List<ContentItem> recommendations = ContentLoaders.instance.homeRecommenderLoader.getItems();
         boolean includeAll = includeAll();
 
         PresenterRow row = null;
@@ -355,7 +355,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
 
 
     public PresenterRow buildPreviewRecommenderRow(Resources m, Activity activity, PageBlock childRow) {
-        List<ContentItem> recommendations = ContentLoaders.INSTANCE.homeRecommenderLoader.getItems();
+        List<ContentItem> recommendations = ContentLoaders.instance.homeRecommenderLoader.getItems();
         boolean includeAll = includeAll();
         // Returns null when the recommender loader has no items.
         if (recommendations != null) {
@@ -489,8 +489,8 @@ public abstract class HomeRowBuilder extends BrowseScreen {
             int pos;
             // The index is read under the rows lock. The row is then built without holding that
             // lock, and the same index is used again for the swap below.
-            synchronized (rows) {
-                pos = CardRows.findRowIndex(pageBlock, rows);
+            synchronized (items) {
+                pos = CardRows.findRowIndex(pageBlock, items);
                 if (pos < 0) {
                     continue;
                 }
@@ -517,11 +517,11 @@ public abstract class HomeRowBuilder extends BrowseScreen {
             Objects.toString(row);
 
             if (row != null) {
-                synchronized (rows) {
+                synchronized (items) {
                     // Removing and adding at the same index keeps the row's position. Both steps
                     // happen inside one synchronized block.
-                    rows.remove(pos);
-                    rows.add(pos, row);
+                    items.remove(pos);
+                    items.add(pos, row);
                     update = true;
                 }
             }
@@ -615,7 +615,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 }
             }
             else if (childRow.type == PageBlock.BlockType.Popular) {
-                List<ContentItem2> list = new ArrayList<>(ContentLoaders.INSTANCE.thinTopLoader.getItems());
+                List<ContentItem2> list = new ArrayList<>(ContentLoaders.instance.thinTopLoader.getItems());
                 int size = list.size();
                 // Same backward filter as addRecommendedRow, run on a copy so the loader's list is
                 // left untouched. An empty contentTypes leaves no items.
@@ -640,7 +640,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 }
             }
             else if (childRow.type == PageBlock.BlockType.Recommended || childRow.type == PageBlock.BlockType.RecommendedGrid) {
-                List<ContentItem> uList = new ArrayList<>(ContentLoaders.INSTANCE.userRecommendationLoader.getItems());
+                List<ContentItem> uList = new ArrayList<>(ContentLoaders.instance.userRecommendationLoader.getItems());
                 addRecommendedRow(m, activity, childRow, items, uList);
             }
             else if (childRow.type == PageBlock.BlockType.Banner && childRow.findItemOfType(ContentItem2.class) != null) {
@@ -661,7 +661,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                     // either as a swimlane only, or as a carousel followed by a tail swimlane
                     // without its first item.
                     if (childRow.order == 1 && FirebaseABTest.getInstance().isCarouselSwimlaneOnly()) {
-                        List<ContentItem> recommendationList = ContentLoaders.INSTANCE.homeRecommenderLoader.getItems();
+                        List<ContentItem> recommendationList = ContentLoaders.instance.homeRecommenderLoader.getItems();
                         addRecommendedRow(m, activity, childRow, items, new ArrayList<>(recommendationList));
                     }
                     else {
@@ -670,7 +670,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                             items.add(row);
                         }
                         if (childRow.order == 1) {
-                            List<ContentItem> recommendationList = ContentLoaders.INSTANCE.homeRecommenderLoader.getItems();
+                            List<ContentItem> recommendationList = ContentLoaders.instance.homeRecommenderLoader.getItems();
                             List<ContentItem> uList = new ArrayList<>(recommendationList);
                             if (uList.size() > 0) {
                                 if (FirebaseABTest.getInstance().isCarouselTailSwimlane() || FirebaseABTest.getInstance().isCarouselSwimlaneOnly()) {
@@ -851,8 +851,8 @@ public abstract class HomeRowBuilder extends BrowseScreen {
             else if (childRow.type == PageBlock.BlockType.Search_Results) {
                 List<ContentItem2> results;
                 // Copied under the searchResults lock so the loops below work on a snapshot.
-                synchronized (searchResults) {
-                    results = new ArrayList<ContentItem2>(searchResults);
+                synchronized (pageItems) {
+                    results = new ArrayList<ContentItem2>(pageItems);
                 }
 
                 int count;
@@ -946,7 +946,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
             }
             else if (childRow.type == PageBlock.BlockType.RecentSearch_list) {
 
-                    List<String> recentSearch = AppPrefs.getStringList(activity, AppPrefs.buildKey("search.recent.list"), null, null);
+                    List<String> recentSearch = AppPrefs.getStringList(activity, AppPrefs.buildUserKey("search.recent.list"), null, null);
 
                     // The header appears only when there are recent searches.
                     if (!recentSearch.isEmpty()) {

@@ -78,10 +78,10 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
     };
 
     @Override
-    public void onLibraryChanged(List<DownloadItem> removedItems, List<DownloadItem> allItems) {
+    public void onDownloadsChanged(List<DownloadItem> removedItems, List<DownloadItem> allItems) {
         // Cached data is dropped only when the model is active and no downloads remain. Removed
         // items always leave libraryItems.
-        if (isActive() && allItems.isEmpty()) {
+        if (state.hasActiveObservers() && allItems.isEmpty()) {
             libraryLoader.data = null;
             requestReload(null);
         }

@@ -48,9 +48,9 @@ public class ListingPage extends HomeRowBuilder {
     public boolean tryLoadSync(boolean refresh, boolean user) {
         boolean needsRefresh = user;
         if (refresh) {
-            getCatalog().reload(catalogObserver, null, false);
+            getCatalog().reload(liveDataObserver, null, false);
         } else {
-            getCatalog().observe(catalogObserver);
+            getCatalog().observe(liveDataObserver);
             // Without refresh, a reload is asked for when the catalog has no data and is pending,
             // or when the user asked.
             needsRefresh = (!hasData(getCatalog()) && getCatalog().isPending()) || user;

@@ -148,17 +148,17 @@ public class PlaylistGridFragment extends HomeRowBuilder {
     @Override
     public boolean tryLoadSync(boolean onClear, boolean isRequested) {
         if (onClear) {
-            ContentLoaders.instance.playlistBlockLoader.observe(observer, null, false);
-            UserCache.getInstance().queue.observe(observer, null, false);
+            ContentLoaders.instance.playlistBlockLoader.observe(liveDataObserver, null, false);
+            UserCache.getInstance().queue.observe(liveDataObserver, null, false);
 
             return super.tryLoadSync(onClear, isRequested);
         }
 
-        ContentLoaders.instance.playlistBlockLoader.removeObserver(observer);
-        boolean isBlockRequested = (!shouldIgnore(ContentLoaders.instance.playlistBlockLoader) && ContentLoaders.instance.playlistBlockLoader.isPending()) || isRequested;
+        ContentLoaders.instance.playlistBlockLoader.removeObserver(liveDataObserver);
+        boolean isBlockRequested = (!containsLoader(ContentLoaders.instance.playlistBlockLoader) && ContentLoaders.instance.playlistBlockLoader.isPending()) || isRequested;
 
-        UserCache.getInstance().queue.removeObserver(observer);
-        boolean isQueuePending = (!shouldIgnore(UserCache.getInstance().queue) && UserCache.getInstance().queue.isPending()) || isBlockRequested;
+        UserCache.getInstance().queue.removeObserver(liveDataObserver);
+        boolean isQueuePending = (!containsLoader(UserCache.getInstance().queue) && UserCache.getInstance().queue.isPending()) || isBlockRequested;
 
         return super.tryLoadSync(onClear, isQueuePending);
     }

@@ -170,20 +170,20 @@ public class SearchBrowseFragment extends HomeRowBuilder {
     @Override
     public boolean tryLoadSync(boolean onClear, boolean isRequested) {
         if (onClear) {
-            ContentLoaders.instance.browseBlockLoader.observe(observer, null, false);
-            ContentLoaders.instance.searchBlockLoader.observe(observer, null, false);
-            ContentLoaders.instance.searchResultsBlockLoader.observe(observer, null, false);
+            ContentLoaders.instance.browseBlockLoader.observe(liveDataObserver, null, false);
+            ContentLoaders.instance.searchBlockLoader.observe(liveDataObserver, null, false);
+            ContentLoaders.instance.searchResultsBlockLoader.observe(liveDataObserver, null, false);
             return super.tryLoadSync(onClear, isRequested);
         }
 
-        ContentLoaders.instance.browseBlockLoader.removeObserver(observer);
-        boolean isBrowseRequested = (!shouldIgnore(ContentLoaders.instance.browseBlockLoader) && ContentLoaders.instance.browseBlockLoader.isPending()) || isRequested;
+        ContentLoaders.instance.browseBlockLoader.removeObserver(liveDataObserver);
+        boolean isBrowseRequested = (!containsLoader(ContentLoaders.instance.browseBlockLoader) && ContentLoaders.instance.browseBlockLoader.isPending()) || isRequested;
 
-        ContentLoaders.instance.searchBlockLoader.removeObserver(observer);
-        boolean isSearchRequested = (!shouldIgnore(ContentLoaders.instance.searchBlockLoader) && ContentLoaders.instance.searchBlockLoader.isPending()) || isBrowseRequested;
+        ContentLoaders.instance.searchBlockLoader.removeObserver(liveDataObserver);
+        boolean isSearchRequested = (!containsLoader(ContentLoaders.instance.searchBlockLoader) && ContentLoaders.instance.searchBlockLoader.isPending()) || isBrowseRequested;
 
-        ContentLoaders.instance.searchResultsBlockLoader.removeObserver(observer);
-        boolean isSearchResultsRequested = (!shouldIgnore(ContentLoaders.instance.searchResultsBlockLoader) && ContentLoaders.instance.searchResultsBlockLoader.isPending()) || isSearchRequested;
+        ContentLoaders.instance.searchResultsBlockLoader.removeObserver(liveDataObserver);
+        boolean isSearchResultsRequested = (!containsLoader(ContentLoaders.instance.searchResultsBlockLoader) && ContentLoaders.instance.searchResultsBlockLoader.isPending()) || isSearchRequested;
 
 
         return super.tryLoadSync(onClear, isSearchResultsRequested);

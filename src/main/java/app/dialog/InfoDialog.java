@@ -62,7 +62,7 @@ public abstract class InfoDialog<D extends InfoDialog<D, DL>, DL extends BaseMes
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        Bundle args = g;
+        Bundle args = getArguments();
 
         View dismissButton = rootView.findViewById(R.id.dismiss_button);
         View closeButton = rootView.findViewById(R.id.dialog_close);

@@ -10,7 +10,7 @@ import app.tune.TuneEventHelper;
 import app.ui.LaunchDialogHelper;
 import facebook.FacebookAnalytics;
 
-import com.alroto.android.starzcommon.ScreenLauncher;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
@@ -68,7 +68,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     AppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
                     TuneEventHelper.getInstance().sendFreeTrialStarzEvent();
                     TuneEventHelper.getInstance().sendSubscriptionPurchaseStartedEvent();
-                    ScreenLauncher.launch(helper.activity, 4);
+                    AuthFlowLauncher.startFlow(helper.activity, 4);
                 }
                 return;
             }
@@ -78,7 +78,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
 
             default:
-                ((MoreTextController) target).handleClick("PermanentClickListener.onMoreTextClicked");
+                ((MoreTextController) target).tryExpand("PermanentClickListener.onMoreTextClicked");
                 return;
         } // switch
     } // onClick()

@@ -35,7 +35,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 final BaseMessageDialog.DismissListener dismissListener = dialog.listener;
                 // Without a listener the low storage dialog is neither notified nor dismissed.
                 if (dismissListener != null) {
-                    ((LowStorageDialog.LowStorageCallback) dismissListener).onLowStorageAction(dialog, (ContentItem2) dialog.getArguments().getParcelable("low_storage.content.id"));
+                    ((LowStorageDialog.LowStorageDialogListener) dismissListener).onDeleteRequest(dialog, (ContentItem2) dialog.getArguments().getParcelable("low_storage.content.id"));
                     dialog.dismissPending = true;
                     dialog.dismiss();
                 }

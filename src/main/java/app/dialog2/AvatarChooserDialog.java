@@ -18,7 +18,7 @@ import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.view.ProfileIconView;
 
 import app.account.UserProfile;
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 import app.config.ContentState;
 import app.config.UserCache;

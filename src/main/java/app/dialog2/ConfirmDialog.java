@@ -34,8 +34,8 @@ public class ConfirmDialog extends BaseMessageDialog<ConfirmDialog, ConfirmDialo
         Bundle g = dialog.getArguments();
         // These keys must match the ones read back in onCreateView, or the labels are silently
         // skipped.
-        getArguments().putString("POSITIVE_BUTTON_TEXT", btn1);
-        getArguments().putString("NEGATIVE_BUTTON_TEXT", btn2);
+        g.putString("POSITIVE_BUTTON_TEXT", btn1);
+        g.putString("NEGATIVE_BUTTON_TEXT", btn2);
         show(dialog, tag, fm, null);
     }
 

@@ -12,7 +12,7 @@ import app.ui.CookiePreferencesFragment;
 import app.ui.DebugFragment;
 import app.ui.MoreFragment;
 
-import com.alroto.android.starzcommon.ScreenLauncher;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.operationhelper.PrivacyConsentOperation;
 import com.alroto.handheld.reporting.AppsFlyerReporting;
@@ -40,10 +40,10 @@ public final class DialogActionListener implements View.OnClickListener {
                 // With no listener the click is ignored and the dialog stays open.
                 BaseMessageDialog.DismissListener listener = dialog.listener;
                 if (listener != null) {
-                    ((ExpiredDialog.Listener) listener).onPrimaryAction(dialog,
+                    ((ExpiredDialog.Listener) listener).onDownload(dialog,
                             (ContentItem2) dialog.getArguments().getParcelable("expired.content.id"));
-                    // actionTaken is set only after a listener has handled the primary action.
-                    dialog.actionTaken = true;
+                    // dismissPending is set only after a listener has handled the primary action.
+                    dialog.dismissPending = true;
                     dialog.dismiss();
                 }
                 return;
@@ -87,7 +87,7 @@ public final class DialogActionListener implements View.OnClickListener {
             }
             // Every $type other than 0 to 4 is treated as a ToolbarHelper.
             default: {
-                ScreenLauncher.launch(((ToolbarHelper) t).activity, 2);
+                AuthFlowLauncher.startFlow(((ToolbarHelper) t).activity, 2);
                 return;
             }
         }

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import com.android.volley.VolleyError;
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.InputPatterns;
+import com.alroto.android.starzcommon.ValidationPatterns;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.reporting.EventStream;
@@ -104,7 +104,7 @@ public class ForgotPasswordDialog extends BaseMessageDialog<ForgotPasswordDialog
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        if (arguments != null) {
+        if (getArguments() != null) {
             String email = getArguments().getString("EMAIL");
             emailField.setText(email);
         }
@@ -154,7 +154,7 @@ public class ForgotPasswordDialog extends BaseMessageDialog<ForgotPasswordDialog
                 String error = null;
                 // Empty input and input not matching InputPatterns.EMAIL_ADDRESS both produce the
                 // same error message.
-                if (TextUtils.isEmpty(email) || !TextUtils.isEmpty(email) && !InputPatterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                if (TextUtils.isEmpty(email) || !TextUtils.isEmpty(email) && !ValidationPatterns.EMAIL_PATTERN.matcher(email).matches()) {
 
                     error = getString(R.string.bummer_we_did_not_recognize_that_email_address);
                 }

@@ -27,7 +27,7 @@ public class HostFragment extends ConfirmDialog<HostFragment, HostFragment.Liste
      * is empty.
      */
     public static String getUserName() {
-        final UserAccount user = UserCache.getInstance().userInfo.getProfile().getFullName();
+        final UserAccount user = UserCache.getInstance().userInfo.getData().getUserAccount();
 
         String name = user == null ? null : user.getEmail();
         if (TextUtils.isEmpty(name))

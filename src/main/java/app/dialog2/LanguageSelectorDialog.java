@@ -44,7 +44,7 @@ public class LanguageSelectorDialog extends BaseMessageDialog<LanguageSelectorDi
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
-        rootView.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
         view.findViewById(R.id.close).setOnClickListener(new ActionClickListener(this, 1));
         view.findViewById(R.id.done).setOnClickListener(new SubscriptionClickListener(this, 2));
 

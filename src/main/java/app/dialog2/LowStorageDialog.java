@@ -55,9 +55,9 @@ public class LowStorageDialog extends BaseMessageDialog<LowStorageDialog, LowSto
      * Both callbacks receive the dialog together with a ContentItem2.
      */
     public interface LowStorageDialogListener extends BaseMessageDialog.DismissListener<LowStorageDialog> {
-        void onLowStorageTryAgain(LowStorageDialog dialog, ContentItem2 contentItem2);
+        void onItemSelected(LowStorageDialog dialog, ContentItem2 contentItem2);
 
-        void onLowStorageCancel(LowStorageDialog dialog, ContentItem2 contentItem2);
+        void onDeleteRequest(LowStorageDialog dialog, ContentItem2 contentItem2);
     }
 
     public static final int DEFAULT_STATE = 0;

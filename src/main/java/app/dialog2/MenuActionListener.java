@@ -47,12 +47,12 @@ public final class MenuActionListener implements View.OnClickListener {
             case 0:{
                 ExpiredDialog dialog = (ExpiredDialog) t;
                 BaseMessageDialog.DismissListener listener = dialog.listener;
-                // Without a listener the click does nothing. actionTaken is set only after the
+                // Without a listener the click does nothing. dismissPending is set only after the
                 // secondary action ran.
                 if (listener != null) {
-                    ((ExpiredDialog.Listener) listener).onSecondaryAction(dialog,
+                    ((ExpiredDialog.Listener) listener).onRemove(dialog,
                             (ContentItem2) dialog.getArguments().getParcelable("expired.content.id"));
-                    dialog.actionTaken = true;
+                    dialog.dismissPending = true;
                     dialog.dismiss();
                 }
                 return;
@@ -68,7 +68,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 Fragment fragment = (DebugFragment) t;
                 // The typed text and the current time tag both crash messages, so the non-fatal
                 // and fatal reports can be matched.
-                String s = ((EditText) fragment.V.findViewById(R.id.edt_fake_crash)).getText().toString() + "["
+                String s = ((EditText) fragment.getView().findViewById(R.id.edt_fake_crash)).getText().toString() + "["
                         + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date()) + "]";
                 // The non-fatal is recorded first, because the throw below crashes the app. This
                 // branch never returns normally.
@@ -83,7 +83,7 @@ public final class MenuActionListener implements View.OnClickListener {
             }
             case 4:{
                 Fragment fragment = (SubscriptionDetailFragment) t;
-                ((BaseContainerFragment) fragment.J).openPage(107, true);
+                ((BaseContainerFragment) fragment.getParentFragment()).openPage(107, true);
                 return;
             }
             case 5:{
@@ -104,9 +104,9 @@ public final class MenuActionListener implements View.OnClickListener {
                 }
                 return;
             }
-            // Any other $type is treated as a ToolbarHelper and runs its controller.
+            // Any other $type is treated as a ToolbarHelper and runs its share listener.
             default: {
-                ((ToolbarHelper) t).controller.perform();
+                ((ToolbarHelper) t).shareListener.onShare();
                 return;
             }
         }

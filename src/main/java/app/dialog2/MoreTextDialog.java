@@ -21,7 +21,7 @@ public class MoreTextDialog extends BaseMessageDialog<MoreTextDialog, MoreTextDi
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View rootView = super.onCreateView(layoutInflater, viewGroup, bundle);
 
-        Bundle argumentBundle = g;
+        Bundle argumentBundle = getArguments();
 
         // Arguments must be set, or this throws. The check uses the key "Subtitle", but the text
         // is read under the upper-cased R.string.subtitle value.

@@ -44,7 +44,7 @@ public final class NavClickListener implements View.OnClickListener {
 
             case 2: {
                 SettingsListFragment fragment = (SettingsListFragment) target;
-                WebDialog.showDialog(AppConfig.getInstance().getSettings(), fragment.getActivity());
+                WebDialog.show(AppConfig.getInstance().getImpressumUrl(), fragment.getActivity());
                 return;
             }
 
@@ -54,9 +54,9 @@ public final class NavClickListener implements View.OnClickListener {
 
             default: {
                 ToolbarHelper helper = (ToolbarHelper) target;
-                // onBackPressed runs only when AppUtils.isActivityValid accepts the helper's
+                // onBackPressed runs only when AppUtils.isActivityAlive accepts the helper's
                 // activity.
-                if (AppUtils.isActivityValid(helper.activity)) {
+                if (AppUtils.isActivityAlive(helper.activity, false)) {
                     helper.activity.onBackPressed();
                 }
                 return;

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.account.Subscription;
-import analytics.AnalyticsTracker;
+import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 import app.config.AppConfig;
 import app.config.AuthManager;
@@ -134,7 +134,7 @@ public class PurchaseSelectorDialog extends BaseMessageDialog<PurchaseSelectorDi
 
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.plan_selection);
 
-        AnalyticsTracker.getInstance().sendScreenViewEvent(ScreenId.plan_selection, false, null, filterAvailableSkus(skus));
+        AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.plan_selection, false, null, filterAvailableSkus(skus));
     }
 
     @Override
@@ -259,8 +259,8 @@ public class PurchaseSelectorDialog extends BaseMessageDialog<PurchaseSelectorDi
         int width = isPortrait ? windowSize.x : (AppUtils.hasTabletFlag(getResources()) ? windowSize.y : windowSize.x);
 
         String stableIapFlow = AppUtils.hasTabletFlag(getResources()) && AppUtils.isActivityLandscape(getActivity())
-                ? AppConfig.getInstance().partnerProperties.getProperties().getStringAttribute("Landscape_IapFlowUrl")
-                : AppConfig.getInstance().partnerProperties.getProperties().getStringAttribute("Portrait_IapFlowUrl");
+                ? AppConfig.getInstance().partnerProperties.getData().getStringAttribute("Landscape_IapFlowUrl")
+                : AppConfig.getInstance().partnerProperties.getData().getStringAttribute("Portrait_IapFlowUrl");
         String url = ImageHelper.buildResizedUrl(stableIapFlow, width);
 
         if (url != null) {

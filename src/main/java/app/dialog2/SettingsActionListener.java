@@ -16,7 +16,7 @@ import app.ui.DebugFragment;
 import app.ui.MoreFragment;
 import app.update.PausableExecutor;
 
-import com.alroto.android.starzcommon.ScreenLauncher;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
@@ -93,20 +93,20 @@ public final class SettingsActionListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                // Every tracker fires on each click, before ScreenLauncher.launch(…, 1) is called.
+                // Every tracker fires on each click, before AuthFlowLauncher.startFlow(…, 1) is called.
                 MoreFragment fragment = (MoreFragment) t;
                 EventStream.getInstance()
                         .sendStartedSubscriptionEvent(EventStreamProperty.trial_cta_settings.getTag());
                 FirebaseTracker.getInstance().sendStarzAppStartFreeTrialEvent();
                 FacebookAnalytics.getInstance().sendFreeTrialStarzEvent();
                 AppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
-                TuneEventHelper.getInstance().sendStartFreeTrialEvent();
-                TuneEventHelper.getInstance().sendAddedToCartEvent();
+                TuneEventHelper.getInstance().sendFreeTrialStarzEvent();
+                TuneEventHelper.getInstance().sendSubscriptionPurchaseStartedEvent();
                 AppsFlyerReporting.getInstance().sendAddToCartEvent();
                 // The CTA event carries the button's visible label, not a fixed name.
                 String buttonText = fragment.trialButton.getText().toString();
                 AnalyticsHelper.getInstance().sendCTAClickEvent(buttonText);
-                ScreenLauncher.launch(fragment.getActivity(), 1);
+                AuthFlowLauncher.startFlow(fragment.getActivity(), 1);
                 return;
             }
             case 4:{
@@ -121,7 +121,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                     PlayerTracker.getInstance().trackToolbarAction();
                     if (player != null) {
                         PausableExecutor executor = player.playbackExecutor;
-                        executor.submit(new AutoRollPlayRunnable(fragment), executor.handler, false, -1L);
+                        executor.dispatch(new AutoRollPlayRunnable(fragment), executor.owner, false, -1L);
                     }
                 }
                 return;
@@ -133,7 +133,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                 if (AppConfig.getInstance().getSunsetPhase().intValue() >= 2) {
                     UiHelpers.openManageSubscription(helper.activity);
                 } else {
-                    ScreenLauncher.launch(helper.activity, 1);
+                    AuthFlowLauncher.startFlow(helper.activity, 1);
                 }
                 return;
             }

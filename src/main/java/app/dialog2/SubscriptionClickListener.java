@@ -10,7 +10,7 @@ import app.ui.FilterListFragment;
 import app.util.TargetRef;
 import player.CodecName;
 
-import com.alroto.android.starzcommon.ScreenLauncher;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 
 /**
  * Same dispatch as ActionClickListener: action selects the branch, and target must match the type
@@ -43,7 +43,7 @@ public final class SubscriptionClickListener implements View.OnClickListener {
 
             case 2: {
                 LanguageSelectorDialog dialog = (LanguageSelectorDialog) target;
-                RadioGroup group = dialog.radioGroup;
+                RadioGroup group = dialog.languageGroup;
                 // Assumes one button is checked and every button's tag is a CodecName.
                 CodecName tag = (CodecName) group.findViewById(group.getCheckedRadioButtonId()).getTag();
                 if (!PlaybackSettings.INSTANCE.select(tag)) {
@@ -54,7 +54,7 @@ public final class SubscriptionClickListener implements View.OnClickListener {
 
             case 3: {
                 AddToListFragment fragment = (AddToListFragment) target;
-                ScreenLauncher.launch(fragment, 1);
+                AuthFlowLauncher.startFlow(fragment, 1);
                 return;
             }
 

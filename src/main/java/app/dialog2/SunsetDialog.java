@@ -21,7 +21,7 @@ import app.filterdrawer.UiHelpers;
 import app.update.LocaleManager;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.ScreenLauncher;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
 import com.alroto.handheld.AuthenticationActivity;
@@ -107,7 +107,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
             System.exit(0);
         } else if (sunsetPhase == 4 && !AuthManager.getInstance().isAuthenticated()) {
             getActivity().finishAffinity();
-            ScreenLauncher.launch(this, 2);
+            AuthFlowLauncher.startFlow(this, 2);
         } else
             dismiss();
     }
@@ -141,8 +141,8 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
 
         boolean dev = AppUtils.isDebug;
         // Every language code other than "en-US" maps to "es". For example, "en-GB" gives "es".
-        String lang = LocaleManager.controller.getLanguage().getCode().equals("en-US") ? "en" : "es";
-        UserAccount account = UserCache.getInstance().store.getUser().getAccount();
+        String lang = LocaleManager.instance.getLanguage().getCode().equals("en-US") ? "en" : "es";
+        UserAccount account = UserCache.getInstance().userInfo.getData().getUserAccount();
         String platform;
         // The current provider is preferred, then the previous one, then a default name.
         if (!TextUtils.isEmpty(account.provider))
@@ -156,7 +156,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
         // unconditionally.
         DebugSettingsManager debugSettings = DebugSettingsManager.instance;
         if (debugSettings != null)
-            platform = debugSettings.getPlatformOverride();
+            platform = debugSettings.getSunsetPlatform();
 
         String sunsetImageUrl;
         // Signed in without access: the image depends on the billing platform

@@ -585,7 +585,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                         BaseEventStream.getInstance().sendCompletedDownloadEvent(tmpItem.getContentMetadata(), true, Long.toString(downloadTime), Long.toString(currentSize), 1, -1, "Media");
                         FirebaseTracker.getInstance().sendDownloadCompletedEvent(tmpItem, FirebaseProperty.downloader_exoplayer.getTag());
                         ContentMetadata content = tmpItem.getContentMetadata();
-                        AnalyticsTracker.instance.logEvent("DOWNLOAD_FINISHED", null,
+                        AnalyticsTracker.instance.trackEvent("DOWNLOAD_FINISHED", null,
                                 "content_id", content != null ? content.id : "",
                                 "success", Boolean.TRUE,
                                 "download_time", downloadTime,

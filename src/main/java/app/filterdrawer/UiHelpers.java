@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -56,6 +57,9 @@ public final class UiHelpers {
 
     // Payment gateway name of subscriptions billed through Apple
     public static final String GATEWAY_APPLE = "apple";
+
+    // Debug setting written by SaveSettingsRunnable
+    public static final String KEY_UNAUTH_WELCOME = "com.alroto.after.splash.unauth.welcome";
 
     /**
      * Opens url in the browser. A null context or an empty url does nothing; a device without a
@@ -130,9 +134,9 @@ public final class UiHelpers {
         return skus != null && skus.size() > 1 && FirebaseABTest.getInstance().isShowPurchaseSelector();
     }
 
-    // Signed-out users start on the welcome screen unless the app goes straight to home
+    // Signed-out users start on the welcome screen; the debug settings can turn it off
     public static boolean shouldShowUnauthWelcome(Context context) {
-        return !AppConfig.getInstance().isOnlyHomescreen();
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_UNAUTH_WELCOME, true);
     }
 
     // Web purchase page from the partner properties; null when none is configured

@@ -12,18 +12,20 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.CustomTabsHelper;
 import com.alroto.handheld.AffiliateLoginActivity;
 
-import a.a_2;
 import app.config.AuthManager;
 import app.dialog2.DrawableDialog;
-import q.h_2;
-import q.i_2;
-import q.j_2;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Once the Custom Tabs service connects, builds the login intent by hand and opens the affiliate
  * URL in the browser.
  */
-public class AffiliateTabsConnection extends i_2 {
+public class AffiliateTabsConnection extends CustomTabsServiceConnection {
     public final AffiliateLoginActivity activity;
 
     public AffiliateTabsConnection(AffiliateLoginActivity activity) {
@@ -31,7 +33,7 @@ public class AffiliateTabsConnection extends i_2 {
     }
 
     @Override
-    public void a(ComponentName name, h_2 customTabsClient) {
+    public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient customTabsClient) {
         // A callback that arrives after the connection was cleared or the activity died is
         // ignored.
         if (activity.serviceConnection == null || !AppUtils.isFragmentHostAlive(activity)) {
@@ -44,34 +46,29 @@ public class AffiliateTabsConnection extends i_2 {
         if (activity.customTabsClient == null) {
             activity.customTabsSession = null;
         } else if (activity.customTabsSession == null) {
-            activity.customTabsSession = activity.customTabsClient.b(activity.customTabsCallback);
+            activity.customTabsSession = activity.customTabsClient.newSession(activity.customTabsCallback);
         }
-        j_2 session = activity.customTabsSession;
+        CustomTabsSession session = activity.customTabsSession;
         final Intent intent = new Intent(Intent.ACTION_VIEW);
 
         // If we have a session, use it. Otherwise, setup other properties
         if (session != null) {
             // The intent is bound to the session's package and binder so the tab joins this
             // session.
-            intent.setPackage(((ComponentName) session.d).getPackageName());
-            a_2.a_3 sessionBinder = (a_2.a_3) session.c;
-            PendingIntent sessionIntent = (PendingIntent) session.e;
-            Bundle extras = new Bundle();
-            extras.putBinder("android.support.customtabs.extra.SESSION", sessionBinder);
-            if (sessionIntent != null) {
-                extras.putParcelable("android.support.customtabs.extra.SESSION_ID", sessionIntent);
-            }
-            intent.putExtras(extras);
+            // The session's package, binder and id are read through the library's own builder.
+            final Intent sessionIntent = new CustomTabsIntent.Builder(session).build().intent;
+            intent.setPackage(sessionIntent.getPackage());
+            intent.putExtras(sessionIntent.getExtras());
         }
 
         // Forcing the alpha byte to ff keeps the toolbar opaque, for example 0x00336699 becomes
         // 0xff336699. The secondary color keeps its own alpha.
         Integer color = activity.getResources().getColor(R.color.color09) |  0xff000000;
         Integer secondaryColor = activity.getResources().getColor(R.color.color09);
-        Bundle enterAnim =d0.d_2.a(activity, R.anim.slide_in_right, R.anim.slide_out_left).b();
+        Bundle enterAnim = ActivityOptionsCompat.makeCustomAnimation(activity, R.anim.slide_in_right, R.anim.slide_out_left).toBundle();
 
         intent.putExtra("android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE",
-                d0.d_2.a(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right).b());
+                ActivityOptionsCompat.makeCustomAnimation(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right).toBundle());
 
         // Browsers treat an intent as a Custom Tab only when the session extra is present, so a
         // null binder is added when no session exists.
@@ -118,7 +115,7 @@ public class AffiliateTabsConnection extends i_2 {
             // once the user leaves it.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.setData(uri);
-            e0.a_2.a_3.b(activity,
+            ContextCompat.startActivity(activity,
                     intent, enterAnim);
         }
     }

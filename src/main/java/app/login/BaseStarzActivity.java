@@ -55,7 +55,7 @@ import player.CastManager;
  * Base for the app's screens. It keeps one PausableExecutor per screen in a ViewModel so it
  * survives recreation, reacts to user or profile changes, and manages the cast button.
  */
-public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompatActivity implements PausableExecutor.PausableExecutorOwner, BaseMessageDialog.ListenerProvider, MainBottomNavController.BottomNavCallbacks, AddToListFragment.Callbacks {
+public abstract class BaseStarzActivity extends app.base.BaseActivity implements PausableExecutor.PausableExecutorOwner, BaseMessageDialog.ListenerProvider, MainBottomNavController.BottomNavCallbacks, AddToListFragment.Callbacks {
     public static final int NO_FLAGS = 0;
 
     public final String tag = getClass().getSimpleName();
@@ -113,21 +113,21 @@ public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompat
                 if (!(activity instanceof AuthenticationActivity) && !(activity instanceof ProfileActivity)) {
                     activity.checkCountryRestrictions();
                     if (AuthManager.getInstance().isAuthenticated()) {
-                        AppPrefs.isNewProfileWelcomeShown(UserCache.getInstance().getActiveProfileId(), activity);
+                        AppPrefs.isNewProfileWelcomeShown(UserCache.getInstance().getAccountId(), activity);
                         activity.toString();
                         // The ad is marked shown before anything is displayed, so it appears at
                         // most once per active profile.
-                        if (!AppPrefs.isNewProfileWelcomeShown(UserCache.getInstance().getActiveProfileId(), activity)) {
-                            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getActiveProfileId(), false, activity);
+                        if (!AppPrefs.isNewProfileWelcomeShown(UserCache.getInstance().getAccountId(), activity)) {
+                            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getAccountId(), false, activity);
                             // The bottom nav stays hidden while the ad flow is on screen.
-                            // onFragmentSwitch shows it again.
+                            // onFragmentPaused shows it again.
                             final FrameLayout container = activity.navigator.navContainer;
                             if (container != null && container.getVisibility() != View.GONE) {
                                 activity.navigator.navContainer.setVisibility(View.GONE);
                             }
                             // The primary profile gets the purchase dialog. Other profiles go
                             // straight to the add-to-list screen.
-                            if (UserCache.getInstance().getAccountInfo().primaryProfileId.equals(UserCache.getInstance().getActiveProfileId())) {
+                            if (UserCache.getInstance().getMasterProfile().id.equals(UserCache.getInstance().getAccountId())) {
                                 PurchaseDialog.show(activity);
                             } else {
                                 final AddToListFragment fragment = ListenedFragment.newInstance2(AddToListFragment.class, AddToListFragment.Callbacks.class);
@@ -141,7 +141,7 @@ public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompat
                         }
                     }
                     // Consent is only asked of signed-out users.
-                    if (!AuthManager.getInstance().isAuthenticated() && AppConfig.getInstance().isConsentRequired(BaseStarzActivity.this)) {
+                    if (!AuthManager.getInstance().isAuthenticated() && AppConfig.getInstance().shouldShowGdpr(BaseStarzActivity.this)) {
                         GdprConsentFragment.show(BaseStarzActivity.this);
                     }
                 }
@@ -380,7 +380,7 @@ public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompat
             if (resultCode == RESULT_OK) {
                 final ContentItem2 extracted = data.getParcelableExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content");
 
-                if (extracted != null && (extracted.type == ContentType.Movie || extracted.type == ContentType.Episode)) {
+                if (extracted != null && (extracted.contentType == ContentType.Movie || extracted.contentType == ContentType.Episode)) {
                     final boolean showRateDialog = AppPrefs.getBool(this, null, "com.lg.ratings.do.not.show", true);
                     final boolean alreadyRated = AppPrefs.getBool(this, null, "com.lg.ratings.already.rated", false);
                     final boolean testMode = AppPrefs.isRatingsTestEnabled(this);
@@ -398,7 +398,7 @@ public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompat
                             &&
                             (testMode || watchedContentCount >= maxWatchedContentCount && appLaunchCount >= maxAppLaunchCount)
                             &&
-                            AppUtils.findFragment(this, RatingDialog.class, null, 0) == null)
+                            AppUtils.findFragmentMatching(this, RatingDialog.class, null, 0) == null)
                     {
                         // Don't show again
                         AppPrefs.putBool(this, null, "com.lg.ratings.already.rated", true);
@@ -418,7 +418,7 @@ public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompat
                     // with 1002 does nothing.
                     if (resultCode == 1002 &&
                             extracted.getTopContent() != null &&
-                            (extracted.type.equals(ContentType.Episode) || extracted.type.equals(ContentType.Bonus))){
+                            (extracted.contentType.equals(ContentType.Episode) || extracted.contentType.equals(ContentType.Bonus))){
                         ContentDetailActivity.launchWithExtras(extracted.getTopContent(), this, "Autoroll", navigator);
                     } else if (resultCode == 1003) {
                         ContentDetailActivity.launchWithExtras(extracted, this, "SilentOpen", navigator);
@@ -516,7 +516,7 @@ public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompat
                 }
                 final AddToListFragment fragment = ListenedFragment.newInstance2(AddToListFragment.class, AddToListFragment.Callbacks.class);
                 // True means closing the list screen reopens the purchase dialog through
-                // onFragmentSwitch.
+                // onFragmentPaused.
                 fragment.getArguments().putBoolean("COMING_FOM_AD", true);
                 ListenedFragment.addFragment(fragment, R.id.secondary_container, BaseStarzActivity.this);
                 final PausableExecutor executor = getExecutor();
@@ -526,7 +526,7 @@ public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompat
     };
 
     @Override
-    public void onFragmentSwitch(ListenedFragment gone) {
+    public void onFragmentPaused(AddToListFragment gone) {
         // The fragment must be an AddToListFragment, or the cast throws ClassCastException.
         if(((AddToListFragment)gone).comingFromAd)
             PurchaseDialog.show(this);
@@ -546,7 +546,7 @@ public abstract class BaseStarzActivity extends androidx.appcompat.app.AppCompat
      */
     public void checkCountryRestrictions(){
         if (AuthManager.getInstance().isAuthenticated()) {
-            final boolean parentalControlsEnabled = UserCache.getInstance().userInfo.getData().parentalControlsEnabled;
+            final boolean parentalControlsEnabled = UserCache.getInstance().userInfo.getData().parentalControlsSet;
             final String accountCountry = AuthManager.getInstance().getToken();
             final String currentCountry = AppConfig.getInstance().configuration.getData().countryCode;
 

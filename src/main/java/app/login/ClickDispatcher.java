@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.AuthLauncher;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
@@ -112,11 +112,11 @@ public final class ClickDispatcher implements View.OnClickListener {
 				switch (obj.getId()) {
 					case R.id.auth_button: {
 						if (contentDetailFragment.authEnabled) {
-							AuthLauncher.launch(contentDetailFragment, 4);
+							AuthFlowLauncher.startFlow(contentDetailFragment, 4);
 							break;
 						}
 						AppsFlyerReporting.getInstance().sendAddToCartEvent();
-						AuthLauncher.launch(contentDetailFragment, 1);
+						AuthFlowLauncher.startFlow(contentDetailFragment, 1);
 						break;
 					}
 					default: {
@@ -158,7 +158,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // Without a listener the click does nothing. With one, dismissPending is set
                 // before the dialog closes.
                 if (listener2 != null) {
-                    ((LowStorageDialog.LowStorageDialogListener) listener2).onContentSelected(lowStorageDialog, (ContentItem2) lowStorageDialog.g.getParcelable("low_storage.content.id"));
+                    ((LowStorageDialog.LowStorageDialogListener) listener2).onItemSelected(lowStorageDialog, (ContentItem2) lowStorageDialog.getArguments().getParcelable("low_storage.content.id"));
                     lowStorageDialog.dismissPending = true;
                     lowStorageDialog.dismiss();
                     break;
@@ -172,9 +172,9 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 0: {
                 final InAppUpdateViewModel upgradeViewModel = ((LandingActivity) target).upgradeViewModel;
-                final v8.b_2 manager = upgradeViewModel.manager;
+                final com.google.android.play.core.appupdate.AppUpdateManager manager = upgradeViewModel.manager;
                 if (manager != null || upgradeViewModel.appUpdateInfo != null) {
-                    manager.b();
+                    manager.completeUpdate();
                     break;
                 }
                 break;

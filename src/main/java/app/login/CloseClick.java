@@ -92,7 +92,7 @@ public final class CloseClick implements View.OnClickListener {
             default: {
                 // Toolbar close button: the screen is finished while its activity is still valid.
                 ToolbarHelper helper = (ToolbarHelper) target;
-                if (AppUtils.isActivityValid(helper.activity)) {
+                if (AppUtils.isActivityAlive(helper.activity, false)) {
                     helper.activity.finish();
                 }
                 return;

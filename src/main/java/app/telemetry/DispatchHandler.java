@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.drm.ObjectFactory;
 import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
 import com.google.android.exoplayer2.metadata.id3.Id3Decoder;
 import com.google.android.exoplayer2.text.Cue;
-import com.google.android.exoplayer2.trackselection.TrackSelectionOverrides;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 import com.google.android.exoplayer2.util.Consumer;
 import com.google.protobuf.CodedOutputStream;
 
@@ -162,7 +162,7 @@ public final class DispatchHandler implements Listeners.Listener, EventDatabase.
             case 7:
                 return Cue.fromBundle(bundle);
             default:
-                return TrackSelectionOverrides.TrackSelectionOverride.fromBundle(bundle);
+                return TrackSelectionOverride.CREATOR.fromBundle(bundle);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 
 import com.alroto.handheld.ui.VideoPlayerFragment;
 
-import app.player.PlayerHandler;
+import app.update.PausableExecutor;
 
 /**
  * Animation listener that queues work on the player handler once the animation ends.
@@ -25,8 +25,8 @@ public class AnimationEndListener implements Animation.AnimationListener {
 	public void onAnimationEnd(Animation animation) {
 		// Hiding the error view is queued on the player handler instead of done inside the
 		// animation callback.
-		PlayerHandler handler = host.playerHandler;
-		handler.queue(() -> {
+		PausableExecutor handler = host.playerHandler;
+		handler.dispatch(() -> {
 
 			View view = host.playbackErrorView;
 			// The view is read when the task runs, which may be after it was cleared.
@@ -35,7 +35,7 @@ public class AnimationEndListener implements Animation.AnimationListener {
 			}
 			view.setVisibility(View.GONE);
 
-		}, handler.token, false, -1L);
+		}, handler.owner, false, -1L);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedL
 
                 // The host activity must be a ContentDetailActivity, or this cast throws.
                 ContentDetailActivity activity = (ContentDetailActivity) fragment.getActivity();
-                activity.getToolbarHelper().refresh();
+                activity.createDialogHelper().applyToolbar();
             }
         } else if (verticalOffset > fragment.getInitialOffset() && !fragment.toolbarTransparent) {
             // Check if we need to make the AppBar transparent again
@@ -47,7 +47,7 @@ public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedL
                 fragment.toolbarTransparent = true;
 
                 ContentDetailActivity activity = (ContentDetailActivity) fragment.getActivity();
-                activity.getToolbarHelper().refresh();
+                activity.createDialogHelper().applyToolbar();
             }
         }
     }

@@ -46,7 +46,7 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
         autoplaySwitch.setChecked(AppPrefs.isAutoplayBrowsing(getContext()));
         autoplaySwitch.setOnClickListener(this);
         // Push notifications default to on when nothing is stored; onClick writes the same key.
-        pushNotificationsSwitch.setChecked(AppPrefs.getBoolean(getContext(), null, "com.alroto.mobile.settings.push.notifications", true));
+        pushNotificationsSwitch.setChecked(AppPrefs.getBool(getContext(), null, "com.alroto.mobile.settings.push.notifications", true));
         pushNotificationsSwitch.setOnClickListener(this);
 
         cellularPlaybackButton = view.findViewById(R.id.cellular_playback_btn);
@@ -76,7 +76,7 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
         // The language row is hidden when only one language is available.
         if (LocaleManager.instance.hasMultipleLanguages()) {
             desc = (TextView) view.findViewById(R.id.preferred_app_lang_desc_tv);
-            desc.setText(LocaleManager.instance.selectLanguage().getDisplayName());
+            desc.setText(LocaleManager.instance.getLanguage().getDisplayName());
         } else {
             View languageContainer = view.findViewById(R.id.language_container);
             languageContainer.setVisibility(View.GONE);
@@ -107,13 +107,13 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
         } else if (view.getId() == downloadQualityButton.getId()) {
             openSettingsPage(114);
         } else if (view.getId() == autoplaySwitch.getId()) {
-            AppPrefs.setBoolean(getContext(), null, "com.alroto.mobile.settings.autoplay.browsing", autoplaySwitch.isChecked());
+            AppPrefs.putBool(getContext(), null, "com.alroto.mobile.settings.autoplay.browsing", autoplaySwitch.isChecked());
         } else if (view.getId() == preferredLangButton.getId()) {
             openSettingsPage(115);
         } else if (view.getId() == cookiePreferencesButton.getId()) {
             openSettingsPage(116);
         } else if (view.getId() == pushNotificationsSwitch.getId()) {
-            AppPrefs.setBoolean(getContext(), null, "com.alroto.mobile.settings.push.notifications", pushNotificationsSwitch.isChecked());
+            AppPrefs.putBool(getContext(), null, "com.alroto.mobile.settings.push.notifications", pushNotificationsSwitch.isChecked());
         }
     }
 

@@ -142,7 +142,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 				// The observer removes itself after the first false value, so a single busy period
 				// triggers at most one restart.
 				BasePlayer.getInstance()
-				          .removeSessionObserver(this);
+				          .removeListener(this);
 			}
 		}
 	};
@@ -271,7 +271,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 			                  .isActive()) {
 			// Preview playback is paused while the content-select dialog is shown.
 			BasePlayer.getInstance()
-			          .pausePlayback(Boolean.FALSE, false);
+			          .togglePause(Boolean.FALSE, false);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 			// This returns without touching the view. sessionObserver calls startAutoPreview again
 			// once the player reports it is no longer busy.
 			BasePlayer.getInstance()
-			          .sessionActive.observe(this, sessionObserver);
+			          .firstFrameRendered.observe(this, sessionObserver);
 			return;
 		}
 		if (startPreview) {
@@ -403,7 +403,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 		if ((previewView != null)
 			    && (currentContent != null)) {
 			BasePlayer.getInstance()
-			          .attachRender(previewView.getPlayRender(), this, true, false, null);
+			          .attachView(previewView.getPlayRender(), this, true, false, null);
 			long startingPos = 0;
 			// Resume only applies when animation is true. Example: position 120 of duration 3600
 			// starts at 120 * 1000 = 120000. Position 3597 is within 5 of the end, so it starts at
@@ -525,12 +525,12 @@ LinearLayoutManager.VERTICAL, false));
 	public void onDestroyView() {
 		// Player observer and callbacks are detached before super.onDestroyView().
 		BasePlayer.getInstance()
-		          .removeSessionObserver(sessionObserver);
+		          .removeListener(sessionObserver);
 
 		BasePlayer.getInstance()
-		          .release("AutoPreviewVertical-onDestroyView", this);
+		          .releaseViews("AutoPreviewVertical-onDestroyView", this);
 		BasePlayer.getInstance()
-		          .removeCallback(this);
+		          .detachCallback(this);
 
 
 		super.onDestroyView();
@@ -801,7 +801,7 @@ LinearLayoutManager.VERTICAL, false));
 		// A playing preview is paused before the card selection is handled.
 		if ((previewView != null) && previewView.isPlaying() && (BasePlayer.getInstance() != null)) {
 			BasePlayer.getInstance()
-			          .pausePlayback(Boolean.TRUE, false);
+			          .togglePause(Boolean.TRUE, false);
 		}
 		return BaseCardView.helperCardSelect(item, h, this, TAG);
 	}

@@ -69,17 +69,17 @@ import app.dialog2.PlaybackNetworkDialog;
 import app.dialog2.SunsetDialog;
 import app.download.DownloadManager2;
 import errors.ErrorDescriber;
-import app.filterdrawer.AffiliateRatingHandler;
-import app.filterdrawer.AgeCheckHandler;
+import app.filterdrawer.AffiliateRatingListener;
+import app.filterdrawer.AgeCheckListener;
 import app.filterdrawer.CardImageSizing;
 import app.filterdrawer.DeferredDownloadListener;
 import app.filterdrawer.DownloadActionListener;
 import app.filterdrawer.DownloadCancelListener;
 import app.filterdrawer.DownloadDialogListener;
-import app.filterdrawer.ForgotPinHandler;
+import app.filterdrawer.PinInputListener;
 import app.filterdrawer.MoreTextController;
 import app.filterdrawer.PlaybackCallbacks;
-import app.filterdrawer.PlaybackNetworkHandler;
+import app.filterdrawer.PlaybackErrorListener;
 import app.filterdrawer.ToolbarHelper;
 import app.filterdrawer.UiHelpers;
 import app.login.BaseStarzActivity;
@@ -1129,13 +1129,13 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     };
 
     public DrawableDialog.DrawableDialogListener errorDialogCallback = new DownloadCancelListener();
-    public ForgotPinFragment.ForgotPinCallback forgotPinCallback = new ForgotPinHandler();
-    public AlertDialogFragment.AlertCallback ageCheckCallback = new AgeCheckHandler();
+    public ForgotPinFragment.ForgotPinCallback forgotPinCallback = new PinInputListener();
+    public AlertDialogFragment.AlertCallback ageCheckCallback = new AgeCheckListener();
     public final AlertDialogFragment.AlertCallback deviceDisabledCallback = new DownloadDialogListener();
     public final DownloadQualityDialog.DownloadQualityListener downloadQualityCallback = new DownloadActionListener();
     public final DrawableDialog.DrawableDialogListener deferredDownloadCallback = new DeferredDownloadListener();
-    public AlertDialogFragment.AlertCallback affiliateRatingCallback = new AffiliateRatingHandler();
+    public AlertDialogFragment.AlertCallback affiliateRatingCallback = new AffiliateRatingListener();
     public DownloadBumpFragment.DownloadBumpCallback downloadBumpCallback = new PlaybackCallbacks();
 
-    public PlaybackNetworkDialog.PlaybackNetworkListener playbackNetworkListener = new PlaybackNetworkHandler();
+    public PlaybackNetworkDialog.PlaybackNetworkListener playbackNetworkListener = new PlaybackErrorListener();
 }

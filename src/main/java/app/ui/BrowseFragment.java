@@ -56,29 +56,30 @@ import app.dialog2.PlaybackNetworkDialog;
 import app.dialog2.SunsetDialog;
 import app.download.DownloadManager2;
 import errors.ErrorDescriber;
+import app.update.EligibilityCheck;
 import app.update.PausableExecutor;
 import app.account.CachedModel;
-import model.Content;
-import model.ContinueItem;
+import app.account.ContentItem2;
+import app.account.WatchProgress;
 import app.account.OrderedItem;
 import app.account.PageBlock;
 import player.BasePlayer;
 import app.cards.PresenterRow;
-import request.ContinueWatchingRequest;
-import user.PlaylistRequest;
+import user.UserHistoryRequest;
+import user.UserWishListRequest;
 import app.ui.model.CategoryRow;
 import app.ui.model.EditorialItem;
-import rows.RowUpdater;
-import support.AgeCheckListener;
+import app.ui.model.CardRows;
+import app.filterdrawer.AgeCheckListener;
 import app.filterdrawer.DeferredDownloadListener;
 import app.filterdrawer.DownloadActionListener;
 import app.filterdrawer.DownloadCancelListener;
 import app.filterdrawer.DownloadDialogListener;
 import app.filterdrawer.FilterDrawer;
-import support.NetworkDialogListener;
-import support.PinInputListener;
+import app.filterdrawer.PlaybackErrorListener;
+import app.filterdrawer.PinInputListener;
 import app.filterdrawer.PlaybackCallbacks;
-import support.PlaybackHelper;
+import app.filterdrawer.UiHelpers;
 import app.filterdrawer.ToolbarHelper;
 
 import java.util.ArrayList;
@@ -96,11 +97,11 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
         implements Observer<BaseViewModel.State>,
         OperationViewModel.LiveDataProvider, BaseMessageDialog.ListenerProvider,
         ToolbarHelper.ToolbarProvider, DownloadManager2.DownloadPromptHost,
-        SpecialExceptionHandler.SafetyCheck, RowViewPreview.Listener,
-        BaseRowView.Listener, BannerView.Listener, HomeNavView.Listener,
-        EditorialView.Listener, PausableExecutor.PausableExecutorOwner, RowAdapter.RowEventListener,
-        PausableExecutor.Host, ListenedFragment.ListenerProvider,
-        LandingActivity.PageHost {
+        SpecialExceptionHandler.SafetyCheck, RowViewPreview.RowListener,
+        BaseRowView.RowClickListener, BannerView.BannerListener, HomeNavView.HomeNavListener,
+        EditorialView.EditorialListener, PausableExecutor.PausableExecutorOwner, RowAdapter.RowEventListener,
+        ListenedFragment.ListenerProvider,
+        LandingActivity.Resettable, EligibilityCheck {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -139,34 +140,36 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     /**
      * Handles the steps of running download and playback operations.
      */
-    public Observer<OperationViewModel.Step> operationObserver =
-            new Observer<OperationViewModel.Step>() {
+    public Observer<OperationViewModel.OperationStateItem> operationObserver =
+            new Observer<OperationViewModel.OperationStateItem>() {
                 @Override
-                public void onChanged(OperationViewModel.Step step) {
-                    OperationViewModel.Operation operation = step.operation;
-                    operation.stateLog.log(logTag, "onOperationStep");
-                    if (operation instanceof OperationPlayback.PlaybackOperation) {
-                        // For playback, a true result from handleStep leaves the step
+                public void onChanged(OperationViewModel.OperationStateItem step) {
+                    OperationViewModel.OperationState operation = step.owner;
+                    operation.owner.logState(logTag, "onOperationStep");
+                    if (operation instanceof OperationPlayback.PlaybackState) {
+                        // For playback, a true result from showPlaybackError leaves the step
                         // unacknowledged here. Only a false result is acknowledged by this
                         // fragment.
-                        if (!PlaybackHelper.handleStep((OperationPlayback.PlaybackOperation) operation,
+                        if (!UiHelpers.showPlaybackError((OperationPlayback.PlaybackState) operation,
                                 BrowseFragment.this, true)) {
-                            operation.acknowledge(BrowseFragment.this);
+                            operation.start(BrowseFragment.this);
                         }
-                    } else if (step == operation.stepPrompt) {
-                        operation.showPrompt(BrowseFragment.this);
+                    } else if (step == operation.errorPrompt) {
+                        DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(operation.error, getResources()),
+                                ErrorDescriber.getMessage(operation.error, getResources()),
+                                "Operation_ERROR_DLG", BrowseFragment.this);
+                        operation.fail(BrowseFragment.this);
                     } else {
-                        // Banners are refreshed only after a successful step. Error and other
-                        // steps skip the refresh, but every non-prompt step is still acknowledged
-                        // below.
-                        if (step != operation.stepError && step == operation.stepSuccess) {
+                        // Banners are refreshed only after a successful step, but every
+                        // non-prompt step is still acknowledged below.
+                        if (step == operation.success) {
                             for (int i = DEFAULT_INDEX; i < recyclerView.getChildCount(); i++) {
                                 if (recyclerView.getChildAt(i) instanceof BannerView) {
                                     ((BannerView) recyclerView.getChildAt(i)).refresh();
                                 }
                             }
                         }
-                        operation.acknowledge(BrowseFragment.this);
+                        operation.start(BrowseFragment.this);
                     }
                 }
             };
@@ -247,21 +250,21 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
         // Both the load observer and any earlier list observer are removed first. Each content
         // state then holds only this screen's current observer, scoped to this fragment's
         // lifecycle.
-        UserCache.getInstance().queue.removeObserver(playlistScreen.loadObserver);
-        if (playlistScreen.playlistObserver != null) {
-            UserCache.getInstance().queue.removeObserver(playlistScreen.playlistObserver);
+        UserCache.getInstance().queue.removeObserver(playlistScreen.liveDataObserver);
+        if (playlistScreen.playlistLiveData != null) {
+            UserCache.getInstance().queue.removeObserver(playlistScreen.playlistLiveData);
         }
-        ContentState<List<OrderedItem>, PlaylistRequest> queue = UserCache.getInstance().queue;
-        playlistScreen.playlistObserver = listObserver;
+        ContentState<List<OrderedItem>, UserWishListRequest> queue = UserCache.getInstance().queue;
+        playlistScreen.playlistLiveData = listObserver;
         queue.observe(this, listObserver);
         BrowseScreen continueScreen = viewModel;
-        UserCache.getInstance().continueWatching.removeObserver(continueScreen.loadObserver);
-        if (continueScreen.continueWatchingObserver != null) {
-            UserCache.getInstance().continueWatching.removeObserver(continueScreen.continueWatchingObserver);
+        UserCache.getInstance().continueWatching.removeObserver(continueScreen.liveDataObserver);
+        if (continueScreen.continueWatchingLiveData != null) {
+            UserCache.getInstance().continueWatching.removeObserver(continueScreen.continueWatchingLiveData);
         }
-        ContentState<List<ContinueItem>, ContinueWatchingRequest> continueWatching =
+        ContentState<List<WatchProgress>, UserHistoryRequest> continueWatching =
                 UserCache.getInstance().continueWatching;
-        continueScreen.continueWatchingObserver = browseObserver;
+        continueScreen.continueWatchingLiveData = browseObserver;
         continueWatching.observe(this, browseObserver);
         // The flag is set before fillItems, so a populate state arriving during the fill is
         // posted.
@@ -276,7 +279,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
             new Observer<ContentState.Result>() {
                 @Override
                 public void onChanged(ContentState.Result state) {
-                    if (state.isSuccess() && state.source == UserCache.getInstance().queue) {
+                    if (state.isSuccess() && state.loader == UserCache.getInstance().queue) {
                         viewModel.updatePlaylistGrid(BrowseFragment.this, recyclerView);
                     }
                 }
@@ -296,17 +299,16 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
                         FragmentActivity activity = BrowseFragment.this.getActivity();
                         // Rebuilds only the continue-watching block, and only while the activity,
                         // the fragment and the resources are all usable.
-                        PageBlock block = model.findBlock(PageBlock.Type.ContinueWatching);
+                        PageBlock block = model.findSingleRow(PageBlock.BlockType.ContinueWatching);
                         if (block != null && AppUtils.isFragmentHostAlive(activity)
                                 && AppUtils.isFragmentAlive(BrowseFragment.this) && resources != null) {
-                            PresenterRow row = model.buildRow(resources, activity, block);
+                            PresenterRow row = model.buildContinueWatchingRow(resources, activity, block);
                             // Row edits lock model.items, the same lock onCardClick takes when it
                             // reads the rows.
                             synchronized (model.items) {
-                                RowUpdater.replaceRow(model.items, list, block,
-                                        (RowAdapter) list.getAdapter(), block.rowPosition - 1, row, true);
+                                CardRows.replaceRow(model.items, list, block,
+                                        (RowAdapter) list.getAdapter(), block.order - 1, row, true);
                             }
-                            model.changeNotifier.notifyChange();
                         }
                     }
                 }
@@ -324,10 +326,10 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public Observer<OperationViewModel.Step> getLiveData(
+    public Observer<OperationViewModel.OperationStateItem> getLiveData(
             Class<? extends OperationViewModel> flowModelClass,
             String provider) {
-        Observer<OperationViewModel.Step> liveData = null;
+        Observer<OperationViewModel.OperationStateItem> liveData = null;
         // only the download provider of OperationPlayback is served here
         if (OperationPlayback.class.equals(flowModelClass) && "download".equals(provider)) {
             liveData = operationObserver;
@@ -480,8 +482,8 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
                     break;
                 }
                 WidgetSpec rowSpec = iterator.next();
-                if (rowSpec instanceof PresenterRow && ((PresenterRow) rowSpec).items.size() > index && index >= 0
-                        && ((PresenterRow) rowSpec).items.get(index) == model) {
+                if (rowSpec instanceof PresenterRow && ((PresenterRow) rowSpec).presenters.size() > index && index >= 0
+                        && ((PresenterRow) rowSpec).presenters.get(index) == model) {
                     break;
                 }
                 rowIndex++;
@@ -503,7 +505,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
                     AnalyticsHelper.getInstance().setLastSwimlaneHeader(presenterRow.title);
                 } else if (presenterRow instanceof EditorialItem) {
                     EditorialItem editorialItem = (EditorialItem) presenterRow;
-                    String carouselTitle = editorialItem.editorial.title;
+                    String carouselTitle = editorialItem.content.title;
                     BaseEventStream.setLastSwimlaneHeader(carouselTitle);
                     AnalyticsHelper.getInstance().setLastSwimlaneHeader(carouselTitle);
                     AnalyticsHelper.getInstance().setTvEditorial(true);
@@ -520,9 +522,9 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
                 synchronized (categoryModel.items) {
                     // The category index is relative to the first CategoryRow. For example, index
                     // 5 with the first category row at 2 reports "3".
-                    categoryIndex = index - categoryModel.indexOfType(CategoryRow.class);
+                    categoryIndex = index - categoryModel.indexOfItemClass(CategoryRow.class);
                 }
-                stream.sendSelectedBrowseCategoryEvent(block.displayName, Integer.toString(categoryIndex));
+                stream.sendSelectedBrowseCategoryEvent(block.getName(), Integer.toString(categoryIndex));
                 showCategory(block);
             }
         }
@@ -539,7 +541,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public void onEditorialClick(PageBlock item) {
+    public void onTitleClick(PageBlock item) {
         pauseRows();
         Fragment fragment = EditorialDetailFragment.newInstance(item, 0);
         FragmentManager fm = getChildFragmentManager();
@@ -554,10 +556,10 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public void onViewAll(PageBlock block, List<? extends CachedModel> items, String title, String subtitle) {
+    public void onRowClicked(PageBlock block, List<? extends CachedModel> items, String title, String subtitle) {
         // Playlist blocks open a separate screen. Every other block opens the view-all list inside
         // this page.
-        if (block.type == PageBlock.Type.Playlist) {
+        if (block.type == PageBlock.BlockType.Playlist) {
             MiscActivity.launch(103, ((BaseStarzActivity) getActivity()).navigator, getActivity());
         } else {
             pauseRows();
@@ -573,11 +575,11 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public void onRemoveDownload(Content item){
+    public void onPlaylistToggle(ContentItem2 item){
         // For an item with a parent, both the playable and the removed content come from the
         // parent. The first parameter is true when no playable is found.
-        OrderedItem playable = (item.getParent() == null) ? item.getPlayable() : item.getParent().getPlayable();
-        List<Content> instructions = Arrays.asList(item.getParent() != null ? item.getParent()  : item);
+        OrderedItem playable = (item.getTopContent() == null) ? item.getContentDetails() : item.getTopContent().getContentDetails();
+        List<ContentItem2> instructions = Arrays.asList(item.getTopContent() != null ? item.getTopContent()  : item);
 
         OperationRequest.RemoveParams params =
                 new OperationRequest.RemoveParams(playable == null, new ArrayList<>(instructions));
@@ -600,7 +602,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public void onDownload(Content content) {
+    public void onDownloadRequest(ContentItem2 content) {
         // The download screen opens only when startDownload returns true. The host must be a
         // LandingActivity.
         if (DownloadManager2.instance.startDownload(content, this, operationObserver)) {
@@ -615,7 +617,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public String getTrackingName() {
+    public String getScreenName() {
         BrowseScreen screen = viewModel;
         // A missing view model yields "BlockPage-null".
         return "BlockPage-" + (screen == null ? null : screen.getPageName());
@@ -637,7 +639,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
 
     public AlertDialogFragment.AlertCallback ageCheckHandler = new AgeCheckListener();
 
-    public PlaybackNetworkDialog.PlaybackNetworkListener genericDialogHandler = new NetworkDialogListener();
+    public PlaybackNetworkDialog.PlaybackNetworkListener genericDialogHandler = new PlaybackErrorListener();
 
     public DownloadBumpFragment.DownloadBumpCallback dialogHandler = new PlaybackCallbacks();
 
@@ -794,7 +796,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     public void onDestroyView() {
         // The player callback is removed only when a subclass implements it.
         if (this instanceof BasePlayer.PlayerCallback) {
-            BasePlayer.getInstance().removeCallback("onDestroyView",
+            BasePlayer.getInstance().releaseCallback("onDestroyView",
                     (BasePlayer.PlayerCallback) this);
         }
         super.onDestroyView();

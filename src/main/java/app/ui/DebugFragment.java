@@ -516,7 +516,7 @@ public class DebugFragment extends Fragment
         }
 
         Locale systemLocale = LocaleManager.instance.getSystemLocale();
-        CodecName appLanguage = LocaleManager.instance.selectLanguage();
+        CodecName appLanguage = LocaleManager.instance.getLanguage();
         CodecName backendLanguage = LocaleManager.instance.getLanguage();
         Configuration languageConfig = AppConfig.getInstance().configuration.getData();
         // String concatenation turns a null languages value into the text "null" rather than

@@ -109,7 +109,7 @@ public class DebugSettingsFragment extends Fragment implements
         languageSpinner = rootView.findViewById((R.id.spinner_language));
         languageSpinner.setAdapter(new EnvironmentSpinnerAdapter(getContext()));
         EnvironmentSpinnerAdapter spinnerAdapter = (EnvironmentSpinnerAdapter) languageSpinner.getAdapter();
-        CodecName currentLanguage = LocaleManager.instance.selectLanguage();
+        CodecName currentLanguage = LocaleManager.instance.getLanguage();
         // indexOf returns -1 when the current language is not among the adapter items.
         languageSpinner.setSelection(spinnerAdapter.items.indexOf(currentLanguage));
 

@@ -66,14 +66,14 @@ import app.dialog2.ForgotPinFragment;
 import app.dialog2.LowStorageDialog;
 import app.dialog2.PlaybackNetworkDialog;
 import app.download.DownloadManager2;
-import app.filterdrawer.AgeCheckHandler;
+import app.filterdrawer.AgeCheckListener;
 import app.filterdrawer.DeferredDownloadListener;
-import app.filterdrawer.DeviceDisabledHandler;
+import app.filterdrawer.DownloadDialogListener;
 import app.filterdrawer.DownloadActionListener;
 import app.filterdrawer.DownloadCancelListener;
-import app.filterdrawer.PinInputHandler;
+import app.filterdrawer.PinInputListener;
 import app.filterdrawer.PlaybackCallbacks;
-import app.filterdrawer.PlaybackNetworkHandler;
+import app.filterdrawer.PlaybackErrorListener;
 import app.filterdrawer.UiHelpers;
 import app.login.BaseStarzActivity;
 import app.ui.model.DownloadPresenter;
@@ -131,12 +131,12 @@ public class DownloadsFragment extends Fragment
             ((AlertDialogFragment) dialog).dismissWithResult(false, false);
         }
     };
-    public final AlertDialogFragment.AlertCallback deviceDisabledListener = new DeviceDisabledHandler();
+    public final AlertDialogFragment.AlertCallback deviceDisabledListener = new DownloadDialogListener();
     public final DownloadQualityDialog.DownloadQualityListener chooseTierListener = new DownloadActionListener();
     public final DrawableDialog.DrawableDialogListener deferredDownloadListener = new DeferredDownloadListener();
-    public AlertDialogFragment.AlertCallback ageCheckListener = new AgeCheckHandler();
-    public ForgotPinFragment.ForgotPinCallback pinInputListener = new PinInputHandler();
-    public PlaybackNetworkDialog.PlaybackNetworkListener playbackNetworkListener = new PlaybackNetworkHandler();
+    public AlertDialogFragment.AlertCallback ageCheckListener = new AgeCheckListener();
+    public ForgotPinFragment.ForgotPinCallback pinInputListener = new PinInputListener();
+    public PlaybackNetworkDialog.PlaybackNetworkListener playbackNetworkListener = new PlaybackErrorListener();
     public ExpiredDialog.Listener expiredListener = new ExpiredDialog.Listener() {
         @Override
         public void onDismissed(ExpiredDialog dialog) {
@@ -294,16 +294,16 @@ public class DownloadsFragment extends Fragment
         if (!OperationViewModel.anyInProgress(fragment, DeleteDownloadOperation.class, OperationPlayback.class)
                 && !fragment.viewModel.isSelectionEmpty()) {
             LibrarySection model = fragment.viewModel;
-            if (BasePlayer.getInstance().hasActivePlayback() && AppUtils.isOfflineMode()) {
+            if (BasePlayer.getInstance().isActive() && AppUtils.isOfflineMode()) {
                 DownloadItem playing = DownloadManager2.instance.getDownloadItem(
-                        ((VideoPlayerFragment) BasePlayer.getInstance().getPlayerFragment()).content);
+                        ((VideoPlayerFragment) BasePlayer.getInstance().getFragment()).content);
                 // The list is iterated under the same lock that other code can use to guard
                 // selectedItems. Playback is stopped when the playing item is selected, or belongs
                 // to a selected item's subItems, so content being deleted is not left playing.
                 synchronized (model.selectedItems) {
                     for (DownloadItem selected : model.selectedItems) {
                         if (selected.equals(playing) || selected.subItems.contains(playing)) {
-                            ((VideoPlayerFragment) BasePlayer.getInstance().getPlayerFragment()).stopPlayback();
+                            ((VideoPlayerFragment) BasePlayer.getInstance().getFragment()).stopPlayback();
                             break;
                         }
                     }

@@ -18,7 +18,7 @@ import app.dialog.BaseViewModel;
 import app.dialog.ListViewModel;
 import app.dialog2.DrawableDialog;
 import errors.ErrorDescriber;
-import app.login.BaseActivity;
+import app.base.BaseActivity;
 import app.update.PausableExecutor;
 
 import com.lionsgate.norvefen.R;

@@ -105,8 +105,8 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
                     operationModel.completeRequest(true, false);
                 }
             }
-            BasePlayer.getInstance().stop("Banner-onDetachedFromWindow", this);
-            BasePlayer.getInstance().release("Banner-onDetachedFromWindow", this);
+            BasePlayer.getInstance().releaseCallback("Banner-onDetachedFromWindow", this);
+            BasePlayer.getInstance().releaseViews("Banner-onDetachedFromWindow", this);
             currentBanner = null;
         }
         playNextAutoPreview();
@@ -225,7 +225,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
                 if (currentBanner != null && currentBanner.getAutoPreviewPlaySession() != null) {
                     BasePlayer.getInstance().attachView(currentBanner.getViewForAutoPreview(),
                             HomeRowsFragment.this, false, false, null);
-                    BasePlayer.getInstance().startPlayback(currentBanner.getAutoPreviewPlaySession().getMediaSource(), currentBanner.getAutoPreviewPlaySession().getMediaInfo(), 0);
+                    BasePlayer.getInstance().openWithLicense(currentBanner.getAutoPreviewPlaySession().getMediaSource(), currentBanner.getAutoPreviewPlaySession().getMediaInfo(), 0);
                 }
             }
         }
@@ -237,11 +237,11 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
      * progress. This keeps previews to one at a time.
      */
     public final void playNextAutoPreview() {
-        BasePlayer.getInstance().isPlaying();
+        BasePlayer.getInstance().isBusy();
         OperationViewModel.anyInProgress(this, OperationPlayback.class);
 
         Objects.toString(currentBanner);
-        if (BasePlayer.getInstance().isPlaying()
+        if (BasePlayer.getInstance().isBusy()
                 || currentBanner != null || OperationViewModel.anyInProgress(this, OperationPlayback.class)) {
             return;
         }
@@ -291,7 +291,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
 
     @Override
     public void onDestroy() {
-        BasePlayer.getInstance().unregister(this);
+        BasePlayer.getInstance().detachCallback(this);
         super.onDestroy();
     }
 
@@ -301,7 +301,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
         // itself stays set.
         BasePlayer
                 .getInstance()
-                .release("onPause", this);
+                .releaseViews("onPause", this);
         if (currentBanner != null) {
             currentBanner.stopAutoPreview(false);
         }

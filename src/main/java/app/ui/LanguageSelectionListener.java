@@ -38,10 +38,10 @@ public final class LanguageSelectionListener implements RadioGroup.OnCheckedChan
     if (videoPlayerFragment.audioLangGroup == radioGroup) {
       CodecName codecName = (CodecName) findViewById.getTag();
       BasePlayer instance = BasePlayer.getInstance();
-      instance.selectedAudio = codecName;
+      instance.sessionAudioLanguage = codecName;
       BaseEventStream.getInstance().sendChangedAudioLanguageEvent(codecName);
-      AnalyticsTracker.instance.onLanguageChanged(instance.defaultAudio, instance.selectedAudio, "audio");
-      CodecName resolveAudio = instance.resolveAudio(codecName);
+      AnalyticsTracker.instance.onLanguageChanged(instance.selectedAudioLanguage, instance.sessionAudioLanguage, "audio");
+      CodecName resolveAudio = instance.setAudioLanguage(codecName);
       // Saves the resolved audio's base name with commit(), which writes synchronously; stores
       // null when resolution returns null.
       PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putString("com.lg.starz.locale.Language/player.audio", resolveAudio != null ? resolveAudio.getBaseName() : null).commit();
@@ -53,13 +53,13 @@ public final class LanguageSelectionListener implements RadioGroup.OnCheckedChan
       CodecName resolveSubtitle;
       // While casting or with no local tracks, nothing is selected or saved. resolveSubtitle then
       // only feeds the caption check below.
-      if (instance2.isCastActive() || !instance2.hasTracks()) {
-        resolveSubtitle = instance2.defaultAudio;
+      if (instance2.isCasting() || !instance2.supportsTrackSelection()) {
+        resolveSubtitle = instance2.selectedAudioLanguage;
       } else {
-        instance2.selectedSubtitle = codecName2;
+        instance2.sessionTextLanguage = codecName2;
         BaseEventStream.getInstance().sendChangedSubtitleEvent(codecName2);
-        AnalyticsTracker.instance.onLanguageChanged(instance2.selectedSubtitle, instance2.defaultSubtitle, "subtitle");
-        resolveSubtitle = instance2.resolveSubtitle(codecName2);
+        AnalyticsTracker.instance.onLanguageChanged(instance2.sessionTextLanguage, instance2.selectedTextLanguage, "subtitle");
+        resolveSubtitle = instance2.setTextLanguage(codecName2);
         PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putString("com.lg.starz.locale.Language/player.subtitle", resolveSubtitle != null ? resolveSubtitle.getBaseName() : null).commit();
       }
       Objects.toString(codecName2);
@@ -67,7 +67,7 @@ public final class LanguageSelectionListener implements RadioGroup.OnCheckedChan
       // The caption view is toggled only on API 22 and lower, with CC enabled and the view
       // present. It becomes GONE (8) when the subtitle resolves to UNKNOWN and VISIBLE (0)
       // otherwise.
-      if (Build.VERSION.SDK_INT > 22 || !BasePlayer.getInstance().isCcEnabled() || videoPlayerFragment.getView().findViewById(R.id.play_cc_render) == null) {
+      if (Build.VERSION.SDK_INT > 22 || !BasePlayer.getInstance().hasSubtitleView() || videoPlayerFragment.getView().findViewById(R.id.play_cc_render) == null) {
         return;
       }
       int visibility = 8;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.lifecycle.a0;
 
 import app.account.CachedModel;
+import app.account.UserProfile;
 import app.config.UserCache;
 import app.download.DownloadManager2;
 
@@ -172,8 +173,8 @@ public class AppPrefs {
     }
 
     public static String buildUserKey(String key) {
-        CachedModel um = UserCache.getInstance().getCurrentProfile();
-        String userId = um == null ? null : um.userId;
+        UserProfile um = UserCache.getInstance().getCurrentProfile();
+        String userId = um == null ? null : um.id;
         StringBuilder result = new StringBuilder();
         // For example, profile id 42 with key x gives "42.x"; with no profile or an empty id the
         // prefix is UNAUTH.

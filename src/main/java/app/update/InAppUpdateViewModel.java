@@ -24,6 +24,11 @@ public class InAppUpdateViewModel extends ViewModel {
     public AppUpdateInfo appUpdateInfo;
     public InstallState pendingState = null;
     public InAppUpdateViewModel.UpdateView listener;
+    // Whether the Play in-app update API is used on this device, whether its flow was started, and
+    // whether a result was already delivered to the view.
+    public boolean inAppUpdateSupported;
+    public boolean flowStarted;
+    public boolean resultDelivered;
 
     public InAppUpdateViewModel() {
         installListener = new InstallStateListener(this);

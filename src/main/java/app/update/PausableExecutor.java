@@ -84,7 +84,7 @@ public class PausableExecutor extends ViewModel implements Executor {
             // A dead owner drops the delegate without running it.
             if (AppUtils.isFragmentAlive(owner)) {
                 // still paused: queue again until resumed
-                if (paused && !BasePlayer.isResumed(owner)) {
+                if (paused && !BasePlayer.isInPictureInPicture(owner)) {
                     synchronized (pendingRunnables) {
                         pendingRunnables.add(this);
                     }
@@ -142,7 +142,7 @@ public class PausableExecutor extends ViewModel implements Executor {
         }
         // Wrapped commands are still posted while paused; the wrapper re-checks the pause state
         // when it runs.
-        if (paused && (!BasePlayer.isResumed(owner) || allowRun)) {
+        if (paused && (!BasePlayer.isInPictureInPicture(owner) || allowRun)) {
             synchronized (pendingRunnables) {
                 if (!wrap) {
                     pendingRunnables.add(command);

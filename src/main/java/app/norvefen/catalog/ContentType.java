@@ -12,7 +12,7 @@ import app.content.ContentRequest;
 /**
  * Type of a catalog item
  */
-public enum ContentType implements ContentRequest.Query.QueryValue, Parcelable {
+public enum ContentType implements ContentRequest.QueryKey.QueryValue, Parcelable {
 
     /**
      * A motion picture

@@ -8,7 +8,7 @@ import app.content.ContentRequest;
 /**
  * Streaming Service is an abstraction of an internet media distribution service
  */
-public enum StreamingService implements ContentRequest.Query.QueryValue {
+public enum StreamingService implements ContentRequest.QueryKey.QueryValue {
 
     /**
      * Starz

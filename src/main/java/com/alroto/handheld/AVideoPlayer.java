@@ -109,7 +109,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 return;
             final BasePlayer engine = BasePlayer.getInstance();
             // Loading counts as playing, so a stream that is still buffering is left alone.
-            final boolean playing = engine.isPlaying || engine.isLoading;
+            final boolean playing = engine.isBusy() || engine.awaitingDuration;
             if (!playing && !AppUtils.isWifiConnected()) {
                 if (AppUtils.hasSimCard()) {
                     final NetworkInfo ni = AppUtils.getActiveNetworkInfo2();
@@ -202,7 +202,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 startPlayback();
             } else {
                 final BasePlayer engine = BasePlayer.getInstance();
-                engine.setPaused(Boolean.FALSE, false);
+                engine.togglePause(Boolean.FALSE, false);
                 playerFragment.refreshPlaybackUi();
             }
         }
@@ -223,7 +223,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                     startPlayback();
                 } else {
                     final BasePlayer engine = BasePlayer.getInstance();
-                    engine.setPaused(Boolean.FALSE, false);
+                    engine.togglePause(Boolean.FALSE, false);
                     playerFragment.refreshPlaybackUi();
                 }
             }
@@ -472,7 +472,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 if (!AppUtils.isInvalidApp()) {
                     ErrorReporter.getInstance().report(new L.UnExpectedBehavior("AVideoPlayer",
                             new StringBuilder("onResumeFragments NONE TO DO ( DEV ERROR )  pip?")
-                                    .append(BasePlayer.isPip(this))
+                                    .append(BasePlayer.isInPictureInPicture(this))
                                     .append(" , paused?").append(lifecycleHelper.paused)
                                     .append(" , invalidApp?").append(AppUtils.isInvalidApp())
                                     .toString()
@@ -612,7 +612,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                     }
                 }
                 link = label;
-                BasePlayer.getInstance().stop("AVPlayer-onNewIntent");
+                BasePlayer.getInstance().stopWithReason("AVPlayer-onNewIntent");
 
             }
             lifecycleHelper.dispatch(new Dispatcher(this, 1), lifecycleHelper.handler, false, -1L);
@@ -696,7 +696,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
         // Picture-in-picture is entered only for a local session that is not casting and not
         // already stopping. The update task is refreshed when playback is not paused.
         if (playerFragment != null && playerFragment.hasPlaySession() &&
-                !BasePlayer.getInstance().isCasting(false)
+                !BasePlayer.getInstance().isCasting()
                 && !playerFragment.stopRequested
         ) {
             playerFragment.enterPip();

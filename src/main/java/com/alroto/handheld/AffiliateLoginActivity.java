@@ -31,7 +31,7 @@ import com.alroto.handheld.reporting.GoogleAnalytics;
 import app.account.Affiliate;
 import account.UserAccess;
 import app.account.UserActivation;
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.config.AuthManager;
 import app.config.ContentState;
 import app.config.UserCache;

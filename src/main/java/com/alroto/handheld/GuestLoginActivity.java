@@ -21,7 +21,7 @@ import com.alroto.handheld.ui.specialcomponent.ClearTextInputLayout;
 
 import java.net.HttpURLConnection;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 
 import app.config.AuthManager;

@@ -23,7 +23,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.reporting.EventStream;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 
 import app.dialog.BaseMessageDialog;

@@ -9,7 +9,9 @@ import android.media.MediaDrm;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -29,7 +31,11 @@ import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.m0_2;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.tasks.Task;
+import com.google.android.play.core.tasks.TaskExecutors;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.IntegrationActivity;
@@ -41,7 +47,6 @@ import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
 import com.alroto.handheld.reporting.Firebase;
 
 import app.account.Affiliate;
-import app.account.CookieConsent;
 import app.account.PageBlock;
 import app.account.UserAccess;
 import app.analytics.EventTracker;
@@ -87,7 +92,7 @@ import app.update.TaskResultListener;
 import player.BasePlayer;
 import player.CodecName;
 import player.DeviceCapabilities;
-import player.DrmSupport;
+import player.PlaybackError;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -118,7 +123,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
      * Clear-top with single-top reuses an existing instance, and when it is on top the intent
      * arrives in onNewIntent. The item id travels in "selected_item_id".
      */
-    public static void startFromMenu(int selectedItemId, Activity activity) {
+    public static void start2(int selectedItemId, Activity activity) {
         Intent intent = new Intent(activity, LandingActivity.class).setFlags(
                Intent.FLAG_ACTIVITY_CLEAR_TOP
              | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -183,19 +188,19 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
     @Override
     public void showDialog(String tag, boolean storeUrl, String url) {
-        reloadForUser2();
-        bottomNav.restoreSelectedItem(null, false, true);
-        createDialogHelper().update();
+        super.showDialog(tag, storeUrl, url);
+        navigator.restoreSelectedItem(null, false, true);
+        createDialogHelper().applyToolbar();
     }
 
     @Override
-    public void onConfirm(BaseMessageDialog dialog)
+    public void onDismissed(EthnioSurveyDialog dialog)
     {
         EthnioSurveyDialog fragment = (EthnioSurveyDialog) dialog;
     }
 
     @Override
-    public void openEthnioSurvey(ConfirmDialog dialog)
+    public void onPositive(EthnioSurveyDialog dialog)
     {
         EthnioSurveyDialog fragment = (EthnioSurveyDialog) dialog;
 
@@ -209,7 +214,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
     }
 
     @Override
-    public void onItemSelected2(ConfirmDialog d)
+    public void onNegative(EthnioSurveyDialog d)
     {
         EthnioSurveyDialog fragment = (EthnioSurveyDialog) d;
     }
@@ -217,7 +222,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
     public DrawableDialog.DrawableDialogListener forceUpgradeCallback = new DrawableDialog.DrawableDialogListener()
     {
         @Override
-        public void onConfirm(final BaseMessageDialog d)
+        public void onDismissed(final DrawableDialog d)
         {
             DrawableDialog dialog = (DrawableDialog) d;
             AppUtils.closeApp(LandingActivity.this, 0);
@@ -229,20 +234,20 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
     };
 
     @Override
-    public BaseMessageDialog.DismissListener<?> getDialogListener(BaseMessageDialog dialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
         // This tag must match the one used in onUpdateResult, compared without regard to case.
         // Confirming that dialog closes the app.
-        if ("ForceUpgradeDialog".equalsIgnoreCase(dialog.M))
+        if ("ForceUpgradeDialog".equalsIgnoreCase(dialog.getTag()))
             return forceUpgradeCallback;
         else
-            return super.getDialogListener(dialog);
+            return super.provideListener(dialog);
     }
 
     @Override
     public void onProgress(float progress, boolean error) { }
 
     @Override
-    public void addListener(FilterDrawer.Callback callback)
+    public void addListener(FilterDrawer.FilterDrawerCallback callback)
     {
         if (filterDrawer != null) {
             filterDrawer.callback = callback;
@@ -250,7 +255,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
     }
 
     @Override
-    public void removeListener(FilterDrawer.Callback callback)
+    public void removeListener(FilterDrawer.FilterDrawerCallback callback)
     {
         // Clears the slot only for the same callback, so a late removal from an older screen
         // cannot detach a newer one.
@@ -287,7 +292,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
     }
 
     @Override
-    public void onAlertConfirmed() {
+    public void onUserScroll() {
         slideAffiliateLogo(true);
     }
 
@@ -298,7 +303,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
     @Override
     public boolean isSafe() {
-        return AppUtils.isActivityAlive(this);
+        return AppUtils.isActivityAlive(this, false);
     }
 
     @Override
@@ -328,11 +333,11 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
         int snackbarColor = getResources().getColor(R.color.color07);
 
-        SnackbarContentLayout contentLayout = (SnackbarContentLayout) snackbar.c.getChildAt(0);
+        SnackbarContentLayout contentLayout = (SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0);
 
         Button actionView = contentLayout.getActionView();
         actionView.setTextColor(snackbarColor);
-        snackbar.l();
+        snackbar.show();
     }
 
     @Override
@@ -396,7 +401,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("IntegrationActivity.link", link);
-                fragment.o2(bundle);
+                fragment.setArguments(bundle);
             }
         }
         else if (R.id.action_more == selectedItemId)
@@ -447,16 +452,16 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
     public final void switchFragments(final IntegrationActivity.CampaignData link)
     {
-        if (!AppUtils.isActivityAlive(this))
+        if (!AppUtils.isActivityAlive(this, false))
             return;
-        final String fragmentTag = String.valueOf(bottomNav.selectedItemId);
-        final String selectedName = MainBottomNavController.labelForItem(bottomNav.selectedItemId);
+        final String fragmentTag = String.valueOf(navigator.selectedItemId);
+        final String selectedName = MainBottomNavController.labelForItem(navigator.selectedItemId);
         Fragment previousFragment = AppUtils.findFragmentMatching(this,
                 null, null, R.id.container);
 
         // Reselecting the tab that is already shown, with no link, does not replace the fragment.
         // The tag of a tab's fragment is always the selected item id as a string.
-        if (previousFragment != null && fragmentTag.equals(previousFragment.M) && link == null) {
+        if (previousFragment != null && fragmentTag.equals(previousFragment.getTag()) && link == null) {
             Objects.toString(link);
             previousFragment.toString();
             Objects.toString(pendingSwitch);
@@ -478,7 +483,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 // force return to top of list
                 RecyclerView list = ((HomeRowsFragment) previousFragment).recyclerView;
                 if (list != null)
-                    list.l0(0);
+                    list.smoothScrollToPosition(0);
             } else if (previousFragment instanceof SearchFragment) {
                 SearchFragment fragment = (SearchFragment) previousFragment;
                 Fragment fragment1 = AppUtils.findChildFragmentMatching(fragment, null, null, 0);
@@ -488,17 +493,17 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                     if (fragment.recyclerView.computeVerticalScrollOffset() == 0 && !fragment.paused)
                     {
                         fragment.searchView.queryInput.requestFocus();
-                        InputMethodManager imm = (InputMethodManager) fragment.j1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         // show keyboard
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     } else {
                         fragment.paused = false;
-                        fragment.recyclerView.l0(0);
+                        fragment.recyclerView.smoothScrollToPosition(0);
                     }
                 } else {
                     // If a child screen is open inside search, reselecting backs out of it
                     // instead.
-                    fragment.j1().onBackPressed();
+                    fragment.getActivity().onBackPressed();
                 }
             }
 
@@ -506,7 +511,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         }
 
         // from the second home visit on, offer the Ethnio survey if it was not taken yet
-        if (bottomNav.selectedItemId == R.id.action_home)
+        if (navigator.selectedItemId == R.id.action_home)
         {
             if (firstHomeVisit)
             {
@@ -516,7 +521,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 if (res != null && fragmentActivity instanceof BaseStarzActivity &&
                         AuthManager.getInstance().isAuthenticated() && !AuthManager.getInstance().isAuthorized() &&
                         (!AppConfig.getInstance().isOnlyHomescreen() && !AppConfig.getInstance().isOnlyHomescreen()
-                                || CookieConsent.Category.Performance.accepted))
+                                || app.account.AppConfig.CookiesCategory.Performance.accepted))
                 {
                     String surveyid = AppConfig.getInstance().getHomeScreenSurveyId();
 
@@ -535,21 +540,21 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 firstHomeVisit = true;
         }
 
-        int selectedItemId = bottomNav.selectedItemId;
+        int selectedItemId = navigator.selectedItemId;
         Fragment destination = getSupportFragmentManager().findFragmentByTag(String.valueOf(selectedItemId));
         Objects.toString(destination);
         boolean reuse = !(destination == null || link != null);
 
         // create the transaction and do the replace
         FragmentManager manager = getSupportFragmentManager();
-        final FragmentTransaction transaction = new androidx.fragment.app.a_2(manager);
+        final FragmentTransaction transaction = manager.beginTransaction();
 
         // A link always gets a newly built fragment so its arguments reach it. Whenever a previous
         // fragment exists, a new one is built as well.
         if (!reuse)
-            destination = createFragmentFor(bottomNav.selectedItemId, link);
+            destination = createFragmentFor(navigator.selectedItemId, link);
         else if (previousFragment != null) {
-            Fragment created = createFragmentFor(bottomNav.selectedItemId, link);
+            Fragment created = createFragmentFor(navigator.selectedItemId, link);
             Objects.toString(destination);
             previousFragment.toString();
             Objects.toString(created);
@@ -560,13 +565,10 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         Objects.toString(previousFragment);
         Objects.toString(destination);
 
-        transaction.b = R.anim.frag_fade_in;
-        transaction.c = R.anim.frag_fade_out;
-        transaction.d = 0;
-        transaction.e = 0;
+        transaction.setCustomAnimations(R.anim.frag_fade_in, R.anim.frag_fade_out, 0, 0);
         if (previousFragment != null)
-            transaction.g(previousFragment);
-        transaction.h(R.id.container, destination, fragmentTag);
+            transaction.remove(previousFragment);
+        transaction.replace(R.id.container, destination, fragmentTag);
 
         // push the transaction to the job queue
         if (pendingSwitch != null) {
@@ -577,7 +579,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         // Opening More collapses the toolbar and refreshes the bottom navigation.
         if (destination instanceof MoreFragment) {
             AppPrefs.setToolbarExpanded(this, false);
-            bottomNav.refresh();
+            navigator.updateMorePill();
         }
 
         final Fragment current = destination;
@@ -591,15 +593,15 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                         // This check runs again when the queued job actually executes, because the
                         // screen can change between queueing and running. If the wanted tab is
                         // already shown by then, the transaction is never committed.
-                        boolean reuse2 = (previousAgain != null && fragmentTag.equalsIgnoreCase(previousAgain.M) && link == null);
+                        boolean reuse2 = (previousAgain != null && fragmentTag.equalsIgnoreCase(previousAgain.getTag()) && link == null);
                         if (!reuse2) {
                             // Any pushed detail screens are popped before the tab replacement is
                             // committed.
                             if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
-                                getSupportFragmentManager().b0();
+                                getSupportFragmentManager().popBackStackImmediate();
                             }
                             onShown();
-                            transaction.d();
+                            transaction.commit();
                         } else {
                             previousAgain.toString();
                             Objects.toString(current);
@@ -631,7 +633,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         setContentView(R.layout.landing);
 
         filterDrawer = new FilterDrawer(this, null, (DrawerLayout) findViewById(R.id.drawer_layout), savedInstanceState);
-        filterDrawer.drawerLayout.u(1, 8388613);
+        filterDrawer.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
 
         waitLayout = findViewById(R.id.wait_layout);
 
@@ -644,30 +646,30 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                     Glide.with(this),
                     affiliate == null ? null : affiliate.getTitle(),
                     false
-            ).L(affiliateLogoImg);
+            ).into(affiliateLogoImg);
             affiliateLogo.setVisibility(View.VISIBLE);
         }
 
         InAppUpdateViewModel viewModel = new ViewModelProvider(this).get(InAppUpdateViewModel.class);
         viewModel.listener = this;
         Objects.toString(this);
-        InstallState installState = viewModel.pendingInstallState;
+        InstallState installState = viewModel.pendingState;
         // The view model survives activity recreation, so this block runs the version check at
         // most once per view model. A held install state is replayed and then cleared. An existing
         // result or a started flow is delivered at most once, guarded by resultDelivered, and
         // skips the check.
         checkAndAttach: {
             if (installState != null) {
-                viewModel.onInstallState(installState, "checkAndAttach");
-                viewModel.pendingInstallState = null;
-            } else if (viewModel.lastResult != null || viewModel.flowStarted) {
-                if (!viewModel.inAppUpdateSupported && AppUtils.isActivityAlive(this) && !viewModel.resultDelivered) {
+                viewModel.handleInstallState(installState, "checkAndAttach");
+                viewModel.pendingState = null;
+            } else if (viewModel.installed != null || viewModel.flowStarted) {
+                if (!viewModel.inAppUpdateSupported && AppUtils.isActivityAlive(this, false) && !viewModel.resultDelivered) {
                     onUpdateResult(viewModel.isEnabled(), null);
                     viewModel.resultDelivered = true;
                     break checkAndAttach;
                 }
                 if (viewModel.inAppUpdateSupported && viewModel.flowStarted && !viewModel.resultDelivered) {
-                    viewModel.completeUpdate();
+                    viewModel.tryStartUpdate();
                 }
                 break checkAndAttach;
             }
@@ -675,8 +677,8 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                     && !AppUtils.isChromeOs();
 
             // compare the required version with the installed one, component by component
-            Integer[] requiredVersion = viewModel.parseVersion(AppConfig.getInstance().partnerProperties.getValue().getStringAttribute("forcedUpgradeRequiredVersion"), "\\.");
-            Integer[] installedVersion = viewModel.parseVersion(AppUtils.versionName, "\\.");
+            Integer[] requiredVersion = viewModel.parseIntegers(AppConfig.getInstance().partnerProperties.getValue().getStringAttribute("forcedUpgradeRequiredVersion"), "\\.");
+            Integer[] installedVersion = viewModel.parseIntegers(AppUtils.versionName, "\\.");
             Boolean upgradeNeeded;
             if (requiredVersion != null && requiredVersion.length != 0) {
                 upgradeNeeded = null;
@@ -713,9 +715,9 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 upgradeNeeded = Boolean.FALSE;
             }
             if (!viewModel.inAppUpdateSupported) {
-                viewModel.mandatory = upgradeNeeded;
-                viewModel.lastResult = upgradeNeeded;
-                if (AppUtils.isActivityAlive(this)) {
+                viewModel.requested = upgradeNeeded;
+                viewModel.installed = upgradeNeeded;
+                if (AppUtils.isActivityAlive(this, false)) {
                     onUpdateResult(upgradeNeeded, null);
                 }
             } else {
@@ -727,25 +729,11 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 // request reports back through TaskResultListener together with the forced flag.
                 if (viewModel.manager == null) {
                     Context context = AppUtils.appContext;
-                    v8.e_2 component;
-                    // The shared component is created once under the class lock and reused
-                    // afterwards. It prefers the application context and falls back to the given
-                    // one when that is null.
-                    synchronized (v8.d_2.class) {
-                        if (v8.d_2.a == null) {
-                            Context applicationContext;
-                            v8.h_2 module = new v8.h_2((applicationContext = context.getApplicationContext()) != null
-                                    ? applicationContext : context);
-                            v8.d_2.a = new v8.e_2(module);
-                        }
-                        component = v8.d_2.a;
-                    }
-                    (viewModel.manager = (v8.b_2) component.a.b()).d(viewModel.installListener);
-                    e9.m_2 task = viewModel.manager.c();
+                    (viewModel.manager = AppUpdateManagerFactory.create(context)).registerListener(viewModel.installListener);
+                    Task<AppUpdateInfo> task = viewModel.manager.getAppUpdateInfo();
                     TaskResultListener listener = new TaskResultListener(viewModel, forced);
-                    Executor executor = e9.d_2.a;
-                    task.b.a(new e9.f_2(executor, listener));
-                    task.g();
+                    Executor executor = TaskExecutors.MAIN_THREAD;
+                    task.addOnCompleteListener(executor, listener);
                 }
             }
             Objects.toString(requiredVersion == null ? null : Arrays.asList(requiredVersion));
@@ -761,7 +749,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             // it later. It is also held back while an update is mandatory.
             if (AppConfig.getInstance().shouldShowGdpr(this))
                 GdprConsentFragment.show(this);
-            else if (upgradeViewModel == null || !upgradeViewModel.isUpdateMandatory())
+            else if (upgradeViewModel == null || !upgradeViewModel.isEnabled())
                 IntegrationActivity.handlePendingLink(this);
 
             boolean eligibleForWebView = AuthManager.getInstance().isAuthenticated() && !TextUtils.isEmpty(UiHelpers.getLanguage());
@@ -791,7 +779,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
             if (autoSelect) {
                 String dialogTag = LanguageSelectorDialog.TAG;
-                BaseMessageDialog.show(BaseMessageDialog.instantiateTyped(LanguageSelectorDialog.class, LanguageSelectorDialog.Callback.class, null, null, R.style.BASE_DIALOG),
+                BaseMessageDialog.show(BaseMessageDialog.instantiateTyped(LanguageSelectorDialog.class, LanguageSelectorDialog.LanguageSelectorListener.class, null, null, R.style.BASE_DIALOG),
                         LanguageSelectorDialog.TAG, this, null);
             }
 
@@ -834,14 +822,14 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             } catch (Exception e) {
                 isSupported = false;
             }
-            DrmSupport drmSupport;
+            PlaybackError drmSupport;
             if (isSupported) {
                 drmSupport = null;
             } else {
                 BasePlayer.Capabilities capabilities = player.getCapabilities();
                 DeviceCapabilities deviceCapabilities = (DeviceCapabilities) capabilities;
                 EventTracker.instance.reportDrmUnsupported(deviceCapabilities.manufacturer, null, deviceCapabilities.model, null, deviceCapabilities.osVersion, null);
-                drmSupport = DrmSupport.UNSUPPORTED_PROACTIVE;
+                drmSupport = PlaybackError.UNSUPPORTED_PROACTIVE;
             }
             Objects.toString(drmSupport);
         }
@@ -866,9 +854,9 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
     public void onDestroy()
     {
         // The nav controller is unregistered from the download manager before the base teardown.
-        MainBottomNavController nav = bottomNav;
+        MainBottomNavController nav = navigator;
         if (nav != null)
-            DownloadManager2.instance.unregister(nav);
+            DownloadManager2.instance.removeListener(nav);
 
         super.onDestroy();
     }
@@ -903,13 +891,13 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                             EditorialDetailFragment fragment = EditorialDetailFragment.newInstance(pageBlock, 0);
 
                             FragmentManager manager = getSupportFragmentManager();
-                            final FragmentTransaction transaction = new androidx.fragment.app.a_2(manager);
-                            transaction.h(R.id.container, fragment, null);
+                            final FragmentTransaction transaction = manager.beginTransaction();
+                            transaction.replace(R.id.container, fragment, null);
                             transaction.addToBackStack(null);
                             PausableExecutor executor = modeViewModel;
                             // An editorial link is pushed over the current tab through the mode
                             // queue, and the nav selection is left unchanged.
-                            executor.dispatch(new b3.c_2(transaction, 7), executor.queue, false, -1L);
+                            executor.dispatch(new b3.c_2(transaction, 7), executor.owner, false, -1L);
                             reloadForUser("BlockList-EditorialonFullListOpen", true);
                         }
                         return;
@@ -990,14 +978,14 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                         break;
                 }
 
-                bottomNav.setSelectedItem(selectedItemId, false);
+                navigator.selectItem(selectedItemId, false);
                 // A mode of 0 means no extra screen is opened.
                 if (mode > 0)
-                    MiscActivity.launch(mode, bottomNav, this);
+                    MiscActivity.launch(mode, navigator, this);
 
                 switchFragments(linkData);
             } else
-                bottomNav.restoreSelectedItem(intent.getExtras(), true, false);
+                navigator.restoreSelectedItem(intent.getExtras(), true, false);
         }
     }
 
@@ -1012,8 +1000,8 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             outState.putParcelableArrayList("SELECTED_RELEASE_YEARS", filterDrawer.selectedReleaseYears);
             outState.putParcelableArrayList("SELECTED_RUNTIMES", filterDrawer.selectedRuntimes);
         } else
-            r9.g_2.a().b(new L.UnExpectedBehavior(
-                    tag, "onSaveInstanceState invalid filterDrawer " + " ,, invalidApp?" + AppUtils.getDeviceDescription()
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new L.UnExpectedBehavior(
+                    tag, "onSaveInstanceState invalid filterDrawer " + " ,, invalidApp?" + AppUtils.getDeviceDescription(false)
             ));
         super.onSaveInstanceState(outState);
     }
@@ -1025,14 +1013,14 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
         // Re-queries update info on resume only while notified is explicitly false. A null value
         // is skipped.
-        if (upgradeViewModel != null && upgradeViewModel.updateInfo != null && upgradeViewModel.notified != null && !upgradeViewModel.notified)
+        if (upgradeViewModel != null && upgradeViewModel.appUpdateInfo != null && upgradeViewModel.notified != null && !upgradeViewModel.notified)
         {
-            e9.m_2 appUpdateInfoTask = upgradeViewModel.manager.c();
-            appUpdateInfoTask.a(e9.d_2.a, new com.google.android.exoplayer2.offline.l_2(upgradeViewModel));
+            Task<AppUpdateInfo> appUpdateInfoTask = upgradeViewModel.manager.getAppUpdateInfo();
+            appUpdateInfoTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new com.google.android.exoplayer2.offline.l_2(upgradeViewModel));
         }
 
         if (filterDrawer != null)
-            filterDrawer.closeIfOpen();
+            filterDrawer.closeDrawerIfOpen();
 
         reloadForUser("onResumeFragments", false);
 
@@ -1055,12 +1043,12 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         // This request code must stay equal to the one returned by getRequestCode.
         if (requestCode == a0.a(15)) {
             if (upgradeViewModel != null)
-                upgradeViewModel.isUpdateMandatory();
+                upgradeViewModel.isEnabled();
             AppUtils.describeIntent(intent);
 
             if (resultCode == 0) { // User has denied or cancelled update
                 // Cancelling an update closes the activity only when the update is mandatory.
-                if (upgradeViewModel != null && upgradeViewModel.isUpdateMandatory())
+                if (upgradeViewModel != null && upgradeViewModel.isEnabled())
                     finish();
             }
         }
@@ -1070,7 +1058,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 	public void onBackPressed()
 	{
 		// if the filter drawer is open, let it handle the back-button and exit
-        if (filterDrawer != null && filterDrawer.closeIfOpen())
+        if (filterDrawer != null && filterDrawer.closeDrawerIfOpen())
         {
             return;
         }
@@ -1085,10 +1073,10 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         }
 
 		int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
-		int selectedItemId = bottomNav.selectedItemId;
+		int selectedItemId = navigator.selectedItemId;
 
 		if (fragment != null)
-            fragment.l1().getBackStackEntryCount();
+            fragment.getChildFragmentManager().getBackStackEntryCount();
 
 		MainBottomNavController.labelForItem(selectedItemId);
 		Objects.toString(fragment);
@@ -1131,7 +1119,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 newSelectedItemId = R.id.action_more;
             }
 
-            bottomNav.setSelectedItem(newSelectedItemId, false);
+            navigator.selectItem(newSelectedItemId, false);
             reloadForUser("onBackPressed-" + fragment, true);
             MainBottomNavController.labelForItem(newSelectedItemId);
             Objects.toString(fragment);
@@ -1139,7 +1127,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 		else
 		{
             // With nothing to pop, back from another tab returns to home.
-            bottomNav.setSelectedItem(R.id.action_home, true);
+            navigator.selectItem(R.id.action_home, true);
 		}
 	}
 
@@ -1149,7 +1137,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
     }
 
     @Override
-    public FilterDrawer getFilterDrawer() {
+    public FilterDrawer getController() {
         return filterDrawer;
     }
 
@@ -1157,7 +1145,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
     public void onConsentAccepted() {
 
         // start UPGRADE or IntegrationActivity
-        if (upgradeViewModel != null && upgradeViewModel.isUpdateMandatory())
+        if (upgradeViewModel != null && upgradeViewModel.isEnabled())
             return;
 
         IntegrationActivity.handlePendingLink(this);

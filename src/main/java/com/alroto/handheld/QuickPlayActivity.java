@@ -98,7 +98,7 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
     }
 
     @Override
-    public BasePlayer.PlaybackSession getCurrentPlaySession()
+    public BasePlayer.PlaySession getCurrentPlaySession()
     {
         return this.playSession;
 
@@ -111,7 +111,7 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
         super.onResumeComplete();
 
         // Every resume unpauses playback and starts with the controls hidden.
-        BasePlayer.getInstance().setPaused(false, true);
+        BasePlayer.getInstance().togglePause(false, true);
         fragmentQueue.resume();
         hideControls();
     }
@@ -185,11 +185,11 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
         ((AspectRatioFrameLayout) findViewById(R.id.play_video_frame)).setAspectRatio(16f / 9.0f);
         ((AspectRatioFrameLayout) findViewById(R.id.play_video_frame)).setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
-        BasePlayer.getInstance().attachSurface((SurfaceView) findViewById(R.id.play_video_render), this, false, false, null);
+        BasePlayer.getInstance().attachView((SurfaceView) findViewById(R.id.play_video_render), this, false, false, null);
 
         // The session position is in seconds and the player takes milliseconds, so 12 s becomes
         // 12000.
-        BasePlayer.getInstance().openMedia(playSession.getMediaUrl(), playSession.buildLicenseUrl(), null, playSession.position * 1000L);
+        BasePlayer.getInstance().openWithKeys(playSession.getMediaUrl(), playSession.buildLicenseUrl(), null, playSession.position * 1000L);
 
         controls.setOnTouchListener(touchListener);
 
@@ -256,7 +256,7 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
     {
         isChangingConfigurations();
         Objects.toString(playSession);
-        BasePlayer.getInstance().stop("QuickPreview-onDestroyView", QuickPlayActivity.this);
+        BasePlayer.getInstance().releaseCallback("QuickPreview-onDestroyView", QuickPlayActivity.this);
         // On a configuration change the player is stopped but not released. It is released only
         // when the activity goes away for good.
         if (isChangingConfigurations())
@@ -265,7 +265,7 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
             return;
         }
 
-        BasePlayer.getInstance().release(this);
+        BasePlayer.getInstance().detachCallback(this);
 
         super.onDestroy();
     }
@@ -308,8 +308,8 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
     @Override
     public void notifyPlayerRenderStart(String eventTime, boolean completed)
     {
-        BasePlayer.getInstance().setPaused(false, true);
-        BasePlayer.getInstance().setVolume(1.0f, false, false);
+        BasePlayer.getInstance().togglePause(false, true);
+        BasePlayer.getInstance().setVolumeLevel(1.0f, false, false);
     }
 
     @Override

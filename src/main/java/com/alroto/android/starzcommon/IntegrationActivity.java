@@ -14,28 +14,24 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.media.android.common.AffiliateLinkListener;
-import com.media.android.common.CollectionLinkListener;
-import com.media.android.common.DetailLinkListener;
-import com.media.android.common.OfferLinkListener;
 import com.lionsgate.norvefen.R;
 import com.appsflyer.AppsFlyerLib;
 import app.config.AuthManager;
-import com.media.android.common.manager.DataManager;
 import com.media.android.common.manager.SubscriptionManager;
 import app.account.Affiliate;
 import app.account.ContentItem2;
-import com.media.android.common.model.EditorialCollection;
+import app.account.PageBlock;
 import app.account.ContentRegistry;
 import com.media.android.common.model.NamedEntity;
-import com.media.android.common.model.Product;
+import app.account.Subscription;
+import app.config.AppConfig;
 import com.media.android.common.model.RecommenderItem;
 import com.media.android.common.model.filter.Category;
 import com.media.android.common.model.filter.Genre;
 import app.norvefen.catalog.ContentType;
 import app.api.RequestManager;
-import com.media.android.common.network.requests.CollectionRequest;
-import com.media.android.common.network.requests.ContentRequest;
+import app.content.BlockRequest;
+import app.content.ContentRequest;
 import player.BasePlayer;
 import com.media.android.common.util.DeviceUtil;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -311,17 +307,8 @@ public class IntegrationActivity extends Activity {
             return type == LinkType.AFFILIATE_LOGIN ? ContentRegistry.getInstance().getByKey(contentId, Affiliate.class) : null;
         }
 
-        public EditorialCollection getCollection() {
-            EditorialCollection collection;
-            if (type == LinkType.COLLECTION) {
-                // The collection cache is shared, so it is read under its own lock.
-                synchronized (EditorialCollection.cache) {
-                    collection = EditorialCollection.cache.get(contentId);
-                }
-            } else {
-                collection = null;
-            }
-            return collection;
+        public PageBlock getPageBlock() {
+            return type == LinkType.COLLECTION ? ContentRegistry.getInstance().getByKey(contentId, PageBlock.class) : null;
         }
 
         public ContentItem2 getTopContent() {
@@ -859,8 +846,8 @@ public class IntegrationActivity extends Activity {
             if (safeToHandleContentId > 0) {
                 pendingLink = link;
                 // we need to fetch the content first
-                ContentRequest.Query query = new ContentRequest.Query();
-                query.add(ContentRequest.Param.ID, safeToHandleContentId);
+                ContentRequest.QueryParams query = new ContentRequest.QueryParams();
+                query.addParam(ContentRequest.QueryKey.idKey, String.valueOf(safeToHandleContentId), false);
                 (new StringBuilder())
                         .append("safeToHandle.decideSafeDetail ")
                         .append(safeToHandleContentId).append(" , ")
@@ -875,11 +862,11 @@ public class IntegrationActivity extends Activity {
 
         } else if (link.type == LinkType.COLLECTION) {
             // for collection we need to get the entry
-            EditorialCollection collectionVal = link.getCollection();
+            PageBlock collectionVal = link.getPageBlock();
             if (collectionVal == null) {
                 pendingLink = link;
-                CollectionRequest.Params payload = new CollectionRequest.Params(null, link.contentId, false);
-                CollectionRequest collReq = new CollectionRequest((Context) app, new CollectionLinkListener(link, app), payload);
+                BlockRequest.BlockRequestParams payload = new BlockRequest.BlockRequestParams(null, link.contentId, false);
+                BlockRequest collReq = new BlockRequest((Context) app, new CollectionLinkListener(link, app), payload);
                 (new StringBuilder())
                         .append("safeToHandle.decideSafeCollection ")
                         .append(link).append(" , ")
@@ -891,7 +878,7 @@ public class IntegrationActivity extends Activity {
             } else
                 return true;
         } else if (link.type == LinkType.OTT_PRODUCT || link.type == LinkType.OTT_OFFER) {
-            if (DataManager.getInstance().offerLoader.isLoaded()) {
+            if (AppConfig.getInstance().ottProduct.isLoaded()) {
                 Application application = (Application) app;
                 // With offers loaded, the offer id is saved synchronously under the key that
                 // getSavedOffer reads and clearOfferLink clears, and the link is ready.
@@ -901,17 +888,17 @@ public class IntegrationActivity extends Activity {
                         .toString();
             } else {
                 pendingLink = link;
-                DataManager.getInstance().offerLoader.load(new OfferLinkListener(app, link), false, null);
+                AppConfig.getInstance().ottProduct.load(new OfferLinkListener(app, link), null, false);
                 return false;
             }
             return true;
         } else if (link.type == LinkType.AFFILIATE_LOGIN) {
             // the affiliates have to be loaded before an affiliate login link can be handled
-            if (!DataManager.getInstance().affiliateLoader.isLoaded() && !TextUtils.isEmpty(link.contentId)) {
+            if (!AppConfig.getInstance().affiliateList.isLoaded() && !TextUtils.isEmpty(link.contentId)) {
                 // Affiliates are loaded only when the link names one; a bare affiliate login link
                 // is ready at once.
                 pendingLink = link;
-                DataManager.getInstance().affiliateLoader.load(new AffiliateLinkListener(link, app), false, null);
+                AppConfig.getInstance().affiliateList.load(new AffiliateLinkListener(link, app), null, false);
                 return false;
             } else {
                 (new StringBuilder())
@@ -968,16 +955,16 @@ public class IntegrationActivity extends Activity {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("IntegrationActivity.link.offer.link", null).commit();
     }
 
-    public static Product getSavedOffer(Context context) {
+    public static Subscription getSavedOffer(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        Product found = null;
+        Subscription found = null;
         // Offers are matched by exact, case-sensitive linkId. Nothing is found while the offer
         // list is not loaded.
         String link = pref.getString("IntegrationActivity.link.offer.link", null);
-        List<Product> offers = DataManager.getInstance().offerLoader.getData();
+        List<Subscription> offers = AppConfig.getInstance().ottProduct.getData();
         if (true == !TextUtils.isEmpty(link) && offers != null) {
-            for (Product offer : offers) {
-                if (true == link.equals(offer.linkId)) {
+            for (Subscription offer : offers) {
+                if (true == link.equals(offer.link)) {
                     found = offer;
                     break;
                 }

@@ -39,14 +39,12 @@ import app.norvefen.catalog.ContentType;
 
 import reporting.ErrorReporter;
 
-import u8.a_2;
-import u8.b_2;
+import androidx.tvprovider.media.tv.PreviewChannel;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
+import androidx.tvprovider.media.tv.WatchNextProgram;
+
 import u8.c_2;
-import u8.d_2;
-import u8.e_2;
-import u8.g_2;
-import u8.h_2;
-import u8.i_2;
 
 /**
  * The static names and domain are filled in by shouldUpdateChannels and read by the populate
@@ -171,16 +169,16 @@ public class ChannelHelper {
      */
     @TargetApi(Build.VERSION_CODES.O)
     public static long createChannel(Context context, String displayName, String uri, boolean browsable) {
-        b_2.a_2 channelBuilder = new b_2.a_2();
-        channelBuilder.a.put("display_name", displayName);
+        PreviewChannel.Builder channelBuilder = new PreviewChannel.Builder();
+        channelBuilder.setDisplayName(displayName);
         Uri appLinkUri = Uri.parse(uri);
-        channelBuilder.a.put("app_link_intent_uri", appLinkUri == null ? null : appLinkUri.toString());
+        channelBuilder.setAppLinkIntentUri(appLinkUri);
 
         Uri channelUri;
         try {
             ContentResolver resolver = context.getContentResolver();
-            b_2 channel = channelBuilder.a();
-            channelUri = resolver.insert(e_2.a, new ContentValues(channel.a));
+            PreviewChannel channel = channelBuilder.build();
+            channelUri = resolver.insert(TvContractCompat.Channels.CONTENT_URI, channel.toContentValues());
         } catch (Exception ex) {
             ErrorReporter.getInstance().report(new L.UnExpectedBehavior("a", "createChannel name:" + displayName + " , uri:" + uri + " , " + context, ex));
             return -1L;
@@ -205,13 +203,13 @@ public class ChannelHelper {
         String[] selectionArgs = null;
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(e_2.a, channelProjection, selection, selectionArgs, null);
+            cursor = context.getContentResolver().query(TvContractCompat.Channels.CONTENT_URI, channelProjection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    b_2 channel = b_2.a(cursor);
-                    String channelDisplayName = channel.a.getAsString("display_name");
+                    PreviewChannel channel = PreviewChannel.fromCursor(cursor);
+                    String channelDisplayName = channel.getDisplayName() == null ? null : channel.getDisplayName().toString();
                     if (displayName.equals(channelDisplayName)) {
-                        Long channelId = channel.a.getAsLong("_id");
+                        Long channelId = channel.getId();
                         return channelId == null ? -1L : channelId;
                     }
                 } while (cursor.moveToNext());
@@ -234,26 +232,15 @@ public class ChannelHelper {
         if (channelId < 0) {
             return 0;
         }
-        List<d_2> items = new ArrayList<>();
+        List<PreviewProgram> items = new ArrayList<>();
         String selection = null;
         String[] selectionArgs = null;
-        Cursor cursor = context.getContentResolver().query(g_2.a, programProjection, selection, selectionArgs, null);
+        Cursor cursor = context.getContentResolver().query(TvContractCompat.PreviewPrograms.CONTENT_URI, programProjection, selection, selectionArgs, null);
         Objects.toString(cursor);
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                int programDefault = d_2.c;
-                d_2.a_2 programBuilder = new d_2.a_2();
-                a_2.a(cursor, programBuilder);
-                int channelIdIndex = cursor.getColumnIndex("channel_id");
-                if (channelIdIndex >= 0 && !cursor.isNull(channelIdIndex)) {
-                    programBuilder.a.put("channel_id", Long.valueOf(cursor.getLong(channelIdIndex)));
-                }
-                int weightIndex = cursor.getColumnIndex("weight");
-                if (weightIndex >= 0 && !cursor.isNull(weightIndex)) {
-                    programBuilder.a.put("weight", Integer.valueOf(cursor.getInt(weightIndex)));
-                }
-                d_2 program = new d_2(programBuilder);
-                Long programChannelId = program.a.getAsLong("channel_id");
+                PreviewProgram program = PreviewProgram.fromCursor(cursor);
+                Long programChannelId = program.getChannelId();
                 // Rows without a channel_id count as -1 and never match a valid channel.
                 if ((programChannelId == null ? -1L : programChannelId) == channelId)
                     items.add(program);
@@ -263,11 +250,11 @@ public class ChannelHelper {
             cursor.close();
         }
 
-        for (d_2 program : items) {
+        for (PreviewProgram program : items) {
             ContentResolver resolver = context.getContentResolver();
-            Long mid = program.a.getAsLong("_id");
+            Long mid = program.getId();
             long id = mid == null ? -1L : mid;
-            Uri programUri = ContentUris.withAppendedId(g_2.a, id);
+            Uri programUri = ContentUris.withAppendedId(TvContractCompat.PreviewPrograms.CONTENT_URI, id);
             if (resolver.delete(programUri, selection, selectionArgs) != 1)
                 program.toString();
         }
@@ -286,25 +273,14 @@ public class ChannelHelper {
         String selection = null;
         String[] selectionArgs = null;
         List<String> providerIdsList = Arrays.asList(providerIds);
-        Cursor cursor = context.getContentResolver().query(h_2.a, watchNextProjection, selection, selectionArgs, null);
+        Cursor cursor = context.getContentResolver().query(TvContractCompat.WatchNextPrograms.CONTENT_URI, watchNextProjection, selection, selectionArgs, null);
         Objects.toString(providerIdsList);
         Objects.toString(cursor);
-        List<i_2> items = new ArrayList<>();
+        List<WatchNextProgram> items = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                int watchNextDefault = i_2.c;
-                i_2.a_2 programBuilder = new i_2.a_2();
-                a_2.a(cursor, programBuilder);
-                int typeIndex = cursor.getColumnIndex("watch_next_type");
-                if (typeIndex >= 0 && !cursor.isNull(typeIndex)) {
-                    programBuilder.a.put("watch_next_type", Integer.valueOf(cursor.getInt(typeIndex)));
-                }
-                int engagementIndex = cursor.getColumnIndex("last_engagement_time_utc_millis");
-                if (engagementIndex >= 0 && !cursor.isNull(engagementIndex)) {
-                    programBuilder.a.put("last_engagement_time_utc_millis", Long.valueOf(cursor.getLong(engagementIndex)));
-                }
-                i_2 program = new i_2(programBuilder);
-                String watchNextProviderId = program.a.getAsString("internal_provider_id");
+                WatchNextProgram program = WatchNextProgram.fromCursor(cursor);
+                String watchNextProviderId = program.getInternalProviderId();
                 if (providerIdsList.contains(watchNextProviderId))
                     items.add(program);
             } while (cursor.moveToNext());
@@ -313,11 +289,11 @@ public class ChannelHelper {
             cursor.close();
         }
 
-        for (i_2 program : items) {
+        for (WatchNextProgram program : items) {
             ContentResolver resolver = context.getContentResolver();
-            Long mid = program.a.getAsLong("_id");
+            Long mid = program.getId();
             long id = mid == null ? -1L : mid;
-            Uri watchNextUri = ContentUris.withAppendedId(h_2.a, id);
+            Uri watchNextUri = ContentUris.withAppendedId(TvContractCompat.WatchNextPrograms.CONTENT_URI, id);
             if (resolver.delete(watchNextUri, selection, selectionArgs) != 1)
                 program.toString();
             else
@@ -340,8 +316,8 @@ public class ChannelHelper {
             String imageUrl = ImageHelper.getImageUrl(item, context.getResources().getDimensionPixelSize(R.dimen.default_image_height_integration),
                     ImageHelper.ImageType.INTEGRATION_LANDSCAPE, context.getResources());
 
-            d_2.a_2 programBuilder = new d_2.a_2();
-            programBuilder.a.put("channel_id", Long.valueOf(channelId));
+            PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
+            programBuilder.setChannelId(channelId);
             // program type by the ordinal of the content type
             int ordinal = item.contentType.ordinal();
             // The mapping follows the declaration order of ContentType, so reordering that enum
@@ -358,30 +334,30 @@ public class ChannelHelper {
             } else {
                 programType = 4;
             }
-            programBuilder.h(programType);
-            programBuilder.g(item.title);
-            programBuilder.b(item.getDescription());
-            programBuilder.e(Uri.parse(imageUrl));
-            programBuilder.d(Uri.parse("https://" + appDomain + (TextUtils.isEmpty(dummyCountry) ? "" : a0.h("/", dummyCountry)) + "/en/play/" + item.contentId));
-            programBuilder.a(item.contentId);
+            programBuilder.setType(programType);
+            programBuilder.setTitle(item.title);
+            programBuilder.setDescription(item.getDescription());
+            programBuilder.setPosterArtUri(Uri.parse(imageUrl));
+            programBuilder.setIntentUri(Uri.parse("https://" + appDomain + (TextUtils.isEmpty(dummyCountry) ? "" : a0.h("/", dummyCountry)) + "/en/play/" + item.contentId));
+            programBuilder.setContentId(item.contentId);
             // The cast applies to duration before multiplying, so any fraction is dropped first;
             // 5400 seconds gives 5400000 ms.
-            programBuilder.c((int) item.duration * 1000); // duration in milliseconds
-            programBuilder.f("" + item.getReleaseYear(true));
+            programBuilder.setDurationMillis((int) item.duration * 1000); // duration in milliseconds
+            programBuilder.setReleaseDate("" + item.getReleaseYear(true));
             // season and episode
             if (item.contentType == ContentType.Episode) {
                 // Episode numbers are written as strings; season_title is added only when a parent
                 // season exists.
-                programBuilder.a.put("episode_display_number", String.valueOf(item.order));
-                programBuilder.a.put("season_display_number", String.valueOf(item.getSeasonNumber()));
+                programBuilder.setEpisodeNumber(String.valueOf(item.order), item.order);
+                programBuilder.setSeasonNumber(String.valueOf(item.getSeasonNumber()), item.getSeasonNumber());
                 if (item.getSeasonOfParent() != null) {
-                    programBuilder.a.put("season_title", item.getSeasonOfParent().title);
+                    programBuilder.setSeasonTitle(item.getSeasonOfParent().title);
                 }
             }
 
             ContentResolver resolver = context.getContentResolver();
-            d_2 program = new d_2(programBuilder);
-            Uri programUri = resolver.insert(g_2.a, new ContentValues(program.a));
+            PreviewProgram program = programBuilder.build();
+            Uri programUri = resolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, program.toContentValues());
 
             if (programUri == null) {
                 ErrorReporter.getInstance().report(new L.UnExpectedBehavior("a", "populateChannel(" + providerId + " , " + channelId + ")"));
@@ -426,7 +402,7 @@ public class ChannelHelper {
                 return;
             }
 
-            Uri channelUri = ContentUris.withAppendedId(e_2.a, channelId);
+            Uri channelUri = ContentUris.withAppendedId(TvContractCompat.Channels.CONTENT_URI, channelId);
             Objects.toString(channelUri);
 
             contentItem2s.size();
@@ -464,7 +440,7 @@ public class ChannelHelper {
             return null;
         }
 
-        i_2.a_2 programBuilder = new i_2.a_2();
+        WatchNextProgram.Builder programBuilder = new WatchNextProgram.Builder();
 
         // Type 1 marks an item whose series exists, has no last viewed date and is not fake; its
         // playback position is then written as 0.
@@ -491,39 +467,39 @@ public class ChannelHelper {
         ContentType contentType = contentItem.contentType;
         // Mapped by enum constant here, unlike the ordinal mapping in populateChannel2, so the two
         // mappings change independently.
-        programBuilder.h(
+        programBuilder.setType(
                 contentType == ContentType.Movie ? 0 :
                         contentType == ContentType.Episode ? 3 :
                                 (contentType == ContentType.SeriesSeasoned || contentType == ContentType.Series) ? 1 :
                                         contentType == ContentType.Season ? 2 :
                                                 4
         );
-        programBuilder.a.put("watch_next_type", Integer.valueOf(next ? 1 : 0));
-        programBuilder.a.put("last_engagement_time_utc_millis", Long.valueOf(lastEngagement));
+        programBuilder.setWatchNextType(next ? 1 : 0);
+        programBuilder.setLastEngagementTimeUtcMillis(lastEngagement);
         Uri imageUri = Uri.parse(imageUrl);
-        programBuilder.g(contentItem.title);
-        programBuilder.b(contentItem.getDescription());
-        programBuilder.e(imageUri);
-        programBuilder.d(Uri.parse("https://" + appDomain +
+        programBuilder.setTitle(contentItem.title);
+        programBuilder.setDescription(contentItem.getDescription());
+        programBuilder.setPosterArtUri(imageUri);
+        programBuilder.setIntentUri(Uri.parse("https://" + appDomain +
                 (TextUtils.isEmpty(countryCodeUsedInWebPlay) ? "" : a0.h("/", countryCodeUsedInWebPlay)) +
                 "/en/play/" +
                 contentItem.contentId));
         // deleteWatchNextByProviderIds matches on this value on the next run, so rows tagged with
         // another id are never cleared.
-        programBuilder.a.put("internal_provider_id", providerId);
-        programBuilder.a(contentItem.contentId);
-        programBuilder.c((int) contentItem.duration * 1000); // in milliseconds
-        programBuilder.a.put("last_playback_position_millis", Integer.valueOf(next ? 0 : pos));
-        programBuilder.f("" + contentItem.getReleaseYear(true));
+        programBuilder.setInternalProviderId(providerId);
+        programBuilder.setContentId(contentItem.contentId);
+        programBuilder.setDurationMillis((int) contentItem.duration * 1000); // in milliseconds
+        programBuilder.setLastPlaybackPositionMillis(next ? 0 : pos);
+        programBuilder.setReleaseDate("" + contentItem.getReleaseYear(true));
         if (contentItem.contentType == ContentType.Episode) {
-            programBuilder.a.put("season_display_number", String.valueOf(contentItem.getSeasonNumber()));
-            programBuilder.a.put("episode_display_number", String.valueOf(contentItem.order));
+            programBuilder.setSeasonNumber(String.valueOf(contentItem.getSeasonNumber()), contentItem.getSeasonNumber());
+            programBuilder.setEpisodeNumber(String.valueOf(contentItem.order), contentItem.order);
         }
-        i_2 program = new i_2(programBuilder);
+        WatchNextProgram program = programBuilder.build();
 
         Uri watchNextProgramUri;
         try {
-            watchNextProgramUri = context.getContentResolver().insert(h_2.a, new ContentValues(program.a));
+            watchNextProgramUri = context.getContentResolver().insert(TvContractCompat.WatchNextPrograms.CONTENT_URI, program.toContentValues());
         } catch (Exception ex) {
             ErrorReporter.getInstance().report(new L.UnExpectedBehavior("a", "populateWatchNext " + contentItem + " , " + context, ex));
             return null;

@@ -64,7 +64,7 @@ import account.AppConfig;
 import app.account.Carousel2;
 import account.CarouselItem;
 import app.account.ContentItem2;
-import account.DownloadItem;
+import app.account.DownloadItem;
 import model.PlaySession;
 import app.account.PromotedLink;
 import app.account.WatchProgress;
@@ -144,7 +144,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 
-public class VideoPlayerFragment extends Fragment implements PausableExecutor.Owner, BasePlayer.Notifiable,
+public class VideoPlayerFragment extends Fragment implements PausableExecutor.Owner, BasePlayer.PlayerCallback,
         BasePlayer.ControlProvider, MediaSessionManager.Controls, AutorollFragment.ContentListener,
         BaseMessageDialog.ListenerProvider, EventListener2, BackPressHandler, androidx.lifecycle.Observer,
         PlayerToolbar.ToolbarListener {
@@ -359,7 +359,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             final BasePlayer aPlayer = BasePlayer.getInstance();
             if (seekBar == volumeSlider) {
                 // The slider runs from 0 to 100 and volume from 0.0 to 1.0, so 75 gives 0.75.
-                aPlayer.setVolume(progress * 1.0F / 100.0F, false, true);
+                aPlayer.setVolumeLevel(progress * 1.0F / 100.0F, false, true);
             } else if (seekBar == timelineProgress) {
                 pendingSeekProgress = progress;
                 updateTimeLabels(progress);
@@ -389,7 +389,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                     seekPosition = progress;
                     elapsedTime = progress;
                     // Slider progress is in seconds, so 90 is sent as 90,000 ms.
-                    final Long timePosition = BasePlayer.getInstance().seekTo(pendingSeekProgress * 1000L, null, null);
+                    final Long timePosition = BasePlayer.getInstance().seekToPosition(pendingSeekProgress * 1000L, null, null);
                     if (timePosition != null) {
                         elapsedTime = seekPosition = (int) (timePosition / 1000L);
                     }
@@ -402,7 +402,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         @Override
         public void run() {
             if (!AppUtils.isFragmentAlive(VideoPlayerFragment.this)) return;
-            BasePlayer.getInstance().resume(true, true);
+            BasePlayer.getInstance().resumePlayback(true, true);
             refreshPlaybackUi();
         }
     };
@@ -683,7 +683,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
 
         @Override
         public void onTrackSelected(BasePlayer.VideoTrack track) {
-            BasePlayer.getInstance().selectVideoTrack(track, true);
+            BasePlayer.getInstance().onTrackChanged(track, true);
             hideControls(false);
         }
     };
@@ -713,7 +713,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             prerollPlaying = true;
             autorollContent = null;
 
-            if (BasePlayer.getInstance().isStopped() && AppUtils.isFragmentAlive(this) && !hasPendingStop() && !autorollStarted) {
+            if (BasePlayer.getInstance().isReleased() && AppUtils.isFragmentAlive(this) && !hasPendingStop() && !autorollStarted) {
                 playerHandler.post(finishPlayback);
             }
         }
@@ -802,7 +802,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     }
 
     public long pauseAndGetPosition(boolean skipStop) {
-        BasePlayer.getInstance().setPaused(Boolean.TRUE, false);
+        BasePlayer.getInstance().togglePause(Boolean.TRUE, false);
         refreshPlaybackUi();
         skipStopRequest = skipStop;
         return elapsedTime;
@@ -836,9 +836,9 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
      * way.
      */
     public final boolean exitPlayer() {
-        if (!BasePlayer.getInstance().isStopped()) {
+        if (!BasePlayer.getInstance().isReleased()) {
             exitPending = true;
-            BasePlayer.getInstance().requestStop("onBackPressed");
+            BasePlayer.getInstance().stopWithReason("onBackPressed");
             return true;
         }
         return hasPendingStop();
@@ -896,7 +896,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         }
 
         // The activity result is set once per fragment, and never while the player is detached.
-        if (activityResultCode == 0 && !BasePlayer.getInstance().detached) {
+        if (activityResultCode == 0 && BasePlayer.getInstance().notifiableOwner != null) {
             RatingHelper.recordRatedContent(currentContent, getActivity());
             final Intent data = new Intent();
             data.putExtra(PARAM_CONTENT, currentContent);
@@ -917,12 +917,12 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         volumeSlider.setProgress((int) (volume * 100.0F));
 
         final BasePlayer current = BasePlayer.getInstance();
-        if (!current.isStopped() && !BasePlayer.getInstance().remotePlayback) {
+        if (!current.isReleased() && !BasePlayer.getInstance().isCasting()) {
             // RadioGroup.check fires the group's change listener. This flag is raised only around
             // these programmatic checks.
             updatingLanguageGroups = true;
-            selectLanguage(current.audioTrack, audioLangGroup);
-            selectLanguage(current.subtitleTrack, subtitleLangGroup);
+            selectLanguage(current.selectedAudioLanguage, audioLangGroup);
+            selectLanguage(current.selectedTextLanguage, subtitleLangGroup);
             updatingLanguageGroups = false;
         }
     }
@@ -934,12 +934,12 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     public final void hideLoading() {
         if (!AppUtils.isFragmentAlive(this)) return;
 
-        if (BasePlayer.getInstance().detached) {
+        if (BasePlayer.getInstance().notifiableOwner == null) {
             return;
         }
 
         waitLayout.setVisibility(View.GONE);
-        if (!BasePlayer.getInstance().detached && !BasePlayer.getInstance().isStopped()) {
+        if (BasePlayer.getInstance().notifiableOwner != null && !BasePlayer.getInstance().isReleased()) {
             playbackLoadingContainer.setVisibility(View.GONE);
         }
     }
@@ -1063,7 +1063,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         (fullscreenButton = (ImageView) view.findViewById(R.id.fullscreen)).setOnClickListener(clickListener);
         fullscreenButton.setOnLongClickListener(longClickListener);
 
-        if (BasePlayer.getInstance().isPipSupported()) {
+        if (BasePlayer.getInstance().supportsPip()) {
             view.findViewById(R.id.pip).setOnClickListener(clickListener);
         } else {
             view.findViewById(R.id.pip).setVisibility(View.GONE);
@@ -1105,21 +1105,21 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         waitLayout = getActivity().findViewById(R.id.wait_layout);
 
         // The last-but-one flag is true only on a first creation, not after a restore.
-        BasePlayer.getInstance().attach((SurfaceView) view.findViewById(R.id.play_video_render), this,
+        BasePlayer.getInstance().attachView((SurfaceView) view.findViewById(R.id.play_video_render), this,
                 savedInstanceState == null, true, null);
-        if (BasePlayer.getInstance().isSubtitleRenderSupported()) {
+        if (BasePlayer.getInstance().supportsTrackSelection()) {
             final BasePlayer aPlayer = BasePlayer.getInstance();
             final View ccView = view.findViewById(R.id.play_cc_render);
-            if (aPlayer.isSubtitleRenderSupported()) {
+            if (aPlayer.supportsTrackSelection()) {
                 aPlayer.setSubtitleView(ccView);
             }
-            BasePlayer.getInstance().setSubtitleContainer(view.findViewById(R.id.play_cc_render));
+            BasePlayer.getInstance().setSubtitleView(view.findViewById(R.id.play_cc_render));
         }
-        if (BasePlayer.getInstance().supportsVideoFrame()) {
+        if (BasePlayer.getInstance().supportsOffline()) {
             final BasePlayer aPlayer = BasePlayer.getInstance();
             final View frameView = view.findViewById(R.id.play_video_frame);
-            if (aPlayer.supportsVideoFrame()) {
-                aPlayer.setVideoFrame(frameView);
+            if (aPlayer.supportsOffline()) {
+                aPlayer.setAspectRatioLayout(frameView);
             }
         }
 
@@ -1190,7 +1190,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                                 + " \n seekTo = " + seekTo
                                 + " \n minus = " + 12L
                                 + " \n elapsedTime = " + elapsedTime, Toast.LENGTH_LONG).show();
-                        BasePlayer.getInstance().seekTo(seekTo * 1000L, null, null);
+                        BasePlayer.getInstance().seekToPosition(seekTo * 1000L, null, null);
                     }
                     return true;
                 }
@@ -1207,7 +1207,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                                 + " \n seekTo = " + seekTo
                                 + " \n minus = " + 12L
                                 + " \n elapsedTime = " + elapsedTime, Toast.LENGTH_LONG).show();
-                        BasePlayer.getInstance().seekTo(seekTo * 1000L, null, null);
+                        BasePlayer.getInstance().seekToPosition(seekTo * 1000L, null, null);
                     }
                     return true;
                 }
@@ -1218,7 +1218,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                 public boolean onLongClick(View v) {
                     if (DebugSettingsManager.instance != null) {
                         TrackSelectorDialog.show(VideoPlayerFragment.this, BasePlayer.getInstance().getVideoTracks(),
-                                BasePlayer.getInstance().videoTrackSelection.getSelected());
+                                BasePlayer.getInstance().bitrateInfo.findVideoTrack());
                     }
                     return true;
                 }
@@ -1276,7 +1276,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         // The player instance is taken before super.onDestroy and unregistered after it.
         final BasePlayer aPlayer = BasePlayer.getInstance();
         super.onDestroy();
-        aPlayer.unregister(this);
+        aPlayer.detachCallback(this);
     }
 
     /**
@@ -1299,7 +1299,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     public void onDestroyView() {
         // Detaching and unregistering the analytics listener happen on every view teardown,
         // rotation included.
-        BasePlayer.getInstance().detach("VPlayer-onDestroyView", this);
+        BasePlayer.getInstance().releaseViews("VPlayer-onDestroyView", this);
         final AnalyticsTracker tracker = AnalyticsTracker.instance;
         if (tracker != null) {
             synchronized (tracker.listeners) {
@@ -1313,7 +1313,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             super.onDestroyView();
             return;
         }
-        BasePlayer.getInstance().release("VPlayer-onDestroyView", this);
+        BasePlayer.getInstance().releaseCallback("VPlayer-onDestroyView", this);
         stopPlayback(true);
         super.onDestroyView();
     }
@@ -1340,7 +1340,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         if (license == null) {
             if (playSession != null) {
                 final boolean retried = !playSession.isAlive()
-                        ? BasePlayer.getInstance().retry("playMain[Invalid-PlaySession]", true, false, "playMain") : false;
+                        ? BasePlayer.getInstance().notifyError("playMain[Invalid-PlaySession]", true, false, "playMain") : false;
                 if (!retried) {
                     showError(getString(R.string.error_retrieving_playback_info), getString(R.string.invalid_license_token_received));
                 }
@@ -1354,7 +1354,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
 
         // After a restore with the player still attached and running, the loading image is hidden
         // rather than shown again.
-        if (afterRestore && !BasePlayer.getInstance().isStopped() && !BasePlayer.getInstance().detached) {
+        if (afterRestore && !BasePlayer.getInstance().isReleased() && BasePlayer.getInstance().notifiableOwner != null) {
             hideLoading();
         } else {
             showLoading(false);
@@ -1365,7 +1365,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         // milliseconds for play(), so 90 becomes 90,000.
         final int position = autoStart ? getResumePosition() : 0;
 
-        BasePlayer.getInstance().play(url, license, downloadContent == null ? null : downloadContent.keysetId, position * 1000);
+        BasePlayer.getInstance().openWithKeys(url, license, downloadContent == null ? null : downloadContent.keysetId, position * 1000);
 
         completedEventSent = false;
         AnalyticsHelper.getInstance().sendVideoPlaybackEvent(currentContent, isOpenerRoll, openerRollCount > 0, false,
@@ -1514,7 +1514,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
 
     @Override
     public boolean processPreviousKey(boolean previous) {
-        if (getActivity() != null && getView() != null && !BasePlayer.getInstance().isStopped()) {
+        if (getActivity() != null && getView() != null && !BasePlayer.getInstance().isReleased()) {
             if (autorollContent != null) {
                 return false;
             }
@@ -1523,7 +1523,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                 autorollContent = playSession.content.getPreviousContent();
                 // The queued content is set before completing the current item. While it is set,
                 // further next or previous presses are ignored.
-                BasePlayer.getInstance().completeCurrent("processPreviousKey", 9);
+                BasePlayer.getInstance().stopWithEvent("processPreviousKey", 9);
                 return true;
             }
         }
@@ -1585,14 +1585,14 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                 return false;
             }
 
-            if (afterRestore && !BasePlayer.getInstance().isStopped() && !BasePlayer.getInstance().detached) {
+            if (afterRestore && !BasePlayer.getInstance().isReleased() && BasePlayer.getInstance().notifiableOwner != null) {
                 hideLoading();
             } else {
                 showLoading(false);
             }
 
             skipPrerollButton.setVisibility(View.GONE);
-            BasePlayer.getInstance().play(mediaUrl, null, null, 0L);
+            BasePlayer.getInstance().openWithKeys(mediaUrl, null, null, 0L);
             audioPane.setVisibility(View.GONE);
 
             final PromotedLink link = playSession.getCurrentSpot();
@@ -1728,10 +1728,10 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         final AVideoPlayer player = (AVideoPlayer) getActivity();
         // Outside PiP, leaving the screen pauses playback. In PiP, playback keeps going and only
         // the controls are hidden.
-        if (!player.isEnteringPip() && !BasePlayer.isInPip(player)) {
+        if (!player.isEnteringPip() && !BasePlayer.isInPictureInPicture(player)) {
             final BasePlayer aPlayer = BasePlayer.getInstance();
             if (!aPlayer.isPaused()) {
-                aPlayer.setPaused(Boolean.TRUE, false);
+                aPlayer.togglePause(Boolean.TRUE, false);
             }
             refreshPlaybackUi();
             super.onPause();
@@ -1773,7 +1773,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
 
     public final void showError(String title, String message) {
         final FragmentActivity activity = getActivity();
-        if (AppUtils.isFragmentAlive(this) && AppUtils.isFragmentHostAlive(activity) && !BasePlayer.isInPip(activity)) {
+        if (AppUtils.isFragmentAlive(this) && AppUtils.isFragmentHostAlive(activity) && !BasePlayer.isInPictureInPicture(activity)) {
             DrawableDialog.showTypedMessage(title, message, "ERROR", this);
             return;
         }
@@ -1788,7 +1788,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         // events.
         VideoPlayerFragment.autorollRequested = autoStarted;
         queueAutorollContent(content, autorollMode, "AutorollFragment.onAutoRollContent");
-        BasePlayer.getInstance().completeCurrent("buttonAutoRollPlayNow.click", AutorollFragment.isAutoRollMode(autorollMode) ? 10 : 11);
+        BasePlayer.getInstance().stopWithEvent("buttonAutoRollPlayNow.click", AutorollFragment.isAutoRollMode(autorollMode) ? 10 : 11);
     }
 
     @Override
@@ -1812,7 +1812,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         if (!AppUtils.isFragmentAlive(this)) return;
 
         waitLayout.setVisibility(View.VISIBLE);
-        if (!resuming && (BasePlayer.getInstance().detached || BasePlayer.getInstance().isStopped())) {
+        if (!resuming && (BasePlayer.getInstance().notifiableOwner == null || BasePlayer.getInstance().isReleased())) {
             playbackLoadingContainer.setVisibility(View.VISIBLE);
         }
     }
@@ -1823,12 +1823,12 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             final PlaySession current = playSession;
             AnalyticsTracker.instance.onPrerollsFinished(current);
             BaseEventStream.getInstance().sendSkippedPrerollEvent();
-            BasePlayer.getInstance().completeCurrent("SkipPreroll", 11);
+            BasePlayer.getInstance().stopWithEvent("SkipPreroll", 11);
         }
     }
 
     public boolean enterPip() {
-        if (BasePlayer.getInstance().isPipSupported()) {
+        if (BasePlayer.getInstance().supportsPip()) {
             // Any failure to enter PiP is reported as false instead of being thrown.
             try {
                 getActivity().enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
@@ -1919,7 +1919,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             ErrorReporter.getInstance().record(new L.UnExpectedBehavior("VideoPlayer",
                     "onViewCreated NULL StarzAnalytics - playSession : " + playSession
                             + " ,, downloadContent : " + downloadContent
-                            + " ,, pip?" + BasePlayer.isInPip(getActivity())
+                            + " ,, pip?" + BasePlayer.isInPictureInPicture(getActivity())
                             + " ,, invalidApp?" + AppUtils.isInvalidApp()));
         }
 
@@ -1930,7 +1930,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             ErrorReporter.getInstance().record(new L.UnExpectedBehavior("VideoPlayer",
                     "onViewCreated NO Content Detectable - playSession : " + playSession
                             + " ,, downloadContent : " + downloadContent
-                            + " ,, pip?" + BasePlayer.isInPip(getActivity())
+                            + " ,, pip?" + BasePlayer.isInPictureInPicture(getActivity())
                             + " ,, invalidApp?" + AppUtils.isInvalidApp()));
             if (AppUtils.isFragmentHostAlive(getActivity())) {
                 getActivity().finish();
@@ -2023,8 +2023,8 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     }
 
     @Override
-    public BasePlayer.Session getCurrentPlaySession() {
-        final BasePlayer.Session session = playSession;
+    public BasePlayer.PlaySession getCurrentPlaySession() {
+        final BasePlayer.PlaySession session = playSession;
         return session == null ? downloadContent : session;
     }
 
@@ -2054,7 +2054,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             // second therefore never shows it.
             handler2.removeCallbacks(bufferStartRunnable);
             // During remote playback the local loading views are never toggled.
-            if (BasePlayer.getInstance().remotePlayback) {
+            if (BasePlayer.getInstance().isCasting()) {
                 return;
             }
             final PausableExecutor executor = this.playerHandler;
@@ -2063,7 +2063,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                 public void run() {
                     if (!AppUtils.isFragmentAlive(VideoPlayerFragment.this)) return;
                     // While the player reports loading, a busy notice does nothing.
-                    if (busy && BasePlayer.getInstance().loading) {
+                    if (busy && BasePlayer.getInstance().awaitingDuration) {
                         return;
                     }
                     if (busy) {
@@ -2103,9 +2103,9 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     @Override
     public void notifyPlayerMediaOpened(String mediaUrl, long duration) {
         // Track lists are built only for local playback that is running.
-        if (!BasePlayer.getInstance().isStopped() && !BasePlayer.getInstance().remotePlayback) {
-            final List<Track> audio = BasePlayer.getInstance().getAudioTracks();
-            final List<Track> subtitles = BasePlayer.getInstance().getSubtitleTracks();
+        if (!BasePlayer.getInstance().isReleased() && !BasePlayer.getInstance().isCasting()) {
+            final List<Track> audio = BasePlayer.getInstance().getAudioLanguages();
+            final List<Track> subtitles = BasePlayer.getInstance().getTextLanguages();
             final List<Track> cloneAudio = new ArrayList<>(audio);
             final List<Track> cloneSubtitles = new ArrayList<>(subtitles);
             // The clones are taken before NONE is inserted, so track labels are computed against
@@ -2155,7 +2155,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             }
             // Progress and heartbeats are not sent while the player is stopping or while a preroll
             // spot plays.
-            if (!BasePlayer.getInstance().isStopping()) {
+            if (!BasePlayer.getInstance().isIdle()) {
                 final PlaySession session = playSession;
                 if (session == null || !session.isPlayingPreroll()) {
                     playerHandler.post(updateProgressRunnable);
@@ -2196,10 +2196,10 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                 final TrackSelectorDialog selector = AppUtils.findChildFragmentMatching(this, TrackSelectorDialog.class, null, 0);
                 if (selector == null) {
                     TrackSelectorDialog.show(this, BasePlayer.getInstance().getVideoTracks(),
-                            BasePlayer.getInstance().videoTrackSelection.getSelected());
+                            BasePlayer.getInstance().bitrateInfo.findVideoTrack());
                 } else {
                     final List<BasePlayer.VideoTrack> trackList = BasePlayer.getInstance().getVideoTracks();
-                    final BasePlayer.VideoTrack activeTrack = BasePlayer.getInstance().videoTrackSelection.getSelected();
+                    final BasePlayer.VideoTrack activeTrack = BasePlayer.getInstance().bitrateInfo.findVideoTrack();
                     selector.tracks.clear();
                     selector.tracks.addAll(trackList);
                     selector.activeTrack = activeTrack;
@@ -2311,7 +2311,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                         if (!AppUtils.isFragmentAlive(VideoPlayerFragment.this)) return;
                         // A paused executor outside PiP means the fragment is in the background,
                         // so playback is finished rather than moving on to the next spot.
-                        if (playerHandler.paused && !BasePlayer.isInPip(getActivity())) {
+                        if (playerHandler.paused && !BasePlayer.isInPictureInPicture(getActivity())) {
                             finishPlayback.run();
                             return;
                         }
@@ -2337,7 +2337,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         if (application != null && AppUtils.isFragmentAlive(this)) {
             // Each skip moves 10 s. When the player returns a position, elapsedTime takes that
             // value instead of the requested one.
-            final Long timePosition = BasePlayer.getInstance().seekTo((elapsedTime + (forward ? 10L : -10L)) * 1000L, null, null);
+            final Long timePosition = BasePlayer.getInstance().seekToPosition((elapsedTime + (forward ? 10L : -10L)) * 1000L, null, null);
             if (timePosition != null) {
                 elapsedTime = (int) (timePosition / 1000L);
             }
@@ -2349,7 +2349,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        BasePlayer.getInstance().handleConfigurationChange();
+        BasePlayer.getInstance().refreshState();
     }
 
     @Override
@@ -2367,7 +2367,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             // The offset is in milliseconds and positions are in seconds. For example, elapsed 120
             // with a relative offset of 30,000 gives 150 s, sent as 150,000 ms.
             final int target = (relative ? elapsedTime : 0) + (int) (offset / 1000L);
-            final Long timePosition = BasePlayer.getInstance().seekTo(target * 1000L, null, null);
+            final Long timePosition = BasePlayer.getInstance().seekToPosition(target * 1000L, null, null);
             if (timePosition != null) {
                 elapsedTime = (int) (timePosition / 1000L);
             }
@@ -2380,7 +2380,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     public boolean requestExitPip(OperationPlayback.PlaybackRunnable playbackRunnable) {
         // The runnable is kept until the activity returns from PiP, and the activity is brought
         // back to the front with the exit-PiP extra.
-        if (BasePlayer.getInstance().isPipSupported() && getActivity().isInPictureInPictureMode()) {
+        if (BasePlayer.getInstance().supportsPip() && getActivity().isInPictureInPictureMode()) {
             pipRequest = playbackRunnable;
             final Intent intent = new Intent(getActivity(), AVideoPlayer.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -2399,7 +2399,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     @Override
     public void showPlayerError(PlaybackError error, boolean ignore) {
         final FragmentActivity activity = getActivity();
-        if (AppUtils.isFragmentAlive(this) && AppUtils.isFragmentHostAlive(activity) && !BasePlayer.isInPip(activity)) {
+        if (AppUtils.isFragmentAlive(this) && AppUtils.isFragmentHostAlive(activity) && !BasePlayer.isInPictureInPicture(activity)) {
             final String errorTitle;
             final String errorMessage;
             // This branches on enum ordinals, so the message shown depends on the declaration
@@ -2434,7 +2434,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             retryPending = false;
 
             if (errorTitle == null && errorMessage == null) {
-                BasePlayer.getInstance().terminate("VideoPlayer.showError.NoSHow", false, true, false, false);
+                BasePlayer.getInstance().closePlayback("VideoPlayer.showError.NoSHow", false, true, false, false);
             } else {
                 GoogleAnalytics.getInstance().sendModalViewEvent(PageGroup.playback_errors);
                 DrawableDialog.showTypedMessage(errorTitle
@@ -2477,7 +2477,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
 
     @Override
     public boolean processNextKey() {
-        if (getActivity() != null && getView() != null && !BasePlayer.getInstance().isStopped()) {
+        if (getActivity() != null && getView() != null && !BasePlayer.getInstance().isReleased()) {
             if (autorollContent != null) {
                 return false;
             }
@@ -2485,7 +2485,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             // Next is skipped during prerolls and when the content has no next item.
             if (session != null && !session.isPlayingPreroll() && playSession.content.getNextContent() != null) {
                 autorollContent = playSession.content.getNextContent();
-                BasePlayer.getInstance().completeCurrent("processNextKey", 10);
+                BasePlayer.getInstance().stopWithEvent("processNextKey", 10);
                 return true;
             }
         }

@@ -13,22 +13,21 @@ import androidx.work.WorkerParameters;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import d.e0.BackoffPolicy;
-import d.e0.Constraints;
-import d.e0.Data;
-import d.e0.ExistingWorkPolicy;
-import d.e0.Logger;
-import d.e0.NetworkType;
-import d.e0.OneTimeWorkRequest;
-import d.e0.PeriodicWorkRequest;
-import d.e0.WorkInfo;
-import d.e0.WorkManager;
-import d.e0.WorkRequest;
-import d.e0.w.WorkContinuationImpl;
-import d.e0.w.WorkManagerImpl;
-import d.e0.w.r.WorkSpec;
-import d.e0.w.s.StatusRunnable;
-import d.e0.w.s.t.WorkManagerTaskExecutor;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.Logger;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.impl.WorkContinuationImpl;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.StatusRunnable;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import sdk.support.content.uris.ContentUris2;
 import sdk.core.backplane.requests.BackplaneRequest;
@@ -63,7 +62,7 @@ public class ScheduledRequestWorker extends Worker {
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "Cancelling sync schedule with workmanager");
         // RUN_SYNC is the same name scheduleSync enqueues and tags its periodic work under.
-        manager.a("RUN_SYNC");
+        manager.cancelAllWorkByTag("RUN_SYNC");
     }
 
     /**
@@ -123,36 +122,33 @@ public class ScheduledRequestWorker extends Worker {
         WorkManager manager = WorkManagerImpl.getInstance(context);
 
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        Constraints constraints = new Constraints(constraintsBuilder);
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
 
-        WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ScheduledRequestWorker.class);
-        WorkSpec workSpec = builder.c;
-        workSpec.j = constraints;
+        WorkRequest.Builder<?, ?> builder = new OneTimeWorkRequest.Builder(ScheduledRequestWorker.class);
+        builder.setConstraints(constraints);
 
         // linear backoff of five minutes, clamped to the range the work spec accepts
-        builder.a = true;
-        workSpec.l = BackoffPolicy.LINEAR;
         // Five minutes is 300000 ms, inside the accepted range of 10000 ms (10 seconds) to
         // 18000000 ms (5 hours), so neither clamp below changes it.
         long backoffDelay = TimeUnit.MINUTES.toMillis(5L);
         if (backoffDelay > 18000000L) {
-            Logger.c().f(WorkSpec.r, "Backoff delay duration exceeds maximum value");
+            Logger.get().warning(Logger.tagWithPrefix("WorkSpec"), "Backoff delay duration exceeds maximum value");
             backoffDelay = 18000000L;
         }
         if (backoffDelay < 10000L) {
-            Logger.c().f(WorkSpec.r, "Backoff delay duration less than minimum value");
+            Logger.get().warning(Logger.tagWithPrefix("WorkSpec"), "Backoff delay duration less than minimum value");
             backoffDelay = 10000L;
         }
-        workSpec.m = backoffDelay;
-        // f() chooses the request by tag, so this must be END_PERMISSION, REMOVED, VIEWED or
+        builder.setBackoffCriteria(BackoffPolicy.LINEAR, backoffDelay, TimeUnit.MILLISECONDS);
+        // doWork() chooses the request by tag, so this must be END_PERMISSION, REMOVED, VIEWED or
         // RUN_SYNC. With any other tag every run fails.
-        builder.d_5.add(tag);
-        OneTimeWorkRequest request = (OneTimeWorkRequest) builder.b();
+        builder.addTag(tag);
+        OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
 
         // The tag is also the unique work name, so with REPLACE a second call with the same tag
         // discards the pending request and restarts its backoff.
-        manager.c(tag, ExistingWorkPolicy.REPLACE, request);
+        manager.enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, request);
     }
 
     /**
@@ -168,15 +164,15 @@ public class ScheduledRequestWorker extends Worker {
         // check for an existing worker
         if(initialDelay == 0) {
             try {
-                StatusRunnable statusRunnable = new d.e0.w.s.l(manager, "RUN_SYNC");
-                ((WorkManagerTaskExecutor) manager.d_5).a.execute(statusRunnable);
+                StatusRunnable<List<WorkInfo>> statusRunnable = StatusRunnable.forTag(manager, "RUN_SYNC");
+                ((WorkManagerTaskExecutor) manager.getWorkTaskExecutor()).getBackgroundExecutor().execute(statusRunnable);
                 // Only sync work that has finished lets a zero delay go on to reschedule.
-                List<WorkInfo> result = (List<WorkInfo>) statusRunnable.d_5.get();
+                List<WorkInfo> result = (List<WorkInfo>) statusRunnable.getFuture().get();
 
                 if(result.size() > 0) {
                     for (WorkInfo r : result) {
                         // sync work that has not finished yet is left in place
-                        if(!r.b.f()) {
+                        if(!r.getState().isFinished()) {
                             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                 CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "Future work already scheduled for sync, not rescheduling");
                             return;
@@ -194,18 +190,18 @@ public class ScheduledRequestWorker extends Worker {
         }
 
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        Constraints constraints = new Constraints(constraintsBuilder);
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "Scheduling sync worker with initial delay: " + initialDelay + " seconds");
-        WorkRequest.Builder builder = new PeriodicWorkRequest.Builder(ScheduledRequestWorker.class, 12L, TimeUnit.HOURS)
-                .e(initialDelay, TimeUnit.SECONDS);
-        builder.c.j = constraints;
-        builder.d_5.add("RUN_SYNC");
-        PeriodicWorkRequest request = (PeriodicWorkRequest) builder.b();
+        WorkRequest.Builder<?, ?> builder = new PeriodicWorkRequest.Builder(ScheduledRequestWorker.class, 12L, TimeUnit.HOURS)
+                .setInitialDelay(initialDelay, TimeUnit.SECONDS);
+        builder.setConstraints(constraints);
+        builder.addTag("RUN_SYNC");
+        PeriodicWorkRequest request = (PeriodicWorkRequest) builder.build();
         // REPLACE under the unique name RUN_SYNC means a nonzero delay always discards existing
         // sync work, finished or not, and starts the schedule over.
-        new WorkContinuationImpl(manager, "RUN_SYNC", ExistingWorkPolicy.REPLACE, Collections.singletonList(request), null).a();
+        new WorkContinuationImpl(manager, "RUN_SYNC", ExistingWorkPolicy.REPLACE, Collections.singletonList(request), null).enqueue();
 
     }
 
@@ -303,11 +299,11 @@ public class ScheduledRequestWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a f() {
-        Data outputData = Data.c;
-        ListenableWorker.a retResult;
+    public ListenableWorker.Result doWork() {
+        Data outputData = Data.EMPTY;
+        ListenableWorker.Result retResult;
         try {
-            Context context = this.d_5;
+            Context context = getApplicationContext();
             CommonUtil.initReleaseVersion(context.getApplicationContext());
             boolean result = false;
             JSONObject response = null;
@@ -315,7 +311,7 @@ public class ScheduledRequestWorker extends Worker {
             // Exactly one request runs per execution. The tags are tested in this order, so work
             // tagged with more than one of these names runs only the first match. A tag matching
             // none leaves result false.
-            if (e_4.c.contains("END_PERMISSION")) {
+            if (getTags().contains("END_PERMISSION")) {
                 // Synchronizing on a string literal locks the one interned instance, so runs of
                 // the same request type in this process are serialized, and so is any other code
                 // that locks the same literal.
@@ -325,21 +321,21 @@ public class ScheduledRequestWorker extends Worker {
                     req = new EndPermissionRequest();
                     response = req.execute(context, new Bundle());
                 }
-            } else if (e_4.c.contains("REMOVED")) {
+            } else if (getTags().contains("REMOVED")) {
                 synchronized ("REMOVED") {
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "Running scheduled download removed request");
                     req = new RemovedRequest();
                     response = req.execute(context, new Bundle());
                 }
-            } else if (e_4.c.contains("VIEWED")) {
+            } else if (getTags().contains("VIEWED")) {
                 synchronized ("VIEWED") {
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "Running scheduled asset viewed request");
                     req = new ViewedRequest();
                     response = req.execute(context, new Bundle());
                 }
-            } else if (e_4.c.contains("RUN_SYNC")) {
+            } else if (getTags().contains("RUN_SYNC")) {
                 synchronized ("RUN_SYNC") {
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "Running sync" + System.currentTimeMillis());
@@ -351,7 +347,7 @@ public class ScheduledRequestWorker extends Worker {
             }
 
             if (req != null) {
-                if (e_4.c.contains("END_PERMISSION")) {
+                if (getTags().contains("END_PERMISSION")) {
                     // a failed end permission request still counts as done for these error codes
                     if (req.success==true) {
                         result = true;
@@ -379,14 +375,14 @@ public class ScheduledRequestWorker extends Worker {
                 }
             }
             if (result) {
-                retResult = new ListenableWorker.a.c_2();
+                retResult = new ListenableWorker.Result.Success();
             } else {
-                retResult = new ListenableWorker.a.b();
+                retResult = new ListenableWorker.Result.Retry();
             }
         }
         catch (Exception e) {
             CnCLogger.Log.log(CommonUtil.CnCLogLevel.ERROR, "Error in scheduled request worker: " + e, e);
-            retResult = new ListenableWorker.a.b();
+            retResult = new ListenableWorker.Result.Retry();
         }
         return retResult;
     }

@@ -913,7 +913,7 @@ public final class CommonUtil {
                 @Override
                 public Object call() throws Exception {
                     // Flag 16 is sent when this check returns PERMISSION_DENIED, otherwise flag 8.
-                    if (d.i.f.a.a( context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission( context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
                         String authority = CommonUtil.getClientPackage(context);
                         Bundle b = new Bundle();
                         b.putString("com.briridor.virtuososdk.client.pckg", authority);
@@ -1222,7 +1222,7 @@ public final class CommonUtil {
         mac.init(new SecretKeySpec(keyBytes, "HmacSHA256"));
         byte[] digest = mac.doFinal(data.getBytes("UTF-8"));
         // Indexed by nibble values 0 to 15, so the array must hold at least 16 characters.
-        char[] digits = j.a.a.a.b.a.a_5;
+        char[] digits = org.apache.commons.codec.binary.Hex.DIGITS_LOWER;
         int length = digest.length;
         // Two characters per byte, so a 32-byte SHA-256 digest gives 64 characters.
         char[] out = new char[length << 1];

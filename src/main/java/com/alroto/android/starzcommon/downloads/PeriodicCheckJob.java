@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.alroto.android.starzcommon.app.BootListener;
-import com.alroto.android.starzcommon.util.AppHelper;
+import com.alroto.android.starzcommon.util.AppUtils;
 
 import java.util.Objects;
 
@@ -19,13 +19,13 @@ public class PeriodicCheckJob extends JobService {
     public static class BootReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // AppHelper must be initialised before appContext is read below.
-            AppHelper.initForComponent(context, PeriodicCheckJob.class.getSimpleName());
+            // AppUtils must be initialised before appContext is read below.
+            AppUtils.initializeApplication(context, PeriodicCheckJob.class.getSimpleName());
             String action = intent.getAction();
-            boolean hasBootListener = AppHelper.appContext instanceof BootListener;
-            AppHelper.processIntent(intent);
+            boolean hasBootListener = AppUtils.appContext instanceof BootListener;
+            AppUtils.describeIntent(intent);
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-                Context appContext = AppHelper.appContext;
+                Context appContext = AppUtils.appContext;
                 // Only boot intents reach onBootCompleted, and only if the application implements
                 // BootListener.
                 if (appContext instanceof BootListener) {
@@ -40,7 +40,7 @@ public class PeriodicCheckJob extends JobService {
     public void onCreate() {
         super.onCreate();
         // Set up here because onCreate always runs before onStartJob.
-        AppHelper.init(this);
+        AppUtils.initialize(this);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class StarzVirtuosoServiceStarter extends VirtuosoServiceStarter {
     }
 
     @Override
-    public Notification c(Context c, Intent i) {
+    public Notification getForegroundNotification(Context c, Intent i) {
         Notification notification;
         // Notification channels exist only from API 26; older versions build without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,6 +1,6 @@
 package com.alroto.android.starzcommon.operationhelper;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.Observer;
 
 import com.android.volley.VolleyError;
 
@@ -73,7 +73,7 @@ public class AccountSyncOperation extends OperationViewModel
     UserCache.getInstance().observeAll(observer);
   }
 
-  public p<ContentState.Change> observer = c ->
+  public Observer<ContentState.Change> observer = c ->
   {
     if ( UserCache.getInstance().userInfo == c.getSource() )
     {

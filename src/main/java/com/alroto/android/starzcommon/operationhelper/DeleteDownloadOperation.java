@@ -42,7 +42,7 @@ public class DeleteDownloadOperation extends OperationViewModel
    * cast throws.
    */
   @Override
-  public boolean canApply(androidx.lifecycle.k_2 owner)
+  public boolean canApply(androidx.lifecycle.LifecycleOwner owner)
   {
     //Note: proceed download after deleting
     DownloadManager2.instance.startDownload(
@@ -53,9 +53,9 @@ public class DeleteDownloadOperation extends OperationViewModel
   }
 
   @Override
-  public void a()
+  public void onCleared()
   {
-    super.a();
+    super.onCleared();
     DownloadManager2.instance.removeListener(deleteListener);
   }
 

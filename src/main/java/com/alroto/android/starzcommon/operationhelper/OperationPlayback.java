@@ -13,15 +13,16 @@ import androidx.lifecycle.LifecycleOwner;
 import app.config.AppConfig;
 import app.config.AuthManager;
 import app.config.UserCache;
-import affiliate.AffiliateInfo;
+import app.account.Affiliate;
 import analytics.AnalyticsTracker;
 import app.api.BaseApiRequest;
-import api.PlaybackApiRequest;
+
 import app.api.RequestManager;
 import app.api.ResponseListener;
 import app.norvefen.catalog.ContentType;
 import com.android.volley.VolleyError;
 import com.google.android.gms.common.api.Status;
+import com.alroto.android.starzcommon.BaseApplication;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.handheld.StarzApplication;
 import com.alroto.android.starzcommon.error.DownloadCodedError;
@@ -31,7 +32,7 @@ import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ConfigFlags;
 import com.alroto.android.starzcommon.util.L;
-import content.ContentRequest;
+import app.content.ContentRequest;
 import deferred.DeferredPlayback;
 import app.download.DownloadManager2;
 import app.download.JsonCache;
@@ -72,41 +73,41 @@ public class OperationPlayback extends OperationViewModel {
         // Prompt item that is currently awaiting user input
         public OperationStateItem pendingItem;
 
-        public final OperationStateItem pinEntryNeeded = OperationStateItem.needed(this, "PINEntryNeeded");
-        public final OperationStateItem pinEntryStarted = OperationStateItem.started(this, "PINEntryStarted");
-        public final OperationStateItem pinEntryReceived = OperationStateItem.received(this, "PINEntryReceived");
-        public final OperationStateItem ageConfirmNeeded = OperationStateItem.needed(this, "AgeConfirmNeeded");
-        public final OperationStateItem ageConfirmStarted = OperationStateItem.started(this, "AgeConfirmStarted");
-        public final OperationStateItem ageConfirmReceived = OperationStateItem.received(this, "AgeConfirmReceived");
+        public final OperationStateItem pinEntryNeeded = OperationStateItem.createFinal(this, "PINEntryNeeded");
+        public final OperationStateItem pinEntryStarted = OperationStateItem.createWait(this, "PINEntryStarted");
+        public final OperationStateItem pinEntryReceived = OperationStateItem.createRequest(this, "PINEntryReceived");
+        public final OperationStateItem ageConfirmNeeded = OperationStateItem.createFinal(this, "AgeConfirmNeeded");
+        public final OperationStateItem ageConfirmStarted = OperationStateItem.createWait(this, "AgeConfirmStarted");
+        public final OperationStateItem ageConfirmReceived = OperationStateItem.createRequest(this, "AgeConfirmReceived");
 
-        public final OperationStateItem stillWatchingNeeded = OperationStateItem.needed(this, "RUStillWatchingNeeded");
-        public final OperationStateItem stillWatchingStarted = OperationStateItem.started(this, "RUStillWatchingStarted");
-        public final OperationStateItem stillWatchingReceived = OperationStateItem.received(this, "RUStillWatchingReceived");
+        public final OperationStateItem stillWatchingNeeded = OperationStateItem.createFinal(this, "RUStillWatchingNeeded");
+        public final OperationStateItem stillWatchingStarted = OperationStateItem.createWait(this, "RUStillWatchingStarted");
+        public final OperationStateItem stillWatchingReceived = OperationStateItem.createRequest(this, "RUStillWatchingReceived");
 
-        public final OperationStateItem cellularWarnNeeded = OperationStateItem.needed(this, "CellularWarnNeeded");
-        public final OperationStateItem cellularWarnStarted = OperationStateItem.started(this, "CellularWarnStarted");
-        public final OperationStateItem cellularWarnOk = OperationStateItem.received(this, "CellularWarnOK");
-        public final OperationStateItem cellularWarnOkNoShowAgain = OperationStateItem.received(this, "CellularWarnOKNoShowAgain");
-        public final OperationStateItem cellularErrorNeeded = OperationStateItem.needed(this, "CellularErrorNeeded");
-        public final OperationStateItem cellularErrorStarted = OperationStateItem.started(this, "CellularErrorStarted");
-        public final OperationStateItem cellularErrorAllow = OperationStateItem.received(this, "CellularErrorAllow");
-        public final OperationStateItem blockPromptNeeded = OperationStateItem.needed(this, "BlockPromptNeeded");
-        public final OperationStateItem rootedPromptNeeded = OperationStateItem.needed(this, "RootedPromptNeeded");
-        public final OperationStateItem affiliateParentalPromptNeeded = OperationStateItem.needed(this, "AffiliateParentalControlPromptNeeded");
-        public final OperationStateItem affiliateParentalBlockNeeded = OperationStateItem.needed(this, "AffiliateParentalControlBlockNeeded");
-        public final OperationStateItem maxPlayCountPromptNeeded = OperationStateItem.needed(this, "MaxPlayCountPromptNeeded");
-        public final OperationStateItem countryProxyPromptNeeded = OperationStateItem.needed(this, "CountryProxyPromptNeeded");
+        public final OperationStateItem cellularWarnNeeded = OperationStateItem.createFinal(this, "CellularWarnNeeded");
+        public final OperationStateItem cellularWarnStarted = OperationStateItem.createWait(this, "CellularWarnStarted");
+        public final OperationStateItem cellularWarnOk = OperationStateItem.createRequest(this, "CellularWarnOK");
+        public final OperationStateItem cellularWarnOkNoShowAgain = OperationStateItem.createRequest(this, "CellularWarnOKNoShowAgain");
+        public final OperationStateItem cellularErrorNeeded = OperationStateItem.createFinal(this, "CellularErrorNeeded");
+        public final OperationStateItem cellularErrorStarted = OperationStateItem.createWait(this, "CellularErrorStarted");
+        public final OperationStateItem cellularErrorAllow = OperationStateItem.createRequest(this, "CellularErrorAllow");
+        public final OperationStateItem blockPromptNeeded = OperationStateItem.createFinal(this, "BlockPromptNeeded");
+        public final OperationStateItem rootedPromptNeeded = OperationStateItem.createFinal(this, "RootedPromptNeeded");
+        public final OperationStateItem affiliateParentalPromptNeeded = OperationStateItem.createFinal(this, "AffiliateParentalControlPromptNeeded");
+        public final OperationStateItem affiliateParentalBlockNeeded = OperationStateItem.createFinal(this, "AffiliateParentalControlBlockNeeded");
+        public final OperationStateItem maxPlayCountPromptNeeded = OperationStateItem.createFinal(this, "MaxPlayCountPromptNeeded");
+        public final OperationStateItem countryProxyPromptNeeded = OperationStateItem.createFinal(this, "CountryProxyPromptNeeded");
 
-        public final OperationStateItem castStartNeeded = OperationStateItem.needed(this, "CastStartNeeded");
-        public final OperationStateItem castScreenNeeded = OperationStateItem.needed(this, "CastScreenNeeded");
-        public final OperationStateItem castPromptNeeded = OperationStateItem.needed(this, "CastPromptNeeded");
+        public final OperationStateItem castStartNeeded = OperationStateItem.createFinal(this, "CastStartNeeded");
+        public final OperationStateItem castScreenNeeded = OperationStateItem.createFinal(this, "CastScreenNeeded");
+        public final OperationStateItem castPromptNeeded = OperationStateItem.createFinal(this, "CastPromptNeeded");
 
-        public final OperationStateItem downloadUnavailablePromptNeeded = OperationStateItem.needed(this, "DownloadUnavailablePromptNeeded");
-        public final OperationStateItem downloadBumpDecisionNeeded = OperationStateItem.needed(this, "DownloadBumpDecisionNeeded");
-        public final OperationStateItem downloadBumpDecisionStarted = OperationStateItem.started(this, "DownloadBumpDecisionStarted");
-        public final OperationStateItem downloadBumpDecisionReceived = OperationStateItem.received(this, "DownloadBumpDecisionReceived");
+        public final OperationStateItem downloadUnavailablePromptNeeded = OperationStateItem.createFinal(this, "DownloadUnavailablePromptNeeded");
+        public final OperationStateItem downloadBumpDecisionNeeded = OperationStateItem.createFinal(this, "DownloadBumpDecisionNeeded");
+        public final OperationStateItem downloadBumpDecisionStarted = OperationStateItem.createWait(this, "DownloadBumpDecisionStarted");
+        public final OperationStateItem downloadBumpDecisionReceived = OperationStateItem.createRequest(this, "DownloadBumpDecisionReceived");
 
-        public final OperationStateItem openDetailPage = OperationStateItem.needed(this, "OpenDetailPage");
+        public final OperationStateItem openDetailPage = OperationStateItem.createFinal(this, "OpenDetailPage");
 
         /**
          * canTransition guards every call, and the base class gets the first chance at shared
@@ -124,7 +125,7 @@ public class OperationPlayback extends OperationViewModel {
             VolleyError t = null;
             OperationStateItem nextItem = null;
             OperationPlayback owner = (OperationPlayback) this.owner;
-            OperationStateItem currentItem = getCurrentItem();
+            OperationStateItem currentItem = getValue();
 
             if (currentItem == downloadBumpDecisionNeeded) {
 
@@ -155,10 +156,10 @@ public class OperationPlayback extends OperationViewModel {
 
             } else if (currentItem == castScreenNeeded) {
 
-                // The host activity must be non-null, and the application context must implement
-                // ActivityClassProvider. Otherwise the cast or the finish call throws.
+                // The host activity must be non-null, and the application context must be a
+                // BaseApplication. Otherwise the cast or the finish call throws.
                 Activity activity = AppUtils.getFragmentHost(lifecycleOweer);
-                Class<?> activityClass = ((StarzApplication.ActivityClassProvider) AppUtils.appContext).getActivityClass();
+                Class<?> activityClass = ((BaseApplication) AppUtils.appContext).getCastActivityClass();
                 Intent nextIntent = new Intent(activity, activityClass);
                 AppUtils.bringLauncherTaskToFront(activity, nextIntent, true);
                 activity.finish();
@@ -317,7 +318,7 @@ public class OperationPlayback extends OperationViewModel {
                     if (cache != null)
                         cache.processDownloadFailure(downloadItem);
                 }
-                BasePlayer.getInstance().stop(((PlaybackRequest) owner.param).caller, true);
+                BasePlayer.getInstance().releasePlayContent(((PlaybackRequest) owner.param).caller, true);
             }
 
             super.onEnter(state);
@@ -467,7 +468,7 @@ public class OperationPlayback extends OperationViewModel {
                     // A reply to a Stop is followed by a fresh playback request with reportStop
                     // true, so the stop step is not repeated. Any other cast reply proceeds to
                     // start the cast.
-                    if (((PlaybackApiRequest.PlaybackParams) param).action == PlaybackApiRequest.PlaybackAction.Stop) {
+                    if (((app.api.PlaybackRequest.PlaybackParams) param).action == app.api.PlaybackRequest.PlaybackAction.Stop) {
                         owner.request = owner.buildPlaybackRequest(true);
                     } else {
                         owner.state.setState(null, ((PlaybackState) owner.state).castStartNeeded);
@@ -499,7 +500,7 @@ public class OperationPlayback extends OperationViewModel {
         @Override
         public void onError(VolleyError error, BaseApiRequest.RequestParams param) {
             int errorCode = ErrorDescriber.getErrorCode(error);
-            PlaybackApiRequest.PlaybackParams params = (PlaybackApiRequest.PlaybackParams) param;
+            app.api.PlaybackRequest.PlaybackParams params = (app.api.PlaybackRequest.PlaybackParams) param;
             ContentItem2 content = params.content;
 
             // Auth, subscription and download state are refreshed before branching, so the checks
@@ -516,7 +517,7 @@ public class OperationPlayback extends OperationViewModel {
             PlaybackRequest request = (PlaybackRequest) owner.param;
 
             // A failed cast stop is followed by a fresh playback request
-            if (request.caster && (params.action == PlaybackApiRequest.PlaybackAction.Stop)) {
+            if (request.caster && (params.action == app.api.PlaybackRequest.PlaybackAction.Stop)) {
                 owner.request = owner.buildPlaybackRequest(true);
             } else {
 
@@ -676,7 +677,7 @@ public class OperationPlayback extends OperationViewModel {
                 ErrorReporter.getInstance()
                         .report(new L.UnExpectedBehavior(tag, "startCastPlayback.ResultCallback.onResult " + result + " -- CurrentCastSession == NULL"));
 
-            if (result.H() && CastManager.isConnected() && commandName == "StartCastVideo") {
+            if (result.isSuccess() && CastManager.isConnected() && commandName == "StartCastVideo") {
                 state.setState(null, ((PlaybackState) state).castScreenNeeded);
             } else {
                 state.setState(null, ((PlaybackState) state).castPromptNeeded);
@@ -684,7 +685,7 @@ public class OperationPlayback extends OperationViewModel {
 
             // The callback fires on the main thread unless the state has already gone idle.
             AppUtils.runOnMainThreadNow(() -> {
-                if (state.getCurrentItem() != state.idle)
+                if (state.getValue() != state.idle)
                     fireCallback();
             });
         }
@@ -730,7 +731,7 @@ public class OperationPlayback extends OperationViewModel {
         }
 
         // Stop the given media session in the background
-        BaseApiRequest request = new PlaybackApiRequest(context,
+        BaseApiRequest request = new app.api.PlaybackRequest(context,
                 new ResponseListener<PlaySession>() {
                     @Override
                     public void onSuccess(PlaySession response, boolean forCache, BaseApiRequest.RequestParams param) {
@@ -749,7 +750,7 @@ public class OperationPlayback extends OperationViewModel {
                     public void onError(VolleyError error, BaseApiRequest.RequestParams param) {
                     }
                 },
-                PlaybackApiRequest.PlaybackParams.forStop(media)
+                app.api.PlaybackRequest.PlaybackParams.forStop(media)
         );
 
         RequestManager.instance.enqueue(null, request);
@@ -768,7 +769,7 @@ public class OperationPlayback extends OperationViewModel {
         }
         if (isMatch) {
             startPlayback(activity, deeplinkSource.getContent(),
-                    source, null, false, ((StarzApplication) activity.getApplicationContext()).isOfflineMode(),
+                    source, null, false, AppUtils.isOfflineMode(),
                     false, null, 0, true, "Deeplink", deeplinkSource);
         }
         return true;
@@ -777,7 +778,7 @@ public class OperationPlayback extends OperationViewModel {
     // Passing a null caster defers the cast decision to the cast connection state. Offline mode
     // also counts as age already checked.
     public static boolean playFromButton(FragmentActivity activity, ContentItem2 content, String source) {
-        return startPlayback(activity, content, source, null, false, ((StarzApplication) activity.getApplicationContext()).isOfflineMode(), false, null, 0, false, "Play Button", null);
+        return startPlayback(activity, content, source, null, false, AppUtils.isOfflineMode(), false, null, 0, false, "Play Button", null);
     }
 
     public static boolean playWithoutPin(FragmentActivity activity, ContentItem2 content, String source) {
@@ -787,7 +788,7 @@ public class OperationPlayback extends OperationViewModel {
     // Returns true whenever playback was handed on, which includes deferring a series until watch
     // history loads. Returns false only when the content cannot be resolved, even leniently.
     public static boolean startPlayback(FragmentActivity activity, ContentItem2 content, String source,
-                                        Boolean caster, boolean restart, boolean checkAgeAlready, boolean isParentalControlCheckAlreadyDone, BasePlayer.Playable restartSession,
+                                        Boolean caster, boolean restart, boolean checkAgeAlready, boolean isParentalControlCheckAlreadyDone, BasePlayer.PlaySession restartSession,
                                         int startSeekPosInSec, boolean forceSeriesStart, String eventSource, final IntegrationActivity.CampaignData caller) {
         // Series playback waits until the watch history is loaded
         if (content != null &&
@@ -826,12 +827,12 @@ public class OperationPlayback extends OperationViewModel {
                 source + "-pip", caster, restart,
                 checkAgeAlready, isParentalControlCheckAlreadyDone, restartSession,
                 startSeekPosInSec, forceSeriesStart, eventSource, caller);
-        Fragment targetFragment = player.getCurrentFragment();
+        Fragment targetFragment = player.getFragment();
         boolean played = AppUtils.isFragmentAlive(targetFragment) &&
-                BasePlayer.isPlayerContainer(targetFragment.j1()) &&
+                BasePlayer.isInPictureInPicture(targetFragment.getActivity()) &&
                 ((targetFragment instanceof BasePlayer.OperationListener) ?
                         ((BasePlayer.OperationListener) targetFragment).tryPlay(pendingPlay) :
-                        ((targetFragment.j1() instanceof BasePlayer.OperationListener) ? ((BasePlayer.OperationListener) targetFragment.j1()).tryPlay(pendingPlay) : false));
+                        ((targetFragment.getActivity() instanceof BasePlayer.OperationListener) ? ((BasePlayer.OperationListener) targetFragment.getActivity()).tryPlay(pendingPlay) : false));
         if (played) {
             return true;
         }
@@ -869,13 +870,13 @@ public class OperationPlayback extends OperationViewModel {
         AnalyticsTracker tracker = AnalyticsTracker.instance;
         String contentId = resolved.id;
         UserInfo userInfo = UserCache.getInstance().userInfo.get();
-        AffiliateInfo affiliate;
+        Affiliate affiliate;
         String affiliateName;
         if (userInfo == null || (affiliate = userInfo.affiliate) == null || (affiliateName = affiliate.name) == null) {
             affiliateName = null;
         }
         BaseEventStream.getInstance().sendInitiatedPlaybackEvent(resolved);
-        tracker.logEvent("PLAYBACK_INITIATED", null, "content_id", contentId, "RETRY_AFTER_FAIL", Boolean.FALSE,
+        tracker.trackEvent("PLAYBACK_INITIATED", null, "content_id", contentId, "RETRY_AFTER_FAIL", Boolean.FALSE,
                 "affiliate_name", affiliateName, "type", tracker.viewId, "is_play_downloaded", isOfflineDownloaded);
 
         FacebookAnalytics.getInstance().sendContentViewedEvent(resolved);
@@ -891,7 +892,7 @@ public class OperationPlayback extends OperationViewModel {
         Boolean isMatch = (BasePlayer.getInstance().campaignData == null ?
                 null : BasePlayer.getInstance().campaignData.equals(caller));
         if (isMatch != null && !isMatch) {
-            BasePlayer.getInstance().stop(null, true);
+            BasePlayer.getInstance().releasePlayContent(null, true);
         }
 
         ((StarzApplication) activity.getApplication()).startPlayback(activity, source, resolved, content,
@@ -913,7 +914,7 @@ public class OperationPlayback extends OperationViewModel {
         public final boolean fromCast;
         public final boolean skipAgeCheck;
         public final boolean skipPin;
-        public final BasePlayer.Playable restartFlag;
+        public final BasePlayer.PlaySession restartFlag;
         public final int startTime;
         public final boolean forceSeriesStart;
         public final String source;
@@ -921,7 +922,7 @@ public class OperationPlayback extends OperationViewModel {
 
         public PlaybackRunnable(FragmentActivity activity, ContentItem2 content,
                                 String tag, Boolean castOverride, boolean fromCast,
-                                boolean skipAgeCheck, boolean skipPin, BasePlayer.Playable restartFlag,
+                                boolean skipAgeCheck, boolean skipPin, BasePlayer.PlaySession restartFlag,
                                 int startTime, boolean forceSeriesStart, String source, IntegrationActivity.CampaignData deeplinkSource) {
             this.activity = activity;
             this.content = content;
@@ -1012,7 +1013,7 @@ public class OperationPlayback extends OperationViewModel {
 
         // The feasibility request is built from the DownloadCodedError held in state.error.
         // state.error is then cleared, so the chosen device is submitted once.
-        if (req.isDownload() && (state.getCurrentItem() == ((PlaybackState) state).downloadBumpDecisionStarted)) {
+        if (req.isDownload() && (state.getValue() == ((PlaybackState) state).downloadBumpDecisionStarted)) {
             DownloadCodedError errorState = (DownloadCodedError) state.error;
             state.error = null;
 
@@ -1081,8 +1082,8 @@ public class OperationPlayback extends OperationViewModel {
             if ((mediaItem != null) && !mediaItem.stopped) {
 
                 // stop running media and replay after successful stop
-                PlaybackApiRequest.PlaybackParams params = PlaybackApiRequest.PlaybackParams.forStop(mediaItem);
-                PlaybackApiRequest request = new PlaybackApiRequest(AppUtils.appContext, playbackCallback, params);
+                app.api.PlaybackRequest.PlaybackParams params = app.api.PlaybackRequest.PlaybackParams.forStop(mediaItem);
+                app.api.PlaybackRequest request = new app.api.PlaybackRequest(AppUtils.appContext, playbackCallback, params);
                 if (RequestManager.instance.enqueue(null, request)) {
                     return request;
                 }
@@ -1106,19 +1107,19 @@ public class OperationPlayback extends OperationViewModel {
                 req.pin = pin;
         }
 
-        PlaybackApiRequest.PlaybackParams params;
+        app.api.PlaybackRequest.PlaybackParams params;
         if (req.caster) {
 
-            params = new PlaybackApiRequest.PlaybackParams(null, req.content,
-                    PlaybackApiRequest.PlaybackAction.CheckPIN, pin, false, -1, null);
+            params = new app.api.PlaybackRequest.PlaybackParams(null, req.content,
+                    app.api.PlaybackRequest.PlaybackAction.CheckPIN, pin, false, -1, null);
         } else if (!req.isDownload()) {
 
-            params = PlaybackApiRequest.PlaybackParams.forStart(req.content, pin);
+            params = app.api.PlaybackRequest.PlaybackParams.forStart(req.content, pin);
         } else {
-            params = PlaybackApiRequest.PlaybackParams.forDownload(req.content, pin, req.downloadFor);
+            params = app.api.PlaybackRequest.PlaybackParams.forDownload(req.content, pin, req.downloadFor);
         }
 
-        PlaybackApiRequest request = new PlaybackApiRequest(AppUtils.appContext, playbackCallback, params);
+        app.api.PlaybackRequest request = new app.api.PlaybackRequest(AppUtils.appContext, playbackCallback, params);
         RequestManager.instance.enqueue(null, request);
         return request;
     }

@@ -12,12 +12,12 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.android.volley.VolleyError;
-import com.alroto.android.starzcommon.AnalyticsHelper;
+import com.alroto.android.starzcommon.AuthFlowLauncher;
 import com.alroto.android.starzcommon.util.AppUtils;
 
 import app.api.BaseApiRequest;
 
-import net.CancellableRequest;
+import com.android.volley.Request;
 
 /**
  * Base for one-shot server operations whose progress is kept in a ViewModel, so it outlives the
@@ -37,8 +37,8 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
      * owner was recreated. Idle operations are left unobserved. owner must be a Fragment or
      * FragmentActivity, otherwise the cast throws.
      */
-    public static void launch(LifecycleOwner owner, Observer<OperationStateItem> stateLiveData, Class<? extends OperationViewModel<?, ?>>... classes) {
-        for (Class<? extends OperationViewModel<?, ?>> clazz : classes) {
+    public static void launch(LifecycleOwner owner, Observer<OperationStateItem> stateLiveData, Class<? extends OperationViewModel>... classes) {
+        for (Class<? extends OperationViewModel> clazz : classes) {
             OperationViewModel<?, ?> operation = (owner instanceof Fragment ? new ViewModelProvider((Fragment) owner) : new ViewModelProvider((FragmentActivity) owner)).get(clazz);
             if (!operation.state.isIdle()) {
                 operation.state.observe(owner, stateLiveData);
@@ -52,12 +52,12 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
      * result ends in promptInputDismissed. Returns true if at least one listed operation was
      * waiting for this request code.
      */
-    public static boolean handleResult(LifecycleOwner ownerSrc, int requestCode, int resultCode, Class<? extends OperationViewModel<?, ?>>... classes) {
+    public static boolean handleResult(LifecycleOwner ownerSrc, int requestCode, int resultCode, Class<? extends OperationViewModel>... classes) {
         boolean allowParent = false;
-        for (Class<? extends OperationViewModel<?, ?>> clazz : classes) {
+        for (Class<? extends OperationViewModel> clazz : classes) {
             OperationViewModel<?, ?> operation = (ownerSrc instanceof Fragment ? new ViewModelProvider((Fragment) ownerSrc) : new ViewModelProvider((FragmentActivity) ownerSrc)).get(clazz);
             boolean requestHandled = false;
-            if (requestCode == AnalyticsHelper.ACTIVATION_REQUEST_CODE) {
+            if (requestCode == AuthFlowLauncher.requestCode) {
                 requestHandled = operation.state.getValue() == operation.state.activationWait;
                 if (requestHandled) {
                     if (resultCode == Activity.RESULT_OK) {
@@ -92,8 +92,8 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
      * ViewModelProvider.get creates any operation that does not exist yet. A fresh one has no
      * value and counts as idle.
      */
-    public static boolean anyInProgress(LifecycleOwner owner, Class<? extends OperationViewModel<?, ?>>... classes) {
-        for (Class<? extends OperationViewModel<?, ?>> clazz : classes) {
+    public static boolean anyInProgress(LifecycleOwner owner, Class<? extends OperationViewModel>... classes) {
+        for (Class<? extends OperationViewModel> clazz : classes) {
             OperationViewModel<?, ?> operation = (owner instanceof Fragment ? new ViewModelProvider((Fragment) owner) : new ViewModelProvider((FragmentActivity) owner)).get(clazz);
             if (!operation.state.isIdle()) return true;
         }
@@ -116,8 +116,8 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
      * observe it. The observer is attached before setParam so it is registered for the first
      * published state.
      */
-    public static <PARAM> boolean launchWithParam(LifecycleOwner owner, Observer<OperationStateItem> stateLiveData, Class<? extends OperationViewModel<?, PARAM>> clazz, PARAM param) {
-        OperationViewModel<?, PARAM> operation = (owner instanceof Fragment ? new ViewModelProvider((Fragment) owner) : new ViewModelProvider((FragmentActivity) owner)).get(clazz);
+    public static <PARAM> boolean launchWithParam(LifecycleOwner owner, Observer<OperationStateItem> stateLiveData, Class<? extends OperationViewModel> clazz, PARAM param) {
+        OperationViewModel<?, PARAM> operation = (OperationViewModel<?, PARAM>) (owner instanceof Fragment ? new ViewModelProvider((Fragment) owner) : new ViewModelProvider((FragmentActivity) owner)).get(clazz);
         if (operation.state.isIdle()) {
             operation.state.observe(owner, stateLiveData);
             operation.setParam(param);
@@ -141,19 +141,19 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
     }
 
     /**
-     * Cancels only CancellableRequest instances. For BaseApiRequest the result of stop decides the
+     * Cancels only (Volley) Request instances. For BaseApiRequest the result of stop decides the
      * return value; other cancellable requests always count as cancelled. keepRequest false also
      * moves the state to idle, which re-enters this method with keepRequest true, so it does not
      * loop. error is cleared in every case.
      */
     public final boolean completeRequest(boolean cancelRequest, boolean keepRequest) {
         boolean canceled = false;
-        if (request instanceof CancellableRequest) {
+        if (request instanceof Request) {
             if (cancelRequest) {
                 if (request instanceof BaseApiRequest) {
                     canceled = ((BaseApiRequest) request).stop(true);
                 } else {
-                    ((CancellableRequest) request).cancel();
+                    ((Request<?>) request).cancel();
                     canceled = true;
                 }
             }
@@ -276,7 +276,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
                     extras.putBoolean("com.alroto.android.auth.Activity.ForceShowTermsNPrivacy", true);
                     // The outcome of activation comes back through handleResult while in
                     // activationWait.
-                    if (AnalyticsHelper.startActivation(owner, activationType, true, false, null, extras)) {
+                    if (AuthFlowLauncher.startFlowWithLink(AppUtils.getFragmentHost(owner), activationType, true, false, null, extras)) {
                         target = activationWait;
                     } else target = errorPrompt;
                 } else target = errorPrompt;
@@ -334,8 +334,16 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
                 // Entering idle cancels any running request. keepRequest true stops
                 // completeRequest from setting idle again.
                 if (state == idle) owner.completeRequest(true, true);
+                onEnter(state);
                 super.setValue(state);
             }
+        }
+
+        /**
+         * Called as a (published) state is entered, before observers see it. Subclasses add the
+         * work that entering a state needs.
+         */
+        public void onEnter(OperationStateItem state) {
         }
     }
 

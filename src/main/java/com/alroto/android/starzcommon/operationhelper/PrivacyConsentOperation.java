@@ -5,14 +5,14 @@ import com.android.volley.VolleyError;
 import java.util.Objects;
 
 import app.account.BaseModel;
-import account.Configuration;
+import app.account.AppConfig.CookiesCategory;
 import app.api.BaseApiRequest;
 import app.api.CookiesRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;
-import config.AppConfig;
+import app.config.AppConfig;
 import app.config.AuthManager;
-import operation.OperationAction;
+import app.util.OperationAction;
 import com.alroto.android.starzcommon.util.AppUtils;
 
 public class PrivacyConsentOperation extends OperationViewModel
@@ -24,8 +24,8 @@ public class PrivacyConsentOperation extends OperationViewModel
     // Stays null when the choices are only stored locally, so the caller gets no request object.
     CookiesRequest r = null;
     boolean isAlternate = false;
-    Configuration cfg = BaseModel.getInstance(Configuration.class, false, null, null);
-    // Throws if no Configuration instance is available.
+    app.account.AppConfig cfg = BaseModel.getInstance(app.account.AppConfig.class, false, null, null);
+    // Throws if no configuration instance is available.
     Objects.requireNonNull(cfg);
     // The local-only path applies only when CCPA is enabled and the user is not signed in.
     // Otherwise param is ignored here.
@@ -34,8 +34,8 @@ public class PrivacyConsentOperation extends OperationViewModel
     if ( (param != null) && ( param.action == 1 ) )
     {
       isAlternate = true;
-      Configuration.CookieType.setEnabled(Configuration.CookieType.Performance, param.performanceEnabled, AppUtils.appContext);
-      Configuration.CookieType.setEnabled(Configuration.CookieType.Ads, param.advertisingEnabled, AppUtils.appContext);
+      CookiesCategory.setAccepted(CookiesCategory.Performance, param.performanceEnabled, AppUtils.appContext);
+      CookiesCategory.setAccepted(CookiesCategory.Ads, param.advertisingEnabled, AppUtils.appContext);
     }
     // The local path completes at once with success; no listener callback will follow.
     if (isAlternate)

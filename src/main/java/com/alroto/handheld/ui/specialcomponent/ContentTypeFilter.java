@@ -10,7 +10,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 
 import app.norvefen.catalog.ContentType;
-import filter.ContentFilterTag;
+import app.filtertag.ContentFilterTag;
 import app.filterdrawer.FilterDrawer;
 
 public class ContentTypeFilter extends FrameLayout implements View.OnClickListener {

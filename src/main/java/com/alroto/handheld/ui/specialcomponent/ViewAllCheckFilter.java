@@ -12,7 +12,7 @@ import com.lionsgate.norvefen.R;
 
 import java.util.ArrayList;
 
-import filter.ContentFilterTag;
+import app.filtertag.ContentFilterTag;
 import app.filterdrawer.FilterDrawer;
 
 /**

@@ -28,7 +28,7 @@ import app.download.DownloadManager2;
 
 import app.account.CachedModel;
 import app.account.ContentItem2;
-import account.DownloadItem;
+import app.account.DownloadItem;
 import app.account.EntityHelper;
 import model.PlaySession;
 
@@ -304,9 +304,9 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
             EventStream.getInstance().sendEngagedWithFeatureBannerEvent(ci, EventStreamProperty.featured_cta_playlist);
             GoogleAnalytics.getInstance().sendAddToPlaylistEvent(ci,
                     ci.getTopContent() == null ? ci.getContentDetails() == null : ci.getTopContent().getContentDetails() == null);
-        } else if (view == playMuter && !BasePlayer.getInstance().isMuteLocked() && playRender.getVisibility() == VISIBLE) {
+        } else if (view == playMuter && !BasePlayer.getInstance().fillScreen && playRender.getVisibility() == VISIBLE) {
             // Toggle the preview between muted and full volume
-            BasePlayer.getInstance().setVolume(BasePlayer.getInstance().volume == 0 ? 1f : 0, false, true);
+            BasePlayer.getInstance().setVolumeLevel(BasePlayer.getInstance().volume == 0 ? 1f : 0, false, true);
             // Activated means the sound is on.
             playMuter.setActivated(BasePlayer.getInstance().volume == 1);
         }

@@ -61,7 +61,7 @@ import app.account.RoleGroup;
 import app.account.PageBlock;
 import app.account.ContentItem;
 import app.account.ContentItem2;
-import account.DownloadItem;
+import app.account.DownloadItem;
 import app.account.EntityHelper;
 
 import app.login.BaseStarzActivity;
@@ -612,7 +612,7 @@ public abstract class BaseCardView extends BaseCardView2
                 newVisible = true;
             } else {
                 // Free cards never show the NEW badge unless it is forced.
-                newVisible = !model.free && model.content != null && model.content.isNew;
+                newVisible = !model.free && model.asset != null && model.asset.isNew;
             }
             newBadge.setVisibility(newVisible ? View.VISIBLE : View.GONE);
         }
@@ -621,11 +621,11 @@ public abstract class BaseCardView extends BaseCardView2
             DebugSettingsManager debugSettings = DebugSettingsManager.instance;
             boolean forced = debugSettings != null && debugSettings.getForcedBadges().contains("COMING SOON");
             boolean comingSoonVisible;
-            if (forced && !(model.container instanceof PageBlock && ((PageBlock) model.container).hidesComingSoonBadge())) {
+            if (forced && !(model.owner instanceof PageBlock && ((PageBlock) model.owner).hidesComingSoonBadge())) {
                 comingSoonVisible = true;
             } else {
-                comingSoonVisible = !model.free && model.content != null && model.content.isComingSoon()
-                        && !(model.container instanceof PageBlock && ((PageBlock) model.container).hidesComingSoonBadge());
+                comingSoonVisible = !model.free && model.asset != null && model.asset.isComingSoon()
+                        && !(model.owner instanceof PageBlock && ((PageBlock) model.owner).hidesComingSoonBadge());
             }
             comingSoonBadge.setVisibility(comingSoonVisible ? View.VISIBLE : View.GONE);
         }

@@ -14,14 +14,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.SnapHelper;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 import com.alroto.handheld.reporting.EventStream;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.account.CachedModel;
 import app.account.PageBlock;
 import app.cards.DotIndicator;
@@ -42,6 +41,13 @@ public abstract class BaseRowView extends BaseCardView2 {
     public final String TAG = this.getClass().getSimpleName();
     public interface RowClickListener extends BaseCardView2.CardListener {
         void onRowClicked(PageBlock content, List<? extends CachedModel> members, String title, String moreAction);
+    }
+
+    /**
+     * The row adapter's detach listener: told when the carousel adapter leaves its RecyclerView.
+     */
+    public interface DetachHandler extends RowAdapter.RowDetachListener {
+        void onAdapterDetached();
     }
 
     public final RowAdapter carouselAdapter;
@@ -99,20 +105,20 @@ public abstract class BaseRowView extends BaseCardView2 {
 
     // Saves the scroll position into the bound model, but only if that model still points at this
     // row's adapter. If another row view has since bound it, its state is left alone.
-    private final RowAdapter.RowDetachListener attachListener = new RowAdapter.RowDetachListener() {
+    private final DetachHandler attachListener = new DetachHandler() {
         @Override
-        public void onDetached() {
+        public void onAdapterDetached() {
             if (model != null) {
                 PresenterRow detachedModel = model;
                 // remember the position of the adapter the model was bound to
                 if (carouselAdapter == detachedModel.adapter) {
-                    detachedModel.savedPosition = carouselAdapter.currentPosition;
+                    detachedModel.previousPosition = carouselAdapter.selectedPosition;
                     detachedModel.adapter = null;
                     detachedModel.indicator = null;
                 }
             }
             // The subclass hook runs even when no model was bound.
-            onAdapterDetached();
+            BaseRowView.this.onAdapterDetached();
         }
     };
 
@@ -216,7 +222,7 @@ public abstract class BaseRowView extends BaseCardView2 {
     @Override
     public void update(WidgetSpec widgetModel) {
         if (this.model != widgetModel) {
-            attachListener.onDetached();
+            attachListener.onAdapterDetached();
         }
         this.model = (PresenterRow) widgetModel;
         // A positive count is inflated below as the empty pane's layout resource.
@@ -276,14 +282,14 @@ public abstract class BaseRowView extends BaseCardView2 {
         carouselAdapter.lastSelectedView = null;
         carouselAdapter.lastSelectedHolder = null;
         carouselAdapter.lastSelectedCard = null;
-        carouselAdapter.setData(model.presenters, adapterOneTimeListener);
+        carouselAdapter.setItems(model.presenters, adapterOneTimeListener);
         // The selectPosition call at the end of update runs after this one and replaces it.
-        if (model.initialSelection >= 0) {
-            model.selectPosition(model.initialSelection);
+        if (model.selectedPosition >= 0) {
+            model.selectPosition(model.selectedPosition);
         }
 
         // A position saved on an earlier detach wins over the default start position.
-        int initialPosition = model.savedPosition;
+        int initialPosition = model.previousPosition;
         if (initialPosition >= 0) {
             carouselView.scrollToPosition(initialPosition);
         } else {
@@ -291,30 +297,30 @@ public abstract class BaseRowView extends BaseCardView2 {
         }
 
         // There is one dot per real item, not per infinite adapter position. All dots share
-        // dotColor and only the first gets full alpha.
+        // inactiveColor and only the first gets full alpha.
         model.indicator = positionIndicator;
         if (positionIndicator != null) {
             int size = model.presenters.size();
             // one dot per item, the first one highlighted
-            synchronized (positionIndicator.container) {
-                positionIndicator.container.removeAllViews();
+            synchronized (positionIndicator.dotContainer) {
+                positionIndicator.dotContainer.removeAllViews();
                 for (int i = 0; i < size; i++) {
                     GradientDrawable dot = new GradientDrawable();
                     dot.setShape(GradientDrawable.OVAL);
-                    dot.setColor(positionIndicator.dotColor);
-                    View dotView = new View(positionIndicator.container.getContext());
-                    LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(positionIndicator.diameter, positionIndicator.diameter);
+                    dot.setColor(positionIndicator.inactiveColor);
+                    View dotView = new View(positionIndicator.dotContainer.getContext());
+                    LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(positionIndicator.dotSize, positionIndicator.dotSize);
                     // The last dot has no right margin, so the spacing sits only between dots.
                     if (i < size - 1) {
-                        dotParams.rightMargin = positionIndicator.spacing;
+                        dotParams.rightMargin = positionIndicator.dotSpacing;
                     }
                     dotView.setLayoutParams(dotParams);
                     dotView.setBackground(dot);
-                    positionIndicator.container.addView(dotView);
+                    positionIndicator.dotContainer.addView(dotView);
                 }
-                if (positionIndicator.container.getChildCount() > 0) {
-                    positionIndicator.selectedIndex = 0;
-                    positionIndicator.container.getChildAt(0).setAlpha(1.0f);
+                if (positionIndicator.dotContainer.getChildCount() > 0) {
+                    positionIndicator.selected = 0;
+                    positionIndicator.dotContainer.getChildAt(0).setAlpha(1.0f);
                 }
             }
         }
@@ -339,7 +345,7 @@ public abstract class BaseRowView extends BaseCardView2 {
         }
 
         @Override
-        public void setScrollListener(SnapHelper scrollListener) {
+        public void setScrollListener(RecyclerView.OnScrollListener scrollListener) {
             carouselAdapter.scrollListener = scrollListener;
         }
     };

@@ -10,7 +10,7 @@ import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
 import app.account.ContentItem2;
 import app.account.EntityHelper;
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.cards.PresenterRow;
 
 public class CardView_Port extends BaseCardView {

@@ -9,7 +9,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
 import app.account.PageBlock;
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.cards.PresenterRow;
 import app.dialog.WidgetSpec;
 

@@ -17,9 +17,9 @@ import java.util.List;
 
 import app.account.CachedModel;
 import app.account.ContentItem2;
-import account.DownloadItem;
+import app.account.DownloadItem;
 import app.account.EntityHelper;
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.cards.CardPresenter;
 import app.config.AuthManager;
 import app.dialog.RowAdapter;

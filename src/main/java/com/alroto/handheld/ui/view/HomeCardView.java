@@ -8,7 +8,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
 import app.account.ContentItem;
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.cards.PresenterRow;
 
 /**

@@ -22,7 +22,7 @@ import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.util.AnimatableCtaPicker;
 import com.alroto.handheld.util.FirebaseABTest;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 import app.config.AppConfig;
 import app.config.AuthManager;
 import app.dialog.WidgetSpec;

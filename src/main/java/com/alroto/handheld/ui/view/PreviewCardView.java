@@ -24,7 +24,7 @@ import app.account.CachedModel;
 import app.account.ContentItem;
 import app.account.ContentItem2;
 
-import analytics.AnalyticsHelper;
+import app.analytics.AnalyticsHelper;
 
 import app.cards.CardPresenter;
 import app.cards.PresenterRow;
@@ -162,7 +162,7 @@ public class PreviewCardView extends BaseCardView {
 		if (v == playMuter) {
 			// Mute only toggles from the card while the full player is inactive and the preview
 			// frame shows.
-			if (!BasePlayer.getInstance().isPlayerActive()) {
+			if (!BasePlayer.getInstance().isActive()) {
 				if (playFrame.getVisibility() == View.VISIBLE) {
 					reflectVolumeAttenuation(true);
 				}
@@ -196,7 +196,7 @@ public class PreviewCardView extends BaseCardView {
 				// order 2 sends order 2, position 3.
 				int position = row.presenters.indexOf(this.model) + 1;
 
-				AnalyticsHelper.getInstance().sendCarouselClickEvent(this.model.item, order, position, row.title, !BasePlayer.getInstance().isPlayerActive());
+				AnalyticsHelper.getInstance().sendCarouselClickEvent(this.model.item, order, position, row.title, !BasePlayer.getInstance().isActive());
 			}
 		}
 	}
@@ -248,7 +248,7 @@ public class PreviewCardView extends BaseCardView {
 			}
 
 			float v = (mute) ? 0.0f : 1.0f;
-			BasePlayer.getInstance().setVolume(v, false, toggle);
+			BasePlayer.getInstance().setVolumeLevel(v, false, toggle);
 
 			playMuter.setActivated(BasePlayer.getInstance().volume == 1.0f);
 

@@ -148,7 +148,7 @@ public class PreviewDetailView extends BaseCardView
         super.onClick(v);
         // The mute toggle only applies inline while the preview frame is shown. In full screen
         // this click only reaches super.onClick.
-        if (v == playMuter && !BasePlayer.getInstance().isFullScreen() && playFrame.getVisibility() == View.VISIBLE)
+        if (v == playMuter && !BasePlayer.getInstance().fillScreen && playFrame.getVisibility() == View.VISIBLE)
         {
             reflectVolumeAttenuation(true);
         }
@@ -220,7 +220,7 @@ public class PreviewDetailView extends BaseCardView
             boolean mute = listener.isMute();
             if (next)
                 mute = !mute;
-            BasePlayer.getInstance().setVolume(mute ? 0 : 1, false, next);
+            BasePlayer.getInstance().setVolumeLevel(mute ? 0 : 1, false, next);
             playMuter.setActivated(BasePlayer.getInstance().volume == 1.0f);
             listener.setMute(BasePlayer.getInstance().volume == 0.f);
         }

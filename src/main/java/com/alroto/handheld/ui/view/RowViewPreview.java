@@ -265,7 +265,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 					BasePlayer player = BasePlayer.getInstance();
 					Fragment fragment = AppUtils.findFragmentForView(this);
 					if (fragment != null)
-						player.busyState.observe(fragment, playWaiter);
+						player.firstFrameRendered.observe(fragment, playWaiter);
 					return;
 				}
 				if (showProgressScreen)
@@ -300,7 +300,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 							if (!noAutoScroll)
 								advance(AUTO_SCROLL_EVERY);
 						}
-						BasePlayer.getInstance().registerPreview("initiatePlay", this);
+						BasePlayer.getInstance().releaseViews("initiatePlay", this);
 					}
 				}
 			}
@@ -310,7 +310,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 					if (!noAutoScroll)
 						advance(AUTO_SCROLL_EVERY);
 				}
-				BasePlayer.getInstance().registerPreview("initiatePlay", this);
+				BasePlayer.getInstance().releaseViews("initiatePlay", this);
 			}
 		}
 	}
@@ -368,12 +368,12 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 		this.lastSession = pp == null && previewPresenter != null ? previewPresenter.findSession() : pp;
 		if (previewCard != null && lastSession != null)
 		{
-			BasePlayer.getInstance().startRender(previewCard.getPlayRender(), this, true, false, null);
+			BasePlayer.getInstance().attachView(previewCard.getPlayRender(), this, true, false, null);
 			// Resumes from the stored position only when asked and more than 5 units before the
 			// end; otherwise starts from 0. Position is multiplied by 1000 to get milliseconds.
 			// For example, position 60 of duration 120 starts at 60000, while position 118 starts
 			// at 0.
-			BasePlayer.getInstance().startPlayback(lastSession.getMediaUrl(), lastSession.buildLicenseUrl(),
+			BasePlayer.getInstance().openWithLicense(lastSession.getMediaUrl(), lastSession.buildLicenseUrl(),
 					whoCares && lastSession.position < lastSession.content.duration - 5 ? lastSession.position * 1000L : 0);
 		}
 	}
@@ -448,9 +448,9 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 		noAutoScroll = false;
 		// The unregister comes first, so the row ends up registered with the player after detach.
 		// The reverse order would leave it unregistered.
-		BasePlayer.getInstance().unregisterPreview("RowPreview-onDetachedFromWindow", this);
-		BasePlayer.getInstance().registerPreview("RowPreview-onDetachedFromWindow", this);
-		BasePlayer.getInstance().onViewDetached(this);
+		BasePlayer.getInstance().releaseCallback("RowPreview-onDetachedFromWindow", this);
+		BasePlayer.getInstance().releaseViews("RowPreview-onDetachedFromWindow", this);
+		BasePlayer.getInstance().detachCallback(this);
 		RowListener listener = (RowListener) getListener();
 		if (listener != null)
 			listener.onRowDetached(this);
@@ -547,7 +547,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 			{
 				if (previewCard != null)
 					previewCard.stopAutoPreview(true, true);
-				BasePlayer.getInstance().unregisterPreview("RowPreview-onCardClick", this);
+				BasePlayer.getInstance().releaseCallback("RowPreview-onCardClick", this);
 				listener.onCardClick(content, p, position);
 			}
 			else
@@ -568,7 +568,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 	}
 
 	@Override
-	public BasePlayer.Session getCurrentPlaySession()
+	public BasePlayer.PlaySession getCurrentPlaySession()
 	{
 		return previewPresenter == null ? null : previewPresenter.findSession();
 	}

@@ -57,12 +57,11 @@ import engine.manifest.dash.model.Period;
 import engine.manifest.dash.model.Representation;
 import engine.manifest.dash.model.Segment;
 import engine.manifest.dash.model.SegmentSource;
-import lib.media.common.io.file.FileIo;
 import lib.media.dash.mpd.SegmentInfo;
 import lib.media.dash.mpd.SegmentTemplate;
 import lib.media.dash.mpd.TimelineEntry;
-import i.f_2;
-import i.r;
+import okio.BufferedSink;
+import okio.Okio;
 import virtuoso.common.content.util.ContentUrisHelper;
 import virtuoso.engine.core.model.segment.PlaybackInfoQuery;
 import sdk.engine.core.download.ManifestParserHost.SegmentListener;
@@ -241,14 +240,6 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         public CommonUtil.AtomicDouble downloadRate;
         
         public CommonUtil.AtomicDouble averageSize;
-
-        public int downloadedCount = 0;
-        public AtomicInteger pendingCount = new AtomicInteger(0);
-        public CommonUtil.AtomicDouble totalSize = new CommonUtil.AtomicDouble(0.0);
-        public CommonUtil.AtomicDouble completedDuration = new CommonUtil.AtomicDouble(0.0);
-        public AtomicInteger completedVideoCount = new AtomicInteger(0);
-        public CommonUtil.AtomicDouble currentSize = new CommonUtil.AtomicDouble(0.0);
-        public CommonUtil.AtomicDouble expectedSize = new CommonUtil.AtomicDouble(0.0);
         
         public SegmentedFileState() {
             segmentCount = 0;
@@ -482,7 +473,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         prog = 1.0 / d.segmentCount;
         // The compare-and-set only replaces an exact positive 0.0, so the first thread to store
         // wins. Every caller then returns the stored value, not necessarily its own.
-        d.downloadRate.bits.compareAndSet(Double.doubleToRawLongBits(0.0), Double.doubleToRawLongBits(prog));
+        d.downloadRate.value.compareAndSet(Double.doubleToRawLongBits(0.0), Double.doubleToRawLongBits(prog));
         return d.downloadRate.get();
     }
 
@@ -1505,21 +1496,21 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     @Override
     public void resetSegments()
     {
-        if (this.sizeStats.lastFetchTime < 0)
+        if (this.sizeStats.expectedTotal < 0)
         {
             // A negative interval is replaced by the configured size check interval before the
             // staleness test.
-            this.sizeStats.lastFetchTime = CommonUtil.getConfig().settings.getSizeCheckInterval();
+            this.sizeStats.expectedTotal = CommonUtil.getConfig().settings.getSizeCheckInterval();
         }
 
-        if (this.sizeStats.averageDuration <= 0.0)
+        if (this.sizeStats.averageRatio <= 0.0)
         {
             // The average is seeded with the current expected size so the discrepancy check has a
             // base.
-            this.sizeStats.averageDuration = this.expectedSize;
+            this.sizeStats.averageRatio = this.expectedSize;
         }
 
-        double retentionPercentage = clock.getCurrentSize() / (double) this.expectedSize;
+        double retentionPercentage = currentSize.get() / (double) this.expectedSize;
         double completed = (double) getCompletedFragmentCount() / (double) getFragmentCount();
 
         double newEstimatedDuration;
@@ -1530,12 +1521,12 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             // interval (10000 ms if none is set), when current size is past expected, or when size
             // is over 95% but under 60% of fragments are done. That last case must repeat more
             // than 10 times, because pendingCount only increments when both ratio checks pass.
-            if (this.sizeStats.timestamp == 0 || this.sizeStats.timestamp < (System.currentTimeMillis() - (this.sizeStats.lastFetchTime > 0 ? this.sizeStats.lastFetchTime : 10000L)) || ((retentionPercentage > 0.95 && completed < 0.60 && ++this.sizeStats.pendingCount > 10) || retentionPercentage > 1.0))
+            if (this.sizeStats.totalSize == 0 || this.sizeStats.totalSize < (System.currentTimeMillis() - (this.sizeStats.expectedTotal > 0 ? this.sizeStats.expectedTotal : 10000L)) || ((retentionPercentage > 0.95 && completed < 0.60 && ++this.sizeStats.sampleCount > 10) || retentionPercentage > 1.0))
             {
 
                 // This is non-blocking, so a concurrent refresh leaves expectedSize unchanged
                 // rather than waiting.
-                if (!this.sizeStats.updateLock.tryAcquire())
+                if (!this.sizeStats.lock.tryAcquire())
                 {
                     // in general we do not want to lock and wait on another thread doing this job, we would rather just keep the current estimate
                     newEstimatedDuration = this.expectedSize;
@@ -1545,7 +1536,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
                 // once we have the lock
                 // reset the need resinc counter
-                this.sizeStats.pendingCount = 0;
+                this.sizeStats.sampleCount = 0;
 
                 // get/refresh the info for this file from the content provider
                 Context appContext = CommonUtil.appContext;
@@ -1558,15 +1549,15 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     cursor = resolver.query(Uri.parse(url), null, null, null, null);
                     if (cursor != null && cursor.moveToFirst())
                     {
-                        if (this.sizeStats.sizeDataByType == null)
+                        if (this.sizeStats.sizeData == null)
                         {
-                            this.sizeStats.sizeDataByType = new HashMap<>();
+                            this.sizeStats.sizeData = new HashMap<>();
                         }
 
                         do
                         {
                             int type = cursor.getInt(0);
-                            SegmentSizeStats.SizeData sizeData = this.sizeStats.sizeDataByType.get(type);
+                            SegmentSizeStats.SizeData sizeData = this.sizeStats.sizeData.get(type);
                             if (sizeData == null)
                             {
                                 // A type seen for the first time takes its total from column 1. A
@@ -1575,13 +1566,13 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                                 sizeData = this.sizeStats.new SizeData(type, cursor.getInt(1));
                             } else
                             {
-                                sizeData.avgDuration = 0;
-                                sizeData.completedCount = 0;
-                                sizeData.failedCount = 0;
-                                sizeData.currentDuration = sizeData.excludedAverage = 0.0;
-                                sizeData.totalCount = cursor.getInt(1);
+                                sizeData.average = 0;
+                                sizeData.completed = 0;
+                                sizeData.pending = 0;
+                                sizeData.current = sizeData.averageExcluding = 0.0;
+                                sizeData.total = cursor.getInt(1);
                             }
-                            this.sizeStats.sizeDataByType.put(type, sizeData);
+                            this.sizeStats.sizeData.put(type, sizeData);
                         } while (cursor.moveToNext());
                     }
                 } catch (Exception e)
@@ -1598,7 +1589,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     }
                 }
 
-                if (this.sizeStats.sizeDataByType == null)
+                if (this.sizeStats.sizeData == null)
                 {
                     newEstimatedDuration = this.expectedSize;
                     break update;
@@ -1618,25 +1609,25 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                             int type = cursor.getInt(0);
                             // column 1 = status
                             int state = cursor.getInt(1);
-                            SegmentSizeStats.SizeData sizeData = this.sizeStats.sizeDataByType.get(type);
+                            SegmentSizeStats.SizeData sizeData = this.sizeStats.sizeData.get(type);
                             // Only rows with status 10 fill the completed fields and status 2 the
                             // failed ones; rows with any other status leave the entry unchanged.
                             if (state == 10)
                             {
                                 // column 2 = count
-                                sizeData.completedCount = cursor.getInt(2);
+                                sizeData.completed = cursor.getInt(2);
                                 // column 3 = avg dur
-                                sizeData.avgDuration = cursor.getDouble(3);
+                                sizeData.average = cursor.getDouble(3);
                                 // column 5 = total dur
-                                sizeData.currentDuration = cursor.getDouble(5);
+                                sizeData.current = cursor.getDouble(5);
                             } else if (state == 2)
                             {
                                 // column 4 = excluded avg dur
-                                sizeData.excludedAverage = cursor.getDouble(4);
+                                sizeData.averageExcluding = cursor.getDouble(4);
                                 // column 2 = count
-                                sizeData.failedCount = cursor.getInt(2);
+                                sizeData.pending = cursor.getInt(2);
                             }
-                            this.sizeStats.sizeDataByType.put(type, sizeData);
+                            this.sizeStats.sizeData.put(type, sizeData);
                         } while (cursor.moveToNext());
                     }
                 } catch (Exception e)
@@ -1654,18 +1645,18 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 }
 
                 // at this point, counts should be filled out (or defaults if none), so now we can calculate
-                if (this.sizeStats.sizeDataByType != null && !this.sizeStats.sizeDataByType.isEmpty())
+                if (this.sizeStats.sizeData != null && !this.sizeStats.sizeData.isEmpty())
                 {
                     boolean allZero = false;
                     double calculatedTotal = 0.0;
-                    for (SegmentSizeStats.SizeData sizeData : this.sizeStats.sizeDataByType.values())
+                    for (SegmentSizeStats.SizeData sizeData : this.sizeStats.sizeData.values())
                     {
-                        double calculatedDur = sizeData.currentDuration;
+                        double calculatedDur = sizeData.current;
                         // Remaining fragments are total minus completed minus failed. With total
                         // 100, completed 60, failed 2, average 1.5, excluded average 2.0 and
                         // current 90, the 38 remaining give 90 + 57 = 147, and the failed add 2 *
                         // 2.0 for 151.
-                        int ct = sizeData.totalCount - sizeData.completedCount - sizeData.failedCount;
+                        int ct = sizeData.total - sizeData.completed - sizeData.pending;
                         if (ct > 0)
                         {
                             // With exactly one fragment left the excluded average is used even
@@ -1673,34 +1664,34 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                             if (ct == 1)
                             {
                                 // if only one left, just add the excluded average
-                                calculatedDur += sizeData.excludedAverage;
-                            } else if (sizeData.avgDuration > 0.0)
+                                calculatedDur += sizeData.averageExcluding;
+                            } else if (sizeData.average > 0.0)
                             {
                                 // if we've actually calculated a legit average, use it..
-                                calculatedDur += ct * sizeData.avgDuration;
-                            } else if (sizeData.excludedAverage > 0.0)
+                                calculatedDur += ct * sizeData.average;
+                            } else if (sizeData.averageExcluding > 0.0)
                             {
                                 // if we don't have a default, use the excluded
-                                calculatedDur += ct * sizeData.excludedAverage;
+                                calculatedDur += ct * sizeData.averageExcluding;
                             }
                         }
-                        if (sizeData.failedCount > 0 && sizeData.excludedAverage > 0.0)
+                        if (sizeData.pending > 0 && sizeData.averageExcluding > 0.0)
                         {
                             // if failed - add an obvious expansion factor..
-                            calculatedDur += sizeData.failedCount * sizeData.excludedAverage;
+                            calculatedDur += sizeData.pending * sizeData.averageExcluding;
                         }
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, " calculated size: " + Math.max(calculatedDur, 0.0) + " for filetype: " + sizeData.fragmentType);
+                            CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, " calculated size: " + Math.max(calculatedDur, 0.0) + " for filetype: " + sizeData.fileType);
                         }
-                        sizeData.completionRatio = Math.max(calculatedDur, 0.0);
+                        sizeData.ratio = Math.max(calculatedDur, 0.0);
                         // Any single type totalling 1.0 or less sets the flag, not only when every
                         // type does.
-                        if (sizeData.completionRatio <= 1.0)
+                        if (sizeData.ratio <= 1.0)
                         {
                             allZero = true;
                         }
-                        calculatedTotal += sizeData.completionRatio;
+                        calculatedTotal += sizeData.ratio;
                     }
 
                     // if any file type came out empty, check the segment sizes before trusting the new total
@@ -1710,16 +1701,16 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         // checkSegmentSizes fails and the total is below the current average.
                         // Otherwise dirty takes the check result, and a failed check drops the
                         // total.
-                        if (this.sizeStats.dirty)
+                        if (this.sizeStats.complete)
                         {
-                            if (!this.sizeStats.checkSegmentSizes(this) && calculatedTotal < this.sizeStats.averageDuration)
+                            if (!this.sizeStats.isEstimateReliable(this) && calculatedTotal < this.sizeStats.averageRatio)
                             {
                                 calculatedTotal = 0;
                             }
                         } else
                         {
-                            this.sizeStats.dirty = this.sizeStats.checkSegmentSizes(this);
-                            if (!this.sizeStats.dirty)
+                            this.sizeStats.complete = this.sizeStats.isEstimateReliable(this);
+                            if (!this.sizeStats.complete)
                             {
                                 calculatedTotal = 0.0;
                             }
@@ -1730,24 +1721,24 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     // and marks the stats dirty.
                     if (calculatedTotal > 0.0)
                     {
-                        this.sizeStats.averageDuration = calculatedTotal;
-                        this.sizeStats.timestamp = System.currentTimeMillis();
-                        this.sizeStats.dirty = true;
+                        this.sizeStats.averageRatio = calculatedTotal;
+                        this.sizeStats.totalSize = System.currentTimeMillis();
+                        this.sizeStats.complete = true;
                     }
                 }
                 // release the lock and update the segment size
-                this.sizeStats.updateLock.release();
+                this.sizeStats.lock.release();
             }
 
             // pull the estimate halfway back when it strays too far from the current expected size
-            double currentDiscrepency = this.sizeStats.averageDuration / this.expectedSize;
+            double currentDiscrepency = this.sizeStats.averageRatio / this.expectedSize;
             // This runs on every call, refreshed or not. Expected 100 with average 200 gives ratio
             // 2.0, and the average becomes 150; average 50 gives 0.5 and becomes 75.
             if (currentDiscrepency > 1.5 || currentDiscrepency < 0.6)
             {
-                this.sizeStats.averageDuration = this.sizeStats.averageDuration - (this.sizeStats.averageDuration - this.expectedSize) / 2.0;
+                this.sizeStats.averageRatio = this.sizeStats.averageRatio - (this.sizeStats.averageRatio - this.expectedSize) / 2.0;
             }
-            newEstimatedDuration = this.sizeStats.averageDuration;
+            newEstimatedDuration = this.sizeStats.averageRatio;
         }
 
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
@@ -1757,9 +1748,9 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
         // The estimate never falls below what is already on disk; it is lifted 2% above it, so
         // 1000 becomes 1020.
-        if (newEstimatedDuration < clock.getCurrentSize())
+        if (newEstimatedDuration < currentSize.get())
         {
-            newEstimatedDuration = (clock.getCurrentSize() * 1.02d);
+            newEstimatedDuration = (currentSize.get() * 1.02d);
         }
 
         this.expectedSize = newEstimatedDuration;
@@ -1791,8 +1782,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     @Override
     public void markComplete()
     {
-        // Clearing the incomplete count is all that marks completion here.
-        this.state2.incompleteCount.set(0);
+        // Clearing the segment error count (activeCount) is all that marks completion here.
+        this.state2.activeCount.set(0);
     }
 
     @Override
@@ -1813,7 +1804,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     @Override
     public void setSegmentCount(int count)
     {
-        this.state2.segmentCount.set(count);
+        this.state2.segmentCount = count;
     }
 
     @Override
@@ -2334,7 +2325,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 	 * replace the errorType set for a completed type 7 fragment.
 	 */
 	public final ContentValues buildSegmentValues(FragDescriptor descriptor, ExistingSegmentState existing) {
-		ContentValues values = createSegmentValues(descriptor.url);
+		ContentValues values = buildAssetValues(descriptor.url);
 		values.put("duration", Long.valueOf(descriptor.duration));
 		values.put("enc_fragment", Integer.valueOf(descriptor.encFragment ? 1 : 0));
 		values.put("enc_data", descriptor.encData);
@@ -2447,7 +2438,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 		if (TextUtils.isEmpty("7") && TextUtils.isEmpty(null)) {
 			throw new IllegalArgumentException("Invalid types");
 		}
-		return querySegments(ctx, selectionForTypes("7", null), selectionArgsForTypes("7", null));
+		return querySegments(ctx, buildSelection("7", null), buildPathParts("7", null));
 	}
 	
 	@Override
@@ -2508,7 +2499,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 		long progressBits = source.readLong();
 		// The bits are set directly with no conversion, so the writer must write the double's bit
 		// pattern rather than a rounded or scaled value.
-		progress.bits.set(progressBits);
+		progress.value.set(progressBits);
 	}
 	public long maxBitrate = 0L;
 	public boolean protectionFlag;
@@ -2986,7 +2977,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 			CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "MPD TargetDuration: " + mpdTargetDuration + " , SummedDuration: " + duration + expectedSize + " A/V bitrates: " + maxAudioBitrate + "/" +  maxVideoBitrate, new Object[0]);
 		}
 
-		state2.downloadRate.setValue(0.0);
+		state2.downloadRate.set(0.0);
 
 		// With cellular enabled and the asset not ready, the asset is marked visible and pushed to
 		// the asset manager. Without cellular, only its uuid is registered with DrmRefreshWorker.
@@ -3481,11 +3472,11 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 if (!f.exists()) {
                     f.createNewFile();
                 }
-                f_2 sout_ = FileIo.wrapWriter(FileIo.openOutputStream(f));
+                BufferedSink sout_ = Okio.buffer(Okio.sink(f));
 
                 // output the xml
-                r textSink = (r)sout_;
-                textSink.u1(manifest);
+                BufferedSink textSink = (BufferedSink)sout_;
+                textSink.writeUtf8(manifest);
                 textSink.flush();
                 textSink.close();
             } catch (IOException e) {
@@ -3635,12 +3626,12 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      */
     @Override
     public double getExpectedSize() {
-        if(10 == state) return sizeTracker.currentSize();
+        if(10 == state) return currentSize.get();
         // Until completion the expected size is kept above the current size, so the ratio stays
         // below 1. For example, with 900 expected and 1000 current, this returns 1020, and
         // 1000/1020 is about 0.98.
-        if(expectedBytes < sizeTracker.currentSize()) return sizeTracker.currentSize() * 1.02;
-        return expectedBytes;
+        if(expectedSize < currentSize.get()) return currentSize.get() * 1.02;
+        return expectedSize;
     }
 
     @Override
@@ -3682,12 +3673,12 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
         try
         {
-            // The two counts are reassigned from deleteSegments only when at least one row was
+            // The two counts are reassigned from getFragmentCount only when at least one row was
             // removed. scheduleRefresh runs whether or not anything matched.
             if(cr.delete(Uri.parse(ContentUrisHelper.segmentContentUri(label) + "/parent/" + uuid), where, whereArgs) > 0)
             {
-                state2.segmentCount = deleteSegments(context, "isRaw=0", null);
-                state2.videoSegmentCount = deleteSegments(context, "isRaw=0 AND fileType=2", null);
+                state2.segmentCount = getFragmentCount(context, "isRaw=0", null);
+                state2.videoSegmentCount = getFragmentCount(context, "isRaw=0 AND fileType=2", null);
             }
             scheduleRefresh();
 
@@ -3907,11 +3898,11 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
         List<FragDescriptor> fragDescriptors = new ArrayList<FragDescriptor>();
         LinkedList<ManifestSource> videoList = new LinkedList<ManifestSource>();
-        LinkedList<Representation> videoCandidates = new LinkedList<Representation>();
+        LinkedList<sdk.engine.core.manifest.hss.Representation> videoCandidates = new LinkedList<sdk.engine.core.manifest.hss.Representation>();
         LinkedList<ManifestSource> audioList = new LinkedList<ManifestSource>();
-        LinkedList<Representation> audioCandidates = new LinkedList<Representation>();
+        LinkedList<sdk.engine.core.manifest.hss.Representation> audioCandidates = new LinkedList<sdk.engine.core.manifest.hss.Representation>();
         LinkedList<ManifestSource> textList = new LinkedList<ManifestSource>();
-        LinkedList<Representation> textCandidates = new LinkedList<Representation>();
+        LinkedList<sdk.engine.core.manifest.hss.Representation> textCandidates = new LinkedList<sdk.engine.core.manifest.hss.Representation>();
 
         long duration = 0;
         try {
@@ -3919,10 +3910,10 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             for(ManifestSource source : fileList) {
                 if(source.type.equals("text")) {
                     textList.add(source);
-                    Representation maxRep = null;
-                    Iterator<Representation> it = source.representations.iterator();
+                    sdk.engine.core.manifest.hss.Representation maxRep = null;
+                    Iterator<sdk.engine.core.manifest.hss.Representation> it = source.representations.iterator();
                     while(it.hasNext()) {
-                        Representation rep = it.next();
+                        sdk.engine.core.manifest.hss.Representation rep = it.next();
                         // Each text stream needs at least one representation, because maxRep is
                         // dereferenced right after this loop.
                         if(maxRep==null || rep.bitrate>maxRep.bitrate) {
@@ -3935,11 +3926,11 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     duration = maxRep.bitrate;
                 } else if(source.type.equals("video")) {
                     videoList.add(source);
-                    Representation maxRep = null;
-                    Representation minRep = null;
-                    Iterator<Representation> it = source.representations.iterator();
+                    sdk.engine.core.manifest.hss.Representation maxRep = null;
+                    sdk.engine.core.manifest.hss.Representation minRep = null;
+                    Iterator<sdk.engine.core.manifest.hss.Representation> it = source.representations.iterator();
                     while(it.hasNext()) {
-                        Representation rep = it.next();
+                        sdk.engine.core.manifest.hss.Representation rep = it.next();
                         // This keeps the highest bitrate that does not exceed videoBitrate. With
                         // reps of 300k, 800k and 1500k and a cap of 1000k, it picks 800k.
                         if(maxRep==null || rep.bitrate>maxRep.bitrate) {
@@ -3965,11 +3956,11 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     }
                 } else if(source.type.equals("audio")) {
                     audioList.add(source);
-                    Representation maxRep = null;
-                    Representation minRep = null;
-                    Iterator<Representation> it = source.representations.iterator();
+                    sdk.engine.core.manifest.hss.Representation maxRep = null;
+                    sdk.engine.core.manifest.hss.Representation minRep = null;
+                    Iterator<sdk.engine.core.manifest.hss.Representation> it = source.representations.iterator();
                     while(it.hasNext()) {
-                        Representation rep = it.next();
+                        sdk.engine.core.manifest.hss.Representation rep = it.next();
                         if(maxRep==null || rep.bitrate>maxRep.bitrate) {
                             if(rep.bitrate <= audioBitrate) {
                                 maxRep = rep;
@@ -4036,7 +4027,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 }
             }
 
-            Representation mAudioRep = null;
+            sdk.engine.core.manifest.hss.Representation mAudioRep = null;
             double estimatedSize = 0;
             for(int i = 0; i< audioCandidates.size(); ++i) {
                 mAudioRep = audioCandidates.get(i);
@@ -4115,21 +4106,21 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             // Each stream is rebuilt holding only the representation chosen by the same rules as
             // above, so the playback manifest describes what was queued for download.
             for(ManifestSource source : segReq.hssManifest.streams){
-                Representation maxRep = null;
-                Representation minRep = null;
+                sdk.engine.core.manifest.hss.Representation maxRep = null;
+                sdk.engine.core.manifest.hss.Representation minRep = null;
                 ManifestSource clone = source.clone();
                 // Every cloned stream gets order 1, and its single representation gets index 0.
                 clone.order=1;
                 if(source.type.equals("text")) {
 
-                    Iterator<Representation> it = source.representations.iterator();
+                    Iterator<sdk.engine.core.manifest.hss.Representation> it = source.representations.iterator();
                     while(it.hasNext()) {
-                        Representation rep = it.next();
+                        sdk.engine.core.manifest.hss.Representation rep = it.next();
                         if(maxRep==null || rep.bitrate>maxRep.bitrate) {
                             maxRep = rep;
                         }
                     }
-                    Representation clonedRep = maxRep.clone();
+                    sdk.engine.core.manifest.hss.Representation clonedRep = maxRep.clone();
                     clonedRep.index=0;
                     clone.representations.add(clonedRep);
 
@@ -4140,9 +4131,9 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     }
                 } else if(source.type.equals("video")) {
 
-                    Iterator<Representation> it = source.representations.iterator();
+                    Iterator<sdk.engine.core.manifest.hss.Representation> it = source.representations.iterator();
                     while(it.hasNext()) {
-                        Representation rep = it.next();
+                        sdk.engine.core.manifest.hss.Representation rep = it.next();
                         if(maxRep==null || rep.bitrate>maxRep.bitrate) {
                             if(rep.bitrate <= videoBitrate) {
                                 maxRep = rep;
@@ -4153,13 +4144,13 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         }
                     }
                     if(maxRep == null && minRep != null) {
-                        Representation clonedRep = minRep.clone();
+                        sdk.engine.core.manifest.hss.Representation clonedRep = minRep.clone();
                         clonedRep.index=0;
                         clone.representations.add(clonedRep);
                         clone.width = minRep.width;
                         clone.height = minRep.height;
                     } else {
-                        Representation clonedRep = maxRep.clone();
+                        sdk.engine.core.manifest.hss.Representation clonedRep = maxRep.clone();
                         clonedRep.index=0;
                         clone.representations.add(clonedRep);
                         clone.width = maxRep.width;
@@ -4174,9 +4165,9 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     }
                 } else if(source.type.equals("audio")) {
 
-                    Iterator<Representation> it = source.representations.iterator();
+                    Iterator<sdk.engine.core.manifest.hss.Representation> it = source.representations.iterator();
                     while(it.hasNext()) {
-                        Representation rep = it.next();
+                        sdk.engine.core.manifest.hss.Representation rep = it.next();
                         if(maxRep==null || rep.bitrate>maxRep.bitrate) {
                             if(rep.bitrate <= audioBitrate) {
                                 maxRep = rep;
@@ -4187,11 +4178,11 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         }
                     }
                     if(maxRep == null && minRep != null) {
-                        Representation clonedRep = minRep.clone();
+                        sdk.engine.core.manifest.hss.Representation clonedRep = minRep.clone();
                         clonedRep.index=0;
                         clone.representations.add(clonedRep);
                     } else {
-                        Representation clonedRep = maxRep.clone();
+                        sdk.engine.core.manifest.hss.Representation clonedRep = maxRep.clone();
                         clonedRep.index=0;
                         clone.representations.add(clonedRep);
                     }
@@ -4483,7 +4474,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     {
                         existingState = currentSegments.get(desc.url);
                     }
-                    cv[i] = buildValues(desc, existingState);
+                    cv[i] = buildSegmentValues(desc, existingState);
                     if (CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG))
                     {
                         CnCLogger.Log.log(CnCLogLevel.DEBUG, "AssetUuid" + uuid.toString() + " addSegmentDescriptors: Adding Segment Values: "
@@ -4684,8 +4675,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     {
                         fp.createNewFile();
                     }
-                    r fps = (r) FileSinks.buffer(FileSinks.sink(fp));
-                    fps.u1(manifest);
+                    BufferedSink fps = Okio.buffer(Okio.sink(fp));
+                    fps.writeUtf8(manifest);
                     fps.flush();
 
                     fps.close();
@@ -5288,7 +5279,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         return new StringBuilder("VirtuosoSegmentedFile:[ asset: ").append(assetId).append(", curr_size: ").append(currentSize.longValue())
                 .append(", expected_size: ").append((long) expectedSize).append(", frags: [ total: ").append(state2.segmentCount)
                 .append(", complete: ").append(state2.completedCount.get()).append("], videofrags: [ total: ").append(state2.videoSegmentCount)
-                .append(", complete: ").append(state2.completedVideoCount.get()).append("]]").toString();
+                .append(", complete: ").append(state2.failedCount.get()).append("]]").toString();
     }
 
 

@@ -1,0 +1,19 @@
+package player;
+
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
+
+/**
+ * Result of loading content on the cast device; a failure goes to the command error listeners.
+ */
+public final class CastVideoStarter implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
+    public static final CastVideoStarter INSTANCE = new CastVideoStarter();
+
+    @Override
+    public void onResult(RemoteMediaClient.MediaChannelResult result) {
+        final CastManager manager = CastManager.instance;
+        if (manager != null && !result.getStatus().isSuccess()) {
+            manager.createErrorRunnable(result.getStatus(), "StartCastVideo").run();
+        }
+    }
+}
