@@ -1,5 +1,6 @@
 package errors;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.Log;
@@ -91,6 +92,10 @@ public class ErrorDescriber {
         }
         int status = getHttpStatus(error);
         return status > 0 ? status : DEFAULT_ERROR_CODE;
+    }
+
+    public static int getErrorCode(Throwable error, Context context) {
+        return getErrorCode(error);
     }
 
     public static int getCode(Throwable error) {
@@ -278,6 +283,14 @@ public class ErrorDescriber {
             return res.getString(R.string.unable_to_connect_to_the_server);
         }
         return res.getString(R.string.unexpected_error_message);
+    }
+
+    public static String getTitle(Throwable error, Context context) {
+        return getTitle(error, context.getResources());
+    }
+
+    public static String getMessage(Throwable error, Context context) {
+        return getMessage(error, context.getResources());
     }
 
     public static String getErrorTitle(Throwable error, Resources res) {

@@ -23,7 +23,7 @@ import player.Caption;
 import player.CodecName;
 import player.PrerollParameters;
 import reporting.ErrorReporter;
-import request.BaseRequest;
+import app.api.BaseApiRequest;
 import app.api.PlaybackRequest;
 import app.api.RequestManager;
 
@@ -164,7 +164,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
         return stoppingFrom > 0L;
     }
 
-    public <R extends BaseRequest<?>> void markStopped(R playbackRequest) {
+    public <R extends BaseApiRequest<?>> void markStopped(R playbackRequest) {
         // Must be called only with a ready PlaybackRequest whose action is Stop. Any other request
         // type fails on the cast below.
         if (!isRequestReady(playbackRequest))
@@ -194,7 +194,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
     }
 
     @Override
-    public <R extends BaseRequest<?>> boolean acceptsRequest(Class<R> playbackRequest) {
+    public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> playbackRequest) {
         // Only the exact PlaybackRequest class is accepted. Subclasses fail equals.
         return playbackRequest.equals(PlaybackRequest.class);
     }

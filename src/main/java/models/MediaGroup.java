@@ -71,7 +71,7 @@ public class MediaGroup extends CachedModel implements ContentRequest.QueryKey.Q
     public static final Map<String, Field2> BY_TAG;
 
     static {
-      BY_TAG = BaseModel.mapByTag(values());
+      BY_TAG = BaseModel.buildTagMap(values());
     }
 
     Field2(String tag) {this.tag = tag;}

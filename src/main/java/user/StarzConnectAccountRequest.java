@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import com.lionsgate.norvefen.R;
 
 import app.api.ResponseListener;
-import app.config.ConfigManager;
 import app.config.ContentRequest;
 
 public class StarzConnectAccountRequest extends ContentRequest<Boolean> {
@@ -27,8 +26,8 @@ public class StarzConnectAccountRequest extends ContentRequest<Boolean> {
     }
 
     private static String secureAuthUrl(Resources resources) {
-        String result = ConfigManager.getInstance().config.getEndpoints().getAuthUrl(
-                (!ConfigManager.getInstance().config.isResourceBased()) ? null : resources);
+        String result = app.config.AppConfig.getInstance().configuration.getData().getAuthUrl(
+                (!(app.config.AppConfig.getInstance().configuration.getCached(true) == null)) ? null : resources);
         if (!TextUtils.isEmpty(result) && !result.endsWith("/")) {
             result = result + "/";
         }

@@ -130,8 +130,8 @@ class UserHistoryRequest extends ContentRequest {
 					if ( ( cT == ContentType.SeriesSeasoned )
 					  || ( cT == ContentType.Series )
 					) {
-						keyPrefix += "&topContentId=" + content.contentId;
-					} else { keyPrefix += "&contentId=" + content.contentId; }
+						keyPrefix += "&topContentId=" + content.id;
+					} else { keyPrefix += "&contentId=" + content.id; }
 				}
 			}
 			return keyPrefix;
@@ -191,7 +191,7 @@ class UserHistoryRequest extends ContentRequest {
 				jR.beginArray();
 				// Stops early once synchronous or aborted. Entries that fail to read are dropped
 				// one by one.
-				while ( jR.hasNext() && !synchronous && !isAborted() ) {
+				while ( jR.hasNext() && !synchronous && !isCanceled() ) {
 					try {
 						WatchProgress item = CachedModel.readObject( jR
 								, WatchProgress.class

@@ -88,7 +88,7 @@ public class UserRecommendationsRequest extends ContentRequest {
         JsonReader jR = new JsonReader( new StringReader( response ) );
         jR.beginArray();
         List<ScoredItem> resultList = new ArrayList<>();
-        while ( jR.hasNext() && !synchronous && !isAborted() ) {
+        while ( jR.hasNext() && !synchronous && !isCanceled() ) {
             try {
                 ScoredItem item = CachedModel.readObject( jR
 						, ScoredItem.class

@@ -171,7 +171,7 @@ class UserWishListRequest extends ContentRequest {
 			jR.beginArray();
 			// Stops early once synchronous or aborted. The leftover values are drained below so
 			// endArray stays balanced.
-			while ( jR.hasNext() && !synchronous && !isAborted() ) {
+			while ( jR.hasNext() && !synchronous && !isCanceled() ) {
 				try {
 					OrderedItem item = CachedModel.readObject( jR
 							, OrderedItem.class

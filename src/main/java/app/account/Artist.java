@@ -48,7 +48,7 @@ public class Artist extends CachedModel implements ContentRequest.QueryKey.Query
      */
     @Override
     public String asQueryValue() {
-        return x;
+        return id;
     }
 
     public class SocialLink {
@@ -87,8 +87,8 @@ public class Artist extends CachedModel implements ContentRequest.QueryKey.Query
             // Both id tags fill the same cache key.
             case ID:
             case ID_FromFavoriteCall:
-                x = reader != null ? BaseModel.readString(reader, x) : (String) value;
-                value = x;
+                id = reader != null ? BaseModel.readString(reader, id) : (String) value;
+                value = id;
                 break;
             // All three tags fill name, so whichever arrives last wins.
             case Name1:
@@ -207,7 +207,7 @@ public class Artist extends CachedModel implements ContentRequest.QueryKey.Query
     }
 
     public ArtistEntry loadDetails() {
-        return ContentRegistry.getInstance().getByKey(x, ArtistEntry.class);
+        return ContentRegistry.getInstance().getByKey(id, ArtistEntry.class);
     }
 
     @Override

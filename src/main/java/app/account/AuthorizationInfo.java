@@ -31,10 +31,10 @@ public class AuthorizationInfo extends CachedModel {
         switch (field) {
             case ID:
                 // The current x is passed as the fallback value for the read.
-                if (json != null) oVal = BaseModel.readString(json, x);
+                if (json != null) oVal = BaseModel.readString(json, id);
                 // The id is stored as key x and also mapped to a streaming service through its
                 // play name.
-                status = StreamingService.fromPlayName(x = (String) oVal);
+                status = StreamingService.fromPlayName(id = (String) oVal);
                 break;
             case IsAuthorized:
                 if (json != null) oVal = BaseModel.readBooleanValue(json, authorized);

@@ -41,9 +41,9 @@ public class Carousel extends CachedModel {
 
             case ID:
                 if (reader != null) {
-                    value = readString(reader, contentId);
+                    value = readString(reader, id);
                 }
-                contentId = (String) value;
+                id = (String) value;
                 break;
             case AUTH_MODE:
                 if (reader != null) {

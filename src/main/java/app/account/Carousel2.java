@@ -65,7 +65,7 @@ public class Carousel2 extends CachedModel {
             // because MoreLike ignores the order. Carousel with order 3 gives
             // "Personalized+null+3". Equal keys always map to the same cached carousel.
             String key = title
-                    + "+" + (item == null || !usesItem ? "null" : item.key)
+                    + "+" + (item == null || !usesItem ? "null" : item.id)
                     + "+" + (order == null || !usesIndex ? "null" : order);
             // Any failure in the cache lookup is swallowed and turns into a null return.
             try {
@@ -146,7 +146,7 @@ public class Carousel2 extends CachedModel {
      * A null key or an unknown prefix gives null.
      */
     public CarouselType getType() {
-        String key = this.key;
+        String key = this.id;
         if (key != null) {
             for (CarouselType type : CarouselType.values()) {
                 if (key.startsWith(type.title + "+")) {
@@ -213,7 +213,7 @@ public class Carousel2 extends CachedModel {
 
     @Override
     public String getName() {
-        return key;
+        return id;
     }
 
     @Override
@@ -229,8 +229,8 @@ public class Carousel2 extends CachedModel {
 
             case Name:
                 // The name becomes the cache key, so it also decides what getType reports.
-                if (json != null) acc = BaseModel.readString(json, this.key);
-                this.key = (String) acc;
+                if (json != null) acc = BaseModel.readString(json, this.id);
+                this.id = (String) acc;
                 break;
 
             case SpoolUpType:

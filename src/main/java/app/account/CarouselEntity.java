@@ -45,9 +45,9 @@ public class CarouselEntity extends CachedModel {
 
             case ID:
                 if (reader != null) {
-                    value = readString(reader, contentId);
+                    value = readString(reader, id);
                 }
-                contentId = (String) value;
+                id = (String) value;
                 break;
             // All three keys write name, so whichever appears last in the object wins. Note that
             // the "marketingUrl" key is also stored as name.

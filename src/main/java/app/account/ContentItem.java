@@ -144,7 +144,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
                     contentType = ItemKind.Deeplink;
                     // The key is rebuilt after every identifying field and stays null until
                     // buildCacheKey has enough to work with.
-                    this.key = buildCacheKey();
+                    super.id = buildCacheKey();
                 }
                 break;
 
@@ -154,8 +154,8 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
                 if (json != null) acc = readObject(json, ContentItem2.class, true, true);
                 contentType = ItemKind.ContentItem;
                 ContentItem2 item = (ContentItem2) acc;
-                id = item.key;
-                this.key = buildCacheKey();
+                id = item.id;
+                super.id = buildCacheKey();
                 if (result != null) {
                     result.put(ContentItemKey.Type.tag, contentType);
                     result.put(ContentItemKey.EntityIdContent.tag, id);
@@ -174,7 +174,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
                 if (id != null) {
                     // contentId marks a content item, and curatorId marks a curator item.
                     contentType = key == ContentItemKey.EntityIdContent ? ItemKind.ContentItem : ItemKind.CuratorItem;
-                    this.key = buildCacheKey();
+                    super.id = buildCacheKey();
                     if (result != null) {
                         result.put(ContentItemKey.Type.tag, contentType);
                     }
@@ -187,7 +187,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
                 order = (int) acc;
                 // The order only enters the key when there is no id, but the key is rebuilt either
                 // way.
-                this.key = buildCacheKey();
+                super.id = buildCacheKey();
                 break;
             case AUTO_PLAY_1:
             case AUTO_PLAY_2:
@@ -292,7 +292,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
         } else {
             key = type
                     + "+" + contentId
-                    + "+" + myCarousel.key
+                    + "+" + myCarousel.id
                     + (contentId == null ? "+" + order : "");
             key = normalizeKey(key);
         }

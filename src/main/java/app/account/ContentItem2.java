@@ -424,7 +424,7 @@ public class ContentItem2 extends CachedModel
         else if(this.topId != null)
         {
             final ContentItem2 ref = parentRef != null ? parentRef.get() : null;
-            if(ref != null && topId.equals(ref.contentId))
+            if(ref != null && topId.equals(ref.id))
                 ref.addChild(this);
         }
 
@@ -454,7 +454,7 @@ public class ContentItem2 extends CachedModel
             {
                 // Previews get this item's contentId as topId so their getTopContent resolves back
                 // here. This runs after parsing, when contentId is set.
-                prev.topId = contentId;
+                prev.topId = id;
             }
             ((ArrayList<ContentItem2>) previews).trimToSize();
         }
@@ -492,7 +492,7 @@ public class ContentItem2 extends CachedModel
 
     public WatchProgress getSeries()
     {
-        return ContentRegistry.getInstance().getByKey(contentId, WatchProgress.class);
+        return ContentRegistry.getInstance().getByKey(id, WatchProgress.class);
     }
 
     @Override
@@ -714,8 +714,8 @@ public class ContentItem2 extends CachedModel
                 break;
 
             case ID:
-                val = reader != null ? BaseModel.readString(reader, contentId) : parent;
-                contentId = (String) val;
+                val = reader != null ? BaseModel.readString(reader, id) : parent;
+                id = (String) val;
                 break;
 
             case Type:
@@ -928,8 +928,8 @@ public class ContentItem2 extends CachedModel
                 break;
 
             case ID_FromArtistCall:
-                val = reader != null ? BaseModel.readString(reader, contentId) : parent;
-                contentId = (String) val;
+                val = reader != null ? BaseModel.readString(reader, id) : parent;
+                id = (String) val;
                 break;
 
             case SeasonNumber1:
@@ -999,7 +999,7 @@ public class ContentItem2 extends CachedModel
                 break;
 
             case Country:
-                val = reader != null ? CachedModel.getCached(BaseModel.readString(reader, null), NamedItem.class, false): parent;
+                val = reader != null ? CachedModel.get2(BaseModel.readString(reader, null), NamedItem.class, false): parent;
                 country = (NamedItem) val;
                 break;
 
@@ -1149,12 +1149,12 @@ public class ContentItem2 extends CachedModel
 
     public OrderedItem getContentDetails()
     {
-        return ContentRegistry.getInstance().getByKey(contentId, OrderedItem.class);
+        return ContentRegistry.getInstance().getByKey(id, OrderedItem.class);
     }
 
     public ScoredItem getContentMeta()
     {
-        return ContentRegistry.getInstance().getByKey(contentId, ScoredItem.class);
+        return ContentRegistry.getInstance().getByKey(id, ScoredItem.class);
     }
 
     public ContentItem2 findSeason(int seasonNumber, boolean attach)

@@ -107,7 +107,7 @@ public class EntityHelper {
             // All others yield null.
             if(ContentItem2.class.equals(((SwimLaneItem)m).contentType.playable)){
                 try {
-                    item = (ContentItem2) CachedModel.getCached(((SwimLaneItem) m).contentId, ContentItem2.class, false);
+                    item = (ContentItem2) CachedModel.get2(((SwimLaneItem) m).contentId, ContentItem2.class, false);
                 }catch (Exception e){
                     // If the cache lookup throws, findOrCreate still yields an item for the same
                     // id.

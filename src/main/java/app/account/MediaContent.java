@@ -27,9 +27,9 @@ public class MediaContent extends CachedModel {
         switch (key.ordinal()) {
             case 0:
                 if (reader != null) {
-                    value = BaseModel.readString(reader, this.contentId);
+                    value = BaseModel.readString(reader, this.id);
                 }
-                this.contentId = (String) value;
+                this.id = (String) value;
                 break;
             case 1:
                 if (reader != null) {

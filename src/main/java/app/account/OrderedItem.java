@@ -77,7 +77,7 @@ public class OrderedItem extends CachedModel {
 
     public ContentItem2 getContent() {
         return ContentRegistry.getInstance().getByKey(
-                contentId, ContentItem2.class
+                id, ContentItem2.class
         );
     }
 
@@ -97,9 +97,9 @@ public class OrderedItem extends CachedModel {
 
             case ID:
                 if (reader != null) {
-                    value = readString(reader, contentId);
+                    value = readString(reader, id);
                 }
-                contentId = (String) value;
+                id = (String) value;
                 break;
             case LastModified:
                 if (reader != null) {

@@ -378,7 +378,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 		if (list != null && !list.isEmpty()) {
 			// Precondition: the first block must be mid-parse for this request, otherwise this
 			// throws. An empty or null list is a no-op.
-			if (list.get(0).isParsingFor(request)) {
+			if (list.get(0).isRequestReady(request)) {
 				int order = 1;
 				for (final PageBlock block : list) {
 					// Null entries do not use a number. For example, [A, null, B] gives A=1 and
@@ -403,12 +403,12 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 
 	@Override
 	public boolean equals(final Object o) {
-		// Only exact PageBlock instances compare equal, and only when both have a cacheKey. A
+		// Only exact PageBlock instances compare equal, and only when both have a id. A
 		// block with a null key is not even equal to itself, so contains() never finds it.
 		if(o != null && o.getClass().equals(PageBlock.class)) {
 			final PageBlock other = (PageBlock) o;
-			if(this.cacheKey != null && other.cacheKey != null) {
-				return this.type == other.type && this.cacheKey.equals(other.cacheKey) && this.order == other.order;
+			if(this.id != null && other.id != null) {
+				return this.type == other.type && this.id.equals(other.id) && this.order == other.order;
 			}
 		}
 		return false;
@@ -420,7 +420,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 		while (reader.hasNext()) {
 			final String contentId = reader.nextString();
 			final BlockType bt = BlockType.Content;
-			// Content is not standalone. If this block has no cacheKey yet and no usable blockId,
+			// Content is not standalone. If this block has no id yet and no usable blockId,
 			// every key is null and the id is skipped. Content id lists therefore need the block's
 			// identity fields parsed first.
 			PageBlock block = CachedModel.getOrCreate(buildCacheKey(this, bt, contentId, null, order, null, -1), PageBlock.class, this, false);
@@ -474,13 +474,13 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 					this.type = (BlockType) readValue;
 					// Every identity field recomputes the key because fields arrive in any order.
 					// The key that sticks is the one computed after the last of them.
-					this.cacheKey = computeKey();
+					this.id = computeKey();
 					break;
 				case Populator:
 					readValue = this.populator = BaseModel.readStringOrDefault(reader, readValue, this.populator);
-					this.cacheKey = computeKey();
+					this.id = computeKey();
 					break;
-				case Order: readValue = this.order = BaseModel.readIntOrDefault(reader, readValue, this.order); this.cacheKey = computeKey(); break;
+				case Order: readValue = this.order = BaseModel.readIntOrDefault(reader, readValue, this.order); this.id = computeKey(); break;
 				case Nested_List:
 					if(reader != null) {
 						readValue = CachedModel.readObjectList(reader, PageBlock.class, strict, arrayMode, this);
@@ -505,9 +505,9 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 						entityId = null;
 					}
 					readValue = entityId;
-					this.cacheKey = computeKey();
+					this.id = computeKey();
 					break;
-				case KeyPage: readValue = this.title = BaseModel.readStringOrDefault(reader, readValue, this.title); this.cacheKey = computeKey(); break;
+				case KeyPage: readValue = this.title = BaseModel.readStringOrDefault(reader, readValue, this.title); this.id = computeKey(); break;
 				case KeyTitle:
 					// If pageKey already set the title, "title" only fills the subtitle. If
 					// "title" comes first, both are set, and a later pageKey replaces the title.
@@ -517,7 +517,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 					else {
 						readValue = this.title = this.subtitle = BaseModel.readStringOrDefault(reader, readValue, this.subtitle);
 					}
-					this.cacheKey = computeKey();
+					this.id = computeKey();
 					break;
 				case KeyCategory: readValue = this.categoryKey = BaseModel.readStringOrDefault(reader, readValue, this.categoryKey); break;
 				case IsTall: readValue = this.tall = BaseModel.readBooleanOrDefault(reader, readValue, this.tall); break;
@@ -572,7 +572,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 						attributes2.clear();
 						attributes2.putAll((Map<String,Attribute>)readValue);
 					}
-					this.cacheKey = computeKey();
+					this.id = computeKey();
 					break;
 				case LeadingContentList:
 					if(reader != null) {
@@ -724,7 +724,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 		if(this.type.contentKind != null && this.type.contentKind.modelClass != null) {
 			if(itemType.equals(this.type.contentKind.modelClass)) {
 				try {
-					return CachedModel.getCached(this.entityId, itemType, true);
+					return CachedModel.get2(this.entityId, itemType, true);
 				}
 				catch(final Exception e) {
 					return ContentRegistry.getInstance().getByKey(this.entityId, itemType);
@@ -786,7 +786,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 			// Non-standalone blocks are keyed under their parent. Without a keyed parent, the
 			// parent is recovered by searching registered Page blocks for this blockId, so the
 			// Page must already have finished parsing.
-			if(!blockType.standalone && (parent == null || parent.cacheKey == null)) {
+			if(!blockType.standalone && (parent == null || parent.id == null)) {
 				// look the block up by id in the cached pages to find its parent
 				PageBlock found = null;
 				// A blockId of -1 (the default) or 0 skips the search, so the key is null.
@@ -807,7 +807,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 			}
 			String prefix = "";
 			if(parent != null && !blockType.standalone) {
-				prefix = parent.cacheKey + "+";
+				prefix = parent.id + "+";
 			}
 			// This uses the enum constant name, not the JSON typeName. For example, a Swimlane
 			// titled "Top" under a parent keyed K gives "K+Swimlane+Top" before normalizeKey.

@@ -19,7 +19,7 @@ public class ParentalControl extends CachedModel {
 
     @Override
     public String getId() {
-        if (x != null) return x;
+        if (id != null) return id;
         // An id already in x wins. Otherwise the id is the control path, '+', then the owner id,
         // so path P and owner 7 give "P+7". It stays null until rating, type and owner are all
         // known.
@@ -49,7 +49,7 @@ public class ParentalControl extends CachedModel {
                 // With no owner, the bare control path becomes x, and getId then returns it ahead
                 // of the composite form.
                 if (owner==null && control!=null) {
-                    x = control.getPath();
+                    id = control.getPath();
                 }
                 break;
             case Type:
@@ -57,7 +57,7 @@ public class ParentalControl extends CachedModel {
                 this.type = (String) oVal;
                 if ( (rating!=null) && (type!=null) ) this.control = StoreKey.intern(rating,type);
                 if (owner==null && control!=null) {
-                    x = control.getPath();
+                    id = control.getPath();
                 }
                 break;
             case IsEnabled:

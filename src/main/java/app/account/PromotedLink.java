@@ -59,9 +59,9 @@ public class PromotedLink extends CachedModel {
 
             case ID:
                 if (reader != null) {
-                    value = readString(reader, contentId);
+                    value = readString(reader, id);
                 }
-                contentId = (String) value;
+                id = (String) value;
                 break;
             case Name:
                 if (reader != null) {

@@ -44,7 +44,7 @@ public class Promotion extends CachedModel {
      */
     @Override
     public void finishParse() {
-        category = ContentRegistry.getInstance().getByKey(this.contentId, MediaGroup.class);
+        category = ContentRegistry.getInstance().getByKey(this.id, MediaGroup.class);
         Collections.sort(relatedContent, ContentItem2.popularityComparator);
         ((ArrayList)relatedContent).trimToSize();
         super.finishParse();
@@ -75,7 +75,7 @@ public class Promotion extends CachedModel {
         if (null != obj && obj.getClass().equals(Promotion.class)) {
             Promotion I = (Promotion) obj;
             return type.equals(I.type)
-                    && contentId.equals(I.contentId)
+                    && id.equals(I.id)
                     && order == I.order;
         }
         return false;
@@ -134,7 +134,7 @@ public class Promotion extends CachedModel {
                 break;
             case Name:
                 if (reader != null) {
-                    value = readString(reader, contentId);
+                    value = readString(reader, id);
                 }
                 name = (String) value;
                 break;
@@ -148,7 +148,7 @@ public class Promotion extends CachedModel {
                 // which is then passed to normalizeKey.
                 if (type != ContentType.NA && order > 0) {
                     // override id from json
-                    contentId = normalizeKey(type.name() + "+" + order);
+                    id = normalizeKey(type.name() + "+" + order);
                 }
                 break;
             case Order:
@@ -158,7 +158,7 @@ public class Promotion extends CachedModel {
                 order = (Long) value;
                 if (type != ContentType.NA && order > 0) {
                     // override id from json
-                    contentId = type.name() + "+" + order;
+                    id = type.name() + "+" + order;
                 }
                 break;
             // This branch needs a non-null reader. A JSON null returns false and leaves the token
@@ -209,7 +209,7 @@ public class Promotion extends CachedModel {
     @Override
     public String toString() {
         return super.toString()
-                + "{id:" + contentId
+                + "{id:" + id
                 + " ,, type: " + type
                 + " ,, mainContent:" + mainContent
                 + "  ,, linkedCategory:" + category

@@ -22,7 +22,7 @@ public class RoleGroup extends CachedModel implements ContentRequest.QueryKey.Qu
     @Override
     public String asQueryValue() {
         // Unlike getName, this dereferences the primary without a null check.
-        return getPrimary().contentId;
+        return getPrimary().id;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class ScoredItem extends CachedModel {
 
     public ContentItem2 getContent() {
         return ContentRegistry.getInstance().getByKey(
-                contentId, ContentItem2.class
+                id, ContentItem2.class
         );
     }
 
@@ -89,9 +89,9 @@ public class ScoredItem extends CachedModel {
 
             case ID:
                 if (reader != null) {
-                    value = readString(reader, contentId);
+                    value = readString(reader, id);
                 }
-                contentId = (String) value;
+                id = (String) value;
                 break;
             case Confidence:
                 if (reader != null) {

@@ -84,7 +84,7 @@ public class SignUpText extends CachedModel {
     public void setParent(Object parent) {
         // The cache key is the parent's base name, so the parent must be a CodecName. Any other
         // parent throws ClassCastException.
-        key = ((CodecName)parent).getBaseName();
+        id = ((CodecName)parent).getBaseName();
     }
 
     @Override

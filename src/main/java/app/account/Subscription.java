@@ -8,7 +8,7 @@ import android.util.JsonToken;
 import app.norvefen.catalog.StoreProvider;
 import app.norvefen.catalog.SubscriptionPlan;
 import app.debugsettings.DebugSettingsManager;
-import app.priority.PriorityInfo;
+import app.store.PriorityInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class Subscription extends CachedModel {
      */
     public static Subscription loadCached(String productId, String provider) {
         try{
-            return CachedModel.getCached(buildKey(productId, provider), Subscription.class, false);
+            return CachedModel.get2(buildKey(productId, provider), Subscription.class, false);
         }catch (Exception e){}
         return null;
     }
@@ -247,11 +247,11 @@ public class Subscription extends CachedModel {
         switch (k) {
             case ID: {
                 // the cache key serves as the fallback while reading
-                this.productId = reader != null ? readString(reader,  this.x) : (String) value;
+                this.productId = reader != null ? readString(reader,  this.id) : (String) value;
                 value = productId;
                 // The key is rebuilt here and again for provider, so it ends up correct whichever
                 // field comes first. It stays null until both are present.
-                this.x = buildKey(productId, provider);
+                this.id = buildKey(productId, provider);
                 break;
             }
             case PARENT: {
@@ -262,7 +262,7 @@ public class Subscription extends CachedModel {
             case PROVIDER: {
                 this.provider = reader != null? readString(reader,  this.provider) : (String) value;
                 value = provider;
-                this.x = buildKey(productId, provider);
+                this.id = buildKey(productId, provider);
                 break;
             }
             case FREQUENCY: {

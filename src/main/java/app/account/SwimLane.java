@@ -82,7 +82,7 @@ public class SwimLane extends CachedModel {
 			MediaGroup group = ContentRegistry.getInstance().getByKey(name, MediaGroup.class);
 			if(group == null) {
 				try {
-					CachedModel.get(name, MediaGroup.class,false);
+					CachedModel.get2(name, MediaGroup.class,false);
 				}
 				catch (Exception error)
 				{
@@ -242,7 +242,7 @@ public class SwimLane extends CachedModel {
 						List<ContentItem2> contents = new ArrayList<>();
 						readIdList(jsonReader, ContentItem2.class,contents,true);
 						for(ContentItem2 c : contents) {
-							String itemKey = SwimLaneItem.buildKey(this, ItemKind.ContentItem, c.contentId);
+							String itemKey = SwimLaneItem.buildKey(this, ItemKind.ContentItem, c.id);
 							SwimLaneItem newItem = CachedModel.getOrCreate(itemKey, SwimLaneItem.class,this,false);
 							newItem.bindContent(c,this);
 							items.add(newItem);

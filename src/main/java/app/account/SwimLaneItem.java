@@ -120,7 +120,7 @@ public class SwimLaneItem extends CachedModel {
 	 */
 	public void bindContent(ContentItem2 item, SwimLane lane) {
 		contentType = ItemKind.ContentItem;
-		contentId = item.contentId;
+		contentId = item.id;
 	}
 
 	@Override

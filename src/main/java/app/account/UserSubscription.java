@@ -96,7 +96,7 @@ public class UserSubscription extends BaseModel {
           reader.beginArray();
           // Cleared first, so a repeated field replaces the list instead of appending to it.
           addons.clear();
-          while (reader.hasNext()) addons.add(CachedModel.readModel(reader, Addon.class, true, false));
+          while (reader.hasNext()) addons.add(CachedModel.readObject(reader, Addon.class, true, false));
           while (reader.hasNext()) reader.skipValue(); // just to be safe
           reader.endArray();
           break;

@@ -30,12 +30,12 @@ public class WatchProgress extends CachedModel {
         // If no series is linked yet, the item is loaded or created first. Failures are ignored,
         // so the next line needs getSeries() to be non-null.
         if (item.getSeries()==null) try {
-            CachedModel.get(item.x, WatchProgress.class, false);
+            CachedModel.get2(item.id, WatchProgress.class, false);
         } catch (Exception ex) {}
         WatchProgress series = item.getSeries();
         // This is only allowed while req is this item's ongoing request. Anything else throws
         // before any state changes.
-        if (!series.isOngoingRequest(req)) throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + req.synchronous + '/' + req.responded);
+        if (!series.isRequestReady(req)) throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + req.synchronous + '/' + req.responded);
         // This checks the request again and wipes the old fields before the new data is parsed.
         series.ensureOngoing( req );
         // The item is marked fresh rather than due for refresh. It stays fake until finishParse
@@ -52,7 +52,7 @@ public class WatchProgress extends CachedModel {
         return (fake && resumeSeconds>0) ? 0 : resumeSeconds;
     }
     public void ensureOngoing(BaseApiRequest req) {
-        if (!isOngoingRequest(req))  throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + ((req!=null) ? (req.synchronous + "/" + req.responded) : null));
+        if (!isRequestReady(req))  throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + ((req!=null) ? (req.synchronous + "/" + req.responded) : null));
         reset(null);
     }
     @Override
@@ -92,7 +92,7 @@ public class WatchProgress extends CachedModel {
 
 
     public ContentItem2 getContentInfo() {
-        return ContentRegistry.getInstance().getByKey(x, ContentItem2.class);
+        return ContentRegistry.getInstance().getByKey(id, ContentItem2.class);
     }
 
 
@@ -104,7 +104,7 @@ public class WatchProgress extends CachedModel {
         WatchField field = WatchField.byTag.get(name);
         if (field==null) {
             // Unknown fields are handed to the content item
-            ContentItem2 item = get(x, ContentItem2.class, false);
+            ContentItem2 item = get2(id, ContentItem2.class, false);
             // Unknown tags are only passed on while the content item is expired. Otherwise they
             // are reported as not handled.
             if (item.isExpired())
@@ -113,8 +113,8 @@ public class WatchProgress extends CachedModel {
         }
         switch (field) {
             case ID:
-                if (json != null) oVal = BaseModel.readString(json, x);
-                this.x = (String) oVal;
+                if (json != null) oVal = BaseModel.readString(json, id);
+                this.id = (String) oVal;
                 break;
             case ResumePoint:
                 if (json != null) oVal = BaseModel.readLong(json, resumeSeconds);

@@ -298,7 +298,7 @@ public abstract class AnalyticsHelper {
     }
 
     private String getAffiliate() {
-        UserInfo userInfo = UserCache.getInstance().userInfo.getValue();
+        UserInfo userInfo = UserCache.getInstance().userInfo.getData();
         if (userInfo != null && userInfo.metricsConfig != null && userInfo.metricsConfig.code != null) {
             return userInfo.metricsConfig.code;
         } else {
@@ -313,7 +313,7 @@ public abstract class AnalyticsHelper {
     }
 
     private String getUserId() {
-        UserInfo userInfo = UserCache.getInstance().userInfo.getValue();
+        UserInfo userInfo = UserCache.getInstance().userInfo.getData();
         if (userInfo != null && userInfo.getUserAccount() != null ) {
             return userInfo.getUserAccount().uid;
         } else {
@@ -326,7 +326,7 @@ public abstract class AnalyticsHelper {
      * key out.
      */
     private String getStarzAffiliate() {
-        UserAccount account = UserCache.getInstance().accountDetails.getValue();
+        UserAccount account = UserCache.getInstance().accountDetails.getData();
         String planCode = (account == null) ? null : account.getPlanCode(false);
         return (!TextUtils.isEmpty(planCode)) ? planCode : "";
     }
@@ -337,7 +337,7 @@ public abstract class AnalyticsHelper {
      */
     private String getSubscriptionPlan() {
         String subscriptionPlan = null;
-        UserAccount account = UserCache.getInstance().accountDetails.getValue();
+        UserAccount account = UserCache.getInstance().accountDetails.getData();
         String planCode = (account == null) ? null : account.getPlanCode(false);
         String planTitle = account == null ? null : account.getPlanName(false);
         if (!TextUtils.isEmpty(planCode) && planTitle != null) {
@@ -355,12 +355,12 @@ public abstract class AnalyticsHelper {
     {
         boolean isLoggedIn = isLoggedIn();
         boolean isAuthorized = isLoggedIn && !isNotAuthorized();
-        UserAccount account = UserCache.getInstance().accountDetails.getValue();
+        UserAccount account = UserCache.getInstance().accountDetails.getData();
 
         String subscriptionPlan = "none", subscriptionState = "none", userType = "unknown";
 
         if (account != null) {
-            UserInfo userInfo = UserCache.getInstance().userInfo.getValue();
+            UserInfo userInfo = UserCache.getInstance().userInfo.getData();
             if (userInfo != null)
             {
                 switch (userInfo.subscriptionType) {
@@ -1462,7 +1462,7 @@ public abstract class AnalyticsHelper {
     public final void sendSubscriptionAttemptEvent(Subscription subscriptionInfo) {
         EventParams params = new EventParams();
 
-        UserAccount account = UserCache.getInstance().accountDetails.getValue();
+        UserAccount account = UserCache.getInstance().accountDetails.getData();
 
         addDefaultProperties(params);
         addCommonProperties(params, currentPage, null);
@@ -1527,7 +1527,7 @@ public abstract class AnalyticsHelper {
                                             double discount, double credit, boolean authorized, String affiliateCode) {
         EventParams params = new EventParams();
 
-        UserAccount account = UserCache.getInstance().accountDetails.getValue();
+        UserAccount account = UserCache.getInstance().accountDetails.getData();
 
         addDefaultProperties(params);
         addCommonProperties(params, currentPage, null);
@@ -1585,7 +1585,7 @@ public abstract class AnalyticsHelper {
                                                   double tax, String shipping, String coupon, double discount, double credit) {
         EventParams params = new EventParams();
 
-        UserAccount account = UserCache.getInstance().accountDetails.getValue();
+        UserAccount account = UserCache.getInstance().accountDetails.getData();
 
         addDefaultProperties(params);
         addCommonProperties(params, currentPage, null);

@@ -566,7 +566,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
     {
         final boolean interactive = AppUtils.isScreenInteractive();
         final boolean foreground = AppUtils.isTrackerResumed();
-        final boolean clientVersionCode = AppUtils.versionCode;
+        final boolean clientVersionCode = AppUtils.isTv;
         final String tag = new StringBuilder().append(logTag)
                 .append(params instanceof Tagged ? android.support.v4.media.d_2.d("+").append(((Tagged) params).getTag()).toString() : "")
                 .toString();

@@ -7,7 +7,6 @@ import android.util.JsonReader;
 import app.account.AppConfig;
 import app.account.BaseModel;
 import app.config.AuthManager;
-import app.config.ConfigManager;
 import app.config.ContentRequest;
 import app.update.LocaleManager;
 import app.util.OperationAction;
@@ -154,7 +153,7 @@ public class CookiesRequest extends ContentRequest {
      */
     @Override
     public Object parseResponse(String response) throws IOException {
-        AppConfig appConfig = ConfigManager.getInstance().config.getValue();
+        AppConfig appConfig = app.config.AppConfig.getInstance().configuration.getData();
         CookiesOperation cookiesOperation = (CookiesOperation) params;
         Objects.toString(cookiesOperation);
 

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.account.UserAccount;
-import app.config.ConfigManager;
 import app.config.ContentRequest;
 import app.config.UserCache;
 import app.util.StringFormatter;
@@ -109,8 +108,8 @@ public class FeedbackRequest extends ContentRequest {
      * address is built, with "-clientdev" only in debug builds.
      */
     private static String buildFeedbackUrl() {
-        final String feedbackUrl = ConfigManager.getInstance().config.getValue().feedbackUrl;
-        final String partnerName = ConfigManager.getInstance().config.getValue().getServiceUrl();
+        final String feedbackUrl = app.config.AppConfig.getInstance().configuration.getData().feedbackUrl;
+        final String partnerName = app.config.AppConfig.getInstance().configuration.getData().getServiceUrl();
         return (!TextUtils.isEmpty(feedbackUrl)) ? feedbackUrl.replace("{partnerName}", partnerName)
                 : StringFormatter.join(android.support.v4.media.d_2.d("https://feedback")
                 , (AppUtils.isDebug ? "-clientdev" : ""), ".service.example/v1/partner/", partnerName, "/feedback");

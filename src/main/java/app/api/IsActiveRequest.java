@@ -2,7 +2,7 @@ package app.api;
 
 import androidx.lifecycle.a0;
 
-import app.config.ConfigManager;
+import app.config.AppConfig;
 import app.functions.ErrorHandlers;
 
 import com.android.volley.VolleyError;
@@ -25,7 +25,7 @@ public class IsActiveRequest extends com.android.volley.toolbox.StringRequest {
      * Null when no home-screen survey id is set; no URL is built in that case.
      */
     private static String buildIsActiveUrl() {
-        String surveyId = ConfigManager.getInstance().getHomeScreenSurveyId();
+        String surveyId = AppConfig.getInstance().getHomeScreenSurveyId();
         if (surveyId == null)
             return null;
         return a0.h("https://ethn.io/is_active/", surveyId);

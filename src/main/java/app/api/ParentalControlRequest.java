@@ -101,7 +101,7 @@ public class ParentalControlRequest
             reader.beginArray();
             // Reading stops early for synchronous or cancelled requests. The rest is skipped below
             // so endArray still matches.
-            while (reader.hasNext() && !synchronous && !isCancelled()) {
+            while (reader.hasNext() && !synchronous && !isCanceled()) {
                 try {
                     // An element that cannot be instantiated by reflection is skipped, and reading
                     // carries on with the next one.

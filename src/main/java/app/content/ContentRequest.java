@@ -108,10 +108,10 @@ public class ContentRequest extends app.config.ContentRequest {
             DateUtils.formatElapsedTime(parseTime / 1000);
             DateUtils.formatElapsedTime(tTime / 1000);
             // The response is released on both the success path and the exception path.
-            req.releaseResponse();
+            req.release();
             return response_items;
         } catch (Exception e) {
-            req.releaseResponse();
+            req.release();
             return null;
         }
     }
@@ -550,7 +550,7 @@ public class ContentRequest extends app.config.ContentRequest {
         }
         TextUtils.isEmpty(response);
         // The local response string is still read below, after this release.
-        releaseResponse();
+        release();
         ArrayList<ContentItem2> categories = new ArrayList<ContentItem2>();
         JsonReader reader = new JsonReader(new StringReader(response));
 
@@ -567,7 +567,7 @@ public class ContentRequest extends app.config.ContentRequest {
                         // When the request is synchronous or cancelled, items are not parsed; a
                         // synchronous request always returns an empty list. The loop after this
                         // one skips what is left, so endArray still matches.
-                        while (reader.hasNext() && !this.synchronous && !isCancelled()) {
+                        while (reader.hasNext() && !this.synchronous && !isCanceled()) {
                             try {
                                 ContentItem2 content = CachedModel.readObject(reader, ContentItem2.class, !refreshContent, refreshIncludes);
                                 // Expired items are not bound to this request, but they are still

@@ -63,7 +63,7 @@ public class PromotedContentRequest extends ContentRequest<List<Promotion>> {
 				while (reader.hasNext()) {
 					// Stops as soon as the request finishes or is cancelled. The skip loop below
 					// still drains the array so endArray succeeds.
-					if (isFinished || isCanceled()) {
+					if (synchronous || isCanceled()) {
 						break;
 					}
 					try {

@@ -155,7 +155,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 			while (reader.hasNext()) {
 				// Stops on finish or cancel. The remaining elements are skipped so endArray still
 				// matches.
-				if (isFinished || isCanceled()) {
+				if (synchronous || isCanceled()) {
 					break;
 				}
 				try {
@@ -256,13 +256,13 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 			if (carouselWrapper.isRequestReady(this)) {
 				carouselWrapper.parent = recommenderKey.content;
 			} else {
-				throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (super.isFinished + "/" + super.isStartedParse));
+				throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (super.synchronous + "/" + super.responded));
 			}
 		}
 
 		// Every carousel must still be ready for this request before finishParse runs.
 		if (!carouselWrapper.isRequestReady(this)) {
-			throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (super.isFinished + "/" + super.isStartedParse));
+			throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (super.synchronous + "/" + super.responded));
 		}
 		carouselWrapper.finishParse();
 
@@ -320,7 +320,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 				key += "/itemsCount/" + itemsCount;
 			}
 			if (content != null) {
-				key += (type == SpoolUp ? "/contentId/" : "?contentIdsCSV=") + content.contentId;
+				key += (type == SpoolUp ? "/contentId/" : "?contentIdsCSV=") + content.id;
 			}
 			QueryParams fieldsList = null;
 			String fields;

@@ -63,7 +63,7 @@ public class SwimlanesRequest extends ContentRequest<List<SwimLane>> {
 				//Attempt to read our object from this point
 				while (reader.hasNext()) {
 					// Stops on finish or cancel. The skip loop below drains the rest of the array.
-					if (isFinished || isCanceled()) {
+					if (synchronous || isCanceled()) {
 						break;
 					}
 					try {
@@ -118,8 +118,8 @@ public class SwimlanesRequest extends ContentRequest<List<SwimLane>> {
 			SwimLane.LaneType recommended = SwimLane.LaneType.RECOMMENDED;
 			// Checked once per category, so the lane fix-up runs only while this request is still
 			// parsing. A response with no lanes performs no check.
-			if (isFinished || !isStartedParse) {
-				throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (isFinished + "/" + isStartedParse));
+			if (synchronous || !responded) {
+				throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (synchronous + "/" + responded));
 			}
 			Boolean skipDefaultLanes = category.skipDefaultLanes;
 			// A null skipDefaultLanes counts as false, so the default lanes are added unless it is

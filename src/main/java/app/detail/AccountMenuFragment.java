@@ -50,7 +50,7 @@ public class AccountMenuFragment extends BaseViewModel {
         public void onChanged(ContentState.Result result) {
             final ContentState.Result res = (ContentState.Result) result;
             VolleyError e = res.error;
-            if (res.isError()) {
+            if (res.isFailed()) {
                 if (ErrorDescriber.isAuthError(res.error)) {
                     requestAuth();
                 } else {
@@ -74,9 +74,9 @@ public class AccountMenuFragment extends BaseViewModel {
     @Override
     public boolean tryLoadSync(boolean onClear, boolean isRequested) {
         if (onClear) {
-            UserCache.getInstance().userInfo.observe(loginObserver, null, false);
-            UserCache.getInstance().accountDetails.observe(loginObserver, null, false);
-            UserCache.getInstance().profileList.observe(loginObserver, null, false);
+            UserCache.getInstance().userInfo.load(loginObserver, null, false);
+            UserCache.getInstance().accountDetails.load(loginObserver, null, false);
+            UserCache.getInstance().profileList.load(loginObserver, null, false);
 
             return true;
         }
@@ -98,8 +98,8 @@ public class AccountMenuFragment extends BaseViewModel {
 
             // Both getValue results are dereferenced without a null check, so the caches must
             // already hold values whenever the user is authenticated.
-            int accountPaymentState = UserCache.getInstance().accountDetails.getValue().paymentState;
-            UserCache.getInstance().userInfo.getValue().ensureLoaded();
+            int accountPaymentState = UserCache.getInstance().accountDetails.getData().paymentState;
+            UserCache.getInstance().userInfo.getData().ensureLoaded();
 
             if (AuthManager.getInstance().isPendingActivation(true)) {
                 List<MenuItem2> menuItems = new ArrayList<>();

@@ -40,7 +40,7 @@ public class BillingFragment extends BaseViewModel {
         public void onChanged(ContentState.Result result) {
             final ContentState.Result res = (ContentState.Result) result;
             VolleyError e = res.error;
-            if (res.isError()) {
+            if (res.isFailed()) {
                 if (ErrorDescriber.isAuthError(res.error)) {
                     requestAuth();
                 } else {
@@ -64,8 +64,8 @@ public class BillingFragment extends BaseViewModel {
         if (onClear) {
             // A clear always re-arms the SKU request.
             this.skuListRequested = true;
-            UserCache.getInstance().userInfo.observe(billingObserver, null, false);
-            UserCache.getInstance().accountDetails.observe(billingObserver, null, false);
+            UserCache.getInstance().userInfo.load(billingObserver, null, false);
+            UserCache.getInstance().accountDetails.load(billingObserver, null, false);
 
             return true;
         }

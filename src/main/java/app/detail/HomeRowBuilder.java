@@ -198,7 +198,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
         Objects.toString(playlistGrid);
         Objects.toString(playlist);
         if (playlistGrid != null) {
-            reload();
+            requestReload(null);
         }
         else if (playlist != null) {
             Resources m = fragment.getResources();
@@ -227,7 +227,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
 
         List<ContentItem2> displayList = new ArrayList<ContentItem2>();
 
-        Collection<WatchProgress> progress = UserCache.getInstance().continueWatching.getItems();
+        Collection<WatchProgress> progress = UserCache.getInstance().continueWatching.getData();
 
         for (WatchProgress p : progress) {
             ContentItem2 item = p.getContentInfo();
@@ -247,7 +247,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
     }
 
     public PresenterRow buildRecommenderRow(Resources m, Activity activity, PageBlock childRow) {
-        List<ContentItem> recommendations = ContentLoaders.instance.homeRecommenderLoader.getItems();
+        List<ContentItem> recommendations = ContentLoaders.instance.homeRecommenderLoader.getData();
         boolean includeAll = includeAll();
 
         PresenterRow row = null;
@@ -298,7 +298,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
 
         List<ContentItem2> displayList = new ArrayList<ContentItem2>();
 
-        List<OrderedItem> queue = UserCache.getInstance().queue.getItems();
+        List<OrderedItem> queue = UserCache.getInstance().queue.getData();
 
         if (queue != null)
         for (OrderedItem orderItem : queue) {
@@ -355,7 +355,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
 
 
     public PresenterRow buildPreviewRecommenderRow(Resources m, Activity activity, PageBlock childRow) {
-        List<ContentItem> recommendations = ContentLoaders.instance.homeRecommenderLoader.getItems();
+        List<ContentItem> recommendations = ContentLoaders.instance.homeRecommenderLoader.getData();
         boolean includeAll = includeAll();
         // Returns null when the recommender loader has no items.
         if (recommendations != null) {
@@ -580,7 +580,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
 
             // Checked before each block. On cancel or interrupt, the partial rows are dropped and
             // an empty list is returned.
-            if (cancelled || Thread.currentThread().isInterrupted()) {
+            if (needsRefresh || Thread.currentThread().isInterrupted()) {
                 Objects.toString(childRow);
                 Thread.currentThread().isInterrupted();
                 return Collections.emptyList();
@@ -615,7 +615,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 }
             }
             else if (childRow.type == PageBlock.BlockType.Popular) {
-                List<ContentItem2> list = new ArrayList<>(ContentLoaders.instance.thinTopLoader.getItems());
+                List<ContentItem2> list = new ArrayList<>(ContentLoaders.instance.thinTopLoader.getData());
                 int size = list.size();
                 // Same backward filter as addRecommendedRow, run on a copy so the loader's list is
                 // left untouched. An empty contentTypes leaves no items.
@@ -640,7 +640,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 }
             }
             else if (childRow.type == PageBlock.BlockType.Recommended || childRow.type == PageBlock.BlockType.RecommendedGrid) {
-                List<ContentItem> uList = new ArrayList<>(ContentLoaders.instance.userRecommendationLoader.getItems());
+                List<ContentItem> uList = new ArrayList<>(ContentLoaders.instance.userRecommendationLoader.getData());
                 addRecommendedRow(m, activity, childRow, items, uList);
             }
             else if (childRow.type == PageBlock.BlockType.Banner && childRow.findItemOfType(ContentItem2.class) != null) {
@@ -661,7 +661,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                     // either as a swimlane only, or as a carousel followed by a tail swimlane
                     // without its first item.
                     if (childRow.order == 1 && FirebaseABTest.getInstance().isCarouselSwimlaneOnly()) {
-                        List<ContentItem> recommendationList = ContentLoaders.instance.homeRecommenderLoader.getItems();
+                        List<ContentItem> recommendationList = ContentLoaders.instance.homeRecommenderLoader.getData();
                         addRecommendedRow(m, activity, childRow, items, new ArrayList<>(recommendationList));
                     }
                     else {
@@ -670,7 +670,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                             items.add(row);
                         }
                         if (childRow.order == 1) {
-                            List<ContentItem> recommendationList = ContentLoaders.instance.homeRecommenderLoader.getItems();
+                            List<ContentItem> recommendationList = ContentLoaders.instance.homeRecommenderLoader.getData();
                             List<ContentItem> uList = new ArrayList<>(recommendationList);
                             if (uList.size() > 0) {
                                 if (FirebaseABTest.getInstance().isCarouselTailSwimlane() || FirebaseABTest.getInstance().isCarouselSwimlaneOnly()) {
@@ -720,7 +720,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 // When the user is not signed in, no cards and no filler are added.
                 int num = 0;
                 if (AuthManager.getInstance().isAuthenticated()) {
-                    List<OrderedItem> queue = UserCache.getInstance().queue.getItems();
+                    List<OrderedItem> queue = UserCache.getInstance().queue.getData();
 
                     int colCount = getColumnCount(m);
 

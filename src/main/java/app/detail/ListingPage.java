@@ -50,7 +50,7 @@ public class ListingPage extends HomeRowBuilder {
         if (refresh) {
             getCatalog().reload(liveDataObserver, null, false);
         } else {
-            getCatalog().observe(liveDataObserver);
+            getCatalog().addObserver(liveDataObserver);
             // Without refresh, a reload is asked for when the catalog has no data and is pending,
             // or when the user asked.
             needsRefresh = (!hasData(getCatalog()) && getCatalog().isPending()) || user;

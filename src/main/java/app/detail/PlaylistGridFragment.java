@@ -148,8 +148,8 @@ public class PlaylistGridFragment extends HomeRowBuilder {
     @Override
     public boolean tryLoadSync(boolean onClear, boolean isRequested) {
         if (onClear) {
-            ContentLoaders.instance.playlistBlockLoader.observe(liveDataObserver, null, false);
-            UserCache.getInstance().queue.observe(liveDataObserver, null, false);
+            ContentLoaders.instance.playlistBlockLoader.load(liveDataObserver, null, false);
+            UserCache.getInstance().queue.load(liveDataObserver, null, false);
 
             return super.tryLoadSync(onClear, isRequested);
         }

@@ -28,7 +28,7 @@ public class ProfileListFragment extends BaseViewModel {
         public void onChanged(ContentState.Result result) {
             final ContentState.Result res = (ContentState.Result) result;
             VolleyError e = res.error;
-            if (res.isError()) {
+            if (res.isFailed()) {
                 if (ErrorDescriber.isAuthError(res.error)) {
                     requestAuth();
                 } else {
@@ -52,9 +52,9 @@ public class ProfileListFragment extends BaseViewModel {
         // With onClear set, this only registers the observer on the three caches. Otherwise one
         // pending cache or isRequested makes the result true.
         if (onClear) {
-            UserCache.getInstance().userInfo.observe(profileObserver, null, false);
-            UserCache.getInstance().profileList.observe(profileObserver, null, false);
-            UserCache.getInstance().profileIcons.observe(profileObserver, null, false);
+            UserCache.getInstance().userInfo.load(profileObserver, null, false);
+            UserCache.getInstance().profileList.load(profileObserver, null, false);
+            UserCache.getInstance().profileIcons.load(profileObserver, null, false);
 
             return true;
         }
@@ -72,7 +72,7 @@ public class ProfileListFragment extends BaseViewModel {
         List<WidgetSpec> newItems = new ArrayList<>();
 
         // getValue must not be null.
-        List<UserProfile> profileList = UserCache.getInstance().profileList.getValue();
+        List<UserProfile> profileList = UserCache.getInstance().profileList.getData();
 
         // The add-profile slot (a null profile, never compact) is shown only while there are fewer
         // than 5 profiles. At 5 or more it is omitted.

@@ -170,9 +170,9 @@ public class SearchBrowseFragment extends HomeRowBuilder {
     @Override
     public boolean tryLoadSync(boolean onClear, boolean isRequested) {
         if (onClear) {
-            ContentLoaders.instance.browseBlockLoader.observe(liveDataObserver, null, false);
-            ContentLoaders.instance.searchBlockLoader.observe(liveDataObserver, null, false);
-            ContentLoaders.instance.searchResultsBlockLoader.observe(liveDataObserver, null, false);
+            ContentLoaders.instance.browseBlockLoader.load(liveDataObserver, null, false);
+            ContentLoaders.instance.searchBlockLoader.load(liveDataObserver, null, false);
+            ContentLoaders.instance.searchResultsBlockLoader.load(liveDataObserver, null, false);
             return super.tryLoadSync(onClear, isRequested);
         }
 

@@ -90,7 +90,7 @@ public class ShowListFragment extends ObservingFragment {
         List<WidgetSpec> newItems = new ArrayList<>();
 
         // getValue must not be null. An empty profile list yields no items.
-        List<UserProfile> profileList = UserCache.getInstance().profileList.getValue();
+        List<UserProfile> profileList = UserCache.getInstance().profileList.getData();
 
         if (profileList.size() == 0) {
             return newItems;

@@ -302,15 +302,15 @@ public abstract class BrowseScreen extends BaseViewModel {
                 UserCache.getInstance().queue.removeObserver(playlistLiveData);
                 playlistLiveData = null;
             }
-            ContentLoaders.instance.thinTopLoader.observeWith(liveDataObserver, null, false);
-            UserCache.getInstance().userInfo.observeWith(liveDataObserver, null, false);
+            ContentLoaders.instance.thinTopLoader.load(liveDataObserver, null, false);
+            UserCache.getInstance().userInfo.load(liveDataObserver, null, false);
             return true;
         }
         // A loader recorded in loadingTasks does not count as loaded even if it holds a value. A
         // saved-state setup counts as loaded.
-        boolean thinLoaded = (!containsLoader(ContentLoaders.instance.thinTopLoader) && ContentLoaders.instance.thinTopLoader.hasValue())
+        boolean thinLoaded = (!containsLoader(ContentLoaders.instance.thinTopLoader) && ContentLoaders.instance.thinTopLoader.isLoaded())
                 || isSavedStateSetup;
-        boolean hasAllMainContent = (!containsLoader(UserCache.getInstance().userInfo) && UserCache.getInstance().userInfo.hasValue())
+        boolean hasAllMainContent = (!containsLoader(UserCache.getInstance().userInfo) && UserCache.getInstance().userInfo.isLoaded())
                 || thinLoaded;
         // The row-specific loaders are subscribed only while the main content is incomplete, and
         // each one can turn readiness to true.
@@ -345,8 +345,8 @@ public abstract class BrowseScreen extends BaseViewModel {
             // resubscribe.
             if ((recommendations != null || recommendedGrid != null) && !ContentLoaders.instance.userRecommendationLoader.isActive()) {
 
-                ContentLoaders.instance.userRecommendationLoader.observe(liveDataObserver);
-                hasAllMainContent = (!containsLoader(ContentLoaders.instance.userRecommendationLoader) && ContentLoaders.instance.userRecommendationLoader.hasValue())
+                ContentLoaders.instance.userRecommendationLoader.addObserver(liveDataObserver);
+                hasAllMainContent = (!containsLoader(ContentLoaders.instance.userRecommendationLoader) && ContentLoaders.instance.userRecommendationLoader.isLoaded())
                         || hasAllMainContent;
             }
             if (needsRecommender && !ContentLoaders.instance.homeRecommenderLoader.isActive()) {
@@ -354,12 +354,12 @@ public abstract class BrowseScreen extends BaseViewModel {
                 // Episodes and seasoned series also need the thin season data.
                 if (types.contains(ContentType.Episode) || types.contains(ContentType.SeriesSeasoned)) {
 
-                    ContentLoaders.instance.thinSeasonLoader.observe(liveDataObserver);
-                    hasAllMainContent = (!containsLoader(ContentLoaders.instance.thinSeasonLoader) && ContentLoaders.instance.thinSeasonLoader.hasValue())
+                    ContentLoaders.instance.thinSeasonLoader.addObserver(liveDataObserver);
+                    hasAllMainContent = (!containsLoader(ContentLoaders.instance.thinSeasonLoader) && ContentLoaders.instance.thinSeasonLoader.isLoaded())
                             || hasAllMainContent;
                 }
-                ContentLoaders.instance.homeRecommenderLoader.observe(liveDataObserver);
-                hasAllMainContent = (!containsLoader(ContentLoaders.instance.homeRecommenderLoader) && ContentLoaders.instance.homeRecommenderLoader.hasValue())
+                ContentLoaders.instance.homeRecommenderLoader.addObserver(liveDataObserver);
+                hasAllMainContent = (!containsLoader(ContentLoaders.instance.homeRecommenderLoader) && ContentLoaders.instance.homeRecommenderLoader.isLoaded())
                         || hasAllMainContent;
             }
             if (continueWatching != null || playlist != null) {
@@ -368,8 +368,8 @@ public abstract class BrowseScreen extends BaseViewModel {
                 if ((continueWatching != null && continueWatching.contentTypes.contains(ContentType.Episode))
                         || (continueWatching != null && continueWatching.contentTypes.contains(ContentType.SeriesSeasoned))) {
 
-                    ContentLoaders.instance.thinSeasonLoader.observe(liveDataObserver);
-                    hasAllMainContent = (!containsLoader(ContentLoaders.instance.thinSeasonLoader) && ContentLoaders.instance.thinSeasonLoader.hasValue())
+                    ContentLoaders.instance.thinSeasonLoader.addObserver(liveDataObserver);
+                    hasAllMainContent = (!containsLoader(ContentLoaders.instance.thinSeasonLoader) && ContentLoaders.instance.thinSeasonLoader.isLoaded())
                             || hasAllMainContent;
                 }
                 if (playlist != null) {
@@ -378,30 +378,30 @@ public abstract class BrowseScreen extends BaseViewModel {
                     // liveDataObserver only once the content is ready.
                     if (playlistLiveData == null) {
 
-                        UserCache.getInstance().queue.observe(liveDataObserver);
+                        UserCache.getInstance().queue.addObserver(liveDataObserver);
                     }
                     else if (hasAllMainContent) {
 
                         Objects.toString(UserCache.getInstance().queue);
                         UserCache.getInstance().queue.removeObserver(playlistLiveData);
-                        UserCache.getInstance().queue.observe(liveDataObserver);
+                        UserCache.getInstance().queue.addObserver(liveDataObserver);
                     }
-                    hasAllMainContent = (!containsLoader(UserCache.getInstance().queue) && UserCache.getInstance().queue.hasValue())
+                    hasAllMainContent = (!containsLoader(UserCache.getInstance().queue) && UserCache.getInstance().queue.isLoaded())
                             || hasAllMainContent;
                 }
                 if (continueWatching != null) {
 
                     if (continueWatchingLiveData == null) {
 
-                        UserCache.getInstance().continueWatching.observe(liveDataObserver);
+                        UserCache.getInstance().continueWatching.addObserver(liveDataObserver);
                     }
                     else if (hasAllMainContent) {
 
                         Objects.toString(UserCache.getInstance().continueWatching);
                         UserCache.getInstance().continueWatching.removeObserver(continueWatchingLiveData);
-                        UserCache.getInstance().continueWatching.observe(liveDataObserver);
+                        UserCache.getInstance().continueWatching.addObserver(liveDataObserver);
                     }
-                    hasAllMainContent = (!containsLoader(UserCache.getInstance().continueWatching) && UserCache.getInstance().continueWatching.hasValue())
+                    hasAllMainContent = (!containsLoader(UserCache.getInstance().continueWatching) && UserCache.getInstance().continueWatching.isLoaded())
                             || hasAllMainContent;
                 }
             }
@@ -410,7 +410,7 @@ public abstract class BrowseScreen extends BaseViewModel {
         // attempt.
         if (!hasAllMainContent) {
 
-            UserCache.getInstance().historyMiv.hasValue();
+            UserCache.getInstance().historyMiv.isLoaded();
             loadingTasks.clear();
         }
         State previous = state.previousState;

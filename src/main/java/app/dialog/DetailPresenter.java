@@ -337,19 +337,19 @@ public abstract class DetailPresenter extends BaseViewModel {
                 UserCache.getInstance().queue.removeObserver(this.itemObserver);
                 this.itemObserver= null;
             }
-            UserCache.getInstance().userInfo.observe(this.observer, null, false);
+            UserCache.getInstance().userInfo.load(this.observer, null, false);
             androidx.lifecycle.Observer<ContentState.Result> observer= this.observer;
             ContentLoaders contentLoaders= ContentLoaders.instance;
-            contentLoaders.thinTopLoader.observe(observer, null, false);
-            UserCache.getInstance().continueWatching.observe(this.observer, null, false);
+            contentLoaders.thinTopLoader.load(observer, null, false);
+            UserCache.getInstance().continueWatching.load(this.observer, null, false);
             if (this.item.contentType == ContentType.Movie || this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) {
-                UserCache.getInstance().queue.observe(this.observer, null, false);
+                UserCache.getInstance().queue.load(this.observer, null, false);
             }
             if (this.item.contentType == ContentType.Movie) {
-                ContentLoaders.instance.moviesBlockLoader.observe(this.observer, null, false);
+                ContentLoaders.instance.moviesBlockLoader.load(this.observer, null, false);
             }
             if ((this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) && !AppUtils.isTv) {
-                ContentLoaders.instance.userRecommendationLoader.observe(this.observer, null, false);
+                ContentLoaders.instance.userRecommendationLoader.load(this.observer, null, false);
             }
             return true;
         } else {

@@ -48,11 +48,11 @@ public abstract class ObservingFragment extends BaseViewModel {
         // report whether any source still needs loading or a refresh was requested
         boolean needsLoad = refresh;
         if (isSelectable()) {
-            needsLoad = UserCache.getInstance().firstSelectableSource.needsLoad() || needsLoad
-                    || UserCache.getInstance().secondSelectableSource.needsLoad();
+            needsLoad = UserCache.getInstance().firstSelectableSource.shouldLoad() || needsLoad
+                    || UserCache.getInstance().secondSelectableSource.shouldLoad();
         }
 
-        return UserCache.getInstance().firstSharedSource.needsLoad() || needsLoad
-                || UserCache.getInstance().secondSharedSource.needsLoad();
+        return UserCache.getInstance().firstSharedSource.shouldLoad() || needsLoad
+                || UserCache.getInstance().secondSharedSource.shouldLoad();
     }
 }

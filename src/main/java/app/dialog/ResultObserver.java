@@ -38,7 +38,7 @@ public final class ResultObserver  implements androidx.lifecycle.Observer {
                 return;
             }
         }
-        if (result.isDone()) {
+        if (result.isLoaded()) {
             detailPresenter.refreshState(false);
         }
     }

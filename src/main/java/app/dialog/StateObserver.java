@@ -22,7 +22,7 @@ public final class StateObserver implements Observer {
         if (result.hasError()) {
             listViewModel.onError(result.error);
         } else {
-            if (result.isReady()) {
+            if (result.isLoaded()) {
                 listViewModel.refreshState(false);
             }
         }

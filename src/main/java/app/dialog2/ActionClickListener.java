@@ -55,7 +55,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (AppConfig.getInstance().getFlowVersion().intValue() >= 2) {
                     // The in-app purchase dialog needs both a logged-in user and in-app purchase
                     // being available. Otherwise launchPurchase opens the purchase screen.
-                    if (AuthManager.getInstance().isLoggedIn() && UiHelpers.isInAppPurchaseAvailable()) {
+                    if (AuthManager.getInstance().isAuthenticated() && UiHelpers.isInAppPurchaseAvailable()) {
                         PurchaseDialog.showDialog(helper.activity, null);
                     } else {
                         UiHelpers.launchPurchase(helper.activity);

@@ -140,7 +140,8 @@ public class AvatarChooserDialog extends ListenedFragment<AvatarChooserDialog, A
     public void onViewCreated(View view, Bundle bundle)
     {
         // Observation starts only once the view exists, because the results fill the recycler.
-        UserCache.getInstance().profileIcons.observe(this.avatarObserver, this, false);
+        UserCache.getInstance().profileIcons.subscribe(this, this.avatarObserver);
+        UserCache.getInstance().profileIcons.load(null, null, false);
     }
 
     @Override // com.alroto.handheld.ui.view.ProfileIconView.ProfileIconListener

@@ -207,7 +207,7 @@ public final class WorkRunnable implements Runnable {
                 BaseGridFragment baseGridFragment = (BaseGridFragment) firstArg;
                 FilterDrawer filterDrawer = (FilterDrawer) secondArg;
                 int forceRefresh = BaseGridFragment.DEFAULT_FLAG;
-                o_2 host = baseGridFragment.j1();
+                androidx.fragment.app.FragmentActivity host = baseGridFragment.getActivity();
                 baseGridFragment.resources = AppUtils.getResourcesFor(baseGridFragment);
                 Resources res = baseGridFragment.resources;
                 // Without a host or resources, no cards are built and no follow-up task is queued.
@@ -215,7 +215,7 @@ public final class WorkRunnable implements Runnable {
                     return;
                 }
                 CachedModel pageGroup = baseGridFragment.contentGroup;
-                Context context = baseGridFragment.m1();
+                Context context = baseGridFragment.getContext();
                 int zeroIndex = BrowseViewAllFragment.ZERO_INDEX;
                 List<ContentItem2> contentItems = null;
                 // A null group is handled like a category block and uses the top loader's data.
@@ -365,24 +365,24 @@ public final class WorkRunnable implements Runnable {
                         position--;
                     }
                 }
-                baseGridFragment.onItemsLoaded(contentItems);
+                baseGridFragment.sortContent(contentItems);
                 res = baseGridFragment.resources;
                 // Compact layout needs a list item class and layout mode 1. In that mode the span
                 // dimension stays 0, so cardGap is 0 too.
                 boolean hasCompactList = baseGridFragment.listItemViewClass != null && AbTestManager.getLayoutMode(host) == 1;
                 int dimension = 0;
                 if (!hasCompactList) {
-                    dimension = (int) res.getDimension(baseGridFragment.g.getInt("CardVertSpan"));
+                    dimension = (int) res.getDimension(baseGridFragment.getArguments().getInt("CardVertSpan"));
                 }
                 // Half the vertical span, e.g. 24 px gives 12 px.
                 int cardGap = dimension / 2;
-                int height2 = AppUtils.hasTabletFlag(baseGridFragment.A1())
-                        ? GridCardPresenter.landscapeHeight(dimension, host, baseGridFragment.listView.getPaddingStart(), baseGridFragment.listView.getPaddingEnd(), baseGridFragment.spanCount)
-                        : GridCardPresenter.portraitHeight(dimension, host, baseGridFragment.listView.getPaddingStart(), baseGridFragment.listView.getPaddingEnd(), baseGridFragment.spanCount);
+                int height2 = AppUtils.hasTabletFlag(baseGridFragment.getResources())
+                        ? GridCardPresenter.landscapeHeight(dimension, host, baseGridFragment.gridRecycler.getPaddingStart(), baseGridFragment.gridRecycler.getPaddingEnd(), baseGridFragment.spanCount)
+                        : GridCardPresenter.portraitHeight(dimension, host, baseGridFragment.gridRecycler.getPaddingStart(), baseGridFragment.gridRecycler.getPaddingEnd(), baseGridFragment.spanCount);
                 // Compact rows use the fixed list image height instead of the computed grid
                 // height.
                 int cardHeight2 = hasCompactList ? (int) res.getDimension(R.dimen.list_card_image_height) : height2;
-                int spareWidth = GridCardPresenter.spareWidth(dimension, host, baseGridFragment.listView.getPaddingStart(), baseGridFragment.listView.getPaddingEnd(), baseGridFragment.spanCount);
+                int spareWidth = GridCardPresenter.spareWidth(dimension, host, baseGridFragment.gridRecycler.getPaddingStart(), baseGridFragment.gridRecycler.getPaddingEnd(), baseGridFragment.spanCount);
                 baseGridFragment.items.clear();
                 int uid = 0;
                 Iterator itemsIt = contentItems.iterator();
@@ -394,7 +394,7 @@ public final class WorkRunnable implements Runnable {
                     }
                     // Ids start at 1 and count only the cards actually added.
                     uid++;
-                    boolean allowReuse = !AppUtils.hasTabletFlag(baseGridFragment.A1());
+                    boolean allowReuse = !AppUtils.hasTabletFlag(baseGridFragment.getResources());
                     Class<?> cls = hasCompactList ? baseGridFragment.listItemViewClass : baseGridFragment.gridItemViewClass;
                     int currentId = uid;
                     GridCardItem card = new GridCardItem(contentItem, baseGridFragment.contentGroup, res, cls, cardHeight2, allowReuse, currentId, baseGridFragment.spanCount, spareWidth, cardGap, baseGridFragment.isSortable(), null);
@@ -405,10 +405,10 @@ public final class WorkRunnable implements Runnable {
                 baseGridFragment.toString();
                 Objects.toString(baseGridFragment.contentGroup);
                 contentItems.size();
-                PausableExecutor pausableExecutor = baseGridFragment.executor;
+                PausableExecutor pausableExecutor = baseGridFragment.handler;
                 y2.c_2 task = new y2.c_2(baseGridFragment, filterDrawer, 5);
                 // Queued only after items has been refilled.
-                pausableExecutor.submit(task, pausableExecutor.defaultQueue, true, -1L);
+                pausableExecutor.dispatch(task, pausableExecutor.owner, true, -1L);
                 return;
             }
         }

@@ -124,26 +124,26 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
         public void onChanged(Object object) {
             final SubscriptionViewModel.AuthState ausDetails = (SubscriptionViewModel.AuthState) object;
             final SubscriptionViewModel.AuthStateLiveData authStateLiveData = ausDetails.owner;
-            authStateLiveData.logStateChange(TAG, "onSubscriptionState");
+            authStateLiveData.logTransition(TAG, "onSubscriptionState");
             // This is read before branching, but only the linkError branch uses it.
             int errorCode = authStateLiveData.getErrorCode();
 
-            if (ausDetails == authStateLiveData.linkedState) {
+            if (ausDetails == authStateLiveData.connectAccountLink) {
                 if (AppUtils.isDebug) {
-                    if (authStateLiveData.current == authStateLiveData.newlyLinked) {
+                    if (authStateLiveData.resultState == authStateLiveData.created201NewLink) {
                         Toast.makeText(getActivity(), "Newly linked Google Account", Toast.LENGTH_LONG).
                                 show();
-                    } else if (authStateLiveData.current == authStateLiveData.alreadyLinked) {
+                    } else if (authStateLiveData.resultState == authStateLiveData.alreadyLinked204) {
                         Toast.makeText(getActivity(), "Already linked Google Account", Toast.LENGTH_LONG).
                                 show();
                     }
                 }
 
-            } else if (ausDetails == authStateLiveData.unlinkState) {
+            } else if (ausDetails == authStateLiveData.connectAccountUnlink) {
 
                 if (AppUtils.isDebug) {
 
-                    if (authStateLiveData.current == authStateLiveData.unlinkSuccess) {
+                    if (authStateLiveData.resultState == authStateLiveData.unlinkAlreadyOrNot) {
                         Toast.makeText(getActivity(), "Successfully unlinked Google Account", Toast.LENGTH_LONG).
                                 show();
                     } else {
@@ -151,9 +151,9 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
                                 show();
                     }
                 }
-            } else if (ausDetails == authStateLiveData.noopState) {
+            } else if (ausDetails == authStateLiveData.providerSignInCanceled) {
 
-            } else if (ausDetails == authStateLiveData.linkError) {
+            } else if (ausDetails == authStateLiveData.connectAccountLinkError) {
 
 
                 // Error 10018 gets fixed text. Every other link error uses the described title and
@@ -161,16 +161,16 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
                 if (errorCode == 10018) {
                     DrawableDialog.showError("Error", "ALready linked to other account", AccountManagementFragment.this);
                 } else {
-                    DrawableDialog.showError(ErrorDescriber.getTitle(authStateLiveData.getError(), getResources()),
-                            ErrorDescriber.getMessage(authStateLiveData.getError(), getResources()), AccountManagementFragment.this);
+                    DrawableDialog.showError(ErrorDescriber.getTitle(authStateLiveData.error, getResources()),
+                            ErrorDescriber.getMessage(authStateLiveData.error, getResources()), AccountManagementFragment.this);
                 }
 
-            } else if (ausDetails == authStateLiveData.genericError) {
+            } else if (ausDetails == authStateLiveData.errorState) {
 
-                DrawableDialog.showError(ErrorDescriber.getTitle(authStateLiveData.getError(), getResources()),
-                        ErrorDescriber.getMessage(authStateLiveData.getError(), getResources()), AccountManagementFragment.this);
+                DrawableDialog.showError(ErrorDescriber.getTitle(authStateLiveData.error, getResources()),
+                        ErrorDescriber.getMessage(authStateLiveData.error, getResources()), AccountManagementFragment.this);
 
-            } else if (ausDetails == authStateLiveData.doneState) {
+            } else if (ausDetails == authStateLiveData.idle) {
 
                 ((PanelVisibilityListener) getActivity()).onShown();
                 // Once the operation finishes, account data is reloaded.
@@ -179,7 +179,7 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
 
             }
 
-            authStateLiveData.acknowledge(AccountManagementFragment.this);
+            authStateLiveData.resolveStep(AccountManagementFragment.this);
         }
 
     };
@@ -335,9 +335,9 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
                 unauthScreen.setVisibility(View.VISIBLE);
             }
 
-            UserInfo userInfo = UserCache.getInstance().userInfo.getValue();
+            UserInfo userInfo = UserCache.getInstance().userInfo.getData();
 
-            UserAccount mUseraccount = UserCache.getInstance().accountDetails.getValue();
+            UserAccount mUseraccount = UserCache.getInstance().accountDetails.getData();
             // The form is filled only when account details are cached. Otherwise the fields keep
             // their current text.
             if (mUseraccount != null) {
@@ -347,7 +347,7 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
                 fullNameEdit.setText(mUseraccount.getFullName());
                 // The newsletter flag comes from the Preference entry, not from mUseraccount. Null
                 // counts as not subscribed.
-                Boolean isSubscribed = UserAccount.Preference.Newsletter.value;
+                Boolean isSubscribed = UserAccount.Preference.Newsletter.enabled;
                 newsletterCheckBox.setChecked(isSubscribed != null ? isSubscribed.booleanValue() : false);
                 // OTT users see the email as plain text instead of the editable field.
                 emailLayout.setVisibility(userInfo.isOtt() ? View.GONE : View.VISIBLE);
@@ -389,11 +389,11 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
                 break;
 
             case R.id.btn_manage_profiles:
-                ProfileActivity.startProfileFlow(getActivity(), 8, ((BaseStarzActivity) getActivity()).navigator, null, false, -1);
+                ProfileActivity.launch(getActivity(), 8, ((BaseStarzActivity) getActivity()).navigator, null, false, -1);
                 break;
 
             case R.id.btn_link_account:
-                UserAccount userAccount = UserCache.getInstance().accountDetails.getValue();
+                UserAccount userAccount = UserCache.getInstance().accountDetails.getData();
                 ((PanelVisibilityListener) getActivity()).onHidden();
                 boolean isGoogleLinked;
                 // The linked-provider collection is read under its own monitor.

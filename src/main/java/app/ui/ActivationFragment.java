@@ -149,17 +149,17 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
     public void onChanged(SubscriptionViewModel.AuthState state) {
         // The LiveData that sent this state. States are told apart by identity against its own
         // instances.
-        SubscriptionViewModel.AuthStateLiveData authState = state.source;
+        SubscriptionViewModel.AuthStateLiveData authState = state.owner;
         final String LOG_TAG = TAG;
-        authState.log(LOG_TAG, "onSubscriptionState");
+        authState.logTransition(LOG_TAG, "onSubscriptionState");
         if (state == authState.errorState) {
 
             final AuthenticationActivity activity = (AuthenticationActivity) getActivity();
             showActivationDialog(null, authState.getErrorMessage(getResources()));
-        } else if (state == authState.successState) {
+        } else if (state == authState.successRendezvous) {
 
             ((AuthenticationActivity) getActivity()).handleFlowResult(true, this, false);
-        } else if (state == authState.entitlementCheckState) {
+        } else if (state == authState.timeoutRendezvous) {
 
             // hide loading and check the subscription...
             hideLoading();
@@ -171,7 +171,7 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
             } else if (AuthManager.getInstance().isPremium(false)) {
                 // The end date is shown with the pattern "MMM. dd yyyy": abbreviated month, a dot,
                 // two-digit day, then the year.
-                String shortExpDate = UserCache.getInstance().accountDetails.getEndDate().format(new SimpleDateFormat("MMM. dd yyyy"));
+                String shortExpDate = UserCache.getInstance().accountDetails.getData().getResumeDateText(new SimpleDateFormat("MMM. dd yyyy"));
                 showActivationDialog(getString(R.string.your_subscription_paused), getString(R.string.your_subscription_paused_description, shortExpDate));
             } else {
                 ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);

@@ -222,16 +222,18 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
     public Observer<OperationViewModel.OperationStateItem> operationObserver = new Observer<OperationViewModel.OperationStateItem>() {
         @Override
         public void onChanged(OperationViewModel.OperationStateItem state) {
-            OperationViewModel.OperationState operation = state.operation;
-            operation.logger.log(TAG, "onOperationStep");
+            OperationViewModel.OperationState operation = state.owner;
+            operation.owner.logState(TAG, "onOperationStep");
             // On idle the previous request has finished and the next batch is launched. This
             // chains the queue so only one request runs at a time.
             if (state == operation.errorPrompt) {
-                operation.showError(AddToListFragment.this);
+                DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(operation.error, getResources()),
+                        ErrorDescriber.getMessage(operation.error, getResources()), "Operation_ERROR_DLG", AddToListFragment.this);
+                operation.fail(AddToListFragment.this);
             } else if (state == operation.idle) {
                 processNextBatch();
             } else {
-                operation.acknowledge(AddToListFragment.this);
+                operation.start(AddToListFragment.this);
             }
         }
     };
@@ -240,17 +242,17 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
     public void onChanged(Object o) {
         BaseViewModel.State state = (BaseViewModel.State) o;
         BaseViewModel.StateMachine machine = state.machine;
-        machine.log(TAG, "loadObserver");
-        if (state == machine.error) {
-            DrawableDialog.show(ErrorDescriber.getTitle(machine.getError(), getResources()),
-                    ErrorDescriber.getMessage(machine.getError(), getResources()), null, this);
+        machine.logStateChange(TAG, "loadObserver");
+        if (state == machine.errorPromptNeeded) {
+            DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(machine.getVolleyError(), getResources()),
+                    ErrorDescriber.getMessage(machine.getVolleyError(), getResources()), null, this);
             // Consume the error after showing the dialog so it is not shown again.
-            machine.consume(this);
-        } else if (state == machine.loading) {
-            machine.showLoading(this);
-        } else if (state == machine.loaded) {
+            machine.onErrorPromptDone(this);
+        } else if (state == machine.populatePresentersNeeded) {
+            machine.startPopulate(this);
+        } else if (state == machine.populateNeeded) {
             if (AppUtils.isFragmentAlive(this)) {
-                viewModel.populate(adapter, null, "populateUi");
+                viewModel.fillItems(adapter, null, "populateUi");
                 ArrayList<String> selectedItemIds = this.selectedItemIds;
                 // Saved ids are matched back onto the freshly populated cards. The adapter is
                 // refreshed so the checked state is drawn.
@@ -270,7 +272,7 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
                             }
                         }
                     }
-                    adapter.refresh();
+                    adapter.refreshAll();
                 }
                 if (getActivity() instanceof PanelVisibilityListener) {
                     ((PanelVisibilityListener) getActivity()).onShown();
@@ -292,7 +294,7 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
             }
             // Finish is called even when the fragment is no longer alive, so the machine never
             // stays in the loaded state.
-            machine.finish();
+            machine.resetIdle();
         }
     }
 

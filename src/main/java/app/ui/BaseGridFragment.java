@@ -84,7 +84,7 @@ abstract public class BaseGridFragment <
         int size = this.items.size();
         // The empty view shows only when a loaded drawer is given and there are no items. A null
         // drawer, as onViewCreated passes, always keeps the grid visible.
-        if (drawer != null && drawer.isLoaded() && this.items.isEmpty()) {
+        if (drawer != null && drawer.hasSelectedFilters() && this.items.isEmpty()) {
             gridRecycler.setVisibility(View.GONE);
             if (emptyView != null)
                 emptyView.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ abstract public class BaseGridFragment <
     public int basePaddingTop;
 
     public boolean checkConnection(ContentItem2 item, Context activity) {
-        return EntityHelper.isContentBlocked(activity);
+        return EntityHelper.isMoviePlexBlocked(activity);
     }
 
     abstract public List<ContentItem2> sortContent(List<ContentItem2> contents);

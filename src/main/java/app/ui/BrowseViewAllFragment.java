@@ -23,6 +23,7 @@ import app.analytics.ScreenId;
 import app.filterdrawer.AbTestManager;
 import app.filterdrawer.DrawerToggleBase;
 import app.filterdrawer.FilterDrawer;
+import app.tasks.WorkRunnable;
 import app.dialog.ListenedFragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -227,7 +228,7 @@ public class BrowseViewAllFragment extends ListenedFragment<BrowseViewAllFragmen
             int padding = pagerAdapter.basePadding = headerHeight;
             List<SortedGridFragment> gridFragments = AppUtils.getFragments(pagerAdapter.fragmentManager, SortedGridFragment.class);
             for (SortedGridFragment fragment : gridFragments) {
-                fragment.setTopPadding(padding);
+                fragment.applyTopPadding(padding);
             }
 
             return false;
@@ -364,7 +365,7 @@ public class BrowseViewAllFragment extends ListenedFragment<BrowseViewAllFragmen
         for (SortedGridFragment fragment : fragments) {
             // Only living grids are refreshed, each on AppUtils.backgroundExecutor with the same controller.
             if (AppUtils.isFragmentAlive(fragment))
-                AppUtils.backgroundExecutor.execute(() -> fragment.refreshCollapsed(controller));
+                AppUtils.backgroundExecutor.execute(new WorkRunnable(fragment, controller, 5));
         }
         // The controller may be null here, so the pip is left as it was.
         if (controller != null)

@@ -95,7 +95,7 @@ public class CookiePreferencesFragment extends Fragment
     @Override
     public void onChanged(Object input) {
         OperationViewModel.OperationStateItem stateItem = (OperationViewModel.OperationStateItem)input;
-        OperationViewModel.Operation state = stateItem.owner;
+        OperationViewModel.OperationState state = stateItem.owner;
 
         state.owner.logState(TAG, "onOperationStep");
         if (stateItem == state.success) {

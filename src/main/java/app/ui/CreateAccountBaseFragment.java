@@ -180,7 +180,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
         marketingCheckBox = rootView.findViewById(R.id.marketing_checkbox);
 
         // without the checkbox, the newsletter opt-in is stored as accepted
-        if (!AppConfig.getInstance().partnerProperties.getValue().getBooleanAttribute("show_newsletter_checkbox", "true", false)) {
+        if (!AppConfig.getInstance().partnerProperties.getData().getBooleanAttribute("show_newsletter_checkbox", "true", false)) {
             Context context = getContext();
             int mode = AppPrefs.NONE;
             androidx.lifecycle.a0.k(context, "com.alroto.mobile.is_send_newsletter_create_account", true);
@@ -188,7 +188,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
 
         if (marketingCheckBox != null) {
             // Visibility follows the same partner flag that decides the stored opt-in above.
-            marketingCheckBox.setVisibility(AppConfig.getInstance().partnerProperties.getValue().getBooleanAttribute("show_newsletter_checkbox", "true", false) ? View.VISIBLE : View.GONE);
+            marketingCheckBox.setVisibility(AppConfig.getInstance().partnerProperties.getData().getBooleanAttribute("show_newsletter_checkbox", "true", false) ? View.VISIBLE : View.GONE);
             // The initial state comes from the saved opt-in preference.
             marketingCheckBox.setChecked(AppPrefs.isNewsletterOptedIn(getContext()));
             marketingCheckBox.setOnCheckedChangeListener(new ToggleListener3(this, 2));

@@ -348,7 +348,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
                 content.selectedIndex = content.moreLikeIndex;
             }
 
-            Fragment fragment = AppUtils.findFragment(view);
+            Fragment fragment = AppUtils.findFragmentForView(view);
             // Non-animated calls, as from updateVisibility, queue the scroll on the executor's
             // main handler instead of scrolling at once.
             if (!allowAnimation && fragment instanceof PausableExecutor.Provider) {

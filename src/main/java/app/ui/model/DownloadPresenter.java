@@ -52,7 +52,7 @@ public class DownloadPresenter extends CardPresenter<DownloadItem> {
                 new TextProvider() {
 
                     @Override
-                    public CharSequence getPrimaryText(CachedModel item, Resources r) {
+                    public CharSequence getPrimaryTitle(CachedModel item, Resources r) {
                         // Title fallback order is titleProper, then title, then the first
                         // sub-item's series name. Returns null when none is set or the item is not
                         // a DownloadItem.
@@ -81,7 +81,7 @@ public class DownloadPresenter extends CardPresenter<DownloadItem> {
                     }
 
                     @Override
-                    public CharSequence getSecondaryText(CachedModel item, Resources r) {
+                    public CharSequence getSecondaryTitle(CachedModel item, Resources r) {
                         return null;
                     }
 

@@ -69,7 +69,7 @@ public class EditorialItem extends PresenterRow {
                 false,
                 false,
                 false
-        ).presenters);
+        ).rows);
     }
 
     @Override

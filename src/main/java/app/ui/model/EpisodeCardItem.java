@@ -39,7 +39,7 @@ public class EpisodeCardItem extends CardPresenter<ContentItem2> {
                 new TextProvider() {
 
                     @Override
-                    public CharSequence getPrimaryText(CachedModel data, Resources r) {
+                    public CharSequence getPrimaryTitle(CachedModel data, Resources r) {
                         SpannableString text = new SpannableString(data.getName());
 
                         // the part after " - " gets its own style
@@ -59,7 +59,7 @@ public class EpisodeCardItem extends CardPresenter<ContentItem2> {
                     }
 
                     @Override
-                    public CharSequence getSecondaryText(CachedModel data, Resources r) {
+                    public CharSequence getSecondaryTitle(CachedModel data, Resources r) {
                         return null;
                     }
 

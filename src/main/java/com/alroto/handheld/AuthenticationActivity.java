@@ -179,7 +179,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
     @Override
     public ToolbarHelper createDialogHelper() {
         boolean showLogo = false;
-        Fragment fragment = AppUtils.findFragment(this, null, null, 0);
+        Fragment fragment = AppUtils.findFragmentMatching(this, null, null, 0);
         boolean showSignup = SubscriptionViewModel.ensureAnyBilling(this, true);
         boolean showBack;
         boolean showClose;
@@ -307,7 +307,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
     public final void handleIntent(Intent intent, boolean isNewIntent) {
         AppUtils.describeIntent(intent);
         if (!isNewIntent) {
-            Fragment fragment = AppUtils.findFragment(this, null, null, 0);
+            Fragment fragment = AppUtils.findFragmentMatching(this, null, null, 0);
             if (fragment != null) {
                 fragment.toString();
                 return;
@@ -577,7 +577,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Fragment current = AppUtils.findFragment(this, null, null, 0);
+        Fragment current = AppUtils.findFragmentMatching(this, null, null, 0);
         Objects.toString(data);
         Objects.toString(current);
         if (requestCode == a0.a(4)) {
@@ -590,7 +590,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
 
     @Override
     public void onBackPressed() {
-        final Fragment fragment = AppUtils.findFragment(this, null, null, 0);
+        final Fragment fragment = AppUtils.findFragmentMatching(this, null, null, 0);
         // An eligible EligibilityCheck fragment consumes the back press.
         if (fragment instanceof EligibilityCheck && ((EligibilityCheck) fragment).isEligible()) return;
         super.onBackPressed();

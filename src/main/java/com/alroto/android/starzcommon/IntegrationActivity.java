@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import com.lionsgate.norvefen.R;
 import com.appsflyer.AppsFlyerLib;
 import app.config.AuthManager;
-import com.media.android.common.manager.SubscriptionManager;
+import app.config.UserCache;
 import app.account.Affiliate;
 import app.account.ContentItem2;
 import app.account.PageBlock;
@@ -25,7 +25,7 @@ import app.account.ContentRegistry;
 import com.media.android.common.model.NamedEntity;
 import app.account.Subscription;
 import app.config.AppConfig;
-import com.media.android.common.model.RecommenderItem;
+import app.account.ContentItem;
 import com.media.android.common.model.filter.Category;
 import com.media.android.common.model.filter.Genre;
 import app.norvefen.catalog.ContentType;
@@ -789,8 +789,8 @@ public class IntegrationActivity extends Activity {
      * Parsed without an intent, like handleAppsFlyerLink. Returns false when no link results or
      * the application does not handle it.
      */
-    public static boolean handleRecommenderItem(RecommenderItem cItem, Activity srcActivity) {
-        Uri uri = Uri.parse(cItem.url);
+    public static boolean handleRecommenderItem(ContentItem cItem, Activity srcActivity) {
+        Uri uri = Uri.parse(cItem.deepLink);
         CampaignData link = parseDeeplink(null, uri, srcActivity.getResources());
         boolean handled = (link != null && ((BaseApplication) srcActivity.getApplication()).handleDeepLink(link, false));
         (new StringBuilder())
@@ -847,7 +847,7 @@ public class IntegrationActivity extends Activity {
                 pendingLink = link;
                 // we need to fetch the content first
                 ContentRequest.QueryParams query = new ContentRequest.QueryParams();
-                query.addParam(ContentRequest.QueryKey.idKey, String.valueOf(safeToHandleContentId), false);
+                query.addParam(ContentRequest.QueryKey.idKey, safeToHandleContentId, false);
                 (new StringBuilder())
                         .append("safeToHandle.decideSafeDetail ")
                         .append(safeToHandleContentId).append(" , ")
@@ -980,22 +980,22 @@ public class IntegrationActivity extends Activity {
     }
 
 
-    public static Product getValidOffer(Context context) {
+    public static Subscription getValidOffer(Context context) {
         AuthManager.getInstance().isAuthenticated();
         // in case the user is not authenticated return NULL
-        if (false == AuthManager.getInstance().isAuthenticated() || SubscriptionManager.getInstance().subscriptionLoader.isLoaded()) {
+        if (false == AuthManager.getInstance().isAuthenticated() || UserCache.getInstance().accountDetails.isLoaded()) {
             // An offer is returned only to an authenticated user whose subscriptions are loaded.
             // While they are still loading the result is null and the saved offer is kept.
             if (AuthManager.getInstance().isAuthenticated()) {
-                final Product offer = getSavedOffer(context);
+                final Subscription offer = getSavedOffer(context);
                 if (offer != null) {
                     // an already existing receipt has to be compatible with the pending offer
-                    final Product currentReceipt = SubscriptionManager.getInstance().subscriptionLoader.getData().getActiveReceipt(false);
+                    final Subscription currentReceipt = UserCache.getInstance().accountDetails.getData().getCurrentSku(false);
 
                     // During sign-up, or when there is no active receipt, the offer is accepted.
                     // Otherwise the receipt and the offer must come from the same store, and an
                     // incompatible offer is cleared so it is not returned again.
-                    if (AuthManager.getInstance().isSigningUp() || null == currentReceipt || currentReceipt.getStore() == offer.getStore()) {
+                    if (AuthManager.getInstance().isSigningUp() || null == currentReceipt || currentReceipt.getProviderInfo() == offer.getProviderInfo()) {
                         return offer;
                     } else {
                         (new StringBuilder())

@@ -27,7 +27,7 @@ import app.account.UserProfile;
 
 import app.norvefen.catalog.AccountType;
 
-import filter.ContentFilterTag;
+import app.filtertag.ContentFilterTag;
 
 /**
  * Tealium event stream. Its default properties describe sign-in state, device, plan and profiles.

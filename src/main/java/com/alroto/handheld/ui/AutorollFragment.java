@@ -258,7 +258,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         }
 
         @Override
-        public CharSequence getMetadata(CachedModel data, Resources resources) {
+        public CharSequence getSecondaryTitle(CachedModel data, Resources resources) {
             if (isSpoolUpMode()) {
                 final ContentItem2 content = EntityHelper.toEntity(data);
                 if (content != null) {
@@ -291,7 +291,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         }
 
         @Override
-        public CharSequence getTitle(CachedModel data, Resources resources) {
+        public CharSequence getPrimaryTitle(CachedModel data, Resources resources) {
             if (isSpoolUpMode()) {
                 final ContentItem2 content = EntityHelper.toEntity(data);
                 if (content != null) {

@@ -149,7 +149,7 @@ public class DownloadCodedError extends VolleyError
         Candidate candidate = new Candidate(array.optJSONObject(i));
         if ( candidate.deviceId!=null )
         {
-          if ( candidate.deviceId.equals(AppConfig.getInstance().session.getDevice().deviceId) )
+          if ( candidate.deviceId.equals(AppConfig.getInstance().deviceId.getData().deviceId) )
           {
             if ( currentCandidate!=null )
             {

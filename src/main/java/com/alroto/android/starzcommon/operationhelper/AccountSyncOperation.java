@@ -66,9 +66,9 @@ public class AccountSyncOperation extends OperationViewModel
 
 
   @Override
-  public void a()
+  public void onCleared()
   {
-    super.a();
+    super.onCleared();
     // Every user-cache source is observed; the observer reacts only to userInfo changes.
     UserCache.getInstance().observeAll(observer);
   }

@@ -104,7 +104,7 @@ public abstract class BaseCardView extends BaseCardView2
     private View moreDots;
     private View moreMenuTooltip;
 
-    public interface EditModeListener extends CardListener {
+    public interface EditModeListener extends BaseCardView2.CardListener {
         void onEditModeChanged(boolean active);
     }
 

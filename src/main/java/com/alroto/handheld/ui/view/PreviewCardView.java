@@ -345,7 +345,7 @@ public class PreviewCardView extends BaseCardView {
 			subtitle.setText(presenter.item instanceof ContentItem ? ((ContentItem)presenter.item).specialityLabel : null);
 		}
 		else if (content != null && segmentedInfo == null) {
-			subtitle.setText(BaseViewModel.createDisplayInfo(content, this.getResources()).getText());
+			subtitle.setText(BaseViewModel.createDisplayInfo(content, this.getResources()).build());
 		}
 		else {
 			subtitle.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class PreviewCardView extends BaseCardView {
 		if (segmentedInfo != null) {
 			segmentedInfo.setVisibility(VISIBLE);
 			if (content != null) {
-				segmentedInfo.setText(BaseViewModel.createDisplayInfo(content, this.getResources()).getText());
+				segmentedInfo.setText(BaseViewModel.createDisplayInfo(content, this.getResources()).build());
 			}
 			else {
 				segmentedInfo.setVisibility(View.GONE);

@@ -152,7 +152,7 @@ public class PreviewDetailView extends BaseCardView
         {
             reflectVolumeAttenuation(true);
         }
-        CardListener listener = getListener();
+        CardListener listener = (CardListener) getListener();
         // The bound model must be a PreviewDetailPresenter or null, or this cast throws.
         PreviewDetailPresenter model = (PreviewDetailPresenter) this.model;
         if (listener instanceof PreviewDetailListener && model != null)
@@ -277,7 +277,7 @@ public class PreviewDetailView extends BaseCardView
     {
         // The render surface is made visible before the listener hears of the selection.
         playRender.setVisibility(View.VISIBLE);
-        CardListener listener = getListener();
+        CardListener listener = (CardListener) getListener();
         PreviewDetailPresenter model = (PreviewDetailPresenter) this.model;
         Log.v(BaseCardView.class.getSimpleName(), "select() " + model + " " + listener);
         if (listener instanceof PreviewDetailListener && model != null)
@@ -310,7 +310,7 @@ public class PreviewDetailView extends BaseCardView
     @Override
     public void unselect(boolean user)
     {
-        CardListener listener = getListener();
+        CardListener listener = (CardListener) getListener();
         PreviewDetailPresenter model = (PreviewDetailPresenter) this.model;
         Log.v(BaseCardView.class.getSimpleName(), "unselect() " + model + " " + listener);
         // Unselecting always stops the preview, hiding the surface and preloading, before the
@@ -352,7 +352,7 @@ public class PreviewDetailView extends BaseCardView
             // is hidden, unless a speciality label is set.
             if ((key != null) && (this.segmentedInfo == null))
             {
-                subtitle.setText(BaseViewModel.createDisplayInfo(key, getResources()).getSummary());
+                subtitle.setText(BaseViewModel.createDisplayInfo(key, getResources()).build());
             }
             else
                 subtitle.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class PreviewDetailView extends BaseCardView
             segmentedInfo.setVisibility(View.VISIBLE);
             if (key != null)
             {
-                segmentedInfo.setText(BaseViewModel.createDisplayInfo(key, getResources()).getSummary());
+                segmentedInfo.setText(BaseViewModel.createDisplayInfo(key, getResources()).build());
             }
             else
                 segmentedInfo.setVisibility(View.GONE);

@@ -4,8 +4,16 @@ import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.account.DownloadItem;
+import app.download.DownloadManager2;
+
 /**
  * Shrinker-made Runnable group (it only shares the package with the player's audio classes).
+ * Kind 1 (DownloadManager2.notifyDownloadChanged, on the main thread): tells the manager's live
+ * DownloadStateListeners that one download item changed.
  * Kind 2 (BaseEventStream, on the background executor): reads the device's advertising id and
  * its limit-ad-tracking flag, then hands both to the callback; when they can't be read, both
  * are null.
@@ -18,16 +26,41 @@ public final class c_2 implements Runnable {
 
     private final Context context;
     private final AdIdCallback callback;
+    private final Object target;
+    private final Object arg;
     private final int kind;
 
     public c_2(Context context, AdIdCallback callback, int kind) {
         this.context = context;
         this.callback = callback;
+        this.target = null;
+        this.arg = null;
+        this.kind = kind;
+    }
+
+    public c_2(Object target, Object arg, int kind) {
+        this.context = null;
+        this.callback = null;
+        this.target = target;
+        this.arg = arg;
         this.kind = kind;
     }
 
     @Override
     public void run() {
+        if (kind == 1) {
+            DownloadManager2 manager = (DownloadManager2) target;
+            List<DownloadManager2.DownloadListener> listeners;
+            synchronized (manager.listeners) {
+                listeners = new ArrayList<>(manager.listeners);
+            }
+            for (DownloadManager2.DownloadListener listener : listeners) {
+                if (listener instanceof DownloadManager2.DownloadStateListener && listener.isSafe()) {
+                    ((DownloadManager2.DownloadStateListener) listener).onDownloadItemChanged((DownloadItem) arg);
+                }
+            }
+            return;
+        }
         if (kind != 2) {
             return;
         }
