@@ -42,7 +42,7 @@ public class AffiliateAdapter extends ArrayAdapter<NamedItem> {
     if (AppUtils.isNetworkConnected()) {
       holder.title.setVisibility(View.INVISIBLE);
       holder.logo.setVisibility(View.VISIBLE);
-      ImageHelper.loadBitmap(Glide.f(getContext()), url, false).L(holder.logo);
+      ImageHelper.loadBitmap(Glide.with(getContext()), url, false).into(holder.logo);
     }
   }
 

@@ -27,7 +27,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
         // Dividers span the parent's width inside its horizontal padding. Each is drawn just below
         // a child's bottom margin, as tall as the drawable's intrinsic height. Only attached

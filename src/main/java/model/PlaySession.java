@@ -848,7 +848,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
         public CodecName keySystem = CodecName.UNKNOWN;
         public final Map<Caption.CaptionKey, Caption> captions = new HashMap<>();
         // session that created this variant
-        final PlaySession owner = PlaySession.this;
+        public final PlaySession owner = PlaySession.this;
 
         private Variant() {
         }
@@ -864,7 +864,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
     public class Thumb {
         public String quality, encoding, url;
         // session that created this thumb
-        final PlaySession owner = PlaySession.this;
+        public final PlaySession owner = PlaySession.this;
         public final String tag = Thumb.class.getSimpleName();
         public int interval, width, height;
 

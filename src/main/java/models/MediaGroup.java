@@ -112,7 +112,7 @@ public class MediaGroup extends CachedModel implements ContentRequest.QueryKey.Q
 
   public boolean hasNoItems(ContentType contentType) {
     // A non-downloadable type always reports false, even when the group holds none of it.
-    if (contentType != null && !contentType.isDownloadable) {
+    if (contentType != null && !contentType.downloadable) {
       contentType.toString();
       contentType.toString();
       return false;
@@ -218,7 +218,7 @@ public class MediaGroup extends CachedModel implements ContentRequest.QueryKey.Q
     // - RULE: an item will appear in any category they are assigned to which is a valid mediaGroup
     for (ContentItem2 content : items) {
       // bail out of items we don't support
-      if (content.contentType != null && !content.contentType.isDownloadable) {
+      if (content.contentType != null && !content.contentType.downloadable) {
         content.toString();
         continue;
       }

@@ -58,7 +58,7 @@ class UserAccountRequest extends ContentRequest {
 			if ( TextUtils.isEmpty( userId ) && ( type == 1 ) ) {
 				// An empty userId on a PUT is only reported. The request is still built and the
 				// body carries the empty userID.
-				UserInfo curUserInfo = UserCache.getInstance().userInfo.get();
+				UserInfo curUserInfo = UserCache.getInstance().userInfo.getData();
 				ErrorReporter.getInstance().report( new L.UnExpectedBehavior( tag, "Constructor PUT Empty userId:" + userId + " !! ,, userAccount:" + currentAccount + " ,, userInfo:" + curUserInfo
 										   + " ,, userInfo.userAccount:" + curUserInfo.getUserAccount()
 						)

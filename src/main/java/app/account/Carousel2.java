@@ -110,7 +110,7 @@ public class Carousel2 extends CachedModel {
             // a single shared endpoint uses the type's own format
             boolean weird = !TextUtils.isEmpty(config.recommenderEndpoint)
                     && config.recommenderEndpoint.equalsIgnoreCase(config.personalizedRecommenderEndpoint)
-                    && config.recommenderEndpoint.equalsIgnoreCase(config.spoolUpRecommenderEndpoint)
+                    && config.recommenderEndpoint.equalsIgnoreCase(config.spoolUpEndpoint)
                     ;
             // When all three endpoints are non-empty and equal, the type's own format gets that
             // one endpoint. Otherwise every type uses url2Recommender with the endpoint that
@@ -126,7 +126,7 @@ public class Carousel2 extends CachedModel {
                         break;
 
                     case SpoolUp:
-                        param = config.spoolUpRecommenderEndpoint;
+                        param = config.spoolUpEndpoint;
                         break;
 
                     case MoreLike:

@@ -1,12 +1,19 @@
 package app.account;
 
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.JsonReader;
 
+import com.google.android.exoplayer2.MediaItem;
+
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import player.BasePlayer;
 
 /**
  * A downloaded (or queued) title, keyed by its content id. Shares ContentItem2's class id, so its
@@ -89,5 +96,162 @@ public class DownloadItem extends CachedModel {
         public String toString() {
             return name + "[" + maxBitrate + "]";
         }
+    }
+
+    /** Download state, restored from and saved to "<id>.json" by app.download.JsonCache. */
+    public DownloadTier tier;
+    public int bitrate;
+    /** Media URL of the download request. */
+    public String tag;
+    public long resumePosition;
+    public byte[] keysetId;
+    public long keysetIdTime;
+    public int keysetCount;
+    public Date expiration, expirationAfterDownload, expirationAfterPlay, lastPlayed, lastInitiatedPlay;
+    public long expectedSize, currentSize, secondsToExpireAfterPlay, secondsToExpireLicense;
+    /** Expires by changing its stop reason only, without being removed and re-added. */
+    public boolean flagged;
+    public long firstDownloadedTime, downloadedTime, lastExpirationRefresh, startExpiringTime;
+    public int progressPercent;
+    public boolean queued, downloaded, startedDownload, deferDownload;
+    /** Expiration code (see DownloadManager2.getExpirationTag); null or 0 when not expired. */
+    public Integer expiredReason;
+    /** Local playback URI once the download can be played. */
+    public String resultMessage;
+    /** Selected tracks: video, audio and subtitles. */
+    public BasePlayer.VideoTrack parentListener;
+    public final List<BasePlayer.AudioTrack> contentListeners = new ArrayList<>();
+    public final List<BasePlayer.SubtitleTrack> dataListeners = new ArrayList<>();
+    /** Episodes grouped under a series item. */
+    public final List<DownloadItem> subItems = new ArrayList<>();
+
+    /** A new item for the content with the given tier; justStarted stamps the queue time. */
+    public static DownloadItem startDownload(ContentItem2 content, DownloadTier tier, boolean justStarted) {
+        final DownloadItem item = createWithId(content.getId());
+        item.tier = tier;
+        if (justStarted) {
+            item.lastQueuedTime = System.currentTimeMillis();
+        }
+        return item;
+    }
+
+    /** The content for an id; with create a placeholder is registered when unknown. */
+    public static ContentItem2 findContent(boolean create, String id) {
+        try {
+            return CachedModel.getOrCreate(id, ContentItem2.class, null, !create);
+        } catch (IOException | InstantiationException | IllegalAccessException e) {
+            return null;
+        }
+    }
+
+    public ContentItem2 getContent() {
+        return getContentMetadata();
+    }
+
+    /** The item of the series an episode belongs to, or null. */
+    public DownloadItem getLinkedItem() {
+        final ContentItem2 content = getContentMetadata();
+        return content == null || TextUtils.isEmpty(content.topId) ? null : createWithId(content.topId);
+    }
+
+    /** Restored or started in this process. */
+    public boolean isActive() {
+        return lastQueuedTime > 0;
+    }
+
+    public boolean needsRefresh() {
+        return !isActive();
+    }
+
+    public boolean isDownloadStarted() {
+        return downloaded;
+    }
+
+    public boolean isDownloadComplete(boolean checkProgress) {
+        return downloaded && (!checkProgress || progressPercent >= 100);
+    }
+
+    public boolean isExpired2() {
+        return expiredReason != null && expiredReason > 0;
+    }
+
+    /** Being removed and re-added to refresh its expiration. */
+    public boolean hasRetries() {
+        return startExpiringTime > 0;
+    }
+
+    public void setDeferDownload(boolean defer) {
+        deferDownload = defer;
+    }
+
+    /** Exo reports -1 while the percentage is unknown; that keeps the last value. */
+    public void setProgressPercent(int percent) {
+        if (percent >= 0) {
+            progressPercent = percent;
+        }
+    }
+
+    public void resetProgress() {
+        progressPercent = 0;
+        currentSize = 0;
+        queued = false;
+        startedDownload = false;
+        downloaded = false;
+    }
+
+    public void setResultMessage(String uri, MediaItem mediaItem) {
+        resultMessage = uri;
+    }
+
+    /** restored: read back from the cache, so time and count come from there too. */
+    public void setKeysetId(byte[] id, boolean restored) {
+        keysetId = id;
+        if (!restored) {
+            keysetIdTime = System.currentTimeMillis();
+            keysetCount++;
+        }
+    }
+
+    public Date getEarliestExpiration() {
+        Date earliest = null;
+        for (Date date : new Date[]{expiration, expirationAfterDownload, expirationAfterPlay}) {
+            if (date != null && (earliest == null || date.before(earliest))) {
+                earliest = date;
+            }
+        }
+        return earliest;
+    }
+
+    /** The expiration code that applies now, 0 when none; withLicense also checks the DRM licence. */
+    public int getExpirationType(boolean withLicense) {
+        final long now = System.currentTimeMillis();
+        if (expirationAfterPlay != null && expirationAfterPlay.getTime() <= now) {
+            return 22;
+        }
+        if (expirationAfterDownload != null && expirationAfterDownload.getTime() <= now) {
+            return 21;
+        }
+        if (expiration != null && expiration.getTime() <= now) {
+            return 24;
+        }
+        if (withLicense && keysetIdTime > 0 && secondsToExpireLicense > 0 && keysetIdTime + secondsToExpireLicense * 1000L <= now) {
+            return 23;
+        }
+        return 0;
+    }
+
+    /**
+     * Stores and returns the expiration code. clear resets a stored reason that no longer applies;
+     * keepMigrated keeps a migration expiry (20).
+     */
+    public int computeStatus(boolean withLicense, boolean clear, boolean keepMigrated) {
+        if (keepMigrated && expiredReason != null && expiredReason == 20) {
+            return 20;
+        }
+        final int status = getExpirationType(withLicense);
+        if (status > 0 || clear) {
+            expiredReason = status;
+        }
+        return isExpired2() ? expiredReason : status;
     }
 }

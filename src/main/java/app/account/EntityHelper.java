@@ -101,11 +101,11 @@ public class EntityHelper {
         } else if(m instanceof ScoredItem){
             item = ((ScoredItem) m).getContent();
         }else if(m instanceof ContentItem){
-            item = (((ContentItem)m).getItemOfType(ContentItem2.class));
+            item = (((ContentItem)m).findItemOfType(ContentItem2.class));
         }else if(m instanceof SwimLaneItem){
             // Only swim lane items whose content type's playable class is ContentItem2 resolve.
             // All others yield null.
-            if(ContentItem2.class.equals(((SwimLaneItem)m).contentType.playable)){
+            if(ContentItem2.class.equals(((SwimLaneItem)m).contentType.modelClass)){
                 try {
                     item = (ContentItem2) CachedModel.get2(((SwimLaneItem) m).contentId, ContentItem2.class, false);
                 }catch (Exception e){
@@ -194,18 +194,18 @@ public class EntityHelper {
         if(playable == null && AuthManager.getInstance().isAuthenticated()) {
             // check for Resume point
             UserCache u = UserCache.getInstance();
-            List<WatchProgress> inProgress = u.historyMiv.get();
+            List<WatchProgress> inProgress = u.historyMiv.getData();
             boolean historyInProgress = inProgress != null;
 
             // History is used only when loaded and not refreshing. When several entries match, the
             // last one wins.
-            if (historyInProgress && !u.historyMiv.isUpdating() && u.historyMiv.isUpdated()) {
+            if (historyInProgress && !u.historyMiv.isLoading() && u.historyMiv.isLoaded()) {
                 for(WatchProgress i : inProgress)
                     if(i.getContentInfo() != null && i.getContentInfo().getTopContent() == c)
                         playable = i.getContentInfo();
             }else {
-                boolean updating    = u.historyMiv.isUpdating();
-                boolean updated     = u.historyMiv.isUpdated();
+                boolean updating    = u.historyMiv.isLoading();
+                boolean updated     = u.historyMiv.isLoaded();
             }
 
         }
@@ -279,7 +279,7 @@ public class EntityHelper {
      */
     public static boolean isNotInPlan(ContentItem2 video) {
         return video != null && AuthManager.getInstance().isAuthenticated()
-                && !UserCache.getInstance().userInfo.get().hasProduct(video.getProductType());
+                && !UserCache.getInstance().userInfo.getData().hasProduct(video.getProductType());
     }
 
     /**
@@ -291,7 +291,7 @@ public class EntityHelper {
         if(!AuthManager.getInstance().isAuthenticated()){
             return false;
         }
-        UserInfo u = UserCache.getInstance().userInfo.get();
+        UserInfo u = UserCache.getInstance().userInfo.getData();
         if((!u.hasProduct(StreamingService.MoviePlex)
                 || u.hasProduct(StreamingService.Starz)
                 || u.hasProduct(StreamingService.Encore))
@@ -309,29 +309,29 @@ public class EntityHelper {
             return true;
         }
 
-        BannerConfig app = AppConfig.getInstance().appMessage.get();
+        BannerConfig app = AppConfig.getInstance().appMessage.getData();
         ContentItem2 content = EntityHelper.toEntity(item);
 
         if(content != null && content.getIsFree()){
             // The setting is resolved from the profile entry and falls back to its default when
             // there is no profile or no entry. Only Boolean and String types are parsed; any other
             // type throws.
-            BannerConfig.Setting setting = app.disableFreeBanners;
-            ConfigProfile profile = setting.profile;
+            BannerConfig.BannerFlag setting = app.disableFreeBanners;
+            Message2 profile = setting.banner;
             Object disabled;
             if(profile == null){
                 disabled = setting.defaultValue;
             }else {
-                SettingsStore.Entry entry = profile.settings.get(setting.key);
+                MessageBody.MessageProperty entry = profile.content.getProperty(setting.key);
                 if(entry == null){
                     disabled = setting.defaultValue;
                 }else {
-                    Class type = setting.type;
+                    Class type = setting.valueType;
                     if(type == Boolean.class){
                         disabled = type.cast(Boolean.parseBoolean(entry.value));
                     }else {
                         if(type != String.class){
-                            throw new RuntimeException("DEV ERROR : UNSUPPORTED TYPE(" + setting.type + ") IN getValue !! ");
+                            throw new RuntimeException("DEV ERROR : UNSUPPORTED TYPE(" + setting.valueType + ") IN getValue !! ");
                         }
                         disabled = type.cast(entry.value);
                     }

@@ -50,7 +50,7 @@ public class FileListRequest extends com.android.volley.Request {
                 try {
                     // Seconds are truncated to a whole number before rounding. For example, 12.9
                     // becomes 12.
-                    int pts = this.state.session.roundToInterval((long) Float.parseFloat(attr), this.state.interval, true);
+                    int pts = this.state.owner.roundToInterval((long) Float.parseFloat(attr), this.state.interval, true);
                     String itemUri = baseUri + "/" + parser.getAttributeValue(null, "uri");
                     this.state.lock.put(pts, itemUri);
                 } catch (NumberFormatException e) {

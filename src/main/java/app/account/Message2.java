@@ -154,7 +154,7 @@ public class Message2 extends CachedModel {
             boolean handled = false;
             if (bodyField != null) {
               switch (bodyField) {
-                case TYPE: {
+                case Type: {
                   String typeLabel = readString(reader, body.type.label);
                   body.type = null;
                   for (MessageType item : MessageType.values())
@@ -165,7 +165,7 @@ public class Message2 extends CachedModel {
                   handled = true;
                   break;
                 }
-                case PROPERTIES:
+                case Properties:
                   reader.beginArray();
                   while (reader.hasNext()) {
                     // MessageProperty is an inner class, so it is created through the body that
@@ -178,7 +178,7 @@ public class Message2 extends CachedModel {
                       boolean subHandled = false;
                       if (subField != null) {
                         switch (subField) {
-                          case TYPE: {
+                          case Type: {
                             String actionLabel = readString(reader, property.type.label);
                             // A label matching no ActionType gives NA.
                             property.type = ActionType.NA;
@@ -190,15 +190,15 @@ public class Message2 extends CachedModel {
                             subHandled = true;
                             break;
                           }
-                          case PROPERTY_KEY:
+                          case Key:
                             property.key = readString(reader, property.key);
                             subHandled = true;
                             break;
-                          case PROPERTY_VALUE:
+                          case Value:
                             property.value = readString(reader, property.value);
                             subHandled = true;
                             break;
-                          case PROPERTY_TEXT:
+                          case Text:
                             property.text = readString(reader, property.text);
                             subHandled = true;
                             break;

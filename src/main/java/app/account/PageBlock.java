@@ -390,7 +390,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 				}
 			}
 			else {
-				throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + ((request != null) ? (request.finished + "/" + request.startedParse) : null));
+				throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + ((request != null) ? (request.synchronous + "/" + request.responded) : null));
 			}
 		}
 	}

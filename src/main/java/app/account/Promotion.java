@@ -140,9 +140,9 @@ public class Promotion extends CachedModel {
                 break;
             case Type:
                 if (reader != null) {
-                    value = readString(reader, type.tag);
+                    value = readString(reader, type.labels[0]);
                 }
-                type = ContentType.fromTag((String) value);
+                type = ContentType.fromName((String) value);
                 // Whichever of Type and Order arrives second triggers this, so key order in the
                 // JSON does not matter. For example, a type named X with order 3 gives "X+3",
                 // which is then passed to normalizeKey.

@@ -92,7 +92,7 @@ public class SwimLane extends CachedModel {
 		}
 
 		// special lanes keep their fixed order unless placeholder lanes are supported
-        if(findSpecialLane() != null && !AppConfig.getInstance().partnerProperties.getProperties().matches("SUPPORTS_PLACEHOLDER_SWIM_LANES","y",false)) {
+        if(findSpecialLane() != null && !AppConfig.getInstance().partnerProperties.getData().getBooleanAttribute("SUPPORTS_PLACEHOLDER_SWIM_LANES","y",false)) {
             // Order becomes the special lane's fixed value, -2 or -1, whatever the payload said.
             order = findSpecialLane().order;
         }
@@ -179,7 +179,7 @@ public class SwimLane extends CachedModel {
 			case Type: {
 				if(jsonReader != null) {
 					String key1 = readString(jsonReader, category == null ? null : category.id);
-					o = get(key1, SwimLaneCategory.class, false);
+					o = get2(key1, SwimLaneCategory.class, false);
 				}
 
 				category = (SwimLaneCategory) o;

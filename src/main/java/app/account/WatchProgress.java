@@ -108,7 +108,7 @@ public class WatchProgress extends CachedModel {
             // Unknown tags are only passed on while the content item is expired. Otherwise they
             // are reported as not handled.
             if (item.isExpired())
-                return item.parseContentField(name, json, oVal, saveTo, false, false, false);
+                return item.parseField(name, json, oVal, saveTo, false, false, false);
             return false;
         }
         switch (field) {

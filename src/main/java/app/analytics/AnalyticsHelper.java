@@ -291,10 +291,10 @@ public abstract class AnalyticsHelper {
      */
     private String getDeviceId() {
         AppConfig appConfig = AppConfig.getInstance();
-        if (appConfig.configuration.getValue() == null)
-            return appConfig.deviceId.getValue().getId(appContext);
+        if (appConfig.configuration.getData() == null)
+            return appConfig.deviceId.getData().getId(appContext);
         else
-            return appConfig.configuration.getValue().analyticsConfig.uid;
+            return appConfig.configuration.getData().analyticsConfig.uid;
     }
 
     private String getAffiliate() {
@@ -309,7 +309,7 @@ public abstract class AnalyticsHelper {
     // Will return GA360 Campaign name or NONE if not set
     private String getGA360Campaign() {
         DebugSettingsManager manager = DebugSettingsManager.instance;
-        return (manager != null) ? manager.getCampaign().name : "NONE";
+        return (manager != null) ? manager.getCampaign().key : "NONE";
     }
 
     private String getUserId() {
@@ -433,7 +433,7 @@ public abstract class AnalyticsHelper {
             params.putString(paramName, affiliateCode);
         }
 
-        Configuration configuration = AppConfig.getInstance().configuration.getValue();
+        Configuration configuration = AppConfig.getInstance().configuration.getData();
         // Country is known only once the configuration has loaded; before that the key is absent.
         if (configuration != null)
             params.putString(AnalyticsParam.env_country.paramName, configuration.catalogCountry);

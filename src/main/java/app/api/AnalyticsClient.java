@@ -44,7 +44,7 @@ public class AnalyticsClient implements EventListener2 {
     };
 
     public AnalyticsClient() {
-        serviceUrl = AppConfig.getInstance().configuration.getAnalyticsData().analyticsServiceUrl;
+        serviceUrl = AppConfig.getInstance().configuration.getData().analyticsServiceUrl;
         if (serviceUrl == null) {
             throw new IllegalStateException("northwindAnalytics_serviceUrl was not found in Configuration");
         }
@@ -88,7 +88,7 @@ public class AnalyticsClient implements EventListener2 {
         }
 
         @Override
-        public void deliverResponse(Object o) {
+        public void deliverResponse(String o) {
             String response = (String) o;
             // StringRequest copies the listener while its lock is held and calls it after it is released.
             super.deliverResponse(response);

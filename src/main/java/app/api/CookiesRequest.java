@@ -107,7 +107,7 @@ public class CookiesRequest extends ContentRequest {
      * and 3 use cookieDecisionUrlDefaultTrue and all others use the accept URL.
      */
     public static String buildCookiesUrl(final CookiesOperation cookiesOperation, final Context context) {
-        AppConfig appConfig = BaseModel.getModel(AppConfig.class, false, null, null);
+        AppConfig appConfig = BaseModel.loadInstance(AppConfig.class, false, null, null);
         if (appConfig.ccpaEnabled) {
             // && binds tighter than ||, so action 3 takes this URL even when the user is
             // authenticated.
@@ -133,7 +133,7 @@ public class CookiesRequest extends ContentRequest {
      */
     @Override
     public int getAuthMode() {
-        AppConfig appConfig = BaseModel.getModel(AppConfig.class, false, null, null);
+        AppConfig appConfig = BaseModel.loadInstance(AppConfig.class, false, null, null);
         CookiesOperation cookiesOperation = (CookiesOperation) params;
         if (appConfig.ccpaEnabled) {
             if (cookiesOperation.action == 1) {
@@ -215,21 +215,21 @@ public class CookiesRequest extends ContentRequest {
                         continue;
                     }
                     switch (key) {
-                        case acceptanceTextVersion: {
+                        case Cookies_Version: {
                             category.version = BaseModel.readInt(jsonReader, category.version);
                             break;
                         }
-                        case accepted: {
+                        case Cookies_IsAccepted: {
                             AppConfig.CookiesCategory.loadAccepted(category, BaseModel.readBooleanValue(jsonReader, category.accepted), appConfig.ccpaEnabled ? appContext : null, ((CookiesOperation)params).session);
                             // Records that the response set this category's choice.
                             accepted = true;
                             break;
                         }
-                        case title: {
+                        case Cookies_Title: {
                             category.title = BaseModel.readString(jsonReader, category.title);
                             break;
                         }
-                        case description: {
+                        case Cookies_Description: {
                             category.description = BaseModel.readString(jsonReader, category.description);
                             break;
                         }

@@ -40,7 +40,7 @@ public class FeedbackRequest extends ContentRequest {
 
             // With no account, name, email, user id and provider stay null. org.json drops keys
             // put with a null value, so these fields are then absent from the body.
-            UserAccount account = UserCache.getInstance().accountDetails.getValue();
+            UserAccount account = UserCache.getInstance().accountDetails.getData();
             if (account != null) {
                 this.name = account.getName();
                 this.emailAddress = account.getEmail();

@@ -58,7 +58,7 @@ public class IsActiveRequest extends com.android.volley.toolbox.StringRequest {
      * released; a null listener drops the response.
      */
     @Override
-    public void deliverResponse(Object ostring) {
+    public void deliverResponse(String ostring) {
         String response = (String) ostring;
         super.deliverResponse(response);
     }

@@ -42,7 +42,7 @@ public class ParentalPinRequest
         // On CREATE, the cached user info is marked as having a PIN. This only happens if that
         // info reports this request as ready; otherwise the method throws instead of returning.
         if (((Operation) params).action == Action.CREATE) {
-            final UserInfo userInfo = UserCache.getInstance().userInfo.getUserInfo();
+            final UserInfo userInfo = UserCache.getInstance().userInfo.getData();
             if (userInfo.isRequestReady(this)) {
                 userInfo.parentalControlPinSet = true;
             } else {

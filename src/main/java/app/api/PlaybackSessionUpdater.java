@@ -30,7 +30,7 @@ public class PlaybackSessionUpdater {
     public PlaybackSessionUpdater(final Fragment fragment, final long delay, final PlaySession playSession) {
         cancelTimers();
         this.fragment = fragment;
-        this.activity = fragment.j1();
+        this.activity = fragment.getActivity();
         this.delay = delay;
         this.playSession = playSession;
     }

@@ -51,13 +51,13 @@ public final class DelegatingCallback implements EventStore.Query, BinarySearchS
 		DebugFragment host = (DebugFragment) target;
 		host.showSnackbar("AutoPlay Update", true, true);
 		// The group is cleared first so that only the newly chosen chip shows as selected.
-		host.clearChipSelection(host.autoPlayChipGroup);
-		View findViewById = host.autoPlayChipGroup.findViewById(i2);
+		host.clearChipSelection(host.autoplayGroup);
+		View findViewById = host.autoplayGroup.findViewById(i2);
 		// The id may not match any view in the group.
 		if (findViewById != null) {
 			findViewById.setSelected(true);
 		}
-		ContentRegistry.getInstance().reloadTypes(host.m1(), ContentItem.class);
+		ContentRegistry.getInstance().reloadTypes(host.getContext(), ContentItem.class);
 		ContentLoaders.instance.homeRecommenderLoader.refresh();
 	}
 

@@ -34,6 +34,8 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
 		implements WidgetSpec.ResourceProvider, WidgetSpec.ContextMeasure {
 
 	public static Sizeable viewRegistry;
+	// The app's card provider; set once at start-up (StarzApplication.initServices).
+	public static CardProvider provider;
 	public final float scale;
 	public int cardWidth;
 	public int baseHeight;
@@ -219,6 +221,9 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
 	public abstract boolean isSelectable();
 
 	public interface Sizeable {
+	}
+
+	public interface CardProvider {
 	}
 
 	public interface TextProvider {

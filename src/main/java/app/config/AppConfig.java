@@ -212,7 +212,7 @@ public class AppConfig {
         // the registry has none.
         @Override
         public Object getData() {
-          NameValueEntry props = ContentRegistry.getInstance().getContent(
+          NameValueEntry props = ContentRegistry.getInstance().getByIdString(
               NameValueEntry.class, null);
           if (props == null) {
             props =
@@ -240,7 +240,7 @@ public class AppConfig {
         @Override
         public Object getData() {
           BannerConfig bannerConfig =
-              ContentRegistry.getInstance().getContent(BannerConfig.class, null);
+              ContentRegistry.getInstance().getByIdString(BannerConfig.class, null);
           // Same lookup order as partner properties: the registry first, then the stored instance.
           if (bannerConfig == null) {
             bannerConfig =

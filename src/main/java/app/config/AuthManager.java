@@ -297,7 +297,7 @@ public class AuthManager {
 
 	public boolean isEntitled(boolean activeEntitlement) {
 		// Requires partner authentication; with activeEntitlement the plan type must also be 999.
-		return isPartnerAuthenticated() ? (activeEntitlement ? UserCache.getInstance().accountDetails.getData().planType == 999 : true) : false;
+		return isPartnerAuthenticated() ? (activeEntitlement ? UserCache.getInstance().accountDetails.getData().receiptStatus == 999 : true) : false;
 	}
 
 	/**
@@ -309,13 +309,13 @@ public class AuthManager {
 		// a partner account whose plan type is 37.
 		return
 				(token != null && token.isUsable(this) && (token.hasValidToken(this) && token.status == 37)) ? true :
-						(s_plusPartner && isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().planType == 37) ?
+						(s_plusPartner && isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().receiptStatus == 37) ?
 								true : false;
 	}
 
 	public boolean isLegacyUser(boolean includePartner) {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
-		return (token != null && token.isUsable(this) && (token.hasValidToken(this) && token.status == 32)) ? true : (includePartner && isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().planType == 32) ? true : false;
+		return (token != null && token.isUsable(this) && (token.hasValidToken(this) && token.status == 32)) ? true : (includePartner && isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().receiptStatus == 32) ? true : false;
 	}
 
 	public boolean isPendingActivation(boolean includePartner) {
@@ -328,7 +328,7 @@ public class AuthManager {
 			UserToken current = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
 			// The token is dereferenced only after isPartnerAuthenticated found a token in the
 			// registry.
-			return isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().planType == 3 &&
+			return isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().receiptStatus == 3 &&
 					!(current.hasValidToken(this) && current.status == 36);
 		}
 		return false;
@@ -337,7 +337,7 @@ public class AuthManager {
 	public final boolean isPartnerAuthenticated() {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
 		// Authenticated but not authorized, and the user info flag must also be set.
-		return token != null && token.hasValidToken(this) && !token.isUsable(this) && UserCache.getInstance().userInfo.getData().getVideoLanguages();
+		return token != null && token.hasValidToken(this) && !token.isUsable(this) && !UserCache.getInstance().userInfo.getData().isOtt();
 	}
 
 	/**

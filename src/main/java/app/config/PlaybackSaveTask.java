@@ -13,7 +13,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 public class PlaybackSaveTask extends ContentState.Task {
     public final ContentState.Result loadResult;
 
-    public PlaybackSaveTask(AppSessionManager.Owner user_id, String idx, ContentState.Result loadResult) {
+    public PlaybackSaveTask(Object user_id, String idx, ContentState.Result loadResult) {
         super(idx);
         this.loadResult = loadResult;
     }

@@ -91,7 +91,7 @@ public class BrowseCategoriesRequest extends ContentRequest {
      */
     protected BrowseCategoriesRequest() {
 
-        super((Context) null, 0, (String) null, (BaseApiRequest.Params) null, (ResponseListener) null);
+        super((Context) null, 0, (String) null, (BaseApiRequest.RequestParams) null, (ResponseListener) null);
     }
 
 }

@@ -290,7 +290,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 		 */
 		public RecommenderKey(Carousel2.CarouselType type, ContentItem2 content, Integer itemsCount) {
 			if (content != null) {
-				if (!content.contentType.deprecatedPlayable && type == SpoolUp) {
+				if (!content.contentType.playable && type == SpoolUp) {
 					throw new RuntimeException("DEV ERROR - THIS IS SPOOL UP FEATURE OF PLAYBACK - HAS TO BE PLAYABLE");
 				} else if (type != SpoolUp && type != MoreLike) {
 					throw new RuntimeException("DEV ERROR - ONLY SPOOL UP & MORE LIKE Can Have content parameter");
@@ -328,11 +328,11 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 			if (type == MoreLike) {
 				fieldsList = BASE_FIELDS;
 				fieldsList.resetLang();
-				fields = fieldsList.toQueryString();
+				fields = fieldsList.getKey();
 			} else {
 				fieldsList = FULL_FIELDS;
 				fieldsList.resetLang();
-				fields = fieldsList.toQueryString();
+				fields = fieldsList.getKey();
 			}
 			// The query string is already open when content ids were added
 			if (key.contains("?")) {

@@ -81,13 +81,13 @@ public final class SaveSettingsRunnable implements Runnable {
         DebugSettingsManager.ProxyEntry selectedProxy = selection.proxy;
         DebugSettingsManager.CampaignEntry selectedCampaign = selection.campaign;
         // Checking the box alone is not enough; the cache is only deleted in debug builds.
-        if (debugFragment.clearCacheCheck.isChecked()) {
+        if (debugFragment.clearCacheChip.isChecked()) {
             if (AppUtils.isDebug) {
                 DebugSettingsManager.instance.deleteRecursively(AppUtils.appContext.getCacheDir());
             }
         }
         // Writes only when the chosen value differs from the stored one.
-        boolean chromecastProd = debugFragment.chromecastChipGroup.getCheckedChipId() == R.id.chromecast_prod;
+        boolean chromecastProd = debugFragment.chromecastGroup.getCheckedChipId() == R.id.chromecast_prod;
         if (AppPrefs.isCastUseRelease(context) && !chromecastProd) {
             AppPrefs.setCastUseRelease(context, false);
         } else if (!AppPrefs.isCastUseRelease(context) && chromecastProd) {
@@ -97,8 +97,8 @@ public final class SaveSettingsRunnable implements Runnable {
         // environment.
         DebugSettingsManager.instance.setAuthEnvironment(selectedEnvironment);
         DebugSettingsManager.instance.setIpProxy(selectedProxy);
-        a0.k(AppUtils.appContext, "pref_int_ip_residency", debugFragment.ipResidencyCheck.isChecked());
-        a0.k(AppUtils.appContext, "pref_offers_always_off", debugFragment.offersAlwaysOffCheck.isChecked());
+        a0.k(AppUtils.appContext, "pref_int_ip_residency", debugFragment.applyResidencyCheckBox.isChecked());
+        a0.k(AppUtils.appContext, "pref_offers_always_off", debugFragment.offersAlwaysOffChip.isChecked());
         DebugSettingsManager.instance.getCampaign();
         PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
                 .putString("pref_ga360_campaign", selectedCampaign != null ? selectedCampaign.key : none).commit();
@@ -107,34 +107,34 @@ public final class SaveSettingsRunnable implements Runnable {
         // Each checked chip's tag becomes the stored string, so a chip without a tag throws
         // NullPointerException. Product tags must match StreamingService constant names to survive
         // getPermittedProducts.
-        for (Integer chipId : debugFragment.badgeFlagsChipGroup.getCheckedChipIds()) {
+        for (Integer chipId : debugFragment.flagsGroup.getCheckedChipIds()) {
             int id = chipId;
-            badgeFlags.add(((Chip) debugFragment.badgeFlagsChipGroup.findViewById(id)).getTag().toString());
+            badgeFlags.add(((Chip) debugFragment.flagsGroup.findViewById(id)).getTag().toString());
         }
-        for (Integer chipId : debugFragment.productsChipGroup.getCheckedChipIds()) {
+        for (Integer chipId : debugFragment.lockContentGroup.getCheckedChipIds()) {
             int id = chipId;
-            products.add(((Chip) debugFragment.productsChipGroup.findViewById(id)).getTag().toString());
+            products.add(((Chip) debugFragment.lockContentGroup.findViewById(id)).getTag().toString());
         }
         // Each set replaces the previous one. No checked chips stores an empty set.
         PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
                 .putStringSet("pref_badge_flags", badgeFlags).commit();
         PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
                 .putStringSet("pref_user_products_permitted", products).commit();
-        a0.k(AppUtils.appContext, "video_playback_enable_capture", debugFragment.captureCheck.isChecked());
-        a0.k(AppUtils.appContext, "video_playback_graph", debugFragment.graphCheck.isChecked());
-        a0.k(AppUtils.appContext, "video_playback_onscreen_log", debugFragment.onscreenLogCheck.isChecked());
-        a0.k(AppUtils.appContext, "video_playback_toast", debugFragment.toastCheck.isChecked());
-        a0.k(AppUtils.appContext, "video_playback_track_select", debugFragment.trackSelectCheck.isChecked());
-        a0.k(AppUtils.appContext, "com.alroto.flow.create.autorestore", debugFragment.autorestoreCheck.isChecked());
-        AppPrefs.setDebugToggle(context, debugFragment.debugToggleCheck.isChecked());
+        a0.k(AppUtils.appContext, "video_playback_enable_capture", debugFragment.videoCaptureChip.isChecked());
+        a0.k(AppUtils.appContext, "video_playback_graph", debugFragment.videoGraphChip.isChecked());
+        a0.k(AppUtils.appContext, "video_playback_onscreen_log", debugFragment.videoLogChip.isChecked());
+        a0.k(AppUtils.appContext, "video_playback_toast", debugFragment.videoToastChip.isChecked());
+        a0.k(AppUtils.appContext, "video_playback_track_select", debugFragment.videoTrackChip.isChecked());
+        a0.k(AppUtils.appContext, "com.alroto.flow.create.autorestore", debugFragment.sftRestoreChip.isChecked());
+        AppPrefs.setDebugToggle(context, debugFragment.ratingsPromptChip.isChecked());
         // The second argument is the inverse of the checkbox.
-        AppPrefs.applyUserSetting(UserCache.getInstance().getUser(), !debugFragment.userSettingCheck.isChecked(), debugFragment.getContext());
-        DebugSettingsManager.instance.setForceShowGdpr(debugFragment.getContext(), debugFragment.gdprForceShowCheck.isChecked());
+        AppPrefs.applyUserSetting(UserCache.getInstance().getUser(), !debugFragment.resetTooltipChip.isChecked(), debugFragment.getContext());
+        DebugSettingsManager.instance.setForceShowGdpr(debugFragment.getContext(), debugFragment.forceShowGdprChip.isChecked());
         Context fragmentContext = debugFragment.getContext();
-        boolean gdprAlways = debugFragment.gdprAlwaysCheck.isChecked();
+        boolean gdprAlways = debugFragment.forceShowGdprAlwaysChip.isChecked();
         PreferenceManager.getDefaultSharedPreferences(fragmentContext).edit().putBoolean("gdpr_force_show_always", gdprAlways)
                 .commit();
-        ChipGroup autoplayGroup = debugFragment.autoplayChipGroup;
+        ChipGroup autoplayGroup = debugFragment.autoplayGroup;
         // With no chip checked, getCheckedChipId gives View.NO_ID and the lookup returns null. A
         // chip tag must be a numeric string, or parseInt throws.
         View checkedView = autoplayGroup.findViewById(autoplayGroup.getCheckedChipId());
@@ -152,8 +152,8 @@ public final class SaveSettingsRunnable implements Runnable {
             PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
                     .remove("com.alroto.force.autoplay.flag").commit();
         }
-        a0.k(AppUtils.appContext, "com.alroto.after.splash.unauth.welcome", debugFragment.unauthWelcomeCheck.isChecked());
-        if (debugFragment.resetRatingsCheck.isChecked()) {
+        a0.k(AppUtils.appContext, "com.alroto.after.splash.unauth.welcome", debugFragment.showWelcomeScreenChip.isChecked());
+        if (debugFragment.resetRatingChip.isChecked()) {
             if (AppUtils.isDebug) {
                 Set<String> contentCount = AppPrefs.getStringSet2(context, "com.lg.ratings.content.count", null);
                 AppPrefs.putStringSet2(context, "com.lg.ratings.content.count", contentCount == null ? new HashSet<>() : contentCount);
@@ -162,7 +162,7 @@ public final class SaveSettingsRunnable implements Runnable {
             // limited to debug builds.
             AppPrefs.getPrefs(context, null).edit().putInt("com.lg.ratings.app.launch.count", 0).apply();
         }
-        AppPrefs.putBool(context, null, "com.alroto.mobile.debug.restrict.free.only", debugFragment.freeOnlyCheck.isChecked());
+        AppPrefs.putBool(context, null, "com.alroto.mobile.debug.restrict.free.only", debugFragment.browseShowFreeOnlyChip.isChecked());
         this.state.toString();
         Objects.toString(this.environment);
         Objects.toString(this.fragment);

@@ -48,12 +48,12 @@ public class ListingPage extends HomeRowBuilder {
     public boolean tryLoadSync(boolean refresh, boolean user) {
         boolean needsRefresh = user;
         if (refresh) {
-            getCatalog().reload(liveDataObserver, null, false);
+            getCatalog().load(liveDataObserver, null, true);
         } else {
             getCatalog().addObserver(liveDataObserver);
             // Without refresh, a reload is asked for when the catalog has no data and is pending,
             // or when the user asked.
-            needsRefresh = (!hasData(getCatalog()) && getCatalog().isPending()) || user;
+            needsRefresh = (!getCatalog().isLoaded() && getCatalog().isPending()) || user;
         }
         return super.tryLoadSync(refresh, needsRefresh);
     }

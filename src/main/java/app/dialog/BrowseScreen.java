@@ -343,13 +343,13 @@ public abstract class BrowseScreen extends BaseViewModel {
             }
             // Subscribed only when the loader is not already active, so repeated loads do not
             // resubscribe.
-            if ((recommendations != null || recommendedGrid != null) && !ContentLoaders.instance.userRecommendationLoader.isActive()) {
+            if ((recommendations != null || recommendedGrid != null) && !ContentLoaders.instance.userRecommendationLoader.isLoading()) {
 
                 ContentLoaders.instance.userRecommendationLoader.addObserver(liveDataObserver);
                 hasAllMainContent = (!containsLoader(ContentLoaders.instance.userRecommendationLoader) && ContentLoaders.instance.userRecommendationLoader.isLoaded())
                         || hasAllMainContent;
             }
-            if (needsRecommender && !ContentLoaders.instance.homeRecommenderLoader.isActive()) {
+            if (needsRecommender && !ContentLoaders.instance.homeRecommenderLoader.isLoading()) {
 
                 // Episodes and seasoned series also need the thin season data.
                 if (types.contains(ContentType.Episode) || types.contains(ContentType.SeriesSeasoned)) {

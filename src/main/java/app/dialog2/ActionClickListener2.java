@@ -46,7 +46,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // A static flag, so the dismissal is shared by every MainBottomNavController.
                 MainBottomNavController.alertDismissed = true;
             }  break;
-            case 4: { final DebugFragment debugFragment = (DebugFragment) target; debugFragment.showMessage("Cache Cleared", true, true); } break;
+            case 4: { final DebugFragment debugFragment = (DebugFragment) target; debugFragment.showSnackbar("Cache Cleared", true, true); } break;
             case 5: {
                 final CustomSearchView searchView = (CustomSearchView) target;
                 // The text is cleared before the listener is notified, so onSearchCleared sees an

@@ -67,18 +67,18 @@ public final class DialogActionListener implements View.OnClickListener {
                 }
                 // Tracking is switched from the same checkbox value that is sent in the consent
                 // request below, so the two agree.
-                AppsFlyerReporting.getInstance().enableTracking(fragment.trackingCheckBox.isChecked(), true);
+                AppsFlyerReporting.getInstance().enableTracking(fragment.advertisingCheckBox.isChecked(), true);
                 Class operationClass = PrivacyConsentOperation.class;
-                boolean consent = fragment.consentCheckBox.isChecked();
-                boolean tracking = fragment.trackingCheckBox.isChecked();
-                OperationViewModel.execute(fragment, fragment, operationClass,
-                        new PrivacyConsentOperation.Request(1, consent, tracking));
+                boolean consent = fragment.performanceCheckBox.isChecked();
+                boolean tracking = fragment.advertisingCheckBox.isChecked();
+                OperationViewModel.launchWithParam(fragment, fragment, operationClass,
+                        new PrivacyConsentOperation.Param(1, consent, tracking));
                 return;
             }
             case 3: {
                 DebugFragment fragment = (DebugFragment) t;
                 AccountConnector.with(fragment, fragment).perform(AccountConnector.Action.CONNECT_ACCOUNT_UNLINK, null, null, false);
-                fragment.showMessage("Unlinked Google Account", false, false);
+                fragment.showSnackbar("Unlinked Google Account", false, false);
                 return;
             }
             case 4:{

@@ -83,13 +83,13 @@ public final class MenuActionListener implements View.OnClickListener {
             }
             case 4:{
                 Fragment fragment = (SubscriptionDetailFragment) t;
-                ((BaseContainerFragment) fragment.getParentFragment()).openPage(107, true);
+                ((BaseContainerFragment) fragment.getParentFragment()).showFragment(107, true);
                 return;
             }
             case 5:{
                 // The toolbar listener must be a VideoPlayerFragment. A null listener makes the
                 // click a no-op.
-                PlayerToolbar.Listener listener = ((PlayerToolbar.Builder) t).toolbar.listener;
+                PlayerToolbar.ToolbarListener listener = ((PlayerToolbar.Builder) t).toolbar.listener;
                 if (listener != null) {
                     VideoPlayerFragment fragment = (VideoPlayerFragment) listener;
                     PlaybackItem item = fragment.playbackState.getItem();

@@ -66,7 +66,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                 // parseInt throws NumberFormatException on empty or non-numeric text, so the click
                 // fails before anything is saved. That happens even before
                 // DebugSettingsManager.instance is checked.
-                Integer expAfterDownload = Integer.parseInt(fragment.expAfterDownloadInput.getText().toString());
+                Integer expAfterDownload = Integer.parseInt(fragment.expirationAfterDownloadEdit.getText().toString());
                 Objects.requireNonNull(debugSettings);
                 // commit() writes synchronously, so the value is stored before the confirmation
                 // message is shown.
@@ -80,7 +80,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                 // The second field is handled separately. If it fails to parse, the first value
                 // has already been committed and stays saved.
                 DebugSettingsManager playDebugSettings = DebugSettingsManager.instance;
-                Integer expAfterPlay = Integer.parseInt(fragment.expAfterPlayInput.getText().toString());
+                Integer expAfterPlay = Integer.parseInt(fragment.expirationAfterPlaybackEdit.getText().toString());
                 Objects.requireNonNull(playDebugSettings);
                 SharedPreferences.Editor playEditor = PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext)
                         .edit();
@@ -89,7 +89,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                 } else {
                     playEditor.putInt("download_override_exp_after_play", expAfterPlay).commit();
                 }
-                fragment.showMessage("Expirations updated!", false, false);
+                fragment.showSnackbar("Expirations updated!", false, false);
                 return;
             }
             case 3: {
@@ -110,7 +110,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                 return;
             }
             case 4:{
-                PlayerToolbar.Listener listener = ((PlayerToolbar.Builder) t).toolbar.listener;
+                PlayerToolbar.ToolbarListener listener = ((PlayerToolbar.Builder) t).toolbar.listener;
                 if (listener != null) {
                     VideoPlayerFragment fragment = (VideoPlayerFragment) listener;
                     // The player fragment's activity is cast to AVideoPlayer. Toolbar tracking is

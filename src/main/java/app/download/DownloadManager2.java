@@ -186,14 +186,14 @@ public abstract class DownloadManager2 {
             boolean track = status != 3;
             if (track) {
                 AnalyticsTracker.instance.trackEvent("DOWNLOAD_STARTED", null,
-                        "content_id", item.getContent() == null ? "" : item.getContent().contentId,
+                        "content_id", item.getContent() == null ? "" : item.getContent().id,
                         "content_quality", item.tier.name,
                         "target_quality_resolution", "na",
-                        "target_quality_bitrate", Integer.toString(item.tier.value));
+                        "target_quality_bitrate", Integer.toString(item.tier.maxBitrate));
                 BaseEventStream.getInstance().sendStartedDownloadEvent(item.getContent(),
                         item.tier.name,
                         EventStreamProperty.n_a.getTag(),
-                        Integer.toString(item.tier.value));
+                        Integer.toString(item.tier.maxBitrate));
 
                 FirebaseTracker.getInstance().sendCustomTagNameEvent(item.getContent(), "_Download");
             }
@@ -486,7 +486,7 @@ public abstract class DownloadManager2 {
                 || !PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).getBoolean("download_simulate_bad_space", false)) {
             DownloadItem.DownloadTier pref = getPreferredTier();
             if (pref != null) {
-                float expected = DownloadItem.bytesForBitrate(pref.value, target.duration);
+                float expected = DownloadItem.bytesForBitrate(pref.maxBitrate, target.duration);
                 List<DownloadItem> pending = new ArrayList<>();
                 appendStoredItems(pending);
                 appendPendingItems(pending);
@@ -504,7 +504,7 @@ public abstract class DownloadManager2 {
 
         // Defer the download if there is not enough space
         if (noSpace) {
-            DownloadItem defered = DownloadItem.fromJson(target.contentId);
+            DownloadItem defered = DownloadItem.createWithId(target.id);
             if (defered != null) {
                 defered.setDeferDownload(true);
             }
@@ -537,7 +537,7 @@ public abstract class DownloadManager2 {
     }
 
     public void deleteDownloadFiles(final DownloadItem item, String from) {
-        String cid = item.getContent().contentId;
+        String cid = item.getContent().id;
 
         Context context = AppUtils.appContext;
         File dirFile = context.getFilesDir();
@@ -556,15 +556,15 @@ public abstract class DownloadManager2 {
                 context.deleteFile(name);
             }
         }
-        DownloadItem di = DownloadItem.fromJson(cid);
+        DownloadItem di = DownloadItem.createWithId(cid);
         ContentRegistry.getInstance().unregister(di);
 
         Set<String> stored = PreferenceManager.getDefaultSharedPreferences(context)
                 .getStringSet("com.alroto.mobile.downloads.unseen", null);
         // The set from getStringSet must not be modified, so a copy is edited and written back.
         Set<String> pending = stored == null ? new HashSet<>() : new HashSet<>(stored);
-        if (pending.contains(item.contentId)) {
-            pending.remove(item.contentId);
+        if (pending.contains(item.id)) {
+            pending.remove(item.id);
         }
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -596,9 +596,9 @@ public abstract class DownloadManager2 {
             int index = 0;
             int max = 0;
             for (DownloadItem.DownloadTier tier : DownloadItem.tiers) {
-                if (max < tier.value) {
+                if (max < tier.maxBitrate) {
                     index = DownloadItem.tiers.indexOf(tier);
-                    max = tier.value;
+                    max = tier.maxBitrate;
                 }
             }
             return DownloadItem.tiers.get(index);
@@ -742,7 +742,7 @@ public abstract class DownloadManager2 {
         // Fall back to the stored item of the content currently being started
         if (item == null && getCurrentContent() == content) {
             item = (DownloadManager2.instance != null && DownloadManager2.instance.getCurrentContent() != null)
-                    ? DownloadItem.fromJson(DownloadManager2.instance.getCurrentContent().contentId)
+                    ? DownloadItem.createWithId(DownloadManager2.instance.getCurrentContent().id)
                     : null;
         }
         return item;
@@ -949,7 +949,7 @@ public abstract class DownloadManager2 {
                             }
                         }
                     }
-                } else if (DownloadItem.parseContent(true, item.getContentItem(true).topId) == seriesContent) {
+                } else if (DownloadItem.findContent(true, item.getContent().topId) == seriesContent) {
                     results.add(item);
                 }
             } else if (seriesContent == null) {
@@ -997,9 +997,9 @@ public abstract class DownloadManager2 {
         int index = 0;
         int min = Integer.MAX_VALUE;
         for (DownloadItem.DownloadTier tier : DownloadItem.tiers) {
-            if (min > tier.value) {
+            if (min > tier.maxBitrate) {
                 index = DownloadItem.tiers.indexOf(tier);
-                min = tier.value;
+                min = tier.maxBitrate;
             }
         }
         return DownloadItem.tiers.get(index);

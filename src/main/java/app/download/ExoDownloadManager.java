@@ -10,7 +10,7 @@ import android.text.format.DateUtils;
 import android.util.Base64;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.p;
+import androidx.lifecycle.Observer;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
@@ -40,7 +40,6 @@ import com.alroto.android.starzcommon.util.L;
 import analytics.AnalyticsTracker;
 
 import app.account.ContentItem2;
-import app.account.ContentMetadata;
 import app.account.DownloadItem;
 import app.api.PlaybackRequest;
 import app.api.RequestManager;
@@ -187,20 +186,20 @@ public class ExoDownloadManager extends DownloadManager2 {
             {
                 //video track
                 int groupId = downloadItem.parentListener.getGroupIndex();
-                int trackId = downloadItem.parentListener.getTrackIndex();
+                int trackId = downloadItem.parentListener.getIndexInGroup();
                 streamKeys.add(new StreamKey(groupId, trackId));
             }
             //audio tracks
             for (BasePlayer.AudioTrack contentListener : downloadItem.contentListeners) {
                 int groupId = contentListener.getGroupIndex();
-                int trackId = contentListener.getTrackIndex();
+                int trackId = contentListener.getIndexInGroup();
                 streamKeys.add(new StreamKey(groupId, trackId));
             }
             //subtitle tracks
             if (downloadItem.dataListeners != null) {
                 for (BasePlayer.SubtitleTrack contentListener : downloadItem.dataListeners) {
                     int groupId = contentListener.getGroupIndex();
-                    int trackId = contentListener.getTrackIndex();
+                    int trackId = contentListener.getIndexInGroup();
                     streamKeys.add(new StreamKey(groupId, trackId));
                 }
             }
@@ -367,7 +366,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                 // waiting for its removals.
                 if (queueWaitStart > 0) {
                     synchronized (queuedItems) {
-                        queuedItems.remove(DownloadItem.forId(download.request.id));
+                        queuedItems.remove(DownloadItem.createWithId(download.request.id));
                         // The last pending removal completes the migration. Resetting
                         // queueWaitStart keeps later removals from touching queuedItems.
                         if (queuedItems.isEmpty()) {
@@ -383,7 +382,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                 restartStatusTimer("downloadListener.onDownloadChanged-" + describeStates(download.state));
             }
             if (startedDownloading) {
-                tmpItem.deferred = false;
+                tmpItem.deferDownload = false;
                 tmpItem.queued = true;
                 tmpItem.startedDownload = true;
                 tmpItem.expiredReason = null;
@@ -393,7 +392,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                 if (!tmpItem.queued) {
                     tmpItem.startedDownload = false;
                     tmpItem.downloaded = false;
-                    tmpItem.deferred = false;
+                    tmpItem.deferDownload = false;
                     tmpItem.expiredReason = null;
                     tmpItem.progressPercent = 0;
                     tmpItem.queued = true;
@@ -552,7 +551,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                         tmpItem.queued = true;
                         tmpItem.startedDownload = true;
                         tmpItem.downloaded = true;
-                        tmpItem.deferred = false;
+                        tmpItem.deferDownload = false;
                         tmpItem.expiredReason = null;
                         tmpItem.downloadedTime = System.currentTimeMillis();
                         // A keyset count of 1 means this download obtained the item's first
@@ -584,7 +583,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                         long downloadTime = new Date().getTime() - new Date(tmpItem.lastQueuedTime).getTime();
                         BaseEventStream.getInstance().sendCompletedDownloadEvent(tmpItem.getContentMetadata(), true, Long.toString(downloadTime), Long.toString(currentSize), 1, -1, "Media");
                         FirebaseTracker.getInstance().sendDownloadCompletedEvent(tmpItem, FirebaseProperty.downloader_exoplayer.getTag());
-                        ContentMetadata content = tmpItem.getContentMetadata();
+                        ContentItem2 content = tmpItem.getContentMetadata();
                         AnalyticsTracker.instance.trackEvent("DOWNLOAD_FINISHED", null,
                                 "content_id", content != null ? content.id : "",
                                 "success", Boolean.TRUE,
@@ -841,7 +840,7 @@ public class ExoDownloadManager extends DownloadManager2 {
             JSONObject jsonCachedItem = JsonCache.readJson(itemFile);
             if (jsonCachedItem != null) {
                 try {
-                    result = DownloadItem.obtain(jsonCachedItem.getString("id"));
+                    result = DownloadItem.createWithId(jsonCachedItem.getString("id"));
                     // Items already active keep their in-memory state, and the file is not applied
                     // over them.
                     if (result.isActive()) {
@@ -902,7 +901,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                             result.queued = jsonCachedItem.optBoolean("queued", false);
                             result.downloaded = jsonCachedItem.optBoolean("downloaded", false);
                             result.startedDownload = jsonCachedItem.optBoolean("startedDownload", false);
-                            result.deferred = jsonCachedItem.optBoolean("isDeferred", false);
+                            result.deferDownload = jsonCachedItem.optBoolean("isDeferred", false);
                             // A true "expired" flag overrides any stored expiredReason with 25.
                             if (jsonCachedItem.optBoolean("expired", false)) {
                                 result.expiredReason = 25;
@@ -915,39 +914,39 @@ public class ExoDownloadManager extends DownloadManager2 {
                             // below then returns null for the whole item.
                             JSONObject contentJson = jsonCachedItem.getJSONObject("content");
                             //fill in the content metadata from the cached copy
-                            if (content.isPlaceholder() && contentJson != null) {
+                            if (!content.hasType() && contentJson != null) {
                                 HashMap<String, Object> fields = new HashMap<>();
                                 if (contentJson.has("contentType")) {
-                                    DownloadItem.putField(fields, ContentItem2.Field.Type, contentJson.getString("contentType"));
+                                    fields.put(ContentItem2.ContentField.Type.key, contentJson.getString("contentType"));
                                 }
                                 if (contentJson.has("isDownloadable")) {
-                                    DownloadItem.putField(fields, ContentItem2.Field.IsDownloadable, contentJson.getBoolean("isDownloadable"));
+                                    fields.put(ContentItem2.ContentField.IsDownloadable.key, contentJson.getBoolean("isDownloadable"));
                                 }
                                 if (contentJson.has("title")) {
-                                    DownloadItem.putField(fields, ContentItem2.Field.Title, contentJson.getString("title"));
+                                    fields.put(ContentItem2.ContentField.Title.key, contentJson.getString("title"));
                                 }
                                 if (contentJson.has("titlePCase")) {
-                                    DownloadItem.putField(fields, ContentItem2.Field.TitlePCase, contentJson.getString("titlePCase"));
+                                    fields.put(ContentItem2.ContentField.TitlePCase.key, contentJson.getString("titlePCase"));
                                 }
                                 if (contentJson.has("titleBrief")) {
-                                    DownloadItem.putField(fields, ContentItem2.Field.TitleBriefed, contentJson.getString("titleBrief"));
+                                    fields.put(ContentItem2.ContentField.TitleBriefed.key, contentJson.getString("titleBrief"));
                                 }
                                 if (contentJson.has("duration")) {
-                                    DownloadItem.putField(fields, ContentItem2.Field.Duration1, contentJson.getLong("duration"));
+                                    fields.put(ContentItem2.ContentField.Duration1.key, contentJson.getLong("duration"));
                                 }
                                 if (contentJson.has("topContentID")) {
-                                    DownloadItem.putField(fields, ContentItem2.Field.TopID, contentJson.getString("topContentID"));
+                                    fields.put(ContentItem2.ContentField.TopID.key, contentJson.getString("topContentID"));
                                 }
                                 if (contentJson.has("nextContentID")) {
-                                    DownloadItem.putField(fields, ContentItem2.Field.NextID, contentJson.getString("nextContentID"));
+                                    fields.put(ContentItem2.ContentField.NextID.key, contentJson.getString("nextContentID"));
                                 }
                                 if (contentJson.has("creditTimeIn")) {
-                                    DownloadItem.putField(fields, ContentItem2.Field.CreditTime, contentJson.getInt("creditTimeIn"));
+                                    fields.put(ContentItem2.ContentField.CreditTime.key, contentJson.getInt("creditTimeIn"));
                                 }
                                 if (contentJson.has("seriesName")) {
-                                    DownloadItem.putField(fields, ContentItem2.Field.SeriesName, contentJson.getString("seriesName"));
+                                    fields.put(ContentItem2.ContentField.SeriesName.key, contentJson.getString("seriesName"));
                                 }
-                                content.applyCachedFields(fields);
+                                content.applyFields(fields);
                             }
                         } else {
                             result = null;
@@ -1173,7 +1172,7 @@ public class ExoDownloadManager extends DownloadManager2 {
     }
 
     @Override
-    public void showDownloadDialog(Fragment fragment, p<OperationViewModel.OperationStateItem> observer, boolean download) {
+    public void showDownloadDialog(Fragment fragment, Observer<OperationViewModel.OperationStateItem> observer, boolean download) {
         String tmp = Objects.toString(fragment);
         String tmp3 = Objects.toString(observer);
         String tmp4 = Objects.toString(selectedContent);

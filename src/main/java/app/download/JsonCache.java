@@ -50,7 +50,7 @@ public class JsonCache {
                 JSONObject only = readJson(new File(context.getFilesDir(), item.id + ".json"));
                 // serialize
                 JSONObject json = new JSONObject();
-                ContentItem2 content = item.getContent(false);
+                ContentItem2 content = item.getContent();
                 String serial;
                 FileOutputStream fis = null;
                 if (content == null) {
@@ -61,13 +61,13 @@ public class JsonCache {
                         json.put("downloaded", item.downloaded);
                         json.put("queued", item.queued);
                         json.put("startedDownload", item.startedDownload);
-                        json.put("percent", item.percent);
-                        json.put("start", item.start);
-                        json.put("firstDownloaded", item.firstDownloaded);
-                        json.put("finish", item.finish);
+                        json.put("percent", item.progressPercent);
+                        json.put("start", item.lastQueuedTime);
+                        json.put("firstDownloaded", item.firstDownloadedTime);
+                        json.put("finish", item.downloadedTime);
                         json.put("lastExpirationRefresh", item.lastExpirationRefresh);
                         json.put("pin", item.pin);
-                        json.put("isDeferred", item.deferred);
+                        json.put("isDeferred", item.deferDownload);
                         byte[] keysetId = item.keysetId;
                         if (keysetId != null) {
                             // Stored as Base64 text. With DEFAULT flags line breaks are included,
@@ -75,7 +75,7 @@ public class JsonCache {
                             json.put("keysetId", Base64.encodeToString(keysetId, Base64.DEFAULT));
                         }
                         json.put("keysetIdTime", item.keysetIdTime);
-                        json.put("keysetIdCount", item.keysetIdCount);
+                        json.put("keysetIdCount", item.keysetCount);
                         Date expiration = item.expiration;
                         if (expiration != null) {
                             // Dates are stored as epoch milliseconds. Null dates are omitted
@@ -98,21 +98,21 @@ public class JsonCache {
                         if (lastInitiatedPlay != null) {
                             json.put("lastInitiatedPlay", lastInitiatedPlay.getTime());
                         }
-                        json.put("downloadUrl", item.downloadUrl);
-                        json.put("resume", item.resume);
+                        json.put("downloadUrl", item.tag);
+                        json.put("resume", item.resumePosition);
                         json.put("expectedSize", item.expectedSize);
                         json.put("currentSize", item.currentSize);
                         json.put("secondsToExpireAfterPlay", item.secondsToExpireAfterPlay);
                         json.put("secondsToExpireLicense", item.secondsToExpireLicense);
-                        json.put("expireMild", item.expireMild);
+                        json.put("expireMild", item.flagged);
                         // An expired item with reason 25 gets only "expired": true and no
                         // "expiredReason". Any other item gets "expiredReason".
-                        if (item.isExpired() && item.expiredReason.intValue() == 25) {
+                        if (item.isExpired2() && item.expiredReason.intValue() == 25) {
                             json.put("expired", true);
                         } else {
                             json.put("expiredReason", item.expiredReason);
                         }
-                        long startExpiring = item.startExpiring;
+                        long startExpiring = item.startExpiringTime;
                         // Written only when positive.
                         if (startExpiring > 0L) {
                             json.put("startExpiring", startExpiring);
@@ -120,9 +120,9 @@ public class JsonCache {
                         // fall back to the bitrate of the chosen quality when none is stored yet
                         int bitrate = item.bitrate;
                         if (bitrate <= 0) {
-                            DownloadItem.Quality quality = item.quality;
+                            DownloadItem.DownloadTier quality = item.tier;
                             if (quality != null) {
-                                bitrate = quality.bitrate;
+                                bitrate = quality.maxBitrate;
                             } else {
                                 bitrate = 0;
                             }
@@ -142,24 +142,24 @@ public class JsonCache {
                         }
                         ContentType contentType = content.contentType;
                         if (contentType != null && contentType != ContentType.NA) {
-                            contentJson.put("contentType", contentType.getTag());
+                            contentJson.put("contentType", contentType.getDisplayName());
                         }
                         if (!TextUtils.isEmpty(content.title)) {
                             contentJson.put("title", content.title);
                         }
-                        if (!TextUtils.isEmpty(content.titlePCase)) {
-                            contentJson.put("titlePCase", content.titlePCase);
+                        if (!TextUtils.isEmpty(content.titleProper)) {
+                            contentJson.put("titlePCase", content.titleProper);
                         }
                         if (!TextUtils.isEmpty(content.titleBrief)) {
                             contentJson.put("titleBrief", content.titleBrief);
                         }
-                        if (!TextUtils.isEmpty(content.topContentId)) {
-                            contentJson.put("topContentID", content.topContentId);
+                        if (!TextUtils.isEmpty(content.topId)) {
+                            contentJson.put("topContentID", content.topId);
                         }
-                        if (!TextUtils.isEmpty(content.getNextContentId())) {
-                            contentJson.put("nextContentID", content.getNextContentId());
+                        if (!TextUtils.isEmpty(content.nextId)) {
+                            contentJson.put("nextContentID", content.nextId);
                         }
-                        int creditTimeIn = content.creditTimeIn;
+                        int creditTimeIn = content.creditTime;
                         if (creditTimeIn > 0) {
                             contentJson.put("creditTimeIn", creditTimeIn);
                         }
@@ -168,8 +168,8 @@ public class JsonCache {
                         }
                         // Downloadability and duration are stored only for content that is not a
                         // series.
-                        if (!content.isSeries()) {
-                            contentJson.put("isDownloadable", content.downloadable);
+                        if (content.contentType != ContentType.Series && content.contentType != ContentType.SeriesSeasoned) {
+                            contentJson.put("isDownloadable", content.isDownloadable);
                             contentJson.put("duration", content.duration);
                         }
                         json.put("content", contentJson);

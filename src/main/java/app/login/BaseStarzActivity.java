@@ -69,14 +69,15 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
     public MainBottomNavController navigator;
 
     // Runs the pending user change once the user info or profile list has been updated
-    public androidx.lifecycle.Observer<ContentState.Update> stateObserver = new androidx.lifecycle.Observer<ContentState.Update>() {
+    public androidx.lifecycle.Observer<ContentState.Result> stateObserver = new androidx.lifecycle.Observer<ContentState.Result>() {
         @Override
-        public void onChanged(ContentState.Update value) {
-            final ContentState.Update update = (ContentState.Update) value;
+        public void onChanged(ContentState.Result value) {
+            final ContentState.Result update = value;
             Objects.toString(update);
-            // Only changed updates count. The pending flag is set before scheduling so it is saved
-            // with the screen if the run has not happened yet.
-            if (update.isChanged()) {
+            // Only changed updates count: a load that delivered new data, not one served from
+            // memory. The pending flag is set before scheduling so it is saved with the screen if
+            // the run has not happened yet.
+            if (update.isLoaded() && !update.fromCache) {
                 userChangePending = true;
                 getExecutor().execute(userChangeRunnable);
             }

@@ -70,7 +70,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 final DownloadsFragment downloadsFragment = (DownloadsFragment) target;
                 // The pending hide runnable is removed first so it cannot fire after the selection
                 // is cleared.
-                downloadsFragment.taskRunner.removeCallbacks(downloadsFragment.hideUndoRunnable);
+                downloadsFragment.taskRunner.cancel(downloadsFragment.hideUndoRunnable);
                 downloadsFragment.viewModel.clearSelection();
                 downloadsFragment.animateUndoDialog(Boolean.FALSE, 0);
                 break;

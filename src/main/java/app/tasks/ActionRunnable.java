@@ -65,14 +65,14 @@ public final class ActionRunnable implements Runnable {
             }
             case 4: {
                 BaseAffiliateFragment onLoginFailure = (BaseAffiliateFragment) payload;
-                onLoginFailure.handleLoginFailure();
+                onLoginFailure.onLoginRetry();
                 return;
             }
             case 5: {
                 DebugSettingsFragment tag = (DebugSettingsFragment) payload;
                 String TAG = DebugSettingsFragment.TAG;
-                AppPrefs.isCastUseRelease(tag.m1());
-                AppSessionManager.clearAndReset(tag.j1(), Boolean.FALSE);
+                AppPrefs.isCastUseRelease(tag.getContext());
+                AppSessionManager.clearAndReset(tag.getActivity(), Boolean.FALSE);
                 // Ends the process right after the reset so no in-memory state outlives it.
                 // Nothing after these two calls runs.
                 android.os.Process.killProcess(android.os.Process.myPid());

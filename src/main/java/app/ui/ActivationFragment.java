@@ -226,7 +226,7 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
             Objects.toString(result);
             VolleyError error = result.error;
 
-            if (result.isError()) {
+            if (result.isFailed()) {
 
                 if (!awaitingRegeneration) {
 
@@ -262,7 +262,7 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
                     hideLoading();
                 }
 
-                UserActivation userActivation = (UserActivation) result.activation;
+                UserActivation userActivation = (UserActivation) result.loader.getData();
                 if (userActivation != null && instructionsText != null) {
                     // Falls back to a fixed address when the activation carries no URL.
                     String activation = userActivation.url != null ? userActivation.url : "activate.example";

@@ -90,12 +90,12 @@ public class AffiliateAlertFragment extends Fragment {
                 titleView.setText(fillPlaceholders(message.title));
             }
 
-            if (message.subtitle != null) {
-                subtitleView.setText(fillPlaceholders(message.subtitle));
+            if (message.header != null) {
+                subtitleView.setText(fillPlaceholders(message.header));
             }
 
-            if (message.body != null) {
-                String text = fillPlaceholders(message.body);
+            if (message.text != null) {
+                String text = fillPlaceholders(message.text);
                 SpannableString spannableString = new SpannableString(text);
                 ClickableSpan phoneClick = new ClickableSpan() {
 
@@ -114,16 +114,16 @@ public class AffiliateAlertFragment extends Fragment {
                     }
                 };
 
-                // phoneText must appear in the filled body. Only its first occurrence becomes
+                // phoneNumberDisplay must appear in the filled body. Only its first occurrence becomes
                 // tappable.
-                int i = text.indexOf(message.phoneText);
-                spannableString.setSpan(phoneClick, i, message.phoneText.length() + i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int i = text.indexOf(message.phoneNumberDisplay);
+                spannableString.setSpan(phoneClick, i, message.phoneNumberDisplay.length() + i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 ClickableSpan linkClick = new ClickableSpan() {
 
                     @Override
                     public void onClick(View widget) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(message.linkUrl));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(message.micrositeUrl));
                         startActivity(intent);
                     }
 
@@ -135,9 +135,9 @@ public class AffiliateAlertFragment extends Fragment {
                     }
                 };
 
-                // linkText must appear in the filled body in the same way.
-                int j = text.indexOf(message.linkText);
-                spannableString.setSpan(linkClick, j, message.linkText.length() + j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // micrositeUrlDisplay must appear in the filled body in the same way.
+                int j = text.indexOf(message.micrositeUrlDisplay);
+                spannableString.setSpan(linkClick, j, message.micrositeUrlDisplay.length() + j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 detailView.setText(spannableString);
                 detailView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -186,11 +186,11 @@ public class AffiliateAlertFragment extends Fragment {
 
     /**
      * replaceAll treats each pattern as a regex, so the dot in the last pattern matches any
-     * character. A '$' or '\' in phoneText or linkText is read as replacement syntax.
+     * character. A '$' or '\' in phoneNumberDisplay or micrositeUrlDisplay is read as replacement syntax.
      */
     public final String fillPlaceholders(String s) {
         return s.replaceAll("MVPD_FRIENDLY_NAME", mvpdFriendlyName)
-                .replaceAll("844-71-STARZ", message.phoneText)
-                .replaceAll("KEEPSTARZ.COM!", message.linkText);
+                .replaceAll("844-71-STARZ", message.phoneNumberDisplay)
+                .replaceAll("KEEPSTARZ.COM!", message.micrositeUrlDisplay);
     }
 }

@@ -36,7 +36,7 @@ import app.dialog2.EmailEntryDialog;
 import errors.ErrorDescriber;
 import app.subscription.SubscriptionViewModel;
 import user.ActivationCodeRequest;
-import app.user.AffiliateLoginRequest;
+import user.AffiliatesRequest;
 
 import java.util.Objects;
 
@@ -76,7 +76,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                 authManager.startOperation(
                         SubscriptionViewModel.Operation.LOGIN_AFFILIATE,
                         null,
-                        TextUtils.isEmpty(basicAffiliate.lastToken)?null:new AffiliateLoginRequest.AffiliateLoginKey(basicAffiliate),
+                        TextUtils.isEmpty(basicAffiliate.lastToken)?null:new AffiliatesRequest.AffiliatesKey(basicAffiliate),
                         false);
             }
         } else {
@@ -93,7 +93,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
         AnalyticsHelper.getInstance().sendLoginEvent();
         if (affiliate.getEnabled() != null && affiliate.getEnabled()) {
             AffiliateAlertFragment dialog = new AffiliateAlertFragment();
-            Activity activity = getActivity();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             Bundle arguments = new Bundle();
             arguments.putParcelable("affiliate.alert.fragment.message", affiliate.getType());
             arguments.putBoolean("is.post", true);
@@ -167,19 +167,18 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
         public void onChanged(ContentState.Result state) {
             Objects.toString(state);
             VolleyError error = state.error;
-            if (state.isError()) {
+            if (state.isFailed()) {
                 BaseAffiliateFragment.this.hideProgress();
-                Context context = BaseAffiliateFragment.this.getResources();
-                int errorCode = ErrorDescriber.getErrorCode(error, context);
+                String title = ErrorDescriber.getTitle(error, BaseAffiliateFragment.this.getResources());
                 String message = ErrorDescriber.getMessage(error, BaseAffiliateFragment.this.getResources());
-                DrawableDialog.showError(errorCode, message, BaseAffiliateFragment.this);
+                DrawableDialog.showError(title, message, BaseAffiliateFragment.this);
             } else if (state.isSuccess()) {
-                // Steps are told apart by comparing state.content with the shared models by
+                // Steps are told apart by comparing state.loader with the shared models by
                 // identity.
-                if (state.content == AuthManager.getInstance().registrationCode) {
+                if (state.loader == AuthManager.getInstance().registrationCode) {
                     // The cast requires affiliate to be an Affiliate at this point.
                     AuthManager.getInstance().affiliateInit.observeWithKey(BaseAffiliateFragment.this.loginStateObserver, BaseAffiliateFragment.this, false, new ActivationCodeRequest.ActivationCodeKey((Affiliate) affiliate, null, null));
-                } else if (state.content == AuthManager.getInstance().affiliateInit) {
+                } else if (state.loader == AuthManager.getInstance().affiliateInit) {
                     UserActivation activation = AuthManager.getInstance().affiliateInit.getData();
                     // The "Basic" activation type, in any letter case, opens the guest login; both
                     // login activities report back under the a0.a(3) request code.
@@ -189,7 +188,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                         CachedModel activationAffiliate = activation.affiliate;
                         // These providers need custom tabs; without them the activation code screen is shown instead
                         if( (activationAffiliate != null)
-                                && ( (activationAffiliate.providerId.equalsIgnoreCase("GoogleFiber")) || (activation.affiliate.providerId.equalsIgnoreCase("YouTubeTV")) )
+                                && ( (activationAffiliate.id.equalsIgnoreCase("GoogleFiber")) || (activation.affiliate.id.equalsIgnoreCase("YouTubeTV")) )
                                 && (!CustomTabsHelper.isSupported(BaseAffiliateFragment.this.getActivity().getApplicationContext())) ) {
                             AuthenticationActivity authenticationActivity = (AuthenticationActivity)BaseAffiliateFragment.this.getActivity();
                             Objects.requireNonNull(authenticationActivity);
@@ -200,26 +199,26 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                             BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.getActivity(), AffiliateLoginActivity.class), a0.a(3));
                         }
                     }
-                } else if((state.content == AppConfig.getInstance().affiliateList) || (state.content == AppConfig.getInstance().affiliateListCloudy)) {
-                    state.content.post(new DetailSectionItem(this, "BaseAffiliateList", state));
+                } else if((state.loader == AppConfig.getInstance().affiliateList) || (state.loader == AppConfig.getInstance().affiliateListCloudy)) {
+                    state.loader.submit(new DetailSectionItem(BaseAffiliateFragment.this, "BaseAffiliateList", state));
                 }
             }
 
         }
     };
     /**
-     * Every state is bracketed by beginHandling and endHandling, so a return added between them
-     * would skip endHandling.
+     * Every state is bracketed by logTransition and resolveStep, so a return added between them
+     * would skip resolveStep.
      */
     public androidx.lifecycle.Observer<SubscriptionViewModel.AuthState> subscriptionObserver  = new androidx.lifecycle.Observer<SubscriptionViewModel.AuthState>() {
         @Override
         public void onChanged(SubscriptionViewModel.AuthState state) {
-            SubscriptionViewModel.AuthStateLiveData data = state.liveData;
-            data.beginHandling(tag, "onSubscriptionState");
+            SubscriptionViewModel.AuthStateLiveData data = state.owner;
+            data.logTransition(tag, "onSubscriptionState");
             int errorCode = data.getErrorCode();
-            if (state == data.succeeded) {
+            if (state == data.successLogin) {
                 Leanplum.setUserId(UserCache.getInstance().getAccountName());
-                String  authemail = UserCache.getInstance().userInfo.getData().isRegistered().isAuthenticated();
+                String  authemail = UserCache.getInstance().userInfo.getData().getUserAccount().getEmail();
                 // A successful login whose account has no email asks for one before the flow ends;
                 // otherwise the flow ends with requestFreeTrial = false.
                 if (TextUtils.isEmpty(authemail)) {
@@ -233,7 +232,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                     AuthenticationActivity authenticationActivity = (AuthenticationActivity) activity;
                     authenticationActivity.handleFlowResult(false, BaseAffiliateFragment.this, false);
                 }
-            } else if (state == data.loginFailed) {
+            } else if (state == data.failedLogin) {
                 BaseAffiliateFragment.this.hideProgress();
                 String message;
                 // 1409 and 1410 set an error on the email field, 1103 and 1106 show the
@@ -268,9 +267,9 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                         BaseAffiliateFragment.this.showSubscriptionError(1409, message);
                 }
             } else {
-                // Unlike loginFailed and cancelled, a failed check does not hide the progress
+                // Unlike failedLogin and providerSignInCanceled, a failed check does not hide the progress
                 // indicator.
-                if (state == data.checkFailed) {
+                if (state == data.errorState) {
                     switch (errorCode) {
                         case 1103:
                         case 1106:
@@ -280,12 +279,12 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                             String message = BaseAffiliateFragment.this.getString(R.string.unable_to_connect_to_the_server);
                             BaseAffiliateFragment.this.showSubscriptionError(1409, message);
                     }
-                } else if (state == data.cancelled) {
+                } else if (state == data.providerSignInCanceled) {
                     BaseAffiliateFragment.this.hideProgress();
                 }
             }
 
-            data.endHandling(BaseAffiliateFragment.this);
+            data.resolveStep(BaseAffiliateFragment.this);
         }
     };
     public EmailEntryDialog.EmailEntryListener dialogCallback = new AuthRetryListener(this);

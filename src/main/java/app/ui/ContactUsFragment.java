@@ -89,12 +89,12 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
             VolleyError error = result.error;
 
             if (result.isSuccess()) {
-                result.source.removeObserver(this);
+                result.loader.removeObserver(this);
 
                 if (!AuthManager.getInstance().isAuthenticated()
-                        || UserCache.getInstance().userInfo.isReady()) {
-                    if (AppConfig.getInstance().partnerProperties.isReady()) {
-                        supportPhone = AppConfig.getInstance().partnerProperties.getConfig()
+                        || UserCache.getInstance().userInfo.isLoaded()) {
+                    if (AppConfig.getInstance().partnerProperties.isLoaded()) {
+                        supportPhone = AppConfig.getInstance().partnerProperties.getData()
                                 .getStringAttribute("Support_Phone");
                         // A missing or empty Support_Phone hides the button.
                         if (TextUtils.isEmpty(supportPhone)) {
@@ -109,7 +109,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
                                 phoneButton.setClickable(false);
                         }
 
-                        UserAccount account = UserCache.getInstance().userInfo.getConfig().getUserAccount();
+                        UserAccount account = UserCache.getInstance().userInfo.getData().getUserAccount();
                         // With no account, the email label is left unchanged.
                         if (null != account) {
                             signedInAsEmail.setText(account.getEmail());
@@ -121,14 +121,14 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
                     }
                 }
 
-            } else if (result.isError()) {
+            } else if (result.isFailed()) {
                 DrawableDialog.showError(
                         ErrorDescriber.getTitle(error, ContactUsFragment.this.getResources()),
                         ErrorDescriber.getMessage(error, ContactUsFragment.this.getResources()),
                         getActivity());
                 // Removing the listener keeps this source from showing the same error dialog
                 // again.
-                result.source.removeObserver(this);
+                result.loader.removeObserver(this);
             }
         }
     };
@@ -169,7 +169,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onChanged(Object o) {
         OperationViewModel.OperationStateItem operationState = (OperationViewModel.OperationStateItem) o;
-        operationState.owner.logger.log(TAG, "onOperationStep");
+        operationState.owner.owner.logState(TAG, "onOperationStep");
 
         // The error state is answered with FALSE, and the fragment stays open.
         if (operationState == operationState.owner.errorPrompt) {

@@ -69,7 +69,7 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
         if (AppUtils.isFragmentAlive(detailFragment)) {
             detailFragment.toolbarColor = detailFragment.getResources().getColor(android.R.color.transparent);
             detailFragment.headerTitle = null;
-            ((ContentDetailActivity) detailFragment.getActivity()).createDialogHelper().refresh();
+            ((ContentDetailActivity) detailFragment.getActivity()).createDialogHelper().applyToolbar();
       }
     }
 
@@ -85,16 +85,15 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
         ToolbarHelper toolbar = new ToolbarHelper(this);
         toolbar.showToolbar = true;
         toolbar.setBackgroundColor(toolbarColor);
-        toolbar.animateBackgroundColor = true;
-        toolbar.backgroundColorDuration = 400;
+        toolbar.animateBackground = true;
+        toolbar.backgroundDuration = 400;
         toolbar.showBack = true;
         toolbar.title = headerTitle;
-        toolbar.animateTitle = true;
+        toolbar.titleAnimated = true;
         toolbar.titleDuration = 400;
         ToolbarHelper.ShareListener shareListener = this.sheetCallback;
         toolbar.showShare = true;
         toolbar.shareListener = shareListener;
-        toolbar.showSearch = false;
         toolbar.showLogin = true;
         toolbar.showLogo = false;
         return toolbar;

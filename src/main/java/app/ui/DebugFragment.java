@@ -18,7 +18,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
-import app.account.Configuration;
 import app.account.Subscription;
 import app.account.UserAccount;
 import app.callbacks.CountryChangeListener;
@@ -137,7 +136,7 @@ public class DebugFragment extends Fragment
     public void onPlanSelected( Subscription sku) {
 
         skuShowInSelectorSwitch.setChecked(DebugSettingsManager.instance.hasObserver(sku));
-        skuIdView.setText(sku.skuId);
+        skuIdView.setText(sku.productId);
     }
 
     @Override
@@ -248,7 +247,7 @@ public class DebugFragment extends Fragment
         Subscription offerSku = SubscriptionViewModel.resolveSkuForPurchase(getActivity(), null, -1);
         if (SubscriptionViewModel.hasOfferLink(getActivity(), null) && offerSku != null) {
 
-            offerText.setText(offerSku.title + " => " + offerSku.skuId + " , " + IntegrationActivity.getOfferLink(getActivity(), null));
+            offerText.setText(offerSku.getName() + " => " + offerSku.productId + " , " + IntegrationActivity.getOfferLink(getActivity(), null));
             resetOfferChip.setOnClickListener(new SettingsClickListener(this, 2));
         }
         else {
@@ -279,7 +278,7 @@ public class DebugFragment extends Fragment
         skuStore = SubscriptionViewModel.obtain(this, this);
         skuStore.startOperation(SubscriptionViewModel.Operation.GET_SKU_LIST_STORE, null, null, false);
 
-        Configuration accountConfig = AppConfig.getInstance().configuration.getData();
+        app.account.AppConfig accountConfig = AppConfig.getInstance().configuration.getData();
         String deviceId = AppConfig.getInstance().deviceId.getData().getDeviceId(getContext());
 
         ((TextView) getView().findViewById(R.id.device_id_value)).setText(deviceId);
@@ -518,10 +517,10 @@ public class DebugFragment extends Fragment
         Locale systemLocale = LocaleManager.instance.getSystemLocale();
         CodecName appLanguage = LocaleManager.instance.getLanguage();
         CodecName backendLanguage = LocaleManager.instance.getLanguage();
-        Configuration languageConfig = AppConfig.getInstance().configuration.getData();
+        app.account.AppConfig languageConfig = AppConfig.getInstance().configuration.getData();
         // String concatenation turns a null languages value into the text "null" rather than
         // failing.
-        String configLanguages = "" + languageConfig.languages;
+        String configLanguages = "" + languageConfig.localizationAvailableLanguages;
 
         // Every code is prefixed with a comma, so a non-empty list starts with one. For example,
         // en and es give ",en,es". No supported languages gives "".
@@ -631,10 +630,10 @@ public class DebugFragment extends Fragment
     @Override
     public void onChanged( Object authState) {
 
-        SubscriptionViewModel.AuthStateLiveData stateLiveData = ((SubscriptionViewModel.AuthState) authState).liveData;
+        SubscriptionViewModel.AuthStateLiveData stateLiveData = ((SubscriptionViewModel.AuthState) authState).owner;
         // States are compared by identity with the live data's own state objects.
-        if (authState == stateLiveData.completedState &&
-                stateLiveData.getCurrentStage() == stateLiveData.loadedStage) {
+        if (authState == stateLiveData.idle &&
+                stateLiveData.getIdleState() == stateLiveData.successSkuListRetrieval) {
 
             final List<Subscription> skuList = skuStore.skuList;
 
@@ -652,8 +651,8 @@ public class DebugFragment extends Fragment
         }
         else if (stateLiveData.getOperation() == SubscriptionViewModel.Operation.CONNECT_ACCOUNT_UNLINK) {
 
-            // Only successState counts as success. Any other unlink state shows the error text.
-            Toast.makeText(getContext(), authState == stateLiveData.successState ? "UNLINK SUCCESS" : "UNLINK ERROR",
+            // Only connectAccountUnlink counts as success. Any other unlink state shows the error text.
+            Toast.makeText(getContext(), authState == stateLiveData.connectAccountUnlink ? "UNLINK SUCCESS" : "UNLINK ERROR",
                     Toast.LENGTH_LONG).show();
         }
 

@@ -388,18 +388,18 @@ public class DebugSettingsFragment extends Fragment implements
     @Override
     public void onChanged(Object e) {
         SubscriptionViewModel.AuthState connectState = (SubscriptionViewModel.AuthState) e;
-        connectState.liveData.log(TAG, "onSubscriptionState");
+        connectState.owner.logTransition(TAG, "onSubscriptionState");
 
         // The unlink state counts as done either way. The toast only tells a matching result apart
         // from any other.
-        if (connectState == connectState.liveData.unlinkState) {
-            if (connectState.liveData.result == connectState.liveData.successResult) {
+        if (connectState == connectState.owner.connectAccountUnlink) {
+            if (connectState.owner.resultState == connectState.owner.unlinkAlreadyOrNot) {
                 Toast.makeText(getActivity(), "Successfully unlinked Google Account", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getActivity(), "Successful Unlink Google Account with Unexpected Response", Toast.LENGTH_LONG).show();
             }
         } else {
-            int errorCode = connectState.liveData.getErrorCode();
+            int errorCode = connectState.owner.getErrorCode();
             // A negative code means no error to report. 10017 is shown as "no linked account";
             // every other code is shown raw.
             if (errorCode > -1) {
@@ -412,7 +412,7 @@ public class DebugSettingsFragment extends Fragment implements
         }
         // The observer is removed after the first state it handles, so later updates are not
         // delivered here.
-        connectState.liveData.removeObserver(this);
+        connectState.owner.removeObserver(this);
     }
 
     public DebugSettingsManager.AuthEnvironment selectedEnvironment;

@@ -23,11 +23,12 @@ import com.alroto.android.starzcommon.util.ImageHelper;
 
 import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
-import castbutton.MediaRouteButtons;
-import castcontrols.CastUiController;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.media.TracksChooserDialogFragment;
+import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController;
 import castscreen.CastScreenActivity;
-import checks.ThreadPreconditions;
-import compat.ResourceCompat;
+import com.google.android.gms.common.internal.Preconditions;
+import androidx.core.content.ContextCompat;
 import app.update.LocaleManager;
 import app.update.PausableExecutor;
 import app.analytics2.FeatureFlag;
@@ -36,7 +37,6 @@ import app.account.ContentItem2;
 import app.filterdrawer.CardImageSizing;
 import app.login.VolumeUpdater;
 import seek.SeekBarTask;
-import settings.SettingsDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -48,7 +48,7 @@ import player.CastManager;
  * Full-screen cast controller for the content on the cast device. It owns a PausableExecutor so
  * the volume seek bar can queue SeekBarTask work on it.
  */
-public class CastExpandedActivity extends CastScreenActivity implements PausableExecutor.Owner {
+public class CastExpandedActivity extends CastScreenActivity implements PausableExecutor.PausableExecutorOwner {
     public static final int NO_FLAGS = 0;
     public CastManager.Listener castCallback;
     /**
@@ -103,7 +103,7 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
     }
 
     /** These are the controls for play/pause and rewind/forward. */
-    public CastUiController castControls;
+    public UIMediaController castControls;
 
     /** The content currently being cast. */
     public ContentItem2 currentContent ;
@@ -168,7 +168,7 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.cast_toolbar_menu, menu);
         // Get the menu item and attach it to the media route menu item related provider.
-        ThreadPreconditions.checkMainThread("Must be called from the main thread.");
+        Preconditions.checkMainThread("Must be called from the main thread.");
         Objects.requireNonNull(menu, "null reference");
         MenuItem item = menu.findItem(R.id.media_route_menu_item);
         // The inflated cast_toolbar_menu must contain the media route item. Otherwise this fails
@@ -179,10 +179,7 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
                     Integer.valueOf(R.id.media_route_menu_item)));
         }
         try {
-            MediaRouteButtons.attachProvider(this, item);
-            // A weak reference keeps the shared menuItems list from holding this activity's menu
-            // item alive after the activity is destroyed.
-            MediaRouteButtons.menuItems.add(new WeakReference<>(item));
+            CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item);
         } catch (IllegalArgumentException e) {
             // The exception from attachProvider is rethrown with the item ID so the missing
             // provider can be traced.
@@ -200,8 +197,8 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
         // The listener is cleared before release so no callback reaches a controller that is
         // already released.
         if (castControls != null) {
-            castControls.setListener(null);
-            castControls.release();
+            castControls.setPostRemoteMediaClientListener(null);
+            castControls.dispose();
         }
         // Unregister from listening to casting events.
         if (castCallback != null) {
@@ -234,12 +231,12 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Connect up any player controls.
-        castControls = new CastUiController(this);
+        castControls = new UIMediaController(this);
         View buttonDown = findViewById(R.id.button_1);
         View buttonUp = findViewById(R.id.button_2);
-        castControls.bindRewindButton(buttonDown, 10000L);
+        castControls.bindViewToRewind(buttonDown, 10000L);
         // Rewind and forward are bound with the same 10000L step.
-        castControls.bindForwardButton(buttonUp, 10000L);
+        castControls.bindViewToForward(buttonUp, 10000L);
 
         settingsButton = (ImageButton) findViewById(R.id.button_settings);
         settingsButton.setClickable(true);
@@ -247,18 +244,18 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
             @Override
             public void onClick(View v) {
                 // Open settings!
-                SettingsDialog settingsDialog = new SettingsDialog();
+                TracksChooserDialogFragment settingsDialog = TracksChooserDialogFragment.newInstance();
                 settingsDialog.show(getSupportFragmentManager(), "settings");
             }
         });
 
         ImageView playPauseToggle = (ImageView) findViewById(R.id.button_play_pause_toggle);
         ProgressBar loadingIndicator = (ProgressBar) findViewById(R.id.loading_indicator);
-        Drawable play = ResourceCompat.Loader.getDrawable(this, R.drawable.play_icon_detail);
-        Drawable pause = ResourceCompat.Loader.getDrawable(this, R.drawable.ic_pause_cast_expanded);
+        Drawable play = ContextCompat.getDrawable(this, R.drawable.play_icon_detail);
+        Drawable pause = ContextCompat.getDrawable(this, R.drawable.ic_pause_cast_expanded);
         // The loading indicator is bound with the toggle so it can replace the play/pause icon
         // while media loads.
-        castControls.bindPlayPauseToggle(playPauseToggle, play, pause, null, loadingIndicator, true);
+        castControls.bindImageViewToPlayPauseToggle(playPauseToggle, play, pause, null, loadingIndicator, true);
 
         // update background image when creating activity the first time
         updateBackgroundImages();
@@ -294,7 +291,7 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
                     PausableExecutor executor = CastExpandedActivity.this.executor;
                     // After the user finishes a drag, a SeekBarTask is queued on this activity's
                     // executor.
-                    executor.dispatch(new SeekBarTask(this, seekBar, 3), executor.defaultQueue, true, -1L);
+                    executor.dispatch(new SeekBarTask(this, seekBar, 3), executor.owner, true, -1L);
                 }
             }
 

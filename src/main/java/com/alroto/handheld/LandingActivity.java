@@ -155,7 +155,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                         bundle.putString("mvpd.friendly.name", access.getMvpdOrIspId());
                         bundle.putParcelable("affiliate.alert.fragment.message", access.message);
                         bundle.putBoolean("is.show.once", true);
-                        fragment.show(LandingActivity.this, bundle);
+                        fragment.showIfNeeded(LandingActivity.this, bundle);
                         // Hides the wait overlay once the alert is on screen.
                         LandingActivity.this.onShown();
                     }
@@ -367,7 +367,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             }
         }
 
-        machine.unregister(this);
+        machine.removeObservers(this);
     }
 
     /**

@@ -84,8 +84,8 @@ public class SplashActivity extends BaseStarzActivity
 		@Override
 		public void onChanged(@Nullable SubscriptionViewModel.AuthState authState)
 		{
-			SubscriptionViewModel.AuthStateLiveData stateLiveData = authState.liveData;
-			stateLiveData.log(logTag, "onSubscriptionState");
+			SubscriptionViewModel.AuthStateLiveData stateLiveData = authState.owner;
+			stateLiveData.logTransition(logTag, "onSubscriptionState");
 
 			// Only the current state of the store SKU-list operation routes onward. Any other
 			// state just unregisters below.
@@ -106,7 +106,7 @@ public class SplashActivity extends BaseStarzActivity
 				finish();
 			}
 			// This runs on every callback, including those that did not navigate.
-			stateLiveData.unregister(SplashActivity.this);
+			stateLiveData.removeObservers(SplashActivity.this);
 		}
 	};
 
@@ -196,7 +196,7 @@ public class SplashActivity extends BaseStarzActivity
 	@Override
 	public void onChanged(@Nullable AppSessionManager.SessionResult sessionResult)
 	{
-		AppSessionManager.ResultLiveData resultLiveData = sessionResult.liveData;
+		AppSessionManager.ResultLiveData resultLiveData = sessionResult.owner;
 		if (sessionResult == resultLiveData.failState)
 		{
 			handleError(resultLiveData.error);
@@ -390,7 +390,7 @@ public class SplashActivity extends BaseStarzActivity
 				// The view model survives recreation, so its stepDone map shows whether an earlier
 				// instance already began loading.
 				AppSessionManager sm = provider.get(LeanplumInitializer.class);
-				sm.result.observe(this, this);
+				sm.sessionState.observe(this, this);
 
 				String baseUrlOverride = null;
 				DebugSettingsManager authDebug = DebugSettingsManager.instance;
@@ -507,7 +507,7 @@ public class SplashActivity extends BaseStarzActivity
 					}
 
 					// Start the loading chain from the device id step
-					AppSessionManager.LoadStep.run(AppSessionManager.LoadStep.DEVICE_ID, sm);
+					AppSessionManager.LoadStep.requestLoad(AppSessionManager.LoadStep.DEVICE_ID, sm);
 				}
 
 				sm.hasConnectedAccount();

@@ -205,7 +205,7 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
             // navigator when the resolved activity has none.
             AppUtils.ActivityTracker top = getTracker();
             Activity current;
-            if (top.inBackground) {
+            if (!top.resumed) {
                 current = null;
             } else {
                 current = top.currentActivity.get();
