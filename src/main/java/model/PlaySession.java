@@ -14,7 +14,9 @@ import com.alroto.android.starzcommon.util.L;
 import analytics.AnalyticsTracker;
 import app.account.BaseModel;
 import app.account.CachedModel;
-import app.account.ContentItem;
+import app.account.ContentItem2;
+import app.account.ContentRegistry;
+import app.account.FileListRequest;
 import app.account.PromotedLink;
 import app.config.AppConfig;
 import app.debugsettings.DebugSettingsManager;
@@ -90,7 +92,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
     public boolean offlinePlayback = false;
 
 
-    public ContentItem content = null;
+    public ContentItem2 content = null;
 
     /**
      * Rounds value to a multiple of interval. With 125 and interval 10, rounding down gives 120
@@ -188,7 +190,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
     public void updateSpotCount() {
         prerollUrls.size();
 
-        if (preroll != null) this.spotIndex = this.preroll.contents.size();
+        if (preroll != null) this.spotIndex = this.preroll.links.size();
         else this.spotIndex = prerollUrls.size();
 
     }
@@ -221,7 +223,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
     }
 
     @Override
-    public ContentItem getContent() {
+    public ContentItem2 getContent() {
         return content;
     }
 
@@ -279,7 +281,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
     @Override
     public boolean hasCurrentSpot() {
         // Structured preroll takes precedence over the plain url list when both are present.
-        if (this.preroll != null) return spotIndex >= 0 && spotIndex < preroll.contents.size();
+        if (this.preroll != null) return spotIndex >= 0 && spotIndex < preroll.links.size();
         else return spotIndex >= 0 && spotIndex < prerollUrls.size();
     }
 
@@ -301,7 +303,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
         prerollUrls.size();
         if (hasCurrentSpot()) {
             if (preroll != null) {
-                return preroll.contents.get(spotIndex).url;
+                return preroll.links.get(spotIndex).url;
             }
             return prerollUrls.get(spotIndex);
         }
@@ -310,7 +312,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
 
     @Override
     public PromotedLink getCurrentSpot() {
-        return hasCurrentSpot() ? preroll.contents.get(spotIndex) : null;
+        return hasCurrentSpot() ? preroll.links.get(spotIndex) : null;
     }
 
     public String getMediaUrl() {
@@ -543,7 +545,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
                 }
                 // In both modes, result is the content id, and content is looked up again from the
                 // registry.
-                this.content = ContentRegistry.getInstance().getByKey((String) result, ContentItem.class);
+                this.content = ContentRegistry.getInstance().getByKey((String) result, ContentItem2.class);
                 break;
             case LicenseToken:
                 result = licenseToken = jsonReader != null ? BaseModel.readString(jsonReader, licenseToken) : (String) result;
@@ -715,16 +717,16 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
                                 // The JSON fields map across as "key" to name, "name" to source
                                 // and "skippable" to flag.
                                 if (tag2.equals("key")) {
-                                    advertParams.name = BaseModel.readString(jsonReader, advertParams.name);
+                                    advertParams.primaryValue = BaseModel.readString(jsonReader, advertParams.primaryValue);
                                 } else if (tag2.equals("name")) {
-                                    advertParams.source = BaseModel.readString(jsonReader, advertParams.source);
+                                    advertParams.secondaryValue = BaseModel.readString(jsonReader, advertParams.secondaryValue);
                                 } else if (tag2.equals("forContentId")) {
-                                    advertParams.forContentId = BaseModel.readInt(jsonReader, advertParams.forContentId);
+                                    advertParams.intValue = BaseModel.readInt(jsonReader, advertParams.intValue);
                                 } else if (tag2.equals("skippable")) {
                                     advertParams.flag = BaseModel.readBoolean(jsonReader, advertParams.flag);
                                 } else if (tag2.equals("spots")) {
-                                    advertParams.contents.clear();
-                                    advertParams.contents.addAll(CachedModel.readList(jsonReader, PromotedLink.class, "PrerollContent", true, false));
+                                    advertParams.links.clear();
+                                    advertParams.links.addAll(CachedModel.readList(jsonReader, PromotedLink.class, "PrerollContent", true, false));
                                 } else {
                                     jsonReader.skipValue();
                                 }
@@ -826,7 +828,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
 
         // The configured default applies only when the response carried no value.
         if (!downloadExpiryMildSet) {
-            downloadExpiryMild = AppConfig.getInstance().partnerProperties.getAttributes()
+            downloadExpiryMild = AppConfig.getInstance().partnerProperties.getData()
                     .getBooleanAttribute("downloadExpireMild", "true", false);
         }
 

@@ -2,15 +2,15 @@ package user;
 
 import android.widget.Toast;
 
-import app.config.ContentState;
+import app.api.BaseApiRequest;
 
 public final class FailureToast implements Runnable {
-    public final ContentState host;
+    public final BaseApiRequest<?> host;
     public final int code;
     public final int subCode;
     public final String detail;
 
-    public FailureToast(ContentState host, int code, int subCode, String detail) {
+    public FailureToast(BaseApiRequest<?> host, int code, int subCode, String detail) {
         this.host = host;
         this.code = code;
         this.subCode = subCode;

@@ -201,7 +201,7 @@ public class OttStoreUserRequest extends ContentRequest {
 
             // communication language follows the app language
             if (settings != null) {
-                settings.put(UserAccount.Preference.CommunicationLanguage, LocaleManager.instance.getLanguage().getCode());
+                settings.put(UserAccount.Preference.CommunicationLanguage, LocaleManager.instance.getLanguage().asQueryValue());
             }
 
             if (context != null) {
@@ -304,7 +304,7 @@ public class OttStoreUserRequest extends ContentRequest {
                     JSONArray prefsArray = new JSONArray();
                     for (UserAccount.Preference iKey : settings.keySet()) {
                         JSONObject jPref = new JSONObject();
-                        jPref.put("name", iKey.apiName);
+                        jPref.put("name", iKey.key);
                         // distinguish between binary flags and scalar values
                         if (settings.get(iKey) instanceof Boolean) {
                             jPref.put("enabled", settings.get(iKey));

@@ -74,7 +74,7 @@ class UserAccountRequest extends ContentRequest {
 			// else its default. Preferences with neither are omitted.
 			Map< Preference, Boolean > newPreferences = new HashMap<>();
 			for ( Preference p : Preference.values() ) {
-				Boolean defaultV = p.defaultValue;
+				Boolean defaultV = p.enabled;
 				if ( null != preferences && preferences.containsKey( p ) ) { newPreferences.put( p, preferences.get( p ) ); }
 				else if ( defaultV != null ) { newPreferences.put( p, defaultV ); }
 			}

@@ -241,7 +241,7 @@ class UserHistoryRequest extends ContentRequest {
 						  && ( null != cur.getContentInfo() )
 						  && ( cur.getContentInfo().contentType == ContentType.Episode )
 						) {
-							if ( !cur.getContentInfo().hasFields( ContentItem2.ContentField.PreviousID, ContentItem2.ContentField.EpisodeTitle, ContentItem2.ContentField.TitlePCase ) ) {
+							if ( !cur.getContentInfo().hasAllFields( ContentItem2.ContentField.PreviousID, ContentItem2.ContentField.EpisodeTitle, ContentItem2.ContentField.TitlePCase ) ) {
 								qp.addParam( QueryKey.idKey, cur.getCacheKey( false ), false );
 							}
 						}
@@ -297,10 +297,10 @@ class UserHistoryRequest extends ContentRequest {
 											if ( ( next != null ) && ( next.getLastViewedDate() != null ) ) {
 												// Midway between the previous and the next item
 												long averageNextAndPrevious = ( pre.getLastViewedDate().getTime() + next.getLastViewedDate().getTime() ) >> 1;
-												cur.heuristicLastViewed = new Date( averageNextAndPrevious );
+												cur.heuristicDate = new Date( averageNextAndPrevious );
 											} else if ( pre.getLastViewedDate() != null ) {
 												// One second before the previous item
-												cur.heuristicLastViewed = new Date( pre.getLastViewedDate().getTime() - 1000L );
+												cur.heuristicDate = new Date( pre.getLastViewedDate().getTime() - 1000L );
 											} else {
 												ErrorReporter.getInstance().report( new L.UnExpectedBehavior( "Entity-HistoryContent"
 												            , "handleLastViewed respectNonNullValue?" + lv_listType_last_viewed
@@ -311,7 +311,7 @@ class UserHistoryRequest extends ContentRequest {
 										} else {
 											// The first item, or one after an undated item, gets
 											// the current time.
-											cur.heuristicLastViewed = new Date();
+											cur.heuristicDate = new Date();
 										}
 										cur.lastViewedDate = null;
 										// Leaves the block so the reset below does not clear the
@@ -322,7 +322,7 @@ class UserHistoryRequest extends ContentRequest {
 								// A server value wins over any stored estimate. For miv-only lists
 								// lastViewedIsNull keeps its earlier value.
 								if ( !cur.lastViewedIsNull ) {
-									cur.heuristicLastViewed = null;
+									cur.heuristicDate = null;
 								} else {
 									cur.lastViewedDate = null;
 								}

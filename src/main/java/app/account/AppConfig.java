@@ -820,7 +820,7 @@ public class AppConfig extends BaseModel {
         // current language must also have empty no-signup text; having no offer at all allows
         // purchase.
         SignUpText offer = getFirstOffer(LocaleManager.instance.getLanguage());
-        return (!hasPartner() || purchaseAllowed) && (offer == null || TextUtils.isEmpty(offer.getLocalizedText(offer.noSignupList)));
+        return (!hasPartner() || purchaseAllowed) && (offer == null || TextUtils.isEmpty(offer.unescapeNewlines(offer.noSignupList)));
     }
 
     /**
@@ -879,8 +879,8 @@ public class AppConfig extends BaseModel {
                 if (!TextUtils.isEmpty(name)) {
                     // This sets the preferred name on the CodecName instance returned by fromName,
                     // not on a copy made here.
-                    codec.hasPreferredName = true;
-                    codec.preferredName = name;
+                    codec.preferred = true;
+                    codec.overrideName = name;
                 }
 
                 // Entries without a tag are dropped. A repeated tag overwrites the earlier default

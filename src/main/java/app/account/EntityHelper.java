@@ -109,9 +109,9 @@ public class EntityHelper {
                 try {
                     item = (ContentItem2) CachedModel.get2(((SwimLaneItem) m).contentId, ContentItem2.class, false);
                 }catch (Exception e){
-                    // If the cache lookup throws, findOrCreate still yields an item for the same
-                    // id.
-                    item = (ContentItem2) ObjectFactory.getInstance().findOrCreate(((SwimLaneItem) m).contentId, ContentItem2.class);
+                    // If the cache lookup throws, the registered item for the same id is used, if
+                    // any.
+                    item = ContentRegistry.getInstance().getByKey(((SwimLaneItem) m).contentId, ContentItem2.class);
                 }
             }
 
@@ -253,12 +253,12 @@ public class EntityHelper {
             ContentItem2 video = getMostImportantVideo(content, true);
             // With completeSeries set, a finished or missing series returns 0.
             if (video == null || isNotInPlan(video)
-                    || (video.getSeries() != null ? video.getSeries().finished : true) && completeSeries
+                    || (video.getSeries() != null ? video.getSeries().completed : true) && completeSeries
                     || video.getSeries() == null) {
                 return res;
             }
 
-            progress = video.getSeries().getPosition() * 1f;
+            progress = video.getSeries().getResumeSeconds() * 1f;
             duration = video.duration;
         }
         float ratio = progress / duration;

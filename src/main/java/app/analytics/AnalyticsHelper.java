@@ -1604,4 +1604,8 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.SUBSCRIPTION_CHANGE.eventName, params.bundle);
     }
 
+    /** Null-safe equality: two nulls are equal. */
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

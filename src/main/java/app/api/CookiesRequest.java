@@ -114,7 +114,7 @@ public class CookiesRequest extends ContentRequest {
             if (cookiesOperation.action == 2 && !AuthManager.getInstance().isAuthenticated()
                     || cookiesOperation.action == 3) {
                 return BaseApiRequest.buildUrl(context.getResources(), R.string.urlCookiesCCPA_UNAuth, false)
-                        .replace("{locale}", LocaleManager.instance.resolveLanguage(true).getCode());
+                        .replace("{locale}", LocaleManager.instance.resolveLanguage(true).asQueryValue());
             }
             return BaseApiRequest.buildUrl(context.getResources(), R.string.urlCookiesCCPA_Auth, false);
         }
@@ -122,7 +122,7 @@ public class CookiesRequest extends ContentRequest {
                 || cookiesOperation.action == 3) {
             TextUtils.isEmpty(appConfig.cookieDecisionUrlDefaultTrue);
             // Throws NullPointerException when cookieDecisionUrlDefaultTrue is null.
-            return appConfig.cookieDecisionUrlDefaultTrue.replace("{locale}", LocaleManager.instance.resolveLanguage(true).getCode());
+            return appConfig.cookieDecisionUrlDefaultTrue.replace("{locale}", LocaleManager.instance.resolveLanguage(true).asQueryValue());
         }
         return BaseApiRequest.buildUrl(context.getResources(), R.string.urlCookiesAccept, false);
     }

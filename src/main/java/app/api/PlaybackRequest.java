@@ -16,7 +16,6 @@ import com.alroto.android.starzcommon.util.L.UnExpectedBehavior;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.Collections;
@@ -27,8 +26,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
-import app.account.AccountId;
-import app.account.ContentItem;
+import app.account.CachedModel;
+import app.account.ContentItem2;
 import app.account.ContentNotifier;
 import app.account.ContentRegistry;
 import app.account.DownloadItem;
@@ -38,7 +37,6 @@ import app.norvefen.catalog.ContentType;
 import app.config.AuthManager;
 import app.config.ContentRequest;
 import app.config.UserCache;
-import app.db.ContentQuery;
 import app.download.DownloadManager2;
 import app.download.DownloadProcessor;
 import errors.ErrorDescriber;
@@ -74,7 +72,7 @@ public class PlaybackRequest extends ContentRequest
 
     public static class PlaybackParams implements BodyProvider, Keyed, PriorityProvider, Tagged
     {
-        public PlaybackParams(PlaySession playSessionParam, ContentItem contentParam, PlaybackAction actionParam, String pinParam, boolean forceRefreshParam, int reasonParam, String logTagParam)
+        public PlaybackParams(PlaySession playSessionParam, ContentItem2 contentParam, PlaybackAction actionParam, String pinParam, boolean forceRefreshParam, int reasonParam, String logTagParam)
         {
             logTag = logTagParam;
 
@@ -131,7 +129,7 @@ public class PlaybackRequest extends ContentRequest
             forceRefresh = forceRefreshParam;
         }
 
-        public final ContentItem content;
+        public final ContentItem2 content;
         public final PlaySession playSession;
         public final Long resumePointMs;
         public final String sessionId;
@@ -141,12 +139,12 @@ public class PlaybackRequest extends ContentRequest
         public final Integer reason;
         public final String logTag;
 
-        public static PlaybackParams forStart(ContentItem contentParam, String pinParam)
+        public static PlaybackParams forStart(ContentItem2 contentParam, String pinParam)
         {
             return new PlaybackParams(null, contentParam, PlaybackAction.Start, pinParam, false, -1, null);
         }
 
-        public static PlaybackParams forDownload(ContentItem contentParam, String pinParam, int reasonParam)
+        public static PlaybackParams forDownload(ContentItem2 contentParam, String pinParam, int reasonParam)
         {
             return new PlaybackParams(null, contentParam, PlaybackAction.Download, pinParam, false, reasonParam, null);
         }
@@ -330,15 +328,16 @@ public class PlaybackRequest extends ContentRequest
 	}
 
     @Override
-    public Collection<BaseApiRequest> getDependents(Collection<BaseApiRequest> allRequestsCol)
+    public Collection getDependents(Collection allRequestsCol)
     {
         // Dependents are other playback requests with the same session object and the same action.
         // Sessions are compared by identity, so two requests without a session also match.
-        Set<BaseApiRequest> dependents = new HashSet<BaseApiRequest>();
+        Set<BaseApiRequest<?>> dependents = new HashSet<BaseApiRequest<?>>();
         PlaybackParams pp = (PlaybackParams) this.params;
 
-        for (BaseApiRequest otherReq : allRequestsCol)
+        for (Object otherObj : allRequestsCol)
         {
+            BaseApiRequest<?> otherReq = (BaseApiRequest<?>) otherObj;
             if (otherReq == this)
                 continue;
 
@@ -379,12 +378,12 @@ public class PlaybackRequest extends ContentRequest
     			// stoppingFrom is set before the session is released, so checkValidity drops any
     			// other Stop for it within the next second.
     			ps.stoppingFrom = System.currentTimeMillis();
-    			ContentItem content = ps.content;
+    			ContentItem2 content = ps.content;
     			if (content != null)
     			{
     				content.releasePlaySession(this, ps);
     				// The content's playback position is reset to 0 after the session leaves it.
-    				ps.content.updatePlayback(null, 0L, false);
+    				ps.content.setResumeState(null, 0L, false);
     			}
     		}
     	}
@@ -470,7 +469,7 @@ public class PlaybackRequest extends ContentRequest
                 // Content that tracks viewing invalidates its series and its top content's series.
                 // Episodes also invalidate viewing history. The continue-watching list is
                 // invalidated and refreshed at once.
-                if (playSession.content.type.tracksViewing)
+                if (playSession.content.contentType.trackable)
                 {
                     if ((pp.content != null))
                     {
@@ -483,7 +482,7 @@ public class PlaybackRequest extends ContentRequest
                             pp.content.getTopContent().getSeries().markDirty(this);
                         }
                         
-                        if(pp.content.type == ContentType.Episode)
+                        if(pp.content.contentType == ContentType.Episode)
                         {
                         	UserCache.getInstance().historyMiv.invalidate();
                         }
@@ -507,37 +506,37 @@ public class PlaybackRequest extends ContentRequest
         else
         {
             // fetch the next / previous entries of the content when they are missing or incomplete
-            ContentItem content = pp.content;
+            ContentItem2 content = pp.content;
             if (content != null)
             {
                 // A neighbour counts as resolved when its id is absent or when it is loaded and
                 // complete.
-                boolean nextResolved = content.getNextId() == null || (content.getNext() != null && content.getNext().isComplete());
-                boolean previousResolved = content.previousId == null || (content.getPrevious() != null && content.getPrevious().isComplete());
+                boolean nextResolved = content.getValidNextId() == null || (content.getNextContent() != null && content.getNextContent().isComplete());
+                boolean previousResolved = content.previousId == null || (content.getPreviousContent() != null && content.getPreviousContent().isComplete());
                 if (!nextResolved || !previousResolved)
                 {
-                    ContentQuery.Builder query = new ContentQuery.Builder();
-                    ContentQuery.Clause select = ContentQuery.Clause.Select;
-                    query.add(select, ContentItem.Field.ID, false);
-                    query.add(select, ContentItem.Field.Type, false);
-                    query.add(select, ContentItem.Field.TopID, false);
-                    query.add(select, ContentItem.Field.NextID, false);
-                    query.add(select, ContentItem.Field.PreviousID, false);
-                    query.add(select, ContentItem.Field.Order, false);
-                    query.add(select, ContentItem.Field.Title, false);
-                    query.add(select, ContentItem.Field.TitlePCase, false);
-                    query.add(select, ContentItem.Field.ReleaseYear, false);
-                    query.add(select, ContentItem.Field.ReleaseYearMin, false);
-                    query.add(select, ContentItem.Field.ReleaseYearMax, false);
-                    query.add(select, ContentItem.Field.Duration1, false);
-                    query.add(select, ContentItem.Field.Duration2, false);
-                    query.add(select, ContentItem.Field.CreditTime, false);
+                    app.content.ContentRequest.QueryParams query = new app.content.ContentRequest.QueryParams();
+                    app.content.ContentRequest.QueryKey<ContentItem2.ContentField> select = app.content.ContentRequest.QueryKey.includesKey;
+                    query.addParam(select, ContentItem2.ContentField.ID, false);
+                    query.addParam(select, ContentItem2.ContentField.Type, false);
+                    query.addParam(select, ContentItem2.ContentField.TopID, false);
+                    query.addParam(select, ContentItem2.ContentField.NextID, false);
+                    query.addParam(select, ContentItem2.ContentField.PreviousID, false);
+                    query.addParam(select, ContentItem2.ContentField.Order, false);
+                    query.addParam(select, ContentItem2.ContentField.Title, false);
+                    query.addParam(select, ContentItem2.ContentField.TitlePCase, false);
+                    query.addParam(select, ContentItem2.ContentField.ReleaseYear, false);
+                    query.addParam(select, ContentItem2.ContentField.ReleaseYearMin, false);
+                    query.addParam(select, ContentItem2.ContentField.ReleaseYearMax, false);
+                    query.addParam(select, ContentItem2.ContentField.Duration1, false);
+                    query.addParam(select, ContentItem2.ContentField.Duration2, false);
+                    query.addParam(select, ContentItem2.ContentField.CreditTime, false);
                     // The ids go through Long.parseLong, so they must be numeric strings.
                     if (!nextResolved)
-                        query.add(ContentQuery.Clause.Id, Long.parseLong(content.getNextId()), false);
+                        query.addParam(app.content.ContentRequest.QueryKey.idKey, Long.parseLong(content.getValidNextId()), false);
                     if (!previousResolved)
-                        query.add(ContentQuery.Clause.Id, Long.parseLong(content.previousId), false);
-                    ContentQuery.fetch(query, this.logTag, this.appContext);
+                        query.addParam(app.content.ContentRequest.QueryKey.idKey, Long.parseLong(content.previousId), false);
+                    app.content.ContentRequest.parseContents(query, this.logTag, this.appContext);
                 }
             }
         }
@@ -549,7 +548,7 @@ public class PlaybackRequest extends ContentRequest
 
             // A body that fails to parse yields a null session rather than an exception.
             try {
-                skin = AccountId.readObject(jsonreader, PlaySession.class, false, false);
+                skin = CachedModel.readObject(jsonreader, PlaySession.class, false, false);
             } catch (Exception e) {
                 skin = null;
             }
@@ -589,7 +588,7 @@ public class PlaybackRequest extends ContentRequest
                 String contentPin = pp.pin;
                 // The new session must still be ongoing for this request. The check repeats below,
                 // after the entity swap and the header lookup.
-                if (!startNewPlaySession.isOngoingFor(this))
+                if (!startNewPlaySession.isRequestReady(this))
                 {
                     throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + synchronous + "/" + responded);
                 }
@@ -603,7 +602,7 @@ public class PlaybackRequest extends ContentRequest
 
                 startNewPlaySession.sessionLabel = contentPin;
 
-                ContentItem entity = startNewPlaySession.content;
+                ContentItem2 entity = startNewPlaySession.content;
                 if (entity != null && getPlayState() == PlaybackAction.Start)
                 {
                     // A previous session that is still active is reported, unless the player is in
@@ -624,7 +623,7 @@ public class PlaybackRequest extends ContentRequest
                 // A Start that asked for the overridden stream type but got another is reported
                 // with both header sets. An auth failure leaves the request headers null in the
                 // report.
-                if (isDashPlatform() && !startNewPlaySession.isDashStream())
+                if (isDashPlatform() && !startNewPlaySession.isDash())
                 {
                     try
                     {
@@ -637,7 +636,7 @@ public class PlaybackRequest extends ContentRequest
                     ErrorReporter.getInstance().report(new UnExpectedBehavior(this.logTag, "parseResponse Result in SmoothSreaming/PlayReady for Dash/Widevine Request ! " + "result-playSession : " + startNewPlaySession + " , requestHeaders : " + headers + " , responseHeaders : " + responseHeaders));
                 }
 
-                if (!startNewPlaySession.isOngoingFor(this))
+                if (!startNewPlaySession.isRequestReady(this))
                 {
                     throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + synchronous + "/" + responded);
                 }
@@ -646,7 +645,7 @@ public class PlaybackRequest extends ContentRequest
                 boolean promotedCont = false;
                 if(startNewPlaySession.companion != null)
                 {
-                	 for(PromotedLink pl:startNewPlaySession.companion.contents)
+                	 for(PromotedLink pl:startNewPlaySession.companion.links)
                      {
                      	if(pl.getPromotedContent() != null)
                      	{
@@ -661,7 +660,7 @@ public class PlaybackRequest extends ContentRequest
                 {
                 	 if (AuthManager.getInstance().isAuthenticated() && UserCache.getInstance().queue.isLoaded())
                      {
-                     	UserCache.getInstance().queue.setLoaded(false);
+                     	UserCache.getInstance().queue.invalidate();
                      }
                 }
             }
@@ -676,7 +675,7 @@ public class PlaybackRequest extends ContentRequest
                         // A download session is marked stopped and forDownload and is released
                         // from its content at once, so it never stays as the content's playback
                         // session.
-                        if (skin.isOngoingFor(this))
+                        if (skin.isRequestReady(this))
                         {
                             if (getPlayState() == PlaybackAction.Download)
                             {
@@ -720,7 +719,7 @@ public class PlaybackRequest extends ContentRequest
                             {
                                 String resolvedUrl = ca.getResolvedUrl();
                                 FileSaveRequest fsr = new FileSaveRequest(PlaybackRequest.this, 0, resolvedUrl, null, ca, item);
-                                fsr.shouldCache = false; 
+                                fsr.setShouldCache(false); 
                                 RequestManager.instance.enqueue(null, fsr);
                             }
 
@@ -831,7 +830,7 @@ public class PlaybackRequest extends ContentRequest
                     // The firmware version is read by reflection on a hidden platform class, and
                     // any failure leaves an empty string.
                     Class<?> c = Class.forName("android.os.SystemProperties");
-                    Method get = c.getMethod("get", String.class);
+                    java.lang.reflect.Method get = c.getMethod("get", String.class);
                     swVersion = (String) get.invoke(c, "ro.build.version.ota");
                 }
                 catch (Exception e)

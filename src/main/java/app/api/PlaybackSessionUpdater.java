@@ -52,7 +52,7 @@ public class PlaybackSessionUpdater {
     public final void sendUpdate() {
         // Any invalid session or dead fragment is reported, and the timers are stopped so no
         // further updates fire.
-        if (playSession == null || playSession.ended || playSession.stopped || playSession.hasStoppingFrom() || !AppUtils.isFragmentHostAlive(activity) || !AppUtils.isFragmentAlive(fragment)) {
+        if (playSession == null || !playSession.isAlive() || playSession.stopped || playSession.hasStoppingFrom() || !AppUtils.isFragmentHostAlive(activity) || !AppUtils.isFragmentAlive(fragment)) {
             ErrorReporter.getInstance().report(
                     new L.UnExpectedBehavior("p",
                             "RequestPlaybackSessionUpdateRepeat.fire INVALID playSession:" + playSession + " , activitySafe?" + AppUtils.isFragmentHostAlive(activity) + " , fragmentSafe?" + AppUtils.isFragmentAlive(fragment)));

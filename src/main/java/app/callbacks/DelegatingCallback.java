@@ -18,7 +18,7 @@ import app.config.ConfigListener;
 import app.ui.DebugFragment;
 
 // Forwards each callback to the target object it was created with.
-public final class DelegatingCallback implements EventStore.Query, BinarySearchSeeker.SeekTimestampConverter, ConfigListener, ChipGroup.c_2 {
+public final class DelegatingCallback implements EventStore.Query, BinarySearchSeeker.SeekTimestampConverter, ConfigListener, ChipGroup.OnCheckedChangeListener {
 
 	/**
 	 * Each method casts this to the type it needs, so a target of the wrong type throws
@@ -47,7 +47,7 @@ public final class DelegatingCallback implements EventStore.Query, BinarySearchS
 	}
 
 	@Override
-	public void b(ChipGroup chipGroup, int i2) {
+	public void onCheckedChanged(ChipGroup chipGroup, int i2) {
 		DebugFragment host = (DebugFragment) target;
 		host.showSnackbar("AutoPlay Update", true, true);
 		// The group is cleared first so that only the newly chosen chip shows as selected.

@@ -214,6 +214,37 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
         return load(null, null, true);
     }
 
+    public boolean refresh(boolean force) {
+        return load(null, null, force);
+    }
+
+    /**
+     * Subscribes the observer (for the owner's lifecycle when given) and loads.
+     */
+    public boolean refresh(Observer<Result> observer, LifecycleOwner owner, boolean force) {
+        if (owner != null) {
+            subscribe(owner, observer);
+            return load(null, null, force);
+        }
+        return load(observer, null, force);
+    }
+
+    /**
+     * Observes for the owner's lifecycle and, with load, starts a load when the data is missing
+     * or stale.
+     */
+    public void observe(Observer<Result> observer, LifecycleOwner owner, boolean load) {
+        subscribe(owner, observer);
+        if (load) {
+            load(null, null, false);
+        }
+    }
+
+    /** The data, as getData. */
+    public D get() {
+        return getData();
+    }
+
     public boolean reload() {
         clear();
         return load(null, null, true);

@@ -779,4 +779,23 @@ public class UserCache {
 		parentalControls.addObserver(observer);
 		userAccess.addObserver(observer);
 	}
+
+	/**
+	 * Detaches the observer from all twelve loaders (the counterpart of addObserver); callers use
+	 * it when they are cleared or cancelled.
+	 */
+	public void observeAll(androidx.lifecycle.Observer<ContentState.Result> observer) {
+		userInfo.removeObserver(observer);
+		accountDetails.removeObserver(observer);
+		accountSkus.removeObserver(observer);
+		queue.removeObserver(observer);
+		historyMiv.removeObserver(observer);
+		continueWatching.removeObserver(observer);
+		favorites.removeObserver(observer);
+		recommendedContent.removeObserver(observer);
+		profileList.removeObserver(observer);
+		profileIcons.removeObserver(observer);
+		parentalControls.removeObserver(observer);
+		userAccess.removeObserver(observer);
+	}
 }

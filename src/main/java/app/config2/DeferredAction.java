@@ -65,10 +65,10 @@ public final class DeferredAction implements Runnable {
                         CommonUtils.logException("FacebookSDK", e);
                     }
                     if (json != null) {
-                        eventsDbHelper = WatchProgress.INSTANCE.parseSettings(applicationId, json);
+                        eventsDbHelper = HistoryItem.INSTANCE.parseSettings(applicationId, json);
                     }
                 }
-                WatchProgress historyItem = WatchProgress.INSTANCE;
+                HistoryItem historyItem = HistoryItem.INSTANCE;
                 // Fresh settings are always fetched and parsed, and they replace the cached
                 // string. apply() writes asynchronously.
                 JSONObject settingsJson = historyItem.fetchSettings();
@@ -77,8 +77,8 @@ public final class DeferredAction implements Runnable {
                 if (eventsDbHelper != null) {
                     String sdkVersion = eventsDbHelper.sdkVersion;
                     // sdkVersionFound is only ever set to true here, never cleared.
-                    if (!WatchProgress.sdkVersionFound && sdkVersion != null && sdkVersion.length() > 0) {
-                        WatchProgress.sdkVersionFound = true;
+                    if (!HistoryItem.sdkVersionFound && sdkVersion != null && sdkVersion.length() > 0) {
+                        HistoryItem.sdkVersionFound = true;
                     }
                 }
                 JSONObject gatekeepers = CacheItem.INSTANCE.fetchGatekeepers();
@@ -101,7 +101,7 @@ public final class DeferredAction implements Runnable {
                 }
                 // SUCCESS only if parsing registered this application id. The state is set before
                 // handleCallbacks() runs, so callbacks see the final result.
-                WatchProgress.state.set(((ConcurrentHashMap) WatchProgress.loadedSettings).containsKey(applicationId) ? WatchProgress.LoadState.SUCCESS : WatchProgress.LoadState.ERROR);
+                HistoryItem.state.set(((ConcurrentHashMap) HistoryItem.loadedSettings).containsKey(applicationId) ? HistoryItem.LoadState.SUCCESS : HistoryItem.LoadState.ERROR);
                 historyItem.handleCallbacks();
                 return;
             case 1:

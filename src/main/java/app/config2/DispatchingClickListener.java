@@ -45,20 +45,20 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 // to DownloadStateListener, so any other listener type fails here.
                 if (dismissListener != null) {
                     ((DownloadStateDialog.DownloadStateListener) dismissListener).onDownloadAction(downloadStateDialog, downloadStateDialog.contentDownload);
-                    // dismissPending is already true by the time y2() runs.
+                    // dismissPending is already true by the time dismiss() runs.
                     downloadStateDialog.dismissPending = true;
-                    downloadStateDialog.y2();
+                    downloadStateDialog.dismiss();
                 }
                 return;
             case 2:
                 LowStorageDialog lowStorageDialog = (LowStorageDialog) this.target;
                 int i2 = LowStorageDialog.NONE;
-                lowStorageDialog.y2();
+                lowStorageDialog.dismiss();
                 return;
             case 3:
                 TrialDialog trialDialog = (TrialDialog) this.target;
                 String tag = TrialDialog.TAG;
-                trialDialog.z2(false, false);
+                trialDialog.dismiss();
                 return;
             case 4:
                 VideoPlayerFragment videoPlayerFragment = (VideoPlayerFragment) this.target;
@@ -91,9 +91,9 @@ public final class DispatchingClickListener implements View.OnClickListener {
                     // The return value of toggleFullscreen picks the icon: true shows the collapse
                     // icon and false shows the expand icon.
                     if (basePlayer.applyFullscreen(null, true)) {
-                        videoPlayerFragment.fullscreenButton.setImageDrawable(videoPlayerFragment.A1().getDrawable(R.drawable.ic_collapse_20));
+                        videoPlayerFragment.fullscreenButton.setImageDrawable(videoPlayerFragment.getResources().getDrawable(R.drawable.ic_collapse_20));
                     } else {
-                        videoPlayerFragment.fullscreenButton.setImageDrawable(videoPlayerFragment.A1().getDrawable(R.drawable.ic_expand_20));
+                        videoPlayerFragment.fullscreenButton.setImageDrawable(videoPlayerFragment.getResources().getDrawable(R.drawable.ic_expand_20));
                     }
                 } else if (view.getId() == R.id.pip) {
                     videoPlayerFragment.enterPip();

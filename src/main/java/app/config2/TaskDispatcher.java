@@ -43,7 +43,7 @@ public final class TaskDispatcher implements Runnable {
 
         switch (this.kind) {
             case 0:
-                ((WatchProgress.Callback) this.target).onComplete();
+                ((HistoryItem.Callback) this.target).onComplete();
                 return;
             case 1:
                 DashMediaSource.a((DashMediaSource) this.target);
@@ -70,7 +70,7 @@ public final class TaskDispatcher implements Runnable {
                 Fragment fragment = (BrowseFragment) this.target;
                 int index = BrowseFragment.DEFAULT_INDEX;
 
-                ((BaseAppActivity) fragment.j1()).reloadForUser("BlockList-showAllClickListener", false);
+                ((BaseAppActivity) fragment.getActivity()).reloadForUser("BlockList-showAllClickListener", false);
                 break;
             default:
                 VideoPlayerFragment videoPlayerFragment = (VideoPlayerFragment) this.target;
@@ -113,7 +113,7 @@ public final class TaskDispatcher implements Runnable {
                             // tick does nothing.
                             if (!videoPlayerFragment.hasNextContent && videoPlayerFragment.pendingRequest == null) {
                                 if (UserCache.getInstance().getCurrentProfile() != null) {
-                                    videoPlayerFragment.pendingRequest = new RecommenderRequest(videoPlayerFragment.j1(), videoPlayerFragment.requestListener, new RecommenderRequest.RecommenderKey(carouselType, videoPlayerFragment.currentContent, null));
+                                    videoPlayerFragment.pendingRequest = new RecommenderRequest(videoPlayerFragment.getActivity(), videoPlayerFragment.requestListener, new RecommenderRequest.RecommenderKey(carouselType, videoPlayerFragment.currentContent, null));
                                     RequestManager.instance.enqueue(null, videoPlayerFragment.pendingRequest);
                                     return;
                                 }

@@ -50,7 +50,7 @@ public class ArtistRequest extends ContentRequest {
             // The language code is part of the key, so one artist gives a different key per
             // language. For example, id 42 in "en" gives "?artistId=42&lang=en".
             String key = "?artistId="+artistId;
-            key += "&lang=" +LocaleManager.instance.getLanguage().getCode();
+            key += "&lang=" +LocaleManager.instance.getLanguage().asQueryValue();
             return key;
         }
 

@@ -94,7 +94,7 @@ public class BlockRequest extends ContentRequest {
             // product ids are URL-encoded, but deepLinkId is appended as is. For example, page "My
             // Page", not skeletal, empty lists gives
             // "?lang=en&page=My+Page&playContents=false&skeletal=false&discovery=true".
-            String key = "?lang=" +LocaleManager.instance.getLanguage().getCode();
+            String key = "?lang=" +LocaleManager.instance.getLanguage().asQueryValue();
             // UTF-8 is always supported by Java, so the catch below does not run.
             try {
                 if (page != null)

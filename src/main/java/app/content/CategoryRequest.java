@@ -25,7 +25,7 @@ public class CategoryRequest extends ContentRequest {
     public CategoryRequest(Context context, ResponseListener<List<MediaGroup>> listener) {
         // The language code is read once here, so a later language change only affects requests
         // built after it.
-        super(context, 0, BaseApiRequest.buildUserUrl(context.getResources(), R.string.url2Category) + "?lang=" + LocaleManager.instance.getLanguage().getCode(), null, listener);
+        super(context, 0, BaseApiRequest.buildUserUrl(context.getResources(), R.string.url2Category) + "?lang=" + LocaleManager.instance.getLanguage().asQueryValue(), null, listener);
     }
 
     @Override

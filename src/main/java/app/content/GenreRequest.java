@@ -28,7 +28,7 @@ public class GenreRequest extends ContentRequest {
     public GenreRequest(Context context, ResponseListener<List<DescribedItem>> listener) {
         // The language code is read once at construction, so later language changes do not affect
         // this request.
-        super(context, 0, BaseApiRequest.buildUserUrl(context.getResources(), R.string.url2Genre) +"?lang="+LocaleManager.instance.getLanguage().getCode(), null, listener);
+        super(context, 0, BaseApiRequest.buildUserUrl(context.getResources(), R.string.url2Genre) +"?lang="+LocaleManager.instance.getLanguage().asQueryValue(), null, listener);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class PartnerPropertiesRequest extends ContentRequest<NameValueEntry> {
 				Method.GET,
 				BaseApiRequest.buildUserUrl(
 						context.getResources(),
-						R.string.url2Properties) + "?lang=" + LocaleManager.instance.getLanguage().getCode(),
+						R.string.url2Properties) + "?lang=" + LocaleManager.instance.getLanguage().asQueryValue(),
 				null,
 				listener
 		);

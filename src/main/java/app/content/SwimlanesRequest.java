@@ -114,14 +114,14 @@ public class SwimlanesRequest extends ContentRequest<List<SwimLane>> {
 		//Add a recommended and a popular swimlane to all categories
 		ArrayList<SwimLane> swimLanes = new ArrayList<>();
 		for (SwimLaneCategory category : parsedCategories) {
-			SwimLane.LaneType popular = SwimLane.LaneType.POPULAR;
-			SwimLane.LaneType recommended = SwimLane.LaneType.RECOMMENDED;
+			SwimLane.SpecialLane popular = SwimLane.SpecialLane.POPULAR;
+			SwimLane.SpecialLane recommended = SwimLane.SpecialLane.RECOMMENDED;
 			// Checked once per category, so the lane fix-up runs only while this request is still
 			// parsing. A response with no lanes performs no check.
 			if (synchronous || !responded) {
 				throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (synchronous + "/" + responded));
 			}
-			Boolean skipDefaultLanes = category.skipDefaultLanes;
+			Boolean skipDefaultLanes = category.browseCategory;
 			// A null skipDefaultLanes counts as false, so the default lanes are added unless it is
 			// explicitly true.
 			if (skipDefaultLanes == null || !skipDefaultLanes) {
@@ -131,21 +131,21 @@ public class SwimlanesRequest extends ContentRequest<List<SwimLane>> {
 					SwimLane recommendedLane = null;
 					SwimLane popularLane = null;
 					for (SwimLane lane : category.swimLanes) {
-						if (lane.getLaneType() == recommended) {
+						if (lane.findSpecialLane() == recommended) {
 							recommendedLane = lane;
 							continue;
 						}
-						if (lane.getLaneType() == popular) {
+						if (lane.findSpecialLane() == popular) {
 							popularLane = lane;
 						}
 					}
 					// Only a missing lane of each type is created. Existing ones are kept, so no
 					// type is added twice.
 					if (recommendedLane == null) {
-						category.swimLanes.add(SwimLane.createLane(recommended, category));
+						category.swimLanes.add(SwimLane.create(recommended, category));
 					}
 					if (popularLane == null) {
-						category.swimLanes.add(SwimLane.createLane(popular, category));
+						category.swimLanes.add(SwimLane.create(popular, category));
 					}
 				}
 			}

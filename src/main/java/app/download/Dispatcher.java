@@ -3,7 +3,7 @@ package app.download;
 import android.view.View;
 
 import com.alroto.android.starzcommon.operationhelper.DeleteDownloadOperation;
-import com.alroto.android.starzcommon.operationhelper.OperationHelper;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.AVideoPlayer;
 import com.alroto.handheld.ui.VideoPlayerFragment;
@@ -14,7 +14,7 @@ import app.dialog.RowAdapter;
 
 import app.dialog2.AvatarUploadCallback;
 
-import app.host.HostActivity;
+import app.login.BaseStarzActivity;
 
 import app.ui.MoreFragment;
 import app.ui.DownloadsFragment;
@@ -53,28 +53,28 @@ public final class Dispatcher implements Runnable {
             case 2 -> {
                 AvatarUploadCallback subscriber = (AvatarUploadCallback) target;
                 RowAdapter adapter = (RowAdapter)
-                        subscriber.owner.this$0.recyclerView.getAdapter();
-                adapter.setItems(subscriber.owner.this$0.items, null);
+                        subscriber.owner.avatarRecycler.getAdapter();
+                adapter.setItems(subscriber.owner.avatars, null);
             }
             case 3 -> {
                 DownloadsFragment result = (DownloadsFragment) target;
-                OperationHelper.launchWithParam(result, result.operationObserver, DeleteDownloadOperation.class,
+                OperationViewModel.launchWithParam(result, result.operationObserver, DeleteDownloadOperation.class,
                         new DeleteDownloadOperation.DeleteDownloadParam(result.viewModel.selectedItems));
                 result.viewModel.clearSelection();
             }
             case 4 -> {
                 MoreFragment subscriber = (MoreFragment) target;
-                ((HostActivity) subscriber.j1()).reloadForUser("MoreFragment-openViewAll", false);
+                ((BaseStarzActivity) subscriber.getActivity()).reloadForUser("MoreFragment-openViewAll", false);
             }
             // Removes the player fragment only when one exists. Both references are cleared in
             // every case.
             case 1 -> {
                 AVideoPlayer result = (AVideoPlayer) target;
                 if (result.playerFragment != null) {
-                    androidx.fragment.app.a_2 fragmentTransaction =
-                            new androidx.fragment.app.a_2(result.getSupportFragmentManager());
-                    fragmentTransaction.g(result.playerFragment);
-                    fragmentTransaction.m();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction =
+                            result.getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.remove(result.playerFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                     Objects.requireNonNull(result.playerFragment);
                 }
                 result.playerFragment = null;

@@ -7,9 +7,11 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
@@ -42,7 +44,6 @@ import app.tasks.WorkRunnable;
 import app.update.AppPrefs;
 import analytics.AnalyticsTracker;
 import user.DownloadFeasibilityRequest;
-import v1.RequestBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public abstract class DownloadManager2 {
 
     public DownloadManager2() {
         // Registered for the manager's lifetime; login completion drives the download list reload.
-        UserCache.getInstance().userInfo.h(loginStateObserver);
+        UserCache.getInstance().userInfo.observeForever(loginStateObserver);
     }
 
     public abstract void setFullyLoaded(boolean loaded);
@@ -130,7 +131,7 @@ public abstract class DownloadManager2 {
 
     public abstract boolean canDownloadNow();
 
-    public abstract void setWifiOnlyState(boolean enableWifi);
+    public abstract void applyRequirements(boolean allowMetered);
 
     public abstract boolean startDownloadTask(DownloadItem item, boolean justStarted);
 
@@ -139,8 +140,8 @@ public abstract class DownloadManager2 {
     public void scheduleExpirationWarning() {
         // The setting is in hours: the default 48 gives 48 * 3600000 = 172800000 ms. Zero or a
         // negative value schedules no warning.
-        long delay = AppConfig.getInstance().partnerProperties.getSettings()
-                .getInt("warnDownloadExpirationAt", 48) * 60 * 60 * 1000L;
+        long delay = AppConfig.getInstance().partnerProperties.getData()
+                .getIntAttribute("warnDownloadExpirationAt", 48) * 60 * 60 * 1000L;
 
         if (delay > 0) {
             AppUtils.backgroundExecutor.execute(new FetchTask(this, delay));
@@ -198,7 +199,7 @@ public abstract class DownloadManager2 {
                 FirebaseTracker.getInstance().sendCustomTagNameEvent(item.getContent(), "_Download");
             }
 
-            setWifiOnlyState(!AppPrefs.isWifiOnly(AppUtils.appContext));
+            applyRequirements(!AppPrefs.isWifiOnly(AppUtils.appContext));
             download = startDownloadTask(item, track);
         }
 
@@ -300,13 +301,14 @@ public abstract class DownloadManager2 {
     public final ContentState<List<DownloadItem>, DownloadFeasibilityRequest> checkDownloadListOperation
             = new ContentState<List<DownloadItem>, DownloadFeasibilityRequest>("checkDownloadList") {
         @Override
-        public boolean isCacheAllowed() {
+        public boolean isPersistent() {
             return true;
         }
 
         @Override
-        public void onLoaded(List<DownloadItem> complete
-                , List<DownloadItem> cacheLoad, BaseApiRequest.RequestParams requestParams, boolean hasCompletedResponse) {
+        public void onLoaded(Object completeData
+                , Object cacheLoad, BaseApiRequest.RequestParams requestParams, boolean hasCompletedResponse) {
+            List<DownloadItem> complete = (List<DownloadItem>) completeData;
             // Until the migration flag is set, a signed-in user whose list still needs migrating
             // stops here without marking it done, so the check repeats on the next load.
             boolean exoDone =
@@ -362,14 +364,14 @@ public abstract class DownloadManager2 {
         }
 
         @Override
-        public ContentRequest buildRequest(RequestBuilder rqBuilder, BaseApiRequest.RequestParams requestParams) {
+        public ContentRequest createRequest(RequestFuture rqBuilder, BaseApiRequest.RequestParams requestParams) {
             return new DownloadFeasibilityRequest(AppUtils.appContext, rqBuilder,
                     new DownloadFeasibilityRequest.DownloadKey(2, null, null, null));
         }
 
         @Override
-        public ContentRequest buildCachedRequest(ResponseListener<List<DownloadItem>> rqBuilder
-                , BaseApiRequest.RequestParams requestParams, DownloadFeasibilityRequest request) {
+        public ContentRequest createRequest(ResponseListener<List<DownloadItem>> rqBuilder
+                , BaseApiRequest.RequestParams requestParams, ContentRequest<List<DownloadItem>> request) {
             return new DownloadFeasibilityRequest(AppUtils.appContext, rqBuilder,
                     new DownloadFeasibilityRequest.DownloadKey(2, null, null, null));
         }
@@ -442,7 +444,7 @@ public abstract class DownloadManager2 {
             }
         } else {
             if (activity == null) {
-                activity = cur2.j1();
+                activity = cur2.getActivity();
             }
         }
 
@@ -824,7 +826,7 @@ public abstract class DownloadManager2 {
     /**
      * @return whether operation was launched or not
      */
-    public boolean startOperation(androidx.lifecycle.k_2 lifecycleOwner, ContentItem2 content,
+    public boolean startOperation(LifecycleOwner lifecycleOwner, ContentItem2 content,
                                   final Observer<OperationViewModel.OperationStateItem> observer) {
         boolean started = false;
         if (content != null && (!AuthManager.getInstance().isAuthenticated() || !isDownloadingOrQueued(content, false))) {
@@ -874,21 +876,21 @@ public abstract class DownloadManager2 {
     public abstract List<DownloadItem> appendPendingItems(List<DownloadItem> items);
     public abstract List<DownloadItem> appendFinishedItems(List<DownloadItem> items);
 
-    public abstract boolean isReady();
+    public abstract boolean hasPendingSync();
 
     public abstract boolean needsMigration(List<DownloadItem> items);
 
-    public abstract List<DownloadItem> listDownloads();
+    public abstract List<DownloadItem> loadAllDownloads();
 
-    public abstract DownloadItem updateItem(DownloadItem item);
+    public abstract DownloadItem getDownloadByItem(DownloadItem item);
 
     public abstract DownloadItem findDownloadByContent(ContentItem2 content);
 
-    public abstract void storeItem(DownloadItem item);
+    public abstract void persistDownload(DownloadItem item);
 
     public abstract long getAvailableSpace();
 
-    public abstract Object getDownloadConfig();
+    public abstract Object getDownloadEngine();
 
     /**
      * Modifies the given list in place and recurses into series. A leaf is removed when under 100
@@ -978,7 +980,7 @@ public abstract class DownloadManager2 {
     }
 
     public Fragment getTopFragment() {
-        Activity act = ((AppUtils.TrackerHost) AppUtils.appContext).getTracker().getCurrentActivity();
+        Activity act = ((AppUtils.TrackerHost) AppUtils.appContext).getTracker().getTrackedActivity();
         return (act instanceof FragmentActivity) ? AppUtils.findFragment((FragmentActivity) act) : null;
     }
 
@@ -1005,12 +1007,12 @@ public abstract class DownloadManager2 {
         return DownloadItem.tiers.get(index);
     }
 
-    public Observer<ContentState.LoadState> loginStateObserver = new Observer<ContentState.LoadState>() {
+    public Observer<ContentState.Result> loginStateObserver = new Observer<ContentState.Result>() {
         @Override
-        public void onChanged(ContentState.LoadState state) {
+        public void onChanged(ContentState.Result state) {
             // Signed out leaves the manager not fully loaded. Signed in reloads the server list
             // first. Any exception is swallowed so the observer stays registered.
-            if (state.isComplete()) {
+            if (state.isLoaded() || state.isFailed()) {
                 try {
                     if (!AuthManager.getInstance().isAuthenticated()) {
                         setFullyLoaded(false);
@@ -1028,6 +1030,11 @@ public abstract class DownloadManager2 {
     };
 
     public abstract void clearCache();
+
+    /** The download engine needs no device registration, so the device is always enabled. */
+    public boolean isDeviceEnabled() {
+        return true;
+    }
 
     /**
      * isSafe is checked before any prompt is shown through a host.
@@ -1048,9 +1055,7 @@ public abstract class DownloadManager2 {
     }
 
     public interface DownloadStateListener extends DownloadListener {
-        void onDownloadStateChanged(List<DownloadItem> items);
-
-        void onDownloadItemChanged(DownloadItem content);
+        void onDownloadsChanged(List<DownloadItem> items);
     }
 
     public interface DownloadsChangedListener extends DownloadListener {

@@ -43,9 +43,11 @@ import app.account.ContentItem2;
 import app.account.DownloadItem;
 import app.api.PlaybackRequest;
 import app.api.RequestManager;
+import app.config2.DeferredAction;
 import app.config.AuthManager;
 import app.debugsettings.DebugSettingsManager;
 import reporting.ErrorReporter;
+import app.tasks.EventRunnable;
 import app.update.AppPrefs;
 
 import player.BasePlayer;
@@ -361,7 +363,7 @@ public class ExoDownloadManager extends DownloadManager2 {
             // Removing downloads stop here, so nothing below saves or updates an item that exo is
             // deleting.
             if (download.state == Download.STATE_REMOVING) {
-                onDownloadRemoving(download.request.id);
+                removeFromPending(download.request.id);
                 // queueWaitStart is non-zero only while a migration started by needsMigration is
                 // waiting for its removals.
                 if (queueWaitStart > 0) {
@@ -401,7 +403,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                     resetItem = false;
                 }
                 final List<DownloadItem> queuedList = Arrays.asList(tmpItem);
-                AppUtils.runOnMainThread(() -> notifyItemsQueued(resetItem, queuedList, false));
+                AppUtils.runOnMainThread(new NotifyUpdate(ExoDownloadManager.this, resetItem, queuedList, false));
             }
             if (failedBeforeQueued) {
                 // A download that failed before ever being queued is deferred and stopped with
@@ -435,7 +437,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                     // lines below, before the main thread runs the listener.
                     final List<DownloadItem> completedCopy = new ArrayList<>(completedItems);
                     final List<DownloadItem> activeCopy = new ArrayList<>(activeItems);
-                    AppUtils.runOnMainThread(() -> notifyExpirationRefreshed(completedCopy, activeCopy));
+                    AppUtils.runOnMainThread(new DeferredAction(ExoDownloadManager.this, completedCopy, activeCopy, 2));
                     // Once the last refreshing item has finished, the batch is closed:
                     // expiringSince returns to 0 and completedItems is emptied for the next batch.
                     if (activeItems.isEmpty()) {
@@ -449,12 +451,12 @@ public class ExoDownloadManager extends DownloadManager2 {
             }
             // tmpItem is non-null here because startedDownloading requires it.
             if (startedDownloading) {
-                AppPrefs.setDownloadStarted(AppUtils.appContext, true);
-                AppUtils.runOnMainThread(() -> notifyDownloadStarted(tmpItem));
+                AppPrefs.setDisplayComplete(AppUtils.appContext, true);
+                AppUtils.runOnMainThread(new EventRunnable(ExoDownloadManager.this, tmpItem, 5));
             }
             if (noChargedItems) {
                 //notify UIs about change in state
-                AppUtils.runOnMainThread(() -> notifyPendingChanged());
+                AppUtils.runOnMainThread(new ManagerRunnable(ExoDownloadManager.this, 0));
             }
         }
 
@@ -572,7 +574,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                         JsonCache.saveToCache(AppUtils.appContext, tmpItem);
                         downloadManager.refreshProgressUI(tmpItem, "DOWNLOAD_COMPLETE");
                         PlaybackRequest request = new PlaybackRequest(
-                                AppUtils.appContext, downloadManager.playbackCallback,
+                                AppUtils.appContext, downloadManager.playSessionCallback,
                                 PlaybackRequest.PlaybackParams.forDownload(
                                         tmpItem.getContentMetadata(), tmpItem.pin, 2));
                         RequestManager.instance.enqueue(null, request);
@@ -605,7 +607,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                         if (activeFragment instanceof DownloadManager2.DownloadPromptHost) {
                             DownloadManager2.DownloadPromptHost dialogHost = ((DownloadManager2.DownloadPromptHost) activeFragment);
                             if (dialogHost.isSafe()) {
-                                dialogHost.showBatteryWarning(TextUtils.isEmpty(tmpItem.getContentMetadata().titleBrief) ?
+                                dialogHost.showNotAllowed(TextUtils.isEmpty(tmpItem.getContentMetadata().titleBrief) ?
                                         TextUtils.isEmpty(tmpItem.getContentMetadata().getName()) ? "" : tmpItem.getContentMetadata().getName()
                                         : tmpItem.getContentMetadata().titleBrief);
                             }
@@ -1177,7 +1179,8 @@ public class ExoDownloadManager extends DownloadManager2 {
         String tmp3 = Objects.toString(observer);
         String tmp4 = Objects.toString(selectedContent);
         //reset the dialog
-        resetDialogs();
+        shownDialogs.clear();
+        dismissedDialogs.clear();
         // The device-disabled dialog is marked dismissed after the reset so it never blocks this
         // flow.
         dismissedDialogs.add("DeviceDisabled");
@@ -1201,7 +1204,7 @@ public class ExoDownloadManager extends DownloadManager2 {
     @Override
     public DownloadItem findDownloadByContent(ContentItem2 contentToDownload) {
         String tmp = Objects.toString(contentToDownload);
-        DownloadItem downloadItem = createDownloadItem(contentToDownload);
+        DownloadItem downloadItem = createDownloadItem(contentToDownload, false);
         String urlTag = "https://";
         DownloadRequest request = new DownloadRequest.Builder(downloadItem.id,
                 Uri.parse(urlTag + AppUtils.appContext.getString(R.string.app_name_com))).build();

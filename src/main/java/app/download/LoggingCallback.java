@@ -24,14 +24,14 @@ public class LoggingCallback implements ResponseListener {
 
     @Override
     public void onSuccess(Object entity, boolean paginated, BaseApiRequest.RequestParams params) {
-        // Any entity that is not a PlaySession throws ClassCastException here and in onCacheHit.
+        // Any entity that is not a PlaySession throws ClassCastException here and in onResult.
         PlaySession result = (PlaySession) entity;
         Objects.toString(result);
         Objects.toString(params);
     }
 
     @Override
-    public void onCacheHit(Object entity, boolean paginated, BaseApiRequest.RequestParams params) {
+    public void onResult(Object entity, boolean paginated, BaseApiRequest.RequestParams params) {
         PlaySession result = (PlaySession) entity;
         Objects.toString(result);
         Objects.toString(params);

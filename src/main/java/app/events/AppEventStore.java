@@ -30,36 +30,36 @@ public final class AppEventStore implements Serializable {
      * themselves are shared.
      */
     public AppEventStore(HashMap<a_2, List<d_2>> appEventMap) {
-        r1.a_2.e(appEventMap, "appEventMap");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(appEventMap, "appEventMap");
         this.appEvents = new HashMap();
         this.appEvents.putAll(appEventMap);
     }
 
     /**
-     * Returns null when s3.a_2.b(this) is true or construction fails, and that null is written in
+     * Returns null when CrashShieldHandler.isObjectCrashing(this) is true or construction fails, and that null is written in
      * place of the store.
      */
     private final java.lang.Object writeReplace() throws ObjectStreamException {
-        if (s3.a_2.b(this)) {
+        if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(this)) {
             return null;
         } else {
             try {
                 return new SerializedEvents(this.appEvents);
             } catch (Throwable e) {
-                s3.a_2.a(e, this);
+                com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(e, this);
                 return null;
             }
         }
     }
 
     public final void addEvents(a_2 eventKey, List<d_2> events) {
-        if (!s3.a_2.b(this)) {
+        if (!com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(this)) {
             try {
-                r1.a_2.e(events, "appEvents");
-                // A new key stores cf.j_2.W(events). For a known key the events are appended to
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(events, "appEvents");
+                // A new key stores a mutable copy of events. For a known key the events are appended to
                 // the existing list in place, and they are dropped if that list is null.
                 if (!this.appEvents.containsKey(eventKey)) {
-                    this.appEvents.put(eventKey, cf.j_2.W(events));
+                    this.appEvents.put(eventKey, kotlin.collections.CollectionsKt.toMutableList(events));
                 } else {
                     List<d_2> existing = this.appEvents.get(eventKey);
                     if (existing != null) {
@@ -67,8 +67,8 @@ public final class AppEventStore implements Serializable {
                     }
                 }
             } catch (Throwable e) {
-                // Throwables are handed to s3.a_2.a instead of propagating to the caller.
-                s3.a_2.a(e, this);
+                // Throwables are handed to CrashShieldHandler.handleThrowable instead of propagating to the caller.
+                com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(e, this);
             }
 
         }
@@ -80,7 +80,7 @@ public final class AppEventStore implements Serializable {
         public final HashMap<a_2, List<d_2>> proxyEvents;
 
         public SerializedEvents(HashMap<a_2, List<d_2>> proxyEvents) {
-            r1.a_2.e(proxyEvents, "proxyEvents");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(proxyEvents, "proxyEvents");
             // Holds the same map reference, not a copy.
             this.proxyEvents = proxyEvents;
         }

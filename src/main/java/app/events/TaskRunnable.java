@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.account.ContentItem2;
-import account.DownloadItem;
+import app.account.DownloadItem;
 import app.dialog.BaseViewModel;
 import app.download.DownloadManager2;
 import app.tasks.ActionRunnable;
@@ -49,8 +49,8 @@ public final class TaskRunnable implements Runnable {
             case 0:
                 Context callback = (Context)this.primary;
                 o_2 graphUtil = (o_2)this.secondary;
-                r1.a_2.e(callback, "$context");
-                r1.a_2.e(graphUtil, "$logger");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$context");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(graphUtil, "$logger");
                 Bundle filter = new Bundle();
                 // One bit per SDK kit found on the classpath
                 int bitmask = 0;
@@ -200,7 +200,7 @@ public final class TaskRunnable implements Runnable {
             default:
                 // Handles every kind other than 0 to 8.
                 SettingsFragment settingsFragment = (SettingsFragment)this.primary;
-                h0_2 rateViewObserver = (h0_2)this.secondary;
+                FragmentTransaction rateViewObserver = (FragmentTransaction)this.secondary;
                 String profileActivity = SettingsFragment.LOG_TAG;
                 Objects.requireNonNull(settingsFragment);
                 // Runs before the title update and before the follow-up action is queued.

@@ -187,8 +187,8 @@ public class SubscriptionViewModel extends ViewModel {
                 // With a PausableExecutor, the transition is dispatched through the owner's
                 // executor with a 1000 ms delay instead of being applied straight from the result
                 // callback.
-                if (owner instanceof PausableExecutor.Owner) {
-                    PausableExecutor executor = ((PausableExecutor.Owner) owner).getExecutor();
+                if (owner instanceof PausableExecutor.PausableExecutorOwner) {
+                    PausableExecutor executor = ((PausableExecutor.PausableExecutorOwner) owner).getExecutor();
                     executor.dispatch(() -> viewModel.stateMachine.moveTo(null, null, viewModel.stateMachine.executeNextStep),
                             executor.owner, true, 1000L);
                 } else {
@@ -244,8 +244,8 @@ public class SubscriptionViewModel extends ViewModel {
                 }
                 final AuthState finalState = nextState;
                 final Exception finalError = error;
-                if (owner instanceof PausableExecutor.Owner) {
-                    PausableExecutor executor = ((PausableExecutor.Owner) owner).getExecutor();
+                if (owner instanceof PausableExecutor.PausableExecutorOwner) {
+                    PausableExecutor executor = ((PausableExecutor.PausableExecutorOwner) owner).getExecutor();
                     executor.dispatch(() -> viewModel.stateMachine.moveTo(finalError, null, finalState),
                             executor.owner, true, 1000L);
                 } else {
@@ -264,7 +264,7 @@ public class SubscriptionViewModel extends ViewModel {
      * subscription. It returns null early while a logged-in account's details are not loaded.
      */
     public static Subscription resolveSkuForPurchase(Context context, IntegrationActivity.CampaignData campaignData, int offerType) {
-        if (AuthManager.getInstance().isLoggedIn() && !UserCache.getInstance().accountDetails.isLoaded()) {
+        if (AuthManager.getInstance().isAuthenticated() && !UserCache.getInstance().accountDetails.isLoaded()) {
             return null;
         }
         Subscription offeredSku = findOfferedSku(context, campaignData);
@@ -272,9 +272,9 @@ public class SubscriptionViewModel extends ViewModel {
         Subscription candidate = null;
         // Ignoring offer links in debug settings also disables this locale lookup, and
         // findOfferedSku then returns null, so the method returns null.
-        if (debugSettings == null || !debugSettings.ignoresOfferLinks()) {
+        if (debugSettings == null || !debugSettings.isOffersAlwaysOff()) {
             String localeCode = AppConfig.getInstance().getLocaleCode();
-            List<Subscription> list = AppConfig.getInstance().ottProducts.getData();
+            List<Subscription> list = AppConfig.getInstance().ottProduct.getData();
             if (!TextUtils.isEmpty(localeCode) && list != null) {
                 for (Subscription subscription : list) {
                     if (localeCode.equals(subscription.link)) {
@@ -306,7 +306,7 @@ public class SubscriptionViewModel extends ViewModel {
             return null;
         }
         if (linkStale && offeredSku != null) {
-            if (AuthManager.getInstance().isLoggedIn()) {
+            if (AuthManager.getInstance().isAuthenticated()) {
                 return null;
             }
             // A stale link still counts only for logged-out users and only for offerType -1, 1 or
@@ -319,7 +319,7 @@ public class SubscriptionViewModel extends ViewModel {
             candidate = offeredSku;
         }
         UserAccount account = UserCache.getInstance().accountDetails.getData();
-        Subscription currentSku = account.getCurrentSku(false);
+        Subscription currentSku = account.getSubscription(false);
         // The plan already held is never offered again, and plan ids are compared ignoring case.
         if (currentSku != null && currentSku.planId.equalsIgnoreCase(candidate.planId)) {
             IntegrationActivity.clearOffer(context);
@@ -331,14 +331,14 @@ public class SubscriptionViewModel extends ViewModel {
             return null;
         }
         // A logged-in subscriber gets a link offer only when the link carries "az" or "ft".
-        if (AuthManager.getInstance().isLoggedIn() && !AuthManager.getInstance().isUnsubscribed(true) && !hasAzFlag
+        if (AuthManager.getInstance().isAuthenticated() && !AuthManager.getInstance().isUnsubscribed(true) && !hasAzFlag
                 && !hasFtFlag && offeredSku != null) {
             IntegrationActivity.clearOffer(context);
             return null;
         }
         // With an active subscription, an offer on another tier is dropped, and this includes
         // locale offers.
-        if (AuthManager.getInstance().isLoggedIn() && !AuthManager.getInstance().isSubscriptionInactive()
+        if (AuthManager.getInstance().isAuthenticated() && !AuthManager.getInstance().isSubscriptionInactive()
                 && currentSku != null && currentSku.getTier() != candidate.getTier()) {
             IntegrationActivity.clearOffer(context);
             return null;
@@ -369,8 +369,8 @@ public class SubscriptionViewModel extends ViewModel {
      */
     public static String getErrorParam(VolleyError volleyError, String key) {
         CodedError codedError = ErrorDescriber.getCodedError(volleyError);
-        if (codedError != null && codedError.getCode() == 1800) {
-            Map<String, String> fieldErrors = codedError.fieldErrors;
+        if (codedError != null && codedError.getResolvedCode() == 1800) {
+            Map<String, String> fieldErrors = codedError.props;
             if (fieldErrors != null && !fieldErrors.isEmpty()) {
                 return fieldErrors.get(key);
             }
@@ -381,7 +381,7 @@ public class SubscriptionViewModel extends ViewModel {
     public static Subscription findOfferedSku(Context context, IntegrationActivity.CampaignData campaignData) {
         DebugSettingsManager debugSettings = DebugSettingsManager.instance;
         Subscription value = null;
-        if (debugSettings != null && debugSettings.ignoresOfferLinks()) {
+        if (debugSettings != null && debugSettings.isOffersAlwaysOff()) {
             return null;
         }
         String link;
@@ -391,7 +391,7 @@ public class SubscriptionViewModel extends ViewModel {
         } else {
             link = campaignData.link;
         }
-        List<Subscription> list = AppConfig.getInstance().ottProducts.getData();
+        List<Subscription> list = AppConfig.getInstance().ottProduct.getData();
         if (!TextUtils.isEmpty(link) && list != null) {
             for (Subscription subscription : list) {
                 if (link.equals(subscription.link)) {
@@ -405,7 +405,7 @@ public class SubscriptionViewModel extends ViewModel {
 
     public static boolean hasOfferLink(Context context, IntegrationActivity.CampaignData campaignData) {
         DebugSettingsManager debugSettings = DebugSettingsManager.instance;
-        if (debugSettings != null && debugSettings.ignoresOfferLinks()) {
+        if (debugSettings != null && debugSettings.isOffersAlwaysOff()) {
             return false;
         }
         String link;
@@ -504,9 +504,9 @@ public class SubscriptionViewModel extends ViewModel {
      */
     public Subscription getCurrentAccountSku(boolean isMultiTier) {
         UserAccount userAccount = UserCache.getInstance().accountDetails.getData();
-        boolean loggedIn = AuthManager.getInstance().isLoggedIn();
+        boolean loggedIn = AuthManager.getInstance().isAuthenticated();
         if (loggedIn && (!isMultiTier || !AuthManager.getInstance().isSubscriptionInactive())) {
-            return userAccount.getCurrentSku(false);
+            return userAccount.getSubscription(false);
         }
         return null;
     }
@@ -552,7 +552,7 @@ public class SubscriptionViewModel extends ViewModel {
     public List<Subscription> getProductSkus() {
         DebugSettingsManager debugSettings = DebugSettingsManager.instance;
         if (debugSettings != null) {
-            return debugSettings.skuOverrides.size() != 0 ? debugSettings.skuOverrides : skuList;
+            return debugSettings.observers.size() != 0 ? debugSettings.observers : skuList;
         }
         return skuList;
     }
@@ -655,7 +655,7 @@ public class SubscriptionViewModel extends ViewModel {
                 stepQueue.add(new PurchaseStep(subscription, purchase));
                 // Logged-out purchases end after PurchaseStep, since the renew, acknowledge and
                 // account reload steps need a session.
-                if (AuthManager.getInstance().isLoggedIn()) {
+                if (AuthManager.getInstance().isAuthenticated()) {
                     stepQueue.add(new RenewStep(purchase));
                     stepQueue.add(new RefreshSubscriptionStep(purchase));
                     stepQueue.add(new AccountStep(purchase));
@@ -853,7 +853,7 @@ public class SubscriptionViewModel extends ViewModel {
         }
         // This falls back to a plain purchase when hashing failed, the user name is empty or a
         // user is already logged in.
-        if (!TextUtils.isEmpty(string) && !TextUtils.isEmpty(userName) && !AuthManager.getInstance().isLoggedIn()) {
+        if (!TextUtils.isEmpty(string) && !TextUtils.isEmpty(userName) && !AuthManager.getInstance().isAuthenticated()) {
             return startOperation(Operation.PURCHASE_CREATE_ACCOUNT, targetSku,
                     OttStoreUserParams.newCreateRequest(userName, stripEmailDomain(userName), string, subscribe), false);
         }
@@ -882,7 +882,7 @@ public class SubscriptionViewModel extends ViewModel {
         public boolean handled = false;
 
         @Override
-        public void onChanged(ContentState.Event event) {
+        public void onChanged(ContentState.Result event) {
             if (SubscriptionViewModel.this.selectedPurchase != null) {
                 SubscriptionViewModel.this.selectedPurchase.isValid();
             }
@@ -893,9 +893,9 @@ public class SubscriptionViewModel extends ViewModel {
             if (event.isSuccess()) {
                 if (handled) {
                     UserCache.getInstance().observeAll(this);
-                } else if (event.source == UserCache.getInstance().userInfo && UserCache.getInstance().profileList.isLoading()) {
+                } else if (event.state == UserCache.getInstance().userInfo && UserCache.getInstance().profileList.isLoading()) {
                     UserCache.getInstance().userInfo.removeObserver(this);
-                } else if (event.source == UserCache.getInstance().userInfo || event.source == UserCache.getInstance().profileList) {
+                } else if (event.state == UserCache.getInstance().userInfo || event.state == UserCache.getInstance().profileList) {
                     handled = true;
                     UserCache.getInstance().observeAll(this);
                     app.account.AppConfig u = AppConfig.getInstance().configuration.getData();
@@ -906,7 +906,7 @@ public class SubscriptionViewModel extends ViewModel {
                     }
                     SubscriptionViewModel.this.stateMachine.moveTo(null, null, SubscriptionViewModel.this.stateMachine.successLogout);
                 }
-            } else if (event.isError()) {
+            } else if (event.isFailed()) {
                 handled = true;
                 UserCache.getInstance().observeAll(this);
                 SubscriptionViewModel.this.stateMachine.moveTo(event.error, null, SubscriptionViewModel.this.stateMachine.errorState);
@@ -943,7 +943,7 @@ public class SubscriptionViewModel extends ViewModel {
         }
 
         @Override
-        public void onChanged(ContentState.Event event) {
+        public void onChanged(ContentState.Result event) {
             if (SubscriptionViewModel.this.selectedPurchase != null) {
                 SubscriptionViewModel.this.selectedPurchase.isValid();
             }
@@ -952,7 +952,7 @@ public class SubscriptionViewModel extends ViewModel {
             }
             UserCache.getInstance().accountDetails.isLoaded();
             boolean isPolling = this instanceof PollAuthenticateStep;
-            if (event.isError()) {
+            if (event.isFailed()) {
                 handled = true;
                 UserCache.getInstance().observeAll(this);
                 SubscriptionViewModel.this.stateMachine.moveTo(event.error, null, SubscriptionViewModel.this.stateMachine.errorState);
@@ -965,14 +965,14 @@ public class SubscriptionViewModel extends ViewModel {
                 }
                 // For polling, a success without a login is not an outcome, and
                 // PollAuthenticateStep retries.
-                if (isPolling && !AuthManager.getInstance().isLoggedIn()) {
+                if (isPolling && !AuthManager.getInstance().isAuthenticated()) {
                     return;
                 }
-                if (event.source == UserCache.getInstance().userInfo && UserCache.getInstance().profileList.isLoading()) {
+                if (event.state == UserCache.getInstance().userInfo && UserCache.getInstance().profileList.isLoading()) {
                     UserCache.getInstance().userInfo.removeObserver(this);
                     return;
                 }
-                if (event.source == UserCache.getInstance().userInfo || event.source == UserCache.getInstance().profileList) {
+                if (event.state == UserCache.getInstance().userInfo || event.state == UserCache.getInstance().profileList) {
                     handled = true;
                     UserCache.getInstance().observeAll(this);
                     app.account.AppConfig u = AppConfig.getInstance().configuration.getData();
@@ -1049,7 +1049,7 @@ public class SubscriptionViewModel extends ViewModel {
                             UserAccount account = UserCache.getInstance().accountDetails.getData();
                             String authMethod;
                             if (account != null) {
-                                authMethod = account.getAuthMethod(false);
+                                authMethod = account.getAuthMethodTag(false);
                             } else {
                                 authMethod = null;
                             }
@@ -1086,7 +1086,7 @@ public class SubscriptionViewModel extends ViewModel {
                             // and LOGIN_AFFILIATE end in successLogin.
                             if (operation != Operation.LOGIN_ACCOUNT && operation != Operation.LOGIN_AFFILIATE) {
                                 if (operation == Operation.CONNECT_ACCOUNT) {
-                                    if (AuthManager.getInstance().isLoggedIn() && AuthManager.getInstance().isSubscriptionInactive()) {
+                                    if (AuthManager.getInstance().isAuthenticated() && AuthManager.getInstance().isSubscriptionInactive()) {
                                         AnalyticsHelper.getInstance().sendEnteredEmailEvent("known email", "winback flow");
                                     }
                                     AnalyticsHelper.getInstance().sendLoginSuccessEvent();
@@ -1096,7 +1096,7 @@ public class SubscriptionViewModel extends ViewModel {
                                 stateMachine.moveTo(null, null, stateMachine.connectAccountLink);
                                 break;
                             }
-                            if (AuthManager.getInstance().isLoggedIn() && AuthManager.getInstance().isSubscriptionInactive()) {
+                            if (AuthManager.getInstance().isAuthenticated() && AuthManager.getInstance().isSubscriptionInactive()) {
                                 AnalyticsHelper.getInstance().sendEnteredEmailEvent("known email", "winback flow");
                             }
                             AnalyticsHelper.getInstance().sendLoginSuccessEvent();
@@ -1126,14 +1126,14 @@ public class SubscriptionViewModel extends ViewModel {
                     }
                     // When the logged-in user differs, all downloads are scheduled for deletion.
                     if (DownloadManager2.instance != null) {
-                        if (AuthManager.getInstance().hasUserChanged(AppUtils.appContext)) {
+                        if (AuthManager.getInstance().isUserChanged(AppUtils.appContext)) {
                             FirebaseTracker.getInstance().sendDownloadDeletedEvent(null, false,
                                     FirebaseProperty.delete_reason_login_change.getTag());
                             DownloadManager2.instance.scheduleDeletion(null);
                             return;
                         }
                     }
-                    AuthManager.getInstance().hasUserChanged(AppUtils.appContext);
+                    AuthManager.getInstance().isUserChanged(AppUtils.appContext);
                 }
             }
         }
@@ -1177,13 +1177,13 @@ public class SubscriptionViewModel extends ViewModel {
         }
 
         @Override
-        public void onChanged(ContentState.Event event) {
+        public void onChanged(ContentState.Result event) {
             // Foreground errors, and successes with a login, go to the normal account handling.
             // Background errors and still-logged-out updates schedule another run in 3 seconds
             // unless the step was cancelled.
-            if (!event.background && (event.isError() || event.isSuccess() && AuthManager.getInstance().isLoggedIn())) {
+            if (!event.fromCache && (event.isFailed() || event.isSuccess() && AuthManager.getInstance().isAuthenticated())) {
                 super.onChanged(event);
-            } else if (!cancelled && (event.background && event.isError() || !AuthManager.getInstance().isLoggedIn())) {
+            } else if (!cancelled && (event.fromCache && event.isFailed() || !AuthManager.getInstance().isAuthenticated())) {
                 AppUtils.runOnMainThreadDelayed(this, 3000L, false);
             }
         }
@@ -1202,8 +1202,8 @@ public class SubscriptionViewModel extends ViewModel {
         @Override
         public void run() {
             // Once logged in, only userInfo is requested, and the answer reaches onChanged.
-            if (AuthManager.getInstance().isLoggedIn()) {
-                UserCache.getInstance().userInfo.request(this, null, false, null);
+            if (AuthManager.getInstance().isAuthenticated()) {
+                UserCache.getInstance().userInfo.load(this, null, false);
             } else if (!cancelled && System.currentTimeMillis() - startTime < TimeUnit.MINUTES.toMillis(10L)) {
                 super.run();
             } else if (!cancelled) {
@@ -1294,7 +1294,7 @@ public class SubscriptionViewModel extends ViewModel {
         @Override
         public void onError(VolleyError volleyError, BaseApiRequest.RequestParams requestParams) {
             if (ErrorDescriber.getErrorCode(volleyError) != 1800 && ErrorDescriber.getNestedErrorCode(volleyError) != 1800) {
-                if (AuthManager.getInstance().isLoggedIn() && loggedInRequired) {
+                if (AuthManager.getInstance().isAuthenticated() && loggedInRequired) {
                     SubscriptionViewModel.this.stateMachine.moveTo(null, null, SubscriptionViewModel.this.stateMachine.executeNextStep);
                 } else {
                     SubscriptionViewModel.this.stateMachine.moveTo(volleyError, null, SubscriptionViewModel.this.stateMachine.failedAccountCreate);
@@ -1384,7 +1384,7 @@ public class SubscriptionViewModel extends ViewModel {
 
         @Override
         public BaseApiRequest<Boolean> createRequest() {
-            params = new OttStoreUserParams(OttStoreUserRequest.Action.Renew, null, null, null,
+            params = new OttStoreUserParams(OttStoreUserRequest.OttStoreUserAction.Renew, null, null, null,
                     SubscriptionViewModel.this.selectedPurchase, null, AppUtils.appContext, null);
             return new OttStoreUserRequest(AppUtils.appContext, (OttStoreUserParams) params, this);
         }
@@ -1413,7 +1413,7 @@ public class SubscriptionViewModel extends ViewModel {
             // run's purchase check has passed.
             TuneEventHelper.getInstance().sendSubscriptionRestoreStartedEvent();
             AppsFlyerTracker.getInstance().sendSubscriptionRestoreStartedEvent();
-            params = new OttStoreUserParams(OttStoreUserRequest.Action.Restore, null, null, null,
+            params = new OttStoreUserParams(OttStoreUserRequest.OttStoreUserAction.Restore, null, null, null,
                     SubscriptionViewModel.this.selectedPurchase, null, AppUtils.appContext, null);
             return new OttStoreUserRequest(AppUtils.appContext, (OttStoreUserParams) params, this);
         }
@@ -1471,7 +1471,7 @@ public class SubscriptionViewModel extends ViewModel {
                                 // running or queued, so a callback arriving after a reset changes
                                 // nothing.
                                 if (SubscriptionViewModel.this != null && SubscriptionViewModel.this.hasPendingWork()) {
-                                    subscription.priceInfo = priorityInfo;
+                                    subscription.priorityInfo = priorityInfo;
                                 }
                             }
                         }
@@ -1481,7 +1481,7 @@ public class SubscriptionViewModel extends ViewModel {
                 // price.
                 ArrayList<Subscription> list = new ArrayList<>(RetrieveSkuListStep.this.skusByName.values());
                 Collections.sort(list, Subscription.priorityComparator);
-                Subscription currentSku = UserCache.getInstance().accountDetails.getData().getCurrentSku(false);
+                Subscription currentSku = UserCache.getInstance().accountDetails.getData().getSubscription(false);
                 Subscription monthly = null;
                 for (Subscription candidate : list) {
                     if (candidate.term == SubscriptionPlan.Monthly && (candidate.shouldShowInSelector() || candidate.showInSettings)) {
@@ -1500,18 +1500,18 @@ public class SubscriptionViewModel extends ViewModel {
                     reference = monthly;
                 }
                 for (Subscription item : list) {
-                    if (SubscriptionViewModel.this != null && SubscriptionViewModel.this.hasPendingWork() && item.priceInfo != null) {
+                    if (SubscriptionViewModel.this != null && SubscriptionViewModel.this.hasPendingWork() && item.priorityInfo != null) {
                         item.summary = null;
                         item.displayName = null;
-                        if (item.priceInfo.getTerm() != SubscriptionPlan.NA) {
-                            item.summary = AppUtils.appContext.getString(SubscriptionPlan.Monthly.labelRes);
+                        if (item.priorityInfo.getTerm() != SubscriptionPlan.NA) {
+                            item.summary = AppUtils.appContext.getString(SubscriptionPlan.Monthly.priceStringRes);
                         }
                         // An item or reference with an unknown or NA term gets no saving label.
-                        if (reference != null && reference.priceInfo != null && item.term != null && reference.term != null
+                        if (reference != null && reference.priorityInfo != null && item.term != null && reference.term != null
                                 && item.term != SubscriptionPlan.NA && reference.term != SubscriptionPlan.NA) {
-                            Float referencePrice = reference.priceInfo.getPriceAmount();
+                            Float referencePrice = reference.priorityInfo.getPriceAmount();
                             if (referencePrice != null) {
-                                Float price = item.priceInfo.getPriceAmount();
+                                Float price = item.priorityInfo.getPriceAmount();
                                 // Items whose own price or reference price is zero or negative
                                 // keep a null label.
                                 if (price != null && !(referencePrice <= 0.0F) && !(price <= 0.0F)) {
@@ -1547,21 +1547,21 @@ public class SubscriptionViewModel extends ViewModel {
         }
 
         @Override
-        public void onChanged(ContentState.Event event) {
-            List<Subscription> products = AppConfig.getInstance().ottProducts.getData();
-            if (event.isError()) {
+        public void onChanged(ContentState.Result event) {
+            List<Subscription> products = AppConfig.getInstance().ottProduct.getData();
+            if (event.isFailed()) {
                 // clearSkuList is false for every step startOperation creates, so a product load
                 // error ends in errorState.
                 if (clearSkuList) {
                     SubscriptionViewModel.this.skuList.clear();
                     SubscriptionViewModel.this.stateMachine.moveTo(null, null, SubscriptionViewModel.this.stateMachine.executeNextStep);
                 } else {
-                    if (event.isError()) {
+                    if (event.isFailed()) {
                         SubscriptionViewModel.this.stateMachine.moveTo(event.error, null, SubscriptionViewModel.this.stateMachine.errorState);
                     }
                 }
             } else if (event.isSuccess()) {
-                event.source.execute(new SkuListTask(this, "", products, event));
+                event.state.submit(new SkuListTask(this, "", products, event));
             }
         }
 
@@ -1583,7 +1583,53 @@ public class SubscriptionViewModel extends ViewModel {
                 }
                 return;
             }
-            (contentState = AppConfig.getInstance().ottProducts).request(this, null, false, null);
+            (contentState = AppConfig.getInstance().ottProduct).load(this, null, false);
+        }
+    }
+
+    /**
+     * Runs on a worker thread once the product list has loaded: keeps the products of the current
+     * store in skuList and the step's skusByName, then asks the store for their prices. The step's
+     * productsCallback finishes the step, also when there is no store to ask.
+     */
+    public class SkuListTask extends ContentState.Task {
+        public final RetrieveSkuListStep step;
+        public final List<Subscription> products;
+        public final ContentState.Result result;
+
+        public SkuListTask(RetrieveSkuListStep step, String name, List<Subscription> products, ContentState.Result result) {
+            super(name);
+            this.step = step;
+            this.products = products;
+            this.result = result;
+        }
+
+        @Override
+        public ContentState.Result getResult() {
+            return result;
+        }
+
+        @Override
+        public void execute(ContentState.Result result) {
+            StoreProvider provider = SubscriptionViewModel.this.getBillingProvider(false);
+            List<String> productIds = new ArrayList<>();
+            SubscriptionViewModel.this.skuList.clear();
+            step.skusByName.clear();
+            if (products != null) {
+                for (Subscription sku : products) {
+                    if (sku != null && !TextUtils.isEmpty(sku.productId) && (provider == null || sku.getProviderInfo() == provider)) {
+                        SubscriptionViewModel.this.skuList.add(sku);
+                        step.skusByName.put(sku.productId, sku);
+                        productIds.add(sku.productId);
+                    }
+                }
+            }
+            BillingService billing = SubscriptionViewModel.this.subscriptionInterface;
+            if (billing != null) {
+                billing.queryProducts(step.productsCallback, productIds);
+            } else {
+                step.productsCallback.onProductsLoaded(new BillingResult(-1, "no store"), null);
+            }
         }
     }
 
@@ -1607,7 +1653,7 @@ public class SubscriptionViewModel extends ViewModel {
             // Account details are marked stale in both cases.
             SubscriptionViewModel.this.stateMachine.resultState = Boolean.TRUE.equals(b)
                     ? SubscriptionViewModel.this.stateMachine.unlinkAlreadyOrNot : SubscriptionViewModel.this.stateMachine.unlinkNoDoc;
-            UserCache.getInstance().accountDetails.markStale();
+            UserCache.getInstance().accountDetails.invalidate();
             SubscriptionViewModel.this.stateMachine.moveTo(null, null, SubscriptionViewModel.this.stateMachine.executeNextStep);
         }
 
@@ -1847,7 +1893,7 @@ public class SubscriptionViewModel extends ViewModel {
      * Base for steps that watch content states. cancel detaches the step from every source it
      * might have joined, whichever it used.
      */
-    public abstract class ObserverStep implements Step, Observer<ContentState.Event> {
+    public abstract class ObserverStep implements Step, Observer<ContentState.Result> {
         public ContentState contentState;
         public boolean cancelled;
 
@@ -1864,7 +1910,7 @@ public class SubscriptionViewModel extends ViewModel {
             instance.catalogState.removeObserver(this);
             instance.regionState.removeObserver(this);
             instance.featureState.removeObserver(this);
-            instance.ottProducts.removeObserver(this);
+            instance.ottProduct.removeObserver(this);
             UserCache.getInstance().observeAll(this);
             AuthManager.getInstance().removeObservers(this);
             return cancelled;
@@ -1891,7 +1937,7 @@ public class SubscriptionViewModel extends ViewModel {
             cancelled = true;
             BaseApiRequest<T> current = request;
             if (current != null) {
-                current.cancel(true);
+                current.cancel();
             }
             return cancelled;
         }
@@ -1902,7 +1948,7 @@ public class SubscriptionViewModel extends ViewModel {
         }
 
         @Override
-        public void onCachedResult(T result, boolean b, BaseApiRequest.RequestParams requestParams) {
+        public void onResult(T result, boolean b, BaseApiRequest.RequestParams requestParams) {
         }
 
         public abstract BaseApiRequest<T> createRequest();
@@ -2063,7 +2109,7 @@ public class SubscriptionViewModel extends ViewModel {
          * SKUs are known and differ, and as a renewal when they are not.
          */
         public final void complete(boolean alreadyOwned, boolean purchased) {
-            boolean loggedIn = AuthManager.getInstance().isLoggedIn();
+            boolean loggedIn = AuthManager.getInstance().isAuthenticated();
             boolean firstPurchase = !loggedIn || AuthManager.getInstance().isNewSubscriber();
             if (!alreadyOwned && purchased) {
                 if (firstPurchase) {
@@ -2114,8 +2160,8 @@ public class SubscriptionViewModel extends ViewModel {
             Subscription accountSku;
             // The current SKU counts only for logged-in users with a subscription, and it becomes
             // the SKU to replace.
-            if (AuthManager.getInstance().isLoggedIn() && !AuthManager.getInstance().isUnsubscribed(true)) {
-                accountSku = UserCache.getInstance().accountDetails.getData().getCurrentSku(false);
+            if (AuthManager.getInstance().isAuthenticated() && !AuthManager.getInstance().isUnsubscribed(true)) {
+                accountSku = UserCache.getInstance().accountDetails.getData().getSubscription(false);
             } else {
                 accountSku = null;
             }
@@ -2123,7 +2169,7 @@ public class SubscriptionViewModel extends ViewModel {
             Subscription purchasedSku;
             String token;
             if (purchase != null && purchase.isValid()) {
-                purchasedSku = Subscription.fromPurchase(SubscriptionViewModel.this.selectedPurchase.getSku(),
+                purchasedSku = Subscription.loadCached(SubscriptionViewModel.this.selectedPurchase.getSku(),
                         SubscriptionViewModel.this.selectedPurchase.getProvider().key);
                 token = SubscriptionViewModel.this.selectedPurchase.getPurchaseToken();
             } else {
@@ -2156,7 +2202,7 @@ public class SubscriptionViewModel extends ViewModel {
             // skuList itself, which getProductSkus also returns.
             if (preselectedSku == null) {
                 if (resolved == null) {
-                    Collections.sort(SubscriptionViewModel.this.skuList, Subscription.displayComparator);
+                    Collections.sort(SubscriptionViewModel.this.skuList, Subscription.orderComparator);
                     for (Subscription sku : SubscriptionViewModel.this.skuList) {
                         if (sku.isDefault) {
                             resolved = sku;
@@ -2204,7 +2250,7 @@ public class SubscriptionViewModel extends ViewModel {
             if (resolved == purchasedSku) {
                 complete(true, true);
             } else {
-                if (!AuthManager.getInstance().isLoggedIn() || AuthManager.getInstance().isNewSubscriber()) {
+                if (!AuthManager.getInstance().isAuthenticated() || AuthManager.getInstance().isNewSubscriber()) {
                     FirebaseTracker.getInstance().sendStarzAppSubscriptionPurchaseEvent(preselectedSku);
                 }
                 // These fields carry the plan change to resolveStep. currentSku and purchaseToken
@@ -2541,15 +2587,15 @@ public class SubscriptionViewModel extends ViewModel {
             if (currentError instanceof VolleyError) {
                 int code = ErrorDescriber.getErrorCode((VolleyError) currentError);
                 if (code == -1) {
-                    u1.i_2 response = ((VolleyError) error).a;
+                    com.android.volley.NetworkResponse response = ((VolleyError) error).networkResponse;
                     if (response != null) {
-                        code = response.a;
+                        code = response.statusCode;
                     }
                 }
                 return code;
             }
             if (currentError instanceof ApiException) {
-                return ((ApiException) currentError).a.b;
+                return ((ApiException) currentError).getStatusCode();
             }
             if (billingResult != null && !billingResult.isSuccess()) {
                 return billingResult.responseCode;

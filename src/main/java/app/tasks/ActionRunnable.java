@@ -1,6 +1,6 @@
 package app.tasks;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.Observer;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -9,7 +9,7 @@ import com.alroto.handheld.MiscActivity;
 import java.util.Objects;
 
 import app.config.AppSessionManager;
-import app.config.ProfileHolder;
+import app.config.UserCache;
 import app.login.BaseStarzActivity;
 import app.subscription.SubscriptionViewModel;
 import app.ui.BaseAffiliateFragment;
@@ -36,20 +36,20 @@ public final class ActionRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 ScreenName this$0 = (ScreenName) payload;
-                if (s3.a_2.b(ScreenName.class)) {
+                if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(ScreenName.class)) {
                     return;
                 }
                 try {
-                    r1.a_2.e(this$0, "this$0");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
                     this$0.update();
                 } catch (Throwable th) {
-                    s3.a_2.a(th, ScreenName.class);
+                    com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(th, ScreenName.class);
                 }
                 return;
             }
             case 1: {
-                p value = (p) payload;
-                ProfileHolder.getInstance().userInfo.load(value, null, true, null);
+                Observer value = (Observer) payload;
+                UserCache.getInstance().userInfo.load(value, null, true, null);
                 return;
             }
             case 2: {

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.Observer;
 
 import com.android.volley.VolleyError;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
@@ -16,7 +16,7 @@ import java.util.TimerTask;
 import app.account.DownloadItem;
 import app.account.UserInfo;
 import app.config.ContentState;
-import app.config.ProfileHolder;
+import app.config.UserCache;
 import app.download.DownloadManager2;
 
 /**
@@ -40,12 +40,12 @@ public final class EventRunnable implements Runnable {
             case 0: {
                 AppIndexer this$0 = (AppIndexer) firstArg;
                 TimerTask indexingTask = (TimerTask) secondArg;
-                if (s3.a_2.b(AppIndexer.class)) {
+                if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(AppIndexer.class)) {
                     return;
                 }
                 try {
-                    r1.a_2.e(this$0, "this$0");
-                    r1.a_2.e(indexingTask, "$indexingTask");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(indexingTask, "$indexingTask");
                     try {
                         // The old timer is cancelled first so that only one indexing timer runs at
                         // a time.
@@ -65,7 +65,7 @@ public final class EventRunnable implements Runnable {
                     } catch (Exception ignored) {
                     }
                 } catch (Throwable th) {
-                    s3.a_2.a(th, AppIndexer.class);
+                    com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(th, AppIndexer.class);
                 }
                 return;
             }
@@ -88,12 +88,12 @@ public final class EventRunnable implements Runnable {
                 return;
             }
             case 4: {
-                p liveDataS = (p) firstArg;
+                Observer liveDataS = (Observer) firstArg;
                 VolleyError volleyError = (VolleyError) secondArg;
-                ContentState<UserInfo, UserInfoRequest2> state = ProfileHolder.getInstance().userInfo;
+                ContentState<UserInfo, UserInfoRequest2> state = UserCache.getInstance().userInfo;
                 // Reports a failed load that still carries the currently cached user info along
                 // with the error.
-                liveDataS.e1(new ContentState.LoadResult(state, "FAILED", true, true, state.getData(), volleyError, true, null));
+                liveDataS.onChanged(new ContentState.LoadResult(state, "FAILED", true, true, state.getData(), volleyError, true, null));
                 return;
             }
             default: {
@@ -111,12 +111,12 @@ public final class EventRunnable implements Runnable {
                         boolean isStateListener = l instanceof DownloadManager2.DownloadStateListener;
                         if (isStateListener) {
                             DownloadManager2.DownloadStateListener stateListener = (DownloadManager2.DownloadStateListener) l;
-                            stateListener.onStateChanged(download);
+                            stateListener.onDownloadsChanged(java.util.Collections.singletonList(download));
                         }
                         boolean isRefreshListener = l instanceof DownloadManager2.DownloadRefreshListener;
                         if (isRefreshListener) {
                             DownloadManager2.DownloadRefreshListener refreshListener = (DownloadManager2.DownloadRefreshListener) l;
-                            refreshListener.refresh();
+                            refreshListener.refreshDownloads();
                         }
                     }
                 }

@@ -30,8 +30,8 @@ public final class TouchListeners {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            r1.a_2.e(view, "view");
-            r1.a_2.e(motionEvent, "motionEvent");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
             View firstView = firstViewRef.get();
             View secondView = secondViewRef.get();
             // Logs only on ACTION_UP, and only while both views still exist. Every event still

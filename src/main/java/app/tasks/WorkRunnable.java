@@ -3,7 +3,7 @@ package app.tasks;
 import android.content.Context;
 import android.content.res.Resources;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
@@ -28,9 +28,9 @@ import app.cards.GridCardPresenter;
 import app.norvefen.catalog.ContentType;
 import app.config.AuthManager;
 import app.config.ContentLoaders;
-import app.config.ProfileHolder;
+import app.config.UserCache;
 import app.download.DownloadManager2;
-import app.filter.ContentFilterTag;
+import app.filtertag.ContentFilterTag;
 import app.filterdrawer.AbTestManager;
 import app.filterdrawer.FilterDrawer;
 import app.ui.BaseGridFragment;
@@ -71,22 +71,22 @@ public final class WorkRunnable implements Runnable {
             case 0: {
                 String json = (String) firstArg;
                 AppIndexer this$0 = (AppIndexer) secondArg;
-                if (s3.a_2.b(AppIndexer.class)) {
+                if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(AppIndexer.class)) {
                     return;
                 }
                 try {
-                    r1.a_2.e(json, "$tree");
-                    r1.a_2.e(this$0, "this$0");
-                    byte[] jsonBytes = json.getBytes(of.a_2.a);
-                    r1.a_2.d(jsonBytes, "(this as java.lang.String).getBytes(charset)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(json, "$tree");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
+                    byte[] jsonBytes = json.getBytes(kotlin.text.Charsets.UTF_8);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jsonBytes, "(this as java.lang.String).getBytes(charset)");
                     String hash = null;
                     try {
                         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-                        r1.a_2.d(messageDigest, "hash");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(messageDigest, "hash");
                         messageDigest.update(jsonBytes);
                         byte[] bytes = messageDigest.digest();
                         StringBuilder builder = new StringBuilder();
-                        r1.a_2.d(bytes, "digest");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "digest");
                         int length = bytes.length;
                         // Each byte becomes two lowercase hex digits, high nibble first, so the
                         // 16-byte MD5 digest gives 32 characters. Masking with 15 drops the sign
@@ -97,7 +97,7 @@ public final class WorkRunnable implements Runnable {
                             builder.append(Integer.toHexString((b >> 0) & 15));
                         }
                         String resultString = builder.toString();
-                        r1.a_2.d(resultString, "builder.toString()");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resultString, "builder.toString()");
                         hash = resultString;
                     } catch (NoSuchAlgorithmException exception) {
                         // Continue with null
@@ -105,7 +105,7 @@ public final class WorkRunnable implements Runnable {
                     y2.a_2 instance = y2.a_2.z.b();
                     // An unchanged tree is not sent again. A null hash never matches, so when MD5
                     // is unavailable every run sends.
-                    if (hash != null && r1.a_2.a(hash, this$0.previousDigest)) {
+                    if (hash != null && kotlin.jvm.internal.Intrinsics.areEqual(hash, this$0.previousDigest)) {
                         return;
                     }
                     AppIndexer.Companion appIndex = AppIndexer.Companion;
@@ -113,7 +113,7 @@ public final class WorkRunnable implements Runnable {
                     String uuidValue = y2.y_2.b();
                     this$0.sendRequest(AppIndexer.Companion.buildRequest(json, instance, uuidValue, "app_indexing"), hash);
                 } catch (Throwable th) {
-                    s3.a_2.a(th, AppIndexer.class);
+                    com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(th, AppIndexer.class);
                 }
                 return;
             }
@@ -250,7 +250,7 @@ public final class WorkRunnable implements Runnable {
                         // dropped and first-seen order is kept.
                         if (AuthManager.getInstance().isAuthenticated()) {
                             contentItems = new ArrayList<>();
-                            Iterator iterator = ProfileHolder.getInstance().continueWatching.getData().iterator();
+                            Iterator iterator = UserCache.getInstance().continueWatching.getData().iterator();
                             while (iterator.hasNext()) {
                                 WatchProgress progress = (WatchProgress) iterator.next();
                                 ContentItem2 contentItem = progress.getContent();
@@ -266,7 +266,7 @@ public final class WorkRunnable implements Runnable {
                         List<ContentType> filters = pageBlock.contentTypes;
                         if (AuthManager.getInstance().isAuthenticated()) {
                             contentItems = new ArrayList<>();
-                            List<OrderedItem> items = ProfileHolder.getInstance().queue.getData();
+                            List<OrderedItem> items = UserCache.getInstance().queue.getData();
                             if (items != null) {
                                 Iterator it2 = items.iterator();
                                 while (it2.hasNext()) {
@@ -318,9 +318,9 @@ public final class WorkRunnable implements Runnable {
                 // Bounds are inclusive, and an empty range list sets no limit. Null items are
                 // always removed.
                 if (filterDrawer != null && !contentItems.isEmpty()) {
-                    ContentFilterTag genres = filterDrawer.typeFilter;
-                    ArrayList<ContentFilterTag> years = filterDrawer.yearFilters;
-                    ArrayList<ContentFilterTag> runtimes = filterDrawer.runtimeFilters;
+                    ContentFilterTag genres = filterDrawer.selectedContentType;
+                    ArrayList<ContentFilterTag> years = filterDrawer.selectedReleaseYears;
+                    ArrayList<ContentFilterTag> runtimes = filterDrawer.selectedRuntimes;
                     int position = contentItems.size() - 1;
                     while (position >= 0) {
                         ContentItem2 aidc = contentItems.get(position);

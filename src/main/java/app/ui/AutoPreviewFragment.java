@@ -236,7 +236,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 		}
 
 		@Override
-		public void setScrollListener(androidx.recyclerview.widget.c0 scrollListener) {
+		public void setScrollListener(androidx.recyclerview.widget.RecyclerView.OnScrollListener scrollListener) {
 			adapter.scrollListener = scrollListener;
 		}
 	};
@@ -244,7 +244,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 		@Override
 		public void run() {
 			// move on to the next row only while the tracker reports the app as active
-			if (((AppUtils.TrackerHost) ((Activity) getContext()).getApplication()).getTracker().active) {
+			if (((AppUtils.TrackerHost) ((Activity) getContext()).getApplication()).getTracker().resumed) {
 				adapter.selectNext();
 			}
 		}
@@ -415,9 +415,9 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 				}
 			}
 			BasePlayer.getInstance()
-			          .playMedia
+			          .openWithLicense
 					    (
-							    currentContent.getMediaUrl(), currentContent.buildLicenseUrl(),
+							    currentContent.getMediaUrl(), currentContent.getLicenseUrl(),
 							    startingPos
 					    );
 		}
@@ -468,7 +468,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		OperationViewModel.handleActivityResult(this, requestCode, resultCode, OperationRequest.class);
+		OperationViewModel.handleResult(this, requestCode, resultCode, OperationRequest.class);
 		// On an OK result the next row is selected immediately, even when autoPlayStopped is set.
 		if (requestCode == androidx.lifecycle.a0.a(11) && resultCode == Activity.RESULT_OK) {
 			scheduleAutoPlay(0l);
@@ -503,7 +503,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 		// setup adapter to hold presenters by type
 		adapter = new RowAdapter(getActivity(), null, null, null, new Class[]{PreviewDetailView.class});
 		// Stable ids keep holders tied to their presenters across updates.
-		adapter.previewMode = true;
+		adapter.infinite = true;
 		adapter.setHasStableIds(true);
 		adapter.addTag("AutoPrevFrag");
 
@@ -599,7 +599,7 @@ LinearLayoutManager.VERTICAL, false));
 		state.machine.logStateChange(TAG, "loadObserver");
 		// The error dialog is shown once, then the machine is told the prompt is done.
 		if (state == state.machine.errorPromptNeeded) {
-			DrawableDialog.showOfflineDialog(
+			DrawableDialog.showTypedMessage(
 					ErrorDescriber.getTitle(state.machine.getVolleyError(), getResources()),
 					ErrorDescriber.getMessage(state.machine.getVolleyError(), getResources()), null, this);
 			state.machine.onErrorPromptDone(this);
@@ -783,7 +783,7 @@ LinearLayoutManager.VERTICAL, false));
 			return false;
 		}
 
-		OperationPlayback.playContent
+		OperationPlayback.startPlayback
 				(
 						getActivity(), c, TAG, Boolean.FALSE, false, false, false, null,
 						0,

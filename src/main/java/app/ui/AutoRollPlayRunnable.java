@@ -23,7 +23,7 @@ public class AutoRollPlayRunnable implements Runnable {
         // Both flags change before the autoroll action is sent to the player.
         autorollParent.autorollPending = false;
         autorollParent.prerollPlaying = true;
-        BasePlayer.getInstance().sendAction("buttonAutoRollPlayNow.click");
+        BasePlayer.getInstance().stopWithEvent("buttonAutoRollPlayNow.click", 10);
         Intent res = new Intent();
         res.putExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content", autorollParent.currentContent);
         Activity activity = autorollParent.getActivity();

@@ -177,7 +177,8 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                 // identity.
                 if (state.loader == AuthManager.getInstance().registrationCode) {
                     // The cast requires affiliate to be an Affiliate at this point.
-                    AuthManager.getInstance().affiliateInit.observeWithKey(BaseAffiliateFragment.this.loginStateObserver, BaseAffiliateFragment.this, false, new ActivationCodeRequest.ActivationCodeKey((Affiliate) affiliate, null, null));
+                    AuthManager.getInstance().affiliateInit.subscribe(BaseAffiliateFragment.this, BaseAffiliateFragment.this.loginStateObserver);
+                    AuthManager.getInstance().affiliateInit.load(null, new ActivationCodeRequest.ActivationCodeKey((Affiliate) affiliate, null, null), false);
                 } else if (state.loader == AuthManager.getInstance().affiliateInit) {
                     UserActivation activation = AuthManager.getInstance().affiliateInit.getData();
                     // The "Basic" activation type, in any letter case, opens the guest login; both

@@ -162,11 +162,11 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
      * Reacts only to successful loads whose source is the shared queue state. Failures and other
      * sources leave the playlist button as it is.
      */
-    public Observer<ContentState.LoadResult> contentObserver = new Observer<ContentState.LoadResult>() {
+    public Observer<ContentState.Result> contentObserver = new Observer<ContentState.Result>() {
         @Override
-        public void onChanged(ContentState.LoadResult result) {
+        public void onChanged(ContentState.Result result) {
             Objects.toString(result);
-            if (result.isSuccess() && result.source == UserCache.getInstance().queue) {
+            if (result.isSuccess() && result.loader == UserCache.getInstance().queue) {
                 refreshPlaylistButton(BaseDetailFragment.this);
             }
         }
@@ -219,7 +219,6 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         return contentHolder.item.title;
     }
 
-    @Override
     public CharSequence getDisplayTitle() {
         return getTitleText();
     }
@@ -306,7 +305,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
             // Download needs playable, downloadable, not-coming-soon content. It also needs either
             // no visible auth button or a signed-in user, so this also relies on the auth
             // visibility set above.
-            downloadButton.setVisibility(contentHolder.item.contentType.playable && contentHolder.item.downloadable && !contentHolder.item.isComingSoonInSeason()
+            downloadButton.setVisibility(contentHolder.item.contentType.playable && contentHolder.item.isDownloadable && !contentHolder.item.isComingSoonInSeason()
                     && (authButton == null || authButton.getVisibility() == View.GONE || AuthManager.getInstance().isAuthenticated()) ?
                     View.VISIBLE : View.GONE);
         }
@@ -356,13 +355,13 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 }
                 if (s != null) {
                     // the premiere date is parsed lazily from its text form
-                    if (s.availableDate == null && s.availableDateText != null) {
+                    if (s.seasonAvailableDateValue == null && s.seasonAvailableDate != null) {
                         // The parsed date is stored on the season, so later refreshes skip the
                         // parse.
-                        s.availableDate = BaseModel.parseDate(s.availableDateText, s.availableDate);
+                        s.seasonAvailableDateValue = BaseModel.parseDate(s.seasonAvailableDate, s.seasonAvailableDateValue);
                     }
-                    if (s.availableDate != null) {
-                        infoText = getString(R.string.season) + " " + s.getSeasonNumber() + " " + getString(R.string.premieres_xxx, sdf.format(s.availableDate));
+                    if (s.seasonAvailableDateValue != null) {
+                        infoText = getString(R.string.season) + " " + s.getSeasonNumber() + " " + getString(R.string.premieres_xxx, sdf.format(s.seasonAvailableDateValue));
                     }
                 }
             }
@@ -459,7 +458,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
         // re-register the queue observer so that only the current one stays attached
         DetailPresenter observerCache = contentHolder;
-        Observer<ContentState.LoadResult> observer = contentObserver;
+        Observer<ContentState.Result> observer = contentObserver;
         // Both earlier observers are removed before the new one is added. Repeated refreshes
         // therefore keep a single queue observer, bound to this fragment's lifecycle.
         UserCache.getInstance().queue.removeObserver(observerCache.observer);
@@ -491,7 +490,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 // Disabled so repeat taps can't queue more requests. The operation observer
                 // re-enables it through refreshPlaylistButton once the operation returns to idle.
                 playlistButton.setEnabled(false);
-                OperationViewModel.launch(
+                OperationViewModel.launchWithParam(
                         BaseDetailFragment.this,
                         operationObserver,
                         OperationRequest.class,
@@ -567,7 +566,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        OperationViewModel.onActivityResult(this, requestCode, resultCode,
+        OperationViewModel.handleResult(this, requestCode, resultCode,
                 OperationRequest.class, OperationPlayback.class);
     }
 
@@ -578,7 +577,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
             // other operation fails at its error-prompt step. Every remaining step refreshes the
             // playlist button at idle, then continues.
             OperationViewModel.OperationState owner = state.owner;
-            owner.stateLog.logState(tag, "onOperationStep");
+            owner.owner.logState(tag, "onOperationStep");
             if (owner instanceof OperationPlayback.PlaybackState) {
                 if (!UiHelpers.showPlaybackError((OperationPlayback.PlaybackState) owner, BaseDetailFragment.this, true)) {
                     owner.start(BaseDetailFragment.this);
@@ -596,7 +595,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
     @Override
     public void onDestroyView() {
-        DownloadManager2.instance.unregisterHost(this);
+        DownloadManager2.instance.removeListener(this);
         super.onDestroyView();
     }
 
@@ -624,7 +623,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        OperationViewModel.attach(this,
+        OperationViewModel.launch(this,
                 operationObserver,
                 OperationRequest.class,
                 OperationPlayback.class
@@ -749,31 +748,29 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         // toolbar color and the content name, without animation.
         if (!AppUtils.hasTabletFlag(getResources())) {
             ToolbarHelper toolbar = new ToolbarHelper(this);
-            toolbar.colored = true;
-            toolbar.coloredBackground(toolbarColor);
-            toolbar.animated = animate;
-            toolbar.transitionTime = 400;
-            toolbar.titled = true;
+            toolbar.showToolbar = true;
+            toolbar.setBackgroundColor(toolbarColor);
+            toolbar.animateBackground = animate;
+            toolbar.backgroundDuration = 400;
+            toolbar.showBack = true;
             toolbar.title = toolbarTitle;
-            toolbar.wideTitled = animate;
-            toolbar.wideTitleTransitionTime = 400;
-            toolbar.shareable = true;
+            toolbar.titleAnimated = animate;
+            toolbar.titleDuration = 400;
+            toolbar.showShare = true;
             toolbar.shareListener = shareListener;
-            toolbar.selectable = false;
-            toolbar.infoable = true;
-            toolbar.filterable = false;
+            toolbar.showLogin = true;
+            toolbar.showLogo = false;
             return toolbar;
         }
         ToolbarHelper toolbar = new ToolbarHelper(this);
-        toolbar.colored = true;
-        toolbar.coloredBackground(getResources().getColor(R.color.toolbar_color));
-        toolbar.titled = true;
+        toolbar.showToolbar = true;
+        toolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_color));
+        toolbar.showBack = true;
         toolbar.title = getContentName();
-        toolbar.shareable = true;
+        toolbar.showShare = true;
         toolbar.shareListener = shareListener;
-        toolbar.selectable = false;
-        toolbar.infoable = true;
-        toolbar.filterable = false;
+        toolbar.showLogin = true;
+        toolbar.showLogo = false;
         return toolbar;
     }
 
@@ -885,7 +882,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 resumePoint.setVisibility(View.GONE);
             }
             Objects.toString(contentHolder.item);
-            Objects.toString(contentHolder.item.getPlayhead());
+            Objects.toString(contentHolder.item.getSeries());
         }
     }
 
@@ -1053,7 +1050,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
             return;
         } else {
             // the stored download may be another instance, so look it up by content id
-            DownloadItem placeholderDownloadDO = DownloadItem.createWithId(contentHolder.item.contentId);
+            DownloadItem placeholderDownloadDO = DownloadItem.createWithId(contentHolder.item.id);
             Objects.toString(currentItem);
             downloads.toString();
             placeholderDownloadDO.toString();

@@ -776,17 +776,17 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public void onStart() {
-        // The page executor is marked paused before super.onStart, and onStop resumes it.
+    public void onPause() {
+        // The page executor is marked paused before super.onPause, and onResume resumes it.
         pageHelper.paused = true;
-        super.onStart();
+        super.onPause();
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onResume() {
+        super.onResume();
         pageHelper.resume();
-        // On stop the executor is resumed, a reload is requested and every attached preview
+        // On resume the executor is resumed, a reload is requested and every attached preview
         // resumes.
         viewModel.requestReload(null);
         resumeRows(null);

@@ -283,7 +283,7 @@ public class DebugSettingsFragment extends Fragment implements
                     .edit()
                     .putString("TROXYT", strText)
                     .commit();
-            DebugSettingsManager.instance.setProxyFromPrefs();
+            DebugSettingsManager.instance.applyProxyFromPrefs();
         } else if (v.getId() == R.id.language_apply_btn) {
             // The instanceof check also skips a null selection.
             Object selected = languageSpinner.getSelectedItem();
@@ -335,7 +335,7 @@ public class DebugSettingsFragment extends Fragment implements
         AppUtils.describeIntent(data);
         // The result goes to SubscriptionViewModel first, so the unlink flow sees it before the
         // base class.
-        SubscriptionViewModel.handleActivityResult(this, requestCode, resultCode, data);
+        SubscriptionViewModel.onActivityResult(this, requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

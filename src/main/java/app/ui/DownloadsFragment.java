@@ -83,6 +83,7 @@ import errors.ErrorDescriber;
 import player.BasePlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -97,7 +98,7 @@ public class DownloadsFragment extends Fragment
         DownloadManager2.DownloadStateListener,
         DownloadManager2.DownloadPromptHost,
         EditToolbarController.EditToolbarListener,
-        DownloadCardView.DownloadCardListener,
+        DownloadCardView.DownloadClickListener,
         BaseMessageDialog.ListenerProvider,
         FindMoreButtonView.FindMoreListener, EligibilityCheck,
         MiscActivity.FragmentIdProvider,
@@ -165,7 +166,7 @@ public class DownloadsFragment extends Fragment
                 if (item.flagged) {
                     ContentItem2 playable = OperationPlayback.resolveContent(item.getContentMetadata(), true);
                     if (playable != null) {
-                        OperationPlayback.PlaybackParam param = new OperationPlayback.PlaybackParam(playable, Boolean.FALSE, 4, item.playbackPosition, -1, null);
+                        OperationPlayback.PlaybackRequest param = new OperationPlayback.PlaybackRequest(playable, Boolean.FALSE, 4, item.pin, -1, null);
                         OperationViewModel.launchWithParam(DownloadsFragment.this, operationObserver, OperationPlayback.class, param);
                     }
                 } else {
@@ -177,7 +178,7 @@ public class DownloadsFragment extends Fragment
                 taskRunner.dispatch(new Runnable() {
                     @Override
                     public void run() {
-                        DownloadManager2.instance.delete(content);
+                        DownloadManager2.instance.scheduleDeletion(Arrays.asList(DownloadManager2.instance.getDownloadItem(content)));
                     }
                 }, taskRunner.owner, true, -1L);
             }
@@ -218,7 +219,7 @@ public class DownloadsFragment extends Fragment
                 taskRunner.dispatch(new Runnable() {
                     @Override
                     public void run() {
-                        DownloadManager2.instance.delete(content);
+                        DownloadManager2.instance.scheduleDeletion(Arrays.asList(DownloadManager2.instance.getDownloadItem(content)));
                     }
                 }, taskRunner.owner, true, -1L);
             }
@@ -296,14 +297,14 @@ public class DownloadsFragment extends Fragment
             LibrarySection model = fragment.viewModel;
             if (BasePlayer.getInstance().isActive() && AppUtils.isOfflineMode()) {
                 DownloadItem playing = DownloadManager2.instance.getDownloadItem(
-                        ((VideoPlayerFragment) BasePlayer.getInstance().getFragment()).content);
+                        ((VideoPlayerFragment) BasePlayer.getInstance().getFragment()).currentContent);
                 // The list is iterated under the same lock that other code can use to guard
                 // selectedItems. Playback is stopped when the playing item is selected, or belongs
                 // to a selected item's subItems, so content being deleted is not left playing.
                 synchronized (model.selectedItems) {
                     for (DownloadItem selected : model.selectedItems) {
                         if (selected.equals(playing) || selected.subItems.contains(playing)) {
-                            ((VideoPlayerFragment) BasePlayer.getInstance().getFragment()).stopPlayback();
+                            ((VideoPlayerFragment) BasePlayer.getInstance().getFragment()).stopPlayback(false);
                             break;
                         }
                     }
@@ -348,7 +349,7 @@ public class DownloadsFragment extends Fragment
             // A stale item drops the cached load data before the reload, so the reload fetches
             // fresh data instead of reusing the cache.
             if (item.needsRefresh()) {
-                viewModel.loadCache.data = null;
+                viewModel.libraryLoader.data = null;
                 viewModel.requestReload(null);
             } else if (item.isExpired2()) {
                 // The expired dialog is only offered when the item is not already downloading or
@@ -422,12 +423,12 @@ public class DownloadsFragment extends Fragment
      * Opens the content detail page of the series.
      */
     @Override
-    public void onChildClick() {
+    public void onFindMoreClick() {
         // The series is only read from g when the key is present. Without it, or when getActivity() is
         // null, nothing is launched.
         ContentItem2 show = getArguments() != null && getArguments().containsKey("series.content") ? getArguments().getParcelable("series.content") : null;
         if (show != null && getActivity() != null) {
-            ContentDetailActivity.launch(show, getContext(), "From Downloads", ((BaseStarzActivity) getActivity()).navigationSource);
+            ContentDetailActivity.launchWithExtras(show, getContext(), "From Downloads", ((BaseStarzActivity) getActivity()).navigator);
         }
     }
 
@@ -501,7 +502,7 @@ public class DownloadsFragment extends Fragment
         emptyView = view.findViewById(R.id.empty_downloads);
         recyclerView = (RecyclerView) view.findViewById(R.id.gridRecycler);
         // define card types
-        RowAdapter rc = new RowAdapter(getActivity(), null, null, null, OfflineCardView.class,
+        RowAdapter rc = new RowAdapter(getActivity(), (View.OnKeyListener) null, (View.OnClickListener) null, (View.OnFocusChangeListener) null, OfflineCardView.class,
                 DownloadCardView.class, DownloadCardViewEpisode.class, FindMoreButtonView.class);
         // Stable ids are turned on both in the adapter's own flag and in RecyclerView's, so rows
         // keep their identity across reloads.
@@ -702,7 +703,7 @@ public class DownloadsFragment extends Fragment
                 // setup new toolbars on the parent fragment
                 DownloadsFragment df = (DownloadsFragment) currentFragment;
                 df.setupToolbar();
-                df.viewModel.loadCache.data = null;
+                df.viewModel.libraryLoader.data = null;
                 df.viewModel.requestReload(null);
 
             }
@@ -780,11 +781,11 @@ public class DownloadsFragment extends Fragment
      * Creates a nested fragment that represents a series specific download.
      */
     @Override
-    public void openSeriesDetail(DownloadPresenter downloadPresenter) {
+    public void onDownloadClick(DownloadPresenter downloadPresenter) {
         //Open the nested fragment and pass series object into it.
         final Fragment nestedFragment = new DownloadsFragment();
         // The nested list is told which series to show through the same key that onCreate, onViewCreated and
-        // onChildClick read.
+        // onFindMoreClick read.
         Bundle args = new Bundle();
         args.putParcelable("series.content", downloadPresenter.item.getContentMetadata());
         nestedFragment.setArguments(args);
@@ -804,11 +805,11 @@ public class DownloadsFragment extends Fragment
     public void onCancelClick() {
         // Bound cards are refreshed in place rather than through a full adapter reload, so only
         // visible rows change at once.
-        viewModel.setSelectionActive(false);
+        viewModel.setSelectionMode(false);
         RowAdapter adapter = this.cardAdapter;
-        adapter.rows.size();
+        adapter.items.size();
         adapter.boundHolders.size();
-        ViewGroup parentView = adapter.parentView;
+        ViewGroup parentView = adapter.recyclerView;
         if (parentView != null) {
             parentView.getChildCount();
         }
@@ -829,7 +830,7 @@ public class DownloadsFragment extends Fragment
         // give 1900.
         ArrayList<DownloadItem> items = new ArrayList<>();
         int mbs = 0;
-        List<DownloadPresenter> selected = viewModel.checkedRows();
+        List<DownloadPresenter> selected = viewModel.getCheckedRows();
         if (selected != null) {
             for (DownloadPresenter zi : selected) {
                 items.add((DownloadItem) zi.item);
@@ -856,7 +857,7 @@ public class DownloadsFragment extends Fragment
         // Leaving selection mode reloads without the cache. The same flag is then passed up
         // through every DownloadsFragment found in J.
         if (!flag) {
-            viewModel.loadCache.data = null;
+            viewModel.libraryLoader.data = null;
             viewModel.requestReload(null);
         }
         Objects.toString(getParentFragment());
@@ -866,10 +867,9 @@ public class DownloadsFragment extends Fragment
         }
     }
 
-    @Override
     public void onItemDeleted(DownloadItem dItem) {
         Objects.toString(dItem);
-        viewModel.loadCache.data = null;
+        viewModel.libraryLoader.data = null;
         viewModel.requestReload(null);
     }
 
@@ -909,12 +909,12 @@ public class DownloadsFragment extends Fragment
     public void onSelectAllChanged(Boolean zedValue) {
         BaseViewModel model = this.viewModel;
         boolean checked = zedValue;
-        // Every card presenter is checked or unchecked under the widgets lock. The whole adapter
+        // Every card presenter is checked or unchecked under the items lock. The whole adapter
         // is then redrawn, because any row may change.
-        synchronized (model.widgets) {
-            for (WidgetSpec spec : model.widgets) {
+        synchronized (model.items) {
+            for (WidgetSpec spec : model.items) {
                 if (spec instanceof CardPresenter) {
-                    ((CardPresenter) spec).checked = checked;
+                    ((CardPresenter) spec).cachedFlag = checked;
                 }
             }
         }
@@ -978,7 +978,7 @@ public class DownloadsFragment extends Fragment
         // Only the innermost DownloadsFragment updates the toolbar. An outer instance with a
         // nested child does nothing here.
         DownloadsFragment activeFragment = AppUtils.findChildFragmentMatching(this, DownloadsFragment.class, null, 0);
-        List<DownloadPresenter> selectedItems = viewModel.checkedRows();
+        List<DownloadPresenter> selectedItems = viewModel.getCheckedRows();
         if (selectionBar.hasToolbar() && activeFragment == null) {
             selectionBar.setEditToolbarVisible(!viewModel.hasNoItems() && !AppUtils.isOfflineMode());
             ArrayList<DownloadItem> items = new ArrayList<>();
@@ -1019,11 +1019,11 @@ public class DownloadsFragment extends Fragment
     public void onEditClick() {
         viewModel.getItemCount2();
         cardAdapter.getItemCount();
-        viewModel.setSelectionActive(true);
+        viewModel.setSelectionMode(true);
         RowAdapter adapter = this.cardAdapter;
-        adapter.rows.size();
+        adapter.items.size();
         adapter.boundHolders.size();
-        ViewGroup parentView = adapter.parentView;
+        ViewGroup parentView = adapter.recyclerView;
         if (parentView != null) {
             parentView.getChildCount();
         }
@@ -1045,7 +1045,7 @@ public class DownloadsFragment extends Fragment
     @Override
     public void onDownloadsChanged(List<DownloadItem> unused) {
         Objects.toString(unused);
-        viewModel.loadCache.data = null;
+        viewModel.libraryLoader.data = null;
         viewModel.requestReload(null);
     }
 
@@ -1092,7 +1092,7 @@ public class DownloadsFragment extends Fragment
         return taskRunner;
     }
 
-    public DownloadBumpFragment.BumpListener bumpListener = new PlaybackCallbacks();
+    public DownloadBumpFragment.DownloadBumpCallback bumpListener = new PlaybackCallbacks();
 
     @Override
     public void showNoSpace(String requiredSpace) {

@@ -137,8 +137,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             transaction.replace(R.id.subsetting, fragment, DETAIL_TAG);
             transaction.commit();
             PausableExecutor pausableExecutor = this.pendingActions;
-            // DeferredCall(this, 5) runs through pendingActions after the page is placed.
-            pausableExecutor.dispatch(new DeferredCall(this, 5), pausableExecutor.owner, true, -1L);
+            // The host title is refreshed through pendingActions after the page is placed.
+            pausableExecutor.dispatch(this::updateHostTitle, pausableExecutor.owner, true, -1L);
         }
     }
 

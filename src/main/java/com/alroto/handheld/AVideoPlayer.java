@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.p;
+import androidx.lifecycle.Observer;
 
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
@@ -43,7 +43,7 @@ import app.dialog.ConfirmDialog;
 import app.dialog.PanelVisibilityListener;
 
 import app.account.ContentItem2;
-import account.DownloadItem;
+import app.account.DownloadItem;
 import model.PlaySession;
 
 import app.analytics.AnalyticsHelper;
@@ -56,12 +56,12 @@ import app.dialog2.ForgotPinFragment;
 import app.dialog2.PlaybackNetworkDialog;
 import app.dialog2.StillWatchingDialog;
 
-import filterdrawer.AffiliateRatingListener;
-import filterdrawer.AgeCheckListener;
+import app.filterdrawer.AffiliateRatingListener;
+import app.filterdrawer.AgeCheckListener;
 import app.filterdrawer.CardImageSizing;
 import app.filterdrawer.DownloadCancelListener;
-import filterdrawer.PinInputListener;
-import filterdrawer.PlaybackErrorListener;
+import app.filterdrawer.PinInputListener;
+import app.filterdrawer.PlaybackErrorListener;
 import app.filterdrawer.UiHelpers;
 
 import app.download.Dispatcher;
@@ -81,7 +81,7 @@ import tasks.PlayStartRunnable;
  * follows its steps in e1. It hosts VideoPlayerFragment and keeps argsForFragment and pendingArgs
  * across recreation.
  */
-public class AVideoPlayer extends BaseActivity implements PausableExecutor.PausableExecutorOwner, BaseMessageDialog.ListenerProvider, p, PanelVisibilityListener {
+public class AVideoPlayer extends BaseActivity implements PausableExecutor.PausableExecutorOwner, BaseMessageDialog.ListenerProvider, Observer, PanelVisibilityListener {
     public static final int DEFAULT_INT = 0;
     public ContentItem2 content;
     public IntegrationActivity.CampaignData campaignData;
@@ -192,7 +192,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
     public PlaybackNetworkDialog.PlaybackNetworkListener errorDialogListener = new PlaybackNetworkDialog.PlaybackNetworkListener() {
         @Override
         public void onPositiveClick(PlaybackNetworkDialog dialog) {
-            if ("Operation_PLAY_ERROR_CELLULAR".equalsIgnoreCase(dialog.tag))
+            if ("Operation_PLAY_ERROR_CELLULAR".equalsIgnoreCase(dialog.getTag()))
                 AppPrefs.setWifiOnly(false, AVideoPlayer.this);
             else
                 AppPrefs.setWifiOnly(false, AVideoPlayer.this);
@@ -208,7 +208,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
         }
 
         @Override
-        public void onDismissed(BaseMessageDialog dialog) {
+        public void onDismissed(PlaybackNetworkDialog dialog) {
             finish();
         }
 
@@ -216,7 +216,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
         public void onNegativeClick(PlaybackNetworkDialog dialog) {
             // On the Wi-Fi-only error the negative button is Exit and the player closes. On the
             // warning it is OK and playback continues.
-            if ("Operation_PLAY_ERROR_CELLULAR".equalsIgnoreCase(dialog.tag)) {
+            if ("Operation_PLAY_ERROR_CELLULAR".equalsIgnoreCase(dialog.getTag())) {
                 finish();
             } else {
                 if (playerFragment == null) {
@@ -234,8 +234,8 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
      * Only the first collected dialog is checked, so a network dialog beneath another dialog does
      * not count.
      */
-    public static boolean hasErrorDialogOnTop(androidx.fragment.app.o_2 activity) {
-        final List fragments = AppUtils.getFragments(activity.g0(), null);
+    public static boolean hasErrorDialogOnTop(androidx.fragment.app.FragmentActivity activity) {
+        final List fragments = AppUtils.getFragments(activity.getSupportFragmentManager(), null);
         final ArrayList dialogs = new ArrayList<>();
         AppUtils.collectLeafFragments(fragments, dialogs);
         return !dialogs.isEmpty() && dialogs.get(0) instanceof PlaybackNetworkDialog;
@@ -264,13 +264,13 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 CardImageSizing.CardImageType.SmallBackgroundBlur, getResources()
         );
 
-        ImageHelper.loadImage(com.bumptech.glide.c_2.h(AVideoPlayer.this),
+        ImageHelper.loadImage(com.bumptech.glide.Glide.with(AVideoPlayer.this),
                         url
-                ).R(
-                        ImageHelper.loadImage(com.bumptech.glide.c_2.h(AVideoPlayer.this),
+                ).thumbnail(
+                        ImageHelper.loadImage(com.bumptech.glide.Glide.with(AVideoPlayer.this),
                                 blur
                         )
-                ).L(
+                ).into(
                         loadingImage
                 );
     }
@@ -293,12 +293,12 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
             return;
         }
         if (loadingImage != null)
-            com.bumptech.glide.c_2.h(AVideoPlayer.this).o(loadingImage);
+            com.bumptech.glide.Glide.with(AVideoPlayer.this).clear(loadingImage);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         playerFragment = new VideoPlayerFragment();
 
-        playerFragment.o2(argsForFragment);
-        lifecycleHelper.dispatch(new PlayStartRunnable(this, playerFragment, 2), lifecycleHelper.handler, false, -1L);
+        playerFragment.setArguments(argsForFragment);
+        lifecycleHelper.dispatch(new PlayStartRunnable(this, playerFragment, 2), lifecycleHelper.owner, false, -1L);
     }
 
     /**
@@ -333,7 +333,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
      * is shown.
      */
     @Override
-    public void e1(Object operate) {
+    public void onChanged(Object operate) {
 
         final OperationViewModel.OperationStateItem item = (OperationViewModel.OperationStateItem) operate;
         final OperationPlayback.PlaybackState owner = (OperationPlayback.PlaybackState) item.owner;
@@ -420,8 +420,8 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
      * is nothing to play.
      */
     @Override
-    public void l0() {
-        super.l0();
+    public void onResumeFragments() {
+        super.onResumeFragments();
         lifecycleHelper.resume();
 
         OperationViewModel.launch(this, this, OperationPlayback.class);
@@ -497,7 +497,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
         if (AppUtils.isFragmentAlive(playerFragment) && playerFragment.isEligible()) {
             return;
         }
-        g_3.b();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
@@ -548,8 +548,8 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
     public void onDestroy() {
 
         if (loadingImage != null && !isDestroyed()) {
-            com.bumptech.glide.c_2.h(this)
-                    .o(loadingImage);
+            com.bumptech.glide.Glide.with(this)
+                    .clear(loadingImage);
         }
 
         try {
@@ -600,7 +600,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
         if (playerFragment != null) {
             if (playerFragment.hasPlaySession()) {
                 String label = null;
-                if (AppUtils.isFragmentHostAlive(this) && playerFragment.j1() == this) {
+                if (AppUtils.isFragmentHostAlive(this) && playerFragment.getActivity() == this) {
                     final PlaySession session = playerFragment.playSession;
                     if (session == null) {
                         final DownloadItem download = playerFragment.downloadItem;
@@ -615,7 +615,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 BasePlayer.getInstance().stopWithReason("AVPlayer-onNewIntent");
 
             }
-            lifecycleHelper.dispatch(new Dispatcher(this, 1), lifecycleHelper.handler, false, -1L);
+            lifecycleHelper.dispatch(new Dispatcher(this, 1), lifecycleHelper.owner, false, -1L);
         }
         super.onNewIntent(_intent);
         readArguments(_intent.getExtras());
@@ -736,22 +736,22 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
     }
 
     @Override
-    public BaseMessageDialog.DismissListener<?> resolveDialogCallback(
+    public BaseMessageDialog.DismissListener<?> provideListener(
             final BaseMessageDialog baseDialog) {
 
         // Dialogs are matched by type and tag; a dialog that matches none gets null.
         if ((baseDialog instanceof DrawableDialog)
-                && "Operation_ERROR_DLG".equalsIgnoreCase(baseDialog.tag)) {
+                && "Operation_ERROR_DLG".equalsIgnoreCase(baseDialog.getTag())) {
             return errorDialogCallback;
         }
         if ((baseDialog instanceof AlertDialogFragment)
-                && "Operation_PLAY_AGE_CHECK".equalsIgnoreCase(baseDialog.tag)) {
+                && "Operation_PLAY_AGE_CHECK".equalsIgnoreCase(baseDialog.getTag())) {
             return ageCheckCallback;
         } else if ((baseDialog instanceof AlertDialogFragment)
-                && "Operation_PLAY_AFFILIATE_RATING".equalsIgnoreCase(baseDialog.tag)) {
+                && "Operation_PLAY_AFFILIATE_RATING".equalsIgnoreCase(baseDialog.getTag())) {
             return affiliateRatingCallback;
         } else if (baseDialog instanceof ForgotPinFragment
-                && "Operation_PLAY_PIN_INPUT".equalsIgnoreCase(baseDialog.tag)) {
+                && "Operation_PLAY_PIN_INPUT".equalsIgnoreCase(baseDialog.getTag())) {
             return this.pinInputCallback;
         } else if (baseDialog instanceof PlaybackNetworkDialog) {
             // The same network dialog goes to the operation's PlaybackErrorListener while a
@@ -767,7 +767,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
         return null;
     }
 
-    public DrawableDialog.Callback errorDialogCallback = new DownloadCancelListener();
+    public DrawableDialog.DrawableDialogListener errorDialogCallback = new DownloadCancelListener();
     public ForgotPinFragment.ForgotPinCallback pinInputCallback = new PinInputListener();
     public AlertDialogFragment.AlertCallback affiliateRatingCallback = new AffiliateRatingListener();
     public AlertDialogFragment.AlertCallback ageCheckCallback = new AgeCheckListener();
@@ -775,7 +775,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
     public StillWatchingDialog.StillWatchingListener stillWatchingCallback = new StillWatchingDialog.StillWatchingListener() {
 
         @Override
-        public void onPositive(ConfirmDialog baseDialog) {
+        public void onPositive(StillWatchingDialog baseDialog) {
             GoogleAnalytics.getInstance()
                     .sendModalClickEvent(PageGroup.are_you_still_watching, getString(com.lionsgate.norvefen.R.string.yes_still_watching));
             final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(AVideoPlayer.this,
@@ -800,7 +800,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
         }
 
         @Override
-        public void onNegative(ConfirmDialog baseDialog) {
+        public void onNegative(StillWatchingDialog baseDialog) {
             // Exit shares the dismissal path after its own analytics event.
             final StillWatchingDialog dialog = (StillWatchingDialog) baseDialog;
             GoogleAnalytics.getInstance()

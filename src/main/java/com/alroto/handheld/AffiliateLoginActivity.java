@@ -29,7 +29,7 @@ import com.alroto.handheld.reporting.AppsFlyerReporting;
 import com.alroto.handheld.reporting.GoogleAnalytics;
 
 import app.account.Affiliate;
-import account.UserAccess;
+import app.account.UserAccess;
 import app.account.UserActivation;
 import app.analytics.AnalyticsHelper;
 import app.config.AuthManager;
@@ -47,11 +47,10 @@ import app.login.AffiliateTabsConnection;
 import app.login.AffiliateWebClient;
 import app.login.BaseStarzActivity;
 import login.LoginTouchListener;
-import state.StateListener;
-import tabs.TabsClient;
-import tabs.TabsServiceConnection;
-import tabs.TabsSession;
-import tracking.TrackingEvents;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 import app.tune.TuneEventHelper;
 import app.ui.AffiliateAlertFragment;
 import user.ActivationCodeRequest;
@@ -86,10 +85,10 @@ public class AffiliateLoginActivity extends BaseStarzActivity
     /**
      * Non-null only while bound to the Custom Tabs service; onDestroy unbinds it.
      */
-    public TabsServiceConnection connection;
-    public TabsClient client;
-    public TabsSession session;
-    public String packageName;
+    public CustomTabsServiceConnection serviceConnection;
+    public CustomTabsClient customTabsClient;
+    public CustomTabsSession customTabsSession;
+    public String browserPackage;
     public SslErrorWebViewClient webClient;
 
     /**
@@ -99,10 +98,10 @@ public class AffiliateLoginActivity extends BaseStarzActivity
     public int retryCount = 0;
 
     @Override
-    public BaseMessageDialog.DismissListener<?> getDialogListener(BaseMessageDialog dialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
         // Lookup order: the base class listener first, then the web client's dialog callback for
         // alert dialogs, then dialogListener for DrawableDialog.
-        BaseMessageDialog.DismissListener result = super.getDialogListener(dialog);
+        BaseMessageDialog.DismissListener result = super.provideListener(dialog);
         if (null != result) {
             return result;
         }
@@ -123,7 +122,7 @@ public class AffiliateLoginActivity extends BaseStarzActivity
     public DrawableDialog.DrawableDialogListener dialogListener = new DrawableDialog.DrawableDialogListener() {
         // bump them back
         @Override
-        public void onDismiss(BaseMessageDialog dialog) {
+        public void onDismissed(DrawableDialog dialog) {
             // Dismissing the error dialog ends the login as cancelled.
             AffiliateLoginActivity.this.setResult(RESULT_CANCELED);
             AffiliateLoginActivity.this.finish();
@@ -226,7 +225,7 @@ public class AffiliateLoginActivity extends BaseStarzActivity
                         // That gives three retries 250 ms apart, then the unauthorized dialog.
                         if (retryCount++ < 3) {
                             // try again
-                            Runnable work = new AffiliateLoginRunnable(this);
+                            Runnable work = new AffiliateLoginRunnable(AffiliateLoginActivity.this);
                             AppUtils.runOnMainThreadDelayed(work, 250, false);
                             return;
                         }
@@ -266,9 +265,9 @@ public class AffiliateLoginActivity extends BaseStarzActivity
                 activity);
     }
 
-    public StateListener stateListener = new StateListener() {
+    public CustomTabsCallback customTabsCallback = new CustomTabsCallback() {
         @Override
-        public void onStateChanged(int newState, Bundle extras) {
+        public void onNavigationEvent(int newState, Bundle extras) {
             // Only states 3, 4 and 6 reopen the activity, and not while it is finishing.
             if (!AffiliateLoginActivity.this.isFinishing() && (newState == 3 ||
                     newState == 6 ||
@@ -286,9 +285,9 @@ public class AffiliateLoginActivity extends BaseStarzActivity
     };
 
     @Override
-    public void onDismiss(BaseMessageDialog baseMessageDialog) {
+    public void onDismissed(DrawableDialog baseMessageDialog) {
         // when the Chrome error dialog is dismissed, finish this activity
-        String tag = ((DrawableDialog) baseMessageDialog).tag;
+        String tag = ((DrawableDialog) baseMessageDialog).getTag();
         // Only the dialog tagged as the Chrome error closes the activity. The tag is compared
         // ignoring case.
         if ("AffiliateLoginActivity.ERROR.CHROME".equalsIgnoreCase(tag)) {
@@ -350,7 +349,7 @@ public class AffiliateLoginActivity extends BaseStarzActivity
         String source_mvpd = UserCache.getInstance().userInfo.getData().getMvpdOrIspId();
         FirebaseTracker.getInstance()
                 .sendStarzAppLoginSuccessEvent();
-        TrackingEvents.getInstance()
+        FirebaseTracker.getInstance()
                 .sendLoginSuccessEvent();
         TuneEventHelper.getInstance().sendLoginSuccessEvent(source_mvpd);
         AppsFlyerTracker.getInstance().sendLoginSuccessEvent(source_mvpd);
@@ -386,19 +385,19 @@ public class AffiliateLoginActivity extends BaseStarzActivity
                 // bind to the Custom Tabs service
                 CustomTabsHelper.prepare(getApplicationContext());
                 // Binds only while no client exists and a Custom Tabs package is known. The
-                // looked-up package is kept in packageName.
-                if (client == null && (!TextUtils.isEmpty(packageName) ||
-                        (packageName = CustomTabsHelper.findPackageName(this)) != null)) {
+                // looked-up package is kept in browserPackage.
+                if (customTabsClient == null && (!TextUtils.isEmpty(browserPackage) ||
+                        (browserPackage = CustomTabsHelper.findPackageName(this)) != null)) {
 
-                    connection = new AffiliateTabsConnection(this);
-                    boolean bound = TabsClient.bind(
-                            this, packageName, connection);
+                    serviceConnection = new AffiliateTabsConnection(this);
+                    boolean bound = CustomTabsClient.bindCustomTabsService(
+                            this, browserPackage, serviceConnection);
 
-                    // On failure connection is cleared, so onDestroy does not unbind a service
+                    // On failure serviceConnection is cleared, so onDestroy does not unbind a service
                     // that was never bound.
                     if (!bound) {
                         // clean up
-                        connection = null;
+                        serviceConnection = null;
                     }
                 }
             } else {
@@ -436,12 +435,12 @@ public class AffiliateLoginActivity extends BaseStarzActivity
 
     @Override
     public void onDestroy() {
-        if (connection != null) {
+        if (serviceConnection != null) {
             // Unbinds only when binding succeeded in onCreate.
-            unbindService(connection);
-            connection = null;
-            client = null;
-            session = null;
+            unbindService(serviceConnection);
+            serviceConnection = null;
+            customTabsClient = null;
+            customTabsSession = null;
         }
         super.onDestroy();
     }

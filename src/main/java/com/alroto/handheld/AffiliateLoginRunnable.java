@@ -4,18 +4,18 @@ import app.config.AuthManager;
 
 public class AffiliateLoginRunnable implements Runnable
 {
-    public final AffiliateLoginActivity.LoginListener owner;
+    public final AffiliateLoginActivity owner;
 
-    public AffiliateLoginRunnable(AffiliateLoginActivity.LoginListener listener)
+    public AffiliateLoginRunnable(AffiliateLoginActivity activity)
     {
-        owner = listener;
+        owner = activity;
     }
 
     @Override
     public void run()
     {
-        // Runs the subscription against owner.activity, so that activity and its loginObserver
-        // must be set by the time this runs.
-        AuthManager.getInstance().activationState.observe(owner.activity.loginObserver, owner.activity, true);
+        // Requests the final activation again for owner, reporting to its loadListener, so that
+        // activity and its loadListener must be set by the time this runs.
+        AuthManager.getInstance().userActivationFinal.request(owner.loadListener, owner, true);
     }
 }

@@ -14,10 +14,11 @@ import android.widget.Toast;
 import androidx.activity.b_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.a0;
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.m0_2;
@@ -34,7 +35,7 @@ import java.util.Objects;
 import app.update.EligibilityCheck;
 import app.update.PausableExecutor;
 
-import config.AppConfig;
+import app.config.AppConfig;
 import app.config.AppSessionManager;
 import app.config.AuthManager;
 import app.config.UserCache;
@@ -118,7 +119,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         public void onDismissed(BaseMessageDialog dialog) {
             // Reads back the mode attached when the dialog was created. Mode 6 completes login;
             // anything else finishes.
-            int mode = AuthFlowLauncher.readMode(((ChoiceDialog) dialog).g);
+            int mode = AuthFlowLauncher.readMode(((ChoiceDialog) dialog).getArguments());
             if (mode == 6) {
                 completeLogin(mode);
             }
@@ -127,8 +128,8 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
     };
     public SimpleDialog.Listener offerDialogListener = new SimpleDialog.Listener() {
         @Override
-        public void onDismissed(BaseMessageDialog dialog) {
-            int mode = AuthFlowLauncher.readMode(((SimpleDialog) dialog).g);
+        public void onDismissed(SimpleDialog dialog) {
+            int mode = AuthFlowLauncher.readMode(((SimpleDialog) dialog).getArguments());
             if (mode == 6) {
                 completeLogin(mode);
             }
@@ -151,13 +152,13 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
      * The mode bundle lets offerDialogListener route on dismissal. The tag must match the string
      * checked in getDialogListener, or defaultListener handles the dismissal instead.
      */
-    public static void showIneligibleDialog(k_2 owner, int mode) {
+    public static void showIneligibleDialog(LifecycleOwner owner, int mode) {
         Resources r = AppUtils.getResourcesFor(owner);
         final String title = r.getString(R.string.offer_not_eligible);
         final String text = r.getString(R.string.offer_not_eligible_text);
         final Bundle o1Bundle = AuthFlowLauncher.putMode(null, mode);
         final SimpleDialog oCancelDialog = InfoDialog.createInfoDialog(SimpleDialog.class, SimpleDialog.Listener.class, title, text, null);
-        oCancelDialog.g.putAll(o1Bundle);
+        oCancelDialog.getArguments().putAll(o1Bundle);
         BaseMessageDialog.show(oCancelDialog, "dialog.info.offer.ineligible", owner, null);
     }
 
@@ -165,7 +166,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
      * Dismissing the trial dialog cancels. As task root, the activity does not finish.
      */
     @Override
-    public void onDismissed(BaseMessageDialog dialog) {
+    public void onDismissed(TrialDialog dialog) {
         TrialDialog trialDialog = (TrialDialog) dialog;
         setResult(Activity.RESULT_CANCELED);
         finishWithResult(false);
@@ -275,7 +276,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         if ((!TextUtils.isEmpty(account.getFullName( )) || userInfo.isOtt( ))
                 && sourceMode != 1
                 && sourceMode != 5) {
-            ProfileActivity.launch(this, 5, navigationDispatcher,
+            ProfileActivity.launch(this, 5, navigator,
                     null, true, -1);
         }
         setResult(Activity.RESULT_OK);
@@ -360,7 +361,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             case 2:
                 if (campaignData != null && campaignData.type == IntegrationActivity.LinkType.AFFILIATE_LOGIN) {
                     Fragment providerFragment = new ProviderSearchFragment();
-                    providerFragment.o2(AuthFlowLauncher.putCampaign(null, campaignData));
+                    providerFragment.setArguments(AuthFlowLauncher.putCampaign(null, campaignData));
                     showFragment(providerFragment, false, false, null);
                     break;
                 }
@@ -428,31 +429,31 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
 
     /**
      * Launch params are merged into existing arguments rather than replacing them. The transaction
-     * is deferred through resumeExecutor until the activity is resumed.
+     * is deferred through the screen's executor until the activity is resumed.
      */
     public final void showFragment(final Fragment f, final boolean setAuthState, boolean holdCurrent, Bundle fragmentLaunchParams) {
-        Bundle arguments = f.g;
-        if (arguments == null) f.o2(fragmentLaunchParams);
+        Bundle arguments = f.getArguments();
+        if (arguments == null) f.setArguments(fragmentLaunchParams);
         else if (fragmentLaunchParams != null) arguments.putAll(fragmentLaunchParams);
         if (!holdCurrent) {
-            Glide.with(this).clear(findViewById(R.id.background_art));
+            Glide.with(this).clear((View) findViewById(R.id.background_art));
         }
-        PausableExecutor executor = resumeExecutor;
-        executor.executeOnResumed(new Runnable( ) {
+        PausableExecutor executor = modeViewModel;
+        executor.dispatch(new Runnable( ) {
             @Override
             public void run() {
                 final FragmentManager fm = getSupportFragmentManager( );
-                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fm);
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 Fragment currentFragment = AppUtils.findFragment(AuthenticationActivity.this);
                 if (setAuthState && currentFragment != null) {
-                    fragmentTransaction.g(currentFragment);
-                } else if (currentFragment != null) fragmentTransaction.c(null);
-                fragmentTransaction.h(R.id.fragment_container, f, null);
-                fragmentTransaction.d();
+                    fragmentTransaction.remove(currentFragment);
+                } else if (currentFragment != null) fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.replace(R.id.fragment_container, f, null);
+                fragmentTransaction.commit();
 
                 reloadForUser("", true);
             }
-        }, executor.defaultQueue, false, -1L);
+        }, executor.owner, false, -1L);
 
     }
 
@@ -479,7 +480,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             args.putBoolean("hasReceipt", hasReceipt);
             args.putBoolean("hasReceiptBeforeStart", noReceiptBeforeStart);
             final EmailEntryFragment f = new EmailEntryFragment();
-            f.o2(args);
+            f.setArguments(args);
             showFragment(f, true, true, null);
         } else if (flowStep.getFlowStep( ) != 1
                 || !(flowStep instanceof EmailEntryFragment2)
@@ -538,8 +539,8 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                     // the mode back on dismissal.
                     ChoiceDialog oCancelDialog = BaseMessageDialog.createDialog(ChoiceDialog.class, ChoiceDialog.ChoiceListener.class, null, null, R.style.BASE_INFO_DIALOG);
 
-                    oCancelDialog.o2(AuthFlowLauncher.putMode(oCancelDialog.g, launchMode));
-                    oCancelDialog.o2(AuthFlowLauncher.putCampaign(oCancelDialog.g, campaignData));
+                    oCancelDialog.setArguments(AuthFlowLauncher.putMode(oCancelDialog.getArguments(), launchMode));
+                    oCancelDialog.setArguments(AuthFlowLauncher.putCampaign(oCancelDialog.getArguments(), campaignData));
                     BaseMessageDialog.show(oCancelDialog, dialogTag, this, null);
                     FirebaseTracker.getInstance().sendLoggedInUserPurchaseStartEvent();
                     return true;
@@ -668,7 +669,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             fragment = new EmailEntryFragment2();
             if (sku != null) {
                 fragmentLaunchParams = new Bundle();
-                fragmentAuthFlowLauncher.putParcelable("offerComingFor", sku);
+                fragmentLaunchParams.putParcelable("offerComingFor", sku);
             }
         } else {
             // Both flags mean only that eligibility came back non-null. They are always equal
@@ -679,18 +680,18 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             args.putBoolean("hasReceipt", hasReceipt);
             args.putBoolean("hasReceiptBeforeStart", hasReceiptBeforeStart);
             fragment = new EmailEntryFragment();
-            fragment.o2(args);
+            fragment.setArguments(args);
         }
         fragment.toString();
         showFragment(fragment, true, false, fragmentLaunchParams);
     }
 
     @Override
-    public BaseMessageDialog.DismissListener<?> getDialogListener(BaseMessageDialog d) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog d) {
         BaseMessageDialog.DismissListener<?> out;
         if (d instanceof ChoiceDialog) out = choiceListener;
         else if (d instanceof EmailEntryDialog) out = fragmentListener;
-        else if (d instanceof SimpleDialog && "dialog.info.offer.ineligible".equalsIgnoreCase(d.M)) {
+        else if (d instanceof SimpleDialog && "dialog.info.offer.ineligible".equalsIgnoreCase(d.getTag())) {
             out = offerDialogListener;
         } else out = defaultListener;
         return out;

@@ -84,7 +84,7 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements PanelV
 
             // The username is stored before the request, so it is kept even if the login then
             // fails.
-            AuthManager.getInstance().affiliateInitRetry.requestLogin(activity.loginListener, activity, true,
+            AuthManager.getInstance().affiliateInitRetry.requestLogin(activity.loadListener, activity, true,
                     new ActivationCodeRequest.ActivationCodeKey(null, username, activity.passwordInput.getText().toString()));
 
         } else {
@@ -203,7 +203,7 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements PanelV
             toggle.setOnTouchListener(NoOpTouchListener.INSTANCE);
         }
 
-        AuthManager.getInstance().affiliateInitRetry.registerListener(this, loginListener);
+        AuthManager.getInstance().affiliateInitRetry.registerListener(this, loadListener);
 
         // The saved flag is stored under the class's simple name by onSaveInstanceState. If it is
         // absent, no login is considered pending.

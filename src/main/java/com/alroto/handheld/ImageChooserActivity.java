@@ -74,7 +74,7 @@ public class ImageChooserActivity extends BaseStarzActivity implements View.OnCl
     */
    public DrawableDialog.DrawableDialogListener dialogListener = new DrawableDialog.DrawableDialogListener() {
       @Override
-      public void onDialogClosed(BaseMessageDialog dialog2) {
+      public void onDismissed(DrawableDialog dialog2) {
          DrawableDialog dialog = (DrawableDialog)dialog2;
          finish();
       }
@@ -296,7 +296,7 @@ public class ImageChooserActivity extends BaseStarzActivity implements View.OnCl
          if (photoFile != null) {
             // The camera app gets a content URI from this app's ".fileprovider" authority instead
             // of a raw file path.
-            photoUri = FileProvider.a(this, getPackageName() + ".fileprovider").b(photoFile);
+            photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
             Objects.toString(photoUri);
             photoFile.toString();
             outputUri = photoUri;
@@ -364,12 +364,12 @@ public class ImageChooserActivity extends BaseStarzActivity implements View.OnCl
    }
 
    @Override
-   public BaseMessageDialog.DismissListener<?> getDialogListener(BaseMessageDialog dialog) {
+   public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
      // Only the dialog matched against "IMG_CHOOSE_ERR" gets the finishing listener. Every other
      // dialog keeps the base behaviour.
-     if (dialog instanceof DrawableDialog && "IMG_CHOOSE_ERR".equals(dialog.M)) {
+     if (dialog instanceof DrawableDialog && "IMG_CHOOSE_ERR".equals(dialog.getTag())) {
          return dialogListener;
       }
-      return super.getDialogListener(dialog);
+      return super.provideListener(dialog);
    }
 }

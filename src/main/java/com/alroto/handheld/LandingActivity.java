@@ -492,7 +492,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                     // paused, a further reselect focuses the query field and opens the keyboard.
                     if (fragment.recyclerView.computeVerticalScrollOffset() == 0 && !fragment.paused)
                     {
-                        fragment.searchView.queryInput.requestFocus();
+                        fragment.searchView.searchEditText.requestFocus();
                         InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         // show keyboard
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -770,7 +770,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             boolean autoSelect = LocaleManager.instance.hasMultipleLanguages();
             if (autoSelect) {
                 LocaleManager locale = LocaleManager.instance;
-                if (locale.isLanguageSet()) {
+                if (locale.hasStoredLanguage()) {
                     List<CodecName> supported = locale.getSupportedLanguages();
                     CodecName existing = locale.selectLanguage();
                     autoSelect = !supported.contains(existing) || locale.languageChanged;
@@ -779,7 +779,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
             if (autoSelect) {
                 String dialogTag = LanguageSelectorDialog.TAG;
-                BaseMessageDialog.show(BaseMessageDialog.instantiateTyped(LanguageSelectorDialog.class, LanguageSelectorDialog.LanguageSelectorListener.class, null, null, R.style.BASE_DIALOG),
+                BaseMessageDialog.show(BaseMessageDialog.createDialog(LanguageSelectorDialog.class, LanguageSelectorDialog.LanguageSelectorListener.class, null, null, R.style.BASE_DIALOG),
                         LanguageSelectorDialog.TAG, this, null);
             }
 
@@ -844,9 +844,9 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         // creation.
         if (!AuthManager.getInstance().isAuthenticated()) {
             if (savedInstanceState == null)
-                (subscriptionViewModel = SubscriptionViewModel.obtain(this, this)).runOperation(SubscriptionViewModel.Operation.GET_SKU_LIST_STORE, null, null, false);
+                (subscriptionViewModel = SubscriptionViewModel.obtain(this, this)).startOperation(SubscriptionViewModel.Operation.GET_SKU_LIST_STORE, null, null, false);
         } else if (!AuthManager.getInstance().isPendingActivation(true) || AuthManager.getInstance().isLegacyUser(true)) {
-            (subscriptionViewModel = SubscriptionViewModel.obtain(this, this)).runOperation(SubscriptionViewModel.Operation.SHOW_CC_FAIL_IF_NEEDED, null, null, false);
+            (subscriptionViewModel = SubscriptionViewModel.obtain(this, this)).startOperation(SubscriptionViewModel.Operation.SHOW_CC_FAIL_IF_NEEDED, null, null, false);
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -60,7 +60,7 @@ public class MiscActivity extends BaseStarzActivity implements PanelVisibilityLi
       Integer fragmentId = null;
       // A tag is required even for a FragmentIdProvider. With no tag, or a tag that does not
       // parse, the title stays null.
-      String tag = (fragment == null) ? null : fragment.M;
+      String tag = (fragment == null) ? null : fragment.getTag();
       if (tag != null) {
          try {
             if (fragment instanceof FragmentIdProvider) {
@@ -199,7 +199,7 @@ public class MiscActivity extends BaseStarzActivity implements PanelVisibilityLi
             if (defaultFragmentId > 0 && defaultFragmentId != 101) {
                args.putInt("openAt", defaultFragmentId);
             }
-            newFragment.o2(args);
+            newFragment.setArguments(args);
             break;
          }
          case 103: {
@@ -235,13 +235,13 @@ public class MiscActivity extends BaseStarzActivity implements PanelVisibilityLi
       }
 
       if (newFragment != null && (fragment == null || !newFragment.getClass().equals(fragment.getClass()))) {
-         FragmentManager fragmentManager = g0();
-         BackStackRecord ft = new BackStackRecord(fragmentManager);
+         FragmentManager fragmentManager = getSupportFragmentManager();
+         FragmentTransaction ft = fragmentManager.beginTransaction();
          if (addToBackstack) {
             newFragment.toString();
-            List<Fragment> fragmentList = fragmentManager.O();
+            List<Fragment> fragmentList = fragmentManager.getFragments();
             for (Fragment f : fragmentList) {
-               ft.g(f);
+               ft.remove(f);
             }
          }
 
@@ -253,12 +253,12 @@ public class MiscActivity extends BaseStarzActivity implements PanelVisibilityLi
          }
 
          // The tag is the id as text, so createDialogHelper can parse it back for the title.
-         ft.h(R.id.item_container, newFragment, "" + defaultFragmentId);
-         List<Fragment> fragmentList = fragmentManager.O();
+         ft.replace(R.id.item_container, newFragment, "" + defaultFragmentId);
+         List<Fragment> fragmentList = fragmentManager.getFragments();
          if (fragmentList.size() >= 1 && !addToBackstack) {
-            ft.c("" + defaultFragmentId);
+            ft.addToBackStack("" + defaultFragmentId);
          }
-         ft.d();
+         ft.commit();
          reloadForUser("open ", true);
       }
    }
@@ -320,7 +320,7 @@ public class MiscActivity extends BaseStarzActivity implements PanelVisibilityLi
          // onNewIntent.
          modeViewModel.dispatch(() -> {
             showFragment(intent.getIntExtra("FragmentId", 0), true);
-         }, modeViewModel.defaultQueue, false, -1L);
+         }, modeViewModel.owner, false, -1L);
       }
       super.onNewIntent(intent);
    }

@@ -33,7 +33,7 @@ public class OfflineActivity extends BaseStarzActivity implements BaseCardView.E
     }
 
     @Override
-    public void onDialogResult(BaseMessageDialog dialog)
+    public void onDismissed(app.dialog2.OfflineDialogFragment dialog)
     {
         app.dialog2.OfflineDialogFragment offlineDialog = (app.dialog2.OfflineDialogFragment) dialog;
         // Calls the base back handling directly. Going through this class's onBackPressed would

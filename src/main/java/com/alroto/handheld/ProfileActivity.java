@@ -41,7 +41,7 @@ import java.util.Objects;
 
 /**
  * Hosts the profile screens. Fragment switches go through fragmentQueue, which is marked paused in
- * onPause and resumed in onResumeComplete.
+ * onPause and resumed in onResumeFragments.
  */
 public class ProfileActivity extends BaseStarzActivity implements PanelVisibilityListener
 {
@@ -158,14 +158,14 @@ public class ProfileActivity extends BaseStarzActivity implements PanelVisibilit
         FragmentSwitchTask task = new FragmentSwitchTask(this, fragment, push);
         PausableExecutor queue = fragmentQueue;
         // Switches always go through the queue, so they only run while it is not paused.
-        queue.schedule(task, queue.handler, false, -1L);
+        queue.dispatch(task, queue.owner, false, -1L);
     }
 
 
     @Override
-    public void onResumeComplete()
+    public void onResumeFragments()
     {
-        super.onResumeComplete();
+        super.onResumeFragments();
         // The queue is resumed before profiles load, so fragments the observer schedules can run.
         fragmentQueue.resume();
 

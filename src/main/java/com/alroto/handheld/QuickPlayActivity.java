@@ -59,11 +59,16 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
     /**
      * Started for a result. RESULT_OK means the preview was watched to its end.
      */
-    public static void launch(Fragment fragment, PlaySession playSession)
+    public static void start(Fragment fragment, PlaySession playSession)
     {
-        fragment.startActivityForResult(new Intent(fragment.m1(), QuickPlayActivity.class)
+        fragment.startActivityForResult(new Intent(fragment.requireContext(), QuickPlayActivity.class)
                         .putExtra("QuickPlayActivity-session", playSession),
             a0.a(11));
+    }
+
+    public static void show(Fragment fragment, PlaySession playSession)
+    {
+        start(fragment, playSession);
     }
 
     public PausableExecutor fragmentQueue = new PausableExecutor(this);
@@ -105,10 +110,10 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
     }
 
     @Override
-    public void onResumeComplete()
+    public void onResumeFragments()
     {
         Objects.toString(playSession);
-        super.onResumeComplete();
+        super.onResumeFragments();
 
         // Every resume unpauses playback and starts with the controls hidden.
         BasePlayer.getInstance().togglePause(false, true);

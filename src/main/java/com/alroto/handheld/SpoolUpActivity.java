@@ -117,7 +117,7 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
                     itemView.setOnClickListener(clickListener);
                     itemView.setNextFocusDownId(View.NO_ID);
                     listContainer.addView(itemView);
-                    ImageHelper.loadImage(Glide.with(this), imgUrl).L(itemView);
+                    ImageHelper.loadImage(Glide.with(this), imgUrl).into(itemView);
 
                 }
             }

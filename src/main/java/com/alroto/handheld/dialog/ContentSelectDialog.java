@@ -78,7 +78,7 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
             if(operationStateItem == state.idle && state.owner instanceof OperationRequest) {
                 ContentSelectDialog.this.adjustPlaylistButton();
             } else if(operationStateItem == state.idle && state.owner instanceof HistoryOperation && state.getLastStep() == state.success) {
-                ContentSelectDialog.this.z2(false, false);
+                ContentSelectDialog.this.dismiss();
             }
             state.start(ContentSelectDialog.this);
         }
@@ -108,10 +108,10 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
         ImageView playlistBtn = (btn instanceof ImageView) ? (ImageView) btn : (ImageView) ((ViewGroup) btn).getChildAt(0);
         // A null getContentDetails() shows the add icon; any value shows the remove icon.
         if (viewModel.series.getContentDetails() == null) {
-            playlistBtn.setImageDrawable(A1().getDrawable(R.drawable.ic_add_to_playlist));
+            playlistBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_add_to_playlist));
         }
         else {
-            playlistBtn.setImageDrawable(A1().getDrawable(R.drawable.ic_remove_from_playlist));
+            playlistBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_remove_from_playlist));
         }
         playlistButton.setVisibility(View.VISIBLE);
     }
@@ -125,24 +125,24 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
 
     @Override
     public void shareItem(ShareUtil.ShareApp model, ContentItem2 contentItem2) {
-        ShareUtil.share(contentItem2, model, j1(), UiHelpers.emptyCallback);
+        ShareUtil.share(contentItem2, model, getActivity(), UiHelpers.emptyCallback);
     }
 
     @Override
-    public void X1() {
-        super.X1();
-        // Runs after super.X1() and drops the loader's callback to this dialog.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Runs after super.onDestroyView() and drops the loader's callback to this dialog.
         viewModel.setCallback(null);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        V.addOnLayoutChangeListener(layoutChangeListener);
+        getView().addOnLayoutChangeListener(layoutChangeListener);
         // Operations and the loader are set up first. series must be set from the arguments before
         // start() so the loader has an item. start() is told whether this is a restore.
         OperationViewModel.launch(this, operationListener, HistoryOperation.class, OperationRequest.class);
         viewModel = BaseViewModel.getViewModel(this, this, ContentLoader.class);
-        viewModel.series = (ContentItem2) g.getParcelable(CONTENT_KEY);
+        viewModel.series = (ContentItem2) getArguments().getParcelable(CONTENT_KEY);
         viewModel.start(savedInstanceState != null, this);
     }
 
@@ -153,27 +153,27 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
         BaseViewModel.StateMachine machine = state.machine;
         machine.logStateChange(TAG, "loadObserver");
         if (state == machine.errorPromptNeeded) {
-            DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(machine.getVolleyError(), A1()), ErrorDescriber.getMessage(machine.getVolleyError(), A1()), null, this);
+            DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(machine.getVolleyError(), getResources()), ErrorDescriber.getMessage(machine.getVolleyError(), getResources()), null, this);
             machine.onErrorPromptDone(this);
         } else if (state == machine.authLoginNeeded) {
             machine.resumeAuth(this);
         } else if (state == machine.populatePresentersNeeded) {
             machine.startPopulate(this);
         } else if (state == machine.populateNeeded) {
-            ImageView background = (ImageView) V.findViewById(R.id.detail_background_image);
+            ImageView background = (ImageView) getView().findViewById(R.id.detail_background_image);
             // The image URL is sized from the background view's layout height.
             int height = background.getLayoutParams().height;
-            String backgroundUrl = ImageHelper.getImageUrl(viewModel.series, height, CardImageSizing.CardImageType.Recent, A1());
-            ImageHelper.loadImage(com.bumptech.glide.c_2.c(m1()).g(this), backgroundUrl).S(l2.c_2.e(500)).L(background);
-            V.findViewById(R.id.lock_image).setVisibility((EntityHelper.isNotInPlan(viewModel.series)) ? View.VISIBLE : View.GONE);
-            ((TextView) V.findViewById(R.id.detail_title_text)).setText(viewModel.series.title);
-            ((TextView) V.findViewById(R.id.segmented_info)).setText(BaseViewModel.createDisplayInfo(viewModel.series, A1()).build());
-            TextView description = (TextView) V.findViewById(R.id.detail_description_text);
+            String backgroundUrl = ImageHelper.getImageUrl(viewModel.series, height, CardImageSizing.CardImageType.Recent, getResources());
+            ImageHelper.loadImage(com.bumptech.glide.Glide.with(this), backgroundUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(500)).into(background);
+            getView().findViewById(R.id.lock_image).setVisibility((EntityHelper.isNotInPlan(viewModel.series)) ? View.VISIBLE : View.GONE);
+            ((TextView) getView().findViewById(R.id.detail_title_text)).setText(viewModel.series.title);
+            ((TextView) getView().findViewById(R.id.segmented_info)).setText(BaseViewModel.createDisplayInfo(viewModel.series, getResources()).build());
+            TextView description = (TextView) getView().findViewById(R.id.detail_description_text);
             // The description view is null-checked and may be absent.
             if (description != null) {
                 description.setText(viewModel.series.getDescription());
             }
-            View playLayout = V.findViewById(R.id.play_layout);
+            View playLayout = getView().findViewById(R.id.play_layout);
             playLayout.setOnClickListener(playClickListener);
             // Coming-soon items hide the play button entirely.
             if (viewModel.series.isComingSoonInSeason()) {
@@ -189,7 +189,7 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
                         playLayout.setTag(nextEpisode);
                         if (nextEpisode.titleProper.contains(" - ")) {
                             nextEpisodeText = nextEpisode.titleProper.substring(0, nextEpisode.titleProper.indexOf(" - "));
-                            ((TextView) V.findViewById(R.id.play_text)).setText(A1().getString(R.string.play_xxx, nextEpisodeText));
+                            ((TextView) getView().findViewById(R.id.play_text)).setText(getResources().getString(R.string.play_xxx, nextEpisodeText));
                         } else {
                             nextEpisodeText = nextEpisode.titleProper;
                         }
@@ -200,9 +200,9 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
                 } else {
                     playLayout.setTag(viewModel.series);
                 }
-                ((TextView) V.findViewById(R.id.play_text)).setText(A1().getString(R.string.play_xxx, nextEpisodeText));
+                ((TextView) getView().findViewById(R.id.play_text)).setText(getResources().getString(R.string.play_xxx, nextEpisodeText));
             }
-            View playTrailerLayout = V.findViewById(R.id.play_trailer_layout);
+            View playTrailerLayout = getView().findViewById(R.id.play_trailer_layout);
             // The trailer button is only wired when previews exist; otherwise its visibility is
             // left as is.
             if (!viewModel.series.getPreviews().isEmpty()) {
@@ -210,16 +210,16 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
                 playTrailerLayout.setOnClickListener(playClickListener);
                 playTrailerLayout.setVisibility(View.VISIBLE);
                 if (viewModel.series.contentType == ContentType.Season || viewModel.series.contentType == ContentType.SeriesSeasoned)
-                    ((TextView) V.findViewById(R.id.play_trailer_text)).setText(A1().getString(R.string.play_series_trailer));
+                    ((TextView) getView().findViewById(R.id.play_trailer_text)).setText(getResources().getString(R.string.play_series_trailer));
             }
-            View shareButton = V.findViewById(R.id.share_layout);
+            View shareButton = getView().findViewById(R.id.share_layout);
             shareButton.setTag(viewModel.series);
             shareButton.setOnClickListener(playClickListener);
             shareButton.setVisibility(View.VISIBLE);
 
-            V.findViewById(R.id.close).setOnClickListener(playClickListener);
+            getView().findViewById(R.id.close).setOnClickListener(playClickListener);
             // Assigned before adjustPlaylistButton, which returns early while this is null.
-            playlistButton = V.findViewById(R.id.playlist_layout);
+            playlistButton = getView().findViewById(R.id.playlist_layout);
             // Only seasoned series, seasons and movies get a working playlist button.
             if (viewModel.series.contentType == ContentType.SeriesSeasoned || viewModel.series.contentType == ContentType.Season || viewModel.series.contentType == ContentType.Movie) {
                 playlistButton.setTag(viewModel.series);
@@ -227,14 +227,14 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
                 adjustPlaylistButton();
                 playlistButton.setVisibility(View.VISIBLE);
             }
-            View moreInfo = V.findViewById(R.id.more_info_layout);
+            View moreInfo = getView().findViewById(R.id.more_info_layout);
             moreInfo.setTag(viewModel.series);
             moreInfo.setOnClickListener(playClickListener);
             moreInfo.setVisibility(View.VISIBLE);
             // Remove-from-watching needs both this argument, which defaults to false, and the
             // config switch.
-            boolean showMoreMenu = g.getBoolean(SHOW_MORE_MENU_KEY, false);
-            View removeWatching = V.findViewById(R.id.remove_watching_layout);
+            boolean showMoreMenu = getArguments().getBoolean(SHOW_MORE_MENU_KEY, false);
+            View removeWatching = getView().findViewById(R.id.remove_watching_layout);
             if(removeWatching != null) {
 
                 if(showMoreMenu && AppConfig.getInstance().shouldShowContinueWatchingDeleteButton()) {
@@ -242,8 +242,8 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
                     removeWatching.setVisibility(View.VISIBLE);
                 }
             }
-            if(j1() instanceof PanelVisibilityListener) {
-                ((PanelVisibilityListener)j1()).onShown();
+            if(getActivity() instanceof PanelVisibilityListener) {
+                ((PanelVisibilityListener)getActivity()).onShown();
             }
             // The idle state is restored only after all views are populated.
             machine.resetIdle();

@@ -51,7 +51,7 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.share_screen, false, contentItem);
         SocialShareDialog socialShareDialog = BaseMessageDialog.createDialog(SocialShareDialog.class, ShareCallback.class, contentItem.title, null, R.style.TOAST_DIALOG);
         // This key must match the one read in onCreateView.
-        socialShareDialog.g.putParcelable("SocialShareDialog", contentItem);
+        socialShareDialog.getArguments().putParcelable("SocialShareDialog", contentItem);
         BaseMessageDialog.show(socialShareDialog, "SocialShareDialog", fragment, null);
     }
 
@@ -62,7 +62,7 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
         public void onClick(View view) {
             // Taps on the window, the root or the close button never set selectionMade.
             if (view.getId() == R.id.dialog_window || view.getId() == R.id.dialog_root || view.getId() == R.id.dialog_close)
-                y2();
+                dismiss();
             else if (view instanceof ShareView) {
                 ShareUtil.ShareApp item = ((ShareView) view).model;
                 if (item != null) {
@@ -75,7 +75,7 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
                 }
                 // Set for any ShareView tap, even one with no model or no listener.
                 selectionMade = true;
-                y2();
+                dismiss();
             }
         }
     };
@@ -94,18 +94,18 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         // Reads back the item that show() stored.
-        content = g.getParcelable("SocialShareDialog");
+        content = getArguments().getParcelable("SocialShareDialog");
         rootView.findViewById(R.id.dialog_window).setOnClickListener(itemClickListener);
         rootView.findViewById(R.id.dialog_root).setOnClickListener(itemClickListener);
         rootView.findViewById(R.id.dialog_close).setOnClickListener(itemClickListener);
         RecyclerView rowHolder = (RecyclerView) rootView.findViewById(R.id.list);
         // Rows are ShareView instances, and their taps come back to itemClickListener.
-        adapter = new RowAdapter(j1(), null, itemClickListener, null, ShareView.class);
+        adapter = new RowAdapter(getActivity(), null, itemClickListener, null, ShareView.class);
         rowHolder.setAdapter(adapter);
-        rowHolder.setLayoutManager(new LinearLayoutManager(j1()));
+        rowHolder.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Launchable apps that accept plain text; Facebook and Twitter are always offered
-        Context context = j1();
+        Context context = getActivity();
         ArrayList<WidgetSpec> shareApps = new ArrayList<>();
         ArrayList<String> appNames = new ArrayList<>();
         PackageManager packageManager = context.getPackageManager();

@@ -13,7 +13,7 @@ import app.download.DownloadManager2;
 /**
  * Shrinker-made Runnable group (it only shares the package with the player's audio classes).
  * Kind 1 (DownloadManager2.notifyDownloadChanged, on the main thread): tells the manager's live
- * DownloadStateListeners that one download item changed.
+ * ProgressListeners that one download item changed.
  * Kind 2 (BaseEventStream, on the background executor): reads the device's advertising id and
  * its limit-ad-tracking flag, then hands both to the callback; when they can't be read, both
  * are null.
@@ -55,8 +55,8 @@ public final class c_2 implements Runnable {
                 listeners = new ArrayList<>(manager.listeners);
             }
             for (DownloadManager2.DownloadListener listener : listeners) {
-                if (listener instanceof DownloadManager2.DownloadStateListener && listener.isSafe()) {
-                    ((DownloadManager2.DownloadStateListener) listener).onDownloadItemChanged((DownloadItem) arg);
+                if (listener instanceof DownloadManager2.ProgressListener && listener.isSafe()) {
+                    ((DownloadManager2.ProgressListener) listener).onDownloadProgress((DownloadItem) arg);
                 }
             }
             return;
