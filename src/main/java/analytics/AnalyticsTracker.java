@@ -66,6 +66,10 @@ public class AnalyticsTracker {
 
     public String viewId = null;
 
+    public String playerDialog = null;
+
+    public String playbackType = null;
+
     /**
      * A non-empty id only replaces the stored id. A null or empty id clears it, resets the
      * playback start and retry count, and restarts the session clock.
@@ -231,19 +235,19 @@ public class AnalyticsTracker {
 
         BasePlayer.PlaySession session = BasePlayer.getInstance().getCurrentSession();
 
-        long contentId = (item == null? -1L : item.getNumericId(false));
+        long contentId = (item == null? -1L : item.getCacheKey(false));
         // The session position is multiplied by 1000, e.g. 12 becomes 12000 milliseconds. Without
         // a session it is -1.
         long position = session == null ? -1L : session.getPosition() * 1000L;
         long playingSeconds = session == null ? -1L : session.getElapsed(this);
 
-        // With no session position, the series duration is used if there is a series, otherwise 0.
+        // With no session position, the series resume point (ms) is used if there is a series, otherwise 0.
         // With no item, the position stays -1.
         if (position < 0L && item != null) {
 
             if (item.getSeries() != null) {
 
-                position = item.getSeries().getDurationMillis();
+                position = item.getSeries().getResumeSeconds() * 1000L;
             }
             else {
 
@@ -381,7 +385,7 @@ public class AnalyticsTracker {
         String contentId = "";
         if (session != null && session.getContent() != null) {
 
-            contentId = session.getContent().contentId;
+            contentId = session.getContent().id;
         }
         return contentId;
     }
@@ -502,7 +506,7 @@ public class AnalyticsTracker {
         }
         // The end time is clamped at 0 and sent as a string, e.g. position -3 becomes "0".
         return trackEvent("PREROLL_FINISHED", null,
-                "preroll_id", preroll.category,
+                "preroll_id", preroll.primaryValue,
                 "content_id", getContentId(),
                 "view_id", getViewId(),
                 "spots_selected", preroll.toJson(true),

@@ -218,7 +218,7 @@ public abstract class FacebookAnalytics {
 		Bundle params = new Bundle();
 		// Concatenation turns a null content type into the string "null".
 		params.putString("fb_content_type", "" + contentItem.contentType);
-		params.putString("fb_content_id", contentItem.contentId);
+		params.putString("fb_content_id", contentItem.id);
 		sendEvent("fb_mobile_content_view", params);
 	}
 	
@@ -251,7 +251,7 @@ public abstract class FacebookAnalytics {
 			}
 			Bundle params = new Bundle();
 
-			params.putString("fb_order_id", ba.getOrderId());
+			params.putString("fb_order_id", ba.purchase.getOrderId());
 			params.putString("fb_currency", subscription.currency);
 			sendEvent ("Subscribe", price, params);
 		}

@@ -1311,7 +1311,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         if (this.analyticsEnabled) {
             final AnalyticsTracker tracker = AnalyticsTracker.instance;
             BaseEventStream.getInstance().sendCompletedPlaybackEvent(position);
-            AppUtils.mainHandler.removeCallbacks(tracker.progressRunnable);
+            AppUtils.mainHandler.removeCallbacks(tracker.playbackUpdateTask);
             tracker.trackEvent("PLAYBACK_FINISHED", null,
                     "content_id", tracker.getContentId(),
                     "view_id", tracker.getViewId(),
@@ -1349,7 +1349,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         this.forcedCaptionsMap.clear();
         List<Caption> regular = new ArrayList<>();
         List<Caption> forced = new ArrayList<>();
-        List<CodecName> allowedLanguages = AppConfig.getInstance().configuration.getPlayerSettings().getSubtitleLanguages();
+        List<CodecName> allowedLanguages = AppConfig.getInstance().configuration.getData().getVideoLanguages();
         for (BaseTrack track : this.textTracks) {
             if (track instanceof SubtitleTrack) {
                 // An empty allow-list admits every language.

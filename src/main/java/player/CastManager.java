@@ -290,8 +290,8 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
             ContentItem2 previous = currentContent;
             if (previous != null) {
                 previous.resumeKey = null;
-                previous.resumePosition = 0L;
-                previous.ageConfirmed = false;
+                previous.resumeTime = 0L;
+                previous.resumeCompleted = false;
             }
             currentContent = content;
             processContentChange(null, remoteMediaClient, sessionEnding, reason, newContentId);
@@ -404,7 +404,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
             movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, "");
         }
         String authToken = AuthManager.getInstance().getSessionToken();
-        String deviceToken = AppConfig.getInstance().deviceId.getDeviceInfo().deviceToken;
+        String deviceToken = AppConfig.getInstance().deviceId.getData().getDeviceId(AppUtils.appContext);
         if (!TextUtils.isEmpty(authToken)) {
             movieMetadata.putString("token", authToken);
         }
@@ -423,7 +423,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
         String dummyCountry = res.getString(R.string.app_dummy_country);
         String appName = res.getString(R.string.app_name_com);
 
-        String contentId = cast_content.contentId;
+        String contentId = cast_content.id;
         long l = cast_content.duration;
         l *= 1000L;
 
@@ -435,7 +435,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
             String d = "/" + dummyCountry;
             sb.append(d);
         }
-        sb.append("/en/play/").append(cast_content.contentId);
+        sb.append("/en/play/").append(cast_content.id);
 
         MediaInfo mediaInfo = new MediaInfo.Builder(contentId)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
@@ -560,7 +560,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     public static Map<CodecName, MediaTrack> buildTrackMap(int track_type) {
         Map<CodecName, MediaTrack> map = new HashMap<>();
         List<MediaTrack> mediaTracks = getMediaTracks(null, true, true);
-        List<CodecName> allowed = AppConfig.getInstance().configuration.getProfileConfig().getAllowedProfiles();
+        List<CodecName> allowed = AppConfig.getInstance().configuration.getData().getVideoLanguages();
         for (MediaTrack track : mediaTracks) {
             CodecName n = CodecName.fromName(track.getLanguage());
             boolean include = track.getType() == track_type
@@ -909,8 +909,8 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
         }
         if (item != null) {
             item.resumeKey = pin;
-            item.resumePosition = resumePosition;
-            item.ageConfirmed = ageConfirmed;
+            item.resumeTime = resumePosition;
+            item.resumeCompleted = ageConfirmed;
         }
     }
 

@@ -101,7 +101,7 @@ import com.alroto.android.starzcommon.util.ConfigFlags;
 
 import app.account.DownloadItem;
 import app.account.UserInfo;
-import metrics.AffiliateInfo;
+import affiliate.AffiliateInfo;
 import analytics.AnalyticsTracker;
 import app.config.AppConfig;
 import app.config.UserCache;
@@ -370,12 +370,12 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
             // top_tier is an index into the filtered track list. With 5 tracks and a top_tier of
             // 2, maxBitrate is the bitrate of the track at index 2. With no more tracks than
             // top_tier, no cap applies.
-            int topTier = AppConfig.getInstance().partnerProperties.getValue().getInt("top_tier", 0);
+            int topTier = AppConfig.getInstance().partnerProperties.getData().getIntAttribute("top_tier", 0);
             this.maxBitrate = allTracks.size() > topTier ? allTracks.get(topTier).getBitrate() : Integer.MAX_VALUE;
             allTracks.size();
             allowedTracks.size();
 
-            List<CodecName> supportedLanguages = AppConfig.getInstance().configuration.getValue().getSupportedLanguages();
+            List<CodecName> supportedLanguages = AppConfig.getInstance().configuration.getData().getVideoLanguages();
             if (!supportedLanguages.isEmpty()) {
                 // The keys are copied so entries can be removed while iterating. An empty
                 // supported list keeps every language.
@@ -624,7 +624,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
 
         ArrayList<Caption> regularCaptions = new ArrayList<>();
         ArrayList<Caption> forcedCaptions = new ArrayList<>();
-        List<CodecName> supportedLanguages = AppConfig.getInstance().configuration.getValue().getSupportedLanguages();
+        List<CodecName> supportedLanguages = AppConfig.getInstance().configuration.getData().getVideoLanguages();
         if (captions != null) {
             for (Caption caption : captions) {
                 // Captions in a language outside the configured list are dropped, but an empty
@@ -981,7 +981,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                 byte[] keySetId = OfflineLicenseHelper.newWidevineInstance(content.getLicenseUrl(), factory,
                         new DrmSessionEventListener.EventDispatcher())
                         .downloadLicense(DashUtil.loadFormatWithDrmInitData(dataSource, manifest.getPeriod(0)));
-                item.setKeyset(keySetId, false);
+                item.setKeysetId(keySetId, false);
                 keySetId.toString();
                 item.toString();
             } catch (IOException e) {
@@ -1007,7 +1007,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
             ManifestTrackSelector.collectVideoDash(manifest, videoList, null);
             ManifestTrackSelector.collectAudioDash(manifest, audioList, null, null, null);
             ManifestTrackSelector.collectTextDash(manifest, textList, null);
-            int tierBitrate = item.tier.bitrate;
+            int tierBitrate = item.tier.value;
             PreferredCodecSelector cachedSelector = PreferredCodecSelector.instance;
             List<VideoTrack> candidates = VideoTrack.filter(Boolean.FALSE, videoList, true);
             ArrayList<BaseTrack> avcTracks = new ArrayList<>();
@@ -1061,14 +1061,14 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
             selectedTracks.toString();
             item.toString();
             synchronized (item) {
-                item.tierValue = bestTrack.getBitrate();
+                item.bitrate = bestTrack.getBitrate();
                 item.parentListener = bestTrack;
                 // Duration comes from durationMs in whole seconds, so 5,400,000 ms gives 5,400 s.
                 // A missing value gives -1 / 1000, which is 0 in integer division.
                 long durationSec = bestTrack.json.optLong("durationMs", -1L) / 1000L;
                 // The expected size starts from the video track. Each audio track's size is added
                 // below, and subtitle tracks add nothing.
-                item.expectedSize = DownloadItem.bytesForBitrate(item.tierValue, durationSec);
+                item.expectedSize = DownloadItem.bytesForBitrate(item.bitrate, durationSec);
                 bestTrack.json.optInt("averageBitrate", -1);
                 long videoSizeKb = item.expectedSize / 1024L;
                 // The listener lists are rebuilt from scratch so a repeated call does not add
@@ -1786,7 +1786,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                             savedTextLanguage.toString();
                             textLanguage = savedTextLanguage;
                         } else {
-                            textLanguage = LocaleManager.instance.selectLanguage();
+                            textLanguage = LocaleManager.instance.getSupportedLanguage();
                             Objects.toString(savedTextLanguage);
                             engine.hasTextLanguage(savedTextLanguage);
                             Objects.toString(textLanguage);
@@ -1833,9 +1833,9 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                                 .getString("com.lg.starz.locale.Language/player.subtitle", null)));
                         captioningManager.isEnabled();
                         Objects.toString(captioningManager.getLocale());
-                        Objects.toString(LocaleManager.instance.selectLanguage());
+                        Objects.toString(LocaleManager.instance.getSupportedLanguage());
                         Objects.toString(engine.selectedTextLanguage);
-                        LocaleManager.instance.selectLanguage();
+                        LocaleManager.instance.getSupportedLanguage();
 
                         Objects.requireNonNull(LocaleManager.instance);
                         CodecName audioLanguage = CodecName.fromName(PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext)
@@ -1845,7 +1845,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                         if (audioLanguage != null && audioLanguage != CodecName.UNKNOWN && engine.hasAudioLanguage(audioLanguage)) {
                             audioLanguage.toString();
                         } else {
-                            CodecName appLanguage = LocaleManager.instance.selectLanguage();
+                            CodecName appLanguage = LocaleManager.instance.getSupportedLanguage();
                             Objects.toString(audioLanguage);
                             engine.hasTextLanguage(audioLanguage);
                             Objects.toString(appLanguage);
@@ -2251,14 +2251,14 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
                             tracker.playbackStartMillis = System.currentTimeMillis();
                         }
                     } else {
-                        UserInfo userInfo = UserCache.getInstance().userInfo.getValue();
+                        UserInfo userInfo = UserCache.getInstance().userInfo.getData();
                         String affiliateName = null;
                         AffiliateInfo affiliate;
                         if (userInfo != null && (affiliate = userInfo.metricsConfig) != null) {
                             affiliateName = affiliate.name;
                         }
                         String contentId = currentPlaySession != null && currentPlaySession.getContent() != null
-                                ? currentPlaySession.getContent().contentId : null;
+                                ? currentPlaySession.getContent().id : null;
                         boolean preroll = currentPlaySession != null && currentPlaySession.isPreroll();
                         boolean prerollSkipped = currentPlaySession != null && currentPlaySession.isPrerollSkipped();
                         // Startup time is the gap between sessionStartMillis and the first frame.

@@ -316,8 +316,8 @@ public class MediaSessionManager {
         builder.putString("android.media.metadata.MEDIA_URI", "https://" + string2 + (TextUtils.isEmpty(string) ? "" : "/" + string) + "/en/play/" + currentPlayContent.id);
         builder.putString("android.media.metadata.DISPLAY_TITLE", currentPlayContent.title);
         builder.putString("android.media.metadata.TITLE", currentPlayContent.title);
-        builder.putString("android.media.metadata.DISPLAY_SUBTITLE", currentPlayContent.getSubtitle());
-        builder.putString("android.media.metadata.DISPLAY_DESCRIPTION", currentPlayContent.getSubtitle());
+        builder.putString("android.media.metadata.DISPLAY_SUBTITLE", currentPlayContent.description);
+        builder.putString("android.media.metadata.DISPLAY_DESCRIPTION", currentPlayContent.description);
         // Content duration is in seconds and metadata expects milliseconds: 5400 becomes
         // 5,400,000.
         builder.putLong("android.media.metadata.DURATION", currentPlayContent.duration * 1000L);

@@ -26,14 +26,14 @@ public class PrerollParameters {
         StringBuilder builder = new StringBuilder("[");
         for (int index = 0; index < this.links.size(); index++) {
             PromotedLink link = this.links.get(index);
-            if (!listFilter || link.selected) {
+            if (!listFilter || link.flagged) {
                 // separate from an entry already written
                 if (builder.length() > 1) {
                     builder.append(",");
                 }
                 // Only the title is JSON-quoted; a null title becomes the quoted text "null". Both
                 // IDs are written as they stand.
-                builder.append("{\"content_id\":" + link.id + ",\"title\":" + JSONObject.quote(String.valueOf(link.title)) + ",\"promoted_content_id\":" + link.promotedContentId + "}");
+                builder.append("{\"content_id\":" + link.id + ",\"title\":" + JSONObject.quote(String.valueOf(link.name)) + ",\"promoted_content_id\":" + link.promotedContentId + "}");
             }
         }
         builder.append("]");

@@ -37,8 +37,8 @@ public class DebugDeleteRequest extends ContentRequest {
             // The match is a case-insensitive substring test, so any environment name containing
             // "clndev" passes. A null environment or null name is rejected.
             if (DebugSettingsManager.instance.getAuthEnvironment() == null
-                    || DebugSettingsManager.instance.getAuthEnvironment().name == null
-                    || !DebugSettingsManager.instance.getAuthEnvironment().name.toLowerCase().contains("clndev")) {
+                    || DebugSettingsManager.instance.getAuthEnvironment().title == null
+                    || !DebugSettingsManager.instance.getAuthEnvironment().title.toLowerCase().contains("clndev")) {
                 throw new RuntimeException("Deleting NOT AVAILABLE EXCEPT In ClnDev Environment");
             }
         }

@@ -96,8 +96,8 @@ public class Carousel2 extends CachedModel {
             me.forceRefresh = false;
             me.markUpdated();
             me.setMaxAgeFromRequest(request);
-            request.markConsumed();
-            me.notifyUpdated();
+            request.markDelivered();
+            me.finishParse();
             return me;
         }
 

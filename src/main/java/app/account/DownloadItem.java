@@ -6,6 +6,9 @@ import android.util.JsonReader;
 
 import com.google.android.exoplayer2.MediaItem;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,20 +84,20 @@ public class DownloadItem extends CachedModel {
     }
 
     /**
-     * A download quality: its name and the highest bitrate it allows.
+     * A download quality: its name and the highest bitrate it allows (value, from "maxBitrate").
      */
     public static class DownloadTier {
         public final String name;
-        public final int maxBitrate;
+        public final int value;
 
-        public DownloadTier(String name, int maxBitrate) {
+        public DownloadTier(String name, int value) {
             this.name = name;
-            this.maxBitrate = maxBitrate;
+            this.value = value;
         }
 
         @Override
         public String toString() {
-            return name + "[" + maxBitrate + "]";
+            return name + "[" + value + "]";
         }
     }
 
@@ -253,5 +256,20 @@ public class DownloadItem extends CachedModel {
             expiredReason = status;
         }
         return isExpired2() ? expiredReason : status;
+    }
+
+    /** The download's state as sent with error reports. */
+    public JSONObject toDiagnosticsJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("id", id);
+        json.put("tier", String.valueOf(tier));
+        json.put("bitrate", bitrate);
+        json.put("progress", progressPercent);
+        json.put("downloaded", downloaded);
+        json.put("queued", queued);
+        json.put("expired_reason", expiredReason);
+        json.put("expiration", String.valueOf(getEarliestExpiration()));
+        json.put("keyset_count", keysetCount);
+        return json;
     }
 }

@@ -241,7 +241,7 @@ public class EntityHelper {
 
         if(entity instanceof DownloadItem){
             DownloadItem item = (DownloadItem) entity;
-            progress = item.getResumePointOf(true) * 1f;
+            progress = item.resumePosition * 1f;
             duration = item.getContentMetadata().duration;
 
         }else {

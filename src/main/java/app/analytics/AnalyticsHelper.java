@@ -15,7 +15,6 @@ import com.alroto.android.starzcommon.util.AppUtils;
 
 import app.account.CachedModel;
 import app.account.AppConfig.CookiesCategory;
-import app.account.Configuration;
 import app.account.ContentItem;
 import app.account.ContentItem2;
 import app.account.PageBlock;
@@ -262,7 +261,7 @@ public abstract class AnalyticsHelper {
     }
 
     private String getAppLanguage() {
-        return LocaleManager.instance.getSupportedLanguage().getCode();
+        return LocaleManager.instance.getSupportedLanguage().asQueryValue();
     }
 
     /**
@@ -367,10 +366,10 @@ public abstract class AnalyticsHelper {
                     case Guest:
                         userType = "guest";
                         break;
-                    case IAP:
+                    case OTT:
                         userType = "iap";
                         break;
-                    case MVPD:
+                    case TVProvider:
                         userType = "mvpd";
                         break;
                 }
@@ -433,7 +432,7 @@ public abstract class AnalyticsHelper {
             params.putString(paramName, affiliateCode);
         }
 
-        Configuration configuration = AppConfig.getInstance().configuration.getData();
+        app.account.AppConfig configuration = AppConfig.getInstance().configuration.getData();
         // Country is known only once the configuration has loaded; before that the key is absent.
         if (configuration != null)
             params.putString(AnalyticsParam.env_country.paramName, configuration.catalogCountry);
@@ -473,7 +472,7 @@ public abstract class AnalyticsHelper {
                 (cachedModel != null) && (cachedModel.contentType == ContentType.Episode) ? cachedModel.order : -1);
         params.putString(AnalyticsParam.content_title.paramName, cachedModel != null ? getContentTitle(cachedModel) : CONTENT_TITLE_DEFAULT);
         params.putString(AnalyticsParam.content_type.paramName, getContentTypeGA(cachedModel));
-        params.putString(AnalyticsParam.content_id.paramName, (cachedModel != null) ? cachedModel.contentId : CONTENT_ID_DEFAULT);
+        params.putString(AnalyticsParam.content_id.paramName, (cachedModel != null) ? cachedModel.id : CONTENT_ID_DEFAULT);
 
         // A null here is dropped by putBoolean, so the key is absent rather than false.
         params.putBoolean(AnalyticsParam.is_gated_content.paramName, (cachedModel != null) ? !cachedModel.getIsFree() : null);
@@ -489,7 +488,7 @@ public abstract class AnalyticsHelper {
         if (originContent != null)
         {
             params.putString(AnalyticsParam.origin_content_title.paramName, getContentTitle(originContent));
-            params.putString(AnalyticsParam.origin_content_id.paramName, originContent.contentId);
+            params.putString(AnalyticsParam.origin_content_id.paramName, originContent.id);
             params.putString(AnalyticsParam.origin_content_type.paramName, originContent.contentType.getDisplayName());
 
             if (originContent.contentType == ContentType.Episode)
@@ -508,7 +507,7 @@ public abstract class AnalyticsHelper {
         if (referringContent != null)
         {
             params.putString(AnalyticsParam.ref_content_title.paramName, getContentTitle(referringContent));
-            params.putString(AnalyticsParam.ref_content_id.paramName, referringContent.contentId);
+            params.putString(AnalyticsParam.ref_content_id.paramName, referringContent.id);
             params.putString(AnalyticsParam.ref_content_type.paramName, referringContent.contentType.getDisplayName());
 
             if (referringContent.contentType == ContentType.Episode)
@@ -523,7 +522,7 @@ public abstract class AnalyticsHelper {
     {
         params.putString(AnalyticsParam.content_title.paramName, promotedLink != null ? promotedLink.name : CONTENT_TITLE_DEFAULT);
         params.putString(AnalyticsParam.content_type.paramName, "preroll");
-        params.putString(AnalyticsParam.content_id.paramName, (promotedLink != null) ? promotedLink.contentId : CONTENT_ID_DEFAULT);
+        params.putString(AnalyticsParam.content_id.paramName, (promotedLink != null) ? promotedLink.id : CONTENT_ID_DEFAULT);
     }
 
     /**
@@ -601,7 +600,7 @@ public abstract class AnalyticsHelper {
                 // Identifier for the purchased product.
                 eventParams.putString("item_id", subscription.productId != null ? subscription.productId.toLowerCase() : "");
                 // Name of the product being purchased.
-                eventParams.putString("item_name", subscription.displayName != null ? subscription.displayName.toLowerCase() : "");
+                eventParams.putString("item_name", subscription.getName() != null ? subscription.getName().toLowerCase() : "");
                 // The category to which this item belongs.
                 String productTerm = null;
                 if (subscription.term != null) {
@@ -850,7 +849,7 @@ public abstract class AnalyticsHelper {
         }
         else if (contentInfo instanceof ContentItem)
         {
-            mainContent = ((ContentItem)contentInfo).getContentOfType(ContentItem2.class);
+            mainContent = ((ContentItem)contentInfo).findItemOfType(ContentItem2.class);
         }
 
         addCommonProperties(params, currentPage, mainContent);
@@ -1195,7 +1194,7 @@ public abstract class AnalyticsHelper {
         addCommonProperties(params, from.screenName, playbackInfo);
 
         long runTime = playbackInfo.duration;
-        long progressSeconds = session.getPositionSeconds();
+        long progressSeconds = session.getPosition();
         // Rounded to the nearest whole percent: 600 s of 2400 s gives 25.0 + 0.5, which becomes
         // 25, and 1799 s of 3600 s gives 49.97 + 0.5, which becomes 50. The division is done in
         // double, so a zero duration does not throw. A positive position then casts Infinity to
@@ -1234,7 +1233,7 @@ public abstract class AnalyticsHelper {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
         // For a preroll the preroll itself, not the main content, is reported as the content.
-        addCommonProperties(params, from==null?currentPage:from.screenName,session.isPreroll()? session.getPreroll() :playbackInfo);
+        addCommonProperties(params, from==null?currentPage:from.screenName,session.isPreroll()? session.getCurrentSpot() :playbackInfo);
 
         if (session.isPreroll())
         {
@@ -1267,7 +1266,7 @@ public abstract class AnalyticsHelper {
 
         EventParams params = PlatformUtils.createWithDefaults(this);
 
-        addCommonProperties(params, from==null?currentPage:from.screenName,session.isPreroll()? session.getPreroll() :contentInfo);
+        addCommonProperties(params, from==null?currentPage:from.screenName,session.isPreroll()? session.getCurrentSpot() :contentInfo);
 
         if (session.isPreroll())
         {
@@ -1282,7 +1281,7 @@ public abstract class AnalyticsHelper {
         params.putString(AnalyticsParam.playback_type.paramName, playbackType);
         // Run time in seconds
         params.putString(AnalyticsParam.content_run_time.paramName, Long.toString(contentInfo.duration));
-        if (session.getPositionSeconds() > 0) params.putString(AnalyticsParam.progress_seconds.paramName, Long.toString(session.getPositionSeconds()));
+        if (session.getPosition() > 0) params.putString(AnalyticsParam.progress_seconds.paramName, Long.toString(session.getPosition()));
 
         // The terminated content becomes the referring content for a playback rolled in after it,
         // just as on completion.

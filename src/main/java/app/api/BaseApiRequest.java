@@ -1017,13 +1017,13 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
     {
         final HashMap<String, String> headers = new HashMap<>();
         final DebugSettingsManager debugSettings = DebugSettingsManager.instance;
-        DebugSettingsManager.IpOverride ipOverride;
+        DebugSettingsManager.ProxyEntry ipOverride;
         final String forwardedFor;
         // The debug IP override applies only when one is set and not named "NONE". An empty IP
         // adds no header.
-        if (debugSettings != null && (ipOverride = debugSettings.getIpOverride()) != null && !ipOverride.name.equals("NONE"))
+        if (debugSettings != null && (ipOverride = debugSettings.getIpProxy()) != null && !ipOverride.name.equals("NONE"))
         {
-            forwardedFor = ipOverride.ip;
+            forwardedFor = ipOverride.host;
         }
         else
         {

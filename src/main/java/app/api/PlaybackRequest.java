@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutionException;
 
 import app.account.CachedModel;
 import app.account.ContentItem2;
-import app.account.ContentNotifier;
+import app.account.Carousel2;
 import app.account.ContentRegistry;
 import app.account.DownloadItem;
 import model.PlaySession;
@@ -38,7 +38,7 @@ import app.config.AuthManager;
 import app.config.ContentRequest;
 import app.config.UserCache;
 import app.download.DownloadManager2;
-import app.download.DownloadProcessor;
+import app.download.JsonCache;
 import errors.ErrorDescriber;
 import com.android.volley.toolbox.RequestFuture;
 import player.BasePlayer;
@@ -110,11 +110,11 @@ public class PlaybackRequest extends ContentRequest
             }
             else
             {
-                // Example: forDownloadPosition 90 gives 90000 ms, or 0 when the session has a
+                // Example: position 90 gives 90000 ms, or 0 when the session has a
                 // current spot. -1 gives -1000, so the session's resume point is used instead,
                 // e.g. 42 s becomes 42000 ms. Anything still negative is clamped to 0, so
                 // resumePointMs is null only when no session was passed.
-                long positionMs = playSessionParam.forDownloadPosition * 1000L;
+                long positionMs = playSessionParam.position * 1000L;
                 // a current spot on the session restarts from the beginning
                 if (positionMs > 0L && playSessionParam.hasCurrentSpot())
                     positionMs = 0L;
@@ -475,11 +475,11 @@ public class PlaybackRequest extends ContentRequest
                     {
                         if (pp.content.getSeries() != null)
                         {
-                            pp.content.getSeries().markDirty(this);
+                            pp.content.getSeries().ensureOngoing(this);
                         }
                         if (pp.content.getTopContent() != null && pp.content.getTopContent().getSeries() != null)
                         {
-                            pp.content.getTopContent().getSeries().markDirty(this);
+                            pp.content.getTopContent().getSeries().ensureOngoing(this);
                         }
                         
                         if(pp.content.contentType == ContentType.Episode)
@@ -511,8 +511,8 @@ public class PlaybackRequest extends ContentRequest
             {
                 // A neighbour counts as resolved when its id is absent or when it is loaded and
                 // complete.
-                boolean nextResolved = content.getValidNextId() == null || (content.getNextContent() != null && content.getNextContent().isComplete());
-                boolean previousResolved = content.previousId == null || (content.getPreviousContent() != null && content.getPreviousContent().isComplete());
+                boolean nextResolved = content.getValidNextId() == null || (content.getNextContent() != null && !content.getNextContent().isIncomplete());
+                boolean previousResolved = content.previousId == null || (content.getPreviousContent() != null && !content.getPreviousContent().isIncomplete());
                 if (!nextResolved || !previousResolved)
                 {
                     app.content.ContentRequest.QueryParams query = new app.content.ContentRequest.QueryParams();
@@ -565,7 +565,7 @@ public class PlaybackRequest extends ContentRequest
             if (pp.action == PlaybackAction.Start)
             {
                 PlaySession startNewPlaySession = skin;
-                ContentNotifier.Event.SpoolUp.dispatch(this, startNewPlaySession.content, null);
+                Carousel2.CarouselType.SpoolUp.reloadWith(this, startNewPlaySession.content, null);
 
                 // the content still holds another session: stop it before this one starts
                 if (startNewPlaySession.content.getPlaySession() != startNewPlaySession && startNewPlaySession.content.getPlaySession() != null)
@@ -641,11 +641,11 @@ public class PlaybackRequest extends ContentRequest
                     throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + synchronous + "/" + responded);
                 }
 
-                // the companion may hold links without a promoted content
+                // the preroll may hold links without a promoted content
                 boolean promotedCont = false;
-                if(startNewPlaySession.companion != null)
+                if(startNewPlaySession.preroll != null)
                 {
-                	 for(PromotedLink pl:startNewPlaySession.companion.links)
+                	 for(PromotedLink pl:startNewPlaySession.preroll.links)
                      {
                      	if(pl.getPromotedContent() != null)
                      	{
@@ -710,7 +710,7 @@ public class PlaybackRequest extends ContentRequest
                         if (reason == 1 || reason == 5)
                         {
                             item.tag = skin.getMediaUrl();
-                            item.resumePoint = skin.getResumePointSeconds();
+                            item.resumePosition = skin.getResumePointSeconds();
                             item.pin = downloadPin;
 
                             List<Caption> captions = skin.getCaptions(this.appContext);
@@ -724,7 +724,7 @@ public class PlaybackRequest extends ContentRequest
                             }
 
                             ImageHelper.saveCoverToFile(item, this.appContext, this.logTag);
-                            if (!TextUtils.isEmpty(item.getContentMetadata().linkedContentId))
+                            if (!TextUtils.isEmpty(item.getContentMetadata().topId))
                             {
                                 ImageHelper.saveCoverToFile(item.getLinkedItem(), this.appContext, this.logTag);
                             }
@@ -738,13 +738,13 @@ public class PlaybackRequest extends ContentRequest
                         {
                             synchronized (item)
                             {
-                                item.ttlSeconds = skin.downloadExpiryAfterPlay;
+                                item.secondsToExpireAfterPlay = skin.downloadExpiryAfterPlay;
                                 item.flagged = skin.downloadExpiryMild;
 
                                 if (reason == 2 || reason == 4)
                                 {
-                                    item.updatedDate = null;
-                                    item.endDate = null;
+                                    item.expirationAfterDownload = null;
+                                    item.expirationAfterPlay = null;
                                     if (reason == 2)
                                     {
                                         item.downloadedTime = item.lastUsedTime = System.currentTimeMillis();
@@ -753,7 +753,7 @@ public class PlaybackRequest extends ContentRequest
                                     {
                                         item.lastUsedTime = System.currentTimeMillis();
                                     }
-                                    item.availableUntil = skin.downloadExpiry;
+                                    item.expiration = skin.downloadExpiry;
                                 }
                             }
 
@@ -767,7 +767,7 @@ public class PlaybackRequest extends ContentRequest
                                     throw new RuntimeException("DEV ERROR - Not Supposed to be Mild Expire - " + item);
 
                                 item.startedDownload = true;
-                                item.renewPending = true;
+                                item.downloaded = true;
 
                                 item.expiredReason = 0;
                                 item.progressPercent = 100;
@@ -781,10 +781,10 @@ public class PlaybackRequest extends ContentRequest
                         }
 
                         // The player is told of the response before the item is handed to
-                        // DownloadProcessor.
+                        // JsonCache.
                         BasePlayer.getInstance().loadManifest(skin, reason);
 
-                        DownloadProcessor.process(this.appContext, item);
+                        JsonCache.saveToCache(this.appContext, item);
                     }
 
         }

@@ -436,7 +436,7 @@ public class AppConfig {
     // Any forced subscription module in debug settings makes the user count as subscribed, ahead
     // of the offer check.
     boolean forceSubscription =
-        debugSettings != null && debugSettings.forcedSubscriptionModules.size() > 0;
+        debugSettings != null && debugSettings.getPermittedProducts().size() > 0;
     if (forceSubscription) {
       return true;
     }

@@ -207,7 +207,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
         SubscriptionViewModel flow = accountFlow;
         if (flow != null) {
             flow.stateMachine.removeObserver(this);
-            flow.release();
+            flow.onCleared();
         }
     }
 
@@ -237,9 +237,9 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
             DownloadManager2 dm = DownloadManager2.instance;
             if (dm != null) {
                 Observer<ContentState.Result> observer = this.resultObserver;
-                dm.prepare();
-                dm.downloadsLoader.subscribe(null, observer);
-                dm.downloadsLoader.load(null, null, true);
+                dm.ensureUserConfigLoaded();
+                dm.checkDownloadListOperation.subscribe(null, observer);
+                dm.checkDownloadListOperation.load(null, null, true);
             }
         } else {
             loadStep(LoadStep.USER_PROFILE_LIST);
@@ -331,7 +331,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
                             // calls loadStep(USER_INFO) again.
                             stepDone.put(LoadStep.USER_INFO, false);
                             SubscriptionViewModel flow = new SubscriptionViewModel();
-                            flow.stateMachine.addObserver(this);
+                            flow.stateMachine.observeForever(this);
                             accountFlow = flow;
                             // If the silent connect cannot start, a restore is tried instead.
                             if (!flow.startOperation(SubscriptionViewModel.Operation.CONNECT_ACCOUNT_SILENT, null, null, false)) {
@@ -360,18 +360,19 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
     }
 
     /**
-     * An entitled or restored state marks the session subscribed, and a signed-in state re-runs
-     * the USER_INFO step. The pending state is cleared on every call.
+     * A linked or restored state marks the session subscribed, and the flow going idle re-runs
+     * the USER_INFO step, which goes on to RESTORE or the main flow. Every handled state is
+     * acknowledged, which returns the flow to idle.
      */
     @Override public void onChanged(SubscriptionViewModel.AuthState state) {
-        SubscriptionViewModel.AuthStateLiveData subscription = state.source;
-        subscription.markHandled("i", "onSubscriptionState");
-        if (state == subscription.entitledState || state == subscription.restoredState)
+        SubscriptionViewModel.AuthStateLiveData subscription = state.owner;
+        subscription.logTransition("i", "onSubscriptionState");
+        if (state == subscription.connectAccountLink || state == subscription.successRestore)
             sessionState.subscribed = true;
-        if (state == subscription.signedInState) {
+        if (state == subscription.idle) {
             loadStep(LoadStep.USER_INFO);
         }
-        subscription.setPending(null);
+        subscription.resolveStep(null);
     }
 
     /**

@@ -140,7 +140,7 @@ public class AuthCallback implements ResponseListener {
 				downloads.clearOnLogout();
 			}
 			ContentRegistry.getInstance().reloadTypes(AppUtils.appContext, PlaySession.class);
-			int prefsMode = AppPrefs.mode;
+			int prefsMode = AppPrefs.NONE;
 			PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
 					.putStringSet("com.alroto.isShowNewProfileWelcome", new HashSet<String>()).commit();
 			a0.k(AppUtils.appContext, "com.alroto.logout.no.resplash", true);

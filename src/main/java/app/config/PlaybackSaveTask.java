@@ -43,7 +43,7 @@ public class PlaybackSaveTask extends ContentState.Task {
                 if (interval > 0L && interval * 0.6666667F * 1000.0F + item.lastRefreshTime < now.getTime()) {
                     final PlaybackRequest request = new PlaybackRequest(
                             AppUtils.appContext,
-                            AppUtils.isDebug ? mgr::logResponse : null,
+                            AppUtils.isDebug ? new app.download.LoggingCallback(mgr) : null,
                             PlaybackRequest.PlaybackParams.forDownload(item.getContentMetadata(), item.pin, 3));
                     RequestManager.instance.enqueue(null, request);
                 }

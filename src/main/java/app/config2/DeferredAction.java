@@ -10,26 +10,33 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.download.DownloadManager2;
-import app.events.EventLogger;
 import com.facebook.FacebookSdk;
-import app.tracking.TrackingManager;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.internal.FetchedAppGateKeepersManager;
+import com.facebook.internal.FetchedAppSettings;
+import com.facebook.internal.FetchedAppSettingsManager;
+import com.facebook.internal.Utility;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /** Runs one of several deferred actions on up to three arguments, selected by kind. */
 public final class DeferredAction implements Runnable {
     /**
-     * kind 0 refreshes settings and gatekeepers for an application id. kind 1 passes the three
-     * arguments to EventDispatcher.i. Any other value notifies download listeners.
+     * kind 0 refreshes settings and gatekeepers for an application id. kind 1 reports a video
+     * input format change through the EventDispatcher. Any other value notifies download listeners.
      */
     public final int kind;
     public final Object context;
     public final Object settingsKey;
     public final Object applicationId;
+
+    /** Set once an SDK update message has been found in the cached settings. */
+    public static boolean sdkVersionFound;
 
     public DeferredAction(Object context, Object settingsKey, Object applicationId, int kind) {
         this.kind = kind;
@@ -45,15 +52,15 @@ public final class DeferredAction implements Runnable {
                 Context context = (Context) this.context;
                 String settingsKey = (String) this.settingsKey;
                 String applicationId = (String) this.applicationId;
-                r1.a_2.e(context, "$context");
-                r1.a_2.e(settingsKey, "$settingsKey");
-                r1.a_2.e(applicationId, "$applicationId");
+                Intrinsics.checkNotNullParameter(context, "$context");
+                Intrinsics.checkNotNullParameter(settingsKey, "$settingsKey");
+                Intrinsics.checkNotNullParameter(applicationId, "$applicationId");
                 // The cached settings are parsed first, so sdkVersion below comes from the cache,
                 // not from the fresh fetch.
                 SharedPreferences sharedPreferences = context.getSharedPreferences("com.facebook.internal.preferences.APP_SETTINGS", 0);
-                AppSettings eventsDbHelper = null;
+                FetchedAppSettings eventsDbHelper = null;
                 String jsonString = sharedPreferences.getString(settingsKey, null);
-                if (!CommonUtils.isNullOrEmpty(jsonString)) {
+                if (!Utility.isNullOrEmpty(jsonString)) {
                     if (jsonString == null) {
                         throw new IllegalStateException("Required value was null.".toString());
                     }
@@ -62,50 +69,36 @@ public final class DeferredAction implements Runnable {
                     try {
                         json = new JSONObject(jsonString);
                     } catch (JSONException e) {
-                        CommonUtils.logException("FacebookSDK", e);
+                        Utility.logd("FacebookSDK", e);
                     }
                     if (json != null) {
-                        eventsDbHelper = HistoryItem.INSTANCE.parseSettings(applicationId, json);
+                        eventsDbHelper = FetchedAppSettingsManager.INSTANCE.parseAppSettingsFromJSON$facebook_core_release(applicationId, json);
                     }
                 }
-                HistoryItem historyItem = HistoryItem.INSTANCE;
-                // Fresh settings are always fetched and parsed, and they replace the cached
-                // string. apply() writes asynchronously.
-                JSONObject settingsJson = historyItem.fetchSettings();
-                historyItem.parseSettings(applicationId, settingsJson);
-                sharedPreferences.edit().putString(settingsKey, settingsJson.toString()).apply();
+                // Fresh settings are always fetched and parsed; for the SDK's own application id
+                // the SDK also records the load state and runs the waiting callbacks.
+                FetchedAppSettingsManager.queryAppSettings(applicationId, true);
                 if (eventsDbHelper != null) {
-                    String sdkVersion = eventsDbHelper.sdkVersion;
+                    String sdkVersion = eventsDbHelper.getSdkUpdateMessage();
                     // sdkVersionFound is only ever set to true here, never cleared.
-                    if (!HistoryItem.sdkVersionFound && sdkVersion != null && sdkVersion.length() > 0) {
-                        HistoryItem.sdkVersionFound = true;
+                    if (!sdkVersionFound && sdkVersion != null && sdkVersion.length() > 0) {
+                        sdkVersionFound = true;
                     }
                 }
-                JSONObject gatekeepers = CacheItem.INSTANCE.fetchGatekeepers();
-                FacebookSdk config = FacebookSdk.INSTANCE;
-                Context configContext = FacebookSdk.getApplicationContext();
-                // Gatekeepers are stored under a per-application key: the prefix plus the
-                // application id.
-                String format = String.format("com.facebook.internal.APP_GATEKEEPERS.%s", Arrays.copyOf(new Object[]{applicationId}, 1));
-                r1.a_2.d(format, "java.lang.String.format(format, *args)");
-                configContext.getSharedPreferences("com.facebook.internal.preferences.APP_GATEKEEPERS", 0).edit().putString(format, gatekeepers.toString()).apply();
-                CacheItem.parseGatekeepers(applicationId, gatekeepers);
-                TrackingManager trackingManager = TrackingManager.INSTANCE;
+                // The SDK fetches the gatekeepers, stores them under the per-application key and
+                // parses them.
+                FetchedAppGateKeepersManager.queryAppGateKeepers(applicationId, true);
                 Context appContext = FacebookSdk.getApplicationContext();
                 String appId = FacebookSdk.getApplicationId();
                 // Event logging is activated only when it is enabled and the context is an
                 // Application.
                 if (FacebookSdk.getAutoLogAppEventsEnabled() && (appContext instanceof Application)) {
                     Application application = (Application) appContext;
-                    EventLogger.Companion.activate(application, appId);
+                    AppEventsLogger.activateApp(application, appId);
                 }
-                // SUCCESS only if parsing registered this application id. The state is set before
-                // handleCallbacks() runs, so callbacks see the final result.
-                HistoryItem.state.set(((ConcurrentHashMap) HistoryItem.loadedSettings).containsKey(applicationId) ? HistoryItem.LoadState.SUCCESS : HistoryItem.LoadState.ERROR);
-                historyItem.handleCallbacks();
                 return;
             case 1:
-                VideoRendererEventListener.EventDispatcher.i((VideoRendererEventListener.EventDispatcher) this.context, (Format) this.settingsKey, (DecoderReuseEvaluation) this.applicationId);
+                ((VideoRendererEventListener.EventDispatcher) this.context).inputFormatChanged((Format) this.settingsKey, (DecoderReuseEvaluation) this.applicationId);
                 return;
             default:
                 DownloadManager2 downloadManager2 = (DownloadManager2) this.context;

@@ -437,7 +437,7 @@ public class ContentRequest extends app.config.ContentRequest {
      */
     public final void bindTree(ContentItem2 item) {
         if (item == null) return;
-        item.attachRequest(this);
+        item.setMaxAgeFromRequest(this);
         for (ContentItem2 child : item.getChildren()) bindTree(child);
         for (ContentItem2 child : item.getPreviews()) bindTree(child);
         for (ContentItem2 child : item.getBonusMaterials()) bindTree(child);

@@ -288,6 +288,12 @@ public class DebugSettingsManager {
         return prefs.getBoolean("video_playback_track_select", false);
     }
 
+    /** QA switch that lets protected streams use a non-secure decoder; off unless set. */
+    public boolean isSecureDecoderDisabled() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext);
+        return prefs.getBoolean("video_playback_disable_secure_decoder", false);
+    }
+
     /**
      * Blocking check with a 10 s connect timeout. Returns true only on HTTP 200. Any other code, a
      * malformed URL, an I/O error or no network gives false.

@@ -39,11 +39,11 @@ public final class ResetAndExitRunnable implements Runnable {
             if (this.restart) {
                 // The session flag is written before the kill. killProcess normally does not
                 // return; System.exit(0) covers the case where it does.
-                AppSessionManager.setSessionActive(this.activity, Boolean.FALSE);
+                AppSessionManager.clearAndReset(this.activity, Boolean.FALSE);
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
             } else {
-                AppSessionManager.setSessionActive(this.activity, Boolean.FALSE);
+                AppSessionManager.clearAndReset(this.activity, Boolean.FALSE);
             }
         }
     }

@@ -77,9 +77,9 @@ public final class SaveSettingsRunnable implements Runnable {
         // saved below come from this selection, not from the environment field probed above.
         SelectionState selection = (SelectionState) this.state;
         DebugFragment debugFragment = selection.fragment;
-        DebugSettingsManager.AuthEnvironment selectedEnvironment = selection.environment;
-        DebugSettingsManager.ProxyEntry selectedProxy = selection.proxy;
-        DebugSettingsManager.CampaignEntry selectedCampaign = selection.campaign;
+        DebugSettingsManager.AuthEnvironment selectedEnvironment = selection.firstChoice;
+        DebugSettingsManager.ProxyEntry selectedProxy = selection.secondChoice;
+        DebugSettingsManager.CampaignEntry selectedCampaign = selection.thirdChoice;
         // Checking the box alone is not enough; the cache is only deleted in debug builds.
         if (debugFragment.clearCacheChip.isChecked()) {
             if (AppUtils.isDebug) {
@@ -126,9 +126,9 @@ public final class SaveSettingsRunnable implements Runnable {
         a0.k(AppUtils.appContext, "video_playback_toast", debugFragment.videoToastChip.isChecked());
         a0.k(AppUtils.appContext, "video_playback_track_select", debugFragment.videoTrackChip.isChecked());
         a0.k(AppUtils.appContext, "com.alroto.flow.create.autorestore", debugFragment.sftRestoreChip.isChecked());
-        AppPrefs.setDebugToggle(context, debugFragment.ratingsPromptChip.isChecked());
+        AppPrefs.setRatingsTest(context, debugFragment.ratingsPromptChip.isChecked());
         // The second argument is the inverse of the checkbox.
-        AppPrefs.applyUserSetting(UserCache.getInstance().getUser(), !debugFragment.resetTooltipChip.isChecked(), debugFragment.getContext());
+        AppPrefs.setToolTipShown(UserCache.getInstance().getAccountId(), !debugFragment.resetTooltipChip.isChecked(), debugFragment.getContext());
         DebugSettingsManager.instance.setForceShowGdpr(debugFragment.getContext(), debugFragment.forceShowGdprChip.isChecked());
         Context fragmentContext = debugFragment.getContext();
         boolean gdprAlways = debugFragment.forceShowGdprAlwaysChip.isChecked();

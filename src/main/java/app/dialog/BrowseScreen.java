@@ -137,7 +137,7 @@ public abstract class BrowseScreen extends BaseViewModel {
                 }
                 else {
 
-                    if (!result.state.isEmpty() && !result.state.loaded) {
+                    if (result.state.getData() != null && !result.state.isLoaded()) {
 
                         loadingTasks.add(result.state);
                         refreshState(false);
@@ -154,8 +154,8 @@ public abstract class BrowseScreen extends BaseViewModel {
             }
             else if (result.isLoading()) {
                 // The flag is sticky until onPreLoad resets it. It is set by any loading update
-                // that came from neither the network nor the cache.
-                hasPendingUpdate = hasPendingUpdate || (!result.fromNetwork && !result.fromCache);
+                // that did not come from the cache.
+                hasPendingUpdate = hasPendingUpdate || !result.fromCache;
                 refreshState(false);
             }
         }

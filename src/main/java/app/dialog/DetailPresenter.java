@@ -407,7 +407,7 @@ public abstract class DetailPresenter extends BaseViewModel {
                                 ContentItem2 contentItem3= this.item;
                                 String topId1 = contentItem3.topId;
                                 if (topId1 == null) {
-                                    topId1 = contentItem3.contentId;
+                                    topId1 = contentItem3.id;
                                 }
                                 // The id comes from topId, falling back to contentId. It must be
                                 // decimal, or parseLong throws NumberFormatException.

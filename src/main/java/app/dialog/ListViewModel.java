@@ -23,7 +23,7 @@ public class ListViewModel extends BaseViewModel {
     @Override
     public boolean loadDataAsync(LifecycleOwner lifecycleOwner, boolean force) {
         sourceItems.clear();
-        sourceItems.addAll(ContentLoaders.instance.faqLoader.getQuestions());
+        sourceItems.addAll(ContentLoaders.instance.faqLoader.getData());
         return false;
     }
 
@@ -49,6 +49,6 @@ public class ListViewModel extends BaseViewModel {
     public boolean tryLoadSync(boolean populateOnLoad, boolean whileLoadSync) {
         if (populateOnLoad)
             ContentLoaders.instance.faqLoader.load(observer, null, false);
-        return populateOnLoad || ContentLoaders.instance.faqLoader.isReady() || whileLoadSync;
+        return populateOnLoad || ContentLoaders.instance.faqLoader.isLoaded() || whileLoadSync;
     }
 }

@@ -12,7 +12,7 @@ public abstract class ObservingFragment extends BaseViewModel {
 
 
 
-    public androidx.lifecycle.Observer<ContentState.Update> observer = new ResultObserver(this, 1);
+    public androidx.lifecycle.Observer<ContentState.Result> observer = new ResultObserver(this, 1);
 
     public abstract boolean isSelectable();
 
@@ -21,7 +21,7 @@ public abstract class ObservingFragment extends BaseViewModel {
     public void onCleared() {
         needsRefresh = true;
 
-        UserCache.getInstance().removeObserver(observer);
+        UserCache.getInstance().observeAll(observer);
     }
 
 
@@ -36,23 +36,23 @@ public abstract class ObservingFragment extends BaseViewModel {
 
         if (dataChanged) {
             if (isSelectable()) {
-                UserCache.getInstance().firstSelectableSource.load(observer, null, false);
-                UserCache.getInstance().secondSelectableSource.load(observer, null, false);
+                UserCache.getInstance().profileIcons.load(observer, null, false);
+                UserCache.getInstance().userInfo.load(observer, null, false);
             }
 
-            UserCache.getInstance().firstSharedSource.load(observer, null, false);
-            UserCache.getInstance().secondSharedSource.load(observer, null, false);
+            UserCache.getInstance().profileList.load(observer, null, false);
+            UserCache.getInstance().parentalControls.load(observer, null, false);
             return true;
         }
 
         // report whether any source still needs loading or a refresh was requested
         boolean needsLoad = refresh;
         if (isSelectable()) {
-            needsLoad = UserCache.getInstance().firstSelectableSource.shouldLoad() || needsLoad
-                    || UserCache.getInstance().secondSelectableSource.shouldLoad();
+            needsLoad = UserCache.getInstance().profileIcons.shouldLoad() || needsLoad
+                    || UserCache.getInstance().userInfo.shouldLoad();
         }
 
-        return UserCache.getInstance().firstSharedSource.shouldLoad() || needsLoad
-                || UserCache.getInstance().secondSharedSource.shouldLoad();
+        return UserCache.getInstance().profileList.shouldLoad() || needsLoad
+                || UserCache.getInstance().parentalControls.shouldLoad();
     }
 }

@@ -29,7 +29,7 @@ public final class ResultObserver  implements androidx.lifecycle.Observer {
             if (ErrorDescriber.isNetworkError(result.error)) {
                 detailPresenter.requestAuth();
                 return;
-            } else if (!result.state.isComplete() && !result.state.partial) {
+            } else if (!result.state.isLoaded() && result.state.getData() == null) {
                 detailPresenter.pendingItems.add(result.state);
                 detailPresenter.refreshState(false);
                 return;

@@ -63,7 +63,7 @@ public class AvatarChooserDialog extends ListenedFragment<AvatarChooserDialog, A
             // Failed results are ignored. On success, AvatarUploadCallback fills avatars.
             if (result.isSuccess())
             {
-                result.cache.enqueue(new AvatarUploadCallback(AvatarChooserDialog.this, "ProfileAvatarChooser", result));
+                result.loader.submit(new AvatarUploadCallback(AvatarChooserDialog.this, "ProfileAvatarChooser", result));
             }
         }
     };
@@ -151,7 +151,7 @@ public class AvatarChooserDialog extends ListenedFragment<AvatarChooserDialog, A
         ListenedFragment.FragmentListener listener = this.listener;
         if (listener != null)
         {
-            ((AvatarChooserListener) listener).onAvatarChosen(profileIcon.url);
+            ((AvatarChooserListener) listener).onAvatarChosen(profileIcon.iconUrlFiltered);
         }
         dismissDeferred();
     }

@@ -12,7 +12,7 @@ import app.update.PausableExecutor;
  * Copies the loaded profile icons into the dialog's avatars list, then dispatches a follow-up on
  * the dialog's executor.
  */
-public class AvatarUploadCallback extends ContentState.Callback
+public class AvatarUploadCallback extends ContentState.Task
 {
     public final AvatarChooserDialog owner;
     public final ContentState.Result result;
@@ -31,11 +31,11 @@ public class AvatarUploadCallback extends ContentState.Callback
     }
 
     @Override
-    public void onResult(ContentState.Result result)
+    public void execute(ContentState.Result result)
     {
         // The result items must be ProfileIcon objects, since the cast is unchecked. Entries are
         // appended, so a repeated call adds duplicates.
-        for (UserProfile.ProfileIcon icon : (List<UserProfile.ProfileIcon>) result.items)
+        for (UserProfile.ProfileIcon icon : (List<UserProfile.ProfileIcon>) result.state.getData())
         {
             owner.avatars.add(new ProfileIconItem(icon));
         }

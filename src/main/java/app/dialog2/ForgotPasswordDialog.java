@@ -170,15 +170,15 @@ public class ForgotPasswordDialog extends BaseMessageDialog<ForgotPasswordDialog
                     sendButton.setEnabled(false);
 
                     final AppConfig config = AppConfig.getInstance();
-                    final String resetUrlV0 = config.configuration.getUrls().resetUrl;
-                    final String forgotUrlV0 = config.configuration.getUrls().forgotUrl;
+                    final String resetUrlV0 = config.configuration.getData().resetPasswordLocalizedUrl;
+                    final String forgotUrlV0 = config.configuration.getData().forgotPasswordLocalizedUrl;
 
                     // Prefers resetUrl. When it is empty, forgotUrl is used with "/forgot"
                     // replaced by "/reset", so a path ending in /forgot ends in /reset.
-                    String resetUrl = config.configuration.getUrls().resetUrl;
+                    String resetUrl = config.configuration.getData().resetPasswordLocalizedUrl;
 
                     if (TextUtils.isEmpty(resetUrl)) {
-                        resetUrl = config.configuration.getUrls().forgotUrl;
+                        resetUrl = config.configuration.getData().forgotPasswordLocalizedUrl;
 
 
                         if (!TextUtils.isEmpty(resetUrl)) {
@@ -189,7 +189,7 @@ public class ForgotPasswordDialog extends BaseMessageDialog<ForgotPasswordDialog
                     // Fills the "{language}" placeholder with the current locale's language code.
                     // A null URL is passed on unchanged.
                     if (resetUrl != null) {
-                        resetUrl = resetUrl.replace("{language}", config.getLocale().getLanguage().getCode());
+                        resetUrl = resetUrl.replace("{language}", config.getLocale().asQueryValue());
                     }
 
                     RequestManager.instance.enqueue(null, new PasswordForgotRequest(getContext(), resetCallback,

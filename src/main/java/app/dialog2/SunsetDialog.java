@@ -42,20 +42,20 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
 
     public ImageView sunsetImage;
 
-    public interface SunsetCallback {
+    public interface Listener {
     }
 
     /**
      * Static, so it is shared by every instance and only the last show call's callback is kept.
      * proceedOrExit casts it to AuthenticationActivity, so callers must pass one.
      */
-    public static SunsetCallback pendingCallback;
+    public static Listener pendingCallback;
 
     public Dialog dialog;
     /**
      * Always returns true.
      */
-    public static boolean show(final androidx.fragment.app.FragmentActivity fm, final SunsetCallback callback) {
+    public static boolean show(final androidx.fragment.app.FragmentActivity fm, final Listener callback) {
         pendingCallback = callback;
         BaseMessageDialog d = createDialog(SunsetDialog.class, SunsetListener.class, null, null, R.style.BASE_INFO_DIALOG);
         show(d, TAG, fm, null);
@@ -121,7 +121,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
             if (AppConfig.getInstance().getSunsetPhase().intValue() != 5
                     && (com.google.android.exoplayer2.m0_2.e() != 4 || !AuthManager.getInstance().isAuthenticated())
                     && (!AuthManager.getInstance().isAuthorized() || com.google.android.exoplayer2.m0_2.e() < 2)) {
-                a.proceed(true);
+                a.finishWithResult(true);
             } else {
                 a.finishAffinity();
                 System.exit(0);
@@ -141,7 +141,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
 
         boolean dev = AppUtils.isDebug;
         // Every language code other than "en-US" maps to "es". For example, "en-GB" gives "es".
-        String lang = LocaleManager.instance.getLanguage().getCode().equals("en-US") ? "en" : "es";
+        String lang = LocaleManager.instance.getLanguage().asQueryValue().equals("en-US") ? "en" : "es";
         UserAccount account = UserCache.getInstance().userInfo.getData().getUserAccount();
         String platform;
         // The current provider is preferred, then the previous one, then a default name.

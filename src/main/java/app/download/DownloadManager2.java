@@ -190,11 +190,11 @@ public abstract class DownloadManager2 {
                         "content_id", item.getContent() == null ? "" : item.getContent().id,
                         "content_quality", item.tier.name,
                         "target_quality_resolution", "na",
-                        "target_quality_bitrate", Integer.toString(item.tier.maxBitrate));
+                        "target_quality_bitrate", Integer.toString(item.tier.value));
                 BaseEventStream.getInstance().sendStartedDownloadEvent(item.getContent(),
                         item.tier.name,
                         EventStreamProperty.n_a.getTag(),
-                        Integer.toString(item.tier.maxBitrate));
+                        Integer.toString(item.tier.value));
 
                 FirebaseTracker.getInstance().sendCustomTagNameEvent(item.getContent(), "_Download");
             }
@@ -488,7 +488,7 @@ public abstract class DownloadManager2 {
                 || !PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).getBoolean("download_simulate_bad_space", false)) {
             DownloadItem.DownloadTier pref = getPreferredTier();
             if (pref != null) {
-                float expected = DownloadItem.bytesForBitrate(pref.maxBitrate, target.duration);
+                float expected = DownloadItem.bytesForBitrate(pref.value, target.duration);
                 List<DownloadItem> pending = new ArrayList<>();
                 appendStoredItems(pending);
                 appendPendingItems(pending);
@@ -598,9 +598,9 @@ public abstract class DownloadManager2 {
             int index = 0;
             int max = 0;
             for (DownloadItem.DownloadTier tier : DownloadItem.tiers) {
-                if (max < tier.maxBitrate) {
+                if (max < tier.value) {
                     index = DownloadItem.tiers.indexOf(tier);
-                    max = tier.maxBitrate;
+                    max = tier.value;
                 }
             }
             return DownloadItem.tiers.get(index);
@@ -999,9 +999,9 @@ public abstract class DownloadManager2 {
         int index = 0;
         int min = Integer.MAX_VALUE;
         for (DownloadItem.DownloadTier tier : DownloadItem.tiers) {
-            if (min > tier.maxBitrate) {
+            if (min > tier.value) {
                 index = DownloadItem.tiers.indexOf(tier);
-                min = tier.maxBitrate;
+                min = tier.value;
             }
         }
         return DownloadItem.tiers.get(index);
@@ -1030,6 +1030,17 @@ public abstract class DownloadManager2 {
     };
 
     public abstract void clearCache();
+
+    /** True until the download engine has reported itself initialized (started). */
+    public boolean isPaused() {
+        return !started;
+    }
+
+    /** After downloads were removed: recomputes the pending flag and has the download lists reloaded. */
+    public void notifyChanged(String reason) {
+        updateHasPendingItems(reason);
+        AppUtils.runOnMainThread(new ManagerRunnable(this, 0));
+    }
 
     /** The download engine needs no device registration, so the device is always enabled. */
     public boolean isDeviceEnabled() {

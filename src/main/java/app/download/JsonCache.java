@@ -122,7 +122,7 @@ public class JsonCache {
                         if (bitrate <= 0) {
                             DownloadItem.DownloadTier quality = item.tier;
                             if (quality != null) {
-                                bitrate = quality.maxBitrate;
+                                bitrate = quality.value;
                             } else {
                                 bitrate = 0;
                             }

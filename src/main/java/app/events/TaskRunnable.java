@@ -164,8 +164,8 @@ public final class TaskRunnable implements Runnable {
                 Objects.toString(source2);
                 try {
                     source2.data = source2.load();
-                    Object businessData = viewmodelbase.stateMachine.currentState();
-                    BaseViewModel.StateMachine stateMachine2 = viewmodelbase.stateMachine;
+                    Object businessData = viewmodelbase.state.getValue();
+                    BaseViewModel.StateMachine stateMachine2 = viewmodelbase.state;
                     // Refreshes only when neither the current state nor the last state is
                     // waitReadiness.
                     if (businessData != stateMachine2.waitReadiness && stateMachine2.lastState != stateMachine2.waitReadiness) {
@@ -174,12 +174,12 @@ public final class TaskRunnable implements Runnable {
                 } catch (Exception businessData2) {
                     // Any exception from load() sends the state machine to errorPromptNeeded. data
                     // keeps its previous value because the assignment never happened.
-                    BaseViewModel.StateMachine stateMachine = viewmodelbase.stateMachine;
+                    BaseViewModel.StateMachine stateMachine = viewmodelbase.state;
                     stateMachine.transition(businessData2, stateMachine.errorPromptNeeded, false);
                 }
                 Objects.toString(source2);
-                Objects.toString(viewmodelbase.stateMachine.currentState());
-                BaseViewModel.State state = viewmodelbase.stateMachine.lastState;
+                Objects.toString(viewmodelbase.state.getValue());
+                BaseViewModel.State state = viewmodelbase.state.lastState;
                 return;
             case 8:
                 DownloadsFragment.ItemListener adapterposition = (DownloadsFragment.ItemListener)this.primary;
@@ -201,10 +201,10 @@ public final class TaskRunnable implements Runnable {
                 // Handles every kind other than 0 to 8.
                 SettingsFragment settingsFragment = (SettingsFragment)this.primary;
                 FragmentTransaction rateViewObserver = (FragmentTransaction)this.secondary;
-                String profileActivity = SettingsFragment.LOG_TAG;
+                String profileActivity = SettingsFragment.TAG;
                 Objects.requireNonNull(settingsFragment);
                 // Runs before the title update and before the follow-up action is queued.
-                rateViewObserver.d();
+                rateViewObserver.commit();
                 settingsFragment.updateHostTitle();
                 PausableExecutor pausableExecutor = settingsFragment.pendingActions;
                 pausableExecutor.dispatch(new ActionRunnable(settingsFragment, 6), pausableExecutor.owner, true, -1L);

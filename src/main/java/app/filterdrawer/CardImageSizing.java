@@ -250,7 +250,7 @@ public class CardImageSizing extends ImageHelper {
                     if (AppUtils.hasTabletFlag(resources)) {
                         if (contentType == ContentType.SeriesSeasoned
                                 && serviceType == StreamingService.Starz
-                                && !AppConfig.getInstance().configuration.getSettings().getLocaleCode().contains("_")) {
+                                && !AppConfig.getInstance().getLocale().asQueryValue().contains("_")) {
                             return "S_BG";
                         }
                         return "STUDIO";

@@ -229,7 +229,7 @@ public final class UiHelpers {
         final Resources res = AppUtils.getResourcesFor(host);
         final String message = state.error != null && !TextUtils.isEmpty(state.error.getMessage())
                 ? state.error.getMessage() : res.getString(R.string.sorry_a_playback_error_occurred_please_try_again);
-        DrawableDialog.showError(res.getString(R.string.playback_error), message, host);
+        DrawableDialog.showTypedMessage(res.getString(R.string.playback_error), message, "Operation_ERROR_DLG", host);
         return true;
     }
 }

@@ -549,7 +549,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
         if (AuthManager.getInstance().isAuthenticated()) {
             final boolean parentalControlsEnabled = UserCache.getInstance().userInfo.getData().parentalControlsSet;
             final String accountCountry = AuthManager.getInstance().getToken();
-            final String currentCountry = AppConfig.getInstance().configuration.getData().countryCode;
+            final String currentCountry = AppConfig.getInstance().configuration.getData().catalogCountry;
 
             boolean showPINDialog = false;
             if (parentalControlsEnabled && accountCountry != null && !accountCountry.equals(currentCountry)) {
@@ -565,7 +565,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
             }
 
             final String accountCountryNow = AuthManager.getInstance().getToken();
-            final String currentCountryNow = AppConfig.getInstance().configuration.getData().countryCode;
+            final String currentCountryNow = AppConfig.getInstance().configuration.getData().catalogCountry;
             boolean showGeofenceDialog = false;
             // The geofence dialog shows only when the country differs from the last remembered
             // one. A match clears the memory, so the next mismatch shows it again.

@@ -159,7 +159,7 @@ public class SubscriptionViewModel extends ViewModel {
      * Requires loaded userInfo data, whose user id goes into the login events.
      */
     public static void sendLoginEvents(SubscriptionViewModel viewModel) {
-        String userId = UserCache.getInstance().userInfo.getData().getUserId();
+        String userId = UserCache.getInstance().userInfo.getData().getUserAccount().uid;
         FirebaseTracker.getInstance().sendStarzAppLoginSuccessEvent();
         ConversionTracker.getInstance().sendLoginSuccessEvent();
         TuneEventHelper.getInstance().sendLoginSuccessEvent(userId);
@@ -2009,7 +2009,7 @@ public class SubscriptionViewModel extends ViewModel {
         @Override
         public void run() {
             UserAccount account = UserCache.getInstance().accountDetails.getData();
-            StoreProvider accountProvider = account.getStoreProvider();
+            StoreProvider accountProvider = account.getProviderType();
             StoreProvider storeProvider = StoreProvider.fromName(account.storeName);
             activity = (FragmentActivity) ((AppUtils.TrackerHost) AppUtils.appContext).getTracker().getTrackedActivity();
             StoreProvider availableProvider = findAvailableProvider(AppUtils.appContext);

@@ -14,6 +14,6 @@ public final class AppIndexSentListener implements GraphRequest.Callback {
     @Override
     public void onCompleted(GraphResponse it) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
-        Logger.Companion.log(LoggingBehavior.APP_EVENTS, AppIndexer.getTag(), "App index sent to FB!");
+        Logger.Companion.log(LoggingBehavior.APP_EVENTS, com.facebook.appevents.codeless.ViewIndexer.class.getCanonicalName(), "App index sent to FB!");
     }
 }

@@ -1,5 +1,6 @@
 package app.tasks;
 
+import com.facebook.appevents.codeless.ViewIndexer;
 import androidx.lifecycle.Observer;
 
 import com.android.volley.VolleyError;
@@ -38,9 +39,9 @@ public final class EventRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                AppIndexer this$0 = (AppIndexer) firstArg;
+                ViewIndexer this$0 = (ViewIndexer) firstArg;
                 TimerTask indexingTask = (TimerTask) secondArg;
-                if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(AppIndexer.class)) {
+                if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(ViewIndexer.class)) {
                     return;
                 }
                 try {
@@ -65,7 +66,7 @@ public final class EventRunnable implements Runnable {
                     } catch (Exception ignored) {
                     }
                 } catch (Throwable th) {
-                    com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(th, AppIndexer.class);
+                    com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(th, ViewIndexer.class);
                 }
                 return;
             }
@@ -91,9 +92,9 @@ public final class EventRunnable implements Runnable {
                 Observer liveDataS = (Observer) firstArg;
                 VolleyError volleyError = (VolleyError) secondArg;
                 ContentState<UserInfo, UserInfoRequest2> state = UserCache.getInstance().userInfo;
-                // Reports a failed load that still carries the currently cached user info along
-                // with the error.
-                liveDataS.onChanged(new ContentState.LoadResult(state, "FAILED", true, true, state.getData(), volleyError, true, null));
+                // Reports a failed load of the user info (whose cached data stays on the loader)
+                // along with the error.
+                liveDataS.onChanged(new ContentState.Result(state, ContentState.STATUS_FAILED, volleyError, true));
                 return;
             }
             default: {

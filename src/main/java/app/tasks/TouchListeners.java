@@ -3,6 +3,10 @@ package app.tasks;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.facebook.appevents.codeless.CodelessLoggingEventListener;
+import com.facebook.appevents.codeless.internal.EventBinding;
+import com.facebook.appevents.codeless.internal.ViewHierarchy;
+
 import java.lang.ref.WeakReference;
 
 public final class TouchListeners {
@@ -11,7 +15,7 @@ public final class TouchListeners {
      * It will call one listener and call another listener for ACTION_UP
      */
     public static final class TouchActionListener implements View.OnTouchListener {
-        public final c3.a_2 handler;
+        public final EventBinding handler;
         /**
          * Both views are held weakly so this listener does not keep either view alive.
          */
@@ -20,12 +24,12 @@ public final class TouchListeners {
         public boolean active;
         public final View.OnTouchListener delegate;
 
-        public TouchActionListener(c3.a_2 handler, View firstView, View secondView) {
+        public TouchActionListener(EventBinding handler, View firstView, View secondView) {
             this.active = true;
             this.handler = handler;
             this.secondViewRef = new WeakReference<View>(secondView);
             this.firstViewRef = new WeakReference<View>(firstView);
-            delegate = c3.e_2.g(secondView);
+            delegate = ViewHierarchy.getExistingOnTouchListener(secondView);
         }
 
         @Override
@@ -38,7 +42,7 @@ public final class TouchListeners {
             // reaches the delegate.
             if (firstView != null && secondView != null) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    EventLogger.logEvent(handler, firstView, secondView);
+                    CodelessLoggingEventListener.logEvent$facebook_core_release(handler, firstView, secondView);
                 }
             }
             // With no delegate the event is never consumed.

@@ -10,6 +10,10 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.codeless.ViewIndexer;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -70,8 +74,8 @@ public final class WorkRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 String json = (String) firstArg;
-                AppIndexer this$0 = (AppIndexer) secondArg;
-                if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(AppIndexer.class)) {
+                ViewIndexer this$0 = (ViewIndexer) secondArg;
+                if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(ViewIndexer.class)) {
                     return;
                 }
                 try {
@@ -102,18 +106,18 @@ public final class WorkRunnable implements Runnable {
                     } catch (NoSuchAlgorithmException exception) {
                         // Continue with null
                     }
-                    y2.a_2 instance = y2.a_2.z.b();
+                    AccessToken instance = AccessToken.getCurrentAccessToken();
                     // An unchanged tree is not sent again. A null hash never matches, so when MD5
                     // is unavailable every run sends.
                     if (hash != null && kotlin.jvm.internal.Intrinsics.areEqual(hash, this$0.previousDigest)) {
                         return;
                     }
-                    AppIndexer.Companion appIndex = AppIndexer.Companion;
-                    y2.y_2 facebookSdk = y2.y_2.a;
-                    String uuidValue = y2.y_2.b();
-                    this$0.sendRequest(AppIndexer.Companion.buildRequest(json, instance, uuidValue, "app_indexing"), hash);
+                    ViewIndexer.Companion appIndex = ViewIndexer.Companion;
+                    FacebookSdk facebookSdk = FacebookSdk.INSTANCE;
+                    String uuidValue = FacebookSdk.getApplicationId();
+                    this$0.processRequest(ViewIndexer.Companion.buildAppIndexingRequest(json, instance, uuidValue, "app_indexing"), hash);
                 } catch (Throwable th) {
-                    com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(th, AppIndexer.class);
+                    com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(th, ViewIndexer.class);
                 }
                 return;
             }
@@ -158,7 +162,7 @@ public final class WorkRunnable implements Runnable {
                                 if (download == null) {
                                     continue;
                                 }
-                                DownloadItem existing = manager.findDownload(download.getContentMetadata());
+                                DownloadItem existing = manager.findDownloadItem(download.getContentMetadata());
                                 if (existing == download) {
                                     manager.pendingRemovals.add(download);
                                     manager.removedDownloads.add(download);
@@ -173,10 +177,10 @@ public final class WorkRunnable implements Runnable {
                         DownloadItem deleteItem = (DownloadItem) nextItem2;
                         // The reason is "delete-" plus the batch size, e.g. "delete-3" for three
                         // items.
-                        manager.delete(deleteItem, "delete-" + downloads.size());
+                        manager.deleteDownloadFiles(deleteItem, "delete-" + downloads.size());
                     }
                 } else {
-                    manager.deleteAll();
+                    manager.deleteAllDownloads();
                 }
                 ArrayList downloading1 = (ArrayList) manager.getActiveDownloads();
                 // Once no download is active, the display-complete flag is cleared.
@@ -195,7 +199,7 @@ public final class WorkRunnable implements Runnable {
                 // pending.
                 if (empty) {
                     boolean paused3 = manager.isPaused();
-                    AppUtils.runOnMainThread(new z2.f_2(manager, downloads, 6));
+                    AppUtils.runOnMainThread(new app.events.DeletionRunnable(manager, downloads, 6));
                 } else {
                     boolean paused4 = manager.isPaused();
                 }

@@ -63,7 +63,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        // This saved email prefills the field in b2 and the read-only email text.
+        // This saved email prefills the field in onViewCreated and the read-only email text.
         termsText2 = AbTestManager.getSavedEmail(getActivity());
     }
 

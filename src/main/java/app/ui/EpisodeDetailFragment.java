@@ -62,7 +62,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
     @Override
     public CharSequence getTitleText2() {
-        String title = contentHolder.content.title;
+        String title = contentHolder.item.title;
 
         // Only phones split the title into two fonts. Tablets, or titles without " - ", get the
         // plain string.
@@ -90,22 +90,22 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
     public String getMainImageUrl(int width, int height) {
         // The big detail image comes from the series. The secondary and title images come from the
         // episode itself.
-        return ImageHelper.resolveImageUrl(contentHolder.content.getSeries(), width, CardImageSizing.CardImageType.Detail_Big, getResources(), height);
+        return ImageHelper.resolveImageUrl(contentHolder.item.getSeries(), width, CardImageSizing.CardImageType.Detail_Big, getResources(), height);
     }
 
     @Override
     public String getSecondaryImageUrl(int width, int height) {
-        return ImageHelper.getImageUrl(contentHolder.content, width, CardImageSizing.CardImageType.Episode_Detail, getResources());
+        return ImageHelper.getImageUrl(contentHolder.item, width, CardImageSizing.CardImageType.Episode_Detail, getResources());
     }
 
     @Override
     public String getTitleImageUrl(int titleImageWidth, int titleImageHeight) {
-        return ImageHelper.getImageUrl(contentHolder.content, titleImageWidth, CardImageSizing.CardImageType.Episode_Detail, getResources());
+        return ImageHelper.getImageUrl(contentHolder.item, titleImageWidth, CardImageSizing.CardImageType.Episode_Detail, getResources());
     }
 
     @Override
     public MetadataBuilder getMetadataFormatter() {
-        MetadataBuilder mf = new MetadataBuilder(contentHolder.content, getResources());
+        MetadataBuilder mf = new MetadataBuilder(contentHolder.item, getResources());
         mf.addRating();
         mf.addDuration();
         mf.addEpisodeRange(false);
@@ -115,7 +115,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
     @Override
     public String getContentName() {
-        return contentHolder.content.contentName;
+        return contentHolder.item.contentName;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
             ImageHelper.bindImage(
                     com.bumptech.glide.Glide.with(this),
-                    titleText, titleImage, contentHolder.content.getSeries(), this);
+                    titleText, titleImage, contentHolder.item.getSeries(), this);
         }
     }
 
@@ -184,13 +184,13 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
         TextView segmentedInfo = getView().findViewById(R.id.top_content_segmented_info);
         if (segmentedInfo != null) {
-            UiHelpers.setDescriptionText(contentHolder.content.getSeries(), segmentedInfo, R.id.top_content_segmented_info, getResources());
+            UiHelpers.setDescriptionText(contentHolder.item.getSeries(), segmentedInfo, R.id.top_content_segmented_info, getResources());
         }
 
         if (getView().findViewById(R.id.play_text) != null) {
 
             // Only the part of the title before the separator goes on the play button
-            String playButtonTitle = contentHolder.content.title != null ? contentHolder.content.title : "";
+            String playButtonTitle = contentHolder.item.title != null ? contentHolder.item.title : "";
             if (playButtonTitle.contains(" - ")) {
                 // For "Pilot - Part 1" the button shows "Pilot". Only the first " - " counts. A
                 // null title becomes "", so the button text never receives null.
@@ -198,7 +198,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
             }
 
 
-            float progress = contentHolder.content == null ? 0.0F : EntityHelper.getProgress(contentHolder.content, false, false);
+            float progress = contentHolder.item == null ? 0.0F : EntityHelper.getProgress(contentHolder.item, false, false);
             // Any recorded progress above zero switches the label to "continue watching". Zero or
             // null content falls back to "play".
             if (progress > 0)
@@ -254,12 +254,12 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
     public void onResume() {
         super.onResume();
 
-        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.episode_details, contentHolder.content, null);
-        FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.content, "_LP");
-        ContentViewReporter.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.content);
-        TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.content);
-        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.content);
-        AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.episode_details, false, contentHolder.content);
+        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.episode_details, contentHolder.item, null);
+        FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.item, "_LP");
+        ContentViewReporter.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.item);
+        TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.item);
+        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.item);
+        AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.episode_details, false, contentHolder.item);
     }
 
     @Override
@@ -268,15 +268,15 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
       // Taken after super.onViewCreated so the header offset reflects the created view. Until then
       // getInitialOffset returns Integer.MIN_VALUE.
       savedPosition = super.computeHeaderOffset();
-        // Registered here and removed in R1. Each created view adds one registration, which R1 is
+        // Registered here and removed in onDestroyView. Each created view adds one registration, which onDestroyView is
         // expected to balance.
-        DownloadManager2.instance.addListener(this, contentHolder.content);
+        DownloadManager2.instance.addListener(this, contentHolder.item);
     }
 
     @Override
     public CachedModel getArtist() {
         // Returns null when no content is loaded.
-        return contentHolder.content == null ? null : contentHolder.content.getSeries();
+        return contentHolder.item == null ? null : contentHolder.item.getSeries();
     }
 
 
@@ -298,8 +298,8 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
         if (hiddenLines <= lines * 3 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !AppUtils.hasTabletFlag(getResources()))
             return true;
 
-        if (contentHolder.content != null && !TextUtils.isEmpty(contentHolder.content.description))
-            controller.showMoreDialog(contentHolder.content.description, contentHolder.content.getFullTitle());
+        if (contentHolder.item != null && !TextUtils.isEmpty(contentHolder.item.description))
+            controller.showMoreDialog(contentHolder.item.description, contentHolder.item.getFullTitle());
 
         return false;
     }
@@ -307,8 +307,8 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
     @Override
     public CharSequence getTitleText() {
         // Returns null unless both the episode and its series are present.
-        if (contentHolder.content != null && contentHolder.content.getSeries() != null)
-            return contentHolder.content.getSeries().getName();
+        if (contentHolder.item != null && contentHolder.item.getSeries() != null)
+            return contentHolder.item.getSeries().getName();
         else
             return null;
     }

@@ -124,7 +124,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
      */
     public DrawableDialog.DrawableDialogListener connectErrorListener = new DrawableDialog.DrawableDialogListener() {
         @Override
-        public void onDismiss(BaseMessageDialog dialog) {
+        public void onDismissed(DrawableDialog dialog) {
             DrawableDialog alertDialogFragment = (DrawableDialog) dialog;
             ((AuthenticationActivity) LoginFragment.this.getActivity()).handleFlowResult(false, LoginFragment.this, false);
         }

@@ -47,6 +47,7 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
     public        View                    bannerCloseButton;
     public        View                    bannerLayout;
     public        TextView                bannerText;
+    public        android.widget.FrameLayout navContainer;
     public        int                     selectedItemId;
     /**
      * A blocked host rejects the tap, and returning false leaves the previous tab highlighted. Any

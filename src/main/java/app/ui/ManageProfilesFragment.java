@@ -138,7 +138,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
     recyclerView.setAdapter(new RowAdapter(getContext(), ProfileView.class, ProfileViewManager.class));
 
     if (savedInstanceState != null) {
-      // Restores the profile saved by Y1 under the same key; a missing or null value leaves the
+      // Restores the profile saved by onSaveInstanceState under the same key; a missing or null value leaves the
       // field unchanged.
       if (savedInstanceState.getParcelable("profileToDelete") != null) {
         pendingDeleteProfile = savedInstanceState.getParcelable("profileToDelete");
@@ -160,7 +160,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
       AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.whos_watching, false);
     }
 
-    // The list reloads on every X1 call. If a profile operation is still running, the panel is
+    // The list reloads on every onResume call. If a profile operation is still running, the panel is
     // hidden again until the observer reaches idle.
     profileViewModel.requestReload(null);
     if (OperationViewModel.anyInProgress(this, ProfileOperation.class)) {

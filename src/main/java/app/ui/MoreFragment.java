@@ -175,7 +175,7 @@ public class MoreFragment
 
 	@Override
 	public void onPause() {
-		// Marks the executor paused; X1 lifts the pause with resume().
+		// Marks the executor paused; onResume lifts the pause with resume().
 		loaderHelper.paused = true;
 		super.onPause();
 	}
@@ -196,7 +196,7 @@ public class MoreFragment
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// These registrations must stay paired with the removals in R1.
+		// These registrations must stay paired with the removals in onDestroyView.
 		DownloadManager2.instance.addListener(authCallback, null);
 		DownloadManager2.instance.addListener(dataCallback, null);
 

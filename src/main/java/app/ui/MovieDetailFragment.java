@@ -41,7 +41,7 @@ import java.util.List;
  * Detail screen for one movie; also receives download progress and deletion events for that
  * movie's content.
  */
-public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> implements SearchNavigator, DownloadManager2.DownloadProgressListener, DownloadManager2.DownloadDeletedListener {
+public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> implements SearchNavigator, DownloadManager2.ProgressListener, DownloadManager2.DownloadDeletedListener {
 
     /**
      * While this is MIN_VALUE, no scroll offset can be below it, so the toolbar can only become or
@@ -61,12 +61,12 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
 
     @Override
     public String getTitleImageUrl(int width, int height) {
-        return ImageHelper.getImageUrl(contentHolder.content, width, CardImageSizing.CardImageType.Movie_Detail, getResources());
+        return ImageHelper.getImageUrl(contentHolder.item, width, CardImageSizing.CardImageType.Movie_Detail, getResources());
     }
 
     @Override
     public MetadataBuilder getMetadataFormatter() {
-        MetadataBuilder m = new MetadataBuilder(contentHolder.content, getResources());
+        MetadataBuilder m = new MetadataBuilder(contentHolder.item, getResources());
         m.addRating();
         m.addEpisodeRange(false);
         m.addGenres(2);
@@ -77,7 +77,7 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
 
     @Override
     public String getContentName() {
-        return contentHolder.content.title;
+        return contentHolder.item.title;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
             int resizeHeight = size.y;
             // For example, a 1080x2340 window asks for a cropped, grayed image 1080 wide and 2340
             // high; height comes before width in this call.
-            String imageUrl = ImageHelper.resolveImageUrl(contentHolder.content, resizeHeight, CardImageSizing.CardImageType.Detail_Cropped_Grayed, getResources(), width);
+            String imageUrl = ImageHelper.resolveImageUrl(contentHolder.item, resizeHeight, CardImageSizing.CardImageType.Detail_Cropped_Grayed, getResources(), width);
 
             RequestBuilder request = ImageHelper.loadImage(Glide.with(this), imageUrl);
             if (firstLoad) {
@@ -135,15 +135,15 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
     public void onResume() {
         super.onResume();
         // The same movie_detail screen and content go to each tracker in turn.
-        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.movie_detail, contentHolder.content,
+        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.movie_detail, contentHolder.item,
                 null);
         FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail,
-                contentHolder.content, "_LP");
-        ContentViewTracker.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, contentHolder.content);
-        TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, contentHolder.content);
-        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, contentHolder.content);
+                contentHolder.item, "_LP");
+        ContentViewTracker.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, contentHolder.item);
+        TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, contentHolder.item);
+        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, contentHolder.item);
 
-        AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.movie_detail, false, contentHolder.content);
+        AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.movie_detail, false, contentHolder.item);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
             toolbarOffset = -1 * (imageParams.height + titleParams.topMargin);
         }
 
-        // Registered only for this movie's content and removed again in R1.
-        DownloadManager2.instance.addListener(this, contentHolder.content);
+        // Registered only for this movie's content and removed again in onDestroyView.
+        DownloadManager2.instance.addListener(this, contentHolder.item);
     }
 
     @Override
@@ -186,8 +186,8 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
         // example, with 4 lines a width of 12 returns true and 13 does not.
         if (measuredWidth > lines * 3 || getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT || AppUtils.hasTabletFlag(getResources())) {
             // Without a title no dialog is shown, but false is still returned.
-            if (contentHolder.content != null && !TextUtils.isEmpty(contentHolder.content.title)) {
-                moreText.showMoreDialog(contentHolder.content.title, contentHolder.content.getDescription());
+            if (contentHolder.item != null && !TextUtils.isEmpty(contentHolder.item.title)) {
+                moreText.showMoreDialog(contentHolder.item.title, contentHolder.item.getDescription());
             }
             return false;
         }

@@ -64,7 +64,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
     public static final String TAG = ParentalControlsFragment.class.getSimpleName();
 
     /**
-     * Paused in V1 and resumed in X1; getExecutor hands out this same instance.
+     * Paused in onPause and resumed in onResume; getExecutor hands out this same instance.
      */
     public final PausableExecutor stateHelper = new PausableExecutor(this);
 

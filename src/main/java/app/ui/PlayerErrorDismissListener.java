@@ -14,7 +14,7 @@ public final class PlayerErrorDismissListener implements DrawableDialog.Drawable
     public static final PlayerErrorDismissListener INSTANCE = new PlayerErrorDismissListener();
 
     @Override
-    public final void onDialogAction(BaseMessageDialog baseMessageDialog) {
+    public final void onDismissed(DrawableDialog baseMessageDialog) {
         GoogleAnalytics.getInstance().sendModalClickEvent(PageGroup.playback_errors, "DISMISS");
         // The analytics click is always sent; the error event only goes out when a player exists.
         if (BasePlayer.getPlayer() != null) {

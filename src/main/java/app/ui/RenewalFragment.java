@@ -113,7 +113,7 @@ public class RenewalFragment extends Fragment implements
     };
     public DrawableDialog.DrawableDialogListener paymentListener = new DrawableDialog.DrawableDialogListener() {
         @Override
-        public void onDialogResult(BaseMessageDialog dialog) {
+        public void onDismissed(DrawableDialog dialog) {
             activity.handleFlowResult(!shouldFinishOnExit(), RenewalFragment.this, false);
         }
     };
@@ -455,7 +455,7 @@ public class RenewalFragment extends Fragment implements
 
     @Override
     public void onPause() {
-        // The executor from getExecutor is paused here and resumed in X1.
+        // The executor from getExecutor is paused here and resumed in onResume.
         stateHelper.paused = true;
         super.onPause();
     }

@@ -46,6 +46,7 @@ import app.update.PausableExecutor;
  * series info, and a tab strip both drives the list's scroll position and follows it.
  */
 public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragment> implements OverlayMarker, SeasonSelectView.SeasonSelectListener, EpisodeCardView.EpisodeCardListener {
+    public static final String TAG = SeriesDetailFragment.class.getSimpleName();
     /**
      * Tag of the current tab ("episodes", "moreLike", "extras" or "series_info"). It is saved
      * under "selected_tab" so the same section is shown again after recreation.
@@ -92,9 +93,9 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
     public String getTitleImageUrl(int width, int height) {
         // Prefers the most important video's image when there is one, otherwise the series' own
         // detail image.
-        ContentItem2 miv = EntityHelper.getMostImportantVideo(contentHolder.content, true);
+        ContentItem2 miv = EntityHelper.getMostImportantVideo(contentHolder.item, true);
         if (miv == null) {
-            return ImageHelper.getImageUrl(contentHolder.content, width, CardImageSizing.CardImageType.Detail, getResources());
+            return ImageHelper.getImageUrl(contentHolder.item, width, CardImageSizing.CardImageType.Detail, getResources());
         } else {
             return ImageHelper.getImageUrl(miv, width, CardImageSizing.CardImageType.Series_Detail_MIV, getResources());
         }
@@ -102,7 +103,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
 
     @Override
     public MetadataBuilder getMetadataFormatter() {
-        MetadataBuilder mb = new MetadataBuilder(contentHolder.content, getResources());
+        MetadataBuilder mb = new MetadataBuilder(contentHolder.item, getResources());
         mb.addRating();
         mb.addSeasonCount();
         mb.addGenres(2);
@@ -166,8 +167,8 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
         // Only seasoned series have an episode to resume; for anything else the base behaviour
         // runs.
         ContentItem2 item = null;
-        if (contentHolder.content.contentType == ContentType.SeriesSeasoned) {
-            item = EntityHelper.getMostImportantVideo(contentHolder.content, true);
+        if (contentHolder.item.contentType == ContentType.SeriesSeasoned) {
+            item = EntityHelper.getMostImportantVideo(contentHolder.item, true);
         }
         // Plays the episode only when the trailer button carries a trailer_text label, the same
         // check that relabels it in updateResumeProgress.
@@ -259,9 +260,9 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
         super.updateResumeProgress();
         // Same resume target as playFirstEpisode: only seasoned series have one.
         ContentItem2 miv = null;
-        ContentType contentType = contentHolder.content.contentType;
+        ContentType contentType = contentHolder.item.contentType;
         if (contentType == ContentType.SeriesSeasoned) {
-            miv = EntityHelper.getMostImportantVideo(contentHolder.content, true);
+            miv = EntityHelper.getMostImportantVideo(contentHolder.item, true);
         }
 
         View resumeView = getView().findViewById(R.id.resume_point);
@@ -279,7 +280,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
         if (moreTextController != null) {
             // The episode's description replaces the series description, and the tap is enabled
             // only then. onMoreTextClicked opens that episode.
-            moreTextController.setOriginalText((miv != null) ? miv.getDescription() : contentHolder.content.getDescription(), false);
+            moreTextController.setOriginalText((miv != null) ? miv.getDescription() : contentHolder.item.getDescription(), false);
             moreTextController.setClickEnabled(miv != null);
         }
 
@@ -308,12 +309,12 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
     public void onResume() {
         super.onResume();
         // Each reporter receives the series_details screen on every resume, not only the first.
-        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_details, contentHolder.content, null);
-        com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.content, "_LP");
-        ContentViewTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.content);
-        TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.content);
-        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.content);
-        AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.series_details, false, contentHolder.content);
+        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_details, contentHolder.item, null);
+        com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.item, "_LP");
+        ContentViewTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.item);
+        TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.item);
+        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.item);
+        AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.series_details, false, contentHolder.item);
     }
 
     /**
@@ -325,8 +326,8 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
             switch (selectedTab) {
                 // Only the series info section reports a screen view of its own.
                 case "series_info":
-                    EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_info, contentHolder.content, null);
-                    AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.series_info, false, contentHolder.content);
+                    EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_info, contentHolder.item, null);
+                    AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.series_info, false, contentHolder.item);
                     break;
             }
             if (allowAnimation) {
@@ -481,8 +482,8 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
     public boolean onMoreTextClicked(MoreTextController controller, TextView tv, String tagClicked, int mode, int linkPos) {
         // Same most important video lookup as playFirstEpisode.
         ContentItem2 item = null;
-        if (contentHolder.content.contentType == ContentType.SeriesSeasoned) {
-            item = EntityHelper.getMostImportantVideo(contentHolder.content, true);
+        if (contentHolder.item.contentType == ContentType.SeriesSeasoned) {
+            item = EntityHelper.getMostImportantVideo(contentHolder.item, true);
         }
         // With an episode the tap opens it and returns false; otherwise it returns true.
         if (item != null) {

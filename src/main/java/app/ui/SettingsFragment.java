@@ -40,7 +40,7 @@ import java.util.Objects;
 /**
  * Hosts the settings list and the section page beside or in place of it. selectedId is the section
  * id shown as focused in the list. Transactions and callbacks go through pendingActions rather
- * than running directly; X1 resumes it and V1 marks it paused.
+ * than running directly; onResume resumes it and onPause marks it paused.
  */
 public class SettingsFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener, EligibilityCheck, PausableExecutor.PausableExecutorOwner, MiscActivity.FragmentIdProvider, ToolbarHelper.ToolbarProvider, Observer<OperationViewModel.OperationStateItem> {
     public static final String TAG = SettingsFragment.class.getSimpleName();
@@ -334,7 +334,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onResume() {
-        // Sends the screen-view events on every X1, then resumes pendingActions.
+        // Sends the screen-view events on every onResume, then resumes pendingActions.
         super.onPause();
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.settings_menu);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.settings_menu, true);

@@ -58,7 +58,7 @@ public class SortedGridFragment extends BaseGridFragment<SortedGridFragment, Sor
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Read before super.O1. logTag gets the mode appended, for example
+        // Read before super.onCreate. logTag gets the mode appended, for example
         // "SortedGridFragment110".
         this.sortMode = getArguments().getInt("SortByMode", DEFAULT_SORT);
         logTag += this.sortMode;

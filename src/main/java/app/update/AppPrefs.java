@@ -203,7 +203,7 @@ public class AppPrefs {
         // The download manager may not exist yet. If it does, it receives the inverse of the
         // wifi-only setting as read now.
         if (manager != null) {
-            manager.setCellularAllowed(!isWifiOnly(context));
+            manager.applyRequirements(!isWifiOnly(context));
         }
     }
 

@@ -11,7 +11,6 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.util.AppUtils;
 
-import app.account.AccountConfig;
 import app.norvefen.catalog.CodecType;
 import app.config.AppConfig;
 import app.config.AppSessionManager;
@@ -133,7 +132,7 @@ public class LocaleManager {
             return remoteLanguage;
 
         CodecName resolvedLanguage = remoteLanguage;
-        AccountConfig a = AppConfig.getInstance().repository.getAccountConfig();
+        app.account.AppConfig a = AppConfig.getInstance().configuration.getData();
         CodecName activeAccountLanguage = a.getActiveLanguage();
 
         if (a.hasPartner()) {
@@ -201,10 +200,10 @@ public class LocaleManager {
         // receives.
         CodecName systemLanguage = CodecName.fromName(getSystemLocale().toString());
         List<CodecName> languages = getSupportedLanguages();
-        CodecName lastActiveLanguage = AppConfig.getInstance().repository.getAccountConfig().getActiveLanguage();
-        // The == binds first: true only when localeOverride equals the current auth state and a
-        // request response exists.
-        boolean allowAutolocale = AppConfig.getInstance().repository.getAccountConfig().localeOverride == AuthManager.getInstance().isAuthenticated() && AuthManager.getInstance().requestResponse != null;
+        CodecName lastActiveLanguage = AppConfig.getInstance().configuration.getData().getActiveLanguage();
+        // The configuration carries no locale override, so only a signed-out user with a token
+        // request made gets the automatic choice stored.
+        boolean allowAutolocale = !AuthManager.getInstance().isAuthenticated() && AuthManager.getInstance().request != null;
 
         // default to english if (a) system locale is unknown or (b) there isn't a supported
         // language sharing the system locale's canonical alias
@@ -283,7 +282,7 @@ public class LocaleManager {
     public List<CodecName> getSupportedLanguages() {
         // Resource-array order, each entry expanded into the account's variants; UNKNOWN entries
         // are skipped and no deduplication is done.
-        AccountConfig a = AppConfig.getInstance().repository.getAccountConfig();
+        app.account.AppConfig a = AppConfig.getInstance().configuration.getData();
         ArrayList<CodecName> localeCodecs = new ArrayList<>();
         List<String> languages = Arrays.asList(AppUtils.appContext.getResources().getStringArray(R.array.available_resource_languages));
         for (String langId : languages) {

@@ -97,7 +97,7 @@ public class MetadataBuilder {
 
         if (item != null) {
             // A cap of 0 or less means no limit; subList is a view of the credits list.
-            List<RoleGroup> cast = item.getCredits("C");
+            List<RoleGroup> cast = item.getCreditsFor("C");
             if (cap > 0)
                 cast = cast.subList(0, Math.min(cast.size(), cap));
             ArrayList<String> castList = new ArrayList<>();
@@ -154,7 +154,7 @@ public class MetadataBuilder {
                 genres = genres.subList(0, Math.min(genres.size(), cap));
             ArrayList<String> genreList = new ArrayList<>();
             for (DescribedItem genre : genres)
-                genreList.add(genre.label);
+                genreList.add(genre.getName());
             if (!genreList.isEmpty())
                 parts.add(TextUtils.join(", ", genreList));
         }

@@ -24,6 +24,7 @@ import java.util.Date;
  * Card for a downloaded item. Its image comes from a locally cached file, not from a remote URL.
  */
 public class DownloadPresenter extends CardPresenter<DownloadItem> {
+    public static final String TAG = DownloadPresenter.class.getSimpleName();
     public static final int ZERO = 0;
 
     public DownloadPresenter(DownloadItem item, Activity activity, Resources r, int minCardWidth, int leftMargin, boolean hasTitleText, boolean hasSubtitleText) {

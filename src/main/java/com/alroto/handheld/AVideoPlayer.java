@@ -164,7 +164,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                     .getParcelable("com.alroto.amznfiretv.fragment.VideoPlayer.content");
             final boolean forceRestart = getIntent().getExtras()
                     .getBoolean("com.alroto.amznfiretv.fragment.VideoPlayer.forceRestart", false);
-            OperationPlayback.play(AVideoPlayer.this, playContent, "VideoPlayer", Boolean.TRUE,
+            OperationPlayback.startPlayback(AVideoPlayer.this, playContent, "VideoPlayer", Boolean.TRUE,
                     false, false, forceRestart, null, 0,
                     false, "Play Button", null
             );
@@ -242,7 +242,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
     }
 
     public boolean hasOperation() {
-        return OperationViewModel.hasOperation(this, OperationPlayback.class);
+        return OperationViewModel.getOperation(this, OperationPlayback.class) != null;
     }
 
     /**

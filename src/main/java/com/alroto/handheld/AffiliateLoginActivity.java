@@ -133,17 +133,17 @@ public class AffiliateLoginActivity extends BaseStarzActivity
      * Drives the login by reacting to each cache that finishes loading. It tells the caches apart
      * by the event source.
      */
-    public Observer<ContentState.ProfileStateChange> loadListener = new Observer() {
+    public Observer<ContentState.Result> loadListener = new Observer() {
         @Override
         public void onChanged(Object a_event) {
-            ContentState.ProfileStateChange event = (ContentState.ProfileStateChange) a_event;
+            ContentState.Result event = (ContentState.Result) a_event;
             Objects.toString(event);
             VolleyError error = event.error;
             if (event.isSuccess()) {
-                ContentState source = event.source;
+                ContentState source = event.loader;
                 if (source == UserCache.getInstance().userAccess) {
                     // Unregistered so that this listener handles this cache only once.
-                    source.unregister(this);
+                    source.removeObserver(this);
                     UserAccess userAccess = UserCache.getInstance().userAccess.getData();
                     // Any result other than "None" (in any case) means access needs a prompt, so
                     // login does not finish yet.
@@ -168,10 +168,10 @@ public class AffiliateLoginActivity extends BaseStarzActivity
                 } else if (source == UserCache.getInstance().userInfo) {
                     // Once user info is loaded, access is checked next. Downloads of the previous
                     // user are deleted when the signed-in user changed.
-                    source.unregister(this);
+                    source.removeObserver(this);
                     // refresh the userAccess
                     UserCache.getInstance().userAccess.refresh(
-                            this, AffiliateLoginActivity.this, true, null);
+                            this, AffiliateLoginActivity.this, true);
 
                     if (DownloadManager2.instance != null &&
                             AuthManager.getInstance().isUserChanged(getApplicationContext())) {
@@ -183,18 +183,18 @@ public class AffiliateLoginActivity extends BaseStarzActivity
                         Objects.toString(DownloadManager2.instance);
                         AuthManager.getInstance().isUserChanged(getApplicationContext());
                     }
-                } else if (source == AuthManager.getInstance().userActivationFinal) {
+                } else if (source == AuthManager.getInstance().affiliateFinal) {
                     // this should be the most likely result
-                    UserActivation userFinal = AuthManager.getInstance().userActivationFinal.getData();
+                    UserActivation userFinal = AuthManager.getInstance().affiliateFinal.getData();
                     Objects.toString(source);
                     userFinal.isAuthenticated();
                     userFinal.isRegistered();
 
-                    // If authenticated, userActivationFinal is requested again through this
+                    // If authenticated, affiliateFinal is requested again through this
                     // listener. If only registered, it subscribes and refreshes instead.
                     if (userFinal.isAuthenticated()) {
-                        ContentState<UserActivation, ActivationCodeRequest> cache = AuthManager.getInstance().userActivationFinal;
-                        cache.request(loadListener, AffiliateLoginActivity.this, true);
+                        ContentState<UserActivation, ActivationCodeRequest> cache = AuthManager.getInstance().affiliateFinal;
+                        cache.refresh(loadListener, AffiliateLoginActivity.this, true);
                     } else if (userFinal.isRegistered()) {
                         AuthManager.getInstance().subscribeAndRefresh(this, AffiliateLoginActivity.this, true);
                     } else {
@@ -206,17 +206,17 @@ public class AffiliateLoginActivity extends BaseStarzActivity
                         AffiliateLoginActivity.this.setResult(RESULT_CANCELED);
                         AffiliateLoginActivity.this.finish();
                     }
-                } else if (source == AuthManager.getInstance().userActivationInitRetry) {
-                    // now try userActivationFinal
-                    ContentState<UserActivation, ActivationCodeRequest> cache = AuthManager.getInstance().userActivationFinal;
+                } else if (source == AuthManager.getInstance().affiliateInitRetry) {
+                    // now try affiliateFinal
+                    ContentState<UserActivation, ActivationCodeRequest> cache = AuthManager.getInstance().affiliateFinal;
                     // After the init retry succeeds, the final activation is requested through
                     // this same listener.
-                    cache.request(loadListener, AffiliateLoginActivity.this, true);
+                    cache.refresh(loadListener, AffiliateLoginActivity.this, true);
                 }
-            } else if (event.isError()) {
-                ContentState source = event.source;
-                if (source == AuthManager.getInstance().userActivationFinal) {
-                    UserActivation userFinal = AuthManager.getInstance().userActivationFinal.getData();
+            } else if (event.isFailed()) {
+                ContentState source = event.loader;
+                if (source == AuthManager.getInstance().affiliateFinal) {
+                    UserActivation userFinal = AuthManager.getInstance().affiliateFinal.getData();
                     Objects.toString(source);
                     userFinal.isAuthenticated();
                     userFinal.isRegistered();
@@ -232,7 +232,7 @@ public class AffiliateLoginActivity extends BaseStarzActivity
                         showUnauthorized(AffiliateLoginActivity.this);
                         return;
                     }
-                } else if (source == AuthManager.getInstance().userActivationInitRetry) {
+                } else if (source == AuthManager.getInstance().affiliateInitRetry) {
                     // An init retry error goes to onLoadError and shows no dialog.
                     onLoadError(error);
                     return;
@@ -368,7 +368,7 @@ public class AffiliateLoginActivity extends BaseStarzActivity
         webView = findViewById(R.id.webview_login);
         waitLayout = findViewById(R.id.wait_layout);
 
-        UserActivation pkg = AuthManager.getInstance().userActivationInit.getData();
+        UserActivation pkg = AuthManager.getInstance().affiliateInit.getData();
 
         // Without an activation package and an affiliate there is nothing to log in with, so the
         // activity finishes below.
@@ -376,7 +376,7 @@ public class AffiliateLoginActivity extends BaseStarzActivity
             // If recreated after authentication has finished, the login page is skipped and access
             // is checked directly.
             if (savedInstanceState != null && AuthManager.getInstance().isAuthenticated()) {
-                UserCache.getInstance().userAccess.request(loadListener, this, true);
+                UserCache.getInstance().userAccess.refresh(loadListener, this, true);
                 return;
             }
             // These two affiliate ids, compared ignoring case, log in through Custom Tabs instead
@@ -453,7 +453,7 @@ public class AffiliateLoginActivity extends BaseStarzActivity
         // show the wait screen
         waitLayout.setVisibility(View.VISIBLE);
         // continue the login flow
-        AuthManager.getInstance().userActivationFinal.request(loadListener, this, true);
+        AuthManager.getInstance().affiliateFinal.refresh(loadListener, this, true);
 
     }
 
@@ -474,15 +474,15 @@ public class AffiliateLoginActivity extends BaseStarzActivity
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        UserActivation pkg = AuthManager.getInstance().userActivationInit.getData();
+        UserActivation pkg = AuthManager.getInstance().affiliateInit.getData();
         // Restores the count saved under "retryLink", so recreation does not reset the limit of
         // three retries.
         retryCount = savedInstanceState != null ? savedInstanceState.getInt("retryLink", retryCount) : retryCount;
 
         // rotation may have happened
-        AuthManager.getInstance().userActivationFinal.register(this, loadListener);
+        AuthManager.getInstance().affiliateFinal.subscribe(this, loadListener);
         // Registering on both caches picks up results of requests started before a recreation.
-        UserCache.getInstance().userInfo.register(this, loadListener);
+        UserCache.getInstance().userInfo.subscribe(this, loadListener);
 
         // activation request may be underway OR it may be sitting ready for us
         if (pkg.isAuthenticated()) {
@@ -493,16 +493,16 @@ public class AffiliateLoginActivity extends BaseStarzActivity
             // figure out what to do
             if (AuthManager.getInstance().isAuthenticated()) {
                 // refreshes the user.
-                UserCache.getInstance().userInfo.request(loadListener, this, false);
+                UserCache.getInstance().userInfo.refresh(loadListener, this, false);
             } else if (pkg.isRegistered()) {
                 // relaunch the subscribe now that it's valid
                 AuthManager.getInstance().subscribeAndRefresh(loadListener, this, true);
-            } else if (!AuthManager.getInstance().userActivationFinal.isLoading()) {
+            } else if (!AuthManager.getInstance().affiliateFinal.isLoading()) {
                 // can't do anything else but retry the auth request
-                AuthManager.getInstance().userActivationFinal.request(
+                AuthManager.getInstance().affiliateFinal.refresh(
                         loadListener, this, true);
             }
-        } else if (AuthManager.getInstance().userActivationFinal.isLoading()) {
+        } else if (AuthManager.getInstance().affiliateFinal.isLoading()) {
             // should be coming
             waitLayout.setVisibility(View.VISIBLE);
         }
@@ -523,6 +523,6 @@ public class AffiliateLoginActivity extends BaseStarzActivity
     private Affiliate getAffiliate() {
         // Needs the activation package to be loaded. It is read from the init cache, not the final
         // one.
-        return AuthManager.getInstance().userActivationInit.getData().affiliate;
+        return AuthManager.getInstance().affiliateInit.getData().affiliate;
     }
 }

@@ -16,6 +16,6 @@ public class AffiliateLoginRunnable implements Runnable
     {
         // Requests the final activation again for owner, reporting to its loadListener, so that
         // activity and its loadListener must be set by the time this runs.
-        AuthManager.getInstance().userActivationFinal.request(owner.loadListener, owner, true);
+        AuthManager.getInstance().affiliateFinal.refresh(owner.loadListener, owner, true);
     }
 }

@@ -116,7 +116,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         }
 
         @Override
-        public void onDismissed(BaseMessageDialog dialog) {
+        public void onDismissed(ChoiceDialog dialog) {
             // Reads back the mode attached when the dialog was created. Mode 6 completes login;
             // anything else finishes.
             int mode = AuthFlowLauncher.readMode(((ChoiceDialog) dialog).getArguments());
@@ -232,8 +232,8 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
     @Override
     public void onChanged(Object o) {
         SubscriptionViewModel.AuthState state = (SubscriptionViewModel.AuthState) o;
-        SubscriptionViewModel.AuthStateLiveData stateLiveData = state.liveData;
-        stateLiveData.logState(tag, "onSubscriptionState");
+        SubscriptionViewModel.AuthStateLiveData stateLiveData = state.owner;
+        stateLiveData.logTransition(tag, "onSubscriptionState");
         if (state == stateLiveData.activeState) {
             Toast completeToast = Toast.makeText(getApplicationContext(),
                     getString(R.string.successfully_logged_in), Toast.LENGTH_SHORT);
@@ -259,7 +259,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                 startPurchaseFlow(pendingMode, AuthFlowLauncher.parseCampaign(getIntent( )));
             }
         }
-        stateLiveData.unregister(this);
+        stateLiveData.removeObservers(this);
     }
 
     /**

@@ -332,7 +332,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
             }
             ContentItem2 item = content;
             if (item != null) {
-                OperationPlayback.play(this, item, "Movie-Detail");
+                OperationPlayback.playFromButton(this, item, "Movie-Detail");
             }
         }
         super.onActivityResult(requestCode, resultCode, returnIntent);

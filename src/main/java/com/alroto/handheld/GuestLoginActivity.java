@@ -73,7 +73,7 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements PanelV
     public static void attemptLogin(final GuestLoginActivity activity) {
         String username = activity.usernameInput.getText().toString().trim();
         if (!"".equals(username)) {
-            // isLoading stays true until onLoginError clears it. onSaveInstanceState saves it so a
+            // isLoading stays true until onLoadError clears it. onSaveInstanceState saves it so a
             // recreated screen keeps the overlay up.
             activity.isLoading = true;
             activity.onHidden();
@@ -99,7 +99,7 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements PanelV
      * failures other than a 400, or a 500 whose body contains "Credentials not valid".
      */
     @Override
-    public void onLoginError(final VolleyError error) {
+    public void onLoadError(final VolleyError error) {
         isLoading = false;
         onShown();
         String content = null;
@@ -203,7 +203,7 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements PanelV
             toggle.setOnTouchListener(NoOpTouchListener.INSTANCE);
         }
 
-        AuthManager.getInstance().affiliateInitRetry.registerListener(this, loadListener);
+        AuthManager.getInstance().affiliateInitRetry.subscribe(this, loadListener);
 
         // The saved flag is stored under the class's simple name by onSaveInstanceState. If it is
         // absent, no login is considered pending.

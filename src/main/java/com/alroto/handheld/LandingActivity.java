@@ -133,12 +133,12 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         MainBottomNavController.labelForItem(selectedItemId);
     }
 
-    public Observer<ContentState.LoadResult> affiliateAlertObserver = new Observer()
+    public Observer<ContentState.Result> affiliateAlertObserver = new Observer()
     {
         @Override
         public void onChanged(Object obj_)
         {
-            ContentState.LoadResult userAccess = (ContentState.LoadResult) obj_;
+            ContentState.Result userAccess = (ContentState.Result) obj_;
             String logTag = LandingActivity.this.tag;
             Objects.toString(userAccess);
             VolleyError error = userAccess.error;
@@ -146,8 +146,8 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             // The alert is shown only for a successful load whose source is the cached user
             // access, and whose result is present and not "None" in any letter case.
             if (userAccess.isSuccess()) {
-                if (userAccess.source == UserCache.getInstance().userAccess) {
-                    UserAccess access = UserCache.getInstance().userAccess.getValue();
+                if (userAccess.loader == UserCache.getInstance().userAccess) {
+                    UserAccess access = UserCache.getInstance().userAccess.getData();
                     String result = access.result;
                     if (result != null && !result.equalsIgnoreCase("None")) {
                         AffiliateAlertFragment fragment = new AffiliateAlertFragment();
@@ -177,8 +177,8 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         // handled instead.
         if (upgradeViewModel != null && upgradeViewModel.isEnabled()) {
             if (!upgradeViewModel.inAppUpdateSupported) {
-                String forceUpgradeTitle = AppConfig.getInstance().partnerProperties.getValue().getStringAttribute("forcedUpgradeTitle");
-                String forceUpgradeMessage = AppConfig.getInstance().partnerProperties.getValue().getStringAttribute("forcedUpgradeMessage");
+                String forceUpgradeTitle = AppConfig.getInstance().partnerProperties.getData().getStringAttribute("forcedUpgradeTitle");
+                String forceUpgradeMessage = AppConfig.getInstance().partnerProperties.getData().getStringAttribute("forcedUpgradeMessage");
                 Firebase.getInstance().sendStarzAppUpdateEvent();
                 DrawableDialog.showTypedMessage(forceUpgradeTitle, forceUpgradeMessage, "ForceUpgradeDialog", this);
             }
@@ -344,10 +344,10 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
     public void onChanged(Object data) {
         // Handles one state and then unregisters, so each runOperation call leads to at most one
         // reaction here.
-        SubscriptionViewModel.State state = (SubscriptionViewModel.State) data;
-        SubscriptionViewModel.StateMachine machine = state.owner;
+        SubscriptionViewModel.AuthState state = (SubscriptionViewModel.AuthState) data;
+        SubscriptionViewModel.AuthStateLiveData machine = state.owner;
 
-        machine.trace(tag, "onSubscriptionState");
+        machine.logTransition(tag, "onSubscriptionState");
 
         if (state == machine.current) {
             Boolean eligible = subscriptionViewModel.checkTrialEligibility(true, false);
@@ -641,7 +641,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         affiliateLogoImg = (ImageView) findViewById(R.id.affiliate_logo_img);
         if (UserCache.hasPaymentInfo())
         {
-            Affiliate affiliate = UserCache.getInstance().userInfo.getValue().affiliate;
+            Affiliate affiliate = UserCache.getInstance().userInfo.getData().affiliate;
             ImageHelper.loadImageWithTransform(
                     Glide.with(this),
                     affiliate == null ? null : affiliate.getTitle(),
@@ -677,7 +677,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                     && !AppUtils.isChromeOs();
 
             // compare the required version with the installed one, component by component
-            Integer[] requiredVersion = viewModel.parseIntegers(AppConfig.getInstance().partnerProperties.getValue().getStringAttribute("forcedUpgradeRequiredVersion"), "\\.");
+            Integer[] requiredVersion = viewModel.parseIntegers(AppConfig.getInstance().partnerProperties.getData().getStringAttribute("forcedUpgradeRequiredVersion"), "\\.");
             Integer[] installedVersion = viewModel.parseIntegers(AppUtils.versionName, "\\.");
             Boolean upgradeNeeded;
             if (requiredVersion != null && requiredVersion.length != 0) {
@@ -799,7 +799,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             }
 
             if (AuthManager.getInstance().isAuthenticated()) {
-                if (UserCache.getInstance().userInfo.getValue().getAffiliateId() != null) {
+                if (UserCache.getInstance().userInfo.getData().getAffiliateId() != null) {
                     String flag = AffiliateAlertFragment.TAG;
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                     // The affiliate alert observer is attached only while the preference shows the

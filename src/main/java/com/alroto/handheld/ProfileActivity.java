@@ -174,7 +174,7 @@ public class ProfileActivity extends BaseStarzActivity implements PanelVisibilit
         if (isTaskRoot() && IntegrationActivity.isIntegrationPending())
             finishToLanding(null, false);
         else
-            UserCache.getInstance().profileList.load(profileObserver, this, false);
+            UserCache.getInstance().profileList.refresh(profileObserver, this, false);
     }
 
     @Override
@@ -217,14 +217,14 @@ public class ProfileActivity extends BaseStarzActivity implements PanelVisibilit
      * Handles profile list state. A retryable error reloads the list, any other error finishes,
      * and a ready state shows the initial fragment.
      */
-    public Observer<ContentState.ProfileStateChange> profileObserver = new Observer<ContentState.ProfileStateChange>()
+    public Observer<ContentState.Result> profileObserver = new Observer<ContentState.Result>()
     {
         @Override
-        public void onChanged(ContentState.ProfileStateChange stateChange)
+        public void onChanged(ContentState.Result stateChange)
         {
             Objects.toString(stateChange);
             VolleyError ex = null;
-            boolean errored = stateChange.isError();
+            boolean errored = stateChange.isFailed();
 
             if (errored)
             {
@@ -240,7 +240,7 @@ public class ProfileActivity extends BaseStarzActivity implements PanelVisibilit
                     onShown();
                 }
             }
-            else if (stateChange.isReady())
+            else if (stateChange.isSuccess())
             {
                 // The first fragment is chosen only when none is shown. This keeps repeated ready
                 // states from stacking another one.

@@ -421,7 +421,7 @@ public class SplashActivity extends BaseStarzActivity
 						break;
 					}
 
-					if (state.loader != null && state.loader.isBlocking())
+					if (state.loader != null && !state.loader.isAsynchronous())
 					{
 						blockingSteps.add(state);
 					}
@@ -465,7 +465,7 @@ public class SplashActivity extends BaseStarzActivity
 							AppConfig.getInstance().deviceId.invalidate();
 							AppConfig.getInstance().partnerProperties.invalidate();
 							AppConfig.getInstance().affiliateList.invalidate();
-							AppConfig.getInstance().configuration.reset(true);
+							AppConfig.getInstance().configuration.invalidate(true);
 							AppConfig.getInstance().ottProduct.invalidate();
 							UserCache.clear(false, false);
 							AuthManager authManager = AuthManager.getInstance();

@@ -312,7 +312,7 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
                 // including a user with no loaded info, only gets the open event.
                 case 10:
                     {
-                        UserInfo userInfo = UserCache.getInstance().userInfo.getValue();
+                        UserInfo userInfo = UserCache.getInstance().userInfo.getData();
                         if (userInfo != null && userInfo.subscriptionType == AccountType.OTT) {
                             MiscActivity.launch(106, null, activity);
                         } else {
@@ -414,6 +414,19 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
     @Override
     public Class<? extends Activity> getSplashActivityClass() {
         return SplashActivity.class;
+    }
+
+    public Class<? extends Activity> getOfflineActivityClass() {
+        return OfflineActivity.class;
+    }
+
+    /** The API key and secret that sign requests are the per-form-factor key and token above. */
+    public String getApiKey() {
+        return getAnalyticsKey();
+    }
+
+    public String getApiSecret() {
+        return getAnalyticsToken();
     }
 
     /**

@@ -28,6 +28,7 @@ import standin.backend.BackendServer;
 public final class AppDriver {
     public final List<String> log = new ArrayList<>();
     public Activity current;
+    private ActivityController<? extends Activity> controller;
 
     /** Starts the backend stand-in on this machine and makes the app's JVM trust its certificate. */
     public static void startBackend() throws Exception {
@@ -51,10 +52,10 @@ public final class AppDriver {
     private void start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        if (current != null && !current.isFinishing()) {
-            shadowOf(current).pauseActivity();
+        if (controller != null && !current.isFinishing()) {
+            controller.pause().stop();
         }
+        controller = Robolectric.buildActivity(type, intent);
         current = controller.setup().get();
     }
 

@@ -22,18 +22,17 @@ import app.account.Affiliate;
 import app.account.ContentItem2;
 import app.account.PageBlock;
 import app.account.ContentRegistry;
-import com.media.android.common.model.NamedEntity;
 import app.account.Subscription;
 import app.config.AppConfig;
 import app.account.ContentItem;
-import com.media.android.common.model.filter.Category;
-import com.media.android.common.model.filter.Genre;
+import models.DescribedItem;
+import models.MediaGroup;
 import app.norvefen.catalog.ContentType;
 import app.api.RequestManager;
 import app.content.BlockRequest;
 import app.content.ContentRequest;
 import player.BasePlayer;
-import com.media.android.common.util.DeviceUtil;
+import app.update.AppPrefs;
 import com.alroto.android.starzcommon.util.AppUtils;
 import androidx.fragment.app.FragmentActivity;
 import reporting.ErrorReporter;
@@ -318,13 +317,13 @@ public class IntegrationActivity extends Activity {
             // When the link's top id disagrees with the cached content's own top id, the content's
             // value wins. Without a link top id, the content's top id is used.
             if (topId != null) {
-                if (content != null && content.topContentId != null && !topId.equals(content.topContentId)) {
-                    (new StringBuilder()).append("getTopContent SOMETHING MESSED UP ;; topId:").append(topId).append(" ,, content.topContentId:").append(content.topContentId).append(" ,, content:").append(content).toString();
-                    return ContentRegistry.getInstance().getByKey(content.topContentId, ContentItem2.class);
+                if (content != null && content.topId != null && !topId.equals(content.topId)) {
+                    (new StringBuilder()).append("getTopContent SOMETHING MESSED UP ;; topId:").append(topId).append(" ,, content.topId:").append(content.topId).append(" ,, content:").append(content).toString();
+                    return ContentRegistry.getInstance().getByKey(content.topId, ContentItem2.class);
                 }
                 return ContentRegistry.getInstance().getByKey(topId, ContentItem2.class);
             }
-            return (content != null && content.topContentId != null) ? ContentRegistry.getInstance().getByKey(content.topContentId, ContentItem2.class) : null;
+            return (content != null && content.topId != null) ? ContentRegistry.getInstance().getByKey(content.topId, ContentItem2.class) : null;
         }
 
         public ContentItem2 getContent() {
@@ -663,28 +662,28 @@ public class IntegrationActivity extends Activity {
     // FACTORY GETTER METHODS
     // /////////////////////////////////////////////
 
-    public static ContentRequest.Query buildSearchQuery(String term, SearchTarget target, Context activity) {
+    public static ContentRequest.QueryParams buildSearchQuery(String term, SearchTarget target, Context activity) {
         // Returns null for an empty term. A term has the form "Key:value" joined by commas, for
         // example "Genre:12,Artist:Name". Parsing stops at the first piece without a colon, and
         // anything after a second colon in a piece is dropped.
         if (TextUtils.isEmpty(term))
             return null;
 
-        ContentRequest.Query search = null;
-        if (DeviceUtil.useExtendedSearch(activity)) {
-            search = new ContentRequest.Query();
-            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.ID);
-            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.Type);
-            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.Child);
-            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.IsFree);
+        ContentRequest.QueryParams search = null;
+        if (AppPrefs.isRestrictFreeOnly(activity)) {
+            search = new ContentRequest.QueryParams();
+            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
+            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Type, false);
+            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Child, false);
+            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.IsFree, false);
         } else {
-            search = new ContentRequest.Query();
-            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.ID);
-            search.add(ContentRequest.Param.FIELD, ContentItem2.Field.Type);
+            search = new ContentRequest.QueryParams();
+            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
+            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Type, false);
         }
         ContentType bType = null;
-        NamedEntity searchGenre = null;
-        Category searchCategory = null;
+        DescribedItem searchGenre = null;
+        MediaGroup searchCategory = null;
         String artist = null;
         String show = null;
         // Later pieces overwrite earlier ones. A Genre or Category id that is not in the cache is
@@ -694,19 +693,19 @@ public class IntegrationActivity extends Activity {
             if (ts.length < 2)
                 break;
             if ("Genre".equalsIgnoreCase(ts[0])) {
-                searchGenre = EntityCache.getInstance().get(ts[1], Genre.class);
+                searchGenre = ContentRegistry.getInstance().getByKey(ts[1], DescribedItem.class);
                 if (searchGenre == null)
                     artist = ts[1];
                 if (searchGenre != null)
-                    show = searchGenre.name;
+                    show = searchGenre.getName();
                 else
                     show = artist;
             } else if ("Category".equalsIgnoreCase(ts[0])) {
-                searchCategory = EntityCache.getInstance().get(ts[1], Category.class);
+                searchCategory = ContentRegistry.getInstance().getByKey(ts[1], MediaGroup.class);
                 if (searchCategory == null)
                     artist = ts[1];
                 if (searchCategory != null)
-                    show = searchCategory.title;
+                    show = searchCategory.name;
                 else
                     show = artist;
             } else if ("Artist".equalsIgnoreCase(ts[0])) {
@@ -716,46 +715,46 @@ public class IntegrationActivity extends Activity {
                 artist = ts[1];
                 show = artist;
             } else if ("Type".equalsIgnoreCase(ts[0])) {
-                bType = ContentType.fromString(ts[1]);
+                bType = ContentType.byName.get(ts[1]);
             }
         }
 
         // An episode or seasoned-series type widens the search to the whole series family, and any
         // other known type also adds Movie. With no type, or NA, all four types are searched.
         if (bType != null && bType != ContentType.NA) {
-            search.add(ContentRequest.Param.TYPE, bType);
+            search.addParam(ContentRequest.QueryKey.typeKey, bType, false);
             if (bType == ContentType.Episode || bType == ContentType.SeriesSeasoned) {
-                search.add(ContentRequest.Param.TYPE, ContentType.Episode);
-                search.add(ContentRequest.Param.TYPE, ContentType.Series);
-                search.add(ContentRequest.Param.TYPE, ContentType.SeriesSeasoned);
+                search.addParam(ContentRequest.QueryKey.typeKey, ContentType.Episode, false);
+                search.addParam(ContentRequest.QueryKey.typeKey, ContentType.Series, false);
+                search.addParam(ContentRequest.QueryKey.typeKey, ContentType.SeriesSeasoned, false);
             } else {
-                search.add(ContentRequest.Param.TYPE, ContentType.Movie);
+                search.addParam(ContentRequest.QueryKey.typeKey, ContentType.Movie, false);
             }
         } else {
-            search.add(ContentRequest.Param.TYPE, ContentType.Episode);
-            search.add(ContentRequest.Param.TYPE, ContentType.Movie);
-            search.add(ContentRequest.Param.TYPE, ContentType.Series);
-            search.add(ContentRequest.Param.TYPE, ContentType.SeriesSeasoned);
+            search.addParam(ContentRequest.QueryKey.typeKey, ContentType.Episode, false);
+            search.addParam(ContentRequest.QueryKey.typeKey, ContentType.Movie, false);
+            search.addParam(ContentRequest.QueryKey.typeKey, ContentType.Series, false);
+            search.addParam(ContentRequest.QueryKey.typeKey, ContentType.SeriesSeasoned, false);
         }
 
         // Only one filter is applied, in this priority: genre, category, extracted text, then the
         // raw term.
         if (searchGenre != null) {
-            search.add(ContentRequest.Param.GENRE, searchGenre);
+            search.addParam(ContentRequest.QueryKey.genreKey, searchGenre, false);
         } else if (searchCategory != null) {
-            search.add(ContentRequest.Param.CATEGORY, searchCategory);
+            search.addParam(ContentRequest.QueryKey.categoryKey, searchCategory, false);
         } else if (!TextUtils.isEmpty(artist)) {
-            search.add(ContentRequest.Param.TEXT, artist);
+            search.addParam(ContentRequest.QueryKey.searchKey, artist, false);
         } else
-            search.add(ContentRequest.Param.TEXT, term);
+            search.addParam(ContentRequest.QueryKey.searchKey, term, false);
 
         // A non-null target must be a SearchFragment. It shows the readable name when one was
         // found, otherwise the raw term.
         if (target != null) {
             if (show != null)
-                ((SearchFragment) target).searchInput.setText(show);
+                ((SearchFragment) target).searchView.setText(show);
             else
-                ((SearchFragment) target).searchInput.setText(term);
+                ((SearchFragment) target).searchView.setText(term);
         }
         (new StringBuilder())
                 .append("analyzeSearchTerm (")
@@ -825,19 +824,19 @@ public class IntegrationActivity extends Activity {
                 if (link.type == LinkType.DETAIL) {
                     ContentItem2 content = link.getContent();
                     if (link.topId != null) {
-                        if (content != null && content.topContentId != null && !link.topId.equals(content.topContentId)) {
-                            (new StringBuilder()).append("getTopContentId SOMETHING MESSED UP ;; topId:").append(link.topId).append(" ,, content.topContentId:").append(content.topContentId).append(" ,, content:").append(content).toString();
-                            topId = content.topContentId;
+                        if (content != null && content.topId != null && !link.topId.equals(content.topId)) {
+                            (new StringBuilder()).append("getTopContentId SOMETHING MESSED UP ;; topId:").append(link.topId).append(" ,, content.topId:").append(content.topId).append(" ,, content:").append(content).toString();
+                            topId = content.topId;
                         } else {
                             topId = link.topId;
                         }
                     } else {
-                        topId = content == null ? null : content.topContentId;
+                        topId = content == null ? null : content.topId;
                     }
                 }
 
                 // content (or its top content) that is not fully available has to be fetched first
-                if (false == contentVal.isFullyLoaded() || (top == null && topId != null) || (top != null && false == top.isFullyLoaded()))
+                if (contentVal.isIncomplete() || (top == null && topId != null) || (top != null && top.isIncomplete()))
                     safeToHandleContentId = Long.parseLong(topId == null ? link.contentId : topId);
             }
             // Content that is cached but not fully loaded, or whose top content is missing or
@@ -919,6 +918,31 @@ public class IntegrationActivity extends Activity {
         return link != null && (link.type == LinkType.LOGIN || link.type == LinkType.AFFILIATE_LOGIN);
     }
 
+    /** A campaign of the app's own: the link names a campaign (utm_campaign) and no outside source. */
+    public static boolean isBrandCampaign(Context context, CampaignData link) {
+        return link != null && !TextUtils.isEmpty(link.campaign) && TextUtils.isEmpty(link.source);
+    }
+
+    /** A campaign brought by a partner: the link names its source (utm_source). */
+    public static boolean isPartnerCampaign(Context context, CampaignData link) {
+        return link != null && !TextUtils.isEmpty(link.source);
+    }
+
+    /** The campaign code the link carries (utm_campaign), or null. */
+    public static String getCampaignCode(Context context, CampaignData link) {
+        return link == null ? null : link.campaign;
+    }
+
+    /** The flags the link carries in its "flags" query parameter, or null. */
+    public static String getLinkFlags(Context context, CampaignData link) {
+        return link == null || link.uri == null ? null : link.uri.getQueryParameter("flags");
+    }
+
+    /** No link was passed in now: an offer saved from an earlier link is used instead. */
+    public static boolean isLinkStale(Context context, CampaignData link) {
+        return link == null;
+    }
+
     /**
      * Parses a link met inside the app (a card, a banner); tag names the source for the log.
      */
@@ -990,12 +1014,12 @@ public class IntegrationActivity extends Activity {
                 final Subscription offer = getSavedOffer(context);
                 if (offer != null) {
                     // an already existing receipt has to be compatible with the pending offer
-                    final Subscription currentReceipt = UserCache.getInstance().accountDetails.getData().getCurrentSku(false);
+                    final Subscription currentReceipt = UserCache.getInstance().accountDetails.getData().getSubscription(false);
 
                     // During sign-up, or when there is no active receipt, the offer is accepted.
                     // Otherwise the receipt and the offer must come from the same store, and an
                     // incompatible offer is cleared so it is not returned again.
-                    if (AuthManager.getInstance().isSigningUp() || null == currentReceipt || currentReceipt.getProviderInfo() == offer.getProviderInfo()) {
+                    if (AuthManager.getInstance().isPendingActivation(false) || null == currentReceipt || Objects.equals(currentReceipt.provider, offer.provider)) {
                         return offer;
                     } else {
                         (new StringBuilder())

@@ -90,7 +90,7 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
     }
 
     @Override
-    public void onHostAttached(SocialShareDialog dialog) {
+    public void onDismissed(SocialShareDialog dialog) {
     }
 
     public final void adjustPlaylistButton() {

@@ -34,7 +34,6 @@ import com.alroto.handheld.reporting.EventStream;
 
 import java.util.ArrayList;
 
-import tracking.EventTracker;
 
 public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, SocialShareDialog.ShareCallback>
 {
@@ -56,6 +55,8 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
     }
 
     public ContentItem2 content;
+    // Set once the user picks an app to share with.
+    public boolean selectionMade;
     public RowAdapter adapter;
     public View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
@@ -69,7 +70,7 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
                     // Analytics and the share only happen when a listener is attached.
                     if (listener != null) {
                         EventStream.getInstance().sendCompletedShareEvent(content, item.appName);
-                        EventTracker.getInstance().sendShareEvent(content.getName(), item.appName);
+                        FirebaseTracker.getInstance().sendShareEvent(content.getName(), item.appName);
                         listener.shareItem(item, content);
                     }
                 }

@@ -57,7 +57,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
 
     public CountDownTimer countDownTimer;
     /**
-     * Remaining countdown in milliseconds. -1 means no countdown: X1 starts a timer only when this
+     * Remaining countdown in milliseconds. -1 means no countdown: onResume starts a timer only when this
      * is 0 or more.
      */
     public int counter = -1;
@@ -178,7 +178,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
             }
 
             modeTitle.setText(getString(R.string.we_think_youll_enjoy), TextView.BufferType.NORMAL);
-            // With -1 saved and restored, X1 will not start the countdown again.
+            // With -1 saved and restored, onResume will not start the countdown again.
             counter = -1;
         }
     };
@@ -187,7 +187,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Dropping the timer keeps ticks from touching the views. X1 builds a new one from the
+        // Dropping the timer keeps ticks from touching the views. onResume builds a new one from the
         // remaining counter.
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -370,7 +370,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                 try {
                     // Each card is built through its class's Context constructor. A row whose card
                     // throws here is skipped and gets no child view.
-                    final Constructor<?> c = lstContentRows.get(i).cardClass.getConstructor(Context.class);
+                    final Constructor<?> c = lstContentRows.get(i).cardViewClass.getConstructor(Context.class);
                     final SpoolUpCardView pv = (SpoolUpCardView) ((com.alroto.android.starzcommon.util.ui.BaseCardView2) c.newInstance(getContext())).init();
                     pv.setOnClickListener(cardClickListener);
                     pv.update(lstContentRows.get(i));
@@ -379,11 +379,11 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                         // the same tags as the card so it selects that content.
                         pv.getCancelButton().setOnClickListener(cancelClickListener);
                         pv.getPlayButton().setOnClickListener(cardClickListener);
-                        pv.getPlayButton().setTag(R.id.single_title, lstContentRows.get(i).content);
+                        pv.getPlayButton().setTag(R.id.single_title, lstContentRows.get(i).item);
                         pv.getPlayButton().setTag(R.id.position_indicator, i);
                     }
                     // These tags are read back by cardClickListener to pick the selected content.
-                    pv.setTag(R.id.single_title, lstContentRows.get(i).content);
+                    pv.setTag(R.id.single_title, lstContentRows.get(i).item);
                     pv.setTag(R.id.position_indicator, i);
                     cardContainer.addView(pv);
                 }
@@ -392,14 +392,14 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         }
 
         if (lstContentRows.size() > 0 && spoolUpIndex != -1) { // just a safety / touch-up on the title
-            ContentItem2 ci = lstContentRows.get(spoolUpIndex).content;
+            ContentItem2 ci = lstContentRows.get(spoolUpIndex).item;
 
             if (ci.contentType == ContentType.Bonus || ci.contentType == ContentType.Episode) {
                 final ContentItem2 parent = ci.getTopContent();
                 selectedTitle = parent != null ? ("" + parent.title + " - ") : "";
                 selectedTitle += ci.titleProper;
             } else {
-                selectedTitle = lstContentRows.get(spoolUpIndex).content.getName();
+                selectedTitle = lstContentRows.get(spoolUpIndex).item.getName();
             }
         }
 

@@ -526,7 +526,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     public DrawableDialog.DrawableDialogListener playerErrorListener = PlayerErrorDismissListener.INSTANCE;
     public DrawableDialog.DrawableDialogListener playerErrorFallbackListener = new DrawableDialog.DrawableDialogListener() {
         @Override
-        public void onClosed(BaseMessageDialog dialog) {
+        public void onDismissed(DrawableDialog dialog) {
             if (AppUtils.isFragmentAlive(VideoPlayerFragment.this)) {
                 playerHandler.post(finishPlayback);
             }
@@ -886,7 +886,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
         if (download != null) {
             final DownloadManager2 manager = DownloadManager2.instance;
             // Download progress is kept locally, both on the item and in the JSON cache.
-            download.playbackPosition = playback;
+            download.resumePosition = playback;
             download.lastPlayed = new Date();
             JsonCache.saveToCache(AppUtils.appContext, download);
             AppUtils.runOnMainThread(new DownloadRunnable(manager, download, 4));
@@ -1360,7 +1360,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
             showLoading(false);
         }
 
-        final String url = playSession != null ? playSession.getMediaUrl() : downloadContent.mediaUrl;
+        final String url = playSession != null ? playSession.getMediaUrl() : downloadContent.resultMessage;
         // Without autoStart, playback begins at 0. Positions are in seconds and become
         // milliseconds for play(), so 90 becomes 90,000.
         final int position = autoStart ? getResumePosition() : 0;
@@ -1682,7 +1682,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                             if (download != null && download.lastPlayed != null
                                     && (progress == null || progress.getUpdatedAt() == null
                                     || progress.getUpdatedAt().compareTo(downloadContent.lastPlayed) <= 0)) {
-                                position = (int) downloadContent.getResumePosition();
+                                position = (int) downloadContent.resumePosition;
                                 break calculation;
                             }
                             position = (int) playSession.getResumePosition();
@@ -1701,7 +1701,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
                             && progress.getUpdatedAt().compareTo(downloadContent.lastPlayed) > 0) {
                         downloadPosition = progress.getPosition();
                     } else {
-                        downloadPosition = downloadContent.getResumePosition();
+                        downloadPosition = downloadContent.resumePosition;
                     }
                     position = (int) downloadPosition;
                 }

@@ -43,7 +43,7 @@ public class ExoDownloaderService extends DownloadService
   {
     // Only a persistence store that is an ExoPlayer DownloadManager is used; any other type, or
     // none, yields null.
-    Object mgr = DownloadManager2.instance.getPersistenceStore();
+    Object mgr = DownloadManager2.instance.getDownloadEngine();
     if (mgr instanceof DownloadManager)
       return (DownloadManager)mgr;
     return null;

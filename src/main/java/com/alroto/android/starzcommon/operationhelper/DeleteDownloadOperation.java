@@ -107,7 +107,7 @@ public class DeleteDownloadOperation extends OperationViewModel
           Objects.toString(result);
           Objects.toString(downloads);
           // The deletion task runs inline on this thread, while the lock on downloads is held.
-          Runnable r = mgr.createDeletionTask(downloads, false);
+          Runnable r = mgr.scheduleDeletion(downloads, false);
           r.run();
         }
       }

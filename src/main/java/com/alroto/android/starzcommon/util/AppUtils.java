@@ -84,6 +84,8 @@ import app.debugsettings.DebugSettingsManager;
 import app.update.LocaleManager;
 import app.update.RejectionLogger;
 import app.update.RequestThreadFactory;
+import app.download.DownloadManager2;
+import app.download.ExoDownloadManager;
 import player.BasePlayer;
 import player.CastManager;
 import player.ExoPlaybackEngine;
@@ -1382,6 +1384,7 @@ public class AppUtils {
         }
 
         BasePlayer.instance = new ExoPlaybackEngine(false);
+        DownloadManager2.instance = new ExoDownloadManager();
 
         LocaleManager.instance = new LocaleManager();
 
@@ -1626,7 +1629,7 @@ public class AppUtils {
     }
 
     public static boolean isAccountActive() {
-        return AppConfig.getInstance().account.isActive();
+        return app.config.UserCache.getInstance().accountDetails.active;
     }
 
     public static class ActivityTracker implements Application.ActivityLifecycleCallbacks {
@@ -2196,32 +2199,32 @@ public class AppUtils {
         ArrayList<ContentItem2> result = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             ContentItem2 item = items.get(i);
-            ContentItem2 parent = item.getParent();
-            if (item.type == ContentType.SeriesSeasoned && !result.contains(item)) {
+            ContentItem2 parent = item.getTopContent();
+            if (item.contentType == ContentType.SeriesSeasoned && !result.contains(item)) {
                 ArrayList<ContentItem2> children = (ArrayList) item.getChildren();
                 if (!children.isEmpty()) {
                     childLoop:
                     for (ContentItem2 child : children) {
-                        if (child.type == ContentType.Season) {
+                        if (child.contentType == ContentType.Season) {
                             for (ContentItem2 episode : (ArrayList<ContentItem2>) (ArrayList) child.getChildren()) {
-                                if (episode.isAvailable()) {
+                                if (episode.isFree) {
                                     result.add(item);
                                     break childLoop;
                                 }
                             }
                             continue;
                         }
-                        if (child.isAvailable()) {
+                        if (child.isFree) {
                             result.add(item);
                             break;
                         }
                     }
                 }
             } else if (parent != null) {
-                if (!result.contains(parent) && item.isAvailable()) {
+                if (!result.contains(parent) && item.isFree) {
                     result.add(parent);
                 }
-            } else if (!result.contains(item) && item.isAvailable()) {
+            } else if (!result.contains(item) && item.isFree) {
                 result.add(item);
             }
         }

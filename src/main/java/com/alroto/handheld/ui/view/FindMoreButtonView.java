@@ -70,7 +70,7 @@ public class FindMoreButtonView extends BaseCardView2 implements View.OnClickLis
 		}
 	}
 
-	public interface FindMoreListener extends Listener {
+	public interface FindMoreListener extends CardListener {
 		void onFindMoreClick();
 	}
 }

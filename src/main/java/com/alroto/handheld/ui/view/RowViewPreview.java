@@ -116,7 +116,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 		boolean suppress = listener == null ? false : listener.isPreviewSuppressed();
 		previewCard = v;
 		previewPresenter = presenter;
-		// Playback starts only when the parent fragment passes K1 and the listener is not
+		// Playback starts only when the parent fragment passes isResumed and the listener is not
 		// suppressing previews. A missing listener counts as not suppressing.
 		if (parent != null && parent.isResumed() && !suppress)
 			initiatePlay(false, false);

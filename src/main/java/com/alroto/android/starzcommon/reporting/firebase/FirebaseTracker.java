@@ -554,7 +554,7 @@ public abstract class FirebaseTracker
     }
 
     PropertyBuilder builder = defaultProperties();
-    builder.put(FirebaseProperty.content_id, downloadItem.contentId);
+    builder.put(FirebaseProperty.content_id, downloadItem.id);
     builder.put(FirebaseProperty.content_title, downloadItem.getName());
     // Connectivity is sampled when the event is built, not when the download began.
     builder.put(FirebaseProperty.network_connected, Boolean.toString(AppUtils.isNetworkConnected()));
@@ -590,7 +590,7 @@ public abstract class FirebaseTracker
     }
 
     PropertyBuilder builder = defaultProperties();
-    builder.put(FirebaseProperty.content_id, downloadItem.contentId);
+    builder.put(FirebaseProperty.content_id, downloadItem.id);
     builder.put(FirebaseProperty.content_title, downloadItem.getName());
     builder.put(FirebaseProperty.network_connected, Boolean.toString(AppUtils.isNetworkConnected()));
     sendEvent(FirebaseEvent.STARZ_APP_DOWNLOAD_PLAYBACK_STARTED, builder);
@@ -666,7 +666,7 @@ public abstract class FirebaseTracker
       return;
     }
     PropertyBuilder properties = defaultProperties();
-    properties.put(FirebaseProperty.content_id, downloadItem.contentId);
+    properties.put(FirebaseProperty.content_id, downloadItem.id);
     properties.put(FirebaseProperty.content_title, downloadItem.getName());
     properties.put(FirebaseProperty.expired_mild, Boolean.toString(isMild));
     // The reason code is sent as its decimal string, so 3 becomes "3".
@@ -686,7 +686,7 @@ public abstract class FirebaseTracker
     }
 
     PropertyBuilder builder = defaultProperties();
-    builder.put(FirebaseProperty.content_id, downloadItem.contentId);
+    builder.put(FirebaseProperty.content_id, downloadItem.id);
     builder.put(FirebaseProperty.content_title, downloadItem.getName());
     builder.put(FirebaseProperty.network_connected, Boolean.toString(AppUtils.isNetworkConnected()));
     builder.put(FirebaseProperty.downloader, downloaderName);

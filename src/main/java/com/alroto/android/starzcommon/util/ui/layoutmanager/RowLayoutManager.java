@@ -318,7 +318,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
             int paddingLeft = basePadding.left;
             int paddingRight = basePadding.right;
 
-            if (pr.isHorizontal) {
+            if (pr.horizontal) {
                 // Centres the current card, with no base padding added: (1000-300)>>1 = 350 on
                 // each side.
                 paddingLeft = paddingRight = (rowWidth - findViewByPosition(currentPosition).getWidth()) >> 1;
