@@ -347,4 +347,11 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
 
         public static final Map<String, ContentItemKey> byKey = BaseModel.buildTagMap(ContentItemKey.values());
     }
+
+    /** The content object when it is of the given class, else null. */
+    @Nullable
+    public <T extends CachedModel> T getContentAs(Class<T> cls) {
+        CachedModel content = getContentObject();
+        return cls.isInstance(content) ? cls.cast(content) : null;
+    }
 }

@@ -160,7 +160,7 @@ public abstract class AnalyticsHelper {
      * stopDelayedEventTimer, after the name and bundle have been read. If sending is refused, for
      * example without Ads consent, the event is still cleared and lost.
      */
-    private void runDelayedEvent()
+    public void runDelayedEvent()
     {
         if (this.delayedEvent != null)
         {
@@ -291,7 +291,7 @@ public abstract class AnalyticsHelper {
     private String getDeviceId() {
         AppConfig appConfig = AppConfig.getInstance();
         if (appConfig.configuration.getData() == null)
-            return appConfig.deviceId.getData().getId(appContext);
+            return appConfig.deviceId.getData().getDeviceId(appContext);
         else
             return appConfig.configuration.getData().analyticsConfig.uid;
     }

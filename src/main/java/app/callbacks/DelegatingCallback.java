@@ -3,7 +3,9 @@ package app.callbacks;
 import android.database.Cursor;
 import android.view.View;
 
-import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.exoplayer2.extractor.FlacStreamMetadata;
 import com.google.android.material.chip.ChipGroup;
 import com.google.firebase.perf.config.RemoteConfigManager;
@@ -13,12 +15,10 @@ import java.util.Objects;
 import app.account.ContentItem;
 import app.account.ContentRegistry;
 import app.config.ContentLoaders;
-import app.metrics.RetryPolicy;
-import app.config.ConfigListener;
 import app.ui.DebugFragment;
 
 // Forwards each callback to the target object it was created with.
-public final class DelegatingCallback implements EventStore.Query, BinarySearchSeeker.SeekTimestampConverter, ConfigListener, ChipGroup.OnCheckedChangeListener {
+public final class DelegatingCallback implements OnSuccessListener<Object>, ChipGroup.OnCheckedChangeListener {
 
 	/**
 	 * Each method casts this to the type it needs, so a target of the wrong type throws
@@ -30,9 +30,9 @@ public final class DelegatingCallback implements EventStore.Query, BinarySearchS
 		this.target = target;
 	}
 
-	@Override
+	// SQLiteEventStore.Function (package-private) over a Cursor
 	public Object apply(Object db) {
-		EventStore store = (EventStore) target;
+		SQLiteEventStore store = (SQLiteEventStore) target;
 		Cursor cursor = (Cursor) db;
 		// A null target fails here, before any row is read.
 		Objects.requireNonNull(store);
@@ -41,7 +41,7 @@ public final class DelegatingCallback implements EventStore.Query, BinarySearchS
 			// with MAX_RETRIES_REACHED.
 			int i2 = cursor.getInt(0);
 			String string = cursor.getString(1);
-			store.recordDroppedEvent(i2, RetryPolicy.RetryReason.MAX_RETRIES_REACHED, string);
+			store.recordLogEventDropped(i2, LogEventDropped.Reason.MAX_RETRIES_REACHED, string);
 		}
 		return null;
 	}
@@ -62,11 +62,11 @@ public final class DelegatingCallback implements EventStore.Query, BinarySearchS
 	}
 
 	@Override
-	public void onAutoFetchToggle(Object autoFetchEnabled) {
-		RemoteConfigManager.a((RemoteConfigManager) target, (Boolean) autoFetchEnabled);
+	public void onSuccess(Object autoFetchEnabled) {
+		((RemoteConfigManager) target).syncConfigValues((Boolean) autoFetchEnabled);
 	}
 
-	@Override
+	// BinarySearchSeeker.SeekTimestampConverter (protected)
 	public long timeUsToTargetTime(long timeUs) {
 		// Converts a time in microseconds to a FLAC sample number.
 		return ((FlacStreamMetadata) target).getSampleNumber(timeUs);

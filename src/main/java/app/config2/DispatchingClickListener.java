@@ -35,7 +35,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.caseIndex) {
             case 0:
-                ((CancelableDialog) this.target).cancel();
+                ((android.app.Dialog) this.target).cancel();
                 return;
             case 1:
                 DownloadStateDialog downloadStateDialog = (DownloadStateDialog) this.target;
@@ -52,7 +52,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 return;
             case 2:
                 LowStorageDialog lowStorageDialog = (LowStorageDialog) this.target;
-                int i2 = LowStorageDialog.NONE;
+                int i2 = LowStorageDialog.DEFAULT_STATE;
                 lowStorageDialog.dismiss();
                 return;
             case 3:
@@ -62,7 +62,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 return;
             case 4:
                 VideoPlayerFragment videoPlayerFragment = (VideoPlayerFragment) this.target;
-                boolean flag = VideoPlayerFragment.FLAG;
+                String flag = VideoPlayerFragment.PARAM_CONTENT;
                 Objects.toString(view);
                 Objects.toString(view == null ? null : view.getTag());
                 // Controls are shown on every click, before the casting checks, so clicks that are
@@ -80,12 +80,12 @@ public final class DispatchingClickListener implements View.OnClickListener {
                     return;
                 }
                 if (view == videoPlayerFragment.playPauseButton) {
-                    videoPlayerFragment.setPlaybackActive(null);
+                    videoPlayerFragment.setPaused(null);
                 } else if (view == videoPlayerFragment.skipRewindButton) {
-                    videoPlayerFragment.setPlaying(false);
+                    videoPlayerFragment.skip(false);
                     videoPlayerFragment.updateTimeLabels(videoPlayerFragment.elapsedTime);
                 } else if (view == videoPlayerFragment.skipForwardButton) {
-                    videoPlayerFragment.setPlaying(true);
+                    videoPlayerFragment.skip(true);
                     videoPlayerFragment.updateTimeLabels(videoPlayerFragment.elapsedTime);
                 } else if (view.getId() == R.id.fullscreen) {
                     // The return value of toggleFullscreen picks the icon: true shows the collapse
@@ -120,11 +120,11 @@ public final class DispatchingClickListener implements View.OnClickListener {
                     videoPlayerFragment.hideControls(false);
                 } else if (view.getId() == R.id.language_settings_toggle) {
                     // Despite its name, this is true when the player has no subtitles. That value
-                    // becomes subtitlesMuted and also resumes playback.
+                    // becomes subtitlesMuted and, when true, pauses playback.
                     boolean hasSubtitles = basePlayer.captionsMap.isEmpty();
                     videoPlayerFragment.subtitlesMuted = hasSubtitles;
                     if (hasSubtitles) {
-                        videoPlayerFragment.setPlaybackActive(true);
+                        videoPlayerFragment.setPaused(true);
                     }
                     // 0 and 8 are View.VISIBLE and View.GONE: the audio pane replaces the footer,
                     // header and middle containers.
@@ -150,7 +150,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 videoPlayerFragment.refreshPlaybackUi();
                 return;
             case 5:
-                HomeNavView.handleClick((HomeNavView) this.target, view);
+                ((HomeNavView) this.target).onClick(view);
                 return;
             // Any index other than 0 to 5 is treated as the filter drawer case.
             default:

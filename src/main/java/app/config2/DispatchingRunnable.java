@@ -4,9 +4,7 @@ import com.alroto.handheld.AuthenticationActivity;
 import com.alroto.handheld.reporting.EventStream;
 
 import app.analytics.AnalyticsHelper;
-import app.control.Controller;
-import app.control.Owner;
-import app.tracking.SearchTracker;
+import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import app.ui.SearchFragment;
 
 /**
@@ -25,20 +23,8 @@ public final class DispatchingRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.caseIndex) {
-            case 0:
-                ErrorReportTask.submit((ErrorReportTask) this.target);
-                return;
-            case 1:
-                Owner owner = (Owner) this.target;
-                Controller controller = owner.controller;
-                boolean z = owner.enabled;
-                // Both listeners get the same enabled value, read once, with the first listener
-                // called before the second.
-                controller.firstListener.apply(z);
-                controller.secondListener.apply(z);
-                return;
             case 2:
-                AnalyticsHelper.runDelayedEvent((AnalyticsHelper) this.target);
+                ((AnalyticsHelper) this.target).runDelayedEvent();
                 return;
             case 3:
                 AuthenticationActivity.hideWaitAndBack((AuthenticationActivity) this.target);
@@ -49,7 +35,7 @@ public final class DispatchingRunnable implements Runnable {
                 // to both trackers.
                 String text = searchFragment.searchView.getText();
                 EventStream.getInstance().sendSearchedEvent(text);
-                SearchTracker.getInstance().sendSearchEvent(text);
+                FirebaseTracker.getInstance().sendSearchEvent(text);
                 return;
         }
     }

@@ -11,7 +11,6 @@ public final class FocusOnTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View v, MotionEvent motionEvent) {
-        int i = CancelableDialog.FLAG;
         if (!v.hasFocus()) {
             v.requestFocus();
         }

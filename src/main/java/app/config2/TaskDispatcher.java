@@ -2,7 +2,9 @@ package app.config2;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import androidx.fragment.app.FragmentManager;
+
+import com.facebook.internal.FetchedAppGateKeepersManager;
 
 import java.util.Objects;
 
@@ -12,7 +14,7 @@ import app.api.RequestManager;
 import app.content.RecommenderRequest;
 import app.config.UserCache;
 import app.dialog.ListenedFragment;
-import app.login.BaseAppActivity;
+import app.login.BaseStarzActivity;
 import app.ui.BrowseFragment;
 import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
@@ -23,7 +25,7 @@ import player.BasePlayer;
 /** Runs one of several deferred tasks on its target, selected by kind. */
 public final class TaskDispatcher implements Runnable {
     /**
-     * Selects the branch in run(). Any value outside 0 to 4 takes the default branch, which treats
+     * Selects the branch in run(). Any value other than 0, 2, 3 and 4 takes the default branch, which treats
      * target as a VideoPlayerFragment.
      */
     public final int kind;
@@ -43,38 +45,35 @@ public final class TaskDispatcher implements Runnable {
 
         switch (this.kind) {
             case 0:
-                ((HistoryItem.Callback) this.target).onComplete();
-                return;
-            case 1:
-                DashMediaSource.a((DashMediaSource) this.target);
+                ((FetchedAppGateKeepersManager.Callback) this.target).onCompleted();
                 return;
             case 2:
 
-                androidx.fragment.app.y_2 listenedFragment = (androidx.fragment.app.y_2) this.target;
+                FragmentManager listenedFragment = (FragmentManager) this.target;
                 String tag = ListenedFragment.TAG;
-                // Any Exception from b0() is caught and a0() runs instead, so nothing is thrown
+                // Any Exception from popBackStackImmediate() is caught and popBackStack() runs instead, so nothing is thrown
                 // out of run().
                 try {
-                    listenedFragment.b0();
+                    listenedFragment.popBackStackImmediate();
                     return;
                 } catch (Exception e) {
-                    listenedFragment.a0();
+                    listenedFragment.popBackStack();
                     return;
                 }
             case 3:
-                BaseAppActivity activity = (BaseAppActivity) this.target;
-                int flags = BaseAppActivity.NO_FLAGS;
+                BaseStarzActivity activity = (BaseStarzActivity) this.target;
+                int flags = BaseStarzActivity.NO_FLAGS;
                 activity.reloadForUser("onDismiss(AddToMyList)", false);
                 break;
             case 4:
                 Fragment fragment = (BrowseFragment) this.target;
                 int index = BrowseFragment.DEFAULT_INDEX;
 
-                ((BaseAppActivity) fragment.getActivity()).reloadForUser("BlockList-showAllClickListener", false);
+                ((BaseStarzActivity) fragment.getActivity()).reloadForUser("BlockList-showAllClickListener", false);
                 break;
             default:
                 VideoPlayerFragment videoPlayerFragment = (VideoPlayerFragment) this.target;
-                boolean playNow = VideoPlayerFragment.autoRollPlayNow;
+                boolean playNow = VideoPlayerFragment.autorollRequested;
                 // Fails fast with NullPointerException when target is null, before any fragment
                 // state is read.
                 Objects.requireNonNull(videoPlayerFragment);
@@ -107,20 +106,20 @@ public final class TaskDispatcher implements Runnable {
                     // no autoroll is pending and no preroll is playing.
                     if (creditStart > 0 && videoPlayerFragment.elapsedTime > creditStart && !videoPlayerFragment.autorollPending && !videoPlayerFragment.prerollPlaying) {
                         ContentItem2 playingContent = videoPlayerFragment.currentContent;
-                        if (playingContent.contentType.autorollAllowed) {
+                        if (playingContent.contentType.trackable) {
                             // A non-null pendingRequest blocks repeat fetches. A recommendation
                             // request is enqueued only when a profile is current; otherwise this
                             // tick does nothing.
                             if (!videoPlayerFragment.hasNextContent && videoPlayerFragment.pendingRequest == null) {
                                 if (UserCache.getInstance().getCurrentProfile() != null) {
-                                    videoPlayerFragment.pendingRequest = new RecommenderRequest(videoPlayerFragment.getActivity(), videoPlayerFragment.requestListener, new RecommenderRequest.RecommenderKey(carouselType, videoPlayerFragment.currentContent, null));
+                                    videoPlayerFragment.pendingRequest = new RecommenderRequest(videoPlayerFragment.getActivity(), videoPlayerFragment.carouselListener, new RecommenderRequest.RecommenderKey(carouselType, videoPlayerFragment.currentContent, null));
                                     RequestManager.instance.enqueue(null, videoPlayerFragment.pendingRequest);
                                     return;
                                 }
                                 return;
                             } else if (videoPlayerFragment.elapsedTime >= playingContent.creditTime - 1 && !videoPlayerFragment.seekInProgress && !BasePlayer.getInstance().pausedFlag && ((videoPlayerFragment.hasNextContent && videoPlayerFragment.seekPosition < videoPlayerFragment.currentContent.creditTime - 1) || (carouselType.create() != null && carouselType.create().parent == videoPlayerFragment.currentContent))) {
                                 videoPlayerFragment.hideControls(false);
-                                videoPlayerFragment.playAutoroll(videoPlayerFragment.currentContent.getNextContent());
+                                videoPlayerFragment.startAutoroll(videoPlayerFragment.currentContent.getNextContent());
                                 return;
                             } else {
                                 return;

@@ -98,8 +98,8 @@ public class AccountMenuFragment extends BaseViewModel {
 
             // Both getValue results are dereferenced without a null check, so the caches must
             // already hold values whenever the user is authenticated.
-            int accountPaymentState = UserCache.getInstance().accountDetails.getData().paymentState;
-            UserCache.getInstance().userInfo.getData().ensureLoaded();
+            int accountPaymentState = UserCache.getInstance().accountDetails.getData().receiptStatus;
+            java.util.Objects.requireNonNull(UserCache.getInstance().userInfo.getData());
 
             if (AuthManager.getInstance().isPendingActivation(true)) {
                 List<MenuItem2> menuItems = new ArrayList<>();

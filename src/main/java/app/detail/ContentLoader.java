@@ -55,10 +55,10 @@ public class ContentLoader extends BaseViewModel {
 
     public boolean needsRefresh2 = false;
 
-    public Observer<ContentState.LoadState> loadObserver = new Observer<ContentState.LoadState>() {
+    public Observer<ContentState.Result> loadObserver = new Observer<ContentState.Result>() {
         @Override
-        public void onChanged(ContentState.LoadState state) {
-            if (state.isSuccess() || state.isError()) {
+        public void onChanged(ContentState.Result state) {
+            if (state.isSuccess() || state.isFailed()) {
                 refreshState(false);
             }
         }
@@ -106,8 +106,8 @@ public class ContentLoader extends BaseViewModel {
         // Local flag hiding the field; true means the page is not loaded yet.
         boolean needsRefresh = true;
         if (refresh) {
-            UserCache.getInstance().queue.reload(loadObserver, null, false);
-            UserCache.getInstance().continueWatching.reload(loadObserver, null, false);
+            UserCache.getInstance().queue.load(loadObserver, null, false);
+            UserCache.getInstance().continueWatching.load(loadObserver, null, false);
         } else {
             // Pending user lists or a user action keep the page loading and send no detail
             // request.
@@ -120,7 +120,7 @@ public class ContentLoader extends BaseViewModel {
                 if (!needsRefresh2 && series.isExpired()) {
                     // series is outdated, reload it when a required field is missing
                     for (ContentItem2.ContentField field : detailFields) {
-                        if (!series.hasField(field)) {
+                        if (!series.hasAllFields(field)) {
                             // Downloadable content types need no TopID.
                             if (field == ContentItem2.ContentField.TopID && series.contentType.downloadable) {
                                 // skip checking TopID
@@ -131,7 +131,7 @@ public class ContentLoader extends BaseViewModel {
                                 ContentRequest.QueryParams params = new ContentRequest.QueryParams();
                                 // contentId must parse as a long or this throws
                                 // NumberFormatException.
-                                params.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(series.contentId), false);
+                                params.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(series.id), false);
                                 for (ContentItem2.ContentField f : detailFields) {
                                     params.addParam(ContentRequest.QueryKey.includesKey, f, false);
                                 }

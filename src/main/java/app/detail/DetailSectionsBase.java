@@ -85,8 +85,8 @@ public abstract class DetailSectionsBase extends DetailPresenter {
     @Override
     public List<WidgetSpec> createItems(Activity activity, Resources r, boolean force) {
         ArrayList<WidgetSpec> sections = new ArrayList<>();
-        Carousel2 carousel = Carousel2.CarouselType.MoreLike.getCarousel(item, null);
-        List<ContentItem2> moreLike = (carousel == null) ? Collections.emptyList() : carousel.getItems();
+        Carousel2 carousel = Carousel2.CarouselType.MoreLike.getOrCreate(item, null);
+        List<ContentItem2> moreLike = (carousel == null) ? Collections.emptyList() : carousel.getContentItems();
         // Null when there is no MoreLike carousel or it has no items.
         moreLikeRow = (moreLike.isEmpty()) ? null : CardRows.buildSwimlane(moreLike, null, null,
                 r.getString(R.string.others_watched).toUpperCase(),
@@ -189,7 +189,7 @@ public abstract class DetailSectionsBase extends DetailPresenter {
             addExtrasRows(sections, activity, r);
 
             // stunt movie rows
-            final ArrayList<MediaGroup> mediaCategories = item
+            final List<MediaGroup> mediaCategories = item
                     .getStuntCategories();
             for (MediaGroup category : mediaCategories) {
                 final List<ContentItem2> carouselItems = category.getItems(ContentType.Movie);

@@ -189,6 +189,13 @@ public abstract class HomeRowBuilder extends BrowseScreen {
     }
 
     /**
+     * True when the screen builds every block type, that is when getAllowedTypes sets no filter.
+     */
+    public boolean includeAll() {
+        return getAllowedTypes().isEmpty();
+    }
+
+    /**
      * A playlist grid's card count changes with the queue, so the whole screen is reloaded. A
      * plain playlist swimlane is rebuilt and swapped on its own.
      */
@@ -241,7 +248,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
 
         PresenterRow row = CardRows.buildSwimlane(displayList, childRow, null, childRow.getName(), null, PageBlock.BlockType.ContinueWatching.name(),
                 CardImageSizing.CardImageType.Recent, null, RowView.class, -1, shouldShowTitles(), false, true, true, false,
-                AppConfig.getInstance().getContinueWatchingFlag(), true, getSwimlaneCardHeight(m), titleProvider, activity, m, -1, null, true, false, childRow);
+                AppConfig.getInstance().shouldShowContinueWatchingDeleteButton(), true, getSwimlaneCardHeight(m), titleProvider, activity, m, -1, null, true, false, childRow);
 
         return row != null && !row.isPlaceholder() ? row : null;
     }

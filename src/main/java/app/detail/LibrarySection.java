@@ -153,7 +153,7 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
                 for (WidgetSpec mPresenter : items) {
                     if (mPresenter instanceof DownloadPresenter) {
                         DownloadPresenter p = (DownloadPresenter) mPresenter;
-                        if (p.flag != null && p.flag) {
+                        if (p.cachedFlag != null && p.cachedFlag) {
                             visible.add(p);
                         }
                     }
@@ -200,7 +200,7 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
             updateSelectAll(items);
             for (WidgetSpec item : items) {
                 if (item instanceof CardPresenter) {
-                    ((CardPresenter) item).flag = mode ? Boolean.FALSE : null;
+                    ((CardPresenter) item).cachedFlag = mode ? Boolean.FALSE : null;
                 }
             }
         }
@@ -259,7 +259,7 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
                 sections.add(card);
                 // Null outside selection mode; otherwise true only for cards found among the
                 // previous checked rows.
-                card.flag = (checked == null) ? null : Boolean.valueOf(checked.contains(card));
+                card.cachedFlag = (checked == null) ? null : Boolean.valueOf(checked.contains(card));
             }
         }
         updateSelectAll(sections);

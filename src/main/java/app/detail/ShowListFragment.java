@@ -150,7 +150,7 @@ public class ShowListFragment extends ObservingFragment {
             for (int i = 0; i < list.size(); i += 1) {
                 // In this mode the list must hold only ParentalControlsDetailItem.
                 ParentalControlsDetailItem item = ((ParentalControlsDetailItem) list.get(i));
-                if (this.groupKeys.size() > 0 && item.getGroupName().equals(this.groupKeys.get(0))) {
+                if (this.groupKeys.size() > 0 && item.control.rating.group.equals(this.groupKeys.get(0))) {
                     // The group lists are never cleared here. An item equal to a cached one is
                     // replaced by the cached instance, so that instance is reused across rebuilds.
                     if (this.firstGroupItems.contains(item)) {
@@ -159,7 +159,7 @@ public class ShowListFragment extends ObservingFragment {
                         this.firstGroupItems.add(item);
                         groupedItems.add(item);
                     }
-                } else if (this.groupKeys.size() > 1 && item.getGroupName().equals(this.groupKeys.get(1))) {
+                } else if (this.groupKeys.size() > 1 && item.control.rating.group.equals(this.groupKeys.get(1))) {
                     if (this.secondGroupItems.contains(item)) {
                         groupedItems.add(this.secondGroupItems.get(this.secondGroupItems.indexOf(item)));
                     } else {

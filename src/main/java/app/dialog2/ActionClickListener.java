@@ -52,7 +52,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 LaunchDialogHelper helper = (LaunchDialogHelper) target;
                 // Flow version 2 and above takes the purchase path. Lower versions are treated as
                 // a free trial start.
-                if (AppConfig.getInstance().getFlowVersion().intValue() >= 2) {
+                if (AppConfig.getInstance().partnerProperties.getData().getIntAttribute("flowVersion", 1) >= 2) {
                     // The in-app purchase dialog needs both a logged-in user and in-app purchase
                     // being available. Otherwise launchPurchase opens the purchase screen.
                     if (AuthManager.getInstance().isAuthenticated() && UiHelpers.isInAppPurchaseAvailable()) {
@@ -64,7 +64,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // free trial: report the start to every analytics service, then open the subscription flow
                     EventStream.getInstance().sendStartedSubscriptionEvent(EventStreamProperty.renew.getTag());
                     FirebaseTracker.getInstance().sendStarzAppStartFreeTrialEvent();
-                    FacebookAnalytics.getInstance().sendFreeTrialStarzEvent();
+                    FacebookAnalytics.getInstance().sendStartFreeTrialEvent();
                     AppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
                     TuneEventHelper.getInstance().sendFreeTrialStarzEvent();
                     TuneEventHelper.getInstance().sendSubscriptionPurchaseStartedEvent();
@@ -74,7 +74,7 @@ public final class ActionClickListener implements View.OnClickListener {
             }
 
             case 3:
-                HomeNavView.handleLoginLinkClick((HomeNavView) target, view);
+                ((HomeNavView) target).handleLoginLinkClick(view);
                 return;
 
             default:

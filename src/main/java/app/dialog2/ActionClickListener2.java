@@ -42,21 +42,21 @@ public final class ActionClickListener2 implements View.OnClickListener {
             } break;
             case 2: { final AffiliateAlertFragment dialog = (AffiliateAlertFragment) target; dialog.dismiss(); } break;
             case 3: {
-                ((MainBottomNavController) target).alertView.setVisibility(View.GONE);
+                ((MainBottomNavController) target).bannerLayout.setVisibility(View.GONE);
                 // A static flag, so the dismissal is shared by every MainBottomNavController.
-                MainBottomNavController.alertDismissed = true;
+                MainBottomNavController.suppressBanner = true;
             }  break;
             case 4: { final DebugFragment debugFragment = (DebugFragment) target; debugFragment.showSnackbar("Cache Cleared", true, true); } break;
             case 5: {
                 final CustomSearchView searchView = (CustomSearchView) target;
                 // The text is cleared before the listener is notified, so onSearchCleared sees an
                 // empty field.
-                searchView.searchText.setText("");
-                CustomSearchView.SearchListener searchListener = searchView.searchListener;
-                if (searchListener instanceof CustomSearchView.ClearListener) {
-                    ((CustomSearchView.ClearListener) searchListener).onSearchCleared();
+                searchView.searchEditText.setText("");
+                CustomSearchView.InputLengthProvider searchListener = searchView.listener;
+                if (searchListener instanceof CustomSearchView.ClearAllListener) {
+                    ((CustomSearchView.ClearAllListener) searchListener).onClearAll();
                 }
-                searchView.searchText.requestFocus();
+                searchView.searchEditText.requestFocus();
             } break;
             // Any code outside 0 to 5, including negative values, treats the target as a
             // FilterDrawer.

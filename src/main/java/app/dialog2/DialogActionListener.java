@@ -4,10 +4,10 @@ import android.view.View;
 
 import app.account.ContentItem2;
 import app.analytics.PageGroup;
-import app.connect.AccountConnector;
 import app.debugsettings.DebugSettingsManager;
 import app.dialog.BaseMessageDialog;
 import app.filterdrawer.ToolbarHelper;
+import app.subscription.SubscriptionViewModel;
 import app.ui.CookiePreferencesFragment;
 import app.ui.DebugFragment;
 import app.ui.MoreFragment;
@@ -61,9 +61,9 @@ public final class DialogActionListener implements View.OnClickListener {
                 CookiePreferencesFragment fragment = (CookiePreferencesFragment) t;
                 DebugSettingsManager debugSettings = DebugSettingsManager.instance;
                 if (debugSettings != null) {
-                    // Consent goes to the debug settings only when DebugSettingsManager.instance
-                    // is set.
-                    debugSettings.updateConsent(fragment.getContext(), false);
+                    // Saving consent ends the debug setting that forces the consent screen; it is
+                    // touched only when DebugSettingsManager.instance is set.
+                    debugSettings.setForceShowGdpr(fragment.getContext(), false);
                 }
                 // Tracking is switched from the same checkbox value that is sent in the consent
                 // request below, so the two agree.
@@ -77,12 +77,12 @@ public final class DialogActionListener implements View.OnClickListener {
             }
             case 3: {
                 DebugFragment fragment = (DebugFragment) t;
-                AccountConnector.with(fragment, fragment).perform(AccountConnector.Action.CONNECT_ACCOUNT_UNLINK, null, null, false);
+                SubscriptionViewModel.obtain(fragment, fragment).startOperation(SubscriptionViewModel.Operation.CONNECT_ACCOUNT_UNLINK, null, null, false);
                 fragment.showSnackbar("Unlinked Google Account", false, false);
                 return;
             }
             case 4:{
-                ((MoreFragment) t).dismiss();
+                ((MoreFragment) t).openProfile();
                 return;
             }
             // Every $type other than 0 to 4 is treated as a ToolbarHelper.

@@ -6,15 +6,14 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.operationhelper.ContentListOperation;
+import com.alroto.android.starzcommon.operationhelper.OperationRequest;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.handheld.ui.view.PlayerToolbar;
 import com.alroto.handheld.ui.VideoPlayerFragment;
 
 import app.account.ContentItem2;
-import app.account.PlaybackItem;
-import app.crash.CrashReporter;
+import reporting.ErrorReporter;
 import app.dialog.BaseMessageDialog;
 import app.filterdrawer.ToolbarHelper;
 import app.ui.BaseContainerFragment;
@@ -72,13 +71,13 @@ public final class MenuActionListener implements View.OnClickListener {
                         + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date()) + "]";
                 // The non-fatal is recorded first, because the throw below crashes the app. This
                 // branch never returns normally.
-                CrashReporter.getInstance()
-                        .record(new L.UnExpectedBehavior(DebugFragment.TAG, "Testing/Over",
+                ErrorReporter.getInstance()
+                        .report(new L.UnExpectedBehavior(DebugFragment.TAG, "Testing/Over",
                                 new RuntimeException("TESTING FAKE NON FATAL CRASH - " + s)));
                 throw new RuntimeException("TESTING FAKE FATAL CRASH - " + s);
             }
             case 3: {
-                ((MoreFragment) t).dismiss();
+                ((MoreFragment) t).openProfile();
                 return;
             }
             case 4:{
@@ -92,14 +91,12 @@ public final class MenuActionListener implements View.OnClickListener {
                 PlayerToolbar.ToolbarListener listener = ((PlayerToolbar.Builder) t).toolbar.listener;
                 if (listener != null) {
                     VideoPlayerFragment fragment = (VideoPlayerFragment) listener;
-                    PlaybackItem item = fragment.playbackState.getItem();
-                    // A request is made only when there is a current item with content.
-                    // actionRequested is already true by the time the operation is executed.
-                    if (item != null && item.getContent() != null) {
-                        item.actionRequested = true;
-                        OperationViewModel.execute(fragment, fragment, ContentListOperation.class,
-                                new ContentListOperation.Request(true,
-                                        Arrays.asList(new ContentItem2[]{item.getContent()})));
+                    ContentItem2 content = fragment.currentContent;
+                    // A request is made only when content is playing.
+                    if (content != null) {
+                        OperationViewModel.launchWithParam(fragment, fragment, OperationRequest.class,
+                                new OperationRequest.RemoveParams(true,
+                                        Arrays.asList(new ContentItem2[]{content})));
                     }
                 }
                 return;

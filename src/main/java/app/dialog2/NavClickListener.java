@@ -49,7 +49,7 @@ public final class NavClickListener implements View.OnClickListener {
             }
 
             case 3:
-                HomeNavView.handleCtaLoginClick((HomeNavView) target, view);
+                ((HomeNavView) target).loginClickListener.onClick(view);
                 return;
 
             default: {

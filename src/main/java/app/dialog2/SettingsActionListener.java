@@ -98,13 +98,13 @@ public final class SettingsActionListener implements View.OnClickListener {
                 EventStream.getInstance()
                         .sendStartedSubscriptionEvent(EventStreamProperty.trial_cta_settings.getTag());
                 FirebaseTracker.getInstance().sendStarzAppStartFreeTrialEvent();
-                FacebookAnalytics.getInstance().sendFreeTrialStarzEvent();
+                FacebookAnalytics.getInstance().sendStartFreeTrialEvent();
                 AppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
                 TuneEventHelper.getInstance().sendFreeTrialStarzEvent();
                 TuneEventHelper.getInstance().sendSubscriptionPurchaseStartedEvent();
                 AppsFlyerReporting.getInstance().sendAddToCartEvent();
                 // The CTA event carries the button's visible label, not a fixed name.
-                String buttonText = fragment.trialButton.getText().toString();
+                String buttonText = fragment.startFreeTrialButton.getText().toString();
                 AnalyticsHelper.getInstance().sendCTAClickEvent(buttonText);
                 AuthFlowLauncher.startFlow(fragment.getActivity(), 1);
                 return;
@@ -120,7 +120,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                     Objects.toString(player);
                     PlayerTracker.getInstance().trackToolbarAction();
                     if (player != null) {
-                        PausableExecutor executor = player.playbackExecutor;
+                        PausableExecutor executor = player.lifecycleHelper;
                         executor.dispatch(new AutoRollPlayRunnable(fragment), executor.owner, false, -1L);
                     }
                 }

@@ -4,10 +4,9 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import app.filterdrawer.ToolbarHelper;
-import app.playback.PlaybackSettings;
+import app.toolbar.ToolbarSkipListener;
 import app.ui.AddToListFragment;
-import app.ui.FilterListFragment;
-import app.util.TargetRef;
+import app.update.LocaleManager;
 import player.CodecName;
 
 import com.alroto.android.starzcommon.AuthFlowLauncher;
@@ -46,7 +45,7 @@ public final class SubscriptionClickListener implements View.OnClickListener {
                 RadioGroup group = dialog.languageGroup;
                 // Assumes one button is checked and every button's tag is a CodecName.
                 CodecName tag = (CodecName) group.findViewById(group.getCheckedRadioButtonId()).getTag();
-                if (!PlaybackSettings.INSTANCE.select(tag)) {
+                if (!LocaleManager.instance.setLanguage(tag)) {
                     dialog.dismiss();
                 }
                 return;
@@ -59,10 +58,11 @@ public final class SubscriptionClickListener implements View.OnClickListener {
             }
 
             default: {
-                // In the default branch, target is a ToolbarHelper whose ownerRef is a TargetRef
-                // holding the FilterListFragment.
-                FilterListFragment fragment = (FilterListFragment) ((TargetRef) ((ToolbarHelper) target).ownerRef).target;
-                fragment.showFilters(false);
+                // In the default branch, target is a ToolbarHelper whose skipListener is a
+                // ToolbarSkipListener holding the AddToListFragment; skipping closes that screen
+                // without counting it as reached from the ad.
+                AddToListFragment fragment = ((ToolbarSkipListener) ((ToolbarHelper) target).skipListener).fragment;
+                fragment.updateComingFromAd(false);
                 return;
             }
         } // switch

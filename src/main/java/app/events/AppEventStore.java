@@ -5,8 +5,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 
-import app.events.a_2;
-import app.events.d_2;
+import com.facebook.appevents.AccessTokenAppIdPair;
+import com.facebook.appevents.AppEvent;
 
 /**
  * Serialization goes through SerializedEvents via writeReplace and comes back through readResolve,
@@ -19,7 +19,7 @@ public final class AppEventStore implements Serializable {
      */
     private static final long serialVersionUID = 20160629001L;
 
-    public final HashMap<a_2, List<d_2>> appEvents;
+    public final HashMap<AccessTokenAppIdPair, List<AppEvent>> appEvents;
 
     public AppEventStore() {
         this.appEvents = new HashMap();
@@ -29,7 +29,7 @@ public final class AppEventStore implements Serializable {
      * Copies the entries into a new map, so later puts on the argument don't show here. The lists
      * themselves are shared.
      */
-    public AppEventStore(HashMap<a_2, List<d_2>> appEventMap) {
+    public AppEventStore(HashMap<AccessTokenAppIdPair, List<AppEvent>> appEventMap) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(appEventMap, "appEventMap");
         this.appEvents = new HashMap();
         this.appEvents.putAll(appEventMap);
@@ -52,7 +52,7 @@ public final class AppEventStore implements Serializable {
         }
     }
 
-    public final void addEvents(a_2 eventKey, List<d_2> events) {
+    public final void addEvents(AccessTokenAppIdPair eventKey, List<AppEvent> events) {
         if (!com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(this)) {
             try {
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(events, "appEvents");
@@ -61,7 +61,7 @@ public final class AppEventStore implements Serializable {
                 if (!this.appEvents.containsKey(eventKey)) {
                     this.appEvents.put(eventKey, kotlin.collections.CollectionsKt.toMutableList(events));
                 } else {
-                    List<d_2> existing = this.appEvents.get(eventKey);
+                    List<AppEvent> existing = this.appEvents.get(eventKey);
                     if (existing != null) {
                         existing.addAll(events);
                     }
@@ -77,9 +77,9 @@ public final class AppEventStore implements Serializable {
     public static final class SerializedEvents implements Serializable {
         private static final long serialVersionUID = 20160629001L;
 
-        public final HashMap<a_2, List<d_2>> proxyEvents;
+        public final HashMap<AccessTokenAppIdPair, List<AppEvent>> proxyEvents;
 
-        public SerializedEvents(HashMap<a_2, List<d_2>> proxyEvents) {
+        public SerializedEvents(HashMap<AccessTokenAppIdPair, List<AppEvent>> proxyEvents) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(proxyEvents, "proxyEvents");
             // Holds the same map reference, not a copy.
             this.proxyEvents = proxyEvents;

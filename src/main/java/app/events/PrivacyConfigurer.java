@@ -1,28 +1,36 @@
 package app.events;
 
-import app.config2.z_2;
+import com.facebook.appevents.aam.MetadataIndexer;
+import com.facebook.appevents.eventdeactivation.EventDeactivationManager;
+import com.facebook.appevents.iap.InAppPurchaseManager;
+import com.facebook.appevents.ml.ModelManager;
+import com.facebook.appevents.restrictivedatafilter.RestrictiveDataManager;
+import com.facebook.internal.FeatureManager;
+import com.facebook.internal.FetchedAppSettings;
+import com.facebook.internal.FetchedAppSettingsManager;
 
 /**
- * a() does nothing; only b() has an effect.
+ * onError() does nothing; only onSuccess() has an effect.
  */
-public final class PrivacyConfigurer implements z_2.b_2 {
+public final class PrivacyConfigurer implements FetchedAppSettingsManager.FetchedAppSettingsCallback {
     public PrivacyConfigurer() {
     }
 
     @Override
-    public void a() {
+    public void onError() {
     }
 
     /**
-     * Registers one callback per feature flag; appSettings is not read.
+     * Registers one callback per feature flag; appSettings is not read. Each callback enables its
+     * feature when the flag is on.
      */
     @Override
-    public void b(n3.w_2 appSettings) {
-        n3.t_2 fbSdkExperiments = n3.t_2.a;
-        n3.t_2.a(n3.t_2.b_2.AAM, y2.u_2.c);
-        n3.t_2.a(n3.t_2.b_2.RestrictiveDataFiltering, y2.s_2.c);
-        n3.t_2.a(n3.t_2.b_2.PrivacyProtection, y2.v_2.c);
-        n3.t_2.a(n3.t_2.b_2.EventDeactivation, y2.w_2.c);
-        n3.t_2.a(n3.t_2.b_2.IapLogging, y2.t_2.c);
+    public void onSuccess(FetchedAppSettings appSettings) {
+        FeatureManager fbSdkExperiments = FeatureManager.INSTANCE;
+        FeatureManager.checkFeature(FeatureManager.Feature.AAM, enabled -> { if (enabled) MetadataIndexer.enable(); });
+        FeatureManager.checkFeature(FeatureManager.Feature.RestrictiveDataFiltering, enabled -> { if (enabled) RestrictiveDataManager.enable(); });
+        FeatureManager.checkFeature(FeatureManager.Feature.PrivacyProtection, enabled -> { if (enabled) ModelManager.enable(); });
+        FeatureManager.checkFeature(FeatureManager.Feature.EventDeactivation, enabled -> { if (enabled) EventDeactivationManager.enable(); });
+        FeatureManager.checkFeature(FeatureManager.Feature.IapLogging, enabled -> { if (enabled) InAppPurchaseManager.enableAutoLogging(); });
     }
 }

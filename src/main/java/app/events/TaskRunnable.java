@@ -21,7 +21,12 @@ import com.google.android.exoplayer2.video.VideoSize;
 
 import java.util.Objects;
 
-import app.events.o_2;
+import com.facebook.appevents.InternalAppEventsLogger;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.perf.config.DeviceCacheManager;
+import com.google.firebase.perf.logging.AndroidLogger;
+import com.google.firebase.perf.transport.PendingPerfEvent;
+import com.google.firebase.perf.transport.TransportManager;
 
 /**
  * Runs one of several unrelated actions chosen by kind. Fields primary and secondary are cast to
@@ -48,7 +53,7 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 Context callback = (Context)this.primary;
-                o_2 graphUtil = (o_2)this.secondary;
+                InternalAppEventsLogger graphUtil = (InternalAppEventsLogger)this.secondary;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$context");
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(graphUtil, "$logger");
                 Bundle filter = new Bundle();
@@ -107,46 +112,47 @@ public final class TaskRunnable implements Runnable {
                     // apply() writes asynchronously; the event is logged without waiting for the
                     // write.
                     sharedPreferences.edit().putInt("kitsBitmask", bitmask).apply();
-                    graphUtil.h("fb_sdk_initialize", null, filter);
+                    graphUtil.logEventImplicitly("fb_sdk_initialize", null, filter);
                 }
                 return;
             case 1:
-                AudioRendererEventListener.EventDispatcher.d((AudioRendererEventListener.EventDispatcher)this.primary,
+                ((AudioRendererEventListener.EventDispatcher)this.primary).audioSinkError(
                         (Exception)this.secondary);
                 return;
             case 2:
-                VideoRendererEventListener.EventDispatcher.h((VideoRendererEventListener.EventDispatcher)this.primary,
+                ((VideoRendererEventListener.EventDispatcher)this.primary).videoSizeChanged(
                         (VideoSize)this.secondary);
                 return;
             case 3:
-                q9.o_2 callContext = (q9.o_2)this.primary;
-                oa.b_2 repository = (oa.b_2)this.secondary;
-                // Under this lock, repositories are queued in a until b exists. After that each
-                // one is resolved with get() and added to b straight away.
-                synchronized (callContext) {
-                    if (callContext.b == null) {
-                        callContext.a.add(repository);
-                    } else {
-                        callContext.b.add(repository.get());
-                    }
-                    return;
+                // A com.google.firebase.components.LazySet, a package-private class.
+                Object callContext = this.primary;
+                Provider repository = (Provider)this.secondary;
+                // LazySet.add (package-private, synchronized) queues the provider until the set
+                // exists; after that each one is resolved with get() and added straight away.
+                try {
+                    java.lang.reflect.Method add = callContext.getClass().getDeclaredMethod("add", Provider.class);
+                    add.setAccessible(true);
+                    add.invoke(callContext, repository);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
                 }
+                return;
             case 4:
-                ya.t_2 until = (ya.t_2)this.secondary;
+                DeviceCacheManager until = (DeviceCacheManager)this.secondary;
                 Context context = (Context)this.primary;
                 // Sets the preferences only once; later runs, or runs with a null context, keep
                 // what is there.
-                if (until.a == null && context != null) {
-                    until.a = context.getSharedPreferences("FirebasePerfSharedPrefs", 0);
+                if (until.sharedPref == null && context != null) {
+                    until.sharedPref = context.getSharedPreferences("FirebasePerfSharedPrefs", 0);
                     return;
                 }
                 return;
             case 5:
-                gb.d_2 searchFragment = (gb.d_2)this.primary;
-                gb.b_2 shardValue = (gb.b_2)this.secondary;
-                ab.a_2 ignored = gb.d_2.F;
+                TransportManager searchFragment = (TransportManager)this.primary;
+                PendingPerfEvent shardValue = (PendingPerfEvent)this.secondary;
+                AndroidLogger ignored = TransportManager.logger;
                 Objects.requireNonNull(searchFragment);
-                searchFragment.e(shardValue.a, shardValue.b);
+                searchFragment.syncLog(shardValue.perfMetricBuilder, shardValue.appState);
                 return;
             case 6:
                 DownloadManager2 dataManager = (DownloadManager2)this.primary;
@@ -182,18 +188,19 @@ public final class TaskRunnable implements Runnable {
                 BaseViewModel.State state = viewmodelbase.state.lastState;
                 return;
             case 8:
-                DownloadsFragment.ItemListener adapterposition = (DownloadsFragment.ItemListener)this.primary;
+                // The fragment whose item listener asked for the download.
+                DownloadsFragment adapterposition = (DownloadsFragment)this.primary;
                 ContentItem2 item = (ContentItem2)this.secondary;
                 Objects.requireNonNull(adapterposition);
                 // Failures from startDownload are caught here and not rethrown.
                 try {
                     DownloadManager2 notificationHelper = DownloadManager2.instance;
-                    DownloadsFragment tabVH = adapterposition.fragment;
+                    DownloadsFragment tabVH = adapterposition;
                     notificationHelper.startDownload(item, tabVH, tabVH.operationObserver);
-                    Objects.requireNonNull(adapterposition.fragment);
+                    Objects.requireNonNull(adapterposition);
                     return;
                 } catch (Exception e) {
-                    Objects.requireNonNull(adapterposition.fragment);
+                    Objects.requireNonNull(adapterposition);
                     Objects.toString(item);
                     return;
                 }
@@ -216,7 +223,7 @@ public final class TaskRunnable implements Runnable {
      * Always uses branch 4; unlike the general constructor, the context goes to primary and the
      * installation to secondary.
      */
-    public TaskRunnable(ya.t_2 installation, Context context) {
+    public TaskRunnable(DeviceCacheManager installation, Context context) {
         this.kind = 4;
         this.secondary = installation;
         this.primary = context;

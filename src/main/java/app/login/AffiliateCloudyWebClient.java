@@ -37,7 +37,7 @@ public class AffiliateCloudyWebClient extends SslErrorWebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         if (activity.webView.getVisibility() == View.VISIBLE) {
-            activity.progressBar.setVisibility(View.GONE);
+            activity.waitLayout.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(url)) {
             // Only the oauth2 and saml assertion pages on either host carry the token; any other
@@ -67,7 +67,7 @@ public class AffiliateCloudyWebClient extends SslErrorWebViewClient {
                                 // the page stays open.
                                 if (value != null && !TextUtils.isEmpty(value)) {
                                     BasicAffiliate affiliate = activity.affiliate;
-                                    affiliate.userToken = value;
+                                    affiliate.lastToken = value;
                                     intent.putExtra("CloudPassAffiliate", affiliate);
                                     activity.setResult(Activity.RESULT_OK, intent);
                                     activity.finish();
@@ -85,7 +85,7 @@ public class AffiliateCloudyWebClient extends SslErrorWebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        activity.progressBar.setVisibility(View.VISIBLE);
+        activity.waitLayout.setVisibility(View.VISIBLE);
         super.onPageStarted(view, url, favicon);
     }
 

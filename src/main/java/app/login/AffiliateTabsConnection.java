@@ -106,7 +106,7 @@ public class AffiliateTabsConnection extends CustomTabsServiceConnection {
         // dialog naming the provider is shown and nothing is launched.
         String packageName = CustomTabsHelper.getBrowserPackageName(activity);
         if (packageName == null) {
-            final String title = activity.getString(R.string.login_failed_your_provider_requires_you_to_have_chrome, AuthManager.getInstance().affiliateInit.getData().provider.name);
+            final String title = activity.getString(R.string.login_failed_your_provider_requires_you_to_have_chrome, AuthManager.getInstance().affiliateInit.getData().affiliate.displayName);
             DrawableDialog.showTypedMessage(null, title, "AffiliateLoginActivity.ERROR.CHROME", activity);
         } else {
             intent.setPackage(packageName);

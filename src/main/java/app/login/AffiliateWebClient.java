@@ -29,13 +29,13 @@ public class AffiliateWebClient extends SslErrorWebViewClient {
         String styleTag = "javascript:document.body.style.zoom=(" + pageDensity + "/document.width)";
         activity.webView.loadUrl(styleTag);
         if (activity.webView.getVisibility() == View.VISIBLE) {
-            activity.progressBar.setVisibility(View.GONE);
+            activity.waitLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        activity.progressBar.setVisibility(View.VISIBLE);
+        activity.waitLayout.setVisibility(View.VISIBLE);
         super.onPageStarted(view, url, favicon);
     }
 
@@ -54,8 +54,8 @@ public class AffiliateWebClient extends SslErrorWebViewClient {
         // this is an exact match.
         if (url.equals(URLDecoder.decode("adobepass://android.app"))) {
             activity.webView.setVisibility(View.GONE);
-            activity.progressBar.setVisibility(View.VISIBLE);
-            AuthManager.getInstance().affiliateFinal.load(activity.loginListener, activity, true);
+            activity.waitLayout.setVisibility(View.VISIBLE);
+            AuthManager.getInstance().affiliateFinal.refresh(activity.loadListener, activity, true);
         }
         // False is returned even on a match, so the WebView still loads the URL; hiding the view
         // keeps that page out of sight.

@@ -2,6 +2,8 @@ package app.tasks;
 
 import androidx.lifecycle.Observer;
 
+import com.facebook.appevents.codeless.CodelessMatcher;
+
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.MiscActivity;
@@ -35,32 +37,34 @@ public final class ActionRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                ScreenName this$0 = (ScreenName) payload;
-                if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(ScreenName.class)) {
+                CodelessMatcher this$0 = (CodelessMatcher) payload;
+                if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(CodelessMatcher.class)) {
                     return;
                 }
                 try {
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
-                    this$0.update();
+                    // matchViews is private.
+                    java.lang.reflect.Method matchViews = CodelessMatcher.class.getDeclaredMethod("matchViews");
+                    matchViews.setAccessible(true);
+                    matchViews.invoke(this$0);
                 } catch (Throwable th) {
-                    com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(th, ScreenName.class);
+                    com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(th, CodelessMatcher.class);
                 }
                 return;
             }
             case 1: {
                 Observer value = (Observer) payload;
-                UserCache.getInstance().userInfo.load(value, null, true, null);
+                UserCache.getInstance().userInfo.load(value, null, true);
                 return;
             }
             case 2: {
-                SubscriptionViewModel.AuthStateLiveData stateMachine = ((SubscriptionViewModel.OpenPlatformStep) payload).outer.stateMachine;
-                stateMachine.update(null, null, stateMachine.currentValue);
+                ((SubscriptionViewModel.OpenPlatformStep) payload).run();
                 return;
             }
             case 3: {
                 BaseStarzActivity severUser = (BaseStarzActivity) payload;
                 int flags = BaseStarzActivity.NO_FLAGS;
-                severUser.onUserStateChanged("onDismiss(NewAccountWelcomeDialog)", false);
+                severUser.reloadForUser("onDismiss(NewAccountWelcomeDialog)", false);
                 return;
             }
             case 4: {

@@ -50,19 +50,24 @@ public final class EventRunnable implements Runnable {
                     try {
                         // The old timer is cancelled first so that only one indexing timer runs at
                         // a time.
-                        Timer oldTimer = this$0.timer;
+                        // indexingTimer and previousDigest are private.
+                        java.lang.reflect.Field indexingTimer = ViewIndexer.class.getDeclaredField("indexingTimer");
+                        java.lang.reflect.Field previousDigest = ViewIndexer.class.getDeclaredField("previousDigest");
+                        indexingTimer.setAccessible(true);
+                        previousDigest.setAccessible(true);
+                        Timer oldTimer = (Timer) indexingTimer.get(this$0);
                         if (oldTimer != null) {
                             oldTimer.cancel();
                         }
                         // Clearing the digest makes the first run send even when the tree is
                         // unchanged.
-                        this$0.previousDigest = null;
+                        previousDigest.set(this$0, null);
                         Timer timer = new Timer();
                         // Runs at once, then every 1000 ms. The task must be fresh, because Timer
                         // rejects a TimerTask that was already scheduled, and that exception is
                         // swallowed below.
                         timer.scheduleAtFixedRate(indexingTask, 0, 1000L);
-                        this$0.timer = timer;
+                        indexingTimer.set(this$0, timer);
                     } catch (Exception ignored) {
                     }
                 } catch (Throwable th) {
@@ -73,19 +78,19 @@ public final class EventRunnable implements Runnable {
             case 1: {
                 AudioRendererEventListener.EventDispatcher $receiver = (AudioRendererEventListener.EventDispatcher) firstArg;
                 DecoderCounters counters = (DecoderCounters) secondArg;
-                AudioRendererEventListener.EventDispatcher.j($receiver, counters);
+                $receiver.disabled(counters);
                 return;
             }
             case 2: {
                 VideoRendererEventListener.EventDispatcher $receiver = (VideoRendererEventListener.EventDispatcher) firstArg;
                 DecoderCounters counters = (DecoderCounters) secondArg;
-                VideoRendererEventListener.EventDispatcher.a($receiver, counters);
+                $receiver.enabled(counters);
                 return;
             }
             case 3: {
                 Map.Entry entry = (Map.Entry) firstArg;
-                la.a_2 event = (la.a_2) secondArg;
-                ((la.b_2) entry.getKey()).a(event);
+                com.google.firebase.events.Event event = (com.google.firebase.events.Event) secondArg;
+                ((com.google.firebase.events.EventHandler) entry.getKey()).handle(event);
                 return;
             }
             case 4: {

@@ -9,10 +9,13 @@ import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
+import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.codeless.ViewIndexer;
+import com.facebook.internal.FetchedAppSettings;
+import com.facebook.internal.FetchedAppSettingsManager;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -109,7 +112,10 @@ public final class WorkRunnable implements Runnable {
                     AccessToken instance = AccessToken.getCurrentAccessToken();
                     // An unchanged tree is not sent again. A null hash never matches, so when MD5
                     // is unavailable every run sends.
-                    if (hash != null && kotlin.jvm.internal.Intrinsics.areEqual(hash, this$0.previousDigest)) {
+                    // previousDigest is private.
+                    java.lang.reflect.Field previousDigest = ViewIndexer.class.getDeclaredField("previousDigest");
+                    previousDigest.setAccessible(true);
+                    if (hash != null && kotlin.jvm.internal.Intrinsics.areEqual(hash, previousDigest.get(this$0))) {
                         return;
                     }
                     ViewIndexer.Companion appIndex = ViewIndexer.Companion;
@@ -122,22 +128,22 @@ public final class WorkRunnable implements Runnable {
                 return;
             }
             case 1: {
-                n3.z_2.b_2 listener = (n3.z_2.b_2) firstArg;
-                n3.w_2 result = (n3.w_2) secondArg;
-                n3.z_2 historyItem = n3.z_2.a;
-                listener.b(result);
+                FetchedAppSettingsManager.FetchedAppSettingsCallback listener = (FetchedAppSettingsManager.FetchedAppSettingsCallback) firstArg;
+                FetchedAppSettings result = (FetchedAppSettings) secondArg;
+                FetchedAppSettingsManager historyItem = FetchedAppSettingsManager.INSTANCE;
+                listener.onSuccess(result);
                 return;
             }
             case 2: {
                 DrmSessionEventListener.EventDispatcher $receiver = (DrmSessionEventListener.EventDispatcher) firstArg;
                 DrmSessionEventListener listener = (DrmSessionEventListener) secondArg;
-                DrmSessionEventListener.EventDispatcher.a($receiver, listener);
+                listener.onDrmKeysLoaded($receiver.windowIndex, $receiver.mediaPeriodId);
                 return;
             }
             case 3: {
                 VideoRendererEventListener.EventDispatcher $receiver = (VideoRendererEventListener.EventDispatcher) secondArg;
                 String message = (String) firstArg;
-                VideoRendererEventListener.EventDispatcher.b($receiver, message);
+                $receiver.decoderReleased(message);
                 return;
             }
             case 4: {
@@ -257,7 +263,7 @@ public final class WorkRunnable implements Runnable {
                             Iterator iterator = UserCache.getInstance().continueWatching.getData().iterator();
                             while (iterator.hasNext()) {
                                 WatchProgress progress = (WatchProgress) iterator.next();
-                                ContentItem2 contentItem = progress.getContent();
+                                ContentItem2 contentItem = progress.getContentInfo();
                                 if (contentItem == null || !contentTypes.contains(contentItem.contentType)) {
                                     progress.toString();
                                     Objects.toString(contentItem);
@@ -313,7 +319,7 @@ public final class WorkRunnable implements Runnable {
                         contentItems = pageBlock.getPlayables();
                     }
                 } else if (pageGroup instanceof MediaGroup) {
-                    contentItems = ((MediaGroup) pageGroup).getPlayables();
+                    contentItems = ((MediaGroup) pageGroup).getItems();
                 } else {
                     contentItems = Collections.emptyList();
                 }
@@ -334,7 +340,7 @@ public final class WorkRunnable implements Runnable {
                                 skip = true;
                             } else if (runtimes.size() > 0) {
                                 boolean justWatchedOnesetting = true;
-                                long progress = aidc.runtime;
+                                long progress = aidc.duration;
                                 // Example: with ranges 0–30 and 60–90, runtime 75 is kept and 45
                                 // is removed.
                                 for (ContentFilterTag rt : runtimes) {
@@ -349,7 +355,7 @@ public final class WorkRunnable implements Runnable {
                             }
                             if (!skip && years.size() > 0) {
                                 boolean ret = true;
-                                long startYear = aidc.getYear(false);
+                                long startYear = aidc.getReleaseYear(false);
                                 for (ContentFilterTag y : years) {
                                     if (startYear >= y.min && startYear <= y.max) {
                                         ret = false;
@@ -399,7 +405,7 @@ public final class WorkRunnable implements Runnable {
                     // Ids start at 1 and count only the cards actually added.
                     uid++;
                     boolean allowReuse = !AppUtils.hasTabletFlag(baseGridFragment.getResources());
-                    Class<?> cls = hasCompactList ? baseGridFragment.listItemViewClass : baseGridFragment.gridItemViewClass;
+                    Class<? extends BaseCardView2> cls = hasCompactList ? baseGridFragment.listItemViewClass : baseGridFragment.gridItemViewClass;
                     int currentId = uid;
                     GridCardItem card = new GridCardItem(contentItem, baseGridFragment.contentGroup, res, cls, cardHeight2, allowReuse, currentId, baseGridFragment.spanCount, spareWidth, cardGap, baseGridFragment.isSortable(), null);
                     baseGridFragment.items.add(card);

@@ -194,7 +194,7 @@ public abstract class TuneEventHelper {
         TuneEvent tuneEvent = new TuneEvent(TuneMarketingEvent.ADD_TO_PLAY_LIST.getTag());
         tuneEvent.title = contentItem2.title;
         tuneEvent.detail = getEpisodeCountGenresYearString(contentItem2);
-        tuneEvent.contentId = String.valueOf(contentItem2.contentId);
+        tuneEvent.contentId = String.valueOf(contentItem2.id);
         tuneEvent.contentType = contentItem2.contentType.toString();
         tuneEvent.date = new Date();
         sendEvent(tuneEvent);
@@ -297,7 +297,7 @@ public abstract class TuneEventHelper {
         tuneEvent.seriesName = contentItem2.seriesName;
         int seasonNumber = contentItem2.getSeasonNumber();
         tuneEvent.seasonNumber = String.valueOf(seasonNumber);
-        tuneEvent.contentId = String.valueOf(contentItem2.contentId);
+        tuneEvent.contentId = String.valueOf(contentItem2.id);
         tuneEvent.items = new ArrayList<>();
         sendEvent(tuneEvent);
     }

@@ -108,7 +108,7 @@ public class EditProfileFragment extends Fragment implements Observer,
     }
 
     @Override
-    public void onFragmentSwitch(ListenedFragment fragment) {
+    public void onFragmentPaused(AvatarChooserDialog fragment) {
         AvatarChooserDialog adc = (AvatarChooserDialog) fragment;
     }
 
@@ -125,7 +125,7 @@ public class EditProfileFragment extends Fragment implements Observer,
     }
 
     @Override
-    public void onDismiss(BaseMessageDialog dialog) {
+    public void onDismissed(BaseMessageDialog dialog) {
         AlertDialogFragment ad = (AlertDialogFragment) dialog;
     }
 
@@ -444,7 +444,7 @@ public class EditProfileFragment extends Fragment implements Observer,
 
 
     @Override
-    public void onConfirm(ConfirmDialog dialog) {
+    public void onPositive(ConfirmDialog dialog) {
         AlertDialogFragment ad = (AlertDialogFragment) dialog;
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.delete_profile_modal);
         EventStream.getInstance().sendDeletedProfileEvent();
@@ -457,7 +457,7 @@ public class EditProfileFragment extends Fragment implements Observer,
     }
 
     @Override
-    public void onCancel(ConfirmDialog dialog) {
+    public void onNegative(ConfirmDialog dialog) {
         AlertDialogFragment ad = (AlertDialogFragment) dialog;
 
     }

@@ -54,7 +54,7 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
     }
 
     @Override
-    public void onHostAttached(BaseMessageDialog curDialog) {
+    public void onDismissed(ContentSelectDialog curDialog) {
         refreshCards();
     }
 

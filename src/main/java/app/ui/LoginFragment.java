@@ -68,7 +68,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
         }
 
         @Override
-        public void onDismiss(BaseMessageDialog dialog) {
+        public void onDismissed(AppleWebDialog dialog) {
             AppleWebDialog appleSignInDialogFragment = (AppleWebDialog) dialog;
             LoginFragment.this.hideProgress();
         }
@@ -79,20 +79,20 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
      */
     public AlertDialogFragment.AlertCallback googleConnectListener = new AlertDialogFragment.AlertCallback() {
         @Override
-        public void onPositiveButton(ConfirmDialog dialog) {
+        public void onPositive(ConfirmDialog dialog) {
             AlertDialogFragment confirmDialog = (AlertDialogFragment) dialog;
             ((PanelVisibilityListener) LoginFragment.this.getActivity()).onHidden();
             LoginFragment.this.authManager.startOperation(SubscriptionViewModel.Operation.CONNECT_ACCOUNT_SILENT, null, null, false);
         }
 
         @Override
-        public void onNegativeButton(ConfirmDialog dialog) {
+        public void onNegative(ConfirmDialog dialog) {
             AlertDialogFragment confirmDialog = (AlertDialogFragment) dialog;
             ((AuthenticationActivity) LoginFragment.this.getActivity()).handleFlowResult(false, LoginFragment.this, false);
         }
 
         @Override
-        public void onDismiss(BaseMessageDialog dialog) {
+        public void onDismissed(BaseMessageDialog dialog) {
             AlertDialogFragment alertDialogFragment = (AlertDialogFragment) dialog;
             ((AuthenticationActivity) LoginFragment.this.getActivity()).handleFlowResult(false, LoginFragment.this, false);
         }
@@ -104,18 +104,18 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
      */
     public AlertDialogFragment.AlertCallback noMatchListener = new AlertDialogFragment.AlertCallback() {
         @Override
-        public void onPositiveButton(ConfirmDialog dialog) {
+        public void onPositive(ConfirmDialog dialog) {
             AlertDialogFragment confirmDialog = (AlertDialogFragment) dialog;
         }
 
         @Override
-        public void onNegativeButton(ConfirmDialog dialog) {
+        public void onNegative(ConfirmDialog dialog) {
             AlertDialogFragment confirmDialog = (AlertDialogFragment) dialog;
             AuthFlowLauncher.startFlow(LoginFragment.this.getActivity(), 1);
         }
 
         @Override
-        public void onDismiss(BaseMessageDialog dialog) {
+        public void onDismissed(BaseMessageDialog dialog) {
             AlertDialogFragment confirmDialog = (AlertDialogFragment) dialog;
         }
     };
@@ -136,7 +136,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
      * showTypedMessage calls in onChanged. Any other dialog gets the inherited resultListener.
      */
     @Override
-    public BaseMessageDialog.DismissListener<?> getResultListener(BaseMessageDialog dialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
         if (dialog instanceof AppleWebDialog) {
             return appleSignInListener;
         } else if ("ConnectGoogle".equals(dialog.getTag())) {
@@ -396,7 +396,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                 return;
             case R.id.forgot_password_tv:
                 String email = getEmail();
-                ForgotPasswordDialog forgotPasswordDialog = BaseMessageDialog.create(ForgotPasswordDialog.class,
+                ForgotPasswordDialog forgotPasswordDialog = BaseMessageDialog.createDialog(ForgotPasswordDialog.class,
                         ForgotPasswordDialog.Listener.class, null, null, -1);
                 // The e-mail is passed only when the created dialog has an arguments bundle.
                 // Otherwise the dialog opens without it.
@@ -443,7 +443,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                             "&nonce=" +
                             nonce;
 
-                    AppleWebDialog appleWebDialog = BaseMessageDialog.create(AppleWebDialog.class,
+                    AppleWebDialog appleWebDialog = BaseMessageDialog.createDialog(AppleWebDialog.class,
                             AppleWebDialog.AppleWebDialogListener.class, null, null, R.style.BASE_INFO_DIALOG);
                     Bundle appleArguments = appleWebDialog.getArguments();
                     if (appleArguments != null) {

@@ -136,7 +136,7 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
 
     @Override
     //When items are loaded:
-    public void onItemsLoaded(final List<DownloadItem> downloadItems, long refreshTimesep) {
+    public void onExpiringDownloads(final List<DownloadItem> downloadItems, long refreshTimesep) {
         // A pill is added only when there are items and the more tab has none yet, and an existing
         // pill keeps its status. An empty list only clears the flag; removing the pill happens in
         // updateMorePill.
@@ -153,7 +153,7 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
 
     //When downloads are refreshed:
     @Override
-    public void onDownloadsRefreshed() {
+    public void refreshDownloads() {
         updateMorePill();
     }
 

@@ -101,7 +101,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
   };
 
   @Override
-  public void onProfilesReset(BaseMessageDialog alertDialog) {
+  public void onDismissed(BaseMessageDialog alertDialog) {
     if (pendingDeleteProfile != null) {
       pendingDeleteProfile = null;
     }
@@ -289,7 +289,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
   }
 
   @Override
-  public void onDeleteConfirmed(ConfirmDialog dialog) {
+  public void onPositive(ConfirmDialog dialog) {
 
     EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.delete_profile_modal);
     EventStream.getInstance().sendDeletedProfileEvent();
@@ -306,7 +306,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
   }
 
   @Override
-  public void onDeleteCancelled(ConfirmDialog dialog) {
+  public void onNegative(ConfirmDialog dialog) {
     pendingDeleteProfile = null;
   }
 }

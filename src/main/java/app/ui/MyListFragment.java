@@ -278,8 +278,8 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
     }
 
     @Override
-    public BaseMessageDialog.DismissListener<?> getItemListener(BaseMessageDialog dialog) {
-        BaseMessageDialog.DismissListener<?> listener = super.getItemListener(dialog);
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
+        BaseMessageDialog.DismissListener<?> listener = super.provideListener(dialog);
         if (listener != null) {
             return listener;
         }
@@ -288,7 +288,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
 
     public AlertDialogFragment.AlertCallback dialogCallback = new AlertDialogFragment.AlertCallback() {
         @Override
-        public void onPositiveClick(ConfirmDialog messageDialog) {
+        public void onPositive(ConfirmDialog messageDialog) {
             AlertDialogFragment dialogFragment = (AlertDialogFragment)messageDialog;
             String tag = logTag;
             String dialogTag = dialogFragment.getTag();
@@ -311,7 +311,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
         }
 
         @Override
-        public void onNegativeClick(ConfirmDialog messageDialog) {
+        public void onNegative(ConfirmDialog messageDialog) {
             AlertDialogFragment dialogFragment = (AlertDialogFragment)messageDialog;
             String tag = logTag;
             View view = getView();

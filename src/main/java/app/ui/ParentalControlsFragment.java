@@ -113,7 +113,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         }
 
         @Override
-        public void onDismiss(BaseMessageDialog fragment) {
+        public void onDismissed(BaseMessageDialog fragment) {
             ForgotPinFragment forgotPinFragment = (ForgotPinFragment) fragment;
             ProfileOperation op = (ProfileOperation) OperationViewModel.getOperation(ParentalControlsFragment.this, ProfileOperation.class);
             // Dismissing while an operation exists cancels it; with none pending, the panel is
@@ -149,7 +149,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         }
 
         @Override
-        public void onDismiss(BaseMessageDialog fragment) {
+        public void onDismissed(BaseMessageDialog fragment) {
             CreatePinFragment createPinFragment = (CreatePinFragment) fragment;
             if (getActivity() instanceof PanelVisibilityListener) {
                 ((PanelVisibilityListener) getActivity()).onShown();
@@ -200,7 +200,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
             }
             // Same lock as updateRatingsList, so the adapter never reads a list halfway through
             // this cascade.
-            synchronized (viewModel.lock) {
+            synchronized (viewModel.items) {
                 int index = list.indexOf(widget);
                 ParentalControlRequest.Rating rating = widget.rating;
                 // Example with four ratings where the one at index 2 is tapped: if it was blocked,
@@ -226,7 +226,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
             }
             // Going to populateNeeded runs onChanged again, which redraws the buttons and the
             // list.
-            BaseViewModel.StateMachine stateMachine = viewModel.stateMachine;
+            BaseViewModel.StateMachine stateMachine = viewModel.state;
             stateMachine.changeState(null, stateMachine.populateNeeded, false);
         }
     }
@@ -505,7 +505,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
     }
 
     @Override
-    public BaseMessageDialog.DismissListener<?> createListener(final BaseMessageDialog fragment) {
+    public BaseMessageDialog.DismissListener<?> provideListener(final BaseMessageDialog fragment) {
         // Dialogs of any other type, such as the operation error message, get no listener.
         if (fragment instanceof ForgotPinFragment) {
             return pinListener;
@@ -525,7 +525,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         ShowListFragment viewModel = this.viewModel;
         RowAdapter adapter = this.adapter;
         int group = !moviesButton.isSelected() ? 1 : 0;
-        synchronized (viewModel.lock) {
+        synchronized (viewModel.items) {
             List<RowItem> list;
             if (viewModel.groupKeys.size() <= group) {
                 list = Collections.emptyList();

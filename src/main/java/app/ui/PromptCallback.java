@@ -4,16 +4,16 @@ import app.dialog.ListenedFragment;
 
 /**
  * Resumes the browse fragment's rows when the listened fragment is dismissed. The cast requires
- * that fragment to be an ObjectFactory.
+ * that fragment to be an AutoPreviewFragment.
  */
 public final class PromptCallback implements ListenedFragment.FragmentListener {
 
     public final BrowseFragment fragment;
 
     @Override
-    public final void onDismissed(ListenedFragment listenedFragment) {
+    public final void onFragmentPaused(ListenedFragment listenedFragment) {
         BrowseFragment browseFragment = this.fragment;
-        ObjectFactory objectFactory = (ObjectFactory) listenedFragment;
+        AutoPreviewFragment previewFragment = (AutoPreviewFragment) listenedFragment;
         int i = BrowseFragment.DEFAULT_INDEX;
         browseFragment.resumeRows(null);
     }

@@ -85,7 +85,7 @@ public class RenewalFragment extends Fragment implements
     public ViewGroup buttonGroup;
     public PurchaseSelectorDialog.PurchaseSelectorListener selectorListener = new PurchaseSelectorDialog.PurchaseSelectorListener() {
         @Override
-        public void onDialogResult(BaseMessageDialog dialog) {
+        public void onDismissed(PurchaseSelectorDialog dialog) {
             PurchaseSelectorDialog psDialog = (PurchaseSelectorDialog) dialog;
             boolean shouldFinishOnExit = shouldFinishOnExit();
             // Modes 1 and 5 defer to the activity's executor. Every other mode ends the flow,
@@ -100,7 +100,7 @@ public class RenewalFragment extends Fragment implements
         }
 
         @Override
-        public void onSkuSelected(Subscription sku) {
+        public void onPurchaseSku(Subscription sku) {
             updateStepText();
             // Purchase mode has no account yet, so the account is created together with the
             // purchase.
@@ -688,7 +688,7 @@ public class RenewalFragment extends Fragment implements
     }
 
     @Override
-    public BaseMessageDialog.DismissListener<?> getListenerFor(BaseMessageDialog dialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
         // Every dialog other than DrawableDialog gets selectorListener, which casts it to
         // PurchaseSelectorDialog. Any other dialog shown with this fragment as its listener
         // provider must therefore be a purchase selector.

@@ -8,7 +8,7 @@ public final class ResultListener implements BrowseViewAllFragment.ViewAllCompon
     this.browse = browse;
   }
 
-  @Override public void onEvent(ListenedFragment fragment) {
+  @Override public void onFragmentPaused(BrowseViewAllFragment fragment) {
     BrowseViewAllFragment view = (BrowseViewAllFragment) fragment;
     // Any event from the view-all fragment resumes browse rows with null.
     browse.resumeRows(null);

@@ -181,8 +181,8 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
             && integrationLink.type == IntegrationActivity.LinkType.LANDING_BROWSE) {
       if (!TextUtils.isEmpty(integrationLink.param)) {
         MediaGroup category = integrationLink.getCategory();
-        PageBlock gridBlock = viewModel.findRow(PageBlock.BlockType.Category_Grid);
-        PageBlock rowBlock = viewModel.findRow(PageBlock.BlockType.Category_Row);
+        PageBlock gridBlock = viewModel.findSingleRow(PageBlock.BlockType.Category_Grid);
+        PageBlock rowBlock = viewModel.findSingleRow(PageBlock.BlockType.Category_Row);
         // Find the block of the linked category, grid blocks first
         PageBlock group = null;
         if (gridBlock != null) {
@@ -202,7 +202,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
           }
         }
         Objects.toString(category);
-        viewModel.getPageId();
+        viewModel.getPageName();
         Objects.toString(viewModel.getPageRow());
         Objects.toString(gridBlock);
         Objects.toString(rowBlock);

@@ -122,7 +122,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                         isMobile &= (AppPrefs.isWifiOnly(AVideoPlayer.this)
                                 || AppPrefs.shouldWarnCellular(AVideoPlayer.this));
                         if (isMobile) {
-                            player.resumeAt(false);
+                            player.pauseAndGetPosition(false);
                             // Wi-Fi-only takes precedence over the cellular warning. The tag
                             // chosen here decides in errorDialogListener whether the negative
                             // button exits the player.
@@ -153,7 +153,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 return;
             if (playerFragment != null) {
                 if (AppUtils.isFragmentAlive(playerFragment)) {
-                    playerFragment.resumeAt(true);
+                    playerFragment.pauseAndGetPosition(true);
                 }
             }
 
@@ -360,13 +360,13 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 // local, a cast device is still connected, no player exists and prefetchMedia
                 // accepts the loaded session is playRunnable posted to replay; in every other case
                 // the flag is cleared and local playback starts.
-                if (restartPending && !result.isCast && CastManager.isConnected() && playerFragment == null && OperationPlayback.prefetchMedia(null, output, true, this)) {
+                if (restartPending && !result.caster && CastManager.isConnected() && playerFragment == null && OperationPlayback.prefetchMedia(null, output, true, this)) {
                     lifecycleHelper.post(playRunnable);
                     owner.transition(Boolean.TRUE, null, this, false);
                 } else {
                     restartPending = false;
                     // Cast requests never create a local player fragment.
-                    if (playerFragment == null && !result.isCast) {
+                    if (playerFragment == null && !result.caster) {
                         startPlayback();
                     }
                     owner.transition(Boolean.TRUE, null, this, false);
@@ -388,7 +388,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
             onHidden();
         } else if (item == owner.idle && owner.getPreviousState() == owner.promptInputDismissed) {
             setResult(RESULT_CANCELED);
-            if (owner.lastPrompt == owner.stillWatchingNeeded) {
+            if (owner.pendingItem == owner.stillWatchingNeeded) {
                 if (content != null && content.getTopContent() != null) {
                     UiHelpers.recordRatedContent(content.getTopContent(), this);
                     final Intent intent = new Intent();
@@ -493,8 +493,8 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
 
     @Override
     public void onBackPressed() {
-        // A live, eligible player fragment consumes the back press.
-        if (AppUtils.isFragmentAlive(playerFragment) && playerFragment.isEligible()) {
+        // A live player fragment that handles the back press consumes it.
+        if (AppUtils.isFragmentAlive(playerFragment) && playerFragment.onBackPressed()) {
             return;
         }
         getOnBackPressedDispatcher().onBackPressed();
@@ -569,7 +569,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 playContent = (ContentItem2) argsForFragment.getParcelable("com.alroto.amznfiretv.fragment.VideoPlayer.content");
             }
             if (playerFragment != null && AppUtils.isLifecycleAlive(playerFragment, true)) {
-                if (playerFragment.playSession == null && playerFragment.downloadItem == null) {
+                if (playerFragment.playSession == null && playerFragment.downloadContent == null) {
                     OperationPlayback.prefetchMedia(playContent, null, true, this);
                 }
             } else {
@@ -603,12 +603,12 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 if (AppUtils.isFragmentHostAlive(this) && playerFragment.getActivity() == this) {
                     final PlaySession session = playerFragment.playSession;
                     if (session == null) {
-                        final DownloadItem download = playerFragment.downloadItem;
+                        final DownloadItem download = playerFragment.downloadContent;
                         if (download != null) {
-                            label = download.link;
+                            label = download.pin;
                         }
                     } else {
-                        label = session.link;
+                        label = session.sessionLabel;
                     }
                 }
                 link = label;
@@ -702,7 +702,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
             playerFragment.enterPip();
             if (playerFragment.playbackUpdateTask != null)
                 if (!BasePlayer.getInstance().isPaused())
-                    playerFragment.playbackUpdateTask.update();
+                    playerFragment.playbackUpdateTask.sendUpdate();
         }
     }
 

@@ -345,8 +345,8 @@ public class AffiliateLoginActivity extends BaseStarzActivity
     public final void onLoginSuccess() {
         BaseEventStream.getInstance().sendLoggedInEvent(false);
 
-        // Needs loaded user info. Its MVPD or ISP id goes to the reporters that take one.
-        String source_mvpd = UserCache.getInstance().userInfo.getData().getMvpdOrIspId();
+        // Needs loaded user access. Its MVPD or ISP id goes to the reporters that take one.
+        String source_mvpd = UserCache.getInstance().userAccess.getData().getMvpdOrIspId();
         FirebaseTracker.getInstance()
                 .sendStarzAppLoginSuccessEvent();
         FirebaseTracker.getInstance()

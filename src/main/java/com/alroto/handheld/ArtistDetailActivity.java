@@ -56,7 +56,7 @@ import app.filterdrawer.TwitterLinks;
  * Artist Detail Activity
  */
 public class ArtistDetailActivity extends BaseStarzActivity implements BaseCardView.CardListener,
-		Observer<Object>,
+		Observer,
 		MoreTextController.OnMoreTextClickListener,
 		View.OnClickListener,
 		SpecialExceptionHandler.ExceptionListener {
@@ -111,8 +111,8 @@ public class ArtistDetailActivity extends BaseStarzActivity implements BaseCardV
 				}
 				if (facebookButton != null) {
 					final Artist currentArtist = viewModel.artist;
-					// Relies on links being non-null whenever an artist is present.
-					final Artist.Link facebookLink = currentArtist != null ? currentArtist.links.get(SocialNetwork.Facebook) : null;
+					// Relies on socialLinks being non-null whenever an artist is present.
+					final Artist.SocialLink facebookLink = currentArtist != null ? currentArtist.socialLinks.get(SocialNetwork.Facebook) : null;
 					// Despite its name, this local holds whether a usable Facebook link exists.
 					final boolean hasBiography = facebookLink != null && facebookLink.url != null;
 					facebookButton.setVisibility(hasBiography ? View.VISIBLE : View.GONE);
@@ -329,7 +329,7 @@ public class ArtistDetailActivity extends BaseStarzActivity implements BaseCardV
 		} else if ((facebookButton != null) && (v == facebookButton)) {
 
 			if (viewModel.artist != null) {
-				final Artist.Link facebookLink = viewModel.artist.links.get(SocialNetwork.Facebook);
+				final Artist.SocialLink facebookLink = viewModel.artist.socialLinks.get(SocialNetwork.Facebook);
 				if (facebookLink != null && facebookLink.url != null) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(facebookLink.url)));
 				}

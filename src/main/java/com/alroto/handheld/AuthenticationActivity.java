@@ -234,7 +234,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         SubscriptionViewModel.AuthState state = (SubscriptionViewModel.AuthState) o;
         SubscriptionViewModel.AuthStateLiveData stateLiveData = state.owner;
         stateLiveData.logTransition(tag, "onSubscriptionState");
-        if (state == stateLiveData.activeState) {
+        if (state == stateLiveData.successLogin) {
             Toast completeToast = Toast.makeText(getApplicationContext(),
                     getString(R.string.successfully_logged_in), Toast.LENGTH_SHORT);
             completeToast.show( );
@@ -242,7 +242,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
 
             finishWithResult(true);
         }
-        else if (state == stateLiveData.firstPendingState && stateLiveData.getCurrentState( ) != stateLiveData.activeState && pendingMode != -1) {
+        else if (state == stateLiveData.idle && stateLiveData.getIdleState( ) != stateLiveData.successLogin && pendingMode != -1) {
             IntegrationActivity.CampaignData campaignData = AuthFlowLauncher.parseCampaign(getIntent( ));
             int mode = pendingMode;
             if (mode == 1) {
@@ -620,7 +620,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         SubscriptionViewModel subscriptionViewModel = provider.get(SubscriptionViewModel.class);
         // Only a state machine that has no value yet is observed. The wait layout then stays
         // visible until onChanged.
-        if (subscriptionViewModel.stateMachine.hasValue()) subscriptionViewModel = null;
+        if (subscriptionViewModel.stateMachine.getValue() != null) subscriptionViewModel = null;
         else {
             subscriptionViewModel.stateMachine.observe(this, this);
         }

@@ -50,7 +50,7 @@ import player.CastManager;
  */
 public class CastExpandedActivity extends CastScreenActivity implements PausableExecutor.PausableExecutorOwner {
     public static final int NO_FLAGS = 0;
-    public CastManager.Listener castCallback;
+    public CastManager.SafeListener castCallback;
     /**
      * Updates this screen on cast content, status and session events.
      */
@@ -120,7 +120,7 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
         // A content ID of zero or below means it is not known yet. It is refreshed from the
         // session's custom data before the current content is read.
         if (castManager != null && castManager.currentContentId <= 0) {
-            CastManager.updateContentId(CastManager.getCustomData(CastManager.getRemoteMediaClientFor(CastManager.getCurrentSession())));
+            castManager.currentContentId = CastManager.getContentId(CastManager.getCustomData(CastManager.getRemoteMediaClientFor(CastManager.getCurrentSession())));
         }
 
         // Get the content reference.

@@ -84,8 +84,9 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements PanelV
 
             // The username is stored before the request, so it is kept even if the login then
             // fails.
-            AuthManager.getInstance().affiliateInitRetry.requestLogin(activity.loadListener, activity, true,
-                    new ActivationCodeRequest.ActivationCodeKey(null, username, activity.passwordInput.getText().toString()));
+            // loadListener is already subscribed with the activity's lifecycle in onCreate.
+            AuthManager.getInstance().affiliateInitRetry.load(null,
+                    new ActivationCodeRequest.ActivationCodeKey(null, username, activity.passwordInput.getText().toString()), true);
 
         } else {
             // An empty or all-blank username sends no request. The error goes on the username

@@ -349,7 +349,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
         machine.logTransition(tag, "onSubscriptionState");
 
-        if (state == machine.current) {
+        if (state == machine.successSkuListRetrieval) {
             Boolean eligible = subscriptionViewModel.checkTrialEligibility(true, false);
             // Only an explicit false starts the flow. A null result means eligibility is not known
             // yet.
@@ -359,8 +359,8 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 }
             }
         } else if (machine.getOperation() == SubscriptionViewModel.Operation.SHOW_CC_FAIL_IF_NEEDED) {
-            // Only the pending or last state of the card-failure check can start the legacy flow.
-            if (state == machine.pendingState || state == machine.lastState) {
+            // Only a finished card-failure check (ok or fail) can start the legacy flow.
+            if (machine.getIdleState() == machine.ccCheckOk || machine.getIdleState() == machine.ccCheckFail) {
                 if (AuthManager.getInstance().isLegacyUser(false)) {
                     AuthFlowLauncher.startFlow(this, 7);
                 }
@@ -515,7 +515,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         {
             if (firstHomeVisit)
             {
-                int interval = EthnioSurveyDialog.SURVEY_INTERVAL;
+                String surveyTag = EthnioSurveyCheck.TAG;
                 FragmentActivity fragmentActivity = AppUtils.getFragmentHost(this);
                 Resources res = AppUtils.getResourcesFor(this);
                 if (res != null && fragmentActivity instanceof BaseStarzActivity &&
@@ -526,7 +526,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                     String surveyid = AppConfig.getInstance().getHomeScreenSurveyId();
 
                     if (surveyid != null) {
-                        int mode = AppPrefs.PREFS_MODE;
+                        int mode = AppPrefs.NONE;
                         // Survey ids already offered are kept in a preference string set, and a
                         // survey is requested only when its id is missing from it.
                         Set<String> surveyids = AppPrefs.getStringSet2(fragmentActivity, "com.alroto.mobile.listEthnioSurvey", new HashSet<String>());
@@ -576,9 +576,9 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             Objects.toString(pendingSwitch);
         }
 
-        // Opening More collapses the toolbar and refreshes the bottom navigation.
+        // Opening More marks completed downloads as seen and refreshes the bottom navigation.
         if (destination instanceof MoreFragment) {
-            AppPrefs.setToolbarExpanded(this, false);
+            AppPrefs.setDisplayComplete(this, false);
             navigator.updateMorePill();
         }
 
@@ -772,7 +772,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 LocaleManager locale = LocaleManager.instance;
                 if (locale.hasStoredLanguage()) {
                     List<CodecName> supported = locale.getSupportedLanguages();
-                    CodecName existing = locale.selectLanguage();
+                    CodecName existing = locale.getSupportedLanguage();
                     autoSelect = !supported.contains(existing) || locale.languageChanged;
                 }
             }
@@ -783,7 +783,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                         LanguageSelectorDialog.TAG, this, null);
             }
 
-            initBottomNavigation();
+            // The bottom navigation is built by BaseStarzActivity.onPostCreate.
 
             if (AuthManager.getInstance().isAuthorized()) {
                 IntegrationActivity.CampaignData campaignData = IntegrationActivity.pendingLink;
@@ -799,7 +799,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             }
 
             if (AuthManager.getInstance().isAuthenticated()) {
-                if (UserCache.getInstance().userInfo.getData().getAffiliateId() != null) {
+                if (UserCache.getInstance().userInfo.getData().getAffiliateCode() != null) {
                     String flag = AffiliateAlertFragment.TAG;
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                     // The affiliate alert observer is attached only while the preference shows the
@@ -939,11 +939,11 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                         if (AuthManager.getInstance().isAuthenticated()) {
                             // Signed-in users go straight to the entitled flow. Otherwise they
                             // continue only when a matching product exists.
-                            if (SubscriptionViewModel.isEntitled(this, linkData)) {
+                            if (SubscriptionViewModel.hasOfferLink(this, linkData)) {
                                 AuthFlowLauncher.startFlowWithLink(this, 4, false, false, linkData, null);
                                 return;
                             }
-                            if (SubscriptionViewModel.findProduct(this, linkData, -1) == null) {
+                            if (SubscriptionViewModel.resolveSkuForPurchase(this, linkData, -1) == null) {
                                 return;
                             }
                             AuthFlowLauncher.startFlowWithLink(this, AuthManager.getInstance().isPendingActivation(true) ? 3 : 4,
@@ -957,8 +957,8 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                             AuthFlowLauncher.startFlowWithLink(this, 2, false, false, linkData, null);
                             return;
                         }
-                        if (!SubscriptionViewModel.isEntitled(this, linkData)
-                                && SubscriptionViewModel.findProduct(this, linkData, -1) == null) {
+                        if (!SubscriptionViewModel.hasOfferLink(this, linkData)
+                                && SubscriptionViewModel.resolveSkuForPurchase(this, linkData, -1) == null) {
                             return;
                         }
                         AuthFlowLauncher.startFlowWithLink(this, 1, false, false, linkData, null);

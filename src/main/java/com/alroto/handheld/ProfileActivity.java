@@ -94,7 +94,7 @@ public class ProfileActivity extends BaseStarzActivity implements PanelVisibilit
         if (fragment != null)
         {
             if (fragment instanceof ManageProfilesFragment)
-                title = ((ManageProfilesFragment) fragment).profileViewModel.pickerMode
+                title = ((ManageProfilesFragment) fragment).profileViewModel.isCompact
                         ? getString(R.string.profile_picker)
                         : getString(R.string.manage_profiles);
             else if (fragment instanceof ParentalControlsFragment)
@@ -247,7 +247,7 @@ public class ProfileActivity extends BaseStarzActivity implements PanelVisibilit
                 if (AppUtils.findFragment(ProfileActivity.this) == null)
                 {
                     Fragment fragment = null;
-                    List<UserProfile> profileList = UserCache.getInstance().profileList.getProfiles();
+                    List<UserProfile> profileList = UserCache.getInstance().profileList.getData();
                     UserProfile master = UserCache.getInstance().getMasterProfile();
                     Intent intent = getIntent();
                     // A missing Mode extra reads as -1 and falls to the default branch.

@@ -194,7 +194,7 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
 
         // The session position is in seconds and the player takes milliseconds, so 12 s becomes
         // 12000.
-        BasePlayer.getInstance().openWithKeys(playSession.getMediaUrl(), playSession.buildLicenseUrl(), null, playSession.position * 1000L);
+        BasePlayer.getInstance().openWithKeys(playSession.getMediaUrl(), playSession.getLicenseUrl(), null, playSession.position * 1000L);
 
         controls.setOnTouchListener(touchListener);
 
@@ -362,8 +362,8 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
         if (completed)
         {
             // A stop report is sent only for completed playback, and not when the session
-            // suppresses it.
-            if (playSession != null && !playSession.suppressStopReport)
+            // is already stopped.
+            if (playSession != null && !playSession.stopped)
             {
                 PlaybackRequest r = new PlaybackRequest((Context) this, (ResponseListener) null, PlaybackRequest.PlaybackParams.forStop(playSession));
                 RequestManager.instance.enqueue(null, r);

@@ -89,7 +89,7 @@ public class SplashActivity extends BaseStarzActivity
 
 			// Only the current state of the store SKU-list operation routes onward. Any other
 			// state just unregisters below.
-			if (authState == stateLiveData.currentState && stateLiveData.getCurrentOperation() == SubscriptionViewModel.Operation.GET_SKU_LIST_STORE)
+			if (authState == stateLiveData.successSkuListRetrieval && stateLiveData.getActiveOperation() == SubscriptionViewModel.Operation.GET_SKU_LIST_STORE)
 			{
 				Boolean isEligible = billingManager.checkTrialEligibility(true, false);
 				// A null eligibility counts as eligible. Only an explicit false for a signed-out
@@ -212,7 +212,7 @@ public class SplashActivity extends BaseStarzActivity
 			UserCache.getInstance().profileList.getData();
 			// When the config country is "ZZ", signed-out users get the region block and signed-in
 			// users are relaunched in offline mode.
-			if (TextUtils.equals(AppConfig.getInstance().configuration.getData().countryCode, "ZZ"))
+			if (TextUtils.equals(AppConfig.getInstance().configuration.getData().catalogCountry, "ZZ"))
 			{
 				AuthManager authManager = AuthManager.getInstance();
 				if (!authManager.isAuthenticated())
@@ -450,11 +450,10 @@ public class SplashActivity extends BaseStarzActivity
 						if (DebugSettingsManager.instance != null)
 						{
 							String currentUrl = configData.authUrl;
-							// On a real change the stored auth URL is replaced and persisted.
+							// On a real change the auth URL of the in-memory configuration is replaced.
 							if (baseUrlOverride != currentUrl && !baseUrlOverride.equals(currentUrl))
 							{
 								configData.authUrl = baseUrlOverride;
-								configData.persist(null);
 								urlChanged = true;
 							}
 						}
@@ -467,11 +466,11 @@ public class SplashActivity extends BaseStarzActivity
 							AppConfig.getInstance().affiliateList.invalidate();
 							AppConfig.getInstance().configuration.invalidate(true);
 							AppConfig.getInstance().ottProduct.invalidate();
-							UserCache.clear(false, false);
+							UserCache.clearUserData(false);
 							AuthManager authManager = AuthManager.getInstance();
 							if (AppUtils.isDebug || DebugSettingsManager.instance != null)
 							{
-								authManager.reset();
+								authManager.clearCredentials();
 							}
 							authUrlChanged = true;
 						}

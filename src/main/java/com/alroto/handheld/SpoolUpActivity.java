@@ -79,12 +79,12 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
                 findViewById(R.id.multiple_mode).setVisibility(View.GONE);
                 findViewById(R.id.single_mode).setVisibility(View.VISIBLE);
                 btnPlay.setOnClickListener(clickListener);
-                String title = cActual.contentType.isSeries() ? cActual.seriesName : cActual.title;
+                String title = cActual.contentType.isEpisodic() ? cActual.seriesName : cActual.title;
                 android.widget.TextView seasonTxt = (android.widget.TextView) findViewById(R.id.single_title);
                 seasonTxt.setText(title);
 
                 TextView descTxtView = (TextView) findViewById(R.id.single_subtitle);
-                String desc = cActual.contentType.isSeries() ? cActual.titleProper : cActual.getDescription();
+                String desc = cActual.contentType.isEpisodic() ? cActual.titleProper : cActual.getDescription();
                 descTxtView.setText(desc);
                 // Always true here, since this branch requires exactly one item.
                 configure = items.size() == 1 || listContainer.getChildCount() > 0;

@@ -124,7 +124,7 @@ public class WelcomeActivity extends BaseStarzActivity implements View.OnClickLi
         if (offer == null) {
             welcomeText = null;
         } else {
-            welcomeText = offer.getLocalizedText(offer.welcome);
+            welcomeText = offer.unescapeNewlines(offer.welcome);
         }
         if (welcomeText != null) {
             ((TextView) findViewById(R.id.free_trial_tv)).setText(welcomeText);
@@ -217,7 +217,7 @@ public class WelcomeActivity extends BaseStarzActivity implements View.OnClickLi
         super.onResume();
         // Restores toggle state from the stored language, matching either the exact value or its
         // canonical form. Any other language leaves the toggles as laid out.
-        CodecName selectedLanguage = LocaleManager.instance.selectLanguage();
+        CodecName selectedLanguage = LocaleManager.instance.getSupportedLanguage();
 
         if(selectedLanguage != null){
             if (selectedLanguage == CodecType.ENGLISH.language || selectedLanguage.getCanonical() == CodecType.ENGLISH.language) {

@@ -40,8 +40,21 @@ public final class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The device's Play services, which the splash asks for before it loads anything. */
+    public static void installPlayServices() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.google.android.gms";
+        info.setLongVersionCode(Integer.MAX_VALUE / 2);
+        info.versionName = "device";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.enabled = true;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
     /** The activity that the manifest's MAIN/LAUNCHER intent resolves to, started and followed. */
     public Activity launch() throws Exception {
+        installPlayServices();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

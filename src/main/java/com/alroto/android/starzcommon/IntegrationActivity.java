@@ -55,7 +55,7 @@ public class IntegrationActivity extends Activity {
         /**
          * Matching is a case-insensitive substring test, and parseLink takes the first matching
          * constant in this order, so moving a constant can change which type a uri resolves to.
-         * For collection, search and affiliate login, the first id of the list is also the bare
+         * For collection, search, browse and affiliate login, the first id of the list is also the bare
          * keyword compared against the last path segment, so it must stay first.
          */
         SIGNUP(R.string.deelink_signup, R.string.deelink_trial),
@@ -189,6 +189,8 @@ public class IntegrationActivity extends Activity {
         public final String link;
         /** The collection (page) a collection link opens. */
         public final String pageId;
+        /** The value a search or browse link carries (search text, category id). */
+        public final String param;
         /** The campaign name and source, from the link's utm parameters. */
         public final String campaign;
         public final String source;
@@ -212,6 +214,7 @@ public class IntegrationActivity extends Activity {
             this.info = campaign;
             this.link = contentId;
             this.pageId = type == LinkType.COLLECTION ? contentId : null;
+            this.param = (type == LinkType.LANDING_SEARCH || type == LinkType.LANDING_BROWSE) ? contentId : null;
             this.campaign = campaign == null ? null : campaign.name;
             this.source = campaign == null ? null : campaign.source;
             this.intent = intent;
@@ -304,6 +307,11 @@ public class IntegrationActivity extends Activity {
 
         public Affiliate getAffiliate() {
             return type == LinkType.AFFILIATE_LOGIN ? ContentRegistry.getInstance().getByKey(contentId, Affiliate.class) : null;
+        }
+
+        /** The category a browse link opens, when it is known. */
+        public MediaGroup getCategory() {
+            return type == LinkType.LANDING_BROWSE && param != null ? ContentRegistry.getInstance().getByKey(param, MediaGroup.class) : null;
         }
 
         public PageBlock getPageBlock() {
@@ -499,7 +507,7 @@ public class IntegrationActivity extends Activity {
 
                 // parse campaign info
                 String dlcId = uri != null ? uri.getQueryParameter("dlcid") : null;
-                if (collIntentType == LinkType.COLLECTION || collIntentType == LinkType.LANDING_SEARCH) {
+                if (collIntentType == LinkType.COLLECTION || collIntentType == LinkType.LANDING_SEARCH || collIntentType == LinkType.LANDING_BROWSE) {
                     String val = null;
                     if (uri != null) {
                         val = uri.getLastPathSegment();

@@ -77,7 +77,7 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
             // still started.
             if(operationStateItem == state.idle && state.owner instanceof OperationRequest) {
                 ContentSelectDialog.this.adjustPlaylistButton();
-            } else if(operationStateItem == state.idle && state.owner instanceof HistoryOperation && state.getLastStep() == state.success) {
+            } else if(operationStateItem == state.idle && state.owner instanceof HistoryOperation && state.getPreviousState() == state.success) {
                 ContentSelectDialog.this.dismiss();
             }
             state.start(ContentSelectDialog.this);
@@ -132,7 +132,7 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
     public void onDestroyView() {
         super.onDestroyView();
         // Runs after super.onDestroyView() and drops the loader's callback to this dialog.
-        viewModel.setCallback(null);
+        viewModel.state.removeObserver(this);
     }
 
     @Override

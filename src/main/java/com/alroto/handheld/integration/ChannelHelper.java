@@ -123,9 +123,8 @@ public class ChannelHelper {
                 // force is true and key is "all", so every default build shares one timestamp and
                 // runs at most once an hour, whichever job started it.
                 if (ChannelHelper.shouldUpdateChannels(context, jobName, true, "all")) {
-                    int sessionState = AppSessionManager.state;
                     // the channels are populated only when the configuration flag is off
-                    if (AppConfig.getInstance().configuration.isEnabled()) {
+                    if (AppConfig.getInstance().configuration.active) {
                         try {
                             Objects.toString(context);
                             Objects.toString(Thread.currentThread());
@@ -143,7 +142,7 @@ public class ChannelHelper {
                             authenticatable = false;
                         }
                     }
-                    if (authenticatable && AppConfig.getInstance().configuration.isEnabled()) {
+                    if (authenticatable && AppConfig.getInstance().configuration.active) {
                         Objects.toString(context);
                         Objects.toString(Thread.currentThread());
                         boolean portal = AppUtils.isPortal;
@@ -338,8 +337,8 @@ public class ChannelHelper {
             programBuilder.setTitle(item.title);
             programBuilder.setDescription(item.getDescription());
             programBuilder.setPosterArtUri(Uri.parse(imageUrl));
-            programBuilder.setIntentUri(Uri.parse("https://" + appDomain + (TextUtils.isEmpty(dummyCountry) ? "" : a0.h("/", dummyCountry)) + "/en/play/" + item.contentId));
-            programBuilder.setContentId(item.contentId);
+            programBuilder.setIntentUri(Uri.parse("https://" + appDomain + (TextUtils.isEmpty(dummyCountry) ? "" : a0.h("/", dummyCountry)) + "/en/play/" + item.id));
+            programBuilder.setContentId(item.id);
             // The cast applies to duration before multiplying, so any fraction is dropped first;
             // 5400 seconds gives 5400000 ms.
             programBuilder.setDurationMillis((int) item.duration * 1000); // duration in milliseconds
@@ -376,13 +375,13 @@ public class ChannelHelper {
      */
     public static void populateDefaultChannel(Context context) {
         List<ContentItem2> contentItem2s = Collections.emptyList();
-        List<ContentItem> contentItems = ContentLoaders.instance.homeRecommenderLoader.getData(false);
+        List<ContentItem> contentItems = ContentLoaders.instance.homeRecommenderLoader.getData();
 
         if (contentItems != null && !contentItems.isEmpty()) {
             contentItems.toString();
             contentItem2s = new ArrayList<>();
             for (int i = 0; i < contentItems.size(); i++) {
-                ContentItem2 item = contentItems.get(i).asType(ContentItem2.class);
+                ContentItem2 item = contentItems.get(i).findItemOfType(ContentItem2.class);
                 if (item == null)
                     continue;
                 contentItem2s.add(item);
@@ -447,7 +446,7 @@ public class ChannelHelper {
         boolean next = false;
         if (contentItem.getSeries() != null) {
             WatchProgress series = contentItem.getSeries();
-            if (series.lastViewedDate == null && !series.fakeSeries) {
+            if (series.lastViewedDate == null && !series.fake) {
                 next = true;
             }
         }
@@ -483,11 +482,11 @@ public class ChannelHelper {
         programBuilder.setIntentUri(Uri.parse("https://" + appDomain +
                 (TextUtils.isEmpty(countryCodeUsedInWebPlay) ? "" : a0.h("/", countryCodeUsedInWebPlay)) +
                 "/en/play/" +
-                contentItem.contentId));
+                contentItem.id));
         // deleteWatchNextByProviderIds matches on this value on the next run, so rows tagged with
         // another id are never cleared.
         programBuilder.setInternalProviderId(providerId);
-        programBuilder.setContentId(contentItem.contentId);
+        programBuilder.setContentId(contentItem.id);
         programBuilder.setDurationMillis((int) contentItem.duration * 1000); // in milliseconds
         programBuilder.setLastPlaybackPositionMillis(next ? 0 : pos);
         programBuilder.setReleaseDate("" + contentItem.getReleaseYear(true));
@@ -518,7 +517,7 @@ public class ChannelHelper {
      * inserts still proceed; per-item results are ignored.
      */
     public static void populateWatchNext(Context context) {
-        List<WatchProgress> watchProgress = UserCache.getInstance().continueWatching.getData(false);
+        List<WatchProgress> watchProgress = UserCache.getInstance().continueWatching.getData();
         Objects.toString(context);
         synchronized (watchNextLock) {
             if (watchProgress == null || watchProgress.isEmpty()) {

@@ -145,7 +145,7 @@ import java.util.List;
 import java.util.Timer;
 
 public class VideoPlayerFragment extends Fragment implements PausableExecutor.Owner, BasePlayer.PlayerCallback,
-        BasePlayer.ControlProvider, MediaSessionManager.Controls, AutorollFragment.ContentListener,
+        BasePlayer.ControlProvider, MediaSessionManager.PlaybackControls, AutorollFragment.ContentListener,
         BaseMessageDialog.ListenerProvider, EventListener2, BackPressHandler, androidx.lifecycle.Observer,
         PlayerToolbar.ToolbarListener {
 
@@ -676,7 +676,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     };
     public TrackSelectorDialog.Listener trackSelectorListener = new TrackSelectorDialog.Listener() {
         @Override
-        public void onClosed(BaseMessageDialog dialog) {
+        public void onDismissed(TrackSelectorDialog dialog) {
             toggleVolumeMuting(Boolean.FALSE);
             hideControls(false);
         }
@@ -2542,4 +2542,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     @Override
     public void notifyPlayerUnexpectedDolby(int type) {
     }
+
+    /** Set by the hosting activity once a pending playback is posted on leaving picture-in-picture, so it is not entered again. */
+    public boolean stopRequested = false;
 }

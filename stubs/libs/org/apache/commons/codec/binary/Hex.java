@@ -1,4 +1,4 @@
-// Stand-in for Apache commons-codec's Hex (commons-codec is not served): only the hex digit table the download engine uses.
+// Stand-in for Apache commons-codec's Hex: the served class keeps its hex digit table private, and the download engine reads it.
 package org.apache.commons.codec.binary;
 
 public class Hex {

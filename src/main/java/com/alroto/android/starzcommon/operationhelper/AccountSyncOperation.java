@@ -73,19 +73,20 @@ public class AccountSyncOperation extends OperationViewModel
     UserCache.getInstance().observeAll(observer);
   }
 
-  public Observer<ContentState.Change> observer = c ->
+  public Observer<ContentState.Result> observer = c ->
   {
-    if ( UserCache.getInstance().userInfo == c.getSource() )
+    if ( UserCache.getInstance().userInfo == c.loader )
     {
-      switch(c.getState())
+      switch(c.status)
       {
         // An error leaves the state untouched, so the operation never reaches success on this
         // path.
-        case ERROR:
+        case ContentState.STATUS_FAILED:
           break;
-        case READY:
-          UserAccount userAccount = UserCache.getInstance().userInfo.async().peekCache();
-          // Success is reported only once READY yields a cached account. A READY with an empty
+        case ContentState.STATUS_LOADED:
+          app.account.UserInfo cachedInfo = UserCache.getInstance().userInfo.getCached(true);
+          UserAccount userAccount = cachedInfo == null ? null : cachedInfo.getUserAccount();
+          // Success is reported only once a load yields a cached account. A load with an empty
           // cache changes nothing.
           if ( userAccount!=null )
           {

@@ -6,7 +6,7 @@ import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.util.AppUtils;
 
 import app.account.ContentItem2;
-import app.account.HistoryItem;
+import app.account.WatchProgress;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;
@@ -25,12 +25,12 @@ import java.util.List;
  */
 public class HistoryOperation extends OperationViewModel<UserHistoryRequest, HistoryOperation.HistoryParam> {
 
-    public Observer<ContentState.Status> loginObserver = new Observer<ContentState.Status>() {
+    public Observer<ContentState.Result> loginObserver = new Observer<ContentState.Result>() {
         @Override
-        public void onChanged(ContentState.Status status) {
+        public void onChanged(ContentState.Result status) {
             // Error and success of that refresh both end in success, so a refresh failure is not
             // reported as an operation error.
-            if (status.isError()) {
+            if (status.isFailed()) {
                 UserCache.getInstance().observeAll(this);
                 state.setState(null, state.success);
             } else if (status.isSuccess()) {
@@ -47,9 +47,9 @@ public class HistoryOperation extends OperationViewModel<UserHistoryRequest, His
         super.onCleared();
     }
 
-    public ResponseListener<List<HistoryItem>> callback = new ResponseListener<List<HistoryItem>>() {
+    public ResponseListener<List<WatchProgress>> callback = new ResponseListener<List<WatchProgress>>() {
         @Override
-        public void onSuccess(List<HistoryItem> data, boolean isDelayed, BaseApiRequest.RequestParams requestDescription) {
+        public void onSuccess(List<WatchProgress> data, boolean isDelayed, BaseApiRequest.RequestParams requestDescription) {
             // Cleared first so a later move to idle, or onCleared, finds no request to cancel.
             request = null;
             // For these list types, refresh continue watching and finish once it reports back
@@ -67,7 +67,7 @@ public class HistoryOperation extends OperationViewModel<UserHistoryRequest, His
         }
 
         @Override
-        public void onResult(List<HistoryItem> data, boolean isCache, BaseApiRequest.RequestParams requestDescription) {
+        public void onResult(List<WatchProgress> data, boolean isCache, BaseApiRequest.RequestParams requestDescription) {
         }
 
         @Override

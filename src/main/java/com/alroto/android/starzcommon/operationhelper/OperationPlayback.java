@@ -331,7 +331,7 @@ public class OperationPlayback extends OperationViewModel {
 
         ContentRequest.QueryParams params = new ContentRequest.QueryParams();
 
-        params.addParam(ContentRequest.QueryKey.idKey, content.getQueryId(false), false);
+        params.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(content.id), false);
 
         params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Child, false);
         params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Bonus, false);
@@ -415,11 +415,11 @@ public class OperationPlayback extends OperationViewModel {
             // Fetch player ratings when not yet present on the content
             if (!request.caster && !request.isDownload()) {
 
-                if (!media.content.hasFields(new ContentItem2.ContentField[]{ContentItem2.ContentField.PlayerRatingUrl})) {
+                if (!media.content.hasAllFields(new ContentItem2.ContentField[]{ContentItem2.ContentField.PlayerRatingUrl})) {
 
                     ContentRequest.QueryParams params = new ContentRequest.QueryParams();
 
-                    params.addParam(ContentRequest.QueryKey.idKey, media.content.getQueryId(false), false);
+                    params.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(media.content.id), false);
 
                     params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
                     params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.PlayerRatingUrl, false);
@@ -633,7 +633,7 @@ public class OperationPlayback extends OperationViewModel {
             // the detail page. The new request replaces param because its fields are final. It
             // keeps the pin, but stillWatchingConfirmed starts false again.
             ContentItem2 resolved = resolveContent(((PlaybackRequest) param).content, true);
-            if ((resolved == null) || !resolved.type.playable) {
+            if ((resolved == null) || !resolved.contentType.playable) {
                 if (resolved == null) {
                     state.setState(null, ((PlaybackState) state).openDetailPage);
                     return;
@@ -696,17 +696,17 @@ public class OperationPlayback extends OperationViewModel {
     // incomplete item gives null under requireComplete, or else the original, unresolved content.
     // A resolved non-playable item always gives null.
     public static ContentItem2 resolveContent(ContentItem2 content, boolean requireComplete) {
-        ContentItem2 resolved = EntityHelper.resolve(content, false);
+        ContentItem2 resolved = EntityHelper.getMostImportantVideo(content, false);
         if (resolved == null) {
             if (!requireComplete && content != null) {
-                ContentType type = content.type;
+                ContentType type = content.contentType;
                 if (type != null && !type.playable) {
                     return content;
                 }
             }
             return null;
         }
-        ContentType type = resolved.type;
+        ContentType type = resolved.contentType;
         if (type != null && type.playable) {
             if (resolved.isIncomplete()) {
                 return requireComplete ? null : content;
@@ -724,7 +724,7 @@ public class OperationPlayback extends OperationViewModel {
                                         boolean retryOnly, Context context) {
 
         if ((media == null) && (content != null)) {
-            media = content.getLastPlaySession();
+            media = content.getPlaySessionChecked(true);
         }
         if ((media == null) || media.stopped || (retryOnly && !media.isDash())) {
             return false;
@@ -792,11 +792,11 @@ public class OperationPlayback extends OperationViewModel {
                                         int startSeekPosInSec, boolean forceSeriesStart, String eventSource, final IntegrationActivity.CampaignData caller) {
         // Series playback waits until the watch history is loaded
         if (content != null &&
-                (content.type == ContentType.SeriesSeasoned || content.type == ContentType.Series)
-                && !forceSeriesStart && AuthManager.getInstance().isLoggedIn() &&
-                !UserCache.getInstance().watchHistory.isLoaded()) {
+                (content.contentType == ContentType.SeriesSeasoned || content.contentType == ContentType.Series)
+                && !forceSeriesStart && AuthManager.getInstance().isAuthenticated() &&
+                !UserCache.getInstance().historyMiv.isLoaded()) {
 
-            UserCache.getInstance().watchHistory.load(new DeferredPlayback(
+            UserCache.getInstance().historyMiv.load(new DeferredPlayback(
                     activity,
                     content,
                     source,
@@ -807,7 +807,7 @@ public class OperationPlayback extends OperationViewModel {
                     restartSession,
                     startSeekPosInSec,
                     eventSource,
-                    caller), null, false, null);
+                    caller), null, false);
             return true;
         }
 
@@ -872,7 +872,7 @@ public class OperationPlayback extends OperationViewModel {
         UserInfo userInfo = UserCache.getInstance().userInfo.get();
         Affiliate affiliate;
         String affiliateName;
-        if (userInfo == null || (affiliate = userInfo.affiliate) == null || (affiliateName = affiliate.name) == null) {
+        if (userInfo == null || (affiliate = userInfo.affiliate) == null || (affiliateName = affiliate.displayName) == null) {
             affiliateName = null;
         }
         BaseEventStream.getInstance().sendInitiatedPlaybackEvent(resolved);
@@ -895,7 +895,7 @@ public class OperationPlayback extends OperationViewModel {
             BasePlayer.getInstance().releasePlayContent(null, true);
         }
 
-        ((StarzApplication) activity.getApplication()).startPlayback(activity, source, resolved, content,
+        ((StarzApplication) activity.getApplication()).openVideoPlayer(activity, source, resolved, content,
                 caster, restart, isOfflineDownloaded, isParentalControlCheckAlreadyDone, restartSession != null,
                 startSeekPosInSec, caller);
         return true;
@@ -996,7 +996,7 @@ public class OperationPlayback extends OperationViewModel {
         {
             ContentItem2 content = req.content;
 
-            if (!content.type.playable || content.isIncomplete()) {
+            if (!content.contentType.playable || content.isIncomplete()) {
 
                 // Resolve content if necessary
                 ContentRequest.QueryParams params = buildContentQueryParams(req.content);
@@ -1027,7 +1027,7 @@ public class OperationPlayback extends OperationViewModel {
             return req2;
         }
 
-        mediaItem = req.content.getPlaySession(true);
+        mediaItem = req.content.getPlaySessionChecked(true);
         // Once true it stays true. Both the age prompt answer and a content flagged ageVerified
         // satisfy the age gate below.
         ageConfirmed = ageConfirmed || req.content.ageVerified;
@@ -1039,7 +1039,7 @@ public class OperationPlayback extends OperationViewModel {
             // Blocks only when all of these hold: the entity is mature, the user is not logged in,
             // the rating rank is above 13, and age was not confirmed. A rank of 14 prompts and a
             // rank of 13 plays.
-            if (!(entity != null && entity.isMature() && !AuthManager.getInstance().isLoggedIn() && mediaRating.rank > 13) || ageConfirmed) {
+            if (!(entity != null && entity.isMature() && !AuthManager.getInstance().isAuthenticated() && mediaRating.rank > 13) || ageConfirmed) {
 
                 // Continue play check ...
             } else {
@@ -1049,12 +1049,12 @@ public class OperationPlayback extends OperationViewModel {
         }
         // With the default limit of 3, an autoRollCount of 3 or more prompts once. After that,
         // stillWatchingConfirmed lets later builds through.
-        if ((req.autoRollCount >= AppConfig.getInstance().config.get().getIntValue("AutoRollEpisodeLimit", 3)) && !req.stillWatchingConfirmed) {
+        if ((req.autoRollCount >= AppConfig.getInstance().partnerProperties.getData().getIntAttribute("AutoRollEpisodeLimit", 3)) && !req.stillWatchingConfirmed) {
             state.setState(null, ((PlaybackState) state).stillWatchingNeeded);
             return null;
         }
 
-        if (AppConfig.getInstance().config.get().getBooleanValue("juzur_check", "true", false)) {
+        if (AppConfig.getInstance().partnerProperties.getData().getBooleanAttribute("juzur_check", "true", false)) {
             if (ConfigFlags.isEnabledFlag()) {
                 FirebaseTracker.getInstance().sendStarzAppRootedDeviceEvent();
                 state.setState(null, ((PlaybackState) state).rootedPromptNeeded);

@@ -24,7 +24,7 @@ public class PrivacyConsentOperation extends OperationViewModel
     // Stays null when the choices are only stored locally, so the caller gets no request object.
     CookiesRequest r = null;
     boolean isAlternate = false;
-    app.account.AppConfig cfg = BaseModel.getInstance(app.account.AppConfig.class, false, null, null);
+    app.account.AppConfig cfg = BaseModel.loadInstance(app.account.AppConfig.class, false, null, null);
     // Throws if no configuration instance is available.
     Objects.requireNonNull(cfg);
     // The local-only path applies only when CCPA is enabled and the user is not signed in.

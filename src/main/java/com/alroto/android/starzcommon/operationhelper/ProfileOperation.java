@@ -26,16 +26,16 @@ import java.util.Map;
  * refreshed, and a rejected PIN loops through ProfilePinState so the user can enter it again.
  */
 public class ProfileOperation extends OperationViewModel<ParentalControlRequest, ProfileOperation.ProfileParam> {
-    public Observer<ContentState.Status> loginObserver = new Observer<ContentState.Status>() {
+    public Observer<ContentState.Result> loginObserver = new Observer<ContentState.Result>() {
         @Override
-        public void onChanged(ContentState.Status status) {
-            if (status.isError()) {
+        public void onChanged(ContentState.Result status) {
+            if (status.isFailed()) {
                 request = null;
                 state.setState(status.error, state.errorPrompt);
             } else if (status.isSuccess()) {
                 // Only a refresh that leaves parentalControls up to date finishes the operation.
                 // Other success notifications are ignored.
-                if (UserCache.getInstance().parentalControls.isUpToDate()) {
+                if (!UserCache.getInstance().parentalControls.shouldLoad()) {
                     request = null;
                     state.setState(null, state.success);
                 }

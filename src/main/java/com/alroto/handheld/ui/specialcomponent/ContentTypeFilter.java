@@ -100,8 +100,8 @@ public class ContentTypeFilter extends FrameLayout implements View.OnClickListen
 			ContentFilterTag tag = (ContentFilterTag) v.getTag();
 			// The listener must be a FilterDrawer, since the cast fails for any other type.
 			FilterDrawer filterDrawer = (FilterDrawer) listener;
-			filterDrawer.contentTypeTag = tag;
-			filterDrawer.applyFilters(filterDrawer.buildFilters());
+			filterDrawer.selectedContentType = tag;
+			filterDrawer.setClearAllEnabled(filterDrawer.hasSelectedFilters());
 		}
 	}
 

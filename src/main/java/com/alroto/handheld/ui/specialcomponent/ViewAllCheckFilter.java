@@ -97,20 +97,20 @@ public class ViewAllCheckFilter extends FrameLayout implements View.OnClickListe
 			ContentFilterTag.ContentFilterKind kind = tag.kind;
 			if (kind == ContentFilterTag.ContentFilterKind.ReleaseYear) {
 				// Adding only when it is absent keeps the list free of duplicates.
-				if (nowChecked && !filterDrawer.releaseYearTags.contains(tag)) {
-					filterDrawer.releaseYearTags.add(tag);
+				if (nowChecked && !filterDrawer.selectedReleaseYears.contains(tag)) {
+					filterDrawer.selectedReleaseYears.add(tag);
 				} else {
-					filterDrawer.releaseYearTags.remove(tag);
+					filterDrawer.selectedReleaseYears.remove(tag);
 				}
 			} else if (kind == ContentFilterTag.ContentFilterKind.RunTime) {
-				if (nowChecked && !filterDrawer.runTimeTags.contains(tag)) {
-					filterDrawer.runTimeTags.add(tag);
+				if (nowChecked && !filterDrawer.selectedRuntimes.contains(tag)) {
+					filterDrawer.selectedRuntimes.add(tag);
 				} else {
-					filterDrawer.runTimeTags.remove(tag);
+					filterDrawer.selectedRuntimes.remove(tag);
 				}
 			}
 		}
-		filterDrawer.applyFilters(filterDrawer.buildFilters());
+		filterDrawer.setClearAllEnabled(filterDrawer.hasSelectedFilters());
 	}
 
 	/**

@@ -138,12 +138,12 @@ public abstract class BaseCardView extends BaseCardView2
         if (ci instanceof ContentItem2) {
             if (!AppUtils.isOfflineMode()) {
                 ContentItem2 content = (ContentItem2) ci;
-                ContentSelectDialog frag = BaseMessageDialog.newInstance(ContentSelectDialog.class,
-                        ContentSelectDialog.Listener.class, null, null, R.style.BASE_DIALOG);
+                ContentSelectDialog frag = BaseMessageDialog.createDialog(ContentSelectDialog.class,
+                        ContentSelectDialog.ContentSelectHost.class, null, null, R.style.BASE_DIALOG);
                 if (content != null) {
                     Bundle args = frag.getArguments();
-                    args.putParcelable(ContentSelectDialog.ARG_CONTENT, content);
-                    args.putBoolean(ContentSelectDialog.ARG_COMPACT, compact);
+                    args.putParcelable(ContentSelectDialog.CONTENT_KEY, content);
+                    args.putBoolean(ContentSelectDialog.SHOW_MORE_MENU_KEY, compact);
                     frag.setArguments(args);
                 }
                 BaseMessageDialog.show(frag, ContentSelectDialog.TAG, fm, null);

@@ -156,7 +156,7 @@ public class CastNCrewView extends BaseCardView2 implements View.OnClickListener
 
     private void populateImage() {
         // Background image only for movies, except on tablets where every type gets one.
-        if (presenter.item.type != ContentType.Movie && !AppUtils.hasTabletFlag(getResources())) {
+        if (presenter.item.contentType != ContentType.Movie && !AppUtils.hasTabletFlag(getResources())) {
             return;
         }
         if (!AppUtils.isViewAlive(this)) {

@@ -31,7 +31,7 @@ import app.ui.model.DownloadPresenter;
  * are hidden and the edit icon is shown.
  */
 public class DownloadCardView extends BaseCardView implements DownloadManager2.ProgressListener, DownloadManager2.PlayProgressListener {
-    public interface DownloadClickListener extends BaseCardView2.Listener {
+    public interface DownloadClickListener extends BaseCardView2.CardListener {
         void onDownloadClick(DownloadPresenter model);
     }
 
@@ -243,7 +243,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManager2.P
 
     @Override
     public void onClick(View v) {
-        BaseCardView2.Listener listener = getListener();
+        BaseCardView2.CardListener listener = getListener();
 
         // Outside edit mode, a click anywhere on a series card goes to onDownloadClick. All other
         // clicks use the base card handling.

@@ -148,7 +148,7 @@ public class EpisodeCardView extends BaseCardView implements
 
 	@Override
 	public void onClick(View v) {
-		BaseCardView2.Listener l = getListener();
+		BaseCardView2.CardListener l = getListener();
 		// A download click counts only while the button is visible and the listener supports
 		// downloads. Every other click is a card click plus a swimlane event.
 		if(v==vbtnDownload && vbtnDownload.getVisibility()==View.VISIBLE && l instanceof EpisodeCardListener) {
@@ -164,7 +164,7 @@ public class EpisodeCardView extends BaseCardView implements
 
 	@Override
 	public boolean onMoreTextClicked(MoreTextController mtv, TextView textView, String clickableString, int start, int end) {
-		BaseCardView2.Listener l = getListener();
+		BaseCardView2.CardListener l = getListener();
 		if(l instanceof CardListener) {
 			CardPresenter m = model;
 			if(m == null || m.item==null)

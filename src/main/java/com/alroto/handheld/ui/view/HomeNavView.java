@@ -200,7 +200,7 @@ public class HomeNavView extends BaseCardView2 implements View.OnClickListener {
 		nl.onLoginClick();
 	}
 
-	private void handleLoginLinkClick(View v) {
+	public void handleLoginLinkClick(View v) {
 		// Signed-in users with an Apple-managed subscription get the sunset dialog, only from a
 		// FragmentActivity. Everyone else goes to sign-up.
 		if ((AuthManager.getInstance().isAuthenticated()) && (UiHelpers.isAppleManagedSubscription())) {

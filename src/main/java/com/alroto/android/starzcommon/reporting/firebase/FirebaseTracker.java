@@ -572,7 +572,7 @@ public abstract class FirebaseTracker
     }
 
     PropertyBuilder builder = defaultProperties();
-    builder.put(FirebaseProperty.content_id, contentItem.contentId);
+    builder.put(FirebaseProperty.content_id, contentItem.id);
     builder.put(FirebaseProperty.content_title, contentItem.getName());
     builder.put(FirebaseProperty.network_connected, Boolean.toString(AppUtils.isNetworkConnected()));
     builder.put(FirebaseProperty.error, error);
@@ -609,7 +609,7 @@ public abstract class FirebaseTracker
       if (contentItem != null)
       {
         PropertyBuilder builder = defaultProperties();
-        builder.put(FirebaseProperty.content_id, contentItem.contentId);
+        builder.put(FirebaseProperty.content_id, contentItem.id);
         builder.put(FirebaseProperty.content_title, contentItem.getName());
         builder.put(FirebaseProperty.network_connected, Boolean.toString(AppUtils.isNetworkConnected()));
         sendEvent(FirebaseEvent.STARZ_APP_DOWNLOAD_PLAYBACK_TERMINATED, builder);
@@ -628,7 +628,7 @@ public abstract class FirebaseTracker
       if (contentItem != null)
       {
         PropertyBuilder builder = defaultProperties();
-        builder.put(FirebaseProperty.content_id, contentItem.contentId);
+        builder.put(FirebaseProperty.content_id, contentItem.id);
         builder.put(FirebaseProperty.content_title, contentItem.getName());
         builder.put(FirebaseProperty.network_connected, Boolean.toString(AppUtils.isNetworkConnected()));
         builder.put(FirebaseProperty.error, error);
@@ -648,7 +648,7 @@ public abstract class FirebaseTracker
       if (contentItem != null)
       {
         PropertyBuilder builder = defaultProperties();
-        builder.put(FirebaseProperty.content_id, contentItem.contentId);
+        builder.put(FirebaseProperty.content_id, contentItem.id);
         builder.put(FirebaseProperty.content_title, contentItem.getName());
         builder.put(FirebaseProperty.network_connected, Boolean.toString(AppUtils.isNetworkConnected()));
         sendEvent(FirebaseEvent.STARZ_APP_DOWNLOAD_PLAYBACK_COMPLETED, builder);
@@ -702,13 +702,13 @@ public abstract class FirebaseTracker
     // the home page. Everywhere else the call does nothing.
     if (AnalyticsHelper.getInstance().getCurrentPage().equals(ScreenId.home.screenName))
     {
-      ContentItem2 contentItem = EntityHelper.toContentItem(model);
+      ContentItem2 contentItem = EntityHelper.toEntity(model);
       if (contentItem == null)
       {
         return;
       }
 
-      String contentId = contentItem.contentId;
+      String contentId = contentItem.id;
       final String title = contentItem.getName();
       // Positions are sent as strings, so 4 becomes "4".
       final String pos = Integer.toString(position);
@@ -750,7 +750,7 @@ public abstract class FirebaseTracker
     }
     else
     {
-      String contentId = contentItem.contentId;
+      String contentId = contentItem.id;
       final String title = contentItem.getName();
       builder.put(FirebaseProperty.all_content, Boolean.toString(false));
       builder.put(FirebaseProperty.content_id, contentId);

@@ -30,7 +30,7 @@ import app.norvefen.catalog.ContentType;
 
 import player.CodecName;
 
-import metrics.AffiliateInfo;
+import affiliate.AffiliateInfo;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -192,13 +192,13 @@ public abstract class BaseEventStream {
             case 1:
                 return VIDEO_TYPE_PREVIEW;
             case 2:
-                return contentItem.isFree() ? VIDEO_TYPE_BONUS_FREE : VIDEO_TYPE_BONUS;
+                return contentItem.isFree ? VIDEO_TYPE_BONUS_FREE : VIDEO_TYPE_BONUS;
             case 0:
             case 3:
             case 4:
             case 5:
             case 7:
-                return contentItem.isFree() ? VIDEO_TYPE_MOVIE_FREE : VIDEO_TYPE_MOVIE;
+                return contentItem.isFree ? VIDEO_TYPE_MOVIE_FREE : VIDEO_TYPE_MOVIE;
             default:
                 return VIDEO_TYPE_NA;
         }
@@ -566,7 +566,7 @@ public abstract class BaseEventStream {
         if (AppConfig.getInstance().configuration.getData() == null)
             return AppConfig.getInstance().deviceId.getData().getDeviceId(appContext);
 
-        return AppConfig.getInstance().configuration.getData().deviceInfo.deviceId;
+        return AppConfig.getInstance().configuration.getData().analyticsConfig.uid;
     }
 
     /**
@@ -627,13 +627,13 @@ public abstract class BaseEventStream {
 
     public void sendAddedToMyListEvent(ContentItem2 itemItem) {
         PropertyBuilder props = defaultProperties()
-                .addProperty(EventStreamProperty.content_id, itemItem.contentId)
+                .addProperty(EventStreamProperty.content_id, itemItem.id)
                 .addProperty(EventStreamProperty.referring_page, referringPage)
                 .addProperty(EventStreamProperty.stz_content_type, itemItem.contentType.toString())
                 .addProperty(EventStreamProperty.video_title, itemItem.title)
                 .addProperty(EventStreamProperty.screen_name, currentPage);
         if (itemItem.contentType == ContentType.Episode) {
-            props.addProperty(EventStreamProperty.show, itemItem.showTitle);
+            props.addProperty(EventStreamProperty.show, itemItem.seriesName);
         } else if (itemItem.contentType == ContentType.SeriesSeasoned) {
             props.addProperty(EventStreamProperty.show, itemItem.title);
         } else {
@@ -717,9 +717,9 @@ public abstract class BaseEventStream {
                 .addProperty(EventStreamProperty.codec, videoCodec)
                 .addProperty(EventStreamProperty.output_device, outputDevice);
         if (contentItem != null) {
-            props.addProperty(EventStreamProperty.content_id, contentItem.contentId);
+            props.addProperty(EventStreamProperty.content_id, contentItem.id);
             if (contentItem.contentType == ContentType.Episode) {
-                props.addProperty(EventStreamProperty.top_content_id, contentItem.topContentId);
+                props.addProperty(EventStreamProperty.top_content_id, contentItem.topId);
             } else {
                 props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
             }
@@ -743,12 +743,12 @@ public abstract class BaseEventStream {
                 .addProperty(EventStreamProperty.stz_content_type, contentItem.contentType.toString())
                 .addProperty(EventStreamProperty.video_title, contentItem.title)
                 .addProperty(EventStreamProperty.screen_name, currentPage)
-                .addProperty(EventStreamProperty.content_id, contentItem.contentId);
+                .addProperty(EventStreamProperty.content_id, contentItem.id);
         if (contentItem.contentType == ContentType.Episode) {
-            props.addProperty(EventStreamProperty.top_content_id, contentItem.topContentId)
-                    .addProperty(EventStreamProperty.show, contentItem.showTitle)
+            props.addProperty(EventStreamProperty.top_content_id, contentItem.topId)
+                    .addProperty(EventStreamProperty.show, contentItem.seriesName)
                     .addProperty(EventStreamProperty.season, Integer.toString(contentItem.getSeasonNumber()))
-                    .addProperty(EventStreamProperty.episode, contentItem.episode);
+                    .addProperty(EventStreamProperty.episode, contentItem.episodeTitle);
         } else {
             props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag())
                     .addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag())
@@ -855,7 +855,7 @@ public abstract class BaseEventStream {
     public void sendEngagedWithFeatureBannerEvent(ContentItem2 featuredItem, EventStreamProperty action) {
         PropertyBuilder props = defaultProperties()
                 .addProperty(EventStreamProperty.stz_content_type, featuredItem.contentType.toString())
-                .addProperty(EventStreamProperty.coming_soon, Boolean.toString(featuredItem.isComingSoon()))
+                .addProperty(EventStreamProperty.coming_soon, Boolean.toString(featuredItem.isComingSoon))
                 .addProperty(EventStreamProperty.featured_cta, action.getTag())
                 .addProperty(EventStreamProperty.video_title, featuredItem.title);
         sendEvent(EventStreamEvent.ENGAGED_WITH_FEATURE_BANNER, props);
@@ -940,17 +940,17 @@ public abstract class BaseEventStream {
         lastMilestoneSent = 0;
 
         PropertyBuilder props = defaultProperties()
-                .addProperty(EventStreamProperty.coming_soon, Boolean.toString(contentItem.isComingSoon()))
-                .addProperty(EventStreamProperty.content_id, contentItem.contentId)
+                .addProperty(EventStreamProperty.coming_soon, Boolean.toString(contentItem.isComingSoon))
+                .addProperty(EventStreamProperty.content_id, contentItem.id)
                 .addProperty(EventStreamProperty.downloaded, Boolean.toString(false))
-                .addProperty(EventStreamProperty.free, Boolean.toString(contentItem.isFree()))
+                .addProperty(EventStreamProperty.free, Boolean.toString(contentItem.isFree))
                 .addProperty(EventStreamProperty.offline, Boolean.toString(false))
                 .addProperty(EventStreamProperty.referring_page, getReferringPage())
                 .addProperty(EventStreamProperty.screen_name, currentPage)
                 .addProperty(EventStreamProperty.video_title, contentItem.title)
                 .addProperty(EventStreamProperty.stz_content_type, contentItem.contentType.toString());
         if (contentItem.contentType == ContentType.Episode) {
-            props.addProperty(EventStreamProperty.top_content_id, contentItem.topContentId);
+            props.addProperty(EventStreamProperty.top_content_id, contentItem.topId);
         } else {
             props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
         }
@@ -1131,20 +1131,20 @@ public abstract class BaseEventStream {
             props.addProperty(EventStreamProperty.carousel_type, "HOME");
         } else if (carouselItem instanceof ContentItem) {
             ContentItem carousel = (ContentItem) carouselItem;
-            itemItem = carousel.findContent(ContentItem2.class);
-            props.addProperty(EventStreamProperty.carousel_item_position, Long.toString(carousel.position));
+            itemItem = carousel.findItemOfType(ContentItem2.class);
+            props.addProperty(EventStreamProperty.carousel_item_position, Long.toString(carousel.order));
             props.addProperty(EventStreamProperty.carousel_type, carouselItem != null && !TextUtils.isEmpty(carousel.carouselType) ? carousel.carouselType : "n/a");
         }
 
         if (itemItem != null) {
-            props.addProperty(EventStreamProperty.content_id, itemItem.contentId)
+            props.addProperty(EventStreamProperty.content_id, itemItem.id)
                     .addProperty(EventStreamProperty.stz_content_type, itemItem.contentType.toString())
                     .addProperty(EventStreamProperty.video_title, itemItem.title);
             if (itemItem.contentType == ContentType.Episode) {
-                props.addProperty(EventStreamProperty.top_content_id, itemItem.topContentId)
-                        .addProperty(EventStreamProperty.show, itemItem.showTitle)
+                props.addProperty(EventStreamProperty.top_content_id, itemItem.topId)
+                        .addProperty(EventStreamProperty.show, itemItem.seriesName)
                         .addProperty(EventStreamProperty.season, Integer.toString(itemItem.getSeasonNumber()))
-                        .addProperty(EventStreamProperty.episode, itemItem.episode);
+                        .addProperty(EventStreamProperty.episode, itemItem.episodeTitle);
             } else {
                 props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag())
                         .addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag())
@@ -1209,9 +1209,9 @@ public abstract class BaseEventStream {
                 .addProperty(EventStreamProperty.swimlane_item_position, position)
                 .addProperty(EventStreamProperty.video_title, itemItem.title)
                 .addProperty(EventStreamProperty.stz_content_type, itemItem.contentType.toString())
-                .addProperty(EventStreamProperty.content_id, itemItem.contentId);
+                .addProperty(EventStreamProperty.content_id, itemItem.id);
         if (itemItem.contentType == ContentType.Episode) {
-            props.addProperty(EventStreamProperty.show, itemItem.showTitle);
+            props.addProperty(EventStreamProperty.show, itemItem.seriesName);
         } else {
             props.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
         }
@@ -1270,12 +1270,12 @@ public abstract class BaseEventStream {
             props.addProperty(EventStreamProperty.video_title, "n/a");
         } else {
             props.addProperty(EventStreamProperty.video_title, itemItem.title)
-                    .addProperty(EventStreamProperty.content_id, itemItem.contentId);
+                    .addProperty(EventStreamProperty.content_id, itemItem.id);
             if (itemItem.contentType == ContentType.Episode) {
-                props.addProperty(EventStreamProperty.top_content_id, itemItem.topContentId)
-                        .addProperty(EventStreamProperty.show, itemItem.showTitle)
+                props.addProperty(EventStreamProperty.top_content_id, itemItem.topId)
+                        .addProperty(EventStreamProperty.show, itemItem.seriesName)
                         .addProperty(EventStreamProperty.season, Integer.toString(itemItem.getSeasonNumber()))
-                        .addProperty(EventStreamProperty.episode, itemItem.episode);
+                        .addProperty(EventStreamProperty.episode, itemItem.episodeTitle);
             } else {
                 props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag())
                         .addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag())
@@ -1300,7 +1300,7 @@ public abstract class BaseEventStream {
             PropertyBuilder props = defaultProperties();
             // A preview is replaced by its parent, so the parent's title is reported. The content
             // type is always reported as Preview.
-            itemItem = (itemItem.contentType == ContentType.Preview) ? itemItem.getPreviewParent() : itemItem;
+            itemItem = (itemItem.contentType == ContentType.Preview) ? itemItem.getTopContent() : itemItem;
             props.addProperty(EventStreamProperty.screen_name, currentPage)
                     .addProperty(EventStreamProperty.stz_content_type, ContentType.Preview.toString())
                     .addProperty(EventStreamProperty.video_title, itemItem.title);
@@ -1316,10 +1316,10 @@ public abstract class BaseEventStream {
                 .addProperty(EventStreamProperty.video_title, contentItem.title)
                 .addProperty(EventStreamProperty.screen_name, currentPage);
         if (contentItem.contentType == ContentType.Episode) {
-            props.addProperty(EventStreamProperty.top_content_id, contentItem.topContentId)
-                    .addProperty(EventStreamProperty.show, contentItem.showTitle)
+            props.addProperty(EventStreamProperty.top_content_id, contentItem.topId)
+                    .addProperty(EventStreamProperty.show, contentItem.seriesName)
                     .addProperty(EventStreamProperty.season, Integer.toString(contentItem.getSeasonNumber()))
-                    .addProperty(EventStreamProperty.episode, contentItem.episode);
+                    .addProperty(EventStreamProperty.episode, contentItem.episodeTitle);
         } else {
             props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag())
                     .addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag())
@@ -1328,7 +1328,7 @@ public abstract class BaseEventStream {
         }
 
         props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getSessionToken())
-                .addProperty(EventStreamProperty.content_id, contentItem.contentId)
+                .addProperty(EventStreamProperty.content_id, contentItem.id)
                 .addProperty(EventStreamProperty.content_quality, contentQuality)
                 .addProperty(EventStreamProperty.target_quality_resolution, resolution)
                 .addProperty(EventStreamProperty.target_quality_bitrate, bitrate);
@@ -1368,7 +1368,7 @@ public abstract class BaseEventStream {
                 .addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getSessionToken())
                 .addProperty(EventStreamProperty.startup_time_milliseconds, Long.toString(startupTime))
                 .addProperty(EventStreamProperty.affiliate_name, affiliateCode)
-                .addProperty(EventStreamProperty.content_id, contentInfo.contentId);
+                .addProperty(EventStreamProperty.content_id, contentInfo.id);
         if (autoplay_override != null) {
             props.addProperty(EventStreamProperty.content_source, autoplay_override);
         }
@@ -1378,7 +1378,7 @@ public abstract class BaseEventStream {
         props.addProperty(EventStreamProperty.player_dialog, playerDialog);
 
         if (contentInfo.contentType == ContentType.Episode) {
-            props.addProperty(EventStreamProperty.top_content_id, contentInfo.topContentId);
+            props.addProperty(EventStreamProperty.top_content_id, contentInfo.topId);
         } else {
             props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
         }
@@ -1413,7 +1413,7 @@ public abstract class BaseEventStream {
         if (itemItem != null) {
             PropertyBuilder props = defaultProperties();
             // A preview is replaced by its parent, the same as when the trailer starts.
-            itemItem = (itemItem.contentType == ContentType.Preview) ? itemItem.getPreviewParent() : itemItem;
+            itemItem = (itemItem.contentType == ContentType.Preview) ? itemItem.getTopContent() : itemItem;
             props.addProperty(EventStreamProperty.screen_name, currentPage)
                     .addProperty(EventStreamProperty.stz_content_type, ContentType.Preview.toString())
                     .addProperty(EventStreamProperty.video_title, itemItem.title)
