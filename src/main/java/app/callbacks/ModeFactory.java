@@ -12,7 +12,6 @@ import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
-import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.video.ColorInfo;
 import com.google.android.exoplayer2.video.VideoSize;
@@ -22,8 +21,10 @@ import java.util.Map;
 import app.json.JsonCodecs;
 
 // Shared callback object; the mode picks the behaviour where one interface method serves several uses.
+// apply also serves as SQLiteEventStore.Function (package-private) and parse as
+// CrashlyticsReportJsonTransform.ObjectParser (private); those two are not implemented by name.
 public final class ModeFactory
-		implements EventStore.Query, Bundleable.Creator, ExtractorsFactory, TrackSelector.InvalidationListener, JsonCodecs.JsonSource {
+		implements Bundleable.Creator, ExtractorsFactory, TrackSelector.InvalidationListener {
 
 	public static final ModeFactory MODE_PLAYBACK_ERROR = new ModeFactory(1);
 	public static final ModeFactory MODE_TRACK_INFO = new ModeFactory(2);
@@ -39,7 +40,6 @@ public final class ModeFactory
 		this.mode = mode;
 	}
 
-	@Override
 	public Object apply(Object input) {
 		// Only mode 0 throws, wrapping the given cause. No constant here uses mode 0, so that path
 		// needs an instance built with mode 0 directly.
@@ -54,7 +54,6 @@ public final class ModeFactory
 		}
 	}
 
-	@Override
 	public Object parse(JsonReader reader) {
 		// Every mode parses the same way.
 		return JsonCodecs.parseObject(reader);
@@ -63,12 +62,13 @@ public final class ModeFactory
 	@Override
 	public Extractor[] createExtractors() {
 		// Every mode returns the MP4 extractor set.
-		return Mp4Extractor.b();
+		return Mp4Extractor.FACTORY.createExtractors();
 	}
 
 	@Override
 	public Extractor[] createExtractors(Uri uri, Map responseHeaders) {
-		return com.google.android.exoplayer2.extractor.b_2.a(this, uri, responseHeaders);
+		// What ExtractorsFactory's default does: the extractors without the uri.
+		return createExtractors();
 	}
 
 	@Override
@@ -77,18 +77,18 @@ public final class ModeFactory
 		// VideoSize.
 		switch (mode) {
 			case 2:
-				return new PlaybackException(bundle);
+				return PlaybackException.CREATOR.fromBundle(bundle);
 			case 3:
 				return Tracks.Group.CREATOR.fromBundle(bundle);
 			case 6:
-				return ColorInfo.a(bundle);
+				return ColorInfo.CREATOR.fromBundle(bundle);
 			default:
-				return VideoSize.a(bundle);
+				return VideoSize.CREATOR.fromBundle(bundle);
 		}
 	}
 
 	@Override
 	public void onTrackSelectionsInvalidated() {
-		DownloadHelper.d();
+		// DownloadHelper's own invalidation listener, which does nothing.
 	}
 }

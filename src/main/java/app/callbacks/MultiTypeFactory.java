@@ -23,27 +23,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import app.encoding.Encoder;
-import app.events.EventBuilder;
-import app.events.EventBuilderValue;
-import app.json.JsonCodecs;
-import app.report.EventRecord;
-import app.report.FileEntry;
-import app.scheduling.Priority;
-import app.tasks.ConfigResult;
-import app.tasks.ConfigSource;
-import app.tasks.Tasks;
-import app.transport.Listener;
+import com.google.android.datatransport.Transformer;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.util.PriorityMapping;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.gms.tasks.SuccessContinuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+import com.google.firebase.crashlytics.internal.model.serialization.CrashlyticsReportJsonTransform;
 
 // Shared callback object; the kind picks the behaviour where one interface method serves several uses.
+// apply also serves as SQLiteEventStore.Function (package-private) and parse as
+// CrashlyticsReportJsonTransform.ObjectParser (private); those two are not implemented by name.
 public final class MultiTypeFactory
-		implements EventStore.Query,
+		implements Transformer,
 				Bundleable.Creator,
 				ExtractorsFactory,
 				ChunkExtractor.Factory,
-				JsonCodecs.JsonSource,
-				Listener,
-				ConfigSource {
+				SuccessContinuation {
 
 	public static final MultiTypeFactory ADAPTER_CURSOR_LIST = new MultiTypeFactory(0);
 	public static final MultiTypeFactory ADAPTER_EVENT_BYTES = new MultiTypeFactory(1);
@@ -64,7 +62,7 @@ public final class MultiTypeFactory
 	public Object apply(Object db) {
 		// Kind 0 reads a cursor into a list of events. Every other kind, including each ADAPTER
 		// constant other than ADAPTER_CURSOR_LIST, takes the default branch and expects an
-		// EventRecord.
+		// CrashlyticsReport.
 		switch (kind) {
 			case 0: {
 				// Columns 1-3: name, priority code and Base64-encoded payload.
@@ -72,25 +70,22 @@ public final class MultiTypeFactory
 				// A cursor with no rows gives an empty list, never null.
 				ArrayList arrayList = new ArrayList();
 				while (cursor.moveToNext()) {
-					EventBuilder.EventBuilderImpl builder = EventBuilder.builder();
-					builder.setName(cursor.getString(1));
-					builder.setPriority(Priority.fromCode(cursor.getInt(2)));
+					TransportContext.Builder builder = TransportContext.builder();
+					builder.setBackendName(cursor.getString(1));
+					builder.setPriority(PriorityMapping.valueOf(cursor.getInt(2)));
 					String string = cursor.getString(3);
 					// A null payload column leaves the payload null instead of failing. Flag 0
 					// decodes with default Base64 options.
 					byte[] payload = string == null ? null : Base64.decode(string, 0);
-					// The builder from EventBuilder.builder() must be an
-					// EventBuilderValue.Builder, or this cast throws ClassCastException.
-					EventBuilderValue.Builder valueBuilder = (EventBuilderValue.Builder) builder;
-					valueBuilder.payload = payload;
-					arrayList.add(valueBuilder.build());
+					builder.setExtras(payload);
+					arrayList.add(builder.build());
 				}
 				return arrayList;
 			}
 			default: {
-				EventRecord eventRecord = (EventRecord) db;
+				CrashlyticsReport eventRecord = (CrashlyticsReport) db;
 				// The JSON text is encoded to bytes as UTF-8.
-				return Encoder.JSON.encode(eventRecord).getBytes(Charset.forName("UTF-8"));
+				return new CrashlyticsReportJsonTransform().reportToJson(eventRecord).getBytes(Charset.forName("UTF-8"));
 			}
 		}
 	}
@@ -100,26 +95,26 @@ public final class MultiTypeFactory
 		// Only kind 2 takes a different extractor set. Every other kind returns the Ogg set.
 		switch (kind) {
 			case 2:
-				return com.google.android.exoplayer2.extractor.b_2.b();
+				return ExtractorsFactory.EMPTY.createExtractors();
 			default:
-				return OggExtractor.a();
+				return OggExtractor.FACTORY.createExtractors();
 		}
 	}
 
 	@Override
-	public ConfigResult toConfigResult(Object fetchedConfigsFromNetwork) {
+	public Task then(Object fetchedConfigsFromNetwork) {
 		// Every kind ignores the fetched value and returns a result holding null.
-		return Tasks.fromResult(null);
+		return Tasks.forResult(null);
 	}
 
 	@Override
 	public Extractor[] createExtractors(Uri uri, Map responseHeaders) {
-		// Every kind makes the same call and passes this object as the factory.
+		// Every kind does what ExtractorsFactory's default does: the extractors without the uri.
 		switch (kind) {
 			case 2:
-				return com.google.android.exoplayer2.extractor.b_2.a(this, uri, responseHeaders);
+				return createExtractors();
 			default:
-				return com.google.android.exoplayer2.extractor.b_2.a(this, uri, responseHeaders);
+				return createExtractors();
 		}
 	}
 
@@ -129,23 +124,24 @@ public final class MultiTypeFactory
 			Format primaryTrackFormat,
 			boolean enableEventMessageTrack,
 			List<Format> closedCaptionFormats,
-			TrackOutput additionalPlayerEmsgTrackOutput) {
+			TrackOutput additionalPlayerEmsgTrackOutput,
+			PlayerId playerId) {
 		// Every kind passes the arguments through unchanged.
-		return BundledChunkExtractor.a(
+		return BundledChunkExtractor.FACTORY.createProgressiveMediaExtractor(
 				primaryTrackType,
 				primaryTrackFormat,
 				enableEventMessageTrack,
 				closedCaptionFormats,
-				additionalPlayerEmsgTrackOutput);
+				additionalPlayerEmsgTrackOutput,
+				playerId);
 	}
 
 	@Override
 	public Bundleable fromBundle(Bundle bundle) {
-		return Player.Commands.a(bundle);
+		return Player.Commands.CREATOR.fromBundle(bundle);
 	}
 
 	// Reads an object with "filename" and Base64 "contents"; both are required.
-	@Override
 	public Object parse(JsonReader reader) throws IOException {
 		// The reader must be at the start of an object, or this throws.
 		reader.beginObject();
@@ -178,8 +174,7 @@ public final class MultiTypeFactory
 			missing = androidx.lifecycle.a0.h(missing, " contents");
 		}
 		if (missing.isEmpty()) {
-			// The third FileEntry argument is always null here.
-			return new FileEntry(str, bArr, null);
+			return CrashlyticsReport.FilesPayload.File.builder().setFilename(str).setContents(bArr).build();
 		}
 		throw new IllegalStateException(androidx.lifecycle.a0.h("Missing required properties:", missing));
 	}

@@ -6,7 +6,15 @@ import app.tagmanager.o6_2;
 
 import c7.wb_2;
 
-import com.google.firebase.analytics.connector.internal.AnalyticsConnectorRegistrar;
+import android.content.Context;
+
+import androidx.collection.ArrayMap;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.AnalyticsConnectorImpl;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.events.Subscriber;
 
 import i7.v1_2;
 import i7.w1_2;
@@ -20,7 +28,7 @@ import app.analytics2.h5_2;
 /**
  * Three separate instances are created, one per role exposed through the static fields.
  */
-public final class ConnectorHelper implements v1_2, q9.e_2, h5_2 {
+public final class ConnectorHelper implements v1_2, ComponentFactory, h5_2 {
 
     public static final m6_2 factoryA;
 
@@ -49,7 +57,7 @@ public final class ConnectorHelper implements v1_2, q9.e_2, h5_2 {
      * modified.
      */
     public static Map mapOf(Object key1, Object key2, Object key3, Object key4, Object value1, Object key5, Object value2, Object value3, Object key6, Object value4, Object key7, Object value5) {
-        t.a_2 map = new t.a_2(6);
+        ArrayMap map = new ArrayMap(6);
         map.put(key1, key2);
         map.put(key3, key4);
         map.put(value1, key5);
@@ -66,7 +74,8 @@ public final class ConnectorHelper implements v1_2, q9.e_2, h5_2 {
     }
 
     @Override
-    public java.lang.Object c(q9.c_2 container) {
-        return AnalyticsConnectorRegistrar._lambda$getComponents$0(container);
+    public java.lang.Object create(ComponentContainer container) {
+        // What AnalyticsConnectorRegistrar's component factory (package-private) does.
+        return AnalyticsConnectorImpl.getInstance(container.get(FirebaseApp.class), container.get(Context.class), container.get(Subscriber.class));
     }
 }

@@ -122,7 +122,7 @@ public class CustomSearchView extends FrameLayout {
     View view = FrameLayout.inflate(context, R.layout.custom_search_view, this);
     // Index 0 enables cancel and index 1 enables clear, both defaulting to false. Recycled in
     // finally even if reading fails.
-    TypedArray a = context.getTheme().obtainStyledAttributes(attrSet, res.Styleables.CUSTOM_SEARCH_VIEW, 0, 0);
+    TypedArray a = context.getTheme().obtainStyledAttributes(attrSet, R.styleable.CustomSearchView, 0, 0);
     try {
       cancelEnabled = a.getBoolean(0, false);
       clearEnabled = a.getBoolean(1, false);
