@@ -1,6 +1,6 @@
 package app.callback;
 
-import config.ConfigResult;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Gives a token and a string config result, and registers listeners.
@@ -8,7 +8,7 @@ import config.ConfigResult;
 public interface CallbackApi {
 
     String getToken();
-    ConfigResult<String> getResult();
+    Task<String> getResult();
 
     void addListener(Listener listener);
 

@@ -301,7 +301,8 @@ public class AuthManager {
 	}
 
 	/**
-	 * Are we premium user or not
+	 * Are we premium user or not. Status 37 is the paused plan (the screens show it as paused,
+	 * with a resume date).
 	 */
 	public boolean isPremium(boolean s_plusPartner) {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
@@ -313,6 +314,7 @@ public class AuthManager {
 								true : false;
 	}
 
+	/** Status 32: the plan is on hold (suspended) until the payment method is updated. */
 	public boolean isLegacyUser(boolean includePartner) {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
 		return (token != null && token.isUsable(this) && (token.hasValidToken(this) && token.status == 32)) ? true : (includePartner && isPartnerAuthenticated() && UserCache.getInstance().accountDetails.getData().receiptStatus == 32) ? true : false;
@@ -332,6 +334,28 @@ public class AuthManager {
 					!(current.hasValidToken(this) && current.status == 36);
 		}
 		return false;
+	}
+
+	/**
+	 * True unless the user holds a usable plan that is neither paused, on hold nor expired; a
+	 * signed-out user counts as inactive.
+	 */
+	public boolean isSubscriptionInactive() {
+		return !isAuthorized() || isPremium(true) || isLegacyUser(true) || isPendingActivation(true);
+	}
+
+	/**
+	 * True when the user holds no plan at all: signed out, or inactive without a paused or on-hold
+	 * plan to come back to.
+	 */
+	public boolean isUnsubscribed(boolean includePartner) {
+		return !isAuthenticated() || isSubscriptionInactive() && !isPremium(includePartner) && !isLegacyUser(includePartner);
+	}
+
+	/** A signed-in user whose account names no current or previous store plan. */
+	public boolean isNewSubscriber() {
+		final app.account.UserAccount account = UserCache.getInstance().accountDetails.getData();
+		return isAuthenticated() && account != null && TextUtils.isEmpty(account.sku) && TextUtils.isEmpty(account.skuPrevious);
 	}
 
 	public final boolean isPartnerAuthenticated() {

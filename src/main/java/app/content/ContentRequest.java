@@ -549,8 +549,6 @@ public class ContentRequest extends app.config.ContentRequest {
             refreshContent = (modified && includesSpecified && !fieldsAvailableForContent) || invalidCacheRequest;
         }
         TextUtils.isEmpty(response);
-        // The local response string is still read below, after this release.
-        release();
         ArrayList<ContentItem2> categories = new ArrayList<ContentItem2>();
         JsonReader reader = new JsonReader(new StringReader(response));
 

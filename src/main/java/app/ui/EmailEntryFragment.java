@@ -189,8 +189,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
                     screenTitle.setText(AppConfig.getInstance().getDrmProvider());
                 }
 
-                if (emailInputLayout != null) {
-                    emailInputLayout.setVisibility(View.VISIBLE);
+                if (emailLayout != null) {
+                    emailLayout.setVisibility(View.VISIBLE);
                     if (emailHint != null) {
                         emailHint.setVisibility(View.INVISIBLE);
                     }
@@ -200,18 +200,18 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
                 }
 
                 showCreateAccountEmail();
-                showStep(1, 1, stepText);
+                setStepNumberText(1, 1, stepText);
                 if (!UiHelpers.isPurchaseFlowVariantB(getActivity()))
                     AnalyticsHelper.getInstance().setSni(true);
             } else {
                 // For example, with the selector shown, variant A shows step 2 of 3 and variant B
                 // step 1 of 3.
-                showStep((UiHelpers.isPurchaseFlowVariantB(getActivity()) ? 0 : numberWithNoRequest) + 1, numberWithNoRequest + 2, stepText);
+                setStepNumberText((UiHelpers.isPurchaseFlowVariantB(getActivity()) ? 0 : numberWithNoRequest) + 1, numberWithNoRequest + 2, stepText);
             }
 
             showCreateAccountEmail();
-            if (emailInputLayout != null) {
-                emailInputLayout.setVisibility(View.VISIBLE);
+            if (emailLayout != null) {
+                emailLayout.setVisibility(View.VISIBLE);
                 if (emailHint != null) {
                     emailHint.setVisibility(View.INVISIBLE);
                 }
@@ -228,7 +228,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
 
             // Restores the loading state if a request is still running after recreation.
             if (viewModel.hasPendingWork()) {
-                showLoading();
+                showProgress();
             }
             viewModel.hasPendingWork();
 
@@ -236,7 +236,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
             // For example, selector shown and offset 0 gives step 4 of 4; no selector and offset
             // -1 gives 2 of 2.
             int step = numberWithNoRequest + 3 + topTextOffset;
-            showStep(step, step, stepText);
+            setStepNumberText(step, step, stepText);
             if (createAccountEmailText != null) {
                 createAccountEmailText.setText(termsText2);
             }
@@ -246,8 +246,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
             if (createAccountEmailText != null) {
                 createAccountEmailText.setVisibility(View.VISIBLE);
             }
-            if (emailInputLayout != null) {
-                emailInputLayout.setVisibility(View.GONE);
+            if (emailLayout != null) {
+                emailLayout.setVisibility(View.GONE);
                 if (emailHint != null) {
                     emailHint.setVisibility(View.GONE);
                 }
@@ -297,7 +297,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
             } else {
                 // Codes 1103 and 1106 get the service error; any other code gets the generic one.
                 if (errorCode == 1103 || errorCode == 1106) {
-                    showServiceError();
+                    showGenericError();
                 } else {
                     showGenericError();
                 }
@@ -305,10 +305,10 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
         } else if (userAuthState == data.loginFailed) {
             if (errorCode == 1409) {
                 //The Email or Password is incorrect. (1409)
-                showError(errorCode, getString(R.string.incorrect_email_or_password_please_try_again));
+                showSubscriptionError(errorCode, getString(R.string.incorrect_email_or_password_please_try_again));
             } else {
                 if (errorCode == 1103 || errorCode == 1106) {
-                    showServiceError();
+                    showGenericError();
                 } else {
                     showGenericError();
                 }
@@ -326,13 +326,13 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
             }
         } else if (userAuthState == data.requestFailed) {
             if (errorCode == 1103 || errorCode == 1106) {
-                showServiceError();
+                showGenericError();
             } else {
                 showGenericError();
             }
         } else if (userAuthState == data.idle) {
             // Idle undoes the loading state, hidden panel and disabled view set on submit.
-            hideLoading();
+            hideProgress();
             ((PanelVisibilityListener) getActivity()).onShown();
             AppUtils.setEnabledRecursive(getView(), true);
         }

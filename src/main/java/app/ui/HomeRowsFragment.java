@@ -225,7 +225,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
                 if (currentBanner != null && currentBanner.getAutoPreviewPlaySession() != null) {
                     BasePlayer.getInstance().attachView(currentBanner.getViewForAutoPreview(),
                             HomeRowsFragment.this, false, false, null);
-                    BasePlayer.getInstance().openWithLicense(currentBanner.getAutoPreviewPlaySession().getMediaSource(), currentBanner.getAutoPreviewPlaySession().getMediaInfo(), 0);
+                    BasePlayer.getInstance().openWithLicense(currentBanner.getAutoPreviewPlaySession().getMediaUrl(), currentBanner.getAutoPreviewPlaySession().getLicenseUrl(), 0);
                 }
             }
         }

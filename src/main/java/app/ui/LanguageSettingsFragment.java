@@ -50,7 +50,7 @@ public class LanguageSettingsFragment extends Fragment implements CompoundButton
 
             // The listener is already set, so checking the saved language here calls applyLanguage
             // for it during view creation.
-            if (LocaleManager.instance.selectLanguage().equals(language)) {
+            if (LocaleManager.instance.getLanguage().equals(language)) {
                 childBtn.setChecked(true);
             }
         }

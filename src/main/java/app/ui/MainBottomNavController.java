@@ -266,7 +266,7 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
                         if (!TextUtils.isEmpty(date) && bannerLayout != null && bannerLayout.getVisibility() != View.VISIBLE) {
                             String newTitle = activity.getString(R.string.resume_subscription);
                             bannerText.setText(newTitle);
-                            bannerLayout.setOnClickListener(new ResumeSubscriptionClickListener(this, date));
+                            bannerLayout.setOnClickListener(new SubscriptionPausedClickListener(this, date));
                             bannerLayout.setVisibility(View.VISIBLE);
                         }
 

@@ -191,7 +191,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
     if (OperationViewModel.anyInProgress(this, ProfileOperation.class)) {
       return;
     }
-    ((ProfileActivity) getActivity()).editProfile(null, true);
+    ((ProfileActivity) getActivity()).openPersonalize(null, true);
   }
 
   @Override
@@ -236,7 +236,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
     if (OperationViewModel.anyInProgress(this, ProfileOperation.class)) {
       return;
     }
-    ((ProfileActivity) getActivity()).editProfile(profileItem.profiles, true);
+    ((ProfileActivity) getActivity()).openPersonalize(profileItem.profiles, true);
   }
 
   /**

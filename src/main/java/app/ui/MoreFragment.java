@@ -68,7 +68,7 @@ import java.util.List;
  */
 public class MoreFragment
 		extends Fragment
-		implements AdapterView.OnItemClickListener, Observer<Object>, PausableExecutor.Owner,
+		implements AdapterView.OnItemClickListener, Observer<Object>, PausableExecutor.PausableExecutorOwner,
 		SpecialExceptionHandler.ExceptionListener, LandingActivity.Resettable {
 
 	public static final String TAG = MoreFragment.class.getSimpleName();

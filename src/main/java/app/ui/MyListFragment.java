@@ -429,7 +429,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
     }
 
     public final int getMyListSize() {
-        List<OrderedItem> itemList = UserCache.getInstance().queue.getItems();
+        List<OrderedItem> itemList = UserCache.getInstance().queue.get();
         // A null queue counts as empty.
         return itemList == null ? 0 : itemList.size();
     }

@@ -34,7 +34,7 @@ public class ScrollListener implements ViewTreeObserver.OnScrollChangedListener 
             if (AppUtils.isFragmentAlive(fragment)) {
                 fragment.toolbarColor = fragment.getResources().getColor(R.color.toolbar_color);
                 fragment.headerTitle = fragment.series.title;
-                ((ContentDetailActivity) fragment.getActivity()).getDialogHelper().refresh();
+                ((ContentDetailActivity) fragment.getActivity()).createDialogHelper().applyToolbar();
             }
         } else if (scrollYPosition < yOffsetForLoadingWaterfall && !fragment.pendingLoad) {
             fragment.pendingLoad = true;

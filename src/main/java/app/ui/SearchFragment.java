@@ -186,16 +186,16 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
         // Find the block of the linked category, grid blocks first
         PageBlock group = null;
         if (gridBlock != null) {
-          for (PageBlock block : gridBlock.getSubBlocks()) {
-            if ((!TextUtils.isEmpty(block.categoryId) ? MediaGroup.findById(block.categoryId) : null) == category) {
+          for (PageBlock block : gridBlock.getAllChildren()) {
+            if ((!TextUtils.isEmpty(block.categoryKey) ? MediaGroup.findById(block.categoryKey) : null) == category) {
               group = block;
               break;
             }
           }
         }
         if (group == null && rowBlock != null) {
-          for (PageBlock block : rowBlock.getSubBlocks()) {
-            if ((!TextUtils.isEmpty(block.categoryId) ? MediaGroup.findById(block.categoryId) : null) == category) {
+          for (PageBlock block : rowBlock.getAllChildren()) {
+            if ((!TextUtils.isEmpty(block.categoryKey) ? MediaGroup.findById(block.categoryKey) : null) == category) {
               group = block;
               break;
             }
@@ -211,9 +211,9 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
         showCategory(group == null ? integrationLink.getCategory() : group);
         if (AppUtils.isDebug) {
           List<?> list1 =
-                  (group == null) ? Collections.emptyList() : group.getItems();
+                  (group == null) ? Collections.emptyList() : group.getPlayables();
           List<ContentItem2> list2 =
-                  (integrationLink.getCategory() == null) ? Collections.emptyList() : integrationLink.getCategory().getPlayables();
+                  (integrationLink.getCategory() == null) ? Collections.emptyList() : integrationLink.getCategory().getItems();
           list2.removeAll(list1);
           Objects.toString(group);
           Objects.toString(integrationLink.getCategory());
@@ -372,7 +372,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
     if (AppUtils.isFragmentAlive(this)) {
       // Assumes the host activity is a LandingActivity.
       LandingActivity activity = (LandingActivity) getActivity();
-      activity.createDialogHelper().refresh();
+      activity.createDialogHelper().applyToolbar();
     }
   }
 

@@ -352,8 +352,8 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
             Fragment fragment = AppUtils.findFragmentForView(view);
             // Non-animated calls, as from updateVisibility, queue the scroll on the executor's
             // main handler instead of scrolling at once.
-            if (!allowAnimation && fragment instanceof PausableExecutor.Provider) {
-                PausableExecutor executor = ((PausableExecutor.Provider) fragment).getPausableExecutor();
+            if (!allowAnimation && fragment instanceof PausableExecutor.PausableExecutorOwner) {
+                PausableExecutor executor = ((PausableExecutor.PausableExecutorOwner) fragment).getExecutor();
                 // content.selectedIndex is read when the task runs, not when it is queued.
                 executor.schedule(() -> view.scrollToPosition(content.selectedIndex), executor.mainHandler, true, -1L);
             } else {

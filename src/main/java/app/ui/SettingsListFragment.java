@@ -103,7 +103,7 @@ public class SettingsListFragment extends Fragment {
             Objects.toString(result);
             VolleyError error = result.error;
             // Failed results leave the current rows untouched.
-            if (result.isSuccessful()) {
+            if (result.isLoaded()) {
                 SettingsListFragment.this.buildItems();
                 SettingsListFragment.this.refreshContent();
             }

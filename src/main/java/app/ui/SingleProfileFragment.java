@@ -53,7 +53,7 @@ public class SingleProfileFragment extends Fragment implements View.OnClickListe
 
   @Override
   public void onViewCreated(View v, Bundle bundle) {
-    final List<UserProfile> userProfileList = UserCache.getInstance().profileList.getItems();
+    final List<UserProfile> userProfileList = UserCache.getInstance().profileList.get();
     // Throws unless the cached profile list holds exactly one profile.
     if (userProfileList.size() != 1) {
       throw new RuntimeException("DEV ERROR");
@@ -75,11 +75,11 @@ public class SingleProfileFragment extends Fragment implements View.OnClickListe
     // as edit.
     if (view == nextButton) {
       ProfileActivity activity = (ProfileActivity) getActivity();
-      activity.finishSelection(null, false);
+      activity.finishToLanding(null, false);
     } else {
       // edit this profile
       ProfileActivity activity = (ProfileActivity) getActivity();
-      activity.editProfile(profile, true);
+      activity.openPersonalize(profile, true);
     }
   }
 }

@@ -83,17 +83,17 @@ public abstract class BaseApplication extends Application {
     }
 
     /**
-     * A device home screen activity (none on handheld).
+     * The activity that loads the device id itself (the splash), so the tracker needs no refresh for it.
      */
     public Class<? extends Activity> getHomeActivityClass() {
-        return null;
+        return getSplashActivityClass();
     }
 
     /**
-     * A secondary (screensaver-like) activity (none on handheld).
+     * The full-screen player, which the tracker never takes as the task root.
      */
     public Class<? extends Activity> getSecondaryActivityClass() {
-        return null;
+        return getVideoPlayerClass();
     }
 
     public boolean isFeatureEnabled() {

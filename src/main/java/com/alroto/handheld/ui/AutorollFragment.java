@@ -344,7 +344,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
 
             CardImageSizing.CardImageType imageType = isSpoolUpMode() ? CardImageSizing.CardImageType.SpoolUpAutoRoll : CardImageSizing.CardImageType.EpisodeAutoRoll;
 
-            final int itemWidth = ImageHelper.getAspectRatio(contentItem, imageType, resources).getWidthForHeight(imageMaxHeight);
+            final int itemWidth = ImageHelper.getAspectRatio(contentItem, imageType, resources).widthForHeight(imageMaxHeight);
             desiredMinWidth = itemWidth < desiredMinWidth ? itemWidth : desiredMinWidth;
             boolean spoolUpTarget = false;
             // Every item after the first is marked watched.

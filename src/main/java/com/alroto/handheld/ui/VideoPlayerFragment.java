@@ -144,7 +144,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 
-public class VideoPlayerFragment extends Fragment implements PausableExecutor.Owner, BasePlayer.PlayerCallback,
+public class VideoPlayerFragment extends Fragment implements PausableExecutor.PausableExecutorOwner, BasePlayer.PlayerCallback,
         BasePlayer.ControlProvider, MediaSessionManager.PlaybackControls, AutorollFragment.ContentListener,
         BaseMessageDialog.ListenerProvider, EventListener2, BackPressHandler, androidx.lifecycle.Observer,
         PlayerToolbar.ToolbarListener {
@@ -2392,7 +2392,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Ow
     }
 
     @Override
-    public PausableExecutor getPausableHandler() {
+    public PausableExecutor getExecutor() {
         return playerHandler;
     }
 

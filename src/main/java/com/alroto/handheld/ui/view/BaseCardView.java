@@ -608,7 +608,7 @@ public abstract class BaseCardView extends BaseCardView2
             boolean newVisible;
             // A forced NEW badge shows even on free cards. A forced COMING SOON badge still
             // respects blocks that hide it.
-            if (debugSettings != null && debugSettings.getForcedBadges().contains("NEW")) {
+            if (debugSettings != null && debugSettings.getBadgeFlags().contains("NEW")) {
                 newVisible = true;
             } else {
                 // Free cards never show the NEW badge unless it is forced.
@@ -619,13 +619,13 @@ public abstract class BaseCardView extends BaseCardView2
 
         if (comingSoonBadge != null) {
             DebugSettingsManager debugSettings = DebugSettingsManager.instance;
-            boolean forced = debugSettings != null && debugSettings.getForcedBadges().contains("COMING SOON");
+            boolean forced = debugSettings != null && debugSettings.getBadgeFlags().contains("COMING SOON");
             boolean comingSoonVisible;
-            if (forced && !(model.owner instanceof PageBlock && ((PageBlock) model.owner).hidesComingSoonBadge())) {
+            if (forced && !(model.owner instanceof PageBlock && ((PageBlock) model.owner).isBadgeHidden())) {
                 comingSoonVisible = true;
             } else {
-                comingSoonVisible = !model.free && model.asset != null && model.asset.isComingSoon()
-                        && !(model.owner instanceof PageBlock && ((PageBlock) model.owner).hidesComingSoonBadge());
+                comingSoonVisible = !model.free && model.asset != null && model.asset.isComingSoon
+                        && !(model.owner instanceof PageBlock && ((PageBlock) model.owner).isBadgeHidden());
             }
             comingSoonBadge.setVisibility(comingSoonVisible ? View.VISIBLE : View.GONE);
         }

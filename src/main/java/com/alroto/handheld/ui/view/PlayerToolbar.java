@@ -185,15 +185,15 @@ public class PlayerToolbar extends LinearLayout {
 		PlayerTaskRunnable runVisibility = new PlayerTaskRunnable(this, visibility, 1);
 
 		// the hosting fragment or activity may supply an executor to run the task on
-		PausableExecutor.Provider onOff = null;
+		PausableExecutor.PausableExecutorOwner onOff = null;
 		Fragment fragment = AppUtils.findFragmentForView(this);
-		if (fragment instanceof PausableExecutor.Provider) {
-			onOff = (PausableExecutor.Provider)fragment;
+		if (fragment instanceof PausableExecutor.PausableExecutorOwner) {
+			onOff = (PausableExecutor.PausableExecutorOwner)fragment;
 		}
 		else {
 			FragmentActivity fragmentActivity = AppUtils.getHostFromView(this);
-			if (fragmentActivity instanceof PausableExecutor.Provider) {
-				onOff = (PausableExecutor.Provider)fragmentActivity;
+			if (fragmentActivity instanceof PausableExecutor.PausableExecutorOwner) {
+				onOff = (PausableExecutor.PausableExecutorOwner)fragmentActivity;
 			}
 		}
 

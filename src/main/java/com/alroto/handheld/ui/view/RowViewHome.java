@@ -115,7 +115,7 @@ public class RowViewHome extends BaseRowView {
             // The context must be an Activity whose Application implements AppUtils.TrackerHost,
             // or this cast throws. While the tracker is inactive the carousel holds still, but the
             // timer keeps running.
-            if(((AppUtils.TrackerHost)((Activity)(getContext())).getApplication()).getTracker().active)
+            if(((AppUtils.TrackerHost)((Activity)(getContext())).getApplication()).getTracker().resumed)
                 carouselAdapter.selectNext();
             postDelayed(stepAutoScroll, AUTO_SCROLL_EVERY);
         }

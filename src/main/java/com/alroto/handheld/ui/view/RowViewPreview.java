@@ -373,7 +373,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 			// end; otherwise starts from 0. Position is multiplied by 1000 to get milliseconds.
 			// For example, position 60 of duration 120 starts at 60000, while position 118 starts
 			// at 0.
-			BasePlayer.getInstance().openWithLicense(lastSession.getMediaUrl(), lastSession.buildLicenseUrl(),
+			BasePlayer.getInstance().openWithLicense(lastSession.getMediaUrl(), lastSession.getLicenseUrl(),
 					whoCares && lastSession.position < lastSession.content.duration - 5 ? lastSession.position * 1000L : 0);
 		}
 	}
@@ -512,7 +512,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 			}
 			// Steps only while the tracker is active. Assumes the context is an Activity whose
 			// Application implements TrackerHost.
-			boolean should = ((AppUtils.TrackerHost) ((Activity) getContext()).getApplication()).getTracker().active;
+			boolean should = ((AppUtils.TrackerHost) ((Activity) getContext()).getApplication()).getTracker().resumed;
 			if (should)
 			{
 				carouselAdapter.selectNext();

@@ -115,7 +115,7 @@ public class SeriesInfoView extends BaseCardView2 implements View.OnClickListene
         // if did done populating, populate
         if(popularContainer.getChildCount() == 0){
             // This copy keeps the loader's own list untouched while entries are removed.
-            List<ContentItem> items = new ArrayList<>(ContentLoaders.instance.userRecommendationLoader.getItems());
+            List<ContentItem> items = new ArrayList<>(ContentLoaders.instance.userRecommendationLoader.get());
             int size = items.size();
             // Walking from the last index down lets remove(index) drop entries without shifting
             // the ones still to be checked.

@@ -80,17 +80,20 @@ public final class AudioCapabilitiesUtil {
         public final Listener listener;
         public final AudioCapabilitiesReceiver receiver;
         public AudioCapabilities audioCapabilities;
+        private boolean registered;
 
         public Tracker(Listener listener, Context context) {
             this.listener = listener;
             this.receiver = new AudioCapabilitiesReceiver(context, newCapabilities -> {
                 boolean changed = !newCapabilities.equals(this.audioCapabilities);
                 this.audioCapabilities = newCapabilities;
-                if (changed) {
+                // register() below hands back the first capabilities; only later changes are reported
+                if (changed && registered) {
                     this.listener.audioCapabilitiesChangeDetected(true);
                 }
             });
             this.audioCapabilities = this.receiver.register();
+            this.registered = true;
         }
 
         public AudioCapabilities getAudioCapabilities() {
