@@ -89,6 +89,10 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
      * -1 means no spot has been chosen yet.
      */
     public int spotIndex = -1;
+    /**
+     * Set once the first preroll spot has started, so PREROLL_STARTED is sent once per session.
+     */
+    public boolean prerollStarted = false;
     public boolean offlinePlayback = false;
 
 

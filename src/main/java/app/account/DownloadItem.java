@@ -22,7 +22,7 @@ import player.BasePlayer;
  * A downloaded (or queued) title, keyed by its content id. Shares ContentItem2's class id, so its
  * numeric cache key equals the content's.
  */
-public class DownloadItem extends CachedModel {
+public class DownloadItem extends CachedModel implements BasePlayer.PlaySession {
     public static final Parcelable.Creator<DownloadItem> CREATOR = new ModelCreator<>(DownloadItem.class);
 
     /**
@@ -149,6 +149,77 @@ public class DownloadItem extends CachedModel {
 
     public ContentItem2 getContent() {
         return getContentMetadata();
+    }
+
+    /* BasePlayer.PlaySession of an offline copy: no server session, no spots, no CDN; it stays
+       playable until it expires, and the player's position (seconds) is its resume position. */
+    @Override
+    public boolean isAlive() {
+        return !isExpired2();
+    }
+
+    @Override
+    public String getSessionId() {
+        return null;
+    }
+
+    @Override
+    public long getPosition() {
+        return resumePosition;
+    }
+
+    @Override
+    public PromotedLink getCurrentSpot() {
+        return null;
+    }
+
+    @Override
+    public long getElapsed(Object owner) {
+        return 0L;
+    }
+
+    @Override
+    public void updatePosition(long position, Object owner) {
+        resumePosition = position;
+    }
+
+    @Override
+    public Object getOwnerState() {
+        return null;
+    }
+
+    @Override
+    public void setStartPosition(long position, Object owner) {
+    }
+
+    @Override
+    public String onCdnChanged(String errorMessage) {
+        return resultMessage;
+    }
+
+    @Override
+    public boolean hasCurrentSpot() {
+        return false;
+    }
+
+    @Override
+    public boolean isFirstSpot() {
+        return false;
+    }
+
+    @Override
+    public List<player.Caption> getCaptions(android.content.Context context) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public boolean isPlayingLive() {
+        return false;
+    }
+
+    @Override
+    public boolean isOffline() {
+        return true;
     }
 
     /** The item of the series an episode belongs to, or null. */

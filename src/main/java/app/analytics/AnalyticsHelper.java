@@ -1443,6 +1443,16 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.LOGIN.eventName, params.bundle);
     }
 
+    public final void sendAddProfileEvent(String createdFrom)
+    {
+        EventParams params = PlatformUtils.createWithDefaults(this);
+
+        addCommonProperties(params, currentPage, null);
+        params.putString(AnalyticsParam.add_profile_created_from.paramName, createdFrom);
+
+        sendEvent(AnalyticsEvent.ADD_PROFILE.eventName, params.bundle);
+    }
+
     public final void sendAddToPlaylistEvent(ContentItem2 contentItem2,
                                              boolean success) {
         if (success) {

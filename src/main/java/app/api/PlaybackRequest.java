@@ -246,6 +246,14 @@ public class PlaybackRequest extends ContentRequest
         super(context, -1, BaseApiRequest.buildUrl(context.getResources(), R.string.urlPlaybackInfo, false), params, listener);
     }
 
+    // A request cancelled before it was sent: screen off (20004), app in background (20005), or
+    // repeated within 1.5 s (20006).
+    public static boolean isCancellation(VolleyError error)
+    {
+        final int errorCode = ErrorDescriber.getErrorCode(error);
+        return errorCode == 20004 || errorCode == 20005 || errorCode == 20006;
+    }
+
     public static boolean isNonRetryableError(VolleyError error)
     {
     	boolean retVal = false;

@@ -321,12 +321,12 @@ public class SubscriptionViewModel extends ViewModel {
         UserAccount account = UserCache.getInstance().accountDetails.getData();
         Subscription currentSku = account.getSubscription(false);
         // The plan already held is never offered again, and plan ids are compared ignoring case.
-        if (currentSku != null && currentSku.planId.equalsIgnoreCase(candidate.planId)) {
+        if (currentSku != null && currentSku.productId.equalsIgnoreCase(candidate.productId)) {
             IntegrationActivity.clearOffer(context);
             return null;
         }
         // A paid subscriber gets a link offer only when the link carries "ft".
-        if (account.hasPaidSubscription(false) && !hasFtFlag && offeredSku != null) {
+        if (account.getCurrentSubscription(false) != null && !hasFtFlag && offeredSku != null) {
             IntegrationActivity.clearOffer(context);
             return null;
         }
@@ -336,10 +336,10 @@ public class SubscriptionViewModel extends ViewModel {
             IntegrationActivity.clearOffer(context);
             return null;
         }
-        // With an active subscription, an offer on another tier is dropped, and this includes
+        // With an active subscription, an offer from another store is dropped, and this includes
         // locale offers.
         if (AuthManager.getInstance().isAuthenticated() && !AuthManager.getInstance().isSubscriptionInactive()
-                && currentSku != null && currentSku.getTier() != candidate.getTier()) {
+                && currentSku != null && currentSku.getProviderInfo() != candidate.getProviderInfo()) {
             IntegrationActivity.clearOffer(context);
             return null;
         }
@@ -861,7 +861,7 @@ public class SubscriptionViewModel extends ViewModel {
     }
 
     /**
-     * Matches the purchase's SKU against productId, ignoring case; altProductId is not compared.
+     * Matches the purchase's SKU against productId, ignoring case; parentId is not compared.
      */
     public Subscription findPurchasedSku() {
         if (selectedPurchase != null) {
@@ -993,7 +993,7 @@ public class SubscriptionViewModel extends ViewModel {
                                 AppsFlyerTracker.getInstance().sendSubscriptionRestoreSucceededEvent();
                                 AppsFlyerTracker.getInstance().setUserID();
                                 stateMachine.moveTo(null, null, stateMachine.successRestore);
-                            } else if (!AuthManager.getInstance().isOnHold(true) && !AuthManager.getInstance().isPaused(true)) {
+                            } else if (!AuthManager.getInstance().isLegacyUser(true) && !AuthManager.getInstance().isPremium(true)) {
                                 TuneEventHelper.getInstance().sendSubscriptionRestoreFailedEvent();
                                 AppsFlyerTracker.getInstance().sendSubscriptionRestoreFailedEvent();
                                 stateMachine.moveTo(null, null, stateMachine.receiptExpiredForLink);
@@ -1011,7 +1011,7 @@ public class SubscriptionViewModel extends ViewModel {
                                 stateMachine.moveTo(null, null, stateMachine.successRenew);
                                 break;
                             }
-                            if (!AuthManager.getInstance().isOnHold(true) && !AuthManager.getInstance().isPaused(true)) {
+                            if (!AuthManager.getInstance().isLegacyUser(true) && !AuthManager.getInstance().isPremium(true)) {
                                 stateMachine.moveTo(null, null, stateMachine.receiptExpiredForLink);
                                 break;
                             }
@@ -1502,7 +1502,7 @@ public class SubscriptionViewModel extends ViewModel {
                 for (Subscription item : list) {
                     if (SubscriptionViewModel.this != null && SubscriptionViewModel.this.hasPendingWork() && item.priorityInfo != null) {
                         item.summary = null;
-                        item.displayName = null;
+                        item.savingsDescription = null;
                         if (item.priorityInfo.getTerm() != SubscriptionPlan.NA) {
                             item.summary = AppUtils.appContext.getString(SubscriptionPlan.Monthly.priceStringRes);
                         }
@@ -1524,7 +1524,7 @@ public class SubscriptionViewModel extends ViewModel {
                                     float ratio = item.term.months * 1.0F / reference.term.months;
                                     float equivalentPrice = referencePrice * ratio;
                                     float saving = (equivalentPrice - price) * 100.0F / equivalentPrice;
-                                    item.displayName = saving > 0.0F
+                                    item.savingsDescription = saving > 0.0F
                                             ? AppUtils.appContext.getString(R.string.price_saving, Float.valueOf(saving)) : "";
                                 }
                             }
@@ -1905,11 +1905,11 @@ public class SubscriptionViewModel extends ViewModel {
                 state.removeObserver(this);
             }
             AppConfig instance = AppConfig.getInstance();
-            instance.appState.removeObserver(this);
+            instance.deviceId.removeObserver(this);
             instance.configuration.removeObserver(this);
-            instance.catalogState.removeObserver(this);
-            instance.regionState.removeObserver(this);
-            instance.featureState.removeObserver(this);
+            instance.partnerProperties.removeObserver(this);
+            instance.appMessage.removeObserver(this);
+            instance.affiliateList.removeObserver(this);
             instance.ottProduct.removeObserver(this);
             UserCache.getInstance().observeAll(this);
             AuthManager.getInstance().removeObservers(this);
@@ -2010,7 +2010,7 @@ public class SubscriptionViewModel extends ViewModel {
         public void run() {
             UserAccount account = UserCache.getInstance().accountDetails.getData();
             StoreProvider accountProvider = account.getProviderType();
-            StoreProvider storeProvider = StoreProvider.fromName(account.storeName);
+            StoreProvider storeProvider = StoreProvider.fromKey(account.getPlanCode(true));
             activity = (FragmentActivity) ((AppUtils.TrackerHost) AppUtils.appContext).getTracker().getTrackedActivity();
             StoreProvider availableProvider = findAvailableProvider(AppUtils.appContext);
             StoreProvider google = StoreProvider.Google;
@@ -2178,9 +2178,9 @@ public class SubscriptionViewModel extends ViewModel {
             }
             // A subscribed account must match the store purchase. The operation ends in errorState
             // when there is no valid purchase, or when the purchase is neither the same instance
-            // as the account SKU nor equal, ignoring case, to its altProductId.
+            // as the account SKU nor equal, ignoring case, to its parentId.
             if (accountSku != purchasedSku && accountSku != null
-                    && (purchasedSku == null || TextUtils.isEmpty(accountSku.altProductId) || !accountSku.altProductId.equalsIgnoreCase(purchasedSku.productId))) {
+                    && (purchasedSku == null || TextUtils.isEmpty(accountSku.parentId) || !accountSku.parentId.equalsIgnoreCase(purchasedSku.productId))) {
                 ErrorReporter.getInstance().report(new L.UnExpectedBehavior("SubscriptionManager",
                         "PurchaseSubscriptionListener.run UNEXPECTED SITUATION Resolving current currentAccountSku : "
                         + accountSku + " , currentSubscriptionSku : " + purchasedSku + " , preselected : " + preselectedSku + " , list "
@@ -2240,8 +2240,8 @@ public class SubscriptionViewModel extends ViewModel {
                 complete(false, false);
                 return;
             }
-            // an upgrade or downgrade only applies within the same tier
-            if (!(accountSku != null && accountSku.getTier() == resolved.getTier())) {
+            // an upgrade or downgrade only applies within the same store
+            if (!(accountSku != null && accountSku.getProviderInfo() == resolved.getProviderInfo())) {
                 accountSku = null;
                 token = null;
             }
@@ -2254,7 +2254,7 @@ public class SubscriptionViewModel extends ViewModel {
                     FirebaseTracker.getInstance().sendStarzAppSubscriptionPurchaseEvent(preselectedSku);
                 }
                 // These fields carry the plan change to resolveStep. currentSku and purchaseToken
-                // are null unless a plan of the same tier is being replaced.
+                // are null unless a plan of the same store is being replaced.
                 targetSku = resolved;
                 currentSku = accountSku;
                 purchaseToken = token;
@@ -2273,7 +2273,7 @@ public class SubscriptionViewModel extends ViewModel {
 
     /**
      * Asks the store for an active subscription among all known product ids, including
-     * altProductId values. Only a successful, valid result is kept as selectedPurchase. With
+     * parentId values. Only a successful, valid result is kept as selectedPurchase. With
      * ignoreFailure set, a failed query just clears it.
      */
     public class RetrieveSubscriptionStep implements Step, BillingService.BillingListener {
@@ -2328,8 +2328,8 @@ public class SubscriptionViewModel extends ViewModel {
             ArrayList<String> productIds = new ArrayList<>();
             for (Subscription sku : SubscriptionViewModel.this.skuList) {
                 productIds.add(sku.productId);
-                if (!TextUtils.isEmpty(sku.altProductId)) {
-                    productIds.add(sku.altProductId);
+                if (!TextUtils.isEmpty(sku.parentId)) {
+                    productIds.add(sku.parentId);
                 }
             }
             SubscriptionViewModel.this.subscriptionInterface.queryPurchases(this, productIds);
@@ -2703,11 +2703,11 @@ public class SubscriptionViewModel extends ViewModel {
                     PurchaseStep purchaseStep = (PurchaseStep) currentStep;
                     FragmentActivity activity = AppUtils.getFragmentHost(owner);
                     Subscription current = purchaseStep.currentSku;
-                    // An equal or lower target rank counts as a downgrade. For example, current
-                    // rank 3 with target 2 or 3 gives true, and current 2 with target 3 gives
+                    // An equal or lower target priority counts as a downgrade. For example, current
+                    // priority 3 with target 2 or 3 gives true, and current 2 with target 3 gives
                     // false. With no current SKU there is no replacement, and neither a product id
                     // nor a token is passed.
-                    boolean downgrade = current != null && current.getRank() >= purchaseStep.targetSku.getRank();
+                    boolean downgrade = current != null && current.getPriority() >= purchaseStep.targetSku.getPriority();
                     BillingService billing = viewModel.subscriptionInterface;
                     // subscriptionInterface is set by now, because the InitStoreStep queued for
                     // PURCHASE does not ignore failure, so a failed store init ends in errorState

@@ -23,12 +23,12 @@ public class AnimationEndListener implements Animation.AnimationListener {
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		// Hiding the error view is queued on the player handler instead of done inside the
+		// Hiding the ratings view is queued on the player handler instead of done inside the
 		// animation callback.
 		PausableExecutor handler = host.playerHandler;
 		handler.dispatch(() -> {
 
-			View view = host.playbackErrorView;
+			View view = host.videoRatings;
 			// The view is read when the task runs, which may be after it was cleared.
 			if (view == null) {
 				return;

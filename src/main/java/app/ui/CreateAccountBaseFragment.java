@@ -75,6 +75,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
     public boolean hasReceipt = false, hasReceiptBeforeStart = false;
     public TextView termsText, privacyText, termsDescription;
     public LinearLayout termsLayout;
+    public LinearLayout loginLayout;
     public TextView screenTitle;
     public TextView createAccountEmailLabel;
     public TextView createAccountEmailText;
@@ -135,6 +136,16 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
         }
     }
 
+    public void showCreateAccountEmail() {
+        if (createAccountEmailLabel != null) {
+            createAccountEmailLabel.setVisibility(View.VISIBLE);
+        }
+
+        if (createAccountEmailText != null) {
+            createAccountEmailText.setVisibility(View.VISIBLE);
+        }
+    }
+
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -172,7 +183,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
             }
         }
 
-        LinearLayout loginLayout = (LinearLayout) rootView.findViewById(R.id.login_ll);
+        loginLayout = (LinearLayout) rootView.findViewById(R.id.login_ll);
         UiHelpers.setLoginPrompt(getContext(),
                 (TextView) rootView.findViewById(R.id.login_link),
                 new CloseClick(this, 4));

@@ -185,7 +185,7 @@ public class EditProfileFragment extends Fragment implements Observer,
         nicknameField = (EditText) fragContent.findViewById(R.id.nickname);
         TextView profileIntro = (TextView) fragContent.findViewById(R.id.personalize_profile_intro);
         AppConfig config = AppConfig.getInstance();
-        SignUpText signUpText = config.configuration.getValue().getSignUpText(config.getLocale());
+        SignUpText signUpText = config.configuration.getData().getFirstOffer(config.getLocale());
         profileIntro.setText(signUpText != null && !TextUtils.isEmpty(signUpText.unescapeNewlines(signUpText.signUpBodyProfile)) ? signUpText.unescapeNewlines(signUpText.signUpBodyProfile) : "");
         // This 15 must match the count in the watcher and the truncation to 15 in the focus
         // handler and in onClick.
@@ -224,7 +224,7 @@ public class EditProfileFragment extends Fragment implements Observer,
 
         if (showFullName) {
             // userInfo must hold a value here; only the account inside it may be null.
-            UserAccount ua = UserCache.getInstance().userInfo.getValue().getAccount();
+            UserAccount ua = UserCache.getInstance().userInfo.getData().getUserAccount();
             if (ua != null) {
                 // Uses getName only when the full name is empty and the name is not. Otherwise it
                 // uses the full name, even if that is empty.
@@ -346,17 +346,17 @@ public class EditProfileFragment extends Fragment implements Observer,
         OperationViewModel.launch(this, this, ProfileOperation.class, AccountSyncOperation.class);
     }
 
-    public Observer<ContentState.LoadResult> profileListener = new Observer() {
+    public Observer<ContentState.Result> profileListener = new Observer() {
         @Override
         public void onChanged(Object object) {
-            ContentState.LoadResult des = (ContentState.LoadResult) object;
+            ContentState.Result des = (ContentState.Result) object;
             VolleyError error = des.error;
             // Only a successful load is handled; an error leaves the avatar empty.
             if (des.isSuccess()) {
-                List<UserProfile.ProfileIcon> list = UserCache.getInstance().profileIcons.getValue();
+                List<UserProfile.ProfileIcon> list = UserCache.getInstance().profileIcons.getData();
                 if (list != null && !list.isEmpty()) {
                     // choose first
-                    avatarUrl = list.get(0).url;
+                    avatarUrl = list.get(0).id;
                 } else {
                     ErrorReporter.getInstance().report(new L.UnExpectedBehavior(tag,
                             "iconListener.onRequestDoneUi NULL LIST - FragArgProfile:" + profile +
@@ -411,7 +411,7 @@ public class EditProfileFragment extends Fragment implements Observer,
 
             String title = ErrorDescriber.getTitle(state.error, AppUtils.getResourcesFor(this));
             String message = ErrorDescriber.getMessage(state.error, AppUtils.getResourcesFor(this));
-            DrawableDialog de = InfoDialog.createInfoDialog(DrawableDialog.class, DrawableDialog.Listener.class, title, message, null);
+            DrawableDialog de = InfoDialog.createInfoDialog(DrawableDialog.class, DrawableDialog.DrawableDialogListener.class, title, message, null);
             de.getArguments().putString("drawable_url", imgToDrop);
             de.getArguments().putBoolean("drawable_is_file", imgToDropIsFile);
             BaseMessageDialog.show(de, "Error", EditProfileFragment.this, null);
@@ -425,7 +425,7 @@ public class EditProfileFragment extends Fragment implements Observer,
                 // ProfileNameUpdater through the executor, so the account update waits while the
                 // executor is paused.
                 if (showFullName && state.owner instanceof ProfileOperation) {
-                    presenter.dispatch(new ProfileNameUpdater(this), presenter.target, true, -1L);
+                    presenter.dispatch(new ProfileNameUpdater(this), presenter.owner, true, -1L);
                 }
             } else if (change == state.idle && (state.owner instanceof AccountSyncOperation || !showFullName)) {
                 PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();
@@ -467,7 +467,7 @@ public class EditProfileFragment extends Fragment implements Observer,
         // Any click not on the avatar, choose_avatar or the delete button is treated as the save
         // button.
         if (v == avatarView || v.getId() == R.id.choose_avatar) {
-            ListenedFragment.addFragment(ListenedFragment.newInstance(AvatarChooserDialog.class, AvatarChooserDialog.AvatarChooserListener.class), R.id.dialog_container, EditProfileFragment.this);
+            ListenedFragment.addFragment(ListenedFragment.newInstance2(AvatarChooserDialog.class, AvatarChooserDialog.AvatarChooserListener.class), R.id.dialog_container, EditProfileFragment.this);
         } else if (v.getId() == R.id.delete_btn) {
             AlertDialogFragment.showAlert(
                     getString(R.string.are_you_sure),

@@ -52,7 +52,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
         // With a receipt and an authenticated session the flow ends here. Otherwise the base check
         // runs, but true is returned either way.
         if (hasReceipt && AuthManager.getInstance().isAuthenticated()) {
-            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getUser(), false, getContext());
+            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getAccountId(), false, getContext());
             ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
             return true;
         }
@@ -99,14 +99,14 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
                     // and name; everyone else gets a new account.
                     if (hasReceipt && AuthManager.getInstance().isAuthenticated()) {
                         String password = getPassword();
-                        UserAccount user = UserCache.getInstance().userState.getValue();
-                        Boolean newsletter = UserAccount.Setting.Newsletter.value;
+                        UserAccount user = UserCache.getInstance().accountDetails.getData();
+                        Boolean newsletter = UserAccount.Preference.Newsletter.enabled;
                         // Throws with the account state if the cached user is missing.
                         if (!AuthManager.getInstance().isAuthenticated() || user == null) {
-                            throw new RuntimeException("DEV ERROR " + UserCache.getInstance().accountState.getValue());
+                            throw new RuntimeException("DEV ERROR " + UserCache.getInstance().accountDetails.getValue());
                         }
-                        viewModel.sendRequest(SubscriptionViewModel.RequestType.CHANGE_PASSWORD, null,
-                                new OttStoreUserRequest.Params(OttStoreUserRequest.Operation.Change, user.getEmail(),
+                        viewModel.startOperation(SubscriptionViewModel.Operation.CHANGE_PASSWORD, null,
+                                new OttStoreUserRequest.OttStoreUserParams(OttStoreUserRequest.OttStoreUserAction.Change, user.getEmail(),
                                         user.getName(), password, null, null, null, newsletter != null && newsletter), false);
                     } else {
                         String email = getEmail();
@@ -115,8 +115,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
                         // email.
                         String name = nameInput != null ? nameInput.getText().toString() : null;
                         Boolean newsletter = AppPrefs.isNewsletterOptedIn(getContext());
-                        viewModel.sendRequest(SubscriptionViewModel.RequestType.CREATE_ACCOUNT, null,
-                                OttStoreUserRequest.Params.forCreate(email, name == null ? viewModel.getDefaultName(email) : name,
+                        viewModel.startOperation(SubscriptionViewModel.Operation.CREATE_ACCOUNT, null,
+                                OttStoreUserRequest.OttStoreUserParams.newCreateRequest(email, name == null ? viewModel.stripEmailDomain(email) : name,
                                         password, newsletter), false);
                     }
                 }
@@ -161,8 +161,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
             screenTitle.setVisibility(View.GONE);
         }
 
-        if (variantLayout != null) {
-            variantLayout.setVisibility(UiHelpers.isPurchaseFlowVariantB(getActivity()) ? View.VISIBLE : View.GONE);
+        if (loginLayout != null) {
+            loginLayout.setVisibility(UiHelpers.isPurchaseFlowVariantB(getActivity()) ? View.VISIBLE : View.GONE);
         }
         boolean _isReturningUser = !hasReceiptBeforeStart;
 
@@ -191,8 +191,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
 
                 if (emailLayout != null) {
                     emailLayout.setVisibility(View.VISIBLE);
-                    if (emailHint != null) {
-                        emailHint.setVisibility(View.INVISIBLE);
+                    if (emailError != null) {
+                        emailError.setVisibility(View.INVISIBLE);
                     }
                 }
                 if (stepText != null) {
@@ -212,8 +212,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
             showCreateAccountEmail();
             if (emailLayout != null) {
                 emailLayout.setVisibility(View.VISIBLE);
-                if (emailHint != null) {
-                    emailHint.setVisibility(View.INVISIBLE);
+                if (emailError != null) {
+                    emailError.setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -248,8 +248,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
             }
             if (emailLayout != null) {
                 emailLayout.setVisibility(View.GONE);
-                if (emailHint != null) {
-                    emailHint.setVisibility(View.GONE);
+                if (emailError != null) {
+                    emailError.setVisibility(View.GONE);
                 }
             }
             if (termsLayout != null && termsDescription != null) {
@@ -262,18 +262,18 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
     @Override
     public void onChanged(Object state) {
         SubscriptionViewModel.AuthState userAuthState = (SubscriptionViewModel.AuthState) state;
-        SubscriptionViewModel.AuthStateLiveData data = userAuthState.stateData;
-        data.log(screenName, "onSubscriptionState");
+        SubscriptionViewModel.AuthStateLiveData data = userAuthState.owner;
+        data.logTransition(screenName, "onSubscriptionState");
 
         int errorCode = data.getErrorCode();
 
         // Success is a separate state, so none of the failure branches below match it.
-        if (userAuthState == data.success) {
-            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getUser(), false, getContext());
+        if (userAuthState == data.successCreate) {
+            AppPrefs.setNewProfileWelcome(UserCache.getInstance().getAccountId(), false, getContext());
             ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
         }
 
-        if (userAuthState == data.createAccountFailed) {
+        if (userAuthState == data.failedAccountCreate) {
             if (errorCode == 10011) {
                 // "An account exists with that email address." - (10011)
                 String _string = getString(R.string.an_account_already_exists_for_that_email_address);
@@ -302,7 +302,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
                     showGenericError();
                 }
             }
-        } else if (userAuthState == data.loginFailed) {
+        } else if (userAuthState == data.failedLogin) {
             if (errorCode == 1409) {
                 //The Email or Password is incorrect. (1409)
                 showSubscriptionError(errorCode, getString(R.string.incorrect_email_or_password_please_try_again));
@@ -313,10 +313,10 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
                     showGenericError();
                 }
             }
-        } else if (userAuthState == data.validationFailed) {
+        } else if (userAuthState == data.fieldError) {
             // Validation errors are keyed by field name, and each is shown only if non-empty.
-            String emailError = SubscriptionViewModel.getErrorParam(data.getError(), "EmailAddress");
-            String passError = SubscriptionViewModel.getErrorParam(data.getError(), "Password");
+            String emailError = SubscriptionViewModel.getErrorParam(data.getVolleyError(), "EmailAddress");
+            String passError = SubscriptionViewModel.getErrorParam(data.getVolleyError(), "Password");
 
             if (!TextUtils.isEmpty(emailError)) {
                 setEmailError(emailError);
@@ -324,7 +324,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
             if (!TextUtils.isEmpty(passError)) {
                 this.setPasswordError(passError);
             }
-        } else if (userAuthState == data.requestFailed) {
+        } else if (userAuthState == data.errorState) {
             if (errorCode == 1103 || errorCode == 1106) {
                 showGenericError();
             } else {
@@ -337,8 +337,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
             AppUtils.setEnabledRecursive(getView(), true);
         }
 
-        // Marks the state consumed by this observer after handling.
-        data.consume(this);
+        // Acknowledges the state after handling, so a final outcome returns the machine to idle.
+        data.resolveStep(this);
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.alroto.handheld.AuthenticationActivity;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.util.FirebaseABTest;
 import facebook.FacebookAnalytics;
-import newsletter.NewsletterHelper;
+import app.update.AppPrefs;
 import app.subscription.SubscriptionViewModel;
 import app.tune.TuneEventHelper;
 import user.OttStoreUserRequest;
@@ -171,7 +171,7 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
         super.onViewCreated(v, savedInstanceState);
         if (emailLayout != null) {
             emailLayout.setVisibility(View.GONE);
-            if (emailHint != null) emailHint.setVisibility(View.GONE);
+            if (emailError != null) emailError.setVisibility(View.GONE);
         }
         if (termsLayout != null) {
             termsLayout.setVisibility(View.GONE);
@@ -253,11 +253,11 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
                 if (authManager.hasPendingWork()) {
                     return;
                 }
-                ((AuthenticationActivity)getActivity()).showWait();
+                showProgress();
 
                 // The whole view tree stays disabled until onChanged receives the verified state.
                 AppUtils.setEnabledRecursive(getView(), false);
-                authManager.startOperation(SubscriptionViewModel.Operation.CHECK_EMAIL, null, new OttStoreUserRequest.OttStoreUserParams(OttStoreUserRequest.OttStoreUserAction.CheckEmail, email, null, null, null, null, null, NewsletterHelper.isNewsletterOptedIn(getActivity())), false);
+                authManager.startOperation(SubscriptionViewModel.Operation.CHECK_EMAIL, null, new OttStoreUserRequest.OttStoreUserParams(OttStoreUserRequest.OttStoreUserAction.CheckEmail, email, null, null, null, null, null, AppPrefs.isNewsletterOptedIn(getActivity())), false);
             } else {
                 //Analytics: Event Stream
                 BaseEventStream.getInstance().sendEnteredAccountEmailEvent(false, EventStreamProperty.status_failure);
@@ -271,10 +271,10 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
         // States are matched by identity against the live data's fields, so only those exact
         // instances are handled.
         SubscriptionViewModel.AuthState authState = (SubscriptionViewModel.AuthState) stateObj;
-        final SubscriptionViewModel.AuthStateLiveData liveData = authState.liveData;
-        liveData.observeState(screenName, "onSubscriptionState");
+        final SubscriptionViewModel.AuthStateLiveData liveData = authState.owner;
+        liveData.logTransition(screenName, "onSubscriptionState");
 
-        if (authState == liveData.newSubscriber) {
+        if (authState == liveData.checkEmailAvailable) {
             AnalyticsHelper.getInstance().sendEnteredEmailEvent("unknown email", "new subscriber flow");
 
             // save for future entry
@@ -286,29 +286,29 @@ public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Ob
                     .putString("com.alroto.androidtv.flow.c.purchase.create.verified.email", email)
                     .commit();
             ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
-        } else if (authState == liveData.winback) {
+        } else if (authState == liveData.checkEmailUnavailable) {
             AnalyticsHelper.getInstance().sendEnteredEmailEvent("known email", "winback flow");
 
             navigateToCreateAccount();
-        } else if (authState == liveData.prefilled) {
+        } else if (authState == liveData.fieldError) {
             // Email and password errors are applied independently, and either or both may be
             // shown.
-            String emailError = SubscriptionViewModel.getErrorParam(liveData.getError(), "EmailAddress");
-            String passwordError = SubscriptionViewModel.getErrorParam(liveData.getError(), "Password");
+            String emailError = SubscriptionViewModel.getErrorParam(liveData.getVolleyError(), "EmailAddress");
+            String passwordError = SubscriptionViewModel.getErrorParam(liveData.getVolleyError(), "Password");
             if (!TextUtils.isEmpty(emailError)) {
                 setEmailError(emailError);
             }
             if (!TextUtils.isEmpty(passwordError)) {
                 setPasswordError(passwordError);
             }
-        } else if (authState == liveData.error) {//if something wrong with E-mail
+        } else if (authState == liveData.errorState) {//if something wrong with E-mail
             setEmailError(liveData.getErrorMessage(getResources()));
-        } else if (authState == liveData.verified) {
+        } else if (authState == liveData.idle) {
             hideProgress();
             AppUtils.setEnabledRecursive(getView(), true);
         }
-        // The observer unregisters after any state, so each registration handles a single update.
-        liveData.unregister(this);
+        // Every state is acknowledged after handling, so a final outcome returns the machine to idle.
+        liveData.resolveStep(this);
     }
 
     public View.OnClickListener signInHereClickListener = new View.OnClickListener() {

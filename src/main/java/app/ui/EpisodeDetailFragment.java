@@ -29,7 +29,6 @@ import app.download.DownloadManager2;
 import app.filterdrawer.CardImageSizing;
 import app.filterdrawer.MoreTextController;
 import app.filterdrawer.UiHelpers;
-import app.reporting.ContentViewReporter;
 import app.tune.TuneEventHelper;
 import app.ui.model.CastCrewRow;
 import app.update.MetadataBuilder;
@@ -48,6 +47,8 @@ import com.alroto.handheld.ui.view.RowView;
 
 import java.util.List;
 
+import facebook.FacebookAnalytics;
+
 public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSections> implements DownloadManager2.ProgressListener, DownloadManager2.DownloadDeletedListener {
     /**
      * Integer.MIN_VALUE marks that no offset has been computed yet.
@@ -61,7 +62,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
 
     @Override
-    public CharSequence getTitleText2() {
+    public CharSequence getDisplayTitle() {
         String title = contentHolder.item.title;
 
         // Only phones split the title into two fonts. Tablets, or titles without " - ", get the
@@ -74,8 +75,8 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
             // Spans split at the trimmed prefix length. For "Pilot - Part 1", first is "Pilot"
             // (length 5), so characters 0–5 are bold and 5–14 (" - Part 1") are light. The length
             // is taken after trim, so leading spaces in the title would shift the split.
-            spannableString.setSpan(new CustomTypefaceSpan(ResourcesCompat.getFont(titleView.getContext(), R.font.museosans_700)), 0, first.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            spannableString.setSpan(new CustomTypefaceSpan(ResourcesCompat.getFont(titleView.getContext(), R.font.museosans_300)), first.length(), spannableString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new CustomTypefaceSpan(ResourcesCompat.getFont(titleText.getContext(), R.font.museosans_700)), 0, first.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new CustomTypefaceSpan(ResourcesCompat.getFont(titleText.getContext(), R.font.museosans_300)), first.length(), spannableString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             return spannableString;
         }
         return title;
@@ -90,7 +91,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
     public String getMainImageUrl(int width, int height) {
         // The big detail image comes from the series. The secondary and title images come from the
         // episode itself.
-        return ImageHelper.resolveImageUrl(contentHolder.item.getSeries(), width, CardImageSizing.CardImageType.Detail_Big, getResources(), height);
+        return ImageHelper.resolveImageUrl(contentHolder.item.getTopContent(), width, CardImageSizing.CardImageType.Detail_Big, getResources(), height);
     }
 
     @Override
@@ -115,7 +116,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
     @Override
     public String getContentName() {
-        return contentHolder.item.contentName;
+        return contentHolder.item.seriesName;
     }
 
     @Override
@@ -136,11 +137,11 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
     @Override
     public void loadTitleImage() {
-        if (titleView != null) {
-            CharSequence title = getTitleText2();
-            // The SPANNABLE buffer type is chosen only when getTitleText2 returned spans.
+        if (titleText != null) {
+            CharSequence title = getDisplayTitle();
+            // The SPANNABLE buffer type is chosen only when getDisplayTitle returned spans.
             // Otherwise the plain title is set as NORMAL.
-            titleView.setText(title, title instanceof SpannableString ? TextView.BufferType.SPANNABLE : TextView.BufferType.NORMAL);
+            titleText.setText(title, title instanceof SpannableString ? TextView.BufferType.SPANNABLE : TextView.BufferType.NORMAL);
         }
 
         TextView titleText = getView().findViewById(R.id.series_title);
@@ -152,7 +153,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
             ImageHelper.bindImage(
                     com.bumptech.glide.Glide.with(this),
-                    titleText, titleImage, contentHolder.item.getSeries(), this);
+                    titleText, titleImage, contentHolder.item.getTopContent(), this);
         }
     }
 
@@ -184,7 +185,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
         TextView segmentedInfo = getView().findViewById(R.id.top_content_segmented_info);
         if (segmentedInfo != null) {
-            UiHelpers.setDescriptionText(contentHolder.item.getSeries(), segmentedInfo, R.id.top_content_segmented_info, getResources());
+            UiHelpers.setDescriptionText(contentHolder.item.getTopContent(), segmentedInfo, R.id.top_content_segmented_info, getResources());
         }
 
         if (getView().findViewById(R.id.play_text) != null) {
@@ -256,7 +257,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.episode_details, contentHolder.item, null);
         FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.item, "_LP");
-        ContentViewReporter.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.item);
+        FacebookAnalytics.getInstance().sendContentViewedEvent(contentHolder.item);
         TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.item);
         AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.episode_details, contentHolder.item);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.episode_details, false, contentHolder.item);
@@ -276,7 +277,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
     @Override
     public CachedModel getArtist() {
         // Returns null when no content is loaded.
-        return contentHolder.item == null ? null : contentHolder.item.getSeries();
+        return contentHolder.item == null ? null : contentHolder.item.getTopContent();
     }
 
 
@@ -299,7 +300,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
             return true;
 
         if (contentHolder.item != null && !TextUtils.isEmpty(contentHolder.item.description))
-            controller.showMoreDialog(contentHolder.item.description, contentHolder.item.getFullTitle());
+            controller.showMoreDialog(contentHolder.item.description, contentHolder.item.getName());
 
         return false;
     }
@@ -307,8 +308,8 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
     @Override
     public CharSequence getTitleText() {
         // Returns null unless both the episode and its series are present.
-        if (contentHolder.item != null && contentHolder.item.getSeries() != null)
-            return contentHolder.item.getSeries().getName();
+        if (contentHolder.item != null && contentHolder.item.getTopContent() != null)
+            return contentHolder.item.getTopContent().getName();
         else
             return null;
     }

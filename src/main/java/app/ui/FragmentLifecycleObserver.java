@@ -7,8 +7,8 @@ import java.util.Objects;
 import app.subscription.SubscriptionViewModel;
 
 /**
- * For each value, subscribes the host to the AuthState's source live data. The value must be an
- * AuthState, and a null host throws NullPointerException.
+ * For each value, resolves the AuthState's step on its owning live data for the host. The value
+ * must be an AuthState, and a null host throws NullPointerException.
  */
 public final class FragmentLifecycleObserver implements Observer {
     public final SubscriptionResumeFragment host;
@@ -19,9 +19,9 @@ public final class FragmentLifecycleObserver implements Observer {
         SubscriptionViewModel.AuthState authState = (SubscriptionViewModel.AuthState) value;
         int DEFAULT_FLAGS = SubscriptionResumeFragment.DEFAULT_FLAGS;
         Objects.requireNonNull(host);
-        SubscriptionViewModel.AuthStateLiveData liveData = authState.source;
-        SubscriptionViewModel.AuthState current = liveData.current;
-        liveData.observe(host);
+        SubscriptionViewModel.AuthStateLiveData liveData = authState.owner;
+        SubscriptionViewModel.AuthState current = liveData.getValue();
+        liveData.resolveStep(host);
     }
 
     public FragmentLifecycleObserver(SubscriptionResumeFragment host) {

@@ -158,7 +158,7 @@ public class GdprConsentFragment extends Fragment implements View.OnClickListene
         OperationViewModel.OperationStateItem prev = (OperationViewModel.OperationStateItem) prevOp;
         OperationViewModel.OperationState sd = prev.owner;
 
-        sd.viewModel.logState(TAG,"onOperationStep");
+        sd.owner.logState(TAG,"onOperationStep");
         // On success the activity is told first, then the fragment registered under TAG is
         // removed.
         if (prev == sd.success) {
@@ -198,7 +198,7 @@ public class GdprConsentFragment extends Fragment implements View.OnClickListene
             // reported any result.
             AppsFlyerReporting.getInstance().enableTracking(adsCheck.isChecked(), true);
 
-            OperationViewModel.launchWithParam(this, this, PrivacyConsentOperation.class, new PrivacyConsentOperation.PrivacyParam(1, performanceCheck.isChecked(), adsCheck.isChecked()));
+            OperationViewModel.launchWithParam(this, this, PrivacyConsentOperation.class, new PrivacyConsentOperation.Param(1, performanceCheck.isChecked(), adsCheck.isChecked()));
         }
     }
 
@@ -261,7 +261,7 @@ public class GdprConsentFragment extends Fragment implements View.OnClickListene
             PausableExecutor executor = self.operationRunner;
             // The transaction is committed by a task on operationRunner rather than here, so it
             // follows that runner's pause state.
-            executor.execute(executor.named(new ShowLearnMoreTask(self, trans), "runSafe-" + taskName), executor.queue, false, -1L);
+            executor.dispatch(executor.wrap(new CommitTransactionRunnable(self, trans), "runSafe-" + taskName), executor.owner, false, -1L);
 
             // Rebuilds the text and spans from the string resources.
             setupInfoText();

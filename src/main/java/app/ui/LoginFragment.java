@@ -60,7 +60,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                 // Links with LinkUnAuth, passing the Apple client id from resources along with the
                 // token and the code.
                 LoginFragment.this.authManager.startOperation(SubscriptionViewModel.Operation.CONNECT_ACCOUNT_APPLE,
-                        null, new StarzConnectAccountRequest.Params(StarzConnectAccountRequest.LinkType.LinkUnAuth,
+                        null, new StarzConnectAccountRequest.ConnectAccountKey(StarzConnectAccountRequest.ConnectAction.LinkUnAuth,
                                 idToken, null, null, authCode, null, clientId), false);
             } else {
                 LoginFragment.this.hideProgress();
@@ -241,32 +241,32 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
     public void onChanged(Object state) {
         // Each state is compared by identity against the machine's own state objects, not by
         // value.
-        SubscriptionViewModel.AuthStateLiveData stateMachine = ((SubscriptionViewModel.AuthState) state).machine;
+        SubscriptionViewModel.AuthStateLiveData stateMachine = ((SubscriptionViewModel.AuthState) state).owner;
 
-        stateMachine.logState(TAG, "onSubscriptionState");
+        stateMachine.logTransition(TAG, "onSubscriptionState");
 
         final int errorCode = stateMachine.getErrorCode();
-        if (state == stateMachine.loggedIn || state == stateMachine.connected) {
+        if (state == stateMachine.successLogin || state == stateMachine.connectAccountLink) {
             Leanplum.setUserId(UserCache.getInstance().getAccountName());
 
             // The link toasts show only in debug builds. In release a connected state falls
             // through to the final else and ends the flow directly.
-            if (state == stateMachine.connected && AppUtils.isDebug) {
-                if (stateMachine.subState == stateMachine.newlyLinked) {
-                    Operation operation = stateMachine.getOperation();
+            if (state == stateMachine.connectAccountLink && AppUtils.isDebug) {
+                if (stateMachine.resultState == stateMachine.created201NewLink) {
+                    Operation operation = stateMachine.getActiveOperation();
                     final String message = operation ==
                             Operation.CONNECT_ACCOUNT_APPLE ? "Newly linked Apple Account" : "Newly linked Google Account";
 
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
-                } else if (stateMachine.subState == stateMachine.alreadyLinked) {
-                    Operation operation = stateMachine.getOperation();
+                } else if (stateMachine.resultState == stateMachine.alreadyLinked204) {
+                    Operation operation = stateMachine.getActiveOperation();
                     final String message = operation ==
                             Operation.CONNECT_ACCOUNT_APPLE ? "Already linked Apple Account" : "Already linked Google Account";
 
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 }
                 ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
-            } else if (state == stateMachine.loggedIn && stateMachine.subState == stateMachine.linkAvailable) {
+            } else if (state == stateMachine.successLogin && stateMachine.resultState == stateMachine.alreadyLinked204Login) {
                 // When the login offers linking, the Google account e-mail is looked up so the
                 // prompt can name it. With no known account the generic email_address text is used
                 // instead.
@@ -278,9 +278,9 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                     if (account == null) {
                         // Falls back to the stored account, read while holding that storage
                         // object's lock.
-                        s5.p accountStorage = s5.p.a(AppUtils.appContext);
+                        com.google.android.gms.auth.api.signin.internal.Storage accountStorage = com.google.android.gms.auth.api.signin.internal.Storage.getInstance(AppUtils.appContext);
                         synchronized (accountStorage) {
-                            account = accountStorage.b;
+                            account = accountStorage.getSavedDefaultGoogleSignInAccount();
                         }
                     }
                     email = (account != null) ? account.getEmail() : null;
@@ -292,11 +292,11 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
             } else {
                 ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
             }
-        } else if (state == stateMachine.cancelled) {
+        } else if (state == stateMachine.providerSignInCanceled) {
             hideProgress();
             // A cancelled silent connect always shows the connect error dialog, and dismissing it
             // ends the flow.
-            if (stateMachine.getOperation() == Operation.CONNECT_ACCOUNT_SILENT) {
+            if (stateMachine.getActiveOperation() == Operation.CONNECT_ACCOUNT_SILENT) {
                 DrawableDialog.showTypedMessage(getString(R.string.title_error_connecting_account),
                         getString(R.string.message_error_connecting_account),
                         "ConnectGoogleError", this);
@@ -305,12 +305,12 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
 
                 AnalyticsHelper.getInstance().sendLoginFailEvent(getString(R.string.user_cancelled));
             }
-        } else if (state == stateMachine.loginFailed || state == stateMachine.connectFailed) {
+        } else if (state == stateMachine.failedLogin || state == stateMachine.connectAccountLinkError) {
             hideProgress();
 
             // The silent connect is checked before any error code, so its failure shows the same
             // dialog whatever the code.
-            if (stateMachine.getOperation() == Operation.CONNECT_ACCOUNT_SILENT) {
+            if (stateMachine.getActiveOperation() == Operation.CONNECT_ACCOUNT_SILENT) {
                 DrawableDialog.showTypedMessage(getString(R.string.title_error_connecting_account),
                         getString(R.string.message_error_connecting_account),
                         "ConnectGoogleError", this);
@@ -322,7 +322,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                 AnalyticsHelper.getInstance().sendLoginFailEvent(getString(R.string.incorrect_email_or_password_please_try_again));
             } else if (errorCode == 10014) {
                 AlertDialogFragment.showAlert(getString(R.string.connect_account_does_not_exist_title).toUpperCase(),
-                        getString(stateMachine.getOperation() == Operation.CONNECT_ACCOUNT_APPLE ?
+                        getString(stateMachine.getActiveOperation() == Operation.CONNECT_ACCOUNT_APPLE ?
                                         R.string.connect_account_does_not_exist_apple : R.string.connect_account_does_not_exist_google,
                                 new Object[]{getString(com.leanplum.fcm.R.string.app_name)}),
                         getString(R.string.try_again).toUpperCase(), getString(R.string.sign_up).toUpperCase(),
@@ -332,7 +332,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
 
             } else if (errorCode == 1103 || errorCode == 1106) {
                 // Codes 1103 and 1106 lead to the brand-not-available screen, both here and for
-                // requestFailed.
+                // errorState.
                 AnalyticsHelper.getInstance().sendLoginFailEvent(getString(R.string.brand_online_streaming_services_are_only_available_through));
                 showBrandNotAvailable();
             } else {
@@ -341,18 +341,18 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                 // Any code not listed above is shown as 1409 with the server message.
                 showSubscriptionError(1409, getString(R.string.unable_to_connect_to_the_server));
             }
-        } else if (state == stateMachine.requestFailed) {
+        } else if (state == stateMachine.errorState) {
             // This branch neither hides progress nor sends a fail event.
             if (errorCode == 1103 || errorCode == 1106) {
                 showBrandNotAvailable();
             } else {
                 showSubscriptionError(1409, getString(R.string.unable_to_connect_to_the_server));
             }
-        } else if (state == stateMachine.invalidInput) {
+        } else if (state == stateMachine.fieldError) {
             // Field errors are read by parameter name, and each is shown only when present. An
-            // invalidInput state with neither leaves the form unchanged.
-            String emailError = SubscriptionViewModel.getErrorParam(stateMachine.getError(), "EmailAddress");
-            String passwordError = SubscriptionViewModel.getErrorParam(stateMachine.getError(), "Password");
+            // fieldError state with neither leaves the form unchanged.
+            String emailError = SubscriptionViewModel.getErrorParam(stateMachine.getVolleyError(), "EmailAddress");
+            String passwordError = SubscriptionViewModel.getErrorParam(stateMachine.getVolleyError(), "Password");
 
             if (!TextUtils.isEmpty(emailError)) {
                 setEmailError(emailError);
@@ -364,7 +364,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
             hideProgress();
         }
         // Every state is acknowledged after the branches run, whether or not it was handled.
-        stateMachine.acknowledge(this);
+        stateMachine.resolveStep(this);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
                     // The e-mail is saved before the request starts, so it is prefilled next time
                     // whether or not this login succeeds.
                     authManager.startOperation(SubscriptionViewModel.Operation.LOGIN_ACCOUNT, null,
-                            OttStoreUserRequest.Params.forLogin(getEmail(), getPassword()), false);
+                            OttStoreUserRequest.OttStoreUserParams.newLoginRequest(getEmail(), getPassword()), false);
                 } else {
                     // Any failed validation is reported with the password-length message,
                     // whichever field failed.

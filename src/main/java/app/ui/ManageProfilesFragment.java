@@ -16,11 +16,11 @@ import app.api.UserProfileRequest;
 import app.dialog.BaseMessageDialog;
 import app.dialog.BaseViewModel;
 import app.dialog.ConfirmDialog;
-import base.MessageDialog;
 import app.dialog.PanelVisibilityListener;
 import app.dialog.RowAdapter;
 import app.dialog2.AlertDialogFragment;
 import app.dialog2.DrawableDialog;
+import app.dialog2.SimpleDialog;
 import app.dialog.InfoDialog;
 import errors.ErrorDescriber;
 import app.ui.model.ProfileItem;
@@ -84,12 +84,12 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
           // failure neither finishes selection nor reloads.
           if (operation.getPreviousState() == operation.success) {
             // the operation that just finished decides where to go next
-            ProfileOperation.Params params = (ProfileOperation.Params) ((ProfileOperation) operation.owner).param;
+            ProfileOperation.ProfileRequest params = (ProfileOperation.ProfileRequest) ((ProfileOperation) operation.owner).param;
             // SELECT, or any params with flag set, finishes selection. DELETE only reloads the
             // profile list.
             if (params.type == UserProfileRequest.UserProfileAction.SELECT || params.flag) {
               ProfileActivity activity = (ProfileActivity) getActivity();
-              activity.finishSelection(null, true);
+              activity.finishToLanding(null, true);
             } else if (params.type == UserProfileRequest.UserProfileAction.DELETE) {
               profileViewModel.requestReload(null);
             }
@@ -111,7 +111,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
   public void onManageProfile(ProfileItem item) {
     // The panel is hidden and the switch event sent only when launchWithParam returns true. The
     // observer shows the panel again at idle.
-    ProfileOperation.Params params = new ProfileOperation.Params(UserProfileRequest.UserProfileAction.SELECT, item.profiles, null, null, null);
+    ProfileOperation.ProfileRequest params = new ProfileOperation.ProfileRequest(UserProfileRequest.UserProfileAction.SELECT, item.profiles, null, null, null);
     boolean startOperation = OperationViewModel.launchWithParam(ManageProfilesFragment.this, operationObserver, ProfileOperation.class, params);
     if (startOperation) {
       PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();
@@ -174,7 +174,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
       if (!profileViewModel.isCompact) {
         throw new RuntimeException("DEV ERROR");
       }
-      MessageDialog.show(InfoDialog.class, InfoDialog.Listener.class,
+      InfoDialog.showInfoDialog(SimpleDialog.class, SimpleDialog.Listener.class,
         getString(R.string.profile_not_found), getString(R.string.the_current_profile_no_longer_exists), null, null, this);
     }
   }
@@ -296,7 +296,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
 
     // Captures pendingDeleteProfile before it is cleared below. The field is cleared whether or
     // not the launch started.
-    ProfileOperation.Params params = new ProfileOperation.Params(UserProfileRequest.UserProfileAction.DELETE, pendingDeleteProfile, null, null, null);
+    ProfileOperation.ProfileRequest params = new ProfileOperation.ProfileRequest(UserProfileRequest.UserProfileAction.DELETE, pendingDeleteProfile, null, null, null);
     boolean startOperation = OperationViewModel.launchWithParam(ManageProfilesFragment.this, operationObserver, ProfileOperation.class, params);
     if (startOperation) {
       PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();

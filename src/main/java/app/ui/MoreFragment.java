@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 
 import app.account.Affiliate;
-import app.account.ConfigModel;
 import app.account.DownloadItem;
 import app.account.UserProfile;
 import app.analytics.AnalyticsHelper;
@@ -68,7 +67,7 @@ import java.util.List;
  */
 public class MoreFragment
 		extends Fragment
-		implements AdapterView.OnItemClickListener, Observer<Object>, PausableExecutor.PausableExecutorOwner,
+		implements AdapterView.OnItemClickListener, Observer, PausableExecutor.PausableExecutorOwner,
 		SpecialExceptionHandler.ExceptionListener, LandingActivity.Resettable {
 
 	public static final String TAG = MoreFragment.class.getSimpleName();
@@ -95,7 +94,7 @@ public class MoreFragment
 	public ListView settingsList;
 
 	@Override
-	public String getIdentifier() {
+	public String getScreenName() {
 		return "MoreFragment";
 	}
 
@@ -203,7 +202,7 @@ public class MoreFragment
 		viewModel = BaseViewModel.getViewModel(this, this, AccountMenuFragment.class);
 		// Tells the view model whether this is a recreation with saved state.
 		viewModel.start(savedInstanceState != null, this);
-		AppConfig.getInstance().mainProduct.refresh(null, null, false);
+		AppConfig.getInstance().ottProduct.refresh(null, null, false);
 	}
 
 	@Override
@@ -229,7 +228,7 @@ public class MoreFragment
 		} else if (state == machine.populateNeeded) {
 			viewModel.populateAdapter(adapter);
 
-			ConfigModel cfgModel = AppConfig.getInstance().configData.getAppConfig();
+			app.account.AppConfig cfgModel = AppConfig.getInstance().configuration.getData();
 			AuthManager authManager = AuthManager.getInstance();
 
 			String appVersion = "v4.16.3 (3074)";
@@ -242,7 +241,7 @@ public class MoreFragment
 			if (AppUtils.isDebug) {
 				appVersion += " Config[ " + cfgModel.catalogCountry + "/" + cfgModel.getPartnerServiceUrl() + "/" +
 						cfgModel.hasChangedUrls() + " ] - User[ " + authManager.getToken() + " ]";
-				appVersion += " Languages[" + cfgModel.languages + "]";
+				appVersion += " Languages[" + cfgModel.localizationAvailableLanguages + "]";
 			}
 
 			if (versionText != null) {
@@ -254,7 +253,7 @@ public class MoreFragment
 				// The tray shows only for an authenticated user who has a current profile.
 				profileContainer.setVisibility(profile == null ? View.GONE : View.VISIBLE);
 
-				String email = UserCache.getInstance().userData.getDetails().getPrimaryProfile().getEmail();
+				String email = UserCache.getInstance().userInfo.getData().getUserAccount().getEmail();
 				if (!TextUtils.isEmpty(email)) {
 					emailText.setText(email);
 				}
@@ -280,7 +279,7 @@ public class MoreFragment
 					&& com.google.android.exoplayer2.m0_2.e() < 2;
 			startFreeTrialButton.setVisibility(billingAvailable ? View.VISIBLE : View.GONE);
 
-			Affiliate affiliate = UserCache.getInstance().userData.getDetails().affiliate;
+			Affiliate affiliate = UserCache.getInstance().userInfo.getData().affiliate;
 			String logo = null;
 			// Prefers the affiliate's image URL and falls back to its title, which is then also
 			// passed to loadImage.
@@ -423,21 +422,21 @@ public class MoreFragment
 	public Observer<SubscriptionViewModel.AuthState> subscriptionObserver = new Observer<SubscriptionViewModel.AuthState>() {
 		@Override
 		public void onChanged(SubscriptionViewModel.AuthState arg) {
-			final SubscriptionViewModel.AuthStateLiveData state = arg.machine;
+			final SubscriptionViewModel.AuthStateLiveData state = arg.owner;
 
-			state.log(TAG, "onSubscriptionState");
+			state.logTransition(TAG, "onSubscriptionState");
 			if (arg == state.errorState) {
-				final String text = state.resolveMessage(getResources());
-				state.getSku();
-				state.getError();
+				final String text = state.getErrorMessage(getResources());
+				state.getErrorCode();
+				state.getVolleyError();
 
-				DrawableDialog.showMessage(ErrorDescriber.getTitle(state.getError(), getResources()), text, MoreFragment.this);
+				DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(state.error, getResources()), text, null, MoreFragment.this);
 
-			} else if (arg == state.shownState) {
+			} else if (arg == state.successLogout) {
 				((PanelVisibilityListener) getActivity()).onShown();
 			}
 
-			state.removeObserver(MoreFragment.this);
+			state.resolveStep(MoreFragment.this);
 		}
 	};
 

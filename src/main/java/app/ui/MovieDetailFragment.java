@@ -32,7 +32,7 @@ import app.filterdrawer.MoreTextController;
 import app.detail.BaseListFragment;
 import app.account.DownloadItem;
 import app.update.MetadataBuilder;
-import tracking.ContentViewTracker;
+import facebook.FacebookAnalytics;
 import app.tune.TuneEventHelper;
 
 import java.util.List;
@@ -139,7 +139,7 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
                 null);
         FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail,
                 contentHolder.item, "_LP");
-        ContentViewTracker.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, contentHolder.item);
+        FacebookAnalytics.getInstance().sendContentViewedEvent(contentHolder.item);
         TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, contentHolder.item);
         AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, contentHolder.item);
 

@@ -39,7 +39,7 @@ import app.dialog.BaseMessageDialog;
 import app.dialog.BaseViewModel;
 import app.dialog.PanelVisibilityListener;
 import app.dialog.RowAdapter;
-import common.RowItem;
+import app.dialog.WidgetSpec;
 import app.dialog2.CreatePinFragment;
 import app.dialog2.DrawableDialog;
 import app.dialog2.ForgotPinFragment;
@@ -187,13 +187,13 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         ShowListFragment viewModel = this.viewModel;
         // Ratings are read-only in mode 1002, and a null widget is ignored.
         if (viewModel.viewMode != 1002 && widget != null) {
-            EventStream.getInstance().sendSelectedRatingEvent(widget.getRatingName());
-            List<RowItem> list;
+            EventStream.getInstance().sendSelectedRatingEvent(widget.getSubtitle());
+            List<WidgetSpec> list;
             // The widget's group key picks which list to edit; a key matching neither group leaves
             // everything unchanged.
-            if (viewModel.groupKeys.size() > 0 && widget.getGroupKey().equals(viewModel.groupKeys.get(0))) {
+            if (viewModel.groupKeys.size() > 0 && widget.control.rating.group.equals(viewModel.groupKeys.get(0))) {
                 list = viewModel.firstGroupItems;
-            } else if (viewModel.groupKeys.size() > 1 && widget.getGroupKey().equals(viewModel.groupKeys.get(1))) {
+            } else if (viewModel.groupKeys.size() > 1 && widget.control.rating.group.equals(viewModel.groupKeys.get(1))) {
                 list = viewModel.secondGroupItems;
             } else {
                 return;
@@ -202,32 +202,32 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
             // this cascade.
             synchronized (viewModel.items) {
                 int index = list.indexOf(widget);
-                ParentalControlRequest.Rating rating = widget.rating;
+                ParentalControlRequest.ParentalRating rating = widget.control;
                 // Example with four ratings where the one at index 2 is tapped: if it was blocked,
                 // indices 0 to 2 become allowed. If it was allowed, indices 2 and 3 become
                 // blocked. An index of -1 changes nothing, but the list is still repopulated.
                 if (index > 0) {
                     // allowing a rating allows all before it; blocking it blocks all after it
-                    rating.allowed = !rating.allowed;
-                    if (rating.allowed) {
+                    rating.enabled = !rating.enabled;
+                    if (rating.enabled) {
                         for (int i = 0; i < index; i++) {
-                            ((ParentalControlsDetailItem) list.get(i)).rating.allowed = true;
+                            ((ParentalControlsDetailItem) list.get(i)).control.enabled = true;
                         }
                     } else {
                         for (int i = index; i < list.size(); i++) {
-                            ((ParentalControlsDetailItem) list.get(i)).rating.allowed = false;
+                            ((ParentalControlsDetailItem) list.get(i)).control.enabled = false;
                         }
                     }
                 } else if (index == 0) {
                     for (int i = 1; i < list.size(); i++) {
-                        ((ParentalControlsDetailItem) list.get(i)).rating.allowed = false;
+                        ((ParentalControlsDetailItem) list.get(i)).control.enabled = false;
                     }
                 }
             }
             // Going to populateNeeded runs onChanged again, which redraws the buttons and the
             // list.
             BaseViewModel.StateMachine stateMachine = viewModel.state;
-            stateMachine.changeState(null, stateMachine.populateNeeded, false);
+            stateMachine.transition(null, stateMachine.populateNeeded, false);
         }
     }
 
@@ -262,7 +262,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         saveButton = (Button) view.findViewById(R.id.btn_save_changes);
 
         View settings = view.findViewById(R.id.account_management_btn);
-        if (!FragmentUtils.isSettingsVisible(this))
+        if (!SettingsFragment.isSettingsVisible(this))
             settings.setVisibility(View.GONE);
         
         return view;
@@ -443,7 +443,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         if (v.getId() == R.id.btn_save_changes) {
             // Without an account PIN, a new one is created; otherwise the existing one is asked
             // for. Either dialog gets its callback through createListener.
-            if (!UserCache.getInstance().userInfo.getAccount().hasPin) {
+            if (!UserCache.getInstance().userInfo.getData().parentalControlPinSet) {
                 PinDialog.newInstance(CreatePinFragment.class,
                         CreatePinFragment.CreatePinCallback.class,
                         false, false, this, null);
@@ -526,7 +526,7 @@ public class ParentalControlsFragment extends Fragment implements Observer, List
         RowAdapter adapter = this.adapter;
         int group = !moviesButton.isSelected() ? 1 : 0;
         synchronized (viewModel.items) {
-            List<RowItem> list;
+            List<WidgetSpec> list;
             if (viewModel.groupKeys.size() <= group) {
                 list = Collections.emptyList();
             } else if (group == 0) {

@@ -17,8 +17,8 @@ public final class PlayerErrorDismissListener implements DrawableDialog.Drawable
     public final void onDismissed(DrawableDialog baseMessageDialog) {
         GoogleAnalytics.getInstance().sendModalClickEvent(PageGroup.playback_errors, "DISMISS");
         // The analytics click is always sent; the error event only goes out when a player exists.
-        if (BasePlayer.getPlayer() != null) {
-            BasePlayer.getPlayer().sendEvent("com.alroto.handheld.AVideoPlayer.playerError", false, true, false, false);
+        if (BasePlayer.getInstance() != null) {
+            BasePlayer.getInstance().closePlayback("com.alroto.handheld.AVideoPlayer.playerError", false, true, false, false);
         }
     }
 }

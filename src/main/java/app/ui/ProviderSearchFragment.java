@@ -18,7 +18,7 @@ import com.alroto.handheld.AuthenticationActivity;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.view.CustomSearchView;
 
-import affiliate.AffiliateItemDecoration;
+import affiliate.DividerItemDecoration;
 import affiliate.AffiliateListAdapter;
 import app.account.Affiliate;
 import app.account.EntityHelper;
@@ -88,7 +88,7 @@ public class ProviderSearchFragment extends BaseAffiliateFragment implements Aff
         emptyView = view.findViewById(R.id.affiliates_recycler_empty);
         providersRecycler.setHasFixedSize(true);
         providersRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-        providersRecycler.g(new AffiliateItemDecoration(getActivity()));
+        providersRecycler.addItemDecoration(new DividerItemDecoration(getActivity()));
 
         titleContainer = view.findViewById(R.id.title_container);
         titleView = view.findViewById(R.id.toolbar_title);
@@ -153,7 +153,7 @@ public class ProviderSearchFragment extends BaseAffiliateFragment implements Aff
 
         searchQuery = query;
 
-        List<Affiliate> affiliates = AppConfig.getInstance().affiliateList.getValue();
+        List<Affiliate> affiliates = AppConfig.getInstance().affiliateList.getData();
         ArrayList<NamedItem> result = new ArrayList<>();
 
         if (affiliates != null && !affiliates.isEmpty()) {

@@ -92,8 +92,8 @@ public class RenewalFragment extends Fragment implements
             // keeping the activity open unless shouldFinishOnExit says otherwise.
             if (mode == 1 || mode == 5) {
                 BaseStarzActivity baseActivity = activity;
-                PausableExecutor executor = baseActivity.pausableExecutor;
-                executor.schedule(new DispatchingRunnable(baseActivity, 3), executor.handler, true, -1L);
+                PausableExecutor executor = baseActivity.getExecutor();
+                executor.dispatch(new DispatchingRunnable(baseActivity, 3), executor.owner, true, -1L);
             } else {
                 activity.handleFlowResult(!shouldFinishOnExit, RenewalFragment.this, false);
             }
@@ -200,8 +200,8 @@ public class RenewalFragment extends Fragment implements
         if (pickerDialog != null) {
             return true;
         }
-        UserCache.getInstance().accountDetails.get().getSubscription();
-        int dialogFlags = PurchaseSelectorDialog.DEFAULT_FLAG;
+        UserCache.getInstance().accountDetails.get().getSubscription(false);
+        int dialogFlags = 0;
         getActivity();
         if (UiHelpers.isPurchaseSelectorEnabled(productSkuList)) {
             pickerDialog = BaseMessageDialog.createDialog(PurchaseSelectorDialog.class,
@@ -228,20 +228,20 @@ public class RenewalFragment extends Fragment implements
             return;
         }
         Subscription currentSku = viewModel.getCurrentAccountSku(true);
-        List<Subscription> offers = AppConfig.getInstance().subscriptionOffers.get();
+        List<Subscription> offers = AppConfig.getInstance().ottProduct.getData();
         StoreProvider billingProvider = viewModel.getBillingProvider(false);
         Subscription upgrade = null;
         // a Google subscriber on a plan shorter than a year may be offered a longer Google plan
         if (currentSku != null && offers != null
-                && billingProvider == StoreProvider.Google && currentSku.getStoreProvider() == StoreProvider.Google
-                && offers.size() > 1 && offers.get(0).getStoreProvider() == StoreProvider.Google
-                && currentSku.getDurationDays() > 0 && currentSku.getDurationDays() < 365
+                && billingProvider == StoreProvider.Google && currentSku.getProviderInfo() == StoreProvider.Google
+                && offers.size() > 1 && offers.get(0).getProviderInfo() == StoreProvider.Google
+                && currentSku.duration > 0 && currentSku.duration < 365
                 && offers.contains(currentSku)) {
             // The first upgradeable offer in list order that is longer than the current plan is
             // taken, not the longest one. For a 30-day plan with upgradeable offers of 30, 90 and
             // 365 days, the 90-day offer is chosen.
             for (Subscription offer : offers) {
-                if (offer.upgradeable && offer.getDurationDays() > currentSku.getDurationDays()) {
+                if (offer.showInSettings && offer.duration > currentSku.duration) {
                     upgrade = offer;
                     break;
                 }
@@ -250,15 +250,15 @@ public class RenewalFragment extends Fragment implements
         updateStepText();
         // The upgrade is bought only when the partner switch allows it and no campaign offer
         // resolved. Otherwise the flow continues to a regular purchase with no SKU passed.
-        if (upgrade != null && AppConfig.getInstance().partnerProperties.get().matches("allowAnnualUpgradeInSettings", "true", true) && skuOffer == null) {//skuOffer != null takes precedence
+        if (upgrade != null && AppConfig.getInstance().partnerProperties.get().getBooleanAttribute("allowAnnualUpgradeInSettings", "true", false) && skuOffer == null) {//skuOffer != null takes precedence
             viewModel.purchase(upgrade);
             return;
         }
         List<Subscription> sortedSkus = viewModel.getProductSkus();
-        Collections.sort(sortedSkus, Subscription.DISPLAY_ORDER);
+        Collections.sort(sortedSkus, Subscription.orderComparator);
         Subscription defaultSku = null;
         for (Subscription sku : sortedSkus) {
-            if (sku.preselected) {
+            if (sku.isDefault) {
                 defaultSku = sku;
                 break;
             }
@@ -359,7 +359,7 @@ public class RenewalFragment extends Fragment implements
             // portrait URL, and an empty URL leaves the image's visibility unchanged.
             if (isTablet && AppUtils.isActivityLandscape(getActivity())) {
                 AppConfig appConfig = AppConfig.getInstance();
-                SignUpText config = appConfig.configuration.get().getSignUpText(
+                SignUpText config = appConfig.configuration.get().getFirstOffer(
                         appConfig.getLocale());
                 if (config != null && !TextUtils.isEmpty(config.signUpUrlRenew)) {
                     backgroundUrl = config.signUpUrlRenew;
@@ -368,7 +368,7 @@ public class RenewalFragment extends Fragment implements
                 }
             } else {
                 AppConfig appConfig = AppConfig.getInstance();
-                SignUpText config = appConfig.configuration.get().getSignUpText(
+                SignUpText config = appConfig.configuration.get().getFirstOffer(
                         appConfig.getLocale());
                 if (config != null && !TextUtils.isEmpty(config.signUpPortraitUrlRenew)) {
                     backgroundUrl = config.signUpPortraitUrlRenew;
@@ -383,7 +383,7 @@ public class RenewalFragment extends Fragment implements
 
             if (AuthManager.getInstance().isSpecialPlan()) {
                 AppConfig appConfig = AppConfig.getInstance();
-                SignUpText config = appConfig.configuration.get().getSignUpText(
+                SignUpText config = appConfig.configuration.get().getFirstOffer(
                         appConfig.getLocale());
                 // With no sign-up text for the locale, desc becomes null and the description shows
                 // empty.
@@ -403,7 +403,7 @@ public class RenewalFragment extends Fragment implements
                     AppsFlyerReporting.getInstance().sendRenewAddToCartEvent();
                 }
                 AppConfig appConfig = AppConfig.getInstance();
-                SignUpText config = appConfig.configuration.get().getSignUpText(
+                SignUpText config = appConfig.configuration.get().getFirstOffer(
                         appConfig.getLocale());
                 if (config != null && !TextUtils.isEmpty(config.unescapeNewlines(config.signUpBodyRenew))) {
                     desc = config.unescapeNewlines(config.signUpBodyRenew);
@@ -430,7 +430,7 @@ public class RenewalFragment extends Fragment implements
             } else {
                 // The end date is shown as an abbreviated month with a period, a two-digit day and
                 // a four-digit year. When it is empty, the app name fills the message instead.
-                String expireDate = UserCache.getInstance().accountDetails.get().getFormattedEndDate(new SimpleDateFormat("MMM. dd yyyy"));
+                String expireDate = UserCache.getInstance().accountDetails.get().getResumeDateText(new SimpleDateFormat("MMM. dd yyyy"));
                 if (!TextUtils.isEmpty(expireDate)) {
                     desc = getString(resolvedMode != 7 ? R.string.your_subscription_paused_description : R.string.your_payment_information_in_google_play_has_expired, expireDate);
                 } else {
@@ -481,7 +481,7 @@ public class RenewalFragment extends Fragment implements
         subscriptionViewModel.offerRequestCode = mode;
         viewModel = subscriptionViewModel;
         shouldSkipPrompt();
-        viewModel.stateMachine.logEvent("onViewCreated");
+        viewModel.stateMachine.describe("onViewCreated");
 
         if (SubscriptionViewModel.hasOfferLink(getActivity(), this.integration) || shouldSkipPrompt()) {
             setContentVisible(false);
@@ -490,8 +490,8 @@ public class RenewalFragment extends Fragment implements
             if (savedInstanceState == null) {
                 AppsFlyerReporting.getInstance().sendInitiatedCheckoutEvent(!AuthManager.getInstance().isSpecialPlan(),
                         false);
-                activity.showProgress();
-                viewModel.runOperation(
+                activity.onHidden();
+                viewModel.startOperation(
                         SubscriptionViewModel.Operation.GET_SKU_LIST_STORE,
                         null
                         , null
@@ -504,57 +504,57 @@ public class RenewalFragment extends Fragment implements
     @Override
     public void onChanged(Object state) {
         final SubscriptionViewModel.AuthState newState = (SubscriptionViewModel.AuthState) state;
-        SubscriptionViewModel.AuthStateLiveData liveData = newState.source;
-        liveData.log(TAG, "onSubscriptionState hasOfferLink?" + SubscriptionViewModel.hasOfferLink(getActivity(), integration) + " , isNoPrompt?" + shouldSkipPrompt());
+        SubscriptionViewModel.AuthStateLiveData liveData = newState.owner;
+        liveData.logTransition(TAG, "onSubscriptionState hasOfferLink?" + SubscriptionViewModel.hasOfferLink(getActivity(), integration) + " , isNoPrompt?" + shouldSkipPrompt());
         // Once setup completes, the prompt is shown only for an offer link without skip-prompt.
         // Every other case goes straight into the purchase flow with the prompt hidden.
-        if (newState == liveData.setupState && liveData.getStatus() == liveData.completeStatus) {
+        if (newState == liveData.successSkuListRetrieval) {
             if (!shouldSkipPrompt() && SubscriptionViewModel.hasOfferLink(getActivity(), integration)) {
                 setContentVisible(true);
             } else {
                 handleSubscriptionFlow();
             }
-        } else if (newState == liveData.skuListState) {
+        } else if (newState == liveData.successRenew || newState == liveData.successUpdatePaymentMethod) {
             activity.handleFlowResult(false, RenewalFragment.this, false);
-        } else if (newState == liveData.skuStoreState) {
+        } else if (newState == liveData.successCreate) {
             activity.handleFlowResult(false, this, false);
-        } else if (newState == liveData.billingState) {
-            if (liveData.success) {
+        } else if (newState == liveData.successPurchase) {
+            if (liveData.hasQueuedSteps) {
                 UiHelpers.isPurchaseFlowVariantB(getActivity());
                 AuthFlowLauncher.toName(mode);
             } else {
                 activity.handleFlowResult(false, RenewalFragment.this, true);
             }
-        } else if (newState == liveData.loginState &&
-                liveData.getOperation() == SubscriptionViewModel.Operation.PURCHASE_CREATE_ACCOUNT) {
-            if (liveData.success) {
+        } else if (newState == liveData.failedAccountCreate &&
+                liveData.getActiveOperation() == SubscriptionViewModel.Operation.PURCHASE_CREATE_ACCOUNT) {
+            if (liveData.hasQueuedSteps) {
                 UiHelpers.isPurchaseFlowVariantB(getActivity());
             } else {
                 activity.handleFlowResult(false, RenewalFragment.this, true);
             }
-        } else if (newState == liveData.purchaseState) {
+        } else if (newState == liveData.receiptExpiredForLink) {
             if (shouldFinishOnExit()) {
                 activity.handleFlowResult(false, RenewalFragment.this, false);
             } else {
                 showGenericError();
             }
-        } else if (newState == liveData.webPurchaseState) {
+        } else if (newState == liveData.receiptSuspendedForLink) {
             if (shouldFinishOnExit()) {
                 activity.handleFlowResult(false, RenewalFragment.this, false);
             } else {
                 showGenericError();
             }
-        } else if (newState == liveData.getWebPurchaseState) {
+        } else if (newState == liveData.receiptNotAvailableForLink) {
             if (shouldFinishOnExit()) {
                 activity.handleFlowResult(false, RenewalFragment.this, false);
             } else {
                 showGenericError();
             }
-        } else if (newState == liveData.receiptSyncState) {
+        } else if (newState == liveData.errorState) {
             // For receipt sync, result code 3 with a VolleyError means out of sync. Code 3 on
             // Google billing while signed out asks for store sign-in. Code 1 is the cancelled
             // path. Any other code shows the view model's message.
-            int finishCount = liveData.getResultCode();
+            int finishCount = liveData.getErrorCode();
             if (finishCount == 3 && liveData.error instanceof VolleyError) {
                 showErrorDialog(getString(R.string.out_of_sync),
                         getString(R.string.known_google_receipt_sync_problem));
@@ -565,9 +565,9 @@ public class RenewalFragment extends Fragment implements
                     if (isNotLinked) {
                         showErrorDialog(getString(R.string.almost_there_exclamation_point),
                                 getString(R.string.please_sign_in_to_your_google_app_store_account));
-                        // This branch returns early, so it consumes the state itself. The consume
+                        // This branch returns early, so it resolves the state itself. The resolveStep
                         // at the end of onChanged is never reached from here.
-                        liveData.consume(this);
+                        liveData.resolveStep(this);
                         return;
                     }
                 }
@@ -588,8 +588,8 @@ public class RenewalFragment extends Fragment implements
                             Subscription skuOffer = SubscriptionViewModel.resolveSkuForPurchase(getActivity(), integration, mode);
                             if (accountSku != null || skuOffer != null || !showPurchaseSelector(viewModel.getProductSkus())) {
                                 BaseStarzActivity baseActivity = activity;
-                                PausableExecutor executor = baseActivity.pausableExecutor;
-                                executor.schedule(new DispatchingRunnable(baseActivity, 3), executor.handler, true, -1L);
+                                PausableExecutor executor = baseActivity.getExecutor();
+                                executor.dispatch(new DispatchingRunnable(baseActivity, 3), executor.owner, true, -1L);
                             }
                         } else {
                             showErrorDialog(getString(R.string.purchase_incomplete), getString(R.string.user_cancelled));
@@ -601,9 +601,9 @@ public class RenewalFragment extends Fragment implements
                 }
             }
         }
-        // Every handled or unhandled state is consumed here, so the same state is not processed
+        // Every handled or unhandled state is resolved here, so the same state is not processed
         // again.
-        liveData.consume(this);
+        liveData.resolveStep(this);
     }
 
     @Override
@@ -649,7 +649,7 @@ public class RenewalFragment extends Fragment implements
                 if (SubscriptionViewModel.hasOfferLink(getActivity(), integration)) {
                     handleSubscriptionFlow();
                 } else {
-                    viewModel.runOperation(
+                    viewModel.startOperation(
                             SubscriptionViewModel.Operation.GET_SKU_LIST_STORE,
                             null
                             , null
@@ -661,7 +661,7 @@ public class RenewalFragment extends Fragment implements
                 // Paused subscriptions open the platform's subscription page to resume. Any other
                 // state opens the payment vendor to update payment.
                 if (resolveMode() == 8) {
-                    viewModel.runOperation(
+                    viewModel.startOperation(
                             SubscriptionViewModel.Operation.OPEN_PLATFORM_SUBSCRIPTIONS,
                             null
                             , null
@@ -671,7 +671,7 @@ public class RenewalFragment extends Fragment implements
                     if (mode == 7) {
                         GoogleAnalytics.getInstance().sendModalClickEvent(PageGroup.cancelled_lapsed_modal, updateButton.getText().toString());
                     }
-                    viewModel.runOperation(
+                    viewModel.startOperation(
                             SubscriptionViewModel.Operation.OPEN_PLATFORM_VENDOR,
                             null
                             , null

@@ -36,7 +36,7 @@ import app.dialog.BaseViewModel;
 import app.dialog.RowAdapter;
 import app.filterdrawer.CardImageSizing;
 import app.filterdrawer.MoreTextController;
-import tracking.ContentViewTracker;
+import facebook.FacebookAnalytics;
 import app.tune.TuneEventHelper;
 import app.update.MetadataBuilder;
 import app.update.PausableExecutor;
@@ -311,7 +311,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
         // Each reporter receives the series_details screen on every resume, not only the first.
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_details, contentHolder.item, null);
         com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.item, "_LP");
-        ContentViewTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.item);
+        FacebookAnalytics.getInstance().sendContentViewedEvent(contentHolder.item);
         TuneEventHelper.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.item);
         AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, contentHolder.item);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.series_details, false, contentHolder.item);

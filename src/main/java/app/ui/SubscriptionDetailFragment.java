@@ -83,12 +83,12 @@ public class SubscriptionDetailFragment extends Fragment implements View.OnClick
         @Override
         public void onChanged(Object source) {
             ContentState.Result result = (ContentState.Result) source;
-            if (result.isError()) {
+            if (result.isFailed()) {
                 DrawableDialog.showError(ErrorDescriber.getTitle(result.error, SubscriptionDetailFragment.this.requireContext()),
                         ErrorDescriber.getMessage(result.error, SubscriptionDetailFragment.this.requireContext()), SubscriptionDetailFragment.this.getActivity());
-                result.source.removeObserver(this);
+                result.state.removeObserver(this);
                 closeHostPanel();
-            } else if (result.isSuccess() && result.source == AuthManager.getInstance().bridgeToken) {
+            } else if (result.isSuccess() && result.state == AuthManager.getInstance().bridgeToken) {
                 BridgeToken token = AuthManager.getInstance().bridgeToken.getData();
                 AuthManager.getInstance().bridgeToken.getData().toString();
                 if (getContext() != null) {
@@ -98,39 +98,39 @@ public class SubscriptionDetailFragment extends Fragment implements View.OnClick
         }
     };
     /**
-     * An emission counts as consumed during the SKU-list fetch, or when IDLE at the expected
-     * state. A consumed emission refreshes load state (idle case only) and detaches the observer.
-     * Any other emission hides views for signed-in, signed-out or pending, retries the load on
-     * idle, and re-registers this fragment.
+     * An emission counts as consumed during the SKU-list fetch, or when idle right after the
+     * SKU list was retrieved. A consumed emission refreshes load state (idle case only) and is resolved.
+     * Any other emission hides views for a renewed, expired or suspended outcome, retries the
+     * load on idle, and is resolved for this fragment.
      */
     public Observer<SubscriptionViewModel.AuthState> subscriptionObserver = new Observer() {
         @Override
         public void onChanged(Object source) {
             SubscriptionViewModel.AuthState state = (SubscriptionViewModel.AuthState) source;
-            SubscriptionViewModel.AuthStateLiveData activeOwner = state.a;
+            SubscriptionViewModel.AuthStateLiveData activeOwner = state.owner;
             BaseViewModel loadViewModel = SubscriptionDetailFragment.this.viewModel;
-            SubscriptionViewModel.AuthStateLiveData liveData = state.a;
-            SubscriptionViewModel.Operation operation = liveData.getCurrentOperation();
-            boolean consumed = operation == SubscriptionViewModel.Operation.GET_SKU_LIST_STORE || (state == liveData.IDLE && liveData.currentState() == liveData.expectedState);
+            SubscriptionViewModel.AuthStateLiveData liveData = state.owner;
+            SubscriptionViewModel.Operation operation = liveData.getActiveOperation();
+            boolean consumed = operation == SubscriptionViewModel.Operation.GET_SKU_LIST_STORE || (state == liveData.idle && liveData.getIdleState() == liveData.successSkuListRetrieval);
             if (consumed) {
-                if (state == liveData.IDLE && liveData.currentState() == liveData.expectedState) {
+                if (state == liveData.idle && liveData.getIdleState() == liveData.successSkuListRetrieval) {
                     loadViewModel.refreshState(false);
                 }
-                liveData.logStateChange(loadViewModel.tag, "onSubscriptionState");
-                liveData.updateObserver(null);
+                liveData.logTransition(loadViewModel.tag, "onSubscriptionState");
+                liveData.resolveStep(null);
             }
             if (consumed) {
-                activeOwner.logStateChange(TAG, "onSubscriptionState-consumed");
+                activeOwner.logTransition(TAG, "onSubscriptionState-consumed");
             } else {
-                activeOwner.logStateChange(TAG, "onSubscriptionState");
-                if (state == activeOwner.SIGNED_IN) {
+                activeOwner.logTransition(TAG, "onSubscriptionState");
+                if (state == activeOwner.successRenew) {
                     hideSubscriptionViews();
-                } else if (state == activeOwner.SIGNED_OUT || state == activeOwner.PENDING) {
+                } else if (state == activeOwner.receiptExpiredForLink || state == activeOwner.receiptSuspendedForLink) {
                     hideSubscriptionViews();
-                } else if (state == activeOwner.IDLE) {
+                } else if (state == activeOwner.idle) {
                     viewModel.retryLoad();
                 }
-                activeOwner.updateObserver(SubscriptionDetailFragment.this);
+                activeOwner.resolveStep(SubscriptionDetailFragment.this);
             }
         }
     };
@@ -245,14 +245,14 @@ public class SubscriptionDetailFragment extends Fragment implements View.OnClick
         hideSubscriptionViews();
         BillingFragment model = viewModel;
         boolean restored = savedInstanceState != null;
-        SubscriptionViewModel previous = model.subscriptionViewModel;
+        SubscriptionViewModel previous = model.billingClient;
         // a restored view model must keep the billing instance it was bound to
         if (previous != null && previous != billingManager && restored) {
             throw new RuntimeException("DEV ERROR");
         }
         // A fresh start rebinds silently; only a restored model bound to another instance throws
         // above.
-        model.subscriptionViewModel = billingManager;
+        model.billingClient = billingManager;
         model.start(restored, this);
     }
 
@@ -268,14 +268,14 @@ public class SubscriptionDetailFragment extends Fragment implements View.OnClick
             machine.onErrorPromptDone(this);
         } else if (state == machine.authLoginNeeded) {
             machine.resumeAuth(this);
-        } else if (state == machine.loaded) {
+        } else if (state == machine.populatePresentersNeeded) {
             machine.startPopulate(this);
         } else if (state == machine.populateNeeded) {
             hideSubscriptionViews();
             Subscription currentPlan = null;
             ArrayList<Subscription> plans = new ArrayList<>();
             ArrayList<Integer> priorities = new ArrayList<>();
-            UserAccount userAccount = UserCache.getInstance().userInfo.getData().getAccount();
+            UserAccount userAccount = UserCache.getInstance().userInfo.getData().getUserAccount();
             if (userAccount == null) {
                 // With no account the panel closes, and the screen view is sent with an empty plan
                 // list.

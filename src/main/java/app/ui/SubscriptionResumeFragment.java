@@ -72,7 +72,7 @@ public class SubscriptionResumeFragment
             // Pattern is abbreviated month, a period, two-digit day and four-digit year, formatted
             // in the default locale.
             renewalDateView.setText(UserCache.getInstance()
-                    .accountDetails.getData().getRenewalDate(
+                    .accountDetails.getData().getResumeDateText(
                             new SimpleDateFormat("MMM. dd yyyy")));
         }
     }

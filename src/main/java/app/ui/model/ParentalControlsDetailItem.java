@@ -22,7 +22,7 @@ public class ParentalControlsDetailItem extends WidgetSpec {
      * Null when no control was given.
      */
     public String getTitle() {
-        return control != null ? control.rating.title : null;
+        return control != null ? control.rating.label : null;
     }
 
     /**
@@ -38,6 +38,6 @@ public class ParentalControlsDetailItem extends WidgetSpec {
     }
 
     public String getSubtitle() {
-        return control != null ? control.rating.subtitle : null;
+        return control != null ? control.rating.code : null;
     }
 }

@@ -90,6 +90,9 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
     public boolean isSpoolUpMode() {
         return mode == SPOOLUP_MODE || mode == SPOOLUP_MODE_SINGLE_ITEM;
     }
+    public static boolean isSpoolUpMode(int mode) {
+        return mode == SPOOLUP_MODE || mode == SPOOLUP_MODE_SINGLE_ITEM;
+    }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -101,7 +104,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
             contents.addAll((List) parcelableArrayList);
         mode = arguments.getInt("Mode");
         // The setting is in seconds, so the default of 15 gives a counter of 15000 ms.
-        final int autoRollCountDownStart = AppConfig.getInstance().partnerProperties.getSettings().getInt("autoroll_countdown_start", 15);
+        final int autoRollCountDownStart = AppConfig.getInstance().partnerProperties.getData().getIntAttribute("autoroll_countdown_start", 15);
         // A saved counter wins over the setting, so a countdown resumes where it stopped. A
         // cancelled countdown is saved as -1 and stays off.
         this.counter = (savedInstanceState != null) ? savedInstanceState.getInt("Counter", autoRollCountDownStart * 1000) : autoRollCountDownStart * 1000;
@@ -374,7 +377,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                     final SpoolUpCardView pv = (SpoolUpCardView) ((com.alroto.android.starzcommon.util.ui.BaseCardView2) c.newInstance(getContext())).init();
                     pv.setOnClickListener(cardClickListener);
                     pv.update(lstContentRows.get(i));
-                    if (lstContentRows.get(i).spoolUpTarget) {
+                    if (lstContentRows.get(i).hasBadge) {
                         // Only the target card gets a cancel handler, and its play button carries
                         // the same tags as the card so it selects that content.
                         pv.getCancelButton().setOnClickListener(cancelClickListener);

@@ -46,7 +46,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
-import com.alroto.android.starzcommon.operationhelper.OperationState;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
@@ -60,9 +60,9 @@ import com.alroto.handheld.reporting.Firebase;
 import com.alroto.handheld.reporting.GoogleAnalytics;
 import com.alroto.handheld.ui.view.PlayerToolbar;
 
-import account.AppConfig;
+import app.account.AppConfig;
 import app.account.Carousel2;
-import account.CarouselItem;
+import app.account.ContentItem;
 import app.account.ContentItem2;
 import app.account.DownloadItem;
 import model.PlaySession;
@@ -85,7 +85,6 @@ import app.dialog.ListenedFragment;
 
 import app.norvefen.catalog.ContentType;
 
-import config.AppManager;
 import app.config.AuthManager;
 
 import app.content.RecommenderRequest;
@@ -95,11 +94,10 @@ import reporting.ErrorReporter;
 import app.debugsettings.DebugSettingsManager;
 
 import app.dialog2.DrawableDialog;
-import dialog.ResumeDialog;
 import app.dialog2.TrackSelectorDialog;
 
 import app.download.DownloadManager2;
-import download.HideControlsTask;
+import app.download.Dispatcher;
 import app.download.JsonCache;
 
 import errors.ErrorDescriber;
@@ -118,7 +116,7 @@ import player.CastManager;
 import player.MediaSessionManager;
 import player.PlaybackError;
 import player.PrerollParameters;
-import player.Track;
+import player.CodecName;
 
 import app.ui.AnimationEndListener;
 import app.ui.CastDialogFactory;
@@ -126,11 +124,10 @@ import app.ui.LanguageSelectionListener;
 import app.ui.PlayerErrorDismissListener;
 import app.ui.TextLongClickListener;
 
-import rating.RatingHelper;
+import app.filterdrawer.UiHelpers;
 
 import runnables.FinishPlaybackTask;
 
-import tasks.DownloadRunnable;
 
 import app.analytics.AnalyticsHelper;
 import app.analytics.PageGroup;
@@ -145,7 +142,7 @@ import java.util.List;
 import java.util.Timer;
 
 public class VideoPlayerFragment extends Fragment implements PausableExecutor.PausableExecutorOwner, BasePlayer.PlayerCallback,
-        BasePlayer.ControlProvider, MediaSessionManager.PlaybackControls, AutorollFragment.ContentListener,
+        BasePlayer.ControlProvider, BasePlayer.OperationListener, MediaSessionManager.PlaybackControls, AutorollFragment.ContentListener,
         BaseMessageDialog.ListenerProvider, EventListener2, BackPressHandler, androidx.lifecycle.Observer,
         PlayerToolbar.ToolbarListener {
 
@@ -338,7 +335,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             doubleTapRewindIcon.setVisibility(View.INVISIBLE);
         }
     };
-    public Runnable hideControlsTask = new HideControlsTask(this, 5);
+    public Runnable hideControlsTask = new Dispatcher(this, 5);
     public View.OnLongClickListener longClickListener = new TextLongClickListener(this);
     public Runnable finishPlayback = new FinishPlaybackTask(this, 6);
     public View.OnClickListener clickListener = new DispatchingClickListener(this, 4);
@@ -486,33 +483,33 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             timelineProgress.setMax(totalDuration);
         }
     };
-    public ResponseListener<List<CarouselItem>> carouselListener = new ResponseListener<List<CarouselItem>>() {
+    public ResponseListener<List<ContentItem>> carouselListener = new ResponseListener<List<ContentItem>>() {
         @Override
         public void onError(VolleyError error, BaseApiRequest.RequestParams params) {
             pendingRequest = null;
         }
 
         @Override
-        public void onResponse(List<CarouselItem> items, boolean cached, BaseApiRequest.RequestParams params) {
+        public void onSuccess(List<ContentItem> items, boolean cached, BaseApiRequest.RequestParams params) {
             Carousel2 spoolUp = Carousel2.CarouselType.SpoolUp.create();
             if (items.size() > 0) {
                 ContentItem2 content = currentContent;
                 // Autoroll starts only from one second before the credits. For example, creditTime
                 // 3500 triggers from 3499. The SpoolUp carousel must also have been built for this
                 // same content object.
-                if (elapsedTime >= content.creditTime - 1 && spoolUp != null && spoolUp.sourceContent == content) {
+                if (elapsedTime >= content.creditTime - 1 && spoolUp != null && spoolUp.parent == content) {
                     startAutoroll(null);
                 }
             }
         }
 
         @Override
-        public boolean isAlive(boolean cached) {
+        public boolean accept(boolean cached) {
             return AppUtils.isFragmentAlive(VideoPlayerFragment.this);
         }
 
         @Override
-        public void onCacheResponse(List<CarouselItem> items, boolean cached, BaseApiRequest.RequestParams params) {
+        public void onResult(List<ContentItem> items, boolean cached, BaseApiRequest.RequestParams params) {
         }
     };
     public Runnable updateProgressRunnable = new TaskDispatcher(this, 5);
@@ -536,8 +533,8 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         @Override
         public void run() {
             if (!AppUtils.isFragmentAlive(VideoPlayerFragment.this)) return;
-            skipPrerollButton.setVisibility(AppManager.getInstance().settings.get()
-                    .getBoolean("SHOW_PREROLL_SKIPBUTTON", "true", true) ? View.VISIBLE : View.GONE);
+            skipPrerollButton.setVisibility(app.config.AppConfig.getInstance().partnerProperties.getData()
+                    .getBooleanAttribute("SHOW_PREROLL_SKIPBUTTON", "true", true) ? View.VISIBLE : View.GONE);
         }
     };
     public ResponseListener<PlaySession> playbackCallback = new ResponseListener<PlaySession>() {
@@ -565,12 +562,12 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             if (!PlaybackRequest.isCancellation(error)) {
                 final int code = ErrorDescriber.getCode(error);
                 final String message = ErrorDescriber.getMessage(error, getResources());
-                AnalyticsTracker.instance.logError(code, content, action + "/Play ERROR : " + message, error);
+                AnalyticsTracker.instance.onRequestError(code, content, action + "/Play ERROR : " + message, error);
             }
         }
 
         @Override
-        public void onResponse(PlaySession session, boolean cached, BaseApiRequest.RequestParams requestParams) {
+        public void onSuccess(PlaySession session, boolean cached, BaseApiRequest.RequestParams requestParams) {
             final PlaybackRequest.PlaybackAction action = ((PlaybackRequest.PlaybackParams) requestParams).action;
             final PlaybackRequest.PlaybackAction stopAction = PlaybackRequest.PlaybackAction.Stop;
             if (action == stopAction) {
@@ -602,7 +599,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
 
         @Override
-        public boolean isAlive(boolean cached) {
+        public boolean accept(boolean cached) {
             // Cached responses are delivered even after the fragment is gone. Live ones need the
             // fragment alive.
             if (cached) {
@@ -612,7 +609,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
 
         @Override
-        public void onCacheResponse(PlaySession session, boolean cached, BaseApiRequest.RequestParams requestParams) {
+        public void onResult(PlaySession session, boolean cached, BaseApiRequest.RequestParams requestParams) {
         }
     };
     /**
@@ -625,7 +622,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             if (!AppUtils.isFragmentAlive(VideoPlayerFragment.this)) return;
             final PlaySession session = playSession;
             final BaseApiRequest playRequest = new PlaybackRequest(application, playbackCallback,
-                    PlaybackRequest.PlaybackParams.forStart(session.content, session.playbackContext));
+                    PlaybackRequest.PlaybackParams.forStart(session.content, null));
             RequestManager.instance.enqueue(null, playRequest);
         }
     };
@@ -633,23 +630,23 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btnTrailerWatchNow) {
-                onAutoRollContent(currentContent.getTopContent(), 3, true);
+                onContentSelected(currentContent.getTopContent(), 3, true);
             } else if (v.getId() == R.id.btnTrailerMore) {
                 AppUtils.bringLauncherTaskToFront(getActivity(), new Intent(getActivity(), SpoolUpActivity.class), true);
                 playerHandler.post(finishPlayback);
             }
         }
     };
-    public ResumeDialog.Listener resumeDecisionListener = new ResumeDialog.Listener() {
+    public ConfirmDialog.ConfirmListener<ConfirmDialog> resumeDecisionListener = new ConfirmDialog.ConfirmListener<ConfirmDialog>() {
         @Override
-        public void onClosed(BaseMessageDialog dialog) {
+        public void onDismissed(ConfirmDialog dialog) {
             if (AppUtils.isFragmentAlive(VideoPlayerFragment.this)) {
                 playerHandler.post(finishPlayback);
             }
         }
 
         @Override
-        public void onContinue(ConfirmDialog dialog) {
+        public void onPositive(ConfirmDialog dialog) {
             if (AppUtils.isFragmentAlive(VideoPlayerFragment.this)) {
                 showLoading(false);
                 elapsedTime = getResumePosition();
@@ -661,7 +658,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
 
         @Override
-        public void onRestart(ConfirmDialog dialog) {
+        public void onNegative(ConfirmDialog dialog) {
             if (AppUtils.isFragmentAlive(VideoPlayerFragment.this)) {
                 showLoading(false);
                 elapsedTime = 0;
@@ -705,7 +702,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     @Override
-    public void onAutorollReady(ListenedFragment fragment) {
+    public void onFragmentPaused(AutorollFragment fragment) {
         final AVideoPlayer player = (AVideoPlayer) getActivity();
 
         if (player != null) {
@@ -746,7 +743,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         progressText.setText(DateUtils.formatElapsedTime(visualTime));
     }
 
-    public final void selectLanguage(final Track track, final RadioGroup group) {
+    public final void selectLanguage(final CodecName track, final RadioGroup group) {
         if (!AppUtils.isFragmentAlive(this)) return;
 
         // When no button carries this track's tag, the current selection is left unchanged.
@@ -801,6 +798,12 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
     }
 
+    @Override
+    public void setPaused(Boolean pause) {
+        BasePlayer.getInstance().togglePause(pause, true);
+        refreshPlaybackUi();
+    }
+
     public long pauseAndGetPosition(boolean skipStop) {
         BasePlayer.getInstance().togglePause(Boolean.TRUE, false);
         refreshPlaybackUi();
@@ -852,7 +855,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         if (playSession == null) {
             return false;
         }
-        final Iterator iterator = ((HashSet) RequestManager.instance.getRequests(PlaybackRequest.class, false)).iterator();
+        final Iterator iterator = ((HashSet) RequestManager.instance.getActiveRequests(PlaybackRequest.class, false)).iterator();
         while (iterator.hasNext()) {
             final BaseApiRequest request = (PlaybackRequest) iterator.next();
             final PlaybackRequest.PlaybackParams params = (PlaybackRequest.PlaybackParams) request.params;
@@ -889,7 +892,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             download.resumePosition = playback;
             download.lastPlayed = new Date();
             JsonCache.saveToCache(AppUtils.appContext, download);
-            AppUtils.runOnMainThread(new DownloadRunnable(manager, download, 4));
+            AppUtils.runOnMainThread(new com.google.android.exoplayer2.audio.c_2(manager, download, 1));
         } else if (playSession == null) {
             ErrorReporter.getInstance().record(new L.UnExpectedBehavior("VideoPlayer",
                     "ensureHistoryAndActivityResult ! NULL PlaySession ,, invalidApp?" + AppUtils.isInvalidApp()));
@@ -897,7 +900,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
 
         // The activity result is set once per fragment, and never while the player is detached.
         if (activityResultCode == 0 && BasePlayer.getInstance().notifiableOwner != null) {
-            RatingHelper.recordRatedContent(currentContent, getActivity());
+            UiHelpers.recordRatedContent(currentContent, getActivity());
             final Intent data = new Intent();
             data.putExtra(PARAM_CONTENT, currentContent);
             final Activity activity = getActivity();
@@ -945,7 +948,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     @Override
-    public void onClosePlayer() {
+    public void stop() {
         if (!AppUtils.isFragmentAlive(this)) return;
 
         // With no stop running or queued, the screen finishes at once.
@@ -1025,7 +1028,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         svaLogView.setOnLongClickListener(longClickListener);
         logView.setMovementMethod(new ScrollingMovementMethod());
         svaLogView.setMovementMethod(new ScrollingMovementMethod());
-        final AppConfig config = AppManager.getInstance().configuration.get();
+        final AppConfig config = app.config.AppConfig.getInstance().configuration.get();
         if (config.customProperties.containsKey("playbackMilestoneSeconds".toLowerCase())) {
             Long.parseLong(config.customProperties.get("playbackMilestoneSeconds".toLowerCase()));
         }
@@ -1235,7 +1238,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         final PlaySession session = playSession;
         // This reads as (session playing a preroll) || fragment not alive. Autoroll never starts
         // over a spot.
-        if (session != null && session.isPlayingPreroll() || !AppUtils.isFragmentAlive(this)) {
+        if (session != null && session.hasCurrentSpot() || !AppUtils.isFragmentAlive(this)) {
             return;
         }
 
@@ -1245,9 +1248,9 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
         // While in PiP, the activity is brought to the front instead, and the fragment is not
         // added here.
-        if (!requestExitPip(null)) {
+        if (!tryPlay(null)) {
             final boolean isAutoroll = content != null;
-            final AutorollFragment fragment = ListenedFragment.newInstance(AutorollFragment.class, AutorollFragment.ContentListener.class);
+            final AutorollFragment fragment = ListenedFragment.newInstance2(AutorollFragment.class, AutorollFragment.ContentListener.class);
             Bundle bundle = fragment.getArguments();
             if (bundle == null) {
                 bundle = new Bundle();
@@ -1288,7 +1291,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
         // loadContent is attempted until one call succeeds. After that autorollStarted stays true
         // and later calls return true without loading again.
-        if (autorollStarted || OperationPlayback.loadContent(getActivity(), autorollContent, "loadContentAfterRelease", null,
+        if (autorollStarted || OperationPlayback.startPlayback(getActivity(), autorollContent, "loadContentAfterRelease", null,
                 false, false, false, getCurrentPlaySession(), openerRollCount, false, "Autoroll", null)) {
             autorollStarted = true;
         }
@@ -1330,10 +1333,10 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
         // The skip button stays hidden until the scheduled runnable shows it. By default it is
         // shown, since the setting defaults to "true".
-        playerHandler.schedule(showSkipPrerollRunnable);
+        playerHandler.post(showSkipPrerollRunnable);
         skipPrerollButton.setVisibility(View.GONE);
 
-        final String license = playSession != null ? playSession.buildLicenseUrl() : null;
+        final String license = playSession != null ? playSession.getLicenseUrl() : null;
 
         // With no license URL, a dead session is retried once through the player. Otherwise an
         // error is shown. A download can play without a license only when it carries a keyset id.
@@ -1378,7 +1381,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
 
         final PlaySession current = playSession;
-        if (current != null && !current.isPlayingPreroll()) {
+        if (current != null && !current.hasCurrentSpot()) {
             final DebugSettingsManager settings = DebugSettingsManager.instance;
             if (settings != null && settings.isToastEnabled()) {
                 Toast.makeText(application, "startThreadUpdate ", Toast.LENGTH_SHORT).show();
@@ -1386,11 +1389,11 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             elapsedTime = position;
             // The update interval is in seconds. For example, 60 gives a 60,000 ms period, and the
             // timer's first run happens immediately because the delay is 0.
-            final PlaybackSessionUpdater updater = new PlaybackSessionUpdater(this, playSession.getUpdateInterval() * 1000L, playSession);
-            updater.cancel();
-            updater.cancel();
-            updater.task = new UpdateTask(updater);
-            (updater.timer = new Timer()).schedule(updater.task, 0L, updater.period);
+            final PlaybackSessionUpdater updater = new PlaybackSessionUpdater(this, playSession.getKeepAliveCapped() * 1000L, playSession);
+            updater.cancelTimers();
+            updater.cancelTimers();
+            updater.repeatTask = new UpdateTask(updater);
+            (updater.timer = new Timer()).schedule(updater.repeatTask, 0L, updater.delay);
             playbackUpdateTask = updater;
         }
 
@@ -1513,13 +1516,13 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     @Override
-    public boolean processPreviousKey(boolean previous) {
+    public boolean skipToPrevious(boolean previous) {
         if (getActivity() != null && getView() != null && !BasePlayer.getInstance().isReleased()) {
             if (autorollContent != null) {
                 return false;
             }
             final PlaySession session = playSession;
-            if (session != null && !session.isPlayingPreroll() && playSession.content.getPreviousContent() != null) {
+            if (session != null && !session.hasCurrentSpot() && playSession.content.getPreviousContent() != null) {
                 autorollContent = playSession.content.getPreviousContent();
                 // The queued content is set before completing the current item. While it is set,
                 // further next or previous presses are ignored.
@@ -1541,12 +1544,12 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             // spotIndex is pre-incremented, and startPlay resets it to -1, so the first call plays
             // index 0. With 3 spot URLs the calls play 0, 1 and 2, then 2 < 2 fails and mediaUrl
             // stays null.
-            if (preroll == null && ps.spotIndex < ps.spotUrls.size() - 1) {
-                mediaUrl = ps.spotUrls.get(++ps.spotIndex);
+            if (preroll == null && ps.spotIndex < ps.prerollUrls.size() - 1) {
+                mediaUrl = ps.prerollUrls.get(++ps.spotIndex);
             } else {
                 final PrerollParameters current = ps.preroll;
-                if (current != null && ps.spotIndex < current.spots.size() - 1) {
-                    mediaUrl = ps.preroll.spots.get(++ps.spotIndex).url;
+                if (current != null && ps.spotIndex < current.links.size() - 1) {
+                    mediaUrl = ps.preroll.links.get(++ps.spotIndex).url;
                 } else {
                     mediaUrl = null;
                 }
@@ -1557,11 +1560,11 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                 // stops a replayed spot 0 from sending it again.
                 if (ps.spotIndex == 0 && !ps.prerollStarted) {
                     final AnalyticsTracker log = AnalyticsTracker.instance;
-                    final PrerollParameters playback = ps.getPrerollParameters();
+                    final PrerollParameters playback = ps.getPreroll();
                     if (playback != null) {
                         log.trackEvent("PREROLL_STARTED", null,
-                                "preroll_id", playback.category,
-                                "preroll_title", playback.source,
+                                "preroll_id", playback.primaryValue,
+                                "preroll_title", playback.secondaryValue,
                                 "content_id", log.getContentId(),
                                 "view_id", log.getViewId(),
                                 "spots_available", playback.toJson(false),
@@ -1573,8 +1576,8 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                 final PrerollParameters current = ps.preroll;
                 // Prerolls count as finished only when the index has reached the last spot of the
                 // preroll list.
-                if (current != null && ps.spotIndex >= current.spots.size() - 1) {
-                    AnalyticsTracker.instance.onPrerollsFinished(ps);
+                if (current != null && ps.spotIndex >= current.links.size() - 1) {
+                    AnalyticsTracker.instance.onPrerollFinished(ps);
                 }
                 ps.updateSpotCount();
             }
@@ -1609,7 +1612,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                 // Add to playlist is offered only to signed-in users whose promoted content is not
                 // already in a playlist.
                 if (AuthManager.getInstance().isAuthenticated() && link.getPromotedContent() != null
-                        && link.getPromotedContent().getPlaylistItem() == null) {
+                        && link.getPromotedContent().getContentDetails() == null) {
                     builder.showAddPlaylist = true;
                 }
 
@@ -1644,10 +1647,10 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         this.autorollContent = content;
         // Autoroll modes count toward openerRollCount. Carousel modes with no content open SpoolUp
         // instead.
-        if (AutorollFragment.isAutoRollMode(autorollMode)) {
+        if (AutorollFragment.isStillWatchingMode(autorollMode)) {
             openerRollCount++;
         } else if ((autorollMode == 2 || autorollMode == 3) && this.autorollContent == null
-                && AutorollFragment.isCarouselMode(autorollMode)) {
+                && AutorollFragment.isSpoolUpMode(autorollMode)) {
             AppUtils.bringLauncherTaskToFront(getActivity(), new Intent(getActivity(), SpoolUpActivity.class), true);
         }
     }
@@ -1658,34 +1661,34 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         if (content == null) {
             progress = null;
         } else {
-            progress = content.getProgress();
+            progress = content.getSeries();
         }
         int position;
         calculation:
         {
             if (this.fromCast && currentContent != null) {
-                position = (int) currentContent.castResumePosition;
+                position = (int) currentContent.resumeTime;
             } else {
                 // Opener rolls and forced restarts never take the session's resume point. They
                 // fall through to the download position, which is 0 when nothing is downloaded.
                 if (!isOpenerRoll && !forceRestart) {
                     final PlaySession session = playSession;
                     if (session != null) {
-                        final long sessionPosition = session.getResumePosition();
+                        final long sessionPosition = session.getResumePointSeconds();
                         // The session's position is used only when it is positive and short of the
                         // content length. Otherwise the download position below is used, or 0.
-                        if (sessionPosition < playSession.content.duration && playSession.getResumePosition() > 0L) {
+                        if (sessionPosition < playSession.content.duration && playSession.getResumePointSeconds() > 0L) {
                             final DownloadItem download = downloadContent;
                             // A download's own position wins when no server progress exists or the
                             // server progress is not newer than the last local play. Here
                             // compareTo <= 0 means updated at or before lastPlayed.
                             if (download != null && download.lastPlayed != null
-                                    && (progress == null || progress.getUpdatedAt() == null
-                                    || progress.getUpdatedAt().compareTo(downloadContent.lastPlayed) <= 0)) {
+                                    && (progress == null || progress.getLastViewedDate() == null
+                                    || progress.getLastViewedDate().compareTo(downloadContent.lastPlayed) <= 0)) {
                                 position = (int) downloadContent.resumePosition;
                                 break calculation;
                             }
-                            position = (int) playSession.getResumePosition();
+                            position = (int) playSession.getResumePointSeconds();
                             break calculation;
                         }
                     }
@@ -1697,9 +1700,9 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                     final long downloadPosition;
                     // This is the reverse of the check above: server progress newer than the last
                     // local play replaces the stored download position.
-                    if (progress != null && download.lastPlayed != null && progress.getUpdatedAt() != null
-                            && progress.getUpdatedAt().compareTo(downloadContent.lastPlayed) > 0) {
-                        downloadPosition = progress.getPosition();
+                    if (progress != null && download.lastPlayed != null && progress.getLastViewedDate() != null
+                            && progress.getLastViewedDate().compareTo(downloadContent.lastPlayed) > 0) {
+                        downloadPosition = progress.getResumeSeconds();
                     } else {
                         downloadPosition = downloadContent.resumePosition;
                     }
@@ -1728,7 +1731,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         final AVideoPlayer player = (AVideoPlayer) getActivity();
         // Outside PiP, leaving the screen pauses playback. In PiP, playback keeps going and only
         // the controls are hidden.
-        if (!player.isEnteringPip() && !BasePlayer.isInPictureInPicture(player)) {
+        if (!player.isInPictureInPictureMode() && !BasePlayer.isInPictureInPicture(player)) {
             final BasePlayer aPlayer = BasePlayer.getInstance();
             if (!aPlayer.isPaused()) {
                 aPlayer.togglePause(Boolean.TRUE, false);
@@ -1783,12 +1786,12 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     @Override
-    public void onAutoRollContent(ContentItem2 content, int autorollMode, boolean autoStarted) {
+    public void onContentSelected(ContentItem2 content, int autorollMode, boolean autoStarted) {
         // This static flag is read by the playback analytics in startPlayback and by preroll
         // events.
         VideoPlayerFragment.autorollRequested = autoStarted;
         queueAutorollContent(content, autorollMode, "AutorollFragment.onAutoRollContent");
-        BasePlayer.getInstance().stopWithEvent("buttonAutoRollPlayNow.click", AutorollFragment.isAutoRollMode(autorollMode) ? 10 : 11);
+        BasePlayer.getInstance().stopWithEvent("buttonAutoRollPlayNow.click", AutorollFragment.isStillWatchingMode(autorollMode) ? 10 : 11);
     }
 
     @Override
@@ -1819,9 +1822,9 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
 
     public void skipPreroll() {
         final PlaySession session = playSession;
-        if (session != null && session.isPlayingPreroll()) {
+        if (session != null && session.hasCurrentSpot()) {
             final PlaySession current = playSession;
-            AnalyticsTracker.instance.onPrerollsFinished(current);
+            AnalyticsTracker.instance.onPrerollFinished(current);
             BaseEventStream.getInstance().sendSkippedPrerollEvent();
             BasePlayer.getInstance().stopWithEvent("SkipPreroll", 11);
         }
@@ -1844,7 +1847,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     public void onStop() {
         final PausableExecutor executor = this.playerHandler;
         executor.paused = true;
-        executor.stopped = true;
+        executor.allowRun = true;
         super.onStop();
         // History is saved on every stop, with the same zero fallback as the back press.
         final int playback = elapsedTime;
@@ -1869,10 +1872,10 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             }
         } else {
             final PlaySession session = playSession;
-            if (session != null && session.isPlayingPreroll()) {
+            if (session != null && session.hasCurrentSpot()) {
                 // Replay the spot that was interrupted
                 final PlaySession current = playSession;
-                if (current.isPlayingPreroll()) {
+                if (current.hasCurrentSpot()) {
                     // This undoes the ++ that startPreroll applies next, so after a restore the
                     // same spot index is played again instead of the following one.
                     current.spotIndex--;
@@ -1954,7 +1957,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
 
         final PausableExecutor executor = this.playerHandler;
-        executor.execute(new Runnable() {
+        executor.dispatch(new Runnable() {
             @Override
             public void run() {
                 if (!AppUtils.isFragmentAlive(VideoPlayerFragment.this)) return;
@@ -1962,7 +1965,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                 // the loading image.
                 showLoading(autorollPending);
             }
-        }, executor.uiExecutor, true, -1L);
+        }, executor.owner, true, -1L);
 
         final int playback = elapsedTime;
         saveHistoryAndSetResult(playback <= 0 ? getResumePosition() : playback, "startThreadPlayStopped", false);
@@ -1994,14 +1997,14 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         if (settings != null && settings.isToastEnabled()) {
             Toast.makeText(application, "stopThreadUpdate ", Toast.LENGTH_SHORT).show();
         }
-        playbackUpdateTask.cancel();
+        playbackUpdateTask.cancelTimers();
         playbackUpdateTask = null;
     }
 
     @Override
     public void onChanged(Object result) {
-        final OperationState.OperationStateItem state = (OperationState.OperationStateItem) result;
-        final OperationState.Operation operation = state.owner;
+        final OperationViewModel.OperationStateItem state = (OperationViewModel.OperationStateItem) result;
+        final OperationViewModel.OperationState operation = state.owner;
         // On success, the playlist icon is swapped, the toolbar fades after 3000 ms, and the
         // operation is refreshed. On failure, its error is shown in a dialog.
         if (state == operation.success) {
@@ -2010,8 +2013,8 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                     .getDrawable(R.drawable.player_toolbar_added_to_playlist_icon);
             toolbar.addPlaylistButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             toolbar.postDelayed(toolbar.fadeRunnable, 3000L);
-            operation.refresh(Boolean.TRUE, null, this, false);
-        } else if (state == operation.failure) {
+            operation.transition(Boolean.TRUE, null, this, false);
+        } else if (state == operation.errorPrompt) {
             DrawableDialog.showTypedMessage(ErrorDescriber.getTitle(operation.error, getResources()),
                     ErrorDescriber.getMessage(operation.error, getResources()), null, this);
         }
@@ -2040,7 +2043,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         // when buffering is already flagged.
         if (position != 0L) {
             final PlaySession session = playSession;
-            if (session != null && !session.isPlayingPreroll() && playSession.getResumePosition() * 1000L != position
+            if (session != null && !session.hasCurrentSpot() && playSession.getResumePointSeconds() * 1000L != position
                     && !subtitle && (buffering == null || !buffering)) {
                 handler2.postDelayed(bufferStartRunnable, 1000L);
             }
@@ -2058,7 +2061,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                 return;
             }
             final PausableExecutor executor = this.playerHandler;
-            executor.execute(new Runnable() {
+            executor.dispatch(new Runnable() {
                 @Override
                 public void run() {
                     if (!AppUtils.isFragmentAlive(VideoPlayerFragment.this)) return;
@@ -2072,7 +2075,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                         hideLoading();
                     }
                 }
-            }, executor.uiExecutor, true, -1L);
+            }, executor.owner, true, -1L);
         }
     }
 
@@ -2104,22 +2107,22 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     public void notifyPlayerMediaOpened(String mediaUrl, long duration) {
         // Track lists are built only for local playback that is running.
         if (!BasePlayer.getInstance().isReleased() && !BasePlayer.getInstance().isCasting()) {
-            final List<Track> audio = BasePlayer.getInstance().getAudioLanguages();
-            final List<Track> subtitles = BasePlayer.getInstance().getTextLanguages();
-            final List<Track> cloneAudio = new ArrayList<>(audio);
-            final List<Track> cloneSubtitles = new ArrayList<>(subtitles);
+            final List<CodecName> audio = BasePlayer.getInstance().getAudioLanguages();
+            final List<CodecName> subtitles = BasePlayer.getInstance().getTextLanguages();
+            final List<CodecName> cloneAudio = new ArrayList<>(audio);
+            final List<CodecName> cloneSubtitles = new ArrayList<>(subtitles);
             // The clones are taken before NONE is inserted, so track labels are computed against
             // the real subtitle tracks only. NONE then appears first in the list and shows as the
             // "off" option.
-            subtitles.add(0, Track.NONE);
+            subtitles.add(0, CodecName.UNKNOWN);
 
             // Populate track selector
             audioLangGroup.removeAllViews();
-            for (Track track : audio) {
+            for (CodecName track : audio) {
                 addLanguageOption(track, audioLangGroup, cloneAudio);
             }
             subtitleLangGroup.removeAllViews();
-            for (Track track : subtitles) {
+            for (CodecName track : subtitles) {
                 addLanguageOption(track, subtitleLangGroup, cloneSubtitles);
             }
             audioPane.addOnLayoutChangeListener(audioPaneLayoutListener);
@@ -2157,7 +2160,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             // spot plays.
             if (!BasePlayer.getInstance().isIdle()) {
                 final PlaySession session = playSession;
-                if (session == null || !session.isPlayingPreroll()) {
+                if (session == null || !session.hasCurrentSpot()) {
                     playerHandler.post(updateProgressRunnable);
                     // 20 * 60 * 1000 = 1,200,000 ms, so a heartbeat goes out at most once every 20
                     // minutes of main content.
@@ -2249,7 +2252,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             return;
         }
 
-        final boolean playingPreroll = session.isPlayingPreroll();
+        final boolean playingPreroll = session.hasCurrentSpot();
         boolean acceptCallback = true;
         // The completion event is sent once per spot, since completedEventSent is reset whenever a
         // spot or the main content starts.
@@ -2259,17 +2262,17 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
 
         // Only the callback of the spot currently playing is accepted
-        if (playSession.isPlayingPreroll()) {
-            if (!playSession.getCurrentUrl().equalsIgnoreCase(url)) {
+        if (playSession.hasCurrentSpot()) {
+            if (!playSession.getCurrentSpotName().equalsIgnoreCase(url)) {
                 final PlaySession current = playSession;
                 matched:
                 {
-                    if (current.isPlayingPreroll()) {
+                    if (current.hasCurrentSpot()) {
                         final PrerollParameters preroll = current.preroll;
                         if (preroll == null) {
-                            acceptCallback = current.spotUrls.contains(url);
+                            acceptCallback = current.prerollUrls.contains(url);
                         } else {
-                            for (PromotedLink spot : preroll.spots) {
+                            for (PromotedLink spot : preroll.links) {
                                 if (spot != null) {
                                     final String spotUrl = spot.url;
                                     if (spotUrl != null && spotUrl.equalsIgnoreCase(url)) {
@@ -2305,7 +2308,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             }
             if (acceptCallback && !exitPending) {
                 final PausableExecutor executor = this.playerHandler;
-                executor.execute(new Runnable() {
+                executor.dispatch(new Runnable() {
                     @Override
                     public void run() {
                         if (!AppUtils.isFragmentAlive(VideoPlayerFragment.this)) return;
@@ -2320,7 +2323,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                         }
                         showLoading(false);
                     }
-                }, executor.uiExecutor, true, -1L);
+                }, executor.owner, true, -1L);
             } else if (shouldFinish) {
                 this.playerHandler.post(finishPlayback);
             }
@@ -2333,6 +2336,10 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     @Override
+    public boolean seek(boolean forward) {
+        return skip(forward);
+    }
+
     public boolean skip(boolean forward) {
         if (application != null && AppUtils.isFragmentAlive(this)) {
             // Each skip moves 10 s. When the player returns a position, elapsedTime takes that
@@ -2352,7 +2359,6 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         BasePlayer.getInstance().refreshState();
     }
 
-    @Override
     public void toggleVolumeMuting(Boolean status) {
         if (application != null && AppUtils.isFragmentAlive(this)) {
             BasePlayer.getInstance().setMuted(status, true, false);
@@ -2377,7 +2383,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     @Override
-    public boolean requestExitPip(OperationPlayback.PlaybackRunnable playbackRunnable) {
+    public boolean tryPlay(OperationPlayback.PlaybackRunnable playbackRunnable) {
         // The runnable is kept until the activity returns from PiP, and the activity is brought
         // back to the front with the exit-PiP extra.
         if (BasePlayer.getInstance().supportsPip() && getActivity().isInPictureInPictureMode()) {
@@ -2462,13 +2468,13 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                         + DateUtils.formatSameDayTime(curtime, curtime, DateFormat.SHORT, DateFormat.MEDIUM)
                         + "--\n" + msgStr);
                 final PausableExecutor executor = this.playerHandler;
-                executor.execute(new Runnable() {
+                executor.dispatch(new Runnable() {
                     @Override
                     public void run() {
                         if (!AppUtils.isFragmentAlive(VideoPlayerFragment.this)) return;
                         svaLogView.setText(svaLogBuffer);
                     }
-                }, executor.uiExecutor, true, -1L);
+                }, executor.owner, true, -1L);
                 return true;
             }
         }
@@ -2476,14 +2482,14 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     @Override
-    public boolean processNextKey() {
+    public boolean skipToNext() {
         if (getActivity() != null && getView() != null && !BasePlayer.getInstance().isReleased()) {
             if (autorollContent != null) {
                 return false;
             }
             final PlaySession session = playSession;
             // Next is skipped during prerolls and when the content has no next item.
-            if (session != null && !session.isPlayingPreroll() && playSession.content.getNextContent() != null) {
+            if (session != null && !session.hasCurrentSpot() && playSession.content.getNextContent() != null) {
                 autorollContent = playSession.content.getNextContent();
                 BasePlayer.getInstance().stopWithEvent("processNextKey", 10);
                 return true;
@@ -2493,17 +2499,17 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     @Override
-    public BaseMessageDialog.Listener<?> getListener(BaseMessageDialog dialog) {
+    public BaseMessageDialog.DismissListener<?> provideListener(BaseMessageDialog dialog) {
         if (dialog instanceof DrawableDialog) {
             // This tag must match the one passed to showTypedMessage in showPlayerError. Any other
             // DrawableDialog gets the listener that finishes playback when closed.
-            if (dialog.tag.equalsIgnoreCase("com.alroto.android.starzcommon.player.ERROR")) {
+            if (dialog.getTag().equalsIgnoreCase("com.alroto.android.starzcommon.player.ERROR")) {
                 return playerErrorListener;
             }
             return playerErrorFallbackListener;
         }
         // The resume dialog is matched by tag alone, ignoring case.
-        if ("RESUME DECISION".equalsIgnoreCase(dialog.tag)) {
+        if ("RESUME DECISION".equalsIgnoreCase(dialog.getTag())) {
             return resumeDecisionListener;
         }
         if (dialog instanceof TrackSelectorDialog) {
@@ -2512,7 +2518,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         return null;
     }
 
-    public final void addLanguageOption(final Track track, final RadioGroup group, final List<Track> languages) {
+    public final void addLanguageOption(final CodecName track, final RadioGroup group, final List<CodecName> languages) {
         getLayoutInflater().inflate(R.layout.rd_lang, group);
 
         // inflate() with a root attaches the button to the group, so the new button is the last
@@ -2523,7 +2529,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         // The generated id lets selectLanguage check the button by id after finding it by its
         // track tag.
         button.setId(View.generateViewId());
-        button.setText(track == Track.NONE ? getResources().getString(R.string.off) : track.getLabel(languages));
+        button.setText(track == CodecName.UNKNOWN ? getResources().getString(R.string.off) : track.getUniqueName(languages));
 
         final View separator = new View(getContext());
         separator.setBackgroundColor(getResources().getColor(R.color.color06_33));

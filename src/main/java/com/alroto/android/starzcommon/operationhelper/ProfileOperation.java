@@ -14,6 +14,8 @@ import app.api.BaseApiRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;
 import app.api.ParentalControlRequest;
+import app.api.UserProfileRequest;
+import app.config.ContentRequest;
 import app.config.ContentState;
 import app.config.UserCache;
 import errors.ErrorDescriber;
@@ -22,10 +24,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Changes parental control ratings for a profile. Success waits until parentalControls has
- * refreshed, and a rejected PIN loops through ProfilePinState so the user can enter it again.
+ * Changes parental control ratings for a profile (param ProfileParam), or selects, creates,
+ * updates or deletes a profile (param ProfileRequest). Parental changes succeed once
+ * parentalControls has refreshed, and a rejected PIN loops through ProfilePinState so the user
+ * can enter it again.
  */
-public class ProfileOperation extends OperationViewModel<ParentalControlRequest, ProfileOperation.ProfileParam> {
+public class ProfileOperation extends OperationViewModel<ContentRequest, Object> {
     public Observer<ContentState.Result> loginObserver = new Observer<ContentState.Result>() {
         @Override
         public void onChanged(ContentState.Result status) {
@@ -87,8 +91,46 @@ public class ProfileOperation extends OperationViewModel<ParentalControlRequest,
         }
     };
 
+    /**
+     * Profile actions end in success as soon as the server accepts them; UserProfileRequest itself
+     * reloads the cached profiles or account.
+     */
+    public ResponseListener<List<UserProfile>> profileCallback = new ResponseListener<List<UserProfile>>() {
+        @Override
+        public void onSuccess(List<UserProfile> data, boolean isDelayed, BaseApiRequest.RequestParams requestDescription) {
+            request = null;
+            state.setState(null, state.success);
+        }
+
+        @Override
+        public void onResult(List<UserProfile> data, boolean isCache, BaseApiRequest.RequestParams requestDescription) {
+        }
+
+        @Override
+        public void onError(VolleyError error, BaseApiRequest.RequestParams requestDescription) {
+            request = null;
+            state.setState(error, state.errorPrompt);
+        }
+
+        @Override
+        public boolean accept(boolean isCache) {
+            return true;
+        }
+    };
+
     @Override
-    public ParentalControlRequest createRequest() {
+    public ContentRequest createRequest() {
+        if (this.param instanceof ProfileRequest) {
+            ProfileRequest param = (ProfileRequest) this.param;
+            // The chooser saves a picked avatar file as JPEG.
+            UserProfileRequest.UserProfileParams params = new UserProfileRequest.UserProfileParams(param.profile, param.type, param.name, param.iconUrl, param.iconFile, param.iconFile != null ? "JPEG" : null);
+            // Deleting the active profile reloads the whole account, so the screen must leave.
+            param.flag = params.isDefaultProfile;
+            UserProfileRequest request = new UserProfileRequest(AppUtils.appContext, profileCallback, params);
+            RequestManager.instance.enqueue(null, request);
+            return request;
+        }
+        ProfileParam param = (ProfileParam) this.param;
         ParentalControlRequest.Operation operation;
         // Always sends CHANGE. param.pin may be null on the first attempt. A retried entry fills
         // it in before the request is rebuilt.
@@ -118,6 +160,28 @@ public class ProfileOperation extends OperationViewModel<ParentalControlRequest,
             return "Profile:" +
                     "action:" + action + "," +
                     "" + profile;
+        }
+    }
+
+    public static class ProfileRequest {
+        public final UserProfileRequest.UserProfileAction type;
+        public final UserProfile profile;
+        public final String name;
+        public final String iconUrl;
+        public final String iconFile;
+        public boolean flag; // set when the request is made: the deleted profile was the active one
+
+        public ProfileRequest(UserProfileRequest.UserProfileAction type, UserProfile profile, String name, String iconUrl, String iconFile) {
+            this.type = type;
+            this.profile = profile;
+            this.name = name;
+            this.iconUrl = iconUrl;
+            this.iconFile = iconFile;
+        }
+
+        @Override
+        public String toString() {
+            return "Profile:" + type + "," + profile;
         }
     }
 

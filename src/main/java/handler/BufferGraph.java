@@ -1,0 +1,7 @@
+package handler;
+
+/**
+ * The player's debug buffer graph, created when the debug settings enable the graph.
+ */
+public class BufferGraph {
+}

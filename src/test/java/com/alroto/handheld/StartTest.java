@@ -1,0 +1,41 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start as Android runs it: the Application, then the splash and its start-up loaders against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static {
+        try {
+            AppDriver.startBackend();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void newUserPassesTheLoadersAndLandsOnWelcome() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        assertEquals(WelcomeActivity.class, driver.current.getClass());
+        assertTrue(driver.screen(), driver.screen().contains("text: "));
+    }
+
+    @Test
+    public void withoutNetworkTheSplashOffersTheDownloads() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        assertEquals(SplashActivity.class, driver.current.getClass());
+        assertTrue(driver.screen(), driver.screen().contains("OfflineDialogFragment"));
+    }
+}
