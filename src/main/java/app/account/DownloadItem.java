@@ -296,6 +296,32 @@ public class DownloadItem extends CachedModel implements BasePlayer.PlaySession 
         return earliest;
     }
 
+    /**
+     * Milliseconds left before the expiry of the given type (21 after download, 22 after play,
+     * otherwise the download's own expiry), null when that expiry is not set. For 22, current
+     * false gives the whole after-play window, and true the time left in it, which is the whole
+     * window until playback starts it.
+     */
+    public Long getRemainingTime(int type, boolean current) {
+        final long now = System.currentTimeMillis();
+        switch (type) {
+            case 21:
+                return expirationAfterDownload == null ? null : expirationAfterDownload.getTime() - now;
+            case 22:
+                if (expirationAfterPlay == null && secondsToExpireAfterPlay <= 0) return null;
+                return (!current || expirationAfterPlay == null) ? secondsToExpireAfterPlay * 1000L : expirationAfterPlay.getTime() - now;
+            default:
+                return expiration == null ? null : expiration.getTime() - now;
+        }
+    }
+
+    /** Downloaded megabytes of this item and its episodes. */
+    public int getTotalSizeMb() {
+        long bytes = currentSize;
+        for (DownloadItem sub : subItems) bytes += sub.currentSize;
+        return (int) (bytes / (1024L * 1024L));
+    }
+
     /** The expiration code that applies now, 0 when none; withLicense also checks the DRM licence. */
     public int getExpirationType(boolean withLicense) {
         final long now = System.currentTimeMillis();

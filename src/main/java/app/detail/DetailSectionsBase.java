@@ -134,7 +134,7 @@ public abstract class DetailSectionsBase extends DetailPresenter {
                     EpisodeCardItem card = new EpisodeCardItem(episode, r, activity);
                     if (!it.hasNext()) {
                         // last item in list gets extra bottom padding
-                        card.bottomPadding = Math.round(r.getDisplayMetrics().density * 39.0F);
+                        card.cachedPosition = Math.round(r.getDisplayMetrics().density * 39.0F);
                     }
                     sections.add(card);
                 }

@@ -14,6 +14,7 @@ import java.util.List;
 
 import app.account.ContentItem2;
 import app.account.DownloadItem;
+import app.account.TimestampComparator;
 import app.cards.CardPresenter;
 import app.config.ContentLoaders;
 import app.dialog.BaseViewModel;
@@ -70,8 +71,8 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
                     }
                 }
             }
-            // Sorted by recencyComparator, then reversed, giving the opposite order.
-            Collections.sort(downloaded, DownloadItem.recencyComparator);
+            // Sorted by queue time, then reversed: the latest queued first.
+            Collections.sort(downloaded, TimestampComparator.INSTANCE);
             Collections.reverse(downloaded);
             return downloaded;
         }

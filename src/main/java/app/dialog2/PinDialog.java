@@ -212,6 +212,14 @@ public abstract class PinDialog<D extends PinDialog<D, DL>, DL extends BaseMessa
     }; // close click listener
 
     /**
+     * Back caught by a digit field before the keyboard sees it closes the dialog, as the close
+     * button does.
+     */
+    public void onPinBackPressed() {
+        dismiss();
+    }
+
+    /**
      * Valid only when the trimmed text is exactly one character that parseInt accepts: "7" passes,
      * "12" and "a" fail and get "Enter Digit".
      */

@@ -254,10 +254,10 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
             selectItem(selectedId, withAnimation);
             if (bannerEnabled) {
                 // && binds tighter than ||, so this reads: signed out, or (not entitled and
-                // subscription paused). It is also gated on no suppression, no block and billing
+                // subscription inactive: paused, on hold or expired). It is also gated on no suppression, no block and billing
                 // being available.
                 if (!suppressBanner && !callbacks.isBlocked() && SubscriptionViewModel.ensureAnyBilling(activity, true)
-                        && (!AuthManager.getInstance().isAuthenticated() || !AuthManager.getInstance().isEntitled(false) && UserCache.getInstance().userInfo.getData().isSubscriptionPaused())) {
+                        && (!AuthManager.getInstance().isAuthenticated() || !AuthManager.getInstance().isEntitled(false) && AuthManager.getInstance().isSubscriptionInactive())) {
                     if (AuthManager.getInstance().isPremium(false)) {
                         // This branch needs a non-empty resume date; without one the banner is
                         // left untouched. Every branch acts only when the banner is not already

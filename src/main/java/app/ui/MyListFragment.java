@@ -226,12 +226,12 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
      */
     @Override
     public void onEditClick() {
-        ((PlaylistGridFragment) viewModel).setSelectionMode(Arrays.asList(new PageBlock.BlockType[]{PageBlock.BlockType.PlaylistGrid}), true);
+        ((PlaylistGridFragment) viewModel).setSelectedItems(Arrays.asList(new PageBlock.BlockType[]{PageBlock.BlockType.PlaylistGrid}), true);
     }
 
     @Override
     public void onCancelClick() {
-        ((PlaylistGridFragment) viewModel).setSelectionMode(null, true);
+        ((PlaylistGridFragment) viewModel).setSelectedItems(null, true);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
                 if (item == state.success) {
                     // leave edit mode once the removal has succeeded
                     selectionToolbar.applyEditState(false);
-                    ((PlaylistGridFragment)viewModel).setSelectionMode(null, false);
+                    ((PlaylistGridFragment)viewModel).setSelectedItems(null, false);
                 }
                 state.start(MyListFragment.this);
             }

@@ -187,7 +187,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
         PageBlock group = null;
         if (gridBlock != null) {
           for (PageBlock block : gridBlock.getAllChildren()) {
-            if ((!TextUtils.isEmpty(block.categoryKey) ? MediaGroup.findById(block.categoryKey) : null) == category) {
+            if ((!TextUtils.isEmpty(block.categoryKey) ? ContentRegistry.getInstance().getByKey(block.categoryKey, MediaGroup.class) : null) == category) {
               group = block;
               break;
             }
@@ -195,7 +195,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
         }
         if (group == null && rowBlock != null) {
           for (PageBlock block : rowBlock.getAllChildren()) {
-            if ((!TextUtils.isEmpty(block.categoryKey) ? MediaGroup.findById(block.categoryKey) : null) == category) {
+            if ((!TextUtils.isEmpty(block.categoryKey) ? ContentRegistry.getInstance().getByKey(block.categoryKey, MediaGroup.class) : null) == category) {
               group = block;
               break;
             }
@@ -242,11 +242,11 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
     // Only searches with api set rewrite the search field text, using the command title if one was
     // found.
     SearchFragment f = (api) ? this : null;
-    viewModel.setMode(mode, query, false, true);
+    viewModel.applyMode(mode, query, false, true);
     ContentRequest.QueryParams params = null;
     if (viewModel.pendingRequest != null) {
       Objects.toString(f);
-      viewModel.applyParams((ContentRequest.QueryParams) viewModel.pendingRequest.queryParams);
+      viewModel.getFirstIdFromResult((ContentRequest.QueryParams) viewModel.pendingRequest.params);
     }
     if (!TextUtils.isEmpty(query)) {
       // Free-only accounts also request the Child and IsFree fields.
@@ -268,7 +268,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
       MediaGroup category = null; // category
       String artist = null;
       String title = null;
-      Object type = null;
+      ContentType type = null;
       // Reserved commands have the form "Key:Value" joined by commas, e.g.
       // "Genre:drama,Type:Movie". Keys match case-insensitively. Parsing stops at the first token
       // without a colon, so plain text sets nothing. Later tokens overwrite earlier ones.
@@ -287,7 +287,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
           if (genre == null) {
             artist = subTok[1];
           }
-          title = (genre != null) ? genre.name : artist;
+          title = (genre != null) ? genre.getName() : artist;
         } else if ("Category".equalsIgnoreCase(subTok[0])) {
           category = ContentRegistry.getInstance().getByKey(subTok[1], MediaGroup.class);
           if (category == null) {
@@ -356,7 +356,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
     }
     // The new request replaces the view model's pending one even when params is null.
     viewModel.pendingRequest =
-        new ContentRequest(AppUtils.appContext, viewModel.requestListener, params);
+        new ContentRequest(AppUtils.appContext, viewModel.resultCallback, params);
     RequestManager.instance.add(viewModel.pendingRequest);
     Objects.toString(f);
     viewModel.pendingRequest.toString();
@@ -636,7 +636,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
       new GridLayoutManager.SpanSizeLookup() {
         @Override
         public int getSpanSize(int position) {
-          return viewModel.resolveSpan(spanSizeLookup, position, SearchFragment.this);
+          return viewModel.visitItem(spanSizeLookup, position, SearchFragment.this);
         }
       };
 }

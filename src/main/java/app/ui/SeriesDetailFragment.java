@@ -341,7 +341,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
             // move the selected index to the first row of the chosen section
             if ("series_info".equals(selectedTab) && content.footerIndex >= 0) {
                 content.selectedIndex = content.footerIndex;
-            } else if ("episodes".equals(selectedTab) && content.episodeCount > 0) {
+            } else if ("episodes".equals(selectedTab) && content.item.episodeCount > 0) {
                 content.selectedIndex = 0;
             } else if ("extras".equals(selectedTab) && content.firstRowIndex >= 0) {
                 content.selectedIndex = content.firstRowIndex;
@@ -350,12 +350,12 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
             }
 
             Fragment fragment = AppUtils.findFragmentForView(view);
-            // Non-animated calls, as from updateVisibility, queue the scroll on the executor's
-            // main handler instead of scrolling at once.
+            // Non-animated calls, as from updateVisibility, queue the scroll on the executor (a
+            // post to the owner's view) instead of scrolling at once.
             if (!allowAnimation && fragment instanceof PausableExecutor.PausableExecutorOwner) {
                 PausableExecutor executor = ((PausableExecutor.PausableExecutorOwner) fragment).getExecutor();
                 // content.selectedIndex is read when the task runs, not when it is queued.
-                executor.schedule(() -> view.scrollToPosition(content.selectedIndex), executor.mainHandler, true, -1L);
+                executor.dispatch(() -> view.scrollToPosition(content.selectedIndex), executor.owner, true, -1L);
             } else {
                 view.scrollToPosition(content.selectedIndex);
             }

@@ -503,15 +503,15 @@ public class OperationPlayback extends OperationViewModel {
             app.api.PlaybackRequest.PlaybackParams params = (app.api.PlaybackRequest.PlaybackParams) param;
             ContentItem2 content = params.content;
 
-            // Auth, subscription and download state are refreshed before branching, so the checks
-            // below work on fresh values.
-            AuthManager.getInstance().update();
-            AuthManager.getInstance().needsPaymentUpdate(false);
-            AuthManager.getInstance().isSubscriptionSuspended(false);
-            AuthManager.getInstance().isSubscriptionExpired();
+            // Auth, subscription and download state are read before branching; the values are
+            // not used here.
+            AuthManager.getInstance().isAuthenticated();
+            AuthManager.getInstance().isLegacyUser(false);
+            AuthManager.getInstance().isPremium(false);
+            AuthManager.getInstance().isPendingActivation(true);
             DownloadManager2 cache = DownloadManager2.instance;
             if (cache != null)
-                cache.refresh();
+                cache.describeDialogState();
 
             OperationPlayback owner = OperationPlayback.this;
             PlaybackRequest request = (PlaybackRequest) owner.param;
@@ -557,7 +557,7 @@ public class OperationPlayback extends OperationViewModel {
                     // With affiliate parental control active, the affiliate prompt is shown
                     // instead of PIN entry. Otherwise a failed PIN event is sent before asking for
                     // the PIN.
-                    if (UserCache.getInstance().userInfo.get().hasAffiliateParentalControl()) {
+                    if (UserCache.getInstance().userInfo.get().hasParentalControlsUrl()) {
                         owner.state.setState(error, ((PlaybackState) owner.state).affiliateParentalPromptNeeded);
                     } else {
 
@@ -583,13 +583,13 @@ public class OperationPlayback extends OperationViewModel {
 
                     // The subscription checks go in order: renewal, payment update, resumption.
                     // Only when none applies is the download-unavailable prompt shown.
-                    if (!AuthManager.getInstance().isNotSubscribed(true) &&
-                            !AuthManager.getInstance().isSubscriptionExpired()) {
+                    if (!AuthManager.getInstance().isUnsubscribed(true) &&
+                            !AuthManager.getInstance().isPendingActivation(true)) {
 
-                        if (AuthManager.getInstance().needsPaymentUpdate(true)) {
+                        if (AuthManager.getInstance().isLegacyUser(true)) {
                             owner.state.setState(null, owner.state.needPayUpdate);
                         } else {
-                            if (AuthManager.getInstance().isSubscriptionSuspended(true)) {
+                            if (AuthManager.getInstance().isPremium(true)) {
                                 owner.state.setState(null, owner.state.needResumeSubscription);
                             } else {
                                 owner.state.setState(error, ((PlaybackState) owner.state).downloadUnavailablePromptNeeded);
@@ -683,10 +683,11 @@ public class OperationPlayback extends OperationViewModel {
                 state.setState(null, ((PlaybackState) state).castPromptNeeded);
             }
 
-            // The callback fires on the main thread unless the state has already gone idle.
+            // The one-shot listener is removed on the main thread unless the state has already
+            // gone idle.
             AppUtils.runOnMainThreadNow(() -> {
                 if (state.getValue() != state.idle)
-                    fireCallback();
+                    CastManager.removeListener(castResultCallback);
             });
         }
     };
@@ -954,7 +955,7 @@ public class OperationPlayback extends OperationViewModel {
             DownloadManager2 cache = DownloadManager2.instance;
             if (cache != null) {
                 int status = cache.checkDownloadStatus(((PlaybackRequest) param).content, null, activity, false);
-                DownloadManager2.instance.refresh();
+                DownloadManager2.instance.describeDialogState();
 
                 if (status == 1)
                     return true;
@@ -1003,7 +1004,7 @@ public class OperationPlayback extends OperationViewModel {
 
                 ContentRequest request = new ContentRequest(AppUtils.appContext, contentCallback, params);
 
-                request.execute();
+                request.toString();
                 RequestManager.instance.enqueue(null, request);
 
                 state.setState(null, state.inProgress);
@@ -1020,7 +1021,7 @@ public class OperationPlayback extends OperationViewModel {
             DownloadFeasibilityRequest req2 = new DownloadFeasibilityRequest(AppUtils.appContext,
                     this.downloadCallback, errorState.buildResult());
 
-            req2.execute();
+            req2.toString();
             RequestManager.instance.enqueue(null, req2);
 
             state.setState(null, state.inProgress);
@@ -1028,18 +1029,18 @@ public class OperationPlayback extends OperationViewModel {
         }
 
         mediaItem = req.content.getPlaySessionChecked(true);
-        // Once true it stays true. Both the age prompt answer and a content flagged ageVerified
+        // Once true it stays true. Both the age prompt answer and a content flagged resumeCompleted (age confirmed on the cast receiver)
         // satisfy the age gate below.
-        ageConfirmed = ageConfirmed || req.content.ageVerified;
+        ageConfirmed = ageConfirmed || req.content.resumeCompleted;
 
         if (!req.isDownload()) {
             StoreKey mediaRating;
             ContentItem2 entity = EntityHelper.toEntity(req.content);
             mediaRating = EntityHelper.getRating(entity);
-            // Blocks only when all of these hold: the entity is mature, the user is not logged in,
+            // Blocks only when all of these hold: the entity has a known rating, the user is not logged in,
             // the rating rank is above 13, and age was not confirmed. A rank of 14 prompts and a
             // rank of 13 plays.
-            if (!(entity != null && entity.isMature() && !AuthManager.getInstance().isAuthenticated() && mediaRating.rank > 13) || ageConfirmed) {
+            if (!(entity != null && mediaRating != StoreKey.UNKNOWN && !AuthManager.getInstance().isAuthenticated() && mediaRating.rank > 13) || ageConfirmed) {
 
                 // Continue play check ...
             } else {
@@ -1095,14 +1096,14 @@ public class OperationPlayback extends OperationViewModel {
         // onto the request. The title fallback is used for this call only.
         String pin = req.pin;
         if ((pin == null) && (mediaItem != null)) {
-            pin = mediaItem.pin;
+            pin = mediaItem.sessionLabel;
             if (!TextUtils.isEmpty(pin))
                 req.pin = pin;
         }
         if (pin == null)
             pin = (req.title);
         if (pin == null) {
-            pin = req.content.pin;
+            pin = req.content.resumeKey;
             if (!TextUtils.isEmpty(pin))
                 req.pin = pin;
         }

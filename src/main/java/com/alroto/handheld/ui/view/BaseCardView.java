@@ -612,7 +612,7 @@ public abstract class BaseCardView extends BaseCardView2
                 newVisible = true;
             } else {
                 // Free cards never show the NEW badge unless it is forced.
-                newVisible = !model.free && model.asset != null && model.asset.isNew;
+                newVisible = !model.isLocked && model.asset != null && model.asset.isNew;
             }
             newBadge.setVisibility(newVisible ? View.VISIBLE : View.GONE);
         }
@@ -624,18 +624,18 @@ public abstract class BaseCardView extends BaseCardView2
             if (forced && !(model.owner instanceof PageBlock && ((PageBlock) model.owner).isBadgeHidden())) {
                 comingSoonVisible = true;
             } else {
-                comingSoonVisible = !model.free && model.asset != null && model.asset.isComingSoon
+                comingSoonVisible = !model.isLocked && model.asset != null && model.asset.isComingSoon
                         && !(model.owner instanceof PageBlock && ((PageBlock) model.owner).isBadgeHidden());
             }
             comingSoonBadge.setVisibility(comingSoonVisible ? View.VISIBLE : View.GONE);
         }
 
         if (lockBadge != null) {
-            lockBadge.setVisibility(model.isLockVisible() ? View.VISIBLE : View.GONE);
+            lockBadge.setVisibility(model.isAvailable() ? View.VISIBLE : View.GONE);
         }
 
         if (freeBadge != null) {
-            freeBadge.setVisibility(model.free ? View.VISIBLE : View.GONE);
+            freeBadge.setVisibility(model.isLocked ? View.VISIBLE : View.GONE);
         }
 
         if (titleContainer != null) {

@@ -279,9 +279,8 @@ public abstract class BaseRowView extends BaseCardView2 {
         RowAdapter.RowEventListener adapterOneTimeListener = getAdapterOneTimeListener();
         model.adapter = carouselAdapter;
         // Selection references from the previous model are cleared before the new data arrives.
-        carouselAdapter.lastSelectedView = null;
-        carouselAdapter.lastSelectedHolder = null;
-        carouselAdapter.lastSelectedCard = null;
+        carouselAdapter.selectedPosition = -1;
+        carouselAdapter.pendingPosition = null;
         carouselAdapter.setItems(model.presenters, adapterOneTimeListener);
         // The selectPosition call at the end of update runs after this one and replaces it.
         if (model.selectedPosition >= 0) {

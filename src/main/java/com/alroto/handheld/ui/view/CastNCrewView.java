@@ -55,7 +55,7 @@ public class CastNCrewView extends BaseCardView2 implements View.OnClickListener
     private void createCopyrightText() {
         ViewGroup copyrightViewLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.copyright_view, (isGridMode() ? copyrightGridLayout : lstAll));
         TextView txtCopyright = (TextView) copyrightViewLayout.getChildAt(copyrightViewLayout.getChildCount() - 1);
-        txtCopyright.setText(!TextUtils.isEmpty(presenter.item.getCopyright()) ? presenter.item.getCopyright() : "");
+        txtCopyright.setText(!TextUtils.isEmpty(presenter.item.getCopyrightLine()) ? presenter.item.getCopyrightLine() : "");
     }
 
     private void createLabelText(String strLabel, ViewGroup lstParent) {

@@ -73,7 +73,7 @@ public class ProfileIconView extends BaseCardView2 implements View.OnClickListen
     public void update(WidgetSpec spec) {
         model = (ProfileIconItem) spec;
         // A missing profile passes a null URL to the loader. The context must be an Activity.
-        ImageHelper.loadImageWithTransform(Glide.with((Activity) getContext()), model.profile != null ? model.profile.imageUrl : null, true).into(imgAvatar);
+        ImageHelper.loadImageWithTransform(Glide.with((Activity) getContext()), model.profile != null ? model.profile.id : null, true).into(imgAvatar);
     }
 
     @Override

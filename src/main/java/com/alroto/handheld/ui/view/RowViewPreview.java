@@ -199,7 +199,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 				{
 					ContentItem content = (ContentItem) pcp.item;
 					// a negative delay on the item falls back to the carousel's value
-					delaySeconds = content.imageDelay >= 0 ? content.imageDelay : content.carousel.entityId;
+					delaySeconds = content.imageDelay >= 0 ? content.imageDelay : content.carousel.imageDelay;
 				}
 				else if (pcp.item instanceof PageBlock)
 				{

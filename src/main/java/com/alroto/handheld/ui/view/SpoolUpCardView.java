@@ -87,8 +87,8 @@ public class SpoolUpCardView extends BaseCardView {
             // The setting is in seconds with a default of 15, and the bar's max is in
             // milliseconds, so 15 becomes 15000. Progress starts at 300, which is 2% of the
             // default range.
-            progressBar.setMax(AppConfig.getInstance().partnerProperties.getSettings().
-                    getInt("autoroll_countdown_start", 15) * 1000);
+            progressBar.setMax(AppConfig.getInstance().partnerProperties.getData().
+                    getIntAttribute("autoroll_countdown_start", 15) * 1000);
             progressBar.setProgress(300);
         }
     }
