@@ -808,7 +808,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
         catch (NoSuchAlgorithmException ignored)
         {
         }
-        final String signature = Base64.encodeToString(digest.digest(), 0);
+        final String signature = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
         return "PLAYAUTH1.0 x=" + builder + ", signature=" + signature;
     }
 

@@ -15,6 +15,11 @@ import java.util.Set;
  */
 public class RequestManager {
 
+    /** Receives a request's error. */
+    public interface ErrorCallback {
+        void onError(com.android.volley.VolleyError error);
+    }
+
     public final Set<BaseApiRequest<?>> pendingRequests = new HashSet<>();
     public final Set<BaseApiRequest<?>> pendingCachedRequests = new HashSet<>();
     public final Set<com.android.volley.Request<?>> pendingGenericRequests = new HashSet<>();

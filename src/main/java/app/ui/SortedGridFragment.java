@@ -45,7 +45,7 @@ public class SortedGridFragment extends BaseGridFragment<SortedGridFragment, Sor
     }
 
     @Override
-    public String getContentKey() {
+    public String getScreenName() {
         // Uses contentGroup's string form; a null group gives "SortableContent-null".
         return "SortableContent-" + contentGroup;
     }
