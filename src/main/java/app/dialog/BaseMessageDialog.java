@@ -108,7 +108,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
         D dialog = null;
         try {
             dialog = tClass.newInstance();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("DEV ERROR ", e);
         } catch (IllegalAccessException e) {
             throw new RuntimeException("DEV ERROR ", e);

@@ -148,7 +148,7 @@ public final class UiHelpers {
         return getBillingWebUrl();
     }
 
-    public static String buildSubscriptionJwt() throws UnsupportedEncodingException {
+    public static String buildSubscriptionJwt() throws UnsupportedEncodingException, java.security.InvalidKeyException {
         final String token = AuthManager.getInstance().getSessionToken();
         return URLEncoder.encode(token == null ? "" : token, "UTF-8");
     }

@@ -285,6 +285,9 @@ public final class BackendServer {
         } catch (RuntimeException e) {
             reply = Reply.error(400, 400, "bad request: " + e);
         }
+        if (Boolean.getBoolean("backend.log")) {
+            System.out.println("backend: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status);
+        }
         final byte[] data = reply.raw != null ? reply.raw : reply.json == null ? new byte[0] : GSON.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
         if (reply.type != null) {
             ex.getResponseHeaders().set("Content-Type", reply.type);

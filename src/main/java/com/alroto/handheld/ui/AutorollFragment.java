@@ -390,7 +390,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                     pv.setTag(R.id.position_indicator, i);
                     cardContainer.addView(pv);
                 }
-                catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException ignore) {}
+                catch (NoSuchMethodException | java.lang.InstantiationException | IllegalAccessException | InvocationTargetException ignore) {}
             }
         }
 
