@@ -267,15 +267,38 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
             return;
         }
         if (AppUtils.isMainThread()) {
-            observeForever(observer);
+            observeForever(listenerFor(observer));
         } else {
             AppUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    observeForever(observer);
+                    observeForever(listenerFor(observer));
                 }
             });
         }
+    }
+
+    /** An added observer hears the results that come after it, not the one already held. */
+    private final java.util.Map<Observer<? super Result>, Observer<Result>> listeners = new java.util.IdentityHashMap<>();
+
+    private Observer<Result> listenerFor(final Observer<Result> observer) {
+        Observer<Result> listener = listeners.get(observer);
+        if (listener == null) {
+            final Result held = getValue();
+            listener = result -> {
+                if (result != held) {
+                    observer.onChanged(result);
+                }
+            };
+            listeners.put(observer, listener);
+        }
+        return listener;
+    }
+
+    @Override
+    public void removeObserver(final Observer<? super Result> observer) {
+        final Observer<Result> listener = listeners.remove(observer);
+        super.removeObserver(listener != null ? listener : observer);
     }
 
     public void subscribe(LifecycleOwner owner, Observer<Result> observer) {

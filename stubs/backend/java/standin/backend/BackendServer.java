@@ -487,7 +487,9 @@ public final class BackendServer {
         }
         final String token = store.issueToken(c.deviceId, c.token);
         if (token == null) {
-            return Reply.error(401, 1401, "device is not signed in");
+            // a device that no account signed in on gets no session (AllowAuthNOnly): the app goes on signed out
+            return Reply.ok(map("playSessionToken", "", "accountStatus", 0, "EntitledMDSProducts", List.of(),
+                    "residencyCountry", store.country));
         }
         final Store.Account a = store.accounts.get(store.sessions.get(token));
         return Reply.ok(map("playSessionToken", token, "accountStatus", a.subscribed ? 1 : 2,

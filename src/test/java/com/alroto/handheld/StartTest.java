@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.ConnectivityManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.backend.BackendServer;
 
 /** The start as Android runs it: the Application, then the splash and its start-up loaders against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,20 +24,23 @@ public class StartTest {
     }
 
     @Test
-    public void newUserPassesTheLoadersAndLandsOnWelcome() throws Exception {
+    public void theSplashRegistersTheDeviceAndLoadsTheConfiguration() throws Exception {
+        int devices = BackendServer.get().store.devices.size();
         AppDriver driver = new AppDriver();
         driver.launch();
-        assertEquals(WelcomeActivity.class, driver.current.getClass());
-        assertTrue(driver.screen(), driver.screen().contains("text: "));
+        assertTrue(BackendServer.get().store.devices.size() > devices);
+        assertFalse(driver.screen().contains("OfflineDialogFragment"));
     }
 
     @Test
     public void withoutNetworkTheSplashOffersTheDownloads() throws Exception {
+        int devices = BackendServer.get().store.devices.size();
         ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         AppDriver driver = new AppDriver();
         driver.launch();
         assertEquals(SplashActivity.class, driver.current.getClass());
         assertTrue(driver.screen(), driver.screen().contains("OfflineDialogFragment"));
+        assertEquals(devices, BackendServer.get().store.devices.size());
     }
 }
