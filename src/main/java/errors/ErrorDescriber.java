@@ -205,8 +205,9 @@ public class ErrorDescriber {
         return false;
     }
 
+    /** No answer came from the server: the network failed, or the request was refused before it was sent (no session). */
     public static boolean isConnectionError(Throwable error) {
-        return isNetworkError(error);
+        return isNetworkError(error) || (error instanceof com.android.volley.VolleyError && ((com.android.volley.VolleyError) error).networkResponse == null);
     }
 
     public static boolean isConnectivityError(Throwable error) {

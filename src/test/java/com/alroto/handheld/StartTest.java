@@ -1,7 +1,6 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +23,14 @@ public class StartTest {
     }
 
     @Test
-    public void theSplashRegistersTheDeviceAndLoadsTheConfiguration() throws Exception {
+    public void aNewUserPassesTheSplashLoadersAndLandsOnWelcome() throws Exception {
         int devices = BackendServer.get().store.devices.size();
         AppDriver driver = new AppDriver();
         driver.launch();
         assertTrue(BackendServer.get().store.devices.size() > devices);
-        assertFalse(driver.screen().contains("OfflineDialogFragment"));
+        assertEquals(WelcomeActivity.class, driver.current.getClass());
+        String screen = driver.screen();
+        assertTrue(screen, screen.contains("text: Explore") && screen.contains("text: Log in") && screen.contains("text: Start free trial"));
     }
 
     @Test
