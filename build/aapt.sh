@@ -8,8 +8,9 @@ for a in aars/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
   [ -d "$d/res" ] || continue
   find "$d/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
-  # attributes newer than the framework that aapt links against (API 29) are dropped
-  find "$d/res" -name '*.xml' -exec sed -i -E '/android:lStar/d' {} +
+  # attributes newer than the framework that aapt links against (API 29) are dropped; core's styleable keeps
+  # its index for android:lStar under a local attribute, so that R.styleable.ColorStateListItem_android_lStar stands
+  find "$d/res" -name '*.xml' -exec sed -i -E -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#' -e '/android:lStar/d' {} +
   # aapt 1 rejects a format on a framework attribute, and an @id/ that no @+id/ declared before it
   find "$d/res" -name '*.xml' -exec sed -i -E -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' -e 's#"@id/#"@+id/#g' {} +
   res+=(-S "$d/res"); pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -131,6 +131,51 @@ public final class AppDriver {
         }
     }
 
+    /** Clicks the visible view that shows the text, as a person would, and follows what it starts. */
+    public Activity click(String text) throws Exception {
+        View v = find(current.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on screen:\n" + screen());
+        }
+        CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : null;
+        android.text.style.ClickableSpan[] links = shown instanceof android.text.Spanned
+                ? ((android.text.Spanned) shown).getSpans(0, shown.length(), android.text.style.ClickableSpan.class) : null;
+        if (links != null && links.length > 0) {
+            links[0].onClick(v);
+        } else {
+            v.performClick();
+        }
+        return follow(15000);
+    }
+
+    /** Types into the text field with the given id name. */
+    public void type(String idName, String text) {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        ((TextView) current.findViewById(id)).setText(text);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View clickable = v;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable.isClickable() ? clickable : v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** All visible texts of the current screen, for assertions. */
     public String screen() {
         return describe(current);
