@@ -259,7 +259,7 @@ public final class Store {
     // ---------------------------------------------------------------- accounts
 
     public synchronized Account createAccount(String email, String password, String name, boolean subscribed) {
-        final Account a = new Account("u" + newId());
+        final Account a = new Account(String.valueOf(newId()));
         a.email = email;
         a.password = password;
         a.name = name == null || name.isEmpty() ? email.split("@")[0] : name;
