@@ -29,6 +29,7 @@ public final class AppDriver {
     public final List<String> log = new ArrayList<>();
     public Activity current;
     private ActivityController<? extends Activity> controller;
+    private final java.util.ArrayDeque<ActivityController<? extends Activity>> backStack = new java.util.ArrayDeque<>();
 
     /** Starts the backend stand-in on this machine and makes the app's JVM trust its certificate. */
     public static void startBackend() throws Exception {
@@ -71,6 +72,7 @@ public final class AppDriver {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (controller != null && !current.isFinishing()) {
             controller.pause().stop();
+            backStack.push(controller);
         }
         controller = Robolectric.buildActivity(type, intent);
         current = controller.setup().get();
@@ -86,6 +88,15 @@ public final class AppDriver {
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            if (current.isFinishing() && !backStack.isEmpty()) {
+                // the finished activity's caller comes back to the front
+                controller.pause().stop().destroy();
+                controller = backStack.pop();
+                current = controller.get();
+                controller.start().resume();
                 quietSince = System.currentTimeMillis();
                 continue;
             }
