@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 
 /**
  * Shrinker lambda: attaches an observer to a LiveData without a lifecycle (kind 5). Posted to the
- * main thread, where observeForever must run.
+ * main thread, where observeForever must run. A content state's observer hears the results that come after it.
  */
 public final class ObserveTask implements Runnable {
     public final LiveData liveData;
@@ -20,6 +20,10 @@ public final class ObserveTask implements Runnable {
 
     @Override
     public void run() {
-        liveData.observeForever(observer);
+        if (liveData instanceof app.config.ContentState) {
+            ((app.config.ContentState) liveData).addObserver(observer);
+        } else {
+            liveData.observeForever(observer);
+        }
     }
 }

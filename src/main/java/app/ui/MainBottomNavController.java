@@ -50,22 +50,21 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
     public        android.widget.FrameLayout navContainer;
     public        int                     selectedItemId;
     /**
-     * A blocked host rejects the tap, and returning false leaves the previous tab highlighted. Any
-     * other tap is accepted and recorded. selectionAnimated is reset to true only when
+     * A host that can no longer hold fragments rejects the tap, and returning false leaves the
+     * previous tab highlighted. Any other tap is recorded before the host switches. selectionAnimated is reset to true only when
      * onItemSelected returns true.
      */
     public        BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-            if (callbacks.isBlocked()) {
+            if (!isSafe()) {
                 return false;
             }
+            selectedItemId = item.getItemId();
             if (!callbacks.onItemSelected(item.getItemId())) {
-                selectedItemId = item.getItemId();
                 return true;
             }
             selectionAnimated = true;
-            selectedItemId = item.getItemId();
             return true;
         }
     };

@@ -87,11 +87,13 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                if (Boolean.getBoolean("start.log")) System.out.println("driver: start " + next);
                 start(next);
                 quietSince = System.currentTimeMillis();
                 continue;
             }
             if (current.isFinishing() && !backStack.isEmpty()) {
+                if (Boolean.getBoolean("start.log")) System.out.println("driver: finished " + current.getClass().getSimpleName());
                 // the finished activity's caller comes back to the front
                 controller.pause().stop().destroy();
                 controller = backStack.pop();
@@ -157,6 +159,18 @@ public final class AppDriver {
             v.performClick();
         }
         return follow(15000);
+    }
+
+    /** From the start as a new user: the consent panel's Ok, "Log in", the e-mail form, then what the code leads to. */
+    public Activity signIn(String email, String password) throws Exception {
+        launch();
+        if (screen().contains("text: Ok")) {
+            click("Ok");
+        }
+        click("Log in");
+        type("email_et", email);
+        type("password_et", password);
+        return click("Log in");
     }
 
     /** Types into the text field with the given id name. */
