@@ -4,7 +4,7 @@ package com.briridor.virtuososdk.client;
  * Every callback is an empty no-op, so a subclass overrides only the engine events it needs and
  * ignores the rest.
  */
-public class EngineObserver implements Observers$IEngineObserver {
+public class EngineObserver implements Observers.IEngineObserver {
 
 	@Override
 	public void onAssetChanged(IIdentifier asset, boolean finished) {

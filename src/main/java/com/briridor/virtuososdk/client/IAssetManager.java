@@ -1,6 +1,6 @@
 package com.briridor.virtuososdk.client;
 
-import com.briridor.virtuososdk.client.builders.MPDAssetBuilder$MPDAssetParams;
+import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public interface IAssetManager extends IAssetProvider {
     /**
      *  Create an asset with the given parameters.
      */
-    void addMpdAsset(MPDAssetBuilder$MPDAssetParams assetParams);
+    void addMpdAsset(MPDAssetBuilder.MPDAssetParams assetParams);
 
 	/**
 	 * @param id of the asset to remove

@@ -40,7 +40,6 @@ public interface IEngVAsset extends IAsset, IEngVIdentifier
 	 * Get the requested download priority for the asset.
 	 * @return The download priority.
 	 */
-	@Override
 	public int getPriority();
 	/**
 	 * Maximum number of retries for this asset.
