@@ -470,6 +470,7 @@ public final class BackendServer {
         m.put("starzPrivacyPolicyUrl", c.base + "/catalog/pages/privacy");
         m.put("starzTermsOfUseUrl", c.base + "/catalog/pages/terms");
         m.put("starzForgotPasswordUrl", c.base + "/web/forgot");
+        m.put("starzResetPasswordUrlLocalized", c.base + "/web/reset?lang={language}");
         m.put("feedbackUrl", c.base + "/feedback/{partnerName}");
         m.put("isGDPRenforced", false);
         m.put("isCCPAEnabled", false);
@@ -541,7 +542,8 @@ public final class BackendServer {
                 return Reply.error(404, 404, "no account for " + email);
             }
             store.passwordReminders.add(a.email + " " + Store.str(b, "resetPasswordUrl"));
-            return Reply.ok(map("emailAddress", a.email, "sent", true));
+            // the app counts only a 204 as sent
+            return new Reply(204, null, null, null);
         }
         if (sub.startsWith("/Restore") || sub.startsWith("/Renew")) {
             // billing stand-in: no store purchase is ever found

@@ -216,4 +216,61 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+    /** The windows of the dialogs shown over the current screen (dialog fragments of the activity and of its fragments). */
+    public List<View> dialogWindows() {
+        List<View> out = new ArrayList<>();
+        if (current instanceof FragmentActivity) {
+            dialogWindows(((FragmentActivity) current).getSupportFragmentManager(), out);
+        }
+        return out;
+    }
+
+    private static void dialogWindows(androidx.fragment.app.FragmentManager fm, List<View> out) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment) {
+                android.app.Dialog d = ((androidx.fragment.app.DialogFragment) f).getDialog();
+                if (d != null && d.isShowing()) {
+                    out.add(d.getWindow().getDecorView());
+                }
+            }
+            if (f.isAdded()) {
+                dialogWindows(f.getChildFragmentManager(), out);
+            }
+        }
+    }
+
+    /** The texts of the dialogs shown over the current screen. */
+    public String dialogs() {
+        StringBuilder sb = new StringBuilder();
+        for (View w : dialogWindows()) {
+            sb.append("dialog:\n");
+            texts(w, sb);
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the visible view with that text in a dialog shown over the current screen, and follows what it starts. */
+    public Activity clickInDialog(String text) throws Exception {
+        for (View w : dialogWindows()) {
+            View v = find(w, text);
+            if (v != null) {
+                v.performClick();
+                return follow(15000);
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in a dialog:\n" + dialogs() + screen());
+    }
+
+    /** Types into the text field with the given id name in a dialog shown over the current screen. */
+    public void typeInDialog(String idName, String text) {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        for (View w : dialogWindows()) {
+            View v = w.findViewById(id);
+            if (v instanceof TextView) {
+                ((TextView) v).setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + idName + " in a dialog:\n" + dialogs());
+    }
 }
