@@ -125,12 +125,12 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
 
 		this.isLocked = !skipPaywall && EntityHelper.isPaywallBlocked(asset);
 		boolean showsTitles = primaryTitle != null || secondaryTitle != null;
-		// An explicit view class wins. Otherwise viewRegistry must be set or construction throws,
+		// An explicit view class wins. Otherwise the provider must be set or construction throws,
 		// and the class is chosen by edit mode, whether titles exist, and landscape ratio.
 		if(cardViewClass != null) {
 			this.cardViewClass = cardViewClass;
 		} else {
-			if(viewRegistry == null) throw new RuntimeException("DEV ERROR");
+			if(provider == null) throw new RuntimeException("DEV ERROR");
 			boolean isLandscape = aspectRatio.isLandscape();
 			this.cardViewClass = showEditMode ?
 					showsTitles ?

@@ -152,7 +152,7 @@ public abstract class BrowseScreen extends BaseViewModel {
                     }
                 }
             }
-            else if (result.isLoading()) {
+            else if (result.isSuccess()) {
                 // The flag is sticky until onPreLoad resets it. It is set by any loading update
                 // that did not come from the cache.
                 hasPendingUpdate = hasPendingUpdate || !result.fromCache;
@@ -304,13 +304,15 @@ public abstract class BrowseScreen extends BaseViewModel {
             }
             ContentLoaders.instance.thinTopLoader.load(liveDataObserver, null, false);
             UserCache.getInstance().userInfo.load(liveDataObserver, null, false);
+            UserCache.getInstance().queue.load(liveDataObserver, null, false);
+            UserCache.getInstance().continueWatching.load(liveDataObserver, null, false);
             return true;
         }
         // A loader recorded in loadingTasks does not count as loaded even if it holds a value. A
         // saved-state setup counts as loaded.
-        boolean thinLoaded = (!containsLoader(ContentLoaders.instance.thinTopLoader) && ContentLoaders.instance.thinTopLoader.isLoaded())
+        boolean thinLoaded = (!containsLoader(ContentLoaders.instance.thinTopLoader) && ContentLoaders.instance.thinTopLoader.isPending())
                 || isSavedStateSetup;
-        boolean hasAllMainContent = (!containsLoader(UserCache.getInstance().userInfo) && UserCache.getInstance().userInfo.isLoaded())
+        boolean hasAllMainContent = (!containsLoader(UserCache.getInstance().userInfo) && UserCache.getInstance().userInfo.isPending())
                 || thinLoaded;
         // The row-specific loaders are subscribed only while the main content is incomplete, and
         // each one can turn readiness to true.
@@ -346,7 +348,7 @@ public abstract class BrowseScreen extends BaseViewModel {
             if ((recommendations != null || recommendedGrid != null) && !ContentLoaders.instance.userRecommendationLoader.isLoading()) {
 
                 ContentLoaders.instance.userRecommendationLoader.addObserver(liveDataObserver);
-                hasAllMainContent = (!containsLoader(ContentLoaders.instance.userRecommendationLoader) && ContentLoaders.instance.userRecommendationLoader.isLoaded())
+                hasAllMainContent = (!containsLoader(ContentLoaders.instance.userRecommendationLoader) && ContentLoaders.instance.userRecommendationLoader.isPending())
                         || hasAllMainContent;
             }
             if (needsRecommender && !ContentLoaders.instance.homeRecommenderLoader.isLoading()) {
@@ -355,11 +357,11 @@ public abstract class BrowseScreen extends BaseViewModel {
                 if (types.contains(ContentType.Episode) || types.contains(ContentType.SeriesSeasoned)) {
 
                     ContentLoaders.instance.thinSeasonLoader.addObserver(liveDataObserver);
-                    hasAllMainContent = (!containsLoader(ContentLoaders.instance.thinSeasonLoader) && ContentLoaders.instance.thinSeasonLoader.isLoaded())
+                    hasAllMainContent = (!containsLoader(ContentLoaders.instance.thinSeasonLoader) && ContentLoaders.instance.thinSeasonLoader.isPending())
                             || hasAllMainContent;
                 }
                 ContentLoaders.instance.homeRecommenderLoader.addObserver(liveDataObserver);
-                hasAllMainContent = (!containsLoader(ContentLoaders.instance.homeRecommenderLoader) && ContentLoaders.instance.homeRecommenderLoader.isLoaded())
+                hasAllMainContent = (!containsLoader(ContentLoaders.instance.homeRecommenderLoader) && ContentLoaders.instance.homeRecommenderLoader.isPending())
                         || hasAllMainContent;
             }
             if (continueWatching != null || playlist != null) {
@@ -369,7 +371,7 @@ public abstract class BrowseScreen extends BaseViewModel {
                         || (continueWatching != null && continueWatching.contentTypes.contains(ContentType.SeriesSeasoned))) {
 
                     ContentLoaders.instance.thinSeasonLoader.addObserver(liveDataObserver);
-                    hasAllMainContent = (!containsLoader(ContentLoaders.instance.thinSeasonLoader) && ContentLoaders.instance.thinSeasonLoader.isLoaded())
+                    hasAllMainContent = (!containsLoader(ContentLoaders.instance.thinSeasonLoader) && ContentLoaders.instance.thinSeasonLoader.isPending())
                             || hasAllMainContent;
                 }
                 if (playlist != null) {
@@ -386,7 +388,7 @@ public abstract class BrowseScreen extends BaseViewModel {
                         UserCache.getInstance().queue.removeObserver(playlistLiveData);
                         UserCache.getInstance().queue.addObserver(liveDataObserver);
                     }
-                    hasAllMainContent = (!containsLoader(UserCache.getInstance().queue) && UserCache.getInstance().queue.isLoaded())
+                    hasAllMainContent = (!containsLoader(UserCache.getInstance().queue) && UserCache.getInstance().queue.isPending())
                             || hasAllMainContent;
                 }
                 if (continueWatching != null) {
@@ -401,7 +403,7 @@ public abstract class BrowseScreen extends BaseViewModel {
                         UserCache.getInstance().continueWatching.removeObserver(continueWatchingLiveData);
                         UserCache.getInstance().continueWatching.addObserver(liveDataObserver);
                     }
-                    hasAllMainContent = (!containsLoader(UserCache.getInstance().continueWatching) && UserCache.getInstance().continueWatching.isLoaded())
+                    hasAllMainContent = (!containsLoader(UserCache.getInstance().continueWatching) && UserCache.getInstance().continueWatching.isPending())
                             || hasAllMainContent;
                 }
             }
