@@ -216,4 +216,17 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Ends every activity the driver started (front first), so a later test's program starts on its own. */
+    public void finishAll() {
+        while (controller != null) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already paused, stopped or destroyed by the app itself
+            }
+            controller = backStack.isEmpty() ? null : backStack.pop();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

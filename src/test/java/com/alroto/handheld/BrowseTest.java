@@ -1,0 +1,76 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import standin.backend.BackendServer;
+
+/** Browsing, signed in: the tabs' rows, detail pages, my list and search, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class BrowseTest {
+    static {
+        try {
+            AppDriver.startBackend();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private AppDriver driver;
+
+    @org.junit.After
+    public void leave() {
+        if (driver != null) {
+            driver.finishAll();
+        }
+    }
+
+    /** From the start: signs the seed account in (or finds it signed in) and accepts the consent panel. */
+    private AppDriver landing() throws Exception {
+        BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
+        driver = new AppDriver();
+        driver.launch();
+        if (!(driver.current instanceof LandingActivity)) {
+            if (driver.screen().contains("text: Ok")) {
+                driver.click("Ok");
+            }
+            driver.click("Log in");
+            driver.type("email_et", "viewer@example.com");
+            driver.type("password_et", "secret123");
+            driver.click("Log in");
+        }
+        if (driver.screen().contains("text: Ok")) {
+            driver.click("Ok");
+        }
+        assertEquals(LandingActivity.class, driver.current.getClass());
+        return driver;
+    }
+
+    private static void assertShows(AppDriver driver, String... texts) {
+        String screen = driver.screen();
+        for (String t : texts) {
+            assertTrue("no " + t + " in\n" + screen, screen.contains("text: " + t + "\n"));
+        }
+    }
+
+    @Test
+    public void theTabsShowTheirRows() throws Exception {
+        AppDriver driver = landing();
+        System.out.println("HOME " + driver.screen());
+        assertShows(driver, "New This Month", "Harbor Lights", "Staff Picks", "The Long Meadow", "Popular", "Northbound");
+        driver.click("Series");
+        System.out.println("SERIES " + driver.screen());
+        assertShows(driver, "All Series", "Northbound");
+        driver.click("Movies");
+        System.out.println("MOVIES " + driver.screen());
+        assertShows(driver, "All Movies", "Thrillers", "Date Night", "Iron Tide");
+        driver.click("Search");
+        System.out.println("SEARCH " + driver.screen());
+        assertTrue(driver.screen().contains("app.ui.SearchFragment\n"));
+    }
+}
