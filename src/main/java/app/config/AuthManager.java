@@ -262,6 +262,14 @@ public class AuthManager {
 		return null;
 	}
 
+	/**
+	 * The residency country the session token was issued with
+	 */
+	public String getResidencyCountry() {
+		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
+		return token != null && token.hasValidToken(this) ? token.residencyCountry : null;
+	}
+
 	public boolean isAuthenticated() {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
 		return token != null && token.hasValidToken(this);

@@ -548,7 +548,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
     public void checkCountryRestrictions(){
         if (AuthManager.getInstance().isAuthenticated()) {
             final boolean parentalControlsEnabled = UserCache.getInstance().userInfo.getData().parentalControlsSet;
-            final String accountCountry = AuthManager.getInstance().getToken();
+            final String accountCountry = AuthManager.getInstance().getResidencyCountry();
             final String currentCountry = AppConfig.getInstance().configuration.getData().catalogCountry;
 
             boolean showPINDialog = false;
@@ -564,7 +564,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
                BaseMessageDialog.show(BaseMessageDialog.createDialog(MissingPinDialog.class, MissingPinDialog.MissingPinDialogListener.class, getResources().getString(R.string.you_dont_have_parental_controls_set), getResources().getString(R.string.update_in_your_settings), R.style.BASE_INFO_DIALOG), MissingPinDialog.TAG, this, null);
             }
 
-            final String accountCountryNow = AuthManager.getInstance().getToken();
+            final String accountCountryNow = AuthManager.getInstance().getResidencyCountry();
             final String currentCountryNow = AppConfig.getInstance().configuration.getData().catalogCountry;
             boolean showGeofenceDialog = false;
             // The geofence dialog shows only when the country differs from the last remembered

@@ -82,10 +82,11 @@ public class CookiePreferencesFragment extends Fragment
     }
 
     /**
-     * Save launches the same operation used at view creation. Its outcome is handled in onChanged.
+     * Save sends the checked categories through the operation that view creation re-attaches to. Its
+     * outcome is handled in onChanged.
      */
     private void requestCookiesCategories() {
-        OperationViewModel.launch(this, this, PrivacyConsentOperation.class);
+        OperationViewModel.launchWithParam(this, this, PrivacyConsentOperation.class, new PrivacyConsentOperation.Param(1, performanceCheckBox.isChecked(), advertisingCheckBox.isChecked()));
     }
 
     /**

@@ -335,7 +335,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onResume() {
         // Sends the screen-view events on every onResume, then resumes pendingActions.
-        super.onPause();
+        super.onResume();
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.settings_menu);
         AnalyticsHelper.getInstance().sendScreenViewEvent(ScreenId.settings_menu, true);
         this.pendingActions.resume();

@@ -473,7 +473,10 @@ public final class BackendServer {
         m.put("feedbackUrl", c.base + "/feedback/{partnerName}");
         m.put("isGDPRenforced", false);
         m.put("isCCPAEnabled", false);
-        m.put("cookies", map("acceptanceRequired", true,
+        // a decision is asked for until the caller (account, else device) has stored one
+        final boolean decided = c.account != null ? !c.account.cookies.isEmpty()
+                : c.deviceId != null && !store.deviceCookies.getOrDefault(c.deviceId, Map.of()).isEmpty();
+        m.put("cookies", map("acceptanceRequired", !decided,
                 "acceptanceLocalizationUrl", auth + "v1/cookies/text/{locale}",
                 "acceptedLocalizationUrl", auth + "v1/cookies/decision/{locale}"));
         m.put("customProperties", map("videoSupportedLanguages", "[\"en\",\"es\"]"));

@@ -216,4 +216,101 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The windows of the dialogs shown by the current activity's fragments, topmost last. */
+    public List<View> dialogWindows() {
+        List<View> out = new ArrayList<>();
+        if (current instanceof FragmentActivity) {
+            dialogs(((FragmentActivity) current).getSupportFragmentManager(), out);
+        }
+        return out;
+    }
+
+    private static void dialogs(androidx.fragment.app.FragmentManager fm, List<View> out) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() != null
+                    && ((androidx.fragment.app.DialogFragment) f).getDialog().isShowing()) {
+                out.add(((androidx.fragment.app.DialogFragment) f).getDialog().getWindow().getDecorView());
+            }
+            if (f.isAdded()) {
+                dialogs(f.getChildFragmentManager(), out);
+            }
+        }
+    }
+
+    /** The texts of the shown dialogs. */
+    public String dialogScreen() {
+        StringBuilder sb = new StringBuilder();
+        for (View w : dialogWindows()) {
+            sb.append("dialog:\n");
+            texts(w, sb);
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the view with that text in the topmost shown dialog that has it, and follows what it starts. */
+    public Activity clickInDialog(String text) throws Exception {
+        List<View> windows = dialogWindows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View v = find(windows.get(i), text);
+            if (v != null) {
+                v.performClick();
+                return follow(15000);
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in a dialog:\n" + dialogScreen() + screen());
+    }
+
+    /** Sets a checkable view (switch, check box) with the given id name as a user's tap would leave it. */
+    public void check(String idName, boolean checked) throws Exception {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        android.widget.CompoundButton b = current.findViewById(id);
+        if (b.isChecked() != checked) {
+            b.performClick();
+        }
+        follow(5000);
+    }
+
+    /** Taps the list row that shows the text (in the activity, else in a dialog), as a person would, and follows what it starts. */
+    public Activity clickItem(String text) throws Exception {
+        List<View> windows = dialogWindows();
+        windows.add(0, current.getWindow().getDecorView());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View row = findText(windows.get(i), text);
+            while (row != null && !(row.getParent() instanceof android.widget.AdapterView) && row.getParent() instanceof View) {
+                row = (View) row.getParent();
+            }
+            if (row != null && row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return follow(15000);
+            }
+        }
+        throw new AssertionError("no row \"" + text + "\" on screen:\n" + screen() + dialogScreen());
+    }
+
+    /** The system back key on the current activity, then what follows. */
+    public Activity back() throws Exception {
+        current.onBackPressed();
+        return follow(10000);
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
