@@ -424,7 +424,7 @@ public final class BackendServer {
         if (p.startsWith("bridge")) {
             final String t = "bt-" + UUID.randomUUID();
             store.bridgeTokens.put(t, c.account.id);
-            return Reply.ok(map("bridgeToken", t, "mobileUrlSettings", c.base + "/web/settings?bridgeToken=" + t, "preferredLanguage", "en"));
+            return Reply.ok(map("bridgeToken", t, "mobileUrlSettings", c.base + "/web/{language}/settings", "preferredLanguage", "en"));
         }
         if (p.startsWith("parental/controls")) {
             return parentalControls(c);

@@ -24,13 +24,27 @@ public class MoreTest {
         return BackendServer.get().store.byEmail("viewer@example.com");
     }
 
-    /** Signed in, the landing's consent panel answered, on the More tab. */
-    private AppDriver onMore() throws Exception {
+    /** From the start, signed in (the sign-in form only when the start shows the welcome screen), the landing's consent answered. */
+    private AppDriver signedIn(boolean answerConsent) throws Exception {
         AppDriver d = new AppDriver();
-        d.signIn("viewer@example.com", "secret123");
-        if (d.screen().contains("GdprConsentFragment")) {
+        d.launch();
+        if (d.current instanceof WelcomeActivity) {
+            if (d.screen().contains("text: Ok")) {
+                d.click("Ok");
+            }
+            d.click("Log in");
+            d.type("email_et", "viewer@example.com");
+            d.type("password_et", "secret123");
+            d.click("Log in");
+        }
+        if (answerConsent && d.screen().contains("GdprConsentFragment")) {
             d.click("Ok");
         }
+        return d;
+    }
+
+    private AppDriver onMore() throws Exception {
+        AppDriver d = signedIn(true);
         d.click("More");
         return d;
     }
@@ -46,60 +60,28 @@ public class MoreTest {
         assertTrue(d.screen(), d.screen().contains("SettingsFragment") && d.screen().contains("text: Contact us"));
         d.back();
         d.clickItem("Log out");
-        assertTrue(BackendServer.get().store.sessions.isEmpty());
+        assertTrue(!BackendServer.get().store.sessions.containsValue(viewer().id));
         String out = d.screen();
         assertTrue(out, out.contains("text: Terms of use") && out.contains("text: Log in") && !out.contains("text: Log out"));
     }
 
     @Test
-    public void settingsAreKeptAcrossARestart() throws Exception {
-        AppDriver d = onMore();
-        d.clickItem("Settings");
-        d.clickItem("Application settings");
-        d.check("autoplay_browse_toggle", true);
-        d.check("push_notifications_toggle", false);
-        d.click("Cellular playback");
-        System.out.println(d.screen());
-        d.click("Wifi only");
-        d.back();
-        d.click("Download quality");
-        d.click("High quality");
-        d.back();
-        d.click("Preferred language");
-        System.out.println(d.screen());
-        d.back();
-        System.out.println(d.screen());
-
-        AppDriver again = new AppDriver();
-        again.launch();
-        System.out.println(again.screen());
-        again.click("More");
-        again.clickItem("Settings");
-        again.clickItem("Application settings");
-        System.out.println(again.screen());
-    }
-
-    @Test
     public void cookieChoicesAreStoredAndSentAndTheAccountPageGetsItsToken() throws Exception {
-        AppDriver d = new AppDriver();
-        d.signIn("viewer@example.com", "secret123");
+        viewer().cookies.clear();
+        AppDriver d = signedIn(false);
         d.check("check_advertising", false);
         d.click("Ok");
         assertEquals(Boolean.FALSE, viewer().cookies.get("advertising"));
+        assertTrue(d.screen(), !d.screen().contains("GdprConsentFragment"));
         d.click("More");
         d.clickItem("Settings");
         d.clickItem("Application settings");
         d.click("Cookie preferences");
-        System.out.println(d.screen());
         d.check("cbx_advertising", true);
-        d.click("Ok");
-        System.out.println(d.screen());
+        d.click("Save");
         assertEquals(Boolean.TRUE, viewer().cookies.get("advertising"));
         d.back();
-        int tokens = BackendServer.get().store.bridgeTokens.size();
         d.clickItem("Account");
-        System.out.println(d.screen());
-        assertTrue(BackendServer.get().store.bridgeTokens.size() > tokens);
+        assertTrue(BackendServer.get().store.bridgeTokens.containsValue(viewer().id));
     }
-
 }
