@@ -1,0 +1,87 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.backend.BackendServer;
+import standin.backend.Store;
+
+/** The More tab and the screens it opens, from the start, signed in against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+    static {
+        try {
+            AppDriver.startBackend();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Store.Account viewer() {
+        return BackendServer.get().store.byEmail("viewer@example.com");
+    }
+
+    /** From the start, signed in (the sign-in form only when the start shows the welcome screen), the landing's consent answered. */
+    private AppDriver signedIn(boolean answerConsent) throws Exception {
+        AppDriver d = new AppDriver();
+        d.launch();
+        if (d.current instanceof WelcomeActivity) {
+            if (d.screen().contains("text: Ok")) {
+                d.click("Ok");
+            }
+            d.click("Log in");
+            d.type("email_et", "viewer@example.com");
+            d.type("password_et", "secret123");
+            d.click("Log in");
+        }
+        if (answerConsent && d.screen().contains("GdprConsentFragment")) {
+            d.click("Ok");
+        }
+        return d;
+    }
+
+    private AppDriver onMore() throws Exception {
+        AppDriver d = signedIn(true);
+        d.click("More");
+        return d;
+    }
+
+    @Test
+    public void moreMenuOpensSettingsAndLogOutSignsOut() throws Exception {
+        AppDriver d = onMore();
+        String more = d.screen();
+        assertTrue(more, more.contains("text: viewer@example.com") && more.contains("text: Playlist") && more.contains("text: Downloads")
+                && more.contains("text: Log out"));
+        d.clickItem("Settings");
+        assertEquals(MiscActivity.class, d.current.getClass());
+        assertTrue(d.screen(), d.screen().contains("SettingsFragment") && d.screen().contains("text: Contact us"));
+        d.back();
+        d.clickItem("Log out");
+        assertTrue(!BackendServer.get().store.sessions.containsValue(viewer().id));
+        String out = d.screen();
+        assertTrue(out, out.contains("text: Terms of use") && out.contains("text: Log in") && !out.contains("text: Log out"));
+    }
+
+    @Test
+    public void cookieChoicesAreStoredAndSentAndTheAccountPageGetsItsToken() throws Exception {
+        viewer().cookies.clear();
+        AppDriver d = signedIn(false);
+        d.check("check_advertising", false);
+        d.click("Ok");
+        assertEquals(Boolean.FALSE, viewer().cookies.get("advertising"));
+        assertTrue(d.screen(), !d.screen().contains("GdprConsentFragment"));
+        d.click("More");
+        d.clickItem("Settings");
+        d.clickItem("Application settings");
+        d.click("Cookie preferences");
+        d.check("cbx_advertising", true);
+        d.click("Save");
+        assertEquals(Boolean.TRUE, viewer().cookies.get("advertising"));
+        d.back();
+        d.clickItem("Account");
+        assertTrue(BackendServer.get().store.bridgeTokens.containsValue(viewer().id));
+    }
+}
