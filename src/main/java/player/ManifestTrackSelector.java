@@ -957,7 +957,8 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         for (int r = 0; r < rendererFormatSupports.length; r++) {
             masked[r] = new int[rendererFormatSupports[r].length][];
             for (int g = 0; g < rendererFormatSupports[r].length; g++) {
-                masked[r][g] = (r == renderer && g == group) ? rendererFormatSupports[r][g] : new int[rendererFormatSupports[r][g].length];
+                // the last row (groups no renderer takes) holds nulls past its groups
+                masked[r][g] = (r == renderer && g == group) || rendererFormatSupports[r][g] == null ? rendererFormatSupports[r][g] : new int[rendererFormatSupports[r][g].length];
             }
         }
         return masked;

@@ -1038,6 +1038,7 @@ public final class BackendServer {
             final Store.Progress h = a.activeProfile().history.computeIfAbsent(contentId, k -> new Store.Progress(contentId, top));
             h.positionSeconds = pos;
             h.lastViewed = System.currentTimeMillis();
+            s.updates++;
             if (action.equals("stop")) {
                 s.stopped = true;
             }
@@ -1066,6 +1067,7 @@ public final class BackendServer {
         final Store.Progress h = a.activeProfile().history.get(contentId);
         final Map<String, Object> m = map("playbackSessionId", s.id, "contentId", contentId,
                 "mediaUrl", c.base + "/catalog/media/" + contentId + "/manifest.mpd",
+                "mediaLicenseToken", s.id, "mediaDrmEndpoint", c.base + "/catalog/media/license",
                 "keepAliveSeconds", 60, "mediaResumePointSeconds", h == null ? 0 : h.positionSeconds,
                 "isGuestPlayback", "Guest".equals(a.type));
         if (offline) {
@@ -1202,6 +1204,73 @@ public final class BackendServer {
         return Reply.ok(map("received", store.feedback.size()));
     }
 
+    // ------------------------------------------------------------------------------------------ media (stream) service
+
+    static final int MEDIA_SECONDS = 30, SEGMENT_SECONDS = 2;
+
+    /**
+     * A title's stream: a small static DASH manifest (one video, two audio languages, two subtitle languages) with
+     * short segments, the segments themselves and the licence call of a play session's token. Each request is noted
+     * in the store's mediaLog ("contentId/file").
+     */
+    private Reply media(Call c, String p) {
+        final String[] seg = p.split("/");
+        if (seg[0].equals("license")) {
+            final Store.PlaySession s = store.playSessions.get(c.q("token"));
+            store.mediaLog.add("license/" + (s == null ? "?" : s.contentId));
+            return s == null || s.stopped ? Reply.error(403, 403, "no live play session for this token")
+                    : new Reply(200, null, (c.body == null ? "" : c.body).getBytes(StandardCharsets.UTF_8), "application/octet-stream");
+        }
+        final JsonObject item = store.items.get(seg[0]);
+        if (item == null || seg.length < 2) {
+            return Reply.error(404, 404, "no such media " + p);
+        }
+        store.mediaLog.add(p);
+        final String file = p.substring(seg[0].length() + 1);
+        if (file.equals("manifest.mpd")) {
+            final StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+                    .append("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\"")
+                    .append(" minBufferTime=\"PT2S\" mediaPresentationDuration=\"PT").append(MEDIA_SECONDS).append("S\">\n<Period id=\"0\" start=\"PT0S\">\n");
+            x.append("<AdaptationSet id=\"1\" contentType=\"video\" mimeType=\"video/mp4\">\n")
+                    .append(" <Representation id=\"v1\" codecs=\"avc1.42c01e\" bandwidth=\"400000\" width=\"640\" height=\"360\" frameRate=\"25\">\n")
+                    .append(template("v1")).append(" </Representation>\n</AdaptationSet>\n");
+            int id = 2;
+            for (String lang : new String[] {"en", "es"}) {
+                x.append("<AdaptationSet id=\"").append(id++).append("\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"").append(lang).append("\">\n")
+                        .append(" <Representation id=\"a-").append(lang).append("\" codecs=\"mp4a.40.2\" bandwidth=\"64000\" audioSamplingRate=\"48000\">\n")
+                        .append("  <AudioChannelConfiguration schemeIdUri=\"urn:mpeg:dash:23003:3:audio_channel_configuration:2011\" value=\"2\"/>\n")
+                        .append(template("a-" + lang)).append(" </Representation>\n</AdaptationSet>\n");
+            }
+            for (String lang : new String[] {"en", "es"}) {
+                x.append("<AdaptationSet id=\"").append(id++).append("\" contentType=\"text\" mimeType=\"text/vtt\" lang=\"").append(lang).append("\">\n")
+                        .append(" <Role schemeIdUri=\"urn:mpeg:dash:role:2011\" value=\"subtitle\"/>\n")
+                        .append(" <Representation id=\"t-").append(lang).append("\" bandwidth=\"256\"><BaseURL>t-").append(lang)
+                        .append(".vtt</BaseURL></Representation>\n</AdaptationSet>\n");
+            }
+            x.append("</Period>\n</MPD>\n");
+            return new Reply(200, null, x.toString().getBytes(StandardCharsets.UTF_8), "application/dash+xml");
+        }
+        if (file.endsWith(".vtt")) {
+            final StringBuilder v = new StringBuilder("WEBVTT\n\n");
+            for (int t = 0; t < MEDIA_SECONDS; t += 10) {
+                v.append(String.format(Locale.US, "00:00:%02d.000 --> 00:00:%02d.000\n%s %s\n\n", t, t + 5,
+                        Store.str(item, "title"), file.substring(2, 4)));
+            }
+            return new Reply(200, null, v.toString().getBytes(StandardCharsets.UTF_8), "text/vtt");
+        }
+        final Matcher m = Pattern.compile("^([^/]+)/(init\\.mp4|seg-(\\d+)\\.m4s)$").matcher(file);
+        if (!m.matches() || (m.group(3) != null && Integer.parseInt(m.group(3)) > MEDIA_SECONDS / SEGMENT_SECONDS)) {
+            return Reply.error(404, 404, "no such segment " + p);
+        }
+        return new Reply(200, null, new byte[0],
+                m.group(1).startsWith("v") ? "video/mp4" : "audio/mp4");
+    }
+
+    private static String template(String rep) {
+        return "  <SegmentTemplate timescale=\"1000\" duration=\"" + SEGMENT_SECONDS * 1000 + "\" startNumber=\"1\" initialization=\""
+                + rep + "/init.mp4\" media=\"" + rep + "/seg-$Number$.m4s\"/>\n";
+    }
+
     // ------------------------------------------------------------------------------------------ catalog service
 
     private Reply catalog(Call c, String p) {
@@ -1238,7 +1307,7 @@ public final class BackendServer {
             case "pages":
                 return page(p.substring(p.indexOf('/') + 1));
             case "media":
-                return Reply.error(404, 404, "no media in the stand-in");
+                return media(c, p.substring(p.indexOf('/') + 1));
             default:
                 return Reply.error(404, 404, "no such catalog endpoint " + p);
         }

@@ -138,6 +138,8 @@ public final class Store {
         public final String contentId;
         public final boolean offline;
         public boolean stopped;
+        /** Position reports (heartbeats) the player sent for this session. */
+        public int updates;
 
         PlaySession(String id, String accountId, String contentId, boolean offline) {
             this.id = id;
@@ -155,6 +157,8 @@ public final class Store {
     public final Map<String, JsonObject> artists = new LinkedHashMap<>();
 
     public final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** Each stream request a player made: "contentId/file" (manifest, segments, subtitles) or "license/contentId". */
+    public final List<String> mediaLog = java.util.Collections.synchronizedList(new ArrayList<>());
     /** session token -> account id */
     public final Map<String, String> sessions = new LinkedHashMap<>();
     /** device id -> account id the device signed in as (token requests from it get a session) */

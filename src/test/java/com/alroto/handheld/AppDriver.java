@@ -216,4 +216,67 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** A catalog title loaded through the app's own content request, as its screens load it. */
+    public app.account.ContentItem2 content(String id) throws Exception {
+        final java.util.List<app.account.ContentItem2> got = new ArrayList<>();
+        app.content.ContentRequest.QueryParams params = new app.content.ContentRequest.QueryParams();
+        params.addParam(app.content.ContentRequest.QueryKey.idKey, Long.parseLong(id), false);
+        app.api.RequestManager.instance.enqueue(null, new app.content.ContentRequest(app(), new app.api.ResponseListener<java.util.List<app.account.ContentItem2>>() {
+            public boolean accept(boolean found) { return true; }
+            public void onResult(java.util.List<app.account.ContentItem2> r, boolean found, app.api.BaseApiRequest.RequestParams p) { }
+            public void onSuccess(java.util.List<app.account.ContentItem2> r, boolean found, app.api.BaseApiRequest.RequestParams p) { got.addAll(r); }
+            public void onError(com.android.volley.VolleyError e, app.api.BaseApiRequest.RequestParams p) { throw new AssertionError("content " + id, e); }
+        }, params));
+        for (int i = 0; i < 200 && got.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return got.isEmpty() ? null : got.get(0);
+    }
+
+    /** The device's network: Wi-Fi, or cellular data. */
+    public static void network(boolean wifi) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                wifi ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** The device's compositor: each SurfaceView on screen gets its surface (surfaceCreated/Changed), then the app runs. */
+    public Activity surfaces(long followMs) throws Exception {
+        List<View> all = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v instanceof android.view.SurfaceView) {
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+                    cb.surfaceCreated(holder);
+                    cb.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1));
+                }
+            }
+        }
+        return follow(followMs);
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A single tap in the middle of the screen, as a finger would give it; the app runs for as long as a tap takes to be confirmed. */
+    public Activity tap() throws Exception {
+        View content = current.findViewById(android.R.id.content);
+        float x = content.getWidth() / 2f, y = content.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        current.getWindow().getDecorView().dispatchTouchEvent(down);
+        current.getWindow().getDecorView().dispatchTouchEvent(up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        return current;
+    }
 }
