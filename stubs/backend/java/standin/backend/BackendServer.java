@@ -473,7 +473,10 @@ public final class BackendServer {
         m.put("feedbackUrl", c.base + "/feedback/{partnerName}");
         m.put("isGDPRenforced", false);
         m.put("isCCPAEnabled", false);
-        m.put("cookies", map("acceptanceRequired", true,
+        // a decision is asked for until this account (or, signed out, this device) has made one
+        final Map<String, Boolean> decided = c.account != null ? c.account.cookies
+                : store.deviceCookies.get(c.deviceId == null ? "anonymous" : c.deviceId);
+        m.put("cookies", map("acceptanceRequired", decided == null || decided.isEmpty(),
                 "acceptanceLocalizationUrl", auth + "v1/cookies/text/{locale}",
                 "acceptedLocalizationUrl", auth + "v1/cookies/decision/{locale}"));
         m.put("customProperties", map("videoSupportedLanguages", "[\"en\",\"es\"]"));

@@ -70,6 +70,9 @@ public final class AppDriver {
     private void start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (deliverToExisting(intent)) {
+            return;
+        }
         if (controller != null && !current.isFinishing()) {
             controller.pause().stop();
             backStack.push(controller);
@@ -215,5 +218,78 @@ public final class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Opens a link as Android does: a VIEW intent from a browser, resolved through the manifest's intent filters, into
+     * the running app (not its task's root) or, with no app running, into a new task; then follows what it starts.
+     */
+    public Activity openLink(String uri) throws Exception {
+        boolean cold = current == null;
+        if (cold) {
+            installPlayServices();
+            if (Boolean.getBoolean("start.log")) {
+                org.robolectric.shadows.ShadowLog.stream = System.out;
+                System.setProperty("backend.log", "true");
+            }
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new AssertionError("no activity of the manifest takes " + uri);
+        }
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        if (!cold && !current.isFinishing()) {
+            controller.pause().stop();
+            backStack.push(controller);
+        }
+        controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setIsTaskRoot(cold);
+        current = controller.setup().get();
+        return follow(20000);
+    }
+
+    /**
+     * An intent with CLEAR_TOP or SINGLE_TOP for an activity already in the task reaches that instance through
+     * onNewIntent, as Android delivers it; with CLEAR_TOP the activities above it are finished.
+     */
+    private boolean deliverToExisting(Intent intent) {
+        int flags = intent.getFlags();
+        if ((flags & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) == 0 || controller == null) {
+            return false;
+        }
+        String name = intent.getComponent().getClassName();
+        if (!current.isFinishing() && current.getClass().getName().equals(name)) {
+            controller.newIntent(intent);
+            return true;
+        }
+        ActivityController<? extends Activity> target = null;
+        for (ActivityController<? extends Activity> c : backStack) {
+            if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()) {
+                target = c;
+                break;
+            }
+        }
+        if (target == null || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return false;
+        }
+        if (current.isFinishing()) {
+            controller.pause().stop().destroy();
+        } else {
+            current.finish();
+            controller.pause().stop().destroy();
+        }
+        while (backStack.peek() != target) {
+            ActivityController<? extends Activity> above = backStack.pop();
+            above.get().finish();
+            above.destroy();
+        }
+        controller = backStack.pop();
+        current = controller.get();
+        controller.newIntent(intent);
+        controller.restart().resume();
+        return true;
     }
 }
