@@ -315,7 +315,12 @@ public class IntegrationActivity extends Activity {
         }
 
         public PageBlock getPageBlock() {
-            return type == LinkType.COLLECTION ? ContentRegistry.getInstance().getByKey(contentId, PageBlock.class) : null;
+            // a collection link names the block by its deep-link id, the key PageBlock files it under once parsed
+            if (type != LinkType.COLLECTION || contentId == null)
+                return null;
+            synchronized (PageBlock.blocksByTitle) {
+                return PageBlock.blocksByTitle.get(contentId);
+            }
         }
 
         public ContentItem2 getTopContent() {
