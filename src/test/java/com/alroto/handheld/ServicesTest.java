@@ -62,7 +62,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void cTheHomeScreenViewReachesTheTrackers() throws Exception {
+    public void aTheHomeScreenViewReachesTheTrackers() throws Exception {
         AppDriver driver = signedIn();
         assertTrue(driver.screen(), driver.screen().contains("HomeRowsFragment"));
         assertTrue(String.valueOf(ConfigListener.received), viewed("home"));
@@ -74,7 +74,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void aPushShowsANotificationOnlyWhenThePushSettingIsOn() throws Exception {
+    public void bPushShowsANotificationOnlyWhenThePushSettingIsOn() throws Exception {
         NotificationManager notifications = AppDriver.app().getSystemService(NotificationManager.class);
         FirebasePushService service = Robolectric.setupService(FirebasePushService.class);
         service.onMessageReceived(push("A new season of Northbound is here"));
@@ -87,4 +87,5 @@ public class ServicesTest {
         service.onMessageReceived(push("Harbor Lights leaves soon"));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
+
 }

@@ -1,0 +1,53 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import com.alroto.handheld.integration.ChannelJobService;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The TV home-screen channel: a fresh program on a device whose home screen shows app channels. */
+@RunWith(RobolectricTestRunner.class)
+public class TvChannelTest {
+    static {
+        try {
+            AppDriver.startBackend();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void onATvHomeScreenTheSplashSchedulesTheChannelJob() throws Exception {
+        shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        final java.util.List<Activity> splashes = new java.util.ArrayList<>();
+        AppDriver.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle b) { if (a instanceof SplashActivity) splashes.add(a); }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        });
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        // the splash posts the scheduling 5 s after it starts
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        JobScheduler scheduler = (JobScheduler) splashes.get(0).getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        java.util.List<JobInfo> jobs = scheduler.getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(ChannelJobService.class.getName(), jobs.get(0).getService().getClassName());
+        assertEquals(6 * 60 * 60 * 1000L, jobs.get(0).getIntervalMillis());
+    }
+}
