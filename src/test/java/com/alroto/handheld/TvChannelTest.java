@@ -7,13 +7,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import com.alroto.handheld.integration.ChannelJobService;
+import com.android.providers.tv.TvProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The TV home-screen channel: a fresh program on a device whose home screen shows app channels. */
@@ -40,6 +43,8 @@ public class TvChannelTest {
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             @Override public void onActivityDestroyed(Activity a) { }
         });
+        // the TV's home screen keeps the channels apps publish
+        TvProvider homeScreen = Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
         AppDriver driver = new AppDriver();
         driver.launch();
         // the splash posts the scheduling 5 s after it starts
@@ -49,5 +54,11 @@ public class TvChannelTest {
         assertEquals(1, jobs.size());
         assertEquals(ChannelJobService.class.getName(), jobs.get(0).getService().getClassName());
         assertEquals(6 * 60 * 60 * 1000L, jobs.get(0).getIntervalMillis());
+        // scheduling also builds the channel once at once
+        driver.follow(3000);
+        java.util.List<ContentValues> channels = homeScreen.rows("channel");
+        assertEquals(1, channels.size());
+        assertEquals("Streaming Recommended", channels.get(0).getAsString("display_name"));
+        assertEquals("https://streaming.example.com/", channels.get(0).getAsString("app_link_intent_uri"));
     }
 }

@@ -123,7 +123,8 @@ public class ChannelHelper {
                 // force is true and key is "all", so every default build shares one timestamp and
                 // runs at most once an hour, whichever job started it.
                 if (ChannelHelper.shouldUpdateChannels(context, jobName, true, "all")) {
-                    // the channels are populated only when the configuration flag is off
+                    // the channels are populated only while the configuration is active and the
+                    // session can continue
                     if (AppConfig.getInstance().configuration.active) {
                         try {
                             Objects.toString(context);
@@ -142,7 +143,7 @@ public class ChannelHelper {
                             authenticatable = false;
                         }
                     }
-                    if (authenticatable && AppConfig.getInstance().configuration.active) {
+                    if (authenticatable && !AppConfig.getInstance().configuration.active) {
                         Objects.toString(context);
                         Objects.toString(Thread.currentThread());
                         boolean portal = AppUtils.isPortal;
