@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import app.config.AuthManager;
 import app.login.BaseStarzActivity;
 import com.lionsgate.norvefen.R;
+import de.DispatchData;
+import he.ConfigListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,8 +45,19 @@ public class DeepLinkTest {
         assertEquals(LandingActivity.class, driver.current.getClass());
         assertEquals(R.id.action_movies, ((BaseStarzActivity) driver.current).navigator.selectedItemId);
         assertTrue(ServicesTest.viewed("movies"));
+        assertTrue(String.valueOf(ConfigListener.received), enteredFromLink("landing_movies"));
         driver.openLink("streaming://series");
         assertEquals(R.id.action_series, ((BaseStarzActivity) driver.current).navigator.selectedItemId);
         assertTrue(ServicesTest.viewed("series"));
+    }
+
+    /** The event stream's record of a program entered through a link of that type. */
+    private static boolean enteredFromLink(String type) {
+        for (DispatchData d : ConfigListener.received) {
+            if ("ENTERED_FROM_DEEP_LINK".equals(d.get("link_id")) && d.data.containsValue(type)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
