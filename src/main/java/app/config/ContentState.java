@@ -230,14 +230,12 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
     }
 
     /**
-     * Observes for the owner's lifecycle and, with load, starts a load when the data is missing
-     * or stale.
+     * Observes for the owner's lifecycle and loads when the data is missing or stale; with force,
+     * loads again in any case (a screen's regenerate/retry).
      */
-    public void observe(Observer<Result> observer, LifecycleOwner owner, boolean load) {
+    public void observe(Observer<Result> observer, LifecycleOwner owner, boolean force) {
         subscribe(owner, observer);
-        if (load) {
-            load(null, null, false);
-        }
+        load(null, null, force);
     }
 
     /** The data, as getData. */
@@ -308,8 +306,17 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
         if (owner == null) {
             addObserver(observer);
         } else {
-            observe(owner, observer);
+            // a subscriber too hears the results that come after it, not the one already held
+            super.observe(owner, listenerFor(observer));
         }
+    }
+
+    /** An observer that subscribed before keeps its subscription (and hears no held result again). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void observe(LifecycleOwner owner, Observer<? super Result> observer) {
+        final Observer<Result> listener = listeners.get(observer);
+        super.observe(owner, listener != null ? listener : (Observer<Result>) observer);
     }
 
     public void publish(Result result) {

@@ -64,7 +64,7 @@ public class ProviderSearchFragment extends BaseAffiliateFragment implements Aff
         // The adapter is built once, sorted and filtered for visibility; later calls keep it and
         // its current list.
         if (providersAdapter == null) {
-            providersAdapter = new AffiliateListAdapter(EntityHelper.sortAndFilterVisible((List) res.getValue(), false), this);
+            providersAdapter = new AffiliateListAdapter(EntityHelper.sortAndFilterVisible((List) res.getData(), false), this);
         }
     }
 

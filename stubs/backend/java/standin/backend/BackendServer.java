@@ -608,6 +608,10 @@ public final class BackendServer {
             return Reply.error(404, 404, "unknown code");
         }
         if (c.q("affiliateId") != null) {
+            if (c.q("redirectUrl") == null && "Authenticated".equals(a.status) && c.q("affiliateId").equals(a.affiliateId)) {
+                // the final step after the provider signed the code in: the device is registered to the account
+                a.status = "Registered";
+            }
             a.affiliateId = c.q("affiliateId");
         }
         if (c.q("userId") != null) {
@@ -623,8 +627,15 @@ public final class BackendServer {
     }
 
     private Map<String, Object> activationJson(Call c, Store.Activation a) {
+        String type = a.affiliateId == null ? null : "Affiliate";
+        for (JsonElement e : store.catalog.getAsJsonArray("affiliates")) {
+            // a provider with its own guest accounts ("Basic") signs in with a user name and password in the app
+            if (type != null && a.affiliateId.equals(Store.str(e.getAsJsonObject(), "id")) && Store.str(e.getAsJsonObject(), "registrationType") != null) {
+                type = Store.str(e.getAsJsonObject(), "registrationType");
+            }
+        }
         return map("code", a.code, "redirectUrl", c.base + "/web/activate?code=" + a.code, "registrationStatus", a.status,
-                "registrationType", a.affiliateId == null ? null : "Affiliate", "registrationAffiliateId", a.affiliateId);
+                "registrationType", type, "registrationAffiliateId", a.affiliateId);
     }
 
     private Reply affiliates(Call c, String kind) {

@@ -94,11 +94,18 @@ public final class AppDriver {
             }
             if (current.isFinishing() && !backStack.isEmpty()) {
                 if (Boolean.getBoolean("start.log")) System.out.println("driver: finished " + current.getClass().getSimpleName());
-                // the finished activity's caller comes back to the front
+                // the finished activity's caller comes back to the front, with the result when it asked for one
+                Activity finished = current;
                 controller.pause().stop().destroy();
                 controller = backStack.pop();
                 current = controller.get();
-                controller.start().resume();
+                controller.start();
+                try {
+                    shadowOf(current).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    // started without asking for a result
+                }
+                controller.resume();
                 quietSince = System.currentTimeMillis();
                 continue;
             }
@@ -272,5 +279,23 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no field " + idName + " in a dialog:\n" + dialogs());
+    }
+    /** Clicks the item at that position of the list or grid (AdapterView or RecyclerView) with the given id name, and follows what it starts. */
+    public Activity clickItem(String idName, int position) throws Exception {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        View list = current.findViewById(id);
+        if (list instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> av = (android.widget.AdapterView<?>) list;
+            View item = av.getAdapter().getView(position, null, av);
+            av.performItemClick(item, position, av.getAdapter().getItemId(position));
+        } else if (list instanceof androidx.recyclerview.widget.RecyclerView) {
+            androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) list;
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 1920);
+            rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        } else {
+            throw new AssertionError("no list " + idName + " on screen:\n" + screen());
+        }
+        return follow(15000);
     }
 }

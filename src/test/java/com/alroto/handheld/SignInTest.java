@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import androidx.fragment.app.FragmentActivity;
+import app.account.NamedItem;
+import app.ui.AffiliateLoginFragment;
 import app.ui.HomeRowsFragment;
 import app.ui.LoginFragment;
+import app.ui.ProviderSearchFragment;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +124,23 @@ public class SignInTest {
         assertTrue(shows(d, LoginFragment.class));
         assertTrue(d.screen(), d.screen().contains("text: Incorrect email or password please try again"));
         assertFalse(store().deviceAccounts.containsValue(store().byEmail("viewer@example.com").id));
+    }
+
+    @Test
+    public void g2_providerGridListsTheProvidersAndTheSearchFiltersThem() throws Exception {
+        AppDriver d = welcome();
+        d.click("Log in");
+        d.click("Your affiliate");
+        assertTrue(d.screen(), shows(d, AffiliateLoginFragment.class));
+        android.widget.Adapter grid = ((android.widget.GridView) d.current.findViewById(com.lionsgate.norvefen.R.id.affiliate_grid)).getAdapter();
+        assertEquals(2, grid.getCount());
+        assertEquals("TV Co", ((NamedItem) grid.getItem(0)).getName());
+        d.click("See all providers");
+        assertTrue(d.screen(), shows(d, ProviderSearchFragment.class) && d.screen().contains("text: CableNet") && d.screen().contains("text: TV Co"));
+        d.type("search_edit_text", "cable");
+        d.follow(3000);
+        assertTrue(d.screen(), d.screen().contains("text: CableNet"));
+        assertFalse(d.screen(), d.screen().contains("text: TV Co"));
     }
 
     @Test

@@ -1,0 +1,47 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentActivity;
+import app.ui.HomeRowsFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.backend.BackendServer;
+import standin.backend.Store;
+
+/** Guest login of a provider whose accounts sign in inside the app, from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+public class GuestLoginTest {
+    static {
+        try {
+            AppDriver.startBackend();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void guestProviderLoginLandsOnTheHomeTab() throws Exception {
+        Store store = BackendServer.get().store;
+        AppDriver d = new AppDriver();
+        d.launch();
+        if (d.screen().contains("text: Ok")) {
+            d.click("Ok");
+        }
+        d.click("Log in");
+        d.click("Your affiliate");
+        d.clickItem("affiliate_grid", 1);
+        assertEquals(GuestLoginActivity.class, d.current.getClass());
+        d.type("username", "viewer@example.com");
+        d.type("password", "secret123");
+        d.click("Login");
+        assertEquals(LandingActivity.class, d.current.getClass());
+        assertTrue(d.screen(), ((FragmentActivity) d.current).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof HomeRowsFragment && f.isVisible()));
+        String id = store.byEmail("viewer@example.com").id;
+        assertTrue(store.activations.values().stream().anyMatch(a -> "guestpass".equals(a.affiliateId) && "Registered".equals(a.status) && id.equals(a.accountId)));
+        assertTrue(store.sessions.containsValue(id));
+    }
+}

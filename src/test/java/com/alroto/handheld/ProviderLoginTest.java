@@ -1,0 +1,54 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import androidx.fragment.app.FragmentActivity;
+import app.ui.HomeRowsFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.backend.BackendServer;
+import standin.backend.Store;
+
+/** TV-provider login from the program's start: the provider's web sign-in of the device's code, then the home tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ProviderLoginTest {
+    static {
+        try {
+            AppDriver.startBackend();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void providerWebLoginOfTheCodeLandsOnTheHomeTab() throws Exception {
+        Store store = BackendServer.get().store;
+        AppDriver d = new AppDriver();
+        d.launch();
+        if (d.screen().contains("text: Ok")) {
+            d.click("Ok");
+        }
+        d.click("Log in");
+        d.click("Your affiliate");
+        d.clickItem("affiliate_grid", 0);
+        assertEquals(AffiliateLoginActivity.class, d.current.getClass());
+        AffiliateLoginActivity login = (AffiliateLoginActivity) d.current;
+        // the provider's page the screen opened carries the device's activation code
+        String code = Uri.parse(shadowOf(login.webView).getLastLoadedUrl()).getQueryParameter("code");
+        assertEquals("tvco", store.activations.get(code).affiliateId);
+        assertEquals("Pending", store.activations.get(code).status);
+        // the user signs in on the provider's page, which then sends the browser back to the app
+        assertTrue(BackendServer.get().activateCode(code, "viewer@example.com"));
+        login.webClient.shouldOverrideUrlLoading(login.webView, "adobepass://android.app");
+        d.follow(20000);
+        assertEquals(LandingActivity.class, d.current.getClass());
+        assertTrue(d.screen(), ((FragmentActivity) d.current).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof HomeRowsFragment && f.isVisible()));
+        assertEquals("Registered", store.activations.get(code).status);
+        assertTrue(store.sessions.containsValue(store.byEmail("viewer@example.com").id));
+    }
+}
