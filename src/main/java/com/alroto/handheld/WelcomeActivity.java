@@ -66,7 +66,7 @@ public class WelcomeActivity extends BaseStarzActivity implements View.OnClickLi
     @Override
     public ToolbarHelper createDialogHelper() {
         ToolbarHelper helper = new ToolbarHelper(this, true);
-        helper.title = getString(R.string.welcome_to_brand).toUpperCase();
+        helper.title = getString(R.string.welcome_to_brand, getString(R.string.app_name)).toUpperCase();
         return helper;
     }
 
