@@ -48,6 +48,8 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
     /** Listener of the request in flight; results of older requests are dropped. */
     public ResponseListener<D> currentListener;
     public BaseApiRequest<?> currentRequest;
+    /** The key of the last request's params as it was when sent (keys may read shared state). */
+    public String requestKey;
 
     public ContentState(String tag) {
         this.tag = tag;
@@ -338,12 +340,15 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
     // loading
 
     /**
-     * Starts a load. Without force, data that is loaded and not stale is delivered from memory.
+     * Starts a load. Without force, data that is loaded and not stale for the same params is delivered from memory.
      * Returns true when a request was sent.
      */
     public boolean load(Observer<Result> observer, BaseApiRequest.RequestParams params, boolean force) {
         addObserver(observer);
-        if (!force && !shouldLoad()) {
+        // data loaded for other request params (e.g. another provider's activation) is not reused
+        final boolean sameParams = params == null || currentRequest != null && (params instanceof BaseApiRequest.Keyed
+                ? ((BaseApiRequest.Keyed) params).getKey().equals(requestKey) : params.equals(currentRequest.params));
+        if (!force && !shouldLoad() && sameParams) {
             publish(new Result(this, STATUS_LOADED, null, true));
             return false;
         }
@@ -360,6 +365,7 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
             error = null;
             currentListener = listener;
             currentRequest = request;
+            requestKey = params instanceof BaseApiRequest.Keyed ? ((BaseApiRequest.Keyed) params).getKey() : null;
         }
         publish(new Result(this, STATUS_LOADING, null, false));
         RequestManager.instance.enqueue(null, currentRequest);

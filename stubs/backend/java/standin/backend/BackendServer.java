@@ -618,7 +618,8 @@ public final class BackendServer {
             // guest sign-in on the code's device
             final Store.Account acct = store.byEmail(c.q("userId"));
             if (acct == null || !acct.password.equals(c.q("password"))) {
-                return Reply.error(401, 1409, "wrong guest credentials");
+                // the app reads a 500 naming invalid credentials as a wrong user name or password
+                return Reply.error(500, 1409, "Credentials not valid");
             }
             acct.type = "Guest";
             store.activate(code, acct.email);

@@ -1,11 +1,14 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.FragmentActivity;
 import app.ui.HomeRowsFragment;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.backend.BackendServer;
@@ -13,6 +16,7 @@ import standin.backend.Store;
 
 /** Guest login of a provider whose accounts sign in inside the app, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuestLoginTest {
     static {
         try {
@@ -22,9 +26,7 @@ public class GuestLoginTest {
         }
     }
 
-    @Test
-    public void guestProviderLoginLandsOnTheHomeTab() throws Exception {
-        Store store = BackendServer.get().store;
+    private static AppDriver guestLogin() throws Exception {
         AppDriver d = new AppDriver();
         d.launch();
         if (d.screen().contains("text: Ok")) {
@@ -34,6 +36,24 @@ public class GuestLoginTest {
         d.click("Your affiliate");
         d.clickItem("affiliate_grid", 1);
         assertEquals(GuestLoginActivity.class, d.current.getClass());
+        return d;
+    }
+
+    @Test
+    public void a_wrongGuestPasswordShowsTheFormsMessage() throws Exception {
+        AppDriver d = guestLogin();
+        d.type("username", "viewer@example.com");
+        d.type("password", "wrong-password");
+        d.click("Login");
+        assertEquals(GuestLoginActivity.class, d.current.getClass());
+        assertTrue(d.screen(), d.screen().contains("text: Invalid user name and or password please try again"));
+        assertFalse(BackendServer.get().store.sessions.containsValue(BackendServer.get().store.byEmail("viewer@example.com").id));
+    }
+
+    @Test
+    public void b_guestProviderLoginLandsOnTheHomeTab() throws Exception {
+        Store store = BackendServer.get().store;
+        AppDriver d = guestLogin();
         d.type("username", "viewer@example.com");
         d.type("password", "secret123");
         d.click("Login");
