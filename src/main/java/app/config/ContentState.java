@@ -48,6 +48,8 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
     /** Listener of the request in flight; results of older requests are dropped. */
     public ResponseListener<D> currentListener;
     public BaseApiRequest<?> currentRequest;
+    /** The key of the last request's params as it was when sent (keys may read shared state). */
+    public String requestKey;
 
     public ContentState(String tag) {
         this.tag = tag;
@@ -230,14 +232,12 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
     }
 
     /**
-     * Observes for the owner's lifecycle and, with load, starts a load when the data is missing
-     * or stale.
+     * Observes for the owner's lifecycle and loads when the data is missing or stale; with force,
+     * loads again in any case (a screen's regenerate/retry).
      */
-    public void observe(Observer<Result> observer, LifecycleOwner owner, boolean load) {
+    public void observe(Observer<Result> observer, LifecycleOwner owner, boolean force) {
         subscribe(owner, observer);
-        if (load) {
-            load(null, null, false);
-        }
+        load(null, null, force);
     }
 
     /** The data, as getData. */
@@ -308,8 +308,17 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
         if (owner == null) {
             addObserver(observer);
         } else {
-            observe(owner, observer);
+            // a subscriber too hears the results that come after it, not the one already held
+            super.observe(owner, listenerFor(observer));
         }
+    }
+
+    /** An observer that subscribed before keeps its subscription (and hears no held result again). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void observe(LifecycleOwner owner, Observer<? super Result> observer) {
+        final Observer<Result> listener = listeners.get(observer);
+        super.observe(owner, listener != null ? listener : (Observer<Result>) observer);
     }
 
     public void publish(Result result) {
@@ -331,12 +340,15 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
     // loading
 
     /**
-     * Starts a load. Without force, data that is loaded and not stale is delivered from memory.
+     * Starts a load. Without force, data that is loaded and not stale for the same params is delivered from memory.
      * Returns true when a request was sent.
      */
     public boolean load(Observer<Result> observer, BaseApiRequest.RequestParams params, boolean force) {
         addObserver(observer);
-        if (!force && !shouldLoad()) {
+        // data loaded for other request params (e.g. another provider's activation) is not reused
+        final boolean sameParams = params == null || currentRequest != null && (params instanceof BaseApiRequest.Keyed
+                ? ((BaseApiRequest.Keyed) params).getKey().equals(requestKey) : params.equals(currentRequest.params));
+        if (!force && !shouldLoad() && sameParams) {
             publish(new Result(this, STATUS_LOADED, null, true));
             return false;
         }
@@ -353,6 +365,7 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
             error = null;
             currentListener = listener;
             currentRequest = request;
+            requestKey = params instanceof BaseApiRequest.Keyed ? ((BaseApiRequest.Keyed) params).getKey() : null;
         }
         publish(new Result(this, STATUS_LOADING, null, false));
         RequestManager.instance.enqueue(null, currentRequest);
