@@ -41,6 +41,8 @@ import app.config.UserCache;
 import app.dialog.BaseViewModel;
 import app.dialog.ColoredClickableSpan;
 import app.dialog2.DrawableDialog;
+import app.dialog2.ForgotPinFragment;
+import app.dialog2.PlaybackNetworkDialog;
 import app.subscription.SubscriptionViewModel;
 import app.ui.Callbacks;
 import app.update.AppPrefs;
@@ -224,9 +226,24 @@ public final class UiHelpers {
      */
     public static boolean showPlaybackError(OperationPlayback.PlaybackState state, LifecycleOwner host, boolean fromScreen) {
         final Object current = state.getValue();
+        final Resources res = AppUtils.getResourcesFor(host);
+        // The prompts an operation asks for are shown here; the caller's transition then moves the
+        // operation to the prompt's Started step, which the prompt's answer completes.
+        if (current == state.pinEntryNeeded) {
+            // its arguments go on as (showError, fromPlayOrDownload)
+            ForgotPinFragment.show(state.error != null, true, host, "Operation_PLAY_PIN_INPUT");
+            return false;
+        }
+        if (current == state.cellularErrorNeeded || current == state.cellularWarnNeeded) {
+            final boolean wifiOnly = current == state.cellularErrorNeeded;
+            PlaybackNetworkDialog.show(null, res.getString(wifiOnly ? R.string.your_wifi_connection_is_poor_update_settings_cellular_playback
+                            : R.string.your_wifi_connection_is_poor_streaming_over_cellular),
+                    res.getString(wifiOnly ? R.string.allow : R.string.dont_show_again), res.getString(wifiOnly ? R.string.exit : R.string.ok),
+                    wifiOnly ? "Operation_PLAY_ERROR_CELLULAR" : "Operation_PLAY_WARN_CELLULAR", host);
+            return false;
+        }
         if (current != state.errorPrompt && current != state.errorPromptFromBackend)
             return false;
-        final Resources res = AppUtils.getResourcesFor(host);
         final String message = state.error != null && !TextUtils.isEmpty(state.error.getMessage())
                 ? state.error.getMessage() : res.getString(R.string.sorry_a_playback_error_occurred_please_try_again);
         DrawableDialog.showTypedMessage(res.getString(R.string.playback_error), message, "Operation_ERROR_DLG", host);

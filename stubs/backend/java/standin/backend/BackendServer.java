@@ -1002,10 +1002,10 @@ public final class BackendServer {
         final String rating = Store.str(item, "ratingCode");
         if (p != null && rating != null && Boolean.FALSE.equals(p.parental.get(rating))) {
             if (pin == null) {
-                return Reply.error(403, 1505, "parental control PIN required");
+                return Reply.error(403, 1501, "parental control PIN required");
             }
             if (!pin.equals(a.pin)) {
-                return Reply.error(403, 1506, "wrong parental control PIN");
+                return Reply.error(403, 1500, "wrong parental control PIN");
             }
         }
         return null;
@@ -1045,7 +1045,7 @@ public final class BackendServer {
             return Reply.ok(map("playbackSessionId", s.id, "contentId", contentId, "mediaResumePointSeconds", pos));
         }
         if (!entitled(a, item)) {
-            return Reply.error(403, 1501, "not entitled to play this content");
+            return Reply.error(403, 1600, "not entitled to play this content");
         }
         final Reply denied = pinCheck(a, item, Store.str(b, "parentalControlPin"));
         if (denied != null) {

@@ -279,4 +279,59 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return current;
     }
+
+    /** The dialogs shown over the current screen (dialog fragments, nested ones too): their tags and visible texts. */
+    public String dialogs() {
+        StringBuilder sb = new StringBuilder();
+        for (androidx.fragment.app.DialogFragment d : shownDialogs()) {
+            sb.append("dialog: ").append(d.getClass().getName()).append(" ").append(d.getTag()).append('\n');
+            texts(d.getDialog().getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the view showing the text in a shown dialog, then follows what it starts. */
+    public Activity clickInDialog(String text) throws Exception {
+        for (androidx.fragment.app.DialogFragment d : shownDialogs()) {
+            View v = find(d.getDialog().getWindow().getDecorView(), text);
+            if (v != null) {
+                v.performClick();
+                return follow(15000);
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in a dialog:\n" + dialogs());
+    }
+
+    /** Types into the field with the given id name of a shown dialog. */
+    public void typeInDialog(String idName, String text) {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        for (androidx.fragment.app.DialogFragment d : shownDialogs()) {
+            View v = d.getDialog().getWindow().getDecorView().findViewById(id);
+            if (v instanceof TextView) {
+                ((TextView) v).setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + idName + " in a dialog:\n" + dialogs());
+    }
+
+    private List<androidx.fragment.app.DialogFragment> shownDialogs() {
+        List<androidx.fragment.app.DialogFragment> out = new ArrayList<>();
+        if (current instanceof FragmentActivity) {
+            collectDialogs(((FragmentActivity) current).getSupportFragmentManager(), out);
+        }
+        return out;
+    }
+
+    private static void collectDialogs(androidx.fragment.app.FragmentManager fm, List<androidx.fragment.app.DialogFragment> out) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() != null
+                    && ((androidx.fragment.app.DialogFragment) f).getDialog().isShowing()) {
+                out.add((androidx.fragment.app.DialogFragment) f);
+            }
+            if (f.isAdded()) {
+                collectDialogs(f.getChildFragmentManager(), out);
+            }
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.FragmentActivity;
@@ -49,18 +50,28 @@ public class PlayerTest {
     }
 
     @Test
-    public void aMoviePlaysLoadsTheManifestReportsItsPositionAndOffersTracks() throws Exception {
+    public void aMovieAboveTheRatingAsksThePinThenPlaysTheManifestReportsPositionAndOffersTracks() throws Exception {
+        Store store = BackendServer.get().store;
+        Store.Account viewer = store.byEmail("viewer@example.com");
+        viewer.pin = "4321";
+        viewer.activeProfile().parental.put("R", false);
         AppDriver driver = play("1001", true);
+        assertTrue(driver.dialogs(), driver.dialogs().contains("Operation_PLAY_PIN_INPUT") && driver.dialogs().contains("Enter your pin to continue"));
+        assertNull(session("1001"));
+        for (int i = 1; i <= 4; i++) {
+            driver.typeInDialog("pin" + i, String.valueOf(5 - i));
+        }
+        driver.follow(15000);
         driver.surfaces(8000);
         assertEquals(AVideoPlayer.class, driver.current.getClass());
-        Store store = BackendServer.get().store;
         assertTrue(store.mediaLog.toString(), store.mediaLog.contains("1001/manifest.mpd"));
         Store.PlaySession s = session("1001");
         assertTrue("heartbeat", s != null && s.updates > 0);
-        assertTrue(store.byEmail("viewer@example.com").activeProfile().history.containsKey("1001"));
+        assertTrue(viewer.activeProfile().history.containsKey("1001"));
         driver.tap();
         assertTrue(driver.screen(), driver.screen().contains("text: PLAYING HARBOR LIGHTS"));
-        String tracks = driver.click("Audio and subtitles") == null ? "" : driver.screen();
+        driver.click("Audio and subtitles");
+        String tracks = driver.screen();
         assertTrue(tracks, tracks.contains("text: English") && tracks.contains("text: Espanol") && tracks.contains("text: Off"));
     }
 }
