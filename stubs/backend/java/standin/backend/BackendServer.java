@@ -1210,8 +1210,8 @@ public final class BackendServer {
 
     /**
      * A title's stream: a small static DASH manifest (one video, two audio languages, two subtitle languages) with
-     * short segments, the segments themselves and the licence call of a play session's token. Each request is noted
-     * in the store's mediaLog ("contentId/file").
+     * short segments, its WebVTT subtitles and the licence call of a play session's token; audio/video segments are
+     * known by name but carry no encoded media. Each request is noted in the store's mediaLog ("contentId/file").
      */
     private Reply media(Call c, String p) {
         final String[] seg = p.split("/");
@@ -1262,8 +1262,8 @@ public final class BackendServer {
         if (!m.matches() || (m.group(3) != null && Integer.parseInt(m.group(3)) > MEDIA_SECONDS / SEGMENT_SECONDS)) {
             return Reply.error(404, 404, "no such segment " + p);
         }
-        return new Reply(200, null, new byte[0],
-                m.group(1).startsWith("v") ? "video/mp4" : "audio/mp4");
+        // the stand-in carries no encoded media: a player that asks for audio/video samples learns so plainly
+        return Reply.error(404, 404, "no encoded media for " + p + " in the stand-in");
     }
 
     private static String template(String rep) {
@@ -1354,6 +1354,10 @@ public final class BackendServer {
             if (o.has(k)) {
                 m.put(k, o.get(k));
             }
+        }
+        if (store.nextEpisode(id) != null) {
+            // the episode that rolls on after this one
+            m.put("nextContentId", store.nextEpisode(id));
         }
         if (o.has("title")) {
             m.put("properCaseTitle", o.get("title"));

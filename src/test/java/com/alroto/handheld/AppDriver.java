@@ -334,4 +334,16 @@ public final class AppDriver {
             }
         }
     }
+
+    /** Lets the device's clock run on by the given time (in 100 ms steps, the app's threads keeping up), then follows. */
+    public Activity elapse(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+            if (shadowOf(app()).peekNextStartedActivity() != null || current.isFinishing()) {
+                follow(3000);
+            }
+        }
+        return follow(3000);
+    }
 }
