@@ -221,8 +221,9 @@ public final class UiHelpers {
     }
 
     /**
-     * Shows the error prompt when the playback operation waits on one. Returns false when there
-     * was no error to show, so the caller moves the operation on itself.
+     * Shows the error prompt when the playback operation waits on one (true), or the PIN or
+     * cellular prompt it asks for (false). Returns false also when there was nothing to show, so the
+     * caller moves the operation on itself.
      */
     public static boolean showPlaybackError(OperationPlayback.PlaybackState state, LifecycleOwner host, boolean fromScreen) {
         final Object current = state.getValue();
