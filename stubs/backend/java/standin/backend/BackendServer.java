@@ -1019,10 +1019,10 @@ public final class BackendServer {
         final String rating = Store.str(item, "ratingCode");
         if (p != null && rating != null && Boolean.FALSE.equals(p.parental.get(rating))) {
             if (pin == null) {
-                return Reply.error(403, 1505, "parental control PIN required");
+                return Reply.error(403, 1501, "parental control PIN required");
             }
             if (!pin.equals(a.pin)) {
-                return Reply.error(403, 1506, "wrong parental control PIN");
+                return Reply.error(403, 1500, "wrong parental control PIN");
             }
         }
         return null;
@@ -1062,7 +1062,7 @@ public final class BackendServer {
             return Reply.ok(map("playbackSessionId", s.id, "contentId", contentId, "mediaResumePointSeconds", pos));
         }
         if (!entitled(a, item)) {
-            return Reply.error(403, 1501, "not entitled to play this content");
+            return Reply.error(403, 1600, "not entitled to play this content");
         }
         final Reply denied = pinCheck(a, item, Store.str(b, "parentalControlPin"));
         if (denied != null) {
@@ -1227,8 +1227,8 @@ public final class BackendServer {
 
     /**
      * A title's stream: a small static DASH manifest (one video, two audio languages, two subtitle languages) with
-     * short segments, the segments themselves and the licence call of a play session's token. Each request is noted
-     * in the store's mediaLog ("contentId/file").
+     * short segments, its WebVTT subtitles and the licence call of a play session's token; audio/video segments are
+     * known by name but carry no encoded media. Each request is noted in the store's mediaLog ("contentId/file").
      */
     private Reply media(Call c, String p) {
         final String[] seg = p.split("/");
@@ -1279,8 +1279,8 @@ public final class BackendServer {
         if (!m.matches() || (m.group(3) != null && Integer.parseInt(m.group(3)) > MEDIA_SECONDS / SEGMENT_SECONDS)) {
             return Reply.error(404, 404, "no such segment " + p);
         }
-        return new Reply(200, null, new byte[0],
-                m.group(1).startsWith("v") ? "video/mp4" : "audio/mp4");
+        // the stand-in carries no encoded media: a player that asks for audio/video samples learns so plainly
+        return Reply.error(404, 404, "no encoded media for " + p + " in the stand-in");
     }
 
     private static String template(String rep) {
@@ -1371,6 +1371,10 @@ public final class BackendServer {
             if (o.has(k)) {
                 m.put(k, o.get(k));
             }
+        }
+        if (store.nextEpisode(id) != null) {
+            // the episode that rolls on after this one
+            m.put("nextContentId", store.nextEpisode(id));
         }
         if (o.has("title")) {
             m.put("properCaseTitle", o.get("title"));

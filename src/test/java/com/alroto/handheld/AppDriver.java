@@ -249,16 +249,6 @@ public final class AppDriver {
         }
     }
 
-    /** The texts of the dialogs shown over the current screen. */
-    public String dialogs() {
-        StringBuilder sb = new StringBuilder();
-        for (View w : dialogWindows()) {
-            sb.append("dialog:\n");
-            texts(w, sb);
-        }
-        return sb.toString();
-    }
-
     /** Clicks the view with that text in the topmost shown dialog that has it, and follows what it starts. */
     public Activity clickInDialog(String text) throws Exception {
         List<View> windows = dialogWindows();
@@ -504,5 +494,47 @@ public final class AppDriver {
             throw new AssertionError("no list " + idName + " on screen:\n" + screen());
         }
         return follow(15000);
+    }
+
+    /** The dialogs shown over the current screen (dialog fragments, nested ones too): their tags and visible texts. */
+    public String dialogs() {
+        StringBuilder sb = new StringBuilder();
+        for (androidx.fragment.app.DialogFragment d : shownDialogs()) {
+            sb.append("dialog: ").append(d.getClass().getName()).append(" ").append(d.getTag()).append('\n');
+            texts(d.getDialog().getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private List<androidx.fragment.app.DialogFragment> shownDialogs() {
+        List<androidx.fragment.app.DialogFragment> out = new ArrayList<>();
+        if (current instanceof FragmentActivity) {
+            collectDialogs(((FragmentActivity) current).getSupportFragmentManager(), out);
+        }
+        return out;
+    }
+
+    private static void collectDialogs(androidx.fragment.app.FragmentManager fm, List<androidx.fragment.app.DialogFragment> out) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() != null
+                    && ((androidx.fragment.app.DialogFragment) f).getDialog().isShowing()) {
+                out.add((androidx.fragment.app.DialogFragment) f);
+            }
+            if (f.isAdded()) {
+                collectDialogs(f.getChildFragmentManager(), out);
+            }
+        }
+    }
+
+    /** Lets the device's clock run on by the given time (in 100 ms steps, the app's threads keeping up), then follows. */
+    public Activity elapse(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+            if (shadowOf(app()).peekNextStartedActivity() != null || current.isFinishing()) {
+                follow(3000);
+            }
+        }
+        return follow(3000);
     }
 }
