@@ -1,4 +1,4 @@
-// Stand-in for Play Billing 5.0's service connection; no store billing service is served, so a connection reports the service as unavailable.
+// Stand-in for Play Billing 5.0's service connection: a bound store service (client.PlayStore) supports subscriptions and their updates.
 package client;
 
 import android.content.ComponentName;
@@ -20,8 +20,12 @@ public class BillingServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        client.a = 0;
-        notifySetup(ResponseCode.SERVICE_UNAVAILABLE);
+        client.f = PlayStore.class;
+        client.h = true;
+        client.j = true;
+        client.k = true;
+        client.a = 2;
+        notifySetup(ResponseCode.OK);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing 5.0's getBuyIntent call; no store service is served, so the answer is BILLING_UNAVAILABLE.
+// Stand-in for Play Billing 5.0's getBuyIntent call; the store stand-in (PlayStore) answers unpaid.
 package client;
 
 import android.os.Bundle;
@@ -20,13 +20,6 @@ public class BuyIntentCall implements Callable<Bundle> {
 
     @Override
     public Bundle call() {
-        return unavailable();
-    }
-
-    public static Bundle unavailable() {
-        Bundle bundle = new Bundle();
-        bundle.putInt("RESPONSE_CODE", ResponseCode.SERVICE_UNAVAILABLE.responseCode);
-        bundle.putString("DEBUG_MESSAGE", ResponseCode.SERVICE_UNAVAILABLE.debugMessage);
-        return bundle;
+        return PlayStore.buy(client.e, skuId, skuType);
     }
 }

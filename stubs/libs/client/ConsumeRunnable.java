@@ -1,4 +1,4 @@
-// Stand-in for Play Billing 5.0's consume call; no store service is served, so the consume reports the billing service as unavailable.
+// Stand-in for Play Billing 5.0's consume call; the store stand-in (PlayStore) acknowledges a purchase it holds.
 package client;
 
 import com.android.billingclient.api.b_2;
@@ -18,7 +18,13 @@ public class ConsumeRunnable implements Callable<Object> {
 
     @Override
     public Object call() {
-        listener.notifyPurchaseFailure(ResponseCode.SERVICE_UNAVAILABLE);
+        boolean known;
+        try {
+            known = PlayStore.acknowledge(params.purchaseToken);
+        } catch (org.json.JSONException e) {
+            known = false;
+        }
+        listener.notifyPurchaseFailure(known ? ResponseCode.OK : ResponseCode.ITEM_NOT_OWNED);
         return null;
     }
 }

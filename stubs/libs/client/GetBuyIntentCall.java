@@ -1,4 +1,4 @@
-// Stand-in for Play Billing 5.0's getBuyIntentExtraParams call; no store service is served, so the answer is BILLING_UNAVAILABLE.
+// Stand-in for Play Billing 5.0's getBuyIntentExtraParams call; the store stand-in (PlayStore) answers unpaid.
 package client;
 
 import android.os.Bundle;
@@ -27,6 +27,6 @@ public class GetBuyIntentCall implements Callable<Bundle> {
 
     @Override
     public Bundle call() {
-        return BuyIntentCall.unavailable();
+        return PlayStore.buy(client.e, skuId, skuType);
     }
 }

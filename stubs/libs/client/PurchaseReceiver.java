@@ -1,4 +1,4 @@
-// Stand-in for Play Billing 5.0's PURCHASES_UPDATED broadcast receiver; no store is served, so broadcasts carry no purchase.
+// Stand-in for Play Billing 5.0's PURCHASES_UPDATED broadcast receiver; it hands the purchases a broadcast carries to the listener.
 package client;
 
 import android.content.BroadcastReceiver;
@@ -15,6 +15,16 @@ public class PurchaseReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        holder.listener.onPurchasesUpdated(ResponseCode.SERVICE_UNAVAILABLE, null);
+        final java.util.List<com.android.billingclient.api.Purchase> purchases = new java.util.ArrayList<>();
+        final java.util.ArrayList<String> list = intent.getStringArrayListExtra("INAPP_PURCHASE_DATA_LIST");
+        try {
+            for (String json : list == null ? new java.util.ArrayList<String>() : list) {
+                purchases.add(new com.android.billingclient.api.Purchase(json, ""));
+            }
+        } catch (org.json.JSONException e) {
+            holder.listener.onPurchasesUpdated(ResponseCode.INTERNAL_ERROR, null);
+            return;
+        }
+        holder.listener.onPurchasesUpdated(ResultInfo.of(intent.getIntExtra("RESPONSE_CODE", 6), intent.getStringExtra("DEBUG_MESSAGE")), purchases);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing 5.0's product-details query; no store service is served, so no product is returned.
+// Stand-in for Play Billing 5.0's product-details query; the store stand-in (PlayStore) answers with the products it sells.
 package client;
 
 import com.android.billingclient.api.b_2;
@@ -21,7 +21,11 @@ public class QueryProductsCall implements Callable<Object> {
 
     @Override
     public Object call() {
-        listener.onResponse(ResponseCode.SERVICE_UNAVAILABLE, null);
+        try {
+            listener.onResponse(ResponseCode.OK, PlayStore.details(productType, products));
+        } catch (org.json.JSONException e) {
+            listener.onResponse(ResponseCode.INTERNAL_ERROR, null);
+        }
         return null;
     }
 }

@@ -12,6 +12,7 @@ public final class ResponseCode {
     public static final ResultInfo CONNECTING = ResultInfo.of(5, "Client is already in the process of connecting to billing service.");
     public static final ResultInfo EMPTY_PURCHASE_TOKEN = ResultInfo.of(5, "Invalid purchase token.");
     public static final ResultInfo ITEM_UNAVAILABLE = ResultInfo.of(5, "Please provide a valid product type.");
+    public static final ResultInfo ITEM_NOT_OWNED = ResultInfo.of(8, "Item not owned.");
     public static final ResultInfo INTERNAL_ERROR = ResultInfo.of(6, "An internal error occurred.");
     public static final ResultInfo CONSUME_UNSUPPORTED = ResultInfo.of(-2, "Client does not support consuming.");
     public static final ResultInfo SUBSCRIPTIONS_UNSUPPORTED = ResultInfo.of(-2, "Client does not support subscriptions.");

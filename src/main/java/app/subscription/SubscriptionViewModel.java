@@ -2672,6 +2672,22 @@ public class SubscriptionViewModel extends ViewModel {
         }
 
         /**
+         * While a step runs (inProgress, a screen needed, waiting for an activity result) the
+         * owner's observers stay. A handling outcome is acknowledged, so the owner next sees idle;
+         * any other state removes them.
+         */
+        public void unregister(LifecycleOwner owner) {
+            if (getValue() == inProgress || getValue() == activityOrFragmentNeeded || getValue() == waitingForActivityResult) {
+                return;
+            }
+            if (getValue() != null && getValue().handlesRequests) {
+                resolveStep(owner);
+            } else {
+                removeObservers(owner);
+            }
+        }
+
+        /**
          * The UI calls this for a state that handlesRequests, to acknowledge it or act on it. It
          * returns false when there is no state yet or the state is plain or chained.
          * activityOrFragmentNeeded launches the purchase flow, the store screen or the sign-in
@@ -2812,7 +2828,7 @@ public class SubscriptionViewModel extends ViewModel {
                     SubscriptionViewModel owner = viewModel;
                     if (!owner.stepQueue.isEmpty()) {
                         owner.currentStep = owner.stepQueue.removeFirst();
-                        AppUtils.runOnMainThread(owner.currentStep);
+                        AppUtils.runOnMainThreadNow(owner.currentStep);
                         started = true;
                     }
                     // The recursive call publishes idle or inProgress, and the return keeps

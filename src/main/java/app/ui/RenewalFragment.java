@@ -508,7 +508,7 @@ public class RenewalFragment extends Fragment implements
         liveData.logTransition(TAG, "onSubscriptionState hasOfferLink?" + SubscriptionViewModel.hasOfferLink(getActivity(), integration) + " , isNoPrompt?" + shouldSkipPrompt());
         // Once setup completes, the prompt is shown only for an offer link without skip-prompt.
         // Every other case goes straight into the purchase flow with the prompt hidden.
-        if (newState == liveData.successSkuListRetrieval) {
+        if (newState == liveData.idle && liveData.getIdleState() == liveData.successSkuListRetrieval) {
             if (!shouldSkipPrompt() && SubscriptionViewModel.hasOfferLink(getActivity(), integration)) {
                 setContentVisible(true);
             } else {

@@ -583,11 +583,17 @@ public final class BackendServer {
     }
 
     private Reply provider(Call c) {
+        // store/provider/{store key}/{package}: the plans sold through that store (key "google" for GooglePlay offers)
+        final String[] seg = c.path.split("/");
+        final String key = seg.length > 5 ? seg[5].toLowerCase(Locale.US) : "";
         final List<Object> out = new ArrayList<>();
         int i = 0;
         for (JsonElement e : store.catalog.getAsJsonArray("offers")) {
             final JsonObject o = e.getAsJsonObject();
-            out.add(map("id", Store.str(o, "id"), "provider", Store.str(o, "provider"), "subscriptionTerm", Store.str(o, "subscriptionTerm"),
+            if (key.isEmpty() || !Store.str(o, "provider").toLowerCase(Locale.US).startsWith(key)) {
+                continue;
+            }
+            out.add(map("id", Store.str(o, "id"), "provider", key, "termDuration", "Yearly".equals(Store.str(o, "subscriptionTerm")) ? 365 : 30, "subscriptionTerm", Store.str(o, "subscriptionTerm"),
                     "index", i++, "planTitle", Store.str(o, "planTitle"), "price", Store.str(o, "price"), "currency", Store.str(o, "currency"),
                     "storeDisplayName", Store.str(o, "provider"), "showInSelector", true, "showInSettings", true,
                     "isDefault", Store.bool(o, "isDefault"), "defaultInSelector", Store.bool(o, "isDefault"),

@@ -259,7 +259,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                 startPurchaseFlow(pendingMode, AuthFlowLauncher.parseCampaign(getIntent( )));
             }
         }
-        stateLiveData.removeObservers(this);
+        stateLiveData.unregister(this);
     }
 
     /**

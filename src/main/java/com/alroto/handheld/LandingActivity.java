@@ -367,7 +367,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             }
         }
 
-        machine.removeObservers(this);
+        machine.unregister(this);
     }
 
     /**

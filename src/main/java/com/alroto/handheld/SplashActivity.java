@@ -106,7 +106,7 @@ public class SplashActivity extends BaseStarzActivity
 				finish();
 			}
 			// This runs on every callback, including those that did not navigate.
-			stateLiveData.removeObservers(SplashActivity.this);
+			stateLiveData.unregister(SplashActivity.this);
 		}
 	};
 

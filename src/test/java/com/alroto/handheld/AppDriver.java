@@ -216,4 +216,25 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The device's Play Store with its in-app billing service, which the app's billing check asks for. */
+    public static void installPlayStore() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.android.vending";
+        info.versionName = "device";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.enabled = true;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        android.content.ComponentName service = new android.content.ComponentName(info.packageName, "com.android.vending.billing.InAppBillingService");
+        shadowOf(app().getPackageManager()).addServiceIfNotPresent(service);
+        try {
+            shadowOf(app().getPackageManager()).addIntentFilterForService(service,
+                    new android.content.IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        // the advertising-id service, which an analytics library binds once a store is present, is not on this device
+        shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing 5.0's BillingClientImpl (state, feature flags, executor); billing 5.0 is not served and no store service is bound to.
+// Stand-in for Play Billing 5.0's BillingClientImpl (state, feature flags, executor); billing 5.0 is not served the bound store service is the stand-in client.PlayStore.
 package com.android.billingclient.api;
 
 import android.content.Context;
@@ -23,7 +23,7 @@ public class b_2 extends a_2 {
     public final Handler c = new Handler(Looper.getMainLooper());
     public final ReceiverHolder d;
     public final Context e;
-    /** The bound billing service; never set, as no store service is served. */
+    /** The bound billing service (the store stand-in). */
     public volatile Object f;
     public BillingServiceConnection g;
     public boolean h;

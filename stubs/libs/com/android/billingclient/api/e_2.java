@@ -1,7 +1,8 @@
-// Stand-in for Play Billing 5.0's query-purchases call; no store service is served, so no purchase is ever returned (unpaid).
+// Stand-in for Play Billing 5.0's query-purchases call; the store stand-in (client.PlayStore) returns the purchases it holds: none unless a test let it take payment.
 package com.android.billingclient.api;
 
 import client.ResponseCode;
+import client.PlayStore;
 import client.ResultInfo;
 
 import java.util.List;
@@ -18,7 +19,11 @@ public class e_2 implements Callable<e_2.Result> {
 
     @Override
     public Result call() {
-        return new Result(ResponseCode.SERVICE_UNAVAILABLE, null);
+        try {
+            return new Result(ResponseCode.OK, PlayStore.purchases(productType));
+        } catch (org.json.JSONException e) {
+            return new Result(ResponseCode.INTERNAL_ERROR, null);
+        }
     }
 
     /** Purchases of one query and the query's result (5.0's internal purchases result). */
