@@ -544,8 +544,24 @@ public final class BackendServer {
             return Reply.ok(map("emailAddress", a.email, "sent", true));
         }
         if (sub.startsWith("/Restore") || sub.startsWith("/Renew")) {
-            // billing stand-in: no store purchase is ever found
-            return Reply.error(404, 404, "no purchase found for this receipt");
+            // a store receipt: Renew records it on the caller's account, Restore finds the account it was recorded on
+            final String[] r = receipt(b);
+            if (r == null) {
+                return Reply.error(404, 404, "no purchase found for this receipt");
+            }
+            if (sub.startsWith("/Renew")) {
+                if (c.account == null) {
+                    return Reply.error(401, 0, "no valid session");
+                }
+                store.receipts.putIfAbsent(r[1], c.account.id);
+                if (!c.account.id.equals(store.receipts.get(r[1]))) {
+                    return Reply.error(409, 409, "receipt belongs to another account");
+                }
+                c.account.subscribed = true;
+                return Reply.ok(account(c, c.account));
+            }
+            final Store.Account owner = store.accounts.get(store.receipts.get(r[1]));
+            return owner == null ? Reply.error(404, 404, "no purchase found for this receipt") : Reply.ok(account(c, owner));
         }
         if (!sub.isEmpty() && !sub.equals("/")) {
             return Reply.error(404, 404, "no such endpoint");
@@ -569,7 +585,14 @@ public final class BackendServer {
         if (existing != null) {
             return Reply.error(409, 409, "account exists");
         }
-        final Store.Account a = store.createAccount(email, password, Store.str(b, "name"), false);
+        final String[] paid = b.has("receipt") && b.get("receipt").isJsonObject() ? receipt(b.getAsJsonObject("receipt")) : null;
+        if (paid != null && store.receipts.containsKey(paid[1])) {
+            return Reply.error(409, 409, "receipt belongs to another account");
+        }
+        final Store.Account a = store.createAccount(email, password, Store.str(b, "name"), paid != null);
+        if (paid != null) {
+            store.receipts.put(paid[1], a.id);
+        }
         if (b.has("userSettings")) {
             for (JsonElement e : b.getAsJsonArray("userSettings")) {
                 final JsonObject s = e.getAsJsonObject();
@@ -580,6 +603,28 @@ public final class BackendServer {
             store.deviceAccounts.put(c.deviceId, a.id);
         }
         return Reply.ok(account(c, a));
+    }
+
+    /** {plan id, purchase token} of a store receipt ({receiptType, receiptRaw}) for a plan of the SKU list, else null. */
+    private String[] receipt(JsonObject b) {
+        final String raw = Store.str(b, "receiptRaw");
+        if (raw == null) {
+            return null;
+        }
+        final JsonObject r;
+        try {
+            r = com.google.gson.JsonParser.parseString(raw).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return null;
+        }
+        final String plan = Store.str(r, "subscriptionId");
+        final String token = Store.str(r, "purchaseToken");
+        for (JsonElement e : store.catalog.getAsJsonArray("offers")) {
+            if (token != null && !token.isEmpty() && Store.str(e.getAsJsonObject(), "id").equals(plan)) {
+                return new String[] {plan, token};
+            }
+        }
+        return null;
     }
 
     private Reply provider(Call c) {

@@ -165,6 +165,8 @@ public final class Store {
     /** device id -> cookie choices made while signed out */
     public final Map<String, Map<String, Boolean>> deviceCookies = new LinkedHashMap<>();
     public final Map<String, String> bridgeTokens = new LinkedHashMap<>();
+    /** Store purchase tokens the backend has received, each with the account it entitles. */
+    public final Map<String, String> receipts = new LinkedHashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
     public final List<String> passwordReminders = new ArrayList<>();
     public String country;

@@ -237,4 +237,19 @@ public final class AppDriver {
         // the advertising-id service, which an analytics library binds once a store is present, is not on this device
         shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
+
+    /** The texts of the dialogs the current activity's fragments show in their own windows. */
+    public String dialogs() {
+        StringBuilder sb = new StringBuilder();
+        if (current instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) current).getSupportFragmentManager().getFragments()) {
+                if (f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() != null
+                        && ((androidx.fragment.app.DialogFragment) f).getDialog().isShowing()) {
+                    sb.append("dialog: ").append(f.getClass().getName()).append('\n');
+                    texts(((androidx.fragment.app.DialogFragment) f).getDialog().getWindow().getDecorView(), sb);
+                }
+            }
+        }
+        return sb.toString();
+    }
 }
