@@ -22,10 +22,13 @@ public class SubscriptionTest {
     }
 
     @Test
-    public void startFreeTrialBuysTheDefaultPlanAndAnUnpaidStoreLeadsBackToTheAccountStep() throws Exception {
+    public void startRestoresNothingAndStartFreeTrialBuysTheDefaultPlanWhichTheUnpaidStoreLeavesUnpaid() throws Exception {
         AppDriver.installPlayStore();
         AppDriver driver = new AppDriver();
         driver.launch();
+        // the start's silent restore asked the store, which holds no purchase: no receipt reached the backend, nobody is signed in
+        assertEquals(WelcomeActivity.class, driver.current.getClass());
+        assertTrue(BackendServer.get().store.receipts.isEmpty() && !app.config.AuthManager.getInstance().isAuthenticated());
         if (driver.screen().contains("text: Ok")) {
             driver.click("Ok");
         }
