@@ -329,6 +329,15 @@ public final class BackendServer {
             return store.activate(c.q("code"), c.q("email")) ? Reply.ok(map("code", c.q("code"), "registrationStatus", "Authenticated"))
                     : Reply.error(404, 404, "unknown code");
         }
+        if (p.equals("/web/billing")) {
+            // the billing web page (partner property billingWebUrl): the subscription of the session named by ?token=
+            final Store.Account a = store.bySession(c.q("token"));
+            if (a == null) {
+                return Reply.error(401, 0, "no valid session");
+            }
+            return new Reply(200, null, ("<h1>" + a.email + "</h1><p>" + (a.subscribed ? "Subscribed" : "No subscription")
+                    + "</p>").getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
+        }
         final Matcher m = Pattern.compile("^/auth/v\\d+/(.*)$").matcher(p);
         if (m.matches()) {
             return auth(c, m.group(1));

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing 5.0's BillingClientImpl (state, feature flags, executor); billing 5.0 is not served the bound store service is the stand-in client.PlayStore.
+// Stand-in for Play Billing 5.0's BillingClientImpl (state, feature flags, executor); billing 5.0 is not served; the bound store service is the stand-in client.PlayStore.
 package com.android.billingclient.api;
 
 import android.content.Context;
