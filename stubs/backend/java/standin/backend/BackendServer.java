@@ -329,6 +329,15 @@ public final class BackendServer {
             return store.activate(c.q("code"), c.q("email")) ? Reply.ok(map("code", c.q("code"), "registrationStatus", "Authenticated"))
                     : Reply.error(404, 404, "unknown code");
         }
+        if (p.equals("/web/billing")) {
+            // the billing web page (partner property billingWebUrl): the subscription of the session named by ?token=
+            final Store.Account a = store.bySession(c.q("token"));
+            if (a == null) {
+                return Reply.error(401, 0, "no valid session");
+            }
+            return new Reply(200, null, ("<h1>" + a.email + "</h1><p>" + (a.subscribed ? "Subscribed" : "No subscription")
+                    + "</p>").getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
+        }
         final Matcher m = Pattern.compile("^/auth/v\\d+/(.*)$").matcher(p);
         if (m.matches()) {
             return auth(c, m.group(1));
@@ -549,8 +558,24 @@ public final class BackendServer {
             return new Reply(204, null, null, null);
         }
         if (sub.startsWith("/Restore") || sub.startsWith("/Renew")) {
-            // billing stand-in: no store purchase is ever found
-            return Reply.error(404, 404, "no purchase found for this receipt");
+            // a store receipt: Renew records it on the caller's account, Restore finds the account it was recorded on
+            final String[] r = receipt(b);
+            if (r == null) {
+                return Reply.error(404, 404, "no purchase found for this receipt");
+            }
+            if (sub.startsWith("/Renew")) {
+                if (c.account == null) {
+                    return Reply.error(401, 0, "no valid session");
+                }
+                store.receipts.putIfAbsent(r[1], c.account.id);
+                if (!c.account.id.equals(store.receipts.get(r[1]))) {
+                    return Reply.error(409, 409, "receipt belongs to another account");
+                }
+                c.account.subscribed = true;
+                return Reply.ok(account(c, c.account));
+            }
+            final Store.Account owner = store.accounts.get(store.receipts.get(r[1]));
+            return owner == null ? Reply.error(404, 404, "no purchase found for this receipt") : Reply.ok(account(c, owner));
         }
         if (!sub.isEmpty() && !sub.equals("/")) {
             return Reply.error(404, 404, "no such endpoint");
@@ -574,7 +599,14 @@ public final class BackendServer {
         if (existing != null) {
             return Reply.error(409, 409, "account exists");
         }
-        final Store.Account a = store.createAccount(email, password, Store.str(b, "name"), false);
+        final String[] paid = b.has("receipt") && b.get("receipt").isJsonObject() ? receipt(b.getAsJsonObject("receipt")) : null;
+        if (paid != null && store.receipts.containsKey(paid[1])) {
+            return Reply.error(409, 409, "receipt belongs to another account");
+        }
+        final Store.Account a = store.createAccount(email, password, Store.str(b, "name"), paid != null);
+        if (paid != null) {
+            store.receipts.put(paid[1], a.id);
+        }
         if (b.has("userSettings")) {
             for (JsonElement e : b.getAsJsonArray("userSettings")) {
                 final JsonObject s = e.getAsJsonObject();
@@ -587,12 +619,40 @@ public final class BackendServer {
         return Reply.ok(account(c, a));
     }
 
+    /** {plan id, purchase token} of a store receipt ({receiptType, receiptRaw}) for a plan of the SKU list, else null. */
+    private String[] receipt(JsonObject b) {
+        final String raw = Store.str(b, "receiptRaw");
+        if (raw == null) {
+            return null;
+        }
+        final JsonObject r;
+        try {
+            r = com.google.gson.JsonParser.parseString(raw).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return null;
+        }
+        final String plan = Store.str(r, "subscriptionId");
+        final String token = Store.str(r, "purchaseToken");
+        for (JsonElement e : store.catalog.getAsJsonArray("offers")) {
+            if (token != null && !token.isEmpty() && Store.str(e.getAsJsonObject(), "id").equals(plan)) {
+                return new String[] {plan, token};
+            }
+        }
+        return null;
+    }
+
     private Reply provider(Call c) {
+        // store/provider/{store key}/{package}: the plans sold through that store (key "google" for GooglePlay offers)
+        final String[] seg = c.path.split("/");
+        final String key = seg.length > 5 ? seg[5].toLowerCase(Locale.US) : "";
         final List<Object> out = new ArrayList<>();
         int i = 0;
         for (JsonElement e : store.catalog.getAsJsonArray("offers")) {
             final JsonObject o = e.getAsJsonObject();
-            out.add(map("id", Store.str(o, "id"), "provider", Store.str(o, "provider"), "subscriptionTerm", Store.str(o, "subscriptionTerm"),
+            if (key.isEmpty() || !Store.str(o, "provider").toLowerCase(Locale.US).startsWith(key)) {
+                continue;
+            }
+            out.add(map("id", Store.str(o, "id"), "provider", key, "termDuration", "Yearly".equals(Store.str(o, "subscriptionTerm")) ? 365 : 30, "subscriptionTerm", Store.str(o, "subscriptionTerm"),
                     "index", i++, "planTitle", Store.str(o, "planTitle"), "price", Store.str(o, "price"), "currency", Store.str(o, "currency"),
                     "storeDisplayName", Store.str(o, "provider"), "showInSelector", true, "showInSettings", true,
                     "isDefault", Store.bool(o, "isDefault"), "defaultInSelector", Store.bool(o, "isDefault"),
