@@ -42,13 +42,13 @@ public class ListViewModel extends BaseViewModel {
 
     /**
      * On the startDataLoad path this starts the loader and returns true. The observer's
-     * refreshState then advances from dataLoading. Otherwise it is true only if the loader is
-     * ready or whileLoadSync is set.
+     * refreshState then advances from dataLoading. Otherwise it is true (keep loading) only while
+     * the loader is not ready yet or whileLoadSync is set.
      */
     @Override
     public boolean tryLoadSync(boolean populateOnLoad, boolean whileLoadSync) {
         if (populateOnLoad)
             ContentLoaders.instance.faqLoader.load(observer, null, false);
-        return populateOnLoad || ContentLoaders.instance.faqLoader.isLoaded() || whileLoadSync;
+        return populateOnLoad || !ContentLoaders.instance.faqLoader.isLoaded() || whileLoadSync;
     }
 }

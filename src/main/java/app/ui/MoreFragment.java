@@ -360,7 +360,8 @@ public class MoreFragment
 			case 117:
 				EventStream.getInstance().sendNavigatedSettingsEvent(EventStreamProperty.settings_navigation_item_faq);
 
-				UiHelpers.openUrl(getContext(), AppConfig.getInstance().getFaqUrl());
+				// The FAQ URL is the FAQ data (FaqRequest); the FAQ screen, MiscActivity 117, shows it.
+				MiscActivity.launch(category, ((BaseStarzActivity) getActivity()).navigator, getActivity());
 				return;
 
 			case 119:

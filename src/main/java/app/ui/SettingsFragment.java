@@ -117,8 +117,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             // Sending the FAQ event to the event stream.
             EventStream.getInstance().sendNavigatedSettingsEvent(EventStreamProperty.settings_navigation_item_faq);
 
-            String url = AppConfig.getInstance().getFaqUrl();
-            UiHelpers.openUrl(getContext(), url);
+            // The FAQ URL is the FAQ data (FaqRequest); the FAQ screen, MiscActivity 117, shows it.
+            MiscActivity.launch(117, null, getActivity());
         }
 
         // selectedId changes only when a page is actually shown, so the list focus follows the

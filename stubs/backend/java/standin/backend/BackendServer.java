@@ -1216,6 +1216,8 @@ public final class BackendServer {
                     props.add(map("name", e.getKey(), "value", e.getValue().getAsString()));
                 }
                 props.add(map("name", "language", "value", lang == null ? "en" : lang));
+                // the FAQ data the app's FAQ screen loads (FaqRequest reads the partner property)
+                props.add(map("name", "StarzFaqUrl", "value", c.base + "/catalog/pages/faq"));
                 return Reply.ok(map("partnerPropertyArray", map("partnerProperties", props)));
             }
             case "categories": {
@@ -1257,7 +1259,8 @@ public final class BackendServer {
                 int q = 0;
                 for (JsonElement qe : section.getAsJsonArray("questions")) {
                     questions.add(map("questionId", "q" + (i + 1) + "-" + (q + 1), "question", Store.str(qe.getAsJsonObject(), "question"),
-                            "answer", Store.str(qe.getAsJsonObject(), "answer"), "order", ++q, "category", Store.str(section, "name")));
+                            "answer", Store.str(qe.getAsJsonObject(), "answer"), "order", ++q,
+                            "category", map("_id", "faq-" + (i + 1), "position", i + 1, "__v", 0, "name", Store.str(section, "name"))));
                 }
                 out.add(map("_id", "faq-" + (++i), "__v", 0, "name", Store.str(section, "name"), "position", i, "questions", questions));
             }

@@ -84,4 +84,30 @@ public class MoreTest {
         d.clickItem("Account");
         assertTrue(BackendServer.get().store.bridgeTokens.containsValue(viewer().id));
     }
+
+    @Test
+    public void contactUsSendsTheFeedbackAndFaqOpensAnAnswer() throws Exception {
+        AppDriver d = onMore();
+        d.clickItem("Settings");
+        d.clickItem("Contact us");
+        assertTrue(d.screen(), d.screen().contains("ContactUsFragment") && d.screen().contains("text: viewer@example.com"));
+        int sent = BackendServer.get().store.feedback.size();
+        d.click("Send");
+        android.widget.EditText form = d.current.findViewById(com.lionsgate.norvefen.R.id.contact_feedback_form);
+        assertEquals("Please enter feedback", form.getHint().toString());
+        assertEquals(sent, BackendServer.get().store.feedback.size());
+        d.type("contact_feedback_form", "The app works well");
+        d.click("Send");
+        assertEquals("The app works well", BackendServer.get().store.feedback.get(sent).get("comment").getAsString());
+        assertEquals("Feedback has been sent", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(d.screen(), d.screen().contains("SettingsFragment"));
+
+        d.clickItem("FAQ");
+        assertTrue(d.screen(), d.screen().contains("FaqFragment") && d.screen().contains("text: Downloads"));
+        d.clickItem("Account");
+        assertEquals(QuestionActivity.class, d.current.getClass());
+        d.clickItem("How many profiles can I have?");
+        assertEquals(AnswerActivity.class, d.current.getClass());
+        assertTrue(d.screen(), d.screen().contains("text: Up to six profiles per account."));
+    }
 }
