@@ -610,10 +610,11 @@ public class UserCache {
 		getInstance().profileIcons.clear();
 		getInstance().resetProfiles();
 
+		// and_pending starts the reloads, so screens observing the lists get the changed profiles
 		if(and_pending) {
-			getInstance().profileList.isPending();
-			getInstance().profileIcons.isPending();
-			getInstance().parentalControls.isPending();
+			getInstance().profileList.refresh();
+			getInstance().profileIcons.refresh();
+			getInstance().parentalControls.refresh();
 		}
 		return false;
 	}

@@ -49,14 +49,12 @@ public class ProfileListFragment extends BaseViewModel {
 
     @Override
     public boolean tryLoadSync(boolean onClear, boolean isRequested) {
-        // With onClear set, this only registers the observer on the three caches. Otherwise one
-        // pending cache or isRequested makes the result true.
+        // With onClear set, this first registers the observer on the three caches. Then one
+        // pending cache or isRequested makes the result true (caches already loaded send no news).
         if (onClear) {
             UserCache.getInstance().userInfo.load(profileObserver, null, false);
             UserCache.getInstance().profileList.load(profileObserver, null, false);
             UserCache.getInstance().profileIcons.load(profileObserver, null, false);
-
-            return true;
         }
 
         boolean userInfoReady = UserCache.getInstance().userInfo.isPending() || isRequested;

@@ -313,4 +313,30 @@ public final class AppDriver {
         }
         return null;
     }
+
+    /** Clicks the last visible view with the given id name (e.g. the last card of a list), and follows what it starts. */
+    public Activity clickLast(String idName) throws Exception {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        List<View> found = new ArrayList<>();
+        withId(current.getWindow().getDecorView(), id, found);
+        if (found.isEmpty()) {
+            throw new AssertionError("no view " + idName + " on screen:\n" + screen());
+        }
+        found.get(found.size() - 1).performClick();
+        return follow(15000);
+    }
+
+    private static void withId(View v, int id, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v.getId() == id) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                withId(((ViewGroup) v).getChildAt(i), id, out);
+            }
+        }
+    }
 }
