@@ -792,7 +792,8 @@ public final class BackendServer {
     private Reply profileIcons(Call c) {
         final List<Object> out = new ArrayList<>();
         for (JsonElement e : store.catalog.getAsJsonArray("profileIcons")) {
-            out.add(map("id", e.getAsString(), "name", e.getAsString(), "iconUrl", c.base + store.iconUrl(e.getAsString())));
+            out.add(map("id", e.getAsString(), "name", e.getAsString(), "iconUrl", c.base + store.iconUrl(e.getAsString()),
+                    "iconUrlFiltered", c.base + store.iconUrl(e.getAsString())));
         }
         return Reply.ok(out);
     }

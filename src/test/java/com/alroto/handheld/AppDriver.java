@@ -314,7 +314,7 @@ public final class AppDriver {
         return null;
     }
 
-    /** Clicks the last visible view with the given id name (e.g. the last card of a list), and follows what it starts. */
+    /** Clicks the last visible view with the given id name (e.g. the last card of a list), or its nearest ancestor that listens for clicks, and follows what it starts. */
     public Activity clickLast(String idName) throws Exception {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
         List<View> found = new ArrayList<>();
@@ -322,7 +322,11 @@ public final class AppDriver {
         if (found.isEmpty()) {
             throw new AssertionError("no view " + idName + " on screen:\n" + screen());
         }
-        found.get(found.size() - 1).performClick();
+        View v = found.get(found.size() - 1);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
         return follow(15000);
     }
 

@@ -65,9 +65,13 @@ public class ProfilesTest {
         d.click("Manage profiles");
         d.click("Kids");
         assertTrue(d.screen(), d.screen().contains("EditProfileFragment"));
+        String icon = viewer().profiles.get(1).iconUrl;
         d.type("nickname", "Kiddos");
+        d.click("Choose avatar");
+        d.clickLast("avatar_image");
         d.click("Save profile");
         assertEquals("Kiddos", viewer().profiles.get(1).name);
+        assertTrue(icon + " -> " + viewer().profiles.get(1).iconUrl, !icon.equals(viewer().profiles.get(1).iconUrl));
         d.back();
         d.click("Viewer");
         assertEquals(LandingActivity.class, d.current.getClass());
