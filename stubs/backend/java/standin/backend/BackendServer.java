@@ -866,7 +866,8 @@ public final class BackendServer {
     private Reply profileIcons(Call c) {
         final List<Object> out = new ArrayList<>();
         for (JsonElement e : store.catalog.getAsJsonArray("profileIcons")) {
-            out.add(map("id", e.getAsString(), "name", e.getAsString(), "iconUrl", c.base + store.iconUrl(e.getAsString())));
+            out.add(map("id", e.getAsString(), "name", e.getAsString(), "iconUrl", c.base + store.iconUrl(e.getAsString()),
+                    "iconUrlFiltered", c.base + store.iconUrl(e.getAsString())));
         }
         return Reply.ok(out);
     }
@@ -1359,6 +1360,8 @@ public final class BackendServer {
                     props.add(map("name", e.getKey(), "value", e.getValue().getAsString()));
                 }
                 props.add(map("name", "language", "value", lang == null ? "en" : lang));
+                // the FAQ data the app's FAQ screen loads (FaqRequest reads the partner property)
+                props.add(map("name", "StarzFaqUrl", "value", c.base + "/catalog/pages/faq"));
                 return Reply.ok(map("partnerPropertyArray", map("partnerProperties", props)));
             }
             case "categories": {
@@ -1400,7 +1403,8 @@ public final class BackendServer {
                 int q = 0;
                 for (JsonElement qe : section.getAsJsonArray("questions")) {
                     questions.add(map("questionId", "q" + (i + 1) + "-" + (q + 1), "question", Store.str(qe.getAsJsonObject(), "question"),
-                            "answer", Store.str(qe.getAsJsonObject(), "answer"), "order", ++q, "category", Store.str(section, "name")));
+                            "answer", Store.str(qe.getAsJsonObject(), "answer"), "order", ++q,
+                            "category", map("_id", "faq-" + (i + 1), "position", i + 1, "__v", 0, "name", Store.str(section, "name"))));
                 }
                 out.add(map("_id", "faq-" + (++i), "__v", 0, "name", Store.str(section, "name"), "position", i, "questions", questions));
             }

@@ -558,4 +558,34 @@ public final class AppDriver {
         // the advertising-id service, which an analytics library binds once a store is present, is not on this device
         shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
+
+    /** Clicks the last visible view with the given id name (e.g. the last card of a list), or its nearest ancestor that listens for clicks, and follows what it starts. */
+    public Activity clickLast(String idName) throws Exception {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        List<View> found = new ArrayList<>();
+        withId(current.getWindow().getDecorView(), id, found);
+        if (found.isEmpty()) {
+            throw new AssertionError("no view " + idName + " on screen:\n" + screen());
+        }
+        View v = found.get(found.size() - 1);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        return follow(15000);
+    }
+
+    private static void withId(View v, int id, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v.getId() == id) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                withId(((ViewGroup) v).getChildAt(i), id, out);
+            }
+        }
+    }
 }
