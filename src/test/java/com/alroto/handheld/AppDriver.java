@@ -216,4 +216,46 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+    /** The dialog fragments showing over the current activity (nested ones included), with their texts. */
+    public String dialogs() {
+        StringBuilder sb = new StringBuilder();
+        for (androidx.fragment.app.DialogFragment d : showingDialogs()) {
+            sb.append("dialog: ").append(d.getClass().getName()).append('\n');
+            texts(d.getDialog().getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the view showing the text in the topmost dialog that has it, and follows what it starts. */
+    public Activity clickInDialog(String text) throws Exception {
+        List<androidx.fragment.app.DialogFragment> shown = showingDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = find(shown.get(i).getDialog().getWindow().getDecorView(), text);
+            if (v != null) {
+                v.performClick();
+                return follow(15000);
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in a dialog:\n" + dialogs() + screen());
+    }
+
+    private List<androidx.fragment.app.DialogFragment> showingDialogs() {
+        List<androidx.fragment.app.DialogFragment> out = new ArrayList<>();
+        if (current instanceof FragmentActivity) {
+            collectDialogs(((FragmentActivity) current).getSupportFragmentManager(), out);
+        }
+        return out;
+    }
+
+    private static void collectDialogs(androidx.fragment.app.FragmentManager fm, List<androidx.fragment.app.DialogFragment> out) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() != null
+                    && ((androidx.fragment.app.DialogFragment) f).getDialog().isShowing()) {
+                out.add((androidx.fragment.app.DialogFragment) f);
+            }
+            if (f.isAdded()) {
+                collectDialogs(f.getChildFragmentManager(), out);
+            }
+        }
+    }
 }
