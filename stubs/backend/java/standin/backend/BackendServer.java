@@ -1066,6 +1066,7 @@ public final class BackendServer {
         final Store.Progress h = a.activeProfile().history.get(contentId);
         final Map<String, Object> m = map("playbackSessionId", s.id, "contentId", contentId,
                 "mediaUrl", c.base + "/catalog/media/" + contentId + "/manifest.mpd",
+                "mediaDrmEndpoint", c.base + "/catalog/media/" + contentId + "/license", "mediaLicenseToken", s.id,
                 "keepAliveSeconds", 60, "mediaResumePointSeconds", h == null ? 0 : h.positionSeconds,
                 "isGuestPlayback", "Guest".equals(a.type));
         if (offline) {
@@ -1081,9 +1082,18 @@ public final class BackendServer {
         final Set<String> after = new HashSet<>(a.downloads.keySet());
         after.addAll(adding);
         if (after.size() > max) {
+            // the refusal names the account's devices holding downloads, so one can be picked to free
+            final Map<String, Integer> perDevice = new LinkedHashMap<>();
+            for (String device : a.downloads.values()) {
+                perDevice.merge(device, 1, Integer::sum);
+            }
+            final List<Object> devices = new ArrayList<>();
+            perDevice.forEach((device, count) -> devices.add(map("deviceId", device, "deviceName", device, "downloadCount", count)));
             return Reply.error(403, "maxAccountDownloadsExceeded",
                     "download limit " + max + " reached").withExtra("downloadCount", a.downloads.size())
-                    .withExtra("deviceCount", new HashSet<>(a.downloads.values()).size());
+                    .withExtra("deviceCount", perDevice.size())
+                    .withExtra("downloadRestriction", map("errorCode", "maxAccountDownloadsExceeded", "downloadCount", a.downloads.size(),
+                            "deviceCount", perDevice.size(), "devices", devices));
         }
         return null;
     }
@@ -1238,10 +1248,63 @@ public final class BackendServer {
             case "pages":
                 return page(p.substring(p.indexOf('/') + 1));
             case "media":
-                return Reply.error(404, 404, "no media in the stand-in");
+                return media(c, p);
             default:
                 return Reply.error(404, 404, "no such catalog endpoint " + p);
         }
+    }
+
+    /** Widevine's system id, in the manifest's protection entry and its pssh box. */
+    static final String WIDEVINE = "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed";
+
+    /**
+     * A content's stream: a small DASH manifest (two video qualities, one audio track, two segments of 2 s each,
+     * Widevine-protected), its segments (bytes made from the path) and its licence (the key-request bytes signed
+     * back with the content id, for a play session of that content).
+     */
+    private Reply media(Call c, String p) {
+        final String[] part = p.split("/", 3);
+        final JsonObject item = part.length < 3 ? null : store.items.get(part[1]);
+        if (item == null) {
+            return Reply.error(404, 404, "no such media " + p);
+        }
+        if (part[2].equals("manifest.mpd")) {
+            final java.nio.ByteBuffer pssh = java.nio.ByteBuffer.allocate(32 + part[1].length());
+            final UUID id = UUID.fromString(WIDEVINE);
+            pssh.putInt(32 + part[1].length()).put("pssh".getBytes(StandardCharsets.US_ASCII)).putInt(0)
+                    .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
+                    .putInt(part[1].length()).put(part[1].getBytes(StandardCharsets.US_ASCII));
+            final String protection = "<ContentProtection schemeIdUri=\"urn:uuid:" + WIDEVINE + "\"><cenc:pssh>"
+                    + java.util.Base64.getEncoder().encodeToString(pssh.array()) + "</cenc:pssh></ContentProtection>";
+            final String mpd = "<?xml version=\"1.0\"?>\n"
+                    + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"static\""
+                    + " mediaPresentationDuration=\"PT4S\" minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">\n"
+                    + "<Period id=\"0\" start=\"PT0S\">\n"
+                    + "<AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\" segmentAlignment=\"true\">" + protection
+                    + "<SegmentTemplate timescale=\"1\" duration=\"2\" startNumber=\"1\" media=\"$RepresentationID$/$Number$.m4s\"/>"
+                    + "<Representation id=\"v1\" codecs=\"avc1.64001f\" bandwidth=\"1000000\" width=\"640\" height=\"360\"/>"
+                    + "<Representation id=\"v2\" codecs=\"avc1.64001f\" bandwidth=\"4000000\" width=\"1280\" height=\"720\"/>"
+                    + "</AdaptationSet>\n"
+                    + "<AdaptationSet id=\"1\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"en\" segmentAlignment=\"true\">" + protection
+                    + "<SegmentTemplate timescale=\"1\" duration=\"2\" startNumber=\"1\" media=\"$RepresentationID$/$Number$.m4s\"/>"
+                    + "<Representation id=\"a1\" codecs=\"mp4a.40.2\" bandwidth=\"128000\" audioSamplingRate=\"48000\"/>"
+                    + "</AdaptationSet>\n</Period>\n</MPD>\n";
+            return new Reply(200, null, mpd.getBytes(StandardCharsets.UTF_8), "application/dash+xml");
+        }
+        if (part[2].equals("license")) {
+            final Store.PlaySession session = store.playSessions.get(c.q("token"));
+            if (session == null || !session.contentId.equals(part[1])) {
+                return Reply.error(403, 403, "no play session of this content for the licence");
+            }
+            return new Reply(200, null, ("license:" + part[1] + ":" + (session.offline ? "offline" : "streaming")).getBytes(StandardCharsets.UTF_8),
+                    "application/octet-stream");
+        }
+        if (part[2].matches("(v1|v2|a1)/[12]\\.m4s")) {
+            final byte[] data = new byte[part[2].startsWith("a") ? 4096 : part[2].startsWith("v1") ? 16384 : 65536];
+            new java.util.Random(p.hashCode()).nextBytes(data);
+            return new Reply(200, null, data, "video/iso.segment");
+        }
+        return Reply.error(404, 404, "no such media " + p);
     }
 
     private Reply page(String name) {

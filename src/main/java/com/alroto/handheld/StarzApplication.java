@@ -72,7 +72,7 @@ import androidx.core.app.ActivityOptionsCompat;
  * Application-level host for shared code: it serves as the tracker host, event tracker and event
  * builder at once, and passes every tracker call to the delegate holder.
  */
-public class StarzApplication extends BaseApplication implements AppUtils.TrackerHost, EventTracker, EventTracker.EventBuilder {
+public class StarzApplication extends BaseApplication implements AppUtils.TrackerHost, EventTracker, EventTracker.EventBuilder, com.alroto.android.starzcommon.CommonApp {
     public static final int DEFAULT_INT;
 
     public final AppUtils.TrackerHost delegate = new AppUtils.ActivityTrackerHolder();

@@ -85,6 +85,7 @@ public final class AppDriver {
         String shown = null;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 if (Boolean.getBoolean("start.log")) System.out.println("driver: start " + next);
@@ -257,5 +258,40 @@ public final class AppDriver {
                 collectDialogs(f.getChildFragmentManager(), out);
             }
         }
+    }
+
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+
+    /** Delivers each intent the app started a service of its own with, as Android would: created once, then a start command per intent. */
+    @SuppressWarnings("unchecked")
+    public void runStartedServices() throws Exception {
+        for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null; intent = shadowOf(app()).getNextStartedService()) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            if (Boolean.getBoolean("start.log")) System.out.println("driver: service " + intent);
+            service.withIntent(intent).startCommand(0, services.size());
+        }
+    }
+
+    /** The device on a working Wi-Fi network (connected and validated), with its battery charged. */
+    public static void onWifi() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        shadowOf((android.os.BatteryManager) app().getSystemService(android.content.Context.BATTERY_SERVICE))
+                .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     }
 }

@@ -1,0 +1,96 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.account.ContentItem2;
+import app.download.DownloadManager2;
+import app.download.ExoDownloadManager;
+import app.ui.DownloadsFragment;
+import com.google.android.exoplayer2.offline.Download;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import standin.backend.BackendServer;
+import standin.backend.Store;
+
+/** Downloads, signed in as a subscriber on Wi-Fi: the quality prompt, the download into storage, the downloads list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceWidevine.class)
+public class DownloadsTest {
+    static {
+        try {
+            AppDriver.startBackend();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signed in as the (subscribed) seed account, on the downloads screen (the landing's downloads link, Misc 104). */
+    static DownloadsFragment signedInOnDownloads(AppDriver driver) throws Exception {
+        BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
+        AppDriver.onWifi();
+        driver.signIn("viewer@example.com", "secret123");
+        if (driver.screen().contains("text: Ok")) {
+            driver.click("Ok");
+        }
+        MiscActivity.launch(104, ((app.login.BaseStarzActivity) driver.current).navigator, driver.current);
+        driver.follow(10000);
+        for (Fragment f : ((FragmentActivity) driver.current).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DownloadsFragment) {
+                return (DownloadsFragment) f;
+            }
+        }
+        throw new AssertionError("no downloads screen:\n" + driver.screen());
+    }
+
+    /** The movie as its detail page holds it (the content request by id with the default fields). */
+    static ContentItem2 movie(String id) throws Exception {
+        app.content.ContentRequest.QueryParams params = app.content.ContentRequest.withDefaults(new app.content.ContentRequest.QueryParams());
+        params.addParam(app.content.ContentRequest.QueryKey.idKey, Long.parseLong(id), false);
+        com.android.volley.toolbox.RequestFuture<java.util.List<ContentItem2>> future = com.android.volley.toolbox.RequestFuture.newFuture();
+        app.api.RequestManager.instance.enqueue(null, new app.content.ContentRequest(AppDriver.app(), future, params));
+        for (int i = 0; i < 200 && !future.isDone(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return future.get(1, java.util.concurrent.TimeUnit.SECONDS).get(0);
+    }
+
+    static long storedBytes(File dir) {
+        long n = 0;
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            n += f.isDirectory() ? storedBytes(f) : f.getName().endsWith(".exo") ? f.length() : 0;
+        }
+        return n;
+    }
+
+    static File media() {
+        return new File(AppDriver.app().getExternalFilesDir(null), "media_downloads");
+    }
+
+    @Test
+    public void aMovieDownloadsIntoStorageAfterChoosingAQuality() throws Exception {
+        AppDriver driver = new AppDriver();
+        DownloadsFragment downloads = signedInOnDownloads(driver);
+        // the detail page's download action: the download manager's start with the page as the prompt host
+        DownloadManager2.instance.startDownload(movie("1001"), downloads, downloads.operationObserver);
+        driver.follow(5000);
+        String prompt = driver.dialogs();
+        assertTrue(prompt, prompt.contains("text: SD: 1147 MB") && prompt.contains("text: HD: 3826 MB"));
+
+        driver.clickInDialog("Download");
+        driver.follow(10000);
+        Store.Account account = BackendServer.get().store.byEmail("viewer@example.com");
+        assertTrue(account.downloads.toString(), account.downloads.containsKey("1001"));
+        Download done = ((ExoDownloadManager) DownloadManager2.instance).downloadManager.getDownloadIndex().getDownload("1001");
+        assertEquals(Download.STATE_COMPLETED, done.state);
+        assertTrue(storedBytes(media()) >= 65536 * 2);
+        assertTrue(driver.screen(), driver.screen().contains("text: HARBOR LIGHTS"));
+    }
+}
