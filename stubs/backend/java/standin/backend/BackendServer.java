@@ -1108,7 +1108,11 @@ public final class BackendServer {
             }
         }
         final boolean all = requested.contains("all");
-        if (removing(c, sub)) {
+        if (sub.startsWith("feasibility")) {
+            // the app posts here the contents it drops from this device (a delete, a failed download, entries of
+            // the device's list it no longer holds): their records on this device are released
+            a.downloads.entrySet().removeIf(e -> (all || requested.contains(e.getKey())) && e.getValue().equals(c.deviceId));
+        } else if (removing(c, sub)) {
             if (all) {
                 a.downloads.values().removeIf(d -> Store.str(b, "deviceId") == null || Store.str(b, "deviceId").equals(d));
             } else {
@@ -1128,7 +1132,14 @@ public final class BackendServer {
             }
             return Reply.ok(map("downloads", feasible));
         }
-        return Reply.ok(map("downloads", new ArrayList<>(a.downloads.keySet())));
+        // the list is the calling device's downloads
+        final List<String> mine = new ArrayList<>();
+        a.downloads.forEach((id, device) -> {
+            if (device.equals(c.deviceId)) {
+                mine.add(id);
+            }
+        });
+        return Reply.ok(map("downloads", mine));
     }
 
     // ------------------------------------------------------------------------------------------ messages, parental, feedback

@@ -294,4 +294,10 @@ public final class AppDriver {
         shadowOf((android.os.BatteryManager) app().getSystemService(android.content.Context.BATTERY_SERVICE))
                 .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     }
+
+    /** The device's back key, then what follows. */
+    public Activity back() throws Exception {
+        current.onBackPressed();
+        return follow(15000);
+    }
 }
