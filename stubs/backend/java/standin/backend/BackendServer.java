@@ -1144,8 +1144,9 @@ public final class BackendServer {
         store.playSessions.put(s.id, s);
         final Store.Progress h = a.activeProfile().history.get(contentId);
         final Map<String, Object> m = map("playbackSessionId", s.id, "contentId", contentId,
-                "mediaUrl", c.base + "/catalog/media/" + contentId + "/manifest.mpd",
-                "mediaLicenseToken", s.id, "mediaDrmEndpoint", c.base + "/catalog/media/license",
+                // a download fetches the protected offline stream, playback the clear one
+                "mediaUrl", c.base + "/catalog/media/" + (offline ? "offline/" : "") + contentId + "/manifest.mpd",
+                "mediaLicenseToken", s.id, "mediaDrmEndpoint", c.base + (offline ? "/catalog/media/offline/" + contentId + "/license" : "/catalog/media/license"),
                 "keepAliveSeconds", 60, "mediaResumePointSeconds", h == null ? 0 : h.positionSeconds,
                 "isGuestPlayback", "Guest".equals(a.type));
         if (offline) {
@@ -1161,9 +1162,18 @@ public final class BackendServer {
         final Set<String> after = new HashSet<>(a.downloads.keySet());
         after.addAll(adding);
         if (after.size() > max) {
+            // the refusal names the account's devices holding downloads, so one can be picked to free
+            final Map<String, Integer> perDevice = new LinkedHashMap<>();
+            for (String device : a.downloads.values()) {
+                perDevice.merge(device, 1, Integer::sum);
+            }
+            final List<Object> devices = new ArrayList<>();
+            perDevice.forEach((device, count) -> devices.add(map("deviceId", device, "deviceName", device, "downloadCount", count)));
             return Reply.error(403, "maxAccountDownloadsExceeded",
                     "download limit " + max + " reached").withExtra("downloadCount", a.downloads.size())
-                    .withExtra("deviceCount", new HashSet<>(a.downloads.values()).size());
+                    .withExtra("deviceCount", perDevice.size())
+                    .withExtra("downloadRestriction", map("errorCode", "maxAccountDownloadsExceeded", "downloadCount", a.downloads.size(),
+                            "deviceCount", perDevice.size(), "devices", devices));
         }
         return null;
     }
@@ -1178,7 +1188,11 @@ public final class BackendServer {
             }
         }
         final boolean all = requested.contains("all");
-        if (removing(c, sub)) {
+        if (sub.startsWith("feasibility")) {
+            // the app posts here the contents it drops from this device (a delete, a failed download, entries of
+            // the device's list it no longer holds): their records on this device are released
+            a.downloads.entrySet().removeIf(e -> (all || requested.contains(e.getKey())) && e.getValue().equals(c.deviceId));
+        } else if (removing(c, sub)) {
             if (all) {
                 a.downloads.values().removeIf(d -> Store.str(b, "deviceId") == null || Store.str(b, "deviceId").equals(d));
             } else {
@@ -1198,7 +1212,14 @@ public final class BackendServer {
             }
             return Reply.ok(map("downloads", feasible));
         }
-        return Reply.ok(map("downloads", new ArrayList<>(a.downloads.keySet())));
+        // the list is the calling device's downloads
+        final List<String> mine = new ArrayList<>();
+        a.downloads.forEach((id, device) -> {
+            if (device.equals(c.deviceId)) {
+                mine.add(id);
+            }
+        });
+        return Reply.ok(map("downloads", mine));
     }
 
     // ------------------------------------------------------------------------------------------ messages, parental, feedback
@@ -1387,10 +1408,63 @@ public final class BackendServer {
             case "pages":
                 return page(p.substring(p.indexOf('/') + 1));
             case "media":
-                return media(c, p.substring(p.indexOf('/') + 1));
+                return p.startsWith("media/offline/") ? offlineMedia(c, p.substring("media/offline/".length() - 1)) : media(c, p.substring(p.indexOf('/') + 1));
             default:
                 return Reply.error(404, 404, "no such catalog endpoint " + p);
         }
+    }
+
+    /** Widevine's system id, in the manifest's protection entry and its pssh box. */
+    static final String WIDEVINE = "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed";
+
+    /**
+     * A content's stream: a small DASH manifest (two video qualities, one audio track, two segments of 2 s each,
+     * Widevine-protected), its segments (bytes made from the path) and its licence (the key-request bytes signed
+     * back with the content id, for a play session of that content).
+     */
+    private Reply offlineMedia(Call c, String p) {
+        final String[] part = p.split("/", 3);
+        final JsonObject item = part.length < 3 ? null : store.items.get(part[1]);
+        if (item == null) {
+            return Reply.error(404, 404, "no such media " + p);
+        }
+        if (part[2].equals("manifest.mpd")) {
+            final java.nio.ByteBuffer pssh = java.nio.ByteBuffer.allocate(32 + part[1].length());
+            final UUID id = UUID.fromString(WIDEVINE);
+            pssh.putInt(32 + part[1].length()).put("pssh".getBytes(StandardCharsets.US_ASCII)).putInt(0)
+                    .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
+                    .putInt(part[1].length()).put(part[1].getBytes(StandardCharsets.US_ASCII));
+            final String protection = "<ContentProtection schemeIdUri=\"urn:uuid:" + WIDEVINE + "\"><cenc:pssh>"
+                    + java.util.Base64.getEncoder().encodeToString(pssh.array()) + "</cenc:pssh></ContentProtection>";
+            final String mpd = "<?xml version=\"1.0\"?>\n"
+                    + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"static\""
+                    + " mediaPresentationDuration=\"PT4S\" minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">\n"
+                    + "<Period id=\"0\" start=\"PT0S\">\n"
+                    + "<AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\" segmentAlignment=\"true\">" + protection
+                    + "<SegmentTemplate timescale=\"1\" duration=\"2\" startNumber=\"1\" media=\"$RepresentationID$/$Number$.m4s\"/>"
+                    + "<Representation id=\"v1\" codecs=\"avc1.64001f\" bandwidth=\"1000000\" width=\"640\" height=\"360\"/>"
+                    + "<Representation id=\"v2\" codecs=\"avc1.64001f\" bandwidth=\"4000000\" width=\"1280\" height=\"720\"/>"
+                    + "</AdaptationSet>\n"
+                    + "<AdaptationSet id=\"1\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"en\" segmentAlignment=\"true\">" + protection
+                    + "<SegmentTemplate timescale=\"1\" duration=\"2\" startNumber=\"1\" media=\"$RepresentationID$/$Number$.m4s\"/>"
+                    + "<Representation id=\"a1\" codecs=\"mp4a.40.2\" bandwidth=\"128000\" audioSamplingRate=\"48000\"/>"
+                    + "</AdaptationSet>\n</Period>\n</MPD>\n";
+            return new Reply(200, null, mpd.getBytes(StandardCharsets.UTF_8), "application/dash+xml");
+        }
+        if (part[2].equals("license")) {
+            final Store.PlaySession session = store.playSessions.get(c.q("token"));
+            if (session == null || !session.contentId.equals(part[1])) {
+                return Reply.error(403, 403, "no play session of this content for the licence");
+            }
+            return new Reply(200, null, ("license:" + part[1] + ":" + (session.offline ? "offline" : "streaming")).getBytes(StandardCharsets.UTF_8),
+                    "application/octet-stream");
+        }
+        if (part[2].matches("(v1|v2|a1)/[12]\\.m4s")) {
+            final byte[] data = new byte[part[2].startsWith("a") ? 4096 : part[2].startsWith("v1") ? 16384 : 65536];
+            new java.util.Random(p.hashCode()).nextBytes(data);
+            return new Reply(200, null, data, "video/iso.segment");
+        }
+        return Reply.error(404, 404, "no such media " + p);
     }
 
     private Reply page(String name) {
