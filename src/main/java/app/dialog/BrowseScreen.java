@@ -308,14 +308,14 @@ public abstract class BrowseScreen extends BaseViewModel {
             UserCache.getInstance().continueWatching.load(liveDataObserver, null, false);
             return true;
         }
-        // A loader recorded in loadingTasks does not count as loaded even if it holds a value. A
-        // saved-state setup counts as loaded.
+        // A loader recorded in loadingTasks (failed, holding a value) does not count as still
+        // loading. A saved-state setup counts as still loading.
         boolean thinLoaded = (!containsLoader(ContentLoaders.instance.thinTopLoader) && ContentLoaders.instance.thinTopLoader.isPending())
                 || isSavedStateSetup;
         boolean hasAllMainContent = (!containsLoader(UserCache.getInstance().userInfo) && UserCache.getInstance().userInfo.isPending())
                 || thinLoaded;
-        // The row-specific loaders are subscribed only while the main content is incomplete, and
-        // each one can turn readiness to true.
+        // The row-specific loaders are subscribed only once the main content is in, and each one
+        // still loading keeps the page waiting.
         if (!hasAllMainContent) {
 
             PageBlock continueWatching = findSingleRow(PageBlock.BlockType.ContinueWatching);

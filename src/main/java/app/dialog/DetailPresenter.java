@@ -353,20 +353,20 @@ public abstract class DetailPresenter extends BaseViewModel {
             }
             return true;
         } else {
-            // Each flag ORs its loader's "loaded and not pending" with the previous flag. So one
-            // ready loader, or z2, makes z3 true and skips this item's own loads.
-            boolean z7 = (!isPending(UserCache.getInstance().userInfo) && UserCache.getInstance().userInfo.isLoaded()) || z2;
-            boolean z8 = (!isPending(ContentLoaders.instance.thinTopLoader) && ContentLoaders.instance.thinTopLoader.isLoaded()) || z7;
-            boolean z9 = (!isPending(UserCache.getInstance().continueWatching) && UserCache.getInstance().continueWatching.isLoaded()) || z8;
+            // Each flag ORs its loader's "still loading and not failed" with the previous flag. So
+            // one loader still loading, or z2, makes z3 true and defers this item's own loads.
+            boolean z7 = (!isPending(UserCache.getInstance().userInfo) && UserCache.getInstance().userInfo.isPending()) || z2;
+            boolean z8 = (!isPending(ContentLoaders.instance.thinTopLoader) && ContentLoaders.instance.thinTopLoader.isPending()) || z7;
+            boolean z9 = (!isPending(UserCache.getInstance().continueWatching) && UserCache.getInstance().continueWatching.isPending()) || z8;
             if (this.item.contentType == ContentType.Movie) {
-                if ((!isPending(ContentLoaders.instance.moviesBlockLoader) && ContentLoaders.instance.moviesBlockLoader.isLoaded()) || z9) {
+                if ((!isPending(ContentLoaders.instance.moviesBlockLoader) && ContentLoaders.instance.moviesBlockLoader.isPending()) || z9) {
                     z9 = true;
                 } else {
                     z9 = false;
                 }
             }
             if ((this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) && !AppUtils.isTv) {
-                z3 = (!isPending(ContentLoaders.instance.userRecommendationLoader) && ContentLoaders.instance.userRecommendationLoader.isLoaded()) || z9;
+                z3 = (!isPending(ContentLoaders.instance.userRecommendationLoader) && ContentLoaders.instance.userRecommendationLoader.isPending()) || z9;
             } else {
                 z3 = z9;
             }
@@ -379,7 +379,7 @@ public abstract class DetailPresenter extends BaseViewModel {
                     UserCache.getInstance().queue.removeObserver(this.itemObserver);
                     UserCache.getInstance().queue.addObserver(this.observer);
                 }
-                z3 = (!isPending(UserCache.getInstance().queue) && UserCache.getInstance().queue.isLoaded()) || z3;
+                z3 = (!isPending(UserCache.getInstance().queue) && UserCache.getInstance().queue.isPending()) || z3;
             }
             // nothing is waiting on the shared loaders, so start the loads of this item's own data
             if (!z3) {

@@ -292,7 +292,8 @@ public final class BackendServer {
         if (reply.type != null) {
             ex.getResponseHeaders().set("Content-Type", reply.type);
         }
-        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        // catalog items and recommendations stay fresh for ten minutes (the app keeps their max age from this); the rest is per user
+        ex.getResponseHeaders().set("Cache-Control", (ex.getRequestURI().getRawPath().startsWith("/catalog/content") || ex.getRequestURI().getRawPath().startsWith("/reco/")) && reply.status == 200 ? "max-age=600" : "no-cache");
         ex.sendResponseHeaders(reply.status, reply.status == 204 ? -1 : data.length);
         if (reply.status != 204) {
             try (OutputStream out = ex.getResponseBody()) {
