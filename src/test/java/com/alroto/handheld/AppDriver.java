@@ -70,6 +70,9 @@ public final class AppDriver {
     private void start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (deliverToExisting(intent)) {
+            return;
+        }
         if (controller != null && !current.isFinishing()) {
             controller.pause().stop();
             backStack.push(controller);
@@ -216,6 +219,117 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+    /** The windows of the dialogs shown over the current screen (dialog fragments of the activity and of its fragments). */
+    public List<View> dialogWindows() {
+        List<View> out = new ArrayList<>();
+        if (current instanceof FragmentActivity) {
+            dialogWindows(((FragmentActivity) current).getSupportFragmentManager(), out);
+        }
+        return out;
+    }
+
+    private static void dialogWindows(androidx.fragment.app.FragmentManager fm, List<View> out) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment) {
+                android.app.Dialog d = ((androidx.fragment.app.DialogFragment) f).getDialog();
+                if (d != null && d.isShowing()) {
+                    out.add(d.getWindow().getDecorView());
+                }
+            }
+            if (f.isAdded()) {
+                dialogWindows(f.getChildFragmentManager(), out);
+            }
+        }
+    }
+
+    /** The texts of the dialogs shown over the current screen. */
+    public String dialogs() {
+        StringBuilder sb = new StringBuilder();
+        for (View w : dialogWindows()) {
+            sb.append("dialog:\n");
+            texts(w, sb);
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the view with that text in the topmost shown dialog that has it, and follows what it starts. */
+    public Activity clickInDialog(String text) throws Exception {
+        List<View> windows = dialogWindows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View v = find(windows.get(i), text);
+            if (v != null) {
+                v.performClick();
+                return follow(15000);
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in a dialog:\n" + dialogs() + screen());
+    }
+
+    /** Sets a checkable view (switch, check box) with the given id name as a user's tap would leave it. */
+    public void check(String idName, boolean checked) throws Exception {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        android.widget.CompoundButton b = current.findViewById(id);
+        if (b.isChecked() != checked) {
+            b.performClick();
+        }
+        follow(5000);
+    }
+
+    /** Taps the list row that shows the text (in the activity, else in a dialog), as a person would, and follows what it starts. */
+    public Activity clickItem(String text) throws Exception {
+        List<View> windows = dialogWindows();
+        windows.add(0, current.getWindow().getDecorView());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View row = findText(windows.get(i), text);
+            while (row != null && !(row.getParent() instanceof android.widget.AdapterView) && row.getParent() instanceof View) {
+                row = (View) row.getParent();
+            }
+            if (row != null && row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return follow(15000);
+            }
+        }
+        throw new AssertionError("no row \"" + text + "\" on screen:\n" + screen() + dialogs());
+    }
+
+    /** The system back key on the current activity, then what follows. */
+    public Activity back() throws Exception {
+        current.onBackPressed();
+        return follow(10000);
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types into the text field with the given id name in a dialog shown over the current screen. */
+    public void typeInDialog(String idName, String text) {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        for (View w : dialogWindows()) {
+            View v = w.findViewById(id);
+            if (v instanceof TextView) {
+                ((TextView) v).setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + idName + " in a dialog:\n" + dialogs());
+    }
 
     /** Ends every activity the driver started (front first), so a later test's program starts on its own. */
     public void finishAll() {
@@ -228,5 +342,141 @@ public final class AppDriver {
             controller = backStack.isEmpty() ? null : backStack.pop();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A catalog title loaded through the app's own content request, as its screens load it. */
+    public app.account.ContentItem2 content(String id) throws Exception {
+        final java.util.List<app.account.ContentItem2> got = new ArrayList<>();
+        app.content.ContentRequest.QueryParams params = new app.content.ContentRequest.QueryParams();
+        params.addParam(app.content.ContentRequest.QueryKey.idKey, Long.parseLong(id), false);
+        app.api.RequestManager.instance.enqueue(null, new app.content.ContentRequest(app(), new app.api.ResponseListener<java.util.List<app.account.ContentItem2>>() {
+            public boolean accept(boolean found) { return true; }
+            public void onResult(java.util.List<app.account.ContentItem2> r, boolean found, app.api.BaseApiRequest.RequestParams p) { }
+            public void onSuccess(java.util.List<app.account.ContentItem2> r, boolean found, app.api.BaseApiRequest.RequestParams p) { got.addAll(r); }
+            public void onError(com.android.volley.VolleyError e, app.api.BaseApiRequest.RequestParams p) { throw new AssertionError("content " + id, e); }
+        }, params));
+        for (int i = 0; i < 200 && got.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return got.isEmpty() ? null : got.get(0);
+    }
+
+    /** The device's network: Wi-Fi, or cellular data. */
+    public static void network(boolean wifi) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                wifi ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** The device's compositor: each SurfaceView on screen gets its surface (surfaceCreated/Changed), then the app runs. */
+    public Activity surfaces(long followMs) throws Exception {
+        List<View> all = new ArrayList<>();
+        collect(current.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v instanceof android.view.SurfaceView) {
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+                    cb.surfaceCreated(holder);
+                    cb.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1));
+                }
+            }
+        }
+        return follow(followMs);
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A single tap in the middle of the screen, as a finger would give it; the app runs for as long as a tap takes to be confirmed. */
+    public Activity tap() throws Exception {
+        View content = current.findViewById(android.R.id.content);
+        float x = content.getWidth() / 2f, y = content.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        current.getWindow().getDecorView().dispatchTouchEvent(down);
+        current.getWindow().getDecorView().dispatchTouchEvent(up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        return current;
+    }
+
+    /**
+     * Opens a link as Android does: a VIEW intent from a browser, resolved through the manifest's intent filters, into
+     * the running app (not its task's root) or, with no app running, into a new task; then follows what it starts.
+     */
+    public Activity openLink(String uri) throws Exception {
+        boolean cold = current == null;
+        if (cold) {
+            installPlayServices();
+            if (Boolean.getBoolean("start.log")) {
+                org.robolectric.shadows.ShadowLog.stream = System.out;
+                System.setProperty("backend.log", "true");
+            }
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new AssertionError("no activity of the manifest takes " + uri);
+        }
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        if (!cold && !current.isFinishing()) {
+            controller.pause().stop();
+            backStack.push(controller);
+        }
+        controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setIsTaskRoot(cold);
+        current = controller.setup().get();
+        return follow(20000);
+    }
+
+    /**
+     * An intent with CLEAR_TOP or SINGLE_TOP for an activity already in the task reaches that instance through
+     * onNewIntent, as Android delivers it; with CLEAR_TOP the activities above it are finished.
+     */
+    private boolean deliverToExisting(Intent intent) {
+        int flags = intent.getFlags();
+        if ((flags & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) == 0 || controller == null) {
+            return false;
+        }
+        String name = intent.getComponent().getClassName();
+        if (!current.isFinishing() && current.getClass().getName().equals(name)) {
+            controller.newIntent(intent);
+            return true;
+        }
+        ActivityController<? extends Activity> target = null;
+        for (ActivityController<? extends Activity> c : backStack) {
+            if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()) {
+                target = c;
+                break;
+            }
+        }
+        if (target == null || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return false;
+        }
+        if (current.isFinishing()) {
+            controller.pause().stop().destroy();
+        } else {
+            current.finish();
+            controller.pause().stop().destroy();
+        }
+        while (backStack.peek() != target) {
+            ActivityController<? extends Activity> above = backStack.pop();
+            above.get().finish();
+            above.destroy();
+        }
+        controller = backStack.pop();
+        current = controller.get();
+        controller.newIntent(intent);
+        controller.restart().resume();
+        return true;
     }
 }
