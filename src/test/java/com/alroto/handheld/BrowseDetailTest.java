@@ -66,4 +66,28 @@ public class BrowseDetailTest {
         assertEquals(ContentDetailActivity.class, driver.current.getClass());
         assertShows(driver, "Harbor Lights", "A lighthouse keeper finds a letter that changes a town.");
     }
+
+    @Test
+    public void aTitleAddedFromItsPageIsUnderMyListAndRemovedInEditMode() throws Exception {
+        AppDriver driver = landing();
+        driver.click("Harbor Lights");
+        driver.click("My List");
+        java.util.Map<String, Long> wishList = BackendServer.get().store.byEmail("viewer@example.com").activeProfile().wishList;
+        assertTrue(wishList.toString(), wishList.containsKey("1001"));
+        driver.current.onBackPressed();
+        driver.follow(5000);
+        assertShows(driver, "Playlist");
+        driver.click("More");
+        driver.clickItem("Playlist");
+        System.out.println("LIST " + driver.screen());
+        assertEquals(MiscActivity.class, driver.current.getClass());
+        assertShows(driver, "Harbor Lights");
+        driver.click("Edit");
+        assertShows(driver, "Cancel", "Remove");
+        driver.click("Harbor Lights");
+        driver.click("Remove");
+        driver.clickInDialog("Remove");
+        assertTrue(wishList.toString(), !wishList.containsKey("1001"));
+        System.out.println("REMOVED " + driver.screen() + driver.dialogs());
+    }
 }
