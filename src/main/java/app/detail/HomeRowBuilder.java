@@ -205,7 +205,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
         Objects.toString(playlistGrid);
         Objects.toString(playlist);
         if (playlistGrid != null) {
-            requestReload(null);
+            requestReload(true);
         }
         else if (playlist != null) {
             Resources m = fragment.getResources();

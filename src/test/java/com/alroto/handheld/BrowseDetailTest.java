@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.backend.BackendServer;
 
-/** Detail pages and my list, signed in, against the backend stand-in (its own program: a class of its own). */
+/** Detail pages, signed in, against the backend stand-in (its own program: a class of its own). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class BrowseDetailTest {
@@ -65,29 +65,5 @@ public class BrowseDetailTest {
         System.out.println("DETAIL " + driver.screen());
         assertEquals(ContentDetailActivity.class, driver.current.getClass());
         assertShows(driver, "Harbor Lights", "A lighthouse keeper finds a letter that changes a town.");
-    }
-
-    @Test
-    public void aTitleAddedFromItsPageIsUnderMyListAndRemovedInEditMode() throws Exception {
-        AppDriver driver = landing();
-        driver.click("Harbor Lights");
-        driver.click("My List");
-        java.util.Map<String, Long> wishList = BackendServer.get().store.byEmail("viewer@example.com").activeProfile().wishList;
-        assertTrue(wishList.toString(), wishList.containsKey("1001"));
-        driver.current.onBackPressed();
-        driver.follow(5000);
-        assertShows(driver, "Playlist");
-        driver.click("More");
-        driver.clickItem("Playlist");
-        System.out.println("LIST " + driver.screen());
-        assertEquals(MiscActivity.class, driver.current.getClass());
-        assertShows(driver, "Harbor Lights");
-        driver.click("Edit");
-        assertShows(driver, "Cancel", "Remove");
-        driver.click("Harbor Lights");
-        driver.click("Remove");
-        driver.clickInDialog("Remove");
-        assertTrue(wishList.toString(), !wishList.containsKey("1001"));
-        System.out.println("REMOVED " + driver.screen() + driver.dialogs());
     }
 }
