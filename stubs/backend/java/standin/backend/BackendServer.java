@@ -1361,6 +1361,10 @@ public final class BackendServer {
                 m.put(k, o.get(k));
             }
         }
+        if (o.has("parent") && !o.has("topContentId")) {
+            // an extra or a trailer belongs to the title it was made for
+            m.put("topContentId", Store.str(o, "parent"));
+        }
         if (o.has("title")) {
             m.put("properCaseTitle", o.get("title"));
             m.put("titleSort", Store.str(o, "title").replaceFirst("^(?i)the ", ""));

@@ -65,5 +65,13 @@ public class BrowseDetailTest {
         System.out.println("DETAIL " + driver.screen());
         assertEquals(ContentDetailActivity.class, driver.current.getClass());
         assertShows(driver, "Harbor Lights", "A lighthouse keeper finds a letter that changes a town.");
+        driver.click("MAKING HARBOR LIGHTS");
+        System.out.println("EXTRA " + driver.screen());
+        assertShows(driver, "Making Harbor Lights", "Behind the scenes.");
+        driver.back();
+        driver.back();
+        driver.click("Series");
+        driver.click("Northbound");
+        System.out.println("SERIES " + driver.screen());
     }
 }
