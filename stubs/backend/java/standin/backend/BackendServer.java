@@ -1361,6 +1361,10 @@ public final class BackendServer {
                 m.put(k, o.get(k));
             }
         }
+        if ("Season".equals(Store.str(o, "contentType")) && o.has("seasonNumber")) {
+            // a season's place among its series' seasons
+            m.put("order", o.get("seasonNumber"));
+        }
         if (o.has("parent") && !o.has("topContentId")) {
             // an extra or a trailer belongs to the title it was made for
             m.put("topContentId", Store.str(o, "parent"));

@@ -59,19 +59,21 @@ public class BrowseDetailTest {
     }
 
     @Test
-    public void aMovieCardOpensItsDetailPage() throws Exception {
-        AppDriver driver = landing();
+    public void cardsOpenTheMovieExtraSeriesAndEpisodePages() throws Exception {
+        landing();
         driver.click("Harbor Lights");
-        System.out.println("DETAIL " + driver.screen());
         assertEquals(ContentDetailActivity.class, driver.current.getClass());
         assertShows(driver, "Harbor Lights", "A lighthouse keeper finds a letter that changes a town.");
         driver.click("MAKING HARBOR LIGHTS");
-        System.out.println("EXTRA " + driver.screen());
         assertShows(driver, "Making Harbor Lights", "Behind the scenes.");
         driver.back();
         driver.back();
         driver.click("Series");
         driver.click("Northbound");
-        System.out.println("SERIES " + driver.screen());
+        assertShows(driver, "Northbound", "A family drives north and never quite arrives.", "1", "2", "Departure", "The Border", "Snowline");
+        driver.click("2");
+        assertShows(driver, "Thaw", "Home Again");
+        driver.click("Thaw");
+        assertTrue(driver.screen(), driver.screen().contains("app.ui.EpisodeDetailFragment\n"));
     }
 }

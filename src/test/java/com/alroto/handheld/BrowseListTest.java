@@ -60,7 +60,7 @@ public class BrowseListTest {
 
     @Test
     public void aTitleAddedFromItsPageIsUnderMyListAndRemovedInEditMode() throws Exception {
-        AppDriver driver = landing();
+        landing();
         driver.click("Harbor Lights");
         driver.click("My List");
         java.util.Map<String, Long> wishList = BackendServer.get().store.byEmail("viewer@example.com").activeProfile().wishList;
@@ -70,7 +70,6 @@ public class BrowseListTest {
         assertShows(driver, "Playlist");
         driver.click("More");
         driver.clickItem("Playlist");
-        System.out.println("LIST " + driver.screen());
         assertEquals(MiscActivity.class, driver.current.getClass());
         assertShows(driver, "Harbor Lights");
         driver.click("Edit");

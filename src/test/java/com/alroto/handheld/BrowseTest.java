@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.backend.BackendServer;
 
-/** Browsing, signed in: the tabs' rows, detail pages, my list and search, against the backend stand-in. */
+/** Browsing, signed in: the tabs' rows from the catalog, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class BrowseTest {
@@ -60,17 +60,13 @@ public class BrowseTest {
 
     @Test
     public void theTabsShowTheirRows() throws Exception {
-        AppDriver driver = landing();
-        System.out.println("HOME " + driver.screen());
+        landing();
         assertShows(driver, "New This Month", "Harbor Lights", "Staff Picks", "The Long Meadow", "Popular", "Northbound");
         driver.click("Series");
-        System.out.println("SERIES " + driver.screen());
         assertShows(driver, "All Series", "Northbound");
         driver.click("Movies");
-        System.out.println("MOVIES " + driver.screen());
         assertShows(driver, "All Movies", "Thrillers", "Date Night", "Iron Tide");
         driver.click("Search");
-        System.out.println("SEARCH " + driver.screen());
         assertTrue(driver.screen().contains("app.ui.SearchFragment\n"));
     }
 }
