@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.backend.BackendServer;
 
-/** Browsing, signed in: the tabs' rows from the catalog, against the backend stand-in. */
+/** Browsing, signed in: the tabs' rows from the catalog and search, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class BrowseTest {
@@ -68,5 +68,11 @@ public class BrowseTest {
         assertShows(driver, "All Movies", "Thrillers", "Date Night", "Iron Tide");
         driver.click("Search");
         assertTrue(driver.screen().contains("app.ui.SearchFragment\n"));
+        driver.type("search_edit_text", "harbor");
+        driver.follow(5000);
+        assertShows(driver, "Harbor Lights");
+        driver.type("search_edit_text", "zzzz");
+        driver.follow(5000);
+        assertShows(driver, "No titles match your search.");
     }
 }
