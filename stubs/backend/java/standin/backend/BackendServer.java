@@ -292,7 +292,8 @@ public final class BackendServer {
         if (reply.type != null) {
             ex.getResponseHeaders().set("Content-Type", reply.type);
         }
-        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        // catalog items and recommendations stay fresh for ten minutes (the app keeps their max age from this); the rest is per user
+        ex.getResponseHeaders().set("Cache-Control", (ex.getRequestURI().getRawPath().startsWith("/catalog/content") || ex.getRequestURI().getRawPath().startsWith("/reco/")) && reply.status == 200 ? "max-age=600" : "no-cache");
         ex.sendResponseHeaders(reply.status, reply.status == 204 ? -1 : data.length);
         if (reply.status != 204) {
             try (OutputStream out = ex.getResponseBody()) {
@@ -1513,6 +1514,14 @@ public final class BackendServer {
         if (store.nextEpisode(id) != null) {
             // the episode that rolls on after this one
             m.put("nextContentId", store.nextEpisode(id));
+        }
+        if ("Season".equals(Store.str(o, "contentType")) && o.has("seasonNumber")) {
+            // a season's place among its series' seasons
+            m.put("order", o.get("seasonNumber"));
+        }
+        if (o.has("parent") && !o.has("topContentId")) {
+            // an extra or a trailer belongs to the title it was made for
+            m.put("topContentId", Store.str(o, "parent"));
         }
         if (o.has("title")) {
             m.put("properCaseTitle", o.get("title"));

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.backend.BackendServer;
 
-/** Detail pages and my list, signed in, against the backend stand-in (its own program: a class of its own). */
+/** Detail pages, signed in, against the backend stand-in (its own program: a class of its own). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class BrowseDetailTest {
@@ -59,11 +59,21 @@ public class BrowseDetailTest {
     }
 
     @Test
-    public void aMovieCardOpensItsDetailPage() throws Exception {
-        AppDriver driver = landing();
+    public void cardsOpenTheMovieExtraSeriesAndEpisodePages() throws Exception {
+        landing();
         driver.click("Harbor Lights");
-        System.out.println("DETAIL " + driver.screen());
         assertEquals(ContentDetailActivity.class, driver.current.getClass());
         assertShows(driver, "Harbor Lights", "A lighthouse keeper finds a letter that changes a town.");
+        driver.click("MAKING HARBOR LIGHTS");
+        assertShows(driver, "Making Harbor Lights", "Behind the scenes.");
+        driver.back();
+        driver.back();
+        driver.click("Series");
+        driver.click("Northbound");
+        assertShows(driver, "Northbound", "A family drives north and never quite arrives.", "1", "2", "Departure", "The Border", "Snowline");
+        driver.click("2");
+        assertShows(driver, "Thaw", "Home Again");
+        driver.click("Thaw");
+        assertTrue(driver.screen(), driver.screen().contains("app.ui.EpisodeDetailFragment\n"));
     }
 }
