@@ -60,6 +60,9 @@ public final class AppDriver {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             System.setProperty("backend.log", "true");
         }
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // what an earlier run of the program asked for is gone with it
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -72,6 +72,7 @@ public class SettingsTest {
         d.click("Espanol");
         d.back();
 
+        d.finishAll();
         AppDriver again = new AppDriver();
         again.launch();
         again.click("More");
