@@ -1336,13 +1336,13 @@ public final class BackendServer {
                     .append(template("v1")).append(" </Representation>\n</AdaptationSet>\n");
             int id = 2;
             for (String lang : new String[] {"en", "es"}) {
-                x.append("<AdaptationSet id=\"").append(id++).append("\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"").append(lang).append("-US\">\n")
+                x.append("<AdaptationSet id=\"").append(id++).append("\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"").append(lang).append("\">\n")
                         .append(" <Representation id=\"a-").append(lang).append("\" codecs=\"mp4a.40.2\" bandwidth=\"64000\" audioSamplingRate=\"48000\">\n")
                         .append("  <AudioChannelConfiguration schemeIdUri=\"urn:mpeg:dash:23003:3:audio_channel_configuration:2011\" value=\"2\"/>\n")
                         .append(template("a-" + lang)).append(" </Representation>\n</AdaptationSet>\n");
             }
             for (String lang : new String[] {"en", "es"}) {
-                x.append("<AdaptationSet id=\"").append(id++).append("\" contentType=\"text\" mimeType=\"text/vtt\" lang=\"").append(lang).append("-US\">\n")
+                x.append("<AdaptationSet id=\"").append(id++).append("\" contentType=\"text\" mimeType=\"text/vtt\" lang=\"").append(lang).append("\">\n")
                         .append(" <Role schemeIdUri=\"urn:mpeg:dash:role:2011\" value=\"subtitle\"/>\n")
                         .append(" <Representation id=\"t-").append(lang).append("\" bandwidth=\"256\"><BaseURL>t-").append(lang)
                         .append(".vtt</BaseURL></Representation>\n</AdaptationSet>\n");

@@ -72,6 +72,7 @@ public class PlayerTest {
         assertTrue(driver.screen(), driver.screen().contains("text: PLAYING HARBOR LIGHTS"));
         driver.click("Audio and subtitles");
         String tracks = driver.screen();
-        assertTrue(tracks, tracks.contains("text: English") && tracks.contains("text: Espanol") && tracks.contains("text: Off"));
+        // the manifest's languages, named as the partner's language list names them (its entries are region variants)
+        assertTrue(tracks, tracks.split("text: en\n", -1).length == 3 && tracks.split("text: es\n", -1).length == 3 && tracks.contains("text: Off"));
     }
 }
