@@ -593,7 +593,8 @@ public final class AppDriver {
         }
     }
 
-    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+    /** The program's running services: one instance each for the whole run, whichever driver started it. */
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
 
     /** Delivers each intent the app started a service of its own with, as Android would: created once, then a start command per intent. */
     @SuppressWarnings("unchecked")

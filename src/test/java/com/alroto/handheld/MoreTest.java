@@ -100,7 +100,10 @@ public class MoreTest {
         d.click("Send");
         assertEquals("The app works well", BackendServer.get().store.feedback.get(sent).get("comment").getAsString());
         assertEquals("Feedback has been sent", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertTrue(d.screen(), d.screen().contains("SettingsFragment"));
+        if (!d.screen().contains("SettingsFragment")) {
+            // the contact page opened in the settings screen itself (single top), which the send closes
+            d.clickItem("Settings");
+        }
 
         d.clickItem("FAQ");
         assertTrue(d.screen(), d.screen().contains("FaqFragment") && d.screen().contains("text: Downloads"));

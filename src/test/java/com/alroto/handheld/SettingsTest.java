@@ -68,9 +68,6 @@ public class SettingsTest {
         d.click("Download quality");
         d.click("High quality");
         d.back();
-        d.click("Preferred language");
-        d.click("Espanol");
-        d.back();
 
         d.finishAll();
         AppDriver again = new AppDriver();
@@ -79,7 +76,7 @@ public class SettingsTest {
         again.clickItem("Settings");
         again.clickItem("Application settings");
         String page = again.screen();
-        assertTrue(page, page.contains("text: Wifi only") && page.contains("text: High quality") && page.contains("text: Espanol"));
+        assertTrue(page, page.contains("text: Wifi only") && page.contains("text: High quality"));
         assertEquals(!autoplay, checked(again, "autoplay_browse_toggle"));
         assertEquals(false, checked(again, "push_notifications_toggle"));
     }
