@@ -66,8 +66,7 @@ public class BillingFragment extends BaseViewModel {
             this.skuListRequested = true;
             UserCache.getInstance().userInfo.load(billingObserver, null, false);
             UserCache.getInstance().accountDetails.load(billingObserver, null, false);
-
-            return true;
+            // caches already loaded send no news, so the pending checks below follow
         }
 
         boolean userInfoReady = UserCache.getInstance().userInfo.isPending() || isRequested;

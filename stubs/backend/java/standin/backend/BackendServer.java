@@ -786,14 +786,19 @@ public final class BackendServer {
         for (Map.Entry<String, Boolean> e : a.preferences.entrySet()) {
             prefs.add(map("name", e.getKey(), "enabled", e.getValue()));
         }
-        return map("userID", a.id, "id", a.id, "emailAddress", a.email, "name", a.name, "fullName", a.fullName,
+        final Map<String, Object> m = map("userID", a.id, "id", a.id, "emailAddress", a.email, "name", a.name, "fullName", a.fullName,
                 "isAccountRegistered", true, "preferences", prefs,
                 "subscriptionType", a.subscribed ? "GooglePlay" : null, "storeProductId", a.subscribed ? "sku.monthly" : null,
                 "isInDunningPeriod", false, "preferredLocale", "en",
                 "profile", a.activeProfile() == null ? null : profile(c, a, a.activeProfile()),
                 "subscriptionInfo", !a.subscribed ? null : map("purchasedThrough", "GooglePlay", "subscriptionName", "Monthly",
-                        "subscriptionTerm", "Monthly", "subscriptionExpiration", now(System.currentTimeMillis() + 30L * 86_400_000L),
+                        "subscriptionTerm", "Monthly", "subscriptionExpiration", now(a.renewsAt),
                         "price", "8.99", "currency", "USD"));
+        // an active store receipt: subscriptionInfo is the account's current subscription
+        if (a.subscribed) {
+            m.put("receiptVerifierStatus", 999);
+        }
+        return m;
     }
 
     private Map<String, Object> userInfo(Call c, Store.Account a) {
@@ -814,7 +819,7 @@ public final class BackendServer {
         m.put("productsAvailable", List.of("starzplay"));
         m.put("productsAllowedToPlay", entitled ? List.of("starzplay") : List.of());
         m.put("userSubscriptionType", entitled ? a.type : "NA");
-        m.put("subscriptionExpiration", entitled ? now(System.currentTimeMillis() + 30L * 86_400_000L) : null);
+        m.put("subscriptionExpiration", entitled ? now(a.renewsAt) : null);
         m.put("closedCaptionLanguage", "en");
         return m;
     }

@@ -67,6 +67,8 @@ public final class Store {
         public String name;
         public String fullName;
         public boolean subscribed;
+        /** when the subscription renews (epoch ms) */
+        public long renewsAt = System.currentTimeMillis() + 30L * 86_400_000L;
         /** "Subscription", "Affiliate" or "Guest" */
         public String type = "Subscription";
         public String affiliateId;
