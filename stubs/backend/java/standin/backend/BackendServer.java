@@ -788,7 +788,7 @@ public final class BackendServer {
         }
         final Map<String, Object> m = map("userID", a.id, "id", a.id, "emailAddress", a.email, "name", a.name, "fullName", a.fullName,
                 "isAccountRegistered", true, "preferences", prefs,
-                "subscriptionType", a.subscribed ? "GooglePlay" : null, "storeProductId", a.subscribed ? "sku.monthly" : null,
+                "subscriptionType", a.subscribed ? "google" : null, "storeProductId", a.subscribed ? "sku.monthly" : null,
                 "isInDunningPeriod", false, "preferredLocale", "en",
                 "profile", a.activeProfile() == null ? null : profile(c, a, a.activeProfile()),
                 "subscriptionInfo", !a.subscribed ? null : map("purchasedThrough", "GooglePlay", "subscriptionName", "Monthly",

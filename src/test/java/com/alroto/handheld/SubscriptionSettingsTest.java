@@ -34,7 +34,6 @@ public class SubscriptionSettingsTest {
         driver.clickItem("Settings");
         driver.clickItem("Subscription management");
         String page = driver.screen();
-
         String renews = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, java.util.Locale.US).format(new java.util.Date(account.renewsAt));
         assertTrue(page, page.contains("text: Monthly") && page.contains("text: " + renews));
         assertTrue(page, page.contains("text: Manage subscription") || page.contains("text: Cancel subscription"));
