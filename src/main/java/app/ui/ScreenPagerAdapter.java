@@ -51,6 +51,7 @@ public class ScreenPagerAdapter extends androidx.fragment.app.FragmentStatePager
         // SpanCount and CardVertSpan hold resource ids, which the grid resolves.
         b.putInt("SpanCount", R.integer.grid_view_all_col_span);
         b.putInt("CardVertSpan", R.dimen.grid_view_all_vertical_spacing);
+        b.putParcelable("ListItemView", new app.update.ClassHolder(com.alroto.handheld.ui.view.ListCardView.class));
         fragment.setArguments(b);
         return fragment;
     }
