@@ -38,6 +38,22 @@ public class BrowseGridTest {
         }
     }
 
+    /** From the start: signs the seed account in (or finds it signed in) and accepts the consent panel. */
+    private void landing() throws Exception {
+        BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
+        // the partner's swimlane length: only the longer Popular row (all five titles) offers "View all"
+        BackendServer.get().store.catalog.getAsJsonObject("properties").addProperty("SWIMLANE_LENGTH", "3");
+        driver = new AppDriver();
+        driver.launch();
+        if (!(driver.current instanceof LandingActivity)) {
+            driver.signIn("viewer@example.com", "secret123");
+        }
+        if (driver.screen().contains("text: Ok")) {
+            driver.click("Ok");
+        }
+        assertEquals(LandingActivity.class, driver.current.getClass());
+    }
+
     /** The sorted grid on the view-all pager's current page. */
     private SortedGridFragment shownGrid() {
         List<Fragment> all = new ArrayList<>();
@@ -80,15 +96,7 @@ public class BrowseGridTest {
 
     @Test
     public void viewAllOpensTheSortedGridWithItsSortsAndListToggle() throws Exception {
-        BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
-        // the partner's swimlane length: only the longer Popular row (all five titles) offers "View all"
-        BackendServer.get().store.catalog.getAsJsonObject("properties").addProperty("SWIMLANE_LENGTH", "3");
-        driver = new AppDriver();
-        driver.signIn("viewer@example.com", "secret123");
-        if (driver.screen().contains("text: Ok")) {
-            driver.click("Ok");
-        }
-        assertEquals(LandingActivity.class, driver.current.getClass());
+        landing();
         driver.click("View all");
         // opens on the A-Z page
         assertEquals(List.of("Harbor Lights", "Iron Tide", "Northbound", "Quiet Circuit", "The Long Meadow"), titles());
