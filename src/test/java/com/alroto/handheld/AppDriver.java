@@ -178,6 +178,22 @@ public final class AppDriver {
     /** From the start as a new user: the consent panel's Ok, "Log in", the e-mail form, then what the code leads to. */
     public Activity signIn(String email, String password) throws Exception {
         launch();
+        return logIn(email, password);
+    }
+
+    /** From the start, signed in (the sign-in form unless the start lands signed in), the landing's consent panel answered. */
+    public Activity onLanding(String email, String password) throws Exception {
+        launch();
+        if (!(current instanceof LandingActivity)) {
+            logIn(email, password);
+        }
+        if (screen().contains("text: Ok")) {
+            click("Ok");
+        }
+        return current;
+    }
+
+    private Activity logIn(String email, String password) throws Exception {
         if (screen().contains("text: Ok")) {
             click("Ok");
         }
@@ -185,6 +201,14 @@ public final class AppDriver {
         type("email_et", email);
         type("password_et", password);
         return click("Log in");
+    }
+
+    /** Asserts that each text stands on the current screen as a whole text. */
+    public void assertShows(String... texts) {
+        String shown = screen();
+        for (String t : texts) {
+            org.junit.Assert.assertTrue("no " + t + " in\n" + shown, shown.contains("text: " + t + "\n"));
+        }
     }
 
     /** Types into the text field with the given id name. */

@@ -34,28 +34,9 @@ public class BrowseDetailTest {
     private AppDriver landing() throws Exception {
         BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
         driver = new AppDriver();
-        driver.launch();
-        if (!(driver.current instanceof LandingActivity)) {
-            if (driver.screen().contains("text: Ok")) {
-                driver.click("Ok");
-            }
-            driver.click("Log in");
-            driver.type("email_et", "viewer@example.com");
-            driver.type("password_et", "secret123");
-            driver.click("Log in");
-        }
-        if (driver.screen().contains("text: Ok")) {
-            driver.click("Ok");
-        }
+        driver.onLanding("viewer@example.com", "secret123");
         assertEquals(LandingActivity.class, driver.current.getClass());
         return driver;
-    }
-
-    private static void assertShows(AppDriver driver, String... texts) {
-        String screen = driver.screen();
-        for (String t : texts) {
-            assertTrue("no " + t + " in\n" + screen, screen.contains("text: " + t + "\n"));
-        }
     }
 
     @Test
@@ -63,16 +44,16 @@ public class BrowseDetailTest {
         landing();
         driver.click("Harbor Lights");
         assertEquals(ContentDetailActivity.class, driver.current.getClass());
-        assertShows(driver, "Harbor Lights", "A lighthouse keeper finds a letter that changes a town.");
+        driver.assertShows("Harbor Lights", "A lighthouse keeper finds a letter that changes a town.");
         driver.click("MAKING HARBOR LIGHTS");
-        assertShows(driver, "Making Harbor Lights", "Behind the scenes.");
+        driver.assertShows("Making Harbor Lights", "Behind the scenes.");
         driver.back();
         driver.back();
         driver.click("Series");
         driver.click("Northbound");
-        assertShows(driver, "Northbound", "A family drives north and never quite arrives.", "1", "2", "Departure", "The Border", "Snowline");
+        driver.assertShows("Northbound", "A family drives north and never quite arrives.", "1", "2", "Departure", "The Border", "Snowline");
         driver.click("2");
-        assertShows(driver, "Thaw", "Home Again");
+        driver.assertShows("Thaw", "Home Again");
         driver.click("Thaw");
         assertTrue(driver.screen(), driver.screen().contains("app.ui.EpisodeDetailFragment\n"));
     }

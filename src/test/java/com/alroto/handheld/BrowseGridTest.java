@@ -44,13 +44,7 @@ public class BrowseGridTest {
         // the partner's swimlane length: only the longer Popular row (all five titles) offers "View all"
         BackendServer.get().store.catalog.getAsJsonObject("properties").addProperty("SWIMLANE_LENGTH", "3");
         driver = new AppDriver();
-        driver.launch();
-        if (!(driver.current instanceof LandingActivity)) {
-            driver.signIn("viewer@example.com", "secret123");
-        }
-        if (driver.screen().contains("text: Ok")) {
-            driver.click("Ok");
-        }
+        driver.onLanding("viewer@example.com", "secret123");
         assertEquals(LandingActivity.class, driver.current.getClass());
     }
 

@@ -34,28 +34,9 @@ public class BrowseListTest {
     private AppDriver landing() throws Exception {
         BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
         driver = new AppDriver();
-        driver.launch();
-        if (!(driver.current instanceof LandingActivity)) {
-            if (driver.screen().contains("text: Ok")) {
-                driver.click("Ok");
-            }
-            driver.click("Log in");
-            driver.type("email_et", "viewer@example.com");
-            driver.type("password_et", "secret123");
-            driver.click("Log in");
-        }
-        if (driver.screen().contains("text: Ok")) {
-            driver.click("Ok");
-        }
+        driver.onLanding("viewer@example.com", "secret123");
         assertEquals(LandingActivity.class, driver.current.getClass());
         return driver;
-    }
-
-    private static void assertShows(AppDriver driver, String... texts) {
-        String screen = driver.screen();
-        for (String t : texts) {
-            assertTrue("no " + t + " in\n" + screen, screen.contains("text: " + t + "\n"));
-        }
     }
 
     @Test
@@ -67,13 +48,13 @@ public class BrowseListTest {
         assertTrue(wishList.toString(), wishList.containsKey("1001"));
         driver.current.onBackPressed();
         driver.follow(5000);
-        assertShows(driver, "Playlist");
+        driver.assertShows("Playlist");
         driver.click("More");
         driver.clickItem("Playlist");
         assertEquals(MiscActivity.class, driver.current.getClass());
-        assertShows(driver, "Harbor Lights");
+        driver.assertShows("Harbor Lights");
         driver.click("Edit");
-        assertShows(driver, "Cancel", "Remove");
+        driver.assertShows("Cancel", "Remove");
         driver.click("Harbor Lights");
         driver.click("Remove");
         driver.clickInDialog("Remove");

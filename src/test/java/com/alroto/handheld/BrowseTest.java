@@ -34,45 +34,26 @@ public class BrowseTest {
     private AppDriver landing() throws Exception {
         BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
         driver = new AppDriver();
-        driver.launch();
-        if (!(driver.current instanceof LandingActivity)) {
-            if (driver.screen().contains("text: Ok")) {
-                driver.click("Ok");
-            }
-            driver.click("Log in");
-            driver.type("email_et", "viewer@example.com");
-            driver.type("password_et", "secret123");
-            driver.click("Log in");
-        }
-        if (driver.screen().contains("text: Ok")) {
-            driver.click("Ok");
-        }
+        driver.onLanding("viewer@example.com", "secret123");
         assertEquals(LandingActivity.class, driver.current.getClass());
         return driver;
-    }
-
-    private static void assertShows(AppDriver driver, String... texts) {
-        String screen = driver.screen();
-        for (String t : texts) {
-            assertTrue("no " + t + " in\n" + screen, screen.contains("text: " + t + "\n"));
-        }
     }
 
     @Test
     public void theTabsShowTheirRows() throws Exception {
         landing();
-        assertShows(driver, "New This Month", "Harbor Lights", "Staff Picks", "The Long Meadow", "Popular", "Northbound");
+        driver.assertShows("New This Month", "Harbor Lights", "Staff Picks", "The Long Meadow", "Popular", "Northbound");
         driver.click("Series");
-        assertShows(driver, "All Series", "Northbound");
+        driver.assertShows("All Series", "Northbound");
         driver.click("Movies");
-        assertShows(driver, "All Movies", "Thrillers", "Date Night", "Iron Tide");
+        driver.assertShows("All Movies", "Thrillers", "Date Night", "Iron Tide");
         driver.click("Search");
         assertTrue(driver.screen().contains("app.ui.SearchFragment\n"));
         driver.type("search_edit_text", "harbor");
         driver.follow(5000);
-        assertShows(driver, "Harbor Lights");
+        driver.assertShows("Harbor Lights");
         driver.type("search_edit_text", "zzzz");
         driver.follow(5000);
-        assertShows(driver, "No titles match your search.");
+        driver.assertShows("No titles match your search.");
     }
 }
