@@ -51,6 +51,8 @@ public interface ISettings {
 
     boolean isBackplaneEnabled();
 
+    boolean isAuthorizationRequired();
+
     int getPriority();	
 	
     long getCellQuota();
