@@ -28,6 +28,44 @@ public final class Observers {
         void onProxyPortUpdate(int port);
     }
 
+    /** Download queue events: queue content changes and each asset's download start, progress, stop and completion. */
+    public interface IQueueObserver extends IObserver {
+        void onQueueContentChanged();
+
+        void onDownloadStart(IAsset asset);
+
+        void onDownloadUpdate(IAsset asset);
+
+        void onDownloadStopped(IAsset asset);
+
+        void onDownloadComplete(IAsset asset);
+
+        void onManifestParseFailed(String url);
+    }
+
+    /** Results of backplane requests (device registration, validation, sync...). */
+    public interface IBackplaneObserver extends IObserver {
+        void onBackplaneCallback(int callbackType, int result, String message);
+    }
+
+    /** Results of subscription requests. */
+    public interface ISubscriptionObserver extends IObserver {
+        void onSubscribed(int result, String uuid);
+
+        void onUnsubscribed(int result, String uuid);
+
+        void onSubscriptionsListed(int result, String[] uuids);
+    }
+
+    /** Network connectivity changes. */
+    public interface IConnectivityObserver extends IObserver {
+        void onConnected(virtuoso.internal.core.engine.client.ConnectivityInfo info);
+
+        void onDisconnected(virtuoso.internal.core.engine.client.ConnectivityInfo info);
+
+        void onConnectivityUnchanged(virtuoso.internal.core.engine.client.ConnectivityInfo info);
+    }
+
     private Observers() {
     }
 }
