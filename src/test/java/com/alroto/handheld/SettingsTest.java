@@ -24,29 +24,17 @@ public class SettingsTest {
         return BackendServer.get().store.byEmail("viewer@example.com");
     }
 
-    /** From the start, signed in (the sign-in form only when the start shows the welcome screen), the landing's consent answered. */
-    private AppDriver signedIn() throws Exception {
+    private AppDriver onMore() throws Exception {
         AppDriver d = new AppDriver();
-        d.launch();
-        if (d.current instanceof WelcomeActivity) {
-            if (d.screen().contains("text: Ok")) {
-                d.click("Ok");
-            }
-            d.click("Log in");
-            d.type("email_et", "viewer@example.com");
-            d.type("password_et", "secret123");
-            d.click("Log in");
-        }
-        if (d.screen().contains("GdprConsentFragment")) {
-            d.click("Ok");
-        }
+        d.onLanding("viewer@example.com", "secret123");
+        d.click("More");
         return d;
     }
 
-    private AppDriver onMore() throws Exception {
-        AppDriver d = signedIn();
-        d.click("More");
-        return d;
+    /** The text of the checked button of the language page. */
+    private static String checkedLanguage(AppDriver d) {
+        android.widget.RadioGroup group = d.current.findViewById(com.lionsgate.norvefen.R.id.rgb_languages);
+        return ((android.widget.RadioButton) group.findViewById(group.getCheckedRadioButtonId())).getText().toString();
     }
 
     private static boolean checked(AppDriver d, String idName) {
@@ -68,15 +56,19 @@ public class SettingsTest {
         d.click("Download quality");
         d.click("High quality");
         d.back();
+        d.click("Preferred language");
+        d.click("Espanol");
 
         d.finishAll();
         AppDriver again = new AppDriver();
         again.launch();
-        again.click("More");
-        again.clickItem("Settings");
-        again.clickItem("Application settings");
+        // the choice left a link to the language page (IntegrationActivity.setLanguageSettingsLink), which the
+        // landing follows; the driver's restart keeps the process, so the link is still there
+        assertEquals(MiscActivity.class, again.current.getClass());
+        assertEquals("Espanol", checkedLanguage(again));
+        again.back();
         String page = again.screen();
-        assertTrue(page, page.contains("text: Wifi only") && page.contains("text: High quality"));
+        assertTrue(page, page.contains("text: Wifi only") && page.contains("text: High quality") && page.contains("text: Espanol"));
         assertEquals(!autoplay, checked(again, "autoplay_browse_toggle"));
         assertEquals(false, checked(again, "push_notifications_toggle"));
     }
