@@ -917,6 +917,10 @@ public final class BackendServer {
         }
         if (b.has("iconImage") && b.get("iconImage").isJsonObject()) {
             icon = "/img/profiles/" + UUID.randomUUID() + "/dimension/256x256";
+            final String data = Store.str(b.getAsJsonObject("iconImage"), "imageDataBase64");
+            if (data != null) {
+                store.uploadedImages.put(icon, java.util.Base64.getMimeDecoder().decode(data));
+            }
         }
         final String id = Store.str(b, "id");
         for (Store.Profile other : a.profiles) {
@@ -1811,6 +1815,10 @@ public final class BackendServer {
 
     /** A plain placeholder PNG; size from "/dimension/WxH" scaled down by 8, colour from the path. */
     private Reply image(String path) {
+        final byte[] uploaded = store.uploadedImages.get(path);
+        if (uploaded != null) {
+            return new Reply(200, null, uploaded, "image/jpeg");
+        }
         int w = 64;
         int h = 64;
         final Matcher m = Pattern.compile("/dimension/(\\d+)[xX](\\d+)").matcher(path);

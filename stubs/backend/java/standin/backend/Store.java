@@ -175,6 +175,8 @@ public final class Store {
     public final Map<String, String> receipts = new LinkedHashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
     public final List<String> passwordReminders = new ArrayList<>();
+    /** image path of an uploaded profile picture -> its bytes as the app sent them */
+    public final Map<String, byte[]> uploadedImages = new LinkedHashMap<>();
     public String country;
 
     private final AtomicInteger ids = new AtomicInteger(100);

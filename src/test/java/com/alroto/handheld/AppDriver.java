@@ -652,4 +652,29 @@ public final class AppDriver {
         shadowOf((android.os.BatteryManager) app().getSystemService(android.content.Context.BATTERY_SERVICE))
                 .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     }
+
+    /** The last intent the current activity started for a result (e.g. a system chooser the driver cannot show), or null. */
+    public Intent askedForResult() {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(current).peekNextStartedActivityForResult();
+        return asked == null ? null : asked.intent;
+    }
+
+    /** Answers that last intent as the app the user picked would (result code and data), and follows what comes next. */
+    public Activity answer(int resultCode, Intent data) throws Exception {
+        shadowOf(current).receiveResult(askedForResult(), resultCode, data);
+        return follow(15000);
+    }
+
+    /** A device app that handles the intent action (e.g. a camera for MediaStore.ACTION_IMAGE_CAPTURE). */
+    public static void installAppFor(String packageName, String action) {
+        android.content.ComponentName activity = new android.content.ComponentName(packageName, packageName + ".Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+        try {
+            android.content.IntentFilter filter = new android.content.IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -24,8 +24,8 @@ public class MoreTest {
         return BackendServer.get().store.byEmail("viewer@example.com");
     }
 
-    /** From the start, signed in (the sign-in form only when the start shows the welcome screen), the landing's consent answered. */
-    private AppDriver signedIn(boolean answerConsent) throws Exception {
+    /** From the start, signed in (the sign-in form only when the start shows the welcome screen), the landing's consent left open. */
+    private AppDriver signedIn() throws Exception {
         AppDriver d = new AppDriver();
         d.launch();
         if (d.current instanceof WelcomeActivity) {
@@ -37,14 +37,12 @@ public class MoreTest {
             d.type("password_et", "secret123");
             d.click("Log in");
         }
-        if (answerConsent && d.screen().contains("GdprConsentFragment")) {
-            d.click("Ok");
-        }
         return d;
     }
 
     private AppDriver onMore() throws Exception {
-        AppDriver d = signedIn(true);
+        AppDriver d = new AppDriver();
+        d.onLanding("viewer@example.com", "secret123");
         d.click("More");
         return d;
     }
@@ -68,7 +66,7 @@ public class MoreTest {
     @Test
     public void cookieChoicesAreStoredAndSentAndTheAccountPageGetsItsToken() throws Exception {
         viewer().cookies.clear();
-        AppDriver d = signedIn(false);
+        AppDriver d = signedIn();
         d.check("check_advertising", false);
         d.click("Ok");
         assertEquals(Boolean.FALSE, viewer().cookies.get("advertising"));

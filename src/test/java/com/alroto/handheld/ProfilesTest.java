@@ -1,16 +1,26 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import standin.backend.BackendServer;
 import standin.backend.Store;
 
 /** Profiles and parental controls, from the start, signed in against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfilesTest {
     static {
         try {
@@ -24,27 +34,9 @@ public class ProfilesTest {
         return BackendServer.get().store.byEmail("viewer@example.com");
     }
 
-    /** From the start, signed in (the sign-in form only when the start shows the welcome screen), the landing's consent answered. */
-    private AppDriver signedIn(boolean answerConsent) throws Exception {
-        AppDriver d = new AppDriver();
-        d.launch();
-        if (d.current instanceof WelcomeActivity) {
-            if (d.screen().contains("text: Ok")) {
-                d.click("Ok");
-            }
-            d.click("Log in");
-            d.type("email_et", "viewer@example.com");
-            d.type("password_et", "secret123");
-            d.click("Log in");
-        }
-        if (answerConsent && d.screen().contains("GdprConsentFragment")) {
-            d.click("Ok");
-        }
-        return d;
-    }
-
     private AppDriver onMore() throws Exception {
-        AppDriver d = signedIn(true);
+        AppDriver d = new AppDriver();
+        d.onLanding("viewer@example.com", "secret123");
         d.click("More");
         return d;
     }
@@ -76,5 +68,37 @@ public class ProfilesTest {
         d.click("Viewer");
         assertEquals(LandingActivity.class, d.current.getClass());
         assertEquals(viewer().profiles.get(0).id, viewer().activeProfileId);
+    }
+
+    @Test
+    public void anUploadedPictureBecomesTheProfileAvatar() throws Exception {
+        AppDriver.installAppFor("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE);
+        AppDriver d = onMore();
+        d.click("Viewer");
+        d.click("Manage profiles");
+        d.click("Viewer");
+        String icon = viewer().profiles.get(0).iconUrl;
+        d.click("Choose avatar");
+        d.click("Upload a picture");
+        assertEquals(ImageChooserActivity.class, d.current.getClass());
+        // the camera picked in the chooser takes a 200x100 picture into the file it is handed
+        Intent camera = d.askedForResult().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        // (into the file behind that Uri: closing a content stream needs java.io opened to Robolectric on this JDK)
+        java.io.File file = new java.io.File(d.current.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
+        try (OutputStream o = new java.io.FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        d.answer(Activity.RESULT_OK, null);
+        d.click("Save");
+        d.click("Save profile");
+        Store.Profile viewer = viewer().profiles.get(0);
+        assertNotEquals(icon, viewer.iconUrl);
+        byte[] sent = BackendServer.get().store.uploadedImages.get(viewer.iconUrl);
+        Bitmap uploaded = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(160, uploaded.getWidth());
+        assertEquals(80, uploaded.getHeight());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for com.theartofdev.edmodo:android-image-cropper (not served): an image view that loads an image Uri and hands back the whole image as its crop.
+// Stand-in for com.theartofdev.edmodo:android-image-cropper (not served): an image view that loads an image Uri and crops it to the library's initial crop window (the image less 10% on each side).
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -20,6 +20,8 @@ public class CropImageView extends ImageView {
 
     private OnSetImageUriCompleteListener onSetImageUriCompleteListener;
     private Bitmap bitmap;
+    /** The library's default initial crop window padding: a tenth of the image on each side. */
+    private static final float INITIAL_PADDING = 0.1f;
 
     public CropImageView(Context context) {
         super(context);
@@ -59,8 +61,13 @@ public class CropImageView extends ImageView {
         }, "CropImageView-load").start();
     }
 
-    /** The loaded image; this stand-in has no crop window, so the whole image is the crop. */
+    /** The part of the loaded image inside the crop window, which this stand-in keeps at the library's initial window. */
     public Bitmap getCroppedImage() {
-        return bitmap;
+        if (bitmap == null) {
+            return null;
+        }
+        int left = Math.round(bitmap.getWidth() * INITIAL_PADDING);
+        int top = Math.round(bitmap.getHeight() * INITIAL_PADDING);
+        return Bitmap.createBitmap(bitmap, left, top, bitmap.getWidth() - 2 * left, bitmap.getHeight() - 2 * top);
     }
 }
