@@ -369,7 +369,7 @@ public class AuthManager {
 	public final boolean isPartnerAuthenticated() {
 		UserToken token = ContentRegistry.getInstance().getByIdString(UserToken.class, null);
 		// Authenticated but not authorized, and the user info flag must also be set.
-		return token != null && token.hasValidToken(this) && !token.isUsable(this) && !UserCache.getInstance().userInfo.getData().isOtt();
+		return token != null && token.hasValidToken(this) && !token.isUsable(this) && UserCache.getInstance().userInfo.getData().isOtt();
 	}
 
 	/**

@@ -506,7 +506,7 @@ public final class BackendServer {
                     "residencyCountry", store.country));
         }
         final Store.Account a = store.accounts.get(store.sessions.get(token));
-        return Reply.ok(map("playSessionToken", token, "accountStatus", a.subscribed ? 1 : 2,
+        return Reply.ok(map("playSessionToken", token, "accountStatus", a.resumesAt > 0 ? 37 : a.receiptOnly ? 999 : a.subscribed ? 1 : 2,
                 "EntitledMDSProducts", a.subscribed ? List.of("starzplay") : List.of(), "residencyCountry", store.country));
     }
 
@@ -797,6 +797,14 @@ public final class BackendServer {
         // an active store receipt: subscriptionInfo is the account's current subscription
         if (a.subscribed) {
             m.put("receiptVerifierStatus", 999);
+        }
+        // a paused plan: its receipt status is 37, the plan is the previous one, with the date it resumes
+        if (a.subscribed && a.resumesAt > 0) {
+            m.put("receiptVerifierStatus", 37);
+            m.put("previousSubscriptionInfo", map("purchasedThrough", "GooglePlay", "subscriptionName", "Monthly", "subscriptionTerm", "Monthly"));
+            m.put("previousStoreProductId", m.remove("storeProductId"));
+            m.put("previousSubscriptionType", "google");
+            m.put("resumeSubscriptionDate", now(a.resumesAt));
         }
         return m;
     }

@@ -69,6 +69,10 @@ public final class Store {
         public boolean subscribed;
         /** when the subscription renews (epoch ms) */
         public long renewsAt = System.currentTimeMillis() + 30L * 86_400_000L;
+        /** the plan's access rests on its store receipt alone: the session's account status is then 999 */
+        public boolean receiptOnly;
+        /** while the plan is paused, when it resumes (epoch ms); 0 when not paused */
+        public long resumesAt;
         /** "Subscription", "Affiliate" or "Guest" */
         public String type = "Subscription";
         public String affiliateId;
