@@ -32,7 +32,7 @@ public class SubscriptionPaidTest {
         }
         driver.click("Start free trial");
         driver.type("email_et", "paid@example.com");
-        driver.click("Continue text");
+        driver.click("Continue");
         // the store's payment sheet closes once paid
         if (driver.current instanceof com.android.billingclient.api.ProxyBillingActivity) {
             driver.current.finish();

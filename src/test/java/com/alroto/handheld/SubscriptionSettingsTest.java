@@ -42,7 +42,7 @@ public class SubscriptionSettingsTest {
         // switch plan: the current plan and the other plan of the backend's list; choosing it buys it through the store
         assertTrue(page, page.contains("text: Current plan") && page.contains("text: Yearly"));
         driver.click("Yearly");
-        driver.click("Continue text");
+        driver.click("Continue");
         // the unpaid store cancels the purchase: the account keeps its plan, the page stays
         assertEquals(java.util.List.of("sku.yearly"), client.PlayStore.checkouts);
         assertTrue(client.PlayStore.purchases("subs").isEmpty() && BackendServer.get().store.receipts.isEmpty());

@@ -34,7 +34,7 @@ public class SubscriptionTest {
         }
         driver.click("Start free trial");
         driver.type("email_et", "trial@example.com");
-        driver.click("Continue text");
+        driver.click("Continue");
         // the plan step bought the default plan of the backend's list through the store, which took no payment
         assertEquals(java.util.List.of("sku.monthly"), PlayStore.checkouts);
         assertTrue(PlayStore.purchases("subs").isEmpty());
