@@ -178,9 +178,9 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
             }
         }
 
-        // Runs for every state, including ones matched by no branch. Each registration handles a
-        // single change.
-        authState.removeObserver(this);
+        // Runs for every state, including ones matched by no branch. The observer stays while the
+        // poll runs; an outcome is acknowledged.
+        authState.unregister(this);
     }
 
     @Override

@@ -517,7 +517,7 @@ public class RenewalFragment extends Fragment implements
         } else if (newState == liveData.successRenew || newState == liveData.successUpdatePaymentMethod) {
             activity.handleFlowResult(false, RenewalFragment.this, false);
         } else if (newState == liveData.successCreate) {
-            activity.handleFlowResult(false, this, false);
+            activity.handleFlowResult(false, this, true);
         } else if (newState == liveData.successPurchase) {
             if (liveData.hasQueuedSteps) {
                 UiHelpers.isPurchaseFlowVariantB(getActivity());

@@ -652,4 +652,13 @@ public final class AppDriver {
         shadowOf((android.os.BatteryManager) app().getSystemService(android.content.Context.BATTERY_SERVICE))
                 .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     }
+
+    /** Signs out through the app as a user does: the landing's consent answered, More, "Log out". */
+    public Activity logOut() throws Exception {
+        if (screen().contains("GdprConsentFragment")) {
+            click("Ok");
+        }
+        click("More");
+        return clickItem("Log out");
+    }
 }

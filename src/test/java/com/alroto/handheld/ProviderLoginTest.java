@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import androidx.fragment.app.FragmentActivity;
 import app.ui.HomeRowsFragment;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import standin.backend.BackendServer;
 import standin.backend.Store;
 
-/** TV-provider login from the program's start: the provider's web sign-in of the device's code, then the home tab. */
+/** TV-provider login from the program's start: the activation-code screen, and the provider's web sign-in of the device's code, then the home tab. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProviderLoginTest {
     static {
         try {
@@ -25,7 +28,37 @@ public class ProviderLoginTest {
     }
 
     @Test
-    public void providerWebLoginOfTheCodeLandsOnTheHomeTab() throws Exception {
+    public void a_aProviderWithoutCustomTabsShowsTheCodeAndThePollSignsInOnceItIsActive() throws Exception {
+        Store store = BackendServer.get().store;
+        AppDriver d = new AppDriver();
+        d.launch();
+        if (d.screen().contains("text: Ok")) {
+            d.click("Ok");
+        }
+        d.click("Log in");
+        d.click("Your affiliate");
+        d.click("See all providers");
+        d.click("Fiber Net");
+        assertTrue(d.screen(), d.screen().contains("app.ui.ActivationFragment"));
+        String code = ((android.widget.TextView) d.current.findViewById(com.lionsgate.norvefen.R.id.txtActivationCode)).getText().toString();
+        assertTrue(d.screen(), d.screen().contains("/web/activate?code=" + code + " from any web browser"));
+        // the screen polls while the code is pending
+        d.elapse(7000);
+        assertEquals("Pending", store.activations.get(code).status);
+        assertTrue(d.screen(), d.screen().contains("app.ui.ActivationFragment"));
+        // the auth screen was started by the welcome screen, so on a device it is not the task's root
+        shadowOf(d.current).setIsTaskRoot(false);
+        assertTrue(BackendServer.get().activateCode(code, "viewer@example.com"));
+        d.follow(20000);
+        assertEquals(LandingActivity.class, d.current.getClass());
+        assertTrue(d.screen(), ((FragmentActivity) d.current).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof HomeRowsFragment && f.isVisible()));
+        assertTrue(store.sessions.containsValue(store.byEmail("viewer@example.com").id));
+        d.logOut();
+    }
+
+    @Test
+    public void b_providerWebLoginOfTheCodeLandsOnTheHomeTab() throws Exception {
         Store store = BackendServer.get().store;
         AppDriver d = new AppDriver();
         d.launch();

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import androidx.fragment.app.FragmentActivity;
+import client.PlayStore;
 import app.account.NamedItem;
 import app.ui.AffiliateLoginFragment;
+import app.ui.EmailEntryFragment;
 import app.ui.HomeRowsFragment;
 import app.ui.LoginFragment;
 import app.ui.ProviderSearchFragment;
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.backend.BackendServer;
 import standin.backend.Store;
 
-/** Welcome, sign-in and password reset, from the program's start. Signed-out jobs run first; the last test signs in. */
+/** Welcome, sign-in, sign-up and password reset, from the program's start. Signed-out jobs run first (sign-up signs out at its end); the last test signs in. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
@@ -141,6 +143,35 @@ public class SignInTest {
         d.follow(3000);
         assertTrue(d.screen(), d.screen().contains("text: CableNet"));
         assertFalse(d.screen(), d.screen().contains("text: TV Co"));
+    }
+
+    @Test
+    public void g3_signUpCreatesTheAccountWithThePurchaseGivesItThePasswordAndSignsIn() throws Exception {
+        // a phone with the Play Store, whose stand-in the test sets to take the payment
+        AppDriver.installPlayStore();
+        PlayStore.setPaid(true);
+        try {
+            AppDriver d = welcome();
+            d.click("Start free trial");
+            d.type("email_et", "new@example.com");
+            d.click("Continue text");
+            if (d.current instanceof com.android.billingclient.api.ProxyBillingActivity) {
+                d.current.finish();
+                d.follow(20000);
+            }
+            // the account was made with the purchase; its last step sets the user's password
+            assertTrue(d.screen(), shows(d, EmailEntryFragment.class));
+            d.type("password_et", "newpass1");
+            d.click("Continue text");
+            assertEquals(LandingActivity.class, d.current.getClass());
+            assertTrue(d.screen(), shows(d, HomeRowsFragment.class));
+            Store.Account account = store().byEmail("new@example.com");
+            assertEquals("newpass1", account.password);
+            assertTrue(account.subscribed && store().sessions.containsValue(account.id));
+            d.logOut();
+        } finally {
+            PlayStore.setPaid(false);
+        }
     }
 
     @Test
