@@ -677,4 +677,13 @@ public final class AppDriver {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Signs out through the app as a user does: the landing's consent answered, More, "Log out". */
+    public Activity logOut() throws Exception {
+        if (screen().contains("GdprConsentFragment")) {
+            click("Ok");
+        }
+        click("More");
+        return clickItem("Log out");
+    }
 }
