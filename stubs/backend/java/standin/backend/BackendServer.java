@@ -321,6 +321,9 @@ public final class BackendServer {
         if (p.startsWith("/feedback/")) {
             return feedback(c);
         }
+        if (p.equals("/analytics/events")) {
+            return analyticsEvent(c);
+        }
         if (p.equals("/web/activate")) {
             // the affiliate's sign-in page of an activation code: ?code=&email= marks the code active
             if (c.q("email") == null) {
@@ -491,6 +494,7 @@ public final class BackendServer {
                 "acceptanceLocalizationUrl", auth + "v1/cookies/text/{locale}",
                 "acceptedLocalizationUrl", auth + "v1/cookies/decision/{locale}"));
         m.put("customProperties", map("videoSupportedLanguages", "[\"en\",\"es\"]"));
+        m.put("metricsGlobalConfig", map("starzAnalytics_serviceUrl", c.base + "/analytics/events"));
         return Reply.ok(m);
     }
 
@@ -1307,6 +1311,17 @@ public final class BackendServer {
         }
         store.feedback.add(b);
         return Reply.ok(map("received", store.feedback.size()));
+    }
+
+    /** The app's own analytics service (configuration's starzAnalytics_serviceUrl): one event a POST, its JSON in Base64. */
+    private Reply analyticsEvent(Call c) {
+        final JsonObject event = JsonParser.parseString(new String(java.util.Base64.getDecoder().decode(c.body.trim()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        if (Store.str(event, "eventType") == null) {
+            return Reply.error(400, 400, "no eventType");
+        }
+        store.analyticsEvents.add(event);
+        return Reply.ok(map("received", store.analyticsEvents.size()));
     }
 
     // ------------------------------------------------------------------------------------------ media (stream) service

@@ -174,6 +174,8 @@ public final class Store {
     /** Store purchase tokens the backend has received, each with the account it entitles. */
     public final Map<String, String> receipts = new LinkedHashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
+    /** The events the app's own analytics client posted (eventType, properties), in order. */
+    public final List<JsonObject> analyticsEvents = new ArrayList<>();
     public final List<String> passwordReminders = new ArrayList<>();
     public String country;
 

@@ -37,6 +37,8 @@ public class ServicesTest {
 
     /** The seed viewer signed in from the start (once per class: the app's sign-in state is static), on the landing screen. */
     static AppDriver signedIn() throws Exception {
+        // a subscriber: the play test plays a title
+        standin.backend.BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
         AppDriver driver = new AppDriver();
         if (signedIn) {
             driver.launch();
@@ -66,6 +68,43 @@ public class ServicesTest {
         AppDriver driver = signedIn();
         assertTrue(driver.screen(), driver.screen().contains("HomeRowsFragment"));
         assertTrue(String.valueOf(ConfigListener.received), viewed("home"));
+    }
+
+    /** What the stand-in's trackers were given after a point: the event stream's link ids with content id, the app's own analytics service's event types with content id. */
+    private static String sentSince(int streamed, int posted) {
+        StringBuilder sb = new StringBuilder();
+        for (DispatchData d : ConfigListener.received.subList(streamed, ConfigListener.received.size())) {
+            sb.append("stream:").append(d.get("link_id")).append('/').append(d.get("content_id")).append('\n');
+        }
+        java.util.List<com.google.gson.JsonObject> events = standin.backend.BackendServer.get().store.analyticsEvents;
+        synchronized (standin.backend.BackendServer.get().store) {
+            for (com.google.gson.JsonObject e : events.subList(posted, events.size())) {
+                sb.append("service:").append(e.get("eventType").getAsString()).append('/')
+                        .append(e.getAsJsonObject("properties").has("content_id") ? e.getAsJsonObject("properties").get("content_id").getAsString() : null).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h2400dp")
+    public void cAPlayFromTheDetailPageReachesEachTracker() throws Exception {
+        AppDriver driver = signedIn();
+        // the device's verbose log of the Facebook SDK's app events
+        com.facebook.FacebookSdk.setIsDebugEnabled(true);
+        com.facebook.FacebookSdk.addLoggingBehavior(com.facebook.LoggingBehavior.APP_EVENTS);
+        driver.click("Harbor Lights");
+        assertEquals(ContentDetailActivity.class, driver.current.getClass());
+        int streamed = ConfigListener.received.size(), posted = standin.backend.BackendServer.get().store.analyticsEvents.size();
+        int logged = org.robolectric.shadows.ShadowLog.getLogsForTag("FacebookSDK.AppEvents").size();
+        AppDriver.onWifi();
+        driver.click("Play");
+        assertEquals(AVideoPlayer.class, driver.current.getClass());
+        String sent = sentSince(streamed, posted);
+        assertTrue(sent, sent.contains("stream:INITIATED_PLAYBACK/1001\n") && sent.contains("service:PLAYBACK_INITIATED/1001\n"));
+        String facebook = String.valueOf(org.robolectric.shadows.ShadowLog.getLogsForTag("FacebookSDK.AppEvents").subList(logged,
+                org.robolectric.shadows.ShadowLog.getLogsForTag("FacebookSDK.AppEvents").size()));
+        assertTrue(facebook, facebook.contains("\"_eventName\":\"fb_mobile_content_view\"") && facebook.contains("\"fb_content_id\":\"1001\""));
     }
 
     private static RemoteMessage push(String text) {
