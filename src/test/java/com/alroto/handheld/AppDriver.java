@@ -459,7 +459,17 @@ public final class AppDriver {
         }
         controller = Robolectric.buildActivity(type, intent);
         shadowOf(controller.get()).setIsTaskRoot(cold);
-        current = controller.setup().get();
+        if (cold) {
+            // an activity that finishes in onCreate (a trampoline) is neither started nor resumed, but destroyed
+            current = controller.create().get();
+            if (current.isFinishing()) {
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible();
+            }
+        } else {
+            current = controller.setup().get();
+        }
         return follow(20000);
     }
 

@@ -23,13 +23,40 @@ public class DeepLinkTest {
         }
     }
 
+    /** The program the links are opened in. */
+    private static AppDriver driver;
+
+    /** The link opened into the running program, then back to the landing screen. */
+    private static String open(String link, Class<?> screen, String... texts) throws Exception {
+        driver.openLink(link);
+        assertEquals(driver.screen(), screen, driver.current.getClass());
+        driver.assertShows(texts);
+        String shown = driver.screen();
+        while (!(driver.current instanceof LandingActivity)) {
+            driver.back();
+        }
+        return shown;
+    }
+
     @Test
-    public void aLinkWhileSignedOutGoesThroughSignInThenTabLinksOpenTheirTabs() throws Exception {
-        // a new user on the welcome screen follows a link that needs a sign-in: the sign-in comes first
-        AppDriver driver = new AppDriver();
+    public void eachLinkOpensItsScreenSignedOutThroughSignInFirstAndAsTheLaunchIntent() throws Exception {
+        // the seed viewer subscribes (the subscription-details link opens for a subscriber); the device has its store
+        standin.backend.BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
+        AppDriver.installPlayStore();
+        driver = new AppDriver();
         driver.launch();
         driver.click("Ok");
         assertEquals(WelcomeActivity.class, driver.current.getClass());
+        // a sign-up link opens the account creation
+        driver.openLink("streaming://signup");
+        assertEquals(AuthenticationActivity.class, driver.current.getClass());
+        driver.assertShows("Create your account");
+        // (the account creation keeps the back key; the program is started again)
+        driver.finishAll();
+        driver = new AppDriver();
+        driver.launch();
+        assertEquals(driver.screen(), WelcomeActivity.class, driver.current.getClass());
+        // a new user on the welcome screen follows a link that needs a sign-in: the sign-in comes first
         driver.openLink("streaming://login");
         assertEquals(driver.screen(), AuthenticationActivity.class, driver.current.getClass());
         driver.type("email_et", "viewer@example.com");
@@ -49,6 +76,27 @@ public class DeepLinkTest {
         driver.openLink("streaming://series");
         assertEquals(R.id.action_series, ((BaseStarzActivity) driver.current).navigator.selectedItemId);
         assertTrue(ServicesTest.viewed("series"));
+        // signed in, each link opens the screen it names
+        open("streaming://search", LandingActivity.class, "Search");
+        assertEquals(R.id.action_search, ((BaseStarzActivity) driver.current).navigator.selectedItemId);
+        assertTrue(driver.screen().contains("fragment: app.ui.SearchFragment\n"));
+        open("streaming://language", MiscActivity.class, "Preferred language", "English");
+        open("streaming://subscription", MiscActivity.class, "Subscription details", "Monthly");
+        assertTrue(open("streaming://mylist", MiscActivity.class, "Playlist").contains("app.ui.MyListFragment\n"));
+        assertTrue(open("streaming://downloads", MiscActivity.class, "Downloads").contains("app.ui.DownloadsFragment\n"));
+        open("streaming://profiles", ProfileActivity.class, "Manage profiles", "Viewer");
+        open("streaming://movie/1001", ContentDetailActivity.class, "Harbor Lights", "Play");
+        // a collection opens over the current tab of the landing screen
+        driver.openLink("streaming://collection/staff-picks");
+        assertEquals(LandingActivity.class, driver.current.getClass());
+        assertTrue(driver.screen().contains("fragment: app.ui.EditorialDetailFragment\n"));
+        driver.assertShows("Staff Picks", "The Long Meadow", "Harbor Lights");
+        // a link as the launch intent: no activity of the program runs, the link starts it (one program: Robolectric gives each test a new Application)
+        driver.finishAll();
+        driver = new AppDriver();
+        driver.openLink("streaming://movie/1002");
+        assertEquals(driver.screen(), ContentDetailActivity.class, driver.current.getClass());
+        driver.assertShows("Quiet Circuit");
     }
 
     /** The event stream's record of a program entered through a link of that type. */
