@@ -696,4 +696,16 @@ public final class AppDriver {
         click("More");
         return clickItem("Log out");
     }
+
+    /** The app's own Firebase measurement service, bound when the app's measurement client asks for it, with the
+     *  permissions it runs under and its verbose log (tags FA, FA-SVC) on. */
+    public static void measureLocally() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        org.robolectric.shadows.ShadowLog.setLoggable("FA", android.util.Log.VERBOSE);
+        org.robolectric.shadows.ShadowLog.setLoggable("FA-SVC", android.util.Log.VERBOSE);
+        Intent bind = new Intent("com.google.android.gms.measurement.START");
+        android.os.IBinder binder = Robolectric.buildService(com.google.android.gms.measurement.AppMeasurementService.class, bind).create().get().onBind(bind);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app(), com.google.android.gms.measurement.AppMeasurementService.class), binder);
+    }
 }

@@ -39,6 +39,7 @@ public class ServicesTest {
     static AppDriver signedIn() throws Exception {
         // a subscriber: the play test plays a title
         standin.backend.BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
+        AppDriver.measureLocally();
         AppDriver driver = new AppDriver();
         if (signedIn) {
             driver.launch();
@@ -68,6 +69,7 @@ public class ServicesTest {
         AppDriver driver = signedIn();
         assertTrue(driver.screen(), driver.screen().contains("HomeRowsFragment"));
         assertTrue(String.valueOf(ConfigListener.received), viewed("home"));
+        assertTrue(firebaseLog(), measured(0, "screenview_ga", "screen_name=home"));
     }
 
     /** What the stand-in's trackers were given after a point: the event stream's link ids with content id, the app's own analytics service's event types with content id. */
@@ -97,6 +99,7 @@ public class ServicesTest {
         assertEquals(ContentDetailActivity.class, driver.current.getClass());
         int streamed = ConfigListener.received.size(), posted = standin.backend.BackendServer.get().store.analyticsEvents.size();
         int logged = org.robolectric.shadows.ShadowLog.getLogsForTag("FacebookSDK.AppEvents").size();
+        int measured = firebaseLog().length();
         AppDriver.onWifi();
         driver.click("Play");
         assertEquals(AVideoPlayer.class, driver.current.getClass());
@@ -105,6 +108,32 @@ public class ServicesTest {
         String facebook = String.valueOf(org.robolectric.shadows.ShadowLog.getLogsForTag("FacebookSDK.AppEvents").subList(logged,
                 org.robolectric.shadows.ShadowLog.getLogsForTag("FacebookSDK.AppEvents").size()));
         assertTrue(facebook, facebook.contains("\"_eventName\":\"fb_mobile_content_view\"") && facebook.contains("\"fb_content_id\":\"1001\""));
+        // Firebase Analytics' log of the events it was given
+        assertTrue(firebaseLog(), measured(measured, "content_playback_ga", "content_id=1001") && measured(measured, "screenview_ga", "screen_name=player"));
+    }
+
+    /** What Firebase's measurement client and service logged (tags FA and FA-SVC), one message a line. */
+    private static String firebaseLog() {
+        StringBuilder sb = new StringBuilder();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            if (item.tag.startsWith("FA")) {
+                sb.append(item.tag).append(": ").append(item.msg).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Whether Firebase's measurement logged the app's event with that parameter after the log's first chars (its worker runs in the background: waits up to 10 s). */
+    private static boolean measured(int since, String event, String param) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (String line : firebaseLog().substring(since).split("\n")) {
+                if (line.contains("Logging event: origin=app,name=" + event + ",") && line.matches(".*[{ ]" + param + "[,}].*")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static RemoteMessage push(String text) {
