@@ -108,6 +108,8 @@ public class ContentLoader extends BaseViewModel {
         if (refresh) {
             UserCache.getInstance().queue.load(loadObserver, null, false);
             UserCache.getInstance().continueWatching.load(loadObserver, null, false);
+            // lists already loaded answer at once, while the page is still starting (their answer is dropped): check them now
+            needsRefresh = tryLoadSync(false, user);
         } else {
             // Pending user lists or a user action keep the page loading and send no detail
             // request.

@@ -351,7 +351,8 @@ public abstract class DetailPresenter extends BaseViewModel {
             if ((this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) && !AppUtils.isTv) {
                 ContentLoaders.instance.userRecommendationLoader.load(this.observer, null, false);
             }
-            return true;
+            // loaders already loaded answer at once, while the page is still starting (their answer is dropped): check them now
+            return tryLoadSync(false, z2);
         } else {
             // Each flag ORs its loader's "still loading and not failed" with the previous flag. So
             // one loader still loading, or z2, makes z3 true and defers this item's own loads.

@@ -25,10 +25,15 @@ public final class ViewAllClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                // Quick view buttons: only the close button is handled here.
+                // Quick view buttons: the close button and removal from continue watching are handled here.
                 ContentSelectDialog dialog = (ContentSelectDialog) target;
                 if (view.getId() == R.id.close) {
                     dialog.dismiss();
+                } else if (view.getId() == R.id.remove_watching_layout) {
+                    // hides the title from continue watching; the dialog closes once the history is updated
+                    com.alroto.android.starzcommon.operationhelper.OperationViewModel.launchWithParam(dialog, dialog.operationListener,
+                            com.alroto.android.starzcommon.operationhelper.HistoryOperation.class,
+                            new com.alroto.android.starzcommon.operationhelper.HistoryOperation.HistoryParam(true, java.util.Collections.singletonList(dialog.viewModel.series)));
                 }
                 return;
             }

@@ -484,6 +484,8 @@ public final class BackendServer {
         m.put("feedbackUrl", c.base + "/feedback/{partnerName}");
         m.put("isGDPRenforced", false);
         m.put("isCCPAEnabled", false);
+        // a title can be removed from continue watching (the quick view's remove button)
+        m.put("continueWatchingDeleteButton", true);
         // a decision is asked for until the caller (account, else device) has stored one
         final boolean decided = c.account != null ? !c.account.cookies.isEmpty()
                 : c.deviceId != null && !store.deviceCookies.getOrDefault(c.deviceId, Map.of()).isEmpty();
@@ -1557,7 +1559,10 @@ public final class BackendServer {
             final List<Object> credits = new ArrayList<>();
             for (JsonElement e : o.getAsJsonArray("credits")) {
                 final JsonObject artist = store.artists.get(Store.str(e.getAsJsonObject(), "id"));
-                credits.add(map("id", Store.str(artist, "id"), "fullName", Store.str(artist, "fullName"), "name", Store.str(e.getAsJsonObject(), "role")));
+                // the role as the app keys it: C cast, D director, W writer
+                final String role = Store.str(e.getAsJsonObject(), "role");
+                final String key = role.equals("Director") ? "D" : role.equals("Writer") ? "W" : "C";
+                credits.add(map("id", Store.str(artist, "id"), "fullName", Store.str(artist, "fullName"), "keyedRoles", List.of(map("key", key, "name", role))));
             }
             m.put("credits", credits);
         }

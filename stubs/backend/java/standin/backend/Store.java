@@ -54,7 +54,7 @@ public final class Store {
         public long positionSeconds;
         public long lastViewed;
 
-        Progress(String contentId, String topId) {
+        public Progress(String contentId, String topId) {
             this.contentId = contentId;
             this.topId = topId;
         }

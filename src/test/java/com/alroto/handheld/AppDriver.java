@@ -652,4 +652,17 @@ public final class AppDriver {
         shadowOf((android.os.BatteryManager) app().getSystemService(android.content.Context.BATTERY_SERVICE))
                 .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     }
+
+    /** A long press on the visible view that shows the text (its first long-clickable holder), as a person would, and follows what it starts. */
+    public Activity longClick(String text) throws Exception {
+        View v = find(current.getWindow().getDecorView(), text);
+        while (v != null && !v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v == null || !v.isLongClickable()) {
+            throw new AssertionError("no long-clickable \"" + text + "\" on screen:\n" + screen());
+        }
+        v.performLongClick();
+        return follow(15000);
+    }
 }

@@ -56,5 +56,39 @@ public class BrowseDetailTest {
         driver.assertShows("Thaw", "Home Again");
         driver.click("Thaw");
         assertTrue(driver.screen(), driver.screen().contains("app.ui.EpisodeDetailFragment\n"));
+        // the episode's own page: its title, runtime and synopsis from the catalog
+        android.view.View page = ((ContentDetailActivity) driver.current).getSupportFragmentManager().findFragmentByTag("EpisodeDetailFragment").getView();
+        String episode = texts(page, new StringBuilder()).toString();
+        assertTrue(episode, episode.startsWith("Thaw\nTV-MA  |  56 min") && episode.contains("\nSpring arrives late.\n"));
+    }
+
+    @Test
+    public void theMoviePageOpensItsArtistAndShares() throws Exception {
+        landing();
+        driver.click("Harbor Lights");
+        driver.assertShows("Directed by", "Jon Ellery", "Cast", "Mara Quinn");
+        driver.click("Jon Ellery");
+        assertEquals(ArtistDetailActivity.class, driver.current.getClass());
+        driver.assertShows("Jon Ellery", "Harbor Lights", "Iron Tide");
+        driver.click("Biography");
+        assertTrue(driver.screen(), driver.screen().contains("app.ui.ArtistInfoFragment\n"));
+        driver.assertShows("Director and writer.");
+        driver.back();
+        driver.back();
+        assertEquals(ContentDetailActivity.class, driver.current.getClass());
+        driver.clickLast("toolbar_share");
+        assertTrue(driver.dialogs(), driver.dialogs().contains("SocialShareDialog\n  text: Harbor Lights\n"));
+    }
+
+    private static StringBuilder texts(android.view.View v, StringBuilder out) {
+        if (v.getVisibility() == android.view.View.VISIBLE && v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+            out.append(((android.widget.TextView) v).getText()).append('\n');
+        }
+        if (v.getVisibility() == android.view.View.VISIBLE && v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                texts(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 }

@@ -40,7 +40,13 @@ public class BrowseListTest {
     }
 
     @Test
-    public void aTitleAddedFromItsPageIsUnderMyListAndRemovedInEditMode() throws Exception {
+    public void aTitleAddedFromItsPageIsUnderMyListAndRemovedInEditModeAndTheQuickViewUpdatesHistory() throws Exception {
+        // the account has watched part of a title
+        standin.backend.Store.Profile profile = BackendServer.get().store.byEmail("viewer@example.com").activeProfile();
+        standin.backend.Store.Progress watched = new standin.backend.Store.Progress("1004", "1004");
+        watched.positionSeconds = 600;
+        watched.lastViewed = System.currentTimeMillis();
+        profile.history.put("1004", watched);
         landing();
         driver.click("Harbor Lights");
         driver.click("My List");
@@ -60,5 +66,18 @@ public class BrowseListTest {
         driver.clickInDialog("Remove");
         assertTrue(wishList.toString(), !wishList.containsKey("1001"));
         assertTrue(driver.screen(), !driver.screen().contains("text: Harbor Lights\n"));
+
+        // a long press on the watched title opens its quick view, whose remove takes it out of the history
+        driver.back();
+        driver.click("Home");
+        driver.assertShows("Continue Watching", "Iron Tide");
+        driver.longClick("Iron Tide");
+        String quickView = driver.dialogs();
+        assertTrue(quickView, quickView.contains("ContentSelectDialog\n  text: Iron Tide\n  text: R  |  2022  |  Action, Thriller\n"
+                + "  text: A salvage crew races a storm for a sunken cargo.\n  text: Play Iron Tide\n  text: Remove\n"));
+        driver.clickInDialog("Remove");
+        assertTrue(profile.history.toString(), profile.history.isEmpty());
+        assertTrue(driver.dialogs(), !driver.dialogs().contains("ContentSelectDialog"));
+        assertTrue(driver.screen(), !driver.screen().contains("text: Continue Watching\n"));
     }
 }

@@ -3,6 +3,14 @@ package com.alroto.handheld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import app.ui.EditorialDetailFragment;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,5 +63,33 @@ public class BrowseTest {
         driver.type("search_edit_text", "zzzz");
         driver.follow(5000);
         driver.assertShows("No titles match your search.");
+        // an editorial collection's title opens its grid
+        driver.click("Home");
+        driver.click("Staff Picks");
+        EditorialDetailFragment grid = find(((LandingActivity) driver.current).getSupportFragmentManager());
+        assertTrue(driver.screen(), grid != null && grid.isVisible());
+        assertEquals(List.of("Staff Picks", "Chosen by our editors.", "The Long Meadow", "Northbound", "Harbor Lights"), texts(grid.getView(), new ArrayList<>()));
+    }
+
+    private static EditorialDetailFragment find(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            EditorialDetailFragment found = f instanceof EditorialDetailFragment ? (EditorialDetailFragment) f : find(f.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View v, List<String> out) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 }
