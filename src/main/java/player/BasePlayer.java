@@ -380,6 +380,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 // only record the value when the player or surface is missing.
                 setVolumeLevel(volume, false, false);
                 applyFullscreen(fillScreen, false);
+                // the position updates run from here until closePlayback removes them
+                postDelayed(updateRunnable, 500);
             }
         }
     };

@@ -1511,7 +1511,7 @@ public final class BackendServer {
         m.put("contentType", Store.str(o, "contentType"));
         for (String k : new String[] {"title", "logLine", "releaseYear", "maxReleaseYear", "runtime", "firstEpisodeRuntime", "ratingCode",
                 "ratingSystem", "ratingRank", "popularity", "seasonNumber", "episodeNumber", "episodeCount", "seriesName", "topContentId",
-                "free", "hd", "original", "downloadable", "comingSoon"}) {
+                "free", "hd", "original", "downloadable", "comingSoon", "creditTimeIn"}) {
             if (o.has(k)) {
                 m.put(k, o.get(k));
             }
