@@ -442,13 +442,13 @@ public class DownloadsFragment extends Fragment
      * Tears down the toolbar and submits any pending deletion.
      */
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         new StringBuilder().append("").append(viewModel.show);
         AppUtils.isFragmentAlive(this);
         // teardownToolbar also removes the download listener added in onViewCreated, so the two calls are a
         // matched pair.
         teardownToolbar();
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     /**

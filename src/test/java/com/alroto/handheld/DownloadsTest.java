@@ -61,6 +61,24 @@ public class DownloadsTest {
         return future.get(1, java.util.concurrent.TimeUnit.SECONDS).get(0);
     }
 
+    /** The detail page's download of the movie after choosing the prompted quality, followed until ExoPlayer completes it. */
+    static void download(AppDriver driver, DownloadsFragment downloads, String id) throws Exception {
+        DownloadManager2.instance.startDownload(movie(id), downloads, downloads.operationObserver);
+        driver.follow(5000);
+        driver.clickInDialog("Download");
+        ExoDownloadManager exo = (ExoDownloadManager) DownloadManager2.instance;
+        for (int i = 0; i < 60; i++) {
+            Download d = exo.downloadManager.getDownloadIndex().getDownload(id);
+            if (d != null && d.state == Download.STATE_COMPLETED) {
+                break;
+            }
+            driver.follow(1000);
+            Thread.sleep(200);
+        }
+        // the completed download's licence and list refresh
+        driver.follow(5000);
+    }
+
     static long storedBytes(File dir) {
         long n = 0;
         File[] files = dir.listFiles();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import app.download.DownloadManager2;
 import app.ui.DownloadsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,7 @@ public class OfflineTest {
     public void withoutNetworkTheStartOffersTheDownloadsAndListsThem() throws Exception {
         AppDriver online = new AppDriver();
         DownloadsFragment downloads = DownloadsTest.signedInOnDownloads(online);
-        DownloadManager2.instance.startDownload(DownloadsTest.movie("1004"), downloads, downloads.operationObserver);
-        online.follow(5000);
-        online.clickInDialog("Download");
-        online.follow(10000);
+        DownloadsTest.download(online, downloads, "1004");
         assertTrue(DownloadsTest.storedBytes(DownloadsTest.media()) > 0);
 
         ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
