@@ -275,6 +275,15 @@ public class DownloadItem extends CachedModel implements BasePlayer.PlaySession 
 
     public void setResultMessage(String uri, MediaItem mediaItem) {
         resultMessage = uri;
+        this.mediaItem = mediaItem;
+    }
+
+    /** The stored download's media item, which the player reads through the download cache. */
+    public MediaItem mediaItem;
+
+    @Override
+    public Object getMediaItem() {
+        return mediaItem;
     }
 
     /** restored: read back from the cache, so time and count come from there too. */
@@ -332,7 +341,8 @@ public class DownloadItem extends CachedModel implements BasePlayer.PlaySession 
             return 21;
         }
         if (expiration != null && expiration.getTime() <= now) {
-            return 24;
+            // the download's own expiry date counts from the download, and pushed stop reasons are listed for 20 to 23
+            return 21;
         }
         if (withLicense && keysetIdTime > 0 && secondsToExpireLicense > 0 && keysetIdTime + secondsToExpireLicense * 1000L <= now) {
             return 23;

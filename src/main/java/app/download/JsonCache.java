@@ -180,6 +180,9 @@ public class JsonCache {
                     // point are saved.
                     serial = json.toString();
                 }
+                // the write runs on the background executor while readers (readJson) run on any thread: under one lock a
+                // reader never sees the file truncated before it is rewritten
+                synchronized (JsonCache.class) {
                 try {
                     // MODE_PRIVATE replaces any existing file. Write errors are logged with the
                     // item id and not rethrown.
@@ -194,6 +197,7 @@ public class JsonCache {
                             fis.close();
                         } catch (Exception e) {
                         }
+                }
                 }
                 long now = System.currentTimeMillis();
                 DateUtils.formatElapsedTime((now - start) / 1000L);
@@ -210,7 +214,7 @@ public class JsonCache {
      * Returns null when the file is missing or cannot be parsed. A parse failure logs how many
      * characters were read.
      */
-    public static JSONObject readJson(File jsonFile){
+    public static synchronized JSONObject readJson(File jsonFile){
         if(!jsonFile.exists()){
             jsonFile.toString();
             return null;

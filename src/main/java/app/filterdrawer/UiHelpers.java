@@ -20,6 +20,7 @@ import androidx.lifecycle.LifecycleOwner;
 import com.google.android.material.internal.CheckableImageButton;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.AuthFlowLauncher;
+import com.alroto.android.starzcommon.error.DownloadCodedError;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.Logging;
@@ -28,6 +29,7 @@ import com.alroto.handheld.util.FirebaseABTest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,6 +42,8 @@ import app.config.AuthManager;
 import app.config.UserCache;
 import app.dialog.BaseViewModel;
 import app.dialog.ColoredClickableSpan;
+import app.dialog.BaseMessageDialog;
+import app.dialog2.DownloadBumpFragment;
 import app.dialog2.DrawableDialog;
 import app.dialog2.ForgotPinFragment;
 import app.dialog2.PlaybackNetworkDialog;
@@ -221,8 +225,8 @@ public final class UiHelpers {
     }
 
     /**
-     * Shows the error prompt when the playback operation waits on one (true), or the PIN or
-     * cellular prompt it asks for (false). Returns false also when there was nothing to show, so the
+     * Shows the error prompt when the playback operation waits on one (true), or the PIN,
+     * cellular or download-limit prompt it asks for (false). Returns false also when there was nothing to show, so the
      * caller moves the operation on itself.
      */
     public static boolean showPlaybackError(OperationPlayback.PlaybackState state, LifecycleOwner host, boolean fromScreen) {
@@ -241,6 +245,19 @@ public final class UiHelpers {
                             : R.string.your_wifi_connection_is_poor_streaming_over_cellular),
                     res.getString(wifiOnly ? R.string.allow : R.string.dont_show_again), res.getString(wifiOnly ? R.string.exit : R.string.ok),
                     wifiOnly ? "Operation_PLAY_ERROR_CELLULAR" : "Operation_PLAY_WARN_CELLULAR", host);
+            return false;
+        }
+        if (current == state.downloadBumpDecisionNeeded && state.error instanceof DownloadCodedError) {
+            // the download limit's refusal: the devices holding downloads, one to free (PlaybackCallbacks answers)
+            final DownloadCodedError refusal = (DownloadCodedError) state.error;
+            final DownloadBumpFragment dialog = BaseMessageDialog.createDialog(DownloadBumpFragment.class,
+                    DownloadBumpFragment.DownloadBumpCallback.class, null, null, R.style.BASE_INFO_DIALOG);
+            dialog.getArguments().putString("downloadBumpType", refusal.errorCode);
+            dialog.getArguments().putInt("deviceCount", refusal.deviceCount);
+            dialog.getArguments().putInt("downloadCount", refusal.downloadCount);
+            dialog.getArguments().putParcelableArrayList("lstCandidate", new ArrayList<>(refusal.candidates));
+            dialog.getArguments().putParcelable("meCandidate", refusal.currentDevice);
+            BaseMessageDialog.show(dialog, DownloadBumpFragment.TAG, host, null);
             return false;
         }
         if (current != state.errorPrompt && current != state.errorPromptFromBackend)

@@ -1156,8 +1156,8 @@ public final class BackendServer {
                 "keepAliveSeconds", 60, "mediaResumePointSeconds", h == null ? 0 : h.positionSeconds,
                 "isGuestPlayback", "Guest".equals(a.type));
         if (offline) {
-            m.put("downloadExpirationDate", now(System.currentTimeMillis() + 30L * 86_400_000L));
-            m.put("downloadValidityOfflineSeconds", 30L * 86_400L);
+            m.put("downloadExpirationDate", now(System.currentTimeMillis() + a.downloadValiditySeconds * 1000L));
+            m.put("downloadValidityOfflineSeconds", a.downloadValiditySeconds);
             m.put("downloadExpirationAfterPlayStartSeconds", 2L * 86_400L);
         }
         return Reply.ok(m);
@@ -1196,8 +1196,10 @@ public final class BackendServer {
         final boolean all = requested.contains("all");
         if (sub.startsWith("feasibility")) {
             // the app posts here the contents it drops from this device (a delete, a failed download, entries of
-            // the device's list it no longer holds): their records on this device are released
-            a.downloads.entrySet().removeIf(e -> (all || requested.contains(e.getKey())) && e.getValue().equals(c.deviceId));
+            // the device's list it no longer holds), or from the device it names (one picked to free over the
+            // download limit): their records on that device are released
+            final String device = Store.str(b, "deviceId") != null ? Store.str(b, "deviceId") : c.deviceId;
+            a.downloads.entrySet().removeIf(e -> (all || requested.contains(e.getKey())) && e.getValue().equals(device));
         } else if (removing(c, sub)) {
             if (all) {
                 a.downloads.values().removeIf(d -> Store.str(b, "deviceId") == null || Store.str(b, "deviceId").equals(d));

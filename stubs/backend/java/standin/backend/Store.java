@@ -78,6 +78,8 @@ public final class Store {
         public final Map<String, Boolean> preferences = new LinkedHashMap<>();
         /** content id -> device id */
         public final Map<String, String> downloads = new LinkedHashMap<>();
+        /** how long a download stays valid after the offline play request (seconds) */
+        public long downloadValiditySeconds = 30L * 86_400L;
         public final List<Message> messages = new ArrayList<>();
         public final Map<String, Boolean> cookies = new LinkedHashMap<>();
 

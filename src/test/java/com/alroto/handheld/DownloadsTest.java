@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -11,16 +12,19 @@ import app.download.ExoDownloadManager;
 import app.ui.DownloadsFragment;
 import com.google.android.exoplayer2.offline.Download;
 import java.io.File;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.backend.BackendServer;
 import standin.backend.Store;
 
-/** Downloads, signed in as a subscriber on Wi-Fi: the quality prompt, the download into storage, the downloads list. */
+/** Downloads, signed in as a subscriber on Wi-Fi: the quality prompt, the download into storage, the downloads list; the account's download limit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceWidevine.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadsTest {
     static {
         try {
@@ -34,10 +38,11 @@ public class DownloadsTest {
     static DownloadsFragment signedInOnDownloads(AppDriver driver) throws Exception {
         BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
         AppDriver.onWifi();
-        driver.signIn("viewer@example.com", "secret123");
-        if (driver.screen().contains("text: Ok")) {
-            driver.click("Ok");
-        }
+        driver.onLanding("viewer@example.com", "secret123");
+        return openDownloads(driver);
+    }
+
+    static DownloadsFragment openDownloads(AppDriver driver) throws Exception {
         MiscActivity.launch(104, ((app.login.BaseStarzActivity) driver.current).navigator, driver.current);
         driver.follow(10000);
         for (Fragment f : ((FragmentActivity) driver.current).getSupportFragmentManager().getFragments()) {
@@ -65,7 +70,14 @@ public class DownloadsTest {
     static void download(AppDriver driver, DownloadsFragment downloads, String id) throws Exception {
         DownloadManager2.instance.startDownload(movie(id), downloads, downloads.operationObserver);
         driver.follow(5000);
-        driver.clickInDialog("Download");
+        // the quality is asked until one is chosen
+        if (driver.dialogs().contains("text: Download\n")) {
+            driver.clickInDialog("Download");
+        }
+        awaitCompleted(driver, id);
+    }
+
+    static void awaitCompleted(AppDriver driver, String id) throws Exception {
         ExoDownloadManager exo = (ExoDownloadManager) DownloadManager2.instance;
         for (int i = 0; i < 60; i++) {
             Download d = exo.downloadManager.getDownloadIndex().getDownload(id);
@@ -110,5 +122,27 @@ public class DownloadsTest {
         assertEquals(Download.STATE_COMPLETED, done.state);
         assertTrue(storedBytes(media()) >= 65536 * 2);
         assertTrue(driver.screen(), driver.screen().contains("text: HARBOR LIGHTS"));
+    }
+
+    @Test
+    public void overTheAccountLimitADownloadAsksForADeviceToFree() throws Exception {
+        AppDriver driver = new AppDriver();
+        DownloadsFragment downloads = signedInOnDownloads(driver);
+        Store.Account account = BackendServer.get().store.byEmail("viewer@example.com");
+        // the quality was chosen by the first test (the class runs in name order); the account's other device holds
+        // downloads up to the catalog's limit of 10
+        for (int i = account.downloads.size(); i < 10; i++) {
+            account.downloads.put("90" + i, "living-room-tablet");
+        }
+        DownloadManager2.instance.startDownload(movie("1002"), downloads, downloads.operationObserver);
+        driver.follow(5000);
+        String refusal = driver.dialogs();
+        assertTrue(refusal, refusal.contains("downloads, the most your account allows.") && refusal.contains("text: living-room-tablet ("));
+        assertFalse(account.downloads.containsKey("1002"));
+
+        driver.clickInDialog("Delete downloads");
+        awaitCompleted(driver, "1002");
+        assertFalse(account.downloads.toString(), account.downloads.containsValue("living-room-tablet"));
+        assertTrue(account.downloads.toString(), account.downloads.containsKey("1002"));
     }
 }

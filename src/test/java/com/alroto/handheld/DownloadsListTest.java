@@ -9,17 +9,20 @@ import app.download.DownloadManager2;
 import app.download.ExoDownloadManager;
 import app.ui.DownloadsFragment;
 import com.google.android.exoplayer2.offline.Download;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.backend.BackendServer;
 import standin.backend.Store;
 
-/** Deleting a finished download in the downloads screen's edit mode. */
+/** The downloads screen's list: a finished download deleted in edit mode; a download past its expiry (name order). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceWidevine.class)
-public class DeleteDownloadTest {
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadsListTest {
     static {
         try {
             AppDriver.startBackend();
@@ -51,5 +54,23 @@ public class DeleteDownloadTest {
         assertFalse(account.downloads.toString(), account.downloads.containsKey("1001"));
         assertNull(exo.downloadManager.getDownloadIndex().getDownload("1001"));
         assertEquals(0, DownloadsTest.storedBytes(DownloadsTest.media()));
+    }
+
+    @Test
+    public void anExpiredDownloadShowsTheExpiredDialog() throws Exception {
+        AppDriver driver = new AppDriver();
+        Store.Account account = BackendServer.get().store.byEmail("viewer@example.com");
+        // the stand-in grants this account's downloads 15 seconds
+        account.downloadValiditySeconds = 15;
+        DownloadsFragment downloads = DownloadsTest.signedInOnDownloads(driver);
+        DownloadsTest.download(driver, downloads, "1004");
+        assertTrue(driver.screen(), driver.screen().contains("text: IRON TIDE"));
+        driver.back();
+
+        Thread.sleep(16000);
+        DownloadsTest.openDownloads(driver);
+        driver.click("IRON TIDE");
+        String expired = driver.dialogs();
+        assertTrue(expired, expired.contains("ExpiredDialog") && expired.contains("text: Movie expired") && expired.contains("text: Download again"));
     }
 }
