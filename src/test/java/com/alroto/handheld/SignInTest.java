@@ -154,7 +154,7 @@ public class SignInTest {
             AppDriver d = welcome();
             d.click("Start free trial");
             d.type("email_et", "new@example.com");
-            d.click("Continue text");
+            d.click("Continue");
             if (d.current instanceof com.android.billingclient.api.ProxyBillingActivity) {
                 d.current.finish();
                 d.follow(20000);
@@ -162,7 +162,7 @@ public class SignInTest {
             // the account was made with the purchase; its last step sets the user's password
             assertTrue(d.screen(), shows(d, EmailEntryFragment.class));
             d.type("password_et", "newpass1");
-            d.click("Continue text");
+            d.click("Continue");
             assertEquals(LandingActivity.class, d.current.getClass());
             assertTrue(d.screen(), shows(d, HomeRowsFragment.class));
             Store.Account account = store().byEmail("new@example.com");
