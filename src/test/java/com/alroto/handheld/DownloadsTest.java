@@ -105,23 +105,31 @@ public class DownloadsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h2400dp")
     public void aMovieDownloadsIntoStorageAfterChoosingAQuality() throws Exception {
+        BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
+        AppDriver.onWifi();
         AppDriver driver = new AppDriver();
-        DownloadsFragment downloads = signedInOnDownloads(driver);
-        // the detail page's download action: the download manager's start with the page as the prompt host
-        DownloadManager2.instance.startDownload(movie("1001"), downloads, downloads.operationObserver);
-        driver.follow(5000);
+        driver.onLanding("viewer@example.com", "secret123");
+        driver.click("Harbor Lights");
+        assertEquals(ContentDetailActivity.class, driver.current.getClass());
+        // the detail page's download action asks for a quality, with each one's size estimate
+        driver.clickLast("download_button");
         String prompt = driver.dialogs();
         assertTrue(prompt, prompt.contains("text: SD: 1147 MB") && prompt.contains("text: HD: 3826 MB"));
 
         driver.clickInDialog("Download");
-        driver.follow(10000);
+        awaitCompleted(driver, "1001");
         Store.Account account = BackendServer.get().store.byEmail("viewer@example.com");
         assertTrue(account.downloads.toString(), account.downloads.containsKey("1001"));
-        Download done = ((ExoDownloadManager) DownloadManager2.instance).downloadManager.getDownloadIndex().getDownload("1001");
-        assertEquals(Download.STATE_COMPLETED, done.state);
+        assertEquals(Download.STATE_COMPLETED, ((ExoDownloadManager) DownloadManager2.instance).downloadManager.getDownloadIndex().getDownload("1001").state);
         assertTrue(storedBytes(media()) >= 65536 * 2);
-        assertTrue(driver.screen(), driver.screen().contains("text: HARBOR LIGHTS"));
+        driver.back();
+        driver.click("More");
+        driver.clickItem("Downloads");
+        assertTrue(driver.screen(), driver.screen().contains("DownloadsFragment") && driver.screen().contains("text: HARBOR LIGHTS"));
+        // complete: its card offers play instead of progress
+        assertEquals(android.view.View.VISIBLE, driver.current.findViewById(com.lionsgate.norvefen.R.id.play_icon).getVisibility());
     }
 
     @Test
