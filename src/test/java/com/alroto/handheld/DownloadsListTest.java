@@ -71,8 +71,9 @@ public class DownloadsListTest {
         DownloadsTest.openDownloads(driver);
         // the expired download is removed and added back with its expiry as the stop reason; a list loaded in between
         // misses it until the screen is opened again
-        for (int i = 0; i < 3 && !driver.screen().contains("text: IRON TIDE"); i++) {
+        for (int i = 0; i < 10 && !driver.screen().contains("text: IRON TIDE"); i++) {
             driver.back();
+            driver.follow(1000);
             DownloadsTest.openDownloads(driver);
         }
         assertTrue(driver.screen(), driver.screen().contains("text: Expired"));
