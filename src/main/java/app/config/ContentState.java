@@ -120,8 +120,10 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
         return false;
     }
 
+    // An inactive state still loads when asked (a debug start deactivates the content loaders, then requests the
+    // category list; a series' history is loaded again after its detail deactivated it); active gates refreshes.
     public boolean canLoad() {
-        return active && !loading;
+        return !loading;
     }
 
     public boolean canRefresh() {
@@ -191,6 +193,7 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
         loadedAt = 0;
         error = null;
         hasData = false;
+        loading = false;
         currentListener = null;
         return wasLoaded;
     }
