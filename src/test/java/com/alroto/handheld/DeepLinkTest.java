@@ -28,7 +28,10 @@ public class DeepLinkTest {
         // a new user on the welcome screen follows a link that needs a sign-in: the sign-in comes first
         AppDriver driver = new AppDriver();
         driver.launch();
-        driver.click("Ok");
+        // a debug build loads the configuration twice on its first start, and the second finds the consent the first sent
+        if (driver.screen().contains("text: Ok")) {
+            driver.click("Ok");
+        }
         assertEquals(WelcomeActivity.class, driver.current.getClass());
         driver.openLink("streaming://login");
         assertEquals(driver.screen(), AuthenticationActivity.class, driver.current.getClass());
