@@ -321,6 +321,9 @@ public final class BackendServer {
         if (p.startsWith("/feedback/")) {
             return feedback(c);
         }
+        if (p.equals("/analytics/events")) {
+            return analyticsEvent(c);
+        }
         if (p.equals("/web/activate")) {
             // the affiliate's sign-in page of an activation code: ?code=&email= marks the code active
             if (c.q("email") == null) {
@@ -484,6 +487,8 @@ public final class BackendServer {
         m.put("feedbackUrl", c.base + "/feedback/{partnerName}");
         m.put("isGDPRenforced", false);
         m.put("isCCPAEnabled", false);
+        // a title can be removed from continue watching (the quick view's remove button)
+        m.put("continueWatchingDeleteButton", true);
         // a decision is asked for until the caller (account, else device) has stored one
         final boolean decided = c.account != null ? !c.account.cookies.isEmpty()
                 : c.deviceId != null && !store.deviceCookies.getOrDefault(c.deviceId, Map.of()).isEmpty();
@@ -491,6 +496,7 @@ public final class BackendServer {
                 "acceptanceLocalizationUrl", auth + "v1/cookies/text/{locale}",
                 "acceptedLocalizationUrl", auth + "v1/cookies/decision/{locale}"));
         m.put("customProperties", map("videoSupportedLanguages", "[\"en\",\"es\"]"));
+        m.put("metricsGlobalConfig", map("starzAnalytics_serviceUrl", c.base + "/analytics/events"));
         return Reply.ok(m);
     }
 
@@ -1168,8 +1174,8 @@ public final class BackendServer {
                 "keepAliveSeconds", 60, "mediaResumePointSeconds", h == null ? 0 : h.positionSeconds,
                 "isGuestPlayback", "Guest".equals(a.type));
         if (offline) {
-            m.put("downloadExpirationDate", now(System.currentTimeMillis() + 30L * 86_400_000L));
-            m.put("downloadValidityOfflineSeconds", 30L * 86_400L);
+            m.put("downloadExpirationDate", now(System.currentTimeMillis() + a.downloadValiditySeconds * 1000L));
+            m.put("downloadValidityOfflineSeconds", a.downloadValiditySeconds);
             m.put("downloadExpirationAfterPlayStartSeconds", 2L * 86_400L);
         }
         return Reply.ok(m);
@@ -1208,8 +1214,10 @@ public final class BackendServer {
         final boolean all = requested.contains("all");
         if (sub.startsWith("feasibility")) {
             // the app posts here the contents it drops from this device (a delete, a failed download, entries of
-            // the device's list it no longer holds): their records on this device are released
-            a.downloads.entrySet().removeIf(e -> (all || requested.contains(e.getKey())) && e.getValue().equals(c.deviceId));
+            // the device's list it no longer holds), or from the device it names (one picked to free over the
+            // download limit): their records on that device are released
+            final String device = Store.str(b, "deviceId") != null ? Store.str(b, "deviceId") : c.deviceId;
+            a.downloads.entrySet().removeIf(e -> (all || requested.contains(e.getKey())) && e.getValue().equals(device));
         } else if (removing(c, sub)) {
             if (all) {
                 a.downloads.values().removeIf(d -> Store.str(b, "deviceId") == null || Store.str(b, "deviceId").equals(d));
@@ -1319,6 +1327,17 @@ public final class BackendServer {
         }
         store.feedback.add(b);
         return Reply.ok(map("received", store.feedback.size()));
+    }
+
+    /** The app's own analytics service (configuration's starzAnalytics_serviceUrl): one event a POST, its JSON in Base64. */
+    private Reply analyticsEvent(Call c) {
+        final JsonObject event = JsonParser.parseString(new String(java.util.Base64.getDecoder().decode(c.body.trim()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        if (Store.str(event, "eventType") == null) {
+            return Reply.error(400, 400, "no eventType");
+        }
+        store.analyticsEvents.add(event);
+        return Reply.ok(map("received", store.analyticsEvents.size()));
     }
 
     // ------------------------------------------------------------------------------------------ media (stream) service
@@ -1523,7 +1542,7 @@ public final class BackendServer {
         m.put("contentType", Store.str(o, "contentType"));
         for (String k : new String[] {"title", "logLine", "releaseYear", "maxReleaseYear", "runtime", "firstEpisodeRuntime", "ratingCode",
                 "ratingSystem", "ratingRank", "popularity", "seasonNumber", "episodeNumber", "episodeCount", "seriesName", "topContentId",
-                "free", "hd", "original", "downloadable", "comingSoon"}) {
+                "free", "hd", "original", "downloadable", "comingSoon", "creditTimeIn"}) {
             if (o.has(k)) {
                 m.put(k, o.get(k));
             }
@@ -1569,7 +1588,10 @@ public final class BackendServer {
             final List<Object> credits = new ArrayList<>();
             for (JsonElement e : o.getAsJsonArray("credits")) {
                 final JsonObject artist = store.artists.get(Store.str(e.getAsJsonObject(), "id"));
-                credits.add(map("id", Store.str(artist, "id"), "fullName", Store.str(artist, "fullName"), "name", Store.str(e.getAsJsonObject(), "role")));
+                // the role as the app keys it: C cast, D director, W writer
+                final String role = Store.str(e.getAsJsonObject(), "role");
+                final String key = role.equals("Director") ? "D" : role.equals("Writer") ? "W" : "C";
+                credits.add(map("id", Store.str(artist, "id"), "fullName", Store.str(artist, "fullName"), "keyedRoles", List.of(map("key", key, "name", role))));
             }
             m.put("credits", credits);
         }

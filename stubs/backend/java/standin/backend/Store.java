@@ -54,7 +54,7 @@ public final class Store {
         public long positionSeconds;
         public long lastViewed;
 
-        Progress(String contentId, String topId) {
+        public Progress(String contentId, String topId) {
             this.contentId = contentId;
             this.topId = topId;
         }
@@ -82,6 +82,8 @@ public final class Store {
         public final Map<String, Boolean> preferences = new LinkedHashMap<>();
         /** content id -> device id */
         public final Map<String, String> downloads = new LinkedHashMap<>();
+        /** how long a download stays valid after the offline play request (seconds) */
+        public long downloadValiditySeconds = 30L * 86_400L;
         public final List<Message> messages = new ArrayList<>();
         public final Map<String, Boolean> cookies = new LinkedHashMap<>();
 
@@ -178,6 +180,8 @@ public final class Store {
     /** Store purchase tokens the backend has received, each with the account it entitles. */
     public final Map<String, String> receipts = new LinkedHashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
+    /** The events the app's own analytics client posted (eventType, properties), in order. */
+    public final List<JsonObject> analyticsEvents = new ArrayList<>();
     public final List<String> passwordReminders = new ArrayList<>();
     /** image path of an uploaded profile picture -> its bytes as the app sent them */
     public final Map<String, byte[]> uploadedImages = new LinkedHashMap<>();

@@ -459,7 +459,17 @@ public final class AppDriver {
         }
         controller = Robolectric.buildActivity(type, intent);
         shadowOf(controller.get()).setIsTaskRoot(cold);
-        current = controller.setup().get();
+        if (cold) {
+            // an activity that finishes in onCreate (a trampoline) is neither started nor resumed, but destroyed
+            current = controller.create().get();
+            if (current.isFinishing()) {
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible();
+            }
+        } else {
+            current = controller.setup().get();
+        }
         return follow(20000);
     }
 
@@ -676,5 +686,49 @@ public final class AppDriver {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Signs out through the app as a user does: the landing's consent answered, More, "Log out". */
+    public Activity logOut() throws Exception {
+        if (screen().contains("GdprConsentFragment")) {
+            click("Ok");
+        }
+        click("More");
+        return clickItem("Log out");
+    }
+
+    /** The app's own Firebase measurement service, bound when the app's measurement client asks for it, with the
+     *  permissions it runs under and its verbose log (tags FA, FA-SVC) on. */
+    public static void measureLocally() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        org.robolectric.shadows.ShadowLog.setLoggable("FA", android.util.Log.VERBOSE);
+        org.robolectric.shadows.ShadowLog.setLoggable("FA-SVC", android.util.Log.VERBOSE);
+        Intent bind = new Intent("com.google.android.gms.measurement.START");
+        android.os.IBinder binder = Robolectric.buildService(com.google.android.gms.measurement.AppMeasurementService.class, bind).create().get().onBind(bind);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app(), com.google.android.gms.measurement.AppMeasurementService.class), binder);
+    }
+
+    /** A long press on the visible view that shows the text (its first long-clickable holder), as a person would, and follows what it starts. */
+    public Activity longClick(String text) throws Exception {
+        View v = find(current.getWindow().getDecorView(), text);
+        while (v != null && !v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v == null || !v.isLongClickable()) {
+            throw new AssertionError("no long-clickable \"" + text + "\" on screen:\n" + screen());
+        }
+        v.performLongClick();
+        return follow(15000);
+    }
+
+    /** The app's task as the launcher started it (the task list the app asks ActivityManager for), so the app can start screens into it. */
+    public static void launcherTask() {
+        android.app.ActivityManager am = (android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        android.app.ActivityManager.AppTask task = org.robolectric.shadows.ShadowAppTask.newInstance();
+        android.app.ActivityManager.RecentTaskInfo info = new android.app.ActivityManager.RecentTaskInfo();
+        info.baseIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ((org.robolectric.shadows.ShadowAppTask) org.robolectric.shadow.api.Shadow.extract(task)).setTaskInfo(info);
+        shadowOf(am).setAppTasks(java.util.Collections.singletonList(task));
     }
 }
