@@ -45,7 +45,10 @@ public class DeepLinkTest {
         AppDriver.installPlayStore();
         driver = new AppDriver();
         driver.launch();
-        driver.click("Ok");
+        // a debug build loads the configuration twice on its first start, and the second finds the consent the first sent
+        if (driver.screen().contains("text: Ok")) {
+            driver.click("Ok");
+        }
         assertEquals(WelcomeActivity.class, driver.current.getClass());
         // a sign-up link opens the account creation
         driver.openLink("streaming://signup");
