@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import app.ui.EditorialDetailFragment;
+import com.lionsgate.norvefen.R;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -60,6 +61,14 @@ public class BrowseTest {
         driver.type("search_edit_text", "harbor");
         driver.follow(5000);
         driver.assertShows("Harbor Lights");
+        // opening a result records it; back at the empty, focused search box it is listed under recent searches
+        driver.click("Harbor Lights");
+        assertEquals(ContentDetailActivity.class, driver.current.getClass());
+        driver.back();
+        driver.current.findViewById(R.id.search_edit_text).requestFocus();
+        driver.type("search_edit_text", "");
+        driver.follow(5000);
+        driver.assertShows("Recent Searches", "Harbor Lights");
         driver.type("search_edit_text", "zzzz");
         driver.follow(5000);
         driver.assertShows("No titles match your search.");
