@@ -4,7 +4,15 @@ import android.view.View;
 
 import app.ui.AffiliateAlertFragment;
 
+import app.account.ContentItem2;
+import app.login.BaseStarzActivity;
+
+import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
+import com.alroto.android.starzcommon.operationhelper.OperationRequest;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.handheld.dialog.ContentSelectDialog;
+import com.alroto.handheld.dialog.SocialShareDialog;
+import com.alroto.handheld.ui.view.BaseCardView;
 import com.lionsgate.norvefen.R;
 
 /**
@@ -25,7 +33,7 @@ public final class ViewAllClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                // Quick view buttons: the close button and removal from continue watching are handled here.
+                // Quick view buttons: close, removal from continue watching, play, trailer, share, my list and more info.
                 ContentSelectDialog dialog = (ContentSelectDialog) target;
                 if (view.getId() == R.id.close) {
                     dialog.dismiss();
@@ -34,6 +42,20 @@ public final class ViewAllClickHandler implements View.OnClickListener {
                     com.alroto.android.starzcommon.operationhelper.OperationViewModel.launchWithParam(dialog, dialog.operationListener,
                             com.alroto.android.starzcommon.operationhelper.HistoryOperation.class,
                             new com.alroto.android.starzcommon.operationhelper.HistoryOperation.HistoryParam(true, java.util.Collections.singletonList(dialog.viewModel.series)));
+                } else if (view.getId() == R.id.play_layout || view.getId() == R.id.play_trailer_layout) {
+                    // play plays the tagged title (or its next episode), the trailer button the title's first preview
+                    ContentItem2 item = (ContentItem2) view.getTag();
+                    OperationPlayback.playFromButton(dialog.getActivity(), view.getId() == R.id.play_layout ? item : item.getPreviews().get(0), dialog.getScreenName());
+                } else if (view.getId() == R.id.share_layout) {
+                    SocialShareDialog.show(dialog, (ContentItem2) view.getTag());
+                } else if (view.getId() == R.id.playlist_layout) {
+                    // adds the title to my list, or removes it when it is there; the button is redrawn when the request ends
+                    ContentItem2 item = (ContentItem2) view.getTag();
+                    OperationViewModel.launchWithParam(dialog, dialog.operationListener, OperationRequest.class,
+                            new OperationRequest.RemoveParams(item.getContentDetails() == null, new java.util.ArrayList<>(java.util.Collections.singletonList(item))));
+                } else if (view.getId() == R.id.more_info_layout) {
+                    BaseCardView.helperCardClick((ContentItem2) view.getTag(), null, 0, (BaseStarzActivity) dialog.getActivity(), dialog.getScreenName());
+                    dialog.dismiss();
                 }
                 return;
             }

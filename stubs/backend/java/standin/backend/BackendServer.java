@@ -1835,7 +1835,8 @@ public final class BackendServer {
         final List<Object> out = new ArrayList<>();
         for (String id : ids) {
             if (out.size() < count) {
-                out.add(map("content", item(id, false), "order", out.size() + 1));
+                // a carousel entry carries its own title (ContentItem reads "title"), which its card shows
+                out.add(map("content", item(id, false), "order", out.size() + 1, "title", Store.str(store.items.get(id), "title")));
             }
         }
         return Reply.ok(map("items", out));

@@ -731,4 +731,18 @@ public final class AppDriver {
         ((org.robolectric.shadows.ShadowAppTask) org.robolectric.shadow.api.Shadow.extract(task)).setTaskInfo(info);
         shadowOf(am).setAppTasks(java.util.Collections.singletonList(task));
     }
+
+    /** Clicks the view with the given id name (e.g. an icon button without text) in the topmost shown dialog that has it, and follows what it starts. */
+    public Activity clickInDialogId(String idName) throws Exception {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        List<View> windows = dialogWindows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View v = windows.get(i).findViewById(id);
+            if (v != null && v.isShown()) {
+                v.performClick();
+                return follow(15000);
+            }
+        }
+        throw new AssertionError("no " + idName + " in a dialog:\n" + dialogs() + screen());
+    }
 }

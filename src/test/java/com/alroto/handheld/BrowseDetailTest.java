@@ -51,7 +51,8 @@ public class BrowseDetailTest {
         driver.back();
         driver.click("Series");
         driver.click("Northbound");
-        driver.assertShows("Northbound", "A family drives north and never quite arrives.", "1", "2", "Departure", "The Border", "Snowline");
+        driver.assertShows("Northbound", "A family drives north and never quite arrives.", "1", "2", "Departure", "The Border", "Snowline",
+                "Recommended for you", "Quiet Circuit");
         driver.click("2");
         driver.assertShows("Thaw", "Home Again");
         driver.click("Thaw");
@@ -59,7 +60,7 @@ public class BrowseDetailTest {
         // the episode's own page: its title, runtime and synopsis from the catalog
         android.view.View page = ((ContentDetailActivity) driver.current).getSupportFragmentManager().findFragmentByTag("EpisodeDetailFragment").getView();
         String episode = texts(page, new StringBuilder()).toString();
-        assertTrue(episode, episode.startsWith("Thaw\nTV-MA  |  56 min") && episode.contains("\nSpring arrives late.\n"));
+        assertTrue(episode, episode.startsWith("Thaw\nTV-MA  |  56 min  |  2021\n") && episode.contains("\nSpring arrives late.\n"));
     }
 
     @Test

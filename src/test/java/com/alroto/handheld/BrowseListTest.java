@@ -80,4 +80,15 @@ public class BrowseListTest {
         assertTrue(driver.dialogs(), !driver.dialogs().contains("ContentSelectDialog"));
         assertTrue(driver.screen(), !driver.screen().contains("text: Continue Watching\n"));
     }
+
+    @Test
+    public void theQuickViewPlaysAndSharesItsTitle() throws Exception {
+        landing();
+        driver.longClick("Harbor Lights");
+        driver.clickInDialog("Play Harbor Lights");
+        assertEquals(AVideoPlayer.class, driver.current.getClass());
+        driver.back();
+        driver.clickInDialogId("share_layout");
+        assertTrue(driver.dialogs(), driver.dialogs().contains("SocialShareDialog\n  text: Harbor Lights\n"));
+    }
 }
