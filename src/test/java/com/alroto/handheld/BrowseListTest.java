@@ -85,6 +85,7 @@ public class BrowseListTest {
     public void theQuickViewPlaysAndSharesItsTitle() throws Exception {
         landing();
         driver.longClick("Harbor Lights");
+        assertTrue(driver.dialogs(), driver.dialogs().contains("  text: Play Harbor Lights\n  text: Trailer\n"));
         driver.clickInDialog("Play Harbor Lights");
         assertEquals(AVideoPlayer.class, driver.current.getClass());
         driver.back();
