@@ -355,6 +355,8 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
             publish(new Result(this, STATUS_LOADED, null, true));
             return false;
         }
+        // a synchronous state (isAsynchronous false) loaded off the main thread waits for its result
+        final RequestFuture<D> waiter = isAsynchronous() || AppUtils.isMainThread() ? null : RequestFuture.newFuture();
         synchronized (this) {
             if (!canLoad()) {
                 return false;
@@ -364,6 +366,7 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
             if (request == null) {
                 return false;
             }
+            request.syncWaiter = waiter;
             loading = true;
             error = null;
             currentListener = listener;
@@ -372,6 +375,13 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
         }
         publish(new Result(this, STATUS_LOADING, null, false));
         RequestManager.instance.enqueue(null, currentRequest);
+        if (waiter != null) {
+            try {
+                waiter.get(60, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (Exception e) {
+                // a failure reached the listener
+            }
+        }
         return true;
     }
 

@@ -174,7 +174,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
     public void onUpdateResult(boolean required, Exception error) {
         // When an update is required but in-app update is unsupported, a blocking dialog with the
         // partner's title and message is shown. When updates are disabled, the pending link is
-        // handled instead.
+        // handled instead, unless the consent screen is due (onConsentAccepted handles it then).
         if (upgradeViewModel != null && upgradeViewModel.isEnabled()) {
             if (!upgradeViewModel.inAppUpdateSupported) {
                 String forceUpgradeTitle = AppConfig.getInstance().partnerProperties.getData().getStringAttribute("forcedUpgradeTitle");
@@ -182,7 +182,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 Firebase.getInstance().sendStarzAppUpdateEvent();
                 DrawableDialog.showTypedMessage(forceUpgradeTitle, forceUpgradeMessage, "ForceUpgradeDialog", this);
             }
-        } else
+        } else if (!AppConfig.getInstance().shouldShowGdpr(this))
             IntegrationActivity.handlePendingLink(this);
     }
 

@@ -56,6 +56,13 @@ public class DeepLinkTest {
         driver.assertShows("Create your account");
         // (the account creation keeps the back key; the program is started again)
         driver.finishAll();
+        // signed out, a tab link starts the program on a device whose consent is due: after its Ok the tab opens
+        standin.backend.BackendServer.get().store.deviceCookies.clear();
+        driver = new AppDriver();
+        driver.openLink("streaming://search");
+        driver.click("Ok");
+        assertEquals(driver.screen(), R.id.action_search, ((BaseStarzActivity) driver.current).navigator.selectedItemId);
+        driver.finishAll();
         driver = new AppDriver();
         driver.launch();
         assertEquals(driver.screen(), WelcomeActivity.class, driver.current.getClass());
