@@ -23,11 +23,10 @@ public class MoreTextDialog extends BaseMessageDialog<MoreTextDialog, MoreTextDi
 
         Bundle argumentBundle = getArguments();
 
-        // Arguments must be set, or this throws. The check uses the key "Subtitle", but the text
-        // is read under the upper-cased R.string.subtitle value.
+        // Arguments must be set, or this throws.
         if (argumentBundle.containsKey("Subtitle")) {
             TextView subtitleView = (TextView)rootView.findViewById(R.id.dialog_subtitle);
-            String subtitle = argumentBundle.getString(getString(R.string.subtitle).toUpperCase());
+            String subtitle = argumentBundle.getString("Subtitle");
             subtitleView.setText(subtitle);
         } else {
             rootView.findViewById(R.id.dialog_subtitle).setVisibility(View.GONE);

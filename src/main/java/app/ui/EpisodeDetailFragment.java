@@ -266,6 +266,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        moreTextController = new MoreTextController(loglineText, R.style.p1_a_left, R.string.more, R.style.h4_a_left, this, "Detail");
       // Taken after super.onViewCreated so the header offset reflects the created view. Until then
       // getInitialOffset returns Integer.MIN_VALUE.
       savedPosition = super.computeHeaderOffset();

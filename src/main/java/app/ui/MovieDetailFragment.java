@@ -149,6 +149,7 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
     @Override
     public void onViewCreated(View itemView, Bundle savedInstanceState) {
         super.onViewCreated(itemView, savedInstanceState);
+        moreTextController = new MoreTextController(loglineText, R.style.p1_a_left, R.string.more, R.style.h4_a_left, this, "Detail");
 
         // Scroll offset past which the toolbar turns opaque
         if (AppUtils.hasTabletFlag(getResources())) {
