@@ -32,9 +32,13 @@ public final class AppDriver {
     private final java.util.ArrayDeque<ActivityController<? extends Activity>> backStack = new java.util.ArrayDeque<>();
 
     /** Starts the backend stand-in on this machine and makes the app's JVM trust its certificate. */
-    public static void startBackend() throws Exception {
-        BackendServer.trustInProcess();
-        BackendServer.start();
+    public static void startBackend() {
+        try {
+            BackendServer.trustInProcess();
+            BackendServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Application app() {
@@ -193,7 +197,8 @@ public final class AppDriver {
         return current;
     }
 
-    private Activity logIn(String email, String password) throws Exception {
+    /** On the welcome screen: its consent panel's Ok, "Log in", the e-mail form, then what the code leads to. */
+    public Activity logIn(String email, String password) throws Exception {
         if (screen().contains("text: Ok")) {
             click("Ok");
         }
@@ -730,5 +735,11 @@ public final class AppDriver {
         info.baseIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ((org.robolectric.shadows.ShadowAppTask) org.robolectric.shadow.api.Shadow.extract(task)).setTaskInfo(info);
         shadowOf(am).setAppTasks(java.util.Collections.singletonList(task));
+    }
+
+    /** From the start, signed in on the home tab (as onLanding), then the More tab. */
+    public Activity onMore(String email, String password) throws Exception {
+        onLanding(email, password);
+        return click("More");
     }
 }

@@ -17,18 +17,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     private AppDriver onDebug() throws Exception {
         AppDriver d = new AppDriver();
-        d.onLanding("viewer@example.com", "secret123");
-        d.click("More");
+        d.onMore("viewer@example.com", "secret123");
         d.clickItem("DEBUG");
         return d;
     }

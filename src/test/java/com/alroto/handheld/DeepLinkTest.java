@@ -15,13 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Links as Android hands them to the program (a browser's VIEW intent through the manifest's filter). */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     /** The program the links are opened in. */
     private static AppDriver driver;

@@ -23,13 +23,7 @@ import standin.backend.Store;
 @Config(shadows = DeviceWidevine.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadsListTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void aDownloadDeletedInEditModeLeavesStorageAndTheStandIn() throws Exception {

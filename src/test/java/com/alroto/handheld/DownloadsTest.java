@@ -26,13 +26,7 @@ import standin.backend.Store;
 @Config(shadows = DeviceWidevine.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadsTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     /** Signed in as the (subscribed) seed account, on the downloads screen (the landing's downloads link, Misc 104). */
     static DownloadsFragment signedInOnDownloads(AppDriver driver) throws Exception {

@@ -18,13 +18,7 @@ import standin.backend.Store;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuestLoginTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     private static AppDriver guestLogin() throws Exception {
         AppDriver d = new AppDriver();

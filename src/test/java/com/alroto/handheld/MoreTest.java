@@ -12,44 +12,16 @@ import standin.backend.Store;
 /** The More tab and the screens it opens, from the start, signed in against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     private static Store.Account viewer() {
         return BackendServer.get().store.byEmail("viewer@example.com");
     }
 
-    /** From the start, signed in (the sign-in form only when the start shows the welcome screen), the landing's consent left open. */
-    private AppDriver signedIn() throws Exception {
-        AppDriver d = new AppDriver();
-        d.launch();
-        if (d.current instanceof WelcomeActivity) {
-            if (d.screen().contains("text: Ok")) {
-                d.click("Ok");
-            }
-            d.click("Log in");
-            d.type("email_et", "viewer@example.com");
-            d.type("password_et", "secret123");
-            d.click("Log in");
-        }
-        return d;
-    }
-
-    private AppDriver onMore() throws Exception {
-        AppDriver d = new AppDriver();
-        d.onLanding("viewer@example.com", "secret123");
-        d.click("More");
-        return d;
-    }
-
     @Test
     public void moreMenuOpensSettingsAndLogOutSignsOut() throws Exception {
-        AppDriver d = onMore();
+        AppDriver d = new AppDriver();
+        d.onMore("viewer@example.com", "secret123");
         String more = d.screen();
         assertTrue(more, more.contains("text: viewer@example.com") && more.contains("text: Playlist") && more.contains("text: Downloads")
                 && more.contains("text: Log out"));
@@ -66,7 +38,11 @@ public class MoreTest {
     @Test
     public void cookieChoicesAreStoredAndSentAndTheAccountPageGetsItsToken() throws Exception {
         viewer().cookies.clear();
-        AppDriver d = signedIn();
+        // signed in (the sign-in form only when the start shows the welcome screen), the landing's consent left open
+        AppDriver d = new AppDriver();
+        if (d.launch() instanceof WelcomeActivity) {
+            d.logIn("viewer@example.com", "secret123");
+        }
         d.check("check_advertising", false);
         d.click("Ok");
         assertEquals(Boolean.FALSE, viewer().cookies.get("advertising"));
@@ -85,7 +61,8 @@ public class MoreTest {
 
     @Test
     public void contactUsSendsTheFeedbackAndFaqOpensAnAnswer() throws Exception {
-        AppDriver d = onMore();
+        AppDriver d = new AppDriver();
+        d.onMore("viewer@example.com", "secret123");
         d.clickItem("Settings");
         d.clickItem("Contact us");
         assertTrue(d.screen(), d.screen().contains("ContactUsFragment") && d.screen().contains("text: viewer@example.com"));

@@ -17,13 +17,7 @@ import standin.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceWidevine.class)
 public class OfflineTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void withoutNetworkTheStartOffersTheDownloadsListsThemAndPlaysOneFromStorage() throws Exception {

@@ -12,13 +12,7 @@ import standin.backend.BackendServer;
 /** Episodes roll on: the end of one plays the next, after several the player asks whether anyone is still watching. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerAutorollTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void episodesRollOnThenStillWatchingAsksAndExitReturnsToTheOpener() throws Exception {

@@ -19,13 +19,7 @@ import standin.backend.BackendServer;
 @Config(shadows = {DevicePlayServices.class, DevicePlayServices.PhoneUiMode.class},
         instrumentedPackages = "com.google.android.gms.common.GooglePlayServicesUtilLight")
 public class PlayerCastTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void theCastButtonConnectsToTheReceiverAndATitleIsHandedToItAndShownOnTheExpandedController() throws Exception {

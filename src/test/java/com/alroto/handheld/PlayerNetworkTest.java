@@ -17,13 +17,7 @@ import standin.backend.BackendServer;
 /** On cellular data with Wi-Fi-only playback on, the player asks before it plays; leaving it returns to its opener, where a preview plays full-screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerNetworkTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void onCellularWithWifiOnlyTheNetworkDialogAsksFirstLeavingReturnsToTheOpenerAndAPreviewPlaysFullScreen() throws Exception {

@@ -13,13 +13,7 @@ import standin.backend.BackendServer;
 /** A movie at its credits: the player asks for the spool-up recommendations, shows them, and a pick starts that title in the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSpoolUpTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void atTheCreditsTheSpoolUpShowsTheRecommendationsAndAPickPlaysIt() throws Exception {

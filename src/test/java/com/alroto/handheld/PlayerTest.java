@@ -18,13 +18,7 @@ import standin.backend.Store;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     /** Signed in as the subscribed viewer on Wi-Fi (or cellular), the detail page's play call for a title. */
     static AppDriver play(String contentId, boolean wifi) throws Exception {

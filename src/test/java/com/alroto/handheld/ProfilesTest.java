@@ -22,28 +22,16 @@ import standin.backend.Store;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfilesTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     private static Store.Account viewer() {
         return BackendServer.get().store.byEmail("viewer@example.com");
     }
 
-    private AppDriver onMore() throws Exception {
-        AppDriver d = new AppDriver();
-        d.onLanding("viewer@example.com", "secret123");
-        d.click("More");
-        return d;
-    }
-
     @Test
     public void createPickAndEditAProfile() throws Exception {
-        AppDriver d = onMore();
+        AppDriver d = new AppDriver();
+        d.onMore("viewer@example.com", "secret123");
         d.click("Viewer");
         assertTrue(d.screen(), d.screen().contains("ManageProfilesFragment") && d.screen().contains("text: Manage profiles"));
         d.clickLast("profile_icon");
@@ -73,7 +61,8 @@ public class ProfilesTest {
     @Test
     public void anUploadedPictureBecomesTheProfileAvatar() throws Exception {
         AppDriver.installAppFor("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE);
-        AppDriver d = onMore();
+        AppDriver d = new AppDriver();
+        d.onMore("viewer@example.com", "secret123");
         d.click("Viewer");
         d.click("Manage profiles");
         d.click("Viewer");

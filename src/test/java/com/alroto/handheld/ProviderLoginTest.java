@@ -19,17 +19,10 @@ import standin.backend.Store;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProviderLoginTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
-    @Test
-    public void a_aProviderWithoutCustomTabsShowsTheCodeAndThePollSignsInOnceItIsActive() throws Exception {
-        Store store = BackendServer.get().store;
+    /** From the start: the consent panel's Ok, "Log in", then the TV-provider sign-in. */
+    private static AppDriver onAffiliates() throws Exception {
         AppDriver d = new AppDriver();
         d.launch();
         if (d.screen().contains("text: Ok")) {
@@ -37,6 +30,13 @@ public class ProviderLoginTest {
         }
         d.click("Log in");
         d.click("Your affiliate");
+        return d;
+    }
+
+    @Test
+    public void a_aProviderWithoutCustomTabsShowsTheCodeAndThePollSignsInOnceItIsActive() throws Exception {
+        Store store = BackendServer.get().store;
+        AppDriver d = onAffiliates();
         d.click("See all providers");
         d.click("Fiber Net");
         assertTrue(d.screen(), d.screen().contains("app.ui.ActivationFragment"));
@@ -60,13 +60,7 @@ public class ProviderLoginTest {
     @Test
     public void b_providerWebLoginOfTheCodeLandsOnTheHomeTab() throws Exception {
         Store store = BackendServer.get().store;
-        AppDriver d = new AppDriver();
-        d.launch();
-        if (d.screen().contains("text: Ok")) {
-            d.click("Ok");
-        }
-        d.click("Log in");
-        d.click("Your affiliate");
+        AppDriver d = onAffiliates();
         d.clickItem("affiliate_grid", 0);
         assertEquals(AffiliateLoginActivity.class, d.current.getClass());
         AffiliateLoginActivity login = (AffiliateLoginActivity) d.current;

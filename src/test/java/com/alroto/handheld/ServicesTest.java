@@ -25,13 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     private static boolean signedIn;
 

@@ -12,23 +12,10 @@ import standin.backend.Store;
 /** The settings pages: what a user sets is kept across a restart of the program. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     private static Store.Account viewer() {
         return BackendServer.get().store.byEmail("viewer@example.com");
-    }
-
-    private AppDriver onMore() throws Exception {
-        AppDriver d = new AppDriver();
-        d.onLanding("viewer@example.com", "secret123");
-        d.click("More");
-        return d;
     }
 
     /** The text of the checked button of the language page. */
@@ -44,7 +31,8 @@ public class SettingsTest {
 
     @Test
     public void settingsAreKeptAcrossARestart() throws Exception {
-        AppDriver d = onMore();
+        AppDriver d = new AppDriver();
+        d.onMore("viewer@example.com", "secret123");
         d.clickItem("Settings");
         d.clickItem("Application settings");
         boolean autoplay = checked(d, "autoplay_browse_toggle");

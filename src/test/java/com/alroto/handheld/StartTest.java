@@ -14,13 +14,7 @@ import standin.backend.BackendServer;
 /** The start as Android runs it: the Application, then the splash and its start-up loaders against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void aNewUserPassesTheSplashLoadersAndLandsOnWelcome() throws Exception {

@@ -13,13 +13,7 @@ import standin.backend.Store;
 /** A store that takes payment (the test's own call) leads the same purchase code to an entitled account. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionPaidTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void aPaidTrialPurchaseCreatesAnEntitledAccountFromTheStoreReceipt() throws Exception {

@@ -11,13 +11,7 @@ import standin.backend.Store;
 /** Signed in on an account whose store plan is paused: settings -> subscription shows it paused, with the date it resumes. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionPausedTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void aPausedPlanShowsPausedAndItsResumeDate() throws Exception {

@@ -12,13 +12,7 @@ import standin.backend.Store;
 /** Signed in on an account subscribed through the store: settings -> subscription shows the plan, renewal date, switch plan and manage subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionSettingsTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void settingsSubscriptionShowsThePlanRenewalDateSwitchPlanAndManageSubscription() throws Exception {
@@ -28,11 +22,7 @@ public class SubscriptionSettingsTest {
         account.renewsAt = 1800014400000L; // 2027-01-15 12:00 UTC
         account.receiptOnly = true; // bought through the store: the plan's access rests on the store receipt
         AppDriver driver = new AppDriver();
-        driver.signIn("viewer@example.com", "secret123");
-        if (driver.screen().contains("GdprConsentFragment")) {
-            driver.click("Ok");
-        }
-        driver.click("More");
+        driver.onMore("viewer@example.com", "secret123");
         driver.clickItem("Settings");
         driver.clickItem("Subscription management");
         String page = driver.screen();

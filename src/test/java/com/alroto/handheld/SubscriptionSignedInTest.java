@@ -16,13 +16,7 @@ import standin.backend.Store;
 /** Signed in on a phone with the Play Store: the unsubscribed account's purchase prompt and the billing web page. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionSignedInTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void signedInTheUnsubscribedAccountGetsThePurchasePromptAndTheBillingPageWithItsSessionToken() throws Exception {

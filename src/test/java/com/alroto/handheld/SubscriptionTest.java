@@ -13,13 +13,7 @@ import standin.backend.BackendServer;
 /** Subscription, purchase and billing on a phone with the Play Store, whose billing stand-in answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void startRestoresNothingAndStartFreeTrialBuysTheDefaultPlanWhichTheUnpaidStoreLeavesUnpaid() throws Exception {

@@ -22,13 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The TV home-screen channel: a fresh program on a device whose home screen shows app channels. */
 @RunWith(RobolectricTestRunner.class)
 public class TvChannelTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void onATvHomeScreenTheSplashSchedulesTheChannelJob() throws Exception {
