@@ -284,6 +284,9 @@ public class ExoDownloadManager extends DownloadManager2 {
                         if (expiringSince == 0) {
                             expiringSince = System.currentTimeMillis();
                         }
+                    } else {
+                        // already removed and re-added; exo's index may still show it unexpired
+                        return;
                     }
                 }
                 item.startExpiringTime = System.currentTimeMillis();

@@ -69,13 +69,6 @@ public class DownloadsListTest {
 
         Thread.sleep(16000);
         DownloadsTest.openDownloads(driver);
-        // the expired download is removed and added back with its expiry as the stop reason; a list loaded in between
-        // misses it until the screen is opened again
-        for (int i = 0; i < 10 && !driver.screen().contains("text: IRON TIDE"); i++) {
-            driver.back();
-            driver.follow(1000);
-            DownloadsTest.openDownloads(driver);
-        }
         assertTrue(driver.screen(), driver.screen().contains("text: Expired"));
         driver.click("IRON TIDE");
         String expired = driver.dialogs();

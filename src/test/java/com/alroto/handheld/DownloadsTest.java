@@ -128,6 +128,10 @@ public class DownloadsTest {
         driver.click("More");
         driver.clickItem("Downloads");
         assertTrue(driver.screen(), driver.screen().contains("DownloadsFragment") && driver.screen().contains("text: HARBOR LIGHTS"));
+        // its size is exo's downloaded bytes in whole MB (the stand-in's short stream stores 136 KB, so 0MB)
+        long bytes = ((ExoDownloadManager) DownloadManager2.instance).downloadManager.getDownloadIndex().getDownload("1001").getBytesDownloaded();
+        assertEquals(bytes, app.account.DownloadItem.createWithId("1001").currentSize);
+        assertTrue(driver.screen(), bytes > 0 && driver.screen().contains("text: " + bytes / (1024 * 1024) + "MB"));
         // complete: its card offers play instead of progress
         assertEquals(android.view.View.VISIBLE, driver.current.findViewById(com.lionsgate.norvefen.R.id.play_icon).getVisibility());
     }
