@@ -17,13 +17,7 @@ import standin.backend.BackendServer;
 @Config(qualifiers = "w411dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoreTextTest {
-    static {
-        try {
-            AppDriver.startBackend();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static { AppDriver.startBackend(); }
 
     @Test
     public void aLongDescriptionsMoreLinkOpensItsDialog() throws Exception {
