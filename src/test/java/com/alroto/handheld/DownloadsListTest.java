@@ -54,14 +54,14 @@ public class DownloadsListTest {
     public void anExpiredDownloadShowsTheExpiredDialog() throws Exception {
         AppDriver driver = new AppDriver();
         Store.Account account = BackendServer.get().store.byEmail("viewer@example.com");
-        // the stand-in grants this account's downloads 15 seconds
-        account.downloadValiditySeconds = 15;
+        // the stand-in grants this account's downloads 30 seconds (a download under load can take 15)
+        account.downloadValiditySeconds = 30;
         DownloadsFragment downloads = DownloadsTest.signedInOnDownloads(driver);
         DownloadsTest.download(driver, downloads, "1004");
         assertTrue(driver.screen(), driver.screen().contains("text: IRON TIDE"));
         driver.back();
 
-        Thread.sleep(16000);
+        Thread.sleep(31000);
         DownloadsTest.openDownloads(driver);
         assertTrue(driver.screen(), driver.screen().contains("text: Expired"));
         driver.click("IRON TIDE");
