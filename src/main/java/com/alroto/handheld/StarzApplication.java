@@ -416,6 +416,11 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
         return SplashActivity.class;
     }
 
+    @Override
+    public Class<? extends Activity> getHomeActivityClass() {
+        return LandingActivity.class;
+    }
+
     public Class<? extends Activity> getOfflineActivityClass() {
         return OfflineActivity.class;
     }

@@ -37,6 +37,12 @@ public class DeepLinkTest {
         // the seed viewer subscribes (the subscription-details link opens for a subscriber); the device has its store
         standin.backend.BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
         AppDriver.installPlayStore();
+        // a brand-new program started by a tab link, signed out, no consent due (its first configuration sent it): the tab opens
+        driver = new AppDriver();
+        driver.openLink("streaming://search");
+        assertEquals(driver.screen(), R.id.action_search, ((BaseStarzActivity) driver.current).navigator.selectedItemId);
+        assertTrue(!standin.backend.BackendServer.get().store.deviceCookies.isEmpty());
+        driver.finishAll();
         driver = new AppDriver();
         driver.launch();
         // a debug build loads the configuration twice on its first start, and the second finds the consent the first sent
@@ -56,6 +62,7 @@ public class DeepLinkTest {
         driver.openLink("streaming://search");
         driver.click("Ok");
         assertEquals(driver.screen(), R.id.action_search, ((BaseStarzActivity) driver.current).navigator.selectedItemId);
+        assertTrue(!standin.backend.BackendServer.get().store.deviceCookies.isEmpty());
         driver.finishAll();
         driver = new AppDriver();
         driver.launch();

@@ -83,11 +83,10 @@ public abstract class BaseApplication extends Application {
     }
 
     /**
-     * The activity that loads the device id itself (the splash), so the tracker needs no refresh for it.
+     * The app's home screen, which the tracker never takes as the task root (the launch activity is, so a link
+     * resolved while it still runs is started from it).
      */
-    public Class<? extends Activity> getHomeActivityClass() {
-        return getSplashActivityClass();
-    }
+    public abstract Class<? extends Activity> getHomeActivityClass();
 
     /**
      * The full-screen player, which the tracker never takes as the task root.
