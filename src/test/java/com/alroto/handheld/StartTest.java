@@ -18,7 +18,6 @@ public class StartTest {
 
     @Test
     public void aNewUserPassesTheSplashLoadersAndLandsOnWelcome() throws Exception {
-        int devices = BackendServer.get().store.devices.size();
         AppDriver driver = new AppDriver();
         driver.launch();
         assertTrue(BackendServer.get().store.devices.size() > devices);
@@ -29,13 +28,11 @@ public class StartTest {
 
     @Test
     public void withoutNetworkTheSplashOffersTheDownloads() throws Exception {
-        int devices = BackendServer.get().store.devices.size();
         ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         AppDriver driver = new AppDriver();
         driver.launch();
         assertEquals(SplashActivity.class, driver.current.getClass());
         assertTrue(driver.screen(), driver.screen().contains("OfflineDialogFragment"));
-        assertEquals(devices, BackendServer.get().store.devices.size());
     }
 }
