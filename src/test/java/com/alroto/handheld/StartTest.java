@@ -18,6 +18,7 @@ public class StartTest {
 
     @Test
     public void aNewUserPassesTheSplashLoadersAndLandsOnWelcome() throws Exception {
+        int devices = BackendServer.get().store.devices.size();
         AppDriver driver = new AppDriver();
         driver.launch();
         assertTrue(BackendServer.get().store.devices.size() > devices);
