@@ -284,15 +284,20 @@ public final class AppDriver {
 
     /** Clicks the view with that text in the topmost shown dialog that has it, and follows what it starts. */
     public Activity clickInDialog(String text) throws Exception {
+        return clickInDialog(w -> find(w, text), "\"" + text + "\"");
+    }
+
+    /** Clicks the view that finder picks in the topmost shown dialog that has one, and follows what it starts. */
+    private Activity clickInDialog(java.util.function.Function<View, View> finder, String what) throws Exception {
         List<View> windows = dialogWindows();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View v = find(windows.get(i), text);
+            View v = finder.apply(windows.get(i));
             if (v != null) {
                 v.performClick();
                 return follow(15000);
             }
         }
-        throw new AssertionError("no \"" + text + "\" in a dialog:\n" + dialogs() + screen());
+        throw new AssertionError("no " + what + " in a dialog:\n" + dialogs() + screen());
     }
 
     /** Sets a checkable view (switch, check box) with the given id name as a user's tap would leave it. */
@@ -740,15 +745,10 @@ public final class AppDriver {
     /** Clicks the view with the given id name (e.g. an icon button without text) in the topmost shown dialog that has it, and follows what it starts. */
     public Activity clickInDialogId(String idName) throws Exception {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        List<View> windows = dialogWindows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View v = windows.get(i).findViewById(id);
-            if (v != null && v.isShown()) {
-                v.performClick();
-                return follow(15000);
-            }
-        }
-        throw new AssertionError("no " + idName + " in a dialog:\n" + dialogs() + screen());
+        return clickInDialog(w -> {
+            View v = w.findViewById(id);
+            return v != null && v.isShown() ? v : null;
+        }, idName);
     }
 
     /** From the start, signed in on the home tab (as onLanding), then the More tab. */
