@@ -418,7 +418,9 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
         loadedAt = System.currentTimeMillis();
         final BaseApiRequest.RequestParams params = currentRequest == null ? null : currentRequest.params;
         onLoaded(getData(), result, params, isCached);
-        onValueChanged(oldValue, getData(), params, isCached);
+        // the hook gets a copy of a list, not the state's own data: it may change what it is handed
+        final D data = getData();
+        onValueChanged(oldValue, data instanceof java.util.List ? (D) new java.util.ArrayList<>((java.util.List<?>) data) : data, params, isCached);
         publish(new Result(this, STATUS_LOADED, null, isCached));
     }
 

@@ -49,17 +49,24 @@ public class BrowseListTest {
         driver.current.onBackPressed();
         driver.follow(5000);
         driver.assertShows("Playlist");
+        // a second title, added from the Movies tab, is listed beside the first
+        driver.click("Movies");
+        driver.click("The Long Meadow");
+        driver.click("My List");
+        assertTrue(wishList.toString(), wishList.containsKey("1001") && wishList.containsKey("1003"));
+        driver.current.onBackPressed();
+        driver.follow(5000);
         driver.click("More");
         driver.clickItem("Playlist");
         assertEquals(MiscActivity.class, driver.current.getClass());
-        driver.assertShows("Harbor Lights");
+        driver.assertShows("Harbor Lights", "The Long Meadow");
         driver.click("Edit");
         driver.assertShows("Cancel", "Remove");
         driver.click("Harbor Lights");
         driver.click("Remove");
         driver.clickInDialog("Remove");
         assertTrue(wishList.toString(), !wishList.containsKey("1001"));
-        assertTrue(driver.screen(), !driver.screen().contains("text: Harbor Lights\n"));
+        assertTrue(driver.screen(), !driver.screen().contains("text: Harbor Lights\n") && driver.screen().contains("text: The Long Meadow\n"));
 
         // a long press on the watched title opens its quick view, whose remove takes it out of the history
         driver.back();
