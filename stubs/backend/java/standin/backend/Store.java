@@ -232,8 +232,7 @@ public final class Store {
         if (setting != null) {
             return Paths.get(setting);
         }
-        Path p = Paths.get("stubs/backend/catalog.json");
-        return Files.exists(p) ? p : Paths.get("/work/main/stubs/backend/catalog.json");
+        return Paths.get("stubs/backend/catalog.json");
     }
 
     private static void inherit(JsonObject child, JsonObject top) {
