@@ -33,7 +33,11 @@ public class DebugTest {
         assertTrue(debug, debug.contains("DebugFragment") && debug.contains("text: NONE") && debug.contains("text: QA 01")
                 && debug.contains("text: DE") && debug.contains("text: Graph"));
         assertTrue(checkedChip(d, "NONE"));
+        // each choice is applied from its own snackbar (a second snackbar queued behind the first one was not always shown here)
         d.click("DE");
+        d.click("APPLY & RESTART");
+        d.back();
+        d.clickItem("DEBUG");
         d.click("Graph");
         d.click("APPLY & RESTART");
         // the settings as the app reads them (its preferences; the environment stays NONE, the stand-in's urls.xml)
