@@ -71,7 +71,7 @@ public final class AppDriver {
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(intent);
-        return follow(20000);
+        return follow(20000, true);
     }
 
     private void start(Intent intent) throws Exception {
@@ -90,6 +90,11 @@ public final class AppDriver {
 
     /** Lets the app run (main looper and its background threads) and starts each activity it asks for, until it is quiet. */
     public Activity follow(long timeoutMs) throws Exception {
+        return follow(timeoutMs, false);
+    }
+
+    /** As follow, and with awaitRequests it is not quiet while a request to the backend is out (the start's loaders, one after another). */
+    private Activity follow(long timeoutMs, boolean awaitRequests) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         long quietSince = System.currentTimeMillis();
         String shown = null;
@@ -121,7 +126,7 @@ public final class AppDriver {
                 continue;
             }
             String now = describe(current);
-            if (!now.equals(shown)) {
+            if (!now.equals(shown) || awaitRequests && apiRequestsPending()) {
                 shown = now;
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 3000) {
@@ -131,6 +136,22 @@ public final class AppDriver {
         }
         log.add(shown);
         return current;
+    }
+
+    /** Whether the app still waits on a request to its backend (the sets its queues' finishers empty). */
+    private static boolean apiRequestsPending() {
+        app.api.RequestManager requests = app.api.RequestManager.instance;
+        if (requests == null) {
+            return false;
+        }
+        synchronized (requests.pendingRequests) {
+            if (!requests.pendingRequests.isEmpty()) {
+                return true;
+            }
+        }
+        synchronized (requests.pendingCachedRequests) {
+            return !requests.pendingCachedRequests.isEmpty();
+        }
     }
 
     /** The activity, its fragments and the texts on screen. */
