@@ -185,6 +185,18 @@ public final class AppDriver {
 
     /** Clicks the visible view that shows the text, as a person would, and follows what it starts. */
     public Activity click(String text) throws Exception {
+        clickOnly(text);
+        return follow(15000);
+    }
+
+    /** Clicks the visible view that shows the text; the app runs for as long as a tap takes (a playing title plays on only that long). */
+    public Activity press(String text) throws Exception {
+        clickOnly(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        return current;
+    }
+
+    private void clickOnly(String text) {
         View v = find(current.getWindow().getDecorView(), text);
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on screen:\n" + screen());
@@ -197,7 +209,6 @@ public final class AppDriver {
         } else {
             v.performClick();
         }
-        return follow(15000);
     }
 
     /** From the start as a new user: the consent panel's Ok, "Log in", the e-mail form, then what the code leads to. */

@@ -64,7 +64,7 @@ public class PlayerTest {
         assertTrue(viewer.activeProfile().history.containsKey("1001"));
         driver.tap();
         assertTrue(driver.screen(), driver.screen().contains("text: PLAYING HARBOR LIGHTS"));
-        driver.click("Audio and subtitles");
+        driver.press("Audio and subtitles");
         String tracks = driver.screen();
         // the manifest's languages, named as the partner's language list names them (its entries are region variants)
         assertTrue(tracks, tracks.split("text: en\n", -1).length == 3 && tracks.split("text: es\n", -1).length == 3 && tracks.contains("text: Off"));
