@@ -70,6 +70,7 @@ public class AffiliateAdapter extends ArrayAdapter<NamedItem> {
       holder.title.setVisibility(View.VISIBLE);
       holder.logo.setVisibility(View.INVISIBLE);
     } else {
+      holder.title.setVisibility(View.VISIBLE);
       holder.logo.setVisibility(View.INVISIBLE);
       // A logo is loaded only for items with a non-empty description, although the URL comes from
       // getTitle.
