@@ -475,7 +475,25 @@ public class AnalyticsTracker {
 
     public boolean onCastError(int errorCode, ContentItem2 item, String message, String codecs, Throwable throwable) {
 
-        return trackError("ERROR", "Cast ERROR", null, errorCode, message, item, null, true, null);
+        JSONObject codecsJson = null;
+        if (codecs != null) {
+
+            try {
+
+                codecsJson = new JSONObject(codecs);
+            }
+            catch (JSONException e) {
+
+                try {
+
+                    codecsJson = new JSONObject().put("codecs", codecs);
+                }
+                catch (JSONException ignored) {
+                    // Best effort: codecs are optional.
+                }
+            }
+        }
+        return trackError("ERROR", "Cast ERROR", throwable, errorCode, message, item, codecsJson, true, null);
     }
 
     /**
