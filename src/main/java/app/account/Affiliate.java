@@ -21,12 +21,12 @@ public class Affiliate extends CachedModel implements NamedItem {
   public static final Parcelable.Creator<Affiliate> CREATOR = new ModelCreator<>(Affiliate.class);
 
   /**
-   * Sorts by getOrder() ascending; only items that are equal() compare as 0.
+   * Sorts by getOrder() ascending; items with the same order compare as 0 and keep their order.
    */
   public static Comparator<NamedItem> ORDER_COMPARATOR = new Comparator() {
     public int compare(Object ob1, Object ob2) {
       NamedItem a = (NamedItem) ob1, b = (NamedItem) ob2;
-      return (a.equals(b))? 0 : (a.getOrder() > b.getOrder())? 1 : -1;
+      return (a.equals(b))? 0 : Integer.compare(a.getOrder(), b.getOrder());
     }
   };
 
