@@ -64,7 +64,7 @@ abstract public class BaseModel implements Parcelable {
     public boolean parsing = false;
 
     public static <T extends BaseModel> T getInstance(Class<T> type, boolean reset, Context context) {
-        return loadInstance(type, reset, (Context) null, (String) null);
+        return loadInstance(type, reset, context, (String) null);
     }
 
 
@@ -282,7 +282,7 @@ abstract public class BaseModel implements Parcelable {
     }
 
     /**
-     * Numbers are read with nextInt, so a fraction or a value outside int range throws. Objects
+     * Numbers are returned in their literal string form, so fractions and long values are kept. Objects
      * and arrays return null, and they are only consumed when the flag is true. With false, the
      * caller must consume them.
      */
@@ -295,7 +295,7 @@ abstract public class BaseModel implements Parcelable {
             case STRING:
                 return reader.nextString();
             case NUMBER:
-                return "" + reader.nextInt();
+                return reader.nextString();
             case NULL:
                 reader.nextNull();
                 return null;
