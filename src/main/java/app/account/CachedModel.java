@@ -253,16 +253,22 @@ public abstract class CachedModel extends BaseModel {
             // parsing that same instance.
             if (queueing) {
                 synchronized (master.lock) { // waits for others to finish the parsing
-                    if (master.parsing) {
+                    boolean interrupted = false;
+                    while (master.parsing) {
                         try {
                             master.lock.wait();
-                        } catch (Exception e) {
+                        } catch (InterruptedException e) {
+                            interrupted = true;
                         }
+                    }
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             } else {
                 // Instance lock keeps concurrent readers from seeing a half-applied update.
                 synchronized (master) {
+                    try {
                     master.setParent(parent);
 
                     // inst already holds tempValues, so they are replayed only onto an earlier
@@ -277,7 +283,9 @@ public abstract class CachedModel extends BaseModel {
                             reader.skipValue();
                         }
                     }
-                    master.finishParse();
+                    } finally {
+                        master.finishParse();
+                    }
                 }
             }
         }
@@ -354,6 +362,9 @@ public abstract class CachedModel extends BaseModel {
                     }
                 }
             } catch (IllegalAccessException | InstantiationException e) {
+                if (reader.peek() == JsonToken.BEGIN_OBJECT) {
+                    reader.skipValue();
+                }
             }
         }
 
