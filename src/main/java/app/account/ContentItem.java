@@ -43,7 +43,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
     public static Comparator<ContentItem> ORDER = new Comparator<ContentItem>() {
         @Override
         public int compare(ContentItem lh, ContentItem rh) {
-            return lh.equals(rh) ? 0 : lh.order > rh.order ? 1 : -1 ;
+            return lh.equals(rh) ? 0 : Integer.compare(lh.order, rh.order);
         }
     };
 
