@@ -567,7 +567,7 @@ public class ContentItem2 extends CachedModel
         {
             previews.clear();
         }
-        synchronized (children)
+        synchronized (childrenByType)
         {
             children.clear();
         }
@@ -1243,7 +1243,7 @@ public class ContentItem2 extends CachedModel
 
     public void setResumeState(String resume_key, long resume_time, boolean completed)
     {
-        resumeKey = null;
+        resumeKey = resume_key;
         resumeTime = resume_time;
         resumeCompleted = completed;
     }
