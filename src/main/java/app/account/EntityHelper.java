@@ -261,6 +261,9 @@ public class EntityHelper {
             progress = video.getSeries().getResumeSeconds() * 1f;
             duration = video.duration;
         }
+        if (duration == 0) {
+            return res;
+        }
         float ratio = progress / duration;
         if (ratio < 0.01f) {
             if (ratio > 0f) {
