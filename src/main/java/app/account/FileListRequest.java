@@ -61,6 +61,7 @@ public class FileListRequest extends com.android.volley.Request {
                 parser.nextTag();
             }
         } catch (Exception e2) {
+            return com.android.volley.Response.error(new VolleyError(e2));
         }
         com.android.volley.Cache.Entry entry = com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response);
         return com.android.volley.Response.success(null, entry);
