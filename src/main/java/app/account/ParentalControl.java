@@ -74,7 +74,7 @@ public class ParentalControl extends CachedModel {
 
     @Override
     public String toString() {
-        return "UserParentalControl[" + control + "[type:" + control.rawName + "] ,, " + enabled + "]";
+        return "UserParentalControl[" + control + "[type:" + (control == null ? null : control.rawName) + "] ,, " + enabled + "]";
     }
 
 
