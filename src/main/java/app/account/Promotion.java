@@ -158,7 +158,7 @@ public class Promotion extends CachedModel {
                 order = (Long) value;
                 if (type != ContentType.NA && order > 0) {
                     // override id from json
-                    id = type.name() + "+" + order;
+                    id = normalizeKey(type.name() + "+" + order);
                 }
                 break;
             // This branch needs a non-null reader. A JSON null returns false and leaves the token
