@@ -166,10 +166,11 @@ public class Questionnaire extends CachedModel {
                         // The cached value is the live questions list itself, not a copy.
                         value = questions;
                     }else {
+                        List copy = new ArrayList((List)value);
                         questions.clear();
                         // Without a reader, value must be a List of QuestionListItem. Its elements
                         // are copied into questions.
-                        questions.addAll((List)value);
+                        questions.addAll(copy);
                     }
                     break;
                 default:
