@@ -91,6 +91,9 @@ public class StoreKey implements ContentRequest.QueryKey.QueryValue,Parcelable{
         public StoreKey createFromParcel(Parcel in) {
             String key = in.readString();
             String cat = in.readString();
+            if (UNKNOWN.code.equals(key) && UNKNOWN.group.equals(cat)) {
+                return UNKNOWN;
+            }
             StoreKey sk = StoreKey.intern(key, cat);
             return sk;
         }
