@@ -246,8 +246,8 @@ public class Subscription extends CachedModel {
         }
         switch (k) {
             case ID: {
-                // the cache key serves as the fallback while reading
-                this.productId = reader != null ? readString(reader,  this.id) : (String) value;
+                // the current product id serves as the fallback while reading
+                this.productId = reader != null ? readString(reader,  this.productId) : (String) value;
                 value = productId;
                 // The key is rebuilt here and again for provider, so it ends up correct whichever
                 // field comes first. It stays null until both are present.
@@ -343,7 +343,9 @@ public class Subscription extends CachedModel {
                     while (reader.hasNext()) {
                         name = reader.nextName();
                         value = readString(reader, null);
-                        this.properties.put(name, (String) value);
+                        if (value != null) {
+                            this.properties.put(name, (String) value);
+                        }
                     }
                     while (reader.hasNext()) {
                         reader.skipValue();
