@@ -51,13 +51,14 @@ public class UserAccount extends BaseModel {
 
 
     /**
-     * Does not call the base finishParse, so this override does not clear parsing, refresh
-     * lastUpdated or notify threads waiting on lock.
+     * Resolves the cached subscription instances, then calls the base finishParse, which clears
+     * parsing, refreshes lastUpdated and notifies threads waiting on lock.
      */
     @Override
     public void finishParse() {
         // toString() also resolves the cached subscription instances
         toString();
+        super.finishParse();
     }
 
     @Override
