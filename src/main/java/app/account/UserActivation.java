@@ -84,6 +84,8 @@ public class UserActivation extends BaseModel {
     @Override
     public void reset(Context c) {
         lastUpdated = 0L;
+        code = null;
+        url = null;
         affiliate = null;
         type = null;
         status = null;
