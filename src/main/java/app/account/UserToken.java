@@ -112,5 +112,9 @@ public class UserToken extends BaseModel {
     // A status of 0 is not 999, so after reset isUsable depends on the token alone, which is now
     // null and gives false.
     status = 0;
+    residencyCountry = null;
+    synchronized (entitledProducts) {
+      entitledProducts.clear();
+    }
   }
 }
