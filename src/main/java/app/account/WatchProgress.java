@@ -27,11 +27,11 @@ public class WatchProgress extends CachedModel {
 
     // Prepares the item's history entry for parsing by the given ongoing request and marks it as fake
     public static WatchProgress beginParse(UserHistoryRequest req, ContentItem2 item) {
-        // If no series is linked yet, the item is loaded or created first. Failures are ignored,
-        // so the next line needs getSeries() to be non-null.
+        // If no series is linked yet, the item is loaded or created first. Failures are rethrown
+        // with their cause.
         if (item.getSeries()==null) try {
             CachedModel.get2(item.id, WatchProgress.class, false);
-        } catch (Exception ex) {}
+        } catch (Exception ex) { throw new RuntimeException(ex); }
         WatchProgress series = item.getSeries();
         // This is only allowed while req is this item's ongoing request. Anything else throws
         // before any state changes.
