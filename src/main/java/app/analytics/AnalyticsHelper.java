@@ -249,7 +249,7 @@ public abstract class AnalyticsHelper {
 
     private boolean isNotAuthorized() {
         AuthManager authMgr = AuthManager.getInstance();
-        return authMgr.isAuthorized();
+        return !authMgr.isAuthorized();
     }
 
     private boolean isLoggedIn() {
@@ -1509,6 +1509,7 @@ public abstract class AnalyticsHelper {
 
         addCommonProperties(params, from.screenName, null);
         addTransactionLevelProperties(params, tax, "", coupon, price, quantity, discount, credit, null);
+        if (!TextUtils.isEmpty(transactionId)) params.bundle.putString("transaction_id", transactionId);
 
         params.bundle.putParcelableArrayList("items", fillProductList(subscriptions));
 
