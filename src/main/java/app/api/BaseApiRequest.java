@@ -61,7 +61,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
      */
     public static final Map<String, Long> lastRequestTimes = new ConcurrentHashMap<>();
 
-    public static final SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+    public static final SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
     public static final SimpleDateFormat REQUEST_TIME_FORMAT;
 
@@ -649,7 +649,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
             try
             {
                 final GZIPInputStream stream = new GZIPInputStream(new ByteArrayInputStream(response.data));
-                reader = new InputStreamReader(stream);
+                reader = new InputStreamReader(stream, charset);
                 final StringBuilder builder = new StringBuilder();
                 final char[] buffer = new char[16384];
                 boolean checkSize = true;
@@ -774,7 +774,11 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
         // minus local time at that moment, plus now. If the server read 10:00:05 when the local
         // clock read 10:00:00, a local now of 10:01:00 gives RequestTime 10:01:05.
         final long serverTime = identity.serverTime.getTime() - identity.lastSync.getTime() + time;
-        final String requestTime = dateFormat.format(new Date(serverTime));
+        final String requestTime;
+        synchronized (dateFormat)
+        {
+            requestTime = dateFormat.format(new Date(serverTime));
+        }
         final StringBuilder builder = new StringBuilder("ApiKey=");
         builder.append(apiKey);
         builder.append(", SignatureType=Utf8_SHA256, RequestTime=");
@@ -870,7 +874,10 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
             {
                 try
                 {
-                    waiter.notifyAll();
+                    synchronized (waiter)
+                    {
+                        waiter.notifyAll();
+                    }
                 }
                 catch (Exception cause)
                 {
