@@ -26,7 +26,7 @@ public class FileSaveRequest extends Request<Void> {
     public final DownloadItem item;
 
     public FileSaveRequest(final PlaybackRequest request, final int method, final String url, final Response.ErrorListener listener, final Caption cache, final DownloadItem item) {
-        super(method, url, null);
+        super(method, url, listener);
         this.request = request;
         this.item = item;
         this.cache = cache;
@@ -62,7 +62,8 @@ public class FileSaveRequest extends Request<Void> {
                     language.getBaseName();
                     item.toString();
                 }
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                return Response.error(new VolleyError(e));
             } finally {
                 // The stream is closed even when the write failed, and close errors are ignored.
                 if (outputStream != null) {
