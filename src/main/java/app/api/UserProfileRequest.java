@@ -253,12 +253,11 @@ public class UserProfileRequest extends ContentRequest {
 
                         File file = new File(profileIconPath);
                         byte[] bytes = new byte[(int) file.length()];
-                        try {
-                            FileInputStream fileInputStream = new FileInputStream(file);
+                        try (FileInputStream fileInputStream = new FileInputStream(file)) {
                             fileInputStream.read(bytes);
-                            fileInputStream.close();
                         } catch (Exception e) {
                             file.toString();
+                            return null;
                         }
                         // Base64.DEFAULT inserts line breaks, and JSONObject escapes them inside
                         // the string. A 3-byte file becomes 4 characters.
