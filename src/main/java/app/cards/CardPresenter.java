@@ -197,6 +197,11 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
   	else return item.equals(((CardPresenter)other).item);
 	}
 
+	@Override
+	public int hashCode() {
+  	return Objects.hashCode(item);
+	}
+
 	public String getItemName() {
   	return item.getName();
 	}
