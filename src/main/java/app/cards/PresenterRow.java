@@ -64,9 +64,9 @@ public class PresenterRow extends WidgetSpec implements WidgetSpec.ContextMeasur
 
 	public void selectPosition(int position) {
 		final DotIndicator dotIndicator = this.indicator;
-		// Dots change only for positions above 0. Position 0 still reaches the adapter and
+		// Dots change only for positions of 0 and above. Negative positions still reach the adapter and
 		// selectedPosition.
-		if(dotIndicator != null && position > 0) {
+		if(dotIndicator != null && position >= 0) {
 			synchronized (dotIndicator.dotContainer) {
 				if(dotIndicator.dotContainer.getChildCount() != 0) {
 					// The old dot is reset only if it still exists.
