@@ -301,6 +301,7 @@ public abstract class ContentState<D, R> extends MutableLiveData<ContentState.Re
     @Override
     public void removeObserver(final Observer<? super Result> observer) {
         final Observer<Result> listener = listeners.remove(observer);
+        listeners.values().remove(observer);
         super.removeObserver(listener != null ? listener : observer);
     }
 
