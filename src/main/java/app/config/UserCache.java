@@ -338,11 +338,11 @@ public class UserCache {
 			if (oldValue != null)
 				oldValue.size();
 			if (value != null && oldValue != null) {
-				// removeAll changes the list passed in as the new value, so after this call it
-				// holds only the entries absent from the old list, and only those are
-				// unregistered.
-				value.removeAll(oldValue);
-				for (OrderedItem item : value)
+				// removeAll runs on a copy of the old list, so the new value is left as it is and
+				// only the entries absent from the new list are unregistered.
+				List<OrderedItem> removed = new ArrayList<>(oldValue);
+				removed.removeAll(value);
+				for (OrderedItem item : removed)
 					ContentRegistry.getInstance().unregister(item);
 			}
 			// Content is refreshed only for changes that did not come from the network.
