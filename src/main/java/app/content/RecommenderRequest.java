@@ -173,6 +173,8 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 				reader.skipValue();
 			}
 			reader.endArray();
+		} else {
+			reader.skipValue();
 		}
 
 		// Evaluated for their side effects only
@@ -187,6 +189,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 					reader.skipValue();
 				}
 			} catch (Exception exc) {
+				throw new IOException(exc);
 			}
 		}
 
