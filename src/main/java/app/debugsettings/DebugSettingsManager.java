@@ -301,9 +301,10 @@ public class DebugSettingsManager {
     public final boolean isUrlReachable(String endpoint) {
         if (AppUtils.isNetworkConnected()) {
             URL url = null;
+            HttpURLConnection urlc = null;
             try {
                 url = new URL(endpoint);
-                HttpURLConnection urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 urlc.setConnectTimeout(10 * 1000); // 10 secs
                 urlc.connect();
                 if (urlc.getResponseCode() == 200) {
@@ -319,6 +320,10 @@ public class DebugSettingsManager {
                 Objects.toString(url);
                 e.toString();
                 return false;
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         }
         return false;
