@@ -156,7 +156,7 @@ public final class SaveSettingsRunnable implements Runnable {
         if (debugFragment.resetRatingChip.isChecked()) {
             if (AppUtils.isDebug) {
                 Set<String> contentCount = AppPrefs.getStringSet2(context, "com.lg.ratings.content.count", null);
-                AppPrefs.putStringSet2(context, "com.lg.ratings.content.count", contentCount == null ? new HashSet<>() : contentCount);
+                AppPrefs.putStringSet2(context, "com.lg.ratings.content.count", new HashSet<>());
             }
             // The launch counter is reset to 0 in any build; only the content-count step is
             // limited to debug builds.
