@@ -78,7 +78,9 @@ public class AccountMenuFragment extends BaseViewModel {
             UserCache.getInstance().accountDetails.load(loginObserver, null, false);
             UserCache.getInstance().profileList.load(loginObserver, null, false);
 
-            return true;
+            return UserCache.getInstance().userInfo.isPending()
+                    || UserCache.getInstance().accountDetails.isPending()
+                    || UserCache.getInstance().profileList.isPending();
         }
 
         boolean userInfoReady = UserCache.getInstance().userInfo.isPending() || isRequested;
