@@ -495,7 +495,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
         for (final PageBlock pageBlock : findRowsByType(blockType)) {
             int pos;
             // The index is read under the rows lock. The row is then built without holding that
-            // lock, and the same index is used again for the swap below.
+            // lock, and the index is looked up again for the swap below.
             synchronized (items) {
                 pos = CardRows.findRowIndex(pageBlock, items);
                 if (pos < 0) {
@@ -527,9 +527,12 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 synchronized (items) {
                     // Removing and adding at the same index keeps the row's position. Both steps
                     // happen inside one synchronized block.
-                    items.remove(pos);
-                    items.add(pos, row);
-                    update = true;
+                    pos = CardRows.findRowIndex(pageBlock, items);
+                    if (pos >= 0) {
+                        items.remove(pos);
+                        items.add(pos, row);
+                        update = true;
+                    }
                 }
             }
         }
@@ -669,7 +672,8 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                     // without its first item.
                     if (childRow.order == 1 && FirebaseABTest.getInstance().isCarouselSwimlaneOnly()) {
                         List<ContentItem> recommendationList = ContentLoaders.instance.homeRecommenderLoader.getData();
-                        addRecommendedRow(m, activity, childRow, items, new ArrayList<>(recommendationList));
+                        if (recommendationList != null)
+                            addRecommendedRow(m, activity, childRow, items, new ArrayList<>(recommendationList));
                     }
                     else {
                         row = buildPreviewRecommenderRow(m, activity, childRow);
@@ -678,7 +682,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                         }
                         if (childRow.order == 1) {
                             List<ContentItem> recommendationList = ContentLoaders.instance.homeRecommenderLoader.getData();
-                            List<ContentItem> uList = new ArrayList<>(recommendationList);
+                            List<ContentItem> uList = recommendationList != null ? new ArrayList<>(recommendationList) : new ArrayList<ContentItem>();
                             if (uList.size() > 0) {
                                 if (FirebaseABTest.getInstance().isCarouselTailSwimlane() || FirebaseABTest.getInstance().isCarouselSwimlaneOnly()) {
                                     if (FirebaseABTest.getInstance().isCarouselTailSwimlane())
