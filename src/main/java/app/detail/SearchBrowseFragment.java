@@ -119,7 +119,7 @@ public class SearchBrowseFragment extends HomeRowBuilder {
 
         int sumMargin = resources.getDimensionPixelSize(R.dimen.label_margin_grid_searchbrowse);
 
-        if (!recommended.isEmpty()) {
+        if (!cards.isEmpty()) {
             newItems.add(new TextLabelItem(pageBlock.getName().toUpperCase(), -margin + sumMargin, Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, resources.getDisplayMetrics()))));
             newItems.addAll(cards);
             // With 4 columns and 6 cards, 6 % 4 = 2, so LabelItem(2) fills the row.
