@@ -147,21 +147,30 @@ public class ShowListFragment extends ObservingFragment {
             }
             this.groupKeys.addAll(keys);
 
+            List<WidgetSpec> previousItems = new ArrayList<>(this.firstGroupItems);
+            previousItems.addAll(this.secondGroupItems);
+            this.firstGroupItems.clear();
+            this.secondGroupItems.clear();
+
             for (int i = 0; i < list.size(); i += 1) {
                 // In this mode the list must hold only ParentalControlsDetailItem.
                 ParentalControlsDetailItem item = ((ParentalControlsDetailItem) list.get(i));
                 if (this.groupKeys.size() > 0 && item.control.rating.group.equals(this.groupKeys.get(0))) {
-                    // The group lists are never cleared here. An item equal to a cached one is
+                    // The group lists are rebuilt on each call. An item equal to a cached one is
                     // replaced by the cached instance, so that instance is reused across rebuilds.
-                    if (this.firstGroupItems.contains(item)) {
-                        groupedItems.add(this.firstGroupItems.get(this.firstGroupItems.indexOf(item)));
+                    if (previousItems.contains(item)) {
+                        WidgetSpec cached = previousItems.get(previousItems.indexOf(item));
+                        this.firstGroupItems.add(cached);
+                        groupedItems.add(cached);
                     } else {
                         this.firstGroupItems.add(item);
                         groupedItems.add(item);
                     }
                 } else if (this.groupKeys.size() > 1 && item.control.rating.group.equals(this.groupKeys.get(1))) {
-                    if (this.secondGroupItems.contains(item)) {
-                        groupedItems.add(this.secondGroupItems.get(this.secondGroupItems.indexOf(item)));
+                    if (previousItems.contains(item)) {
+                        WidgetSpec cached = previousItems.get(previousItems.indexOf(item));
+                        this.secondGroupItems.add(cached);
+                        groupedItems.add(cached);
                     } else {
                         this.secondGroupItems.add(item);
                         groupedItems.add(item);
