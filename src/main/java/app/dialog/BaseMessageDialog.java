@@ -250,7 +250,8 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
             scrollView.setLayoutParams(blp);
             scrollView.setFocusable(hasOverflow);
             scrollView.setFocusableInTouchMode(hasOverflow);
-            textView.setGravity(hasOverflow ? Gravity.START | Gravity.TOP : Gravity.CENTER);
+            if (textView != null)
+                textView.setGravity(hasOverflow ? Gravity.START | Gravity.TOP : Gravity.CENTER);
             if (hasOverflow) {
                 scrollView.requestFocus();
             }
@@ -262,7 +263,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
      * tall in a scroller measured at 600px counts as overflowing.
      */
     public final boolean hasOverflowingText() {
-        return hasScrollView() && textView.getHeight() > 0 && textView.getHeight() > scrollView.getMeasuredHeight();
+        return hasScrollView() && textView != null && textView.getHeight() > 0 && textView.getHeight() > scrollView.getMeasuredHeight();
     }
 
     public final boolean hasScrollView() {
@@ -275,6 +276,8 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
      * unchanged.
      */
     public final void resolveListener() {
+        if (listenerClass == null)
+            return;
         // as a fall back try to resolve listener action host
         if (getActivity() instanceof ListenerProvider) {
             try {
@@ -343,7 +346,8 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
             throw new RuntimeException("DEV ERROR - NO MORE PERMITTED TO SPECIFY LISTENER EXPLICITLY");
         }
 
-        listenerClass = (Class<DL>) ((ClassHolder) args.getParcelable("LISTENER_CLASS")).type;
+        ClassHolder listenerHolder = (ClassHolder) args.getParcelable("LISTENER_CLASS");
+        listenerClass = listenerHolder != null ? (Class<DL>) listenerHolder.type : null;
         toString();
         Objects.toString(listenerClass);
 
@@ -351,7 +355,7 @@ public abstract class BaseMessageDialog<D extends BaseMessageDialog, DL extends 
         // each fragment a provider is tried before a direct implementation, and the first match of
         // listenerClass wins.
         Fragment listenerDeclaredFragment = getParentFragment();
-        if (listenerDeclaredFragment != null) {
+        if (listenerDeclaredFragment != null && listenerClass != null) {
             // depending on listener interface - resolve "real" listener host
             ArrayList<Fragment> availableFragments = (ArrayList) AppUtils.getAllFragments(getActivity());
             availableFragments.add(0, listenerDeclaredFragment);
