@@ -185,8 +185,10 @@ public abstract class BaseViewModel extends ViewModel {
                     } else {
                         // forceFlag is passed to refreshPresenters as its force argument.
                         if (owner.forceFlag != null) {
-                            owner.refreshPresenters(owner.forceFlag, false);
+                            final boolean refreshed = owner.refreshPresenters(owner.forceFlag, false);
                             owner.forceFlag = null;
+                            if (!refreshed)
+                                setState(null, StateMachine.this.idle);
                         } else {
                             setState(null, StateMachine.this.idle);
                         }
