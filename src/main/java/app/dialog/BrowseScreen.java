@@ -223,7 +223,7 @@ public abstract class BrowseScreen extends BaseViewModel {
         public void onError(VolleyError error, BaseApiRequest.RequestParams params) {
 
             getFirstIdFromResult((ContentRequest.QueryParams) params);
-            Toast.makeText(AppUtils.appContext, "Error Search", Toast.LENGTH_SHORT);
+            Toast.makeText(AppUtils.appContext, "Error Search", Toast.LENGTH_SHORT).show();
             requestReload(true);
         }
     };
