@@ -150,9 +150,8 @@ public abstract class ConfirmDialog<D extends ConfirmDialog<D, DL>, DL extends C
     }
 
     /**
-     * Null captions hide the positive button or keep the negative button's layout text. Because
-     * CANCEL_BUTTON_TEXT is always null here, a text cancel button from this factory is hidden,
-     * while an image one still shows.
+     * Null captions hide the positive button or keep the negative button's layout text. A null
+     * cancel caption hides a text cancel button, while an image one still shows.
      */
     public static <DL extends ConfirmListener<D>, D extends ConfirmDialog<D, DL>> D newInstance(
             Class<D> dialogClass,
@@ -168,8 +167,7 @@ public abstract class ConfirmDialog<D extends ConfirmDialog<D, DL>, DL extends C
         Bundle args = dialog.getArguments();
         args.putString("NEGATIVE_BUTTON_TEXT", negativeButton);
         args.putString("POSITIVE_BUTTON_TEXT", positiveButton);
-        // the cancel text argument is not stored; the cancel button text is always cleared
-        args.putString("CANCEL_BUTTON_TEXT", null);
+        args.putString("CANCEL_BUTTON_TEXT", cancelButton);
 
         return dialog;
     }
