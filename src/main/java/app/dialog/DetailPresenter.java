@@ -292,9 +292,14 @@ public abstract class DetailPresenter extends BaseViewModel {
         // Set first, so the accept methods reject any response that arrives afterwards.
         this.needsRefresh= true;
         UserCache.getInstance().observeAll(this.observer);
-        ContentLoaders.instance.observe(this.observer);
+        ContentLoaders.instance.thinTopLoader.removeObserver(this.observer);
+        ContentLoaders.instance.moviesBlockLoader.removeObserver(this.observer);
+        ContentLoaders.instance.userRecommendationLoader.removeObserver(this.observer);
         if (this.detailLoader != null) {
             this.detailLoader.cancel();
+        }
+        if (this.itemsLoader != null) {
+            this.itemsLoader.cancel();
         }
         if (this.seriesLoader != null) {
             this.seriesLoader.cancel();
