@@ -83,8 +83,8 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
         super();
         this.context = context;
         this.clickListener = clickListener;
-        this.keyListener = null;
-        this.focusListener = null;
+        this.keyListener = keyListener;
+        this.focusListener = focusListener;
         // With null types viewTypes stays empty. Order is kept because the index is the view type.
         if(viewTypes == null)
             return;
@@ -276,7 +276,7 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
         Class<? extends BaseCardView2> clazz =  viewTypes.get(viewType);
         try {
             // Every card class needs a public constructor taking a Context. Any reflection failure
-            // returns a null holder.
+            // is rethrown with its cause.
             Constructor<? extends BaseCardView2> prop = clazz.getConstructor(Context.class);
             View created = prop.newInstance( context).init();
 
@@ -296,7 +296,7 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
 
 
         } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
-            vh = null;
+            throw new IllegalStateException("Cannot create card view " + clazz, e);
         }
 
 
