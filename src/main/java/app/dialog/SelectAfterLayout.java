@@ -59,7 +59,7 @@ public class SelectAfterLayout implements Runnable {
 
         // now layout is ready, it is safe to check selection and scroll
         if(adapter.itemSelectedListener != null){
-            adapter.itemSelectedListener.onRowSelected(holder.getLayoutPosition());
+            adapter.itemSelectedListener.onRowSelected(adapter.selectedPosition);
             // The listener is one-shot; it is fired once and dropped.
             adapter.itemSelectedListener = null;
         }
@@ -74,7 +74,7 @@ public class SelectAfterLayout implements Runnable {
             if (view != null) {
 
                 if (!(adapter.recyclerView.getLayoutManager() instanceof RowHost))
-                    ((BaseCardView2) holder.itemView).select(true);
+                    ((BaseCardView2) view).select(true);
 
                 L.d(adapter.tag, "selectedPosition AFTER BIND "+ adapter.selectedPosition +" hasFocus "+ view.isFocused()+" view "+ view);
             }
