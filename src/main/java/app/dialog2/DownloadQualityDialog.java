@@ -134,7 +134,12 @@ public class DownloadQualityDialog extends BaseMessageDialog<DownloadQualityDial
     private DownloadItem.DownloadTier getSelected()
     {
         int checkedId = qualityGroup.getCheckedRadioButtonId();
-        for (DownloadItem.DownloadTier tier : DownloadItem.tiers)
+        List<DownloadItem.DownloadTier> tiers = DownloadItem.tiers;
+        if (tiers == null)
+        {
+            return null;
+        }
+        for (DownloadItem.DownloadTier tier : tiers)
         {
             if (tier.value == checkedId)
             {
