@@ -58,7 +58,7 @@ public class ForgotPasswordDialog extends BaseMessageDialog<ForgotPasswordDialog
 
     /**
      * Returns the field text as typed, without the trim and lowercasing applied before validation.
-     * The request is built with this value.
+     * The sent message and saved state use this value.
      */
     public String getEmail() {
         return emailField.getText().toString();
@@ -193,7 +193,7 @@ public class ForgotPasswordDialog extends BaseMessageDialog<ForgotPasswordDialog
                     }
 
                     RequestManager.instance.enqueue(null, new PasswordForgotRequest(getContext(), resetCallback,
-                            new PasswordForgotRequest.Operation(getEmail(), resetUrl)));
+                            new PasswordForgotRequest.Operation(email, resetUrl)));
                 }
             }
         }
