@@ -45,6 +45,14 @@ public final class SettingsActionListener implements View.OnClickListener {
         this.t = t;
     }
 
+    private static Integer parseIntOrNull(String text) {
+        try {
+            return Integer.valueOf(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     @Override
     public final void onClick(View v) {
         switch ($type) {
@@ -63,10 +71,8 @@ public final class SettingsActionListener implements View.OnClickListener {
             case 2:  {
                 DebugFragment fragment = (DebugFragment) t;
                 DebugSettingsManager debugSettings = DebugSettingsManager.instance;
-                // parseInt throws NumberFormatException on empty or non-numeric text, so the click
-                // fails before anything is saved. That happens even before
-                // DebugSettingsManager.instance is checked.
-                Integer expAfterDownload = Integer.parseInt(fragment.expirationAfterDownloadEdit.getText().toString());
+                // Empty or non-numeric text yields null, which removes the stored override.
+                Integer expAfterDownload = parseIntOrNull(fragment.expirationAfterDownloadEdit.getText().toString());
                 Objects.requireNonNull(debugSettings);
                 // commit() writes synchronously, so the value is stored before the confirmation
                 // message is shown.
