@@ -64,7 +64,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The Dialog is built once per fragment instance and reused on later calls.
+        // The Dialog is built once per view lifecycle and reused on later calls until the view is destroyed.
         if (dialog == null) {
             dialog = new Dialog(getActivity(), getTheme()) {
 
@@ -247,5 +247,18 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
     @Override
     public int getBackgroundRes() {
         return R.color.base_info_dialog_overlay;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (pendingCallback == getActivity())
+            pendingCallback = null;
     }
 }
