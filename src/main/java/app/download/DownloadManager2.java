@@ -545,9 +545,13 @@ public abstract class DownloadManager2 {
         File dirFile = context.getFilesDir();
         File[] files = dirFile.listFiles();
         // Removes every .cc, .json and .jpg file in the app files directory whose name begins with
-        // the content id.
+        // the content id followed by a character that is neither a letter nor a digit.
         for (File file : files) {
             String name = file.getName();
+            if (!name.startsWith(cid) || name.length() <= cid.length()
+                    || Character.isLetterOrDigit(name.charAt(cid.length()))) {
+                continue;
+            }
             if (name.startsWith(cid) && name.endsWith(".cc")) {
                 context.deleteFile(name);
             }
@@ -820,7 +824,6 @@ public abstract class DownloadManager2 {
         }
         Runnable deletetask = new DeletionRunnable(this, pendingLists, 6);
         AppUtils.runOnMainThread(deletetask);
-        removedDownloads.clear();
     }
 
     /**
