@@ -566,10 +566,8 @@ public class ExoDownloadManager extends DownloadManager2 {
                         }
                         String tmp = (downloadManager.describeStates(exoDownloadState) + ":" + tmpItem);
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext);
-                        Set<String> unseenContentSet = preferences.getStringSet("com.alroto.mobile.downloads.unseen", null);
-                        if (unseenContentSet == null) {
-                            unseenContentSet = new HashSet<>();
-                        }
+                        Set<String> storedUnseenSet = preferences.getStringSet("com.alroto.mobile.downloads.unseen", null);
+                        Set<String> unseenContentSet = storedUnseenSet == null ? new HashSet<>() : new HashSet<>(storedUnseenSet);
                         unseenContentSet.add(tmpItem.id);
                         // commit writes the set synchronously before the item is saved and the UI
                         // refreshed.
