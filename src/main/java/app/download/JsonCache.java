@@ -135,10 +135,11 @@ public class JsonCache {
                         if (only == null) {
                             contentJson = new JSONObject();
                         } else {
-                            // If the previous file has no "content" object this throws. The catch
-                            // then skips the rest, and the file is saved without a "content"
-                            // section.
-                            contentJson = only.getJSONObject("content");
+                            // If the previous file has no "content" object a new one is started.
+                            contentJson = only.optJSONObject("content");
+                            if (contentJson == null) {
+                                contentJson = new JSONObject();
+                            }
                         }
                         ContentType contentType = content.contentType;
                         if (contentType != null && contentType != ContentType.NA) {
@@ -179,6 +180,9 @@ public class JsonCache {
                     // Runs even after a JSONException, so whatever fields were added up to that
                     // point are saved.
                     serial = json.toString();
+                }
+                if (serial == null) {
+                    return;
                 }
                 // the write runs on the background executor while readers (readJson) run on any thread: under one lock a
                 // reader never sees the file truncated before it is rewritten
