@@ -3,6 +3,7 @@ package app.events;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -202,6 +203,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (Exception e) {
                     Objects.requireNonNull(adapterposition);
                     Objects.toString(item);
+                    Log.e("TaskRunnable", "startDownload failed for " + item, e);
                     return;
                 }
             default:
