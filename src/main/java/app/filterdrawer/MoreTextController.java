@@ -110,7 +110,7 @@ public class MoreTextController {
             expanded = !expanded;
             if (!expanded) {
                 textView.setText(ellipsizedText, TextView.BufferType.SPANNABLE);
-                textView.setOnClickListener(null);
+                setClickEnabled(clickEnabled);
             } else {
                 textView.setOnClickListener(clickListener);
             }
