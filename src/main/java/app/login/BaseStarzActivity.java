@@ -552,7 +552,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
             final String currentCountry = AppConfig.getInstance().configuration.getData().catalogCountry;
 
             boolean showPINDialog = false;
-            if (parentalControlsEnabled && accountCountry != null && !accountCountry.equals(currentCountry)) {
+            if (!parentalControlsEnabled && accountCountry != null && !accountCountry.equals(currentCountry)) {
                 final Set<String> countries = AppPrefs.getStringSet2(this, "com.alroto.mobile.listPincountry", new HashSet<>());
                 // Set.add is false for a country already stored, so the PIN prompt appears once
                 // per country. The set is only written back when it grew.
