@@ -173,7 +173,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0: {
                 final InAppUpdateViewModel upgradeViewModel = ((LandingActivity) target).upgradeViewModel;
                 final com.google.android.play.core.appupdate.AppUpdateManager manager = upgradeViewModel.manager;
-                if (manager != null || upgradeViewModel.appUpdateInfo != null) {
+                if (manager != null) {
                     manager.completeUpdate();
                     break;
                 }
