@@ -98,8 +98,15 @@ public final class TagManagerServiceConnection implements ServiceConnection {
         if (!this.ensureConnected()) {
             return;
         }
+        final TagManagerService service;
+        synchronized (this) {
+            service = this.tagManagerService;
+        }
+        if (service == null) {
+            return;
+        }
         try {
-            this.tagManagerService.sendHit(s, bundle, s2, n, b);
+            service.sendHit(s, bundle, s2, n, b);
         } catch (RemoteException ex) {}
     }
 }
