@@ -2,6 +2,7 @@ package app.tasks;
 
 import com.facebook.appevents.codeless.ViewIndexer;
 import androidx.lifecycle.Observer;
+import android.util.Log;
 
 import com.android.volley.VolleyError;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
@@ -65,10 +66,11 @@ public final class EventRunnable implements Runnable {
                         Timer timer = new Timer();
                         // Runs at once, then every 1000 ms. The task must be fresh, because Timer
                         // rejects a TimerTask that was already scheduled, and that exception is
-                        // swallowed below.
+                        // logged below.
                         timer.scheduleAtFixedRate(indexingTask, 0, 1000L);
                         indexingTimer.set(this$0, timer);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Log.e("EventRunnable", "Failed to schedule view indexing", e);
                     }
                 } catch (Throwable th) {
                     com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(th, ViewIndexer.class);
