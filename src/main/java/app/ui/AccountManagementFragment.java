@@ -394,6 +394,8 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
 
             case R.id.btn_link_account:
                 UserAccount userAccount = UserCache.getInstance().accountDetails.getData();
+                if (userAccount == null)
+                    break;
                 ((PanelVisibilityListener) getActivity()).onHidden();
                 boolean isGoogleLinked;
                 // The linked-provider collection is read under its own monitor.
@@ -439,7 +441,7 @@ public class AccountManagementFragment extends Fragment implements Observer, Com
                 mPerferencesData.put(UserAccount.Preference.Newsletter, newsletterCheckBox.isChecked());
 
                 OperationViewModel.launchWithParam(this, operationObserver, AccountSyncOperation.class, new UserAccountRequest.AccountParams(1,
-                        this.emailEdit.getText().toString(), null, this.fullNameEdit.getText().toString(), null, mPerferencesData));
+                        email, null, this.fullNameEdit.getText().toString(), null, mPerferencesData));
 
                 break;
 
