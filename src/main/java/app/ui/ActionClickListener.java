@@ -53,11 +53,11 @@ public final class ActionClickListener implements View.OnClickListener {
                                 .getTag();
                 // A change is reported when clear-cache or force-stop is checked, or when the
                 // Chromecast choice differs from the stored preference. It is also reported when
-                // the new auth or proxy is titled "NONE" and is a different instance from the
-                // current one; comparison is by reference.
+                // the new auth is a different instance from the current one, or when the new proxy
+                // is titled "NONE" and is a different instance; comparison is by reference.
                 boolean hasChanged = fragment.clearCacheChip.isChecked()
                         || fragment.forceStopChip.isChecked()
-                        || (newAuth.title.equals("NONE") && DebugSettingsManager.instance.getAuthEnvironment() !=  newAuth)
+                        || DebugSettingsManager.instance.getAuthEnvironment() !=  newAuth
                         || (newProxy.name.equals("NONE") && DebugSettingsManager.instance.getIpProxy() != newProxy)
                         || AppPrefs.isCastUseRelease(fragment.getContext()) != (fragment.chromecastGroup.getCheckedChipId() == R.id.chromecast_prod);
                 DebugSettingsManager manager = DebugSettingsManager.instance;
