@@ -176,9 +176,11 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
             } else {
                 ((AuthenticationActivity) getActivity()).handleFlowResult(false, this, false);
             }
+        } else {
+            return;
         }
 
-        // Runs for every state, including ones matched by no branch. The observer stays while the
+        // Runs only for the states handled above. The observer stays while the
         // poll runs; an outcome is acknowledged.
         authState.unregister(this);
     }
