@@ -57,6 +57,9 @@ public class AffiliateAlertFragment extends Fragment {
      * Skipped when showOnce is set and the shown flag is already stored. onResume writes that flag.
      */
     public void showIfNeeded(final FragmentActivity hostActivity, Bundle args) {
+        if (args != null) {
+            showOnce = args.getBoolean("is.show.once", false);
+        }
         if (showOnce && PreferenceManager.getDefaultSharedPreferences(hostActivity).getBoolean("affiliate.alert.fragment.shown.in.landing", false)) {
             return;
         }
