@@ -67,11 +67,12 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
             hideProgress();
             BasicAffiliate basicAffiliate = data == null?null:(BasicAffiliate)data.getParcelableExtra("CloudPassAffiliate");
             // A login starts only when the returned affiliate is non-null, carries a non-empty
-            // lastToken and is the same object as the one held in affiliate; otherwise the screen
+            // lastToken and has the same name as the provider held in affiliate; otherwise the screen
             // stays idle.
             if ((basicAffiliate != null)
                     && (!TextUtils.isEmpty(basicAffiliate.lastToken))
-                    && (affiliate == basicAffiliate)) {
+                    && (affiliate != null)
+                    && TextUtils.equals(affiliate.getName(), basicAffiliate.getName())) {
                 showProgress();
                 authManager.startOperation(
                         SubscriptionViewModel.Operation.LOGIN_AFFILIATE,
@@ -150,9 +151,9 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
         // value observes no list.
         if ((savedInstanceState != null) && ((affiliate = (NamedItem) savedInstanceState.getParcelable(tag)) != null)) {
             AuthManager.getInstance().registrationCode.observe( loginStateObserver, this, false);
-        } else if((authProvider = AppConfig.getInstance().getAuthProvider()) == "AdobePass") {
+        } else if("AdobePass".equals(authProvider = AppConfig.getInstance().getAuthProvider())) {
             AppConfig.getInstance().affiliateList.observe(loginStateObserver, this, false);
-        }else if(authProvider == "CloudPass") {
+        }else if("CloudPass".equals(authProvider)) {
             AppConfig.getInstance().affiliateListCloudy.observe(loginStateObserver, this, false);
         }
         authManager = SubscriptionViewModel.obtain(this, subscriptionObserver);
