@@ -329,7 +329,9 @@ public class BrowseViewAllFragment extends ListenedFragment<BrowseViewAllFragmen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.view_all_filter_button:
-                ((ContentCallback) getActivity()).getController().drawerLayout.openDrawer(Gravity.END);
+                FilterDrawer filterController = ((ContentCallback) getActivity()).getController();
+                if (filterController != null)
+                    filterController.drawerLayout.openDrawer(Gravity.END);
                 break;
             case R.id.view_all_grid_button:
                 EventStream.getInstance().sendSwitchedResultsViewEvent(EventStreamProperty.results_view_tile);
