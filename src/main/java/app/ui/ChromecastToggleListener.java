@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import com.google.android.material.chip.ChipGroup;
 
 public class ChromecastToggleListener implements ChipGroup.OnCheckedChangeListener {
@@ -16,6 +18,8 @@ public class ChromecastToggleListener implements ChipGroup.OnCheckedChangeListen
         // one chip shows as selected.
         host.showSnackbar("Chromecast Toggled", true, true);
         host.clearChipSelection(host.chromecastGroup);
-        host.chromecastGroup.findViewById(checkedId).setSelected(true);
+        if (checkedId != View.NO_ID) {
+            host.chromecastGroup.findViewById(checkedId).setSelected(true);
+        }
     }
 }
