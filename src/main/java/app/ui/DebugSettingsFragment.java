@@ -125,6 +125,7 @@ public class DebugSettingsFragment extends Fragment implements
         rootView.findViewById((R.id.traceId_apply_btn)).setOnClickListener(this);
         rootView.findViewById((R.id.leave_trace_btn)).setOnClickListener(this);
         rootView.findViewById((R.id.btn_delete_me)).setOnClickListener(this);
+        rootView.findViewById((R.id.language_apply_btn)).setOnClickListener(this);
 
         restoreCheck = rootView.findViewById(R.id.restore_cb);
         restoreCheck.setChecked(DebugSettingsManager.instance.isAutorestoreEnabled());
@@ -357,23 +358,14 @@ public class DebugSettingsFragment extends Fragment implements
                 System.exit(0);
             }
 
-            if (selectedEnvironment.endpoint.isEmpty()) {
-                serverAvailable = false;
+            // An empty endpoint is unavailable at once; a real one is checked first, and the
+            // dialog is shown when the check completes.
+            serverAvailable = false;
+            if (!selectedEnvironment.endpoint.isEmpty()) {
                 new ServerCheckTask().execute(selectedEnvironment.endpoint);
+                return;
             }
-
-            String title = "Change Environments?";
-            String message = "Are you sure you want to change environments? This action will restart app.";
-
-            if (!serverAvailable) {
-                title = "Server Unavailable";
-                message = "That environment is not available. Please choose another. "
-                        + (selectedEnvironment != null ? selectedEnvironment.endpoint : null);
-            }
-
-            // Confirmation comes back through onEnvironmentConfirmed. The text depends on
-            // serverAvailable as it stands at this moment.
-            AlertDialogFragment.showDialog(title, message, getString(android.R.string.ok), getString(android.R.string.cancel), this, true);
+            showEnvironmentDialog();
 
         } else if (group == countryGroup) {
             DebugSettingsManager.ProxyEntry proxyEntry = (DebugSettingsManager.ProxyEntry) button.getTag();
@@ -383,6 +375,21 @@ public class DebugSettingsFragment extends Fragment implements
                 AppUtils.runOnMainThreadDelayed(new com.google.android.exoplayer2.source.dash.a_2(this, 3), 1000L, false);
             }
         }
+    }
+
+    public void showEnvironmentDialog() {
+        String title = "Change Environments?";
+        String message = "Are you sure you want to change environments? This action will restart app.";
+
+        if (!serverAvailable) {
+            title = "Server Unavailable";
+            message = "That environment is not available. Please choose another. "
+                    + (selectedEnvironment != null ? selectedEnvironment.endpoint : null);
+        }
+
+        // Confirmation comes back through onEnvironmentConfirmed. The text depends on
+        // serverAvailable as it stands at this moment.
+        AlertDialogFragment.showDialog(title, message, getString(android.R.string.ok), getString(android.R.string.cancel), this, true);
     }
 
     @Override
@@ -428,6 +435,13 @@ public class DebugSettingsFragment extends Fragment implements
             boolean reachable = isServerReachable(endpoint);
             return !reachable ? isServerReachable(endpoint + "/api/V4/Setup") : reachable;
         }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            serverAvailable = result;
+            if (isAdded())
+                showEnvironmentDialog();
+        }
     }
 
     /**
@@ -438,9 +452,10 @@ public class DebugSettingsFragment extends Fragment implements
     public boolean isServerReachable(String url) {
         boolean isReachable = false;
         if (AppUtils.isNetworkConnected()) {
+            HttpURLConnection urlConn = null;
             try {
                 URL testUrl = new URL(url);
-                HttpURLConnection urlConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(testUrl.openConnection());
+                urlConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(testUrl.openConnection());
                 // Only the connect phase is bounded. No read timeout is set, so getResponseCode
                 // can wait longer than 10 seconds.
                 urlConn.setConnectTimeout(10 * 1000); // 10 seconds
@@ -454,6 +469,8 @@ public class DebugSettingsFragment extends Fragment implements
 
             } catch (IOException e) {
                 //
+            } finally {
+                if (urlConn != null) urlConn.disconnect();
             }
         }
         return isReachable;
