@@ -1063,7 +1063,7 @@ public class DownloadsFragment extends Fragment
             return expiredListener;
         } else if (dialog instanceof LowStorageDialog) {
             return storageListener;
-        } else if (dialog instanceof AlertDialogFragment) {
+        } else if (dialog instanceof AlertDialogFragment && !"Operation_PLAY_AGE_CHECK".equalsIgnoreCase(dialog.getTag())) {
             return dialogListener;
         } else if (dialog instanceof DrawableDialog && "Operation_ERROR_DLG".equalsIgnoreCase(dialog.getTag())) {
             return operationErrorListener;
