@@ -505,10 +505,10 @@ public class EditProfileFragment extends Fragment implements Observer,
 
                     // fill the nickname with the first word of the full name
                     if (showFullName && fullNameField != null && nicknameField != null && !TextUtils.isEmpty(fullNameField.getText())) {
-                        String[] parts = fullNameField.getText().toString().split(" ");
+                        String[] parts = fullNameField.getText().toString().trim().split(" ");
                         // Overwrites the nickname only for a new profile, or when the user left
                         // the existing name unchanged.
-                        if (parts.length > 0 && (profile == null || nicknameField.getText().toString().equals(profile.name))) {
+                        if (parts.length > 0 && !TextUtils.isEmpty(parts[0]) && (profile == null || nicknameField.getText().toString().equals(profile.name))) {
                             nicknameField.setText(parts[0].length() > 15 ? parts[0].substring(0, 15) : parts[0]);
                         }
                     }
