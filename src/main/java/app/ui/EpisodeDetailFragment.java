@@ -170,7 +170,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
         super.updateVisibility();
         if(playlistButton!=null)
            playlistButton.setVisibility(View.GONE);
-        if (infoButton != null)
+        if (infoButton != null) {
             infoButton.setVisibility(View.VISIBLE);
 
         infoButton.setOnClickListener(new DelayedClickListener(new View.OnClickListener() {
@@ -181,6 +181,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
 
             }
         }));
+        }
 
 
         TextView segmentedInfo = getView().findViewById(R.id.top_content_segmented_info);
