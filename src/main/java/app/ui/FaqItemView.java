@@ -2,6 +2,10 @@ package app.ui;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,8 +92,7 @@ public class FaqItemView extends LinearLayout implements View.OnClickListener {
                     TextView question = (TextView) linearLayout.findViewById(R.id.faq_question_text);
                     TextView answer = (TextView) linearLayout.findViewById(R.id.faq_answer_text);
                     question.setText(item.question.toUpperCase());
-                    answer.setText(Html.fromHtml(item.answer));
-                    Linkify.addLinks(answer, Linkify.ALL);
+                    setLinkedText(answer, Html.fromHtml(item.answer));
                     // One params object is shared by every row and by the body, so all of them end
                     // up with margins 20, 5, 0, 0.
                     params.setMargins(20, 5, 0, 0);
@@ -143,5 +146,24 @@ public class FaqItemView extends LinearLayout implements View.OnClickListener {
 
     public void setBody(View body) {
         this.body = body;
+    }
+
+    private static void setLinkedText(TextView view, CharSequence html) {
+        SpannableString text = new SpannableString(html);
+        URLSpan[] anchors = text.getSpans(0, text.length(), URLSpan.class);
+        int[] starts = new int[anchors.length];
+        int[] ends = new int[anchors.length];
+        for (int i = 0; i < anchors.length; i++) {
+            starts[i] = text.getSpanStart(anchors[i]);
+            ends[i] = text.getSpanEnd(anchors[i]);
+        }
+        Linkify.addLinks(text, Linkify.ALL);
+        for (int i = 0; i < anchors.length; i++) {
+            text.setSpan(anchors[i], starts[i], ends[i], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        view.setText(text);
+        if (text.getSpans(0, text.length(), URLSpan.class).length > 0) {
+            view.setMovementMethod(LinkMovementMethod.getInstance());
+        }
     }
 }
