@@ -78,6 +78,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
 
     @Override  // BannerView callback
     public void onBannerAttached(BannerView o, WidgetSpec spec) {
+        bannerQueue.add(o);
         playNextAutoPreview();
     }
 
@@ -262,6 +263,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
                 }
             } while (previewContent == null && currentBanner != null);
         } catch (NoSuchElementException e) {
+            currentBanner = null;
         }
     }
 
