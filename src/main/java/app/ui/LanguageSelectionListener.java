@@ -54,7 +54,7 @@ public final class LanguageSelectionListener implements RadioGroup.OnCheckedChan
       // While casting or with no local tracks, nothing is selected or saved. resolveSubtitle then
       // only feeds the caption check below.
       if (instance2.isCasting() || !instance2.supportsTrackSelection()) {
-        resolveSubtitle = instance2.selectedAudioLanguage;
+        resolveSubtitle = instance2.selectedTextLanguage;
       } else {
         instance2.sessionTextLanguage = codecName2;
         BaseEventStream.getInstance().sendChangedSubtitleEvent(codecName2);
