@@ -398,7 +398,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
                 return viewModel.getColumnCount(getResources());
             }
             if (item instanceof LabelItem) {
-                return ((LabelItem) item).textResId;
+                return viewModel.getColumnCount(getResources());
             }
             // Every other row, including cards, takes one column.
             return 1;
