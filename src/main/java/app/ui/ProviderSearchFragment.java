@@ -154,12 +154,15 @@ public class ProviderSearchFragment extends BaseAffiliateFragment implements Aff
         searchQuery = query;
 
         List<Affiliate> affiliates = AppConfig.getInstance().affiliateList.getData();
+        if (affiliates != null) {
+            affiliates = (List<Affiliate>) (List) EntityHelper.sortAndFilterVisible((List) affiliates, false);
+        }
         ArrayList<NamedItem> result = new ArrayList<>();
 
         if (affiliates != null && !affiliates.isEmpty()) {
             for (Affiliate affiliate : affiliates) {
                 // Case-insensitive substring match, so an empty query matches every affiliate.
-                // Results keep the source order, not the sorted order of the initial list.
+                // Results keep the sorted, visibility-filtered order of the initial list.
                 if (affiliate.displayName.toLowerCase().contains(query.toLowerCase())) {
                     result.add(affiliate);
                 }
