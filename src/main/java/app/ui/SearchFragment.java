@@ -314,9 +314,10 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
       }
       else {
         params.addParam(ContentRequest.QueryKey.typeKey, type, false);
-        // Episode or SeriesSeasoned widens to all three series types. Any other type is sent
-        // together with Movie, e.g. Type:Series requests Series and Movie.
-        if (type == ContentType.Episode || type == ContentType.SeriesSeasoned) {
+        // Episode, Series or SeriesSeasoned widens to all three series types. Any other type is
+        // sent together with Movie.
+        if (type == ContentType.Episode || type == ContentType.Series
+            || type == ContentType.SeriesSeasoned) {
           // Episode filter also includes the series types
           params.addParam(ContentRequest.QueryKey.typeKey, ContentType.Episode, false);
           params.addParam(ContentRequest.QueryKey.typeKey, ContentType.Series, false);
@@ -625,8 +626,8 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
               && position == viewModel.indexOfItemClass(GridCardItem.class))) {
             return viewModel.getColumnCount(getResources());
           } else if (item instanceof LabelItem) {
-            // A LabelItem's span is read from its textResId field.
-            return ((LabelItem) item).textResId;
+            // A LabelItem spans all columns.
+            return viewModel.getColumnCount(getResources());
           }
           return 1;
         }
