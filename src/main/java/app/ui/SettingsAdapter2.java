@@ -77,11 +77,12 @@ public class SettingsAdapter2 extends BaseAdapter {
             if (downloads != null && downloads.length > 0) {
                 // Rows are recycled, so a pill is added only when the row does not already have
                 // one. This keeps a single pill per row.
-                if (convertView.findViewById(R.id.more_pill) == null) {
-                    MorePill pill = new MorePill(convertView.getContext());
-                    pill.setNumberStatus(downloads.length);
+                MorePill pill = (MorePill) convertView.findViewById(R.id.more_pill);
+                if (pill == null) {
+                    pill = new MorePill(convertView.getContext());
                     ((ViewGroup) convertView).addView(pill);
                 }
+                pill.setNumberStatus(downloads.length);
             } else {
                 View pill = convertView.findViewById(R.id.more_pill);
                 ((ViewGroup)convertView).removeView(pill);
