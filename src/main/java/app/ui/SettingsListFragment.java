@@ -90,7 +90,7 @@ public class SettingsListFragment extends Fragment {
         UserCache.getInstance().userInfo.observe(this, this.settingsObserver);
         // On a fresh start with data already loaded, rows are built at once; otherwise the
         // observer builds them.
-        if (!UserCache.getInstance().userInfo.isPending() && bundle == null) {
+        if (!UserCache.getInstance().userInfo.isPending() && UserCache.getInstance().userInfo.getData() != null && bundle == null) {
             buildItems();
             refreshContent();
         }
