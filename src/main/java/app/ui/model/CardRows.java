@@ -114,11 +114,10 @@ public class CardRows {
             // Replace the existing row of this block in place, or insert the new row at the given index
             int rowIndex = findRowIndex(block, adapterRows);
             BaseRowView rowView = null;
-            PresenterRow oldRow;
+            WidgetSpec oldRow;
             if (rowIndex >= 0) {
-                // Assumes the matching row is a PresenterRow. A match on an EditorialItem or a
-                // BannerRow throws ClassCastException here.
-                oldRow = (PresenterRow) adapterRows.remove(rowIndex);
+                // The matching row, a PresenterRow, an EditorialItem or a BannerRow, is replaced.
+                oldRow = adapterRows.remove(rowIndex);
 
                 // Only attached children are searched, so an off-screen row yields no view and the
                 // adapter must rebind it.
