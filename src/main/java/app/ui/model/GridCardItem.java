@@ -32,7 +32,7 @@ public class GridCardItem extends GridCardPresenter<ContentItem2> {
                 spacingHoriz,
                 createdImageWidthHeight,
                 left,
-                null
+                titleProvider
         );
     }
 }
