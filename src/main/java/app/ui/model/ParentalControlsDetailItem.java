@@ -26,13 +26,14 @@ public class ParentalControlsDetailItem extends WidgetSpec {
     }
 
     /**
-     * Equality compares controls only. It calls equals on the other item's control, so that
-     * control must not be null.
+     * Equality compares controls only. It calls equals on the other item's control when that
+     * control is not null.
      */
     @Override
     public boolean equals(Object o) {
         if (o instanceof ParentalControlsDetailItem) {
-            return ((ParentalControlsDetailItem) o).control.equals(control);
+            ParentalControlRequest.ParentalRating other = ((ParentalControlsDetailItem) o).control;
+            return other != null ? other.equals(control) : control == null;
         }
         return false;
     }
