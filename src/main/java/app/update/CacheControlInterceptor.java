@@ -7,7 +7,7 @@ import okhttp3.Response;
 
 /**
  * Shared through INSTANCE and keeps no state. Each request is passed on unchanged, and the
- * response object received is the one returned.
+ * response received is returned, without the must-revalidate directive in its Cache-Control.
  */
 public final class CacheControlInterceptor implements Interceptor {
 
@@ -18,7 +18,9 @@ public final class CacheControlInterceptor implements Interceptor {
         Response response = chain.proceed(chain.request());
         String cacheControl = response.header("Cache-Control");
         if (cacheControl != null && cacheControl.contains(",must-revalidate")) {
-            cacheControl.replace(",must-revalidate", "");
+            return response.newBuilder()
+                    .header("Cache-Control", cacheControl.replace(",must-revalidate", ""))
+                    .build();
         }
 
         return response;
