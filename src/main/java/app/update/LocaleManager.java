@@ -128,7 +128,7 @@ public class LocaleManager {
      */
     public CodecName resolveLanguage(boolean fromServer) {
         CodecName remoteLanguage = getSupportedLanguage();
-        if (AppUtils.isInvalidApp() && !fromServer)
+        if ((AppUtils.isInvalidApp() || AuthManager.getInstance().isAuthenticated()) && !fromServer)
             return remoteLanguage;
 
         CodecName resolvedLanguage = remoteLanguage;
