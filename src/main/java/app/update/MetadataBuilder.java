@@ -65,6 +65,8 @@ public class MetadataBuilder {
             String value;
             int min = item.getReleaseYear(true);
             int max = item.getReleaseYear(false);
+            if (min <= 0)
+                return this;
             if (floorValue || min == max && min > 0 || min > 0 && max <= 0)
                 value = Integer.toString(min);
             else
