@@ -432,7 +432,7 @@ public class IntegrationActivity extends Activity {
                     for (int i = pathSeg.size() - 1; i >= 0; i--) {
                         if (directContentId == null)
                             directContentId = parseContentId(pathSeg.get(i));
-                        else
+                        else if (directTopId == null)
                             directTopId = parseContentId(pathSeg.get(i));
                     }
                 }
