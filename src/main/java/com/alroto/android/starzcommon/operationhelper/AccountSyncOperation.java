@@ -79,9 +79,9 @@ public class AccountSyncOperation extends OperationViewModel
     {
       switch(c.status)
       {
-        // An error leaves the state untouched, so the operation never reaches success on this
-        // path.
+        // An error reports the error prompt, so the operation does not stay pending.
         case ContentState.STATUS_FAILED:
+          state.setState(null, state.errorPrompt);
           break;
         case ContentState.STATUS_LOADED:
           app.account.UserInfo cachedInfo = UserCache.getInstance().userInfo.getCached(true);
