@@ -2,6 +2,8 @@ package com.alroto.android.starzcommon.reporting.appsflyer;
 
 import com.appsflyer.AFInAppEventType;
 
+import java.util.Locale;
+
 /**
  * The events sent to AppsFlyer. getTag is the name sent: AppsFlyer's own event names where one
  * fits, else the lower-case constant name.
@@ -23,7 +25,7 @@ public enum AppsFlyerEvent {
     private final String key;
 
     AppsFlyerEvent() {
-        this.key = name().toLowerCase();
+        this.key = name().toLowerCase(Locale.ROOT);
     }
 
     AppsFlyerEvent(String key) {
