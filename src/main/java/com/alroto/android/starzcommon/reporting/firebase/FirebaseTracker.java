@@ -85,8 +85,8 @@ public abstract class FirebaseTracker
       // The subclass needs a public constructor taking only Application. Any reflection failure is
       // rethrown unchecked, and helper stays unset.
       helper = clazz.getConstructor(Application.class).newInstance(app);
-      // helper is assigned before prepare() runs because prepare() reads the static helper and
-      // getInstance(), not this.
+      // helper is assigned before prepare() runs because prepare() reads the static helper, not
+      // this.
       helper.prepare();
     }
     catch (Exception e)
@@ -112,7 +112,7 @@ public abstract class FirebaseTracker
     // The open event is logged only when AppUtils.isTv is false, and only if api was obtained
     // above.
     if (!AppUtils.isTv)
-      getInstance().sendStarzAppOpenEvent();
+      sendStarzAppOpenEvent();
   }
 
   /**
