@@ -230,7 +230,7 @@ public abstract class BaseEventStream {
                 props.addProperty(EventStreamProperty.device_advertising_id, adId);
             }
             else {
-                props.addProperty(EventStreamProperty.device_advertising_id, "00000000-0000-0000-0000-00000000000");
+                props.addProperty(EventStreamProperty.device_advertising_id, "00000000-0000-0000-0000-000000000000");
             }
         }
 
