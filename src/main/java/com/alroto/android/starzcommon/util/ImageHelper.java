@@ -438,7 +438,7 @@ public abstract class ImageHelper {
             titleView.setVisibility(View.GONE);
 
             // already painted for the same tag
-            if (drawableBounds != null && (imageView.getTag() == entity || (entity == null && (imageView.getTag() == source.getArtist() || (source.getArtist() == null && imageView.getTag() == source.getTitleText()))))) {
+            if (drawableBounds != null && imageView.getTag() != null && (imageView.getTag() == entity || (entity == null && (imageView.getTag() == source.getArtist() || (source.getArtist() == null && imageView.getTag() == source.getTitleText()))))) {
                 return;
             }
 
