@@ -26,14 +26,16 @@ public class RightCropImageView extends AppCompatImageView
             float ratioX = viewWidth / (float) d.getIntrinsicWidth();
             float ratioY = viewHeight / (float) d.getIntrinsicHeight();
             float minRatio;
-            // Uses the smaller ratio, so the whole drawable fits with its top-left corner at the
-            // origin. A 200x100 drawable in a 100x100 view scales by 0.5 to 100x50.
+            // Uses the larger ratio, so the drawable covers the view and is shifted to keep its
+            // right edge at the view's right edge. A 200x100 drawable in a 100x100 view scales by
+            // 1 and shows its right half.
             if (d.getIntrinsicWidth() * viewHeight > d.getIntrinsicHeight() * viewWidth) {
-                minRatio = ratioX;
-            } else {
                 minRatio = ratioY;
+            } else {
+                minRatio = ratioX;
             }
             m.setScale(minRatio, minRatio);
+            m.postTranslate(viewWidth - d.getIntrinsicWidth() * minRatio, 0);
             setImageMatrix(m);
         }
     }
