@@ -236,7 +236,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
         currentPosition = newTargetPosition;
         recyclerView.removeCallbacks(null);
         if (scrollPending) {
-            recyclerView.post(null);
+            recyclerView.post(() -> scrollPending = false);
         }
         ((PresenterRow) (host.getModel())).selectPosition(currentPosition);
         ((FocusSearchListener) host).logEvent("onInterceptFocusSearch");
@@ -321,7 +321,8 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
             if (pr.horizontal) {
                 // Centres the current card, with no base padding added: (1000-300)>>1 = 350 on
                 // each side.
-                paddingLeft = paddingRight = (rowWidth - findViewByPosition(currentPosition).getWidth()) >> 1;
+                View current = findViewByPosition(currentPosition);
+                paddingLeft = paddingRight = (rowWidth - (current != null ? current : recyclerView.getChildAt(0)).getWidth()) >> 1;
             }
 
             recyclerView.setPadding(
@@ -334,7 +335,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
             scrollPending = true;
             recyclerView.removeCallbacks(null);
             if (scrollPending) {
-                recyclerView.postDelayed(null, 500);
+                recyclerView.postDelayed(() -> scrollPending = false, 500);
             }
 
             // Short rows give last < first; three 300 cards in 1000 give first=2, last=0. Custom
