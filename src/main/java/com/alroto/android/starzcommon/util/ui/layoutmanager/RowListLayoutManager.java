@@ -33,7 +33,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
     public Integer initialPosition;
 
     protected RowListLayoutManager() {
-        super(null, HORIZONTAL, false);
+        super(null, VERTICAL, false);
     }
 
     @Override
@@ -48,9 +48,9 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
 
             @Override
             public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
-                // Zero ms per pixel, so the computed scroll time is zero and the scroll gets no
-                // animation time.
-                return 0f / displayMetrics.densityDpi;
+                // Smallest positive ms per pixel, so the computed scroll time rounds up to the
+                // shortest positive animation time.
+                return Float.MIN_VALUE;
             }
         };
         smoothScroller.setTargetPosition(position);
@@ -223,7 +223,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
                 recyclerView.removeCallbacks((Runnable) null);
                 scrollToChild(currentPosition, null, true);
                 if (scrollPending) {
-                    recyclerView.post(null);
+                    recyclerView.post(() -> scrollPending = false);
                 }
             } else if (scrollPending) {
                 recyclerView.post(null);
