@@ -60,7 +60,7 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                     canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
                     // draw the appropriate segments from the model
-                    {
+                    synchronized (ProgressSurfaceView.this.model) {
                         model = (ProgressModel) ProgressSurfaceView.this.model;
                         // size stays 0 until surfaceChanged has laid out the model, so no frame is
                         // drawn from unset points.
@@ -134,6 +134,7 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         holder.addCallback(this);
 
         model = new ProgressModel(context, attributeSet);
+        ((ProgressModel) model).paint.setAlpha((int) (getAlpha() * 255));
     }
 
     @Override
@@ -146,7 +147,7 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         // change our painter to alpha the paint color
         //
         int alphaValue = (int) (alpha * 255);
-        ((ProgressModel) model).paint.setAlpha(alphaValue);
+        if (null != model) ((ProgressModel) model).paint.setAlpha(alphaValue);
     }
 
     /*.............................
@@ -173,6 +174,7 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         int size = width - paddingTop;
         // An unchanged size keeps the current layout and animation phase.
         if (size == model.size) return;
+        synchronized (model) {
 
         // Backdating startTime by 2812 ms starts the animation at the phase the first fixed run is
         // drawn at.
@@ -195,6 +197,7 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         model.layoutSegments(size, width / 4 + 1);
         // Set last, because the drawing thread starts drawing once size is above 0.
         model.size = size;
+        }
     }
 
     @Override
