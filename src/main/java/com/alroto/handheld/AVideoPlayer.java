@@ -373,6 +373,9 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 }
             }
         } else if (item == owner.stillWatchingNeeded) {
+            if (content == null) {
+                content = ((OperationPlayback.PlaybackRequest) ((OperationPlayback) owner.owner).param).content;
+            }
             if (content != null && content.getTopContent() != null) {
                 loadBackgroundImages(content.getTopContent());
             }
