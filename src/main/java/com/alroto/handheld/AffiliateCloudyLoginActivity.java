@@ -68,9 +68,8 @@ public class AffiliateCloudyLoginActivity extends BaseStarzActivity
             return;
         }
 
-        // The page is loaded only on first creation. A recreated activity does not call loadUrl
-        // here.
-        if (null == savedInstanceState) {
+        // The page is loaded on every creation, so a recreated activity loads it again.
+        {
             // create a webview and load the authorization URL
             String uri = affiliate.loginUrl;
             if (null != webView) {
