@@ -224,7 +224,12 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
         Fragment fragment;
         Fragment existingContent = findContentFragment(false, true);
         int count = this.getSupportFragmentManager().getBackStackEntryCount();
-        // newContent must be non-null. Its type chooses the fragment.
+        // With no content there is nothing to show, so the screen finishes. Otherwise its type
+        // chooses the fragment.
+        if (newContent == null) {
+            finish();
+            return;
+        }
         ContentType type = newContent.contentType;
         if (type == ContentType.Movie) {
             fragment = new MovieDetailFragment();
