@@ -231,4 +231,10 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements PanelV
         super.onSaveInstanceState(outState, outPersistentState);
     }
 
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        outState.putBoolean(GuestLoginActivity.class.getSimpleName(), isLoading);
+        super.onSaveInstanceState(outState);
+    }
+
 }
