@@ -46,8 +46,8 @@ import java.util.Objects;
 
 /**
  * Lets the user pick a camera or gallery image, crop it and save it as a JPEG. It finishes with
- * result 200 and an "image_url" extra, or with 201 when cancelled or when no photo URI is
- * available.
+ * result 200 and an "image_url" extra, or with 201 when cancelled, when no photo URI is
+ * available or when the image could not be saved.
  */
 public class ImageChooserActivity extends BaseStarzActivity implements View.OnClickListener {
 
@@ -95,6 +95,9 @@ public class ImageChooserActivity extends BaseStarzActivity implements View.OnCl
       Objects.toString(photoUri);
       if (requestCode == a0.a(16)) {
          if (resultCode == Activity.RESULT_OK) {
+            if (data != null && data.getData() != null) {
+               photoUri = data.getData();
+            }
             Objects.toString(photoUri);
             // With no stored output URI there is nothing to crop, so the result is the same as a
             // cancel.
@@ -188,6 +191,7 @@ public class ImageChooserActivity extends BaseStarzActivity implements View.OnCl
             croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, 800, (int) (maxWidth / width * height), false);
          }
 
+         boolean saved = false;
          try {
             // lower the JPEG quality until the image fits in 500000 bytes
             Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
@@ -213,11 +217,21 @@ public class ImageChooserActivity extends BaseStarzActivity implements View.OnCl
 
             if (byteArrayOutputStream != null) {
                FileOutputStream fileOutputStream = new FileOutputStream(file);
-               fileOutputStream.write(byteArrayOutputStream.toByteArray());
-               fileOutputStream.flush();
-               fileOutputStream.close();
+               try {
+                  fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                  fileOutputStream.flush();
+               } finally {
+                  fileOutputStream.close();
+               }
+               saved = true;
             }
          } catch (Exception ex) {
+         }
+
+         if (!saved) {
+            setResult(201);
+            finish();
+            return;
          }
 
          if (file != null) {
