@@ -598,7 +598,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                             // Any pushed detail screens are popped before the tab replacement is
                             // committed.
                             if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
-                                getSupportFragmentManager().popBackStackImmediate();
+                                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                             onShown();
                             transaction.commit();
@@ -652,6 +652,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
         InAppUpdateViewModel viewModel = new ViewModelProvider(this).get(InAppUpdateViewModel.class);
         viewModel.listener = this;
+        upgradeViewModel = viewModel;
         Objects.toString(this);
         InstallState installState = viewModel.pendingState;
         // The view model survives activity recreation, so this block runs the version check at
