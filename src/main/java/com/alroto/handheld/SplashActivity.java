@@ -294,8 +294,9 @@ public class SplashActivity extends BaseStarzActivity
 		{
 			AppUtils.describeIntent(getIntent());
 			// Any other start is replaced by a launcher-style relaunch. This instance returns
-			// without a layout and is removed by the clear-task flag.
+			// without a layout and finishes itself.
 			launchSplash(this, false);
+			finish();
 			return;
 		}
 
