@@ -79,6 +79,7 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
                 findViewById(R.id.multiple_mode).setVisibility(View.GONE);
                 findViewById(R.id.single_mode).setVisibility(View.VISIBLE);
                 btnPlay.setOnClickListener(clickListener);
+                findViewById(R.id.btn_dismiss_single).setOnClickListener(clickListener);
                 String title = cActual.contentType.isEpisodic() ? cActual.seriesName : cActual.title;
                 android.widget.TextView seasonTxt = (android.widget.TextView) findViewById(R.id.single_title);
                 seasonTxt.setText(title);
