@@ -379,7 +379,9 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
             EventStream.getInstance().sendEnteredFromDeeplinkEvent(link.type.name(), link.campaign, link.source);
             return true;
         }
-        SplashActivity.launchSplash(this, false); // relaunch splash activity
+        if (appStart) {
+            SplashActivity.launchSplash(this, false); // relaunch splash activity
+        }
         return false;
     }
 
