@@ -50,7 +50,7 @@ public class AppsFlyerReporting extends AppsFlyerTracker {
         // null term.
         String term = "unknown";
         String curUserName = UserCache.getInstance().getAccountName();
-        UserAccount userAccount = UserCache.getInstance().userInfo.getData().getUserAccount();
+        UserAccount userAccount = (UserCache.getInstance().userInfo.getData() == null) ? null : UserCache.getInstance().userInfo.getData().getUserAccount();
         if (userAccount != null) {
             UserSubscription currentSubscription = userAccount.getCurrentSubscription(false);
             // With no current subscription, NA is used, so the term becomes NA's primary alias
