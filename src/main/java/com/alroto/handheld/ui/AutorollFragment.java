@@ -219,6 +219,9 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         // SPOOLUP_MODE to the recommendation title.
         if (isAutoPlayMode(mode) && counter >= 0) {
             // counts down from the remaining time, ticking every 100 ms
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             countDownTimer = new AutorollTimer(this, this.counter, 100).start();
         }
         else if (isStillWatchingMode(mode)) {
@@ -409,7 +412,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         // Still-watching modes show the first item's name, play and series-dismiss. All other
         // modes show only dismiss.
         if (isStillWatchingMode(mode)) {
-            title.setText(contents.get(0).getName());
+            title.setText(contents.isEmpty() ? "" : contents.get(0).getName());
             playButton.setVisibility(View.VISIBLE);
             seriesDismissButton.setVisibility(View.VISIBLE);
             dismissButton.setVisibility(View.GONE);
