@@ -25,6 +25,10 @@ public class AutorollTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
+        // A finish that arrives after the fragment is gone is ignored.
+        if (!AppUtils.isFragmentAlive(fragment)) {
+            return;
+        }
         ContentItem2 selectedContent = null;
         // An empty list still reaches the listener, with null content.
         if (!fragment.contents.isEmpty()) {
