@@ -97,6 +97,7 @@ public class SkuSelector extends LinearLayout implements View.OnClickListener {
 		descriptionContainer.removeAllViews();
 
 		if (skus == null || skus.size() == 0) {
+			selectedSku = null;
 			return;
 		}
 
