@@ -97,14 +97,18 @@ public class ViewAllCheckFilter extends FrameLayout implements View.OnClickListe
 			ContentFilterTag.ContentFilterKind kind = tag.kind;
 			if (kind == ContentFilterTag.ContentFilterKind.ReleaseYear) {
 				// Adding only when it is absent keeps the list free of duplicates.
-				if (nowChecked && !filterDrawer.selectedReleaseYears.contains(tag)) {
-					filterDrawer.selectedReleaseYears.add(tag);
+				if (nowChecked) {
+					if (!filterDrawer.selectedReleaseYears.contains(tag)) {
+						filterDrawer.selectedReleaseYears.add(tag);
+					}
 				} else {
 					filterDrawer.selectedReleaseYears.remove(tag);
 				}
 			} else if (kind == ContentFilterTag.ContentFilterKind.RunTime) {
-				if (nowChecked && !filterDrawer.selectedRuntimes.contains(tag)) {
-					filterDrawer.selectedRuntimes.add(tag);
+				if (nowChecked) {
+					if (!filterDrawer.selectedRuntimes.contains(tag)) {
+						filterDrawer.selectedRuntimes.add(tag);
+					}
 				} else {
 					filterDrawer.selectedRuntimes.remove(tag);
 				}
@@ -137,7 +141,7 @@ public class ViewAllCheckFilter extends FrameLayout implements View.OnClickListe
 	@Override
 	public String toString() {
 		final StringBuilder sb = new StringBuilder("ViewAllCheckFilter{");
-		sb.append("label=").append(labelView);
+		sb.append("label=").append(labelView.getText());
 		sb.append(", checked=").append(checked);
 		sb.append('}');
 		return sb.toString();
