@@ -56,6 +56,7 @@ public final class AnimatableCtaVariation2 extends AppCompatTextView implements 
     public int colorFrom;
     public int colorTo;
     public String text;
+    private boolean resumeOnAttach;
 
     public AnimatableCtaVariation2(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -95,6 +96,24 @@ public final class AnimatableCtaVariation2 extends AppCompatTextView implements 
     @Override
     public void startAnimation() {
         animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        resumeOnAttach = animator.isStarted();
+        animator.removeListener(animatorListener);
+        animator.cancel();
+        animator.addListener(animatorListener);
     }
 
     public final void updatePaths() {
@@ -187,6 +206,7 @@ public final class AnimatableCtaVariation2 extends AppCompatTextView implements 
         }
 
         final int fontId = typedArray.getResourceId(3, 0);
+        typedArray.recycle();
         Typeface typeface = null;
         if (fontId != 0) {
             final TypedValue value = new TypedValue();
