@@ -55,6 +55,7 @@ public final class AnimatableCtaVariation3 extends AppCompatTextView implements 
     public int colorFrom;
     public int colorTo;
     public String text;
+    private boolean restartOnAttach;
 
     public AnimatableCtaVariation3(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -94,6 +95,24 @@ public final class AnimatableCtaVariation3 extends AppCompatTextView implements 
     @Override
     public void startAnimation() {
         animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (restartOnAttach) {
+            restartOnAttach = false;
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        restartOnAttach = animator.isStarted();
+        animator.removeListener(animatorListener);
+        animator.cancel();
+        animator.addListener(animatorListener);
+        super.onDetachedFromWindow();
     }
 
     public final void updatePaths() {
@@ -165,8 +184,11 @@ public final class AnimatableCtaVariation3 extends AppCompatTextView implements 
         final int[] attr = {android.R.attr.textSize, android.R.attr.textColor, android.R.attr.textAllCaps, android.R.attr.fontFamily, android.R.attr.letterSpacing};
         final TypedArray typedArray = context.obtainStyledAttributes(R.style.LinkText, attr);
 
-        // Defaults to caps when the attribute is absent. setText must run before the first layout
-        // because text is dereferenced here. After this, getText returns the uppercased value.
+        // Defaults to caps when the attribute is absent. If setText has not run, the text set on
+        // the view is used. After this, getText returns the uppercased value.
+        if (text == null) {
+            text = super.getText().toString();
+        }
         final boolean isShowAllCaps = typedArray.getBoolean(2, true);
         if (isShowAllCaps) {
             text = text.toUpperCase();
@@ -186,6 +208,7 @@ public final class AnimatableCtaVariation3 extends AppCompatTextView implements 
         }
 
         final int fontId = typedArray.getResourceId(3, 0);
+        typedArray.recycle();
         Typeface typeface = null;
         if (fontId != 0) {
             final TypedValue value = new TypedValue();
