@@ -50,6 +50,9 @@ public final class AnimatableCtaVariation4 extends AppCompatTextView implements 
     public boolean reverse;
     public String text;
 
+    private boolean cancelled;
+    private boolean resumeOnAttach;
+
     public AnimatableCtaVariation4(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
@@ -84,14 +87,22 @@ public final class AnimatableCtaVariation4 extends AppCompatTextView implements 
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                // Restarting from the end callback makes the animation loop for as long as the
-                // view lives.
-                animator.start();
+                // Restarting from the end callback makes the animation loop until it is cancelled.
+                if (!cancelled) {
+                    animator.start();
+                }
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                super.onAnimationCancel(animation);
+                cancelled = true;
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
+                cancelled = false;
 
                 // Flips on every run, so runs alternate between drawing the border in and erasing
                 // it. Because the field starts true, the first run sees false.
@@ -103,6 +114,22 @@ public final class AnimatableCtaVariation4 extends AppCompatTextView implements 
     @Override
     public void startAnimation() {
         animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        resumeOnAttach = animator.isStarted();
+        animator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -166,6 +193,7 @@ public final class AnimatableCtaVariation4 extends AppCompatTextView implements 
         }
 
         final int FontId = typedArray.getResourceId(3, 0);
+        typedArray.recycle();
 
         final TypedValue typedValue = new TypedValue();
         final Typeface tf;
