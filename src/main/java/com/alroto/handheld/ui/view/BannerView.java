@@ -178,11 +178,13 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
     }
 
     /**
-     * Leaves the percentage views as they are.
+     * Hides the percentage views.
      */
     private void showSpinner() {
         vQueueSpinner.setVisibility(VISIBLE);
         vDownloadIcon.setVisibility(GONE);
+        vDownloadPercentageFrame.setVisibility(GONE);
+        vDownloadPercentage.setVisibility(GONE);
     }
 
     /**
@@ -454,8 +456,8 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
 
         // The image acts as a play button only on non-tablet layouts and for items that are not
         // coming soon.
-        if (!ci.isComingSoonInSeason() && featureImageContainer != null && !AppUtils.hasTabletFlag(getResources()))
-            featureImageContainer.setOnClickListener(this);
+        if (featureImageContainer != null)
+            featureImageContainer.setOnClickListener(!ci.isComingSoonInSeason() && !AppUtils.hasTabletFlag(getResources()) ? this : null);
 
         if (trailerButton != null) {
             boolean hasTrailer = ci.getPreviews().size() > 0;
