@@ -204,7 +204,7 @@ public abstract class BaseCardView extends BaseCardView2
                 return helperCardClick(md.getContentObject(), spec, position, activity, source);
             } else {
                 IntegrationActivity.CampaignData cpd = IntegrationActivity.resolveLink(Uri.parse(md.deepLink), activity, md + "");
-                if ((md.getContentObject() != null) && (cpd == null || cpd.type != IntegrationActivity.LinkType.DETAIL)) {
+                if (!TextUtils.isEmpty(md.deepLinkUniversal) && (cpd == null || cpd.type != IntegrationActivity.LinkType.DETAIL)) {
                     md.toString();
                     IntegrationActivity.CampaignData cpu = IntegrationActivity.resolveLink(Uri.parse(md.deepLinkUniversal), activity, "univ-" + md);
                     cpd = (cpu == null || cpu.type != IntegrationActivity.LinkType.DETAIL) ? cpd : cpu;
