@@ -237,7 +237,8 @@ public abstract class BaseRowView extends BaseCardView2 {
         carouselAdapter.addTag("-Row-" + model.name + " , " + model.bounds);
         // Only horizontal rows wrap around infinitely.
         carouselAdapter.infinite = model.horizontal;
-        if (carouselView.getPaddingLeft() != model.bounds.left) {
+        if (carouselView.getPaddingLeft() != model.bounds.left || carouselView.getPaddingTop() != model.bounds.top
+                || carouselView.getPaddingRight() != model.bounds.right || carouselView.getPaddingBottom() != model.bounds.bottom) {
             carouselView.setPadding(model.bounds.left, model.bounds.top, model.bounds.right, model.bounds.bottom);
         }
         ViewGroup.MarginLayoutParams rootParam = (ViewGroup.MarginLayoutParams) root.getLayoutParams();
@@ -252,7 +253,7 @@ public abstract class BaseRowView extends BaseCardView2 {
                 rowTitle.setText(model.title);
                 rowTitle.setVisibility(View.VISIBLE);
                 ViewGroup.MarginLayoutParams rowTitleParam = (ViewGroup.MarginLayoutParams) rowTitle.getLayoutParams();
-                if (rowTitleParam.bottomMargin != model.pageWidth) {
+                if (rowTitleParam.bottomMargin != model.pageWidth || rowTitleParam.leftMargin != model.bounds.left) {
                     rowTitleParam.bottomMargin = model.pageWidth;   // HACKED USING 'pageWidth' FOR MARGIN
                     rowTitleParam.leftMargin = model.bounds.left;
                     rowTitle.setLayoutParams(rowTitleParam);
