@@ -130,6 +130,11 @@ public class CustomSearchView extends FrameLayout {
       a.recycle();
     }
     searchEditText = (EditText) view.findViewById(R.id.search_edit_text);
+    Drawable pendingBackground = getBackground();
+    if (pendingBackground != null) {
+      super.setBackground(null);
+      searchEditText.setBackground(pendingBackground);
+    }
     searchEditText.addTextChangedListener(textWatcher);
     searchEditText.setOnFocusChangeListener(focusChangeListener);
     searchEditText.setOnEditorActionListener(editorActionListener);
@@ -198,7 +203,12 @@ public class CustomSearchView extends FrameLayout {
 
   @Override
   public void setBackground(Drawable draw) {
-    // The background goes on the text field, not this frame.
+    // The background goes on the text field, not this frame. Before the field exists, the frame
+    // holds it until the constructor moves it to the field.
+    if (searchEditText == null) {
+      super.setBackground(draw);
+      return;
+    }
     searchEditText.setBackground(draw);
   }
 }
