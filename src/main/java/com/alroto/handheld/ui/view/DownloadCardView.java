@@ -231,7 +231,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManager2.P
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // On attach the current edit state is applied at once, with no animation.
-        adjustState(false); // no edit animation
+        if (model != null) adjustState(false); // no edit animation
 
         DownloadItem item = model != null ? ((DownloadPresenter) model).item : null;
         Objects.toString(item);
