@@ -169,7 +169,7 @@ public class EpisodeCardView extends BaseCardView implements
 			CardPresenter m = model;
 			if(m == null || m.item==null)
 				return true;
-			((EpisodeCardListener)l).onCardClick(m.item, m, RowAdapter.getPosition(this));
+			((CardListener)l).onCardClick(m.item, m, RowAdapter.getPosition(this));
 			return false;
 		}
 		return true;
@@ -280,6 +280,8 @@ public class EpisodeCardView extends BaseCardView implements
 
 	private void showSpinner() {
 		vQueueSpinner.setVisibility(View.VISIBLE);
+		vDownloadPercentageFrame.setVisibility(View.GONE);
+		vDownloadPercentage.setVisibility(View.GONE);
 		vDownloadIcon.setVisibility(View.GONE);
 	}
 
