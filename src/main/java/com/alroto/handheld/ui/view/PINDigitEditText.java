@@ -27,12 +27,12 @@ public class PINDigitEditText extends AppCompatEditText {
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		// Back is caught before the IME sees it and is always consumed, even with no listener set.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			if (listener != null) {
+			if (listener != null && event.getAction() == KeyEvent.ACTION_UP) {
 				((PinBackPressedListener)listener).dialog.onPinBackPressed();
 			}
 			return true;
 		}
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	public PINDigitEditText(Context context, AttributeSet attrs) {
