@@ -370,12 +370,15 @@ public class PreviewDetailView extends BaseCardView
         }
 
         if (detail != null)
+        {
+            detail.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(presenter.getDetailImageUrl()))
                 detail.setText(presenter.getDetailImageUrl());
             else if (key != null)
                 detail.setText(key.getDescription());
             else
                 detail.setVisibility(View.GONE);
+        }
 
         // refresh runs last so button visibility follows the newly bound content key.
         refresh();
