@@ -110,6 +110,7 @@ public class ProfileView extends BaseCardView2 implements View.OnClickListener {
             // A missing profile or a null name both show the add icon and hide the edit overlays.
             if (title == null) {
                 imgAvatar.setImageResource(R.drawable.ic_avatar_add);
+                txtTitle.setText(null);
                 editMask.setVisibility(View.GONE);
                 editVector.setVisibility(View.GONE);
             } else {
@@ -121,6 +122,8 @@ public class ProfileView extends BaseCardView2 implements View.OnClickListener {
             boolean activeProfile = model.profiles != null && BaseModel.loadInstance(UserAccount.class, false, null, null).activeProfile == model.profiles;
             if (activeProfile)
                 imgAvatar.setBackgroundResource(R.drawable.round_image_view_border);
+            else
+                imgAvatar.setBackgroundResource(0);
         }
     }
 
