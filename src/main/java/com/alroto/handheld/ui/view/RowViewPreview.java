@@ -737,7 +737,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 		// Hides the position indicator when the carousel has zero or one real item.
 		if (positionIndicator != null &&
 				carouselAdapter.getRealItemCount() <= 1)
-				(getRootView().findViewById(R.id.position_indicator)).setVisibility(GONE);
+				positionIndicator.dotContainer.setVisibility(GONE);
 	}
 
 	@Override
