@@ -39,8 +39,9 @@ public class StubView extends BaseCardView2 {
         // Any spec other than a StubItem throws here.
         model = (StubItem) spec;
         FrameLayout layout = (FrameLayout) getChildAt(0);
-        // stubIndex is used as a layout resource id. Each call adds that layout to the first
-        // child's existing content.
+        // stubIndex is used as a layout resource id. Each call replaces the first
+        // child's existing content with that layout.
+        layout.removeAllViews();
         FrameLayout.inflate(getContext(), model.stubIndex, (FrameLayout) getChildAt(0));
     }
 
