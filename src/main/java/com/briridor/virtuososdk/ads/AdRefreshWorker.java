@@ -575,7 +575,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
                             }
                             processingPassed = false;
                         }
-                        if (!processingPassed) {
+                        if (!processingPassed || updateObserver.errorReported) {
                             //we have failed to update, so mark for retry later
                             CnCLogger.Log.log(CommonUtil.CnCLogLevel.WARN, "Could not complete server ad refresh, retry later");
                             // 21600000 ms is 6 hours, added to the stored refresh time rather than
@@ -676,7 +676,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
     /**
      * Runs the RefreshTask synchronously on the worker thread by calling doInBackground and
      * onPostExecute directly. Errors go to the observer with reason 4. A malformed ad url skips
-     * the row without touching it, so the row stays due.
+     * the row and pushes its refresh time back by 6 hours.
      */
     public final void refreshAdRow(Cursor cursor, AdRefreshTask refreshTask,  IEngVAsset asset,ContentResolver contentResolver, String client) {
         try {
@@ -697,6 +697,12 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
             }
         } catch(MalformedURLException e){
             //an invalid ad url skips this row
+            CnCLogger.Log.log(CommonUtil.CnCLogLevel.WARN, "Skipping ad refresh - invalid ad url", e);
+            AdRecord adBuilder = new AdRecord();
+            adBuilder.load(cursor);
+            //push the next poll time back by 6 hours
+            adBuilder.refreshTime += 21600000L;
+            adBuilder.save();
         }
 
     }
@@ -811,6 +817,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
         public List<FileSegment> newAdSegments;
         public List<SegmentFilter> downloadedSegments;
         public boolean durationsMatch;
+        public volatile boolean errorReported;
 
         /**
          * Standard constructor
@@ -849,6 +856,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
         public void onError(int errorCode, String reason) {
             // The latch is released on error as well, so the waiting thread sees completion either
             // way.
+            errorReported = true;
             completionLatch.countDown();
         }
 
