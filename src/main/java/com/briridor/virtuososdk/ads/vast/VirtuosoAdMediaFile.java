@@ -40,7 +40,7 @@ public class VirtuosoAdMediaFile extends VirtuosoFile {
         this.setErrorType((int)c.getLong(col));
         col = c.getColumnIndex("filePath");
         this.filePath = c.getString(col);
-        this.fileId = "";
+        this.fileId = c.getString(c.getColumnIndex("_id"));
         col = c.getColumnIndex("errorCount");
         this.setErrorCount(c.getLong(col));
         col = c.getColumnIndex("pending");
