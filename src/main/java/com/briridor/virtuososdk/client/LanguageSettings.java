@@ -45,9 +45,13 @@ public class LanguageSettings {
                         if (entry.audio) audioCount++;
                         if (entry.text) textCount++;
                         // Keys are lower-cased with Locale.US so lookups ignore case. A repeated
-                        // language replaces the earlier entry, yet both entries have already added
-                        // to the counts.
-                        languages.put(normalizeKey(parsedLang[0]), entry);
+                        // language replaces the earlier entry, and the earlier entry's flags are
+                        // taken back out of the counts.
+                        LanguageEntry previous = languages.put(normalizeKey(parsedLang[0]), entry);
+                        if (previous != null) {
+                            if (previous.audio) audioCount--;
+                            if (previous.text) textCount--;
+                        }
                     }
                 }
             }
