@@ -172,7 +172,8 @@ public class LicenseManager implements ILicenseManager {
           changeMade = true;
         }
       } catch (Throwable t) {
-        // failures are ignored; false is returned
+        // failures are logged; false is returned
+        CnCLogger.Log.log(CommonUtil.CnCLogLevel.ERROR, "save failed for " + assetId + " with cacheID " + cacheId, t);
       }
     } else {
       CnCLogger.Log.log(CommonUtil.CnCLogLevel.WARN, "asset or assetId not set");
