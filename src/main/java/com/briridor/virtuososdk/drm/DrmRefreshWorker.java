@@ -182,11 +182,11 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker
 					switch (errorType)
 					{
 						case 5:
-							if (now - (timeSource.useShortDrmRefreshIntervals() ? 600 : (60*60*2)) <= modifyTime)
+							if (now - (timeSource.useShortDrmRefreshIntervals() ? 600 : (60*60*2)) >= modifyTime)
 								needsRefresh = true;
 							break;
 						case 14:
-							if (now - (timeSource.useShortDrmRefreshIntervals() ? 600 : (60*60*4)) <= modifyTime)
+							if (now - (timeSource.useShortDrmRefreshIntervals() ? 600 : (60*60*4)) >= modifyTime)
 								needsRefresh = true;
 							break;
 						// Any other error type is refreshed whenever the query returned it.
