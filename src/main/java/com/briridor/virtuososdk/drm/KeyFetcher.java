@@ -492,7 +492,9 @@ public class KeyFetcher implements ExtractorOutput {
                     keyMessage = (KeyMessage) msg.obj;
                     // Cleared before the result is handled, so a later NotProvisionedException can
                     // start provisioning again.
-                    provisioningInProgress = false;
+                    synchronized (KeyFetcher.this) {
+                        provisioningInProgress = false;
+                    }
                     if (keyMessage.payload instanceof Exception) {
                         notifyError((Exception) keyMessage.payload);
                     } else {
@@ -501,10 +503,14 @@ public class KeyFetcher implements ExtractorOutput {
                             // Covers provisioning that was needed at construction: the session is
                             // opened only now, and a stored fetch is replayed on this thread.
                             if (provisionRequired) {
-                                provisionRequired = false;
-                                sessionId = mediaDrm.openSession();
-                                if (pendingRequest != null) {
-                                    fetch(pendingRequest.url, pendingRequest.extractors);
+                                PendingRequest pending;
+                                synchronized (KeyFetcher.this) {
+                                    provisionRequired = false;
+                                    sessionId = mediaDrm.openSession();
+                                    pending = pendingRequest;
+                                }
+                                if (pending != null) {
+                                    fetch(pending.url, pending.extractors);
                                 }
                             }
                             if (listener!=null){
@@ -579,7 +585,7 @@ public class KeyFetcher implements ExtractorOutput {
         this.provisioningInProgress = false;
         this.position = new PositionHolder();
         this.licenseManager = licenseManager;
-        this.requestParams = null;
+        this.requestParams = requestParams;
         this.context = context;
         this.listener = listener;
 
@@ -684,10 +690,12 @@ public class KeyFetcher implements ExtractorOutput {
      * is not queued and gets no provisioning message of its own.
      */
     public final void requestProvision(DrmRequest request) {
-        if (!provisioningInProgress) {
-            provisioningInProgress = true;
-            request.drmResponse = mediaDrm.getProvisionRequest();
-            requestHandler.obtainMessage(0, request).sendToTarget();
+        synchronized (this) {
+            if (!provisioningInProgress) {
+                provisioningInProgress = true;
+                request.drmResponse = mediaDrm.getProvisionRequest();
+                requestHandler.obtainMessage(0, request).sendToTarget();
+            }
         }
     }
 
@@ -709,9 +717,10 @@ public class KeyFetcher implements ExtractorOutput {
         responseThread.quit();
         requestThread.quit();
         
-        if (sessionOpened) {
+        if (sessionOpened && sessionId != null) {
             mediaDrm.closeSession(sessionId);
         }
+        mediaDrm.release();
         provisioningInProgress = false;
     }
 
@@ -792,14 +801,16 @@ public class KeyFetcher implements ExtractorOutput {
      * output.
      */
     public void fetch(String url, Extractor... extractors) {
-        if (provisionRequired) {
-            pendingRequest = new PendingRequest(url, extractors);
-            requestProvision(new DrmRequest());
+        synchronized (this) {
+            if (provisionRequired) {
+                pendingRequest = new PendingRequest(url, extractors);
+                requestProvision(new DrmRequest());
 
-            if (CnCLogger.Log.isEnabled(CnCLogLevel.DEBUG)) {
-            	CnCLogger.Log.log(CnCLogLevel.DEBUG, "Requires provisioned session");
+                if (CnCLogger.Log.isEnabled(CnCLogLevel.DEBUG)) {
+                	CnCLogger.Log.log(CnCLogLevel.DEBUG, "Requires provisioned session");
+                }
+                return;
             }
-            return;
         }
         Util.prepareLoad();
         HttpDataSource dataSource = new HttpDataSource("virtuoso-sdk");
@@ -856,6 +867,8 @@ public class KeyFetcher implements ExtractorOutput {
         } catch (InterruptedException e8) {
         	CnCLogger.Log.log(CnCLogLevel.WARN, "fetchie", e8);
             e8.printStackTrace();
+            Thread.currentThread().interrupt();
+            notifyError(e8);
         } catch (KeyFetchException e10) {
             if (CnCLogger.Log.isEnabled(CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.log(CnCLogLevel.DEBUG, "fetch ite");
@@ -863,6 +876,7 @@ public class KeyFetcher implements ExtractorOutput {
         } catch (Exception e12) {
         	CnCLogger.Log.log(CnCLogLevel.WARN, "fetche", e12);
             e12.printStackTrace();
+            notifyError(e12);
         } finally {
             if (inputStream != null) {
                 // The read position is kept so a later fetch resumes where this one stopped.
