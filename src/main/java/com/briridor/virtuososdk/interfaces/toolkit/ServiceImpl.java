@@ -37,6 +37,10 @@ public class ServiceImpl {
 	 */
 	public IService.IConnectionObserver mObserver;
 	/**
+	 * True while mServiceConnection is registered with the context through bindService.
+	 */
+	private boolean mBindRequested;
+	/**
 	 * Implementation of the ServiceConnection used to bind the Client Interface service
 	 * to the toolkit.
 	 */
@@ -104,15 +108,19 @@ public class ServiceImpl {
 			// Attempting to bind (returns true if started successfully)
 			mBound = mContext.bindService(mServiceIntent, mServiceConnection,
 					Context.BIND_AUTO_CREATE);
+			if (mBound) {
+				mBindRequested = true;
+			}
 			
 		}
 		return mBound;
 	}
 	
 	synchronized public void unbind() {
-		// unbind() does nothing until onServiceConnected has set mService.
-		if (mService != null) {
+		// unbind() does nothing unless a bindService request is registered.
+		if (mBindRequested) {
 			mContext.unbindService(mServiceConnection);
+			mBindRequested = false;
 			mService = null;
 			mBound = false;
 		}
