@@ -295,7 +295,7 @@ public abstract class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
 	 */
 	@Override
 	public void setPriority(int priority) {
-		this.state = priority;
+		this.pendingCount = priority;
 	}
 	
 	/**
@@ -424,7 +424,7 @@ public abstract class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
 	 */
 	@Override
 	public int getErrorCode() {
-		return retries;
+		return priorityLevel;
 	}
 	
 	/*
