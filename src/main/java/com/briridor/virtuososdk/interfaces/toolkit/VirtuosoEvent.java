@@ -133,6 +133,7 @@ public class VirtuosoEvent implements IEngVEvent {
             stringData = data;
             recoverEventData();
         } else {
+            ensureEventData();
             eventData.put("virtuoso_sdata", data);
             packEventData();
         }
@@ -141,6 +142,7 @@ public class VirtuosoEvent implements IEngVEvent {
     public void setExtraData(Map<String, String> extraData) {
         // An empty map leaves any earlier extra entry in place, but stringData is still repacked.
         // Pairs whose put fails are logged and skipped.
+        ensureEventData();
         if (extraData.size() > 0) {
             JSONObject job = new JSONObject();
             for (String key : extraData.keySet()) {
@@ -154,6 +156,13 @@ public class VirtuosoEvent implements IEngVEvent {
             eventData.put("virtuoso_internal_extra", job.toString());
         }
         packEventData();
+    }
+
+    private void ensureEventData() {
+        if (eventData == null) {
+            eventData = new HashMap<String, String>();
+            recoverEventData();
+        }
     }
 
     /**
@@ -199,7 +208,7 @@ public class VirtuosoEvent implements IEngVEvent {
             long currentTime = tracker.getCurrentTimeSeconds();
             // if asset has no play start use an event to set it
             if (asset.getFirstPlayTime() <= 0) {
-                asset.setDownloadedBytes(currentTime);
+                asset.setFirstPlayTime(currentTime);
                 assetManager.updateAsset(asset);
                 ExpiryWorker.notifyExpiryChanged(context);
             // a playback initiated event too far from the asset's first play time is ignored
