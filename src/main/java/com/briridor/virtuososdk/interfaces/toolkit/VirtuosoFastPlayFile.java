@@ -290,12 +290,11 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
         values.put("expectedSize", this.getExpectedSize());
         values.put("contentLength", this.sizeEstimate);
         values.put("filePath", this.getBaseUrl2());
-        // These counts come from state2, not from segmentState, which holds the counts this class
-        // updates.
-        values.put("hlsFragmentCompletedCount", this.state2.completedCount.get());
-        values.put("hlsVideoFragmentCompletedCount", this.state2.failedCount.get());
-        values.put("hlsFragmentCount", this.state2.segmentCount);
-        values.put("hlsVideoFragmentCount", this.state2.videoSegmentCount);
+        // These counts come from segmentState, which holds the counts this class updates.
+        values.put("hlsFragmentCompletedCount", this.segmentState.completedCount.get());
+        values.put("hlsVideoFragmentCompletedCount", this.segmentState.failedCount.get());
+        values.put("hlsFragmentCount", this.segmentState.segmentCount);
+        values.put("hlsVideoFragmentCount", this.segmentState.videoSegmentCount);
         values.put("httpStatusCode", this.httpStatusCode);
         values.put("protected", this.isProtected);
         values.put("unsupportedProtection", this.unsupportedProtection);
