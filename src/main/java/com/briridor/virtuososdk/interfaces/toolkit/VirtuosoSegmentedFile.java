@@ -1147,9 +1147,10 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 segments = new ArrayList<>(MAX_FRAGMENTS);
             }
             refreshCursor(ctx, ids);
+            updateDownloadStatus(ctx);
 
             // wait until parsing has produced segments to hand out
-            while (segments.isEmpty() && priorityLevel==-1)
+            while (segments.isEmpty() && priorityLevel==-1 && fileStatus==-1)
             {
                 try {
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)) {
@@ -1402,7 +1403,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                             // identical keys are still skipped.
                             previousKey = key;
                         }
-                        else
+                        else if (tag.keyUri != null)
                         {
                             decryptionMethod = tag.method;
                             fileToDownload = tag.keyUri.toString();
@@ -1592,6 +1593,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 if (this.sizeStats.sizeData == null)
                 {
                     newEstimatedDuration = this.expectedSize;
+                    this.sizeStats.lock.release();
                     break update;
                 }
 
@@ -3473,12 +3475,14 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     f.createNewFile();
                 }
                 BufferedSink sout_ = Okio.buffer(Okio.sink(f));
-
-                // output the xml
-                BufferedSink textSink = (BufferedSink)sout_;
-                textSink.writeUtf8(manifest);
-                textSink.flush();
-                textSink.close();
+                try {
+                    // output the xml
+                    BufferedSink textSink = (BufferedSink)sout_;
+                    textSink.writeUtf8(manifest);
+                    textSink.flush();
+                } finally {
+                    sout_.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -4508,7 +4512,12 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 }
                 // cursorPos moves by the row count the provider reports, not by the batch size,
                 // and the next batch starts there.
-                cursorPos += icp.bulkInsert(ContentUris2.segmentsUri(label), cv);
+                int inserted = icp.bulkInsert(ContentUris2.segmentsUri(label), cv);
+                if (inserted <= 0)
+                {
+                    break;
+                }
+                cursorPos += inserted;
                 totalSegments += segmentCount;
                 totalVideo += videoCount;
                 newCompleted += completed;
@@ -4667,8 +4676,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 // then "fp_v_low.m3u8".
                 String fastPlayPath = "fp" + req.url.getPath();
                 fastPlayPath = fastPlayPath.replaceAll("/", "_");
-                // The name is appended to getBaseUrl() with no separator added.
-                File fp = new File(getBaseUrl() + fastPlayPath);
+                // The name is appended to getBaseUrl2() with no separator added.
+                File fp = new File(getBaseUrl2() + fastPlayPath);
                 try
                 {
                     if (!fp.exists())
@@ -4676,10 +4685,15 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         fp.createNewFile();
                     }
                     BufferedSink fps = Okio.buffer(Okio.sink(fp));
-                    fps.writeUtf8(manifest);
-                    fps.flush();
-
-                    fps.close();
+                    try
+                    {
+                        fps.writeUtf8(manifest);
+                        fps.flush();
+                    }
+                    finally
+                    {
+                        fps.close();
+                    }
                     // The submanifest is recorded only after the file is written. On an
                     // IOException it is skipped, but the segments are still parsed and added.
                     insertSubmanifest(req, fastPlayPath);
