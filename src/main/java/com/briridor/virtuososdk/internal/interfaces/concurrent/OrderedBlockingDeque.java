@@ -150,7 +150,7 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
 
     @Override
     public Iterator<T> descendingIterator() {
-        return this.items.descendingIterator();
+        return this.lockedSnapshot(true);
     }
 
     @Override
@@ -333,7 +333,34 @@ public class OrderedBlockingDeque<T extends Comparator<? super T> & Comparable<?
 
     @Override
     public Iterator<T> iterator() {
-        return this.items.iterator();
+        return this.lockedSnapshot(false);
+    }
+
+    /**
+     * Walks a copy taken under the lock; remove() takes the lock again to drop the item from the deque.
+     */
+    private Iterator<T> lockedSnapshot(final boolean descending) {
+        final LinkedList<T> copy;
+        this.lock.lock();
+        try {
+            copy = new LinkedList<T>(this.items);
+        } finally {
+            this.lock.unlock();
+        }
+        final Iterator<T> it = descending ? copy.descendingIterator() : copy.iterator();
+        return new Iterator<T>() {
+            private T last;
+            public boolean hasNext() { return it.hasNext(); }
+            public T next() { return last = it.next(); }
+            public void remove() {
+                it.remove();
+                if(descending) {
+                    OrderedBlockingDeque.this.removeLastOccurrence(last);
+                } else {
+                    OrderedBlockingDeque.this.removeFirstOccurrence(last);
+                }
+            }
+        };
     }
 
     @Override
