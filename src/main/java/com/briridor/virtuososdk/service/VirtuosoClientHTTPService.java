@@ -30,11 +30,11 @@ import java.util.Enumeration;
  */
 public class VirtuosoClientHTTPService extends Service {
 	
-	public int localPort =  0;
+	public volatile int localPort =  0;
 	public int publicPort = 0;
-	public InetAddress localAddress = null;
+	public volatile InetAddress localAddress = null;
 	public InetAddress publicAddress = null;
-	public HttpProxyServer localServer;
+	public volatile HttpProxyServer localServer;
 	public HttpProxyServer publicServer;
 	public Context context;
 	public ProxyConfig localConfig;
@@ -124,10 +124,13 @@ public class VirtuosoClientHTTPService extends Service {
 						if(ex != null) {
 							CnCLogger.Log.log(CommonUtil.CnCLogLevel.ERROR, "Exception starting VirtuosoClientHttpService: " + ex.toString(), new Object[0]);
 						}
+						// Not bound, so a later startProxy may try again.
+						if(localPort <= 0)
+							localServer = null;
 					
 					// Runs after the local bind so that bindPublicInterface can base its port on
 					// localPort.
-					if(packageName.equals("com.briridor.virtuososdk.provider.reference"))
+					if(publicServer == null && packageName.equals("com.briridor.virtuososdk.provider.reference"))
 						bindPublicInterface();
 				}
 			}
