@@ -803,7 +803,7 @@ public class VirtuosoService extends Service implements ServiceInterface {
             // non-empty extras mark the push as handled by the engine path above. For example,
             // extras {download_available} skip the backplane sync, while {analytics_sync} triggers
             // it.
-            if (intent.getStringExtra("analytics_sync") == null && intent.getExtras().size() != 0) {
+            if (intent.getStringExtra("analytics_sync") == null && intent.getExtras() != null && intent.getExtras().size() != 0) {
                 engineSync = true;
             } else {
                 startSync(wifiLocked, intent.getBooleanExtra("force_backplane_sync", false),
@@ -837,7 +837,7 @@ public class VirtuosoService extends Service implements ServiceInterface {
                     if (CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
                         CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "-onStart(): check getItemBundle on idle");
                     CommonUtil.runInBackground(new ForegroundIdleCheck(this));
-                } else if (releaseForeground() && CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+                } else if (sForegroundActive.compareAndSet(true, false) && releaseForeground() && CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
                     CnCLogger.Log.log(CommonUtil.CnCLogLevel.DEBUG, "-onStart(): stop foreground");
                 }
             } else {
@@ -1140,6 +1140,14 @@ public class VirtuosoService extends Service implements ServiceInterface {
         mBatteryMonitor = null;
         mDownloader = null;
         mEngineTask = null;
+        ServiceLifecycleListener listener = mMonitorListener;
+        if (listener != null) {
+            try {
+                listener.context.unregisterReceiver(listener.shutdownReceiver);
+            } catch (Exception e) {
+                // already unregistered by a shutdown broadcast
+            }
+        }
         mMonitorListener = null;
         // The refresh callback is removed before mRefreshTask is nulled, and the tick is cancelled
         // before sTickHandler is nulled. Both removals need the old references.
@@ -1147,6 +1155,10 @@ public class VirtuosoService extends Service implements ServiceInterface {
         cancelTick();
         sTickHandler = null;
         mRefreshTask = null;
+        DownloadCallbackHandler callback = mEngineCallback;
+        if (callback != null && callback.mHandlerThread != null) {
+            callback.mHandlerThread.quit();
+        }
         mEngineCallback = null;
         mQueueObserver = null;
         mRemovalObserver = null;
@@ -2419,6 +2431,7 @@ public class VirtuosoService extends Service implements ServiceInterface {
 
         public final Context context;
         public final Downloader downloader;
+        public final ShutdownReceiver shutdownReceiver;
 
         public ServiceLifecycleListener(Context c, Downloader d) {
             context = c.getApplicationContext();
@@ -2430,7 +2443,8 @@ public class VirtuosoService extends Service implements ServiceInterface {
             filter.addAction("android.intent.action.ACTION_SHUTDOWN");
             filter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
             filter.addAction("com.htc.intent.action.QUICKBOOT_POWEROFF");
-            c.registerReceiver(new ShutdownReceiver(), filter);
+            shutdownReceiver = new ShutdownReceiver();
+            context.registerReceiver(shutdownReceiver, filter);
         }
 
         @Override
@@ -3095,7 +3109,7 @@ public class VirtuosoService extends Service implements ServiceInterface {
                                 impl.config.authority + action,
                                 notification, null, null,
                                 VirtuosoContentBox.ClientMessageReceiver.class);
-                        IAsset file = (IAsset) extras.getParcelable("virtuoso_file");
+                        IAsset file = extras == null ? null : (IAsset) extras.getParcelable("virtuoso_file");
                         sendNotificationEvent(VirtuosoService.this, impl.config.authority + action, notification, file);
                     }
                     return;
