@@ -68,14 +68,14 @@ public abstract class VirtuosoServiceStarter extends BaseServiceStarter {
                 serviceIntent.setComponent(name);
                 // A SecurityException from starting the service is caught below so the client app does not crash.
                 serviceIntent.putExtra("com.briridor.virtuoso.ForegroundNotice", foregroundNotice);
-                // On O and later, a null notification means neither start call is made, even when
-                // startService is true.
+                // On O and later, a null notification means the service is started only while the
+                // app is in the foreground.
                 if (foregroundNotice != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                         CnCLogger.Log.log(CommonUtil.CnCLogLevel.INFO, "Start foreground service");
                     }
                     context.startForegroundService(serviceIntent);
-                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !CommonUtil.isAppInBackground(context)){
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                         CnCLogger.Log.log(CommonUtil.CnCLogLevel.INFO, "Start legacy service");
                     }
