@@ -566,13 +566,14 @@ public class SubscriptionsWorker extends VirtuosoBaseWorker
         }
         try
         {
-            // Exceptions from the manager are swallowed without logging, so doWork() still reports
-            // success for the seed tag.
+            // Exceptions from the manager are passed on, so doWork() logs them and reports
+            // failure for the seed tag.
             final SubscriptionsManager manager = new SubscriptionsManager(context, ownerUuid, queue, eventLog, contentUris, pManager);
             manager.seedSubscriptions();
         }
-        catch(Exception ignored)
+        catch(Exception e)
         {
+            throw new RuntimeException(e);
         }
     }
 
@@ -604,10 +605,10 @@ public class SubscriptionsWorker extends VirtuosoBaseWorker
         }
         try
         {
-            // As with seeding, failures here are swallowed and the worker still reports success.
+            // As with seeding, failures here are passed on and the worker reports failure.
             final SubscriptionsManager manager = new SubscriptionsManager(context, ownerUuid, queue, eventLog, contentUris, pManager);
             manager.syncSubscriptions();
         }
-        catch(Exception ignored) { }
+        catch(Exception e) { throw new RuntimeException(e); }
     }
 }
