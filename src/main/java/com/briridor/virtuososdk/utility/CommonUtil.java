@@ -1091,6 +1091,7 @@ public final class CommonUtil {
                     }
                 }
                 if (receiverClassArgs != null) {
+                    set = new HashSet<>(set);
                     for (int i1 = 0; i1 < receiverClassArgs.length; i1++) {
                         if (receiverClassArgs[i1] != null) {
                             set.add(new ComponentName(context, receiverClassArgs[i1]));
@@ -1807,7 +1808,7 @@ public final class CommonUtil {
             for (; ; ) {
                 double currentValue = get();
                 if (value.compareAndSet(Double.doubleToRawLongBits(currentValue), Double.doubleToRawLongBits(newValue))) {
-                    return newValue;
+                    return currentValue;
                 }
             }
         }
