@@ -316,7 +316,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
 
     @Override
     public PromotedLink getCurrentSpot() {
-        return hasCurrentSpot() ? preroll.links.get(spotIndex) : null;
+        return preroll != null && hasCurrentSpot() ? preroll.links.get(spotIndex) : null;
     }
 
     public String getMediaUrl() {
