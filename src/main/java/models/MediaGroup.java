@@ -121,7 +121,7 @@ public class MediaGroup extends CachedModel implements ContentRequest.QueryKey.Q
     synchronized (itemsByType) {
       // Unlike the non-downloadable case, this adds an empty list for a type not seen before,
       // because getItemsOfType creates one.
-      return (contentType != null && getItemsOfType(contentType).isEmpty()) || allItems.isEmpty();
+      return contentType != null ? getItemsOfType(contentType).isEmpty() : allItems.isEmpty();
     }
   }
 
