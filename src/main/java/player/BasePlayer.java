@@ -500,19 +500,26 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 try
                 {
                     final MediaDrm drm = new MediaDrm(id);
-                    result.put("vendor", drm.getPropertyString("vendor"));
-                    result.put("version", drm.getPropertyString("version"));
-                    result.put("securityLevel", drm.getPropertyString("securityLevel"));
-                    result.put("algorithm", drm.getPropertyString("algorithms"));
-                    result.put("description", drm.getPropertyString("description"));
-                    // These properties are queried only on API 28 and later.
-                    if (sdk >= Build.VERSION_CODES.P)
+                    try
                     {
-                        result.put("max_security_level", MediaDrm.getMaxSecurityLevel());
-                        result.put("max_hdcp_level", drm.getMaxHdcpLevel());
-                        result.put("max_session_count", drm.getMaxSessionCount());
-                        result.put("open_session_count", drm.getOpenSessionCount());
-                        result.put("connected_hdcp_level", drm.getConnectedHdcpLevel());
+                        result.put("vendor", drm.getPropertyString("vendor"));
+                        result.put("version", drm.getPropertyString("version"));
+                        result.put("securityLevel", drm.getPropertyString("securityLevel"));
+                        result.put("algorithm", drm.getPropertyString("algorithms"));
+                        result.put("description", drm.getPropertyString("description"));
+                        // These properties are queried only on API 28 and later.
+                        if (sdk >= Build.VERSION_CODES.P)
+                        {
+                            result.put("max_security_level", MediaDrm.getMaxSecurityLevel());
+                            result.put("max_hdcp_level", drm.getMaxHdcpLevel());
+                            result.put("max_session_count", drm.getMaxSessionCount());
+                            result.put("open_session_count", drm.getOpenSessionCount());
+                            result.put("connected_hdcp_level", drm.getConnectedHdcpLevel());
+                        }
+                    }
+                    finally
+                    {
+                        drm.release();
                     }
                 }
                 catch (UnsupportedSchemeException e)
@@ -588,7 +595,14 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
                 try
                 {
                     MediaDrm mediadrm = new MediaDrm(DRM_SCHEME_UUID);
-                    securityLevel = mediadrm.getPropertyString("securityLevel");
+                    try
+                    {
+                        securityLevel = mediadrm.getPropertyString("securityLevel");
+                    }
+                    finally
+                    {
+                        mediadrm.release();
+                    }
                 }
                 catch (UnsupportedSchemeException ignore) {}
             }
@@ -962,12 +976,13 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
         // The holder is registered under the new callback before anything else. The surface
         // callbacks looked up later depend on this entry.
-        SurfaceInfo newInfo = getSurfaceMap(notifiableOwner, true).get(this.surfaceView.getHolder());
+        final PlayerCallback surfaceOwner = notifiableOwner == null && PlayerCallback.class.isAssignableFrom(this.surfaceView.getContext().getClass()) ? (PlayerCallback) this.surfaceView.getContext() : notifiableOwner;
+        SurfaceInfo newInfo = getSurfaceMap(surfaceOwner, true).get(this.surfaceView.getHolder());
         if (newInfo == null)
         {
-            Map<SurfaceHolder, SurfaceInfo> callbackMap = getSurfaceMap(notifiableOwner, false);
+            Map<SurfaceHolder, SurfaceInfo> callbackMap = getSurfaceMap(surfaceOwner, false);
             SurfaceHolder holder = this.surfaceView.getHolder();
-            newInfo = new SurfaceInfo(this.surfaceView, notifiableOwner);
+            newInfo = new SurfaceInfo(this.surfaceView, surfaceOwner);
             callbackMap.put(holder, newInfo);
             countSurfaces();
         }
@@ -1912,7 +1927,10 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             public T createFromParcel(Parcel source) {
                 BaseTrack result = null;
                 try {
-                    BaseTrack baseTrack = this.type.getConstructor(String.class).newInstance(source.readString());
+                    final JSONObject json = new JSONObject(source.readString());
+                    BaseTrack baseTrack = SubtitleTrack.class.isAssignableFrom(this.type)
+                            ? this.type.getConstructor(JSONObject.class, Object.class, int.class).newInstance(json, null, 0)
+                            : this.type.getConstructor(JSONObject.class, Object.class).newInstance(json, null);
                     if (baseTrack instanceof VideoTrack) {
                         // The lookup returns the equal instance held by the live player, so the
                         // owner is kept. Any failure, including an index of -1, yields null.
