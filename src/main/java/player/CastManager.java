@@ -440,7 +440,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
         MediaInfo mediaInfo = new MediaInfo.Builder(contentId)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setMetadata(movieMetadata)
-                .setContentType("videos/mp4")
+                .setContentType("video/mp4")
                 .setStreamDuration(l)
                 .setEntity(sb.toString())
                 .build();
@@ -564,8 +564,8 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
         for (MediaTrack track : mediaTracks) {
             CodecName n = CodecName.fromName(track.getLanguage());
             boolean include = track.getType() == track_type
-                    && (allowed.isEmpty() || allowed.contains(n))
-                    || n == CodecName.UNKNOWN;
+                    && (allowed.isEmpty() || allowed.contains(n)
+                    || n == CodecName.UNKNOWN);
             if (include) {
                 map.put(n, track);
             }
@@ -718,6 +718,12 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
                     remoteClient.unregisterCallback(CastManager.this.remoteCallback);
                     remoteCallback.remoteSession = null;
                     remoteCallback.remoteClient = null;
+                } catch (Exception ignored) {
+                }
+            }
+            if ((remoteClient != null) && (newClient == null)) {
+                try {
+                    remoteClient.unregisterCallback(remoteCallback);
                 } catch (Exception ignored) {
                 }
             }
