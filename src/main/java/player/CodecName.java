@@ -94,12 +94,12 @@ public class CodecName implements ContentRequest.QueryKey.QueryValue {
             return this;
         }
         if (!name.contains("-")) {
-            name = name.split("_")[0];
+            name = name.split("_", -1)[0];
         } else {
-            name = name.split("-")[0];
+            name = name.split("-", -1)[0];
         }
         CodecName fromName = fromName(name);
-        return fromName == UNKNOWN ? this : fromName;
+        return fromName == null || fromName == UNKNOWN ? this : fromName;
     }
 
     public String getBaseName() {
