@@ -539,7 +539,7 @@ public abstract class BaseEventStream {
     }
 
     public boolean isNotAuthorized() {
-        return AuthManager.getInstance().isAuthorized();
+        return !AuthManager.getInstance().isAuthorized();
     }
 
     /**
