@@ -720,6 +720,29 @@ public abstract class ContentLoaders {
     }
 
     /**
+     * Removes the observer from every loader that observe registers it on.
+     */
+    public void unobserve(Observer<ContentState.Result> observer) {
+        genreLoader.removeObserver(observer);
+        categoryLoader.removeObserver(observer);
+        thinTopLoader.removeObserver(observer);
+        thinSeasonLoader.removeObserver(observer);
+        featuredBlockLoader.removeObserver(observer);
+        moviesBlockLoader.removeObserver(observer);
+        seriesBlockLoader.removeObserver(observer);
+        homeBlockLoader.removeObserver(observer);
+        browseBlockLoader.removeObserver(observer);
+        searchBlockLoader.removeObserver(observer);
+        searchResultsBlockLoader.removeObserver(observer);
+        playlistBlockLoader.removeObserver(observer);
+        homeRecommenderLoader.removeObserver(observer);
+        userRecommendationLoader.removeObserver(observer);
+        termsOfServiceLoader.removeObserver(observer);
+        faqLoader.removeObserver(observer);
+        privacyPolicyLoader.removeObserver(observer);
+    }
+
+    /**
      * refreshHome() is called by homeRecommenderLoader after each non-cache load.
      */
     public abstract void refreshHome();

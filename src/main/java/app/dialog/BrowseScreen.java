@@ -255,7 +255,7 @@ public abstract class BrowseScreen extends BaseViewModel {
         // Set first so that resultCallback rejects any results arriving after clearing.
         needsRefresh = true;
         UserCache.getInstance().observeAll(liveDataObserver);
-        ContentLoaders.instance.observe(liveDataObserver);
+        ContentLoaders.instance.unobserve(liveDataObserver);
         if (pendingRequest != null) {
 
             pendingRequest.cancel();
