@@ -37,7 +37,7 @@ public class ListViewModel extends BaseViewModel {
     @Override
     public void onCleared() {
         super.onCleared();
-        ContentLoaders.instance.observe(observer);
+        ContentLoaders.instance.unobserve(observer);
     }
 
     /**
