@@ -107,7 +107,7 @@ public class PlaylistGridFragment extends HomeRowBuilder {
 
         int sumMargin = resources.getDimensionPixelSize(R.dimen.label_margin_grid_mylist);
 
-        if (!recommended.isEmpty()) {
+        if (!cards.isEmpty()) {
             // The label height is 25dp converted to pixels, e.g. 50px at density 2.0.
             newItems.add(new TextLabelItem(pageBlock.getName().toUpperCase(), -margin + sumMargin, Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, resources.getDisplayMetrics()))));
             newItems.addAll(cards);
