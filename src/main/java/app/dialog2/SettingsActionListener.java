@@ -83,10 +83,9 @@ public final class SettingsActionListener implements View.OnClickListener {
                 } else {
                     editor.putInt("download_override_exp_after_download", expAfterDownload).commit();
                 }
-                // The second field is handled separately. If it fails to parse, the first value
-                // has already been committed and stays saved.
+                // The second field is handled separately, the same way.
                 DebugSettingsManager playDebugSettings = DebugSettingsManager.instance;
-                Integer expAfterPlay = Integer.parseInt(fragment.expirationAfterPlaybackEdit.getText().toString());
+                Integer expAfterPlay = parseIntOrNull(fragment.expirationAfterPlaybackEdit.getText().toString());
                 Objects.requireNonNull(playDebugSettings);
                 SharedPreferences.Editor playEditor = PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext)
                         .edit();
