@@ -185,8 +185,11 @@ public final class AnimatableCtaVariation2 extends AppCompatTextView implements 
         final int[] attr = {android.R.attr.textSize, android.R.attr.textColor, android.R.attr.textAllCaps, android.R.attr.fontFamily, android.R.attr.letterSpacing};
         final TypedArray typedArray = context.obtainStyledAttributes(R.style.LinkText, attr);
 
-        // Defaults to caps when the attribute is absent. setText must run before the first layout
-        // because text is dereferenced here. After this, getText returns the uppercased value.
+        // Defaults to caps when the attribute is absent. If setText has not run, the text set on
+        // the view is used. After this, getText returns the uppercased value.
+        if (text == null) {
+            text = super.getText().toString();
+        }
         final boolean isShowAllCaps = typedArray.getBoolean(2, true);
         if (isShowAllCaps) {
             text = text.toUpperCase();
