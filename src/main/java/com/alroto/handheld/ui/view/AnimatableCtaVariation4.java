@@ -173,8 +173,11 @@ public final class AnimatableCtaVariation4 extends AppCompatTextView implements 
         // Indices: 0 text size, 2 all caps, 3 font, 4 letter spacing
         final TypedArray typedArray = context.obtainStyledAttributes(R.style.LinkText, new int[] {android.R.attr.textSize, android.R.attr.textColor, android.R.attr.textAllCaps, android.R.attr.fontFamily, android.R.attr.letterSpacing});
 
-        // The default of true upper-cases the label unless the style turns it off. Text must
-        // already be set at this point.
+        // The default of true upper-cases the label unless the style turns it off. If setText has
+        // not run, the text set on the view is used.
+        if (text == null) {
+            text = super.getText().toString();
+        }
         if (typedArray.getBoolean(2, true)) {
             text = text.toUpperCase();
         }
