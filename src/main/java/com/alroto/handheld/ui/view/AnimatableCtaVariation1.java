@@ -13,12 +13,13 @@ import com.lionsgate.norvefen.R;
 import animation.CtaAnimationView;
 
 /**
- * Call-to-action whose arrow slides back and forth forever once started.
+ * Call-to-action whose arrow slides back and forth once started, while the view is attached.
  */
 public final class AnimatableCtaVariation1 extends LinearLayout implements CtaAnimationView {
 
     public ObjectAnimator arrowAnimator;
     public String text;
+    private boolean resumeOnAttach;
 
     public AnimatableCtaVariation1(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -29,6 +30,22 @@ public final class AnimatableCtaVariation1 extends LinearLayout implements CtaAn
         // The animator exists only after inflation finishes, so this must not be called before
         // onFinishInflate.
         arrowAnimator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            arrowAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        resumeOnAttach = arrowAnimator.isStarted();
+        arrowAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
