@@ -50,6 +50,7 @@ public class PlayerCastTest {
         MediaLoadRequestData load = CastReceiverDevice.get().loads.get(0);
         assertEquals("1002", load.getMediaInfo().getContentId());
         assertEquals("Quiet Circuit", load.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals("video/mp4", load.getMediaInfo().getContentType());
         assertEquals(CastExpandedActivity.class, driver.current.getClass());
         assertEquals("Quiet Circuit", ((CastExpandedActivity) driver.current).currentContent.title);
     }
