@@ -77,7 +77,7 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
                 // Text labels span the full column count, so they take a whole row.
                 return viewModel.getColumnCount(getResources());
             } else if (spec instanceof LabelItem) {
-                return viewModel.getColumnCount(getResources());
+                return ((LabelItem) spec).textResId;
             }
             return 1;
         }

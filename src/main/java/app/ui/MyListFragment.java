@@ -398,7 +398,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
                 return viewModel.getColumnCount(getResources());
             }
             if (item instanceof LabelItem) {
-                return viewModel.getColumnCount(getResources());
+                return ((LabelItem) item).textResId;
             }
             // Every other row, including cards, takes one column.
             return 1;

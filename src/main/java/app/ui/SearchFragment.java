@@ -626,8 +626,8 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
               && position == viewModel.indexOfItemClass(GridCardItem.class))) {
             return viewModel.getColumnCount(getResources());
           } else if (item instanceof LabelItem) {
-            // A LabelItem spans all columns.
-            return viewModel.getColumnCount(getResources());
+            // A LabelItem's span is read from its textResId field.
+            return ((LabelItem) item).textResId;
           }
           return 1;
         }
