@@ -226,7 +226,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
                     recyclerView.post(() -> scrollPending = false);
                 }
             } else if (scrollPending) {
-                recyclerView.post(null);
+                recyclerView.post(() -> scrollPending = false);
             }
 
             reportSwimlaneAt(currentPosition);
