@@ -56,5 +56,6 @@ public final class ContentLoadCallback implements ResponseListener<List<ContentI
 
     @Override
     public void onError(VolleyError error, BaseApiRequest.RequestParams params) {
+        this.manager.processContentChange(true, this.remoteMediaClient, this.sessionEnding, this.reason, this.contentId);
     }
 }
