@@ -60,11 +60,14 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
 
     public ManifestTrackSelector(ExoTrackSelection.Factory trackSelectionFactory, BasePlayer player, DefaultTrackSelector.Parameters initialParameters, UUID drmUUID) {
         super(AppUtils.appContext, trackSelectionFactory);
+        if (initialParameters != null) {
+            setParameters(initialParameters);
+        }
         // Read once at construction. It limits Widevine playback to heights up to 576 when the
         // device is not capable.
         this.capable = BasePlayer.detectCapability();
         this.vp9Preferred = null;
-        this.widevine = drmUUID == C.WIDEVINE_UUID;
+        this.widevine = C.WIDEVINE_UUID.equals(drmUUID);
         this.player = player;
     }
 
@@ -708,8 +711,8 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                         // Because the test is strict, ties keep the earliest group and track.
                         // bestRate carries over across languages, so a later language replaces the
                         // choice only with a strictly better format.
-                        if (testInArray && isOkFollowingAudio && preferredFormats.indexOf(capsFormat) < bestRate) {
-                            bestRate = preferredFormats.indexOf(capsFormat);
+                        if (testInArray && isOkFollowingAudio && rate >= 0 && rate < bestRate) {
+                            bestRate = rate;
                             availA = rI;
                             availB = tJ;
                         }
@@ -727,7 +730,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
             int[] formatSupport2 = formatSupport[availA];
             Integer returnV = renderer;
             returnVInfo = Pair.create(new ExoTrackSelection.Definition(groups.get(availA), availB), returnV);
-            Format tempFormat = ((ExoTrackSelection.Definition) returnVInfo.first).group.getFormat(0);
+            Format tempFormat = ((ExoTrackSelection.Definition) returnVInfo.first).group.getFormat(availB);
             int fJ = ((ExoTrackSelection.Definition) returnVInfo.first).group.length;
             String capsFormat2 = Objects.toString(tempFormat);
             findFormat = tempFormat;
@@ -757,7 +760,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         if (AppUtils.appContext instanceof MediaSessionManager.QueueListener) {
             BasePlayer.BaseTrack todoItem = null;
             if (returnVInfo != null) {
-                todoItem = findTrackById(((ExoTrackSelection.Definition) returnVInfo.first).group, player.textTracks);
+                todoItem = findTrackById(new TrackGroup(findFormat), player.textTracks);
             }
             ((MediaSessionManager.QueueListener) AppUtils.appContext).onSubtitleTrackChanged((BasePlayer.SubtitleTrack) todoItem);
         }
