@@ -35,7 +35,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             BasePlayer player = BasePlayer.getInstance();
             // Keys are ignored unless the monitor implements PlaybackControls and the player is
             // active.
-            if ((player.notifiableOwner instanceof MediaSessionManager.PlaybackControls) && player.isActive()) {
+            if ((player.notifiableOwner instanceof MediaSessionManager.PlaybackControls) && player.isActive() && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 // 86 stops, 88 skips to previous and 87 to next, 90 seeks forward and 89 seeks
                 // back. Any other key code does nothing.
                 MediaSessionManager.PlaybackControls playbackControls = (MediaSessionManager.PlaybackControls) player.notifiableOwner;

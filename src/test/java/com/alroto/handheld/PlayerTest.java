@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import androidx.fragment.app.FragmentActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import player.BasePlayer;
 import standin.backend.BackendServer;
 import standin.backend.Store;
 
@@ -68,5 +71,13 @@ public class PlayerTest {
         String tracks = driver.screen();
         // the manifest's languages, named as the partner's language list names them (its entries are region variants)
         assertTrue(tracks, tracks.split("text: en\n", -1).length == 3 && tracks.split("text: es\n", -1).length == 3 && tracks.contains("text: Off"));
+        // one headset press brings its key-down and key-up broadcasts: play/pause toggles once
+        boolean paused = BasePlayer.getInstance().isPaused();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            driver.current.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(driver.current.getPackageName())
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        }
+        driver.follow(2000);
+        assertEquals(!paused, BasePlayer.getInstance().isPaused());
     }
 }
