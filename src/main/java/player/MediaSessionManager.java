@@ -187,6 +187,11 @@ public class MediaSessionManager {
                 if (MediaSessionManager.this.session == null) {
                     return;
                 }
+                // Metadata now describing other content is left alone as well.
+                MediaMetadataCompat current = MediaSessionManager.this.metadata;
+                if (current == null || !Objects.equals(current.getString("android.media.metadata.MEDIA_ID"), contentItem2.id)) {
+                    return;
+                }
                 builder.putBitmap(key, bitmap);
                 MediaSessionManager mediaSessionManager = MediaSessionManager.this;
                 MediaSessionCompat mediaSession = mediaSessionManager.session;
