@@ -65,7 +65,7 @@ public enum PlayerError implements BasePlayer.PlayerConfig {
     LOAD_ERROR_VIDEO("Load Video Error", IOException.class, false, null, null, 11),
     LOAD_ERROR_AUDIO("Load Audio Error", IOException.class, false, null, null, 12),
     LOAD_ERROR_TEXT("Load Text Error", IOException.class, false, null, null, 13),
-    LOAD_ERROR_DRM("Load Text Error", IOException.class, false, null, null, 14),
+    LOAD_ERROR_DRM("Load DRM Error", IOException.class, false, null, null, 14),
     LOAD_ERROR_VIDEO_INIT("Load Init Video Error", IOException.class, false, null, null, 15),
     LOAD_ERROR_AUDIO_INIT("Load Init Audio Error", IOException.class, false, null, null, 16),
     LOAD_ERROR_TEXT_INIT("Load Init Text Error", IOException.class, false, null, null, 17);
