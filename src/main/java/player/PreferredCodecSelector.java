@@ -111,9 +111,9 @@ public class PreferredCodecSelector implements MediaCodecSelector {
                     list.size();
                     BasePlayer.describeTracks(list);
                 } else {
-                    mediaCodecInfo.isFormatFunctionallySupported((Format) track.owner);
+                    boolean supported = mediaCodecInfo.isFormatFunctionallySupported((Format) track.owner);
                     try {
-                        track.json.put("supported", true);
+                        track.json.put("supported", supported);
                     } catch (Exception e) {
                     }
                 }
