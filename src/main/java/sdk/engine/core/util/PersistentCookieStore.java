@@ -9,6 +9,8 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,6 +25,7 @@ public class PersistentCookieStore implements CookieStore {
 
     private final CookieStore memory = new CookieManager().getCookieStore();
     private final SharedPreferences prefs;
+    private final Map<HttpCookie, Long> expiry = new ConcurrentHashMap<>();
 
     public PersistentCookieStore(Context context, String authority, CookieStore previous) {
         prefs = context.getSharedPreferences("virtuoso_cookies_" + authority, Context.MODE_PRIVATE);
@@ -33,7 +36,12 @@ public class PersistentCookieStore implements CookieStore {
                 HttpCookie c = new HttpCookie(o.getString("name"), o.getString("value"));
                 c.setDomain(o.optString("domain", null));
                 c.setPath(o.optString("path", null));
-                c.setMaxAge(o.optLong("maxAge", -1));
+                long maxAge = o.optLong("maxAge", -1);
+                if (o.has("expiresAt")) {
+                    maxAge = Math.max(0, (o.getLong("expiresAt") - System.currentTimeMillis()) / 1000);
+                }
+                c.setMaxAge(maxAge);
+                track(c);
                 c.setSecure(o.optBoolean("secure", false));
                 String uri = o.optString("uri", null);
                 memory.add(uri != null ? URI.create(uri) : null, c);
@@ -43,9 +51,17 @@ public class PersistentCookieStore implements CookieStore {
         }
         if (previous != null) {
             for (URI uri : previous.getURIs()) {
-                for (HttpCookie c : previous.get(uri)) memory.add(uri, c);
+                for (HttpCookie c : previous.get(uri)) {
+                    memory.add(uri, c);
+                    track(c);
+                }
             }
         }
+    }
+
+    private void track(HttpCookie c) {
+        if (c.getMaxAge() >= 0) expiry.put(c, System.currentTimeMillis() + c.getMaxAge() * 1000L);
+        else expiry.remove(c);
     }
 
     private synchronized void save() {
@@ -61,6 +77,8 @@ public class PersistentCookieStore implements CookieStore {
                     o.put("domain", c.getDomain());
                     o.put("path", c.getPath());
                     o.put("maxAge", c.getMaxAge());
+                    Long expiresAt = expiry.get(c);
+                    if (expiresAt != null) o.put("expiresAt", expiresAt.longValue());
                     o.put("secure", c.getSecure());
                     out.put(o);
                 }
@@ -73,6 +91,7 @@ public class PersistentCookieStore implements CookieStore {
     @Override
     public void add(URI uri, HttpCookie cookie) {
         memory.add(uri, cookie);
+        track(cookie);
         save();
     }
 
