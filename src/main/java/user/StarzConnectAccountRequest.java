@@ -116,7 +116,7 @@ public class StarzConnectAccountRequest extends ContentRequest<Boolean> {
             this.email = email;
             this.password = password;
             this.authorizationCode = authorizationCode;
-            this.secondaryAuthCode = null;
+            this.secondaryAuthCode = secondaryAuthCode;
             this.serviceId = serviceId;
         }
 
