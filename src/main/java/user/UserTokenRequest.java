@@ -62,11 +62,10 @@ public class UserTokenRequest extends ContentRequest {
             JsonReader responseJsonReader = new JsonReader(new StringReader(response));
             try {
                 BaseModel.readObject(responseJsonReader, userToken);
-            } catch (IOException e) {
-                // keep whatever was parsed before the failure
+            } finally {
+                // Reached on both paths; a read failure still propagates to the caller.
+                responseJsonReader.close();
             }
-            // Reached on both paths, since the read failure is caught above.
-            responseJsonReader.close();
         }
 
         return userToken;
