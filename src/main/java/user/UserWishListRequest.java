@@ -43,7 +43,7 @@ class UserWishListRequest extends ContentRequest {
 	 */
 	public static class WishListParams implements BaseApiRequest.Keyed, BaseApiRequest.PriorityProvider, BaseApiRequest.BodyProvider {
 		public WishListParams( ContentItem2 oneContent, WishListAction listAction ) {
-			this( ( List<ContentItem2> ) null, listAction );
+			this( ( null != oneContent ) ? Collections.singletonList( oneContent ) : ( List<ContentItem2> ) null, listAction );
 		}
 		
 		@Override
@@ -179,7 +179,7 @@ class UserWishListRequest extends ContentRequest {
 							, /* isBase() == */ false
 					);
 					if ( item != null ) { resultList.add( item ); }
-				} catch ( Exception ignored ) {}
+				} catch ( Exception e ) { throw new IOException( e ); }
 			}
 			String tag = BaseModel.TAG;
 			while ( jR.hasNext() ) { jR.skipValue(); }
