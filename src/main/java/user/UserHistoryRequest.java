@@ -189,8 +189,8 @@ class UserHistoryRequest extends ContentRequest {
 			if ( ( ( historyParams.listType == 2 ) || ( historyParams.listType == 1 ) ) && ( response != null ) ) {
 				JsonReader jR = new JsonReader( new StringReader( response ) );
 				jR.beginArray();
-				// Stops early once synchronous or aborted. Entries that fail to read are dropped
-				// one by one.
+				// Stops early once synchronous or aborted. An entry that fails to read fails the
+				// whole list.
 				while ( jR.hasNext() && !synchronous && !isCanceled() ) {
 					try {
 						WatchProgress item = CachedModel.readObject( jR
@@ -199,7 +199,7 @@ class UserHistoryRequest extends ContentRequest {
 								, /* isBase() == */ false
 						);
 						if ( item != null ) { resultList.add( item ); }
-					} catch ( Exception ignored ) {}
+					} catch ( Exception e ) { throw new IOException( e ); }
 				}
 				String tag = BaseModel.TAG;
 				// Drains what the loop left unread so endArray does not throw.
