@@ -898,7 +898,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                             PausableExecutor executor = modeViewModel;
                             // An editorial link is pushed over the current tab through the mode
                             // queue, and the nav selection is left unchanged.
-                            executor.dispatch(new b3.c_2(transaction, 7), executor.owner, false, -1L);
+                            executor.dispatch(transaction::commit, executor.owner, false, -1L);
                             reloadForUser("BlockList-EditorialonFullListOpen", true);
                         }
                         return;
