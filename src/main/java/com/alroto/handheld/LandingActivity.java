@@ -1159,7 +1159,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
         // Moves the logo down by its own height. With hide it takes 600 ms, otherwise it jumps at
         // once.
-        affiliateLogo.animate().translationY(affiliateLogo.getHeight()).setDuration(hide ? 600L : 0L).withEndAction(new k3.f_2(this, 4)).start();
+        affiliateLogo.animate().translationY(affiliateLogo.getHeight()).setDuration(hide ? 600L : 0L).withEndAction(new AffiliateLogoEndAction(this, 4)).start();
     }
 
     public interface Resettable

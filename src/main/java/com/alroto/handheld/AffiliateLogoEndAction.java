@@ -1,18 +1,16 @@
-package k3;
+package com.alroto.handheld;
 
 import android.view.View;
 
-import com.alroto.handheld.LandingActivity;
-
 /**
- * Shrinker-made lambda class: end action of LandingActivity's affiliate logo slide (kind 4), which
+ * End action of LandingActivity's affiliate logo slide (kind 4), which
  * takes the slid-out logo off screen until a tab change shows it again.
  */
-public final class f_2 implements Runnable {
+public final class AffiliateLogoEndAction implements Runnable {
     public final Object target;
     public final int kind;
 
-    public f_2(LandingActivity activity, int kind) {
+    public AffiliateLogoEndAction(LandingActivity activity, int kind) {
         this.target = activity;
         this.kind = kind;
     }
