@@ -44,14 +44,12 @@ import androidx.tvprovider.media.tv.PreviewProgram;
 import androidx.tvprovider.media.tv.TvContractCompat;
 import androidx.tvprovider.media.tv.WatchNextProgram;
 
-import u8.c_2;
-
 /**
  * The static names and domain are filled in by shouldUpdateChannels and read by the populate
  * methods. Callers must invoke it first; before that these fields are null.
  */
 public class ChannelHelper {
-    public static c_2 channelSupport;
+    public static ChannelSupport channelSupport;
 
     public static String channelName;
     public static String appDomain;
@@ -79,16 +77,16 @@ public class ChannelHelper {
     };
 
     /**
-     * True only on API 23 or later and when channelSupport.a() reports true. channelSupport is
+     * True only on API 23 or later and when channelSupport.isSupported() reports true. channelSupport is
      * built once, from the first caller's context.
      */
     public static boolean isChannelSupported(Context context) {
         if (channelSupport == null) {
             // do not construct during static initialization
-            channelSupport = new c_2(context);
+            channelSupport = new ChannelSupport(context);
         }
-        channelSupport.a();
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && channelSupport.a();
+        channelSupport.isSupported();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && channelSupport.isSupported();
     }
 
     /**

@@ -1,20 +1,20 @@
-package u8;
+package com.alroto.handheld.integration;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * Shrinker-made helper of the home-screen channel code (ChannelHelper): tells whether the device
+ * Helper of the home-screen channel code (ChannelHelper): tells whether the device
  * has a TV home screen that shows app channels (a leanback device).
  */
-public final class c_2 {
+public final class ChannelSupport {
     private final Context context;
 
-    public c_2(Context context) {
+    public ChannelSupport(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public boolean a() {
+    public boolean isSupported() {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 }
