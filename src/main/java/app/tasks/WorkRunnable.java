@@ -416,7 +416,7 @@ public final class WorkRunnable implements Runnable {
                 Objects.toString(baseGridFragment.contentGroup);
                 contentItems.size();
                 PausableExecutor pausableExecutor = baseGridFragment.handler;
-                y2.c_2 task = new y2.c_2(baseGridFragment, filterDrawer, 5);
+                GridRefreshTask task = new GridRefreshTask(baseGridFragment, filterDrawer, 5);
                 // Queued only after items has been refilled.
                 pausableExecutor.dispatch(task, pausableExecutor.owner, true, -1L);
                 return;
