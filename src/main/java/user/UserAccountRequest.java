@@ -24,7 +24,6 @@ import app.account.UserAccount.Preference;
 import app.account.UserAccount.UserField;
 import app.account.UserInfo;
 import reporting.ErrorReporter;
-import u.IntEnums;
 
 import org.json.JSONArray;
 import org.json.JSONException;

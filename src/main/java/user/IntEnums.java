@@ -1,4 +1,4 @@
-package u;
+package user;
 
 /**
  * Shrinker helper for enums kept as ints (value = ordinal + 1): the ordinal of such a value.
