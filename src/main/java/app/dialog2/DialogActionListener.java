@@ -19,24 +19,24 @@ import com.alroto.handheld.reporting.AppsFlyerReporting;
 import com.alroto.handheld.reporting.GoogleAnalytics;
 
 /**
- * One click handler shared by several screens. $type picks the branch, and t must be of the class
+ * One click handler shared by several screens. $type picks the branch, and target must be of the class
  * that branch casts to, or the click throws ClassCastException.
  */
 @SuppressWarnings("ALL")
 public final class DialogActionListener implements View.OnClickListener {
     public final int $type;
-    public final Object t;
+    public final Object target;
 
-    public DialogActionListener(Object t, int $type) {
+    public DialogActionListener(Object target, int $type) {
         this.$type = $type;
-        this.t = t;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View v) {
         switch ($type) {
             case 0:{
-                ExpiredDialog dialog = (ExpiredDialog) t;
+                ExpiredDialog dialog = (ExpiredDialog) target;
                 // With no listener the click is ignored and the dialog stays open.
                 BaseMessageDialog.DismissListener listener = dialog.listener;
                 if (listener != null) {
@@ -49,7 +49,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                PurchaseDialog dialog = (PurchaseDialog) t;
+                PurchaseDialog dialog = (PurchaseDialog) target;
                 // The event carries the button's visible text, so changing the label changes the
                 // reported value.
                 GoogleAnalytics.getInstance().sendModalClickEvent(PageGroup.welcome,
@@ -58,7 +58,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 2:  {
-                CookiePreferencesFragment fragment = (CookiePreferencesFragment) t;
+                CookiePreferencesFragment fragment = (CookiePreferencesFragment) target;
                 DebugSettingsManager debugSettings = DebugSettingsManager.instance;
                 if (debugSettings != null) {
                     // Saving consent ends the debug setting that forces the consent screen; it is
@@ -76,18 +76,18 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                DebugFragment fragment = (DebugFragment) t;
+                DebugFragment fragment = (DebugFragment) target;
                 SubscriptionViewModel.obtain(fragment, fragment).startOperation(SubscriptionViewModel.Operation.CONNECT_ACCOUNT_UNLINK, null, null, false);
                 fragment.showSnackbar("Unlinked Google Account", false, false);
                 return;
             }
             case 4:{
-                ((MoreFragment) t).openProfile();
+                ((MoreFragment) target).openProfile();
                 return;
             }
             // Every $type other than 0 to 4 is treated as a ToolbarHelper.
             default: {
-                AuthFlowLauncher.startFlow(((ToolbarHelper) t).activity, 2);
+                AuthFlowLauncher.startFlow(((ToolbarHelper) target).activity, 2);
                 return;
             }
         }

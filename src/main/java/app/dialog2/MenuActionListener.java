@@ -27,24 +27,24 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Same pattern as the other action listeners: $type selects the branch, and t must match that
+ * Same pattern as the other action listeners: $type selects the branch, and target must match that
  * branch's cast.
  */
 @SuppressWarnings("ALL")
 public final class MenuActionListener implements View.OnClickListener {
     public final int $type;
-    public final Object t;
+    public final Object target;
 
-    public MenuActionListener(Object t, int $type) {
+    public MenuActionListener(Object target, int $type) {
         this.$type = $type;
-        this.t = t;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View v) {
         switch ($type) {
             case 0:{
-                ExpiredDialog dialog = (ExpiredDialog) t;
+                ExpiredDialog dialog = (ExpiredDialog) target;
                 BaseMessageDialog.DismissListener listener = dialog.listener;
                 // Without a listener the click does nothing. dismissPending is set only after the
                 // secondary action ran.
@@ -57,14 +57,14 @@ public final class MenuActionListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                Fragment fragment = (CookiePreferencesFragment) t;
+                Fragment fragment = (CookiePreferencesFragment) target;
                 // Leaving cookie preferences goes through the host activity's normal back
                 // handling.
                 fragment.getActivity().onBackPressed();
                 return;
             }
             case 2:  {
-                Fragment fragment = (DebugFragment) t;
+                Fragment fragment = (DebugFragment) target;
                 // The typed text and the current time tag both crash messages, so the non-fatal
                 // and fatal reports can be matched.
                 String s = ((EditText) fragment.getView().findViewById(R.id.edt_fake_crash)).getText().toString() + "["
@@ -77,18 +77,18 @@ public final class MenuActionListener implements View.OnClickListener {
                 throw new RuntimeException("TESTING FAKE FATAL CRASH - " + s);
             }
             case 3: {
-                ((MoreFragment) t).openProfile();
+                ((MoreFragment) target).openProfile();
                 return;
             }
             case 4:{
-                Fragment fragment = (SubscriptionDetailFragment) t;
+                Fragment fragment = (SubscriptionDetailFragment) target;
                 ((BaseContainerFragment) fragment.getParentFragment()).showFragment(107, true);
                 return;
             }
             case 5:{
                 // The toolbar listener must be a VideoPlayerFragment. A null listener makes the
                 // click a no-op.
-                PlayerToolbar.ToolbarListener listener = ((PlayerToolbar.Builder) t).toolbar.listener;
+                PlayerToolbar.ToolbarListener listener = ((PlayerToolbar.Builder) target).toolbar.listener;
                 if (listener != null) {
                     VideoPlayerFragment fragment = (VideoPlayerFragment) listener;
                     ContentItem2 content = fragment.currentContent;
@@ -103,7 +103,7 @@ public final class MenuActionListener implements View.OnClickListener {
             }
             // Any other $type is treated as a ToolbarHelper and runs its share listener.
             default: {
-                ((ToolbarHelper) t).shareListener.onShare();
+                ((ToolbarHelper) target).shareListener.onShare();
                 return;
             }
         }

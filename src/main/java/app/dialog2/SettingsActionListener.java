@@ -32,17 +32,17 @@ import facebook.FacebookAnalytics;
 import java.util.Objects;
 
 /**
- * Same pattern as the other action listeners: $type selects the branch, and t must be of the cast
+ * Same pattern as the other action listeners: $type selects the branch, and target must be of the cast
  * class.
  */
 @SuppressWarnings("ALL")
 public final class SettingsActionListener implements View.OnClickListener {
     public final int $type;
-    public final Object t;
+    public final Object target;
 
-    public SettingsActionListener(Object t, int $type) {
+    public SettingsActionListener(Object target, int $type) {
         this.$type = $type;
-        this.t = t;
+        this.target = target;
     }
 
     private static Integer parseIntOrNull(String text) {
@@ -59,17 +59,17 @@ public final class SettingsActionListener implements View.OnClickListener {
             case 0:{
                 // ExpiredDialog and LanguageSelectorDialog close the same way, through z2(false,
                 // false).
-                androidx.fragment.app.DialogFragment dialog = (ExpiredDialog) t;
+                androidx.fragment.app.DialogFragment dialog = (ExpiredDialog) target;
                 dialog.dismiss();
                 return;
             }
             case 1: {
-                androidx.fragment.app.DialogFragment dialog = (LanguageSelectorDialog) t;
+                androidx.fragment.app.DialogFragment dialog = (LanguageSelectorDialog) target;
                 dialog.dismiss();
                 return;
             }
             case 2:  {
-                DebugFragment fragment = (DebugFragment) t;
+                DebugFragment fragment = (DebugFragment) target;
                 DebugSettingsManager debugSettings = DebugSettingsManager.instance;
                 // Empty or non-numeric text yields null, which removes the stored override.
                 Integer expAfterDownload = parseIntOrNull(fragment.expirationAfterDownloadEdit.getText().toString());
@@ -99,7 +99,7 @@ public final class SettingsActionListener implements View.OnClickListener {
             }
             case 3: {
                 // Every tracker fires on each click, before AuthFlowLauncher.startFlow(…, 1) is called.
-                MoreFragment fragment = (MoreFragment) t;
+                MoreFragment fragment = (MoreFragment) target;
                 EventStream.getInstance()
                         .sendStartedSubscriptionEvent(EventStreamProperty.trial_cta_settings.getTag());
                 FirebaseTracker.getInstance().sendStarzAppStartFreeTrialEvent();
@@ -115,7 +115,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                 return;
             }
             case 4:{
-                PlayerToolbar.ToolbarListener listener = ((PlayerToolbar.Builder) t).toolbar.listener;
+                PlayerToolbar.ToolbarListener listener = ((PlayerToolbar.Builder) target).toolbar.listener;
                 if (listener != null) {
                     VideoPlayerFragment fragment = (VideoPlayerFragment) listener;
                     // The player fragment's activity is cast to AVideoPlayer. Toolbar tracking is
@@ -132,7 +132,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ToolbarHelper helper = (ToolbarHelper) t;
+                ToolbarHelper helper = (ToolbarHelper) target;
                 // From sunset phase 2 upward, subscription management opens instead of screen 1.
                 // For example, phase 1 launches the screen and phase 2 opens management.
                 if (AppConfig.getInstance().getSunsetPhase().intValue() >= 2) {
