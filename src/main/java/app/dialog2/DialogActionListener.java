@@ -19,22 +19,22 @@ import com.alroto.handheld.reporting.AppsFlyerReporting;
 import com.alroto.handheld.reporting.GoogleAnalytics;
 
 /**
- * One click handler shared by several screens. $type picks the branch, and target must be of the class
+ * One click handler shared by several screens. kind picks the branch, and target must be of the class
  * that branch casts to, or the click throws ClassCastException.
  */
 @SuppressWarnings("ALL")
 public final class DialogActionListener implements View.OnClickListener {
-    public final int $type;
+    public final int kind;
     public final Object target;
 
-    public DialogActionListener(Object target, int $type) {
-        this.$type = $type;
+    public DialogActionListener(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
     public final void onClick(View v) {
-        switch ($type) {
+        switch (kind) {
             case 0:{
                 ExpiredDialog dialog = (ExpiredDialog) target;
                 // With no listener the click is ignored and the dialog stays open.
@@ -85,7 +85,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 ((MoreFragment) target).openProfile();
                 return;
             }
-            // Every $type other than 0 to 4 is treated as a ToolbarHelper.
+            // Every kind other than 0 to 4 is treated as a ToolbarHelper.
             default: {
                 AuthFlowLauncher.startFlow(((ToolbarHelper) target).activity, 2);
                 return;

@@ -27,22 +27,22 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Same pattern as the other action listeners: $type selects the branch, and target must match that
+ * Same pattern as the other action listeners: kind selects the branch, and target must match that
  * branch's cast.
  */
 @SuppressWarnings("ALL")
 public final class MenuActionListener implements View.OnClickListener {
-    public final int $type;
+    public final int kind;
     public final Object target;
 
-    public MenuActionListener(Object target, int $type) {
-        this.$type = $type;
+    public MenuActionListener(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
     public final void onClick(View v) {
-        switch ($type) {
+        switch (kind) {
             case 0:{
                 ExpiredDialog dialog = (ExpiredDialog) target;
                 BaseMessageDialog.DismissListener listener = dialog.listener;
@@ -101,7 +101,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 }
                 return;
             }
-            // Any other $type is treated as a ToolbarHelper and runs its share listener.
+            // Any other kind is treated as a ToolbarHelper and runs its share listener.
             default: {
                 ((ToolbarHelper) target).shareListener.onShare();
                 return;

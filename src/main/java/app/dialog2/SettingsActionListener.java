@@ -32,16 +32,16 @@ import facebook.FacebookAnalytics;
 import java.util.Objects;
 
 /**
- * Same pattern as the other action listeners: $type selects the branch, and target must be of the cast
+ * Same pattern as the other action listeners: kind selects the branch, and target must be of the cast
  * class.
  */
 @SuppressWarnings("ALL")
 public final class SettingsActionListener implements View.OnClickListener {
-    public final int $type;
+    public final int kind;
     public final Object target;
 
-    public SettingsActionListener(Object target, int $type) {
-        this.$type = $type;
+    public SettingsActionListener(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
@@ -55,7 +55,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        switch ($type) {
+        switch (kind) {
             case 0:{
                 // ExpiredDialog and LanguageSelectorDialog close the same way, through z2(false,
                 // false).
