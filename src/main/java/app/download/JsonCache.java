@@ -194,7 +194,7 @@ public class JsonCache {
                             Context.MODE_PRIVATE);
                     fis.write(serial.getBytes());
                 } catch (Exception e) {
-                    L.a("i", "saveToCache-json " + item.id);
+                    L.i("i", "saveToCache-json " + item.id);
                 } finally {
                     if (fis != null)
                         try {
@@ -247,7 +247,7 @@ public class JsonCache {
         } catch (Exception e){
             jsonFile.toString();
             String savedJson = "fromStream-json " + jsonText.length();
-            L.a("i", savedJson);
+            L.i("i", savedJson);
         } finally {
             try {
                 if (in != null) {

@@ -26,7 +26,7 @@ public class L {
     /**
      * Always logged, also in release builds.
      */
-    public static void a(String tag, String msg) {
+    public static void i(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }
 
