@@ -85,7 +85,7 @@ public class ArtistEntry extends CachedModel {
 
 
     public Artist getArtist() {
-        // The artist is looked up in the registry by this item's key x. getName returns null when
+        // The artist is looked up in the registry by this item's id. getName returns null when
         // no artist is found.
         return ContentRegistry.getInstance().getByKey(id, Artist.class);
     }

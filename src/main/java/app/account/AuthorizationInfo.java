@@ -30,9 +30,9 @@ public class AuthorizationInfo extends CachedModel {
             return false;
         switch (field) {
             case ID:
-                // The current x is passed as the fallback value for the read.
+                // The current id is passed as the fallback value for the read.
                 if (json != null) oVal = BaseModel.readString(json, id);
-                // The id is stored as key x and also mapped to a streaming service through its
+                // The id is stored in id and also mapped to a streaming service through its
                 // play name.
                 status = StreamingService.fromPlayName(id = (String) oVal);
                 break;

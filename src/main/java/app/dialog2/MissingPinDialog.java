@@ -24,7 +24,7 @@ public class MissingPinDialog extends BaseMessageDialog<MissingPinDialog, Missin
 
         View goto_btn = view.findViewById(R.id.go_to_settings_btn);
         // NavClickListener action 0 casts its target to MissingPinDialog. It launches MiscActivity
-        // with 110 before calling z2.
+        // with 110 before calling dismiss().
         goto_btn.setOnClickListener(new NavClickListener(this, 0));
 
         View close = view.findViewById(R.id.close);

@@ -57,8 +57,7 @@ public final class SettingsActionListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:{
-                // ExpiredDialog and LanguageSelectorDialog close the same way, through z2(false,
-                // false).
+                // ExpiredDialog and LanguageSelectorDialog close the same way, through dismiss().
                 androidx.fragment.app.DialogFragment dialog = (ExpiredDialog) target;
                 dialog.dismiss();
                 return;

@@ -10,8 +10,8 @@ import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import java.util.Objects;
 
 /**
- * Sends choices made in the download-bump dialog to the OperationPlayback found through mDialog.J,
- * or through mDialog.getActivity() when J is null.
+ * Sends choices made in the download-bump dialog to the OperationPlayback found through mDialog.getParentFragment(),
+ * or through mDialog.getActivity() when getParentFragment() is null.
  */
 public class PlaybackCallbacks implements DownloadBumpFragment.DownloadBumpCallback {
     @Override

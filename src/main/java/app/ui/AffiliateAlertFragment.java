@@ -174,7 +174,7 @@ public class AffiliateAlertFragment extends Fragment {
     }
 
     /**
-     * Notifies J if it is non-null, otherwise getActivity(), provided that object implements
+     * Notifies getParentFragment() if it is non-null, otherwise getActivity(), provided that object implements
      * DismissListener.
      */
     public final void dismiss() {

@@ -573,7 +573,7 @@ LinearLayoutManager.VERTICAL, false));
 		}
 		OperationViewModel.launch(this, operationObserver, OperationRequest.class);
 
-		// A saved "Item" takes precedence over the one passed from g.
+		// A saved "Item" takes precedence over the one passed in getArguments().
 		final CachedModel item = (CachedModel) ((state != null) && state.containsKey("Item") ? state.getParcelable
 				("Item"): getArguments().getParcelable("Item"));
 		viewModel = BaseViewModel.getViewModel(this, this, AutoPreviewViewModel.class);

@@ -141,7 +141,7 @@ abstract public class BaseGridFragment <
         gridRecycler.setPadding(gridRecycler.getPaddingLeft(), basePaddingTop, gridRecycler.getPaddingRight(),
                 gridRecycler.getPaddingBottom());
 
-        // Extra top padding comes from "TopPadding" in g, default 0.
+        // Extra top padding comes from "TopPadding" in getArguments(), default 0.
         applyTopPadding(getArguments().getInt("TopPadding", 0));
 
         // The host from getActivity() must implement ContentCallback, or the cast throws
@@ -166,7 +166,7 @@ abstract public class BaseGridFragment <
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // "SpanCount" and "CardVertSpan" in g are resource ids, not raw values.
+        // "SpanCount" and "CardVertSpan" in getArguments() are resource ids, not raw values.
         spanCount = getResources().getInteger(getArguments().getInt("SpanCount"));
         this.contentGroup = getArguments().getParcelable("GROUP");
 

@@ -110,7 +110,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Runs only when g is non-null. A missing flag reads as false.
+        // Runs only when getArguments() is non-null. A missing flag reads as false.
         if (getArguments() != null) {
             hasReceipt = getArguments().getBoolean("hasReceipt");
             hasReceiptBeforeStart = getArguments().getBoolean("hasReceiptBeforeStart");

@@ -424,7 +424,7 @@ public class DownloadsFragment extends Fragment
      */
     @Override
     public void onFindMoreClick() {
-        // The series is only read from g when the key is present. Without it, or when getActivity() is
+        // The series is only read from getArguments() when the key is present. Without it, or when getActivity() is
         // null, nothing is launched.
         ContentItem2 show = getArguments() != null && getArguments().containsKey("series.content") ? getArguments().getParcelable("series.content") : null;
         if (show != null && getActivity() != null) {
@@ -681,7 +681,7 @@ public class DownloadsFragment extends Fragment
                 getView().findViewById(R.id.wait_layout).setVisibility(View.VISIBLE);
             }
         } else if (state == sm.populateNeeded) {
-            // fragmentManager stays null unless J is a DownloadsFragment, which limits the
+            // fragmentManager stays null unless getParentFragment() is a DownloadsFragment, which limits the
             // collapse below to that case.
             Fragment currentFragment = getParentFragment();
             FragmentManager fragmentManager = null;
@@ -695,7 +695,7 @@ public class DownloadsFragment extends Fragment
             emptyView.setVisibility((viewModel.hasNoItems() && !viewModel.hasShow()) ? View.VISIBLE : View.GONE);
             viewModel.fillItems(cardAdapter, null, "populateUi");
             // A series list that has become empty, with nothing selected, gives its toolbar back
-            // and calls a0(). J then rebuilds its toolbar and reloads without its cache.
+            // and calls popBackStack(). The parent then rebuilds its toolbar and reloads without its cache.
             if (viewModel.hasNoItems() && viewModel.hasShow() && fragmentManager != null && viewModel.isSelectionEmpty()) {
                 teardownToolbar();
                 // pop any prior state in the stack
@@ -794,7 +794,7 @@ public class DownloadsFragment extends Fragment
         transaction.setCustomAnimations(R.anim.frag_enter_from_right, R.anim.frag_exit_to_left,
                 R.anim.frag_enter_from_left, R.anim.frag_exit_to_right);
         transaction.add(R.id.child_container, nestedFragment, null);
-        // The nested list is added to the back stack, so the a0() calls in isEligible and
+        // The nested list is added to the back stack, so the popBackStack() calls in isEligible and
         // onChanged can remove it.
         transaction.addToBackStack(null);
         transaction.commit();
@@ -855,7 +855,7 @@ public class DownloadsFragment extends Fragment
      */
     public final void setSelectionMode(boolean flag) {
         // Leaving selection mode reloads without the cache. The same flag is then passed up
-        // through every DownloadsFragment found in J.
+        // through every DownloadsFragment found in getParentFragment().
         if (!flag) {
             viewModel.libraryLoader.data = null;
             viewModel.requestReload(null);

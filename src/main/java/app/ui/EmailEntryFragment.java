@@ -92,7 +92,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
                             .putString("com.alroto.androidtv.flow.c.purchase.create.verified.email", getEmail()).commit();
 
                     ((PanelVisibilityListener) getActivity()).onHidden();
-                    // The view stays disabled until the state machine reports idle in e1.
+                    // The view stays disabled until the state machine reports idle in onChanged.
                     AppUtils.setEnabledRecursive(getView(), false);
 
                     // An existing user with a receipt changes the password using the cached email
@@ -168,7 +168,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements and
 
         //( UI Changes and Set value for the Create account Flow)
         viewModel = new ViewModelProvider(this).get(SubscriptionViewModel.class);
-        // Registers this fragment as owner and observer, so state changes arrive in e1.
+        // Registers this fragment as owner and observer, so state changes arrive in onChanged.
         viewModel.stateMachine.observe(this, this);
         viewModel.isReturningUser = _isReturningUser;
 

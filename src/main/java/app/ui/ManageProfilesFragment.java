@@ -40,7 +40,7 @@ import com.alroto.handheld.ui.view.ProfileViewManager;
 /**
  * Profile picker and manager screen. The "SelectOnly" argument (isCompact) shows the manage
  * button; otherwise the Done button is shown. Profile operations are driven through
- * operationObserver, and list load states arrive in e1(Object).
+ * operationObserver, and list load states arrive in onChanged(Object).
  */
 public class ManageProfilesFragment extends Fragment implements ProfileView.ProfileListener, androidx.lifecycle.Observer, AlertDialogFragment.AlertCallback {
 
@@ -131,7 +131,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
     recyclerView = (RecyclerView) view.findViewById(R.id.pick_profiles_rv);
 
     recyclerView.setHasFixedSize(true);
-    // Starts at two columns; the span is recomputed after items are filled in e1.
+    // Starts at two columns; the span is recomputed after items are filled in onChanged.
     final GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 2);
     recyclerView.setLayoutManager(mLayoutManager);
 
@@ -167,7 +167,7 @@ public class ManageProfilesFragment extends Fragment implements ProfileView.Prof
       PanelVisibilityListener listener = (PanelVisibilityListener) getActivity();
       listener.onHidden();
     }
-    // Mode is -1 when g is null, so only an explicit 6 shows the dialog.
+    // Mode is -1 when getArguments() is null, so only an explicit 6 shows the dialog.
     final int mode = getArguments() == null ? -1 : getArguments().getInt("com.alroto.amznfiretv.ProfileActivity.Mode");
     // Mode 6 is accepted only in compact mode; otherwise this throws.
     if (mode == 6) {

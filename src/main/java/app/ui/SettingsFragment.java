@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         boolean hasListPane = this.getView().findViewById(R.id.settings_list) != null;
         getChildFragmentManager().getBackStackEntryCount();
-        // First case: the layout has settings_list, but the list is missing or its K equals
+        // First case: the layout has settings_list, but the list is missing or its getId() equals
         // subsetting, so a new list goes into settings_list.
         if (hasListPane && (settingsListFragment == null || settingsListFragment.getId() == R.id.subsetting)) {
             if (settingsListFragment != null) {

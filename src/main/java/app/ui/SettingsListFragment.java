@@ -71,7 +71,7 @@ public class SettingsListFragment extends Fragment {
         }
         this.listView.setAdapter(this.adapter);
         this.listView.addFooterView(footer);
-        // All of these casts require J to be a SettingsFragment.
+        // All of these casts require getParentFragment() to be a SettingsFragment.
         this.listView.setOnItemClickListener((SettingsFragment) getParentFragment());
         this.termsText.setOnClickListener((SettingsFragment) getParentFragment());
         this.privacyText.setOnClickListener((SettingsFragment) getParentFragment());
@@ -130,7 +130,7 @@ public class SettingsListFragment extends Fragment {
     public void syncSelection() {
         SettingsFragment settingsFragment = (SettingsFragment) getParentFragment();
         Objects.requireNonNull(settingsFragment);
-        // Focus is marked only when K equals settings_list; -1 matches no row.
+        // Focus is marked only when getId() equals settings_list; -1 matches no row.
         int selectedId = getId() == R.id.settings_list ? settingsFragment.selectedId : -1;
         for (SettingsAdapter2.SettingsItem settingsItem : this.items) {
             settingsItem.focused = settingsItem.id == selectedId;

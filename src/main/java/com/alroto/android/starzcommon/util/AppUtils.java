@@ -164,7 +164,7 @@ public class AppUtils {
     }
 
     /**
-     * Null for any other type, or for a Fragment whose j1() is null.
+     * Null for any other type, or for a Fragment whose getActivity() is null.
      */
     public static Resources getResourcesFor(LifecycleOwner activityFragment) {
         Resources resources = null;
@@ -306,7 +306,7 @@ public class AppUtils {
     }
 
     /**
-     * Children are searched before the fragment itself, so the innermost fragment whose V contains
+     * Children are searched before the fragment itself, so the innermost fragment whose getView() contains
      * the view is returned. The search is recursive and unbounded in depth.
      */
     public static Fragment findFragmentRecursive(Fragment fragment, View view) {
@@ -371,7 +371,7 @@ public class AppUtils {
 
     // Can pass in Activity or Fragment
     public static boolean isLifecycleAlive(LifecycleOwner activityFragment, boolean ignoreState) {
-        // A Fragment is alive only when V is non-null and j1() is alive. An Activity goes through
+        // A Fragment is alive only when getView() is non-null and getActivity() is alive. An Activity goes through
         // isActivityAlive. Any other LifecycleOwner, or null, is dead.
         boolean result = false;
         if (activityFragment instanceof Fragment) {
@@ -451,8 +451,8 @@ public class AppUtils {
         List<Object> finalList = new ArrayList<>();
 
         List<Object> aList = new ArrayList<>(allFragments);
-        // With more than one candidate, any candidate whose J is itself another candidate is
-        // dropped. Only those whose J lies outside the candidate set stay.
+        // With more than one candidate, any candidate whose getParentFragment() is itself another candidate is
+        // dropped. Only those whose getParentFragment() lies outside the candidate set stay.
         if (allFragments.size() > 1) {
             for (Object fragment1 : allFragments) {
                 for (Object fragment2 : aList) {
@@ -478,7 +478,7 @@ public class AppUtils {
                 }
             }
 
-            // Candidates whose j1() is not this host are dropped too.
+            // Candidates whose getActivity() is not this host are dropped too.
             if ((((Fragment) fragment).getActivity()) != hostActivity) {
                 hostActivity.toString();
                 Objects.toString(fragment);
@@ -508,7 +508,7 @@ public class AppUtils {
     }
 
     /**
-     * Same filtering as findFragmentMatching, but there is no check on j1(), and the search starts
+     * Same filtering as findFragmentMatching, but there is no check on getActivity(), and the search starts
      * from parent.getChildFragmentManager().
      */
     public static <T> T findChildFragmentMatching(Fragment parent, Class<T> clazz, String tag, int containerId) {
@@ -619,7 +619,7 @@ public class AppUtils {
     /**
      * The result is in reverse of the collected order. Added fragments come first in aList and
      * back-stack extras after, so the back-stack extras appear first. Null items are skipped. With
-     * ignoreLevel, non-matching items are searched through their own l1() and their matches are
+     * ignoreLevel, non-matching items are searched through their own getChildFragmentManager() and their matches are
      * appended.
      */
     public static <T> List<T> getFragmentsFrom(FragmentManager fm, Class<T> clazz,  boolean ignoreLevel) {
@@ -632,7 +632,7 @@ public class AppUtils {
 
         // Add any that might be saved in stack - but are not yet added.
         if (fm.getBackStackEntryCount() > 0) {
-            // Each back-stack entry's name is passed to fm.I. A non-null result that is not
+            // Each back-stack entry's name is passed to fm.findFragmentByTag. A non-null result that is not
             // already in the list is appended.
             for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
                 Fragment fragment = fm.findFragmentByTag(fm.getBackStackEntryAt(i).getName());
@@ -686,7 +686,7 @@ public class AppUtils {
             Objects.toString(fragment);
             fragment.isVisible();
 
-            // Fragments from Glide or Google Play services, by class name or by M, are skipped
+            // Fragments from Glide or Google Play services, by class name or by getTag(), are skipped
             // along with their children.
             if (fragment.getClass().getName().startsWith("com.bumptech.glide")) { // Ignore fragments that belong to Glide.
                 continue;

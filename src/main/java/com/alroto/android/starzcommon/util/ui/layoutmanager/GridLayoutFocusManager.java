@@ -267,9 +267,9 @@ public class GridLayoutFocusManager extends GridLayoutManager
     {
         int nextPosition;
         if (!isRight && !isLeft && span <= 1) {
-            // not left, right and single spanned case we must jump F position
+            // not left, right and single spanned case we must jump getSpanCount() positions
             int jump = getSpanCount();
-            // Scans at most F items away and stops at the first where K.c exceeds 1. With F=3,
+            // Scans at most getSpanCount() items away and stops at the first whose span size exceeds 1. With 3 spans,
             // moving down from 5 where getSpanSizeLookup().getSpanSize(7)=2, the jump is 2 and the target is 7.
             for (int i=1; i < (isUp ? position : (adapter.getItemCount() - 1 - position)); i++)
             {
@@ -354,7 +354,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
         Objects.toString(focused);
         Objects.toString(placeHolder);
 
-        // Vertical moves are always handled here. Horizontal moves are handled only when K.c for
+        // Vertical moves are always handled here. Horizontal moves are handled only when the span size of
         // the current row is at most 1.
         if ((isUp || isDown || isLeft || isRight)
                 && ((span <= 1) || (!isLeft && !isRight)))
@@ -391,7 +391,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
 
             View next = findViewByPosition(nextPosition); // retrieve card view from layout manager
             // When the target is not laid out and the item next to it on the current row's side
-            // has K.c above 1, this walks back toward the current row to the nearest laid-out
+            // has a span size above 1, this walks back toward the current row to the nearest laid-out
             // view.
             if (next == null && getSpanSizeLookup().getSpanSize(nextPosition > swimlanePosition ? nextPosition - 1 : nextPosition + 1) > 1) {
                 while (next == null && nextPosition != swimlanePosition) {
