@@ -65,13 +65,13 @@ class UserHistoryRequest extends ContentRequest {
 			// ids in the body.
 			if ( ( null != lstContentToDelete ) && !lstContentToDelete.isEmpty() && ( ( 4 == type ) || ( 2 == type )
 			  || ( 1 == type ) )
-			) { throw new RuntimeException( "DEV ERROR - NO lstContentToDelete with " + com.google.android.exoplayer2.b_2.f( type ) ); }
+			) { throw new RuntimeException( "DEV ERROR - NO lstContentToDelete with " + HistoryListType.name( type ) ); }
 			// The miv flag and contentToGet are accepted only with type 2, the only type whose key
 			// carries them.
 			if ( ( 2 != type ) && bMyInProgress ) {
-				throw new RuntimeException( "DEV ERROR - NO miv param with " + com.google.android.exoplayer2.b_2.f( type ) );
+				throw new RuntimeException( "DEV ERROR - NO miv param with " + HistoryListType.name( type ) );
 			} else if ( ( 2 != type ) && ( null != contentToGet ) ) {
-				throw new RuntimeException( "DEV ERROR - NO Content{ToGet} param with " + com.google.android.exoplayer2.b_2.f( type ) );
+				throw new RuntimeException( "DEV ERROR - NO Content{ToGet} param with " + HistoryListType.name( type ) );
 			} else {
 				// Stores the top content when getTopContent() gives one, otherwise the given item
 				// itself.
@@ -99,7 +99,7 @@ class UserHistoryRequest extends ContentRequest {
 		
 		@Override
 		public int getPriority() {
-			return com.google.android.exoplayer2.b_2.a( listType );
+			return HistoryListType.httpMethod( listType );
 		}
 		
 		@Override
@@ -121,8 +121,8 @@ class UserHistoryRequest extends ContentRequest {
 		public String getKey() {
 			// The key starts with "/" plus the segment for the list type, or "" when that segment
 			// is empty. Type 2 adds the query, e.g. "?miv=false&topContentId=7" for a series.
-			String keyPrefix = TextUtils.isEmpty( com.google.android.exoplayer2.b_2.b( listType ) ) ? ""
-					: ( "/" + com.google.android.exoplayer2.b_2.b( listType ) );
+			String keyPrefix = TextUtils.isEmpty( HistoryListType.pathSegment( listType ) ) ? ""
+					: ( "/" + HistoryListType.pathSegment( listType ) );
 			if ( 2 == listType ) {
 				keyPrefix += "?miv=" + miv;
 				if ( null != content ) {
@@ -167,7 +167,7 @@ class UserHistoryRequest extends ContentRequest {
 	public Object getDebugInfo() { return ( ( HistoryParams ) params ).type; }
 	
 	@Override
-	public String getDescription() { return "PlayList-[" + com.google.android.exoplayer2.b_2.f( ( ( HistoryParams ) params ).listType ) + "]"; }
+	public String getDescription() { return "PlayList-[" + HistoryListType.name( ( ( HistoryParams ) params ).listType ) + "]"; }
 	
 	/**
 	 * Parses the HTTP response body.
@@ -249,7 +249,7 @@ class UserHistoryRequest extends ContentRequest {
 					// The query runs only when at least one id was added. Items still without a
 					// typed content afterwards are marked dirty.
 					if ( qp.hasParam( QueryKey.idKey ) ) {
-						String loggerTag = logTag + "-" + com.google.android.exoplayer2.b_2.f( historyParams.listType );
+						String loggerTag = logTag + "-" + HistoryListType.name( historyParams.listType );
 
 						app.content.ContentRequest.parseContents( qp, loggerTag, appContext );
 						for ( WatchProgress cur : resultList ) {

@@ -1,16 +1,16 @@
-package com.google.android.exoplayer2;
+package user;
 
 /**
- * Shrinker outline helpers for the unboxed user-history list type: 1 = last viewed (continue
+ * Helpers for the unboxed user-history list type: 1 = last viewed (continue
  * watching), 2 = in progress, 3 = delete the listed items, 4 = delete all, 5 = put the listed
  * items.
  */
-public final class b_2 {
-    private b_2() {
+public final class HistoryListType {
+    private HistoryListType() {
     }
 
     /** HTTP method of the list type. */
-    public static int a(int listType) {
+    public static int httpMethod(int listType) {
         switch (listType) {
             case 3:
             case 4:
@@ -23,7 +23,7 @@ public final class b_2 {
     }
 
     /** Path segment of the list type, "" for none. */
-    public static String b(int listType) {
+    public static String pathSegment(int listType) {
         switch (listType) {
             case 1:
                 return "lastviewed";
@@ -35,7 +35,7 @@ public final class b_2 {
     }
 
     /** Name of the list type. */
-    public static String f(int listType) {
+    public static String name(int listType) {
         switch (listType) {
             case 1:
                 return "LAST_VIEWED";
