@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
-import com.google.android.exoplayer2.m0_2;
+import app.config.SunsetPhase;
 import com.lionsgate.norvefen.R;
 
 import java.util.ArrayList;
@@ -110,9 +110,9 @@ public class AccountMenuFragment extends BaseViewModel {
                 menuItems.add((new MenuItem2(R.string.settings, resources, 101)));
                 menuItems.add((new MenuItem2(R.string.log_out, resources, 122)));
 
-                // The contact entry is only added when billing is available and m0_2.e() is below
+                // The contact entry is only added when billing is available and the sunset phase is below
                 // 2.
-                if (SubscriptionViewModel.ensureAnyBilling(activity, true) && m0_2.e() < 2) {
+                if (SubscriptionViewModel.ensureAnyBilling(activity, true) && SunsetPhase.current() < 2) {
                     String contactLabel;
                     // When the plan is not special, the label is the title text, falling back to
                     // the renew string. When it is special, the label is the contact phone,

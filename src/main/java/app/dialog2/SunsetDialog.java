@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import app.account.UserAccount;
 import app.config.AppConfig;
 import app.config.AuthManager;
+import app.config.SunsetPhase;
 import app.config.UserCache;
 import app.debugsettings.DebugSettingsManager;
 import app.dialog.BaseMessageDialog;
@@ -101,7 +102,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
         // The process exits when sunsetPhase is 5, when it is 4 and the user is authenticated, or
         // when the user is authorized and it is 2 or more. At 4 without authentication, screen 2
         // is launched after finishAffinity. Anything else only dismisses.
-        int sunsetPhase = com.google.android.exoplayer2.m0_2.e();
+        int sunsetPhase = SunsetPhase.current();
         if (sunsetPhase == 5 || (sunsetPhase == 4 && AuthManager.getInstance().isAuthenticated()) || (AuthManager.getInstance().isAuthorized() && sunsetPhase >= 2)) {
             getActivity().finishAffinity();
             System.exit(0);
@@ -119,8 +120,8 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
         if (pendingCallback != null) {
             AuthenticationActivity a = (AuthenticationActivity) pendingCallback;
             if (AppConfig.getInstance().getSunsetPhase().intValue() != 5
-                    && (com.google.android.exoplayer2.m0_2.e() != 4 || !AuthManager.getInstance().isAuthenticated())
-                    && (!AuthManager.getInstance().isAuthorized() || com.google.android.exoplayer2.m0_2.e() < 2)) {
+                    && (SunsetPhase.current() != 4 || !AuthManager.getInstance().isAuthenticated())
+                    && (!AuthManager.getInstance().isAuthorized() || SunsetPhase.current() < 2)) {
                 a.finishWithResult(true);
             } else {
                 a.finishAffinity();
@@ -193,8 +194,8 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
         } else {
             sunsetImageUrl = "https://images.example/Backgrounds/android/AppSunset/unauth/phase" + AppConfig.getInstance().getSunsetPhase() + "/" + "mobile" + "_" + lang + ".jpg";
         }
-        // When m0_2.e() returns 5, a bundled drawable is shown and no URL is loaded.
-        if (sunsetImageUrl == null || com.google.android.exoplayer2.m0_2.e() == 5) {
+        // When the sunset phase is 5, a bundled drawable is shown and no URL is loaded.
+        if (sunsetImageUrl == null || SunsetPhase.current() == 5) {
             String locale =  Locale.getDefault().getLanguage();
             sunsetImage.setImageResource( locale == "en" ? R.drawable.sunset_default_en : R.drawable.sunset_default_es );
         } else {
@@ -210,9 +211,9 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
         if (id == R.id.close) {
             // Close continues only when none of the exit conditions holds. The first test is < 5
             // rather than != 5, so any value of 5 or above exits.
-            if (com.google.android.exoplayer2.m0_2.e() < 5
-                    && (com.google.android.exoplayer2.m0_2.e() != 4 || !AuthManager.getInstance().isAuthenticated())
-                    && (!AuthManager.getInstance().isAuthorized() || com.google.android.exoplayer2.m0_2.e() < 2)) {
+            if (SunsetPhase.current() < 5
+                    && (SunsetPhase.current() != 4 || !AuthManager.getInstance().isAuthenticated())
+                    && (!AuthManager.getInstance().isAuthorized() || SunsetPhase.current() < 2)) {
                 proceedOrExit();
                 return;
             }
@@ -225,7 +226,7 @@ public class SunsetDialog extends BaseMessageDialog<SunsetDialog, SunsetDialog.S
         // otherwise continues. Everyone else gets subscription management, and the dialog stays
         // open.
         if( AuthManager.getInstance().isAuthenticated()  && UiHelpers.isAppleManagedSubscription() ) {
-            if (com.google.android.exoplayer2.m0_2.e() >= 4) {
+            if (SunsetPhase.current() >= 4) {
                 getActivity().finishAffinity();
                 System.exit(0);
             }

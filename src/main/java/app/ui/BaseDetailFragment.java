@@ -50,6 +50,7 @@ import app.norvefen.catalog.ContentType;
 import app.config.AppConfig;
 import app.config.AuthManager;
 import app.config.ContentState;
+import app.config.SunsetPhase;
 import app.config.UserCache;
 import reporting.ErrorReporter;
 import app.detail.DetailSectionsBase;
@@ -278,12 +279,12 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
             // The label is chosen whether or not the button ended up visible.
             if (!AuthManager.getInstance().isAuthenticated() || AuthManager.getInstance().isSpecialPlan()) {
                 String contactPhone = AppConfig.getInstance().getContactPhone();
-                if (com.google.android.exoplayer2.m0_2.e() >= 2) {
+                if (SunsetPhase.current() >= 2) {
                     authButton.setVisibility(View.GONE);
                 } else
                     authButton.setText(TextUtils.isEmpty(contactPhone) ? getString(R.string.start_free_trial) : contactPhone);
             } else {
-                if (com.google.android.exoplayer2.m0_2.e() >= 2) {
+                if (SunsetPhase.current() >= 2) {
                     String text = getResources().getString(R.string.sign_up_on_vix);
                     authButton.setText(text);
                 } else {
@@ -512,7 +513,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
             } else if (v == downloadButton) {
                 requestDownload(contentHolder.item);
             } else if (v == authButton) {
-                if (com.google.android.exoplayer2.m0_2.e() >= 2) {
+                if (SunsetPhase.current() >= 2) {
                     boolean isAppleManagedSubscription = AuthManager.getInstance().isAuthenticated() && UiHelpers.isAppleManagedSubscription();
                     if (isAppleManagedSubscription) {
                         if (getContext() instanceof androidx.fragment.app.FragmentActivity) {

@@ -23,6 +23,7 @@ import java.util.List;
 import app.account.DownloadItem;
 import app.config.AppConfig;
 import app.config.AuthManager;
+import app.config.SunsetPhase;
 import app.config.UserCache;
 import app.dialog2.ActionClickListener2;
 import app.dialog2.BannerActionListener;
@@ -270,7 +271,7 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
                         }
 
                     } else if (!AuthManager.getInstance().isAuthenticated()) {
-                        if (com.google.android.exoplayer2.m0_2.e() < 2 && bannerLayout != null && bannerLayout.getVisibility() != View.VISIBLE) {
+                        if (SunsetPhase.current() < 2 && bannerLayout != null && bannerLayout.getVisibility() != View.VISIBLE) {
                             // An empty contact-email text falls back to the subscribe string.
                             String prospectTitle = TextUtils.isEmpty(AppConfig.getInstance().getContactEmailText()) ? activity.getString(R.string.subscribe) : AppConfig.getInstance().getContactEmailText();
                             bannerText.setText(prospectTitle);
@@ -281,7 +282,7 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
                     } else {
                         if (bannerLayout != null && bannerLayout.getVisibility() != View.VISIBLE) {
                             String prospectTitle;
-                            if (com.google.android.exoplayer2.m0_2.e() >= 2) {
+                            if (SunsetPhase.current() >= 2) {
                                 prospectTitle = activity.getResources().getString(R.string.sign_up_on_vix);
                             } else {
                                 // Special plan: contact-email text, or subscribe when it is empty.

@@ -24,6 +24,7 @@ import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 import app.config.AppConfig;
 import app.config.AuthManager;
+import app.config.SunsetPhase;
 import app.config.UserCache;
 import app.detail.AccountMenuFragment;
 import app.dialog.BaseViewModel;
@@ -276,7 +277,7 @@ public class MoreFragment
 
 			// Both conditions must hold for the button to show.
 			boolean billingAvailable = SubscriptionViewModel.ensureAnyBilling(getActivity(), true)
-					&& com.google.android.exoplayer2.m0_2.e() < 2;
+					&& SunsetPhase.current() < 2;
 			startFreeTrialButton.setVisibility(billingAvailable ? View.VISIBLE : View.GONE);
 
 			Affiliate affiliate = UserCache.getInstance().userInfo.getData().affiliate;

@@ -39,6 +39,7 @@ import app.analytics.PageGroup;
 import app.analytics.ScreenId;
 import app.config.AppConfig;
 import app.config.AuthManager;
+import app.config.SunsetPhase;
 import app.config.UserCache;
 import app.config2.DispatchingRunnable;
 import app.dialog.BaseMessageDialog;
@@ -332,7 +333,7 @@ public class RenewalFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (AuthenticationActivity) getActivity();
-        if (com.google.android.exoplayer2.m0_2.e() >= 2) {
+        if (SunsetPhase.current() >= 2) {
             dismiss();
         }
         final View v = inflater.inflate(R.layout.renewal_fragment, container, false);

@@ -38,6 +38,7 @@ import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 import app.config.AuthManager;
 import app.config.ContentState;
+import app.config.SunsetPhase;
 import app.config.UserCache;
 import app.detail.BillingFragment;
 import app.dialog.BaseViewModel;
@@ -415,7 +416,7 @@ public class SubscriptionDetailFragment extends Fragment implements View.OnClick
     private void showPlanSection(final boolean plansToSwitch) {
         // Continue, selector and subtitle appear only here, and only under both conditions.
         // Details always show, and the panel is closed.
-        if (plansToSwitch && com.google.android.exoplayer2.m0_2.e() < 2) {
+        if (plansToSwitch && SunsetPhase.current() < 2) {
             continueButton.setVisibility(View.VISIBLE);
             skuSelector.setVisibility(View.VISIBLE);
             subtitleView.setVisibility(View.VISIBLE);

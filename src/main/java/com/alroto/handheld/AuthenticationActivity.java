@@ -21,7 +21,7 @@ import androidx.lifecycle.a0;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.bumptech.glide.Glide;
-import com.google.android.exoplayer2.m0_2;
+import app.config.SunsetPhase;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.AuthFlowLauncher;
@@ -332,7 +332,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         // case breaks the shared billing check and the purchase start.
         switch (mode) {
             case 0:
-                if (m0_2.e() >= 2) {
+                if (SunsetPhase.current() >= 2) {
                     showFragment(new LoginFragment(), true, false, null);
                     break;
                 }
@@ -562,7 +562,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             WebViewDialogFragment.show(this);
             return;
         }
-        if (m0_2.e() >= 2) {
+        if (SunsetPhase.current() >= 2) {
             SunsetDialog.show(this, this);
             return;
         }

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
-import com.google.android.exoplayer2.m0_2;
+import app.config.SunsetPhase;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
@@ -761,7 +761,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 return;
             }
 
-            if (m0_2.e() >= 2
+            if (SunsetPhase.current() >= 2
                     && (AuthManager.getInstance().isAuthenticated() && !AuthManager.getInstance().isAuthorized() || !SubscriptionViewModel.ensureAnyBilling(this, true)))
                 SunsetDialog.show(this, null);
 

@@ -24,7 +24,7 @@ import androidx.lifecycle.a0;
 import com.android.volley.VolleyError;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.exoplayer2.m0_2;
+import app.config.SunsetPhase;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.AuthFlowLauncher;
@@ -183,7 +183,7 @@ public class SplashActivity extends BaseStarzActivity
 		{
 			showErrorDialog(getString(R.string.brand_not_available, getString(com.leanplum.fcm.R.string.app_name)).toUpperCase(), getString(R.string.brand_online_streaming_services_are_only_available_through, getString(com.leanplum.fcm.R.string.app_name)));
 		}
-		else if (m0_2.e() > 1)
+		else if (SunsetPhase.current() > 1)
 		{
 			SunsetDialog.show(SplashActivity.this, null);
 		}

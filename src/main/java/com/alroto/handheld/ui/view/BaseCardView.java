@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.m0_2;
+import app.config.SunsetPhase;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.AuthFlowLauncher;
@@ -231,7 +231,7 @@ public abstract class BaseCardView extends BaseCardView2
      */
     public static boolean helperCardPlay(CachedModel ci, WidgetSpec spec, BaseStarzActivity activity, String source) {
         {
-            if ((m0_2.e() >= 2) && (!AuthManager.getInstance().isAuthenticated() && !AuthManager.getInstance().isAuthorized())) {
+            if ((SunsetPhase.current() >= 2) && (!AuthManager.getInstance().isAuthenticated() && !AuthManager.getInstance().isAuthorized())) {
                 AuthFlowLauncher.startFlow(activity, 2);
                 return true;
             }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.exoplayer2.m0_2;
+import app.config.SunsetPhase;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
@@ -146,8 +146,8 @@ public class HomeNavView extends BaseCardView2 implements View.OnClickListener {
 		}
 
 		ctaContainer = findViewById(R.id.ctaContainer);
-		// The CTA shows only while m0_2.e() is below 2.
-		if(ctaContainer != null && m0_2.e() < 2) {
+		// The CTA shows only while the sunset phase is below 2.
+		if(ctaContainer != null && SunsetPhase.current() < 2) {
 			ctaContainer.setVisibility(View.VISIBLE);
 			// Empty A/B text falls back to the contact phone, and an empty phone falls back to
 			// start_free_trial. Any other text is upper-cased.
@@ -160,9 +160,9 @@ public class HomeNavView extends BaseCardView2 implements View.OnClickListener {
 		}
 
 		if(reactivate != null) {
-			// When m0_2.e() is 2 or more, reactivate becomes a sign-up button, and the return
+			// When the sunset phase is 2 or more, reactivate becomes a sign-up button, and the return
 			// skips the listener set further down.
-			if (m0_2.e() >= 2) {
+			if (SunsetPhase.current() >= 2) {
 				reactivate.setText(getResources().getString(R.string.sign_up_on_vix));
 				reactivate.setOnClickListener(this::handleLoginLinkClick);
 				return;
