@@ -37,7 +37,7 @@ class UserAccountRequest extends ContentRequest {
 	 */
 	public static class AccountParams implements BaseApiRequest.BodyProvider, BaseApiRequest.PriorityProvider {
 		@Override
-		public String toString() { return "RequestAccount[" + com.google.android.exoplayer2.audio.a_2.c( type ) + "," + email + "," + fullName + "]"; }
+		public String toString() { return "RequestAccount[" + AccountRequestType.name( type ) + "," + email + "," + fullName + "]"; }
 		
 		public final int type;
 		public final List<LinkedAccount> contacts;
@@ -158,7 +158,7 @@ class UserAccountRequest extends ContentRequest {
 	
 	
 	@Override
-	public String getDescription() { return "UserAccount-" + com.google.android.exoplayer2.audio.a_2.c( ((AccountParams)params).type ); }
+	public String getDescription() { return "UserAccount-" + AccountRequestType.name( ((AccountParams)params).type ); }
 	
 	/**
 	 * Parses the HTTP response body; an empty PUT response falls back to the sent body.

@@ -209,7 +209,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
             url = a0.h(url, "/");
         }
         return resources.getString(n, url != null && url.contains("http://") ? url.replace("http://", "https://") : url,
-                com.google.android.exoplayer2.audio.a_2.b("",
+                String.valueOf(
                         resources.getInteger(com.lionsgate.norvefen.R.integer.authApiVersion)));
     }
 
