@@ -412,7 +412,7 @@ public abstract class DownloadManager2 {
 
     public void notifyDownloadChanged(DownloadItem item, String reason) {
         AppUtils.isMainThread();
-        AppUtils.runOnMainThread(new com.google.android.exoplayer2.audio.c_2(this, item, 1));
+        AppUtils.runOnMainThread(new ProgressOrAdIdTask(this, item, 1));
     }
 
     /**

@@ -99,6 +99,7 @@ import app.dialog2.TrackSelectorDialog;
 import app.download.DownloadManager2;
 import app.download.Dispatcher;
 import app.download.JsonCache;
+import app.download.ProgressOrAdIdTask;
 
 import errors.ErrorDescriber;
 
@@ -892,7 +893,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             download.resumePosition = playback;
             download.lastPlayed = new Date();
             JsonCache.saveToCache(AppUtils.appContext, download);
-            AppUtils.runOnMainThread(new com.google.android.exoplayer2.audio.c_2(manager, download, 1));
+            AppUtils.runOnMainThread(new ProgressOrAdIdTask(manager, download, 1));
         } else if (playSession == null) {
             ErrorReporter.getInstance().record(new L.UnExpectedBehavior("VideoPlayer",
                     "ensureHistoryAndActivityResult ! NULL PlaySession ,, invalidApp?" + AppUtils.isInvalidApp()));

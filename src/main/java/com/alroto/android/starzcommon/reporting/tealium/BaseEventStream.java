@@ -26,6 +26,8 @@ import app.config.AppConfig;
 import app.config.AuthManager;
 import app.config.UserCache;
 
+import app.download.ProgressOrAdIdTask;
+
 import app.norvefen.catalog.ContentType;
 
 import player.CodecName;
@@ -449,7 +451,7 @@ public abstract class BaseEventStream {
         final Context appCtx = appContext;
         // The link event is built later, in the callback, which captures props. Callers must not
         // reuse or change the builder after calling sendEvent.
-        AppUtils.backgroundExecutor.execute(new com.google.android.exoplayer2.audio.c_2(appCtx,
+        AppUtils.backgroundExecutor.execute(new ProgressOrAdIdTask(appCtx,
                 (adId, isLimitedAdTracking) -> sendLinkEvent(event, props, adId, isLimitedAdTracking), 2));
     }
 

@@ -1,4 +1,4 @@
-package com.google.android.exoplayer2.audio;
+package app.download;
 
 import android.content.Context;
 
@@ -8,17 +8,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.account.DownloadItem;
-import app.download.DownloadManager2;
 
 /**
- * Shrinker-made Runnable group (it only shares the package with the player's audio classes).
+ * Runnable group of two unrelated deferred calls; kind chooses the call.
  * Kind 1 (DownloadManager2.notifyDownloadChanged, on the main thread): tells the manager's live
  * ProgressListeners that one download item changed.
  * Kind 2 (BaseEventStream, on the background executor): reads the device's advertising id and
  * its limit-ad-tracking flag, then hands both to the callback; when they can't be read, both
  * are null.
  */
-public final class c_2 implements Runnable {
+public final class ProgressOrAdIdTask implements Runnable {
 
     public interface AdIdCallback {
         void onAdId(String adId, Boolean isLimitedAdTracking);
@@ -30,7 +29,7 @@ public final class c_2 implements Runnable {
     private final Object arg;
     private final int kind;
 
-    public c_2(Context context, AdIdCallback callback, int kind) {
+    public ProgressOrAdIdTask(Context context, AdIdCallback callback, int kind) {
         this.context = context;
         this.callback = callback;
         this.target = null;
@@ -38,7 +37,7 @@ public final class c_2 implements Runnable {
         this.kind = kind;
     }
 
-    public c_2(Object target, Object arg, int kind) {
+    public ProgressOrAdIdTask(Object target, Object arg, int kind) {
         this.context = null;
         this.callback = null;
         this.target = target;
