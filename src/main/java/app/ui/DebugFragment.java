@@ -390,7 +390,7 @@ public class DebugFragment extends Fragment
         // The current campaign is checked before its listener is attached, so the initial state
         // triggers no change.
         ga360CampaignGroup.check(ga360CampaignGroup.findViewWithTag(campaign).getId());
-        ga360CampaignGroup.setOnCheckedChangeListener(new com.google.android.exoplayer2.offline.l_2(this));
+        ga360CampaignGroup.setOnCheckedChangeListener(new CampaignOrUpdateListener(this));
 
         lockContentGroup = getView().findViewById(R.id.lock_content_chip_group);
         ContextThemeWrapper lockContentContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);

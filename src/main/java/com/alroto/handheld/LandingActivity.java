@@ -75,6 +75,7 @@ import app.norvefen.catalog.ContentType;
 import app.subscription.SubscriptionViewModel;
 import app.ui.AddToListFragment;
 import app.ui.AffiliateAlertFragment;
+import app.ui.CampaignOrUpdateListener;
 import app.ui.ContentCallback;
 import app.ui.EditorialDetailFragment;
 import app.ui.GdprConsentFragment;
@@ -1017,7 +1018,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         if (upgradeViewModel != null && upgradeViewModel.appUpdateInfo != null && upgradeViewModel.notified != null && !upgradeViewModel.notified)
         {
             Task<AppUpdateInfo> appUpdateInfoTask = upgradeViewModel.manager.getAppUpdateInfo();
-            appUpdateInfoTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new com.google.android.exoplayer2.offline.l_2(upgradeViewModel));
+            appUpdateInfoTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new CampaignOrUpdateListener(upgradeViewModel));
         }
 
         if (filterDrawer != null)

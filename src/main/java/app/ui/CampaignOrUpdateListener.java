@@ -1,26 +1,25 @@
-package com.google.android.exoplayer2.offline;
+package app.ui;
 
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.tasks.OnSuccessListener;
 
-import app.ui.DebugFragment;
 import app.update.InAppUpdateViewModel;
 
 /**
- * Shrinker-made lambda class that the app creates under this name (not ExoPlayer). Made with a
+ * Two unrelated listeners in one class, chosen by what it is made with. Made with a
  * DebugFragment it is the GA360 campaign chip group listener; made with an InAppUpdateViewModel it
  * receives the re-queried app update info on resume.
  */
-public final class l_2 implements ChipGroup.OnCheckedChangeListener, OnSuccessListener<AppUpdateInfo> {
+public final class CampaignOrUpdateListener implements ChipGroup.OnCheckedChangeListener, OnSuccessListener<AppUpdateInfo> {
     public final Object target;
 
-    public l_2(DebugFragment fragment) {
+    public CampaignOrUpdateListener(DebugFragment fragment) {
         this.target = fragment;
     }
 
-    public l_2(InAppUpdateViewModel viewModel) {
+    public CampaignOrUpdateListener(InAppUpdateViewModel viewModel) {
         this.target = viewModel;
     }
 
