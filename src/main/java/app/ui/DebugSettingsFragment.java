@@ -40,6 +40,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.MiscActivity;
 import com.alroto.handheld.reporting.EventStream;
+import com.alroto.handheld.ui.ProxyRestartOrControlsTask;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -372,7 +373,7 @@ public class DebugSettingsFragment extends Fragment implements
             // setIpProxy returns true only when the change took effect. Only then is the follow-up
             // action scheduled one second later on the main thread.
             if (DebugSettingsManager.instance.setIpProxy(proxyEntry)) {
-                AppUtils.runOnMainThreadDelayed(new com.google.android.exoplayer2.source.dash.a_2(this, 3), 1000L, false);
+                AppUtils.runOnMainThreadDelayed(new ProxyRestartOrControlsTask(this, 3), 1000L, false);
             }
         }
     }

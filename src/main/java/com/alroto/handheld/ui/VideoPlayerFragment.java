@@ -514,7 +514,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         }
     };
     public Runnable updateProgressRunnable = new TaskDispatcher(this, 5);
-    public Runnable updateControlsRunnable = new com.google.android.exoplayer2.source.dash.a_2(this, 4);
+    public Runnable updateControlsRunnable = new ProxyRestartOrControlsTask(this, 4);
     public Runnable restartPlaybackRunnable = new Runnable() {
         @Override
         public void run() {

@@ -1,21 +1,18 @@
-package com.google.android.exoplayer2.source.dash;
-
-import com.alroto.handheld.ui.VideoPlayerFragment;
+package com.alroto.handheld.ui;
 
 import app.config.AppSessionManager;
 import app.ui.DebugSettingsFragment;
 
 /**
- * Shrinker-made Runnable class that the app creates under this name (not ExoPlayer); kind chooses
- * the deferred call. 3 (DebugSettingsFragment): after an IP proxy change the session is reset and
- * the process ends, so the app restarts with the new proxy. 4 (VideoPlayerFragment): brings the
- * player controls up to date with the player.
+ * Runnable group of two unrelated deferred calls; kind chooses the call. 3 (DebugSettingsFragment):
+ * after an IP proxy change the session is reset and the process ends, so the app restarts with
+ * the new proxy. 4 (VideoPlayerFragment): brings the player controls up to date with the player.
  */
-public final class a_2 implements Runnable {
+public final class ProxyRestartOrControlsTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public a_2(Object target, int kind) {
+    public ProxyRestartOrControlsTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
