@@ -106,7 +106,7 @@ public abstract class BaseViewModel extends ViewModel {
         public final State errorPromptNeeded = new State(this, "Error_Prompt_NEEDED");
         public final State authLoginNeeded = new State(this, "ActivationNeedAuthLogin");
 
-        public void logStateChange(String str1, String str2) {
+        public void logStateChange(String tag, String event) {
         }
 
         /**

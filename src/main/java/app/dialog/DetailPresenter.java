@@ -225,17 +225,17 @@ public abstract class DetailPresenter extends BaseViewModel {
 
     /**
      * Returns true for a non-trackable type. Otherwise it returns true only when the series cache
-     * is valid for j milliseconds. Callers pass 600000 ms (10 minutes) and load history only when
+     * is valid for maxAgeMs milliseconds. Callers pass 600000 ms (10 minutes) and load history only when
      * this returns false.
      */
-    public final boolean isStale(ContentItem2 contentItem2, long j) {
-        if (contentItem2 != null) {
-            ContentType contentType = contentItem2.contentType;
+    public final boolean isStale(ContentItem2 content, long maxAgeMs) {
+        if (content != null) {
+            ContentType contentType = content.contentType;
             if (contentType != null && !contentType.trackable) {
                 return true;
             }
         }
-        return contentItem2.getSeries() != null && contentItem2.getSeries().isCacheValid(j);
+        return content.getSeries() != null && content.getSeries().isCacheValid(maxAgeMs);
     }
 
     /**
@@ -316,8 +316,7 @@ public abstract class DetailPresenter extends BaseViewModel {
         // is the same condition the series load uses.
         if (this.detailLoader == null && this.seriesLoader == null) {
             if (this.item.isTimedOut()) {
-                ContentItem2 contentItem2 = this.item;
-                if (contentItem2.topId == null || (contentItem2.getTopContent() != null && this.item.getTopContent().isTimedOut())) {
+                if (this.item.topId == null || (this.item.getTopContent() != null && this.item.getTopContent().isTimedOut())) {
                     if (AuthManager.getInstance().isAuthenticated() && (!isStale(this.item, 600000L) || (this.item.getTopContent() != null && !isStale(this.item.getTopContent(), 600000L)))) {
                         return Boolean.TRUE;
                     }
@@ -330,22 +329,20 @@ public abstract class DetailPresenter extends BaseViewModel {
     }
 
     /**
-     * With z true, the observer is registered with the shared loaders for this content type and
-     * true is returned. With z false, this returns whether any work is still outstanding. On
+     * With refresh true, the observer is registered with the shared loaders for this content type and
+     * true is returned. With refresh false, this returns whether any work is still outstanding. On
      * false, the failure flags and pendingItems are reset.
      */
     @Override
-    public boolean tryLoadSync(boolean z, boolean z2) {
-        boolean z3;
-        if (z) {
+    public boolean tryLoadSync(boolean refresh, boolean user) {
+        boolean outstanding;
+        if (refresh) {
             if (this.itemObserver != null) {
                 UserCache.getInstance().queue.removeObserver(this.itemObserver);
                 this.itemObserver= null;
             }
             UserCache.getInstance().userInfo.load(this.observer, null, false);
-            androidx.lifecycle.Observer<ContentState.Result> observer= this.observer;
-            ContentLoaders contentLoaders= ContentLoaders.instance;
-            contentLoaders.thinTopLoader.load(observer, null, false);
+            ContentLoaders.instance.thinTopLoader.load(this.observer, null, false);
             UserCache.getInstance().continueWatching.load(this.observer, null, false);
             if (this.item.contentType == ContentType.Movie || this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) {
                 UserCache.getInstance().queue.load(this.observer, null, false);
@@ -357,46 +354,45 @@ public abstract class DetailPresenter extends BaseViewModel {
                 ContentLoaders.instance.userRecommendationLoader.load(this.observer, null, false);
             }
             // loaders already loaded answer at once, while the page is still starting (their answer is dropped): check them now
-            return tryLoadSync(false, z2);
+            return tryLoadSync(false, user);
         } else {
             // Each flag ORs its loader's "still loading and not failed" with the previous flag. So
-            // one loader still loading, or z2, makes z3 true and defers this item's own loads.
-            boolean z7 = (!isPending(UserCache.getInstance().userInfo) && UserCache.getInstance().userInfo.isPending()) || z2;
-            boolean z8 = (!isPending(ContentLoaders.instance.thinTopLoader) && ContentLoaders.instance.thinTopLoader.isPending()) || z7;
-            boolean z9 = (!isPending(UserCache.getInstance().continueWatching) && UserCache.getInstance().continueWatching.isPending()) || z8;
+            // one loader still loading, or a user action (user), makes outstanding true and defers this item's own loads.
+            boolean userInfoWaiting = (!isPending(UserCache.getInstance().userInfo) && UserCache.getInstance().userInfo.isPending()) || user;
+            boolean topWaiting = (!isPending(ContentLoaders.instance.thinTopLoader) && ContentLoaders.instance.thinTopLoader.isPending()) || userInfoWaiting;
+            boolean listsWaiting = (!isPending(UserCache.getInstance().continueWatching) && UserCache.getInstance().continueWatching.isPending()) || topWaiting;
             if (this.item.contentType == ContentType.Movie) {
-                if ((!isPending(ContentLoaders.instance.moviesBlockLoader) && ContentLoaders.instance.moviesBlockLoader.isPending()) || z9) {
-                    z9 = true;
+                if ((!isPending(ContentLoaders.instance.moviesBlockLoader) && ContentLoaders.instance.moviesBlockLoader.isPending()) || listsWaiting) {
+                    listsWaiting = true;
                 } else {
-                    z9 = false;
+                    listsWaiting = false;
                 }
             }
             if ((this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) && !AppUtils.isTv) {
-                z3 = (!isPending(ContentLoaders.instance.userRecommendationLoader) && ContentLoaders.instance.userRecommendationLoader.isPending()) || z9;
+                outstanding = (!isPending(ContentLoaders.instance.userRecommendationLoader) && ContentLoaders.instance.userRecommendationLoader.isPending()) || listsWaiting;
             } else {
-                z3 = z9;
+                outstanding = listsWaiting;
             }
             if (this.item.contentType == ContentType.Movie || this.item.contentType == ContentType.SeriesSeasoned || this.item.contentType == ContentType.Series) {
-                // itemObserver is swapped for the presenter's observer only once z3 is true.
+                // itemObserver is swapped for the presenter's observer only once outstanding is true.
                 if (this.itemObserver == null) {
                     UserCache.getInstance().queue.addObserver(this.observer);
-                } else if (z3) {
+                } else if (outstanding) {
                     Objects.toString(UserCache.getInstance().queue);
                     UserCache.getInstance().queue.removeObserver(this.itemObserver);
                     UserCache.getInstance().queue.addObserver(this.observer);
                 }
-                z3 = (!isPending(UserCache.getInstance().queue) && UserCache.getInstance().queue.isPending()) || z3;
+                outstanding = (!isPending(UserCache.getInstance().queue) && UserCache.getInstance().queue.isPending()) || outstanding;
             }
             // nothing is waiting on the shared loaders, so start the loads of this item's own data
-            if (!z3) {
-                boolean z4;
+            if (!outstanding) {
+                boolean ownLoadsRunning;
                 if (this.detailLoader == null) {
                     if (!this.seasonsFailed) {
-                        ContentItem2 contentItem2= this.item;
                         // An item that has timed out, whose top content is absent or also timed
                         // out, gets no detail request.
-                        if (contentItem2.isTimedOut() && (contentItem2.topId == null || (contentItem2.getTopContent() != null && this.item.getTopContent().isTimedOut()))) {
-                            z4 = false;
+                        if (this.item.isTimedOut() && (this.item.topId == null || (this.item.getTopContent() != null && this.item.getTopContent().isTimedOut()))) {
+                            ownLoadsRunning = false;
                         } else {
                             if (this.detailLoader != null) {
                                 Objects.toString(this.item);
@@ -410,10 +406,9 @@ public abstract class DetailPresenter extends BaseViewModel {
                                 toString();
                                 ContentRequest.QueryParams queryParams= ContentRequest.withDefaults(new ContentRequest.QueryParams());
                                 ContentRequest.QueryKey queryKey= ContentRequest.QueryKey.idKey;
-                                ContentItem2 contentItem3= this.item;
-                                String topId1 = contentItem3.topId;
+                                String topId1 = this.item.topId;
                                 if (topId1 == null) {
-                                    topId1 = contentItem3.id;
+                                    topId1 = this.item.id;
                                 }
                                 // The id comes from topId, falling back to contentId. It must be
                                 // decimal, or parseLong throws NumberFormatException.
@@ -422,21 +417,21 @@ public abstract class DetailPresenter extends BaseViewModel {
                                 this.detailLoader= new ContentRequest(AppUtils.appContext, this.detailCallback, queryParams);
                                 RequestManager.instance.enqueue(null, this.detailLoader);
                             }
-                            z4 = true;
+                            ownLoadsRunning = true;
                         }
                     } else {
-                        z4 = false;
+                        ownLoadsRunning = false;
                     }
                 } else {
-                    z4 = true;
+                    ownLoadsRunning = true;
                 }
                 if (this.itemsLoader == null) {
                     if (!this.itemsFailed) {
-                        // loadItems is called first, so it still runs when z4 is already true.
-                        z4 = loadItems(false) || z4;
+                        // loadItems is called first, so it still runs when ownLoadsRunning is already true.
+                        ownLoadsRunning = loadItems(false) || ownLoadsRunning;
                     }
                 } else {
-                    z4 = true;
+                    ownLoadsRunning = true;
                 }
                 if (this.moreLikeLoader == null) {
                     Carousel2.CarouselType carouselType= Carousel2.CarouselType.MoreLike;
@@ -455,14 +450,14 @@ public abstract class DetailPresenter extends BaseViewModel {
                             this.moreLikeLoader= new RecommenderRequest(AppUtils.appContext, this.moreLikeCallback, new RecommenderRequest.RecommenderKey(carouselType, this.item, null));
                             RequestManager.instance.enqueue(null, this.moreLikeLoader);
                         }
-                        z4 = true;
+                        ownLoadsRunning = true;
                     }
                 } else {
-                    z4 = true;
+                    ownLoadsRunning = true;
                 }
                 // Stays true while a history load is already running, so that load counts as
                 // outstanding.
-                boolean z6 = true;
+                boolean anyRunning = true;
                 if (this.seriesLoader == null) {
                     if (!this.seriesFailed && AuthManager.getInstance().isAuthenticated() && (!isStale(this.item, 600000L) || (this.item.getTopContent() != null && !isStale(this.item.getTopContent(), 600000L)))) {
                         if (this.seriesLoader != null) {
@@ -480,30 +475,30 @@ public abstract class DetailPresenter extends BaseViewModel {
                         // In checkStaleData, when history is the only load started and items
                         // exist, the state moves to specialRefreshOngoing and nothing is reported
                         // outstanding. seriesCallback later returns to specialRefreshNeeded.
-                        if (this.state.getValue() == this.state.checkStaleData && !z4 && !hasNoItems()) {
+                        if (this.state.getValue() == this.state.checkStaleData && !ownLoadsRunning && !hasNoItems()) {
                             this.state.setState(null, this.state.specialRefreshOngoing);
-                            z6 = false;
+                            anyRunning = false;
                         }
                     } else {
-                        z6 = z4;
+                        anyRunning = ownLoadsRunning;
                     }
                 }
                 Objects.toString(this.detailLoader);
                 Objects.toString(this.itemsLoader);
                 Objects.toString(this.moreLikeLoader);
                 Objects.toString(this.seriesLoader);
-                z3 = z6;
+                outstanding = anyRunning;
             }
             // With nothing outstanding, all failures are forgotten, so the next call retries every
             // load.
-            if (!z3) {
+            if (!outstanding) {
                 this.moreLikeFailed= false;
                 this.seriesFailed= false;
                 this.seasonsFailed= false;
                 this.itemsFailed= false;
                 this.pendingItems.clear();
             }
-            return z3;
+            return outstanding;
         }
     }
 }

@@ -356,8 +356,8 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        RowViewHolder holder1 = (RowViewHolder) holder;
-        boundHolders.remove(holder1);
+        RowViewHolder rowHolder = (RowViewHolder) holder;
+        boundHolders.remove(rowHolder);
         L.d(tag,(boundHolders.size() - attachedHolders.size())+" check backFrak ITEM RECYCLED total attached "+(attachedHolders.size()) +" bound "+boundHolders.size()+" delta "+(boundHolders.size() - attachedHolders.size()));
     }
 
