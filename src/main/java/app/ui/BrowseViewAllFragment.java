@@ -63,7 +63,7 @@ public class BrowseViewAllFragment extends ListenedFragment<BrowseViewAllFragmen
     public Integer selectedTab = 1;
     public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // Every pager callback shows the header again, so switching or dragging pages brings
             // back a hidden header.
             showHeader();

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.google.android.material.chip.Chip;
-import com.google.android.material.chip.ChipGroup;
 
 public final class FilterChipClickListener implements View.OnClickListener {
 
@@ -20,12 +19,7 @@ public final class FilterChipClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Uses the chip captured at construction rather than the clicked view. Its id goes to
         // environmentsGroup.check().
-        final DebugFragment debugFragment1 = this.owner;
-        final CheckBox view1 = this.chip;
-        final ChipGroup environmentsLayout1 = debugFragment1.environmentsGroup;
-        final int id = view1.getId();
-
-        environmentsLayout1.check(id);
+        this.owner.environmentsGroup.check(this.chip.getId());
     }
 
 }

@@ -17,10 +17,9 @@ public final class Ga360LoggingListener implements CompoundButton.OnCheckedChang
   }
 
   @Override
-  public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-    Fragment fragment2 = this.fragment;
-    Context context = fragment2.getContext();
+  public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+    Context context = this.fragment.getContext();
     // Uses the fragment's context at the moment of the change, with the switch's new state.
-    androidx.lifecycle.a0.k(context, "com.alroto.mobile.debug.logging.ga360", z);
+    androidx.lifecycle.a0.k(context, "com.alroto.mobile.debug.logging.ga360", isChecked);
   }
 }

@@ -48,21 +48,21 @@ public final class LanguageSelectionListener implements RadioGroup.OnCheckedChan
       Objects.toString(codecName);
       Objects.toString(resolveAudio);
     } else if (videoPlayerFragment.subtitleLangGroup == radioGroup) {
-      CodecName codecName2 = (CodecName) findViewById.getTag();
-      BasePlayer instance2 = BasePlayer.getInstance();
+      CodecName subtitleName = (CodecName) findViewById.getTag();
+      BasePlayer player = BasePlayer.getInstance();
       CodecName resolveSubtitle;
       // While casting or with no local tracks, nothing is selected or saved. resolveSubtitle then
       // only feeds the caption check below.
-      if (instance2.isCasting() || !instance2.supportsTrackSelection()) {
-        resolveSubtitle = instance2.selectedTextLanguage;
+      if (player.isCasting() || !player.supportsTrackSelection()) {
+        resolveSubtitle = player.selectedTextLanguage;
       } else {
-        instance2.sessionTextLanguage = codecName2;
-        BaseEventStream.getInstance().sendChangedSubtitleEvent(codecName2);
-        AnalyticsTracker.instance.onLanguageChanged(instance2.sessionTextLanguage, instance2.selectedTextLanguage, "subtitle");
-        resolveSubtitle = instance2.setTextLanguage(codecName2);
+        player.sessionTextLanguage = subtitleName;
+        BaseEventStream.getInstance().sendChangedSubtitleEvent(subtitleName);
+        AnalyticsTracker.instance.onLanguageChanged(player.sessionTextLanguage, player.selectedTextLanguage, "subtitle");
+        resolveSubtitle = player.setTextLanguage(subtitleName);
         PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putString("com.lg.starz.locale.Language/player.subtitle", resolveSubtitle != null ? resolveSubtitle.getBaseName() : null).commit();
       }
-      Objects.toString(codecName2);
+      Objects.toString(subtitleName);
       Objects.toString(resolveSubtitle);
       // The caption view is toggled only on API 22 and lower, with CC enabled and the view
       // present. It becomes GONE (8) when the subtitle resolves to UNKNOWN and VISIBLE (0)
@@ -70,12 +70,12 @@ public final class LanguageSelectionListener implements RadioGroup.OnCheckedChan
       if (Build.VERSION.SDK_INT > 22 || !BasePlayer.getInstance().hasSubtitleView() || videoPlayerFragment.getView().findViewById(R.id.play_cc_render) == null) {
         return;
       }
-      int visibility = 8;
-      View findViewById2 = videoPlayerFragment.getView().findViewById(R.id.play_cc_render);
+      int visibility = View.GONE;
+      View ccView = videoPlayerFragment.getView().findViewById(R.id.play_cc_render);
       if (resolveSubtitle != CodecName.UNKNOWN) {
-        visibility = 0;
+        visibility = View.VISIBLE;
       }
-      findViewById2.setVisibility(visibility);
+      ccView.setVisibility(visibility);
     }
   }
 

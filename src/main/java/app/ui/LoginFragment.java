@@ -162,35 +162,35 @@ public class LoginFragment extends AuthFormFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,
                              Bundle savedInstanceState) {
-        View viewGroup2 = layoutInflater.inflate(R.layout.fragment_login_ott, viewGroup, false);
-        viewGroup2.findViewById(R.id.forgot_password_tv).setOnClickListener(this);
-        viewGroup2.findViewById(R.id.login_button).setOnClickListener(this);
+        View rootView = layoutInflater.inflate(R.layout.fragment_login_ott, viewGroup, false);
+        rootView.findViewById(R.id.forgot_password_tv).setOnClickListener(this);
+        rootView.findViewById(R.id.login_button).setOnClickListener(this);
         // The provider option shows only when an auth provider is configured.
         if (AppConfig.getInstance().getAuthProvider() != null) {
-            viewGroup2.findViewById(R.id.affiliate_options).setVisibility(View.VISIBLE);
-            viewGroup2.findViewById(R.id.provider_login_layout).setVisibility(View.VISIBLE);
-            viewGroup2.findViewById(R.id.provider_login_layout).setOnClickListener(this);
+            rootView.findViewById(R.id.affiliate_options).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.provider_login_layout).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.provider_login_layout).setOnClickListener(this);
         }
 
         // An empty client id string hides that sign-in option. affiliate_options is made visible
         // by any of the three options and is never hidden here.
         if (!TextUtils.isEmpty(getResources().getString(R.string.google_signin_client_id))) {
-            viewGroup2.findViewById(R.id.affiliate_options).setVisibility(View.VISIBLE);
-            viewGroup2.findViewById(R.id.google_login_layout).setOnClickListener(this);
+            rootView.findViewById(R.id.affiliate_options).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.google_login_layout).setOnClickListener(this);
         } else {
-            viewGroup2.findViewById(R.id.google_login_layout).setVisibility(View.GONE);
+            rootView.findViewById(R.id.google_login_layout).setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(getResources().getString(R.string.apple_signin_client_id))) {
-            viewGroup2.findViewById(R.id.affiliate_options).setVisibility(View.VISIBLE);
-            viewGroup2.findViewById(R.id.apple_login_layout).setOnClickListener(this);
+            rootView.findViewById(R.id.affiliate_options).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.apple_login_layout).setOnClickListener(this);
         } else {
-            viewGroup2.findViewById(R.id.apple_login_layout).setVisibility(View.GONE);
+            rootView.findViewById(R.id.apple_login_layout).setVisibility(View.GONE);
         }
-        ((TextView) viewGroup2.findViewById(R.id.screen_title_tv)).setText(getString(R.string.log_in_to_brand,
+        ((TextView) rootView.findViewById(R.id.screen_title_tv)).setText(getString(R.string.log_in_to_brand,
                 new Object[]{getString(com.leanplum.fcm.R.string.app_name)}));
         // Kept for onViewCreated, which shows it only when an e-mail came in the arguments.
-        accountExistsView = viewGroup2.findViewById(R.id.account_exists);
-        return viewGroup2;
+        accountExistsView = rootView.findViewById(R.id.account_exists);
+        return rootView;
     }
 
     @Override

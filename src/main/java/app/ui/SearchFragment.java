@@ -210,15 +210,15 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
         // Without a matching block, the category itself is shown.
         showCategory(group == null ? integrationLink.getCategory() : group);
         if (AppUtils.isDebug) {
-          List<?> list1 =
+          List<?> groupItems =
                   (group == null) ? Collections.emptyList() : group.getPlayables();
-          List<ContentItem2> list2 =
+          List<ContentItem2> categoryItems =
                   (integrationLink.getCategory() == null) ? Collections.emptyList() : integrationLink.getCategory().getItems();
-          list2.removeAll(list1);
+          categoryItems.removeAll(groupItems);
           Objects.toString(group);
           Objects.toString(integrationLink.getCategory());
           if (group != null && integrationLink.getCategory() != null) {
-            list2.isEmpty();
+            categoryItems.isEmpty();
           }
         }
       }

@@ -19,18 +19,17 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.action) {
             case 0:
                 DebugFragment debugFragment = this.fragment;
                 String str = DebugFragment.TAG;
                 Objects.requireNonNull(debugFragment);
-                debugFragment.showSnackbar("Force Show Welcome Screen " + z, true, true);
+                debugFragment.showSnackbar("Force Show Welcome Screen " + isChecked, true, true);
                 return;
             default:
-                DebugFragment debugFragment2 = this.fragment;
                 String str2 = DebugFragment.TAG;
-                debugFragment2.showSnackbar("Video Options Changed", true, true);
+                this.fragment.showSnackbar("Video Options Changed", true, true);
                 return;
         }
     }

@@ -28,18 +28,16 @@ public final class SettingsClickListener implements View.OnClickListener {
                 DebugFragment debugFragment = this.fragment;
                 String str = DebugFragment.TAG;
                 // Only shows the dialog; nothing is cleared here.
-                AlertDialogFragment.show("Clear All User Data", "Are you sure you want to do this?  It is a severe and drastic action!", debugFragment.getString(17039370), debugFragment.getString(17039360), debugFragment, false);
+                AlertDialogFragment.show("Clear All User Data", "Are you sure you want to do this?  It is a severe and drastic action!", debugFragment.getString(android.R.string.ok), debugFragment.getString(android.R.string.cancel), debugFragment, false);
                 return;
             case 1:
-                DebugFragment debugFragment2 = this.fragment;
                 String str2 = DebugFragment.TAG;
-                debugFragment2.openGtmPreview(true);
+                this.fragment.openGtmPreview(true);
                 return;
             default:
-                DebugFragment debugFragment3 = this.fragment;
                 String str3 = DebugFragment.TAG;
-                IntegrationActivity.clearOffer(debugFragment3.getActivity());
-                debugFragment3.showSnackbar("Persisting Offer Cleared", false, false);
+                IntegrationActivity.clearOffer(this.fragment.getActivity());
+                this.fragment.showSnackbar("Persisting Offer Cleared", false, false);
                 return;
         }
     }

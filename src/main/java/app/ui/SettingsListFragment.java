@@ -167,46 +167,46 @@ public class SettingsListFragment extends Fragment {
             Objects.toString(activity);
             return;
         }
-        ArrayList arrayList = new ArrayList();
-        arrayList.addAll(Arrays.asList(resources.getStringArray(R.array.setting_list)));
+        ArrayList titles = new ArrayList();
+        titles.addAll(Arrays.asList(resources.getStringArray(R.array.setting_list)));
         if (canManageSubscription()) {
-            arrayList.add(2, resources.getString(R.string.subscription_management));
+            titles.add(2, resources.getString(R.string.subscription_management));
         }
-        arrayList.toString();
-        ArrayList arrayList2 = new ArrayList();
-        arrayList2.add(111);
+        titles.toString();
+        ArrayList itemIds = new ArrayList();
+        itemIds.add(111);
         if (AuthManager.getInstance().isAuthenticated()) {
-            arrayList2.add(Integer.valueOf(108));
+            itemIds.add(Integer.valueOf(108));
         }
         if (canManageSubscription()) {
-            arrayList2.add(Integer.valueOf(105));
+            itemIds.add(Integer.valueOf(105));
         }
         if (AuthManager.getInstance().isAuthenticated()) {
-            arrayList2.add(Integer.valueOf(117));
-            arrayList2.add(Integer.valueOf(118));
+            itemIds.add(Integer.valueOf(117));
+            itemIds.add(Integer.valueOf(118));
 
         }
-        arrayList2.toString();
-        ArrayList arrayList3 = new ArrayList();
-        arrayList3.addAll(Arrays.asList(resources.getStringArray(R.array.setting_descriptions)));
+        itemIds.toString();
+        ArrayList descriptions = new ArrayList();
+        descriptions.addAll(Arrays.asList(resources.getStringArray(R.array.setting_descriptions)));
         if (canManageSubscription()) {
-            arrayList3.add(2, resources.getString(R.string.manage_or_cancel_your_subscription));
+            descriptions.add(2, resources.getString(R.string.manage_or_cancel_your_subscription));
         }
-        arrayList3.toString();
+        descriptions.toString();
         SettingsFragment settingsFragment = (SettingsFragment) getParentFragment();
         Objects.requireNonNull(settingsFragment);
         int selectedId = getId() == R.id.settings_list ? settingsFragment.selectedId : -1;
         synchronized (this.items) {
             this.items.clear();
-            for (int index = 0; index < arrayList2.size(); index++) {
+            for (int index = 0; index < itemIds.size(); index++) {
                 // 111 and 105 open an in-app page and get the arrow; every other row gets
                 // ic_new_window.
-                if (((Integer) arrayList2.get(index)).intValue() != 111 && ((Integer) arrayList2.get(index)).intValue() != 105) {
+                if (((Integer) itemIds.get(index)).intValue() != 111 && ((Integer) itemIds.get(index)).intValue() != 105) {
                     iconId = R.drawable.ic_new_window;
                 } else {
                     iconId = R.drawable.ic_arrow_right;
                 }
-                this.items.add(new SettingsAdapter2.SettingsItem((String) arrayList.get(index), (String) arrayList3.get(index), resources.getDrawable(iconId), selectedId == ((Integer) arrayList2.get(index)).intValue(), ((Integer) arrayList2.get(index)).intValue()));
+                this.items.add(new SettingsAdapter2.SettingsItem((String) titles.get(index), (String) descriptions.get(index), resources.getDrawable(iconId), selectedId == ((Integer) itemIds.get(index)).intValue(), ((Integer) itemIds.get(index)).intValue()));
             }
         }
     }

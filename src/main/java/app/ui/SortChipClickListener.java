@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.google.android.material.chip.Chip;
-import com.google.android.material.chip.ChipGroup;
 
 public final class SortChipClickListener implements View.OnClickListener {
 
@@ -20,12 +19,7 @@ public final class SortChipClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Uses the chip captured at construction rather than the clicked view. Its id goes to
         // countriesGroup.check().
-        final DebugFragment debugFragment1 = this.owner;
-        final CheckBox view1 = this.chip;
-        final ChipGroup countriesLayout1 = debugFragment1.countriesGroup;
-        final int id = view1.getId();
-
-        countriesLayout1.check(id);
+        this.owner.countriesGroup.check(this.chip.getId());
     }
 
 }

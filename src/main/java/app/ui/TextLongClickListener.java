@@ -20,7 +20,7 @@ public final class TextLongClickListener implements View.OnLongClickListener {
         final VideoPlayerFragment fragment = this.fragment;
         fragment.showControls();
         TextView textView = fragment.logView;
-        boolean z = false;
+        boolean consumed = false;
 
         // A long-press on a visible log view passes true to its update method. That branch returns
         // false, so the press is not consumed.
@@ -37,13 +37,13 @@ public final class TextLongClickListener implements View.OnLongClickListener {
                 if ((textView3 != null && textView3.getVisibility() == View.GONE) || ((textView2 = fragment.svaLogView) != null && textView2.getVisibility() == View.GONE)) {
                     if (!fragment.updateLogVisibility(false) || !fragment.updateSvaLogVisibility(false)) {
                     } else {
-                        z = true;
+                        consumed = true;
                     }
                 }
             }
         }
 
-        return z;
+        return consumed;
 
     }
 }
