@@ -39,20 +39,20 @@ public final class DelegatingCallback implements OnSuccessListener<Object>, Chip
 		while (cursor.moveToNext()) {
 			// Column 0 holds an int code and column 1 a string. Every row is recorded as dropped
 			// with MAX_RETRIES_REACHED.
-			int i2 = cursor.getInt(0);
-			String string = cursor.getString(1);
-			store.recordLogEventDropped(i2, LogEventDropped.Reason.MAX_RETRIES_REACHED, string);
+			int droppedCount = cursor.getInt(0);
+			String logSource = cursor.getString(1);
+			store.recordLogEventDropped(droppedCount, LogEventDropped.Reason.MAX_RETRIES_REACHED, logSource);
 		}
 		return null;
 	}
 
 	@Override
-	public void onCheckedChanged(ChipGroup chipGroup, int i2) {
+	public void onCheckedChanged(ChipGroup chipGroup, int checkedId) {
 		DebugFragment host = (DebugFragment) target;
 		host.showSnackbar("AutoPlay Update", true, true);
 		// The group is cleared first so that only the newly chosen chip shows as selected.
 		host.clearChipSelection(host.autoplayGroup);
-		View findViewById = host.autoplayGroup.findViewById(i2);
+		View findViewById = host.autoplayGroup.findViewById(checkedId);
 		// The id may not match any view in the group.
 		if (findViewById != null) {
 			findViewById.setSelected(true);

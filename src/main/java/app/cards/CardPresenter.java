@@ -175,8 +175,7 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
 			toString();
 			// If inflating or measuring fails, the heights measured before the failure still count
 			// and the rest stay 0.
-			int i1 = baseHeight + titleHeight + subtitleHeight;
-	return i1;
+			return baseHeight + titleHeight + subtitleHeight;
 		}
 
 	@Override

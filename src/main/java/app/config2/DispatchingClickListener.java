@@ -26,9 +26,9 @@ public final class DispatchingClickListener implements View.OnClickListener {
     public final int caseIndex;
     public final Object target;
 
-    public DispatchingClickListener(Object obj, int i) {
-        this.caseIndex = i;
-        this.target = obj;
+    public DispatchingClickListener(Object target, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener
@@ -98,14 +98,14 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 } else if (view.getId() == R.id.pip) {
                     videoPlayerFragment.enterPip();
                 } else if (view.getId() == R.id.close) {
-                    int i5 = videoPlayerFragment.elapsedTime;
+                    int position = videoPlayerFragment.elapsedTime;
                     // An elapsed time of zero or less falls back to the resume position. For
                     // example, closing before any progress is recorded saves the resume point
                     // instead of 0.
-                    if (i5 <= 0) {
-                        i5 = videoPlayerFragment.getResumePosition();
+                    if (position <= 0) {
+                        position = videoPlayerFragment.getResumePosition();
                     }
-                    videoPlayerFragment.saveHistoryAndSetResult(i5, "onClickClose", false);
+                    videoPlayerFragment.saveHistoryAndSetResult(position, "onClickClose", false);
                     AnalyticsHelper instance = AnalyticsHelper.getInstance();
                     ScreenId screenId = ScreenId.player;
                     instance.sendVideoTerminatedEvent(videoPlayerFragment.getCurrentPlaySession(), screenId);

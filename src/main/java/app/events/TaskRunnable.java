@@ -39,13 +39,12 @@ public final class TaskRunnable implements Runnable {
     public final Object secondary;
 
     /**
-     * The first argument becomes primary, the second secondary and the third selects the branch,
-     * whatever the parameter names say.
+     * The first argument becomes primary, the second secondary and the third selects the branch.
      */
-    public TaskRunnable(Object runnable, Object application, int executor) {
-        this.kind = executor;
-        this.primary = runnable;
-        this.secondary = application;
+    public TaskRunnable(Object primary, Object secondary, int kind) {
+        this.kind = kind;
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     @Override
@@ -53,11 +52,11 @@ public final class TaskRunnable implements Runnable {
         int index;
         switch (this.kind) {
             case 0:
-                Context callback = (Context)this.primary;
-                InternalAppEventsLogger graphUtil = (InternalAppEventsLogger)this.secondary;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$context");
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(graphUtil, "$logger");
-                Bundle filter = new Bundle();
+                Context appContext = (Context)this.primary;
+                InternalAppEventsLogger logger = (InternalAppEventsLogger)this.secondary;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(appContext, "$context");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(logger, "$logger");
+                Bundle params = new Bundle();
                 // One bit per SDK kit found on the classpath
                 int bitmask = 0;
                 String[] classNames = new String[] {
@@ -92,20 +91,20 @@ public final class TaskRunnable implements Runnable {
                 // Runs for index 0 to 10, one pass per array entry. Adding a class means raising
                 // this bound too. With only the first two kits present the mask is 0b11 = 3.
                 do {
-                    String str = classNames[index];
-                    String str2 = paramKeys[index];
+                    String className = classNames[index];
+                    String paramKey = paramKeys[index];
                     int fact = 1;
                     try {
                         // Only ClassNotFoundException is swallowed, so an absent kit just leaves
                         // its bit clear and its key out of the bundle.
-                        Class.forName(str);
-                        filter.putInt(str2, 1);
+                        Class.forName(className);
+                        params.putInt(paramKey, 1);
                         bitmask |= fact << index;
                     } catch (ClassNotFoundException unused) {
                     }
                     index += 1;
                 } while (index <= 10);
-                SharedPreferences sharedPreferences = callback.getSharedPreferences("com.facebook.sdk.appEventPreferences", 0);
+                SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE);
                 int kitsBitmask = sharedPreferences.getInt("kitsBitmask", 0);
                 // Logs only when the set of kits differs from the stored value. The stored default
                 // is 0, so a first run that finds no kits logs nothing.
@@ -113,7 +112,7 @@ public final class TaskRunnable implements Runnable {
                     // apply() writes asynchronously; the event is logged without waiting for the
                     // write.
                     sharedPreferences.edit().putInt("kitsBitmask", bitmask).apply();
-                    graphUtil.logEventImplicitly("fb_sdk_initialize", null, filter);
+                    logger.logEventImplicitly("fb_sdk_initialize", null, params);
                 }
                 return;
             case 1:
@@ -126,82 +125,80 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 3:
                 // A com.google.firebase.components.LazySet, a package-private class.
-                Object callContext = this.primary;
-                Provider repository = (Provider)this.secondary;
+                Object lazySet = this.primary;
+                Provider provider = (Provider)this.secondary;
                 // LazySet.add (package-private, synchronized) queues the provider until the set
                 // exists; after that each one is resolved with get() and added straight away.
                 try {
-                    java.lang.reflect.Method add = callContext.getClass().getDeclaredMethod("add", Provider.class);
+                    java.lang.reflect.Method add = lazySet.getClass().getDeclaredMethod("add", Provider.class);
                     add.setAccessible(true);
-                    add.invoke(callContext, repository);
+                    add.invoke(lazySet, provider);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
                 return;
             case 4:
-                DeviceCacheManager until = (DeviceCacheManager)this.secondary;
+                DeviceCacheManager cacheManager = (DeviceCacheManager)this.secondary;
                 Context context = (Context)this.primary;
                 // Sets the preferences only once; later runs, or runs with a null context, keep
                 // what is there.
-                if (until.sharedPref == null && context != null) {
-                    until.sharedPref = context.getSharedPreferences("FirebasePerfSharedPrefs", 0);
+                if (cacheManager.sharedPref == null && context != null) {
+                    cacheManager.sharedPref = context.getSharedPreferences("FirebasePerfSharedPrefs", Context.MODE_PRIVATE);
                     return;
                 }
                 return;
             case 5:
-                TransportManager searchFragment = (TransportManager)this.primary;
-                PendingPerfEvent shardValue = (PendingPerfEvent)this.secondary;
+                TransportManager transportManager = (TransportManager)this.primary;
+                PendingPerfEvent pendingEvent = (PendingPerfEvent)this.secondary;
                 AndroidLogger ignored = TransportManager.logger;
-                Objects.requireNonNull(searchFragment);
-                searchFragment.syncLog(shardValue.perfMetricBuilder, shardValue.appState);
+                Objects.requireNonNull(transportManager);
+                transportManager.syncLog(pendingEvent.perfMetricBuilder, pendingEvent.appState);
                 return;
             case 6:
                 DownloadManager2 dataManager = (DownloadManager2)this.primary;
-                DownloadItem layoutParams = (DownloadItem)this.secondary;
+                DownloadItem download = (DownloadItem)this.secondary;
                 // Only the list change is under the lock; updateDownloadState runs outside it.
                 synchronized (dataManager.downloads) {
-                    dataManager.downloads.add(layoutParams);
+                    dataManager.downloads.add(download);
                 }
-                dataManager.updateDownloadState(layoutParams, "addListener");
+                dataManager.updateDownloadState(download, "addListener");
                 return;
             case 7:
-                BaseViewModel viewmodelbase = (BaseViewModel)this.primary;
-                BaseViewModel.DataSource2 source2 = (BaseViewModel.DataSource2)this.secondary;
-                Objects.requireNonNull(viewmodelbase);
-                Objects.toString(source2);
+                BaseViewModel viewModel = (BaseViewModel)this.primary;
+                BaseViewModel.DataSource2 source = (BaseViewModel.DataSource2)this.secondary;
+                Objects.requireNonNull(viewModel);
+                Objects.toString(source);
                 try {
-                    source2.data = source2.load();
-                    Object businessData = viewmodelbase.state.getValue();
-                    BaseViewModel.StateMachine stateMachine2 = viewmodelbase.state;
+                    source.data = source.load();
+                    Object currentState = viewModel.state.getValue();
+                    BaseViewModel.StateMachine stateMachine = viewModel.state;
                     // Refreshes only when neither the current state nor the last state is
                     // waitReadiness.
-                    if (businessData != stateMachine2.waitReadiness && stateMachine2.lastState != stateMachine2.waitReadiness) {
-                        viewmodelbase.refreshState(false);
+                    if (currentState != stateMachine.waitReadiness && stateMachine.lastState != stateMachine.waitReadiness) {
+                        viewModel.refreshState(false);
                     }
-                } catch (Exception businessData2) {
+                } catch (Exception loadError) {
                     // Any exception from load() sends the state machine to errorPromptNeeded. data
                     // keeps its previous value because the assignment never happened.
-                    BaseViewModel.StateMachine stateMachine = viewmodelbase.state;
-                    stateMachine.transition(businessData2, stateMachine.errorPromptNeeded, false);
+                    BaseViewModel.StateMachine stateMachine = viewModel.state;
+                    stateMachine.transition(loadError, stateMachine.errorPromptNeeded, false);
                 }
-                Objects.toString(source2);
-                Objects.toString(viewmodelbase.state.getValue());
-                BaseViewModel.State state = viewmodelbase.state.lastState;
+                Objects.toString(source);
+                Objects.toString(viewModel.state.getValue());
+                BaseViewModel.State state = viewModel.state.lastState;
                 return;
             case 8:
                 // The fragment whose item listener asked for the download.
-                DownloadsFragment adapterposition = (DownloadsFragment)this.primary;
+                DownloadsFragment fragment = (DownloadsFragment)this.primary;
                 ContentItem2 item = (ContentItem2)this.secondary;
-                Objects.requireNonNull(adapterposition);
+                Objects.requireNonNull(fragment);
                 // Failures from startDownload are caught here and not rethrown.
                 try {
-                    DownloadManager2 notificationHelper = DownloadManager2.instance;
-                    DownloadsFragment tabVH = adapterposition;
-                    notificationHelper.startDownload(item, tabVH, tabVH.operationObserver);
-                    Objects.requireNonNull(adapterposition);
+                    DownloadManager2.instance.startDownload(item, fragment, fragment.operationObserver);
+                    Objects.requireNonNull(fragment);
                     return;
                 } catch (Exception e) {
-                    Objects.requireNonNull(adapterposition);
+                    Objects.requireNonNull(fragment);
                     Objects.toString(item);
                     Log.e("TaskRunnable", "startDownload failed for " + item, e);
                     return;
@@ -209,11 +206,11 @@ public final class TaskRunnable implements Runnable {
             default:
                 // Handles every kind other than 0 to 8.
                 SettingsFragment settingsFragment = (SettingsFragment)this.primary;
-                FragmentTransaction rateViewObserver = (FragmentTransaction)this.secondary;
+                FragmentTransaction transaction = (FragmentTransaction)this.secondary;
                 String profileActivity = SettingsFragment.TAG;
                 Objects.requireNonNull(settingsFragment);
                 // Runs before the title update and before the follow-up action is queued.
-                rateViewObserver.commit();
+                transaction.commit();
                 settingsFragment.updateHostTitle();
                 PausableExecutor pausableExecutor = settingsFragment.pendingActions;
                 pausableExecutor.dispatch(new ActionRunnable(settingsFragment, 6), pausableExecutor.owner, true, -1L);
@@ -223,11 +220,11 @@ public final class TaskRunnable implements Runnable {
 
     /**
      * Always uses branch 4; unlike the general constructor, the context goes to primary and the
-     * installation to secondary.
+     * cache manager to secondary.
      */
-    public TaskRunnable(DeviceCacheManager installation, Context context) {
+    public TaskRunnable(DeviceCacheManager cacheManager, Context context) {
         this.kind = 4;
-        this.secondary = installation;
+        this.secondary = cacheManager;
         this.primary = context;
     }
 }
