@@ -401,7 +401,7 @@ public class AnalyticsTracker {
             try {
 
                 return ((DownloadItem)session).toDiagnosticsJson();
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
 
                 return null;
             }

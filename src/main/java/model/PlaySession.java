@@ -567,17 +567,17 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
                 result = cdnPrimary = jsonReader != null ? BaseModel.readString(jsonReader, cdnPrimary) : (String) result;
                 break;
             case CDN_Alternate:
-                final List<String> list1;
+                final List<String> alternateHosts;
                 if (jsonReader != null) {
-                    list1 = new ArrayList<>();
-                    result = list1;
+                    alternateHosts = new ArrayList<>();
+                    result = alternateHosts;
                     jsonReader.beginArray();
                     while (jsonReader.hasNext()) {
                         // Empty and null entries are dropped, so cdnIndex counts only usable
                         // hosts.
                         String item = BaseModel.readString(jsonReader, null);
                         if (!TextUtils.isEmpty(item)) {
-                            list1.add(item);
+                            alternateHosts.add(item);
                         }
                     }
                     while (jsonReader.hasNext()) {
@@ -586,11 +586,11 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
                     jsonReader.endArray();
 
                 } else {
-                    list1 = (List<String>) result;
+                    alternateHosts = (List<String>) result;
                 }
-                if (list1 != null) {
+                if (alternateHosts != null) {
                     cdnAlternates.clear();
-                    cdnAlternates.addAll(list1);
+                    cdnAlternates.addAll(alternateHosts);
                 }
                 break;
 
@@ -635,11 +635,11 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
                 }
                 break;
             case Thumb_Manifest_List:
-                final List<Thumb> list2;
+                final List<Thumb> manifestThumbs;
 
                 if (jsonReader != null) {
-                    list2 = new ArrayList<>();
-                    result = list2;
+                    manifestThumbs = new ArrayList<>();
+                    result = manifestThumbs;
                     if (jsonReader.peek() == JsonToken.NULL) {
                         jsonReader.nextNull();
                         break;
@@ -659,7 +659,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
                         }
                         jsonReader.endObject();
 
-                        list2.add(item);
+                        manifestThumbs.add(item);
                         item.toString();
                     }
                     while (jsonReader.hasNext()) {
@@ -667,11 +667,11 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
                     }
                     jsonReader.endArray();
                 } else {
-                    list2 = (List<Thumb>) result;
+                    manifestThumbs = (List<Thumb>) result;
                 }
-                if (list2 != null) {
+                if (manifestThumbs != null) {
                     thumbManifests.clear();
-                    thumbManifests.addAll(list2);
+                    thumbManifests.addAll(manifestThumbs);
                 }
                 break;
 

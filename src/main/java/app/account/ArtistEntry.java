@@ -29,26 +29,26 @@ public class ArtistEntry extends CachedModel {
 
     public static Comparator<ArtistEntry> ORDER_COMPARATOR = new Comparator() {
         @Override
-        public int compare(Object r1, Object r2) {
-            ArtistEntry rb1 = (ArtistEntry) r1;
-            ArtistEntry rb2 = (ArtistEntry) r2;
+        public int compare(Object o1, Object o2) {
+            ArtistEntry left = (ArtistEntry) o1;
+            ArtistEntry right = (ArtistEntry) o2;
             // Lower order sorts first, so 2 comes before 5, and the default -1 comes before 0.
             // Equal orders fall back to the date comparison.
-            return (rb1.order == rb2.order) ? DATE_COMPARATOR.compare(rb1, rb2) : ((rb1.order <= rb2.order) ? -1 : 1);
+            return (left.order == right.order) ? DATE_COMPARATOR.compare(left, right) : ((left.order <= right.order) ? -1 : 1);
         }
     };
     public static Comparator<ArtistEntry> DATE_COMPARATOR = new Comparator() {
         @Override
-        public int compare(Object r1, Object r2) {
-            ArtistEntry rb1 = (ArtistEntry) r1;
-            ArtistEntry rb2 = (ArtistEntry) r2;
+        public int compare(Object o1, Object o2) {
+            ArtistEntry left = (ArtistEntry) o1;
+            ArtistEntry right = (ArtistEntry) o2;
             // The date is parsed from the stored text on first comparison and cached on the item,
             // so comparing changes both items.
-            if (rb1.lastModified==null && rb1.artistName!=null) rb1.lastModified = BaseModel.parseDate(rb1.artistName, rb1.lastModified);
-            if (rb2.lastModified==null && rb2.artistName!=null) rb2.lastModified = BaseModel.parseDate(rb2.artistName, rb2.lastModified);
+            if (left.lastModified==null && left.artistName!=null) left.lastModified = BaseModel.parseDate(left.artistName, left.lastModified);
+            if (right.lastModified==null && right.artistName!=null) right.lastModified = BaseModel.parseDate(right.artistName, right.lastModified);
             // By this point both items need a date, either given or parsed, or the comparison
             // throws.
-            return (rb1.lastModified).compareTo( rb2.lastModified );
+            return (left.lastModified).compareTo( right.lastModified );
         }
     };
 

@@ -28,10 +28,10 @@ public class FileListRequest extends com.android.volley.Request {
         if (response.data == null) {
             return com.android.volley.Response.error(new VolleyError(new NullPointerException()));
         }
-        PlaySession.Thumb thumbClient = this.state;
-        String name = thumbClient.tag;
+        PlaySession.Thumb thumb = this.state;
+        String name = thumb.tag;
         int length = response.data.length;
-        thumbClient.getClass();
+        thumb.getClass();
         XmlPullParser parser = Xml.newPullParser();
         try {
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
@@ -60,8 +60,8 @@ public class FileListRequest extends com.android.volley.Request {
                 // child elements.
                 parser.nextTag();
             }
-        } catch (Exception e2) {
-            return com.android.volley.Response.error(new VolleyError(e2));
+        } catch (Exception e) {
+            return com.android.volley.Response.error(new VolleyError(e));
         }
         com.android.volley.Cache.Entry entry = com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response);
         return com.android.volley.Response.success(null, entry);

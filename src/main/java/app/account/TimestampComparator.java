@@ -10,9 +10,9 @@ public final class TimestampComparator implements Comparator {
 	public static final TimestampComparator INSTANCE = new TimestampComparator();
 
 	@Override
-	public final int compare(Object obj1, Object obj2) {
-		DownloadItem item1 = (DownloadItem) obj1;
-		DownloadItem item2 = (DownloadItem) obj2;
+	public final int compare(Object o1, Object o2) {
+		DownloadItem item1 = (DownloadItem) o1;
+		DownloadItem item2 = (DownloadItem) o2;
 
 		long ts1 = item1.lastQueuedTime;
 		long ts2 = item2.lastQueuedTime;

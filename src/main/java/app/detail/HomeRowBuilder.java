@@ -261,16 +261,16 @@ public abstract class HomeRowBuilder extends BrowseScreen {
         if (recommendations != null) {
             // Works on a copy so that removing items never changes the loader's own list.
             List<ContentItem> list = new ArrayList<ContentItem>(recommendations);
-            List<ContentItem> list2 = new ArrayList<>();
+            List<ContentItem> withoutDetail = new ArrayList<>();
             // Drops items that carry no ContentItem2 detail when includeAll is set or the item
             // kind is ContentItem. Other detail-less kinds stay when includeAll is false.
             // removeAll matches by equals, so every equal entry is removed too.
             for (ContentItem item : list) {
-                ContentItem2 detail = (ContentItem2) item.findItemOfType(ContentItem2.class);
+                ContentItem2 detail = item.findItemOfType(ContentItem2.class);
                 if (detail == null && (includeAll || item.contentType == ItemKind.ContentItem))
-                        list2.add(item);
+                        withoutDetail.add(item);
             }
-            list.removeAll(list2);
+            list.removeAll(withoutDetail);
 
             String typeString = PageBlock.BlockType.Personalized.name() + "recommender";
             boolean showTitle = shouldShowTitles();
@@ -332,11 +332,11 @@ public abstract class HomeRowBuilder extends BrowseScreen {
 
     public PresenterRow buildPreviewRow(Resources m, Activity activity, PageBlock childRow) {
         List<PageBlock> children = childRow.getAllChildren();
-        List<PageBlock> list2 = children;
+        List<PageBlock> carouselBlocks = children;
         // Both carousel tests limit the carousel to the first child. On an empty list, subList(0,
         // 0) gives an empty carousel rather than an error.
         if (FirebaseABTest.getInstance().isCarouselSingleItem() || FirebaseABTest.getInstance().isCarouselTailSwimlane()) {
-            list2 = children.subList(0, Math.min(1, children.size()));
+            carouselBlocks = children.subList(0, Math.min(1, children.size()));
         }
 
         String typeString = PageBlock.BlockType.Preview.name() + "blocks";
@@ -347,7 +347,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
 
         int cardHeight = getPreviewCardHeight(activity, m);
 
-        CardRows.RowSlice tuple = CardRows.buildRows(list2, childRow, m, activity, new PosterCardFactory(), CardImageSizing.CardImageType.TopPreview, PreviewCardView.class,
+        CardRows.RowSlice tuple = CardRows.buildRows(carouselBlocks, childRow, m, activity, new PosterCardFactory(), CardImageSizing.CardImageType.TopPreview, PreviewCardView.class,
                 cardHeight, 0, -1, null, false, false, false, false, false, false, false);
 
         presenters.addAll(tuple.rows);
@@ -367,20 +367,20 @@ public abstract class HomeRowBuilder extends BrowseScreen {
         // Returns null when the recommender loader has no items.
         if (recommendations != null) {
             List<ContentItem> list = new ArrayList<ContentItem>(recommendations);
-            // Under either carousel test, list2 is a subList view holding at most the first item.
+            // Under either carousel test, carouselItems is a subList view holding at most the first item.
             // The removeAll below then also removes from list, which backs that view. If that one
             // item is filtered out, the carousel gets no cards.
-            List<ContentItem> list2 = list;
+            List<ContentItem> carouselItems = list;
             if (FirebaseABTest.getInstance().isCarouselSingleItem() || FirebaseABTest.getInstance().isCarouselTailSwimlane()) {
-                list2 = list.subList(0, Math.min(1, list.size()));
+                carouselItems = list.subList(0, Math.min(1, list.size()));
             }
-            List<ContentItem> list3 = new ArrayList<>();
-            for (ContentItem item : list2) {
-                ContentItem2 detail = (ContentItem2) item.findItemOfType(ContentItem2.class);
+            List<ContentItem> withoutDetail = new ArrayList<>();
+            for (ContentItem item : carouselItems) {
+                ContentItem2 detail = item.findItemOfType(ContentItem2.class);
                 if (detail == null && (includeAll || item.contentType == ItemKind.ContentItem))
-                    list3.add(item);
+                    withoutDetail.add(item);
             }
-            list2.removeAll(list3);
+            carouselItems.removeAll(withoutDetail);
 
             String typeString = PageBlock.BlockType.Preview.name() + "recommender";
             boolean showTitle = shouldShowTitles();
@@ -389,7 +389,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
             List<WidgetSpec> presenters = new ArrayList<WidgetSpec>();
 
             int cardHeight = getPreviewCardHeight(activity, m);
-            CardRows.RowSlice tuple = CardRows.buildRows(list2, childRow, m, activity, new ShowCardFactory(), CardImageSizing.CardImageType.TopPreview, PreviewCardView.class,
+            CardRows.RowSlice tuple = CardRows.buildRows(carouselItems, childRow, m, activity, new ShowCardFactory(), CardImageSizing.CardImageType.TopPreview, PreviewCardView.class,
                     cardHeight, 0, -1, null, false, false, false, false, false, false, false);
 
             presenters.addAll(tuple.rows);
@@ -419,14 +419,13 @@ public abstract class HomeRowBuilder extends BrowseScreen {
         {
             ContentItem contentItem = uList.get(size);
             if (contentItem != null){
-                ContentItem2 contentItem2 = contentItem.findItemOfType(ContentItem2.class);
-                if (contentItem2 != null && pageBlock.contentTypes.contains(contentItem2.contentType)) {
+                ContentItem2 detail = contentItem.findItemOfType(ContentItem2.class);
+                if (detail != null && pageBlock.contentTypes.contains(detail.contentType)) {
                     continue;
                 }
             }
             uList.remove(size);
         }
-        List<ContentItem> list2 = uList;
         int queuelen;
         titleString = pageBlock.getName();
         typeString = PageBlock.BlockType.Recommended.name();
@@ -438,8 +437,8 @@ public abstract class HomeRowBuilder extends BrowseScreen {
 
         // The "N Titles" label counts the filtered list, not the swimlane length limit applied
         // below.
-        ItemPresenter presenter = new ItemPresenter(pageBlock, getSwimlaneCardHeight( m ), ImageHelper.AspectRatio.Portrait_3_4, list2.size() + " Titles", ShowAllTextCardView.class);
-        PresenterRow row = CardRows.buildSimpleSwimlane(list2, titleString, typeString, showTitle, cardHeight, provider, activity, m, queuelen, presenter, pageBlock);
+        ItemPresenter presenter = new ItemPresenter(pageBlock, getSwimlaneCardHeight( m ), ImageHelper.AspectRatio.Portrait_3_4, uList.size() + " Titles", ShowAllTextCardView.class);
+        PresenterRow row = CardRows.buildSimpleSwimlane(uList, titleString, typeString, showTitle, cardHeight, provider, activity, m, queuelen, presenter, pageBlock);
         if (row != null && !row.isPlaceholder()) {
             list.add(row);
         }
