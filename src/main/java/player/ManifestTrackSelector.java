@@ -90,8 +90,8 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         int audioTrackCount = -1;
         for (int i = 0; i < period.adaptationSets.size(); ++i) {
             AdaptationSet adaptationSet = period.adaptationSets.get(i);
-            // Type 1 is C.TRACK_TYPE_AUDIO. Other adaptation sets are ignored.
-            if (adaptationSet.type != 1) {
+            // Other adaptation sets are ignored.
+            if (adaptationSet.type != C.TRACK_TYPE_AUDIO) {
                 continue;
             }
             for (int j = 0; j < adaptationSet.representations.size(); ++j) {
@@ -185,8 +185,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         textTracks.clear();
         for (int i = 0; i < period.adaptationSets.size(); ++i) {
             AdaptationSet adaptationSet = period.adaptationSets.get(i);
-            // Type 3 is C.TRACK_TYPE_TEXT.
-            if (adaptationSet.type != 3) {
+            if (adaptationSet.type != C.TRACK_TYPE_TEXT) {
                 continue;
             }
             for (int k = 0; k < adaptationSet.representations.size(); ++k) {
@@ -243,17 +242,17 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         Period period = manifest.getPeriod(0);
         int i = period.adaptationSets.size();
         videoTracks.clear();
-        for (int i2 = 0; i2 < period.adaptationSets.size(); ++i2) {
-            AdaptationSet set = period.adaptationSets.get(i2);
-            // Type 2 is C.TRACK_TYPE_VIDEO. Every representation is listed without any codec or
+        for (int setIndex = 0; setIndex < period.adaptationSets.size(); ++setIndex) {
+            AdaptationSet set = period.adaptationSets.get(setIndex);
+            // Every representation is listed without any codec or
             // language filtering.
-            if (set.type != 2) {
+            if (set.type != C.TRACK_TYPE_VIDEO) {
                 continue;
             }
             for (int j = 0; j < set.representations.size(); ++j) {
                 try {
                     JSONObject obj = new JSONObject();
-                    obj.put("idxG", i2);
+                    obj.put("idxG", setIndex);
                     obj.put("idxGI", j);
                     obj.put("width", set.representations.get(j).format.width);
                     obj.put("height", set.representations.get(j).format.height);
@@ -353,7 +352,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         player.audioTracks.clear();
         int audioTrackCount = -1;
         for (int idx = 0; idx < manifest.streamElements.length; ++idx) {
-            if (manifest.streamElements[idx].type != 1) {
+            if (manifest.streamElements[idx].type != C.TRACK_TYPE_AUDIO) {
                 continue;
             }
             // A stream element with no formats adds nothing.
@@ -467,7 +466,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
         }
         player.textTracks.clear();
         for (int idx = 0; idx < manifest.streamElements.length; ++idx) {
-            if (manifest.streamElements[idx].type != 3) {
+            if (manifest.streamElements[idx].type != C.TRACK_TYPE_TEXT) {
                 continue;
             }
             // A text stream element with no formats adds nothing.
@@ -540,7 +539,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
     public final void collectSmoothVideo(SsManifest manifest) {
         int idx;
         // find the first video stream element
-        for (idx = 0; idx < manifest.streamElements.length && manifest.streamElements[idx].type != 2; ++idx) {
+        for (idx = 0; idx < manifest.streamElements.length && manifest.streamElements[idx].type != C.TRACK_TYPE_VIDEO; ++idx) {
         }
         if (idx >= manifest.streamElements.length) {
             return;

@@ -58,7 +58,7 @@ public class MediaSessionManager {
 
         void onAudioTrackChanged(BasePlayer.AudioTrack track);
 
-        void onTracksChanged(List<BasePlayer.BaseTrack> list, List<BasePlayer.BaseTrack> list2);
+        void onTracksChanged(List<BasePlayer.BaseTrack> audioTracks, List<BasePlayer.BaseTrack> textTracks);
 
         void onSubtitleTrackChanged(BasePlayer.SubtitleTrack track);
     }
@@ -87,8 +87,7 @@ public class MediaSessionManager {
     public final List<Long> supportedActions;
 
     public MediaSessionManager(PlayerHost host) {
-        List<Long> asList = new ArrayList<>(Arrays.asList(4L, 1L, 512L, 2L, 8L, 64L, 256L));
-        this.supportedActions = asList;
+        this.supportedActions = new ArrayList<>(Arrays.asList(PlaybackStateCompat.ACTION_PLAY, PlaybackStateCompat.ACTION_STOP, PlaybackStateCompat.ACTION_PLAY_PAUSE, PlaybackStateCompat.ACTION_PAUSE, PlaybackStateCompat.ACTION_REWIND, PlaybackStateCompat.ACTION_FAST_FORWARD, PlaybackStateCompat.ACTION_SEEK_TO));
         this.host = host;
         this.logTag = new StringBuilder("MediaSessionManager-").append(host.getTag()).toString();
     }
@@ -142,9 +141,8 @@ public class MediaSessionManager {
             this.mediaRouter.setMediaSessionCompat(null);
             this.mediaRouter = null;
         }
-        MediaSessionCompat session2 = this.session;
-        if(session2!=null) {
-            session2.setActive(false);
+        if(this.session!=null) {
+            this.session.setActive(false);
             this.session.release();
             this.session = null;
             this.metadata = null;
@@ -258,9 +256,8 @@ public class MediaSessionManager {
                 duration = this.host.getCurrentPosition();
             }
             this.playbackState.setState(position, duration, 1.0f);
-            MediaSessionCompat mediaSessionCompat2 = this.session;
             PlaybackStateCompat state = this.playbackState.build();
-            mediaSessionCompat2.setPlaybackState(state);
+            this.session.setPlaybackState(state);
         }
     }
 
@@ -283,9 +280,9 @@ public class MediaSessionManager {
         // The list is copied under the lock so the OR loop runs without holding it.
         synchronized (this.supportedActions) {
             // skip-to-previous (16) and skip-to-next (32) depend on the current content
-            this.supportedActions.removeAll(Arrays.asList(16L, 32L));
+            this.supportedActions.removeAll(Arrays.asList(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
             if (currentPlayContent.getPreviousContent() != null) {
-                this.supportedActions.add(16L);
+                this.supportedActions.add(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
             } else {
                 Objects.toString(pluginPlayerHost);
                 Objects.toString(this.session);
@@ -293,7 +290,7 @@ public class MediaSessionManager {
                 currentPlayContent.toString();
             }
             if (currentPlayContent.getNextContent() != null) {
-                this.supportedActions.add(32L);
+                this.supportedActions.add(PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
             } else {
                 Objects.toString(pluginPlayerHost);
                 Objects.toString(this.session);
@@ -304,9 +301,9 @@ public class MediaSessionManager {
         }
         // The flags are distinct bits, so OR equals the sum. The base set gives 847, and with both
         // skip flags it is 895.
-        long j = 0;
+        long actions = 0;
         for (Long next : arrayList) {
-            j |= next;
+            actions |= next;
         }
         currentPlayContent.toString();
         Objects.toString(currentPlayContent.getPreviousContent());
@@ -314,11 +311,11 @@ public class MediaSessionManager {
         if (this.playbackState == null) {
             this.playbackState = new PlaybackStateCompat.Builder();
         }
-        this.playbackState.setActions(j);
-        String string = AppUtils.appContext.getString(R.string.app_dummy_country);
-        String string2 = AppUtils.appContext.getString(R.string.app_name_com);
+        this.playbackState.setActions(actions);
+        String country = AppUtils.appContext.getString(R.string.app_dummy_country);
+        String domain = AppUtils.appContext.getString(R.string.app_name_com);
         builder.putString("android.media.metadata.MEDIA_ID", currentPlayContent.id);
-        builder.putString("android.media.metadata.MEDIA_URI", "https://" + string2 + (TextUtils.isEmpty(string) ? "" : "/" + string) + "/en/play/" + currentPlayContent.id);
+        builder.putString("android.media.metadata.MEDIA_URI", "https://" + domain + (TextUtils.isEmpty(country) ? "" : "/" + country) + "/en/play/" + currentPlayContent.id);
         builder.putString("android.media.metadata.DISPLAY_TITLE", currentPlayContent.title);
         builder.putString("android.media.metadata.TITLE", currentPlayContent.title);
         builder.putString("android.media.metadata.DISPLAY_SUBTITLE", currentPlayContent.description);
@@ -329,18 +326,18 @@ public class MediaSessionManager {
         MetadataBuilder metadataBuilder = new MetadataBuilder(currentPlayContent, AppUtils.appContext.getResources());
         metadataBuilder.addCastNames(2, ", ");
         builder.putString("android.media.metadata.ARTIST", metadataBuilder.build());
-        ImageHelper.ImageType imageType = ImageHelper.ImageType.INTEGRATION_LANDSCAPE;
-        builder.putString("android.media.metadata.DISPLAY_ICON_URI", ImageHelper.getImageUrl(currentPlayContent, 504, imageType, AppUtils.appContext.getResources()));
-        ImageHelper.ImageType imageType2 = ImageHelper.ImageType.INTEGRATION_PORTRAIT;
-        builder.putString("android.media.metadata.ART_URI", ImageHelper.getImageUrl(currentPlayContent, 1080, imageType2, AppUtils.appContext.getResources()));
+        ImageHelper.ImageType landscapeType = ImageHelper.ImageType.INTEGRATION_LANDSCAPE;
+        builder.putString("android.media.metadata.DISPLAY_ICON_URI", ImageHelper.getImageUrl(currentPlayContent, 504, landscapeType, AppUtils.appContext.getResources()));
+        ImageHelper.ImageType portraitType = ImageHelper.ImageType.INTEGRATION_PORTRAIT;
+        builder.putString("android.media.metadata.ART_URI", ImageHelper.getImageUrl(currentPlayContent, 1080, portraitType, AppUtils.appContext.getResources()));
         MediaSessionCompat mediaSessionCompat = this.session;
         // Metadata is set before the artwork loads, so controllers see titles at once. Each
         // artwork completion later republishes from this same builder.
         MediaMetadataCompat newMetadata = this.metadata = builder.build();
         mediaSessionCompat.setMetadata(newMetadata);
         updatePlaybackState(-1, -1);
-        loadArtwork(ImageHelper.getImageUrl(currentPlayContent, 1080, imageType2, AppUtils.appContext.getResources()), "android.media.metadata.ART", builder, pluginPlayerHost, currentPlayContent);
-        loadArtwork(ImageHelper.getImageUrl(currentPlayContent, 504, imageType, AppUtils.appContext.getResources()), "android.media.metadata.DISPLAY_ICON", builder, pluginPlayerHost, currentPlayContent);
+        loadArtwork(ImageHelper.getImageUrl(currentPlayContent, 1080, portraitType, AppUtils.appContext.getResources()), "android.media.metadata.ART", builder, pluginPlayerHost, currentPlayContent);
+        loadArtwork(ImageHelper.getImageUrl(currentPlayContent, 504, landscapeType, AppUtils.appContext.getResources()), "android.media.metadata.DISPLAY_ICON", builder, pluginPlayerHost, currentPlayContent);
         // Called as soon as the session is ready, before either bitmap arrives.
         if (pluginPlayerHost instanceof SessionListener) {
             ((SessionListener)pluginPlayerHost).onSessionReady(this.session.getSessionToken());

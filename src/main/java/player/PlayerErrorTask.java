@@ -60,12 +60,11 @@ public class PlayerErrorTask implements Runnable {
                 BasePlayer.PlaySession currentSession = sessionCallback == null ? null : sessionCallback.getCurrentPlaySession();
                 FirebaseTracker.getInstance().sendDownloadPlaybackErrorEvent(currentSession, this.message);
         }
-        BasePlayer basePlayer2 = this.player;
-        BasePlayer.PlayerCallback playerCallback2 = basePlayer2.notifiableOwner;
+        BasePlayer.PlayerCallback callback = this.player.notifiableOwner;
         // The error is shown even when it was not reported. It is skipped only when there is no
         // callback.
-        if (playerCallback2 != null) {
-            playerCallback2.showPlayerError(this.errorType, basePlayer2.isWaitingForFirstRender);
+        if (callback != null) {
+            callback.showPlayerError(this.errorType, this.player.isWaitingForFirstRender);
         }
         // Cleared last and on every path, including when nothing was shown.
         this.player.pendingErrorTask = null;

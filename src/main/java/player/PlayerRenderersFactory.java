@@ -60,21 +60,21 @@ public final class PlayerRenderersFactory implements RenderersFactory {
         // here.
         Renderer[] rendererArr = {exoPlaybackEngine.videoRenderer, exoPlaybackEngine.audioRenderer, exoPlaybackEngine.auxRenderer};
         // Missing renderers are replaced by placeholders so the array always has three entries
-        Renderer renderer = rendererArr[0];
-        if (renderer == null) {
-            renderer = new NullRenderer();
+        Renderer videoRenderer = rendererArr[0];
+        if (videoRenderer == null) {
+            videoRenderer = new NullRenderer();
         }
-        rendererArr[0] = renderer;
-        Renderer renderer2 = rendererArr[1];
-        if (renderer2 == null) {
-            renderer2 = new NullRenderer();
+        rendererArr[0] = videoRenderer;
+        Renderer audioRenderer = rendererArr[1];
+        if (audioRenderer == null) {
+            audioRenderer = new NullRenderer();
         }
-        rendererArr[1] = renderer2;
-        Renderer renderer3 = rendererArr[2];
-        if (renderer3 == null) {
-            renderer3 = new NullRenderer();
+        rendererArr[1] = audioRenderer;
+        Renderer textRenderer = rendererArr[2];
+        if (textRenderer == null) {
+            textRenderer = new NullRenderer();
         }
-        rendererArr[2] = renderer3;
+        rendererArr[2] = textRenderer;
         Objects.toString(exoPlaybackEngine.videoRenderer);
         Objects.toString(Arrays.asList(rendererArr));
         return rendererArr;

@@ -103,9 +103,8 @@ public class PreferredCodecSelector implements MediaCodecSelector {
         list.size();
         int i = 0;
         while (true) {
-            int i2 = i;
-            if (i2 < list.size()) {
-                BasePlayer.BaseTrack track = list.get(i2);
+            if (i < list.size()) {
+                BasePlayer.BaseTrack track = list.get(i);
                 if (track == null) {
                     describe(mediaCodecInfo);
                     list.size();
@@ -117,7 +116,7 @@ public class PreferredCodecSelector implements MediaCodecSelector {
                     } catch (Exception e) {
                     }
                 }
-                i = i2 + 1;
+                i++;
             } else {
                 describe(mediaCodecInfo);
                 BasePlayer.describeTracks(list);
