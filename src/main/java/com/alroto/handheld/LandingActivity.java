@@ -487,8 +487,8 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                     list.smoothScrollToPosition(0);
             } else if (previousFragment instanceof SearchFragment) {
                 SearchFragment fragment = (SearchFragment) previousFragment;
-                Fragment fragment1 = AppUtils.findChildFragmentMatching(fragment, null, null, 0);
-                if (fragment1 == null) {
+                Fragment childFragment = AppUtils.findChildFragmentMatching(fragment, null, null, 0);
+                if (childFragment == null) {
                     // The first reselect scrolls search to the top. Once it is at the top and not
                     // paused, a further reselect focuses the query field and opens the keyboard.
                     if (fragment.recyclerView.computeVerticalScrollOffset() == 0 && !fragment.paused)

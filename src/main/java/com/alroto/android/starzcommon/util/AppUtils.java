@@ -454,10 +454,10 @@ public class AppUtils {
         // With more than one candidate, any candidate whose getParentFragment() is itself another candidate is
         // dropped. Only those whose getParentFragment() lies outside the candidate set stay.
         if (allFragments.size() > 1) {
-            for (Object fragment1 : allFragments) {
-                for (Object fragment2 : aList) {
-                    if (((Fragment) fragment1).getParentFragment() == fragment2) {
-                        finalList.add(fragment1);
+            for (Object candidate : allFragments) {
+                for (Object other : aList) {
+                    if (((Fragment) candidate).getParentFragment() == other) {
+                        finalList.add(candidate);
                     }
                 }
             }
@@ -521,10 +521,10 @@ public class AppUtils {
 
         List<Object> aList = new ArrayList<>(allFragments);
         if (allFragments.size() > 1) {
-            for (Object fragment1 : allFragments) {
-                for (Object fragment2 : aList) {
-                    if (((Fragment) fragment1).getParentFragment() == fragment2) {
-                        finalList.add(fragment1);
+            for (Object candidate : allFragments) {
+                for (Object other : aList) {
+                    if (((Fragment) candidate).getParentFragment() == other) {
+                        finalList.add(candidate);
                     }
                 }
             }
@@ -2164,8 +2164,8 @@ public class AppUtils {
 
         ViewGroup group = (ViewGroup) parent;
         for (int i = 0; i < group.getChildCount(); i++) {
-            View view1 = group.getChildAt(i);
-            boolean b = (view1 == findView) || containsView(view1, findView);
+            View child = group.getChildAt(i);
+            boolean b = (child == findView) || containsView(child, findView);
             if (b) {
                 return true;
             }

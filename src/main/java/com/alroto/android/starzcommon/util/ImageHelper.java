@@ -313,7 +313,7 @@ public abstract class ImageHelper {
         // other types.
         if (imageUrl == null) {
             String endpoint;
-            String mimeType;
+            String dimension;
             ContentItem2 imageEntity = EntityHelper.toEntity(entity);
             if (imageEntity != null) {
                 app.account.AppConfig configuration = AppConfig.getInstance().configuration.getData();
@@ -328,24 +328,22 @@ public abstract class ImageHelper {
 
                 ContentType type = imageEntity.contentType;
                 String typeKey = ImageHelper.getInstance().getImageKey(options, type, imageEntity.getProductType(), resources);
-                AspectRatio aspectRatio2 = ImageHelper.getInstance().computeAspectRatio(options, resources, imageEntity);
+                AspectRatio computedRatio = ImageHelper.getInstance().computeAspectRatio(options, resources, imageEntity);
                 // Dimension segment: 16:9 asks for 2560x1440, UNKNOWN_1 (TITLE) for 3000X3000,
                 // everything else for 1536x2048.
-                if (aspectRatio2 == AspectRatio.Landscape_16_9) {
-                    mimeType = "2560x1440";
-                } else if (aspectRatio2 == AspectRatio.UNKNOWN_1) {
-                    mimeType = "3000X3000";
+                if (computedRatio == AspectRatio.Landscape_16_9) {
+                    dimension = "2560x1440";
+                } else if (computedRatio == AspectRatio.UNKNOWN_1) {
+                    dimension = "3000X3000";
                 } else {
-                    mimeType = "1536x2048";
+                    dimension = "1536x2048";
                 }
                 CodecName appLocale = LocaleManager.instance.getLanguage();
 
                 // Path shape:
                 // endpoint/serviceUrl/contentId/<id>/type/<key>/dimension/<size>/lang/<base
                 // language>.
-                final String imageEndpoint = endpoint + "/" + configuration.getServiceUrl() + "/contentId/" + imageEntity.id + "/type/" + typeKey + "/dimension/" + mimeType + "/lang/" + appLocale.getBaseName();
-
-                imageUrl = imageEndpoint;
+                imageUrl = endpoint + "/" + configuration.getServiceUrl() + "/contentId/" + imageEntity.id + "/type/" + typeKey + "/dimension/" + dimension + "/lang/" + appLocale.getBaseName();
             }
         }
 

@@ -45,9 +45,9 @@ public class CardView_Land extends BaseCardView {
         if (parentRow == null) return;
         PresenterRow parentModel = (PresenterRow) parentRow.getModel();
         if (parentModel == null || model == null) return;
-        ContentItem2 contentItem2 = EntityHelper.toEntity(model.item);
+        ContentItem2 content = EntityHelper.toEntity(model.item);
         int order = (parentModel.content == null ? -1 : parentModel.content.order);
         int position = parentModel.presenters.indexOf(model) + 1;
-        AnalyticsHelper.getInstance().sendSwimlaneClickEvent(contentItem2, order,position,parentModel.title);
+        AnalyticsHelper.getInstance().sendSwimlaneClickEvent(content, order,position,parentModel.title);
     }
 }
