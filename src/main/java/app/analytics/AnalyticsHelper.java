@@ -545,10 +545,10 @@ public abstract class AnalyticsHelper {
         return null;
     }
 
-    private String getContentTypeGA(ContentItem2 contentItem2) {
+    private String getContentTypeGA(ContentItem2 content) {
         // A missing item, type or display name gives the empty default, which is dropped. Preview
         // is reported as "Trailer", lower-cased to "trailer" by putString.
-        return contentItem2 == null || contentItem2.contentType == null || contentItem2.contentType.getDisplayName() == null ? CONTENT_TYPE_DEFAULT : contentItem2.contentType == ContentType.Preview ? CONTENT_TYPE_TRAILER : contentItem2.contentType.getDisplayName();
+        return content == null || content.contentType == null || content.contentType.getDisplayName() == null ? CONTENT_TYPE_DEFAULT : content.contentType == ContentType.Preview ? CONTENT_TYPE_TRAILER : content.contentType.getDisplayName();
     }
 
     private void addBlockProperties(EventParams params, PageBlock pageBlock) {
@@ -652,23 +652,23 @@ public abstract class AnalyticsHelper {
     /**
      * @param pageName - Destination Page Information
      */
-    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 contentItem2) {
-        sendScreenViewEvent(pageName, isNavigation, contentItem2, null);
+    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 content) {
+        sendScreenViewEvent(pageName, isNavigation, content, null);
     }
 
     public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation) {
         sendScreenViewEvent(pageName, isNavigation, null, null);
     }
 
-    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 contentItem2, List<Subscription> subscriptions) {
-        sendScreenViewEvent(pageName, isNavigation, contentItem2, subscriptions, 0, false);
+    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 content, List<Subscription> subscriptions) {
+        sendScreenViewEvent(pageName, isNavigation, content, subscriptions, 0, false);
     }
 
     /**
      * Returns early when the screen name is null. It also returns when skipIfPending is set and a
      * delayed event with the same name is still waiting.
      */
-    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 contentItem2,
+    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 content,
                                           List<Subscription> subscriptions, int delay, boolean skipIfPending)
     {
         String screenName = pageName.screenName;
@@ -677,17 +677,17 @@ public abstract class AnalyticsHelper {
         if ((delayedEvent != null && delayedEvent.eventName.equals(screenName) && skipIfPending) || screenName == null) return;
 
         // report each page/content combination only once in a row
-        if (currentPage != null && currentPage.equalsIgnoreCase(screenName) && this.currentContent == contentItem2) return;
+        if (currentPage != null && currentPage.equalsIgnoreCase(screenName) && this.currentContent == content) return;
 
         EventParams params = new EventParams();
         // Current page and content are recorded before sending. A screen view that is later
         // dropped, or replaced while delayed, still counts as current and blocks an identical
         // report right after it.
         this.currentPage = screenName;
-        this.currentContent = contentItem2;
+        this.currentContent = content;
 
         addDefaultProperties(params);
-        addCommonProperties(params, screenName, contentItem2);
+        addCommonProperties(params, screenName, content);
         params.putString(AnalyticsParam.from_nav.paramName, String.valueOf(isNavigation));
 
         if (subscriptions != null)
@@ -901,11 +901,11 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.SWIMLANE_END.eventName, params.bundle);
     }
 
-    public final void sendSearchClickEvent(ContentItem2 contentItem2, int horizontalIndex, String searchTerm)
+    public final void sendSearchClickEvent(ContentItem2 content, int horizontalIndex, String searchTerm)
     {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
-        addCommonProperties(params, currentPage, contentItem2);
+        addCommonProperties(params, currentPage, content);
         params.putString(AnalyticsParam.content_click_location.paramName, "search");   // hardcode value
         params.putString(AnalyticsParam.content_horizontal_position.paramName, Integer.toString(horizontalIndex));
         params.putString(AnalyticsParam.content_vertical_position.paramName, "0");      // hardcode value
@@ -1376,10 +1376,10 @@ public abstract class AnalyticsHelper {
         }
     }
 
-    public final void sendDeepLinkOpenEvent(IntegrationActivity.CampaignData campaignData, ContentItem2 contentItem2) {
+    public final void sendDeepLinkOpenEvent(IntegrationActivity.CampaignData campaignData, ContentItem2 content) {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
-        addCommonProperties(params, currentPage, contentItem2);
+        addCommonProperties(params, currentPage, content);
         addCampaignProperties(campaignData, params);
 
         sendEvent(AnalyticsEvent.DEEP_LINK_OPEN.eventName, params.bundle);
@@ -1453,12 +1453,12 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.ADD_PROFILE.eventName, params.bundle);
     }
 
-    public final void sendAddToPlaylistEvent(ContentItem2 contentItem2,
+    public final void sendAddToPlaylistEvent(ContentItem2 content,
                                              boolean success) {
         if (success) {
             EventParams params = PlatformUtils.createWithDefaults(this);
 
-            addCommonProperties(params, currentPage, contentItem2);
+            addCommonProperties(params, currentPage, content);
 
             sendEvent(AnalyticsEvent.ADD_TO_PLAYLIST.eventName, params.bundle);
         }

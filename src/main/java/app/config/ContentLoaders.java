@@ -532,9 +532,9 @@ public abstract class ContentLoaders {
         // popularityComparator after each load, from cache or network.
         @Override
         public void onLoaded(Object data, Object result, RequestParams requestParams, boolean fromCache) {
-            List<ContentItem2> topItems0 = (List<ContentItem2>)data;
+            List<ContentItem2> topItems = (List<ContentItem2>)data;
             final long start = System.currentTimeMillis();
-            AppUtils.sortSafely(topItems0, ContentItem2.popularityComparator);
+            AppUtils.sortSafely(topItems, ContentItem2.popularityComparator);
             DateUtils.formatElapsedTime((System.currentTimeMillis() - start) / 1000);
         }
         @Override

@@ -101,13 +101,13 @@ public final class DeferredAction implements Runnable {
                 ((VideoRendererEventListener.EventDispatcher) this.context).inputFormatChanged((Format) this.settingsKey, (DecoderReuseEvaluation) this.applicationId);
                 return;
             default:
-                DownloadManager2 downloadManager2 = (DownloadManager2) this.context;
+                DownloadManager2 manager = (DownloadManager2) this.context;
                 List changedDownloads = (List) this.settingsKey;
                 List removedDownloads = (List) this.applicationId;
                 // Holding the listeners lock during iteration keeps concurrent changes from
                 // breaking the loop. Callbacks therefore run under that lock.
-                synchronized (downloadManager2.listeners) {
-                    for (DownloadManager2.DownloadListener downloadListener : downloadManager2.listeners) {
+                synchronized (manager.listeners) {
+                    for (DownloadManager2.DownloadListener downloadListener : manager.listeners) {
                         // Only listeners that report isSafe() and implement
                         // DownloadsChangedListener are notified.
                         if (downloadListener.isSafe() && (downloadListener instanceof DownloadManager2.DownloadsChangedListener)) {

@@ -204,12 +204,12 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 			getRanksDetails.addParam(QueryKey.includesKey, ContentField.Duration2, false);
 			getRanksDetails.addParam(QueryKey.includesKey, ContentField.CreditTime, false);
 			for (ContentItem item : contents) {
-				ContentItem2 item2 = item.findItemOfType(ContentItem2.class);
-				if (item2 != null) {
-					if (item2.topId != null) {
+				ContentItem2 detail = item.findItemOfType(ContentItem2.class);
+				if (detail != null) {
+					if (detail.topId != null) {
 						// topId must be a decimal long. Otherwise NumberFormatException leaves
 						// parseResponse.
-						getRanksDetails.addParam(QueryKey.idKey, Long.parseLong(item2.topId), false);
+						getRanksDetails.addParam(QueryKey.idKey, Long.parseLong(detail.topId), false);
 					}
 				}
 				BlockRequest.BlockRequestParams blockRequestParams = null;

@@ -145,10 +145,8 @@ public class ToolbarHelper {
                 backButton.setVisibility(showBack ? View.VISIBLE : View.GONE);
                 backButton.setOnClickListener(new NavClickListener(this, 4));
 
-                // This is the logo view, driven by showLogo. The close button is toolbar_close
-                // further down.
-                ImageView closeButton = (ImageView) toolbar.findViewById(R.id.toolbar_logo);
-                closeButton.setVisibility(showLogo ? View.VISIBLE : View.GONE);
+                ImageView logoView = (ImageView) toolbar.findViewById(R.id.toolbar_logo);
+                logoView.setVisibility(showLogo ? View.VISIBLE : View.GONE);
 
                 final TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
                 // An empty title fades the current text out and clears it only when the fade ends.
@@ -246,10 +244,10 @@ public class ToolbarHelper {
                     shareButton.setOnClickListener(null);
                 }
 
-                ImageView closeButton2 = (ImageView) toolbar.findViewById(R.id.toolbar_close);
-                closeButton2.setVisibility(showClose ? View.VISIBLE : View.GONE);
+                ImageView closeButton = (ImageView) toolbar.findViewById(R.id.toolbar_close);
+                closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 if (showClose) {
-                    closeButton2.setOnClickListener(new CloseClick(this, 8));
+                    closeButton.setOnClickListener(new CloseClick(this, 8));
                 }
 
                 Button signupButton = (Button) toolbar.findViewById(R.id.toolbar_signup);

@@ -154,11 +154,11 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 2: {
                 final LowStorageDialog lowStorageDialog = (LowStorageDialog) target;
-                final BaseMessageDialog.DismissListener listener2 = lowStorageDialog.listener;
+                final BaseMessageDialog.DismissListener dismissListener = lowStorageDialog.listener;
                 // Without a listener the click does nothing. With one, dismissPending is set
                 // before the dialog closes.
-                if (listener2 != null) {
-                    ((LowStorageDialog.LowStorageDialogListener) listener2).onItemSelected(lowStorageDialog, (ContentItem2) lowStorageDialog.getArguments().getParcelable("low_storage.content.id"));
+                if (dismissListener != null) {
+                    ((LowStorageDialog.LowStorageDialogListener) dismissListener).onItemSelected(lowStorageDialog, (ContentItem2) lowStorageDialog.getArguments().getParcelable("low_storage.content.id"));
                     lowStorageDialog.dismissPending = true;
                     lowStorageDialog.dismiss();
                     break;

@@ -150,7 +150,6 @@ public final class WorkRunnable implements Runnable {
                 DownloadManager2 manager = (DownloadManager2) firstArg;
                 List downloads = (List) secondArg;
                 String tag = DownloadManager2.TAG;
-                boolean paused1 = manager.isPaused();
                 Objects.toString(manager.pendingRemovals);
                 Objects.toString(manager.removedDownloads);
                 Objects.toString(downloads);
@@ -158,8 +157,7 @@ public final class WorkRunnable implements Runnable {
                 // item is marked only when the manager's tracked instance for that content is this
                 // exact object, compared by identity rather than equals.
                 if (downloads != null && !downloads.isEmpty()) {
-                    boolean paused2 = manager.isPaused();
-                    if (!paused2) {
+                    if (!manager.isPaused()) {
                         // Held because pendingRemovals is also read under this same lock further
                         // down.
                         synchronized (manager.pendingRemovals) {
@@ -188,15 +186,14 @@ public final class WorkRunnable implements Runnable {
                 } else {
                     manager.deleteAllDownloads();
                 }
-                ArrayList downloading1 = (ArrayList) manager.getActiveDownloads();
+                ArrayList activeDownloads = (ArrayList) manager.getActiveDownloads();
                 // Once no download is active, the display-complete flag is cleared.
-                if (downloading1.isEmpty()) {
+                if (activeDownloads.isEmpty()) {
                     AppPrefs.setDisplayComplete(AppUtils.appContext, false);
                 }
                 // A null list gives the reason "delete-null".
-                Integer sizeStr = downloads != null ? Integer.valueOf(downloads.size()) : null;
-                String reason2 = "delete-" + sizeStr;
-                manager.notifyChanged(reason2);
+                Integer batchSize = downloads != null ? Integer.valueOf(downloads.size()) : null;
+                manager.notifyChanged("delete-" + batchSize);
                 boolean empty;
                 synchronized (manager.pendingRemovals) {
                     empty = manager.pendingRemovals.isEmpty();
@@ -204,10 +201,7 @@ public final class WorkRunnable implements Runnable {
                 // The follow-up is posted to the main thread only when no removals are still
                 // pending.
                 if (empty) {
-                    boolean paused3 = manager.isPaused();
                     AppUtils.runOnMainThread(new app.events.DeletionRunnable(manager, downloads, 6));
-                } else {
-                    boolean paused4 = manager.isPaused();
                 }
                 return;
             }
@@ -278,20 +272,20 @@ public final class WorkRunnable implements Runnable {
                             contentItems = new ArrayList<>();
                             List<OrderedItem> items = UserCache.getInstance().queue.getData();
                             if (items != null) {
-                                Iterator it2 = items.iterator();
-                                while (it2.hasNext()) {
-                                    OrderedItem oid = (OrderedItem) it2.next();
-                                    ContentItem2 contentItem2 = oid.getContent();
+                                Iterator it = items.iterator();
+                                while (it.hasNext()) {
+                                    OrderedItem oid = (OrderedItem) it.next();
+                                    ContentItem2 content = oid.getContent();
                                     // Unlike continue watching, an empty type list here accepts
                                     // every type.
-                                    if (contentItem2 != null && (filters.isEmpty() || filters.contains(contentItem2.contentType))) {
-                                        if (!contentItems.contains(contentItem2)) {
-                                            contentItems.add(contentItem2);
+                                    if (content != null && (filters.isEmpty() || filters.contains(content.contentType))) {
+                                        if (!contentItems.contains(content)) {
+                                            contentItems.add(content);
                                         }
                                         continue;
                                     }
                                     oid.toString();
-                                    Objects.toString(contentItem2);
+                                    Objects.toString(content);
                                     Objects.toString(filters);
                                 }
                             }
@@ -386,12 +380,12 @@ public final class WorkRunnable implements Runnable {
                 }
                 // Half the vertical span, e.g. 24 px gives 12 px.
                 int cardGap = dimension / 2;
-                int height2 = AppUtils.hasTabletFlag(baseGridFragment.getResources())
+                int gridHeight = AppUtils.hasTabletFlag(baseGridFragment.getResources())
                         ? GridCardPresenter.landscapeHeight(dimension, host, baseGridFragment.gridRecycler.getPaddingStart(), baseGridFragment.gridRecycler.getPaddingEnd(), baseGridFragment.spanCount)
                         : GridCardPresenter.portraitHeight(dimension, host, baseGridFragment.gridRecycler.getPaddingStart(), baseGridFragment.gridRecycler.getPaddingEnd(), baseGridFragment.spanCount);
                 // Compact rows use the fixed list image height instead of the computed grid
                 // height.
-                int cardHeight2 = hasCompactList ? (int) res.getDimension(R.dimen.list_card_image_height) : height2;
+                int cardHeight = hasCompactList ? (int) res.getDimension(R.dimen.list_card_image_height) : gridHeight;
                 int spareWidth = GridCardPresenter.spareWidth(dimension, host, baseGridFragment.gridRecycler.getPaddingStart(), baseGridFragment.gridRecycler.getPaddingEnd(), baseGridFragment.spanCount);
                 baseGridFragment.items.clear();
                 int uid = 0;
@@ -407,7 +401,7 @@ public final class WorkRunnable implements Runnable {
                     boolean allowReuse = !AppUtils.hasTabletFlag(baseGridFragment.getResources());
                     Class<? extends BaseCardView2> cls = hasCompactList ? baseGridFragment.listItemViewClass : baseGridFragment.gridItemViewClass;
                     int currentId = uid;
-                    GridCardItem card = new GridCardItem(contentItem, baseGridFragment.contentGroup, res, cls, cardHeight2, allowReuse, currentId, baseGridFragment.spanCount, spareWidth, cardGap, baseGridFragment.isSortable(), null);
+                    GridCardItem card = new GridCardItem(contentItem, baseGridFragment.contentGroup, res, cls, cardHeight, allowReuse, currentId, baseGridFragment.spanCount, spareWidth, cardGap, baseGridFragment.isSortable(), null);
                     baseGridFragment.items.add(card);
                 }
                 baseGridFragment.toString();
