@@ -59,7 +59,6 @@ public abstract class DetailPresenter extends BaseViewModel {
             // seasonsFailed is set only for an item that has not expired. An expired item sends
             // the state machine to populatePresentersNeeded instead of refreshing.
             DetailPresenter.this.seasonsFailed = !DetailPresenter.this.item.isExpired();
-            String str = DetailPresenter.this.tag;
             Objects.toString(requestParams);
             DetailPresenter.this.detailLoader = null;
             if (DetailPresenter.this.seasonsFailed) {
@@ -70,15 +69,14 @@ public abstract class DetailPresenter extends BaseViewModel {
         }
 
         @Override
-        public boolean accept(boolean z) {
+        public boolean accept(boolean found) {
             // Returns false once needsRefresh is set, which onCleared does.
             return !DetailPresenter.this.needsRefresh;
         }
 
         @Override
-        public void onResult(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
-            List<ContentItem2> list = (List)obj;
-            String str = DetailPresenter.this.tag;
+        public void onResult(Object response, boolean found, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem2> list = (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
             DetailPresenter.this.detailLoader = null;
@@ -89,9 +87,8 @@ public abstract class DetailPresenter extends BaseViewModel {
         }
 
         @Override
-        public void onSuccess(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
-            List<ContentItem2> list = (List)obj;
-            String str = DetailPresenter.this.tag;
+        public void onSuccess(Object response, boolean found, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem2> list = (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
         }
@@ -109,14 +106,13 @@ public abstract class DetailPresenter extends BaseViewModel {
         }
 
         @Override // app.api.ResponseListener
-        public boolean accept(boolean z) {
+        public boolean accept(boolean found) {
             return !DetailPresenter.this.needsRefresh;
         }
 
         @Override // app.api.ResponseListener
-        public void onResult(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
-            List<ContentItem2> list= (List)obj;
-            String str = DetailPresenter.this.tag;
+        public void onResult(Object response, boolean found, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem2> list= (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
             // The categories are filled before the refresh, so loadItems no longer queries them,
@@ -127,9 +123,8 @@ public abstract class DetailPresenter extends BaseViewModel {
         }
 
         @Override // app.api.ResponseListener
-        public void onSuccess(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
-            List<ContentItem2> list= (List)obj;
-            String str = DetailPresenter.this.tag;
+        public void onSuccess(Object response, boolean found, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem2> list= (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
         }
@@ -139,7 +134,6 @@ public abstract class DetailPresenter extends BaseViewModel {
 
         @Override
         public void onError(VolleyError volleyError, BaseApiRequest.RequestParams requestParams) {
-            String str = DetailPresenter.this.tag;
             Objects.toString(requestParams);
             DetailPresenter.this.moreLikeLoader= null;
             // Blocks a new recommendation request until tryLoadSync clears the flag.
@@ -148,14 +142,13 @@ public abstract class DetailPresenter extends BaseViewModel {
         }
 
         @Override // app.api.ResponseListener
-        public boolean accept(boolean z) {
+        public boolean accept(boolean found) {
             return !DetailPresenter.this.needsRefresh;
         }
 
         @Override // app.api.ResponseListener
-        public void onResult(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
-            List<ContentItem> list = (List)obj;
-            String str = DetailPresenter.this.tag;
+        public void onResult(Object response, boolean found, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem> list = (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
             DetailPresenter.this.moreLikeLoader= null;
@@ -163,9 +156,8 @@ public abstract class DetailPresenter extends BaseViewModel {
         }
 
         @Override // app.api.ResponseListener
-        public void onSuccess(Object obj, boolean z, BaseApiRequest.RequestParams requestParams) {
-            List<ContentItem> list= (List)obj;
-            String str = DetailPresenter.this.tag;
+        public void onSuccess(Object response, boolean found, BaseApiRequest.RequestParams requestParams) {
+            List<ContentItem> list= (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
         }
@@ -173,15 +165,13 @@ public abstract class DetailPresenter extends BaseViewModel {
 
     public ResponseListener<List<WatchProgress>> seriesCallback= new ResponseListener(){
 
-        public void onSuccess(Object obj, boolean isCached, BaseApiRequest.RequestParams requestParams) {
-            List<WatchProgress> list= (List)obj;
-            String str = DetailPresenter.this.tag;
+        public void onSuccess(Object response, boolean isCached, BaseApiRequest.RequestParams requestParams) {
+            List<WatchProgress> list= (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
         }
 
         public void onError(VolleyError volleyError, BaseApiRequest.RequestParams requestParams) {
-            String str = DetailPresenter.this.tag;
             Objects.toString(requestParams);
             DetailPresenter.this.seriesLoader = null;
             // seriesFailed is set on every error. A network error only requests authentication.
@@ -201,9 +191,8 @@ public abstract class DetailPresenter extends BaseViewModel {
             return !DetailPresenter.this.needsRefresh;
         }
 
-        public void onResult(Object obj, boolean isCached, BaseApiRequest.RequestParams requestParams) {
-            List<WatchProgress> list= (List)obj;
-            String str = DetailPresenter.this.tag;
+        public void onResult(Object response, boolean isCached, BaseApiRequest.RequestParams requestParams) {
+            List<WatchProgress> list= (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
             // requestParams must be HistoryParams, or the cast throws.
@@ -239,12 +228,12 @@ public abstract class DetailPresenter extends BaseViewModel {
     }
 
     /**
-     * With z true, the items are fetched untracked and distributed on arrival. With z false, a
+     * With untracked true, the items are fetched untracked and distributed on arrival. With untracked false, a
      * tracked request goes through itemsCallback. Returns true when a request starts. Only
      * categories with no items for the item's type are queried, so with none left, nothing is
      * sent.
      */
-    public final boolean loadItems(boolean z) {
+    public final boolean loadItems(boolean untracked) {
         if (!this.itemsFailed && this.itemsLoader == null) {
             final List<MediaGroup> stuntCategories = this.item.getStuntCategories();
             if (!stuntCategories.isEmpty()) {
@@ -261,7 +250,7 @@ public abstract class DetailPresenter extends BaseViewModel {
                     queryParams.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
                     Objects.toString(this.item);
                     queryParams.toString();
-                    if (z) {
+                    if (untracked) {
                         ContentRequest.parseContentsWithCallback(queryParams, this.tag+"-Category", AppUtils.appContext, new ContentRequest.ContentListCallback() {
                             @Override
                             public void onList(List<ContentItem2> list) {
@@ -284,7 +273,7 @@ public abstract class DetailPresenter extends BaseViewModel {
         Objects.toString(this.item);
         // When a load is already running or has failed, this returns true only for the tracked
         // path without a failure.
-        return !z && !this.itemsFailed;
+        return !untracked && !this.itemsFailed;
     }
 
     @Override
