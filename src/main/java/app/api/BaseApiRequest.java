@@ -508,7 +508,6 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
                 }
                 if (repetitive)
                 {
-                    final int defaultErrorCode = ErrorDescriber.DEFAULT_ERROR_CODE;
                     final VolleyError codedError = new CodedError(null, 20006, null, null);
                     final com.android.volley.toolbox.RequestFuture<T> waiter = syncWaiter;
                     // A waiter takes the error directly. Otherwise it goes through f on the main
@@ -579,12 +578,10 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
             // background condition caused the cancellation. 20005 is used otherwise.
             if (!interactive && !isEnabledWhileDeviceSleep())
             {
-                final int defaultErrorCode = ErrorDescriber.DEFAULT_ERROR_CODE;
                 codedError = new CodedError(null, 20004, null, null);
             }
             else
             {
-                final int defaultErrorCode = ErrorDescriber.DEFAULT_ERROR_CODE;
                 codedError = new CodedError(null, 20005, null, null);
             }
             final com.android.volley.toolbox.RequestFuture<T> waiter = syncWaiter;
@@ -1074,7 +1071,6 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
                 final String sessionToken = AuthManager.getInstance().getSessionToken();
                 if (authMode == 2 && sessionToken == null)
                 {
-                    final int defaultErrorCode = ErrorDescriber.DEFAULT_ERROR_CODE;
                     throw new AuthFailureError(null, new CodedError(null, 20003, null, null));
                 }
                 if (sessionToken != null)

@@ -39,7 +39,6 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 return;
             case 1:
                 DownloadStateDialog downloadStateDialog = (DownloadStateDialog) this.target;
-                int i = DownloadStateDialog.NONE;
                 BaseMessageDialog.DismissListener dismissListener = downloadStateDialog.listener;
                 // With no listener attached the click does nothing. An attached listener is cast
                 // to DownloadStateListener, so any other listener type fails here.
@@ -52,7 +51,6 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 return;
             case 2:
                 LowStorageDialog lowStorageDialog = (LowStorageDialog) this.target;
-                int i2 = LowStorageDialog.DEFAULT_STATE;
                 lowStorageDialog.dismiss();
                 return;
             case 3:
@@ -62,7 +60,6 @@ public final class DispatchingClickListener implements View.OnClickListener {
                 return;
             case 4:
                 VideoPlayerFragment videoPlayerFragment = (VideoPlayerFragment) this.target;
-                String flag = VideoPlayerFragment.PARAM_CONTENT;
                 Objects.toString(view);
                 Objects.toString(view == null ? null : view.getTag());
                 // Controls are shown on every click, before the casting checks, so clicks that are
@@ -155,7 +152,6 @@ public final class DispatchingClickListener implements View.OnClickListener {
             // Any index other than 0 to 5 is treated as the filter drawer case.
             default:
                 FilterDrawer filterDrawer = (FilterDrawer) this.target;
-                int i6 = FilterDrawer.DEFAULT_VALUE;
                 filterDrawer.closeDrawerIfOpen();
                 return;
         }

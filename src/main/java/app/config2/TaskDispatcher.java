@@ -62,12 +62,10 @@ public final class TaskDispatcher implements Runnable {
                 }
             case 3:
                 BaseStarzActivity activity = (BaseStarzActivity) this.target;
-                int flags = BaseStarzActivity.NO_FLAGS;
                 activity.reloadForUser("onDismiss(AddToMyList)", false);
                 break;
             case 4:
                 Fragment fragment = (BrowseFragment) this.target;
-                int index = BrowseFragment.DEFAULT_INDEX;
 
                 ((BaseStarzActivity) fragment.getActivity()).reloadForUser("BlockList-showAllClickListener", false);
                 break;

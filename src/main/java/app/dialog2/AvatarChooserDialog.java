@@ -56,8 +56,6 @@ public class AvatarChooserDialog extends ListenedFragment<AvatarChooserDialog, A
         @Override // androidx.lifecycle.Observer
         public void onChanged(ContentState.Result result)
         {
-            String str = AvatarChooserDialog.TAG;
-            String str2 = AvatarChooserDialog.TAG;
             Objects.toString(result);
             VolleyError error = result.error;
             // Failed results are ignored. On success, AvatarUploadCallback fills avatars.
@@ -100,7 +98,6 @@ public class AvatarChooserDialog extends ListenedFragment<AvatarChooserDialog, A
                     public void run()
                     {
                         ListenedFragment fragment = AvatarChooserDialog.this;
-                        String str = AvatarChooserDialog.TAG;
                         fragment.dismissDeferred();
                     }
                 }, pausableExecutor.owner, true, -1L);

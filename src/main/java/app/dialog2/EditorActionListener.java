@@ -9,7 +9,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         EmailEntryDialog emailEntryDialog = this.dialog;
-        String str = EmailEntryDialog.TAG;
         // 5 is EditorInfo.IME_ACTION_NEXT. Other actions are ignored.
         if (actionId != 5) {
             return false;

@@ -12,7 +12,6 @@ public final class EmailFocusListener implements View.OnFocusChangeListener {
     @Override // android.view.View.OnFocusChangeListener
     public final void onFocusChange(View v, boolean hasFocus) {
         EmailEntryDialog emailEntryDialog = this.dialog;
-        String str = EmailEntryDialog.TAG;
         if (!hasFocus) {
             // Passing true means an empty field raises no error when focus leaves it.
             emailEntryDialog.validate(true);

@@ -207,7 +207,6 @@ public final class TaskRunnable implements Runnable {
                 // Handles every kind other than 0 to 8.
                 SettingsFragment settingsFragment = (SettingsFragment)this.primary;
                 FragmentTransaction transaction = (FragmentTransaction)this.secondary;
-                String profileActivity = SettingsFragment.TAG;
                 Objects.requireNonNull(settingsFragment);
                 // Runs before the title update and before the follow-up action is queued.
                 transaction.commit();

@@ -63,7 +63,6 @@ public final class ActionRunnable implements Runnable {
             }
             case 3: {
                 BaseStarzActivity severUser = (BaseStarzActivity) payload;
-                int flags = BaseStarzActivity.NO_FLAGS;
                 severUser.reloadForUser("onDismiss(NewAccountWelcomeDialog)", false);
                 return;
             }
@@ -74,7 +73,6 @@ public final class ActionRunnable implements Runnable {
             }
             case 5: {
                 DebugSettingsFragment tag = (DebugSettingsFragment) payload;
-                String TAG = DebugSettingsFragment.TAG;
                 AppPrefs.isCastUseRelease(tag.getContext());
                 AppSessionManager.clearAndReset(tag.getActivity(), Boolean.FALSE);
                 // Ends the process right after the reset so no in-memory state outlives it.

@@ -149,7 +149,6 @@ public final class WorkRunnable implements Runnable {
             case 4: {
                 DownloadManager2 manager = (DownloadManager2) firstArg;
                 List downloads = (List) secondArg;
-                String tag = DownloadManager2.TAG;
                 Objects.toString(manager.pendingRemovals);
                 Objects.toString(manager.removedDownloads);
                 Objects.toString(downloads);
@@ -210,7 +209,6 @@ public final class WorkRunnable implements Runnable {
                 // then queues the follow-up task.
                 BaseGridFragment baseGridFragment = (BaseGridFragment) firstArg;
                 FilterDrawer filterDrawer = (FilterDrawer) secondArg;
-                int forceRefresh = BaseGridFragment.DEFAULT_FLAG;
                 androidx.fragment.app.FragmentActivity host = baseGridFragment.getActivity();
                 baseGridFragment.resources = AppUtils.getResourcesFor(baseGridFragment);
                 Resources res = baseGridFragment.resources;
@@ -220,7 +218,6 @@ public final class WorkRunnable implements Runnable {
                 }
                 CachedModel pageGroup = baseGridFragment.contentGroup;
                 Context context = baseGridFragment.getContext();
-                int zeroIndex = BrowseViewAllFragment.ZERO_INDEX;
                 List<ContentItem2> contentItems = null;
                 // A null group is handled like a category block and uses the top loader's data.
                 if (pageGroup instanceof PageBlock || pageGroup == null) {

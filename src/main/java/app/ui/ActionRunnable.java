@@ -22,12 +22,10 @@ public final class ActionRunnable implements Runnable {
         switch (this.action) {
             case 0:
                 BrowseFragment browseFragment = (BrowseFragment) this.target;
-                int i = BrowseFragment.DEFAULT_INDEX;
                 ((BaseStarzActivity) browseFragment.getActivity()).reloadForUser("BlockList-showAllClickListener", false);
                 return;
             case 1:
                 BaseDetailFragment baseDetailFragment = (BaseDetailFragment) this.target;
-                int i2 = BaseDetailFragment.DEFAULT_POSITION;
                 ((BaseStarzActivity) baseDetailFragment.getActivity()).reloadForUser("DetailTitle", false);
                 return;
             // Any action other than 0 or 1 takes this branch.

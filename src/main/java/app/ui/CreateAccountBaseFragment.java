@@ -193,7 +193,6 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
         // without the checkbox, the newsletter opt-in is stored as accepted
         if (!AppConfig.getInstance().partnerProperties.getData().getBooleanAttribute("show_newsletter_checkbox", "true", false)) {
             Context context = getContext();
-            int mode = AppPrefs.NONE;
             androidx.lifecycle.a0.k(context, "com.alroto.mobile.is_send_newsletter_create_account", true);
         }
 

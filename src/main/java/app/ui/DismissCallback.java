@@ -9,7 +9,6 @@ public final class DismissCallback implements EditorialDetailFragment.EditorialD
     public final void onFragmentPaused(final EditorialDetailFragment listenedFragment) {
         BrowseFragment owner = this.owner;
         EditorialDetailFragment detailFragment = (EditorialDetailFragment) listenedFragment;
-        int sectionIndex = BrowseFragment.DEFAULT_INDEX;
         // Whatever the detail fragment reports, the owner's preview rows resume once the
         // callback fires.
         owner.resumeRows(null);

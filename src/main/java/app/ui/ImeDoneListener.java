@@ -15,7 +15,6 @@ public final class ImeDoneListener implements TextView.OnEditorActionListener {
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         AuthFormFragment owner = this.owner;
-        int noErrorCode = AuthFormFragment.NO_ERROR_CODE;
         Objects.requireNonNull(owner);
         // 5 is EditorInfo.IME_ACTION_NEXT
         if (actionId == 5) {

@@ -20,19 +20,16 @@ public final class PreferenceChangeListener implements CompoundButton.OnCheckedC
         switch (kind) {
             case 0: {
                 DebugFragment instance = this.target;
-                String TAG = DebugFragment.TAG;
                 instance.showSnackbar("Country Updated", true, true);
                 return;
             }
             case 1: {
                 DebugFragment instance = this.target;
-                String TAG = DebugFragment.TAG;
                 instance.showSnackbar("Video Options Changed", true, true);
                 return;
             }
             default: {
                 DebugFragment instance = this.target;
-                String TAG = DebugFragment.TAG;
                 instance.showSnackbar("Gdpr Options Changed", true, true);
             }
         }

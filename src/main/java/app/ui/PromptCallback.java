@@ -14,7 +14,6 @@ public final class PromptCallback implements ListenedFragment.FragmentListener {
     public final void onFragmentPaused(ListenedFragment listenedFragment) {
         BrowseFragment browseFragment = this.fragment;
         AutoPreviewFragment previewFragment = (AutoPreviewFragment) listenedFragment;
-        int i = BrowseFragment.DEFAULT_INDEX;
         browseFragment.resumeRows(null);
     }
 

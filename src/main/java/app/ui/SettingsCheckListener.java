@@ -23,12 +23,10 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
         switch (this.action) {
             case 0:
                 DebugFragment debugFragment = this.fragment;
-                String str = DebugFragment.TAG;
                 Objects.requireNonNull(debugFragment);
                 debugFragment.showSnackbar("Force Show Welcome Screen " + isChecked, true, true);
                 return;
             default:
-                String str2 = DebugFragment.TAG;
                 this.fragment.showSnackbar("Video Options Changed", true, true);
                 return;
         }

@@ -26,16 +26,13 @@ public final class SettingsClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 DebugFragment debugFragment = this.fragment;
-                String str = DebugFragment.TAG;
                 // Only shows the dialog; nothing is cleared here.
                 AlertDialogFragment.show("Clear All User Data", "Are you sure you want to do this?  It is a severe and drastic action!", debugFragment.getString(android.R.string.ok), debugFragment.getString(android.R.string.cancel), debugFragment, false);
                 return;
             case 1:
-                String str2 = DebugFragment.TAG;
                 this.fragment.openGtmPreview(true);
                 return;
             default:
-                String str3 = DebugFragment.TAG;
                 IntegrationActivity.clearOffer(this.fragment.getActivity());
                 this.fragment.showSnackbar("Persisting Offer Cleared", false, false);
                 return;

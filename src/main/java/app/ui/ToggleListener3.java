@@ -26,20 +26,16 @@ public final class ToggleListener3 implements CompoundButton.OnCheckedChangeList
         switch (kind) {
             case 0: {
                 DebugFragment instance = (DebugFragment) this.target;
-                String TAG = DebugFragment.TAG;
                 instance.showSnackbar("Offers Always Off", true, true);
                 return;
             }
             case 1: {
                 DebugFragment instance = (DebugFragment) this.target;
-                String TAG = DebugFragment.TAG;
                 instance.showSnackbar("Gdpr Options Changed", true, true);
                 return;
             }
             default: {
                 CreateAccountBaseFragment instance = (CreateAccountBaseFragment) this.target;
-                int DEFAULT_VALUE = CreateAccountBaseFragment.DEFAULT_VALUE;
-                int NONE = AppPrefs.NONE;
                 // commit() writes synchronously, so the newsletter choice is stored before this
                 // returns. Unlike kinds 0 and 1, the checked value itself is saved here.
                 PreferenceManager.getDefaultSharedPreferences(instance.getContext())

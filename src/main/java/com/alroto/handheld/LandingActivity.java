@@ -527,7 +527,6 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                     String surveyid = AppConfig.getInstance().getHomeScreenSurveyId();
 
                     if (surveyid != null) {
-                        int mode = AppPrefs.NONE;
                         // Survey ids already offered are kept in a preference string set, and a
                         // survey is requested only when its id is missing from it.
                         Set<String> surveyids = AppPrefs.getStringSet2(fragmentActivity, "com.alroto.mobile.listEthnioSurvey", new HashSet<String>());

@@ -142,7 +142,6 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
     public void openVideoPlayer(Activity act, String opener, ContentItem2 item, ContentItem2 parent, boolean startCasting,
                                 boolean startCasted, boolean isDownload, boolean appStart, boolean showRoll, int curRoll, IntegrationActivity.CampaignData link) {
         int requestCode = a0.a(1);
-        int playerFlag = AVideoPlayer.DEFAULT_INT;
         Intent intent = new Intent(act, AVideoPlayer.class);
 
         // From API 26, an existing player is brought forward without closing the activities above

@@ -30,7 +30,6 @@ public class PeriodicCheckJob extends JobService {
                 // BootListener.
                 if (appContext instanceof BootListener) {
                     ((BootListener) appContext).onBootCompleted();
-                    int jobId = PeriodicCheckJob.JOB_ID;
                 }
             }
         }
