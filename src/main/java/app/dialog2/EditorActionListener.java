@@ -1,6 +1,7 @@
 package app.dialog2;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 public final class EditorActionListener implements TextView.OnEditorActionListener {
@@ -9,8 +10,8 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         EmailEntryDialog emailEntryDialog = this.dialog;
-        // 5 is EditorInfo.IME_ACTION_NEXT. Other actions are ignored.
-        if (actionId != 5) {
+        // Other actions are ignored.
+        if (actionId != EditorInfo.IME_ACTION_NEXT) {
             return false;
         }
         // Here an empty field is an error, unlike on focus loss.
