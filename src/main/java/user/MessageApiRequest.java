@@ -123,7 +123,7 @@ public class MessageApiRequest extends ContentRequest<BannerConfig> {
 
         @Override
         public String toString() {
-            return androidx.activity.b_2.h(action) + "=>" + message;
+            return String.valueOf(action) + "=>" + message;
         }
     }
 }

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.support.v4.media.d_2;
 import android.text.TextUtils;
 
-import androidx.activity.b_2;
 import androidx.lifecycle.a0;
 
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
@@ -106,7 +105,7 @@ public abstract class TuneEventHelper {
         StringBuilder sb = new StringBuilder();
         int episodeCount = contentItem2.episodeCount;
         if (episodeCount > 0) {
-            appendWithDivider(sb, b_2.d(new StringBuilder(), episodeCount, " episodes"));
+            appendWithDivider(sb, episodeCount + " episodes");
         }
         contentItem2.getGenres();
         // Tablets list up to two genres, phones one.

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.activity.b_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -365,7 +364,8 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
                     showFragment(providerFragment, false, false, null);
                     break;
                 }
-                Bundle loginArgs = b_2.a("Email", emailParam);
+                Bundle loginArgs = new Bundle();
+                loginArgs.putString("Email", emailParam);
                 // A prefilled email passes setAuthState as false.
                 showFragment(new LoginFragment(), TextUtils.isEmpty(emailParam), false, loginArgs);
                 break;
