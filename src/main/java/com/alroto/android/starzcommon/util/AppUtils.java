@@ -35,7 +35,6 @@ import android.view.WindowMetrics;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.a1;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -1503,7 +1502,7 @@ public class AppUtils {
         // above. If anything replaced it in between, this throws ClassCastException.
         ConfigFlags.exceptionHandler = (SpecialExceptionHandler)Thread.getDefaultUncaughtExceptionHandler();
 
-        backgroundExecutor.execute(new a1(application, 1));
+        backgroundExecutor.execute(new SecurityProviderUpdate(application, 1));
 
         return result;
     }

@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package com.alroto.android.starzcommon.util;
 
 import android.content.Context;
 
@@ -7,16 +7,16 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
 /**
- * Shrinker-made Runnable group: one class for several small tasks, picked by kind.
- * Kind 1 (AppUtils start-up, on the background executor): brings the security provider up to
- * date through Play services so that the app's TLS connections use current protocols.
+ * Task of AppUtils start-up, run on the background executor, picked by kind.
+ * Kind 1 (the only one): brings the security provider up to date through Play services so that
+ * the app's TLS connections use current protocols.
  */
-public final class a1 implements Runnable {
+public final class SecurityProviderUpdate implements Runnable {
 
     private final Object target;
     private final int kind;
 
-    public a1(Object target, int kind) {
+    public SecurityProviderUpdate(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
