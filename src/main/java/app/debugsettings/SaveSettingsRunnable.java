@@ -61,7 +61,7 @@ public final class SaveSettingsRunnable implements Runnable {
             }
             if (!reachable && !this.settings.isUrlReachable(this.environment.endpoint + "calls")) {
                 if (AppUtils.isActivityAlive(this.activity, false)) {
-                    this.activity.runOnUiThread(new androidx.emoji2.text.e_2(this.activity, this.fragment, this.environment, 2));
+                    this.activity.runOnUiThread(new SaveSettingsNotice(this.activity, this.fragment, this.environment, 2));
                 }
                 // Returning here leaves every stored setting unchanged.
                 return;

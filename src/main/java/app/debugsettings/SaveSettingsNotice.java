@@ -1,23 +1,21 @@
-package androidx.emoji2.text;
+package app.debugsettings;
 
 import android.app.Activity;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.debugsettings.DebugSettingsManager;
-
 /**
  * Main-thread step of the debug screen's save: type 2 tells that the chosen auth environment
  * answered on none of its endpoints, so nothing was saved.
  */
-public final class e_2 implements Runnable {
+public final class SaveSettingsNotice implements Runnable {
     public final Activity activity;
     public final Fragment fragment;
     public final DebugSettingsManager.AuthEnvironment environment;
     public final int type;
 
-    public e_2(Activity activity, Fragment fragment, DebugSettingsManager.AuthEnvironment environment, int type) {
+    public SaveSettingsNotice(Activity activity, Fragment fragment, DebugSettingsManager.AuthEnvironment environment, int type) {
         this.activity = activity;
         this.fragment = fragment;
         this.environment = environment;
