@@ -29,7 +29,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             // With no application context or no player, the event is reported as unexpected and
             // dropped.
             if (context.getApplicationContext() == null || BasePlayer.getInstance() == null) {
-                ErrorReporter.getInstance().report(new L.UnExpectedBehavior(TAG, android.support.v4.media.d_2.d("onReceive No PlayerWrapper Found ! ").append(context.getApplicationContext()).toString()));
+                ErrorReporter.getInstance().report(new L.UnExpectedBehavior(TAG, new StringBuilder("onReceive No PlayerWrapper Found ! ").append(context.getApplicationContext()).toString()));
                 return;
             }
             BasePlayer player = BasePlayer.getInstance();

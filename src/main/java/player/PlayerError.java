@@ -283,7 +283,7 @@ public enum PlayerError implements BasePlayer.PlayerConfig {
      * square brackets.
      */
     public String describe(Throwable error) {
-        StringBuilder sb = android.support.v4.media.d_2.d("[");
+        StringBuilder sb = new StringBuilder("[");
         sb.append(this.description);
         sb.append("]");
         sb.append(" :: ");

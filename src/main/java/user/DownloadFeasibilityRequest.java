@@ -108,7 +108,7 @@ public class DownloadFeasibilityRequest extends ContentRequest<List<DownloadItem
 
         @Override
         public String getKey() {
-            String key = android.support.v4.media.d_2.b(type);
+            String key = DownloadFeasibilityType.pathSegment(type);
             if (!TextUtils.isEmpty(key)) {
                 return "/" + key;
             }
@@ -117,7 +117,7 @@ public class DownloadFeasibilityRequest extends ContentRequest<List<DownloadItem
 
         @Override
         public int getPriority() {
-            return android.support.v4.media.d_2.a(type);
+            return DownloadFeasibilityType.httpMethod(type);
         }
 
         @Override
@@ -156,7 +156,7 @@ public class DownloadFeasibilityRequest extends ContentRequest<List<DownloadItem
 
         @Override
         public String toString() {
-            return "{" + android.support.v4.media.d_2.a(type) + "," + getKey() + "}" + getBody();
+            return "{" + DownloadFeasibilityType.httpMethod(type) + "," + getKey() + "}" + getBody();
         }
 
     }

@@ -109,10 +109,10 @@ public enum AnalyticsParam {
     }
 
     /**
-     * paramName is appended after the result of d_2.d(prefix), so the prefix comes first in the
+     * paramName is appended after prefix, so the prefix comes first in the
      * returned string.
      */
     public String withPrefix(String prefix) {
-        return android.support.v4.media.d_2.d(prefix).append(paramName).toString();
+        return new StringBuilder(prefix).append(paramName).toString();
     }
  }

@@ -327,7 +327,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
                 {
                     ErrorReporter.getInstance()
                             .report(new L.UnExpectedBehavior(logTag,
-                                    android.support.v4.media.d_2.d("parseNetworkError isNeedOfflineMode:true , isAppUIForeground:")
+                                    new StringBuilder("parseNetworkError isNeedOfflineMode:true , isAppUIForeground:")
                                             .append(AppUtils.isTrackerResumed()).append(" , isAppOfflineMode:")
                                             .append(AppUtils.isOfflineMode()).append(" -- ").append(this)
                                             .append(" - backendError : ").append(decodeErrorResponse).toString(), volleyError));
@@ -567,7 +567,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
         final boolean foreground = AppUtils.isTrackerResumed();
         final boolean clientVersionCode = AppUtils.isTv;
         final String tag = new StringBuilder().append(logTag)
-                .append(params instanceof Tagged ? android.support.v4.media.d_2.d("+").append(((Tagged) params).getTag()).toString() : "")
+                .append(params instanceof Tagged ? new StringBuilder("+").append(((Tagged) params).getTag()).toString() : "")
                 .toString();
         // && binds tighter than ||, so this reads (screen off and sleep not allowed and
         // clientVersionCode false) or (background and background not allowed).
@@ -1125,7 +1125,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
             return string;
         }
         final String key = ((Keyed) currentParams).getKey();
-        return android.support.v4.media.d_2.d(string).append(key == null ? "" : key).toString();
+        return new StringBuilder(string).append(key == null ? "" : key).toString();
     }
 
     /**

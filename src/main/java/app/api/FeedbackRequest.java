@@ -111,7 +111,7 @@ public class FeedbackRequest extends ContentRequest {
         final String feedbackUrl = app.config.AppConfig.getInstance().configuration.getData().feedbackUrl;
         final String partnerName = app.config.AppConfig.getInstance().configuration.getData().getServiceUrl();
         return (!TextUtils.isEmpty(feedbackUrl)) ? feedbackUrl.replace("{partnerName}", partnerName)
-                : StringFormatter.join(android.support.v4.media.d_2.d("https://feedback")
+                : StringFormatter.join(new StringBuilder("https://feedback")
                 , (AppUtils.isDebug ? "-clientdev" : ""), ".service.example/v1/partner/", partnerName, "/feedback");
     }
 

@@ -38,7 +38,7 @@ public class IsActiveRequest extends com.android.volley.toolbox.StringRequest {
     public VolleyError parseNetworkError(VolleyError error) {
         com.android.volley.NetworkResponse response = error != null ? error.networkResponse : null;
         if (response != null) {
-            android.support.v4.media.d_2.d("URL[").append(getUrl()).append("] ,CODE[").append(response.statusCode).append("] , HEADERS{{ ")
+            new StringBuilder("URL[").append(getUrl()).append("] ,CODE[").append(response.statusCode).append("] , HEADERS{{ ")
                     .append(response.allHeaders).append(" }} ");
             try {
                 new String(response.data, "UTF-8");

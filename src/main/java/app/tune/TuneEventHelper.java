@@ -3,7 +3,6 @@ package app.tune;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.media.d_2;
 import android.text.TextUtils;
 
 import androidx.lifecycle.a0;
@@ -119,7 +118,7 @@ public abstract class TuneEventHelper {
             if (!TextUtils.isEmpty(str)) {
                 str = a0.h(str, ", ");
             }
-            str = d_2.d(str).append(describedItem.id).toString();
+            str = new StringBuilder(str).append(describedItem.id).toString();
             maxGenres--;
         }
         appendWithDivider(sb, str);

@@ -118,7 +118,7 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
         SplashActivity.launchSplash(context, false);
         if (context instanceof FragmentActivity) {
             AppUtils.removeAllFragments((FragmentActivity) context,
-                    android.support.v4.media.d_2.d("isInvalidApp.").append(context.getClass().getSimpleName())
+                    new StringBuilder("isInvalidApp.").append(context.getClass().getSimpleName())
                             .toString());
         }
         return true;
@@ -569,7 +569,7 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
         // Reaching this line with a provider already set means a second initialization. The
         // message includes the existing provider.
         if (CardPresenter.provider != null) {
-            throw new RuntimeException(android.support.v4.media.d_2.d("DEV ERROR ").append(CardPresenter.provider).toString());
+            throw new RuntimeException(new StringBuilder("DEV ERROR ").append(CardPresenter.provider).toString());
         }
         CardPresenter.provider = cardProvider;
 
