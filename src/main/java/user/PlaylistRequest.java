@@ -132,7 +132,7 @@ public class PlaylistRequest extends ContentRequest {
     @Override
     public String getDescription() {
         return "PlayList-["
-                + androidx.appcompat.widget.d_2.g(((PlaylistParams) this.params).action) + "]";
+                + RequestActionNames.playlistAction(((PlaylistParams) this.params).action) + "]";
     }
 
     @Override

@@ -602,7 +602,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
             }
             ErrorReporter.getInstance()
                     .report(new L.UnExpectedBehavior(logTag,
-                            androidx.appcompat.widget.d_2.d("checkValidity Canceled ", tag, "::").append(getDebugInfo())
+                            new StringBuilder("checkValidity Canceled ").append(tag).append("::").append(getDebugInfo())
                                     .append(",isInteractive:").append(interactive).append(",enabledWhileDeviceSleep:").append(isEnabledWhileDeviceSleep())
                                     .append(",isAppForeground:").append(foreground).append(",enabledWhileAppBackground:").append(isEnabledWhileAppBackground())
                                     .append(" ,, isAuthenticated:").append(AuthManager.getInstance().isAuthenticated()).append(" ,, deviceId:")

@@ -17,6 +17,8 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import user.RequestActionNames;
+
 public class FeedbackRequest extends ContentRequest {
 
     /**
@@ -85,7 +87,7 @@ public class FeedbackRequest extends ContentRequest {
         @Override
         public String toString() {
             return "Operation{" +
-                    "action=" + androidx.appcompat.widget.d_2.f(1) +
+                    "action=" + RequestActionNames.feedbackAction(1) +
                     ", category='Contact Us'" +
                     ", comment='" + comment + '\'' +
                     ", name='" + name + '\'' +

@@ -1,18 +1,14 @@
-package androidx.appcompat.widget;
+package user;
 
 /**
- * Shrinker outline helpers: string building and the names of unboxed request enums.
+ * The names of the request actions that the feedback and playlist requests hold as numbers.
  */
-public final class d_2 {
-    private d_2() {
-    }
-
-    public static StringBuilder d(String a, String b, String c) {
-        return new StringBuilder(a).append(b).append(c);
+public final class RequestActionNames {
+    private RequestActionNames() {
     }
 
     /** Name of a feedback operation action. */
-    public static String f(int action) {
+    public static String feedbackAction(int action) {
         switch (action) {
             case 1:
                 return "SEND";
@@ -22,7 +18,7 @@ public final class d_2 {
     }
 
     /** Name of a playlist action (1 = add, 2 = remove, 3 = reorder, 4 = get). */
-    public static String g(int action) {
+    public static String playlistAction(int action) {
         switch (action) {
             case 1:
                 return "ADD";
