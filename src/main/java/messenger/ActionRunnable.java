@@ -160,7 +160,7 @@ public class ActionRunnable implements Runnable {
    }
 
    // Same as the main constructor, with the two objects given in the opposite order.
-   public ActionRunnable(Object argument, Object target, int kind, android.support.v4.media.a_2 marker) {
+   public ActionRunnable(Object argument, Object target, int kind, user.ActivationCodeType marker) {
       this.kind = kind;
       this.argument = argument;
       this.target = target;

@@ -20,7 +20,7 @@ public class ActivationCodeRequest extends ContentRequest<UserActivation> {
     public static final int NO_FLAGS = 0x0;
 
     public ActivationCodeRequest(Context context, ResponseListener<UserActivation> listener, ActivationCodeKey params) {
-        super(context, 0, buildUrl(context.getResources(), android.support.v4.media.a_2.a(params.type), false), params, listener);
+        super(context, 0, buildUrl(context.getResources(), ActivationCodeType.urlResource(params.type), false), params, listener);
     }
 
     @Override

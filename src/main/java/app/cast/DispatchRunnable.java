@@ -163,7 +163,7 @@ public final class DispatchRunnable implements Runnable {
      * Takes right before left, the reverse of the other constructor. The marker argument only
      * selects this overload and is not stored.
      */
-    public DispatchRunnable(Object right, Object left, int type, android.support.v4.media.a_2 marker) {
+    public DispatchRunnable(Object right, Object left, int type, user.ActivationCodeType marker) {
         super();
         this.type = type;
         this.right = right;
