@@ -126,7 +126,7 @@ public enum PlayerError implements BasePlayer.PlayerConfig {
             } catch (Exception ignored) {
                 // codec details are optional in the report
             }
-            String detail = android.support.v4.media.c_2.j(title, " - detail : ", details);
+            String detail = title + " - detail : " + details;
             PlayerErrorTask playerErrorTask = new PlayerErrorTask(player, category, code, title, detail, error, json, reportTag);
             // The task is stored even when it runs at once, so a later report replaces an earlier
             // one that is still pending.

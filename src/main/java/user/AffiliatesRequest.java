@@ -23,7 +23,7 @@ public class AffiliatesRequest extends ContentRequest<List<BasicAffiliate>> {
     public static final int NO_FLAGS = 0x0;
 
     public AffiliatesRequest(Context context, ResponseListener<List<BasicAffiliate>> listener, AffiliatesKey params) {
-        super(context, -1, buildUrl(context.getResources(), android.support.v4.media.c_2.e(params.type), false), params, listener);
+        super(context, -1, buildUrl(context.getResources(), AffiliatesType.urlResource(params.type), false), params, listener);
     }
 
     @Override

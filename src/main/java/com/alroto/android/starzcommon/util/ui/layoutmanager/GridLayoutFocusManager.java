@@ -347,7 +347,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
         // FORWARD and BACKWARD (Tab navigation) count as right and left.
         final boolean isLeft = direction == View.FOCUS_LEFT || direction == View.FOCUS_BACKWARD;
         final boolean isRight = direction == View.FOCUS_RIGHT || direction == View.FOCUS_FORWARD;
-        BaseCardView2 placeHolder = android.support.v4.media.c_2.a(focused, recyclerView);
+        BaseCardView2 placeHolder = CardFocus.findCard(focused, recyclerView);
         final int swimlanePosition = RowAdapter.getPosition(placeHolder);
         final int span = getSpanSizeLookup().getSpanSize(swimlanePosition);
 
@@ -362,7 +362,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
             int nextPosition = findNextFocusPosition(swimlanePosition, isLeft, isRight, isUp, isDown, span);
             if (nextPosition == -3) {
                 // find next focus out of recyclerView for focusedView
-                View next = android.support.v4.media.c_2.d("GridLayoutFocusManager", this, direction, focused, placeHolder, swimlanePosition);
+                View next = CardFocus.findNextFocus("GridLayoutFocusManager", this, direction, focused, placeHolder, swimlanePosition);
                 if (next != null) {
                     Objects.toString(focused);
                     Objects.toString(placeHolder);

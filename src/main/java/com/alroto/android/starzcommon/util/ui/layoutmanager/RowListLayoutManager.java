@@ -97,7 +97,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
 
     @Override
     public View onFocusSearchFailed(View focused, int direction, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        BaseCardView2 host = android.support.v4.media.c_2.a(focused, recyclerView);
+        BaseCardView2 host = CardFocus.findCard(focused, recyclerView);
         int hostPos = RowAdapter.getPosition(host);
         View ret = super.onFocusSearchFailed(focused, direction, recycler, state);
         int retPos = RowAdapter.getPosition(ret);
@@ -106,21 +106,21 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
 
     @Override
     public View onInterceptFocusSearch(View focused, int direction) {
-        BaseCardView2 host = android.support.v4.media.c_2.a(focused, recyclerView);
+        BaseCardView2 host = CardFocus.findCard(focused, recyclerView);
         int hostPos = RowAdapter.getPosition(host);
         boolean last = adapter.isLast(host);
         boolean first = adapter.isFirst(host);
         // Sideways moves, and up/down moves with an explicit next-focus id, are decided there
         // entirely. null continues the default search.
         if (!(direction == View.FOCUS_DOWN || direction == View.FOCUS_UP)) {
-            View vNext = android.support.v4.media.c_2.d("RowListLayoutManager", this, direction, focused, host, hostPos);
+            View vNext = CardFocus.findNextFocus("RowListLayoutManager", this, direction, focused, host, hostPos);
             if (vNext != null) {
                 return vNext;
             } else {
                 return null;
             }
         } else if ((direction == View.FOCUS_UP && focused.getNextFocusUpId() != View.NO_ID) || (direction == View.FOCUS_DOWN && focused.getNextFocusDownId() != View.NO_ID)) {
-            View vNext = android.support.v4.media.c_2.d("RowListLayoutManager", this, direction, focused, host, hostPos);
+            View vNext = CardFocus.findNextFocus("RowListLayoutManager", this, direction, focused, host, hostPos);
             if (vNext != null) {
                 return vNext;
             } else {
@@ -134,7 +134,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
         // Past the last or first row, when nothing else takes focus, the host is told of the move
         // and null lets the default search go on.
         if (direction == View.FOCUS_DOWN && last) {
-            View vNext = android.support.v4.media.c_2.d("RowListLayoutManager", this, direction, focused, host, hostPos);
+            View vNext = CardFocus.findNextFocus("RowListLayoutManager", this, direction, focused, host, hostPos);
             if (vNext != null) {
                 return vNext;
             }
@@ -142,7 +142,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
             return null;
         }
         if (direction == View.FOCUS_UP && first) {
-            View vNext = android.support.v4.media.c_2.d("RowListLayoutManager", this, direction, focused, host, hostPos);
+            View vNext = CardFocus.findNextFocus("RowListLayoutManager", this, direction, focused, host, hostPos);
             if (vNext != null) {
                 return vNext;
             }

@@ -1,4 +1,4 @@
-package android.support.v4.media;
+package com.alroto.android.starzcommon.util.ui.layoutmanager;
 
 import android.view.FocusFinder;
 import android.view.View;
@@ -8,21 +8,20 @@ import android.view.ViewParent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
-import com.lionsgate.norvefen.R;
 
 /**
- * Shrinker outline helpers shared by the focus managers, the player error report and the
- * affiliate list request.
+ * Focus helpers of the layout managers: the card that holds a focused view, and the next focus
+ * searched from the window's root.
  */
-public final class c_2 {
-    private c_2() {
+public final class CardFocus {
+    private CardFocus() {
     }
 
     /**
      * The card, a direct child of recyclerView, that holds the focused view; null when the view
      * is not inside one.
      */
-    public static BaseCardView2 a(View focused, RecyclerView recyclerView) {
+    public static BaseCardView2 findCard(View focused, RecyclerView recyclerView) {
         View view = focused;
         while (view != null) {
             final ViewParent parent = view.getParent();
@@ -38,7 +37,7 @@ public final class c_2 {
      * Next focus in the given direction searched from the window's root, or null to let the
      * default search go on.
      */
-    public static View d(String tag, Object layoutManager, int direction, View focused, View host, int hostPosition) {
+    public static View findNextFocus(String tag, Object layoutManager, int direction, View focused, View host, int hostPosition) {
         if (focused == null) {
             return null;
         }
@@ -47,14 +46,5 @@ public final class c_2 {
             return null;
         }
         return FocusFinder.getInstance().findNextFocus((ViewGroup) root, focused, direction);
-    }
-
-    public static String j(String a, String b, String c) {
-        return a + b + c;
-    }
-
-    /** URL resource of an affiliate list request type (1 = all, 2 = one affiliate). */
-    public static int e(int type) {
-        return R.string.urlCloudPassAffiliates;
     }
 }
