@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.a0;
 
 import analytics.AnalyticsTracker;
 import app.account.ContentItem2;
@@ -790,9 +789,9 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
             drmLicense = licenseServer;
         } else if (licenseServer != null) {
             if (AppUtils.isDebug) {
-                throw new RuntimeException(a0.h("DEV ERROR - DownloadKeySet AVAILABLE with DRM URL available as well !! ", licenseServer));
+                throw new RuntimeException("DEV ERROR - DownloadKeySet AVAILABLE with DRM URL available as well !! " + licenseServer);
             }
-            ErrorReporter.getInstance().report(new L.UnExpectedBehavior("r", a0.h("DEV ERROR - DownloadKeySet AVAILABLE with DRM URL available as well !! ", licenseServer)));
+            ErrorReporter.getInstance().report(new L.UnExpectedBehavior("r", "DEV ERROR - DownloadKeySet AVAILABLE with DRM URL available as well !! " + licenseServer));
             drmLicense = null;
         } else {
             drmLicense = null;

@@ -3,8 +3,6 @@ package player;
 import android.media.MediaCodec;
 import android.media.MediaCryptoException;
 
-import androidx.lifecycle.a0;
-
 import com.google.android.exoplayer2.ExoTimeoutException;
 import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
@@ -100,11 +98,11 @@ public enum PlayerError implements BasePlayer.PlayerConfig {
         boolean shouldReport = playerError.shouldReport(error, !visible);
         StringBuilder titleBuilder = new StringBuilder();
         titleBuilder.append(playerError.description);
-        titleBuilder.append(extra == null ? "" : a0.h(" - ", extra));
+        titleBuilder.append(extra == null ? "" : " - " + extra);
         String title = titleBuilder.toString();
         StringBuilder detailsBuilder = new StringBuilder();
         detailsBuilder.append(playerError.describe(error));
-        detailsBuilder.append(extra != null ? a0.h(" - ", extra) : "");
+        detailsBuilder.append(extra != null ? " - " + extra : "");
         String details = detailsBuilder.toString();
         int code = playerError.code;
         if (shouldReport) {

@@ -11,8 +11,6 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Base64;
 
-import androidx.lifecycle.a0;
-
 import com.android.volley.AuthFailureError;
 import com.android.volley.ParseError;
 import com.android.volley.TimeoutError;
@@ -206,7 +204,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
                 .getAuthUrl(!(AppConfig.getInstance().configuration.getCached(true) == null) && !b ? null : resources);
         if (!TextUtils.isEmpty(url) && !url.endsWith("/"))
         {
-            url = a0.h(url, "/");
+            url = url + "/";
         }
         return resources.getString(n, url != null && url.contains("http://") ? url.replace("http://", "https://") : url,
                 String.valueOf(

@@ -1,7 +1,5 @@
 package app.api;
 
-import androidx.lifecycle.a0;
-
 import app.config.AppConfig;
 import app.functions.ErrorHandlers;
 
@@ -28,7 +26,7 @@ public class IsActiveRequest extends com.android.volley.toolbox.StringRequest {
         String surveyId = AppConfig.getInstance().getHomeScreenSurveyId();
         if (surveyId == null)
             return null;
-        return a0.h("https://ethn.io/is_active/", surveyId);
+        return "https://ethn.io/is_active/" + surveyId;
     }
 
     /**

@@ -171,11 +171,11 @@ public final class MultiTypeFactory
 		// missing stays empty only when both fields were read.
 		String missing = str == null ? " filename" : "";
 		if (bArr == null) {
-			missing = androidx.lifecycle.a0.h(missing, " contents");
+			missing = missing + " contents";
 		}
 		if (missing.isEmpty()) {
 			return CrashlyticsReport.FilesPayload.File.builder().setFilename(str).setContents(bArr).build();
 		}
-		throw new IllegalStateException(androidx.lifecycle.a0.h("Missing required properties:", missing));
+		throw new IllegalStateException("Missing required properties:" + missing);
 	}
 }

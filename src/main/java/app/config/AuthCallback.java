@@ -5,7 +5,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.a0;
 
 import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -143,7 +142,7 @@ public class AuthCallback implements ResponseListener {
 			int prefsMode = AppPrefs.NONE;
 			PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
 					.putStringSet("com.alroto.isShowNewProfileWelcome", new HashSet<String>()).commit();
-			a0.k(AppUtils.appContext, "com.alroto.logout.no.resplash", true);
+			PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("com.alroto.logout.no.resplash", true).apply();
 		}
 
 		// Playback stop is posted before credentials are cleared.

@@ -6,8 +6,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.lifecycle.a0;
-
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.alroto.android.starzcommon.util.AppUtils;
 
@@ -195,11 +193,7 @@ public class DebugSettingsManager {
     }
 
     public void setForceShowGdpr(Context context, boolean enabled) {
-        a0.k(
-            context,
-            "gdpr_force_show",
-            enabled
-        );
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("gdpr_force_show", enabled).apply();
     }
 
     public Set<String> getBadgeFlags() {

@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.a0;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -97,8 +96,8 @@ public final class SaveSettingsRunnable implements Runnable {
         // environment.
         DebugSettingsManager.instance.setAuthEnvironment(selectedEnvironment);
         DebugSettingsManager.instance.setIpProxy(selectedProxy);
-        a0.k(AppUtils.appContext, "pref_int_ip_residency", debugFragment.applyResidencyCheckBox.isChecked());
-        a0.k(AppUtils.appContext, "pref_offers_always_off", debugFragment.offersAlwaysOffChip.isChecked());
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("pref_int_ip_residency", debugFragment.applyResidencyCheckBox.isChecked()).apply();
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("pref_offers_always_off", debugFragment.offersAlwaysOffChip.isChecked()).apply();
         DebugSettingsManager.instance.getCampaign();
         PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
                 .putString("pref_ga360_campaign", selectedCampaign != null ? selectedCampaign.key : none).commit();
@@ -120,12 +119,12 @@ public final class SaveSettingsRunnable implements Runnable {
                 .putStringSet("pref_badge_flags", badgeFlags).commit();
         PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
                 .putStringSet("pref_user_products_permitted", products).commit();
-        a0.k(AppUtils.appContext, "video_playback_enable_capture", debugFragment.videoCaptureChip.isChecked());
-        a0.k(AppUtils.appContext, "video_playback_graph", debugFragment.videoGraphChip.isChecked());
-        a0.k(AppUtils.appContext, "video_playback_onscreen_log", debugFragment.videoLogChip.isChecked());
-        a0.k(AppUtils.appContext, "video_playback_toast", debugFragment.videoToastChip.isChecked());
-        a0.k(AppUtils.appContext, "video_playback_track_select", debugFragment.videoTrackChip.isChecked());
-        a0.k(AppUtils.appContext, "com.alroto.flow.create.autorestore", debugFragment.sftRestoreChip.isChecked());
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_enable_capture", debugFragment.videoCaptureChip.isChecked()).apply();
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_graph", debugFragment.videoGraphChip.isChecked()).apply();
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_onscreen_log", debugFragment.videoLogChip.isChecked()).apply();
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_toast", debugFragment.videoToastChip.isChecked()).apply();
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_track_select", debugFragment.videoTrackChip.isChecked()).apply();
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("com.alroto.flow.create.autorestore", debugFragment.sftRestoreChip.isChecked()).apply();
         AppPrefs.setRatingsTest(context, debugFragment.ratingsPromptChip.isChecked());
         // The second argument is the inverse of the checkbox.
         AppPrefs.setToolTipShown(UserCache.getInstance().getAccountId(), !debugFragment.resetTooltipChip.isChecked(), debugFragment.getContext());
@@ -152,7 +151,7 @@ public final class SaveSettingsRunnable implements Runnable {
             PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
                     .remove("com.alroto.force.autoplay.flag").commit();
         }
-        a0.k(AppUtils.appContext, "com.alroto.after.splash.unauth.welcome", debugFragment.showWelcomeScreenChip.isChecked());
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("com.alroto.after.splash.unauth.welcome", debugFragment.showWelcomeScreenChip.isChecked()).apply();
         if (debugFragment.resetRatingChip.isChecked()) {
             if (AppUtils.isDebug) {
                 Set<String> contentCount = AppPrefs.getStringSet2(context, "com.lg.ratings.content.count", null);

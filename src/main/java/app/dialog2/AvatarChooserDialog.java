@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.handheld.ImageChooserActivity;
+import com.alroto.handheld.RequestCodes;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.view.ProfileIconView;
 
@@ -47,7 +48,7 @@ public class AvatarChooserDialog extends ListenedFragment<AvatarChooserDialog, A
         {
             Intent intent = new Intent(AvatarChooserDialog.this.requireActivity(), ImageChooserActivity.class);
             // This request code must equal the one checked in onActivityResult.
-            AvatarChooserDialog.this.startActivityForResult(intent, androidx.lifecycle.a0.a(9));
+            AvatarChooserDialog.this.startActivityForResult(intent, RequestCodes.of(9));
         }
     };
     public final List<WidgetSpec> avatars = new ArrayList<>();
@@ -78,7 +79,7 @@ public class AvatarChooserDialog extends ListenedFragment<AvatarChooserDialog, A
     {
         // Only result code 200 with a non-null intent counts. An empty image_url is ignored as
         // well.
-        if (i == androidx.lifecycle.a0.a(9) && i2 != 201 && i2 == 200 && intent != null)
+        if (i == RequestCodes.of(9) && i2 != 201 && i2 == 200 && intent != null)
         {
             String stringExtra = intent.getStringExtra("image_url");
             if (!TextUtils.isEmpty(stringExtra))

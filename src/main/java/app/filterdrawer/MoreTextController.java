@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.a0;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -66,7 +65,7 @@ public class MoreTextController {
 
         final Context context = textView.getContext();
         moreLabel = context.getString(moreLabelResID).toUpperCase();
-        ellipsisSuffix = a0.h("\u2026", moreLabel);
+        ellipsisSuffix = "\u2026" + moreLabel;
 
         ellipsisStyle = TextAppearance.loadAppearance(context, ellipsisTextAppearanceId);
         moreStyle = TextAppearance.loadAppearance(context, moreLabelAppearanceId);

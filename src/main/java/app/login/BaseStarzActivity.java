@@ -9,7 +9,7 @@ import android.view.ViewStub;
 import android.widget.FrameLayout;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.a0;
+import com.alroto.handheld.RequestCodes;
 import androidx.mediarouter.app.MediaRouteButton;
 
 import com.lionsgate.norvefen.R;
@@ -377,7 +377,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
         AppUtils.describeIntent(data);
         // Only results for this request code that carry data are handled. Anything else is
         // ignored.
-        if (requestCode == a0.a(1) && data != null) {
+        if (requestCode == RequestCodes.of(1) && data != null) {
             if (resultCode == RESULT_OK) {
                 final ContentItem2 extracted = data.getParcelableExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content");
 

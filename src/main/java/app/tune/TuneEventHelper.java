@@ -5,8 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.lifecycle.a0;
-
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.reporting.tune.TuneMarketingEvent;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -116,7 +114,7 @@ public abstract class TuneEventHelper {
                 break;
             }
             if (!TextUtils.isEmpty(str)) {
-                str = a0.h(str, ", ");
+                str = str + ", ";
             }
             str = new StringBuilder(str).append(describedItem.id).toString();
             maxGenres--;

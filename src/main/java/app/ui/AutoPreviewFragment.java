@@ -47,6 +47,7 @@ import com.alroto.android.starzcommon.operationhelper.OperationRequest;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.QuickPlayActivity;
+import com.alroto.handheld.RequestCodes;
 import com.alroto.handheld.dialog.ContentSelectDialog;
 import com.alroto.handheld.ui.view.BaseCardView;
 import com.alroto.handheld.ui.view.PreviewDetailView;
@@ -470,7 +471,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 		super.onActivityResult(requestCode, resultCode, data);
 		OperationViewModel.handleResult(this, requestCode, resultCode, OperationRequest.class);
 		// On an OK result the next row is selected immediately, even when autoPlayStopped is set.
-		if (requestCode == androidx.lifecycle.a0.a(11) && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RequestCodes.of(11) && resultCode == Activity.RESULT_OK) {
 			scheduleAutoPlay(0l);
 		}
 	}

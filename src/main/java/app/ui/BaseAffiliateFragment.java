@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.lifecycle.a0;
+import com.alroto.handheld.RequestCodes;
 
 import com.android.volley.VolleyError;
 import com.leanplum.Leanplum;
@@ -54,7 +54,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result from the guest or affiliate login activity. Any result other than RESULT_OK,
         // including a cancel, is passed on as requestFreeTrial = true.
-        if (requestCode == a0.a(3)) {
+        if (requestCode == RequestCodes.of(3)) {
             AppUtils.intentExtrasToMap(data).toString();
             Activity activity = getActivity();
             // The cast requires the host to be an AuthenticationActivity; any other host throws
@@ -63,7 +63,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
             boolean requestFreeTrial = resultCode != Activity.RESULT_OK;
             authenticationActivity.handleFlowResult(requestFreeTrial, this, false);
             hideProgress();
-        } else if (requestCode == a0.a(5)) {
+        } else if (requestCode == RequestCodes.of(5)) {
             hideProgress();
             BasicAffiliate basicAffiliate = data == null?null:(BasicAffiliate)data.getParcelableExtra("CloudPassAffiliate");
             // A login starts only when the returned affiliate is non-null, carries a non-empty
@@ -110,7 +110,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
             } else if (affiliate instanceof BasicAffiliate) {
                 Intent intent = new Intent(getActivity(), AffiliateCloudyLoginActivity.class);
                 intent.putExtra("CloudPassAffiliate", (BasicAffiliate)this.affiliate);
-                startActivityForResult(intent, a0.a(5));
+                startActivityForResult(intent, RequestCodes.of(5));
             }
         }
     }
@@ -183,9 +183,9 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                 } else if (state.loader == AuthManager.getInstance().affiliateInit) {
                     UserActivation activation = AuthManager.getInstance().affiliateInit.getData();
                     // The "Basic" activation type, in any letter case, opens the guest login; both
-                    // login activities report back under the a0.a(3) request code.
+                    // login activities report back under the RequestCodes.of(3) request code.
                     if ("Basic".equalsIgnoreCase(activation.type)) {
-                        BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.getActivity(), GuestLoginActivity.class), a0.a(3));
+                        BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.getActivity(), GuestLoginActivity.class), RequestCodes.of(3));
                     } else {
                         CachedModel activationAffiliate = activation.affiliate;
                         // These providers need custom tabs; without them the activation code screen is shown instead
@@ -198,7 +198,7 @@ public abstract class BaseAffiliateFragment extends AuthFormFragment implements 
                             ActivationFragment fragment = new ActivationFragment();
                             authenticationActivity.showFragment(fragment, true, false, arguments);
                         } else {
-                            BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.getActivity(), AffiliateLoginActivity.class), a0.a(3));
+                            BaseAffiliateFragment.this.startActivityForResult(new Intent(BaseAffiliateFragment.this.getActivity(), AffiliateLoginActivity.class), RequestCodes.of(3));
                         }
                     }
                 } else if((state.loader == AppConfig.getInstance().affiliateList) || (state.loader == AppConfig.getInstance().affiliateListCloudy)) {

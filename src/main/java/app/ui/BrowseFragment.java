@@ -26,6 +26,7 @@ import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 import com.alroto.handheld.LandingActivity;
 import com.alroto.handheld.MiscActivity;
+import com.alroto.handheld.RequestCodes;
 import com.alroto.handheld.reporting.AppsFlyerReporting;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.view.BannerView;
@@ -345,7 +346,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
                 requestCode, resultCode, OperationRequest.class, OperationPlayback.class);
         // On an OK result for this request code, every visible preview row moves on to its next
         // item.
-        if (requestCode == androidx.lifecycle.a0.a(11)
+        if (requestCode == RequestCodes.of(11)
             && resultCode == Activity.RESULT_OK) {
             for (int i = DEFAULT_INDEX; i < recyclerView.getChildCount(); i++) {
                 View v = recyclerView.getChildAt(i);

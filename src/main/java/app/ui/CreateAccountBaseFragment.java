@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -193,7 +194,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
         // without the checkbox, the newsletter opt-in is stored as accepted
         if (!AppConfig.getInstance().partnerProperties.getData().getBooleanAttribute("show_newsletter_checkbox", "true", false)) {
             Context context = getContext();
-            androidx.lifecycle.a0.k(context, "com.alroto.mobile.is_send_newsletter_create_account", true);
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("com.alroto.mobile.is_send_newsletter_create_account", true).apply();
         }
 
         if (marketingCheckBox != null) {

@@ -133,7 +133,7 @@ public class DebugSettingsFragment extends Fragment implements
         // This lambda is not behind the viewCreated guard, so it writes the preference on every
         // change.
         restoreCheck.setOnCheckedChangeListener((compoundButton, b) ->
-                androidx.lifecycle.a0.k(AppUtils.appContext, "com.alroto.flow.create.autorestore", b));
+                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("com.alroto.flow.create.autorestore", b).apply());
 
         final CheckBox checkbox = rootView.findViewById((R.id.gdpr_country));
         Button button = rootView.findViewById(R.id.gdpr_reset);
@@ -226,19 +226,19 @@ public class DebugSettingsFragment extends Fragment implements
                     AppPrefs.setRatingsTest(getContext(), false);
                 break;
             case R.id.chk_video_capture:
-                androidx.lifecycle.a0.k(AppUtils.appContext, "video_playback_enable_capture", isChecked);
+                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_enable_capture", isChecked).apply();
                 break;
             case R.id.chk_video_graph:
-                androidx.lifecycle.a0.k(AppUtils.appContext, "video_playback_graph", isChecked);
+                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_graph", isChecked).apply();
                 break;
             case R.id.chk_video_log:
-                androidx.lifecycle.a0.k(AppUtils.appContext, "video_playback_onscreen_log", isChecked);
+                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_onscreen_log", isChecked).apply();
                 break;
             case R.id.chk_video_toast:
-                androidx.lifecycle.a0.k(AppUtils.appContext, "video_playback_toast", isChecked);
+                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_toast", isChecked).apply();
                 break;
             case R.id.chk_video_track:
-                androidx.lifecycle.a0.k(AppUtils.appContext, "video_playback_track_select", isChecked);
+                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_track_select", isChecked).apply();
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,6 @@ public final class Ga360LoggingListener implements CompoundButton.OnCheckedChang
   public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
     Context context = this.fragment.getContext();
     // Uses the fragment's context at the moment of the change, with the switch's new state.
-    androidx.lifecycle.a0.k(context, "com.alroto.mobile.debug.logging.ga360", isChecked);
+    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("com.alroto.mobile.debug.logging.ga360", isChecked).apply();
   }
 }

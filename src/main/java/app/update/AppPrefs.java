@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.lifecycle.a0;
-
 import app.account.CachedModel;
 import app.account.UserProfile;
 import app.config.UserCache;
@@ -192,12 +190,12 @@ public class AppPrefs {
         // after this branch. Going from wifi-only to not passes true for the cellular key; every
         // other case passes false.
         if (is || !isWifiOnly(context)) {
-            a0.k(context, SETTINGS_NETWORK_CELL, false);
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SETTINGS_NETWORK_CELL, false).apply();
         } else {
-            a0.k(context, SETTINGS_NETWORK_CELL, true);
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SETTINGS_NETWORK_CELL, true).apply();
         }
 
-        a0.k(context, SETTINGS_NETWORK_WIFI_ONLY, is);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SETTINGS_NETWORK_WIFI_ONLY, is).apply();
 
         DownloadManager2 manager = DownloadManager2.instance;
         // The download manager may not exist yet. If it does, it receives the inverse of the
@@ -212,7 +210,7 @@ public class AppPrefs {
     }
 
     public static void setDisplayComplete(Context context, boolean displayComplete) {
-        a0.k(context, DOWNLOADS_DISPLAY_COMPLETE, displayComplete);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(DOWNLOADS_DISPLAY_COMPLETE, displayComplete).apply();
     }
 
     public static int getLaunchCount(Context context) {

@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.a0;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.bumptech.glide.Glide;
@@ -581,7 +580,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
         Fragment current = AppUtils.findFragmentMatching(this, null, null, 0);
         Objects.toString(data);
         Objects.toString(current);
-        if (requestCode == a0.a(4)) {
+        if (requestCode == RequestCodes.of(4)) {
             setResult(Activity.RESULT_OK);
             finishWithResult(true);
             return;

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.a0;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lionsgate.norvefen.R;
@@ -303,7 +302,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         AppUtils.describeIntent(returnIntent);
-        if (requestCode == a0.a(1) && returnIntent != null) {
+        if (requestCode == RequestCodes.of(1) && returnIntent != null) {
             ContentItem2 item = (ContentItem2) returnIntent.getParcelableExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content");
             // A different title that was played, other than an extra, opens its own detail screen
             // at the second level. This screen's result handling is skipped.
@@ -329,7 +328,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
                 return;
             }
         }
-        if (requestCode == a0.a(8) && resultCode == RESULT_OK) {
+        if (requestCode == RequestCodes.of(8) && resultCode == RESULT_OK) {
             // When content is missing, it is taken from the returned intent before playback
             // starts.
             if (content == null && returnIntent != null) {

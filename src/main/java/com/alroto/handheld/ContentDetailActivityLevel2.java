@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import androidx.lifecycle.a0;
-
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.L;
@@ -64,7 +62,7 @@ public class ContentDetailActivityLevel2 extends ContentDetailActivity {
         }
         // Feeds the passed code back through the parent's result handling, as if playback had just
         // returned to this screen.
-        onActivityResult(a0.a(1), playResponse, intent);
+        onActivityResult(RequestCodes.of(1), playResponse, intent);
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.a0;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
@@ -93,7 +92,7 @@ public class ImageChooserActivity extends BaseStarzActivity implements View.OnCl
 
       AppUtils.describeIntent(data);
       Objects.toString(photoUri);
-      if (requestCode == a0.a(16)) {
+      if (requestCode == RequestCodes.of(16)) {
          if (resultCode == Activity.RESULT_OK) {
             if (data != null && data.getData() != null) {
                photoUri = data.getData();
@@ -364,7 +363,7 @@ public class ImageChooserActivity extends BaseStarzActivity implements View.OnCl
          chooserIntent = Intent.createChooser(chooserIntent, getString(R.string.select_source));
          chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[intents.size()]));
 
-         startActivityForResult(chooserIntent, a0.a(16));
+         startActivityForResult(chooserIntent, RequestCodes.of(16));
       }
    }
 

@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.a0;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
@@ -309,7 +308,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
 
     @Override
     public int getRequestCode() {
-        return a0.a(15);
+        return RequestCodes.of(15);
     }
 
     @Override
@@ -1042,7 +1041,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         super.onActivityResult(requestCode, resultCode, intent);
 
         // This request code must stay equal to the one returned by getRequestCode.
-        if (requestCode == a0.a(15)) {
+        if (requestCode == RequestCodes.of(15)) {
             if (upgradeViewModel != null)
                 upgradeViewModel.isEnabled();
             AppUtils.describeIntent(intent);

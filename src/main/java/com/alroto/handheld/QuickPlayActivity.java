@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.a0;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.lionsgate.norvefen.R;
@@ -63,7 +62,7 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
     {
         fragment.startActivityForResult(new Intent(fragment.requireContext(), QuickPlayActivity.class)
                         .putExtra("QuickPlayActivity-session", playSession),
-            a0.a(11));
+            RequestCodes.of(11));
     }
 
     public static void show(Fragment fragment, PlaySession playSession)

@@ -19,7 +19,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.a0;
 
 import com.android.volley.VolleyError;
 import com.facebook.appevents.AppEventsLogger;
@@ -359,7 +358,7 @@ public class SplashActivity extends BaseStarzActivity
 		if (AppUtils.isNetworkConnected() && (!getIntent().getBooleanExtra(OFFLINE_EXTRA, false)))
 		{
 			boolean servicesOk = false;
-			final int servicesCode = a0.a(7);
+			final int servicesCode = RequestCodes.of(7);
 			final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 			int status = api.isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 			// Any other status leaves servicesOk false, so no loaders start. Only a resolvable
@@ -602,7 +601,7 @@ public class SplashActivity extends BaseStarzActivity
 		@Override
 		public void run()
 		{
-			InitializeChannelJob.scheduleChannelJob(SplashActivity.this, a0.a(17));
+			InitializeChannelJob.scheduleChannelJob(SplashActivity.this, RequestCodes.of(17));
 
 		}
 	};

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.a0;
 
 import com.leanplum.Leanplum;
 import com.leanplum.LeanplumActivityHelper;
@@ -141,7 +140,7 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
     @Override
     public void openVideoPlayer(Activity act, String opener, ContentItem2 item, ContentItem2 parent, boolean startCasting,
                                 boolean startCasted, boolean isDownload, boolean appStart, boolean showRoll, int curRoll, IntegrationActivity.CampaignData link) {
-        int requestCode = a0.a(1);
+        int requestCode = RequestCodes.of(1);
         Intent intent = new Intent(act, AVideoPlayer.class);
 
         // From API 26, an existing player is brought forward without closing the activities above
@@ -518,7 +517,7 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
             }
         }
 
-        AuthFlowLauncher.requestCode = a0.a(2);
+        AuthFlowLauncher.requestCode = RequestCodes.of(2);
         AuthFlowLauncher.authActivityClass = AuthenticationActivity.class;
         AuthFlowLauncher.flowEnabled = true;
         FacebookAnalytics.initialize(this, Facebook.class);
@@ -528,8 +527,8 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
         AppsFlyerTracker.initialize(this, AppsFlyerReporting.class);
         BaseEventStream.initialize(this, EventStream.class);
 
-        int openPlatformRequestCode = a0.a(10);
-        int signInRequestCode = a0.a(14);
+        int openPlatformRequestCode = RequestCodes.of(10);
+        int signInRequestCode = RequestCodes.of(14);
         SubscriptionViewModel.openPlatformRequestCode = openPlatformRequestCode;
         SubscriptionViewModel.signInRequestCode = signInRequestCode;
 

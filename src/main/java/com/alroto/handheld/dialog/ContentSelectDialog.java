@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.a0;
 
 import app.account.ContentItem2;
 import app.account.EntityHelper;
@@ -47,8 +46,8 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
 {
     public static final String TAG = ContentSelectDialog.class.getSimpleName();
     // Arguments
-    public static final String CONTENT_KEY = a0.h(TAG, ".Content");
-    public static final String SHOW_MORE_MENU_KEY = a0.h(TAG, ".ShowMoreMenu");
+    public static final String CONTENT_KEY = TAG + ".Content";
+    public static final String SHOW_MORE_MENU_KEY = TAG + ".ShowMoreMenu";
     public ContentLoader viewModel;
     public View playlistButton;
     /**

@@ -12,8 +12,6 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.lifecycle.a0;
-
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
@@ -336,7 +334,7 @@ public class ChannelHelper {
             programBuilder.setTitle(item.title);
             programBuilder.setDescription(item.getDescription());
             programBuilder.setPosterArtUri(Uri.parse(imageUrl));
-            programBuilder.setIntentUri(Uri.parse("https://" + appDomain + (TextUtils.isEmpty(dummyCountry) ? "" : a0.h("/", dummyCountry)) + "/en/play/" + item.id));
+            programBuilder.setIntentUri(Uri.parse("https://" + appDomain + (TextUtils.isEmpty(dummyCountry) ? "" : "/" + dummyCountry) + "/en/play/" + item.id));
             programBuilder.setContentId(item.id);
             // The cast applies to duration before multiplying, so any fraction is dropped first;
             // 5400 seconds gives 5400000 ms.
@@ -479,7 +477,7 @@ public class ChannelHelper {
         programBuilder.setDescription(contentItem.getDescription());
         programBuilder.setPosterArtUri(imageUri);
         programBuilder.setIntentUri(Uri.parse("https://" + appDomain +
-                (TextUtils.isEmpty(countryCodeUsedInWebPlay) ? "" : a0.h("/", countryCodeUsedInWebPlay)) +
+                (TextUtils.isEmpty(countryCodeUsedInWebPlay) ? "" : "/" + countryCodeUsedInWebPlay) +
                 "/en/play/" +
                 contentItem.id));
         // deleteWatchNextByProviderIds matches on this value on the next run, so rows tagged with

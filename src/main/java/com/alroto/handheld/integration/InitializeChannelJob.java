@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.lifecycle.a0;
+import com.alroto.handheld.RequestCodes;
 
 import com.alroto.android.starzcommon.util.AppUtils;
 
@@ -84,10 +84,10 @@ public class InitializeChannelJob extends BroadcastReceiver {
                 case "com.google.android.mediahome.action.INITIALIZE_PROGRAMS":
                     // Both actions use the same job id, so repeated broadcasts replace the job
                     // rather than add one.
-                    scheduleChannelJob(context, a0.a(17));
+                    scheduleChannelJob(context, RequestCodes.of(17));
                     break;
                 case Intent.ACTION_BOOT_COMPLETED:
-                    scheduleChannelJob(context, a0.a(17));
+                    scheduleChannelJob(context, RequestCodes.of(17));
                     break;
             }
         }

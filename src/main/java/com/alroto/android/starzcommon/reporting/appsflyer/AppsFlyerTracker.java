@@ -5,8 +5,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.lifecycle.a0;
-
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.deeplink.DeepLink;
@@ -83,7 +81,7 @@ public abstract class AppsFlyerTracker {
 
     private void anonymizeData(boolean isAnonymously) {
         api.anonymizeUser(isAnonymously);
-        a0.k(appContext, "gdpr.anonymize.data", isAnonymously);
+        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putBoolean("gdpr.anonymize.data", isAnonymously).apply();
     }
 
     /**
