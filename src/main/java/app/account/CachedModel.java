@@ -160,7 +160,7 @@ public abstract class CachedModel extends BaseModel {
         }
     }
 
-    public static <T extends CachedModel> T get2(String key, Class<T> cls, boolean readFromCachedOkay) throws IOException, InstantiationException, IllegalAccessException {
+    public static <T extends CachedModel> T getOrCreate(String key, Class<T> cls, boolean readFromCachedOkay) throws IOException, InstantiationException, IllegalAccessException {
         return getOrCreate(key, cls, null, readFromCachedOkay);
     }
 
@@ -300,7 +300,7 @@ public abstract class CachedModel extends BaseModel {
     }
 
     /**
-     * Reads an array of numeric ids into placeholders fetched or created through get2. A JSON null
+     * Reads an array of numeric ids into placeholders fetched or created through getOrCreate. A JSON null
      * leaves res untouched, even when clearIfNonEmpty is set. Duplicate instances are added once.
      */
     public static List readIdList(JsonReader reader, Class cls, List res, boolean clearIfNonEmpty) throws IOException {
@@ -317,7 +317,7 @@ public abstract class CachedModel extends BaseModel {
             try {
                 long id = reader.nextLong();
 
-                CachedModel master = CachedModel.get2(Long.toString(id), cls, false);
+                CachedModel master = CachedModel.getOrCreate(Long.toString(id), cls, false);
 
                 if (!res.contains(master)) {
                     res.add(master);

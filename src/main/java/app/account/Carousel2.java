@@ -69,7 +69,7 @@ public class Carousel2 extends CachedModel {
                     + "+" + (order == null || !usesIndex ? "null" : order);
             // Any failure in the cache lookup is swallowed and turns into a null return.
             try {
-                return get2(key, Carousel2.class, false);
+                return CachedModel.getOrCreate(key, Carousel2.class, false);
             } catch (Exception e) {
                 // fall through.
             }

@@ -999,7 +999,7 @@ public class ContentItem2 extends CachedModel
                 break;
 
             case Country:
-                val = reader != null ? CachedModel.get2(BaseModel.readString(reader, null), NamedItem.class, false): parent;
+                val = reader != null ? CachedModel.getOrCreate(BaseModel.readString(reader, null), NamedItem.class, false): parent;
                 country = (NamedItem) val;
                 break;
 

@@ -107,7 +107,7 @@ public class EntityHelper {
             // All others yield null.
             if(ContentItem2.class.equals(((SwimLaneItem)m).contentType.modelClass)){
                 try {
-                    item = (ContentItem2) CachedModel.get2(((SwimLaneItem) m).contentId, ContentItem2.class, false);
+                    item = (ContentItem2) CachedModel.getOrCreate(((SwimLaneItem) m).contentId, ContentItem2.class, false);
                 }catch (Exception e){
                     // If the cache lookup throws, the registered item for the same id is used, if
                     // any.

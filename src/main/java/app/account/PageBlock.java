@@ -724,7 +724,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 		if(this.type.contentKind != null && this.type.contentKind.modelClass != null) {
 			if(itemType.equals(this.type.contentKind.modelClass)) {
 				try {
-					return CachedModel.get2(this.entityId, itemType, true);
+					return CachedModel.getOrCreate(this.entityId, itemType, true);
 				}
 				catch(final Exception e) {
 					return ContentRegistry.getInstance().getByKey(this.entityId, itemType);

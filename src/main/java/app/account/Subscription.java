@@ -180,7 +180,7 @@ public class Subscription extends CachedModel {
      */
     public static Subscription loadCached(String productId, String provider) {
         try{
-            return CachedModel.get2(buildKey(productId, provider), Subscription.class, false);
+            return CachedModel.getOrCreate(buildKey(productId, provider), Subscription.class, false);
         }catch (Exception e){}
         return null;
     }

@@ -82,7 +82,7 @@ public class SwimLane extends CachedModel {
 			MediaGroup group = ContentRegistry.getInstance().getByKey(name, MediaGroup.class);
 			if(group == null) {
 				try {
-					CachedModel.get2(name, MediaGroup.class,false);
+					CachedModel.getOrCreate(name, MediaGroup.class,false);
 				}
 				catch (Exception error)
 				{
@@ -179,7 +179,7 @@ public class SwimLane extends CachedModel {
 			case Type: {
 				if(jsonReader != null) {
 					String key1 = readString(jsonReader, category == null ? null : category.id);
-					o = get2(key1, SwimLaneCategory.class, false);
+					o = getOrCreate(key1, SwimLaneCategory.class, false);
 				}
 
 				category = (SwimLaneCategory) o;

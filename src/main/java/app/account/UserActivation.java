@@ -71,7 +71,7 @@ public class UserActivation extends BaseModel {
                 // The affiliate arrives as an id string and findOrCreate maps it to a shared
                 // Affiliate instance. The current id, or "" when no affiliate is set, is passed to
                 // readString as the fallback.
-                affiliate = CachedModel.get2(readString(js, affiliate == null ? "" : affiliate.id), Affiliate.class, false);
+                affiliate = CachedModel.getOrCreate(readString(js, affiliate == null ? "" : affiliate.id), Affiliate.class, false);
                 break;
             default:
                 return false;

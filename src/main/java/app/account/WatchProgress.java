@@ -30,7 +30,7 @@ public class WatchProgress extends CachedModel {
         // If no series is linked yet, the item is loaded or created first. Failures are rethrown
         // with their cause.
         if (item.getSeries()==null) try {
-            CachedModel.get2(item.id, WatchProgress.class, false);
+            CachedModel.getOrCreate(item.id, WatchProgress.class, false);
         } catch (Exception ex) { throw new RuntimeException(ex); }
         WatchProgress series = item.getSeries();
         // This is only allowed while req is this item's ongoing request. Anything else throws
@@ -104,7 +104,7 @@ public class WatchProgress extends CachedModel {
         WatchField field = WatchField.byTag.get(name);
         if (field==null) {
             // Unknown fields are handed to the content item
-            ContentItem2 item = get2(id, ContentItem2.class, false);
+            ContentItem2 item = getOrCreate(id, ContentItem2.class, false);
             // Unknown tags are only passed on while the content item is expired. Otherwise they
             // are reported as not handled.
             if (item.isExpired())
