@@ -112,7 +112,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
             final boolean playing = engine.isBusy() || engine.awaitingDuration;
             if (!playing && !AppUtils.isWifiConnected()) {
                 if (AppUtils.hasSimCard()) {
-                    final NetworkInfo ni = AppUtils.getActiveNetworkInfo2();
+                    final NetworkInfo ni = AppUtils.getConnectedNetworkInfo();
                     // A null active network means no connection, which is not treated as mobile.
                     boolean isMobile = ni != null;
                     if (isMobile) {

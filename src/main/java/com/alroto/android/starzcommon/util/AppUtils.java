@@ -383,7 +383,7 @@ public class AppUtils {
     }
 
     public static boolean isNetworkConnected() {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2();
+        NetworkInfo activeNetworkInfo = getConnectedNetworkInfo();
         if (activeNetworkInfo == null) {
             return false;
         } else {
@@ -394,7 +394,7 @@ public class AppUtils {
     }
 
     public static boolean isWifiConnected() {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2();
+        NetworkInfo activeNetworkInfo = getConnectedNetworkInfo();
         if (activeNetworkInfo == null) {
             return false;
         } else {
@@ -404,7 +404,7 @@ public class AppUtils {
         return activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    public static NetworkInfo getActiveNetworkInfo2() {
+    public static NetworkInfo getConnectedNetworkInfo() {
         // Get connectivity manager and check connectivity
         ConnectivityManager cm = (ConnectivityManager) AppUtils.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
