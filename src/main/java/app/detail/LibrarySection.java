@@ -111,7 +111,7 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
             }
         }
         if (doReload) {
-            refresh2();
+            refreshPresenters();
         }
     }
 

@@ -141,7 +141,7 @@ public class PlaylistGridFragment extends HomeRowBuilder {
         }
 
         if (loadNow) {
-            refresh2();
+            refreshPresenters();
         }
     }
 

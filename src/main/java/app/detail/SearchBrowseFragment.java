@@ -149,7 +149,7 @@ public class SearchBrowseFragment extends HomeRowBuilder {
         }
 
         if (refreshNow) {
-            refreshed = refresh2();
+            refreshed = refreshPresenters();
         } else if (!keepSpanning) {
             spanMode = mode;
         }

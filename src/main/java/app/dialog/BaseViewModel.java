@@ -327,7 +327,7 @@ public abstract class BaseViewModel extends ViewModel {
         });
     }
 
-    public final boolean refresh2() {
+    public final boolean refreshPresenters() {
         return refreshPresenters(false, false);
     }
 

@@ -122,7 +122,7 @@ public class DownloadsFragment extends Fragment
             updateSelectionCount(DownloadsFragment.this);
             selectionBar.applyEditState(false);
             onCancelClick();
-            viewModel.refresh2();
+            viewModel.refreshPresenters();
 
         }
 

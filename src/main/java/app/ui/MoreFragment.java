@@ -443,7 +443,7 @@ public class MoreFragment
 	};
 
 	/**
-	 * Calls refresh2 only while isSafe reports the host alive.
+	 * Calls refreshPresenters only while isSafe reports the host alive.
 	 */
 	public DownloadManager2.DownloadRefreshListener authCallback = new DownloadManager2.DownloadRefreshListener() {
 		@Override
@@ -453,7 +453,7 @@ public class MoreFragment
 
 		@Override
 		public void refreshDownloads() {
-			viewModel.refresh2();
+			viewModel.refreshPresenters();
 		}
 	};
 

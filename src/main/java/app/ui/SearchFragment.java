@@ -494,7 +494,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
     list.remove(query);
     AppPrefs.putStringList(activity,
             AppPrefs.buildUserKey("search.recent.list"), list, null);
-    viewModel.refresh2();
+    viewModel.refreshPresenters();
   }
 
   @Override
