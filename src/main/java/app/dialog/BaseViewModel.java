@@ -518,7 +518,7 @@ public abstract class BaseViewModel extends ViewModel {
         return -1;
     }
 
-    public int getItemCount2() {
+    public int getItemCount() {
         synchronized (items) {
             return items.size();
         }

@@ -994,11 +994,11 @@ public class DownloadsFragment extends Fragment
             selectionBar.setSelectedCount(countedItems);
             // The select-all box is checked only when every row is selected and at least one row
             // exists, so an empty list (0 of 0) stays unchecked.
-            selectionBar.setSelectAllChecked((selectedTotal == viewModel.getItemCount2() && selectedTotal > 0), Boolean.FALSE);
+            selectionBar.setSelectAllChecked((selectedTotal == viewModel.getItemCount() && selectedTotal > 0), Boolean.FALSE);
             selectionBar.deleteButton.setEnabled(selectedTotal > 0 && !AppUtils.isOfflineMode());
             // Edit mode follows whether checkedRows returned a list at all, even an empty one.
             selectionBar.applyEditState(selectedItems != null);
-            viewModel.getItemCount2();
+            viewModel.getItemCount();
         } else {
             Objects.toString(activeFragment);
         }
@@ -1017,7 +1017,7 @@ public class DownloadsFragment extends Fragment
 
     @Override
     public void onEditClick() {
-        viewModel.getItemCount2();
+        viewModel.getItemCount();
         cardAdapter.getItemCount();
         viewModel.setSelectionMode(true);
         RowAdapter adapter = this.cardAdapter;
