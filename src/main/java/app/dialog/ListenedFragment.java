@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Base fragment that finds its listener of type FL among the fragments around it and owns a
  * PausableExecutor. The listener class travels in the arguments under "LISTENER_CLASS", so
- * instances must be created through newInstance2.
+ * instances must be created through newInstance.
  */
 public abstract class ListenedFragment<F extends ListenedFragment, FL extends ListenedFragment.FragmentListener<F>>
         extends Fragment
@@ -58,7 +58,7 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
     public static <
             FL extends FragmentListener<F>,
             F extends ListenedFragment<F,FL>>
-    F newInstance2(Class<F> dialogClass, Class<FL> listenerClass) {
+    F newInstance(Class<F> dialogClass, Class<FL> listenerClass) {
         F fragment = null;
         try {
             fragment = dialogClass.newInstance();

@@ -131,7 +131,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
                             if (UserCache.getInstance().getMasterProfile().id.equals(UserCache.getInstance().getAccountId())) {
                                 PurchaseDialog.show(activity);
                             } else {
-                                final AddToListFragment fragment = ListenedFragment.newInstance2(AddToListFragment.class, AddToListFragment.Callbacks.class);
+                                final AddToListFragment fragment = ListenedFragment.newInstance(AddToListFragment.class, AddToListFragment.Callbacks.class);
                                 // False means closing this screen restores the nav rather than
                                 // reopening the purchase dialog.
                                 fragment.getArguments().putBoolean("COMING_FOM_AD", false);
@@ -515,7 +515,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
                 if (container != null && container.getVisibility() != View.GONE) {
                     navigator.navContainer.setVisibility(View.GONE);
                 }
-                final AddToListFragment fragment = ListenedFragment.newInstance2(AddToListFragment.class, AddToListFragment.Callbacks.class);
+                final AddToListFragment fragment = ListenedFragment.newInstance(AddToListFragment.class, AddToListFragment.Callbacks.class);
                 // True means closing the list screen reopens the purchase dialog through
                 // onFragmentPaused.
                 fragment.getArguments().putBoolean("COMING_FOM_AD", true);

@@ -93,8 +93,8 @@ public class BrowseViewAllFragment extends ListenedFragment<BrowseViewAllFragmen
     };
 
     public static BrowseViewAllFragment newInstance(app.account.CachedModel group, String title) {
-        BrowseViewAllFragment fragment = ListenedFragment.newInstance2(BrowseViewAllFragment.class, ViewAllComponent.class);
-        // Relies on newInstance2 having already set an arguments bundle. "GROUP" is read back in
+        BrowseViewAllFragment fragment = ListenedFragment.newInstance(BrowseViewAllFragment.class, ViewAllComponent.class);
+        // Relies on newInstance having already set an arguments bundle. "GROUP" is read back in
         // onCreateView.
         Bundle bundle = fragment.getArguments();
         bundle.putParcelable("GROUP", group);

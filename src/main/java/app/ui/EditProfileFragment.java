@@ -467,7 +467,7 @@ public class EditProfileFragment extends Fragment implements Observer,
         // Any click not on the avatar, choose_avatar or the delete button is treated as the save
         // button.
         if (v == avatarView || v.getId() == R.id.choose_avatar) {
-            ListenedFragment.addFragment(ListenedFragment.newInstance2(AvatarChooserDialog.class, AvatarChooserDialog.AvatarChooserListener.class), R.id.dialog_container, EditProfileFragment.this);
+            ListenedFragment.addFragment(ListenedFragment.newInstance(AvatarChooserDialog.class, AvatarChooserDialog.AvatarChooserListener.class), R.id.dialog_container, EditProfileFragment.this);
         } else if (v.getId() == R.id.delete_btn) {
             AlertDialogFragment.showAlert(
                     getString(R.string.are_you_sure),

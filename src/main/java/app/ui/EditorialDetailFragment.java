@@ -40,7 +40,7 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
     public LinearLayout headlineContainer;
 
     public static EditorialDetailFragment newInstance(PageBlock contentGroup, int topPadding) {
-        EditorialDetailFragment frag = ListenedFragment.newInstance2(EditorialDetailFragment.class, EditorialDetailFragment.EditorialDetailListener.class);
+        EditorialDetailFragment frag = ListenedFragment.newInstance(EditorialDetailFragment.class, EditorialDetailFragment.EditorialDetailListener.class);
         Bundle b = frag.getArguments();
         b.putInt("TopPadding", topPadding);
         b.putParcelable("GROUP", contentGroup);

@@ -43,7 +43,7 @@ public class ScreenPagerAdapter extends androidx.fragment.app.FragmentStatePager
 
     @Override
     public Fragment getItem(int position) {
-        SortedGridFragment fragment = ListenedFragment.newInstance2(SortedGridFragment.class, SortedGridFragment.SortedGridCallbacks.class);
+        SortedGridFragment fragment = ListenedFragment.newInstance(SortedGridFragment.class, SortedGridFragment.SortedGridCallbacks.class);
         Bundle b = fragment.getArguments();
         b.putParcelable("GROUP", items);
         b.putInt("SortByMode", SORT_MODES[position]);

@@ -1251,7 +1251,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         // added here.
         if (!tryPlay(null)) {
             final boolean isAutoroll = content != null;
-            final AutorollFragment fragment = ListenedFragment.newInstance2(AutorollFragment.class, AutorollFragment.ContentListener.class);
+            final AutorollFragment fragment = ListenedFragment.newInstance(AutorollFragment.class, AutorollFragment.ContentListener.class);
             Bundle bundle = fragment.getArguments();
             if (bundle == null) {
                 bundle = new Bundle();
