@@ -134,7 +134,7 @@ public class ProviderSearchFragment extends BaseAffiliateFragment implements Aff
     }
 
     @Override
-    public void onTextChanged2(CharSequence text) {
+    public void onTextChanged(CharSequence text) {
 
         String query = text.toString();
 

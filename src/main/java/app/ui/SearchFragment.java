@@ -444,7 +444,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
 
   @Override
   public int getMaxLength() {
-    // Agrees with the under-50 trimmed length check in onTextChanged2.
+    // Agrees with the under-50 trimmed length check in onTextChanged.
     return 50;
   }
 
@@ -591,7 +591,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
   }
 
   @Override
-  public void onTextChanged2(CharSequence s) {
+  public void onTextChanged(CharSequence s) {
     String query = s.toString();
     // Only trimmed lengths from 2 to 49 search, but the untrimmed text is what gets sent. For
     // example, " a " trims to length 1 and drops to mode -1 or 0, depending on field focus.

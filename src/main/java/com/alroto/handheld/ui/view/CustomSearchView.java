@@ -51,7 +51,7 @@ public class CustomSearchView extends FrameLayout {
   }
 
   public interface TextChangeListener extends InputLengthProvider {
-    void onTextChanged2(CharSequence text);
+    void onTextChanged(CharSequence text);
   }
 
   public interface CancelListener extends InputLengthProvider {
@@ -85,7 +85,7 @@ public class CustomSearchView extends FrameLayout {
     @Override
     public void afterTextChanged(Editable arg0) {
       if (listener instanceof TextChangeListener) {
-        ((TextChangeListener) listener).onTextChanged2(arg0);
+        ((TextChangeListener) listener).onTextChanged(arg0);
       }
     }
 
