@@ -462,7 +462,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
   }
 
   @Override
-  public void onEditorAction2(int actionId, KeyEvent keyEvent) {
+  public void onEditorAction(int actionId, KeyEvent keyEvent) {
     // The hardware search key on release and the IME search action both hide the keyboard
     // immediately.
     if (keyEvent != null && keyEvent.getAction() ==

@@ -47,7 +47,7 @@ public class CustomSearchView extends FrameLayout {
   }
 
   public interface EditorActionListener extends InputLengthProvider {
-    void onEditorAction2(int actionId, KeyEvent event);
+    void onEditorAction(int actionId, KeyEvent event);
   }
 
   public interface TextChangeListener extends InputLengthProvider {
@@ -106,7 +106,7 @@ public class CustomSearchView extends FrameLayout {
       // Every editor action is forwarded. Only the search action hides the keyboard and consumes
       // the event; others return false so default handling continues.
       if (listener instanceof EditorActionListener) {
-        ((EditorActionListener) listener).onEditorAction2(arg1, arg2);
+        ((EditorActionListener) listener).onEditorAction(arg1, arg2);
       }
 
       if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
