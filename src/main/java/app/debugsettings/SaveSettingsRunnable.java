@@ -154,7 +154,7 @@ public final class SaveSettingsRunnable implements Runnable {
         PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("com.alroto.after.splash.unauth.welcome", debugFragment.showWelcomeScreenChip.isChecked()).apply();
         if (debugFragment.resetRatingChip.isChecked()) {
             if (AppUtils.isDebug) {
-                Set<String> contentCount = AppPrefs.getStringSet2(context, "com.lg.ratings.content.count", null);
+                Set<String> contentCount = AppPrefs.getStringSet(context, "com.lg.ratings.content.count", null);
                 AppPrefs.putStringSet2(context, "com.lg.ratings.content.count", new HashSet<>());
             }
             // The launch counter is reset to 0 in any build; only the content-count step is

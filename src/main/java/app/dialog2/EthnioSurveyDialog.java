@@ -49,7 +49,7 @@ public class EthnioSurveyDialog extends ConfirmDialog<EthnioSurveyDialog, Ethnio
     public void onDismiss(DialogInterface dialog) {
         Context context = getContext();
         // remember this survey as already shown
-        Set<String> shownSurveys = AppPrefs.getStringSet2(context, "com.alroto.mobile.listEthnioSurvey", new HashSet<>());
+        Set<String> shownSurveys = AppPrefs.getStringSet(context, "com.alroto.mobile.listEthnioSurvey", new HashSet<>());
         if (shownSurveys.add(surveyId)) {
             AppPrefs.putStringSet2(context, "com.alroto.mobile.listEthnioSurvey", shownSurveys);
         }

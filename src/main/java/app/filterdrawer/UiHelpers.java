@@ -165,7 +165,7 @@ public final class UiHelpers {
     public static void recordRatedContent(ContentItem2 content, Context context) {
         if (content == null || context == null)
             return;
-        final Set<String> watched = new HashSet<>(AppPrefs.getStringSet2(context, AppPrefs.RATINGS_CONTENT_COUNT, new HashSet<String>()));
+        final Set<String> watched = new HashSet<>(AppPrefs.getStringSet(context, AppPrefs.RATINGS_CONTENT_COUNT, new HashSet<String>()));
         if (watched.add(content.getId()))
             AppPrefs.putStringSet2(context, AppPrefs.RATINGS_CONTENT_COUNT, watched);
     }

@@ -553,7 +553,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
 
             boolean showPINDialog = false;
             if (!parentalControlsEnabled && accountCountry != null && !accountCountry.equals(currentCountry)) {
-                final Set<String> countries = AppPrefs.getStringSet2(this, "com.alroto.mobile.listPincountry", new HashSet<>());
+                final Set<String> countries = AppPrefs.getStringSet(this, "com.alroto.mobile.listPincountry", new HashSet<>());
                 // Set.add is false for a country already stored, so the PIN prompt appears once
                 // per country. The set is only written back when it grew.
                 showPINDialog = countries.add(currentCountry);

@@ -60,7 +60,7 @@ public class AppPrefs {
         getPrefs(context, null).edit().putBoolean(key, value).apply();
     }
 
-    public static Set<String> getStringSet2(Context context, String key, Set<String> defVal) {
+    public static Set<String> getStringSet(Context context, String key, Set<String> defVal) {
     	// The key also names the preferences file, so each set lives in its own file.
     	return getPrefs(context, key).getStringSet(key, defVal);
     }
@@ -221,7 +221,7 @@ public class AppPrefs {
     public static int getContentCount(Context context) {
         // Counts the entries of the set kept in the file named after the key; a missing set counts
         // as 0.
-        Set<String> set = getStringSet2(context, RATINGS_CONTENT_COUNT, null);
+        Set<String> set = getStringSet(context, RATINGS_CONTENT_COUNT, null);
         return set == null ? 0 : set.size();
     }
 

@@ -528,7 +528,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                     if (surveyid != null) {
                         // Survey ids already offered are kept in a preference string set, and a
                         // survey is requested only when its id is missing from it.
-                        Set<String> surveyids = AppPrefs.getStringSet2(fragmentActivity, "com.alroto.mobile.listEthnioSurvey", new HashSet<String>());
+                        Set<String> surveyids = AppPrefs.getStringSet(fragmentActivity, "com.alroto.mobile.listEthnioSurvey", new HashSet<String>());
                         if (!surveyids.contains(surveyid)) {
                             EthnioSurveyCheck check = new EthnioSurveyCheck(surveyid, res, this);
                             RequestManager.instance.enqueue(null, new IsActiveRequest(check));
