@@ -155,7 +155,7 @@ public final class SaveSettingsRunnable implements Runnable {
         if (debugFragment.resetRatingChip.isChecked()) {
             if (AppUtils.isDebug) {
                 Set<String> contentCount = AppPrefs.getStringSet(context, "com.lg.ratings.content.count", null);
-                AppPrefs.putStringSet2(context, "com.lg.ratings.content.count", new HashSet<>());
+                AppPrefs.putStringSet(context, "com.lg.ratings.content.count", new HashSet<>());
             }
             // The launch counter is reset to 0 in any build; only the content-count step is
             // limited to debug builds.

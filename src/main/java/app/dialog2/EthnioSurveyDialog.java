@@ -51,7 +51,7 @@ public class EthnioSurveyDialog extends ConfirmDialog<EthnioSurveyDialog, Ethnio
         // remember this survey as already shown
         Set<String> shownSurveys = AppPrefs.getStringSet(context, "com.alroto.mobile.listEthnioSurvey", new HashSet<>());
         if (shownSurveys.add(surveyId)) {
-            AppPrefs.putStringSet2(context, "com.alroto.mobile.listEthnioSurvey", shownSurveys);
+            AppPrefs.putStringSet(context, "com.alroto.mobile.listEthnioSurvey", shownSurveys);
         }
         super.onDismiss(dialog);
     }

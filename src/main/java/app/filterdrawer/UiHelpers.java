@@ -167,7 +167,7 @@ public final class UiHelpers {
             return;
         final Set<String> watched = new HashSet<>(AppPrefs.getStringSet(context, AppPrefs.RATINGS_CONTENT_COUNT, new HashSet<String>()));
         if (watched.add(content.getId()))
-            AppPrefs.putStringSet2(context, AppPrefs.RATINGS_CONTENT_COUNT, watched);
+            AppPrefs.putStringSet(context, AppPrefs.RATINGS_CONTENT_COUNT, watched);
     }
 
     // Selected state drives the add/remove look of the playlist button

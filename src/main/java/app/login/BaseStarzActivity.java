@@ -557,7 +557,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
                 // Set.add is false for a country already stored, so the PIN prompt appears once
                 // per country. The set is only written back when it grew.
                 showPINDialog = countries.add(currentCountry);
-                if(showPINDialog) AppPrefs.putStringSet2(this, "com.alroto.mobile.listPincountry", countries);
+                if(showPINDialog) AppPrefs.putStringSet(this, "com.alroto.mobile.listPincountry", countries);
             }
 
             if(showPINDialog) {

@@ -65,7 +65,7 @@ public class AppPrefs {
     	return getPrefs(context, key).getStringSet(key, defVal);
     }
 
-    public static void putStringSet2(Context context, String key, Set<String> value) {
+    public static void putStringSet(Context context, String key, Set<String> value) {
        	// Clearing first wipes the whole file named by the key, so afterwards it holds only this
        	// one set.
        	getPrefs(context, key).edit()
