@@ -584,7 +584,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
         }
 
         // A null source, from an unknown manifest type, fails the open before any player exists.
-        MediaSource source = this.createMediaSource2(manifestType, meter, AppUtils.mainHandler, drmSessionManager);
+        MediaSource source = this.createMediaSource(manifestType, meter, AppUtils.mainHandler, drmSessionManager);
         if (source == null) {
             return false;
         }
@@ -601,7 +601,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(this.buildHttpSourceFactory(meter, false, 16000, 16000));
         ManifestTrackSelector selector = this.trackSelector;
         AnalyticsCollector analyticsCollector = new DefaultAnalyticsCollector(clock);
-        // The same meter serves the player and the chunk data sources from createMediaSource2.
+        // The same meter serves the player and the chunk data sources from createMediaSource.
         this.player = new ExoPlayer.Builder(playerContext, renderersFactory, mediaSourceFactory, selector, loadControl, meter, analyticsCollector).build();
         this.player.addListener(this.playerListener);
         // The surface is attached right after the player is built, before prepare.
@@ -687,7 +687,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
      * Builds the SmoothStreaming or DASH source for sourceUrl, reading from the download cache
      * when the session item is reused.
      */
-    public final MediaSource createMediaSource2(int manifestType, DefaultBandwidthMeter meter, Handler handler, DrmSessionManager drmSessionManager) {
+    public final MediaSource createMediaSource(int manifestType, DefaultBandwidthMeter meter, Handler handler, DrmSessionManager drmSessionManager) {
         PlaySession session = this.getCurrentSession();
         MediaItem sessionItem;
         // The session's MediaItem is reused only when its URI equals sourceUrl. Otherwise a plain
