@@ -304,7 +304,7 @@ public class ChannelHelper {
      * yields no URI is reported and ends the loop, returning only the ids so far. providerId
      * appears only in that report.
      */
-    public static List<Long> populateChannel2(String providerId, final Context context, List<ContentItem2> items, final long channelId) {
+    public static List<Long> populateChannel(String providerId, final Context context, List<ContentItem2> items, final long channelId) {
         final String dummyCountry = context.getString(R.string.app_dummy_country);
         items.size();
         List<Long> programIds = new ArrayList<>();
@@ -405,7 +405,7 @@ public class ChannelHelper {
 
             // Old programs are removed first, so the channel shows only the current list.
             deletePrograms(context, channelId);
-            populateChannel2("Default-" + contentItem2s.size(), context, contentItem2s, channelId);
+            populateChannel("Default-" + contentItem2s.size(), context, contentItem2s, channelId);
         }
     }
 
@@ -461,7 +461,7 @@ public class ChannelHelper {
         String imageUrl = ImageHelper.getImageUrl(contentItem, context.getResources().getDimensionPixelSize(R.dimen.default_image_height_integration),
                 ImageHelper.ImageType.INTEGRATION_LANDSCAPE, context.getResources());
         ContentType contentType = contentItem.contentType;
-        // Mapped by enum constant here, unlike the ordinal mapping in populateChannel2, so the two
+        // Mapped by enum constant here, unlike the ordinal mapping in populateChannel, so the two
         // mappings change independently.
         programBuilder.setType(
                 contentType == ContentType.Movie ? 0 :
