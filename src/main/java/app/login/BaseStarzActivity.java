@@ -479,7 +479,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
      */
     @Override
     public boolean onItemSelected(int itemId) {
-        LandingActivity.start2(itemId, this);
+        LandingActivity.startFromMenu(itemId, this);
 
         return false;
     }

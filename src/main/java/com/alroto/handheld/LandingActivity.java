@@ -123,7 +123,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
      * Clear-top with single-top reuses an existing instance, and when it is on top the intent
      * arrives in onNewIntent. The item id travels in "selected_item_id".
      */
-    public static void start2(int selectedItemId, Activity activity) {
+    public static void startFromMenu(int selectedItemId, Activity activity) {
         Intent intent = new Intent(activity, LandingActivity.class).setFlags(
                Intent.FLAG_ACTIVITY_CLEAR_TOP
              | Intent.FLAG_ACTIVITY_SINGLE_TOP);

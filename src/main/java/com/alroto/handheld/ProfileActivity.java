@@ -137,7 +137,7 @@ public class ProfileActivity extends BaseStarzActivity implements PanelVisibilit
         if (isTaskRoot())
             startActivity(new Intent(this, LandingActivity.class));
         else if (isPersonalize && !noHome)
-            LandingActivity.start2(R.id.action_home, this);
+            LandingActivity.startFromMenu(R.id.action_home, this);
         finish();
     }
 
