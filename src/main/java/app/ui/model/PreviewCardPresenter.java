@@ -83,7 +83,7 @@ public class PreviewCardPresenter extends CardPresenter<CachedModel> implements 
     /**
      * A PageBlock's description or a ContentItem's detail; null for any other type.
      */
-    public String getImageUrl2() {
+    public String getDetailText() {
         String url = null;
         if (item instanceof PageBlock) {
             url = ((PageBlock) item).description;

@@ -361,9 +361,9 @@ public class PreviewCardView extends BaseCardView {
 		}
 		if (detail != null) {
 			detail.setVisibility(VISIBLE);
-			// getImageUrl2() text takes priority over the content description.
-			if (!TextUtils.isEmpty(presenter.getImageUrl2())) {
-				detail.setText(presenter.getImageUrl2());
+			// getDetailText() text takes priority over the content description.
+			if (!TextUtils.isEmpty(presenter.getDetailText())) {
+				detail.setText(presenter.getDetailText());
 			}
 			else if (content != null) {
 				detail.setText(content.getDescription());
