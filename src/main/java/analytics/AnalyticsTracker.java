@@ -51,7 +51,7 @@ public class AnalyticsTracker {
      * same lock, and do not change the list from inside onEvent, or the iteration throws
      * ConcurrentModificationException.
      */
-    public final List<EventListener2> listeners = new ArrayList<>();
+    public final List<AnalyticsEventListener> listeners = new ArrayList<>();
 
     /**
      * -1 means the session has not started.
@@ -206,7 +206,7 @@ public class AnalyticsTracker {
         // Listeners run on the caller's thread even when the event could not be queued.
         synchronized (listeners) {
 
-            for (EventListener2 listener : listeners) {
+            for (AnalyticsEventListener listener : listeners) {
 
                 listener.onEvent(eventObject);
             }

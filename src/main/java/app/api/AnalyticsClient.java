@@ -2,7 +2,7 @@ package app.api;
 
 import android.util.Base64;
 
-import analytics.EventListener2;
+import analytics.AnalyticsEventListener;
 
 import app.config.AppConfig;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Posts each analytics event to the configured service URL. Construction throws when that URL is
  * absent from the configuration.
  */
-public class AnalyticsClient implements EventListener2 {
+public class AnalyticsClient implements AnalyticsEventListener {
     public final String serviceUrl;
     public final com.android.volley.RequestQueue requestQueue;
 

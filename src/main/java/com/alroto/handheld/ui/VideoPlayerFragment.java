@@ -70,7 +70,7 @@ import app.account.PromotedLink;
 import app.account.WatchProgress;
 
 import analytics.AnalyticsTracker;
-import analytics.EventListener2;
+import analytics.AnalyticsEventListener;
 
 import app.api.BaseApiRequest;
 import app.api.PlaybackRequest;
@@ -144,7 +144,7 @@ import java.util.Timer;
 
 public class VideoPlayerFragment extends Fragment implements PausableExecutor.PausableExecutorOwner, BasePlayer.PlayerCallback,
         BasePlayer.ControlProvider, BasePlayer.OperationListener, MediaSessionManager.PlaybackControls, AutorollFragment.ContentListener,
-        BaseMessageDialog.ListenerProvider, EventListener2, BackPressHandler, androidx.lifecycle.Observer,
+        BaseMessageDialog.ListenerProvider, AnalyticsEventListener, BackPressHandler, androidx.lifecycle.Observer,
         PlayerToolbar.ToolbarListener {
 
     public static final String PARAM_CONTENT = "com.alroto.amznfiretv.fragment.VideoPlayer.content";

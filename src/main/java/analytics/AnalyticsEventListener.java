@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Implementations are called while the tracker holds the listeners lock, and the boolean they
  * return is ignored.
  */
-public interface EventListener2 {
+public interface AnalyticsEventListener {
 
     /**
      * Called when an analytics event is fired.
