@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One entry of a Carousel2. When parsing finishes, it adds itself to that carousel's item list.
+ * One entry of a RecommenderCarousel. When parsing finishes, it adds itself to that carousel's item list.
  */
 public class ContentItem extends CachedModel implements ItemKind.Kinded {
 
@@ -48,7 +48,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
     };
 
     @Nullable public ItemKind contentType = ItemKind.NA;
-    @Nullable public Carousel2 carousel;
+    @Nullable public RecommenderCarousel carousel;
 
     @Nullable public String id;
     public String carouselType;
@@ -75,7 +75,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
     public void finishParse() {
         super.finishParse();
 
-        // The carousel must be set through setParent first. This locks the same list Carousel2
+        // The carousel must be set through setParent first. This locks the same list RecommenderCarousel
         // locks, and the contains check keeps a reparsed item from being added twice.
         synchronized (carousel.items) {
             if (!carousel.items.contains(this)) {
@@ -251,7 +251,7 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
             default:
                 return false;
         }
-        // Unlike Carousel2, null values are never recorded.
+        // Unlike RecommenderCarousel, null values are never recorded.
         if (result != null && acc != null) result.put(key.tag, acc);
         return true;
     }
@@ -274,12 +274,12 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
 
     @Override
     public void setParent(Object parent) {
-        // The parent must be a Carousel2.
-        carousel = (Carousel2) parent;
+        // The parent must be a RecommenderCarousel.
+        carousel = (RecommenderCarousel) parent;
     }
 
     public final String buildCacheKey() {
-        Carousel2 myCarousel = (Carousel2) this.carousel;
+        RecommenderCarousel myCarousel = (RecommenderCarousel) this.carousel;
         ItemKind type = this.contentType;
         String contentId = id;
         int order = this.order;

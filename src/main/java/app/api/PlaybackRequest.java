@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutionException;
 
 import app.account.CachedModel;
 import app.account.ContentItem2;
-import app.account.Carousel2;
+import app.account.RecommenderCarousel;
 import app.account.ContentRegistry;
 import app.account.DownloadItem;
 import model.PlaySession;
@@ -573,7 +573,7 @@ public class PlaybackRequest extends ContentRequest
             if (pp.action == PlaybackAction.Start)
             {
                 PlaySession startNewPlaySession = skin;
-                Carousel2.CarouselType.SpoolUp.reloadWith(this, startNewPlaySession.content, null);
+                RecommenderCarousel.CarouselType.SpoolUp.reloadWith(this, startNewPlaySession.content, null);
 
                 // the content still holds another session: stop it before this one starts
                 if (startNewPlaySession.content.getPlaySession() != startNewPlaySession && startNewPlaySession.content.getPlaySession() != null)

@@ -10,7 +10,7 @@ import com.alroto.android.starzcommon.util.L;
 import java.util.Collections;
 import java.util.List;
 
-import app.account.Carousel2;
+import app.account.RecommenderCarousel;
 import app.account.ContentItem;
 import app.account.ContentItem2;
 import app.account.PageBlock;
@@ -122,7 +122,7 @@ public abstract class ContentLoaders {
         // same instance each time for the null check to cover the read.
         @Override
         public List<ContentItem> getData() {
-            Carousel2.CarouselType type = Carousel2.CarouselType.Carousel;
+            RecommenderCarousel.CarouselType type = RecommenderCarousel.CarouselType.Carousel;
             List<ContentItem> list;
             // A missing carousel is reported and replaced by an empty list, so callers never get
             // null from here.
@@ -151,13 +151,13 @@ public abstract class ContentLoaders {
                 , ContentRequest<List<ContentItem>> prev
         ) {
             return new RecommenderRequest(AppUtils.appContext, responseListener,
-                    new RecommenderRequest.RecommenderKey(Carousel2.CarouselType.Carousel, null, null));
+                    new RecommenderRequest.RecommenderKey(RecommenderCarousel.CarouselType.Carousel, null, null));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new RecommenderRequest(AppUtils.appContext, builder,
-                    new RecommenderRequest.RecommenderKey(Carousel2.CarouselType.Carousel, null, null));
+                    new RecommenderRequest.RecommenderKey(RecommenderCarousel.CarouselType.Carousel, null, null));
         }
 
         // Same failure rule as canLoad: a failed recommender is not refreshed either.
@@ -196,7 +196,7 @@ public abstract class ContentLoaders {
         // the one loaded.
         @Override
         public List<ContentItem> getData() {
-            Carousel2.CarouselType type = Carousel2.CarouselType.Carousel;
+            RecommenderCarousel.CarouselType type = RecommenderCarousel.CarouselType.Carousel;
             Integer order = 20;
             List<ContentItem> list;
             // As in the home loader, createWithOrder(order) is called up to three times and must
@@ -225,13 +225,13 @@ public abstract class ContentLoaders {
                 , ContentRequest<List<ContentItem>> prev
         ) {
             return new RecommenderRequest(AppUtils.appContext, responseListener,
-                    new RecommenderRequest.RecommenderKey(Carousel2.CarouselType.Carousel, null, 20));
+                    new RecommenderRequest.RecommenderKey(RecommenderCarousel.CarouselType.Carousel, null, 20));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new RecommenderRequest(AppUtils.appContext, builder,
-                    new RecommenderRequest.RecommenderKey(Carousel2.CarouselType.Carousel, null, 20));
+                    new RecommenderRequest.RecommenderKey(RecommenderCarousel.CarouselType.Carousel, null, 20));
         }
 
         // A failed screen saver loader is neither loaded nor refreshed again.
@@ -253,7 +253,7 @@ public abstract class ContentLoaders {
             = new ContentState<List<ContentItem>, RecommenderRequest>("User-Recommendation") {
         @Override
         public List<ContentItem> getData() {
-            Carousel2.CarouselType type = Carousel2.CarouselType.Recommendation;
+            RecommenderCarousel.CarouselType type = RecommenderCarousel.CarouselType.Recommendation;
             List<ContentItem> list;
             // A null carousel is reported and turned into an empty list.
             if (type.create() == null) {
@@ -280,13 +280,13 @@ public abstract class ContentLoaders {
                 , ContentRequest<List<ContentItem>> prev
         ) {
             return new RecommenderRequest(AppUtils.appContext, responseListener,
-                    new RecommenderRequest.RecommenderKey(Carousel2.CarouselType.Recommendation, null, null));
+                    new RecommenderRequest.RecommenderKey(RecommenderCarousel.CarouselType.Recommendation, null, null));
         }
 
         @Override
         public ContentRequest createRequest(RequestFuture builder, RequestParams params) {
             return new RecommenderRequest(AppUtils.appContext, builder,
-                    new RecommenderRequest.RecommenderKey(Carousel2.CarouselType.Recommendation, null, null));
+                    new RecommenderRequest.RecommenderKey(RecommenderCarousel.CarouselType.Recommendation, null, null));
         }
 
     };

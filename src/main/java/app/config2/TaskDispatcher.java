@@ -8,7 +8,7 @@ import com.facebook.internal.FetchedAppGateKeepersManager;
 
 import java.util.Objects;
 
-import app.account.Carousel2;
+import app.account.RecommenderCarousel;
 import app.account.ContentItem2;
 import app.api.RequestManager;
 import app.content.RecommenderRequest;
@@ -76,7 +76,7 @@ public final class TaskDispatcher implements Runnable {
                 // state is read.
                 Objects.requireNonNull(videoPlayerFragment);
 
-                Carousel2.CarouselType carouselType = Carousel2.CarouselType.SpoolUp;
+                RecommenderCarousel.CarouselType carouselType = RecommenderCarousel.CarouselType.SpoolUp;
                 // Nothing runs unless the fragment is alive and either has next content or the app
                 // is not ready.
                 if (AppUtils.isFragmentAlive(videoPlayerFragment) && (videoPlayerFragment.hasNextContent || !AppUtils.isOfflineMode())) {

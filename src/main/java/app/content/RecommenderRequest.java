@@ -1,7 +1,7 @@
 package app.content;
 
-import static app.account.Carousel2.CarouselType.MoreLike;
-import static app.account.Carousel2.CarouselType.SpoolUp;
+import static app.account.RecommenderCarousel.CarouselType.MoreLike;
+import static app.account.RecommenderCarousel.CarouselType.SpoolUp;
 
 import android.content.Context;
 import android.net.Uri;
@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
-import app.account.Carousel2;
+import app.account.RecommenderCarousel;
 import app.account.CachedModel;
 import app.account.ContentItem;
 import app.account.ContentItem2;
@@ -138,7 +138,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 		getCacheKey();
 		StringReader stringReader = new StringReader(response);
 		JsonReader reader = null;
-		Carousel2 carouselWrapper;
+		RecommenderCarousel carouselWrapper;
 		reader = new JsonReader(stringReader);
 		List<ContentItem> contents = new ArrayList<>();
 		// Must run before any item is read, because each item is parsed with this carousel as its
@@ -194,7 +194,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 		}
 
 		// Load details of the ranked items for carousels
-		if (carouselWrapper.getType() == Carousel2.CarouselType.Carousel) {
+		if (carouselWrapper.getType() == RecommenderCarousel.CarouselType.Carousel) {
 			QueryParams getRanksDetails = new QueryParams();
 			getRanksDetails.addParam(QueryKey.includesKey, ContentField.Preview, false);
 			getRanksDetails.addParam(QueryKey.includesKey, ContentField.ID, false);
@@ -284,14 +284,14 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 
 	public static class RecommenderKey implements BaseApiRequest.Keyed {
 		public final ContentItem2 content;
-		public final Carousel2.CarouselType type;
+		public final RecommenderCarousel.CarouselType type;
 		public final Integer itemsCount;
 
 		/**
 		 * SpoolUp and MoreLike require content, and other types must have none. SpoolUp content
 		 * must also be deprecatedPlayable.
 		 */
-		public RecommenderKey(Carousel2.CarouselType type, ContentItem2 content, Integer itemsCount) {
+		public RecommenderKey(RecommenderCarousel.CarouselType type, ContentItem2 content, Integer itemsCount) {
 			if (content != null) {
 				if (!content.contentType.playable && type == SpoolUp) {
 					throw new RuntimeException("DEV ERROR - THIS IS SPOOL UP FEATURE OF PLAYBACK - HAS TO BE PLAYABLE");

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.account.CachedModel;
-import app.account.Carousel2;
+import app.account.RecommenderCarousel;
 import app.account.ContentItem2;
 import app.account.EntityHelper;
 import app.cards.CardPresenter;
@@ -85,7 +85,7 @@ public abstract class DetailSectionsBase extends DetailPresenter {
     @Override
     public List<WidgetSpec> createItems(Activity activity, Resources r, boolean force) {
         ArrayList<WidgetSpec> sections = new ArrayList<>();
-        Carousel2 carousel = Carousel2.CarouselType.MoreLike.getOrCreate(item, null);
+        RecommenderCarousel carousel = RecommenderCarousel.CarouselType.MoreLike.getOrCreate(item, null);
         List<ContentItem2> moreLike = (carousel == null) ? Collections.emptyList() : carousel.getContentItems();
         // Null when there is no MoreLike carousel or it has no items.
         moreLikeRow = (moreLike.isEmpty()) ? null : CardRows.buildSwimlane(moreLike, null, null,

@@ -1,7 +1,7 @@
 package app.dialog;
 
 import app.account.BaseModel;
-import app.account.Carousel2;
+import app.account.RecommenderCarousel;
 import app.account.ContentItem;
 import app.account.ContentItem2;
 import app.account.WatchProgress;
@@ -423,7 +423,7 @@ public abstract class DetailPresenter extends BaseViewModel {
                     ownLoadsRunning = true;
                 }
                 if (this.moreLikeLoader == null) {
-                    Carousel2.CarouselType carouselType= Carousel2.CarouselType.MoreLike;
+                    RecommenderCarousel.CarouselType carouselType= RecommenderCarousel.CarouselType.MoreLike;
                     BaseModel baseModel= carouselType.getOrCreate(this.item, null);
                     // Recommendations are requested only while the MoreLike model has not timed
                     // out and no earlier request failed.

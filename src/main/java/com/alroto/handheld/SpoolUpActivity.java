@@ -18,7 +18,7 @@ import com.alroto.android.starzcommon.util.L;
 
 import java.util.List;
 
-import app.account.Carousel2;
+import app.account.RecommenderCarousel;
 import app.account.ContentItem;
 import app.account.ContentItem2;
 import app.filterdrawer.CardImageSizing;
@@ -49,7 +49,7 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spool_up);
         backgroundImage = findViewById(R.id.background_image);
-        Carousel2.CarouselType spooItems = Carousel2.CarouselType.SpoolUp;
+        RecommenderCarousel.CarouselType spooItems = RecommenderCarousel.CarouselType.SpoolUp;
 
         // Click handlers read this list again, taking index 0 in single mode.
         items = spooItems.create().getItemsCopy();

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import app.account.CachedModel;
-import app.account.Carousel2;
+import app.account.RecommenderCarousel;
 import app.account.ContentItem2;
 import app.account.EntityHelper;
 import app.analytics.ScreenId;
@@ -343,7 +343,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
             index += 1;
             // A null item is reported and gets no card.
             if (contentItem == null) {
-                Carousel2 c = Carousel2.CarouselType.SpoolUp.create();
+                RecommenderCarousel c = RecommenderCarousel.CarouselType.SpoolUp.create();
                 ErrorReporter.getInstance().report(new L.UnExpectedBehavior("AutorollFragment", "loadPresenters NullContentEncountered episodeMode?"+isStillWatching()+",singleEpisode?"+isSingleEpisode()+",spoolup?"+isSpoolUpMode()+",autoPlay?"+isAutoPlayMode(mode)+",spoolUpFor"+ (c == null ? null : c.parent)+" ,, lstContent:"+contents));
                 continue;
             }

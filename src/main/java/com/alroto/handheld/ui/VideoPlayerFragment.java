@@ -61,7 +61,7 @@ import com.alroto.handheld.reporting.GoogleAnalytics;
 import com.alroto.handheld.ui.view.PlayerToolbar;
 
 import app.account.AppConfig;
-import app.account.Carousel2;
+import app.account.RecommenderCarousel;
 import app.account.ContentItem;
 import app.account.ContentItem2;
 import app.account.DownloadItem;
@@ -492,7 +492,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
 
         @Override
         public void onSuccess(List<ContentItem> items, boolean cached, BaseApiRequest.RequestParams params) {
-            Carousel2 spoolUp = Carousel2.CarouselType.SpoolUp.create();
+            RecommenderCarousel spoolUp = RecommenderCarousel.CarouselType.SpoolUp.create();
             if (items.size() > 0) {
                 ContentItem2 content = currentContent;
                 // Autoroll starts only from one second before the credits. For example, creditTime
@@ -1264,7 +1264,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                 // SpoolUp carousel gets 2 or 3 depending on autoPlay.
                 mode = isAutoroll ? 0 : 1;
             } else {
-                final Carousel2 spoolUp = Carousel2.CarouselType.SpoolUp.create();
+                final RecommenderCarousel spoolUp = RecommenderCarousel.CarouselType.SpoolUp.create();
                 items.addAll(spoolUp.getContentItems());
                 mode = spoolUp.autoPlay ? 2 : 3;
             }
@@ -1412,7 +1412,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             getView().findViewById(R.id.btnTrailerMore).setOnClickListener(trailerClickListener);
             getView().findViewById(R.id.btnTrailerWatchNow).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.separator_watch_now).setVisibility(View.VISIBLE);
-            final Carousel2.CarouselType spoolUp = Carousel2.CarouselType.SpoolUp;
+            final RecommenderCarousel.CarouselType spoolUp = RecommenderCarousel.CarouselType.SpoolUp;
             // More is offered only when the SpoolUp carousel has more than one item.
             if (spoolUp.create() != null && spoolUp.create().getItemsCopy().size() > 1) {
                 getView().findViewById(R.id.btnTrailerMore).setVisibility(View.VISIBLE);

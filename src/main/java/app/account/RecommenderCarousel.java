@@ -25,9 +25,9 @@ import java.util.Map;
  * Cached carousel keyed by its type title, then the parent item key, then the order. The items
  * list is shared with ContentItem, and both sides lock on the list itself.
  */
-public class Carousel2 extends CachedModel {
+public class RecommenderCarousel extends CachedModel {
 
-    public static final Parcelable.Creator<Carousel2> CREATOR = new BaseModel.ModelCreator<Carousel2>(Carousel2.class);
+    public static final Parcelable.Creator<RecommenderCarousel> CREATOR = new BaseModel.ModelCreator<RecommenderCarousel>(RecommenderCarousel.class);
 
     /**
      * The title starts every cache key of this type. The two flags decide whether the parent item
@@ -48,10 +48,10 @@ public class Carousel2 extends CachedModel {
             this.usesIndex = usesIndex;
             this.usesItem = usesItem;
         }
-        public Carousel2 create() {
+        public RecommenderCarousel create() {
             return getOrCreate(null, null);
         }
-        public Carousel2 createWithOrder(Integer order) {
+        public RecommenderCarousel createWithOrder(Integer order) {
             return getOrCreate(null, order);
         }
 
@@ -60,7 +60,7 @@ public class Carousel2 extends CachedModel {
          * @param order order, part of the key only when this type uses the index
          * @return the cached carousel, or null if it could not be created
          */
-        public Carousel2 getOrCreate(ContentItem2 item, Integer order) {
+        public RecommenderCarousel getOrCreate(ContentItem2 item, Integer order) {
             // Example: MoreLike with an item keyed "abc" and order 3 gives "MoreLike+abc+null",
             // because MoreLike ignores the order. Carousel with order 3 gives
             // "Personalized+null+3". Equal keys always map to the same cached carousel.
@@ -69,7 +69,7 @@ public class Carousel2 extends CachedModel {
                     + "+" + (order == null || !usesIndex ? "null" : order);
             // Any failure in the cache lookup is swallowed and turns into a null return.
             try {
-                return CachedModel.getOrCreate(key, Carousel2.class, false);
+                return CachedModel.getOrCreate(key, RecommenderCarousel.class, false);
             } catch (Exception e) {
                 // fall through.
             }
@@ -82,11 +82,11 @@ public class Carousel2 extends CachedModel {
          * @param index part of the key only when this type uses the index
          * @return the reset carousel
          */
-        public <R extends BaseApiRequest<?>> Carousel2 reloadWith(R request, ContentItem2 item, Integer index) {
+        public <R extends BaseApiRequest<?>> RecommenderCarousel reloadWith(R request, ContentItem2 item, Integer index) {
             // Only for a request that is already ready for this carousel; any other request
             // throws. After the reset, the timestamp, max age and consumed flag are set before
             // listeners are notified.
-            Carousel2 me = getOrCreate(item, index);
+            RecommenderCarousel me = getOrCreate(item, index);
             if (!me.isRequestReady(request)) {
                 throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "
                         + request.synchronous + "/" + request.responded);
