@@ -11,7 +11,7 @@ import app.config.AppConfig;
 import app.config.AuthManager;
 import app.config.UserCache;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DeviceId;
 import app.account.DownloadItem;
 import model.PlaySession;
@@ -214,7 +214,7 @@ public class AnalyticsTracker {
         return resultSuccess;
     }
 
-    public boolean onPlayError(int categoryCode, ContentItem2 item, String message, JSONObject codecs, String eventCategory,
+    public boolean onPlayError(int categoryCode, CatalogContent item, String message, JSONObject codecs, String eventCategory,
                                Throwable error) {
 
         if ("Play-NoReport".equalsIgnoreCase(eventCategory)) {
@@ -225,13 +225,13 @@ public class AnalyticsTracker {
         return trackError("ERROR", "Play ERROR", error, categoryCode, message, item, codecs, true, eventCategory);
     }
 
-    public boolean onRequestError(int categoryCode, ContentItem2 item, String message, Throwable error) {
+    public boolean onRequestError(int categoryCode, CatalogContent item, String message, Throwable error) {
 
         return trackError("ERROR", "Request ERROR", error, categoryCode, message, item, null, false, null);
     }
 
     public final boolean trackError(String type, String eventSubtype, Throwable throwable,
-                               int categoryCode, String message, ContentItem2 item, JSONObject codecs, boolean isPlaying, String errorCategory) {
+                               int categoryCode, String message, CatalogContent item, JSONObject codecs, boolean isPlaying, String errorCategory) {
 
         BasePlayer.PlaySession session = BasePlayer.getInstance().getCurrentSession();
 
@@ -473,7 +473,7 @@ public class AnalyticsTracker {
                 "type", changedType);
     }
 
-    public boolean onCastError(int errorCode, ContentItem2 item, String message, String codecs, Throwable throwable) {
+    public boolean onCastError(int errorCode, CatalogContent item, String message, String codecs, Throwable throwable) {
 
         JSONObject codecsJson = null;
         if (codecs != null) {
@@ -500,7 +500,7 @@ public class AnalyticsTracker {
      * item must not be null, because its title is read directly. The count and flag are sent as
      * strings.
      */
-    public boolean onRetryPlayback(ContentItem2 item, boolean rendered, int retryCount, String category) {
+    public boolean onRetryPlayback(CatalogContent item, boolean rendered, int retryCount, String category) {
 
         return trackEvent("RETRY_PLAYBACK", null,
                 "error_type", category,

@@ -7,7 +7,7 @@ import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.util.AppUtils;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.config.ContentState;
 import player.BasePlayer;
 
@@ -18,7 +18,7 @@ import player.BasePlayer;
  */
 public class DeferredPlayback implements Observer<ContentState.Result> {
     public final FragmentActivity activity;
-    public final ContentItem2 content;
+    public final CatalogContent content;
     public final String source;
     public final Boolean caster;
     public final boolean restart;
@@ -29,7 +29,7 @@ public class DeferredPlayback implements Observer<ContentState.Result> {
     public final String eventSource;
     public final IntegrationActivity.CampaignData caller;
 
-    public DeferredPlayback(FragmentActivity activity, ContentItem2 content, String source, Boolean caster, boolean restart,
+    public DeferredPlayback(FragmentActivity activity, CatalogContent content, String source, Boolean caster, boolean restart,
                             boolean checkAgeAlready, boolean parentalControlCheckDone, BasePlayer.PlaySession restartSession,
                             int startSeekPosInSec, String eventSource, IntegrationActivity.CampaignData caller) {
         this.activity = activity;

@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.account.Artist;
 import app.account.BaseModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.RoleGroup;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
@@ -94,8 +94,8 @@ public class ArtistViewModel extends BaseViewModel {
     }
 
     /** The titles of the artist's role groups, each once, in the order given. */
-    public List<ContentItem2> getFilmography() {
-        List<ContentItem2> titles = new ArrayList<>();
+    public List<CatalogContent> getFilmography() {
+        List<CatalogContent> titles = new ArrayList<>();
         if (artist == null) {
             return titles;
         }
@@ -105,8 +105,8 @@ public class ArtistViewModel extends BaseViewModel {
                     continue;
                 }
                 for (BaseModel source : group.mergedSources) {
-                    if (source instanceof ContentItem2 && !titles.contains(source)) {
-                        titles.add((ContentItem2) source);
+                    if (source instanceof CatalogContent && !titles.contains(source)) {
+                        titles.add((CatalogContent) source);
                     }
                 }
             }
@@ -117,7 +117,7 @@ public class ArtistViewModel extends BaseViewModel {
     @Override
     public List<WidgetSpec> createItems(Activity activity, Resources res, boolean forceReloadData) {
         List<WidgetSpec> newItems = new ArrayList<>();
-        List<ContentItem2> titles = getFilmography();
+        List<CatalogContent> titles = getFilmography();
         if (activity == null || res == null || titles.isEmpty()) {
             return newItems;
         }
@@ -132,7 +132,7 @@ public class ArtistViewModel extends BaseViewModel {
         int cardHeight = GridCardPresenter.portraitHeight(spacing, activity, padding, padding, span);
         int spare = GridCardPresenter.spareWidth(spacing, activity, padding, padding, span);
         int position = 0;
-        for (ContentItem2 title : titles) {
+        for (CatalogContent title : titles) {
             position++;
             newItems.add(new GridCardItem(title, artist, res, CardView_Port.class, cardHeight, true, position, span, spare, spacing / 2, false, null));
         }

@@ -15,7 +15,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 
 
 import app.account.AppConfig;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.Subscription;
 
 import app.billing.BillingPurchase;
@@ -213,7 +213,7 @@ public abstract class FacebookAnalytics {
 		sendEvent (FacebookEvent.IN_APP_PURCHASE_COMPLETED.getTag());
 	}
 	
-	public void sendContentViewedEvent (ContentItem2 contentItem)
+	public void sendContentViewedEvent (CatalogContent contentItem)
 	{
 		Bundle params = new Bundle();
 		// Concatenation turns a null content type into the string "null".

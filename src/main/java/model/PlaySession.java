@@ -14,7 +14,7 @@ import com.alroto.android.starzcommon.util.L;
 import analytics.AnalyticsTracker;
 import app.account.BaseModel;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.ContentRegistry;
 import app.account.FileListRequest;
 import app.account.PromotedLink;
@@ -96,7 +96,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
     public boolean offlinePlayback = false;
 
 
-    public ContentItem2 content = null;
+    public CatalogContent content = null;
 
     /**
      * Rounds value to a multiple of interval. With 125 and interval 10, rounding down gives 120
@@ -227,7 +227,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
     }
 
     @Override
-    public ContentItem2 getContent() {
+    public CatalogContent getContent() {
         return content;
     }
 
@@ -549,7 +549,7 @@ public class PlaySession extends CachedModel implements BasePlayer.PlaySession {
                 }
                 // In both modes, result is the content id, and content is looked up again from the
                 // registry.
-                this.content = ContentRegistry.getInstance().getByKey((String) result, ContentItem2.class);
+                this.content = ContentRegistry.getInstance().getByKey((String) result, CatalogContent.class);
                 break;
             case LicenseToken:
                 result = licenseToken = jsonReader != null ? BaseModel.readString(jsonReader, licenseToken) : (String) result;

@@ -16,7 +16,7 @@ import java.util.Objects;
 import app.norvefen.catalog.ContentType;
 import app.account.BaseModel;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.content.ContentRequest;
 
 /**
@@ -42,8 +42,8 @@ public class MediaGroup extends CachedModel implements ContentRequest.QueryKey.Q
   /**
    * The items held by this group
    */
-  public final Map<ContentType, List<ContentItem2>> itemsByType = new HashMap<>();
-  public final List<ContentItem2> allItems = new ArrayList<>();
+  public final Map<ContentType, List<CatalogContent>> itemsByType = new HashMap<>();
+  public final List<CatalogContent> allItems = new ArrayList<>();
 
   /**
    * The name of this group.
@@ -93,14 +93,14 @@ public class MediaGroup extends CachedModel implements ContentRequest.QueryKey.Q
    * With no types given, returns a copy of allItems in stored order. With types, merges each
    * type's list and sorts the result by popularity.
    */
-  public List<ContentItem2> getItems(ContentType ...contentTypes) {
+  public List<CatalogContent> getItems(ContentType ...contentTypes) {
     synchronized (itemsByType) {
-      List<ContentItem2> list = new ArrayList<>();
+      List<CatalogContent> list = new ArrayList<>();
       if (contentTypes.length > 0) {
         for (int icount = 0; icount < contentTypes.length; icount++) {
           if (itemsByType.get(contentTypes[icount]) != null) {
             list.addAll(itemsByType.get(contentTypes[icount]));
-            Collections.sort(list, ContentItem2.popularityComparator);
+            Collections.sort(list, CatalogContent.popularityComparator);
           }
         }
       } else {
@@ -129,8 +129,8 @@ public class MediaGroup extends CachedModel implements ContentRequest.QueryKey.Q
    * Never returns null: an empty list is created and stored on first request. HashMap is not
    * synchronized, and callers shown here hold the itemsByType lock.
    */
-  public final List<ContentItem2> getItemsOfType(ContentType contentType) {
-    List<ContentItem2> itemsOfType = itemsByType.get(contentType);
+  public final List<CatalogContent> getItemsOfType(ContentType contentType) {
+    List<CatalogContent> itemsOfType = itemsByType.get(contentType);
     if (itemsOfType == null) {
       itemsByType.put(contentType, (itemsOfType = new ArrayList<>()));
     }
@@ -208,15 +208,15 @@ public class MediaGroup extends CachedModel implements ContentRequest.QueryKey.Q
 
   /**
    * Looks through a batch of items and sorts them into their relevant MediaGroups by category.
-   * Any category referenced by the {@link ContentItem2} which doesn't have a MediaGroup as a target
+   * Any category referenced by the {@link CatalogContent} which doesn't have a MediaGroup as a target
    * will be ignored.
    * @param items    Items which should be considered to be in a MediaGroup.
    * @param groups   List of MediaGroups which are defined by the app (irrespective of items)
    */
-  public static void distributeItems(List<ContentItem2> items, final List<MediaGroup> groups) {
+  public static void distributeItems(List<CatalogContent> items, final List<MediaGroup> groups) {
     final long start = System.currentTimeMillis();
     // - RULE: an item will appear in any category they are assigned to which is a valid mediaGroup
-    for (ContentItem2 content : items) {
+    for (CatalogContent content : items) {
       // bail out of items we don't support
       if (content.contentType != null && !content.contentType.downloadable) {
         content.toString();
@@ -234,7 +234,7 @@ public class MediaGroup extends CachedModel implements ContentRequest.QueryKey.Q
         if (groups.contains(mediaGroup)) {
           synchronized (mediaGroup.itemsByType) {
             // An item with a null contentType goes into a list under the null key.
-            List<ContentItem2> itemsOfType = mediaGroup.getItemsOfType(content.contentType);
+            List<CatalogContent> itemsOfType = mediaGroup.getItemsOfType(content.contentType);
             if (!itemsOfType.contains(content)) {
               itemsOfType.add(content);
               ((ArrayList)itemsOfType).trimToSize();

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import analytics.AnalyticsTracker;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.account.PromotedLink;
 import app.norvefen.catalog.AudioFormat;
@@ -644,7 +644,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
         final PlayerCallback notifiableOwner = this.notifiableOwner;
         if (null != notifiableOwner)
         {
-            final ContentItem2 contentPlayed = notifiableOwner.getCurrentPlayContent();
+            final CatalogContent contentPlayed = notifiableOwner.getCurrentPlayContent();
             if (contentPlayed != null)
             {
                 int nextRetryCount = retryCount + 1;
@@ -1254,7 +1254,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
     }
 
     @Override
-    public ContentItem2 getCurrentPlayContent() {
+    public CatalogContent getCurrentPlayContent() {
         return this.campaignData != null ? this.campaignData.getContent() : notifiableOwner != null ? notifiableOwner.getCurrentPlayContent() : null;
     }
 
@@ -1978,7 +1978,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
         void updatePosition(long position, Object owner);
 
-        ContentItem2 getContent();
+        CatalogContent getContent();
 
         Object getOwnerState();
 
@@ -2095,7 +2095,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlayerHost
 
     public interface PlayerCallback
     {
-        ContentItem2 getCurrentPlayContent();
+        CatalogContent getCurrentPlayContent();
 
         PlaySession getCurrentPlaySession();
 

@@ -35,7 +35,7 @@ import com.alroto.android.starzcommon.util.L;
 
 import analytics.AnalyticsTracker;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.ContentRegistry;
 import app.activity.PinProtectedActivity;
 import app.api.RequestManager;
@@ -147,7 +147,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     public interface ContentChangeListener extends SafeListener {
-        void onContentChanged(ContentItem2 newContent, int newContentId);
+        void onContentChanged(CatalogContent newContent, int newContentId);
     }
 
 
@@ -276,7 +276,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
         }
         MediaMetadata customData = getCustomData(remoteMediaClient);
         int contentId = getContentId(customData);
-        ContentItem2 content = ContentRegistry.getInstance().getById(contentId, ContentItem2.class);
+        CatalogContent content = ContentRegistry.getInstance().getById(contentId, CatalogContent.class);
         int newContentId;
         if (content == null) {
             newContentId = getContentId(customData);
@@ -287,7 +287,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
             restoreContentState(remoteMediaClient, reason);
         } else {
             currentContentId = newContentId;
-            ContentItem2 previous = currentContent;
+            CatalogContent previous = currentContent;
             if (previous != null) {
                 previous.resumeKey = null;
                 previous.resumeTime = 0L;
@@ -347,23 +347,23 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     // currently open/playing/active ContentItem
-    public ContentItem2 currentContent = null;
+    public CatalogContent currentContent = null;
     public int currentContentId = -1;
 
-    public static ContentItem2 getCurrentContent() {
+    public static CatalogContent getCurrentContent() {
         if (instance == null) {
             return null;
         }
         if ((instance.currentContentId > 0) && (instance.currentContent == null)) {
-            instance.currentContent = ContentRegistry.getInstance().getById(instance.currentContentId, ContentItem2.class);
+            instance.currentContent = ContentRegistry.getInstance().getById(instance.currentContentId, CatalogContent.class);
         }
-        ContentItem2 content = instance.currentContent;
+        CatalogContent content = instance.currentContent;
         if (content == null) {
             CastSession castSession = getCurrentSession();
             RemoteMediaClient remoteClient = getRemoteMediaClientFor(castSession);
             MediaMetadata castMetadata = getCustomData(remoteClient);
             int c = getContentId(castMetadata);
-            content = ContentRegistry.getInstance().getById(c, ContentItem2.class);
+            content = ContentRegistry.getInstance().getById(c, CatalogContent.class);
         }
 
         return content;
@@ -386,7 +386,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
         castContext.setLaunchCredentialsData(credentialsData);
     }
 
-    public static boolean loadCastContent(Resources res, ContentItem2 cast_content, String resume_key, boolean alert_confirmed) {
+    public static boolean loadCastContent(Resources res, CatalogContent cast_content, String resume_key, boolean alert_confirmed) {
         RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient == null) {
             instance.createErrorRunnable(Status.RESULT_INTERNAL_ERROR, "StartCastVideo").run();
@@ -446,7 +446,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
                 .build();
 
         String name = UserCache.getInstance().getAccountName();
-        ContentItem2 currentPlayedContent = getCurrentContent();
+        CatalogContent currentPlayedContent = getCurrentContent();
 
         if (currentPlayedContent != cast_content) {
             MediaLoadRequestData loadRequest = new MediaLoadRequestData.Builder()
@@ -887,7 +887,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
         if (remoteMediaClient != remoteCallback.remoteClient) {
             return;
         }
-        ContentItem2 content = currentContent;
+        CatalogContent content = currentContent;
         if (content == null) {
             return;
         }
@@ -908,7 +908,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
         Boolean confirmed = pinActivity
                 ? (customData != null ? Boolean.valueOf(Boolean.parseBoolean(customData.getString("ageConfirmed"))) : null)
                 : Boolean.FALSE;
-        ContentItem2 item = currentContent;
+        CatalogContent item = currentContent;
         long resumePosition = position;
         if (confirmed != null && confirmed) {
             ageConfirmed = true;
@@ -930,7 +930,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
                 return;
             }
             ContentRequest.QueryParams query;
-            ContentItem2 content = currentContent;
+            CatalogContent content = currentContent;
             if (content != null && !content.isExpired()
                     && (content.topId == null || content.getTopContent() != null)) {
                 // content and its parent are already loaded
@@ -990,8 +990,8 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
     }
 
     @Override
-    public ContentItem2 getCurrentPlayContent() {
-        ContentItem2 content = getCurrentContent();
+    public CatalogContent getCurrentPlayContent() {
+        CatalogContent content = getCurrentContent();
         if (content != null) {
             if (!content.isExpired() && content.topId != null) {
                 content.getTopContent();
@@ -1026,7 +1026,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
 
     @Override
     public boolean skipToPrevious(boolean userAction) {
-        ContentItem2 currentPlayerContent = getCurrentContent();
+        CatalogContent currentPlayerContent = getCurrentContent();
         if (currentPlayerContent != null) {
             if (currentPlayerContent.getPreviousContent() != null && AuthManager.getInstance().isAuthenticated()) {
                 loadCastContent(AppUtils.appContext.getResources(), currentPlayerContent.getPreviousContent(), currentPlayerContent.resumeKey, true);
@@ -1039,7 +1039,7 @@ public class CastManager implements MediaSessionManager.PlaybackControls, MediaS
 
     @Override
     public boolean skipToNext() {
-        ContentItem2 currentPlayerContent = getCurrentContent();
+        CatalogContent currentPlayerContent = getCurrentContent();
         if (currentPlayerContent != null) {
             if (currentPlayerContent.getNextContent() != null && AuthManager.getInstance().isAuthenticated()) {
                 loadCastContent(AppUtils.appContext.getResources(), currentPlayerContent.getNextContent(), currentPlayerContent.resumeKey, true);

@@ -5,7 +5,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.util.List;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;
 
@@ -14,7 +14,7 @@ import app.api.ResponseListener;
  * CastManager.processContentChange. The first answer passes FALSE, so a missing parent is asked
  * for next; the parent's answer passes TRUE, which ends the lookup.
  */
-public final class ContentLoadCallback implements ResponseListener<List<ContentItem2>> {
+public final class ContentLoadCallback implements ResponseListener<List<CatalogContent>> {
     public final CastManager manager;
     public final RemoteMediaClient remoteMediaClient;
     public final boolean sessionEnding;
@@ -36,15 +36,15 @@ public final class ContentLoadCallback implements ResponseListener<List<ContentI
     }
 
     @Override
-    public void onResult(List<ContentItem2> response, boolean found, BaseApiRequest.RequestParams params) {
+    public void onResult(List<CatalogContent> response, boolean found, BaseApiRequest.RequestParams params) {
     }
 
     @Override
-    public void onSuccess(List<ContentItem2> response, boolean found, BaseApiRequest.RequestParams params) {
-        final ContentItem2 current = this.manager.currentContent;
+    public void onSuccess(List<CatalogContent> response, boolean found, BaseApiRequest.RequestParams params) {
+        final CatalogContent current = this.manager.currentContent;
         final boolean parentAnswer = current != null && current.getCacheKey(false) == this.contentId;
         if (!parentAnswer && response != null) {
-            for (ContentItem2 item : response) {
+            for (CatalogContent item : response) {
                 if (item != null && item.getCacheKey(false) == this.contentId) {
                     this.manager.currentContent = item;
                     break;

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.update.MetadataBuilder;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
@@ -68,7 +68,7 @@ public class MediaSessionManager {
         int getState();
 
         boolean isCasting();
-        ContentItem2 getCurrentPlayContent();
+        CatalogContent getCurrentPlayContent();
 
         long getCurrentPosition();
 
@@ -165,7 +165,7 @@ public class MediaSessionManager {
      * Loads asynchronously. Every result is written into the shared builder, so an artwork that
      * arrives later carries the bitmap of an earlier one.
      */
-    public final void loadArtwork(String artworkUrl, final String key, final MediaMetadataCompat.Builder builder, final PlaybackControls session, final ContentItem2 contentItem2) {
+    public final void loadArtwork(String artworkUrl, final String key, final MediaMetadataCompat.Builder builder, final PlaybackControls session, final CatalogContent contentItem2) {
         Objects.toString(session);
         Objects.toString(contentItem2);
         RequestBuilder<Bitmap> load = ImageHelper.loadBitmap(Glide.with(AppUtils.appContext), artworkUrl, false);
@@ -267,7 +267,7 @@ public class MediaSessionManager {
      */
     @TargetApi(21)
     public final void updateMetadata(PlaybackControls pluginPlayerHost) {
-        ContentItem2 currentPlayContent = this.host.getCurrentPlayContent();
+        CatalogContent currentPlayContent = this.host.getCurrentPlayContent();
         Objects.toString(pluginPlayerHost);
         Objects.toString(this.session);
         Objects.toString(this.playbackState);

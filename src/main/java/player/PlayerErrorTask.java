@@ -5,7 +5,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 import analytics.AnalyticsTracker;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 
 /**
@@ -46,7 +46,7 @@ public class PlayerErrorTask implements Runnable {
     @Override
     public void run() {
         BasePlayer.PlayerCallback playerCallback = this.player.notifiableOwner;
-        ContentItem2 currentPlayContent= playerCallback == null ? null : playerCallback.getCurrentPlayContent();
+        CatalogContent currentPlayContent= playerCallback == null ? null : playerCallback.getCurrentPlayContent();
         BasePlayer instance = BasePlayer.instance;
         Objects.toString(currentPlayContent);
         Objects.toString(this.errorType);

@@ -12,7 +12,7 @@ import java.util.List;
 
 import com.lionsgate.norvefen.R;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.api.ResponseListener;
 import app.config.ContentRequest;
@@ -93,13 +93,13 @@ public class DownloadFeasibilityRequest extends ContentRequest<List<DownloadItem
         public final int type;
         public final String studioId;
         public final String deviceId;
-        public final List<ContentItem2> contentIds;
+        public final List<CatalogContent> contentIds;
 
-        public static DownloadKey forContents(List<ContentItem2> items) {
+        public static DownloadKey forContents(List<CatalogContent> items) {
             return new DownloadKey(1, items, null, null);
         }
 
-        public DownloadKey(int type, List<ContentItem2> contentIds, String studioId, String deviceId) {
+        public DownloadKey(int type, List<CatalogContent> contentIds, String studioId, String deviceId) {
             this.type = type;
             this.contentIds = contentIds;
             this.studioId = studioId;
@@ -130,7 +130,7 @@ public class DownloadFeasibilityRequest extends ContentRequest<List<DownloadItem
             try {
                 JSONArray ids = new JSONArray();
                 if (contentIds != null && !contentIds.isEmpty()) {
-                    for (ContentItem2 nextContent : contentIds) {
+                    for (CatalogContent nextContent : contentIds) {
                         if (nextContent != null) {
                             ids.put(nextContent.id);
                         }

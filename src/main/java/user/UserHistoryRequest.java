@@ -20,7 +20,7 @@ import app.content.ContentRequest.QueryParams;
 import app.config.ContentRequest;
 import app.account.BaseModel;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.ContentRegistry;
 import app.account.EntityHelper;
 import app.account.WatchProgress;
@@ -44,9 +44,9 @@ class UserHistoryRequest extends ContentRequest {
 	 * instance always matches its list type. Equality is delegated to BaseApiRequest.sameParams.
 	 */
 	public static class HistoryParams implements BaseApiRequest.BodyProvider, BaseApiRequest.PriorityProvider, BaseApiRequest.Keyed {
-		public final List<ContentItem2> type;
+		public final List<CatalogContent> type;
 		public final int listType;
-		public final ContentItem2 content;
+		public final CatalogContent content;
 		public final boolean miv;
 		
 		@Override
@@ -56,8 +56,8 @@ class UserHistoryRequest extends ContentRequest {
 		}
 		
 		public
-			HistoryParams( List<ContentItem2> lstContentToDelete
-			        , ContentItem2 contentToGet
+			HistoryParams( List<CatalogContent> lstContentToDelete
+			        , CatalogContent contentToGet
 			        , boolean bMyInProgress
 			        , int type
 			) {
@@ -75,22 +75,22 @@ class UserHistoryRequest extends ContentRequest {
 			} else {
 				// Stores the top content when getTopContent() gives one, otherwise the given item
 				// itself.
-				ContentItem2 tc = ( null == contentToGet ) ? null : contentToGet.getTopContent();
+				CatalogContent tc = ( null == contentToGet ) ? null : contentToGet.getTopContent();
 				this.content = ( null == tc ) ? contentToGet : tc;
 				this.miv = bMyInProgress;
 				// Null entries are skipped and entries with a topId are replaced by their top
 				// content. Duplicates are dropped after that mapping, so [a, b, a] becomes [a, b].
 				if ( null != lstContentToDelete && !lstContentToDelete.isEmpty() ) {
-					List<ContentItem2> lstTmp = new ArrayList<>();
+					List<CatalogContent> lstTmp = new ArrayList<>();
 					
-					for ( ContentItem2 c : lstContentToDelete ) {
+					for ( CatalogContent c : lstContentToDelete ) {
 						if ( null == c ) { continue; }
-						ContentItem2 tmpC = ( null != c.topId ) ? c.getTopContent() : c;
+						CatalogContent tmpC = ( null != c.topId ) ? c.getTopContent() : c;
 						if ( ( null != tmpC ) && !lstTmp.contains( tmpC ) ) { lstTmp.add( tmpC ); }
 					}
 					this.type = Collections.unmodifiableList( lstTmp );
 				} else {
-					this.type = Collections.<ContentItem2>emptyList();
+					this.type = Collections.<CatalogContent>emptyList();
 				}
 				this.listType      = type;
 			}
@@ -110,7 +110,7 @@ class UserHistoryRequest extends ContentRequest {
 			    && ( type.size() > 0 )
 			) {
 				JSONArray jArr = new JSONArray();
-				for ( ContentItem2 c : type ) {jArr.put( c.getCacheKey( false ) );}
+				for ( CatalogContent c : type ) {jArr.put( c.getCacheKey( false ) );}
 				JSONObject jO = new JSONObject();
 				try {jO.put( "Ids", jArr );} catch ( JSONException j ) { return null; }
 				return jO.toString();
@@ -219,7 +219,7 @@ class UserHistoryRequest extends ContentRequest {
 						) { WatchProgress.beginParse( this, historyParams.content ); }
 					} else {
 						WatchProgress.beginParse( this, historyParams.content );
-						for ( ContentItem2 cur : EntityHelper.getMainPlayableChildren( historyParams.content, null ) ) {
+						for ( CatalogContent cur : EntityHelper.getMainPlayableChildren( historyParams.content, null ) ) {
 							if ( ( cur.getSeries() == null )
 							  || !resultList.contains( cur.getSeries() )
 							) { WatchProgress.beginParse( this, cur ); }
@@ -231,17 +231,17 @@ class UserHistoryRequest extends ContentRequest {
 					// Collects, into one query, the ids of clean episodes missing any of the three
 					// fields, so they are fetched in a single call.
 					QueryKey includesKey = QueryKey.includesKey;
-					qp.addParam( includesKey, ContentItem2.ContentField.ID, false );
-					qp.addParam( includesKey, ContentItem2.ContentField.TitlePCase, false );
-					qp.addParam( includesKey, ContentItem2.ContentField.PreviousID, false );
-					qp.addParam( includesKey, ContentItem2.ContentField.EpisodeTitle, false );
+					qp.addParam( includesKey, CatalogContent.ContentField.ID, false );
+					qp.addParam( includesKey, CatalogContent.ContentField.TitlePCase, false );
+					qp.addParam( includesKey, CatalogContent.ContentField.PreviousID, false );
+					qp.addParam( includesKey, CatalogContent.ContentField.EpisodeTitle, false );
 					
 					for ( WatchProgress cur : resultList ) {
 						if ( !cur.dirty
 						  && ( null != cur.getContentInfo() )
 						  && ( cur.getContentInfo().contentType == ContentType.Episode )
 						) {
-							if ( !cur.getContentInfo().hasAllFields( ContentItem2.ContentField.PreviousID, ContentItem2.ContentField.EpisodeTitle, ContentItem2.ContentField.TitlePCase ) ) {
+							if ( !cur.getContentInfo().hasAllFields( CatalogContent.ContentField.PreviousID, CatalogContent.ContentField.EpisodeTitle, CatalogContent.ContentField.TitlePCase ) ) {
 								qp.addParam( QueryKey.idKey, cur.getCacheKey( false ), false );
 							}
 						}
@@ -343,10 +343,10 @@ class UserHistoryRequest extends ContentRequest {
 		} else {
 			// Type 3 returns an empty list. It refreshes the series of each deleted item and of
 			// each playable child of deleted series.
-			for ( ContentItem2 cur : historyParams.type ) {
+			for ( CatalogContent cur : historyParams.type ) {
 				if ( cur.getSeries() != null ) { cur.getSeries().ensureOngoing( this ); }
 				if ( ( cur.contentType == ContentType.SeriesSeasoned ) || ( cur.contentType == ContentType.Series ) ) {
-					for ( ContentItem2 c : EntityHelper.getMainPlayableChildren( cur, null ) ) {
+					for ( CatalogContent c : EntityHelper.getMainPlayableChildren( cur, null ) ) {
 						if ( c.getSeries() != null ) { c.getSeries().ensureOngoing( this ); }
 					}
 				}

@@ -17,7 +17,7 @@ import app.api.ResponseListener;
 import app.config.ContentRequest;
 import app.account.BaseModel;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.OrderedItem;
 import com.android.volley.toolbox.RequestFuture;
 
@@ -42,8 +42,8 @@ class UserWishListRequest extends ContentRequest {
 	 * and an empty or null list becomes an empty list.
 	 */
 	public static class WishListParams implements BaseApiRequest.Keyed, BaseApiRequest.PriorityProvider, BaseApiRequest.BodyProvider {
-		public WishListParams( ContentItem2 oneContent, WishListAction listAction ) {
-			this( ( null != oneContent ) ? Collections.singletonList( oneContent ) : ( List<ContentItem2> ) null, listAction );
+		public WishListParams( CatalogContent oneContent, WishListAction listAction ) {
+			this( ( null != oneContent ) ? Collections.singletonList( oneContent ) : ( List<CatalogContent> ) null, listAction );
 		}
 		
 		@Override
@@ -52,11 +52,11 @@ class UserWishListRequest extends ContentRequest {
 			return BaseApiRequest.sameParams( this, o );
 		}
 		
-		public final List<ContentItem2> contents;
+		public final List<CatalogContent> contents;
 		public final WishListAction action;
 		
 		public
-		WishListParams( List<ContentItem2> lstContentToDelete, WishListAction listAction ) {
+		WishListParams( List<CatalogContent> lstContentToDelete, WishListAction listAction ) {
 			// Checked before assignment, so a rejected combination never builds an instance.
 			if ( ( WishListAction.DeleteAll == listAction ) && ( null != lstContentToDelete ) && !lstContentToDelete.isEmpty() ) {
 				throw new RuntimeException( "DEV ERROR - NO Content should be passed with DeleteAll" );
@@ -66,7 +66,7 @@ class UserWishListRequest extends ContentRequest {
 			if ( ( null != lstContentToDelete ) && !lstContentToDelete.isEmpty() ) {
 				contents = Collections.unmodifiableList( lstContentToDelete );
 			} else {
-				contents = Collections.<ContentItem2>emptyList();
+				contents = Collections.<CatalogContent>emptyList();
 			}
 			action = listAction;
 		}
@@ -92,7 +92,7 @@ class UserWishListRequest extends ContentRequest {
 			// the item through the key instead.
 			if ( ( action == WishListAction.Delete ) && ( contents.size() > 1 ) ) {
 				JSONArray jArr = new JSONArray();
-				for ( ContentItem2 c : contents ) { jArr.put( c.getCacheKey( false ) ); }
+				for ( CatalogContent c : contents ) { jArr.put( c.getCacheKey( false ) ); }
 				JSONObject jO = new JSONObject();
 				try { jO.put( "Ids", jArr ); } catch ( JSONException j ) { return null; }
 				return jO.toString();
@@ -157,7 +157,7 @@ class UserWishListRequest extends ContentRequest {
 	Object parseResponse( String response ) throws IOException {
 		WishListParams wishListParams = ( WishListParams ) params;
 		WishListAction wishListAction = wishListParams.action;
-		List<ContentItem2> lstContentToDelete = wishListParams.contents;
+		List<CatalogContent> lstContentToDelete = wishListParams.contents;
 		Objects.toString( wishListAction );
 		Objects.toString( lstContentToDelete );
 		List<OrderedItem> resultList;

@@ -129,7 +129,7 @@ public class Artist extends CachedModel implements ContentRequest.QueryKey.Query
                             reader.beginObject();
                             try {
                                 // parse direct
-                                final ContentItem2 item = CachedModel.readAndCache(reader.nextName(), reader, ContentItem2.class, true, true);
+                                final CatalogContent item = CachedModel.readAndCache(reader.nextName(), reader, CatalogContent.class, true, true);
                                 // merge if possible/needed
                                 if (item != null) {
                                     final RoleGroup group = CachedModel.getOrCreateMerged(RoleGroup.class, this, item);

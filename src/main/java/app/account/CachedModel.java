@@ -28,18 +28,18 @@ public abstract class CachedModel extends BaseModel {
         Map<Class<? extends CachedModel>, Long> temp = new HashMap<>();
         temp.put(Affiliate.class, 11L);
         temp.put(Artist.class, 12L);
-        temp.put(ContentItem2.class, 13L);
+        temp.put(CatalogContent.class, 13L);
         temp.put(MediaContent.class, 14L);
         temp.put(PromotedLink.class, 15L);
         temp.put(Curator.class, 16L);
         temp.put(RoleGroup.class, 17L);
         temp.put(ArtistEntry.class, 18L);
-        // These classes reuse ContentItem2's value (13), so their prefixed keys match
-        // ContentItem2's for the same id.
-        temp.put(OrderedItem.class, temp.get(ContentItem2.class));
-        temp.put(WatchProgress.class, temp.get(ContentItem2.class));
-        temp.put(DownloadItem.class, temp.get(ContentItem2.class));
-        temp.put(ScoredItem.class, temp.get(ContentItem2.class));
+        // These classes reuse CatalogContent's value (13), so their prefixed keys match
+        // CatalogContent's for the same id.
+        temp.put(OrderedItem.class, temp.get(CatalogContent.class));
+        temp.put(WatchProgress.class, temp.get(CatalogContent.class));
+        temp.put(DownloadItem.class, temp.get(CatalogContent.class));
+        temp.put(ScoredItem.class, temp.get(CatalogContent.class));
         temp.put(Carousel.class, 19L);
         temp.put(CarouselEntity.class, 20L);
         temp.put(PageBlock.class, 21L);

@@ -149,11 +149,11 @@ public class ContentItem extends CachedModel implements ItemKind.Kinded {
                 break;
 
             case Content:
-                // The nested ContentItem2's key becomes this item's id, and the kind and id are
+                // The nested CatalogContent's key becomes this item's id, and the kind and id are
                 // also recorded in result.
-                if (json != null) acc = readObject(json, ContentItem2.class, true, true);
+                if (json != null) acc = readObject(json, CatalogContent.class, true, true);
                 contentType = ItemKind.ContentItem;
-                ContentItem2 item = (ContentItem2) acc;
+                CatalogContent item = (CatalogContent) acc;
                 id = item.id;
                 super.id = buildCacheKey();
                 if (result != null) {

@@ -38,7 +38,7 @@ public class ContentRegistry {
     }
 
     /**
-     * For example, id 42 with ContentItem2 looks up "app.account.ContentItem2.42".
+     * For example, id 42 with CatalogContent looks up "app.account.CatalogContent.42".
      */
     public <T extends BaseModel> T getById(int id, Class<T> clazz) {
         String key = makeKey(clazz, String.valueOf(id));

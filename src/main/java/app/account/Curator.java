@@ -19,7 +19,7 @@ public class Curator extends CachedModel{
 	public String mobileImageUrl;
 	public String name;
 
-	public final ArrayList<ContentItem2> contents = new ArrayList<>();
+	public final ArrayList<CatalogContent> contents = new ArrayList<>();
 
 	@Override
 	public String getName() {
@@ -65,12 +65,12 @@ public class Curator extends CachedModel{
 
 			case "contents":{
 				if(jsonReader != null) {
-					o = CachedModel.readList(jsonReader, ContentItem2.class, "Curator", true, true);
+					o = CachedModel.readList(jsonReader, CatalogContent.class, "Curator", true, true);
 				}
 				// A null list leaves the current contents untouched.
 				if(o != null) {
 					contents.clear();
-					contents.addAll((List<ContentItem2>)o);
+					contents.addAll((List<CatalogContent>)o);
 				}
 				newObject = o;
 				break;

@@ -19,7 +19,7 @@ import java.util.Map;
 import player.BasePlayer;
 
 /**
- * A downloaded (or queued) title, keyed by its content id. Shares ContentItem2's class id, so its
+ * A downloaded (or queued) title, keyed by its content id. Shares CatalogContent's class id, so its
  * numeric cache key equals the content's.
  */
 public class DownloadItem extends CachedModel implements BasePlayer.PlaySession {
@@ -60,8 +60,8 @@ public class DownloadItem extends CachedModel implements BasePlayer.PlaySession 
     }
 
     /** The catalog item this download is for. */
-    public ContentItem2 getContentMetadata() {
-        return ContentRegistry.getInstance().getByKey(getId(), ContentItem2.class);
+    public CatalogContent getContentMetadata() {
+        return ContentRegistry.getInstance().getByKey(getId(), CatalogContent.class);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class DownloadItem extends CachedModel implements BasePlayer.PlaySession 
 
     @Override
     public String getName() {
-        final ContentItem2 content = getContentMetadata();
+        final CatalogContent content = getContentMetadata();
         return content != null ? content.getName() : id;
     }
 
@@ -129,7 +129,7 @@ public class DownloadItem extends CachedModel implements BasePlayer.PlaySession 
     public final List<DownloadItem> subItems = new ArrayList<>();
 
     /** A new item for the content with the given tier; justStarted stamps the queue time. */
-    public static DownloadItem startDownload(ContentItem2 content, DownloadTier tier, boolean justStarted) {
+    public static DownloadItem startDownload(CatalogContent content, DownloadTier tier, boolean justStarted) {
         final DownloadItem item = createWithId(content.getId());
         item.tier = tier;
         if (justStarted) {
@@ -139,15 +139,15 @@ public class DownloadItem extends CachedModel implements BasePlayer.PlaySession 
     }
 
     /** The content for an id; with create a placeholder is registered when unknown. */
-    public static ContentItem2 findContent(boolean create, String id) {
+    public static CatalogContent findContent(boolean create, String id) {
         try {
-            return CachedModel.getOrCreate(id, ContentItem2.class, null, !create);
+            return CachedModel.getOrCreate(id, CatalogContent.class, null, !create);
         } catch (IOException | InstantiationException | IllegalAccessException e) {
             return null;
         }
     }
 
-    public ContentItem2 getContent() {
+    public CatalogContent getContent() {
         return getContentMetadata();
     }
 
@@ -224,7 +224,7 @@ public class DownloadItem extends CachedModel implements BasePlayer.PlaySession 
 
     /** The item of the series an episode belongs to, or null. */
     public DownloadItem getLinkedItem() {
-        final ContentItem2 content = getContentMetadata();
+        final CatalogContent content = getContentMetadata();
         return content == null || TextUtils.isEmpty(content.topId) ? null : createWithId(content.topId);
     }
 

@@ -45,7 +45,7 @@ public class EntityHelper {
      * Lookup order is the item's own rating when it is set and not UNKNOWN, then the top content's
      * rating (recursively), then, for series, the last episode by index. Null input gives UNKNOWN.
      */
-    public static StoreKey getRating(ContentItem2 contentInfo) {
+    public static StoreKey getRating(CatalogContent contentInfo) {
         if(contentInfo == null){
             return StoreKey.UNKNOWN;
         }
@@ -56,16 +56,16 @@ public class EntityHelper {
             return getRating(contentInfo.getTopContent());
         }
         if(contentInfo.contentType == ContentType.Series || contentInfo.contentType == ContentType.SeriesSeasoned){
-            Comparator<ContentItem2> compareByOrder = ContentItem2.indexComparator;
+            Comparator<CatalogContent> compareByOrder = CatalogContent.indexComparator;
 
-            List<ContentItem2> episodes = contentInfo.getChildrenOfType(ContentType.Episode);
+            List<CatalogContent> episodes = contentInfo.getChildrenOfType(ContentType.Episode);
 
             if(episodes.size() == 0){
                 // A series without episodes falls back to its bonus materials.
                 episodes = contentInfo.getBonusMaterials();
             }
 
-            ContentItem2 highestLevel = null;
+            CatalogContent highestLevel = null;
 
             if(episodes.size() > 0){
                 // Sorts the returned child list in place. The last entry after sorting supplies
@@ -85,33 +85,33 @@ public class EntityHelper {
     }
 
     /**
-     * Unwraps a model to the ContentItem2 it carries. The first matching branch wins. Any other
+     * Unwraps a model to the CatalogContent it carries. The first matching branch wins. Any other
      * type, or a wrapper holding nothing, gives null.
      */
-    public static ContentItem2 toEntity(BaseModel m){
-        ContentItem2 item = null;
-        if(m instanceof ContentItem2){
-            item = (ContentItem2) m;
+    public static CatalogContent toEntity(BaseModel m){
+        CatalogContent item = null;
+        if(m instanceof CatalogContent){
+            item = (CatalogContent) m;
         }else if(m instanceof WatchProgress){
             item = ((WatchProgress) m).getContentInfo();
         }else if(m instanceof OrderedItem){
             item = ((OrderedItem)m).getContent();
         }else if(m instanceof PageBlock){
-            item = ((PageBlock)m).findItemOfType(ContentItem2.class);
+            item = ((PageBlock)m).findItemOfType(CatalogContent.class);
         } else if(m instanceof ScoredItem){
             item = ((ScoredItem) m).getContent();
         }else if(m instanceof ContentItem){
-            item = (((ContentItem)m).findItemOfType(ContentItem2.class));
+            item = (((ContentItem)m).findItemOfType(CatalogContent.class));
         }else if(m instanceof SwimLaneItem){
-            // Only swim lane items whose content type's playable class is ContentItem2 resolve.
+            // Only swim lane items whose content type's playable class is CatalogContent resolve.
             // All others yield null.
-            if(ContentItem2.class.equals(((SwimLaneItem)m).contentType.modelClass)){
+            if(CatalogContent.class.equals(((SwimLaneItem)m).contentType.modelClass)){
                 try {
-                    item = (ContentItem2) CachedModel.getOrCreate(((SwimLaneItem) m).contentId, ContentItem2.class, false);
+                    item = (CatalogContent) CachedModel.getOrCreate(((SwimLaneItem) m).contentId, CatalogContent.class, false);
                 }catch (Exception e){
                     // If the cache lookup throws, the registered item for the same id is used, if
                     // any.
-                    item = ContentRegistry.getInstance().getByKey(((SwimLaneItem) m).contentId, ContentItem2.class);
+                    item = ContentRegistry.getInstance().getByKey(((SwimLaneItem) m).contentId, CatalogContent.class);
                 }
             }
 
@@ -129,7 +129,7 @@ public class EntityHelper {
      * its parent's episodes whose season number equals the season's order, sorted by index. Any
      * other type, or a season without top content, gives an empty list.
      */
-    public static List<ContentItem2> getPlayableChildren(ContentItem2 content) {
+    public static List<CatalogContent> getPlayableChildren(CatalogContent content) {
         ContentType target = ContentType.Episode;
 
         if(content.contentType == ContentType.Series || content.contentType == ContentType.SeriesSeasoned){
@@ -137,15 +137,15 @@ public class EntityHelper {
 
         }else {
             int order = content.order;
-            ArrayList<ContentItem2> ret = new ArrayList<>();
+            ArrayList<CatalogContent> ret = new ArrayList<>();
 
 
             if(content.contentType == ContentType.Season && content.getTopContent() != null) {
-                for (ContentItem2 item : content.getTopContent().getChildrenOfType(target)) {
+                for (CatalogContent item : content.getTopContent().getChildrenOfType(target)) {
                     if(item.getSeasonNumber() == order)
                         ret.add(item);
                 }
-                Collections.sort(ret, ContentItem2.indexComparator);
+                Collections.sort(ret, CatalogContent.indexComparator);
                 return ret;
             }
             return ret;
@@ -156,8 +156,8 @@ public class EntityHelper {
      * Null content, or a non-playable type other than series or season, gives an empty list. A
      * playable item gives a one-element list. A null comparator leaves the order unsorted.
      */
-    public static List<ContentItem2> getMainPlayableChildren(ContentItem2 content , Comparator<ContentItem2> compareByOrder) {
-        List<ContentItem2> items = new ArrayList<>();
+    public static List<CatalogContent> getMainPlayableChildren(CatalogContent content , Comparator<CatalogContent> compareByOrder) {
+        List<CatalogContent> items = new ArrayList<>();
         if(content == null){
             return items;
         }
@@ -180,12 +180,12 @@ public class EntityHelper {
      * entry whose top content is this same instance; then, unless forceDefault is set, the first
      * main playable child.
      */
-    public static ContentItem2 getMostImportantVideo(ContentItem2 c , boolean forceDefault) {
+    public static CatalogContent getMostImportantVideo(CatalogContent c , boolean forceDefault) {
         if(c == null || c.contentType == null){
             return null;
         }
 
-        ContentItem2 playable = null;
+        CatalogContent playable = null;
 
         if(c.contentType.playable){
             playable = c;
@@ -213,7 +213,7 @@ public class EntityHelper {
 
         if(playable == null && !forceDefault){
             try {
-                List<ContentItem2> childList = getMainPlayableChildren(c , ContentItem2.indexComparator);
+                List<CatalogContent> childList = getMainPlayableChildren(c , CatalogContent.indexComparator);
                 if (!childList.isEmpty()) {
                     playable = childList.get(0);
                 }
@@ -245,12 +245,12 @@ public class EntityHelper {
             duration = item.getContentMetadata().duration;
 
         }else {
-            ContentItem2 content = toEntity(entity);
+            CatalogContent content = toEntity(entity);
             if (content == null || !content.contentType.playable && aggregateSeries) {
                 return res;
             }
 
-            ContentItem2 video = getMostImportantVideo(content, true);
+            CatalogContent video = getMostImportantVideo(content, true);
             // With completeSeries set, a finished or missing series returns 0.
             if (video == null || isNotInPlan(video)
                     || (video.getSeries() != null ? video.getSeries().completed : true) && completeSeries
@@ -280,7 +280,7 @@ public class EntityHelper {
      * True only for a signed-in user whose products lack the video's product type. Signed-out
      * users are never reported as out of plan.
      */
-    public static boolean isNotInPlan(ContentItem2 video) {
+    public static boolean isNotInPlan(CatalogContent video) {
         return video != null && AuthManager.getInstance().isAuthenticated()
                 && !UserCache.getInstance().userInfo.getData().hasProduct(video.getProductType());
     }
@@ -313,7 +313,7 @@ public class EntityHelper {
         }
 
         BannerConfig app = AppConfig.getInstance().appMessage.getData();
-        ContentItem2 content = EntityHelper.toEntity(item);
+        CatalogContent content = EntityHelper.toEntity(item);
 
         if(content != null && content.getIsFree()){
             // The setting is resolved from the profile entry and falls back to its default when

@@ -75,9 +75,9 @@ public class OrderedItem extends CachedModel {
         return getContent() == null ? null : getContent().titleBrief;
     }
 
-    public ContentItem2 getContent() {
+    public CatalogContent getContent() {
         return ContentRegistry.getInstance().getByKey(
-                id, ContentItem2.class
+                id, CatalogContent.class
         );
     }
 

@@ -63,11 +63,11 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 	 * Collects one item per child in leading, nested, trailing order, without duplicates. An empty
 	 * contentTypes list accepts every type.
 	 */
-	public List<ContentItem2> getPlayables() {
-		List<ContentItem2> list = new ArrayList<>();
+	public List<CatalogContent> getPlayables() {
+		List<CatalogContent> list = new ArrayList<>();
 		synchronized (nestedBlocks) {
 			for (PageBlock block : leadingBlocks) {
-				ContentItem2 item = block.findItemOfType(ContentItem2.class);
+				CatalogContent item = block.findItemOfType(CatalogContent.class);
 				if(item != null && (contentTypes.isEmpty() || contentTypes.contains(item.contentType))) {
 					if(!list.contains(item)) {
 						list.add(item);
@@ -75,7 +75,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 				}
 			}
 			for (PageBlock block : nestedBlocks) {
-				ContentItem2 item = block.findItemOfType(ContentItem2.class);
+				CatalogContent item = block.findItemOfType(CatalogContent.class);
 				if(item != null && (contentTypes.isEmpty() || contentTypes.contains(item.contentType))) {
 					if(!list.contains(item)) {
 						list.add(item);
@@ -83,7 +83,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 				}
 			}
 			for (PageBlock block : trailingBlocks) {
-				ContentItem2 item = block.findItemOfType(ContentItem2.class);
+				CatalogContent item = block.findItemOfType(CatalogContent.class);
 				if(item != null && (contentTypes.isEmpty() || contentTypes.contains(item.contentType))) {
 					if(!list.contains(item)) {
 						list.add(item);
@@ -173,10 +173,10 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 
 	public final List<PageBlock> trailingBlocks = new ArrayList<>();
 
-	public ContentItem2 getPreviewItem() {
+	public CatalogContent getPreviewItem() {
 
 		// An empty or null id means no preview.
-		return (TextUtils.isEmpty(this.previewContentId)) ? null : ContentRegistry.getInstance().getByKey(this.previewContentId, ContentItem2.class);
+		return (TextUtils.isEmpty(this.previewContentId)) ? null : ContentRegistry.getInstance().getByKey(this.previewContentId, CatalogContent.class);
 	}
 
 	/**

@@ -28,12 +28,12 @@ public class PromotedLink extends CachedModel {
     }
 
     /**
-     * Returns null when nothing is registered under promotedContentId as a ContentItem2, or when
+     * Returns null when nothing is registered under promotedContentId as a CatalogContent, or when
      * the lookup throws. Callers and toString must accept null.
      */
-    public ContentItem2 getPromotedContent() {
+    public CatalogContent getPromotedContent() {
         try {
-            return ContentRegistry.getInstance().getById(promotedContentId, ContentItem2.class);
+            return ContentRegistry.getInstance().getById(promotedContentId, CatalogContent.class);
         }
         catch (Exception e) {}
         return null;

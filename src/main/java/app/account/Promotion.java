@@ -31,10 +31,10 @@ public class Promotion extends CachedModel {
     public Boolean       stunt;
     public boolean       isNew;
 
-    public ContentItem2 mainContent   = null;
+    public CatalogContent mainContent   = null;
     public MediaGroup   category;
 
-    public final List<ContentItem2> relatedContent = new ArrayList<>();
+    public final List<CatalogContent> relatedContent = new ArrayList<>();
 
     public String url = null;
 
@@ -45,7 +45,7 @@ public class Promotion extends CachedModel {
     @Override
     public void finishParse() {
         category = ContentRegistry.getInstance().getByKey(this.id, MediaGroup.class);
-        Collections.sort(relatedContent, ContentItem2.popularityComparator);
+        Collections.sort(relatedContent, CatalogContent.popularityComparator);
         ((ArrayList)relatedContent).trimToSize();
         super.finishParse();
     }
@@ -103,22 +103,22 @@ public class Promotion extends CachedModel {
             case MainContent:
                 if (reader != null) {
                     value = readObject(reader,
-                            ContentItem2.class,
+                            CatalogContent.class,
                             overwriteCurated, keepCached);
                 }
-                mainContent = (ContentItem2) value;
+                mainContent = (CatalogContent) value;
                 break;
             // Items are appended only when not already present by equals, so repeated parses add
             // no duplicates. Arrival order is replaced by the popularity sort in finishParse.
             case RelatedContent:
-                value = reader == null ? (List<ContentItem2>) value :
-                        CachedModel.<ContentItem2>readList(reader,
-                        ContentItem2.class,
+                value = reader == null ? (List<CatalogContent>) value :
+                        CachedModel.<CatalogContent>readList(reader,
+                        CatalogContent.class,
                         tag,
                         overwriteCurated, keepCached);
 
                 if (value != null) {
-                    for (ContentItem2 item : (List<ContentItem2>) value) {
+                    for (CatalogContent item : (List<CatalogContent>) value) {
                         if (!relatedContent.contains(item)) {
                             relatedContent.add(item);
                         }

@@ -60,7 +60,7 @@ public class RecommenderCarousel extends CachedModel {
          * @param order order, part of the key only when this type uses the index
          * @return the cached carousel, or null if it could not be created
          */
-        public RecommenderCarousel getOrCreate(ContentItem2 item, Integer order) {
+        public RecommenderCarousel getOrCreate(CatalogContent item, Integer order) {
             // Example: MoreLike with an item keyed "abc" and order 3 gives "MoreLike+abc+null",
             // because MoreLike ignores the order. Carousel with order 3 gives
             // "Personalized+null+3". Equal keys always map to the same cached carousel.
@@ -82,7 +82,7 @@ public class RecommenderCarousel extends CachedModel {
          * @param index part of the key only when this type uses the index
          * @return the reset carousel
          */
-        public <R extends BaseApiRequest<?>> RecommenderCarousel reloadWith(R request, ContentItem2 item, Integer index) {
+        public <R extends BaseApiRequest<?>> RecommenderCarousel reloadWith(R request, CatalogContent item, Integer index) {
             // Only for a request that is already ready for this carousel; any other request
             // throws. After the reset, the timestamp, max age and consumed flag are set before
             // listeners are notified.
@@ -183,17 +183,17 @@ public class RecommenderCarousel extends CachedModel {
     public int imageDelay = -1;
     public String spoolUpType;
     public boolean autoPlay;
-    @Nullable public ContentItem2 parent;
+    @Nullable public CatalogContent parent;
 
     /**
-     * Items whose ContentItem2 is not found are skipped. The result is a new list built under the
+     * Items whose CatalogContent is not found are skipped. The result is a new list built under the
      * items lock.
      */
-    public List<ContentItem2> getContentItems() {
-        ArrayList<ContentItem2> list = new ArrayList<>();
+    public List<CatalogContent> getContentItems() {
+        ArrayList<CatalogContent> list = new ArrayList<>();
         synchronized (items) {
             for (ContentItem item : items) {
-                ContentItem2 itemContent = item.findItemOfType(ContentItem2.class);
+                CatalogContent itemContent = item.findItemOfType(CatalogContent.class);
                 if (itemContent != null) {
                     list.add(itemContent);
                 }

@@ -67,9 +67,9 @@ public class ScoredItem extends CachedModel {
         return getContent() == null ? null : getContent().titleBrief;
     }
 
-    public ContentItem2 getContent() {
+    public CatalogContent getContent() {
         return ContentRegistry.getInstance().getByKey(
-                id, ContentItem2.class
+                id, CatalogContent.class
         );
     }
 

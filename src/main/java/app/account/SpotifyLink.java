@@ -116,8 +116,8 @@ public class SpotifyLink extends CachedModel {
 
     @Override
     public void setParent(Object o) {
-        // the parent is always a ContentItem2
-        ContentItem2 item = (ContentItem2) o;
+        // the parent is always a CatalogContent
+        CatalogContent item = (CatalogContent) o;
     }
 
     public enum Key implements Tagged {

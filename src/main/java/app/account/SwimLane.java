@@ -31,7 +31,7 @@ public class SwimLane extends CachedModel {
 
 	public final List<SwimLaneItem> items = new ArrayList<>();
 
-	public final List<ContentItem2> curatorItems = new ArrayList<>();
+	public final List<CatalogContent> curatorItems = new ArrayList<>();
 
 	/**
 	 * Builds a placeholder for a special lane. For example, category "movies" with RECOMMENDED
@@ -239,9 +239,9 @@ public class SwimLane extends CachedModel {
 					items.clear();
 					curatorItems.clear();
 					if(jsonReader != null) {
-						List<ContentItem2> contents = new ArrayList<>();
-						readIdList(jsonReader, ContentItem2.class,contents,true);
-						for(ContentItem2 c : contents) {
+						List<CatalogContent> contents = new ArrayList<>();
+						readIdList(jsonReader, CatalogContent.class,contents,true);
+						for(CatalogContent c : contents) {
 							String itemKey = SwimLaneItem.buildKey(this, ItemKind.ContentItem, c.id);
 							SwimLaneItem newItem = CachedModel.getOrCreate(itemKey, SwimLaneItem.class,this,false);
 							newItem.bindContent(c,this);

@@ -118,7 +118,7 @@ public class SwimLaneItem extends CachedModel {
 	/**
 	 * Sets kind and content id only. The id is not rebuilt here.
 	 */
-	public void bindContent(ContentItem2 item, SwimLane lane) {
+	public void bindContent(CatalogContent item, SwimLane lane) {
 		contentType = ItemKind.ContentItem;
 		contentId = item.id;
 	}

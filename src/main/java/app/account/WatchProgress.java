@@ -26,7 +26,7 @@ public class WatchProgress extends CachedModel {
 
 
     // Prepares the item's history entry for parsing by the given ongoing request and marks it as fake
-    public static WatchProgress beginParse(UserHistoryRequest req, ContentItem2 item) {
+    public static WatchProgress beginParse(UserHistoryRequest req, CatalogContent item) {
         // If no series is linked yet, the item is loaded or created first. Failures are rethrown
         // with their cause.
         if (item.getSeries()==null) try {
@@ -91,8 +91,8 @@ public class WatchProgress extends CachedModel {
     }
 
 
-    public ContentItem2 getContentInfo() {
-        return ContentRegistry.getInstance().getByKey(id, ContentItem2.class);
+    public CatalogContent getContentInfo() {
+        return ContentRegistry.getInstance().getByKey(id, CatalogContent.class);
     }
 
 
@@ -104,7 +104,7 @@ public class WatchProgress extends CachedModel {
         WatchField field = WatchField.byTag.get(name);
         if (field==null) {
             // Unknown fields are handed to the content item
-            ContentItem2 item = getOrCreate(id, ContentItem2.class, false);
+            CatalogContent item = getOrCreate(id, CatalogContent.class, false);
             // Unknown tags are only passed on while the content item is expired. Otherwise they
             // are reported as not handled.
             if (item.isExpired())
@@ -143,7 +143,7 @@ public class WatchProgress extends CachedModel {
 
     @Override
     public String toString() {
-        ContentItem2 content = getContentInfo();
+        CatalogContent content = getContentInfo();
         // The value -1 marks missing content in the output.
         long duration = (content==null) ? -1 : content.duration;
         long creditTime = (content==null) ? -1 : content.creditTime;

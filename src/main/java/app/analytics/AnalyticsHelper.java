@@ -16,7 +16,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import app.account.CachedModel;
 import app.account.AppConfig.CookiesCategory;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.PageBlock;
 import app.account.PromotedLink;
 import app.account.Promotion;
@@ -106,7 +106,7 @@ public abstract class AnalyticsHelper {
     public FirebaseAnalytics api;
 
     private String currentPage = "";
-    private ContentItem2 currentContent = null;
+    private CatalogContent currentContent = null;
     private String flavor = "";
 
     /**
@@ -127,8 +127,8 @@ public abstract class AnalyticsHelper {
 
     private boolean isRolled = false;
     private String playbackType = null;
-    private ContentItem2 originContent = null;
-    private ContentItem2 referringContent = null;
+    private CatalogContent originContent = null;
+    private CatalogContent referringContent = null;
 
     private DelayedEvent delayedEvent = null;
     /**
@@ -441,7 +441,7 @@ public abstract class AnalyticsHelper {
     }
 
     /**
-     * The PromotedLink and PageBlock checks form one if/else, separate from the ContentItem2
+     * The PromotedLink and PageBlock checks form one if/else, separate from the CatalogContent
      * check. The AppsFlyer id is added to every event built through here.
      */
     private void addCommonProperties(EventParams params, String pageName, CachedModel cachedModel)
@@ -450,7 +450,7 @@ public abstract class AnalyticsHelper {
 
         if (cachedModel != null)
         {
-            if (cachedModel instanceof ContentItem2) addContentProperties(params, (ContentItem2)cachedModel);
+            if (cachedModel instanceof CatalogContent) addContentProperties(params, (CatalogContent)cachedModel);
             if (cachedModel instanceof PromotedLink) addPrerollContentProperties(params, (PromotedLink) cachedModel);
             else if (cachedModel instanceof PageBlock) addBlockProperties(params, (PageBlock)cachedModel);
         }
@@ -462,7 +462,7 @@ public abstract class AnalyticsHelper {
      * Season and episode are sent only for episodes. For other types the -1 makes putInt leave
      * them out.
      */
-    private void addContentProperties(EventParams params, ContentItem2 cachedModel)
+    private void addContentProperties(EventParams params, CatalogContent cachedModel)
     {
         params.putInt(
                 AnalyticsParam.season_number.paramName,
@@ -483,7 +483,7 @@ public abstract class AnalyticsHelper {
      * Requires a non-null contentType, since getDisplayName is called without a check. Season and
      * episode are added only for episodes.
      */
-    private void addOriginContentProperties(EventParams params, ContentItem2 originContent)
+    private void addOriginContentProperties(EventParams params, CatalogContent originContent)
     {
         if (originContent != null)
         {
@@ -502,7 +502,7 @@ public abstract class AnalyticsHelper {
     /**
      * Same contract as the origin properties, under the ref_ keys.
      */
-    private void addReferringContentProperties(EventParams params, ContentItem2 referringContent)
+    private void addReferringContentProperties(EventParams params, CatalogContent referringContent)
     {
         if (referringContent != null)
         {
@@ -529,13 +529,13 @@ public abstract class AnalyticsHelper {
      * An episode reports its top-level content's title when one exists; everything else reports
      * its own name. Null input gives null, which putString drops.
      */
-    private String getContentTitle(ContentItem2 contentItem)
+    private String getContentTitle(CatalogContent contentItem)
     {
         if (contentItem != null)
         {
             if (contentItem.contentType == ContentType.Episode)
             {
-                ContentItem2 parent = contentItem.getTopContent();
+                CatalogContent parent = contentItem.getTopContent();
                 if (parent != null) return parent.title;
             }
 
@@ -545,7 +545,7 @@ public abstract class AnalyticsHelper {
         return null;
     }
 
-    private String getContentTypeGA(ContentItem2 content) {
+    private String getContentTypeGA(CatalogContent content) {
         // A missing item, type or display name gives the empty default, which is dropped. Preview
         // is reported as "Trailer", lower-cased to "trailer" by putString.
         return content == null || content.contentType == null || content.contentType.getDisplayName() == null ? CONTENT_TYPE_DEFAULT : content.contentType == ContentType.Preview ? CONTENT_TYPE_TRAILER : content.contentType.getDisplayName();
@@ -652,7 +652,7 @@ public abstract class AnalyticsHelper {
     /**
      * @param pageName - Destination Page Information
      */
-    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 content) {
+    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, CatalogContent content) {
         sendScreenViewEvent(pageName, isNavigation, content, null);
     }
 
@@ -660,7 +660,7 @@ public abstract class AnalyticsHelper {
         sendScreenViewEvent(pageName, isNavigation, null, null);
     }
 
-    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 content, List<Subscription> subscriptions) {
+    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, CatalogContent content, List<Subscription> subscriptions) {
         sendScreenViewEvent(pageName, isNavigation, content, subscriptions, 0, false);
     }
 
@@ -668,7 +668,7 @@ public abstract class AnalyticsHelper {
      * Returns early when the screen name is null. It also returns when skipIfPending is set and a
      * delayed event with the same name is still waiting.
      */
-    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, ContentItem2 content,
+    public final void sendScreenViewEvent(ScreenId pageName, boolean isNavigation, CatalogContent content,
                                           List<Subscription> subscriptions, int delay, boolean skipIfPending)
     {
         String screenName = pageName.screenName;
@@ -841,7 +841,7 @@ public abstract class AnalyticsHelper {
     public final void sendCarouselClickEvent(CachedModel contentInfo, int swimlaneVerticalIndex, int swimlaneIndex, String header, boolean isTrailer) {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
-        ContentItem2 mainContent = null;
+        CatalogContent mainContent = null;
 
         if (contentInfo instanceof Promotion)
         {
@@ -849,7 +849,7 @@ public abstract class AnalyticsHelper {
         }
         else if (contentInfo instanceof ContentItem)
         {
-            mainContent = ((ContentItem)contentInfo).findItemOfType(ContentItem2.class);
+            mainContent = ((ContentItem)contentInfo).findItemOfType(CatalogContent.class);
         }
 
         addCommonProperties(params, currentPage, mainContent);
@@ -901,7 +901,7 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.SWIMLANE_END.eventName, params.bundle);
     }
 
-    public final void sendSearchClickEvent(ContentItem2 content, int horizontalIndex, String searchTerm)
+    public final void sendSearchClickEvent(CatalogContent content, int horizontalIndex, String searchTerm)
     {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
@@ -915,7 +915,7 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.CONTENT_DISCOVERY_CLICK.eventName, params.bundle);
     }
 
-    public final void sendEditorialClickEvent(ContentItem2 contentInfo, int swimlaneVerticalIndex, int swimlaneIndex, String header) {
+    public final void sendEditorialClickEvent(CatalogContent contentInfo, int swimlaneVerticalIndex, int swimlaneIndex, String header) {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
         addCommonProperties(params, currentPage, contentInfo);
@@ -940,7 +940,7 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.CONTENT_DISCOVERY_CLICK.eventName, params.bundle);
     }
 
-    public final void sendFeaturedBannerClickEvent(ContentItem2 contentItem, int swimlaneVerticalIndex, int swimlaneIndex, String header) {
+    public final void sendFeaturedBannerClickEvent(CatalogContent contentItem, int swimlaneVerticalIndex, int swimlaneIndex, String header) {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
         addCommonProperties(params, currentPage, contentItem);
@@ -1055,9 +1055,9 @@ public abstract class AnalyticsHelper {
         }
 
         if (isTvEditorial()) {
-            // When the editorial flag is set, cachedModel must be a ContentItem2 or null,
+            // When the editorial flag is set, cachedModel must be a CatalogContent or null,
             // otherwise the cast throws ClassCastException.
-            sendEditorialClickEvent((ContentItem2) cachedModel, swimlaneVerticalIndex, swimlaneIndex, header);
+            sendEditorialClickEvent((CatalogContent) cachedModel, swimlaneVerticalIndex, swimlaneIndex, header);
             setTvEditorial(false);
             return;
         }
@@ -1096,7 +1096,7 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.CONTENT_DISCOVERY_CLICK.eventName, params.bundle);
     }
 
-    public final void sendPrerollVideoPlaybackEvent(PromotedLink prerollInfo, ContentItem2 originContent,
+    public final void sendPrerollVideoPlaybackEvent(PromotedLink prerollInfo, CatalogContent originContent,
                                                     boolean spooled, boolean autoroll,
                                                     boolean withAction)
     {
@@ -1143,7 +1143,7 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.VIDEO_PLAYBACK.eventName, params.bundle);
     }
 
-    public final void sendVideoPlaybackEvent(ContentItem2 contentInfo, boolean spooled, boolean autoroll, boolean autoplay, boolean withAction, ScreenId from) {
+    public final void sendVideoPlaybackEvent(CatalogContent contentInfo, boolean spooled, boolean autoroll, boolean autoplay, boolean withAction, ScreenId from) {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
         addCommonProperties(params, from == null ? currentPage : from.screenName, contentInfo);
@@ -1186,7 +1186,7 @@ public abstract class AnalyticsHelper {
     {
         if (session == null) return;
 
-        ContentItem2 playbackInfo = session.getContent();
+        CatalogContent playbackInfo = session.getContent();
         if (playbackInfo == null) return;
 
         EventParams params = PlatformUtils.createWithDefaults(this);
@@ -1226,7 +1226,7 @@ public abstract class AnalyticsHelper {
 
         if (session == null) return;
 
-        ContentItem2 playbackInfo = session.getContent();
+        CatalogContent playbackInfo = session.getContent();
 
         if (playbackInfo == null) return;
 
@@ -1260,7 +1260,7 @@ public abstract class AnalyticsHelper {
         // that flag again.
         if (isVideoComplete || session == null) return;
 
-        ContentItem2 contentInfo = session.getContent();
+        CatalogContent contentInfo = session.getContent();
 
         if (contentInfo == null) return;
 
@@ -1376,7 +1376,7 @@ public abstract class AnalyticsHelper {
         }
     }
 
-    public final void sendDeepLinkOpenEvent(IntegrationActivity.CampaignData campaignData, ContentItem2 content) {
+    public final void sendDeepLinkOpenEvent(IntegrationActivity.CampaignData campaignData, CatalogContent content) {
         EventParams params = PlatformUtils.createWithDefaults(this);
 
         addCommonProperties(params, currentPage, content);
@@ -1453,7 +1453,7 @@ public abstract class AnalyticsHelper {
         sendEvent(AnalyticsEvent.ADD_PROFILE.eventName, params.bundle);
     }
 
-    public final void sendAddToPlaylistEvent(ContentItem2 content,
+    public final void sendAddToPlaylistEvent(CatalogContent content,
                                              boolean success) {
         if (success) {
             EventParams params = PlatformUtils.createWithDefaults(this);

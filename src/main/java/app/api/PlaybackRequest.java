@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.RecommenderCarousel;
 import app.account.ContentRegistry;
 import app.account.DownloadItem;
@@ -72,7 +72,7 @@ public class PlaybackRequest extends ContentRequest
 
     public static class PlaybackParams implements BodyProvider, Keyed, PriorityProvider, Tagged
     {
-        public PlaybackParams(PlaySession playSessionParam, ContentItem2 contentParam, PlaybackAction actionParam, String pinParam, boolean forceRefreshParam, int reasonParam, String logTagParam)
+        public PlaybackParams(PlaySession playSessionParam, CatalogContent contentParam, PlaybackAction actionParam, String pinParam, boolean forceRefreshParam, int reasonParam, String logTagParam)
         {
             logTag = logTagParam;
 
@@ -129,7 +129,7 @@ public class PlaybackRequest extends ContentRequest
             forceRefresh = forceRefreshParam;
         }
 
-        public final ContentItem2 content;
+        public final CatalogContent content;
         public final PlaySession playSession;
         public final Long resumePointMs;
         public final String sessionId;
@@ -139,12 +139,12 @@ public class PlaybackRequest extends ContentRequest
         public final Integer reason;
         public final String logTag;
 
-        public static PlaybackParams forStart(ContentItem2 contentParam, String pinParam)
+        public static PlaybackParams forStart(CatalogContent contentParam, String pinParam)
         {
             return new PlaybackParams(null, contentParam, PlaybackAction.Start, pinParam, false, -1, null);
         }
 
-        public static PlaybackParams forDownload(ContentItem2 contentParam, String pinParam, int reasonParam)
+        public static PlaybackParams forDownload(CatalogContent contentParam, String pinParam, int reasonParam)
         {
             return new PlaybackParams(null, contentParam, PlaybackAction.Download, pinParam, false, reasonParam, null);
         }
@@ -386,7 +386,7 @@ public class PlaybackRequest extends ContentRequest
     			// stoppingFrom is set before the session is released, so checkValidity drops any
     			// other Stop for it within the next second.
     			ps.stoppingFrom = System.currentTimeMillis();
-    			ContentItem2 content = ps.content;
+    			CatalogContent content = ps.content;
     			if (content != null)
     			{
     				content.releasePlaySession(this, ps);
@@ -514,7 +514,7 @@ public class PlaybackRequest extends ContentRequest
         else
         {
             // fetch the next / previous entries of the content when they are missing or incomplete
-            ContentItem2 content = pp.content;
+            CatalogContent content = pp.content;
             if (content != null)
             {
                 // A neighbour counts as resolved when its id is absent or when it is loaded and
@@ -524,21 +524,21 @@ public class PlaybackRequest extends ContentRequest
                 if (!nextResolved || !previousResolved)
                 {
                     app.content.ContentRequest.QueryParams query = new app.content.ContentRequest.QueryParams();
-                    app.content.ContentRequest.QueryKey<ContentItem2.ContentField> select = app.content.ContentRequest.QueryKey.includesKey;
-                    query.addParam(select, ContentItem2.ContentField.ID, false);
-                    query.addParam(select, ContentItem2.ContentField.Type, false);
-                    query.addParam(select, ContentItem2.ContentField.TopID, false);
-                    query.addParam(select, ContentItem2.ContentField.NextID, false);
-                    query.addParam(select, ContentItem2.ContentField.PreviousID, false);
-                    query.addParam(select, ContentItem2.ContentField.Order, false);
-                    query.addParam(select, ContentItem2.ContentField.Title, false);
-                    query.addParam(select, ContentItem2.ContentField.TitlePCase, false);
-                    query.addParam(select, ContentItem2.ContentField.ReleaseYear, false);
-                    query.addParam(select, ContentItem2.ContentField.ReleaseYearMin, false);
-                    query.addParam(select, ContentItem2.ContentField.ReleaseYearMax, false);
-                    query.addParam(select, ContentItem2.ContentField.Duration1, false);
-                    query.addParam(select, ContentItem2.ContentField.Duration2, false);
-                    query.addParam(select, ContentItem2.ContentField.CreditTime, false);
+                    app.content.ContentRequest.QueryKey<CatalogContent.ContentField> select = app.content.ContentRequest.QueryKey.includesKey;
+                    query.addParam(select, CatalogContent.ContentField.ID, false);
+                    query.addParam(select, CatalogContent.ContentField.Type, false);
+                    query.addParam(select, CatalogContent.ContentField.TopID, false);
+                    query.addParam(select, CatalogContent.ContentField.NextID, false);
+                    query.addParam(select, CatalogContent.ContentField.PreviousID, false);
+                    query.addParam(select, CatalogContent.ContentField.Order, false);
+                    query.addParam(select, CatalogContent.ContentField.Title, false);
+                    query.addParam(select, CatalogContent.ContentField.TitlePCase, false);
+                    query.addParam(select, CatalogContent.ContentField.ReleaseYear, false);
+                    query.addParam(select, CatalogContent.ContentField.ReleaseYearMin, false);
+                    query.addParam(select, CatalogContent.ContentField.ReleaseYearMax, false);
+                    query.addParam(select, CatalogContent.ContentField.Duration1, false);
+                    query.addParam(select, CatalogContent.ContentField.Duration2, false);
+                    query.addParam(select, CatalogContent.ContentField.CreditTime, false);
                     // The ids go through Long.parseLong, so they must be numeric strings.
                     if (!nextResolved)
                         query.addParam(app.content.ContentRequest.QueryKey.idKey, Long.parseLong(content.getValidNextId()), false);
@@ -610,7 +610,7 @@ public class PlaybackRequest extends ContentRequest
 
                 startNewPlaySession.sessionLabel = contentPin;
 
-                ContentItem2 entity = startNewPlaySession.content;
+                CatalogContent entity = startNewPlaySession.content;
                 if (entity != null && getPlayState() == PlaybackAction.Start)
                 {
                     // A previous session that is still active is reported, unless the player is in

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.dialog.WidgetSpec;
 
@@ -39,7 +39,7 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
 	public final float scale;
 	public int cardWidth;
 	public int baseHeight;
-	public final ContentItem2 asset;
+	public final CatalogContent asset;
 	public final E item;
 	public final CachedModel owner;
 	public boolean measured = false;

@@ -21,7 +21,7 @@ import app.subscription.SubscriptionViewModel;
 import app.tune.TuneEventHelper;
 import app.update.LocaleManager;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.ContentRegistry;
 import app.account.Artist;
 import app.account.PageBlock;
@@ -180,7 +180,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
         boolean localeReset = false;
         ContentRegistry.getInstance().reloadTypes(appCtx,
                 app.account.AppConfig.class,
-                MediaGroup.class, DescribedItem.class, ContentItem2.class, Artist.class, PageBlock.class, ContentItem.class, NameValueEntry.class);
+                MediaGroup.class, DescribedItem.class, CatalogContent.class, Artist.class, PageBlock.class, ContentItem.class, NameValueEntry.class);
         PageBlock.clearCaches();
         // Each collection is locked on itself while it is cleared.
         synchronized (MediaGroup.instances) { MediaGroup.instances.clear(); }

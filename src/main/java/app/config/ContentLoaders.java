@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.account.RecommenderCarousel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.PageBlock;
 import app.account.Questionnaire;
 import app.api.BaseApiRequest.RequestParams;
@@ -525,16 +525,16 @@ public abstract class ContentLoaders {
      * Lightweight list of top-level titles (movies, series and seasoned series), retained and
      * persistent.
      */
-    public final ContentState<List<ContentItem2>, app.content.ContentRequest> thinTopLoader
-            = new ContentState<List<ContentItem2>, app.content.ContentRequest>("Thin-Top") {
+    public final ContentState<List<CatalogContent>, app.content.ContentRequest> thinTopLoader
+            = new ContentState<List<CatalogContent>, app.content.ContentRequest>("Thin-Top") {
 
-        // The cast assumes the loaded data is a List<ContentItem2>. The list is sorted with
+        // The cast assumes the loaded data is a List<CatalogContent>. The list is sorted with
         // popularityComparator after each load, from cache or network.
         @Override
         public void onLoaded(Object data, Object result, RequestParams requestParams, boolean fromCache) {
-            List<ContentItem2> topItems = (List<ContentItem2>)data;
+            List<CatalogContent> topItems = (List<CatalogContent>)data;
             final long start = System.currentTimeMillis();
-            AppUtils.sortSafely(topItems, ContentItem2.popularityComparator);
+            AppUtils.sortSafely(topItems, CatalogContent.popularityComparator);
             DateUtils.formatElapsedTime((System.currentTimeMillis() - start) / 1000);
         }
         @Override
@@ -548,8 +548,8 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(ResponseListener<List<ContentItem2>> responseListener, RequestParams params
-                , ContentRequest<List<ContentItem2>> prev
+        public ContentRequest createRequest(ResponseListener<List<CatalogContent>> responseListener, RequestParams params
+                , ContentRequest<List<CatalogContent>> prev
         ) {
             // Built from an empty QueryParams rather than from fullQuery.
             app.content.ContentRequest.QueryParams p = new app.content.ContentRequest.QueryParams();
@@ -568,7 +568,7 @@ public abstract class ContentLoaders {
             p.addParam(app.content.ContentRequest.QueryKey.typeKey, ContentType.SeriesSeasoned, false);
             // EndDate is only requested when a DownloadManager2 instance exists.
             if (DownloadManager2.instance != null) {
-                p.addParam(app.content.ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.EndDate, false);
+                p.addParam(app.content.ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.EndDate, false);
             }
             return new app.content.ContentRequest(AppUtils.appContext, responseListener, p);
         }
@@ -578,8 +578,8 @@ public abstract class ContentLoaders {
      * Seasons only, with just ID, TopID, Type and IsComingSoon. Retained but not persistent, so it
      * is rebuilt rather than persisted.
      */
-    public final ContentState<List<ContentItem2>, app.content.ContentRequest> thinSeasonLoader
-            = new ContentState<List<ContentItem2>, app.content.ContentRequest>("Thin-Season") {
+    public final ContentState<List<CatalogContent>, app.content.ContentRequest> thinSeasonLoader
+            = new ContentState<List<CatalogContent>, app.content.ContentRequest>("Thin-Season") {
         @Override
         public boolean isRetained() {
             return true;
@@ -591,19 +591,19 @@ public abstract class ContentLoaders {
         }
 
         @Override
-        public ContentRequest createRequest(ResponseListener<List<ContentItem2>> responseListener, RequestParams params
-                , ContentRequest<List<ContentItem2>> prev
+        public ContentRequest createRequest(ResponseListener<List<CatalogContent>> responseListener, RequestParams params
+                , ContentRequest<List<CatalogContent>> prev
         ) {
             app.content.ContentRequest.QueryParams original = app.content.ContentRequest.fullQuery;
             app.content.ContentRequest.QueryParams p = new app.content.ContentRequest.QueryParams();
             p.addParam(app.content.ContentRequest.QueryKey.includesKey,
-                    ContentItem2.ContentField.ID, false);
+                    CatalogContent.ContentField.ID, false);
             p.addParam(app.content.ContentRequest.QueryKey.includesKey,
-                    ContentItem2.ContentField.TopID, false);
+                    CatalogContent.ContentField.TopID, false);
             p.addParam(app.content.ContentRequest.QueryKey.includesKey,
-                    ContentItem2.ContentField.Type, false);
+                    CatalogContent.ContentField.Type, false);
             p.addParam(app.content.ContentRequest.QueryKey.includesKey,
-                    ContentItem2.ContentField.IsComingSoon, false);
+                    CatalogContent.ContentField.IsComingSoon, false);
             p.addParam(app.content.ContentRequest.QueryKey.typeKey, ContentType.Season, false);
             return new app.content.ContentRequest(AppUtils.appContext, responseListener, p);
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.account.Artist;
 import app.account.ArtistEntry;
 import app.account.BaseModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.ContentRegistry;
 import app.account.OrderedItem;
 import app.account.ParentalControl;
@@ -315,12 +315,12 @@ public class UserCache {
 
 		@Override
 		public UserWishListRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
-			return new UserWishListRequest(AppUtils.appContext, listener, new UserWishListRequest.WishListParams((ContentItem2) null, UserWishListRequest.WishListAction.Get));
+			return new UserWishListRequest(AppUtils.appContext, listener, new UserWishListRequest.WishListParams((CatalogContent) null, UserWishListRequest.WishListAction.Get));
 		}
 
 		@Override
 		public UserWishListRequest createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
-			return new UserWishListRequest(AppUtils.appContext, new UserWishListRequest.WishListParams((ContentItem2) null, UserWishListRequest.WishListAction.Get), builder);
+			return new UserWishListRequest(AppUtils.appContext, new UserWishListRequest.WishListParams((CatalogContent) null, UserWishListRequest.WishListAction.Get), builder);
 		}
 
 		@Override
@@ -515,12 +515,12 @@ public class UserCache {
 				keys.add(entry.getKey());
 			} else if (entry.getValue() instanceof ArtistEntry) {
 				keys.add(entry.getKey());
-			} else if (entry.getValue() instanceof ContentItem2) {
-				// A ContentItem2 entry itself stays in the registry. Only the user entries keyed
+			} else if (entry.getValue() instanceof CatalogContent) {
+				// A CatalogContent entry itself stays in the registry. Only the user entries keyed
 				// by its related ids are dropped: OrderedItem by content details id, WatchProgress
 				// by series id, ScoredItem by content meta id. A key may be added twice or point
 				// to no entry; removing it again or removing a missing key does nothing.
-				ContentItem2 item = (ContentItem2) entry.getValue();
+				CatalogContent item = (CatalogContent) entry.getValue();
 				if (item.getContentDetails() != null)
 					keys.add(registry.makeKey(OrderedItem.class, item.getContentDetails().id));
 				if (item.getSeries() != null)

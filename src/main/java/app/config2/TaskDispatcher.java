@@ -9,7 +9,7 @@ import com.facebook.internal.FetchedAppGateKeepersManager;
 import java.util.Objects;
 
 import app.account.RecommenderCarousel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.api.RequestManager;
 import app.content.RecommenderRequest;
 import app.config.UserCache;
@@ -80,7 +80,7 @@ public final class TaskDispatcher implements Runnable {
                 // Nothing runs unless the fragment is alive and either has next content or the app
                 // is not ready.
                 if (AppUtils.isFragmentAlive(videoPlayerFragment) && (videoPlayerFragment.hasNextContent || !AppUtils.isOfflineMode())) {
-                    ContentItem2 content = videoPlayerFragment.currentContent;
+                    CatalogContent content = videoPlayerFragment.currentContent;
                     // A credit offset of 0 means completion is measured against the full duration
                     // instead. For example, with duration 3600, elapsedTime 3599 already counts as
                     // complete because of the "- 1".
@@ -103,7 +103,7 @@ public final class TaskDispatcher implements Runnable {
                     // Autoroll is considered only strictly past the credit offset, and only while
                     // no autoroll is pending and no preroll is playing.
                     if (creditStart > 0 && videoPlayerFragment.elapsedTime > creditStart && !videoPlayerFragment.autorollPending && !videoPlayerFragment.prerollPlaying) {
-                        ContentItem2 playingContent = videoPlayerFragment.currentContent;
+                        CatalogContent playingContent = videoPlayerFragment.currentContent;
                         if (playingContent.contentType.trackable) {
                             // A non-null pendingRequest blocks repeat fetches. A recommendation
                             // request is enqueued only when a profile is current; otherwise this

@@ -16,7 +16,7 @@ import java.util.Objects;
 
 import app.account.BaseModel;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.PageBlock;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
@@ -57,7 +57,7 @@ public class BlockRequest extends ContentRequest {
         public final String page;
         public final String deepLinkId;
         public final boolean skeletal;
-        public final List<ContentItem2.ContentField> includedContents = new ArrayList<>();
+        public final List<CatalogContent.ContentField> includedContents = new ArrayList<>();
         public final List<StreamingService> includedProducts = new ArrayList<>();
 
         public BlockRequestParams(String page, String deepLinkId, boolean skeletal) {
@@ -105,7 +105,7 @@ public class BlockRequest extends ContentRequest {
                 key += "&skeletal="+skeletal;
                 if (!includedContents.isEmpty()) {
                     StringBuilder param = new StringBuilder();
-                    for (ContentItem2.ContentField include : includedContents) {
+                    for (CatalogContent.ContentField include : includedContents) {
                         // Each item gets a leading comma and the first comma is removed
                         // afterwards. For example, a and b gives ",a,b", then "a,b".
                         param.append(",");
@@ -215,7 +215,7 @@ public class BlockRequest extends ContentRequest {
      */
     public final void collectBannerIds(PageBlock block, List<Long> bannerIds) {
         if (block.type == PageBlock.BlockType.Banner) {
-            ContentItem2 bContent = block.findItemOfType(ContentItem2.class);
+            CatalogContent bContent = block.findItemOfType(CatalogContent.class);
             if (bContent == null || !bContent.hasType() || bContent.isExpired()) {
                 try {
                     long bannerId = Long.parseLong(block.entityId);
@@ -230,7 +230,7 @@ public class BlockRequest extends ContentRequest {
             for (PageBlock pBlock : block.getAllChildren()) {
                 String previewContentId = pBlock.previewContentId;
                 if (!TextUtils.isEmpty(previewContentId)) {
-                    ContentItem2 pContent = pBlock.getPreviewItem();
+                    CatalogContent pContent = pBlock.getPreviewItem();
                     // skip untyped preview content that already has a top content
                     if (pContent == null || pContent.hasType() || pContent.getTopContent() == null) {
                         try {

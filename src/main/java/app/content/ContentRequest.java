@@ -12,8 +12,8 @@ import com.alroto.android.starzcommon.util.L;
 import reporting.ErrorReporter;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
-import app.account.ContentItem2.ContentField;
+import app.account.CatalogContent;
+import app.account.CatalogContent.ContentField;
 import app.account.ContentRegistry;
 import app.account.EntityHelper;
 import app.api.BaseApiRequest;
@@ -39,11 +39,11 @@ import java.util.Objects;
 
 /**
  * Queries content items with QueryParams and parses the "playContentArray"/"playContents" body
- * into ContentItem2 trees.
+ * into CatalogContent trees.
  */
 public class ContentRequest extends app.config.ContentRequest {
 
-    public static List<ContentItem2> parseContents(QueryParams params, String response, Context context) {
+    public static List<CatalogContent> parseContents(QueryParams params, String response, Context context) {
         return parseContentsWithCallback(params, response, context, null);
     }
 
@@ -56,18 +56,18 @@ public class ContentRequest extends app.config.ContentRequest {
     }
 
     public static interface ContentItemCallback extends ContentCallback {
-        public void onItem(ContentItem2 item);
+        public void onItem(CatalogContent item);
     }
 
     public static interface ContentListCallback extends ContentCallback {
-        public void onList(List<ContentItem2> items);
+        public void onList(List<CatalogContent> items);
     }
 
     // Queues the request and waits for its parsed items; null when cancelled or failed
-    public static List<ContentItem2> parseContentsWithCallback(QueryParams params, String response, Context context, ContentCallback parseCallback) {
+    public static List<CatalogContent> parseContentsWithCallback(QueryParams params, String response, Context context, ContentCallback parseCallback) {
         // The builder is both the request's listener and the source of the parsed result read by
         // get().
-        RequestFuture<List<ContentItem2>> builder = RequestFuture.newFuture();
+        RequestFuture<List<CatalogContent>> builder = RequestFuture.newFuture();
         long preLoad = System.currentTimeMillis();
         RequestManager manager = RequestManager.instance;
         ContentRequest req = new ContentRequest(context, builder, params);
@@ -79,12 +79,12 @@ public class ContentRequest extends app.config.ContentRequest {
         }
         Objects.toString(params);
         try {
-            List<ContentItem2> response_items = builder.get();
+            List<CatalogContent> response_items = builder.get();
             long loadTime = System.currentTimeMillis() - preLoad;
             // An item callback is called once per item, in list order; a list callback is called
             // once with the whole list.
             if (parseCallback instanceof ContentItemCallback) {
-                for (ContentItem2 item : response_items) {
+                for (CatalogContent item : response_items) {
                     ((ContentItemCallback) parseCallback).onItem(item);
                 }
             } else if (parseCallback instanceof ContentListCallback) {
@@ -318,10 +318,10 @@ public class ContentRequest extends app.config.ContentRequest {
             if (contentIds == null) return 0;
             List<ContentField> includedObjects = getParam(QueryKey.includesKey);
             long minLastUpdate = Long.MAX_VALUE;
-            ContentItem2 obj;
+            CatalogContent obj;
             for (Long id : contentIds) {
                 if (id == null) return 0;
-                obj = ContentRegistry.getInstance().getByKey(id.toString(), ContentItem2.class);
+                obj = ContentRegistry.getInstance().getByKey(id.toString(), CatalogContent.class);
                 if (obj == null) return 0;
                 if (includedObjects != null && !includedObjects.isEmpty() && !obj.hasAllFields(includedObjects)) {
                     return 0;
@@ -435,19 +435,19 @@ public class ContentRequest extends app.config.ContentRequest {
      * Attaches this request to the item and, recursively, to its children, previews and bonus
      * materials. A null item is ignored.
      */
-    public final void bindTree(ContentItem2 item) {
+    public final void bindTree(CatalogContent item) {
         if (item == null) return;
         item.setMaxAgeFromRequest(this);
-        for (ContentItem2 child : item.getChildren()) bindTree(child);
-        for (ContentItem2 child : item.getPreviews()) bindTree(child);
-        for (ContentItem2 child : item.getBonusMaterials()) bindTree(child);
+        for (CatalogContent child : item.getChildren()) bindTree(child);
+        for (CatalogContent child : item.getPreviews()) bindTree(child);
+        for (CatalogContent child : item.getBonusMaterials()) bindTree(child);
     }
 
     /**
      * Records the requested includes as loaded fields on the item and its whole tree. Fields are
      * added to what is already there, and no includes at all clears the set.
      */
-    public final void applyIncludes(ContentItem2 item, QueryParams params) {
+    public final void applyIncludes(CatalogContent item, QueryParams params) {
         if (item == null) return;
         if (item.loadedFields == null) item.loadedFields = new HashSet<>();
         List<ContentField> fields = params.getParam(QueryKey.includesKey);
@@ -456,10 +456,10 @@ public class ContentRequest extends app.config.ContentRequest {
         } else {
             item.loadedFields.addAll(fields);
         }
-        List<ContentItem2> children = item.getChildren();
+        List<CatalogContent> children = item.getChildren();
         children.addAll(item.getPreviews());
         children.addAll(item.getBonusMaterials());
-        for (ContentItem2 child : children) {
+        for (CatalogContent child : children) {
             applyIncludes(child, params);
         }
     }
@@ -468,11 +468,11 @@ public class ContentRequest extends app.config.ContentRequest {
      * Both constructors pass params through withDefaults, so the request always carries includes
      * and the current language.
      */
-    public ContentRequest(Context context, ResponseListener<List<ContentItem2>> listener, QueryParams params) {
+    public ContentRequest(Context context, ResponseListener<List<CatalogContent>> listener, QueryParams params) {
         super(context, 0, BaseApiRequest.buildUserUrl(context.getResources(), R.string.url2Content), withDefaults(params), listener);
     }
 
-    public ContentRequest(Context context, RequestFuture<List<ContentItem2>> listener, QueryParams params) {
+    public ContentRequest(Context context, RequestFuture<List<CatalogContent>> listener, QueryParams params) {
         super(context, 0, BaseApiRequest.buildUserUrl(context.getResources(), R.string.url2Content), withDefaults(params), listener);
     }
 
@@ -493,7 +493,7 @@ public class ContentRequest extends app.config.ContentRequest {
                 if (requestContentIds != null) {
                     boolean allIncludesAvailableForAllContent = true;
                     for (Long id : requestContentIds) {
-                        ContentItem2 contentItem = ContentRegistry.getInstance().getByKey(id.toString(), ContentItem2.class);
+                        CatalogContent contentItem = ContentRegistry.getInstance().getByKey(id.toString(), CatalogContent.class);
                         if (contentItem == null || contentItem.isIncomplete() || !contentItem.hasAllFields(defaultIncludes)) {
                             allIncludesAvailableForAllContent = false;
                             break;
@@ -536,7 +536,7 @@ public class ContentRequest extends app.config.ContentRequest {
             boolean invalidCacheRequest = false;
             if (includesSpecified) {
                 for (Long id : ids) {
-                    ContentItem2 contentItem = ContentRegistry.getInstance().getByKey(id.toString(), ContentItem2.class);
+                    CatalogContent contentItem = ContentRegistry.getInstance().getByKey(id.toString(), CatalogContent.class);
                     if (contentItem == null || contentItem.isIncomplete() || !contentItem.hasAllFields(incs)) {
                         invalidCacheRequest = true;
                         break;
@@ -549,7 +549,7 @@ public class ContentRequest extends app.config.ContentRequest {
             refreshContent = (modified && includesSpecified && !fieldsAvailableForContent) || invalidCacheRequest;
         }
         TextUtils.isEmpty(response);
-        ArrayList<ContentItem2> categories = new ArrayList<ContentItem2>();
+        ArrayList<CatalogContent> categories = new ArrayList<CatalogContent>();
         JsonReader reader = new JsonReader(new StringReader(response));
 
         reader.beginObject();
@@ -567,7 +567,7 @@ public class ContentRequest extends app.config.ContentRequest {
                         // one skips what is left, so endArray still matches.
                         while (reader.hasNext() && !this.synchronous && !isCanceled()) {
                             try {
-                                ContentItem2 content = CachedModel.readObject(reader, ContentItem2.class, !refreshContent, refreshIncludes);
+                                CatalogContent content = CachedModel.readObject(reader, CatalogContent.class, !refreshContent, refreshIncludes);
                                 // Expired items are not bound to this request, but they are still
                                 // marked with includes and returned.
                                 if (!content.isExpired()) {
@@ -598,10 +598,10 @@ public class ContentRequest extends app.config.ContentRequest {
     /**
      * Unlike bindTree, this recurses into children only, not previews or bonus materials.
      */
-    public final void cacheTree(ContentItem2 item) {
+    public final void cacheTree(CatalogContent item) {
         if (item == null) return;
         EntityHelper.refreshAfterRequest(this, item);
-        for (ContentItem2 c : item.getChildren()) {
+        for (CatalogContent c : item.getChildren()) {
             cacheTree(c);
         }
     }
@@ -609,11 +609,11 @@ public class ContentRequest extends app.config.ContentRequest {
     @Override
     public Object getEmptyResponse() {
         QueryParams requestParams = (QueryParams) params;
-        ArrayList<ContentItem2> data = new ArrayList<>();
+        ArrayList<CatalogContent> data = new ArrayList<>();
 
 
         List<Long> requestIds = null;
-        ContentItem2 obj = null;
+        CatalogContent obj = null;
 
         if (requestParams != null) {
             QueryParams qp = (QueryParams) params;
@@ -622,7 +622,7 @@ public class ContentRequest extends app.config.ContentRequest {
                 requestIds = requestedObjects;
                 for (Long id : requestedObjects) {
                     if (id == null) continue;
-                    obj = ContentRegistry.getInstance().getByKey(id.toString(), ContentItem2.class);
+                    obj = ContentRegistry.getInstance().getByKey(id.toString(), CatalogContent.class);
                     if (obj != null) {
                         cacheTree(obj);
                         data.add(obj);

@@ -20,8 +20,8 @@ import java.util.concurrent.ExecutionException;
 import app.account.RecommenderCarousel;
 import app.account.CachedModel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
-import app.account.ContentItem2.ContentField;
+import app.account.CatalogContent;
+import app.account.CatalogContent.ContentField;
 import app.account.PageBlock;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
@@ -204,7 +204,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 			getRanksDetails.addParam(QueryKey.includesKey, ContentField.Duration2, false);
 			getRanksDetails.addParam(QueryKey.includesKey, ContentField.CreditTime, false);
 			for (ContentItem item : contents) {
-				ContentItem2 detail = item.findItemOfType(ContentItem2.class);
+				CatalogContent detail = item.findItemOfType(CatalogContent.class);
 				if (detail != null) {
 					if (detail.topId != null) {
 						// topId must be a decimal long. Otherwise NumberFormatException leaves
@@ -283,7 +283,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 	}
 
 	public static class RecommenderKey implements BaseApiRequest.Keyed {
-		public final ContentItem2 content;
+		public final CatalogContent content;
 		public final RecommenderCarousel.CarouselType type;
 		public final Integer itemsCount;
 
@@ -291,7 +291,7 @@ public class RecommenderRequest extends ContentRequest<List<ContentItem>> {
 		 * SpoolUp and MoreLike require content, and other types must have none. SpoolUp content
 		 * must also be deprecatedPlayable.
 		 */
-		public RecommenderKey(RecommenderCarousel.CarouselType type, ContentItem2 content, Integer itemsCount) {
+		public RecommenderKey(RecommenderCarousel.CarouselType type, CatalogContent content, Integer itemsCount) {
 			if (content != null) {
 				if (!content.contentType.playable && type == SpoolUp) {
 					throw new RuntimeException("DEV ERROR - THIS IS SPOOL UP FEATURE OF PLAYBACK - HAS TO BE PLAYABLE");

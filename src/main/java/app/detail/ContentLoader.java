@@ -11,7 +11,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import java.util.Collections;
 import java.util.List;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;
@@ -30,25 +30,25 @@ public class ContentLoader extends BaseViewModel {
     /**
      * Must be set before loading; it is dereferenced without a null check.
      */
-    public ContentItem2 series = null;
+    public CatalogContent series = null;
 
     /**
      * A missing field triggers a reload; the same list is sent as includes.
      */
-    public ContentItem2.ContentField[] detailFields = new ContentItem2.ContentField[]{
-            ContentItem2.ContentField.ID,
-            ContentItem2.ContentField.Type,
-            ContentItem2.ContentField.TopID,
-            ContentItem2.ContentField.Description,
-            ContentItem2.ContentField.Preview,
-            ContentItem2.ContentField.Title,
-            ContentItem2.ContentField.Genre,
-            ContentItem2.ContentField.Rating,
-            ContentItem2.ContentField.RatingRank,
-            ContentItem2.ContentField.RatingSystem,
-            ContentItem2.ContentField.ReleaseYear,
-            ContentItem2.ContentField.ReleaseYearMin,
-            ContentItem2.ContentField.ReleaseYearMax
+    public CatalogContent.ContentField[] detailFields = new CatalogContent.ContentField[]{
+            CatalogContent.ContentField.ID,
+            CatalogContent.ContentField.Type,
+            CatalogContent.ContentField.TopID,
+            CatalogContent.ContentField.Description,
+            CatalogContent.ContentField.Preview,
+            CatalogContent.ContentField.Title,
+            CatalogContent.ContentField.Genre,
+            CatalogContent.ContentField.Rating,
+            CatalogContent.ContentField.RatingRank,
+            CatalogContent.ContentField.RatingSystem,
+            CatalogContent.ContentField.ReleaseYear,
+            CatalogContent.ContentField.ReleaseYearMin,
+            CatalogContent.ContentField.ReleaseYearMax
     };
 
     public ContentRequest request = null;
@@ -63,9 +63,9 @@ public class ContentLoader extends BaseViewModel {
             }
         }
     };
-    public ResponseListener<List<ContentItem2>> responseListener = new ResponseListener<List<ContentItem2>>() {
+    public ResponseListener<List<CatalogContent>> responseListener = new ResponseListener<List<CatalogContent>>() {
         @Override
-        public void onSuccess(List<ContentItem2> contents, boolean back, BaseApiRequest.RequestParams requestParams) {
+        public void onSuccess(List<CatalogContent> contents, boolean back, BaseApiRequest.RequestParams requestParams) {
             // partial results are not used
         }
 
@@ -89,7 +89,7 @@ public class ContentLoader extends BaseViewModel {
         }
 
         @Override
-        public void onResult(List<ContentItem2> contents, boolean back, BaseApiRequest.RequestParams requestParams) {
+        public void onResult(List<CatalogContent> contents, boolean back, BaseApiRequest.RequestParams requestParams) {
             request = null;
             refreshState(false);
         }
@@ -121,10 +121,10 @@ public class ContentLoader extends BaseViewModel {
                 // requests.
                 if (!needsRefresh2 && series.isExpired()) {
                     // series is outdated, reload it when a required field is missing
-                    for (ContentItem2.ContentField field : detailFields) {
+                    for (CatalogContent.ContentField field : detailFields) {
                         if (!series.hasAllFields(field)) {
                             // Downloadable content types need no TopID.
-                            if (field == ContentItem2.ContentField.TopID && series.contentType.downloadable) {
+                            if (field == CatalogContent.ContentField.TopID && series.contentType.downloadable) {
                                 // skip checking TopID
                                 continue;
                             }
@@ -134,7 +134,7 @@ public class ContentLoader extends BaseViewModel {
                                 // contentId must parse as a long or this throws
                                 // NumberFormatException.
                                 params.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(series.id), false);
-                                for (ContentItem2.ContentField f : detailFields) {
+                                for (CatalogContent.ContentField f : detailFields) {
                                     params.addParam(ContentRequest.QueryKey.includesKey, f, false);
                                 }
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.account.CachedModel;
 import app.account.RecommenderCarousel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.cards.CardPresenter;
 import app.cards.PresenterRow;
@@ -47,7 +47,7 @@ public abstract class DetailSectionsBase extends DetailPresenter {
     public PresenterRow moreLikeRow;
 
     public final void addExtrasRows(List<WidgetSpec> sections, Activity activity, Resources r) {
-        List<ContentItem2> items;
+        List<CatalogContent> items;
         // A seasoned series gets one extras row per child, sorted by index; any other type gets
         // one row for itself.
         if (ContentType.SeriesSeasoned == item.contentType) {
@@ -55,12 +55,12 @@ public abstract class DetailSectionsBase extends DetailPresenter {
         } else {
             items = Arrays.asList(item);
         }
-        Collections.sort(items, ContentItem2.indexComparator);
+        Collections.sort(items, CatalogContent.indexComparator);
         // This loop variable hides the field item, so inside the loop it names the season or the
         // page item.
-        for (final ContentItem2 item : items) {
-            final List<ContentItem2> extraMaterials = item.getBonusMaterials();
-            Collections.sort(extraMaterials, ContentItem2.indexComparator);
+        for (final CatalogContent item : items) {
+            final List<CatalogContent> extraMaterials = item.getBonusMaterials();
+            Collections.sort(extraMaterials, CatalogContent.indexComparator);
             String extrasTitle = item.title + " " + r.getString(R.string.extras);
 
             PresenterRow extrasRow = CardRows.buildSwimlane(extraMaterials, null, null,
@@ -86,7 +86,7 @@ public abstract class DetailSectionsBase extends DetailPresenter {
     public List<WidgetSpec> createItems(Activity activity, Resources r, boolean force) {
         ArrayList<WidgetSpec> sections = new ArrayList<>();
         RecommenderCarousel carousel = RecommenderCarousel.CarouselType.MoreLike.getOrCreate(item, null);
-        List<ContentItem2> moreLike = (carousel == null) ? Collections.emptyList() : carousel.getContentItems();
+        List<CatalogContent> moreLike = (carousel == null) ? Collections.emptyList() : carousel.getContentItems();
         // Null when there is no MoreLike carousel or it has no items.
         moreLikeRow = (moreLike.isEmpty()) ? null : CardRows.buildSwimlane(moreLike, null, null,
                 r.getString(R.string.others_watched).toUpperCase(),
@@ -100,8 +100,8 @@ public abstract class DetailSectionsBase extends DetailPresenter {
                 ? null : new CastCrewRow(item);
         if (contentType == ContentType.SeriesSeasoned || contentType == ContentType.Series) {
             SeasonRow seasonRow = null;
-            ContentItem2 selectedSeason = null;
-            List<ContentItem2> episodes = null;
+            CatalogContent selectedSeason = null;
+            List<CatalogContent> episodes = null;
             synchronized (items) {
                 // reuse the current season row unless the list is empty or starts with something else
                 if (!(!items.isEmpty() && !force) && !force || items.isEmpty() || !(items.get(0) instanceof SeasonRow)) {
@@ -129,8 +129,8 @@ public abstract class DetailSectionsBase extends DetailPresenter {
             // Without episodes neither the season row nor any episode card is added.
             if (hasEpisodes) {
                 sections.add(seasonRow);
-                for (Iterator<ContentItem2> it = episodes.iterator(); it.hasNext(); ) {
-                    ContentItem2 episode = it.next();
+                for (Iterator<CatalogContent> it = episodes.iterator(); it.hasNext(); ) {
+                    CatalogContent episode = it.next();
                     EpisodeCardItem card = new EpisodeCardItem(episode, r, activity);
                     if (!it.hasNext()) {
                         // last item in list gets extra bottom padding
@@ -192,10 +192,10 @@ public abstract class DetailSectionsBase extends DetailPresenter {
             final List<MediaGroup> mediaCategories = item
                     .getStuntCategories();
             for (MediaGroup category : mediaCategories) {
-                final List<ContentItem2> carouselItems = category.getItems(ContentType.Movie);
+                final List<CatalogContent> carouselItems = category.getItems(ContentType.Movie);
                 // The page's own movie is left out of its category rows.
                 carouselItems.remove(item); // don't add current item
-                Collections.sort(carouselItems, ContentItem2.popularityComparator);
+                Collections.sort(carouselItems, CatalogContent.popularityComparator);
                 PresenterRow row = CardRows.buildSimpleSwimlane(carouselItems, category.name,
                         "Detail-Swimlane-" + category.name, false, r.getDimensionPixelSize(R.dimen.card_height_details_swimlane),
                         null, activity, r, -1, null, null);
@@ -206,19 +206,19 @@ public abstract class DetailSectionsBase extends DetailPresenter {
         } else if (contentType == ContentType.Episode) {
             // For an episode only its parent's season is listed. A null or non-Season entry is
             // skipped in the loop below.
-            final List<ContentItem2> seasons;
+            final List<CatalogContent> seasons;
             if (contentType == ContentType.Episode) {
                 seasons = Arrays.asList(item.getSeasonOfParent());
             } else {
                 seasons = item.getChildren();
             }
-            Collections.sort(seasons, ContentItem2.indexComparator);
-            for (ContentItem2 s : seasons) {
+            Collections.sort(seasons, CatalogContent.indexComparator);
+            for (CatalogContent s : seasons) {
                 if (s == null || s.contentType != ContentType.Season) {
                     continue;
                 }
-                List<ContentItem2> episodes;
-                List<ContentItem2> children = s.getChildren();
+                List<CatalogContent> episodes;
+                List<CatalogContent> children = s.getChildren();
                 // A season with neither kind of child adds no row.
                 if (children.isEmpty()) {
                     children = s.getChildrenOfType(ContentType.Episode);
@@ -229,7 +229,7 @@ public abstract class DetailSectionsBase extends DetailPresenter {
                 }
                 episodes = children;
 
-                Collections.sort(episodes, ContentItem2.indexComparator);
+                Collections.sort(episodes, CatalogContent.indexComparator);
                 PresenterRow episodeRow = CardRows.buildSwimlane(episodes, null, null,
                         s.title, null, "Detail-Swimlane-" + s.getName(),
                         CardImageSizing.CardImageType.Swimlane, null, RowView.class, -1, false, false, true, false, false, false,
@@ -255,14 +255,14 @@ public abstract class DetailSectionsBase extends DetailPresenter {
 
         @Override
         public CharSequence getPrimaryTitle(CachedModel o, Resources r) {
-            ContentItem2 item = EntityHelper.toEntity(o);
-            // Null when the model does not map to a ContentItem2.
+            CatalogContent item = EntityHelper.toEntity(o);
+            // Null when the model does not map to a CatalogContent.
             return (item != null) ? item.getName() : null;
         }
 
         @Override
         public CharSequence getSecondaryTitle(CachedModel o, Resources r) {
-            ContentItem2 item = EntityHelper.toEntity(o);
+            CatalogContent item = EntityHelper.toEntity(o);
             if (item != null) {
                 MetadataBuilder info = new MetadataBuilder(item, r);
                 info.addDuration();
@@ -281,8 +281,8 @@ public abstract class DetailSectionsBase extends DetailPresenter {
 
         @Override
         public CharSequence getPrimaryTitle(CachedModel o, Resources r) {
-            // The model must be a ContentItem2, or the cast throws ClassCastException.
-            return ((ContentItem2) o).titleProper;
+            // The model must be a CatalogContent, or the cast throws ClassCastException.
+            return ((CatalogContent) o).titleProper;
         }
 
         @Override

@@ -50,7 +50,7 @@ import app.cards.PresenterRow;
 
 import app.account.CachedModel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.account.OrderedItem;
 import app.account.PageBlock;
@@ -232,12 +232,12 @@ public abstract class HomeRowBuilder extends BrowseScreen {
     public PresenterRow buildContinueWatchingRow(Resources m, Activity activity, PageBlock childRow) {
         if (!AuthManager.getInstance().isAuthenticated()) return null;
 
-        List<ContentItem2> displayList = new ArrayList<ContentItem2>();
+        List<CatalogContent> displayList = new ArrayList<CatalogContent>();
 
         Collection<WatchProgress> progress = UserCache.getInstance().continueWatching.getData();
 
         for (WatchProgress p : progress) {
-            ContentItem2 item = p.getContentInfo();
+            CatalogContent item = p.getContentInfo();
             if (item != null) {
                 // check if block user types matches
                 if (childRow.contentTypes.isEmpty() || (childRow.contentTypes.contains(item.contentType)))
@@ -262,11 +262,11 @@ public abstract class HomeRowBuilder extends BrowseScreen {
             // Works on a copy so that removing items never changes the loader's own list.
             List<ContentItem> list = new ArrayList<ContentItem>(recommendations);
             List<ContentItem> withoutDetail = new ArrayList<>();
-            // Drops items that carry no ContentItem2 detail when includeAll is set or the item
+            // Drops items that carry no CatalogContent detail when includeAll is set or the item
             // kind is ContentItem. Other detail-less kinds stay when includeAll is false.
             // removeAll matches by equals, so every equal entry is removed too.
             for (ContentItem item : list) {
-                ContentItem2 detail = item.findItemOfType(ContentItem2.class);
+                CatalogContent detail = item.findItemOfType(CatalogContent.class);
                 if (detail == null && (includeAll || item.contentType == ItemKind.ContentItem))
                         withoutDetail.add(item);
             }
@@ -303,13 +303,13 @@ public abstract class HomeRowBuilder extends BrowseScreen {
     public PresenterRow buildPlaylistRow(Resources m, Activity activity, PageBlock childRow) {
         if (!AuthManager.getInstance().isAuthenticated()) return null;
 
-        List<ContentItem2> displayList = new ArrayList<ContentItem2>();
+        List<CatalogContent> displayList = new ArrayList<CatalogContent>();
 
         List<OrderedItem> queue = UserCache.getInstance().queue.getData();
 
         if (queue != null)
         for (OrderedItem orderItem : queue) {
-            ContentItem2 item = orderItem.getContent();
+            CatalogContent item = orderItem.getContent();
             // check if block user types matches
             if (item != null && (childRow.contentTypes.isEmpty() || (childRow.contentTypes.contains(item.contentType)))) {
                 if (!displayList.contains(item))
@@ -376,7 +376,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
             }
             List<ContentItem> withoutDetail = new ArrayList<>();
             for (ContentItem item : carouselItems) {
-                ContentItem2 detail = item.findItemOfType(ContentItem2.class);
+                CatalogContent detail = item.findItemOfType(CatalogContent.class);
                 if (detail == null && (includeAll || item.contentType == ItemKind.ContentItem))
                     withoutDetail.add(item);
             }
@@ -412,14 +412,14 @@ public abstract class HomeRowBuilder extends BrowseScreen {
         String typeString;
         CardPresenter.TextProvider provider;
         // Walks backwards so that removing by index does not shift items still to be visited.
-        // Keeps only items whose ContentItem2 type is listed in the block's contentTypes. Null
+        // Keeps only items whose CatalogContent type is listed in the block's contentTypes. Null
         // items and items without detail are dropped, and an empty contentTypes drops every item.
         // The caller's list is changed in place, so callers pass a fresh copy.
         while (--size >= 0)
         {
             ContentItem contentItem = uList.get(size);
             if (contentItem != null){
-                ContentItem2 detail = contentItem.findItemOfType(ContentItem2.class);
+                CatalogContent detail = contentItem.findItemOfType(CatalogContent.class);
                 if (detail != null && pageBlock.contentTypes.contains(detail.contentType)) {
                     continue;
                 }
@@ -624,12 +624,12 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 }
             }
             else if (childRow.type == PageBlock.BlockType.Popular) {
-                List<ContentItem2> list = new ArrayList<>(ContentLoaders.instance.thinTopLoader.getData());
+                List<CatalogContent> list = new ArrayList<>(ContentLoaders.instance.thinTopLoader.getData());
                 int size = list.size();
                 // Same backward filter as addRecommendedRow, run on a copy so the loader's list is
                 // left untouched. An empty contentTypes leaves no items.
                 while (--size >= 0) {
-                    ContentItem2 contentItem2 = list.get(size);
+                    CatalogContent contentItem2 = list.get(size);
                     if (contentItem2 == null || !childRow.contentTypes.contains(contentItem2.contentType)) {
                         list.remove(size);
                     }
@@ -652,8 +652,8 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 List<ContentItem> uList = new ArrayList<>(ContentLoaders.instance.userRecommendationLoader.getData());
                 addRecommendedRow(m, activity, childRow, items, uList);
             }
-            else if (childRow.type == PageBlock.BlockType.Banner && childRow.findItemOfType(ContentItem2.class) != null) {
-                // A banner is added only when its block carries a ContentItem2.
+            else if (childRow.type == PageBlock.BlockType.Banner && childRow.findItemOfType(CatalogContent.class) != null) {
+                // A banner is added only when its block carries a CatalogContent.
                 items.add(new BannerRow(childRow, m, activity));
             }
             else if (childRow.type == PageBlock.BlockType.Personalized) {
@@ -737,7 +737,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                     if (queue != null) {
                         int count = 1;
                         for (OrderedItem orderItem : queue) {
-                            ContentItem2 item = orderItem.getContent();
+                            CatalogContent item = orderItem.getContent();
                             if (item == null) {
                                 orderItem.toString();
                                 continue;
@@ -859,10 +859,10 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 childRow.isShowViewAll();
             }
             else if (childRow.type == PageBlock.BlockType.Search_Results) {
-                List<ContentItem2> results;
+                List<CatalogContent> results;
                 // Copied under the searchResults lock so the loops below work on a snapshot.
                 synchronized (pageItems) {
-                    results = new ArrayList<ContentItem2>(pageItems);
+                    results = new ArrayList<CatalogContent>(pageItems);
                 }
 
                 int count;
@@ -885,7 +885,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 if (!results.isEmpty()) {
                     // feature item: the first displayable result
                     for (idx = 0; idx < results.size(); idx++) {
-                        ContentItem2 item = results.get(idx);
+                        CatalogContent item = results.get(idx);
                         // isMoviePlexBlocked depends only on the activity. When it returns true,
                         // every result is skipped, both here and below.
                         if (item == null || EntityHelper.isMoviePlexBlocked(activity))
@@ -917,7 +917,7 @@ public abstract class HomeRowBuilder extends BrowseScreen {
                 count = AppUtils.hasTabletFlag(m) ? 1 : 0;
 
                 for (idx++; idx < results.size(); idx++) {
-                    ContentItem2 item = results.get(idx);
+                    CatalogContent item = results.get(idx);
 
                     if (item == null || EntityHelper.isMoviePlexBlocked(activity))
                         continue;

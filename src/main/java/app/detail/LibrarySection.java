@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.account.TimestampComparator;
 import app.cards.CardPresenter;
@@ -28,7 +28,7 @@ import app.ui.model.FindMoreButtonItem;
  */
 public class LibrarySection extends BaseViewModel implements DownloadManager2.DownloadsChangedListener {
 
-    public ContentItem2 show = null;
+    public CatalogContent show = null;
     public final List<DownloadItem> libraryItems = new ArrayList<>();
     public final BaseViewModel.DataSource2<DownloadItem> libraryLoader = new BaseViewModel.DataSource2<DownloadItem>() {
         @Override

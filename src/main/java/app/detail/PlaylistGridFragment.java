@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.account.PageBlock;
 import app.cards.GridCardPresenter;
@@ -72,12 +72,12 @@ public class PlaylistGridFragment extends HomeRowBuilder {
     @Override
     public void addRecommendedRow(Resources resources, Activity activity, PageBlock pageBlock, List<WidgetSpec> newItems, List<ContentItem> recommended) {
         // Walks backwards so remove(i) never shifts an entry that is still to be checked. This
-        // mutates the caller's list: null items and items without a ContentItem2 are removed.
+        // mutates the caller's list: null items and items without a CatalogContent are removed.
         for (int i = recommended.size() - 1; i >= 0; i--) {
             ContentItem item = recommended.get(i);
-            ContentItem2 entity = null;
+            CatalogContent entity = null;
 
-            if (item == null || (entity = item.findItemOfType(ContentItem2.class)) == null) {
+            if (item == null || (entity = item.findItemOfType(CatalogContent.class)) == null) {
                 recommended.remove(i);
             }
         }

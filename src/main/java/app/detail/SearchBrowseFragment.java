@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.account.PageBlock;
 import app.cards.GridCardPresenter;
@@ -88,9 +88,9 @@ public class SearchBrowseFragment extends HomeRowBuilder {
     public void addRecommendedRow(Resources resources, Activity activity, PageBlock pageBlock, List<WidgetSpec> newItems, List<ContentItem> recommended) {
         for (int i = recommended.size() - 1; i >= 0; i--) {
             ContentItem item = recommended.get(i);
-            ContentItem2 entity = null;
+            CatalogContent entity = null;
 
-            if (item == null || (entity = item.findItemOfType(ContentItem2.class)) == null) {
+            if (item == null || (entity = item.findItemOfType(CatalogContent.class)) == null) {
                 recommended.remove(i);
             }
         }

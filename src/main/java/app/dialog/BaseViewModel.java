@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.account.CachedModel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.account.PageBlock;
 import app.cards.CardPresenter;
@@ -570,7 +570,7 @@ public abstract class BaseViewModel extends ViewModel {
      * Metadata parts depend on content type. Other types get a builder with nothing added. A
      * seasoned series coming soon in its season gets no season count.
      */
-    public static MetadataBuilder createDisplayInfo(ContentItem2 crtDisplayable, Resources res) {
+    public static MetadataBuilder createDisplayInfo(CatalogContent crtDisplayable, Resources res) {
         final MetadataBuilder mb = new MetadataBuilder(crtDisplayable, res);
         ContentType contentType = crtDisplayable.contentType;
         if (contentType == ContentType.Movie) {
@@ -607,7 +607,7 @@ public abstract class BaseViewModel extends ViewModel {
 
         @Override
         public CharSequence getPrimaryTitle(CachedModel content, Resources res) {
-            final ContentItem2 entity = EntityHelper.toEntity(content);
+            final CatalogContent entity = EntityHelper.toEntity(content);
             if (entity != null && entity.contentType == ContentType.Episode) {
                 return entity.episodeTitle;
             }
@@ -616,7 +616,7 @@ public abstract class BaseViewModel extends ViewModel {
 
         @Override
         public CharSequence getSecondaryTitle(CachedModel content, Resources res) {
-            final ContentItem2 entity = EntityHelper.toEntity(content);
+            final CatalogContent entity = EntityHelper.toEntity(content);
             if (entity != null) {
                 if (entity.contentType == ContentType.Episode) {
                     String name = entity.seriesName;
@@ -649,7 +649,7 @@ public abstract class BaseViewModel extends ViewModel {
         public CharSequence getPrimaryTitle(CachedModel content, Resources res) {
             // On phones both titles are null. Only tablet or TV layouts show them.
             if (AppUtils.hasTabletFlag(res) || AppUtils.isTv) {
-                final ContentItem2 entity = EntityHelper.toEntity(content);
+                final CatalogContent entity = EntityHelper.toEntity(content);
                 if (entity != null) {
                     final MetadataBuilder mb = createDisplayInfo(entity, res);
                     return mb.build();
@@ -662,7 +662,7 @@ public abstract class BaseViewModel extends ViewModel {
         @Override
         public CharSequence getSecondaryTitle(CachedModel content, Resources res) {
             if (AppUtils.hasTabletFlag(res) || AppUtils.isTv) {
-                final ContentItem2 entity = EntityHelper.toEntity(content);
+                final CatalogContent entity = EntityHelper.toEntity(content);
                 if (entity != null) {
                     return entity.getName();
                 } else {

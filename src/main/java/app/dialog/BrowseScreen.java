@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer;
 
 import com.android.volley.VolleyError;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.PageBlock;
 
 import app.api.BaseApiRequest;
@@ -109,7 +109,7 @@ public abstract class BrowseScreen extends BaseViewModel {
         return result;
     }
 
-    public final List<ContentItem2> pageItems = new ArrayList<>();
+    public final List<CatalogContent> pageItems = new ArrayList<>();
     public final List<ContentState> loadingTasks = new ArrayList<>();
     public boolean hasPendingUpdate = false;
 
@@ -161,9 +161,9 @@ public abstract class BrowseScreen extends BaseViewModel {
         }
     };
 
-    public ResponseListener<List<ContentItem2>> resultCallback = new ResponseListener<List<ContentItem2>>() {
+    public ResponseListener<List<CatalogContent>> resultCallback = new ResponseListener<List<CatalogContent>>() {
         @Override
-        public void onResult(List<ContentItem2> result, boolean pagingEnabled, BaseApiRequest.RequestParams params) {
+        public void onResult(List<CatalogContent> result, boolean pagingEnabled, BaseApiRequest.RequestParams params) {
 
             String firstTitle = getFirstIdFromResult((ContentRequest.QueryParams) params);
             result.size();
@@ -171,7 +171,7 @@ public abstract class BrowseScreen extends BaseViewModel {
 
                 pageItems.clear();
                 // Remove duplicates from the result
-                List<ContentItem2> filteredList = new ArrayList<>();
+                List<CatalogContent> filteredList = new ArrayList<>();
                 // With the free-only restriction, the playable-content filter replaces the
                 // duplicate collapsing below.
                 if (AppPrefs.isRestrictFreeOnly(AppUtils.appContext)) {
@@ -185,8 +185,8 @@ public abstract class BrowseScreen extends BaseViewModel {
                     // quadratic in the result size.
                     for (int i = 0; i < result.size(); i++) {
 
-                        ContentItem2 item = result.get(i);
-                        ContentItem2 top = item.getTopContent();
+                        CatalogContent item = result.get(i);
+                        CatalogContent top = item.getTopContent();
                         if (top != null) {
 
                             if (!filteredList.contains(top)) {
@@ -213,7 +213,7 @@ public abstract class BrowseScreen extends BaseViewModel {
         }
 
         @Override
-        public void onSuccess(List<ContentItem2> results, boolean pagingEnabled, BaseApiRequest.RequestParams params) {
+        public void onSuccess(List<CatalogContent> results, boolean pagingEnabled, BaseApiRequest.RequestParams params) {
 
             String firstTitle = getFirstIdFromResult((ContentRequest.QueryParams) params);
             results.size();

@@ -3,7 +3,7 @@ package app.dialog;
 import app.account.BaseModel;
 import app.account.RecommenderCarousel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.WatchProgress;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
@@ -46,13 +46,13 @@ public abstract class DetailPresenter extends BaseViewModel {
      */
     public final List<ContentState> pendingItems= new ArrayList<>();
     public androidx.lifecycle.Observer<ContentState.Result> observer = new ResultObserver(this);
-    public ContentItem2 item;
+    public CatalogContent item;
 
     public boolean isPending(ContentState contentState) {
         return this.pendingItems.contains(contentState);
     }
 
-    public ResponseListener<List<ContentItem2>> detailCallback= new ResponseListener(){
+    public ResponseListener<List<CatalogContent>> detailCallback= new ResponseListener(){
 
         @Override
         public void onError(VolleyError volleyError, BaseApiRequest.RequestParams requestParams) {
@@ -76,7 +76,7 @@ public abstract class DetailPresenter extends BaseViewModel {
 
         @Override
         public void onResult(Object response, boolean found, BaseApiRequest.RequestParams requestParams) {
-            List<ContentItem2> list = (List)response;
+            List<CatalogContent> list = (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
             DetailPresenter.this.detailLoader = null;
@@ -88,13 +88,13 @@ public abstract class DetailPresenter extends BaseViewModel {
 
         @Override
         public void onSuccess(Object response, boolean found, BaseApiRequest.RequestParams requestParams) {
-            List<ContentItem2> list = (List)response;
+            List<CatalogContent> list = (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
         }
     };
 
-    public ResponseListener<List<ContentItem2>> itemsCallback= new ResponseListener(){
+    public ResponseListener<List<CatalogContent>> itemsCallback= new ResponseListener(){
 
         @Override
         public void onError(VolleyError volleyError, BaseApiRequest.RequestParams requestParams) {
@@ -112,7 +112,7 @@ public abstract class DetailPresenter extends BaseViewModel {
 
         @Override // app.api.ResponseListener
         public void onResult(Object response, boolean found, BaseApiRequest.RequestParams requestParams) {
-            List<ContentItem2> list= (List)response;
+            List<CatalogContent> list= (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
             // The categories are filled before the refresh, so loadItems no longer queries them,
@@ -124,7 +124,7 @@ public abstract class DetailPresenter extends BaseViewModel {
 
         @Override // app.api.ResponseListener
         public void onSuccess(Object response, boolean found, BaseApiRequest.RequestParams requestParams) {
-            List<ContentItem2> list= (List)response;
+            List<CatalogContent> list= (List)response;
             Objects.toString(requestParams);
             Objects.toString(list);
         }
@@ -217,7 +217,7 @@ public abstract class DetailPresenter extends BaseViewModel {
      * is valid for maxAgeMs milliseconds. Callers pass 600000 ms (10 minutes) and load history only when
      * this returns false.
      */
-    public final boolean isStale(ContentItem2 content, long maxAgeMs) {
+    public final boolean isStale(CatalogContent content, long maxAgeMs) {
         if (content != null) {
             ContentType contentType = content.contentType;
             if (contentType != null && !contentType.trackable) {
@@ -245,15 +245,15 @@ public abstract class DetailPresenter extends BaseViewModel {
                     }
                 }
                 if (queryParams.hasParam(ContentRequest.QueryKey.categoryKey)) {
-                    queryParams.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Category, false);
-                    queryParams.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.StuntCategory, false);
-                    queryParams.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
+                    queryParams.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Category, false);
+                    queryParams.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.StuntCategory, false);
+                    queryParams.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.ID, false);
                     Objects.toString(this.item);
                     queryParams.toString();
                     if (untracked) {
                         ContentRequest.parseContentsWithCallback(queryParams, this.tag+"-Category", AppUtils.appContext, new ContentRequest.ContentListCallback() {
                             @Override
-                            public void onList(List<ContentItem2> list) {
+                            public void onList(List<CatalogContent> list) {
                                 MediaGroup.distributeItems(list, stuntCategories);
                             }
                         });
@@ -402,7 +402,7 @@ public abstract class DetailPresenter extends BaseViewModel {
                                 // The id comes from topId, falling back to contentId. It must be
                                 // decimal, or parseLong throws NumberFormatException.
                                 queryParams.addParam(queryKey, Long.parseLong(topId1), false);
-                                queryParams.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.StuntCategory, false);
+                                queryParams.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.StuntCategory, false);
                                 this.detailLoader= new ContentRequest(AppUtils.appContext, this.detailCallback, queryParams);
                                 RequestManager.instance.enqueue(null, this.detailLoader);
                             }

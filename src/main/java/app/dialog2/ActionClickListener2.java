@@ -2,7 +2,7 @@ package app.dialog2;
 
 import android.view.View;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.dialog.BaseMessageDialog;
 import app.filterdrawer.FilterDrawer;
 import app.ui.AffiliateAlertFragment;
@@ -35,7 +35,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 final BaseMessageDialog.DismissListener dismissListener = dialog.listener;
                 // Without a listener the low storage dialog is neither notified nor dismissed.
                 if (dismissListener != null) {
-                    ((LowStorageDialog.LowStorageDialogListener) dismissListener).onDeleteRequest(dialog, (ContentItem2) dialog.getArguments().getParcelable("low_storage.content.id"));
+                    ((LowStorageDialog.LowStorageDialogListener) dismissListener).onDeleteRequest(dialog, (CatalogContent) dialog.getArguments().getParcelable("low_storage.content.id"));
                     dialog.dismissPending = true;
                     dialog.dismiss();
                 }

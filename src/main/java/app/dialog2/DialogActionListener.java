@@ -2,7 +2,7 @@ package app.dialog2;
 
 import android.view.View;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.analytics.PageGroup;
 import app.debugsettings.DebugSettingsManager;
 import app.dialog.BaseMessageDialog;
@@ -41,7 +41,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 BaseMessageDialog.DismissListener listener = dialog.listener;
                 if (listener != null) {
                     ((ExpiredDialog.Listener) listener).onDownload(dialog,
-                            (ContentItem2) dialog.getArguments().getParcelable("expired.content.id"));
+                            (CatalogContent) dialog.getArguments().getParcelable("expired.content.id"));
                     // dismissPending is set only after a listener has handled the primary action.
                     dialog.dismissPending = true;
                     dialog.dismiss();

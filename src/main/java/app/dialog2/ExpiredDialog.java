@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.dialog.BaseMessageDialog;
 import app.login.CloseClick;
 import com.lionsgate.norvefen.R;
@@ -14,18 +14,18 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.reporting.EventStream;
 
 /**
- * Dialog for an expired download. Listener callbacks receive both the dialog and the ContentItem2
+ * Dialog for an expired download. Listener callbacks receive both the dialog and the CatalogContent
  * they concern.
  */
 public class ExpiredDialog extends BaseMessageDialog<ExpiredDialog, ExpiredDialog.Listener> {
     public static final int DEFAULT_MODE = 0;
 
     public interface Listener extends BaseMessageDialog.DismissListener<ExpiredDialog> {
-        void onDownload(ExpiredDialog dialog, ContentItem2 playable);
+        void onDownload(ExpiredDialog dialog, CatalogContent playable);
 
-        void onRemove(ExpiredDialog dialog, ContentItem2 playable);
+        void onRemove(ExpiredDialog dialog, CatalogContent playable);
 
-        void onCancel(ExpiredDialog dialog, ContentItem2 playable);
+        void onCancel(ExpiredDialog dialog, CatalogContent playable);
     }
 
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.config2.DispatchingClickListener;
 import app.dialog.BaseMessageDialog;
 import app.login.ClickDispatcher;
@@ -52,12 +52,12 @@ public class LowStorageDialog extends BaseMessageDialog<LowStorageDialog, LowSto
     }
 
     /**
-     * Both callbacks receive the dialog together with a ContentItem2.
+     * Both callbacks receive the dialog together with a CatalogContent.
      */
     public interface LowStorageDialogListener extends BaseMessageDialog.DismissListener<LowStorageDialog> {
-        void onItemSelected(LowStorageDialog dialog, ContentItem2 contentItem2);
+        void onItemSelected(LowStorageDialog dialog, CatalogContent contentItem2);
 
-        void onDeleteRequest(LowStorageDialog dialog, ContentItem2 contentItem2);
+        void onDeleteRequest(LowStorageDialog dialog, CatalogContent contentItem2);
     }
 
     public static final int DEFAULT_STATE = 0;

@@ -12,7 +12,7 @@ import com.alroto.android.starzcommon.util.L;
 import com.alroto.handheld.ui.view.PlayerToolbar;
 import com.alroto.handheld.ui.VideoPlayerFragment;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import reporting.ErrorReporter;
 import app.dialog.BaseMessageDialog;
 import app.filterdrawer.ToolbarHelper;
@@ -50,7 +50,7 @@ public final class MenuActionListener implements View.OnClickListener {
                 // secondary action ran.
                 if (listener != null) {
                     ((ExpiredDialog.Listener) listener).onRemove(dialog,
-                            (ContentItem2) dialog.getArguments().getParcelable("expired.content.id"));
+                            (CatalogContent) dialog.getArguments().getParcelable("expired.content.id"));
                     dialog.dismissPending = true;
                     dialog.dismiss();
                 }
@@ -91,12 +91,12 @@ public final class MenuActionListener implements View.OnClickListener {
                 PlayerToolbar.ToolbarListener listener = ((PlayerToolbar.Builder) target).toolbar.listener;
                 if (listener != null) {
                     VideoPlayerFragment fragment = (VideoPlayerFragment) listener;
-                    ContentItem2 content = fragment.currentContent;
+                    CatalogContent content = fragment.currentContent;
                     // A request is made only when content is playing.
                     if (content != null) {
                         OperationViewModel.launchWithParam(fragment, fragment, OperationRequest.class,
                                 new OperationRequest.RemoveParams(true,
-                                        Arrays.asList(new ContentItem2[]{content})));
+                                        Arrays.asList(new CatalogContent[]{content})));
                     }
                 }
                 return;

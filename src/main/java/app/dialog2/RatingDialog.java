@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.dialog.BaseMessageDialog;
 import app.dialog.DelayedClickListener;
 import app.filterdrawer.CardImageSizing;
@@ -38,7 +38,7 @@ public class RatingDialog extends BaseMessageDialog<RatingDialog, RatingDialog.R
     public Activity activity;
     public CheckBox doNotShowCheckBox;
 
-    public ContentItem2 content;
+    public CatalogContent content;
 
     public int rating;
 
@@ -134,7 +134,7 @@ public class RatingDialog extends BaseMessageDialog<RatingDialog, RatingDialog.R
             if (content.contentType == ContentType.Movie ) {
                 contentTitleTextView.setText(String.format(getString(R.string.love_content), content.title));
             } else {
-                ContentItem2 topItem = content.getTopContent();
+                CatalogContent topItem = content.getTopContent();
                 if (topItem != null) {
                     contentTitleTextView.setText(String.format(getString(R.string.loving_content), topItem.title));
                 }

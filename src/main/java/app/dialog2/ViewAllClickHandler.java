@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.ui.AffiliateAlertFragment;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.login.BaseStarzActivity;
 
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
@@ -44,17 +44,17 @@ public final class ViewAllClickHandler implements View.OnClickListener {
                             new com.alroto.android.starzcommon.operationhelper.HistoryOperation.HistoryParam(true, java.util.Collections.singletonList(dialog.viewModel.series)));
                 } else if (view.getId() == R.id.play_layout || view.getId() == R.id.play_trailer_layout) {
                     // play plays the tagged title (or its next episode), the trailer button the title's first preview
-                    ContentItem2 item = (ContentItem2) view.getTag();
+                    CatalogContent item = (CatalogContent) view.getTag();
                     OperationPlayback.playFromButton(dialog.getActivity(), view.getId() == R.id.play_layout ? item : item.getPreviews().get(0), dialog.getScreenName());
                 } else if (view.getId() == R.id.share_layout) {
-                    SocialShareDialog.show(dialog, (ContentItem2) view.getTag());
+                    SocialShareDialog.show(dialog, (CatalogContent) view.getTag());
                 } else if (view.getId() == R.id.playlist_layout) {
                     // adds the title to my list, or removes it when it is there; the button is redrawn when the request ends
-                    ContentItem2 item = (ContentItem2) view.getTag();
+                    CatalogContent item = (CatalogContent) view.getTag();
                     OperationViewModel.launchWithParam(dialog, dialog.operationListener, OperationRequest.class,
                             new OperationRequest.RemoveParams(item.getContentDetails() == null, new java.util.ArrayList<>(java.util.Collections.singletonList(item))));
                 } else if (view.getId() == R.id.more_info_layout) {
-                    BaseCardView.helperCardClick((ContentItem2) view.getTag(), null, 0, (BaseStarzActivity) dialog.getActivity(), dialog.getScreenName());
+                    BaseCardView.helperCardClick((CatalogContent) view.getTag(), null, 0, (BaseStarzActivity) dialog.getActivity(), dialog.getScreenName());
                     dialog.dismiss();
                 }
                 return;

@@ -23,7 +23,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
 
 import app.account.BaseModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.ContentRegistry;
 import app.account.DownloadFeasibility;
 import app.account.DownloadItem;
@@ -62,15 +62,15 @@ public abstract class DownloadManager2 {
     public static final Object LOCK = new Object();
 
     public final List<DownloadListener> listeners = new ArrayList<>();
-    public ContentItem2 selectedContent = null;
-    public ContentItem2 activeContent = null;
+    public CatalogContent selectedContent = null;
+    public CatalogContent activeContent = null;
 
     public Boolean hasPendingItems = null;
 
     public boolean started = false;
     public final Set<String> shownDialogs = new HashSet<>(), dismissedDialogs = new HashSet<>();
 
-    public ContentItem2 getCurrentContent() {
+    public CatalogContent getCurrentContent() {
         // A content waiting on a prompt takes precedence over one whose operation is running.
         return (selectedContent == null) ? activeContent : selectedContent;
     }
@@ -93,7 +93,7 @@ public abstract class DownloadManager2 {
     public final List<DownloadItem> pendingRemovals = new ArrayList<>();
     public final List<DownloadItem> removedDownloads = new ArrayList<>();
 
-    public boolean isDownloadingOrQueued(ContentItem2 content, boolean released) {
+    public boolean isDownloadingOrQueued(CatalogContent content, boolean released) {
         DownloadItem item = null;
         if (content != null) {
             item = getDownloadItem(content);
@@ -348,7 +348,7 @@ public abstract class DownloadManager2 {
             List<DownloadItem> pending2 = new ArrayList<>(complete);
             pending2.removeAll(downloads);
             if (!pending2.isEmpty()) {
-                List<ContentItem2> contents = new ArrayList<>();
+                List<CatalogContent> contents = new ArrayList<>();
                 for (DownloadItem item : pending2) {
                     if (item != null) {
                         contents.add(item.getContent());
@@ -420,7 +420,7 @@ public abstract class DownloadManager2 {
      * activity, its matching fragment must be a host. With neither, the top fragment is used and
      * need not be one; the prompts are then skipped.
      */
-    public int checkDownloadStatus(final ContentItem2 target, Fragment cur2
+    public int checkDownloadStatus(final CatalogContent target, Fragment cur2
             , FragmentActivity activity, boolean checkSelected) {
         ensureUserConfigLoaded();
 
@@ -662,7 +662,7 @@ public abstract class DownloadManager2 {
         notifyDownloadChanged(dItem, "updateProgressUI-" + reason);
     }
 
-    public void addListener(final DownloadListener listener, final ContentItem2 c) {
+    public void addListener(final DownloadListener listener, final CatalogContent c) {
         synchronized (listeners) {
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
@@ -697,7 +697,7 @@ public abstract class DownloadManager2 {
         }
     }
 
-    public DownloadItem createDownloadItem(ContentItem2 content, boolean justStarted) {
+    public DownloadItem createDownloadItem(CatalogContent content, boolean justStarted) {
         return DownloadItem.startDownload(content, getPreferredTier(), justStarted);
     }
 
@@ -740,9 +740,9 @@ public abstract class DownloadManager2 {
         return allDownloads;
     }
 
-    public abstract DownloadItem findDownloadItem(ContentItem2 content);
+    public abstract DownloadItem findDownloadItem(CatalogContent content);
 
-    public DownloadItem getDownloadItem(ContentItem2 content) {
+    public DownloadItem getDownloadItem(CatalogContent content) {
         DownloadItem item = findDownloadItem(content);
 
         // Fall back to the stored item of the content currently being started
@@ -754,7 +754,7 @@ public abstract class DownloadManager2 {
         return item;
     }
 
-    public boolean startDownload(ContentItem2 content, Fragment cur
+    public boolean startDownload(CatalogContent content, Fragment cur
             , Observer<OperationViewModel.OperationStateItem> observer) {
         // A second request for the content whose dialogs are still open is ignored, as is one for
         // the content, or another episode of the same top content, already being started.
@@ -829,7 +829,7 @@ public abstract class DownloadManager2 {
     /**
      * @return whether operation was launched or not
      */
-    public boolean startOperation(LifecycleOwner lifecycleOwner, ContentItem2 content,
+    public boolean startOperation(LifecycleOwner lifecycleOwner, CatalogContent content,
                                   final Observer<OperationViewModel.OperationStateItem> observer) {
         boolean started = false;
         if (content != null && (!AuthManager.getInstance().isAuthenticated() || !isDownloadingOrQueued(content, false))) {
@@ -852,7 +852,7 @@ public abstract class DownloadManager2 {
                 }
             }
             if (allDialogsDismissed()) {
-                ContentItem2 resolved = OperationPlayback.resolveContent(content, true);
+                CatalogContent resolved = OperationPlayback.resolveContent(content, true);
                 if (resolved != null) {
                     OperationPlayback.PlaybackRequest
                             playRequest = new OperationPlayback.PlaybackRequest(resolved, Boolean.FALSE, 1, null, -1, null);
@@ -887,7 +887,7 @@ public abstract class DownloadManager2 {
 
     public abstract DownloadItem getDownloadByItem(DownloadItem item);
 
-    public abstract DownloadItem findDownloadByContent(ContentItem2 content);
+    public abstract DownloadItem findDownloadByContent(CatalogContent content);
 
     public abstract void persistDownload(DownloadItem item);
 
@@ -928,7 +928,7 @@ public abstract class DownloadManager2 {
         return items;
     }
 
-    public List<DownloadItem> getGroupedDownloads(ContentItem2 seriesContent) {
+    public List<DownloadItem> getGroupedDownloads(CatalogContent seriesContent) {
         List<DownloadItem> items = getAllDownloadItems();
         List<DownloadItem> results = new ArrayList<>();
         for (DownloadItem item : items) {
@@ -987,7 +987,7 @@ public abstract class DownloadManager2 {
         return (act instanceof FragmentActivity) ? AppUtils.findFragment((FragmentActivity) act) : null;
     }
 
-    public DownloadItem getReadyDownload(ContentItem2 content) {
+    public DownloadItem getReadyDownload(CatalogContent content) {
         DownloadItem item = getDownloadItem(content);
         // Ready means the item exists and has a non-empty resultMessage.
         boolean found = item != null && !TextUtils.isEmpty(item.resultMessage);

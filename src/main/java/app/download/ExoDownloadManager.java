@@ -39,7 +39,7 @@ import com.alroto.android.starzcommon.util.L;
 
 import analytics.AnalyticsTracker;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.api.PlaybackRequest;
 import app.api.RequestManager;
@@ -586,7 +586,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                         long downloadTime = new Date().getTime() - new Date(tmpItem.lastQueuedTime).getTime();
                         BaseEventStream.getInstance().sendCompletedDownloadEvent(tmpItem.getContentMetadata(), true, Long.toString(downloadTime), Long.toString(currentSize), 1, -1, "Media");
                         FirebaseTracker.getInstance().sendDownloadCompletedEvent(tmpItem, FirebaseProperty.downloader_exoplayer.getTag());
-                        ContentItem2 content = tmpItem.getContentMetadata();
+                        CatalogContent content = tmpItem.getContentMetadata();
                         AnalyticsTracker.instance.trackEvent("DOWNLOAD_FINISHED", null,
                                 "content_id", content != null ? content.id : "",
                                 "success", Boolean.TRUE,
@@ -829,7 +829,7 @@ public class ExoDownloadManager extends DownloadManager2 {
         return result;
     }
 
-    public final DownloadItem restoreItem(Download download, ContentItem2 contentItem) {
+    public final DownloadItem restoreItem(Download download, CatalogContent contentItem) {
         DownloadItem result;
         // An empty request id never restores an item.
         if (!TextUtils.isEmpty(download.request.id)) {
@@ -851,7 +851,7 @@ public class ExoDownloadManager extends DownloadManager2 {
                         String tmp = result + " VS " + jsonCachedItem;
                     } else {
                         // Without matching content no item is restored, even when the file exists.
-                        ContentItem2 content = DownloadItem.findContent(true, result.id);
+                        CatalogContent content = DownloadItem.findContent(true, result.id);
                         if (content != null) {
                             String downloadUrl = jsonCachedItem.optString("downloadUrl");
                             String pin = jsonCachedItem.optString("pin");
@@ -920,34 +920,34 @@ public class ExoDownloadManager extends DownloadManager2 {
                             if (!content.hasType() && contentJson != null) {
                                 HashMap<String, Object> fields = new HashMap<>();
                                 if (contentJson.has("contentType")) {
-                                    fields.put(ContentItem2.ContentField.Type.key, contentJson.getString("contentType"));
+                                    fields.put(CatalogContent.ContentField.Type.key, contentJson.getString("contentType"));
                                 }
                                 if (contentJson.has("isDownloadable")) {
-                                    fields.put(ContentItem2.ContentField.IsDownloadable.key, contentJson.getBoolean("isDownloadable"));
+                                    fields.put(CatalogContent.ContentField.IsDownloadable.key, contentJson.getBoolean("isDownloadable"));
                                 }
                                 if (contentJson.has("title")) {
-                                    fields.put(ContentItem2.ContentField.Title.key, contentJson.getString("title"));
+                                    fields.put(CatalogContent.ContentField.Title.key, contentJson.getString("title"));
                                 }
                                 if (contentJson.has("titlePCase")) {
-                                    fields.put(ContentItem2.ContentField.TitlePCase.key, contentJson.getString("titlePCase"));
+                                    fields.put(CatalogContent.ContentField.TitlePCase.key, contentJson.getString("titlePCase"));
                                 }
                                 if (contentJson.has("titleBrief")) {
-                                    fields.put(ContentItem2.ContentField.TitleBriefed.key, contentJson.getString("titleBrief"));
+                                    fields.put(CatalogContent.ContentField.TitleBriefed.key, contentJson.getString("titleBrief"));
                                 }
                                 if (contentJson.has("duration")) {
-                                    fields.put(ContentItem2.ContentField.Duration1.key, contentJson.getLong("duration"));
+                                    fields.put(CatalogContent.ContentField.Duration1.key, contentJson.getLong("duration"));
                                 }
                                 if (contentJson.has("topContentID")) {
-                                    fields.put(ContentItem2.ContentField.TopID.key, contentJson.getString("topContentID"));
+                                    fields.put(CatalogContent.ContentField.TopID.key, contentJson.getString("topContentID"));
                                 }
                                 if (contentJson.has("nextContentID")) {
-                                    fields.put(ContentItem2.ContentField.NextID.key, contentJson.getString("nextContentID"));
+                                    fields.put(CatalogContent.ContentField.NextID.key, contentJson.getString("nextContentID"));
                                 }
                                 if (contentJson.has("creditTimeIn")) {
-                                    fields.put(ContentItem2.ContentField.CreditTime.key, contentJson.getInt("creditTimeIn"));
+                                    fields.put(CatalogContent.ContentField.CreditTime.key, contentJson.getInt("creditTimeIn"));
                                 }
                                 if (contentJson.has("seriesName")) {
-                                    fields.put(ContentItem2.ContentField.SeriesName.key, contentJson.getString("seriesName"));
+                                    fields.put(CatalogContent.ContentField.SeriesName.key, contentJson.getString("seriesName"));
                                 }
                                 content.applyFields(fields);
                             }
@@ -1192,7 +1192,7 @@ public class ExoDownloadManager extends DownloadManager2 {
             }
         } else {
             if (allDialogsDismissed()) {
-                ContentItem2 content = selectedContent;
+                CatalogContent content = selectedContent;
                 // The operation starts only when every dialog is dismissed and the status check
                 // returns 1.
                 if (content != null && checkDownloadStatus(content, fragment, null, false) == 1) {
@@ -1203,7 +1203,7 @@ public class ExoDownloadManager extends DownloadManager2 {
     }
 
     @Override
-    public DownloadItem findDownloadByContent(ContentItem2 contentToDownload) {
+    public DownloadItem findDownloadByContent(CatalogContent contentToDownload) {
         String tmp = Objects.toString(contentToDownload);
         DownloadItem downloadItem = createDownloadItem(contentToDownload, false);
         String urlTag = "https://";
@@ -1216,7 +1216,7 @@ public class ExoDownloadManager extends DownloadManager2 {
     }
 
     @Override
-    public DownloadItem findDownloadItem(ContentItem2 contentItem) {
+    public DownloadItem findDownloadItem(CatalogContent contentItem) {
         DownloadItem result;
         if (contentItem == null) {
             result = null;

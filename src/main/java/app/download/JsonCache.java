@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
 import java.util.Date;
 import java.util.Objects;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.norvefen.catalog.ContentType;
 
@@ -50,7 +50,7 @@ public class JsonCache {
                 JSONObject only = readJson(new File(context.getFilesDir(), item.id + ".json"));
                 // serialize
                 JSONObject json = new JSONObject();
-                ContentItem2 content = item.getContent();
+                CatalogContent content = item.getContent();
                 String serial;
                 FileOutputStream fis = null;
                 if (content == null) {

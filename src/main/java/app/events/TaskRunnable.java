@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.dialog.BaseViewModel;
 import app.download.DownloadManager2;
@@ -190,7 +190,7 @@ public final class TaskRunnable implements Runnable {
             case 8:
                 // The fragment whose item listener asked for the download.
                 DownloadsFragment fragment = (DownloadsFragment)this.primary;
-                ContentItem2 item = (ContentItem2)this.secondary;
+                CatalogContent item = (CatalogContent)this.secondary;
                 Objects.requireNonNull(fragment);
                 // Failures from startDownload are caught here and not rethrown.
                 try {

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import app.account.BaseModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.config.AppConfig;
 import app.norvefen.catalog.ContentType;
@@ -276,7 +276,7 @@ public class CardImageSizing extends ImageHelper {
 
     @Override
     public AspectRatio computeAspectRatio(ImageOptions imageType, Resources resources, BaseModel widgetEntitySource) {
-        final ContentItem2 widgetEntity = EntityHelper.toEntity(widgetEntitySource);
+        final CatalogContent widgetEntity = EntityHelper.toEntity(widgetEntitySource);
         if (imageType instanceof CardImageType) {
             final CardImageType cardImageType = (CardImageType) imageType;
             switch (cardImageType) {

@@ -34,7 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.Subscription;
 import app.account.UserAccount;
 import app.config.AppConfig;
@@ -162,7 +162,7 @@ public final class UiHelpers {
     /**
      * Counts content toward the rating prompt. The set keeps ids, so the same title counts once.
      */
-    public static void recordRatedContent(ContentItem2 content, Context context) {
+    public static void recordRatedContent(CatalogContent content, Context context) {
         if (content == null || context == null)
             return;
         final Set<String> watched = new HashSet<>(AppPrefs.getStringSet(context, AppPrefs.RATINGS_CONTENT_COUNT, new HashSet<String>()));
@@ -171,7 +171,7 @@ public final class UiHelpers {
     }
 
     // Selected state drives the add/remove look of the playlist button
-    public static void tagPlaylistState(View view, ContentItem2 item) {
+    public static void tagPlaylistState(View view, CatalogContent item) {
         if (view == null || item == null)
             return;
         final boolean inList = item.getContentDetails() != null
@@ -179,7 +179,7 @@ public final class UiHelpers {
         view.setSelected(inList);
     }
 
-    public static void setDescriptionText(ContentItem2 content, TextView view, int viewId, Resources resources) {
+    public static void setDescriptionText(CatalogContent content, TextView view, int viewId, Resources resources) {
         if (content == null || view == null)
             return;
         view.setText(BaseViewModel.createDisplayInfo(content, resources).build());

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.norvefen.catalog.ContentType;
 import app.config.AppConfig;
 import app.config.AuthManager;
@@ -379,7 +379,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
         // ignored.
         if (requestCode == RequestCodes.of(1) && data != null) {
             if (resultCode == RESULT_OK) {
-                final ContentItem2 extracted = data.getParcelableExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content");
+                final CatalogContent extracted = data.getParcelableExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content");
 
                 if (extracted != null && (extracted.contentType == ContentType.Movie || extracted.contentType == ContentType.Episode)) {
                     final boolean showRateDialog = AppPrefs.getBool(this, null, "com.lg.ratings.do.not.show", true);
@@ -412,7 +412,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
                 }
             } else if (resultCode == 1002 || resultCode == 1003) {
                 // 1002 opens the details of the parent content, 1003 those of the played content
-                final ContentItem2 extracted = data.getParcelableExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content");
+                final CatalogContent extracted = data.getParcelableExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content");
 
                 if (extracted != null) {
                     // Code 1002 only acts for an episode or bonus that has a top content. A movie

@@ -20,7 +20,7 @@ import com.alroto.handheld.ui.view.CustomSearchView;
 
 import java.util.Objects;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.dialog.BaseMessageDialog;
 import app.dialog2.DownloadStateDialog;
 import app.dialog2.LowStorageDialog;
@@ -158,7 +158,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // Without a listener the click does nothing. With one, dismissPending is set
                 // before the dialog closes.
                 if (dismissListener != null) {
-                    ((LowStorageDialog.LowStorageDialogListener) dismissListener).onItemSelected(lowStorageDialog, (ContentItem2) lowStorageDialog.getArguments().getParcelable("low_storage.content.id"));
+                    ((LowStorageDialog.LowStorageDialogListener) dismissListener).onItemSelected(lowStorageDialog, (CatalogContent) lowStorageDialog.getArguments().getParcelable("low_storage.content.id"));
                     lowStorageDialog.dismissPending = true;
                     lowStorageDialog.dismiss();
                     break;

@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.alroto.handheld.AVideoPlayer;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 
 public class PlayerLayoutWaiter implements View.OnLayoutChangeListener {
     public final AVideoPlayer player;
-    public final ContentItem2 action;
+    public final CatalogContent action;
 
-    public PlayerLayoutWaiter(AVideoPlayer player, ContentItem2 action) {
+    public PlayerLayoutWaiter(AVideoPlayer player, CatalogContent action) {
         this.player = player;
         this.action = action;
     }

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.account.OrderedItem;
 import app.account.PageBlock;
@@ -218,7 +218,7 @@ public final class WorkRunnable implements Runnable {
                 }
                 CachedModel pageGroup = baseGridFragment.contentGroup;
                 Context context = baseGridFragment.getContext();
-                List<ContentItem2> contentItems = null;
+                List<CatalogContent> contentItems = null;
                 // A null group is handled like a category block and uses the top loader's data.
                 if (pageGroup instanceof PageBlock || pageGroup == null) {
                     PageBlock pageBlock = (PageBlock) pageGroup;
@@ -234,7 +234,7 @@ public final class WorkRunnable implements Runnable {
                             while (true) {
                                 index--;
                                 if (index >= 0) {
-                                    ContentItem2 cmd = contentItems.get(index);
+                                    CatalogContent cmd = contentItems.get(index);
                                     if (cmd == null) {
                                         Objects.toString(cmd);
                                         contentItems.remove(index);
@@ -254,7 +254,7 @@ public final class WorkRunnable implements Runnable {
                             Iterator iterator = UserCache.getInstance().continueWatching.getData().iterator();
                             while (iterator.hasNext()) {
                                 WatchProgress progress = (WatchProgress) iterator.next();
-                                ContentItem2 contentItem = progress.getContentInfo();
+                                CatalogContent contentItem = progress.getContentInfo();
                                 if (contentItem == null || !contentTypes.contains(contentItem.contentType)) {
                                     progress.toString();
                                     Objects.toString(contentItem);
@@ -272,7 +272,7 @@ public final class WorkRunnable implements Runnable {
                                 Iterator it = items.iterator();
                                 while (it.hasNext()) {
                                     OrderedItem oid = (OrderedItem) it.next();
-                                    ContentItem2 content = oid.getContent();
+                                    CatalogContent content = oid.getContent();
                                     // Unlike continue watching, an empty type list here accepts
                                     // every type.
                                     if (content != null && (filters.isEmpty() || filters.contains(content.contentType))) {
@@ -297,7 +297,7 @@ public final class WorkRunnable implements Runnable {
                             do {
                                 index--;
                                 if (index < 0) break;
-                                ContentItem2 contentItem = contentItems.get(index);
+                                CatalogContent contentItem = contentItems.get(index);
                                 String label = (contentItem == null || !popularFilters.contains(contentItem.contentType))
                                         ? String.valueOf(contentItem)
                                         : null;
@@ -324,7 +324,7 @@ public final class WorkRunnable implements Runnable {
                     ArrayList<ContentFilterTag> runtimes = filterDrawer.selectedRuntimes;
                     int position = contentItems.size() - 1;
                     while (position >= 0) {
-                        ContentItem2 aidc = contentItems.get(position);
+                        CatalogContent aidc = contentItems.get(position);
                         boolean skip = false;
                         if (aidc != null) {
                             if (!(genres.contentType == ContentType.NA || aidc.contentType == genres.contentType)) {
@@ -388,7 +388,7 @@ public final class WorkRunnable implements Runnable {
                 int uid = 0;
                 Iterator itemsIt = contentItems.iterator();
                 while (itemsIt.hasNext()) {
-                    ContentItem2 contentItem = (ContentItem2) itemsIt.next();
+                    CatalogContent contentItem = (CatalogContent) itemsIt.next();
                     // Items for which checkConnection returns true get no card and use no id.
                     if (baseGridFragment.checkConnection(contentItem, host)) {
                         continue;

@@ -27,7 +27,7 @@ import models.DescribedItem;
 
 import app.account.AppConfig;
 import app.account.Artist;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 
 public abstract class TuneEventHelper {
     public static final String TAG = "a";
@@ -98,7 +98,7 @@ public abstract class TuneEventHelper {
         }
     }
 
-    public String getEpisodeCountGenresYearString(ContentItem2 contentItem2) {
+    public String getEpisodeCountGenresYearString(CatalogContent contentItem2) {
         StringBuilder sb = new StringBuilder();
         int episodeCount = contentItem2.episodeCount;
         if (episodeCount > 0) {
@@ -186,7 +186,7 @@ public abstract class TuneEventHelper {
         sendEvent(tuneEvent);
     }
 
-    public void sendAddToPlaylistEvent(ContentItem2 contentItem2) {
+    public void sendAddToPlaylistEvent(CatalogContent contentItem2) {
         TuneEvent tuneEvent = new TuneEvent(TuneMarketingEvent.ADD_TO_PLAY_LIST.getTag());
         tuneEvent.title = contentItem2.title;
         tuneEvent.detail = getEpisodeCountGenresYearString(contentItem2);
@@ -210,7 +210,7 @@ public abstract class TuneEventHelper {
         sendEvent(tuneEvent);
     }
 
-    public void sendContentViewEvent(EventStreamScreen eventStreamScreen, ContentItem2 contentItem2) {
+    public void sendContentViewEvent(EventStreamScreen eventStreamScreen, CatalogContent contentItem2) {
         String tag = eventStreamScreen.getTag();
         if (tag == null) {
             return;
@@ -286,7 +286,7 @@ public abstract class TuneEventHelper {
         this.tuneInitialized = z;
     }
 
-    public void sendContentViewEvent(ContentItem2 contentItem2) {
+    public void sendContentViewEvent(CatalogContent contentItem2) {
         TuneEvent tuneEvent = new TuneEvent(TuneMarketingEvent.CONTENT_VIEW.getTag());
         tuneEvent.title = contentItem2.title;
         tuneEvent.detail = getEpisodeCountGenresYearString(contentItem2);

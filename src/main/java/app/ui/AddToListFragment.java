@@ -21,7 +21,7 @@ import com.alroto.handheld.ui.view.CardViewEditMode_Land;
 import com.alroto.handheld.ui.view.CardViewEditMode_Port;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.cards.CardPresenter;
 import app.detail.DetailViewModel;
@@ -61,7 +61,7 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
     public final PausableExecutor executor = new PausableExecutor(this);
     public DetailViewModel viewModel = null;
     public TextView errorMessage;
-    public Queue<List<ContentItem2>> pendingBatches = new LinkedList<>();
+    public Queue<List<CatalogContent>> pendingBatches = new LinkedList<>();
     public TextView selectedCounter;
     public LinearLayout headlineContainer;
     public View toolbarBottom;
@@ -310,13 +310,13 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
                 if (spec instanceof CardPresenter) {
                     CardPresenter card = (CardPresenter) spec;
                     if (card.cachedFlag != null && card.cachedFlag) {
-                        ContentItem2 item = EntityHelper.toEntity(card.item);
+                        CatalogContent item = EntityHelper.toEntity(card.item);
                         if (item.getTopContent() != null) {
                             item = item.getTopContent();
                         }
                         // Each selected item becomes a single-item batch. The top content is used
                         // in place of the item whenever it has one.
-                        List<ContentItem2> children = new ArrayList<>(Arrays.asList(new ContentItem2[] { item }));
+                        List<CatalogContent> children = new ArrayList<>(Arrays.asList(new CatalogContent[] { item }));
                         pendingBatches.add(children);
                         return 1;
                     }
@@ -352,7 +352,7 @@ public class AddToListFragment extends ListenedFragment<AddToListFragment, AddTo
         if (AppUtils.isFragmentAlive(this)) {
             // Peek first so an empty queue falls through to the timeout without polling. When
             // non-empty, the poll returns the same batch that was peeked.
-            List<ContentItem2> nextBatch = pendingBatches.peek();
+            List<CatalogContent> nextBatch = pendingBatches.peek();
             if (nextBatch != null) {
                 OperationRequest.RemoveParams params = new OperationRequest.RemoveParams(true, pendingBatches.poll());
                 OperationViewModel.launchWithParam(this, operationObserver, OperationRequest.class, params);

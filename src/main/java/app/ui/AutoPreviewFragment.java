@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.CachedModel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.account.PageBlock;
 import model.PlaySession;
@@ -166,7 +166,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 			for (int pos = 0, len = adapter.getRealItemCount(); pos < len; ++pos) {
 				PreviewDetailPresenter p
 						= (PreviewDetailPresenter) adapter.getItem(pos);
-				ContentItem2 episode = p.findPrimaryEpisode();
+				CatalogContent episode = p.findPrimaryEpisode();
 				// Episodes are matched by identity, not equality. This works because the request
 				// was built from the same object that findPrimaryEpisode returned.
 				if (episode == ((PlaybackRequest.PlaybackParams)params).content) {
@@ -332,7 +332,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 		/*
 		Find a "current" ContentItem to peek
 		 */
-		ContentItem2 episode = currentItem.findPrimaryEpisode();
+		CatalogContent episode = currentItem.findPrimaryEpisode();
 		if (episode == null) {
 			Objects.toString(episode);
 			previewView.stopAutoPreview(false, true);
@@ -619,7 +619,7 @@ LinearLayoutManager.VERTICAL, false));
 			Objects.toString(h);
 			return;
 		}
-		ContentItem2 c = EntityHelper.toEntity(h.item);
+		CatalogContent c = EntityHelper.toEntity(h.item);
 		if (c == null) {
 			return;
 		}
@@ -629,7 +629,7 @@ LinearLayoutManager.VERTICAL, false));
 	}
 
 	@Override
-	public ContentItem2 getCurrentPlayContent() {
+	public CatalogContent getCurrentPlayContent() {
 		PlaySession s = (currentItem != null) ? currentItem.getSessionInfo() : null;
 		return (s != null) ? s.content : null;
 	}
@@ -779,7 +779,7 @@ LinearLayoutManager.VERTICAL, false));
 			Objects.toString(h);
 			return false;
 		}
-		ContentItem2 c = EntityHelper.toEntity(item);
+		CatalogContent c = EntityHelper.toEntity(item);
 		if (c == null) {
 			return false;
 		}

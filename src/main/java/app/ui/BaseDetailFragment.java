@@ -41,7 +41,7 @@ import com.alroto.handheld.ui.view.BaseCardView;
 
 import app.account.BaseModel;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.account.EntityHelper;
 import app.account.OrderedItem;
@@ -203,7 +203,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     public void updateStarring(boolean hide) {
         if (starringContainer == null || starringText == null) return;
 
-        ContentItem2 content = contentHolder.item;
+        CatalogContent content = contentHolder.item;
 
         MetadataBuilder starring = new MetadataBuilder(content, getResources());
         // Asks for two cast names joined by " & ".
@@ -332,7 +332,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         loadTitleImage();
 
         if (comingSoonDateText != null) {
-            ContentItem2 content = contentHolder.item;
+            CatalogContent content = contentHolder.item;
             // "M/d" has no leading zeros and no year: March 7 prints as "3/7". The device's
             // default locale is used.
             SimpleDateFormat sdf = new SimpleDateFormat("M/d");
@@ -343,12 +343,12 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 }
             } else if (content.contentType == ContentType.SeriesSeasoned) {
                 // first season that is still coming soon
-                ContentItem2 s = null;
+                CatalogContent s = null;
                 // Picks the first season, in child order, that is still coming soon. Later
                 // coming-soon seasons are not shown.
                 Iterator iterator = ((ArrayList) content.getChildrenOfType(ContentType.Season)).iterator();
                 while (iterator.hasNext()) {
-                    ContentItem2 season = (ContentItem2) iterator.next();
+                    CatalogContent season = (CatalogContent) iterator.next();
                     if (season != null && season.isComingSoonInSeason()) {
                         s = season;
                         break;
@@ -412,7 +412,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                     ((ContentDetailActivity) getActivity()).onContentClicked(campaignData.getContent(), this, campaignData);
                 } else if (campaignData.getContent().contentType == ContentType.Season) {
                     // A season opens its first child. A season with no children does nothing.
-                    ArrayList<ContentItem2> seasonResult = (ArrayList) campaignData.getContent().getChildren();
+                    ArrayList<CatalogContent> seasonResult = (ArrayList) campaignData.getContent().getChildren();
                     if (!seasonResult.isEmpty()) {
                         ((ContentDetailActivity) getActivity()).onContentClicked(seasonResult.get(0), this, campaignData);
                     }
@@ -471,7 +471,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         overrideObservable.observe(this, observer);
     }
 
-    public void requestDownload(ContentItem2 item) {
+    public void requestDownload(CatalogContent item) {
         // The follow-up screen opens only when startDownload returns true.
         if (DownloadManager2.instance.startDownload(item, this, operationObserver)) {
             MiscActivity.launch(104, ((BaseStarzActivity) getActivity()).navigator, getActivity());
@@ -485,7 +485,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         @Override
         public void onClick(View v) {
             if (v == playlistButton) {
-                ArrayList<ContentItem2> selected = new ArrayList<>();
+                ArrayList<CatalogContent> selected = new ArrayList<>();
                 selected.add(contentHolder.item);
 
                 // Disabled so repeat taps can't queue more requests. The operation observer
@@ -539,7 +539,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
     // Plays the first preview (trailer) of the content
     public void playFirstEpisode() {
-        ArrayList<ContentItem2> children = (ArrayList) contentHolder.item.getPreviews();
+        ArrayList<CatalogContent> children = (ArrayList) contentHolder.item.getPreviews();
         if (!children.isEmpty()) {
             OperationPlayback.playFromButton(getActivity(), children.get(0), "Content Details");
         }
@@ -632,7 +632,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         contentHolder = (T) BaseViewModel.getViewModel(this, this, getContentClass());
 
         Bundle args = getArguments();
-        contentHolder.item = (ContentItem2) args.getParcelable("com.lionsgate.starz.ContentDetails.Content");
+        contentHolder.item = (CatalogContent) args.getParcelable("com.lionsgate.starz.ContentDetails.Content");
 
         watchFreeText = view.findViewById(R.id.watch_free_tv);
         titleText = view.findViewById(com.appsflyer.R.id.title);
@@ -868,7 +868,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     public void updateResumeProgress() {
         View resumePoint = getView().findViewById(R.id.resume_point);
         if (resumePoint != null) {
-            ContentItem2 content = contentHolder.item;
+            CatalogContent content = contentHolder.item;
             float progress;
             if (content == null) {
                 progress = 0.0F;
@@ -1119,7 +1119,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         }
 
         @Override
-        public void shareItem(ShareUtil.ShareApp shareItemDO, ContentItem2 item) {
+        public void shareItem(ShareUtil.ShareApp shareItemDO, CatalogContent item) {
             androidx.fragment.app.FragmentActivity activity = getActivity();
             CardImageSizing.CardImageType type = CardImageSizing.CardImageType.Share;
             ShareUtil.share(item, shareItemDO, activity, UiHelpers.emptyCallback);

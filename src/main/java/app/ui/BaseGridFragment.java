@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.account.OrderedItem;
 import app.dialog.ListenedFragment;
@@ -109,11 +109,11 @@ abstract public class BaseGridFragment <
 
     public int basePaddingTop;
 
-    public boolean checkConnection(ContentItem2 item, Context activity) {
+    public boolean checkConnection(CatalogContent item, Context activity) {
         return EntityHelper.isMoviePlexBlocked(activity);
     }
 
-    abstract public List<ContentItem2> sortContent(List<ContentItem2> contents);
+    abstract public List<CatalogContent> sortContent(List<CatalogContent> contents);
 
     abstract public boolean isSortable();
 
@@ -188,18 +188,18 @@ abstract public class BaseGridFragment <
     }
 
     @Override
-    public void onPlaylistClick(ContentItem2 contentItem) {
+    public void onPlaylistClick(CatalogContent contentItem) {
 
         // The top content is used when present; otherwise the item itself is used.
         OrderedItem orderedItem = contentItem.getTopContent() == null ?
                 contentItem.getContentDetails() :
                 contentItem.getTopContent().getContentDetails();
 
-        List<ContentItem2> contentItems = Arrays.asList((contentItem.getTopContent() == null) ?
+        List<CatalogContent> contentItems = Arrays.asList((contentItem.getTopContent() == null) ?
                 contentItem :
                 contentItem.getTopContent());
 
-        ArrayList<ContentItem2> orders = new ArrayList<>(contentItems);
+        ArrayList<CatalogContent> orders = new ArrayList<>(contentItems);
 
         boolean isOrderType = orderedItem == null;
 
@@ -220,15 +220,15 @@ abstract public class BaseGridFragment <
     }
 
     /**
-     * Only ContentItem2 clicks are reported, but every click is handed to helperCardClick. The
+     * Only CatalogContent clicks are reported, but every click is handed to helperCardClick. The
      * result of getActivity() must be a BaseStarzActivity.
      */
     @Override
     public void onCardClick(CachedModel item, WidgetSpec widgetSpec, int id) {
 
-        if (item instanceof ContentItem2) {
+        if (item instanceof CatalogContent) {
             EventStream.getInstance()
-                    .sendEngagedWithEdCollectionEvent((ContentItem2) item, EventStreamProperty.ed_collection_landing_cta_info);
+                    .sendEngagedWithEdCollectionEvent((CatalogContent) item, EventStreamProperty.ed_collection_landing_cta_info);
         }
         BaseCardView.helperCardClick(item, widgetSpec, id, (BaseStarzActivity) getActivity(), this.logTag);
     }
@@ -236,9 +236,9 @@ abstract public class BaseGridFragment <
     @Override
     public boolean onCardPlay(CachedModel item, WidgetSpec widgetSpec) {
 
-        if (item instanceof ContentItem2) {
+        if (item instanceof CatalogContent) {
             EventStream.getInstance()
-                    .sendEngagedWithEdCollectionEvent((ContentItem2) item, EventStreamProperty.ed_collection_landing_cta_play);
+                    .sendEngagedWithEdCollectionEvent((CatalogContent) item, EventStreamProperty.ed_collection_landing_cta_play);
         }
         return BaseCardView.helperCardPlay(item, widgetSpec, (BaseStarzActivity) getActivity(), this.logTag);
     }

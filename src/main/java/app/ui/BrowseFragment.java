@@ -60,7 +60,7 @@ import errors.ErrorDescriber;
 import app.update.EligibilityCheck;
 import app.update.PausableExecutor;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.WatchProgress;
 import app.account.OrderedItem;
 import app.account.PageBlock;
@@ -576,11 +576,11 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public void onPlaylistToggle(ContentItem2 item){
+    public void onPlaylistToggle(CatalogContent item){
         // For an item with a parent, both the playable and the removed content come from the
         // parent. The first parameter is true when no playable is found.
         OrderedItem playable = (item.getTopContent() == null) ? item.getContentDetails() : item.getTopContent().getContentDetails();
-        List<ContentItem2> instructions = Arrays.asList(item.getTopContent() != null ? item.getTopContent()  : item);
+        List<CatalogContent> instructions = Arrays.asList(item.getTopContent() != null ? item.getTopContent()  : item);
 
         OperationRequest.RemoveParams params =
                 new OperationRequest.RemoveParams(playable == null, new ArrayList<>(instructions));
@@ -603,7 +603,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     }
 
     @Override
-    public void onDownloadRequest(ContentItem2 content) {
+    public void onDownloadRequest(CatalogContent content) {
         // The download screen opens only when startDownload returns true. The host must be a
         // LandingActivity.
         if (DownloadManager2.instance.startDownload(content, this, operationObserver)) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
@@ -50,8 +50,8 @@ import com.alroto.handheld.reporting.EventStream;
  */
 public abstract class ContentDetailFragment extends Fragment implements BaseMessageDialog.ListenerProvider, ToolbarHelper.ToolbarProvider, ImageHelper.ImageSource {
     public static final int NO_FLAG = 0;
-    public ContentItem2 content;
-    public ContentItem2 series;    // top level content of the displayed content
+    public CatalogContent content;
+    public CatalogContent series;    // top level content of the displayed content
     public boolean pendingLoad = false;
     public boolean wasScrolled = false;
     public int scrollOffset = 0;
@@ -287,7 +287,7 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
         }
 
         @Override
-        public void shareItem(ShareUtil.ShareApp target, ContentItem2 content) {
+        public void shareItem(ShareUtil.ShareApp target, CatalogContent content) {
             CardImageSizing.CardImageType shareType = CardImageSizing.CardImageType.Share;
             ShareUtil.share(content, target,
                     ContentDetailFragment.this.getActivity(),  UiHelpers.emptyCallback);

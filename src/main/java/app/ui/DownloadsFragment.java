@@ -47,7 +47,7 @@ import com.alroto.handheld.ui.view.OfflineCardView;
 
 import app.analytics.ScreenId;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.cards.CardPresenter;
 import app.detail.LibrarySection;
@@ -144,7 +144,7 @@ public class DownloadsFragment extends Fragment
         }
 
         @Override
-        public void onDownload(ExpiredDialog dialog, ContentItem2 content) {
+        public void onDownload(ExpiredDialog dialog, CatalogContent content) {
             DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
 
             // select
@@ -153,18 +153,18 @@ public class DownloadsFragment extends Fragment
         }
 
         @Override
-        public void onCancel(ExpiredDialog dialog, ContentItem2 content) {
+        public void onCancel(ExpiredDialog dialog, CatalogContent content) {
         }
 
         @Override
-        public void onRemove(ExpiredDialog dialog, ContentItem2 content) {
+        public void onRemove(ExpiredDialog dialog, CatalogContent content) {
             // While a sync is pending, removal goes through the operation framework, so the
             // observer above handles its result. A flagged item starts playback at its saved
             // position instead of a delete.
             if (DownloadManager2.instance.hasPendingSync()) {
                 DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
                 if (item.flagged) {
-                    ContentItem2 playable = OperationPlayback.resolveContent(item.getContentMetadata(), true);
+                    CatalogContent playable = OperationPlayback.resolveContent(item.getContentMetadata(), true);
                     if (playable != null) {
                         OperationPlayback.PlaybackRequest param = new OperationPlayback.PlaybackRequest(playable, Boolean.FALSE, 4, item.pin, -1, null);
                         OperationViewModel.launchWithParam(DownloadsFragment.this, operationObserver, OperationPlayback.class, param);
@@ -201,7 +201,7 @@ public class DownloadsFragment extends Fragment
         }
 
         @Override
-        public void onItemSelected(LowStorageDialog dialog, ContentItem2 content) {
+        public void onItemSelected(LowStorageDialog dialog, CatalogContent content) {
             DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
             // select
             viewModel.addSelected(item, true);
@@ -209,7 +209,7 @@ public class DownloadsFragment extends Fragment
         }
 
         @Override
-        public void onDeleteRequest(LowStorageDialog dialog, final ContentItem2 content) {
+        public void onDeleteRequest(LowStorageDialog dialog, final CatalogContent content) {
             // Same split as the expired dialog's removal: use a delete operation while a sync is
             // pending, otherwise delete directly through taskRunner.
             if (DownloadManager2.instance.hasPendingSync()) {
@@ -355,7 +355,7 @@ public class DownloadsFragment extends Fragment
                 // The expired dialog is only offered when the item is not already downloading or
                 // queued again.
                 if (!DownloadManager2.instance.isDownloadingOrQueued(item.getContentMetadata(), false)) {
-                    ContentItem2 content = item.getContentMetadata();
+                    CatalogContent content = item.getContentMetadata();
                     Context context = getContext();
                     ExpiredDialog dialog = (ExpiredDialog) BaseMessageDialog.createDialog(ExpiredDialog.class,
                             ExpiredDialog.Listener.class,
@@ -370,7 +370,7 @@ public class DownloadsFragment extends Fragment
                 }
             } else if (item.deferDownload) {
                 // item is waiting for additional storage space
-                ContentItem2 content = item.getContentMetadata();
+                CatalogContent content = item.getContentMetadata();
                 Context context = AppUtils.getFragmentHost(this);
                 LowStorageDialog dialog = (LowStorageDialog) BaseMessageDialog.createDialog(LowStorageDialog.class,
                         LowStorageDialog.LowStorageDialogListener.class,
@@ -426,7 +426,7 @@ public class DownloadsFragment extends Fragment
     public void onFindMoreClick() {
         // The series is only read from getArguments() when the key is present. Without it, or when getActivity() is
         // null, nothing is launched.
-        ContentItem2 show = getArguments() != null && getArguments().containsKey("series.content") ? getArguments().getParcelable("series.content") : null;
+        CatalogContent show = getArguments() != null && getArguments().containsKey("series.content") ? getArguments().getParcelable("series.content") : null;
         if (show != null && getActivity() != null) {
             ContentDetailActivity.launchWithExtras(show, getContext(), "From Downloads", ((BaseStarzActivity) getActivity()).navigator);
         }
@@ -933,7 +933,7 @@ public class DownloadsFragment extends Fragment
         // The series id is added to the log tag, so the outer and nested instances can be told
         // apart in logs.
         if (getArguments() != null && getArguments().containsKey("series.content")) {
-            CachedModel item = (ContentItem2) getArguments().getParcelable("series.content");
+            CachedModel item = (CatalogContent) getArguments().getParcelable("series.content");
             String inf = this.logTag + item.id;
             this.logTag = inf;
         }

@@ -26,7 +26,7 @@ import app.analytics.ScreenId;
 import app.dialog.BaseMessageDialog;
 import app.dialog.ListenedFragment;
 import app.update.ClassHolder;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.PageBlock;
 
 import java.util.List;
@@ -98,7 +98,7 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
     }
 
     @Override
-    public List<ContentItem2> sortContent(List<ContentItem2> dataList) {
+    public List<CatalogContent> sortContent(List<CatalogContent> dataList) {
         return dataList;
     }
 
@@ -172,7 +172,7 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
     }
 
     @Override
-    public boolean checkConnection(ContentItem2 content, Context a) {
+    public boolean checkConnection(CatalogContent content, Context a) {
         return false;
     }
 

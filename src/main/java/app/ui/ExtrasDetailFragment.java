@@ -10,7 +10,7 @@ import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.reporting.EventStream;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 import app.norvefen.catalog.ContentType;
@@ -22,7 +22,7 @@ public class ExtrasDetailFragment extends ContentDetailFragment {
         Bundle args = getArguments();
         // The arguments must carry the content item, because the layout choice reads its top
         // content's type.
-        ContentItem2 item = args.getParcelable("com.lionsgate.starz.ContentDetails.Content");
+        CatalogContent item = args.getParcelable("com.lionsgate.starz.ContentDetails.Content");
         ContentType contentType = item.getTopContent().contentType;
         View rootView;
         // Movie extras use the movie layout on tablets in landscape, and on tablets without the
@@ -40,7 +40,7 @@ public class ExtrasDetailFragment extends ContentDetailFragment {
     public void onResume() {
         super.onResume();
         Bundle args = getArguments();
-        final ContentItem2 content = args.getParcelable("com.lionsgate.starz.ContentDetails.Content");
+        final CatalogContent content = args.getParcelable("com.lionsgate.starz.ContentDetails.Content");
         // Screen events are sent only when the item is present.
         if (content != null) {
             EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_extras, content, null);

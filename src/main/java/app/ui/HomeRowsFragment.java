@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 import app.config.UserCache;
@@ -67,7 +67,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
     }
 
     @Override
-    public ContentItem2 getCurrentPlayContent() {
+    public CatalogContent getCurrentPlayContent() {
         return (currentBanner != null) ? currentBanner.getAutoPreviewContent() : null;
     }
 
@@ -248,7 +248,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
         }
 
         try {
-            ContentItem2 previewContent;
+            CatalogContent previewContent;
             // Banners without preview content are popped and skipped. The loop ends when content
             // is found or a null entry is popped.
             do {

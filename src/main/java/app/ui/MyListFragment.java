@@ -27,7 +27,7 @@ import com.alroto.handheld.ui.view.TitledCardViewEditMode_Land;
 import com.alroto.handheld.ui.view.TitledCardViewEditMode_Port;
 import com.alroto.handheld.ui.view.TitledCardView_Land;
 import com.alroto.handheld.ui.view.TitledCardView_Port;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.OrderedItem;
 import app.account.PageBlock;
 import app.analytics.AnalyticsHelper;
@@ -68,7 +68,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
      * Rebuilt by collectSelectedItems. The delete prompt's count and the removal request both read
      * it.
      */
-    public List<ContentItem2> selectedItems = new ArrayList<>();
+    public List<CatalogContent> selectedItems = new ArrayList<>();
 
     @Override
     public int getFragmentId() {
@@ -296,7 +296,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
             // The selection is collected again at confirm time from the current card flags.
             collectSelectedItems();
             String selected = "";
-            for (ContentItem2 selectedItem : selectedItems) {
+            for (CatalogContent selectedItem : selectedItems) {
                 // Titles are joined with a trailing comma, for example "A,B,".
                 selected = selected + "" + selectedItem.title + ",";
             }
@@ -361,7 +361,7 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
 
 
     /**
-     * Cleared first, so repeated calls never duplicate items. Only ContentItem2 items count, so
+     * Cleared first, so repeated calls never duplicate items. Only CatalogContent items count, so
      * the result can be lower than the number of checked cards. When the fragment is not alive,
      * the list stays empty and 0 is returned.
      */
@@ -379,8 +379,8 @@ public class MyListFragment extends BrowseFragment<PlaylistGridFragment> impleme
                 if (widgetSpec instanceof CardPresenter) {
                     CardPresenter card = (CardPresenter) widgetSpec;
                     Boolean checked = card.cachedFlag;
-                    if (checked != null && checked && card.item instanceof ContentItem2) {
-                        selectedItems.add((ContentItem2) card.item);
+                    if (checked != null && checked && card.item instanceof CatalogContent) {
+                        selectedItems.add((CatalogContent) card.item);
                         count++;
                     }
                 }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.ContentRegistry;
 import app.account.PageBlock;
 import app.analytics.AnalyticsHelper;
@@ -84,7 +84,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
 
   public CustomSearchView searchView;
   public String pendingQuery = null;
-  public ContentItem2 pendingContent = null;
+  public CatalogContent pendingContent = null;
   public boolean headerVisible = true;
 
   public RecyclerView.OnScrollListener scrollListener =
@@ -115,14 +115,14 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
       if (viewModel.browseMode == 2) {
         List<?> items;
         // Copy under the lock so the loop does not iterate the shared list while it may change.
-        // Every item is cast to ContentItem2, so any other type throws.
+        // Every item is cast to CatalogContent, so any other type throws.
         synchronized (viewModel.pageItems) {
           items = new ArrayList<>(viewModel.pageItems);
         }
         // Check for matching query
-        ContentItem2 match = null;
+        CatalogContent match = null;
         for (Object item : items) {
-          ContentItem2 content = (ContentItem2) item;
+          CatalogContent content = (CatalogContent) item;
           if (content != null && content.title.equals(pendingQuery)) {
             match = content;
             break;
@@ -212,7 +212,7 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
         if (AppUtils.isDebug) {
           List<?> groupItems =
                   (group == null) ? Collections.emptyList() : group.getPlayables();
-          List<ContentItem2> categoryItems =
+          List<CatalogContent> categoryItems =
                   (integrationLink.getCategory() == null) ? Collections.emptyList() : integrationLink.getCategory().getItems();
           categoryItems.removeAll(groupItems);
           Objects.toString(group);
@@ -252,15 +252,15 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
       // Free-only accounts also request the Child and IsFree fields.
       if (AppPrefs.isRestrictFreeOnly(AppUtils.appContext)) {
         params = new ContentRequest.QueryParams();
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Type, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Child, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.IsFree, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.ID, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Type, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Child, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.IsFree, false);
       }
       else {
         params = new ContentRequest.QueryParams();
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Type, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.ID, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Type, false);
       }
 
       // Check to see if this is a reserved command
@@ -569,9 +569,9 @@ public class SearchFragment extends BrowseFragment<SearchBrowseFragment>
   public void onCardClick(final CachedModel model, final WidgetSpec spec, int position) {
     super.onCardClick(model, spec, position);
     // Only clicks on search results (mode 1) are recorded as recent searches.
-    if (model instanceof ContentItem2 && viewModel.browseMode == 1) {
+    if (model instanceof CatalogContent && viewModel.browseMode == 1) {
       FragmentActivity activity = getActivity();
-      ContentItem2 ci = (ContentItem2) model;
+      CatalogContent ci = (CatalogContent) model;
       String title = ci.title;
       List<String> list = AppPrefs.getStringList(activity,
               AppPrefs.buildUserKey("search.recent.list"), new ArrayList<String>(), null);

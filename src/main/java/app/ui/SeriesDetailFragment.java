@@ -26,7 +26,7 @@ import com.alroto.handheld.ui.view.RowView;
 import com.alroto.handheld.ui.view.SeasonSelectView;
 import com.alroto.handheld.ui.view.SeriesInfoView;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
@@ -93,7 +93,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
     public String getTitleImageUrl(int width, int height) {
         // Prefers the most important video's image when there is one, otherwise the series' own
         // detail image.
-        ContentItem2 miv = EntityHelper.getMostImportantVideo(contentHolder.item, true);
+        CatalogContent miv = EntityHelper.getMostImportantVideo(contentHolder.item, true);
         if (miv == null) {
             return ImageHelper.getImageUrl(contentHolder.item, width, CardImageSizing.CardImageType.Detail, getResources());
         } else {
@@ -166,7 +166,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
     public void playFirstEpisode() {
         // Only seasoned series have an episode to resume; for anything else the base behaviour
         // runs.
-        ContentItem2 item = null;
+        CatalogContent item = null;
         if (contentHolder.item.contentType == ContentType.SeriesSeasoned) {
             item = EntityHelper.getMostImportantVideo(contentHolder.item, true);
         }
@@ -259,7 +259,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
     public void updateResumeProgress() {
         super.updateResumeProgress();
         // Same resume target as playFirstEpisode: only seasoned series have one.
-        ContentItem2 miv = null;
+        CatalogContent miv = null;
         ContentType contentType = contentHolder.item.contentType;
         if (contentType == ContentType.SeriesSeasoned) {
             miv = EntityHelper.getMostImportantVideo(contentHolder.item, true);
@@ -471,7 +471,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
     };
 
     @Override
-    public void onSeasonSelected(ContentItem2 season) {
+    public void onSeasonSelected(CatalogContent season) {
         SortableGridFragment content = contentHolder;
         // Picked up by onChanged on specialRefreshNeeded, which swaps in the filtered items.
         content.isFiltered = true;
@@ -481,7 +481,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
     @Override
     public boolean onMoreTextClicked(MoreTextController controller, TextView tv, String tagClicked, int mode, int linkPos) {
         // Same most important video lookup as playFirstEpisode.
-        ContentItem2 item = null;
+        CatalogContent item = null;
         if (contentHolder.item.contentType == ContentType.SeriesSeasoned) {
             item = EntityHelper.getMostImportantVideo(contentHolder.item, true);
         }
@@ -495,7 +495,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SortableGridFragmen
     }
 
     @Override
-    public void onEpisodeDownloadClick(ContentItem2 episode) {
+    public void onEpisodeDownloadClick(CatalogContent episode) {
         requestDownload(episode);
     }
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.dialog.ListenedFragment;
 
 import com.lionsgate.norvefen.R;
@@ -28,17 +28,17 @@ public class SortedGridFragment extends BaseGridFragment<SortedGridFragment, Sor
      */
     @SuppressWarnings("unchecked")
     @Override
-    public List<ContentItem2> sortContent(List<ContentItem2> grid) {
+    public List<CatalogContent> sortContent(List<CatalogContent> grid) {
         // Sort modes come from the "SortByMode" argument
         switch (this.sortMode) {
             case 100:
-                Collections.sort(grid, ContentItem2.nameComparator);
+                Collections.sort(grid, CatalogContent.nameComparator);
                 break;
             case 110:
-                Collections.sort(grid, ContentItem2.popularityComparator);
+                Collections.sort(grid, CatalogContent.popularityComparator);
                 break;
             case 120:
-                Collections.sort(grid, Collections.reverseOrder(ContentItem2.countComparator));
+                Collections.sort(grid, Collections.reverseOrder(CatalogContent.countComparator));
                 break;
         }
         return grid;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.lionsgate.norvefen.R;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.account.RoleGroup;
 import app.account.StoreKey;
@@ -25,12 +25,12 @@ public class MetadataBuilder {
      * Each add call appends only when data is present. Calls chain, and call order is display
      * order.
      */
-    public ContentItem2 item;
+    public CatalogContent item;
     public ArrayList<String> parts = new ArrayList<>();
     public String separator;
     public Resources resources;
 
-    public MetadataBuilder(ContentItem2 item, Resources resources) {
+    public MetadataBuilder(CatalogContent item, Resources resources) {
         this.item = item;
         this.resources = resources;
     }

@@ -1534,7 +1534,7 @@ public final class BackendServer {
         return null;
     }
 
-    /** One content item in the shape ContentItem2.parseField reads; deep adds children, bonus and previews. */
+    /** One content item in the shape CatalogContent.parseField reads; deep adds children, bonus and previews. */
     Map<String, Object> item(String id, boolean deep) {
         final JsonObject o = store.items.get(id);
         final Map<String, Object> m = new LinkedHashMap<>();

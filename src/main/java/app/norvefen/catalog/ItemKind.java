@@ -1,7 +1,7 @@
 package app.norvefen.catalog;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.Curator;
 
 /**
@@ -10,7 +10,7 @@ import app.account.Curator;
  */
 public enum ItemKind {
     NA(null, "NA"),
-    ContentItem(ContentItem2.class, "CONTENT", "contentId"),
+    ContentItem(CatalogContent.class, "CONTENT", "contentId"),
     CuratorItem(Curator.class, "CURATOR", "curatorId"),
     Deeplink(null, "DEEPLINK", "DEEP_LINK"),
     ItemList(null, "ITEM_LIST", "LIST"),

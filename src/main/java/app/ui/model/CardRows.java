@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.CachedModel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.account.PageBlock;
 import app.cards.ItemPresenter;
@@ -186,7 +186,7 @@ public class CardRows {
     }
 
     /**
-     * The checks run in order: ContentItem2 becomes EpisodeRow, a Content-type PageBlock becomes
+     * The checks run in order: CatalogContent becomes EpisodeRow, a Content-type PageBlock becomes
      * ContentRow, then ContentItem becomes CardPresenter, else null. A model matching several
      * types takes the first. The constructor argument is ignored.
      */
@@ -212,11 +212,11 @@ public class CardRows {
                 boolean noRightMarginIfImage,
                 boolean useLeftIcon,
                 boolean opaqueTextBg) {
-            if (item instanceof ContentItem2) {
+            if (item instanceof CatalogContent) {
                 return new EpisodeRow(
-                        (ContentItem2) item, parent, imageType, resources,
+                        (CatalogContent) item, parent, imageType, resources,
                         availableWidth, spacing, recyclable, hasSelectables,
-                        showRightMargin, !((ContentItem2) item).isComingSoonInSeason() && showTitles,
+                        showRightMargin, !((CatalogContent) item).isComingSoonInSeason() && showTitles,
                         noRightMarginIfImage, useLeftIcon, opaqueTextBg, provider);
             }
             if (item instanceof PageBlock) {

@@ -1,6 +1,6 @@
 package app.ui.model;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.RoleGroup;
 import app.dialog.WidgetSpec;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CastCrewRow extends WidgetSpec {
-    public final ContentItem2 item;
+    public final CatalogContent item;
     public final List<RoleGroup> directors;
     public final List<RoleGroup> writers;
     public final List<RoleGroup> cast;
@@ -19,7 +19,7 @@ public class CastCrewRow extends WidgetSpec {
      * Copies the credits into the row's own lists, so later edits to these lists do not reach
      * item. A null result from getCreditsFor would throw here.
      */
-    public CastCrewRow(ContentItem2 item) {
+    public CastCrewRow(CatalogContent item) {
         this.directors = new ArrayList<>();
         this.writers = new ArrayList<>();
         this.cast = new ArrayList<>();

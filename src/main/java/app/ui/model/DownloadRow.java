@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.download.DownloadManager2;
 import app.download.JsonCache;
@@ -19,9 +19,9 @@ import java.io.File;
 /**
  * Download card with no parent block.
  */
-public class DownloadRow extends app.cards.CardPresenter<ContentItem2> {
+public class DownloadRow extends app.cards.CardPresenter<CatalogContent> {
     public DownloadRow(
-            ContentItem2 content, ImageHelper.ImageOptions imageOptions, Activity activity, Resources r,
+            CatalogContent content, ImageHelper.ImageOptions imageOptions, Activity activity, Resources r,
             Class<? extends BaseCardView2> viewClass, int width, int height, int spacing,
             boolean useLeftIcon, boolean showLoading, boolean showRightMargin,
             boolean showTitles, boolean noRightMarginIfImage, boolean useRightIcon,

@@ -7,7 +7,7 @@ import android.text.SpannableString;
 import com.lionsgate.norvefen.R;
 import com.alroto.handheld.ui.view.EpisodeCardView;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.cards.CardPresenter;
 import app.account.CachedModel;
 import app.filterdrawer.CardImageSizing;
@@ -17,11 +17,11 @@ import app.update.MetadataBuilder;
 /**
  * Episode card. Both size arguments use the series episode image height dimension.
  */
-public class EpisodeCardItem extends CardPresenter<ContentItem2> {
+public class EpisodeCardItem extends CardPresenter<CatalogContent> {
 
     public final String label;
 
-    public EpisodeCardItem(ContentItem2 content, Resources r, Context context) {
+    public EpisodeCardItem(CatalogContent content, Resources r, Context context) {
         super(
                 content,
                 null, /* PageBlock */

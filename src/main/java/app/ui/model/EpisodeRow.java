@@ -2,15 +2,15 @@ package app.ui.model;
 
 import android.content.res.Resources;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.PageBlock;
 import app.filterdrawer.CardImageSizing;
 
 /**
  * Episode card that is focusable but never selectable. The width fills both size arguments.
  */
-public class EpisodeRow extends app.cards.CardPresenter<ContentItem2> {
-    public EpisodeRow(ContentItem2 content, PageBlock block, CardImageSizing.CardImageType imageType, Resources r,
+public class EpisodeRow extends app.cards.CardPresenter<CatalogContent> {
+    public EpisodeRow(CatalogContent content, PageBlock block, CardImageSizing.CardImageType imageType, Resources r,
                       int width, int spacing, boolean recyclable, boolean showLoading, boolean showRightMargin,
                       boolean showTitles, boolean noRightMarginIfImage, boolean useLeftIcon, boolean opaqueTextBg,
                       TextProvider provider) {

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.cards.CardPresenter;
 import app.cards.GridCardPresenter;
 import app.filterdrawer.CardImageSizing;
@@ -14,9 +14,9 @@ import app.filterdrawer.CardImageSizing;
  * Grid card that passes width for both size arguments. showTitle chooses the portrait grid image
  * type, otherwise landscape.
  */
-public class GridCardItem extends GridCardPresenter<ContentItem2> {
+public class GridCardItem extends GridCardPresenter<CatalogContent> {
 
-    public GridCardItem(ContentItem2 data, CachedModel block, Resources r, Class<? extends BaseCardView2> cardView, int width, boolean showTitle, int portraitOrLandscape, int itemSpacing, int spacingHoriz, int createdImageWidthHeight, boolean left, CardPresenter.TextProvider titleProvider) {
+    public GridCardItem(CatalogContent data, CachedModel block, Resources r, Class<? extends BaseCardView2> cardView, int width, boolean showTitle, int portraitOrLandscape, int itemSpacing, int spacingHoriz, int createdImageWidthHeight, boolean left, CardPresenter.TextProvider titleProvider) {
         super(
                 data,
                 block,

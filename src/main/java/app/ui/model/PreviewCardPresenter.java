@@ -10,7 +10,7 @@ import com.alroto.handheld.ui.view.PreviewCardView;
 
 import app.account.CachedModel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.PageBlock;
 import model.PlaySession;
 import app.cards.CardPresenter;
@@ -106,12 +106,12 @@ public class PreviewCardPresenter extends CardPresenter<CachedModel> implements 
      * itself. Then the first preview of the content, or of its top content when it has none of its
      * own and a topId. Null when nothing is found.
      */
-    public ContentItem2 findPrimaryEpisode() {
-        ContentItem2 content;
-        ContentItem2 primary;
-        ContentItem2 preview;
+    public CatalogContent findPrimaryEpisode() {
+        CatalogContent content;
+        CatalogContent primary;
+        CatalogContent preview;
 
-        content = ((ItemKind.Kinded) this.item).findItemOfType(ContentItem2.class);
+        content = ((ItemKind.Kinded) this.item).findItemOfType(CatalogContent.class);
         primary = (this.item instanceof PageBlock) ? ((PageBlock) this.item).getPreviewItem() : null;
         if (primary == null && content != null
                 && (content.contentType == ContentType.Preview || content.contentType == ContentType.Bonus)) {
@@ -139,7 +139,7 @@ public class PreviewCardPresenter extends CardPresenter<CachedModel> implements 
      * Null when there is no primary episode or it has no session.
      */
     public PlaySession findSession() {
-        ContentItem2 episode = findPrimaryEpisode();
+        CatalogContent episode = findPrimaryEpisode();
         if (episode != null) {
             PlaySession session = episode.getPlaySession();
             if (session != null) {

@@ -7,7 +7,7 @@ import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 import com.alroto.handheld.ui.view.PreviewDetailView;
 
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.CachedModel;
 import app.account.PageBlock;
 import model.PlaySession;
@@ -59,8 +59,8 @@ public class PreviewDetailPresenter extends CardPresenter<CachedModel> {
         return PreviewDetailView.class;
     }
 
-    public ContentItem2 getContentKey() {
-        return ((ItemKind.Kinded) item).findItemOfType(ContentItem2.class);
+    public CatalogContent getContentKey() {
+        return ((ItemKind.Kinded) item).findItemOfType(CatalogContent.class);
     }
 
     /**
@@ -81,12 +81,12 @@ public class PreviewDetailPresenter extends CardPresenter<CachedModel> {
      * itself. Then the first preview of the content, or of its top content when it has none of its
      * own and a topId. Null when nothing is found.
      */
-    public ContentItem2 findPrimaryEpisode() {
-        ContentItem2 content;
-        ContentItem2 primary;
-        ContentItem2 preview;
+    public CatalogContent findPrimaryEpisode() {
+        CatalogContent content;
+        CatalogContent primary;
+        CatalogContent preview;
 
-        content = ((ItemKind.Kinded) this.item).findItemOfType(ContentItem2.class);
+        content = ((ItemKind.Kinded) this.item).findItemOfType(CatalogContent.class);
         primary = (this.item instanceof PageBlock) ? ((PageBlock) this.item).getPreviewItem() : null;
         if (primary == null && content != null
                 && (content.contentType == ContentType.Preview || content.contentType == ContentType.Bonus)) {
@@ -125,7 +125,7 @@ public class PreviewDetailPresenter extends CardPresenter<CachedModel> {
      * Null when there is no primary episode or it has no session.
      */
     public PlaySession getSessionInfo() {
-        ContentItem2 episode = findPrimaryEpisode();
+        CatalogContent episode = findPrimaryEpisode();
         if (episode != null) {
             PlaySession session = episode.getPlaySession();
             if (session != null) {

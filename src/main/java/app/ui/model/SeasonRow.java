@@ -1,6 +1,6 @@
 package app.ui.model;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.dialog.WidgetSpec;
 import app.norvefen.catalog.ContentType;
@@ -16,24 +16,24 @@ import java.util.List;
  * and have at least one child, in index order.
  */
 public class SeasonRow extends WidgetSpec {
-    public final ContentItem2 season;
+    public final CatalogContent season;
     public final List<Integer> episodeNumbers;
     public int selectedNumber;
 
-    public SeasonRow(ContentItem2 season) {
+    public SeasonRow(CatalogContent season) {
         this.season = season;
         episodeNumbers = new ArrayList<>();
-        List<ContentItem2> episodes = season.getChildrenOfType(ContentType.Season);
+        List<CatalogContent> episodes = season.getChildrenOfType(ContentType.Season);
         // Sorts the list returned by getChildrenOfType in place.
-        Collections.sort(episodes, ContentItem2.indexComparator);
-        for (ContentItem2 e : episodes) {
+        Collections.sort(episodes, CatalogContent.indexComparator);
+        for (CatalogContent e : episodes) {
             if (!e.isComingSoonInSeason() && e.getChildCount() > 0) {
                 episodeNumbers.add(e.order);
             }
         }
         // Prefers the most important video's season number, then the first listed number. With
         // neither, selectedNumber stays 0.
-        ContentItem2 mostImportant = EntityHelper.getMostImportantVideo(season, true);
+        CatalogContent mostImportant = EntityHelper.getMostImportantVideo(season, true);
         if (mostImportant != null) {
             selectedNumber = mostImportant.getSeasonNumber();
         } else if (!episodeNumbers.isEmpty()) {

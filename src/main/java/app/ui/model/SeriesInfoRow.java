@@ -3,7 +3,7 @@ package app.ui.model;
 import android.app.Activity;
 import android.content.res.Resources;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.filterdrawer.CardImageSizing;
 import app.dialog.WidgetSpec;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -12,7 +12,7 @@ import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 import com.alroto.handheld.ui.view.SeriesInfoView;
 
 public class SeriesInfoRow extends WidgetSpec {
-    public final ContentItem2 item;
+    public final CatalogContent item;
     public final int screenWidth;
     public final int imageSize;
     public final String imageUrl;
@@ -21,7 +21,7 @@ public class SeriesInfoRow extends WidgetSpec {
     /**
      * The window width is read once, so imageSize and imageUrl do not follow later resizes.
      */
-    public SeriesInfoRow(ContentItem2 item, Activity activity, Resources r,
+    public SeriesInfoRow(CatalogContent item, Activity activity, Resources r,
                          app.cards.CardPresenter.TextProvider listener) {
         this.item = item;
         this.screenWidth = AppUtils.getWindowSize(activity).x;

@@ -42,7 +42,7 @@ import app.dialog.BaseMessageDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog.PanelVisibilityListener;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import model.PlaySession;
 
@@ -83,7 +83,7 @@ import tasks.PlayStartRunnable;
  */
 public class AVideoPlayer extends BaseActivity implements PausableExecutor.PausableExecutorOwner, BaseMessageDialog.ListenerProvider, Observer, PanelVisibilityListener {
     public static final int DEFAULT_INT = 0;
-    public ContentItem2 content;
+    public CatalogContent content;
     public IntegrationActivity.CampaignData campaignData;
     public boolean isCast;
     public boolean downloaded;
@@ -160,7 +160,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
             // Content and forceRestart come from the launch intent, not from content or
             // pendingArgs, so this replays what the activity was started with. The intent must
             // carry extras.
-            final ContentItem2 playContent = (ContentItem2) getIntent().getExtras()
+            final CatalogContent playContent = (CatalogContent) getIntent().getExtras()
                     .getParcelable("com.alroto.amznfiretv.fragment.VideoPlayer.content");
             final boolean forceRestart = getIntent().getExtras()
                     .getBoolean("com.alroto.amznfiretv.fragment.VideoPlayer.forceRestart", false);
@@ -250,7 +250,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
      * example, a height of 1080 gives 1080 and 360, and 1000 gives 1000 and 333. loadingImage must
      * exist; before layout its width and height are 0.
      */
-    public final void loadBackgroundImages(final ContentItem2 playContent) {
+    public final void loadBackgroundImages(final CatalogContent playContent) {
         if (playContent == null)
             return;
         final Point bg = ImageHelper.computeImageSize(AVideoPlayer.this, playContent,
@@ -446,7 +446,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
         } else if (!operationRunning) {
             if (content != null) {
                 onHidden();
-                final ContentItem2 playContent = content;
+                final CatalogContent playContent = content;
                 if (playContent == null) {
                     finish();
                 } else {
@@ -567,9 +567,9 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
         // Runs only on a real exit, not during a configuration change. prefetchMedia is called
         // unless a live player fragment already holds a session or a download.
         if (!isChangingConfigurations()) {
-            ContentItem2 playContent = content;
+            CatalogContent playContent = content;
             if ((playContent == null) && (argsForFragment != null)) {
-                playContent = (ContentItem2) argsForFragment.getParcelable("com.alroto.amznfiretv.fragment.VideoPlayer.content");
+                playContent = (CatalogContent) argsForFragment.getParcelable("com.alroto.amznfiretv.fragment.VideoPlayer.content");
             }
             if (playerFragment != null && AppUtils.isLifecycleAlive(playerFragment, true)) {
                 if (playerFragment.playSession == null && playerFragment.downloadContent == null) {
@@ -723,7 +723,7 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
 
         if (savedInstanceState != null) {
 
-            content = (ContentItem2) savedInstanceState.getParcelable("com.alroto.amznfiretv.fragment.VideoPlayer.content");
+            content = (CatalogContent) savedInstanceState.getParcelable("com.alroto.amznfiretv.fragment.VideoPlayer.content");
             isCast = savedInstanceState.getBoolean("com.alroto.amznfiretv.fragment.VideoPlayer.isCast", false);
             downloaded = savedInstanceState.getBoolean("com.alroto.amznfiretv.fragment.VideoPlayer.downloaded", false);
             rollCount = savedInstanceState.getInt("com.alroto.amznfiretv.fragment.VideoPlayer.opener.roll.count");

@@ -43,7 +43,7 @@ import app.ui.model.LabelItem;
 import app.ui.model.TextLabelItem;
 import app.account.Artist;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.dialog.BaseViewModel;
 import app.dialog.RowAdapter;
 import app.dialog.WidgetSpec;
@@ -194,8 +194,8 @@ public class ArtistDetailActivity extends BaseStarzActivity implements BaseCardV
 
 	@Override
 	public void onCardClick(final CachedModel cd, final WidgetSpec widgetSpec, final int rowNum) {
-		if (cd instanceof ContentItem2) {
-			ContentItem2 ci = (ContentItem2) cd;
+		if (cd instanceof CatalogContent) {
+			CatalogContent ci = (CatalogContent) cd;
 			Bundle detailNavState = null;
 			if (navigator != null) {
 				detailNavState = new Bundle();
@@ -210,8 +210,8 @@ public class ArtistDetailActivity extends BaseStarzActivity implements BaseCardV
 
 	@Override
 	public boolean onCardPlay(CachedModel cd, WidgetSpec ws) {
-		if (cd instanceof ContentItem2) {
-			OperationPlayback.playFromButton(this, (ContentItem2) cd, "Movie-Detail");
+		if (cd instanceof CatalogContent) {
+			OperationPlayback.playFromButton(this, (CatalogContent) cd, "Movie-Detail");
 			return true;
 		}
 		return false;

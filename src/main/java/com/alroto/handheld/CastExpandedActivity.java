@@ -33,7 +33,7 @@ import app.update.LocaleManager;
 import app.update.PausableExecutor;
 import app.analytics2.FeatureFlag;
 import app.analytics2.FeatureFlags;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.filterdrawer.CardImageSizing;
 import app.login.VolumeUpdater;
 import seek.SeekBarTask;
@@ -62,7 +62,7 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
         }
 
         @Override
-        public void onContentChanged(ContentItem2 item, int status) {
+        public void onContentChanged(CatalogContent item, int status) {
             // Content changed; update the background
             updateBackgroundImages();
         }
@@ -106,7 +106,7 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
     public UIMediaController castControls;
 
     /** The content currently being cast. */
-    public ContentItem2 currentContent ;
+    public CatalogContent currentContent ;
     public PausableExecutor executor = new PausableExecutor(this);
     public ImageButton settingsButton;
 
@@ -125,7 +125,7 @@ public class CastExpandedActivity extends CastScreenActivity implements Pausable
 
         // Get the content reference.
         currentContent = CastManager.getCurrentContent();
-        ContentItem2 contentItem = currentContent;
+        CatalogContent contentItem = currentContent;
 
         // Abort if we have no content reference.
         if (contentItem == null) {

@@ -27,7 +27,7 @@ import app.ui.MovieDetailFragment;
 import app.ui.SeriesDetailFragment;
 import app.download.DownloadManager2;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.filterdrawer.ToolbarHelper;
 import app.login.BaseStarzActivity;
 
@@ -37,7 +37,7 @@ import java.util.Objects;
 import reporting.ErrorReporter;
 
 /**
- * This class is the detail view for {@link ContentItem2}<br>
+ * This class is the detail view for {@link CatalogContent}<br>
  * The details are shown in a fragment chosen by the content type.
  */
 public class ContentDetailActivity extends BaseStarzActivity implements SpecialExceptionHandler.Callback {
@@ -45,11 +45,11 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
      * Set from the launch intent, and from the return intent of a RESULT_OK result. It can be
      * null.
      */
-    public ContentItem2 content;
+    public CatalogContent content;
     /**
      * Always returns true. A null content is reported but the screen is still launched.
      */
-    public static boolean launchContentDetail(ContentItem2 content, Context context, IntegrationActivity.CampaignData campaignData, String opener, Bundle extras) {
+    public static boolean launchContentDetail(CatalogContent content, Context context, IntegrationActivity.CampaignData campaignData, String opener, Bundle extras) {
         Objects.toString(content);
         Objects.toString(campaignData);
         Objects.toString(context);
@@ -85,7 +85,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
      * Without a navigator, no extras are passed. With one, its current selection is saved into the
      * bundle.
      */
-    public static boolean launchWithExtras(ContentItem2 item, Context context, String opener, MainBottomNavController navigator) {
+    public static boolean launchWithExtras(CatalogContent item, Context context, String opener, MainBottomNavController navigator) {
         // Pass the navigation selection on to the launched screen.
         Bundle sourceExtras = null;
         if (navigator != null) {
@@ -123,7 +123,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
             Objects.toString(sender);
             return;
         }
-        ContentItem2 item = itemIn instanceof ContentItem2 ? (ContentItem2) itemIn : null;
+        CatalogContent item = itemIn instanceof CatalogContent ? (CatalogContent) itemIn : null;
         Objects.toString(itemIn);
         sender.toString();
         Objects.toString(item);
@@ -207,7 +207,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
     }
 
     public final boolean readContentFromIntent(Intent intent, boolean stateRestored) {
-        content = (ContentItem2) intent.getParcelableExtra("com.lionsgate.starz.ContentDetails.Content");
+        content = (CatalogContent) intent.getParcelableExtra("com.lionsgate.starz.ContentDetails.Content");
         IntegrationActivity.CampaignData campaignData = (IntegrationActivity.CampaignData) intent.getParcelableExtra("IntegrationActivity.link");
         String seriesID = intent.getStringExtra("series_info");
         Objects.toString(content);
@@ -218,7 +218,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
         return true;
     }
 
-    public final void showContentFragment(ContentItem2 newContent, IntegrationActivity.CampaignData campaignData, String seriesInfo) {
+    public final void showContentFragment(CatalogContent newContent, IntegrationActivity.CampaignData campaignData, String seriesInfo) {
         // We might receive an Episode, Movie, SeriesSeasoned or Bonus.  Otherwise, show the top content.
         Fragment fragment;
         Fragment existingContent = findContentFragment(false, true);
@@ -241,7 +241,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
         } else {
             // Any other type is shown through its top content. With no top content, the screen
             // finishes.
-            ContentItem2 topItem = newContent.getTopContent();
+            CatalogContent topItem = newContent.getTopContent();
             if (topItem != null) {
                 showContentFragment(topItem, campaignData, seriesInfo);
             } else {
@@ -261,7 +261,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
             // Extras receive the bonus materials of the season or parent, or an empty list when
             // there is none.
             fragArguments.putParcelableArrayList("com.lionsgate.starz.ContentDetails.Content.Extra",
-                    newContent.getSeasonOrParent() == null ? new ArrayList<ContentItem2>() : (ArrayList) newContent.getSeasonOrParent().getBonusMaterials());
+                    newContent.getSeasonOrParent() == null ? new ArrayList<CatalogContent>() : (ArrayList) newContent.getSeasonOrParent().getBonusMaterials());
         }
         // PUSH series info data into fragment if needed...
         if (fragment instanceof SeriesDetailFragment) {
@@ -303,7 +303,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
     public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         AppUtils.describeIntent(returnIntent);
         if (requestCode == RequestCodes.of(1) && returnIntent != null) {
-            ContentItem2 item = (ContentItem2) returnIntent.getParcelableExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content");
+            CatalogContent item = (CatalogContent) returnIntent.getParcelableExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content");
             // A different title that was played, other than an extra, opens its own detail screen
             // at the second level. This screen's result handling is skipped.
             if (item != null && item != this.content && item.getTopContent() != this.content && item.contentType != ContentType.Bonus) {
@@ -332,9 +332,9 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
             // When content is missing, it is taken from the returned intent before playback
             // starts.
             if (content == null && returnIntent != null) {
-                content = (ContentItem2) returnIntent.getParcelableExtra("com.lionsgate.starz.ContentDetails.Content");
+                content = (CatalogContent) returnIntent.getParcelableExtra("com.lionsgate.starz.ContentDetails.Content");
             }
-            ContentItem2 item = content;
+            CatalogContent item = content;
             if (item != null) {
                 OperationPlayback.playFromButton(this, item, "Movie-Detail");
             }

@@ -12,7 +12,7 @@ import com.alroto.android.starzcommon.util.L;
 
 import java.util.Objects;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 
 import reporting.ErrorReporter;
 
@@ -27,7 +27,7 @@ public class ContentDetailActivityLevel2 extends ContentDetailActivity {
      * Same as the parent launcher, except it targets this class and always writes a null link
      * extra.
      */
-    public static boolean launchContentDetail(ContentItem2 content, Context context, IntegrationActivity.CampaignData campaignData, String opener, Bundle extras) {
+    public static boolean launchContentDetail(CatalogContent content, Context context, IntegrationActivity.CampaignData campaignData, String opener, Bundle extras) {
         Objects.toString(content);
         Objects.toString(context);
         Intent intent = new Intent (context, ContentDetailActivityLevel2.class);

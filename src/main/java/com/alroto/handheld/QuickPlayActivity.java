@@ -23,7 +23,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import model.PlaySession;
 import app.api.PlaybackRequest;
 import app.api.RequestManager;
@@ -96,7 +96,7 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
     public Runnable hideRunnable = () -> QuickPlayActivity.this.fadeAnimator.start();
 
     @Override
-    public ContentItem2 getCurrentPlayContent()
+    public CatalogContent getCurrentPlayContent()
     {
         return this.playSession.content;
     }

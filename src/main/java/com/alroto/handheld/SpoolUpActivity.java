@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.account.RecommenderCarousel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.filterdrawer.CardImageSizing;
 import login.SingleItemLayoutListener;
 import reporting.ErrorReporter;
@@ -70,8 +70,8 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
 
         if (items.size() == 1)
         {
-            final ContentItem2 cActual = items.get(0).getContentAs(ContentItem2.class);
-            // A single item that is not a ContentItem2 leaves configure false, so the activity
+            final CatalogContent cActual = items.get(0).getContentAs(CatalogContent.class);
+            // A single item that is not a CatalogContent leaves configure false, so the activity
             // finishes.
             if (cActual != null)
             {
@@ -104,7 +104,7 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
             findViewById(R.id.btn_dismiss_single).setOnClickListener(clickListener);
             for (int i = 0; i < items.size(); i++)
             {
-                final ContentItem2 cActual = items.get(i).getContentAs(ContentItem2.class);
+                final CatalogContent cActual = items.get(i).getContentAs(CatalogContent.class);
                 if (cActual != null)
                 {
                     // Inflated without attaching so its layout params give the image height before
@@ -131,7 +131,7 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
                 mlp.rightMargin = 0;
                 lastItem.setLayoutParams(mlp);
             }
-            // False when no item converts, e.g. three items with none a ContentItem2.
+            // False when no item converts, e.g. three items with none a CatalogContent.
             configure =  items.size() == 1 || listContainer.getChildCount() > 0;
         }
         if(!configure)
@@ -141,17 +141,17 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ContentItem2 c = null;
+            CatalogContent c = null;
             if (view.getId() == R.id.btn_play_single)
             {
-                c = items.get(0).getContentAs(ContentItem2.class);
+                c = items.get(0).getContentAs(CatalogContent.class);
             }
             else if (view.getTag(R.id.single_title) != null)
             {
                 // Cards carry their content in a tag. Views without one, such as the dismiss
                 // buttons, only close.
                 int index = (int) view.getTag(R.id.position_indicator);
-                c = (ContentItem2) view.getTag(R.id.single_title);
+                c = (CatalogContent) view.getTag(R.id.single_title);
             }
             else
             {

@@ -40,7 +40,7 @@ import com.alroto.handheld.util.FirebaseABTest;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.UserInfo;
 import app.analytics.AnalyticsHelper;
 import app.cards.CardPresenter;
@@ -138,7 +138,7 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
      * missing parent shows up as an absent key rather than a null value.
      */
     @Override
-    public void openVideoPlayer(Activity act, String opener, ContentItem2 item, ContentItem2 parent, boolean startCasting,
+    public void openVideoPlayer(Activity act, String opener, CatalogContent item, CatalogContent parent, boolean startCasting,
                                 boolean startCasted, boolean isDownload, boolean appStart, boolean showRoll, int curRoll, IntegrationActivity.CampaignData link) {
         int requestCode = RequestCodes.of(1);
         Intent intent = new Intent(act, AVideoPlayer.class);
@@ -337,11 +337,11 @@ public class StarzApplication extends BaseApplication implements AppUtils.Tracke
                             return true;
                         }
                         if (IntegrationActivity.isLinkValid(link, this)) {
-                            ContentItem2 item = link.getContent();
+                            CatalogContent item = link.getContent();
                             if (item != null) {
                                 FragmentActivity launchActivity = IntegrationActivity.resolveActivity(null, link, this);
                                 Bundle homeArgs = new Bundle();
-                                ContentItem2 parent = link.getParent();
+                                CatalogContent parent = link.getParent();
                                 ContentType itemType = item.contentType;
                                 // Movies, series and episodes open their own page. Any other type
                                 // opens its parent's page when a parent exists.

@@ -412,14 +412,14 @@ public final class AppDriver {
     }
 
     /** A catalog title loaded through the app's own content request, as its screens load it. */
-    public app.account.ContentItem2 content(String id) throws Exception {
-        final java.util.List<app.account.ContentItem2> got = new ArrayList<>();
+    public app.account.CatalogContent content(String id) throws Exception {
+        final java.util.List<app.account.CatalogContent> got = new ArrayList<>();
         app.content.ContentRequest.QueryParams params = new app.content.ContentRequest.QueryParams();
         params.addParam(app.content.ContentRequest.QueryKey.idKey, Long.parseLong(id), false);
-        app.api.RequestManager.instance.enqueue(null, new app.content.ContentRequest(app(), new app.api.ResponseListener<java.util.List<app.account.ContentItem2>>() {
+        app.api.RequestManager.instance.enqueue(null, new app.content.ContentRequest(app(), new app.api.ResponseListener<java.util.List<app.account.CatalogContent>>() {
             public boolean accept(boolean found) { return true; }
-            public void onResult(java.util.List<app.account.ContentItem2> r, boolean found, app.api.BaseApiRequest.RequestParams p) { }
-            public void onSuccess(java.util.List<app.account.ContentItem2> r, boolean found, app.api.BaseApiRequest.RequestParams p) { got.addAll(r); }
+            public void onResult(java.util.List<app.account.CatalogContent> r, boolean found, app.api.BaseApiRequest.RequestParams p) { }
+            public void onSuccess(java.util.List<app.account.CatalogContent> r, boolean found, app.api.BaseApiRequest.RequestParams p) { got.addAll(r); }
             public void onError(com.android.volley.VolleyError e, app.api.BaseApiRequest.RequestParams p) { throw new AssertionError("content " + id, e); }
         }, params));
         for (int i = 0; i < 200 && got.isEmpty(); i++) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.download.DownloadManager2;
 import app.download.ExoDownloadManager;
 import app.ui.DownloadsFragment;
@@ -48,10 +48,10 @@ public class DownloadsTest {
     }
 
     /** The movie as its detail page holds it (the content request by id with the default fields). */
-    static ContentItem2 movie(String id) throws Exception {
+    static CatalogContent movie(String id) throws Exception {
         app.content.ContentRequest.QueryParams params = app.content.ContentRequest.withDefaults(new app.content.ContentRequest.QueryParams());
         params.addParam(app.content.ContentRequest.QueryKey.idKey, Long.parseLong(id), false);
-        com.android.volley.toolbox.RequestFuture<java.util.List<ContentItem2>> future = com.android.volley.toolbox.RequestFuture.newFuture();
+        com.android.volley.toolbox.RequestFuture<java.util.List<CatalogContent>> future = com.android.volley.toolbox.RequestFuture.newFuture();
         app.api.RequestManager.instance.enqueue(null, new app.content.ContentRequest(AppDriver.app(), future, params));
         for (int i = 0; i < 200 && !future.isDone(); i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 
 import java.util.Locale;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 
 /**
  * Base of the app's Application. Shared code reaches the app's screens and start-up hooks through
@@ -20,7 +20,7 @@ public abstract class BaseApplication extends Application {
      */
     public abstract void initServices();
 
-    public abstract void openVideoPlayer(Activity act, String opener, ContentItem2 item, ContentItem2 parent, boolean startCasting,
+    public abstract void openVideoPlayer(Activity act, String opener, CatalogContent item, CatalogContent parent, boolean startCasting,
                                          boolean startCasted, boolean isDownload, boolean appStart, boolean showRoll, int curRoll,
                                          IntegrationActivity.CampaignData link);
 

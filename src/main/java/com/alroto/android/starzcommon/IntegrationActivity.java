@@ -19,7 +19,7 @@ import com.appsflyer.AppsFlyerLib;
 import app.config.AuthManager;
 import app.config.UserCache;
 import app.account.Affiliate;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.PageBlock;
 import app.account.ContentRegistry;
 import app.account.Subscription;
@@ -323,32 +323,32 @@ public class IntegrationActivity extends Activity {
             }
         }
 
-        public ContentItem2 getTopContent() {
+        public CatalogContent getTopContent() {
             if (type != LinkType.DETAIL)
                 return null;
-            ContentItem2 content = getContent();
+            CatalogContent content = getContent();
             // When the link's top id disagrees with the cached content's own top id, the content's
             // value wins. Without a link top id, the content's top id is used.
             if (topId != null) {
                 if (content != null && content.topId != null && !topId.equals(content.topId)) {
                     (new StringBuilder()).append("getTopContent SOMETHING MESSED UP ;; topId:").append(topId).append(" ,, content.topId:").append(content.topId).append(" ,, content:").append(content).toString();
-                    return ContentRegistry.getInstance().getByKey(content.topId, ContentItem2.class);
+                    return ContentRegistry.getInstance().getByKey(content.topId, CatalogContent.class);
                 }
-                return ContentRegistry.getInstance().getByKey(topId, ContentItem2.class);
+                return ContentRegistry.getInstance().getByKey(topId, CatalogContent.class);
             }
-            return (content != null && content.topId != null) ? ContentRegistry.getInstance().getByKey(content.topId, ContentItem2.class) : null;
+            return (content != null && content.topId != null) ? ContentRegistry.getInstance().getByKey(content.topId, CatalogContent.class) : null;
         }
 
-        public ContentItem2 getContent() {
-            return (type == LinkType.DETAIL) ? ContentRegistry.getInstance().getByKey(contentId, ContentItem2.class) : null;
+        public CatalogContent getContent() {
+            return (type == LinkType.DETAIL) ? ContentRegistry.getInstance().getByKey(contentId, CatalogContent.class) : null;
         }
 
         /** The top content (series) of a detail link, as getTopContent. */
-        public ContentItem2 getParent() {
+        public CatalogContent getParent() {
             return getTopContent();
         }
 
-        public ContentItem2 getParentContent() {
+        public CatalogContent getParentContent() {
             return getTopContent();
         }
 
@@ -685,14 +685,14 @@ public class IntegrationActivity extends Activity {
         ContentRequest.QueryParams search = null;
         if (AppPrefs.isRestrictFreeOnly(activity)) {
             search = new ContentRequest.QueryParams();
-            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
-            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Type, false);
-            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Child, false);
-            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.IsFree, false);
+            search.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.ID, false);
+            search.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Type, false);
+            search.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Child, false);
+            search.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.IsFree, false);
         } else {
             search = new ContentRequest.QueryParams();
-            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
-            search.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Type, false);
+            search.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.ID, false);
+            search.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Type, false);
         }
         ContentType bType = null;
         DescribedItem searchGenre = null;
@@ -823,19 +823,19 @@ public class IntegrationActivity extends Activity {
             // Returns true when the link can be handled now. Otherwise it stores the link in
             // pendingLink, starts loading what is missing and returns false. Any type other than
             // the five handled here throws.
-            ContentItem2 contentVal = link.getContent();
+            CatalogContent contentVal = link.getContent();
             long safeToHandleContentId = -1;
             // Content that is not cached is fetched by its own id, so a detail link's contentId
             // must be numeric here or parseLong throws.
             if (contentVal == null)
                 safeToHandleContentId = Long.parseLong(link.contentId);
             else {
-                ContentItem2 top = link.getTopContent();
+                CatalogContent top = link.getTopContent();
                 String topId = null;
                 // Same resolution as getTopContent, but this yields the id even when the top
                 // content is not cached.
                 if (link.type == LinkType.DETAIL) {
-                    ContentItem2 content = link.getContent();
+                    CatalogContent content = link.getContent();
                     if (link.topId != null) {
                         if (content != null && content.topId != null && !link.topId.equals(content.topId)) {
                             (new StringBuilder()).append("getTopContentId SOMETHING MESSED UP ;; topId:").append(link.topId).append(" ,, content.topId:").append(content.topId).append(" ,, content:").append(content).toString();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.norvefen.catalog.ContentType;
 import app.config.AppConfig;
@@ -123,7 +123,7 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
     }
 
     @Override
-    public void shareItem(ShareUtil.ShareApp model, ContentItem2 contentItem2) {
+    public void shareItem(ShareUtil.ShareApp model, CatalogContent contentItem2) {
         ShareUtil.share(contentItem2, model, getActivity(), UiHelpers.emptyCallback);
     }
 
@@ -141,7 +141,7 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
         // start() so the loader has an item. start() is told whether this is a restore.
         OperationViewModel.launch(this, operationListener, HistoryOperation.class, OperationRequest.class);
         viewModel = BaseViewModel.getViewModel(this, this, ContentLoader.class);
-        viewModel.series = (ContentItem2) getArguments().getParcelable(CONTENT_KEY);
+        viewModel.series = (CatalogContent) getArguments().getParcelable(CONTENT_KEY);
         viewModel.start(savedInstanceState != null, this);
     }
 
@@ -183,7 +183,7 @@ public class ContentSelectDialog extends BaseMessageDialog<ContentSelectDialog, 
                 // Seasons and seasoned series play the most important video. Its label is the text
                 // before the first " - ", so "Episode 3 - The Return" becomes "Episode 3".
                 if (viewModel.series.contentType == ContentType.Season || viewModel.series.contentType == ContentType.SeriesSeasoned) {
-                    ContentItem2 nextEpisode = EntityHelper.getMostImportantVideo(viewModel.series, false);
+                    CatalogContent nextEpisode = EntityHelper.getMostImportantVideo(viewModel.series, false);
                     if (nextEpisode != null) {
                         playLayout.setTag(nextEpisode);
                         if (nextEpisode.titleProper.contains(" - ")) {

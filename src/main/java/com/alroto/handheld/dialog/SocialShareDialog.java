@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 import app.dialog.BaseMessageDialog;
@@ -43,7 +43,7 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
      * Sends the share-start, screen-view and custom-tag analytics, then shows the dialog with the
      * item stored under "SocialShareDialog", the key onCreateView reads back.
      */
-    public static void show(Fragment fragment, ContentItem2 contentItem) {
+    public static void show(Fragment fragment, CatalogContent contentItem) {
         EventStream.getInstance().sendStartedShareEvent(contentItem);
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.share_screen);
         FirebaseTracker.getInstance().sendCustomTagNameEvent(contentItem, "_Share");
@@ -54,7 +54,7 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
         BaseMessageDialog.show(socialShareDialog, "SocialShareDialog", fragment, null);
     }
 
-    public ContentItem2 content;
+    public CatalogContent content;
     // Set once the user picks an app to share with.
     public boolean selectionMade;
     public RowAdapter adapter;
@@ -257,6 +257,6 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
      * Receives the chosen app together with the item being shared.
      */
     public interface ShareCallback extends BaseMessageDialog.DismissListener<SocialShareDialog> {
-        public void shareItem(ShareUtil.ShareApp model, ContentItem2 contentItem2);
+        public void shareItem(ShareUtil.ShareApp model, CatalogContent contentItem2);
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.WatchProgress;
 
 import app.config.AppConfig;
@@ -304,11 +304,11 @@ public class ChannelHelper {
      * yields no URI is reported and ends the loop, returning only the ids so far. providerId
      * appears only in that report.
      */
-    public static List<Long> populateChannel(String providerId, final Context context, List<ContentItem2> items, final long channelId) {
+    public static List<Long> populateChannel(String providerId, final Context context, List<CatalogContent> items, final long channelId) {
         final String dummyCountry = context.getString(R.string.app_dummy_country);
         items.size();
         List<Long> programIds = new ArrayList<>();
-        for (ContentItem2 item : items) {
+        for (CatalogContent item : items) {
             String imageUrl = ImageHelper.getImageUrl(item, context.getResources().getDimensionPixelSize(R.dimen.default_image_height_integration),
                     ImageHelper.ImageType.INTEGRATION_LANDSCAPE, context.getResources());
 
@@ -371,14 +371,14 @@ public class ChannelHelper {
      * empty. Items that asType cannot convert are skipped.
      */
     public static void populateDefaultChannel(Context context) {
-        List<ContentItem2> contentItem2s = Collections.emptyList();
+        List<CatalogContent> contentItem2s = Collections.emptyList();
         List<ContentItem> contentItems = ContentLoaders.instance.homeRecommenderLoader.getData();
 
         if (contentItems != null && !contentItems.isEmpty()) {
             contentItems.toString();
             contentItem2s = new ArrayList<>();
             for (int i = 0; i < contentItems.size(); i++) {
-                ContentItem2 item = contentItems.get(i).findItemOfType(ContentItem2.class);
+                CatalogContent item = contentItems.get(i).findItemOfType(CatalogContent.class);
                 if (item == null)
                     continue;
                 contentItem2s.add(item);
@@ -414,7 +414,7 @@ public class ChannelHelper {
                                                 String countryCodeUsedInWebPlay) {
         // A null watchProgress gives a null contentItem and an early return, so later lines can
         // dereference watchProgress.
-        ContentItem2 contentItem = watchProgress == null ? null : watchProgress.getContentInfo();
+        CatalogContent contentItem = watchProgress == null ? null : watchProgress.getContentInfo();
         long resumeSeconds = watchProgress == null ? 0 : watchProgress.getResumeSeconds();
         // The threshold is 3% of duration: 3000 s gives 90 s, 6000 s gives 180 s. A viewed
         // non-episode is skipped when resume is at most both this and 120 s, so 6000 s content

@@ -11,7 +11,7 @@ import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import app.config.UserCache;
 
 import app.account.Artist;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.Subscription;
 import app.account.UserAccount;
 import app.account.UserSubscription;
@@ -85,7 +85,7 @@ public class AppsFlyerReporting extends AppsFlyerTracker {
     }
 
     @Override
-    public void sendAddToPlaylistEvent(ContentItem2 contentItem) {
+    public void sendAddToPlaylistEvent(CatalogContent contentItem) {
     }
 
     @Override
@@ -102,12 +102,12 @@ public class AppsFlyerReporting extends AppsFlyerTracker {
     }
 
     @Override
-    public void sendContentViewEvent(ContentItem2 contentItem) {
+    public void sendContentViewEvent(CatalogContent contentItem) {
 
     }
 
     @Override
-    public void sendContentViewEvent(EventStreamScreen curScreen, ContentItem2 importantContentItem) {
+    public void sendContentViewEvent(EventStreamScreen curScreen, CatalogContent importantContentItem) {
     }
 
     @Override

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.account.CachedModel;
 import app.account.RecommenderCarousel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.analytics.ScreenId;
 import app.cards.CardPresenter;
@@ -65,7 +65,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
 
     public LinearLayout cardContainer;
 
-    public final List<ContentItem2> contents = new ArrayList<>();
+    public final List<CatalogContent> contents = new ArrayList<>();
 
     /**
      * Position in contents of the card to spool up, or -1 while there is none.
@@ -147,7 +147,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                 dismissDeferred();
                 return;
             }
-            ContentItem2 selectedContent = (ContentItem2) view.getTag(R.id.single_title);
+            CatalogContent selectedContent = (CatalogContent) view.getTag(R.id.single_title);
             Integer position = (Integer) view.getTag(R.id.position_indicator);
             // Views without both tags, such as the still-watching play button, select the first
             // item.
@@ -251,7 +251,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
          * content is null when the timer finishes with an empty list, or in a non-auto-play mode
          * with no item that has previews.
          */
-        void onContentSelected(ContentItem2 content, int modeId, boolean autoRoll);
+        void onContentSelected(CatalogContent content, int modeId, boolean autoRoll);
     }
 
     /**
@@ -266,7 +266,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         @Override
         public CharSequence getSecondaryTitle(CachedModel data, Resources resources) {
             if (isSpoolUpMode()) {
-                final ContentItem2 content = EntityHelper.toEntity(data);
+                final CatalogContent content = EntityHelper.toEntity(data);
                 if (content != null) {
                     final MetadataBuilder b = new MetadataBuilder(content, resources);
                     if (content.contentType == ContentType.Movie) {
@@ -299,9 +299,9 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         @Override
         public CharSequence getPrimaryTitle(CachedModel data, Resources resources) {
             if (isSpoolUpMode()) {
-                final ContentItem2 content = EntityHelper.toEntity(data);
+                final CatalogContent content = EntityHelper.toEntity(data);
                 if (content != null) {
-                    final ContentItem2 parent = content.getTopContent();
+                    final CatalogContent parent = content.getTopContent();
                     final ContentType contentType = content.contentType;
                     // Bonus and Episode titles are prefixed with their top content's title when
                     // there is one, e.g. "Show - Pilot".
@@ -337,7 +337,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         final int desiredMaxWidth = (int) (1f * imageMaxHeight / imageMaxHeight); //Specific for autoroll card so will always be 1 height / 1 width
         int desiredMinWidth = Integer.MAX_VALUE;
         int index = 0;
-        for(final ContentItem2 contentItem: contents) {
+        for(final CatalogContent contentItem: contents) {
             // 1-based, and it counts null items too, because it is incremented before the null
             // check.
             index += 1;
@@ -398,10 +398,10 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         }
 
         if (lstContentRows.size() > 0 && spoolUpIndex != -1) { // just a safety / touch-up on the title
-            ContentItem2 ci = lstContentRows.get(spoolUpIndex).item;
+            CatalogContent ci = lstContentRows.get(spoolUpIndex).item;
 
             if (ci.contentType == ContentType.Bonus || ci.contentType == ContentType.Episode) {
-                final ContentItem2 parent = ci.getTopContent();
+                final CatalogContent parent = ci.getTopContent();
                 selectedTitle = parent != null ? ("" + parent.title + " - ") : "";
                 selectedTitle += ci.titleProper;
             } else {

@@ -7,7 +7,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.handheld.ui.view.SpoolUpCardView;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 
 import java.util.Objects;
 
@@ -29,7 +29,7 @@ public class AutorollTimer extends CountDownTimer {
         if (!AppUtils.isFragmentAlive(fragment)) {
             return;
         }
-        ContentItem2 selectedContent = null;
+        CatalogContent selectedContent = null;
         // An empty list still reaches the listener, with null content.
         if (!fragment.contents.isEmpty()) {
             if (fragment.mode == AutorollFragment.SPOOLUP_MODE || fragment.mode == AutorollFragment.DEFAULT_MODE) {
@@ -38,7 +38,7 @@ public class AutorollTimer extends CountDownTimer {
             }
             else {
                 // the last item that has previews wins
-                for(final ContentItem2 content: fragment.contents) {
+                for(final CatalogContent content: fragment.contents) {
                     if (content != null && !content.getPreviews().isEmpty()) {
                         selectedContent = content;
                     }

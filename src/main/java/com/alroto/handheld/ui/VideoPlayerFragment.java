@@ -63,7 +63,7 @@ import com.alroto.handheld.ui.view.PlayerToolbar;
 import app.account.AppConfig;
 import app.account.RecommenderCarousel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import model.PlaySession;
 import app.account.PromotedLink;
@@ -178,7 +178,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     public boolean isDownloaded;
     public PlaySession playSession;
     public DownloadItem downloadContent;
-    public ContentItem2 currentContent;
+    public CatalogContent currentContent;
     /**
      * Whether main content is available to play next.
      */
@@ -254,7 +254,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     public boolean autorollPending = false;
     public boolean prerollPlaying = false;
     public boolean finishOnOpenerStop = false;
-    public ContentItem2 autorollContent = null;
+    public CatalogContent autorollContent = null;
     public boolean autorollStarted = false;
     public int openerRollCount = 0;
     public int autorollRequestCount = 0;
@@ -494,7 +494,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         public void onSuccess(List<ContentItem> items, boolean cached, BaseApiRequest.RequestParams params) {
             RecommenderCarousel spoolUp = RecommenderCarousel.CarouselType.SpoolUp.create();
             if (items.size() > 0) {
-                ContentItem2 content = currentContent;
+                CatalogContent content = currentContent;
                 // Autoroll starts only from one second before the credits. For example, creditTime
                 // 3500 triggers from 3499. The SpoolUp carousel must also have been built for this
                 // same content object.
@@ -543,7 +543,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         public void onError(VolleyError error, BaseApiRequest.RequestParams requestParams) {
             final PlaybackRequest.PlaybackParams params = (PlaybackRequest.PlaybackParams) requestParams;
             final PlaybackRequest.PlaybackAction action = params.action;
-            final ContentItem2 content = params.content;
+            final CatalogContent content = params.content;
             final DebugSettingsManager settings = DebugSettingsManager.instance;
             if (settings != null && settings.isToastEnabled()) {
                 Toast.makeText(application, "ERROR RequestPlayback ( " + action + " ) :: " + error, Toast.LENGTH_LONG).show();
@@ -785,7 +785,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
                     && getView().findViewById(R.id.btnTrailerWatchNow).getVisibility() == View.VISIBLE) {
                 AppUtils.bringLauncherTaskToFront(getActivity(), new Intent(getActivity(), SpoolUpActivity.class), true);
             } else if (!this.exitPending && hasNextContent && !prerollPlaying && !autorollPending) {
-                final ContentItem2 content = currentContent;
+                final CatalogContent content = currentContent;
                 if (content != null) {
                     // When the next item cannot be loaded, control falls through to finishing
                     // playback.
@@ -989,7 +989,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         setHasOptionsMenu(false);
 
         screenCenterX = AppUtils.getWindowSize(getActivity()).x / 2;
-        currentContent = (ContentItem2) getArguments().getParcelable(PARAM_CONTENT);
+        currentContent = (CatalogContent) getArguments().getParcelable(PARAM_CONTENT);
         fromCast = getArguments().getBoolean(PARAM_FROM_CAST);
         isOpenerRoll = getArguments().getBoolean(PARAM_OPENER_IS_ROLL);
         openerRollCount = getArguments().getInt(PARAM_OPENER_ROLL_COUNT);
@@ -1235,7 +1235,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     /**
      * Starts the AutoRoll fragment on top of the player, for the given content or the SpoolUp carousel.
      */
-    public void startAutoroll(ContentItem2 content) {
+    public void startAutoroll(CatalogContent content) {
         final PlaySession session = playSession;
         // This reads as (session playing a preroll) || fragment not alive. Autoroll never starts
         // over a spot.
@@ -1443,7 +1443,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
 
         // Rating images, shown once
         if (!ratingsShown) {
-            final ContentItem2 content = currentContent;
+            final CatalogContent content = currentContent;
             final String ratingUrl = content.playerRatingUrl;
             final String ratingText = content.playerRating;
             final String advUrl = content.playerAdvisoryUrls;
@@ -1641,7 +1641,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         return false;
     }
 
-    public final void queueAutorollContent(ContentItem2 content, int autorollMode, String source) {
+    public final void queueAutorollContent(CatalogContent content, int autorollMode, String source) {
         mainContentPlaying = false;
         autorollPending = false;
         prerollPlaying = false;
@@ -1657,7 +1657,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     public final int getResumePosition() {
-        final ContentItem2 content = currentContent;
+        final CatalogContent content = currentContent;
         final WatchProgress progress;
         if (content == null) {
             progress = null;
@@ -1712,7 +1712,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             }
         }
         // Start over when resuming past the credits or within the last ten seconds
-        final ContentItem2 current = currentContent;
+        final CatalogContent current = currentContent;
         if (current != null) {
             final int creditTime = current.creditTime;
             // && binds tighter than ||, so the ten-second rule applies even when creditTime is 0.
@@ -1787,7 +1787,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     @Override
-    public void onContentSelected(ContentItem2 content, int autorollMode, boolean autoStarted) {
+    public void onContentSelected(CatalogContent content, int autorollMode, boolean autoStarted) {
         // This static flag is read by the playback analytics in startPlayback and by preroll
         // events.
         VideoPlayerFragment.autorollRequested = autoStarted;
@@ -2022,7 +2022,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     @Override
-    public ContentItem2 getCurrentPlayContent() {
+    public CatalogContent getCurrentPlayContent() {
         return currentContent;
     }
 

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
@@ -125,8 +125,8 @@ public class DeleteDownloadOperation extends OperationViewModel
   {
     public final List<DownloadItem> downloads;
 
-    public final List<ContentItem2> itemIds;
-    public final ContentItem2 primaryId;
+    public final List<CatalogContent> itemIds;
+    public final CatalogContent primaryId;
 
     public DeleteDownloadParam(DownloadItem primary)
     {
@@ -165,9 +165,9 @@ public class DeleteDownloadOperation extends OperationViewModel
      * Skips null items and items without metadata, so itemIds can be shorter than downloads. It
      * must run after downloads is assigned.
      */
-    public final List<ContentItem2> collectIds()
+    public final List<CatalogContent> collectIds()
     {
-      List<ContentItem2> list = new ArrayList<>();
+      List<CatalogContent> list = new ArrayList<>();
       for (DownloadItem d : downloads)
         if (d != null && d.getContentMetadata() != null)
           list.add(d.getContentMetadata());

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.util.AppUtils;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.WatchProgress;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
@@ -112,9 +112,9 @@ public class HistoryOperation extends OperationViewModel<UserHistoryRequest, His
 
     public static class HistoryParam {
         public final boolean hide;
-        public final List<ContentItem2> items;
+        public final List<CatalogContent> items;
 
-        public HistoryParam(boolean hide, List<ContentItem2> items) {
+        public HistoryParam(boolean hide, List<CatalogContent> items) {
             this.hide = hide;
             this.items = items;
         }

@@ -39,7 +39,7 @@ import app.download.JsonCache;
 import errors.ErrorDescriber;
 import facebook.FacebookAnalytics;
 import user.DownloadFeasibilityRequest;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.account.EntityHelper;
 import model.PlaySession;
@@ -327,35 +327,35 @@ public class OperationPlayback extends OperationViewModel {
 
     // Used when the content is not playable or is incomplete. The fetched entity is re-resolved in
     // contentCallback.
-    private ContentRequest.QueryParams buildContentQueryParams(ContentItem2 content) {
+    private ContentRequest.QueryParams buildContentQueryParams(CatalogContent content) {
 
         ContentRequest.QueryParams params = new ContentRequest.QueryParams();
 
         params.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(content.id), false);
 
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Child, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Bonus, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Preview, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Child, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Bonus, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Preview, false);
 
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Type, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.TopID, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.NextID, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.PreviousID, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Order, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Title, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.TitlePCase, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ReleaseYear, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ReleaseYearMin, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ReleaseYearMax, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.SeriesName, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Duration1, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.CreditTime, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.IsComingSoon, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.IsFree, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.Rating, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.RatingSystem, false);
-        params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.RatingRank, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.ID, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Type, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.TopID, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.NextID, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.PreviousID, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Order, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Title, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.TitlePCase, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.ReleaseYear, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.ReleaseYearMin, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.ReleaseYearMax, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.SeriesName, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Duration1, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.CreditTime, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.IsComingSoon, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.IsFree, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.Rating, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.RatingSystem, false);
+        params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.RatingRank, false);
 
         return params;
     }
@@ -364,7 +364,7 @@ public class OperationPlayback extends OperationViewModel {
     // of the same operation.
     public static class PlaybackRequest {
 
-        public final ContentItem2 content;
+        public final CatalogContent content;
         public final String title;
         public final boolean caster;
         public final int downloadFor;
@@ -374,7 +374,7 @@ public class OperationPlayback extends OperationViewModel {
         public String pin = null;
         public boolean stillWatchingConfirmed = false;
 
-        public PlaybackRequest(ContentItem2 content, Boolean caster, int downloadFor,
+        public PlaybackRequest(CatalogContent content, Boolean caster, int downloadFor,
                                String title, int autoRollCount, IntegrationActivity.CampaignData caller) {
             this.content = content;
             this.title = title;
@@ -415,17 +415,17 @@ public class OperationPlayback extends OperationViewModel {
             // Fetch player ratings when not yet present on the content
             if (!request.caster && !request.isDownload()) {
 
-                if (!media.content.hasAllFields(new ContentItem2.ContentField[]{ContentItem2.ContentField.PlayerRatingUrl})) {
+                if (!media.content.hasAllFields(new CatalogContent.ContentField[]{CatalogContent.ContentField.PlayerRatingUrl})) {
 
                     ContentRequest.QueryParams params = new ContentRequest.QueryParams();
 
                     params.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(media.content.id), false);
 
-                    params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.ID, false);
-                    params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.PlayerRatingUrl, false);
-                    params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.PlayerRating, false);
-                    params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.PlayerAdvisoryUrls, false);
-                    params.addParam(ContentRequest.QueryKey.includesKey, ContentItem2.ContentField.PlayerAdvisory, false);
+                    params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.ID, false);
+                    params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.PlayerRatingUrl, false);
+                    params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.PlayerRating, false);
+                    params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.PlayerAdvisoryUrls, false);
+                    params.addParam(ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.PlayerAdvisory, false);
 
                     String name = OperationPlayback.this.tag + "-playerRatingsRetrieval";
                     ContentRequest.parseContents(params, name, AppUtils.appContext);
@@ -501,7 +501,7 @@ public class OperationPlayback extends OperationViewModel {
         public void onError(VolleyError error, BaseApiRequest.RequestParams param) {
             int errorCode = ErrorDescriber.getErrorCode(error);
             app.api.PlaybackRequest.PlaybackParams params = (app.api.PlaybackRequest.PlaybackParams) param;
-            ContentItem2 content = params.content;
+            CatalogContent content = params.content;
 
             // Auth, subscription and download state are read before branching; the values are
             // not used here.
@@ -621,18 +621,18 @@ public class OperationPlayback extends OperationViewModel {
         }
     }
 
-    public ResponseListener<List<ContentItem2>> contentCallback = new ResponseListener<List<ContentItem2>>() {
+    public ResponseListener<List<CatalogContent>> contentCallback = new ResponseListener<List<CatalogContent>>() {
         @Override
-        public void onResult(List<ContentItem2> response, boolean forCache, BaseApiRequest.RequestParams requestParams) {
+        public void onResult(List<CatalogContent> response, boolean forCache, BaseApiRequest.RequestParams requestParams) {
         }
 
         @Override
-        public void onSuccess(List<ContentItem2> response, boolean forCache, BaseApiRequest.RequestParams requestParams) {
+        public void onSuccess(List<CatalogContent> response, boolean forCache, BaseApiRequest.RequestParams requestParams) {
 
             // The content is re-resolved with requireComplete true, and only a null result opens
             // the detail page. The new request replaces param because its fields are final. It
             // keeps the pin, but stillWatchingConfirmed starts false again.
-            ContentItem2 resolved = resolveContent(((PlaybackRequest) param).content, true);
+            CatalogContent resolved = resolveContent(((PlaybackRequest) param).content, true);
             if ((resolved == null) || !resolved.contentType.playable) {
                 if (resolved == null) {
                     state.setState(null, ((PlaybackState) state).openDetailPage);
@@ -696,8 +696,8 @@ public class OperationPlayback extends OperationViewModel {
     // only when requireComplete is false; otherwise the result is null. A resolved, playable but
     // incomplete item gives null under requireComplete, or else the original, unresolved content.
     // A resolved non-playable item always gives null.
-    public static ContentItem2 resolveContent(ContentItem2 content, boolean requireComplete) {
-        ContentItem2 resolved = EntityHelper.getMostImportantVideo(content, false);
+    public static CatalogContent resolveContent(CatalogContent content, boolean requireComplete) {
+        CatalogContent resolved = EntityHelper.getMostImportantVideo(content, false);
         if (resolved == null) {
             if (!requireComplete && content != null) {
                 ContentType type = content.contentType;
@@ -721,7 +721,7 @@ public class OperationPlayback extends OperationViewModel {
     // content's last session when media is null. It returns false when there is no session, the
     // session is already stopped, or retryOnly is set and the media is not DASH. The reply is
     // ignored.
-    public static boolean prefetchMedia(ContentItem2 content, PlaySession media,
+    public static boolean prefetchMedia(CatalogContent content, PlaySession media,
                                         boolean retryOnly, Context context) {
 
         if ((media == null) && (content != null)) {
@@ -778,17 +778,17 @@ public class OperationPlayback extends OperationViewModel {
 
     // Passing a null caster defers the cast decision to the cast connection state. Offline mode
     // also counts as age already checked.
-    public static boolean playFromButton(FragmentActivity activity, ContentItem2 content, String source) {
+    public static boolean playFromButton(FragmentActivity activity, CatalogContent content, String source) {
         return startPlayback(activity, content, source, null, false, AppUtils.isOfflineMode(), false, null, 0, false, "Play Button", null);
     }
 
-    public static boolean playWithoutPin(FragmentActivity activity, ContentItem2 content, String source) {
+    public static boolean playWithoutPin(FragmentActivity activity, CatalogContent content, String source) {
         return startPlayback(activity, content, source, false, false, true, false, null, 0, false, "Play Button", null);
     }
 
     // Returns true whenever playback was handed on, which includes deferring a series until watch
     // history loads. Returns false only when the content cannot be resolved, even leniently.
-    public static boolean startPlayback(FragmentActivity activity, ContentItem2 content, String source,
+    public static boolean startPlayback(FragmentActivity activity, CatalogContent content, String source,
                                         Boolean caster, boolean restart, boolean checkAgeAlready, boolean isParentalControlCheckAlreadyDone, BasePlayer.PlaySession restartSession,
                                         int startSeekPosInSec, boolean forceSeriesStart, String eventSource, final IntegrationActivity.CampaignData caller) {
         // Series playback waits until the watch history is loaded
@@ -814,7 +814,7 @@ public class OperationPlayback extends OperationViewModel {
 
         // Lenient resolution can return non-playable unresolved content, and playback continues
         // with it.
-        ContentItem2 resolved = resolveContent(content, false);
+        CatalogContent resolved = resolveContent(content, false);
         if (resolved == null) {
             return false;
         }
@@ -909,7 +909,7 @@ public class OperationPlayback extends OperationViewModel {
     public static class PlaybackRunnable implements Runnable {
 
         public final FragmentActivity activity;
-        public final ContentItem2 content;
+        public final CatalogContent content;
         public final String tag;
         public final Boolean castOverride;
         public final boolean fromCast;
@@ -921,7 +921,7 @@ public class OperationPlayback extends OperationViewModel {
         public final String source;
         public final IntegrationActivity.CampaignData deeplinkSource;
 
-        public PlaybackRunnable(FragmentActivity activity, ContentItem2 content,
+        public PlaybackRunnable(FragmentActivity activity, CatalogContent content,
                                 String tag, Boolean castOverride, boolean fromCast,
                                 boolean skipAgeCheck, boolean skipPin, BasePlayer.PlaySession restartFlag,
                                 int startTime, boolean forceSeriesStart, String source, IntegrationActivity.CampaignData deeplinkSource) {
@@ -995,7 +995,7 @@ public class OperationPlayback extends OperationViewModel {
         PlaybackRequest req = (PlaybackRequest) param;
 
         {
-            ContentItem2 content = req.content;
+            CatalogContent content = req.content;
 
             if (!content.contentType.playable || content.isIncomplete()) {
 
@@ -1035,7 +1035,7 @@ public class OperationPlayback extends OperationViewModel {
 
         if (!req.isDownload()) {
             StoreKey mediaRating;
-            ContentItem2 entity = EntityHelper.toEntity(req.content);
+            CatalogContent entity = EntityHelper.toEntity(req.content);
             mediaRating = EntityHelper.getRating(entity);
             // Blocks only when all of these hold: the entity has a known rating, the user is not logged in,
             // the rating rank is above 13, and age was not confirmed. A rank of 14 prompts and a

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.util.AppUtils;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.OrderedItem;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
@@ -86,9 +86,9 @@ public class OperationRequest extends OperationViewModel<UserWishListRequest, Op
 
     public static class RemoveParams {
         public final boolean add;
-        public final List<ContentItem2> contents;
+        public final List<CatalogContent> contents;
 
-        public RemoveParams(boolean add, List<ContentItem2> contents) {
+        public RemoveParams(boolean add, List<CatalogContent> contents) {
             this.add = add;
             this.contents = contents;
         }

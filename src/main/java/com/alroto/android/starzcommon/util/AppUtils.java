@@ -74,7 +74,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import analytics.AnalyticsTracker;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.analytics.AnalyticsHelper;
 import app.api.RequestManager;
 import app.norvefen.catalog.ContentType;
@@ -2191,21 +2191,21 @@ public class AppUtils {
 
     // Collects the items that are available, replacing an item by its parent where it has one;
     // a seasoned series is kept when any of its episodes is available.
-    public static List<ContentItem2> collectAvailableTitles(List<ContentItem2> items) {
+    public static List<CatalogContent> collectAvailableTitles(List<CatalogContent> items) {
         // The result keeps first-seen order without duplicates. getChildren() must return an
         // ArrayList or the cast throws. A Season child is judged by its episodes, and other
         // children are judged directly. A seasoned series is never replaced by its parent.
-        ArrayList<ContentItem2> result = new ArrayList<>();
+        ArrayList<CatalogContent> result = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            ContentItem2 item = items.get(i);
-            ContentItem2 parent = item.getTopContent();
+            CatalogContent item = items.get(i);
+            CatalogContent parent = item.getTopContent();
             if (item.contentType == ContentType.SeriesSeasoned && !result.contains(item)) {
-                ArrayList<ContentItem2> children = (ArrayList) item.getChildren();
+                ArrayList<CatalogContent> children = (ArrayList) item.getChildren();
                 if (!children.isEmpty()) {
                     childLoop:
-                    for (ContentItem2 child : children) {
+                    for (CatalogContent child : children) {
                         if (child.contentType == ContentType.Season) {
-                            for (ContentItem2 episode : (ArrayList<ContentItem2>) (ArrayList) child.getChildren()) {
+                            for (CatalogContent episode : (ArrayList<CatalogContent>) (ArrayList) child.getChildren()) {
                                 if (episode.isFree) {
                                     result.add(item);
                                     break childLoop;

@@ -40,7 +40,7 @@ import app.account.BaseModel;
 import app.account.CachedModel;
 import app.account.CarouselEntity;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.Curator;
 import app.account.DownloadItem;
 import app.account.EntityHelper;
@@ -219,7 +219,7 @@ public abstract class ImageHelper {
         String imageUrl = null;
         AspectRatio aspectRatio = getInstance().computeAspectRatio(options, resources, entity);
         // use key and aspect ratio to get appropriate image
-        ContentItem2 contentEntity = entity instanceof ContentItem2 ? (ContentItem2) entity : null;
+        CatalogContent contentEntity = entity instanceof CatalogContent ? (CatalogContent) entity : null;
         String imageKey = ImageHelper.getInstance().getImageKey(options, contentEntity == null ? null : contentEntity.contentType, contentEntity == null ? null : contentEntity.getProductType(), resources);
         if (entity instanceof ContentItem) {
             // find first possible image asset for entity
@@ -314,7 +314,7 @@ public abstract class ImageHelper {
         if (imageUrl == null) {
             String endpoint;
             String dimension;
-            ContentItem2 imageEntity = EntityHelper.toEntity(entity);
+            CatalogContent imageEntity = EntityHelper.toEntity(entity);
             if (imageEntity != null) {
                 app.account.AppConfig configuration = AppConfig.getInstance().configuration.getData();
                 // Throws NullPointerException with this message if called before the configuration

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.dialog.WidgetSpec;
 import app.ui.Callbacks;
 
@@ -65,7 +65,7 @@ public class ShareUtil {
      * Sends the content's name as plain text to the chosen app. An app that cannot take it (for
      * example a fallback entry for an app that is not installed) gets the system chooser instead.
      */
-    public static void share(ContentItem2 content, ShareApp target, Activity activity, Callbacks.Callback callback) {
+    public static void share(CatalogContent content, ShareApp target, Activity activity, Callbacks.Callback callback) {
         if (content == null || target == null || activity == null) {
             return;
         }

@@ -27,7 +27,7 @@ import app.dialog.WidgetSpec;
 import app.download.DownloadManager2;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.account.EntityHelper;
 import model.PlaySession;
@@ -93,7 +93,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
             return;
         }
 
-        final ContentItem2 topCi = model.block.findItemOfType(ContentItem2.class);
+        final CatalogContent topCi = model.block.findItemOfType(CatalogContent.class);
 
         // An item that belongs to other content leaves the icons unchanged. Only the banner's own
         // item is looked up again.
@@ -131,7 +131,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
      * details exist on the item or its parent, and addition otherwise.
      */
     private void adjustPlaylistButton() {
-        final ContentItem2 ci = model.block.findItemOfType(ContentItem2.class);
+        final CatalogContent ci = model.block.findItemOfType(CatalogContent.class);
         if (ci == null)
             return;
 
@@ -191,21 +191,21 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
      * Returns the first preview of the item, or of its parent when the item has none. Returns null
      * when neither has previews or there is no model.
      */
-    public ContentItem2 getAutoPreviewContent() {
-        ContentItem2 tci = null;
+    public CatalogContent getAutoPreviewContent() {
+        CatalogContent tci = null;
         if (model != null)
             tci = EntityHelper.toEntity(model.block);
-        ContentItem2 ci = tci;
+        CatalogContent ci = tci;
 
         // Without own previews, fall back to the parent content's previews
         if (ci != null && ci.getPreviews().isEmpty() && (ci.topId != null))
             ci = ci.getTopContent();
 
-        return (ci == null || ci.getPreviews().isEmpty()) ? null : (ContentItem2) ci.getPreviews().get(0);
+        return (ci == null || ci.getPreviews().isEmpty()) ? null : (CatalogContent) ci.getPreviews().get(0);
     }
 
     public PlaySession getAutoPreviewPlaySession() {
-        final ContentItem2 ci = getAutoPreviewContent();
+        final CatalogContent ci = getAutoPreviewContent();
         return ci == null ? null : ci.getPlaySession();
     }
 
@@ -265,7 +265,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
         // Resets to the plain download icon before registering for download updates again.
         hideDownloadStatus();
 
-        final ContentItem2 ci = model != null ? model.block.findItemOfType(ContentItem2.class) : null;
+        final CatalogContent ci = model != null ? model.block.findItemOfType(CatalogContent.class) : null;
         // Registration needs a model, and update also registers.
         if (ci != null)
             DownloadManager2.instance.addListener(this, ci);
@@ -282,7 +282,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
             return;
         }
         // Assumes update has already set the model.
-        final ContentItem2 ci = model.block.findItemOfType(ContentItem2.class);
+        final CatalogContent ci = model.block.findItemOfType(CatalogContent.class);
 
         if (view.getId() == R.id.play_button || view.getId() == R.id.feature_image_container) {
             l.onCardPlay(ci, model);
@@ -334,7 +334,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
             return;
         }
 
-        DownloadItem di = DownloadManager2.instance.getDownloadItem(model.block.findItemOfType(ContentItem2.class));
+        DownloadItem di = DownloadManager2.instance.getDownloadItem(model.block.findItemOfType(CatalogContent.class));
         // A null or empty list keeps the status while the item is still active or deferred.
         if (ret == null || ret.isEmpty()) {
             if (di != null && (DownloadManager2.instance.isActiveDownload(di) || di.deferDownload || di.isActive())) {
@@ -343,7 +343,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
         } else if (di == null || !ret.contains(di)) {
             // When the list lacks the current item, matching falls to DownloadItem.equals against
             // an item built from the content id alone. The status is hidden only on a match.
-            DownloadItem tdi = DownloadItem.createWithId(model.block.findItemOfType(ContentItem2.class).id);
+            DownloadItem tdi = DownloadItem.createWithId(model.block.findItemOfType(CatalogContent.class).id);
             tdi.toString();
 
             if (ret.contains(tdi)) {
@@ -411,7 +411,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
     public void update(WidgetSpec m) {
         // The model must be a BannerRow.
         model = (BannerRow) m;
-        final ContentItem2 ci = model.block.findItemOfType(ContentItem2.class);
+        final CatalogContent ci = model.block.findItemOfType(CatalogContent.class);
         ViewGroup.LayoutParams llp = featureImage.getLayoutParams();
         // Layout params are reset only when the height changes, which avoids needless layout
         // passes.
@@ -489,9 +489,9 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
     }
 
     public interface BannerListener extends BaseCardView.CardListener {
-        void onPlaylistToggle(final ContentItem2 ci);
+        void onPlaylistToggle(final CatalogContent ci);
 
-        void onDownloadRequest(final ContentItem2 ci);
+        void onDownloadRequest(final CatalogContent ci);
 
         void onBannerDetached(final BannerView bannerView, final WidgetSpec model);
 

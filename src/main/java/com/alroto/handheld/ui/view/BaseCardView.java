@@ -60,7 +60,7 @@ import app.account.Artist;
 import app.account.RoleGroup;
 import app.account.PageBlock;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.account.EntityHelper;
 
@@ -129,15 +129,15 @@ public abstract class BaseCardView extends BaseCardView2
     }
 
     /**
-     * Handles select only for ContentItem2 while the app is not ready, by showing the content
+     * Handles select only for CatalogContent while the app is not ready, by showing the content
      * dialog. A false return lets callers fall back to playing, as onLongClick does.
      */
     public static boolean helperCardSelect(CachedModel ci, WidgetSpec spec, LifecycleOwner fm, String source) {
         boolean compact = spec instanceof CardPresenter && ((CardPresenter<?>) spec).compact;
 
-        if (ci instanceof ContentItem2) {
+        if (ci instanceof CatalogContent) {
             if (!AppUtils.isOfflineMode()) {
-                ContentItem2 content = (ContentItem2) ci;
+                CatalogContent content = (CatalogContent) ci;
                 ContentSelectDialog frag = BaseMessageDialog.createDialog(ContentSelectDialog.class,
                         ContentSelectDialog.ContentSelectHost.class, null, null, R.style.BASE_DIALOG);
                 if (content != null) {
@@ -165,9 +165,9 @@ public abstract class BaseCardView extends BaseCardView2
     public static boolean helperCardClick(CachedModel ci, WidgetSpec spec, int position, BaseStarzActivity activity, String source, boolean saveAsPlayed) {
         Objects.toString(ci);
         Objects.toString(spec);
-        if (ci instanceof ContentItem2) {
+        if (ci instanceof CatalogContent) {
             if (saveAsPlayed) {
-                ContentItem2 contentItem = (ContentItem2) ci;
+                CatalogContent contentItem = (CatalogContent) ci;
                 Bundle args = null;
                 // Without a navigator no selection bundle is passed on, and args stays null.
                 if (activity.navigator != null) {
@@ -176,7 +176,7 @@ public abstract class BaseCardView extends BaseCardView2
                 }
                 ContentDetailActivityLevel2.launchContentDetail(contentItem, activity, null, source, args);
             } else {
-                ContentDetailActivity.launchWithExtras((ContentItem2) ci, activity, source, activity.navigator);
+                ContentDetailActivity.launchWithExtras((CatalogContent) ci, activity, source, activity.navigator);
             }
         } else if (ci instanceof Artist) {
             Artist artistItem = (Artist) ci;
@@ -227,7 +227,7 @@ public abstract class BaseCardView extends BaseCardView2
     /**
      * Playback is refused before any type check when the user is neither authenticated nor
      * authorized. It returns true so the caller treats the tap as handled. Items other than
-     * ContentItem2 return false.
+     * CatalogContent return false.
      */
     public static boolean helperCardPlay(CachedModel ci, WidgetSpec spec, BaseStarzActivity activity, String source) {
         {
@@ -237,8 +237,8 @@ public abstract class BaseCardView extends BaseCardView2
             }
         }
 
-        if (ci instanceof ContentItem2) {
-            OperationPlayback.playFromButton(activity, (ContentItem2) ci, source);
+        if (ci instanceof CatalogContent) {
+            OperationPlayback.playFromButton(activity, (CatalogContent) ci, source);
             return true;
         } else {
             return false;
@@ -431,7 +431,7 @@ public abstract class BaseCardView extends BaseCardView2
                     PresenterRow row = (PresenterRow) presenter.getModel();
                     // Carousel engagement is reported only for the Preview block whose order is 1.
                     if (row != null && model != null && row.content != null && row.content.type == PageBlock.BlockType.Preview && row.content.order == 1) {
-                        ContentItem2 content = EntityHelper.toEntity(model.item);
+                        CatalogContent content = EntityHelper.toEntity(model.item);
                         // indexOf returns -1 if the presenter is not in the row, which would
                         // report position 0. Positions are reported 1-based: the third card, p =
                         // 2, reports 3.
@@ -507,7 +507,7 @@ public abstract class BaseCardView extends BaseCardView2
             l = (CardListener) getContext();
         }
         if (model != null && l != null) {
-            ContentItem2 ci = EntityHelper.toEntity(model.item);
+            CatalogContent ci = EntityHelper.toEntity(model.item);
             if (ci != null) {
                 if (ci.contentType == ContentType.Bonus || ci.contentType == ContentType.Preview) {
                     l.onCardPlay(ci, model);

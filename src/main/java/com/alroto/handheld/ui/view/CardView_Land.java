@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 import app.analytics.AnalyticsHelper;
 import app.cards.PresenterRow;
@@ -45,7 +45,7 @@ public class CardView_Land extends BaseCardView {
         if (parentRow == null) return;
         PresenterRow parentModel = (PresenterRow) parentRow.getModel();
         if (parentModel == null || model == null) return;
-        ContentItem2 content = EntityHelper.toEntity(model.item);
+        CatalogContent content = EntityHelper.toEntity(model.item);
         int order = (parentModel.content == null ? -1 : parentModel.content.order);
         int position = parentModel.presenters.indexOf(model) + 1;
         AnalyticsHelper.getInstance().sendSwimlaneClickEvent(content, order,position,parentModel.title);

@@ -18,7 +18,7 @@ import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
 import java.util.Objects;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.cards.CardPresenter;
 import app.dialog.WidgetSpec;
@@ -113,7 +113,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManager2.P
     private void checkForOutOfSpaceStatus() {
         Objects.toString(model);
         if (model instanceof DownloadPresenter && model.cachedFlag == null) {
-            ContentItem2 item = ((DownloadPresenter) model).item.getContentMetadata();
+            CatalogContent item = ((DownloadPresenter) model).item.getContentMetadata();
             if (item != null) DownloadManager2.instance.addListener(this, item);
             if (((DownloadPresenter) model).item.deferDownload) {
                 showAlertText(getContext().getString(R.string.not_enough_space));

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.dialog.WidgetSpec;
 import app.filterdrawer.UiHelpers;
 import app.ui.model.GridCardItem;
@@ -81,7 +81,7 @@ public class EditorialCardView extends BaseCardView {
     }
 
     public interface EditorialCardListener extends CardListener {
-        void onPlaylistClick(ContentItem2 item);
+        void onPlaylistClick(CatalogContent item);
     }
 
 }

@@ -16,7 +16,7 @@ import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 import java.util.List;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.account.EntityHelper;
 import app.analytics.AnalyticsHelper;
@@ -89,7 +89,7 @@ public class EpisodeCardView extends BaseCardView implements
 		// Reset to the plain download icon first, so a reused view does not keep the last item's
 		// status until the next progress event.
 		hideDownloadStatus();
-		ContentItem2 item = null;
+		CatalogContent item = null;
 		if(model!=null)
 			item = ((EpisodeCardItem)model).item;
 		if(item!=null)
@@ -132,7 +132,7 @@ public class EpisodeCardView extends BaseCardView implements
 			moreTextHelper.setOriginalText(((EpisodeCardItem)model).item.getDescription(), false);
 		}
 
-	    ContentItem2 item = ((EpisodeCardItem)model).item;
+	    CatalogContent item = ((EpisodeCardItem)model).item;
 		// adjust visibility of download button depending on availability of item
 		if( vbtnDownload!=null && item!=null) {
 			// The download button shows only for playable, downloadable items that are not coming
@@ -155,7 +155,7 @@ public class EpisodeCardView extends BaseCardView implements
 			((EpisodeCardListener)l).onEpisodeDownloadClick(((EpisodeCardItem)model).item);
 		} else {
 			super.onClick(v);
-			ContentItem2 item = EntityHelper.toEntity(model.item);
+			CatalogContent item = EntityHelper.toEntity(model.item);
 			// The reported position is 1-based: adapter position 0 is sent as 1.
 			AnalyticsHelper.getInstance().sendSwimlaneClickEvent(item, 1, RowAdapter.getPosition(v)+1,
 					"season " + item.getSeasonNumber());
@@ -176,7 +176,7 @@ public class EpisodeCardView extends BaseCardView implements
 	}
 
 	public interface EpisodeCardListener extends CardListener {
-		void onEpisodeDownloadClick(ContentItem2 item);
+		void onEpisodeDownloadClick(CatalogContent item);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class EpisodeCardView extends BaseCardView implements
 		// This compares references, not equals(), so a download for another content object never
 		// changes this card.
 		if(((EpisodeCardItem)model).item != item.getContentMetadata()) {
-			ContentItem2 ci = ((EpisodeCardItem)model).item;
+			CatalogContent ci = ((EpisodeCardItem)model).item;
 			DownloadManager2.instance.getDownloadItem(ci);
 			return;
 		}
@@ -243,12 +243,12 @@ public class EpisodeCardView extends BaseCardView implements
 		if(m!=null)
 			entity = m.item;
 
-		if(!(entity instanceof ContentItem2)) {
+		if(!(entity instanceof CatalogContent)) {
 			hideDownloadStatus();
 			return;
 		}
 
-		DownloadItem itemNow = DownloadManager2.instance.getDownloadItem((ContentItem2)entity);
+		DownloadItem itemNow = DownloadManager2.instance.getDownloadItem((CatalogContent)entity);
 
 		// if all complete items have been deleted or just an item that we have is in the list, then just hide the download status for the card
 		if( items==null || items.isEmpty() ) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.cards.CardPresenter;
 import app.norvefen.catalog.ContentType;
 import app.dialog.WidgetSpec;
@@ -59,7 +59,7 @@ public class ListCardView extends BaseCardView {
         title.setText(((GridCardItem)model).item.getName());
         TextView vType = (TextView) findViewById(R.id.info_item_details);
 
-        ContentItem2 item = ((GridCardItem)model).item;
+        CatalogContent item = ((GridCardItem)model).item;
 
         if(vType != null) {
 			MetadataBuilder b = new MetadataBuilder(item, getResources());

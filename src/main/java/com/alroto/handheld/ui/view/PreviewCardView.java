@@ -22,7 +22,7 @@ import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
 import app.account.CachedModel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 
 import app.analytics.AnalyticsHelper;
 
@@ -88,10 +88,10 @@ public class PreviewCardView extends BaseCardView {
 		super(context);
 	}
 
-	public ContentItem2 getBeingPlayed() {
+	public CatalogContent getBeingPlayed() {
 		CardPresenter presenter = this.model;
 		// Returns null unless the model is a PreviewCardPresenter; its item must be Castable.
-		return presenter instanceof PreviewCardPresenter ? ((ItemKind.Castable)((PreviewCardPresenter)presenter).item).getAs(ContentItem2.class) : null;
+		return presenter instanceof PreviewCardPresenter ? ((ItemKind.Castable)((PreviewCardPresenter)presenter).item).getAs(CatalogContent.class) : null;
 	}
 
 	public SurfaceView getPlayRender() {
@@ -330,7 +330,7 @@ public class PreviewCardView extends BaseCardView {
 		PreviewCardPresenter presenter = (PreviewCardPresenter)model;
 		// The model must be a PreviewCardPresenter whose item is Castable; content may be null and
 		// is checked below.
-		ContentItem2 content = ((ItemKind.Castable)presenter.item).getAs(ContentItem2.class);
+		CatalogContent content = ((ItemKind.Castable)presenter.item).getAs(CatalogContent.class);
 
 		//Match card style
 		if (this.titleImage != null) this.titleImage.setMaxHeight(this.model.baseHeight >> 2);

@@ -21,7 +21,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.cards.CardPresenter;
 import app.norvefen.catalog.ContentType;
 import app.dialog.BaseViewModel;
@@ -78,7 +78,7 @@ public class PreviewDetailView extends BaseCardView
     /**
      * Returns null when no model is bound or the model is not a PreviewDetailPresenter.
      */
-    public ContentItem2 getBeingPlayed()
+    public CatalogContent getBeingPlayed()
     {
         return model instanceof PreviewDetailPresenter ? ((PreviewDetailPresenter) model).getContentKey() : null;
     }
@@ -167,7 +167,7 @@ public class PreviewDetailView extends BaseCardView
             {
                 // btnParent is only made visible by refresh when the content key has a topId, so
                 // content is non-null on this path.
-                ContentItem2 content = model.getContentKey();
+                CatalogContent content = model.getContentKey();
                 ((PreviewDetailListener) listener).onCardClick(content.getTopContent(), model, RowAdapter.getPosition(this));
             }
         }
@@ -232,7 +232,7 @@ public class PreviewDetailView extends BaseCardView
         super.refresh();
         // With no content key, only the deeplink button shows. With one, the parent button shows
         // when topId is set, otherwise the playlist button.
-        final ContentItem2 content = ((PreviewDetailPresenter) model).getContentKey();
+        final CatalogContent content = ((PreviewDetailPresenter) model).getContentKey();
         if (content == null)
         {
             btnPlaylist.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class PreviewDetailView extends BaseCardView
         progress.setMax(0);
 
         PreviewDetailPresenter presenter = (PreviewDetailPresenter) spec;
-        ContentItem2 key = presenter.getContentKey();
+        CatalogContent key = presenter.getContentKey();
         title.setVisibility(View.VISIBLE);
         // Title fallback order is display title, content key name, then contentItem name. With
         // none of these the title is hidden.

@@ -22,7 +22,7 @@ import app.api.RequestManager;
 import app.api.ResponseListener;
 
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.ContentItem;
 import app.account.PageBlock;
 import model.PlaySession;
@@ -280,7 +280,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 					startPlayer(whoCares, pp);
 				else
 				{
-					ContentItem2 content = previewPresenter.findPrimaryEpisode();
+					CatalogContent content = previewPresenter.findPrimaryEpisode();
 					if (content != null)
 					{
 						previewCard.stopAutoPreview(false, true);
@@ -329,7 +329,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 		}
 	};
 
-	private boolean isAlreadyOngoing(final ContentItem2 content)
+	private boolean isAlreadyOngoing(final CatalogContent content)
 	{
 		for (Object item : (HashSet) RequestManager.instance.getActiveRequests(PlaybackRequest.class, false))
 		{
@@ -574,7 +574,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 	}
 
 	@Override
-	public ContentItem2 getCurrentPlayContent()
+	public CatalogContent getCurrentPlayContent()
 	{
 		PlaySession session = previewPresenter == null ? null : previewPresenter.findSession();
 		return session == null ? null : session.content;

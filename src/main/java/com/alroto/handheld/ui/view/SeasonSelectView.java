@@ -15,7 +15,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.dialog.WidgetSpec;
 import app.ui.model.SeasonRow;
 
@@ -65,7 +65,7 @@ public class SeasonSelectView extends BaseCardView2 implements View.OnClickListe
         for (int i = 0; i < model.getCount(); i++) {
             // findSeason must return an item for every number, since child.order is read right
             // away. The tag carries the item to onClick.
-            ContentItem2 child = model.season.findSeason(model.episodeNumbers.get(i), false);
+            CatalogContent child = model.season.findSeason(model.episodeNumbers.get(i), false);
             TextView cur = (TextView) inflater.inflate(R.layout.season_select_view_item_few, seasonSelector, false);
             cur.setTag(child);
             cur.setText(child.order + "");
@@ -92,10 +92,10 @@ public class SeasonSelectView extends BaseCardView2 implements View.OnClickListe
         // The tapped view stays highlighted even when the checks below return early.
         view.setSelected(true);
         CardListener listener = getListener();
-        if(model == null || !(view.getTag() instanceof ContentItem2) || !(listener instanceof SeasonSelectListener)) {
+        if(model == null || !(view.getTag() instanceof CatalogContent) || !(listener instanceof SeasonSelectListener)) {
             return;
         }
-        ContentItem2 cur = (ContentItem2) view.getTag();
+        CatalogContent cur = (CatalogContent) view.getTag();
         boolean change = false;
         // The listener fires only when the selected number actually changes, so tapping the
         // current season again only re-centers it.
@@ -156,7 +156,7 @@ public class SeasonSelectView extends BaseCardView2 implements View.OnClickListe
 
     //== Hosting Listener
     public interface SeasonSelectListener extends CardListener{
-        void onSeasonSelected(ContentItem2 currentSeason);
+        void onSeasonSelected(CatalogContent currentSeason);
     }
     // == === ==
 }

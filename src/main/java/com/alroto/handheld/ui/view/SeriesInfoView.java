@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.PageBlock;
 import app.config.ContentLoaders;
 import app.dialog.WidgetSpec;
@@ -65,10 +65,10 @@ public class SeriesInfoView extends BaseCardView2 implements View.OnClickListene
         if(model == null || !(listener instanceof BaseCardView.CardListener))
             return;
         // With no previews nothing is played. update hides the button in that case.
-        List<ContentItem2> items = model.item.getPreviews();
-        ArrayList<ContentItem2> spots = new ArrayList<ContentItem2>(items);
+        List<CatalogContent> items = model.item.getPreviews();
+        ArrayList<CatalogContent> spots = new ArrayList<CatalogContent>(items);
         if(!spots.isEmpty()) {
-            ContentItem2 uAir = spots.get(0);
+            CatalogContent uAir = spots.get(0);
             ((BaseCardView.CardListener)listener).onCardPlay(uAir, model);
         }
     }
@@ -121,8 +121,8 @@ public class SeriesInfoView extends BaseCardView2 implements View.OnClickListene
             // the ones still to be checked.
             while(--size >= 0){
                 ContentItem out = items.get(size);
-                // Keeps only entries that are non-null and contain a ContentItem2.
-                if(out == null || out.findItemOfType(ContentItem2.class) == null)
+                // Keeps only entries that are non-null and contain a CatalogContent.
+                if(out == null || out.findItemOfType(CatalogContent.class) == null)
                     items.remove(size);
             }
             // Built only while the container is empty, so a later update with a new model does not

@@ -12,7 +12,7 @@ import app.cards.PresenterRow;
 
 import app.analytics.AnalyticsHelper;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.EntityHelper;
 
 public class TitledCardView_Port extends BaseCardView {
@@ -39,7 +39,7 @@ public class TitledCardView_Port extends BaseCardView {
         if (rowPresenter == null) return;
         if (model == null) return;
 
-        ContentItem2 item = EntityHelper.toEntity(model.item);
+        CatalogContent item = EntityHelper.toEntity(model.item);
         int row = rowPresenter.content != null ? rowPresenter.content.order : -1;
         // indexOf is zero-based and the event is sent one-based: the first card reports 1, and a
         // card missing from the list reports 0. Row is -1 when the row has no content.

@@ -13,7 +13,7 @@ import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 
 import app.account.Artist;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.AppConfig.CookiesCategory;
 import app.account.Subscription;
 
@@ -280,9 +280,9 @@ public abstract class AppsFlyerTracker {
         sendEvent(AppsFlyerEvent.ADD_TO_CART, builder);
     }
 
-    public abstract void sendContentViewEvent(final EventStreamScreen origin, ContentItem2 item);
+    public abstract void sendContentViewEvent(final EventStreamScreen origin, CatalogContent item);
 
-    public abstract void sendContentViewEvent(ContentItem2 item);
+    public abstract void sendContentViewEvent(CatalogContent item);
 
     public void sendAuthenticatedAddToCartEvent() {
         sendEvent(AppsFlyerEvent.AUTHENTICATED_ADD_TO_CART, null);
@@ -294,7 +294,7 @@ public abstract class AppsFlyerTracker {
 
     public abstract void sendAddToFavoritesEvent(Artist artist);
 
-    public abstract void sendAddToPlaylistEvent(ContentItem2 item);
+    public abstract void sendAddToPlaylistEvent(CatalogContent item);
 
     public void sendAuthenticatedSigninEvent() {
         sendEvent(AppsFlyerEvent.AUTHENTICATED_SIGNIN, null);

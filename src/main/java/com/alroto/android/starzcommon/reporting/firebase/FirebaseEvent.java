@@ -2,7 +2,7 @@ package com.alroto.android.starzcommon.reporting.firebase;
 
 import java.util.Properties;
 
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 
 /**
  * getTag and toString return the string given to each constant, not the constant name.
@@ -146,7 +146,7 @@ public enum FirebaseEvent {
      * example, "Big Day 2!" with TAG_PLAY gives "Starz_AppBigDay2_Play". An empty title gives
      * "Starz_App_Play", and a null title gives "Starz_Appnull_Play".
      */
-    public static String getTagName(ContentItem2 item, String tag) {
+    public static String getTagName(CatalogContent item, String tag) {
         if (item != null) {
             String title = item.title;
 

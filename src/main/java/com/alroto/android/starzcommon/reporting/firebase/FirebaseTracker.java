@@ -16,7 +16,7 @@ import app.analytics.ScreenId;
 
 import app.account.AppConfig;
 import app.account.CachedModel;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.account.EntityHelper;
 import app.account.Subscription;
@@ -134,12 +134,12 @@ public abstract class FirebaseTracker
   /**
    * Sends a custom tag name event.
    */
-  public void sendCustomTagNameEvent(ContentItem2 contentItem, String playPosDesc)
+  public void sendCustomTagNameEvent(CatalogContent contentItem, String playPosDesc)
   {
     sendEvent(FirebaseEvent.getTagName(contentItem, playPosDesc));
   }
 
-  public void sendContentViewEvent(EventStreamScreen eventStreamScreen, ContentItem2 contentItem, String browseDesc)
+  public void sendContentViewEvent(EventStreamScreen eventStreamScreen, CatalogContent contentItem, String browseDesc)
   {
     String screenName = eventStreamScreen.getTag();
     // A screen without a tag returns here and leaves currentPage unchanged.
@@ -564,7 +564,7 @@ public abstract class FirebaseTracker
   /**
    * Sends a Download Error event.
    */
-  public void sendDownloadErrorEvent(ContentItem2 contentItem, final String error)
+  public void sendDownloadErrorEvent(CatalogContent contentItem, final String error)
   {
     if (contentItem == null)
     {
@@ -605,7 +605,7 @@ public abstract class FirebaseTracker
     // sessions without content, log nothing.
     if (playSession instanceof DownloadItem)
     {
-      ContentItem2 contentItem = playSession.getContent();
+      CatalogContent contentItem = playSession.getContent();
       if (contentItem != null)
       {
         PropertyBuilder builder = defaultProperties();
@@ -624,7 +624,7 @@ public abstract class FirebaseTracker
   {
     if (playSession instanceof DownloadItem)
     {
-      ContentItem2 contentItem = playSession.getContent();
+      CatalogContent contentItem = playSession.getContent();
       if (contentItem != null)
       {
         PropertyBuilder builder = defaultProperties();
@@ -644,7 +644,7 @@ public abstract class FirebaseTracker
   {
     if (playSession instanceof DownloadItem)
     {
-      ContentItem2 contentItem = playSession.getContent();
+      CatalogContent contentItem = playSession.getContent();
       if (contentItem != null)
       {
         PropertyBuilder builder = defaultProperties();
@@ -702,7 +702,7 @@ public abstract class FirebaseTracker
     // the home page. Everywhere else the call does nothing.
     if (AnalyticsHelper.getInstance().getCurrentPage().equals(ScreenId.home.screenName))
     {
-      ContentItem2 contentItem = EntityHelper.toEntity(model);
+      CatalogContent contentItem = EntityHelper.toEntity(model);
       if (contentItem == null)
       {
         return;
@@ -738,7 +738,7 @@ public abstract class FirebaseTracker
   /**
    * Sends a Download Deleted event.
    */
-  public void sendDownloadDeletedEvent(ContentItem2 contentItem, boolean deleteAll, final String deleteReason)
+  public void sendDownloadDeletedEvent(CatalogContent contentItem, boolean deleteAll, final String deleteReason)
   {
     PropertyBuilder builder = defaultProperties();
     // A null item means every download is covered, so all_content is true and no content id or

@@ -16,7 +16,7 @@ import ae.RequestDispatcher;
 import app.account.Artist;
 import app.account.CachedModel;
 import app.account.ContentItem;
-import app.account.ContentItem2;
+import app.account.CatalogContent;
 import app.account.AppConfig.CookiesCategory;
 import app.account.Promotion;
 import app.account.UserAccount;
@@ -179,7 +179,7 @@ public abstract class BaseEventStream {
         }
     }
 
-    public String getContentType(ContentItem2 item) {
+    public String getContentType(CatalogContent item) {
         return item.contentType.name();
     }
 
@@ -188,7 +188,7 @@ public abstract class BaseEventStream {
      * ContentType silently changes the result. Ordinal 6, and any ordinal of 8 or more, yields
      * VIDEO_TYPE_NA.
      */
-    public String resolveVideoType(ContentItem2 contentItem) {
+    public String resolveVideoType(CatalogContent contentItem) {
         // grouped by ContentType ordinal
         switch (contentItem.contentType.ordinal()) {
             case 1:
@@ -627,7 +627,7 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.ADDED_PROFILE, props);
     }
 
-    public void sendAddedToMyListEvent(ContentItem2 itemItem) {
+    public void sendAddedToMyListEvent(CatalogContent itemItem) {
         PropertyBuilder props = defaultProperties()
                 .addProperty(EventStreamProperty.content_id, itemItem.id)
                 .addProperty(EventStreamProperty.referring_page, referringPage)
@@ -710,7 +710,7 @@ public abstract class BaseEventStream {
      * max_volume_level is always reported as 100. Content fields are left out entirely when
      * contentItem is null. top_content_id is real only for episodes.
      */
-    public void sendChangedVolumeEvent(int newVolumeLevel, long currentVideoPosition, ContentItem2 contentItem, String videoCodec, String outputDevice) {
+    public void sendChangedVolumeEvent(int newVolumeLevel, long currentVideoPosition, CatalogContent contentItem, String videoCodec, String outputDevice) {
         PropertyBuilder props = defaultProperties()
                 .addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getSessionToken())
                 .addProperty(EventStreamProperty.max_volume_level, Integer.toString(100))
@@ -739,7 +739,7 @@ public abstract class BaseEventStream {
      * Episodes report their show, season and episode. Every other type reports the n/a tag for all
      * four fields, so the event always carries them.
      */
-    public void sendCompletedDownloadEvent(ContentItem2 contentItem, boolean success, String downloadTime, String size, int attempt, int maxAttempts, String type) {
+    public void sendCompletedDownloadEvent(CatalogContent contentItem, boolean success, String downloadTime, String size, int attempt, int maxAttempts, String type) {
         PropertyBuilder props = defaultProperties()
                 .addProperty(EventStreamProperty.referring_page, referringPage)
                 .addProperty(EventStreamProperty.stz_content_type, contentItem.contentType.toString())
@@ -789,7 +789,7 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.COMPLETED_SEEK, props);
     }
 
-    public void sendCompletedShareEvent(ContentItem2 itemItem, String shareType) {
+    public void sendCompletedShareEvent(CatalogContent itemItem, String shareType) {
         sendEvent(EventStreamEvent.COMPLETED_SHARE,
                 defaultProperties()
                         .addProperty(EventStreamProperty.screen_name, currentPage)
@@ -846,7 +846,7 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.EDITED_PROFILE, props);
     }
 
-    public void sendEngagedWithEdCollectionEvent(ContentItem2 featuredItem, EventStreamProperty action) {
+    public void sendEngagedWithEdCollectionEvent(CatalogContent featuredItem, EventStreamProperty action) {
         PropertyBuilder props = defaultProperties()
                 .addProperty(EventStreamProperty.ed_collection_landing_cta, action.getTag())
                 .addProperty(EventStreamProperty.stz_content_type, featuredItem.contentType.toString())
@@ -854,7 +854,7 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.ENGAGED_WITH_ED_COLLECTION_LANDING, props);
     }
 
-    public void sendEngagedWithFeatureBannerEvent(ContentItem2 featuredItem, EventStreamProperty action) {
+    public void sendEngagedWithFeatureBannerEvent(CatalogContent featuredItem, EventStreamProperty action) {
         PropertyBuilder props = defaultProperties()
                 .addProperty(EventStreamProperty.stz_content_type, featuredItem.contentType.toString())
                 .addProperty(EventStreamProperty.coming_soon, Boolean.toString(featuredItem.isComingSoon))
@@ -938,7 +938,7 @@ public abstract class BaseEventStream {
      * Resets the milestone throttle, so milestones for the new playback start from 0. downloaded
      * and offline are always "false" from this path.
      */
-    public void sendInitiatedPlaybackEvent(ContentItem2 contentItem) {
+    public void sendInitiatedPlaybackEvent(CatalogContent contentItem) {
         lastMilestoneSent = 0;
 
         PropertyBuilder props = defaultProperties()
@@ -1121,7 +1121,7 @@ public abstract class BaseEventStream {
         PropertyBuilder props = defaultProperties();
 
         boolean isPromo = carouselItem instanceof Promotion;
-        ContentItem2 itemItem = null;
+        CatalogContent itemItem = null;
 
         EventStreamProperty carouselVersion = isPromo ? EventStreamProperty.carousel_version_a : EventStreamProperty.carousel_version_b;
         props.addProperty(EventStreamProperty.carousel_version, carouselVersion.getTag());
@@ -1133,7 +1133,7 @@ public abstract class BaseEventStream {
             props.addProperty(EventStreamProperty.carousel_type, "HOME");
         } else if (carouselItem instanceof ContentItem) {
             ContentItem carousel = (ContentItem) carouselItem;
-            itemItem = carousel.findItemOfType(ContentItem2.class);
+            itemItem = carousel.findItemOfType(CatalogContent.class);
             props.addProperty(EventStreamProperty.carousel_item_position, Long.toString(carousel.order));
             props.addProperty(EventStreamProperty.carousel_type, carouselItem != null && !TextUtils.isEmpty(carousel.carouselType) ? carousel.carouselType : "n/a");
         }
@@ -1206,7 +1206,7 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.SELECTED_RATING, props);
     }
 
-    public void sendSelectedSearchItemEvent(String position, ContentItem2 itemItem) {
+    public void sendSelectedSearchItemEvent(String position, CatalogContent itemItem) {
         PropertyBuilder props = defaultProperties()
                 .addProperty(EventStreamProperty.swimlane_item_position, position)
                 .addProperty(EventStreamProperty.video_title, itemItem.title)
@@ -1250,7 +1250,7 @@ public abstract class BaseEventStream {
      * A null item reports the video title as "n/a" and leaves out the content fields. Swimlane
      * header and position come from the last values set, not from the arguments.
      */
-    public void sendSelectedSwimlaneItemEvent(ContentItem2 itemItem, String position, String swimlaneType, Artist artist) {
+    public void sendSelectedSwimlaneItemEvent(CatalogContent itemItem, String position, String swimlaneType, Artist artist) {
         PropertyBuilder props = defaultProperties();
         String header = getLastSwimlaneHeader();
         if (header != null && !header.isEmpty()) {
@@ -1297,7 +1297,7 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.SKIPPED_PREROLL, props);
     }
 
-    public void sendStartedAutoplayTrailerEvent(ContentItem2 itemItem) {
+    public void sendStartedAutoplayTrailerEvent(CatalogContent itemItem) {
         if (itemItem != null) {
             PropertyBuilder props = defaultProperties();
             // A preview is replaced by its parent, so the parent's title is reported. The content
@@ -1311,7 +1311,7 @@ public abstract class BaseEventStream {
         }
     }
 
-    public void sendStartedDownloadEvent(ContentItem2 contentItem, String contentQuality, String resolution, String bitrate) {
+    public void sendStartedDownloadEvent(CatalogContent contentItem, String contentQuality, String resolution, String bitrate) {
         PropertyBuilder props = defaultProperties()
                 .addProperty(EventStreamProperty.referring_page, referringPage)
                 .addProperty(EventStreamProperty.stz_content_type, contentItem.contentType.toString())
@@ -1364,7 +1364,7 @@ public abstract class BaseEventStream {
      * contentInfo must be non-null. content_source is added only when an override is given.
      * preroll_skipped takes the skippable argument.
      */
-    public void sendStartedPlaybackEvent(long startupTime, String affiliateCode, ContentItem2 contentInfo, String autoplay_override, boolean isAd, boolean skippable, String playerDialog) {
+    public void sendStartedPlaybackEvent(long startupTime, String affiliateCode, CatalogContent contentInfo, String autoplay_override, boolean isAd, boolean skippable, String playerDialog) {
         PropertyBuilder props = defaultProperties()
                 .addProperty(EventStreamProperty.screen_name, currentPage)
                 .addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getSessionToken())
@@ -1395,7 +1395,7 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.STARTED_SEEK, props);
     }
 
-    public void sendStartedShareEvent(ContentItem2 itemItem) {
+    public void sendStartedShareEvent(CatalogContent itemItem) {
         sendEvent(EventStreamEvent.STARTED_SHARE,
                 defaultProperties()
                         .addProperty(EventStreamProperty.screen_name, currentPage)
@@ -1411,7 +1411,7 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.STARTED_SUBSCRIPTION, props);
     }
 
-    public void sendStoppedAutoplayTrailerEvent(ContentItem2 itemItem, long currentVideoPosition) {
+    public void sendStoppedAutoplayTrailerEvent(CatalogContent itemItem, long currentVideoPosition) {
         if (itemItem != null) {
             PropertyBuilder props = defaultProperties();
             // A preview is replaced by its parent, the same as when the trailer starts.
@@ -1482,7 +1482,7 @@ public abstract class BaseEventStream {
      * change, the engaged swimlanes reset, the old page becomes referringPage, and the new one
      * becomes currentPage, in that order.
      */
-    public void sendViewedScreenEvent(EventStreamScreen viewedScreen, ContentItem2 itemItem, Artist artist) {
+    public void sendViewedScreenEvent(EventStreamScreen viewedScreen, CatalogContent itemItem, Artist artist) {
         String viewedPage = viewedScreen.getTag();
 
         if (viewedPage != null && (currentPage == null || !currentPage.equalsIgnoreCase(viewedPage))) {

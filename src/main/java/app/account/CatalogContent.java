@@ -34,9 +34,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ContentItem2 extends CachedModel
+public class CatalogContent extends CachedModel
 {
-    public static final Parcelable.Creator<ContentItem2> CREATOR = new ModelCreator<ContentItem2>(ContentItem2.class);
+    public static final Parcelable.Creator<CatalogContent> CREATOR = new ModelCreator<CatalogContent>(CatalogContent.class);
 
     public enum ContentField implements ContentRequest.QueryKey.QueryValue, Tagged
     {
@@ -248,13 +248,13 @@ public class ContentItem2 extends CachedModel
     public String playerRatingUrl = null, playerRating = null;
     public String playerAdvisoryUrls = null, playerAdvisory = null;
 
-    public final List<ContentItem2> children = new ArrayList<ContentItem2>();
-    public final List<ContentItem2> bonusMaterials = new ArrayList<ContentItem2>();
-    public final List<ContentItem2> previews = new ArrayList<ContentItem2>();
+    public final List<CatalogContent> children = new ArrayList<CatalogContent>();
+    public final List<CatalogContent> bonusMaterials = new ArrayList<CatalogContent>();
+    public final List<CatalogContent> previews = new ArrayList<CatalogContent>();
 
-    public WeakReference<ContentItem2> parentRef = new WeakReference<ContentItem2>(null);
+    public WeakReference<CatalogContent> parentRef = new WeakReference<CatalogContent>(null);
 
-    public final Map<ContentType, List<ContentItem2>> childrenByType = new HashMap<ContentType, List<ContentItem2>>();
+    public final Map<ContentType, List<CatalogContent>> childrenByType = new HashMap<ContentType, List<CatalogContent>>();
     public final List<RoleGroup> artists = new ArrayList<RoleGroup>();
 
     public final List<MediaGroup> categories = new ArrayList<MediaGroup>();
@@ -303,11 +303,11 @@ public class ContentItem2 extends CachedModel
         return creditList;
     }
 
-    public List<ContentItem2> getBonusMaterials()
+    public List<CatalogContent> getBonusMaterials()
     {
         synchronized (bonusMaterials)
         {
-            return new ArrayList<ContentItem2>(bonusMaterials);
+            return new ArrayList<CatalogContent>(bonusMaterials);
         }
     }
 
@@ -319,20 +319,20 @@ public class ContentItem2 extends CachedModel
         }
     }
 
-    public List<ContentItem2> getChildrenOfType(ContentType type)
+    public List<CatalogContent> getChildrenOfType(ContentType type)
     {
         synchronized (childrenByType)
         {
-            return new ArrayList<ContentItem2>(childrenListOf(type));
+            return new ArrayList<CatalogContent>(childrenListOf(type));
         }
     }
 
-    public static Comparator<ContentItem2> indexComparator = new Comparator() {
+    public static Comparator<CatalogContent> indexComparator = new Comparator() {
         @Override
         public int compare(Object lc, Object rc)
         {
-            final ContentItem2 l = (ContentItem2) lc;
-            final ContentItem2 r = (ContentItem2) rc;
+            final CatalogContent l = (CatalogContent) lc;
+            final CatalogContent r = (CatalogContent) rc;
 
             // titles decide only when an order is missing on either side
             if(l.order != -1 && r.order != -1 || l.title == null || r.title == null)
@@ -352,21 +352,21 @@ public class ContentItem2 extends CachedModel
         }
     };
 
-    public static Comparator<ContentItem2> popularityComparator = new Comparator() {
+    public static Comparator<CatalogContent> popularityComparator = new Comparator() {
         @Override
         public int compare(Object l, Object r)
         {
-            final ContentItem2 _l = (ContentItem2) l;
-            final ContentItem2 _r = (ContentItem2) r;
+            final CatalogContent _l = (CatalogContent) l;
+            final CatalogContent _r = (CatalogContent) r;
 
             // higher popularity first
             return _l.popularity == _r.popularity ? 0 : _l.popularity > _r.popularity ? -1 : 1;
         }
     };
 
-    public static Comparator<ContentItem2> countComparator = new Comparator<ContentItem2>() {
+    public static Comparator<CatalogContent> countComparator = new Comparator<CatalogContent>() {
         @Override
-        public int compare(ContentItem2 l, ContentItem2 r)
+        public int compare(CatalogContent l, CatalogContent r)
         {
             // Ascending by release year as given by getReleaseYear(false). Equal years fall back
             // to title order.
@@ -375,10 +375,10 @@ public class ContentItem2 extends CachedModel
         }
     };
 
-    public static Comparator<ContentItem2> nameComparator = new Comparator<ContentItem2>()
+    public static Comparator<CatalogContent> nameComparator = new Comparator<CatalogContent>()
     {
         @Override
-        public int compare(ContentItem2 l, ContentItem2 r)
+        public int compare(CatalogContent l, CatalogContent r)
         {
             // Null titles sort first, and two null titles compare equal.
             if(l.title == null || r.title == null)
@@ -423,7 +423,7 @@ public class ContentItem2 extends CachedModel
             this.getTopContent().addChild(this);
         else if(this.topId != null)
         {
-            final ContentItem2 ref = parentRef != null ? parentRef.get() : null;
+            final CatalogContent ref = parentRef != null ? parentRef.get() : null;
             if(ref != null && topId.equals(ref.id))
                 ref.addChild(this);
         }
@@ -433,30 +433,30 @@ public class ContentItem2 extends CachedModel
         parentRef = null; //once finished parsing, "parentRef" is no longer useful.
 
         // Each child is re-added to its own top content, which need not be this item.
-        for(ContentItem2 child : getChildren())
+        for(CatalogContent child : getChildren())
             if(child.getTopContent() != null)
                 child.getTopContent().addChild(child);
 
 
         synchronized (childrenByType)
         {
-            ((ArrayList<ContentItem2>) children).trimToSize();
+            ((ArrayList<CatalogContent>) children).trimToSize();
         }
 
         synchronized (bonusMaterials)
         {
-            ((ArrayList<ContentItem2>) bonusMaterials).trimToSize();
+            ((ArrayList<CatalogContent>) bonusMaterials).trimToSize();
         }
 
         synchronized (previews)
         {
-            for(ContentItem2 prev : previews)
+            for(CatalogContent prev : previews)
             {
                 // Previews get this item's contentId as topId so their getTopContent resolves back
                 // here. This runs after parsing, when contentId is set.
                 prev.topId = id;
             }
-            ((ArrayList<ContentItem2>) previews).trimToSize();
+            ((ArrayList<CatalogContent>) previews).trimToSize();
         }
 
         ((ArrayList<MediaGroup>) categories).trimToSize();
@@ -466,11 +466,11 @@ public class ContentItem2 extends CachedModel
         super.finishParse();
     }
 
-    public List<ContentItem2> getChildren()
+    public List<CatalogContent> getChildren()
     {
         synchronized (childrenByType)
         {
-            return new ArrayList<ContentItem2>(children);
+            return new ArrayList<CatalogContent>(children);
         }
     }
 
@@ -509,16 +509,16 @@ public class ContentItem2 extends CachedModel
         return super.getLastUpdated();
     }
 
-    public ContentItem2 getSeasonOrParent()
+    public CatalogContent getSeasonOrParent()
     {
-        ContentItem2 season = getSeasonOfParent();
+        CatalogContent season = getSeasonOfParent();
 
         return season == null ? getTopContent(): season;
     }
 
-    public ContentItem2 getSeasonOfParent()
+    public CatalogContent getSeasonOfParent()
     {
-        ContentItem2 parent = getTopContent();
+        CatalogContent parent = getTopContent();
         L.e("getSeasonOfParent   " + this + ".. " + seasonNumber + " .. " + parent );
 
         // A negative seasonNumber means there is no season. Season 0 is still looked up.
@@ -527,9 +527,9 @@ public class ContentItem2 extends CachedModel
         return parent == null || seasonNumber < 0 ? null: parent.findSeason(seasonNumber, true);
     }
 
-    public ContentItem2 getNextContent()
+    public CatalogContent getNextContent()
     {
-        return nextId != null ? ContentRegistry.getInstance().getByKey(nextId, ContentItem2.class): null;
+        return nextId != null ? ContentRegistry.getInstance().getByKey(nextId, CatalogContent.class): null;
     }
 
     public String getValidNextId()
@@ -597,30 +597,30 @@ public class ContentItem2 extends CachedModel
         return request.equals(ContentRequest.class) || request.equals(PlaybackRequest.class) || request.equals(UserHistoryRequest.class);
     }
 
-    public List<ContentItem2> getPreviews()
+    public List<CatalogContent> getPreviews()
     {
         synchronized (previews)
         {
-            return new ArrayList<ContentItem2>(previews);
+            return new ArrayList<CatalogContent>(previews);
         }
     }
 
-    public ContentItem2 getPreviousContent()
+    public CatalogContent getPreviousContent()
     {
-        return previousId != null ? ContentRegistry.getInstance().getByKey(previousId, ContentItem2.class): null;
+        return previousId != null ? ContentRegistry.getInstance().getByKey(previousId, CatalogContent.class): null;
     }
 
     @Override
     public void setParent(Object crumb)
     {
-        this.parentRef = new WeakReference<ContentItem2>((ContentItem2)crumb);
+        this.parentRef = new WeakReference<CatalogContent>((CatalogContent)crumb);
     }
 
-    public final void addChild(ContentItem2 child)
+    public final void addChild(CatalogContent child)
     {
         synchronized (childrenByType)
         {
-            final List<ContentItem2> items = childrenListOf(child.contentType);
+            final List<CatalogContent> items = childrenListOf(child.contentType);
             if(!items.contains(child))
             {
                 items.add(child);
@@ -639,7 +639,7 @@ public class ContentItem2 extends CachedModel
                     }
                 }
 
-                ((ArrayList<ContentItem2>) items).trimToSize();
+                ((ArrayList<CatalogContent>) items).trimToSize();
             }
         }
     }
@@ -648,11 +648,11 @@ public class ContentItem2 extends CachedModel
      * The caller must hold the childrenByType lock, since this reads and writes a HashMap. The
      * list is created on demand, so the result is never null.
      */
-    public final List<ContentItem2> childrenListOf(ContentType type)
+    public final List<CatalogContent> childrenListOf(ContentType type)
     {
         if(!childrenByType.containsKey(type))
         {
-            ArrayList<ContentItem2> grouped = new ArrayList<ContentItem2>();
+            ArrayList<CatalogContent> grouped = new ArrayList<CatalogContent>();
             grouped.trimToSize();
             childrenByType.put(type, grouped);
         }
@@ -1057,37 +1057,37 @@ public class ContentItem2 extends CachedModel
             case Child:
                 // This item is passed as the parent of the items read. A non-null list replaces
                 // the current children.
-                val = reader != null ? CachedModel.readObjectList(reader, ContentItem2.class, weak_merge, merge, this) : parent;
+                val = reader != null ? CachedModel.readObjectList(reader, CatalogContent.class, weak_merge, merge, this) : parent;
                 if(val != null)
                 {
                     synchronized (childrenByType)
                     {
                         children.clear();
-                        children.addAll((List<ContentItem2>) val);
+                        children.addAll((List<CatalogContent>) val);
                     }
                 }
                 break;
 
             case Bonus:
-                val = reader != null ? CachedModel.readObjectList(reader, ContentItem2.class, weak_merge, merge, this) : parent;
+                val = reader != null ? CachedModel.readObjectList(reader, CatalogContent.class, weak_merge, merge, this) : parent;
                 if(val != null)
                 {
                     synchronized (bonusMaterials)
                     {
                         bonusMaterials.clear();
-                        bonusMaterials.addAll((List<ContentItem2>) val);
+                        bonusMaterials.addAll((List<CatalogContent>) val);
                     }
                 }
                 break;
 
             case Preview:
-                val = reader != null ? CachedModel.readObjectList(reader, ContentItem2.class, weak_merge, merge, this) : parent;
+                val = reader != null ? CachedModel.readObjectList(reader, CatalogContent.class, weak_merge, merge, this) : parent;
                 if(val != null)
                 {
                     synchronized (previews)
                     {
                         previews.clear();
-                        previews.addAll((List<ContentItem2>) val);
+                        previews.addAll((List<CatalogContent>) val);
                     }
                 }
 
@@ -1135,9 +1135,9 @@ public class ContentItem2 extends CachedModel
         return true;
     }
 
-    public ContentItem2 getTopContent()
+    public CatalogContent getTopContent()
     {
-        return topId != null ? ContentRegistry.getInstance().getByKey(String.valueOf(topId), ContentItem2.class) : null;
+        return topId != null ? ContentRegistry.getInstance().getByKey(String.valueOf(topId), CatalogContent.class) : null;
     }
 
     public StreamingService getProductType()
@@ -1157,15 +1157,15 @@ public class ContentItem2 extends CachedModel
         return ContentRegistry.getInstance().getByKey(id, ScoredItem.class);
     }
 
-    public ContentItem2 findSeason(int seasonNumber, boolean attach)
+    public CatalogContent findSeason(int seasonNumber, boolean attach)
     {
-        List<ContentItem2> seasons = getChildrenOfType(ContentType.Season);
+        List<CatalogContent> seasons = getChildrenOfType(ContentType.Season);
         L.e(toString() + "  --- " + seasons.size());
         if(seasons.isEmpty())
             return null;
 
-        ContentItem2 season = null;
-        for(ContentItem2 con : seasons)
+        CatalogContent season = null;
+        for(CatalogContent con : seasons)
         {
             // Seasons match on their order, not seasonNumber, in line with getSeasonNumber. With
             // duplicate orders, the last match wins.
@@ -1177,7 +1177,7 @@ public class ContentItem2 extends CachedModel
         if(season != null && attach)
         {
             // attach the parent's episodes of that season to it
-            for(ContentItem2 item : getChildrenOfType(ContentType.Episode))
+            for(CatalogContent item : getChildrenOfType(ContentType.Episode))
             {
                 if(item.seasonNumber == seasonNumber)
                 {
@@ -1224,7 +1224,7 @@ public class ContentItem2 extends CachedModel
         {
             synchronized (childrenByType)
             {
-                List<ContentItem2> seasons = childrenListOf(ContentType.Season);
+                List<CatalogContent> seasons = childrenListOf(ContentType.Season);
 
                 if (seasons.size() != 1)
                     return false;
@@ -1270,10 +1270,10 @@ public class ContentItem2 extends CachedModel
         {
             synchronized (childrenByType)
             {
-                final List<ContentItem2> seasons = childrenListOf(ContentType.Season);
-                final List<ContentItem2> episodes = childrenListOf(ContentType.Episode);
+                final List<CatalogContent> seasons = childrenListOf(ContentType.Season);
+                final List<CatalogContent> episodes = childrenListOf(ContentType.Episode);
                 int count = 0;
-                for (ContentItem2 season : seasons)
+                for (CatalogContent season : seasons)
                 {
                     count += season.getChildCount();
                 }
@@ -1294,7 +1294,7 @@ public class ContentItem2 extends CachedModel
                 }
                 else
                 {
-                    for(ContentItem2 season : seasons)
+                    for(CatalogContent season : seasons)
                     {
                         if(season.isExpired())
                         {
@@ -1306,7 +1306,7 @@ public class ContentItem2 extends CachedModel
                         }
                     }
 
-                    for(ContentItem2 episode : episodes)
+                    for(CatalogContent episode : episodes)
                     {
                         if(episode.isExpired())
                         {
@@ -1325,7 +1325,7 @@ public class ContentItem2 extends CachedModel
         {
             synchronized (childrenByType)
             {
-                List<ContentItem2> my_episodes = EntityHelper.getPlayableChildren(this);
+                List<CatalogContent> my_episodes = EntityHelper.getPlayableChildren(this);
                 // Every child of a season must be playable. Any mismatch, or any expired episode,
                 // marks the season incomplete.
                 if(my_episodes.size() != getChildCount())
@@ -1334,7 +1334,7 @@ public class ContentItem2 extends CachedModel
                     return true;
                 }
 
-                for(ContentItem2 episode : my_episodes)
+                for(CatalogContent episode : my_episodes)
                 {
                     if(episode.isExpired())
                     {
