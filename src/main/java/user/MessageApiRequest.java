@@ -12,7 +12,7 @@ import com.lionsgate.norvefen.R;
 import app.account.BannerConfig;
 import app.account.BaseModel;
 import app.account.CachedModel;
-import app.account.Message2;
+import app.account.ServerMessage;
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;
 import app.config.ContentRequest;
@@ -47,7 +47,7 @@ public class MessageApiRequest extends ContentRequest<BannerConfig> {
         final BannerConfig instance = BaseModel.loadInstance(BannerConfig.class, false, null, null);
         final MessageKey request = (MessageKey) params;
         if (request.action == 2) {
-            final Message2 message = request.message;
+            final ServerMessage message = request.message;
             final List<BannerConfig.BannerFlag> flags = instance.getBannersFor(message);
             if (flags != null) {
                 for (BannerConfig.BannerFlag flag : flags) {
@@ -65,7 +65,7 @@ public class MessageApiRequest extends ContentRequest<BannerConfig> {
         jsonReader.beginArray();
         while (jsonReader.hasNext()) {
             try {
-                instance.attachBanners(CachedModel.readObject(jsonReader, Message2.class, false, false), this);
+                instance.attachBanners(CachedModel.readObject(jsonReader, ServerMessage.class, false, false), this);
             }
             catch (IllegalAccessException | InstantiationException e) {
                 jsonReader.skipValue();
@@ -87,7 +87,7 @@ public class MessageApiRequest extends ContentRequest<BannerConfig> {
 
     public static class MessageKey implements Keyed, PriorityProvider {
         public final int action;
-        public final Message2 message;
+        public final ServerMessage message;
         public final boolean unDelete;
         public final boolean reset;
         public final int maxMessages;

@@ -25,15 +25,15 @@ public class BannerConfig extends BaseModel {
         public final String key;
         public final Class<T> valueType;
         public final T defaultValue;
-        public final Message2.MessageType location;
-        public final Message2.ActionType category;
-        public Message2 banner;
+        public final ServerMessage.MessageType location;
+        public final ServerMessage.ActionType category;
+        public ServerMessage banner;
 
         /**
          * Private, so flags exist only as the fixed fields of BannerConfig.
          */
         private BannerFlag(String key, Class<T> valueType, T defaultValue,
-                          Message2.MessageType location, Message2.ActionType category) {
+                          ServerMessage.MessageType location, ServerMessage.ActionType category) {
             this.key = key;
             this.valueType = valueType;
             this.defaultValue = defaultValue;
@@ -47,30 +47,30 @@ public class BannerConfig extends BaseModel {
         }
     }
 
-    public final BannerFlag<Boolean> disableFreeBanners = new BannerFlag<>("DisableFreeBanners", Boolean.class, Boolean.FALSE, Message2.MessageType.System, Message2.ActionType.Configuration);
-    public final BannerFlag<Boolean> disableActivate = new BannerFlag<Boolean>("DisableActivate", Boolean.class, Boolean.FALSE, Message2.MessageType.System, Message2.ActionType.Configuration);
-    public final BannerFlag<String> horizontalImageUrl = new BannerFlag<String>("ImageUrlHorz1920x1080", String.class, null, Message2.MessageType.Popup, Message2.ActionType.Image);
-    public final BannerFlag<String> portraitUrl = new BannerFlag<String>("portrait", String.class, null, Message2.MessageType.Popup, Message2.ActionType.Image);
-    public final BannerFlag<String> landscapeUrl = new BannerFlag<String>("landscape", String.class, null, Message2.MessageType.Popup, Message2.ActionType.Image);
+    public final BannerFlag<Boolean> disableFreeBanners = new BannerFlag<>("DisableFreeBanners", Boolean.class, Boolean.FALSE, ServerMessage.MessageType.System, ServerMessage.ActionType.Configuration);
+    public final BannerFlag<Boolean> disableActivate = new BannerFlag<Boolean>("DisableActivate", Boolean.class, Boolean.FALSE, ServerMessage.MessageType.System, ServerMessage.ActionType.Configuration);
+    public final BannerFlag<String> horizontalImageUrl = new BannerFlag<String>("ImageUrlHorz1920x1080", String.class, null, ServerMessage.MessageType.Popup, ServerMessage.ActionType.Image);
+    public final BannerFlag<String> portraitUrl = new BannerFlag<String>("portrait", String.class, null, ServerMessage.MessageType.Popup, ServerMessage.ActionType.Image);
+    public final BannerFlag<String> landscapeUrl = new BannerFlag<String>("landscape", String.class, null, ServerMessage.MessageType.Popup, ServerMessage.ActionType.Image);
 
     /**
      * Returns null for a null source. Otherwise it returns the flags whose key is present in the
      * source's properties, limited to flags matching its System or Popup type. Any other type
      * yields an empty list.
      */
-    public final List<BannerFlag> getBannersFor(Message2 source) {
+    public final List<BannerFlag> getBannersFor(ServerMessage source) {
         if (source == null) {
             return null;
         }
         List<BannerFlag> bannersForThisSource = new ArrayList<>();
-        if (source.content.type == Message2.MessageType.System) {
+        if (source.content.type == ServerMessage.MessageType.System) {
             if (source.content.getProperty(disableActivate.key) != null) {
                 bannersForThisSource.add(disableActivate);
             }
             if (source.content.getProperty(disableFreeBanners.key) != null) {
                 bannersForThisSource.add(disableFreeBanners);
             }
-        } else if (source.content.type == Message2.MessageType.Popup) {
+        } else if (source.content.type == ServerMessage.MessageType.Popup) {
             // for popup landscape and portrait images
             if (source.content.getProperty(horizontalImageUrl.key) != null) {
                 bannersForThisSource.add(horizontalImageUrl);
@@ -89,7 +89,7 @@ public class BannerConfig extends BaseModel {
      * Points every matching flag at this source. A later source that carries the same flag
      * replaces the earlier one.
      */
-    public void attachBanners(Message2 source, MessageApiRequest request) {
+    public void attachBanners(ServerMessage source, MessageApiRequest request) {
         List<BannerFlag> banners = getBannersFor(source);
         if (banners == null) {
             return;

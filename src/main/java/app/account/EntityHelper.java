@@ -320,7 +320,7 @@ public class EntityHelper {
             // there is no profile or no entry. Only Boolean and String types are parsed; any other
             // type throws.
             BannerConfig.BannerFlag setting = app.disableFreeBanners;
-            Message2 profile = setting.banner;
+            ServerMessage profile = setting.banner;
             Object disabled;
             if(profile == null){
                 disabled = setting.defaultValue;

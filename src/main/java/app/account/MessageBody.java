@@ -8,7 +8,7 @@ import java.util.Map;
  * Plain holder, not a cached model. Properties are keyed by their key.
  */
 public class MessageBody {
-    public Message2.MessageType type = Message2.MessageType.NA;
+    public ServerMessage.MessageType type = ServerMessage.MessageType.NA;
     public Map<String/* KEY */, MessageProperty> properties = new HashMap<>();
 
     public MessageProperty getProperty(String tag) {
@@ -48,7 +48,7 @@ public class MessageBody {
      * Inner, non-static class: each instance needs an enclosing MessageBody to be created.
      */
     public class MessageProperty {
-        public Message2.ActionType type = Message2.ActionType.NA;
+        public ServerMessage.ActionType type = ServerMessage.ActionType.NA;
         public String key;
         public String value;
         public String text; //INNER TEXT

@@ -18,7 +18,7 @@ public class UserAccess extends BaseModel {
     public String result;
     public String mvpdId;
     public String ispId;
-    public Message2 message;
+    public ServerMessage message;
 
     @Override
     public boolean parseField(String fieldName, JsonReader reader) throws IOException, InstantiationException, IllegalAccessException {
@@ -29,7 +29,7 @@ public class UserAccess extends BaseModel {
         } else if ("ispId".equalsIgnoreCase(fieldName)) {
             ispId = readString(reader, ispId);
         } else if ("message".equalsIgnoreCase(fieldName)) {
-            message = CachedModel.readObject(reader, Message2.class, false, true);
+            message = CachedModel.readObject(reader, ServerMessage.class, false, true);
         } else {
             return false;
         }

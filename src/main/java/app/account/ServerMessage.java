@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
-public class Message2 extends CachedModel {
-  public static final Parcelable.Creator<Message2> CREATOR = new ModelCreator<>(Message2.class);
+public class ServerMessage extends CachedModel {
+  public static final Parcelable.Creator<ServerMessage> CREATOR = new ModelCreator<>(ServerMessage.class);
 
   public enum MessageField implements Tagged {
     ID("id"),
@@ -41,7 +41,7 @@ public class Message2 extends CachedModel {
   public MessageBody content;
   public MessageStatus status = MessageStatus.NA;
 
-  public Message2() {
+  public ServerMessage() {
     super();
   }
 
