@@ -24,7 +24,7 @@ public class Artist extends CachedModel implements ContentRequest.QueryKey.Query
     public static final Parcelable.Creator<Artist> CREATOR = new ModelCreator<>(Artist.class);
 
     public String name, biography;
-    public final List<NamedItem2> roles = new ArrayList<>();
+    public final List<ArtistRole> roles = new ArrayList<>();
 
     /**
      * Matches exact classes only, so a subclass of either request type is not accepted.
@@ -104,11 +104,11 @@ public class Artist extends CachedModel implements ContentRequest.QueryKey.Query
             case ListRole:
                 // A null list leaves the existing roles unchanged. A non-null list replaces them
                 // under the roles lock.
-                value = reader != null ? readList(reader, NamedItem2.class, tag, false, false) : value;
+                value = reader != null ? readList(reader, ArtistRole.class, tag, false, false) : value;
                 if (value != null) {
                     synchronized (roles) {
                         roles.clear();
-                        roles.addAll((List<NamedItem2>) value);
+                        roles.addAll((List<ArtistRole>) value);
                     }
                 }
                 break;

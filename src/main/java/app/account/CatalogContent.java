@@ -271,7 +271,7 @@ public class CatalogContent extends CachedModel
         final ArrayList<RoleGroup> creditList = new ArrayList<RoleGroup>();
         // An unknown role id gives an immutable empty list. Results skip duplicates and any group
         // present in one of the except lists.
-        final NamedItem2 role = ContentRegistry.getInstance().getByKey(role_id, NamedItem2.class);
+        final ArtistRole role = ContentRegistry.getInstance().getByKey(role_id, ArtistRole.class);
 
         if(role == null)
             return Collections.emptyList();

@@ -17,7 +17,7 @@ import java.util.Objects;
  */
 public class RoleGroup extends CachedModel implements ContentRequest.QueryKey.QueryValue {
     public static final Parcelable.Creator<RoleGroup> CREATOR = new BaseModel.ModelCreator<>(RoleGroup.class);
-    public final List<NamedItem2> roles = new ArrayList();
+    public final List<ArtistRole> roles = new ArrayList();
 
     @Override
     public String asQueryValue() {
@@ -46,19 +46,19 @@ public class RoleGroup extends CachedModel implements ContentRequest.QueryKey.Qu
             }
             // When reader is null, the value passed in is used as the already-parsed list.
             if (reader != null) {
-                List<NamedItem2> newList = new ArrayList<>();
+                List<ArtistRole> newList = new ArrayList<>();
                 value = newList;
                 reader.beginArray();
                 while (reader.hasNext()) {
                     // Each entry is a role name. It is matched case-insensitively against
-                    // NamedItem2.instances, and names with no match are dropped.
+                    // ArtistRole.instances, and names with no match are dropped.
                     String name = reader.nextString();
-                    NamedItem2 match = null;
+                    ArtistRole match = null;
                     // find the known role whose name matches, ignoring case
-                    List<NamedItem2> known = NamedItem2.instances;
+                    List<ArtistRole> known = ArtistRole.instances;
                     // The shared instances list is locked for the whole scan.
                     synchronized (known) {
-                        for (NamedItem2 item : known) {
+                        for (ArtistRole item : known) {
                             if (name.equalsIgnoreCase(item.name)) {
                                 match = item;
                                 break;
@@ -90,9 +90,9 @@ public class RoleGroup extends CachedModel implements ContentRequest.QueryKey.Qu
             return true;
         } else {
             if (reader != null) {
-                // keyedRoles are read as full NamedItem2 objects and always replace the current
+                // keyedRoles are read as full ArtistRole objects and always replace the current
                 // roles.
-                value = CachedModel.readList(reader, NamedItem2.class, tag, false, false);
+                value = CachedModel.readList(reader, ArtistRole.class, tag, false, false);
             }
             if (value != null) {
                 synchronized (this.roles) {

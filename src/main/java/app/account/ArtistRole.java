@@ -11,14 +11,14 @@ import java.util.Map;
 /**
  * Associates an ID name pairs.
  */
-public class NamedItem2 extends CachedModel {
+public class ArtistRole extends CachedModel {
 
     public String name;
-    public static final List<NamedItem2> instances = new ArrayList<>();
+    public static final List<ArtistRole> instances = new ArrayList<>();
 
-    public static final Parcelable.Creator<NamedItem2> CREATOR = new ModelCreator<>(NamedItem2.class);
+    public static final Parcelable.Creator<ArtistRole> CREATOR = new ModelCreator<>(ArtistRole.class);
 
-    public NamedItem2() {
+    public ArtistRole() {
 
     }
 
