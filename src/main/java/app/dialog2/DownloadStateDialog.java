@@ -49,7 +49,7 @@ public class DownloadStateDialog extends BaseMessageDialog<DownloadStateDialog, 
         View closeBtn = view.findViewById(R.id.close);
         closeBtn.setOnClickListener(new ClickDispatcher(this, 1));
         View dismissBtn = view.findViewById(R.id.dismiss);
-        dismissBtn.setOnClickListener(new ActionClickListener2(this, 0));
+        dismissBtn.setOnClickListener(new DismissOrClearClickListener(this, 0));
         View watchNowBtn = view.findViewById(R.id.watch_now);
         watchNowBtn.setOnClickListener(new DispatchingClickListener(this, 1));
         // The renew button is always hidden in this dialog, whatever the state type.

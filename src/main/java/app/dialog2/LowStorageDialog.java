@@ -29,7 +29,7 @@ public class LowStorageDialog extends BaseMessageDialog<LowStorageDialog, LowSto
         tryAgainButton.setOnClickListener(new ClickDispatcher(this, 2));
 
         View deleteButton = view.findViewById(R.id.delete);
-        deleteButton.setOnClickListener(new ActionClickListener2(this, 1));
+        deleteButton.setOnClickListener(new DismissOrClearClickListener(this, 1));
 
         View cancelButton = view.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new DispatchingClickListener(this, 2));

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import app.norvefen.catalog.ContentType;
 import app.config2.DispatchingClickListener;
-import app.dialog2.ActionClickListener2;
+import app.dialog2.DismissOrClearClickListener;
 import app.filtertag.ContentFilterTag;
 import app.ui.BrowseViewAllFragment;
 
@@ -82,7 +82,7 @@ public class FilterDrawer extends DrawerToggleBase implements ContentTypeFilter.
     selectedReleaseYears = new ArrayList<>();
     selectedRuntimes = new ArrayList<>();
     clearAllButton = (TextView) drawerLayout.findViewById(R.id.clear_all);
-    clearAllButton.setOnClickListener(new ActionClickListener2(FilterDrawer.this, 6));
+    clearAllButton.setOnClickListener(new DismissOrClearClickListener(FilterDrawer.this, 6));
 
     // Stays disabled until some filter is selected.
     setClearAllEnabled(false);

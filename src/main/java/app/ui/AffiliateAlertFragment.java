@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.lionsgate.norvefen.R;
 
 import app.account.A2PMessage;
-import app.dialog2.ActionClickListener2;
+import app.dialog2.DismissOrClearClickListener;
 import app.dialog2.SubscriptionClickListener;
 import app.dialog2.ViewAllClickHandler;
 import app.login.ClickDispatcher;
@@ -157,7 +157,7 @@ public class AffiliateAlertFragment extends Fragment {
             actionButton.setText(getString(R.string.continue_text));
             actionButton.setOnClickListener(new ClickDispatcher(this, 4));
 
-            closeView.setOnClickListener(new ActionClickListener2(this, 2));
+            closeView.setOnClickListener(new DismissOrClearClickListener(this, 2));
         }
 
         return view;

@@ -28,7 +28,7 @@ import app.config.UserCache;
 import app.debugsettings.DebugSettingsManager;
 import app.dialog.BaseMessageDialog;
 import app.dialog.ConfirmDialog;
-import app.dialog2.ActionClickListener2;
+import app.dialog2.DismissOrClearClickListener;
 import app.dialog2.AlertDialogFragment;
 import app.dialog2.DialogActionListener;
 import app.dialog2.MenuActionListener;
@@ -603,7 +603,7 @@ public class DebugFragment extends Fragment
         resetTooltipChip.setOnCheckedChangeListener(new ToggleListener(this,0));
         browseShowFreeOnlyChip.setOnCheckedChangeListener(new FreeOnlyCheckListener(this));
 
-        clearCacheChip.setOnClickListener(new ActionClickListener2(this, 4));
+        clearCacheChip.setOnClickListener(new DismissOrClearClickListener(this, 4));
         clearDataChip.setOnClickListener(new SettingsClickListener(this, 0));
         downloadServiceChip.setOnClickListener(new ActionClickListener(this, 1));
 

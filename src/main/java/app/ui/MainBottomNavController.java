@@ -25,7 +25,7 @@ import app.config.AppConfig;
 import app.config.AuthManager;
 import app.config.SunsetPhase;
 import app.config.UserCache;
-import app.dialog2.ActionClickListener2;
+import app.dialog2.DismissOrClearClickListener;
 import app.dialog2.BannerActionListener;
 import app.download.DownloadManager2;
 import app.login.ProfileClick;
@@ -92,7 +92,7 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
             bannerLayout = activity.findViewById(R.id.lytBanner);
             bannerText = activity.findViewById(R.id.tvBannerText);
 
-            bannerCloseButton.setOnClickListener(new ActionClickListener2(this, 3));
+            bannerCloseButton.setOnClickListener(new DismissOrClearClickListener(this, 3));
         }
         this.activity = activity;
         this.callbacks = callbacks;

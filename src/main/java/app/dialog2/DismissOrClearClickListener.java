@@ -15,12 +15,12 @@ import com.alroto.handheld.ui.view.CustomSearchView;
  * One click listener for several screens, dispatching on an action code. The target must be the
  * type cast for its code, or the click throws ClassCastException.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class DismissOrClearClickListener implements View.OnClickListener {
 
     public final int action;
     public final Object target;
 
-    public ActionClickListener2(final Object target, final int action) {
+    public DismissOrClearClickListener(final Object target, final int action) {
         this.action = action;
         this.target = target;
     }
