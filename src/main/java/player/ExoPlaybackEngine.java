@@ -105,7 +105,7 @@ import affiliate.AffiliateInfo;
 import analytics.AnalyticsTracker;
 import app.config.AppConfig;
 import app.config.UserCache;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.download.ExoDownloadManager;
 import errors.ErrorDescriber;
 import app.update.LocaleManager;
@@ -707,13 +707,13 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
             mediaItem = MediaItem.fromUri(Uri.parse(this.sourceUrl));
         }
 
-        DownloadManager2 downloadManager;
+        BaseDownloadManager downloadManager;
         DataSource.Factory chunkFactory;
         DataSource.Factory manifestFactory;
         // Offline items are read through the download cache.
-        if (sessionItem == mediaItem && (downloadManager = DownloadManager2.instance) instanceof ExoDownloadManager) {
+        if (sessionItem == mediaItem && (downloadManager = BaseDownloadManager.instance) instanceof ExoDownloadManager) {
             chunkFactory = ((ExoDownloadManager) downloadManager).createCacheDataSourceFactory();
-            manifestFactory = ((ExoDownloadManager) DownloadManager2.instance).createCacheDataSourceFactory();
+            manifestFactory = ((ExoDownloadManager) BaseDownloadManager.instance).createCacheDataSourceFactory();
         } else {
             chunkFactory = this.buildHttpSourceFactory(meter, false, 16000, 16000);
             // Manifest requests use 8 s timeouts and no bandwidth meter, so only chunk loads shape
@@ -952,7 +952,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
      */
     @Override
     public DownloadItem loadManifest(model.PlaySession content, int mode) throws IOException {
-        DownloadItem item = DownloadManager2.instance.getDownloadItem(content.content);
+        DownloadItem item = BaseDownloadManager.instance.getDownloadItem(content.content);
         VideoTrack bestTrack = null;
         if (item == null) {
             Objects.toString(content);
@@ -997,7 +997,7 @@ public class ExoPlaybackEngine extends BasePlayer implements TextOutput {
         // Only mode 1 picks tracks and estimates the download size.
         if (mode == 1) {
             if (item.tier == null) {
-                DownloadManager2.instance.createDownloadItem(item.getContentMetadata(), false);
+                BaseDownloadManager.instance.createDownloadItem(item.getContentMetadata(), false);
             }
 
             ArrayList<BaseTrack> videoList = new ArrayList<>();

@@ -5,7 +5,7 @@ import android.util.JsonReader;
 import java.io.IOException;
 
 /**
- * The signed-in user's download settings model; DownloadManager2.ensureUserConfigLoaded makes sure
+ * The signed-in user's download settings model; BaseDownloadManager.ensureUserConfigLoaded makes sure
  * its instance is registered. It reads no fields of its own.
  */
 public class DownloadFeasibility extends BaseModel {

@@ -117,7 +117,7 @@ public class DownloadItem extends CachedModel implements BasePlayer.PlaySession 
     public long firstDownloadedTime, downloadedTime, lastExpirationRefresh, startExpiringTime;
     public int progressPercent;
     public boolean queued, downloaded, startedDownload, deferDownload;
-    /** Expiration code (see DownloadManager2.getExpirationTag); null or 0 when not expired. */
+    /** Expiration code (see BaseDownloadManager.getExpirationTag); null or 0 when not expired. */
     public Integer expiredReason;
     /** Local playback URI once the download can be played. */
     public String resultMessage;

@@ -37,7 +37,7 @@ import app.norvefen.catalog.ContentType;
 import app.config.AuthManager;
 import app.config.ContentRequest;
 import app.config.UserCache;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.download.JsonCache;
 import errors.ErrorDescriber;
 import com.android.volley.toolbox.RequestFuture;
@@ -710,7 +710,7 @@ public class PlaybackRequest extends ContentRequest
                         // pp.reason is non-null for Download, so this unboxing holds.
                         int reason = pp.reason;
 
-                        DownloadManager2 dm = DownloadManager2.instance;
+                        BaseDownloadManager dm = BaseDownloadManager.instance;
                         DownloadItem item = dm.getDownloadItem(skin.content);
                         // Reasons 1 and 5 store the stream URL, resume point and pin on the item
                         // and save captions and covers, including the cover of a linked item when
@@ -770,7 +770,7 @@ public class PlaybackRequest extends ContentRequest
                             // and clears the active content.
                             if (reason == 4 && item.flagged && item.isExpired2())
                             {
-                                DownloadManager2 manager = DownloadManager2.instance;
+                                BaseDownloadManager manager = BaseDownloadManager.instance;
                                 if (!item.flagged)
                                     throw new RuntimeException("DEV ERROR - Not Supposed to be Mild Expire - " + item);
 

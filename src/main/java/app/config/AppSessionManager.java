@@ -15,7 +15,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.L;
 
 import app.analytics.AnalyticsHelper;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import reporting.ErrorReporter;
 import app.subscription.SubscriptionViewModel;
 import app.tune.TuneEventHelper;
@@ -234,7 +234,7 @@ public abstract class AppSessionManager extends ViewModel implements Observer<Su
                 LoadStep.requestLoad(LoadStep.USER_PROFILE_LIST, this);
             else
                 loadStep(LoadStep.USER_PROFILE_LIST);
-            DownloadManager2 dm = DownloadManager2.instance;
+            BaseDownloadManager dm = BaseDownloadManager.instance;
             if (dm != null) {
                 Observer<ContentState.Result> observer = this.resultObserver;
                 dm.ensureUserConfigLoaded();

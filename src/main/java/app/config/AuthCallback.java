@@ -15,7 +15,7 @@ import model.PlaySession;
 import app.account.UserToken;
 import app.api.BaseApiRequest;
 import app.api.ResponseListener;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.tasks.ActionRunnable;
 import app.tasks.EventRunnable;
 import app.update.AppPrefs;
@@ -134,7 +134,7 @@ public class AuthCallback implements ResponseListener {
 						.putString("com.alroto.tv.auth.state.logout.userId", currentUserId)
 						.commit();
 			}
-			DownloadManager2 downloads = DownloadManager2.instance;
+			BaseDownloadManager downloads = BaseDownloadManager.instance;
 			if (downloads != null) {
 				downloads.clearOnLogout();
 			}

@@ -25,7 +25,7 @@ import app.content.GenreRequest;
 import app.content.PrivacyPolicyRequest;
 import app.content.RecommenderRequest;
 import app.content.TermsOfServiceRequest;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import models.DescribedItem;
 import models.MediaGroup;
 import app.content.PrivacyPolicy;
@@ -566,8 +566,8 @@ public abstract class ContentLoaders {
             // Each type is added under the same typeKey, so the request asks for all three types.
             p.addParam(app.content.ContentRequest.QueryKey.typeKey, ContentType.Series, false);
             p.addParam(app.content.ContentRequest.QueryKey.typeKey, ContentType.SeriesSeasoned, false);
-            // EndDate is only requested when a DownloadManager2 instance exists.
-            if (DownloadManager2.instance != null) {
+            // EndDate is only requested when a BaseDownloadManager instance exists.
+            if (BaseDownloadManager.instance != null) {
                 p.addParam(app.content.ContentRequest.QueryKey.includesKey, CatalogContent.ContentField.EndDate, false);
             }
             return new app.content.ContentRequest(AppUtils.appContext, responseListener, p);

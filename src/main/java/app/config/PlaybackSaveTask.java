@@ -7,7 +7,7 @@ import java.util.Objects;
 import app.account.DownloadItem;
 import app.api.PlaybackRequest;
 import app.api.RequestManager;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import com.alroto.android.starzcommon.util.AppUtils;
 
 public class PlaybackSaveTask extends ContentState.Task {
@@ -27,13 +27,13 @@ public class PlaybackSaveTask extends ContentState.Task {
     public void execute(ContentState.Result result) {
         result.loader.flush();
         result.loader.getData();
-        final DownloadManager2 mgr = DownloadManager2.instance;
+        final BaseDownloadManager mgr = BaseDownloadManager.instance;
         // Checked before the try, so a missing download manager throws instead of being swallowed
         // by the catch below.
         Objects.requireNonNull(mgr);
         // Any exception during the scan ends it silently, and the remaining items are skipped.
         try {
-            final ArrayList<DownloadItem> lst = (ArrayList<DownloadItem>) DownloadManager2.instance.getAllDownloadItems();
+            final ArrayList<DownloadItem> lst = (ArrayList<DownloadItem>) BaseDownloadManager.instance.getAllDownloadItems();
             for (DownloadItem item  : lst) {
                 Date now = new Date();
                 // refreshInterval is in seconds and lastRefreshTime in milliseconds. An interval

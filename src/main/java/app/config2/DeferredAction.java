@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.internal.FetchedAppGateKeepersManager;
@@ -101,17 +101,17 @@ public final class DeferredAction implements Runnable {
                 ((VideoRendererEventListener.EventDispatcher) this.context).inputFormatChanged((Format) this.settingsKey, (DecoderReuseEvaluation) this.applicationId);
                 return;
             default:
-                DownloadManager2 manager = (DownloadManager2) this.context;
+                BaseDownloadManager manager = (BaseDownloadManager) this.context;
                 List changedDownloads = (List) this.settingsKey;
                 List removedDownloads = (List) this.applicationId;
                 // Holding the listeners lock during iteration keeps concurrent changes from
                 // breaking the loop. Callbacks therefore run under that lock.
                 synchronized (manager.listeners) {
-                    for (DownloadManager2.DownloadListener downloadListener : manager.listeners) {
+                    for (BaseDownloadManager.DownloadListener downloadListener : manager.listeners) {
                         // Only listeners that report isSafe() and implement
                         // DownloadsChangedListener are notified.
-                        if (downloadListener.isSafe() && (downloadListener instanceof DownloadManager2.DownloadsChangedListener)) {
-                            ((DownloadManager2.DownloadsChangedListener) downloadListener).onDownloadsChanged(changedDownloads, removedDownloads);
+                        if (downloadListener.isSafe() && (downloadListener instanceof BaseDownloadManager.DownloadsChangedListener)) {
+                            ((BaseDownloadManager.DownloadsChangedListener) downloadListener).onDownloadsChanged(changedDownloads, removedDownloads);
                         }
                     }
                 }

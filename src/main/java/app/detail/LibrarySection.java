@@ -19,14 +19,14 @@ import app.cards.CardPresenter;
 import app.config.ContentLoaders;
 import app.dialog.BaseViewModel;
 import app.dialog.WidgetSpec;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.ui.model.DownloadPresenter;
 import app.ui.model.FindMoreButtonItem;
 
 /**
  * Lists downloaded items, optionally limited to one show, with a selection mode.
  */
-public class LibrarySection extends BaseViewModel implements DownloadManager2.DownloadsChangedListener {
+public class LibrarySection extends BaseViewModel implements BaseDownloadManager.DownloadsChangedListener {
 
     public CatalogContent show = null;
     public final List<DownloadItem> libraryItems = new ArrayList<>();
@@ -34,19 +34,19 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
         @Override
         public List<DownloadItem> load() throws Exception {
             List<DownloadItem> downloaded = null;
-            DownloadManager2.instance.addListener(LibrarySection.this, null);
+            BaseDownloadManager.instance.addListener(LibrarySection.this, null);
             // When ready, empty groups are pruned and individual downloads removed from the
             // grouped list. Otherwise each individual download missing from it is appended, unless
             // with no show a group's metadata is the same object as its top content.
             if (AppUtils.isOfflineMode()) {
-                downloaded = DownloadManager2.instance.getGroupedDownloads(show);
-                DownloadManager2.instance.pruneEmptyDownloads(downloaded);
+                downloaded = BaseDownloadManager.instance.getGroupedDownloads(show);
+                BaseDownloadManager.instance.pruneEmptyDownloads(downloaded);
             } else {
-                downloaded = DownloadManager2.instance.getGroupedDownloads(show);
+                downloaded = BaseDownloadManager.instance.getGroupedDownloads(show);
             }
             synchronized (libraryItems) {
                 libraryItems.clear();
-                libraryItems.addAll(DownloadManager2.instance.loadAllDownloads());
+                libraryItems.addAll(BaseDownloadManager.instance.loadAllDownloads());
                 if (!libraryItems.isEmpty()) {
                     if (AppUtils.isOfflineMode()) {
                         downloaded.removeAll(libraryItems);
@@ -209,7 +209,7 @@ public class LibrarySection extends BaseViewModel implements DownloadManager2.Do
 
     @Override
     public void onCleared() {
-        DownloadManager2.instance.removeListener(this);
+        BaseDownloadManager.instance.removeListener(this);
         needsRefresh = true;
     }
 

@@ -37,14 +37,14 @@ public final class Dispatcher implements Runnable {
     public final void run() {
         switch (what) {
             case 0 -> {
-                DownloadManager2 subscriber = (DownloadManager2) target;
+                BaseDownloadManager subscriber = (BaseDownloadManager) target;
                 // Iterates while holding the listeners lock, as NotifyListeners and NotifyUpdate
                 // do. Listeners whose isSafe is false are skipped.
                 synchronized (subscriber.listeners) {
-                    for (DownloadManager2.DownloadListener listener : subscriber.listeners) {
+                    for (BaseDownloadManager.DownloadListener listener : subscriber.listeners) {
                         if (listener.isSafe()) {
-                            if (listener instanceof DownloadManager2.DownloadRefreshListener) {
-                                ((DownloadManager2.DownloadRefreshListener) listener).refreshDownloads();
+                            if (listener instanceof BaseDownloadManager.DownloadRefreshListener) {
+                                ((BaseDownloadManager.DownloadRefreshListener) listener).refreshDownloads();
                             }
                         }
                     }

@@ -69,7 +69,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-public class ExoDownloadManager extends DownloadManager2 {
+public class ExoDownloadManager extends BaseDownloadManager {
 
     public final DownloadManager downloadManager;
     public final Cache cache;
@@ -605,8 +605,8 @@ public class ExoDownloadManager extends DownloadManager2 {
                         // reports itself safe. The title falls back from titleBrief to the name,
                         // then to an empty string.
                         Fragment activeFragment = downloadManager.getTopFragment();
-                        if (activeFragment instanceof DownloadManager2.DownloadPromptHost) {
-                            DownloadManager2.DownloadPromptHost dialogHost = ((DownloadManager2.DownloadPromptHost) activeFragment);
+                        if (activeFragment instanceof BaseDownloadManager.DownloadPromptHost) {
+                            BaseDownloadManager.DownloadPromptHost dialogHost = ((BaseDownloadManager.DownloadPromptHost) activeFragment);
                             if (dialogHost.isSafe()) {
                                 dialogHost.showNotAllowed(TextUtils.isEmpty(tmpItem.getContentMetadata().titleBrief) ?
                                         TextUtils.isEmpty(tmpItem.getContentMetadata().getName()) ? "" : tmpItem.getContentMetadata().getName()

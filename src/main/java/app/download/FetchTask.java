@@ -9,22 +9,22 @@ import app.account.DownloadItem;
 
 public final class FetchTask implements Runnable {
 
-    public final DownloadManager2 manager;
+    public final BaseDownloadManager manager;
     public final long timestamp;
 
-    public FetchTask(DownloadManager2 manager, long timestamp) {
+    public FetchTask(BaseDownloadManager manager, long timestamp) {
         this.manager = manager;
         this.timestamp = timestamp;
     }
 
     @Override
     public final void run() {
-        DownloadManager2 subscriber = manager;
+        BaseDownloadManager subscriber = manager;
         long notificationTimeMillis = timestamp;
         Objects.requireNonNull(subscriber);
-        // The expiring downloads are read under DownloadManager2.LOCK. Listeners are then notified
+        // The expiring downloads are read under BaseDownloadManager.LOCK. Listeners are then notified
         // later on the main thread with the same timestamp.
-        synchronized (DownloadManager2.LOCK) {
+        synchronized (BaseDownloadManager.LOCK) {
             List<DownloadItem> items = subscriber.getExpiringDownloads(notificationTimeMillis);
             AppUtils.runOnMainThread(new NotifyListeners(subscriber, items, notificationTimeMillis));
         }

@@ -14,7 +14,7 @@ import java.util.Objects;
  */
 public class LoggingCallback implements ResponseListener {
 
-    public LoggingCallback(DownloadManager2 manager) {
+    public LoggingCallback(BaseDownloadManager manager) {
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.account.DownloadItem;
 
 /**
  * Runnable group of two unrelated deferred calls; kind chooses the call.
- * Kind 1 (DownloadManager2.notifyDownloadChanged, on the main thread): tells the manager's live
+ * Kind 1 (BaseDownloadManager.notifyDownloadChanged, on the main thread): tells the manager's live
  * ProgressListeners that one download item changed.
  * Kind 2 (BaseEventStream, on the background executor): reads the device's advertising id and
  * its limit-ad-tracking flag, then hands both to the callback; when they can't be read, both
@@ -48,14 +48,14 @@ public final class ProgressOrAdIdTask implements Runnable {
     @Override
     public void run() {
         if (kind == 1) {
-            DownloadManager2 manager = (DownloadManager2) target;
-            List<DownloadManager2.DownloadListener> listeners;
+            BaseDownloadManager manager = (BaseDownloadManager) target;
+            List<BaseDownloadManager.DownloadListener> listeners;
             synchronized (manager.listeners) {
                 listeners = new ArrayList<>(manager.listeners);
             }
-            for (DownloadManager2.DownloadListener listener : listeners) {
-                if (listener instanceof DownloadManager2.ProgressListener && listener.isSafe()) {
-                    ((DownloadManager2.ProgressListener) listener).onDownloadProgress((DownloadItem) arg);
+            for (BaseDownloadManager.DownloadListener listener : listeners) {
+                if (listener instanceof BaseDownloadManager.ProgressListener && listener.isSafe()) {
+                    ((BaseDownloadManager.ProgressListener) listener).onDownloadProgress((DownloadItem) arg);
                 }
             }
             return;

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.account.DownloadItem;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 
 /**
- * Shrinker-made Runnable group. Kind 6 (DownloadManager2.removeFromPending, on the main thread):
+ * Shrinker-made Runnable group. Kind 6 (BaseDownloadManager.removeFromPending, on the main thread):
  * tells the manager's safe DownloadDeletedListeners which downloads were removed.
  */
 public final class DeletionRunnable implements Runnable {
@@ -26,15 +26,15 @@ public final class DeletionRunnable implements Runnable {
         if (kind != 6) {
             return;
         }
-        DownloadManager2 manager = (DownloadManager2) primary;
+        BaseDownloadManager manager = (BaseDownloadManager) primary;
         List<DownloadItem> removed = (List<DownloadItem>) secondary;
-        List<DownloadManager2.DownloadListener> listeners;
+        List<BaseDownloadManager.DownloadListener> listeners;
         synchronized (manager.listeners) {
             listeners = new ArrayList<>(manager.listeners);
         }
-        for (DownloadManager2.DownloadListener listener : listeners) {
-            if (listener instanceof DownloadManager2.DownloadDeletedListener && listener.isSafe()) {
-                ((DownloadManager2.DownloadDeletedListener) listener).onDownloadDeleted(removed);
+        for (BaseDownloadManager.DownloadListener listener : listeners) {
+            if (listener instanceof BaseDownloadManager.DownloadDeletedListener && listener.isSafe()) {
+                ((BaseDownloadManager.DownloadDeletedListener) listener).onDownloadDeleted(removed);
             }
         }
     }

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.dialog.BaseViewModel;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.tasks.ActionRunnable;
 import app.ui.DownloadsFragment;
 import app.ui.SettingsFragment;
@@ -155,7 +155,7 @@ public final class TaskRunnable implements Runnable {
                 transportManager.syncLog(pendingEvent.perfMetricBuilder, pendingEvent.appState);
                 return;
             case 6:
-                DownloadManager2 dataManager = (DownloadManager2)this.primary;
+                BaseDownloadManager dataManager = (BaseDownloadManager)this.primary;
                 DownloadItem download = (DownloadItem)this.secondary;
                 // Only the list change is under the lock; updateDownloadState runs outside it.
                 synchronized (dataManager.downloads) {
@@ -194,7 +194,7 @@ public final class TaskRunnable implements Runnable {
                 Objects.requireNonNull(fragment);
                 // Failures from startDownload are caught here and not rethrown.
                 try {
-                    DownloadManager2.instance.startDownload(item, fragment, fragment.operationObserver);
+                    BaseDownloadManager.instance.startDownload(item, fragment, fragment.operationObserver);
                     Objects.requireNonNull(fragment);
                     return;
                 } catch (Exception e) {

@@ -3,7 +3,7 @@ package app.filterdrawer;
 import androidx.fragment.app.Fragment;
 
 import app.dialog2.DrawableDialog;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
@@ -16,7 +16,7 @@ import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 public class DeferredDownloadListener implements DrawableDialog.DrawableDialogListener {
     @Override
     public void onDismissed(DrawableDialog dialog) {
-        DownloadManager2 manager = DownloadManager2.instance;
+        BaseDownloadManager manager = BaseDownloadManager.instance;
         manager.dismissedDialogs.add("DeferredDownload");
         Fragment host = dialog.getParentFragment();
         if (host != null && manager.allDialogsDismissed() && manager.selectedContent != null) {

@@ -4,13 +4,13 @@ import androidx.fragment.app.Fragment;
 
 import app.account.DownloadItem;
 import app.dialog2.DownloadQualityDialog;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 
 /**
- * Answers of the "ChooseDownloadTier" dialog go to DownloadManager2.onTierSelected; cancel and
+ * Answers of the "ChooseDownloadTier" dialog go to BaseDownloadManager.onTierSelected; cancel and
  * dismissal pass a null tier, which drops the pending download.
  */
 public class DownloadActionListener implements DownloadQualityDialog.DownloadQualityListener {
@@ -31,7 +31,7 @@ public class DownloadActionListener implements DownloadQualityDialog.DownloadQua
 
     public static void select(DownloadQualityDialog dialog, DownloadItem.DownloadTier tier) {
         Fragment host = dialog.getParentFragment();
-        DownloadManager2.instance.onTierSelected(host,
+        BaseDownloadManager.instance.onTierSelected(host,
                 host == null ? null : OperationViewModel.getStateLiveData(host, OperationPlayback.class, "download"), tier);
     }
 }

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import app.dialog.BaseMessageDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog2.AlertDialogFragment;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
@@ -33,7 +33,7 @@ public class DownloadDialogListener implements AlertDialogFragment.AlertCallback
 
     public static void answer(ConfirmDialog dialog, boolean download) {
         Fragment host = dialog.getParentFragment();
-        DownloadManager2.instance.showDownloadDialog(host,
+        BaseDownloadManager.instance.showDownloadDialog(host,
                 host == null ? null : OperationViewModel.getStateLiveData(host, OperationPlayback.class, "download"), download);
     }
 }

@@ -40,7 +40,7 @@ import app.dialog2.GeoFilterLaunchDialog;
 import app.dialog2.MissingPinDialog;
 import app.dialog2.PurchaseDialog;
 import app.dialog2.RatingDialog;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.filterdrawer.ToolbarHelper;
 import app.ui.AddToListFragment;
 import app.ui.CastDialogFactory;
@@ -223,7 +223,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
             mediaRouteButton.setDialogFactory(new CastDialogFactory());
         }
 
-        final DownloadManager2 manager = DownloadManager2.instance;
+        final BaseDownloadManager manager = BaseDownloadManager.instance;
         if(manager != null && navigator != null)
             manager.addListener(navigator, null);
 
@@ -264,7 +264,7 @@ public abstract class BaseStarzActivity extends app.base.BaseActivity implements
     public void onDestroy() {
         isFinishing();
         isChangingConfigurations();
-        final DownloadManager2 manager = DownloadManager2.instance;
+        final BaseDownloadManager manager = BaseDownloadManager.instance;
         if(manager != null && navigator != null)
             manager.removeListener(navigator);
 

@@ -62,7 +62,7 @@ import app.tune.TuneEventHelper;
 import app.analytics.AnalyticsHelper;
 import app.tracking.ConversionTracker;
 import app.update.PausableExecutor;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;
@@ -1125,11 +1125,11 @@ public class SubscriptionViewModel extends ViewModel {
                             break;
                     }
                     // When the logged-in user differs, all downloads are scheduled for deletion.
-                    if (DownloadManager2.instance != null) {
+                    if (BaseDownloadManager.instance != null) {
                         if (AuthManager.getInstance().isUserChanged(AppUtils.appContext)) {
                             FirebaseTracker.getInstance().sendDownloadDeletedEvent(null, false,
                                     FirebaseProperty.delete_reason_login_change.getTag());
-                            DownloadManager2.instance.scheduleDeletion(null);
+                            BaseDownloadManager.instance.scheduleDeletion(null);
                             return;
                         }
                     }

@@ -19,7 +19,7 @@ import app.account.DownloadItem;
 import app.account.UserInfo;
 import app.config.ContentState;
 import app.config.UserCache;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 
 /**
  * Runs one of several deferred event dispatches chosen by kind. The arguments must match the casts
@@ -105,25 +105,25 @@ public final class EventRunnable implements Runnable {
                 return;
             }
             default: {
-                DownloadManager2 downloadManager = (DownloadManager2) firstArg;
+                BaseDownloadManager downloadManager = (BaseDownloadManager) firstArg;
                 DownloadItem download = (DownloadItem) secondArg;
                 // The lock keeps the list stable during iteration. Listeners that are not safe are
                 // skipped.
                 synchronized (downloadManager.listeners) {
-                    for (DownloadManager2.DownloadListener l : downloadManager.listeners) {
+                    for (BaseDownloadManager.DownloadListener l : downloadManager.listeners) {
                         if (!l.isSafe()) {
                             continue;
                         }
                         // A listener that implements both interfaces gets onStateChanged before
                         // refresh.
-                        boolean isStateListener = l instanceof DownloadManager2.DownloadStateListener;
+                        boolean isStateListener = l instanceof BaseDownloadManager.DownloadStateListener;
                         if (isStateListener) {
-                            DownloadManager2.DownloadStateListener stateListener = (DownloadManager2.DownloadStateListener) l;
+                            BaseDownloadManager.DownloadStateListener stateListener = (BaseDownloadManager.DownloadStateListener) l;
                             stateListener.onDownloadsChanged(java.util.Collections.singletonList(download));
                         }
-                        boolean isRefreshListener = l instanceof DownloadManager2.DownloadRefreshListener;
+                        boolean isRefreshListener = l instanceof BaseDownloadManager.DownloadRefreshListener;
                         if (isRefreshListener) {
-                            DownloadManager2.DownloadRefreshListener refreshListener = (DownloadManager2.DownloadRefreshListener) l;
+                            BaseDownloadManager.DownloadRefreshListener refreshListener = (BaseDownloadManager.DownloadRefreshListener) l;
                             refreshListener.refreshDownloads();
                         }
                     }

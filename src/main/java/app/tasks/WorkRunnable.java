@@ -36,7 +36,7 @@ import app.norvefen.catalog.ContentType;
 import app.config.AuthManager;
 import app.config.ContentLoaders;
 import app.config.UserCache;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.filtertag.ContentFilterTag;
 import app.filterdrawer.AbTestManager;
 import app.filterdrawer.FilterDrawer;
@@ -147,7 +147,7 @@ public final class WorkRunnable implements Runnable {
                 return;
             }
             case 4: {
-                DownloadManager2 manager = (DownloadManager2) firstArg;
+                BaseDownloadManager manager = (BaseDownloadManager) firstArg;
                 List downloads = (List) secondArg;
                 Objects.toString(manager.pendingRemovals);
                 Objects.toString(manager.removedDownloads);

@@ -13,7 +13,7 @@ import app.debugsettings.DebugSettingsManager.CampaignEntry;
 import app.debugsettings.DebugSettingsManager.ProxyEntry;
 import app.debugsettings.SaveSettingsRunnable;
 import app.dialog.PanelVisibilityListener;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.process.ShutdownAction;
 import app.update.AppPrefs;
 
@@ -76,13 +76,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 fragment = this.fragment;
 
                 Objects.requireNonNull(fragment);
-                DownloadManager2 downloadManager = DownloadManager2.instance;
+                BaseDownloadManager downloadManager = BaseDownloadManager.instance;
                 // Without a download manager nothing happens and no snackbar is shown. Otherwise
                 // deletion is scheduled and logout cleanup runs, then ShutdownAction is posted to
                 // run after 5 seconds.
                 if (downloadManager != null) {
                     downloadManager.scheduleDeletion(null);
-                    DownloadManager2.instance.clearOnLogout();
+                    BaseDownloadManager.instance.clearOnLogout();
                     fragment.showSnackbar("DOWNLOAD Unregister & Shutdown", false, false);
                     AppUtils.runOnMainThreadDelayed(ShutdownAction.INSTANCE, 5000L, false);
                 }

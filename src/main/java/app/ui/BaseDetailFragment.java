@@ -68,7 +68,7 @@ import app.dialog2.DrawableDialog;
 import app.dialog2.ForgotPinFragment;
 import app.dialog2.PlaybackNetworkDialog;
 import app.dialog2.SunsetDialog;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import errors.ErrorDescriber;
 import app.filterdrawer.AffiliateRatingListener;
 import app.filterdrawer.AgeCheckListener;
@@ -99,7 +99,7 @@ import java.util.Objects;
 
 // Base fragment for the header of a content detail screen (movie or series)
 public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends Fragment
-        implements ToolbarHelper.ToolbarProvider, DownloadManager2.DownloadPromptHost, PausableExecutor.PausableExecutorOwner, ImageHelper.ImageSource, SpecialExceptionHandler.StateReporter, Observer<BaseViewModel.State>, OperationViewModel.LiveDataProvider, BaseCardView.CardListener, BaseMessageDialog.ListenerProvider, MoreTextController.OnMoreTextClickListener {
+        implements ToolbarHelper.ToolbarProvider, BaseDownloadManager.DownloadPromptHost, PausableExecutor.PausableExecutorOwner, ImageHelper.ImageSource, SpecialExceptionHandler.StateReporter, Observer<BaseViewModel.State>, OperationViewModel.LiveDataProvider, BaseCardView.CardListener, BaseMessageDialog.ListenerProvider, MoreTextController.OnMoreTextClickListener {
 
     /**
      * Defaults to the runtime class's simple name, so log and error-report entries name the
@@ -431,7 +431,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                     clickListener.onClick(playlistButton);
                 }
                 if (campaignData.download) {
-                    DownloadManager2.instance.startDownload(contentHolder.item, this, operationObserver);
+                    BaseDownloadManager.instance.startDownload(contentHolder.item, this, operationObserver);
                 }
             }
         }
@@ -473,7 +473,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
     public void requestDownload(CatalogContent item) {
         // The follow-up screen opens only when startDownload returns true.
-        if (DownloadManager2.instance.startDownload(item, this, operationObserver)) {
+        if (BaseDownloadManager.instance.startDownload(item, this, operationObserver)) {
             MiscActivity.launch(104, ((BaseStarzActivity) getActivity()).navigator, getActivity());
         }
     }
@@ -596,7 +596,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
 
     @Override
     public void onDestroyView() {
-        DownloadManager2.instance.removeListener(this);
+        BaseDownloadManager.instance.removeListener(this);
         super.onDestroyView();
     }
 
@@ -822,7 +822,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
     public void updateDownloadState(DownloadItem item, boolean forcedCheck) {
         // With forcedCheck the manager's current record replaces the given item. Signed-out users
         // and missing downloads both show the idle icon.
-        DownloadItem item2 = forcedCheck ? DownloadManager2.instance.getDownloadIfAvailable(item) : item;
+        DownloadItem item2 = forcedCheck ? BaseDownloadManager.instance.getDownloadIfAvailable(item) : item;
         Objects.toString(item);
         Objects.toString(item2);
         if (!AuthManager.getInstance().isAuthenticated() || item2 == null) {
@@ -832,7 +832,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
         // A download for different content leaves the views untouched and only looks up this
         // content's download.
         if (contentHolder.item != item2.getContentMetadata()) {
-            DownloadManager2.instance.getDownloadItem(contentHolder.item);
+            BaseDownloadManager.instance.getDownloadItem(contentHolder.item);
             return;
         }
 
@@ -845,7 +845,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 downloadPercentageText.setVisibility(View.GONE);
                 downloadIcon.setVisibility(View.VISIBLE);
                 downloadIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_done));
-            } else if (downloadProgress < 0 || downloadProgress >= 100 || DownloadManager2.instance.isActiveDownload(item2)) {
+            } else if (downloadProgress < 0 || downloadProgress >= 100 || BaseDownloadManager.instance.isActiveDownload(item2)) {
                 showQueueSpinner();
             } else if (downloadProgress < 1) {
                 showQueueSpinner();
@@ -857,7 +857,7 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
                 downloadPercentageText.setText(getResources().getString(R.string.percentage, downloadProgress));
             }
         } else {
-            if (DownloadManager2.instance.isActiveDownload(item2)) {
+            if (BaseDownloadManager.instance.isActiveDownload(item2)) {
                 showQueueSpinner();
             } else {
                 showDownloadIdle();
@@ -1037,9 +1037,9 @@ public abstract class BaseDetailFragment<T extends DetailSectionsBase> extends F
      * content id.
      */
     public void onDownloadDeleted(List<DownloadItem> downloads) {
-        DownloadItem currentItem = DownloadManager2.instance.getDownloadItem(contentHolder.item);
+        DownloadItem currentItem = BaseDownloadManager.instance.getDownloadItem(contentHolder.item);
         if (downloads == null || downloads.isEmpty()) {
-            if (currentItem != null && (DownloadManager2.instance.isActiveDownload(currentItem) || currentItem.deferDownload || currentItem.isActive())) {
+            if (currentItem != null && (BaseDownloadManager.instance.isActiveDownload(currentItem) || currentItem.deferDownload || currentItem.isActive())) {
                 currentItem.toString();
                 Objects.toString(downloads);
                 return;

@@ -55,7 +55,7 @@ import app.dialog2.DrawableDialog;
 import app.dialog2.ForgotPinFragment;
 import app.dialog2.PlaybackNetworkDialog;
 import app.dialog2.SunsetDialog;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import errors.ErrorDescriber;
 import app.update.EligibilityCheck;
 import app.update.PausableExecutor;
@@ -97,7 +97,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
         extends Fragment
         implements Observer<BaseViewModel.State>,
         OperationViewModel.LiveDataProvider, BaseMessageDialog.ListenerProvider,
-        ToolbarHelper.ToolbarProvider, DownloadManager2.DownloadPromptHost,
+        ToolbarHelper.ToolbarProvider, BaseDownloadManager.DownloadPromptHost,
         SpecialExceptionHandler.SafetyCheck, RowViewPreview.RowListener,
         BaseRowView.RowClickListener, BannerView.BannerListener, HomeNavView.HomeNavListener,
         EditorialView.EditorialListener, PausableExecutor.PausableExecutorOwner, RowAdapter.RowEventListener,
@@ -606,7 +606,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
     public void onDownloadRequest(CatalogContent content) {
         // The download screen opens only when startDownload returns true. The host must be a
         // LandingActivity.
-        if (DownloadManager2.instance.startDownload(content, this, operationObserver)) {
+        if (BaseDownloadManager.instance.startDownload(content, this, operationObserver)) {
             MiscActivity.launch(104,
                     ((LandingActivity) getActivity()).navigator, getActivity());
         }

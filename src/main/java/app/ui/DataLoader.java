@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 
 /**
  * Deferred refresh of a detail screen, run on its executor once the view is laid out: kind 1
@@ -17,6 +17,6 @@ public final class DataLoader implements Runnable {
 
     @Override
     public void run() {
-        fragment.updateDownloadState(DownloadManager2.instance.getDownloadItem(fragment.contentHolder.item), true);
+        fragment.updateDownloadState(BaseDownloadManager.instance.getDownloadItem(fragment.contentHolder.item), true);
     }
 }

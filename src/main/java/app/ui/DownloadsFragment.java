@@ -65,7 +65,7 @@ import app.dialog2.ExpiredDialog;
 import app.dialog2.ForgotPinFragment;
 import app.dialog2.LowStorageDialog;
 import app.dialog2.PlaybackNetworkDialog;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.filterdrawer.AgeCheckListener;
 import app.filterdrawer.DeferredDownloadListener;
 import app.filterdrawer.DownloadDialogListener;
@@ -95,8 +95,8 @@ public class DownloadsFragment extends Fragment
         Observer,
         OperationViewModel.LiveDataProvider,
         BaseCardView.EditModeListener,
-        DownloadManager2.DownloadStateListener,
-        DownloadManager2.DownloadPromptHost,
+        BaseDownloadManager.DownloadStateListener,
+        BaseDownloadManager.DownloadPromptHost,
         EditToolbarController.EditToolbarListener,
         DownloadCardView.DownloadClickListener,
         BaseMessageDialog.ListenerProvider,
@@ -145,7 +145,7 @@ public class DownloadsFragment extends Fragment
 
         @Override
         public void onDownload(ExpiredDialog dialog, CatalogContent content) {
-            DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
+            DownloadItem item = BaseDownloadManager.instance.getDownloadItem(content);
 
             // select
             viewModel.addSelected(item, true);
@@ -161,8 +161,8 @@ public class DownloadsFragment extends Fragment
             // While a sync is pending, removal goes through the operation framework, so the
             // observer above handles its result. A flagged item starts playback at its saved
             // position instead of a delete.
-            if (DownloadManager2.instance.hasPendingSync()) {
-                DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
+            if (BaseDownloadManager.instance.hasPendingSync()) {
+                DownloadItem item = BaseDownloadManager.instance.getDownloadItem(content);
                 if (item.flagged) {
                     CatalogContent playable = OperationPlayback.resolveContent(item.getContentMetadata(), true);
                     if (playable != null) {
@@ -178,7 +178,7 @@ public class DownloadsFragment extends Fragment
                 taskRunner.dispatch(new Runnable() {
                     @Override
                     public void run() {
-                        DownloadManager2.instance.scheduleDeletion(Arrays.asList(DownloadManager2.instance.getDownloadItem(content)));
+                        BaseDownloadManager.instance.scheduleDeletion(Arrays.asList(BaseDownloadManager.instance.getDownloadItem(content)));
                     }
                 }, taskRunner.owner, true, -1L);
             }
@@ -202,7 +202,7 @@ public class DownloadsFragment extends Fragment
 
         @Override
         public void onItemSelected(LowStorageDialog dialog, CatalogContent content) {
-            DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
+            DownloadItem item = BaseDownloadManager.instance.getDownloadItem(content);
             // select
             viewModel.addSelected(item, true);
             updateSelectionCount(DownloadsFragment.this);
@@ -212,14 +212,14 @@ public class DownloadsFragment extends Fragment
         public void onDeleteRequest(LowStorageDialog dialog, final CatalogContent content) {
             // Same split as the expired dialog's removal: use a delete operation while a sync is
             // pending, otherwise delete directly through taskRunner.
-            if (DownloadManager2.instance.hasPendingSync()) {
-                DownloadItem item = DownloadManager2.instance.getDownloadItem(content);
+            if (BaseDownloadManager.instance.hasPendingSync()) {
+                DownloadItem item = BaseDownloadManager.instance.getDownloadItem(content);
                 OperationViewModel.launchWithParam(DownloadsFragment.this, operationObserver, DeleteDownloadOperation.class, new DeleteDownloadOperation.DeleteDownloadParam(item));
             } else {
                 taskRunner.dispatch(new Runnable() {
                     @Override
                     public void run() {
-                        DownloadManager2.instance.scheduleDeletion(Arrays.asList(DownloadManager2.instance.getDownloadItem(content)));
+                        BaseDownloadManager.instance.scheduleDeletion(Arrays.asList(BaseDownloadManager.instance.getDownloadItem(content)));
                     }
                 }, taskRunner.owner, true, -1L);
             }
@@ -296,7 +296,7 @@ public class DownloadsFragment extends Fragment
                 && !fragment.viewModel.isSelectionEmpty()) {
             LibrarySection model = fragment.viewModel;
             if (BasePlayer.getInstance().isActive() && AppUtils.isOfflineMode()) {
-                DownloadItem playing = DownloadManager2.instance.getDownloadItem(
+                DownloadItem playing = BaseDownloadManager.instance.getDownloadItem(
                         ((VideoPlayerFragment) BasePlayer.getInstance().getFragment()).currentContent);
                 // The list is iterated under the same lock that other code can use to guard
                 // selectedItems. Playback is stopped when the playing item is selected, or belongs
@@ -354,7 +354,7 @@ public class DownloadsFragment extends Fragment
             } else if (item.isExpired2()) {
                 // The expired dialog is only offered when the item is not already downloading or
                 // queued again.
-                if (!DownloadManager2.instance.isDownloadingOrQueued(item.getContentMetadata(), false)) {
+                if (!BaseDownloadManager.instance.isDownloadingOrQueued(item.getContentMetadata(), false)) {
                     CatalogContent content = item.getContentMetadata();
                     Context context = getContext();
                     ExpiredDialog dialog = (ExpiredDialog) BaseMessageDialog.createDialog(ExpiredDialog.class,
@@ -490,7 +490,7 @@ public class DownloadsFragment extends Fragment
             DeleteDownloadOperation.DeleteDownloadParam p = new DeleteDownloadOperation.DeleteDownloadParam(viewModel.selectedItems);
             OperationViewModel.launchWithParam(this, operationObserver, DeleteDownloadOperation.class, p);
         }
-        DownloadManager2.instance.removeListener(this);
+        BaseDownloadManager.instance.removeListener(this);
     }
 
     /**
@@ -648,7 +648,7 @@ public class DownloadsFragment extends Fragment
         viewModel.start(savedInstanceState != null, this);
 
         // allow updates to be shown
-        DownloadManager2.instance.addListener(this, null);
+        BaseDownloadManager.instance.addListener(this, null);
         // The toolbar is set up last, because it reads viewModel.selectionMode.
         setupToolbar();
     }
@@ -707,7 +707,7 @@ public class DownloadsFragment extends Fragment
                 df.viewModel.requestReload(null);
 
             }
-            DownloadManager2.instance.scheduleExpirationWarning();
+            BaseDownloadManager.instance.scheduleExpirationWarning();
             sm.resetIdle();
         }
     }

@@ -25,7 +25,7 @@ import app.dialog.CustomTypefaceSpan;
 import app.dialog.DelayedClickListener;
 import app.dialog.RowAdapter;
 import app.dialog.WidgetSpec;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.filterdrawer.CardImageSizing;
 import app.filterdrawer.MoreTextController;
 import app.filterdrawer.UiHelpers;
@@ -49,7 +49,7 @@ import java.util.List;
 
 import facebook.FacebookAnalytics;
 
-public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSections> implements DownloadManager2.ProgressListener, DownloadManager2.DownloadDeletedListener {
+public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSections> implements BaseDownloadManager.ProgressListener, BaseDownloadManager.DownloadDeletedListener {
     /**
      * Integer.MIN_VALUE marks that no offset has been computed yet.
      */
@@ -160,7 +160,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
     @Override
     public void onDestroyView() {
         // The listener is detached before the parent's teardown runs.
-        DownloadManager2.instance.removeListener(this);
+        BaseDownloadManager.instance.removeListener(this);
         super.onDestroyView();
     }
 
@@ -273,7 +273,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<ExtendedDetailSect
       savedPosition = super.computeHeaderOffset();
         // Registered here and removed in onDestroyView. Each created view adds one registration, which onDestroyView is
         // expected to balance.
-        DownloadManager2.instance.addListener(this, contentHolder.item);
+        BaseDownloadManager.instance.addListener(this, contentHolder.item);
     }
 
     @Override

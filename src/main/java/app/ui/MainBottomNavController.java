@@ -27,7 +27,7 @@ import app.config.SunsetPhase;
 import app.config.UserCache;
 import app.dialog2.DismissOrClearClickListener;
 import app.dialog2.BannerActionListener;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.login.ProfileClick;
 import app.subscription.SubscriptionViewModel;
 import app.tasks.UpdateMorePillTask;
@@ -38,7 +38,7 @@ import app.update.AppPrefs;
  * status pill on a tab from download state, and shows or hides the subscription banner. If the
  * layout has no bar, bottomNav stays null and every view-touching method returns early.
  */
-public class MainBottomNavController implements DownloadManager2.DownloadRefreshListener, DownloadManager2.ExpiringDownloadsListener {
+public class MainBottomNavController implements BaseDownloadManager.DownloadRefreshListener, BaseDownloadManager.ExpiringDownloadsListener {
     public final  String                  logTag;
     public final  BottomNavigationView    bottomNav;
     public        FragmentActivity        activity;
@@ -97,7 +97,7 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
         this.activity = activity;
         this.callbacks = callbacks;
         // Registered even without a bar; the download callbacks then only update hasPendingItems.
-        DownloadManager2.instance.addListener(this, null);
+        BaseDownloadManager.instance.addListener(this, null);
     }
 
 
@@ -162,7 +162,7 @@ public class MainBottomNavController implements DownloadManager2.DownloadRefresh
         // Priority: signed in with pending downloads gives status 0. Unseen completed downloads
         // with the preference on give 1. Locally known pending items give 3. Otherwise the pill is
         // removed. A null Boolean counts as no pending downloads.
-        final Boolean pendingDownloads = DownloadManager2.instance.hasPendingItems;
+        final Boolean pendingDownloads = BaseDownloadManager.instance.hasPendingItems;
         if (AuthManager.getInstance().isAuthenticated() && pendingDownloads != null && pendingDownloads) {
             setMorePillStatus(R.id.action_more, 0);
         } else {

@@ -30,7 +30,7 @@ import app.detail.AccountMenuFragment;
 import app.dialog.BaseViewModel;
 import app.dialog.PanelVisibilityListener;
 import app.download.Dispatcher;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.dialog2.DialogActionListener;
 import app.dialog2.DrawableDialog;
 import app.dialog2.MenuActionListener;
@@ -167,8 +167,8 @@ public class MoreFragment
 	 */
 	@Override
 	public void onDestroyView() {
-		DownloadManager2.instance.removeListener(authCallback);
-		DownloadManager2.instance.removeListener(dataCallback);
+		BaseDownloadManager.instance.removeListener(authCallback);
+		BaseDownloadManager.instance.removeListener(dataCallback);
 
 		super.onDestroyView();
 	}
@@ -197,8 +197,8 @@ public class MoreFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// These registrations must stay paired with the removals in onDestroyView.
-		DownloadManager2.instance.addListener(authCallback, null);
-		DownloadManager2.instance.addListener(dataCallback, null);
+		BaseDownloadManager.instance.addListener(authCallback, null);
+		BaseDownloadManager.instance.addListener(dataCallback, null);
 
 		viewModel = BaseViewModel.getViewModel(this, this, AccountMenuFragment.class);
 		// Tells the view model whether this is a recreation with saved state.
@@ -306,7 +306,7 @@ public class MoreFragment
 				onItemClick(null, null, adapter.findPositionById(pendingFragmentId), pendingFragmentId);
 			}
 			pendingFragmentId = 0;
-			DownloadManager2.instance.scheduleExpirationWarning();
+			BaseDownloadManager.instance.scheduleExpirationWarning();
 
 			machine.resetIdle();
 		}
@@ -445,7 +445,7 @@ public class MoreFragment
 	/**
 	 * Calls refreshPresenters only while isSafe reports the host alive.
 	 */
-	public DownloadManager2.DownloadRefreshListener authCallback = new DownloadManager2.DownloadRefreshListener() {
+	public BaseDownloadManager.DownloadRefreshListener authCallback = new BaseDownloadManager.DownloadRefreshListener() {
 		@Override
 		public boolean isSafe() {
 			return AppUtils.isFragmentHostAlive(getActivity());
@@ -457,7 +457,7 @@ public class MoreFragment
 		}
 	};
 
-	public DownloadManager2.ExpiringDownloadsListener dataCallback = new DownloadManager2.ExpiringDownloadsListener() {
+	public BaseDownloadManager.ExpiringDownloadsListener dataCallback = new BaseDownloadManager.ExpiringDownloadsListener() {
 		@Override
 		public boolean isSafe() {
 			return AppUtils.isFragmentHostAlive(getActivity());

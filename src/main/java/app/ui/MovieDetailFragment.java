@@ -26,7 +26,7 @@ import com.alroto.handheld.ui.view.RowView;
 import app.analytics.AnalyticsHelper;
 import app.analytics.ScreenId;
 import app.dialog.RowAdapter;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.filterdrawer.CardImageSizing;
 import app.filterdrawer.MoreTextController;
 import app.detail.BaseListFragment;
@@ -41,7 +41,7 @@ import java.util.List;
  * Detail screen for one movie; also receives download progress and deletion events for that
  * movie's content.
  */
-public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> implements SearchNavigator, DownloadManager2.ProgressListener, DownloadManager2.DownloadDeletedListener {
+public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> implements SearchNavigator, BaseDownloadManager.ProgressListener, BaseDownloadManager.DownloadDeletedListener {
 
     /**
      * While this is MIN_VALUE, no scroll offset can be below it, so the toolbar can only become or
@@ -122,7 +122,7 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
     @Override
     public void onDestroyView() {
         // Removes the listener added in onViewCreated before the superclass call.
-        DownloadManager2.instance.removeListener(this);
+        BaseDownloadManager.instance.removeListener(this);
         super.onDestroyView();
     }
 
@@ -168,7 +168,7 @@ public class MovieDetailFragment extends BaseDetailFragment<BaseListFragment> im
         }
 
         // Registered only for this movie's content and removed again in onDestroyView.
-        DownloadManager2.instance.addListener(this, contentHolder.item);
+        BaseDownloadManager.instance.addListener(this, contentHolder.item);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.account.CachedModel;
 import app.account.UserProfile;
 import app.config.UserCache;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 
 import com.alroto.android.starzcommon.util.AppUtils;
 
@@ -197,7 +197,7 @@ public class AppPrefs {
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SETTINGS_NETWORK_WIFI_ONLY, is).apply();
 
-        DownloadManager2 manager = DownloadManager2.instance;
+        BaseDownloadManager manager = BaseDownloadManager.instance;
         // The download manager may not exist yet. If it does, it receives the inverse of the
         // wifi-only setting as read now.
         if (manager != null) {

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import app.account.CatalogContent;
 import app.account.DownloadItem;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.download.JsonCache;
 import reporting.ErrorReporter;
 import com.alroto.android.starzcommon.util.AppUtils;
@@ -35,7 +35,7 @@ public class DownloadRow extends app.cards.CardPresenter<CatalogContent> {
         // exists, the content has a download item and its cached file is found. Otherwise the
         // image URL set by the superclass stays.
         if (AppUtils.isOfflineMode()) {
-            DownloadManager2 manager = DownloadManager2.instance;
+            BaseDownloadManager manager = BaseDownloadManager.instance;
             if (manager != null) {
                 DownloadItem cacheByEntity = manager.getDownloadItem(content);
                 if (cacheByEntity != null) {

@@ -65,7 +65,7 @@ import app.filterdrawer.PlaybackErrorListener;
 import app.filterdrawer.UiHelpers;
 
 import app.download.Dispatcher;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 
 import app.login.PlayerLayoutWaiter;
 
@@ -450,8 +450,8 @@ public class AVideoPlayer extends BaseActivity implements PausableExecutor.Pausa
                 if (playContent == null) {
                     finish();
                 } else {
-                    if (DownloadManager2.instance != null) {
-                        mediaInfo = DownloadManager2.instance.getReadyDownload(playContent);
+                    if (BaseDownloadManager.instance != null) {
+                        mediaInfo = BaseDownloadManager.instance.getReadyDownload(playContent);
                     }
                     // A started download plays directly when not casting and either launched as
                     // downloaded or the app is ready. Everything else goes through

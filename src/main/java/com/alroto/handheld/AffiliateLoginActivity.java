@@ -38,7 +38,7 @@ import app.config.UserCache;
 import app.dialog.BaseMessageDialog;
 import app.dialog2.AlertDialogFragment;
 import app.dialog2.DrawableDialog;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import reporting.ErrorReporter;
 import app.filterdrawer.AbTestManager;
 import app.filterdrawer.SslErrorWebViewClient;
@@ -173,14 +173,14 @@ public class AffiliateLoginActivity extends BaseStarzActivity
                     UserCache.getInstance().userAccess.refresh(
                             this, AffiliateLoginActivity.this, true);
 
-                    if (DownloadManager2.instance != null &&
+                    if (BaseDownloadManager.instance != null &&
                             AuthManager.getInstance().isUserChanged(getApplicationContext())) {
                         // clear out anything from the previous user
                         FirebaseTracker.getInstance().sendDownloadDeletedEvent(null, false,
                                 FirebaseProperty.delete_reason_login_change.getTag());
-                        DownloadManager2.instance.scheduleDeletion(null);
+                        BaseDownloadManager.instance.scheduleDeletion(null);
                     } else {
-                        Objects.toString(DownloadManager2.instance);
+                        Objects.toString(BaseDownloadManager.instance);
                         AuthManager.getInstance().isUserChanged(getApplicationContext());
                     }
                 } else if (source == AuthManager.getInstance().affiliateFinal) {

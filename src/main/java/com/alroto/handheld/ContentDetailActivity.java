@@ -25,7 +25,7 @@ import app.ui.ExtrasDetailFragment;
 import app.ui.MainBottomNavController;
 import app.ui.MovieDetailFragment;
 import app.ui.SeriesDetailFragment;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.account.CachedModel;
 import app.account.CatalogContent;
 import app.filterdrawer.ToolbarHelper;
@@ -295,7 +295,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
         // Each time a fragment is put in place, user data is reloaded and the download expiration
         // warning is rescheduled.
         this.reloadForUser("putFragment", true);
-        DownloadManager2.instance.scheduleExpirationWarning();
+        BaseDownloadManager.instance.scheduleExpirationWarning();
 
     }
 
@@ -346,7 +346,7 @@ public class ContentDetailActivity extends BaseStarzActivity implements SpecialE
     public void onResumeFragments() {
         super.onResumeFragments();
         reloadForUser("onResumeFragments", false);
-        DownloadManager2.instance.scheduleExpirationWarning();
+        BaseDownloadManager.instance.scheduleExpirationWarning();
     }
 
     @Override

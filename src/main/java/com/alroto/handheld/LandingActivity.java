@@ -64,7 +64,7 @@ import app.dialog2.EthnioSurveyDialog;
 import app.dialog2.LanguageSelectorDialog;
 import app.dialog2.SunsetDialog;
 import app.dialog2.WebViewDialogFragment;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.filterdrawer.FilterDrawer;
 import app.filterdrawer.ToolbarHelper;
 import app.filterdrawer.UiHelpers;
@@ -612,7 +612,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
                 }, selectedName + ",reuse:" + reuse));
         modeViewModel.execute(pendingSwitch);
 
-        DownloadManager2.instance.scheduleExpirationWarning();
+        BaseDownloadManager.instance.scheduleExpirationWarning();
     }
 
     @Override
@@ -856,7 +856,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
         // The nav controller is unregistered from the download manager before the base teardown.
         MainBottomNavController nav = navigator;
         if (nav != null)
-            DownloadManager2.instance.removeListener(nav);
+            BaseDownloadManager.instance.removeListener(nav);
 
         super.onDestroy();
     }
@@ -1032,7 +1032,7 @@ public class LandingActivity extends BaseStarzActivity implements PanelVisibilit
             return;
         }
 
-        DownloadManager2.instance.scheduleExpirationWarning();
+        BaseDownloadManager.instance.scheduleExpirationWarning();
     }
 
     @Override

@@ -35,7 +35,7 @@ import app.ui.MoreFragment;
 import app.ui.MyListFragment;
 import app.ui.SettingsFragment;
 
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.update.AppPrefs;
 import app.update.EligibilityCheck;
 
@@ -250,7 +250,7 @@ public class MiscActivity extends BaseStarzActivity implements PanelVisibilityLi
          // added, so it opens on current data.
          if (newFragment instanceof DownloadsFragment) {
             AppPrefs.setDisplayComplete(this, false);
-            DownloadManager2.instance.notifyChanged("showFragment");
+            BaseDownloadManager.instance.notifyChanged("showFragment");
          }
 
          // The tag is the id as text, so createDialogHelper can parse it back for the title.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.download.ExoDownloadManager;
 import app.ui.DownloadsFragment;
 import com.google.android.exoplayer2.offline.Download;
@@ -31,7 +31,7 @@ public class DownloadsListTest {
         DownloadsFragment downloads = DownloadsTest.signedInOnDownloads(driver);
         DownloadsTest.download(driver, downloads, "1001");
         Store.Account account = BackendServer.get().store.byEmail("viewer@example.com");
-        ExoDownloadManager exo = (ExoDownloadManager) DownloadManager2.instance;
+        ExoDownloadManager exo = (ExoDownloadManager) BaseDownloadManager.instance;
         assertEquals(Download.STATE_COMPLETED, exo.downloadManager.getDownloadIndex().getDownload("1001").state);
         assertTrue(driver.screen(), driver.screen().contains("text: HARBOR LIGHTS"));
         assertTrue(account.downloads.toString(), account.downloads.containsKey("1001"));

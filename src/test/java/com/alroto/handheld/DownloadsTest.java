@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.account.CatalogContent;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.download.ExoDownloadManager;
 import app.ui.DownloadsFragment;
 import com.google.android.exoplayer2.offline.Download;
@@ -62,7 +62,7 @@ public class DownloadsTest {
 
     /** The detail page's download of the movie after choosing the prompted quality, followed until ExoPlayer completes it. */
     static void download(AppDriver driver, DownloadsFragment downloads, String id) throws Exception {
-        DownloadManager2.instance.startDownload(movie(id), downloads, downloads.operationObserver);
+        BaseDownloadManager.instance.startDownload(movie(id), downloads, downloads.operationObserver);
         driver.follow(5000);
         // the quality is asked until one is chosen
         if (driver.dialogs().contains("text: Download\n")) {
@@ -72,7 +72,7 @@ public class DownloadsTest {
     }
 
     static void awaitCompleted(AppDriver driver, String id) throws Exception {
-        ExoDownloadManager exo = (ExoDownloadManager) DownloadManager2.instance;
+        ExoDownloadManager exo = (ExoDownloadManager) BaseDownloadManager.instance;
         for (int i = 0; i < 60; i++) {
             Download d = exo.downloadManager.getDownloadIndex().getDownload(id);
             if (d != null && d.state == Download.STATE_COMPLETED) {
@@ -116,14 +116,14 @@ public class DownloadsTest {
         awaitCompleted(driver, "1001");
         Store.Account account = BackendServer.get().store.byEmail("viewer@example.com");
         assertTrue(account.downloads.toString(), account.downloads.containsKey("1001"));
-        assertEquals(Download.STATE_COMPLETED, ((ExoDownloadManager) DownloadManager2.instance).downloadManager.getDownloadIndex().getDownload("1001").state);
+        assertEquals(Download.STATE_COMPLETED, ((ExoDownloadManager) BaseDownloadManager.instance).downloadManager.getDownloadIndex().getDownload("1001").state);
         assertTrue(storedBytes(media()) >= 65536 * 2);
         driver.back();
         driver.click("More");
         driver.clickItem("Downloads");
         assertTrue(driver.screen(), driver.screen().contains("DownloadsFragment") && driver.screen().contains("text: HARBOR LIGHTS"));
         // its size is exo's downloaded bytes in whole MB (the stand-in's short stream stores 136 KB, so 0MB)
-        long bytes = ((ExoDownloadManager) DownloadManager2.instance).downloadManager.getDownloadIndex().getDownload("1001").getBytesDownloaded();
+        long bytes = ((ExoDownloadManager) BaseDownloadManager.instance).downloadManager.getDownloadIndex().getDownload("1001").getBytesDownloaded();
         assertEquals(bytes, app.account.DownloadItem.createWithId("1001").currentSize);
         assertTrue(driver.screen(), bytes > 0 && driver.screen().contains("text: " + bytes / (1024 * 1024) + "MB"));
         // complete: its card offers play instead of progress
@@ -140,7 +140,7 @@ public class DownloadsTest {
         for (int i = account.downloads.size(); i < 10; i++) {
             account.downloads.put("90" + i, "living-room-tablet");
         }
-        DownloadManager2.instance.startDownload(movie("1002"), downloads, downloads.operationObserver);
+        BaseDownloadManager.instance.startDownload(movie("1002"), downloads, downloads.operationObserver);
         driver.follow(5000);
         String refusal = driver.dialogs();
         assertTrue(refusal, refusal.contains("downloads, the most your account allows.") && refusal.contains("text: living-room-tablet ("));

@@ -96,7 +96,7 @@ import app.debugsettings.DebugSettingsManager;
 import app.dialog2.DrawableDialog;
 import app.dialog2.TrackSelectorDialog;
 
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.download.Dispatcher;
 import app.download.JsonCache;
 import app.download.ProgressOrAdIdTask;
@@ -888,7 +888,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     public final void saveHistoryAndSetResult(final int playback, final String loggingMethod, boolean pauseMode) {
         final DownloadItem download = downloadContent;
         if (download != null) {
-            final DownloadManager2 manager = DownloadManager2.instance;
+            final BaseDownloadManager manager = BaseDownloadManager.instance;
             // Download progress is kept locally, both on the item and in the JSON cache.
             download.resumePosition = playback;
             download.lastPlayed = new Date();
@@ -999,7 +999,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         // A missing session or an offline request looks up a ready download instead. At least one
         // of the two is needed to play.
         playSession = currentContent != null ? currentContent.getPlaySession() : null;
-        final DownloadManager2 manager = DownloadManager2.instance;
+        final BaseDownloadManager manager = BaseDownloadManager.instance;
         if (manager != null && (isDownloaded || playSession == null)) {
             downloadContent = manager.getReadyDownload(currentContent);
         }

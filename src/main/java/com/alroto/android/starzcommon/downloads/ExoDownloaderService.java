@@ -19,7 +19,7 @@ import com.alroto.android.starzcommon.util.AppUtils;
 
 import java.util.List;
 
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 
 public class ExoDownloaderService extends DownloadService
 {
@@ -43,7 +43,7 @@ public class ExoDownloaderService extends DownloadService
   {
     // Only a persistence store that is an ExoPlayer DownloadManager is used; any other type, or
     // none, yields null.
-    Object mgr = DownloadManager2.instance.getDownloadEngine();
+    Object mgr = BaseDownloadManager.instance.getDownloadEngine();
     if (mgr instanceof DownloadManager)
       return (DownloadManager)mgr;
     return null;

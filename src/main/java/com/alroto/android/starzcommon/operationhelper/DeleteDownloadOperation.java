@@ -17,7 +17,7 @@ import app.account.DownloadItem;
 import app.api.BaseApiRequest;
 import app.api.RequestManager;
 import app.api.ResponseListener;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import user.DownloadFeasibilityRequest;
 
 /**
@@ -30,7 +30,7 @@ public class DeleteDownloadOperation extends OperationViewModel
   public Object createRequest()
   {
     //add listener
-    DownloadManager2.instance.addListener(deleteListener, null);
+    BaseDownloadManager.instance.addListener(deleteListener, null);
     DeleteDownloadParam param = (DeleteDownloadParam) this.param;
     DownloadFeasibilityRequest r = new DownloadFeasibilityRequest(AppUtils.appContext, listener, DownloadFeasibilityRequest.DownloadKey.forContents(param.itemIds));
     RequestManager.instance.enqueue(null, r);
@@ -45,7 +45,7 @@ public class DeleteDownloadOperation extends OperationViewModel
   public boolean canApply(androidx.lifecycle.LifecycleOwner owner)
   {
     //Note: proceed download after deleting
-    DownloadManager2.instance.startDownload(
+    BaseDownloadManager.instance.startDownload(
         ((DeleteDownloadParam) this.param).primaryId,
         (Fragment) owner,
         OperationViewModel.getStateLiveData(owner, OperationPlayback.class, "DeleteThenDownload"));
@@ -56,7 +56,7 @@ public class DeleteDownloadOperation extends OperationViewModel
   public void onCleared()
   {
     super.onCleared();
-    DownloadManager2.instance.removeListener(deleteListener);
+    BaseDownloadManager.instance.removeListener(deleteListener);
   }
 
   public ResponseListener<List<DownloadItem>> listener = new ResponseListener<List<DownloadItem>>()
@@ -94,7 +94,7 @@ public class DeleteDownloadOperation extends OperationViewModel
               downloads.add(d);
         }
       }
-      DownloadManager2 mgr = DownloadManager2.instance;
+      BaseDownloadManager mgr = BaseDownloadManager.instance;
       mgr.ensureUserConfigLoaded();
       // The user config is ensured and the server download list refreshed before any local
       // deletion starts.
@@ -181,7 +181,7 @@ public class DeleteDownloadOperation extends OperationViewModel
     }
   }
 
-  public DownloadManager2.DownloadDeletedListener deleteListener = new DownloadManager2.DownloadDeletedListener()
+  public BaseDownloadManager.DownloadDeletedListener deleteListener = new BaseDownloadManager.DownloadDeletedListener()
     {
 
       @Override
@@ -240,7 +240,7 @@ public class DeleteDownloadOperation extends OperationViewModel
       @Override
       public void run()
       {
-        DownloadManager2.instance.removeListener(deleteListener);
+        BaseDownloadManager.instance.removeListener(deleteListener);
       }
     });
   }

@@ -34,7 +34,7 @@ import com.alroto.android.starzcommon.util.ConfigFlags;
 import com.alroto.android.starzcommon.util.L;
 import app.content.ContentRequest;
 import deferred.DeferredPlayback;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.download.JsonCache;
 import errors.ErrorDescriber;
 import facebook.FacebookAnalytics;
@@ -312,9 +312,9 @@ public class OperationPlayback extends OperationViewModel {
             if ((state == promptInputDismissed) || (state == promptWait) || (state == errorPrompt)) {
                 PlaybackRequest req = (PlaybackRequest) owner.param;
                 DownloadItem downloadItem = !req.isDownload() ? null :
-                        DownloadManager2.instance.getDownloadItem(req.content);
+                        BaseDownloadManager.instance.getDownloadItem(req.content);
                 if (downloadItem != null) {
-                    DownloadManager2 cache = DownloadManager2.instance;
+                    BaseDownloadManager cache = BaseDownloadManager.instance;
                     if (cache != null)
                         cache.processDownloadFailure(downloadItem);
                 }
@@ -447,7 +447,7 @@ public class OperationPlayback extends OperationViewModel {
                 // Any download reply ends in success. Only downloadFor values 1 and 2 are handed
                 // to the download manager.
                 if ((request.downloadFor == 1) || (request.downloadFor == 2)) {
-                    DownloadManager2.instance.processDownloadResponse(owner.loadedMedia);
+                    BaseDownloadManager.instance.processDownloadResponse(owner.loadedMedia);
                 }
 
                 // download request
@@ -509,7 +509,7 @@ public class OperationPlayback extends OperationViewModel {
             AuthManager.getInstance().isLegacyUser(false);
             AuthManager.getInstance().isPremium(false);
             AuthManager.getInstance().isPendingActivation(true);
-            DownloadManager2 cache = DownloadManager2.instance;
+            BaseDownloadManager cache = BaseDownloadManager.instance;
             if (cache != null)
                 cache.describeDialogState();
 
@@ -845,7 +845,7 @@ public class OperationPlayback extends OperationViewModel {
             // Offline lookup happens only when age was already checked or a download is being
             // restarted. A download without a keyset id counts as not downloaded.
             if ((checkAgeAlready || (restartSession instanceof DownloadItem))) {
-                DownloadManager2 dm = DownloadManager2.instance;
+                BaseDownloadManager dm = BaseDownloadManager.instance;
                 if (dm == null)
                     break checkDownload;
 
@@ -952,10 +952,10 @@ public class OperationPlayback extends OperationViewModel {
         boolean canStart = true;
         FragmentActivity activity = AppUtils.getFragmentHost(lifecycleOwner);
         if (((PlaybackRequest) param).isDownload()) {
-            DownloadManager2 cache = DownloadManager2.instance;
+            BaseDownloadManager cache = BaseDownloadManager.instance;
             if (cache != null) {
                 int status = cache.checkDownloadStatus(((PlaybackRequest) param).content, null, activity, false);
-                DownloadManager2.instance.describeDialogState();
+                BaseDownloadManager.instance.describeDialogState();
 
                 if (status == 1)
                     return true;
@@ -1153,8 +1153,8 @@ public class OperationPlayback extends OperationViewModel {
         if ((this.param != null) && ((PlaybackRequest) this.param).isDownload()) {
             PlaybackRequest req = (PlaybackRequest) this.param;
             DownloadItem download = !req.isDownload() ? null :
-                    DownloadManager2.instance.getDownloadItem(req.content);
-            DownloadManager2.instance.processDownloadFailure(download);
+                    BaseDownloadManager.instance.getDownloadItem(req.content);
+            BaseDownloadManager.instance.processDownloadFailure(download);
         }
     }
 

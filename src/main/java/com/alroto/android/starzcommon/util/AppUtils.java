@@ -83,7 +83,7 @@ import app.debugsettings.DebugSettingsManager;
 import app.update.LocaleManager;
 import app.update.RejectionLogger;
 import app.update.RequestThreadFactory;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.download.ExoDownloadManager;
 import player.BasePlayer;
 import player.CastManager;
@@ -1383,7 +1383,7 @@ public class AppUtils {
         }
 
         BasePlayer.instance = new ExoPlaybackEngine(false);
-        DownloadManager2.instance = new ExoDownloadManager();
+        BaseDownloadManager.instance = new ExoDownloadManager();
 
         LocaleManager.instance = new LocaleManager();
 

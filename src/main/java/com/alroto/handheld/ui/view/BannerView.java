@@ -24,7 +24,7 @@ import app.update.MetadataBuilder;
 
 import app.dialog.WidgetSpec;
 
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 
 import app.account.CachedModel;
 import app.account.CatalogContent;
@@ -46,9 +46,9 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Feature banner card for a single content item. It tracks that item's download state through
- * DownloadManager2 callbacks and passes clicks on to a BannerListener.
+ * BaseDownloadManager callbacks and passes clicks on to a BannerListener.
  */
-public class BannerView extends BaseCardView2 implements View.OnClickListener, DownloadManager2.ProgressListener, DownloadManager2.DownloadDeletedListener {
+public class BannerView extends BaseCardView2 implements View.OnClickListener, BaseDownloadManager.ProgressListener, BaseDownloadManager.DownloadDeletedListener {
 
     private TextView featureDescription;
     private TextView featureHeadline;
@@ -86,7 +86,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
         // When called from the view, the item is looked up again in the manager first. Users who
         // are not authenticated, or a missing item, get the plain download icon.
         if (fromView) {
-            di = DownloadManager2.instance.getDownloadIfAvailable(di);
+            di = BaseDownloadManager.instance.getDownloadIfAvailable(di);
         }
         if (!AuthManager.getInstance().isAuthenticated() || di == null) {
             hideDownloadStatus();
@@ -98,14 +98,14 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
         // An item that belongs to other content leaves the icons unchanged. Only the banner's own
         // item is looked up again.
         if (topCi != di.getContentMetadata()) {
-            DownloadManager2.instance.getDownloadItem(topCi);
+            BaseDownloadManager.instance.getDownloadItem(topCi);
             return;
         }
 
         // Deferred or expired items show a spinner while still active and the plain icon
         // otherwise.
         if (di.deferDownload || di.isExpired2()) {
-            if (DownloadManager2.instance.isActiveDownload(di)) {
+            if (BaseDownloadManager.instance.isActiveDownload(di)) {
                 showSpinner();
             } else {
                 hideDownloadStatus();
@@ -119,7 +119,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
         // spinner.
         if (di.isDownloadStarted() || pp == 100) {
             showDownloaded();
-        } else if (pp >= 0 && pp < 100 && !DownloadManager2.instance.isActiveDownload(di)) {
+        } else if (pp >= 0 && pp < 100 && !BaseDownloadManager.instance.isActiveDownload(di)) {
             showPercentage(pp);
         } else {
             showSpinner();
@@ -268,7 +268,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
         final CatalogContent ci = model != null ? model.block.findItemOfType(CatalogContent.class) : null;
         // Registration needs a model, and update also registers.
         if (ci != null)
-            DownloadManager2.instance.addListener(this, ci);
+            BaseDownloadManager.instance.addListener(this, ci);
 
         final BannerListener l = (BannerListener) getListener();
         if (l != null)
@@ -317,7 +317,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
     @Override
     public void onDetachedFromWindow() {
         // Unregisters first, then stops the preview and tells the listener.
-        DownloadManager2.instance.removeListener(this);
+        BaseDownloadManager.instance.removeListener(this);
 
         super.onDetachedFromWindow();
         final BannerListener l = (BannerListener) getListener();
@@ -334,10 +334,10 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
             return;
         }
 
-        DownloadItem di = DownloadManager2.instance.getDownloadItem(model.block.findItemOfType(CatalogContent.class));
+        DownloadItem di = BaseDownloadManager.instance.getDownloadItem(model.block.findItemOfType(CatalogContent.class));
         // A null or empty list keeps the status while the item is still active or deferred.
         if (ret == null || ret.isEmpty()) {
-            if (di != null && (DownloadManager2.instance.isActiveDownload(di) || di.deferDownload || di.isActive())) {
+            if (di != null && (BaseDownloadManager.instance.isActiveDownload(di) || di.deferDownload || di.isActive())) {
                 return;
             }
         } else if (di == null || !ret.contains(di)) {
@@ -469,9 +469,9 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, D
             // and only to signed-in users. The status is then refreshed from the manager.
             if (ci.contentType.playable && ci.isDownloadable && !ci.isComingSoonInSeason() && AuthManager.getInstance().isAuthenticated()) {
                 vbtnDownload.setVisibility(VISIBLE);
-                DownloadManager2.instance.addListener(this, ci);
+                BaseDownloadManager.instance.addListener(this, ci);
                 vQueueSpinner.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.color06), PorterDuff.Mode.SRC_IN);
-                DownloadItem di = DownloadManager2.instance.getDownloadItem(ci);
+                DownloadItem di = BaseDownloadManager.instance.getDownloadItem(ci);
                 adjustDownloadProgress(di, true);
             } else {
                 vbtnDownload.setVisibility(GONE);

@@ -22,15 +22,15 @@ import app.account.CatalogContent;
 import app.account.DownloadItem;
 import app.cards.CardPresenter;
 import app.dialog.WidgetSpec;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.ui.model.DownloadPresenter;
 
 /**
- * Card for one downloaded title or series. While attached it listens to DownloadManager2 for
+ * Card for one downloaded title or series. While attached it listens to BaseDownloadManager for
  * progress and play progress. A non-null cachedFlag on the model means edit mode: the status views
  * are hidden and the edit icon is shown.
  */
-public class DownloadCardView extends BaseCardView implements DownloadManager2.ProgressListener, DownloadManager2.PlayProgressListener {
+public class DownloadCardView extends BaseCardView implements BaseDownloadManager.ProgressListener, BaseDownloadManager.PlayProgressListener {
     public interface DownloadClickListener extends BaseCardView2.CardListener {
         void onDownloadClick(DownloadPresenter model);
     }
@@ -114,7 +114,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManager2.P
         Objects.toString(model);
         if (model instanceof DownloadPresenter && model.cachedFlag == null) {
             CatalogContent item = ((DownloadPresenter) model).item.getContentMetadata();
-            if (item != null) DownloadManager2.instance.addListener(this, item);
+            if (item != null) BaseDownloadManager.instance.addListener(this, item);
             if (((DownloadPresenter) model).item.deferDownload) {
                 showAlertText(getContext().getString(R.string.not_enough_space));
             }
@@ -238,7 +238,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManager2.P
         // Adds back the listener removed in onDetachedFromWindow. This is skipped in edit mode and
         // when no model is bound yet.
         if (item != null && model.cachedFlag == null)
-            DownloadManager2.instance.addListener(this, item.getContentMetadata());
+            BaseDownloadManager.instance.addListener(this, item.getContentMetadata());
     }
 
     @Override
@@ -256,7 +256,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManager2.P
 
     @Override
     public void onDetachedFromWindow() {
-        DownloadManager2.instance.removeListener(this);
+        BaseDownloadManager.instance.removeListener(this);
         super.onDetachedFromWindow();
     }
 
@@ -290,7 +290,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManager2.P
                             // 100 was handled above, so here a value below 0 or above 100, or an
                             // active download, shows the spinner. So does 0, through
                             // showDownloadProgress.
-                            if (progress < 0 || progress >= 100 || DownloadManager2.instance.isActiveDownload(item)) {
+                            if (progress < 0 || progress >= 100 || BaseDownloadManager.instance.isActiveDownload(item)) {
                                 showDownloadProgress(0);
                             } else {
                                 showDownloadProgress(progress);
@@ -303,7 +303,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManager2.P
                         showAlertText(getContext().getString(R.string.out_of_space));
                     } else {
                         // unqueued item
-                        if (DownloadManager2.instance.isActiveDownload(item)) {
+                        if (BaseDownloadManager.instance.isActiveDownload(item)) {
                             showDownloadProgress(0);
                         } else {
                             showView(play);
@@ -438,7 +438,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManager2.P
         CardPresenter presenter = (DownloadPresenter) model;
         // Registers on every bind, then pushes the current progress and applies the edit state
         // without animation.
-        DownloadManager2.instance.addListener(this, ((DownloadPresenter) this.model).item.getContentMetadata());
+        BaseDownloadManager.instance.addListener(this, ((DownloadPresenter) this.model).item.getContentMetadata());
         if (((DownloadItem) ((DownloadPresenter) this.model).item).subItems.size() == 0) {
             // show duration
             int duration = (int) (((DownloadPresenter) this.model).item.getContentMetadata().duration / 60);

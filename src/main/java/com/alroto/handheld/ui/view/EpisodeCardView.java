@@ -24,17 +24,17 @@ import app.cards.CardPresenter;
 import app.config.AuthManager;
 import app.dialog.RowAdapter;
 import app.dialog.WidgetSpec;
-import app.download.DownloadManager2;
+import app.download.BaseDownloadManager;
 import app.filterdrawer.MoreTextController;
 import app.ui.model.EpisodeCardItem;
 
 /**
  * Episode card with a download button whose icon tracks download progress. While attached it
- * listens to DownloadManager2 for progress and deletion events.
+ * listens to BaseDownloadManager for progress and deletion events.
  */
 public class EpisodeCardView extends BaseCardView implements
-        MoreTextController.OnMoreTextClickListener, DownloadManager2.ProgressListener,
-        DownloadManager2.DownloadDeletedListener {
+        MoreTextController.OnMoreTextClickListener, BaseDownloadManager.ProgressListener,
+        BaseDownloadManager.DownloadDeletedListener {
 
 	public ProgressBar vQueueSpinner;
 	public ImageView vDownloadIcon;
@@ -93,13 +93,13 @@ public class EpisodeCardView extends BaseCardView implements
 		if(model!=null)
 			item = ((EpisodeCardItem)model).item;
 		if(item!=null)
-			DownloadManager2.instance.addListener(this, item);
+			BaseDownloadManager.instance.addListener(this, item);
 	}
 
 	@Override
 	public void onDetachedFromWindow() {
 		// Unregister so the manager stops calling into a view that is no longer on screen.
-		DownloadManager2.instance.removeListener(this);
+		BaseDownloadManager.instance.removeListener(this);
 		super.onDetachedFromWindow();
 	}
 
@@ -107,7 +107,7 @@ public class EpisodeCardView extends BaseCardView implements
 	public void refresh() {
 		super.refresh();
 		// load is false here, so this item is used as it is and not fetched again.
-		DownloadItem item = DownloadManager2.instance.getDownloadItem(((EpisodeCardItem)model).item);
+		DownloadItem item = BaseDownloadManager.instance.getDownloadItem(((EpisodeCardItem)model).item);
 		adjustDownloadProgress(item, false);
 	}
 
@@ -115,7 +115,7 @@ public class EpisodeCardView extends BaseCardView implements
 	public void update(WidgetSpec m) {
 		super.update(m);
 
-		DownloadManager2.instance.addListener(this, ((EpisodeCardItem)model).item);
+		BaseDownloadManager.instance.addListener(this, ((EpisodeCardItem)model).item);
 		refresh();
 
 		vtxtLogline.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class EpisodeCardView extends BaseCardView implements
 	private void adjustDownloadProgress(DownloadItem previous, boolean load) {
 		DownloadItem item;
 		if(load) {
-			item = DownloadManager2.instance.getDownloadIfAvailable(previous);
+			item = BaseDownloadManager.instance.getDownloadIfAvailable(previous);
 		} else {
 			item = previous;
 		}
@@ -202,12 +202,12 @@ public class EpisodeCardView extends BaseCardView implements
 		// changes this card.
 		if(((EpisodeCardItem)model).item != item.getContentMetadata()) {
 			CatalogContent ci = ((EpisodeCardItem)model).item;
-			DownloadManager2.instance.getDownloadItem(ci);
+			BaseDownloadManager.instance.getDownloadItem(ci);
 			return;
 		}
 
 		if(item.deferDownload || item.isExpired2()) {
-			if (DownloadManager2.instance.isActiveDownload(item))
+			if (BaseDownloadManager.instance.isActiveDownload(item))
 				showSpinner();
 			else
 				hideDownloadStatus();
@@ -218,7 +218,7 @@ public class EpisodeCardView extends BaseCardView implements
 		if(item.isDownloadStarted() || percentage == 100) {
 			showDownloaded();
 		} else {
-			if(percentage < 0 || percentage >= 100 || DownloadManager2.instance.isActiveDownload(item))
+			if(percentage < 0 || percentage >= 100 || BaseDownloadManager.instance.isActiveDownload(item))
 				showSpinner();
 			else
 				showPercentage(percentage);
@@ -248,12 +248,12 @@ public class EpisodeCardView extends BaseCardView implements
 			return;
 		}
 
-		DownloadItem itemNow = DownloadManager2.instance.getDownloadItem((CatalogContent)entity);
+		DownloadItem itemNow = BaseDownloadManager.instance.getDownloadItem((CatalogContent)entity);
 
 		// if all complete items have been deleted or just an item that we have is in the list, then just hide the download status for the card
 		if( items==null || items.isEmpty() ) {
 			// ensure current item has not reappeared
-			if(itemNow==null || !(DownloadManager2.instance.isActiveDownload(itemNow) || itemNow.deferDownload || itemNow.isActive()) )
+			if(itemNow==null || !(BaseDownloadManager.instance.isActiveDownload(itemNow) || itemNow.deferDownload || itemNow.isActive()) )
 				hideDownloadStatus();
 		} else if(itemNow!=null && items.contains(itemNow)) {
 			hideDownloadStatus();

@@ -56,9 +56,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-public abstract class DownloadManager2 {
-    public static final String TAG = DownloadManager2.class.getSimpleName() + "-2";
-    public static DownloadManager2 instance;
+public abstract class BaseDownloadManager {
+    public static final String TAG = BaseDownloadManager.class.getSimpleName() + "-2";
+    public static BaseDownloadManager instance;
     public static final Object LOCK = new Object();
 
     public final List<DownloadListener> listeners = new ArrayList<>();
@@ -75,7 +75,7 @@ public abstract class DownloadManager2 {
         return (selectedContent == null) ? activeContent : selectedContent;
     }
 
-    public DownloadManager2() {
+    public BaseDownloadManager() {
         // Registered for the manager's lifetime; login completion drives the download list reload.
         UserCache.getInstance().userInfo.observeForever(loginStateObserver);
     }
@@ -321,9 +321,9 @@ public abstract class DownloadManager2 {
             }
             AppPrefs.setExoMigrationDone(AppUtils.appContext);
 
-            List<DownloadItem> downloads = DownloadManager2.this.getAllDownloadItems();
-            List<DownloadItem> pending = DownloadManager2.this.appendQueuedItems((List<DownloadItem>) null);
-            List<DownloadItem> started = DownloadManager2.this.appendFinishedItems((List<DownloadItem>) null);
+            List<DownloadItem> downloads = BaseDownloadManager.this.getAllDownloadItems();
+            List<DownloadItem> pending = BaseDownloadManager.this.appendQueuedItems((List<DownloadItem>) null);
+            List<DownloadItem> started = BaseDownloadManager.this.appendFinishedItems((List<DownloadItem>) null);
 
             /**
              * Downloads in cache but none on the server: report them as bumped from the device
@@ -747,8 +747,8 @@ public abstract class DownloadManager2 {
 
         // Fall back to the stored item of the content currently being started
         if (item == null && getCurrentContent() == content) {
-            item = (DownloadManager2.instance != null && DownloadManager2.instance.getCurrentContent() != null)
-                    ? DownloadItem.createWithId(DownloadManager2.instance.getCurrentContent().id)
+            item = (BaseDownloadManager.instance != null && BaseDownloadManager.instance.getCurrentContent() != null)
+                    ? DownloadItem.createWithId(BaseDownloadManager.instance.getCurrentContent().id)
                     : null;
         }
         return item;
