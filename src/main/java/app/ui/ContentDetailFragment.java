@@ -193,7 +193,7 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
             View gradientV = getView().findViewById(R.id.gradient);
             PaintDrawable p = new PaintDrawable();
             p.setShape(new RectShape());
-            p.setShaderFactory(new GradientShaderFactory2(this));
+            p.setShaderFactory(new ContentDetailGradientShaderFactory(this));
             gradientV.setBackground(p);
 
             seriesUrl = ImageHelper.resolveImageUrl(content, newImageHeight, CardImageSizing.CardImageType.Extra_Cropped, this.getResources(), displayWidth);

@@ -9,10 +9,10 @@ import com.lionsgate.norvefen.R;
 /**
  * Builds a vertical gradient down the centre of the drawable's bounds, recreated on each resize.
  */
-public class GradientShaderFactory2 extends ShapeDrawable.ShaderFactory {
+public class ContentDetailGradientShaderFactory extends ShapeDrawable.ShaderFactory {
     public final ContentDetailFragment fragment;
 
-    public GradientShaderFactory2(ContentDetailFragment contentDetailFragment) {
+    public ContentDetailGradientShaderFactory(ContentDetailFragment contentDetailFragment) {
         this.fragment = contentDetailFragment;
     }
 
