@@ -234,7 +234,7 @@ public abstract class AuthFormFragment extends Fragment implements BaseMessageDi
         if (emailLayout != null && emailInput != null) {
             emailInput.setMinHeight(0);
             emailInput.setMinimumHeight(0);
-            emailInput.setOnFocusChangeListener(new SearchFocusListener2(this));
+            emailInput.setOnFocusChangeListener(new AuthFormEmailFocusListener(this));
             // Replaces any filters already on the field with this single one.
             emailInput.setFilters(new InputFilter[]{InputFilters.filter});
             emailInput.addTextChangedListener(new TextWatcher() {

@@ -2,10 +2,10 @@ package app.ui;
 
 import android.view.View;
 
-public final class SearchFocusListener2 implements View.OnFocusChangeListener {
+public final class AuthFormEmailFocusListener implements View.OnFocusChangeListener {
     public final AuthFormFragment host;
 
-    public SearchFocusListener2(AuthFormFragment authFormFragment) {
+    public AuthFormEmailFocusListener(AuthFormFragment authFormFragment) {
         this.host = authFormFragment;
     }
 
