@@ -39,9 +39,9 @@ import java.util.Objects;
 public class SettingsListFragment extends Fragment {
     public static final String TAG = SettingsListFragment.class.getSimpleName();
 
-    public final List<SettingsAdapter2.SettingsItem> items = new ArrayList<>();
+    public final List<SettingsListAdapter.SettingsItem> items = new ArrayList<>();
     public ListView listView;
-    public SettingsAdapter2 adapter;
+    public SettingsListAdapter adapter;
     public TextView versionText;
     public TextView termsText, privacyText, emailText, impressumText, doNotSellText;
     public ViewGroup termsLayout;
@@ -49,7 +49,7 @@ public class SettingsListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.settings_fragment_list, null);
-        this.adapter = new SettingsAdapter2(getActivity());
+        this.adapter = new SettingsListAdapter(getActivity());
         View footer = inflater.inflate(R.layout.settings_list_footer, null);
         this.listView = (ListView) viewGroup.findViewById(R.id.main_settings_list);
         this.versionText = (TextView) footer.findViewById(R.id.version_text);
@@ -132,7 +132,7 @@ public class SettingsListFragment extends Fragment {
         Objects.requireNonNull(settingsFragment);
         // Focus is marked only when getId() equals settings_list; -1 matches no row.
         int selectedId = getId() == R.id.settings_list ? settingsFragment.selectedId : -1;
-        for (SettingsAdapter2.SettingsItem settingsItem : this.items) {
+        for (SettingsListAdapter.SettingsItem settingsItem : this.items) {
             settingsItem.focused = settingsItem.id == selectedId;
         }
         this.adapter.notifyDataSetChanged();
@@ -206,7 +206,7 @@ public class SettingsListFragment extends Fragment {
                 } else {
                     iconId = R.drawable.ic_arrow_right;
                 }
-                this.items.add(new SettingsAdapter2.SettingsItem((String) titles.get(index), (String) descriptions.get(index), resources.getDrawable(iconId), selectedId == ((Integer) itemIds.get(index)).intValue(), ((Integer) itemIds.get(index)).intValue()));
+                this.items.add(new SettingsListAdapter.SettingsItem((String) titles.get(index), (String) descriptions.get(index), resources.getDrawable(iconId), selectedId == ((Integer) itemIds.get(index)).intValue(), ((Integer) itemIds.get(index)).intValue()));
             }
         }
     }

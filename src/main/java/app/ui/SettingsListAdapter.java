@@ -22,12 +22,12 @@ import java.util.List;
 /**
  * Adapter over a mutable list of settings rows. Entry 104 also shows a count of unseen downloads.
  */
-public class SettingsAdapter2 extends BaseAdapter {
+public class SettingsListAdapter extends BaseAdapter {
 
     public final List<SettingsItem> items = new ArrayList<SettingsItem>();
     public Context context;
 
-    public SettingsAdapter2(Context context) {
+    public SettingsListAdapter(Context context) {
         this.context = context;
     }
 
