@@ -412,7 +412,7 @@ public class DebugFragment extends Fragment
                 // The permitted state is set before the toggle listener is added on the next line,
                 // so building the list does not rewrite the permitted set.
                 chip.setChecked(permittedSet.contains(productEntry));
-                chip.setOnCheckedChangeListener(new ToggleListener2(this, productEntry, 1));
+                chip.setOnCheckedChangeListener(new LabelToggleListener(this, productEntry, 1));
                 lockContentGroup.addView(chip);
             }
         }
@@ -441,7 +441,7 @@ public class DebugFragment extends Fragment
 
             // The listener is added after setChecked, so the initial state is not reported as a
             // toggle.
-            chip.setOnCheckedChangeListener(new ToggleListener2(this, k, 0));
+            chip.setOnCheckedChangeListener(new LabelToggleListener(this, k, 0));
             flagsGroup.addView(chip);
         }
 

@@ -4,12 +4,12 @@ import android.widget.CompoundButton;
 
 import app.norvefen.catalog.StreamingService;
 
-public final class ToggleListener2 implements CompoundButton.OnCheckedChangeListener {
+public final class LabelToggleListener implements CompoundButton.OnCheckedChangeListener {
   public final DebugFragment owner;
   public final Object payload;
   // 0: payload is a String label; otherwise a StreamingService
   public final int kind;
-  public ToggleListener2(DebugFragment owner, Object payload, int kind) {
+  public LabelToggleListener(DebugFragment owner, Object payload, int kind) {
     this.kind = kind;
     this.owner = owner;
     this.payload = payload;
