@@ -202,7 +202,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
             marketingCheckBox.setVisibility(AppConfig.getInstance().partnerProperties.getData().getBooleanAttribute("show_newsletter_checkbox", "true", false) ? View.VISIBLE : View.GONE);
             // The initial state comes from the saved opt-in preference.
             marketingCheckBox.setChecked(AppPrefs.isNewsletterOptedIn(getContext()));
-            marketingCheckBox.setOnCheckedChangeListener(new ToggleListener3(this, 2));
+            marketingCheckBox.setOnCheckedChangeListener(new FragmentToggleListener(this, 2));
         }
         return rootView;
     }

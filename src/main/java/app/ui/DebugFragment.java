@@ -574,7 +574,7 @@ public class DebugFragment extends Fragment
         offersAlwaysOffChip.setChecked(DebugSettingsManager.instance.isOffersAlwaysOff());
         // The listener is added after the stored value is applied, so the initial state is not
         // written back.
-        offersAlwaysOffChip.setOnCheckedChangeListener(new ToggleListener3(this, 0));
+        offersAlwaysOffChip.setOnCheckedChangeListener(new FragmentToggleListener(this, 0));
 
         sftRestoreChip.setChecked(DebugSettingsManager.instance.isAutorestoreEnabled());
         ratingsPromptChip.setChecked(AppPrefs.isRatingsTestEnabled(getContext()));
@@ -595,7 +595,7 @@ public class DebugFragment extends Fragment
         videoLogChip.setOnCheckedChangeListener(new VideoOptionsListener2(this));
 
         forceShowGdprChip.setOnCheckedChangeListener(new PreferenceChangeListener(this, 2));
-        forceShowGdprAlwaysChip.setOnCheckedChangeListener(new ToggleListener3(this, 1));
+        forceShowGdprAlwaysChip.setOnCheckedChangeListener(new FragmentToggleListener(this, 1));
 
         resetRatingChip.setOnCheckedChangeListener(new SettingToggleListener(this,2));
         ratingsPromptChip.setOnCheckedChangeListener(new ToggleListener(this,2));

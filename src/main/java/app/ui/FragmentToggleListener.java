@@ -12,11 +12,11 @@ import app.update.AppPrefs;
  * 1, target must be a DebugFragment. Any other kind needs a CreateAccountBaseFragment, or the cast
  * throws ClassCastException.
  */
-public final class ToggleListener3 implements CompoundButton.OnCheckedChangeListener {
+public final class FragmentToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
     public final Object target;
 
-    public ToggleListener3(Fragment target, int kind) {
+    public FragmentToggleListener(Fragment target, int kind) {
         this.kind = kind;
         this.target = target;
     }
