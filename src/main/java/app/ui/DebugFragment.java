@@ -592,7 +592,7 @@ public class DebugFragment extends Fragment
         videoToastChip.setOnCheckedChangeListener(new OptionCheckListener(this,1));
         videoGraphChip.setOnCheckedChangeListener(new SettingsCheckListener(this, 1));
         videoCaptureChip.setOnCheckedChangeListener(new VideoOptionsListener(this));
-        videoLogChip.setOnCheckedChangeListener(new VideoOptionsListener2(this));
+        videoLogChip.setOnCheckedChangeListener(new VideoLogChipListener(this));
 
         forceShowGdprChip.setOnCheckedChangeListener(new PreferenceChangeListener(this, 2));
         forceShowGdprAlwaysChip.setOnCheckedChangeListener(new FragmentToggleListener(this, 1));

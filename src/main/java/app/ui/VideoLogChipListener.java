@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 /**
  * Every toggle of a video option, on or off, shows the same snackbar on the debug screen.
  */
-public final class VideoOptionsListener2 implements CompoundButton.OnCheckedChangeListener {
+public final class VideoLogChipListener implements CompoundButton.OnCheckedChangeListener {
     public final DebugFragment fragment;
 
-    public VideoOptionsListener2(DebugFragment debugFragment) {
+    public VideoLogChipListener(DebugFragment debugFragment) {
         this.fragment = debugFragment;
     }
 
