@@ -15,7 +15,7 @@ import app.dialog.WidgetSpec;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.ImageHelper;
 import com.alroto.android.starzcommon.util.ImageHelper.ImageOptions;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.CardViewEditMode_Land;
 import com.alroto.handheld.ui.view.CardViewEditMode_Port;
 import com.alroto.handheld.ui.view.CardView_Land;
@@ -57,7 +57,7 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
 	public int cachedPosition = -1;
 	public final boolean hasLeftMargin;
 	public final boolean hasBadge;
-	public final Class<? extends BaseCardView2> cardViewClass;
+	public final Class<? extends WidgetCardView> cardViewClass;
 	public final String className = getClass().getSimpleName();
 
 	/**
@@ -65,7 +65,7 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
 	 */
 	public CardPresenter(E item, CachedModel parent, ImageOptions iOptions,
 											 Resources resources,
-											 Class<? extends BaseCardView2> cardViewClass,
+											 Class<? extends WidgetCardView> cardViewClass,
 											 int baseHeight, int pWidth, int pSpacing, boolean showPLeftEdge,
 											 boolean showPRightEdge, boolean showMargin, boolean showBadge,
 											 boolean showEditMode, TextProvider tProvider) {
@@ -75,7 +75,7 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
 
 	public CardPresenter(E item, CachedModel parent, ImageOptions iOptions,
 											 Resources resources,
-											 Class<? extends BaseCardView2> cardViewClass,
+											 Class<? extends WidgetCardView> cardViewClass,
 											 int baseHeight, int pWidth, int pSpacing, boolean showPLeftEdge,
 											 boolean showPRightEdge, boolean showMargin, boolean showBadge,
 											 boolean showEditMode, boolean skipPaywall, boolean compact,
@@ -184,7 +184,7 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
 	}
 
 	@Override
-	public Class<? extends BaseCardView2> getViewClass() {
+	public Class<? extends WidgetCardView> getViewClass() {
 		return cardViewClass;
 	}
 

@@ -9,7 +9,7 @@ import app.account.CachedModel;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
 import com.alroto.android.starzcommon.util.ImageHelper.ImageOptions;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 /**
  * Card for one grid cell. Its alignment and inner padding depend on its column, so inner columns
@@ -19,7 +19,7 @@ public class GridCardPresenter<E extends CachedModel> extends CardPresenter<E> {
 	public final int gravity;
 
 	public GridCardPresenter(E item, CachedModel parent,
-			Resources resources, Class<? extends BaseCardView2> viewClass,
+			Resources resources, Class<? extends WidgetCardView> viewClass,
 			int targetImageHeight, int paddedWidth, ImageOptions iOptions, int cellIndex,
 			int columnCount, int paddingHorizontal, int position,
 			boolean showPaywallAnyway, TextProvider tProvider) {

@@ -7,7 +7,7 @@ import app.account.PageBlock;
 import app.dialog.WidgetSpec;
 
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 /**
  * Spec for a block of count items taken from a PageBlock.
@@ -15,7 +15,7 @@ import com.alroto.android.starzcommon.util.ui.BaseCardView2;
 public class ItemPresenter extends WidgetSpec implements WidgetSpec.ResourceProvider {
 	public final PageBlock dataSource;
 	public final int count;
-	public final Class<? extends BaseCardView2> cardViewClass;
+	public final Class<? extends WidgetCardView> cardViewClass;
 	public final int itemWidth;
 	public final String title;
 	public int cursor;
@@ -23,7 +23,7 @@ public class ItemPresenter extends WidgetSpec implements WidgetSpec.ResourceProv
 	public List<? extends CachedModel> items;
 
 	public ItemPresenter(PageBlock source, int count, ImageHelper.AspectRatio aspectRatio, String title,
-	              Class<? extends BaseCardView2> viewClass) {
+	              Class<? extends WidgetCardView> viewClass) {
 
 		this.dataSource = source;
 		this.count = count;
@@ -39,7 +39,7 @@ public class ItemPresenter extends WidgetSpec implements WidgetSpec.ResourceProv
 	}
 
 	@Override
-	public Class<? extends BaseCardView2> getViewClass() {
+	public Class<? extends WidgetCardView> getViewClass() {
 		return cardViewClass;
 	}
 }

@@ -11,7 +11,7 @@ import app.dialog.RowAdapter;
 import app.dialog.RowSelectionCallback;
 import app.dialog.WidgetSpec;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.Objects;
  * selection.
  */
 public class PresenterRow extends WidgetSpec implements WidgetSpec.ContextMeasure {
-	public final Class<? extends BaseCardView2> cardViewClass;
+	public final Class<? extends WidgetCardView> cardViewClass;
 	public final boolean horizontal;
 	public final PageBlock content;
 	public final int scrollOffset;
@@ -39,7 +39,7 @@ public class PresenterRow extends WidgetSpec implements WidgetSpec.ContextMeasur
 	public boolean expanded;
 
 	public PresenterRow(boolean horizontal,
-											Class<? extends BaseCardView2> viewClass, PageBlock source, String title,
+											Class<? extends WidgetCardView> viewClass, PageBlock source, String title,
 											String name, int count, int scrollOffset, int pageWidth,
 											Rect recyclerBounds, boolean reverse) {
 		this.content = source;
@@ -99,7 +99,7 @@ public class PresenterRow extends WidgetSpec implements WidgetSpec.ContextMeasur
 	}
 
 	@Override
-	public Class<? extends BaseCardView2> getViewClass() {
+	public Class<? extends WidgetCardView> getViewClass() {
 		return cardViewClass;
 	}
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.L;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.android.starzcommon.util.ui.layoutmanager.RowListLayoutManager;
 import com.alroto.handheld.ui.view.BaseRowView;
 
@@ -72,14 +72,14 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
 
     public final Set<RowViewHolder> attachedHolders = new HashSet<>();
     public final Set<RowViewHolder> boundHolders = new HashSet<>();
-    public final List<Class<? extends BaseCardView2>> viewTypes = new ArrayList<>();
+    public final List<Class<? extends WidgetCardView>> viewTypes = new ArrayList<>();
 
 
-    public RowAdapter(Context context, Class<? extends BaseCardView2>... viewTypes) {
+    public RowAdapter(Context context, Class<? extends WidgetCardView>... viewTypes) {
         this(context, null, null, null,viewTypes);
     }
 
-    public RowAdapter(Context context, View.OnKeyListener keyListener, View.OnClickListener clickListener, View.OnFocusChangeListener focusListener, Class<? extends BaseCardView2>... viewTypes) {
+    public RowAdapter(Context context, View.OnKeyListener keyListener, View.OnClickListener clickListener, View.OnFocusChangeListener focusListener, Class<? extends WidgetCardView>... viewTypes) {
         super();
         this.context = context;
         this.clickListener = clickListener;
@@ -89,7 +89,7 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
         if(viewTypes == null)
             return;
         for (int i = 0, viewTypesLength = viewTypes.length; i < viewTypesLength; i++) {
-            Class<? extends BaseCardView2> type = viewTypes[i];
+            Class<? extends WidgetCardView> type = viewTypes[i];
             this.viewTypes.add(type);
         }
 
@@ -109,19 +109,19 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
         L.d(tag,"BIND payload single holder "+rowHolder+" payloads "+payloads);
 
 
-        ((BaseCardView2) rowHolder.itemView).refresh();
+        ((WidgetCardView) rowHolder.itemView).refresh();
 
 
     }
 
 
     @SuppressWarnings("WeakerAccess")
-    public BaseCardView2 findViewAt(int pos) {
+    public WidgetCardView findViewAt(int pos) {
         // Requires an attached recyclerView. Returns null when no holder is found for pos.
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(pos);
         if(holder == null)
             return null;
-        return (BaseCardView2) holder.itemView;
+        return (WidgetCardView) holder.itemView;
     }
 
 
@@ -273,11 +273,11 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
         }
 
 
-        Class<? extends BaseCardView2> clazz =  viewTypes.get(viewType);
+        Class<? extends WidgetCardView> clazz =  viewTypes.get(viewType);
         try {
             // Every card class needs a public constructor taking a Context. Any reflection failure
             // is rethrown with its cause.
-            Constructor<? extends BaseCardView2> prop = clazz.getConstructor(Context.class);
+            Constructor<? extends WidgetCardView> prop = clazz.getConstructor(Context.class);
             View created = prop.newInstance( context).init();
 
             vh = new RowViewHolder(created );
@@ -337,7 +337,7 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
 
         WidgetSpec spec = getItem(posy);
 
-        ((BaseCardView2) holder.itemView).update(spec);
+        ((WidgetCardView) holder.itemView).update(spec);
         boundHolders.add(holder);
         L.d(tag,(boundHolders.size() - attachedHolders.size())+" check backFrak ITEM OVER MAXIMUM total "+(attachedHolders.size()) +" bound "+boundHolders.size()+" delta "+(boundHolders.size() - attachedHolders.size()));
     }
@@ -346,7 +346,7 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         RowViewHolder rowHolder = (RowViewHolder) holder;
         super.onViewAttachedToWindow(rowHolder);
-        ((BaseCardView2) rowHolder.itemView).unselect(true);
+        ((WidgetCardView) rowHolder.itemView).unselect(true);
 
         // Every attached view starts unselected. A selection run is posted only while one is still
         // pending.
@@ -401,7 +401,7 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
 
         FrameLayout view = findViewAt(selectedPosition);
         if(view != null)
-            ((BaseCardView2) view).unselect(false);
+            ((WidgetCardView) view).unselect(false);
 
         selectedPosition = -1;
     }
@@ -414,14 +414,14 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
         if(selectedPosition != position) {
             FrameLayout view = findViewAt(selectedPosition);
             if(view != null)
-                ((BaseCardView2) view).unselect(false);
+                ((WidgetCardView) view).unselect(false);
         }
 
         selectedPosition = position;
         FrameLayout view = findViewAt(selectedPosition);
 
         if(view != null)
-            ((BaseCardView2) view).select(false);
+            ((WidgetCardView) view).select(false);
     }
 
 
@@ -434,15 +434,15 @@ public class RowAdapter extends RecyclerView.Adapter implements RowSelectionCall
 
 
     /**
-     * Walks up to the enclosing BaseCardView2. Returns NO_POSITION when there is none or it
+     * Walks up to the enclosing WidgetCardView. Returns NO_POSITION when there is none or it
      * carries no position tag.
      */
     public static int getPosition(View v) {
         FrameLayout root = null;
-        if(v instanceof BaseCardView2)
-            root= (BaseCardView2)v;
+        if(v instanceof WidgetCardView)
+            root= (WidgetCardView)v;
         else
-            root = BaseCardView2.getFirstParent(v);
+            root = WidgetCardView.getFirstParent(v);
         if(root != null) {
             return root.getTag(R.id.recycler_item_position) == null ? RecyclerView.NO_POSITION : (int) root.getTag(R.id.recycler_item_position);
         }

@@ -3,7 +3,7 @@ package app.dialog;
 import android.widget.FrameLayout;
 
 import com.alroto.android.starzcommon.util.L;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.android.starzcommon.util.ui.layoutmanager.RowHost;
 
 /**
@@ -74,7 +74,7 @@ public class SelectAfterLayout implements Runnable {
             if (view != null) {
 
                 if (!(adapter.recyclerView.getLayoutManager() instanceof RowHost))
-                    ((BaseCardView2) view).select(true);
+                    ((WidgetCardView) view).select(true);
 
                 L.d(adapter.tag, "selectedPosition AFTER BIND "+ adapter.selectedPosition +" hasFocus "+ view.isFocused()+" view "+ view);
             }
@@ -87,7 +87,7 @@ public class SelectAfterLayout implements Runnable {
         else{
 
             if (!(adapter.recyclerView.getLayoutManager() instanceof RowHost))
-                ((BaseCardView2) holder.itemView).select(true);
+                ((WidgetCardView) holder.itemView).select(true);
 
             L.d(adapter.tag,"selectedPosition BIND SAME "+ adapter.selectedPosition +" hasFocus "+ holder.itemView.isFocused()+" holder "+ holder.getAdapterPosition());
 

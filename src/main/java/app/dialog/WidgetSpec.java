@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.content.Context;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
@@ -13,17 +13,17 @@ import java.util.Objects;
  * Serializable description of a card whose view is built reflectively by createView.
  */
 public abstract class WidgetSpec implements Serializable {
-    public abstract Class<? extends BaseCardView2> getViewClass();
+    public abstract Class<? extends WidgetCardView> getViewClass();
 
     /**
      * The view class needs a public constructor taking only a Context. Any reflection failure
      * returns null, so callers must handle null. Exceptions thrown by init() or update() are not
      * caught here.
      */
-    public BaseCardView2 createView(Context context) {
+    public WidgetCardView createView(Context context) {
         try {
-            Constructor<? extends BaseCardView2> constructor = getViewClass().getConstructor(Context.class);
-            BaseCardView2 result = constructor.newInstance(context).init();
+            Constructor<? extends WidgetCardView> constructor = getViewClass().getConstructor(Context.class);
+            WidgetCardView result = constructor.newInstance(context).init();
             Objects.toString(result);
             result.update(this);
             return result;
@@ -43,7 +43,7 @@ public abstract class WidgetSpec implements Serializable {
     }
 
     public interface ViewMeasure {
-        int measureWidth(BaseCardView2 widgetView);
+        int measureWidth(WidgetCardView widgetView);
     }
 
     public interface ContextMeasure {

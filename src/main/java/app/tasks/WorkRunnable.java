@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -396,7 +396,7 @@ public final class WorkRunnable implements Runnable {
                     // Ids start at 1 and count only the cards actually added.
                     uid++;
                     boolean allowReuse = !AppUtils.hasTabletFlag(baseGridFragment.getResources());
-                    Class<? extends BaseCardView2> cls = hasCompactList ? baseGridFragment.listItemViewClass : baseGridFragment.gridItemViewClass;
+                    Class<? extends WidgetCardView> cls = hasCompactList ? baseGridFragment.listItemViewClass : baseGridFragment.gridItemViewClass;
                     int currentId = uid;
                     GridCardItem card = new GridCardItem(contentItem, baseGridFragment.contentGroup, res, cls, cardHeight, allowReuse, currentId, baseGridFragment.spanCount, spareWidth, cardGap, baseGridFragment.isSortable(), null);
                     baseGridFragment.items.add(card);

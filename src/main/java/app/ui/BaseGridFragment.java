@@ -27,7 +27,7 @@ import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.view.BaseCardView;
 import com.alroto.handheld.ui.view.CardView_Land;
@@ -103,8 +103,8 @@ abstract public class BaseGridFragment <
     public final List<WidgetSpec> items = new ArrayList<>();
     public RecyclerView gridRecycler;
     public RowAdapter gridAdapter;
-    public Class<? extends BaseCardView2> listItemViewClass;
-    public Class<? extends BaseCardView2> gridItemViewClass;
+    public Class<? extends WidgetCardView> listItemViewClass;
+    public Class<? extends WidgetCardView> gridItemViewClass;
     public static final int DEFAULT_FLAG = 0;
 
     public int basePaddingTop;
@@ -173,12 +173,12 @@ abstract public class BaseGridFragment <
         // "ListItemView" has no default, so without it list mode stays off.
         if (getArguments().containsKey("ListItemView")) {
             ClassHolder listItemHolder = getArguments().getParcelable("ListItemView");
-            this.listItemViewClass = (Class<? extends BaseCardView2>) listItemHolder.type;
+            this.listItemViewClass = (Class<? extends WidgetCardView>) listItemHolder.type;
         }
 
         if (getArguments().containsKey("GridItemView")) {
             ClassHolder gridItemHolder = getArguments().getParcelable("GridItemView");
-            this.gridItemViewClass = (Class<? extends BaseCardView2>) gridItemHolder.type;
+            this.gridItemViewClass = (Class<? extends WidgetCardView>) gridItemHolder.type;
         } else {
             // Without "GridItemView", tablets get landscape cards and everything else gets
             // portrait cards.

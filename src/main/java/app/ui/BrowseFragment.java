@@ -23,7 +23,7 @@ import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.LandingActivity;
 import com.alroto.handheld.MiscActivity;
 import com.alroto.handheld.RequestCodes;
@@ -490,7 +490,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder>
                 rowIndex++;
             }
         }
-        BaseCardView2 row = (BaseCardView2)
+        WidgetCardView row = (WidgetCardView)
                 recyclerView.getLayoutManager().findViewByPosition(rowIndex);
         if (row != null && row.getModel() instanceof PresenterRow) {
             PresenterRow presenterRow = (PresenterRow) row.getModel();

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.specialcomponent.MorePill;
 
 import app.dialog.WidgetSpec;
@@ -38,7 +38,7 @@ public class SettingsAdapter extends BaseAdapter {
         }
 
         @Override
-        public Class<? extends BaseCardView2> getViewClass() {
+        public Class<? extends WidgetCardView> getViewClass() {
             // Rows are not built as cards. getView inflates more_list_item instead.
             return null;
         }

@@ -13,7 +13,7 @@ import app.dialog.WidgetSpec;
 import app.update.AppPrefs;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.specialcomponent.MorePill;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class SettingsListAdapter extends BaseAdapter {
         }
 
         @Override
-        public Class<? extends BaseCardView2> getViewClass() {
+        public Class<? extends WidgetCardView> getViewClass() {
             return null;
         }
     }

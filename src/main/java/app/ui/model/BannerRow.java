@@ -10,7 +10,7 @@ import app.filterdrawer.CardImageSizing;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.BannerView;
 
 /**
@@ -42,7 +42,7 @@ public class BannerRow extends WidgetSpec {
         paywallBlocked = EntityHelper.isPaywallBlocked(block.resolveContent());
     }
 
-    @Override public Class<? extends BaseCardView2> getViewClass() {
+    @Override public Class<? extends WidgetCardView> getViewClass() {
         return BannerView.class;
     }
 

@@ -3,7 +3,7 @@ package app.ui.model;
 import app.account.CatalogContent;
 import app.account.RoleGroup;
 import app.dialog.WidgetSpec;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.CastNCrewView;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class CastCrewRow extends WidgetSpec {
         cast.addAll(item.getCreditsFor("C"));
     }
 
-    @Override public Class<? extends BaseCardView2> getViewClass() {
+    @Override public Class<? extends WidgetCardView> getViewClass() {
         return CastNCrewView.class;
     }
 }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import app.account.PageBlock;
 import app.cards.GridCardPresenter;
 import app.filterdrawer.CardImageSizing;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.CategoryCardView;
 import com.alroto.handheld.ui.view.ShowAllCategoryView;
 
@@ -20,7 +20,7 @@ public class CategoryRow extends GridCardPresenter<PageBlock> {
                 CardImageSizing.CardImageType.Category, spacingBottom, paddingLeft, paddingRight, spacing, false, textProvider);
     }
 
-    @Override public Class<? extends BaseCardView2> getViewClass() {
+    @Override public Class<? extends WidgetCardView> getViewClass() {
         // Only Category_Swimlane blocks get CategoryCardView; every other block type falls back to
         // ShowAllCategoryView.
         return ((PageBlock) item).type == PageBlock.BlockType.Category_Swimlane ? CategoryCardView.class : ShowAllCategoryView.class;

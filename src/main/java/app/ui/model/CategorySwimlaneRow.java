@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import app.account.PageBlock;
 import app.filterdrawer.CardImageSizing;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.CategoryCardView;
 import com.alroto.handheld.ui.view.ShowAllCategoryView;
 
@@ -20,7 +20,7 @@ public class CategorySwimlaneRow extends app.cards.CardPresenter<PageBlock> {
                 noRightMargin, showRightMargin, false, false, false, textProvider);
     }
 
-    @Override public Class<? extends BaseCardView2> getViewClass() {
+    @Override public Class<? extends WidgetCardView> getViewClass() {
         // Same view choice as CategoryRow: only Category_Swimlane blocks get CategoryCardView.
         return ((PageBlock) item).type == PageBlock.BlockType.Category_Swimlane ? CategoryCardView.class : ShowAllCategoryView.class;
     }

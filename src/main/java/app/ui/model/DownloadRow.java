@@ -12,7 +12,7 @@ import reporting.ErrorReporter;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
 import com.alroto.android.starzcommon.util.L;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ import java.io.File;
 public class DownloadRow extends app.cards.CardPresenter<CatalogContent> {
     public DownloadRow(
             CatalogContent content, ImageHelper.ImageOptions imageOptions, Activity activity, Resources r,
-            Class<? extends BaseCardView2> viewClass, int width, int height, int spacing,
+            Class<? extends WidgetCardView> viewClass, int width, int height, int spacing,
             boolean useLeftIcon, boolean showLoading, boolean showRightMargin,
             boolean showTitles, boolean noRightMarginIfImage, boolean useRightIcon,
             TextProvider textProvider) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.EditorialView;
 
 import app.account.PageBlock;
@@ -73,7 +73,7 @@ public class EditorialItem extends PresenterRow {
     }
 
     @Override
-    public Class<? extends BaseCardView2> getViewClass() {
+    public Class<? extends WidgetCardView> getViewClass() {
         return EditorialView.class;
     }
 

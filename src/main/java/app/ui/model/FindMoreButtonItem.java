@@ -1,6 +1,6 @@
 package app.ui.model;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.FindMoreButtonView;
 
 import app.dialog.WidgetSpec;
@@ -11,7 +11,7 @@ import app.dialog.WidgetSpec;
 public class FindMoreButtonItem extends WidgetSpec {
 
     @Override
-    public Class<? extends BaseCardView2> getViewClass() {
+    public Class<? extends WidgetCardView> getViewClass() {
         return FindMoreButtonView.class;
     }
 }

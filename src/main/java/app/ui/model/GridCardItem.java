@@ -2,7 +2,7 @@ package app.ui.model;
 
 import android.content.res.Resources;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.CachedModel;
 import app.account.CatalogContent;
@@ -16,7 +16,7 @@ import app.filterdrawer.CardImageSizing;
  */
 public class GridCardItem extends GridCardPresenter<CatalogContent> {
 
-    public GridCardItem(CatalogContent data, CachedModel block, Resources r, Class<? extends BaseCardView2> cardView, int width, boolean showTitle, int portraitOrLandscape, int itemSpacing, int spacingHoriz, int createdImageWidthHeight, boolean left, CardPresenter.TextProvider titleProvider) {
+    public GridCardItem(CatalogContent data, CachedModel block, Resources r, Class<? extends WidgetCardView> cardView, int width, boolean showTitle, int portraitOrLandscape, int itemSpacing, int spacingHoriz, int createdImageWidthHeight, boolean left, CardPresenter.TextProvider titleProvider) {
         super(
                 data,
                 block,

@@ -1,6 +1,6 @@
 package app.ui.model;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.HomeNavView;
 
 import app.dialog.WidgetSpec;
@@ -12,7 +12,7 @@ public class HomeNavItem extends WidgetSpec {
 
 
     @Override
-    public Class<? extends BaseCardView2> getViewClass() {
+    public Class<? extends WidgetCardView> getViewClass() {
         return HomeNavView.class;
     }
 }

@@ -1,6 +1,6 @@
 package app.ui.model;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.ParentalControlsDetailView;
 
 import app.api.ParentalControlRequest;
@@ -14,7 +14,7 @@ public class ParentalControlsDetailItem extends WidgetSpec {
     }
 
     @Override
-    public Class<? extends BaseCardView2> getViewClass() {
+    public Class<? extends WidgetCardView> getViewClass() {
         return ParentalControlsDetailView.class;
     }
 

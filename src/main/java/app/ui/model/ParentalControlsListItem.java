@@ -1,6 +1,6 @@
 package app.ui.model;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.ParentalControlsListView;
 
 import app.account.UserProfile;
@@ -17,7 +17,7 @@ public class ParentalControlsListItem extends WidgetSpec {
     }
 
     @Override
-    public Class<? extends BaseCardView2> getViewClass() {
+    public Class<? extends WidgetCardView> getViewClass() {
         return ParentalControlsListView.class;
     }
 }

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.BaseCardView;
 import com.alroto.handheld.ui.view.PreviewCardView;
 
@@ -56,7 +56,7 @@ public class PreviewCardPresenter extends CardPresenter<CachedModel> implements 
     }
 
     @Override
-    public Class<? extends BaseCardView2> getViewClass() {
+    public Class<? extends WidgetCardView> getViewClass() {
         return PreviewCardView.class;
     }
 

@@ -3,7 +3,7 @@ package app.ui.model;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.PreviewDetailView;
 
 import app.account.ContentItem;
@@ -55,7 +55,7 @@ public class PreviewDetailPresenter extends CardPresenter<CachedModel> {
     }
 
     @Override
-    public Class<? extends BaseCardView2> getViewClass() {
+    public Class<? extends WidgetCardView> getViewClass() {
         return PreviewDetailView.class;
     }
 

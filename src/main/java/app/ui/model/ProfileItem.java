@@ -1,6 +1,6 @@
 package app.ui.model;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.ProfileView;
 import com.alroto.handheld.ui.view.ProfileViewManager;
 
@@ -17,7 +17,7 @@ public class ProfileItem extends WidgetSpec {
     }
 
     @Override
-    public Class<? extends BaseCardView2> getViewClass() {
+    public Class<? extends WidgetCardView> getViewClass() {
         // ProfileView is used only for non-null profiles in managing mode. Every other case gets
         // ProfileViewManager.
         return ((profiles == null || !managing) || profiles == null)

@@ -5,7 +5,7 @@ import app.account.EntityHelper;
 import app.dialog.WidgetSpec;
 import app.norvefen.catalog.ContentType;
 import com.alroto.handheld.ui.view.SeasonSelectView;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ public class SeasonRow extends WidgetSpec {
         }
     }
 
-    @Override public Class<? extends BaseCardView2> getViewClass() {
+    @Override public Class<? extends WidgetCardView> getViewClass() {
         return SeasonSelectView.class;
     }
 

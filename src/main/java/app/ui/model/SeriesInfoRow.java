@@ -8,7 +8,7 @@ import app.filterdrawer.CardImageSizing;
 import app.dialog.WidgetSpec;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.SeriesInfoView;
 
 public class SeriesInfoRow extends WidgetSpec {
@@ -40,7 +40,7 @@ public class SeriesInfoRow extends WidgetSpec {
         }
     }
 
-    @Override public Class<? extends BaseCardView2> getViewClass() {
+    @Override public Class<? extends WidgetCardView> getViewClass() {
         return SeriesInfoView.class;
     }
 }

@@ -1,6 +1,6 @@
 package app.ui.model;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ui.view.StubView;
 
 import app.dialog.WidgetSpec;
@@ -16,7 +16,7 @@ public class StubItem extends WidgetSpec {
     }
 
     @Override
-    public Class<? extends BaseCardView2> getViewClass() {
+    public Class<? extends WidgetCardView> getViewClass() {
         return StubView.class;
     }
 }

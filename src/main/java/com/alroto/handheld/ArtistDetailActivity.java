@@ -24,7 +24,7 @@ import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.view.BaseCardView;
 import com.alroto.handheld.ui.view.CardView_Land;
@@ -131,7 +131,7 @@ public class ArtistDetailActivity extends BaseStarzActivity implements BaseCardV
 				} else {
 					//tablet content
 					if (viewModel.getCardFactory() != null) {
-						BaseCardView2 tabletView = viewModel.getCardFactory().createView(this);
+						WidgetCardView tabletView = viewModel.getCardFactory().createView(this);
 						ViewGroup adContainer = (ViewGroup) findViewById(R.id.available_container);
 						if (adContainer != null) {
 							adContainer.addView(tabletView);

@@ -29,7 +29,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.ShareUtil;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.reporting.EventStream;
 
 import java.util.ArrayList;
@@ -167,7 +167,7 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
     }
 
 
-    public static class ShareView extends BaseCardView2
+    public static class ShareView extends WidgetCardView
     {
 
         /**
@@ -191,7 +191,7 @@ public class SocialShareDialog extends BaseMessageDialog<SocialShareDialog, Soci
         }
 
         @Override
-        public BaseCardView2 init() {
+        public WidgetCardView init() {
             FrameLayout.inflate(getContext(), R.layout.social_share_item, this);
             setClipChildren(false);
             setClipToPadding(false);

@@ -377,7 +377,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                     // Each card is built through its class's Context constructor. A row whose card
                     // throws here is skipped and gets no child view.
                     final Constructor<?> c = lstContentRows.get(i).cardViewClass.getConstructor(Context.class);
-                    final SpoolUpCardView pv = (SpoolUpCardView) ((com.alroto.android.starzcommon.util.ui.BaseCardView2) c.newInstance(getContext())).init();
+                    final SpoolUpCardView pv = (SpoolUpCardView) ((com.alroto.android.starzcommon.util.ui.WidgetCardView) c.newInstance(getContext())).init();
                     pv.setOnClickListener(cardClickListener);
                     pv.update(lstContentRows.get(i));
                     if (lstContentRows.get(i).hasBadge) {

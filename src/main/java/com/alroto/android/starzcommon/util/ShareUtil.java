@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.CatalogContent;
 import app.dialog.WidgetSpec;
@@ -27,11 +27,11 @@ public class ShareUtil {
         public final String packageName;
         public final String appName;
         public final boolean fallback;
-        public final Class<? extends BaseCardView2> viewClass;
+        public final Class<? extends WidgetCardView> viewClass;
         public final Object tag;
         public Drawable icon;
 
-        public ShareApp(String packageName, PackageManager packageManager, Class<? extends BaseCardView2> viewClass, Object tag)
+        public ShareApp(String packageName, PackageManager packageManager, Class<? extends WidgetCardView> viewClass, Object tag)
                 throws PackageManager.NameNotFoundException {
             ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
             CharSequence label = packageManager.getApplicationLabel(info);
@@ -42,7 +42,7 @@ public class ShareUtil {
             this.tag = tag;
         }
 
-        public ShareApp(String packageName, Class<? extends BaseCardView2> viewClass, Object tag) {
+        public ShareApp(String packageName, Class<? extends WidgetCardView> viewClass, Object tag) {
             this.packageName = packageName;
             this.appName = null;
             this.fallback = true;
@@ -51,7 +51,7 @@ public class ShareUtil {
         }
 
         @Override
-        public Class<? extends BaseCardView2> getViewClass() {
+        public Class<? extends WidgetCardView> getViewClass() {
             return viewClass;
         }
 

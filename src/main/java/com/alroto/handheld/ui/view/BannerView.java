@@ -14,7 +14,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.reporting.GoogleAnalytics;
 
@@ -48,7 +48,7 @@ import androidx.core.content.ContextCompat;
  * Feature banner card for a single content item. It tracks that item's download state through
  * BaseDownloadManager callbacks and passes clicks on to a BannerListener.
  */
-public class BannerView extends BaseCardView2 implements View.OnClickListener, BaseDownloadManager.ProgressListener, BaseDownloadManager.DownloadDeletedListener {
+public class BannerView extends WidgetCardView implements View.OnClickListener, BaseDownloadManager.ProgressListener, BaseDownloadManager.DownloadDeletedListener {
 
     private TextView featureDescription;
     private TextView featureHeadline;
@@ -219,7 +219,7 @@ public class BannerView extends BaseCardView2 implements View.OnClickListener, B
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         inflate(getContext(), R.layout.feature_banner, this);
 
         featureHeadline = (TextView) findViewById(R.id.feature_headline);

@@ -33,7 +33,7 @@ import com.alroto.android.starzcommon.reporting.firebase.FirebaseProperty;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
 import com.alroto.android.starzcommon.util.ui.ForegroundImageView;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.ArtistDetailActivity;
 import com.alroto.handheld.ContentDetailActivity;
 import com.alroto.handheld.ContentDetailActivityLevel2;
@@ -76,7 +76,7 @@ import app.ui.MainBottomNavController;
 
 import app.debugsettings.DebugSettingsManager;
 
-public abstract class BaseCardView extends BaseCardView2
+public abstract class BaseCardView extends WidgetCardView
         implements View.OnClickListener, View.OnLongClickListener
 {
 
@@ -104,11 +104,11 @@ public abstract class BaseCardView extends BaseCardView2
     private View moreDots;
     private View moreMenuTooltip;
 
-    public interface EditModeListener extends BaseCardView2.CardListener {
+    public interface EditModeListener extends WidgetCardView.CardListener {
         void onEditModeChanged(boolean active);
     }
 
-    public interface CardListener extends BaseCardView2.CardListener {
+    public interface CardListener extends WidgetCardView.CardListener {
         boolean onCardSelect(CachedModel ci, WidgetSpec spec);
 
         boolean onCardPlay(CachedModel ci, WidgetSpec spec);
@@ -285,7 +285,7 @@ public abstract class BaseCardView extends BaseCardView2
      * null check. Without a card image, the ripple goes on the whole card.
      */
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         setClipChildren(false);
         setClipToPadding(false);
 
@@ -410,7 +410,7 @@ public abstract class BaseCardView extends BaseCardView2
 
     @Override
     public void onClick(View view) {
-        BaseCardView2.CardListener l = getListener();
+        WidgetCardView.CardListener l = getListener();
         if (view == this) {
             if (model != null && model.item != null && l != null) {
                 // In edit mode (the model has a cachedFlag and the layout has an edit toggle), a

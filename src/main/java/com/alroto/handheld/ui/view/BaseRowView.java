@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.reporting.EventStream;
 
 import app.analytics.AnalyticsHelper;
@@ -37,9 +37,9 @@ import java.util.List;
  * detach handling and a one-time adapter listener through the no-op hooks near the end.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public abstract class BaseRowView extends BaseCardView2 {
+public abstract class BaseRowView extends WidgetCardView {
     public final String TAG = this.getClass().getSimpleName();
-    public interface RowClickListener extends BaseCardView2.CardListener {
+    public interface RowClickListener extends WidgetCardView.CardListener {
         void onRowClicked(PageBlock content, List<? extends CachedModel> members, String title, String moreAction);
     }
 
@@ -61,7 +61,7 @@ public abstract class BaseRowView extends BaseCardView2 {
 
     // Every constructor builds the adapter from this list. The trailing comments number the
     // entries, so appending new classes keeps the existing numbers unchanged.
-    private static final Class<? extends BaseCardView2>[] POSSIBLE_CARD_VIEW_CLASSES =   new Class[] {
+    private static final Class<? extends WidgetCardView>[] POSSIBLE_CARD_VIEW_CLASSES =   new Class[] {
             CardView_Land.class,                // 0
             CardView_Port.class,                // 1
             TitledCardView_Land.class,          // 2
@@ -135,7 +135,7 @@ public abstract class BaseRowView extends BaseCardView2 {
     // The layout is inflated only when there are no children yet, so calling init again does not
     // stack a second row layout. The root is taken to be child 0.
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         if (getChildCount() == 0) {
             FrameLayout.inflate(getContext(), R.layout.row_view, this);
         }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 /**
  * Landscape edit-mode card. Its layout is inflated before the base init, so that init finds the
@@ -26,7 +26,7 @@ public class CardViewEditMode_Land extends BaseCardView {
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.card_view_editmode, this);
         return super.init();
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.CatalogContent;
 import app.account.EntityHelper;
@@ -28,7 +28,7 @@ public class CardView_Port extends BaseCardView {
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.card_view, this);
         return super.init();
     }

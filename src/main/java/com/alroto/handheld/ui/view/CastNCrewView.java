@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.RoleGroup;
 import app.dialog.WidgetSpec;
@@ -32,7 +32,7 @@ import java.util.Objects;
  * Card listing writers, directors and cast. It runs in grid mode when the layout has the non-cast
  * list and both cast columns. Otherwise every entry stacks into the single root list.
  */
-public class CastNCrewView extends BaseCardView2 implements View.OnClickListener {
+public class CastNCrewView extends WidgetCardView implements View.OnClickListener {
     private LinearLayout lstAll;
     private LinearLayout lstNonCast;
     private LinearLayout copyrightGridLayout;
@@ -216,7 +216,7 @@ public class CastNCrewView extends BaseCardView2 implements View.OnClickListener
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.castncrew_view, this);
         lstNonCast = (LinearLayout) findViewById(R.id.noncast_list);
         lstCastCol1 = (LinearLayout) findViewById(R.id.cast_list_col_1);

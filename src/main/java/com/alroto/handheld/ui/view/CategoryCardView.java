@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.PageBlock;
 import app.analytics.AnalyticsHelper;
@@ -35,7 +35,7 @@ public class CategoryCardView extends BaseCardView
 
 	// See init() of super class
 	@Override
-	public BaseCardView2 init()
+	public WidgetCardView init()
 	{
 		FrameLayout.inflate(getContext(), R.layout.card_view_center_titled, this);
 		

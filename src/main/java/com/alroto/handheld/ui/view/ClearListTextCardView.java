@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.android.starzcommon.util.ui.BaseTextCardView;
 
 /**
@@ -30,7 +30,7 @@ public class ClearListTextCardView extends BaseTextCardView
 	}
 
 	@Override
-	public BaseCardView2 init()
+	public WidgetCardView init()
 	{
 		FrameLayout.inflate(getContext(), R.layout.card_view_text_clear_list, this);
 		

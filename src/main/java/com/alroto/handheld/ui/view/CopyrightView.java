@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 /**
  * Copyright view
@@ -30,7 +30,7 @@ public class CopyrightView extends LabelView
 	}
 
 	@Override
-	public BaseCardView2 init()
+	public WidgetCardView init()
 	{
 		FrameLayout.inflate(getContext(), R.layout.copyright_view, this);
 		return this;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import java.util.Objects;
 
@@ -31,7 +31,7 @@ import app.ui.model.DownloadPresenter;
  * are hidden and the edit icon is shown.
  */
 public class DownloadCardView extends BaseCardView implements BaseDownloadManager.ProgressListener, BaseDownloadManager.PlayProgressListener {
-    public interface DownloadClickListener extends BaseCardView2.CardListener {
+    public interface DownloadClickListener extends WidgetCardView.CardListener {
         void onDownloadClick(DownloadPresenter model);
     }
 
@@ -200,7 +200,7 @@ public class DownloadCardView extends BaseCardView implements BaseDownloadManage
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         inflate(getContext(), layoutId(), this);
 
         downloadContainer = findViewById(R.id.download_progress_container);
@@ -243,7 +243,7 @@ public class DownloadCardView extends BaseCardView implements BaseDownloadManage
 
     @Override
     public void onClick(View v) {
-        BaseCardView2.CardListener listener = getListener();
+        WidgetCardView.CardListener listener = getListener();
 
         // Outside edit mode, a click anywhere on a series card goes to onDownloadClick. All other
         // clicks use the base card handling.

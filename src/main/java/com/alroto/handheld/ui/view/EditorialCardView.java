@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.CatalogContent;
 import app.dialog.WidgetSpec;
@@ -35,7 +35,7 @@ public class EditorialCardView extends BaseCardView {
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         inflate(getContext(), R.layout.grid_card_view, this);
         btnInfo = findViewById(R.id.button_info);
         btnPlaylist = findViewById(R.id.button_playlist);

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.reporting.EventStream;
 
 import java.util.Objects;
@@ -57,7 +57,7 @@ public class EditorialView extends BaseRowView implements View.OnClickListener {
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         inflate(getContext(), R.layout.editorial_row, this);
         background = findViewById(R.id.background);
         title = findViewById(R.id.title);

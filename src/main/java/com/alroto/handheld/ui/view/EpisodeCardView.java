@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class EpisodeCardView extends BaseCardView implements
 	public EpisodeCardView(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
 
     @Override
-	public BaseCardView2 init() {
+	public WidgetCardView init() {
     	// The layout must be inflated before the findViewById calls below, or they return null.
     	FrameLayout.inflate(getContext(), R.layout.card_view_series_episode, this);
 
@@ -148,7 +148,7 @@ public class EpisodeCardView extends BaseCardView implements
 
 	@Override
 	public void onClick(View v) {
-		BaseCardView2.CardListener l = getListener();
+		WidgetCardView.CardListener l = getListener();
 		// A download click counts only while the button is visible and the listener supports
 		// downloads. Every other click is a card click plus a swimlane event.
 		if(v==vbtnDownload && vbtnDownload.getVisibility()==View.VISIBLE && l instanceof EpisodeCardListener) {
@@ -164,7 +164,7 @@ public class EpisodeCardView extends BaseCardView implements
 
 	@Override
 	public boolean onMoreTextClicked(MoreTextController mtv, TextView textView, String clickableString, int start, int end) {
-		BaseCardView2.CardListener l = getListener();
+		WidgetCardView.CardListener l = getListener();
 		if(l instanceof CardListener) {
 			CardPresenter m = model;
 			if(m == null || m.item==null)

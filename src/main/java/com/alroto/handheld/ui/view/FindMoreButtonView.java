@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.dialog.WidgetSpec;
 import app.ui.model.FindMoreButtonItem;
@@ -15,7 +15,7 @@ import app.ui.model.FindMoreButtonItem;
  * Card with a single button that reports clicks to a FindMoreListener. It has no selection state
  * and nothing to refresh.
  */
-public class FindMoreButtonView extends BaseCardView2 implements View.OnClickListener {
+public class FindMoreButtonView extends WidgetCardView implements View.OnClickListener {
 
 	public FindMoreButtonItem model;
 	public String TAG = getClass().getSimpleName();
@@ -25,7 +25,7 @@ public class FindMoreButtonView extends BaseCardView2 implements View.OnClickLis
     public FindMoreButtonView(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
 
     @Override
-	public BaseCardView2 init() {
+	public WidgetCardView init() {
     	FrameLayout.inflate(getContext(), R.layout.find_more_episodes_view, this);
 	    return this;
 	}

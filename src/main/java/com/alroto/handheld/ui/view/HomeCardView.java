@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.ContentItem;
 import app.analytics.AnalyticsHelper;
@@ -26,7 +26,7 @@ public class HomeCardView extends BaseCardView {
 	}
 
 	@Override
-	public BaseCardView2 init() {
+	public WidgetCardView init() {
 		inflate(getContext(), R.layout.home_card, this);
 		return super.init();
 	}

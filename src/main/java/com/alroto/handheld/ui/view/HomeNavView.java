@@ -17,7 +17,7 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
 import com.alroto.android.starzcommon.reporting.firebase.FirebaseTracker;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.util.AnimatableCtaPicker;
 import com.alroto.handheld.util.FirebaseABTest;
@@ -38,7 +38,7 @@ import app.ui.model.HomeNavItem;
  * no-auth layout with the CTA and login prompt. Signed-in users pending activation get the
  * activation layout. Others get nothing.
  */
-public class HomeNavView extends BaseCardView2 implements View.OnClickListener {
+public class HomeNavView extends WidgetCardView implements View.OnClickListener {
 
     private static final String TAG = HomeNavView.class.getSimpleName();
 	private Button reactivate;
@@ -68,7 +68,7 @@ public class HomeNavView extends BaseCardView2 implements View.OnClickListener {
 	}
 
 	@Override
-	public BaseCardView2 init() {
+	public WidgetCardView init() {
 		FrameLayout.inflate(getContext(), R.layout.home_nav_stub, this);
         homeNavContainer = findViewById(R.id.home_nav_container);
 		// A/B values are read once in init, so later changes reach only newly built views.

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.dialog.WidgetSpec;
 import app.ui.model.TextLabelItem;
@@ -15,7 +15,7 @@ import app.ui.model.TextLabelItem;
 /**
  * Text-only row label whose top padding and bottom margin come from the model.
  */
-public class LabelView extends BaseCardView2 {
+public class LabelView extends WidgetCardView {
 
 	public TextLabelItem model;
 	public String TAG = getClass().getSimpleName();
@@ -25,7 +25,7 @@ public class LabelView extends BaseCardView2 {
 	public LabelView(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
 
 	@Override
-	public BaseCardView2 init() {
+	public WidgetCardView init() {
 		FrameLayout.inflate(getContext(), R.layout.label_view, this);
 		return this;
 	}

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.dialog.WidgetSpec;
 
@@ -26,7 +26,7 @@ public class OfflineCardView extends BaseCardView {
 	}
 
 	@Override
-	public BaseCardView2 init() {
+	public WidgetCardView init() {
 		// Inflated before super.init(), so the offline layout's children exist when the base
 		// initialisation runs.
 		this.inflate(getContext(), R.layout.offline_card_view, this);

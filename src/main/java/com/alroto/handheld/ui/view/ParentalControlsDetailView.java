@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.dialog.WidgetSpec;
 
@@ -17,7 +17,7 @@ import app.ui.model.ParentalControlsDetailItem;
  * The card view for the list in the parental controls screen.
  */
 
-public class ParentalControlsDetailView extends BaseCardView2 implements View.OnClickListener {
+public class ParentalControlsDetailView extends WidgetCardView implements View.OnClickListener {
 
 	private static final String TAG = ParentalControlsDetailView.class.getSimpleName();
 
@@ -47,7 +47,7 @@ public class ParentalControlsDetailView extends BaseCardView2 implements View.On
 	}
 
 	@Override
-	public com.alroto.android.starzcommon.util.ui.BaseCardView2 init() {
+	public com.alroto.android.starzcommon.util.ui.WidgetCardView init() {
 		this.inflate(getContext(), R.layout.parental_control_detail_item, this);
 		container = findViewById(R.id.parental_control_row_layout);
 		// Only the row container is clickable; onClick reacts to nothing else.
@@ -96,7 +96,7 @@ public class ParentalControlsDetailView extends BaseCardView2 implements View.On
 		return model;
 	}
 
-	public interface DetailListener extends BaseCardView2.CardListener {
+	public interface DetailListener extends WidgetCardView.CardListener {
 		void onRatingSelected(ParentalControlsDetailItem item);
 	}
 }

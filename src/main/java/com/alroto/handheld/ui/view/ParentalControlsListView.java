@@ -13,13 +13,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.dialog.WidgetSpec;
 
 import app.ui.model.ParentalControlsListItem;
 
-public class ParentalControlsListView extends BaseCardView2 implements View.OnClickListener {
+public class ParentalControlsListView extends WidgetCardView implements View.OnClickListener {
 
 	private static final String TAG = ParentalControlsListView.class.getSimpleName();
 
@@ -49,7 +49,7 @@ public class ParentalControlsListView extends BaseCardView2 implements View.OnCl
 	}
 
 	@Override
-	public com.alroto.android.starzcommon.util.ui.BaseCardView2 init() {
+	public com.alroto.android.starzcommon.util.ui.WidgetCardView init() {
 		this.inflate(getContext(), R.layout.parental_control_list_item, this);
 		profileImage = (ImageView)findViewById(R.id.profile_icon);
 		profileName = (TextView)findViewById(R.id.profile_name);
@@ -105,7 +105,7 @@ public class ParentalControlsListView extends BaseCardView2 implements View.OnCl
 		return model;
 	}
 
-	public interface ListListener extends BaseCardView2.CardListener {
+	public interface ListListener extends WidgetCardView.CardListener {
 		void onEditClicked(ParentalControlsListItem item);
 	}
 }

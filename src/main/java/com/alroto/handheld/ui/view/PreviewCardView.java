@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.CachedModel;
 import app.account.ContentItem;
@@ -99,7 +99,7 @@ public class PreviewCardView extends BaseCardView {
 	}
 
 	@Override
-	public com.alroto.android.starzcommon.util.ui.BaseCardView2 init() {
+	public com.alroto.android.starzcommon.util.ui.WidgetCardView init() {
 
 		FrameLayout.inflate(getContext(), R.layout.preview_card, this);
 
@@ -139,7 +139,7 @@ public class PreviewCardView extends BaseCardView {
 		title.setOnClickListener(this);
 
 		// then fit card into screen
-		BaseCardView2 base = super.init();
+		WidgetCardView base = super.init();
 		ViewGroup.LayoutParams params = root.getLayoutParams();
 		params.width = getWindowSize.x;
 		root.setLayoutParams(params);
@@ -169,7 +169,7 @@ public class PreviewCardView extends BaseCardView {
 			}
 		}
 		else if (v == playExpander) {
-			BaseCardView2.CardListener mainListener = getListener();
+			WidgetCardView.CardListener mainListener = getListener();
 			PreviewCardPresenter presenter = (PreviewCardPresenter)this.model;
 
 			if (mainListener instanceof PreviewListener && presenter != null) {
@@ -180,7 +180,7 @@ public class PreviewCardView extends BaseCardView {
 			// A metadata click notifies the listener and then also falls through to the carousel
 			// analytics below.
 			if (v.getId() == R.id.metadata) {
-				BaseCardView2.CardListener mainListener = getListener();
+				WidgetCardView.CardListener mainListener = getListener();
 				PreviewCardPresenter presenter = (PreviewCardPresenter)this.model;
 
 				if (mainListener instanceof PreviewListener && presenter != null) {
@@ -206,7 +206,7 @@ public class PreviewCardView extends BaseCardView {
 	public void onDetachedFromWindow() {
 		// The preview session is stopped before the base detach runs, and only when the nearest
 		// parent card is a RowViewPreview.
-		BaseCardView2 parent = BaseCardView2.getFirstParent(this);
+		WidgetCardView parent = WidgetCardView.getFirstParent(this);
 		if (parent instanceof RowViewPreview) {
 			if (this.model instanceof PreviewCardPresenter) {
 				((RowViewPreview)parent).stopSession(((PreviewCardPresenter)this.model).findSession());
@@ -237,7 +237,7 @@ public class PreviewCardView extends BaseCardView {
 	 * and reports unmuted. Does nothing unless the listener is a PreviewListener.
 	 */
 	public void reflectVolumeAttenuation(boolean toggle) {
-		BaseCardView2.CardListener mainListener = getListener();
+		WidgetCardView.CardListener mainListener = getListener();
 
 		if (mainListener instanceof PreviewListener) {
 
@@ -270,7 +270,7 @@ public class PreviewCardView extends BaseCardView {
 		// at the very least make it sure the play render is on
 		playRender.setVisibility(View.VISIBLE);
 
-		BaseCardView2.CardListener mainListener = getListener();
+		WidgetCardView.CardListener mainListener = getListener();
 		PreviewCardPresenter presenter = (PreviewCardPresenter)this.model;
 
 		if (mainListener instanceof PreviewListener && presenter != null) {
@@ -296,7 +296,7 @@ public class PreviewCardView extends BaseCardView {
 		imageView.animate().alpha(1f).setDuration(1).start();
 
 		if (stopSession) {
-			BaseCardView2 parent = BaseCardView2.getFirstParent(this);
+			WidgetCardView parent = WidgetCardView.getFirstParent(this);
 			if (parent instanceof RowViewPreview) {
 				if (this.model instanceof PreviewCardPresenter) {
 					((RowViewPreview)parent).stopSession(((PreviewCardPresenter)this.model).findSession());
@@ -308,7 +308,7 @@ public class PreviewCardView extends BaseCardView {
 	@Override
 	public void unselect(boolean force) {
 
-		BaseCardView2.CardListener mainListener = getListener();
+		WidgetCardView.CardListener mainListener = getListener();
 		PreviewCardPresenter presenter = (PreviewCardPresenter)this.model;
 
 		// in case not cleaned up do it now

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.ContentItem;
 import app.account.CatalogContent;
@@ -89,7 +89,7 @@ public class PreviewDetailView extends BaseCardView
     }
 
     @Override
-    public BaseCardView2 init()
+    public WidgetCardView init()
     {
         inflate(getContext(), R.layout.preview_detail, this);
         playFrame = findViewById(R.id.play_video_frame);
@@ -114,7 +114,7 @@ public class PreviewDetailView extends BaseCardView
         btnParent.setOnClickListener(this);
         btnDeeplink.setOnClickListener(this);
 
-        BaseCardView2 videoRow = super.init();
+        WidgetCardView videoRow = super.init();
         // root is only resized when the base init provides it. Its width is set to the window
         // width. getWindowSize takes an Activity, so this view must be inflated with an Activity
         // context.

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.UserProfile;
 import app.dialog.WidgetSpec;
@@ -19,7 +19,7 @@ import app.ui.model.ProfileIconItem;
 /**
  * Card showing one avatar choice. A click reports the bound profile icon.
  */
-public class ProfileIconView extends BaseCardView2 implements View.OnClickListener {
+public class ProfileIconView extends WidgetCardView implements View.OnClickListener {
     private ProfileIconItem model;
     private ImageView imgAvatar;
 
@@ -41,7 +41,7 @@ public class ProfileIconView extends BaseCardView2 implements View.OnClickListen
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.avatar, this);
 
         setClipChildren(false);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.ImageHelper;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.BaseModel;
 import app.account.UserAccount;
@@ -27,7 +27,7 @@ import com.bumptech.glide.request.RequestOptions;
  * Profile card showing a name and avatar, or an add-profile icon when no named profile is bound.
  * Clicks route to manage, add or edit.
  */
-public class ProfileView extends BaseCardView2 implements View.OnClickListener {
+public class ProfileView extends WidgetCardView implements View.OnClickListener {
     private ProfileItem model;
     private ViewGroup root;
     private ImageView imgAvatar;
@@ -54,7 +54,7 @@ public class ProfileView extends BaseCardView2 implements View.OnClickListener {
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         // Inflates only when empty, so a subclass that inflated its own layout first keeps it.
         // root is always the first child.
         if (getChildCount() == 0) {
@@ -82,7 +82,7 @@ public class ProfileView extends BaseCardView2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == this || v == imgAvatar) {
-            Log.d(BaseCardView2.class.getSimpleName(), "onClick() " + v);
+            Log.d(WidgetCardView.class.getSimpleName(), "onClick() " + v);
             UserProfile profile = model.profiles;
             ProfileListener listener = (ProfileListener) getListener();
             // Order matters. A bound profile in managing mode goes to manage, no profile goes to

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 /**
  * Profile card for managing profiles. It uses its own layout, and select/unselect do nothing.
@@ -24,7 +24,7 @@ public class ProfileViewManager extends ProfileView {
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         // The manage layout is inflated before super.init(). The parent then finds a child, skips
         // its own layout and binds to this one.
         FrameLayout.inflate(getContext(), R.layout.profile_card_manage, this);

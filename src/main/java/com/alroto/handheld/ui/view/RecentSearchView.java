@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.dialog.WidgetSpec;
 import app.ui.model.RecentSearchItem;
@@ -16,7 +16,7 @@ import app.ui.model.RecentSearchItem;
  * Row for one recent search query. Tapping the title runs the search, and any other handled click
  * deletes the query.
  */
-public class RecentSearchView extends BaseCardView2 implements View.OnClickListener {
+public class RecentSearchView extends WidgetCardView implements View.OnClickListener {
     public String TAG = getClass().getSimpleName();
     public RecentSearchItem model;
 
@@ -38,7 +38,7 @@ public class RecentSearchView extends BaseCardView2 implements View.OnClickListe
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.recent_search_view, this);
 
         setClipChildren(false);

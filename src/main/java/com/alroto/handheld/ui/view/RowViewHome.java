@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.cards.PresenterRow;
 import app.dialog.RowAdapter;
@@ -40,7 +40,7 @@ public class RowViewHome extends BaseRowView {
     }
 
     @Override
-    public BaseCardView2 init(){
+    public WidgetCardView init(){
         FrameLayout.inflate(getContext(), R.layout.row_home_top, this);
         return super.init();
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.VolleyError;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.handheld.QuickPlayActivity;
 
 import app.analytics.AnalyticsHelper;
@@ -90,7 +90,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerCall
 	}
 
 	@Override
-	public BaseCardView2 init()
+	public WidgetCardView init()
 	{
 		inflate(getContext(), R.layout.row_home_top, this);
 		return super.init();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
 import com.alroto.android.starzcommon.util.L;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.account.CatalogContent;
 import app.dialog.WidgetSpec;
@@ -25,7 +25,7 @@ import reporting.ErrorReporter;
  * Row of season buttons. Tapping one marks it selected, reports a change to a SeasonSelectListener
  * and centers it in the scroller.
  */
-public class SeasonSelectView extends BaseCardView2 implements View.OnClickListener {
+public class SeasonSelectView extends WidgetCardView implements View.OnClickListener {
     public String TAG = getClass().getSimpleName();
 
     public SeasonSelectView(Context context) {
@@ -46,7 +46,7 @@ public class SeasonSelectView extends BaseCardView2 implements View.OnClickListe
     private HorizontalScrollView seasonSelectorScroller;
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.season_select_view, this);
         title = (TextView) findViewById(R.id.title);
         seasonSelector = (LinearLayout) findViewById(R.id.season);

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.ImageHelper;
 import com.alroto.android.starzcommon.util.L;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ import reporting.ErrorReporter;
  * Series header card with title, description, metadata line, sized image, trailer button and a
  * "recommended for you" swimlane.
  */
-public class SeriesInfoView extends BaseCardView2 implements View.OnClickListener {
+public class SeriesInfoView extends WidgetCardView implements View.OnClickListener {
     public String TAG = getClass().getSimpleName();
 
     public SeriesInfoView(Context context) {
@@ -49,7 +49,7 @@ public class SeriesInfoView extends BaseCardView2 implements View.OnClickListene
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.series_info_view, this);
 
         // The trailer button is the only click target. onClick plays the first preview.

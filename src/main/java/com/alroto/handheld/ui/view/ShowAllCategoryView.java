@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.util.AppUtils;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.cards.CardPresenter;
 import app.cards.GridCardPresenter;
@@ -20,7 +20,7 @@ import app.dialog.WidgetSpec;
  * "Show all" tile of a category row. A tap anywhere on the root reports a click on the model's
  * item at position 0.
  */
-public class ShowAllCategoryView extends BaseCardView2 implements View.OnClickListener {
+public class ShowAllCategoryView extends WidgetCardView implements View.OnClickListener {
     public String TAG = getClass().getSimpleName();
 
     public ShowAllCategoryView(Context context) {
@@ -37,7 +37,7 @@ public class ShowAllCategoryView extends BaseCardView2 implements View.OnClickLi
 
     private ViewGroup root;
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.card_view_show_all_category, this);
 
         // undo clipping

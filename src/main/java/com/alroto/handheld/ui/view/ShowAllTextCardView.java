@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 import com.alroto.android.starzcommon.util.ui.BaseTextCardView;
 
 import app.cards.ItemPresenter;
@@ -29,7 +29,7 @@ public class ShowAllTextCardView extends BaseTextCardView {
         super(context, attrs, defStyle);
     }
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.card_view_show_all, this);
         super.init();
 

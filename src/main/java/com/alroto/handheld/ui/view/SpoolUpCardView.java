@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.config.AppConfig;
 import app.dialog.WidgetSpec;
@@ -53,7 +53,7 @@ public class SpoolUpCardView extends BaseCardView {
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.card_view_spoolup, this);
 
         cancelButton = findViewById(R.id.cancel_button);

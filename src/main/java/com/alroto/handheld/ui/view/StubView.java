@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.dialog.WidgetSpec;
 import app.ui.model.StubItem;
@@ -13,7 +13,7 @@ import app.ui.model.StubItem;
 /**
  * Placeholder card whose content is the layout resource given by the model's stubIndex.
  */
-public class StubView extends BaseCardView2 {
+public class StubView extends WidgetCardView {
     public String TAG = getClass().getSimpleName();
 
     public StubView(Context context) {
@@ -29,7 +29,7 @@ public class StubView extends BaseCardView2 {
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         FrameLayout.inflate(getContext(), R.layout.stub_view, this);
         return this;
     }

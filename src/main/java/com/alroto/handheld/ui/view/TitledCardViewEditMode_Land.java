@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 /**
  * Card using the titled edit-mode layout. All its behavior comes from BaseCardView.
@@ -25,7 +25,7 @@ public class TitledCardViewEditMode_Land extends BaseCardView {
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         // Inflated first, so the child views exist by the time super.init() runs.
         FrameLayout.inflate(getContext(), R.layout.card_view_titled_editmode, this);
         return super.init();

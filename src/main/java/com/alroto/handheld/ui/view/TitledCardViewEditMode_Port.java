@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.lionsgate.norvefen.R;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 public class TitledCardViewEditMode_Port extends BaseCardView {
     public TitledCardViewEditMode_Port(Context ctx) {
@@ -13,7 +13,7 @@ public class TitledCardViewEditMode_Port extends BaseCardView {
     }
 
     @Override
-    public BaseCardView2 init() {
+    public WidgetCardView init() {
         // Inflates the edit-mode titled layout into this card before the base init runs, and
         // returns whatever the base init returns.
         FrameLayout.inflate(this.getContext(), R.layout.card_view_titled_editmode, this);

@@ -16,7 +16,7 @@ import app.dialog.WidgetSpec;
  * Card whose click goes to the nearest TextCardListener, passing the bound presenter's data
  * source, items, and its row's title and name.
  */
-public abstract class BaseTextCardView extends BaseCardView2
+public abstract class BaseTextCardView extends WidgetCardView
     implements View.OnClickListener
 {
 
@@ -45,7 +45,7 @@ public abstract class BaseTextCardView extends BaseCardView2
         return model;
     }
 
-    public interface TextCardListener extends BaseCardView2.CardListener {
+    public interface TextCardListener extends WidgetCardView.CardListener {
         void onCardClick(PageBlock pageBlock, List<? extends CachedModel> items, String title, String name);
     }
 
@@ -55,7 +55,7 @@ public abstract class BaseTextCardView extends BaseCardView2
      */
     @Override
     @SuppressWarnings("unchecked")
-    public BaseCardView2 init()
+    public WidgetCardView init()
     {
         // Clipping is turned off on both this card and its root so content may draw past their
         // bounds.

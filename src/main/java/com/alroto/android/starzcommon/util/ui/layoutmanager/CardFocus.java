@@ -7,7 +7,7 @@ import android.view.ViewParent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 /**
  * Focus helpers of the layout managers: the card that holds a focused view, and the next focus
@@ -21,12 +21,12 @@ public final class CardFocus {
      * The card, a direct child of recyclerView, that holds the focused view; null when the view
      * is not inside one.
      */
-    public static BaseCardView2 findCard(View focused, RecyclerView recyclerView) {
+    public static WidgetCardView findCard(View focused, RecyclerView recyclerView) {
         View view = focused;
         while (view != null) {
             final ViewParent parent = view.getParent();
             if (parent == recyclerView) {
-                return view instanceof BaseCardView2 ? (BaseCardView2) view : null;
+                return view instanceof WidgetCardView ? (WidgetCardView) view : null;
             }
             view = parent instanceof View ? (View) parent : null;
         }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import java.util.Objects;
 
@@ -62,7 +62,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
     }
 
     @Override
-    public boolean dispatchFocusRequest(BaseCardView2 parentRow, int childIndex, int direction, View nextChild) {
+    public boolean dispatchFocusRequest(WidgetCardView parentRow, int childIndex, int direction, View nextChild) {
         return false;
     }
 
@@ -196,9 +196,9 @@ public class GridLayoutFocusManager extends GridLayoutManager
 
     public final void updateLastSwimlane(final int position)
     {
-        // Throws ClassCastException if findViewByPosition(position) is not a BaseCardView2. It does nothing unless
+        // Throws ClassCastException if findViewByPosition(position) is not a WidgetCardView. It does nothing unless
         // the card's model is a PresenterRow.
-        BaseCardView2 baseCardView = (BaseCardView2) findViewByPosition(position);
+        WidgetCardView baseCardView = (WidgetCardView) findViewByPosition(position);
         if (baseCardView == null || !(baseCardView.getModel() instanceof PresenterRow)) {
             return;
         }
@@ -347,7 +347,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
         // FORWARD and BACKWARD (Tab navigation) count as right and left.
         final boolean isLeft = direction == View.FOCUS_LEFT || direction == View.FOCUS_BACKWARD;
         final boolean isRight = direction == View.FOCUS_RIGHT || direction == View.FOCUS_FORWARD;
-        BaseCardView2 placeHolder = CardFocus.findCard(focused, recyclerView);
+        WidgetCardView placeHolder = CardFocus.findCard(focused, recyclerView);
         final int swimlanePosition = RowAdapter.getPosition(placeHolder);
         final int span = getSpanSizeLookup().getSpanSize(swimlanePosition);
 
@@ -493,7 +493,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
         View nextView = super.onFocusSearchFailed(focused,
                 focusDirection, recycler, state);
 
-        WidgetSpec nextModel = nextView instanceof BaseCardView2 ? ((BaseCardView2) nextView).getModel() : null;
+        WidgetSpec nextModel = nextView instanceof WidgetCardView ? ((WidgetCardView) nextView).getModel() : null;
         int nextPos = RowAdapter.getPosition(nextView);
 
         Objects.toString(focused);

@@ -4,13 +4,13 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 /**
  * Common contract for row layout managers: focus hand-off, the list, and cancelling scrolls.
  */
 public interface RowHost {
-    boolean dispatchFocusRequest(BaseCardView2 v, int pos, int direction, View vhItem);
+    boolean dispatchFocusRequest(WidgetCardView v, int pos, int direction, View vhItem);
 
     RecyclerView getRecyclerView();
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
     public String logTag;
     public boolean hasCustomSizes;
     public RowAdapter adapter;
-    public BaseCardView2 host;
+    public WidgetCardView host;
     public int scrollMode = 0;
 
     /** A pending scroll ends when the row comes to rest. */
@@ -87,7 +87,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
     }
 
     @Override
-    public boolean dispatchFocusRequest(BaseCardView2 sender, int position, int direction, View vhItem) {
+    public boolean dispatchFocusRequest(WidgetCardView sender, int position, int direction, View vhItem) {
         // This manager never takes a focus request itself; false leaves handling to the caller.
         return false;
     }
@@ -106,12 +106,12 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
         recyclerView = rv;
         adapter = (RowAdapter) recyclerView.getAdapter();
         ViewParent parent = recyclerView.getParent();
-        // The list must sit inside a BaseCardView2; if none is found, host stays null and later
+        // The list must sit inside a WidgetCardView; if none is found, host stays null and later
         // host.getModel() calls fail.
-        while (!(parent instanceof BaseCardView2) && parent != null) {
+        while (!(parent instanceof WidgetCardView) && parent != null) {
             parent = parent.getParent();
         }
-        host = (BaseCardView2) parent;
+        host = (WidgetCardView) parent;
         logTag = this.getClass().getSimpleName() + "-" + host;
         // Captured only once, so padding this class sets later is never taken as the base on a
         // re-attach.
@@ -161,7 +161,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
             return focused;
         }
         int newTargetPosition = focusedPos + (incr ? 1 : -1);
-        BaseCardView2 v = (BaseCardView2) findViewByPosition(newTargetPosition);
+        WidgetCardView v = (WidgetCardView) findViewByPosition(newTargetPosition);
         // No card for the neighbour: the first press starts a timer, and only a press more than
         // EDGE_SCROLL_DELAY_MS later re-targets currentPosition and resets it. Presses in between
         // do nothing.
@@ -280,7 +280,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
                 if (w instanceof WidgetSpec.ResourceProvider) {
                     wi = ((WidgetSpec.ResourceProvider) w).getWidth();
                 } else if (w instanceof WidgetSpec.ViewMeasure) {
-                    wi = ((WidgetSpec.ViewMeasure) w).measureWidth((BaseCardView2) recyclerView.getChildAt(0));
+                    wi = ((WidgetSpec.ViewMeasure) w).measureWidth((WidgetCardView) recyclerView.getChildAt(0));
                     hasCustomSizes = true;
                 } else {
                     // Items without their own size are taken to be as wide as the first child.
@@ -302,7 +302,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowHost {
                 if (w instanceof WidgetSpec.ResourceProvider) {
                     wi = ((WidgetSpec.ResourceProvider) w).getWidth();
                 } else if (w instanceof WidgetSpec.ViewMeasure) {
-                    wi = ((WidgetSpec.ViewMeasure) w).measureWidth((BaseCardView2) recyclerView.getChildAt(0));
+                    wi = ((WidgetSpec.ViewMeasure) w).measureWidth((WidgetCardView) recyclerView.getChildAt(0));
                     hasCustomSizes = true;
                 } else {
                     wi = recyclerView.getChildAt(0).getWidth();

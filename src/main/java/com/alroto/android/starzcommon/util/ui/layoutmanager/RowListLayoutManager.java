@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.util.AppUtils;
-import com.alroto.android.starzcommon.util.ui.BaseCardView2;
+import com.alroto.android.starzcommon.util.ui.WidgetCardView;
 
 import app.analytics.AnalyticsHelper;
 import app.cards.PresenterRow;
@@ -64,7 +64,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
     }
 
     @Override
-    public boolean dispatchFocusRequest(BaseCardView2 sender, int position, int direction, View vhItem) {
+    public boolean dispatchFocusRequest(WidgetCardView sender, int position, int direction, View vhItem) {
         // Hands the move to the sender only if it is a FocusMoveListener and vhItem is not inside
         // it. A null vhItem always counts as outside.
         if (!(sender instanceof FocusMoveListener) || (vhItem != null && sender.findViewById(vhItem.getId()) != null)) {
@@ -97,7 +97,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
 
     @Override
     public View onFocusSearchFailed(View focused, int direction, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        BaseCardView2 host = CardFocus.findCard(focused, recyclerView);
+        WidgetCardView host = CardFocus.findCard(focused, recyclerView);
         int hostPos = RowAdapter.getPosition(host);
         View ret = super.onFocusSearchFailed(focused, direction, recycler, state);
         int retPos = RowAdapter.getPosition(ret);
@@ -106,7 +106,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
 
     @Override
     public View onInterceptFocusSearch(View focused, int direction) {
-        BaseCardView2 host = CardFocus.findCard(focused, recyclerView);
+        WidgetCardView host = CardFocus.findCard(focused, recyclerView);
         int hostPos = RowAdapter.getPosition(host);
         boolean last = adapter.isLast(host);
         boolean first = adapter.isFirst(host);
@@ -150,7 +150,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
             return null;
         }
         int newTargetPosition = hostPos + (direction == View.FOCUS_DOWN ? 1 : -1);
-        BaseCardView2 toFocus = (BaseCardView2) findViewByPosition(newTargetPosition);
+        WidgetCardView toFocus = (WidgetCardView) findViewByPosition(newTargetPosition);
 
         if (toFocus == null) {
             // Same edge rule as in rows: a second press over 500 ms after the first re-targets
@@ -267,7 +267,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowHost
     }
 
     public final void reportSwimlaneAt(int position) {
-        BaseCardView2 currentHeader = (BaseCardView2) findViewByPosition(position);
+        WidgetCardView currentHeader = (WidgetCardView) findViewByPosition(position);
         // Records nothing when no card comes back or its model isn't a PresenterRow. Positions are
         // stored 1-based: index 0 is reported as 1.
         if (currentHeader != null && currentHeader.getModel() instanceof PresenterRow) {

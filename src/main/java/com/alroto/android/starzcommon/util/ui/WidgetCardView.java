@@ -19,27 +19,27 @@ import app.dialog.WidgetSpec;
  * Base card bound to a WidgetSpec. The listener and the Glide request manager are looked up from
  * the view hierarchy on each call.
  */
-public abstract class BaseCardView2 extends FrameLayout
+public abstract class WidgetCardView extends FrameLayout
 {
     public final String TAG = this.getClass().getSimpleName();
     private RequestManager glide;
 
-    public BaseCardView2(Context context) {
+    public WidgetCardView(Context context) {
         super(context);
     }
 
-    public BaseCardView2(Context context, AttributeSet attrs)
+    public WidgetCardView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
         // DONT CALL init here
     }
 
-    public BaseCardView2(Context context, AttributeSet attrs, int defStyleAttr)
+    public WidgetCardView(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
     }
 
-    public abstract BaseCardView2 init();
+    public abstract WidgetCardView init();
 
     public abstract void update(WidgetSpec item);
 
@@ -52,7 +52,7 @@ public abstract class BaseCardView2 extends FrameLayout
     public abstract WidgetSpec getModel();
 
     /**
-     * Lookup order is the nearest BaseCardView2 ancestor, then the fragment holding this view,
+     * Lookup order is the nearest WidgetCardView ancestor, then the fragment holding this view,
      * then the Context. The first that implements CardListener wins, and the result is null when
      * none does.
      */
@@ -60,7 +60,7 @@ public abstract class BaseCardView2 extends FrameLayout
     {
         CardListener listener = null;
         Fragment f = AppUtils.findFragmentForView(this);
-        BaseCardView2 p = getFirstParent(this);
+        WidgetCardView p = getFirstParent(this);
         if (p instanceof CardListener) {
             listener = (CardListener) p;
         } else if (f instanceof CardListener) {
@@ -101,7 +101,7 @@ public abstract class BaseCardView2 extends FrameLayout
         T listener = null;
         Fragment f = AppUtils.findFragmentForView(this);
 
-        BaseCardView2 p = getFirstParent(this);
+        WidgetCardView p = getFirstParent(this);
         if (p != null && clazz.isAssignableFrom(p.getClass())) {
             listener = (T) p;
         } else if (f != null && clazz.isAssignableFrom(f.getClass())) {
@@ -114,19 +114,19 @@ public abstract class BaseCardView2 extends FrameLayout
 
     /**
      * Starts from the parent, so the given view is never returned itself. Returns null for a null
-     * view or when no ancestor is a BaseCardView2.
+     * view or when no ancestor is a WidgetCardView.
      */
-    public static BaseCardView2 getFirstParent(View view)
+    public static WidgetCardView getFirstParent(View view)
     {
         if(view == null){
             return null;
         }
 
         ViewParent parentView = view.getParent();
-        while (!(parentView instanceof BaseCardView2) && parentView != null) {
+        while (!(parentView instanceof WidgetCardView) && parentView != null) {
             parentView = parentView.getParent();
         }
-        return (BaseCardView2) parentView;
+        return (WidgetCardView) parentView;
     }
 
     /**
