@@ -210,7 +210,7 @@ public abstract class AuthFormFragment extends Fragment implements BaseMessageDi
             passwordLayout.setPadding(passwordLayout.getPaddingLeft(), 0, 0, 10);
             passwordInput.setPadding(passwordInput.getPaddingLeft(), 0, 0, -10);
             b.setOnTouchListener(NoOpTouchListener.INSTANCE);
-            passwordInput.setOnFocusChangeListener(new SearchFocusListener(this));
+            passwordInput.setOnFocusChangeListener(new AuthFormPasswordFocusListener(this));
             passwordInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

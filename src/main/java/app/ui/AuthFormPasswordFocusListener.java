@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-public final class SearchFocusListener implements View.OnFocusChangeListener {
+public final class AuthFormPasswordFocusListener implements View.OnFocusChangeListener {
   public final AuthFormFragment owner;
 
   @Override // android.view.View.OnFocusChangeListener
@@ -15,7 +15,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
     }
   }
 
-  public SearchFocusListener(AuthFormFragment authFormFragment) {
+  public AuthFormPasswordFocusListener(AuthFormFragment authFormFragment) {
     this.owner = authFormFragment;
   }
 }
