@@ -9,13 +9,13 @@ import com.lionsgate.norvefen.R;
 import com.alroto.android.starzcommon.AuthFlowLauncher;
 
 /**
- * Link inside EmailEntryFragment. A click opens screen 2 in that fragment's activity.
+ * Link inside PasswordEntryFragment. A click opens screen 2 in that fragment's activity.
  */
 public class ClickableLinkSpan extends ClickableSpan {
 
-    public final EmailEntryFragment fragment;
+    public final PasswordEntryFragment fragment;
 
-    public ClickableLinkSpan(EmailEntryFragment fragment) {
+    public ClickableLinkSpan(PasswordEntryFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -60,7 +60,7 @@ import app.dialog2.WebViewDialogFragment;
 
 import app.ui.AuthenticateChooseFragment;
 import app.ui.CreateAccountBaseFragment;
-import app.ui.EmailEntryFragment;
+import app.ui.PasswordEntryFragment;
 import app.ui.EmailEntryFragment2;
 import app.ui.LoginFragment;
 import app.ui.ProviderSearchFragment;
@@ -478,12 +478,12 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             Bundle args = new Bundle();
             args.putBoolean("hasReceipt", hasReceipt);
             args.putBoolean("hasReceiptBeforeStart", noReceiptBeforeStart);
-            final EmailEntryFragment f = new EmailEntryFragment();
+            final PasswordEntryFragment f = new PasswordEntryFragment();
             f.setArguments(args);
             showFragment(f, true, true, null);
         } else if (flowStep.getFlowStep( ) != 1
                 || !(flowStep instanceof EmailEntryFragment2)
-                && (!(flowStep instanceof EmailEntryFragment) || !UiHelpers.isPurchaseFlowVariantB(this)
+                && (!(flowStep instanceof PasswordEntryFragment) || !UiHelpers.isPurchaseFlowVariantB(this)
                 || !AuthManager.getInstance( ).isPendingActivation(false))
                 || !AuthFlowLauncher.changeMode(this, 5)) {
             if (flowStep.getFlowStep( ) == 2) {
@@ -644,7 +644,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
      * The first call may only start SKU retrieval with mode 1 and return. Past that line
      * billingViewModel is non-null, which checkTrialEligibility relies on. checkTrialEligibility
      * is tri-state: TRUE starts an automatic restore unless debug settings turn it off or restore
-     * is forced; null outside variant B uses EmailEntryFragment2; otherwise EmailEntryFragment.
+     * is forced; null outside variant B uses EmailEntryFragment2; otherwise PasswordEntryFragment.
      */
     public final void showLoginOrRestore(boolean returnFromRecreate, boolean forceRestore, Subscription sku) {
         Objects.toString(billingViewModel);
@@ -678,7 +678,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             Bundle args = new Bundle();
             args.putBoolean("hasReceipt", hasReceipt);
             args.putBoolean("hasReceiptBeforeStart", hasReceiptBeforeStart);
-            fragment = new EmailEntryFragment();
+            fragment = new PasswordEntryFragment();
             fragment.setArguments(args);
         }
         fragment.toString();

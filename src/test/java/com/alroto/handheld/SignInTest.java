@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import client.PlayStore;
 import app.account.NamedItem;
 import app.ui.AffiliateLoginFragment;
-import app.ui.EmailEntryFragment;
+import app.ui.PasswordEntryFragment;
 import app.ui.HomeRowsFragment;
 import app.ui.LoginFragment;
 import app.ui.ProviderSearchFragment;
@@ -154,7 +154,7 @@ public class SignInTest {
                 d.follow(20000);
             }
             // the account was made with the purchase; its last step sets the user's password
-            assertTrue(d.screen(), shows(d, EmailEntryFragment.class));
+            assertTrue(d.screen(), shows(d, PasswordEntryFragment.class));
             d.type("password_et", "newpass1");
             d.click("Continue");
             assertEquals(LandingActivity.class, d.current.getClass());

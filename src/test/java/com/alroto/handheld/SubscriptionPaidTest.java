@@ -35,7 +35,7 @@ public class SubscriptionPaidTest {
         // signed in on the new account, which the app now sees as subscribed; the flow goes on to its password step
         assertTrue(app.config.AuthManager.getInstance().isAuthenticated());
         assertTrue(!app.config.AuthManager.getInstance().isUnsubscribed(true));
-        assertTrue(driver.screen(), driver.screen().contains("app.ui.EmailEntryFragment\n"));
+        assertTrue(driver.screen(), driver.screen().contains("app.ui.PasswordEntryFragment\n"));
         Store.Account account = BackendServer.get().store.byEmail("paid@example.com");
         assertTrue(account != null && account.subscribed);
         assertEquals(1, PlayStore.purchases("subs").size());

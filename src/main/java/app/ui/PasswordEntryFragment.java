@@ -40,7 +40,7 @@ import java.util.Objects;
  * Password step of account creation: either changes the password of an authenticated user with a
  * receipt, or creates a new account.
  */
-public class EmailEntryFragment extends CreateAccountBaseFragment implements androidx.lifecycle.Observer {
+public class PasswordEntryFragment extends CreateAccountBaseFragment implements androidx.lifecycle.Observer {
     public static final int NO_REQUEST = 0;
 
     public SubscriptionViewModel viewModel;
