@@ -61,7 +61,7 @@ import app.dialog2.WebViewDialogFragment;
 import app.ui.AuthenticateChooseFragment;
 import app.ui.CreateAccountBaseFragment;
 import app.ui.PasswordEntryFragment;
-import app.ui.EmailEntryFragment2;
+import app.ui.EmailEntryFragment;
 import app.ui.LoginFragment;
 import app.ui.ProviderSearchFragment;
 import app.ui.RenewalFragment;
@@ -482,7 +482,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
             f.setArguments(args);
             showFragment(f, true, true, null);
         } else if (flowStep.getFlowStep( ) != 1
-                || !(flowStep instanceof EmailEntryFragment2)
+                || !(flowStep instanceof EmailEntryFragment)
                 && (!(flowStep instanceof PasswordEntryFragment) || !UiHelpers.isPurchaseFlowVariantB(this)
                 || !AuthManager.getInstance( ).isPendingActivation(false))
                 || !AuthFlowLauncher.changeMode(this, 5)) {
@@ -644,7 +644,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
      * The first call may only start SKU retrieval with mode 1 and return. Past that line
      * billingViewModel is non-null, which checkTrialEligibility relies on. checkTrialEligibility
      * is tri-state: TRUE starts an automatic restore unless debug settings turn it off or restore
-     * is forced; null outside variant B uses EmailEntryFragment2; otherwise PasswordEntryFragment.
+     * is forced; null outside variant B uses EmailEntryFragment; otherwise PasswordEntryFragment.
      */
     public final void showLoginOrRestore(boolean returnFromRecreate, boolean forceRestore, Subscription sku) {
         Objects.toString(billingViewModel);
@@ -665,7 +665,7 @@ public class AuthenticationActivity extends BaseStarzActivity implements PanelVi
 
         Fragment fragment;
         if (forceTrialEligibility == null && !UiHelpers.isPurchaseFlowVariantB(this)) {
-            fragment = new EmailEntryFragment2();
+            fragment = new EmailEntryFragment();
             if (sku != null) {
                 fragmentLaunchParams = new Bundle();
                 fragmentLaunchParams.putParcelable("offerComingFor", sku);

@@ -35,6 +35,6 @@ public class SubscriptionTest {
         assertNull(BackendServer.get().store.byEmail("trial@example.com"));
         String screen = driver.screen();
         assertEquals(AuthenticationActivity.class, driver.current.getClass());
-        assertTrue(screen, screen.contains("app.ui.EmailEntryFragment2") && screen.contains("text: Create your account"));
+        assertTrue(screen, screen.contains("app.ui.EmailEntryFragment") && screen.contains("text: Create your account"));
     }
 }

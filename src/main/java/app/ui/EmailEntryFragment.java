@@ -41,7 +41,7 @@ import app.filterdrawer.UiHelpers;
  * Login/SignUp Screen
  *
  */
-public class EmailEntryFragment2 extends CreateAccountBaseFragment implements Observer {
+public class EmailEntryFragment extends CreateAccountBaseFragment implements Observer {
 
     public TextView errorView;
     public SubscriptionViewModel authManager;
