@@ -38,7 +38,7 @@ import user.ConfigurationRequest;
 import user.DeviceIdRequest;
 import user.MessageApiRequest;
 import user.OttProviderRequest;
-import user.UserInfoRequest;
+import user.AffiliateListRequest;
 import com.android.volley.toolbox.RequestFuture;
 
 import org.json.JSONArray;
@@ -255,13 +255,13 @@ public class AppConfig {
         }
       };
 
-  public final ContentState<List<Affiliate>, UserInfoRequest> affiliateList =
+  public final ContentState<List<Affiliate>, AffiliateListRequest> affiliateList =
       new ContentState("AffiliateList") {
         @Override
         public ContentRequest createRequest(ResponseListener listener,
                                             BaseApiRequest.RequestParams requestParams,
                                             ContentRequest request) {
-          return new UserInfoRequest(AppUtils.appContext, listener);
+          return new AffiliateListRequest(AppUtils.appContext, listener);
         }
 
         @Override

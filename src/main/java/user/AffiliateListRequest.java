@@ -15,9 +15,9 @@ import app.account.CachedModel;
 import app.api.ResponseListener;
 import app.config.ContentRequest;
 
-public class UserInfoRequest extends ContentRequest<List<Affiliate>> {
+public class AffiliateListRequest extends ContentRequest<List<Affiliate>> {
 
-    public UserInfoRequest(Context context, ResponseListener<List<Affiliate>> listener) {
+    public AffiliateListRequest(Context context, ResponseListener<List<Affiliate>> listener) {
         super(context, 0, buildUrl(context.getResources(), R.string.urlAffiliate, false), null, listener);
     }
 
