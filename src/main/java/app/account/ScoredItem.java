@@ -6,7 +6,7 @@ import android.util.JsonToken;
 
 import app.api.BaseApiRequest;
 import app.content.ContentRequest;
-import user.UserInfoRequest2;
+import user.UserInfoRequest;
 import user.UserRecommendationsRequest;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class ScoredItem extends CachedModel {
     public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
         return requestClass.equals(ContentRequest.class)
                 || requestClass.equals(UserRecommendationsRequest.class)
-                || requestClass.equals(UserInfoRequest2.class);
+                || requestClass.equals(UserInfoRequest.class);
     }
 
     @Override

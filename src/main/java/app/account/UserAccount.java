@@ -12,7 +12,7 @@ import app.norvefen.catalog.SubscriptionPlan;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import user.AccountDetailsRequest;
 import user.UserAccountRequest;
-import user.UserInfoRequest2;
+import user.UserInfoRequest;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -269,7 +269,7 @@ public class UserAccount extends BaseModel {
 
     @Override
     public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
-        return requestClass.equals(UserInfoRequest2.class) || requestClass.equals(AccountDetailsRequest.class)
+        return requestClass.equals(UserInfoRequest.class) || requestClass.equals(AccountDetailsRequest.class)
                 || requestClass.equals(UserAccountRequest.class);
     }
 

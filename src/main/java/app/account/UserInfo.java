@@ -13,7 +13,7 @@ import app.norvefen.catalog.StreamingService;
 import app.debugsettings.DebugSettingsManager;
 import affiliate.AffiliateInfo;
 import player.CodecName;
-import user.UserInfoRequest2;
+import user.UserInfoRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class UserInfo extends BaseModel {
 
     @Override
     public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> r) {
-        return r.equals(UserInfoRequest2.class)
+        return r.equals(UserInfoRequest.class)
                 || r.equals(ParentalPinRequest.class)
                 || r.equals(ParentalControlRequest.class);
     }

@@ -8,7 +8,7 @@ import app.api.BaseApiRequest;
 import app.norvefen.catalog.SubscriptionPlan;
 import user.AccountDetailsRequest;
 import user.UserAccountRequest;
-import user.UserInfoRequest2;
+import user.UserInfoRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class UserSubscription extends BaseModel {
   @Override
   public <R extends BaseApiRequest<?>> boolean supportsRequest(Class<R> requestObj) {
     // Uses exact class equality, so subclasses of these requests are not matched.
-    return requestObj.equals(UserInfoRequest2.class)
+    return requestObj.equals(UserInfoRequest.class)
         || requestObj.equals(AccountDetailsRequest.class)
         || requestObj.equals(UserAccountRequest.class);
   }

@@ -31,7 +31,7 @@ import user.OttProviderRequest;
 import user.PlaylistRequest;
 import user.UserAccessRequest;
 import user.UserHistoryRequest;
-import user.UserInfoRequest2;
+import user.UserInfoRequest;
 import user.UserRecommendationsRequest;
 import user.UserWishListRequest;
 import com.android.volley.toolbox.RequestFuture;
@@ -83,7 +83,7 @@ public class UserCache {
 		}
 	};
 
-	public final ContentState<UserInfo,UserInfoRequest2> userInfo = new ContentState<UserInfo,UserInfoRequest2>("User-Info") {
+	public final ContentState<UserInfo,UserInfoRequest> userInfo = new ContentState<UserInfo,UserInfoRequest>("User-Info") {
 		@Override
 		public boolean isPersistent() {
 			return false;
@@ -100,13 +100,13 @@ public class UserCache {
 		}
 
 		@Override
-		public UserInfoRequest2 createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
-			return new UserInfoRequest2(AppUtils.appContext, listener);
+		public UserInfoRequest createRequest(ResponseListener listener, BaseApiRequest.RequestParams reqParams, ContentRequest request) {
+			return new UserInfoRequest(AppUtils.appContext, listener);
 		}
 
 		@Override
-		public UserInfoRequest2 createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
-			return new UserInfoRequest2(AppUtils.appContext, builder);
+		public UserInfoRequest createRequest(RequestFuture builder, BaseApiRequest.RequestParams reqParams) {
+			return new UserInfoRequest(AppUtils.appContext, builder);
 		}
 
 		@Override

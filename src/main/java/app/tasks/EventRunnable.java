@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
-import user.UserInfoRequest2;
+import user.UserInfoRequest;
 
 import java.util.Map;
 import java.util.Timer;
@@ -98,7 +98,7 @@ public final class EventRunnable implements Runnable {
             case 4: {
                 Observer liveDataS = (Observer) firstArg;
                 VolleyError volleyError = (VolleyError) secondArg;
-                ContentState<UserInfo, UserInfoRequest2> state = UserCache.getInstance().userInfo;
+                ContentState<UserInfo, UserInfoRequest> state = UserCache.getInstance().userInfo;
                 // Reports a failed load of the user info (whose cached data stays on the loader)
                 // along with the error.
                 liveDataS.onChanged(new ContentState.Result(state, ContentState.STATUS_FAILED, volleyError, true));

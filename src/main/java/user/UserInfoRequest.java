@@ -14,15 +14,15 @@ import app.account.UserInfo;
 import com.android.volley.toolbox.RequestFuture;
 
 public 
-class UserInfoRequest2 extends ContentRequest {
+class UserInfoRequest extends ContentRequest {
 	public
-	UserInfoRequest2( Context context, ResponseListener<UserInfo> listener ) {
+	UserInfoRequest( Context context, ResponseListener<UserInfo> listener ) {
 		// Uses method 0, no params and a fixed URL, so every instance sends the same request.
 		super( context, 0, BaseApiRequest.buildUrl( context.getResources(), com.lionsgate.norvefen.R.string.urlUserInfo, false ), null, listener );
 	}
 	
 	public
-	UserInfoRequest2( Context context, RequestFuture<UserInfo> listener ) {
+	UserInfoRequest( Context context, RequestFuture<UserInfo> listener ) {
 		super( context, 0, BaseApiRequest.buildUrl( context.getResources(), com.lionsgate.norvefen.R.string.urlUserInfo, false ), null, listener );
 	}
 	
