@@ -50,12 +50,12 @@ public abstract class TuneEventHelper {
      * Skips null or empty parts and puts " | " only between parts, e.g. "A", "", "B" gives "A |
      * B".
      */
-    private static void appendWithDivider(StringBuilder sb, String str) {
-        if (!TextUtils.isEmpty(str)) {
+    private static void appendWithDivider(StringBuilder sb, String part) {
+        if (!TextUtils.isEmpty(part)) {
             if (sb.length() > 0) {
                 sb.append(" | ");
             }
-            sb.append(str);
+            sb.append(part);
         }
     }
 
@@ -98,30 +98,30 @@ public abstract class TuneEventHelper {
         }
     }
 
-    public String getEpisodeCountGenresYearString(CatalogContent contentItem2) {
+    public String getEpisodeCountGenresYearString(CatalogContent content) {
         StringBuilder sb = new StringBuilder();
-        int episodeCount = contentItem2.episodeCount;
+        int episodeCount = content.episodeCount;
         if (episodeCount > 0) {
             appendWithDivider(sb, episodeCount + " episodes");
         }
-        contentItem2.getGenres();
+        content.getGenres();
         // Tablets list up to two genres, phones one.
         int maxGenres = AppUtils.isTabletDevice(this.appContext) ? 2 : 1;
-        String str = "";
-        for (DescribedItem describedItem : contentItem2.getGenres()) {
+        String genres = "";
+        for (DescribedItem describedItem : content.getGenres()) {
             // Stops once the tablet or phone genre limit is used up.
             if (maxGenres <= 0) {
                 break;
             }
-            if (!TextUtils.isEmpty(str)) {
-                str = str + ", ";
+            if (!TextUtils.isEmpty(genres)) {
+                genres = genres + ", ";
             }
-            str = new StringBuilder(str).append(describedItem.id).toString();
+            genres = new StringBuilder(genres).append(describedItem.id).toString();
             maxGenres--;
         }
-        appendWithDivider(sb, str);
+        appendWithDivider(sb, genres);
         // The year is always appended, since Integer.toString never returns an empty string.
-        appendWithDivider(sb, Integer.toString(contentItem2.getReleaseYear(true)));
+        appendWithDivider(sb, Integer.toString(content.getReleaseYear(true)));
         return sb.toString();
     }
 
@@ -186,12 +186,12 @@ public abstract class TuneEventHelper {
         sendEvent(tuneEvent);
     }
 
-    public void sendAddToPlaylistEvent(CatalogContent contentItem2) {
+    public void sendAddToPlaylistEvent(CatalogContent content) {
         TuneEvent tuneEvent = new TuneEvent(TuneMarketingEvent.ADD_TO_PLAY_LIST.getTag());
-        tuneEvent.title = contentItem2.title;
-        tuneEvent.detail = getEpisodeCountGenresYearString(contentItem2);
-        tuneEvent.contentId = String.valueOf(contentItem2.id);
-        tuneEvent.contentType = contentItem2.contentType.toString();
+        tuneEvent.title = content.title;
+        tuneEvent.detail = getEpisodeCountGenresYearString(content);
+        tuneEvent.contentId = String.valueOf(content.id);
+        tuneEvent.contentType = content.contentType.toString();
         tuneEvent.date = new Date();
         sendEvent(tuneEvent);
     }
@@ -210,17 +210,17 @@ public abstract class TuneEventHelper {
         sendEvent(tuneEvent);
     }
 
-    public void sendContentViewEvent(EventStreamScreen eventStreamScreen, CatalogContent contentItem2) {
+    public void sendContentViewEvent(EventStreamScreen eventStreamScreen, CatalogContent content) {
         String tag = eventStreamScreen.getTag();
         if (tag == null) {
             return;
         }
-        String str = this.currentPage;
+        String lastPage = this.currentPage;
         // Sends only when the screen tag differs, ignoring case, from the last page; a null tag
         // leaves currentPage unchanged.
-        if (str == null || !str.equalsIgnoreCase(tag)) {
+        if (lastPage == null || !lastPage.equalsIgnoreCase(tag)) {
             this.currentPage = tag;
-            sendContentViewEvent(contentItem2);
+            sendContentViewEvent(content);
         }
     }
 
@@ -232,11 +232,11 @@ public abstract class TuneEventHelper {
         sendEvent(new TuneEvent(TuneMarketingEvent.HAVE_STARZ.getTag()));
     }
 
-    public void sendLoginSuccessEvent(String str) {
+    public void sendLoginSuccessEvent(String title) {
         TuneEvent tuneEvent = new TuneEvent(TuneMarketingEvent.LOGIN_SUCCESS_EVENT.getTag());
         // A null name leaves the title unset.
-        if (str != null) {
-            tuneEvent.title = str;
+        if (title != null) {
+            tuneEvent.title = title;
         }
         tuneEvent.date = new Date();
         sendEvent(tuneEvent);
@@ -282,18 +282,18 @@ public abstract class TuneEventHelper {
         sendEvent(new TuneEvent(TuneMarketingEvent.SUBSCRIPTION_RESTORE_SUCCEEDED.getTag()));
     }
 
-    public void setTuneInitialized(boolean z) {
-        this.tuneInitialized = z;
+    public void setTuneInitialized(boolean tuneInitialized) {
+        this.tuneInitialized = tuneInitialized;
     }
 
-    public void sendContentViewEvent(CatalogContent contentItem2) {
+    public void sendContentViewEvent(CatalogContent content) {
         TuneEvent tuneEvent = new TuneEvent(TuneMarketingEvent.CONTENT_VIEW.getTag());
-        tuneEvent.title = contentItem2.title;
-        tuneEvent.detail = getEpisodeCountGenresYearString(contentItem2);
-        tuneEvent.seriesName = contentItem2.seriesName;
-        int seasonNumber = contentItem2.getSeasonNumber();
+        tuneEvent.title = content.title;
+        tuneEvent.detail = getEpisodeCountGenresYearString(content);
+        tuneEvent.seriesName = content.seriesName;
+        int seasonNumber = content.getSeasonNumber();
         tuneEvent.seasonNumber = String.valueOf(seasonNumber);
-        tuneEvent.contentId = String.valueOf(contentItem2.id);
+        tuneEvent.contentId = String.valueOf(content.id);
         tuneEvent.items = new ArrayList<>();
         sendEvent(tuneEvent);
     }
