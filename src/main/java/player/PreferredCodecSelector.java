@@ -43,12 +43,12 @@ public class PreferredCodecSelector implements MediaCodecSelector {
      * Any value of zero or more becomes the new mode and clears the selected decoders and the
      * fallback flag. codecStates, unsupportedFormats and avcChecked are kept.
      */
-    public static PreferredCodecSelector configure(int i) {
-        if (i > -1) {
+    public static PreferredCodecSelector configure(int mode) {
+        if (mode > -1) {
             describe(instance.getCachedCodec());
             describe(instance.selectedAudioCodec);
             describeMap(instance.codecStates, "usage");
-            instance.mode = i;
+            instance.mode = mode;
             instance.selectedVp9Codec = null;
             instance.selectedVideoCodec = null;
             instance.selectedAudioCodec = null;
@@ -68,8 +68,8 @@ public class PreferredCodecSelector implements MediaCodecSelector {
             mediaCodecInfo.tunneling + ""});
     }
 
-    public static String describeList(List<MediaCodecInfo> list, String str) {
-        StringBuilder sb = new StringBuilder(str + ":size:" + list.size() + ":[");
+    public static String describeList(List<MediaCodecInfo> list, String label) {
+        StringBuilder sb = new StringBuilder(label + ":size:" + list.size() + ":[");
         for (MediaCodecInfo info : list) {
             sb.append(describe(info));
         }
@@ -80,11 +80,11 @@ public class PreferredCodecSelector implements MediaCodecSelector {
      * A true value marks a decoder as failed. Such a decoder is skipped by the selection loops in
      * getDecoderInfos.
      */
-    public static String describeMap(Map<MediaCodecInfo, Boolean> map, String str) {
+    public static String describeMap(Map<MediaCodecInfo, Boolean> map, String label) {
         if (map.isEmpty()) {
-            return str + ":[]";
+            return label + ":[]";
         }
-        StringBuilder sb = new StringBuilder(str + ":size:" + map.size() + ":[");
+        StringBuilder sb = new StringBuilder(label + ":size:" + map.size() + ":[");
         for (MediaCodecInfo mediaCodecInfo : map.keySet()) {
             sb.append(String.format("{%1$s => error?%2$s}", new Object[]{describe(mediaCodecInfo), map.get(mediaCodecInfo)}));
         }
@@ -175,15 +175,15 @@ public class PreferredCodecSelector implements MediaCodecSelector {
      * Codec strings are compared lexicographically, not numerically. For example, "avc1.4D401F"
      * sorts below "avc1.64001F" because '4' < '6'.
      */
-    public boolean supportsAvc(String str, int width, int height) {
-        if (str == null) {
+    public boolean supportsAvc(String codecs, int width, int height) {
+        if (codecs == null) {
             return false;
         }
-        boolean bool = false;
+        boolean avcEnabled = false;
         // Once set, avcChecked stays true for the life of the selector; configure does not reset
         // it. On TV or VR it is never set here.
         if (avcChecked) {
-            bool = true;
+            avcEnabled = true;
         } else if (!AppUtils.isTv && !AppUtils.isVr) {
             // avc is enabled once a format at or above the legacy profile was found unsupported
             for (Format format : unsupportedFormats) {
@@ -194,13 +194,13 @@ public class PreferredCodecSelector implements MediaCodecSelector {
                 AVC_LEGACY_CODEC_MAX.compareTo(format.codecs);
                 Objects.toString(unsupportedFormats);
                 avcChecked = true;
-                bool = true;
+                avcEnabled = true;
                 break;
             }
         }
         // Accepts profiles sorting at or above "avc1.64001F", or any profile when the size is
         // exactly 1280x720.
-        if (bool && ("avc1.64001F".compareTo(str) <= 0 || (width == 1280 && height == 720))) {
+        if (avcEnabled && ("avc1.64001F".compareTo(codecs) <= 0 || (width == 1280 && height == 720))) {
             return true;
         }
         return false;
@@ -319,13 +319,13 @@ public class PreferredCodecSelector implements MediaCodecSelector {
             int count = 0;
             MediaCodecInfo item = null;
             for (MediaCodecInfo candidate : lstFirst) {
-                Boolean valueOf = codecStates.get(candidate);
+                Boolean codecState = codecStates.get(candidate);
                 int supportedTracks = countSupported(isVideo, isVp9, candidate, null, possibilities);
                 // Decoders marked false (already used) stay eligible. The Google decoder is picked
                 // only while the count is still 0. A current pick that is the Google decoder (or
                 // null while no Google decoder exists) is replaced by the next eligible candidate.
                 // For example, 3 tracks then 3 tracks keeps the first decoder.
-                if ((valueOf == null || !valueOf)
+                if ((codecState == null || !codecState)
                         && (supportedTracks > count || item == googleCodec)
                         && (candidate != googleCodec || count == 0)) {
                     describe(candidate);
@@ -337,19 +337,19 @@ public class PreferredCodecSelector implements MediaCodecSelector {
                     describe(item);
                 }
             }
-            for (MediaCodecInfo item5 : lstSecond) {
-                Boolean valueOf2 = codecStates.get(item5);
-                int supportedTracks2 = countSupported(isVideo, isVp9, item5, null, possibilities);
-                if ((valueOf2 == null || !valueOf2) &&
-                        (supportedTracks2 > count
+            for (MediaCodecInfo candidate : lstSecond) {
+                Boolean codecState = codecStates.get(candidate);
+                int supportedTracks = countSupported(isVideo, isVp9, candidate, null, possibilities);
+                if ((codecState == null || !codecState) &&
+                        (supportedTracks > count
                                 || item == googleCodec)
-                        && (item5 != googleCodec || count == 0)) {
-                    describe(item5);
+                        && (candidate != googleCodec || count == 0)) {
+                    describe(candidate);
                     describe(item);
-                    count = supportedTracks2;
-                    item = item5;
+                    count = supportedTracks;
+                    item = candidate;
                 } else {
-                    describe(item5);
+                    describe(candidate);
                     describe(item);
                 }
             }
