@@ -330,8 +330,8 @@ public class SignUpText extends CachedModel {
     /**
      * Turns each backslash followed by n into a real newline. Null stays null.
      */
-    public final String unescapeNewlines(String str) {
-        return str == null ? null : str.replace("\\n", "\n");
+    public final String unescapeNewlines(String text) {
+        return text == null ? null : text.replace("\\n", "\n");
     }
 
 

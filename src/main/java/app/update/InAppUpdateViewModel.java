@@ -78,11 +78,11 @@ public class InAppUpdateViewModel extends ViewModel {
      * "1.2.10" with "\\." gives [1, 2, 10]. Trailing empty pieces are dropped by split, so "1.2."
      * gives [1, 2].
      */
-    public final Integer[] parseIntegers(String str, String pattern){
-        if(TextUtils.isEmpty(str)){
+    public final Integer[] parseIntegers(String text, String pattern){
+        if(TextUtils.isEmpty(text)){
             return null;
         }
-        String[] intStrs = str.split(pattern);
+        String[] intStrs = text.split(pattern);
          if(intStrs == null || intStrs.length == 0){
              return null;
          }
