@@ -23,8 +23,8 @@ public final class BitMatrix {
         this.bits[y][x] = (byte) value;
     }
 
-    public void setBit(int x, int y, boolean z) {
-        this.bits[y][x] = (byte) (z ? 1 : 0);
+    public void setBit(int x, int y, boolean value) {
+        this.bits[y][x] = (byte) (value ? 1 : 0);
     }
 
     @Override

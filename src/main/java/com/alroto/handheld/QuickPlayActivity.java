@@ -144,7 +144,7 @@ public class QuickPlayActivity extends BaseActivity implements BasePlayer.Player
     }
 
     @Override
-    public void showPlayerError(PlaybackError playbackError, boolean z)
+    public void showPlayerError(PlaybackError playbackError, boolean duringInitialize)
     {
         Objects.toString(playbackError);
     }
