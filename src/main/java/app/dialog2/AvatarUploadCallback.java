@@ -17,9 +17,9 @@ public class AvatarUploadCallback extends ContentState.Task
     public final AvatarChooserDialog owner;
     public final ContentState.Result result;
 
-    public AvatarUploadCallback(AvatarChooserDialog dialog, String str, ContentState.Result result)
+    public AvatarUploadCallback(AvatarChooserDialog dialog, String name, ContentState.Result result)
     {
-        super(str);
+        super(name);
         this.owner = dialog;
         this.result = result;
     }

@@ -8,9 +8,9 @@ public class DetailSectionItem extends ContentState.Task {
     public final BaseAffiliateFragment owner;
     public final ContentState.Result data;
 
-    public DetailSectionItem(BaseAffiliateFragment owner2, String str, ContentState.Result holder) {
-        super(str);
-        this.owner = owner2;
+    public DetailSectionItem(BaseAffiliateFragment owner, String name, ContentState.Result holder) {
+        super(name);
+        this.owner = owner;
         this.data = holder;
     }
 
