@@ -15,9 +15,9 @@ public final class DispatchingRunnable implements Runnable {
     public final int caseIndex;
     public final Object target;
 
-    public DispatchingRunnable(Object obj, int i) {
-        this.caseIndex = i;
-        this.target = obj;
+    public DispatchingRunnable(Object target, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
