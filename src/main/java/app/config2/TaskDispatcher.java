@@ -35,9 +35,9 @@ public final class TaskDispatcher implements Runnable {
      * target must be of the type that kind's branch casts it to, or run() throws
      * ClassCastException.
      */
-    public TaskDispatcher(Object obj, int kind) {
+    public TaskDispatcher(Object target, int kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
@@ -49,15 +49,15 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 2:
 
-                FragmentManager listenedFragment = (FragmentManager) this.target;
+                FragmentManager fragmentManager = (FragmentManager) this.target;
                 String tag = ListenedFragment.TAG;
                 // Any Exception from popBackStackImmediate() is caught and popBackStack() runs instead, so nothing is thrown
                 // out of run().
                 try {
-                    listenedFragment.popBackStackImmediate();
+                    fragmentManager.popBackStackImmediate();
                     return;
                 } catch (Exception e) {
-                    listenedFragment.popBackStack();
+                    fragmentManager.popBackStack();
                     return;
                 }
             case 3:
