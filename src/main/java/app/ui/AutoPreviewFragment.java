@@ -77,7 +77,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 	public PreviewDetailPresenter currentItem;
 	public boolean mute = true;
 	public boolean autoPlayStopped = false;
-	public final PausableExecutor handler4 = new PausableExecutor(this);
+	public final PausableExecutor autoPlayExecutor = new PausableExecutor(this);
 	public RowAdapter.RowEventListener positionListener = new RowAdapter.RowEventListener() {
 		@Override
 		public void onRowSelected(int adapterPosition) {
@@ -226,7 +226,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 			// Every 3-second reschedule checks autoPlayStopped. The immediate reschedules in
 			// onActivityResult and notifyPlayerStop do not check it.
 			if (stayVisible) {
-				handler4.cancel(autoPlayRunnable);
+				autoPlayExecutor.cancel(autoPlayRunnable);
 				autoPlayStopped = true;
 			}
 		}
@@ -253,9 +253,9 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 
 	public final void scheduleAutoPlay(long delay) {
 		// Cancelling first keeps at most one advance pending.
-		handler4.cancel(autoPlayRunnable);
+		autoPlayExecutor.cancel(autoPlayRunnable);
 		if (delay > 0) {
-			handler4.postDelayed(autoPlayRunnable, delay);
+			autoPlayExecutor.postDelayed(autoPlayRunnable, delay);
 		} else {
 			// A delay of 0 or less advances synchronously on the caller's thread.
 			autoPlayRunnable.run();
@@ -279,7 +279,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 	// Requires currentItem and previewView to be set, as onPreviewSelected does.
 	public final void startAutoPreview(boolean animation, boolean startPreview) {
 		// Cancelling here stops a pending advance from skipping the row being previewed.
-		handler4.cancel(autoPlayRunnable);
+		autoPlayExecutor.cancel(autoPlayRunnable);
 		// With autoplay browsing off, rows still advance every 3 seconds. They just show no
 		// preview.
 		if (!AppPrefs.isAutoplayBrowsing(getContext())) {
@@ -540,7 +540,7 @@ LinearLayoutManager.VERTICAL, false));
 	@Override
 	public void onPause() {
 		// Pausing the executor holds any pending advance until onResume resumes it.
-		handler4.paused = true;
+		autoPlayExecutor.paused = true;
 		super.onPause();
 	}
 
@@ -555,7 +555,7 @@ LinearLayoutManager.VERTICAL, false));
 			startAutoPreview(true, true);
 		}
 		viewModel.requestReload(null);
-		handler4.resume();
+		autoPlayExecutor.resume();
 	}
 
 	@Override
