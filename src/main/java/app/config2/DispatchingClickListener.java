@@ -131,7 +131,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
                     videoPlayerFragment.middleContainer.setVisibility(8);
                     // The pending auto-hide task and the fade animation are cancelled so they
                     // cannot hide the controls while the audio pane is open.
-                    videoPlayerFragment.handler2.removeCallbacks(videoPlayerFragment.hideControlsTask);
+                    videoPlayerFragment.uiHandler.removeCallbacks(videoPlayerFragment.hideControlsTask);
                     videoPlayerFragment.setSystemUiVisible(false);
                     videoPlayerFragment.controlsFadeAnimator.cancel();
                 } else if (view == videoPlayerFragment.volumeToggle) {

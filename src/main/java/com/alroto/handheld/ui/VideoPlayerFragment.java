@@ -235,7 +235,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     public final Interpolator fadeInterpolator = new LinearInterpolator();
     public PlaybackSessionUpdater playbackUpdateTask = null;
     public int activityResultCode = 0;
-    public Handler handler2 = null;
+    public Handler uiHandler = null;
     public Application application = null;
     public boolean mainContentPlaying = !AppUtils.isTv;
     public boolean retryPending = false;
@@ -410,8 +410,8 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             // A fade that is cut short brings the controls back and drops the pending hide,
             // instead of leaving them half transparent.
             if (animation == controlsFadeAnimator) {
-                handler2.removeCallbacks(hideControlsTask);
-                handler2.post(showControlsRunnable);
+                uiHandler.removeCallbacks(hideControlsTask);
+                uiHandler.post(showControlsRunnable);
             }
         }
 
@@ -764,11 +764,11 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         if (retry && !renderRetry) {
             showLoading(false);
             if (AppUtils.slowDevice) {
-                handler2.postDelayed(startPlaybackRunnable, 1500L);
+                uiHandler.postDelayed(startPlaybackRunnable, 1500L);
             } else if (!retryCountHigh) {
                 startPlaybackRunnable.run();
             } else {
-                handler2.postDelayed(startPlaybackRunnable, 1000L);
+                uiHandler.postDelayed(startPlaybackRunnable, 1000L);
             }
         } else if (exit || !isAutorollAvailable()) {
             final AutorollFragment autoroll = getAutorollFragment();
@@ -869,9 +869,9 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
 
     public void showControls() {
         // Restart the hide countdown
-        handler2.removeCallbacks(hideControlsTask);
+        uiHandler.removeCallbacks(hideControlsTask);
         // Every call restarts a 2000 ms countdown to hide the controls.
-        handler2.postDelayed(hideControlsTask, 2000L);
+        uiHandler.postDelayed(hideControlsTask, 2000L);
         setSystemUiVisible(true);
 
         // Cancelling the animator also fires onAnimationEnd, which hides the controls. The cancel
@@ -959,7 +959,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     }
 
     public final void hideControls(boolean animated) {
-        handler2.removeCallbacks(hideControlsTask);
+        uiHandler.removeCallbacks(hideControlsTask);
 
         if (!animated) {
             setSystemUiVisible(false);
@@ -1019,7 +1019,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        handler2 = new Handler();
+        uiHandler = new Handler();
         application = getActivity().getApplication();
         final View view = inflater.inflate(R.layout.video_player, container, false);
 
@@ -2046,7 +2046,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
             final PlaySession session = playSession;
             if (session != null && !session.hasCurrentSpot() && playSession.getResumePointSeconds() * 1000L != position
                     && !subtitle && (buffering == null || !buffering)) {
-                handler2.postDelayed(bufferStartRunnable, 1000L);
+                uiHandler.postDelayed(bufferStartRunnable, 1000L);
             }
         }
     }
@@ -2056,7 +2056,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
         if (getActivity() != null && getView() != null) {
             // Any busy or idle notice cancels a delayed buffer spinner. A stall shorter than one
             // second therefore never shows it.
-            handler2.removeCallbacks(bufferStartRunnable);
+            uiHandler.removeCallbacks(bufferStartRunnable);
             // During remote playback the local loading views are never toggled.
             if (BasePlayer.getInstance().isCasting()) {
                 return;
@@ -2182,7 +2182,7 @@ public class VideoPlayerFragment extends Fragment implements PausableExecutor.Pa
     @Override
     public void notifyPlayerRenderStart(final String mediaUrl, final boolean started) {
         if (started) {
-            handler2.post(new Runnable() {
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!AppUtils.isFragmentAlive(VideoPlayerFragment.this)) return;
