@@ -45,7 +45,7 @@ public class PasswordEntryFragment extends CreateAccountBaseFragment implements 
 
     public SubscriptionViewModel viewModel;
 
-    public String termsText2;
+    public String savedEmail;
 
     @Override
     public boolean isEligible() {
@@ -64,7 +64,7 @@ public class PasswordEntryFragment extends CreateAccountBaseFragment implements 
     public void onCreate(Bundle state) {
         super.onCreate(state);
         // This saved email prefills the field in onViewCreated and the read-only email text.
-        termsText2 = AbTestManager.getSavedEmail(getActivity());
+        savedEmail = AbTestManager.getSavedEmail(getActivity());
     }
 
     @Override
@@ -143,7 +143,7 @@ public class PasswordEntryFragment extends CreateAccountBaseFragment implements 
 
         hideSignUpDescription();
 
-        setEmail(termsText2);
+        setEmail(savedEmail);
 
         // Showing the purchase selector adds one step to the counts.
         int numberWithNoRequest = (UiHelpers.shouldShowPurchaseSelector(getActivity())) ? 1 : 0;
@@ -238,7 +238,7 @@ public class PasswordEntryFragment extends CreateAccountBaseFragment implements 
             int step = numberWithNoRequest + 3 + topTextOffset;
             setStepNumberText(step, step, stepText);
             if (createAccountEmailText != null) {
-                createAccountEmailText.setText(termsText2);
+                createAccountEmailText.setText(savedEmail);
             }
             if (createAccountEmailLabel != null) {
                 createAccountEmailLabel.setVisibility(View.VISIBLE);
