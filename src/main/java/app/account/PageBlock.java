@@ -161,7 +161,7 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 
 	// display data
 	public final List<ContentType> contentTypes = new ArrayList<>();
-	public final Map<String, Attribute > attributes2 = new HashMap<>();
+	public final Map<String, Attribute > blockAttributes = new HashMap<>();
 
 	public class Attribute {
 		public Attribute(String value, String type){}
@@ -568,9 +568,9 @@ public class PageBlock extends CachedModel implements ItemKind.Kinded
 						reader.endArray();
 					}
 					// Without a reader, readValue must already be a Map of attributes.
-					synchronized(attributes2) {
-						attributes2.clear();
-						attributes2.putAll((Map<String,Attribute>)readValue);
+					synchronized(blockAttributes) {
+						blockAttributes.clear();
+						blockAttributes.putAll((Map<String,Attribute>)readValue);
 					}
 					this.id = computeKey();
 					break;
