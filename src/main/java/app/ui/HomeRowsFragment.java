@@ -180,7 +180,7 @@ public class HomeRowsFragment extends BrowseFragment<ListingPage> implements Bas
      * playNextAutoPreview still returns at once while currentBanner is set.
      */
     @Override  // PlayerCallback
-    public void showPlayerError(PlaybackError err, boolean playback3) {
+    public void showPlayerError(PlaybackError err, boolean duringInitialize) {
         Objects.toString(err);
         playNextAutoPreview();
     }
