@@ -142,7 +142,7 @@ public class AuthCallback implements ResponseListener {
 			int prefsMode = AppPrefs.NONE;
 			PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
 					.putStringSet("com.alroto.isShowNewProfileWelcome", new HashSet<String>()).commit();
-			PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("com.alroto.logout.no.resplash", true).apply();
+			AppPrefs.putBool(AppUtils.appContext, null, "com.alroto.logout.no.resplash", true);
 		}
 
 		// Playback stop is posted before credentials are cleared.

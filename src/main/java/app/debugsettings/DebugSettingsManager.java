@@ -29,6 +29,7 @@ import app.account.Subscription;
 import app.norvefen.catalog.StreamingService;
 
 import app.servers.ServerAddresses;
+import app.update.AppPrefs;
 
 /**
  * Holds the fixed choice lists for the debug screen and keeps their selections in the default
@@ -193,7 +194,7 @@ public class DebugSettingsManager {
     }
 
     public void setForceShowGdpr(Context context, boolean enabled) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("gdpr_force_show", enabled).apply();
+        AppPrefs.putBool(context, null, "gdpr_force_show", enabled);
     }
 
     public Set<String> getBadgeFlags() {

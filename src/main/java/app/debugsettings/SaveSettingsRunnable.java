@@ -96,8 +96,8 @@ public final class SaveSettingsRunnable implements Runnable {
         // environment.
         DebugSettingsManager.instance.setAuthEnvironment(selectedEnvironment);
         DebugSettingsManager.instance.setIpProxy(selectedProxy);
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("pref_int_ip_residency", debugFragment.applyResidencyCheckBox.isChecked()).apply();
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("pref_offers_always_off", debugFragment.offersAlwaysOffChip.isChecked()).apply();
+        AppPrefs.putBool(AppUtils.appContext, null, "pref_int_ip_residency", debugFragment.applyResidencyCheckBox.isChecked());
+        AppPrefs.putBool(AppUtils.appContext, null, "pref_offers_always_off", debugFragment.offersAlwaysOffChip.isChecked());
         DebugSettingsManager.instance.getCampaign();
         PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
                 .putString("pref_ga360_campaign", selectedCampaign != null ? selectedCampaign.key : none).commit();
@@ -119,12 +119,12 @@ public final class SaveSettingsRunnable implements Runnable {
                 .putStringSet("pref_badge_flags", badgeFlags).commit();
         PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
                 .putStringSet("pref_user_products_permitted", products).commit();
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_enable_capture", debugFragment.videoCaptureChip.isChecked()).apply();
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_graph", debugFragment.videoGraphChip.isChecked()).apply();
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_onscreen_log", debugFragment.videoLogChip.isChecked()).apply();
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_toast", debugFragment.videoToastChip.isChecked()).apply();
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_track_select", debugFragment.videoTrackChip.isChecked()).apply();
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("com.alroto.flow.create.autorestore", debugFragment.sftRestoreChip.isChecked()).apply();
+        AppPrefs.putBool(AppUtils.appContext, null, "video_playback_enable_capture", debugFragment.videoCaptureChip.isChecked());
+        AppPrefs.putBool(AppUtils.appContext, null, "video_playback_graph", debugFragment.videoGraphChip.isChecked());
+        AppPrefs.putBool(AppUtils.appContext, null, "video_playback_onscreen_log", debugFragment.videoLogChip.isChecked());
+        AppPrefs.putBool(AppUtils.appContext, null, "video_playback_toast", debugFragment.videoToastChip.isChecked());
+        AppPrefs.putBool(AppUtils.appContext, null, "video_playback_track_select", debugFragment.videoTrackChip.isChecked());
+        AppPrefs.putBool(AppUtils.appContext, null, "com.alroto.flow.create.autorestore", debugFragment.sftRestoreChip.isChecked());
         AppPrefs.setRatingsTest(context, debugFragment.ratingsPromptChip.isChecked());
         // The second argument is the inverse of the checkbox.
         AppPrefs.setToolTipShown(UserCache.getInstance().getAccountId(), !debugFragment.resetTooltipChip.isChecked(), debugFragment.getContext());
@@ -151,7 +151,7 @@ public final class SaveSettingsRunnable implements Runnable {
             PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit()
                     .remove("com.alroto.force.autoplay.flag").commit();
         }
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("com.alroto.after.splash.unauth.welcome", debugFragment.showWelcomeScreenChip.isChecked()).apply();
+        AppPrefs.putBool(AppUtils.appContext, null, "com.alroto.after.splash.unauth.welcome", debugFragment.showWelcomeScreenChip.isChecked());
         if (debugFragment.resetRatingChip.isChecked()) {
             if (AppUtils.isDebug) {
                 Set<String> contentCount = AppPrefs.getStringSet(context, "com.lg.ratings.content.count", null);

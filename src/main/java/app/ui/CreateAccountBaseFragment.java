@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -194,7 +193,7 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
         // without the checkbox, the newsletter opt-in is stored as accepted
         if (!AppConfig.getInstance().partnerProperties.getData().getBooleanAttribute("show_newsletter_checkbox", "true", false)) {
             Context context = getContext();
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("com.alroto.mobile.is_send_newsletter_create_account", true).apply();
+            AppPrefs.putBool(context, null, "com.alroto.mobile.is_send_newsletter_create_account", true);
         }
 
         if (marketingCheckBox != null) {

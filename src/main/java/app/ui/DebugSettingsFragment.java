@@ -133,7 +133,7 @@ public class DebugSettingsFragment extends Fragment implements
         // This lambda is not behind the viewCreated guard, so it writes the preference on every
         // change.
         restoreCheck.setOnCheckedChangeListener((compoundButton, b) ->
-                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("com.alroto.flow.create.autorestore", b).apply());
+                AppPrefs.putBool(AppUtils.appContext, null, "com.alroto.flow.create.autorestore", b));
 
         final CheckBox checkbox = rootView.findViewById((R.id.gdpr_country));
         Button button = rootView.findViewById(R.id.gdpr_reset);
@@ -226,19 +226,19 @@ public class DebugSettingsFragment extends Fragment implements
                     AppPrefs.setRatingsTest(getContext(), false);
                 break;
             case R.id.chk_video_capture:
-                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_enable_capture", isChecked).apply();
+                AppPrefs.putBool(AppUtils.appContext, null, "video_playback_enable_capture", isChecked);
                 break;
             case R.id.chk_video_graph:
-                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_graph", isChecked).apply();
+                AppPrefs.putBool(AppUtils.appContext, null, "video_playback_graph", isChecked);
                 break;
             case R.id.chk_video_log:
-                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_onscreen_log", isChecked).apply();
+                AppPrefs.putBool(AppUtils.appContext, null, "video_playback_onscreen_log", isChecked);
                 break;
             case R.id.chk_video_toast:
-                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_toast", isChecked).apply();
+                AppPrefs.putBool(AppUtils.appContext, null, "video_playback_toast", isChecked);
                 break;
             case R.id.chk_video_track:
-                PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext).edit().putBoolean("video_playback_track_select", isChecked).apply();
+                AppPrefs.putBool(AppUtils.appContext, null, "video_playback_track_select", isChecked);
                 break;
         }
     }

@@ -1,10 +1,11 @@
 package app.ui;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
 
 import androidx.fragment.app.Fragment;
+
+import app.update.AppPrefs;
 
 /**
  * Forwards each toggle of a debug logging switch.
@@ -21,6 +22,6 @@ public final class Ga360LoggingListener implements CompoundButton.OnCheckedChang
   public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
     Context context = this.fragment.getContext();
     // Uses the fragment's context at the moment of the change, with the switch's new state.
-    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("com.alroto.mobile.debug.logging.ga360", isChecked).apply();
+    AppPrefs.putBool(context, null, "com.alroto.mobile.debug.logging.ga360", isChecked);
   }
 }

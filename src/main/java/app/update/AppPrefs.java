@@ -190,12 +190,12 @@ public class AppPrefs {
         // after this branch. Going from wifi-only to not passes true for the cellular key; every
         // other case passes false.
         if (is || !isWifiOnly(context)) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SETTINGS_NETWORK_CELL, false).apply();
+            putBool(context, null, SETTINGS_NETWORK_CELL, false);
         } else {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SETTINGS_NETWORK_CELL, true).apply();
+            putBool(context, null, SETTINGS_NETWORK_CELL, true);
         }
 
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SETTINGS_NETWORK_WIFI_ONLY, is).apply();
+        putBool(context, null, SETTINGS_NETWORK_WIFI_ONLY, is);
 
         BaseDownloadManager manager = BaseDownloadManager.instance;
         // The download manager may not exist yet. If it does, it receives the inverse of the
@@ -210,7 +210,7 @@ public class AppPrefs {
     }
 
     public static void setDisplayComplete(Context context, boolean displayComplete) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(DOWNLOADS_DISPLAY_COMPLETE, displayComplete).apply();
+        putBool(context, null, DOWNLOADS_DISPLAY_COMPLETE, displayComplete);
     }
 
     public static int getLaunchCount(Context context) {

@@ -18,6 +18,7 @@ import app.account.AppConfig.CookiesCategory;
 import app.account.Subscription;
 
 import app.config.AppConfig;
+import app.update.AppPrefs;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public abstract class AppsFlyerTracker {
 
     private void anonymizeData(boolean isAnonymously) {
         api.anonymizeUser(isAnonymously);
-        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putBoolean("gdpr.anonymize.data", isAnonymously).apply();
+        AppPrefs.putBool(appContext, null, "gdpr.anonymize.data", isAnonymously);
     }
 
     /**
