@@ -41,7 +41,6 @@ import app.filtertag.ContentFilterTag;
 import app.filterdrawer.AbTestManager;
 import app.filterdrawer.FilterDrawer;
 import app.ui.BaseGridFragment;
-import app.ui.BrowseViewAllFragment;
 import app.ui.model.GridCardItem;
 import app.update.AppPrefs;
 import app.update.PausableExecutor;

@@ -3,8 +3,6 @@ package app.ui;
 import android.content.Context;
 import android.widget.CompoundButton;
 
-import androidx.fragment.app.Fragment;
-
 import app.update.AppPrefs;
 
 /**

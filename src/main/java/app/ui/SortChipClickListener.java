@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.view.View;
-import android.widget.CheckBox;
 
 import com.google.android.material.chip.Chip;
 
