@@ -594,8 +594,6 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
             foundTrack = track;
             break;
         }
-        String json = tracks.toString();
-        String s2 = Objects.toString(foundTrack);
         return foundTrack;
     }
 
@@ -792,9 +790,6 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
             Pair<ExoTrackSelection.Definition, Integer> baseSelection = super.selectVideoTrack(mappedTrackInfo, onlyGroup(rendererFormatSupports, renderer, trackGroupsI), mixedMimeTypeAdaptationSupport, params);
             defT2 = baseSelection != null ? baseSelection.first : null;
             if (defT2 != null) {
-                String s1 = AppUtils.bundleToMap(defT2.group.toBundle()).toString();
-                int l = defT2.group.length;
-                int l2 = defT2.tracks.length;
                 boolean allVP9 = true;
                 boolean allAVC = true;
                 int r = 0;
@@ -803,7 +798,6 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                 while (r < defT2.group.length) {
                     allAVC = allAVC && defT2.group.getFormat(r).sampleMimeType != null && defT2.group.getFormat(r).sampleMimeType.contains("avc");
                     allVP9 = allVP9 && defT2.group.getFormat(r).sampleMimeType != null && defT2.group.getFormat(r).sampleMimeType.contains("vp9");
-                    String s2 = Objects.toString(defT2.group.getFormat(r));
                     r++;
                 }
                 // Bitrate, resolution and preferred-track filtering apply only to adaptive
@@ -816,31 +810,24 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                     for (int wI = 0; wI < defT2.tracks.length; ++wI) {
                         adaptiveTracks[wI] = defT2.tracks[wI];
                     }
-                    String s3 = Arrays.toString(adaptiveTracks);
                     HashSet<Integer> excluded = new HashSet<>();
                     BasePlayer pl = BasePlayer.getInstance();
                     // The bitrate caps come from BasePlayer.getInstance(), not from this
                     // selector's player. All-VP9 groups use the high cap and every other group
                     // uses the low cap.
                     int maxBR = allVP9 ? pl.maxHighBitrate : pl.maxLowBitrate;
-                    int l3 = group.length;
-                    String s4 = Objects.toString(preferredVideo);
                     for (int indI : adaptiveTracks) {
-                        String s5 = Objects.toString(group.getFormat(indI));
                         // Only tracks from 100000 up to the cap, inclusive, are kept. When the
                         // device is not capable and playback uses Widevine, heights above 576 are
                         // dropped. Outside all-VP9 groups, tracks for which supportsAvc returns
                         // true are also dropped.
                         if (group.getFormat(indI).bitrate >= 100000 && group.getFormat(indI).bitrate <= maxBR) {
                             if (!capable && widevine && group.getFormat(indI).height > 576) {
-                                String s6 = Objects.toString(group.getFormat(indI));
                                 excluded.add(indI);
                             } else if (!allVP9 && PreferredCodecSelector.obtain().supportsAvc(group.getFormat(indI).codecs, group.getFormat(indI).width, group.getFormat(indI).height)) {
-                                String s7 = Objects.toString(group.getFormat(indI));
                                 excluded.add(indI);
                             }
                         } else {
-                            String s8 = Objects.toString(group.getFormat(indI));
                             excluded.add(indI);
                         }
 
@@ -849,12 +836,8 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                             // A preferred video track that supportsAvc rejects pins adaptation to
                             // tracks that equal it in bitrate, width, height and sample MIME type.
                             // Codec strings are compared only when both are non-empty.
-                            String s9 = Objects.toString(group.getFormat(indI));
-                            String s10 = Objects.toString(preferredVideo);
                             excluded.add(indI);
                         } else if (preferredVideo != null) {
-                            String s9 = Objects.toString(group.getFormat(indI));
-                            String s10 = Objects.toString(preferredVideo);
                             boolean supAVC = PreferredCodecSelector.obtain().supportsAvc(preferredVideo.getCodec(), preferredVideo.getWidth(), preferredVideo.getHeight());
                         }
                     }
@@ -863,9 +846,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                     // If every candidate would be excluded, the unfiltered list from the base
                     // selector is kept, so filtering never leaves a group with no tracks.
                     if (excluded.size() >= adaptiveTracks.length) {
-                        String s13 = Objects.toString(Integer.valueOf(excluded.size()));
                     } else {
-                        String s11 = Objects.toString(Integer.valueOf(excluded.size()));
                         // Order is kept. For example, tracks [0, 1, 2, 3] with {1, 3} excluded
                         // become [0, 2].
                         int[] adaptTracks2 = new int[adaptiveTracks.length - excluded.size()];
@@ -877,7 +858,6 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
                         }
                         adaptiveTracks = adaptTracks2;
                     }
-                    String s12 = Arrays.toString(adaptiveTracks);
 
                     // An empty track list turns into a null definition, which the checks below
                     // treat as no result for this group.
