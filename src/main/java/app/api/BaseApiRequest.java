@@ -1235,7 +1235,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
         return null;
     }
 
-    public abstract T parseResponse(final String p0) throws IOException;
+    public abstract T parseResponse(final String response) throws IOException;
 
     public T getEmptyResponse()
     {
@@ -1258,7 +1258,7 @@ public abstract class BaseApiRequest<T> extends com.android.volley.Request<T>
 
     public interface UrlRewriter extends RequestParams
     {
-        String rewriteUrl(final String p0);
+        String rewriteUrl(final String url);
     }
 
     public interface Keyed extends RequestParams

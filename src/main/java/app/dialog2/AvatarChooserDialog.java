@@ -75,21 +75,21 @@ public class AvatarChooserDialog extends ListenedFragment<AvatarChooserDialog, A
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void onActivityResult(int i, int i2, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Only result code 200 with a non-null intent counts. An empty image_url is ignored as
         // well.
-        if (i == RequestCodes.of(9) && i2 != 201 && i2 == 200 && intent != null)
+        if (requestCode == RequestCodes.of(9) && resultCode != 201 && resultCode == 200 && data != null)
         {
-            String stringExtra = intent.getStringExtra("image_url");
-            if (!TextUtils.isEmpty(stringExtra))
+            String imageUrl = data.getStringExtra("image_url");
+            if (!TextUtils.isEmpty(imageUrl))
             {
                 // The same order as onAvatarClick: set stopped, notify the listener, then dismiss.
                 this.stopped = true;
                 ListenedFragment.FragmentListener listener = this.listener;
                 if (listener != null)
                 {
-                    ((AvatarChooserListener) listener).onImageChosen(stringExtra);
+                    ((AvatarChooserListener) listener).onImageChosen(imageUrl);
                 }
                 PausableExecutor pausableExecutor = this.handler;
                 // The dismissal is queued on the fragment's executor instead of being run inline.
@@ -105,7 +105,7 @@ public class AvatarChooserDialog extends ListenedFragment<AvatarChooserDialog, A
             }
         }
         // super is always called, whether or not the result was handled.
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override // androidx.fragment.app.Fragment
