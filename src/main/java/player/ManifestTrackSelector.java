@@ -845,8 +845,7 @@ public class ManifestTrackSelector extends DefaultTrackSelector {
 
                     // If every candidate would be excluded, the unfiltered list from the base
                     // selector is kept, so filtering never leaves a group with no tracks.
-                    if (excluded.size() >= adaptiveTracks.length) {
-                    } else {
+                    if (excluded.size() < adaptiveTracks.length) {
                         // Order is kept. For example, tracks [0, 1, 2, 3] with {1, 3} excluded
                         // become [0, 2].
                         int[] adaptTracks2 = new int[adaptiveTracks.length - excluded.size()];
