@@ -53,7 +53,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
     public Long focusRepeatStart = null;
 
     protected GridLayoutFocusManager() {
-        super(null, 0);
+        super(null, 1);
     }
 
     @Override
