@@ -184,7 +184,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
             }
 
             if (needsRelayout) {
-                recyclerView.post(null);
+                recyclerView.post(() -> needsRelayout = false);
             }
             Objects.toString(state);
             int newTop1 = paddingRect.top;
@@ -376,7 +376,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
             }
             if (nextPosition == -2) {
                 needsRelayout = true;
-                recyclerView.post(null);
+                recyclerView.post(() -> needsRelayout = false);
                 return null;
             } else if (nextPosition == -1) {
                 // non-existing adapter item, retain focus at current swimlane
@@ -464,7 +464,7 @@ public class GridLayoutFocusManager extends GridLayoutManager
             focusedPosition = nextPosition;
             // may be told you need relayout while paddings are set up
             if (needsRelayout) {
-                recyclerView.post(null);
+                recyclerView.post(() -> needsRelayout = false);
             }
 
             // set next
