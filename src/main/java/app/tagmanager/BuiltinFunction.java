@@ -173,15 +173,15 @@ public final class BuiltinFunction extends AbstractFunction {
                 }
                 int mode = 2;
                 HashSet<Character> set = null;
-                // A null encoding leaves text unchanged. Any type name other than "url" or
+                // A null encoding leaves text unchanged. Any encoding other than "url" or
                 // "backslash" yields an empty string.
                 if (encodingArg != ConstantValue.NULL) {
                     Checks.checkArgument(encodingArg instanceof StringValue);
-                    if ("url".equals(encodingArg.getTypeName())) {
+                    if ("url".equals(((StringValue)encodingArg).value)) {
                         mode = 1;
                     }
                     else {
-                        if (!"backslash".equals(encodingArg.getTypeName())) {
+                        if (!"backslash".equals(((StringValue)encodingArg).value)) {
                             return new StringValue("");
                         }
                         set = new HashSet<Character>();
