@@ -78,6 +78,10 @@ public class PeriodicCheckJob extends JobService {
 
         @Override
         public void onPostExecute(Void p) {
+            // A job stopped by the system (onStopJob) has no parameters left to finish.
+            if (jobParameters != null) {
+                jobFinished(jobParameters, false);
+            }
         }
     }
 }
