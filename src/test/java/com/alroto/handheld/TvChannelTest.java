@@ -1,6 +1,8 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import com.alroto.handheld.integration.ChannelHelper;
 import com.alroto.handheld.integration.ChannelJobService;
 import com.android.providers.tv.TvProvider;
 import org.junit.Test;
@@ -54,5 +57,12 @@ public class TvChannelTest {
         assertEquals(1, channels.size());
         assertEquals("Streaming Recommended", channels.get(0).getAsString("display_name"));
         assertEquals("https://streaming.example.com/", channels.get(0).getAsString("app_link_intent_uri"));
+        // a forced rebuild 50 minutes after the last build is refused; 40 minutes later (the
+        // stored build time moved back by as much, as the clock is real) it runs
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(AppDriver.app());
+        prefs.edit().putLong("aall", System.currentTimeMillis() - 50 * 60000L).commit();
+        assertFalse(ChannelHelper.shouldUpdateChannels(AppDriver.app(), "ChannelBuildJob", true, "all"));
+        prefs.edit().putLong("aall", prefs.getLong("aall", 0) - 40 * 60000L).commit();
+        assertTrue(ChannelHelper.shouldUpdateChannels(AppDriver.app(), "ChannelBuildJob", true, "all"));
     }
 }

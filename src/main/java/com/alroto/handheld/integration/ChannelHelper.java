@@ -566,13 +566,6 @@ public class ChannelHelper {
             // With no stored value the difference is the current epoch time, so the first call for
             // a key always passes.
             long lastPostChannelProcessingTime = PreferenceManager.getDefaultSharedPreferences(context).getLong("a" + key, 0);
-            // The new time is stored before deciding, so a rejected call also restarts the window:
-            // forced calls at 0:00, 0:50 and 1:30 run only the first, since 1:30 is 40 minutes
-            // after 0:50.
-            PreferenceManager.getDefaultSharedPreferences(context)
-                    .edit()
-                    .putLong("a" + key, System.currentTimeMillis())
-                    .commit();
 
             AuthManager.getInstance().isAuthenticated();
 
@@ -580,6 +573,12 @@ public class ChannelHelper {
             boolean execute = (force || postChannelProcessing - lastPostChannelProcessingTime > 5000L) &&
                     (!force || postChannelProcessing - lastPostChannelProcessingTime >= 3600000L);
             if (execute) {
+                // Only a call that runs stores its time, so forced calls at 0:00, 0:50 and 1:30
+                // run the first and the last.
+                PreferenceManager.getDefaultSharedPreferences(context)
+                        .edit()
+                        .putLong("a" + key, System.currentTimeMillis())
+                        .commit();
                 context.toString();
                 return true;
             }
