@@ -248,8 +248,8 @@ public final class WorkRunnable implements Runnable {
                         // Signed-out users get no items. Items whose type is not listed are
                         // skipped, so an empty type list keeps nothing here. Duplicates are
                         // dropped and first-seen order is kept.
+                        contentItems = new ArrayList<>();
                         if (AuthManager.getInstance().isAuthenticated()) {
-                            contentItems = new ArrayList<>();
                             Iterator iterator = UserCache.getInstance().continueWatching.getData().iterator();
                             while (iterator.hasNext()) {
                                 WatchProgress progress = (WatchProgress) iterator.next();
@@ -264,8 +264,8 @@ public final class WorkRunnable implements Runnable {
                         }
                     } else if (pageBlock.type == PageBlock.BlockType.Playlist) {
                         List<ContentType> filters = pageBlock.contentTypes;
+                        contentItems = new ArrayList<>();
                         if (AuthManager.getInstance().isAuthenticated()) {
-                            contentItems = new ArrayList<>();
                             List<OrderedItem> items = UserCache.getInstance().queue.getData();
                             if (items != null) {
                                 Iterator it = items.iterator();
