@@ -250,11 +250,12 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
         getView().findViewById(R.id.play_button_image).setOnClickListener(clickListener);
 
 
-        // Tablets get a solid toolbar titled with the series name. Other devices start transparent
-        // and untitled, and the toolbar changes as the detail container scrolls.
+        // Tablets get a solid toolbar titled with the series name (untitled without a series).
+        // Other devices start transparent and untitled, and the toolbar changes as the detail
+        // container scrolls.
         if (AppUtils.hasTabletFlag(getResources())) {
             toolbarColor = getResources().getColor(R.color.toolbar_color);
-            headerTitle = series.title;
+            headerTitle = series != null ? series.title : null;
         } else {
             toolbarColor = getResources().getColor(android.R.color.transparent);
             headerTitle = null;
@@ -320,7 +321,7 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
 
     @Override
     public CharSequence getTitleText() {
-        return series.getName();
+        return series != null ? series.getName() : null;
     }
 
     /**

@@ -23,7 +23,7 @@ public class ExtrasDetailFragment extends ContentDetailFragment {
         // The arguments must carry the content item, because the layout choice reads its top
         // content's type.
         CatalogContent item = args.getParcelable("com.lionsgate.starz.ContentDetails.Content");
-        ContentType contentType = item.getTopContent().contentType;
+        ContentType contentType = item.getTopContent() != null ? item.getTopContent().contentType : null;
         View rootView;
         // Movie extras use the movie layout on tablets in landscape, and on tablets without the
         // small tablet flag in either orientation. Everything else gets the standard layout.

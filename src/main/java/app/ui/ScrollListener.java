@@ -33,7 +33,7 @@ public class ScrollListener implements ViewTreeObserver.OnScrollChangedListener 
             // Resources and the activity are touched only while the fragment is alive.
             if (AppUtils.isFragmentAlive(fragment)) {
                 fragment.toolbarColor = fragment.getResources().getColor(R.color.toolbar_color);
-                fragment.headerTitle = fragment.series.title;
+                fragment.headerTitle = fragment.series != null ? fragment.series.title : null;
                 ((ContentDetailActivity) fragment.getActivity()).createDialogHelper().applyToolbar();
             }
         } else if (scrollYPosition < yOffsetForLoadingWaterfall && !fragment.pendingLoad) {
