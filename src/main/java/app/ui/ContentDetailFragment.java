@@ -269,11 +269,12 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
             executor.dispatch(new ScrollRestoreRunnable(ContentDetailFragment.this), executor.owner, true, 225L);
         }
 
-        // Auto-play fires once; clearing link stops a later onViewCreated in this instance from
-        // playing again.
+        // Auto-play fires once; clearing link, and removing it from the arguments, stops a later
+        // onViewCreated in this instance from playing again.
         if (link != null && link.autoPlay) {
             OperationPlayback.playFromButton(getActivity(), link.getContent(), "Extra Details");
             link = null;
+            getArguments().remove("IntegrationActivity.link");
         }
     }
 

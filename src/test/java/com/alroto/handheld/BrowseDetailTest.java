@@ -75,6 +75,31 @@ public class BrowseDetailTest {
         assertTrue(driver.dialogs(), driver.dialogs().contains("SocialShareDialog\n  text: Harbor Lights\n"));
     }
 
+    @Test
+    public void anExtraPlaysItsAutoPlayLinkOnlyOnceWhenItsViewIsRecreated() throws Exception {
+        landing();
+        driver.click("Harbor Lights");
+        driver.click("MAKING HARBOR LIGHTS");
+        ContentDetailActivity detail = (ContentDetailActivity) driver.current;
+        androidx.fragment.app.FragmentManager fm = detail.getSupportFragmentManager();
+        androidx.fragment.app.Fragment extra = fm.findFragmentByTag("ExtrasDetailFragment");
+        com.alroto.android.starzcommon.IntegrationActivity.CampaignData link = new com.alroto.android.starzcommon.IntegrationActivity.CampaignData(
+                com.alroto.android.starzcommon.IntegrationActivity.LinkType.DETAIL, "3001", null, "1001", null, null);
+        link.autoPlay = true;
+        extra.getArguments().putParcelable("IntegrationActivity.link", link);
+        for (int i = 0; i < 2; i++) {
+            // the view is recreated with no saved state, as on a return from the back stack
+            fm.beginTransaction().detach(extra).commitNow();
+            fm.beginTransaction().attach(extra).commitNow();
+            driver.follow(5000);
+            assertEquals(i == 0 ? AVideoPlayer.class : ContentDetailActivity.class, driver.current.getClass());
+            if (i == 0) {
+                driver.back();
+                assertEquals(detail, driver.current);
+            }
+        }
+    }
+
     private static StringBuilder texts(android.view.View v, StringBuilder out) {
         if (v.getVisibility() == android.view.View.VISIBLE && v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
             out.append(((android.widget.TextView) v).getText()).append('\n');
