@@ -250,11 +250,12 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
         getView().findViewById(R.id.play_button_image).setOnClickListener(clickListener);
 
 
-        // Tablets get a solid toolbar titled with the series name. Other devices start transparent
-        // and untitled, and the toolbar changes as the detail container scrolls.
+        // Tablets get a solid toolbar titled with the series name (untitled without a series).
+        // Other devices start transparent and untitled, and the toolbar changes as the detail
+        // container scrolls.
         if (AppUtils.hasTabletFlag(getResources())) {
             toolbarColor = getResources().getColor(R.color.toolbar_color);
-            headerTitle = series.title;
+            headerTitle = series != null ? series.title : null;
         } else {
             toolbarColor = getResources().getColor(android.R.color.transparent);
             headerTitle = null;
@@ -268,11 +269,12 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
             executor.dispatch(new ScrollRestoreRunnable(ContentDetailFragment.this), executor.owner, true, 225L);
         }
 
-        // Auto-play fires once; clearing link stops a later onViewCreated in this instance from
-        // playing again.
+        // Auto-play fires once; clearing link, and removing it from the arguments, stops a later
+        // onViewCreated in this instance from playing again.
         if (link != null && link.autoPlay) {
             OperationPlayback.playFromButton(getActivity(), link.getContent(), "Extra Details");
             link = null;
+            getArguments().remove("IntegrationActivity.link");
         }
     }
 
@@ -320,7 +322,7 @@ public abstract class ContentDetailFragment extends Fragment implements BaseMess
 
     @Override
     public CharSequence getTitleText() {
-        return series.getName();
+        return series != null ? series.getName() : null;
     }
 
     /**
