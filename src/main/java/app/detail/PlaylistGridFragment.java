@@ -154,10 +154,10 @@ public class PlaylistGridFragment extends HomeRowBuilder {
             return super.tryLoadSync(onClear, isRequested);
         }
 
-        ContentLoaders.instance.playlistBlockLoader.removeObserver(liveDataObserver);
+        ContentLoaders.instance.playlistBlockLoader.addObserver(liveDataObserver);
         boolean isBlockRequested = (!containsLoader(ContentLoaders.instance.playlistBlockLoader) && ContentLoaders.instance.playlistBlockLoader.isPending()) || isRequested;
 
-        UserCache.getInstance().queue.removeObserver(liveDataObserver);
+        UserCache.getInstance().queue.addObserver(liveDataObserver);
         boolean isQueuePending = (!containsLoader(UserCache.getInstance().queue) && UserCache.getInstance().queue.isPending()) || isBlockRequested;
 
         return super.tryLoadSync(onClear, isQueuePending);

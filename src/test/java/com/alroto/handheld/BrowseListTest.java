@@ -56,6 +56,9 @@ public class BrowseListTest {
         assertTrue(wishList.toString(), wishList.containsKey("1001") && wishList.containsKey("1003"));
         driver.current.onBackPressed();
         driver.follow(5000);
+        // the list is stale (as after a played title's promotion) and so is its page: both load as it opens
+        app.config.UserCache.getInstance().queue.invalidate();
+        app.config.ContentLoaders.instance.playlistBlockLoader.invalidate();
         driver.click("More");
         driver.clickItem("Playlist");
         assertEquals(MiscActivity.class, driver.current.getClass());
