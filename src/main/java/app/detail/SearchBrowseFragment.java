@@ -176,13 +176,13 @@ public class SearchBrowseFragment extends HomeRowBuilder {
             return super.tryLoadSync(onClear, isRequested);
         }
 
-        ContentLoaders.instance.browseBlockLoader.removeObserver(liveDataObserver);
+        ContentLoaders.instance.browseBlockLoader.addObserver(liveDataObserver);
         boolean isBrowseRequested = (!containsLoader(ContentLoaders.instance.browseBlockLoader) && ContentLoaders.instance.browseBlockLoader.isPending()) || isRequested;
 
-        ContentLoaders.instance.searchBlockLoader.removeObserver(liveDataObserver);
+        ContentLoaders.instance.searchBlockLoader.addObserver(liveDataObserver);
         boolean isSearchRequested = (!containsLoader(ContentLoaders.instance.searchBlockLoader) && ContentLoaders.instance.searchBlockLoader.isPending()) || isBrowseRequested;
 
-        ContentLoaders.instance.searchResultsBlockLoader.removeObserver(liveDataObserver);
+        ContentLoaders.instance.searchResultsBlockLoader.addObserver(liveDataObserver);
         boolean isSearchResultsRequested = (!containsLoader(ContentLoaders.instance.searchResultsBlockLoader) && ContentLoaders.instance.searchResultsBlockLoader.isPending()) || isSearchRequested;
 
 

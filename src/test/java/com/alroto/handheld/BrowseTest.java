@@ -50,8 +50,11 @@ public class BrowseTest {
         driver.assertShows("All Series", "Northbound");
         driver.click("Movies");
         driver.assertShows("All Movies", "Thrillers", "Date Night", "Iron Tide");
+        // a search opened in an earlier session is listed as the search tab opens
+        app.update.AppPrefs.putStringList(driver.current, app.update.AppPrefs.buildUserKey("search.recent.list"), List.of("Northbound"), null);
         driver.click("Search");
         assertTrue(driver.screen().contains("app.ui.SearchFragment\n"));
+        driver.assertShows("Recent Searches", "Northbound");
         driver.type("search_edit_text", "harbor");
         driver.follow(5000);
         driver.assertShows("Harbor Lights");
