@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.URLEncoder;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.account.Affiliate;
 import app.account.BaseModel;
 import app.account.UserActivation;
@@ -55,7 +58,7 @@ public class ActivationCodeRequest extends ContentRequest<UserActivation> {
         return null;
     }
 
-    public static class ActivationCodeKey implements Keyed {
+    public static class ActivationCodeKey implements Keyed, BodyProvider, PriorityProvider {
         public final int type;
         public final Affiliate affiliate;
         public final UserActivation activationInfo = BaseModel.loadInstance(UserActivation.class, false, null, null);
@@ -116,11 +119,8 @@ public class ActivationCodeRequest extends ContentRequest<UserActivation> {
             }
 
             StringBuilder urlKey = new StringBuilder("/").append(activationInfo.code);
-            if (type == 5) {
-                urlKey.append("?userId=").append(URLEncoder.encode(String.valueOf(userId)))
-                        .append("&password=").append(URLEncoder.encode(String.valueOf(password)));
-            }
-            else {
+            // The guest sign-in sends its user id and password in the body (see getBody).
+            if (type != 5) {
                 urlKey.append("?affiliateId=").append(affiliate.id);
                 if (type == 2) {
                     urlKey.append("&redirectUrl=").append(URLEncoder.encode("adobepass://android.app"));
@@ -128,6 +128,28 @@ public class ActivationCodeRequest extends ContentRequest<UserActivation> {
             }
 
             return urlKey.toString();
+        }
+
+        @Override
+        public int getPriority() {
+            // The guest sign-in is a POST; the other types keep the request's GET.
+            return type == 5 ? 1 : -1;
+        }
+
+        @Override
+        public String getBody() {
+            if (type != 5) {
+                return null;
+            }
+            final JSONObject body = new JSONObject();
+            try {
+                body.put("userId", String.valueOf(userId));
+                body.put("password", String.valueOf(password));
+            }
+            catch (JSONException e) {
+                return null;
+            }
+            return body.toString();
         }
     }
 }

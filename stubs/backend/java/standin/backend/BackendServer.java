@@ -684,10 +684,10 @@ public final class BackendServer {
             }
             a.affiliateId = c.q("affiliateId");
         }
-        if (c.q("userId") != null) {
-            // guest sign-in on the code's device
-            final Store.Account acct = store.byEmail(c.q("userId"));
-            if (acct == null || !acct.password.equals(c.q("password"))) {
+        if (c.json().has("userId")) {
+            // guest sign-in on the code's device: user id and password come in the POST body
+            final Store.Account acct = store.byEmail(c.json().get("userId").getAsString());
+            if (acct == null || !c.json().has("password") || !acct.password.equals(c.json().get("password").getAsString())) {
                 // the app reads a 500 naming invalid credentials as a wrong user name or password
                 return Reply.error(500, 1409, "Credentials not valid");
             }

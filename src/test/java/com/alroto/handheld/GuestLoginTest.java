@@ -41,6 +41,8 @@ public class GuestLoginTest {
         d.click("Login");
         assertEquals(GuestLoginActivity.class, d.current.getClass());
         assertTrue(d.screen(), d.screen().contains("text: Invalid user name and or password please try again"));
+        // the password went in the request's body, not its address
+        assertFalse(app.config.AuthManager.getInstance().affiliateInitRetry.currentRequest.getUrl().contains("wrong-password"));
         assertFalse(BackendServer.get().store.sessions.containsValue(BackendServer.get().store.byEmail("viewer@example.com").id));
     }
 
