@@ -100,6 +100,14 @@ public class MessageApiRequest extends ContentRequest<BannerConfig> {
             this.maxMessages = maxMessages;
         }
 
+        public MessageKey(int action, ServerMessage message, boolean unDelete, boolean reset) {
+            this.action = action;
+            this.message = message;
+            this.reset = reset;
+            this.unDelete = unDelete;
+            this.maxMessages = 0;
+        }
+
         @Override
         public int getPriority() {
             if (TypeIndex.of(action) != 1) {
