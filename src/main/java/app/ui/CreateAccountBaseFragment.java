@@ -222,9 +222,9 @@ public abstract class CreateAccountBaseFragment extends AuthFormFragment impleme
     @Override
     public void onClick(View v) {
         if (v == termsText) {
-            UiHelpers.openAccountPage(getContext());
+            UiHelpers.openUrl(getContext(), AppConfig.getInstance().configuration.getData().termsUrl);
         } else if (v == privacyText) {
-            UiHelpers.openSupportPage(getContext());
+            UiHelpers.openUrl(getContext(), AppConfig.getInstance().configuration.getData().privacyUrl);
         }
     }
 

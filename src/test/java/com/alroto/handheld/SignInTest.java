@@ -155,6 +155,13 @@ public class SignInTest {
             }
             // the account was made with the purchase; its last step sets the user's password
             assertTrue(d.screen(), shows(d, PasswordEntryFragment.class));
+            // its terms and privacy links open those documents
+            PasswordEntryFragment entry = (PasswordEntryFragment) ((FragmentActivity) d.current).getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof PasswordEntryFragment).findFirst().get();
+            entry.termsText.performClick();
+            assertTrue(String.valueOf(org.robolectric.Shadows.shadowOf(AppDriver.app()).getNextStartedActivity().getData()).endsWith("/catalog/pages/terms"));
+            entry.privacyText.performClick();
+            assertTrue(String.valueOf(org.robolectric.Shadows.shadowOf(AppDriver.app()).getNextStartedActivity().getData()).endsWith("/catalog/pages/privacy"));
             d.type("password_et", "newpass1");
             d.click("Continue");
             assertEquals(LandingActivity.class, d.current.getClass());
