@@ -285,9 +285,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             intent.putExtra("android.intent.extra.TEXT", getString(R.string.please_describe_your_issue));
             startActivity(Intent.createChooser(intent, "Send email..."));
         } else if (view == settingsListFragment.termsText) {
-            UiHelpers.openAccountPage(getContext());
+            UiHelpers.openUrl(getContext(), AppConfig.getInstance().configuration.getData().termsUrl);
         } else if (view == settingsListFragment.privacyText) {
-            UiHelpers.openSupportPage(getContext());
+            UiHelpers.openUrl(getContext(), AppConfig.getInstance().configuration.getData().privacyUrl);
         } else if (view == settingsListFragment.doNotSellText) {
             UiHelpers.openUrl(getContext(), AppConfig.getInstance().getDoNotSellUrl());
         }
