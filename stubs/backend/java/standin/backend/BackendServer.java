@@ -684,10 +684,11 @@ public final class BackendServer {
             }
             a.affiliateId = c.q("affiliateId");
         }
-        if (c.json().has("userId")) {
+        final JsonObject b = c.json();
+        if (Store.str(b, "userId") != null) {
             // guest sign-in on the code's device: user id and password come in the POST body
-            final Store.Account acct = store.byEmail(c.json().get("userId").getAsString());
-            if (acct == null || !c.json().has("password") || !acct.password.equals(c.json().get("password").getAsString())) {
+            final Store.Account acct = store.byEmail(Store.str(b, "userId"));
+            if (acct == null || !acct.password.equals(Store.str(b, "password"))) {
                 // the app reads a 500 naming invalid credentials as a wrong user name or password
                 return Reply.error(500, 1409, "Credentials not valid");
             }
