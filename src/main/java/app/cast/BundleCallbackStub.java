@@ -17,7 +17,7 @@ public abstract class BundleCallbackStub extends n_2 implements BundleCallback {
         // Only transaction code 1 is handled; its data is read with Bundle.CREATOR and passed on,
         // and other codes return false.
         if (code == 1) {
-            onBundleReceived(e0_2.a(data, Bundle.CREATOR));
+            onBundle(e0_2.a(data, Bundle.CREATOR));
             return true;
         }
         return false;
