@@ -57,6 +57,10 @@ public class ResultCallback implements ConfigListener {
                 }
                 break;
             }
+            case 1:
+            case 3:
+                // the settings file (1) and the settings request (3) hold no FirebaseMessaging to sync
+                break;
             default: {
                 FirebaseMessaging firebaseMessaging = (FirebaseMessaging) target;
                 SettingsSnapshot settingsSnapshot = (SettingsSnapshot) obj;
