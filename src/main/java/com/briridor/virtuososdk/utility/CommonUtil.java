@@ -1181,7 +1181,7 @@ public final class CommonUtil {
             if (tlsConfig.clientCertificates.size() > 0) {
                 // With client certificates present, the factory comes from a context that presents
                 // them. The process-wide default SSLContext is left alone on this path.
-                ClientCertSslContext tlsContext = new ClientCertSslContext(tlsConfig.keystoreDirPath,
+                ClientCertSslContext tlsContext = new ClientCertSslContext(tlsConfig.keystoreDirPath, tlsConfig.packageName,
                         tlsConfig.getKeyManagers(false),
                         tlsConfig.clientCertificates);
                 factory = tlsContext.sslContext.getSocketFactory();

@@ -15,9 +15,9 @@ public class ClientCertSslContext {
     public final SSLContext sslContext;
     public final List<File> clientCertificates;
 
-    public ClientCertSslContext(String keystoreDirPath, KeyManager[] keyManagers, List<File> clientCertificates) throws Exception {
+    public ClientCertSslContext(String keystoreDirPath, String packageName, KeyManager[] keyManagers, List<File> clientCertificates) throws Exception {
         this.clientCertificates = clientCertificates;
-        TrustManagerFactory tmf = new TlsConfig(keystoreDirPath, null).getTrustManagerFactory();
+        TrustManagerFactory tmf = new TlsConfig(keystoreDirPath, packageName).getTrustManagerFactory();
         sslContext = SSLContext.getInstance("TLSv1.2");
         sslContext.init(keyManagers, tmf.getTrustManagers(), new SecureRandom());
     }
