@@ -146,9 +146,8 @@ public abstract class CardPresenter <E extends CachedModel> extends WidgetSpec
 			int titleHeight = 0;
 			int subtitleHeight = 0;
 			FrameLayout inflate = null;
-			// A view is inflated only when the primary title is empty or a secondary title exists.
-			// A lone primary title adds no height.
-			if (showsTitles() && (TextUtils.isEmpty(primaryTitle) || !TextUtils.isEmpty(secondaryTitle))) {
+			// A view is inflated only when a primary or a secondary title exists.
+			if (showsTitles() && (!TextUtils.isEmpty(primaryTitle) || !TextUtils.isEmpty(secondaryTitle))) {
 				TextView primaryView = null;
 				TextView subtitleView = null;
 				try {

@@ -77,6 +77,24 @@ public class BrowseTest {
         assertEquals(List.of("Staff Picks", "Chosen by our editors.", "The Long Meadow", "Northbound", "Harbor Lights"), texts(grid.getView(), new ArrayList<>()));
     }
 
+    /** A card with a title and no subtitle counts its title's line in its height, as its view shows it below the picture. */
+    @Test
+    public void aCardWithOnlyAPrimaryTitleMeasuresItsTitle() throws Exception {
+        landing();
+        app.cards.CardPresenter.TextProvider titleOnly = new app.cards.CardPresenter.TextProvider() {
+            public boolean hasFallbackTitle() { return false; }
+            public CharSequence getPrimaryTitle(app.account.CachedModel item, android.content.res.Resources r) { return "Harbor Lights"; }
+            public CharSequence getSecondaryTitle(app.account.CachedModel item, android.content.res.Resources r) { return null; }
+        };
+        app.cards.CardPresenter<app.account.CatalogContent> card = new app.cards.CardPresenter<app.account.CatalogContent>(driver.content("1001"), null,
+                com.alroto.android.starzcommon.util.ImageHelper.ImageType.TITLE, driver.current.getResources(),
+                com.alroto.handheld.ui.view.TitledCardView_Port.class, 300, 300, 0, false, false, false, false, false, titleOnly) {
+            public boolean isFocusable() { return true; }
+            public boolean isSelectable() { return true; }
+        };
+        assertTrue(card.measureHeight(driver.current) > 300);
+    }
+
     private static EditorialDetailFragment find(FragmentManager fm) {
         for (Fragment f : fm.getFragments()) {
             EditorialDetailFragment found = f instanceof EditorialDetailFragment ? (EditorialDetailFragment) f : find(f.getChildFragmentManager());
