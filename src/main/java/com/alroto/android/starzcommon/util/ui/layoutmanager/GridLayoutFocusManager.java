@@ -287,14 +287,14 @@ public class GridLayoutFocusManager extends GridLayoutManager
             nextPosition = isUp ? (position - jump) : (position + jump);
             if (nextPosition > (adapter.getItemCount() - 1)) {
                 // return last position for down next focus
-                if (recyclerView.getNextFocusUpId() != View.NO_ID) {
+                if (recyclerView.getNextFocusDownId() != View.NO_ID) {
                     return -3;
                 } else {
                     nextPosition = (adapter.getItemCount()-1);
                 }
             } else if (nextPosition < 0) {
                 // return first position for up next focus
-                if (recyclerView.getNextFocusDownId() != View.NO_ID) {
+                if (recyclerView.getNextFocusUpId() != View.NO_ID) {
                     return -3;
                 } else {
                     nextPosition = 0;
