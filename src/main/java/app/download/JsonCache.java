@@ -263,14 +263,14 @@ public class JsonCache {
     }
 
     /**
-     * Returns the first ".jpg" whose name starts with the item id, or null. This is a prefix
-     * match, so id 12 also matches "123.jpg". listFiles returns null on an I/O error, which makes
-     * the loop throw.
+     * Returns the item's cover, the file ImageHelper.saveCoverToFile names as the item id plus
+     * ".jpg" (id 12 gives "12.jpg", never "123.jpg"), or null. listFiles returns null on an I/O
+     * error, which makes the loop throw.
      */
     public static File findCachedFile(Context context, DownloadItem item) {
         for (File cachedFile : context.getFilesDir().listFiles()) {
             String name = cachedFile.getName();
-            if (name.startsWith(String.valueOf(item.id)) && name.endsWith(".jpg")) {
+            if (name.equals(item.id + ".jpg")) {
                 Uri.fromFile(cachedFile).toString();
                 cachedFile.toString();
                 item.toString();

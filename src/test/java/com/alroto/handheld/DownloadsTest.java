@@ -131,6 +131,32 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aMovieWithoutItsSavedCoverShowsNoOtherMoviesCoverInTheList() throws Exception {
+        // a second movie whose id begins with 1004's
+        com.google.gson.JsonObject other = BackendServer.get().store.items.get("1004").deepCopy();
+        other.addProperty("contentId", "10040");
+        other.addProperty("title", "Iron Tide Rising");
+        BackendServer.get().store.items.put("10040", other);
+        AppDriver driver = new AppDriver();
+        DownloadsFragment downloads = signedInOnDownloads(driver);
+        download(driver, downloads, "10040");
+        download(driver, downloads, "1004");
+        // both covers were saved; 1004's is then gone (saving a cover is best effort)
+        File files = AppDriver.app().getFilesDir();
+        assertTrue(new File(files, "10040.jpg").exists());
+        assertTrue(new File(files, "1004.jpg").delete());
+
+        java.util.Map<String, String> images = new java.util.HashMap<>();
+        for (Object card : downloads.viewModel.createItems(driver.current, driver.current.getResources(), false)) {
+            if (card instanceof app.ui.model.DownloadPresenter) {
+                images.put(((app.ui.model.DownloadPresenter) card).item.id, ((app.ui.model.DownloadPresenter) card).imageUrl);
+            }
+        }
+        assertTrue(images.toString(), images.get("10040").endsWith("/10040.jpg"));
+        assertFalse(images.toString(), images.get("1004") == null || images.get("1004").startsWith("file:"));
+    }
+
+    @Test
     public void overTheAccountLimitADownloadAsksForADeviceToFree() throws Exception {
         AppDriver driver = new AppDriver();
         DownloadsFragment downloads = signedInOnDownloads(driver);
