@@ -425,10 +425,11 @@ public abstract class CachedModel extends BaseModel {
 
     public abstract String getName();
 
-    // numeric id, optionally prefixed with the class id
+    // numeric id, optionally prefixed with the class id. A merged id ("12+3") has none, as its
+    // joined digits would match other merges ("1+23") or overflow a long: it gets -1.
     public long getCacheKey(boolean hashClass) {
         if (numericId <= 0 && getId() != null) {
-            if (CLASS_IDS.get(getClass()) != null) {
+            if (CLASS_IDS.get(getClass()) != null && !getId().contains("+")) {
                 numericId = Long.parseLong(getId().replace("+", ""));
                 prefixedNumericId = Long.parseLong(CLASS_IDS.get(getClass()) + getId().replace("+", ""));
                 return hashClass ? prefixedNumericId : numericId;
