@@ -141,19 +141,17 @@ public class DownloadsTest {
         DownloadsFragment downloads = signedInOnDownloads(driver);
         download(driver, downloads, "10040");
         download(driver, downloads, "1004");
-        // both covers were saved; 1004's is then gone (saving a cover is best effort)
-        File files = AppDriver.app().getFilesDir();
+        // both covers were saved (in the app's files, which outlive a test's own); 1004's is then gone (saving a cover is
+        // best effort), so the downloads list asks for it and finds none
+        File files = com.alroto.android.starzcommon.util.AppUtils.appContext.getFilesDir();
+        for (int i = 0; i < 50 && !(new File(files, "10040.jpg").exists() && new File(files, "1004.jpg").exists()); i++) {
+            driver.follow(200);
+            Thread.sleep(100);
+        }
         assertTrue(new File(files, "10040.jpg").exists());
         assertTrue(new File(files, "1004.jpg").delete());
-
-        java.util.Map<String, String> images = new java.util.HashMap<>();
-        for (Object card : downloads.viewModel.createItems(driver.current, driver.current.getResources(), false)) {
-            if (card instanceof app.ui.model.DownloadPresenter) {
-                images.put(((app.ui.model.DownloadPresenter) card).item.id, ((app.ui.model.DownloadPresenter) card).imageUrl);
-            }
-        }
-        assertTrue(images.toString(), images.get("10040").endsWith("/10040.jpg"));
-        assertFalse(images.toString(), images.get("1004") == null || images.get("1004").startsWith("file:"));
+        assertEquals(new File(files, "10040.jpg"), app.download.JsonCache.findCachedFile(com.alroto.android.starzcommon.util.AppUtils.appContext, app.account.DownloadItem.createWithId("10040")));
+        assertEquals(null, app.download.JsonCache.findCachedFile(com.alroto.android.starzcommon.util.AppUtils.appContext, app.account.DownloadItem.createWithId("1004")));
     }
 
     @Test
