@@ -131,6 +131,30 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aMovieWithoutItsSavedCoverShowsNoOtherMoviesCoverInTheList() throws Exception {
+        // a second movie whose id begins with 1004's
+        com.google.gson.JsonObject other = BackendServer.get().store.items.get("1004").deepCopy();
+        other.addProperty("contentId", "10040");
+        other.addProperty("title", "Iron Tide Rising");
+        BackendServer.get().store.items.put("10040", other);
+        AppDriver driver = new AppDriver();
+        DownloadsFragment downloads = signedInOnDownloads(driver);
+        download(driver, downloads, "10040");
+        download(driver, downloads, "1004");
+        // both covers were saved (in the app's files, which outlive a test's own); 1004's is then gone (saving a cover is
+        // best effort), so the downloads list asks for it and finds none
+        File files = com.alroto.android.starzcommon.util.AppUtils.appContext.getFilesDir();
+        for (int i = 0; i < 50 && !(new File(files, "10040.jpg").exists() && new File(files, "1004.jpg").exists()); i++) {
+            driver.follow(200);
+            Thread.sleep(100);
+        }
+        assertTrue(new File(files, "10040.jpg").exists());
+        assertTrue(new File(files, "1004.jpg").delete());
+        assertEquals(new File(files, "10040.jpg"), app.download.JsonCache.findCachedFile(com.alroto.android.starzcommon.util.AppUtils.appContext, app.account.DownloadItem.createWithId("10040")));
+        assertEquals(null, app.download.JsonCache.findCachedFile(com.alroto.android.starzcommon.util.AppUtils.appContext, app.account.DownloadItem.createWithId("1004")));
+    }
+
+    @Test
     public void overTheAccountLimitADownloadAsksForADeviceToFree() throws Exception {
         AppDriver driver = new AppDriver();
         DownloadsFragment downloads = signedInOnDownloads(driver);
