@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.config.AuthManager;
 import app.login.BaseStarzActivity;
+import com.alroto.android.starzcommon.IntegrationActivity;
 import com.lionsgate.norvefen.R;
 import de.DispatchData;
 import he.ConfigListener;
@@ -37,6 +38,7 @@ public class DeepLinkTest {
         // the seed viewer subscribes (the subscription-details link opens for a subscriber); the device has its store
         standin.backend.BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
         AppDriver.installPlayStore();
+        AppDriver.measureLocally();
         // a brand-new program started by a tab link, signed out, no consent due (its first configuration sent it): the tab opens
         driver = new AppDriver();
         driver.openLink("streaming://search");
@@ -108,6 +110,29 @@ public class DeepLinkTest {
         driver.openLink("streaming://movie/1002");
         assertEquals(driver.screen(), ContentDetailActivity.class, driver.current.getClass());
         driver.assertShows("Quiet Circuit");
+        // an offer link met inside the app while the offers are not loaded (as a fresh start leaves them) waits for them,
+        // and is taken up twice, when it waits and when it opens, not again while the offers are still loading
+        app.config.AppConfig.getInstance().ottProduct.invalidate();
+        int opened = linksOpened();
+        IntegrationActivity.handleLink(IntegrationActivity.resolveLink(android.net.Uri.parse("streaming://offer/monthly"), driver.current, "banner"), driver.current, "banner");
+        driver.follow(5000);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals("monthly", android.preference.PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).getString("IntegrationActivity.link.offer.link", null));
+        assertEquals(driver.screen(), LandingActivity.class, driver.current.getClass());
+        assertEquals(2, linksOpened() - opened);
+    }
+
+    /** How many link openings Firebase's measurement logged (tag FA). */
+    private static int linksOpened() {
+        int n = 0;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            if (item.tag.startsWith("FA") && item.msg.contains("Logging event: origin=app,name=deep_link_open_ga,")) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** The event stream's record of a program entered through a link of that type. */

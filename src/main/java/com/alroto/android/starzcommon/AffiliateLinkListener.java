@@ -16,7 +16,7 @@ public class AffiliateLinkListener implements Observer<ContentState.Result> {
 
     @Override
     public void onChanged(ContentState.Result result) {
-        if (IntegrationActivity.pendingLink != link) {
+        if (result.isLoading() || IntegrationActivity.pendingLink != link) {
             return;
         }
         IntegrationActivity.pendingLink = null;
