@@ -430,8 +430,8 @@ public abstract class CachedModel extends BaseModel {
     public long getCacheKey(boolean hashClass) {
         if (numericId <= 0 && getId() != null) {
             if (CLASS_IDS.get(getClass()) != null && !getId().contains("+")) {
-                numericId = Long.parseLong(getId().replace("+", ""));
-                prefixedNumericId = Long.parseLong(CLASS_IDS.get(getClass()) + getId().replace("+", ""));
+                numericId = Long.parseLong(getId());
+                prefixedNumericId = Long.parseLong(CLASS_IDS.get(getClass()) + getId());
                 return hashClass ? prefixedNumericId : numericId;
             } else {
                 return -1L;
