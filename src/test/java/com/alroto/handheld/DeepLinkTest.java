@@ -124,15 +124,9 @@ public class DeepLinkTest {
         assertEquals(2, linksOpened() - opened);
     }
 
-    /** How many link openings Firebase's measurement logged (tag FA). */
+    /** How many link openings Firebase's measurement logged (ServicesTest's log of tags FA and FA-SVC). */
     private static int linksOpened() {
-        int n = 0;
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
-            if (item.tag.startsWith("FA") && item.msg.contains("Logging event: origin=app,name=deep_link_open_ga,")) {
-                n++;
-            }
-        }
-        return n;
+        return ServicesTest.firebaseLog().split("Logging event: origin=app,name=deep_link_open_ga,", -1).length - 1;
     }
 
     /** The event stream's record of a program entered through a link of that type. */

@@ -107,7 +107,7 @@ public class ServicesTest {
     }
 
     /** What Firebase's measurement client and service logged (tags FA and FA-SVC), one message a line. */
-    private static String firebaseLog() {
+    static String firebaseLog() {
         StringBuilder sb = new StringBuilder();
         for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
             if (item.tag.startsWith("FA")) {
