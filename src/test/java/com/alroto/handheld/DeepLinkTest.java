@@ -39,15 +39,10 @@ public class DeepLinkTest {
         standin.backend.BackendServer.get().store.byEmail("viewer@example.com").subscribed = true;
         AppDriver.installPlayStore();
         AppDriver.measureLocally();
-        // a brand-new program started by a tab link, signed out, no consent due (its first configuration sent it): the tab opens
-        driver = new AppDriver();
-        driver.openLink("streaming://search");
-        assertEquals(driver.screen(), R.id.action_search, ((BaseStarzActivity) driver.current).navigator.selectedItemId);
-        assertTrue(!standin.backend.BackendServer.get().store.deviceCookies.isEmpty());
-        driver.finishAll();
         driver = new AppDriver();
         driver.launch();
         // a debug build loads the configuration twice on its first start, and the second finds the consent the first sent
+        // (which of the two the next screen reads is a race, so the link starts below come after this first start)
         if (driver.screen().contains("text: Ok")) {
             driver.click("Ok");
         }
@@ -57,6 +52,12 @@ public class DeepLinkTest {
         assertEquals(AuthenticationActivity.class, driver.current.getClass());
         driver.assertShows("Create your account");
         // (the account creation keeps the back key; the program is started again)
+        driver.finishAll();
+        // a new program started by a tab link, signed out, no consent due (the first start sent the device's decision): the tab opens
+        driver = new AppDriver();
+        driver.openLink("streaming://search");
+        assertEquals(driver.screen(), R.id.action_search, ((BaseStarzActivity) driver.current).navigator.selectedItemId);
+        assertTrue(!standin.backend.BackendServer.get().store.deviceCookies.isEmpty());
         driver.finishAll();
         // signed out, a tab link starts the program on a device whose consent is due: after its Ok the tab opens
         standin.backend.BackendServer.get().store.deviceCookies.clear();
